@@ -1,0 +1,178 @@
+package app.filestore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * The block file store. A store is part of the file system and organize the files in block
+ * files, in contrast to one big file.
+ */
+public final class BlockStore extends Storage {
+
+    /**
+     * A block file "dir/name" is stored as the directory "dir/_BLOCKS_name/" that holds the blocks
+     * "0", "1" and so on.
+     */
+    private static final String blocks = "_BLOCKS_";
+
+    private final FileStore fileStore;
+    private final long blockSize;
+
+    BlockStore(FileStore fileStore, long blockSize) {
+        super(fileStore.getRootPath());
+        this.fileStore = fileStore;
+        this.blockSize = blockSize;
+    }
+
+    /**
+     * Only the block directory is checked. A path ending in '/' has no block form, so it is
+     * checked as a plain path.
+     */
+    public final boolean exists2(String file) {
+        try {
+            final String pathStr = toBlockPath(file);
+            return fileStore.exists2(pathStr);
+        }catch (IllegalArgumentException e) {
+            return fileStore.exists2(file);
+        }
+    }
+
+    public final void list(String pathToScan, String filter, boolean showHidden, Vector directories, Vector files) throws IOException {
+        // Null vectors are replaced so block directories can still be converted, and the results
+        // are then dropped.
+        if (directories == null) {
+            directories = new Vector();
+        }
+        if (files == null) {
+            files = new Vector();
+        }
+
+        fileStore.list(pathToScan, filter, showHidden, directories, files);
+
+        for (int i = 0; i < directories.size(); i++) {
+            final String dir = directories.elementAt(i).toString();
+            // "_BLOCKS_map/" is reported as the file "map". The i-- keeps the loop index on the
+            // element that shifted into the removed slot.
+            if (dir.startsWith(blocks)) {
+                files.addElement(dir.substring(blocks.length(), dir.length() - 1));
+                directories.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    public final boolean isDirectory2(String filename) throws IOException {
+        try {
+            final String pathStr = toBlockPath(filename);
+            if (fileStore.exists2(pathStr)) {
+                return false; // matched file, not a directory
+            }
+        }catch (IllegalArgumentException e) {
+            // fall back to the file store
+        }
+        return fileStore.isDirectory2(filename);
+    }
+
+    protected final long fileSize (String path) throws IOException {
+        // A plain file takes precedence. Otherwise the size is the sum of all its blocks.
+        if (fileStore.exists2(path)) {
+            return fileStore.totalSize(path);
+        }
+        
+        final String blockPath = toBlockPath(path);
+        return fileStore.totalSize(blockPath);
+    }
+
+    /**
+     * "maps/a.bin" becomes "maps/_BLOCKS_a.bin/" and "a.bin" becomes "_BLOCKS_a.bin/". An empty
+     * path or one ending in '/' throws IllegalArgumentException, which callers use to fall back to
+     * plain file access.
+     */
+    private static String toBlockPath(final String path) {
+        // extract parent and filename
+        final int pos = path.lastIndexOf('/') + 1;
+        if (pos == path.length()) {
+            throw new IllegalArgumentException("");
+        }
+        final String parent = pos > 0 ? path.substring(0, pos) : "";
+        final String filename = path.substring(pos);
+
+        final String block = parent + blocks + filename + '/';
+        return block;
+    }
+
+    public final InputStream openInput(String path) throws IOException {
+        try {
+            final String pathStr = toBlockPath(path);
+            if (fileStore.exists2(pathStr)) {
+                return new BlockInputStream(fileStore, pathStr, blockSize);
+            }
+        } catch (IllegalArgumentException e) {
+            // fall back to the file store
+        }
+        return fileStore.openInput(path);
+    }
+
+    public final OutputStream openWrite (String filename) throws IOException {
+        try {
+            final String pathStr = toBlockPath(filename);
+            // Old blocks are removed so that blocks beyond the new end, left by a longer earlier
+            // write, are not read back.
+            if (fileStore.exists2(pathStr)) { // remove old blocks
+                fileStore.deleteTree(pathStr);
+            }
+            // The block path ends in '/', so the block directory itself is created.
+            fileStore.makeDirs(pathStr);
+            return new BlockOutputStream (fileStore, pathStr, blockSize);
+        }catch (IllegalArgumentException e) {
+            // fall back to the file store
+        }
+        return fileStore.openWrite(filename);
+    }
+
+    public final OutputStream openAppend (String filename) throws IOException {
+        // There is no fallback here: a directory path throws IllegalArgumentException.
+        final String pathStr = toBlockPath(filename);
+        return new BlockOutputStream (fileStore, pathStr, blockSize, true);
+    }
+
+    public final long deleteFile (String filename) throws IOException {
+        try {
+            final String pathStr = toBlockPath(filename);
+            if (fileStore.exists2(pathStr)) { // remove old blocks
+                final long bytesDeleted = fileStore.totalSize(pathStr);
+                fileStore.deleteTree(pathStr);
+                return bytesDeleted;
+            }
+        }catch (IllegalArgumentException e) {
+            // normal file
+        }
+        return fileStore.deleteFile(filename);
+    }
+
+    public final String getRootPath() {
+        return fileStore.getRootPath();
+    }
+
+    public final void rename (String filename, String newFilename) throws IOException {
+        // rename file if it exists
+        if (fileStore.exists2(filename)) {
+            fileStore.rename(filename, newFilename);
+            return;
+        }
+        // rename blocks, if it was stored as blocks
+        final String pathStr = toBlockPath(filename);
+        final String newPathStr = toBlockPath(newFilename);
+        fileStore.rename(pathStr, newPathStr);
+    }
+
+    public final void deleteTree (String pathToDelete) throws IOException {
+        fileStore.deleteTree(pathToDelete);
+    }
+
+    public final long availableSpace() throws IOException {
+        return fileStore.availableSpace();
+    }
+}

@@ -1,0 +1,7 @@
+package prirotor.context;
+
+import prirotor.GeoException;
+
+public interface BlockSource {
+   void readInto(BitReader reader, int byteCount) throws GeoException;
+}

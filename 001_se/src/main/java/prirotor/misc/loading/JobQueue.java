@@ -1,0 +1,87 @@
+package prirotor.misc.loading;
+
+import com.mivalor.debug.DebugLog;
+import prirotor.misc.ObjectList;
+
+public final class JobQueue
+{
+	private final ObjectList queue;
+	private boolean open;
+
+	public JobQueue()
+	{
+		queue = new ObjectList();
+		open = true;
+	}
+
+	public final synchronized void add(DataLoader job)
+	{
+		if (!open)
+		{
+			throw new IllegalStateException("Can not add job to closed queue.");
+		}
+		queue.add(job);
+		notifyAll();
+	}
+
+	public final synchronized DataLoader take()
+	{
+		if (!open)
+		{
+			return null;
+		}
+
+		if (!last())
+		{
+			return getArray();
+		}
+
+		try
+		{
+			while (open && last())
+			{
+				wait();
+			}
+			if (open)
+			{
+				return getArray();
+			}
+			else
+			{
+				return null;
+			}
+		}
+		catch (InterruptedException e)
+		{
+			DebugLog.error("error while waiting for jobs", e);
+			return null;
+		}
+	}
+
+	private synchronized DataLoader getArray()
+	{
+		if (last())
+		{
+			return null;
+		}
+		DataLoader job = (DataLoader)queue.get(0);
+		queue.removeAt(0);
+		return job;
+	}
+
+	public final synchronized boolean last()
+	{
+		return (queue.size() == 0);
+	}
+
+	public final synchronized void clear()
+	{
+		open = false;
+		notifyAll();
+	}
+
+	public final synchronized boolean size()
+	{
+		return (!open);
+	}
+} // End class JobQueue

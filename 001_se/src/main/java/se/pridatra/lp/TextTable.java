@@ -1,0 +1,6 @@
+package se.pridatra.lp;
+
+public abstract class TextTable
+{	
+	public static String[] texts;
+}

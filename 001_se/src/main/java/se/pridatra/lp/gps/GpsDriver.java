@@ -1,0 +1,115 @@
+package se.pridatra.lp.gps;
+
+import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.GpsPosition;
+import se.pridatra.lp.util.SeparatedTokenizer;
+
+/**
+ * Base for position sources; subclasses override the lifecycle and state hooks, which here do
+ * nothing or return idle defaults.
+ */
+public abstract class GpsDriver
+{
+
+	protected GpsManager manager = null;
+	protected boolean stopped = false;
+	public String label = null;
+
+	public int quality = 0;
+	public int mode = -1;
+
+	private int cachedValue = 0;
+	private int cachedCount = 0;
+
+	public GpsPosition lastFix = null;
+
+	public int averageSnr = 50;
+	private int tickCount = 0;
+	private int lastUpdate = 0;
+
+	private SeparatedTokenizer fieldSplitter = new SeparatedTokenizer(',');
+	
+	public static String internalGpsAddress = "INTERNAL_GPS_ADDRESS";
+
+
+	GpsDriver(GpsManager manager)
+	{
+		this.manager = manager;
+	}
+
+
+	public void stop()
+	{
+		stopped = true;
+	}
+
+
+	public void start() throws Exception
+	{
+	}
+
+
+	public boolean isRunning()
+	{
+		return false;
+	}
+
+
+	/**
+	 * Moves pos ahead along heading by pos.satellites * 20 / 30000000 degrees, so 300 gives
+	 * 0.0002. Heading runs counterclockwise from east, so 90 moves north, and the longitude step
+	 * is divided by the cosAbs latitude factor.
+	 */
+	protected void extrapolatePosition(GpsPosition pos)
+	{
+		float res = pos.satellites * 20;
+		res /= 30000000F;
+		float cosLat = DrawUtil.cosAbs(pos.latitude);
+		float dy = DrawUtil.sinDegrees(pos.heading) * res;
+		float dx = DrawUtil.cosDegrees(pos.heading) * res / cosLat;
+		pos.latitude += dy;
+		pos.longitude += dx;
+	}
+
+
+	public String getAddress()
+	{
+		return null;
+	}
+
+
+	public boolean isPolling()
+	{
+		return true;
+	}
+
+
+	public void handleEvent(Object evt)
+	{
+		// no-op
+	}
+
+
+	public void reset()
+	{
+		// no-op
+	}
+	
+
+	public void deliver()
+	{
+		manager.deliverPosition(manager.currentPosition, null, null, false);
+	}
+
+
+	public int getState()
+	{
+		return 0;
+	}
+
+
+	public void setMode(int mode)
+	{
+	}
+
+}

@@ -1,0 +1,351 @@
+package se.pridatra.lp.hybrid;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import prirotor.maploader.Manifest;
+import prirotor.maploader.Partition;
+
+import se.pridatra.lp.Colors;
+import se.pridatra.lp.TextTable;
+import se.pridatra.lp.gui.TextStyle;
+import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.Orderable;
+import se.pridatra.lp.widget.ListItem2;
+import se.pridatra.lp.widget.MenuList;
+
+/**
+ * List row for a downloadable map partition that also serves as its Partition and Manifest. State
+ * 0 is pending, 1 loaded, 2 failed and 3 done.
+ */
+public final class HybridItem implements ListItem2, Partition, Manifest, Orderable
+{
+    private String name, subtitle, note, description;
+    private long totalLength, measuredLength;
+    private long overrideLength = -1;
+    private Vector parts = new Vector();
+    private int state;
+
+
+    // used when creating a new pending item
+    public HybridItem(String name, String subtitle)
+    {
+        this.name = name;
+        // A pending item keeps its subtitle in description, which is used for the pending icon.
+        // getName therefore returns null for it.
+        this.description = subtitle;
+        this.state = 0; // pending
+    }
+
+
+    // creates an item in the loaded state
+    public HybridItem(String name, String subtitle, String note)
+    {
+        this.name = name;
+        this.subtitle = subtitle;
+        this.note = note;
+        this.state = 1; // loaded
+    }
+
+
+    /**
+     * Orders by name only and ignores orderId; other must be a HybridItem.
+     */
+    public int compareItem(Object other, int orderId)
+    {
+        HybridItem item = (HybridItem)other;
+        return this.name.compareTo(item.name);
+    }
+
+
+    public int getExtraWidth()
+    {
+        // Never less than 36.
+        return Math.max(36,
+            5 + WidgetPanel.buttonStyle.lineHeight + 2);
+    }
+
+
+    public void paintItem(MenuList list, Graphics g, boolean hasFocus,
+        int x, int y, int w, int h)
+    {
+        TextStyle style;
+        int textWidth, textX, textY, rightX, availWidth;
+        // This local holds the size label, while this.name is the item name.
+        String name;
+
+        long len = 0;
+        int state;
+        synchronized (this)
+            {
+            state = this.state;
+            // The override applies only when it is positive and not above the measured length. For
+            // example, measured 5000 with override 3000 gives 3000, override -1 gives 5000, and
+            // override 3000 on measured 2000 gives 2000.
+            len = measuredLength >= overrideLength && overrideLength > 0
+                ? overrideLength
+                : measuredLength;
+            }
+
+        style = WidgetPanel.buttonStyle;
+        textX = x + 5;
+        // Pending rows shift the text right to make room for the icon.
+        if (state == 0)
+            textX += 31;
+        textY = y + (h - style.lineHeight) / 2 + 2;
+        textY++;
+
+        rightX = w - 5;
+
+        // format the size label
+        name = null;
+        if (state >= 1)
+            {
+            // Integer division truncates. For example 1500000 shows as "1" with the unit text.
+            if (len >= 1000000)
+                name = "" + (len / 1000000) + " " + TextTable.texts[111];
+            else if (len >= 1000)
+                name = "" + (len / 1000) + " " + TextTable.texts[109];
+            else
+                name = "" + len + " " + TextTable.texts[110];
+            rightX -= style.getStringWidth(name);
+            }
+
+        // paint the name
+        g.setColor(Colors.colors[hasFocus ? 73 : 71]);
+        textWidth = style.getStringWidth(this.name);
+        // Width between the text start and the size label.
+        availWidth = x + rightX - textX - 2;
+        if (textWidth > availWidth)
+            {
+            if (hasFocus) // scroll the text
+                {
+                g.setClip(textX, y, availWidth + 1, h);
+                textX -= list.measureWrapOffset(textWidth, availWidth - 1);
+                style.drawText(g, this.name, textX, textY);
+                // Restores the clip to the whole row after the scrolled text.
+                g.setClip(x, y, w, h);
+                }
+            else // truncate the text
+                style.drawText(g,
+                    style.truncateToWidth(this.name, availWidth),
+                    textX, textY);
+            }
+        else
+            style.drawText(g, this.name, textX, textY);
+
+        // paint the size label
+        if (name != null)
+            style.drawText(g, name, rightX, textY);
+
+        // paint the pending item icon
+        if (state == 0)
+            {
+            g.setColor(Colors.colors[hasFocus ? 74 : 71]);
+            DrawUtil.drawLabelIcon(g, x + 5, y + h / 2,
+                description, 6);
+            }
+    }
+
+
+    // Partition
+    public String getName2()
+    {
+        return name;
+    }
+
+
+    // Partition
+    public String getName()
+    {
+        return subtitle;
+    }
+
+
+    // Partition
+    public String getVersion()
+    {
+        return note;
+    }
+
+
+    public void setNote(String value)
+    {
+        this.note = value;
+    }
+
+
+    // Partition
+    public synchronized long getLength()
+    {
+        long len = measuredLength >= overrideLength && overrideLength > 0
+            ? overrideLength
+            : measuredLength;
+        return len;
+    }
+
+
+    public synchronized void setMeasuredLength(long amount)
+    {
+        measuredLength = amount;
+    }
+
+
+    public synchronized void setOverrideLength(long amount)
+    {
+        overrideLength = amount;
+    }
+
+
+    public synchronized boolean isPending()
+    {
+        return state == 0;
+    }
+
+
+    public synchronized boolean isLoaded()
+    {
+        return state == 1;
+    }
+
+
+    public synchronized boolean isFailed()
+    {
+        return state == 2;
+    }
+
+
+    public synchronized boolean isDone()
+    {
+        return state == 3;
+    }
+
+
+    public synchronized void markLoaded()
+    {
+        state = 1;
+    }
+
+
+    public synchronized void markFailed()
+    {
+        state = 2;
+    }
+
+
+    public synchronized void markCompleted()
+    {
+        state = 3;
+        // Dropping the override makes the length fall back to the measured length.
+        overrideLength = -1;
+    }
+
+
+    // Manifest
+    public int getEntryCount()
+    {
+        return parts.size();
+    }
+
+
+    // Manifest
+    public String getEntryName(int index)
+    {
+        return ((Part)parts.elementAt(index)).name;
+    }
+
+
+    // Manifest
+    public long getPartLength(int index)
+    {
+        return ((Part)parts.elementAt(index)).length;
+    }
+
+
+    // Manifest
+    public long getEntrySize(String entryName)
+    {
+        long cb;
+        int i, n;
+
+        n = parts.size();
+        cb = 0;
+        for (i = 0; i < n; i++)
+            {
+            if (entryName.equals(((Part)parts.elementAt(i)).name))
+                {
+                cb = ((Part)parts.elementAt(i)).length;
+                break;
+                }
+            }
+
+        return cb;
+    }
+
+
+    public void addPart(String name, long length)
+    {
+        parts.addElement(new Part(name, length));
+        // Duplicate names are allowed; getEntrySize reports the first one.
+        totalLength += length;
+    }
+
+
+    public void drawIcon(Graphics g, int imageIndex, int x, int y)
+    {
+    }
+
+
+    public int getItemType()
+    {
+        return 0;
+    }
+
+
+    public short getCommand()
+    {
+        return 0;
+    }
+
+
+    public int getStyle()
+    {
+        return 0;
+    }
+
+
+    public boolean hasIcon()
+    {
+        return false;
+    }
+
+
+    public String getSecondaryText()
+    {
+        return null;
+    }
+
+
+    public String getAltText()
+    {
+        return null;
+    }
+
+
+    private static final class Part
+    {
+        String name;
+        long length;
+
+
+        Part(String name, long length)
+        {
+            this.name = name;
+            this.length = length;
+        }
+
+    }
+
+}

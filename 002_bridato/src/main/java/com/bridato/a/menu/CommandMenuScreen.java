@@ -1,0 +1,21 @@
+package com.bridato.a.menu;
+
+import com.bridato.snc.a.config.AppProperties;
+import com.bridato.snc.ui.color.TransparentColor;
+
+public final class CommandMenuScreen extends MenuScreen {
+    public CommandMenuScreen() {
+        // The bar background is transparent. Its height comes from the "commandMenuHeight"
+        // property, 20 if unset.
+        this.bottomBar.backgroundColor = TransparentColor.getInstance();
+        this.bottomBar.setFixedHeight(AppProperties.getIntOrDefault("commandMenuHeight", 20));
+    }
+
+    public final void layoutChildren() {
+        getChild(0).setSize(0, 0);
+        getChild(0).setPosition(getX(), getY());
+        // Child 1 takes the height left after the bar.
+        getChild(1).setSize(0, getY() - barHeight());
+        getChild(1).setPosition(getX(), barHeight());
+    }
+}

@@ -1,0 +1,117 @@
+package com.bridato.a.menu;
+
+import com.bridato.ui.MainCanvas;
+import com.bridato.ui.command.Command2;
+import com.bridato.ui.command.CommandList;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Mirrors the menu items as native lcdui Commands on the canvas and runs the matching Command2
+ * when one fires.
+ */
+public final class DisplayableMenuBridge extends MenuScreen implements CommandListener {
+    private Hashtable commandMap;
+    private MainCanvas displayable;
+
+    public DisplayableMenuBridge(MainCanvas mainCanvas) {
+        this.commandMap = new Hashtable();
+        this.displayable = mainCanvas;
+        ((Displayable) this.displayable).setCommandListener(this);
+    }
+
+    /**
+     * Left empty so no bar, scroller or submenu slots are created. It runs from the MenuScreen
+     * constructor, before this class's fields are assigned, so it must not use them.
+     */
+    protected final void initChildren() {
+    }
+
+    public final boolean onPointerReleased(int i, int i2) {
+        // Menu items may change after pointer handling, so the native commands are rebuilt
+        // afterwards.
+        boolean onPointerReleased = super.onPointerReleased(i, i2);
+        refreshCommands();
+        return onPointerReleased;
+    }
+
+    public final void layoutChildren() {
+        getChild(0).setSize(0, 0);
+        getChild(0).setPosition(getX(), getY());
+    }
+
+    public final int mapKeyCode(int i) {
+        // Keys 8, 12 and 10 run the default menu item unless the default detail is a group.
+        // Returning 0 marks the key as consumed.
+        if ((i == 8 || i == 12 || i == 10) && !getDetails().findDefault().isGroup()) {
+            getMenuItems().findDefault().run();
+            return 0;
+        }
+        int mapKeyCode = getCurrent().mapKeyCode(i);
+        refreshCommands();
+        return mapKeyCode;
+    }
+
+    // Replaces the native commands on the displayable with the current menu items.
+    private void refreshCommands() {
+        // All previously added commands are removed first, so repeated calls never duplicate them.
+        Enumeration keys = this.commandMap.keys();
+        while (keys.hasMoreElements()) {
+            ((Displayable) this.displayable).removeCommand((Command) keys.nextElement());
+        }
+        this.commandMap.clear();
+        CommandList menuItems = getMenuItems();
+        int i = 0;
+        while (i < menuItems.size()) {
+            Command2 command2 = menuItems.getCommand(i);
+            String title = command2.getTitle();
+            int i2;
+            // Maps a Command2 priority onto an lcdui command type: EXIT, HELP, STOP, CANCEL,
+            // SCREEN, ITEM or OK.
+            switch (command2.getPriority()) {
+                case 0:
+                case 4:
+                    i2 = 7;
+                    break;
+                case 1:
+                    i2 = 5;
+                    break;
+                case 2:
+                    i2 = 6;
+                    break;
+                case 3:
+                    i2 = 3;
+                    break;
+                case 5:
+                    i2 = 1;
+                    break;
+                case 6:
+                    i2 = 8;
+                    break;
+                case 7:
+                    i2 = 4;
+                    break;
+                default:
+                    i2 = -1;
+                    break;
+            }
+            // Lower lcdui priority ranks first. Example: kind 2 and priority 3 give 94.
+            Command command = new Command(title, i2, 100 - (command2.getKind() * command2.getPriority()));
+            ((Displayable) this.displayable).addCommand(command);
+            this.commandMap.put(command, command2);
+            i++;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Commands not added by the last refresh are ignored.
+        if (this.commandMap.containsKey(command)) {
+            ((Command2) this.commandMap.get(command)).run();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.bridato.a.menu;
+
+import com.bridato.snc.core.system.SystemUtil;
+import com.bridato.ui.Widget;
+import com.bridato.ui.command.Command2;
+
+/**
+ * Touch variant: drags become directional key codes and quick taps run the default command.
+ */
+public final class GestureMenuScreen extends MenuScreen {
+    private long lastPressTime;
+    /**
+     * Taps count only within 2000 ms of the last update. Drags must exceed 20 px.
+     */
+    private long tapTimeout = 2000;
+    private int dragThreshold = 20;
+    private boolean dragging = false;
+    private Point startPoint = new ZeroPoint();
+    private Point endPoint = new ZeroPoint();
+
+    public final void update(int i, int i2) {
+        SystemUtil.getInstance();
+        // Records the press time used for tap detection.
+        this.lastPressTime = SystemUtil.currentTimeMillis();
+    }
+
+    protected final void initChildren() {
+        setChild(1, this.bottomBar);
+        // No scroller or submenu. Slot 2 holds a SpacerPanel.
+        setChild(2, new SpacerPanel());
+    }
+
+    public final void layoutChildren() {
+        getChild(0).setSize(0, 0);
+        getChild(0).setPosition(getX(), getY());
+        getChild(1).setSize(0, 0);
+        getChild(1).setPosition(getX(), getY());
+    }
+
+    // A long enough drag is turned into a directional key code; otherwise a quick tap runs the default command.
+    public final void onPointerMoved(int i, int i2) {
+        // Distance uses the last held point, while direction compares the start with this move.
+        // Vertical wins only when strictly larger, so ties go horizontal.
+        if (this.dragging && this.endPoint.distanceTo(this.startPoint) > this.dragThreshold) {
+            Widget child = getChild(0);
+            if (this.startPoint.distanceY(i2) > this.startPoint.distanceX(i)) {
+                if (this.startPoint.isYGreaterThan(i2)) {
+                    child.mapKeyCode(6);
+                } else {
+                    child.mapKeyCode(1);
+                }
+            } else if (this.startPoint.isXLessThan(i)) {
+                child.mapKeyCode(2);
+            } else {
+                child.mapKeyCode(5);
+            }
+            // Cleared so one drag produces exactly one key code.
+            this.dragging = false;
+            return;
+        }
+        SystemUtil.getInstance();
+        if (SystemUtil.currentTimeMillis() - this.lastPressTime < this.tapTimeout) {
+            Widget child2 = getChild(0);
+            child2.update(i, i2);
+            Command2 findDefault = child2.getDetails().findDefault();
+            // Only a default command with priority 7 runs on a tap.
+            if (findDefault.getPriority() == 7) {
+                findDefault.run();
+            }
+        }
+    }
+
+    public final void onPointerHeld(int i, int i2) {
+        // The first hold starts a drag at that point. Later holds only move the end point.
+        if (this.dragging) {
+            this.endPoint = new Point(i, i2);
+            return;
+        }
+        this.dragging = true;
+        this.startPoint = new Point(i, i2);
+    }
+}

@@ -1,0 +1,315 @@
+package com.bridato.a.menu;
+
+import com.bridato.snc.core.repaint.RepaintManager;
+import com.bridato.snc.localisation.Localisation;
+import com.bridato.snc.log.Logger;
+import com.bridato.ui.TextFont;
+import com.bridato.ui.Widget;
+import com.bridato.ui.WidgetGroup;
+import com.bridato.ui.command.Command2;
+import com.bridato.ui.command.CommandList;
+import com.bridato.ui.menu.MenuItemView;
+import com.bridato.menu.ScrollContainer;
+
+/**
+ * Child slots: 0 is the root widget, 1 the bottom bar, 2 the scroller holding the menu list, 3 the
+ * submenu.
+ */
+public class MenuScreen extends WidgetGroup implements MenuModel {
+    private MenuList menuBar;
+    private MenuList submenu;
+    protected TitleBar bottomBar;
+    private boolean labelsVisible;
+    private boolean menuOpen;
+    private ScrollContainer scroller;
+
+    public MenuScreen() {
+        this.menuOpen = false;
+        this.menuBar = new MenuList(this);
+        this.scroller = new ScrollContainer(this.menuBar);
+        this.submenu = new MenuList(new DefaultMenuModel());
+        this.bottomBar = new TitleBar(this);
+        this.labelsVisible = true;
+        // Runs after this class's fields are set, but before a subclass's own field initializers.
+        initChildren();
+    }
+
+    protected void initChildren() {
+        setChild(1, this.bottomBar);
+        setChild(2, this.scroller);
+        setChild(3, this.submenu);
+        this.bottomBar.setEnabledCheck(new EnabledCheck(this));
+    }
+
+    public void layoutChildren() {
+        getChild(0).setSize(0, 0);
+        getChild(0).setPosition(getX(), getY() - this.bottomBar.getY());
+        getChild(1).setSize(0, getY() - this.bottomBar.getY());
+        getChild(1).setPosition(getX(), this.bottomBar.getY());
+    }
+
+    final int barHeight() {
+        return this.bottomBar.getY();
+    }
+
+    public final int getBarHeight() {
+        return this.bottomBar.getY();
+    }
+
+    public final void setRootWidget(WidgetGroup widgetGroup) {
+        setChild(0, widgetGroup);
+        // The root becomes current, so keys reach it while no menu is open.
+        setCurrentIndex(0);
+        layoutChildren();
+    }
+
+    /**
+     * Returns 0 when the key is consumed. While the menu is open, soft keys are swallowed and key
+     * 9 closes it.
+     */
+    public int mapKeyCode(int i) {
+        if (this.labelsVisible) {
+            if (this.menuOpen && isSoftKey(i)) {
+                return 0;
+            } else if (this.menuOpen && i == 9) {
+                closeMenu();
+                return 0;
+            } else if (!this.menuOpen && i == 9 && (currentMenu().hasMultiple() || currentMenu().hasSingle())) {
+                // A single primary command runs directly instead of opening a one-entry menu.
+                if (currentMenu().hasSingle()) {
+                    runCommand((Command2) currentMenu().filterPrimary().get(0));
+                } else {
+                    openMenu();
+                }
+                return 0;
+            } else if (this.menuOpen && !this.submenu.isEnabled() && i == 5) {
+                Command2 currentItem = this.menuBar.currentItem();
+                if (!currentItem.hasChildren() || this.submenu.isEnabled()) {
+                    return super.mapKeyCode(i);
+                }
+                showMenu(currentItem.getChildren());
+                return 0;
+            } else if (this.submenu.isEnabled() && i == 2) {
+                this.submenu.onHide();
+                setCurrentIndex(2);
+                return 0;
+            } else if (this.menuOpen && i == 8) {
+                Command2 currentItem = this.menuBar.currentItem();
+                if (currentItem.hasChildren() && !this.submenu.isEnabled()) {
+                    showMenu(currentItem.getChildren());
+                    return 0;
+                } else if (this.submenu.isEnabled()) {
+                    runCommand(this.submenu.currentItem());
+                    closeMenu();
+                    return 0;
+                } else {
+                    runCommand(currentItem);
+                    closeMenu();
+                    return 0;
+                }
+            } else {
+                CommandList currentMenu = currentMenu();
+                if (i == 8) {
+                    runCommand(currentMenu.findDefault());
+                    return 0;
+                } else if (!isSoftKey(i)) {
+                    return super.mapKeyCode(i);
+                } else {
+                    if (currentMenu.findSpecial().isGroup()) {
+                        runCommand(currentMenu.firstSelectable());
+                    } else {
+                        runCommand(currentMenu.findSpecial());
+                    }
+                    return 0;
+                }
+            }
+        }
+        // With labels hidden, only keys 9 and 10 act. They run the special command and make the
+        // labels visible again.
+        if (!(i == 9 || i == 10)) {
+            return super.mapKeyCode(i);
+        }
+        CommandList currentMenu = currentMenu();
+        if (currentMenu.findSpecial().isGroup()) {
+            runCommand(currentMenu.firstSelectable());
+        } else {
+            runCommand(currentMenu.findSpecial());
+        }
+        this.labelsVisible = true;
+        Logger.log("CommandLabelsVisible = " + this.labelsVisible);
+        return 0;
+    }
+
+    /**
+     * Exceptions are logged with the command's title so a failing command does not escape input
+     * handling. Callers still close the menu afterwards.
+     */
+    private static void runCommand(Command2 command2) {
+        try {
+            command2.run();
+        } catch (Exception e) {
+            Logger.logError("Exception cuased in command: " + command2.getTitle(), e);
+        }
+    }
+
+    private void showMenu(CommandList commandList) {
+        this.submenu.menuModel = new GraphicsContext(this, commandList);
+        this.submenu.onShow();
+        this.submenu.setPosition(this.submenu.getIndent(getY()), this.submenu.getSpacing(getX()));
+        // The height is the current item's absolute Y, cut to fit above the bar. Example: getY 300
+        // and bar 20 leave 280. An item at 200 with a submenu getY of 100 gives 180.
+        this.submenu.setSize(this.scroller.getX(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getY() > getY() - this.bottomBar.getY() ? (getY() - this.bottomBar.getY()) - this.submenu.getY() : this.menuBar.getCurrent().getAbsoluteY());
+        setCurrentIndex(3);
+    }
+
+    public final void closeMenu() {
+        setCurrentIndex(0);
+        this.scroller.onHide();
+        this.submenu.onHide();
+        this.menuOpen = false;
+        RepaintManager.getInstance().repaint();
+    }
+
+    private static boolean isSoftKey(int i) {
+        return i == 11 || i == 10;
+    }
+
+    static boolean isLabelsVisible(MenuScreen menuScreen) {
+        return menuScreen.labelsVisible;
+    }
+
+    public final String getLeftLabel() {
+        return labelFor(currentMenu());
+    }
+
+    public final String getCenterLabel() {
+        String translate;
+        CommandList currentMenu = currentMenu();
+        if (this.menuOpen) {
+            translate = Localisation.translate("command.select");
+        } else {
+            translate = currentMenu.findDefault().getTitle();
+        }
+        TextFont textFont = this.bottomBar.font;
+        // Room left after the left and right labels. Example: 240 minus 60 minus 80 leaves 100 px.
+        // With no room left, the title is returned untruncated.
+        int x = (getX() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
+        if (x <= 0) {
+            return translate;
+        }
+        int i = x;
+        // Drops one character at a time until the title fits.
+        while (textFont.getStringWidth(translate) > i) {
+            translate = translate.substring(0, translate.length() - 1);
+        }
+        return translate;
+    }
+
+    private String labelFor(CommandList commandList) {
+        if (this.menuOpen) {
+            return Localisation.translate("command.close");
+        }
+        if (commandList.hasMultiple()) {
+            return Localisation.translate("command.options");
+        }
+        if (commandList.hasSingle()) {
+            return ((Command2) commandList.filterPrimary().get(0)).getTitle();
+        }
+        return "";
+    }
+
+    private String labelOfCenter(CommandList commandList) {
+        if (this.menuOpen) {
+            return "";
+        }
+        if (commandList.findSpecial().isGroup()) {
+            return commandList.firstSelectable().getTitle();
+        }
+        return commandList.findSpecial().getTitle();
+    }
+
+    public final String getRightLabel() {
+        return labelOfCenter(currentMenu());
+    }
+
+    /**
+     * Rebuilt from the root on every call, so labels and menus follow its current state. The
+     * removals act on the list getDetails returns.
+     */
+    private CommandList currentMenu() {
+        CommandList details = getChild(0).getDetails();
+        details.removeDisabled();
+        details.removeDuplicates();
+        details.sort();
+        return details;
+    }
+
+    public final CommandList getMenuItems() {
+        return currentMenu().filterPrimary();
+    }
+
+    private void openMenu() {
+        setCurrentIndex(2);
+        this.menuOpen = true;
+        this.scroller.onShow();
+        this.scroller.resetScroll();
+        int spacing = this.scroller.getSpacing(getX());
+        int indent = this.scroller.getIndent(getY());
+        // Clamped so the list starts no lower than the top of the bar and no further in than the
+        // screen. Example: spacing 400 with getY 320 and bar 20 becomes 300, which gives height 0.
+        if (spacing > getY() - this.bottomBar.getY()) {
+            spacing = getY() - this.bottomBar.getY();
+        }
+        if (indent > getX()) {
+            indent = getX();
+        }
+        this.scroller.setPosition(indent, spacing);
+        this.scroller.setSize(0, (getY() - spacing) - this.bottomBar.getY());
+        RepaintManager.getInstance().repaint();
+    }
+
+    private boolean isNearBottom(int i) {
+        return i > getY() - this.bottomBar.getY();
+    }
+
+    public void update(int i, int i2) {
+        Widget currentIndex = ((WidgetGroup) getCurrent()).selectAt(i - getCurrent().getLeft(), i2 - getCurrent().getHeight2());
+        // An item with children opens a submenu. Any other item runs and then closes the menu.
+        if (!currentIndex.isSelectable() && (currentIndex instanceof MenuItemView)) {
+            if (((MenuItemView) currentIndex).getItem().hasChildren()) {
+                showMenu(((MenuItemView) currentIndex).getItem().getChildren());
+                return;
+            }
+            runCommand(((MenuItemView) currentIndex).getItem());
+            closeMenu();
+        }
+    }
+
+    public final boolean isPointerInside(int x, int y) {
+        // While the menu is open, all pointer input belongs to it. Otherwise only the bar strip
+        // does.
+        return this.menuOpen || isNearBottom(y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (this.menuOpen) {
+            Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getLeft(), y - getCurrent().getHeight2());
+            if (!target.isSelectable() && (target instanceof MenuItemView)) {
+                update(x, y);
+                return;
+            }
+            closeMenu();
+        } else if (isNearBottom(y) && x > getX() / 3 && x < (getX() << 1) / 3) {
+            runCommand(currentMenu().findDefault());
+            closeMenu();
+        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().findSpecial().isGroup()) {
+            closeMenu();
+            runCommand(currentMenu().findSpecial());
+        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().firstSelectable().isGroup()) {
+            closeMenu();
+            runCommand(currentMenu().firstSelectable());
+        } else if (isNearBottom(y) && !currentMenu().findSecond().isGroup()) {
+            openMenu();
+        }
+    }
+}

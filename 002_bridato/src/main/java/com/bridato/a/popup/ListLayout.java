@@ -1,0 +1,15 @@
+package com.bridato.a.popup;
+
+import com.bridato.ui.widget.ItemList;
+
+final class ListLayout extends ItemList {
+	
+	ListLayout(PopupScreen screen) {}
+
+	// One font line per wrapped text line, plus one more.
+	public int getSpacing(int y) {
+		// Example: font height 10 and three wrapped lines give 40.
+		return getFont().getHeight() * (wrapLines(getDisplayText(), y).size() + 1);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.bridato.a.popup;
+
+/**
+ * Declares no members.
+ */
+public final class PopupHelper {
+}

@@ -1,0 +1,118 @@
+package com.bridato.keyboard;
+
+import com.bridato.snc.ui.color.Color;
+import com.bridato.snc.ui.color.ColorRegistry;
+import com.bridato.snc.core.repaint.RepaintManager;
+import com.bridato.snc.core.system.SystemUtil;
+import com.bridato.ui.PaintContext;
+import com.bridato.ui.TextFont;
+import com.bridato.ui.Widget;
+
+/**
+ * The KeyPreview is shown when a key is pressed. It shows the characters of the pressed key
+ * and highlights the active one.
+ */
+public final class KeyPreview extends Widget
+{
+    /**
+     * There is one shared preview. TextInputField passes key labels to it through show.
+     */
+    private static KeyPreview instance = null;
+    private Color blackColor = ColorRegistry.getColor("black");
+    private Color greyColor = ColorRegistry.getColor("grey");
+    private Color whiteColor = ColorRegistry.getColor("white");
+    private TextFont font = TextFont.createSmall();
+    private String text2 = "";
+    private boolean visible2 = false;
+    private int padding = 3;
+    private int margin = 1;
+    private int cursorIndex = 0;
+    private int charSpacing = 1;
+    private int offsetY = 20; 
+    private long expireTime = 0;
+
+    public final void paint(PaintContext g)
+    {
+        // The preview stays hidden until show is called.
+        if (visible2)
+        {
+        	PaintContext g2 = g;
+        	KeyPreview thisCorrect = this;
+            font.applyTo(g2);
+            	
+            // getIndent ignores its argument and returns the preview width plus offsetY.
+            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getX() - thisCorrect.getIndent(0);
+            
+            g2.setColor(thisCorrect.blackColor.toRgb());
+            g2.fillRect(xAdjustedForPanZoom, 0, thisCorrect.getTextWidth(), thisCorrect.getSpacing(0));
+
+            // cursorIndex is -1 when the active char is not in the text. The mode labels are shown
+            // with ' ', which is one such case, and then no highlight is drawn.
+            if (cursorIndex != -1)
+            {
+                g2.setColor(thisCorrect.greyColor.toRgb());
+                KeyPreview loopThis = thisCorrect;
+                // The highlight starts at the summed widths of the chars before the active one. It
+                // is then pulled back one charSpacing, and its width gains two spacings, so it
+                // overlaps the gap on both sides.
+                int x = thisCorrect.padding;
+                for (int i = 0; i < loopThis.cursorIndex; i++)
+                	x += loopThis.font.getStringWidth(String.valueOf(loopThis.text2.charAt(i))) + loopThis.charSpacing;
+                x = xAdjustedForPanZoom + x - thisCorrect.charSpacing;
+                KeyPreview stringThis = thisCorrect;
+                g2.fillRect(x, 0, thisCorrect.font.getStringWidth(String.valueOf(stringThis.text2.charAt(stringThis.cursorIndex))) + 2 * thisCorrect.charSpacing, thisCorrect.font.getHeight() + 2 * thisCorrect.margin);
+            }
+
+            g2.setColor(thisCorrect.whiteColor.toRgb());
+            int y = thisCorrect.margin;
+            KeyPreview itemThis = thisCorrect;
+            int x = xAdjustedForPanZoom + thisCorrect.padding;
+            for (int i = 0; i < itemThis.text2.length(); i++)
+            {
+                // The anchor 20 is Graphics.TOP | Graphics.LEFT.
+                g2.drawString(String.valueOf(itemThis.text2.charAt(i)), x, y, 20);
+                x += itemThis.charSpacing + itemThis.font.getStringWidth(String.valueOf(itemThis.text2.charAt(i)));
+            }
+            // The preview hides itself on the first paint at or after expireTime. The repaint
+            // scheduled in show makes sure such a paint happens.
+            if (SystemUtil.getInstance().currentTimeMillis() >= expireTime)
+            	visible2 = false;
+        }
+    }
+
+    public final int getIndent(int y)
+    {
+    	return this.getTextWidth() + offsetY;
+    }
+
+    private int getTextWidth()
+    {
+      // For "abc" this is the string width plus 6 for padding plus 2 for the gaps between chars.
+      return font.getStringWidth(text2) + 2 * padding + (text2.length() - 1) * charSpacing;
+    }
+
+    public final int getSpacing(int indent)
+    {
+      // The height is the font height plus a margin above and below.
+      return font.getHeight() + 2 * margin;
+    }
+
+    /**
+     * Each call replaces the text and restarts the one-second display window.
+     */
+    public final void show(String text2, char activeChar)
+    {
+    	this.text2 = text2;
+        cursorIndex = text2.indexOf(activeChar);
+        visible2 = true;
+    	expireTime = SystemUtil.getInstance().currentTimeMillis() + 1000;
+    	RepaintManager.getInstance().scheduleRepaint(1000);
+    }
+    
+    public static KeyPreview getInstance()
+    {
+    	if (instance == null)
+    		instance = new KeyPreview();
+    	return instance;
+    }
+}

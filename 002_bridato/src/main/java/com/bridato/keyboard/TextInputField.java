@@ -1,0 +1,662 @@
+package com.bridato.keyboard;
+
+import com.bridato.snc.util.StringUtils;
+import com.bridato.snc.a.config.AppProperties;
+import com.bridato.snc.ui.color.Color;
+import com.bridato.snc.ui.color.ColorRegistry;
+import com.bridato.snc.a.stringvalue.StringValue;
+import com.bridato.snc.core.repaint.RepaintManager;
+import com.bridato.snc.core.system.SystemUtil;
+import com.bridato.ui.PaintContext;
+import com.bridato.ui.TextFont;
+import com.bridato.ui.Widget;
+import com.bridato.ui.command.Command2;
+
+import java.util.Vector;
+
+/** A text field widget with multi-tap key entry.
+ *  Its detail command opens a text box dialog for editing the value.
+ */
+public final class TextInputField
+extends Widget
+{
+	/**
+	 * This holds the committed text. A multi-tap char that is still pending is not in it yet. It
+	 * is only merged in for display by getTextWithPendingChar.
+	 */
+	private StringValue source;
+	private Color activeTextColor;
+	private Color unfocusedBorderColor;
+	private Color focusedBorderColor;
+	private	Color inactiveTextColor;
+	private TextFont activeFont;
+	private TextFont inactiveFont;
+	private int visibleLines;
+	private int cursorIndex;
+	private int firstLine;
+	private int scrollX;
+	private String inputMode;
+	/**
+	 * 0 means no key is pending. -1000 marks a key from KeyboardMappings that is inserted at once.
+	 */
+	private int pendingKey;
+	private long lastKeyTime;
+	private char pendingChar;
+	private String cachedText;
+	private String placeholder;
+	private boolean showPlaceholder;
+	private Vector lines;
+	private TextEntryDialog editor;
+	private int padding;
+	private int maxLength;
+	private StringConverter lineConverter;
+
+	public TextInputField(StringValue source, String title)
+	{
+		ColorRegistry.getColor("white");
+		ColorRegistry.getColor("lightGrey");
+		this.activeTextColor = ColorRegistry.getColor("black");
+		this.unfocusedBorderColor = ColorRegistry.getColor("grey");
+		this.focusedBorderColor = ColorRegistry.getColor("grey");
+		this.inactiveTextColor = ColorRegistry.getColor("black");
+		this.activeFont = TextFont.createBoldSmall();
+		this.inactiveFont = TextFont.createBoldSmall();
+		this.visibleLines = 1;
+		this.cursorIndex = 0;
+		this.firstLine = 0;
+		this.scrollX = 0;
+		this.inputMode = KeyMapper.LOWER_CASE_MODE;
+		this.pendingKey = 0;
+		this.cachedText = "";
+		this.placeholder = "";
+		this.showPlaceholder = true;
+		this.lines = new Vector();
+		this.padding = 3;
+		this.maxLength = -1;
+		this.lineConverter = new CastStringConverter(this);
+
+		// Starts with one empty line so that elementAt(0) is valid before any text exists.
+		lines.addElement("");
+		this.source = source;
+		editor = new TextEntryDialog(title, source);
+		addDetail(new Command2("", 8, 0, editor));
+	}
+
+	public final void setInputMode(String inputMode)
+	{
+		this.inputMode = inputMode;
+	}
+
+	public final void paint(PaintContext g)
+	{
+		TextInputField thisCorrect = this;
+		// An expired multi-tap char is committed on paint, so it becomes final even without
+		// another key press. The one-second repaint scheduled in mapKeyCode triggers this.
+		if (thisCorrect.hasPendingKey() && thisCorrect.isKeyExpired())
+		{
+			thisCorrect.commitPendingKey();
+		}
+		PaintContext g2 = g;
+		thisCorrect = this;
+		g2.setColor(thisCorrect.isVisible() ? this.activeTextColor.toRgb() : this.inactiveTextColor.toRgb());
+		TextFont font = thisCorrect.isVisible() ? thisCorrect.activeFont : thisCorrect.inactiveFont;
+		font.applyTo(g2);
+		// The clip is narrowed by padding on both sides while the text is drawn. It is widened
+		// back by the same amount afterwards.
+		g2.setClip(g2.getClipX() + thisCorrect.padding, g2.getClipY(), g2.getClipWidth() - (thisCorrect.padding << 1), g2.getClipHeight());
+
+		Vector lines = thisCorrect.getLines();
+		// Only the rows from firstLine up to visibleLines are drawn.
+		for (int i = thisCorrect.firstLine; i < lines.size() && i < thisCorrect.firstLine + thisCorrect.visibleLines; i++)
+		{
+			String paintedLine = thisCorrect.lineConverter.convert(lines.elementAt(i).toString());
+			int x = thisCorrect.padding;
+			TextInputField correctThis = thisCorrect;
+			int y = (i - thisCorrect.firstLine) * thisCorrect.activeFont.getHeight() + thisCorrect.padding;
+			g2.drawString(paintedLine, x - thisCorrect.scrollX, y, 20);
+		}
+
+		g2.setClip(g2.getClipX() - thisCorrect.padding, g2.getClipY(), g2.getClipWidth() + (thisCorrect.padding << 1), g2.getClipHeight());
+
+		g2 = g;
+		thisCorrect = this;
+		// No cursor is drawn while the placeholder is on display.
+		if (thisCorrect.isVisible() && (!thisCorrect.showPlaceholder || thisCorrect.placeholder.equals("") || !thisCorrect.getDisplayText().equals(thisCorrect.placeholder)))
+		{
+			g2.setColor(ColorRegistry.getColor("black").toRgb());
+			int currentLine = thisCorrect.getCurrentLine();
+			int cursorX = 0;
+			int cursorIndexInLine = thisCorrect.getCursorOffsetInLine(currentLine);
+			if (cursorIndexInLine > 0)
+			{
+				String lineText = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(currentLine));
+				cursorX = cursorIndexInLine > lineText.length() ? lineText.length() : thisCorrect.activeFont.getStringWidth(lineText.substring(0, cursorIndexInLine));
+			}
+			// The pending char sits before the cursor because cursorIndex only advances on commit.
+			// Its width is therefore added here.
+			cursorX = cursorX + thisCorrect.padding + thisCorrect.getPendingCharWidth();
+			cursorX -= thisCorrect.scrollX;
+			int y = (currentLine - thisCorrect.firstLine) * thisCorrect.activeFont.getHeight() + thisCorrect.padding - 1;
+			g2.drawLine(cursorX, y, cursorX, y + thisCorrect.activeFont.getHeight() + 2);
+		}
+
+		g2 = g;
+		thisCorrect = this;
+		if (!thisCorrect.hasImage())
+		{
+			g2.setColor(thisCorrect.isVisible() ? this.focusedBorderColor.toRgb() : this.unfocusedBorderColor.toRgb());
+			g2.drawRect(0, 0, thisCorrect.getX() - 1, thisCorrect.getY() - 1);
+			int correctX = 1;
+			int correctY = 1;
+			int correctWidth = thisCorrect.getX() - thisCorrect.padding;
+			int correctHeight = thisCorrect.getY() - thisCorrect.padding;
+			g2.drawRect(correctX, correctY, correctWidth, correctHeight);
+		}
+
+		g2 = g;
+		thisCorrect = this;
+		if (!thisCorrect.hasImage())
+		{
+			g2.setColor(ColorRegistry.getColor("black").toRgb());
+			g2.drawLine(1, 1, thisCorrect.getX() - thisCorrect.padding, 1);
+			g2.drawLine(1, 1, 1, thisCorrect.getY() - thisCorrect.padding);
+		}
+	}
+
+	private int getPendingCharWidth()
+	{
+		TextInputField thisCorrect = this;
+		return thisCorrect.hasPendingKey() ? this.activeFont.getCharWidth(thisCorrect.pendingChar) : 0;
+	}
+
+	private String getDisplayText()
+	{
+		TextInputField thisCorrect = this;
+		String returnThis;
+		if (thisCorrect.hasPendingKey()) {
+			returnThis = getTextWithPendingChar();
+		}
+		else
+		{
+			returnThis = getEditorText();
+		}
+		return returnThis;
+	}
+
+	private boolean hasPendingKey()
+	{
+		return (pendingKey != 0);
+	}
+
+	public final int getSpacing(int indent)
+	{
+		// With padding 3, one visible line and a font 12 high, this gives 18.
+		return (padding<<1) + visibleLines * activeFont.getHeight();
+	}
+
+	public final int mapKeyCode(int keyCode)
+	{
+		TextInputField thisCorrect = this;
+		// Returns 0 normally. It returns 3 when moving past the end, 4 before the start, 2 down
+		// from the last line and 1 up from the first line.
+		int result = 0;
+		// With a slide or Samsung keyboard, mapped keys insert their character directly
+		if (System.getProperty("config.slideStatus") != null || AppProperties.isTrue("samsungkeyboard"))
+        {
+        	if(KeyboardMappings.getInstance().hasKey(keyCode))
+        		pendingKey = -1000;
+        }			
+		
+		// Any key press hides the placeholder.
+		showPlaceholder = false;
+
+		// A pending char is committed when another key is pressed, when it has expired, or in
+		// digit mode, where keys never cycle. The -1000 path commits on its own below.
+		if ((pendingKey != -1000) && (thisCorrect.hasPendingKey() && ((keyCode != pendingKey) || thisCorrect.isKeyExpired() || inputMode.equals(KeyMapper.DIGIT_MODE))))
+		{
+			thisCorrect.commitPendingKey();
+		}
+		if (keyCode == 5)
+		{
+			TextInputField increment = thisCorrect;
+			increment.cursorIndex++;
+			if (thisCorrect.cursorIndex > thisCorrect.getEditorText().length())
+			{
+				thisCorrect.cursorIndex = thisCorrect.getEditorText().length();
+				result = 3;
+			}
+		}
+		if (keyCode == 2)
+		{
+			TextInputField decrement = thisCorrect;
+			decrement.cursorIndex--;
+			if (thisCorrect.cursorIndex < 0)
+			{
+				thisCorrect.cursorIndex = 0;
+				result = 4;
+			}
+
+		}
+		if (keyCode == 6)
+		{
+			if (thisCorrect.getLines().size() - 1 > thisCorrect.getCurrentLine())
+			{
+				int currentLine = thisCorrect.getCurrentLine();
+				TextInputField nextRow = thisCorrect;
+				int lineEndOffset =        nextRow.getLineEndOffset(currentLine);
+				int cursorOffset =         nextRow.getCursorOffsetInLine(currentLine);
+				int nextLineLength =       nextRow.lineConverter.convert(nextRow.getLines().elementAt(currentLine + 1)).length();
+				thisCorrect.cursorIndex =  lineEndOffset + (cursorOffset > nextLineLength ? nextLineLength : cursorOffset);
+				if (thisCorrect.cursorIndex >= thisCorrect.getEditorText().length())
+					thisCorrect.cursorIndex = thisCorrect.getEditorText().length();
+			}
+			else
+				result = 2;
+		}
+		if (keyCode == 1)
+		{
+			if (thisCorrect.getCurrentLine() > 0)
+			{
+				int currentLine = thisCorrect.getCurrentLine();
+				if (currentLine > 0)
+				{
+					// This is the start of the previous line. For line 1 the argument is -1 and
+					// the result is 0.
+					int startLineoffset =      thisCorrect.getLineEndOffset(currentLine - 2);
+					int previousLineLength =   thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(currentLine - 1)).length() - 1;
+					int cursorOffset =         thisCorrect.getCursorOffsetInLine(currentLine);
+					TextInputField previousRow = thisCorrect;
+					thisCorrect.cursorIndex =  startLineoffset + (cursorOffset > previousLineLength
+							? previousLineLength : cursorOffset);
+					if (previousRow.cursorIndex < 0)
+						previousRow.cursorIndex = 0;
+				}
+			}
+			else
+				result = 1;
+		}
+		KeyMapper keyMapper = KeyMapper.getInstance();
+		if (KeyMapper.isClearKey(keyCode))
+		{
+			// With a char pending, clear only drops that char. Otherwise it removes the char
+			// before the cursor. For example, "abcd" with the cursor at 2 becomes "acd" with the
+			// cursor at 1.
+			if (thisCorrect.hasPendingKey())
+			{
+				thisCorrect.pendingKey = 0;
+			}
+			else
+			{
+				TextInputField editor = thisCorrect;
+				String c = null;
+				if (thisCorrect.cursorIndex == 0)
+				{
+					c = editor.getEditorText();
+				}
+				else if (thisCorrect.cursorIndex >= thisCorrect.getEditorText().length())
+				{
+					c = editor.getEditorText().substring(0, thisCorrect.getEditorText().length() - 1);
+				}
+				else
+				{
+					String before = thisCorrect.getEditorText().substring(0, thisCorrect.cursorIndex - 1);
+					TextInputField correctKey = thisCorrect;
+					String after = correctKey.getEditorText().substring(correctKey.cursorIndex, thisCorrect.getEditorText().length());
+					c = before + after;
+				}
+				editor = thisCorrect;
+				editor.setText2(c);
+				if (thisCorrect.cursorIndex > 0)
+				{
+					TextInputField lastKeyTime = thisCorrect;
+					lastKeyTime.cursorIndex--;
+				}
+				thisCorrect.pendingChar = 0;
+			}
+		}
+		else if (pendingKey == -1000)
+		{
+			// The mapped character is inserted at once, without multi-tap
+			if (maxLength == -1 || thisCorrect.getEditorText().length() <= maxLength - 1)
+			{
+				String c = KeyboardMappings.getInstance().getKey(keyCode);
+				thisCorrect.pendingChar = c.charAt(0);
+				thisCorrect.commitPendingKey();
+			}
+			else
+			{
+				pendingKey = 0;
+			}
+		}
+		else if (keyMapper.isChangeModeKey(keyCode))
+		{
+			TextInputField textInputField = thisCorrect;
+			// Modes cycle lower, upper, digit, then back to lower. The preview shows the new mode.
+			if (inputMode.equals(KeyMapper.LOWER_CASE_MODE))
+			{
+				textInputField.inputMode = KeyMapper.UPPER_CASE_MODE;
+				showPreview("ABC", ' ');
+			}
+			else if (textInputField.inputMode.equals(KeyMapper.UPPER_CASE_MODE))
+			{
+				textInputField.inputMode = KeyMapper.DIGIT_MODE;
+				showPreview("123", ' ');
+			}
+			else if (textInputField.inputMode.equals(KeyMapper.DIGIT_MODE))
+			{
+				textInputField.inputMode = KeyMapper.LOWER_CASE_MODE;
+				showPreview("abc", ' ');
+			}
+		}
+		else if (keyMapper.hasCharacter(keyCode, inputMode) && (maxLength == -1 || thisCorrect.getEditorText().length() <= maxLength - 1))
+		{
+			String c = keyMapper.getCharacter(keyCode, inputMode);
+			// Pressing the same key again cycles to the next char of its label. A different key
+			// starts at the label's first char.
+			if (thisCorrect.pendingKey == keyCode)
+			{
+				thisCorrect.pendingChar = nextChar(c, pendingChar);
+			}
+			else
+			{
+				thisCorrect.pendingChar = c.charAt(0);
+			}
+			thisCorrect.pendingKey = keyCode;
+			TextInputField textInputField = thisCorrect;
+			TextInputField correctThis = thisCorrect;
+			SystemUtil.getInstance();
+			// Restarts the one-second multi-tap window that isKeyExpired checks.
+			thisCorrect.lastKeyTime = SystemUtil.currentTimeMillis();
+			RepaintManager.getInstance().scheduleRepaint(1000);
+			showPreview(c, pendingChar);
+		}
+
+		thisCorrect = this;
+		// A single-line field scrolls horizontally so that the cursor, plus any pending char,
+		// stays inside the padded width.
+		if (thisCorrect.isSingleLine())
+		{
+			String row = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(0));
+			TextInputField correctedThis = thisCorrect;
+			int x = correctedThis.cursorIndex > 0 && thisCorrect.cursorIndex <= row.length() ? correctedThis.activeFont.getStringWidth(row.substring(0, correctedThis.cursorIndex)) : 0;
+			if (x - thisCorrect.scrollX > thisCorrect.getX() - ((thisCorrect.padding<<1) + thisCorrect.getPendingCharWidth()))
+			{
+				thisCorrect.scrollX = x - (thisCorrect.getX() - (thisCorrect.padding<<1)) + thisCorrect.getPendingCharWidth();
+			}
+			else if (x < thisCorrect.scrollX)
+			{
+				thisCorrect.scrollX = x;
+			}
+		}
+		else
+		{
+			// A multi-line field moves firstLine by one row per call to follow the cursor line.
+			if (thisCorrect.getCurrentLine() < thisCorrect.firstLine)
+			{
+				TextInputField secondLine = thisCorrect;
+				secondLine.firstLine--;
+			}
+			if (thisCorrect.getCurrentLine() >= thisCorrect.firstLine + thisCorrect.visibleLines)
+			{
+				TextInputField thisLine = thisCorrect;
+				thisLine.firstLine++;
+			}
+		}
+		return result;
+	}
+
+	private boolean isSingleLine()
+	{
+		return visibleLines == 1;
+	}
+
+	private int getCursorOffsetInLine(int currentLine)
+	{
+		TextInputField thisCorrect = this;
+		// A line starts where the previous one ends. For line 0, getLineEndOffset(-1) gives 0.
+		int startOffsetInLine = thisCorrect.getLineEndOffset(currentLine - 1);
+		return thisCorrect.cursorIndex - startOffsetInLine;
+	}
+
+	private int getLineEndOffset(int currentLine)
+	{
+		TextInputField thisCorrect = this;
+		int returnThis = 0;
+		Vector lines = thisCorrect.getLines();
+		// This is the summed length of lines 0 to currentLine. With lines "abc" and "de", it is 3
+		// for line 0 and 5 for line 1.
+		for (int i = 0; i <= currentLine; i++)
+		{
+			returnThis = returnThis + thisCorrect.lineConverter.convert(lines.elementAt(i)).length();
+		}
+		return returnThis;
+	}
+
+	/**
+	 * The current line that the cursor is on. If the field just contains one line, zero is returned.
+	 *
+	 * @return Line number of the line that the cursor is on
+	 */
+	private int getCurrentLine()
+	{
+		TextInputField thisCorrect = this;
+		Vector lines = thisCorrect.getLines();
+		int lineIndex = 0;
+		int editorTextLength;
+		// With lines "abc" and "de", cursor 3 is on line 1. Cursor 5 stops at the last line, which
+		// is also line 1.
+		for (editorTextLength = 0; thisCorrect.cursorIndex >= editorTextLength && lineIndex < lines.size(); editorTextLength = editorTextLength + thisCorrect.lineConverter.convert(lines.elementAt(lineIndex++)).length());
+		return lineIndex == 0 ? lineIndex : lineIndex - 1;
+	}
+
+	/**
+	 * Returns the text that has been entered into the field by the user. If it is a multiline text field, that the text is broken into
+	 * lines and returned as a vector of lines.
+	 *
+	 * @return Vector containin all lines of this field
+	 */
+	private Vector getLines()
+	{
+		TextInputField thisCorrect = this;
+		String displayText = getDisplayText();
+		// Lines are only rebuilt when the displayed text differs from the cached one.
+		if (!thisCorrect.cachedText.equals(displayText))
+		{
+			thisCorrect.cachedText = displayText;
+			if (thisCorrect.cachedText.equals("") || thisCorrect.isSingleLine())
+			{
+				thisCorrect.lines = new Vector();
+				thisCorrect.lines.addElement(displayText);
+			}
+			else
+			{
+				int maxWidth = thisCorrect.getX() - (padding<<1);
+				thisCorrect.lines = wrapText(displayText, maxWidth);
+			}
+		}
+		return thisCorrect.lines;
+	}
+
+	/**
+	 * Splits the input line into several lines so that each line has less pixel length than parameter maxWidth.
+	 * The returned Vector has Strings as elements.
+	 *
+	 * @param line Input line
+	 * @param maxWidth Maximum length of the lines in pixels
+	 */
+	private Vector wrapText(String line, int maxWidth)
+	{
+		TextInputField thisCorrect = this;
+		Vector lines = new Vector();
+		int width = 0;
+		int startIndex = 0;
+		int wrapIndex = 0;
+		// The line must not be empty, since charAt(0) is read here. getLines never wraps empty
+		// text.
+		boolean inWord = isNonSpace(line.charAt(0));
+		char c;
+		for (int i = 0; i < line.length(); i++)
+		{
+			c = line.charAt(i);
+			width += thisCorrect.activeFont.getCharWidth(c);
+			if (inWord)
+			{
+				if (!isNonSpace(c))
+				{
+					inWord = false;
+					wrapIndex = i;
+				}
+			}
+			else
+			{
+				wrapIndex = i;
+				if (isNonSpace(c))
+				{
+					inWord = true;
+				}
+			}
+			if (width > maxWidth)
+			{
+				// No word boundary was found since the last break, so the line is broken hard at
+				// the current char.
+				if (startIndex == wrapIndex)
+				{
+					wrapIndex = i;
+					lines.addElement(line.substring(startIndex, i));
+				}
+				else
+				{
+					lines.addElement(line.substring(startIndex, wrapIndex));
+				}
+				// The width carried into the new line covers the chars from the break up to i.
+				width = thisCorrect.activeFont.getStringWidth(line.substring(wrapIndex, i + 1));
+				startIndex = wrapIndex;
+			}
+		}
+		lines.addElement(line.substring(startIndex, line.length()));
+		return lines;
+	}
+
+	private static boolean isNonSpace(char c)
+	{
+		return c != ' ';
+	}
+
+	private static void showPreview(String label, char pendingChar)
+	{
+		KeyPreview preview = KeyPreview.getInstance();
+		preview.show(label, pendingChar);
+	}
+
+	/**
+	 * Cycles through the chars. With "abc", 'a' gives 'b' and 'c' gives 'a'. A char that is not
+	 * found gives the first char.
+	 */
+	private static char nextChar(String chars, char charToLookFor)
+	{
+		int i = 0;
+		for (i = 0; i < chars.length(); i++)
+		{
+			if (chars.charAt(i) == charToLookFor)
+			{
+				break;
+			}
+		}
+		int nextIndex = i + 1;
+		if (nextIndex >= chars.length())
+		{
+			nextIndex = 0;
+		}
+		return chars.charAt(nextIndex);
+	}
+
+	private boolean isKeyExpired()
+	{
+		TextInputField thisCorrect = this;
+		boolean returnThis;
+		// A key is expired when more than 1000 ms have passed since the last multi-tap press. This
+		// matches the repaint delay and the preview lifetime.
+		if (thisCorrect.lastKeyTime + 1000L < SystemUtil.getInstance().currentTimeMillis())
+		{
+			returnThis = true;
+		}
+		else
+		{
+			returnThis = false;
+		}
+		return returnThis;
+	}
+
+	private void commitPendingKey()
+	{
+		TextInputField thisCorrect = this;
+		thisCorrect.pendingKey = 0;
+		String text = getTextWithPendingChar();
+		setText2(text);
+		// The cursor moves past the char that was just inserted.
+		thisCorrect.cursorIndex++;
+	}
+
+	public final void hide()
+	{
+		super.hide();
+	}
+
+	private String getEditorText()
+	{
+		TextInputField thisCorrect = this;
+		String editorText;
+		// The placeholder comes back only when the field is not visible and the multi-tap window
+		// has passed. It is used only while the value is empty.
+		if (!thisCorrect.isVisible() && thisCorrect.isKeyExpired())
+		{
+			thisCorrect.showPlaceholder = true;
+		}
+		if (thisCorrect.showPlaceholder && thisCorrect.source.getValue().equals(""))
+		{
+			editorText = this.placeholder;
+		}
+		else
+		{
+			editorText = source.getValue();
+		}
+		return editorText;
+	}
+
+	private void setText2(String text)
+	{
+		source.setValue(text);
+	}
+
+	private String getTextWithPendingChar()
+	{
+		TextInputField thisCorrect = this;
+		String text = thisCorrect.getEditorText();
+		String returnThis;
+		// When the placeholder is shown, the first char goes into the real value at index 0
+		// instead of into the placeholder.
+		if (text.equals(placeholder))
+		{
+			text = thisCorrect.source.getValue();
+			TextInputField field = thisCorrect;
+			field.cursorIndex = 0;
+		}
+		returnThis = StringUtils.insertAt(text, String.valueOf(thisCorrect.pendingChar), thisCorrect.cursorIndex);
+		return returnThis;
+	}
+
+	public final void show()
+	{
+		super.show();
+		TextInputField thisCorrect = this;
+		// The cursor goes back to the start unless the displayed text is non-empty and unchanged
+		// since it was last cached.
+		boolean cursorToTop = !(thisCorrect.getDisplayText().equals(cachedText) && !thisCorrect.getDisplayText().equals(""));
+		if (cursorToTop)
+		{
+			cursorIndex = 0;
+			firstLine = 0;
+		}
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.bridato.menu;
+
+import com.bridato.ui.WidgetGroup;
+import com.bridato.ui.list.nav.FocusNavigator;
+
+public class EqualSpacingLayout extends WidgetGroup {
+	FocusNavigator layout;
+
+	public EqualSpacingLayout() {
+		layout = new FocusNavigator();
+	}
+
+	public void layoutChildren() {
+		EqualSpacingLayout instance = this;
+
+		int spacing = 0;			
+		// Avoids dividing by zero when there are no children.
+		if (instance.childCount()== 0)
+			spacing =0;
+		else
+			spacing = instance.getY()/instance.childCount();		
+		for(int i = 0; i < instance.childCount(); i++){
+			instance.getChild(i).setPosition(instance.getX(), spacing);
+			// E.g. getY() 90 with 3 children gives a spacing of 30, so the children get 0, 30 and
+			// 60.
+			instance.getChild(i).setSize(0, (i * spacing));
+		}
+	}
+
+	public int mapKeyCode(int keyCode) {
+		// Key navigation is handed to the FocusNavigator.
+		return layout.navigate(this, keyCode);
+	}
+}

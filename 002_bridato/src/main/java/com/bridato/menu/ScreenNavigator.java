@@ -1,0 +1,49 @@
+package com.bridato.menu;
+
+import com.bridato.ui.NullLayout;
+import com.bridato.ui.WidgetGroup;
+
+import java.util.Hashtable;
+
+public class ScreenNavigator extends WrapperLayout {
+
+	Hashtable screens = new Hashtable();
+
+	/**
+	 * Starts as the shared NullLayout, so the first showScreen() has a screen to call onHide() on.
+	 */
+	WidgetGroup current2 = NullLayout.getInstance();
+
+
+	public final void addScreen(String name, WidgetGroup screen) {
+		screens.put(name, screen);
+		addChild(screen);
+		// A new screen is shown only while the current screen reports selectable.
+		if (current2.isSelectable()) {
+			showScreen(name);
+		}
+	}
+
+	public void showScreen(String name) {
+		current2.onHide();
+		if (screens.containsKey(name)) {
+			current2 = (WidgetGroup) screens.get(name);
+		} else {
+			// An unknown name falls back to NullLayout, so current2 is never null.
+			current2 = NullLayout.getInstance();
+		}
+		current2.onShow();
+		setCurrent(current2);
+		layoutChildren();
+	}
+
+	public final WidgetGroup getContent() {
+		return current2;
+	}
+
+	public final void update(int pointerX, int pointerY) {
+		setCurrent(current2);
+		current2.update(pointerX - current2.getWidth2(), pointerY - current2.getHeight2());
+	}
+
+}

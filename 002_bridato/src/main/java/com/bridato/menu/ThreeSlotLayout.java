@@ -1,0 +1,130 @@
+package com.bridato.menu;
+
+import com.bridato.ui.PaintContext;
+import com.bridato.ui.Widget;
+import com.bridato.ui.WidgetGroup;
+
+/**
+ * Holds three fixed child slots, 0, 1 and 2, and moves key focus between them.
+ */
+public class ThreeSlotLayout extends WidgetGroup {
+
+	/**
+	 * These indexes are static and shared by every instance.
+	 */
+	private static int slotOne = 0;
+	private static int slotTwo = 1;
+	private static int slotThree = 2;
+	private static boolean layoutDone = false;
+
+	public final void layoutChildren() {
+		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
+		if (!getChild(0).isSelectable()) {
+			getChild(0).setSize(0, 0);
+			getChild(0).setPosition(getX(), getChild(0).getSpacing(getX()));
+		}
+		if (!getChild(slotThree).isSelectable()) {
+			getChild(slotThree).setSize(0, getY() - getChild(slotThree).getSpacing(getX()));
+			getChild(slotThree).setPosition(getX(), getChild(slotThree).getSpacing(getX()));
+		}
+		if (!getChild(slotTwo).isSelectable()) {
+			getChild(slotTwo).setSize(0, getChild(0).getSpacing(getX()));
+			// E.g. getY() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
+			// 50.
+			getChild(slotTwo).setPosition(getX(), getY() - (getChild(0).getSpacing(getX()) + getChild(slotThree).getSpacing(getX())));
+		}
+
+	}
+
+	public final void paintChildren(PaintContext aContext) {
+		paintChild(aContext, getChild(0));
+		paintChild(aContext, getChild(slotTwo));
+		paintChild(aContext, getChild(slotThree));
+	}
+
+	public final int mapKeyCode(int keyCode) {
+		/*
+		 * Moves down (6) and up (1) go on to the next active slot when the
+		 * current slot reports leaving its end (2) or its start (1).
+		 */
+
+		// Key moves
+		if (keyCode == 6) {
+			int result = getCurrent().mapKeyCode(keyCode);
+			if (result == 2) {
+				//We are in moving down mode. We need to move from the current element to the next active one
+				int i = currentIndex();
+				// Skips inactive slots; an empty HorizontalScroller reports inactive and is passed
+				// over.
+				while ((i + 1 < childCount()) && (!getChild(i + 1).isActive())) {
+					i++;
+				}
+				if (i + 1 < childCount()) {
+					setCurrent(getChild(i + 1));
+					result = 0;
+				} else {
+					//no more active element, pass on the out signal
+					result = 2;
+				}
+			} else {
+				// Any other result means the slot used the key itself, so 0 is returned.
+				result = 0;
+			}
+			return result;
+		} else if (keyCode == 1) {
+			int result = getCurrent().mapKeyCode(keyCode);
+			if (result == 1) {
+				//We are in moving up mode. We need to move from the current element to the next active one
+				int i = currentIndex();
+				// Same search as for key 6, moving toward slot 0.
+				while ((i - 1 >= 0) && (!getChild(i - 1).isActive())) {
+					i--;
+				}
+				if (i - 1 >= 0) {
+					setCurrent(getChild(i - 1));
+					result = 0;
+				} else {
+					//no more active element, pass on the out signal
+					result = 1;
+				}
+			} else {
+				result = 0;
+			}
+			return result;
+		}
+
+		// Other keys
+		return getCurrent().mapKeyCode(keyCode);
+	}
+
+	public final void setSlotOne(Widget newSlot) {
+		setChild(0, newSlot);
+	}
+
+	public final void setSlotThree(Widget newSlot) {
+		setChild(slotThree, newSlot);
+	}
+
+	public final void setSlotTwo(Widget newSlot) {
+		setChild(slotTwo, newSlot);
+	}
+
+	/**
+	 * maxWidth is not used; each child is asked with getY(), and the largest indent wins.
+	 */
+	public final int getIndent(int maxWidth) {
+		int result = 0;
+		for (int i = 0; i < childCount(); i++) {
+			if (getChild(i).getIndent(getY()) > result) {
+				result = getChild(i).getIndent(getY());
+			}
+		}
+		return result;
+	}
+
+	public int getSpacing(int aWidth) {
+		// Sum of the three slots, e.g. 20 + 10 + 30 = 60.
+		return getChild(0).getSpacing(getX()) + getChild(slotTwo).getSpacing(getX()) + getChild(slotThree).getSpacing(getX());
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.bridato.snc.logview;
+
+import com.bridato.snc.ui.color.ColorRegistry;
+import com.bridato.ui.PaintContext;
+import com.bridato.ui.widget.ItemList;
+
+public final class HighlightedLogCell extends ItemList {
+    /**
+     * Always reports active.
+     */
+    public final boolean isActive() {
+        return true;
+    }
+
+	public final void paint(PaintContext ctx) {
+		// The border is drawn after the base paint, so it sits on top of the cell content.
+		super.paint(ctx);
+		if (this.isVisible()) {
+			ctx.setColor(ColorRegistry.getColor("highlightColor").getRgb());
+			
+			ctx.drawRect(0, 0, this.getX() - 1, this.getY() - 1);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.bridato.snc.threads;
+
+/**
+ * Tag type carried by thread events. It declares no methods.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,17 @@
+package com.bridato.snc.tmo;
+
+import java.util.TimerTask;
+
+final class ExitCheckTimerTask extends TimerTask {
+    private final UploadPopupCommand scheduler;
+
+    ExitCheckTimerTask(UploadPopupCommand scheduler, TmoClientController2 controller) {
+        this.scheduler = scheduler;
+    }
+
+    public final void run() {
+        if (!UploadPopupCommand.isViewed(this.scheduler)) {
+            this.scheduler.onSecondary();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.bridato.snc.tmo.engine;
+
+import com.bridato.snc.core.event.EventBus;
+import com.bridato.snc.task.Task;
+
+/**
+ * Task run with progress on the task queue to start pending uploads.
+ */
+final class UploadCallback extends Task
+{
+    private final UploadManager manager;
+
+    UploadCallback(UploadManager manager)
+    {
+        this.manager = manager;
+    }
+
+    public void onStart()
+    {
+        UploadManager.startPendingUploads(manager);
+    }
+
+    public void onComplete()
+    {
+        // Refreshes the summary so it reflects what was queued.
+        manager.engine.getUploadSummary().refresh();
+    }
+
+    public void onError(Throwable throwable)
+    {
+        // The throwable is dropped; the user only sees the generic send error.
+        EventBus.showError("send.error");
+    }
+
+    public void onCancel()
+    {
+        
+    }
+
+}

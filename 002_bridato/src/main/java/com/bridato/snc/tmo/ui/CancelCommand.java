@@ -1,0 +1,30 @@
+package com.bridato.snc.tmo.ui;
+
+import com.bridato.snc.localmedia.LocalMedia;
+import com.bridato.snc.tmo.engine.UploadManager;
+import com.bridato.ui.command.Action;
+import com.bridato.menu.HorizontalScroller;
+
+/**
+ * Cancels the selected upload through the engine's uploader.
+ */
+final class CancelCommand implements Action
+{
+	private final HorizontalScroller upload;
+	private final UploadManager manager;
+
+	CancelCommand(UploadScreenBuilder upScrnB, HorizontalScroller upload,
+            UploadManager manager)
+	{
+		this.upload = upload;
+		this.manager = manager;
+	}
+
+	public void run()
+	{
+		// Assumes a LocalMedia is selected, which CanCancelCondition checks before this runs.
+		LocalMedia localMedia = ((LocalMedia) upload.getSelectedItem());
+		manager.getEngine().getQueue().cancelUpload(localMedia);
+	}
+
+}

@@ -1,0 +1,284 @@
+package com.bridato.ui;
+
+import com.bridato.ui.command.CommandList;
+
+import java.util.Vector;
+
+/**
+ * Base for widgets holding indexed child slots, one of which is the "current" child that receives
+ * key and pointer input. Empty or null slots read back as EmptyWidget.
+ */
+public abstract class WidgetGroup extends Widget {
+    private Vector children;
+    private Widget current;
+    private boolean dirty;
+    private Vector overlays;
+
+    public abstract void layoutChildren();
+
+    public WidgetGroup() {
+        this.children = new Vector();
+        this.dirty = false;
+        this.overlays = new Vector();
+        // Starts as EmptyWidget so setCurrent can always call hide() on the previous child without
+        // a null check.
+        this.current = EmptyWidget.getInstance();
+    }
+
+    public void paint(PaintContext paintContext) {
+        paintChildren(paintContext);
+    }
+
+    // Translates into the child's space, clips to its visible part and renders it, then restores the clip.
+    protected final void paintChild(PaintContext paintContext, Widget widget) {
+        int clipX = paintContext.graphics.getClipX();
+        int clipY = paintContext.graphics.getClipY();
+        // A zero clip size is treated as unset and replaced by this group's getX()/getY().
+        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getX() : paintContext.graphics.getClipWidth();
+        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getY() : paintContext.graphics.getClipHeight();
+        // The child's left and top come from width and getHeight2, and its size from getX and
+        // getY.
+        int childX = widget.width;
+        int childY = widget.getHeight2();
+        int childWidth = widget.getX();
+        int childHeight = widget.getY();
+        if (childX <= clipX + clipWidth && childY <= clipY + clipHeight && childX + childWidth >= clipX && childY + childHeight >= clipY) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int visibleWidth = childWidth;
+            int visibleHeight = childHeight;
+            if (childX < clipX) {
+                offsetX = clipX - childX;
+                visibleWidth = childWidth - offsetX;
+            }
+            if (childY < clipY) {
+                offsetY = clipY - childY;
+                visibleHeight = childHeight - offsetY;
+            }
+            if (childX + childWidth > clipWidth) {
+                visibleWidth -= childX + childWidth - (clipWidth + clipX);
+            }
+            if (childY + childHeight > clipHeight) {
+                visibleHeight -= childY + childHeight - (clipHeight + clipY);
+            }
+            paintContext.translate(childX, childY);
+            paintContext.setClip(offsetX, offsetY, visibleWidth, visibleHeight);
+            // The translate and clip are undone even when nothing is rendered.
+            if (visibleWidth >= 0 && visibleHeight >= 0) {
+                widget.render(paintContext);
+            }
+            paintContext.translate(-childX, -childY);
+            paintContext.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    public void paintChildren(PaintContext paintContext) {
+        for (int i = 0; i < this.children.size(); i++) {
+            // Disabled children are not painted.
+            if (getChild(i).isEnabled()) {
+                paintChild(paintContext, getChild(i));
+            }
+        }
+    }
+
+    public final void setCurrent(Widget widget) {
+        // The outgoing child is hidden before the switch. The new one is shown only while this
+        // group is visible. Passing the current child again hides it and then shows it again.
+        this.current.hide();
+        this.current = widget;
+        if (isVisible()) {
+            this.current.show();
+        }
+    }
+
+    public Widget getCurrent() {
+        return this.current;
+    }
+
+    public final boolean onKeyPressed(int i) {
+        return this.current.onKeyPressed(i);
+    }
+
+    public final boolean onPointerPressed(int i, int i2) {
+        // Overlays get the pointer first, and the first to return true consumes it. Every overlay
+        // must be a WidgetGroup.
+        for (int i3 = 0; i3 < this.overlays.size(); i3++) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(i, i2)) {
+                return true;
+            }
+        }
+        return this.current.onPointerPressed(i, i2);
+    }
+
+    public boolean onPointerReleased(int i, int i2) {
+        for (int i3 = 0; i3 < this.overlays.size(); i3++) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(i, i2)) {
+                return true;
+            }
+        }
+        return this.current.onPointerReleased(i, i2);
+    }
+
+    /**
+     * Any position change lays the children out again.
+     */
+    public final void setPosition(int i, int i2) {
+        super.setPosition(i, i2);
+        layoutChildren();
+    }
+
+    /**
+     * The current child's commands come first, then this group's own sorted details. The sort
+     * reorders the details field in place.
+     */
+    public CommandList getDetails() {
+        CommandList commandList = new CommandList();
+        commandList.addAll(getCurrent().getDetails());
+        this.details.sort();
+        commandList.addAll(this.details);
+        return commandList;
+    }
+
+    public final int currentIndex() {
+        return this.children.indexOf(getCurrent());
+    }
+
+    public final int childCount() {
+        return this.children.size();
+    }
+
+    public final void setChild(int i, Widget widget) {
+        // Growing the Vector pads the new slots with null, which getChild maps to EmptyWidget.
+        if (this.children.size() <= i) {
+            this.children.setSize(i + 1);
+        }
+        // Must run before the slot is overwritten, because currentIndex looks up the old widget.
+        if (isVisible() && currentIndex() == i) {
+            setCurrent(widget);
+        }
+        this.children.setElementAt(widget, i);
+        widget.parent = this;
+        layoutChildren();
+    }
+
+    public Widget getChild(int i) {
+        if (this.children.size() > i && i >= 0 && this.children.elementAt(i) != null) {
+            return (Widget) this.children.elementAt(i);
+        }
+        return EmptyWidget.getInstance();
+    }
+
+    public final void setCurrentIndex(int i) {
+        setCurrent(getChild(i));
+    }
+
+    public void show() {
+        super.show();
+        // Picks the first active child. If none exists, the current child is left as is.
+        if (getCurrent().isSelectable() || !getCurrent().isActive()) {
+            int i = 0;
+            while (i < this.children.size() && !getChild(i).isActive()) {
+                i++;
+            }
+            if (i < this.children.size() && isVisible()) {
+                setCurrent(getChild(i));
+                return;
+            }
+            return;
+        }
+        // Re-showing the same child makes sure it gets show() along with this group.
+        setCurrent(getCurrent());
+    }
+
+    public void hide() {
+        getCurrent().hide();
+        super.hide();
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void addChild(Widget widget) {
+        this.children.addElement(widget);
+        widget.parent = this;
+    }
+
+    public final void removeAllChildren() {
+        for (int i = 0; i < this.children.size(); i++) {
+            Widget widget = (Widget) this.children.elementAt(i);
+            widget.parent = null;
+        }
+        this.children = new Vector();
+    }
+
+    public int mapKeyCode(int i) {
+        return this.current.mapKeyCode(i);
+    }
+
+    public void update(int i, int i2) {
+        // Resets current and then keeps the last active, non-selectable child under the point.
+        // Coordinates are passed on in that child's local space.
+        if (childAt(i, i2).isActive()) {
+            setCurrent(EmptyWidget.getInstance());
+            for (int i3 = 0; i3 < this.children.size(); i3++) {
+                Widget child = getChild(i3);
+                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+                    setCurrent(child);
+                    child.update(i - child.width, i2 - child.getHeight2());
+                }
+            }
+        }
+    }
+
+    public void onPointerMoved(int i, int i2) {
+        getCurrent().onPointerMoved(i - getCurrent().width, i2 - getCurrent().getHeight2());
+    }
+
+    public void onPointerHeld(int i, int i2) {
+        // Unlike onPointerMoved, coordinates are passed through without translation.
+        getCurrent().onPointerHeld(i, i2);
+    }
+
+    /**
+     * Descends into nested groups, but returns the group itself when the inner hit isSelectable.
+     * Returns EmptyWidget when nothing is hit.
+     */
+    public Widget childAt(int i, int i2) {
+        for (int i3 = 0; i3 < this.children.size(); i3++) {
+            Widget child = getChild(i3);
+            if (i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+                if (!(child instanceof WidgetGroup)) {
+                    return child;
+                }
+                Widget childAt = ((WidgetGroup) child).childAt(i - child.width, i2 - child.getHeight2());
+                return childAt.isSelectable() ? child : childAt;
+            }
+        }
+        return EmptyWidget.getInstance();
+    }
+
+    /**
+     * Makes each matched child current along the way. Returns this when no active, non-selectable
+     * child contains the point.
+     */
+    public final Widget selectAt(int i, int i2) {
+        int i3 = 0;
+        while (i3 < this.children.size()) {
+            Widget child = getChild(i3);
+            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getX() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getY()) {
+                i3++;
+            } else {
+                setCurrent(child);
+                if (!(child instanceof WidgetGroup)) {
+                    return child;
+                }
+                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.width, i2 - child.getHeight2());
+                return selectAt.isSelectable() ? child : selectAt;
+            }
+        }
+        return this;
+    }
+}

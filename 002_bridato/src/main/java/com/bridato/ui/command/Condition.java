@@ -1,0 +1,8 @@
+package com.bridato.ui.command;
+
+/**
+ * Decides whether a command is enabled.
+ */
+public interface Condition {
+    boolean check();
+}

@@ -1,0 +1,119 @@
+package com.bridato.ui.graphics;
+
+import com.bridato.snc.ui.image.Picture;
+import com.bridato.ui.PaintContext;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Painter {
+
+    /**
+     * Draws an image split into three vertical slices as a horizontal strip:
+     * left and right caps with the middle slice tiled between them.
+     */
+    public static void drawHorizontalStrip(PaintContext graphics,
+            Picture background, int width, int titleBarX, int isTouchscreen) {
+        // A transparent picture draws nothing at all.
+        if (background.isTransparent()) {
+            return;
+        }
+        // Integer division drops leftover pixels; a 31 px wide image gives 10 px slices.
+        int slice = background.getWidth3() / 3;
+
+        graphics.drawRegion(background.getImage(), 0, 0, slice,
+                background.getHeight3(), 0, titleBarX, isTouchscreen,
+                Graphics.TOP | Graphics.LEFT);
+        // With slice 10, titleBarX 0 and width 100: left cap at 0, middle tiles at 10 to 80, right
+        // cap at 90.
+        int end = titleBarX + width - slice;
+
+        int pos = titleBarX + slice;
+        while (pos < end) {
+            graphics.drawRegion(background.getImage(), slice, 0, slice,
+                    background.getHeight3(), 0, pos, isTouchscreen,
+                    Graphics.TOP | Graphics.LEFT);
+            pos += slice;
+        }
+
+        // The right cap is drawn last, so it covers any middle tile that runs past end.
+        graphics.drawRegion(background.getImage(), background.getWidth3()
+                - slice, 0, slice, background.getHeight3(), 0, end,
+                isTouchscreen, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * this draws any 3x3 splitable image: edges and middle are tiled,
+     * corners are drawn once.
+     */
+    public static void drawNinePatch(PaintContext g, Picture splitable, int x, int y,
+            int w, int h) {
+        if (splitable.isTransparent()) {
+            return;
+        }
+
+        // A 30 x 30 image gives 10 x 10 cells; any remainder rows or columns are never drawn.
+        int slice = splitable.getWidth3() / 3, hslice = splitable.getHeight3() / 3;
+
+        // vertical left edge
+        for (int i = y + hslice; i < h - hslice; i += hslice) {
+            g.drawRegion(splitable.getImage(), 0, hslice, slice, hslice, 0, x, y
+                    + i, Graphics.TOP | Graphics.LEFT);
+        }
+
+        // horizontal top edge
+        for (int i = x + slice; i < w - slice; i += slice) {
+            g.drawRegion(splitable.getImage(), slice, 0, slice, hslice, 0, i, y,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+
+        // vertical right edge
+        for (int i = y + hslice; i < h - hslice; i += hslice) {
+            g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice,
+                    hslice, slice, hslice, 0, x + w - slice, i,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+
+        // horizontal bottom edge
+        for (int i = x + slice; i < w - slice; i += slice) {
+            g.drawRegion(splitable.getImage(), slice, splitable.getHeight3()
+                    - hslice, slice, hslice, 0, i, y + h - hslice,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+
+        // draw the middle part of the background image
+        for (int j = y + hslice; j < h - hslice; j += hslice) {
+            for (int i = x + slice; i < w - slice; i += slice) {
+                // The middle cell is read from one pixel left of the image centre instead of from
+                // x = slice.
+                g.drawRegion(splitable.getImage(), splitable.getWidth3() / 2 - 1,
+                        hslice, slice, hslice, 0, i, j, Graphics.TOP
+                                | Graphics.LEFT);
+            }
+        }
+
+        // draw the corners of the background image
+        g.drawRegion(splitable.getImage(), 0, 0, slice, hslice, 0, x, y,
+                Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice, 0,
+                slice, hslice, 0, x + w - slice, y, Graphics.TOP
+                        | Graphics.LEFT);
+        g.drawRegion(splitable.getImage(), 0, splitable.getHeight3() - hslice,
+                slice, hslice, 0, x, y + h - hslice, Graphics.TOP
+                        | Graphics.LEFT);
+        g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice,
+                splitable.getHeight3() - hslice, slice, hslice, 0, x + w
+                        - slice, y + h - hslice, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static Painter INSTANCE;
+
+    /**
+     * Every drawing method is static; this instance holds no state.
+     */
+    public static Painter getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new Painter();
+        }
+        return INSTANCE;
+    }
+}

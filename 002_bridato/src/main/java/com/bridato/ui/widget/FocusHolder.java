@@ -1,0 +1,19 @@
+package com.bridato.ui.widget;
+
+import com.bridato.snc.ui.image.ImageProvider;
+import com.bridato.snc.ui.image.Picture;
+
+/**
+ * Returns the picture given at construction on every call.
+ */
+final class FocusHolder implements ImageProvider {
+    private final Picture state;
+
+    FocusHolder(ImageBackground background, Picture picture) {
+        this.state = picture;
+    }
+
+    public final Picture getPicture() {
+        return this.state;
+    }
+}

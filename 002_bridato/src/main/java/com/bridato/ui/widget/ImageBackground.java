@@ -1,0 +1,77 @@
+package com.bridato.ui.widget;
+
+import com.bridato.snc.ui.color.Color;
+import com.bridato.snc.ui.color.ColorRegistry;
+import com.bridato.snc.ui.color.TransparentColor;
+import com.bridato.snc.ui.image.ImageProvider;
+import com.bridato.snc.ui.image.Picture;
+import com.bridato.ui.DrawUtils;
+import com.bridato.ui.PaintContext;
+import com.bridato.ui.Widget;
+
+/**
+ * Widget that fills a colour area and draws one picture at its centre.
+ */
+public final class ImageBackground extends Widget {
+    private ImageProvider image;
+    private Color backgroundColor = TransparentColor.getInstance();
+    private Color borderColor = ColorRegistry.getColor("lightGrey");
+
+    public ImageBackground(Picture picture) {
+        this.image = new FocusHolder(this, picture);
+    }
+
+    public final void paint(PaintContext context) {
+        // Nothing is drawn unless enabled.
+        if (isEnabled()) {
+            if (!this.backgroundColor.isTransparent()) {
+                DrawUtils.fillRectWithColor(context, this.backgroundColor, 0, 0, getX(), getY());
+            }
+            // When visible, the border colour fills the whole area and covers the background fill.
+            if (isVisible()) {
+                context.setColor(this.borderColor.toRgb());
+                context.fillRect(0, 0, getX(), getY());
+            }
+            // The picture is drawn at the midpoint of getX() and getY().
+            if (!getImageHolder().isTransparent()) {
+                context.drawImage(getImageHolder().getImage(), getX() / 2, getY() / 2, 3);
+            }
+        }
+    }
+
+    private Picture getImageHolder() {
+        return this.image.getPicture();
+    }
+
+    public final int getX() {
+        return super.getX();
+    }
+
+    public final int getY() {
+        return super.getY();
+    }
+
+    /**
+     * Zero for a transparent picture, otherwise the image width.
+     */
+    public final int getIndent(int width) {
+        if (getImageHolder().isTransparent()) {
+            return 0;
+        }
+        return getImageHolder().getImage().getWidth();
+    }
+
+    /**
+     * Zero for a transparent picture, otherwise the image height.
+     */
+    public final int getSpacing(int width) {
+        if (getImageHolder().isTransparent()) {
+            return 0;
+        }
+        return getImageHolder().getImage().getHeight();
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+}

@@ -1,0 +1,67 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lightpilot.Lightpilot;
+
+public class RouteMenu extends MessageScreen {
+  private WidgetScreen parentScreen;
+  private short action;
+  public boolean navigating;
+
+  public RouteMenu (String title, String text, String message1, String message2, WidgetScreen parent, short action, MessageScreen parentPopup)
+  {
+    super(2, title);
+    setText(text, 0);
+    this.parentScreen = parent;
+    this.action = action;
+    this.parent = parentPopup;
+    showing = false;
+    // While busy the two choices become buttons. Otherwise they become the screen's two action
+    // commands.
+    if (Lightpilot.isBusy()) {
+      addButtons(message1, (short) 6, message2, (short) 7);
+    } else {
+      actions = new MenuCommand[2];
+      actions[0] = MenuCommand.createFull(message1, (short) 6, 1, true, 4);
+      actions[1] = MenuCommand.createFull(message2, (short) 7, 2, true, 2);
+    }
+  }
+
+  public void paintExtra(Graphics g) {
+  }
+
+  public void handleCommand(short cmdID) {
+    // The parent popup is restored, or the overlay cleared, before the command is acted on.
+    if (parent != null) {
+      Lightpilot.setOverlay(parent);
+    } else {
+      Lightpilot.clearOverlay();
+    }
+
+    switch (cmdID) {
+      case 6: {
+        parentScreen.handleCommand(action);
+        break;
+      }
+      case 22:
+        // Command 22 is replayed as key 8.
+        dispatchKey(8, false);
+        break;
+    }
+  }
+
+  public boolean handleKey(int keyCode, boolean repeat) {
+    // While navigating, key 8 or any digit key code (48–57) confirms with command 6.
+    if (navigating && (keyCode == 8 || (keyCode >= 48 && keyCode <= 57))) {
+      handleCommand((short) 6);
+      return false;
+    }
+    // Key '0' confirms only when the title is exactly this string.
+    if (keyCode == 48 && "Avbryt navigation".equals(title)) {
+      handleCommand((short) 6);
+      return false;
+    }
+    return super.handleKey(keyCode, repeat);
+  }
+}

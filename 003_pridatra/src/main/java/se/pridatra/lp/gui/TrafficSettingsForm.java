@@ -1,0 +1,95 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lightpilot.Settings;
+import se.pridatra.lightpilot.Skin;
+import se.pridatra.lp.widget.CheckBox;
+
+/**
+ * Edits the bit mask Settings.maxValue through three check boxes.
+ */
+public class TrafficSettingsForm extends MessageScreen
+{
+    private CheckBox trafficInfoToggle;
+    private CheckBox roadWorkToggle;
+    private CheckBox roadConditionToggle;
+
+
+    public TrafficSettingsForm()
+    {
+        super(5, "Trafikinst.");
+        final int hGap = 6;
+        final int widgetWidth = width - 9;
+
+        setFont(WidgetScreen.bodyFont.font);
+        trafficInfoToggle = new CheckBox(this, "Trafikinfo");
+        // Each row is placed at the current height, then growHeight moves the next row down by
+        // reserved + 3.
+        trafficInfoToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
+        // Checked when any bit other than 0x02 and 0x10 is set. 0xffed is every bit of the low 16
+        // except those two.
+        trafficInfoToggle.setChecked((Settings.maxValue & 0xffed) != 0);
+        addWidget(trafficInfoToggle);
+        growHeight(WidgetScreen.reserved + 3);
+
+        roadWorkToggle = new CheckBox(this, "Vägarbete");
+        roadWorkToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
+        roadWorkToggle.setChecked((Settings.maxValue & 2) != 0);
+        addWidget(roadWorkToggle);
+        growHeight(WidgetScreen.reserved + 3);
+
+        roadConditionToggle = new CheckBox(this, "Väglag");
+        roadConditionToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
+        roadConditionToggle.setChecked((Settings.maxValue & 0x10) != 0);
+        addWidget(roadConditionToggle);
+        growHeight(WidgetScreen.reserved + 3);
+
+        // Without a licence only the Ok action exists, and slot 0 of actions stays null.
+        if (Lightpilot.isLicensed())
+        {
+            addButtons("Avbryt", (short) 0, "Ok", (short) 6);
+        }
+        else
+        {
+            actions = new MenuCommand[2];
+            actions[1] = MenuCommand.createFull("Ok", (short) 6, 2, true, Command.OK);
+        }
+    }
+
+
+    public void paintExtra(Graphics g)
+    {
+        g.setColor(Skin.colors[3]);
+        WidgetScreen.bodyFont.drawString(g, "Visa:", originX + 3, originY + MessageScreen.titleHeight + 3);
+    }
+
+
+    // An action handled by an interactive or non-interactive (menu) command.
+    public void handleCommand(short commandId)
+    {
+        switch (commandId)
+        {
+            // Ids 6 and 0 run the same code.
+            case 6:
+            case 0:
+            {
+                // The three masks share no bits, so this sum equals a bitwise OR. Bits above
+                // 0xffff are not kept.
+                int newMax = ((trafficInfoToggle.isChecked()) ? 0xffed : 0) +
+                             ((roadWorkToggle.isChecked()) ? 2 : 0) +
+                             ((roadConditionToggle.isChecked()) ? 0x10 : 0);
+                // Settings are saved only when the mask has changed.
+                if (Settings.maxValue != newMax)
+                {
+                    Settings.maxValue = newMax;
+                    Lightpilot.saveSettings();
+                }
+                Lightpilot.clearOverlay();
+                break;
+            }
+        } // end switch
+    }
+}

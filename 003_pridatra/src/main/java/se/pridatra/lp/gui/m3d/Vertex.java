@@ -1,0 +1,25 @@
+package se.pridatra.lp.gui.m3d;
+
+import se.pridatra.lp.util.NavUtils;
+
+public class Vertex {
+    public float z;
+    public float y;
+    public float x;    
+
+    //--------------------------------------------------------------------------
+    public final void copyFrom(Vertex p) {
+        z = p.z;
+        y = p.y;
+        x = p.x;
+    }
+
+    //--------------------------------------------------------------------------    
+    public final void normalize() {
+        // Scales to unit length. For example, x 3, y 0, z 4 becomes 0.6, 0, 0.8.
+        float norm = NavUtils.sqrt(z * z + y * y + x * x);
+        z /= norm;
+        y /= norm;
+        x /= norm;
+    }
+} // Vertex

@@ -1,0 +1,31 @@
+package se.pridatra.lp.gui;
+
+/**
+ * Node in EventTimer's queue; time is an absolute System.currentTimeMillis() value, and next links
+ * to the next-later entry.
+ */
+class TimerEntry {
+
+	long time;
+	TimerEntry next;
+	short code;
+	WidgetScreen target;
+	private final EventTimer owner;
+
+	TimerEntry( EventTimer owner, long time, short code, WidgetScreen target ) {
+		this.owner = owner;
+		this.time = 0;
+		this.next = null;
+		this.code = 0;
+		this.target = null;
+		this.time = time;
+		next = next;
+		this.code = code;
+		this.target = target;
+	}
+
+	void fire() {
+		// A null target throws here; EventTimer.run catches and logs it.
+		target.onCommand( code );
+	}
+}

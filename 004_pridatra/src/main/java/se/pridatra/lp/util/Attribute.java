@@ -1,0 +1,28 @@
+package se.pridatra.lp.util;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Attribute
+{
+	public int code = 0;
+	public String label = null;
+	public String detail = null;
+
+	/**
+	 * Stream order is short code, string label, then text detail.
+	 */
+	public Attribute(DataInputStream dis, DataStreams streams) throws IOException
+	{
+		super();
+		this.code = dis.readShort();
+
+		this.label = streams.readString(dis);
+		this.detail = streams.readText(dis);
+	}
+
+	public String toString()
+	{
+		return this.label;
+	}
+}

@@ -1,0 +1,465 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.util.Address;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.widget.ActionButton;
+import se.pridatra.lp.widget.ChoiceField;
+
+/**
+ * Address search page. Index 0 of the country list is a "<Aanpassen>" entry that opens screen 14
+ * instead of selecting a country.
+ */
+public class AddressSearchPage extends BaseScreen implements Runnable
+{
+	
+	// Controls
+	private ChoiceField countryField;
+	
+	private ChoiceField cityField;
+	
+	private ChoiceField addressField;
+	
+	private boolean pending = false;
+	
+	private ActionButton searchButton;
+	
+	/**
+	 * Creates the page controls and menu items.
+	 *
+	 * @param manager The ScreenManager.
+	 */
+	public AddressSearchPage(ScreenManager manager)
+	{
+		super(manager, 7, 1);
+		// Menu commands
+		menuItems = new Command2[4];
+		menuItems[0] = Command2.create("Selecteren", (short)22, 1);
+		
+		// User controls
+		countryField = new ChoiceField(this, "Land", true);
+		addItem(countryField); // 0
+		
+		cityField = ChoiceField.createTextField(
+		this,
+		"Plaats of postcode",
+		true,
+		ChoiceField.TYPE_TEXT
+		);
+		// The city field offers the recently used places as a drop-down list.
+		cityField.setItems(Settings.recentPlaces, -1, (short)1);
+		cityField.hint = "B.v. Den Haag of 2516 CK";
+		addItem(cityField); //1
+		
+		addressField = ChoiceField.createTextField(
+		this,
+		"Adres (+huisnr)",
+		true,
+		ChoiceField.TYPE_TEXT
+		);
+		addressField.hint = "B.v. Saturnusstraat 14 of Satu 14";
+		addItem(addressField); //2
+		
+		//command button to start searching
+		if(!Lightpilot.hideButtons)
+		{
+			searchButton = new ActionButton(this, "Zoeken", (short)18);
+			addItem(searchButton); //3
+		}
+		
+		// Set the page title
+		title = "Adres zoeken";
+		
+		// Set focus
+		setFocusedIndex(0);
+	}
+	
+	/**
+	 * Updates the page layout.
+	 */
+	public void layout()
+	{
+		int x =
+		6;
+		int	width2 =
+		width -
+					6 -
+					6;
+		// The country field is 21 pixels narrower than the other fields, because paint draws the
+		// flag 6 pixels to its right.
+		int	y = 26 + ItemListScreen.scrollSettings.height + 3
+		+0;
+		
+		// Leave room for the flag beside the country field
+		countryField.setBounds(
+		x,
+		y,
+		width2 - 15 - 6,
+		ItemListScreen.marginTop
+		);
+		y +=
+		ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 3 + 0;
+		cityField.setBounds(x, y, width2, ItemListScreen.marginTop);
+		
+		// An extra title-font line leaves room for the hint under the city field.
+		y +=
+		ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + ItemListScreen.titleFont.height + 3 + 0;
+		addressField.setBounds(x, y, width2, ItemListScreen.marginTop);
+		
+		y += ItemListScreen.marginTop + ItemListScreen.titleFont.height + 3;
+		// Without a search button, the content height is set only when the fields run past the
+		// view.
+		if (y > viewHeight)
+		{
+			smoothScroll = true;
+			contentHeight = y;
+		}
+		
+		//layout search button
+		if(!Lightpilot.hideButtons)
+		{
+			int btnWidth =
+			(ItemListScreen.bodyFont.stringWidth(searchButton.label) + 6 > width / 3) ?
+				width /
+														2 :
+				width /
+															3;
+			int btnHeigth = ItemListScreen.marginLeft;
+			
+			//layout button
+			y =
+			Math.max(
+			viewHeight -
+			6 -
+			23 -
+			1 -
+			btnHeigth,
+			y
+			);
+			// With a button, the scroll state depends on the button alone, and the content height
+			// is reset to -1.
+			smoothScroll = y + btnHeigth + 3 > viewHeight;
+			contentHeight = -1;
+			searchButton.setBounds(
+			(width - btnWidth) / 2,
+			y,
+			btnWidth,
+			btnHeigth
+			);
+		}
+	}
+	
+	/**
+	 * Processes menu events.
+	 *
+	 * @param command The command code.
+	 */
+	public void onCommand(short command)
+	{
+		switch (command)
+		{
+			case 18: // Search
+			{
+				// Validate input
+				if (
+				countryField.isOpen()
+				)
+				{
+					return;
+				}
+				
+				// Only the country and city fields are checked for an open list; the address field
+				// is not.
+				if (
+				cityField.isOpen()
+				)
+				{
+					return;
+				}
+				
+				// Create a new query message
+				Address query = new Address();
+				
+				// The country comes from the settings, which command 26 updates as soon as a
+				// country is picked.
+				query.country = Settings.addressCountry;
+				query.city = cityField.getText().trim();
+				query.street = addressField.getText().trim();
+				
+				// The query is rejected when Address.isValid fails or when both city and street
+				// are empty.
+				if (
+				!
+				query.isValid() ||
+				(query.city + query.street).length() == 0
+				)
+				{
+					se.pridatra.lp.Lightpilot.showMessage(
+					"Informatie",
+					"Geef een geldig adres op.",
+					null
+					);
+				}
+				else
+				{
+					se.pridatra.lp.Lightpilot.startRequest(
+					"Adres ophalen",
+					CommService.searchAddress(query, this)
+					);
+				}
+			}
+			break;
+			
+			case 19: // Clear
+			{
+				cityField.setText("");
+				addressField.setText("");
+				setFullscreen(false);
+			}
+			break;
+			
+			case 0: // Back
+			{
+				if (popup != null)
+				{
+					popup = null;
+					setFullscreen(false);
+				}
+				else if (!isModal())
+				{
+					se.pridatra.lp.Lightpilot.goBack();
+				}
+			}
+			break;
+			
+			case 22: // Select
+			{
+				// Index 1 is the city field, which has a list of recent places.
+				if ((popup == null) && (getFocusedIndex() == 1))
+				{
+					if (cityField.getItemCount() > 1)
+					{
+						handleKey(5, false);
+						break;
+					}
+				}
+				
+				handleKey(8, false);
+			}
+			break;
+			
+			case 26: // Country selected
+			{
+				int selection = countryField.getSelectedIndex();
+				
+				// Index 0 is the "<Aanpassen>" entry, not a country.
+				if (selection != 0)
+				{
+					String id = ((Country)countryField.getSelectedItem()).code;
+					
+					// Settings are saved only when the country actually changes.
+					if (!id.equals(Settings.addressCountry))
+					{
+						Settings.addressCountry = id;
+						
+						se.pridatra.lp.Lightpilot.saveSettings();
+						setFullscreen(false);
+					}
+				}
+				else
+				{
+					se.pridatra.lp.Lightpilot.showScreen(14, false);
+				}
+			}
+			break;
+		}
+	}
+	
+	/**
+	 * Empty implementation required by <i>Runnable</i>.
+	 */
+	public void run()
+	{
+	}
+	
+	/**
+	 * Processes the search reply data packet.
+	 *
+	 * @param tid		The transaction identifier.
+	 * @param data The reply data.
+	 */
+	public void onEvent(int tid, Object data)
+	{
+		PoiList list = (PoiList)data;
+		boolean open = false;
+		
+		// On overflow or an error text, the results are still passed on, but with the open flag
+		// false.
+		if (list.overflow != 0)
+		{
+			se.pridatra.lp.Lightpilot.showMessage("Informatie", "Verfijn uw zoekopdracht.", null);
+		}
+		else if (list.errorText != null)
+		{
+			se.pridatra.lp.Lightpilot.showMessage("Informatie", list.errorText, null);
+		}
+		else
+		{
+			open = true;
+		}
+		
+		if (list.getCount() == 1)
+		{
+			// Open the single result right away
+			DestinationPage.showPoi(list.getItem(0), open);
+		}
+		else
+		{
+			// Display result list
+			((ListScreen)se.pridatra.lp.Lightpilot.getScreen(10)).setSearch(list);
+			
+			se.pridatra.lp.Lightpilot.showScreen(10, open);
+		}
+	}
+	
+	/**
+	 * Updates response data as the screen is shown.
+	 */
+	public void onShow()
+	{
+		// Build country list
+		Country country = Country.find(Settings.addressCountry);
+		Vector  countries    = Country.getAll();
+		
+		// The placeholder shifts every country one index up.
+		countries.insertElementAt("<Aanpassen>", 0);
+		
+		// An unknown stored country selects index 1, the first real country.
+		int index = countries.indexOf(country);
+		
+		countryField.setChoices(
+		countries,
+		index == -1 ? 1 : index,
+		(short)26,
+		true
+		);
+		
+		focusItem(cityField);
+	}
+	
+	/**
+	 * Draws the page background.
+	 *
+	 * @param g The graphics context.
+	 */
+	public void paint(Graphics g)
+	{
+		Country country = Country.find(Settings.addressCountry);
+		
+		if (country != null)
+		{
+			country.drawFlag(
+			g,
+			countryField.x +
+			countryField.width +
+			6,
+			countryField.y +
+			countryField.height / 2 -
+			scrollOffset,
+			Graphics.LEFT |
+			Graphics.VCENTER
+			);
+			// The label follows the stored country on every repaint: "Staat" for states, otherwise
+			// "Land".
+			countryField.label = country.isState ? "Staat" : "Land";
+		}
+		
+		// Draw GUI elements
+		super.paint(g);
+	}
+	
+	/**
+	 * Updates the user interface with new address information.
+	 *
+	 * @param address Address to use as new context.
+	 */
+	public void applyAddress(Address address)
+	{
+		// An address without a country is ignored, and the fields are left unchanged.
+		if (address.country != null)
+		{
+			Settings.addressCountry = address.country;
+			se.pridatra.lp.Lightpilot.saveSettings();
+			
+			String name = address.city;
+			
+			// A postal code longer than 3 characters is preferred over the city, e.g. "2516 CK".
+			// With neither available, the field is cleared.
+			cityField.setText(
+			
+				(
+																												address.postalCode != null) &&
+																												address.postalCode.length() >
+																										3 ?
+																												address.postalCode :
+																										name !=
+																								null ?
+																							name :
+															""
+			);
+			
+			name = address.street;
+			
+			String stno = address.houseNumber;
+			
+			// Street and house number are joined with a space. With only a number this gives,
+			// e.g., " 14".
+			addressField.setText(
+			(name != null ? name : "") +
+															(
+																												stno != null ?
+																												" " +
+																											stno :
+																								""
+													)
+			);
+		}
+	}
+	
+	/**
+	 * Updates an address field with the selected search result.
+	 *
+	 * @param selection User selection.
+	 */
+	public void applyResult(Destination selection)
+	{
+		Address address = selection.address;
+		String str = "";
+		
+		// The city is filled with the city, else the municipality, else the postal code. The house
+		// number is not copied.
+		if (address.city != null)
+		{
+			str = address.city;
+		}
+		else if (address.municipality != null)
+		{
+			str = address.municipality;
+		}
+		else if (address.postalCode != null)
+		{
+			str = address.postalCode;
+		}
+		
+		cityField.setText(str);
+		addressField.setText(address.street != null ? address.street : "");
+	}
+}

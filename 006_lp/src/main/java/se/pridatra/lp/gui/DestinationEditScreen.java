@@ -1,0 +1,321 @@
+package se.pridatra.lp.gui;
+
+public class DestinationEditScreen extends BaseScreen {
+  /**
+   * The entry being edited. It is replaced by a state 4 copy when first saved to favorites.
+   */
+  private se.pridatra.lp.util.Destination selected = null;
+
+  private se.pridatra.lp.widget.ChoiceField nameField = null;
+  private se.pridatra.lp.widget.ChoiceField folderField = null;
+  private se.pridatra.lp.widget.ChoiceField newFolderField = null;
+  private se.pridatra.lp.widget.ChoiceField phoneField = null;
+  private se.pridatra.lp.widget.ChoiceField websiteField = null;
+  private se.pridatra.lp.widget.ChoiceField infoField = null;
+
+  private se.pridatra.lp.widget.ActionButton saveButton;
+
+  /**
+   * Create new screen.
+   */
+  public DestinationEditScreen(Navigator owner) {
+    super(owner, 8, 8);
+    smoothScroll = true;
+    menuItems = new Command2[2];
+    menuItems[0] = Command2.create("Selecteren", (short) 22, 1);
+
+    nameField = se.pridatra.lp.widget.ChoiceField.create(this, "Naam", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
+    newFolderField = se.pridatra.lp.widget.ChoiceField.create(this, "Nieuwe map", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
+    phoneField = se.pridatra.lp.widget.ChoiceField.create(this, "Telefoon", true, se.pridatra.lp.widget.ChoiceField.TYPE_PHONE);
+    websiteField = se.pridatra.lp.widget.ChoiceField.create(this, "Website", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
+
+    folderField = new se.pridatra.lp.widget.ChoiceField(this, "Map", true);
+    infoField = new se.pridatra.lp.widget.ChoiceField(this, "Info", true, se.pridatra.lp.widget.ChoiceField.TYPE_MULTILINE);
+
+    addItem(nameField);
+    addItem(folderField);
+    addItem(newFolderField);
+    addItem(phoneField);
+    addItem(websiteField);
+    addItem(infoField);
+
+    saveButton = new se.pridatra.lp.widget.ActionButton(this, "Opslaan", (short) 8);
+    addItem(saveButton);
+  }
+
+  /**
+   * Show entry.
+   *
+   * @param ent entry
+   */
+  public static void showEntry(se.pridatra.lp.util.Destination ent) {
+    ((DestinationEditScreen)se.pridatra.lp.Lightpilot.getScreen(8)).loadEntry(ent);
+    // The entry is loaded before the screen is shown, so the fields are filled on first paint.
+    se.pridatra.lp.Lightpilot.showScreen(8, true);
+  }
+  
+  /**
+   * Show given entry.
+   *
+   * @param ent entry
+   */
+  private void loadEntry(se.pridatra.lp.util.Destination ent) {
+    selected = ent;
+
+    // setup name text field
+    nameField.setText(ent.getName());
+
+    // setup phone text field
+    phoneField.setText(ent.phone == null ? "" : ent.phone);
+    // setup website text field
+    websiteField.setText(ent.website == null ? "www." : ent.website);
+    // setup info text field
+    infoField.setText(ent.info == null ? "" : ent.info);
+
+    // list of all folders
+    java.util.Vector folders = new java.util.Vector();
+    // Folder index 0 means a new folder and 1 means the root. Index 1 stays selected when the
+    // entry's folder is not in the list.
+    int initFolder = 1;
+
+    folders.addElement("Nieuwe map");
+    folders.addElement("Hoofdmap");
+
+    // add all used folders
+    se.pridatra.lp.Lightpilot.getScreen(2);
+    DestinationStore store = FavoritesScreen.favorites;
+    for (int i = 0, count = store.size(); i < count; i++) {
+      String folder = store.getActive(i).folder;
+      // The received folder is never offered as a target, and each folder name is listed once.
+      if (folder != null && !folder.equals("@@received")) {
+        if (!folders.contains(folder)) {
+          folders.addElement(folder);
+          if (folder.equals(ent.folder)) {
+            initFolder = folders.size()-1;
+          }
+        }
+      }
+    }
+
+    // Changing the selection sends command 95, which shows or hides the new-folder field.
+    folderField.setItems(folders, initFolder, (short) 95);
+
+    layout();
+  }
+
+  public void layout() {
+    int x = 6;
+    int y = 26 + ItemListScreen.labelFont.height + 3;
+
+    int h;
+    int defaultH = ItemListScreen.editHeight;
+
+    int w = width-12;
+
+    nameField.setBounds(x, y, w, defaultH);
+
+    y += defaultH + ItemListScreen.labelFont.height + 3;
+    folderField.setBounds(x, y, w, defaultH);
+
+    y += defaultH + ItemListScreen.labelFont.height + 3;
+    // The new-folder row only takes up space while index 0 is selected. The rows below it move up
+    // when it is hidden.
+    newFolderField.visible = (folderField.items != null && folderField.getSelectedIndex() == 0);
+    if (newFolderField.visible) {
+      newFolderField.setBounds(x, y, w, defaultH);
+      y += defaultH + ItemListScreen.labelFont.height + 3;
+    }
+
+    phoneField.setBounds(x, y, w, defaultH);
+
+    y += defaultH + ItemListScreen.labelFont.height + 3;
+    websiteField.setBounds(x, y, w, defaultH);
+
+    y += defaultH + ItemListScreen.labelFont.height + 3;
+    infoField.setBounds(x, y, w, defaultH);
+
+    y += defaultH + 3;
+    // The button gets a third of the width unless its label plus 6 px does not fit, in which case
+    // it gets half.
+    int buttonW = (ItemListScreen.buttonFont.stringWidth(saveButton.label) + 6 > width/3) ? width/2 : width/3;
+    y += 3;
+
+    h = ItemListScreen.buttonHeight;
+
+    saveButton.setBounds((width-buttonW)/2, y, buttonW, h);
+
+    // The content height is only set when the form is taller than the view.
+    if (y + h + 3 > viewHeight) {
+      smoothScroll = true;
+      contentHeight = y + h + 3;
+    }
+  }
+
+  private String getFolderName() throws IllegalArgumentException {
+    int i = folderField.getSelectedIndex();
+    // An empty new-folder name throws. Callers treat that as invalid input.
+    if (i == 0) {
+      // new folder
+      String newFolder = newFolderField.getText().trim();
+      if (newFolder.length() == 0) {
+        throw new IllegalArgumentException();
+      }
+      return newFolder;
+    } else if (i == 1) {
+      // root
+      return null;
+    } else {
+      // existing folder
+      return folderField.getText();
+    }
+  }
+
+  private boolean hasChanges() {
+    if (!nameField.getText().trim().equals(selected.getName())) {
+      // name change
+      return true;
+    }
+
+    try {
+      if (!se.pridatra.lp.util.NavUtils.objectsEqual(selected.folder, getFolderName())) {
+        // folder change
+        return true;
+      }
+    } catch (Exception e) {
+      // invalid folder name
+      return true;
+    }
+
+    String n = phoneField.getText().trim();
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.phone)) {
+      // phone number
+      return true;
+    }
+
+    n = websiteField.getText().trim();
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.website)) {
+      // website
+      return true;
+    }
+
+    n = infoField.getText().trim();
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.info)) {
+      // info
+      return true;
+    }
+
+    return false;
+  }
+
+  public void onCommand(short cmd) {
+    switch (cmd) {
+      case 0:
+        if (popup != null) {
+          popup = null;
+          setFullscreen(false);
+
+        } else if (isModal()) {
+          return;
+
+        } else if (hasChanges()) {
+          se.pridatra.lp.Lightpilot.showDialog(new ConfirmDialog("Informatie", "U heeft uw wijzigingen nog niet opgeslagen.\n\nWilt u deze wijzigingen negeren en doorgaan?", "Ja", "Nee", this, (short) 105, (short) -1, (short) -1, null));
+          return;
+        } else {
+          se.pridatra.lp.Lightpilot.goBack();
+          return;
+        }
+        // Reached only after closing a popup, which leaves the screen open.
+        break;
+
+      // Sent by the confirm dialog's "Ja" to discard the changes.
+      case 105:
+        se.pridatra.lp.Lightpilot.goBack();
+        break;
+
+      case 22:
+        // activated selected item
+        handleKey(8, false);
+        break;
+
+      case 8:
+        // do the save
+        if (selected.isStored()) {
+          // Stored entries are only rewritten when something differs.
+          if (hasChanges()) {
+            if (!applyFields()) return;
+            selected.touch();
+            DestinationPage.replaceCurrentPoi(selected);
+          }
+        } else {
+          if (!applyFields()) return;
+          if (selected.state != 4) {
+            // The entry is copied as state 4 before it is added to favorites, and the page is
+            // pointed at the copy.
+            selected = new se.pridatra.lp.util.Destination(selected, (byte) 4);
+            DestinationPage.replaceCurrentPoi(selected);
+          }
+          // add destination to favorites
+          ((FavoritesScreen)se.pridatra.lp.Lightpilot.getScreen(2)).addDestination(selected);
+
+          // refresh the destination on the device list screen when it is the current screen
+          if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == 3) {
+            ((DeviceListScreen)se.pridatra.lp.Lightpilot.getScreen(3)).showDestination(selected, false);
+          }
+        }
+        // show info about it
+        se.pridatra.lp.Lightpilot.showMessage("Informatie", "De bestemming is opgeslagen bij de favorieten.", null).setTimeout(5000L);
+
+        se.pridatra.lp.Lightpilot.goBack();
+        break;
+
+      case 95:
+        // folder select
+        boolean visible = (folderField.getSelectedIndex() == 0);
+        if (newFolderField.visible != visible) {
+          layout();
+          if (visible) {
+            // focus new name
+            focusItem(newFolderField);
+          }
+          setFullscreen(false);
+        }
+        break;
+    }
+  }
+
+  /**
+   * All checks run before any field of selected is changed, so a rejected save leaves the entry
+   * untouched.
+   */
+  private boolean applyFields() {
+    // title must be filled
+    String newName = nameField.getText().trim();
+    if (newName.length() == 0) {
+      se.pridatra.lp.Lightpilot.showMessage("Informatie", "Geef een naam op.", null);
+      return false;
+    }
+
+    // folder entered
+    String newFolder = null;
+    try {
+      newFolder = getFolderName();
+    } catch (IllegalArgumentException e) {
+      se.pridatra.lp.Lightpilot.showMessage("Informatie", "Voer aub een map naam in.", null);
+      return false;
+    }
+
+    selected.setName(newName);
+    selected.folder = newFolder;
+
+    String n = phoneField.getText().trim();
+    selected.phone = (n.length() == 0) ? null : n;
+
+    n = websiteField.getText().trim();
+    selected.website = (n.length() == 0 || n.equals("www.")) ? null : n;
+
+    n = infoField.getText().trim();
+    selected.info = (n.length() == 0) ? null : n;
+
+    return true;
+  }
+}

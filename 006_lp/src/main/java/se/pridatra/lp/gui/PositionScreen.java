@@ -1,0 +1,327 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Colors;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.Point;
+import se.pridatra.lp.util.Request;
+
+/**
+ * Page that displays the position and other details.
+ */
+public class PositionScreen extends BaseScreen {
+  /** Target destination, or null if none. */
+  private Destination target = null;
+  
+  /**
+   * Sets the target destination.
+   * 
+   * @param target the target
+   */
+  public static void setTarget(Destination target) {
+    // The screen registered as type 17 is this class, matching the constructor. The target is
+    // stored before the screen is shown.
+    PositionScreen page = (PositionScreen) Lightpilot.getScreen(17);
+    page.target = target;
+    
+    Lightpilot.showScreen(17, false);
+  }
+  
+  /**
+   * Creates a new <code>PositionScreen</code>.
+   * 
+   * @param owner the owner navigator
+   */
+  public PositionScreen(Navigator owner) {
+    super(owner, 2, 17);
+    showHeader = false;
+  }
+  
+  /**
+   * Performs the layout of this page.
+   */
+  public void layout() {
+    // Do nothing
+  }
+  
+  /**
+   * Paints this screen.
+   */
+  public void paint(Graphics g) {
+    super.paint(g);
+    
+    GpsFix f = Lightpilot.gps.fix;
+    
+    TextFont headerFont = UiFonts.valueFont;
+    int y = 32;
+    
+    int w4 = width / 4;
+    int w2 = width / 2;
+    int w3_4 = width - w4;
+    
+    // ------------------------------------------------------------------
+    // Draw coordinates and heading & speed
+    
+    int offsetY = UiFonts.labelFont.height - 1;
+    String speed = null;
+    if (Settings.nautical) {
+      int k = f.speedTenthKnots;
+      // The speed is formatted from tenths of a knot, so 123 becomes "12.3 kn".
+      speed = (k / 10) + "." + (k % 10) + " kn";
+    } else {
+      speed = NavUtils.formatSpeed(f.speed, true);
+    }
+
+    g.setColor(Colors.palette[3]);
+
+    UiFonts.valueFont.drawCentered(g, 
+        f.formatLatitude(), w2, y);
+    y += UiFonts.valueFont.height - 1;
+
+    UiFonts.valueFont.drawCentered(g, 
+        f.formatLongitude(), w2, y);
+    y += UiFonts.valueFont.height;
+
+    UiFonts.labelFont.drawCentered(g, "Snelheid", w4, y);
+    UiFonts.labelFont.drawCentered(g, "Rijrichting", w3_4, y);
+    y += offsetY;
+
+    // Draw the speed
+    if (speed != null) {
+      headerFont.drawCentered(g, speed, w4, y);
+    }
+    headerFont.drawCentered(g, 
+        Integer.toString(f.getHeading()) + '\u00b0', w3_4, y);
+    y += headerFont.height;
+    
+    // ------------------------------------------------------------------
+    // Draw direction & distance
+    
+    if (target != null) {
+      Point point = target.point;
+      
+      int d = f.distanceTo(point);
+      String distance = 
+        NavUtils.formatDistanceWithUnits(d, Settings.nautical);
+      
+      final int MARGIN = 6;
+      final int BORDER = 2;
+      
+      int panelTop = y + 4;
+      int panelWidth = width - MARGIN * 2;
+      int panelHeight = height - panelTop - MARGIN;
+      
+      // The header band is at least 19 px tall, even with a small title font.
+      int h = Math.max(UiFonts.titleFont.height + 1, 19);
+
+      // Draw the whole panel
+      g.setColor(Colors.palette[10]);
+      g.fillRect(MARGIN, panelTop, panelWidth, panelHeight);
+      
+      // Draw the borders
+      g.setColor(Colors.palette[17]);
+      g.drawRect(MARGIN, panelTop, panelWidth, panelHeight);
+      g.setColor(Colors.palette[25]);
+      // These two lines draw a 1 px shadow to the right of the panel and below it.
+      g.drawLine(MARGIN + panelWidth + 1, panelTop + 1, 
+                 MARGIN + panelWidth + 1, panelTop + panelHeight + 1);
+      g.drawLine(MARGIN + 1, panelTop + panelHeight + 1, 
+                 MARGIN + panelWidth + 1, panelTop + panelHeight + 1);
+      
+      // Draw the header background and icon
+      g.setColor(Colors.palette[15]);
+      // The fill is inset by BORDER / 2 so the outer border stays visible.
+      g.fillRect(MARGIN + BORDER / 2, panelTop + BORDER / 2, 
+          panelWidth - BORDER / 2, h - BORDER / 2);
+      
+      g.setColor(Colors.palette[16]);
+      NavUtils.drawCachedSprite(g, "/icons.png", 
+          6, 16, 0, MARGIN + 2, panelTop + 2, 0);
+            
+      // ------------------------------------------------------------------
+      
+      // Display the title
+      UiFonts.titleFont.drawCentered(g, 
+          UiFonts.titleFont.truncate(target.getName(), 
+              panelWidth - 38), 
+          width / 2, panelTop + 2);
+
+      // Draw a line underneath
+      g.setColor(Colors.palette[17]);
+      g.drawLine(MARGIN, panelTop + h, 
+                 MARGIN + panelWidth, panelTop + h);
+      
+      y += h + 12 - 1;
+      
+      // ------------------------------------------------------------------
+      
+      // Draw a heading indicator
+      String h4 = null;
+      // At a distance of 10 or less, neither the indicator nor the "Richting" value is drawn.
+      if (d > 10) {
+        int h2 = f.bearingTo(point);
+        int h3 = f.relativeHeading(h2);
+
+        int x = w4 + 6;
+        int indicatorY = y + (height - y) / 2 - 6;
+        
+        // Calculate compass bearing
+        int bearing = 90 - h2;
+        if (bearing < 0) {
+          bearing += 360;
+        }
+        h4 = Integer.toString(bearing) + '\u00b0';
+        
+        // The indicator fits both within a quarter of the width and within the space left below,
+        // with a 12 px margin on each.
+        int s = Math.min(w4 - 12, height - indicatorY - 12);
+        NavUtils.drawHeadingIndicator(g, x, indicatorY, s, h3);
+      }
+
+      UiFonts.labelFont.drawCentered(g, "Afstand", w3_4, y);
+      y += offsetY;
+      
+      headerFont.drawCentered(g, 
+          distance, w3_4, y);
+      y += headerFont.height;
+      
+      if (h4 != null) {
+        UiFonts.labelFont.drawCentered(g, "Richting", w3_4, y);
+        y += offsetY;
+        
+        headerFont.drawCentered(g, h4, w3_4, y);
+        y += headerFont.height;
+      }
+    }
+    
+    super.paint(g);
+  }
+
+  /**
+   * Handles the specified command.
+   * 
+   * @param id the command id
+   */
+  public void onCommand(short id) {
+    switch (id) {
+    case 0:
+      Lightpilot.setMode(0);
+      break;
+      
+    case 32:
+      Lightpilot.setMode(0);
+      Lightpilot.closeMenu();
+      break;
+      
+    // Toggle the nautical units
+    case 53:
+    // Both ids invert the current setting, so either one toggles the units.
+    case 54: {
+      Settings.nautical = !Settings.nautical;
+      Lightpilot.saveSettings();
+      
+      // Command 69 is delivered back to this screen and repaints it in the new units.
+      Lightpilot.timer.schedule(200, (short) 69, this);
+      break;
+    }
+      
+    // 5 = refresh
+    case 55: {
+      // Refresh location
+      Lightpilot.startRequest("Gegevens ophalen", 
+          CommService.lookupPosition(Lightpilot.gps.fix, this));
+      
+      break;
+    }
+      
+    case 66: {
+      handleKeyPress(1, false);
+      break;
+    }
+
+    // Repaint after the units were toggled
+    case 69: 
+      invalidate(false);
+      break;
+      
+    // 8 = new route
+    case 603: {
+      // The route request has two points: the current fix, then the target.
+      Point rp = target.point;
+
+      Request request = new Request();
+      request.add(Lightpilot.gps.fix);
+      request.add(rp);
+      
+      RouteScreen rsp = 
+        (RouteScreen) Lightpilot.getScreen(3);
+      rsp.showRoute(request, target);
+      
+      break;
+    }
+    
+    default:
+    }
+  }
+  
+  /**
+   * Handles events to this component.
+   * 
+   * @param id the event id
+   * @param arg optional argument
+   */
+  public void onEvent(int id, Object arg) {
+    // arg must be a String, which becomes the body of the message.
+    String s = (String) arg;
+    Lightpilot.showMessage("Alt. coördinaten", s, null);
+  }
+
+  /**
+   * Handles the given keypress.
+   * 
+   * @param mask the key code
+   * @param repeat keypress occurred before
+   */
+  public boolean handleKeyPress(int mask, boolean repeat) {
+    switch (mask) {
+    case 268435203:
+      Lightpilot.showPopup(new RouteMenu(this));
+      break;
+      
+    case 268435204:
+    case 268435205:
+      onCommand((short) 0);
+      break;
+      
+    // Digit keys
+    case 48:
+      onCommand((short) 0);
+      break;
+
+    case 50:
+      // Both ids toggle the units, so key 50 flips them either way.
+      onCommand((Settings.nautical ? (short) 53 : (short) 54));
+      break;
+
+    case 53:
+      onCommand((short) 55);
+      break;
+      
+    case 56: 
+      onCommand((short) 603);
+      break;
+      
+    default: 
+    }
+
+    // This method always returns false, including for keys it acted on.
+    return false;
+  }
+
+}

@@ -1,0 +1,496 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Navigator;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.route.Route2;
+import se.pridatra.lp.route.RouteItem;
+import se.pridatra.lp.util.Formatter;
+import se.pridatra.lp.util.Tokenizer;
+
+/**
+ * Scrollable list of route instructions. Items are laid out once in buildItems, and scrolling is
+ * measured in pixels from the top of the first item.
+ */
+public class RouteTextScreen extends BaseScreen
+{
+    private Vector items = null;
+
+    private int scrollStart = 0;
+
+    private int topMargin = 1;
+
+    private int viewHeight = 0;
+
+    private int scrollPos = 0;
+
+    private int viewWidth = 0;
+
+    private int selectedIndex = 0;
+
+    private int totalHeight = 0;
+
+    /**
+     * Route item index last matched to the navigator position. -1 means no match yet, so the next
+     * paint runs the selection again.
+     */
+    private int lastRouteIndex = -1;
+
+    public RouteTextScreen(MapCanvas m)
+    {
+        super(m, 1, 7);
+
+        this.title = "Tekstiohjeet";
+        this.topMargin = 16;
+    }
+
+    public void layout()
+    {
+        // One pixel under the list stays free. Four pixels on the right are left for the scroll
+        // bar, which is drawn at width - 2 and width - 3.
+        viewHeight = height - topMargin - 1;
+        viewWidth = width - 4;
+    }
+
+    public void onCommand(short code)
+    {
+        switch(code)
+        {
+            case 0:
+                Lightpilot.goBack();
+                break;
+        }
+    }
+
+    /**
+     * The first maneuver gets its own item, then one item for each route item strictly between
+     * first and last, then the arrival item. The route must have a maneuver 0.
+     */
+    public void buildItems(Route r)
+    {
+        items = new Vector();
+
+        Route2 it = r.getManeuver(0);
+        Route2 firstItem = it;
+
+        switch(it.getType())
+        {
+            case 28:
+                items.addElement(new RouteTextScreen.TextItem(this, null, it.getText(), null, it, null, 0));
+                break;
+
+            case 40:
+            case 48:
+                StringBuffer sb = new StringBuffer();
+
+                sb.append(Formatter.formatArgs("Aja suuntaan %1: %2",
+                      Formatter.formatDirection(r.getHeading(0)),
+                      (r.getManeuver(0).roadName == null || r.getManeuver(0).roadName.equals("")) ? "tie"
+                      : r.getManeuver(0).roadName));
+                sb.append(".");
+
+                String sub = null;
+
+                // A duration subline appears only when there are more than two maneuvers, and it
+                // covers the time up to maneuver 1.
+                if(r.getManeuverCount() > 2)
+                {
+                    int size = r.getManeuver(1).time - it.time;
+                    sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
+                }
+
+                items.addElement(new RouteTextScreen.TextItem(this, null, sb.toString(), sub, null, null, 0));
+                break;
+
+            default:
+                sb = new StringBuffer();
+
+                String txt = it.getText();
+                // Upper-cases only the first character. The text must be non-empty or substring
+                // throws.
+                sb.append(txt.substring(0, 1).toUpperCase());
+                sb.append(txt.substring(1));
+
+                if((r.getManeuver(0).roadName != null) && !r.getManeuver(0).roadName.equals(""))
+                {
+                    sb.append(" Aja suuntaan:").append(" ").append(r.getManeuver(0).roadName);
+
+                    // The alternative name is added only when it differs from the main name.
+                    if((r.getManeuver(0).altRoadName != null) && !r.getManeuver(0).altRoadName.equals("")
+                        && !r.getManeuver(0).altRoadName.equals(r.getManeuver(0).roadName))
+                    {
+                        sb.append(" Aja suuntaan:").append(" ").append(r.getManeuver(0).altRoadName);
+                    }
+                }
+
+                sb.append(".");
+
+                sub = null;
+
+                if(r.getManeuverCount() > 2)
+                {
+                    int size = r.getManeuver(1).time - it.time;
+                    sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
+                }
+
+                items.addElement(new RouteTextScreen.TextItem(this, null, sb.toString(), sub, it, null, 0));
+        }
+
+        String next;
+        Vector lastName = new Vector();
+
+        // Starts at 1 and stops before the last item because those two are covered by the first
+        // and arrival entries.
+        for(int i = 1; i < r.getItemCount() - 1; i++)
+        {
+            RouteItem item = r.getItem(i);
+
+            if(item instanceof Route2)
+            {
+                it = (Route2) item;
+
+                StringBuffer sb = new StringBuffer();
+
+                // Type 44 gets no instruction text, only the period.
+                if(it.getType() != 44)
+                {
+                    String txt = it.getText();
+                    sb.append(txt.substring(0, 1).toUpperCase());
+                    sb.append(txt.substring(1));
+
+                    if((it.roadName != null) && !it.roadName.equals(""))
+                    {
+                        sb.append(" Aja suuntaan:").append(" ").append(it.roadName);
+
+                        if((it.altRoadName != null) && !it.altRoadName.equals("") && !it.altRoadName.equals(it.roadName))
+                        {
+                            sb.append(" Aja suuntaan:").append(" ").append(it.altRoadName);
+                        }
+                    }
+                }
+
+                sb.append(".");
+
+                next = Formatter.formatTime(it.time) + ":";
+
+                // Time to the next maneuver found at or after i + 1, not just to the next route
+                // item.
+                int size = r.getManeuver(r.getNextManeuverIndex(i + 1)).time - it.time;
+                String sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
+                items.addElement(new RouteTextScreen.TextItem(this, next, sb.toString(), sub, it, it.detail, i));
+
+                // Remembers each '/'-separated part of this road name. Following non-maneuver
+                // items that share any part then add no name-change entry.
+                Tokenizer st = new Tokenizer(it.roadName, '/');
+                lastName = new Vector();
+
+                while(st.hasMoreTokens())
+                {
+                    String s = st.nextToken().trim();
+                    lastName.addElement(s);
+                }
+            }
+            else
+            {
+                // Items with an empty name, or named "ramp" in any letter case, never add an
+                // entry.
+                if((item.roadName != null) && !item.roadName.equals("") && !item.roadName.toLowerCase().equals("ramp"))
+                {
+                    Tokenizer st = new Tokenizer(item.roadName, '/');
+                    Vector newName = new Vector();
+
+                    boolean differentNames = true;
+
+                    while(st.hasMoreTokens())
+                    {
+                        String s = st.nextToken().trim();
+
+                        // One shared part counts as the same road: "E4 / E20" after "E20" adds
+                        // nothing.
+                        differentNames = differentNames && !lastName.contains(s);
+
+                        newName.addElement(s);
+                    }
+
+                    if(differentNames)
+                    {
+                        lastName = newName;
+                        next = Formatter.formatTime(item.time) + ":";
+                        String text = Formatter.format("Tien nimi muuttuu seuraavaksi: %1.", item.roadName);
+                        items.addElement(new RouteTextScreen.TextItem(this, next, text, null, null, null, i));
+                    }
+                }
+            }
+
+            RouteItem previous = item;
+        }
+
+        next = Formatter.formatTime(r.getLast().time) + ":";
+        // Carries the last item index so it matches the route index used for state 5 in paint.
+        items.addElement(new RouteTextScreen.TextItem(this, next, "Olet määränpäässä", null, r.getLast(), null, r.getItemCount() - 1));
+
+        // Offsets are running sums of heights. Heights 30, 42 and 30 give offsets 0, 30 and 72,
+        // and totalHeight 102.
+        totalHeight = 0;
+
+        for(int i = 0; i < items.size(); i++)
+        {
+            RouteTextScreen.TextItem item = (RouteTextScreen.TextItem) items.elementAt(i);
+            item.offset = totalHeight;
+            totalHeight += item.height;
+        }
+
+        // Forces the next paint to recompute the selection.
+        lastRouteIndex = -1;
+    }
+
+    /**
+     * Returns whether the scroll position moved. The selection changes even when it does not.
+     */
+    private boolean scrollToItem(int index)
+    {
+        int lastPos = scrollPos;
+
+        if(selectedIndex != index)
+        {
+            selectedIndex = index;
+            RouteTextScreen.TextItem item = (RouteTextScreen.TextItem) items.elementAt(index);
+            // Clamped so the last page stays full. With totalHeight 500 and viewHeight 200, an
+            // item at offset 420 gives scrollPos 300.
+            scrollPos = Math.min(totalHeight - viewHeight, item.offset);
+        }
+
+        return scrollPos != lastPos;
+    }
+
+    private void updateSelection()
+    {
+        int state;
+        Navigator n = Lightpilot.navigator;
+
+        state = n.getState();
+
+        if(state == 5)
+        {
+            scrollToItem(items.size() - 1);
+        }
+        else
+        {
+            if(state == 3)
+            {
+                // Stored even when no item matches. In that case the selection stays put until the
+                // position maps to another index.
+                lastRouteIndex = n.getRoute().findItemIndex(n.getPosition());
+
+                for(int i = 0; i < items.size(); i++)
+                {
+                    if(((RouteTextScreen.TextItem) items.elementAt(i)).index == lastRouteIndex)
+                    {
+                        scrollToItem(i);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        int routeIndex = -1;
+
+        Navigator n = Lightpilot.navigator;
+        int state = n.getState();
+
+        if(state == 3)
+        {
+            routeIndex = n.getRoute().findItemIndex(n.getPosition());
+        }
+        else
+        {
+            if(state == 5)
+            {
+                routeIndex = n.getRoute().getItemCount() - 1;
+            }
+        }
+
+        // Re-selects only when the route index changes, so manual key scrolling stays in place
+        // meanwhile.
+        if(routeIndex != lastRouteIndex)
+        {
+            updateSelection();
+        }
+
+        // The thumb is proportional. With viewHeight 200 and totalHeight 800 it is 50 px tall, and
+        // at scrollPos 400 its top is topMargin + 100.
+        int scrollHeight = viewHeight * viewHeight / totalHeight;
+        int ypos = topMargin + viewHeight * scrollPos / totalHeight;
+        g.setColor(Skin.palette[41]);
+        g.drawLine(width - 2, ypos, width - 2, ypos + scrollHeight);
+        g.drawLine(width - 3, ypos, width - 3, ypos + scrollHeight);
+        g.setClip(0, topMargin, viewWidth, viewHeight);
+        int itemYPos = topMargin - scrollPos;
+        int size = items.size();
+
+        for(int i = 0; i < size; i++)
+        {
+            RouteTextScreen.TextItem item = (RouteTextScreen.TextItem) items.elementAt(i);
+
+            int h = item.height;
+
+            // Items fully above the view are skipped, and the loop stops once past the bottom.
+            if(itemYPos + h > 0)
+            {
+                // The highlight follows the route index, not selectedIndex. The last item gets no
+                // divider.
+                item.paint(g, itemYPos, item.index == lastRouteIndex, i != size - 1);
+            }
+
+            itemYPos += h;
+
+            if(itemYPos > viewHeight + topMargin)
+            {
+                break;
+            }
+        }
+
+        g.setClip(0, 0, width, height);
+    }
+
+    public boolean handleKey(int keyCode, boolean isRepeat)
+    {
+        NavigationScreen ns = (NavigationScreen) Lightpilot.getScreen(6);
+
+        switch(keyCode)
+        {
+            case 1:
+
+                // Steps upward until the scroll actually moves, so items sharing one clamped
+                // position are passed in a single press. Stops at item 0.
+                while((selectedIndex > 0) && !scrollToItem(selectedIndex - 1))
+                {
+                    ;
+                }
+
+                refresh(false);
+                return true;
+
+            case 2:
+                // Both this branch and keys 5/8 go back. They differ only in the info visibility
+                // set on screen 6.
+                ns.setInfoVisible(false);
+                Lightpilot.goBack();
+                break;
+
+            case 5:
+            case 8:
+                ns.setInfoVisible(true);
+                Lightpilot.goBack();
+                break;
+
+            case 6:
+
+                // Moves one item at a time. Near the end, clamping can leave the view unchanged.
+                if(selectedIndex < items.size() - 1)
+                {
+                    scrollToItem(selectedIndex + 1);
+                }
+
+                refresh(false);
+
+                return true;
+
+            case 42:
+                Lightpilot.openMenu();
+                break;
+        }
+
+        return false;
+    }
+
+    static int getViewWidth(RouteTextScreen screen)
+    {
+        return screen.viewWidth;
+    }
+
+    /** One entry of the instruction list. */
+    class TextItem
+    {
+        int offset = 0;
+
+        int height;
+
+        int index;
+
+        private RouteTextScreen owner;
+
+        private String overlayText;
+
+        private String text;
+
+        private String subItem;
+
+        /**
+         * Height is large font plus 4 px padding, plus one caption line each for the time line and
+         * the subline. The maneuver and detail arguments are not kept.
+         */
+        TextItem(RouteTextScreen owner, String s, String txt, String sub, Object maneuver, Object detail,
+                     int i)
+        {
+            this.owner = owner;
+            overlayText = s;
+            text = txt;
+            subItem = sub;
+            index = i;
+
+            height = FormBase.LARGEFONT.height + 4;
+
+            if(s != null)
+            {
+                height += FormBase.CAPTIONFONT.height;
+            }
+
+            if(sub != null)
+            {
+                height += FormBase.CAPTIONFONT.height;
+            }
+        }
+
+        void paint(Graphics g, int y, boolean highlight, boolean divider)
+        {
+            int w = getViewWidth(owner);
+
+            g.setColor(Skin.palette[highlight ? 14 : 10]);
+            g.fillRect(0, y, w, height);
+
+            g.setColor(Skin.palette[3]);
+            // The 2 px top inset is half of the 4 px padding in the height.
+            int ypos = y + 2;
+
+            if(overlayText != null)
+            {
+                FormBase.CAPTIONFONT.drawCentered(g, overlayText, w / 2, ypos);
+                ypos += FormBase.CAPTIONFONT.height;
+            }
+
+            FormBase.LARGEFONT.drawCentered(g, text, w / 2, ypos);
+            ypos += FormBase.LARGEFONT.height;
+
+            if(subItem != null)
+            {
+                FormBase.CAPTIONFONT.drawCentered(g, subItem, w / 2, ypos);
+            }
+
+            if(divider)
+            {
+                g.setColor(Skin.palette[16]);
+                // The divider sits on the item's last pixel row, inside its height.
+                g.drawLine(0, y + height - 1, w, y + height - 1);
+            }
+        }
+    }
+}

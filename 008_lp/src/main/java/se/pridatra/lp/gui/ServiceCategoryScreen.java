@@ -1,0 +1,180 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.InfoClient;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.widget.CheckBox;
+
+/**
+ * Shows a window of checkbox rows over the category list; the rows are reused while scrolling. The
+ * list is assumed to hold at least as many categories as there are rows, or scrollTo would index
+ * below zero.
+ */
+public class ServiceCategoryScreen extends BaseScreen {
+    private CheckBox[] items = null;
+    /**
+     * -1 until the first show, so onShow fills the rows only once and keeps the position on later
+     * returns.
+     */
+    private int scrollOffset = -1;
+    private boolean downloading = false;
+
+    public ServiceCategoryScreen(MapCanvas parent) {
+        super(parent, 30, 14);
+        title = "Valitse palvelukategoriat";
+        commands = new Command2[3];
+        commands[1] = Command2.create("Lataa", (short) 71, 2, true, 8);
+    }
+
+    public void layout() {
+        // Rows that fit below the 17 px header, each rowHeight plus a 2 px gap. Example: height
+        // 100, rowHeight 12 gives (100-29)/14+1 = 6 rows, the last ending at 99.
+        int n = (height - 15 - 2 - rowHeight)/(rowHeight+2) + 1;
+        items = new CheckBox[n];
+        for(int i=0; i < n; i++) {
+            CheckBox cb = new CheckBox(this, null);
+            cb.setBounds(3, 17 + (rowHeight+2)*i, width-3, rowHeight);
+            add(cb);
+            items[i] = cb;
+        }
+    }
+
+    public void onShow() {
+        if(scrollOffset == -1) scrollTo(0);
+    }
+
+    public void paint(Graphics g) {
+        // Draw scrollbar
+        g.setColor(Skin.palette[3]);
+        int count = PoiCategory.getAll().size();
+        // Thumb length is track length times visible rows over all categories; its top scales
+        // scrollOffset the same way.
+        int h = ((rowHeight+2)*items.length-2) * items.length / count;
+        int y = 17 + ((rowHeight+2)*items.length-2) * scrollOffset / count;
+        int x = width-2;
+        g.setColor(Skin.palette[41]);
+        g.drawLine(x, y, x, y + h);
+        g.drawLine(x-1, y, x-1, y + h);
+
+        super.paint(g);
+    }
+
+    private void scrollTo(int offset) {
+        Vector items = PoiCategory.getAll();
+        // Clamps so the last page ends exactly at the last category.
+        if(offset < items.size() - this.items.length)
+            scrollOffset = offset;
+        else
+            scrollOffset = items.size() - this.items.length;
+
+        for(int i=0; i < this.items.length; i++) {
+            PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
+            // Subcategories are indented by two spaces.
+            this.items[i].setText((c.isSub() ? "  ":"") + c.getName());
+            this.items[i].setChecked(c.checked);
+        }
+
+        refresh(false);
+    }
+
+    public void handleCommand(short command) {
+        switch(command) {
+        case 0:
+            PoiCategory.save();
+            Lightpilot.back();
+            break;
+        case 40:
+            Vector items = PoiCategory.getAll();
+            // Copies only the visible rows back; scrollTo overwrites the checkboxes from the
+            // categories, so states not copied first are lost.
+            for(int i=0; i < this.items.length; i++) {
+                PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
+                c.checked = this.items[i].isChecked();
+            }
+            break;
+        case 71:
+        case 72:
+            InfoClient client = InfoClient.create(this);
+            // Command 72 fetches without a progress dialog; onDownloaded and onResult then skip
+            // the progress calls.
+            downloading = (command == 72);
+            if(!downloading) Lightpilot.showProgress("Tietoja haetaan", client);
+            break;
+        }
+    }
+
+    public boolean handleKey(int key, boolean repeated) {
+        boolean forwardKey = true, consumed = false;
+        Vector items = PoiCategory.getAll();
+
+        // 0-9 key: jump to letter
+        if(key >= 48 && key <= 57) {
+            jumpToLetter(key);
+            // Digit keys are neither consumed nor passed to the base screen.
+            return false;
+        }
+
+        switch(key) {
+        case 1: // Up
+            // Up on the top row scrolls the list instead of moving focus.
+            if(getFocusIndex() == 0) {
+                forwardKey = false;
+                if(scrollOffset > 0)
+                    scrollTo(scrollOffset - 1);
+            }
+            consumed = true;
+            break;
+
+        case 6: // Down
+            if(getFocusIndex() == this.items.length-1) {
+                forwardKey = false;
+                if(scrollOffset < items.size() - this.items.length)
+                    scrollTo(scrollOffset + 1);
+            }
+            consumed = true;
+            break;
+        }
+
+        if(forwardKey) super.handleKey(key, repeated);
+        return consumed;
+    }
+
+    public void onDownloaded(int total, int len, Object handle) {
+        if(!downloading) Lightpilot.handleResult(len, handle);
+    }
+
+    public void onResult(int result, Object data) {
+        if(!downloading) Lightpilot.hideProgress();
+        if(PoiCategory.load((byte[]) data, true)) {
+            scrollTo(0);
+            setFocus(0);
+            refresh(false);
+        }
+    }
+
+    public void jumpToLetter(int key) {
+        // Keypad letter groups: key 2 starts at 'a', key 9 at 'w', key 1 at '0', key 0 at 'z'.
+        char[] c =  {'z', '0', 'a', 'd', 'g', 'j', 'm', 'p', 't', 'w'};
+        int n = key - 48;
+        if(n < 0 || n > 9) return;
+        char str = c[n];
+
+        Vector items = PoiCategory.getAll();
+        for(int i=0; i < items.size(); i++) {
+            PoiCategory c1 = (PoiCategory)items.elementAt(i);
+            char ch_c1 = Character.toLowerCase(c1.getName().charAt(0));
+            // Jumps to the first top-level category whose first letter is at or after the key's
+            // letter. If none matches, nothing scrolls.
+            if(!c1.isSub() && ch_c1 >= str) {
+                scrollTo(i);
+                redraw();
+                break;
+            }
+        }
+    }
+}

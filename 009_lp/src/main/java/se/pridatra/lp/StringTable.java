@@ -1,0 +1,5 @@
+package se.pridatra.lp;
+
+public abstract class StringTable {
+    public static String[] strings;
+}

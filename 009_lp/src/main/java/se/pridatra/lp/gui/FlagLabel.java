@@ -1,0 +1,184 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-part label: an optional framed box text beside the main text. When the
+ * main text is too wide it is split at '/' onto a second line, and truncated
+ * as needed.
+ */
+public class FlagLabel {
+
+    /**
+     * offsetX and boxOffsetX are negative half-widths, so the left passed to paint is the label's
+     * horizontal centre.
+     */
+    private int offsetX;
+    public int width;
+    public int height;
+    private int boxOffsetX;
+    private int boxY;
+    private int boxWidth;
+    private int boxHeight;
+    private String text; // top line
+    private String subText; // bottom line
+    private String boxText;
+    private String rawText; // raw label string
+
+    private int availWidth;
+
+    public void setLabel(String[] lines, int widthHint, int layout) {
+        // Reserves 10 px, the same padding that is added around each text piece when totalWidth is
+        // computed below.
+        widthHint -= 10; // margin
+        String newText = lines[0];
+        String newBoxText = lines[1];
+        // Strings are compared by reference: a new but equal string forces a re-layout, while the
+        // same objects at the same width reuse the last result.
+        if (!(newBoxText == boxText && newText == rawText && widthHint == availWidth)) {
+            final TextRenderer font = WidgetScreen.boldFont;
+
+            this.rawText = newText;
+            this.boxText = newBoxText;
+            this.availWidth = widthHint;
+
+            int boxTextWidth = 0;
+            if (this.boxText != null) {
+                // The box text may use the whole available width; the main text gets what is left.
+                this.boxText = font.truncate(this.boxText, this.availWidth);
+                boxTextWidth = font.textWidth(this.boxText);
+            }
+
+            int allowedTextWidth = this.availWidth;
+            // 10 px of padding separates the box from the text, e.g. avail 200 and box 40 leave
+            // 150 for the text.
+            allowedTextWidth -= ((boxTextWidth > 0) ? (boxTextWidth + 10) : 0);
+
+            this.text = this.rawText; // default to raw input
+            this.subText = null;
+            if (this.text != null) {
+                if (layout == 1) {
+                    // fixed top line, no split point
+                    this.text = font.truncate(newText, allowedTextWidth);
+                } else {
+                    // find a split point
+                    int curTextWidth = font.textWidth(this.text);
+                    if (curTextWidth > allowedTextWidth) {
+                        // Each split drops one character on either side of the '/', so "A / B"
+                        // becomes "A" and "B".
+                        int splitPoint = this.text.lastIndexOf('/');
+                        while ((curTextWidth > allowedTextWidth) && (splitPoint != -1)) {
+                            // Cuts always come from rawText, so a second split moves the rest onto
+                            // the bottom line: "A / B / C" first gives "A / B" + "C", then "A" +
+                            // "B / C".
+                            this.text = rawText.substring(0, splitPoint - 1);
+                            this.subText = rawText.substring(splitPoint + 2);
+                            splitPoint = this.text.lastIndexOf('/');
+                            curTextWidth = font.textWidth(this.text);
+                        }
+                        // No '/' left and still too wide: the whole raw text goes on one line
+                        // truncated to the full width. With a box, it moves to the bottom line so
+                        // the box keeps the top line to itself.
+                        if ((splitPoint == -1) && (curTextWidth > allowedTextWidth)) {
+                            if (this.boxText == null) {
+                                this.text = font.truncate(newText, this.availWidth);
+                                this.subText = null;
+                            } else {
+                                this.text = null;
+                                this.subText = font.truncate(newText, this.availWidth);
+                            }
+                        } else if (subText != null) {
+                            // The bottom line is not shared with the box, so it may use the full
+                            // width.
+                            subText = font.truncate(subText, this.availWidth);
+                        }
+                    }
+                }
+            }
+
+            // Box width + 10 and text width + 10, or the bottom line + 10 if that is wider.
+            int totalWidth = boxTextWidth + ((this.text != null) ? (font.textWidth(this.text) + 10) : 0) + ((this.boxText != null) ? 10 : 0);
+            totalWidth = Math.max(totalWidth, (subText == null ? 0 : font.textWidth(subText) + 10));
+            int centeredOffset = totalWidth / 2;
+            this.height = (subText == null) ? (font.lineHeight + 3) : (font.lineHeight * 2 + 3);
+
+            if (newText != null) {
+                // text present
+                if (boxText == null) {
+                    boxOffsetX = -centeredOffset;
+                    boxWidth = (boxTextWidth > 0) ? (boxTextWidth + 10) : 0;
+                    // MIDP drawRect covers width + 1 pixels, so the stored width is one less than
+                    // the span wanted.
+                    boxWidth = boxWidth - 1;
+                } else {
+                    if (text != null || subText == null) {
+                        boxOffsetX = -centeredOffset;
+                        boxWidth = (boxTextWidth > 0) ? (boxTextWidth + 10) : 0;
+                        boxWidth = boxWidth - 1;
+                    } else {
+                        // Top line holds only the box while the text is on the bottom line, so the
+                        // box spans the whole label.
+                        boxOffsetX = -centeredOffset;
+                        boxWidth = totalWidth - 1;
+                    }
+                }
+            } else {
+                // just box
+                boxOffsetX = -centeredOffset;
+                boxWidth = totalWidth - 1;
+            }
+
+            offsetX = -centeredOffset;
+            width = totalWidth - 1;
+        }
+    }
+
+    public void paint(Graphics g, int left, int top) {
+        FlagLabel gc = this;
+        int centerX = left;
+        int centerX1 = top;
+        TextRenderer _label = WidgetScreen.boldFont;
+        if (gc.text != null || gc.boxText != null) {
+            if (gc.boxText != null) {
+                // The height terms cancel, so the box always starts at the label's top.
+                gc.boxY = (centerX1 + gc.height) + (-gc.height);
+                if (gc.subText != null) {
+                    // With two lines, height is 2*lineHeight + 3, so this gives lineHeight + 1 and
+                    // the box covers the top line only.
+                    gc.boxHeight = gc.height - _label.lineHeight - 2;
+                } else {
+                    gc.boxHeight = gc.height;
+                }
+            }
+            int _bg = se.pridatra.lp.Colors.palette[209];
+            g.setColor(_bg);
+            // Background first, then box, then outline and text on top, so later fills do not hide
+            // the frame.
+            g.fillRect(centerX + gc.offsetX, centerX1, gc.width, gc.height);
+            if (gc.boxText != null) {
+                _bg = se.pridatra.lp.Colors.palette[210];
+                g.setColor(_bg);
+                g.fillRect(centerX + gc.boxOffsetX, gc.boxY, gc.boxWidth, gc.boxHeight);
+                _bg = se.pridatra.lp.Colors.palette[207];
+                g.setColor(_bg);
+                g.drawRect(centerX + gc.boxOffsetX, gc.boxY, gc.boxWidth, gc.boxHeight);
+                _bg = se.pridatra.lp.Colors.palette[208];
+                g.setColor(_bg);
+                _label.drawText(g, gc.boxText, centerX + gc.boxOffsetX + 5, gc.boxY + 3);
+            }
+            _bg = se.pridatra.lp.Colors.palette[207];
+            g.setColor(_bg);
+            g.drawRect(centerX + gc.offsetX, centerX1, gc.width, gc.height);
+            _bg = se.pridatra.lp.Colors.palette[208];
+            g.setColor(_bg);
+            if (gc.text != null) {
+                // The main text starts one pixel past the box's right edge.
+                int drawX = gc.boxText != null ? centerX + gc.boxOffsetX + gc.boxWidth + 1 : centerX + gc.offsetX;
+                _label.drawText(g, gc.text, drawX + 5, centerX1 + 3);
+            }
+            if (gc.subText != null) {
+                _label.drawText(g, gc.subText, centerX + gc.offsetX + 5, centerX1 + 3 + _label.lineHeight);
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package se.pridatra.lp.util;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.widget.Item;
+
+/** Simple labelled item with an optional image, read from a stream. */
+public class IconItem implements Item {
+	public String title;
+	public Sprite image;
+	public String subtitle;
+	public String details;
+
+	/**
+	 * The image index byte is always read, keeping the stream aligned, but it is checked and used
+	 * only when sprites is given; -1 at end of stream is rejected then.
+	 */
+	public IconItem(DataInputStream dis, DataReader reg, Sprite[] sprites)
+			throws IOException {
+		title = reg.readString(dis);
+		int index = dis.read();
+		if (sprites != null) {
+			if (index < 0 || index >= sprites.length) {
+				throw new IOException("Invalid image index " + index);
+			}
+			image = sprites[index];
+		}
+		subtitle = reg.readString(dis);
+		details = reg.readString(dis);
+		ServerRequest.bytesReceived++;
+	}
+
+	public void draw(Graphics g, int x, int y, int anchor) {
+		if (image != null) {
+			g.drawImage(image.image, x, y, anchor);
+		}
+	}
+
+	public boolean isSelectable() {
+		return false;
+	}
+
+	public String toString() {
+		return title;
+	}
+
+	public String getExtra() {
+		return null;
+	}
+
+	public int getPriority() {
+		return 0;
+	}
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	public short getKind() {
+		return 1;
+	}
+
+	public int getStyle() {
+		return 2;
+	}
+}

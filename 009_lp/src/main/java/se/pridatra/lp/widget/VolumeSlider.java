@@ -1,0 +1,99 @@
+package se.pridatra.lp.widget;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.util.MapUtil;
+import se.pridatra.lp.Colors;
+
+public class VolumeSlider extends Widget {
+
+	private String label;
+	private int thumbSize;
+	private int itemHeight;
+
+	public void paint(Graphics g, int x, int y) {
+		boolean selected = focused && display.canGoBack() && (display.isInteractive() || active);
+		int posY = y + itemHeight / 2 - 11;
+		// The track spans the width minus two 22 px icons and two 8 px margins: width 200 gives
+		// 140.
+		int sliderWidth = width - 22 * 2 - 8 * 2;
+		g.setColor(Colors.palette[3]);
+		if (selected) {
+			MapUtil.drawFocusGlow(g,x, y, width, height, 69, 70);
+			g.setColor(Colors.palette[47]);
+		}
+		MapUtil.drawIconPlain(g,x + 8, posY, "soundNoSound_22x22", 20);
+		MapUtil.drawIconPlain(g,x + width - 8, posY, "soundLoudSound_22x22", 24);
+		// Maps Settings.brightness 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
+		int sliderOffset = (int)((sliderWidth - 17) * Settings.brightness * 1.0f / 100);
+		int posX = x + 8 + 22;
+		int markerSize = 7;
+		g.setColor(Colors.palette[262]);
+		int soundRight = 9;
+		int soundLeft = 9;
+		g.fillArc(posX + soundLeft, posY + 11 - markerSize / 2, markerSize, markerSize, 0, 360);
+		// The part of the track left of the level uses colour 262, and the rest uses 263.
+		g.fillRect(posX + soundLeft + (int)(markerSize / 2), posY + 11 - markerSize / 2, sliderOffset - (int)(markerSize / 2) - soundLeft, markerSize);
+		g.setColor(Colors.palette[263]);
+		g.fillArc(posX + sliderWidth - soundRight - markerSize, posY + 11 - markerSize / 2, markerSize, markerSize, 0, 360);
+		g.fillRect(posX + sliderOffset, posY + 11 - markerSize / 2, sliderWidth - sliderOffset - (int)(markerSize / 2) - soundRight, markerSize);
+		MapUtil.drawIconPlain(g,x + 8 + 11, posY, "soundProgressbarLeft_22x22", 20);
+		int clipX = g.getClipX();
+		int clipW = g.getClipWidth();
+		// Middle tiles are clipped so they end before the right cap; only x and width are restored
+		// afterwards.
+		g.clipRect(x + 8 + 11 + +22, g.getClipY(), sliderWidth - 22, g.getClipHeight());
+		int repeats = sliderWidth / 22;
+		for (int i = 0; i < repeats; i++) {
+			MapUtil.drawIconPlain(g,x + 8 + 11 + 22 * (1 + i), posY, "soundProgressbarMiddle_22x22", 20);
+		}
+		g.setClip(clipX, g.getClipY(), clipW, g.getClipHeight());
+		MapUtil.drawIconPlain(g,x + 8 + 11 + sliderWidth, posY, "soundProgressbarRight_22x22", 20);
+		if (selected) {
+			// The thumb is shifted back by 17% of its size, so it sits on the track at both ends.
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.brightness / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
+		} else {
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.brightness / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
+		}
+		if (label != null) {
+			g.setColor(Colors.palette[98]);
+			int labelY = y - WidgetScreen.scrollMetrics.lineHeight;
+			WidgetScreen.scrollMetrics.drawText(g, label, x + width - WidgetScreen.scrollMetrics.textWidth(label) - 8, labelY);
+		}
+	}
+
+	/** Get the preferred height of this slider. */
+	public int getItemHeight() {
+		return itemHeight;
+	}
+
+	/** Set the volume level (0-100). */
+	public void setVolume(int level) {
+		// Clamped to 0..100 before the cast, so the byte never overflows.
+		Settings.brightness = (byte)(level < 0 ? 0 : (level > 100 ? 100 : level));
+	}
+
+	public boolean handleKey(int key, boolean repeat) {
+		switch (key) {
+			case GameCanvas.LEFT:
+			case 0x0FFFFF09:
+				// Each step is 10; setVolume clamps at 0 and 100, so repeated presses stop at the
+				// ends.
+				setVolume(Settings.brightness - 10);
+				requestRepaint();
+				return true;
+
+			case GameCanvas.RIGHT:
+			case 0x0FFFFF08:
+				setVolume(Settings.brightness + 10);
+				requestRepaint();
+				return true;
+
+			default:
+				return false;
+		}
+	}
+}

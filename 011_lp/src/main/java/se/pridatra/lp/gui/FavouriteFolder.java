@@ -1,0 +1,162 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Resources;
+import se.pridatra.lp.util.Util;
+import se.pridatra.lp.widget.ListItem;
+
+/**
+ * Encapsulate a "favourite folder" in the favourites list.
+ */
+class FavouriteFolder implements ListItem
+{
+	// -----------------------------------------------------------------------
+	// Member attributes
+	// -----------------------------------------------------------------------
+
+	/** Type code; 0 for a generic label folder. */
+	public int type = 0;
+
+	/** For generic labels, this is the label name. */
+	public String label = null;
+
+	/** Number of items in folder in the favourites */
+	public int count = 0;
+
+	private final FavouritesScreen owner;
+
+	// -----------------------------------------------------------------------
+	// Member functions
+	// -----------------------------------------------------------------------
+
+	/**
+	 * Construct me for a given type.
+	 */
+	FavouriteFolder(final FavouritesScreen owner, final int type, final int count)
+	{
+		this.owner = owner;
+		this.type = type;
+		this.count = count;
+	}
+
+
+	/**
+	 * Construct me for a specific label.
+	 */
+	FavouriteFolder(final FavouritesScreen owner, final String label)
+	{
+		this.owner = owner;
+		this.label = label;
+		count = 1;
+		// Label "@@received" gets type 4. Every other label stays type 0, and label must be
+		// non-null.
+		if (label.equals("@@received")) {type = 4;}
+	}
+
+
+	/**
+	 * Draw an icon for this folder.
+	 */
+	public void drawIcon(final Graphics g, final int x, final int y, final int size)
+	{
+		String name = "folder_22x22";
+		switch (type)
+		{
+		case 3: name = "folderSearch_22x22";        break;
+		case 4: name = "folderReceived_22x22";        break;
+		}
+		Util.drawIcon(g, x, y, name, size);
+	}
+
+
+	/**
+	 * This item should be considered options only.
+	 */
+	public boolean isSelectable()
+	{
+		// Folders are never selectable rows.
+		return false;
+	}
+
+
+	/**
+	 * Name of the folder.
+	 */
+	public String toString()
+	{
+		switch (type)
+		{
+		case 1: return Resources.texts[489];
+		case 2: return Resources.texts[490];
+		case 3: return Resources.texts[493];
+		case 4: return Resources.texts[491];
+		}
+		return label;
+	}
+
+
+	/**
+	 * Secondary label.
+	 */
+	public String getSubtitle()
+	{
+		switch (type)
+		{
+		case 0:
+		case 3:
+		case 4:
+			// A count of 1 uses the singular text, and other counts are formatted into message
+			// 496. Types 1 and 2 get an empty subtitle.
+			return count == 1 ? Resources.texts[495] : Util.formatMessage1(496, Integer.toString(count));
+
+		default:
+			return "";
+		}
+	}
+
+
+	/**
+	 * Tertiary label.
+	 */
+	public String getDetail()
+	{
+		return null;
+	}
+
+
+	/**
+	 * Flags of this item.
+	 */
+	public int getFlags()
+	{
+		return 0;
+	}
+
+
+	/**
+	 * What kind of item this is.
+	 */
+	public short getKind()
+	{
+		return 1;
+	}
+
+
+	public boolean equals(final Object o)
+	{
+		// Strings are compared with the label, which lets list.findItem look a folder up by its
+		// name. Any other object matches only itself.
+		if (o instanceof String) {return Util.objectsEqual(label, o);}
+		return this == o;
+	}
+
+
+	/**
+	 * Return which viewtype to use
+	 */
+	public int getViewType()
+	{
+		return 2;
+	}
+}

@@ -1,0 +1,294 @@
+package se.pridatra.lp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
+
+/**
+ * All persistant settings.
+ */
+public class Settings {
+
+  public static String profileName = null;
+  public static byte mapType = 0;
+  public static int zoomLevel = 0;
+  public static boolean fullScreen = false;
+  public static boolean hideMenu = false;
+  public static boolean showSpeed = false;
+  public static boolean nightMode = false;
+  public static boolean autoZoom = false;
+  public static boolean reservedFlag = false;
+  public static boolean compass = false;
+  public static boolean trackLog = false;
+  public static boolean showGrid = true;
+  public static boolean keepScreenOn = true;
+  public static boolean vibrate = true;
+  public static boolean showLabels = false;
+  public static boolean roundedCorners = false;
+  public static boolean highContrast = false;
+  public static boolean showIcons = true;
+  public static boolean invertColors = false;
+  public static byte fontSize = 100;
+  public static boolean smoothScroll = false;
+  public static int colorDepth = 0;
+  public static int replacementChar = 0xfffd;
+  public static boolean reverseDirection = true;
+  public static String language = "swe";
+  public static String locale = "swe";
+  public static String serverUrl = "";
+  public static short xOffset = 0;
+  public static int yOffset = 0;
+  public static int cursor = 0;
+  public static int pollCount = 0;
+  public static int selectedIndex = -1;
+  public static int lineWidth = 0;
+  public static int pointSize = 2;
+  public static int scale = 1;
+  public static String accountName = null;
+  public static String password = null;
+  public static String routeName = null;
+  public static GeoPoint homePosition = null;
+  public static long reportIntervalMs = Long.MAX_VALUE;
+  public static String title = null;
+  public static boolean connected = false;
+  public static boolean loggedIn = false;
+  public static boolean busy = false;
+  public static int errorCount = 0;
+  public static int tileCount = 0;
+  public static long lastUpdateTime = 0;
+  public static long startTime = 0;
+  public static GeoPoint lastPosition = null;
+  public static RouteItem tileCache = null;
+
+  // Misc attributes
+  public static int pendingRequest = -1;
+  public static String statusText = null;
+  public static boolean debugMode = false;
+  public static int sessionId = 0;
+  public static int retryCount = 0;
+  public static int counter = 0;
+  public static int priority = 0;
+  public static int orientation = 0;
+  public static int mode = 0;
+
+  // History list, index 0 always holds an empty entry
+  public static Vector history = null;
+
+  /**
+   * Index 0 is the fixed empty entry, and addToHistory keeps at most 11 elements (the empty entry
+   * plus 10 phrases). Call this before load, because load appends to history without creating or
+   * clearing it.
+   */
+  public static void initHistory() {
+    history = new Vector(11);
+    history.addElement("");
+  }
+
+  /**
+   * Converts the bytes to settings.
+   */
+  public static void load(byte[] bytes) throws java.io.IOException {
+    // Fields must be read in exactly the order save writes them. A field added later is read only
+    // when version is high enough, so older data stays readable.
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+    StringCodec codec = new StringCodec();
+    String id = codec.readByteString(in);
+    // The stored id is "SET" followed by the version number. A suffix that is not a number throws
+    // NumberFormatException rather than IOException.
+    if (!id.startsWith("SET")) {
+      throw new java.io.IOException();
+    }
+    int version = Integer.parseInt(id.substring(3));
+    // Only versions 10 to 23 are accepted; save always writes 23.
+    if ((version < 10) || (version > 23)) {
+      throw new java.io.IOException();
+    }
+    profileName = codec.readByteString(in);
+    mapType = in.readByte();
+    zoomLevel = in.readByte();
+    fullScreen = in.readBoolean();
+    // When the data is older than the version that added a field, that field keeps its current
+    // in-memory value.
+    if (version >= 22) {
+      hideMenu = in.readBoolean();
+    }
+    nightMode = in.readBoolean();
+    if (version >= 19) {
+      autoZoom = in.readBoolean();
+    }
+    // The value must still be read to keep the following fields aligned.
+    in.readBoolean();  // Stored value is discarded, reservedFlag is always reset
+    reservedFlag = false;
+    compass = in.readBoolean();
+    trackLog = in.readBoolean();
+    showGrid = in.readBoolean();
+    if (version >= 17) {
+      roundedCorners = in.readBoolean();
+    }
+    keepScreenOn = in.readBoolean();
+    if (version >= 12) {
+      vibrate = in.readBoolean();
+    }
+    if (version >= 21) {
+      showLabels = in.readBoolean();
+    } else {
+      showLabels = true;
+    }
+    if (version >= 18) {
+      highContrast = in.readBoolean();
+      showIcons = in.readBoolean();
+    }
+    invertColors = in.readBoolean();
+    if (version >= 11) {
+      fontSize = in.readByte();
+    }
+    smoothScroll = in.readBoolean();
+    if (version >= 16) {
+      colorDepth = in.readByte();
+    }
+    replacementChar = in.readInt();
+    if (version >= 15) {
+      reverseDirection = in.readBoolean();
+    }
+    if (version >= 20) {
+      title = codec.readByteString(in);
+    }
+    language = codec.readByteString(in);
+    locale = codec.readByteString(in);
+    serverUrl = codec.readByteString(in);
+    xOffset = in.readShort();
+    // yOffset and selectedIndex are stored as shorts, so values outside -32768..32767 do not
+    // survive a save and load.
+    yOffset = in.readShort();
+    selectedIndex = in.readShort();
+    lineWidth = in.readByte();
+    pointSize = in.readByte();
+    scale = in.readByte();
+    accountName = codec.readByteString(in);
+    password = codec.readByteString(in);
+    if (version >= 13) {
+      routeName = codec.readByteString(in);
+      int lat = in.readInt();
+      int lng = in.readInt();
+      // Coordinates 0,0 mean "no home position", so a point at exactly 0,0 cannot be stored.
+      homePosition = (lat == 0 && lng == 0 ? null : new GeoPoint(lat, lng));
+    }
+    if (version >= 14) {
+      reportIntervalMs = in.readLong();
+    }
+    if (version >= 23) {
+      debugMode = in.readBoolean();
+    }
+    // The count is a signed byte. The capped history stays far below 127 entries.
+    int numItems = in.readByte();
+    for (int i = 0; i < numItems; i++) {
+      // Entries are appended after whatever history already holds, normally the single empty
+      // entry.
+      history.addElement(in.readUTF());
+    }
+  }
+
+  /**
+   * Converts the settings to bytes.
+   */
+  public static byte[] save() throws java.io.IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    // If the layout changes, bump this id and the upper bound checked in load together.
+    StringCodec.writeByteString(out, "SET23");
+    StringCodec.writeByteString(out, profileName);
+    out.writeByte(mapType);
+    out.writeByte(zoomLevel);
+    out.writeBoolean(fullScreen);
+    out.writeBoolean(hideMenu);
+    out.writeBoolean(nightMode);
+    out.writeBoolean(autoZoom);
+    out.writeBoolean(reservedFlag);
+    out.writeBoolean(compass);
+    out.writeBoolean(trackLog);
+    out.writeBoolean(showGrid);
+    out.writeBoolean(roundedCorners);
+    out.writeBoolean(keepScreenOn);
+    out.writeBoolean(vibrate);
+    out.writeBoolean(showLabels);
+    out.writeBoolean(highContrast);
+    out.writeBoolean(showIcons);
+    out.writeBoolean(invertColors);
+    out.writeByte(fontSize);
+    out.writeBoolean(smoothScroll);
+    out.writeByte(colorDepth);
+    out.writeInt(replacementChar);
+    out.writeBoolean(reverseDirection);
+    StringCodec.writeByteString(out, title);
+    StringCodec.writeByteString(out, language);
+    StringCodec.writeByteString(out, locale);
+    StringCodec.writeByteString(out, serverUrl);
+    out.writeShort(xOffset);
+    out.writeShort(yOffset);
+    out.writeShort(selectedIndex);
+    out.writeByte(lineWidth);
+    out.writeByte(pointSize);
+    out.writeByte(scale);
+    StringCodec.writeByteString(out, accountName);
+    StringCodec.writeByteString(out, password);
+    StringCodec.writeByteString(out, routeName);
+    out.writeInt(homePosition == null ? 0 : homePosition.latitude);
+    out.writeInt(homePosition == null ? 0 : homePosition.longitude);
+    out.writeLong(reportIntervalMs);
+    out.writeBoolean(debugMode);
+    // Index 0 (the fixed empty entry) is not saved, and blank or whitespace-only entries are
+    // dropped. The empty entry is restored by initHistory, not by load.
+    int numItems = history.size();
+    Vector strippedHist = new Vector((numItems));
+    for (int i = 1; i < numItems; i++) {
+      String entry = (String) history.elementAt(i);
+      if (!entry.trim().equals("")) {
+        strippedHist.addElement(entry);
+      }
+    }
+    numItems = strippedHist.size();
+    out.writeByte(numItems);
+    for (int i = 0; i < numItems; i++) {
+      out.writeUTF((String) strippedHist.elementAt(i));
+    }
+    return bytes.toByteArray();
+  }
+
+  /**
+   * Adds a phrase to the history, most recent first.
+   */
+  public static void addToHistory(String s) {
+    // The empty phrase is never stored; index 0 already holds it.
+    if ("".equals(s)) {
+      return;
+    }
+    String entry = null;
+    int numItems = history.size();
+    // Remove matching (except empty)
+    for (int i = 1; i < numItems; i++) {
+      entry = (String) history.elementAt(i);
+      if (entry.length() == s.length()) {
+        if (entry.toLowerCase().equals(s.toLowerCase())) {
+          history.removeElementAt(i);
+          numItems--;
+          break;
+        }
+      }
+    }
+    // Index 1 is the most recent phrase, right after the fixed empty entry.
+    history.insertElementAt(s, 1);
+    // Example: with 11 elements, inserting a new phrase gives 12, and the last (oldest) one is
+    // removed to return to 11.
+    if (++numItems > 11) {
+      history.removeElementAt(--numItems);
+    }
+  }
+
+}

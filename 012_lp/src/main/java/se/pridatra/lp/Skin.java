@@ -1,0 +1,99 @@
+package se.pridatra.lp;
+
+import javax.microedition.lcdui.Image;
+
+import se.pridatra.lp.util.NavigationUtils;
+
+/**
+ * Provides methods for skin operations.
+ */
+public class Skin {
+
+  /**
+   * True only when night mode is on and the current view type is 5.
+   */
+  public static boolean usingNightPalette = false;
+  // Palette (135 items)
+  private static final int[] dayPalette = {
+    0x00ffffff, 0x00ffffff, 0x00ffffff, 0x00000000, 0x00ffffff, 0x003156a4, 0x003333ff, 0x00ffffff,
+    0x00ffffff, 0x003156a4, 0x00ffffff, 0x00000000, 0x00ffffff, 0x000099ff, 0x00000000, 0x000099ff,
+    0x00ffffff, 0x00000000, 0x00000000, 0x00e2e2e2, 0x00b4b4b4, 0x00000000, 0x00000000, 0x00ffffff,
+    0x00ffffff, 0x00b4b4b4, 0x00a7a7a7, 0x00b8b8b8, 0x00c9e7ff, 0x000099ff, 0x00e5e5e5, 0x00000000,
+    0x00000000, 0x00ffffff, 0x00000000, 0x000f8f8f, 0x00ffffff, 0x00000000, 0x00000000, 0x00ffffff,
+    0x000099ff, 0x00ff0000, 0x00696969, 0x00ffffff, 0x00000000, 0x000099ff, 0x00ffffff, 0x000099ff,
+    0x00696969, 0x00dce1e4, 0x00555555, 0x00000000, 0x00000000, 0x00ffffff, 0x00b8b8b8, 0x000099ff,
+    0x00000000, 0x00ffffff, 0x00000000, 0x00000000, 0x00000000, 0x00c0c0c0, 0x00a3e500, 0x0075a400,
+    0x00cc7700, 0x00000000, 0x00333399, 0x009999cc, 0x00ffcc99, 0x00f4c392, 0x0084aafb, 0x0078ac75,
+    0x00cc9933, 0x00ff3333, 0x0000c800, 0x00009400, 0x00000000, 0xffffffff, 0x00ffffff, 0x00ffff00,
+    0x00009900, 0x00ffffff, 0x00000000, 0x00c8c3c8, 0x00c8c3c8, 0x00d8d8d8, 0x00b5b5b5, 0x00485465,
+    0x00506553, 0x00959595, 0x00d05252, 0x00448a2f, 0x00448a2f, 0x00000000, 0xffffffff, 0x006e6e6e,
+    0x004b4b4b, 0x002e2e2e, 0x00ffffff, 0x00000000, 0x00b7b7b7, 0x003a3a3a, 0x00ff0000, 0x00000000,
+    0x00ffffff, 0x00ffffff, 0x00003cab, 0x00005aff, 0x00b4b4b4, 0x00bc0909, 0x00000000, 0x00ffffff,
+    0x00464646, 0x00bc0909, 0x00000000, 0x00ffffff, 0x00464646, 0x000289e3, 0x0061c0ff, 0x00a8a8a8,
+    0x000099ff, 0x00ffffff, 0x00000000, 0x00303030, 0x00000000, 0x00000000, 0x00ffffff, 0x00000000,
+    0x00000000, 0x00ffffff, 0x00ffffff, 0x00808080, 0x00ff3030, 0x00ff0000, 0x00000000
+  };
+  /**
+   * Must match dayPalette entry for entry, with the same length and order: code picks a colour by
+   * index from whichever palette is active, so a missing or shifted entry changes colours
+   * everywhere after it.
+   */
+  private static final int[] nightPalette = {
+    0x00000000, 0x0000ff00, 0x00000000, 0x0000ff00, 0x00ffffff, 0x003156a4, 0x003366ff, 0x00ffffff,
+    0x00ffffff, 0x00ffffff, 0x00ffffff, 0x00000000, 0x00ffffff, 0x000099ff, 0x00000000, 0x000099ff,
+    0x00ffffff, 0x00000000, 0x00000000, 0x00e2e2e2, 0x00b4b4b4, 0x00000000, 0x00000000, 0x00ffffff,
+    0x00ffffff, 0x00b4b4b4, 0x00a7a7a7, 0x00000000, 0x00000000, 0x0000ff00, 0x00000000, 0x0000ff00,
+    0x0000ff00, 0x00ffffff, 0x00000000, 0x000f8f8f, 0x00ffffff, 0x00000000, 0x00000000, 0x00ffffff,
+    0x000099ff, 0x00ff0000, 0x004c6a00, 0x00ffffff, 0x00000000, 0x000099ff, 0x00ffffff, 0x000099ff,
+    0x004c6a00, 0x00000000, 0x00000000, 0x0000ff00, 0x0000ff00, 0x00000000, 0x00008c00, 0x0000ff00,
+    0x0000ff00, 0x00000000, 0x0000ff00, 0x0000ff00, 0x0000ff00, 0x00c0c0c0, 0x00000000, 0x00000000,
+    0x00ffff00, 0x0000ff00, 0x00333399, 0x009999cc, 0x004f4f4f, 0x00373737, 0x0014147c, 0x002a5f1a,
+    0x00cc9933, 0x009e44a1, 0x00063700, 0x00063700, 0x0014b800, 0xffffffff, 0x00000000, 0x00996600,
+    0x00009900, 0x00ffffff, 0x00000000, 0x009c9a9c, 0x009c9a9c, 0x00d8d8d8, 0x00b5b5b5, 0x00485465,
+    0x00506553, 0x00959595, 0x00d05252, 0x00448a2f, 0x00448a2f, 0x00000000, 0xffffffff, 0x006e6e6e,
+    0x004b4b4b, 0x002e2e2e, 0x00ffffff, 0x00000000, 0x00b7b7b7, 0x003a3a3a, 0x00ff0000, 0x0000ff00,
+    0x00ffffff, 0x00ffffff, 0x00003cab, 0x00005aff, 0x00b4b4b4, 0x0000aa00, 0x0000ff00, 0x00000000,
+    0x00000000, 0x0000aa00, 0x0000ff00, 0x00000000, 0x00000000, 0x0075a400, 0x00a3e500, 0x00a8a8a8,
+    0x000099ff, 0x00000000, 0x0000ff00, 0x0000ff00, 0x00000000, 0x00000000, 0x0000ff00, 0x005b8001,
+    0x004c6a00, 0x0000ff00, 0x0000ff00, 0x00808080, 0x00ff3030, 0x00ff0000, 0x00000000
+  };
+  // The loaded skin
+  public static int[] palette = dayPalette;
+
+  /**
+   * Changes day/night mode, and saves.
+   */
+  public static void toggleNightMode() {
+    // Switching day/night mode also turns autoZoom off. The change is saved before the palette is
+    // refreshed.
+    Settings.nightMode = !Settings.nightMode;
+    Settings.autoZoom = false;
+    Lightpilot.saveSettings();
+    refreshPalette();
+  }
+
+  public static void refreshPalette() {
+    // Unlike selectPalette, the night palette is used only in view type 5; other views keep the
+    // day palette.
+    usingNightPalette = Settings.nightMode && Lightpilot.getViewType() == 5;
+    palette = usingNightPalette ? nightPalette : dayPalette;
+  }
+
+  /**
+   * Selects the palette from the night mode setting.
+   */
+  public static void selectPalette() {
+    // Ignores the view type, unlike refreshPalette.
+    palette = (Settings.nightMode ? nightPalette : dayPalette);
+    // A wrong length is only logged; the palette is still used.
+    if (palette.length != 135) {
+      Lightpilot.logError("Wrong skin length", (Throwable) null);
+    }
+  }
+
+  public static Image loadIcon(String name) {
+    // name has no leading slash or extension, e.g. "home" loads "/home.png".
+    return NavigationUtils.loadImage("/" + name + ".png");
+  }
+
+}

@@ -1,0 +1,266 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Address;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.FormField;
+
+/**
+ * Address search form (view 1). It reads country, city or postcode, and street, then sends an
+ * address lookup.
+ */
+public class AddressSearchForm extends BaseScreen implements Runnable
+{
+	private FormField countryField;
+	private FormField cityField;
+	private FormField streetField;
+	private Button searchButton;
+	
+	private boolean pending;
+	
+	public AddressSearchForm(AppCanvas canvas)
+	{
+		super(canvas, 7, 1);
+		
+		pending = false;
+
+		menuItems = new MenuItem[4];
+		menuItems[0] = MenuItem.create("Välj", (short) 22, 1);
+				
+		countryField = new FormField(this, "Land", true);
+		cityField = FormField.create(this, "Stad eller Postnummer", true, FormField.TYPE_TEXT);
+		cityField.setItems(Settings.history, -1, (short) 1);
+		streetField = FormField.create(this, "Gatuadress", true, FormField.TYPE_TEXT);
+		
+		cityField.hint = "T.ex. Göteborg eller 41119";
+		streetField.hint = "T.ex. Kyr 5  eller Kyrkog 5";
+		
+		addWidget(countryField);
+		addWidget(cityField);
+		addWidget(streetField);
+		
+		if (!Lightpilot.touchMode)
+		{
+			searchButton = new Button(this, "Sök", (short) 18);
+			addWidget(searchButton);
+		}
+		
+		title = "Sök adress";
+		setFocus(0);
+	}
+
+	public void layout()
+	{
+        int x = 6;
+		int y = 26 + FontSet.body.lineHeight + 3 + 0;
+		int width = this.width - 12;
+
+		// The country field is 21 px narrower, leaving room for the flag that paint draws 6 px to
+		// its right.
+		countryField.setBounds(x, y, width - 15 - 6, FontSet.spacing);
+		y += FontSet.spacing + FontSet.body.lineHeight + 3 + 0;
+
+		cityField.setBounds(x, y, width, FontSet.spacing);
+		// Includes a selected-font line for the city hint.
+		y += FontSet.spacing + FontSet.body.lineHeight + FontSet.selected.lineHeight + 3 + 0;
+		
+		streetField.setBounds(x, y, width, FontSet.spacing);
+		y += FontSet.spacing + FontSet.selected.lineHeight + 3;
+		
+		if (y > height)
+		{
+			scrolling = true;
+			contentHeight = y;
+		}
+		
+        if (!Lightpilot.touchMode)
+        {
+    		int offset = this.height;
+    		int buttonWidth = this.width / 3;
+    		
+    		if (FontSet.title.stringWidth(searchButton.label) + 6 > this.width / 3)
+    			buttonWidth = this.width / 2;
+    
+    		// Without touch, this replaces the scrolling and contentHeight set above. The button
+    		// never sits higher than 30 px above the bottom or above the last field.
+    		offset = Math.max(this.height - FontSet.buttonHeight - 30, y);
+    		scrolling = offset + FontSet.buttonHeight + 3 > height;
+    		contentHeight = -1;
+    		
+    		searchButton.setBounds((this.width - buttonWidth) / 2, offset, buttonWidth, FontSet.buttonHeight);
+        }
+	}
+	
+	public void onCode(short code)
+	{
+		switch (code)
+		{
+			case 0:
+				if (overlay != null)
+				{
+					overlay = null;
+					updateDisplay(false);
+				}
+				else if (!isClosable())
+					Lightpilot.popHistory();
+				break;
+
+			case 19:
+				cityField.setValue("");
+				streetField.setValue("");
+				updateDisplay(false);			
+				break;
+
+			case 26:
+				// first entry opens the country selection
+				if (countryField.getSelectedIndex() == 0)
+					Lightpilot.showView(14, false);
+				else
+				{
+					String country_code = ((Country)countryField.getValue()).code;
+					
+					// Settings.language holds the selected country code on this form, and it is
+					// saved only on change.
+					if (!country_code.equals(Settings.language))
+					{
+						Settings.language = country_code;
+						Lightpilot.saveSettings();
+						updateDisplay(false);
+					}
+				}
+				break;
+
+			case 22:
+				if (overlay == null && getFocusIndex() == 1 && cityField.getItemCount() > 1)
+					dispatchKey(5, false);
+				else
+					dispatchKey(8, false);
+				break;
+				
+			case 18:
+				// A true result means a pending list choice was consumed, so no lookup is sent on
+				// that press.
+				if (countryField.commitSelection())
+					return;
+				
+				if (cityField.commitSelection())
+					return;
+
+				{
+					Address address = new Address();
+					address.countryCode = Settings.language;
+					// The city text travels in company and the street text in lastName.
+					// applyAddress and onLookupResult fill the fields back from the same members.
+					address.company = cityField.getText().trim();
+					address.lastName = streetField.getText().trim();
+					
+					// At least one of city and street must be non-empty.
+					if (address.isValid() && (address.company + address.lastName).length() > 0)
+						Lightpilot.startRequest("Hämtar adress", ServerRequest.createAddressLookupRequest(address, this));
+					else
+						Lightpilot.showMessage("Information", "Ange en giltig adress.", null);
+				}
+				break;
+		}		
+	}
+	
+	public void run()
+	{
+	}
+	
+	public void onData(int requestId, Object object)
+	{
+		boolean show = false;
+		PoiGroup poi = (PoiGroup)object;
+
+		// With pageIndex other than 0 or a sortLabel, results are still passed on, but a message
+		// is shown and the list is not brought forward.
+		if (poi.pageIndex != 0)
+			Lightpilot.showMessage("Information", "Var god förfina din sökning.", null);
+		else if (poi.sortLabel != null)
+			Lightpilot.showMessage("Information", poi.sortLabel, null);
+		else
+			show = true;
+		
+		if (poi.count() == 1)
+			Selection.show(poi.get(0), show);
+		else
+		{
+			((ResultListView)Lightpilot.getView(10)).showLocationList(poi);
+			Lightpilot.showView(10, show);
+		}
+	}
+
+	public void onShow()
+	{
+        Country country = Country.findByCode(Settings.language);
+        Vector countries = Country.getSelected();
+        // Index 0 is the "<Anpassa>" entry handled in case 26. So the fallback 1 picks the first
+        // real country when the stored code is not listed.
+        countries.insertElementAt("<Anpassa>", 0);
+        
+        int index = countries.indexOf(country);
+        countryField.setItemsSearchable(countries, index == -1 ? 1 : index, (short) 26, true);
+		focus(cityField);
+	}
+	
+	public void paint(Graphics g)
+	{
+		Country country = Country.findByCode(Settings.language);
+		
+		if (country != null)
+		{
+			country.paint(g, countryField.posX + countryField.width + 6, countryField.posY + countryField.height / 2 - scrollOffset, Graphics.LEFT | Graphics.VCENTER);
+			// The field title follows the current country and is refreshed on each paint.
+			countryField.title = country.featured ? "Stat" : "Land";
+		}
+		
+		super.paint(g);
+	}
+	
+	public void applyAddress(Address address)
+	{
+		if (address.countryCode != null)
+		{
+			Settings.language = address.countryCode;
+			Lightpilot.saveSettings();
+			
+			String company = address.company;
+			// The street is preferred only when longer than 3 characters. Otherwise company is
+			// used, or an empty string.
+			cityField.setValue(address.street != null && address.street.length() > 3 ? address.street : company != null ? company : "");
+			
+			String lastName = address.lastName;
+			String firstName = address.firstName;
+			
+			// Yields "lastName firstName", with the space only when a first name exists.
+			streetField.setValue((lastName != null ? lastName : "") + (firstName != null ? " " + firstName : ""));
+		}
+	}
+	
+	public void onLookupResult(RouteItem item)
+	{
+		Address address = item.detail;
+		String text = "";
+		
+		// The first non-null of company, department and street fills the city field.
+		if (address.company != null)
+			text = address.company;
+		else if (address.department != null)
+			text = address.department;
+		else if (address.street != null)
+			text = address.street;
+		
+		cityField.setValue(text);
+		streetField.setValue(address.lastName != null ? address.lastName : "");
+	}
+}

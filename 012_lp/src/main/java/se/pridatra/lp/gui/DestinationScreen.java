@@ -1,0 +1,770 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import se.pridatra.lp.AddressHistory;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.localsearch.SearchResultItem;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.poi.PoiItem;
+import se.pridatra.lp.util.Address;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.Extent;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StoredRouteItem;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.MenuBox;
+import se.pridatra.lp.widget.PagedSelector;
+import se.pridatra.lp.widget.Scrollbar;
+
+public class DestinationScreen extends BaseScreen implements ActionHandler {
+	
+	/**
+	 * Slots 9 and 12 are never filled by the constructor and stay null, so code reading this array
+	 * must not assume every slot is set.
+	 */
+	private ActionCommand[] menuItems2 = new ActionCommand[15];
+	private ActionCommand[] mapMenuItems;
+	private Vector items3;
+	private int mode3;
+	private int selectedIndex3;
+	private boolean needsLoad;//Keeps track of if we need to load the item from the server
+	
+	private PagedSelector listWidget;
+	private Scrollbar scrollbar;
+	private TextBlock titleText;
+	private int headerY;
+	private Extent routeSign;
+	private Extent addressSign;
+	
+	private Image image1, image2;
+	private int contentHeight2;
+	
+	private GeoPoint lastPosition;//The position that the weather forecast was requested for
+	
+	public DestinationScreen(MainCanvas canvas) {
+		// Only slots 13 and 14 are read for null before use. The weather entry and the five-day
+		// entry share action 110; onCode tells them apart only by whether image1 is already set.
+		super(canvas, 7, 7);
+		
+		menuItems2[0] = ActionCommand.create("Navigera", (short) 2, 2);
+		menuItems2[1] = ActionCommand.create("Karta", (short) 3, 3);
+		menuItems2[2] = ActionCommand.create("Sök i närheten", (short) 20, 4);
+		menuItems2[3] = ActionCommand.create("Hämta adress", (short) 29, 5);
+		menuItems2[4] = ActionCommand.create("Ring", (short) 24, 5);
+		menuItems2[5] = ActionCommand.create("Öppna webadress", (short) 25, 5);
+		menuItems2[6] = ActionCommand.create("Sätt som start", (short) 23, 5);
+		menuItems2[7] = ActionCommand.create("Ändra info", (short) 94, 5);
+		menuItems2[8] = ActionCommand.create("Spara", (short) 8, 5);
+		menuItems2[10] = ActionCommand.create("Skicka som SMS", (short) 44, 5);
+		menuItems2[11] = ActionCommand.create("Sök position", (short) 18, 5);
+		menuItems2[13] = ActionCommand.create("Väder", (short) 110, 5);
+		menuItems2[14] = ActionCommand.create("Femdygnsprognos", (short) 110, 1);
+		
+		mapMenuItems = new ActionCommand[1];
+		mapMenuItems[0] = ActionCommand.create("Karta", (short) 3, 1);
+		
+		scrollbar = new Scrollbar(this);
+		addWidget(scrollbar);
+		
+		listWidget = new PagedSelector(this);
+		addWidget(listWidget);
+	}
+	
+	public void layout() {
+		scrollbar.width = width;
+		listWidget.setBounds(3, height - 3 - ListScreen.lineHeight, width - 6, ListScreen.lineHeight);
+	}
+	
+	/**
+	 * Shows a single destination. A non-empty street is also saved to the address history. A
+	 * positioned item that is not a favourite and not type 6 goes into the favourites cache.
+	 */
+	public static void showDestination(RouteItem dest, boolean addHistory) {
+		Vector v = new Vector();
+		v.addElement(dest);
+		showList(v, addHistory);
+		
+		Address addr = dest.address;
+		if (addr != null) {
+			//Remember the street
+			if (addr.street != null && addr.street.length() > 0) {
+				AddressHistory.addToHistory(addr.street);
+				Lightpilot.saveSettings();
+			}
+			
+			//Update favourites cache
+			if (dest.position != null && dest.type != 6 && !dest.isFavourite()) {
+				((FavouritesScreen)Lightpilot.getView(2)).addToCache(dest);
+			}
+		}
+	}
+	
+	public static void showItem(TrafficMessage msg, boolean addHistory) {
+		Vector v = new Vector();
+		v.addElement(msg);
+		showList(v, addHistory);
+	}
+	
+	/**
+	 * Resets the per-list state: a new list never keeps the weather images or lastPosition of the
+	 * previous one. needsLoad lets the first selection fetch details once.
+	 */
+	public static void showList(Vector dests, boolean addHistory) {
+		DestinationScreen scr = (DestinationScreen)Lightpilot.getView(7);
+		scr.items3 = dests;
+		scr.needsLoad = true;
+		// The pager only takes keys when there is more than one item. Its labels read "1 / 3", "2
+		// / 3", "3 / 3".
+		scr.listWidget.active = dests.size() > 1;
+		scr.image1 = null;
+		scr.image2 = null;
+		scr.lastPosition = null;
+		
+		Vector vec = new Vector();
+		for (int i = 0; i < dests.size(); i++) {
+			vec.addElement("" + (i+1) + " / " + dests.size());
+		}
+		scr.listWidget.setItems(vec);
+		scr.listWidget.setSelected(0);
+		
+		Lightpilot.showView(7, addHistory);
+	}
+	
+	/**
+	 * Replaces the item at the current index and rebuilds it using the current view type rather
+	 * than the history.
+	 */
+	public static void replaceDestination(RouteItem dest) {
+		DestinationScreen scr = (DestinationScreen)Lightpilot.getView(7);
+		scr.items3.setElementAt(dest, scr.selectedIndex3);
+		scr.selectItem(scr.selectedIndex3, false);
+	}
+	
+	public void onCode(short action) {
+		if (action == 0) {//Back
+			Lightpilot.popHistory();
+		} else if (action == 39) {
+			// The history-based mode is used only when this screen is the one showing.
+			selectItem(listWidget.getSelected(), Lightpilot.getViewType() == 7);
+		} else {
+			final Object obj = items3.elementAt(selectedIndex3);
+			if (obj instanceof RouteItem) {
+				final RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
+				switch (action) {
+					case 2: {
+						RouteStarter.navigateTo(item);
+						break;
+					}
+						
+					case 3: {
+						MapScreen scr = (MapScreen)Lightpilot.getView(3);
+						scr.selectItem(item, true);
+						break;
+					}
+
+					case 94:
+					case 8: {
+						FavoriteEditor.open(item);
+						break;
+					}
+						
+					case 22: {
+						//Open the menu
+						handleKey(8, false);
+						break;
+					}
+
+					case 24: {
+						NavigationUtils.dialNumber(item.phone);
+						break;
+					}
+						
+					case 25: {
+						String url = item.url;
+						if (!url.startsWith("http://") && !url.startsWith("https://")) {
+							url = "http://" + url;
+						}
+
+						NavigationUtils.openUrl(url);
+						break;
+					}
+						
+					case 20: {
+						PoiSearchScreen.openSearch(0, item, null, "Sök POI");
+						break;
+					}
+						
+					case 23: {
+						GeoPoint dest = item.position;
+						// Moves the locator to the destination with heading 0, then rebuilds so
+						// the menu reflects the new state.
+						Lightpilot.locator.setPosition(new CompassBar(dest.latitude, dest.longitude, 0));
+						selectItem(selectedIndex3, true);
+						Lightpilot.showMessage("Sätt som start", "Startpositionen har flyttats.", null).closeAfter(5000L);
+						break;
+					}
+
+					case 29: {
+						Lightpilot.startTransfer("Hämtar adress", ServerRequest.createPosRequest(item.position, this));
+						break;
+					}
+
+					case 18: {
+						AddressSearchScreen scr = (AddressSearchScreen)Lightpilot.getView(1);
+						scr.setAddress(item.address);
+						Lightpilot.showView(1, false);
+						break;
+					}
+
+					case 55: {
+						Lightpilot.startTransfer("Hämtar data", ServerRequest.createAltPosRequest(item.position, this));
+						break;
+					}
+						
+					case 110: {
+						int forecastWidth = this.width - ListScreen.lastKey - 6;
+						// The current-position forecast is asked for only in mode 26, and only
+						// when the item's name is exactly "Nuvarande position".
+						boolean isNow = mode3 == 26 && "Nuvarande position".equals(item.getName());
+						// 0 requests the first forecast and 1 the five-day one. onData fills
+						// image1 first and image2 after that.
+						int numDays = (image1 == null ? 0 : 1);
+						Lightpilot.startTransfer("Hämtar data", ServerRequest.createWeatherRequest(item.position, numDays, forecastWidth, Skin.palette[2], isNow, this));
+						break;
+					}
+
+					case 44: {
+						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", MenuBox.TYPE_CANCEL, 80, "Skicka", null, "");
+						break;
+					}
+						
+					case 102: {
+						Lightpilot.startTransfer("Hämtar data", ServerRequest.createTransferSendRequest(this, item, "mobileExtension"));
+						break;
+					}
+				}
+				
+			} else {
+				final TrafficMessage item = (TrafficMessage)obj;
+				switch (action) {
+					case 3: {
+						MapScreen scr = (MapScreen)Lightpilot.getView(3);
+						scr.selectObject(item.getMapItem(), null);
+						break;
+					}
+						
+					case 22: {
+						handleKey(8, false);
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	public void onData(int transType, Object data) {
+		if (transType == 4) {
+			Lightpilot.showMessage("Alt. koordinater", (String)data, null);
+			
+		} else if (transType == 3) {
+			Address addr = (Address)data;
+			RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
+			item.address = addr;
+			if (item.isFavourite()) {
+				((FavouritesScreen)Lightpilot.getView(2)).refreshList();
+			}
+			selectItem(selectedIndex3, true);
+			Lightpilot.clearDialog();
+			
+		} else if (transType == 24) {
+			Object[] arr = (Object[])data;
+			String info = (String)arr[0];
+			if (info != null) {
+				Lightpilot.showMessage("Information", info, null);
+			} else {
+				Lightpilot.clearDialog();
+			}
+			//Send the SMS from the phone if a number was returned
+			if (arr[2] != null) {
+				if (!NavigationUtils.sendSms((String)arr[2], (String)arr[1], ((Integer)arr[3]).intValue())) {
+					Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog);
+				}
+			}
+
+		} else if (transType == 25) {
+			// A non-empty result is added to the favourites and replaces the shown list. An empty
+			// one only closes a connecting dialog.
+			Vector vec = (Vector)data;
+			if (vec.size() > 0) {
+				FavouritesScreen favs = (FavouritesScreen)Lightpilot.getView(2);
+				favs.addDestinations(vec);
+				showList((Vector)data, false);
+			} else if (Lightpilot.currentDialog instanceof ConnectingScreen) {
+				Lightpilot.clearDialog();
+			}
+
+		} else if (transType == 31) {
+			Object[] arr = (Object[])data;
+			// Taken before selectItem rebuilds the text: the old content height is where the new
+			// image starts.
+			int origYPos = contentHeight2;
+			if (arr[0] != null) {
+				RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
+				item.setName((String)arr[0]);
+			}
+			// lastPosition must be set before selectItem, or the distance check there drops the
+			// new images.
+			lastPosition = (GeoPoint)arr[1];
+			if (image1 == null) {
+				image1 = (Image)arr[2];
+			} else {
+				image2 = (Image)arr[2];
+			}
+			selectItem(selectedIndex3, true);
+			//Scroll down to the new forecast image
+			scrollbar.scrollTo(origYPos);
+			Lightpilot.clearDialog();
+		} else {
+			selectItem(selectedIndex3, true);
+			// Set after the rebuild, so this selectItem does not start another detail request but
+			// a later one can.
+			needsLoad = true;
+			Lightpilot.clearDialog();
+			refresh(false);
+		}
+	}
+	
+	public void onEvent(int id, int flags, Object data) {
+		//Go back if no weather image could be shown in trip mode
+		if (id == 31 && mode3 == 26 && image1 == null) {
+			Lightpilot.popHistory();
+		}
+		
+		super.onEvent(id, flags, data);
+	}
+
+	/**
+	 * Only the first message with a matching id is updated.
+	 */
+	public void updateName(int id, String name, String categoryTxt, boolean refresh) {
+		for (int i = 0; i < items3.size(); i++) {
+			Object obj = items3.elementAt(i);
+			if (obj instanceof TrafficMessage) {
+				TrafficMessage msg = (TrafficMessage)obj;
+				if (msg.id == id) {
+					msg.text = name;
+					msg.category = categoryTxt;
+					break;
+				}
+			}
+		}
+		if (refresh) {
+			selectItem(selectedIndex3, true);
+			Lightpilot.clearDialog();
+		}
+	}
+	
+	public void paint(Graphics g) {
+		if (!visible) {
+			return;
+		}
+		drawHeaderBar(g, scrollbar.y - 1);
+		Object obj = items3.elementAt(selectedIndex3);
+		if (obj instanceof RouteItem) {
+			RouteItem item = (RouteItem)obj;
+			item.paintIcon(g, 3, 29, 0);
+		} else {
+			TrafficMessage item = (TrafficMessage)obj;
+			item.paintIcon(g, 3, 29, 0);
+		}
+		g.setColor(Skin.palette[3]);
+		titleText.paint(g, 22, headerY);
+		super.paint(g);
+	}
+	
+	//Private methods
+	private void selectItem(int index, boolean useCurrentMode) {
+		Object obj = items3.elementAt(index);
+		
+		// Mode 26 counts as non-portrait and disables most of the menu.
+		mode3 = useCurrentMode ? Lightpilot.peekHistory() : Lightpilot.getViewType();
+		boolean isPortrait = mode3 != 26;
+		
+		String title = null;
+		TextBlock txtBlock = null;
+		
+		selectedIndex3 = index;
+		
+		if (obj instanceof RouteItem) {//Destinations and favourites
+			//Wait until the locator is ready
+			while (Lightpilot.locator == null || Lightpilot.locator.status == null) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+			}
+			
+			RouteItem item = (RouteItem)obj;
+			final PoiItem pItem = item instanceof PoiItem ? (PoiItem)item : null;
+			final SearchResultItem sItem = item instanceof SearchResultItem ? (SearchResultItem)item : null;
+			Address address = item.address;
+			GeoPoint pos = item.position;
+			int state = Lightpilot.locator.status.state;
+			final boolean hasPos = pos != null;
+			
+			//Set options
+			commands = new ActionCommand[]{ActionCommand.create("Meny", (short) 22, 1)};
+			
+			//Remove the weather forecasts if they are invalid
+			if (lastPosition == null || pos == null || lastPosition.distanceTo(pos) > 3000) {
+				image1 = null;
+				image2 = null;
+			}
+			
+			menuItems2[0].enabled = hasPos && isPortrait;//Navigate
+			menuItems2[1].enabled = mode3 != 3 && hasPos && isPortrait;//Map
+			menuItems2[2].enabled = hasPos && isPortrait;//POIs
+			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
+			menuItems2[4].enabled = item.phone != null && isPortrait;//Dial
+			menuItems2[5].enabled = item.url != null && isPortrait;//Visit URL
+			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
+			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
+			menuItems2[7].enabled = hasPos && isPortrait && item.isFavourite();//Edit info
+			menuItems2[8].enabled = hasPos && isPortrait && !item.isFavourite();//Save destination
+			menuItems2[10].enabled = hasPos && isPortrait;//Send SMS
+			menuItems2[11].enabled = address != null && isPortrait && !hasPos;//Position lookup
+			if (menuItems2[13] != null) {
+				// The first forecast is offered until image1 exists. The five-day forecast is
+				// offered only between the first and the second image.
+				menuItems2[13].enabled = hasPos && image1 == null;//Weather report
+				menuItems2[14].enabled = hasPos && image2 == null && image1 != null;//Five day forecast
+			}
+			
+			//Refresh the commands when this screen is shown
+			if (Lightpilot.getViewType() == 7) {
+				midlet.refreshCommands();
+			}
+			
+			//Text
+			{
+				//Drop the image once it has expired
+				if (item.image != null) {
+					if (item.expires > 0) {
+						long expires = item.expires;
+						// expires is in seconds since the epoch. 0 or less means the image never
+						// expires.
+						long now = (System.currentTimeMillis() / 1000);
+						if (now > expires) {
+							item.image = null;
+						}
+					}
+				}
+				
+				//Show the sender and the received message
+				if (item.sender != null || item.message != null) {
+					final StringBuffer messageBuffer = new StringBuffer();
+					if (item.sender != null) {
+						messageBuffer.append(NavigationUtils.fillFirstArg("Destination mottagen från %1", item.sender));
+						if (item.message != null) {
+							messageBuffer.append(":\n\n");
+						}
+						// Sender and message are cleared once shown, so the notice appears only
+						// once per item.
+						item.sender = null;
+					}
+					if (item.message != null) {
+						messageBuffer.append(item.message);
+						item.message = null;
+					}
+					Lightpilot.showMessage("Information", messageBuffer.toString(), null);
+				}
+				
+				//Fetch the details if needed
+				if ((	(item.infoType != 0 && item.image == null) ||
+						(pItem != null && pItem.detailId != 0) ||
+						(item instanceof StoredRouteItem && item.detailId != 0)
+						) &&
+						needsLoad) {
+					needsLoad = false;
+					Lightpilot.startTransfer("Hämtar data", ServerRequest.createDestDetailsRequest(item, item instanceof StoredRouteItem ? (this.width / 4) : (this.width - 9), this));
+				}
+				title = item.getName();
+				// Text width leaves room for the margins, key area and icon column. For example,
+				// width 240 with lastKey 10 gives 205.
+				txtBlock = new TextBlock(ListScreen.titleStyle, this.width - 6 - ListScreen.lastKey - 19);
+				if (pItem != null) {
+					final PoiCategory cat = pItem.getCategory();
+					if (cat != null) {
+						txtBlock.layoutStyledText("(" + cat.getName() + ")", ListScreen.scrollMetrics);
+					}
+				}
+				if (sItem != null && sItem.getDescription() != null) {
+					txtBlock.layoutStyledText(sItem.getDescription(), ListScreen.scrollMetrics);
+				}
+				if (item instanceof StoredRouteItem && item.image != null) {
+					txtBlock.addImage(item.image);
+					txtBlock.addSpacing(item.image.getHeight() + 3);
+					txtBlock.addSpacing(6);
+				}
+				if (address != null) {
+					txtBlock.setIcon(3);
+					Country country = Country.findByCode(address.countryCode);
+					
+					//First address line
+					String line1 = address.getFirstLine();
+					if (line1.length() > 0) {
+						txtBlock.layoutText(line1);
+					}
+					
+					//Area, unless it repeats the street
+					String archipelago = address.area;
+					// area must be non-null. It is skipped when empty, equal to the street or "-".
+					if (!archipelago.equals("") && !archipelago.equals(address.street) && !archipelago.equals("-")) {
+						txtBlock.layoutStyledText("(" + archipelago + ")", ListScreen.scrollMetrics);
+					}
+					
+					//Street name and building number
+					String street = address.street;
+					
+					String line2;
+					// The country decides number order. trim drops the space when one part is
+					// empty, so an empty number leaves just the street.
+					if (country != null && country.streetFirst) {
+						line2 = (street + " " + address.number).trim();
+					} else {
+						line2 = (address.number + " " + street).trim();
+					}
+					if (line2.length() > 0) {
+						txtBlock.layoutText(line2);
+					}
+					
+					//City
+					if (country == null || !country.hideCity) {
+						String neighborHood = address.city;
+						// city must be non-null. It is skipped when empty or equal to the street.
+						if (neighborHood.length() > 0 && !neighborHood.equals(street)) {
+							txtBlock.layoutStyledText(neighborHood, ListScreen.scrollMetrics);
+						}
+					}
+					
+					//Country
+					if (country != null) {
+						txtBlock.layoutLine(country.name);
+					}
+				} else if (pos != null && isPortrait) {
+					txtBlock.setIcon(6);
+					txtBlock.layoutLine(pos.formatLatitude());
+					txtBlock.layoutLine(pos.formatLongitude());
+				}
+				
+				if (item.position != null && isPortrait) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(10);
+					txtBlock.addDistance(item.position);
+					txtBlock.layoutStyledText("(Fågelvägen)", ListScreen.scrollMetrics);
+					
+					if (pItem != null && pItem.isNearRoute()) {
+						txtBlock.addSpacing(3);
+						int dist = pItem.distanceFromRoute;
+						txtBlock.layoutText(NavigationUtils.fillFirstArg("%1 från rutten", NavigationUtils.formatDistanceDetailed(dist, false)));
+					}
+				}
+				if (item.phone != null) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(1);
+					txtBlock.layoutText(item.phone);
+				} else {
+					routeSign = null;
+				}
+				if (item.url != null) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(0);
+					txtBlock.layoutText(item.url);
+				} else {
+					addressSign = null;
+				}
+				if (!(item instanceof StoredRouteItem) && item.image != null) {
+					txtBlock.addSpacing(6);
+					txtBlock.addImage(item.image);
+					txtBlock.addSpacing(item.image.getHeight() + 3);
+				}
+				boolean isOneLiner = item.isOneLiner();
+				// A one-line description goes above the weather images; a longer one goes below
+				// them.
+				if (isOneLiner) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(0);
+					txtBlock.layoutStyledText(item.description, ListScreen.scrollMetrics);
+				}
+				
+				//Weather images
+				if (image1 != null) {
+					txtBlock.addSpacing(6);
+					txtBlock.addImage(image1);
+					txtBlock.addSpacing(image1.getHeight() + 3);
+				}
+				if (image2 != null) {
+					txtBlock.addSpacing(3);
+					txtBlock.addImage(image2);
+					txtBlock.addSpacing(image2.getHeight() + 3);
+				}
+				
+				// Measured after the weather images and before the long description. onData
+				// scrolls to this height when a new image arrives.
+				contentHeight2 = txtBlock.getHeight();
+				
+				if (!isOneLiner && item.description != null) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(0);
+					txtBlock.layoutStyledText(item.description, ListScreen.scrollMetrics);
+				}
+				if (pos == null) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(6);
+					txtBlock.layoutStyledText("Ingen positionsinformation.", ListScreen.scrollMetrics);
+				}
+			}
+		} else {//Messages
+			TrafficMessage msg = (TrafficMessage)obj;
+			title = msg.getTitle();
+			commands = mapMenuItems;
+			// A message only offers the map, and only when it has points and was not opened from
+			// the map view.
+			commands[0].enabled = mode3 != 3 && msg.points != null;
+			midlet.refreshCommands();
+			
+			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.lastKey - 19);
+			if (msg.text != null) {
+				txtBlock.setIcon(3);
+				txtBlock.layoutText(msg.category);
+
+				if (msg.locationCode >= 0) {
+					//Position of the message
+					txtBlock.addSpacing(3);
+					txtBlock.setIcon(10);
+					txtBlock.addMessagePosition(msg);
+				} else {
+					//Distance
+					txtBlock.addSpacing(3);
+					txtBlock.setIcon(10);
+					// With no location code the distance uses points[0], so points must be
+					// non-null here.
+					txtBlock.addDistance(msg.points[0]);
+					txtBlock.layoutStyledText("(Fågelvägen)", ListScreen.scrollMetrics);
+				}
+				
+				String caption = msg.text;
+				if (caption != null && caption.length() > 0) {
+					txtBlock.addSpacing(6);
+					txtBlock.setIcon(0);
+					txtBlock.layoutText(caption);
+				}
+				String expTime = msg.getExpiryText();
+				if (expTime != null) {
+					txtBlock.addSpacing(3);
+					txtBlock.layoutText(expTime);
+				}
+			} else if (needsLoad) {
+				//Fetch the message details from the server
+				needsLoad = false;
+				// One lookup fetches details for the whole list, not just the selected message.
+				Lightpilot.startTransfer("Hämtar data", ServerRequest.createAddressLookupRequest(items3, this));
+			}
+		}
+		
+		scrollbar.setContent(txtBlock, true);
+		titleText = new TextBlock(title == null ? "UNKNOWN" : title, ListScreen.titleStyle, this.width - 6 - 20);
+		int textHeight = titleText.getHeight();
+		// For example, textHeight 15 gives y = 26 + 22 = 48 and headerY = (48 + 26 - 15) / 2 = 29.
+		// textHeight 30 gives y = 60.
+		scrollbar.y = 26 + Math.max(22, textHeight + 4);
+		headerY = (scrollbar.y + 26 - textHeight) / 2;
+		if (addressSign != null) {
+			addressSign.setPosition(3, scrollbar.y);
+		}
+		if (routeSign != null) {
+			routeSign.setPosition(3, scrollbar.y);
+		}
+		// With more than one item, lineHeight + 4 pixels are left at the bottom for the pager.
+		scrollbar.height = this.height - scrollbar.y - (items3.size() > 1 ? ListScreen.lineHeight + 3 + 1 : 0);
+	}
+	
+	/**
+	 * Keys 1 and 6 scroll, 2 and 5 page between items, and 8 opens the menu for route items only.
+	 * Returns false only for keys passed to the base class.
+	 */
+	public boolean handleKey(int code, boolean con) {
+		switch (code) {
+			case 1:
+			case 6:
+				scrollbar.handleKey(code, con);
+				break;
+				
+			case 2:
+			case 5:
+				if (listWidget.active) {
+					listWidget.handleKey(code, con);
+					// Rebuilds only when paging actually changed the index.
+					if (listWidget.getSelected() != selectedIndex3) {
+						selectItem(listWidget.getSelected(), true);
+						refresh(false);
+					}
+				}
+				break;
+				
+			case 8: {
+				final Object obj = items3.elementAt(selectedIndex3);
+				if (obj instanceof RouteItem) {
+					final RouteItem item = (RouteItem)obj;
+					Lightpilot.showMenu(new OptionsMenu(item.getName(), menuItems2));
+				}
+				break;
+			}
+				
+			default:
+				super.handleKey(code, con);
+				return false;
+		}
+		
+		return true;
+	}
+	
+	public void saveName(short type, String name) {
+		FavouritesScreen favs = (FavouritesScreen)Lightpilot.getView(2);
+		RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
+		
+		// For action 44 the entered text is the phone number to send to.
+		if (type == 44) {
+			Lightpilot.startTransfer("Hämtar data", ServerRequest.createTransferSendRequest(this, item, name));
+			
+		} else {
+			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).closeAfter(5000L);
+			item.setName(name);
+			// Anything not already type 4 is copied as a type 4 item and replaces the entry in the
+			// list.
+			if (item.type != 4) {
+				item = new RouteItem(item, (byte) 4);
+				items3.setElementAt(item, selectedIndex3);
+			}
+			favs.addFavourite(item);
+			selectItem(selectedIndex3, true);
+			refresh(false);
+			
+			//Update destination also in the other lists
+			if (Lightpilot.peekHistory() == 3) {
+				((MapScreen)Lightpilot.getView(3)).selectItem(item, false);
+			}
+		}
+	}
+}

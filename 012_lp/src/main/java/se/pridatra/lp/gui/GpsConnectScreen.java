@@ -1,0 +1,100 @@
+package se.pridatra.lp.gui;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ListBox;
+
+public class GpsConnectScreen extends Page {
+
+    private ListBox deviceList = null;
+
+    public GpsConnectScreen( MainCanvas application ) {
+        super( application, 2, 20 );
+        menuItems = new ActionCommand[ 1 ];
+        menuItems[ 0 ] = ActionCommand.create( "Anslut", (short) 1, 1 );
+
+        deviceList = new ListBox( this, true );
+
+        addItem( deviceList );
+    }
+
+    /**
+     * The title reflects whether a device is already set. The list is emptied, and the dialog
+     * calls back with 18, which starts the device search.
+     */
+    public void onShow() {
+        boolean change = Lightpilot.locator.device != null;
+
+        title = change ? "Byt GPS" : "Anslut GPS";
+
+        deviceList.clearItems();
+
+        String text = NavigationUtils.fillFirstArg( "Slå på din GPS-mottagare, kontrollera att Bluetooth är aktiverat på din telefon och välj sedan '%1'.", "Fortsätt" );
+
+        Lightpilot.showDialog( new ConfirmDialog( title, text, 
+                                          "Fortsätt",
+                                          "Avbryt", this, (short) 18, (short) 0, (short) 0, null ));
+    }
+
+    public void layout() {
+        int y = 28 + scrollMetrics.height + 3;
+
+        deviceList.setBounds( 0, y, width, height - y - 1 );
+    }
+
+    public void paint( Graphics g ) {
+        // The heading and separator appear only once the list has content.
+        if( deviceList.getPreferredHeight() > 0 ) {
+            g.setColor( Skin.palette[ 3 ] );
+            scrollMetrics.drawString( g, "Välj enhet:", 3, 29 );
+
+            g.drawLine( 0, deviceList.top - 2, width, deviceList.top - 2 );
+        }
+        super.paint( g );
+    }
+
+    public void onCode( short command ) {
+        switch( command ) {
+            case 0: {
+                Lightpilot.popHistory();
+                break;
+            }
+
+            case 22:
+            case 1: {
+                Lightpilot.showDialog( new ConnectingScreen( "Anslut GPS", null, false, (short) -1, null ) );
+                // Scheduled before connect, so command 30 arrives after 5000 ms however connect
+                // returns.
+                Lightpilot.controller.schedule( 5000L, (short) 30, this );
+
+                Object value = deviceList.getValue();
+                Lightpilot.locator.connect( value );
+                break;
+            }
+
+            case 18: {
+                // Progress and state change only when a search actually started.
+                if( Lightpilot.locator.startDeviceSearch() ) {
+                    Lightpilot.showProgress( "Söker", (ServerRequest)null );
+                    Lightpilot.updateState( 0, 1 );
+                    updateDisplay( false );
+                }
+                break;
+            }
+            case 30: {
+                // Clears the dialog only if it is still the ConnectingScreen, then always leaves
+                // this view.
+                if( Lightpilot.currentDialog != null && Lightpilot.currentDialog instanceof ConnectingScreen ) {
+                    Lightpilot.clearDialog();
+                }
+                Lightpilot.popHistory();
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,208 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.CheckBox;
+
+/**
+ * Lists categories as a scrolling window of check boxes; selectedIndex2 is the category index
+ * shown in the first row, and -1 until the first scrollTo.
+ */
+public class PoiCategoryScreen extends BaseScreen {
+    private CheckBox[] poiRows = null;
+    private int selectedIndex2 = -1;
+    private boolean downloading = false;
+
+    public PoiCategoryScreen(MainCanvas maincanvas) {
+        super(maincanvas, 30, 12);
+        title = "Välj POI kategorier";
+        menuItems = new ActionCommand[3];
+        menuItems[0] = ActionCommand.create("Byt", (short) 22, 1);
+        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 2, true, 8);
+    }
+
+    public void layout() {
+        // Rows start at y 28 and repeat every pageCount + 2 pixels. With height 200 and pageCount
+        // 16, i = 156 and k = 156 / 18 + 1 = 9 rows, the last one ending at 188.
+        int i = (height - 26 - 2) - ListScreen.pageCount;
+        // Rows are narrowed by lastKey so the stripe drawn in paint fits on the right.
+        int j = (width - 3) - ListScreen.lastKey;
+        int k = i / (ListScreen.pageCount + 2) + 1;
+        poiRows = new CheckBox[k];
+        for (int l = 0; l < k; l++) {
+            CheckBox checkbox = new CheckBox(this, null, false, j);
+            checkbox.setBounds(3, 28 + (ListScreen.pageCount + 2) * l, j, ListScreen.pageCount);
+            addItem(checkbox);
+            poiRows[l] = checkbox;
+        }
+    }
+
+    public void onShow() {
+        if (selectedIndex2 == -1) {
+            scrollTo(0);
+        }
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(Skin.palette[3]);
+        int i = PoiCategory.getCategories().size();
+        // Stripe length and offset are in proportion to the visible share of all categories. With
+        // 9 rows of 18 px, j = 160; with 36 categories, k = 40 and a window starting at 9 gives l
+        // = 67.
+        int j = poiRows.length * (ListScreen.pageCount + 2) - 2;
+        int k = (j * (poiRows.length)) / i;
+        int l = 27 + (j * (selectedIndex2)) / i;
+        int i1 = width - ListScreen.lastKey;
+        NavigationUtils.drawStripe(g, originY, height, i1, l, k, false);
+        super.paint(g);
+    }
+
+    private void scrollTo(int i) {
+        Vector vector = PoiCategory.getCategories();
+        // Clamped so the window never runs past the last category. With 20 categories and 9 rows,
+        // scrollTo(15) starts at 11.
+        if (i < vector.size() - poiRows.length) {
+            selectedIndex2 = i;
+        } else {
+            selectedIndex2 = vector.size() - poiRows.length;
+        }
+        for (int j = 0; j < poiRows.length; j++) {
+            PoiCategory poicategory = (PoiCategory) vector.elementAt(selectedIndex2 + j);
+            // Expandable categories are indented by two spaces.
+            poiRows[j].setLabel((poicategory.isExpandable() ? "  " : "") + poicategory.getSearchName());
+            poiRows[j].setChecked(poicategory.selected);
+        }
+
+        updateDisplay(false);
+    }
+
+    public void onCode(short code) {
+        switch (code) {
+            case 0:
+                PoiCategory.saveSelections();
+                Lightpilot.popHistory();
+                break;
+
+            case 22:
+                dispatchKey(8, false);
+                break;
+
+            case 40: {
+                Vector vector = PoiCategory.getCategories();
+                // Rows are reused while scrolling, so their check states must be written back to
+                // the categories at the current offset.
+                for (int i = 0; i < poiRows.length; i++) {
+                    ((PoiCategory) vector.elementAt(selectedIndex2 + i)).selected = poiRows[i].isChecked();
+                }
+                break;
+            }
+
+            case 71:
+            case 72: {
+                ServerRequest request = ServerRequest.createExtraCategoryRequest(this);
+                // Code 72 loads without the loading dialog; the flag also stops onEvent and onData
+                // from touching dialogs.
+                downloading = code == 72;
+                if (!downloading) {
+                    Lightpilot.showLoading("Hämtar data", request);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    public boolean handleKey(int i, boolean flag) {
+        boolean flag1 = true;
+        boolean flag2 = false;
+        Vector vector = PoiCategory.getCategories();
+        // ASCII digits '0' to '9' jump by keypad letter and are consumed here.
+        if (i >= 48 && i <= 57) {
+            jumpToLetter(i);
+            return false;
+        }
+        switch (i) {
+            default:
+                break;
+
+            case 1:
+                flag2 = true;
+                // On the first row, key 1 moves the window back one category instead of moving
+                // focus.
+                if (getFocusIndex() == 0) {
+                    flag1 = false;
+                    if (selectedIndex2 > 0) {
+                        scrollTo(selectedIndex2 - 1);
+                    }
+                }
+                break;
+
+            case 6:
+                flag2 = true;
+                // On the last row, key 6 moves the window forward instead of moving focus.
+                if (getFocusIndex() == poiRows.length - 1) {
+                    flag1 = false;
+                    if (selectedIndex2 < vector.size() - poiRows.length) {
+                        scrollTo(selectedIndex2 + 1);
+                    }
+                }
+                break;
+        }
+        if (flag1) {
+            super.handleKey(i, flag);
+        }
+        return flag2;
+    }
+
+    public void onEvent(int index, int status, Object result) {
+        if (!downloading) {
+            Lightpilot.dispatchEvent(status, result);
+        }
+    }
+
+    public void onData(int index, Object data) {
+        if (!downloading) {
+            Lightpilot.clearDialog();
+        }
+        if (PoiCategory.load((byte[]) data, true)) {
+            // New data resets the window and focus to the top.
+            scrollTo(0);
+            setFocus(0);
+            updateDisplay(false);
+        }
+    }
+
+    public void jumpToLetter(int i) {
+        // first letter printed on each phone keypad digit
+        char ac[] = {
+                'z', '0', 'a', 'd', 'g', 'j', 'm', 'p', 't', 'w'
+        };
+        i -= 48;
+        if (i < 0 || i > 9) {
+            return;
+        }
+        char c = ac[i];
+        Vector vector = PoiCategory.getCategories();
+        for (int j = 0; j < vector.size(); j++) {
+            PoiCategory poicategory = (PoiCategory) vector.elementAt(j);
+            char c1 = Character.toLowerCase(poicategory.getSearchName().charAt(0));
+            // Picks the first non-expandable category whose lowercased initial sorts at or after
+            // the key's letter. Nothing moves if none does.
+            if (!poicategory.isExpandable() && c1 >= c) {
+                scrollTo(j);
+                focusFirst();
+                return;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,205 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.Format;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ButtonWidget;
+import se.pridatra.lp.widget.ChoiceField;
+
+/**
+ * Screen where the user picks a place from a fixed list to see its weather.
+ */
+public class WeatherPlaceScreen extends BaseScreen {
+
+	private TextBlock description;
+	private ChoiceField placeList;
+	private int forecastY;
+	public String forecast;
+	private ButtonWidget weatherButton;
+
+	public WeatherPlaceScreen(GameCanvas canvas) {
+		super(canvas, 4, 26);
+
+		backEnabled = true;
+		
+		commands = new MenuCommand[4];
+		// Id 22 opens screen 8; id 110 requests the weather for the selected place.
+		commands[0] = MenuCommand.create("Välj", (short) 22, 1);
+		commands[1] = MenuCommand.create("Väder", (short) 110, 2);
+
+		placeList = new ChoiceField(this, "Plats", false);
+		addWidget(placeList);
+		
+		// The button is created only when screen buttons are shown.
+		if (!Lightpilot.hideScreenButtons) {
+			weatherButton = new ButtonWidget(this, "Väder", (short) 110);
+			addWidget(weatherButton);
+		}
+		
+		title = "Väder";
+		setFocusIndex(0);
+		
+		Vector v = new Vector();
+		
+		// Entry 0 must stay first: onCommand replaces its zero coordinates with the current
+		// position when index 0 is selected.
+		v.addElement(new Place() {{ name = "Nuvarande position"; latitude = 0; longitude = 0; }});
+		// Coordinates are degrees times 100000, e.g. 5932501 for Stockholm is 59.32501 N; south
+		// and west are negative, as for Sydney and London.
+		v.addElement(new Place() {{ name = "Borlänge"; latitude = 6048893; longitude = 1542645; }});
+		v.addElement(new Place() {{ name = "Göteborg"; latitude = 5770886; longitude = 1196604; }});
+		v.addElement(new Place() {{ name = "Helsingborg"; latitude = 5604465; longitude = 1272616; }});
+		v.addElement(new Place() {{ name = "Jönköping"; latitude = 5778165; longitude = 1416205; }});
+		v.addElement(new Place() {{ name = "Kalmar"; latitude = 5666436; longitude = 1636600; }});
+		v.addElement(new Place() {{ name = "Karlstad"; latitude = 5937860; longitude = 1352014; }});
+		v.addElement(new Place() {{ name = "Kiruna"; latitude = 6785641; longitude = 2022736; }});
+		v.addElement(new Place() {{ name = "Linköping"; latitude = 5841048; longitude = 1562910; }});
+		v.addElement(new Place() {{ name = "Luleå"; latitude = 6558478; longitude = 2215837; }});
+		v.addElement(new Place() {{ name = "Malmö"; latitude = 5559927; longitude = 1300225; }});
+		v.addElement(new Place() {{ name = "Stockholm "; latitude = 5932501; longitude = 1807118; }});
+		v.addElement(new Place() {{ name = "Sundsvall"; latitude = 6238941; longitude = 1730803; }});
+		v.addElement(new Place() {{ name = "Umeå"; latitude = 6382721; longitude = 2026408; }});
+		v.addElement(new Place() {{ name = "Uppsala"; latitude = 5985867; longitude = 1763255; }});
+		v.addElement(new Place() {{ name = "Västerås"; latitude = 5961161; longitude = 1654686; }});
+		v.addElement(new Place() {{ name = "Östersund"; latitude = 6317854; longitude = 1463737; }});
+		
+		v.addElement(new Place() {{ name = "Bangkok"; latitude = 1377870; longitude = 10057580; }});
+		v.addElement(new Place() {{ name = "Istanbul"; latitude = 4100478; longitude = 2888031; }});
+		v.addElement(new Place() {{ name = "London"; latitude = 5150390; longitude = -12442; }});
+		v.addElement(new Place() {{ name = "New York"; latitude = 4077409; longitude = -7397160; }});
+		v.addElement(new Place() {{ name = "Paris"; latitude = 4885770; longitude = 234372; }});
+		v.addElement(new Place() {{ name = "Sydney"; latitude = -3387914; longitude = 15120935; }});
+		placeList.setItems(v, 0, (short) 1);
+	}
+
+	public void onShow() {
+		// Layout runs on every show, so the description block is rebuilt each time.
+		resetState();
+		layout();
+	}
+	
+	public boolean layout() {
+		
+		int x = 6;
+		int w = screenWidth - x - Fonts.margin - 1 - 3;
+		
+		Image icon = Format.loadImage("/mainMenuIcons.png");
+		// The title row is as tall as the larger of the icon strip and the font, matching paint.
+		int h = Math.max(icon.getHeight(), Fonts.font.height);
+		int y = 26 + h + 9;
+		
+		description = new TextBlock("Välj en plats i listan för att se det lokala vädret.",
+				Fonts.textFont, screenWidth - 3 - Fonts.margin - 1);
+		
+		y += description.getHeight2();
+		
+		placeList.setBounds(x, y, w, Fonts.choiceHeight);
+		
+		y += Fonts.choiceHeight + 3 + 0;
+		
+		// Button width is a third of the screen, or half when the label plus 6 px is wider than a
+		// third: at 240 px, a 90 px label gives 120 px, centred at x 60.
+		w = Fonts.font.stringWidth(weatherButton.label) + 6 > screenWidth / 3 ? 
+				screenWidth / 2 : screenWidth / 3;
+		
+		x = (screenWidth - w) / 2;
+		
+		weatherButton.setBounds(x, y, w, Fonts.buttonHeight);
+		
+		// Kept for paint, which draws the forecast below the button.
+		forecastY = y + Fonts.buttonHeight + 3 + 3;
+		
+		return true;
+	}
+	
+	public void onCommand(short commandId) {
+		switch (commandId) {
+		case 0:
+			// Back first closes an open popup and leaves the screen only when none is shown.
+			if (popup != null) {
+				popup = null;
+				setPopupShown(false);
+			} else {
+				Lightpilot.goBack();
+			}
+			break;
+		case 22:
+			openScreen(8, false);
+			break;
+		case 110:
+		{	
+			int sel = placeList.getSelectedIndex();
+			Place place = (Place) placeList.getSelected();
+			Destination d = new Destination();
+			// the first entry stands for the current position
+			d.point = (sel == 0) ? Lightpilot.currentPosition.point : new GeoPoint(place.latitude, place.longitude);
+			// Entry 0 keeps its list name even though its point is the current position.
+			d.setName(place.name);
+			DestinationScreen.showDestination(d, true);
+			
+			// Passed on only after showDestination has received the destination.
+			Lightpilot.getScreen(7).onCommand((short) 110);
+			break;
+		}
+		}
+	}
+
+	public void paint(Graphics g) {
+
+		int y = 32;
+		
+		Image icon = Format.loadImage("/mainMenuIcons.png");
+		int h = icon.getHeight();
+		// w is the width of one of the 12 equal slices of the icon strip.
+		int w = icon.getWidth() / 12;
+		h = Math.max(Fonts.font.height, h);
+		int titleW = Fonts.font.stringWidth(title) + 6 + w;
+		int x = (screenWidth - titleW) / 2;
+		
+		g.setColor(Palette.colors[0x03]);
+		Format.drawImage(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, 6);
+		Fonts.font.draw(g, title, x + w + 6, y + 2 + 
+				(h - Fonts.font.height) / 2 - scrollOffset);
+		
+		y += h + 3;
+		
+		description.paintContent(g, 3, y - scrollOffset);
+		
+		TextBlock tb = new TextBlock(Fonts.helpText, screenWidth - 3 - Fonts.margin - 1);
+		
+		// A missing forecast is formatted as an empty string.
+		String forecastStr = forecast == null ? "" : forecast;
+		
+		String txtStr = Format.formatForecast(forecastStr, "Väder", "Femdygnsprognos");
+		
+		String s = txtStr;
+		tb.addParagraph(s);
+		
+		// The scroll height comes from the text just painted, so it follows the forecast length.
+		contentHeight = forecastY + 3 + tb.paintContent(g, 3, forecastY - scrollOffset);
+		
+		super.paint(g);
+	}
+
+	static private class Place {
+		
+		public String name;
+		public int latitude;
+		public int longitude;
+
+		/**
+		 * The string form is only the name; the coordinates stay in the fields.
+		 */
+		public String toString() {
+			return name;
+		}
+	}
+}

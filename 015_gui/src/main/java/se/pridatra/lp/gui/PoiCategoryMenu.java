@@ -1,0 +1,224 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Colors;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.com.RemoteRequest;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.widget.CheckBox;
+
+/**
+ * Checkbox list over PoiCategory.getAll(). The fixed set of rows is reused and relabelled on every
+ * scroll.
+ */
+public class PoiCategoryMenu extends BaseScreen
+{
+	private CheckBox[]	items		= null;
+	/**
+	 * -1 until the first scroll; onShow uses it to fill the rows once.
+	 */
+	private int	itemsScroll	= -1;
+
+	private boolean			 loading = false;
+
+	public PoiCategoryMenu(Display display) {
+		super(display, 30, 12);
+		this.title = "POI Kategorien wählen";
+
+		this.commands = new MenuItem[] {
+		    MenuItem.create("Umschalten", (short)22, 1),
+		    MenuItem.create("Laden", (short)71, 2, true, 8),
+		    null
+        };
+	}
+
+	public void layoutItems()
+	{
+	    // Example: height 200 and lineHeight 14 give listHeight 158 and n = 158/16 + 1 = 10 rows.
+	    int listHeight = this.height - 26 - 2 - Fonts.lineHeight;
+	    int w = width - 3 - Fonts.scrollbarWidth;
+	    int n = (listHeight / (2+Fonts.lineHeight))+1;
+	    items = new CheckBox[n];
+
+	    for (int i=0; i<n; i++) {
+	        CheckBox but = new CheckBox(this, null, false, w);
+	        but.setBounds(3, 28+i*(2+Fonts.lineHeight), w, Fonts.lineHeight);
+	        addItem(but);
+	        items[i] = but;
+	    }
+	}
+
+	public void onShow()
+	{
+		if (itemsScroll == -1) {
+			scrollTo(0);
+		}
+	}
+
+	public void paint(final Graphics graphics)
+	{
+        graphics.setColor(Colors.palette[3]);
+        int viewSize = items.length;
+        int everSize = PoiCategory.getAll().size();
+        int range = viewSize * (Fonts.lineHeight + 2) - 2;
+        // Thumb size and offset are proportional to the window. Example: 10 rows, range 158, 40
+        // categories, scroll 15 give size 39 and offset 27 + 59 = 86.
+        int scrollBarInside = range * viewSize / everSize;
+        int scrollBarOffs = 27 + (range * itemsScroll / everSize);
+
+        StringUtil.drawScrollbar(graphics, top, this.height, width-Fonts.scrollbarWidth, scrollBarOffs, scrollBarInside, false);
+        super.paint(graphics);
+	}
+
+	private void scrollTo(final int start) {
+		Vector cats = PoiCategory.getAll();
+		// Clamps the start to cats.size() - items.length, so the window never runs past the last
+		// category.
+		if (start < cats.size() - items.length) {
+			itemsScroll = start;
+		} else {
+			itemsScroll = cats.size() - items.length;
+		}
+
+	    for (int i=0; i<items.length; i++) {
+	    	PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
+
+	    	// Subcategories are indented by two spaces.
+	    	items[i].setLabel((cat.isSubcategory() ? "  " : "")
+	    			      + cat.getName());
+	    	items[i].setChecked(cat.enabled);
+	    }
+
+	    repaint(false);
+	}
+
+	public void handleCommand(final short command)
+	{
+		switch (command) {
+	        case 22:
+	            simulateKey(8, false);
+            break;
+
+		    case 71:
+	        case 72: {
+
+	            RemoteRequest request = RemoteRequest.createPoiCategories(this);
+
+	            // Command 72 loads without a progress dialog; the flag also stops the result
+	            // handlers from closing a dialog or showing an error.
+	            loading = (command == 72);
+
+	            if (!loading) {
+                    Lightpilot.showProgress("Daten laden", request);
+                }
+	            
+	            break;
+	        }
+
+			case 0:
+				// Leaving the screen stores the selection.
+				PoiCategory.storeSelection();
+				Lightpilot.goBack();
+				break;
+
+			case 40: {
+				Vector cats = PoiCategory.getAll();
+				// Copies the visible checkbox states back, offset by itemsScroll; categories
+				// outside the window are untouched.
+				for (int i=0; i<items.length; i++) {
+					PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
+					cat.enabled = items[i].isChecked();
+				}
+				break;
+		    }
+		}
+	}
+
+	public boolean handleKey(final int code, final boolean isRepeat)
+	{
+		Vector cats = PoiCategory.getAll();
+        boolean paint = false;
+        boolean callSuper = true;
+        if (code >= '0' && code <= '9') { // jump to the letter of the digit key
+        	jumpToLetter(code);
+        	return false;
+        }
+        switch (code) {
+
+        case 1:
+            // On the top row the list scrolls instead of moving focus.
+            if (selectedIndex() == 0) {
+                callSuper = false;
+                if (itemsScroll > 0) {
+                    scrollTo(itemsScroll - 1);
+                }
+            }
+            paint = true;
+            break;
+
+        case 6:
+            // On the bottom row the list scrolls instead of moving focus.
+            if (selectedIndex() == items.length-1) {
+                callSuper = false;
+                if (itemsScroll < cats.size() - items.length)
+                    scrollTo(itemsScroll + 1);
+            }
+            paint = true;
+            break;
+
+        }
+        
+        if (callSuper) {
+            super.handleKey(code, isRepeat);
+        }
+        
+	    return paint;
+	}
+
+	public void handleIntResult(final int rc, final int aux, final Object button)
+	{
+        if (!loading) {
+            Lightpilot.showError(aux, button);
+        }
+	}
+
+	public void handleResult(final int rc, final Object payload)
+	{
+        if (!loading) {
+            Lightpilot.closeDialog();
+        }
+
+        // A successful parse resets the list and focus to the top.
+        if (PoiCategory.parse((byte[])payload, true)) {
+        	scrollTo(0);
+            select(0);
+            repaint(false);
+        }
+	}
+
+	// Scrolls to the first top-level category whose name starts at or after
+	// the letter of the pressed digit key. Does nothing if there is none.
+	public void jumpToLetter(final int code) {
+        // Indexed by digit: 2 starts at 'a', 3 at 'd' and so on; 1 starts at '0' and 0 at 'z'.
+        final char relevantChars[] = new char[] {'z','0','a','d','g','j','m','p','t','w'};
+        int index = code - '0';
+        if (index < 0 || index > 9)
+            return;
+        char target = relevantChars[index];
+        Vector cats = PoiCategory.getAll();
+        for (int i=0; i<cats.size(); i++) {
+            PoiCategory cat = (PoiCategory)cats.elementAt(i);
+            char ch = Character.toLowerCase(cat.getName().charAt(0));
+            // Subcategories are skipped, so a jump always lands on a top-level entry.
+            if (!cat.isSubcategory() && ch >= target) {
+                scrollTo(i);
+                resetFocus();
+                return;
+            }
+        }
+	}
+}

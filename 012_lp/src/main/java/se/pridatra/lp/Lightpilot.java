@@ -15,7 +15,7 @@ import se.pridatra.lp.gps.LocationTracker;
 import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.gui.ActivationScreen;
 import se.pridatra.lp.gui.AddressSearchForm;
-import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.Page;
 import se.pridatra.lp.gui.ConfirmDialog;
 import se.pridatra.lp.gui.ConnectingScreen;
 import se.pridatra.lp.gui.CountryPickerScreen;
@@ -23,11 +23,11 @@ import se.pridatra.lp.gui.DestinationScreen;
 import se.pridatra.lp.gui.DialogScreen;
 import se.pridatra.lp.gui.DirectorySearchForm;
 import se.pridatra.lp.gui.EventScheduler;
-import se.pridatra.lp.gui.FavoriteEditor;
+import se.pridatra.lp.gui.FavoriteEditScreen;
 import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.gui.GpsConnectScreen;
 import se.pridatra.lp.gui.GpsInfoScreen;
-import se.pridatra.lp.gui.GuidancePanel;
+import se.pridatra.lp.gui.GuidanceScreen;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MainCanvas;
 import se.pridatra.lp.gui.MainMenu;
@@ -60,13 +60,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    private static RecordStore[] recordStores = new RecordStore[2];
    public static Object syncLock = new Object();
    private static Object recordLock = new Object();
-   private static BaseScreen[] screenCache = new BaseScreen[28];
+   private static Page[] screenCache = new Page[28];
    public static MainCanvas mainState = null;
    public static MainCanvas altState = null;
    private static TextInputScreen popup = null;
    public static DialogScreen currentDialog = null;
    public static Object dialogLock = new Object();
-   public static BaseScreen currentView = null;
+   public static Page currentView = null;
    private static int[] history = new int[12];
    private static int historySize = 0;
    public static Lightpilot instance = null;
@@ -391,8 +391,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
    }
 
-   public static BaseScreen getView(int viewId) {
-      BaseScreen screen = screenCache[viewId];
+   public static Page getView(int viewId) {
+      Page screen = screenCache[viewId];
       if (screen == null) {
          MainCanvas canvas = mainState;
          // Views 3, 5 and 17 share a second canvas, created the first time one of them is needed.
@@ -422,7 +422,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             screen = new RouteNavigateScreen(canvas);
             break;
          case 5:
-            screen = new GuidancePanel(canvas);
+            screen = new GuidanceScreen(canvas);
             break;
          case 6:
             screen = new GpsInfoScreen(canvas);
@@ -431,7 +431,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             screen = new DestinationScreen(canvas);
             break;
          case 8:
-            screen = new FavoriteEditor(canvas);
+            screen = new FavoriteEditScreen(canvas);
             break;
          case 9:
             screen = new RouteSearchScreen(canvas);

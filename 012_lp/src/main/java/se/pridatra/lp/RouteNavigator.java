@@ -6,7 +6,7 @@ import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.gui.ConfirmDialog;
 import se.pridatra.lp.gui.ConnectingScreen;
 import se.pridatra.lp.gui.DialogScreen;
-import se.pridatra.lp.gui.GuidancePanel;
+import se.pridatra.lp.gui.GuidanceScreen;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MessageDialog;
 import se.pridatra.lp.map.MapAreaData;
@@ -91,7 +91,7 @@ public class RouteNavigator implements Listener
   public  static PoiGroup     trafficInfo  = null;
   public  boolean      speedCameraAhead    = false;
 
-  private GuidancePanel routeView = null;
+  private GuidanceScreen routeView = null;
 
   // Get the current state of the navigator
 
@@ -910,7 +910,7 @@ public class RouteNavigator implements Listener
 
   public void requestRoute(RouteItem target, int maxMaps, boolean reroute)
   {
-    if (routeView == null) routeView = (GuidancePanel) Lightpilot.getView(5);
+    if (routeView == null) routeView = (GuidanceScreen) Lightpilot.getView(5);
 
     busy = false;
     CompassBar current = Lightpilot.locator.position;
@@ -925,7 +925,7 @@ public class RouteNavigator implements Listener
       route        = null;
       if (state != 1) setState(1);
     }
-    Lightpilot.prepareView(5, false);
+    Lightpilot.navigateTo(5, false);
 
     synchronized (requestLock)
     {
@@ -955,7 +955,7 @@ public class RouteNavigator implements Listener
       {
         routeRequest = ServerRequest.createRouteRequest(current, target, maxMaps, this);
       }
-      Lightpilot.showProgress("H\u00e4mtar rutt", routeRequest);
+      Lightpilot.showRequest("H\u00e4mtar rutt", routeRequest);
     }
 
     System.gc();
@@ -970,7 +970,7 @@ public class RouteNavigator implements Listener
       if (event == 51) {
         lastPoiTime = 0L;
         if (route != null) route.cache = null;
-        Lightpilot.showError(event, data);
+        Lightpilot.logError(event, data);
         Settings.selectedIndex = -1;
         Settings.vibrate = false;
         Lightpilot.saveSettings();
@@ -1001,10 +1001,10 @@ public class RouteNavigator implements Listener
       if (state == 1)
       {
         stop(true);
-        Lightpilot.showView(7);
+        Lightpilot.openView(7);
         NavigationUtils.repaintAsync(Lightpilot.currentCanvas());
       }
-      Lightpilot.showError(event, data);
+      Lightpilot.logError(event, data);
     }
   }
 

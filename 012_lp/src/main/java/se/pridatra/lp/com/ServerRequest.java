@@ -1274,7 +1274,7 @@ public class ServerRequest extends Thread implements Listener {
 						ch = 1000;
 					if (ch != 0 && 
 							ch != 65) {
-						Lightpilot.logMessage("[NewLoader::run]: error: "+ch);
+						Lightpilot.log("[NewLoader::run]: error: "+ch);
 						if (ch == 70)
 							errMessage = stringCodec.readShortString(input);
 						else if (ch == 63) {
@@ -1299,7 +1299,7 @@ public class ServerRequest extends Thread implements Listener {
 							// onData retries this request.
 							String userKey = stringCodec.readByteString(input);
 							String userMessage = stringCodec.readShortString(input);
-							Lightpilot.logMessage("Transfer user");
+							Lightpilot.log("Transfer user");
 							subRequest = register(userKey, this, false);
 							return;
 						} else if (ch == 61)
@@ -1827,7 +1827,7 @@ public class ServerRequest extends Thread implements Listener {
 			boolean waitForRender = !coveringMode;
 			for (int i = startMap; i < numMaps - exceptMapId && i <= lastMapId; i++) {
 				if (!isAvailable()) {
-					Lightpilot.logMessage("NL ladMaps1: no mem");
+					Lightpilot.log("NL ladMaps1: no mem");
 					return;
 				}
 
@@ -1846,7 +1846,7 @@ public class ServerRequest extends Thread implements Listener {
 
 			for (int i = numMaps - subRouteId; i <= lastMapId; i++) {
 				if (!isAvailable()) {
-					Lightpilot.logMessage("NL ladMaps1: no mem");
+					Lightpilot.log("NL ladMaps1: no mem");
 					return;
 				}
 

@@ -204,11 +204,11 @@ public class LocationTracker extends PositionTracker implements LocationListener
 						}
 					}
 				} catch (Throwable ex) {
-					Lightpilot.log("gps", ex);
+					Lightpilot.logError("gps", ex);
 				}
 			}
         } catch (Throwable ex) {
-            Lightpilot.log("ExecThread", ex);
+            Lightpilot.logError("ExecThread", ex);
         }
     }
 
@@ -229,7 +229,7 @@ public class LocationTracker extends PositionTracker implements LocationListener
                 openProvider();
             }
         } catch (Exception ex) {
-            Lightpilot.log("setGpsForcedOff", ex);
+            Lightpilot.logError("setGpsForcedOff", ex);
         }
     }
 

@@ -306,9 +306,9 @@ public class PositionTracker {
 		newPosition.state = 2;
 		this.position = newPosition;
 		try {
-			Lightpilot.sendPacket(2, this.position.toBytes(), false);
+			Lightpilot.saveRecord(2, this.position.toBytes(), false);
 		} catch (IOException ex) {
-			Lightpilot.log("setLastPostion", ex);
+			Lightpilot.logError("setLastPostion", ex);
 		}
 	}
 
@@ -544,9 +544,9 @@ public class PositionTracker {
 					lastSendTime = now;
 
 					try {
-						Lightpilot.sendPacket(2, point.toBytes(), false);
+						Lightpilot.saveRecord(2, point.toBytes(), false);
 					} catch (IOException ex) {
-						Lightpilot.log("parseString", ex);
+						Lightpilot.logError("parseString", ex);
 					}
 				}
 			}
@@ -563,7 +563,7 @@ public class PositionTracker {
 		// fromQueue is true while more updates wait in the queue, so only the last update of a
 		// burst is published.
 		if (!fromQueue) {
-			Lightpilot.publish(position);
+			Lightpilot.deliverPosition(position);
 		}
 	}
 
@@ -813,7 +813,7 @@ public class PositionTracker {
 					} catch (Exception inner) {
 					}
 				} catch (Throwable ex) {
-					Lightpilot.log("Drivethread", ex);
+					Lightpilot.logError("Drivethread", ex);
 					// Other errors drop the route, so the next pass publishes state 2 and ends.
 					route = null;
 				}

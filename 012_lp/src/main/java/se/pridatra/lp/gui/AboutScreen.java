@@ -78,7 +78,7 @@ public class AboutScreen extends DialogScreen {
     }
 
     public void onEvent( final int clientID, int eventID, Object eventData ) {
-        Lightpilot.handleRequestError( eventID, eventData, this );
+        Lightpilot.dispatchCommand( eventID, eventData, this );
 
         addMessage( text + "\n\n", 0 );
 

@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.SelectBox;
  * The screen which opens at start-up
  *
  */
-public class ActivationScreen extends BaseScreen implements ActionHandler
+public class ActivationScreen extends Page implements ActionHandler
 {
 
 	public static int trialDays = 0;
@@ -68,7 +68,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 		screen.operatorChooser.visible = false;
 		screen.layout();
 		screen.refreshLayout();
-		Lightpilot.showView(18, addToHistory);
+		Lightpilot.navigateTo(18, addToHistory);
 		// The connection check (code 57) starts after 1500 ms; code 99 starts the dot animation at
 		// once.
 		Lightpilot.controller.schedule(1500L,
@@ -128,17 +128,17 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 	{
 		super(midlet, 5, 18);
 		scrollbar = new Scrollbar(this);
-		addWidget(scrollbar);
+		addItem(scrollbar);
 		countryChooser = new SelectBox(this,
 				"Land",
 				true);
 		countryChooser.visible = false;
-		addWidget(countryChooser);
+		addItem(countryChooser);
 		operatorChooser = new SelectBox(this,
 				"Operatör",
 				true);
 		operatorChooser.visible = false;
-		addWidget(operatorChooser);
+		addItem(operatorChooser);
 		compact = false;
 	}
 
@@ -201,7 +201,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 		scrollbar.setContent(block, first);
 	}
 
-	public void onEditStringEvent(short handlerId, String data)
+	public void onCommand(short handlerId, String data)
 	{
 		licenseKey = NavigationUtils.removeSeparators(data);
 		// A 20-character key is regrouped into four blocks of five with spaces, giving 23
@@ -230,7 +230,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 		{
 			String value = (licenseKey == null ? "" : licenseKey)
 					+ (key == null ? "" : key);
-			Lightpilot.showPrompt(this,
+			Lightpilot.showTextInput(this,
 					(short) 61,
 					title,
 					SelectBox.MODE_COMPACT,
@@ -281,23 +281,23 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 								false);
 						if (request == null)
 						{
-							Lightpilot.showAlert("Registrering",
+							Lightpilot.showMessage("Registrering",
 									"Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln skrivits in exakt som den anges med stora och små bokstäver.",
 									null);
 						}
 						else
 						{
-							Lightpilot.showLoading("Hämtar data", request);
+							Lightpilot.showRequest("Hämtar data", request);
 						}
 					}
 					catch (Exception e)
 					{
-						Lightpilot.showError("loader", e);
+						Lightpilot.logError("loader", e);
 					}
 				}
 				else
 				{
-					Lightpilot.showAlert("Registrering",
+					Lightpilot.showMessage("Registrering",
 							"Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln skrivits in exakt som den anges med stora och små bokstäver.",
 							null);
 				}
@@ -321,7 +321,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 			}
 			case 61:
 			{
-				Lightpilot.showPrompt(this,
+				Lightpilot.showTextInput(this,
 						(short) 61,
 						"Skriv in",
 						SelectBox.MODE_COMPACT,
@@ -405,7 +405,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 						"+440000000000",
 						0))
 				{
-					Lightpilot.showAlert("Information",
+					Lightpilot.showMessage("Information",
 							"Failed to send SMS",
 							Lightpilot.currentDialog);
 				}
@@ -433,7 +433,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 			case 57:
 			case 101:
 			{
-				Lightpilot.showStatus("Test "
+				Lightpilot.log("Test "
 						+ (transport == 1
 								? "sock"
 								: "http")
@@ -446,7 +446,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 				// and shows one.
 				if (handlerId == 101)
 				{
-					Lightpilot.showLoading("Hämtar data", request);
+					Lightpilot.showRequest("Hämtar data", request);
 				}
 				break;
 			}
@@ -473,7 +473,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 			{
 				Settings.mapType = 1;
 
-				Lightpilot.showLoading("Hämtar data",
+				Lightpilot.showRequest("Hämtar data",
 						ServerRequest.createCustomerAccountRequest(this));
 				break;
 			}
@@ -671,7 +671,7 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 				}
 				if (screenType == 3)
 				{
-					Lightpilot.showAlert("Testa datakom.", "Anslutningen till internet fungerar.", null);
+					Lightpilot.showMessage("Testa datakom.", "Anslutningen till internet fungerar.", null);
 				}
 				else
 				{
@@ -684,14 +684,14 @@ public class ActivationScreen extends BaseScreen implements ActionHandler
 				String key = (String) data;
 				try
 				{
-					Lightpilot.showLoading("Hämtar data",
+					Lightpilot.showRequest("Hämtar data",
 							ServerRequest.register(key,
 							this,
 							false));
 				}
 				catch (IOException e)
 				{
-					Lightpilot.showError("Failed to register test account", e);
+					Lightpilot.logError("Failed to register test account", e);
 				}
 				break;
 			}

@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.FormField;
  * Address search form (view 1). It reads country, city or postcode, and street, then sends an
  * address lookup.
  */
-public class AddressSearchForm extends BaseScreen implements Runnable
+public class AddressSearchForm extends Page implements Runnable
 {
 	private FormField countryField;
 	private FormField cityField;
@@ -27,7 +27,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 	
 	private boolean pending;
 	
-	public AddressSearchForm(AppCanvas canvas)
+	public AddressSearchForm(MainCanvas canvas)
 	{
 		super(canvas, 7, 1);
 		
@@ -44,14 +44,14 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 		cityField.hint = "T.ex. Göteborg eller 41119";
 		streetField.hint = "T.ex. Kyr 5  eller Kyrkog 5";
 		
-		addWidget(countryField);
-		addWidget(cityField);
-		addWidget(streetField);
+		addItem(countryField);
+		addItem(cityField);
+		addItem(streetField);
 		
 		if (!Lightpilot.touchMode)
 		{
 			searchButton = new Button(this, "Sök", (short) 18);
-			addWidget(searchButton);
+			addItem(searchButton);
 		}
 		
 		title = "Sök adress";
@@ -61,20 +61,20 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 	public void layout()
 	{
         int x = 6;
-		int y = 26 + FontSet.body.lineHeight + 3 + 0;
+		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		int width = this.width - 12;
 
 		// The country field is 21 px narrower, leaving room for the flag that paint draws 6 px to
 		// its right.
-		countryField.setBounds(x, y, width - 15 - 6, FontSet.spacing);
-		y += FontSet.spacing + FontSet.body.lineHeight + 3 + 0;
+		countryField.setBounds(x, y, width - 15 - 6, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 
-		cityField.setBounds(x, y, width, FontSet.spacing);
+		cityField.setBounds(x, y, width, ListScreen.spacing);
 		// Includes a selected-font line for the city hint.
-		y += FontSet.spacing + FontSet.body.lineHeight + FontSet.selected.lineHeight + 3 + 0;
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		
-		streetField.setBounds(x, y, width, FontSet.spacing);
-		y += FontSet.spacing + FontSet.selected.lineHeight + 3;
+		streetField.setBounds(x, y, width, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 3;
 		
 		if (y > height)
 		{
@@ -87,16 +87,16 @@ public class AddressSearchForm extends BaseScreen implements Runnable
     		int offset = this.height;
     		int buttonWidth = this.width / 3;
     		
-    		if (FontSet.title.stringWidth(searchButton.label) + 6 > this.width / 3)
+    		if (ListScreen.titleStyle.measureWidth(searchButton.label) + 6 > this.width / 3)
     			buttonWidth = this.width / 2;
     
     		// Without touch, this replaces the scrolling and contentHeight set above. The button
     		// never sits higher than 30 px above the bottom or above the last field.
-    		offset = Math.max(this.height - FontSet.buttonHeight - 30, y);
-    		scrolling = offset + FontSet.buttonHeight + 3 > height;
+    		offset = Math.max(this.height - ListScreen.spacing - 30, y);
+    		scrolling = offset + ListScreen.spacing + 3 > height;
     		contentHeight = -1;
     		
-    		searchButton.setBounds((this.width - buttonWidth) / 2, offset, buttonWidth, FontSet.buttonHeight);
+    		searchButton.setBounds((this.width - buttonWidth) / 2, offset, buttonWidth, ListScreen.spacing);
         }
 	}
 	
@@ -123,7 +123,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 			case 26:
 				// first entry opens the country selection
 				if (countryField.getSelectedIndex() == 0)
-					Lightpilot.showView(14, false);
+					Lightpilot.navigateTo(14, false);
 				else
 				{
 					String country_code = ((Country)countryField.getValue()).code;
@@ -165,7 +165,7 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 					
 					// At least one of city and street must be non-empty.
 					if (address.isValid() && (address.company + address.lastName).length() > 0)
-						Lightpilot.startRequest("Hämtar adress", ServerRequest.createAddressLookupRequest(address, this));
+						Lightpilot.showRequest("Hämtar adress", ServerRequest.createAddressLookupRequest(address, this));
 					else
 						Lightpilot.showMessage("Information", "Ange en giltig adress.", null);
 				}
@@ -195,8 +195,8 @@ public class AddressSearchForm extends BaseScreen implements Runnable
 			Selection.show(poi.get(0), show);
 		else
 		{
-			((ResultListView)Lightpilot.getView(10)).showLocationList(poi);
-			Lightpilot.showView(10, show);
+			((ResultListScreen)Lightpilot.getView(10)).showLocationList(poi);
+			Lightpilot.navigateTo(10, show);
 		}
 	}
 

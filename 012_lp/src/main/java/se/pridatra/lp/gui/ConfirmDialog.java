@@ -133,7 +133,7 @@ public class ConfirmDialog extends DialogScreen
 					}
 					catch (Throwable t)
 					{
-						Lightpilot.showError("Call", t);
+						Lightpilot.logError("Call", t);
 					}
 					command = fallbackCommand;
 				}

@@ -140,7 +140,7 @@ public class ConnectingScreen extends DialogScreen {
             return false;
         } else if(key == 53/*Canvas.KEY_NUM5*/&& connection != null && connection.requestType == 8) {
             connection.cancel();
-            GuidancePanel guidance = (GuidancePanel)Lightpilot.getView(5);
+            GuidanceScreen guidance = (GuidanceScreen)Lightpilot.getView(5);
             guidance.onCode((short)601);
             return false;
         } else if(connection != null && cancellable && (key == 268435204 || key == 268435205)) {

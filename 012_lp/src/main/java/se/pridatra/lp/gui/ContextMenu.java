@@ -11,19 +11,19 @@ import se.pridatra.lp.widget.TextRow;
 public class ContextMenu extends DialogScreen {
 
 	// The view displayed behind the menu.
-	private BaseScreen parent = null;
+	private Page parent = null;
 	/**
 	 * Rows are one pixel taller than a title-font line; addItem stacks each row this far below the
 	 * last.
 	 */
-	private int rowHeight = FontSet.titleFont.lineHeight + 1;
+	private int rowHeight = ListScreen.titleStyle.lineHeight + 1;
 	private int savedY = 0;
 
-	public ContextMenu(BaseScreen parent) {
+	public ContextMenu(Page parent) {
 		super(11, null);
 		this.parent = parent;
 		width = parent.width;
-		if(parent instanceof GuidancePanel) {
+		if(parent instanceof GuidanceScreen) {
 			se.pridatra.lp.RouteNavigator navigator = se.pridatra.lp.Lightpilot.navigation;
 			se.pridatra.lp.route.Route route = navigator.getRoute();
 			se.pridatra.lp.gps.PositionTracker locator = se.pridatra.lp.Lightpilot.locator;
@@ -81,7 +81,7 @@ public class ContextMenu extends DialogScreen {
 		addItem("GPS-information", null, (short)30);
 		addItem("Inställningar", null, (short)31);
 		addItem("Ring samtal", null, (short)93);
-		// When the menu is taller than the view behind it, the full height is kept as scrollable
+		// When the menu is taller than the view behind it, the full height is kept as scrolling
 		// content and the visible height is clipped to the parent.
 		if(height > parent.height) {
 			scrolling = true;
@@ -125,13 +125,13 @@ public class ContextMenu extends DialogScreen {
 			case 0:
 				break;
 			case 30:
-				se.pridatra.lp.Lightpilot.openView(6, false);
+				se.pridatra.lp.Lightpilot.navigateTo(6, false);
 				break;
 			case 31:
-				se.pridatra.lp.Lightpilot.openView(13, false);
+				se.pridatra.lp.Lightpilot.navigateTo(13, false);
 				break;
 			case 93:
-				se.pridatra.lp.Lightpilot.showInputDialog((MainMenu)se.pridatra.lp.Lightpilot.getView(0),
+				se.pridatra.lp.Lightpilot.showTextInput((MainMenu)se.pridatra.lp.Lightpilot.getView(0),
 						(short)24, "Ange tfn-nummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
 				break;
 			default:

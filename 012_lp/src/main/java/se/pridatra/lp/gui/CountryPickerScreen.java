@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.CheckBox;
 /**
  * Screen used for selecting countries.
  */
-public class CountryPickerScreen extends BaseScreen {
+public class CountryPickerScreen extends Page {
   private CheckBox[] rows = null;
   /**
    * -1 means the list has not been loaded yet; onShow loads it only then, so returning to the
@@ -33,9 +33,9 @@ public class CountryPickerScreen extends BaseScreen {
 
 
   public void layout() {
-    int scrollWidth = FontSet.lastKey;
-    int availableHeight = height - 26 - 1 - 1 - FontSet.pageCount;
-    int itemHeight = FontSet.pageCount + 2;
+    int scrollWidth = ListScreen.lastKey;
+    int availableHeight = height - 26 - 1 - 1 - ListScreen.pageCount;
+    int itemHeight = ListScreen.pageCount + 2;
     // One extra row is added beyond the whole rows that fit. Example: height 200, pageCount 12
     // gives 160 / 14 = 11, so there are 12 rows.
     int visibleItems = availableHeight / itemHeight + 1;
@@ -43,7 +43,7 @@ public class CountryPickerScreen extends BaseScreen {
     rows = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; i++) {
       rows[i] = new CheckBox(this, null, false, labelWidth);
-      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, FontSet.pageCount);
+      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, ListScreen.pageCount);
 
       addItem(rows[i]);
     }
@@ -64,12 +64,12 @@ public class CountryPickerScreen extends BaseScreen {
   public void paint(Graphics g) {
     // Draw scroller
     g.setColor(Skin.palette[3]);
-    int availableHeight = rows.length * (FontSet.pageCount + 2) - 1 - 1;
+    int availableHeight = rows.length * (ListScreen.pageCount + 2) - 1 - 1;
     // The stripe length is the visible share of the list. Example: 12 rows of 48 countries with
     // availableHeight 166 gives a stripe of 41 pixels.
     int stripeHeight = (availableHeight * rows.length) / countries.length;
     int stripeY = 27 + (availableHeight * scrollOffset) / countries.length + 1;
-    int stripeX = width - FontSet.lastKey;
+    int stripeX = width - ListScreen.lastKey;
     NavigationUtils.drawStripe(g, originY, height, stripeX, stripeY, stripeHeight, false);
 
     super.paint(g);

@@ -27,7 +27,7 @@ import se.pridatra.lp.widget.MenuBox;
 import se.pridatra.lp.widget.PagedSelector;
 import se.pridatra.lp.widget.Scrollbar;
 
-public class DestinationScreen extends BaseScreen implements ActionHandler {
+public class DestinationScreen extends Page implements ActionHandler {
 	
 	/**
 	 * Slots 9 and 12 are never filled by the constructor and stay null, so code reading this array
@@ -75,10 +75,10 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 		mapMenuItems[0] = ActionCommand.create("Karta", (short) 3, 1);
 		
 		scrollbar = new Scrollbar(this);
-		addWidget(scrollbar);
+		addItem(scrollbar);
 		
 		listWidget = new PagedSelector(this);
-		addWidget(listWidget);
+		addItem(listWidget);
 	}
 	
 	public void layout() {
@@ -138,7 +138,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 		scr.listWidget.setItems(vec);
 		scr.listWidget.setSelected(0);
 		
-		Lightpilot.showView(7, addHistory);
+		Lightpilot.navigateTo(7, addHistory);
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 
 					case 94:
 					case 8: {
-						FavoriteEditor.open(item);
+						FavoriteEditScreen.open(item);
 						break;
 					}
 						
@@ -216,19 +216,19 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 					}
 
 					case 29: {
-						Lightpilot.startTransfer("Hämtar adress", ServerRequest.createPosRequest(item.position, this));
+						Lightpilot.showRequest("Hämtar adress", ServerRequest.createPosRequest(item.position, this));
 						break;
 					}
 
 					case 18: {
-						AddressSearchScreen scr = (AddressSearchScreen)Lightpilot.getView(1);
+						AddressSearchForm scr = (AddressSearchForm)Lightpilot.getView(1);
 						scr.setAddress(item.address);
-						Lightpilot.showView(1, false);
+						Lightpilot.navigateTo(1, false);
 						break;
 					}
 
 					case 55: {
-						Lightpilot.startTransfer("Hämtar data", ServerRequest.createAltPosRequest(item.position, this));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createAltPosRequest(item.position, this));
 						break;
 					}
 						
@@ -240,7 +240,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 						// 0 requests the first forecast and 1 the five-day one. onData fills
 						// image1 first and image2 after that.
 						int numDays = (image1 == null ? 0 : 1);
-						Lightpilot.startTransfer("Hämtar data", ServerRequest.createWeatherRequest(item.position, numDays, forecastWidth, Skin.palette[2], isNow, this));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createWeatherRequest(item.position, numDays, forecastWidth, Skin.palette[2], isNow, this));
 						break;
 					}
 
@@ -250,7 +250,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 					}
 						
 					case 102: {
-						Lightpilot.startTransfer("Hämtar data", ServerRequest.createTransferSendRequest(this, item, "mobileExtension"));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createTransferSendRequest(this, item, "mobileExtension"));
 						break;
 					}
 				}
@@ -424,7 +424,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 			final boolean hasPos = pos != null;
 			
 			//Set options
-			commands = new ActionCommand[]{ActionCommand.create("Meny", (short) 22, 1)};
+			menuItems = new ActionCommand[]{ActionCommand.create("Meny", (short) 22, 1)};
 			
 			//Remove the weather forecasts if they are invalid
 			if (lastPosition == null || pos == null || lastPosition.distanceTo(pos) > 3000) {
@@ -497,7 +497,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 						) &&
 						needsLoad) {
 					needsLoad = false;
-					Lightpilot.startTransfer("Hämtar data", ServerRequest.createDestDetailsRequest(item, item instanceof StoredRouteItem ? (this.width / 4) : (this.width - 9), this));
+					Lightpilot.showRequest("Hämtar data", ServerRequest.createDestDetailsRequest(item, item instanceof StoredRouteItem ? (this.width / 4) : (this.width - 9), this));
 				}
 				title = item.getName();
 				// Text width leaves room for the margins, key area and icon column. For example,
@@ -638,10 +638,10 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 		} else {//Messages
 			TrafficMessage msg = (TrafficMessage)obj;
 			title = msg.getTitle();
-			commands = mapMenuItems;
+			menuItems = mapMenuItems;
 			// A message only offers the map, and only when it has points and was not opened from
 			// the map view.
-			commands[0].enabled = mode3 != 3 && msg.points != null;
+			menuItems[0].enabled = mode3 != 3 && msg.points != null;
 			midlet.refreshCommands();
 			
 			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.lastKey - 19);
@@ -679,7 +679,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 				//Fetch the message details from the server
 				needsLoad = false;
 				// One lookup fetches details for the whole list, not just the selected message.
-				Lightpilot.startTransfer("Hämtar data", ServerRequest.createAddressLookupRequest(items3, this));
+				Lightpilot.showRequest("Hämtar data", ServerRequest.createAddressLookupRequest(items3, this));
 			}
 		}
 		
@@ -727,7 +727,7 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 				final Object obj = items3.elementAt(selectedIndex3);
 				if (obj instanceof RouteItem) {
 					final RouteItem item = (RouteItem)obj;
-					Lightpilot.showMenu(new OptionsMenu(item.getName(), menuItems2));
+					Lightpilot.showDialog(new MainMenuScreen(item.getName(), menuItems2));
 				}
 				break;
 			}
@@ -740,13 +740,13 @@ public class DestinationScreen extends BaseScreen implements ActionHandler {
 		return true;
 	}
 	
-	public void saveName(short type, String name) {
+	public void onCommand(short type, String name) {
 		FavouritesScreen favs = (FavouritesScreen)Lightpilot.getView(2);
 		RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
 		
 		// For action 44 the entered text is the phone number to send to.
 		if (type == 44) {
-			Lightpilot.startTransfer("Hämtar data", ServerRequest.createTransferSendRequest(this, item, name));
+			Lightpilot.showRequest("Hämtar data", ServerRequest.createTransferSendRequest(this, item, name));
 			
 		} else {
 			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).closeAfter(5000L);

@@ -24,7 +24,7 @@ import se.pridatra.lp.widget.TextInputField;
  * Directory search form (view 15). The chosen country and search type decide the directory type,
  * which sets the logo, labels, hints, menu and whether the form searches or only offers a call.
  */
-public class DirectorySearchForm extends BaseScreen implements Runnable
+public class DirectorySearchForm extends Page implements Runnable
 {
 	private int directoryType;
 	private String logoPath;
@@ -47,10 +47,10 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 	{
 		DirectorySearchForm form = ((DirectorySearchForm)Lightpilot.getView(15));
 		form.searchType = type;
-		Lightpilot.showView(15, false);
+		Lightpilot.navigateTo(15, false);
 	}
 	
-	public DirectorySearchForm(AppCanvas canvas)
+	public DirectorySearchForm(MainCanvas canvas)
 	{
 		super(canvas, 7, 15);
 		
@@ -66,7 +66,7 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 		visible = false;
 		
 		countryField = new FormField(this, "Land", true);
-		addWidget(countryField);
+		addItem(countryField);
 		
 		nameField = FormField.create(this, "Namn", true, FormField.TYPE_TEXT);
 		cityField = FormField.create(this, "Namn", true, FormField.TYPE_TEXT);
@@ -77,24 +77,24 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 		// The city field offers the stored history as pick items.
 		cityField.setItems(Settings.history, -1, (short) 1);
 		
-		addWidget(nameField);
-		addWidget(cityField);
+		addItem(nameField);
+		addItem(cityField);
 		
 		infoBox = new InfoPanel(this);
 		infoBox.visible = false;
-		addWidget(infoBox);
+		addItem(infoBox);
 		
 		if (!Lightpilot.touchMode)
 		{
 			searchButton = new Button(this, "Sök", (short) 18);
-			addWidget(searchButton);
+			addItem(searchButton);
 		}
 	}
 	
 	public void layout()
 	{
 		// Fields start under the 26 px title area plus one body line.
-		int y = 26 + FontSet.body.lineHeight + 3 + 0;
+		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 
 		if (directoryType == 5)
 		{
@@ -109,28 +109,28 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 			{
 				y += image.getHeight();
 				// logo and field title fit on one line
-				int logoBottom = image.getWidth() + FontSet.body.stringWidth(countryField.visible ? countryField.title : nameField.title) + 12;
+				int logoBottom = image.getWidth() + ListScreen.scrollMetrics.measureWidth(countryField.visible ? countryField.title : nameField.title) + 12;
 				if (logoBottom < width)
-					y -= FontSet.body.lineHeight;
+					y -= ListScreen.scrollMetrics.lineHeight;
 			}
 		}
 		else
-			y = 26 + Math.max(FontSet.body.lineHeight, 17) + 3 + 0;		
+			y = 26 + Math.max(ListScreen.scrollMetrics.lineHeight, 17) + 3 + 0;		
 		
 		if (countryField.visible)
 		{
-			countryField.setBounds(6, y, width - 12, FontSet.spacing);
-			y += FontSet.spacing + FontSet.body.lineHeight + 2 + 0;
+			countryField.setBounds(6, y, width - 12, ListScreen.spacing);
+			y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
 		}
 		
-		nameField.setBounds(6, y, width - 12, FontSet.spacing);
-		y += FontSet.spacing + FontSet.body.lineHeight + 2 + 0;
+		nameField.setBounds(6, y, width - 12, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
 		
 		// A hint adds one selected-font line below the name field.
 		if (nameField.hint != null)
-			y += FontSet.selected.lineHeight;
+			y += ListScreen.selectedStyle.lineHeight;
 
-		cityField.setBounds(6, y, width - 12, FontSet.spacing);
+		cityField.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		int offset = this.height;
 										
@@ -138,16 +138,16 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 		{
 			int buttonWidth = width / 3;
 	
-			if (FontSet.title.stringWidth(searchButton.label) + 6 > width / 3)
+			if (ListScreen.titleStyle.measureWidth(searchButton.label) + 6 > width / 3)
 				buttonWidth = width / 2;
 		
 			// The button sits 30 px above the bottom edge, or lower if the city field, its hint
 			// line and 6 px reach further. Scrolling turns on once the button's bottom plus 3 px
 			// passes the screen height.
-			offset = Math.max(this.height - FontSet.buttonHeight - 30, cityField.posY + cityField.height + FontSet.selected.lineHeight + 6);
-			scrolling = offset + FontSet.buttonHeight + 3 > height;
+			offset = Math.max(this.height - ListScreen.spacing - 30, cityField.posY + cityField.height + ListScreen.selectedStyle.lineHeight + 6);
+			scrolling = offset + ListScreen.spacing + 3 > height;
 				
-			searchButton.setBounds((width - buttonWidth) / 2, offset, buttonWidth, FontSet.buttonHeight);
+			searchButton.setBounds((width - buttonWidth) / 2, offset, buttonWidth, ListScreen.spacing);
 		}
 		
 		if (infoBox.visible)
@@ -155,7 +155,7 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 			// The panel starts under the call image painted below the country field. In touch mode
 			// offset stays at the screen height.
 			int pos = countryField.posY + countryField.height + NavigationUtils.loadImage("/telegate.png").getHeight() + 6;
-			infoBox.setContent(new TextBlock("Appel au 118000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.118000.fr", FontSet.body, width - 3 - FontSet.scrollbarWidth - 2), false);
+			infoBox.setContent(new TextBlock("Appel au 118000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.118000.fr", ListScreen.scrollMetrics, width - 3 - ListScreen.scrollBarWidth - 2), false);
 			infoBox.setBounds(0, pos, width, offset - pos - 3);
 		}
 	}
@@ -265,7 +265,7 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 					if (name.length() == 0)
 						Lightpilot.showMessage("Information", "Ange ett giltigt söknamn.", null);
 					else if (hasNoWildcards(city))
-						Lightpilot.startRequest("Hämtar data", ServerRequest.createYwpRequest(countryCode, name, city, null, searchType, directoryType, this));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createYwpRequest(countryCode, name, city, null, searchType, directoryType, this));
 					else
 						Lightpilot.showMessage("Information", "Ange ett giltigt stadsnamn.", null);
 					
@@ -284,7 +284,7 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 				break;
 
 			case 43:
-				Lightpilot.showInputDialog(nameField, (short) 43, "Ange tfn-nummer", FormField.TYPE_CANCEL, 20, "Ok", null, "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", FormField.TYPE_CANCEL, 20, "Ok", null, "");
 				break;
 			case 75:
 			case 701:
@@ -421,8 +421,8 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 		// several hits open list view 10 with the reference shown as a message.
 		if (poi.entries != null)
 		{
-			((ResultListView)Lightpilot.getView(16)).showCourseList(poi);
-			Lightpilot.showView(16, true);
+			((ResultListScreen)Lightpilot.getView(16)).showCourseList(poi);
+			Lightpilot.navigateTo(16, true);
 		}
 		else if (count == 0)
 		{
@@ -430,13 +430,13 @@ public class DirectorySearchForm extends BaseScreen implements Runnable
 		}
 		else
 		{
-			((ResultListView)Lightpilot.getView(10)).showLocationList((PoiGroup)poi);
+			((ResultListScreen)Lightpilot.getView(10)).showLocationList((PoiGroup)poi);
 			
 			if (count == 1)
 				Selection.show(poi.get(0), true);
 			else
 			{
-				Lightpilot.showView(10, true);
+				Lightpilot.navigateTo(10, true);
 				
 				if (poi.reference != null)
 					Lightpilot.showMessage("Information", poi.reference, null);

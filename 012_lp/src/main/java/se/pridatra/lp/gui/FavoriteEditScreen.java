@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.SelectBox;
  * Edits a favorite. Name, folder, phone (comment), web (extra) and info (shortText) map one-to-one
  * onto the RouteItem fields.
  */
-public class FavoriteEditScreen extends BaseScreen {
+public class FavoriteEditScreen extends Page {
 	
 	private RouteItem favorite = null;
 	
@@ -27,7 +27,7 @@ public class FavoriteEditScreen extends BaseScreen {
 
 	public FavoriteEditScreen(MainCanvas mc) {
 		super(mc, 8, 8);
-		scrollable = true;
+		scrolling = true;
 		
 		commands = new ActionCommand[2];
 		commands[0] = ActionCommand.create("Välj", (short) 22, 1);
@@ -40,15 +40,15 @@ public class FavoriteEditScreen extends BaseScreen {
 		folderChooser = new SelectBox(this, "Mapp", true);
 		infoField = new SelectBox(this, "Info", true, SelectBox.MODE_EXPANDED);
 		
-		addWidget(nameField);
-		addWidget(folderChooser);
-		addWidget(newFolderField);
-		addWidget(phoneField);
-		addWidget(webField);
-		addWidget(infoField);
+		addItem(nameField);
+		addItem(folderChooser);
+		addItem(newFolderField);
+		addItem(phoneField);
+		addItem(webField);
+		addItem(infoField);
 
 		saveButton = new Button(this, "Spara", (short) 8);
-		addWidget(saveButton);
+		addItem(saveButton);
 		
 	}
 
@@ -105,37 +105,37 @@ public class FavoriteEditScreen extends BaseScreen {
 
 	public void layout() {
 		
-		int y = 26 + FontSet.small.lineHeight + 3 + 0;
+		int y = 26 + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		int x = 6;
 		int w = width - 12;
-		nameField.setBounds(x, y, w, FontSet.fieldHeight);
+		nameField.setBounds(x, y, w, ListScreen.lineHeight);
 
-		y += FontSet.fieldHeight + FontSet.small.lineHeight + 3 + 0;
-		folderChooser.setBounds(x, y, w, FontSet.fieldHeight);
+		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
+		folderChooser.setBounds(x, y, w, ListScreen.lineHeight);
 
-		y += FontSet.fieldHeight + FontSet.small.lineHeight + 3 + 0;
+		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		// The new-folder field gets bounds only when "Ny mapp" is selected. Otherwise the fields
 		// below move up by one row.
 		newFolderField.enabled = (folderChooser.list != null) && (folderChooser.getSelectedIndex() == 0);
 		if (newFolderField.enabled) {
-			newFolderField.setBounds(x, y, w, FontSet.fieldHeight);
-			y += FontSet.fieldHeight + FontSet.small.lineHeight + 3 + 0;
+			newFolderField.setBounds(x, y, w, ListScreen.lineHeight);
+			y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		}		
 		
-		phoneField.setBounds(x, y, w, FontSet.fieldHeight);
+		phoneField.setBounds(x, y, w, ListScreen.lineHeight);
 
-		y += FontSet.fieldHeight + FontSet.small.lineHeight + 3 + 0;
-		webField.setBounds(x, y, w, FontSet.fieldHeight);
+		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
+		webField.setBounds(x, y, w, ListScreen.lineHeight);
 		
-		y += FontSet.fieldHeight + FontSet.small.lineHeight + 3 + 0;
-		infoField.setBounds(x, y, w, FontSet.fieldHeight);
+		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
+		infoField.setBounds(x, y, w, ListScreen.lineHeight);
 		
-		y += FontSet.fieldHeight + 3;
+		y += ListScreen.lineHeight + 3;
 		
 		// Position the save button below the fields
-		int bh = FontSet.buttonHeight;
+		int bh = ListScreen.spacing;
 		
-		int bw = (FontSet.medium.measureWidth(saveButton.label) + 6 > width / 3) ?
+		int bw = (ListScreen.scrollMetrics.measureWidth(saveButton.label) + 6 > width / 3) ?
 				(width / 2) : (width / 3);
 		y += 3;
 		
@@ -144,7 +144,7 @@ public class FavoriteEditScreen extends BaseScreen {
 
 		// contentHeight is set only when the form is taller than the screen.
 		if (y > height) {
-			scrollable = true;
+			scrolling = true;
 			contentHeight = y;
 		}
 		
@@ -208,7 +208,7 @@ public class FavoriteEditScreen extends BaseScreen {
 				// Check if we are navigating back from a list in focus mode
 				if (activeDialog != null) {
 					activeDialog = null;
-					updateView(false);
+					updateDisplay(false);
 				} else if (isBusy()) {
 					
 				} else {
@@ -242,7 +242,7 @@ public class FavoriteEditScreen extends BaseScreen {
 	            	if (enable) {
 		            	focusWidget(newFolderField);
 	            	}
-	            	updateView(false);
+	            	updateDisplay(false);
 	            }
 	            
 	            break;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Common;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.ListBox;
 
-public class FavouritesScreen extends BaseScreen implements ActionHandler {
+public class FavouritesScreen extends Page implements ActionHandler {
 	/**
 	 * Shared by every instance: the constructor loads it only when it is still null, and reset
 	 * replaces it with a freshly loaded store.
@@ -56,7 +56,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		
 		list = new ListBox(this, true);
 		list.typeAhead = true;
-		addWidget(list);
+		addItem(list);
 		
 		setSelectedIndex(0);
 		
@@ -186,7 +186,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 				RouteItem item = destinations.getDestination(i);
 				// At top level only destinations with a null folder match. Inside a folder, only
 				// those whose folder equals its name.
-				if (Common.isEqualOrBothNull((Object) item.folder, (currentFolder == null) ? (Object) null : (Object) currentFolder.name)) {
+				if (NavigationUtils.isEqualOrBothNull((Object) item.folder, (currentFolder == null) ? (Object) null : (Object) currentFolder.name)) {
 					destinationsByFolder.addElement(item);
 				}
 			}
@@ -254,7 +254,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		
 		if (list.getCount() == 0) {
 			g.setColor(Skin.palette[3]);
-			TextBlock text = new TextBlock("Din favoritlista \u00e4r tom", FontSet.textFont, width - 6);
+			TextBlock text = new TextBlock("Din favoritlista \u00e4r tom", ListScreen.scrollMetrics, width - 6);
 			text.centered = true;
 			text.paintItems(g, 3, 56);
 		}
@@ -330,11 +330,11 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 				String delMsg = null, delTitle = null;
 				if (selItem != null) {
 					delTitle = "Ta bort destination";
-					delMsg = Common.fillFirstArg("Vill du ta bort destinationen %1?", selItem.getName());
+					delMsg = NavigationUtils.fillFirstArg("Vill du ta bort destinationen %1?", selItem.getName());
 				} else if (selFolder != null
 						&& selFolder.type == 0) {
 					delTitle = "Ta bort mapp";
-					delMsg = Common.fillFirstArg("Vill du ta bort mappen %1?\n\nAlla destinationer i mappen kommer tas bort.",
+					delMsg = NavigationUtils.fillFirstArg("Vill du ta bort mappen %1?\n\nAlla destinationer i mappen kommer tas bort.",
 							selFolder.toString());
 				}
 				if (delTitle != null) {
@@ -420,7 +420,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 				destinations.getVisibleDestinations(), this);
 		
 		if (!silent) {
-			Lightpilot.showProgress("H\u00e4mtar data", dataRequest);
+			Lightpilot.showRequest("H\u00e4mtar data", dataRequest);
 		}
 		return dataRequest;
 	}
@@ -464,7 +464,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		dataRequest = null;
 	}
 	
-	public void setText(short msg, String s) {
+	public void onCommand(short msg, String s) {
 		try {
 			s = s.trim();
 			if (msg == 9

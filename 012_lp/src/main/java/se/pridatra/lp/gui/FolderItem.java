@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.util.Common;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.ListItem;
 
 /**
@@ -82,7 +82,7 @@ class FolderItem implements ListItem {
 			case 4:
 				// Singular for exactly 1. For example, count 3 gives "3 favoriter".
 				subText = count == 1 ? "1 favorit"
-						: Common.fillFirstArg("%1 favoriter", Integer.toString(count));
+						: NavigationUtils.fillFirstArg("%1 favoriter", Integer.toString(count));
 				break;
 			default:
 				subText = "";
@@ -98,7 +98,7 @@ class FolderItem implements ListItem {
 		// Matching a String by name lets ListBox.findItem locate a folder from a destination's
 		// folder string. Other objects compare by identity.
 		if (obj instanceof String) {
-			return Common.isEqualOrBothNull(name, obj);
+			return NavigationUtils.isEqualOrBothNull(name, obj);
 		} else {
 			return this == obj;
 		}

@@ -41,7 +41,7 @@ public class GpsConnectScreen extends Page {
     }
 
     public void layout() {
-        int y = 28 + scrollMetrics.height + 3;
+        int y = 28 + scrollMetrics.lineHeight + 3;
 
         deviceList.setBounds( 0, y, width, height - y - 1 );
     }
@@ -50,7 +50,7 @@ public class GpsConnectScreen extends Page {
         // The heading and separator appear only once the list has content.
         if( deviceList.getPreferredHeight() > 0 ) {
             g.setColor( Skin.palette[ 3 ] );
-            scrollMetrics.drawString( g, "Välj enhet:", 3, 29 );
+            scrollMetrics.drawText( g, "Välj enhet:", 3, 29 );
 
             g.drawLine( 0, deviceList.top - 2, width, deviceList.top - 2 );
         }
@@ -79,7 +79,7 @@ public class GpsConnectScreen extends Page {
             case 18: {
                 // Progress and state change only when a search actually started.
                 if( Lightpilot.locator.startDeviceSearch() ) {
-                    Lightpilot.showProgress( "Söker", (ServerRequest)null );
+                    Lightpilot.showRequest( "Söker", (ServerRequest)null );
                     Lightpilot.updateState( 0, 1 );
                     updateDisplay( false );
                 }

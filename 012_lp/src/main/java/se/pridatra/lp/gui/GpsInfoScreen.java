@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.widget.Button;
 
-public class GpsInfoScreen extends BaseScreen {
+public class GpsInfoScreen extends Page {
 
 	private int labelWidth = 0;
 	/**
@@ -22,7 +22,7 @@ public class GpsInfoScreen extends BaseScreen {
 	 */
 	private int[] codeSequence = new int[] { '1', '3', '7', '9' };
 	private int codeIndex = 0;
-	private static Font2 labelFont = FontSet.bodyFont;
+	private static TextPainter labelFont = ListScreen.scrollMetrics;
 	private Vector reportQueue = new Vector();
 	private int pendingCount = 0;
 	private Vector sentHistory = new Vector();
@@ -123,21 +123,21 @@ public class GpsInfoScreen extends BaseScreen {
 		String address = locator.address;
 		g.setColor(se.pridatra.lp.Skin.palette[3]);
 		se.pridatra.lp.util.TextBlock block = new se.pridatra.lp.util.
-				TextBlock(FontSet.bodyFont, width - 3);
+				TextBlock(ListScreen.scrollMetrics, width - 3);
 		if(status == 3 || status == 0 || status == 4) {
 			String latStr = pos.formatLatitude();
 			String lonStr = pos.formatLongitude();
 			// Latitude and longitude go on separate lines only when "lat, lon" is wider than the
 			// block.
-			if(FontSet.titleFont.measureWidth(latStr
+			if(ListScreen.titleStyle.measureWidth(latStr
 					+ ", " + lonStr) > block.getWidth()) {
-				block.addSegment(latStr, FontSet.titleFont,
+				block.addSegment(latStr, ListScreen.titleStyle,
 						9, true);
-				block.addSegment(lonStr, FontSet.titleFont,
+				block.addSegment(lonStr, ListScreen.titleStyle,
 						9, true);
 			} else {
 				block.addSegment(latStr + ", " + lonStr,
-						FontSet.titleFont, 9,
+						ListScreen.titleStyle, 9,
 						true);
 			}
 			String speed = se.pridatra.lp.util.NavigationUtils.formatSpeed
@@ -158,11 +158,11 @@ public class GpsInfoScreen extends BaseScreen {
 				}
 			}
 			int valueWidth = 0;
-			valueWidth = Math.max(FontSet.bodyFont
+			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(speed), valueWidth);
-			valueWidth = Math.max(FontSet.bodyFont
+			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(direction), valueWidth);
-			valueWidth = Math.max(FontSet.bodyFont.measureWidth
+			valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 					(precision.toString()), valueWidth);
 			// Stacked layout puts each value on its own line indented 9; otherwise values start at
 			// x = labelWidth.
@@ -171,17 +171,17 @@ public class GpsInfoScreen extends BaseScreen {
 			block.addSpacing(3);
 			block.addSegment("Hastighet:",
 					labelFont , 0, multiline);
-			block.addSegment(speed, FontSet.bodyFont,
+			block.addSegment(speed, ListScreen.scrollMetrics,
 					multiline ? 9 : labelWidth, true);
 			block.addSegment("Riktning:",
 					labelFont , 0, multiline);
-			block.addSegment(direction, FontSet.bodyFont,
+			block.addSegment(direction, ListScreen.scrollMetrics,
 					multiline ? 9 : labelWidth, true);
 			if(percent != 0 || satelliteCount != 0) {
 				block.addSegment("Precision:",
 						labelFont , 0, multiline);
 				block.addSegment(precision.toString(),
-						FontSet.bodyFont, multiline ? 9
+						ListScreen.scrollMetrics, multiline ? 9
 						: labelWidth, true);
 			}
 		}
@@ -196,13 +196,13 @@ public class GpsInfoScreen extends BaseScreen {
 		}
 		if(message != null) {
 			block.addSpacing(3);
-			block.layout(message, FontSet.titleFont);
+			block.layout(message, ListScreen.titleStyle);
 		}
 		if(se.pridatra.lp.Settings.loggedIn) {
 			drawReportStats(block);
 		}
 		// Content starts at y 29 shifted by the scroll; the painted height plus a 3-pixel margin
-		// becomes the scrollable height.
+		// becomes the scrolling height.
 		contentHeight = 3 + block.paintItems(g, 3, 29 - scrollOffset);
 		super.paint(g);
 	}
@@ -242,55 +242,55 @@ public class GpsInfoScreen extends BaseScreen {
 		String gpsTimeStr = se.pridatra.lp.util.NavigationUtils.formatDuration
 				(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.
 				counter, true);
-		valueWidth = Math.max(FontSet.bodyFont.measureWidth
+		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(lengthStr), valueWidth);
-		valueWidth = Math.max(FontSet.bodyFont.measureWidth
+		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(trackTimeStr), valueWidth);
 		// A pendingRequest of -1 means the start reading row is left out of both the width and the
 		// rows.
 		if(se.pridatra.lp.Settings.pendingRequest != -1)
-			valueWidth = Math.max(FontSet.bodyFont
+			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(initSpeedStr), valueWidth);
 		if(speed != -1)
-			valueWidth = Math.max(FontSet.bodyFont
+			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(avgSpeedStr), valueWidth);
-		valueWidth = Math.max(FontSet.bodyFont.measureWidth
+		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(maxSpeedStr), valueWidth);
 		// The weak-GPS row appears only when the summed counters are positive.
 		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0)
-			valueWidth = Math.max(FontSet.bodyFont.measureWidth
+			valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 					(gpsTimeStr), valueWidth);
 		boolean multiline = extendedLabelWidth > (block.getWidth() - 3 -
 				valueWidth);
 		block.addSpacing(3);
-		block.addSegment(title + ':', FontSet.titleFont,
+		block.addSegment(title + ':', ListScreen.titleStyle,
 				0, true);
 		block.addSegment(lengthLabel, labelFont , 3, multiline);
-		block.addSegment(lengthStr, FontSet.bodyFont, multiline
+		block.addSegment(lengthStr, ListScreen.scrollMetrics, multiline
 				? 9 : extendedLabelWidth, true);
 		block.addSegment(trackTimeLabel, labelFont , 3, multiline);
-		block.addSegment(trackTimeStr, FontSet.bodyFont,
+		block.addSegment(trackTimeStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
 		if(se.pridatra.lp.Settings.pendingRequest != -1) {
 			block.addSegment(initSpeedLabel, labelFont , 3, multiline);
-			block.addSegment(initSpeedStr, FontSet.bodyFont,
+			block.addSegment(initSpeedStr, ListScreen.scrollMetrics,
 					multiline ? 9 : extendedLabelWidth, true);
 		}
 		block.addSpacing(3);
 		if(speed != -1) {
 			block.addSegment(avgSpeedLabel, labelFont ,
 					3, multiline);
-			block.addSegment(avgSpeedStr, FontSet.bodyFont,
+			block.addSegment(avgSpeedStr, ListScreen.scrollMetrics,
 					multiline ? 9 : extendedLabelWidth, true);
 		}
 		block.addSegment(maxSpeedLabel, labelFont , 3, multiline);
-		block.addSegment(maxSpeedStr, FontSet.bodyFont,
+		block.addSegment(maxSpeedStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
 		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0) {
 			block.addSpacing(3);
 			block.addSegment(gpsTimeLabel, labelFont , 3,
 					multiline);
-			block.addSegment(gpsTimeStr, FontSet.bodyFont,
+			block.addSegment(gpsTimeStr, ListScreen.scrollMetrics,
 					multiline ? 9 : extendedLabelWidth, true);
 		}
 	}
@@ -341,7 +341,7 @@ public class GpsInfoScreen extends BaseScreen {
 							Long.MAX_VALUE : typedValue;
 					String text = se.pridatra.lp.util.NavigationUtils.
 							getGpsIntervalText();
-					se.pridatra.lp.Lightpilot.showAlert("Information",
+					se.pridatra.lp.Lightpilot.showMessage("Information",
 							text == null ? "No position reporting" : text,
 							null);
 				}

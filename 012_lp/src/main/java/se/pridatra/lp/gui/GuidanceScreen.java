@@ -22,7 +22,7 @@ import se.pridatra.lp.util.VoiceOutput;
  * Guidance screen with three view modes that the left and right keys cycle through: the map, a
  * trip info panel and the whole route with its turns.
  */
-public class GuidanceScreen extends BaseScreen {
+public class GuidanceScreen extends Page {
 	
 	private static int MODE_NORMAL = 0;
 	private static int MODE_INFO = 1;
@@ -78,7 +78,7 @@ public class GuidanceScreen extends BaseScreen {
 		super(mc, 3, 5);
 		this.closable = false;
 		// 26 px header, plus one large text line, plus 8 px padding.
-		this.bannerHeight = 26 + FontSet.large.lineHeight + 8;
+		this.bannerHeight = 26 + ListScreen.defaultStyle.lineHeight + 8;
 		this.visible = false;
         this.navigator = Lightpilot.navigation;  
         this.alarm = Lightpilot.audio;
@@ -89,7 +89,7 @@ public class GuidanceScreen extends BaseScreen {
         mapSpacingY = Turn.getSmallPictogramHeight();
         
         // Create font
-        font = FontSet.medium;
+        font = ListScreen.scrollMetrics;
         
 	}
 	
@@ -125,11 +125,11 @@ public class GuidanceScreen extends BaseScreen {
 						navigator.getRoute().moveToPrevious();
 					else
 						navigator.getRoute().moveToNext();
-					updateView(false);
+					updateDisplay(false);
 					return true;
 				} else if (mode4 == MODE_NORMAL) {
 					if (mapView.pan(keyCode == 1)) {
-						updateView(false);
+						updateDisplay(false);
 					}
 				}
 				break;
@@ -140,7 +140,7 @@ public class GuidanceScreen extends BaseScreen {
 				// Cycles backwards: NORMAL to MAP to INFO to NORMAL. The +1/-1 arithmetic depends
 				// on the modes being 0, 1 and 2.
 				mode4 = (mode4 == MODE_NORMAL) ? MODE_MAP : (mode4 - 1);
-				updateView(false);
+				updateDisplay(false);
 				break;
 					
 			case 5:
@@ -149,7 +149,7 @@ public class GuidanceScreen extends BaseScreen {
 				showArrows = false;
 				// Cycles forwards: NORMAL to INFO to MAP and back to NORMAL.
 				mode4 = (mode4 == MODE_MAP) ? MODE_NORMAL : (mode4 + 1);
-				updateView(false);
+				updateDisplay(false);
 				break;
 		
 			// Digit keys only forward an action code. Returning false leaves the key unconsumed.
@@ -469,13 +469,13 @@ public class GuidanceScreen extends BaseScreen {
 			// Paint map
 			mapView.paint(g, pos);
 		
-			int rDis = separatorY - (FontSet.small.lineHeight + 1) - 4;
+			int rDis = separatorY - (ListScreen.selectedStyle.lineHeight + 1) - 4;
 			
 			// Show name of current road
 			if (state == 3 && Settings.keepScreenOn) {
 				int maxW = width - 12;
-				String road = FontSet.small.truncateToWidth(navigator.getRoadName(), maxW);
-				FontSet.small.drawBadge(g, road, width / 2, separatorY - FontSet.small.lineHeight - 5, false);
+				String road = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), maxW);
+				ListScreen.selectedStyle.drawBadge(g, road, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
 			}
 			
 			TrafficMessage img = route.getIcon();
@@ -511,7 +511,7 @@ public class GuidanceScreen extends BaseScreen {
 		g.fillRect(1, separatorY + 2, progX - 1, 2);
 		
 		g.setColor(Skin.palette[122]);
-		FontSet.large.drawText(g, nextDistance, Turn.getPictogramWidth() + 5, separatorY + 5);
+		ListScreen.defaultStyle.drawText(g, nextDistance, Turn.getPictogramWidth() + 5, separatorY + 5);
 		
 		g.setColor(Skin.palette[3]);
 		
@@ -524,8 +524,8 @@ public class GuidanceScreen extends BaseScreen {
 				if (box) {
 					// Draw only one status line in the box
 					int maxW = width - 4;
-					nextInfo = FontSet.medium.truncateToWidth(nextInfo, maxW);
-					yc += FontSet.medium.drawBadge(g, nextInfo, width / 2, 28 - 1, true);
+					nextInfo = ListScreen.scrollMetrics.truncateToWidth(nextInfo, maxW);
+					yc += ListScreen.scrollMetrics.drawBadge(g, nextInfo, width / 2, 28 - 1, true);
 					yc += 2;
 	
 				}
@@ -533,11 +533,11 @@ public class GuidanceScreen extends BaseScreen {
 			
 			if (gpsState != null && mode4 != 2) {
 				// Show GPS state information
-				FontSet.emphasis.drawOutlinedText(g, 
+				ListScreen.titleStyle.drawOutlinedText(g, 
 						gpsState, 
 						true, 
 						width / 2, 
-						height - FontSet.emphasis.lineHeight + 1, 
+						height - ListScreen.titleStyle.lineHeight + 1, 
 						121, 
 						3);
 			}
@@ -594,43 +594,43 @@ public class GuidanceScreen extends BaseScreen {
 		
 		int left = 3;
 		// The value column starts far enough left that a value as wide as "1000.0 km" still fits.
-		int right = width - FontSet.medium.measureWidth("1000.0 km") - 3;
+		int right = width - ListScreen.scrollMetrics.measureWidth("1000.0 km") - 3;
 		
 		// Bottom lines
-		int ih = FontSet.medium.lineHeight - 1;
+		int ih = ListScreen.scrollMetrics.lineHeight - 1;
 		// Rows are laid out from the bottom up, starting above the rounded corner. An extra 3 px
 		// gap separates the groups of rows.
 		int yc = separatorY - 2 - ih - MainCanvas.getCornerHeight();
 
 		g.setColor(Skin.palette[3]);
 		
-		FontSet.small.drawText(g, "Hastighet:", left, yc);
-		FontSet.medium.drawText(g, avSp, right, yc);
+		ListScreen.selectedStyle.drawText(g, "Hastighet:", left, yc);
+		ListScreen.scrollMetrics.drawText(g, avSp, right, yc);
 		
 		yc -= ih + 3;
-		FontSet.small.drawText(g, "ETA:", left, yc);
-		FontSet.medium.drawText(g, eTA, right, yc);
+		ListScreen.selectedStyle.drawText(g, "ETA:", left, yc);
+		ListScreen.scrollMetrics.drawText(g, eTA, right, yc);
 		
 		yc -= ih;
-		FontSet.small.drawText(g, "Körtid:", left, yc);
-		FontSet.medium.drawText(g, totTim, right, yc);
+		ListScreen.selectedStyle.drawText(g, "Körtid:", left, yc);
+		ListScreen.scrollMetrics.drawText(g, totTim, right, yc);
 		
 
 		yc -= ih + 3;
-		FontSet.small.drawText(g, "Totalt:", left, yc);
-		FontSet.medium.drawText(g, totDist, right, yc);
+		ListScreen.selectedStyle.drawText(g, "Totalt:", left, yc);
+		ListScreen.scrollMetrics.drawText(g, totDist, right, yc);
 
 		yc -= ih;
-		FontSet.small.drawText(g, "Avstånd:", left, yc);
-		FontSet.medium.drawText(g, traDist, right, yc);
+		ListScreen.selectedStyle.drawText(g, "Avstånd:", left, yc);
+		ListScreen.scrollMetrics.drawText(g, traDist, right, yc);
 
 		
-		yc = 26 + FontSet.medium.lineHeight + 6;
+		yc = 26 + ListScreen.scrollMetrics.lineHeight + 6;
 		int cx = originX + (width / 2);
-		FontSet.emphasis.drawCentered(g, "Typ av rutt:", cx, yc);
-		yc += FontSet.emphasis.lineHeight - 2;
+		ListScreen.titleStyle.drawCentered(g, "Typ av rutt:", cx, yc);
+		yc += ListScreen.titleStyle.lineHeight - 2;
 		
-		FontSet.medium.drawCentered(g, Route.getOptionName(navigator.getRoute().routeId), cx, yc);
+		ListScreen.scrollMetrics.drawCentered(g, Route.getOptionName(navigator.getRoute().routeId), cx, yc);
 
 	}
 	
@@ -781,7 +781,7 @@ public class GuidanceScreen extends BaseScreen {
 				// In state 5, back leaves the screen directly. Otherwise the user must confirm
 				// cancelling, which arrives as code 113.
 				if (navigator.getState() == 5)
-					Lightpilot.switchTo(0);					
+					Lightpilot.openView(0);					
 				else
 					onCode((short) 32);
 				
@@ -804,7 +804,7 @@ public class GuidanceScreen extends BaseScreen {
 				
 			case 67:
 				mapView.toggleNightMode();
-				updateView(false);
+				updateDisplay(false);
 				break;
 				
 			case 90: {
@@ -846,7 +846,7 @@ public class GuidanceScreen extends BaseScreen {
 				
 				Skin.toggleNightMode();
 				
-				updateView(false);
+				updateDisplay(false);
 				Lightpilot.locator.refresh();
 
 				break;
@@ -869,7 +869,7 @@ public class GuidanceScreen extends BaseScreen {
 						PositionTracker.reset();
 					}
 					
-					Lightpilot.switchTo(0);
+					Lightpilot.openView(0);
 					Lightpilot.clearDialog();
 					
 				}
@@ -885,12 +885,12 @@ public class GuidanceScreen extends BaseScreen {
 				
 			case 601:
 				navigator.busy = true;
-				updateView(false);
+				updateDisplay(false);
 				break;
 				
 			case 602:
 				navigator.busy = false;
-				updateView(false);
+				updateDisplay(false);
 				break;
 
 			case 603:
@@ -898,7 +898,7 @@ public class GuidanceScreen extends BaseScreen {
 				break;
 				
 			case 900:
-				Lightpilot.switchTo(0);
+				Lightpilot.openView(0);
 				break;
 
 		}

@@ -294,7 +294,7 @@ public abstract class ListScreen implements Listener {
   }
 
   public void onEvent(int event, int source, Object data) {
-    Lightpilot.handleStatus(source, data);
+    Lightpilot.dispatchCommand(source, data);
   }
 
   public boolean isClosable() {

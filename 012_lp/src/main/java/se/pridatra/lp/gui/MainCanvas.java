@@ -55,7 +55,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
     {
         try
         {
-            BaseScreen view = Lightpilot.currentView;
+            Page view = Lightpilot.currentView;
             if ((view != null) && ((view.height != h) || (view.width != w)))
             {
                 view.width  = w;
@@ -116,7 +116,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
     {
         try
         {
-            BaseScreen view = Lightpilot.currentView;
+            Page view = Lightpilot.currentView;
 
             int h = getHeight();
             int w = getWidth();
@@ -204,11 +204,11 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                     Lightpilot.locator.statusBar.drawStatus(g, night, view.width,
                                                             Lightpilot.navigation.gpsSpeed, Lightpilot.navigation.gpsHeading, Settings.reportIntervalMs != Long.MAX_VALUE);
                 // Corner hints only appear in full screen without a dialog. In mode 5 they sit on
-                // GuidancePanel.separatorY instead of the bottom edge.
+                // GuidanceScreen.separatorY instead of the bottom edge.
                 if (fullScreen && Lightpilot.currentDialog == null)
                 {
                     int bot = view.height;
-                    if (view.mode == 5) bot = GuidancePanel.separatorY;
+                    if (view.mode == 5) bot = GuidanceScreen.separatorY;
                     if (MainCanvas.isPortrait())
                     {
                         g.drawImage(NavigationUtils.loadImage("/corner_ll_menu.png"), 0, bot, Graphics.LEFT|Graphics.BOTTOM);
@@ -281,7 +281,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
     {
         synchronized (commandLock)
         {
-            BaseScreen view = Lightpilot.currentView;
+            Page view = Lightpilot.currentView;
             for (int i = commands.size() - 1; i >= 0; i--) removeCommand((Command)commands.elementAt(i));
             commands.removeAllElements();
             boolean backFrame = false;
@@ -344,14 +344,14 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
             String label = cmd.getLabel();
             if (label.equals("GPS-information"))
             {
-                Lightpilot.openScreen(6, false);
+                Lightpilot.navigateTo(6, false);
             }
             else if (label.equals("Byt nattläge"))
             {
                 Skin.toggleNightMode();
                 requestRepaint(false);
             }
-            else if (label.equals("Inställningar"))             Lightpilot.openScreen(13, false);
+            else if (label.equals("Inställningar"))             Lightpilot.navigateTo(13, false);
             else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenuScreen)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", TextBox.MODE_CANCEL, 20, "Ring", null, "");
             else                                                onCode(((ActionCommand)cmd).actionCode);
         }

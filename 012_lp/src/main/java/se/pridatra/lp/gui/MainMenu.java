@@ -17,7 +17,7 @@ import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.IconMenuItem;
 
-public class MainMenu extends BaseScreen implements ActionHandler {
+public class MainMenu extends Page implements ActionHandler {
   /**
    * Nine slots hold seven buttons. The loops below stop at the first null, so at least one slot
    * must stay empty.
@@ -171,10 +171,10 @@ public class MainMenu extends BaseScreen implements ActionHandler {
         String code2 = (email + key);
         String text = "reg " + code2;
         if (!NavigationUtils.sendSms("fjordnet:" + text, "+440000000000", 0)) {
-          Lightpilot.showInfo("Information", "Failed to send SMS", Lightpilot.currentDialog);
+          Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog);
         }
       } catch (Throwable t) {
-        Lightpilot.showError("Could not send SMS", t);
+        Lightpilot.logError("Could not send SMS", t);
       }
       break;
     case 22:
@@ -191,13 +191,13 @@ public class MainMenu extends BaseScreen implements ActionHandler {
       SearchForm.open(0, null, null, "Sök POI");
       break;
     case 49:
-      Lightpilot.showView(1, false);
+      Lightpilot.navigateTo(1, false);
       break;
     case 50:
-      Lightpilot.showView(2, false);
+      Lightpilot.navigateTo(2, false);
       break;
     case 3:
-      Lightpilot.showView(3, false);
+      Lightpilot.navigateTo(3, false);
       MapScreen map = (MapScreen) Lightpilot.getView(3);
       if (map.getMapState() == null) {
         map.followPosition();
@@ -215,7 +215,7 @@ public class MainMenu extends BaseScreen implements ActionHandler {
       NavigationUtils.openUrl(Lightpilot.linkUrl);
       break;
     case 100:
-      Lightpilot.showProgress("Hämtar data", ServerRequest.createActivationFallbackRequest(this));
+      Lightpilot.showRequest("Hämtar data", ServerRequest.createActivationFallbackRequest(this));
       break;
     case 73:
       if (!Lightpilot.audio.play((byte) -1, (byte) 1)) {
@@ -245,7 +245,7 @@ public class MainMenu extends BaseScreen implements ActionHandler {
         if ((Lightpilot.currentDialog == null) && !(Lightpilot.getViewType() == 18)
             && !Settings.showSpeed) {
           Lightpilot
-              .showInfo("Information",
+              .showMessage("Information",
                   "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.",
                   null);
           // showSpeed marks the warning as given. It is cleared again on a home code, so a later
@@ -293,19 +293,19 @@ public class MainMenu extends BaseScreen implements ActionHandler {
           TextMessage textMessage = (TextMessage) message;
           String payloadText = textMessage.getPayloadText();
           String title = "SMS from " + textMessage.getAddress() + ":" + payloadText;
-          Lightpilot.showError(title, (Throwable) null);
+          Lightpilot.logError(title, (Throwable) null);
         } else {
-          Lightpilot.showError("Weird message: " + message.toString(), (Throwable) null);
+          Lightpilot.logError("Weird message: " + message.toString(), (Throwable) null);
         }
       } catch (Exception e) {
-        Lightpilot.showError("SMS", e);
+        Lightpilot.logError("SMS", e);
       }
       // The user is alerted by sound, vibration and backlight, and a transfer request starts even
       // when reading the SMS failed.
       Lightpilot.audio.play((byte) 41, (byte) 0);
       Lightpilot.instance.display.vibrate(1000);
       Lightpilot.instance.display.flashBacklight(3000);
-      Lightpilot.showProgress("Hämtar data",
+      Lightpilot.showRequest("Hämtar data",
           ServerRequest.createTransferGetRequest(Lightpilot.getView(7)));
       return;
     case 46:
@@ -319,7 +319,7 @@ public class MainMenu extends BaseScreen implements ActionHandler {
     if (subject == 27) {
       String verificationUrl = (String) data;
       if (verificationUrl != null) {
-        Lightpilot.showInfo("Information", verificationUrl, null);
+        Lightpilot.showMessage("Information", verificationUrl, null);
       } else {
         Lightpilot.clearDialog();
       }
@@ -345,7 +345,7 @@ public class MainMenu extends BaseScreen implements ActionHandler {
     return super.handleKey(keyCode, repeat);
   }
 
-  public void runAfterDelay(final short action, final String url) {
+  public void onCommand(final short action, final String url) {
     // Only code 24, the one given to phone-number confirmations in onHide, dials. Other actions
     // are ignored.
     if (action == 24) {

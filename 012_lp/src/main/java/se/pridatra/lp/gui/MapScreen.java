@@ -26,7 +26,7 @@ import se.pridatra.lp.util.TrafficMessageList;
  * fields and onCode(3). run() is the recenter step that paint() queues with callSerially while
  * follow mode is on.
  */
-public class MapScreen extends BaseScreen implements Runnable
+public class MapScreen extends Page implements Runnable
 {
 	/* Display modes */
 	private static final byte NORMAL					= 0;
@@ -147,7 +147,7 @@ public class MapScreen extends BaseScreen implements Runnable
 		
 		if(center)
 		{
-			Lightpilot.showView(3, false);
+			Lightpilot.navigateTo(3, false);
 			moveTo(item.location, getZoom(), false);
 		}
 	}
@@ -158,7 +158,7 @@ public class MapScreen extends BaseScreen implements Runnable
 		routeItems=route.cache;
 		mode=MODE_ROUTE;
 		
-		Lightpilot.showView(3, false);
+		Lightpilot.navigateTo(3, false);
 		
 		/*
 		 * If map view already is precalculated we can store and show it immediately
@@ -201,7 +201,7 @@ public class MapScreen extends BaseScreen implements Runnable
 	{
 		routeItems=items;
 		showRouteItems=true;
-		Lightpilot.showView(3, false);
+		Lightpilot.navigateTo(3, false);
 		mode=MODE_ITEM_LIST;
 		
 		BoundingBox bounds=items.getBounds();
@@ -211,7 +211,7 @@ public class MapScreen extends BaseScreen implements Runnable
 	
 	public void showSelection(BoundingBox area, RouteItem selected)
 	{
-		Lightpilot.showView(3, false);
+		Lightpilot.navigateTo(3, false);
 		mode=MODE_ITEM;
 		selectedItem=selected;
 		moveTo(area.getCenter(), area.computeZoom(width, height, 20, ZoomScreen.zoomLevels[5]), false);
@@ -304,7 +304,7 @@ public class MapScreen extends BaseScreen implements Runnable
 				cursorY=viewHeight-5;
 		}
 		
-		Lightpilot.handleEvent(subtype, data);
+		Lightpilot.dispatchCommand(subtype, data);
 	}
 	
 	public void centerAt(int scale)
@@ -566,7 +566,7 @@ public class MapScreen extends BaseScreen implements Runnable
 					if(selectionScreenPoint.isInside())
 					{
 						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, 3);
-						FontSet.selectedStyle.drawString(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
+						ListScreen.selectedStyle.drawText(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
 					}
 				}
 				
@@ -1041,7 +1041,7 @@ public class MapScreen extends BaseScreen implements Runnable
 					pendingRoute=null;
 					pendingPosition=null;
 					
-					Lightpilot.startRequest("Hämtar karta", request);
+					Lightpilot.showRequest("Hämtar karta", request);
 				}
 				break;
 			}

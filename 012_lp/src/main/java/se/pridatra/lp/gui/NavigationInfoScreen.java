@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.Scrollbar;
  * The summary values are static and are captured by start() before the screen is shown, so paint
  * only formats that snapshot.
  */
-public class NavigationInfoScreen extends BaseScreen {
+public class NavigationInfoScreen extends Page {
     private static boolean mapMode;
     private static boolean reached;
     private static RouteItem destination;
@@ -169,7 +169,7 @@ public class NavigationInfoScreen extends BaseScreen {
         // pop also skips a view of type 6.
         if (code == 8 || code == 48) {
             if (mapMode) {
-                Lightpilot.showView(0);
+                Lightpilot.openView(0);
             } else {
                 Lightpilot.popHistory();
                 if (Lightpilot.getViewType() == 6) {

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.CheckBox;
  * Lists categories as a scrolling window of check boxes; selectedIndex2 is the category index
  * shown in the first row, and -1 until the first scrollTo.
  */
-public class PoiCategoryScreen extends BaseScreen {
+public class PoiCategoryScreen extends Page {
     private CheckBox[] poiRows = null;
     private int selectedIndex2 = -1;
     private boolean downloading = false;
@@ -111,7 +111,7 @@ public class PoiCategoryScreen extends BaseScreen {
                 // from touching dialogs.
                 downloading = code == 72;
                 if (!downloading) {
-                    Lightpilot.showLoading("Hämtar data", request);
+                    Lightpilot.showRequest("Hämtar data", request);
                 }
                 break;
             }
@@ -165,7 +165,7 @@ public class PoiCategoryScreen extends BaseScreen {
 
     public void onEvent(int index, int status, Object result) {
         if (!downloading) {
-            Lightpilot.dispatchEvent(status, result);
+            Lightpilot.dispatchCommand(status, result);
         }
     }
 

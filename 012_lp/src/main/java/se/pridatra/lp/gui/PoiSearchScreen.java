@@ -45,20 +45,20 @@ public class PoiSearchScreen extends Page {
      */
     public void layout() {
 
-        int labelWidth = 6+scrollMetrics.stringWidth( "till" );
+        int labelWidth = 6+scrollMetrics.measureWidth( "till" );
 
         int x           = 6;
         int offsetX     = 0;
-        int y           = 28 + scrollMetrics.height;
-        int innerX      = width-titleStyle.stringWidth( "100 yds" )-24-3;
+        int y           = 28 + scrollMetrics.lineHeight;
+        int innerX      = width-titleStyle.measureWidth( "100 yds" )-24-3;
 
         poiChoice.setBounds( x, y, width-x*2, spacing );
 
-        y += spacing + scrollMetrics.height + 2 + offsetX;
+        y += spacing + scrollMetrics.lineHeight + 2 + offsetX;
         nameField.setBounds( x, y, width-x*2, spacing );
 
         if( costChoice.visible ) {
-            y += spacing + scrollMetrics.height + 2 + offsetX;
+            y += spacing + scrollMetrics.lineHeight + 2 + offsetX;
             costChoice.setBounds( x, y, width-x*2, spacing );
         }
 
@@ -73,7 +73,7 @@ public class PoiSearchScreen extends Page {
         if( !Lightpilot.hideButtons ) {
             // A third of the width unless the label plus 6 exceeds that, then half. Example: width
             // 240 gives 80, but a label needing 86 gives 120.
-            int buttonWidth = (6+titleStyle.stringWidth( searchButton.label )) > (width)/3 ? (width)/2 : (width)/3;
+            int buttonWidth = (6+titleStyle.measureWidth( searchButton.label )) > (width)/3 ? (width)/2 : (width)/3;
             
             // Anchored near the bottom, but never less than 6 below the target box. scrolling is
             // set when it then overruns the screen.
@@ -160,11 +160,11 @@ public class PoiSearchScreen extends Page {
         // "Närmaste" stands in the mode box's place when it is hidden. "till" lines up with the
         // labelWidth indent from layout.
         if( !searchModeChoice.visible ) {
-            scrollMetrics.drawString( g, "Närmaste", 3, searchModeChoice.top+y-scrollOffset );
+            scrollMetrics.drawText( g, "Närmaste", 3, searchModeChoice.top+y-scrollOffset );
         }
 
         if( targetChoice.visible ) {
-            scrollMetrics.drawString( g, "till", 3, targetChoice.top+y-scrollOffset );
+            scrollMetrics.drawText( g, "till", 3, targetChoice.top+y-scrollOffset );
         }
 
         super.paint( g );
@@ -285,7 +285,7 @@ public class PoiSearchScreen extends Page {
                             query.radius = costChoice.getSelectedIndex();
                         }
 
-                        Lightpilot.showProgress( "Hämtar data", ServerRequest.createLocalSearchRequest( query, this ) );
+                        Lightpilot.showRequest( "Hämtar data", ServerRequest.createLocalSearchRequest( query, this ) );
                         return;
                     }
                     Lightpilot.showMessage( "Information", "Ange ett giltigt söknamn.", null );
@@ -343,7 +343,7 @@ public class PoiSearchScreen extends Page {
                 // In the unfiltered list, index 0 is "<Anpassa>" and opens view 12. The
                 // defaultLabel entry shows the name field and stores -1.
                 if( filterTypes == null && poiChoice.getSelectedIndex() == 0 ) {
-                    Lightpilot.showView( 12, false );
+                    Lightpilot.navigateTo( 12, false );
                 } else if( filterTypes == null && poiChoice.getText().equals( defaultLabel )) {
                     nameField.visible = true;
                     Settings.yOffset = -1;
@@ -417,7 +417,7 @@ public class PoiSearchScreen extends Page {
             if( resultCount == 1 ) {
                 PoiDetails.show( group.getItem( 0 ), true );
             } else {
-                Lightpilot.showView( 10, true );
+                Lightpilot.navigateTo( 10, true );
             }
         }
     }

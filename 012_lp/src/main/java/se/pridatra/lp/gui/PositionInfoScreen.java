@@ -16,7 +16,7 @@ import se.pridatra.lp.util.RouteItem;
 /**
  * Screen showing position, speed, course and distance information.
  */
-public class PositionInfoScreen extends BaseScreen {
+public class PositionInfoScreen extends Page {
   private RouteItem target = null;
 
   /**
@@ -25,7 +25,7 @@ public class PositionInfoScreen extends BaseScreen {
   public static void showTarget(RouteItem selected) {
     PositionInfoScreen view = (PositionInfoScreen) Lightpilot.getView(17);
     view.target = selected;
-    Lightpilot.showView(17, false);
+    Lightpilot.navigateTo(17, false);
   }
 
   public PositionInfoScreen(MainCanvas owner) {
@@ -43,12 +43,12 @@ public class PositionInfoScreen extends BaseScreen {
     super.paint(g);
 
     CompassBar course = Lightpilot.locator.position;
-    Font2 bigFont = FontSet.defaultStyle;
+    TextPainter bigFont = ListScreen.defaultStyle;
     int y = 32;
     int col1 = width / 4;
     int col2 = width / 2;
     int col3 = width - width / 4;
-    int lineHeight = FontSet.selectedStyle.height - 1;
+    int lineHeight = ListScreen.selectedStyle.lineHeight - 1;
 
     String speedStr;
     if (Settings.trackLog) {
@@ -69,8 +69,8 @@ public class PositionInfoScreen extends BaseScreen {
     y += bigFont.height;
 
     // Speed/course
-    FontSet.selectedStyle.drawText(g, "Hastighet", col1, y);
-    FontSet.selectedStyle.drawText(g, "F\u00e4rdriktning", col3, y);
+    ListScreen.selectedStyle.drawText(g, "Hastighet", col1, y);
+    ListScreen.selectedStyle.drawText(g, "F\u00e4rdriktning", col3, y);
     y += lineHeight;
     if (speedStr != null) {
       bigFont.drawText(g, speedStr, col1, y);
@@ -90,7 +90,7 @@ public class PositionInfoScreen extends BaseScreen {
       int boxWidth = width - padding * 2;
       int boxHeight = height - boxY - padding;
       // The header is at least 19 pixels high, whatever the title font's height.
-      int headerHeight = Math.max(FontSet.titleStyle.height + 1, 19);
+      int headerHeight = Math.max(ListScreen.titleStyle.lineHeight + 1, 19);
 
       // Area with headline
       g.setColor(Skin.palette[10]);
@@ -108,8 +108,8 @@ public class PositionInfoScreen extends BaseScreen {
       NavigationUtils.drawSpriteByName(g, "/icons.png", 6, 16, 0, boxX + 2, boxY + 2, 0);
       // The name is clipped 38 pixels short of the box width, leaving room for the icon at the
       // left.
-      FontSet.titleStyle.drawText(
-          g, FontSet.titleStyle.clip(target.getName(), boxWidth - 38), width / 2, boxY + 2);
+      ListScreen.titleStyle.drawText(
+          g, ListScreen.titleStyle.clip(target.getName(), boxWidth - 38), width / 2, boxY + 2);
 
       // Area line
       g.setColor(Skin.palette[17]);
@@ -138,12 +138,12 @@ public class PositionInfoScreen extends BaseScreen {
         NavigationUtils.drawCompassArrow(g, col1 + 6, arrowY, Math.min(arrowSize, height - arrowY - 12), bearingDiff);
       }
 
-      FontSet.selectedStyle.drawText(g, "Avst\u00e5nd", col3, y);
+      ListScreen.selectedStyle.drawText(g, "Avst\u00e5nd", col3, y);
       y += lineHeight;
       bigFont.drawText(g, distanceStr, col3, y);
       y += bigFont.height;
       if (bearingStr != null) {
-        FontSet.selectedStyle.drawText(g, "Riktning", col3, y);
+        ListScreen.selectedStyle.drawText(g, "Riktning", col3, y);
         y += lineHeight;
         bigFont.drawText(g, bearingStr, col3, y);
         y += bigFont.height;
@@ -157,11 +157,11 @@ public class PositionInfoScreen extends BaseScreen {
   public void onCode(short code) {
     switch (code) {
       case 0:
-        Lightpilot.switchView(0);
+        Lightpilot.openView(0);
         break;
 
       case 32:
-        Lightpilot.switchView(0);
+        Lightpilot.openView(0);
         Lightpilot.clearDialog();
         break;
 
@@ -175,7 +175,7 @@ public class PositionInfoScreen extends BaseScreen {
         break;
 
       case 55:
-        Lightpilot.showLoading("H\u00e4mtar data", ServerRequest.requestAltCoordinates(Lightpilot.locator.position, this));
+        Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.requestAltCoordinates(Lightpilot.locator.position, this));
         break;
 
       case 66:
@@ -199,7 +199,7 @@ public class PositionInfoScreen extends BaseScreen {
 
   public void onData(int loadingAction, Object data) {
     // The reply is shown as alert text, so data must be a String or the cast throws.
-    Lightpilot.showAlert("Alt. koordinater", (String) data, null);
+    Lightpilot.showMessage("Alt. koordinater", (String) data, null);
   }
 
 

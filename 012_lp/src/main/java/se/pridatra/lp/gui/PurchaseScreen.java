@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.TextBox;
 /**
  * Purchase options are menu items coded 200 + index. Confirming one sends 300 + index.
  */
-public class PurchaseScreen extends BaseScreen implements ActionHandler
+public class PurchaseScreen extends Page implements ActionHandler
 {
     private String message          = null;
     private Scrollbar inputField    = null;
@@ -33,7 +33,7 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
         PurchaseScreen view = (PurchaseScreen)Lightpilot.getView(19);
         if (cache == null)
         {
-            Lightpilot.startRequest("Hämtar data", ServerRequest.createSubscriptionInfoRequest(view));
+            Lightpilot.showRequest("Hämtar data", ServerRequest.createSubscriptionInfoRequest(view));
         }
         else view.onData(16, cache);
     }
@@ -43,7 +43,7 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
         super(midlet, 10, 19);
         title = "Köp";
         inputField = new Scrollbar(this);
-        addWidget(inputField);
+        addItem(inputField);
     }
 
     public void layout()
@@ -72,7 +72,7 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
      * Separators are stripped, and exactly 20 characters are regrouped as four groups of five
      * joined by spaces.
      */
-    public void submitCode(short widgetId, String code)
+    public void onCommand(short widgetId, String code)
     {
         this.code = NavigationUtils.removeSeparators(code);
         if (this.code.length() == 20)
@@ -91,7 +91,7 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
         // A 20 character key is handled locally, any other non-empty code goes to the server, and
         // an empty one raises event 69.
         if (length == 20) ActivationScreen.showMessage(this.code, null);
-        else if (length > 0) Lightpilot.startRequest("Hämtar data", ServerRequest.createUpgradeRequest(this.code, this));
+        else if (length > 0) Lightpilot.showRequest("Hämtar data", ServerRequest.createUpgradeRequest(this.code, this));
         else onEvent(19, 69, null);
     }
 
@@ -158,7 +158,7 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
                                      }
                                      else  Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog);
                                      break;
-                        case 4:  Lightpilot.startRequest("Hämtar data", ServerRequest.createUpgradeRequest(item.openingHours, this)); break;
+                        case 4:  Lightpilot.showRequest("Hämtar data", ServerRequest.createUpgradeRequest(item.openingHours, this)); break;
                     }
                 }
         }
@@ -208,14 +208,14 @@ public class PurchaseScreen extends BaseScreen implements ActionHandler
                 }
                 // Clearing removes inputField as well, so it is added back.
                 clearItems();
-                addWidget(inputField);
+                addItem(inputField);
                 for (int i = 0; i < itemCount; i++)
                 {
                     ServiceInfo info = (ServiceInfo)items.elementAt(i);
                     menuItems[i + offset] = ActionCommand.create(info.name, (short)(200 + i), 2);
                 }
                 layout();
-                Lightpilot.openScreen(19, true);
+                Lightpilot.navigateTo(19, true);
                 break;
             case 19:
                 Lightpilot.showMessage("Köp", (String)data, null);

@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.TextInputWidget;
 /**
  * Vy för att starta, pausa, avsluta och spara reserapporter.
  */
-public class ReportScreen extends BaseScreen {
+public class ReportScreen extends Page {
     private SelectBox odometerBox;
     private SelectBox infoBox;
     private int summaryY;
@@ -24,7 +24,7 @@ public class ReportScreen extends BaseScreen {
 
     public ReportScreen(MainCanvas midlet) {
         super(midlet, 4, 25);
-        scrollable = true;
+        scrolling = true;
         menuItems = new ActionCommand[4];
         title = "Reserapport";
         menuItems[0] = ActionCommand.create("V\u00e4lj", (short)22, 1);
@@ -35,8 +35,8 @@ public class ReportScreen extends BaseScreen {
         }
         odometerBox.hint = "(Ej krav)";
         infoBox.hint = "(Ej krav)";
-        addWidget(odometerBox);
-        addWidget(infoBox);
+        addItem(odometerBox);
+        addItem(infoBox);
         setFocus(0);
     }
 
@@ -177,7 +177,7 @@ public class ReportScreen extends BaseScreen {
             case 89:
                 String dialogTitle = "H\u00e4mtar data";
                 // The upload uses Settings.tileCache, and onData runs when it completes.
-                Lightpilot.showConnecting(dialogTitle, ServerRequest.createTripReportRequest(Settings.tileCache, this));
+                Lightpilot.showRequest(dialogTitle, ServerRequest.createTripReportRequest(Settings.tileCache, this));
                 break;
 
             default:

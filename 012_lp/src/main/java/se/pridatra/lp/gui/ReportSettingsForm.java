@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.TextInputField;
  * Position report settings (view 24): report interval and PIN. Leaving with unsaved changes asks
  * for confirmation.
  */
-public class ReportSettingsForm extends BaseScreen
+public class ReportSettingsForm extends Page
 {
   private FormField intervalField;
   private FormField pinField;
@@ -25,7 +25,7 @@ public class ReportSettingsForm extends BaseScreen
   private int selectedInterval;
   public String infoText;
 
-  public ReportSettingsForm(AppCanvas canvas)
+  public ReportSettingsForm(MainCanvas canvas)
   {
     super(canvas, 4, 24);
     selectedInterval = 0;
@@ -38,13 +38,13 @@ public class ReportSettingsForm extends BaseScreen
     menuItems[1] = MenuItem.create("Spara", (short) 8, 2);
 
     intervalField = new FormField(this, "Rapportintervall", true);
-    addWidget(intervalField);
+    addItem(intervalField);
 
     pinField = FormField.create(this, "PIN-kod", true, FormField.TYPE_PIN);
     if (pinField instanceof TextInputField)
       ((TextInputField)pinField).modeSwitchable = false;
 
-    addWidget(pinField);
+    addItem(pinField);
 
     title = "*";
     setFocus(0);
@@ -53,20 +53,20 @@ public class ReportSettingsForm extends BaseScreen
   public void layout()
   {
     int x = 6;
-    int y = 26 + FontSet.body.lineHeight + 3 + 0;
+    int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
     int width = this.width - 12;
 
     // Rebuilt on each layout. paint draws infoLabel, so layout must have run before paint, which
     // onShow ensures.
-    infoLabel = new TextBlock(infoText == null ? "" : infoText, FontSet.body, this.width - 6);
+    infoLabel = new TextBlock(infoText == null ? "" : infoText, ListScreen.scrollMetrics, this.width - 6);
 
     y += infoLabel.getHeight2() + 3;
 
-    intervalField.setBounds(x, y, width, FontSet.spacing);
-    y += FontSet.spacing + FontSet.body.lineHeight + 3 + 0;
+    intervalField.setBounds(x, y, width, ListScreen.spacing);
+    y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 
-    pinField.setBounds(x, y, width, FontSet.spacing);
-    y += FontSet.spacing + 3;
+    pinField.setBounds(x, y, width, ListScreen.spacing);
+    y += ListScreen.spacing + 3;
 
     contentHeight = y;
   }
@@ -191,7 +191,7 @@ public class ReportSettingsForm extends BaseScreen
     Lightpilot.saveSettings();
 
     if (requestReport)
-      Lightpilot.startRequest("Hämtar data", ServerRequest.createReportPositionRequest((Vector) null, this));
+      Lightpilot.showRequest("Hämtar data", ServerRequest.createReportPositionRequest((Vector) null, this));
   }
 
   public void paint(Graphics g)

@@ -16,14 +16,14 @@ import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.widget.ListBox;
 
-public class ResultListScreen extends BaseScreen {
+public class ResultListScreen extends Page {
   private PoiGroup source = null;
   private TrafficMessageList trafficData = null;
   private ListBox listWidget = null;
   /** Last selected list index. */
   private int selectedState = 0;
   /** The view that receives the selected item. */
-  private BaseScreen caller = null;
+  private Page caller = null;
 
   public ResultListScreen(MainCanvas canvas, int screen) {
     super(canvas, 2, screen);
@@ -192,7 +192,7 @@ public class ResultListScreen extends BaseScreen {
           RouteLocation turn = (RouteLocation) source;
           TextItem directions = (TextItem) listWidget.getSelectedItem();
 
-          Lightpilot.showLoading(
+          Lightpilot.showRequest(
               "H\u00e4mtar data",
               ServerRequest.requestTurnDetails(
                   turn.routeId, turn.fromId, turn.toId, directions.itemId, turn.type, turn.zoomLevel, Lightpilot.getView(15)));

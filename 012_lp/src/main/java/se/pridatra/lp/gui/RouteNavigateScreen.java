@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
 import se.pridatra.lp.widget.SelectableListWidget;
 
-public class RouteNavigateScreen extends BaseScreen implements Runnable {
+public class RouteNavigateScreen extends Page implements Runnable {
     private RouteItem selectedRoute = null;
     private SelectBox routeTypeList = null;
     private SelectBox poiList = null;
@@ -245,7 +245,7 @@ public class RouteNavigateScreen extends BaseScreen implements Runnable {
             CompassBar compass = Lightpilot.locator.compass;
             // Routing is refused when the destination is closer than 50.
             if (compass.distanceTo(selectedRoute.location) < 50) {
-                Lightpilot.showAlert("Information", "Du befinner dig redan vid din destination.", null);
+                Lightpilot.showMessage("Information", "Du befinner dig redan vid din destination.", null);
                 return;
             }
             // The warning for type 2 shows only once: Settings.fullScreen is set and saved before

@@ -19,7 +19,7 @@ import se.pridatra.lp.com.ServerRequest;
 /**
  * Formulär för lokal sökning nära en position eller längs rutten.
  */
-public class RouteSearchScreen extends BaseScreen {
+public class RouteSearchScreen extends Page {
     private SelectBox categoryBox;
     private SelectBox wordBox;
     private SelectBox nameBox;
@@ -44,12 +44,12 @@ public class RouteSearchScreen extends BaseScreen {
         view.updateOptions(origin, destination);
         view.categories = visibleCategories;
         view.title = header;
-        Lightpilot.showView(9, false);
+        Lightpilot.navigateTo(9, false);
         // If categories are not loaded yet, the data is fetched through the favourites view (2).
         // Until then onShow only hides the dependent boxes, and refreshIfActive reruns onShow once
         // the data has arrived.
         if(SearchCategory.searchableCategories == null) {
-            Lightpilot.showConnecting("H\u00e4mtar data", ((FavouritesScreen)Lightpilot.getView(2)).fetchData(true));
+            Lightpilot.showRequest("H\u00e4mtar data", ((FavouritesScreen)Lightpilot.getView(2)).fetchData(true));
         }
     }
 
@@ -73,7 +73,7 @@ public class RouteSearchScreen extends BaseScreen {
         // is handed over.
         if(Lightpilot.getViewType() == 9) {
             Lightpilot.popHistory();
-            Lightpilot.deliverData(dataType, data);
+            Lightpilot.dispatchCommand(dataType, data);
         }
     }
 
@@ -83,7 +83,7 @@ public class RouteSearchScreen extends BaseScreen {
      */
     public RouteSearchScreen(MainCanvas midlet) {
         super(midlet, 9, 9);
-        scrollable = true;
+        scrolling = true;
         // The menu has three slots, and slot 1 is left null.
         menuItems = new ActionCommand[3];
         menuItems[0] = ActionCommand.create("V\u00e4lj", (short)22, 1);
@@ -91,29 +91,29 @@ public class RouteSearchScreen extends BaseScreen {
         boolean required = true;
 
         categoryBox = new SelectBox(this, "Kategori", required);
-        addWidget(categoryBox);
+        addItem(categoryBox);
 
         wordBox = new SelectBox(this, "Vad", required);
-        addWidget(wordBox);
+        addItem(wordBox);
 
         nameBox = SelectBox.create(this, "Namn", required, SelectBox.MODE_SINGLE);
         extraBox = new SelectBox(this, "blablabla", required);
-        addWidget(nameBox);
-        addWidget(extraBox);
+        addItem(nameBox);
+        addItem(extraBox);
 
         // origin setting (nearest / along route)
         originBox = new SelectBox(this, null, false);
-        addWidget(originBox);
+        addItem(originBox);
 
         // target setting
         targetBox = new SelectBox(this, null, false);
-        addWidget(targetBox);
+        addItem(targetBox);
 
         // When the button is hidden, searchButton stays null, and layout guards it with the same
         // flag.
         if(!Lightpilot.hideSearchButton) {
             searchButton = new Button(this, "S\u00f6k", (short)18);
-            addWidget(searchButton);
+            addItem(searchButton);
         }
     }
 
@@ -168,7 +168,7 @@ public class RouteSearchScreen extends BaseScreen {
             // The button sits 30 px above the bottom, or 6 px below the last box if that is lower.
             // The screen scrolls only if the button then overflows.
             int submitY = Math.max(height - buttonHeight - 30, nextBoxY + boxHeight + 6);
-            scrollable = submitY + buttonHeight + 3 > height;
+            scrolling = submitY + buttonHeight + 3 > height;
             searchButton.setBounds((width - submitWidth) / 2, submitY, submitWidth, buttonHeight);
         }
     }
@@ -327,7 +327,7 @@ public class RouteSearchScreen extends BaseScreen {
                         query.radius = extraBox.getSelectedIndex();
                     }
                     String dialogTitle = "H\u00e4mtar data";
-                    Lightpilot.showConnecting(dialogTitle, ServerRequest.createLocalSearchRequest(query, this));
+                    Lightpilot.showRequest(dialogTitle, ServerRequest.createLocalSearchRequest(query, this));
                 } else {
                     // If the query is not plain text, no request is sent.
                     Lightpilot.showMessage("Information", "Ange ett giltigt s\u00f6knamn.", null);
@@ -443,7 +443,7 @@ public class RouteSearchScreen extends BaseScreen {
             if(itemCount == 1) {
                 DestinationScreen.showDestination(baseSearchResult.getItem(0), title == null);
             } else {
-                Lightpilot.showView(10, title == null);
+                Lightpilot.navigateTo(10, title == null);
             }
         } else if(title == null) {
             // With no hits and no message, only the connecting dialog is closed.

@@ -24,23 +24,23 @@ public class SearchPositionScreen extends DialogScreen
 		// The dialog is 20 pixels narrower than the screen. height accumulates as each field is
 		// placed below the previous one.
 		width=w-20;
-		height=DialogScreen.titleHeight+FontSet.scrollMetrics.height+3;
+		height=DialogScreen.titleHeight+ListScreen.scrollMetrics.lineHeight+3;
 		
 		longitudeField=SelectBox.create(this, "Longitud / X", true, SelectBox.MODE_COMPACT);
 		longitudeField.hint="T.ex. E 11 57.740";
-		longitudeField.setBounds(6, height, width-12, FontSet.spacing);
+		longitudeField.setBounds(6, height, width-12, ListScreen.spacing);
 
 		addItem(longitudeField);
 		
-		height+=FontSet.spacing+FontSet.scrollMetrics.height+3+FontSet.selectedStyle.height;
+		height+=ListScreen.spacing+ListScreen.scrollMetrics.lineHeight+3+ListScreen.selectedStyle.lineHeight;
 		
 		latitudeField=SelectBox.create(this, "Latitud / Y", true, SelectBox.MODE_COMPACT);
 		latitudeField.hint="T.ex. N 57 42.223";
-		latitudeField.setBounds(6, height, width-12, FontSet.spacing);
+		latitudeField.setBounds(6, height, width-12, ListScreen.spacing);
 
 		addItem(latitudeField);
 		
-		height+=FontSet.spacing+3+FontSet.selectedStyle.height;
+		height+=ListScreen.spacing+3+ListScreen.selectedStyle.lineHeight;
 		
 		menuItems=new ActionCommand[2];
 		
@@ -94,7 +94,7 @@ public class SearchPositionScreen extends DialogScreen
 			case 18: // search
 			{
 				// The raw field strings are sent; they are not parsed here.
-				Lightpilot.startRequest("Hämtar data", ServerRequest.createCoordRequest(longitudeField.getValue(), latitudeField.getValue(), this));
+				Lightpilot.showRequest("Hämtar data", ServerRequest.createCoordRequest(longitudeField.getValue(), latitudeField.getValue(), this));
 				break;
 			}
 				
@@ -123,7 +123,7 @@ public class SearchPositionScreen extends DialogScreen
 	
 	public void onEvent(int type, int subType, Object data)
 	{
-		Lightpilot.handleEvent(subType, data, this);
+		Lightpilot.dispatchCommand(subType, data, this);
 	}
 	
 	public void paintExtra(Graphics g)

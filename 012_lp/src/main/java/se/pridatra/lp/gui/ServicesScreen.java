@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.Widget;
 
-public class ServicesScreen extends BaseScreen {
+public class ServicesScreen extends Page {
 
 	/**
 	 * Static, so the fetched list and the state from openServices outlive any one screen instance.
@@ -39,7 +39,7 @@ public class ServicesScreen extends BaseScreen {
 	public static void updateFromTask(int code, Object data) {
 		if(se.pridatra.lp.Lightpilot.getViewType() == 23) {
 			se.pridatra.lp.Lightpilot.popHistory();
-			se.pridatra.lp.Lightpilot.sendData(code, data);
+			se.pridatra.lp.Lightpilot.dispatchCommand(code, data);
 		}
 	}
 
@@ -50,9 +50,9 @@ public class ServicesScreen extends BaseScreen {
 		// The position is captured at open time, and later service requests and new favourites use
 		// it.
 		savedLocation = se.pridatra.lp.Lightpilot.locator.position;
-		se.pridatra.lp.Lightpilot.openView(23, true);
+		se.pridatra.lp.Lightpilot.navigateTo(23, true);
 		if(services == null) {
-			se.pridatra.lp.Lightpilot.showProgress("Hämtar data", ((SyncScreen)se.
+			se.pridatra.lp.Lightpilot.showRequest("Hämtar data", ((FavouritesScreen)se.
 					pridatra.lp.Lightpilot.getView(2)).fetchData(true));
 		}
 	}
@@ -120,7 +120,7 @@ public class ServicesScreen extends BaseScreen {
 			contentHeight = offY;
 			// The hint is shown once, and hideMenu records that it has been shown.
 			if(!se.pridatra.lp.Settings.hideMenu) {
-				se.pridatra.lp.Lightpilot.showAlert("Tjänster", "Använd * knappen när som helst för att komma till menyn Tjänster.  \n\nNär du gör det sparas din position och den kan sedan  användas i de olika funktionerna som finns i menyn.", null);
+				se.pridatra.lp.Lightpilot.showMessage("Tjänster", "Använd * knappen när som helst för att komma till menyn Tjänster.  \n\nNär du gör det sparas din position och den kan sedan  användas i de olika funktionerna som finns i menyn.", null);
 				se.pridatra.lp.Settings.hideMenu = true;
 			}
 		}
@@ -177,10 +177,10 @@ public class ServicesScreen extends BaseScreen {
 					// starts timing the display time after having been invisible
 					syncStartTime = time;
 				} else if(syncStartTime != 0 && time - syncStartTime > 3000) {
-					((SyncScreen)se.pridatra.lp.Lightpilot.getView(2)).fetchData(true);
+					((FavouritesScreen)se.pridatra.lp.Lightpilot.getView(2)).fetchData(true);
 					syncStartTime = -1;
 					invisibleSince = -1;
-					se.pridatra.lp.Lightpilot.logEvent("service sync");
+					se.pridatra.lp.Lightpilot.log("service sync");
 				}
 			} else {
 				// app is in background
@@ -220,7 +220,7 @@ public class ServicesScreen extends BaseScreen {
 		switch(selectedService.type) {
 		case 1:
 			se.pridatra.lp.Lightpilot.popHistory();
-			se.pridatra.lp.Lightpilot.showProgress("Hämtar data", se.pridatra.lp.com.ServerRequest.
+			se.pridatra.lp.Lightpilot.showRequest("Hämtar data", se.pridatra.lp.com.ServerRequest.
 					createServiceRequest(selectedService, savedLocation, this));
 			break;
 		case 2:
@@ -235,27 +235,27 @@ public class ServicesScreen extends BaseScreen {
 			ReportSettingsForm settings = (ReportSettingsForm)se.pridatra.lp.
 					Lightpilot.getView(24);
 			settings.infoText = selectedService.fromName;
-			se.pridatra.lp.Lightpilot.openView(24, true);
+			se.pridatra.lp.Lightpilot.navigateTo(24, true);
 			break;
 		case 5:
 			se.pridatra.lp.util.RouteItem item = new se.pridatra.lp.util.RouteItem();
 			item.location = savedLocation;
 			item.setName("GPS position");
-			FavoriteEditor.open(item);
+			FavoriteEditScreen.open(item);
 			break;
 		case 6:
 			ReportScreen screen = (ReportScreen)se.pridatra.lp.Lightpilot.
 					getView(25);
 			screen.text = selectedService.fromName;
 			screen.title = selectedService.refNumber;
-			se.pridatra.lp.Lightpilot.openView(25, true);
+			se.pridatra.lp.Lightpilot.navigateTo(25, true);
 			break;
 		case 7:
 			WeatherLocationScreen screen2 = (WeatherLocationScreen)se.pridatra.lp.
 					Lightpilot.getView(26);
 			screen2.weatherText = selectedService.fromName;
 			screen2.title = selectedService.refNumber;
-			se.pridatra.lp.Lightpilot.openView(26, true);
+			se.pridatra.lp.Lightpilot.navigateTo(26, true);
 			break;
 		default:
 			break;
@@ -274,7 +274,7 @@ public class ServicesScreen extends BaseScreen {
 		String url = array[5];
 		String task = array[6];
 		if(alertText != null)
-			se.pridatra.lp.Lightpilot.showAlert(alertTitle, alertText, null);
+			se.pridatra.lp.Lightpilot.showMessage(alertTitle, alertText, null);
 		else
 			se.pridatra.lp.Lightpilot.clearDialog();
 		if(phoneNumber != null)

@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.Widget;
 /**
  * Inställningar.
  */
-public class SettingsScreen extends BaseScreen {
+public class SettingsScreen extends Page {
 
     private CheckBox guidanceAlert;
     private CheckBox trafficAlert;
@@ -36,7 +36,7 @@ public class SettingsScreen extends BaseScreen {
         // match.
         super(mc, 11, 13);
         title = "Inställningar";
-        scrollable = true;
+        scrolling = true;
 
         int w = width - 6;
 
@@ -45,11 +45,11 @@ public class SettingsScreen extends BaseScreen {
         commands[2] = MenuCommand.create("Testa datakom.", (short) 57, 3);
 
         speedCameraWarning = new CheckBox(this, "Fartkameravarning", true, w);
-        addWidget(speedCameraWarning);
+        addItem(speedCameraWarning);
         autoReroute = new CheckBox(this, "Automatisk omruttning", true, w);
-        addWidget(autoReroute);
+        addItem(autoReroute);
         trafficInfo = new CheckBox(this, "Trafikinfo längs rutt", true, w);
-        addWidget(trafficInfo);
+        addItem(trafficInfo);
         backlightChoice = new SelectBox(this, "Bakgrundsbelysning", false);
         Vector items = new Vector();
         items.addElement("Alltid på");
@@ -57,11 +57,11 @@ public class SettingsScreen extends BaseScreen {
         // Code 1 is the one onCode answers with a plain refresh, so the hint text under the box
         // follows the selection.
         backlightChoice.setItems(items, 0, (short) 1);
-        addWidget(backlightChoice);
+        addItem(backlightChoice);
 
         autoHint = new TextBlock("Lyser då GPS är ansluten och navigation pågår eller karta visas.",
-                Theme.textFont, width - 12);
-        alwaysHint = new TextBlock("Lyser i närheten av nästa instruktion.", Theme.textFont, width - 12);
+                ListScreen.scrollMetrics, width - 12);
+        alwaysHint = new TextBlock("Lyser i närheten av nästa instruktion.", ListScreen.scrollMetrics, width - 12);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SettingsScreen extends BaseScreen {
 
         // The start leaves room for the "Övergripande:" header, which paint draws one header
         // height above the first widget.
-        int y = 29 + Theme.headerFont.height;
+        int y = 29 + ListScreen.titleStyle.lineHeight;
         int w = width - 6;
 
         if (speedCameraWarning != null) {
@@ -118,8 +118,8 @@ public class SettingsScreen extends BaseScreen {
         }
         // Only if the general section placed something does the "Navigation:" header need its own
         // gap above autoReroute.
-        if (y > 29 + Theme.headerFont.height)
-            y += 3 + Theme.headerFont.height;
+        if (y > 29 + ListScreen.titleStyle.lineHeight)
+            y += 3 + ListScreen.titleStyle.lineHeight;
         autoReroute.setBounds(6, y, w, autoReroute.height);
         y += autoReroute.height + 3;
         if (trafficInfo != null) {
@@ -136,19 +136,19 @@ public class SettingsScreen extends BaseScreen {
         }
         if (volumeSlider != null) {
             // Leaves room for the "Ljudvolym:" label that paint draws at x = 6, plus a 3 px gap.
-            int x = 6 + Theme.textFont.stringWidth("Ljudvolym:") + 3;
-            volumeSlider.setBounds(x, y, width - x - 6, Theme.sliderHeight);
-            y += Theme.sliderHeight + 3;
+            int x = 6 + ListScreen.scrollMetrics.measureWidth("Ljudvolym:") + 3;
+            volumeSlider.setBounds(x, y, width - x - 6, ListScreen.lineHeight);
+            y += ListScreen.lineHeight + 3;
         }
         if (backlightChoice != null) {
             // Room for the "Bakgrundsbelysning:" header drawn above the box.
-            y += 3 + Theme.headerFont.height;
-            backlightChoice.setBounds(6, y, width - 6 * 2, Theme.selectHeight);
-            y += Theme.selectHeight + 3;
+            y += 3 + ListScreen.titleStyle.lineHeight;
+            backlightChoice.setBounds(6, y, width - 6 * 2, ListScreen.lineHeight);
+            y += ListScreen.lineHeight + 3;
             // Rebuilt here so the hints wrap to the current width.
             autoHint = new TextBlock("Lyser då GPS är ansluten och navigation pågår eller karta visas.",
-                    Theme.textFont, width - 12);
-            alwaysHint = new TextBlock("Lyser i närheten av nästa instruktion.", Theme.textFont, width - 12);
+                    ListScreen.scrollMetrics, width - 12);
+            alwaysHint = new TextBlock("Lyser i närheten av nästa instruktion.", ListScreen.scrollMetrics, width - 12);
         }
     }
 
@@ -234,20 +234,20 @@ public class SettingsScreen extends BaseScreen {
         else if (trafficAlert != null)
             w1 = trafficAlert;
         if (w1 != null)
-            Theme.headerFont.drawString(g, "Övergripande:", w1.posX - 3, w1.posY - Theme.headerFont.height - scrollY);
-        Theme.headerFont.drawString(g, "Navigation:", autoReroute.posX - 3,
-                autoReroute.posY - Theme.headerFont.height - scrollY);
+            ListScreen.titleStyle.drawText(g, "Övergripande:", w1.posX - 3, w1.posY - ListScreen.titleStyle.lineHeight - scrollOffset);
+        ListScreen.titleStyle.drawText(g, "Navigation:", autoReroute.posX - 3,
+                autoReroute.posY - ListScreen.titleStyle.lineHeight - scrollOffset);
 
         if (volumeSlider != null) {
-            Theme.textFont.drawString(g, "Ljudvolym:", w2.posX, volumeSlider.posY + 3 - scrollY);
+            ListScreen.scrollMetrics.drawText(g, "Ljudvolym:", w2.posX, volumeSlider.posY + 3 - scrollOffset);
         }
 
         if (backlightChoice != null) {
-            Theme.headerFont.drawString(g, "Bakgrundsbelysning:", backlightChoice.posX - 3,
-                    backlightChoice.posY - Theme.headerFont.height - scrollY);
-            y2 = backlightChoice.posY + Theme.selectHeight;
+            ListScreen.titleStyle.drawText(g, "Bakgrundsbelysning:", backlightChoice.posX - 3,
+                    backlightChoice.posY - ListScreen.titleStyle.lineHeight - scrollOffset);
+            y2 = backlightChoice.posY + ListScreen.lineHeight;
             TextBlock hint = backlightChoice.getText().equals("Alltid på") ? autoHint : alwaysHint;
-            hint.paintItems(g, 6, y2 + 3 - scrollY);
+            hint.paintItems(g, 6, y2 + 3 - scrollOffset);
             // Uses the taller of the two hints so the scroll extent does not change when the
             // selection changes.
             contentHeight = y2 + Math.max(autoHint.getHeight2(), alwaysHint.getHeight2()) + 3;

@@ -86,7 +86,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
 					Lightpilot.instance.display.setCurrent(new Alert(errorMessage));
 					return;
 				} else {
-					listener.saveName(action, value);
+					listener.onCommand(action, value);
 				}
 				
 			} else if (com.actionCode == 19) {//Erase

@@ -3,7 +3,7 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.util.NavigationUtils;
 
 /**
@@ -60,12 +60,12 @@ public final class TextPainter
 			if (style)
 			{
 				NavigationUtils.drawFrame(g, x, y, width, height, 109, 111, 112);
-				g.setColor(Palette.colors[110]);
+				g.setColor(Skin.palette[110]);
 			}
 			else
 			{
 				NavigationUtils.drawFrame(g, x, y, width, height, 113, 115, 116);
-				g.setColor(Palette.colors[114]);
+				g.setColor(Skin.palette[114]);
 			}
 			drawText(g, text, x + 3, y + 2);
 		}
@@ -94,7 +94,7 @@ public final class TextPainter
 		{
 			return;
 		}
-		g.setColor(Palette.colors[outlineColor]);
+		g.setColor(Skin.palette[outlineColor]);
 		int flags = center ? Graphics.TOP | Graphics.HCENTER
 						: Graphics.BOTTOM | Graphics.LEFT;
 		y += yOffset;
@@ -110,7 +110,7 @@ public final class TextPainter
 		g.drawString(text, x - 1, y, flags);
 		g.drawString(text, x - 1, y - 1, flags);
 		// center
-		g.setColor(Palette.colors[textColor]);
+		g.setColor(Skin.palette[textColor]);
 		g.drawString(text, x, y, flags);
 	}
 

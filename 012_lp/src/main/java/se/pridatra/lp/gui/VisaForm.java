@@ -32,32 +32,32 @@ public class VisaForm extends DialogScreen {
         int dw = width - 9;
         settings = (MapScreen) Lightpilot.getView(3);
 
-        growHeight(ListScreen.titleStyle.height);
+        growHeight(ListScreen.titleStyle.lineHeight);
 
         trafficInfoOption = new CheckBox(this, "Trafikinfo", false, dw);
         trafficInfoOption.setBounds(6, nextY, dw, ListScreen.pageCount);
         // 65517 is every low-16 bit except 2 and 16, so this row is on if any bit besides the
         // other two rows' bits is set.
         trafficInfoOption.setChecked((Settings.replacementChar & 65517) != 0);
-        addWidget(trafficInfoOption);
+        addItem(trafficInfoOption);
         growHeight(ListScreen.pageCount + 3);
 
         roadWorksOption = new CheckBox(this, "V\u00e4garbete", false, dw);
         roadWorksOption.setBounds(6, nextY, dw, ListScreen.pageCount);
         roadWorksOption.setChecked((Settings.replacementChar & 2) != 0);
-        addWidget(roadWorksOption);
+        addItem(roadWorksOption);
         growHeight(ListScreen.pageCount + 3);
 
         roadConditionOption = new CheckBox(this, "V\u00e4glag", false, dw);
         roadConditionOption.setBounds(6, nextY, dw, ListScreen.pageCount);
         roadConditionOption.setChecked((Settings.replacementChar & 16) != 0);
-        addWidget(roadConditionOption);
+        addItem(roadConditionOption);
         growHeight(ListScreen.pageCount + 3);
 
         favoritesOption = new CheckBox(this, "Favoriter", false, dw);
         favoritesOption.setBounds(6, nextY, dw, ListScreen.pageCount);
         favoritesOption.setChecked(Settings.reverseDirection);
-        addWidget(favoritesOption);
+        addItem(favoritesOption);
         growHeight(ListScreen.pageCount + 3);
 
 
@@ -67,7 +67,7 @@ public class VisaForm extends DialogScreen {
             routeOption = new CheckBox(this, routeGroup.getTypeName(), false, dw);
             routeOption.setBounds(6, nextY, dw, ListScreen.pageCount);
             routeOption.setChecked(settings.showRouteItems);
-            addWidget(routeOption);
+            addItem(routeOption);
             growHeight(ListScreen.pageCount + 3);
         }
 
@@ -77,7 +77,7 @@ public class VisaForm extends DialogScreen {
             poiOption = new CheckBox(this, PoiCategory.findById(1000).getSearchName(), false, dw);
             poiOption.setBounds(6, nextY, dw, ListScreen.pageCount);
             poiOption.setChecked(settings.showOverlays);
-            addWidget(poiOption);
+            addItem(poiOption);
             growHeight(ListScreen.pageCount + 3);
         }
 
@@ -86,8 +86,8 @@ public class VisaForm extends DialogScreen {
         if (Lightpilot.isTouchDevice()) {
             addButtons("Ok", (short) 6, "Avbryt", (short) 0);
         } else {
-            commands = new ActionCommand[2];
-            commands[1] = ActionCommand.create("Ok", (short) 6, 2, true, 4);
+            menuItems = new ActionCommand[2];
+            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, 4);
         }
     }
 

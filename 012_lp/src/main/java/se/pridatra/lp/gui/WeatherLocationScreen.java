@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.SelectBox;
  * Lets the user pick a fixed place, or the current position, and show its weather as a
  * destination.
  */
-public class WeatherLocationScreen extends BaseScreen {
+public class WeatherLocationScreen extends Page {
     private SelectBox locationList;
     private Button weatherButton;
     private TextBlock description;
@@ -28,17 +28,17 @@ public class WeatherLocationScreen extends BaseScreen {
     public WeatherLocationScreen(MainCanvas parent) {
         super(parent, 4, 26);
         hasCommands = true;
-        commands = new ActionCommand[4];
-        commands[0] = ActionCommand.create("Välj", (short) 22, 1);
-        commands[1] = ActionCommand.create("Väder", (short) 110, 2);
+        menuItems = new ActionCommand[4];
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
+        menuItems[1] = ActionCommand.create("Väder", (short) 110, 2);
         locationList = new SelectBox(this, "Plats", false);
-        addWidget(locationList);
+        addItem(locationList);
 
         // In compact mode only the Väder soft command (110) starts the lookup; layout checks for
         // the missing button.
         if (!Lightpilot.compactMode) {
             weatherButton = new Button(this, "Väder", (short) 110);
-            addWidget(weatherButton);
+            addItem(weatherButton);
         }
 
         title = "Väder";
@@ -314,7 +314,7 @@ public class WeatherLocationScreen extends BaseScreen {
         int dw = width - dx * 2;
         // Header = 26 + the taller of icon and title + 9. With a 20 px icon and a 16 px title,
         // that is 55.
-        int headerHeight = 26 + Math.max(NavigationUtils.loadImage("/mainMenuIcons.png").getHeight(), ListScreen.titleStyle.height) + 9;
+        int headerHeight = 26 + Math.max(NavigationUtils.loadImage("/mainMenuIcons.png").getHeight(), ListScreen.titleStyle.lineHeight) + 9;
         int y = headerHeight;
         // Rebuilt on every show, so it wraps to the current width.
         description = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, width - 6);
@@ -376,14 +376,14 @@ public class WeatherLocationScreen extends BaseScreen {
         // The icon strip holds 12 equal frames side by side. A 240 px strip gives 20 px frames,
         // and frame 10 is drawn.
         int h2 = icons.getWidth() / 12;
-        int lineHeight = Math.max(ListScreen.titleStyle.height, h);
+        int lineHeight = Math.max(ListScreen.titleStyle.lineHeight, h);
         int w = h2 + 6 + ListScreen.titleStyle.textWidth(title);
         // Icon, 6 px gap and title are centred as one block.
         x += (width - w) / 2;
         g.setColor(Skin.palette[3]);
         NavigationUtils.drawSprite(g, icons, 10, h2, 0, x, y + lineHeight / 2 - scrollOffset, 6);
         x += h2 + 6;
-        ListScreen.titleStyle.drawText(g, title, x, 2 + y + (lineHeight - ListScreen.titleStyle.height) / 2 - scrollOffset);
+        ListScreen.titleStyle.drawText(g, title, x, 2 + y + (lineHeight - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
         y += lineHeight + 3;
         description.paintItems(g, 3, y - scrollOffset);
         // Laid out on every paint, so a new weatherText shows on the next repaint. A null text is

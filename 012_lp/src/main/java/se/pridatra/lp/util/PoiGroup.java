@@ -452,7 +452,7 @@ public class PoiGroup implements ListItem
             catch(Exception e)
             {
                 // A malformed label is logged and the next POI is tried.
-                Lightpilot.logException("cam", e);
+                Lightpilot.logError("cam", e);
             }
         }
         

@@ -68,7 +68,7 @@ public class TrafficMessageList implements ListItem
             serverId = input.readInt();
             length = input.readShort();
             if(length < 60) { // minimum validity is 60 seconds
-                Lightpilot.debug("Wrong validity "+length);
+                Lightpilot.log("Wrong validity "+length);
                 length = 60;
             }
             // For example, a validity of 300 gives loadedAt + 300000 ms. Values below 60,

@@ -171,7 +171,7 @@ public class SelectBox extends Widget implements ActionHandler {
   }
 
 
-  public void setValueWithCode(short code, String value) {
+  public void onCommand(short code, String value) {
     this.value = value;
   }
 
@@ -268,7 +268,7 @@ public class SelectBox extends Widget implements ActionHandler {
         }
       } else {
         // Single mode edits the text in a dialog prefilled with the current value.
-        Lightpilot.showDialog(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText());
+        Lightpilot.showTextInput(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText());
       }
       return true;
 // No dropdown box is shown for list widgets with only one item
@@ -278,7 +278,7 @@ public class SelectBox extends Widget implements ActionHandler {
     } else if (!multi && shortcut != null) {
       owner.overlay = null;
       // A key that digitPrefix turns into text opens the dialog with that text already appended.
-      Lightpilot.showDialog(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText() + shortcut);
+      Lightpilot.showTextInput(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText() + shortcut);
       return true;
     } else if (key == 268435206 && !multi) {
       setValue("");

@@ -84,7 +84,7 @@ public class MapDrawer3D extends VectorMapView {
             outerFactor = 0.78f;
 
         } else {
-            Lightpilot.warn("WARNING: Unknown 3d map drawer size: "+w+"x"+h);
+            Lightpilot.log("WARNING: Unknown 3d map drawer size: "+w+"x"+h);
 
             // Defaults for some unknown view size.
             nearFactor  = 2.4f;

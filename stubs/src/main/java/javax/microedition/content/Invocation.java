@@ -4,14 +4,12 @@ package javax.microedition.content;
 /** One request to a content handler: the content's URL and arguments. */
 public class Invocation {
 
-	public static final int ACTIVE = 2;
 	public static final int OK = 5;
 
 	private final String url;
 	private final String[] args;
-	int status = ACTIVE;
 
-	public Invocation(String url, String[] args) {
+	Invocation(String url, String[] args) {
 		this.url = url;
 		this.args = args == null ? new String[0] : args;
 	}

@@ -47,7 +47,6 @@ public class Registry {
 		}
 
 		public boolean finish(Invocation invocation, int status) {
-			invocation.status = status;
 			return false;
 		}
 

@@ -7,6 +7,7 @@ public class Criteria {
 	/** Accuracy wished in metres; 0 means no requirement. */
 	int horizontalAccuracy = 0;
 
+	/** The track receiver always gives speed and course, so this never rules it out. */
 	boolean speedAndCourseRequired = false;
 
 	public void setHorizontalAccuracy(int accuracy) {

@@ -59,7 +59,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    public static String appVersion = null;
    private static RecordStore[] recordStores = new RecordStore[2];
    public static Object syncLock = new Object();
-   private static Object recordLock = new Object();
+   public static Object recordLock = new Object();
    private static Page[] screenCache = new Page[28];
    public static MainCanvas mainState = null;
    public static MainCanvas altState = null;
@@ -1072,5 +1072,15 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          }
       }
 
+   }
+
+   // No touch screen support: forms always show their on-screen search button
+   public static boolean touchMode = false;
+
+   public static void setProgress(int current, int total) {
+      DialogScreen dialog = currentDialog;
+      if (dialog instanceof ConnectingScreen) {
+         ((ConnectingScreen)dialog).updateProgress(current, total);
+      }
    }
 }

@@ -291,4 +291,8 @@ public class Settings {
     }
   }
 
+  // Units, clock and trip stops; this version is metric with a 24-hour clock
+  public static boolean useImperialUnits = false;
+  public static boolean use12HourClock = false;
+  public static int packetsPending = 0;
 }

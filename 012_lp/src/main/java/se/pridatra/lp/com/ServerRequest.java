@@ -341,7 +341,7 @@ public class ServerRequest extends Thread implements Listener {
 		if (imei != null)
 			request.append("&imei=").append(NavigationUtils.urlEncode(imei));
 		request.append("&lang=").append("sv");
-		if (Settings.ukVersion)
+		if (Settings.useImperialUnits)
 			request.append("&impu=true");
 		return new ServerRequest(21, "User", request,
 				null, null, null, listener, false, Settings.colorDepth,
@@ -385,7 +385,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&r=").append(2);
 		request.append("&w=").append(width);
 		request.append("&h=").append(height);
-		request.append("&s=").append(Settings.ukVersion? "E": "M");
+		request.append("&s=").append(Settings.useImperialUnits? "E": "M");
 
 		// Request traffic overlay if a filter is given
 		if (category != 0) {
@@ -548,7 +548,7 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&bg=").append(Integer.toHexString(bgColor));
 		if (useGoogleNow)
 			request.append("&gln=1");
-		if (Settings.ukVersion)
+		if (Settings.useImperialUnits)
 			request.append("&ukn=1");
 		if ("swe".equals("usa"))
 			request.append("&uf=1");
@@ -881,7 +881,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt((reference == null) ? 0 : reference.longitude);
 			}
 			// Write position log
-			Lightpilot.locator.writePosition(dos, Settings.lastPosition);
+			Lightpilot.locator.writeLog(dos, Settings.lastPosition);
 
 			tripData = bos.toByteArray();
 			dos.close();
@@ -1490,7 +1490,7 @@ public class ServerRequest extends Thread implements Listener {
 					}
 					if (input.readBoolean())
 						SearchCategory.read(input, stringCodec);
-					RouteSearchScreen.reload();
+					RouteSearchScreen.refreshIfActive();
 
 					// Don't care about return status
 					boolean done = input.readBoolean();

@@ -12,7 +12,7 @@ import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.FormField;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Address search form (view 1). It reads country, city or postcode, and street, then sends an
@@ -20,9 +20,9 @@ import se.pridatra.lp.widget.FormField;
  */
 public class AddressSearchForm extends Page implements Runnable
 {
-	private FormField countryField;
-	private FormField cityField;
-	private FormField streetField;
+	private SelectBox countryField;
+	private SelectBox cityField;
+	private SelectBox streetField;
 	private Button searchButton;
 	
 	private boolean pending;
@@ -33,13 +33,13 @@ public class AddressSearchForm extends Page implements Runnable
 		
 		pending = false;
 
-		menuItems = new MenuItem[4];
-		menuItems[0] = MenuItem.create("Välj", (short) 22, 1);
+		menuItems = new ActionCommand[4];
+		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 				
-		countryField = new FormField(this, "Land", true);
-		cityField = FormField.create(this, "Stad eller Postnummer", true, FormField.TYPE_TEXT);
+		countryField = new SelectBox(this, "Land", true);
+		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.MODE_SINGLE);
 		cityField.setItems(Settings.history, -1, (short) 1);
-		streetField = FormField.create(this, "Gatuadress", true, FormField.TYPE_TEXT);
+		streetField = SelectBox.create(this, "Gatuadress", true, SelectBox.MODE_SINGLE);
 		
 		cityField.hint = "T.ex. Göteborg eller 41119";
 		streetField.hint = "T.ex. Kyr 5  eller Kyrkog 5";
@@ -191,8 +191,8 @@ public class AddressSearchForm extends Page implements Runnable
 		else
 			show = true;
 		
-		if (poi.count() == 1)
-			Selection.show(poi.get(0), show);
+		if (poi.size() == 1)
+			DestinationScreen.showDestination(poi.getItem(0), show);
 		else
 		{
 			((ResultListScreen)Lightpilot.getView(10)).showLocationList(poi);
@@ -210,7 +210,7 @@ public class AddressSearchForm extends Page implements Runnable
         
         int index = countries.indexOf(country);
         countryField.setItemsSearchable(countries, index == -1 ? 1 : index, (short) 26, true);
-		focus(cityField);
+		removeItem(cityField);
 	}
 	
 	public void paint(Graphics g)

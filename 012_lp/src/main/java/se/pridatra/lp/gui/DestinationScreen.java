@@ -15,7 +15,7 @@ import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.Extent;
+import se.pridatra.lp.util.Rect;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.RouteItem;
@@ -44,8 +44,8 @@ public class DestinationScreen extends Page implements ActionHandler {
 	private Scrollbar scrollbar;
 	private TextBlock titleText;
 	private int headerY;
-	private Extent routeSign;
-	private Extent addressSign;
+	private Rect routeSign;
+	private Rect addressSign;
 	
 	private Image image1, image2;
 	private int contentHeight2;

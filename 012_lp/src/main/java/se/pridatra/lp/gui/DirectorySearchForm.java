@@ -16,9 +16,9 @@ import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.FormField;
-import se.pridatra.lp.widget.InfoPanel;
-import se.pridatra.lp.widget.TextInputField;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Directory search form (view 15). The chosen country and search type decide the directory type,
@@ -30,10 +30,10 @@ public class DirectorySearchForm extends Page implements Runnable
 	private String logoPath;
 	private int bgColor;
 	
-	private FormField countryField;
-	private FormField cityField;
-	private FormField nameField;
-	private InfoPanel infoBox;
+	private SelectBox countryField;
+	private SelectBox cityField;
+	private SelectBox nameField;
+	private Scrollbar infoBox;
 	private Button searchButton;
 	
 	private int searchType; // 0 = search person, otherwise search business
@@ -65,14 +65,14 @@ public class DirectorySearchForm extends Page implements Runnable
 		
 		visible = false;
 		
-		countryField = new FormField(this, "Land", true);
+		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField);
 		
-		nameField = FormField.create(this, "Namn", true, FormField.TYPE_TEXT);
-		cityField = FormField.create(this, "Namn", true, FormField.TYPE_TEXT);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
+		cityField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
 		
-		if (nameField instanceof TextInputField)
-			((TextInputField)nameField).autoCapitalize = true;
+		if (nameField instanceof TextInputWidget)
+			((TextInputWidget)nameField).autoCapitalize = true;
 		
 		// The city field offers the stored history as pick items.
 		cityField.setItems(Settings.history, -1, (short) 1);
@@ -80,7 +80,7 @@ public class DirectorySearchForm extends Page implements Runnable
 		addItem(nameField);
 		addItem(cityField);
 		
-		infoBox = new InfoPanel(this);
+		infoBox = new Scrollbar(this);
 		infoBox.visible = false;
 		addItem(infoBox);
 		
@@ -180,7 +180,7 @@ public class DirectorySearchForm extends Page implements Runnable
 		// fields are visible.
 		onCode((short) 701);
 		
-		focus(nameField.visible ? nameField : countryField);
+		removeItem(nameField.visible ? nameField : countryField);
 	}
 
 	public void paint(Graphics g)
@@ -284,7 +284,7 @@ public class DirectorySearchForm extends Page implements Runnable
 				break;
 
 			case 43:
-				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", FormField.TYPE_CANCEL, 20, "Ok", null, "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ok", null, "");
 				break;
 			case 75:
 			case 701:
@@ -362,16 +362,16 @@ public class DirectorySearchForm extends Page implements Runnable
 				
 				// Slot 0 is always select. Slot 1 is call, only when the fields are hidden. Slot 2
 				// is number entry, not for directory 5. Unused slots stay null.
-				menuItems = new MenuItem[4];
-				menuItems[0] = MenuItem.create("Välj", (short) 22, 1);
+				menuItems = new ActionCommand[4];
+				menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 				
 				if (nameField.visible)
 				{
 					if (directoryType != 5)
-						menuItems[2] = MenuItem.create("Ange tfn-nummer", (short) 43, 4);
+						menuItems[2] = ActionCommand.create("Ange tfn-nummer", (short) 43, 4);
 				}
 				else
-					menuItems[1] = MenuItem.create("Ring", (short) 24, 2);
+					menuItems[1] = ActionCommand.create("Ring", (short) 24, 2);
 				
 				if (!Lightpilot.touchMode)
 				{
@@ -400,7 +400,7 @@ public class DirectorySearchForm extends Page implements Runnable
 				// Only 701, from onShow or a country change, relayouts the whole midlet. 75 does
 				// not.
 				if (code == 701)
-					midlet.layout();
+					midlet.refreshCommands();
 				
 				updateDisplay(false);
 				break;
@@ -415,7 +415,7 @@ public class DirectorySearchForm extends Page implements Runnable
 	public void onData(int requestId, Object object)
 	{
 		RouteLocation poi = (RouteLocation)object;
-		int count = poi.count();
+		int count = poi.size();
 		
 		// Entries go to the course list. Otherwise, a single hit opens its selection directly, and
 		// several hits open list view 10 with the reference shown as a message.
@@ -433,7 +433,7 @@ public class DirectorySearchForm extends Page implements Runnable
 			((ResultListScreen)Lightpilot.getView(10)).showLocationList((PoiGroup)poi);
 			
 			if (count == 1)
-				Selection.show(poi.get(0), true);
+				DestinationScreen.showDestination(poi.getItem(0), true);
 			else
 			{
 				Lightpilot.navigateTo(10, true);

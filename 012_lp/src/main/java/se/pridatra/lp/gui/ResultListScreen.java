@@ -45,7 +45,7 @@ public class ResultListScreen extends Page {
 
     listWidget = new ListBox(this, true);
     addItem(listWidget);
-    setSelectedIndex(0); // Focus the first item
+    setFocus(0); // Focus the first item
   }
 
 
@@ -63,14 +63,14 @@ public class ResultListScreen extends Page {
   public void showLocationList(PoiGroup location) {
     source = location;
     listWidget.clearItems();
-    listWidget.setGroup(location);
+    listWidget.addItem(location);
     listWidget.markLast();
     listWidget.typeAhead = location.sortMode == 0;
     listWidget.cursor = 1;
     int cursorPos = 0;
     for (int i = 0; i < location.size(); i++) {
       RouteItem item = location.getItem(i);
-      listWidget.addRouteItem(item);
+      listWidget.addItem(item);
       if (location.selected == item) {
         // List row 0 is an extra first row, so item i sits at row i + 1.
         cursorPos = i + 1;
@@ -101,7 +101,7 @@ public class ResultListScreen extends Page {
     if (first instanceof PoiItem) {
       // Store the list on the active route, if any
       if (((PoiItem) first).hasDistance()) {
-        Route route = Lightpilot.navigation.getActiveRoute();
+        Route route = Lightpilot.navigation.getRoute();
         if (route != null) {
           route.cache = location;
         }
@@ -123,7 +123,7 @@ public class ResultListScreen extends Page {
     TextItem[] items = list.entries;
     listWidget.clearItems();
     for (int i = 0; i < items.length; i++) {
-      listWidget.addTextItem(items[i]);
+      listWidget.addItem(items[i]);
     }
     listWidget.setSelectedIndex(0);
     title = list.title;
@@ -136,10 +136,10 @@ public class ResultListScreen extends Page {
   public void showTrafficList(TrafficMessageList report) {
     trafficData = report;
     listWidget.clearItems();
-    listWidget.setTrafficList(report);
+    listWidget.addItem(report);
     listWidget.markLast();
     for (int i = 0; i < report.size(); i++) {
-      listWidget.addTrafficMessage(report.getMessage(i));
+      listWidget.addItem(report.getMessage(i));
     }
     selectedState = 0;
     listWidget.setSelectedIndex(0);
@@ -179,7 +179,7 @@ public class ResultListScreen extends Page {
 
       case 1:
       case 22:
-        if (screen == 10) {
+        if (mode == 10) {
           // Row 0 is the map row, so it opens the map through code 3.
           if (listWidget.getSelectedIndex() == 0) {
             onCode((short) 3);
@@ -187,19 +187,19 @@ public class ResultListScreen extends Page {
             DestinationScreen.showDestination((RouteItem) listWidget.getSelectedItem(), false);
           }
 
-        } else if (screen == 16) {
+        } else if (mode == 16) {
           // On screen 16 the source is the RouteLocation set by showCourseList.
           RouteLocation turn = (RouteLocation) source;
           TextItem directions = (TextItem) listWidget.getSelectedItem();
 
           Lightpilot.showRequest(
               "H\u00e4mtar data",
-              ServerRequest.requestTurnDetails(
-                  turn.routeId, turn.fromId, turn.toId, directions.itemId, turn.type, turn.zoomLevel, Lightpilot.getView(15)));
+              ServerRequest.createYwpRequest(
+                  turn.name2, turn.label, turn.source, directions.detail, turn.type, turn.zoomLevel, Lightpilot.getView(15)));
 
-        } else if (screen == 11) {
+        } else if (mode == 11) {
           if (caller instanceof AddressSearchForm) {
-            ((AddressSearchForm) caller).showAddress((RouteItem) listWidget.getSelectedItem());
+            ((AddressSearchForm) caller).onLookupResult((RouteItem) listWidget.getSelectedItem());
           } else if (caller instanceof DirectorySearchForm) {
             ((DirectorySearchForm) caller).onLookupResult((RouteItem) listWidget.getSelectedItem());
           }
@@ -218,7 +218,7 @@ public class ResultListScreen extends Page {
 
       // View the map
       case 3:
-        if (screen == 10) {
+        if (mode == 10) {
           ((MapScreen) Lightpilot.getView(3)).showItemList(source);
           break;
         }
@@ -234,13 +234,13 @@ public class ResultListScreen extends Page {
         source.setSortMode(Settings.scale);
         listWidget.typeAhead = source.sortMode == 0;
         showLocationList(source); // Re-sort
-        commandBar.refresh();
+        midlet.refreshCommands();
         updateDisplay(false);
         break;
 
       case 39:
         // Update the Map/Select items
-        if (screen == 10 || screen == 22) {
+        if (mode == 10 || mode == 22) {
           int state = listWidget.getSelectedIndex();
           // The menu is rebuilt only when the selection moves onto or off row 0. The first item
           // reads "Karta" on row 0 and "Välj" elsewhere.
@@ -250,7 +250,7 @@ public class ResultListScreen extends Page {
                 state == 0 ? "Karta" : "V\u00e4lj",
                 (short) 1,
                 1);
-            commandBar.refresh();
+            midlet.refreshCommands();
           }
           selectedState = state;
         }

@@ -111,7 +111,7 @@ public class RouteSearchScreen extends Page {
 
         // When the button is hidden, searchButton stays null, and layout guards it with the same
         // flag.
-        if(!Lightpilot.hideSearchButton) {
+        if(!Lightpilot.touchMode) {
             searchButton = new Button(this, "S\u00f6k", (short)18);
             addItem(searchButton);
         }
@@ -153,7 +153,7 @@ public class RouteSearchScreen extends Page {
             nextBoxY += boxHeight + 3;
             targetBox.setBounds(boxLabelsWidth, nextBoxY, width - boxLabelsWidth - boxMargin, boxHeight);
         }
-        if(!Lightpilot.hideSearchButton) {
+        if(!Lightpilot.touchMode) {
             int submitWidth;
             int textLength = ListScreen.titleStyle.measureWidth(searchButton.label);
             int buttonHeight = ListScreen.lineHeight;
@@ -199,7 +199,7 @@ public class RouteSearchScreen extends Page {
             onCode((short)801);
             onCode((short)800);
             suppressEvents = false;
-            focusWidget(categoryBox);
+            removeItem(categoryBox);
             return;
         }
         // Without categories, the dependent boxes are hidden; wordBox and targetBox keep their
@@ -213,7 +213,7 @@ public class RouteSearchScreen extends Page {
         g.setColor(Skin.palette[3]);
         // paint label in front of the target box
         if(targetBox.visible) {
-            ListScreen.scrollMetrics.drawText(g, "till", 3, targetBox.y + 4 - scrollOffset);
+            ListScreen.scrollMetrics.drawText(g, "till", 3, targetBox.posY + 4 - scrollOffset);
         }
         super.paint(g);
     }
@@ -225,7 +225,7 @@ public class RouteSearchScreen extends Page {
      * @param item den valda platsen, kan vara null
      */
     public void updateOptions(int sourceIndex, RouteItem item) {
-        boolean routeItemAvailable = Lightpilot.navigation.isRouteActive();
+        boolean routeItemAvailable = Lightpilot.navigation.isNavigating();
         Vector sources = new Vector();
         sources.addElement("N\u00e4rmaste");
         if(routeItemAvailable) {
@@ -299,7 +299,7 @@ public class RouteSearchScreen extends Page {
                         break;
                     case 1:
                         query.index = 2;
-                        query.type = Lightpilot.navigation.getRouteType();
+                        query.type = Lightpilot.navigation.getNodeIndex();
                         break;
                     default:
                         break;
@@ -318,7 +318,7 @@ public class RouteSearchScreen extends Page {
                         if(selectedItem instanceof RouteItem) {
                             query.target = (RouteItem)selectedItem;
                         } else {
-                            query.target = Lightpilot.navigation.getCurrent().currentItem;
+                            query.target = Lightpilot.navigation.getRoute().host;
                         }
                         query.position = query.target.location;
                     }
@@ -335,7 +335,7 @@ public class RouteSearchScreen extends Page {
                 break;
 
             case 22:
-                navigate(8, false);
+                dispatchKey(8, false);
                 break;
 
             // origin changed

@@ -45,9 +45,9 @@ public class SearchPositionScreen extends DialogScreen
 		menuItems=new ActionCommand[2];
 		
 		// With soft keys, search and cancel sit on the soft keys and menu slot 0 stays null.
-		if(Lightpilot.useSoftKeys())
+		if(Lightpilot.isFullScreen())
 		{
-			setSoftKeys("Sök", (short)18, "Avbryt", (short)0);
+			addButtons("Sök", (short)18, "Avbryt", (short)0);
 		}
 		else
 		{
@@ -94,7 +94,7 @@ public class SearchPositionScreen extends DialogScreen
 			case 18: // search
 			{
 				// The raw field strings are sent; they are not parsed here.
-				Lightpilot.showRequest("Hämtar data", ServerRequest.createCoordRequest(longitudeField.getValue(), latitudeField.getValue(), this));
+				Lightpilot.showRequest("Hämtar data", ServerRequest.createCoordRequest(longitudeField.getText(), latitudeField.getText(), this));
 				break;
 			}
 				

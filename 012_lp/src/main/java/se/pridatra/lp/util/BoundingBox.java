@@ -162,7 +162,7 @@ public final class BoundingBox
 	public int computeZoom(int scrH, int scrV, int padding, int maxZoom)
 	{
 		int middleY = (maxX + minX) / 2;		
-		int cosMod = NavigationUtils.cosScaled(middleY);
+		int cosMod = NavigationUtils.cosScaledDegrees(middleY);
 
 		// Spans are floored at 100, so a single-point box does not divide by zero. scrV pairs with
 		// latitude and scrH with longitude.

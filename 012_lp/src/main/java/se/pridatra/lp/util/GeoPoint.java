@@ -92,10 +92,10 @@ public class GeoPoint
 	/**
 	 * Fixed-point 111120/100000 = 1.1112 meters per coordinate unit of latitude.
 	 */
-	private static long metersPerDegree = FixedMath.divide(FixedMath.toFixed(111120), FixedMath.toFixed(100000));
+	private static long metersPerDegree = FixedMath.divide(FixedMath.fromInt(111120), FixedMath.fromInt(100000));
 	private static long projectionScale;		
 	static {
-	  projectionScale  = FixedMath.divide(metersPerDegree, FixedMath.toFixed(127));
+	  projectionScale  = FixedMath.divide(metersPerDegree, FixedMath.fromInt(127));
 	}
 
 	final public int distanceMeters(int lat2, int lng2)
@@ -114,7 +114,7 @@ public class GeoPoint
 	final public int bearingRaw(GeoPoint B)
 	{
 		int deltaLat = B.latitude - latitude;
-		int deltaLng = (B.longitude - longitude) * NavigationUtils.cosScaled((latitude + B.latitude) / 2) / 127;
+		int deltaLng = (B.longitude - longitude) * NavigationUtils.cosScaledDegrees((latitude + B.latitude) / 2) / 127;
 
 		// -1000 marks two identical points. bearingTo adds 360 only once, so it turns this into
 		// -640.

@@ -27,7 +27,7 @@ public class MapRenderer {
     centerLatitude = center.latitude;
     centerLongitude = center.longitude;
     scaleY = pixelsPerDegree;
-    scaleX = pixelsPerDegree * NavigationUtils.cosScaled(centerLatitude) / 127;
+    scaleX = pixelsPerDegree * NavigationUtils.cosScaledDegrees(centerLatitude) / 127;
     nightMode = useTransparency;
   }
   
@@ -150,7 +150,7 @@ public class MapRenderer {
     }
     
     if (route.pictures != null) {
-      drawItemGroup(g, x, y, route.pictures);
+      drawMarkers(g, x, y, route.pictures);
     }
     
     return visible;
@@ -182,7 +182,7 @@ public class MapRenderer {
             renderedPoints.put(location, new Integer(1));
           } else {
             int signCount = slot.intValue();
-            int graphicsVerticalOffset = verticalOffset + (signCount * (ListScreen.selectedStyle.rowHeight - 1));
+            int graphicsVerticalOffset = verticalOffset + (signCount * (ListScreen.selectedStyle.lineHeight - 1));
             renderedPoints.remove(location);
             renderedPoints.put(location, new Integer(signCount + 1));
           }

@@ -416,7 +416,7 @@ public class PoiGroup implements ListItem
                 int speedLimit = tokens.nextIntOrDefault(10);
                 
                 // check if current speed limit makes it viable to detect camera
-                if(compass.speed/10 <= speedLimit-3) continue;
+                if(compass.range/10 <= speedLimit-3) continue;
                 
                 // check if distance matches
                 int distance = compass.distanceTo(item.location);
@@ -432,11 +432,11 @@ public class PoiGroup implements ListItem
                     int center = dir.nextInt();
                     int arc = dir.nextInt();
                     
-                    int angle = compass.angleDifference(center);
+                    int angle = compass.angleDistance(center);
                     if(angle >= arc) continue;
                     
                     // check approaching angle
-                    angle = compass.angleDifference(compass.bearingTo(item.location));
+                    angle = compass.angleDistance(compass.bearingTo(item.location));
                     // The approach angle is bounded by the arc but never exceeds 90.
                     if( angle >= Math.min(arc, 90) ) continue;
                     

@@ -77,7 +77,7 @@ public class TextBlock
 	 * Returns the extent of the rows this call added. The width is the full block width unless
 	 * exactly one row was added.
 	 */
-	public Extent layout(String str, TextPainter fnt)
+	public Rect layout(String str, TextPainter fnt)
 	{
 		int startY = getHeight2();
 		int oldCount = items.size();
@@ -116,7 +116,7 @@ public class TextBlock
 			actualWidth = 19 + (fnt == null ? font : fnt).measureWidth(lastItem);
 		}
 		
-		return new Extent(0, startY, actualWidth, endY - startY);
+		return new Rect(0, startY, actualWidth, endY - startY);
 	}
 	
 	public void layoutText(String str)

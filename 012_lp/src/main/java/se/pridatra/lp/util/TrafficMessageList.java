@@ -268,7 +268,7 @@ public class TrafficMessageList implements ListItem
                         tb.layoutText(msg.title);
                         
                         dlg.addMessageBox(tb, 0);
-                        Lightpilot.showScreen(dlg);
+                        Lightpilot.showDialog(dlg);
                         reported = true;
                     }
                 

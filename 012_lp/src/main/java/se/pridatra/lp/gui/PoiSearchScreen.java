@@ -35,7 +35,7 @@ public class PoiSearchScreen extends Page {
     private PoiCategory[]   filterTypes;
 
     public static void openSearch( int callback, RouteItem target, PoiCategory[] types, String title ) {
-        SystemEvents.openSearch( callback, target, null, "Sök i närheten" );
+        RouteSearchScreen.open( callback, target, null, "Sök i närheten" );
     }
 
     /**
@@ -70,14 +70,14 @@ public class PoiSearchScreen extends Page {
         // Indented by labelWidth so paint can draw "till" to its left.
         targetChoice.setBounds( labelWidth, y, width-labelWidth-x, spacing );
 
-        if( !Lightpilot.hideButtons ) {
+        if( !Lightpilot.touchMode ) {
             // A third of the width unless the label plus 6 exceeds that, then half. Example: width
             // 240 gives 80, but a label needing 86 gives 120.
             int buttonWidth = (6+titleStyle.measureWidth( searchButton.label )) > (width)/3 ? (width)/2 : (width)/3;
             
             // Anchored near the bottom, but never less than 6 below the target box. scrolling is
             // set when it then overruns the screen.
-            y = Math.max( height-lineHeight-30, targetChoice.top+targetChoice.height+6 );
+            y = Math.max( height-lineHeight-30, targetChoice.posY+targetChoice.height+6 );
 
             scrolling = y+lineHeight+3 > height;
 
@@ -160,11 +160,11 @@ public class PoiSearchScreen extends Page {
         // "Närmaste" stands in the mode box's place when it is hidden. "till" lines up with the
         // labelWidth indent from layout.
         if( !searchModeChoice.visible ) {
-            scrollMetrics.drawText( g, "Närmaste", 3, searchModeChoice.top+y-scrollOffset );
+            scrollMetrics.drawText( g, "Närmaste", 3, searchModeChoice.posY+y-scrollOffset );
         }
 
         if( targetChoice.visible ) {
-            scrollMetrics.drawText( g, "till", 3, targetChoice.top+y-scrollOffset );
+            scrollMetrics.drawText( g, "till", 3, targetChoice.posY+y-scrollOffset );
         }
 
         super.paint( g );
@@ -233,7 +233,7 @@ public class PoiSearchScreen extends Page {
                         case 1: { // along
                             int[] values;
 
-                            if( Settings.imperialUnits ) {
+                            if( Settings.useImperialUnits ) {
                                 int[] imperialDistance = {
                                     55, 547, 1609, 3219
                                 };
@@ -248,7 +248,7 @@ public class PoiSearchScreen extends Page {
                             }
 
                             query.index  = 2;
-                            query.count  = Lightpilot.navigation.getRouteIndex();
+                            query.count  = Lightpilot.navigation.getNodeIndex();
                             // Indexed by the same distance selection as the four along-mode
                             // labels.
                             query.type   = values[ distanceChoice.getSelectedIndex() ];
@@ -272,7 +272,7 @@ public class PoiSearchScreen extends Page {
                             if( item instanceof RouteItem ) {
                                 query.target = (RouteItem)item;
                             } else {
-                                query.target = Lightpilot.navigation.getRoute().destination;
+                                query.target = Lightpilot.navigation.getRoute().host;
                             }
 
                             query.position = query.target.location;
@@ -285,7 +285,7 @@ public class PoiSearchScreen extends Page {
                             query.radius = costChoice.getSelectedIndex();
                         }
 
-                        Lightpilot.showRequest( "Hämtar data", ServerRequest.createLocalSearchRequest( query, this ) );
+                        Lightpilot.showRequest( "Hämtar data", ServerRequest.createPoiRequest( query, this ) );
                         return;
                     }
                     Lightpilot.showMessage( "Information", "Ange ett giltigt söknamn.", null );
@@ -309,7 +309,7 @@ public class PoiSearchScreen extends Page {
                     // one entry.
                     targetChoice.visible = targetChoice.getItemCount() > 1;
                 } else {
-                    if( Settings.imperialUnits ) {
+                    if( Settings.useImperialUnits ) {
                         values.addElement( "50 yds" );
                         values.addElement( "100 yds" );
                         values.addElement( "1 mi" );
@@ -415,7 +415,7 @@ public class PoiSearchScreen extends Page {
             ((ResultListScreen)Lightpilot.getView( 10 )).showLocationList( group );
 
             if( resultCount == 1 ) {
-                PoiDetails.show( group.getItem( 0 ), true );
+                DestinationScreen.showDestination( group.getItem( 0 ), true );
             } else {
                 Lightpilot.navigateTo( 10, true );
             }
@@ -423,16 +423,16 @@ public class PoiSearchScreen extends Page {
     }
 
     public PoiSearchScreen( MainCanvas application ) {
-        super( application, MENU_OK_OPEN, AppConstants.VIEW_STANDARD );
+        super( application, 7, 9 );
 
-        defaultLabel = TEXT_POI_PLACEHOLDER;
+        defaultLabel = "<Alla>";
         suppressUpdate = false;
 
-        poiChoice = new SelectBox( this, TEXT_POI, true );
+        poiChoice = new SelectBox( this, "Kategori", true );
 
         nameField = new SelectBox( this, null, true );
 
-        targetChoice = new SelectBox( this, AppConstants.TARGET_BOX_LABEL, true );
+        targetChoice = new SelectBox( this, null, false );
 
         {
             Vector values = new Vector();
@@ -440,14 +440,14 @@ public class PoiSearchScreen extends Page {
             values.addElement( "Nearby" );
             values.addElement( "Along" );
 
-            searchModeChoice = new SelectBox( this, "S: points" );
+            searchModeChoice = new SelectBox( this, "S: points", false );
             
             searchModeChoice.setItems( values, 0, COMBO_NEARBY );
-            distanceChoice = new SelectBox( this, "Fin." );
+            distanceChoice = new SelectBox( this, "Fin.", false );
         }
 
-        costChoice  = new SelectBox( this, "Se:" );
-        searchButton = new Button( this, MenuController.TEXT_SEARCH, MenuController.ACTION_SEARCH, Button.STYLE_PLAIN );
+        costChoice  = new SelectBox( this, "Se:", true );
+        searchButton = new Button( this, "Sök", (short) 18 );
 
         addItem( poiChoice );
         addItem( nameField );
@@ -457,7 +457,7 @@ public class PoiSearchScreen extends Page {
         addItem( targetChoice );
 
         // Must match the hideButtons check in layout, which positions the button.
-        if( !Lightpilot.hideButtons ) {
+        if( !Lightpilot.touchMode ) {
             addItem( searchButton );
         }
     }

@@ -1073,4 +1073,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       }
 
    }
+
+   public static String linkUrl = null;
+
+   /**
+    * Touch screens get on-screen buttons; keypad devices use the soft-key commands alone.
+    */
+   public static boolean isTouchDevice() {
+      return mainState.hasPointerEvents();
+   }
 }

@@ -12,7 +12,7 @@ import se.pridatra.lp.gui.MessageDialog;
 import se.pridatra.lp.map.MapAreaData;
 import se.pridatra.lp.poi.PoiSearchQuery;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteLink;
+import se.pridatra.lp.route.RoadLink;
 import se.pridatra.lp.route.RouteNode;
 import se.pridatra.lp.route.Turn;
 import se.pridatra.lp.util.BoundingBox;
@@ -171,7 +171,7 @@ public class RouteNavigator implements Listener
           NavigationUtils.formatSpeedCoarse(match[1], true));
       text.layoutText(prompt);
       if (alertDialog == null) {
-        Lightpilot.audio.play((byte) 41, (byte) 0);
+        Lightpilot.audio.sendCode((byte) 41, (byte) 0);
         alertDialog = new MessageDialog("Information", text, Lightpilot.currentDialog);
         Lightpilot.showDialog(alertDialog);
       } else {
@@ -179,11 +179,11 @@ public class RouteNavigator implements Listener
       }
     } else if (alertDialog != null) {
       // Dismissed only if it is still the top dialog; the reference is dropped either way.
-      if (alertDialog == Lightpilot.currentDialog) alertDialog.dismiss((short) 0);
+      if (alertDialog == Lightpilot.currentDialog) alertDialog.onCode((short) 0);
       alertDialog = null;
     }
     if (match != null && match[0] == 2) {
-      if (speedWarning == null) Lightpilot.audio.play((byte) 41, (byte) 0);
+      if (speedWarning == null) Lightpilot.audio.sendCode((byte) 41, (byte) 0);
       speedWarning = NavigationUtils.formatDistance(match[2]);
     } else {
       speedWarning = null;
@@ -274,7 +274,7 @@ public class RouteNavigator implements Listener
 
         if (node != null)
         {
-          snappedPosition.setPosition(node);
+          snappedPosition.copyFrom(node);
           snappedPosition.range = position.range;
           snappedPosition.bearing = position.bearing;
           snappedPosition.resetTimestamp();
@@ -444,7 +444,7 @@ public class RouteNavigator implements Listener
   public static final int projectionPercent(GeoPoint start, GeoPoint end, GeoPoint point)
   {
 
-    int s  = NavigationUtils.cosScaled(point.latitude);
+    int s  = NavigationUtils.cosScaledDegrees(point.latitude);
 
     int sx = start.longitude * s / 127;
     int sy = start.latitude;
@@ -504,7 +504,7 @@ public class RouteNavigator implements Listener
         bestNode   = anchor;
         isSnapped  = true;
         snappedBearing = n0.bearingRaw(node);
-        snappedPosition.setPosition(s);
+        snappedPosition.copyFrom(s);
       }
     }
 
@@ -519,7 +519,7 @@ public class RouteNavigator implements Listener
         bestNode  = anchor + 1;
         isSnapped = true;
         snappedBearing = node.bearingRaw(n2);
-        snappedPosition.setPosition(s);
+        snappedPosition.copyFrom(s);
       }
     }
 
@@ -535,7 +535,7 @@ public class RouteNavigator implements Listener
         bestNode = anchor;
         snappedBearing = route.getNode(anchor - 1).bearingRaw(node);
       }
-      snappedPosition.setPosition(node);
+      snappedPosition.copyFrom(node);
     }
 
     // set range and bearing and start of visibility of position
@@ -752,7 +752,7 @@ public class RouteNavigator implements Listener
     if (segment > 0)
     {
       short prevSpeed = route.getLink(segment - 1).speed;
-      RouteLink link = route.getLink(segment);
+      RoadLink link = route.getLink(segment);
       int d = link.cumulativeDistance - getCurrentNode().cumulativeDistance + offset;
       // The remaining time is the route total minus the time stored on the current link, plus the
       // distance to that link at the previous link's speed. For example, 500 at speed 50 adds 36.
@@ -836,7 +836,7 @@ public class RouteNavigator implements Listener
 
   public String[] getWarnings()
   {
-    RouteLink link = route.getLink(segment);
+    RoadLink link = route.getLink(segment);
     if (link.signs != null && link.limit > getRemainingToSegment())
     {
       return link.signs;
@@ -970,7 +970,7 @@ public class RouteNavigator implements Listener
       if (event == 51) {
         lastPoiTime = 0L;
         if (route != null) route.cache = null;
-        Lightpilot.logError(event, data);
+        Lightpilot.dispatchCommand(event, data);
         Settings.selectedIndex = -1;
         Settings.vibrate = false;
         Lightpilot.saveSettings();
@@ -1004,7 +1004,7 @@ public class RouteNavigator implements Listener
         Lightpilot.openView(7);
         NavigationUtils.repaintAsync(Lightpilot.currentCanvas());
       }
-      Lightpilot.logError(event, data);
+      Lightpilot.dispatchCommand(event, data);
     }
   }
 
@@ -1076,7 +1076,7 @@ public class RouteNavigator implements Listener
         if (!Settings.loggedIn) PositionTracker.startRecording(true);
         PositionTracker.startRun();
         Settings.routeName = route.host.getName();
-        Settings.homePosition = route.host.coordinate;
+        Settings.homePosition = route.host.location;
         Lightpilot.saveSettings();
       }
     }
@@ -1199,7 +1199,7 @@ public class RouteNavigator implements Listener
 
       synchronized (requestLock)
       {
-        poiRequest = ServerRequest.createLocalSearchRequest(query, this);
+        poiRequest = ServerRequest.createPoiRequest(query, this);
       }
     }
   }

@@ -291,4 +291,5 @@ public class Settings {
     }
   }
 
+  public static boolean useImperialUnits = false;
 }

@@ -31,12 +31,12 @@ public class GuidanceScreen extends Page {
 	private RouteNavigator navigator = null;
 	private VoiceOutput alarm = null;
 	
-	private TextBlock2 multiLineText = new TextBlock2();
+	private TwoLineLabel multiLineText = new TwoLineLabel();
 	
 	//
 	// The map drawer
 	//
-	private MapDrawer mapView = null;
+	private VectorMapView mapView = null;
 	/**
 	 * Always one of MODE_NORMAL, MODE_INFO or MODE_MAP. paint() and update() branch on it.
 	 */
@@ -393,12 +393,12 @@ public class GuidanceScreen extends Page {
 				
 				progress = navigator.getProgress();
 				
-				nextInfo = target.description;
+				nextInfo = target.getDescription();
 				
 				pos = (navigator.busy) ? Lightpilot.locator.position : navigator.getSnappedPosition();
 				
 				g.setColor(Skin.palette[122]);
-				target.drawPictogram(g, 1, (separatorY + height) / 2 + 2, false);
+				target.paint(g, 1, (separatorY + height) / 2 + 2, false);
 				
 				g.setColor(Skin.palette[122]);
 				
@@ -410,7 +410,7 @@ public class GuidanceScreen extends Page {
 					if (targetDistance > 10)
 						font.drawCentered(g, NavigationUtils.formatDistance(targetDistance), timeX, separatorY + mapSpacingY + 6);
 					
-					targetRoute.drawPictogram(g, timeX - mapSpacingX / 2, separatorY + mapSpacingY / 2 + 6, true);
+					targetRoute.paint(g, timeX - mapSpacingX / 2, separatorY + mapSpacingY / 2 + 6, true);
 				
 				} else {
 					
@@ -480,7 +480,7 @@ public class GuidanceScreen extends Page {
 			
 			TrafficMessage img = route.getIcon();
 			if (img != null) {
-				img.drawDistance(g, 3, rDis - 3 - 1);
+				img.paint(g, 3, rDis - 3 - 1);
 			}
 		
 		} else if (mode4 == MODE_INFO) {
@@ -586,7 +586,7 @@ public class GuidanceScreen extends Page {
 		// Trip time
 		String totTim = NavigationUtils.formatDuration(eta, false);
 		// Current speed
-		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true);
+		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true);
 		
 		// ETA
 		String eTA = NavigationUtils.formatTimeOffset(eta);
@@ -706,11 +706,11 @@ public class GuidanceScreen extends Page {
 		// Subtracts estimateLength times maxDist, so the trigger point moves further out at higher
 		// speed. For example, 3 × 13 shifts it by 39.
 		int lastCheck = remainingDistance - 
-			alarm.estimateLength(upcoming, true, false) * maxDist;
+			alarm.getCueLength(upcoming, true, false) * maxDist;
 		
 		// Distance times 1094/1000 converts to yards. The window 1760 to 1859 yards covers just
 		// over one mile. For example, 1650 becomes 1805 and fires.
-		if (Settings.imperialUnits) {
+		if (Settings.useImperialUnits) {
 			int yards = (lastCheck * 1094) / 1000;
 			return (yards >= 1760 && yards < 1860) ? lastCheck : -1;
 		} else {
@@ -723,12 +723,12 @@ public class GuidanceScreen extends Page {
 	
 	private int getNearDistance(int remainingDistance, int speed, int maxDist, Turn upcoming) {
 
-		int lastCheck = alarm.estimateLength(upcoming, true, false);
+		int lastCheck = alarm.getCueLength(upcoming, true, false);
 		 
 		// For a combined announcement, the following maneuver's estimate replaces the upcoming
 		// one's.
 		if (targetRoute != null) {
-			lastCheck = alarm.estimateLength(targetRoute, false, true);
+			lastCheck = alarm.getCueLength(targetRoute, false, true);
 		}
 		
 		lastCheck = remainingDistance - lastCheck * maxDist;
@@ -749,10 +749,10 @@ public class GuidanceScreen extends Page {
 	
 	private int getFarDistance(int remainingDistance, int speed, int maxDist, Turn upcoming) {
 
-		int lastCheck = alarm.estimateLength(upcoming, false, false);
+		int lastCheck = alarm.getCueLength(upcoming, false, false);
 		
 		if (targetRoute != null) {
-			lastCheck = alarm.estimateLength(targetRoute, false, true);
+			lastCheck = alarm.getCueLength(targetRoute, false, true);
 		}
 		
 		lastCheck = remainingDistance - lastCheck * maxDist;
@@ -788,7 +788,7 @@ public class GuidanceScreen extends Page {
 				break;
 				
 			case 16:
-				Lightpilot.locator.restart();
+				Lightpilot.locator.startDriveThread();
 				break;
 				
 			case 20: // Search for a point of interest
@@ -818,7 +818,7 @@ public class GuidanceScreen extends Page {
 					} else {
 						cache.setSortMode(1);
 						list.showLocationList(cache);
-						Lightpilot.showScreen(10, true);
+						Lightpilot.navigateTo(10, true);
 					}
 				}
 				break;
@@ -832,10 +832,10 @@ public class GuidanceScreen extends Page {
 						// A single picture opens its destination directly. Several pictures open a
 						// list.
 						if (images.size() == 1) {
-							DestinationScreen.showDestination(images.getMessage(0), true);
+							DestinationScreen.showItem(images.getMessage(0), true);
 						} else {
 							((ResultListScreen) Lightpilot.getView(22)).showTrafficList(images);
-							Lightpilot.showScreen(22, true);
+							Lightpilot.navigateTo(22, true);
 						}
 					}
 				}

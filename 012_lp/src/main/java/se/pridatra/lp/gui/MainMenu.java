@@ -140,10 +140,10 @@ public class MainMenu extends Page implements ActionHandler {
         break;
       }
       String question = "Vill du avsluta Fjordnet Vägvisare?";
-      if (Settings.tripReportActive) {
+      if (Settings.loggedIn) {
         question = "Du har en pågående reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
-      } else if (Settings.unsavedTripTime > 0L) {
+      } else if (Settings.lastUpdateTime > 0L) {
         question = "Du har en osparad reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
       }
@@ -188,7 +188,7 @@ public class MainMenu extends Page implements ActionHandler {
       DirectorySearchForm.setSearchType(1);
       break;
     case 20:
-      SearchForm.open(0, null, null, "Sök POI");
+      RouteSearchScreen.open(0, null, null, "Sök POI");
       break;
     case 49:
       Lightpilot.navigateTo(1, false);
@@ -207,7 +207,7 @@ public class MainMenu extends Page implements ActionHandler {
       ServicesScreen.openServices();
       break;
     case 74:
-      Lightpilot.instance.display.setCurrent(Lightpilot.currentView.canvas);
+      Lightpilot.instance.display.setCurrent(Lightpilot.currentView.midlet);
       Lightpilot.instance.display.flashBacklight(1000);
       Lightpilot.lightsActive = false;
       break;
@@ -218,7 +218,7 @@ public class MainMenu extends Page implements ActionHandler {
       Lightpilot.showRequest("Hämtar data", ServerRequest.createActivationFallbackRequest(this));
       break;
     case 73:
-      if (!Lightpilot.audio.play((byte) -1, (byte) 1)) {
+      if (!Lightpilot.audio.sendCode((byte) -1, (byte) 1)) {
         // Retries every 10 seconds until playback succeeds.
         Lightpilot.controller.schedule(10000L, (short) 73, this);
       }
@@ -259,7 +259,7 @@ public class MainMenu extends Page implements ActionHandler {
       break;
     case 60:
       if (Lightpilot.locator != null) {
-        Lightpilot.locator.update();
+        Lightpilot.locator.refresh();
       }
       Lightpilot.controller.schedule(5000L, (short) 60, this);
       break;
@@ -302,7 +302,7 @@ public class MainMenu extends Page implements ActionHandler {
       }
       // The user is alerted by sound, vibration and backlight, and a transfer request starts even
       // when reading the SMS failed.
-      Lightpilot.audio.play((byte) 41, (byte) 0);
+      Lightpilot.audio.sendCode((byte) 41, (byte) 0);
       Lightpilot.instance.display.vibrate(1000);
       Lightpilot.instance.display.flashBacklight(3000);
       Lightpilot.showRequest("Hämtar data",

@@ -419,10 +419,10 @@ public class MapScreen extends Page implements Runnable
 	 */
 	public TrafficMessageList refreshLocation()
 	{
-		if(mapState.trafficEnabled && Settings.replacementChar!=0)
+		if(mapState.transparent && Settings.replacementChar!=0)
 		{
 			TrafficMessageList current=mapState.overlay;
-			if(current!=null && current.matches(Settings.replacementChar) && current.isValid())
+			if(current!=null && current.applyFlags(Settings.replacementChar) && current.isFresh())
 			{
 				return current;
 			}
@@ -434,7 +434,7 @@ public class MapScreen extends Page implements Runnable
 			/*
 			 * Do not request too often, and not at all when the user is idle
 			 */
-			if(lastRequestTime!=0L && now-lastRequestTime<=TrafficMessageList.updateInterval || idle)
+			if(lastRequestTime!=0L && now-lastRequestTime<=TrafficMessageList.MIN_VALIDITY || idle)
 			{
 				return null;
 			}
@@ -566,7 +566,7 @@ public class MapScreen extends Page implements Runnable
 					if(selectionScreenPoint.isInside())
 					{
 						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, 3);
-						ListScreen.selectedStyle.drawText(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
+						ListScreen.selectedStyle.drawOutlinedText(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
 					}
 				}
 				
@@ -677,7 +677,7 @@ public class MapScreen extends Page implements Runnable
 		// Coordinates are in units of 1e-7 degrees, and cosScaled() is divided by 127 as the scale
 		// of 1.0. For example, scale 1000, cosine 127 and a longitude difference of 100000 give 10
 		// pixels.
-		int xScale=scale*NavigationUtils.cosScaled(cursorPosition.latitude)/127;
+		int xScale=scale*NavigationUtils.cosScaledDegrees(cursorPosition.latitude)/127;
 		p.x=(int)((long)(gp.longitude-cursorPosition.longitude)*xScale/10000000L)+width/2;
 		p.y=(int)((long)(cursorPosition.latitude-gp.latitude)*scale/10000000L)+viewHeight/2;
 	}
@@ -733,7 +733,7 @@ public class MapScreen extends Page implements Runnable
 				 * If on route, include as many upcoming route points as fit
 				 */
 				int dLat=(int)(10000000L*height/scale);
-				int dLong=(int)(10000000L*width/(scale*NavigationUtils.cosScaled(mapState.getCenter().latitude)/127));
+				int dLong=(int)(10000000L*width/(scale*NavigationUtils.cosScaledDegrees(mapState.getCenter().latitude)/127));
 				
 				dLat=dLat*7/10;
 				dLong=dLong*7/10;
@@ -760,7 +760,7 @@ public class MapScreen extends Page implements Runnable
 				 */
 				if(position.state==0 && position.range>20)
 				{
-					int xScale=scale*NavigationUtils.cosScaled(lat)/127;	
+					int xScale=scale*NavigationUtils.cosScaledDegrees(lat)/127;	
 					
 					int y=(int)(10000000L*(viewHeight/2-30)/scale);
 					int x=(int)(10000000L*(width/2-30)/xScale);
@@ -877,7 +877,7 @@ public class MapScreen extends Page implements Runnable
 		
 		if(forceRepaint)
 		{
-			midlet.layout();
+			midlet.refreshCommands();
 			updateDisplay(false);
 		}
 	}
@@ -983,7 +983,7 @@ public class MapScreen extends Page implements Runnable
 			}
 			
 			case 268435203:
-				Lightpilot.showScreen(new ContextMenu(this));
+				Lightpilot.showDialog(new ContextMenu(this));
 				return false;
 		
 			default:
@@ -1048,7 +1048,7 @@ public class MapScreen extends Page implements Runnable
 			
 			case 21: // zoom
 			{
-				Lightpilot.showScreen(new ZoomScreen(this));
+				Lightpilot.showDialog(new ZoomScreen(this));
 				break;
 			}
 			
@@ -1081,7 +1081,7 @@ public class MapScreen extends Page implements Runnable
 			case 41: // show
 			{
 				lastActivityTime=System.currentTimeMillis();
-				Lightpilot.showScreen(new VisaForm());
+				Lightpilot.showDialog(new VisaForm());
 				break;
 			}
 			
@@ -1092,7 +1092,7 @@ public class MapScreen extends Page implements Runnable
 					searchScreen=new SearchPositionScreen(width);
 				}
 				
-				Lightpilot.showScreen(searchScreen);
+				Lightpilot.showDialog(searchScreen);
 				break;
 			}
 			
@@ -1100,7 +1100,7 @@ public class MapScreen extends Page implements Runnable
 			{
 				ZoomScreen screen=new ZoomScreen(this);
 				screen.zoomOut();
-				Lightpilot.showScreen(screen);
+				Lightpilot.showDialog(screen);
 				break;
 			}
 			
@@ -1108,7 +1108,7 @@ public class MapScreen extends Page implements Runnable
 			{
 				ZoomScreen screen=new ZoomScreen(this);
 				screen.zoomIn();
-				Lightpilot.showScreen(screen);
+				Lightpilot.showDialog(screen);
 				
 				break;
 			}

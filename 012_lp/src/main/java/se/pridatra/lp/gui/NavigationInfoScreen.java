@@ -34,10 +34,10 @@ public class NavigationInfoScreen extends Page {
         mapMode = showMap;
         Route route = Lightpilot.navigation.getRoute();
         destination = Lightpilot.navigation.getRoute().host;
-        avgSpeed = PositionTracker.getAverageSpeed();
-        maxSpeed = PositionTracker.maxSpeed;
-        routeType = Route.getTypeName(route.routeId);
-        travelTime = PositionTracker.getTravelTime();
+        avgSpeed = PositionTracker.getAverageError();
+        maxSpeed = PositionTracker.maxError;
+        routeType = Route.getOptionName(route.routeId);
+        travelTime = PositionTracker.getDriveSeconds();
         distance = route.distance;
         // When navigation is stopped early, only the distance already driven is shown. A 12000
         // route with 4500 remaining shows 7500.
@@ -45,9 +45,9 @@ public class NavigationInfoScreen extends Page {
             distance -= Lightpilot.navigation.getRemainingDistance();
         }
         if (Settings.loggedIn && Settings.connected) {
-            PositionTracker.finishReport();
+            PositionTracker.startTrip();
         }
-        Lightpilot.showScreen(21, false);
+        Lightpilot.navigateTo(21, false);
     }
 
     public NavigationInfoScreen(MainCanvas maincanvas) {
@@ -71,7 +71,7 @@ public class NavigationInfoScreen extends Page {
         title = (reached ? "Destinationen nådd" : "Avbryt navigation");
         if (Settings.loggedIn) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short) 87, 2);
-        } else if (PositionTracker.getReportSize() > 0) {
+        } else if (PositionTracker.getRouteLength() > 0) {
             menuItems[1] = ActionCommand.create("Spara reserapport", (short) 88, 2);
         } else {
             menuItems[1] = null;
@@ -152,11 +152,11 @@ public class NavigationInfoScreen extends Page {
         case 87:
             // The logged-in choice ends the report before showing screen 25; the save choice goes
             // straight there.
-            PositionTracker.finishReport();
-            Lightpilot.showScreen(25, true);
+            PositionTracker.startTrip();
+            Lightpilot.navigateTo(25, true);
             return;
         case 88:
-            Lightpilot.showScreen(25, true);
+            Lightpilot.navigateTo(25, true);
             return;
 
         case 7:

@@ -52,21 +52,21 @@ public class PositionInfoScreen extends Page {
 
     String speedStr;
     if (Settings.trackLog) {
-      int speed = course.speedTenths;
+      int speed = course.range * 1000 / 1852;
       // Tenths are split by hand. Example: 123 shows as "12.3 kn".
       speedStr = "" + (speed / 10) + "." + (speed % 10) + " kn";
     } else {
-      speedStr = NavigationUtils.formatSpeed(course.speed, true);
+      speedStr = NavigationUtils.formatSpeed(course.range, true);
     }
 
     g.setColor(Skin.palette[3]);
 
     // Position
-    bigFont.drawText(g, course.getLatitudeText(), col2, y);
+    bigFont.drawText(g, course.formatLatitude(), col2, y);
     // Latitude and longitude sit one pixel closer than a full font height.
-    y += bigFont.height - 1;
-    bigFont.drawText(g, course.getLongitudeText(), col2, y);
-    y += bigFont.height;
+    y += bigFont.lineHeight - 1;
+    bigFont.drawText(g, course.formatLongitude(), col2, y);
+    y += bigFont.lineHeight;
 
     // Speed/course
     ListScreen.selectedStyle.drawText(g, "Hastighet", col1, y);
@@ -75,8 +75,8 @@ public class PositionInfoScreen extends Page {
     if (speedStr != null) {
       bigFont.drawText(g, speedStr, col1, y);
     }
-    bigFont.drawText(g, Integer.toString(course.getCourse()) + "\u00B0", col3, y);
-    y += bigFont.height;
+    bigFont.drawText(g, Integer.toString(course.getNorthDelta()) + "\u00B0", col3, y);
+    y += bigFont.lineHeight;
 
     // Target box
     if (target != null) {
@@ -109,7 +109,7 @@ public class PositionInfoScreen extends Page {
       // The name is clipped 38 pixels short of the box width, leaving room for the icon at the
       // left.
       ListScreen.titleStyle.drawText(
-          g, ListScreen.titleStyle.clip(target.getName(), boxWidth - 38), width / 2, boxY + 2);
+          g, ListScreen.titleStyle.truncateToWidth(target.getName(), boxWidth - 38), width / 2, boxY + 2);
 
       // Area line
       g.setColor(Skin.palette[17]);
@@ -123,7 +123,7 @@ public class PositionInfoScreen extends Page {
       // the distance is shown.
       if (distance > 10) {
         bearing = course.bearingTo(to);
-        int bearingDiff = course.relativeBearing(bearing);
+        int bearingDiff = course.angleDelta(bearing);
         int arrowY = y + (height - y) / 2 - 6;
 
         // Align 0 deg north
@@ -141,12 +141,12 @@ public class PositionInfoScreen extends Page {
       ListScreen.selectedStyle.drawText(g, "Avst\u00e5nd", col3, y);
       y += lineHeight;
       bigFont.drawText(g, distanceStr, col3, y);
-      y += bigFont.height;
+      y += bigFont.lineHeight;
       if (bearingStr != null) {
         ListScreen.selectedStyle.drawText(g, "Riktning", col3, y);
         y += lineHeight;
         bigFont.drawText(g, bearingStr, col3, y);
-        y += bigFont.height;
+        y += bigFont.lineHeight;
       }
     }
 
@@ -175,7 +175,7 @@ public class PositionInfoScreen extends Page {
         break;
 
       case 55:
-        Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.requestAltCoordinates(Lightpilot.locator.position, this));
+        Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createAltPosRequest(Lightpilot.locator.position, this));
         break;
 
       case 66:
@@ -188,7 +188,7 @@ public class PositionInfoScreen extends Page {
 
       case 603:
         BoundingBox bbox = new BoundingBox();
-        bbox.includePosition(Lightpilot.locator.position);
+        bbox.includePoint(Lightpilot.locator.position);
         // The box covers both the current position and the target, so the map shows both.
         bbox.includePoint(target.location);
         ((MapScreen)Lightpilot.getView(3)).showSelection(bbox, target);

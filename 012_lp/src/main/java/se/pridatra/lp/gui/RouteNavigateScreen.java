@@ -35,7 +35,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
     public static void openFor(RouteItem ri) {
         ((RouteNavigateScreen) Lightpilot.getView(4)).setRoute(ri);
-        Lightpilot.showScreen(4, false);
+        Lightpilot.navigateTo(4, false);
     }
 
     public RouteNavigateScreen(MainCanvas maincanvas) {
@@ -47,15 +47,15 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
         this.routeTypeList = new SelectBox(this, "Typ av rutt", true);
         Vector vector = new Vector();
-        vector.addElement(Route.getTypeName(0));
-        vector.addElement(Route.getTypeName(1));
-        vector.addElement(Route.getTypeName(2));
-        vector.addElement(Route.getTypeName(3));
-        vector.addElement(Route.getTypeName(4));
-        vector.addElement(Route.getTypeName(5));
+        vector.addElement(Route.getOptionName(0));
+        vector.addElement(Route.getOptionName(1));
+        vector.addElement(Route.getOptionName(2));
+        vector.addElement(Route.getOptionName(3));
+        vector.addElement(Route.getOptionName(4));
+        vector.addElement(Route.getOptionName(5));
         // Type 6 is left out. Type -1 opens the target view instead of navigating (see code 2).
-        vector.addElement(Route.getTypeName(7));
-        vector.addElement(Route.getTypeName(-1));
+        vector.addElement(Route.getOptionName(7));
+        vector.addElement(Route.getOptionName(-1));
         this.routeTypeList.setItems(vector, 0, (short) 1);
         addItem(this.routeTypeList);
 
@@ -65,7 +65,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         setFocus(0);
         // In compact mode there is no okButton, so every later use of it is guarded by
         // compactMode.
-        if (Lightpilot.compactMode) return;
+        if (!Lightpilot.isTouchDevice()) return;
 
         this.okButton = new Button(this, "Ok", (short) 2);
         addItem(okButton);
@@ -113,7 +113,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.setBounds(6, ly, width - 12, ListScreen.spacing);
 
         ly += ListScreen.spacing + 3;
-        if (Lightpilot.compactMode) return;
+        if (!Lightpilot.isTouchDevice()) return;
 
         int j1 = width / 3;
         ly = Math.max(height - ListScreen.lineHeight - 30, ly + 3);
@@ -126,7 +126,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         title3 = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
         SelectableListWidget list = routeTypeList.list;
         // Settings.zoomLevel holds the last chosen route type and is preselected here.
-        String defroute = Route.getTypeName(Settings.zoomLevel);
+        String defroute = Route.getOptionName(Settings.zoomLevel);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItem(i).equals(defroute)) {
                 routeTypeList.selectItem(i);
@@ -140,7 +140,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.visible = (Settings.zoomLevel != -1);
         menuItems[0].enabled = true;
         menuItems[1].enabled = true;
-        if (Lightpilot.compactMode) return;
+        if (!Lightpilot.isTouchDevice()) return;
         okButton.visible = true;
     }
 
@@ -150,7 +150,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         g.setColor(Skin.palette[3]);
         ListScreen.titleStyle.drawText(g, title3, 22, titleY);
 
-        CompassBar compass = Lightpilot.locator.compass;
+        CompassBar compass = Lightpilot.locator.position;
         // An enabled second menu item marks selection mode. When it is disabled, the screen is
         // waiting for a GPS fix before routing.
         if (menuItems[1].enabled) {
@@ -186,7 +186,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.startNavigation(selectedRoute, Settings.zoomLevel, false);
+        Lightpilot.navigation.requestRoute(selectedRoute, Settings.zoomLevel, false);
     }
 
     public void onCode(short code) {
@@ -199,7 +199,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
         case 1:
             // The POI list is hidden for the type -1 entry, which does not navigate.
-            boolean visible = !routeTypeList.getValue().equals(Route.getTypeName(-1));
+            boolean visible = !routeTypeList.getValue().equals(Route.getOptionName(-1));
             if (poiList.visible != visible) {
                 poiList.visible = visible;
                 updateDisplay(false);
@@ -219,7 +219,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
         case 2:
             // ignore while one of the selection lists is open
-            if (routeTypeList.isExpanded() || poiList.isExpanded()) {
+            if (overlay == routeTypeList.list || overlay == poiList.list) {
                 return;
             }
             String s = (String) routeTypeList.getValue();
@@ -228,7 +228,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
             // Maps the shown name back to a type from -1 to 9. If no name matches, the stored type
             // is kept.
             for (k1 = -1; k1 < 10; k1++) {
-                if (!Route.getTypeName(k1).equals(s)) continue;
+                if (!Route.getOptionName(k1).equals(s)) continue;
                 routeType = k1;
                 break;
             }
@@ -242,7 +242,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 PositionInfoScreen.showTarget(selectedRoute);
                 return;
             }
-            CompassBar compass = Lightpilot.locator.compass;
+            CompassBar compass = Lightpilot.locator.position;
             // Routing is refused when the destination is closer than 50.
             if (compass.distanceTo(selectedRoute.location) < 50) {
                 Lightpilot.showMessage("Information", "Du befinner dig redan vid din destination.", null);
@@ -254,7 +254,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 Settings.fullScreen = true;
                 Lightpilot.saveSettings();
                 Lightpilot
-                        .showDialog(new AlertDialog(
+                        .showDialog(new ConfirmDialog(
                                 "Information",
                                 "Observera att rutt-typen \"kortaste\" ger den k"
                                         + "ortast möjliga vägen till din destination.\n\nDen tar inte h"
@@ -272,10 +272,10 @@ public class RouteNavigateScreen extends Page implements Runnable {
             // Disabling the menu items is what paint uses to detect waiting mode.
             menuItems[0].enabled = false;
             menuItems[1].enabled = false;
-            midlet.reset();
+            midlet.refreshCommands();
             routeTypeList.visible = false;
             poiList.visible = false;
-            if (Lightpilot.compactMode) {
+            if (!Lightpilot.isTouchDevice()) {
                 setFocus(0);
                 updateDisplay(false);
                 return;

@@ -90,7 +90,7 @@ public class VectorMapView {
         if (useCache) {
             // In cache mode the rendering stays valid only if the position, the palette block and
             // the night setting are all unchanged since it was drawn.
-            cacheValid = cacheValid && pos.mapX == posX && pos.mapY == posY && paletteOffset == computeMode() && cachedNightMode == se.pridatra.lp.Settings.nightMode;
+            cacheValid = cacheValid && pos.latitude == posX && pos.longitude == posY && paletteOffset == computeMode() && cachedNightMode == se.pridatra.lp.Settings.nightMode;
             cachedNightMode = se.pridatra.lp.Settings.nightMode;
             position = pos;
         } else {
@@ -110,7 +110,7 @@ public class VectorMapView {
     }
 
     private int computeMode() {
-        int state = Lightpilot.locator.settings.displayMode;
+        int state = Lightpilot.locator.position.state;
         // Display modes 1 and 4 use the second palette block, which starts 17 entries further on.
         // Every other mode uses block 0.
         if (state == 1 || state == 4) {
@@ -146,7 +146,7 @@ public class VectorMapView {
                 // Only one render is requested per position update. Until it arrives, the area is
                 // filled with the plain background.
                 if (!notified) {
-                    Lightpilot.locator.requestMapRender();
+                    Lightpilot.locator.refresh();
                     notified = true;
                 }
                 g.setColor(se.pridatra.lp.Skin.palette[paletteOffset + 69]);
@@ -172,8 +172,8 @@ public class VectorMapView {
         // This normalises a negative bearing into 0..359 for the sin/cos lookup.
         if (heading < 0) heading += 360;
 
-        posX = pos.mapX;
-        posY = pos.mapY;
+        posX = pos.latitude;
+        posY = pos.longitude;
 
         sinHeading = se.pridatra.lp.util.NavigationUtils.sinDegrees(heading);
         cosHeading = se.pridatra.lp.util.NavigationUtils.cosDegrees(heading);
@@ -191,7 +191,7 @@ public class VectorMapView {
         yScale = scale * 1500 * 110;
         // Longitude distances shrink with latitude, so the x scale is reduced by cosScaled(posX) /
         // 127, where 127 stands for 1.
-        xScale = yScale * se.pridatra.lp.util.NavigationUtils.cosScaled(posX) / 127;
+        xScale = yScale * se.pridatra.lp.util.NavigationUtils.cosScaledDegrees(posX) / 127;
 
         se.pridatra.lp.util.BoundingBox area = new se.pridatra.lp.util.BoundingBox();
         // The map is rotated, so the visible area is bounded by mapping all four screen corners
@@ -691,12 +691,12 @@ public class VectorMapView {
             if (dx != 0 || dy != 0) {
                 // t is twice the segment length, so wx and wy are offsets of half the width
                 // perpendicular to the line. hx and hy extend each end by a quarter width.
-                long t = se.pridatra.lp.util.FixedMath.sqrt(se.pridatra.lp.util.FixedMath.toFixed(4 * dx * dx + 4 * dy * dy));
+                long t = se.pridatra.lp.util.FixedMath.sqrtPrecise(se.pridatra.lp.util.FixedMath.fromInt(4 * dx * dx + 4 * dy * dy));
 
-                long distance = se.pridatra.lp.util.FixedMath.div(se.pridatra.lp.util.FixedMath.toFixed(width), t); // Width / distance
+                long distance = se.pridatra.lp.util.FixedMath.divide(se.pridatra.lp.util.FixedMath.fromInt(width), t); // Width / distance
 
-                int wx = (int) se.pridatra.lp.util.FixedMath.toInt(se.pridatra.lp.util.FixedMath.mul(se.pridatra.lp.util.FixedMath.toFixed(dy), distance));
-                int wy = (int) se.pridatra.lp.util.FixedMath.toInt(se.pridatra.lp.util.FixedMath.mul(se.pridatra.lp.util.FixedMath.toFixed(dx), distance));
+                int wx = (int) se.pridatra.lp.util.FixedMath.toInt(se.pridatra.lp.util.FixedMath.multiply(se.pridatra.lp.util.FixedMath.fromInt(dy), distance));
+                int wy = (int) se.pridatra.lp.util.FixedMath.toInt(se.pridatra.lp.util.FixedMath.multiply(se.pridatra.lp.util.FixedMath.fromInt(dx), distance));
 
                 int hx = wx / 2;
                 int hy = wy / 2;
@@ -716,6 +716,21 @@ public class VectorMapView {
                 g.fillTriangle(xs1, ys1, xs3, ys3, xs4, ys4);
             }
         }
+    }
+
+    /**
+     * Moves the view point a tenth of the height down (up key, more map ahead) or up, within 50 to
+     * 90 percent of the height. Returns whether it moved, which needs a new rendering.
+     */
+    public boolean pan(boolean up) {
+        int percent = zoomPercent + (up ? 10 : -10);
+        if (percent < 50 || percent > 90) {
+            return false;
+        }
+        zoomPercent = percent;
+        centerY = height * zoomPercent / 100;
+        invalidate();
+        return true;
     }
 
     public void toggleNightMode() {

@@ -44,7 +44,7 @@ class Instruction {
 		}
 		if (images != null) {
 			this.images = new TwoLineLabel();
-			this.images.setLines(images, Route.getTextWidth(route) - 10, Route.getWidth(route) / 2, 2);
+			this.images.setText(images, Route.getTextWidth(route) - 10, Route.getWidth(route) / 2, 2);
 			height += this.images.height + 3 + 2;
 		}
 		if (subtitle != null) {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.gui.ConnectingScreen;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.GeoPoint;
@@ -155,7 +156,8 @@ public class Route {
 				nodes[nodeP] = new RouteNode(lat, lng, linkP + 1);
 				nodeP ++;
 			}
-			Lightpilot.reportProgress(linkP + 1, linkCount);
+			if (Lightpilot.currentDialog instanceof ConnectingScreen)
+				((ConnectingScreen) Lightpilot.currentDialog).updateProgress(linkP + 1, linkCount);
 		}
 		int minLat = in.readInt();
 		int maxLat = in.readInt();
@@ -420,7 +422,7 @@ public class Route {
 			Instruction initialInstruction;
 			Vector known;
 			width = availableWidth;
-			textWidth = width - ListScreen.SCROLL_BAR_WIDTH - 2;
+			textWidth = width - ListScreen.scrollBarWidth - 2;
 			instructions = new Vector();
 			pictoWidth = Turn.getSmallPictogramWidth();
 			pictoHeight = Turn.getSmallPictogramHeight();
@@ -646,7 +648,7 @@ public class Route {
 		stripeHeight = (visibleHeight - 2) * (visibleHeight - 2) / contentHeight;
 		int offset = 1 + visibleHeight * scrollOffset / contentHeight;
 		NavigationUtils.drawStripe(g, y, visibleHeight,
-			width - ListScreen.SCROLL_BAR_WIDTH - 1, offset, stripeHeight, false);
+			width - ListScreen.scrollBarWidth - 1, offset, stripeHeight, false);
 		int offsetY = y - scrollOffset;
 		int length = instructions.size();
 		for (int instructionNo = 0; instructionNo < length; instructionNo ++) {

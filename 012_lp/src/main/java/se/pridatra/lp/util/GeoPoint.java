@@ -92,10 +92,10 @@ public class GeoPoint
 	/**
 	 * Fixed-point 111120/100000 = 1.1112 meters per coordinate unit of latitude.
 	 */
-	private static long metersPerDegree = FixedMath.divide(FixedMath.toFixed(111120), FixedMath.toFixed(100000));
+	private static long metersPerDegree = FixedMath.divide(FixedMath.fromInt(111120), FixedMath.fromInt(100000));
 	private static long projectionScale;		
 	static {
-	  projectionScale  = FixedMath.divide(metersPerDegree, FixedMath.toFixed(127));
+	  projectionScale  = FixedMath.divide(metersPerDegree, FixedMath.fromInt(127));
 	}
 
 	final public int distanceMeters(int lat2, int lng2)

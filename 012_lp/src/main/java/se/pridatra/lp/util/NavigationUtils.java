@@ -215,7 +215,7 @@ public abstract class NavigationUtils
 		return sb.toString();
 	}
 
-	private static long radToDeg = FixedMath.div( FixedMath.toFixed( 180L ), FixedMath.PI );
+	private static long radToDeg = FixedMath.divide( FixedMath.fromInt( 180L ), FixedMath.PI_RANGE );
 
 	static final byte[] COS_TABLE =
 	{
@@ -259,7 +259,7 @@ public abstract class NavigationUtils
 
 	public static final int calculateBearing( int dx, int dy )
 	{
-		int bearing = ( int )FixedMath.toInt( FixedMath.mul( FixedMath.atan2( FixedMath.toFixed( dx ), FixedMath.toFixed( dy ) ), radToDeg ) );
+		int bearing = ( int )FixedMath.toInt( FixedMath.multiply( FixedMath.arcTan2( FixedMath.fromInt( dx ), FixedMath.fromInt( dy ) ), radToDeg ) );
 		if( dx < 0 && dy < 0 ) bearing = -360 - bearing;
 		return bearing;
 	}

@@ -149,7 +149,7 @@ public class MapDrawer3D extends VectorMapView {
         // 196.4.
         this.unitScale = (8000000 * this.lineScaleAt(page.range)) / 110;
 
-        this.scale2 = NavigationUtils.cosScaled(view.latitude) / 128.0f;
+        this.scale2 = NavigationUtils.cosScaledDegrees(view.latitude) / 128.0f;
         // toCamera multiplies longitude by the same scale2, so the origin and all points share one
         // ground frame.
         this.originX2 = this.view.longitude * this.scale2;
@@ -714,15 +714,15 @@ public class MapDrawer3D extends VectorMapView {
             Pointer p = this.polyPoints[i];
             toScreen(clipBuf[i], p);
             // Points form a circular list, with the last linking back to the first.
-            p.prev = i-1;	// linked list
-            p.next = i+1;
+            p.lastX = i-1;	// linked list
+            p.lastY = i+1;
         }
 
-        this.polyPoints[0].prev = k-1;
-        this.polyPoints[k-1].next = 0;
+        this.polyPoints[0].lastX = k-1;
+        this.polyPoints[k-1].lastY = 0;
 
         // draw the polygon
-        drawPolyPoints(g, k);
+        fillPolygon(g, k);
 
         // All good
         return true;

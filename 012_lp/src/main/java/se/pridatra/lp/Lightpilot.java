@@ -1074,7 +1074,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
    }
 
-   // No touch screen support: forms always show their on-screen search button
+   // No touch screen support: forms show their on-screen buttons and take keys
    public static boolean touchMode = false;
 
    public static void setProgress(int current, int total) {
@@ -1083,4 +1083,6 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          ((ConnectingScreen)dialog).updateProgress(current, total);
       }
    }
+
+   public static String linkUrl = null;
 }

@@ -59,7 +59,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    public static String appVersion = null;
    private static RecordStore[] recordStores = new RecordStore[2];
    public static Object syncLock = new Object();
-   private static Object recordLock = new Object();
+   public static Object recordLock = new Object();
    private static Page[] screenCache = new Page[28];
    public static MainCanvas mainState = null;
    public static MainCanvas altState = null;
@@ -619,7 +619,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             }
          } catch (RecordStoreException storeError) {
             if (currentView != null) {
-               showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).subScreen : currentDialog);
+               showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).parentDialog : currentDialog);
             }
 
             throw storeError;
@@ -647,7 +647,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          }
       } catch (RecordStoreException storeError) {
          if (currentView != null) {
-            showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).subScreen : currentDialog);
+            showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).parentDialog : currentDialog);
          }
 
          logError("setSettings " + recordIndex + " " + (data != null ? data.length : -1), storeError);
@@ -756,7 +756,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    }
 
    public static void forwardKey(int keyCode, int action) {
-      if (currentDialog != null && currentDialog instanceof ConnectingScreen && ((ConnectingScreen)currentDialog).handleKey(keyCode, action)) {
+      if (currentDialog != null && currentDialog instanceof ConnectingScreen && ((ConnectingScreen)currentDialog).updateProgress(keyCode, action)) {
          NavigationUtils.repaintAsync(currentCanvas());
       }
 
@@ -1072,5 +1072,14 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          }
       }
 
+   }
+
+   public static boolean touchMode = false;
+   public static boolean highResolution = false;
+   public static String pendingLicenseKey = null;
+   public static String linkUrl = null;
+
+   public static boolean isTouchDevice() {
+      return currentCanvas().hasPointerEvents();
    }
 }

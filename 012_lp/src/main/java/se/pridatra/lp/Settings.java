@@ -291,4 +291,8 @@ public class Settings {
     }
   }
 
+  public static boolean useImperialUnits = false;
+  public static boolean use12HourClock = false;
+  public static boolean guidanceAlert = false;
+  public static int packetsPending = 0;
 }

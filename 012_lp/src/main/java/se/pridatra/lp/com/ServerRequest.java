@@ -341,7 +341,7 @@ public class ServerRequest extends Thread implements Listener {
 		if (imei != null)
 			request.append("&imei=").append(NavigationUtils.urlEncode(imei));
 		request.append("&lang=").append("sv");
-		if (Settings.ukVersion)
+		if (Settings.useImperialUnits)
 			request.append("&impu=true");
 		return new ServerRequest(21, "User", request,
 				null, null, null, listener, false, Settings.colorDepth,
@@ -385,7 +385,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&r=").append(2);
 		request.append("&w=").append(width);
 		request.append("&h=").append(height);
-		request.append("&s=").append(Settings.ukVersion? "E": "M");
+		request.append("&s=").append(Settings.useImperialUnits? "E": "M");
 
 		// Request traffic overlay if a filter is given
 		if (category != 0) {
@@ -548,7 +548,7 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&bg=").append(Integer.toHexString(bgColor));
 		if (useGoogleNow)
 			request.append("&gln=1");
-		if (Settings.ukVersion)
+		if (Settings.useImperialUnits)
 			request.append("&ukn=1");
 		if ("swe".equals("usa"))
 			request.append("&uf=1");
@@ -1192,7 +1192,7 @@ public class ServerRequest extends Thread implements Listener {
 			oss.write(postBody);
 		}
 		int response = http.getResponseCode();
-		Lightpilot.setProgress(0, 1);
+		Lightpilot.forwardKey(0, 1);
 		if (response != HttpConnection.HTTP_OK)
 			throw new Exception("Http error:" + response);
 		
@@ -1371,7 +1371,7 @@ public class ServerRequest extends Thread implements Listener {
 					array[4] = stringCodec.readShortString(input);
 					array[5] = stringCodec.readByteString(input);
 					array[6] = stringCodec.readShortString(input);
-					Lightpilot.setProgress(50, 100);
+					Lightpilot.forwardKey(50, 100);
 					array[7] = stringCodec.readShortString(input);
 					// Reset message sync id
 					syncId = 0;
@@ -1779,9 +1779,9 @@ public class ServerRequest extends Thread implements Listener {
 		int s = 0;
 		while (s < len2) {
 			s += in.read(data, s, Math.min(1024, len2 - s));
-			Lightpilot.setProgress(s, len2);
+			Lightpilot.forwardKey(s, len2);
 		}
-		Lightpilot.setProgress(100, 100);
+		Lightpilot.forwardKey(100, 100);
 		return data;
 	}
 

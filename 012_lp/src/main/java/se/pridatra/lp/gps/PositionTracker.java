@@ -351,7 +351,7 @@ public class PositionTracker {
 		}
 
 		if (!considerGoodByPassingFornow) {
-			considerGoodByPassingFornow = link.roadType == 1 && offset + link.distance - currentNode.cumulativeDistance < 70;
+			considerGoodByPassingFornow = link.roadType == 1 && offset + link.cumulativeDistance - currentNode.cumulativeDistance < 70;
 		}
 
 		if (considerGoodByPassingFornow) {
@@ -407,7 +407,7 @@ public class PositionTracker {
 		// uses cos because LocationTracker's bearing counts counterclockwise from east.
 		int distance = point.range * 10 / 3;
 
-		int factor = NavigationUtils.cosScaled(point.latitude);
+		int factor = NavigationUtils.cosScaledDegrees(point.latitude);
 
 		int latitudeShift = NavigationUtils.sinDegrees(point.bearing) * distance / 12700;
 		int longitudeShift = NavigationUtils.cosDegrees(point.bearing) * distance / (factor * 100);

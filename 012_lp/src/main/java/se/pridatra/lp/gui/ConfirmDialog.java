@@ -60,11 +60,11 @@ public class ConfirmDialog extends DialogScreen
 		this.command = command;
 		this.fallbackCommand = fallbackCommand;
 		this.extraCommand = extraCommand;
-		this.subScreen = subScreen;
+		this.parentDialog = subScreen;
 		// Closes only through its buttons or keys, never by the generic close.
 		this.closable = false;
 
-		if (Lightpilot.usesSoftKeys())
+		if (Lightpilot.isTouchDevice())
 		{
 			addButtons(okTitle, (short) 6, cancelTitle, (short) 7);
 		}
@@ -82,7 +82,7 @@ public class ConfirmDialog extends DialogScreen
 					true,
 					8);
 		}
-		refreshLayout();
+		updateDisplay(false);
 	}
 
 	/**
@@ -105,9 +105,9 @@ public class ConfirmDialog extends DialogScreen
 		}
 		// The dialog is replaced or cleared before the owner gets its command, so anything the
 		// owner shows in response comes after this dialog.
-		if (subScreen != null)
+		if (parentDialog != null)
 		{
-			Lightpilot.showScreen(subScreen);
+			Lightpilot.showDialog(parentDialog);
 		}
 		else
 		{
@@ -139,7 +139,7 @@ public class ConfirmDialog extends DialogScreen
 				}
 				else if (command == 91 && payload != null)
 				{
-					TrafficView.show((TrafficMessage) payload, true);
+					DestinationScreen.showItem((TrafficMessage) payload, true);
 					// Shows the traffic message without notifying the owner.
 					return;
 				}

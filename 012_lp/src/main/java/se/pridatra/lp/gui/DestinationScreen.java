@@ -211,7 +211,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 						// the menu reflects the new state.
 						Lightpilot.locator.setPosition(new CompassBar(dest.latitude, dest.longitude, 0));
 						selectItem(selectedIndex3, true);
-						Lightpilot.showMessage("Sätt som start", "Startpositionen har flyttats.", null).closeAfter(5000L);
+						Lightpilot.showMessage("Sätt som start", "Startpositionen har flyttats.", null).scheduleAt(5000L);
 						break;
 					}
 
@@ -749,7 +749,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 			Lightpilot.showRequest("Hämtar data", ServerRequest.createTransferSendRequest(this, item, name));
 			
 		} else {
-			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).closeAfter(5000L);
+			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).scheduleAt(5000L);
 			item.setName(name);
 			// Anything not already type 4 is copied as a type 4 item and replaces the entry in the
 			// list.

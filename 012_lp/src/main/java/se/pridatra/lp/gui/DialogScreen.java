@@ -41,9 +41,8 @@ public abstract class DialogScreen extends ListScreen {
     }
 
     public void scheduleAt(long dt) {
-        // The listener for code 901 is registered before scheduling so the timed event has a
-        // receiver.
-        Lightpilot.controller.addListener(this, (short) 901);
+        // A pending code 901 is dropped before scheduling, so only the latest timeout stays.
+        Lightpilot.controller.cancel(this, (short) 901);
         Lightpilot.controller.schedule(dt, (short) 901, this);
     }
 
@@ -197,9 +196,9 @@ public abstract class DialogScreen extends ListScreen {
         }
 
         if (MainCanvas.isPortrait()) {
-            // For view type 5 on a screen that is not wide, the cross sits at Layout.bottomOffset
+            // For view type 5 on a screen that is not wide, the cross sits at GuidanceScreen.separatorY
             // instead of the canvas bottom.
-            int i = Lightpilot.getViewType() == 5 && !MainCanvas.isWide() ? Layout.bottomOffset : ((Displayable) current).getHeight();
+            int i = Lightpilot.getViewType() == 5 && !MainCanvas.isWide() ? GuidanceScreen.separatorY : ((Displayable) current).getHeight();
             graphics.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"),
                     ((Displayable) current).getWidth(),
                     i,

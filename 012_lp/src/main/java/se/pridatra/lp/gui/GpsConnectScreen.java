@@ -27,7 +27,7 @@ public class GpsConnectScreen extends Page {
      * calls back with 18, which starts the device search.
      */
     public void onShow() {
-        boolean change = Lightpilot.locator.device != null;
+        boolean change = Lightpilot.locator.address != null;
 
         title = change ? "Byt GPS" : "Anslut GPS";
 
@@ -52,7 +52,7 @@ public class GpsConnectScreen extends Page {
             g.setColor( Skin.palette[ 3 ] );
             scrollMetrics.drawText( g, "Välj enhet:", 3, 29 );
 
-            g.drawLine( 0, deviceList.top - 2, width, deviceList.top - 2 );
+            g.drawLine( 0, deviceList.posY - 2, width, deviceList.posY - 2 );
         }
         super.paint( g );
     }
@@ -71,7 +71,7 @@ public class GpsConnectScreen extends Page {
                 // returns.
                 Lightpilot.controller.schedule( 5000L, (short) 30, this );
 
-                Object value = deviceList.getValue();
+                Object value = deviceList.getSelectedItem();
                 Lightpilot.locator.connect( value );
                 break;
             }
@@ -80,7 +80,7 @@ public class GpsConnectScreen extends Page {
                 // Progress and state change only when a search actually started.
                 if( Lightpilot.locator.startDeviceSearch() ) {
                     Lightpilot.showRequest( "Söker", (ServerRequest)null );
-                    Lightpilot.updateState( 0, 1 );
+                    Lightpilot.forwardKey( 0, 1 );
                     updateDisplay( false );
                 }
                 break;

@@ -50,7 +50,7 @@ public class GpsInfoScreen extends Page {
 		extendedLabelWidth = Math.max(extendedLabelWidth, labelFont
 				.measureWidth("Mätarst. start:"));
 		extendedLabelWidth += 6;
-		if(!se.pridatra.lp.Lightpilot.debugMode) {
+		if(!se.pridatra.lp.Lightpilot.debugEnabled) {
 		}
 		try {
 			// Record 10 holds a short count, then per report a CompassBar and an int speed.
@@ -304,14 +304,14 @@ public class GpsInfoScreen extends Page {
 				((se.pridatra.lp.gps.LocationTracker)se.pridatra.lp.Lightpilot.
 						locator).setForcedOff(false);
 				onShow();
-				midlet.layout();
+				layout();
 				updateDisplay(false);
 				break;
 			case 98:
 				((se.pridatra.lp.gps.LocationTracker)se.pridatra.lp.Lightpilot.
 						locator).setForcedOff(true);
 				onShow();
-				midlet.layout();
+				layout();
 				updateDisplay(false);
 				break;
 		}

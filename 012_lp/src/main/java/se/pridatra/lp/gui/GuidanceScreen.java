@@ -710,7 +710,7 @@ public class GuidanceScreen extends Page {
 		
 		// Distance times 1094/1000 converts to yards. The window 1760 to 1859 yards covers just
 		// over one mile. For example, 1650 becomes 1805 and fires.
-		if (Settings.imperialUnits) {
+		if (Settings.useImperialUnits) {
 			int yards = (lastCheck * 1094) / 1000;
 			return (yards >= 1760 && yards < 1860) ? lastCheck : -1;
 		} else {

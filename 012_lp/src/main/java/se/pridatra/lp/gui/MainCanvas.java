@@ -16,7 +16,8 @@ import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.util.ImageSpec;
 import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.ListBox;
-import se.pridatra.lp.widget.TextBox;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 import se.pridatra.lp.widget.Widget;
 
 public class MainCanvas extends Canvas implements CommandListener, Listener
@@ -201,8 +202,8 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 }
 
                 if (Lightpilot.locator != null)
-                    Lightpilot.locator.statusBar.drawStatus(g, night, view.width,
-                                                            Lightpilot.navigation.gpsSpeed, Lightpilot.navigation.gpsHeading, Settings.reportIntervalMs != Long.MAX_VALUE);
+                    Lightpilot.locator.position.drawStatus(g, night, view.width,
+                                                            Lightpilot.navigation.speedCameraAhead, Lightpilot.navigation.speedWarning, Settings.reportIntervalMs != Long.MAX_VALUE);
                 // Corner hints only appear in full screen without a dialog. In mode 5 they sit on
                 // GuidanceScreen.separatorY instead of the bottom edge.
                 if (fullScreen && Lightpilot.currentDialog == null)
@@ -238,7 +239,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
         }
         catch (OutOfMemoryError oom)
         {
-            Lightpilot.showScreen(2000, null);
+            Lightpilot.dispatchCommand(2000, null);
         }
         catch (Throwable t)
         {
@@ -267,8 +268,8 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
         // Rebuild the commands through the controller after a short delay
         if (Lightpilot.controller != null)
         {
-            Lightpilot.controller.removePending(this, (short) 56);
-            Lightpilot.controller.scheduleAt(200L, (short) 56, this);
+            Lightpilot.controller.cancel(this, (short) 56);
+            Lightpilot.controller.schedule(200L, (short) 56, this);
         }
         else rebuildCommands();
     }
@@ -352,12 +353,12 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 requestRepaint(false);
             }
             else if (label.equals("Inställningar"))             Lightpilot.navigateTo(13, false);
-            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenuScreen)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", TextBox.MODE_CANCEL, 20, "Ring", null, "");
+            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
             else                                                onCode(((ActionCommand)cmd).actionCode);
         }
         catch (OutOfMemoryError oom)
         {
-            Lightpilot.showScreen(2000, null);
+            Lightpilot.dispatchCommand(2000, null);
         }
         catch (Throwable t)
         {
@@ -399,7 +400,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
             {
                 int viewMode = Lightpilot.getViewType();
                 if ((viewMode != 18) && (viewMode != 23) &&
-                    ((item == null) || (!(item instanceof TextBox)) || (((TextBox)item).isMulti())) &&
+                    ((item == null) || (!(item instanceof TextInputWidget)) || (((TextInputWidget)item).isMulti())) &&
                     (!tone || (item == null) || (!(item instanceof ListBox)) || (!((ListBox)item).typeAhead)) &&
                     (Lightpilot.currentView.overlay == null) && (Lightpilot.currentDialog == null))
                 {
@@ -409,7 +410,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
             }
             // Every other key is handed to the thread waiting on Lightpilot.instance, with the
             // repeat count reset.
-            Lightpilot.lastKeyTime = System.currentTimeMillis();
+            Lightpilot.lastTick = System.currentTimeMillis();
             Lightpilot lightpilot = Lightpilot.instance;
             synchronized (lightpilot)
             {
@@ -437,7 +438,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 if (Lightpilot.pendingKey == keyCode)
                 {
                     Lightpilot.pendingKey  = -1;
-                    Lightpilot.lastKeyTime = 0;
+                    Lightpilot.lastTick = 0;
                 }
             }
         }

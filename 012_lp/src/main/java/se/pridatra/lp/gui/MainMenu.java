@@ -140,10 +140,10 @@ public class MainMenu extends Page implements ActionHandler {
         break;
       }
       String question = "Vill du avsluta Fjordnet Vägvisare?";
-      if (Settings.tripReportActive) {
+      if (Settings.loggedIn) {
         question = "Du har en pågående reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
-      } else if (Settings.unsavedTripTime > 0L) {
+      } else if (Settings.lastUpdateTime > 0L) {
         question = "Du har en osparad reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
       }

@@ -1,7 +1,7 @@
 package se.pridatra.lp.gui;
 
 /**
- * Dialog that shows a message and an Ok action, then returns to subScreen or clears.
+ * Dialog that shows a message and an Ok action, then returns to parentDialog or clears.
  */
 public class MessageDialog extends DialogScreen {
 
@@ -19,17 +19,17 @@ public class MessageDialog extends DialogScreen {
 			DialogScreen callback) {
 		super(1, title);
 		// Dialog shown after this one closes; null simply clears.
-		this.subScreen = callback;
+		this.parentDialog = callback;
 		addMessageBox(message, 0);
 		menuItems = new ActionCommand[1];
-		menuItems[0] = ActionCommand.createAligned("Ok", (short)0, 1, true, 4);
+		menuItems[0] = ActionCommand.create("Ok", (short)0, 1, true, 4);
 		// Both constructors set this, so the close keys in handleKey are swallowed unless it is
 		// changed later.
-		autoClose = false;
-		// Soft-key devices get an on-screen button as well as the menu command.
-		if(se.pridatra.lp.Lightpilot.hasSoftKeys())
+		closable = false;
+		// Touch devices get an on-screen button as well as the menu command.
+		if(se.pridatra.lp.Lightpilot.isTouchDevice())
 			addButton("Ok", (short)0);
-		finishLayout();
+		updateDisplay(false);
 	}
 
 	/**
@@ -43,15 +43,15 @@ public class MessageDialog extends DialogScreen {
 	public MessageDialog(String title, String text, String okButtonText,
 			short returnCode, DialogScreen callback) {
 		super(1, title);
-		this.subScreen = callback;
+		this.parentDialog = callback;
 		this.closeCode = returnCode;
 		addMessage(text, 0);
 		menuItems = new ActionCommand[1];
-		menuItems[0] = ActionCommand.createAligned(okButtonText, returnCode, 1, true, 4);
-		autoClose = false;
-		if(se.pridatra.lp.Lightpilot.hasSoftKeys())
+		menuItems[0] = ActionCommand.create(okButtonText, returnCode, 1, true, 4);
+		closable = false;
+		if(se.pridatra.lp.Lightpilot.isTouchDevice())
 			addButton(okButtonText, returnCode);
-		finishLayout();
+		updateDisplay(false);
 	}
 
 	public boolean handleKey(int code, boolean repeat) {
@@ -62,7 +62,7 @@ public class MessageDialog extends DialogScreen {
 			case 268435205:
 				// Close keys are always consumed, but they close the dialog only when autoClose is
 				// set.
-				if(autoClose)
+				if(closable)
 					onCode((short)0);
 				return false;
 			default:
@@ -101,10 +101,10 @@ public class MessageDialog extends DialogScreen {
 				break;
 		}
 		// Every handled code except 22 and an ignored 901 closes the dialog this way.
-		if(subScreen != null)
-			se.pridatra.lp.Lightpilot.showDialog(subScreen);
+		if(parentDialog != null)
+			se.pridatra.lp.Lightpilot.showDialog(parentDialog);
 		else
 			se.pridatra.lp.Lightpilot.clearDialog();
-		onShow();
+		dispose();
 	}
 }

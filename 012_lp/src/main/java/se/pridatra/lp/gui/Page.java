@@ -17,6 +17,8 @@ public abstract class Page extends ListScreen {
 
     public int     selectedIndex = -1;
 
+    public boolean drawFirst   = false;
+
     protected Page( MainCanvas application, int type, int mode ) {
         super( type );
         midlet   = application;

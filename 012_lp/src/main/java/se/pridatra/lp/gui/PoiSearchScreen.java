@@ -70,7 +70,7 @@ public class PoiSearchScreen extends Page {
         // Indented by labelWidth so paint can draw "till" to its left.
         targetChoice.setBounds( labelWidth, y, width-labelWidth-x, spacing );
 
-        if( !Lightpilot.hideButtons ) {
+        if( !Lightpilot.touchMode ) {
             // A third of the width unless the label plus 6 exceeds that, then half. Example: width
             // 240 gives 80, but a label needing 86 gives 120.
             int buttonWidth = (6+titleStyle.measureWidth( searchButton.label )) > (width)/3 ? (width)/2 : (width)/3;
@@ -233,7 +233,7 @@ public class PoiSearchScreen extends Page {
                         case 1: { // along
                             int[] values;
 
-                            if( Settings.imperialUnits ) {
+                            if( Settings.useImperialUnits ) {
                                 int[] imperialDistance = {
                                     55, 547, 1609, 3219
                                 };
@@ -309,7 +309,7 @@ public class PoiSearchScreen extends Page {
                     // one entry.
                     targetChoice.visible = targetChoice.getItemCount() > 1;
                 } else {
-                    if( Settings.imperialUnits ) {
+                    if( Settings.useImperialUnits ) {
                         values.addElement( "50 yds" );
                         values.addElement( "100 yds" );
                         values.addElement( "1 mi" );
@@ -457,7 +457,7 @@ public class PoiSearchScreen extends Page {
         addItem( targetChoice );
 
         // Must match the hideButtons check in layout, which positions the button.
-        if( !Lightpilot.hideButtons ) {
+        if( !Lightpilot.touchMode ) {
             addItem( searchButton );
         }
     }

@@ -63,7 +63,7 @@ public class ReportScreen extends Page {
             }
             menuItems[2] = ActionCommand.create("Starta", (short)86, 3);
         }
-        refreshCommands();
+        midlet.refreshCommands();
         layout();
     }
 
@@ -125,8 +125,8 @@ public class ReportScreen extends Page {
                 if(applyInputs()) {
                     PositionTracker.startRecording(false);
                     onShow();
-                    midlet.relayout();
-                    midlet.updateDisplay(false);
+                    layout();
+                    updateDisplay(false);
                 }
                 break;
 
@@ -142,7 +142,7 @@ public class ReportScreen extends Page {
                     if(applyInputs()) {
                         onCode((short)88);
                     } else {
-                        midlet.relayout();
+                        layout();
                     }
                     updateDisplay(false);
                 }
@@ -156,14 +156,14 @@ public class ReportScreen extends Page {
             case 106:
                 PositionTracker.pause();
                 onShow();
-                midlet.relayout();
+                layout();
                 updateDisplay(false);
                 break;
 
             case 107:
                 PositionTracker.resume();
                 onShow();
-                midlet.relayout();
+                layout();
                 updateDisplay(false);
                 break;
 
@@ -240,7 +240,7 @@ public class ReportScreen extends Page {
         // With a running or unsaved report the renderer fills the block. Otherwise the note is
         // shown with "Starta" as its first argument, and a null note is treated as empty.
         if(loggedIn || Settings.lastUpdateTime != 0L) {
-            renderer.addMessage(block);
+            GpsInfoScreen.drawReportStats(block);
         } else {
             block.layoutText(NavigationUtils.fillFirstArg(note == null ? "" : note, "Starta"));
         }

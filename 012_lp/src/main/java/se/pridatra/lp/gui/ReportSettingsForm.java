@@ -9,8 +9,8 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.FormField;
-import se.pridatra.lp.widget.TextInputField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Position report settings (view 24): report interval and PIN. Leaving with unsaved changes asks
@@ -18,8 +18,8 @@ import se.pridatra.lp.widget.TextInputField;
  */
 public class ReportSettingsForm extends Page
 {
-  private FormField intervalField;
-  private FormField pinField;
+  private SelectBox intervalField;
+  private SelectBox pinField;
   private TextBlock infoLabel;
 
   private int selectedInterval;
@@ -33,16 +33,16 @@ public class ReportSettingsForm extends Page
 
     scrolling = true;
 
-    menuItems = new MenuItem[4];
-    menuItems[0] = MenuItem.create("Välj", (short) 22, 1);
-    menuItems[1] = MenuItem.create("Spara", (short) 8, 2);
+    menuItems = new ActionCommand[4];
+    menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
+    menuItems[1] = ActionCommand.create("Spara", (short) 8, 2);
 
-    intervalField = new FormField(this, "Rapportintervall", true);
+    intervalField = new SelectBox(this, "Rapportintervall", true);
     addItem(intervalField);
 
-    pinField = FormField.create(this, "PIN-kod", true, FormField.TYPE_PIN);
-    if (pinField instanceof TextInputField)
-      ((TextInputField)pinField).modeSwitchable = false;
+    pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.TYPE_OK);
+    if (pinField instanceof TextInputWidget)
+      ((TextInputWidget)pinField).modeSwitchable = false;
 
     addItem(pinField);
 

@@ -65,7 +65,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         setFocus(0);
         // In compact mode there is no okButton, so every later use of it is guarded by
         // compactMode.
-        if (Lightpilot.compactMode) return;
+        if (Lightpilot.touchMode) return;
 
         this.okButton = new Button(this, "Ok", (short) 2);
         addItem(okButton);
@@ -113,7 +113,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.setBounds(6, ly, width - 12, ListScreen.spacing);
 
         ly += ListScreen.spacing + 3;
-        if (Lightpilot.compactMode) return;
+        if (Lightpilot.touchMode) return;
 
         int j1 = width / 3;
         ly = Math.max(height - ListScreen.lineHeight - 30, ly + 3);
@@ -140,7 +140,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.visible = (Settings.zoomLevel != -1);
         menuItems[0].enabled = true;
         menuItems[1].enabled = true;
-        if (Lightpilot.compactMode) return;
+        if (Lightpilot.touchMode) return;
         okButton.visible = true;
     }
 
@@ -275,7 +275,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
             midlet.reset();
             routeTypeList.visible = false;
             poiList.visible = false;
-            if (Lightpilot.compactMode) {
+            if (Lightpilot.touchMode) {
                 setFocus(0);
                 updateDisplay(false);
                 return;

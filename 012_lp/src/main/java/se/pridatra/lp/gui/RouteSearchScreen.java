@@ -111,7 +111,7 @@ public class RouteSearchScreen extends Page {
 
         // When the button is hidden, searchButton stays null, and layout guards it with the same
         // flag.
-        if(!Lightpilot.hideSearchButton) {
+        if(!Lightpilot.touchMode) {
             searchButton = new Button(this, "S\u00f6k", (short)18);
             addItem(searchButton);
         }
@@ -153,7 +153,7 @@ public class RouteSearchScreen extends Page {
             nextBoxY += boxHeight + 3;
             targetBox.setBounds(boxLabelsWidth, nextBoxY, width - boxLabelsWidth - boxMargin, boxHeight);
         }
-        if(!Lightpilot.hideSearchButton) {
+        if(!Lightpilot.touchMode) {
             int submitWidth;
             int textLength = ListScreen.titleStyle.measureWidth(searchButton.label);
             int buttonHeight = ListScreen.lineHeight;

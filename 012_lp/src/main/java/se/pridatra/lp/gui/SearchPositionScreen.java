@@ -45,7 +45,7 @@ public class SearchPositionScreen extends DialogScreen
 		menuItems=new ActionCommand[2];
 		
 		// With soft keys, search and cancel sit on the soft keys and menu slot 0 stays null.
-		if(Lightpilot.useSoftKeys())
+		if(Lightpilot.isTouchDevice())
 		{
 			setSoftKeys("Sök", (short)18, "Avbryt", (short)0);
 		}

@@ -189,9 +189,9 @@ public class ServicesScreen extends Page {
 			}
 			if(invisibleSince != -1) {
 				se.pridatra.lp.Lightpilot.controller.
-						scheduleCallback(this, (short)11);
+						cancel(this, (short)11);
 				se.pridatra.lp.Lightpilot.controller.
-						scheduleDelayed(1000, (short)11, this);
+						schedule(1000, (short)11, this);
 			}
 		} else if(code == 7) {
 			// The confirm dialog's cancel codes are 7, so nothing happens.
@@ -288,7 +288,7 @@ public class ServicesScreen extends Page {
 			invisibleSince = 0;
 			syncStartTime = 0;
 			se.pridatra.lp.Lightpilot.controller.
-					scheduleDelayed(1000, (short)11, this);
+					schedule(1000, (short)11, this);
 		}
 	}
 }

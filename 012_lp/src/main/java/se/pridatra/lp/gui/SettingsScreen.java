@@ -40,9 +40,9 @@ public class SettingsScreen extends Page {
 
         int w = width - 6;
 
-        commands = new MenuCommand[3];
-        commands[0] = MenuCommand.create("Byt", (short)22, 1);
-        commands[2] = MenuCommand.create("Testa datakom.", (short) 57, 3);
+        menuItems = new ActionCommand[3];
+        menuItems[0] = ActionCommand.create("Byt", (short)22, 1);
+        menuItems[2] = ActionCommand.create("Testa datakom.", (short) 57, 3);
 
         speedCameraWarning = new CheckBox(this, "Fartkameravarning", true, w);
         addItem(speedCameraWarning);
@@ -88,7 +88,7 @@ public class SettingsScreen extends Page {
         }
         if (volumeSlider != null) {
             // Stored as ten times the slider position, so a stored 70 shows as position 7.
-            volumeSlider.setValue(Settings.fontSize / 10);
+            volumeSlider.setSelectedIndex(Settings.fontSize / 10);
         }
         if (backlightChoice != null) {
             backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
@@ -157,9 +157,9 @@ public class SettingsScreen extends Page {
         switch (cmd) {
         case 0:  // Back
             // With a menu open, Back only closes it; settings are neither saved nor left.
-            if (menu != null) {
-                menu = null;
-                refresh(false);
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
                 break;
             }
             if (guidanceAlert != null) {
@@ -185,7 +185,7 @@ public class SettingsScreen extends Page {
                 }
             }
             if (volumeSlider != null) {
-                Settings.fontSize = (byte) (volumeSlider.getValue() * 10);
+                Settings.fontSize = (byte) (volumeSlider.getSelectedIndex() * 10);
             }
             if (backlightChoice != null) {
                 Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
@@ -195,10 +195,10 @@ public class SettingsScreen extends Page {
             Lightpilot.popHistory();
             break;
         case 1:
-            refresh(false);
+            updateDisplay(false);
             break;
         case 22:  // Byt
-            openScreen(8, false);
+            dispatchKey(8, false);
             break;
         case 57:  // Testa datakom.
             // Code 83 comes back to this screen as the listener and is handled below to start the

@@ -59,12 +59,12 @@ public final class TextPainter
 			x -= width / 2;
 			if (style)
 			{
-				NavigationUtils.drawFrame(g, x, y, width, height, 109, 111, 112);
+				NavigationUtils.drawBorderedBox(g, x, y, width, height, 109, 111, 112);
 				g.setColor(Skin.palette[110]);
 			}
 			else
 			{
-				NavigationUtils.drawFrame(g, x, y, width, height, 113, 115, 116);
+				NavigationUtils.drawBorderedBox(g, x, y, width, height, 113, 115, 116);
 				g.setColor(Skin.palette[114]);
 			}
 			drawText(g, text, x + 3, y + 2);

@@ -36,7 +36,7 @@ public class WeatherLocationScreen extends Page {
 
         // In compact mode only the Väder soft command (110) starts the lookup; layout checks for
         // the missing button.
-        if (!Lightpilot.compactMode) {
+        if (!Lightpilot.touchMode) {
             weatherButton = new Button(this, "Väder", (short) 110);
             addItem(weatherButton);
         }

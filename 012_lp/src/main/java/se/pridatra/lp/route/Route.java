@@ -155,7 +155,7 @@ public class Route {
 				nodes[nodeP] = new RouteNode(lat, lng, linkP + 1);
 				nodeP ++;
 			}
-			Lightpilot.reportProgress(linkP + 1, linkCount);
+			Lightpilot.forwardKey(linkP + 1, linkCount);
 		}
 		int minLat = in.readInt();
 		int maxLat = in.readInt();

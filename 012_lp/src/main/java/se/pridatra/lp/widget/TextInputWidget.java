@@ -311,7 +311,7 @@ public class TextInputWidget extends SelectBox implements Listener {
 			lastKey = key;
 			pendingChars = getModeLabel(inputMode);
 			tapIndex = -1;
-			Lightpilot.controller.cancelTimer(this, (short)903);
+			Lightpilot.controller.cancel(this, (short)903);
 			refresh();
 			return true;
 		} else if (!multi && pendingChars != null && !longPress) {
@@ -362,8 +362,8 @@ public class TextInputWidget extends SelectBox implements Listener {
 			if (pendingChars.length() == 1) {
 				resetTapState();
 			} else {
-				Lightpilot.controller.cancelTimer(this, (short)903);
-				Lightpilot.controller.startTimer(800L, (short)903, this);
+				Lightpilot.controller.cancel(this, (short)903);
+				Lightpilot.controller.schedule(800L, (short)903, this);
 			}
 			refresh();
 		} else if (key == 268435206 && !multi && !longPress) {
@@ -379,9 +379,9 @@ public class TextInputWidget extends SelectBox implements Listener {
 				value = left + right;
 				cursorPos--;
 				owner.updateDisplay(false);
-				Lightpilot.controller.cancelTimer(this, (short)903);
+				Lightpilot.controller.cancel(this, (short)903);
 				// Lets onCode replay this key, which then clears the text.
-				Lightpilot.controller.startTimer(800L, (short)903, this);
+				Lightpilot.controller.schedule(800L, (short)903, this);
 			}
 		} else {
 			return false;
@@ -393,9 +393,9 @@ public class TextInputWidget extends SelectBox implements Listener {
 		// 903 is the multi-tap timeout event
 		if (code == 903) {
 			awaitingCommit = false;
-			// A lastKeyTime of 0 skips the replay; otherwise it runs only when more than 800 ms
+			// A lastTick of 0 skips the replay; otherwise it runs only when more than 800 ms
 			// have passed since that time.
-			if (Lightpilot.lastKeyTime != 0 && System.currentTimeMillis() - Lightpilot.lastKeyTime > 800) {
+			if (Lightpilot.lastTick != 0 && System.currentTimeMillis() - Lightpilot.lastTick > 800) {
 				handleKeyInput(lastKey, false, true);
 				refresh();
 			} else if (pendingChars != null) {
@@ -427,7 +427,7 @@ public class TextInputWidget extends SelectBox implements Listener {
 			// key is pressed.
 			pendingChars = getModeLabel(inputMode);
 			tapIndex = -1;
-			Lightpilot.controller.cancelTimer(this, (short)903);
+			Lightpilot.controller.cancel(this, (short)903);
 		}
 		super.activate();
 	}

@@ -60,7 +60,7 @@ public class MessageDialog extends DialogScreen {
 			case 268435203:
 			case 268435204:
 			case 268435205:
-				// Close keys are always consumed, but they close the dialog only when autoClose is
+				// Close keys are always consumed, but they close the dialog only when closable is
 				// set.
 				if(closable)
 					onCode((short)0);

@@ -619,7 +619,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             }
          } catch (RecordStoreException storeError) {
             if (currentView != null) {
-               showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).subScreen : currentDialog);
+               showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).parentDialog : currentDialog);
             }
 
             throw storeError;
@@ -647,7 +647,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          }
       } catch (RecordStoreException storeError) {
          if (currentView != null) {
-            showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).subScreen : currentDialog);
+            showMessage("Information", "Kunde ej komma \u00e5t minnet.\nV\u00e4nligen kontrollera tillg\u00e4ngligt minne och ev. minneskort.", currentDialog != null && currentDialog instanceof MessageDialog ? ((MessageDialog)currentDialog).parentDialog : currentDialog);
          }
 
          logError("setSettings " + recordIndex + " " + (data != null ? data.length : -1), storeError);
@@ -756,7 +756,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    }
 
    public static void forwardKey(int keyCode, int action) {
-      if (currentDialog != null && currentDialog instanceof ConnectingScreen && ((ConnectingScreen)currentDialog).handleKey(keyCode, action)) {
+      if (currentDialog != null && currentDialog instanceof ConnectingScreen && ((ConnectingScreen)currentDialog).updateProgress(keyCode, action)) {
          NavigationUtils.repaintAsync(currentCanvas());
       }
 
@@ -1076,13 +1076,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
    // No touch screen support: forms show their on-screen buttons and take keys
    public static boolean touchMode = false;
-
-   public static void setProgress(int current, int total) {
-      DialogScreen dialog = currentDialog;
-      if (dialog instanceof ConnectingScreen) {
-         ((ConnectingScreen)dialog).updateProgress(current, total);
-      }
-   }
-
+   public static boolean highResolution = false;
+   public static String pendingLicenseKey = null;
    public static String linkUrl = null;
 }

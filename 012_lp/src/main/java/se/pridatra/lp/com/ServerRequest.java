@@ -1192,7 +1192,7 @@ public class ServerRequest extends Thread implements Listener {
 			oss.write(postBody);
 		}
 		int response = http.getResponseCode();
-		Lightpilot.setProgress(0, 1);
+		Lightpilot.forwardKey(0, 1);
 		if (response != HttpConnection.HTTP_OK)
 			throw new Exception("Http error:" + response);
 		
@@ -1371,7 +1371,7 @@ public class ServerRequest extends Thread implements Listener {
 					array[4] = stringCodec.readShortString(input);
 					array[5] = stringCodec.readByteString(input);
 					array[6] = stringCodec.readShortString(input);
-					Lightpilot.setProgress(50, 100);
+					Lightpilot.forwardKey(50, 100);
 					array[7] = stringCodec.readShortString(input);
 					// Reset message sync id
 					syncId = 0;
@@ -1779,9 +1779,9 @@ public class ServerRequest extends Thread implements Listener {
 		int s = 0;
 		while (s < len2) {
 			s += in.read(data, s, Math.min(1024, len2 - s));
-			Lightpilot.setProgress(s, len2);
+			Lightpilot.forwardKey(s, len2);
 		}
-		Lightpilot.setProgress(100, 100);
+		Lightpilot.forwardKey(100, 100);
 		return data;
 	}
 

@@ -156,8 +156,7 @@ public class Route {
 				nodes[nodeP] = new RouteNode(lat, lng, linkP + 1);
 				nodeP ++;
 			}
-			if (Lightpilot.currentDialog instanceof ConnectingScreen)
-				((ConnectingScreen) Lightpilot.currentDialog).updateProgress(linkP + 1, linkCount);
+			Lightpilot.forwardKey(linkP + 1, linkCount);
 		}
 		int minLat = in.readInt();
 		int maxLat = in.readInt();

@@ -111,10 +111,11 @@ public class Pictures {
                 }
             }
             g.setColor(temperature < 0 ? new Color(0x2040A0) : new Color(0xA02020));
-            g.drawString(temperature + "°C", x + 32, 20);
+            boolean wide = colWidth >= 80;
+            g.drawString(temperature + "°C", wide ? x + 32 : x + 4, wide ? 20 : 46);
             g.setColor(Color.BLACK);
-            g.drawString(i == 0 ? sky : "Dag " + (i + 1), x + 4, 48);
-            if (i == 0) g.drawString(w.wind + " m/s", x + 32, 34);
+            g.drawString(i > 0 ? "Dag " + (i + 1) : wide ? sky : "Idag", x + 4, wide ? 48 : 60);
+            if (wide) g.drawString(w.wind + " m/s", x + 32, 34);
         }
         g.dispose();
         return png(img);

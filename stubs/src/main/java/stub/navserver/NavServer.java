@@ -152,7 +152,7 @@ public class NavServer {
             out.writeByte(TRIAL_DAYS);
             return bytes.toByteArray();
         }
-        if (cmd.equals("customeraccount") || cmd.equals("register3")) {
+        if (cmd.matches("customeraccount|testaccount|register[0-9]*")) {
             out.writeByte(62);  // registration not allowed
             return bytes.toByteArray();
         }
@@ -174,11 +174,15 @@ public class NavServer {
             case "User/message": message(out, messageId); break;
             case "User/eula": out.writeByte(0); writeShortString(out, data.eula); break;
             case "User/activationFallback": out.writeByte(0); writeShortString(out, null); break;
-            case "User/subscriptioninfo4": out.writeByte(70); writeShortString(out, PURCHASE_REFUSED); break;
-            case "User/upgrade2": out.writeByte(69); break;  // bad extension code
+            case "User/subscriptioninfo": case "User/subscriptioninfo2": case "User/subscriptioninfo4":
+            case "User/subscriptioninfo6": case "User/purchasePolling":
+                out.writeByte(70);
+                writeShortString(out, PURCHASE_REFUSED);
+                break;
+            case "User/upgrade2": case "User/subscriptionupgrade": out.writeByte(69); break;  // bad extension code
             case "User/destSync8": destSync(out, in, user); break;
             case "User/reportPos": reportPositions(out, in, user); break;
-            case "User/tripReport2": case "User/tripReport3": user.tripReports.add(body); out.writeByte(0); break;
+            case "User/tripReport2": case "User/tripReport3": case "User/tripReport5": user.tripReports.add(body); out.writeByte(0); break;
             case "User/service2": service(out, q); break;
             case "User/transferDestSend2": transferSend(out, in, q, userNumber); break;
             case "User/transferDestGet": transferGet(out, userNumber); break;
@@ -190,7 +194,7 @@ public class NavServer {
             case "Lookup/altPos": new Lookups(data, pictures).alternativePosition(out, q); break;
             case "Lookup/poi6": new Lookups(data, pictures).poi(out, q, user.route, false); break;
             case "Lookup/localSearch": new Lookups(data, pictures).poi(out, q, user.route, true); break;
-            case "Lookup/destDetails": new Lookups(data, pictures).destinationDetails(out, q); break;
+            case "Lookup/destDetails": case "Lookup/destDetails4": new Lookups(data, pictures).destinationDetails(out, q); break;
             case "Lookup/ywp3": new Lookups(data, pictures).directory(out, q); break;
             case "Map/png": map(out, q); break;
             case "Route/route2": case "Route/reroute2": route(out, q, user); break;

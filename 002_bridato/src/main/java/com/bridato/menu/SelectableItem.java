@@ -46,9 +46,9 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 
 	public final void layoutChildren() {
 		// E.g. getX() 100 and a picture 16 wide give x = 84.
-		int x = getX() - getCurrentStyle().getWidth3();
+		int x = getX() - getCurrentStyle().getWidth();
 		// E.g. getY() 40 and a limited width of 12 give 40 / 2 - 12 / 2 + 1 = 15.
-		getChild(0).setSize(margin + getCurrentStyle().getWidth3(), (getY() / 2 - getLimitedTextWidth(x) / 2 + 1));
+		getChild(0).setSize(margin + getCurrentStyle().getWidth(), (getY() / 2 - getLimitedTextWidth(x) / 2 + 1));
 		getChild(0).setPosition(x, getLimitedTextWidth(x));
 	}
 
@@ -65,12 +65,12 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 	public final int getSpacing(int aWidth) {
 		// The larger of picture height plus twice the margin and the child's spacing, e.g. 16 + 4
 		// = 20 against 14 gives 20.
-		return ((margin << 1) + getCurrentStyle().getHeight3()) > getChild(0).getSpacing(aWidth) ? ((margin << 1) + getCurrentStyle().getHeight3())
+		return ((margin << 1) + getCurrentStyle().getHeight()) > getChild(0).getSpacing(aWidth) ? ((margin << 1) + getCurrentStyle().getHeight())
 				: getChild(0).getSpacing(aWidth);
 	}
 
 	public final void paintChildren(PaintContext aContext) {
-		aContext.drawImage(getCurrentStyle().getImage(), margin, getY() / 2 - getCurrentStyle().getHeight3() / 2, 20);
+		aContext.drawImage(getCurrentStyle().getImage(), margin, getY() / 2 - getCurrentStyle().getHeight() / 2, 20);
 		super.paintChildren(aContext);
 	}
 

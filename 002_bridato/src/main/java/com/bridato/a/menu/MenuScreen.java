@@ -16,8 +16,8 @@ import com.bridato.menu.ScrollContainer;
  * submenu.
  */
 public class MenuScreen extends WidgetGroup implements MenuModel {
-    private MenuList menuBar;
-    private MenuList submenu;
+    private MenuScreen2 menuBar;
+    private MenuScreen2 submenu;
     protected TitleBar bottomBar;
     private boolean labelsVisible;
     private boolean menuOpen;
@@ -25,9 +25,9 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
 
     public MenuScreen() {
         this.menuOpen = false;
-        this.menuBar = new MenuList(this);
+        this.menuBar = new MenuScreen2(this);
         this.scroller = new ScrollContainer(this.menuBar);
-        this.submenu = new MenuList(new DefaultMenuModel());
+        this.submenu = new MenuScreen2(new DefaultMenuModel());
         this.bottomBar = new TitleBar(this);
         this.labelsVisible = true;
         // Runs after this class's fields are set, but before a subclass's own field initializers.

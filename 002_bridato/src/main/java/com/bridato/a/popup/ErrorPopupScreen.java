@@ -39,7 +39,7 @@ public final class ErrorPopupScreen extends ScrollContainer {
 		ErrorPopupScreen errorPopupScreen = this;
 		final WidgetGroup list = new LayoutContainer();
 		final ItemList listLayout = new ErrorListLayout(errorPopupScreen);
-		listLayout.setFont(TextFont.createSmall());
+		listLayout.setMeasurer(TextFont.createSmall());
 		// Holds a snapshot of message; a later showMessage builds a whole new view.
 		listLayout.setText(new MutableStringValue(errorPopupScreen.message));
 		listLayout.setNormalColor(ColorRegistry.getColor("white"));

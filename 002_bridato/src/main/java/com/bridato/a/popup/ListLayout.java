@@ -9,7 +9,7 @@ final class ListLayout extends ItemList {
 	// One font line per wrapped text line, plus one more.
 	public int getSpacing(int y) {
 		// Example: font height 10 and three wrapped lines give 40.
-		return getFont().getHeight() * (wrapLines(getDisplayText(), y).size() + 1);
+		return getMeasurer().getHeight() * (wrapText(getText(), y).size() + 1);
 	}
 
 }

@@ -41,7 +41,7 @@ public final class PopupScreen extends ScrollContainer {
 		PopupScreen popupScreen = this;
 		final WidgetGroup list = new LayoutContainer();
 		final ItemList listLayout = new ListLayout(popupScreen);
-		listLayout.setFont(TextFont.createSmall());
+		listLayout.setMeasurer(TextFont.createSmall());
 		listLayout.setText(new TitleTextSource(popupScreen));
 		listLayout.setNormalColor(ColorRegistry.getColor("white"));
 		list.addChild(listLayout);

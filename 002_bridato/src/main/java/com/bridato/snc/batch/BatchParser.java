@@ -3,7 +3,7 @@ package com.bridato.snc.batch;
 import com.bridato.http.client.ProtocolException;
 import com.bridato.snc.localisation.Localisation;
 import com.bridato.snc.a.xml.XmlHandler;
-import com.bridato.snc.util.xml.XmlParser;
+import com.bridato.snc.a.xml.XmlUtils;
 
 /**
  * a parser for batch id
@@ -22,13 +22,13 @@ public final class BatchParser extends XmlHandler {
     public final String parseBatchId(String xml) {
         // Returns the id of the last batch element. It stays "" when there is none, but a later
         // call without one returns the previous id.
-        XmlParser.parse(xml, this);
+        XmlUtils.parse(xml, this);
         return batchId;
     }
 
     public final void onStartElement(String elementName) {
         if (elementName.equals("batch")) {
-            batchId = XmlParser.getString(this, "id", "");
+            batchId = XmlUtils.getString(this, "id", "");
         }
     }
 

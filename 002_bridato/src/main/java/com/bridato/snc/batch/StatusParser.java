@@ -2,7 +2,7 @@ package com.bridato.snc.batch;
 
 import com.bridato.snc.sync.state.Counter;
 import com.bridato.snc.a.xml.XmlHandler;
-import com.bridato.snc.util.xml.XmlParser;
+import com.bridato.snc.a.xml.XmlUtils;
 
 /**
  * Parser for a batch status
@@ -12,7 +12,7 @@ public final class StatusParser extends XmlHandler {
 
     public final Counter parse(String el) {
         result = new Counter();
-        XmlParser.parse(el, this);
+        XmlUtils.parse(el, this);
         return result;
     }
 

@@ -3,7 +3,7 @@ package com.bridato.snc.download;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.a.recordstore.RecordStorage;
 import com.bridato.snc.a.xml.XmlHandler;
-import com.bridato.snc.util.xml.XmlParser;
+import com.bridato.snc.a.xml.XmlUtils;
 
 public final class DownloadListXml extends XmlHandler {
     private DownloadItem currentItem;
@@ -49,7 +49,7 @@ public final class DownloadListXml extends XmlHandler {
      */
     public final void onStartElement(String el) {
         if (el.equals("download")) {
-            currentItem.setHref(XmlParser.getString(this, "href", ""));
+            currentItem.setHref(XmlUtils.getString(this, "href", ""));
         }
     }
 

@@ -2,7 +2,7 @@ package com.bridato.snc.thumbnail;
 
 import com.bridato.file.FileStoreImpl;
 import com.bridato.snc.core.system.SystemUtil;
-import com.bridato.snc.a.registry.Registry2;
+import com.bridato.snc.core.registry.Registry;
 import com.bridato.snc.localmedia.LocalMediaFactory;
 import com.bridato.snc.localmedia.MediaTypeResolver;
 import com.bridato.snc.task.Task;
@@ -41,7 +41,7 @@ public final class ImageDecodeTask extends Task {
             String s = MediaTypeResolver.getInstance().getContentType(StringUtils.getExtension(path));
             image = width > 0 && height > 0 ? Picture.fromImage(ImageUtils.scaleAndCrop((new LocalMediaFactory(new FileStoreImpl())).loadThumbnail(path, s, false).getImage(), width, height)) : new LocalMediaFactory(new FileStoreImpl()).loadThumbnail(path, s, false);
         } else {
-            Registry2 settings = cache.settings;
+            Registry settings = cache.settings;
             image = BlankImage.getInstance();
         }
     }

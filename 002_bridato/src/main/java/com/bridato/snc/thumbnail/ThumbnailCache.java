@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import com.bridato.snc.a.config.AppProperties;
 import com.bridato.snc.core.repaint.RepaintManager;
-import com.bridato.snc.a.registry.Registry2;
+import com.bridato.snc.core.registry.Registry;
 import com.bridato.snc.cache.HttpCache;
 import com.bridato.snc.task.TaskQueue;
 import com.bridato.snc.ui.image.BlankImage;
@@ -22,7 +22,7 @@ import com.bridato.snc.ui.image.Picture;
  */
 public final class ThumbnailCache {
     private static ThumbnailCache instance=null;
-    Registry2 settings = Registry2.getInstance();
+    Registry settings = Registry.getInstance();
     private Hashtable imageMap;
     private Vector recentKeys;
     private Vector pendingKeys;

@@ -4,10 +4,10 @@ import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.a.config.AppProperties;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.settings.AppSettings;
-import com.bridato.snc.common.settings.SettingsStore;
+import com.bridato.snc.settings.SettingsStore;
 import com.bridato.snc.a.recordstore.RecordStorage;
 import com.bridato.snc.a.recordstore.RmsStorage;
-import com.bridato.snc.core.model.UserProfile;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.ancillary.AncillaryUpdater;
 import com.bridato.snc.populator.CommunityPopulator;
 import com.bridato.snc.app.update.strategy.UpdateDispatcher;
@@ -16,7 +16,7 @@ import com.bridato.snc.tmo.update.VersionUpdateHandler;
 final class AncillaryUpdateCallback extends AncillaryUpdater {
     private final TmoClientController2 controller;
 
-    AncillaryUpdateCallback(TmoClientController2 controller, UserProfile profile,
+    AncillaryUpdateCallback(TmoClientController2 controller, UploadManager profile,
             RecordStorage storage, HttpConnector client, CommunityPopulator communityPopulator) {
         super(profile, storage, client, communityPopulator);
         this.controller = controller;

@@ -7,7 +7,7 @@ import com.bridato.snc.core.event.EventBus;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.core.platform.PlatformRequester;
 import com.bridato.snc.settings.AppSettings;
-import com.bridato.snc.common.settings.SettingsStore;
+import com.bridato.snc.settings.SettingsStore;
 import com.bridato.snc.a.recordstore.RmsStorage;
 import com.bridato.snc.ui.color.ColorRegistry;
 import com.bridato.snc.tmo.engine.UploadManager;

@@ -16,7 +16,7 @@ import com.bridato.snc.log.Logger;
 import com.bridato.snc.core.platform.PlatformRequester;
 import com.bridato.snc.a.recordstore.RmsStorage;
 import com.bridato.snc.settings.AppSettings;
-import com.bridato.snc.core.settings.SettingsStore;
+import com.bridato.snc.settings.SettingsStore;
 import com.bridato.snc.ancillary.AncillaryUpdater;
 import com.bridato.snc.populator.AuthenticationPopulator;
 import com.bridato.snc.populator.CommunityPopulator;
@@ -26,11 +26,10 @@ import com.bridato.snc.c.c.b.sync.SocialNetworkSync;
 import com.bridato.snc.e.auth.AuthService;
 import com.bridato.snc.task.TaskQueue;
 import com.bridato.snc.upload.UploadItem;
-import com.bridato.snc.service.upload.UploadManager;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.tmo.auth.AuthStatus;
-import com.bridato.snc.tmo.auth.AuthenticationRequest;
+import com.bridato.snc.tmo.auth.TermsRequest;
 import com.bridato.snc.tmo.auth.SngErrorHandler;
-import com.bridato.snc.tmo.engine.ClientSession;
 import com.bridato.snc.tmo.engine.ServerError;
 import com.bridato.snc.tmo.engine.ServerException;
 
@@ -214,7 +213,7 @@ public final class TmoClientController2 {
         boolean authenticated = false;
         while (!authenticated) {
             try {
-                new AuthenticationRequest(HttpConnector.getInstance()).authenticate(controller.getDataStore());
+                new TermsRequest(HttpConnector.getInstance()).authenticate(controller.getDataStore());
                 if (AuthStatus.isCommunityEnabled()) {
                     controller.getDataStore().activate("MC");
                 }
@@ -251,7 +250,7 @@ public final class TmoClientController2 {
     }
 
     static void postStartupTask(final TmoClientController2 controller) {
-        TaskQueue.getInstance().post(new StartupTask(controller));
+        TaskQueue.getInstance().post(new SyncCallback(controller));
     }
 
     /**
@@ -269,7 +268,7 @@ public final class TmoClientController2 {
                 if ((message = fault.getError("tmo.clw.error.service.not.allowed").getText()) == null || message.equals("")) {
                     message = Localisation.translate("service.not.allowed");
                 }
-                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ErrorPopupCommand(controller, message)));
+                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ExitMenuCommand(controller, message)));
             }
             else {
                 if (!fault.hasError("tmo.clw.error.msisdn.not.available")) {
@@ -300,7 +299,7 @@ public final class TmoClientController2 {
                     controller.handleServerError(ex);
                     return;
                 }
-                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ErrorPopupCommand(controller, Localisation.translate("error.networkproblems"))));
+                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ExitMenuCommand(controller, Localisation.translate("error.networkproblems"))));
                 return;
             }
             if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_CONNECTION) {
@@ -331,7 +330,7 @@ public final class TmoClientController2 {
         controller.loadConfiguration();
         Logger.logTiming(new StringBuffer().append("SNGInitilati = ").append(System.currentTimeMillis() - currentTimeMillis).toString());
         final long currentTimeMillis2 = System.currentTimeMillis();
-        final ClientSession session = controller.activity.getRunner();
+        final com.bridato.snc.tmo.engine.UploadManager session = controller.activity.getRunner();
         if (!session.getQueue().getItem("PV").isLoggedIn()) {
             final UploadManager dataStore;
             final UploadItem item;

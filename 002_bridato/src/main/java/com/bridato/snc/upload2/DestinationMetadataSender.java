@@ -2,7 +2,7 @@ package com.bridato.snc.upload2;
 
 import com.bridato.http.client.HttpConnector;
 import com.bridato.http.client.UrlUtils;
-import com.bridato.snc.data.localmedia.state.ItemInfo;
+import com.bridato.snc.sync.state.ItemInfo;
 import com.bridato.snc.sync.state.RetryState;
 import com.bridato.snc.batch.BatchParser;
 import com.bridato.snc.protocol.ServiceHttpClient;

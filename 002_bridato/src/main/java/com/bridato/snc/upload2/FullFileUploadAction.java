@@ -2,7 +2,7 @@ package com.bridato.snc.upload2;
 
 import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.localmedia.LocalMedia;
-import com.bridato.snc.core.upload.UploadManager;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.upload3.AckSender;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.a.recordstore.RecordStorage;

@@ -4,7 +4,7 @@ import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.localmedia.LocalMedia;
 import com.bridato.snc.sync.state.ItemInfo;
 import com.bridato.snc.sync.state.RetryState;
-import com.bridato.snc.core.upload.UploadManager;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.protocol.ServiceHttpClient;
 import com.bridato.snc.sharing.MediaSender;
 import com.bridato.snc.log.Logger;

@@ -3,7 +3,7 @@ package com.bridato.snc.upload2;
 import com.bridato.snc.localmedia.LocalMedia;
 import com.bridato.snc.localmedia.LocalMediaList;
 import com.bridato.snc.upload.ItemGroup;
-import com.bridato.snc.data.upload.ItemInfo;
+import com.bridato.snc.upload.ItemInfo;
 import com.bridato.snc.upload.NullItem;
 import com.bridato.snc.a.recordstore.RecordStorage;
 import com.bridato.snc.ui.image.ImageUtils;

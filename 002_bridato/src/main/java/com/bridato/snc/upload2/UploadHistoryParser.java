@@ -1,7 +1,7 @@
 package com.bridato.snc.upload2;
 
 import com.bridato.snc.upload.ItemGroup;
-import com.bridato.snc.data.upload.ItemInfo;
+import com.bridato.snc.upload.ItemInfo;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.a.date.DateValue;
 import com.bridato.snc.a.xml.XmlHandler;

@@ -126,7 +126,7 @@ final class UploadRunner extends Thread {
             // upload fails with state 6.
             if (fault.hasSource()) {
                 EventBus
-                        .dispatch(new Event("EVENT_SNS_LOGIN_POPUP_SCREEN", new ThreadEvent(fault.getSource(), new NoOpUploadListener(this, upload, fault))));
+                        .dispatch(new Event("EVENT_SNS_LOGIN_POPUP_SCREEN", new ThreadEvent(fault.getSource(), new UploadMarker(this, upload, fault))));
             } else {
                 handleFailure(upload, fault);
             }

@@ -4,7 +4,7 @@ import com.bridato.snc.sync.model.ItemList;
 import com.bridato.snc.sync.model.PageRange;
 import com.bridato.snc.util.StringUtils;
 import com.bridato.snc.a.xml.XmlHandler;
-import com.bridato.snc.util.xml.XmlParser;
+import com.bridato.snc.a.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -21,7 +21,7 @@ public final class UploadResponseParser extends XmlHandler {
      */
     public final ItemList parse(InputStream is) {
         uploadResult = new ItemList();
-        XmlParser.parse(is, this);
+        XmlUtils.parse(is, this);
         return uploadResult;
     }
 
@@ -29,20 +29,20 @@ public final class UploadResponseParser extends XmlHandler {
     // 0-0/0">
     public final void onStartElement(String elementName) {
         if (elementName.equals("link")) {
-            if (XmlParser.getString(this, "rel", "").equals("related")) {
-                String href = XmlParser.getString(this, "href", "");
-                int length = XmlParser.getInt(this, "length", 0);
-                String range = XmlParser.getString(this, "sng:range", "");
+            if (XmlUtils.getString(this, "rel", "").equals("related")) {
+                String href = XmlUtils.getString(this, "href", "");
+                int length = XmlUtils.getInt(this, "length", 0);
+                String range = XmlUtils.getString(this, "sng:range", "");
                 int from = parseRange(true, range);
                 int to = parseRange(false, range);
                 PageRange page = new PageRange(href, length, from, to);
-                page.setState(XmlParser.getInt(this, "sng:version", -1));
+                page.setState(XmlUtils.getInt(this, "sng:version", -1));
                 uploadResult.addItem(page);
             }
         }
         if (elementName.equals("link")) {
-            if (XmlParser.getString(this, "rel", "").equals("edit-media")) {
-                uploadResult.setCursor(XmlParser.getString(this, "href", ""));
+            if (XmlUtils.getString(this, "rel", "").equals("edit-media")) {
+                uploadResult.setCursor(XmlUtils.getString(this, "href", ""));
             }
         }
         

@@ -18,10 +18,10 @@ public final class Painter {
             return;
         }
         // Integer division drops leftover pixels; a 31 px wide image gives 10 px slices.
-        int slice = background.getWidth3() / 3;
+        int slice = background.getWidth() / 3;
 
         graphics.drawRegion(background.getImage(), 0, 0, slice,
-                background.getHeight3(), 0, titleBarX, isTouchscreen,
+                background.getHeight(), 0, titleBarX, isTouchscreen,
                 Graphics.TOP | Graphics.LEFT);
         // With slice 10, titleBarX 0 and width 100: left cap at 0, middle tiles at 10 to 80, right
         // cap at 90.
@@ -30,14 +30,14 @@ public final class Painter {
         int pos = titleBarX + slice;
         while (pos < end) {
             graphics.drawRegion(background.getImage(), slice, 0, slice,
-                    background.getHeight3(), 0, pos, isTouchscreen,
+                    background.getHeight(), 0, pos, isTouchscreen,
                     Graphics.TOP | Graphics.LEFT);
             pos += slice;
         }
 
         // The right cap is drawn last, so it covers any middle tile that runs past end.
-        graphics.drawRegion(background.getImage(), background.getWidth3()
-                - slice, 0, slice, background.getHeight3(), 0, end,
+        graphics.drawRegion(background.getImage(), background.getWidth()
+                - slice, 0, slice, background.getHeight(), 0, end,
                 isTouchscreen, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -52,7 +52,7 @@ public final class Painter {
         }
 
         // A 30 x 30 image gives 10 x 10 cells; any remainder rows or columns are never drawn.
-        int slice = splitable.getWidth3() / 3, hslice = splitable.getHeight3() / 3;
+        int slice = splitable.getWidth() / 3, hslice = splitable.getHeight() / 3;
 
         // vertical left edge
         for (int i = y + hslice; i < h - hslice; i += hslice) {
@@ -68,14 +68,14 @@ public final class Painter {
 
         // vertical right edge
         for (int i = y + hslice; i < h - hslice; i += hslice) {
-            g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice,
+            g.drawRegion(splitable.getImage(), splitable.getWidth() - slice,
                     hslice, slice, hslice, 0, x + w - slice, i,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // horizontal bottom edge
         for (int i = x + slice; i < w - slice; i += slice) {
-            g.drawRegion(splitable.getImage(), slice, splitable.getHeight3()
+            g.drawRegion(splitable.getImage(), slice, splitable.getHeight()
                     - hslice, slice, hslice, 0, i, y + h - hslice,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -85,7 +85,7 @@ public final class Painter {
             for (int i = x + slice; i < w - slice; i += slice) {
                 // The middle cell is read from one pixel left of the image centre instead of from
                 // x = slice.
-                g.drawRegion(splitable.getImage(), splitable.getWidth3() / 2 - 1,
+                g.drawRegion(splitable.getImage(), splitable.getWidth() / 2 - 1,
                         hslice, slice, hslice, 0, i, j, Graphics.TOP
                                 | Graphics.LEFT);
             }
@@ -94,14 +94,14 @@ public final class Painter {
         // draw the corners of the background image
         g.drawRegion(splitable.getImage(), 0, 0, slice, hslice, 0, x, y,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice, 0,
+        g.drawRegion(splitable.getImage(), splitable.getWidth() - slice, 0,
                 slice, hslice, 0, x + w - slice, y, Graphics.TOP
                         | Graphics.LEFT);
-        g.drawRegion(splitable.getImage(), 0, splitable.getHeight3() - hslice,
+        g.drawRegion(splitable.getImage(), 0, splitable.getHeight() - hslice,
                 slice, hslice, 0, x, y + h - hslice, Graphics.TOP
                         | Graphics.LEFT);
-        g.drawRegion(splitable.getImage(), splitable.getWidth3() - slice,
-                splitable.getHeight3() - hslice, slice, hslice, 0, x + w
+        g.drawRegion(splitable.getImage(), splitable.getWidth() - slice,
+                splitable.getHeight() - hslice, slice, hslice, 0, x + w
                         - slice, y + h - hslice, Graphics.TOP | Graphics.LEFT);
     }
 

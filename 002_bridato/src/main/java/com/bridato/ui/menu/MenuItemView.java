@@ -51,8 +51,8 @@ public final class MenuItemView extends Widget {
 			// The arrow is right-aligned: its box starts one icon width before getX() and is
 			// getY() tall.
 			DrawUtils.drawImageCentered(g, chooseArrowIcon(), getX()
-					- chooseArrowIcon().getWidth3(), 0, chooseArrowIcon()
-					.getWidth3(), getY(), true);
+					- chooseArrowIcon().getWidth(), 0, chooseArrowIcon()
+					.getWidth(), getY(), true);
 		}
 	}
 	

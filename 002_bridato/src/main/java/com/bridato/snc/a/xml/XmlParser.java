@@ -26,15 +26,15 @@ public final class XmlParser {
         }
     }
 
-    private static String findAttribute(a.c.a.a_2 parser, final String name) {
-        for (int i = 0; i < parser.f(); i++) {
-            if (parser.a(i).equals(name)) {
-                String value = parser.b(i);
+    private static String findAttribute(org.kxml2.io.KXmlParser parser, final String name) {
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            if (parser.getAttributeName(i).equals(name)) {
+                String value = parser.getAttributeValue(i);
                 // A literal backslash-n in an attribute value becomes a real newline.
                 return StringUtils.replaceAll(value, "\\n", "\n");
             }
         }
-        throw new RuntimeException("Missing attribute in xml : " + name + " at " + parser.d());
+        throw new RuntimeException("Missing attribute in xml : " + name + " at " + parser.getPositionDescription());
     }
 
     /**
@@ -52,12 +52,12 @@ public final class XmlParser {
     /**
      * Outside a parse() call no parser is registered, so a fresh one is returned.
      */
-    private a.c.a.a_2 getParser(XmlHandler source) {
+    private org.kxml2.io.KXmlParser getParser(XmlHandler source) {
         if (parsers.containsKey(source)) {
-            a.c.a.a_2 parser = (a.c.a.a_2) parsers.get(source);
+            org.kxml2.io.KXmlParser parser = (org.kxml2.io.KXmlParser) parsers.get(source);
             return parser;
         } else {
-            final a.c.a.a_2 newParser = new a.c.a.a_2();
+            final org.kxml2.io.KXmlParser newParser = new org.kxml2.io.KXmlParser();
             return newParser;
         }
     }
@@ -66,10 +66,10 @@ public final class XmlParser {
      * Parser errors become XmlWrappedException and read errors become ChainedException. parse()
      * passes both to onError.
      */
-    private static int nextEvent(final a.c.a.a_2 parser) {
+    private static int nextEvent(final org.kxml2.io.KXmlParser parser) {
         try {
-            return parser.g();
-        } catch (a.a.a.b e) {
+            return parser.next();
+        } catch (org.xmlpull.v1.XmlPullParserException e) {
             throw new XmlWrappedException("Error parsing xml", e);
         } catch (IOException e) {
             throw new ChainedException("Error reading xml stream", e);
@@ -79,7 +79,7 @@ public final class XmlParser {
     public final void parse(final XmlHandler source, final InputStream stream) {
 
         // Registered before input is set, so handler callbacks can read attributes through it.
-        final a.c.a.a_2 parser = new a.c.a.a_2();
+        final org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
         parsers.put(source, parser);
 
         try {
@@ -88,7 +88,7 @@ public final class XmlParser {
             int next = nextEvent(parser);
             // event types: 1 end of document, 2 start tag, 3 end tag, 4 text
             while (next != 1) {
-                final String name = parser.e();
+                final String name = parser.getName();
 
                 if (next == 2) {
                     source.onStartElement(name);
@@ -97,7 +97,7 @@ public final class XmlParser {
                     source.onEndElement(name);
                 } else if (next == 4) {
                     // Text is trimmed and XML-unescaped before the handler sees it.
-                    String value = parser.c();
+                    String value = parser.getText();
                     value = StringUtils.unescapeXml(value.trim());
                     source.setText(value);
                 }
@@ -115,17 +115,17 @@ public final class XmlParser {
         }
     }
 
-    private static void setInput(final InputStream stream, final a.c.a.a_2 parser) {
+    private static void setInput(final InputStream stream, final org.kxml2.io.KXmlParser parser) {
         try {
             // The stream is always decoded as UTF-8.
-            parser.a(stream, "UTF-8");
-        } catch (a.a.a.b e) {
+            parser.setInput(stream, "UTF-8");
+        } catch (org.xmlpull.v1.XmlPullParserException e) {
             throw new XmlWrappedException("Error setting input for xml parsing", e);
         }
     }
 
     public final int getAttributeCount(final XmlHandler source) {
-        return getParser(source).a();
+        return getParser(source).getAttributeCount();
     }
 
 }

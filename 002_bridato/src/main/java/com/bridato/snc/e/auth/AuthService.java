@@ -4,9 +4,9 @@ import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.util.StringUtils;
 import com.bridato.snc.localisation.Localisation;
 import com.bridato.snc.log.Logger;
-import com.bridato.snc.core.model.SnsAccount;
-import com.bridato.snc.core.model.UserProfile;
-import com.bridato.snc.sns.api.ServiceClient;
+import com.bridato.snc.upload.UploadItem;
+import com.bridato.snc.upload.UploadManager;
+import com.bridato.protocol.ServiceHttpClient;
 import com.bridato.snc.e.crypto.AesEncryptor;
 import com.bridato.snc.e.response.TokenParser;
 
@@ -15,13 +15,13 @@ import java.util.Hashtable;
 
 public final class AuthService {
 
-    private ServiceClient config;
+    private ServiceHttpClient config;
 
     public AuthService(HttpConnector httpConnector) {
-        this.config = new ServiceClient(httpConnector, "snsAuth");
+        this.config = new ServiceHttpClient(httpConnector, "snsAuth");
     }
 
-    public final void login(SnsAccount account, UserProfile configuration) {
+    public final void login(UploadItem account, UploadManager configuration) {
         Logger.log("Getting auth");
         String path = new StringBuffer().append(getUserUrl(configuration)).append("/sns/")
                 .append(account.getSnsId()).append("/auth").toString();
@@ -45,18 +45,18 @@ public final class AuthService {
         }
     }
 
-    private String getUserUrl(UserProfile props) {
+    private String getUserUrl(UploadManager props) {
         return new StringBuffer().append("").append(this.config.getBaseUrl()).append("/sng/user/")
                 .append(props.getUserId()).toString();
     }
 
-    private String getPostdata(SnsAccount account) {
+    private String getPostdata(UploadItem account) {
         return new StringBuffer().append("username=").append(encryptPassword(account.getUsername()))
                 .append("&password=").append(encryptPassword(account.getPassword())).toString();
     }
 
     // Same credentials as getPostdata, URL-encoded for the request body
-    private String getEncodedPostdata(SnsAccount account) {
+    private String getEncodedPostdata(UploadItem account) {
         return new StringBuffer().append("username=")
                 .append(StringUtils.urlEncode(encryptPassword(account.getUsername())))
                 .append("&password=")

@@ -1,12 +1,12 @@
 package com.bridato.snc.e.crypto;
 
-import a.b.a.e_2;
-import a.b.b.a.e;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.util.encoders.Base64;
 
 public final class AesEncryptor {
 
-	private a.b.a.c.a_2 secretKey;
-	private e_2 cipher;
+	private org.bouncycastle.crypto.params.KeyParameter secretKey;
+	private BufferedBlockCipher cipher;
 
 	private String algorithm = "AES";
 
@@ -21,28 +21,28 @@ public final class AesEncryptor {
 		}
 		byte[] clearText = message.getBytes();
 		if (clearText == null || clearText.length == 0) {
-			return new String(e.a(new byte[0]));
+			return new String(Base64.encode(new byte[0]));
 		}
 
 		if (algorithm.equals("AES")) {
-			this.cipher = new a.b.a.d.b(new a.b.a.e.a_2(new a.b.a.b.a_2()));
+			this.cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine()));
 		} else if (algorithm.equals("Blowfish")) {
-			this.cipher = new a.b.a.d.b(new a.b.a.e.a_2(new a.b.a.b.b()));
+			this.cipher = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.BlowfishEngine()));
 		} else {
 			throw new Exception("Unsupported Encryption Engine");
 		}
-		this.secretKey = new a.b.a.c.a_2(apiSecret.getBytes());
+		this.secretKey = new org.bouncycastle.crypto.params.KeyParameter(apiSecret.getBytes());
 
-		this.cipher.a(true, this.secretKey);
-		byte[] outbytes = new byte[cipher.a(clearText.length)];
-		int encrypted = this.cipher.a(clearText, 0, clearText.length, outbytes, 0);
-		encrypted += this.cipher.a(outbytes, encrypted);
+		this.cipher.init(true, this.secretKey);
+		byte[] outbytes = new byte[cipher.getOutputSize(clearText.length)];
+		int encrypted = this.cipher.processBytes(clearText, 0, clearText.length, outbytes, 0);
+		encrypted += this.cipher.doFinal(outbytes, encrypted);
 		if (encrypted < outbytes.length) {
 			byte[] temp = new byte[encrypted];
 			System.arraycopy(outbytes, 0, temp, 0, encrypted);
 			outbytes = temp;
 		}
 
-		return new String(e.a(outbytes));
+		return new String(Base64.encode(outbytes));
 	}
 }

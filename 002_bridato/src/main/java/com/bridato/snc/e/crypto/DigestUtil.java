@@ -5,12 +5,12 @@ import com.bridato.snc.util.StringUtils;
 public final class DigestUtil {
 
     public static String md5Hex(String str) {
-        a.b.a.a.b b2 = new a.b.a.a.b();
+        org.bouncycastle.crypto.digests.MD5Digest b2 = new org.bouncycastle.crypto.digests.MD5Digest();
         byte[] result = new byte[16];
         byte[] bytes = StringUtils.toBytes(str);
-        b2.a(bytes, 0, bytes.length);
-        b2.b(result, 0);
-        return leftPadZeros(new String(a.b.b.a.d.a(result)));
+        b2.update(bytes, 0, bytes.length);
+        b2.doFinal(result, 0);
+        return leftPadZeros(new String(org.bouncycastle.util.encoders.Hex.encode(result)));
     }
 
     private static String leftPadZeros(String str) {

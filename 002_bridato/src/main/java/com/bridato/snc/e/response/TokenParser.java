@@ -1,19 +1,19 @@
 package com.bridato.snc.e.response;
 
 import com.bridato.snc.a.xml.XmlHandler;
-import com.bridato.snc.common.xml.XmlParser;
-import com.bridato.snc.core.model.SnsAccount;
+import com.bridato.snc.a.xml.XmlUtils;
+import com.bridato.snc.upload.UploadItem;
 
 import java.io.InputStream;
 
 public final class TokenParser extends XmlHandler {
 
     private String token = "";
-    private SnsAccount account;
+    private UploadItem account;
 
-    public final String parseToken(InputStream atomData, SnsAccount account) {
+    public final String parseToken(InputStream atomData, UploadItem account) {
         this.account = account;
-        XmlParser.parse(atomData, this);
+        XmlUtils.parse(atomData, this);
         return token;
     }
 

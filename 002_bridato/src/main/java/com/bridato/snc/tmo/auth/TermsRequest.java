@@ -3,7 +3,7 @@ package com.bridato.snc.tmo.auth;
 import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.a.recordstore.RmsStorage;
 import com.bridato.snc.settings.AppSettings;
-import com.bridato.snc.core.settings.Settings;
+import com.bridato.snc.settings.SettingsStore;
 import com.bridato.snc.c.c.b.sync.RegistrationClient;
 import com.bridato.snc.upload.UploadManager;
 
@@ -34,15 +34,15 @@ public final class TermsRequest extends RegistrationClient {
      * @return The request body.
      */
     protected final String getBody() {
-        Settings store = Settings.getInstance();
+        SettingsStore store = SettingsStore.getInstance();
         String ipAddress = store.getString("identity");
 
         // The fallback is stored and saved so that later bodies send the same address without
         // taking this branch again.
         if ((ipAddress == null) || ipAddress.equals("")) {
             ipAddress = "127.0.0.1";
-            Settings.getInstance().put("identity", ipAddress);
-            AppSettings settings = new AppSettings(RmsStorage.getInstance(), Settings.getInstance());
+            SettingsStore.getInstance().put("identity", ipAddress);
+            AppSettings settings = new AppSettings(RmsStorage.getInstance(), SettingsStore.getInstance());
             settings.save();
         }
 

@@ -10,14 +10,13 @@ import com.bridato.snc.localmedia.MediaSelection;
 import com.bridato.snc.sync.state.RetryState;
 import com.bridato.snc.task.TaskQueue;
 import com.bridato.snc.upload.UploadItem;
-import com.bridato.snc.core.upload.UploadQueue;
 import com.bridato.snc.download.ServiceInitializer;
 import com.bridato.snc.app.update.UpdateBootstrap;
-import com.bridato.snc.transfer.upload.UploadEngine;
+import com.bridato.snc.upload2.UploadManager3;
 import com.bridato.snc.upload2.UploadHistory;
 import com.bridato.snc.upload2.UploadListener;
 import com.bridato.snc.upload2.UploadStateParser;
-import com.bridato.snc.transfer.upload.Uploader;
+import com.bridato.snc.upload2.UploadManager2;
 
 /**
  * Owns the upload queue and engine; engine is package-visible so the list model and callback can
@@ -25,19 +24,19 @@ import com.bridato.snc.transfer.upload.Uploader;
  */
 public final class UploadManager implements UploadListener
 {
-    private UploadQueue queue;
-    final UploadEngine    engine;
+    private com.bridato.snc.upload.UploadManager queue;
+    final UploadManager3    engine;
     private boolean                  started = false;
 
     public UploadManager()
     {
         // The queue must exist before the bootstrap and engine, which both take it.
-        queue = new UploadQueue();
+        queue = new com.bridato.snc.upload.UploadManager();
         new UpdateBootstrap(queue);
-        engine = new UploadEngine(queue);
+        engine = new UploadManager3(queue);
         new ServiceInitializer();
         // Built after the engine, because the history needs the engine's upload store.
-        Uploader uploader = new Uploader(
+        UploadManager2 uploader = new UploadManager2(
                 this.queue,
                 new UploadStateParser(RmsStorage.getInstance()),
                 new FileStoreImpl(),
@@ -55,12 +54,12 @@ public final class UploadManager implements UploadListener
         return new UploadListModel(this);
     }
     
-    public UploadQueue getQueue()
+    public com.bridato.snc.upload.UploadManager getQueue()
     {
         return queue;
     }
 
-    public UploadEngine getEngine()
+    public UploadManager3 getEngine()
     {
         return engine;
     }
@@ -76,7 +75,7 @@ public final class UploadManager implements UploadListener
      */
     public void runUpload()
     {
-        Uploader uploader = engine.getQueue();
+        UploadManager2 uploader = engine.getQueue();
         uploader.processQueue(engine.getUploadStore());
         uploader.getHistory().loadHistory();
         engine.getSettings().apply();

@@ -18,7 +18,7 @@ public final class AboutScreenBuilder implements ScreenBuilder
     public WidgetGroup createScreen(UploadManager uploadmanager)
     {
         ThreeSlotLayout threeslotlayout = new ThreeSlotLayout();
-        threeslotlayout.setTitle("ABOUT");
+        threeslotlayout.setName("ABOUT");
         threeslotlayout.setSlotOne(ScreenFactory.createStyledScreen("lblAboutScreen", Localisation.translate("about.title"), Picture.loadPicture("/content_header.png")));
         LayoutContainer layoutcontainer = new LayoutContainer();
         Picture picture = Picture.loadPicture("/bridato.png");

@@ -18,7 +18,7 @@ public final class HeaderFooterScreen extends ThreeSlotLayout
     public HeaderFooterScreen(Widget widget)
     {
         ItemList itemlist = ScreenFactory.createScreenWithTitle("lbScreen", Localisation.translate("application.title"));
-        itemlist.setFont(TextFont.createBoldMedium());
+        itemlist.setMeasurer(TextFont.createBoldMedium());
         itemlist.setNormalColor(ColorRegistry.getColor("white"));
         itemlist.setIcon(Picture.loadPicture("/tmo_screen_header.png"));
         itemlist.setIconCentered(true);

@@ -84,7 +84,7 @@ public final class ServerSettingsScreenBuilder implements ScreenBuilder
         Command2 command2_1 = new Command2(Localisation.translate("command.back"), 9, 0, new BackAction(this));
         layoutcontainer.addChild(command2_1);
         threeslotlayout.setSlotTwo(layoutcontainer);
-        threeslotlayout.setTitle("SETTINGS_SERVER");
+        threeslotlayout.setName("SETTINGS_SERVER");
         return new HeaderFooterScreen(threeslotlayout);
     }
 

@@ -21,7 +21,7 @@ public final class SplashScreenBuilder
     public WidgetGroup createSplashScreen(TmoClientController tmoclientcontroller)
     {
         ThreeSlotLayout threeslotlayout = new ThreeSlotLayout();
-        threeslotlayout.setTitle("SPLASH_SCREEN");
+        threeslotlayout.setName("SPLASH_SCREEN");
         threeslotlayout.setSlotTwo(ScreenFactory.createPanel(Picture.loadPicture("/splashscreen.png")));
         // The same colour is used for both backgrounds.
         threeslotlayout.setBackgrounds(ColorRegistry.getColor("splashBackground"), ColorRegistry.getColor("splashBackground"));

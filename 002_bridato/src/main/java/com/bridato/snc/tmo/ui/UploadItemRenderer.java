@@ -105,8 +105,8 @@ public final class UploadItemRenderer implements ItemRenderer
         {
             // Puts the movie icon near the bottom-right of the 80 by 80 thumbnail cell.
             DrawUtils.drawImageIfPresent(g, movieIcon, 80
-                    - movieIcon.getWidth3() - 7, 80
-                    - movieIcon.getHeight3() - 8);
+                    - movieIcon.getWidth() - 7, 80
+                    - movieIcon.getHeight() - 8);
         }
 
         TextFont nameFont = TextFont.createBoldSmall();
@@ -198,7 +198,7 @@ public final class UploadItemRenderer implements ItemRenderer
             int dash = (int) ((progressWidth - 10) * media.getProgressFraction());
             int left = 85;
             for (int i = left; i < left + dash; i += progressForeground
-                    .getWidth3())
+                    .getWidth())
             {
                 int top = y + 3;
                 a_.drawImage(progressForeground.getImage(), i, top, 0);
@@ -210,7 +210,7 @@ public final class UploadItemRenderer implements ItemRenderer
             LocalMedia media, int right, int centre)
     {
         TextFont font = TextFont.createBoldSmall();
-        int imageHeight = progressBackground.getHeight3();
+        int imageHeight = progressBackground.getHeight();
         // Half the gap between bar and font height, so the text is vertically centred on the bar.
         int topQuarter = ((imageHeight - font.getHeight()) >> 1);
         // Truncated, not rounded: 0.999 shows 99%.
@@ -234,8 +234,8 @@ public final class UploadItemRenderer implements ItemRenderer
         int extraSpace = 50; // empty space after the progress bar
         int width = maxWidth - leftX - extraSpace;
         return width
-                / progressForeground.getWidth3()
-                * progressForeground.getWidth3();
+                / progressForeground.getWidth()
+                * progressForeground.getWidth();
     }
 
     public int getItemExtent(Object item, int position)

@@ -8,7 +8,7 @@ import com.bridato.snc.tmo.screen.HeaderFooterScreen;
 import com.bridato.snc.tmo.screen.ScreenBuilder;
 import com.bridato.ui.ScreenFactory;
 import com.bridato.ui.WidgetGroup;
-import com.bridato.ui.command.Command;
+import com.bridato.ui.command.Command2;
 import com.bridato.menu.HorizontalScroller;
 import com.bridato.menu.ThreeSlotLayout;
 
@@ -42,16 +42,16 @@ public final class UploadScreenBuilder implements ScreenBuilder
             upload = new HorizontalScroller(_this.getListModel(), new UploadItemRenderer(_this));
 
             /**retry command*/
-            final Command retry;
+            final Command2 retry;
             {
-                (retry = new Command(Localisation.translate("upload.retry"),
+                (retry = new Command2(Localisation.translate("upload.retry"),
                         6, 0, new RetryCommand(this, upload, _this)))
                         .setCondition(new CanRetryCondition(this, upload));
             }
             /**cancel command*/
-            final Command cancel;
+            final Command2 cancel;
             {
-                (cancel = new Command(Localisation.translate("command.upload.cancel"),
+                (cancel = new Command2(Localisation.translate("command.upload.cancel"),
                         6, 0, new CancelCommand(this, upload, _this)))
                         .setCondition(new CanCancelCondition(this, upload));
             }
@@ -63,28 +63,28 @@ public final class UploadScreenBuilder implements ScreenBuilder
         m_layout.setSlotTwo(upload);
 
         /** server settings command*/
-        Command serverSettings;
+        Command2 serverSettings;
         {
             // Shown only when the property is exactly "true", case included.
             if (AppProperties.getString("serverSettings")
                     .equals("true"))
             {
-                serverSettings = new Command(Localisation
+                serverSettings = new Command2(Localisation
                         .translate("command.server.settings"), 6, 3, new ServerSettingsCommand(this));
                 m_layout.addDetail(serverSettings);
             }
         }
         /**about command*/
-        Command about;
+        Command2 about;
         {
-            about = new Command(Localisation.translate("command.about"),
+            about = new Command2(Localisation.translate("command.about"),
                     6, 1, new AboutCommand(this));
             m_layout.addDetail(about);
         }
         /**exit command*/
-        Command exit;
+        Command2 exit;
         {
-            exit = new Command(Localisation.translate("command.exit"),
+            exit = new Command2(Localisation.translate("command.exit"),
                     9, 0, new ExitCommand(this));
             m_layout.addDetail(exit);
         }

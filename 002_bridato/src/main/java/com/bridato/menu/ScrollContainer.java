@@ -1,0 +1,72 @@
+package com.bridato.menu;
+
+import com.bridato.ui.EmptyWidget;
+import com.bridato.ui.Widget;
+import com.bridato.ui.WidgetGroup;
+
+/**
+ * Shows one view, scrolled up so that its focused child stays in sight.
+ */
+public class ScrollContainer extends WidgetGroup {
+	private int scroll;
+
+	public ScrollContainer() {
+		this(EmptyWidget.getInstance());
+	}
+
+	public ScrollContainer(Widget view) {
+		setChild(0, view);
+	}
+
+	public final void setView(WidgetGroup view) {
+		scroll = 0;
+		setChild(0, view);
+		setCurrent(view);
+	}
+
+	public final void resetScroll() {
+		scroll = 0;
+		layoutChildren();
+	}
+
+	public void layoutChildren() {
+		Widget view = getChild(0);
+		int spacing = view.getSpacing(getX());
+		view.setPosition(getX(), spacing > getY() ? spacing : getY());
+		view.setSize(0, -scroll);
+	}
+
+	public int getSpacing(int width) {
+		return getChild(0).getSpacing(width);
+	}
+
+	public int getIndent(int height) {
+		return getChild(0).getIndent(height);
+	}
+
+	public void show() {
+		super.show();
+		setCurrent(getChild(0));
+	}
+
+	public int mapKeyCode(int keyCode) {
+		Widget view = getChild(0);
+		int result = view.mapKeyCode(keyCode);
+		int max = view.getSpacing(getX()) - getY();
+		// A key the view did not use scrolls by a tenth of the height while there is more to see.
+		if (result == 1 && scroll > 0 || result == 6 && scroll < max) {
+			scroll += (result == 1 ? -1 : 1) * Math.max(getY() / 10, 1);
+			scroll = Math.max(0, Math.min(scroll, max));
+			result = 0;
+		} else if (view instanceof WidgetGroup) {
+			Widget focused = ((WidgetGroup) view).getCurrent();
+			if (focused.getHeight2() < scroll) {
+				scroll = focused.getHeight2();
+			} else if (focused.getHeight2() + focused.getY() > scroll + getY()) {
+				scroll = Math.min(focused.getHeight2() + focused.getY() - getY(), Math.max(max, 0));
+			}
+		}
+		layoutChildren();
+		return result;
+	}
+}

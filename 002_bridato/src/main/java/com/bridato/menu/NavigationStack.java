@@ -20,7 +20,7 @@ public final class NavigationStack extends ScreenNavigator {
 	public NavigationStack() {
 		// The back command stays off until the history holds two entries.
 		backCommand.setCondition( new MultiItemCondition(this) );
-		addChild(backCommand);
+		addDetail(backCommand);
 	}
 	
 

@@ -34,7 +34,7 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 		this.selectionState = selectionState;
 		setChild(0, listedItem);
 		// The button is added after the listed item, so the listed item stays child 0.
-		addChild(button);
+		addDetail(button);
 
 		selectedStyle = selected;
 		unselectedStyle = unselected;

@@ -24,6 +24,7 @@ public abstract class Widget {
     private Condition enabledCondition = TrueCondition.getInstance();
     private Condition focusCondition = TrueCondition.getInstance();
     private String name = "";
+    private String text = "";
     private Picture normalImage;
     private Picture focusedImage;
     private Color normalBackground;
@@ -37,7 +38,7 @@ public abstract class Widget {
         return sizeY;
     }
 
-    public final int getWidth2() {
+    public int getWidth2() {
         return width;
     }
 
@@ -45,7 +46,7 @@ public abstract class Widget {
         return width;
     }
 
-    public final int getHeight2() {
+    public int getHeight2() {
         return height;
     }
 
@@ -164,6 +165,14 @@ public abstract class Widget {
 
     public final void setName(String name) {
         this.name = name;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 
     /** A key press asks for a repaint, so the change it makes shows. */

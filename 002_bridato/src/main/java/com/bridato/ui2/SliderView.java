@@ -65,7 +65,7 @@ public final class SliderView extends WidgetGroup {
                 TiledFill.fillTiled(p, getX(), getY(), 70, ColorRegistry.getColor("black"));
             } else {
                 if (this.showBackground) {
-                    p.setColor(ColorRegistry.getColor("white").getValue());
+                    p.setColor(ColorRegistry.getColor("white").toRgb());
                     p.fillRect(0, 0, getX(), getY());
                 }
             }

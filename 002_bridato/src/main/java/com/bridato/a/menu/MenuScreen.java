@@ -38,7 +38,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         setChild(1, this.bottomBar);
         setChild(2, this.scroller);
         setChild(3, this.submenu);
-        this.bottomBar.setEnabledCheck(new EnabledCheck(this));
+        this.bottomBar.setEnabledCondition(new EnabledCheck(this));
     }
 
     public void layoutChildren() {

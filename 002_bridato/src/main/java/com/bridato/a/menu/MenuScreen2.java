@@ -32,10 +32,10 @@ public final class MenuScreen2 extends LayoutContainer {
 		// Walks from the last child, so the last item sits lowest. Example: height 100 with
 		// spacings 20 and 30 puts child 1 at 70 and child 0 at 40.
 		for (int i = childCount() - 1; i >= 0; i--) {
-			int spacing = get(i).getSpacing(getX());
+			int spacing = getChild(i).getSpacing(getX());
 			y -= spacing;
-			get(i).setSize(getX(), spacing);
-			get(i).setPosition(0, y);
+			getChild(i).setSize(0, y);
+			getChild(i).setPosition(getX(), spacing);
 		}
 	}
 	
@@ -45,7 +45,7 @@ public final class MenuScreen2 extends LayoutContainer {
 		MenuItemView menuItemView = null;
 		CommandList children = menu.menuModel.getMenuItems();
 		for (int i = 0; i < children.size(); i++) {
-			Command2 item = children.get(i);
+			Command2 item = children.getCommand(i);
 			// Disabled commands get no view, so view indices can differ from indices in the model
 			// list.
 			if (item.isEnabled()) {
@@ -93,8 +93,8 @@ public final class MenuScreen2 extends LayoutContainer {
 	public final int getIndent(final int x) {
 		int indent = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (get(i).getIndent(x) > indent) {
-				indent = get(i).getIndent(x);
+			if (getChild(i).getIndent(x) > indent) {
+				indent = getChild(i).getIndent(x);
 			}
 		}
 		// Widest child indent plus a margin of 4.
@@ -104,7 +104,7 @@ public final class MenuScreen2 extends LayoutContainer {
 	public final int getSpacing(final int x) {
 		int spacing = 0;
 		for (int i = 0; i < childCount(); i++) {
-			spacing += get(i).getSpacing(x);
+			spacing += getChild(i).getSpacing(x);
 		}
 		// Example: children of spacing 20 and 30 give 54.
 		return spacing + 4;

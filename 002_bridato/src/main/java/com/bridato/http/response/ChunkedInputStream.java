@@ -90,7 +90,7 @@ public final class ChunkedInputStream extends InputStream {
       try {
          return stream.read();
       } catch (IOException e) {
-         throw new ProtocolException(ProtocolException.NETWORK_ERROR, e.getMessage());
+         throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e.getMessage());
       }
    }
 

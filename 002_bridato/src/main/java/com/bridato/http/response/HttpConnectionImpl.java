@@ -153,7 +153,7 @@ public final class HttpConnectionImpl implements HttpConnection {
 
       } catch (Throwable e) {
          this.destroySocket();
-         throw new ProtocolException(ProtocolException.NETWORK_ERROR, e);
+         throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e);
       }
    }
 

@@ -108,7 +108,7 @@ public class HttpSocket {
 
           return this.outputStream;
       } catch (IOException e) {
-         throw new ProtocolException(ProtocolException.NETWORK_ERROR, e.getMessage());
+         throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e.getMessage());
       }
    }
 
@@ -120,7 +120,7 @@ public class HttpSocket {
 
           return this.inputStream;
       } catch (IOException e) {
-         throw new ProtocolException(ProtocolException.NETWORK_ERROR, e.getMessage());
+         throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e.getMessage());
       }
    }
 

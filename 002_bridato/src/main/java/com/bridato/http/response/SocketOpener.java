@@ -14,7 +14,7 @@ public final class SocketOpener {
          // Every failure, unchecked ones included, is logged and surfaced as a NETWORK_ERROR
          // ProtocolException carrying only the message.
          Logger.logException("Exception opening socket", e);
-         throw new ProtocolException(ProtocolException.NETWORK_ERROR, e.getMessage());
+         throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e.getMessage());
       }
    }
 }

@@ -21,8 +21,8 @@ public final class ColorAncillaryUpdateStrategy implements UpdateStrategy {
 	 * /conf/colors.properties in full.
 	 */
 	public final void apply(String data) {
-        byte[] bd = this.bundle.get2(data).getBytes();
-		this.storage.write2("/conf/colors.properties", bd);
+        byte[] bd = this.bundle.getText(data).getBytes();
+		this.storage.write("/conf/colors.properties", bd);
 	}
 
 }

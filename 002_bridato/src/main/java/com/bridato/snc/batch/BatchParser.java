@@ -22,7 +22,7 @@ public final class BatchParser extends XmlHandler {
     public final String parseBatchId(String xml) {
         // Returns the id of the last batch element. It stays "" when there is none, but a later
         // call without one returns the previous id.
-        XmlUtils.parse(xml, this);
+        XmlUtils.parseString(xml, this);
         return batchId;
     }
 

@@ -12,7 +12,7 @@ public final class StatusParser extends XmlHandler {
 
     public final Counter parse(String el) {
         result = new Counter();
-        XmlUtils.parse(el, this);
+        XmlUtils.parseString(el, this);
         return result;
     }
 

@@ -40,7 +40,7 @@ public final class HttpCache {
         String fileName = (String)fileNames.get(oldestKey);
     keys.removeElementAt(0);
     fileNames.remove(oldestKey);
-    store.deleteFile(fileName);
+    store.delete(fileName);
     }
     keys.addElement(key);
     // find the first file name not yet in use
@@ -52,13 +52,13 @@ public final class HttpCache {
     }
     String fileName = "cachedfile_"+count;
     fileNames.put(key, fileName);
-    store.writeFile(fileName, data);
+    store.write(fileName, data);
     }
     public void remove(String key){
     String file = (String)fileNames.get(key);
     keys.removeElement(key);
     fileNames.remove(key);
-    store.deleteFile(file);
+    store.delete(file);
     }
     public boolean contains(String key){
     return keys.contains(key);

@@ -29,7 +29,7 @@ public class DownloadItem {
         groupId = "";
         mimeType = "";
         progress = 0;
-        PlaceholderDate.getMonth();
+        PlaceholderDate.getInstance();
     }
 
     public final String getDownloadPath() {

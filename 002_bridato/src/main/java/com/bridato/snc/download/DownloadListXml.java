@@ -40,7 +40,7 @@ public final class DownloadListXml extends XmlHandler {
 
         String data = xml.toString();
         // getBytes uses the platform default encoding.
-        storage.write2("downloads.xml", data.getBytes());
+        storage.write("downloads.xml", data.getBytes());
     }
 
     /**

@@ -62,11 +62,11 @@ public class DownloadManager {
 				.substring(0, base.length() - DownloadItem.PART_EXTENSION.length());
 		// try to get the correct mimeType extension
 		String newName = base + "." + item.getMimeTypeName();
-		if (FileLister.exists2(newName)) { // prev file exists. create a
+		if (FileLister.exists(newName)) { // prev file exists. create a
 											// new
 											// name with integer increment
 			int ct = 0;
-			while (FileLister.exists2(base 
+			while (FileLister.exists(base 
 					+ "(" + ct + ")" + "." + item.getMimeTypeName())) {
 				ct++;
 			}

@@ -16,7 +16,7 @@ public final class HighlightedLogCell extends ItemList {
 		// The border is drawn after the base paint, so it sits on top of the cell content.
 		super.paint(ctx);
 		if (this.isVisible()) {
-			ctx.setColor(ColorRegistry.getColor("highlightColor").getRgb());
+			ctx.setColor(ColorRegistry.getColor("highlightColor").toRgb());
 			
 			ctx.drawRect(0, 0, this.getX() - 1, this.getY() - 1);
 		}

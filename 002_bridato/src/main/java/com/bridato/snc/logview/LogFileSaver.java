@@ -40,6 +40,6 @@ public final class LogFileSaver {
         String path = fullPath.toString();
 		Logger.log(new StringBuffer().append("Saving logs to ").append(path).toString());
 		// String.getBytes() with no argument encodes with the platform default charset.
-		this.fileSink.write2(path, this.content.getBytes());
+		this.fileSink.write(path, this.content.getBytes());
 	}
 }

@@ -47,14 +47,14 @@ public final class LogWindow implements ItemProvider, ItemStore {
 
 		this.logView = new HorizontalScroller(this, new LogCellRenderer());
 		menu.setSlotTwo(this.logView);
-		menu.addCommand(CommandFactory.createCancelCommand(new ManagedAction("EVENT_HIDE_LOG")));
+		menu.addDetail(CommandFactory.createCancelCommand(new ManagedAction("EVENT_HIDE_LOG")));
         Command2 okCmd = CommandFactory.createOkCommand(new ClearLogAction(this, this.logView));
         okCmd.setTitle("Clear");
-        menu.addCommand(okCmd);
+        menu.addDetail(okCmd);
         Command2 okCmdSL = CommandFactory.createOkCommand(new SaveLogAction(this));
         okCmdSL.setTitle("Save");
-        menu.addCommand(okCmdSL);
-        menu.addCommand(new Command2("Toggle Follow", 6, 0, new ToggleFollowAction(this)));
+        menu.addDetail(okCmdSL);
+        menu.addDetail(new Command2("Toggle Follow", 6, 0, new ToggleFollowAction(this)));
 		return menu;
 	}
 

@@ -26,7 +26,7 @@ public final class AuthenticationPopulator extends XmlHandler {
 
 		// With no stored authentication.xml there is nothing to restore, and the current marks are
 		// left as they are.
-		if(!storage.exists3("authentication.xml")){
+		if(!storage.exists("authentication.xml")){
 			return;
 		}
 
@@ -53,7 +53,7 @@ public final class AuthenticationPopulator extends XmlHandler {
         buffer.append("<authentication>");
         buffer.append("<registered>");
 
-        SortedMetaList markedItems = this.account.getMarkedItems().toList();
+        SortedMetaList markedItems = this.account.getMarkedItems().toSortedList();
         for (int i = 0; i < markedItems.size(); i++) {
             buffer.append("<sns>").append(markedItems.getEntry(i).getKey()).append("</sns>");
         }
@@ -63,7 +63,7 @@ public final class AuthenticationPopulator extends XmlHandler {
         
         String xml = buffer.toString();
         
-        this.storage.write2("authentication.xml", StringUtils.toUtf8Bytes(xml));
+        this.storage.write("authentication.xml", StringUtils.toUtf8Bytes(xml));
 	}
 
 	public final void onEndElement(String element) {

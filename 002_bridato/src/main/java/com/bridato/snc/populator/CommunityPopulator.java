@@ -46,7 +46,7 @@ public final class CommunityPopulator extends XmlHandler {
 
 		// The stored Communities.xml takes priority. The bundled /communities.xml resource is only
 		// the fallback when nothing has been saved yet.
-		if(this.storage.exists3("Communities.xml")) {
+		if(this.storage.exists("Communities.xml")) {
 			this.parse(account, this.storage.openStream("Communities.xml"));
 		}
 		else {
@@ -120,7 +120,7 @@ public final class CommunityPopulator extends XmlHandler {
 
 		String content = buffer.toString();
 		Logger.log("SnsPopulator - saving");
-		this.storage.write2("Communities.xml", StringUtils.toUtf8Bytes(content));
+		this.storage.write("Communities.xml", StringUtils.toUtf8Bytes(content));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public final class MetadataPopulator {
     public final void populate(UploadManager mgr) {
         String xml;
         // A stored copy takes priority. Otherwise the bundled default with the same path is read.
-        if(storage.exists3("/snmetadata.xml")){
+        if(storage.exists("/snmetadata.xml")){
             InputStream in = storage.openStream("/snmetadata.xml");
             xml = ConnectionUtils.readString(in);
             ConnectionUtils.closeInputStream(in);
@@ -40,7 +40,7 @@ public final class MetadataPopulator {
     }
 
     public final void write(String data) {
-        this.storage.write2("/snmetadata.xml", StringUtils.toUtf8Bytes(data));
+        this.storage.write("/snmetadata.xml", StringUtils.toUtf8Bytes(data));
     }
 
 }

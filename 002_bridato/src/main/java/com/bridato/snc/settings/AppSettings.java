@@ -25,7 +25,7 @@ public final class AppSettings {
             Hashtable loaded;
             // A copy in the record store, written by save, takes precedence over the bundled
             // default file.
-            if (fileStore.exists3(settingsPath)) {
+            if (fileStore.exists(settingsPath)) {
                 InputStream inputStream = fileStore.openStream(settingsPath);
                 String fileContent = ConnectionUtils.readString(inputStream);
                 loaded = ResourceLoader.parseProperties(fileContent);
@@ -45,7 +45,7 @@ public final class AppSettings {
     public final void save(){
         // Persists the whole store as UTF-8 key=value text to the path load reads first.
         byte[] bytes = StringUtils.toUtf8Bytes(ResourceLoader.toPropertyString(store.getValues()));
-        fileStore.write2(settingsPath, bytes);
+        fileStore.write(settingsPath, bytes);
     }
     
 }

@@ -27,7 +27,7 @@ public final class MediaSender {
         String data = new StringBuffer().append("fileUid=").append(fileName).append("&subject=").append(subject).append("&message=").append(
                 message).append(encodeRecipientList(recipients)).append(encodeRecipients(links)).toString();
         // The user path segment is the description of the item stored under snsId.
-        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getUserId()).append("/sns/").append(snsId).append(
+        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getTag()).append("/sns/").append(snsId).append(
                 "/user/").append(uploadManager.getItem(snsId).getDescription()).append("/send").toString();
         requester.postBytes(location, StringUtils.toUtf8Bytes(data), data, createPostHeaders());
     }

@@ -35,12 +35,12 @@ final class AncillaryUpdateCallback extends AncillaryUpdater {
 
     public final void onComplete() {
         this.controller.activity.minimise();
-        TmoClientController2.completeAncillaryUpdate(this.controller);
+        TmoClientController2.notifyAncillaryFinished(this.controller);
     }
 
     public final void onError(Throwable t) {
         this.controller.activity.minimise();
-        TmoClientController2.completeAncillaryUpdate(this.controller);
+        TmoClientController2.notifyAncillaryFinished(this.controller);
     }
 
     private static boolean isUpdateDue() {

@@ -10,7 +10,7 @@ final class ExitCheckTimerTask extends TimerTask {
     }
 
     public final void run() {
-        if (!UploadPopupCommand.isViewed(this.scheduler)) {
+        if (!UploadPopupCommand.wasViewed(this.scheduler)) {
             this.scheduler.onSecondary();
         }
     }

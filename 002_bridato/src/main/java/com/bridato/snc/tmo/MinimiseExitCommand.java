@@ -32,7 +32,7 @@ final class MinimiseExitCommand implements PopupContent {
 
     public final void onSecondary() {
         EventBus.fire("EVENT_MINIMIZE");
-        if (!this.controller.activity.getRunner().isBusy()) {
+        if (!this.controller.activity.getRunner().hasPendingUploads()) {
             EventBus.fire("EVENT_QUEUE_IS_NOW_EMPTY");
         }
     }

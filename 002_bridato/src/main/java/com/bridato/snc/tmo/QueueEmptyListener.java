@@ -16,7 +16,7 @@ final class QueueEmptyListener implements EventListener {
     public final void onEvent(Event event) {
         Logger.log("eventFired(EVENT_QUEUE_IS_NOW_EMPTY)");
         Logger.log("Event queue empty");
-        if (controller.activity.getRunner().isAncillaryUpdateDone() || !AppProperties.getBoolean("updates")) {
+        if (controller.activity.getRunner().isStarted() || !AppProperties.getBoolean("updates")) {
             if (this.controller.activity.isMinimised()) {
                 Logger.log("Exiting");
                 EventBus.fire("EVENT_EXIT");

@@ -11,12 +11,12 @@ final class SyncCallback extends Task {
 
     public final void onStart() {
         controller.saveSnsDetails();
-        TmoClientController2.resetPvRecord(this.controller);
-        TmoClientController2.runStartupSequence(this.controller);
+        TmoClientController2.resetItemState(this.controller);
+        TmoClientController2.initialise(this.controller);
     }
 
     public final void onComplete() {
-        controller.activity.getRunner().refresh();
+        controller.activity.getRunner().runUpload();
         controller.activity.getRunner().scheduleCallback();
         if (controller.activity.isFromCamera()) {
             controller.showUploadPopup();
@@ -26,6 +26,6 @@ final class SyncCallback extends Task {
     }
 
     public final void onError(Throwable t) {
-        TmoClientController2.handleStartupException(this.controller, t);
+        TmoClientController2.handleStartupError(this.controller, t);
     }
 }

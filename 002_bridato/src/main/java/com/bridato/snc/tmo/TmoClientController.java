@@ -84,8 +84,8 @@ public final class TmoClientController {
     public final void destroy() {
         Logger.log("setDestroyed()");
         if (this.active) {
-            this.runner.getEngine().getRepository().commit();
-            this.runner.getEngine().getRepository().getMetadata().save();
+            this.runner.getEngine().getQueue().persistQueue();
+            this.runner.getEngine().getSettings().saveHistory();
             new AppSettings(RmsStorage.getInstance(), SettingsStore.getInstance()).save();
         }
     }

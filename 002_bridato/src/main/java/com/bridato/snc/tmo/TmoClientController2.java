@@ -81,7 +81,7 @@ public final class TmoClientController2 {
         }
         catch (Throwable t2) {}
         Logger.log("TmoClientController.startAuthTask");
-        TaskQueue.getInstance().post(new UpdateCallback(this));
+        TaskQueue.getInstance().enqueue(new UpdateCallback(this));
         // runAncillaryUpdate posts this field, so it relies on start() having run first.
         this.ancillaryTask = new AncillaryUpdateCallback(this, this.getDataStore(), RmsStorage.getInstance(), HttpConnector.getInstance(), new CommunityPopulator(RmsStorage.getInstance()));
     }
@@ -91,7 +91,7 @@ public final class TmoClientController2 {
         // still happen.
         if (AppProperties.getBoolean("updates")) {
             Logger.log("Performing Ancillary update");
-            TaskQueue.getInstance().post(this.ancillaryTask);
+            TaskQueue.getInstance().enqueue(this.ancillaryTask);
             return;
         }
         this.onAncillaryFinished();
@@ -209,13 +209,13 @@ public final class TmoClientController2 {
     static void authenticate(final TmoClientController2 controller) {
         // Read before authenticating; a different id afterwards means another account, so all
         // local data is wiped.
-        final String accountId = controller.getDataStore().getAccountId();
+        final String accountId = controller.getDataStore().getTag();
         boolean authenticated = false;
         while (!authenticated) {
             try {
                 new TermsRequest(HttpConnector.getInstance()).authenticate(controller.getDataStore());
                 if (AuthStatus.isCommunityEnabled()) {
-                    controller.getDataStore().activate("MC");
+                    controller.getDataStore().markItem("MC");
                 }
                 authenticated = true;
             }
@@ -239,18 +239,18 @@ public final class TmoClientController2 {
                 ex.printStackTrace();
                 // The server delay is in seconds, with a 5 second floor: 12 gives 12000 ms, while
                 // 3 or 5 gives 5000 ms.
-                final int delay = ex.getRetryDelay() > 5 ? ex.getRetryDelay() * 1000 : 5000;
+                final int delay = ex.getDelayMillis() > 5000 ? ex.getDelayMillis() : 5000;
                 Logger.log(new StringBuffer().append("Retrying auth in ").append(delay).append(" millis").toString());
                 ThreadUtils.sleep(delay);
             }
         }
-        if (!accountId.equals(controller.getDataStore().getAccountId())) {
+        if (!accountId.equals(controller.getDataStore().getTag())) {
             controller.clearLocalData();
         }
     }
 
     static void postStartupTask(final TmoClientController2 controller) {
-        TaskQueue.getInstance().post(new SyncCallback(controller));
+        TaskQueue.getInstance().enqueue(new SyncCallback(controller));
     }
 
     /**
@@ -284,16 +284,16 @@ public final class TmoClientController2 {
             }
         }
         else {
-            if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_HTTP) {
+            if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_SERVER_DELAY) {
                 final ProtocolException protocolException = (ProtocolException)error;
                 Logger.log(new StringBuffer().append("protocolException.getMessage(): ").append(protocolException.getMessage()).toString());
-                Logger.log(new StringBuffer().append("protocolException.getBody(): ").append(protocolException.getBody()).toString());
-                Logger.log(new StringBuffer().append("protocolException.getHttpErrorCode(): ").append(protocolException.getHttpErrorCode()).toString());
+                Logger.log(new StringBuffer().append("protocolException.getDetail(): ").append(protocolException.getDetail()).toString());
+                Logger.log(new StringBuffer().append("protocolException.getStatusCode(): ").append(protocolException.getHttpErrorCode()).toString());
                 Logger.log(new StringBuffer().append("protocolException.getType(): ").append(protocolException.getType()).toString());
                 try {
                     // If the body carries no server error, the generic network-problems popup is
                     // shown instead.
-                    new SngErrorHandler(controller.getDataStore()).handleBody(protocolException.getBody());
+                    new SngErrorHandler(controller.getDataStore()).handleBody(protocolException.getDetail());
                 }
                 catch (ServerException ex) {
                     controller.handleServerError(ex);
@@ -331,14 +331,14 @@ public final class TmoClientController2 {
         Logger.logTiming(new StringBuffer().append("SNGInitilati = ").append(System.currentTimeMillis() - currentTimeMillis).toString());
         final long currentTimeMillis2 = System.currentTimeMillis();
         final com.bridato.snc.tmo.engine.UploadManager session = controller.activity.getRunner();
-        if (!session.getQueue().getItem("PV").isLoggedIn()) {
+        if (!session.getQueue().getItem("PV").isSelected()) {
             final UploadManager dataStore;
             final UploadItem item;
             (item = (dataStore = controller.getDataStore()).getItem("PV")).setUsername(UploadManager.createCredential());
             item.setPassword(UploadManager.createCredential());
             new AuthService(HttpConnector.getInstance()).login(item, dataStore);
             // Activated only after login returns; a failed login propagates before activation.
-            dataStore.activate("PV");
+            dataStore.markItem("PV");
         }
         Logger.logTiming(new StringBuffer().append("checkPVALogin = ").append(System.currentTimeMillis() - currentTimeMillis2).toString());
         final long currentTimeMillis3 = System.currentTimeMillis();
@@ -347,6 +347,6 @@ public final class TmoClientController2 {
     }
 
     static void showUploadActivity(final TmoClientController2 controller) {
-        controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
+        controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
     }
 }

@@ -10,14 +10,14 @@ final class UpdateCallback extends Task {
     }
 
     public final void onStart() {
-        TmoClientController2.authenticateWithRetry(this.controller);
+        TmoClientController2.authenticate(this.controller);
     }
 
     public final void onComplete() {
-        TmoClientController2.startAuthTask(this.controller);
+        TmoClientController2.postStartupTask(this.controller);
     }
 
     public final void onError(Throwable t) {
-        TmoClientController2.handleStartupException(this.controller, t);
+        TmoClientController2.handleStartupError(this.controller, t);
     }
 }

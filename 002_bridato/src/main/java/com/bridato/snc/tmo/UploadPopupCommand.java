@@ -39,7 +39,7 @@ final class UploadPopupCommand implements PopupContent
     @Override
     public final void onPrimary() {
         this.viewed = true;
-        this.controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
+        this.controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
     }
     
     @Override

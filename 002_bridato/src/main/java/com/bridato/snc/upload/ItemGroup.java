@@ -80,7 +80,7 @@ public class ItemGroup {
      */
     public final DateValue getStyle() {
         if (items.size() == 0)
-            return PlaceholderDate.getMonth();
+            return PlaceholderDate.getInstance();
         return getItem(0).getStyle();
     }
 

@@ -18,7 +18,7 @@ public class ItemInfo {
      * Default constructor
      */
     public ItemInfo() {
-        style = PlaceholderDate.getMonth();
+        style = PlaceholderDate.getInstance();
         name = "";
         description = "";
         summary = "";

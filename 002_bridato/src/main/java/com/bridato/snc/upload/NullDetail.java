@@ -17,7 +17,7 @@ public final class NullDetail extends ItemInfo {
     }
 
     public DateValue getStyle() {
-        return PlaceholderDate.getMonth();
+        return PlaceholderDate.getInstance();
     }
 
     public void setStyle(DateValue d) {

@@ -28,6 +28,11 @@ public class UploadItem {
 
     boolean selected;
 
+    private String username = "";
+    private String password = "";
+    private String uid = "";
+    private int state;
+
     public void setPriority(int i) {
         this.priority = i;
     }
@@ -39,7 +44,7 @@ public class UploadItem {
     public UploadItem(String key) {
         selected = false;
         flags = new Hashtable();
-        style = PlaceholderDate.getMonth();
+        style = PlaceholderDate.getInstance();
         fields = new MetadataFields();
         new UploadFieldRegistry();
 
@@ -205,6 +210,32 @@ public class UploadItem {
     private static final String AUDIO_DESCRIPTION_UPLOAD = "audio.metadata.description.upload";
     private static final String AUDIO_TITLE_UPLOAD = "audio.metadata.title.upload";
     private static final String AUDIO_TAGS_UPLOAD = "audio.metadata.tags.upload";
+
+    public final String getUsername() {
+        return username;
+    }
+
+    public final void setUsername(String username) {
+        this.username = username;
+    }
+
+    public final String getPassword() {
+        return password;
+    }
+
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    // The uid the server gave at login; requests send it back as x-bridato-user-uid.
+    public final void setUid(String uid) {
+        this.uid = uid;
+        UploadManager.userUid = uid;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
+    }
 
     public final int getPriority() {
         return priority;

@@ -1,5 +1,7 @@
 package com.bridato.snc.upload;
 
+import com.bridato.snc.util.StringUtils;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -8,6 +10,7 @@ public final class UploadManager {
     private ItemTable items;
     private String tag;
     public static String currentStatus = "";
+    public static String userUid = "";
     private boolean dirty;
 
     /**
@@ -95,6 +98,13 @@ public final class UploadManager {
      */
     public final void clear() {
         items.items = new Hashtable();
+    }
+
+    /**
+     * A fresh random nine-digit credential.
+     */
+    public static String createCredential() {
+        return StringUtils.randomDigits(9);
     }
 
 }

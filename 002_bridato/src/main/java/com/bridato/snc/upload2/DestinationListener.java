@@ -17,9 +17,9 @@ import com.bridato.snc.upload.UploadItem;
 public final class DestinationListener implements UploadListener {
 
     private UploadHistory uploadStore;
-    private com.bridato.snc.core.upload.UploadManager destinations;
+    private com.bridato.snc.upload.UploadManager destinations;
 
-    public DestinationListener(com.bridato.snc.core.upload.UploadManager destinations, UploadHistory uploadStore) {
+    public DestinationListener(com.bridato.snc.upload.UploadManager destinations, UploadHistory uploadStore) {
         this.destinations = destinations;
         this.uploadStore = uploadStore;
     }

@@ -86,10 +86,10 @@ public final class FullFileUploadAction implements UploadAction {
 		// Each helper gets the flag as well, not only this action.
 		this.paused = true;
 		
-		partAction.paused = true;
+		partAction.cancelled = true;
 		partStateAction.cancel();
-		dataAction.cancel();
-		fullAction.paused = true;
+		dataAction.suspend();
+		fullAction.cancelled = true;
 	}
 
 	/**
@@ -99,9 +99,9 @@ public final class FullFileUploadAction implements UploadAction {
 		// Must reset the same helpers that cancel sets, or one left paused would stop later
 		// uploads.
 		this.paused = false;
-		partAction.paused = false;
+		partAction.cancelled = false;
 		partStateAction.clearCancel();
-		dataAction.clearCancel();
-		fullAction.paused = false;
+		dataAction.resume();
+		fullAction.cancelled = false;
 	}
 }

@@ -29,7 +29,7 @@ public final class HeadUploadAction implements UploadAction {
      * Does nothing when cancelled. Otherwise sends a HEAD request for the item list's cursor.
      */
     public final void execute(LocalMedia upload, UploadListener listener,
-            com.bridato.snc.core.upload.UploadManager uploadLocations) {
+            com.bridato.snc.upload.UploadManager uploadLocations) {
 
         if (cancelled) {
             return;

@@ -64,7 +64,7 @@ public final class SendDestinationsAction implements UploadAction {
 			String destinationId = destinations.elementAt(i).toString();
 			Logger.log("sendDestinations - " + destinationId);
 			ItemInfo info = retry.getEntry(destinationId);
-			String account = appStore.getItem(destinationId).getUser().getId();
+			String account = appStore.getItem(destinationId).getDescription();
 
 			// Only loaded destinations without a batch id are sent, so one that already has a
 			// batch id is skipped on a re-run.

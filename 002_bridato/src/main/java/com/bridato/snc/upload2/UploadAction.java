@@ -15,7 +15,7 @@ public interface UploadAction {
      * @param listener The way to communicate with the user and other components
      * involved.
      */
-    void execute(LocalMedia upload, UploadListener listener, com.bridato.snc.core.upload.UploadManager uploadStore);
+    void execute(LocalMedia upload, UploadListener listener, com.bridato.snc.upload.UploadManager uploadStore);
 
     /**
      * Cancels an upload step-by-step.

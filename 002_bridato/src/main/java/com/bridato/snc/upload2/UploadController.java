@@ -16,7 +16,7 @@ import com.bridato.snc.c.c.b.sync.RegistrationClient;
 
 public final class UploadController {
 
-    private com.bridato.snc.core.upload.UploadManager store;
+    private com.bridato.snc.upload.UploadManager store;
     private FileStoreImpl network;
 
     private UploadManager2 manager;
@@ -34,7 +34,7 @@ public final class UploadController {
      * The parameter names differ from the fields: locations becomes store and local becomes
      * network. All five actions share one HTTP connector.
      */
-    public UploadController(com.bridato.snc.core.upload.UploadManager locations, FileStoreImpl local,
+    public UploadController(com.bridato.snc.upload.UploadManager locations, FileStoreImpl local,
             UploadManager2 manager, HttpConnector httpClient) {
         this.currentUpload = EmptyLocalMedia.getInstance();
         this.store = locations;

@@ -12,7 +12,7 @@ public final class UploadManager extends UploadManager2 {
     private static UploadManager instance = null;
 
     private UploadManager() {
-        super(new com.bridato.snc.core.upload.UploadManager(),
+        super(new com.bridato.snc.upload.UploadManager(),
                 new UploadStateParser(new MemoryStorage()),
                 new FileStoreImpl(), new DefaultUploadHistory(), HttpConnector
                         .getInstance());

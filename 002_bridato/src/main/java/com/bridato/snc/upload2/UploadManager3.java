@@ -32,7 +32,7 @@ public final class UploadManager3 {
 	 * Construct the upload manager and its upload store.
 	 * @param store the upload manager
 	 */
-	public UploadManager3(com.bridato.snc.core.upload.UploadManager store) {
+	public UploadManager3(com.bridato.snc.upload.UploadManager store) {
 	    new Vector();
 	    // The upload store is backed by a file store created here.
 	    fileStore = new FileStoreImpl();

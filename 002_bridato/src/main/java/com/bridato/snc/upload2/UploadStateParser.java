@@ -202,7 +202,7 @@ public final class UploadStateParser extends XmlHandler {
 			if (!currentUpload.isPlaceholder()) {
 				currentDestination = new ItemInfo();
 				currentDestination.setPosition(status);
-				currentDestination.setLoaded(true);
+				currentDestination.markLoaded(true);
 				
 				// Marked loaded so the destination can be picked up by SendDestinationsAction.
 				currentUpload.getStatus().putEntry(destination, currentDestination);

@@ -28,7 +28,7 @@ public final class MediaUploader {
     public final ItemList createUpload(UploadManager uploadManager, int length,
             String contentType) {
         // Example: a user id of 7 gives siteRoot + "/sng/user/7/media".
-        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getUserId()).append("/media").toString();
+        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getTag()).append("/media").toString();
 
         ResponseHolder response = null;
         try {

@@ -6,7 +6,7 @@ import com.bridato.snc.localisation.Localisation;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.upload.UploadItem;
 import com.bridato.snc.upload.UploadManager;
-import com.bridato.protocol.ServiceHttpClient;
+import com.bridato.snc.protocol.ServiceHttpClient;
 import com.bridato.snc.e.crypto.AesEncryptor;
 import com.bridato.snc.e.response.TokenParser;
 
@@ -24,12 +24,12 @@ public final class AuthService {
     public final void login(UploadItem account, UploadManager configuration) {
         Logger.log("Getting auth");
         String path = new StringBuffer().append(getUserUrl(configuration)).append("/sns/")
-                .append(account.getSnsId()).append("/auth").toString();
+                .append(account.getKey()).append("/auth").toString();
         String postdata = getPostdata(account);
         byte[] value = getEncodedPostdata(account).getBytes();
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        String response = this.config.post(path, value, postdata, headers);
+        String response = this.config.postBytes(path, value, postdata, headers);
         try {
             new TokenParser().parseToken(new ByteArrayInputStream(response.getBytes("UTF-8")), account);
         } catch (Throwable e) {
@@ -46,8 +46,8 @@ public final class AuthService {
     }
 
     private String getUserUrl(UploadManager props) {
-        return new StringBuffer().append("").append(this.config.getBaseUrl()).append("/sng/user/")
-                .append(props.getUserId()).toString();
+        return new StringBuffer().append("").append(this.config.siteRoot()).append("/sng/user/")
+                .append(props.getTag()).toString();
     }
 
     private String getPostdata(UploadItem account) {

@@ -7,7 +7,7 @@ public final class DigestUtil {
     public static String md5Hex(String str) {
         org.bouncycastle.crypto.digests.MD5Digest b2 = new org.bouncycastle.crypto.digests.MD5Digest();
         byte[] result = new byte[16];
-        byte[] bytes = StringUtils.toBytes(str);
+        byte[] bytes = StringUtils.toUtf8Bytes(str);
         b2.update(bytes, 0, bytes.length);
         b2.doFinal(result, 0);
         return leftPadZeros(new String(org.bouncycastle.util.encoders.Hex.encode(result)));

@@ -21,7 +21,7 @@ public class MediaItem extends AtomElement {
         this.mimeType = "";
         new MediaItemStub();
         this.metadata = new DownloadTitle();
-        PlaceholderDate.getMonth();
+        PlaceholderDate.getInstance();
     }
 
     public final String getName() {

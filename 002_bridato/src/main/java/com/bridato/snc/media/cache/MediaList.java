@@ -28,7 +28,7 @@ public final class MediaList implements SortItem, SwappableList {
         this.url = "";
         this.name = "";
         this.settings = NullUploadItem.getInstance();
-        this.sorter = PlaceholderDate.getMonth();
+        this.sorter = PlaceholderDate.getInstance();
         this.items = new Vector();
         BlankImage.getInstance();
         this.cache = new PageCache(this);

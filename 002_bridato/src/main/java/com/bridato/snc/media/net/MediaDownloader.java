@@ -41,14 +41,14 @@ public final class MediaDownloader {
                 if (AppProperties.getBoolean("enableGroupedUploads")) {
                     headers.put("x-accept", this.task.getMimeType());
                     // continue from what is already stored on disk
-                    long existingLength = FileLister.fileSize2(this.task.getDownloadPath());
+                    long existingLength = FileLister.fileSize(this.task.getDownloadPath());
                     // A length of -1 sends no Range header; 4096 gives "bytes=4096-".
                     if (existingLength != -1L) {
                         headers.put("Range", "bytes=" + existingLength + "-");
                     }
                     // getGroupToken must be non-null; an empty token is omitted.
-                    if (!this.task.getGroupToken().equals("")) {
-                        headers.put("x-bridato-group-token", this.task.getGroupToken());
+                    if (!this.task.getGroupId().equals("")) {
+                        headers.put("x-bridato-group-token", this.task.getGroupId());
                     }
                 }
                 ResponseHolder response = this.client.getResponse(href, query, headers);
@@ -108,14 +108,14 @@ public final class MediaDownloader {
                 Hashtable buildHeaders = buildHeaders();
                 // Asks for the current file size through the last byte; 3000 stored of 10000 gives
                 // "bytes=3000-9999".
-                buildHeaders.put("Range", "bytes=" + this.fileStore.fileSize2(download.getDownloadPath()) + "-" + Long.toString(download.getContentLength() - 1));
+                buildHeaders.put("Range", "bytes=" + this.fileStore.fileSize(download.getDownloadPath()) + "-" + Long.toString(download.getContentLength() - 1));
                 buildHeaders.put("If-Range", download.getETag());
                 inputStream = serviceHttpClient.getStreamWithHeaders(href, "", buildHeaders);
             }
             OutputStream outputStream = null;
             try {
                 String downloadPath = download.getDownloadPath();
-                long fileSize2 = FileLister.fileSize2(downloadPath);
+                long fileSize2 = FileLister.fileSize(downloadPath);
                 // Bytes already on disk count as progress before the rest is appended.
                 download.addProgress((int) fileSize2);
                 outputStream = this.fileStore.openAppendStream(download.getDownloadPath(), fileSize2);

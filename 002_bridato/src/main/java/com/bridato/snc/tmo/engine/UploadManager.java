@@ -78,7 +78,7 @@ public final class UploadManager implements UploadListener
         UploadManager2 uploader = engine.getQueue();
         uploader.processQueue(engine.getUploadStore());
         uploader.getHistory().loadHistory();
-        engine.getSettings().apply();
+        engine.getSettings().requeueDeleted();
         uploader.getHistory().syncQueue();
         uploader.start();
     }
@@ -134,7 +134,7 @@ public final class UploadManager implements UploadListener
                 _this.engine.getUploadSummary().addItem(uploadItem);
                 // The status entry is marked dirty and selected before the media is handed to the
                 // engine.
-                status.getEntry(uploadItem.getKey()).markDirty(true);
+                status.getEntry(uploadItem.getKey()).markLoaded(true);
                 status.getEntry(uploadItem.getKey()).setSelected(true);
                 _this.engine.addUpload(item);
                 Logger.log("started upload");

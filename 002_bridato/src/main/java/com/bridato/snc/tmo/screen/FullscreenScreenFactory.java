@@ -48,7 +48,7 @@ public final class FullscreenScreenFactory
         {
             container.addScreen("LOG", (new LogWindow()).buildMenu());
             Command2 command2 = new Command2("Log", 6, 0, new ManagedAction(new Event("EVENT_GOTO_SCREEN", "LOG")));
-            container.addCommand(command2);
+            container.addDetail(command2);
         }
         container.pushScreenLoaded("EVENT_RESET_SCREEN");
         container.popScreenLoaded("EVENT_RESET_SCREEN_TO");

@@ -80,9 +80,9 @@ public final class ServerSettingsScreenBuilder implements ScreenBuilder
         // Save is greyed out until something changes, because SaveEnabledCheck reads the flag.
         Command2 command2 = new Command2(Localisation.translate("command.save"), 6, 0, new SaveSettingsAction(this));
         command2.setCondition(new SaveEnabledCheck(this));
-        layoutcontainer.addChild(command2);
+        layoutcontainer.addDetail(command2);
         Command2 command2_1 = new Command2(Localisation.translate("command.back"), 9, 0, new BackAction(this));
-        layoutcontainer.addChild(command2_1);
+        layoutcontainer.addDetail(command2_1);
         threeslotlayout.setSlotTwo(layoutcontainer);
         threeslotlayout.setName("SETTINGS_SERVER");
         return new HeaderFooterScreen(threeslotlayout);
@@ -92,7 +92,7 @@ public final class ServerSettingsScreenBuilder implements ScreenBuilder
     {
         SelectableToggle selectabletoggle = new SelectableToggle(ScreenFactory.createScreen(s), toggle, Picture.fromImage(ImageUtils.loadCached("/icons/radio_ticked.png")), Picture.fromImage(ImageUtils.loadCached("/icons/radio_unticked.png")));
         selectabletoggle.setImages(Picture.loadPicture("/icons/label_bg.png"), Picture.loadPicture("/icons/label_bg_highlighted.png"));
-        selectabletoggle.getButton().setValueSource(new SelectCommandLabel(this));
+        selectabletoggle.getButton().setTitleModel(new SelectCommandLabel(this));
         return selectabletoggle;
     }
 

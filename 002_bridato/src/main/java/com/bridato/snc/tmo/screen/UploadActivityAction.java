@@ -16,7 +16,7 @@ final class UploadActivityAction implements Action
 
     public void run()
     {
-        application.showApplicationScreen("UPLOAD_ACTIVITY");
+        application.showApplicationScreen2("UPLOAD_ACTIVITY");
     }
 
     private final TmoClientController application;

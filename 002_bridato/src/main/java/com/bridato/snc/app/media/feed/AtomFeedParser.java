@@ -25,8 +25,8 @@ public final class AtomFeedParser extends XmlHandler {
     private String originalLink="";
     private String originalType="";
 	private int fileSize;
-	private DateValue updated=PlaceholderDate.getMonth();
-	private DateValue published=PlaceholderDate.getMonth();
+	private DateValue updated=PlaceholderDate.getInstance();
+	private DateValue published=PlaceholderDate.getInstance();
 	private String id="";
 	private Vector entries=new Vector();
     private MediaList metadataWriter;

@@ -65,6 +65,6 @@ public final class AncillaryUrlBuilder {
 
         //Append version number
         url.append("?version="+version);
-        return serviceClient.get2(url.toString());
+        return serviceClient.getText(url.toString());
     }
 }

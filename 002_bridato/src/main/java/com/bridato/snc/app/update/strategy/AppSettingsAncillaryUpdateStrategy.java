@@ -28,7 +28,7 @@ public final class AppSettingsAncillaryUpdateStrategy implements UpdateStrategy 
 		SettingsStore result = new SettingsStore();
 		Hashtable ht = SettingsStore.getInstance().getValues();
 		Hashtable t = ResourceLoader.parseProperties( serviceClient
-                .get2(url));
+                .getText(url));
 		Hashtable newSettings = merge(ht,t);
 		// build a new SettingsStore
 		result.putAll(newSettings);

@@ -24,6 +24,6 @@ public final class LocalisationUpdateStrategy implements UpdateStrategy {
 	 */
 	public void apply(String url) {
 		Logger.log("Updating Localisation strings");
-		storage.write2("translations.properties", serviceClient.get2(url).getBytes());
+		storage.write("translations.properties", serviceClient.getText(url).getBytes());
 	}
 }

@@ -22,7 +22,7 @@ public final class OperatorTermsUpdateStrategy implements UpdateStrategy {
 	 */
 	public void apply(String url) {
 		Logger.log("Updating Terms and Conditions");
-		String content=serviceClient.get2(url);
+		String content=serviceClient.getText(url);
         SettingsStore.getInstance().put("operator.tc", content);
         SettingsStore.getInstance().putBoolean("operator.tc.accepted", false);
         SettingsStore.getInstance().putBoolean("operator.tc.updated", true);

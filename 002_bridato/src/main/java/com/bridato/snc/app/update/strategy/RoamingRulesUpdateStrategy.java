@@ -21,6 +21,6 @@ public final class RoamingRulesUpdateStrategy implements UpdateStrategy {
 	 * Update roaming rules by calling a URL and parsing the returned properties
 	 */
 	public void apply(String url) {
-		SettingsStore.getInstance().putAll( ResourceLoader.parseProperties(serviceClient.get2(url)));
+		SettingsStore.getInstance().putAll( ResourceLoader.parseProperties(serviceClient.getText(url)));
 	}
 }

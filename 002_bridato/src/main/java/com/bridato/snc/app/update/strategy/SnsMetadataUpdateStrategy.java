@@ -28,7 +28,7 @@ public final class SnsMetadataUpdateStrategy implements UpdateStrategy {
 	 */
 	public void apply(String url) {
 		Logger.log("Updating Metadata");
-		String content = serviceClient.get2(url);
+		String content = serviceClient.getText(url);
 		
 		XmlUtils.parseString(content, new HttpResourceUpdateStrategy());
 		

@@ -25,7 +25,7 @@ public final class SortOrderUpdateStrategy implements UpdateStrategy {
 	}
 	
 	public void apply(String url) {
-		Hashtable t = ResourceLoader.parseProperties( serviceClient.get2(url));
+		Hashtable t = ResourceLoader.parseProperties( serviceClient.getText(url));
 
 		Enumeration e = t.keys();
 		while (e.hasMoreElements()) {

@@ -21,7 +21,7 @@ public final class WelcomeMessageUpdateStrategy implements UpdateStrategy {
 	 * @param url - String
 	 */
 	public void apply(String url) {
-		String content=serviceClient.get2(url);
+		String content=serviceClient.getText(url);
 		SettingsStore.getInstance().put("welcome.message", content);
 		SettingsStore.getInstance().putBoolean("show.welcome.screen", true);
 	}

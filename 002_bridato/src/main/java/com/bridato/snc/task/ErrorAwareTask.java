@@ -73,7 +73,7 @@ final class ErrorAwareTask extends Task {
             } else if (fault.hasError("vex.error.servicenotready")) {
                 // For this error the first server error message is shown as is, not a translated
                 // key.
-                showAccessDenied(fault.getError(0).getMessage());
+                showAccessDenied(fault.getError(0).getText());
             } else {
                 wrapped.onError(fault);
             }

@@ -27,7 +27,6 @@ import com.bridato.snc.e.auth.AuthService;
 import com.bridato.snc.task.TaskQueue;
 import com.bridato.snc.upload.UploadItem;
 import com.bridato.snc.upload.UploadManager;
-import com.bridato.snc.tmo.auth.AuthStatus;
 import com.bridato.snc.tmo.auth.TermsRequest;
 import com.bridato.snc.tmo.auth.SngErrorHandler;
 import com.bridato.snc.tmo.engine.ServerError;
@@ -213,8 +212,8 @@ public final class TmoClientController2 {
         boolean authenticated = false;
         while (!authenticated) {
             try {
-                new TermsRequest(HttpConnector.getInstance()).authenticate(controller.getDataStore());
-                if (AuthStatus.isCommunityEnabled()) {
+                new TermsRequest(HttpConnector.getInstance()).register(controller.getDataStore());
+                if (com.bridato.snc.tmo.auth.SettingsStore.isMtcEnabled()) {
                     controller.getDataStore().markItem("MC");
                 }
                 authenticated = true;
@@ -265,7 +264,7 @@ public final class TmoClientController2 {
                 String message;
                 // A fault with no text falls back to a localised message; the same applies for
                 // msisdn below.
-                if ((message = fault.getError("tmo.clw.error.service.not.allowed").getText()) == null || message.equals("")) {
+                if ((message = fault.findError("tmo.clw.error.service.not.allowed").getText()) == null || message.equals("")) {
                     message = Localisation.translate("service.not.allowed");
                 }
                 EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ExitMenuCommand(controller, message)));
@@ -277,7 +276,7 @@ public final class TmoClientController2 {
                 }
                 final ServiceError serviceError;
                 String message;
-                if ((message = (serviceError = fault.getError("tmo.clw.error.msisdn.not.available")).getText()) == null || message.equals("")) {
+                if ((message = (serviceError = fault.findError("tmo.clw.error.msisdn.not.available")).getText()) == null || message.equals("")) {
                     message = Localisation.translate("msisdn.not.allowed");
                 }
                 EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new BrowserPopupCommand(controller, message, serviceError.getUrl())));
@@ -288,12 +287,12 @@ public final class TmoClientController2 {
                 final ProtocolException protocolException = (ProtocolException)error;
                 Logger.log(new StringBuffer().append("protocolException.getMessage(): ").append(protocolException.getMessage()).toString());
                 Logger.log(new StringBuffer().append("protocolException.getDetail(): ").append(protocolException.getDetail()).toString());
-                Logger.log(new StringBuffer().append("protocolException.getStatusCode(): ").append(protocolException.getHttpErrorCode()).toString());
+                Logger.log(new StringBuffer().append("protocolException.getStatusCode(): ").append(protocolException.getStatusCode()).toString());
                 Logger.log(new StringBuffer().append("protocolException.getType(): ").append(protocolException.getType()).toString());
                 try {
                     // If the body carries no server error, the generic network-problems popup is
                     // shown instead.
-                    new SngErrorHandler(controller.getDataStore()).handleBody(protocolException.getDetail());
+                    new SngErrorHandler(controller.getDataStore()).parse(protocolException.getDetail());
                 }
                 catch (ServerException ex) {
                     controller.handleServerError(ex);

@@ -32,7 +32,7 @@ public final class BatchStatusChecker2 {
     public int getBatchStatus(String monitorUrl) {
         // The raw response from the monitor url is parsed with StatusParser, and the counter value
         // is returned as the status.
-        String xml = batchRequest.get(monitorUrl);
+        String xml = batchRequest.getText(monitorUrl);
         
         Counter status = new StatusParser().parse(xml);
 

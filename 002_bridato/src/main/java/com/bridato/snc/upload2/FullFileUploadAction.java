@@ -50,7 +50,7 @@ public final class FullFileUploadAction implements UploadAction {
 		}
 
 		// the result of the offer decides whether the file is sent in parts
-		if (item.getStatus().getResult().isPartUpload()) {
+		if (item.getStatus().getResult().hasItems()) {
 		    Logger.log("UploadFullFileAction - PartUpload");
 		    // upload the parts
 		    partAction.uploadParts(item, storage);
@@ -59,7 +59,7 @@ public final class FullFileUploadAction implements UploadAction {
 		    partStateAction.execute(item, listener, appStore);
 		    
 		    // send the upload ack
-		    dataAction.sendAck(item.getStatus().getResult().getValue(), item.getStatus().getResult().getAckId());
+		    dataAction.sendAck(item.getStatus().getResult().getFilter(), item.getStatus().getResult().getSortOrder());
 		}
 		else {
 	        Logger.log("UploadFullFileAction - Full Upload");

@@ -37,11 +37,11 @@ public final class MediaUploader {
 			        0, createPostHeaders(contentType, length));
 			
 	        ItemList result = new UploadResponseParser().parse(response.getBody());
-	        result.setOwnerId(requireIntHeader(response, "etag"));
+	        result.setSortOrder(requireIntHeader(response, "etag"));
 	        
 	        // the location header has to be present, only the content location is kept
 	        requireHeader(response, "location");
-	        result.setContentLocation(requireHeader(response, "content-location"));
+	        result.setFilter(requireHeader(response, "content-location"));
 	
 	        Logger.log(new StringBuffer().append("FileUpload created: eTag=").append(result.getSortOrder()).append(", location: ").append(
 	                result.getCursor()).toString());

@@ -20,7 +20,7 @@ public final class HeadRequest extends HttpRequest {
     }
 
     @Override
-    protected final HttpConnection openConnection(String url, Hashtable headers) {
+    protected final HttpConnection openConnection(String url, Hashtable headers) throws IOException {
         // Sends the request with the method name HEAD through the factory.
         return factory.send(url, headers, methodName);
 

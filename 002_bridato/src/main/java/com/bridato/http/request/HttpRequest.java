@@ -3,6 +3,7 @@ package com.bridato.http.request;
 import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.log.Logger;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -13,13 +14,13 @@ public abstract class HttpRequest {
     protected HttpConnector factory;
     protected String        methodName;
 
-    protected abstract HttpConnection openConnection(String url, Hashtable headers);
+    protected abstract HttpConnection openConnection(String url, Hashtable headers) throws IOException;
 
     /**
      * Appends params as a query unless the url already has '?'. Null params leave the url
      * unchanged, and empty params add no '?'.
      */
-    protected final HttpConnection connect(String url, String params, Hashtable headers) {
+    protected final HttpConnection connect(String url, String params, Hashtable headers) throws IOException {
         String url1 = url;
         if (params != null) {
 
@@ -43,7 +44,7 @@ public abstract class HttpRequest {
         return openConnection(url1, headers);
     }
 
-    protected static Hashtable readHeaders(HttpConnection request) {
+    protected static Hashtable readHeaders(HttpConnection request) throws IOException {
         String key;
         Hashtable headers = new Hashtable();
         int headerCount = 0;

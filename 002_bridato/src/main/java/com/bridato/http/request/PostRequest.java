@@ -22,7 +22,7 @@ public final class PostRequest extends HttpRequest {
     }
 
     @Override
-    protected final HttpConnection openConnection(String url, Hashtable headers) {
+    protected final HttpConnection openConnection(String url, Hashtable headers) throws IOException {
         return factory.post(url, headers);
     }
 

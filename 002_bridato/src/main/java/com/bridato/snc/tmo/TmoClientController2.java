@@ -16,7 +16,7 @@ import com.bridato.snc.log.Logger;
 import com.bridato.snc.core.platform.PlatformRequester;
 import com.bridato.snc.a.recordstore.RmsStorage;
 import com.bridato.snc.settings.AppSettings;
-import com.bridato.snc.core.settings.SettingsStore;
+import com.bridato.snc.settings.SettingsStore;
 import com.bridato.snc.ancillary.AncillaryUpdater;
 import com.bridato.snc.populator.AuthenticationPopulator;
 import com.bridato.snc.populator.CommunityPopulator;
@@ -26,11 +26,9 @@ import com.bridato.snc.c.c.b.sync.SocialNetworkSync;
 import com.bridato.snc.e.auth.AuthService;
 import com.bridato.snc.task.TaskQueue;
 import com.bridato.snc.upload.UploadItem;
-import com.bridato.snc.service.upload.UploadManager;
-import com.bridato.snc.tmo.auth.AuthStatus;
-import com.bridato.snc.tmo.auth.AuthenticationRequest;
+import com.bridato.snc.upload.UploadManager;
+import com.bridato.snc.tmo.auth.TermsRequest;
 import com.bridato.snc.tmo.auth.SngErrorHandler;
-import com.bridato.snc.tmo.engine.ClientSession;
 import com.bridato.snc.tmo.engine.ServerError;
 import com.bridato.snc.tmo.engine.ServerException;
 
@@ -82,7 +80,7 @@ public final class TmoClientController2 {
         }
         catch (Throwable t2) {}
         Logger.log("TmoClientController.startAuthTask");
-        TaskQueue.getInstance().post(new UpdateCallback(this));
+        TaskQueue.getInstance().enqueue(new UpdateCallback(this));
         // runAncillaryUpdate posts this field, so it relies on start() having run first.
         this.ancillaryTask = new AncillaryUpdateCallback(this, this.getDataStore(), RmsStorage.getInstance(), HttpConnector.getInstance(), new CommunityPopulator(RmsStorage.getInstance()));
     }
@@ -92,7 +90,7 @@ public final class TmoClientController2 {
         // still happen.
         if (AppProperties.getBoolean("updates")) {
             Logger.log("Performing Ancillary update");
-            TaskQueue.getInstance().post(this.ancillaryTask);
+            TaskQueue.getInstance().enqueue(this.ancillaryTask);
             return;
         }
         this.onAncillaryFinished();
@@ -210,13 +208,13 @@ public final class TmoClientController2 {
     static void authenticate(final TmoClientController2 controller) {
         // Read before authenticating; a different id afterwards means another account, so all
         // local data is wiped.
-        final String accountId = controller.getDataStore().getAccountId();
+        final String accountId = controller.getDataStore().getTag();
         boolean authenticated = false;
         while (!authenticated) {
             try {
-                new AuthenticationRequest(HttpConnector.getInstance()).authenticate(controller.getDataStore());
-                if (AuthStatus.isCommunityEnabled()) {
-                    controller.getDataStore().activate("MC");
+                new TermsRequest(HttpConnector.getInstance()).register(controller.getDataStore());
+                if (com.bridato.snc.tmo.auth.SettingsStore.isMtcEnabled()) {
+                    controller.getDataStore().markItem("MC");
                 }
                 authenticated = true;
             }
@@ -240,18 +238,18 @@ public final class TmoClientController2 {
                 ex.printStackTrace();
                 // The server delay is in seconds, with a 5 second floor: 12 gives 12000 ms, while
                 // 3 or 5 gives 5000 ms.
-                final int delay = ex.getRetryDelay() > 5 ? ex.getRetryDelay() * 1000 : 5000;
+                final int delay = ex.getDelayMillis() > 5000 ? ex.getDelayMillis() : 5000;
                 Logger.log(new StringBuffer().append("Retrying auth in ").append(delay).append(" millis").toString());
                 ThreadUtils.sleep(delay);
             }
         }
-        if (!accountId.equals(controller.getDataStore().getAccountId())) {
+        if (!accountId.equals(controller.getDataStore().getTag())) {
             controller.clearLocalData();
         }
     }
 
     static void postStartupTask(final TmoClientController2 controller) {
-        TaskQueue.getInstance().post(new StartupTask(controller));
+        TaskQueue.getInstance().enqueue(new SyncCallback(controller));
     }
 
     /**
@@ -266,10 +264,10 @@ public final class TmoClientController2 {
                 String message;
                 // A fault with no text falls back to a localised message; the same applies for
                 // msisdn below.
-                if ((message = fault.getError("tmo.clw.error.service.not.allowed").getText()) == null || message.equals("")) {
+                if ((message = fault.findError("tmo.clw.error.service.not.allowed").getText()) == null || message.equals("")) {
                     message = Localisation.translate("service.not.allowed");
                 }
-                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ErrorPopupCommand(controller, message)));
+                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ExitMenuCommand(controller, message)));
             }
             else {
                 if (!fault.hasError("tmo.clw.error.msisdn.not.available")) {
@@ -278,29 +276,29 @@ public final class TmoClientController2 {
                 }
                 final ServiceError serviceError;
                 String message;
-                if ((message = (serviceError = fault.getError("tmo.clw.error.msisdn.not.available")).getText()) == null || message.equals("")) {
+                if ((message = (serviceError = fault.findError("tmo.clw.error.msisdn.not.available")).getText()) == null || message.equals("")) {
                     message = Localisation.translate("msisdn.not.allowed");
                 }
                 EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new BrowserPopupCommand(controller, message, serviceError.getUrl())));
             }
         }
         else {
-            if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_HTTP) {
+            if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_SERVER_DELAY) {
                 final ProtocolException protocolException = (ProtocolException)error;
                 Logger.log(new StringBuffer().append("protocolException.getMessage(): ").append(protocolException.getMessage()).toString());
-                Logger.log(new StringBuffer().append("protocolException.getBody(): ").append(protocolException.getBody()).toString());
-                Logger.log(new StringBuffer().append("protocolException.getHttpErrorCode(): ").append(protocolException.getHttpErrorCode()).toString());
+                Logger.log(new StringBuffer().append("protocolException.getDetail(): ").append(protocolException.getDetail()).toString());
+                Logger.log(new StringBuffer().append("protocolException.getStatusCode(): ").append(protocolException.getStatusCode()).toString());
                 Logger.log(new StringBuffer().append("protocolException.getType(): ").append(protocolException.getType()).toString());
                 try {
                     // If the body carries no server error, the generic network-problems popup is
                     // shown instead.
-                    new SngErrorHandler(controller.getDataStore()).handleBody(protocolException.getBody());
+                    new SngErrorHandler(controller.getDataStore()).parse(protocolException.getDetail());
                 }
                 catch (ServerException ex) {
                     controller.handleServerError(ex);
                     return;
                 }
-                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ErrorPopupCommand(controller, Localisation.translate("error.networkproblems"))));
+                EventBus.dispatch(new Event("SHOW_POPUP_WITH_TRANSPARENT_BACKGROUND", new ExitMenuCommand(controller, Localisation.translate("error.networkproblems"))));
                 return;
             }
             if (error instanceof ProtocolException && ((ProtocolException)error).getType() == ProtocolException.TYPE_CONNECTION) {
@@ -331,15 +329,15 @@ public final class TmoClientController2 {
         controller.loadConfiguration();
         Logger.logTiming(new StringBuffer().append("SNGInitilati = ").append(System.currentTimeMillis() - currentTimeMillis).toString());
         final long currentTimeMillis2 = System.currentTimeMillis();
-        final ClientSession session = controller.activity.getRunner();
-        if (!session.getQueue().getItem("PV").isLoggedIn()) {
+        final com.bridato.snc.tmo.engine.UploadManager session = controller.activity.getRunner();
+        if (!session.getQueue().getItem("PV").isSelected()) {
             final UploadManager dataStore;
             final UploadItem item;
             (item = (dataStore = controller.getDataStore()).getItem("PV")).setUsername(UploadManager.createCredential());
             item.setPassword(UploadManager.createCredential());
             new AuthService(HttpConnector.getInstance()).login(item, dataStore);
             // Activated only after login returns; a failed login propagates before activation.
-            dataStore.activate("PV");
+            dataStore.markItem("PV");
         }
         Logger.logTiming(new StringBuffer().append("checkPVALogin = ").append(System.currentTimeMillis() - currentTimeMillis2).toString());
         final long currentTimeMillis3 = System.currentTimeMillis();
@@ -348,6 +346,6 @@ public final class TmoClientController2 {
     }
 
     static void showUploadActivity(final TmoClientController2 controller) {
-        controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
+        controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
     }
 }

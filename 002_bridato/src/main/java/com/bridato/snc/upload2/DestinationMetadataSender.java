@@ -2,7 +2,7 @@ package com.bridato.snc.upload2;
 
 import com.bridato.http.client.HttpConnector;
 import com.bridato.http.client.UrlUtils;
-import com.bridato.snc.data.localmedia.state.ItemInfo;
+import com.bridato.snc.sync.state.ItemInfo;
 import com.bridato.snc.sync.state.RetryState;
 import com.bridato.snc.batch.BatchParser;
 import com.bridato.snc.protocol.ServiceHttpClient;
@@ -26,7 +26,7 @@ public final class DestinationMetadataSender {
     public void sendDestinationMetadata(String tag, ItemInfo item, RetryState file) {
         Logger.log("Sending destination metadata. URL ( " + tag + " ), fileId ( " + file + " )");
         Vector params = new Vector();
-        String i = file.getResult().getFileUid();
+        String i = file.getResult().getName();
         params.addElement(new String[]{"fileUid", i});
         // Each flag adds one field: pinned adds description, selected adds title, and shared adds
         // the tags when they are not empty.

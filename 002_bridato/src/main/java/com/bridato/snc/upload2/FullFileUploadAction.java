@@ -2,7 +2,7 @@ package com.bridato.snc.upload2;
 
 import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.localmedia.LocalMedia;
-import com.bridato.snc.core.upload.UploadManager;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.upload3.AckSender;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.a.recordstore.RecordStorage;
@@ -50,7 +50,7 @@ public final class FullFileUploadAction implements UploadAction {
 		}
 
 		// the result of the offer decides whether the file is sent in parts
-		if (item.getStatus().getResult().isPartUpload()) {
+		if (item.getStatus().getResult().hasItems()) {
 		    Logger.log("UploadFullFileAction - PartUpload");
 		    // upload the parts
 		    partAction.uploadParts(item, storage);
@@ -59,7 +59,7 @@ public final class FullFileUploadAction implements UploadAction {
 		    partStateAction.execute(item, listener, appStore);
 		    
 		    // send the upload ack
-		    dataAction.sendAck(item.getStatus().getResult().getValue(), item.getStatus().getResult().getAckId());
+		    dataAction.sendAck(item.getStatus().getResult().getFilter(), item.getStatus().getResult().getSortOrder());
 		}
 		else {
 	        Logger.log("UploadFullFileAction - Full Upload");
@@ -86,10 +86,10 @@ public final class FullFileUploadAction implements UploadAction {
 		// Each helper gets the flag as well, not only this action.
 		this.paused = true;
 		
-		partAction.paused = true;
+		partAction.cancelled = true;
 		partStateAction.cancel();
-		dataAction.cancel();
-		fullAction.paused = true;
+		dataAction.suspend();
+		fullAction.cancelled = true;
 	}
 
 	/**
@@ -99,9 +99,9 @@ public final class FullFileUploadAction implements UploadAction {
 		// Must reset the same helpers that cancel sets, or one left paused would stop later
 		// uploads.
 		this.paused = false;
-		partAction.paused = false;
+		partAction.cancelled = false;
 		partStateAction.clearCancel();
-		dataAction.clearCancel();
-		fullAction.paused = false;
+		dataAction.resume();
+		fullAction.cancelled = false;
 	}
 }

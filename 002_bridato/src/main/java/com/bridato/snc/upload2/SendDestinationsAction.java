@@ -4,7 +4,7 @@ import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.localmedia.LocalMedia;
 import com.bridato.snc.sync.state.ItemInfo;
 import com.bridato.snc.sync.state.RetryState;
-import com.bridato.snc.core.upload.UploadManager;
+import com.bridato.snc.upload.UploadManager;
 import com.bridato.snc.protocol.ServiceHttpClient;
 import com.bridato.snc.sharing.MediaSender;
 import com.bridato.snc.log.Logger;
@@ -64,7 +64,7 @@ public final class SendDestinationsAction implements UploadAction {
 			String destinationId = destinations.elementAt(i).toString();
 			Logger.log("sendDestinations - " + destinationId);
 			ItemInfo info = retry.getEntry(destinationId);
-			String account = appStore.getItem(destinationId).getUser().getId();
+			String account = appStore.getItem(destinationId).getDescription();
 
 			// Only loaded destinations without a batch id are sent, so one that already has a
 			// batch id is skipped on a re-run.
@@ -106,7 +106,7 @@ public final class SendDestinationsAction implements UploadAction {
 			MediaSender sender = new MediaSender(HttpConnector.getInstance());
 
 			sender.send(this.user, retry.getAccountId(), retry.getResult()
-					.getMediaId(), sources, targets, retry.getLocation(), retry
+					.getName(), sources, targets, retry.getLocation(), retry
 					.getHeader());
 		}
 

@@ -28,7 +28,7 @@ public final class MediaUploader {
     public final ItemList createUpload(UploadManager uploadManager, int length,
             String contentType) {
         // Example: a user id of 7 gives siteRoot + "/sng/user/7/media".
-        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getUserId()).append("/media").toString();
+        String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getTag()).append("/media").toString();
 
         ResponseHolder response = null;
         try {
@@ -37,11 +37,11 @@ public final class MediaUploader {
 			        0, createPostHeaders(contentType, length));
 			
 	        ItemList result = new UploadResponseParser().parse(response.getBody());
-	        result.setOwnerId(requireIntHeader(response, "etag"));
+	        result.setSortOrder(requireIntHeader(response, "etag"));
 	        
 	        // the location header has to be present, only the content location is kept
 	        requireHeader(response, "location");
-	        result.setContentLocation(requireHeader(response, "content-location"));
+	        result.setFilter(requireHeader(response, "content-location"));
 	
 	        Logger.log(new StringBuffer().append("FileUpload created: eTag=").append(result.getSortOrder()).append(", location: ").append(
 	                result.getCursor()).toString());

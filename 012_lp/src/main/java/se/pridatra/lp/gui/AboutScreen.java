@@ -31,9 +31,9 @@ public class AboutScreen extends DialogScreen {
         addMessage( text + "\n\nHämtar data...", 0 );
 
         menuItems = new ActionCommand[ 3 ];
-        menuItems[ 0 ] = ActionCommand.createWithFlags( "Ok", (short) 0, 1, true, 4 );
+        menuItems[ 0 ] = ActionCommand.create( "Ok", (short) 0, 1, true, 4 );
         menuItems[ 1 ] = ActionCommand.create( "Prenumeration", (short) 45, 2 );
-        refresh();
+        focusFirst();
 
         ServerRequest.createSubscriptionInfoRequest( this );
     }
@@ -59,7 +59,7 @@ public class AboutScreen extends DialogScreen {
         switch( command ) {
             case 45:
                 // args stays null until onData has run.
-                ParamHandler.handle( args );
+                PurchaseScreen.showLoading( args );
                 break;
             case 80: {
                 String title    = "Byt tfn-nummer";
@@ -82,7 +82,7 @@ public class AboutScreen extends DialogScreen {
 
         addMessage( text + "\n\n", 0 );
 
-        refresh();
+        focusFirst();
         updateDisplay( false );
     }
 
@@ -93,7 +93,7 @@ public class AboutScreen extends DialogScreen {
 
         addMessage( text + "\n\n" + (String)args[ 0 ], 0 );
 
-        refresh();
+        focusFirst();
         updateDisplay( false );
     }
 }

@@ -67,7 +67,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.countryChooser.visible = false;
 		screen.operatorChooser.visible = false;
 		screen.layout();
-		screen.refreshLayout();
+		screen.focusFirst();
 		Lightpilot.navigateTo(18, addToHistory);
 		// The connection check (code 57) starts after 1500 ms; code 99 starts the dot animation at
 		// once.
@@ -370,7 +370,7 @@ public class ActivationScreen extends Page implements ActionHandler
 					midlet.refreshCommands();
 				}
 				layout();
-				refreshLayout();
+				focusFirst();
 				// Fills the operator list for the preselected country.
 				onCode((short) 701);
 				break;
@@ -426,7 +426,7 @@ public class ActivationScreen extends Page implements ActionHandler
 					midlet.refreshCommands();
 				}
 				layout();
-				refreshLayout();
+				focusFirst();
 				updateDisplay(false);
 				break;
 			}
@@ -458,7 +458,7 @@ public class ActivationScreen extends Page implements ActionHandler
 
 				String m =
 						NavigationUtils.fillFirstArg("Vill du prova Nordvik Navigation i %1 dagar?", Integer.toString(trialDays));
-				Lightpilot.showScreen(new ConfirmDialog(t,
+				Lightpilot.showDialog(new ConfirmDialog(t,
 						m,
 						"Ja",
 						"Nej",
@@ -545,7 +545,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				{
 					menuItems[2] = MainMenu.createExitItem();
 				}
-				refreshLayout();
+				focusFirst();
 
 				// Dashes in a pending key become spaces, matching the grouping used when the key
 				// is typed.
@@ -593,7 +593,7 @@ public class ActivationScreen extends Page implements ActionHandler
 					menuItems[1] = MainMenu.createExitItem();
 				}
 				layout();
-				refreshLayout();
+				focusFirst();
 				midlet.refreshCommands();
 				Lightpilot.clearDialog();
 				return;
@@ -601,7 +601,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		}
 		if (code == 70)
 		{
-			Lightpilot.showScreen(new MessageDialog(title,
+			Lightpilot.showDialog(new MessageDialog(title,
 					(String) data,
 					null));
 		}
@@ -611,7 +611,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		}
 		else
 		{
-			Lightpilot.showScreen(new MessageDialog(title,
+			Lightpilot.showDialog(new MessageDialog(title,
 					NavigationUtils.getMessage(code),
 					null));
 		}
@@ -704,7 +704,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				String messageTitle2 = (String) values[5];
 				String messageText2 = (String) values[6];
 				String tou = (String) values[7];
-				Lightpilot.setLayer(0, 1);
+				Lightpilot.setProgress(0, 1);
 
 				// Terms of use are shown only on the start-up check.
 				if (screenType != 0)
@@ -758,7 +758,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				}
 				if (subScreen != null)
 				{
-					Lightpilot.showScreen(subScreen);
+					Lightpilot.showDialog(subScreen);
 				}
 				else
 				{

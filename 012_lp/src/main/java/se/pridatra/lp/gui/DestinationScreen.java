@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.AddressHistory;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.SearchResultItem;
@@ -15,7 +15,7 @@ import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.Extent;
+import se.pridatra.lp.util.Rect;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.RouteItem;
@@ -23,11 +23,11 @@ import se.pridatra.lp.util.StoredRouteItem;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.widget.ActionHandler;
-import se.pridatra.lp.widget.MenuBox;
+import se.pridatra.lp.widget.SelectBox;
 import se.pridatra.lp.widget.PagedSelector;
 import se.pridatra.lp.widget.Scrollbar;
 
-public class DestinationScreen extends Page implements ActionHandler {
+public class DestinationScreen extends Page implements ActionHandler, TrafficScreen {
 	
 	/**
 	 * Slots 9 and 12 are never filled by the constructor and stay null, so code reading this array
@@ -44,8 +44,8 @@ public class DestinationScreen extends Page implements ActionHandler {
 	private Scrollbar scrollbar;
 	private TextBlock titleText;
 	private int headerY;
-	private Extent routeSign;
-	private Extent addressSign;
+	private Rect routeSign;
+	private Rect addressSign;
 	
 	private Image image1, image2;
 	private int contentHeight2;
@@ -95,16 +95,16 @@ public class DestinationScreen extends Page implements ActionHandler {
 		v.addElement(dest);
 		showList(v, addHistory);
 		
-		Address addr = dest.address;
+		Address addr = dest.detail;
 		if (addr != null) {
 			//Remember the street
 			if (addr.street != null && addr.street.length() > 0) {
-				AddressHistory.addToHistory(addr.street);
+				Settings.addToHistory(addr.street);
 				Lightpilot.saveSettings();
 			}
 			
 			//Update favourites cache
-			if (dest.position != null && dest.type != 6 && !dest.isFavourite()) {
+			if (dest.location != null && dest.iconType != 6 && !dest.hasCount()) {
 				((FavouritesScreen)Lightpilot.getView(2)).addToCache(dest);
 			}
 		}
@@ -126,7 +126,11 @@ public class DestinationScreen extends Page implements ActionHandler {
 		scr.needsLoad = true;
 		// The pager only takes keys when there is more than one item. Its labels read "1 / 3", "2
 		// / 3", "3 / 3".
-		scr.listWidget.active = dests.size() > 1;
+		if (dests.size() > 1) {
+			scr.listWidget.activate();
+		} else {
+			scr.listWidget.deactivate();
+		}
 		scr.image1 = null;
 		scr.image2 = null;
 		scr.lastPosition = null;
@@ -136,7 +140,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 			vec.addElement("" + (i+1) + " / " + dests.size());
 		}
 		scr.listWidget.setItems(vec);
-		scr.listWidget.setSelected(0);
+		scr.listWidget.setSelectedIndex(0);
 		
 		Lightpilot.navigateTo(7, addHistory);
 	}
@@ -156,14 +160,14 @@ public class DestinationScreen extends Page implements ActionHandler {
 			Lightpilot.popHistory();
 		} else if (action == 39) {
 			// The history-based mode is used only when this screen is the one showing.
-			selectItem(listWidget.getSelected(), Lightpilot.getViewType() == 7);
+			selectItem(listWidget.getSelectedIndex(), Lightpilot.getViewType() == 7);
 		} else {
 			final Object obj = items3.elementAt(selectedIndex3);
 			if (obj instanceof RouteItem) {
 				final RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
 				switch (action) {
 					case 2: {
-						RouteStarter.navigateTo(item);
+						RouteNavigateScreen.openFor(item);
 						break;
 					}
 						
@@ -186,12 +190,12 @@ public class DestinationScreen extends Page implements ActionHandler {
 					}
 
 					case 24: {
-						NavigationUtils.dialNumber(item.phone);
+						NavigationUtils.dialNumber(item.comment);
 						break;
 					}
 						
 					case 25: {
-						String url = item.url;
+						String url = item.extra;
 						if (!url.startsWith("http://") && !url.startsWith("https://")) {
 							url = "http://" + url;
 						}
@@ -206,29 +210,29 @@ public class DestinationScreen extends Page implements ActionHandler {
 					}
 						
 					case 23: {
-						GeoPoint dest = item.position;
+						GeoPoint dest = item.location;
 						// Moves the locator to the destination with heading 0, then rebuilds so
 						// the menu reflects the new state.
 						Lightpilot.locator.setPosition(new CompassBar(dest.latitude, dest.longitude, 0));
 						selectItem(selectedIndex3, true);
-						Lightpilot.showMessage("Sätt som start", "Startpositionen har flyttats.", null).closeAfter(5000L);
+						Lightpilot.showMessage("Sätt som start", "Startpositionen har flyttats.", null).scheduleAt(5000L);
 						break;
 					}
 
 					case 29: {
-						Lightpilot.showRequest("Hämtar adress", ServerRequest.createPosRequest(item.position, this));
+						Lightpilot.showRequest("Hämtar adress", ServerRequest.createPosRequest(item.location, this));
 						break;
 					}
 
 					case 18: {
 						AddressSearchForm scr = (AddressSearchForm)Lightpilot.getView(1);
-						scr.setAddress(item.address);
+						scr.applyAddress(item.detail);
 						Lightpilot.navigateTo(1, false);
 						break;
 					}
 
 					case 55: {
-						Lightpilot.showRequest("Hämtar data", ServerRequest.createAltPosRequest(item.position, this));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createAltPosRequest(item.location, this));
 						break;
 					}
 						
@@ -240,12 +244,12 @@ public class DestinationScreen extends Page implements ActionHandler {
 						// 0 requests the first forecast and 1 the five-day one. onData fills
 						// image1 first and image2 after that.
 						int numDays = (image1 == null ? 0 : 1);
-						Lightpilot.showRequest("Hämtar data", ServerRequest.createWeatherRequest(item.position, numDays, forecastWidth, Skin.palette[2], isNow, this));
+						Lightpilot.showRequest("Hämtar data", ServerRequest.createWeatherRequest(item.location, numDays, forecastWidth, Skin.palette[2], isNow, this));
 						break;
 					}
 
 					case 44: {
-						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", MenuBox.TYPE_CANCEL, 80, "Skicka", null, "");
+						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", SelectBox.TYPE_CANCEL, 80, "Skicka", null, "");
 						break;
 					}
 						
@@ -260,7 +264,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 				switch (action) {
 					case 3: {
 						MapScreen scr = (MapScreen)Lightpilot.getView(3);
-						scr.selectObject(item.getMapItem(), null);
+						scr.showSelection(item.getCoverage(), null);
 						break;
 					}
 						
@@ -280,9 +284,9 @@ public class DestinationScreen extends Page implements ActionHandler {
 		} else if (transType == 3) {
 			Address addr = (Address)data;
 			RouteItem item = (RouteItem)items3.elementAt(selectedIndex3);
-			item.address = addr;
-			if (item.isFavourite()) {
-				((FavouritesScreen)Lightpilot.getView(2)).refreshList();
+			item.detail = addr;
+			if (item.hasCount()) {
+				((FavouritesScreen)Lightpilot.getView(2)).onShow();
 			}
 			selectItem(selectedIndex3, true);
 			Lightpilot.clearDialog();
@@ -333,7 +337,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 			}
 			selectItem(selectedIndex3, true);
 			//Scroll down to the new forecast image
-			scrollbar.scrollTo(origYPos);
+			scrollbar.setOffset(origYPos);
 			Lightpilot.clearDialog();
 		} else {
 			selectItem(selectedIndex3, true);
@@ -341,7 +345,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 			// a later one can.
 			needsLoad = true;
 			Lightpilot.clearDialog();
-			refresh(false);
+			updateDisplay(false);
 		}
 	}
 	
@@ -357,14 +361,14 @@ public class DestinationScreen extends Page implements ActionHandler {
 	/**
 	 * Only the first message with a matching id is updated.
 	 */
-	public void updateName(int id, String name, String categoryTxt, boolean refresh) {
+	public void addTrafficDetails(int id, String name, String categoryTxt, boolean refresh) {
 		for (int i = 0; i < items3.size(); i++) {
 			Object obj = items3.elementAt(i);
 			if (obj instanceof TrafficMessage) {
 				TrafficMessage msg = (TrafficMessage)obj;
-				if (msg.id == id) {
-					msg.text = name;
-					msg.category = categoryTxt;
+				if (msg.messageId == id) {
+					msg.title = name;
+					msg.detail = categoryTxt;
 					break;
 				}
 			}
@@ -379,17 +383,17 @@ public class DestinationScreen extends Page implements ActionHandler {
 		if (!visible) {
 			return;
 		}
-		drawHeaderBar(g, scrollbar.y - 1);
+		drawHeaderBar(g, scrollbar.posY - 1);
 		Object obj = items3.elementAt(selectedIndex3);
 		if (obj instanceof RouteItem) {
 			RouteItem item = (RouteItem)obj;
-			item.paintIcon(g, 3, 29, 0);
+			item.paint(g, 3, 29, 0);
 		} else {
 			TrafficMessage item = (TrafficMessage)obj;
-			item.paintIcon(g, 3, 29, 0);
+			item.paint(g, 3, 29, 0);
 		}
 		g.setColor(Skin.palette[3]);
-		titleText.paint(g, 22, headerY);
+		titleText.paintItems(g, 22, headerY);
 		super.paint(g);
 	}
 	
@@ -408,7 +412,7 @@ public class DestinationScreen extends Page implements ActionHandler {
 		
 		if (obj instanceof RouteItem) {//Destinations and favourites
 			//Wait until the locator is ready
-			while (Lightpilot.locator == null || Lightpilot.locator.status == null) {
+			while (Lightpilot.locator == null || Lightpilot.locator.position == null) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -418,9 +422,9 @@ public class DestinationScreen extends Page implements ActionHandler {
 			RouteItem item = (RouteItem)obj;
 			final PoiItem pItem = item instanceof PoiItem ? (PoiItem)item : null;
 			final SearchResultItem sItem = item instanceof SearchResultItem ? (SearchResultItem)item : null;
-			Address address = item.address;
-			GeoPoint pos = item.position;
-			int state = Lightpilot.locator.status.state;
+			Address address = item.detail;
+			GeoPoint pos = item.location;
+			int state = Lightpilot.locator.position.state;
 			final boolean hasPos = pos != null;
 			
 			//Set options
@@ -436,12 +440,12 @@ public class DestinationScreen extends Page implements ActionHandler {
 			menuItems2[1].enabled = mode3 != 3 && hasPos && isPortrait;//Map
 			menuItems2[2].enabled = hasPos && isPortrait;//POIs
 			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
-			menuItems2[4].enabled = item.phone != null && isPortrait;//Dial
-			menuItems2[5].enabled = item.url != null && isPortrait;//Visit URL
+			menuItems2[4].enabled = item.comment != null && isPortrait;//Dial
+			menuItems2[5].enabled = item.extra != null && isPortrait;//Visit URL
 			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
 			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
-			menuItems2[7].enabled = hasPos && isPortrait && item.isFavourite();//Edit info
-			menuItems2[8].enabled = hasPos && isPortrait && !item.isFavourite();//Save destination
+			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
+			menuItems2[8].enabled = hasPos && isPortrait && !item.hasCount();//Save destination
 			menuItems2[10].enabled = hasPos && isPortrait;//Send SMS
 			menuItems2[11].enabled = address != null && isPortrait && !hasPos;//Position lookup
 			if (menuItems2[13] != null) {
@@ -459,41 +463,41 @@ public class DestinationScreen extends Page implements ActionHandler {
 			//Text
 			{
 				//Drop the image once it has expired
-				if (item.image != null) {
-					if (item.expires > 0) {
-						long expires = item.expires;
+				if (item.icon != null) {
+					if (item.order > 0) {
+						long expires = item.order;
 						// expires is in seconds since the epoch. 0 or less means the image never
 						// expires.
 						long now = (System.currentTimeMillis() / 1000);
 						if (now > expires) {
-							item.image = null;
+							item.icon = null;
 						}
 					}
 				}
 				
 				//Show the sender and the received message
-				if (item.sender != null || item.message != null) {
+				if (item.hint != null || item.alias != null) {
 					final StringBuffer messageBuffer = new StringBuffer();
-					if (item.sender != null) {
-						messageBuffer.append(NavigationUtils.fillFirstArg("Destination mottagen från %1", item.sender));
-						if (item.message != null) {
+					if (item.hint != null) {
+						messageBuffer.append(NavigationUtils.fillFirstArg("Destination mottagen från %1", item.hint));
+						if (item.alias != null) {
 							messageBuffer.append(":\n\n");
 						}
 						// Sender and message are cleared once shown, so the notice appears only
 						// once per item.
-						item.sender = null;
+						item.hint = null;
 					}
-					if (item.message != null) {
-						messageBuffer.append(item.message);
-						item.message = null;
+					if (item.alias != null) {
+						messageBuffer.append(item.alias);
+						item.alias = null;
 					}
 					Lightpilot.showMessage("Information", messageBuffer.toString(), null);
 				}
 				
 				//Fetch the details if needed
-				if ((	(item.infoType != 0 && item.image == null) ||
-						(pItem != null && pItem.detailId != 0) ||
-						(item instanceof StoredRouteItem && item.detailId != 0)
+				if ((	(item.rank != 0 && item.icon == null) ||
+						(pItem != null && pItem.side != 0) ||
+						(item instanceof StoredRouteItem && item.side != 0)
 						) &&
 						needsLoad) {
 					needsLoad = false;
@@ -506,106 +510,106 @@ public class DestinationScreen extends Page implements ActionHandler {
 				if (pItem != null) {
 					final PoiCategory cat = pItem.getCategory();
 					if (cat != null) {
-						txtBlock.layoutStyledText("(" + cat.getName() + ")", ListScreen.scrollMetrics);
+						txtBlock.layout("(" + cat.getName() + ")", ListScreen.scrollMetrics);
 					}
 				}
-				if (sItem != null && sItem.getDescription() != null) {
-					txtBlock.layoutStyledText(sItem.getDescription(), ListScreen.scrollMetrics);
+				if (sItem != null && sItem.getLabel() != null) {
+					txtBlock.layout(sItem.getLabel(), ListScreen.scrollMetrics);
 				}
-				if (item instanceof StoredRouteItem && item.image != null) {
-					txtBlock.addImage(item.image);
-					txtBlock.addSpacing(item.image.getHeight() + 3);
+				if (item instanceof StoredRouteItem && item.icon != null) {
+					txtBlock.addImage(item.icon);
+					txtBlock.addSpacing(item.icon.getHeight() + 3);
 					txtBlock.addSpacing(6);
 				}
 				if (address != null) {
-					txtBlock.setIcon(3);
+					txtBlock.addIndent(3);
 					Country country = Country.findByCode(address.countryCode);
 					
 					//First address line
-					String line1 = address.getFirstLine();
+					String line1 = address.getDisplayName();
 					if (line1.length() > 0) {
 						txtBlock.layoutText(line1);
 					}
 					
 					//Area, unless it repeats the street
-					String archipelago = address.area;
+					String archipelago = address.title;
 					// area must be non-null. It is skipped when empty, equal to the street or "-".
 					if (!archipelago.equals("") && !archipelago.equals(address.street) && !archipelago.equals("-")) {
-						txtBlock.layoutStyledText("(" + archipelago + ")", ListScreen.scrollMetrics);
+						txtBlock.layout("(" + archipelago + ")", ListScreen.scrollMetrics);
 					}
 					
 					//Street name and building number
-					String street = address.street;
+					String street = address.lastName;
 					
 					String line2;
 					// The country decides number order. trim drops the space when one part is
 					// empty, so an empty number leaves just the street.
-					if (country != null && country.streetFirst) {
-						line2 = (street + " " + address.number).trim();
+					if (country != null && !country.hasRegions) {
+						line2 = (street + " " + address.firstName).trim();
 					} else {
-						line2 = (address.number + " " + street).trim();
+						line2 = (address.firstName + " " + street).trim();
 					}
 					if (line2.length() > 0) {
 						txtBlock.layoutText(line2);
 					}
 					
 					//City
-					if (country == null || !country.hideCity) {
-						String neighborHood = address.city;
+					if (country == null || !country.restricted) {
+						String neighborHood = address.company;
 						// city must be non-null. It is skipped when empty or equal to the street.
 						if (neighborHood.length() > 0 && !neighborHood.equals(street)) {
-							txtBlock.layoutStyledText(neighborHood, ListScreen.scrollMetrics);
+							txtBlock.layout(neighborHood, ListScreen.scrollMetrics);
 						}
 					}
 					
 					//Country
 					if (country != null) {
-						txtBlock.layoutLine(country.name);
+						txtBlock.addText(country.name);
 					}
 				} else if (pos != null && isPortrait) {
-					txtBlock.setIcon(6);
-					txtBlock.layoutLine(pos.formatLatitude());
-					txtBlock.layoutLine(pos.formatLongitude());
+					txtBlock.addIndent(6);
+					txtBlock.addText(pos.formatLatitude());
+					txtBlock.addText(pos.formatLongitude());
 				}
 				
-				if (item.position != null && isPortrait) {
+				if (item.location != null && isPortrait) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(10);
-					txtBlock.addDistance(item.position);
-					txtBlock.layoutStyledText("(Fågelvägen)", ListScreen.scrollMetrics);
+					txtBlock.addIndent(10);
+					txtBlock.addCoordinate(item.location);
+					txtBlock.layout("(Fågelvägen)", ListScreen.scrollMetrics);
 					
-					if (pItem != null && pItem.isNearRoute()) {
+					if (pItem != null && pItem.hasDistance()) {
 						txtBlock.addSpacing(3);
-						int dist = pItem.distanceFromRoute;
+						int dist = pItem.distance;
 						txtBlock.layoutText(NavigationUtils.fillFirstArg("%1 från rutten", NavigationUtils.formatDistanceDetailed(dist, false)));
 					}
 				}
-				if (item.phone != null) {
+				if (item.comment != null) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(1);
-					txtBlock.layoutText(item.phone);
+					txtBlock.addIndent(1);
+					txtBlock.layoutText(item.comment);
 				} else {
 					routeSign = null;
 				}
-				if (item.url != null) {
+				if (item.extra != null) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(0);
-					txtBlock.layoutText(item.url);
+					txtBlock.addIndent(0);
+					txtBlock.layoutText(item.extra);
 				} else {
 					addressSign = null;
 				}
-				if (!(item instanceof StoredRouteItem) && item.image != null) {
+				if (!(item instanceof StoredRouteItem) && item.icon != null) {
 					txtBlock.addSpacing(6);
-					txtBlock.addImage(item.image);
-					txtBlock.addSpacing(item.image.getHeight() + 3);
+					txtBlock.addImage(item.icon);
+					txtBlock.addSpacing(item.icon.getHeight() + 3);
 				}
-				boolean isOneLiner = item.isOneLiner();
+				boolean isOneLiner = item.isShortText();
 				// A one-line description goes above the weather images; a longer one goes below
 				// them.
 				if (isOneLiner) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(0);
-					txtBlock.layoutStyledText(item.description, ListScreen.scrollMetrics);
+					txtBlock.addIndent(0);
+					txtBlock.layout(item.shortText, ListScreen.scrollMetrics);
 				}
 				
 				//Weather images
@@ -622,22 +626,22 @@ public class DestinationScreen extends Page implements ActionHandler {
 				
 				// Measured after the weather images and before the long description. onData
 				// scrolls to this height when a new image arrives.
-				contentHeight2 = txtBlock.getHeight();
+				contentHeight2 = txtBlock.getHeight2();
 				
-				if (!isOneLiner && item.description != null) {
+				if (!isOneLiner && item.shortText != null) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(0);
-					txtBlock.layoutStyledText(item.description, ListScreen.scrollMetrics);
+					txtBlock.addIndent(0);
+					txtBlock.layout(item.shortText, ListScreen.scrollMetrics);
 				}
 				if (pos == null) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(6);
-					txtBlock.layoutStyledText("Ingen positionsinformation.", ListScreen.scrollMetrics);
+					txtBlock.addIndent(6);
+					txtBlock.layout("Ingen positionsinformation.", ListScreen.scrollMetrics);
 				}
 			}
 		} else {//Messages
 			TrafficMessage msg = (TrafficMessage)obj;
-			title = msg.getTitle();
+			title = msg.toString();
 			menuItems = mapMenuItems;
 			// A message only offers the map, and only when it has points and was not opened from
 			// the map view.
@@ -645,32 +649,32 @@ public class DestinationScreen extends Page implements ActionHandler {
 			midlet.refreshCommands();
 			
 			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.lastKey - 19);
-			if (msg.text != null) {
-				txtBlock.setIcon(3);
-				txtBlock.layoutText(msg.category);
+			if (msg.title != null) {
+				txtBlock.addIndent(3);
+				txtBlock.layoutText(msg.detail);
 
-				if (msg.locationCode >= 0) {
+				if (msg.startDistance >= 0) {
 					//Position of the message
 					txtBlock.addSpacing(3);
-					txtBlock.setIcon(10);
-					txtBlock.addMessagePosition(msg);
+					txtBlock.addIndent(10);
+					txtBlock.addMessage(msg);
 				} else {
 					//Distance
 					txtBlock.addSpacing(3);
-					txtBlock.setIcon(10);
+					txtBlock.addIndent(10);
 					// With no location code the distance uses points[0], so points must be
 					// non-null here.
-					txtBlock.addDistance(msg.points[0]);
-					txtBlock.layoutStyledText("(Fågelvägen)", ListScreen.scrollMetrics);
+					txtBlock.addCoordinate(msg.points[0]);
+					txtBlock.layout("(Fågelvägen)", ListScreen.scrollMetrics);
 				}
 				
-				String caption = msg.text;
+				String caption = msg.title;
 				if (caption != null && caption.length() > 0) {
 					txtBlock.addSpacing(6);
-					txtBlock.setIcon(0);
+					txtBlock.addIndent(0);
 					txtBlock.layoutText(caption);
 				}
-				String expTime = msg.getExpiryText();
+				String expTime = msg.getValidityText();
 				if (expTime != null) {
 					txtBlock.addSpacing(3);
 					txtBlock.layoutText(expTime);
@@ -679,25 +683,25 @@ public class DestinationScreen extends Page implements ActionHandler {
 				//Fetch the message details from the server
 				needsLoad = false;
 				// One lookup fetches details for the whole list, not just the selected message.
-				Lightpilot.showRequest("Hämtar data", ServerRequest.createAddressLookupRequest(items3, this));
+				Lightpilot.showRequest("Hämtar data", ServerRequest.createTrafficDetailsRequest(items3, this));
 			}
 		}
 		
 		scrollbar.setContent(txtBlock, true);
 		titleText = new TextBlock(title == null ? "UNKNOWN" : title, ListScreen.titleStyle, this.width - 6 - 20);
-		int textHeight = titleText.getHeight();
+		int textHeight = titleText.getHeight2();
 		// For example, textHeight 15 gives y = 26 + 22 = 48 and headerY = (48 + 26 - 15) / 2 = 29.
 		// textHeight 30 gives y = 60.
-		scrollbar.y = 26 + Math.max(22, textHeight + 4);
-		headerY = (scrollbar.y + 26 - textHeight) / 2;
+		scrollbar.posY = 26 + Math.max(22, textHeight + 4);
+		headerY = (scrollbar.posY + 26 - textHeight) / 2;
 		if (addressSign != null) {
-			addressSign.setPosition(3, scrollbar.y);
+			addressSign.setPosition(3, scrollbar.posY);
 		}
 		if (routeSign != null) {
-			routeSign.setPosition(3, scrollbar.y);
+			routeSign.setPosition(3, scrollbar.posY);
 		}
 		// With more than one item, lineHeight + 4 pixels are left at the bottom for the pager.
-		scrollbar.height = this.height - scrollbar.y - (items3.size() > 1 ? ListScreen.lineHeight + 3 + 1 : 0);
+		scrollbar.height = this.height - scrollbar.posY - (items3.size() > 1 ? ListScreen.lineHeight + 3 + 1 : 0);
 	}
 	
 	/**
@@ -708,17 +712,17 @@ public class DestinationScreen extends Page implements ActionHandler {
 		switch (code) {
 			case 1:
 			case 6:
-				scrollbar.handleKey(code, con);
+				scrollbar.keyPressed(code, con);
 				break;
 				
 			case 2:
 			case 5:
-				if (listWidget.active) {
-					listWidget.handleKey(code, con);
+				if (items3.size() > 1) {
+					listWidget.keyPressed(code, con);
 					// Rebuilds only when paging actually changed the index.
-					if (listWidget.getSelected() != selectedIndex3) {
-						selectItem(listWidget.getSelected(), true);
-						refresh(false);
+					if (listWidget.getSelectedIndex() != selectedIndex3) {
+						selectItem(listWidget.getSelectedIndex(), true);
+						updateDisplay(false);
 					}
 				}
 				break;
@@ -749,17 +753,17 @@ public class DestinationScreen extends Page implements ActionHandler {
 			Lightpilot.showRequest("Hämtar data", ServerRequest.createTransferSendRequest(this, item, name));
 			
 		} else {
-			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).closeAfter(5000L);
+			Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).scheduleAt(5000L);
 			item.setName(name);
 			// Anything not already type 4 is copied as a type 4 item and replaces the entry in the
 			// list.
-			if (item.type != 4) {
+			if (item.iconType != 4) {
 				item = new RouteItem(item, (byte) 4);
 				items3.setElementAt(item, selectedIndex3);
 			}
-			favs.addFavourite(item);
+			favs.addDestination(item);
 			selectItem(selectedIndex3, true);
-			refresh(false);
+			updateDisplay(false);
 			
 			//Update destination also in the other lists
 			if (Lightpilot.peekHistory() == 3) {

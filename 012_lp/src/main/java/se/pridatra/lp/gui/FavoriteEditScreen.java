@@ -29,8 +29,8 @@ public class FavoriteEditScreen extends Page {
 		super(mc, 8, 8);
 		scrolling = true;
 		
-		commands = new ActionCommand[2];
-		commands[0] = ActionCommand.create("Välj", (short) 22, 1);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 		
 		// Create the according components
 		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
@@ -54,7 +54,7 @@ public class FavoriteEditScreen extends Page {
 
 	public static void open(RouteItem favorite) {
 		((FavoriteEditScreen) Lightpilot.getView(8)).loadFavorite(favorite);
-		Lightpilot.showScreen(8, true);
+		Lightpilot.navigateTo(8, true);
 	}
 	
 	private void loadFavorite(RouteItem favorite) {
@@ -116,8 +116,8 @@ public class FavoriteEditScreen extends Page {
 		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		// The new-folder field gets bounds only when "Ny mapp" is selected. Otherwise the fields
 		// below move up by one row.
-		newFolderField.enabled = (folderChooser.list != null) && (folderChooser.getSelectedIndex() == 0);
-		if (newFolderField.enabled) {
+		newFolderField.visible = (folderChooser.list != null) && (folderChooser.getSelectedIndex() == 0);
+		if (newFolderField.visible) {
 			newFolderField.setBounds(x, y, w, ListScreen.lineHeight);
 			y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
 		}		
@@ -206,10 +206,10 @@ public class FavoriteEditScreen extends Page {
 			case 0:
 				
 				// Check if we are navigating back from a list in focus mode
-				if (activeDialog != null) {
-					activeDialog = null;
+				if (overlay != null) {
+					overlay = null;
 					updateDisplay(false);
-				} else if (isBusy()) {
+				} else if (isClosable()) {
 					
 				} else {
 					if (isModified()) {
@@ -237,10 +237,10 @@ public class FavoriteEditScreen extends Page {
 	            boolean enable = (selected == 0);
 	            
 	            // Relayout if the new folder field is enabled or disabled
-	            if (newFolderField.enabled != enable) {
+	            if (newFolderField.visible != enable) {
 	            	layout();
 	            	if (enable) {
-		            	focusWidget(newFolderField);
+		            	removeItem(newFolderField);
 	            	}
 	            	updateDisplay(false);
 	            }

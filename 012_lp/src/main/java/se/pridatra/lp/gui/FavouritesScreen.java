@@ -58,7 +58,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 		list.typeAhead = true;
 		addItem(list);
 		
-		setSelectedIndex(0);
+		setFocus(0);
 		
 		if (destinations == null) {
 			destinations = new DestinationStore();
@@ -176,7 +176,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			// Recent searches are shown as one group built from the recent list, not filtered from
 			// the stored destinations.
 			currentItems = new PoiGroup(5, destinations.recentDestinations);
-			currentItems.title = currentFolder.toString();
+			currentItems.name = currentFolder.toString();
 			list.addItem(currentItems);
 			list.markLast();
 		} else {
@@ -199,7 +199,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			
 			// At top level only the group's items are listed, with no header row.
 			if (currentFolder != null) {
-				currentItems.title = currentFolder.toString();
+				currentItems.name = currentFolder.toString();
 				list.addItem(currentItems);
 				list.markLast();
 			}
@@ -296,17 +296,17 @@ public class FavouritesScreen extends Page implements ActionHandler {
 				if (selItem != null) {
 					pendingFolder = null;
 					// The store is saved only the first time a destination is marked selected.
-					if (!selItem.selected) {
-						selItem.selected = true;
+					if (!selItem.enabled) {
+						selItem.enabled = true;
 						saveDestinationList();
 					}
-					Selection.showDestination(selItem, false);
+					DestinationScreen.showDestination(selItem, false);
 				} else if (selFolder != null) {
 					currentFolder = selFolder;
 					onShow();
 					updateDisplay(false);
 				} else if (selDest != null) {
-					((MenuScreen) Lightpilot.getView(3)).openGroup(selDest);
+					((MapScreen) Lightpilot.getView(3)).showItemList(selDest);
 				}
 				break;
 			case 9:
@@ -345,19 +345,19 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			case 34:
 				sortOrder = 1;
 				onShow();
-				midlet.layout();
+				midlet.refreshCommands();
 				updateDisplay(false);
 				break;
 			case 35:
 				sortOrder = 0;
 				onShow();
-				midlet.layout();
+				midlet.refreshCommands();
 				updateDisplay(false);
 				break;
 			case 38:
 				try {
 					if (selItem != null) {
-						((MenuScreen) Lightpilot.getView(3)).onItemRemoved(selItem);
+						((MapScreen) Lightpilot.getView(3)).deselect(selItem);
 						
 						// Inside the recent folder, removal comes from the recent list rather than
 						// the stored destinations.
@@ -405,7 +405,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 						}
 						// Only relayouts when the left command or an enabled flag actually
 						// changed.
-						midlet.layout(); //update action bar
+						midlet.refreshCommands(); //update action bar
 					}
 				}
 				break;
@@ -438,7 +438,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			// only when there are none and the call is not silent.
 			if (newDestinations.size() > 0) {
 				this.addDestinations(newDestinations);
-				Selection.showDestinations(newDestinations, false);
+				DestinationScreen.showList(newDestinations, false);
 			} else if (!silent) {
 				Lightpilot.showMessage("Information", msg, null);
 			}
@@ -459,8 +459,8 @@ public class FavouritesScreen extends Page implements ActionHandler {
 				|| ( ! (Boolean) dataRequest.payload)) {
 			super.onEvent(event, data1, data2);
 		}
-		EventDispatcher.handleEvent(data1, data2);
-		SystemEvents.handleEvent(data1, data2);
+		ServicesScreen.updateFromTask(data1, data2);
+		RouteSearchScreen.dispatchData(data1, data2);
 		dataRequest = null;
 	}
 	

@@ -46,7 +46,7 @@ class FolderItem implements ListItem {
 				iconId = 13;
 				break;
 		}
-		Common.drawSprite(g, "/icons.png", iconId, 16, 0, nlines, ypos, width);
+		NavigationUtils.drawSpriteByName(g, "/icons.png", iconId, 16, 0, nlines, ypos, width);
 	}
 	
 	public boolean isExpandable() {

@@ -11,7 +11,7 @@ import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.Scrollbar;
-import se.pridatra.lp.widget.TextBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Purchase options are menu items coded 200 + index. Confirming one sends 300 + index.
@@ -65,7 +65,7 @@ public class PurchaseScreen extends Page implements ActionHandler
             inputField.setBounds(0, 27, this.width, this.height - 26 - height - 2);
             inputField.setContent(new TextBlock(message, scrollMetrics, width - 3 - lastKey - 2), false);
         }
-        refreshBars();
+        focusFirst();
     }
 
     /**
@@ -101,7 +101,7 @@ public class PurchaseScreen extends Page implements ActionHandler
         {
             case 0:  Lightpilot.popHistory(); break;
             case 5:  break;
-            case 61: Lightpilot.showTextInput(this, (short) 61, title, TextBox.MODE_COMPACT, 24, "Skicka", null, this.code); break;
+            case 61: Lightpilot.showTextInput(this, (short) 61, title, SelectBox.MODE_COMPACT, 24, "Skicka", null, this.code); break;
             default:
                 // Codes from 200 select item code-200 and codes from 300 confirm item code-300.
                 // The first range is tested first, so with more than 100 items a confirm code
@@ -146,7 +146,7 @@ public class PurchaseScreen extends Page implements ActionHandler
                     ServerRequest request = null;
                     switch (item.category)
                     {
-                        case 1: Lightpilot.showTextInput(this, (short) 61, "Ange kod", TextBox.MODE_COMPACT, 24, "Skicka", null, this.code); break;
+                        case 1: Lightpilot.showTextInput(this, (short) 61, "Ange kod", SelectBox.MODE_COMPACT, 24, "Skicka", null, this.code); break;
                         case 2: NavigationUtils.openUrl(item.openingHours); Lightpilot.clearDialog(); Lightpilot.popHistory(); break;
                         // On failure nothing is popped and the error is shown over the current
                         // dialog.
@@ -182,7 +182,7 @@ public class PurchaseScreen extends Page implements ActionHandler
             }
         }
         // Reached for every event, including the 16 handled above.
-        Lightpilot.showScreen(value, data);
+        Lightpilot.dispatchCommand(value, data);
     }
 
     public void onData(int type, Object data)

@@ -85,7 +85,7 @@ public class ServicesScreen extends Page {
 		if(serviceItems != null) {
 			for(int i = 0; i < serviceItems.size(); i++) {
 				se.pridatra.lp.util.RoadInfo info = (se.pridatra.lp.
-						se.pridatra.lp.util.RoadInfo)serviceItems.elementAt(i);
+						util.RoadInfo)serviceItems.elementAt(i);
 				String text = null;
 				if(!wasIdle && info.flagged) {
 				} else {
@@ -114,7 +114,7 @@ public class ServicesScreen extends Page {
 					offY += rowStep;
 					// Focus returns to the item whose action code was focused before the rebuild.
 					if(actionCode == code)
-						focusItem(item);
+						removeItem(item);
 				}
 			}
 			contentHeight = offY;
@@ -131,7 +131,7 @@ public class ServicesScreen extends Page {
 		// is an IconMenuItem.
 		if(code >= '0' && code <= '9') {
 			String text = Integer.toString(code - '0');
-			for(int i = 0; i < size(); i++) {
+			for(int i = 0; i < size2(); i++) {
 				String iconText = ((IconMenuItem)getItem(i)).rightText;
 				if(text.equals(iconText)) {
 					setFocus(i);
@@ -189,9 +189,9 @@ public class ServicesScreen extends Page {
 			}
 			if(invisibleSince != -1) {
 				se.pridatra.lp.Lightpilot.controller.
-						scheduleCallback(this, (short)11);
+						cancel(this, (short)11);
 				se.pridatra.lp.Lightpilot.controller.
-						scheduleDelayed(1000, (short)11, this);
+						schedule(1000, (short)11, this);
 			}
 		} else if(code == 7) {
 			// The confirm dialog's cancel codes are 7, so nothing happens.
@@ -246,7 +246,7 @@ public class ServicesScreen extends Page {
 		case 6:
 			ReportScreen screen = (ReportScreen)se.pridatra.lp.Lightpilot.
 					getView(25);
-			screen.text = selectedService.fromName;
+			screen.note = selectedService.fromName;
 			screen.title = selectedService.refNumber;
 			se.pridatra.lp.Lightpilot.navigateTo(25, true);
 			break;
@@ -288,7 +288,7 @@ public class ServicesScreen extends Page {
 			invisibleSince = 0;
 			syncStartTime = 0;
 			se.pridatra.lp.Lightpilot.controller.
-					scheduleDelayed(1000, (short)11, this);
+					schedule(1000, (short)11, this);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class WeatherLocationScreen extends Page {
 
     public WeatherLocationScreen(MainCanvas parent) {
         super(parent, 4, 26);
-        hasCommands = true;
+        closable = true;
         menuItems = new ActionCommand[4];
         menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
         menuItems[1] = ActionCommand.create("Väder", (short) 110, 2);
@@ -36,7 +36,7 @@ public class WeatherLocationScreen extends Page {
 
         // In compact mode only the Väder soft command (110) starts the lookup; layout checks for
         // the missing button.
-        if (!Lightpilot.compactMode) {
+        if (!Lightpilot.touchMode) {
             weatherButton = new Button(this, "Väder", (short) 110);
             addItem(weatherButton);
         }
@@ -305,7 +305,7 @@ public class WeatherLocationScreen extends Page {
     }
 
     public void onShow() {
-        prepare();
+        focusFirst();
         layout();
     }
 
@@ -327,7 +327,7 @@ public class WeatherLocationScreen extends Page {
             int minWidth = width / 3;
             // The button takes a third of the width, or half if the label plus 6 px exceeds that.
             // At width 240 an 76 px label gives 82 > 80, so the button is 120.
-            int dw2 = ListScreen.titleStyle.textWidth(weatherButton.label) + 6 > minWidth ? width / 2 : minWidth;
+            int dw2 = ListScreen.titleStyle.measureWidth(weatherButton.label) + 6 > minWidth ? width / 2 : minWidth;
             weatherButton.setBounds((width - dw2) / 2, y, dw2, ListScreen.lineHeight);
         }
         // y advances even without the button, so the text starts at the same place in both modes.
@@ -343,14 +343,14 @@ public class WeatherLocationScreen extends Page {
                 // Back first dismisses an open overlay; only with none does it leave the screen.
                 if (overlay != null) {
                     overlay = null;
-                    setActive(false);
+                    updateDisplay(false);
                 } else {
                     Lightpilot.popHistory();
                 }
 
                 break;
             case 22:
-                openScreen(8, false);
+                dispatchKey(8, false);
                 break;
             case 110:
                 int selected = locationList.getSelectedIndex();
@@ -377,7 +377,7 @@ public class WeatherLocationScreen extends Page {
         // and frame 10 is drawn.
         int h2 = icons.getWidth() / 12;
         int lineHeight = Math.max(ListScreen.titleStyle.lineHeight, h);
-        int w = h2 + 6 + ListScreen.titleStyle.textWidth(title);
+        int w = h2 + 6 + ListScreen.titleStyle.measureWidth(title);
         // Icon, 6 px gap and title are centred as one block.
         x += (width - w) / 2;
         g.setColor(Skin.palette[3]);

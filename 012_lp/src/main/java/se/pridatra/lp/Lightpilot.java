@@ -1074,18 +1074,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
    }
 
-   // No touch screen support: forms always show their on-screen search button
    public static boolean touchMode = false;
-
-   public static void setProgress(int current, int total) {
-      DialogScreen dialog = currentDialog;
-      if (dialog instanceof ConnectingScreen) {
-         ((ConnectingScreen)dialog).updateProgress(current, total);
-      }
-   }
-
-   // Nothing in this version sets these: the normal-resolution layout, and no licence key handed
-   // in from outside (the key is typed on the activation screen)
    public static boolean highResolution = false;
    public static String pendingLicenseKey = null;
+   public static String linkUrl = null;
+
+   public static boolean isTouchDevice() {
+      return currentCanvas().hasPointerEvents();
+   }
 }

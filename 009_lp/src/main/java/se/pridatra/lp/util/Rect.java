@@ -18,4 +18,9 @@ public class Rect {
 		return (px >= x && px < x + width && py >= y && py < y + height);
 	}
 	
+	public void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
 }

@@ -704,7 +704,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				String messageTitle2 = (String) values[5];
 				String messageText2 = (String) values[6];
 				String tou = (String) values[7];
-				Lightpilot.setProgress(0, 1);
+				Lightpilot.forwardKey(0, 1);
 
 				// Terms of use are shown only on the start-up check.
 				if (screenType != 0)

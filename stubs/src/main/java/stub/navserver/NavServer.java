@@ -3,8 +3,8 @@
  * speaking the binary HTTP protocol that com/ServerRequest builds and parses. It listens on 127.0.0.1 only and is
  * reached as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>) or by a raw HTTP/1.0 socket request.
  * Answers are computed from the request and the place data (navserver/places.txt). Licence operations (account,
- * registration, upgrade, purchase) always refuse; no key is ever made. Session requests are answered when their
- * user and key pass the client's own key checksum, else with status 60 (invalid key).
+ * registration, upgrade, purchase) always refuse; no key is ever made or checked. Session requests are answered
+ * for the user they name; one without a user gets status 60 (invalid key).
  * Start: java -cp stubs/target/classes stub.navserver.NavServer [port]   (or -Dnavserver.port=<port>; default 8089)
  */
 package stub.navserver;
@@ -210,22 +210,9 @@ public class NavServer {
         return bytes.toByteArray();
     }
 
-    /**
-     * The user number of a session parameter (8 digits of the user number, then the 10-character key), when the key
-     * passes the client's checksum: its last two digits equal (number XOR the first 8 key characters) % 99 + 1.
-     */
+    /** The user a session request names (its user parameter), or null when it names none. */
     static String sessionUser(String user) {
-        if (user == null || user.length() != 18) return null;
-        try {
-            int number = Integer.parseInt(user.substring(0, 8));
-            String key = user.substring(8);
-            int check = Integer.parseInt(key.substring(8, 10));
-            int sum = number;
-            for (int i = 0; i < 8; i++) sum ^= key.charAt(i);
-            return check == sum % 99 + 1 ? user.substring(0, 8) : null;
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return user == null || user.length() == 0 ? null : user;
     }
 
     static int intParam(Map<String, String> q, String name, int fallback) {

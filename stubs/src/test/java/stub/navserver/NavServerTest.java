@@ -12,8 +12,8 @@ import org.junit.Test;
 
 public class NavServerTest {
 
-    /** User 12345678 with a key that passes the client's checksum. */
-    private static final String SESSION = "&lang=sv&mid=9&user=12345678abcdefgh74";
+    /** A session request's parameters, as a test that begins behind activation sends them. */
+    private static final String SESSION = "&lang=sv&mid=9&user=tester";
 
     private final NavServer server;
 
@@ -101,7 +101,7 @@ public class NavServerTest {
         assertEquals(62, server.handle("/partner1/User?cmd=register3&eula=1&key=abcdefghij&user=3712345678", new byte[0])[0]);
         assertEquals(69, ask("/partner1/User?cmd=upgrade2&key=ABCDEFGHIJ", new byte[0]).read());
         assertEquals(70, ask("/partner1/User?cmd=subscriptioninfo4", new byte[0]).read());
-        assertEquals("invalid key", 60, server.handle("/partner1/User?cmd=eula&user=12345678abcdefgh75", new byte[0])[0]);
+        assertEquals("no session", 60, server.handle("/partner1/User?cmd=eula", new byte[0])[0]);
     }
 
     @Test

@@ -2,47 +2,47 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.GpsManager;
-import se.pridatra.lp.util.TextWriter;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.TextBlock;
 
-public class MessageBox extends Form {                             
+public class MessageBox extends DialogScreen {                             
   private int commandCode = 0;
-  public MessageBox(String title, TextWriter tw, Form parent) {
+  public MessageBox(String title, TextBlock tw, DialogScreen parent) {
     super(1, title);
-    parentForm = parent;
+    parentDialog = parent;
 
-    setText(tw, 0);
-    commands = new Command[1];
-    commands[0] = Command.createStyled("Ok", (short) 0, 1, true, 4);
-    // While keysEnabled is false, the keys listed in handleKey are swallowed and do not close the
+    addMessageBox(tw, 0);
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, 4);
+    // While closable is false, the keys listed in handleKey are swallowed and do not close the
     // box.
-    keysEnabled = false;
+    closable = false;
 
-    if (Lightpilot.isTouchDevice()) {
+    if (Lightpilot.isFullScreen()) {
         addButton("Ok", (short) 0);     
     }
-    layoutContent();
+    updateDisplay(false);
   }
   
-  public MessageBox(String title, String msg, Form parent) {
+  public MessageBox(String title, String msg, DialogScreen parent) {
     this(title, msg, "Ok", (short) 0, parent);
   }
   
-  public MessageBox(String title, String msg, String cmd, short cmdCode, Form parent) {
+  public MessageBox(String title, String msg, String cmd, short cmdCode, DialogScreen parent) {
     super(1, title);
 	commandCode = cmdCode;
-    parentForm = parent;
+    parentDialog = parent;
     commandCode = cmdCode;
     
-    setMessage(msg, 0);
-    commands = new Command[1];
-    commands[0] = Command.createStyled(cmd, cmdCode, 1, true, 4);
-    keysEnabled = false;
+    addMessage(msg, 0);
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create(cmd, cmdCode, 1, true, 4);
+    closable = false;
 
-	if (Lightpilot.isTouchDevice()) {
+	if (Lightpilot.isFullScreen()) {
 		addButton(cmd, cmdCode);
 	}
-    layoutContent();
+    updateDisplay(false);
   }
   
   public boolean handleKey(int keyCode, boolean repeat) {
@@ -51,8 +51,8 @@ public class MessageBox extends Form {
 		case 268435203:
 		case 268435204:
 		case 268435205:
-			if (keysEnabled) {
-				handleCommand((short) 0);
+			if (closable) {
+				onCode((short) 0);
 			}
 			return false;
     } 
@@ -60,34 +60,34 @@ public class MessageBox extends Form {
     return super.handleKey(keyCode, repeat);
   }
   
-  public void handleCommand(short cmdCode) {
+  public void onCode(short cmdCode) {
     switch(cmdCode) {
       case 0:
           // A box created with code 109 also acknowledges the alert when dismissed with the
           // default command.
           if(commandCode == 109) {
-              GpsManager.alertAcknowledged = true;
+              PositionTracker.enabled = true;
           }
           break;
       case 22:
-        pressKey(8, false);
+        dispatchKey(8, false);
         // Returns without closing the box.
         return;
 
       case 47:
-        Settings.settingsChanged = true;
-        Lightpilot.applySettings();
+        Settings.showLabels = true;
+        Lightpilot.saveSettings();
         break;
       case 62:
-        Lightpilot.getScreen(0).handleCommand((short) 62);    
+        Lightpilot.getView(0).onCode((short) 62);    
         break;
       case 109:
-          GpsManager.alertAcknowledged = true;
+          PositionTracker.enabled = true;
           break;
       // A 901 command closes only the dialog that is currently active. Otherwise it is ignored.
       case 901:
           // Only the currently active dialog may close itself here
-          if (Lightpilot.activeDialog != this) {
+          if (Lightpilot.currentDialog != this) {
               return;
           }
           break;
@@ -95,12 +95,12 @@ public class MessageBox extends Form {
           break;
     }
 
-    // Closing returns to parentForm when one was given, otherwise it removes the top view.
-    if (parentForm != null) {
-        Lightpilot.showForm(parentForm);
+    // Closing returns to parentDialog when one was given, otherwise it removes the top view.
+    if (parentDialog != null) {
+        Lightpilot.showDialog(parentDialog);
     } else {
-        Lightpilot.closeTop();
+        Lightpilot.clearDialog();
     }
-    updateCommands();
+    dispose();
   }
 }

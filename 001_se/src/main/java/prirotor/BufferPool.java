@@ -1,6 +1,6 @@
 package prirotor;
 
-import prirotor.context.Entry;
+import prirotor.context.ListNode;
 import prirotor.context.ItemList;
 
 /**
@@ -66,7 +66,7 @@ final class BufferPool {
 	 * @param reuse is a reusable released entry, if available.
 	 * @return a reference to the entry.
 	 */
-	final synchronized Entry acquire(Cluster add, Entry reuse) {
+	final synchronized ListNode acquire(Cluster add, ListNode reuse) {
 		useCount++;
 		// Entry counts are summed here and compared with capacity * 1024 in trim().
 		totalBytes += add.getEntryCount();
@@ -87,7 +87,7 @@ final class BufferPool {
 	 * Moves the object of the entry to the end of the list by unlinking
 	 * it from its entry and adding it again.
 	 */
-	final synchronized Entry release(Entry hit) {
+	final synchronized ListNode release(ListNode hit) {
 		useCount++;
 		if (hit != null) {
 			Object object = hit.getValue();
@@ -162,7 +162,7 @@ final class BufferPool {
 	 * Traverses all entries and clears those related to a specified Dataset.
 	 */
 	final synchronized void evictOwner(GeoDataset owner) {
-		Entry entry = entryPool.entryAt(0);
+		ListNode entry = entryPool.entryAt(0);
 		Cluster block;
 		while (entry.hasNext()) {
 			if ((block = (Cluster)entry.getValue()).getDataset() ==
@@ -173,6 +173,7 @@ final class BufferPool {
 				block.reset();
 				block.getParent().detachChild(block);
 			}
+			entry = entry.next();
 		}
 	}
 }

@@ -11,7 +11,7 @@ import prirotor.util.IntArrayDecoder;
 public final class ClassTable {
     private Object[] values;
     private int[] counts;
-    private AttributeSchema info;
+    private ClassInfo info;
 
     /**
      * Needs setInfo first. It replaces any existing columns and resets every count to zero.
@@ -395,7 +395,7 @@ public final class ClassTable {
     /**
      * Converts the 1-based row to a 0-based position and narrows id to a short.
      */
-    public final Cursor createFeature(int row, int id, Layer2 parent) {
+    public final Cursor createFeature(int row, int id, Cluster parent) {
         return new Cursor(this, parent, (short) id, row - 1, (short) 1, null);
     }
 
@@ -445,11 +445,11 @@ public final class ClassTable {
         }
     }
 
-    public final void setInfo(AttributeSchema def) {
+    public final void setInfo(ClassInfo def) {
         info = def;
     }
 
-    public final AttributeSchema getInfo() {
+    public final ClassInfo getInfo() {
         return info;
     }
 

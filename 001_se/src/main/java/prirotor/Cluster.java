@@ -2,7 +2,7 @@ package prirotor;
 
 import prirotor.context.BitReader;
 import prirotor.context.BlockSource;
-import prirotor.context.CacheEntry;
+import prirotor.context.ListNode;
 import prirotor.misc.ObjectList;
 
 /**
@@ -24,7 +24,7 @@ class Cluster {
 	private Cluster[] children;
 	protected ObjectList names;
 
-	protected CacheEntry cacheEntry;
+	protected ListNode cacheEntry;
 
 	private Cluster() {
 	}

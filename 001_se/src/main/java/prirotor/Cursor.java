@@ -20,7 +20,7 @@ public class Cursor {
   protected short count;
   protected int index;
   protected ClassTable store;
-  private Layer2 owner;
+  private Cluster owner;
 
   /**
    * Special instance of the Options class attached to the cursor
@@ -37,7 +37,7 @@ public class Cursor {
    * Constructor for instantiating actual data cursors (also
    * by other classes)
    */
-  Cursor(ClassTable store, Layer2 owner, short base, int index, short count, Sentinel schema) {
+  Cursor(ClassTable store, Cluster owner, short base, int index, short count, Sentinel schema) {
     this.store = store;
     this.owner = owner;
     this.schema = schema;
@@ -49,7 +49,7 @@ public class Cursor {
   /**
    * Allows cursors to be reused among instances
    */
-  final void assign(ClassTable store, Layer2 owner, short base, int index, short count, Sentinel schema) {
+  final void assign(ClassTable store, Cluster owner, short base, int index, short count, Sentinel schema) {
     this.store = store;
     this.owner = owner;
     this.schema = schema;
@@ -77,10 +77,10 @@ public class Cursor {
 
     // A depth of one or more starts at the element type of the base field, then keeps descending
     // through field 0 of each element type until the depth given by count is reached.
-    info = store.getInfo().getField(base).getElementType();
+    info = store.getInfo().getField(base).getRight();
     
-    for (int i = store.getInfo().getField(base).getSuperClass(); i < count; i++) 
-      info = info.getField((short)0).getElementType();
+    for (int i = store.getInfo().getField(base).getIndex(); i < count; i++) 
+      info = info.getField((short)0).getRight();
       
     return info;
   }  
@@ -217,7 +217,7 @@ public class Cursor {
 
     // Any first field index other than 13 treats the count value as an index into the owner's
     // names. Only 13 reads characters stored in place in column base+1.
-    if (store.getInfo().getField(base).getFirstFieldIndex() != 13)
+    if (store.getInfo().getField(base).getCode() != 13)
       return owner.getName(counts[index]); 
 
     // get the actual string in place
@@ -356,7 +356,7 @@ public class Cursor {
   /**
   * Gets the layer owning the cursor
   */
-  final Layer2 getOwner() {
+  final Cluster getOwner() {
     return owner;
   }
   
@@ -374,7 +374,7 @@ public class Cursor {
 		ct.setCount(fieldSize,ct.getCount(fieldSize)+nRest);
 		// In nested in-place columns, the nRest new tail slots receive the last earlier end
 		// offset, so the added elements start out empty.
-		if((ct.getInfo().getField((short)fieldSize).getFirstFieldIndex())==13){
+		if((ct.getInfo().getField((short)fieldSize).getCode())==13){
 			int[] iva=(int[])ct.getValue(fieldSize); int iIndex;
 			int start_index=(iIndex=ct.getCount(fieldSize))>nRest?iva[(iIndex-nRest)-1]:0;
 			for(int i=0; i<nRest; i++) iva[(iIndex-i)-1]=start_index;
@@ -395,7 +395,7 @@ public class Cursor {
     if (length == 0)
       return null;
     
-    ClassInfo type = store.getInfo().getField(base).getArrayItemClass2(); 
+    ClassInfo type = store.getInfo().getField(base).getLeft(); 
     ClassTable newTable = owner.findEntry(type.getClassId());
     return new Cursor(newTable, owner, (short)0, length-1, (short)0, null);
   }
@@ -405,7 +405,7 @@ public class Cursor {
     if (length == 0)
       return null;
     
-    ClassInfo type = store.getInfo().getField((short)(base+fieldIndex)).getArrayItemClass2(); 
+    ClassInfo type = store.getInfo().getField((short)(base+fieldIndex)).getLeft(); 
     ClassTable newTable = owner.findEntry(type.getClassId());
     return new Cursor(newTable, owner, (short)0, length-1, (short)0, null);
   }
@@ -420,7 +420,7 @@ public class Cursor {
     if (length == 0)
       return null;
     
-    ClassInfo type = store.getInfo().getField(base).getArrayItemClass2();
+    ClassInfo type = store.getInfo().getField(base).getLeft();
     
     cursor.assign(owner.findEntry(type.getClassId()), owner, (short)0, length-1, (short)0, null);
 
@@ -432,7 +432,7 @@ public class Cursor {
 	    if (length == 0)
 	      return null;
 
-	    ClassInfo type = store.getInfo().getField((short)(base+0)).getArrayItemClass2(); 
+	    ClassInfo type = store.getInfo().getField((short)(base+0)).getLeft(); 
 	    temp.assign(owner.findEntry(type.getClassId()), owner, (short)0, length-1, (short)0, null);
 
 	    return temp;

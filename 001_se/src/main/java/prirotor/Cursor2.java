@@ -22,9 +22,9 @@ public abstract class Cursor2 {
 
 	public abstract boolean hasMore();
 
-	public abstract AttributeSchema schema();
+	public abstract ClassInfo schema();
 
-	public abstract Dataset dataset();
+	public abstract GeoDataset dataset();
 
 	/**
 	 * Returns false unless a subclass overrides it.

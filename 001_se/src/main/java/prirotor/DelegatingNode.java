@@ -18,7 +18,7 @@ public abstract class DelegatingNode extends Cursor2 {
         inner.reset();
     }
 
-    public AttributeSchema schema() {
+    public ClassInfo schema() {
         return inner.schema();
     }
 
@@ -30,7 +30,7 @@ public abstract class DelegatingNode extends Cursor2 {
         return inner.hasMore();
     }
 
-    public final Dataset dataset() {
+    public final GeoDataset dataset() {
         return inner.dataset();
     }
 

@@ -4,13 +4,13 @@ final class GeoCell {
     private String label;
     private short code;
     private int index;
-    private AttributeSchema left;
-    private AttributeSchema right;
+    private ClassInfo left;
+    private ClassInfo right;
 
     /**
      * Argument order differs from field order: right comes before index, and left comes last.
      */
-    public GeoCell(String label, short code, AttributeSchema right, int index, AttributeSchema left) {
+    public GeoCell(String label, short code, ClassInfo right, int index, ClassInfo left) {
         this.label = label;
         this.code = code;
         this.right = right;
@@ -20,13 +20,13 @@ final class GeoCell {
 
     public final String getLabel() { return label; }
 
-    public final AttributeSchema getRight() { return right; }
+    public final ClassInfo getRight() { return right; }
 
     public final int getIndex() { return index; }
 
     public final short getCode() { return code; }
 
-    public final AttributeSchema getLeft() { return left; }
+    public final ClassInfo getLeft() { return left; }
 
     final boolean hasLeft() { return left != null; }
 
@@ -59,13 +59,13 @@ final class GeoCell {
         int x = h.getCoords().getInt(code, (short) 0x01);
         int y = h.getCoords().getInt(code, (short) 0x02);
         // A corner point matches the first edge in check order.
-        if (y == h.bounds()[1]) {
+        if (y == h.getMinBounds()[1]) {
             return 0;
-        } else if (x == h.keys()[0]) {
+        } else if (x == h.getMaxBounds()[0]) {
             return 1;
-        } else if (y == h.keys()[1]) {
+        } else if (y == h.getMaxBounds()[1]) {
             return 2;
-        } else if (x == h.bounds()[0]) {
+        } else if (x == h.getMinBounds()[0]) {
             return 3;
         } else {
             return -1;

@@ -245,7 +245,7 @@ public final class GeoDataset {
 	 * The evaluator type must match the root kind chosen in load.
 	 */
 	final Evaluator createCursor() {
-		return hasBigLevels() ? (Evaluator) (new newDecoder()) : (Evaluator) (new decoder());
+		return hasBigLevels() ? (Evaluator) (new ArrayEvaluator()) : (Evaluator) (new SegmentDecoder());
 	}
 
 	final void setDataInfo(Loader flag) {
@@ -556,7 +556,7 @@ public final class GeoDataset {
 	public final void release(boolean reopen) {
 		budget.evictOwner(this);
 		if (reopen)
-			tileLoader.reload(this);
+			tileLoader.bindSource(this);
 	}
 
 	/**

@@ -60,7 +60,7 @@ final class GeoIterator extends Cursor2 {
 				entryIndex = 0;
 				continue;
 			}
-			((Evaluator) (d)).evaluate(currentEntry,
+			((Evaluator) (d)).assign(currentEntry,
 					(Level) tiles.get(tileIndex), (short) 0, entryIndex,
 					(short) 0, null);
 			entryIndex++;

@@ -1,10 +1,12 @@
 package prirotor;
 
+import prirotor.misc.ObjectList;
+
 /**
  * A tree structured layer that keeps track of its tile bounds and
  * loads its child tiles by level.
  */
-class Level extends Layer2
+class Level extends Cluster
 {  
   // used to keep track of the tiles and subtiles
   protected int[] minXY;
@@ -17,9 +19,9 @@ class Level extends Layer2
    * minXY and maxXY are sized by the dataset level count until a dataset info entry replaces them
    * with the dimension.
    */
-  Level(Dataset info, Level parent, short index) {
+  Level(GeoDataset info, Level parent, short index) {
     super(info, parent, index);
-    level2 = info.getLevelLimit();
+    level2 = info.getMaxLevel();
     minXY = new int[info.getLevelCount()];
     maxXY = new int[info.getLevelCount()];
   }
@@ -394,7 +396,7 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
   int total = 0;
   
   int level = level2;
-  Layer2 cur = this;
+  Cluster cur = this;
   short start = 0;
   // Entries with a class id above datasetInfoId mark this tile as holding level data.
   short datasetInfoId = (short)(getDataset().datasetInfoId+1);
@@ -424,7 +426,7 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
         	total += 1 << (level-1-yield);
     }
   }
-  cacheEntry = lock.reserve(cacheEntry);
+  cacheEntry = lock.release(cacheEntry);
   return total;
 }  
   /**
@@ -465,7 +467,7 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
       return false;
   }
   
-  Layer2 createChild(short pos) {
+  Cluster createChild(short pos) {
     Level newChild = new Level(getDataset(), this, pos); 
     newChild.level = getEntryClass(pos);
     // baseOffset and stride are copied only when the child's class equals this layer's level.

@@ -27,7 +27,7 @@ public final class Loader {
 	// initialize all basic type and class resources
 	if (!initialized) {
       TypeRegistry.ensureInitialized();
-      Dataset.initCache();
+      GeoDataset.initCache();
       initialized = true;
     }
   }
@@ -142,7 +142,7 @@ public final class Loader {
     // close all tasks
     while (tasks.size() != 0) {
       // This loop ends only because each close removes its task through removeTask.
-      Dataset task = (Dataset)(tasks.elementAt(0)); 
+      GeoDataset task = (GeoDataset)(tasks.elementAt(0)); 
       task.close(); // note that the task will remove
                     // itself from the list 
                     // through our removeTask
@@ -178,14 +178,14 @@ public final class Loader {
   /**
    * Creates a new data reader (task)
    */
-  public final Dataset openTask(String prefix) {
+  public final GeoDataset openTask(String prefix) {
     
     // Tasks open only while the source state is 0. In any other state the result is null.
     if (source.getState() != 0)
       return null;
 
     // All tasks of a loader share its BufferPool.
-    Dataset newTask = new Dataset(prefix, source, lock);
+    GeoDataset newTask = new GeoDataset(prefix, source, lock);
     newTask.setDataInfo(this);
     newTask.open();
     
@@ -194,7 +194,7 @@ public final class Loader {
     return newTask;      
   }
 
-  final void removeTask(Dataset task) {
+  final void removeTask(GeoDataset task) {
     tasks.removeElement(task);  
   }  
   

@@ -65,7 +65,7 @@ public final boolean next(Evaluator eval) throws GeoException
 			case 4:
 			case 7: // point objects, measured by the sum of the axis distances
 			{
-				int[] delta = new int[getSpace().getDimension()];
+				int[] delta = new int[dataset().getLevelCount()];
 				for (dist = Integer.MAX_VALUE;getInner().next(self);)
 				{
 					self.readPoint(delta);
@@ -127,16 +127,16 @@ public final boolean next(Evaluator eval) throws GeoException
 							if (!nearSegment)
 								continue;
 
-							int[] direction = GeometryUtil.sub(end, start);
-							int projection = GeometryUtil.dot(GeometryUtil.sub(target, start), direction);
-							int lengthSq = GeometryUtil.lengthSquared(direction);
+							int[] direction = GeometryUtil.subtract(end, start);
+							int projection = GeometryUtil.dot(GeometryUtil.subtract(target, start), direction);
+							int lengthSq = GeometryUtil.squaredNorm(direction);
 							int segmentDist;
 							// Nearest point is start when projection is not positive, end when it
 							// reaches lengthSq, otherwise the foot of the perpendicular.
 							if (projection <= 0)
-								segmentDist = GeometryUtil.lengthSquared(GeometryUtil.sub(target, start));
+								segmentDist = GeometryUtil.squaredNorm(GeometryUtil.subtract(target, start));
 							else if (projection >= lengthSq)
-								segmentDist = GeometryUtil.lengthSquared(GeometryUtil.sub(target, end));
+								segmentDist = GeometryUtil.squaredNorm(GeometryUtil.subtract(target, end));
 							else
 							{
 								// scale down so that direction * projection stays small
@@ -146,7 +146,7 @@ public final boolean next(Evaluator eval) throws GeoException
 									if (Math.abs(lengthSq) > 2)
 										lengthSq /= 2;
 								}
-								segmentDist = GeometryUtil.lengthSquared(GeometryUtil.sub(target,
+								segmentDist = GeometryUtil.squaredNorm(GeometryUtil.subtract(target,
 									GeometryUtil.add(start,
 									GeometryUtil.divide(GeometryUtil.scale(direction, projection), lengthSq))));
 							}
@@ -227,14 +227,14 @@ public final boolean next(Evaluator eval) throws GeoException
 		else if (!stopAtFirst)
 		{
 			// Any match will do
-			eval.emit(self);
+			eval.copyFrom(self);
 			return true;
 		}
 		else if (dist < min)
 		{
 			// Let us collect the nearest one
 			min = dist;
-			eval.emit(self);
+			eval.copyFrom(self);
 		}
 	}
 

@@ -53,9 +53,9 @@ public final class ReferenceCursor extends DelegatingNode
         if( getRootInner() == null ) return;
         // Find the attribute and decide by its class how the references
         // are stored; reject attributes that are not references.
-        ArrayInfo currentClass = getInner().schema();
+        ClassInfo currentClass = getInner().schema();
         attributeIndex = currentClass.indexOf(attributeName);
-        ArrayInfo mediumClass =
+        ClassInfo mediumClass =
             currentClass.getFieldClass(attributeIndex);
         // Array attributes and single attributes are handled separately.
         if( mediumClass.isArray() )
@@ -119,7 +119,7 @@ public final class ReferenceCursor extends DelegatingNode
                 {
                     if( (selection = copy.firstAt(attributeIndex)) != null )
                     {
-                        features.append(selection);
+                        features.copyFrom(selection);
                         return true;
                     }
                 }
@@ -128,7 +128,7 @@ public final class ReferenceCursor extends DelegatingNode
                 // This mode has no null check, so every inner object gives exactly one result.
                 if(getInner().next(copy))
                 {
-                    features.append(copy.sibling(attributeIndex).
+                    features.copyFrom(copy.sibling(attributeIndex).
                         firstAt((short)0));
                     return true;
                 }
@@ -149,7 +149,7 @@ public final class ReferenceCursor extends DelegatingNode
                 if(currentBatch.isNull() || position >=
                     currentBatch.size())
                     return false;
-                features.append(currentBatch.child(position).first());
+                features.copyFrom(currentBatch.child(position).first());
                 // The position is kept between calls, so the rest of the array is yielded before
                 // the next inner object is read.
                 position++;
@@ -169,7 +169,7 @@ public final class ReferenceCursor extends DelegatingNode
                 if(currentBatch.isNull() || position >=
                     currentBatch.size())
                     return false;
-                features.append(
+                features.copyFrom(
                     currentBatch.child(position).firstAt((short)0));
                 position++;
                 return true;
@@ -177,7 +177,7 @@ public final class ReferenceCursor extends DelegatingNode
         return false;
     }
 
-    public final ArrayInfo schema()
+    public final ClassInfo schema()
     {
         // The schema is that of the referenced class, not of the inner set.
         return dataset().getClassInfo((short)refIndex);

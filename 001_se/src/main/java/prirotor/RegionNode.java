@@ -10,11 +10,11 @@ final class RegionNode extends Level
 	// per-dimension center of this node, (min+max)/2
 	private int deltas[];
 
-	RegionNode(Dataset parent,RegionNode gpNode,short lev)
+	RegionNode(GeoDataset parent,RegionNode gpNode,short lev)
 	{
 		super(parent,gpNode,lev);
 		IntList levelSet = new IntList();
-		deltas=new int[parent.getDimensions()];
+		deltas=new int[parent.getLevelCount()];
 	}
 
 	private IntList findLevelSet(short geoClass)
@@ -37,14 +37,14 @@ final class RegionNode extends Level
 		short bord=0;
 
 		ClassTable siblingSort;
-		if(getDataset().inheritsTables())
+		if(getDataset().hasExtendedIndex())
 		{
-			siblingSort = getParent().getTable((short)26);
-			bord=getRootInner();
+			siblingSort = getParent().findEntry((short)26);
+			bord=getIndex();
 		}
 		else
 		{
-			siblingSort = getTable((short) 26);
+			siblingSort = findEntry((short) 26);
 		}
 
 		if(siblingSort!=null)
@@ -66,12 +66,12 @@ final class RegionNode extends Level
 	private void applyLevel(short geoClass) throws GeoException
 	{
 		if(getParent()==null) return;
-		ClassTable parent=getParent().getTable(geoClass);
+		ClassTable parent=getParent().findEntry(geoClass);
 		if(parent==null) return;
 		if(parent.getFirstCount()==0) return;
-		ClassTable child=getTable(geoClass);
+		ClassTable child=findEntry(geoClass);
 		if(child==null)
-			child=createTable(parent.getInfo());
+			child=addEntry(parent.getInfo());
 		ClassInfo info=this.getDataset().getClassInfo(geoClass);
 		IntArrayView usedFeatures=collectValues(geoClass);
 		int numOfUsedFeats=usedFeatures.getLength();
@@ -79,14 +79,14 @@ final class RegionNode extends Level
 		int start=0,nextUsed=0;
 		Cursor children=null;
 		int userLabel=32767;
-		if(child.getInfo().containsPoint((short)10))
+		if(child.getInfo().isInstanceOf((short)10))
 		{
 			children = findFirstCell((short)20, geoClass, userCount);
 			start=userCount[0];
 			userLabel=0;
 			nextUsed=start;
 		}
-		else if(child.getInfo().containsPoint((short)8))
+		else if(child.getInfo().isInstanceOf((short)8))
 		{
 			children = findFirstCell((short)23, geoClass, userCount);
 			nextUsed=userCount[0];
@@ -194,9 +194,9 @@ final class RegionNode extends Level
 		if(from==null) return;
 		ClassTable srcGeos=parentNode.coords;
 		if(srcGeos==null) return;
-		ClassTable goal=getTable((short)1);
+		ClassTable goal=findEntry((short)1);
 		if(goal==null)
-			goal=createTable(getDataset().getClassInfo((short)1));
+			goal=addEntry(getDataset().getClassInfo((short)1));
 		from.setSize(srcGeos.getFirstCount());
 		int Count=goal.getFirstCount();
 		IntArrayView usedFeatures=collectValues((short)1);
@@ -208,7 +208,7 @@ final class RegionNode extends Level
 					from.set(usedFeatures.get(i)-1,i+1);	// locate the source shape to this level
 					Count++;										// extend it to its final length
 				}
-		goal.setFirstCount(Count);
+		goal.resize(Count);
 
 		for(int Cat=0;Cat<getCount();Cat++)
 		{
@@ -395,9 +395,9 @@ final class RegionNode extends Level
 	private int transferChunk(ClassTable srcCat, int childLoc,int usedStartPos,int usedNum,ClassInfo info, ClassTable result)
 	{
 		ClassInfo srcCinfo=info;
-		if(srcCinfo.getAttribute((short)childLoc).getType().getId()==5)
+		if(srcCinfo.getField((short)childLoc).getRight().getClassId()==5)
 		{
-			IntList	from=findLevelSet(srcCinfo.getAttribute((short)(childLoc+1)).getTarget().getClassId());
+			IntList	from=findLevelSet(srcCinfo.getField((short)(childLoc+1)).getLeft().getClassId());
 			int start,dst,count;
 			int[] starter=(int[])srcCat.getValue(childLoc);
 			dst=result.getCount(childLoc);
@@ -487,9 +487,9 @@ final class RegionNode extends Level
 			}
 			return childLoc+2;
 		}
-		else if(srcCinfo.getAttribute((short)childLoc).getType().getId()==4)
+		else if(srcCinfo.getField((short)childLoc).getRight().getClassId()==4)
 		{
-			IntList	from=findLevelSet(srcCinfo.getAttribute((short)childLoc).getTarget().getClassId());
+			IntList	from=findLevelSet(srcCinfo.getField((short)childLoc).getLeft().getClassId());
 			int dst=result.getCount(childLoc);
 			result.setCount(childLoc,dst+usedNum);
 			boolean[] srcCat2=(boolean[])srcCat.getValue(childLoc + 1);
@@ -507,9 +507,9 @@ final class RegionNode extends Level
 			return childLoc+1;
 		}
 		// list of references
-		else if(srcCinfo.getAttribute((short)childLoc).getKind()==13 && srcCinfo.getGroupSize((short)childLoc)==1 && srcCinfo.getAttribute((short)(childLoc+1)).isReference())
+		else if(srcCinfo.getField((short)childLoc).getCode()==13 && srcCinfo.getFieldSize((short)childLoc)==1 && srcCinfo.getField((short)(childLoc+1)).hasLeft())
 		{
-			IntList	from=findLevelSet(srcCinfo.getAttribute((short)(childLoc+1)).getTarget().getClassId());
+			IntList	from=findLevelSet(srcCinfo.getField((short)(childLoc+1)).getLeft().getClassId());
 			int[] targetCoords=(int[])srcCat.getValue(childLoc+1);
 			int destCoord=childLoc+1;
 			int start;
@@ -538,9 +538,9 @@ final class RegionNode extends Level
 			return destCoord;
 		}
 		// nested group of attributes
-		else if(srcCinfo.getAttribute((short)childLoc).getKind()==13)
+		else if(srcCinfo.getField((short)childLoc).getCode()==13)
 		{
-			int groupSize=srcCinfo.getGroupSize((short)childLoc);
+			int groupSize=srcCinfo.getFieldSize((short)childLoc);
 
 			// The nested rows of the used range are transferred first. The group's offsets are
 			// then rebuilt as running sums on the destination. E.g. source ends [2,5,9] with rows
@@ -565,9 +565,9 @@ final class RegionNode extends Level
 			}
 			return i;
 		}
-		else if(srcCinfo.getAttribute((short)childLoc).isReference())
+		else if(srcCinfo.getField((short)childLoc).hasLeft())
 		{
-			IntList from=findLevelSet(srcCinfo.getAttribute((short)childLoc).getTarget().getClassId());
+			IntList from=findLevelSet(srcCinfo.getField((short)childLoc).getLeft().getClassId());
 			int dst=result.getCount((short)childLoc);
 			result.setCount(childLoc,dst+usedNum);
 			for(int i=0;i<usedNum;i++)
@@ -604,9 +604,9 @@ final class RegionNode extends Level
 		ClassTable pn =((RegionNode)getParent()).mesh;
 		if(pn == null) return;
 		if(pn.getFirstCount()==0) return;
-		ClassTable childNodes=getTable((short)6);
+		ClassTable childNodes=findEntry((short)6);
 		if(childNodes==null)
-			childNodes=createTable(pn.getInfo());
+			childNodes=addEntry(pn.getInfo());
 		ClassInfo info=getDataset().getClassInfo((short)6);
 		int[] userCount=new int[1];
 		Cursor uchild=findFirstCell((short) 17, (short) 0, userCount);
@@ -710,11 +710,11 @@ final class RegionNode extends Level
 	 */
 	private void processChildren(ClassInfo info) throws GeoException
 	{
-		for(int i=0;i<info.getAttributeCount();i++)
-			if(info.getAttribute((short)i).isReference())
+		for(int i=0;i<info.getFieldCount();i++)
+			if(info.getField((short)i).hasLeft())
 			{
-				short childType=info.getAttribute((short)i).getTarget().getClassId();
-				if(getTable(childType)==null)
+				short childType=info.getField((short)i).getLeft().getClassId();
+				if(findEntry(childType)==null)
 				{
 					if(childType == (short)6)
 						relinkNodes();
@@ -735,14 +735,14 @@ final class RegionNode extends Level
 			return null;
 		short bord=0;
 		ClassTable sg;
-		if(getDataset().inheritsTables())
+		if(getDataset().hasExtendedIndex())
 		{
-			sg = getParent().getTable(gName);
-			bord=getRootInner();
+			sg = getParent().findEntry(gName);
+			bord=getIndex();
 		}
 		else
 		{
-			sg = getTable(gName);
+			sg = findEntry(gName);
 		}
 		int start=0;
 		Cursor cell=null;
@@ -761,13 +761,13 @@ final class RegionNode extends Level
 	}
 
 	// create the child node 'geoClass' one level below this node
-	final Layer2 createChild(short geoClass)
+	final Cluster createChild(short geoClass)
 	{
 		RegionNode child=new RegionNode(getDataset(),this,geoClass);
-		child.nodeType=nodeTypeOf(geoClass);
+		child.level=getEntryClass(geoClass);
 		// Offset and stride are taken from the range only when parent and child have the same node
 		// type.
-		if(child.nodeType==nodeType)
+		if(child.level==level)
 		{
 			int[] apu=getRange((int) geoClass);
 			child.baseOffset=apu[0];
@@ -793,7 +793,7 @@ final class RegionNode extends Level
 	private boolean isDeepLevel(short geoType)
 	{
 		// Class ids above levelClassId are derived from the parent.
-		return (geoType>=(short)(getDataset().levelClassId+1));
+		return (geoType>=(short)(getDataset().datasetInfoId+1));
 	}
 
 	// derive the tables needed by entry 'numb' from the parent
@@ -806,7 +806,7 @@ final class RegionNode extends Level
 			levelSets=new IntList[getParent().entries.length];
 			for(int i=0;i<getParent().entries.length;i++)
 				levelSets[i]=new IntList();
-			if(getDataset().inheritsTables())
+			if(getDataset().hasExtendedIndex())
 			{
 				propagate(); //propagate nodes
 			}
@@ -846,7 +846,7 @@ final class RegionNode extends Level
 				int[] min=child.getMinBounds();
 				int[] max=child.getMaxBounds();
 				int delta[] = child.deltas;
-				ClassTable sds = child.getTable((short)1);
+				ClassTable sds = child.findEntry((short)1);
 				int count=sds.getFirstCount();
 				for(int i=0;i<min.length;i++)
 				{
@@ -861,12 +861,12 @@ final class RegionNode extends Level
 		else if(geoType==14)
 		{
 			RegionNode child=(RegionNode) this;
-			if(child.getTable((short)14)!=null)
+			if(child.findEntry((short)14)!=null)
 			{
-				if(child.getTable((short)3)==null)
-					child.createTable(child.getDataset().getClassInfo((short)3));
-				ClassTable leftCat = child.getTable((short)14);
-				ClassTable target = child.getTable((short)3);
+				if(child.findEntry((short)3)==null)
+					child.addEntry(child.getDataset().getClassInfo((short)3));
+				ClassTable leftCat = child.findEntry((short)14);
+				ClassTable target = child.findEntry((short)3);
 				ClassTable pcat=((RegionNode)child.getParent()).weights;
 				target.resize(target.getFirstCount() + leftCat.getFirstCount());
 
@@ -878,7 +878,7 @@ final class RegionNode extends Level
 				else
 					weightLen+=3*leftCat.getCount(1);
 				for(int i=0;i<child.getCount();i++)
-					target.reserve(3+i,weightLen);
+					target.ensureCapacity(3+i,weightLen);
 				int userCount[]=new int[1];
 				Cursor userChildren=child.findFirstCell((short)13,(short)0,userCount);
 				int kattavasti=userCount[0];
@@ -910,7 +910,7 @@ final class RegionNode extends Level
 						int wlen=caddr.getIntAt((short)2);
 						int ca=caddr.getIntAt((short)3);
 						int cb=caddr.getIntAt((short)4);
-						if(child.getDataset().inheritsTables())
+						if(child.getDataset().hasExtendedIndex())
 						{
 							ca=pnLevel.get(ca-1);
 							cb=pnLevel.get(cb-1);
@@ -942,12 +942,12 @@ final class RegionNode extends Level
 				leftCat.clear();
 			}
 		}
-		else if(geoType==getDataset().levelClassId)
+		else if(geoType==getDataset().datasetInfoId)
 		{
 			// Centers are reset to zero for the level class.
-			deltas = new int[getDataset().getDimensions()];
+			deltas = new int[getDataset().getLevelCount()];
 		}
-		else if(geoType==26 && !(getDataset().inheritsTables()))
+		else if(geoType==26 && !(getDataset().hasExtendedIndex()))
 		{
 			propagate();
 		}
@@ -970,7 +970,7 @@ final class RegionNode extends Level
 				short rType=(entry=getParent().entries[i]).getInfo().getClassId();
 				if(isDeepLevel(rType))
 				{
-					if(getTable(rType)==null)
+					if(findEntry(rType)==null)
 					{
 						processChildren(entry.getInfo());
 						applyLevel(rType);
@@ -978,13 +978,13 @@ final class RegionNode extends Level
 				}
 			}
 		}
-		coords=getTable((short)1);
-		weights=getTable((short)3);
-		mesh=getTable((short)6);
+		coords=findEntry((short)1);
+		weights=findEntry((short)3);
+		mesh=findEntry((short)6);
 		// The renumbering chains belong to one derivation and are rebuilt by the next.
 		remap=null;
 		reorder=null;
-		if(!(getDataset().inheritsTables()))
+		if(!(getDataset().hasExtendedIndex()))
 		{
 			for(int i=0;i<entries.length;i++)
 				if(entries[i]!=null)
@@ -1326,7 +1326,7 @@ final class RegionNode extends Level
 		if(minLevel>getLevel2()) return;
 		synchronized(getDataset())
 		{
-			getDataset().getTileLoader().markLoading(getDataset());
+			getDataset().getTileLoader().cancelJobsFor(getDataset());
 			int bestLvl=minLevel,maxPropor=0;
 			while(minLevel<=getLevel2())
 			{
@@ -1379,7 +1379,7 @@ final class RegionNode extends Level
 				}
 			}
 		}
-		if(bp!= null) visitState=bp.adjustLevel(visitState);
+		if(bp!= null) cacheEntry=bp.release(cacheEntry);
 		return total;
 	}
 

@@ -15,7 +15,7 @@ final class SegmentDecoder extends Evaluator {
         int[] vals;
         Cursor cur;
 
-        switch (getDescriptor().getType()) {
+        switch (path().getDataOffset()) {
             case 3: {
                 Cursor a=sibling(0);
                 // With no reference, the point falls back to the middle of the level bounds. For
@@ -28,7 +28,7 @@ final class SegmentDecoder extends Evaluator {
                         parts[i]=vals[i];
                     return;
                 }
-                cur=a.child(0).evaluate(new SegmentDecoder()).evaluateChild(
+                cur=a.child(0).firstInto(new SegmentDecoder()).firstChildInto(
                     new SegmentDecoder());
                 break;
             }
@@ -36,7 +36,7 @@ final class SegmentDecoder extends Evaluator {
                 Cursor a=sibling(0);
                 Evaluator eval=new SegmentDecoder();
                 if (a.size()>0) {
-                    a=a.child(0).evaluate(eval);
+                    a=a.child(0).firstInto(eval);
                     a=a.sibling(0);
                     if (a.size()==0) {
                         vals = GeometryUtil.divide(
@@ -46,7 +46,7 @@ final class SegmentDecoder extends Evaluator {
                             parts[i]=vals[i];
                         return;
                     }
-                    cur=a.child(0).evaluate(eval).evaluateChild(eval);
+                    cur=a.child(0).firstInto(eval).firstChildInto(eval);
                 } else { // nothing to resolve: all coordinates undefined
                     // Integer.MIN_VALUE marks every coordinate as undefined.
                     for (int i = 0; i<((Level)getOwner()).getCount(); i++)
@@ -72,13 +72,13 @@ final class SegmentDecoder extends Evaluator {
                 break;
             }
             case 2: {
-                cur=evaluateChild(new SegmentDecoder());
+                cur=firstChildInto(new SegmentDecoder());
                 break;
             }
             case 5: {
-                Cursor a=evaluateChild(new SegmentDecoder());
+                Cursor a=firstChildInto(new SegmentDecoder());
                 if (a!=null) {
-                    cur=a.evaluateChild(new SegmentDecoder());
+                    cur=a.firstChildInto(new SegmentDecoder());
                 } else {
                     for (int i = 0; i<((Level)getOwner()).getCount(); i++)
                         parts[i]=Integer.MIN_VALUE;
@@ -101,14 +101,14 @@ final class SegmentDecoder extends Evaluator {
         // The dimension is set before the error check, so the store has the right width even when
         // nothing is read.
         pointstore.setDimension(((Level)getOwner()).getCount());
-        if (error!=null) {
-            if (getDescriptor().getType()!=3) {
-                getDescriptor().getType();
+        if (schema!=null) {
+            if (path().getDataOffset()!=3) {
+                path().getDataOffset();
             }
             return;
         }
 
-        switch (getDescriptor().getType()) {
+        switch (path().getDataOffset()) {
             case 1: {
                 pointstore.setCount(1);
                 vals=new int[pointstore.getDimension()];
@@ -133,7 +133,7 @@ final class SegmentDecoder extends Evaluator {
                 Cursor a=sibling(0);
                 if (a.size()>0) {
                     emitRange(pointstore,
-                        a.child(0).evaluate(new SegmentDecoder()),
+                        a.child(0).firstInto(new SegmentDecoder()),
                         (RegionNode)getOwner());
                 }
                 return;
@@ -149,7 +149,7 @@ final class SegmentDecoder extends Evaluator {
             }
             case 5: {
                 pointstore.setCount(0);
-                Cursor a=evaluateChild(new SegmentDecoder());
+                Cursor a=firstChildInto(new SegmentDecoder());
                 if (a!=null) {
                     boolean inverted=getBooleanAt((short)1);
                     emitBlock(pointstore, (RegionNode)getOwner(), a,
@@ -252,7 +252,7 @@ final class SegmentDecoder extends Evaluator {
         boolean[] flips;
         int segments, base;
 
-        range=range.resolve(range);
+        range=range.deeperInto(range);
         segments = range.size();
         if (segments==0) { // emit bounding box for empty range
             emitPair(0, node.getMinBounds(), node.getMaxBounds(), out);
@@ -276,7 +276,7 @@ final class SegmentDecoder extends Evaluator {
         for (int i = 0; i < segments; i++) {
             segmentId = keys[base+i];
             // start and end key of current segment
-            segment.fill(node.getWeights(), node,
+            segment.assign(node.getWeights(), node,
                 (short)0, segmentId-1,
                 (short)0, null);
 
@@ -349,7 +349,7 @@ final class SegmentDecoder extends Evaluator {
         }
 
         c = node.getCount();
-        int shift = node.getShift();
+        int shift = node.getLevel2();
         int offset = block.startAt(2);
         for (short d = 0; d < c; d++) {
             coord = node.getDeltas()[d];
@@ -389,8 +389,8 @@ final class SegmentDecoder extends Evaluator {
         throws RaveException {
 
         points.setDimension(((RegionNode)getOwner()).getCount());
-        if (getDescriptor().getType()==6) {
-            if (error!=null && error.isFatal()) return;
+        if (path().getDataOffset()==6) {
+            if (schema!=null && schema.isReady()) return;
             points.setCount(0);
             Cursor a=sibling(0);
             int n, i;
@@ -399,7 +399,7 @@ final class SegmentDecoder extends Evaluator {
             Evaluator eval=new SegmentDecoder();
             Cursor cur;
             for (i=0; i<n; i++) {
-                cur=a.evaluateAt(i, eval).evaluate(eval);
+                cur=a.childInto(i, eval).firstInto(eval);
                 // A cursor without a store discards all output and leaves idx as the single value
                 // 0.
                 if (!cur.hasStore()) {
@@ -463,18 +463,18 @@ final class SegmentDecoder extends Evaluator {
      */
     public final void readBounds(int[] minbounds, int[] maxbounds) {
         Cursor a;
-        if (error!=null) return;
+        if (schema!=null) return;
         ((RegionNode)getOwner()).computeBoundingBoxes();
 
-        switch (getDescriptor().getType()) {
+        switch (path().getDataOffset()) {
             case 3: {
                 applyRange(this, minbounds, maxbounds);
                 return;
             }
             case 6: {
-                a=evaluateCursor(new SegmentDecoder());
+                a=deeperInto(new SegmentDecoder());
                 if (a.size()>0) {
-                    applyRange(a.evaluateAt(0, a).evaluate(a), minbounds, maxbounds);
+                    applyRange(a.childInto(0, a).firstInto(a), minbounds, maxbounds);
                 } else {
                     for (int i = 0; i<((Level)getOwner()).getCount(); i++)
                         minbounds[i]=maxbounds[i]=Integer.MIN_VALUE;
@@ -486,7 +486,7 @@ final class SegmentDecoder extends Evaluator {
                 return;
             }
             case 4: {
-                a=evaluateChild(new ArrayEvaluator());
+                a=firstChildInto(new ArrayEvaluator());
                 applyFilter(a, minbounds, maxbounds);
                 return;
             }
@@ -495,7 +495,7 @@ final class SegmentDecoder extends Evaluator {
                 return;
             }
             case 5: {
-                Cursor field=evaluateChild(new ArrayEvaluator());
+                Cursor field=firstChildInto(new ArrayEvaluator());
                 if (field!=null) {
                     ((RegionNode)getOwner()).getBounds(field.index+1, minbounds, maxbounds);
                 } else {

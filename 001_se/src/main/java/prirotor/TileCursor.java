@@ -87,7 +87,7 @@ public final class TileCursor extends DelegatingNode
         {
             ClassTable layer;
             if((layer = ((Level)tiles.get(i)).
-                setLevel(typeIndex)) != null )
+                findEntry(typeIndex)) != null )
                 counts[i] = new byte[layer.getFirstCount()];
             else counts[i] = null;
         }
@@ -133,7 +133,7 @@ public final class TileCursor extends DelegatingNode
          // Switch to the first valid tile
         while( tileIndex < tiles.size())
             if( (currentLayer = ((Level)tiles.get(tileIndex)).
-                setLevel(typeIndex)) != null) break;
+                findEntry(typeIndex)) != null) break;
             else tileIndex++;
         // When no tile remains, currentTile and currentData keep their earlier values; next()
         // stops before using them.
@@ -168,7 +168,7 @@ public final class TileCursor extends DelegatingNode
                 continue;
             }
             // Bind the item
-            features.bindItem(
+            features.assign(
                 currentData,
                 currentTile,
                 (short)0,

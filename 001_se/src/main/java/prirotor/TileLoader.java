@@ -20,7 +20,7 @@ public static final Object GEODATA_EVENT = new String("TileLoader.GEODATA_EVENT"
 
 
 final private String       name;
-final private String       keyPrefix;
+final protected String     keyPrefix;
 
 protected final ObjectList jobs  = new ObjectList();
 private final Thread       thread;
@@ -91,7 +91,7 @@ public final synchronized void cancelJobsFor(GeoDataset src)
 		if ((job = (LoadJob)jobs.get(i)).state == LoadJob.DONE
 			&& job.tile.getDataset() == src)
 		{
-			job.tile.putTile(job.result,job.level,job.tile.getDataset().getBudget());
+			job.tile.attachChild(job.result,job.level,job.tile.getDataset().getBudget());
 
 			if (job.result instanceof RegionNode)
 				((RegionNode)job.result).buildCorners();

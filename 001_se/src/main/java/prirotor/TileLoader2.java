@@ -20,7 +20,7 @@ import com.mivalor.debug.DebugLog;
  * used. It is also the Reporter for its own loads. Load tags are "odbid" (first open), "rdbid"
  * (reopen), a Dataset (root tile), an Object[] (dynamic job) or a Request snapshot (tile read).
  */
-final class TileLoader2 extends TileSource implements Reporter {
+final class TileLoader2 extends TileLoader implements Reporter {
    /**
     * Entries are {tag, reporter, dataset, query}. They wait here while there is no handle, and
     * retryPending clears them.
@@ -190,7 +190,7 @@ final class TileLoader2 extends TileSource implements Reporter {
     * Requests the dataset root through DatasetOpen under cache key (name, 1, 0). The reply arrives
     * in report tagged with the dataset. Offline with no cached root, this throws.
     */
-   public final void unbindSource(Dataset dataset) {
+   public final void unbindSource(GeoDataset dataset) {
       String name = dataset.getName();
       String params = new StringBuffer().append("handle=").append(this.handle).append("&").append("ds=").append(name).toString();
       String rootKey = tileKey(name, 1, 0);
@@ -227,7 +227,7 @@ final class TileLoader2 extends TileSource implements Reporter {
       try {
          for(int i = 0; i < this.pendingJobs.size(); ++i) {
             Object[] job = (Object[])this.pendingJobs.get(i);
-            Dataset dataset = (Dataset)job[2];
+            GeoDataset dataset = (GeoDataset)job[2];
             String query = (String)job[3];
             // A dataset with no query is a root request, which unbindSource rebuilds with a fresh
             // handle.
@@ -255,7 +255,7 @@ final class TileLoader2 extends TileSource implements Reporter {
    /**
     * With a handle available, the new entry is sent at once together with any older ones.
     */
-   private synchronized void enqueue(Object tag, Reporter reporter, Dataset dataset, String query) {
+   private synchronized void enqueue(Object tag, Reporter reporter, GeoDataset dataset, String query) {
       this.pendingJobs.add(new Object[]{tag, reporter, dataset, query});
       if(this.handle != null) {
          this.retryPending();
@@ -264,7 +264,7 @@ final class TileLoader2 extends TileSource implements Reporter {
    }
 
    // codes 999990..999999 are server error codes sent in place of a data size
-   private boolean handleError(int code, Object tag, Reporter reporter, Dataset dataset, String query) {
+   private boolean handleError(int code, Object tag, Reporter reporter, GeoDataset dataset, String query) {
       // Returns true for any server code, so the caller ignores the reply body. 999996 is always
       // retried after a handle refresh. 999998 is retried only when there is a dynamic query to
       // resend. Every other code is reported as a failure.
@@ -469,7 +469,7 @@ final class TileLoader2 extends TileSource implements Reporter {
     * Returns the cache key of the matching sent job, or null when no job matches, in which case
     * the record is not cached. The lock covers only the search; parsing runs outside it.
     */
-   private final String tileReceived(byte[] data, int length, int x, int y, Dataset dataset) throws GeoException {
+   private final String tileReceived(byte[] data, int length, int x, int y, GeoDataset dataset) throws GeoException {
       ArrayBlockSource source = new ArrayBlockSource(data, length);
       LoadJob job = null;
       synchronized(this) {
@@ -737,9 +737,9 @@ final class TileLoader2 extends TileSource implements Reporter {
             }
 
          }
-      } else if (tag instanceof Dataset) {
+      } else if (tag instanceof GeoDataset) {
          byte[] reply = (byte[]) data;
-         Dataset dataset = (Dataset)tag;
+         GeoDataset dataset = (GeoDataset)tag;
          // A root reply is a 10-byte header followed by the body, so the size must also fit in
          // reply.length - 10.
          int size = GlyphRenderer.readFirstField(reply);
@@ -751,14 +751,14 @@ final class TileLoader2 extends TileSource implements Reporter {
 
             byte[] body = new byte[size];
             System.arraycopy(reply, 10, body, 0, size);
-            dataset.loadRoot(new ArrayBlockSource(body, size));
+            dataset.load(new ArrayBlockSource(body, size));
          }
       } else if (tag instanceof Object[]) {
          byte[] reply = (byte[]) data;
          Object[] pending;
          Object jobTag = (pending = (Object[])tag)[0];
          Reporter reporter = (Reporter)pending[1];
-         Dataset dataset = (Dataset)pending[2];
+         GeoDataset dataset = (GeoDataset)pending[2];
          String query = (String)pending[3];
          // A dynamic reply is loaded as child 0 of the dataset root, and the reporter is told when
          // it finishes.
@@ -775,7 +775,7 @@ final class TileLoader2 extends TileSource implements Reporter {
             Cluster root = (Level)dataset.getRootCluster();
 
             try {
-               dataset.load(root.getChild((short)0, source));
+               dataset.setPendingCluster(root.getChild((short)0, source));
             } catch (GeoException e) {
                reporter.reportText(GEODATA_EVENT, jobTag, (Object)null, "Failed to load data");
                DebugLog.error("Failed to load dynamic tile", e);
@@ -800,8 +800,8 @@ final class TileLoader2 extends TileSource implements Reporter {
             }
          }
 
-      } else if(tag instanceof Dataset) {
-         ((Dataset)tag).fail(message);
+      } else if(tag instanceof GeoDataset) {
+         ((GeoDataset)tag).fail(message);
       } else if(tag == "odbid") {
          // Stores the failure message and state 2, then wakes start(), which throws with that
          // message.
@@ -815,7 +815,7 @@ final class TileLoader2 extends TileSource implements Reporter {
 
    }
 
-   public final void bindSource(Dataset dataset) {
+   public final void bindSource(GeoDataset dataset) {
       // Evicts the cached entries stored under this dataset's prefixed name.
       String cacheKey = this.prefixedKey(dataset.getName());
       this.tileCache.evict(cacheKey);

@@ -15,7 +15,7 @@ import prirotor.context.Slot;
  * each with its size and alignment.
  *
  * @see Slot
- * @see ArrayInfo
+ * @see ClassInfo
  */
 final class TypeRegistry {
     /** Pool of predefined type descriptions.*/
@@ -47,36 +47,36 @@ final class TypeRegistry {
 
     private static synchronized void initTypes() {
         // Table index i holds typecode -(i+1); typeById() and typeAt() depend on this pairing.
-        types[0] = new Slot(new ArrayInfo("int", (short)-1), 4, 0);
-        types[1] = new Slot(new ArrayInfo("unsignedInt", (short)-2), 4, 1);
-        types[2] = new Slot(new ArrayInfo("short", (short)-3), 2, 2);
-        types[3] = new Slot(new ArrayInfo("unsignedShort", (short)-4), 2, 3);
-        types[4] = new Slot(new ArrayInfo("byte", (short)-5), 1, 4);
-        types[5] = new Slot(new ArrayInfo("unsignedByte", (short)-6), 1, 5);
-        types[6] = new Slot(new ArrayInfo("boolean", (short)-7), 1, 6);
-        types[7] = new Slot(new ArrayInfo("char8", (short)-8), 1, 5);
-        types[8] = new Slot(new ArrayInfo("char16", (short)-9), 2, 8);
-        types[9] = new Slot(new ArrayInfo("float", (short)-10), 4, 9);
-        types[10] = new Slot(new ArrayInfo("double", (short)-11), 8, 10);
-        types[11] = new Slot(new ArrayInfo("shortRef", (short)-12), 4, 1);
-        types[12] = new Slot(new ArrayInfo("complex", (short)-13), 1, 12);
-        types[13] = new Slot(new ArrayInfo("array", (short)-14), 4, 1);
-        types[14] = new Slot(new ArrayInfo("string", (short)-15), 4, 1);
-        types[15] = new Slot(new ArrayInfo("typedShortRef", (short)-16), 4, 1);
-        types[16] = new Slot(new ArrayInfo("longRef", (short)-17), 4, 1);
-        types[17] = new Slot(new ArrayInfo("ClassIndex", (short)-18), 4, 1);
-        types[18] = new Slot(new ArrayInfo("SubclusterInfo", (short)-19), 4, 1);
-        types[19] = new Slot(new ArrayInfo("Any", (short)-20), 4, 1);
-        types[20] = new Slot(new ArrayInfo("AttributeInfo", (short)-21), 4, 1);
-        types[21] = new Slot(new ArrayInfo("AttributeArray", (short)-22), 4, 1);
-        types[22] = new Slot(new ArrayInfo("StringArray", (short)-23), 4, 1);
-        types[23] = new Slot(new ArrayInfo("ClassInfo", (short)-24), 4, 1);
-        types[24] = new Slot(new ArrayInfo("sstring", (short)-25), 4, 1);
+        types[0] = new Slot(new ClassInfo("int", (short)-1), 4, 0);
+        types[1] = new Slot(new ClassInfo("unsignedInt", (short)-2), 4, 1);
+        types[2] = new Slot(new ClassInfo("short", (short)-3), 2, 2);
+        types[3] = new Slot(new ClassInfo("unsignedShort", (short)-4), 2, 3);
+        types[4] = new Slot(new ClassInfo("byte", (short)-5), 1, 4);
+        types[5] = new Slot(new ClassInfo("unsignedByte", (short)-6), 1, 5);
+        types[6] = new Slot(new ClassInfo("boolean", (short)-7), 1, 6);
+        types[7] = new Slot(new ClassInfo("char8", (short)-8), 1, 5);
+        types[8] = new Slot(new ClassInfo("char16", (short)-9), 2, 8);
+        types[9] = new Slot(new ClassInfo("float", (short)-10), 4, 9);
+        types[10] = new Slot(new ClassInfo("double", (short)-11), 8, 10);
+        types[11] = new Slot(new ClassInfo("shortRef", (short)-12), 4, 1);
+        types[12] = new Slot(new ClassInfo("complex", (short)-13), 1, 12);
+        types[13] = new Slot(new ClassInfo("array", (short)-14), 4, 1);
+        types[14] = new Slot(new ClassInfo("string", (short)-15), 4, 1);
+        types[15] = new Slot(new ClassInfo("typedShortRef", (short)-16), 4, 1);
+        types[16] = new Slot(new ClassInfo("longRef", (short)-17), 4, 1);
+        types[17] = new Slot(new ClassInfo("ClassIndex", (short)-18), 4, 1);
+        types[18] = new Slot(new ClassInfo("SubclusterInfo", (short)-19), 4, 1);
+        types[19] = new Slot(new ClassInfo("Any", (short)-20), 4, 1);
+        types[20] = new Slot(new ClassInfo("AttributeInfo", (short)-21), 4, 1);
+        types[21] = new Slot(new ClassInfo("AttributeArray", (short)-22), 4, 1);
+        types[22] = new Slot(new ClassInfo("StringArray", (short)-23), 4, 1);
+        types[23] = new Slot(new ClassInfo("ClassInfo", (short)-24), 4, 1);
+        types[24] = new Slot(new ClassInfo("sstring", (short)-25), 4, 1);
         // This value is also the bound used by isValidTypeId().
         stringTypeId = -15;
 
         // Fields of the composite predefined types
-        ArrayInfo basis;
+        ClassInfo basis;
 
         basis = types[14].desc;
         // Fields name other entries by table index, so every slot is created above before any
@@ -122,24 +122,24 @@ final class TypeRegistry {
     /**
      * Returns the predefined type at the given table index.
      */
-    static ArrayInfo typeAt(int index) {
+    static ClassInfo typeAt(int index) {
         // The index is a table position 0-24, not a typecode; typecode -1 is index 0.
         return types[index].desc;
     }
 
-    static ArrayInfo classInfoType() {
+    static ClassInfo classInfoType() {
         // This resolves typecode -18, the "ClassIndex" slot, not the "ClassInfo" slot at -24.
         return typeById(classIndexTypeId);
     }
  
-    static ArrayInfo subclusterInfoType() {
+    static ClassInfo subclusterInfoType() {
         return typeById(subclusterTypeId);
     }
  
     /**
      * Exact, case-sensitive match by name; returns null when no type has the name.
      */
-    static ArrayInfo findType(String name) {
+    static ClassInfo findType(String name) {
         for (int i = 0; i < types.length; i++) {
             if (types[i].desc.getName().equals(name)) {
                 return types[i].desc;
@@ -148,7 +148,7 @@ final class TypeRegistry {
         return null;
     }
 
-    static ArrayInfo typeById(int typecode) {
+    static ClassInfo typeById(int typecode) {
         // Non-negative typecodes are not predefined types and yield null.
         if (typecode >= 0) {
             return null;

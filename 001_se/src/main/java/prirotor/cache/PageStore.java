@@ -8,6 +8,11 @@ import java.io.IOException;
  */
 public class PageStore {
 	/**
+	 * Prepares the cache for use.
+	 */
+	public void open() throws Exception {
+	}
+	/**
 	 * Saves data.
 	 */
 	public void store(String key, byte kind, byte[] data) throws IOException {

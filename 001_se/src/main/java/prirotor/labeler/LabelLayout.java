@@ -1,7 +1,7 @@
 package prirotor.labeler;
 
 import prirotor.PointArray;
-import prirotor.misc.Geometry;
+import prirotor.misc.GeometryUtil;
 import prirotor.misc.ObjectList;
 
 /**
@@ -145,7 +145,7 @@ public class LabelLayout extends LabelContainer {
         int threshold2 = b.height / 2 + 1;
         int align1 = a.alignment == Label.ALIGN_VERTICAL ? threshold1 : 0;
         int align2 = b.alignment == Label.ALIGN_VERTICAL ? threshold2 : 0;
-        final boolean overlaps = Geometry.segmentsIntersect(a.left + align1,
+        final boolean overlaps = GeometryUtil.segmentsIntersect(a.left + align1,
                 a.top,
                 a.right - align1,
                 a.bottom,
@@ -207,7 +207,7 @@ public class LabelLayout extends LabelContainer {
                 int k = Math.min(label.glyphs.getLimit(),
                         other.glyphs.getLimit());
                 if ((k < limit &&
-                        !Geometry.rectsOverlap(label.left - k,
+                        !GeometryUtil.rectsOverlap(label.left - k,
                                 Math.min(label.top, label.bottom) - label.height / 2 - k,
                                 label.right + k,
                                 Math.max(label.top, label.bottom) + label.height / 2 + k,

@@ -92,7 +92,7 @@ public final class LabelPlacer extends LabelIterator {
 		Cursor2 cursor = getInner();
 		// Both layouts set this, so next and hasNext always skip hidden labels.
 		rotated = true;
-		geometryType = cursor.schema().geometryType();
+		geometryType = cursor.schema().getDataOffset();
 		// geometry types 1 and 4 are read as a single point
 		points = (geometryType != 1 && geometryType != 4) ? (new PointArray())
 				: null;
@@ -101,8 +101,8 @@ public final class LabelPlacer extends LabelIterator {
 		// determine position of each label
 		String text;
 		// Only the first two entries are read, so the count must be at least 2.
-		int[] point = new int[cursor.dataset().count()];
-		worldPoint = new int[cursor.dataset().count()];
+		int[] point = new int[cursor.dataset().getLevelCount()];
+		worldPoint = new int[cursor.dataset().getLevelCount()];
 		int[] size = new int[2];
 		TextLabel label;
 		while (cursor.next(row)) {

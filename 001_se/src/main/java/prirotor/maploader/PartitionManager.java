@@ -11,7 +11,6 @@ import prirotor.maploader.loaders.StringLoader;
 import prirotor.maploader.storage.FileStore;
 import prirotor.maploader.storage.PartitionHandle;
 import prirotor.maploader.storage.PartitionIndex;
-import prirotor.maploader.download.storage.PartitionRegistry;
 
 /**
  * Manages-partition related operations; a facade used by MapLoader only.
@@ -55,7 +54,7 @@ public final class PartitionManager
         String listData = new StringLoader( connectionFactory, fullPath, null ).readString();
         // The list is comma-separated and each token is trimmed, so "a, b" gives the names a and
         // b.
-        String[] tokens = PartitionRegistry.split(listData, ',');
+        String[] tokens = prirotor.maploader.storage.PartitionManager.split(listData, ',');
 
         PartitionId[] partitions = new PartitionId[ tokens.length ];
         for (int i = 0; i < tokens.length; i++) {
@@ -68,7 +67,7 @@ public final class PartitionManager
     
     public final PartitionEntry[] getPartitionRefs() throws IOException {
         FileStore fileStore = store.fileStore;
-        PartitionRegistry partitions = new PartitionRegistry( fileStore );
+        prirotor.maploader.storage.PartitionManager partitions = new prirotor.maploader.storage.PartitionManager( fileStore );
         
         PartitionId[] partitionIds = partitions.listPartitions( false );
         Hashtable indexes = partitions.readIndexes(partitionIds);
@@ -79,7 +78,7 @@ public final class PartitionManager
             // NullPointerException.
             PartitionIndex index = (PartitionIndex)indexes.get( partitionIds[i] );
             // The index's fileStore serves as the Partition and oldSizes as the Manifest.
-            result[i] = new PartitionEntry(index.fileStore, index.oldSizes);
+            result[i] = new PartitionEntry(index.partitionId, index.oldSizes);
         }
         
         return result;
@@ -87,7 +86,7 @@ public final class PartitionManager
     
     public final void deletePartition(String version) throws IOException {
         FileStore fileStore = store.fileStore;
-        PartitionRegistry partitions = new PartitionRegistry( fileStore );
+        prirotor.maploader.storage.PartitionManager partitions = new prirotor.maploader.storage.PartitionManager( fileStore );
         PartitionId[] ids = partitions.listPartitions( true );
 
         // Everything is pruned before the new version is recorded, so a failure part way leaves
@@ -118,7 +117,7 @@ public final class PartitionManager
         // currentEntry also releases and aborts the active download.
         PartitionIndex index = Downloader.currentEntry();
         if (index == null) return null;
-        return index.fileStore;
+        return index.partitionId;
     }
 
     public final void removePartition(Partition entry) throws IOException
@@ -129,7 +128,7 @@ public final class PartitionManager
     
     public final long sizeOf(PartitionEntry entry) throws IOException {
         // The size reported depends on whether the storage supports resume.
-        return store.partitions.openIndex( entry )
+        return store.partitions.buildIndex( entry )
                                .getSize( store.partitionData.supportsResume() );
     }
 }

@@ -119,6 +119,11 @@ public abstract class Layer {
 
     public abstract boolean isEnabled();
 
+    /** Background layers are drawn in the first pass, the others over them. */
+    public boolean isBackground() {
+        return true;
+    }
+
     /**
      * Both arrays are stored as given; nothing here checks that their lengths match.
      */

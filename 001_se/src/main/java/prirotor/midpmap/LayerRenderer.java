@@ -31,12 +31,12 @@ public final class LayerRenderer {
      * drawing. The result is false while any drawn layer is still drawing.
      */
     final boolean drawBackground(Graphics2 gfx, boolean prefetch) {
-        Lightpilot.logMessage(System.currentTimeMillis() + ": drawBackground");
+        Lightpilot.log(System.currentTimeMillis() + ": drawBackground");
         
         prepareLayers(true, prefetch);
         
         boolean result = drawLayers(gfx, true, prefetch);
-        Lightpilot.logMessage(System.currentTimeMillis() + ": background ready: "
+        Lightpilot.log(System.currentTimeMillis() + ": background ready: "
               + result);
         return result;
     }
@@ -45,34 +45,34 @@ public final class LayerRenderer {
      * The foreground pass never prefetches.
      */
     final boolean drawForeground(Graphics2 gfx) {
-        Lightpilot.logMessage(System.currentTimeMillis() + ": drawForeground");
+        Lightpilot.log(System.currentTimeMillis() + ": drawForeground");
         
         prepareLayers(false, false);
         boolean result = drawLayers(gfx, false, false);
-        Lightpilot.logMessage(System.currentTimeMillis() + ": foreground ready");
+        Lightpilot.log(System.currentTimeMillis() + ": foreground ready");
         return result;
     }
     
 	private void prepareLayers(boolean background, boolean refresh) {
-            Lightpilot.logMessage(System.currentTimeMillis() + ": prepare layers");
+            Lightpilot.log(System.currentTimeMillis() + ": prepare layers");
             // A layer Vector that shrinks during the pass makes nextElement throw
             // NoSuchElementException; the catch below just ends the pass.
             Enumeration layers = mapView.getLayers().elements();
             try {
                 for (; layers.hasMoreElements();) {
                     Layer layer = (Layer) layers.nextElement();
-                    Lightpilot.logMessage(System.currentTimeMillis() + ": --- "
+                    Lightpilot.log(System.currentTimeMillis() + ": --- "
                             + layer.getClass().getName() + '-' + layer.getName());
                     if (layer.isBackground() != background)
                         continue;
-                    Lightpilot.logMessage(System.currentTimeMillis()
+                    Lightpilot.log(System.currentTimeMillis()
                             + ": is background layer");
                     if (!(refresh ? layer.isActive() : layer.isVisible()))
                         continue;
-                    Lightpilot.logMessage(System.currentTimeMillis() + ": is visible");
-                    Lightpilot.logMessage(System.currentTimeMillis() + ": prepare");
+                    Lightpilot.log(System.currentTimeMillis() + ": is visible");
+                    Lightpilot.log(System.currentTimeMillis() + ": prepare");
                     layer.prepare(refresh, mapView, viewport);
-                    Lightpilot.logMessage(System.currentTimeMillis() + ": prepared");
+                    Lightpilot.log(System.currentTimeMillis() + ": prepared");
                 }
             } catch (NoSuchElementException e) {
             }
@@ -94,29 +94,29 @@ public final class LayerRenderer {
 	
     private boolean drawLayers(Graphics2 gfx, boolean drawBgElements,
             boolean drawAll) {
-        Lightpilot.logMessage(System.currentTimeMillis() + ": draw layers");
+        Lightpilot.log(System.currentTimeMillis() + ": draw layers");
         Enumeration layers = mapView.getLayers().elements();
         boolean drawingComplete = true;
         try {
             for (; layers.hasMoreElements();) {
                 Layer layer = (Layer) layers.nextElement();
-                Lightpilot.logMessage(System.currentTimeMillis() + ": --- "
+                Lightpilot.log(System.currentTimeMillis() + ": --- "
                         + layer.getClass().getName() + '-' + layer.getName());
                 if (layer.isBackground() != drawBgElements)
                     continue;
-                Lightpilot.logMessage(System.currentTimeMillis() + ": is background");
+                Lightpilot.log(System.currentTimeMillis() + ": is background");
                 boolean visible = drawAll ? layer.isActive() : layer.isVisible();
-                Lightpilot.logMessage(System.currentTimeMillis() + ": is visible");
+                Lightpilot.log(System.currentTimeMillis() + ": is visible");
                 // Layers that are unprepared or not selected release their resources on every
                 // pass.
                 if (!layer.isPrepared() || !visible) {
-                    layer.release();
+                    layer.releaseIterator();
                     continue;
                 }
-                Lightpilot.logMessage(System.currentTimeMillis() + ": is active");
+                Lightpilot.log(System.currentTimeMillis() + ": is active");
                 // gfx must be a GraphicsContext, or the cast throws; render always passes one.
-                layer.bindGraphics(((GraphicsContext) gfx).getGraphics());
-                Lightpilot.logMessage(System.currentTimeMillis() + ": drawing");
+                layer.drawOverlay(((GraphicsContext) gfx).getGraphics());
+                Lightpilot.log(System.currentTimeMillis() + ": drawing");
                 layer.draw(gfx);
                 // Once one layer reports it is still drawing, the pass is incomplete, but the
                 // later layers are still drawn.
@@ -124,7 +124,7 @@ public final class LayerRenderer {
                     drawingComplete = false;
                 }
                 if (drawingComplete == false) {
-                    Lightpilot.logMessage(System.currentTimeMillis() + ": not ready");
+                    Lightpilot.log(System.currentTimeMillis() + ": not ready");
                 }
             }
         } catch (NoSuchElementException e) {

@@ -4,7 +4,7 @@ import com.mivalor.debug.DebugLog;
 
 import prirotor.Cursor2;
 import prirotor.DelegatingNode;
-import prirotor.Dataset;
+import prirotor.GeoDataset;
 import prirotor.GeoException;
 import prirotor.Loader;
 import prirotor.Request;
@@ -26,7 +26,7 @@ public abstract class MapLayer extends Layer {
 	 */
 	protected static final Object lock = new Object();
 
-	protected Dataset dataset = null;
+	protected GeoDataset dataset = null;
 	protected String name2;
 	protected Cursor2 cursor;
 	protected MapView mapView;
@@ -130,27 +130,27 @@ public abstract class MapLayer extends Layer {
 
 	public void prepare(boolean refresh, MapView view, Reporter reporter) {
 		prepareIterator(refresh, view, reporter, true, isKeepPrepared());
-		Lightpilot.logMessage(System.currentTimeMillis() + ": prepare done " + getName());
+		Lightpilot.log(System.currentTimeMillis() + ": prepare done " + getName());
 	}
 
 	private void prepareIterator(boolean refresh, MapView view,
 	                             Reporter reporter, boolean wrap, boolean sync)
 	{
-		Lightpilot.logMessage(System.currentTimeMillis() + ": prepare iterator " + getName());
+		Lightpilot.log(System.currentTimeMillis() + ": prepare iterator " + getName());
 
 		synchronized (lock) {
 			int zoom = view.getZoomLevel();
 			// The zoom range is half-open: minScale is inclusive and maxScale exclusive. Outside
 			// it the layer is marked unprepared, stops drawing and drops its cursor.
 			if (zoom < getMinScale() || zoom >= getMaxScale()) {
-				Lightpilot.logMessage(System.currentTimeMillis() + ": outside scale");
+				Lightpilot.log(System.currentTimeMillis() + ": outside scale");
 				setPrepared(false);
 				setDrawing(false);
 				cursor = null;
 				return;
 			}
 
-			Lightpilot.logMessage(System.currentTimeMillis() + ": scale ok");
+			Lightpilot.log(System.currentTimeMillis() + ": scale ok");
 
 			// True while the current cursor is the wrapped tile chain itself.
 			boolean iteratorOk = tileLayer == cursor;
@@ -171,12 +171,12 @@ public abstract class MapLayer extends Layer {
 
 			if (dataset == null) {
 				try {
-					Lightpilot.logMessage(System.currentTimeMillis() + ": initializing");
+					Lightpilot.log(System.currentTimeMillis() + ": initializing");
 					openDataset();
 				} catch (GeoException ex) {
 					cursor = null;
 					setDrawing(false);
-					Lightpilot.logMessage(System.currentTimeMillis() + ": init failed " + ex.getMessage());
+					Lightpilot.log(System.currentTimeMillis() + ": init failed " + ex.getMessage());
 					DebugLog.error("Failed to initialize layer " + getName(), ex);
 					return;
 				}
@@ -225,10 +225,10 @@ public abstract class MapLayer extends Layer {
 				if (refreshing) dataset.setReadOnly(true);
 
 				if (sync) { // Synchronous
-					Lightpilot.logMessage(System.currentTimeMillis() + ": get iterator");
+					Lightpilot.log(System.currentTimeMillis() + ": get iterator");
 					cursor = dataset.iterate(name2, min, max, level);
 				} else { // Asynchronous
-					Lightpilot.logMessage(System.currentTimeMillis() + ": get iterator async");
+					Lightpilot.log(System.currentTimeMillis() + ": get iterator async");
 					dataListener.setReporter(reporter);
 					cursor = dataset.iterate(name2, min, max, level, dataListener);
 				}
@@ -237,7 +237,7 @@ public abstract class MapLayer extends Layer {
 				setDrawing(!cursor.hasAtLeast(level));
 				if (wrap) cursor = wrapIterator(cursor);
 			} catch (GeoException ex) {
-				Lightpilot.logMessage(System.currentTimeMillis() + ": prepare failed, " + ex.getMessage());
+				Lightpilot.log(System.currentTimeMillis() + ": prepare failed, " + ex.getMessage());
 				cursor = null;
 				setDrawing(false);
 				DebugLog.error("PrepareIterator", ex);
@@ -307,7 +307,7 @@ public abstract class MapLayer extends Layer {
 
 	public abstract void drawTiles(Graphics2 graphics, Cursor2 cursor) throws GeoException;
 
-	public Dataset getDataset() throws GeoException {
+	public GeoDataset getDataset() throws GeoException {
 		if (dataset == null) openDataset();
 		return dataset;
 	}

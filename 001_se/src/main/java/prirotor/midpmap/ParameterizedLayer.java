@@ -31,7 +31,7 @@ public class ParameterizedLayer extends MapLayer {
 			valueTable = new ValueStore(new int[] {strokeWidth, strokeOffset});
 		}
 		
-		valueTable.bind(LayerKeys.schemaFor(name2), field);
+		valueTable.bind(dataset.findClassInfo(name2), field);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package prirotor.midpmap;
 
-import prirotor.AttributeSchema;
+import prirotor.ClassInfo;
 import prirotor.Evaluator;
 
 /**
@@ -23,7 +23,7 @@ public final class ValueStore {
 		}
 	}
 
-	public final void bind(AttributeSchema format, String name) {
+	public final void bind(ClassInfo format, String name) {
 		keyIndex = format.indexOf(name);
 		typeCode = format.getFieldClass(keyIndex).getElementType();
 	}
@@ -53,16 +53,16 @@ public final class ValueStore {
 		switch (typeCode)
 			{
 				case 0 :
-					val = eval.getByteIndex(keyIndex);
+					val = eval.getByteAt(keyIndex);
 					break;
 				case 2 :
-					val = eval.getShortIndex(keyIndex);
+					val = eval.getShortAt(keyIndex);
 					break;
 				case 12 :
-					val = eval.getShortIndex(keyIndex);
+					val = eval.getShortAt(keyIndex);
 					break;
 				case 4 :
-					val = eval.getIntIndex(keyIndex);
+					val = eval.getIntAt(keyIndex);
 					break;
 			}
 		if (val < 0 || val >= values.length) {

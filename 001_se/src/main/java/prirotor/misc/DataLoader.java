@@ -9,7 +9,6 @@ import com.mivalor.debug.DebugLog;
 import com.mivalor.storage.HttpLoader;
 import prirotor.cache.PageStore;
 import prirotor.misc.loading.JobQueue;
-import prirotor.misc.loading.LoadRequest;
 
 /**
  * Process-wide loader. A fixed pool of worker threads takes LoadRequests from one queue. Each
@@ -19,9 +18,9 @@ import prirotor.misc.loading.LoadRequest;
 public final class DataLoader
 {
 
-	public final static Object DATA_EVENT = LoadRequest.DATA_EVENT;
+	public final static Object DATA_EVENT = prirotor.misc.loading.DataLoader.DATA_EVENT;
 	public final static Object IMAGE_EVENT = "DataLoader.IMAGE_EVENT";
-	public final static Object ERROR_EVENT = LoadRequest.ERROR_EVENT;
+	public final static Object ERROR_EVENT = prirotor.misc.loading.DataLoader.STREAM_EVENT;
 	public final static Object PROGRESS_EVENT = "DataLoader.PROGRESS_EVENT";
 	public final static Object PROGRESS_DONE_EVENT = "DataLoader.PROGRESS_DONE_EVENT";
 
@@ -154,13 +153,13 @@ public final class DataLoader
 	                            Reporter listener, Object context, PageStore cache,
 	                            String cacheKey, boolean tls)
 	{
-		LoadRequest request = new LoadRequest(
+		prirotor.misc.loading.DataLoader request = new prirotor.misc.loading.DataLoader(
 			cache != null ? cache : this.cache, url, token, context, clientServer, listener);
 
 		// only a caller-supplied cache with a key enables cache lookup
 		request.enabled = cacheKey != null && cache != null;
 		request.cacheKey = cacheKey;
-		request.conditional = true;
+		request.active = true;
 		request.tls = tls;
 		requestQueue.add(request);
 	}
@@ -187,7 +186,7 @@ public final class DataLoader
 	{
 		if (cache == null)
 			cache = this.cache;
-		LoadRequest request = new LoadRequest(
+		prirotor.misc.loading.DataLoader request = new prirotor.misc.loading.DataLoader(
 			cache, url, token, context, clientServer, listener);
 		request.cacheType = cacheType;
 		request.cacheKey = cacheKey;
@@ -218,10 +217,10 @@ public final class DataLoader
 	 *
 	 * @return Next request in the request queue
 	 */
-	private LoadRequest takeNextRequest()
+	private prirotor.misc.loading.DataLoader takeNextRequest()
 	{
-		LoadRequest req;
-		LoadRequest pendingRequest;
+		prirotor.misc.loading.DataLoader req;
+		prirotor.misc.loading.DataLoader pendingRequest;
 		while (true)
 		{
 			req = requestQueue.take();
@@ -229,7 +228,7 @@ public final class DataLoader
 				return null;
 			synchronized (this)
 			{
-				pendingRequest = (LoadRequest) pending.get(req.key());
+				pendingRequest = (prirotor.misc.loading.DataLoader) pending.get(req.key());
 				if (pendingRequest != null)
 				{
 					// Either this or last request should be dropped..
@@ -249,11 +248,11 @@ public final class DataLoader
 	 * throws. A 200 whose Expires is missing or less than an hour ahead is marked type 4. For
 	 * example, now+30 min gives 4, while now+2 h keeps the type.
 	 */
-	private static Object[] openStream(LoadRequest request) throws IOException
+	private static Object[] openStream(prirotor.misc.loading.DataLoader request) throws IOException
 	{
 		InputStream in;
 		HttpLoader httpLoader;
-		httpLoader = new HttpLoader(request.url, request.token, request.clientServer, request.tls);
+		httpLoader = new HttpLoader(request.prefix, request.suffix, request.cacheable, request.tls);
 		try
 		{
 			in = httpLoader.openStream();
@@ -262,7 +261,7 @@ public final class DataLoader
 		{
 			// release the connection, collect garbage and retry once after a pause
 			DebugLog.warning("OpenInputStream failed, retrying. Error: " + e);
-			httpLoader.close2();
+			httpLoader.close();
 			System.gc();
 			try
 			{
@@ -271,13 +270,13 @@ public final class DataLoader
 			catch (InterruptedException ignore)
 			{
 			}
-			httpLoader = new HttpLoader(request.url, request.token, request.clientServer, request.tls);
+			httpLoader = new HttpLoader(request.prefix, request.suffix, request.cacheable, request.tls);
 			in = httpLoader.openStream();
 		}
 		// Lets determine whether we should cache the resource or not
 		if (httpLoader.isHttp())
 		{
-			final int responseCode = httpLoader.getResponseCode2();
+			final int responseCode = httpLoader.getResponseCode();
 			if (responseCode == 200)
 			{
 				// Should not cache resources that expire too soon
@@ -314,7 +313,7 @@ public final class DataLoader
 			try
 			{
 				in.close();
-				httpLoader.close2();
+				httpLoader.close();
 			}
 			catch (IOException ignore)
 			{
@@ -352,20 +351,20 @@ public final class DataLoader
 	 * @param request request
 	 * @param data request data
 	 */
-	private synchronized void onBytesLoaded(LoadRequest request, byte[] data)
+	private synchronized void onBytesLoaded(prirotor.misc.loading.DataLoader request, byte[] data)
 	{
 		int transfered;
 		// The second argument to deliverBytes is true while more requests are still queued.
-		final boolean lastCall = requestQueue.isEmpty();
+		final boolean lastCall = requestQueue.last();
 		transfered = request.deliverBytes(data, !lastCall);
 		// Request size is counted as the URL length plus the token length.
-		int urlLen = request.url.length();
-		if (request.token != null)
-			urlLen += request.token.length();
+		int urlLen = request.prefix.length();
+		if (request.suffix != null)
+			urlLen += request.suffix.length();
 		onRequestFinished(request, transfered, urlLen);
 	}
 
-	private synchronized void onLoadFailed(LoadRequest request,
+	private synchronized void onLoadFailed(prirotor.misc.loading.DataLoader request,
 	                                       String error)
 	{
 		request.deliverString(error);
@@ -377,14 +376,14 @@ public final class DataLoader
 	 * transfered + requestSize. pendingBytes resets only after PROGRESS_DONE_EVENT, which is sent
 	 * when the queue reports last and nothing is pending.
 	 */
-	private synchronized void onRequestFinished(LoadRequest request, int transfered,
+	private synchronized void onRequestFinished(prirotor.misc.loading.DataLoader request, int transfered,
 	                                            int requestSize)
 	{
 		// Remove request pending marker
 		if (request != null)
 			pending.remove(request.key());
 		boolean sendStats = request != null &&
-		                    !request.url.startsWith("http");
+		                    !request.prefix.startsWith("http");
 		totalBytes += (transfered + requestSize);
 		pendingBytes += (transfered + requestSize);
 		if (listener == null)
@@ -428,7 +427,7 @@ public final class DataLoader
 			{
 				while (true)
 				{
-					LoadRequest request = dataLoader.takeNextRequest();
+					prirotor.misc.loading.DataLoader request = dataLoader.takeNextRequest();
 					if (request == null)
 						return;
 
@@ -480,13 +479,13 @@ public final class DataLoader
 					}
 					catch (IOException e)
 					{
-						DebugLog.warning("Failed to load:" + request.url + " err: " + e);
+						DebugLog.warning("Failed to load:" + request.prefix + " err: " + e);
 						dataLoader.onLoadFailed(request, e.getMessage());
 						continue;
 					}
 					catch (Throwable e)
 					{
-						DebugLog.logError("Failed to load:" + request.url + " err: " + e);
+						DebugLog.logError("Failed to load:" + request.prefix + " err: " + e);
 						dataLoader.onLoadFailed(request, e.getMessage());
 					}
 					finally
@@ -496,7 +495,7 @@ public final class DataLoader
 							if (in != null)
 								in.close();
 							if (connection != null)
-								connection.close2();
+								connection.close();
 						}
 						catch (IOException ignore)
 						{

@@ -10,7 +10,7 @@ import prirotor.maploader.ProgressListener;
 import prirotor.maploader.storage.KeyLengthMap;
 import prirotor.maploader.storage.PartitionHandle;
 import prirotor.maploader.storage.PartitionIndex;
-import prirotor.maploader.download.storage.PartitionRegistry;
+import prirotor.maploader.storage.PartitionManager;
 import prirotor.maploader.tasks.Operation;
 import prirotor.maploader.tasks.TaskPool;
 
@@ -168,11 +168,11 @@ public final class Downloader implements DownloadListener
             // deleted only when the registry does not already list the partition.
             if (entry.getSize( store.partitionData.supportsResume() ) == 0) {
                 PartitionIndex index = entry;
-                PartitionRegistry partitionList = store.partitions;
+                PartitionManager partitionList = store.partitions;
                 
-                if (!partitionList.hasPartition( index.fileStore )) {
-	                partitionList.writeIndex( index.fileStore, index.serialize() );
-	                partitionList.deletePartition( index.fileStore );
+                if (!partitionList.hasPartition( index.partitionId )) {
+	                partitionList.writeIndex( index.partitionId, index.serialize() );
+	                partitionList.deletePartition( index.partitionId );
                 }
                 
 	            return true;
@@ -189,14 +189,14 @@ public final class Downloader implements DownloadListener
                 finished = false;
                 
                 // The index is written before any file task is submitted.
-                store.partitions.writeIndex( index.fileStore, index.serialize() );
+                store.partitions.writeIndex( index.partitionId, index.serialize() );
                 
                 PartitionHandle pdata = store;
                 TaskPool txq = dispatcher;
                 ProgressReporter reloader = new ProgressReporter(this, index.expectedSizes);
                 KeyLengthMap dlsizes = index.expectedSizes;
                 KeyLengthMap filesizes = index.oldSizes;
-                String localVersion = index.fileStore.getVersion();
+                String localVersion = index.partitionId.getVersion();
                 
                 for (int i = 0; i < dlsizes.getEntryCount(); i++) {
                     String filename = dlsizes.getEntryName(i);
@@ -217,7 +217,7 @@ public final class Downloader implements DownloadListener
             if (!completed) return false;
     
             // Reached only when awaitCompletion returned true.
-            store.partitions.deletePartition( entry.fileStore );
+            store.partitions.deletePartition( entry.partitionId );
         } finally {
             // Always clears the static current download, whether the call returns true, returns
             // false or throws.

@@ -40,7 +40,7 @@ public final class PartitionDownload extends SizedLoader implements Operation
             // load streams the source through write; the entry file is named by the source's
             // toString.
             load();
-            String fileName = getSource().toString();
+            String fileName = getTarget().toString();
         	closeStream();
             
             store.removeFile( fileName );
@@ -48,16 +48,16 @@ public final class PartitionDownload extends SizedLoader implements Operation
             callback.onEntryProgress( fileName, 1, 1 );
         } catch(HttpStatusException ex1) {
             cleanupPartial();
-            callback.onEntryRejected( getSource().toString(), ex1 );
+            callback.onEntryRejected( getTarget().toString(), ex1 );
         } catch(IOException ex1) {
             cleanupPartial();
-            callback.onEntryFailed( getSource().toString(), ex1 );
+            callback.onEntryFailed( getTarget().toString(), ex1 );
         } catch(InterruptedException ex1) {
             cleanupPartial();
-        	callback.onEntryComplete( getSource().toString() );
+        	callback.onEntryComplete( getTarget().toString() );
         } catch(Exception ex1) {
         	cleanupPartial();
-        	callback.onEntryFailed( getSource().toString(), new IOException( ex1.getMessage() ) );
+        	callback.onEntryFailed( getTarget().toString(), new IOException( ex1.getMessage() ) );
         }
     }
 
@@ -84,7 +84,7 @@ public final class PartitionDownload extends SizedLoader implements Operation
     }
     
     private void cleanupPartial() {
-    	String fileName = getSource().toString();
+    	String fileName = getTarget().toString();
         closeStream();
         
     	// With resume support, the partial file is left in place.
@@ -108,6 +108,4 @@ public final class PartitionDownload extends SizedLoader implements Operation
         } catch(IOException ex1) {}
     }
 
-    public final void cancel() {
-    }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import prirotor.maploader.PartitionEntry;
 import prirotor.maploader.storage.PartitionIndex;
-import prirotor.maploader.download.storage.PartitionRegistry;
+import prirotor.maploader.storage.PartitionManager;
 
 /**
  * Each open reads the index afresh; Downloader opens it once in createTask and again in its
@@ -12,10 +12,10 @@ import prirotor.maploader.download.storage.PartitionRegistry;
  */
 public final class StoredPartitionSource implements PartitionSource
 {
-    private final PartitionRegistry store;
+    private final PartitionManager store;
     private final PartitionEntry source;
     
-    public StoredPartitionSource(PartitionRegistry store, PartitionEntry source)
+    public StoredPartitionSource(PartitionManager store, PartitionEntry source)
     {
         this.store = store;
         this.source = source;
@@ -23,6 +23,6 @@ public final class StoredPartitionSource implements PartitionSource
     
     public final PartitionIndex open() throws IOException
     {
-        return this.store.openIndex( source );
+        return this.store.buildIndex( source );
     }
 }

@@ -44,7 +44,7 @@ public abstract class ResourceLoader {
             transfer(conn);
         } finally {
             clearStarted();
-            conn.close();
+            conn.close3();
         }
     }
     

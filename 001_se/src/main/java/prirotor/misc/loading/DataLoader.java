@@ -25,6 +25,7 @@ public final class DataLoader
 	public boolean streaming = false;
 	public boolean enabled = true;
 	public boolean active = true;
+	public boolean tls;
 
 	// 4: the content is not stored in the cache
 	public byte cacheType = 4;

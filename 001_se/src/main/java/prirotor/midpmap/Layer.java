@@ -119,6 +119,8 @@ public abstract class Layer {
 
     public abstract boolean isEnabled();
 
+    public abstract void setEnabled(boolean value);
+
     /** Background layers are drawn in the first pass, the others over them. */
     public boolean isBackground() {
         return true;

@@ -270,6 +270,10 @@ public abstract class MapLayer extends Layer {
 		return enabled;
 	}
 
+	public void setEnabled(boolean value) {
+		enabled = value;
+	}
+
 	public void setTileLayer(DelegatingNode node) {
 		tileLayer = node;
 	}

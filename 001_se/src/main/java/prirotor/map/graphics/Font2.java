@@ -16,7 +16,7 @@ public abstract class Font2
         // Any failure, including a class that is not a Font2 or an exception from init, becomes a
         // RuntimeException.
         try {
-            Font2 f = (Font2)Class.forName("prirotor.map.a.e").newInstance();
+            Font2 f = (Font2)Class.forName("prirotor.map.draw.GraphicsFont").newInstance();
             f.init();
             return f;
         } catch(Exception ex) {

@@ -2,21 +2,27 @@ package se.pridatra.lp.hybrid;
 
 import javax.microedition.lcdui.Font;
 
-import prirotor.midpmap.d$2;
-import prirotor.midpmap.k;
-import prirotor.midpmap.l;
-import prirotor.midpmap.m;
-import prirotor.p;
-import prirotor.r;
-import prirotor.s;
-import prirotor.v;
+import prirotor.CategoryFilter;
+import prirotor.Cursor;
+import prirotor.GeoException;
+import prirotor.Loader;
+import prirotor.ReferenceCursor;
+import prirotor.TileCursor;
+import prirotor.labeler.PositionTable;
+import prirotor.midpmap.LabelLayer;
+import prirotor.midpmap.LayerCache;
+import prirotor.midpmap.LayerProvider;
+import prirotor.midpmap.MapLayer;
+import prirotor.midpmap.MapView;
+import prirotor.midpmap.ParameterizedLayer;
+import prirotor.midpmap.PointLayer;
 
 /**
  * Builds the map and its area, line and label layers.
  */
-public class MapStyleBuilder extends m {
-    private final prirotor.i source;
-    private final prirotor.midpmap.f context;
+public class MapStyleBuilder extends LayerProvider {
+    private final Loader source;
+    private final LayerCache context;
     /**
      * Stays true, since nothing in this class reassigns it. So every layer below receives d(true).
      */
@@ -26,7 +32,7 @@ public class MapStyleBuilder extends m {
      * @param source map data source passed to every layer
      * @param context layer context passed to every layer
      */
-    public MapStyleBuilder(prirotor.i source, prirotor.midpmap.f context) {
+    public MapStyleBuilder(Loader source, LayerCache context) {
         this.source = source;
         this.context = context;
     }
@@ -36,11 +42,11 @@ public class MapStyleBuilder extends m {
      * trace is printed and the same map is still returned. It then holds only the layers added
      * before the throw, and the caller cannot tell.
      */
-    public prirotor.midpmap.g a() {
-        final prirotor.midpmap.g mapView = new prirotor.midpmap.g(111111111);
+    public MapView buildMap() {
+        final MapView mapView = new MapView(111111111);
         try {
             addLayers(mapView);
-        } catch (final r e) {
+        } catch (final GeoException e) {
             e.printStackTrace();
         }
         return mapView;
@@ -52,7 +58,7 @@ public class MapStyleBuilder extends m {
      * @param mapView the map
      * @throws r
      */
-    public void addLayers(prirotor.midpmap.g mapView) throws r {
+    public void addLayers(MapView mapView) throws GeoException {
         // fill colors
         final int landFill = packColor(235, 235, 220);
         final int waterFill = packColor(154, 193, 227);
@@ -98,18 +104,18 @@ public class MapStyleBuilder extends m {
         // is the small bold face.
         final Font h1sb = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         final Font h0s = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        context.b().a(true);
-        mapView.g(waterFill);
+        context.getLabeler().setBorder(true);
+        mapView.setBackgroundColor(waterFill);
         // configuring map view
-        mapView.a(true);
-        mapView.c(12.0);
-        mapView.b(57.7);
-        mapView.a(10 * 1000);
-        mapView.c(2 * 1000);
+        mapView.setCosineCorrection(true);
+        mapView.setCenterX(12.0);
+        mapView.setCenterY(57.7);
+        mapView.setZoomLevel(10 * 1000);
+        mapView.setMarginX(2 * 1000);
         // 20 * 10 * 1000 * 1000 = 200,000,000. This fits in an int, whose maximum is
         // 2,147,483,647. One more factor of 11 would overflow silently, because the product is
         // computed in int.
-        mapView.d(20 * 10 * 1000 * 1000);
+        mapView.setMaxDetail(20 * 10 * 1000 * 1000);
         // attribute names
         final String[] cityState = { "state", "country" };
         final String[] cityStateName = { "NAME", "COUNTRY" };
@@ -119,780 +125,780 @@ public class MapStyleBuilder extends m {
         final String[] nameAttribute = { "NAME" };
         // ----- Major Land and Borders (worldbase1)
         // Land
-        final l landArea1 = new l(source, "WorldBase1",
+        final PointLayer landArea1 = new PointLayer(source, "WorldBase1",
             "Land", context, landFill);
-        landArea1.d(visible);
+        landArea1.setVisible(visible);
         // 3 * 10 * 1000 * 1000 = 30,000,000. The numbers chain from layer group to layer group.
         // The WorldBase0 layers pass this same value to c and pass 1,200,000 to b. The Base1
         // layers pass 1,200,000 to c and 30,000 to b. The Base0 layers pass 30,000 to c. Keep each
         // matching pair equal when changing one side.
-        landArea1.b(3 * 10 * 1000 * 1000);
-        landArea1.a(0.5);
-        landArea1.a(2);
-        landArea1.j().a(0);
-        mapView.a(landArea1);
+        landArea1.setMinScale(3 * 10 * 1000 * 1000);
+        landArea1.setScale(0.5);
+        landArea1.setMaxZoom(2);
+        landArea1.getDataset().setMaxDepth(0);
+        mapView.addLayer(landArea1);
         // Border
-        final prirotor.midpmap.e stateBorder1 = new prirotor.midpmap.e(source, "WorldBase1", "Border", context, 1,
+        final ParameterizedLayer stateBorder1 = new ParameterizedLayer(source, "WorldBase1", "Border", context, 1,
             borderFill);
-        stateBorder1.d(visible);
-        stateBorder1.b(3 * 10 * 1000 * 1000);
-        stateBorder1.a(0.5);
-        mapView.a(stateBorder1);
+        stateBorder1.setVisible(visible);
+        stateBorder1.setMinScale(3 * 10 * 1000 * 1000);
+        stateBorder1.setScale(0.5);
+        mapView.addLayer(stateBorder1);
         // ----- Major Land and Borders (worldbase0)
-        final l landArea0 = new l(source, "WorldBase0",
+        final PointLayer landArea0 = new PointLayer(source, "WorldBase0",
             "Land", context, landFill);
-        landArea0.d(visible);
-        landArea0.b(12 * 100 * 1000);
-        landArea0.c(3 * 10 * 1000 * 1000);
-        landArea0.a(0.5);
-        landArea0.j().a(0);
-        mapView.a(landArea0);
+        landArea0.setVisible(visible);
+        landArea0.setMinScale(12 * 100 * 1000);
+        landArea0.setMaxScale(3 * 10 * 1000 * 1000);
+        landArea0.setScale(0.5);
+        landArea0.getDataset().setMaxDepth(0);
+        mapView.addLayer(landArea0);
         // lakes
-        final l lakeArea0 = new l(source, "WorldBase0",
+        final PointLayer lakeArea0 = new PointLayer(source, "WorldBase0",
             "Lake", context, waterFill);
-        lakeArea0.d(visible);
-        lakeArea0.b(12 * 100 * 1000);
-        lakeArea0.c(3 * 10 * 1000 * 1000);
-        lakeArea0.a(0.5);
-        mapView.a(lakeArea0);
+        lakeArea0.setVisible(visible);
+        lakeArea0.setMinScale(12 * 100 * 1000);
+        lakeArea0.setMaxScale(3 * 10 * 1000 * 1000);
+        lakeArea0.setScale(0.5);
+        mapView.addLayer(lakeArea0);
         // ----- Borders (worldbase0)
         // Country border
-        final prirotor.midpmap.e borderWorld0 = new prirotor.midpmap.e(source, "WorldBase0", "Border", context, 1,
+        final ParameterizedLayer borderWorld0 = new ParameterizedLayer(source, "WorldBase0", "Border", context, 1,
             borderFill);
-        borderWorld0.d(visible);
-        borderWorld0.b(12 * 100 * 1000);
-        borderWorld0.c(3 * 10 * 1000 * 1000);
-        borderWorld0.a(0.5);
-        mapView.a(borderWorld0);
+        borderWorld0.setVisible(visible);
+        borderWorld0.setMinScale(12 * 100 * 1000);
+        borderWorld0.setMaxScale(3 * 10 * 1000 * 1000);
+        borderWorld0.setScale(0.5);
+        mapView.addLayer(borderWorld0);
         // State border
-        final prirotor.midpmap.e stateWorld0 = new prirotor.midpmap.e(source, "WorldBase0",
+        final ParameterizedLayer stateWorld0 = new ParameterizedLayer(source, "WorldBase0",
             "StateBorder", context, 1, borderFill);
-        stateWorld0.d(visible);
-        stateWorld0.b(12 * 100 * 1000);
-        stateWorld0.c(3 * 10 * 1000 * 1000);
-        stateWorld0.a(0.5);
-        mapView.a(stateWorld0);
+        stateWorld0.setVisible(visible);
+        stateWorld0.setMinScale(12 * 100 * 1000);
+        stateWorld0.setMaxScale(3 * 10 * 1000 * 1000);
+        stateWorld0.setScale(0.5);
+        mapView.addLayer(stateWorld0);
         // ----- ADMINISTRATIVE AREA (BASE1)
         // administrative areas
-        final l cityArea1 = new l(source, "Base1", "AdminArea",
+        final PointLayer cityArea1 = new PointLayer(source, "Base1", "AdminArea",
             context, landFill);
-        cityArea1.d(visible);
-        cityArea1.b(3 * 10 * 1000);
-        cityArea1.c(12 * 100 * 1000);
-        cityArea1.a(2.5);
-        cityArea1.a(3);
-        cityArea1.j().a(0);
-        cityArea1.a(cityState, cityStateName);
-        mapView.a(cityArea1);
+        cityArea1.setVisible(visible);
+        cityArea1.setMinScale(3 * 10 * 1000);
+        cityArea1.setMaxScale(12 * 100 * 1000);
+        cityArea1.setScale(2.5);
+        cityArea1.setMaxZoom(3);
+        cityArea1.getDataset().setMaxDepth(0);
+        cityArea1.setAttributes(cityState, cityStateName);
+        mapView.addLayer(cityArea1);
         // ----- AREAS (BASE1)
         // woodland areas
-        final l woodlandArea1 = new l(source, "Base1", "Woodland",
+        final PointLayer woodlandArea1 = new PointLayer(source, "Base1", "Woodland",
             context, woodlandFill);
-        woodlandArea1.d(visible);
-        woodlandArea1.b(3 * 10 * 1000);
-        woodlandArea1.c(12 * 100 * 1000);
-        woodlandArea1.a(2.5);
-        mapView.a(woodlandArea1);
+        woodlandArea1.setVisible(visible);
+        woodlandArea1.setMinScale(3 * 10 * 1000);
+        woodlandArea1.setMaxScale(12 * 100 * 1000);
+        woodlandArea1.setScale(2.5);
+        mapView.addLayer(woodlandArea1);
         // city areas
-        final l builtUpArea1 = new l(source, "Base1", "City",
+        final PointLayer builtUpArea1 = new PointLayer(source, "Base1", "City",
             context, cityFill);
-        builtUpArea1.d(visible);
-        builtUpArea1.b(3 * 10 * 1000);
-        builtUpArea1.c(12 * 100 * 1000);
-        builtUpArea1.a(3);
-        builtUpArea1.a(2.5);
-        mapView.a(builtUpArea1);
+        builtUpArea1.setVisible(visible);
+        builtUpArea1.setMinScale(3 * 10 * 1000);
+        builtUpArea1.setMaxScale(12 * 100 * 1000);
+        builtUpArea1.setMaxZoom(3);
+        builtUpArea1.setScale(2.5);
+        mapView.addLayer(builtUpArea1);
         // other landuse areas
-        final l landUseA1 = new l(source, "Base1",
+        final PointLayer landUseA1 = new PointLayer(source, "Base1",
                 "LandUseA", context, landuseFill0);
-        landUseA1.d(visible);
-        landUseA1.b(3 * 10 * 1000);
-        landUseA1.c(12 * 100 * 1000);
-        landUseA1.a(2.5);
-        landUseA1.b("TYPE");
+        landUseA1.setVisible(visible);
+        landUseA1.setMinScale(3 * 10 * 1000);
+        landUseA1.setMaxScale(12 * 100 * 1000);
+        landUseA1.setScale(2.5);
+        landUseA1.setValue("TYPE");
         // TYPE values 5, 12, 4, 1, 10 and 13 get landuseFill, and 17 gets waterFill. landuseFill0
         // is the colour given to the constructor. landUseA0 repeats this list, so edit both
         // together.
-        landUseA1.a(5, landuseFill);
-        landUseA1.a(12, landuseFill);
-        landUseA1.a(4, landuseFill);
-        landUseA1.a(1, landuseFill);
-        landUseA1.a(10, landuseFill);
-        landUseA1.a(13, landuseFill);
-        landUseA1.a(17, waterFill);
-        mapView.a(landUseA1);
+        landUseA1.setValueAt(5, landuseFill);
+        landUseA1.setValueAt(12, landuseFill);
+        landUseA1.setValueAt(4, landuseFill);
+        landUseA1.setValueAt(1, landuseFill);
+        landUseA1.setValueAt(10, landuseFill);
+        landUseA1.setValueAt(13, landuseFill);
+        landUseA1.setValueAt(17, waterFill);
+        mapView.addLayer(landUseA1);
         // other landuse areas (landuseB)
-        final l landUseB1 = new l(source, "Base1",
+        final PointLayer landUseB1 = new PointLayer(source, "Base1",
                 "LandUseB", context, landuseFill0);
-        landUseB1.d(visible);
-        landUseB1.b(3 * 10 * 1000);
-        landUseB1.c(12 * 100 * 1000);
-        landUseB1.a(2.5);
-        landUseB1.b("TYPE");
+        landUseB1.setVisible(visible);
+        landUseB1.setMinScale(3 * 10 * 1000);
+        landUseB1.setMaxScale(12 * 100 * 1000);
+        landUseB1.setScale(2.5);
+        landUseB1.setValue("TYPE");
         // TYPE 19 gets landuseFill. landUseB0 repeats this entry.
-        landUseB1.a(19, landuseFill);
-        mapView.a(landUseB1);
+        landUseB1.setValueAt(19, landuseFill);
+        mapView.addLayer(landUseB1);
         // water areas
-        final l waterArea1 = new l(source, "Base1",
+        final PointLayer waterArea1 = new PointLayer(source, "Base1",
                 "Water", context, waterFill);
-        waterArea1.d(visible);
-        waterArea1.b(3 * 10 * 1000);
-        waterArea1.c(12 * 100 * 1000);
-        waterArea1.a(3);
-        waterArea1.a(2.5);
-        mapView.a(waterArea1);
+        waterArea1.setVisible(visible);
+        waterArea1.setMinScale(3 * 10 * 1000);
+        waterArea1.setMaxScale(12 * 100 * 1000);
+        waterArea1.setMaxZoom(3);
+        waterArea1.setScale(2.5);
+        mapView.addLayer(waterArea1);
         // rivers
-        final prirotor.midpmap.e riverArea1 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer riverArea1 = new ParameterizedLayer(source,
                 "Base1", "River", context, 1, waterFill);
-        riverArea1.d(visible);
-        riverArea1.b(3 * 10 * 1000);
-        riverArea1.c(12 * 100 * 1000);
-        riverArea1.a(2.5);
-        mapView.a(riverArea1);
+        riverArea1.setVisible(visible);
+        riverArea1.setMinScale(3 * 10 * 1000);
+        riverArea1.setMaxScale(12 * 100 * 1000);
+        riverArea1.setScale(2.5);
+        mapView.addLayer(riverArea1);
         // State border
-        final prirotor.midpmap.e stateArea1 = new prirotor.midpmap.e(source, "Base1",
+        final ParameterizedLayer stateArea1 = new ParameterizedLayer(source, "Base1",
                 "StateBorder", context, 1, borderFill);
-        stateArea1.d(visible);
-        stateArea1.b(3 * 10 * 1000);
-        stateArea1.c(12 * 100 * 1000);
-        stateArea1.a(2.5);
-        stateArea1.a(3);
-        mapView.a(stateArea1);
+        stateArea1.setVisible(visible);
+        stateArea1.setMinScale(3 * 10 * 1000);
+        stateArea1.setMaxScale(12 * 100 * 1000);
+        stateArea1.setScale(2.5);
+        stateArea1.setMaxZoom(3);
+        mapView.addLayer(stateArea1);
         // Country border
-        final prirotor.midpmap.e countryBorder1 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer countryBorder1 = new ParameterizedLayer(source,
                 "Base1", "CountryBorder", context, 4,
                 borderFill);
-        countryBorder1.d(visible);
-        countryBorder1.b(3 * 10 * 1000);
-        countryBorder1.c(12 * 100 * 1000);
-        countryBorder1.a(3);
-        countryBorder1.a(2.5);
-        mapView.a(countryBorder1);
+        countryBorder1.setVisible(visible);
+        countryBorder1.setMinScale(3 * 10 * 1000);
+        countryBorder1.setMaxScale(12 * 100 * 1000);
+        countryBorder1.setMaxZoom(3);
+        countryBorder1.setScale(2.5);
+        mapView.addLayer(countryBorder1);
         // ----- ADMINISTRATIVE (BASE0)
         // administrative areas
-        final l cityArea0 = new l(source, "Base0", "AdminArea",
+        final PointLayer cityArea0 = new PointLayer(source, "Base0", "AdminArea",
             context, landFill);
-        cityArea0.d(visible);
-        cityArea0.a(0);
+        cityArea0.setVisible(visible);
+        cityArea0.setMaxZoom(0);
         // 30,000 is the value the Base1 layers pass to b.
-        cityArea0.c(3 * 10 * 1000);
-        cityArea0.j().a(0);
-        cityArea0.a(city0State, city0StateName);
-        mapView.a(cityArea0);
+        cityArea0.setMaxScale(3 * 10 * 1000);
+        cityArea0.getDataset().setMaxDepth(0);
+        cityArea0.setAttributes(city0State, city0StateName);
+        mapView.addLayer(cityArea0);
         // woodland areas
-        final l woodlandArea0 = new l(source, "Base0",
+        final PointLayer woodlandArea0 = new PointLayer(source, "Base0",
                 "Woodland", context, woodlandFill);
-        woodlandArea0.d(visible);
-        woodlandArea0.a(0);
-        woodlandArea0.c(3 * 10 * 1000);
-        mapView.a(woodlandArea0);
+        woodlandArea0.setVisible(visible);
+        woodlandArea0.setMaxZoom(0);
+        woodlandArea0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(woodlandArea0);
         // city areas
-        final l builtUpArea0 = new l(source, "Base0",
+        final PointLayer builtUpArea0 = new PointLayer(source, "Base0",
                 "City", context, cityFill);
-        builtUpArea0.d(visible);
-        builtUpArea0.a(0);
-        builtUpArea0.c(3 * 10 * 1000);
-        mapView.a(builtUpArea0);
+        builtUpArea0.setVisible(visible);
+        builtUpArea0.setMaxZoom(0);
+        builtUpArea0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(builtUpArea0);
         // other landuse areas
-        final l landUseA0 = new l(source, "Base0",
+        final PointLayer landUseA0 = new PointLayer(source, "Base0",
                 "LandUseA", context, landuseFill0);
-        landUseA0.d(visible);
-        landUseA0.a(0);
+        landUseA0.setVisible(visible);
+        landUseA0.setMaxZoom(0);
         // 30000 is the same value as the 3 * 10 * 1000 passed to c on the other Base0 layers.
-        landUseA0.c(30000);
-        landUseA0.b("TYPE");
-        landUseA0.a(5, landuseFill);
-        landUseA0.a(12, landuseFill);
-        landUseA0.a(4, landuseFill);
-        landUseA0.a(1, landuseFill);
-        landUseA0.a(10, landuseFill);
-        landUseA0.a(13, landuseFill);
-        landUseA0.a(17, waterFill);
-        mapView.a(landUseA0);
+        landUseA0.setMaxScale(30000);
+        landUseA0.setValue("TYPE");
+        landUseA0.setValueAt(5, landuseFill);
+        landUseA0.setValueAt(12, landuseFill);
+        landUseA0.setValueAt(4, landuseFill);
+        landUseA0.setValueAt(1, landuseFill);
+        landUseA0.setValueAt(10, landuseFill);
+        landUseA0.setValueAt(13, landuseFill);
+        landUseA0.setValueAt(17, waterFill);
+        mapView.addLayer(landUseA0);
         // other landuse areas (landuseB)
-        final l landUseB0 = new l(source, "Base0",
+        final PointLayer landUseB0 = new PointLayer(source, "Base0",
                 "LandUseB", context, landuseFill0);
-        landUseB0.d(visible);
-        landUseB0.a(0);
-        landUseB0.c(3 * 10 * 1000);
-        landUseB0.b("TYPE");
-        landUseB0.a(19, landuseFill);
-        mapView.a(landUseB0);
+        landUseB0.setVisible(visible);
+        landUseB0.setMaxZoom(0);
+        landUseB0.setMaxScale(3 * 10 * 1000);
+        landUseB0.setValue("TYPE");
+        landUseB0.setValueAt(19, landuseFill);
+        mapView.addLayer(landUseB0);
         // water areas
-        final l waterArea0 = new l(source, "Base0",
+        final PointLayer waterArea0 = new PointLayer(source, "Base0",
                 "Water", context, waterFill);
-        waterArea0.d(visible);
-        waterArea0.a(0);
-        waterArea0.c(3 * 10 * 1000);
-        mapView.a(waterArea0);
+        waterArea0.setVisible(visible);
+        waterArea0.setMaxZoom(0);
+        waterArea0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(waterArea0);
         // water line
-        final prirotor.midpmap.e waterLine0 = new prirotor.midpmap.e(source, "Base0",
+        final ParameterizedLayer waterLine0 = new ParameterizedLayer(source, "Base0",
             "Water", context, 1, waterFill9);
-        waterLine0.d(visible);
-        waterLine0.a(0);
-        waterLine0.c(6 * 1000);
-        waterLine0.j().a(0);
-        final v rings = new v(null, "rings");
-        final v transportations = new v(rings, "links");
-        waterLine0.a(new s(transportations, 1, 1));
-        waterLine0.c(false);
-        mapView.a(waterLine0);
+        waterLine0.setVisible(visible);
+        waterLine0.setMaxZoom(0);
+        waterLine0.setMaxScale(6 * 1000);
+        waterLine0.getDataset().setMaxDepth(0);
+        final ReferenceCursor rings = new ReferenceCursor(null, "rings");
+        final ReferenceCursor transportations = new ReferenceCursor(rings, "links");
+        waterLine0.setTileLayer(new TileCursor(transportations, 1, 1));
+        waterLine0.setKeepPrepared(false);
+        mapView.addLayer(waterLine0);
         // rivers
-        final prirotor.midpmap.e riverArea0 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer riverArea0 = new ParameterizedLayer(source,
                 "Base0", "River", context, 1, waterFill);
-        riverArea0.d(visible);
-        riverArea0.a(0);
-        riverArea0.c(3 * 10 * 1000);
-        mapView.a(riverArea0);
+        riverArea0.setVisible(visible);
+        riverArea0.setMaxZoom(0);
+        riverArea0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(riverArea0);
         // buildings
-        final l buildingArea0 = new l(source, "Base0",
+        final PointLayer buildingArea0 = new PointLayer(source, "Base0",
             "Building", context, buildingFill0);
-        buildingArea0.d(visible);
-        buildingArea0.a(0.5);
-        buildingArea0.c(8 * 1000);
-        buildingArea0.j().a(0);
-        buildingArea0.b("TYPE");
+        buildingArea0.setVisible(visible);
+        buildingArea0.setScale(0.5);
+        buildingArea0.setMaxScale(8 * 1000);
+        buildingArea0.getDataset().setMaxDepth(0);
+        buildingArea0.setValue("TYPE");
         // TYPE values 4, 9 and 14 get buildingFill. The constructor was given buildingFill0.
-        buildingArea0.a(4, buildingFill);
-        buildingArea0.a(9, buildingFill);
-        buildingArea0.a(14, buildingFill);
-        mapView.a(buildingArea0);
+        buildingArea0.setValueAt(4, buildingFill);
+        buildingArea0.setValueAt(9, buildingFill);
+        buildingArea0.setValueAt(14, buildingFill);
+        mapView.addLayer(buildingArea0);
         // State border
-        final prirotor.midpmap.e stateArea0 = new prirotor.midpmap.e(source, "Base0",
+        final ParameterizedLayer stateArea0 = new ParameterizedLayer(source, "Base0",
                 "StateBorder", context, 1, borderFill);
-        stateArea0.d(visible);
-        stateArea0.a(0);
-        stateArea0.c(3 * 10 * 1000);
-        mapView.a(stateArea0);
+        stateArea0.setVisible(visible);
+        stateArea0.setMaxZoom(0);
+        stateArea0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(stateArea0);
         // Country border
-        final prirotor.midpmap.e countryBorder0 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer countryBorder0 = new ParameterizedLayer(source,
                 "Base0", "CountryBorder", context, 4, borderFill);
-        countryBorder0.d(visible);
-        countryBorder0.a(0);
-        countryBorder0.c(3 * 10 * 1000);
-        mapView.a(countryBorder0);
+        countryBorder0.setVisible(visible);
+        countryBorder0.setMaxZoom(0);
+        countryBorder0.setMaxScale(3 * 10 * 1000);
+        mapView.addLayer(countryBorder0);
         // ----- TRANSPORTATION (Transportation2)
         // roads
-        final prirotor.midpmap.e secondaryRoad2 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer secondaryRoad2 = new ParameterizedLayer(source,
             "Transportation2", "Road", context, 1, secondaryRoadFill);
-        secondaryRoad2.d(visible);
-        secondaryRoad2.a(1.5);
+        secondaryRoad2.setVisible(visible);
+        secondaryRoad2.setScale(1.5);
         // 400 * 1000 = 400,000, the same value the Transportation1 layers pass to c.
         // Transportation1 in turn passes 40,000 to b. That matches the c value of road0e to road0h
         // and of the Transportation0 ferry and railway layers.
-        secondaryRoad2.b(400 * 1000);
+        secondaryRoad2.setMinScale(400 * 1000);
         // 60 * 1000 * 1000 = 60,000,000, well inside int range.
-        secondaryRoad2.c(60 * 1000 * 1000);
-        secondaryRoad2.b("FUNC_CLASS");
-        secondaryRoad2.a(0, 1, secondaryRoadFill);
-        secondaryRoad2.a(1, 1, secondaryRoadFill);
-        secondaryRoad2.a(2, 1, trailFill);
-        secondaryRoad2.a(3, 1, trailFill);
-        secondaryRoad2.a(4, 1, trailFill);
-        secondaryRoad2.j().a(0);
-        mapView.a(secondaryRoad2);
+        secondaryRoad2.setMaxScale(60 * 1000 * 1000);
+        secondaryRoad2.bind("FUNC_CLASS");
+        secondaryRoad2.setValue(0, 1, secondaryRoadFill);
+        secondaryRoad2.setValue(1, 1, secondaryRoadFill);
+        secondaryRoad2.setValue(2, 1, trailFill);
+        secondaryRoad2.setValue(3, 1, trailFill);
+        secondaryRoad2.setValue(4, 1, trailFill);
+        secondaryRoad2.getDataset().setMaxDepth(0);
+        mapView.addLayer(secondaryRoad2);
         // ----- TRANSPORTATION (Transportation1)
         // ferries
-        final prirotor.midpmap.e bridge1 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer bridge1 = new ParameterizedLayer(source,
             "Transportation1", "Ferry", context, 1,
             bridgeStroke);
-        bridge1.d(visible);
-        bridge1.a(2.0);
-        bridge1.b(40 * 1000);
-        bridge1.c(120 * 1000);
-        mapView.a(bridge1);
+        bridge1.setVisible(visible);
+        bridge1.setScale(2.0);
+        bridge1.setMinScale(40 * 1000);
+        bridge1.setMaxScale(120 * 1000);
+        mapView.addLayer(bridge1);
         // railways
-        final prirotor.midpmap.e railway1 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer railway1 = new ParameterizedLayer(source,
             "Transportation1", "Railway", context, 1,
             railwayStroke);
-        railway1.d(visible);
-        railway1.a(2.0);
-        railway1.b(40 * 1000);
-        railway1.c(400 * 1000);
-        railway1.j().a(0);
-        mapView.a(railway1);
+        railway1.setVisible(visible);
+        railway1.setScale(2.0);
+        railway1.setMinScale(40 * 1000);
+        railway1.setMaxScale(400 * 1000);
+        railway1.getDataset().setMaxDepth(0);
+        mapView.addLayer(railway1);
         // roads
-        final prirotor.midpmap.e road1a = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road1a = new ParameterizedLayer(source,
                 "Transportation1", "Road", context,
                 1, streetFill);
-        road1a.d(visible);
-        road1a.b(false);
-        road1a.a(2.0);
-        road1a.a(2);
-        road1a.b(40 * 1000);
-        road1a.c(400 * 1000);
-        road1a.c(false);
-        road1a.b("FUNC_CLASS");
-        road1a.a(0, 5, streetFill0);
-        road1a.a(1, 5, streetFill0);
-        road1a.a(2, 4, streetFill);
-        road1a.a(3, 4, streetFill);
-        road1a.a(4, 4, streetFill);
-        mapView.a(road1a);
+        road1a.setVisible(visible);
+        road1a.setActive(false);
+        road1a.setScale(2.0);
+        road1a.setMaxZoom(2);
+        road1a.setMinScale(40 * 1000);
+        road1a.setMaxScale(400 * 1000);
+        road1a.setKeepPrepared(false);
+        road1a.bind("FUNC_CLASS");
+        road1a.setValue(0, 5, streetFill0);
+        road1a.setValue(1, 5, streetFill0);
+        road1a.setValue(2, 4, streetFill);
+        road1a.setValue(3, 4, streetFill);
+        road1a.setValue(4, 4, streetFill);
+        mapView.addLayer(road1a);
         // roads filtered by functional class
-        final prirotor.midpmap.e road1b = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road1b = new ParameterizedLayer(source,
                 "Transportation1", "Road", context,
                 2, trailFill);
-        road1b.d(visible);
+        road1b.setVisible(visible);
         // Index of FUNC_CLASS, read from road1b's own Transportation1 "Road" table. Only road1b
         // and road1c filter on this reading. The variable is read again from road0b before the
         // Transportation0 filters, so a Transportation0 filter built above that read would get
         // this Transportation1 value.
-        short funClassAttr = road1b.j().c("Road").a("FUNC_CLASS");
+        short funClassAttr = road1b.getDataset().findClassInfo("Road").indexOf("FUNC_CLASS");
         // Lists FUNC_CLASS 0, 1 and 5-7, while road1c's filter lists 2-7. So 2, 3 and 4 are absent
         // only here, and 0 and 1 only there. The pairs road0c/road0d and road0g/road0h repeat this
         // split.
-        final p filter1b = new p(null, funClassAttr);
-        filter1b.a((short) 0, false);
-        filter1b.a((short) 1, false);
-        filter1b.a((short) 5, false);
-        filter1b.a((short) 6, false);
-        filter1b.a((short) 7, false);
-        road1b.a(filter1b);
-        road1b.a(2.0);
-        road1b.a(2);
-        road1b.b(40 * 1000);
-        road1b.c(400 * 1000);
-        road1b.a(routeName, nameAttribute);
-        mapView.a(road1b);
+        final CategoryFilter filter1b = new CategoryFilter(null, funClassAttr);
+        filter1b.setBit((short) 0, false);
+        filter1b.setBit((short) 1, false);
+        filter1b.setBit((short) 5, false);
+        filter1b.setBit((short) 6, false);
+        filter1b.setBit((short) 7, false);
+        road1b.setTileLayer(filter1b);
+        road1b.setScale(2.0);
+        road1b.setMaxZoom(2);
+        road1b.setMinScale(40 * 1000);
+        road1b.setMaxScale(400 * 1000);
+        road1b.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road1b);
         // roads filtered by functional class
-        final prirotor.midpmap.e road1c = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road1c = new ParameterizedLayer(source,
                 "Transportation1", "Road", context,
                 3, secondaryRoadFill);
-        road1c.d(visible);
-        final p filter1c = new p(null, funClassAttr);
-        filter1c.a((short) 2, false);
-        filter1c.a((short) 3, false);
-        filter1c.a((short) 4, false);
-        filter1c.a((short) 5, false);
-        filter1c.a((short) 6, false);
-        filter1c.a((short) 7, false);
-        road1c.a(filter1c);
-        road1c.a(2.0);
-        road1c.a(2);
-        road1c.b(40 * 1000);
-        road1c.c(400 * 1000);
-        road1c.a(routeName, nameAttribute);
-        mapView.a(road1c);
+        road1c.setVisible(visible);
+        final CategoryFilter filter1c = new CategoryFilter(null, funClassAttr);
+        filter1c.setBit((short) 2, false);
+        filter1c.setBit((short) 3, false);
+        filter1c.setBit((short) 4, false);
+        filter1c.setBit((short) 5, false);
+        filter1c.setBit((short) 6, false);
+        filter1c.setBit((short) 7, false);
+        road1c.setTileLayer(filter1c);
+        road1c.setScale(2.0);
+        road1c.setMaxZoom(2);
+        road1c.setMinScale(40 * 1000);
+        road1c.setMaxScale(400 * 1000);
+        road1c.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road1c);
         // ----- Transportation (Transportation0)
         // ferries
-        final prirotor.midpmap.e bridge0 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer bridge0 = new ParameterizedLayer(source,
             "Transportation0", "Ferry", context, 1,
             bridgeStroke);
-        bridge0.d(visible);
-        bridge0.a(0.25);
-        bridge0.c(40 * 1000);
-        bridge0.c(false);
-        bridge0.j().a(0);
-        mapView.a(bridge0);
+        bridge0.setVisible(visible);
+        bridge0.setScale(0.25);
+        bridge0.setMaxScale(40 * 1000);
+        bridge0.setKeepPrepared(false);
+        bridge0.getDataset().setMaxDepth(0);
+        mapView.addLayer(bridge0);
         // railways
-        final prirotor.midpmap.e railway0 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer railway0 = new ParameterizedLayer(source,
             "Transportation0", "Railway", context, 1,
             railwayStroke);
-        railway0.d(visible);
-        railway0.a(0.25);
-        railway0.c(40 * 1000);
-        railway0.c(false);
-        mapView.a(railway0);
+        railway0.setVisible(visible);
+        railway0.setScale(0.25);
+        railway0.setMaxScale(40 * 1000);
+        railway0.setKeepPrepared(false);
+        mapView.addLayer(railway0);
         // other roads
-        final prirotor.midpmap.e otherRoad0 = new prirotor.midpmap.e(source,
+        final ParameterizedLayer otherRoad0 = new ParameterizedLayer(source,
             "Transportation0", "OtherRoad", context, 1,
             streetFill4);
-        otherRoad0.d(visible);
-        otherRoad0.a(0.5);
-        otherRoad0.c(12 * 1000);
-        otherRoad0.c(false);
-        otherRoad0.a(routeName, nameAttribute);
-        mapView.a(otherRoad0);
+        otherRoad0.setVisible(visible);
+        otherRoad0.setScale(0.5);
+        otherRoad0.setMaxScale(12 * 1000);
+        otherRoad0.setKeepPrepared(false);
+        otherRoad0.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(otherRoad0);
         // roads
-        final prirotor.midpmap.e road0a = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0a = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 1, streetFill);
-        road0a.d(visible);
-        road0a.b(false);
-        road0a.a(0);
-        road0a.c(6 * 1000);
-        road0a.c(false);
-        road0a.b("FUNC_CLASS");
-        road0a.a(0, 13, streetFill0);
-        road0a.a(1, 13, streetFill0);
-        road0a.a(2, 13, streetFill);
-        road0a.a(3, 13, streetFill);
-        road0a.a(4, 13, streetFill);
-        road0a.a(5, 11, trackFill);
-        road0a.a(6, 11, trackFill);
-        road0a.a(7, 11, trackFill);
-        mapView.a(road0a);
+        road0a.setVisible(visible);
+        road0a.setActive(false);
+        road0a.setMaxZoom(0);
+        road0a.setMaxScale(6 * 1000);
+        road0a.setKeepPrepared(false);
+        road0a.bind("FUNC_CLASS");
+        road0a.setValue(0, 13, streetFill0);
+        road0a.setValue(1, 13, streetFill0);
+        road0a.setValue(2, 13, streetFill);
+        road0a.setValue(3, 13, streetFill);
+        road0a.setValue(4, 13, streetFill);
+        road0a.setValue(5, 11, trackFill);
+        road0a.setValue(6, 11, trackFill);
+        road0a.setValue(7, 11, trackFill);
+        mapView.addLayer(road0a);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0b = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0b = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 9, majorRoadFill);
-        road0b.d(visible);
+        road0b.setVisible(visible);
         // Re-read from the Transportation0 "Road" table. The filters of road0c to road0h and of
         // roadLabel0b all use this value, so none of them may move above this line.
-        funClassAttr = road0b.j().c("Road").a("FUNC_CLASS");
+        funClassAttr = road0b.getDataset().findClassInfo("Road").indexOf("FUNC_CLASS");
         // Lists FUNC_CLASS 0-4. road0f uses the same list next to road0e, whose own filter lists
         // 5-7.
-        final p filter0b = new p(null, funClassAttr);
-        filter0b.a((short) 0, false);
-        filter0b.a((short) 1, false);
-        filter0b.a((short) 2, false);
-        filter0b.a((short) 3, false);
-        filter0b.a((short) 4, false);
-        road0b.a(filter0b);
-        road0b.a(0);
-        road0b.c(6 * 1000);
-        road0b.a(routeName, nameAttribute);
-        mapView.a(road0b);
+        final CategoryFilter filter0b = new CategoryFilter(null, funClassAttr);
+        filter0b.setBit((short) 0, false);
+        filter0b.setBit((short) 1, false);
+        filter0b.setBit((short) 2, false);
+        filter0b.setBit((short) 3, false);
+        filter0b.setBit((short) 4, false);
+        road0b.setTileLayer(filter0b);
+        road0b.setMaxZoom(0);
+        road0b.setMaxScale(6 * 1000);
+        road0b.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0b);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0c = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0c = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 11, trailFill);
-        road0c.d(visible);
-        final p filter0c = new p(null, funClassAttr);
-        filter0c.a((short) 0, false);
-        filter0c.a((short) 1, false);
-        filter0c.a((short) 5, false);
-        filter0c.a((short) 6, false);
-        filter0c.a((short) 7, false);
-        road0c.a(filter0c);
-        road0c.a(0);
-        road0c.c(6 * 1000);
-        road0c.a(routeName, nameAttribute);
-        mapView.a(road0c);
+        road0c.setVisible(visible);
+        final CategoryFilter filter0c = new CategoryFilter(null, funClassAttr);
+        filter0c.setBit((short) 0, false);
+        filter0c.setBit((short) 1, false);
+        filter0c.setBit((short) 5, false);
+        filter0c.setBit((short) 6, false);
+        filter0c.setBit((short) 7, false);
+        road0c.setTileLayer(filter0c);
+        road0c.setMaxZoom(0);
+        road0c.setMaxScale(6 * 1000);
+        road0c.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0c);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0d = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0d = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 11, secondaryRoadFill);
-        road0d.d(visible);
-        final p filter0d = new p(null, funClassAttr);
-        filter0d.a((short) 2, false);
-        filter0d.a((short) 3, false);
-        filter0d.a((short) 4, false);
-        filter0d.a((short) 5, false);
-        filter0d.a((short) 6, false);
-        filter0d.a((short) 7, false);
-        road0d.a(filter0d);
-        road0d.a(0);
-        road0d.c(6 * 1000);
-        road0d.a(routeName, nameAttribute);
-        mapView.a(road0d);
+        road0d.setVisible(visible);
+        final CategoryFilter filter0d = new CategoryFilter(null, funClassAttr);
+        filter0d.setBit((short) 2, false);
+        filter0d.setBit((short) 3, false);
+        filter0d.setBit((short) 4, false);
+        filter0d.setBit((short) 5, false);
+        filter0d.setBit((short) 6, false);
+        filter0d.setBit((short) 7, false);
+        road0d.setTileLayer(filter0d);
+        road0d.setMaxZoom(0);
+        road0d.setMaxScale(6 * 1000);
+        road0d.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0d);
         // roads
-        final prirotor.midpmap.e road0e = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0e = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 1, streetFill);
-        road0e.d(visible);
-        road0e.b(false);
-        road0e.a(1);
-        road0e.a(0.2);
+        road0e.setVisible(visible);
+        road0e.setActive(false);
+        road0e.setMaxZoom(1);
+        road0e.setScale(0.2);
         // 6,000 is the value road0a to road0d pass to c, and 40,000 matches b on the
         // Transportation1 layers.
-        road0e.b(6 * 1000);
-        road0e.c(40 * 1000);
-        road0e.c(false);
-        road0e.b("FUNC_CLASS");
-        road0e.a(0, 7, streetFill0);
-        road0e.a(1, 7, streetFill0);
-        road0e.a(2, 7, streetFill);
-        road0e.a(3, 7, streetFill);
-        road0e.a(4, 7, streetFill);
-        road0e.a(5, 3, trackFill);
-        road0e.a(6, 3, trackFill);
-        road0e.a(7, 3, trackFill);
-        p filter0e = new p(null, funClassAttr);
-        filter0e.a((short) 5, false);
-        filter0e.a((short) 6, false);
-        filter0e.a((short) 7, false);
-        road0e.a(filter0e);
-        mapView.a(road0e);
+        road0e.setMinScale(6 * 1000);
+        road0e.setMaxScale(40 * 1000);
+        road0e.setKeepPrepared(false);
+        road0e.bind("FUNC_CLASS");
+        road0e.setValue(0, 7, streetFill0);
+        road0e.setValue(1, 7, streetFill0);
+        road0e.setValue(2, 7, streetFill);
+        road0e.setValue(3, 7, streetFill);
+        road0e.setValue(4, 7, streetFill);
+        road0e.setValue(5, 3, trackFill);
+        road0e.setValue(6, 3, trackFill);
+        road0e.setValue(7, 3, trackFill);
+        CategoryFilter filter0e = new CategoryFilter(null, funClassAttr);
+        filter0e.setBit((short) 5, false);
+        filter0e.setBit((short) 6, false);
+        filter0e.setBit((short) 7, false);
+        road0e.setTileLayer(filter0e);
+        mapView.addLayer(road0e);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0f = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0f = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 1, majorRoadFill);
-        road0f.d(visible);
-        final p filter0f = new p(null, funClassAttr);
-        filter0f.a((short) 0, false);
-        filter0f.a((short) 1, false);
-        filter0f.a((short) 2, false);
-        filter0f.a((short) 3, false);
-        filter0f.a((short) 4, false);
-        road0f.a(filter0f);
-        road0f.a(1);
-        road0f.a(0.2);
-        road0f.b(6 * 1000);
-        road0f.c(40 * 1000);
-        road0f.a(routeName, nameAttribute);
-        mapView.a(road0f);
+        road0f.setVisible(visible);
+        final CategoryFilter filter0f = new CategoryFilter(null, funClassAttr);
+        filter0f.setBit((short) 0, false);
+        filter0f.setBit((short) 1, false);
+        filter0f.setBit((short) 2, false);
+        filter0f.setBit((short) 3, false);
+        filter0f.setBit((short) 4, false);
+        road0f.setTileLayer(filter0f);
+        road0f.setMaxZoom(1);
+        road0f.setScale(0.2);
+        road0f.setMinScale(6 * 1000);
+        road0f.setMaxScale(40 * 1000);
+        road0f.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0f);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0g = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0g = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 5, trailFill);
-        road0g.d(visible);
-        final p filter0g = new p(null, funClassAttr);
-        filter0g.a((short) 0, false);
-        filter0g.a((short) 1, false);
-        filter0g.a((short) 5, false);
-        filter0g.a((short) 6, false);
-        filter0g.a((short) 7, false);
-        road0g.a(filter0g);
-        road0g.a(1);
-        road0g.a(0.2);
-        road0g.b(6 * 1000);
-        road0g.c(40 * 1000);
-        road0g.a(routeName, nameAttribute);
-        mapView.a(road0g);
+        road0g.setVisible(visible);
+        final CategoryFilter filter0g = new CategoryFilter(null, funClassAttr);
+        filter0g.setBit((short) 0, false);
+        filter0g.setBit((short) 1, false);
+        filter0g.setBit((short) 5, false);
+        filter0g.setBit((short) 6, false);
+        filter0g.setBit((short) 7, false);
+        road0g.setTileLayer(filter0g);
+        road0g.setMaxZoom(1);
+        road0g.setScale(0.2);
+        road0g.setMinScale(6 * 1000);
+        road0g.setMaxScale(40 * 1000);
+        road0g.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0g);
         // roads filtered by functional class
-        final prirotor.midpmap.e road0h = new prirotor.midpmap.e(source,
+        final ParameterizedLayer road0h = new ParameterizedLayer(source,
                 "Transportation0", "Road", context,
                 5, secondaryRoadFill);
-        road0h.d(visible);
-        final p filter0h = new p(null, funClassAttr);
-        filter0h.a((short) 2, false);
-        filter0h.a((short) 3, false);
-        filter0h.a((short) 4, false);
-        filter0h.a((short) 5, false);
-        filter0h.a((short) 6, false);
-        filter0h.a((short) 7, false);
-        road0h.a(filter0h);
-        road0h.a(1);
-        road0h.a(0.2);
-        road0h.b(6 * 1000);
-        road0h.c(40 * 1000);
-        road0h.a(routeName, nameAttribute);
-        mapView.a(road0h);
+        road0h.setVisible(visible);
+        final CategoryFilter filter0h = new CategoryFilter(null, funClassAttr);
+        filter0h.setBit((short) 2, false);
+        filter0h.setBit((short) 3, false);
+        filter0h.setBit((short) 4, false);
+        filter0h.setBit((short) 5, false);
+        filter0h.setBit((short) 6, false);
+        filter0h.setBit((short) 7, false);
+        road0h.setTileLayer(filter0h);
+        road0h.setMaxZoom(1);
+        road0h.setScale(0.2);
+        road0h.setMinScale(6 * 1000);
+        road0h.setMaxScale(40 * 1000);
+        road0h.setAttributes(routeName, nameAttribute);
+        mapView.addLayer(road0h);
         // ----- WORLDBASE (WORLDBASE1)
         // Country labels
-        final prirotor.midpmap.d countryLabel1 = new prirotor.midpmap.d(source, "WorldBase1",
+        final LabelLayer countryLabel1 = new LabelLayer(source, "WorldBase1",
             "CountryPoint", context, "name", cityLabel, h0s, false);
-        countryLabel1.d(visible);
-        countryLabel1.b(3 * 10 * 1000 * 1000);
-        countryLabel1.a(0.5);
-        countryLabel1.a((short) 22);
-        countryLabel1.a(prirotor.labeler.c.d);
-        mapView.a(countryLabel1);
+        countryLabel1.setVisible(visible);
+        countryLabel1.setMinScale(3 * 10 * 1000 * 1000);
+        countryLabel1.setScale(0.5);
+        countryLabel1.setPriority((short) 22);
+        countryLabel1.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(countryLabel1);
         // ----- WORLDBASE (WORLDBASE0)
         // Country labels
-        final prirotor.midpmap.d countryLabel0 = new prirotor.midpmap.d(source, "WorldBase0",
+        final LabelLayer countryLabel0 = new LabelLayer(source, "WorldBase0",
             "CountryPoint", context, "name", cityLabel, h2b, false);
-        countryLabel0.d(visible);
+        countryLabel0.setVisible(visible);
         // 12 * 100 * 1000 = 1,200,000, the value the Base1 label layers pass to c.
-        countryLabel0.b(12 * 100 * 1000);
-        countryLabel0.c(3 * 10 * 1000 * 1000);
-        countryLabel0.a(0.5);
-        countryLabel0.a((short) 22);
-        countryLabel0.a(prirotor.labeler.c.d);
-        mapView.a(countryLabel0);
+        countryLabel0.setMinScale(12 * 100 * 1000);
+        countryLabel0.setMaxScale(3 * 10 * 1000 * 1000);
+        countryLabel0.setScale(0.5);
+        countryLabel0.setPriority((short) 22);
+        countryLabel0.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(countryLabel0);
         // States
-        final prirotor.midpmap.d stateLabel0 = new prirotor.midpmap.d(source, "WorldBase0",
+        final LabelLayer stateLabel0 = new LabelLayer(source, "WorldBase0",
             "StatePoint", context, "name", cityLabel, h2b, false);
-        stateLabel0.d(visible);
-        stateLabel0.b(12 * 100 * 1000);
-        stateLabel0.c(3 * 10 * 1000 * 1000);
-        stateLabel0.a(0.5);
-        stateLabel0.a((short) 17);
-        stateLabel0.a(prirotor.labeler.c.d);
-        mapView.a(stateLabel0);
+        stateLabel0.setVisible(visible);
+        stateLabel0.setMinScale(12 * 100 * 1000);
+        stateLabel0.setMaxScale(3 * 10 * 1000 * 1000);
+        stateLabel0.setScale(0.5);
+        stateLabel0.setPriority((short) 17);
+        stateLabel0.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(stateLabel0);
         // Built up areas
-        final prirotor.midpmap.d builtUpLabel0 = new prirotor.midpmap.d(source, "WorldBase0",
+        final LabelLayer builtUpLabel0 = new LabelLayer(source, "WorldBase0",
             "BuiltUpPoint", context, "name", minorPlaceLabel, h0s,
             false);
-        builtUpLabel0.d(visible);
-        builtUpLabel0.b(12 * 100 * 1000);
-        builtUpLabel0.c(3 * 10 * 1000 * 1000);
-        builtUpLabel0.a(0.9);
-        builtUpLabel0.a((short) 17);
-        builtUpLabel0.a(prirotor.labeler.c.d);
-        mapView.a(builtUpLabel0);
+        builtUpLabel0.setVisible(visible);
+        builtUpLabel0.setMinScale(12 * 100 * 1000);
+        builtUpLabel0.setMaxScale(3 * 10 * 1000 * 1000);
+        builtUpLabel0.setScale(0.9);
+        builtUpLabel0.setPriority((short) 17);
+        builtUpLabel0.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(builtUpLabel0);
         // ----- AREAS (BASE1)
         // named places
-        final prirotor.midpmap.d cityLabel1 = new prirotor.midpmap.d(source, "Base1", "NamedPlace",
+        final LabelLayer cityLabel1 = new LabelLayer(source, "Base1", "NamedPlace",
             context, "NAME", 0, h2b, false);
-        cityLabel1.d(visible);
-        cityLabel1.b(3 * 10 * 1000);
-        cityLabel1.c(12 * 100 * 1000);
-        cityLabel1.a(2.5);
-        cityLabel1.a(3);
-        cityLabel1.a(prirotor.labeler.c.d);
-        cityLabel1.a((short) 18);
+        cityLabel1.setVisible(visible);
+        cityLabel1.setMinScale(3 * 10 * 1000);
+        cityLabel1.setMaxScale(12 * 100 * 1000);
+        cityLabel1.setScale(2.5);
+        cityLabel1.setMaxZoom(3);
+        cityLabel1.setPlacement(PositionTable.DEFAULT);
+        cityLabel1.setPriority((short) 18);
         // Index of POPCLASS, read from the Base1 "NamedPlace" table and used by both Base1 name
         // filters. It is read again from cityLabel0a before the Base0 filters are built.
-        short popClassAttr = cityLabel1.j().c("NamedPlace").a("POPCLASS");
+        short popClassAttr = cityLabel1.getDataset().findClassInfo("NamedPlace").indexOf("POPCLASS");
         // Lists POPCLASS 0-6 with the bold h2b font, while cityLabel1b lists 7-10 with the plain
         // h2 font. The two lists do not overlap. Base0 repeats the same split, with the same
         // fonts, in cityLabel0b and cityLabel0a.
-        p cityFilter = new p(null, popClassAttr);
-        cityFilter.a((short) 0, false);
-        cityFilter.a((short) 1, false);
-        cityFilter.a((short) 2, false);
-        cityFilter.a((short) 3, false);
-        cityFilter.a((short) 4, false);
-        cityFilter.a((short) 5, false);
-        cityFilter.a((short) 6, false);
-        cityLabel1.a(cityFilter);
-        mapView.a(cityLabel1);
+        CategoryFilter cityFilter = new CategoryFilter(null, popClassAttr);
+        cityFilter.setBit((short) 0, false);
+        cityFilter.setBit((short) 1, false);
+        cityFilter.setBit((short) 2, false);
+        cityFilter.setBit((short) 3, false);
+        cityFilter.setBit((short) 4, false);
+        cityFilter.setBit((short) 5, false);
+        cityFilter.setBit((short) 6, false);
+        cityLabel1.setTileLayer(cityFilter);
+        mapView.addLayer(cityLabel1);
         // named places filtered by popClass
-        final prirotor.midpmap.d cityLabel1b = new prirotor.midpmap.d(source, "Base1", "NamedPlace",
+        final LabelLayer cityLabel1b = new LabelLayer(source, "Base1", "NamedPlace",
             context, "NAME", 0, h2, false);
-        cityLabel1b.d(visible);
-        cityLabel1b.b(3 * 10 * 1000);
-        cityLabel1b.c(12 * 100 * 1000);
-        cityLabel1b.a(2.5);
-        cityLabel1b.a(3);
-        cityLabel1b.a(prirotor.labeler.c.d);
-        cityLabel1b.a((short) 17);
-        p cityFilterPopClass = new p(null, popClassAttr);
-        cityFilterPopClass.a((short) 7, false);
-        cityFilterPopClass.a((short) 8, false);
-        cityFilterPopClass.a((short) 9, false);
-        cityFilterPopClass.a((short) 10, false);
-        cityLabel1b.a(cityFilterPopClass);
-        mapView.a(cityLabel1b);
+        cityLabel1b.setVisible(visible);
+        cityLabel1b.setMinScale(3 * 10 * 1000);
+        cityLabel1b.setMaxScale(12 * 100 * 1000);
+        cityLabel1b.setScale(2.5);
+        cityLabel1b.setMaxZoom(3);
+        cityLabel1b.setPlacement(PositionTable.DEFAULT);
+        cityLabel1b.setPriority((short) 17);
+        CategoryFilter cityFilterPopClass = new CategoryFilter(null, popClassAttr);
+        cityFilterPopClass.setBit((short) 7, false);
+        cityFilterPopClass.setBit((short) 8, false);
+        cityFilterPopClass.setBit((short) 9, false);
+        cityFilterPopClass.setBit((short) 10, false);
+        cityLabel1b.setTileLayer(cityFilterPopClass);
+        mapView.addLayer(cityLabel1b);
         // ----- AREAS (BASE0)
         // named places
-        final prirotor.midpmap.d cityLabel0a = new prirotor.midpmap.d(source, "Base0", "NamedPlace",
+        final LabelLayer cityLabel0a = new LabelLayer(source, "Base0", "NamedPlace",
             context, "NAME", minorPlaceLabel, h2, false);
-        cityLabel0a.d(visible);
-        cityLabel0a.c(3 * 10 * 1000);
-        cityLabel0a.a(prirotor.labeler.c.d);
-        cityLabel0a.a((short) 18);
-        cityLabel0a.a(0);
-        popClassAttr = cityLabel0a.j().c("NamedPlace").a("POPCLASS");
-        cityFilterPopClass = new p(null, popClassAttr);
-        cityFilterPopClass.a((short) 7, false);
-        cityFilterPopClass.a((short) 8, false);
-        cityFilterPopClass.a((short) 9, false);
-        cityFilterPopClass.a((short) 10, false);
-        cityLabel0a.a(cityFilterPopClass);
-        mapView.a(cityLabel0a);
+        cityLabel0a.setVisible(visible);
+        cityLabel0a.setMaxScale(3 * 10 * 1000);
+        cityLabel0a.setPlacement(PositionTable.DEFAULT);
+        cityLabel0a.setPriority((short) 18);
+        cityLabel0a.setMaxZoom(0);
+        popClassAttr = cityLabel0a.getDataset().findClassInfo("NamedPlace").indexOf("POPCLASS");
+        cityFilterPopClass = new CategoryFilter(null, popClassAttr);
+        cityFilterPopClass.setBit((short) 7, false);
+        cityFilterPopClass.setBit((short) 8, false);
+        cityFilterPopClass.setBit((short) 9, false);
+        cityFilterPopClass.setBit((short) 10, false);
+        cityLabel0a.setTileLayer(cityFilterPopClass);
+        mapView.addLayer(cityLabel0a);
         // named places filtered by popClass
-        final prirotor.midpmap.d cityLabel0b = new prirotor.midpmap.d(source, "Base0", "NamedPlace",
+        final LabelLayer cityLabel0b = new LabelLayer(source, "Base0", "NamedPlace",
             context, "NAME", minorPlaceLabel, h2b, false);
-        cityLabel0b.d(visible);
-        cityLabel0b.c(3 * 10 * 1000);
-        cityLabel0b.a(prirotor.labeler.c.d);
-        cityLabel0b.a((short) 19);
-        cityLabel0b.a(0);
-        cityFilter = new p(null, popClassAttr);
-        cityFilter.a((short) 0, false);
-        cityFilter.a((short) 1, false);
-        cityFilter.a((short) 2, false);
-        cityFilter.a((short) 3, false);
-        cityFilter.a((short) 4, false);
-        cityFilter.a((short) 5, false);
-        cityFilter.a((short) 6, false);
-        cityLabel0b.a(cityFilter);
-        mapView.a(cityLabel0b);
+        cityLabel0b.setVisible(visible);
+        cityLabel0b.setMaxScale(3 * 10 * 1000);
+        cityLabel0b.setPlacement(PositionTable.DEFAULT);
+        cityLabel0b.setPriority((short) 19);
+        cityLabel0b.setMaxZoom(0);
+        cityFilter = new CategoryFilter(null, popClassAttr);
+        cityFilter.setBit((short) 0, false);
+        cityFilter.setBit((short) 1, false);
+        cityFilter.setBit((short) 2, false);
+        cityFilter.setBit((short) 3, false);
+        cityFilter.setBit((short) 4, false);
+        cityFilter.setBit((short) 5, false);
+        cityFilter.setBit((short) 6, false);
+        cityLabel0b.setTileLayer(cityFilter);
+        mapView.addLayer(cityLabel0b);
         // hamlets
-        final prirotor.midpmap.d hamletLabel0 = new prirotor.midpmap.d(source, "Base0", "Hamlet",
+        final LabelLayer hamletLabel0 = new LabelLayer(source, "Base0", "Hamlet",
             context, "NAME", minorPlaceLabel, h1s, false);
-        hamletLabel0.d(visible);
-        hamletLabel0.c(3 * 10 * 1000);
-        hamletLabel0.a(prirotor.labeler.c.d);
-        hamletLabel0.a((short) 11);
-        hamletLabel0.a(0);
-        mapView.a(hamletLabel0);
+        hamletLabel0.setVisible(visible);
+        hamletLabel0.setMaxScale(3 * 10 * 1000);
+        hamletLabel0.setPlacement(PositionTable.DEFAULT);
+        hamletLabel0.setPriority((short) 11);
+        hamletLabel0.setMaxZoom(0);
+        mapView.addLayer(hamletLabel0);
         // ----- POI
         // transport points
-        final prirotor.midpmap.d pointOfInterest = new prirotor.midpmap.d(source, "POI",
+        final LabelLayer pointOfInterest = new LabelLayer(source, "POI",
             "Transport", context, "NAME", minorPlaceLabel, h1sb, false);
-        pointOfInterest.d(visible);
-        pointOfInterest.c(12 * 1000);
-        pointOfInterest.a(prirotor.labeler.c.o);
-        pointOfInterest.a((short) 8);
-        pointOfInterest.a(0);
-        mapView.a(pointOfInterest);
+        pointOfInterest.setVisible(visible);
+        pointOfInterest.setMaxScale(12 * 1000);
+        pointOfInterest.setPlacement(PositionTable.RING);
+        pointOfInterest.setPriority((short) 8);
+        pointOfInterest.setMaxZoom(0);
+        mapView.addLayer(pointOfInterest);
         // ----- AREAS (water, landuse)
         // water
-        final prirotor.midpmap.d waterLabel1 = new prirotor.midpmap.d(source, "Base1",
+        final LabelLayer waterLabel1 = new LabelLayer(source, "Base1",
             "Water", context, "NAME", waterLabel, h1sb, false);
-        waterLabel1.d(visible);
-        waterLabel1.b(3 * 10 * 1000);
-        waterLabel1.c(60 * 10 * 1000);
-        waterLabel1.a(5.0);
-        waterLabel1.a(prirotor.labeler.c.d);
-        waterLabel1.a((short) 4);
-        mapView.a(waterLabel1);
+        waterLabel1.setVisible(visible);
+        waterLabel1.setMinScale(3 * 10 * 1000);
+        waterLabel1.setMaxScale(60 * 10 * 1000);
+        waterLabel1.setScale(5.0);
+        waterLabel1.setPlacement(PositionTable.DEFAULT);
+        waterLabel1.setPriority((short) 4);
+        mapView.addLayer(waterLabel1);
         // other landuse areas
-        final prirotor.midpmap.d landUseLabel1a = new prirotor.midpmap.d(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1sb, false);
-        landUseLabel1a.d(visible);
-        landUseLabel1a.b(3 * 10 * 1000);
-        landUseLabel1a.c(40 * 10 * 1000);
-        landUseLabel1a.a(5.0);
-        landUseLabel1a.a(prirotor.labeler.c.d);
-        landUseLabel1a.a((short) 5);
-        mapView.a(landUseLabel1a);
+        final LabelLayer landUseLabel1a = new LabelLayer(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1sb, false);
+        landUseLabel1a.setVisible(visible);
+        landUseLabel1a.setMinScale(3 * 10 * 1000);
+        landUseLabel1a.setMaxScale(40 * 10 * 1000);
+        landUseLabel1a.setScale(5.0);
+        landUseLabel1a.setPlacement(PositionTable.DEFAULT);
+        landUseLabel1a.setPriority((short) 5);
+        mapView.addLayer(landUseLabel1a);
         // other landuse areas (landuseB)
-        final prirotor.midpmap.d landUseLabel1b = new prirotor.midpmap.d(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1sb, false);
-        landUseLabel1b.d(visible);
-        landUseLabel1b.b(3 * 10 * 1000);
-        landUseLabel1b.c(40 * 10 * 1000);
-        landUseLabel1b.a(5.0);
-        landUseLabel1b.a(prirotor.labeler.c.d);
-        landUseLabel1b.a((short) 5);
-        mapView.a(landUseLabel1b);
+        final LabelLayer landUseLabel1b = new LabelLayer(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1sb, false);
+        landUseLabel1b.setVisible(visible);
+        landUseLabel1b.setMinScale(3 * 10 * 1000);
+        landUseLabel1b.setMaxScale(40 * 10 * 1000);
+        landUseLabel1b.setScale(5.0);
+        landUseLabel1b.setPlacement(PositionTable.DEFAULT);
+        landUseLabel1b.setPriority((short) 5);
+        mapView.addLayer(landUseLabel1b);
         // water
-        final prirotor.midpmap.d waterLabel0 = new prirotor.midpmap.d(source, "Base0",
+        final LabelLayer waterLabel0 = new LabelLayer(source, "Base0",
             "Water", context, "NAME", waterLabel, h1sb, false);
-        waterLabel0.d(visible);
-        waterLabel0.c(3 * 10 * 1000);
-        waterLabel0.a(prirotor.labeler.c.d);
-        waterLabel0.a((short) 4);
-        waterLabel0.a(0);
-        mapView.a(waterLabel0);
+        waterLabel0.setVisible(visible);
+        waterLabel0.setMaxScale(3 * 10 * 1000);
+        waterLabel0.setPlacement(PositionTable.DEFAULT);
+        waterLabel0.setPriority((short) 4);
+        waterLabel0.setMaxZoom(0);
+        mapView.addLayer(waterLabel0);
         // other landuse areas
-        final prirotor.midpmap.d landUseLabel0a = new prirotor.midpmap.d(source, "Base0",
+        final LabelLayer landUseLabel0a = new LabelLayer(source, "Base0",
                 "LandUseA", context, "NAME", landuseLabel, h1sb, false);
-        landUseLabel0a.d(visible);
-        landUseLabel0a.c(3 * 10 * 1000);
-        landUseLabel0a.a(prirotor.labeler.c.t);
-        landUseLabel0a.a((short) 5);
-        landUseLabel0a.a(0);
-        mapView.a(landUseLabel0a);
+        landUseLabel0a.setVisible(visible);
+        landUseLabel0a.setMaxScale(3 * 10 * 1000);
+        landUseLabel0a.setPlacement(PositionTable.ALTERNATE);
+        landUseLabel0a.setPriority((short) 5);
+        landUseLabel0a.setMaxZoom(0);
+        mapView.addLayer(landUseLabel0a);
         // other landuse areas (landuseB)
-        final prirotor.midpmap.d landUseLabel0b = new prirotor.midpmap.d(source, "Base0",
+        final LabelLayer landUseLabel0b = new LabelLayer(source, "Base0",
                 "LandUseB", context, "NAME", landuseLabel, h1sb, false);
-        landUseLabel0b.d(visible);
-        landUseLabel0b.c(3 * 10 * 1000);
-        landUseLabel0b.a(prirotor.labeler.c.t);
-        landUseLabel0b.a((short) 5);
-        landUseLabel0b.a(0);
-        mapView.a(landUseLabel0b);
+        landUseLabel0b.setVisible(visible);
+        landUseLabel0b.setMaxScale(3 * 10 * 1000);
+        landUseLabel0b.setPlacement(PositionTable.ALTERNATE);
+        landUseLabel0b.setPriority((short) 5);
+        landUseLabel0b.setMaxZoom(0);
+        mapView.addLayer(landUseLabel0b);
         // ----- Transportation (Transportation1)
         // road number labels
-        final prirotor.midpmap.d roadLabel1 = new prirotor.midpmap.d(source, "Transportation1",
+        final LabelLayer roadLabel1 = new LabelLayer(source, "Transportation1",
             "Road", context, "ROUTE_NUMBER", streetLabel, h2b, false);
-        roadLabel1.d(visible);
-        roadLabel1.a(2);
-        roadLabel1.a(2.0);
-        roadLabel1.b(40 * 1000);
-        roadLabel1.c(400 * 1000);
-        roadLabel1.a((short) 12);
-        roadLabel1.a(prirotor.labeler.c.d);
-        mapView.a(roadLabel1);
+        roadLabel1.setVisible(visible);
+        roadLabel1.setMaxZoom(2);
+        roadLabel1.setScale(2.0);
+        roadLabel1.setMinScale(40 * 1000);
+        roadLabel1.setMaxScale(400 * 1000);
+        roadLabel1.setPriority((short) 12);
+        roadLabel1.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(roadLabel1);
         // ----- Transportation (Transportation0)
-        final prirotor.midpmap.d roadLabel0 = new prirotor.midpmap.d(source, "Transportation0",
+        final LabelLayer roadLabel0 = new LabelLayer(source, "Transportation0",
             "Road", context, "ROUTE_NUMBER", streetLabel, h2b, false);
-        roadLabel0.d(visible);
-        roadLabel0.a(2.0);
-        roadLabel0.c(40 * 1000);
-        roadLabel0.a((short) 12);
-        roadLabel0.a(prirotor.labeler.c.d);
-        mapView.a(roadLabel0);
+        roadLabel0.setVisible(visible);
+        roadLabel0.setScale(2.0);
+        roadLabel0.setMaxScale(40 * 1000);
+        roadLabel0.setPriority((short) 12);
+        roadLabel0.setPlacement(PositionTable.DEFAULT);
+        mapView.addLayer(roadLabel0);
         // street labels (transform to uppercase)
-        final prirotor.midpmap.d roadLabel0o = new prirotor.midpmap.d(source, "Transportation0",
+        final LabelLayer roadLabel0o = new LabelLayer(source, "Transportation0",
             "Road", context, "NAME", trackLabel, h1s, true);
-        roadLabel0o.d(visible);
-        roadLabel0o.a(1);
-        roadLabel0o.c(20 * 1000);
+        roadLabel0o.setVisible(visible);
+        roadLabel0o.setMaxZoom(1);
+        roadLabel0o.setMaxScale(20 * 1000);
         // Supplies the label text by upper-casing the string read through the cursor.
-        roadLabel0o.a(new d$2() {
+        roadLabel0o.setTextSource(roadLabel0o.new LabelText() {
             // Each label layer has its own buffer, cleared and reused on every call. It grows
             // beyond 20 chars for longer names and keeps that capacity afterwards.
             private StringBuffer sb = new StringBuffer(20);
-            public String a(prirotor.f cursor) {
+            public String labelText(Cursor cursor) {
             // If this returns null, length() throws NullPointerException. An empty name yields an
             // empty string.
-            final String rawLabel = cursor.c(a());
+            final String rawLabel = cursor.getStringAt(attributeIndex());
             final int length = rawLabel.length();
             sb.setLength(0);
             for (int i = 0; i < length; i++) {
@@ -909,20 +915,20 @@ public class MapStyleBuilder extends m {
             return new String(sb);
             }
         });
-        mapView.a(roadLabel0o);
+        mapView.addLayer(roadLabel0o);
         // street labels (transform to uppercase) filtered by functional class
-        final prirotor.midpmap.d roadLabel0b = new prirotor.midpmap.d(source, "Transportation0",
+        final LabelLayer roadLabel0b = new LabelLayer(source, "Transportation0",
             "Road", context, "NAME", trackLabel, h1s, true);
-        roadLabel0b.d(visible);
-        roadLabel0b.a(1);
+        roadLabel0b.setVisible(visible);
+        roadLabel0b.setMaxZoom(1);
         // 20,000 matches the value roadLabel0o passes to c.
-        roadLabel0b.b(20 * 1000);
-        roadLabel0b.c(40 * 1000);
+        roadLabel0b.setMinScale(20 * 1000);
+        roadLabel0b.setMaxScale(40 * 1000);
         // Same upper-casing transform as for roadLabel0o, with a buffer of its own.
-        roadLabel0b.a(new d$2() {
+        roadLabel0b.setTextSource(roadLabel0b.new LabelText() {
             private StringBuffer sb = new StringBuffer(20);
-            public String a(prirotor.f cursor) {
-            final String rawLabel = cursor.c(a());
+            public String labelText(Cursor cursor) {
+            final String rawLabel = cursor.getStringAt(attributeIndex());
             final int length = rawLabel.length();
             sb.setLength(0);
             for (int i = 0; i < length; i++) {
@@ -934,27 +940,27 @@ public class MapStyleBuilder extends m {
             }
         });
         // Lists FUNC_CLASS 4-7, using the index read from road0b.
-        final p filter0 = new p(null, funClassAttr);
-        filter0.a((short) 4, false);
-        filter0.a((short) 5, false);
-        filter0.a((short) 6, false);
-        filter0.a((short) 7, false);
-        roadLabel0b.a(filter0);
-        mapView.a(roadLabel0b);
+        final CategoryFilter filter0 = new CategoryFilter(null, funClassAttr);
+        filter0.setBit((short) 4, false);
+        filter0.setBit((short) 5, false);
+        filter0.setBit((short) 6, false);
+        filter0.setBit((short) 7, false);
+        roadLabel0b.setTileLayer(filter0);
+        mapView.addLayer(roadLabel0b);
         // street labels (other)
-        final prirotor.midpmap.d roadLabel0c = new prirotor.midpmap.d(source, "Transportation0",
+        final LabelLayer roadLabel0c = new LabelLayer(source, "Transportation0",
             "OtherRoad", context, "NAME", trackLabel, h1s, true);
-        roadLabel0c.d(visible);
-        roadLabel0c.c(10 * 1000);
-        roadLabel0c.a(2.0);
-        roadLabel0c.a((short) 8);
-        mapView.a(roadLabel0c);
+        roadLabel0c.setVisible(visible);
+        roadLabel0c.setMaxScale(10 * 1000);
+        roadLabel0c.setScale(2.0);
+        roadLabel0c.setPriority((short) 8);
+        mapView.addLayer(roadLabel0c);
         // ferry labels
-        final k bridgeLabel0 = new prirotor.midpmap.d(source, "Transportation0",
+        final MapLayer bridgeLabel0 = new LabelLayer(source, "Transportation0",
             "Ferry", context, "NAME", bridgeLabel, h1s, true);
-        bridgeLabel0.d(visible);
-        bridgeLabel0.c(40 * 1000);
-        mapView.a(bridgeLabel0);
+        bridgeLabel0.setVisible(visible);
+        bridgeLabel0.setMaxScale(40 * 1000);
+        mapView.addLayer(bridgeLabel0);
     }
 
     /**

@@ -144,12 +144,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
          try {
             recordStores[0] = RecordStore.openRecordStore("Navigation", true);
-            // RMS ids start at 1, so appending ten empty records to a fresh store makes ids 1 to
-            // 10 usable by setRecord.
-            if (recordStores[0].getNumRecords() < 10) {
+            // RMS ids start at 1, so appending 13 empty records to a fresh store makes ids 1 to
+            // 13 usable by setRecord (13 holds the hybrid map settings).
+            if (recordStores[0].getNumRecords() < 13) {
                byte[] blank = new byte[]{0};
 
-               for(int index = 0; index < 10; ++index) {
+               for(int index = 0; index < 13; ++index) {
                   recordStores[0].addRecord(blank, 0, 0);
                }
             }

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.StringIo;
 
 /**
@@ -47,13 +47,13 @@ public final class HybridSettings
             StringIo.writeByteString(out, lastUpdate);
             StringIo.writeStringArray(out, entries != null ? entries : new String[0]);
 
-            Lightpilot.writeSetting(13, bs.toByteArray(), true);
+            Lightpilot.saveRecord(13, bs.toByteArray(), true);
             // Cleared only after a successful write, so a failed save is retried on the next call.
             settingsDirty = false;
             }
         catch (Exception e)
             {
-            Lightpilot.logMessage("Save hybrid settings failed; " + e.getMessage());
+            Lightpilot.log("Save hybrid settings failed; " + e.getMessage());
             }
     }
 
@@ -62,7 +62,7 @@ public final class HybridSettings
     {
         if (!settingsLoaded)
             {
-            byte[] bytes = Lightpilot.readSetting(13);
+            byte[] bytes = Lightpilot.loadRecord(13);
             if (bytes != null)
                 {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -88,7 +88,7 @@ public final class HybridSettings
                     }
                 catch (Exception e)
                     {
-                    Lightpilot.logMessage("Read hybrid settings failed; " + e.getMessage());
+                    Lightpilot.log("Read hybrid settings failed; " + e.getMessage());
                     }
                 }
             // Set even when the record is missing or unreadable, so the read is not retried.
@@ -139,7 +139,7 @@ public final class HybridSettings
 
     public synchronized static void touchLastUpdate()
     {
-        lastUpdate = DrawUtil.formatDate(Calendar.getInstance(), false);
+        lastUpdate = NavigationUtils.formatDate(Calendar.getInstance(), false);
         settingsDirty = true;
     }
 

@@ -1898,4 +1898,6 @@ public class ServerRequest extends Thread implements Listener {
 		String btId = null;
 		return btId;
 	}
+
+	public static int bytesTransferred = 0;
 }

@@ -3,7 +3,7 @@ package se.pridatra.lp.util;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import se.pridatra.lp.com.ServiceRequest;
+import se.pridatra.lp.com.ServerRequest;
 
 /**
  * Parsed data structure for a place.
@@ -79,7 +79,7 @@ public class PlaceInfo {
     notes = strio.readString(in);
     extra = strio.readString(in);
     // Counts the kind byte, which is read directly from the stream.
-    ServiceRequest.bytesTransferred += 1;
+    ServerRequest.bytesTransferred += 1;
   }
 
 

@@ -3,7 +3,7 @@ package se.pridatra.lp.util;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import se.pridatra.lp.com.ServiceRequest;
+import se.pridatra.lp.com.ServerRequest;
 
 /**
  * Parsed data structure for a single service entry.
@@ -67,7 +67,7 @@ public class ServiceEntry {
     altText = strio.readByteString(in);
     extraInfo = strio.readString(in);
     // Counts the short type and the boolean flag read directly from the stream.
-    ServiceRequest.bytesTransferred += 3;
+    ServerRequest.bytesTransferred += 3;
   }
 
 

@@ -1343,7 +1343,7 @@ public class ServerRequest extends Thread implements ActionListener {
                     }
                 case 5:
                     {
-                        this.input = new DataInputStream(new com.tinyline.util.a(this.input));
+                        this.input = new DataInputStream(new com.tinyline.util.GZIPInputStream(this.input));
                         Vector services = null;
                         int count = this.input.read();
                         if (count > 0) {
@@ -1513,14 +1513,14 @@ public class ServerRequest extends Thread implements ActionListener {
                     }
                 case 15:
                     {
-                        this.input = new DataInputStream(new com.tinyline.util.a(this.input));
+                        this.input = new DataInputStream(new com.tinyline.util.GZIPInputStream(this.input));
                         SearchFilter filter = (SearchFilter) this.attachment;
                         this.listener.onResponse(this, this.requestType, new CameraSite(filter.category, this.input, dr));
                         break;
                     }
                 case 17:
                     {
-                        this.input = new DataInputStream(new com.tinyline.util.a(this.input));
+                        this.input = new DataInputStream(new com.tinyline.util.GZIPInputStream(this.input));
                         Site ywpSite = (Site) this.attachment;
                         ywpSite.readFrom(this.input, dr);
                         this.listener.onResponse(this, this.requestType, ywpSite);
@@ -1727,7 +1727,7 @@ public class ServerRequest extends Thread implements ActionListener {
                         break;
                     }
                 case 36:
-                    this.input = new DataInputStream(new com.tinyline.util.a(this.input));
+                    this.input = new DataInputStream(new com.tinyline.util.GZIPInputStream(this.input));
                     this.listener.onResponse(this, this.requestType, new CameraSite(null, this.input, dr));
                     break;
                 case 37:
@@ -1889,7 +1889,7 @@ public class ServerRequest extends Thread implements ActionListener {
                     return;
                 }
                 if (mapCount == chunkCount) {
-                    is = new DataInputStream(new com.tinyline.util.a(is));
+                    is = new DataInputStream(new com.tinyline.util.GZIPInputStream(is));
                 }
                 MapData mapData = new MapData(is);
                 if (this.cancelled) return;
@@ -1913,7 +1913,7 @@ public class ServerRequest extends Thread implements ActionListener {
                     return;
                 }
                 if (mapCount == chunkCount) {
-                    is = new DataInputStream(new com.tinyline.util.a(is));
+                    is = new DataInputStream(new com.tinyline.util.GZIPInputStream(is));
                 }
                 MapData mapData = new MapData(is);
                 mapCount++;

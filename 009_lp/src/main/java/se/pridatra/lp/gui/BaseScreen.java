@@ -46,7 +46,7 @@ public abstract class BaseScreen extends WidgetScreen {
     title = "Wisepilot";
     mode2 = openMode;
     mode = 2;
-    setSoftKeys(StringTable.st[139], (short) 0, StringTable.st[145], (short) 66);
+    setSoftKeys(StringTable.strings[139], (short) 0, StringTable.strings[145], (short) 66);
   }
 
   public final void setSize(int w, int h) {
@@ -121,17 +121,17 @@ public abstract class BaseScreen extends WidgetScreen {
     // Right-to-left locales right-align the title and put the icon on the left; other locales
     // mirror this.
     if (Settings.getLocale().rtl) {
-      String str = boldFont.truncate(title, tw);
-      boldFont.drawText(g, str, w - 4 - 1 - boldFont.textWidth(str), 26 + 1 + (th - boldFont.lineHeight) / 2);
+      String str = boldFont.truncateText(title, tw);
+      boldFont.drawText(g, str, w - 4 - 1 - boldFont.measureWidth(str), 26 + 1 + (th - boldFont.lineHeight) / 2);
       final Image icon = titleIcon;
       if (icon != null) {
         g.drawImage(icon, 4 + icon.getWidth() / 2, 26 + th / 2, Graphics.VCENTER | Graphics.HCENTER);
       }
       if (subtitle != null) {
-        scrollMetrics.drawText(g, subtitle, w - 4 - scrollMetrics.textWidth(subtitle), 26 + th);
+        scrollMetrics.drawText(g, subtitle, w - 4 - scrollMetrics.measureWidth(subtitle), 26 + th);
       }
     } else {
-      boldFont.drawText(g, boldFont.truncate(title, tw), 5, 26 + 1 + (th - boldFont.lineHeight) / 2);
+      boldFont.drawText(g, boldFont.truncateText(title, tw), 5, 26 + 1 + (th - boldFont.lineHeight) / 2);
       final Image icon = titleIcon;
       if (icon != null) {
         g.drawImage(icon, w - 4 - icon.getWidth() / 2, 26 + th / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -267,31 +267,31 @@ public abstract class BaseScreen extends WidgetScreen {
         ServiceListForm.open();
         break;
       case 136:
-        DestinationScreen.open(id, 1, null, null, StringTable.st[102]);
+        DestinationScreen.open(id, 1, null, null, StringTable.strings[102]);
         break;
       case 138:
-        DestinationScreen.openWithName(id, 4000, MapUtil.formatLocalized(256, StringTable.st[125]));
+        DestinationScreen.openWithName(id, 4000, MapUtil.formatLocalized(256, StringTable.strings[125]));
         break;
       case 137:
-        DestinationScreen.openWithName(id, 3000, MapUtil.formatLocalized(256, StringTable.st[124]));
+        DestinationScreen.openWithName(id, 3000, MapUtil.formatLocalized(256, StringTable.strings[124]));
         break;
       case 139:
         LocationSettingsScreen.showScreen(id);
         break;
       case 158:
-        DestinationScreen.open(id, 0, null, null, StringTable.st[101]);
+        DestinationScreen.open(id, 0, null, null, StringTable.strings[101]);
         break;
       case 160:
-        DestinationScreen.openWithName(id, 3500, MapUtil.formatLocalized(256, StringTable.st[126]));
+        DestinationScreen.openWithName(id, 3500, MapUtil.formatLocalized(256, StringTable.strings[126]));
         break;
       case 161:
-        DestinationScreen.openWithName(id, 4500, MapUtil.formatLocalized(256, StringTable.st[125]));
+        DestinationScreen.openWithName(id, 4500, MapUtil.formatLocalized(256, StringTable.strings[125]));
         break;
       case 180:
-        DestinationScreen.open(id, 2, null, null, StringTable.st[108]);
+        DestinationScreen.open(id, 2, null, null, StringTable.strings[108]);
         break;
       case 152:
-        DestinationScreen.open(id, 0, Lightpilot.navigation.getRoute().getCurrentName(), null, StringTable.st[103]);
+        DestinationScreen.open(id, 0, Lightpilot.navigation.getRoute().getCurrentName(), null, StringTable.strings[103]);
         break;
       case 18:
         FindMenuScreen.showMode(mode2);

@@ -72,7 +72,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
         return Country.hasIcons;
     }
 
-    public DirectorySearchScreen(Display2 d) {
+    public DirectorySearchScreen(GameScreen d) {
         super(d, 7, 11);
         placeList = new ChoiceBox(this, StringTable.strings[0], true);
         placeList.visible = false;

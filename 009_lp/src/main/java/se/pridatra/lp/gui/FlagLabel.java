@@ -45,8 +45,8 @@ public class FlagLabel {
             int boxTextWidth = 0;
             if (this.boxText != null) {
                 // The box text may use the whole available width; the main text gets what is left.
-                this.boxText = font.truncate(this.boxText, this.availWidth);
-                boxTextWidth = font.textWidth(this.boxText);
+                this.boxText = font.truncateText(this.boxText, this.availWidth);
+                boxTextWidth = font.measureWidth(this.boxText);
             }
 
             int allowedTextWidth = this.availWidth;
@@ -59,10 +59,10 @@ public class FlagLabel {
             if (this.text != null) {
                 if (layout == 1) {
                     // fixed top line, no split point
-                    this.text = font.truncate(newText, allowedTextWidth);
+                    this.text = font.truncateText(newText, allowedTextWidth);
                 } else {
                     // find a split point
-                    int curTextWidth = font.textWidth(this.text);
+                    int curTextWidth = font.measureWidth(this.text);
                     if (curTextWidth > allowedTextWidth) {
                         // Each split drops one character on either side of the '/', so "A / B"
                         // becomes "A" and "B".
@@ -74,31 +74,31 @@ public class FlagLabel {
                             this.text = rawText.substring(0, splitPoint - 1);
                             this.subText = rawText.substring(splitPoint + 2);
                             splitPoint = this.text.lastIndexOf('/');
-                            curTextWidth = font.textWidth(this.text);
+                            curTextWidth = font.measureWidth(this.text);
                         }
                         // No '/' left and still too wide: the whole raw text goes on one line
                         // truncated to the full width. With a box, it moves to the bottom line so
                         // the box keeps the top line to itself.
                         if ((splitPoint == -1) && (curTextWidth > allowedTextWidth)) {
                             if (this.boxText == null) {
-                                this.text = font.truncate(newText, this.availWidth);
+                                this.text = font.truncateText(newText, this.availWidth);
                                 this.subText = null;
                             } else {
                                 this.text = null;
-                                this.subText = font.truncate(newText, this.availWidth);
+                                this.subText = font.truncateText(newText, this.availWidth);
                             }
                         } else if (subText != null) {
                             // The bottom line is not shared with the box, so it may use the full
                             // width.
-                            subText = font.truncate(subText, this.availWidth);
+                            subText = font.truncateText(subText, this.availWidth);
                         }
                     }
                 }
             }
 
             // Box width + 10 and text width + 10, or the bottom line + 10 if that is wider.
-            int totalWidth = boxTextWidth + ((this.text != null) ? (font.textWidth(this.text) + 10) : 0) + ((this.boxText != null) ? 10 : 0);
-            totalWidth = Math.max(totalWidth, (subText == null ? 0 : font.textWidth(subText) + 10));
+            int totalWidth = boxTextWidth + ((this.text != null) ? (font.measureWidth(this.text) + 10) : 0) + ((this.boxText != null) ? 10 : 0);
+            totalWidth = Math.max(totalWidth, (subText == null ? 0 : font.measureWidth(subText) + 10));
             int centeredOffset = totalWidth / 2;
             this.height = (subText == null) ? (font.lineHeight + 3) : (font.lineHeight * 2 + 3);
 

@@ -68,23 +68,23 @@ public class GpsStatusScreen extends BaseScreen {
 
         // measure the longest labels
         altitudeLabelWidth = Math.max(altitudeLabelWidth, labelFont
-                .textWidth(StringTable.strings[24] + ':'));
+                .measureWidth(StringTable.strings[24] + ':'));
         altitudeLabelWidth = Math.max(altitudeLabelWidth, labelFont
-                .textWidth(StringTable.strings[583] + ':'));
+                .measureWidth(StringTable.strings[583] + ':'));
         altitudeLabelWidth = Math.max(altitudeLabelWidth, labelFont
-                .textWidth(StringTable.strings[584] + ':'));
+                .measureWidth(StringTable.strings[584] + ':'));
         altitudeLabelWidth += 8;
-        infoLabelWidth = labelFont.textWidth(StringTable.strings[24] + ':');
+        infoLabelWidth = labelFont.measureWidth(StringTable.strings[24] + ':');
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
-                .textWidth(StringTable.strings[25] + ':'));
+                .measureWidth(StringTable.strings[25] + ':'));
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
-                .textWidth(StringTable.strings[27] + ':'));
+                .measureWidth(StringTable.strings[27] + ':'));
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
-                .textWidth(StringTable.strings[16] + ':'));
+                .measureWidth(StringTable.strings[16] + ':'));
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
-                .textWidth(StringTable.strings[17] + ':'));
+                .measureWidth(StringTable.strings[17] + ':'));
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
-                .textWidth(StringTable.strings[425] + ':'));
+                .measureWidth(StringTable.strings[425] + ':'));
         infoLabelWidth += 8;
 
         gpsStatusLabel = new Button(this, "", (short) -1);
@@ -198,8 +198,8 @@ public class GpsStatusScreen extends BaseScreen {
         }
         // When the label and name do not fit on one line, the name moves to its own line indented
         // 12 px.
-        if (labelFont.textWidth(StringTable.strings[585] + ':') + 4
-                + WidgetScreen.boldFont.textWidth(name) > layout.getWidth()) {
+        if (labelFont.measureWidth(StringTable.strings[585] + ':') + 4
+                + WidgetScreen.boldFont.measureWidth(name) > layout.getWidth()) {
             layout
                     .addAction(StringTable.strings[585] + ": ", labelFont,
                             0, true);
@@ -208,7 +208,7 @@ public class GpsStatusScreen extends BaseScreen {
             layout.addAction(StringTable.strings[585] + ':', labelFont,
                     0, false);
             layout.addAction(name, WidgetScreen.boldFont, labelFont
-                    .textWidth(StringTable.strings[585] + ':')
+                    .measureWidth(StringTable.strings[585] + ':')
                     + 4, true);
         }
 
@@ -234,7 +234,7 @@ public class GpsStatusScreen extends BaseScreen {
         if (status == 3 || status == 0 || status == 4) {
             String latitude = fix.latitudeText();
             String longitude = fix.longitudeText();
-            if (WidgetScreen.boldFont.textWidth(latitude + ", " + longitude)
+            if (WidgetScreen.boldFont.measureWidth(latitude + ", " + longitude)
                     + 12 > layout.getWidth()) {
                 layout.addAction(latitude, WidgetScreen.boldFont, 12, true);
                 layout.addAction(longitude, WidgetScreen.boldFont, 12, true);
@@ -262,11 +262,11 @@ public class GpsStatusScreen extends BaseScreen {
             }
             int infoValueWidth = 0;
             infoValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(speedText), infoValueWidth);
+                    .measureWidth(speedText), infoValueWidth);
             infoValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(courseText), infoValueWidth);
+                    .measureWidth(courseText), infoValueWidth);
             infoValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(hdopText.toString()), infoValueWidth);
+                    .measureWidth(hdopText.toString()), infoValueWidth);
             // If the widest label leaves no room for the widest value, each value goes on its own
             // line indented 12 px.
             boolean multiline = altitudeLabelWidth > (layout.getWidth() - 4 - infoValueWidth);
@@ -363,23 +363,23 @@ public class GpsStatusScreen extends BaseScreen {
         String pollText = MapUtil.formatDuration(Settings.pollInterval
                 + Settings.sampleRate, true, 0);
         labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                .textWidth(usedSatsText), labelValueWidth);
+                .measureWidth(usedSatsText), labelValueWidth);
         labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                .textWidth(idleText), labelValueWidth);
+                .measureWidth(idleText), labelValueWidth);
         if (Settings.selectedIndex != -1) {
             labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(posDisplayText), labelValueWidth);
+                    .measureWidth(posDisplayText), labelValueWidth);
         }
         if (altitude != -1) {
             labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(altitudeText), labelValueWidth);
+                    .measureWidth(altitudeText), labelValueWidth);
         }
         labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                .textWidth(retryCountText), labelValueWidth);
+                .measureWidth(retryCountText), labelValueWidth);
         // The poll row appears only when pollInterval plus sampleRate is positive.
         if (Settings.pollInterval + Settings.sampleRate > 0) {
             labelValueWidth = Math.max(WidgetScreen.scrollMetrics
-                    .textWidth(pollText), labelValueWidth);
+                    .measureWidth(pollText), labelValueWidth);
         }
         // Same rule as the speed rows: values drop to their own line when infoLabelWidth leaves
         // too little room.

@@ -10,7 +10,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Navigator;
 import se.pridatra.lp.RouteAdvisor;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Texts;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.gps.GpsReceiver;
 import se.pridatra.lp.gui.m3d.RenderContext;
 import se.pridatra.lp.route.Route;
@@ -29,7 +29,7 @@ import se.pridatra.lp.util.TrafficMessage;
  * its right (landscape, see isLandscape). Settings.mapScale selects whether the extra
  * remaining-distance and time block is shown.
  */
-public class GuidancePanel extends TitledScreen {
+public class GuidancePanel extends BaseScreen {
   
   private Navigator navigator = null;
   
@@ -50,12 +50,12 @@ public class GuidancePanel extends TitledScreen {
   private Rect labelBounds = null;
   
   // ============================================================================
-  public GuidancePanel(Display2 d) {
+  public GuidancePanel(GameScreen d) {
     super(d,3,4);
     
     scrollbarVisible = false;
     layoutType = 1;
-    contentTop = TitledScreen.screenCount;
+    contentTop = BaseScreen.screenCount;
     showGradient = false;
     
     navigator = Lightpilot.navigation;
@@ -65,8 +65,8 @@ public class GuidancePanel extends TitledScreen {
     // dividerSize > 0.
     dividerSize = 0;
     
-    setCommands(Texts.strings[169],
-      (short) 32, Texts.strings[145], (short) 8);
+    setCommands(StringTable.strings[169],
+      (short) 32, StringTable.strings[145], (short) 8);
   }
 
   // ============================================================================
@@ -149,7 +149,7 @@ public class GuidancePanel extends TitledScreen {
   // ============================================================================
   private void showMenu() {
     Lightpilot.showScreen(new ChoiceScreen(this, 
-      Texts.strings[144], buildMenuItems(), 0, false));
+      StringTable.strings[144], buildMenuItems(), 0, false));
   }
 
   // ============================================================================
@@ -242,38 +242,38 @@ public class GuidancePanel extends TitledScreen {
     Vector items = new Vector();
     Route r = Lightpilot.navigation.getRoute();
     
-    String mapModeText = Texts.strings[539];
+    String mapModeText = StringTable.strings[539];
     if (this.mapView.is3d) {
-      mapModeText = Texts.strings[538];
+      mapModeText = StringTable.strings[538];
     }
     
-    String skin = Texts.strings[Colors.nightMode ? 525 : 524];
+    String skin = StringTable.strings[Colors.nightMode ? 525 : 524];
     
     Vector locationItems = buildLocationMenu();
     // Shortcut labels come from this running counter. An optional entry, such as the service
     // entry, shifts the numbers of every entry added after it.
     int i = 1;
     
-    items.addElement(new MenuCommand(Texts.strings[235], 
+    items.addElement(new MenuCommand(StringTable.strings[235], 
       (short) 18, "find_28x28", Integer.toString(i++), buildFindMenu(), 0));
     
-    items.addElement(new MenuCommand(Texts.strings[236], 
+    items.addElement(new MenuCommand(StringTable.strings[236], 
       (short) 13, Colors.iconEmpty, Integer.toString(i++), buildRouteMenu(), 0));
     
-    items.addElement(new MenuCommand(Texts.strings[198], 
+    items.addElement(new MenuCommand(StringTable.strings[198], 
       (short) 91, "listTraffic_28x28", Integer.toString(i++), 
         (r != null && r.hasProfile())));
     
     // The zoom menu has seven entries, for route types 0 to 5 and then 7, so types 6 and above
     // shift down by one. For example, type 7 selects index 6, which is the entry that recalculates
     // with type 7.
-    items.addElement(new MenuCommand(Texts.strings[138], (short) 600, 
+    items.addElement(new MenuCommand(StringTable.strings[138], (short) 600, 
       Colors.iconList, Integer.toString(i++), buildZoomMenu(),
       r == null ? 0 : (r.getType() >= 6 ? r.getType() - 1 : r.getType())));
     
     items.addElement(new MenuCommand(skin, (short) 92, Colors.iconSkin, Integer.toString(i++)));
     items.addElement(new MenuCommand(mapModeText, (short) 67, Colors.iconEmpty, Integer.toString(i++)));
-    items.addElement(new MenuCommand(Texts.strings[423], (short) 153, Colors.iconEmpty, Integer.toString(i++)));
+    items.addElement(new MenuCommand(StringTable.strings[423], (short) 153, Colors.iconEmpty, Integer.toString(i++)));
     
     ServiceInfo service = ServiceListForm.findService(11);
     if (service != null) {
@@ -281,7 +281,7 @@ public class GuidancePanel extends TitledScreen {
         (short) 174, Colors.iconEmpty, Integer.toString(i++)));
     }
     
-    items.addElement(new MenuCommand(Texts.strings[228], (short) 13, 
+    items.addElement(new MenuCommand(StringTable.strings[228], (short) 13, 
       Colors.iconEmpty, Integer.toString(i++), locationItems, 0));
     
     return items;
@@ -292,13 +292,13 @@ public class GuidancePanel extends TitledScreen {
     Vector items = new Vector();
     int i = 1;
     
-    items.addElement(new MenuCommand(Texts.strings[170], 
+    items.addElement(new MenuCommand(StringTable.strings[170], 
       (short) 603, Colors.iconEmpty, Integer.toString(i++)));
     
-    items.addElement(new MenuCommand(Texts.strings[233], 
+    items.addElement(new MenuCommand(StringTable.strings[233], 
       (short) 149, Colors.iconStar, Integer.toString(i++)));
     
-    items.addElement(new MenuCommand(Texts.strings[171], 
+    items.addElement(new MenuCommand(StringTable.strings[171], 
       (short) 604, "textDescription_28x28", Integer.toString(i++)));
     
     return items;
@@ -308,25 +308,25 @@ public class GuidancePanel extends TitledScreen {
   private Vector buildZoomMenu() {
     Vector items = new Vector();
     
-    items.addElement(new MenuCommand(Texts.strings[273],  
+    items.addElement(new MenuCommand(StringTable.strings[273],  
       (short) 610, Colors.iconList, "1"));
     
-    items.addElement(new MenuCommand(Texts.strings[274],
+    items.addElement(new MenuCommand(StringTable.strings[274],
       (short) 611, Colors.iconList, "2")); 
     
-    items.addElement(new MenuCommand(Texts.strings[275],
+    items.addElement(new MenuCommand(StringTable.strings[275],
       (short) 612,  Colors.iconList, "3")); 
     
-    items.addElement(new MenuCommand(Texts.strings[276],
+    items.addElement(new MenuCommand(StringTable.strings[276],
       (short) 613, Colors.iconList, "4"));
     
-    items.addElement(new MenuCommand(Texts.strings[277],
+    items.addElement(new MenuCommand(StringTable.strings[277],
       (short) 614, Colors.iconList, "5"));
     
-    items.addElement(new MenuCommand(Texts.strings[278],
+    items.addElement(new MenuCommand(StringTable.strings[278],
       (short) 615, Colors.iconList, "6"));
     
-    items.addElement(new MenuCommand(Texts.strings[279],
+    items.addElement(new MenuCommand(StringTable.strings[279],
       (short) 616,  Colors.iconList, "7"));
     
     return items;
@@ -340,33 +340,33 @@ public class GuidancePanel extends TitledScreen {
     
     // With offline data, the first two entries use ids 160 and 161 instead of 137 and 138.
     if (Lightpilot.navigation.hasOfflineData()) {
-      items.addElement(new MenuCommand(Texts.strings[123],
+      items.addElement(new MenuCommand(StringTable.strings[123],
         (short) 160, "findNearby_40x40", "1"));
       
-      items.addElement(new MenuCommand(Texts.strings[122],
+      items.addElement(new MenuCommand(StringTable.strings[122],
         (short) 161, "findNearby_40x40", "2"));
       
     } else {
-      items.addElement(new MenuCommand(Texts.strings[121], 
+      items.addElement(new MenuCommand(StringTable.strings[121], 
         (short) 137, "findNearby_40x40", "1"));
       
-      items.addElement(new MenuCommand(Texts.strings[122],
+      items.addElement(new MenuCommand(StringTable.strings[122],
         (short) 138, "findNearby_40x40", "2"));
     }
     
     // A plain string marks a separator, so this list mixes Strings and MenuCommands.
     items.addElement("sep");
     
-    items.addElement(new MenuCommand(Texts.strings[116], 
+    items.addElement(new MenuCommand(StringTable.strings[116], 
       (short) 136, "findNearby_40x40", "3"));
     
-    items.addElement(new MenuCommand(Texts.strings[117], 
+    items.addElement(new MenuCommand(StringTable.strings[117], 
       (short) 152, "findNearby_40x40", "4"));
     
-    items.addElement(new MenuCommand(Texts.strings[113], 
+    items.addElement(new MenuCommand(StringTable.strings[113], 
       (short) 158, "findNearby_40x40", "5"));
     
-    items.addElement(new MenuCommand(Texts.strings[228], (short) 13, 
+    items.addElement(new MenuCommand(StringTable.strings[228], (short) 13, 
       Colors.iconEmpty, "6", locationItems, 0));
     
     return items;
@@ -382,19 +382,19 @@ public class GuidancePanel extends TitledScreen {
     // Offers the opposite source: using the internal GPS shows id 602, which turns it off, and
     // using the external one shows 601.
     if (navigator.useInternalGps) {
-      items.addElement(new MenuCommand(Texts.strings[167],  
+      items.addElement(new MenuCommand(StringTable.strings[167],  
         (short) 602,  Colors.iconPhone, "1", cmdEnabled));
     }
     else { 
-      items.addElement(new MenuCommand(Texts.strings[166], 
+      items.addElement(new MenuCommand(StringTable.strings[166], 
         (short) 601, Colors.iconSatellite, "1", cmdEnabled));
     }
     
-    items.addElement(new MenuCommand(Texts.strings[172], 
+    items.addElement(new MenuCommand(StringTable.strings[172], 
       (short) 31, Colors.iconEmpty, "2", true));
     
     if (gps.canRequestPosition()) {
-      items.addElement(new MenuCommand(Texts.strings[154], 
+      items.addElement(new MenuCommand(StringTable.strings[154], 
         (short) 16, Colors.iconList, "3", true)); 
     }
     
@@ -415,13 +415,13 @@ public class GuidancePanel extends TitledScreen {
       case 4: {
         if (!navigator.useInternalGps) {
           if (!Settings.showTrail) {
-            String hdr = Texts.strings[569];
-            String text = Texts.strings[570] + "\n" + 
-              Texts.strings[571];
+            String hdr = StringTable.strings[569];
+            String text = StringTable.strings[570] + "\n" + 
+              StringTable.strings[571];
             
             Lightpilot.showScreen(new DialogScreen(hdr, 
               text,
-              Texts.strings[141], Texts.strings[142], 
+              StringTable.strings[141], StringTable.strings[142], 
               this, (short) 600, 
               (short) -1, (short) -1, null));
           }
@@ -480,7 +480,7 @@ public class GuidancePanel extends TitledScreen {
     // text is centred between that start and the right limit, with 8 px spare.
     int minZoom = (fromX == 0 ? MapUtil.getMinimumZoom() : fromX);
     int barHeight = WidgetScreen.boldFont.height + 4 - 1;
-    text = WidgetScreen.boldFont.truncate(text, (width - minZoom) - 8);
+    text = WidgetScreen.boldFont.truncateText(text, (width - minZoom) - 8);
     
     g.setColor(Colors.palette[214]);
     g.fillRect(fromX, contentTop, mapView.width - fromX, barHeight);
@@ -638,12 +638,12 @@ public class GuidancePanel extends TitledScreen {
       g.drawLine(0, panelTop - 1, w, panelTop - 1);
     }
     
-    int warningSize = Math.max(22, WidgetScreen.metrics.height + 1);
+    int warningSize = Math.max(22, WidgetScreen.scrollMetrics.height + 1);
     
     int warningTop = panelTop - warningSize - 4;
     
     if (cmd == 3 && Settings.showLabels) {
-      labelBounds = WidgetScreen.metrics.drawLabel(g, navigator.getStreetName(), w/2, panelTop - 1, true, w - 16);
+      labelBounds = WidgetScreen.scrollMetrics.drawCallout(g, navigator.getStreetName(), w/2, panelTop - 1, true, w - 16);
     }
     
     TrafficMessage status = r.getTrafficMessage();
@@ -698,7 +698,7 @@ public class GuidancePanel extends TitledScreen {
             distanceToNext = MapUtil.formatDistance(metric);
           }
           drawRouteInfo(g, 
-            Texts.strings[557], null, 
+            StringTable.strings[557], null, 
             code, null, distanceToNext, 
             null, boxWidth);
         }
@@ -764,7 +764,7 @@ public class GuidancePanel extends TitledScreen {
       String overlay = RouteAdvisor.getStatusText();
       if (overlay != null) {
         int labelY = contentTop + mapView.viewHeight/2;
-        WidgetScreen.metrics.drawOutlined(g, overlay, true, w/2, labelY, 158, 157);
+        WidgetScreen.scrollMetrics.drawTextAligned(g, overlay, true, w/2, labelY, 158, 157);
       }
     }
   }
@@ -805,7 +805,7 @@ public class GuidancePanel extends TitledScreen {
     if (cmd == 3 && Settings.showLabels) {
       String label = navigator.getStreetName();
       if (label != null && label.length() > 0) {
-        Rect bounds = WidgetScreen.metrics.drawLabel(
+        Rect bounds = WidgetScreen.scrollMetrics.drawCallout(
           g, label, sideX/2, labelBottom, true, sideX-8);
         
         // Moves the traffic entry up so it sits above the street label.
@@ -850,7 +850,7 @@ public class GuidancePanel extends TitledScreen {
             distanceToNext = MapUtil.formatDistance(metric);
           }
           drawRouteInfo(g, 
-            Texts.strings[557], null, 
+            StringTable.strings[557], null, 
             code, null, distanceToNext, 
             null, boxWidth);
         }
@@ -881,7 +881,7 @@ public class GuidancePanel extends TitledScreen {
       String overlay = RouteAdvisor.getStatusText();
       if (overlay != null) {
         int labelY = contentTop + mapView.viewHeight/2;
-        WidgetScreen.metrics.drawOutlined(g, overlay, true, sideX/2, labelY, 158, 157);
+        WidgetScreen.scrollMetrics.drawTextAligned(g, overlay, true, sideX/2, labelY, 158, 157);
       }
     }
     
@@ -1044,10 +1044,10 @@ public class GuidancePanel extends TitledScreen {
       } break;
       
       case 32: {
-        Lightpilot.showScreen(new DialogScreen(Texts.strings[168],
-          Texts.strings[327],
-          Texts.strings[141],
-          Texts.strings[142],
+        Lightpilot.showScreen(new DialogScreen(StringTable.strings[168],
+          StringTable.strings[327],
+          StringTable.strings[141],
+          StringTable.strings[142],
           this, (short) 113,
           (short) -1, (short) -1, null));
       } break;
@@ -1074,7 +1074,7 @@ public class GuidancePanel extends TitledScreen {
             Lightpilot.openScreen(9, true);
           } else {
             Lightpilot.showAlert(
-              Texts.strings[199], Texts.strings[336], null);
+              StringTable.strings[199], StringTable.strings[336], null);
           }
         }
       } break;
@@ -1124,7 +1124,7 @@ public class GuidancePanel extends TitledScreen {
       
       case 158: {
         DestinationScreen.open(
-          0, 0, null, null, Texts.strings[101]);
+          0, 0, null, null, StringTable.strings[101]);
       } break;
       
       case 153: {

@@ -38,7 +38,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler
 	 */
 	private int    pinIndex = 0;
 
-	public HomeScreen( Display2 display)
+	public HomeScreen( GameScreen display)
 	{
 		super( display, 10, 0);
 
@@ -132,7 +132,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler
 					}
 					else if( message.alternatives != null)
 					{
-						// Action 24 is the one onAction handles by dialing.
+						// Action 24 is the one onCommand handles by dialing.
 						MessageDialog messageDialog = new MessageDialog( message.title, message.text, message.alternatives[1], StringTable.strings[149], this, (short) 24, (short) 7, (short) 7, dialog);
 						messageDialog.actionArgument = message.alternatives[0];
 						dialog = messageDialog;
@@ -458,7 +458,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler
 	}
 
 	// Dials the given number on a separate thread after a short delay.
-	public void onAction( short action, final String text)
+	public void onCommand( short action, final String text)
 	{
 		if( action == 24)
 		{

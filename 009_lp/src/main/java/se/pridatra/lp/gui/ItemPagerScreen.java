@@ -32,7 +32,7 @@ import se.pridatra.lp.widget.ChoiceRow;
  * in handleEvent, paintTitleBar or showPage. The screen is the single instance registered as
  * screen 6, and the static show methods fill it in before showing it.
  */
-public class ItemPagerScreen extends TitledScreen {
+public class ItemPagerScreen extends BaseScreen {
 
 
     private ChoiceField pager;
@@ -71,7 +71,7 @@ public class ItemPagerScreen extends TitledScreen {
     private boolean routeFlag = false;
     private int routeStyle = 0;
 
-    public ItemPagerScreen(Display2 d) {
+    public ItemPagerScreen(GameScreen d) {
         super(d, 7, 6);
         pager = new ChoiceField(this, null);
         // The pager only reflects and changes the page through handleKey. It is not a focusable
@@ -405,21 +405,21 @@ public class ItemPagerScreen extends TitledScreen {
      */
     public void layoutPage() {
         // Label
-        titleLabel = new ItemList(title, Fonts.boldFont, width - 24 - 12);
+        titleLabel = new ItemList(title, WidgetScreen.boldFont, width - 24 - 12);
 
         // Lay out top-down
         height = 26 + Math.max(4 + titleLabel.contentHeight(), 32);
 
         // Subtitle
         if (subtitle != null) {
-            height += Fonts.scrollMetrics.lineHeight + 3;
+            height += WidgetScreen.scrollMetrics.lineHeight + 3;
         }
 
         // Tab row
         if (pager.visible) {
             int contentWidth = getContentWidth();
             // Tabs take the middle half of the width: at 240 px, x = 60 and w = 120.
-            pager.setBounds(contentWidth / 4, height, contentWidth / 2, Fonts.fontHeight);
+            pager.setBounds(contentWidth / 4, height, contentWidth / 2, WidgetScreen.fontHeight);
             height += pager.height + 4;
         }
     }
@@ -470,10 +470,10 @@ public class ItemPagerScreen extends TitledScreen {
             if (Settings.getLocale().rightToLeft) {
                 // Right-to-left locales align the subtitle to the right edge with the same 4 px
                 // margin.
-                Fonts.scrollMetrics.drawString(g, subtitle, width - 4 - Fonts.scrollMetrics.stringWidth(subtitle),
+                WidgetScreen.scrollMetrics.drawString(g, subtitle, width - 4 - WidgetScreen.scrollMetrics.stringWidth(subtitle),
                         y + titleH);
             } else {
-                Fonts.scrollMetrics.drawString(g, subtitle, 4, y + titleH);
+                WidgetScreen.scrollMetrics.drawString(g, subtitle, 4, y + titleH);
             }
         }
 
@@ -614,7 +614,7 @@ public class ItemPagerScreen extends TitledScreen {
             }
 
             // Now start drawing
-            infoPanel = new ItemList(Fonts.scrollMetrics, getContentWidth() - 16);
+            infoPanel = new ItemList(WidgetScreen.scrollMetrics, getContentWidth() - 16);
             // Show photo, if any
             if ((currentItem instanceof Favorite) && (currentItem.icon != null)) {
                 infoPanel.imageAlign = 1;
@@ -625,7 +625,7 @@ public class ItemPagerScreen extends TitledScreen {
 
             // ADDRESS
             if (a2 != null) {
-                infoPanel.wrapText(StringTable.strings[37] + ":", Fonts.boldFont, innerColour, 0);
+                infoPanel.wrapText(StringTable.strings[37] + ":", WidgetScreen.boldFont, innerColour, 0);
 
                 Country country4 = Country.findByCode(a2.countryCode);
 
@@ -691,7 +691,7 @@ public class ItemPagerScreen extends TitledScreen {
                                 ? StringTable.strings[34]
                                 : StringTable.strings[35];
 
-                infoPanel.wrapText(caption + ":", Fonts.boldFont, innerColour, 0);
+                infoPanel.wrapText(caption + ":", WidgetScreen.boldFont, innerColour, 0);
 
                 infoPanel.addHeading("birdway_22x22", EXTEND_X);
                 infoPanel.addLabel(currentItem);
@@ -701,21 +701,21 @@ public class ItemPagerScreen extends TitledScreen {
                     // keyW = 8 + 22 + 8 = 38, the text start after a 22 px icon. Values start a
                     // line height past the wider of the two first lines.
                     int keyW = EXTEND_X + 22 + 8;
-                    int valueW = keyW + Fonts.scrollMetrics.lineHeight +
-                            Math.max(Fonts.scrollMetrics.stringWidth(carLine1), Fonts.scrollMetrics.stringWidth(pedLine1));
+                    int valueW = keyW + WidgetScreen.scrollMetrics.lineHeight +
+                            Math.max(WidgetScreen.scrollMetrics.stringWidth(carLine1), WidgetScreen.scrollMetrics.stringWidth(pedLine1));
 
                     if (carLine1 != null) {
                         infoPanel.addSpacing(4);
                         infoPanel.addHeading("car_22x22", EXTEND_X);
-                        infoPanel.addAction(carLine1, Fonts.scrollMetrics, keyW, false);
-                        infoPanel.addAction(carLine2, Fonts.scrollMetrics, valueW, true);
+                        infoPanel.addAction(carLine1, WidgetScreen.scrollMetrics, keyW, false);
+                        infoPanel.addAction(carLine2, WidgetScreen.scrollMetrics, valueW, true);
                     }
 
                     if (pedLine1 != null) {
                         infoPanel.addSpacing(4);
                         infoPanel.addHeading("iPedestrian_22x22", EXTEND_X);
-                        infoPanel.addAction(pedLine1, Fonts.scrollMetrics, keyW, false);
-                        infoPanel.addAction(pedLine2, Fonts.scrollMetrics, valueW, true);
+                        infoPanel.addAction(pedLine1, WidgetScreen.scrollMetrics, keyW, false);
+                        infoPanel.addAction(pedLine2, WidgetScreen.scrollMetrics, valueW, true);
                     }
 
                 }
@@ -724,7 +724,7 @@ public class ItemPagerScreen extends TitledScreen {
             // EXTRA
             if (extraInfo != null || url != null) {
                 infoPanel.addSpacing(8);
-                infoPanel.wrapText(StringTable.strings[593] + ":", Fonts.boldFont, innerColour, 0);
+                infoPanel.wrapText(StringTable.strings[593] + ":", WidgetScreen.boldFont, innerColour, 0);
 
                 if (extraInfo != null) {
                     Tokenizer t = new Tokenizer(currentItem.extraInfo, ';');
@@ -758,7 +758,7 @@ public class ItemPagerScreen extends TitledScreen {
                 // HTML notes carry their own heading, so no label is added.
                 if( !currentItem.hasHtmlNote())
                 {
-                    infoPanel.wrapText(StringTable.strings[594] + ":", Fonts.boldFont, innerColour, 0);
+                    infoPanel.wrapText(StringTable.strings[594] + ":", WidgetScreen.boldFont, innerColour, 0);
                 }
                 infoPanel.addIndentedText(currentItem.note, EXTEND_X);
             }
@@ -782,7 +782,7 @@ public class ItemPagerScreen extends TitledScreen {
                     infoPanel.addSpacing(8);
                 }
                 infoPanel.wrapText(StringTable.strings[63] + ":",
-                        Fonts.boldFont, innerColour, 0);
+                        WidgetScreen.boldFont, innerColour, 0);
 
                 // A lookup is issued only for a favourite that still needs one and has zero
                 // priority. Otherwise the "unknown position" text is shown.
@@ -796,13 +796,13 @@ public class ItemPagerScreen extends TitledScreen {
                     }
                 } else {
                     // Values line up after the wider of the two labels plus 8 px.
-                    int keyW = EXTEND_X + Math.max(Fonts.scrollMetrics.stringWidth(StringTable.strings[4] + ":"),
-                            Fonts.scrollMetrics.stringWidth(StringTable.strings[5] + ":")) + 8;
+                    int keyW = EXTEND_X + Math.max(WidgetScreen.scrollMetrics.stringWidth(StringTable.strings[4] + ":"),
+                            WidgetScreen.scrollMetrics.stringWidth(StringTable.strings[5] + ":")) + 8;
 
-                    infoPanel.addAction(StringTable.strings[4] + ":", Fonts.scrollMetrics, EXTEND_X, false);
-                    infoPanel.addAction(loc2.getLatitudeText(), Fonts.scrollMetrics, keyW, true);
-                    infoPanel.addAction(StringTable.strings[5] + ":", Fonts.scrollMetrics, EXTEND_X, false);
-                    infoPanel.addAction(loc2.getLongitudeText(), Fonts.scrollMetrics, keyW, true);
+                    infoPanel.addAction(StringTable.strings[4] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
+                    infoPanel.addAction(loc2.getLatitudeText(), WidgetScreen.scrollMetrics, keyW, true);
+                    infoPanel.addAction(StringTable.strings[5] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
+                    infoPanel.addAction(loc2.getLongitudeText(), WidgetScreen.scrollMetrics, keyW, true);
                 }
             }
 
@@ -810,7 +810,7 @@ public class ItemPagerScreen extends TitledScreen {
             if (!hasNote && (currentItem.note != null)) {
                 infoPanel.addSpacing(8);
                 if( currentItem.hasHtmlNote() == false ) {
-                        infoPanel.wrapText(StringTable.strings[594] + ":", Fonts.boldFont, innerColour, 0);
+                        infoPanel.wrapText(StringTable.strings[594] + ":", WidgetScreen.boldFont, innerColour, 0);
                 }
 
                 infoPanel.addIndentedText(currentItem.note, EXTEND_X);
@@ -885,7 +885,7 @@ public class ItemPagerScreen extends TitledScreen {
         }
 
         // Layout table
-        ItemList panel = new ItemList(Fonts.scrollMetrics, getContentWidth() - 16);
+        ItemList panel = new ItemList(WidgetScreen.scrollMetrics, getContentWidth() - 16);
         final int EXTEND_X = 8;
         int innerColour = Colors.palette[4];
 
@@ -893,21 +893,21 @@ public class ItemPagerScreen extends TitledScreen {
         // roadName being null means the details have not arrived. The else branch shows a
         // placeholder and requests details once for the whole list.
         if (message.roadName != null) {
-            panel.wrapText(StringTable.strings[612] + ":", Fonts.boldFont, innerColour, 0);
+            panel.wrapText(StringTable.strings[612] + ":", WidgetScreen.boldFont, innerColour, 0);
             panel.addIndentedText(message.summary, EXTEND_X);
 
             // A non-negative start distance gives a driving distance; otherwise the straight-line
             // distance to the first point, used only with a GPS fix.
             if (message.startDistance >= 0) {
                 panel.addSpacing(8);
-                panel.wrapText(StringTable.strings[34] + ":", Fonts.boldFont, innerColour, 0);
+                panel.wrapText(StringTable.strings[34] + ":", WidgetScreen.boldFont, innerColour, 0);
 
                 panel.addHeading("car_22x22", EXTEND_X);
                 panel.addNamedItem(message);
             } // GPS known?
             else if (Lightpilot.gpsReceiver.hasFix()) {
                 panel.addSpacing(8);
-                panel.wrapText(StringTable.strings[34] + ":", Fonts.boldFont, innerColour, 0);
+                panel.wrapText(StringTable.strings[34] + ":", WidgetScreen.boldFont, innerColour, 0);
 
                 panel.addHeading("birdway_22x22", EXTEND_X);
                 panel.addPoint(message.points[0]);
@@ -917,7 +917,7 @@ public class ItemPagerScreen extends TitledScreen {
             String roadName = message.roadName;
             if (roadName != null && roadName.length() > 0) {
                 panel.addSpacing(8);
-                panel.wrapText(StringTable.strings[611] + ":", Fonts.boldFont, innerColour, 0);
+                panel.wrapText(StringTable.strings[611] + ":", WidgetScreen.boldFont, innerColour, 0);
                 panel.addIndentedText(roadName, EXTEND_X);
             }
 
@@ -925,7 +925,7 @@ public class ItemPagerScreen extends TitledScreen {
             String timeText = message.getTimeText();
             if (timeText != null) {
                 panel.addSpacing(8);
-                panel.wrapText(StringTable.strings[610] + ":", Fonts.boldFont, innerColour, 0);
+                panel.wrapText(StringTable.strings[610] + ":", WidgetScreen.boldFont, innerColour, 0);
                 panel.addIndentedText(timeText, EXTEND_X);
             }
         } // Otherwise, request the message details

@@ -15,7 +15,7 @@ import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceBox;
 
-public class LocationSettingsScreen extends TitledScreen {
+public class LocationSettingsScreen extends BaseScreen {
     private ChoiceBox locationList;
     private ChoiceBox queryField;
     private ChoiceBox cityField;
@@ -33,7 +33,7 @@ public class LocationSettingsScreen extends TitledScreen {
         Lightpilot.setScreenFlag(37, true);
     }
     
-    public LocationSettingsScreen (Display2 display) {
+    public LocationSettingsScreen (GameScreen display) {
         super(display, 7, 37);
         smoothScroll = true;
         
@@ -65,31 +65,31 @@ public class LocationSettingsScreen extends TitledScreen {
         // footnote.
         int width = getContentWidth();
         int fieldWidth = width - 16;
-        int top = leftInset + Fonts.normal.height + 8;
+        int top = leftInset + WidgetScreen.mainFont.height + 8;
         
         // The region list may be hidden, so the fields below move up when it is.
         if (locationList.visible) {
-            locationList.setBounds(8, top, fieldWidth, Fonts.rowSpace);
-            top += Fonts.rowSpace + Fonts.normal.height + 4 + 3;
+            locationList.setBounds(8, top, fieldWidth, WidgetScreen.lastKey);
+            top += WidgetScreen.lastKey + WidgetScreen.mainFont.height + 4 + 3;
         }
         
-        queryField.setBounds(8, top, fieldWidth, Fonts.buttonSpace);
-        top += (Fonts.buttonSpace + Fonts.normal.height + Fonts.small.height + 4 + 3);
+        queryField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
+        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.height + WidgetScreen.smallFont.height + 4 + 3);
         
-        cityField.setBounds(8, top, fieldWidth, Fonts.buttonSpace);
-        top += (Fonts.buttonSpace + Fonts.normal.height + Fonts.small.height + 4 + 3);
+        cityField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
+        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.height + WidgetScreen.smallFont.height + 4 + 3);
         
-        countryField.setBounds(8, top, fieldWidth, Fonts.buttonSpace);
-        top += (Fonts.buttonSpace + Fonts.small.height + 4);
+        countryField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
+        top += (WidgetScreen.lineHeight + WidgetScreen.smallFont.height + 4);
         
         if (scrollArea != null) {
             int buttonWidth = scrollArea.getPreferredWidth(width / 3);
             // Keeps the button 40 px above the bottom edge, but never lets it overlap the fields
             // above.
-            int buttonTop = Math.max(height - rightInset - Fonts.itemSpace - 40, top);
-            scrollArea.setBounds((width - buttonWidth) / 2, buttonTop, buttonWidth, Fonts.itemSpace);
+            int buttonTop = Math.max(height - rightInset - WidgetScreen.selectedLine - 40, top);
+            scrollArea.setBounds((width - buttonWidth) / 2, buttonTop, buttonWidth, WidgetScreen.selectedLine);
             
-            top = scrollArea.posY + Fonts.itemSpace + 8;
+            top = scrollArea.posY + WidgetScreen.selectedLine + 8;
         }
         
         contentHeight = top;

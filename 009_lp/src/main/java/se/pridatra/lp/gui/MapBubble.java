@@ -104,7 +104,7 @@ public class MapBubble {
         Vector list = new Vector();
         int c = items.size();
         int isPlace = ( c == 1 && items.elementAt( 0 ) instanceof PlaceItem ? 1 : 2 );
-        TextRenderer tf = Fonts.regular;
+        TextRenderer tf = WidgetScreen.mainFont;
         int mh = 0;
         int lh = Math.max( tf.lineHeight, 24 );
         int lc = 0;
@@ -128,12 +128,12 @@ public class MapBubble {
                     line = StringTable.strings[252] + "...";
                 }
             }
-            line = tf.truncate( line, mw );
-            mh = Math.max( mh, tf.textWidth( line ) );
+            line = tf.truncateText( line, mw );
+            mh = Math.max( mh, tf.measureWidth( line ) );
             list.addElement( line );
         }
-        String end = Fonts.small.truncate( StringTable.strings[541], mw );
-        mh = Math.max( mh, Fonts.small.textWidth( end ) );
+        String end = WidgetScreen.smallFont.truncateText( StringTable.strings[541], mw );
+        mh = Math.max( mh, WidgetScreen.smallFont.measureWidth( end ) );
         list.addElement( end );
         lc++;
         // Despite its name, mh holds the bubble width: widest line plus insets, plus a 22 px icon
@@ -144,7 +144,7 @@ public class MapBubble {
         }
         // Regular lines are at least 24 px tall. The trailing lc lines use the small font's
         // height.
-        int bh = lh * ( list.size() - lc ) + lc * Fonts.small.lineHeight + inset;
+        int bh = lh * ( list.size() - lc ) + lc * WidgetScreen.smallFont.lineHeight + inset;
         this.drawFrame( g, bh, mh, offset, vw, vh );
         int mx = this.bounds.x;
         int my = this.bounds.y + offset;
@@ -160,8 +160,8 @@ public class MapBubble {
                 item.drawIcon( g, mx + inset, y + lh / 2 - 2, 6 );
             }
             if ( isVerb ) {
-                Fonts.small.drawText( g, (String) list.elementAt( i ), tx, y );
-                y += Fonts.small.lineHeight;
+                WidgetScreen.smallFont.drawText( g, (String) list.elementAt( i ), tx, y );
+                y += WidgetScreen.smallFont.lineHeight;
             } else {
                 tf.drawText(
                     g, (String) list.elementAt( i ), tx, y + ( lh - tf.lineHeight ) / 2 );
@@ -185,7 +185,7 @@ public class MapBubble {
         int cw = 40 + 2 * ch;
         int ih = 40 + 2 * ch;
         int mw = ( vw < 240 ? vw - 2 * inset : 4 * vw / 5 );
-        ItemList il = new ItemList( Fonts.regular, mw - cw - 3 * inset );
+        ItemList il = new ItemList( WidgetScreen.mainFont, mw - cw - 3 * inset );
         il.addWrappedText( s1 );
         if ( s2 != null ) {
             il.addSpacing( inset );

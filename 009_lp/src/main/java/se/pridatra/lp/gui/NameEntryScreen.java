@@ -25,7 +25,7 @@ public class NameEntryScreen extends BaseScreen {
 	}
 
 	
-	public NameEntryScreen( Display2 parent ) {
+	public NameEntryScreen( GameScreen parent ) {
 		super( parent, 7, 35 );
 		smoothScroll = true;
 		String todo = StringTable.strings[5];
@@ -45,22 +45,22 @@ public class NameEntryScreen extends BaseScreen {
 	public boolean shouldRebuild() {
 		int w = getContentWidth();
 		int w2 = w - 2 * 8;
-		int y = leftInset + Fonts.scrollMetrics.height + 8;
-		nameField.setBounds( 8, y, w2, Fonts.lineHeight );
+		int y = leftInset + WidgetScreen.scrollMetrics.height + 8;
+		nameField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
 		
 		// Reserves label and footnote space between fields; e.g. lineHeight 20, scrollMetrics 14,
 		// smallFont 12 moves y by 53.
-		y += Fonts.lineHeight + Fonts.scrollMetrics.height + Fonts.smallFont.height + 4 + 3;
-		secondField.setBounds( 8, y, w2, Fonts.lineHeight );
+		y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.height + WidgetScreen.smallFont.height + 4 + 3;
+		secondField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
 
 
-		y += Fonts.lineHeight + Fonts.smallFont.height + 4;
+		y += WidgetScreen.lineHeight + WidgetScreen.smallFont.height + 4;
 
 		if ( sliderWidget != null ) {
 			int bw = sliderWidget.getPreferredWidth( w/3 );
 			// The slider sits 40 px above the bottom soft keys, but never over the fields.
-			y = Math.max( height - rightInset - Fonts.selectedLine - 10 * 4, y );
-			sliderWidget.setBounds( (w-bw)/2, y, bw, Fonts.selectedLine );
+			y = Math.max( height - rightInset - WidgetScreen.selectedLine - 10 * 4, y );
+			sliderWidget.setBounds( (w-bw)/2, y, bw, WidgetScreen.selectedLine );
 			y = sliderWidget.posY + sliderWidget.height + 8;
 		}
 

@@ -48,7 +48,7 @@ public abstract class PopupScreen extends WidgetScreen {
     }
     
     public static int computeHeight() {
-        Display2 display = Lightpilot.getDisplay();
+        GameScreen display = Lightpilot.getDisplay();
         int leftInset = Lightpilot.currentScreen.leftInset;
         // Display height less 4, less the top inset capped at 26 and raised to at least
         // MapUtil.getNoValue(), less rightInset, and 4 more with a bottom inset.
@@ -192,7 +192,7 @@ public abstract class PopupScreen extends WidgetScreen {
             if(Lightpilot.currentScreen.bottomInset > 0) {
                 MapUtil.drawGradientPanel(g, screenX + 1, screenY + 1, width - 2, titleHeight - 1, startColor, endColor);
                 g.setColor(Colors.palette[textColor]);
-                boldFont.drawTextTop(g, boldFont.truncate(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
+                boldFont.drawTextLeft(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
                 g.setColor(Colors.palette[edgeColor]);
                 g.drawLine(screenX + 2, screenY, screenX + width - 1, screenY);
                 g.drawLine(screenX + 1, screenY + 1, screenX + 1, screenY + 1);
@@ -203,7 +203,7 @@ public abstract class PopupScreen extends WidgetScreen {
             else {
                 MapUtil.drawGradientPanel(g, screenX + 1, screenY + 1, width - 2, titleHeight - 1, startColor, endColor);
                 g.setColor(Colors.palette[textColor]);
-                boldFont.drawTextTop(g, boldFont.truncate(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
+                boldFont.drawTextLeft(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
                 g.setColor(Colors.palette[edgeColor]);
                 g.drawLine(screenX + 2, screenY, screenX + width - 2, screenY);
                 g.drawLine(screenX + 1, screenY + 1, screenX + 1, screenY + 1);
@@ -219,7 +219,7 @@ public abstract class PopupScreen extends WidgetScreen {
         paintExtras(g);
         clipToDisplay(g);
         super.paintItems(g);
-        Display2 display = Lightpilot.getDisplay();
+        GameScreen display = Lightpilot.getDisplay();
         display.paintOverlay(g);
         // The title fade image is drawn across the top of the content, clipped to the popup.
         if(title != null) {

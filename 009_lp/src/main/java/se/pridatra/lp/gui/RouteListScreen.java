@@ -20,7 +20,7 @@ import se.pridatra.lp.widget.MenuList;
  * add the least distance; while the list differs from the active route, route
  * info for the edited list is requested from the server.
  */
-public class RouteListScreen extends TitledScreen {
+public class RouteListScreen extends BaseScreen {
 
     private Vector items = null; // PlaceItem stops
     private MenuList list = null;

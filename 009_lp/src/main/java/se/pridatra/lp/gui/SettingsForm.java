@@ -39,7 +39,7 @@ public class SettingsForm extends BaseScreen {
         return true;
     }
 
-    public SettingsForm(Display2 display) {
+    public SettingsForm(GameScreen display) {
         super(display, 11, 30);
         this.smoothScroll = true;
         int width = ((Displayable) display).getWidth();

@@ -23,7 +23,7 @@ public class SettingsScreen2 extends BaseScreen
 	 */
 	private int valueY = -1;
 
-	public SettingsScreen2(Display2 display)
+	public SettingsScreen2(GameScreen display)
 	{
 		super( display, 12, 31);
 
@@ -123,17 +123,17 @@ public class SettingsScreen2 extends BaseScreen
 		trafficBox.visible = !GuidancePanel.isLandscape(); // hidden in landscape mode
 
 		// General
-		y += Fonts.scrollMetrics.height;
-		routeChoice.setBounds( x, y, itemWidth, Fonts.lineHeight);
+		y += WidgetScreen.scrollMetrics.height;
+		routeChoice.setBounds( x, y, itemWidth, WidgetScreen.lineHeight);
 
 		// Layout general settings
 		int offset = 4;
 		// With lineHeight 20 and scrollMetrics.height 12, gpsChoice sits 20+12+3+4 = 39 below
 		// routeChoice.
-		y += Fonts.lineHeight+Fonts.scrollMetrics.height+3+offset;
+		y += WidgetScreen.lineHeight+WidgetScreen.scrollMetrics.height+3+offset;
 
-		gpsChoice.setBounds( x, y, itemWidth, Fonts.lineHeight);
-		y += Fonts.lineHeight+8;
+		gpsChoice.setBounds( x, y, itemWidth, WidgetScreen.lineHeight);
+		y += WidgetScreen.lineHeight+8;
 
 		trailBox.setBounds(x, y, itemWidth, trailBox.height);
 		// Every box is followed by a 1 px gap.
@@ -145,7 +145,7 @@ public class SettingsScreen2 extends BaseScreen
 		{
 			y += 4;
 			valueY = y;
-			y += Fonts.boldFont.height;
+			y += WidgetScreen.boldFont.height;
 		}
 
 		if( keepScreenOnBox != null) { keepScreenOnBox.setBounds(x, y, itemWidth, keepScreenOnBox.height); y += (keepScreenOnBox.height + 1); }
@@ -203,11 +203,11 @@ public class SettingsScreen2 extends BaseScreen
 			{
 				// In right-to-left locales the label is right-aligned with an 8 px margin.
 				// Otherwise it is drawn at x = 4.
-				Fonts.boldFont.drawString( g, StringTable.strings[517] + ":", width-8-Fonts.boldFont.stringWidth( StringTable.strings[517] + ":"), valueY-scrollOffset);
+				WidgetScreen.boldFont.drawString( g, StringTable.strings[517] + ":", width-8-WidgetScreen.boldFont.stringWidth( StringTable.strings[517] + ":"), valueY-scrollOffset);
 			}
 			else
 			{
-				Fonts.boldFont.drawString( g, StringTable.strings[517] + ":", 4, valueY-scrollOffset);
+				WidgetScreen.boldFont.drawString( g, StringTable.strings[517] + ":", 4, valueY-scrollOffset);
 			}
 		}
 

@@ -357,7 +357,7 @@ public class SubMenu extends PopupScreen {
                 break;
             // call the listener for undefined actions.
             default:
-                listener.onAction(actionCode, null);
+                listener.handleEvent(actionCode, null);
         }
     }
 }

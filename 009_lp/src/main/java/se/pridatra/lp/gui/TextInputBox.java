@@ -88,7 +88,7 @@ public class TextInputBox extends TextBox
                         new Alert( this.emptyError ) );
                     return;
                 } else {
-                    this.listener.onAction( this.actionId, text );
+                    this.listener.onCommand( this.actionId, text );
                 }
             } else
             if ( item.eventId == 19 ) {

@@ -481,7 +481,7 @@ public abstract class WidgetScreen implements ActionListener {
 	public SubMenu buildMenu() {
 		Vector cmds = collectCommands();
 
-		if (this instanceof TitledScreen) {
+		if (this instanceof BaseScreen) {
 			int screen = Lightpilot.getCurrentScreenId();
 			// Screens 14 and 23 get no extra entries. Screen 3 gets the strings[511] entry with
 			// command 128, plus two fixed entries when fontSize is 1.

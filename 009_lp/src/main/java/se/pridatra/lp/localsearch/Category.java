@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import se.pridatra.lp.StringTable;
-import se.pridatra.lp.util.DataReader;
+import se.pridatra.lp.util.StringIo;
 
 /**
  * Category associated with search.
@@ -29,7 +29,7 @@ public class Category {
      * Replaces the static lists on every load. The count is one unsigned byte, and -1 at end of
      * stream gives no categories.
      */
-    public static void load(DataInputStream in, DataReader reader) throws IOException {
+    public static void load(DataInputStream in, StringIo reader) throws IOException {
 
         totalCount = in.readInt();
 
@@ -45,10 +45,10 @@ public class Category {
         }
     }
 
-    private Category(DataInputStream in, DataReader reader, boolean isRoot) throws IOException {
+    private Category(DataInputStream in, StringIo reader, boolean isRoot) throws IOException {
 
         order = in.readShort();
-        label = reader.readString(in);
+        label = reader.readByteString(in);
         // Bit 0 selectable, bit 1 highlight, bit 2 expandable, bit 3 listed.
         int flags = in.read();
         selectable = (flags & 0x01) > 0;

@@ -12,7 +12,7 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.CameraSite;
 import se.pridatra.lp.util.ClipPoint;
-import se.pridatra.lp.util.DataReader;
+import se.pridatra.lp.util.StringIo;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.util.PlaceItem;
@@ -46,31 +46,31 @@ public class SearchResult extends PlaceItem {
      * @param reader reader to decode strings.
      * @throws IOException
      */
-    public SearchResult(CameraSite owner, DataInputStream stream, DataReader reader, boolean hasDistance, byte detailLevel, Sprite[] searchIcons) throws IOException {
+    public SearchResult(CameraSite owner, DataInputStream stream, StringIo reader, boolean hasDistance, byte detailLevel, Sprite[] searchIcons) throws IOException {
 
-        setName(reader.readString(stream));
+        setName(reader.readByteString(stream));
         // The icon index is a byte from the stream, so it must lie within searchIcons; a negative
         // or too large value throws here.
         icon = searchIcons[stream.readByte()];
         kind2 = stream.readByte();
         // A true flag on the wire gives priority 0 and false gives 1.
         priority = stream.readBoolean() ? (byte) 0 : (byte) 1;
-        label = reader.readText(stream);
+        label = reader.readString(stream);
         owner2 = owner;
         type = 7;
 
         // These reads must stay in this order to match the stream. Detail level 1 carries no text,
         // extra info, url, extra value or address.
         if (detailLevel != 1) {
-            text = reader.readString(stream);
-            extraInfo = reader.readString(stream);
-            url = reader.readString(stream);
+            text = reader.readByteString(stream);
+            extraInfo = reader.readByteString(stream);
+            url = reader.readByteString(stream);
             extraValue = stream.readInt();
             // Counts only the 4-byte int just read.
-            ServerRequest.bytesReceived += 4;
+            ServerRequest.bytesTransferred += 4;
         }
         if (detailLevel == 0) {
-            note = reader.readText(stream);
+            note = reader.readString(stream);
         }
         if (detailLevel != 1 && stream.readBoolean()) {
         	address = new Address(stream, reader);
@@ -94,11 +94,11 @@ public class SearchResult extends PlaceItem {
             distance = stream.readShort();
             // The byte after the distance is read only to keep the stream aligned.
             stream.readByte();
-            ServerRequest.bytesReceived += 3;
+            ServerRequest.bytesTransferred += 3;
         }
         // 12 bytes: the icon byte, kind2 byte, priority flag, two 4-byte coordinates and the
         // selected byte.
-        ServerRequest.bytesReceived += 12;
+        ServerRequest.bytesTransferred += 12;
     }
 
     public String getDisplayText() {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.DataReader;
+import se.pridatra.lp.util.StringIo;
 
 /**
  * Map data (combined routes or labels) for a map tile.
@@ -40,7 +40,7 @@ public class MapData {
         }
         rawData = readBytes(stream, count);
         // 16 bytes of bounds, the 2-byte count and the payload.
-        ServerRequest.bytesReceived += 4 * 4 + 2 + count;
+        ServerRequest.bytesTransferred += 4 * 4 + 2 + count;
     }
 
     /**
@@ -91,7 +91,7 @@ public class MapData {
     public void decode() {
 
         DataInputStream dataIn = null;
-        DataReader reader = null;
+        StringIo reader = null;
 
         if (rawData != null) {
 
@@ -146,12 +146,12 @@ public class MapData {
 
                         // Created only when the tile contains labels.
                         if (reader == null) {
-                            reader = new DataReader(false);
+                            reader = new StringIo(false);
                         }
                         int left = centerX + dataIn.readShort();
                         int top = centerY + dataIn.readShort();
                         byte anchor = dataIn.readByte();
-                        String text = reader.readString(dataIn);
+                        String text = reader.readByteString(dataIn);
 
                         // Any other item type leaves a null entry in items.
                         items[i] = new MapLabel(left, top, anchor, text);

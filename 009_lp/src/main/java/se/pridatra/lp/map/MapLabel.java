@@ -34,7 +34,7 @@ public class MapLabel extends GeoPoint {
     public void drawLabel(Graphics g, int x, int y) {
 
         TextRenderer textRenderer = WidgetScreen.smallFont;
-        int textWidth = textRenderer.textWidth(text);
+        int textWidth = textRenderer.measureWidth(text);
         int textHeight = textRenderer.lineHeight;
         int margin = 2;
         int arrowH = margin * 2;
@@ -83,7 +83,7 @@ public class MapLabel extends GeoPoint {
     public void drawMarker(Graphics g, int x, int y) {
 
             TextRenderer textRenderer = WidgetScreen.smallFont;
-            int textWidth = textRenderer.textWidth(text);
+            int textWidth = textRenderer.measureWidth(text);
             int textHeight = textRenderer.lineHeight;
             int margin = 2;
             int arrowH = margin * 2;

@@ -11,7 +11,7 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.ClipPoint;
-import se.pridatra.lp.util.DataReader;
+import se.pridatra.lp.util.StringIo;
 import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.util.PlaceItem;
 
@@ -73,7 +73,7 @@ public class TurnInstruction extends RouteStep {
      *            Input stream reading from server
      */
     TurnInstruction(int lat, int lon, String label, int offset, int segment, int speed, String[] roads, int heading,
-            int angle, int index, PlaceItem route, int flags, DataReader reader, DataInputStream in) throws IOException {
+            int angle, int index, PlaceItem route, int flags, StringIo reader, DataInputStream in) throws IOException {
         super(lat, lon, label, offset, segment, speed, roads, heading, angle, index, route);
 
         // Reading lanes definitions
@@ -96,7 +96,7 @@ public class TurnInstruction extends RouteStep {
         lengthUnits = in.readByte() * 2;
         widthUnits = in.read() * 3;
 
-        roadName = reader.readString(in);
+        roadName = reader.readByteString(in);
         this.flags = flags;
 
         int type = flags & 0xfc;
@@ -105,13 +105,13 @@ public class TurnInstruction extends RouteStep {
         // of the base 2, so type 36 counts 2 + 2 + 2 = 6.
         if (type == 32) {
             exitIndex = in.readShort();
-            ServerRequest.bytesReceived += 4;
+            ServerRequest.bytesTransferred += 4;
         } else if (type == 36) {
             exitIndex = in.readShort();
             exitCount = in.readShort();
-            ServerRequest.bytesReceived += 6;
+            ServerRequest.bytesTransferred += 6;
         } else {
-            ServerRequest.bytesReceived += 2;
+            ServerRequest.bytesTransferred += 2;
         }
     }
 

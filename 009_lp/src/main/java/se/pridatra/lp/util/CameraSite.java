@@ -49,7 +49,7 @@ public class CameraSite {
 
 	/** Constructs folder from stream */
 	public CameraSite(final PlaceItem parent, final DataInputStream dis,
-			final DataReader reg) throws IOException {
+			final StringIo reg) throws IOException {
 		this.parent = parent;
 		Sprite[] dotImages = new Sprite[dis.readUnsignedByte()];
 		for (int i = 0; i < dotImages.length; i++) {
@@ -75,7 +75,7 @@ public class CameraSite {
 			final int x = dis.readInt();
 			position = new GeoPoint(y, x);
 			radius = dis.readInt();
-			ServerRequest.bytesReceived += 12;
+			ServerRequest.bytesTransferred += 12;
 		}
 		byte itemContentFlags = dis.readByte();
 		// A signed short of seconds from now, with 0 meaning no expiry; for example, 600 expires
@@ -85,8 +85,8 @@ public class CameraSite {
 			expiresAt = System.currentTimeMillis() + (expiresAt * 1000L);
 		}
 
-		label = reg.readString(dis);
-		name = reg.readOptionalString(dis);
+		label = reg.readByteString(dis);
+		name = reg.readString(dis);
 
 		children = new SearchResult[count];
 		kind = 7;
@@ -118,12 +118,12 @@ public class CameraSite {
 				}
 			}
 		}
-		ServerRequest.bytesReceived += 10;
+		ServerRequest.bytesTransferred += 10;
 	}
 
 	/** Construct object from stream. */
 	public CameraSite(final DataInputStream dis) throws IOException {
-		DataReader reg = new DataReader(true, true);
+		StringIo reg = new StringIo(true, true);
 		int count = dis.readShort();
 		kind = 3;
 		speed = dis.readShort();
@@ -132,12 +132,12 @@ public class CameraSite {
 		if (count < 0 || searchIndex < 0 || searchIndex >= count) {
 			throw new IOException("Invalid index " + searchIndex);
 		}
-		name = reg.readOptionalString(dis);
+		name = reg.readString(dis);
 		children = new PlaceItem[count];
 		for (int i = 0; i < count; i++) {
 			Address addr = new Address(dis, reg);
-			String label = reg.readString(dis);
-			String extra = reg.readString(dis);
+			String label = reg.readByteString(dis);
+			String extra = reg.readByteString(dis);
 			int lat = dis.readInt();
 			int lon = dis.readInt();
 			children[i] = new PlaceItem((byte) 3, label, addr,
@@ -147,7 +147,7 @@ public class CameraSite {
 		// Taken before setIndex sorts, so it keeps the object, not the position.
 		selected = children[searchIndex];
 		setIndex(currentIndex);
-		ServerRequest.bytesReceived += 6 + count * (1 + 1 + 2 + 4);
+		ServerRequest.bytesTransferred += 6 + count * (1 + 1 + 2 + 4);
 	}
 
 	public int size() {

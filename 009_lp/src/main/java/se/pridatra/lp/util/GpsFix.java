@@ -208,7 +208,7 @@ public class GpsFix extends GeoPoint
     private void drawCamBadge(Graphics gr, int rightx, String limit)
     {
         TextRenderer font = WidgetScreen.boldFont;
-        int textWidth = font.textWidth(limit);
+        int textWidth = font.measureWidth(limit);
         Image icon = MapUtil.getCachedImage("/barCam.png");
         int iconWidth = icon.getWidth();
         int iconHeight = icon.getHeight();

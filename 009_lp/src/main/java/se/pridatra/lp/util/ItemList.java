@@ -70,12 +70,12 @@ public class ItemList {
 	}
 
 	public void addTextItem(String item) {
-		items.addElement(font.truncate(item, width));
+		items.addElement(font.truncateText(item, width));
 	}
 
 	public void addAction(String item, TextRenderer style, int offset, boolean newline) {
 		fixedRowHeight = false;
-		items.addElement(new ListEntry(this, style.truncate(item, width - offset), style, offset, newline));
+		items.addElement(new ListEntry(this, style.truncateText(item, width - offset), style, offset, newline));
 	}
 
 	public void addLabel(PlaceItem label) {
@@ -146,7 +146,7 @@ public class ItemList {
 				itemText = (String) items.lastElement();
 			}
 
-			w = 26 + ((font == null) ? this.font : font).textWidth(itemText);
+			w = 26 + ((font == null) ? this.font : font).measureWidth(itemText);
 		}
 
 		return new Rect(0, y, w, newY - y);
@@ -233,7 +233,7 @@ public class ItemList {
 			}
 		}
 
-		int itemWidth = currentFont.textWidth(item);
+		int itemWidth = currentFont.measureWidth(item);
 
 		if (itemWidth <= width) {
 			addSegment(item, font, color, offset);
@@ -258,7 +258,7 @@ public class ItemList {
 				// A space is left off the end of the row, while '-', '/', '\\' and ';' stay on it.
 				// For example, "foo-bar" breaks as "foo-".
 				String beforeBreak2 = item.substring(start2, (cAt == ' ') ? i : (i + 1));
-				int breakPos = currentFont.textWidth(beforeBreak2);
+				int breakPos = currentFont.measureWidth(beforeBreak2);
 
 				// beforeBreak holds the longest prefix so far that fits. Once the next candidate
 				// overflows, that prefix is emitted and the scan repeats the current character.
@@ -273,7 +273,7 @@ public class ItemList {
 							sb.append(beforeBreak2.charAt(j));
 
 							String test = sb.toString() + '-';
-							breakPos = currentFont.textWidth(test);
+							breakPos = currentFont.measureWidth(test);
 
 							if (breakPos > width) {
 								addSegment(fitted, font, color, offset);
@@ -359,10 +359,10 @@ public class ItemList {
 						y += (lineHeight / 2);
 					} else {
 						if (centered) {
-							font.drawTextTop(g, itemText, xc, y);
+							font.drawTextLeft(g, itemText, xc, y);
 						} else if (Settings.getLocale().rightToLeft) {
 							// Right-to-left text is right-aligned with an 8 px margin.
-							font.drawText(g, itemText, x + width - font.textWidth(itemText) - 8, y);
+							font.drawText(g, itemText, x + width - font.measureWidth(itemText) - 8, y);
 						} else {
 							font.drawText(g, itemText, x0, y);
 						}
@@ -387,11 +387,11 @@ public class ItemList {
 					}
 
 					if (centered) {
-						item.style.drawTextTop(g, item.text, xc, y);
+						item.style.drawTextLeft(g, item.text, xc, y);
 					} else if (Settings.getLocale().rightToLeft) {
 						item.style.drawText(g, item.text,
 									x + width - item.offset
-									- item.style.textWidth(item.text) - 8, y);
+									- item.style.measureWidth(item.text) - 8, y);
 					} else {
 						item.style.drawText(g, item.text, x0 + item.offset, y);
 					}
@@ -420,7 +420,7 @@ public class ItemList {
 				itemText = MapUtil.formatDistanceShort(((PlaceItem) row).getDistance(), false);
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.textWidth(itemText);
+					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 38 - distW;
 					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
@@ -434,7 +434,7 @@ public class ItemList {
 								Lightpilot.gpsReceiver.currentPosition.distanceMeters((GeoPoint) row), false);
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.textWidth(itemText);
+					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 38 - distW;
 					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
@@ -446,7 +446,7 @@ public class ItemList {
 				itemText = ((TrafficMessage) row).getDistanceText();
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.textWidth(itemText);
+					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 34 - distW;
 					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
@@ -475,7 +475,7 @@ public class ItemList {
 			if (Settings.getLocale().rightToLeft) {
 				for (int i = row0; i < rowN; i++) {
 					font.drawText(g, (String) items.elementAt(i),
-								X0 + width - font.textWidth((String) items.elementAt(i)), y);
+								X0 + width - font.measureWidth((String) items.elementAt(i)), y);
 					y += lineHeight;
 				}
 			} else {
@@ -557,7 +557,7 @@ public class ItemList {
 
 			if (row instanceof String) {
 				String str = (String) row;
-				int w2 = font.textWidth(str);
+				int w2 = font.measureWidth(str);
 
 				if (w2 > w) {
 					w = w2;

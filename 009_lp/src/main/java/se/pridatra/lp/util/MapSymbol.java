@@ -30,7 +30,7 @@ public class MapSymbol {
 	public static MapSymbol[] parseAll(final byte[] data) throws IOException {
 		// Layout: unsigned byte image count, then each image as a short length and its bytes, then
 		// unsigned byte symbol count and the symbols.
-		final DataReader reg = new DataReader(false);
+		final StringIo reg = new StringIo(false);
 		final ByteArrayInputStream byb = new ByteArrayInputStream(data);
 		final DataInputStream dis = new DataInputStream(byb);
 		final Image[] bitmaps = new Image[dis.readUnsignedByte()];
@@ -57,14 +57,14 @@ public class MapSymbol {
 	}
 
 	private MapSymbol(final DataInputStream dis, final Image[] bitmaps,
-			final DataReader reg) throws IOException {
+			final StringIo reg) throws IOException {
 		order = dis.readShort();
 		minScale = dis.readInt();
 		maxScale = dis.readInt();
-		name = reg.readString(dis);
-		label = reg.readString(dis);
-		key = reg.readString(dis);
-		note = reg.readString(dis);
+		name = reg.readByteString(dis);
+		label = reg.readByteString(dis);
+		key = reg.readByteString(dis);
+		note = reg.readByteString(dis);
 		selectable = dis.readBoolean();
 		final byte bi1 = dis.readByte();
 		final byte bi2 = dis.readByte();

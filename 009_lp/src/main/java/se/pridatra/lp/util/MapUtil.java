@@ -25,7 +25,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.WidgetScreen;
 
 /** Various utility functions for doing maps and map-related stuff. */
@@ -863,7 +863,7 @@ public abstract class MapUtil
 		for (int i = 1; i < count; i++) {
 			j = i;
 			key = (Sortable)v.elementAt(i);
-			while (j != 0 && key.compareTo(v.elementAt(j-1), scale) < 0)
+			while (j != 0 && key.compareByKey(v.elementAt(j-1), scale) < 0)
 			{
 				// Shift values one up until we find our place
 				v.setElementAt(v.elementAt(j-1), j);
@@ -882,7 +882,7 @@ public abstract class MapUtil
 		for (int i = 1; i < count; i++) {
 			j = i;
 			key = aObjects[i];
-			while (j != 0 && key.compareTo(aObjects[j-1], scale) < 0)
+			while (j != 0 && key.compareByKey(aObjects[j-1], scale) < 0)
 			{
 				// Shift values one up until we find our place
 				aObjects[j] = aObjects[j-1];
@@ -1960,7 +1960,7 @@ public abstract class MapUtil
 		if(sr != null && sr.isActive())
 		{
 			// Rounds bytes to the nearest kB, e.g. 1536 gives 2. Below 512 bytes nothing is drawn.
-			int dataKBytes = (ServerRequest.bytesReceived + 512) / 1024;
+			int dataKBytes = (ServerRequest.bytesTransferred + 512) / 1024;
 			if(dataKBytes > 0)
 			{
 				String txt = dataKBytes + " kB";
@@ -1995,7 +1995,7 @@ public abstract class MapUtil
 	public static void openHelpPage()
 	{
 		StringBuffer sb = new StringBuffer();
-		int con = TitledScreen.mapIconId(Lightpilot.getCurrentScreen());
+		int con = BaseScreen.mapIconId(Lightpilot.getCurrentScreen());
 		sb.append("http://help.example/help.jsp");
 		sb.append("?lang=");
 		sb.append(Settings.getLocaleCode());

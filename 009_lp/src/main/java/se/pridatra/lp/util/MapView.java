@@ -102,7 +102,7 @@ public class MapView implements Sortable
 		return new GeoPoint(originX, originY);
 	}
 
-	public int compare(Object other, int key)
+	public int compareByKey(Object other, int key)
 	{
 		// The result is positive when the other key is larger. The subtraction can overflow for
 		// keys that are extremely far apart.

@@ -25,7 +25,7 @@ import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.ProgressScreen2;
 import se.pridatra.lp.gui.RouteListScreen;
-import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.route.Route;
@@ -113,7 +113,7 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
    // PlaceItem - Constructor
    // ========================================================================================================
 
-   public PlaceItem (DataInputStream stream, DataReader dataReader, int baseTime, int dbVersion) throws IOException
+   public PlaceItem (DataInputStream stream, StringIo dataReader, int baseTime, int dbVersion) throws IOException
    {
       int bytesRead = 13;
       savedId = stream.readInt();
@@ -130,10 +130,10 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
 
       // Reads must follow the order used by write(); the saved block above exists only when
       // savedId is non-zero.
-      name = dataReader.readString(stream);
+      name = dataReader.readByteString(stream);
       kind = stream.readByte();
-      extraInfo = dataReader.readString(stream);
-      url = dataReader.readString(stream);
+      extraInfo = dataReader.readByteString(stream);
+      url = dataReader.readByteString(stream);
       // Databases older than version 6 have no extraValue, and those older than 7 have no area;
       // those fields keep their defaults of 0 and null.
       if (dbVersion >= 6)
@@ -143,9 +143,9 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
          bytesRead += 4;
       }
       if (dbVersion >= 7)
-         area = dataReader.readString(stream);
+         area = dataReader.readByteString(stream);
 
-      note = dataReader.readText(stream);
+      note = dataReader.readString(stream);
 
       boolean hasAddres = stream.readBoolean();
       if (hasAddres)
@@ -156,8 +156,8 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
       // The coordinate is never null after reading, even when the stored values are 0,0.
       coordinate = new GeoPoint(latE5, lonE5);
 
-      if (dataReader.countBytes)
-         ServerRequest.bytesReceived += bytesRead;
+      if (dataReader.counting)
+         ServerRequest.bytesTransferred += bytesRead;
    }
 
    // ========================================================================================================
@@ -188,15 +188,15 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
             stream.writeBoolean(visible);
       }
 
-      DataReader.writeString(stream, getName());
+      StringIo.writeByteString(stream, getName());
       stream.writeByte(kind);
-      DataReader.writeString(stream, extraInfo);
-      DataReader.writeString(stream, url);
+      StringIo.writeByteString(stream, extraInfo);
+      StringIo.writeByteString(stream, url);
       // extraValue and area are always written, so the output matches the layout the reader
       // expects at dbVersion 7 or later.
       stream.writeInt(extraValue);
-      DataReader.writeString(stream, area);
-      DataReader.writeText(stream, note);
+      StringIo.writeByteString(stream, area);
+      StringIo.writeString(stream, note);
 
       stream.writeBoolean(address != null);
       if (address != null)
@@ -611,7 +611,7 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
    // PlaceItem - buildListMenu
    // ========================================================================================================
 
-   public Vector buildListMenu (int menuMode, int parentTabType, TitledScreen parentScr)
+   public Vector buildListMenu (int menuMode, int parentTabType, BaseScreen parentScr)
    {
       Vector menuItems = new Vector();
       SearchResult sr = this instanceof SearchResult ? (SearchResult)this : null;
@@ -707,7 +707,7 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
    // PlaceItem - addWeatherAction
    // ========================================================================================================
 
-   public void addWeatherAction (Vector menuItems, int menuMode, TitledScreen parentScr)
+   public void addWeatherAction (Vector menuItems, int menuMode, BaseScreen parentScr)
    {
       // No weather action when the parent pager already shows an image.
       if (parentScr != null && (parentScr instanceof ItemPagerScreen) && ((ItemPagerScreen)parentScr).hasImage())
@@ -857,7 +857,7 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
             break;
 
          // Sharing is a chain: this dialog confirms with action 133, which opens text input whose
-         // result returns as action 148 to onAction.
+         // result returns as action 148 to onCommand.
          case 148:
             Lightpilot.showScreen(new DialogScreen(StringTable.strings[226], StringTable.strings[409], StringTable.strings[141], StringTable.strings[142], this, (short)133, (short)-1, (short)-1, null));
             break;
@@ -943,10 +943,10 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
    }
 
    // ========================================================================================================
-   // PlaceItem - onAction
+   // PlaceItem - onCommand
    // ========================================================================================================
 
-   public void onAction (short actionId, String text)
+   public void onCommand (short actionId, String text)
    {
       if (actionId == 148)
       {

@@ -15,6 +15,6 @@ public class RecordHeader {
 		offsetY = in.readInt();
 		flags = in.readShort();
 		// Counts the 10 fixed bytes: two 4-byte ints and one 2-byte short.
-		ServerRequest.bytesReceived += (2 * 4 + 2);
+		ServerRequest.bytesTransferred += (2 * 4 + 2);
 	}
 }

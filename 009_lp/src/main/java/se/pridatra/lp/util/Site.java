@@ -57,7 +57,7 @@ public class Site extends CameraSite {
 		alias = data;
 	}
 
-	public void readFrom(DataInputStream in, DataReader reader)
+	public void readFrom(DataInputStream in, StringIo reader)
 				throws IOException {
 		// Low 16 bits of the clock, used as hashCode. Each read changes the hash, so a Site should
 		// not sit in a hashed collection across reads.
@@ -78,7 +78,7 @@ public class Site extends CameraSite {
 		byte imageIndex = in.readByte();
 		this.image = (imageIndex == (byte) 0xff) ? null
 					: sprites[imageIndex];
-		this.imageUrl = reader.readLongString(in);
+		this.imageUrl = reader.readString(in);
 
 		// Read attached icons
 		short attachments = in.readShort();
@@ -86,7 +86,7 @@ public class Site extends CameraSite {
 		// iconUrl is in the stream only when the count is positive. Zero or negative counts leave
 		// attachments null.
 		if (attachments > 0) {
-			this.iconUrl = reader.readString(in);
+			this.iconUrl = reader.readByteString(in);
 			this.attachments = new IconItem[attachments];
 
 			for (int i = 0; i < attachments; i++) {
@@ -109,7 +109,7 @@ public class Site extends CameraSite {
 			children[i] = new Favorite(this, in, reader, sprites);
 		}
 
-		mapUrl = reader.readLongString(in);
+		mapUrl = reader.readString(in);
 
 		if (visible) {
 			setIndex(0);
@@ -117,7 +117,7 @@ public class Site extends CameraSite {
 
 		// Fixed-size fields: counts 1 + 1 + 2, visible 1, three shorts 6 and child count 2, 13
 		// bytes in all.
-		ServerRequest.bytesReceived += ((1 + 1 + 2) + 1 + (2 + 2 + 2) + 2);
+		ServerRequest.bytesTransferred += ((1 + 1 + 2) + 1 + (2 + 2 + 2) + 2);
 	}
 
 	public int hashCode() {

@@ -43,7 +43,7 @@ public class Sprite {
 		// Stored as a byte, so heights above 127 wrap to negative.
 		height = (byte) image.getHeight();
 		// The 5 counts three single bytes plus the two-byte length.
-		ServerRequest.bytesReceived += 5 + buf.length;
+		ServerRequest.bytesTransferred += 5 + buf.length;
 	}
 	
 	public void draw(Graphics g, ClipPoint p) {

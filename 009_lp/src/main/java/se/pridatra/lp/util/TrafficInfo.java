@@ -70,7 +70,7 @@ public class TrafficInfo {
 	 * Trip groups (groupId != -1) carry source, validity, record headers and optional metadata,
 	 * plus route distances per message; area groups stay valid one day.
 	 */
-	public void read(DataInputStream dis, DataReader reg) throws IOException {
+	public void read(DataInputStream dis, StringIo reg) throws IOException {
 		final boolean inTrip = dis.readBoolean();
 		final boolean hasGroup = groupId != -1;
 		receivedAt = System.currentTimeMillis();
@@ -96,18 +96,18 @@ public class TrafficInfo {
 			}
 			boolean hasMetaData = dis.readBoolean();
 			if (hasMetaData) {
-				origin = reg.readString(dis);
-				destination = reg.readOptionalString(dis);
+				origin = reg.readByteString(dis);
+				destination = reg.readString(dis);
 				direction = dis.readByte();
-				roadRef = reg.readOptionalString(dis);
-				routeRef = reg.readOptionalString(dis);
+				roadRef = reg.readString(dis);
+				routeRef = reg.readString(dis);
 				lengthKm = dis.readInt();
 				speedLimit = dis.readShort();
 				delay = dis.readInt();
 				severity = dis.readInt();
-				ServerRequest.bytesReceived += 15;
+				ServerRequest.bytesTransferred += 15;
 			}
-			ServerRequest.bytesReceived += 9;
+			ServerRequest.bytesTransferred += 9;
 		} else {
 			// Area searches stay valid for one day.
 			validUntil = receivedAt + 86400000L;
@@ -117,7 +117,7 @@ public class TrafficInfo {
 		if (count < 0) {
 			throw new IOException("Invalid count " + count);
 		}
-		ServerRequest.bytesReceived += 3;
+		ServerRequest.bytesTransferred += 3;
 		messages = new Vector(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {

@@ -47,7 +47,7 @@ public class ArrowChoiceItem extends ItemList {
 
         if (item != null) {
             TextRenderer f = WidgetScreen.boldFont;
-            f.drawTextTop(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
+            f.drawTextLeft(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
         }
             
         if (leftArrowVisible) {
@@ -64,7 +64,7 @@ public class ArrowChoiceItem extends ItemList {
             // The label sits one scrollMetrics line above the item's top edge, right-aligned to
             // its right edge, so it is drawn outside the item's own bounds.
             int textY = y - WidgetScreen.scrollMetrics.lineHeight;
-            WidgetScreen.scrollMetrics.drawText(g, valueText, x + width - WidgetScreen.scrollMetrics.textWidth(valueText), textY);
+            WidgetScreen.scrollMetrics.drawText(g, valueText, x + width - WidgetScreen.scrollMetrics.measureWidth(valueText), textY);
         }
     }
 

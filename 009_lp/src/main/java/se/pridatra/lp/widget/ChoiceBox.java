@@ -183,7 +183,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
             itemList = new Vector(size);
             // With the compass setting the 48 labels use 12-hour form with no space, "12:00AM",
             // "12:30AM", "01:00AM" through "11:30PM". Otherwise they use 24-hour form, "00:00"
-            // through "23:30". onAction writes typed times in the same formats.
+            // through "23:30". onCommand writes typed times in the same formats.
             if (Settings.isCompassAvailable()) {
                 
                 //12:00 AM
@@ -517,13 +517,13 @@ public class ChoiceBox extends Widget implements ActionHandler {
         } else {
             drawer = WidgetScreen.boldFont;
         }
-        String truncatedText = drawer.truncate(
+        String truncatedText = drawer.truncateText(
                 displayText, textWidth);
         
         if (Settings.getLocale().rightToLeft) {
             drawer.drawText(g,
                     truncatedText,
-                    x + width - padding - 1 - drawer.textWidth(truncatedText),
+                    x + width - padding - 1 - drawer.measureWidth(truncatedText),
                     textY);
         } else {
             drawer.drawText(g, truncatedText, textX, textY);
@@ -540,7 +540,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
             int capPos = y - WidgetScreen.scrollMetrics.lineHeight;
             WidgetScreen.scrollMetrics.drawText(g,
                     caption,
-                    x + width - WidgetScreen.scrollMetrics.textWidth(caption),
+                    x + width - WidgetScreen.scrollMetrics.measureWidth(caption),
                     capPos);
         }
         if (footnote != null && areYouSelectedLotsOrAreYouSelectedLittle) {
@@ -549,7 +549,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
                 WidgetScreen.smallFont.drawText(
                         g,
                         footnote,
-                        x + width - WidgetScreen.smallFont.textWidth(footnote),
+                        x + width - WidgetScreen.smallFont.measureWidth(footnote),
                         y + height + 2);
             } else {
                 // The footnote starts 2 pixels below the field; getPreferredHeight reserves one
@@ -630,7 +630,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
      * Receives the text entered in the value dialog. Time fields normalize
      * the entered time to the current clock format.
      */
-    public void onAction(short id, String value) {
+    public void onCommand(short id, String value) {
         // Only time fields are normalized; other types store the text as typed.
         if (getType() == TYPE_TIME) {
             boolean hasAM = false;
@@ -990,7 +990,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
      * Opens the text entry for this field with the given initial text.
      */
     private void fireChange(String input) {
-        // This field is passed as the handler, so the entered text comes back through onAction.
+        // This field is passed as the handler, so the entered text comes back through onCommand.
         int mode = currentMode();
         if (mode == MODE_NONE || mode == MODE_STANDARD
                 || display instanceof PopupScreen) {

@@ -152,7 +152,7 @@ public class ChoiceRow extends MenuItem {
         int topMargin = (height - getTotalWidth(bold, hasAltText)) / 2 + 4;
         
         int baseline = y + topMargin + avatarWidth + 2;
-        int textWidth = font.textWidth(
+        int textWidth = font.measureWidth(
                 this.text);
         
         // selected?
@@ -234,24 +234,24 @@ public class ChoiceRow extends MenuItem {
                     display.clipToDisplay(g);
                 } else {
                     if (Settings.getLocale().rightToLeft) {
-                        String trunc = font.truncate(this.text, availWidth);
+                        String trunc = font.truncateText(this.text, availWidth);
                         
                         // Mirrored
                         font.drawText(g,
                                 trunc,
                                 x + this.width - mLeft -
-                                    font.textWidth(trunc),
+                                    font.measureWidth(trunc),
                                 baseline);
                     } else {
                         font.drawText(g,
-                                font.truncate(
+                                font.truncateText(
                                     this.text, availWidth),
                                 x + mLeft,
                                 baseline);
                     }
                 }
             } else {
-                font.drawTextTop(g,
+                font.drawTextLeft(g,
                         this.text,
                         centerX,
                         baseline);
@@ -276,7 +276,7 @@ public class ChoiceRow extends MenuItem {
         int x = left + mPadding;
         int baseline =
         top + (height - WidgetScreen.boldFont.lineHeight) / 2 + 1;
-        int textWidth = WidgetScreen.boldFont.textWidth(
+        int textWidth = WidgetScreen.boldFont.measureWidth(
                 this.text);
         
         int scrollLimit = 1000;
@@ -346,7 +346,7 @@ public class ChoiceRow extends MenuItem {
             TextRenderer leftFont = WidgetScreen.boldFont;
             
             int rightPos =
-                (left + this.width) - rightFont.textWidth(this.rightText) -
+                (left + this.width) - rightFont.measureWidth(this.rightText) -
                 keyRightSpace - WidgetScreen.textMargin;
 
             // With right text present, the main text must end one margin before it.
@@ -356,7 +356,7 @@ public class ChoiceRow extends MenuItem {
             if (Settings.getLocale().rightToLeft) {
                 // In right-to-left locales the right text is mirrored toward the left edge.
                 rightPos = rightPos -
-                    (this.width - (rightFont.textWidth(this.rightText)) -
+                    (this.width - (rightFont.measureWidth(this.rightText)) -
                         (2 * keyRightSpace) - (2 * WidgetScreen.textMargin));
             }
 
@@ -377,7 +377,7 @@ public class ChoiceRow extends MenuItem {
                     g.setClip((left + this.width) - (x - left) - availWidth, top,
                             availWidth + keyRightSpace - 1, this.height);
                     font.drawText(g, this.text,
-                            (left + this.width) - (x - left) - font.textWidth(
+                            (left + this.width) - (x - left) - font.measureWidth(
                                 this.text)
                                     + getMarqueeOffset(textWidth, availWidth),
                             baseline);
@@ -389,12 +389,12 @@ public class ChoiceRow extends MenuItem {
                 }
                 display.clipToDisplay(g);
             } else {
-                String trunc = font.truncate(this.text, availWidth);
+                String trunc = font.truncateText(this.text, availWidth);
                 if (Settings.getLocale().rightToLeft) {
                     // Mirrored
                     font.drawText(g,
                             trunc,
-                            (left + this.width) - (x - left) - font.textWidth(trunc),
+                            (left + this.width) - (x - left) - font.measureWidth(trunc),
                             baseline);
                 } else {
                     font.drawText(g,

@@ -97,9 +97,9 @@ public class MenuList extends ItemList {
       Object selItem;
       if (focused && ((selItem = getSelectedItem()) instanceof Item)) {
         Item item = (Item) selItem;
-        if (item.getDescription() != null) {
+        if (item.getDisplayText() != null) {
           detailHeight = WidgetScreen.scrollMetrics.lineHeight + 3;
-          if (item.getInstruction() != null) {
+          if (item.getDistanceText() != null) {
             detailHeight += WidgetScreen.scrollMetrics.lineHeight;
           }
         }
@@ -124,7 +124,7 @@ public class MenuList extends ItemList {
     int itemCount = getItemCount();
     int maxWidth = 0;
     for (int i = 0; i < itemCount; i++) {
-      int width = font.textWidth(getItem(i).toString());
+      int width = font.measureWidth(getItem(i).toString());
       if (width > maxWidth) {
         maxWidth = width;
       }
@@ -237,7 +237,7 @@ public class MenuList extends ItemList {
 
       first = Character.toLowerCase(first);
       if (item instanceof Item) {
-        separator = ((Item) item).isIndented();
+        separator = ((Item) item).isSelectable();
       }
 
       if (!separator && (first >= ch)) {
@@ -364,7 +364,7 @@ public class MenuList extends ItemList {
     case 5:
       Object selectedItem = getSelectedItem();
       if (selectedItem instanceof Item) {
-        short command = ((Item) selectedItem).getCommand();
+        short command = ((Item) selectedItem).getIconCode();
         if (command != -1) {
           if (overlay != null) {
             overlay.handleCommand(command, null);
@@ -497,21 +497,21 @@ public class MenuList extends ItemList {
           }
         }
         Item entry = (Item) item;
-        if (entry.isIndented()) {
+        if (entry.isSelectable()) {
           drawX += 12;
         }
-        if (entry.getState() == 1) {
+        if (entry.getVisibilityIndex() == 1) {
           g
               .setColor(Colors.palette[(focused && canGoBack && selected) ? 78
                   : 72]);
-        } else if (entry.getState() == 2) {
+        } else if (entry.getVisibilityIndex() == 2) {
           g.setColor(Colors.palette[72]);
         }
       }
 
       String itemName = item.toString();
       
-      int textWidth = font.textWidth(itemName);
+      int textWidth = font.measureWidth(itemName);
       int availableTextWidth = scrollBarAreaWidth
           - drawX + absX - padX - 2;
       if (Settings.getInstance().rightToLeft && listItem && !compact) {
@@ -549,8 +549,8 @@ public class MenuList extends ItemList {
         } else {
           // Item is not selected. 
           // Just draw truncated text (...).
-          itemName = font.truncate(itemName, availableTextWidth);
-          textWidth = font.textWidth(itemName);
+          itemName = font.truncateText(itemName, availableTextWidth);
+          textWidth = font.measureWidth(itemName);
         }
       }
 
@@ -566,7 +566,7 @@ public class MenuList extends ItemList {
 
       if (listItem && !compact) {
         Item entry = (Item) item;
-        if (entry.getState() == 2) {
+        if (entry.getVisibilityIndex() == 2) {
           g.setColor(Colors.palette[72]);
         } else {
           g.setColor(Colors.palette[(canGoBack) ? 74 : 71]);
@@ -578,19 +578,19 @@ public class MenuList extends ItemList {
           // Item is selected. Display item description
           // text.
           int detailY = itemY + itemHeight + 2;
-          String descriptionString = WidgetScreen.scrollMetrics.truncate(entry
-              .getDescription(), availableTextWidth);
-          String instructionString = WidgetScreen.scrollMetrics.truncate(entry
-              .getInstruction(), availableTextWidth);
+          String descriptionString = WidgetScreen.scrollMetrics.truncateText(entry
+              .getDisplayText(), availableTextWidth);
+          String instructionString = WidgetScreen.scrollMetrics.truncateText(entry
+              .getDistanceText(), availableTextWidth);
           if (Settings.getInstance().rightToLeft) {
 
             int areaRight = viewWidth - (drawX - absX)
                 - (virtHeight > height ? WidgetScreen.keyRepeat : 0);
             WidgetScreen.scrollMetrics.drawText(g, descriptionString, areaRight
-                - WidgetScreen.scrollMetrics.textWidth(descriptionString),
+                - WidgetScreen.scrollMetrics.measureWidth(descriptionString),
                 detailY);
             WidgetScreen.scrollMetrics.drawText(g, instructionString, areaRight
-                - WidgetScreen.scrollMetrics.textWidth(instructionString),
+                - WidgetScreen.scrollMetrics.measureWidth(instructionString),
                 detailY + WidgetScreen.scrollMetrics.lineHeight);
           } else {
             WidgetScreen.scrollMetrics
@@ -670,7 +670,7 @@ public class MenuList extends ItemList {
   public int getSpan() {
     Object obj = getSelectedItem();
     if (obj != null && obj instanceof Item) {
-      return ((Item) obj).getSpan();
+      return ((Item) obj).getSubtype();
     }
     
     // Same default span as Widget when no Item is selected.

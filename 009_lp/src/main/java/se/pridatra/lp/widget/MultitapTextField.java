@@ -144,7 +144,7 @@ implements se.pridatra.lp.com.ActionListener {
 	    	? WidgetScreen.scrollMetrics : WidgetScreen.boldFont;
 	    if (caretPos == -1 || !hasFocus) {
 	    	if (Settings.getLocale().rightToLeft) {
-	    		textFont.drawText(g, text, startX - textFont.textWidth(text), textY);
+	    		textFont.drawText(g, text, startX - textFont.measureWidth(text), textY);
 	    	} else {
 	    		textFont.drawText(g, text, startX, textY);
 	    	}
@@ -166,7 +166,7 @@ implements se.pridatra.lp.com.ActionListener {
 	    		for (int i = 0, len = ((WrappedText) value).lineCount(); i < len; i++) {
 	    		    String lineText = ((WrappedText) value).textAt(i);
 	    		    if (i != lineIndex) {
-	    		    	caretX -= textFont.textWidth(lineText);
+	    		    	caretX -= textFont.measureWidth(lineText);
 	    				textFont.drawText(g, lineText, caretX, lineY);
 	    				continue;
 	    		    }
@@ -177,7 +177,7 @@ implements se.pridatra.lp.com.ActionListener {
 	    			textFont.drawText(g, lineIsBreak ? leftText : rightText, caretX, lineY);
 	    			caretX -= 2;
 	    		    g.drawLine(caretX, lineY - 2, caretX, lineY + textFont.lineHeight - 2);
-		    		caretX -= textFont.textWidth(lineIsBreak ? rightText : leftText);
+		    		caretX -= textFont.measureWidth(lineIsBreak ? rightText : leftText);
 		    		foundLine = true;
 	    			textFont.drawText(g, lineIsBreak ? rightText : leftText, caretX, lineY);
 	    		}
@@ -189,7 +189,7 @@ implements se.pridatra.lp.com.ActionListener {
 	    	} else {
 	    		String leftText = text.substring(0, caretPos);
 	    		String rightText = text.substring(caretPos);
-	    		int leftWidth = textFont.textWidth(leftText);
+	    		int leftWidth = textFont.measureWidth(leftText);
 	    		int caretX = Settings.getLocale().rightToLeft ? startX - leftWidth : startX + leftWidth;
 	    		if (Settings.getLocale().rightToLeft) {
 	    			// Scrolls right-to-left text so the caret stays inside the left edge. Both
@@ -211,10 +211,10 @@ implements se.pridatra.lp.com.ActionListener {
 	    		}
 	    		g.drawLine(caretX, textY - 2, caretX, textY + textFont.lineHeight - 2);
 	    		if (Settings.getLocale().rightToLeft) {
-	    			textFont.drawText(g, leftText, startX - textFont.textWidth(leftText), textY);
+	    			textFont.drawText(g, leftText, startX - textFont.measureWidth(leftText), textY);
 	    			// Text after the caret is drawn 2 pixels away from the caret line on the side
 	    			// matching the writing direction.
-	    			textFont.drawText(g, rightText, caretX - 2 - textFont.textWidth(rightText), textY);
+	    			textFont.drawText(g, rightText, caretX - 2 - textFont.measureWidth(rightText), textY);
 	    		} else {
 	    			textFont.drawText(g, leftText, startX, textY);
 	    			textFont.drawText(g, rightText, caretX + 2, textY);
@@ -242,13 +242,13 @@ implements se.pridatra.lp.com.ActionListener {
 			g.setColor(captionColor != -1 ? captionColor :
 				Colors.palette[98]);
 			int ypos = y - WidgetScreen.scrollMetrics.lineHeight;
-			WidgetScreen.scrollMetrics.drawText(g, caption, x + width - WidgetScreen.scrollMetrics.textWidth(caption), ypos);
+			WidgetScreen.scrollMetrics.drawText(g, caption, x + width - WidgetScreen.scrollMetrics.measureWidth(caption), ypos);
 		}
 		if (footnote != null && hasFocus) {
 			g.setColor(footnoteColor != -1 ? footnoteColor :
 				Colors.palette[99]);
 			if (Settings.getLocale().rightToLeft) {
-				WidgetScreen.smallFont.drawText(g, footnote, x + width - WidgetScreen.smallFont.textWidth(footnote), y + height + 2);
+				WidgetScreen.smallFont.drawText(g, footnote, x + width - WidgetScreen.smallFont.measureWidth(footnote), y + height + 2);
 			} else {
 				WidgetScreen.smallFont.drawText(g, footnote, x, y + height + 2);
 			}
@@ -272,7 +272,7 @@ implements se.pridatra.lp.com.ActionListener {
 			int total = 0;
 			int tooltipLeft = 0, tooltipRight = 0;
 			for (int i=0; i<keyChars.length(); i++) {
-				charWidths[i] = font.textWidth("" + keyChars.charAt(i));
+				charWidths[i] = font.measureWidth("" + keyChars.charAt(i));
 				total += charWidths[i];
 				// Sums the widths before, at and after the highlighted candidate. The first
 				// candidate is drawn at the right end, so tooltipLeft measures from the right
@@ -311,12 +311,12 @@ implements se.pridatra.lp.com.ActionListener {
 				text2 = keyChars.substring(cycleIndex, cycleIndex + 1);
 				// Each segment gets one extra pixel of spacing. An empty third segment adds no
 				// width.
-				t1 = font.textWidth(text1) + 1;
-				t2 = font.textWidth(text2) + 1;
+				t1 = font.measureWidth(text1) + 1;
+				t2 = font.measureWidth(text2) + 1;
 			}
 			// With cycleIndex -1 this is the whole string, and text1 and text2 stay empty.
 			String text3 = keyChars.substring(cycleIndex + 1);
-			int t3 = text3.length() == 0 ? 0 : font.textWidth(text3) + 1;
+			int t3 = text3.length() == 0 ? 0 : font.measureWidth(text3) + 1;
 			int total = t1 + t2 + t3;
 		    int bh = font.lineHeight + 3;
 		    int bw = total + 4;

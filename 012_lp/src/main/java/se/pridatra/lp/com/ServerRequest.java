@@ -1898,4 +1898,9 @@ public class ServerRequest extends Thread implements Listener {
 		String btId = null;
 		return btId;
 	}
+
+	/**
+	 * Bytes read from server replies by the later screens' parsers, for the traffic counter.
+	 */
+	public static int bytesTransferred = 0;
 }

@@ -3,11 +3,11 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
 import se.pridatra.lp.util.Rect;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.util.MapUtil;
 
 /**
  * Provides simplified text rendering which handles truncation, outlines and different types of formatting.
@@ -94,7 +94,7 @@ public final class TextRenderer
 	    // text must be non-null. An empty string draws nothing and returns null.
 	    if (text.length() > 0)
 	    {
-	        boolean night = Lightpilot.navigator.isActive();
+	        boolean night = Lightpilot.navigation.isActive();
 	        int calloutBoxWidth = 10 * 2;
 	        
 	    	// calloutTextX is the total horizontal padding counted into the width, and
@@ -106,7 +106,7 @@ public final class TextRenderer
 	        // The box is at least 22 px, taller if the font needs it, plus 3 px.
 	        calloutBoxHeight = Math.max(calloutBoxHeight, lineHeight + 1);
 	        int calloutHeight = calloutBoxHeight + 3;
-	        String calloutCornerImage = Theme.night ? "/trafficCorner_n.png" : "/trafficCorner.png";
+	        String calloutCornerImage = Colors.nightMode ? "/trafficCorner_n.png" : "/trafficCorner.png";
 	        
 	        if (drawIcon)
 	        {
@@ -119,19 +119,19 @@ public final class TextRenderer
 	        int width = calloutTextX + measureWidth(calloutText);
 	        int boxX = boxCenterX - (width / 2);
 	        
-	        StringUtil.drawFrame(g, boxX, boxY, width, calloutHeight, 
+	        MapUtil.drawCornerFrame(g, boxX, boxY, width, calloutHeight, 
 	                       140, 142, 
 	                       calloutCornerImage);
 	        
 	        if (drawIcon)
 	        {
-	        	StringUtil.drawIcon(g, 90, 
+	        	MapUtil.drawCarMarker(g, 90, 
 	        				   boxX + 1 + 10 + 2, 
 	        				   boxY + 2 + calloutHeight / 2, 
 	        				   10, night, true);
 	        }
 	        
-	        g.setColor(Theme.colors[227]);
+	        g.setColor(Colors.palette[227]);
 	        drawText(g, calloutText, boxX + calloutTextY, boxY + 3 + (calloutHeight - lineHeight) / 2);                         
 	        return new Rect(boxX, boxY, width, calloutHeight);
 	    }
@@ -188,7 +188,7 @@ public final class TextRenderer
 		if (text != null)
 		{
 			// outlineColor and textColor are indexes into Theme.colors.
-			g.setColor(Theme.colors[outlineColor]);
+			g.setColor(Colors.palette[outlineColor]);
 			y += baseline;
 	    	g.setFont(font);
 			// Eight copies offset by one pixel form a 1 px ring in outlineColor. The last draw
@@ -201,7 +201,7 @@ public final class TextRenderer
 			g.drawString(text, x - 1, y + 1, anchor);
 			g.drawString(text, x - 1, y, anchor);
 			g.drawString(text, x - 1, y - 1, anchor);
-			g.setColor(Theme.colors[textColor]);
+			g.setColor(Colors.palette[textColor]);
 			g.drawString(text, x, y, anchor);
 		}	   			
 	}
@@ -252,7 +252,7 @@ public final class TextRenderer
 			    		
 			    	// In right-to-left mode the ellipsis goes first, but the leading characters
 			    	// are still the ones kept.
-			    	if (!Settings.getInstance().rightToLeft)
+			    	if (!Settings.getLocale().mirrored)
 				    	text = text.substring(0, length) + "...";
 				    else
 			    	    text = "..." + text.substring(0, length);

@@ -31,7 +31,7 @@ public final class RenderItem extends Vector3 implements Sortable {
    * Larger y sorts first. The result is never 0, so equal y values count as unordered, and
    * reversed is ignored.
    */
-  public int compareDistance(final Object o, final int reversed) {
+  public int compareByKey(final Object o, final int reversed) {
     return (((RenderItem) o).y - y) < 0 ? -1 : 1;
   }
 

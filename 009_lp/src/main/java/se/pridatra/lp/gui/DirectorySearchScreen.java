@@ -92,29 +92,29 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
         int w = getContentWidth();
         // Layout starts below the title area (leftInset) plus a caption line; each field then
         // advances y by its height, a caption ascent and 7 px of spacing.
-        int y = leftInset + 8 + WidgetScreen.scrollMetrics.ascent;
+        int y = leftInset + 8 + WidgetScreen.scrollMetrics.lineHeight;
         if (placeList.visible) {
             placeList.setBounds(8, y, w - 16, WidgetScreen.lastKey);
-            y += WidgetScreen.lastKey + WidgetScreen.scrollMetrics.ascent + 4 + 3;
+            y += WidgetScreen.lastKey + WidgetScreen.scrollMetrics.lineHeight + 4 + 3;
         }
         phoneField.setBounds(8, y, w - 16, WidgetScreen.lineHeight);
-        y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.ascent + 4 + 3;
+        y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.lineHeight + 4 + 3;
         if (phoneField.footnote != null) {
             // Space for footnote overflow
-            y += WidgetScreen.smallFont.ascent;
+            y += WidgetScreen.smallFont.lineHeight;
         }
 
         locationField.setBounds(8, y, w - 16, WidgetScreen.lineHeight);
         y += WidgetScreen.lineHeight + 4;
         if (locationField.footnote != null) {
             // Space for footnote overflow
-            y += WidgetScreen.smallFont.ascent;
+            y += WidgetScreen.smallFont.lineHeight;
         }
         if (button != null) {
             // The button sits 40 px above the bottom edge, but never higher than 8 px below the
             // location field and its footnote, so it cannot overlap the field on short screens.
             int buttonY = Math.max(height - WidgetScreen.selectedLine - 40 - rightInset, locationField.posY
-                    + locationField.height + (locationField.footnote == null ? 0 : WidgetScreen.smallFont.ascent) + 8);
+                    + locationField.height + (locationField.footnote == null ? 0 : WidgetScreen.smallFont.lineHeight) + 8);
             int buttonW = button.getPreferredWidth(w / 3);
             y = buttonY + WidgetScreen.selectedLine + 8;
             button.setBounds((w - buttonW) / 2, buttonY, buttonW, WidgetScreen.selectedLine);

@@ -545,18 +545,18 @@ public class GameScreen
 			
 			// Vertically centres the labels in the bar, 2 px lower. For example, h 30 and font
 			// height 16 give screen.height - 21.
-			int keyTextYpos = screen.height + (4 - h - font.height) / 2;
+			int keyTextYpos = screen.height + (4 - h - font.lineHeight) / 2;
 
 			if(leftOption != null)
 			{
 				if(WidgetScreen.focusedKey == 1)
 				{						
-					font.drawFramed(g, leftOption, false, margin, keyTextYpos, 248, 247);
+					font.drawTextAligned(g, leftOption, false, margin, keyTextYpos, 248, 247);
 				}
 				else
 				{
 					g.setColor(Colors.palette[246]);
-					font.drawString(g, leftOption, margin, keyTextYpos);
+					font.drawText(g, leftOption, margin, keyTextYpos);
 				}
 				// Touch areas split the width into thirds. With width 240: left 0..80, centre
 				// 80..160, right 160..240.
@@ -564,17 +564,17 @@ public class GameScreen
 			}
 			if(rightOption != null)
 			{	
-				rightWidth = font.stringWidth(rightOption);
+				rightWidth = font.measureWidth(rightOption);
 				int left = screen.width - margin - rightWidth;
 
 				if(WidgetScreen.focusedKey == 2)
 				{
-					font.drawFramed(g, rightOption, false, left, keyTextYpos, 248, 247);
+					font.drawTextAligned(g, rightOption, false, left, keyTextYpos, 248, 247);
 				}
 				else
 				{
 					g.setColor(Colors.palette[246]);
-					font.drawString(g, rightOption, left, keyTextYpos);
+					font.drawText(g, rightOption, left, keyTextYpos);
 				}
 				
 				tmpRightKeyArea = new Rect(width - width / 3, softY, width / 3, h);
@@ -582,19 +582,19 @@ public class GameScreen
 
 			if(centerOption != null)
 			{
-				int labelWidth = font.stringWidth(centerOption);
+				int labelWidth = font.measureWidth(centerOption);
 				// Centred, unless that would come within three margins of the right label; then it
 				// is moved left.
 				int max = Math.min((screen.width - labelWidth) / 2, screen.width - margin * 3 - rightWidth - labelWidth);
 				
 				if(WidgetScreen.focusedKey == 3)
 				{
-					font.drawFramed(g, centerOption, false, max, keyTextYpos, 248, 247);
+					font.drawTextAligned(g, centerOption, false, max, keyTextYpos, 248, 247);
 				}
 				else
 				{
 					g.setColor(Colors.palette[246]);
-					font.drawString(g, centerOption, max, keyTextYpos);
+					font.drawText(g, centerOption, max, keyTextYpos);
 				}
 				
 				tmpCenterKeyArea = new Rect(width / 3, softY, width / 3, h);
@@ -637,36 +637,36 @@ public class GameScreen
 			MapUtil.fillGradient(bufferg, 0, 0, height2, sideBarHeight, 243, 244, 245);
 			
 			int frame = WidgetScreen.focusedKey;
-			int textOffset = (sideBarHeight + margin - font.height) / 2;
+			int textOffset = (sideBarHeight + margin - font.lineHeight) / 2;
 			int rightWidth = 0;
 			
 			if(leftOption != null)
 			{
 				if(frame == 1)
 				{
-					font.drawFramed(bufferg, leftOption, false, margin, textOffset, 248, 247);
+					font.drawTextAligned(bufferg, leftOption, false, margin, textOffset, 248, 247);
 				}
 				else
 				{
 					bufferg.setColor(Colors.palette[246]);
-					font.drawString(bufferg, leftOption, margin, textOffset);
+					font.drawText(bufferg, leftOption, margin, textOffset);
 				}
 
 				tmpLeftKeyArea = new Rect(width - sideBarHeight, height2 - height2 / 3, sideBarHeight, height2 / 3);
 			}
 			if(rightOption != null)
 			{
-				rightWidth = font.stringWidth(rightOption);
+				rightWidth = font.measureWidth(rightOption);
 				int left = height2 - margin - rightWidth;
 				
 				if(frame == 2)
 				{
-					font.drawFramed(bufferg, rightOption, false, left, textOffset, 248, 247);
+					font.drawTextAligned(bufferg, rightOption, false, left, textOffset, 248, 247);
 				}
 				else
 				{
 					bufferg.setColor(Colors.palette[246]);
-					font.drawString(bufferg, rightOption, left, textOffset);
+					font.drawText(bufferg, rightOption, left, textOffset);
 				}
 				
 				tmpRightKeyArea = new Rect(width - sideBarHeight, 0, sideBarHeight, height2 / 3);
@@ -674,17 +674,17 @@ public class GameScreen
 
 			if(centerOption != null)
 			{
-				int labelWidth = font.stringWidth(centerOption);
+				int labelWidth = font.measureWidth(centerOption);
 				int max = Math.min((height2 - labelWidth) / 2, height2 - margin * 3 - rightWidth - labelWidth);
 				
 				if(frame == 3)
 				{
-					font.drawFramed(bufferg, centerOption, false, max, textOffset, 248, 247);
+					font.drawTextAligned(bufferg, centerOption, false, max, textOffset, 248, 247);
 				}
 				else
 				{
 					bufferg.setColor(Colors.palette[246]);
-					font.drawString(bufferg, centerOption, max, textOffset);						
+					font.drawText(bufferg, centerOption, max, textOffset);						
 				}
 				
 				tmpCenterKeyArea = new Rect(width - sideBarHeight, height2 / 3, sideBarHeight, height2 / 3);
@@ -816,7 +816,7 @@ public class GameScreen
 				// Otherwise the cast fails and the error is only logged.
 				int id = ((MenuCommand)c).actionId;
 
-				handleKey((short)id, null);
+				handleEvent((short)id, null);
 			}
 		}
 		catch(OutOfMemoryError t)
@@ -976,22 +976,22 @@ public class GameScreen
 	/**
 	 * Forwards an action to the open dialog, or to the main screen if no dialog is open.
 	 */
-	public void handleKey(short keyCode, Object data)
+	public void handleEvent(short keyCode, Object data)
 	{
 		BaseScreen target = Lightpilot.mainScreen;
 
 		// Action 37 always goes to screen 0, even while a dialog is open.
 		if(keyCode == 37)
 		{
-			Lightpilot.getScreen(0).handleCommand((short)37, null);
+			Lightpilot.getScreen(0).handleEvent((short)37, null);
 		}
 		else if(Lightpilot.dialog != null)
 		{
-			Lightpilot.dialog.handleCommand(keyCode, null);
+			Lightpilot.dialog.handleEvent(keyCode, null);
 		}
 		else
 		{
-			target.handleCommand(keyCode, null);
+			target.handleEvent(keyCode, null);
 		}
 	}
 
@@ -1008,13 +1008,13 @@ public class GameScreen
 	}
 	
 	
-	public void onNotify(ServerRequest task, int completionCode, Object result)
+	public void onResult(ServerRequest task, int completionCode, Object result)
 	{
 		
 	}
 
 	
-	public void onEvent(ServerRequest task, int type, int errorCode, Object result)
+	public void showMessage(ServerRequest task, int type, int errorCode, Object result)
 	{	
 		
 	}

@@ -479,7 +479,7 @@ public class GuidancePanel extends BaseScreen {
     // With fromX 0, the text starts after the minimum-zoom inset instead of at the left edge. The
     // text is centred between that start and the right limit, with 8 px spare.
     int minZoom = (fromX == 0 ? MapUtil.getMinimumZoom() : fromX);
-    int barHeight = WidgetScreen.boldFont.height + 4 - 1;
+    int barHeight = WidgetScreen.boldFont.lineHeight + 4 - 1;
     text = WidgetScreen.boldFont.truncateText(text, (width - minZoom) - 8);
     
     g.setColor(Colors.palette[214]);
@@ -527,7 +527,7 @@ public class GuidancePanel extends BaseScreen {
       if (header != null && header.length() > 0) {
         // The header sits beside the pictogram only when it fits the label width and a box is
         // present. Otherwise it spans the full width, and the pictogram is pushed below it.
-        if (WidgetScreen.boldFont.stringWidth(header) <= labelWidth && boxWidth != 0 && errorHeight <= 0) {
+        if (WidgetScreen.boldFont.measureWidth(header) <= labelWidth && boxWidth != 0 && errorHeight <= 0) {
           offsetY = drawHeader(g, header, boxWidth) + y;
         } else {
           y += drawHeader(g, header, 0);
@@ -638,7 +638,7 @@ public class GuidancePanel extends BaseScreen {
       g.drawLine(0, panelTop - 1, w, panelTop - 1);
     }
     
-    int warningSize = Math.max(22, WidgetScreen.scrollMetrics.height + 1);
+    int warningSize = Math.max(22, WidgetScreen.scrollMetrics.lineHeight + 1);
     
     int warningTop = panelTop - warningSize - 4;
     

@@ -470,10 +470,10 @@ public class ItemPagerScreen extends BaseScreen {
             if (Settings.getLocale().rightToLeft) {
                 // Right-to-left locales align the subtitle to the right edge with the same 4 px
                 // margin.
-                WidgetScreen.scrollMetrics.drawString(g, subtitle, width - 4 - WidgetScreen.scrollMetrics.stringWidth(subtitle),
+                WidgetScreen.scrollMetrics.drawString(g, subtitle, width - 4 - WidgetScreen.scrollMetrics.measureWidth(subtitle),
                         y + titleH);
             } else {
-                WidgetScreen.scrollMetrics.drawString(g, subtitle, 4, y + titleH);
+                WidgetScreen.scrollMetrics.drawText(g, subtitle, 4, y + titleH);
             }
         }
 
@@ -702,7 +702,7 @@ public class ItemPagerScreen extends BaseScreen {
                     // line height past the wider of the two first lines.
                     int keyW = EXTEND_X + 22 + 8;
                     int valueW = keyW + WidgetScreen.scrollMetrics.lineHeight +
-                            Math.max(WidgetScreen.scrollMetrics.stringWidth(carLine1), WidgetScreen.scrollMetrics.stringWidth(pedLine1));
+                            Math.max(WidgetScreen.scrollMetrics.measureWidth(carLine1), WidgetScreen.scrollMetrics.measureWidth(pedLine1));
 
                     if (carLine1 != null) {
                         infoPanel.addSpacing(4);
@@ -796,8 +796,8 @@ public class ItemPagerScreen extends BaseScreen {
                     }
                 } else {
                     // Values line up after the wider of the two labels plus 8 px.
-                    int keyW = EXTEND_X + Math.max(WidgetScreen.scrollMetrics.stringWidth(StringTable.strings[4] + ":"),
-                            WidgetScreen.scrollMetrics.stringWidth(StringTable.strings[5] + ":")) + 8;
+                    int keyW = EXTEND_X + Math.max(WidgetScreen.scrollMetrics.measureWidth(StringTable.strings[4] + ":"),
+                            WidgetScreen.scrollMetrics.measureWidth(StringTable.strings[5] + ":")) + 8;
 
                     infoPanel.addAction(StringTable.strings[4] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
                     infoPanel.addAction(loc2.getLatitudeText(), WidgetScreen.scrollMetrics, keyW, true);
@@ -976,7 +976,7 @@ public class ItemPagerScreen extends BaseScreen {
             case 2:
             case 5:
                 if (pager.visible) {
-                    pager.handleKey(keyCode, show);
+                    pager.keyPressed(keyCode, show);
                     if (pager.getSelectedIndex() != pageIndex) {
                         needsRefresh = true;
                         showPage(pager.getSelectedIndex(), true);

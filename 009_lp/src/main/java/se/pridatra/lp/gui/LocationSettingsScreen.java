@@ -65,22 +65,22 @@ public class LocationSettingsScreen extends BaseScreen {
         // footnote.
         int width = getContentWidth();
         int fieldWidth = width - 16;
-        int top = leftInset + WidgetScreen.mainFont.height + 8;
+        int top = leftInset + WidgetScreen.mainFont.lineHeight + 8;
         
         // The region list may be hidden, so the fields below move up when it is.
         if (locationList.visible) {
             locationList.setBounds(8, top, fieldWidth, WidgetScreen.lastKey);
-            top += WidgetScreen.lastKey + WidgetScreen.mainFont.height + 4 + 3;
+            top += WidgetScreen.lastKey + WidgetScreen.mainFont.lineHeight + 4 + 3;
         }
         
         queryField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
-        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.height + WidgetScreen.smallFont.height + 4 + 3);
+        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.lineHeight + WidgetScreen.smallFont.lineHeight + 4 + 3);
         
         cityField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
-        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.height + WidgetScreen.smallFont.height + 4 + 3);
+        top += (WidgetScreen.lineHeight + WidgetScreen.mainFont.lineHeight + WidgetScreen.smallFont.lineHeight + 4 + 3);
         
         countryField.setBounds(8, top, fieldWidth, WidgetScreen.lineHeight);
-        top += (WidgetScreen.lineHeight + WidgetScreen.smallFont.height + 4);
+        top += (WidgetScreen.lineHeight + WidgetScreen.smallFont.lineHeight + 4);
         
         if (scrollArea != null) {
             int buttonWidth = scrollArea.getPreferredWidth(width / 3);

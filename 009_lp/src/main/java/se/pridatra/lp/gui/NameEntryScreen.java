@@ -45,16 +45,16 @@ public class NameEntryScreen extends BaseScreen {
 	public boolean shouldRebuild() {
 		int w = getContentWidth();
 		int w2 = w - 2 * 8;
-		int y = leftInset + WidgetScreen.scrollMetrics.height + 8;
+		int y = leftInset + WidgetScreen.scrollMetrics.lineHeight + 8;
 		nameField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
 		
 		// Reserves label and footnote space between fields; e.g. lineHeight 20, scrollMetrics 14,
 		// smallFont 12 moves y by 53.
-		y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.height + WidgetScreen.smallFont.height + 4 + 3;
+		y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.lineHeight + WidgetScreen.smallFont.lineHeight + 4 + 3;
 		secondField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
 
 
-		y += WidgetScreen.lineHeight + WidgetScreen.smallFont.height + 4;
+		y += WidgetScreen.lineHeight + WidgetScreen.smallFont.lineHeight + 4;
 
 		if ( sliderWidget != null ) {
 			int bw = sliderWidget.getPreferredWidth( w/3 );

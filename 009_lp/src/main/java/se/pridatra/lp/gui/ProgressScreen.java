@@ -63,7 +63,7 @@ public class ProgressScreen extends PopupScreen {
      */
     public boolean layoutContent() {
         this.width = PopupScreen.computeWidth();
-        int fontHeight = WidgetScreen.scrollMetrics.height;
+        int fontHeight = WidgetScreen.scrollMetrics.lineHeight;
         this.barHeight = fontHeight / 2;
 
         this.textLayout = new ItemList(this.message + "...", WidgetScreen.scrollMetrics,

@@ -123,14 +123,14 @@ public class SettingsScreen2 extends BaseScreen
 		trafficBox.visible = !GuidancePanel.isLandscape(); // hidden in landscape mode
 
 		// General
-		y += WidgetScreen.scrollMetrics.height;
+		y += WidgetScreen.scrollMetrics.lineHeight;
 		routeChoice.setBounds( x, y, itemWidth, WidgetScreen.lineHeight);
 
 		// Layout general settings
 		int offset = 4;
 		// With lineHeight 20 and scrollMetrics.height 12, gpsChoice sits 20+12+3+4 = 39 below
 		// routeChoice.
-		y += WidgetScreen.lineHeight+WidgetScreen.scrollMetrics.height+3+offset;
+		y += WidgetScreen.lineHeight+WidgetScreen.scrollMetrics.lineHeight+3+offset;
 
 		gpsChoice.setBounds( x, y, itemWidth, WidgetScreen.lineHeight);
 		y += WidgetScreen.lineHeight+8;
@@ -145,7 +145,7 @@ public class SettingsScreen2 extends BaseScreen
 		{
 			y += 4;
 			valueY = y;
-			y += WidgetScreen.boldFont.height;
+			y += WidgetScreen.boldFont.lineHeight;
 		}
 
 		if( keepScreenOnBox != null) { keepScreenOnBox.setBounds(x, y, itemWidth, keepScreenOnBox.height); y += (keepScreenOnBox.height + 1); }
@@ -203,11 +203,11 @@ public class SettingsScreen2 extends BaseScreen
 			{
 				// In right-to-left locales the label is right-aligned with an 8 px margin.
 				// Otherwise it is drawn at x = 4.
-				WidgetScreen.boldFont.drawString( g, StringTable.strings[517] + ":", width-8-WidgetScreen.boldFont.stringWidth( StringTable.strings[517] + ":"), valueY-scrollOffset);
+				WidgetScreen.boldFont.drawString( g, StringTable.strings[517] + ":", width-8-WidgetScreen.boldFont.measureWidth( StringTable.strings[517] + ":"), valueY-scrollOffset);
 			}
 			else
 			{
-				WidgetScreen.boldFont.drawString( g, StringTable.strings[517] + ":", 4, valueY-scrollOffset);
+				WidgetScreen.boldFont.drawText( g, StringTable.strings[517] + ":", 4, valueY-scrollOffset);
 			}
 		}
 

@@ -261,7 +261,7 @@ public class SubMenu extends PopupScreen {
             MenuItem item = (MenuItem)itemAt(index);
             if(string.equals(item.rightText)) {
                 removeItem(item);
-                item.handleKey(8, false);
+                item.keyPressed(8, false);
             }
         }
         return super.handleKey(keyCode, pressed);

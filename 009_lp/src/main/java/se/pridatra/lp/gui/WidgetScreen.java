@@ -211,9 +211,9 @@ public abstract class WidgetScreen implements ActionListener {
 	public boolean dispatchKey(int keyCode, boolean repeat) {
 		// A key goes to the modal widget, then to the focused visible item, and reaches handleKey
 		// only if neither consumes it. A consumed key returns true.
-		if (modalWidget == null || !modalWidget.handleKey(keyCode, repeat))
+		if (modalWidget == null || !modalWidget.keyPressed(keyCode, repeat))
 			if (focusIndex == -1 || !items[focusIndex].visible
-					|| !items[focusIndex].handleKey(keyCode, repeat))
+					|| !items[focusIndex].keyPressed(keyCode, repeat))
 				return handleKey(keyCode, repeat);
 		else
 			return true;
@@ -444,7 +444,7 @@ public abstract class WidgetScreen implements ActionListener {
 				if (backKey == 66)
 					buildMenu();
 				else if (modalWidget != null)
-					modalWidget.handleKey(8, false);
+					modalWidget.keyPressed(8, false);
 				else
 					handleEvent(backKey, null);
 			}
@@ -591,7 +591,7 @@ public abstract class WidgetScreen implements ActionListener {
 	public boolean dismissPopup() {
 		Widget w = getSubWidget();
 		if (w != null) {
-			w.handleKey(268435206, false);
+			w.keyPressed(268435206, false);
 			Lightpilot.positionTimeout = 0;
 			refreshDisplay(false);
 			return true;

@@ -125,7 +125,7 @@ class RouteListEntry {
         }
 
         if (label != null) {
-            WidgetScreen.boldFont.drawString(g, label, left, top);
+            WidgetScreen.boldFont.drawText(g, label, left, top);
 
             top += WidgetScreen.boldFont.lineHeight + padding;
         } else {
@@ -143,7 +143,7 @@ class RouteListEntry {
         top += items.drawItems(g, left, top) + padding;
 
         if (subtitle != null) {
-            WidgetScreen.scrollMetrics.drawString(g, subtitle, left, top);
+            WidgetScreen.scrollMetrics.drawText(g, subtitle, left, top);
 
             top += WidgetScreen.scrollMetrics.lineHeight + padding;
         }

@@ -31,7 +31,7 @@ public class ArrowChoiceItem extends ItemList {
         
         // Each arrow shows only when a move that way is possible. With one item, neither shows.
         boolean leftArrowVisible  = (getSelectedIndex() >  0);
-        boolean rightArrowVisible = (getSelectedIndex() < itemCount() - 1);
+        boolean rightArrowVisible = (getSelectedIndex() < getItemCount() - 1);
         
         boolean highlighted = (focused && display.canGoBack() && (active || display.isInteractive()));
 
@@ -68,7 +68,7 @@ public class ArrowChoiceItem extends ItemList {
         }
     }
 
-    public boolean handleKey(int keyCode, boolean longPress) {
+    public boolean keyPressed(int keyCode, boolean longPress) {
         if (keyCode == 5) {
             this.selectNext();
         } else if (keyCode == 2) {

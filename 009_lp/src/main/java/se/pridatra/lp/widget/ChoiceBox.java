@@ -330,7 +330,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
         if (selected != -1) {
             popup.setSelectedIndex(selected);
             // Value always reflects selected state.
-            value = popup.getSelectedValue();
+            value = popup.getSelectedItem();
         } else {
             // With -1 the popup marks the first row, but value keeps whatever it held before, such
             // as the initial empty string, so no choice is shown.
@@ -914,7 +914,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
         // Selection is set after setBounds because centering the selected row needs the pop-up's
         // size.
         if (value != null) {
-            popup.selectElement(value);
+            popup.selectItem(value);
         }
         else {
             // Scroll selected to center; needs dimensions.
@@ -934,7 +934,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
      * Key handler. Opens the list, starts text entry with a typed character
      * or clears the value.
      */
-    public boolean handleKey(int keyCode, boolean longKey) {
+    public boolean keyPressed(int keyCode, boolean longKey) {
         // name is non-null only for keys digitMarker maps to a character. That character is
         // appended to the current text for text entry.
         String name = MapUtil.digitMarker(keyCode);
@@ -1003,11 +1003,11 @@ public class ChoiceBox extends Widget implements ActionHandler {
      * Event handler for popup actions. Called when an item of the pop-up
      * is chosen.
      */
-    public void handleCommand(short command, Object data) {
+    public void onCode(short command) {
         // Command 1 means a row was chosen; other ids are ignored. The value is set before
         // handleEvent so listeners reading getValue() see the new choice.
         if (command == 1) {
-            setValue(popup.getSelectedValue());
+            setValue(popup.getSelectedItem());
             
             // Don't show pop-up anymore.
             display.activePopup = null;

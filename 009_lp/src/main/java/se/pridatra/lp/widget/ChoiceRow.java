@@ -11,7 +11,7 @@ import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.MapUtil;
 
 /**
- * Special menu item used for choice boxes. The handleKey method is overridden
+ * Special menu item used for choice boxes. The keyPressed method is overridden
  * to suit the CellLayout.
  */
 public class ChoiceRow extends MenuItem {
@@ -409,13 +409,13 @@ public class ChoiceRow extends MenuItem {
     /**
      * The listener gets each key first; when it returns true, MenuItem's handling is skipped.
      */
-    public boolean handleKey(int index, boolean scroll) {
+    public boolean keyPressed(int index, boolean scroll) {
         if (listener != null) {
             if (listener.navigate(this, index, scroll)) {
                 return true;
             }
         }
-        return super.handleKey(index, scroll);
+        return super.keyPressed(index, scroll);
     }
     
     

@@ -332,7 +332,7 @@ public class MenuList extends ItemList {
     }
   }
 
-  public boolean handleKey(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean firstPress) {
     boolean retVal = true;
     // Type-ahead claims only codes 48 to 57, so codes 1, 5, 6 and 8 still reach the switch.
     if (typeAhead && handleTypeAhead(key)) {
@@ -355,8 +355,8 @@ public class MenuList extends ItemList {
       goBack();
       break;
     case 8:
-      if (overlay != null) {
-        overlay.handleCommand((short) 1, null);
+      if (owner != null) {
+        owner.onCode((short) 1);
       } else {
         display.handleEvent((short) 1, null);
       }
@@ -366,8 +366,8 @@ public class MenuList extends ItemList {
       if (selectedItem instanceof Item) {
         short command = ((Item) selectedItem).getIconCode();
         if (command != -1) {
-          if (overlay != null) {
-            overlay.handleCommand(command, null);
+          if (owner != null) {
+            owner.onCode(command);
           } else {
             display.handleEvent(command, null);
           }

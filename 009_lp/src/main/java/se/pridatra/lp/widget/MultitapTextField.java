@@ -173,7 +173,7 @@ implements se.pridatra.lp.com.ActionListener {
 	    		    boolean lineIsBreak = ((WrappedText) value).isBlankAt(i);
 	    		    String leftText = lineText.substring(0, column);
 	    		    String rightText = lineText.substring(column, lineText.length());
-	    		    caretX -= textFont. textWidth(lineIsBreak ? leftText : rightText);
+	    		    caretX -= textFont. measureWidth(lineIsBreak ? leftText : rightText);
 	    			textFont.drawText(g, lineIsBreak ? leftText : rightText, caretX, lineY);
 	    			caretX -= 2;
 	    		    g.drawLine(caretX, lineY - 2, caretX, lineY + textFont.lineHeight - 2);
@@ -806,7 +806,7 @@ implements se.pridatra.lp.com.ActionListener {
 		return false;
 	}
 	
-	public boolean handleKey(int keyCode, boolean repeat) {
+	public boolean keyPressed(int keyCode, boolean repeat) {
 		return processKey(keyCode, repeat, false);
 	}
 
@@ -1069,7 +1069,7 @@ implements se.pridatra.lp.com.ActionListener {
 		return false;
 	}
 
-	public void handleCommand(short command, Object o) {
+	public void onCode(short command) {
 		if (command == 903) {
 			multitapPending = false;
 			long currentTime = System.currentTimeMillis();
@@ -1086,7 +1086,7 @@ implements se.pridatra.lp.com.ActionListener {
 					requestRepaint();
 				}
 			}
-		} else super.handleCommand(command, o);
+		} else super.onCode(command);
 	}
 	
 	/**

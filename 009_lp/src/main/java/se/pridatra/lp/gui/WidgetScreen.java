@@ -211,9 +211,9 @@ public abstract class WidgetScreen implements ActionListener {
 	public boolean dispatchKey(int keyCode, boolean repeat) {
 		// A key goes to the modal widget, then to the focused visible item, and reaches handleKey
 		// only if neither consumes it. A consumed key returns true.
-		if (modalWidget == null || !modalWidget.handleKey(keyCode, repeat))
+		if (modalWidget == null || !modalWidget.keyPressed(keyCode, repeat))
 			if (focusIndex == -1 || !items[focusIndex].visible
-					|| !items[focusIndex].handleKey(keyCode, repeat))
+					|| !items[focusIndex].keyPressed(keyCode, repeat))
 				return handleKey(keyCode, repeat);
 		else
 			return true;
@@ -444,7 +444,7 @@ public abstract class WidgetScreen implements ActionListener {
 				if (backKey == 66)
 					buildMenu();
 				else if (modalWidget != null)
-					modalWidget.handleKey(8, false);
+					modalWidget.keyPressed(8, false);
 				else
 					handleEvent(backKey, null);
 			}
@@ -481,7 +481,7 @@ public abstract class WidgetScreen implements ActionListener {
 	public SubMenu buildMenu() {
 		Vector cmds = collectCommands();
 
-		if (this instanceof TitledScreen) {
+		if (this instanceof BaseScreen) {
 			int screen = Lightpilot.getCurrentScreenId();
 			// Screens 14 and 23 get no extra entries. Screen 3 gets the strings[511] entry with
 			// command 128, plus two fixed entries when fontSize is 1.
@@ -591,7 +591,7 @@ public abstract class WidgetScreen implements ActionListener {
 	public boolean dismissPopup() {
 		Widget w = getSubWidget();
 		if (w != null) {
-			w.handleKey(268435206, false);
+			w.keyPressed(268435206, false);
 			Lightpilot.positionTimeout = 0;
 			refreshDisplay(false);
 			return true;

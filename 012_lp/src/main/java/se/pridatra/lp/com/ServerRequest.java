@@ -1899,5 +1899,8 @@ public class ServerRequest extends Thread implements Listener {
 		return btId;
 	}
 
+	/**
+	 * Bytes read from server replies by the later screens' parsers, for the traffic counter.
+	 */
 	public static int bytesTransferred = 0;
 }

@@ -4,110 +4,110 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
-import se.pridatra.lp.Config;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RemoteRequest;
-import se.pridatra.lp.com.RequestListener;
-import se.pridatra.lp.util.TextLayout;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.TextInput;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Settings for periodic position sending and its PIN. Changes are written only through Speichern.
  */
-public class PositionSettingsScreen extends BaseScreen {
+public class PositionSettingsScreen extends Page {
 
-	private ChoiceBox intervalField;
-	private ChoiceBox pinField;
-	private TextLayout previewText;
+	private SelectBox intervalField;
+	private SelectBox pinField;
+	private TextBlock previewText;
 	private int savedInterval = 0;
 	
 	public String message = null; 
 	
-	public PositionSettingsScreen(Display display) {
+	public PositionSettingsScreen(MainCanvas display) {
 		super(display, 4, 24);
-		scrollable = true;
+		scrolling = true;
         
-        menuItems = new MenuItem[4];
-        menuItems[0] = MenuItem.create("Wählen", (short) 22, 1);
-        menuItems[1] = MenuItem.create("Speichern", (short) 8, 2);
+        menuItems = new ActionCommand[4];
+        menuItems[0] = ActionCommand.create("Wählen", (short) 22, 1);
+        menuItems[1] = ActionCommand.create("Speichern", (short) 8, 2);
         
-        intervalField = new ChoiceBox(this, "Sendeintervall", true); 
-		addWidget(intervalField);
+        intervalField = new SelectBox(this, "Sendeintervall", true); 
+		addItem(intervalField);
 
-		pinField = ChoiceBox.createTextField(this, "PIN Code", true, ChoiceBox.INPUT_PIN);
+		pinField = SelectBox.create(this, "PIN Code", true, SelectBox.TYPE_OK);
 		// Prediction is turned off for the PIN field.
-		if(pinField instanceof TextInput)
-			((TextInput) pinField).predictive = false;
-		addWidget(pinField);
+		if(pinField instanceof TextInputWidget)
+			((TextInputWidget) pinField).modeSwitchable = false;
+		addItem(pinField);
 
-		caption = "Position senden";
-        setFocusIndex(0);
+		title = "Position senden";
+        setFocus(0);
 	}
 	
-	public void layoutFields() {
+	public void layout() {
 		int x = 6;
 		int w = width - 6 * 2;
-		int y = 26 + Fonts.normal.height + 3 + 0;
+		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
 		// previewText is created here and used by paintBackground, so layout must run before the
 		// first paint. refresh does this.
-		previewText = new TextLayout(message == null ? "" : message, Fonts.normal, width - 3 - 3);
-		y += previewText.getHeight() + 3;
+		previewText = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 3 - 3);
+		y += previewText.getHeight2() + 3;
 		
-		intervalField.setBounds(x, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + Fonts.normal.height + 3 + 0;
+		intervalField.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
-		pinField.setBounds(x, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + 3;
+		pinField.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + 3;
 		
 		contentHeight = y;
 	}
 	
-	public void handleCommand(short id) {
+	public void onCode(short id) {
 		switch (id) {
 			case 0:
-				if(openMenu != null) {
-					openMenu = null;
-					invalidate(false);
+				if(overlay != null) {
+					overlay = null;
+					updateDisplay(false);
 				} else {
-					if (handleBack() == false) {
+					if (isClosable() == false) {
 						if (hasUnsavedChanges() == true) {
 							// Choosing Ja issues 105, which leaves without saving.
 							Lightpilot.showDialog(new ConfirmDialog("Information", "Es gibt\u00a0nicht gespeicherte Änderungen.\n\nSollen diese Änderungen verworfen werden?", "Ja", "Nein", this, (short)105, (short)-1, (short)-1, null));
 						} else {
-							Lightpilot.goBack();
+							Lightpilot.popHistory();
 						}
 					}
 				}
 				break;
 			case 22:
-				if(openMenu == null && getFocusIndex() == 1 && intervalField.getItemCount() > 1) {
-					handleGameAction(5, false);
+				if(overlay == null && getFocusIndex() == 1 && intervalField.getItemCount() > 1) {
+					dispatchKey(5, false);
 				} else {
-					handleGameAction(8, false);
+					dispatchKey(8, false);
 				}
 				break;
 			case 8:
 				// An open menu is closed first. Otherwise the settings are saved and the screen
 				// leaves.
-				if(openMenu != null) {
-					openMenu = null;
-					invalidate(false);
+				if(overlay != null) {
+					overlay = null;
+					updateDisplay(false);
 				} else {
 					saveSettings();
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 			case 105:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 		}
 	}
 	
-	public void refresh() {
-		long interval = Config.positionInterval;
+	public void onShow() {
+		long interval = Settings.reportIntervalMs;
 		Vector items = new Vector();
 		items.addElement("Keine Positionsmeldung");
 		items.addElement("30 Sek");
@@ -129,8 +129,8 @@ public class PositionSettingsScreen extends BaseScreen {
 		}
 		intervalField.setItems(items, savedInterval, (short)1);
 		// With no stored PIN, "0000" is shown.
-		pinField.setText(Config.pinCode == null ? "0000" : Config.pinCode);
-		layoutFields();
+		pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+		layout();
 	}
 	
 	private boolean hasUnsavedChanges() {
@@ -138,7 +138,7 @@ public class PositionSettingsScreen extends BaseScreen {
 			return true;
 		} else {
 			String pin = pinField.getText().trim();
-			if(pin.equals(Config.pinCode) == false)
+			if(pin.equals(Settings.title) == false)
 				return true;
 		}
 		return false;
@@ -151,32 +151,32 @@ public class PositionSettingsScreen extends BaseScreen {
 			case 0:
 				// Long.MAX_VALUE marks "no position reporting" and maps back to choice 0 in
 				// refresh.
-				Config.positionInterval = Long.MAX_VALUE;
+				Settings.reportIntervalMs = Long.MAX_VALUE;
 				// A request is sent only when choice 0 is saved together with a PIN different from
 				// the stored one.
-				if(pin.equals(Config.pinCode) == false)
+				if(pin.equals(Settings.title) == false)
 					isChanged = true;
 				break;
-			case 1: Config.positionInterval = 30000; break;
-			case 2: Config.positionInterval = 60000; break;
-			case 3: Config.positionInterval = 300000; break;
-			case 4: Config.positionInterval = 900000; break;
+			case 1: Settings.reportIntervalMs = 30000; break;
+			case 2: Settings.reportIntervalMs = 60000; break;
+			case 3: Settings.reportIntervalMs = 300000; break;
+			case 4: Settings.reportIntervalMs = 900000; break;
 		} 
 		// The PIN is stored whatever interval is chosen.
-		Config.pinCode = pin;
+		Settings.title = pin;
 		Lightpilot.saveSettings();
 		if(isChanged == true) 
-			Lightpilot.startRequest("Daten laden", RemoteRequest.sendPosition((Vector) null, (RequestListener) this));
+			Lightpilot.showRequest("Daten laden", ServerRequest.createReportPositionRequest((Vector) null, (Listener) this));
 	}
 	
-	public void paintBackground(Graphics g) {
-		g.setColor(Colors.palette[3]);
-		previewText.paint(g, 3, 29 - scrollY);
-		super.paintBackground(g);
+	public void paint(Graphics g) {
+		g.setColor(Skin.palette[3]);
+		previewText.paintItems(g, 3, 29 - scrollOffset);
+		super.paint(g);
 	}
 	
-	public void handleResult(int id, Object element) {
+	public void onData(int id, Object element) {
 		// The result content is not used. Only the progress display is closed.
-		Lightpilot.hideProgress();
+		Lightpilot.clearDialog();
 	}
 }

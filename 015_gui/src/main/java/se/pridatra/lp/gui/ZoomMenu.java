@@ -3,15 +3,15 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
- * Zoom slider dialog. zoomIn and zoomOut change controller.zoomLevel and re-render its map at
+ * Zoom slider dialog. zoomIn and zoomOut change controller.scale and re-render its map at
  * once; timer command 21 applies the level and closes the menu.
  */
-public class ZoomMenu extends Dialog
+public class ZoomMenu extends DialogScreen
 {
     private MapScreen controller = null;
     private boolean dirty = false;
@@ -28,21 +28,21 @@ public class ZoomMenu extends Dialog
         this.controller = controller;
 
         // applies the zoom and closes the menu after a timeout
-        Lightpilot.timer.schedule(4000L, (short)21, this);
+        Lightpilot.controller.schedule(4000L, (short)21, this);
 
-        this.commands = new MenuItem[] {
-           MenuItem.create("Zoomstufe wählen", (short)21, 1),
+        this.menuItems = new ActionCommand[] {
+           ActionCommand.create("Zoomstufe wählen", (short)21, 1),
         };
 
-        width = Lightpilot.screen.width-20;
+        width = Lightpilot.currentView.width-20;
         this.height = 16;
 
-        left = 10;
-        top = Lightpilot.screen.height - this.height-10;
+        originX = 10;
+        originY = Lightpilot.currentView.height - this.height-10;
         margin = 20;
     }
 
-    public void handleCommand(short command)
+    public void onCode(short command)
     {
         switch (command) {
 
@@ -50,26 +50,26 @@ public class ZoomMenu extends Dialog
             // Acts only while this menu is the current dialog, so a late timer tick cannot close
             // some other dialog.
             if (Lightpilot.currentDialog == this) {
-                Lightpilot.closeDialog();
-                controller.applyZoom(controller.zoomLevel);
+                Lightpilot.clearDialog();
+                controller.centerAt(controller.scale);
             }
             break;
 
         case 0:
-            // Cancels the pending apply and clears zoomChanged; controller.zoomLevel keeps the
+            // Cancels the pending apply and clears zoomChanged; controller.scale keeps the
             // level that was previewed.
-            Lightpilot.timer.cancel(this, (short)21);
-            controller.zoomChanged = false;
-            Lightpilot.closeDialog();
+            Lightpilot.controller.cancel(this, (short)21);
+            controller.pointerSelecting = false;
+            Lightpilot.clearDialog();
             break;
 
         default:
             // Any other command closes the menu and stops the timer first, then goes to the
             // controller.
-            Lightpilot.closeDialog();
-            Lightpilot.timer.cancel(this, (short)21);
-            controller.zoomChanged = false;
-            controller.handleCommand(command);
+            Lightpilot.clearDialog();
+            Lightpilot.controller.cancel(this, (short)21);
+            controller.pointerSelecting = false;
+            controller.onCode(command);
             break;
         }
     }
@@ -79,15 +79,15 @@ public class ZoomMenu extends Dialog
     {
         // Every press restarts the delay at 2 s, shorter than the first 4 s, so the zoom applies 2
         // s after the last press.
-        Lightpilot.timer.cancel(this, (short)21);
-        Lightpilot.timer.schedule(2000L, (short)21, this);
+        Lightpilot.controller.cancel(this, (short)21);
+        Lightpilot.controller.schedule(2000L, (short)21, this);
 
         // Strict bound: a doubling that would reach the largest table entry is refused, e.g.
         // 3780000*2 = 7560000 is not below 7560000.
-        if (controller.zoomLevel*2 < zoomLevels[zoomLevels.length-1]) {
-            controller.zoomLevel *= 2;
-            controller.mapImage = controller.renderZoom(controller.zoomLevel);
-            controller.zoomChanged = true;
+        if (controller.scale*2 < zoomLevels[zoomLevels.length-1]) {
+            controller.scale *= 2;
+            controller.cursorPosition = controller.getTargetPoint(controller.scale);
+            controller.pointerSelecting = true;
             return true;
         }
         return false;
@@ -96,14 +96,14 @@ public class ZoomMenu extends Dialog
     /** Halves the zoom level. Returns true if a new zoom level was applied. */
     public boolean zoomOut()
     {
-        Lightpilot.timer.cancel(this, (short)21);
-        Lightpilot.timer.schedule(2000L, (short)21, this);
+        Lightpilot.controller.cancel(this, (short)21);
+        Lightpilot.controller.schedule(2000L, (short)21, this);
 
         // Strict bound: 4540/2 = 2270 is not above the smallest entry, so that halving is refused.
-        if (controller.zoomLevel/2 > zoomLevels[0]) {
-            controller.zoomLevel /= 2;
-            controller.mapImage = controller.renderZoom(controller.zoomLevel);
-            controller.zoomChanged = true;
+        if (controller.scale/2 > zoomLevels[0]) {
+            controller.scale /= 2;
+            controller.cursorPosition = controller.getTargetPoint(controller.scale);
+            controller.pointerSelecting = true;
             return true;
         }
         return false;
@@ -134,12 +134,12 @@ public class ZoomMenu extends Dialog
         case 8:
         case 268435203:
         case 50:
-            handleCommand((short)21);
+            onCode((short)21);
             break;
 
         case 268435204:
         case 268435205:
-            handleCommand((short)0);
+            onCode((short)0);
             break;
 
         default:
@@ -148,7 +148,7 @@ public class ZoomMenu extends Dialog
 
         // Repaints only when the level really changed.
         if (zoomChanged) {
-            repaint(false);
+            updateDisplay(false);
         }
         return paint;
     }
@@ -177,10 +177,10 @@ public class ZoomMenu extends Dialog
     {
     	// Re-anchored on each paint so the dialog stays at the bottom if the screen height
     	// changes.
-    	top = Lightpilot.screen.height - this.height-10;
+    	originY = Lightpilot.currentView.height - this.height-10;
 
         drawSlider(graphics);
-        this.paintCommands(graphics);
+        this.paintCornerCross(graphics);
     }
 
     /**
@@ -201,19 +201,19 @@ public class ZoomMenu extends Dialog
             height -= 2;
         }
 
-        g.setColor(Colors.palette[selected ? 25 : 103]);
+        g.setColor(Skin.palette[selected ? 25 : 103]);
         g.drawRect(xBegin, yBegin, width, height);
 
-        g.setColor(Colors.palette[19]);
+        g.setColor(Skin.palette[19]);
         g.fillRect(xBegin+1, yBegin+1, width-1, height-1);
 
         if (!selected) {
-            g.setColor(Colors.palette[24]);
+            g.setColor(Skin.palette[24]);
             g.drawLine(xBegin+1, yBegin+1, xBegin+width-1, yBegin+1);
-            g.setColor(Colors.palette[25]);
+            g.setColor(Skin.palette[25]);
             g.drawLine(xBegin+1, yBegin+height-1, xBegin+width-1, yBegin+height-1);
 
-            g.setColor(Colors.palette[103]);
+            g.setColor(Skin.palette[103]);
             g.drawLine(x-6, y-2, x-6, y+3);
             g.drawLine(x-2, y-2, x-2, y+3);
             g.drawLine(x+2, y-2, x+2, y+3);
@@ -228,28 +228,28 @@ public class ZoomMenu extends Dialog
 
     private void drawSlider(final Graphics graphics)
     {
-        StringUtil.drawFrame(graphics, left-3, top-3, this.width + 6 - 1, this.height + 6, 17, 2, 25);
+        NavigationUtils.drawBorderedBox(graphics, originX-3, originY-3, this.width + 6 - 1, this.height + 6, 17, 2, 25);
 
-        int y = top+this.height-7;
+        int y = originY+this.height-7;
 
         // Knob centres travel only between the margins, so a knob at either end stays inside the
         // frame.
-        int x = left+margin;
+        int x = originX+margin;
         int width = this.width-margin*2;
 
-        graphics.setColor(Colors.palette[3]);
-        graphics.fillRect(left, y, 8, 2);
-        graphics.fillRect(left+this.width-8, y, 8, 2);
-        graphics.fillRect(left+this.width-5, y-3, 2, 8);
+        graphics.setColor(Skin.palette[3]);
+        graphics.fillRect(originX, y, 8, 2);
+        graphics.fillRect(originX+this.width-8, y, 8, 2);
+        graphics.fillRect(originX+this.width-5, y-3, 2, 8);
 
-        graphics.setColor(Colors.palette[25]);
-        graphics.drawLine(left+13, y, left+this.width-13, y);
-        graphics.setColor(Colors.palette[19]);
-        graphics.drawLine(left+13, y+1, left+this.width-13, y+1);
+        graphics.setColor(Skin.palette[25]);
+        graphics.drawLine(originX+13, y, originX+this.width-13, y);
+        graphics.setColor(Skin.palette[19]);
+        graphics.drawLine(originX+13, y+1, originX+this.width-13, y+1);
 
         // The selected-style knob marks currentZoom(). The plain knob for zoomLevel is drawn
         // second, so it covers the first when both are at the same spot.
-        drawKnobAt(graphics, x, width, y, controller.currentZoom(), true);
-        drawKnobAt(graphics, x, width, y, controller.zoomLevel, false);
+        drawKnobAt(graphics, x, width, y, controller.getZoom(), true);
+        drawKnobAt(graphics, x, width, y, controller.scale, false);
     }
 }

@@ -4,18 +4,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RemoteRequest;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Checkbox list over PoiCategory.getAll(). The fixed set of rows is reused and relabelled on every
+ * Checkbox list over PoiCategory.getCategories(). The fixed set of rows is reused and relabelled on every
  * scroll.
  */
-public class PoiCategoryMenu extends BaseScreen
+public class PoiCategoryMenu extends Page
 {
 	private CheckBox[]	items		= null;
 	/**
@@ -25,28 +25,28 @@ public class PoiCategoryMenu extends BaseScreen
 
 	private boolean			 loading = false;
 
-	public PoiCategoryMenu(Display display) {
+	public PoiCategoryMenu(MainCanvas display) {
 		super(display, 30, 12);
 		this.title = "POI Kategorien wählen";
 
-		this.commands = new MenuItem[] {
-		    MenuItem.create("Umschalten", (short)22, 1),
-		    MenuItem.create("Laden", (short)71, 2, true, 8),
+		this.menuItems = new ActionCommand[] {
+		    ActionCommand.create("Umschalten", (short)22, 1),
+		    ActionCommand.create("Laden", (short)71, 2, true, 8),
 		    null
         };
 	}
 
-	public void layoutItems()
+	public void layout()
 	{
 	    // Example: height 200 and lineHeight 14 give listHeight 158 and n = 158/16 + 1 = 10 rows.
-	    int listHeight = this.height - 26 - 2 - Fonts.lineHeight;
-	    int w = width - 3 - Fonts.scrollbarWidth;
-	    int n = (listHeight / (2+Fonts.lineHeight))+1;
+	    int listHeight = this.height - 26 - 2 - ListScreen.pageCount;
+	    int w = width - 3 - ListScreen.lastKey;
+	    int n = (listHeight / (2+ListScreen.pageCount))+1;
 	    items = new CheckBox[n];
 
 	    for (int i=0; i<n; i++) {
 	        CheckBox but = new CheckBox(this, null, false, w);
-	        but.setBounds(3, 28+i*(2+Fonts.lineHeight), w, Fonts.lineHeight);
+	        but.setBounds(3, 28+i*(2+ListScreen.pageCount), w, ListScreen.pageCount);
 	        addItem(but);
 	        items[i] = but;
 	    }
@@ -61,21 +61,21 @@ public class PoiCategoryMenu extends BaseScreen
 
 	public void paint(final Graphics graphics)
 	{
-        graphics.setColor(Colors.palette[3]);
+        graphics.setColor(Skin.palette[3]);
         int viewSize = items.length;
-        int everSize = PoiCategory.getAll().size();
-        int range = viewSize * (Fonts.lineHeight + 2) - 2;
+        int everSize = PoiCategory.getCategories().size();
+        int range = viewSize * (ListScreen.pageCount + 2) - 2;
         // Thumb size and offset are proportional to the window. Example: 10 rows, range 158, 40
         // categories, scroll 15 give size 39 and offset 27 + 59 = 86.
         int scrollBarInside = range * viewSize / everSize;
         int scrollBarOffs = 27 + (range * itemsScroll / everSize);
 
-        StringUtil.drawScrollbar(graphics, top, this.height, width-Fonts.scrollbarWidth, scrollBarOffs, scrollBarInside, false);
+        NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.lastKey, scrollBarOffs, scrollBarInside, false);
         super.paint(graphics);
 	}
 
 	private void scrollTo(final int start) {
-		Vector cats = PoiCategory.getAll();
+		Vector cats = PoiCategory.getCategories();
 		// Clamps the start to cats.size() - items.length, so the window never runs past the last
 		// category.
 		if (start < cats.size() - items.length) {
@@ -88,32 +88,32 @@ public class PoiCategoryMenu extends BaseScreen
 	    	PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
 
 	    	// Subcategories are indented by two spaces.
-	    	items[i].setLabel((cat.isSubcategory() ? "  " : "")
-	    			      + cat.getName());
-	    	items[i].setChecked(cat.enabled);
+	    	items[i].setLabel((cat.isExpandable() ? "  " : "")
+	    			      + cat.getSearchName());
+	    	items[i].setChecked(cat.selected);
 	    }
 
-	    repaint(false);
+	    updateDisplay(false);
 	}
 
-	public void handleCommand(final short command)
+	public void onCode(final short command)
 	{
 		switch (command) {
 	        case 22:
-	            simulateKey(8, false);
+	            dispatchKey(8, false);
             break;
 
 		    case 71:
 	        case 72: {
 
-	            RemoteRequest request = RemoteRequest.createPoiCategories(this);
+	            ServerRequest request = ServerRequest.createExtraCategoryRequest(this);
 
 	            // Command 72 loads without a progress dialog; the flag also stops the result
 	            // handlers from closing a dialog or showing an error.
 	            loading = (command == 72);
 
 	            if (!loading) {
-                    Lightpilot.showProgress("Daten laden", request);
+                    Lightpilot.showRequest("Daten laden", request);
                 }
 	            
 	            break;
@@ -121,17 +121,17 @@ public class PoiCategoryMenu extends BaseScreen
 
 			case 0:
 				// Leaving the screen stores the selection.
-				PoiCategory.storeSelection();
-				Lightpilot.goBack();
+				PoiCategory.saveSelections();
+				Lightpilot.popHistory();
 				break;
 
 			case 40: {
-				Vector cats = PoiCategory.getAll();
+				Vector cats = PoiCategory.getCategories();
 				// Copies the visible checkbox states back, offset by itemsScroll; categories
 				// outside the window are untouched.
 				for (int i=0; i<items.length; i++) {
 					PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
-					cat.enabled = items[i].isChecked();
+					cat.selected = items[i].isChecked();
 				}
 				break;
 		    }
@@ -140,7 +140,7 @@ public class PoiCategoryMenu extends BaseScreen
 
 	public boolean handleKey(final int code, final boolean isRepeat)
 	{
-		Vector cats = PoiCategory.getAll();
+		Vector cats = PoiCategory.getCategories();
         boolean paint = false;
         boolean callSuper = true;
         if (code >= '0' && code <= '9') { // jump to the letter of the digit key
@@ -151,7 +151,7 @@ public class PoiCategoryMenu extends BaseScreen
 
         case 1:
             // On the top row the list scrolls instead of moving focus.
-            if (selectedIndex() == 0) {
+            if (getFocusIndex() == 0) {
                 callSuper = false;
                 if (itemsScroll > 0) {
                     scrollTo(itemsScroll - 1);
@@ -162,7 +162,7 @@ public class PoiCategoryMenu extends BaseScreen
 
         case 6:
             // On the bottom row the list scrolls instead of moving focus.
-            if (selectedIndex() == items.length-1) {
+            if (getFocusIndex() == items.length-1) {
                 callSuper = false;
                 if (itemsScroll < cats.size() - items.length)
                     scrollTo(itemsScroll + 1);
@@ -179,24 +179,24 @@ public class PoiCategoryMenu extends BaseScreen
 	    return paint;
 	}
 
-	public void handleIntResult(final int rc, final int aux, final Object button)
+	public void onEvent(final int rc, final int aux, final Object button)
 	{
         if (!loading) {
-            Lightpilot.showError(aux, button);
+            Lightpilot.dispatchCommand(aux, button);
         }
 	}
 
-	public void handleResult(final int rc, final Object payload)
+	public void onData(final int rc, final Object payload)
 	{
         if (!loading) {
-            Lightpilot.closeDialog();
+            Lightpilot.clearDialog();
         }
 
         // A successful parse resets the list and focus to the top.
-        if (PoiCategory.parse((byte[])payload, true)) {
+        if (PoiCategory.load((byte[])payload, true)) {
         	scrollTo(0);
-            select(0);
-            repaint(false);
+            setFocus(0);
+            updateDisplay(false);
         }
 	}
 
@@ -209,14 +209,14 @@ public class PoiCategoryMenu extends BaseScreen
         if (index < 0 || index > 9)
             return;
         char target = relevantChars[index];
-        Vector cats = PoiCategory.getAll();
+        Vector cats = PoiCategory.getCategories();
         for (int i=0; i<cats.size(); i++) {
             PoiCategory cat = (PoiCategory)cats.elementAt(i);
-            char ch = Character.toLowerCase(cat.getName().charAt(0));
+            char ch = Character.toLowerCase(cat.getSearchName().charAt(0));
             // Subcategories are skipped, so a jump always lands on a top-level entry.
-            if (!cat.isSubcategory() && ch >= target) {
+            if (!cat.isExpandable() && ch >= target) {
                 scrollTo(i);
-                resetFocus();
+                focusFirst();
                 return;
             }
         }

@@ -5,44 +5,44 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Favourite;
-import se.pridatra.lp.util.GeoCoordinate;
-import se.pridatra.lp.util.StringUtil;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
-public class WeatherScreen extends BaseScreen {
+public class WeatherScreen extends Page {
 
-	private ChoiceBox cityList;
+	private SelectBox cityList;
 	private Button forecastButton;
-	private TextLayout headerText;
+	private TextBlock headerText;
 	private int contentY;
 
 	public String weatherText;
 
-	public WeatherScreen(Display display) {
+	public WeatherScreen(MainCanvas display) {
 		super(display, 4, 26);
 
-		this.hasTitle = true;
+		this.closable = true;
 
-		this.commands = new Command2[4];
-		this.commands[0] = Command2.create("Wählen", (short) 22, 1);
-		this.commands[1] = Command2.create("Wetterbericht", (short) 110, 2);
+		this.menuItems = new ActionCommand[4];
+		this.menuItems[0] = ActionCommand.create("Wählen", (short) 22, 1);
+		this.menuItems[1] = ActionCommand.create("Wetterbericht", (short) 110, 2);
 
-		cityList = new ChoiceBox(this, "Ort", false);
-		addWidget(cityList);
+		cityList = new SelectBox(this, "Ort", false);
+		addItem(cityList);
 
-		if (!Lightpilot.compactMode) {
+		if (!Lightpilot.touchMode) {
 			forecastButton = new Button(this, "Wetterbericht", (short) 110);
-			addWidget(forecastButton);
+			addItem(forecastButton);
 		}
 
 		title = "Wetterbericht";
 
-		setFocusIndex(0);
+		setFocus(0);
 
 
 		Vector items = new Vector();
@@ -225,107 +225,107 @@ public class WeatherScreen extends BaseScreen {
 	/**
 	 * Layout is rebuilt on every entry, so the header text is re-wrapped for the current width.
 	 */
-	public void onEnter() {
-		resetState();
+	public void onShow() {
+		focusFirst();
 
-		layoutComponents();
+		layout();
 	}
 
 
-	public void layoutComponents() {
+	public void layout() {
 		int currentY;
 		int w = width - 12;
 
 		// The title row's height is the taller of the icon strip and the normal font, the same
 		// measure paintContent uses.
-		currentY = 26 + Math.max(StringUtil.loadImage("/mainMenuIcons.png").getHeight(), Fonts.normalFont.height) + 9;
-		headerText = new TextLayout("Wählen sie eine Stadt, um das dortige Wetter zu sehen.", Fonts.smallFont, width - 6);
-		currentY += headerText.getHeight();
+		currentY = 26 + Math.max(NavigationUtils.loadImage("/mainMenuIcons.png").getHeight(), ListScreen.titleStyle.lineHeight) + 9;
+		headerText = new TextBlock("Wählen sie eine Stadt, um das dortige Wetter zu sehen.", ListScreen.scrollMetrics, width - 6);
+		currentY += headerText.getHeight2();
 
-		cityList.setBounds(6, currentY, w, Fonts.fieldHeight);
+		cityList.setBounds(6, currentY, w, ListScreen.spacing);
 
-		currentY += Fonts.fieldHeight + 3 + 0;
+		currentY += ListScreen.spacing + 3 + 0;
 		// the forecast button is not created in compact mode
 		if (forecastButton != null) {
 			// A label needing more than a third of the width gets half of it, otherwise a third;
 			// with width 240 that is 120 or 80 pixels, centred.
-			w = Fonts.normalFont.stringWidth(forecastButton.label) + 6 > width/3 ? width/2 : width/3;
-			forecastButton.setBounds((width-w)/2, currentY, w, Fonts.buttonHeight);
+			w = ListScreen.titleStyle.measureWidth(forecastButton.label) + 6 > width/3 ? width/2 : width/3;
+			forecastButton.setBounds((width-w)/2, currentY, w, ListScreen.lineHeight);
 		}
 		// The button row is reserved even in compact mode, so the weather text starts at the same
 		// height either way.
-		currentY += Fonts.buttonHeight + 3 + 3;
+		currentY += ListScreen.lineHeight + 3 + 3;
 
 		contentY = currentY;
 	}
 
 
-	public void executeCommand(final short commandId) {
+	public void onCode(final short commandId) {
 		int i;
 
 		switch (commandId) {
 		case 22:
-			openScreen(8, false);
+			dispatchKey(8, false);
 			break;
 
 		case 110: {
 			i = cityList.getSelectedIndex();
-			CityEntry city = (CityEntry) cityList.getSelectedItem();
-			Favourite fav = new Favourite();
+			CityEntry city = (CityEntry) cityList.getValue();
+			RouteItem fav = new RouteItem();
 			// Index 0 uses the GPS coordinate; every other entry builds one from its stored
 			// values.
-			fav.coordinate = i == 0 ? Lightpilot.gps.coordinate : new GeoCoordinate(city.latitude, city.longitude);
+			fav.location = i == 0 ? Lightpilot.locator.position : new GeoPoint(city.latitude, city.longitude);
 			fav.setName(city.name);
-			RouteItemScreen.showPoint(fav, true);
+			DestinationScreen.showDestination(fav, true);
 
 			// The forecast command is passed on to screen 7 only after the point has been shown.
-			Lightpilot.getScreen(7).executeCommand((short) 110);
+			Lightpilot.getView(7).onCode((short) 110);
 			break;
 		}
 
 		case 0:
 			// Back first dismisses an open popup and only leaves the screen when none is shown.
-			if (popup != null) {
-				popup = null;
-				setPopupVisible(false);
+			if (overlay != null) {
+				overlay = null;
+				updateDisplay(false);
 			}
 			else
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			break;
 		}
 	}
 
-	public void paintContent(Graphics g) {
+	public void paint(Graphics g) {
 		int titleW;
 		int x, y, fieldHeight;
-		Image target = StringUtil.loadImage("/mainMenuIcons.png");
+		Image target = NavigationUtils.loadImage("/mainMenuIcons.png");
 
 		y = 32;
 
 		fieldHeight = target.getHeight();
 		// The icon image holds 12 frames side by side; frame 10 is drawn beside the title.
 		titleW = target.getWidth() / 12;
-		fieldHeight = Math.max(Fonts.normalFont.height, fieldHeight);
+		fieldHeight = Math.max(ListScreen.titleStyle.lineHeight, fieldHeight);
 
 		// Icon, 6-pixel gap and title are centred as one group: width 240, icon 20 and title 100
 		// give x = (240 - 126) / 2 = 57.
-		x = (width - (Fonts.normalFont.stringWidth(title) + 6 + titleW)) / 2;
-		g.setColor(Colors.palette[3]);
-		StringUtil.drawFrame(g, target, 10, titleW, 0, x, y + fieldHeight/2 - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
-		Fonts.normalFont.drawString(g, title, x + titleW + 6, y + 2 + (fieldHeight - Fonts.normalFont.height)/2 - scrollOffset);
+		x = (width - (ListScreen.titleStyle.measureWidth(title) + 6 + titleW)) / 2;
+		g.setColor(Skin.palette[3]);
+		NavigationUtils.drawSprite(g, target, 10, titleW, 0, x, y + fieldHeight/2 - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
+		ListScreen.titleStyle.drawText(g, title, x + titleW + 6, y + 2 + (fieldHeight - ListScreen.titleStyle.lineHeight)/2 - scrollOffset);
 
 		y += fieldHeight + 3;
 
-		headerText.paint(g, 3, y - scrollOffset);
+		headerText.paintItems(g, 3, y - scrollOffset);
 
-		TextLayout text = new TextLayout(Fonts.infoText, width - 6);
+		TextBlock text = new TextBlock(ListScreen.selectedStyle, width - 6);
 		// A missing weather text is passed to format as an empty string.
-		text.setText(StringUtil.format(weatherText == null ? "" : weatherText, "Wetterbericht", "5 Tage Wettervorschau"));
+		text.layoutText(NavigationUtils.fillPlaceholders(weatherText == null ? "" : weatherText, "Wetterbericht", "5 Tage Wettervorschau"));
 		// contentBottom records the painted text's bottom plus a 3-pixel margin; every y value
 		// subtracts scrollOffset so the content scrolls.
-		contentBottom = contentY + 3 + text.paint(g, 3, contentY - scrollOffset);
+		contentHeight = contentY + 3 + text.paintItems(g, 3, contentY - scrollOffset);
 
-		super.paintContent(g);
+		super.paint(g);
 	}
 
 	private static class CityEntry {

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Config;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RemoteRequest;
-import se.pridatra.lp.util.Entry;
-import se.pridatra.lp.util.Favourite;
-import se.pridatra.lp.util.GpsFix;
-import se.pridatra.lp.util.StringUtil;
-import se.pridatra.lp.widget.DestinationItem;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RoadInfo;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.Widget;
 
 /**
  * Menu built from the shared entry list set through setEntries(). Each row's command id is 200
  * plus the entry's index in that list, and handleCommand() maps it back the same way.
  */
-public class MoreMenu extends BaseScreen
+public class MoreMenu extends Page
 {
     /**
      * Shared by all instances. It stays null until delivered, and openScreen() requests it while
@@ -35,10 +35,10 @@ public class MoreMenu extends BaseScreen
      * Position taken when the menu opened. Service requests and the "GPS position" favourite use
      * it, not the position at the time of selection.
      */
-    private static GpsFix session = null;
+    private static CompassBar session = null;
     
     private Vector items = null;
-    private Entry  selectedEntry = null;
+    private RoadInfo  selectedEntry = null;
     private int    separatorRow = -1;
     /**
      * syncStart and syncBegin are -1 while no sync is pending. onMessage() sets both to 0 to arm
@@ -47,14 +47,14 @@ public class MoreMenu extends BaseScreen
     private long   syncStart = -1;
     private long   syncBegin = -1;
     
-    public MoreMenu(Display display)
+    public MoreMenu(MainCanvas display)
     {
         super(display, 30, 23);
 
         this.title       = "Mehr \u2026";
-        this.fullScreen  = true;
-        this.commands    = new MenuItem[1];
-        this.commands[0] = MenuItem.create("Wählen", (short) 22, 1);
+        this.scrolling  = true;
+        this.menuItems    = new ActionCommand[1];
+        this.menuItems[0] = ActionCommand.create("Wählen", (short) 22, 1);
     }
     
     /**
@@ -65,10 +65,10 @@ public class MoreMenu extends BaseScreen
     {
         MoreMenu.entries = entries;
 
-        if (Lightpilot.currentScreenId() == 23)
+        if (Lightpilot.getViewType() == 23)
         {
-            Lightpilot.dismissDialog();
-            Lightpilot.getScreen(23).refreshList();
+            Lightpilot.clearDialog();
+            Lightpilot.getView(23).onShow();
         }
     }
 
@@ -77,27 +77,27 @@ public class MoreMenu extends BaseScreen
      */
     public static void sendEvent(int event, Object data)
     {
-        if (Lightpilot.currentScreenId() == 23)
+        if (Lightpilot.getViewType() == 23)
         {
-            Lightpilot.goBack();
-            Lightpilot.postResult(event, data);
+            Lightpilot.popHistory();
+            Lightpilot.dispatchCommand(event, data);
         }
     }
     
     public static void openScreen()
     {
         // Must run before showScreen(), so the rows are built with the right separator rule.
-        restricted = (Lightpilot.currentScreenId() == 0);
-        session = Lightpilot.positionSource.gpsFix;
-        Lightpilot.showScreen(23, true);
+        restricted = (Lightpilot.getViewType() == 0);
+        session = Lightpilot.locator.position;
+        Lightpilot.navigateTo(23, true);
         
         // The screen is shown first, so the loading progress appears over it. The list arrives
         // later through setEntries().
         if (entries == null)
         {
-            FavouritesScreen screen = (FavouritesScreen) Lightpilot.getScreen(2);
-            RemoteRequest request = screen.requestData(true);
-            Lightpilot.showProgress("Daten laden", request);
+            FavouritesScreen screen = (FavouritesScreen) Lightpilot.getView(2);
+            ServerRequest request = screen.fetchData(true);
+            Lightpilot.showRequest("Daten laden", request);
         }
     }
     
@@ -105,14 +105,14 @@ public class MoreMenu extends BaseScreen
      * Rebuilds all rows from the shared list and positions them here, which is why layoutItems()
      * is empty.
      */
-    public void refreshList()
+    public void onShow()
     {
         items = entries;
         separatorRow = -1;
         boolean separatorPending = false;
         // Row width leaves 4 pixels on the right.
         int itemWidth = width - 3 - 1;
-        int theWidth = DestinationItem.defaultHeight();
+        int theWidth = IconMenuItem.getRowHeight();
         int y = 28;
         // Row pitch is row height plus a 1-pixel gap.
         int d = theWidth + 1;
@@ -121,29 +121,29 @@ public class MoreMenu extends BaseScreen
         // reselected.
         short keyId = 0;
         
-        ListItem item = getFocused();
-        if (item != null && item instanceof DestinationItem)
+        Widget item = getFocusedItem();
+        if (item != null && item instanceof IconMenuItem)
         {
-            DestinationItem dest = (DestinationItem) item;
-            keyId = dest.id;
+            IconMenuItem dest = (IconMenuItem) item;
+            keyId = dest.actionCode;
         }
         
-        clear();
+        clearItems();
         
         if (items != null)
         {
             for (int i = 0; i < items.size(); i++)
             {
-                Entry entry = (Entry) items.elementAt(i);
+                RoadInfo entry = (RoadInfo) items.elementAt(i);
                 String key = null;
                 
                 // Without restricted, separators get no row, no id and no number key.
-                if (!restricted && entry.separator)
+                if (!restricted && entry.flagged)
                 {
                     continue;
                 }
 
-                if (!entry.separator)
+                if (!entry.flagged)
                 {
                     // The first real entry after a separator leaves a 4-pixel gap, with the line
                     // drawn 1 pixel into it. Only the last separator's position is kept.
@@ -171,14 +171,14 @@ public class MoreMenu extends BaseScreen
                 // i counts skipped separators too, so id - 200 is always the index in the shared
                 // list. The focused row is reselected only while its entry keeps its index.
                 short id = (short) (200 + i);
-                DestinationItem destItem = new DestinationItem(this, entry.getText(), entry.title, key, id);
+                IconMenuItem destItem = new IconMenuItem(this, entry.getIconId(), entry.refNumber, key, id);
                 destItem.setBounds(0, y, itemWidth, theWidth);
                 addItem(destItem);
                 y += d;
 
                 if (id == keyId)
                 {
-                    setSelected(destItem);
+                    removeItem(destItem);
                 }
             }
         
@@ -186,11 +186,11 @@ public class MoreMenu extends BaseScreen
             contentHeight = y;
             
             // Shown once, and only after entries have arrived.
-            if (!Config.helpShown)
+            if (!Settings.hideMenu)
             {
                 Lightpilot.showMessage("Mehr …",
                 		     "Über die Kurzwahltaste * kommen sie in jeder Situation zum Service Menü, mit dem Sie schnell und einfach verkehrsrelevante Ereignisse senden können.\n\nDie Position während die Taste * gedrückt wird, wird dabei übermittelt.\u00A0", null);
-                Config.helpShown = true;
+                Settings.hideMenu = true;
             }
         }
     }
@@ -203,15 +203,15 @@ public class MoreMenu extends BaseScreen
             // match, because equals(null) is false.
             String key = Integer.toString(keyCode - Canvas.KEY_NUM0);
             
-            for (int i = 0; i < itemCount(); i++)
+            for (int i = 0; i < size2(); i++)
             {
-                DestinationItem item = (DestinationItem) getItem(i);
+                IconMenuItem item = (IconMenuItem) getItem(i);
                 
-                if (key.equals(item.shortcut))
+                if (key.equals(item.rightText))
                 {
-                    selectIndex(i);
+                    setFocus(i);
                     // A matching digit selects its row and acts like the "Wählen" command.
-                    finish(8, false);
+                    dispatchKey(8, false);
                     return false;
                 }
             }
@@ -220,32 +220,32 @@ public class MoreMenu extends BaseScreen
         return super.handleKey(keyCode, longpress);
     }
 
-    public void layoutItems()
+    public void layout()
     {
-        // Items are positioned in refreshList()
+        // Items are positioned in onShow()
     }
     
-    public void paintScreen(Graphics gfx)
+    public void paint(Graphics gfx)
     {
-        int leftMargin = left + 5;
-        int rightMargin = left + width - 5;
+        int leftMargin = originX + 5;
+        int rightMargin = originX + width - 5;
 
         if (separatorRow != -1)
         {
             gfx.setColor(0);
             // Row positions are in content coordinates, so scrollY is subtracted. The line is
             // drawn before the rows.
-            gfx.drawLine(leftMargin, top + separatorRow - scrollY, rightMargin, top + separatorRow - scrollY);
+            gfx.drawLine(leftMargin, originY + separatorRow - scrollOffset, rightMargin, originY + separatorRow - scrollOffset);
         }
         
-        super.paintScreen(gfx);
+        super.paint(gfx);
     }
 
-    public void handleCommand(short cmdId)
+    public void onCode(short cmdId)
     {
         if (cmdId == 22)
         {   
-            finish(8, false);
+            dispatchKey(8, false);
         }
         else if (cmdId == 6)
         {
@@ -253,14 +253,14 @@ public class MoreMenu extends BaseScreen
         }
         else if (cmdId == 0)
         {
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
         }
         else if (cmdId == 11)
         {
             // After the application was hidden, synchronise once it has been visible again for three seconds
             long now = System.currentTimeMillis();
             
-            if (((Displayable) Lightpilot.currentDisplayable()).isShown())
+            if (((Displayable) Lightpilot.currentCanvas()).isShown())
             {
                 // Only after the app has been hidden once (syncBegin set) does showing it start
                 // the 3-second wait. For example, visible again at tick T, the sync runs on the
@@ -271,8 +271,8 @@ public class MoreMenu extends BaseScreen
                 }
                 else if (syncStart != 0 && (now - syncStart) > 3000)
                 {
-                    FavouritesScreen favs = (FavouritesScreen) Lightpilot.getScreen(2);
-                    favs.requestData(true);
+                    FavouritesScreen favs = (FavouritesScreen) Lightpilot.getView(2);
+                    favs.fetchData(true);
                     syncBegin = syncStart = -1;
                     Lightpilot.log("service sync");
                 }
@@ -288,22 +288,22 @@ public class MoreMenu extends BaseScreen
             if (syncBegin != -1)
             {
                 // Cancelling first keeps a single pending tick.
-                Lightpilot.scheduler.cancel(this, (short) 11);
-                Lightpilot.scheduler.schedule(1000, (short) 11, this);
+                Lightpilot.controller.cancel(this, (short) 11);
+                Lightpilot.controller.schedule(1000, (short) 11, this);
             }
         }
         else if (cmdId != 7)
         {
-            selectedEntry = (Entry) items.elementAt(cmdId - 200);
-            short action = selectedEntry.action;
+            selectedEntry = (RoadInfo) items.elementAt(cmdId - 200);
+            short action = selectedEntry.type;
             
             // Actions 4, 6 and 7 pass the message on to their screen, so they never ask for
             // confirmation.
-            if (selectedEntry.message != null && action != 4 &&
+            if (selectedEntry.fromName != null && action != 4 &&
                 action != 6 && action != 7)
             {
-                ConfirmDialog dlg = new ConfirmDialog(selectedEntry.title, selectedEntry.message,
-                    selectedEntry.yesLabel, selectedEntry.noLabel, this, (short) 6, (short) 7, (short) 7, null);
+                ConfirmDialog dlg = new ConfirmDialog(selectedEntry.refNumber, selectedEntry.fromName,
+                    selectedEntry.toName, selectedEntry.altName, this, (short) 6, (short) 7, (short) 7, null);
                 Lightpilot.showDialog(dlg);
             }
             else
@@ -316,57 +316,57 @@ public class MoreMenu extends BaseScreen
     private void runSelectedAction()
     {
         // An unknown action does nothing.
-        switch (selectedEntry.action)
+        switch (selectedEntry.type)
         {
             case 1: 
             {
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 // This menu is the listener, so the reply arrives in onMessage().
-                RemoteRequest request = RemoteRequest.createServiceRequest(selectedEntry, session, this);
-                Lightpilot.showProgress("Daten laden", request);
+                ServerRequest request = ServerRequest.createServiceRequest(selectedEntry, session, this);
+                Lightpilot.showRequest("Daten laden", request);
                 break;
             }
             case 2:
             {
-                Lightpilot.goBack();
-                StringUtil.dial(selectedEntry.param);
+                Lightpilot.popHistory();
+                NavigationUtils.dialNumber(selectedEntry.extraInfo);
                 break;
             }
             case 3:
             {
-                Lightpilot.goBack();
-                StringUtil.openLink(selectedEntry.param);
+                Lightpilot.popHistory();
+                NavigationUtils.openUrl(selectedEntry.extraInfo);
                 break;
             }
             case 4:
             {
-                PositionSettingsScreen settings = (PositionSettingsScreen) Lightpilot.getScreen(24);
-                settings.message = selectedEntry.message;
-                Lightpilot.showScreen(24, true);
+                ReportSettingsForm settings = (ReportSettingsForm) Lightpilot.getView(24);
+                settings.infoText = selectedEntry.fromName;
+                Lightpilot.navigateTo(24, true);
                 break;
             }
             case 5: 
             {
-                Favourite favourite = new Favourite();
-                favourite.position = session;
+                RouteItem favourite = new RouteItem();
+                favourite.location = session;
                 favourite.setName("GPS position");
-                FavoritesScreen.addFavourite(favourite);
+                FavoriteEditScreen.open(favourite);
                 break;
             }
             case 6:
             {
-                TripReportScreen trip = (TripReportScreen) Lightpilot.getScreen(25);
-                trip.label = selectedEntry.message;
-                trip.title = selectedEntry.title;
-                Lightpilot.showScreen(25, true);
+                ReportScreen trip = (ReportScreen) Lightpilot.getView(25);
+                trip.note = selectedEntry.fromName;
+                trip.title = selectedEntry.refNumber;
+                Lightpilot.navigateTo(25, true);
                 break;
             }
             case 7:
             {
-                WeatherScreen weather = (WeatherScreen) Lightpilot.getScreen(26);
-                weather.weatherText = selectedEntry.message;
-                weather.title = selectedEntry.title;
-                Lightpilot.showScreen(26, true);
+                WeatherLocationScreen weather = (WeatherLocationScreen) Lightpilot.getView(26);
+                weather.weatherText = selectedEntry.fromName;
+                weather.title = selectedEntry.refNumber;
+                Lightpilot.navigateTo(26, true);
                 break;
             }
         }
@@ -376,7 +376,7 @@ public class MoreMenu extends BaseScreen
      * data must be a String[] of at least 7 fields in this order. Phone, recipient and link each
      * act when non-null, so a reply can dial, send a message and open a link in turn.
      */
-    public void onMessage(int message, Object data)
+    public void onData(int message, Object data)
     {
         String[] fields = (String[]) data;
         String errorText = fields[0];
@@ -394,29 +394,29 @@ public class MoreMenu extends BaseScreen
         else
         {
             // Without confirm text, the progress dialog is just closed.
-            Lightpilot.dismissDialog();
+            Lightpilot.clearDialog();
         }
 
 		if (phone != null)
 		{
-			StringUtil.dial(phone);
+			NavigationUtils.dialNumber(phone);
 		}
         
         if (recipient != null)
         {
-            StringUtil.sendMessage(recipient, message2, -1);
+            NavigationUtils.sendSms(recipient, message2, -1);
         }
 
         if (link != null)
         {
-            StringUtil.openLink(link);
+            NavigationUtils.openUrl(link);
         }
         
         // Arms the sync that runs after the app was hidden and shown again.
         if ("syncAfterInvisible".equals(type))
         {
             syncBegin = syncStart = 0;
-            Lightpilot.scheduler.schedule(1000, (short) 11, this);
+            Lightpilot.controller.schedule(1000, (short) 11, this);
         }
     }
 }

@@ -1898,4 +1898,11 @@ public class ServerRequest extends Thread implements Listener {
 		String btId = null;
 		return btId;
 	}
+
+	/**
+	 * Drops the stored registration code. A record of one byte reads back as absent.
+	 */
+	public static void resetRegistration() {
+		Lightpilot.saveRecord(258, new byte[1], true);
+	}
 }

@@ -3,26 +3,26 @@ package se.pridatra.lp.gui;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.lp.Config;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RemoteRequest;
-import se.pridatra.lp.util.ColorUtil;
-import se.pridatra.lp.util.StringUtil;
-import se.pridatra.lp.util.TextLayout;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.DetailsWidget;
-import se.pridatra.lp.widget.ListListener;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Registration flow: network test with fallbacks, code entry, trial account offer and operator
  * setup by SMS. step 1 = testing, 2 = test passed, 3 = code entry, 4 = test failed.
  */
-public class RegistrationScreen extends BaseScreen implements ListListener {
+public class RegistrationScreen extends Page implements ActionHandler {
 	public static int trialDays = 0;
 	
-	private DetailsWidget contentWidget = null;
-	private ChoiceBox countryField = null;
-	private ChoiceBox operatorField = null;
+	private Scrollbar contentWidget = null;
+	private SelectBox countryField = null;
+	private SelectBox operatorField = null;
 
 	public String registrationCode = "";
 	public String headerTitle = null, message = null;
@@ -37,47 +37,47 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 	 * first connection test (57) after 1500 ms, beginning with the configured transport.
 	 */
 	public static void show(boolean alt_mode, boolean direct) {
-		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getScreen(18);
+		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getView(18);
 
 		scr.mode = 0;
 		scr.step = 1;
-		scr.altMode = Config.altConnection;
-		scr.transport = Config.connectionType;
+		scr.altMode = Settings.smoothScroll;
+		scr.transport = Settings.colorDepth;
 		scr.headerTitle = "Willkommen bei RoutePlus";
 		scr.message = "Um RoutePlus verwenden zu k\u00F6nnen, ist eine korrekte Interneteinstellung erforderlich.\n\nPr\u00FCfung der Netzwerkeinstellungen...";
-		scr.backAllowed = alt_mode;
-		scr.commands = new MenuItem[3];
+		scr.closable = alt_mode;
+		scr.menuItems = new ActionCommand[3];
 		
 		// The exit command appears only when back navigation is not allowed.
 		if(!alt_mode) {
-			scr.commands[1] = MainMenu.exitCommand();
+			scr.menuItems[1] = MainMenu.createExitItem();
 		}
 
 		scr.countryField.visible = false;
 		scr.operatorField.visible = false;
 		
 		scr.layout();
-		scr.updateCommands();
+		scr.focusFirst();
 
-		Lightpilot.showScreen(18, direct);
-		Lightpilot.timer.schedule(1500, (short) 57, scr);
+		Lightpilot.navigateTo(18, direct);
+		Lightpilot.controller.schedule(1500, (short) 57, scr);
 		
-		scr.onCommand((short) 99);
+		scr.onCode((short) 99);
 	}
 	
-	public static Dialog createAcceptDialog(String text, Dialog next) {
+	public static DialogScreen createAcceptDialog(String text, DialogScreen next) {
 		MessageDialog dlg = new MessageDialog("Willkommen", text, "Akzeptieren", (short) 47, next);
 
-		dlg.commands = new MenuItem[2];
-		dlg.commands[0] = MenuItem.createButton("Akzeptieren", (short) 47, 1, true, 4);
-		dlg.commands[1] = MainMenu.exitCommand();
-		dlg.backAllowed = false;
+		dlg.menuItems = new ActionCommand[2];
+		dlg.menuItems[0] = ActionCommand.create("Akzeptieren", (short) 47, 1, true, 4);
+		dlg.menuItems[1] = MainMenu.createExitItem();
+		dlg.closable = false;
 		
 		return dlg;
 	}
 	
 	public static void showError(String registrationCode, String msg) {
-		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getScreen(18);
+		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getView(18);
 
 		// mode 1 shows msg again after registration, and mode 2 registers silently. show() uses 0
 		// and showDatacomTest() uses 3.
@@ -85,21 +85,21 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 		scr.registrationCode = registrationCode;
 		scr.headerTitle = null;
 		scr.message = msg;
-		scr.altMode = Config.altConnection;
-		scr.transport = Config.connectionType;
+		scr.altMode = Settings.smoothScroll;
+		scr.transport = Settings.colorDepth;
 		
-		scr.onCommand((short) 15);
+		scr.onCode((short) 15);
 	}
 	
 	public static void showDatacomTest() {
-		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getScreen(18);
+		RegistrationScreen scr = (RegistrationScreen) Lightpilot.getView(18);
 
 		scr.mode = 3;
 		scr.title = "Test Datacom.";
-		scr.altMode = Config.altConnection;
-		scr.transport = Config.connectionType;
+		scr.altMode = Settings.smoothScroll;
+		scr.transport = Settings.colorDepth;
 		
-		scr.onCommand((short) 101);
+		scr.onCode((short) 101);
 	}
 	
 	private boolean inlineCommands = false;
@@ -107,21 +107,21 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 	private void addCommandSlot(String widgetTitle, short widgetCode, String widgetLabel, short widgetCommand) {
 	}
 	
-	public RegistrationScreen(Display owner) {
+	public RegistrationScreen(MainCanvas owner) {
 		super(owner, 5, 18);
 
-		contentWidget = new DetailsWidget(this);
+		contentWidget = new Scrollbar(this);
 		
-		addWidget(contentWidget);
+		addItem(contentWidget);
 
-		countryField = new ChoiceBox(this, "Land", true);
-		operatorField = new ChoiceBox(this, "Netzbetreiber", true);
+		countryField = new SelectBox(this, "Land", true);
+		operatorField = new SelectBox(this, "Netzbetreiber", true);
 
 		countryField.visible = false;
 		operatorField.visible = false;
 		
-		addWidget(countryField);
-		addWidget(operatorField);
+		addItem(countryField);
+		addItem(operatorField);
 
 		inlineCommands = false;
 	}
@@ -134,23 +134,23 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 	public void layout() {
 		int h = 0;
 		
-		if(!Lightpilot.midp2) {
+		if(!Lightpilot.highResolution) {
 		}
 		
 		if(operatorField.visible) {
-			h += Fonts.fieldHeight + 3;
+			h += ListScreen.spacing + 3;
 			
-			operatorField.setBounds(6, height - h, width - 12, Fonts.fieldHeight);
+			operatorField.setBounds(6, height - h, width - 12, ListScreen.spacing);
 			
-			h += Fonts.titleFont.height;
+			h += ListScreen.titleStyle.lineHeight;
 		}
 		
 		if(countryField.visible) {
-			h += Fonts.fieldHeight + 3;
+			h += ListScreen.spacing + 3;
 			
-			countryField.setBounds(6, height - h, width - 12, Fonts.fieldHeight);
+			countryField.setBounds(6, height - h, width - 12, ListScreen.spacing);
 			
-			h += Fonts.titleFont.height;
+			h += ListScreen.titleStyle.lineHeight;
 		}
 		
 		// When message is null the content widget keeps its previous bounds and text.
@@ -162,20 +162,20 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 	}
 
 	private void drawMessage(boolean resize) {
-		TextLayout layout = new TextLayout(Fonts.boldFont, width - 6 - Fonts.scrollbarWidth);
+		TextBlock layout = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
 		
 		if(headerTitle != null) {
-			layout.addStyledText(headerTitle, Fonts.titleFont);
-			layout.addSpace(Fonts.boldFont.height);
+			layout.layout(headerTitle, ListScreen.titleStyle);
+			layout.addSpacing(ListScreen.scrollMetrics.lineHeight);
 		}
 		
-		layout.addStyledText(message, Fonts.boldFont);
+		layout.layout(message, ListScreen.scrollMetrics);
 		
 		contentWidget.setContent(layout, resize);
 	}
 	
-	public void onTextEntered(short msgRef, String regCode) {
-		registrationCode = StringUtil.stripSpaces(regCode);
+	public void onCommand(short msgRef, String regCode) {
+		registrationCode = NavigationUtils.removeSeparators(regCode);
 
 		// A 20-character code is shown as four space-separated groups of 5 (23 characters). Case
 		// 15 strips the spaces again before sending.
@@ -193,11 +193,11 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			registrationCode = buf.toString();
 		}
 		
-		onCommand((short) 15);
+		onCode((short) 15);
 	}
 	
-	public boolean onKey(int code, boolean s) {
-		String ch = StringUtil.keyChar(code);
+	public boolean handleKey(int code, boolean s) {
+		String ch = NavigationUtils.digitPrefix(code);
 
 		// During code entry, key 8 or any printable key opens the input box prefilled with the
 		// current code plus the typed character.
@@ -205,41 +205,41 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			String c = registrationCode == null ? "" : registrationCode;
 			c += (ch == null ? "" : ch);
 			
-			Lightpilot.showInput(this, (short) 61, title, ChoiceBox.TYPE_CODE, 24, "Best\u00E4tigen", null, c);
+			Lightpilot.showTextInput(this, (short) 61, title, SelectBox.MODE_COMPACT, 24, "Best\u00E4tigen", null, c);
 		}
 		else
 		if(code == 1 || code == 6) {
-			return super.onKey(code, s);
+			return super.handleKey(code, s);
 		}
 		else
-		if(code == 8 && commands != null && commands[0] != null) {
-			onCommand(commands[0].command);
+		if(code == 8 && menuItems != null && menuItems[0] != null) {
+			onCode(menuItems[0].actionCode);
 		}
 		
 		return false;
 	}
 	
-	public void onCommand(short cmd) {
+	public void onCode(short cmd) {
 		switch(cmd) {
 		case 0:
-			if(backAllowed) {
-				Lightpilot.goBack();
+			if(closable) {
+				Lightpilot.popHistory();
 			}
 			else {
-				onCommand((short) 37);
+				onCode((short) 37);
 			}
 			break;
 			
 		case 37:
-			Lightpilot.getScreen(0).onCommand((short) 37);
+			Lightpilot.getView(0).onCode((short) 37);
 			break;
 			
 		case 22:
-			pressKey(8, false);
+			dispatchKey(8, false);
 			break;
 			
 		case 15:
-			String reg = StringUtil.stripSpaces(registrationCode);
+			String reg = NavigationUtils.removeSeparators(registrationCode);
 			
 			// Only the length is checked here. A null request from register() gets the same
 			// message as a wrong length.
@@ -248,10 +248,10 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			}
 			else {
 				try {
-					RemoteRequest r = RemoteRequest.register(reg, this, false);
+					ServerRequest r = ServerRequest.register(reg, this, false);
 	
 					if(r != null) {
-						Lightpilot.startRequest("Daten laden", r);
+						Lightpilot.showRequest("Daten laden", r);
 					}
 					else {
 						Lightpilot.showMessage("Registrierung", "Geben Sie bitte einen g\u00FCltigen Registrierungscode ein.\n\nBitte kontrollieren Sie, ob der Code korrekt mit Gro\u00DF- und Kleinbuchstaben eingegeben wurde.", null);
@@ -265,22 +265,22 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			break;
 			
 		case 47://accept
-			Config.licenseAccepted = true;
+			Settings.showLabels = true;
 			Lightpilot.saveSettings();
 			break;
 			
 		case 61:
-			Lightpilot.showInput(this, (short) 61, "Code eingeben", ChoiceBox.TYPE_CODE, 24, "Best\u00E4tigen", null, registrationCode);
+			Lightpilot.showTextInput(this, (short) 61, "Code eingeben", SelectBox.MODE_COMPACT, 24, "Best\u00E4tigen", null, registrationCode);
 			break;
 
 		case 62:
-			Lightpilot.getScreen(0).onCommand((short) 62);
+			Lightpilot.getView(0).onCode((short) 62);
 			break;
 			
 		case 701://selected country => list its operators
-			ColorUtil country = (ColorUtil) countryField.getSelected();
+			Country country = (Country) countryField.getValue();
 			Vector operators = new Vector();
-			String[] operatorsArray = country.operators;
+			String[] operatorsArray = country.aliases;
 			
 			// A country without operators gets one placeholder entry so the operator list is never
 			// empty.
@@ -293,18 +293,18 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 				operators.addElement("No operators");
 			}
 			
-			operatorField.setChoices(operators, 0, (short) 702);
+			operatorField.setItems(operators, 0, (short) 702);
 			
-			repaint(false);
+			updateDisplay(false);
 			
 			break;
 			
 		case 44://setup selected operator
-			String c = ((ColorUtil) countryField.getSelected()).code;
-			String o = (String) operatorField.getSelected();
+			String c = ((Country) countryField.getValue()).code;
+			String o = (String) operatorField.getValue();
 			
 			// The SMS body is "setup <country code>%<operator>%".
-			if(!StringUtil.sendSms("setup " + c + "%" + o + "%", "+15550100123", 0)) {
+			if(!NavigationUtils.sendSms("setup " + c + "%" + o + "%", "+15550100123", 0)) {
 				Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog);
 			}
 			
@@ -318,16 +318,16 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 				addCommandSlot(null, (short) 0, "Ok", (short) 62);
 			}
 			else {
-				commands = new MenuItem[1];
-				commands[0] = MenuItem.create("Ok", (short) 62, 2);
-				display.updateMenu();
+				menuItems = new ActionCommand[1];
+				menuItems[0] = ActionCommand.create("Ok", (short) 62, 2);
+				midlet.refreshCommands();
 			}
 			
 			layout();
 			
-			updateCommands();
+			focusFirst();
 			
-			this.repaint(false);
+			this.updateDisplay(false);
 			
 			break;
 			
@@ -335,30 +335,30 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 		case 101:
 			Lightpilot.log("Test " + (transport == 1 ? "sock" : "http") + (altMode ? " alt" : ""));
 			
-			RemoteRequest r = RemoteRequest.testConnection(this, transport, altMode);
+			ServerRequest r = ServerRequest.createComCheckRequest(this, transport, altMode);
 			
 			// Only 101 shows the progress dialog. The timer-started 57 builds the request without
 			// startRequest.
 			if(cmd == 101) {
-				Lightpilot.startRequest("Daten laden", r);
+				Lightpilot.showRequest("Daten laden", r);
 			}
 			
 			break;
 
 		case 59://create test account
 			// trialMode is set before the request, so it stays set even if the request fails.
-			Config.trialMode = 1;
+			Settings.mapType = 1;
 			
-			r = RemoteRequest.createTrialAccount(this);
+			r = ServerRequest.createCustomerAccountRequest(this);
 			
-			Lightpilot.startRequest("Daten laden", r);
+			Lightpilot.showRequest("Daten laden", r);
 			
 			break;
 			
 		case 58://confirm create test account
-			String title = StringUtil.format("%1 Tage Test", Integer.toString(trialDays));
+			String title = NavigationUtils.fillFirstArg("%1 Tage Test", Integer.toString(trialDays));
 			
-			String msg = StringUtil.format("W\u00FCrden Sie gerne RoutePlus %1 Tage kostenlos testen?", Integer.toString(trialDays));
+			String msg = NavigationUtils.fillFirstArg("W\u00FCrden Sie gerne RoutePlus %1 Tage kostenlos testen?", Integer.toString(trialDays));
 			
 			Lightpilot.showDialog(new ConfirmDialog(title, msg, "Ja", "Nein", this, (short) 59, (short) -1, (short) -1, null));
 			
@@ -367,53 +367,53 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 		case 79:
 			// step 3 makes onKey open code entry on any printable key.
 			step = 3;
-			commands = new MenuItem[4];
+			menuItems = new ActionCommand[4];
 
 			if(!inlineCommands) {
-				commands[0] = MenuItem.createButton("Code eingeben", (short) 61, 1, true, 4);
+				menuItems[0] = ActionCommand.create("Code eingeben", (short) 61, 1, true, 4);
 			}
 			
 			headerTitle = "Willkommen bei RoutePlus";
 
-			message = StringUtil.format("Geben Sie bitte den Registrierungscode ein", "Best\u00E4tigen");
+			message = NavigationUtils.fillFirstArg("Geben Sie bitte den Registrierungscode ein", "Best\u00E4tigen");
 			
 			// The trial offer appears only without an existing account and when trialDays is
 			// positive.
-			if(!RemoteRequest.hasAccount() && trialDays > 0) {
-				String del = StringUtil.format("%1 Tage Test", Integer.toString(trialDays));
+			if(!ServerRequest.checkSession() && trialDays > 0) {
+				String del = NavigationUtils.fillFirstArg("%1 Tage Test", Integer.toString(trialDays));
 
 				if(inlineCommands) {
 					addCommandSlot(del, (short) 58, "Code eingeben", (short) 61);
 				}
 				else {
-					commands[1] = MenuItem.create(del, (short) 58, 2);
+					menuItems[1] = ActionCommand.create(del, (short) 58, 2);
 				}
 				
-				message = message + "\n\n" + StringUtil.formatTwo("Sie k\u00F6nnen auch RoutePlus %1 Tage kostenlos testen in dem Sie '%2' w\u00E4hlen.", Integer.toString(trialDays), del);
+				message = message + "\n\n" + NavigationUtils.fillPlaceholders("Sie k\u00F6nnen auch RoutePlus %1 Tage kostenlos testen in dem Sie '%2' w\u00E4hlen.", Integer.toString(trialDays), del);
 			}
 			else {
 				addCommandSlot(null, (short) 0, "Code eingeben", (short) 61);
 			}
 
-			if(!backAllowed) {
-				commands[2] = MainMenu.exitCommand();
+			if(!closable) {
+				menuItems[2] = MainMenu.createExitItem();
 			}
 			
-			updateCommands();
+			focusFirst();
 			
-			if(Lightpilot.savedCode != null) {
+			if(Lightpilot.pendingLicenseKey != null) {
 				// A saved code uses '-' separators, and these are turned into the spaces used for
 				// display.
-				registrationCode = Lightpilot.savedCode.replace('-', ' ');
+				registrationCode = Lightpilot.pendingLicenseKey.replace('-', ' ');
 			}
 			else {
 				registrationCode = "";
 			}
 			
-			display.updateMenu();
+			midlet.refreshCommands();
 			
 			layout();
-			repaint(false);
+			updateDisplay(false);
 			
 			break;
 			
@@ -429,9 +429,9 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 				}
 				
 				drawMessage(false);
-				repaint(false);
+				updateDisplay(false);
 				
-				Lightpilot.timer.schedule(500, (short) 99, this);
+				Lightpilot.controller.schedule(500, (short) 99, this);
 			}
 			break;
 			
@@ -439,39 +439,39 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			countryField.visible = true;
 			operatorField.visible = true;
 			
-			Vector v = ColorUtil.list();
+			Vector v = Country.getWithAliases();
 			int def = 0;
 			
 			// The default selection is the country with code "aut", falling back to index 0.
 			for(int i = 0; i < v.size(); i++) {
-				if("aut".equals(((ColorUtil) v.elementAt(i)).code)) {
+				if("aut".equals(((Country) v.elementAt(i)).code)) {
 					def = i;
 					break;
 				}
 			}
 			
-			countryField.setItems(v, def, (short) 701, true);
+			countryField.setItemsSearchable(v, def, (short) 701, true);
 			
 			headerTitle = null;
 			message = "Bitte w\u00E4hlen Sie Land und Telefonanbieter und w\u00E4hlen Sie '%1'.";
-			message = StringUtil.format(message, "Einstellungen laden");
+			message = NavigationUtils.fillFirstArg(message, "Einstellungen laden");
 			
 			if(inlineCommands) {
 				addCommandSlot(null, (short) 0, "Einstellungen laden", (short) 44);
 			}
 			else {
-				commands = new MenuItem[1];
-				commands[0] = MenuItem.create("Einstellungen laden", (short) 44, 2);
-				display.updateMenu();
+				menuItems = new ActionCommand[1];
+				menuItems[0] = ActionCommand.create("Einstellungen laden", (short) 44, 2);
+				midlet.refreshCommands();
 			}
 			
 			layout();
 
-			updateCommands();
+			focusFirst();
 			
 			// Fills the operator list for the default country right away instead of waiting for a
 			// selection.
-			onCommand((short) 701);
+			onCode((short) 701);
 			
 			break;
 		}
@@ -485,16 +485,16 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 	private boolean toggleTransport() {
 		boolean success = true;
 		
-		if(Config.connectionType == transport && Config.altConnection == altMode) {
+		if(Settings.colorDepth == transport && Settings.smoothScroll == altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else
-		if(Config.connectionType != transport && Config.altConnection == altMode) {
-			transport = Config.connectionType;
+		if(Settings.colorDepth != transport && Settings.smoothScroll == altMode) {
+			transport = Settings.colorDepth;
 			altMode = !altMode;
 		}
 		else
-		if(Config.connectionType == transport && Config.altConnection != altMode) {
+		if(Settings.colorDepth == transport && Settings.smoothScroll != altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else {
@@ -502,21 +502,21 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 		}
 		
 		if(!success) {
-			transport = Config.connectionType;
-			altMode = Config.altConnection;
+			transport = Settings.colorDepth;
+			altMode = Settings.smoothScroll;
 		}
 		
 		return success;
 	}
 	
-	public void onRequestError(int msgRef, int code, Object arg) {
+	public void onEvent(int msgRef, int code, Object arg) {
 		// Only connection-test errors 1000 and 1002 are retried. Mode 3 falls through to the
 		// generic error dialog.
 		if(msgRef == 20 &&
 			(code == 1000 || code == 1002)) {
 			
 			if(toggleTransport()) {
-				onCommand((short) 57);//retry with a different transport method and/or altmode
+				onCode((short) 57);//retry with a different transport method and/or altmode
 				
 				return;
 			}
@@ -524,25 +524,25 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			if(mode != 3) {
 				step = 4;
 				headerTitle = null;
-				message = StringUtil.errorText(1001);
-				commands = new MenuItem[3];
+				message = NavigationUtils.getMessage(1001);
+				menuItems = new ActionCommand[3];
 				
 				if(inlineCommands) {
 					addCommandSlot(null, (short) 0, "Neuer Versuch", (short) 101);
 				}
 				else {					
-					commands[0] = MenuItem.create("Neuer Versuch", (short) 101, 2);
+					menuItems[0] = ActionCommand.create("Neuer Versuch", (short) 101, 2);
 				}
 				
-				if(!backAllowed) {
-					commands[1] = MainMenu.exitCommand();
+				if(!closable) {
+					menuItems[1] = MainMenu.createExitItem();
 				}
 				
 				layout();
-				updateCommands();
-				display.updateMenu(); //update menu
+				focusFirst();
+				midlet.refreshCommands(); //update menu
 				
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 				
 				return;
 			}
@@ -554,14 +554,14 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 		}
 		else 
 		if(code == 1003) {
-			Lightpilot.closeDialog();
+			Lightpilot.clearDialog();
 		}
 		else {
-			Lightpilot.showDialog(new MessageDialog(title, StringUtil.errorText(code), null));
+			Lightpilot.showDialog(new MessageDialog(title, NavigationUtils.getMessage(code), null));
 		}
 	}
 	
-	public void onRequestDone(int modal, Object result) {
+	public void onData(int modal, Object result) {
 		switch(modal) {
 		case 12://registration
 			Object[] details = (Object[]) result;
@@ -574,9 +574,9 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			String subject2 = (String) details[5];
 			String text2 = (String) details[6];
 			String license = (String) details[7];
-			Dialog parent = null;
+			DialogScreen parent = null;
 
-			Lightpilot.setState(0, 1);
+			Lightpilot.forwardKey(0, 1);
 
 			//only show License message on a regular registration screen
 			if(mode != 0) {
@@ -598,7 +598,7 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			}
 			
 			if(mode == 0) {
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			else	
 			if(mode == 1) {
@@ -609,15 +609,15 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 				Lightpilot.showDialog(parent);
 			}
 			else {
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 			}
 			
 			// A null code in the reply drops the stored registration.
 			if(code == null) {
-				RemoteRequest.resetRegistration();
+				ServerRequest.resetRegistration();
 			}
 
-			Lightpilot.getScreen(12).onCommand((short) 72);
+			Lightpilot.getView(12).onCode((short) 72);
 
 			break;
 			
@@ -625,9 +625,9 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			step = 2;
 			
 			// Saves the transport that just worked, but only when it differs from Config.
-			if(altMode != Config.altConnection || transport != Config.connectionType) {
-				Config.altConnection = altMode;
-				Config.connectionType = transport;
+			if(altMode != Settings.smoothScroll || transport != Settings.colorDepth) {
+				Settings.smoothScroll = altMode;
+				Settings.colorDepth = transport;
 				Lightpilot.saveSettings();
 			}
 			
@@ -639,7 +639,7 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			
 			// Outside the Datacom test, a passed test leads straight to requesting a trial
 			// account.
-			onCommand((short) 59);
+			onCode((short) 59);
 			
 			break;
 			
@@ -648,9 +648,9 @@ public class RegistrationScreen extends BaseScreen implements ListListener {
 			String logonCode = (String) result;
 
 			try {
-				RemoteRequest r = RemoteRequest.register(logonCode, this, false);
+				ServerRequest r = ServerRequest.register(logonCode, this, false);
 
-				Lightpilot.startRequest("Daten laden", r);
+				Lightpilot.showRequest("Daten laden", r);
 			}
 			catch(IOException ex) {
 				Lightpilot.logError("Failed to register test account", ex);

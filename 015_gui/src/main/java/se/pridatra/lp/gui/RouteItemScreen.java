@@ -10,85 +10,85 @@ import se.pridatra.lp.Lightpilot;
 /**
  *  Screen showing the details of one or more route items
  */
-public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget.ListListener {
+public class RouteItemScreen extends Page implements se.pridatra.lp.widget.ActionHandler, TrafficScreen {
 
 	private Vector			items;				// the items to show
 	private int				selectedIndex;		// the selected item index
 	private int				screenMode;
-	private se.pridatra.lp.widget.ListWidget			itemList;			// the item list
-	private se.pridatra.lp.util.TextLayout		titleText;			// title text
+	private se.pridatra.lp.widget.PagedSelector			itemList;			// the item list
+	private se.pridatra.lp.util.TextBlock		titleText;			// title text
 	private int				titleY;				// y position of title
 	private Image			mapImage;			// first loaded image
 	private Image			extraImage;			// second loaded image
 	private boolean         loadPending;        // whether item data still has to be requested
-	private se.pridatra.lp.widget.DetailsWidget		details;
-	private MenuItem[]      mainMenu = new MenuItem[15];
-	private MenuItem[]      imageMenu;
-	private se.pridatra.lp.util.TextLine				phoneText;			// the phone context line
-	private se.pridatra.lp.util.TextLine				urlText;			// the URL context line
+	private se.pridatra.lp.widget.Scrollbar		details;
+	private ActionCommand[]      mainMenu = new ActionCommand[15];
+	private ActionCommand[]      imageMenu;
+	private se.pridatra.lp.util.Rect				phoneText;			// the phone context line
+	private se.pridatra.lp.util.Rect				urlText;			// the URL context line
 	private int				detailsHeight;		// height of details widget
-	private se.pridatra.lp.util.GeoCoordinate	mapCoordinate;		// location of the loaded images
+	private se.pridatra.lp.util.GeoPoint	mapCoordinate;		// location of the loaded images
 
 	/**
 	 *  Constructor
 	 */
-	public RouteItemScreen(Display display) {
+	public RouteItemScreen(MainCanvas display) {
 		super(display, 7, 7);
 		// Each slot index is read by showIndex to set that entry's enabled flag, so entries must
 		// keep these positions; slots 9 and 12 are never filled.
-		mainMenu[0] = MenuItem.create("Route", (short) 2, 2);
-		mainMenu[1] = MenuItem.create("Karte zeigen", (short) 3, 3);
-		mainMenu[2] = MenuItem.create("In der Nähe...", (short) 20, 4);
-		mainMenu[3] = MenuItem.create("Adresse", (short) 29, 6);
-		mainMenu[4] = MenuItem.create("Anrufen", (short) 24, 6);
-		mainMenu[5] = MenuItem.create("Die URL-Adresse öffnen", (short) 25, 6);
-		mainMenu[6] = MenuItem.create("Start von hier", (short) 23, 5);
-		mainMenu[7] = MenuItem.create("Bearbeiten", (short) 94, 6);
-		mainMenu[8] = MenuItem.create("Speichern", (short) 8, 6);
-		mainMenu[10] = MenuItem.create("Als SMS senden", (short) 44, 6);
-		mainMenu[11] = MenuItem.create("Position finden", (short) 18, 6);
+		mainMenu[0] = ActionCommand.create("Route", (short) 2, 2);
+		mainMenu[1] = ActionCommand.create("Karte zeigen", (short) 3, 3);
+		mainMenu[2] = ActionCommand.create("In der Nähe...", (short) 20, 4);
+		mainMenu[3] = ActionCommand.create("Adresse", (short) 29, 6);
+		mainMenu[4] = ActionCommand.create("Anrufen", (short) 24, 6);
+		mainMenu[5] = ActionCommand.create("Die URL-Adresse öffnen", (short) 25, 6);
+		mainMenu[6] = ActionCommand.create("Start von hier", (short) 23, 5);
+		mainMenu[7] = ActionCommand.create("Bearbeiten", (short) 94, 6);
+		mainMenu[8] = ActionCommand.create("Speichern", (short) 8, 6);
+		mainMenu[10] = ActionCommand.create("Als SMS senden", (short) 44, 6);
+		mainMenu[11] = ActionCommand.create("Position finden", (short) 18, 6);
 
-		mainMenu[13] = MenuItem.create("Wetterbericht", (short) 110, 6);
-		mainMenu[14] = MenuItem.create("5 Tage Wettervorschau", (short) 110, 1);
-		imageMenu = new MenuItem[1];
-		imageMenu[0] = MenuItem.create("Karte zeigen", (short) 3, 1);
+		mainMenu[13] = ActionCommand.create("Wetterbericht", (short) 110, 6);
+		mainMenu[14] = ActionCommand.create("5 Tage Wettervorschau", (short) 110, 1);
+		imageMenu = new ActionCommand[1];
+		imageMenu[0] = ActionCommand.create("Karte zeigen", (short) 3, 1);
 
-		details = new se.pridatra.lp.widget.DetailsWidget(this);
-		addWidget(details);
-		itemList = new se.pridatra.lp.widget.ListWidget(this);
-		addWidget(itemList);
+		details = new se.pridatra.lp.widget.Scrollbar(this);
+		addItem(details);
+		itemList = new se.pridatra.lp.widget.PagedSelector(this);
+		addItem(itemList);
 	}
 
 	/**
 	 *  Update the widget sizes
 	 */
-	public void updateLayout() {
+	public void layout() {
 		details.width = width;
 		// Pins the item list to one row at the bottom with a 3-pixel margin, e.g. height 320 and
 		// rowHeight 20 give y = 297.
-		itemList.setBounds(3, height - 3 - Fonts.rowHeight, width - 6, Fonts.rowHeight);
+		itemList.setBounds(3, height - 3 - ListScreen.lineHeight, width - 6, ListScreen.lineHeight);
 	}
 
 	/**
 	 *  Show a single item
 	 */
-	public static void showPoint(se.pridatra.lp.util.Favourite f, boolean replace) {
+	public static void showPoint(se.pridatra.lp.util.RouteItem f, boolean replace) {
 		Vector v = new Vector();
 		v.addElement(f);
 		// The screen is shown before the street is stored in the config and the item is added to
 		// recents.
 		showPoints(v, replace);
 
-		se.pridatra.lp.util.AddressInfo addr = f.address;
+		se.pridatra.lp.util.Address addr = f.detail;
 		if (addr != null) {
 			if (addr.street != null && addr.street.length() > 0) {	// remember the street name
-				se.pridatra.lp.Config.addStreet(addr.street);
-				Lightpilot.saveConfig();
+				se.pridatra.lp.Settings.addToHistory(addr.street);
+				Lightpilot.saveSettings();
 			}
 			// Only items that have an address, a coordinate and a type other than 6, and are not
 			// already favourites, go into the recent list.
-			if (f.coordinate != null && f.type != 6 && !f.isFavourite()) { // add the item to the favourites screen
-				((FavouritesScreen) Lightpilot.getScreen(2)).addRecent(f);
+			if (f.location != null && f.iconType != 6 && !f.hasCount()) { // add the item to the favourites screen
+				((FavouritesScreen) Lightpilot.getView(2)).addToCache(f);
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	/**
 	 *  Show an address
 	 */
-	public static void showEntry(se.pridatra.lp.util.Address a, boolean replace) {
+	public static void showEntry(se.pridatra.lp.util.TrafficMessage a, boolean replace) {
 		Vector v = new Vector();
 		v.addElement(a);
 		showPoints(v, replace);
@@ -110,13 +110,14 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	public static void showPoints(Vector items, boolean replace) {
 		// Screen 7 is one shared instance, so every list replaces the previous one and clears the
 		// images that belonged to it.
-		RouteItemScreen me = (RouteItemScreen) Lightpilot.getScreen(7);
+		RouteItemScreen me = (RouteItemScreen) Lightpilot.getView(7);
 		me.items = items;
 		// Lets the next showIndex send one details or address request for the new list.
 		me.loadPending = true;
 		// The list widget only takes keys when there is more than one item; labels read "1 / 3",
 		// "2 / 3", and so on.
-		me.itemList.active = items.size() > 1;
+		if (items.size() > 1) me.itemList.activate();
+		else me.itemList.deactivate();
 		me.mapImage = null;
 		me.extraImage = null;
 		me.mapCoordinate = null;
@@ -125,15 +126,15 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 			labels.addElement("" + (i + 1) + " / " + items.size());
 		me.itemList.setItems(labels);
 		me.itemList.setSelectedIndex(0);
-		Lightpilot.showScreen(7, replace);
+		Lightpilot.navigateTo(7, replace);
 	}
 
 	/**
 	 *  replace point
 	 */
-	public static void replacePoint(se.pridatra.lp.util.Favourite point) {
+	public static void replacePoint(se.pridatra.lp.util.RouteItem point) {
 
-		RouteItemScreen me = (RouteItemScreen) Lightpilot.getScreen(7);
+		RouteItemScreen me = (RouteItemScreen) Lightpilot.getView(7);
 		// Replaces the item at the current position, so the screen must already hold a list with
 		// that index.
 		me.items.setElementAt(point, me.selectedIndex);
@@ -144,39 +145,39 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	 *
 	 *  @param	command	the command name
 	 */
-	public void handleCommand(short command) {
+	public void onCode(short command) {
 		if( command == 0 ) {	// back to last point
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			return;
 		}
 		else if( command == 39 ) {
 			// When already on screen 7, force makes showIndex take its mode from the previous
 			// screen rather than from itself.
-			showIndex(itemList.getSelectedIndex(), Lightpilot.getCurrentScreenId() == 7);	// show index
+			showIndex(itemList.getSelectedIndex(), Lightpilot.getViewType() == 7);	// show index
 			return;
 		}
 
 		// Every other command acts on the current item, so items must be non-empty.
 		Object obj = items.elementAt(selectedIndex);
-		if (obj instanceof se.pridatra.lp.util.Favourite) {
-			se.pridatra.lp.util.Favourite f = (se.pridatra.lp.util.Favourite) obj;
+		if (obj instanceof se.pridatra.lp.util.RouteItem) {
+			se.pridatra.lp.util.RouteItem f = (se.pridatra.lp.util.RouteItem) obj;
 			switch (command) {
 				case 2:	// show route screen
-					RouteSetupPage.openWithTarget(f);
+					RouteNavigateScreen.openFor(f);
 					break;
 				case 3:	// show on map screen
-					((MapScreen) Lightpilot.getScreen(3)).showFavourite(f, true);
+					((MapScreen) Lightpilot.getView(3)).selectItem(f, true);
 					break;
 				case 8:  // add favourite
-					FavoritesScreen.edit(f);
+					FavoriteEditScreen.open(f);
 					break;
 				case 18:	// show in address search
-					AddressSearchScreen scr = (AddressSearchScreen) Lightpilot.getScreen(1);
-					scr.applyAddress(f.address);
-					Lightpilot.showScreen(1, false);	// address search screen
+					AddressSearchForm scr = (AddressSearchForm) Lightpilot.getView(1);
+					scr.applyAddress(f.detail);
+					Lightpilot.navigateTo(1, false);	// address search screen
 					break;
 				case 20:	// search nearby
-					SearchScreen.open(0, f, null, "In der Nähe...");
+					PoiSearchScreen.openSearch(0, f, null, "In der Nähe...");
 					break;
 				case 22:	// open the menu
 					handleKey(8, false);
@@ -184,54 +185,54 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 				case 23:	// to set source
 					// Menu entry 6 is only enabled when the item has a coordinate, so the
 					// coordinate is non-null here.
-					se.pridatra.lp.util.GpsFix gp = new se.pridatra.lp.util.GpsFix(f.coordinate.latitude, f.coordinate.longitude, 0);
-					Lightpilot.gps.setFix(gp);
+					se.pridatra.lp.util.CompassBar gp = new se.pridatra.lp.util.CompassBar(f.location.latitude, f.location.longitude, 0);
+					Lightpilot.locator.setPosition(gp);
 					showIndex(selectedIndex, true);	// to redraw
-					Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).setTimeout(5*1000);
+					Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).scheduleAt(5*1000);
 					break;
 				case 24:
-					se.pridatra.lp.util.StringUtil.startCall(f.phone);
+					se.pridatra.lp.util.NavigationUtils.dialNumber(f.comment);
 					break;
 				case 25:
-					String url = f.url;
+					String url = f.extra;
 					if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
-					se.pridatra.lp.util.StringUtil.openUrl(url);
+					se.pridatra.lp.util.NavigationUtils.openUrl(url);
 					break;
 				case 29:
 					// we have a coordinate without an address so let the server figure out the address!
-					Lightpilot.startRequest("Adresse laden", se.pridatra.lp.com.RemoteRequest.resolveAddress(f.coordinate, this));
+					Lightpilot.showRequest("Adresse laden", se.pridatra.lp.com.ServerRequest.createPosRequest(f.location, this));
 					break;
 				case 44:	// ask for the phone number to send the SMS to
-					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.ChoiceBox.PHONE_NUMBER, 80, "Senden", null, "");
+					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 80, "Senden", null, "");
 					break;
 				case 55:
-					Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestLocationData(f.coordinate, this));
+					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createAltPosRequest(f.location, this));
 					break;
 				case 94:
-					FavoritesScreen.edit(f);
+					FavoriteEditScreen.open(f);
 					break;
 				case 102:	//if the meta info is not available it will go fetch and setup infos
-					Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestFavouriteInfo(this, f, "mobileExtension"));
+					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createTransferSendRequest(this, f, "mobileExtension"));
 					break;
 				case 110:	// weather
 					// Example: width 240 and marginHeight 10 give an image size limit of 224.
-					int pMaxSize = (width - Fonts.marginHeight - 6);
+					int pMaxSize = (width - ListScreen.lastKey - 6);
 					boolean isMyLocationReq = (screenMode == 26 && "Aktuelle Position".equals(f.getName()));
 					// Type 0 is asked for while no map image is loaded and 1 afterwards, matching
 					// menu entries 13 and 14; result 31 stores the first image in mapImage and
 					// later ones in extraImage.
 					int type = mapImage == null ? 0 : 1;
-					Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestWeather(f.coordinate, type, pMaxSize, se.pridatra.lp.Colors.palette[2], isMyLocationReq, this));
+					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createWeatherRequest(f.location, type, pMaxSize, se.pridatra.lp.Skin.palette[2], isMyLocationReq, this));
 					break;
 				default:
 					break;
 			}
 		}
 		else {
-			se.pridatra.lp.util.Address a = (se.pridatra.lp.util.Address) obj;
+			se.pridatra.lp.util.TrafficMessage a = (se.pridatra.lp.util.TrafficMessage) obj;
 			switch (command) {
 				case 3:	// show on map screen
-					((MapScreen) Lightpilot.getScreen(3)).showPosition(a.getPosition(), null);
+					((MapScreen) Lightpilot.getView(3)).showSelection(a.getCoverage(), null);
 					break;
 				case 22:	// open the menu
 					handleKey(8, false);
@@ -248,21 +249,21 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	 * @param	type	type of result
 	 * @param	data	the result data
 	 */
-	public void handleResult(int type, Object data) {
+	public void onData(int type, Object data) {
 		if (type == 4) {
 			Lightpilot.showMessage("Alt. Koordinate", (String) data, null);
 		}
 		else if (type == 3) {
-			se.pridatra.lp.util.AddressInfo addr = (se.pridatra.lp.util.AddressInfo) data;
+			se.pridatra.lp.util.Address addr = (se.pridatra.lp.util.Address) data;
 			// Assumes the current item is a Favourite, as only the Favourite branch of
 			// handleCommand starts an address lookup.
-			se.pridatra.lp.util.Favourite p = (se.pridatra.lp.util.Favourite) items.elementAt(selectedIndex);
-			p.address = addr;
-			if (p.isFavourite()) {	// if it's a favourite, refresh favourites screen
-				((FavouritesScreen) Lightpilot.getScreen(2)).refresh();	// refresh
+			se.pridatra.lp.util.RouteItem p = (se.pridatra.lp.util.RouteItem) items.elementAt(selectedIndex);
+			p.detail = addr;
+			if (p.hasCount()) {	// if it's a favourite, refresh favourites screen
+				((FavouritesScreen) Lightpilot.getView(2)).onShow();	// refresh
 			}
 			showIndex(selectedIndex, true);	// to redraw
-			Lightpilot.hideBusy();
+			Lightpilot.clearDialog();
 		}
 		else if (type == 24) {
 			// Array layout: [0] optional message, [1] and [2] the SMS strings, [3] an Integer; no
@@ -273,13 +274,13 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 				Lightpilot.showMessage("Information", message, null);
 			}
 			else {
-				Lightpilot.hideBusy();
+				Lightpilot.clearDialog();
 			}
 
 			boolean success = false;
 			if (response[2] != null) {
-				success = se.pridatra.lp.util.StringUtil.sendSms((String)response[2], (String)response[1], ((Integer)response[3]).intValue());//send sms
-				if (!success) Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.activeScreen);
+				success = se.pridatra.lp.util.NavigationUtils.sendSms((String)response[2], (String)response[1], ((Integer)response[3]).intValue());//send sms
+				if (!success) Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog);
 			}
 		}
 		else if( type == 25 ) {
@@ -287,12 +288,12 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 			// An empty result leaves the current list and only closes the progress screen if it is
 			// showing.
 			if( fc.size() > 0 ) {
-				FavouritesScreen favScreen = (FavouritesScreen) Lightpilot.getScreen(2);
-				favScreen.addRecentItems((Vector)data);
+				FavouritesScreen favScreen = (FavouritesScreen) Lightpilot.getView(2);
+				favScreen.addDestinations((Vector)data);
 				showPoints((Vector)data, false);
 			}
-			else if( Lightpilot.activeScreen instanceof ProgressScreen ) {
-				Lightpilot.hideBusy();
+			else if( Lightpilot.currentDialog instanceof ConnectingScreen ) {
+				Lightpilot.clearDialog();
 			}
 		}
 		else if (type == 31) {	// more info
@@ -301,10 +302,10 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 			// old content ended, which is where the new image begins.
 			int oldHeight = detailsHeight;
 			if (dataArray[0] != null) {
-				se.pridatra.lp.util.Favourite favourite = (se.pridatra.lp.util.Favourite) items.elementAt(selectedIndex);
+				se.pridatra.lp.util.RouteItem favourite = (se.pridatra.lp.util.RouteItem) items.elementAt(selectedIndex);
 				favourite.setName((String) dataArray[0]);
 			}
-			mapCoordinate = (se.pridatra.lp.util.GeoCoordinate) dataArray[1];
+			mapCoordinate = (se.pridatra.lp.util.GeoPoint) dataArray[1];
 			if (mapImage == null) {
 				mapImage = (Image) dataArray[2];
 			}
@@ -312,15 +313,15 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 				extraImage = (Image) dataArray[2];
 			}
 			showIndex(selectedIndex, true);
-			details.scrollTo(oldHeight);
-			Lightpilot.hideBusy();
+			details.setOffset(oldHeight);
+			Lightpilot.clearDialog();
 		}
 		else {
 			showIndex(selectedIndex, true);
 			// Set after the redraw so the next showIndex may send its request again.
 			loadPending = true;
-			Lightpilot.hideBusy();
-			requestRepaint(false);
+			Lightpilot.clearDialog();
+			updateDisplay(false);
 		}
 	}
 
@@ -332,12 +333,12 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	 *  @param	eventSubType the event sub type
 	 *	@param	data		the additional data
 	 */
-	public void handleEvent(int event, int eventSubType, Object data) {
+	public void onEvent(int event, int eventSubType, Object data) {
 		// In mode 26 without a map image, event 31 leaves this screen; the event is still passed
 		// on.
 		if( event == 31 && screenMode == 26 && mapImage == null )
-			Lightpilot.goBack();
-		super.handleEvent(event, eventSubType, data);
+			Lightpilot.popHistory();
+		super.onEvent(event, eventSubType, data);
 	}
 
 	/**
@@ -348,22 +349,22 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	 *	@param	address		the new address name
 	 *	@param	show		whether to redraw the selected item
 	 */
-	public void updateName(int addressId, String name, String address, boolean show) {
+	public void addTrafficDetails(int addressId, String name, String address, boolean show) {
 		for (int i = 0; i < items.size(); i++) {
 			Object obj = items.elementAt(i);
-			if (obj instanceof se.pridatra.lp.util.Address) {
-				se.pridatra.lp.util.Address a = (se.pridatra.lp.util.Address) obj;
+			if (obj instanceof se.pridatra.lp.util.TrafficMessage) {
+				se.pridatra.lp.util.TrafficMessage a = (se.pridatra.lp.util.TrafficMessage) obj;
 				// Only the first Address with a matching id is updated.
-				if (a.id == addressId) {
-					a.name = name;
-					a.addressText = address;
+				if (a.messageId == addressId) {
+					a.title = name;
+					a.detail = address;
 					break;
 				}
 			}
 		}
 		if (show) {
 			showIndex(selectedIndex, true);
-			Lightpilot.hideBusy();
+			Lightpilot.clearDialog();
 		}
 	}
 
@@ -374,16 +375,16 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 	 */
 	public void paint(Graphics g) {
 		if (!visible) return;
-		paintTitle(g, details.top - 1);
+		drawHeaderBar(g, details.posY - 1);
 		Object obj = items.elementAt(selectedIndex);
-		if (obj instanceof se.pridatra.lp.util.Favourite) {
-			((se.pridatra.lp.util.Favourite)obj).drawIcon(g, 3, 29, 0);
+		if (obj instanceof se.pridatra.lp.util.RouteItem) {
+			((se.pridatra.lp.util.RouteItem)obj).paint(g, 3, 29, 0);
 		}
 		else {
-			((se.pridatra.lp.util.Address)obj).drawIcon(g, 3, 29, 0);
+			((se.pridatra.lp.util.TrafficMessage)obj).paint(g, 3, 29, 0);
 		}
-		g.setColor(se.pridatra.lp.Colors.palette[3]);
-		titleText.paint(g, 22, titleY);
+		g.setColor(se.pridatra.lp.Skin.palette[3]);
+		titleText.paintItems(g, 22, titleY);
 		super.paint(g);
 	}
 
@@ -391,31 +392,31 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 		Object obj = items.elementAt(index);
 		// Forced calls come from screen 7 itself, so the previous screen id is the one that opened
 		// it; mode 26 disables most menu entries.
-		screenMode = force ? Lightpilot.getPreviousScreenId() : Lightpilot.getCurrentScreenId();
+		screenMode = force ? Lightpilot.peekHistory() : Lightpilot.getViewType();
 		boolean isNotInMenu = (screenMode != 26);
 		String menuTitle = null;
 		selectedIndex = index;
 
-		se.pridatra.lp.util.TextLayout textLayout;
-		if (obj instanceof se.pridatra.lp.util.Favourite) {
+		se.pridatra.lp.util.TextBlock textLayout;
+		if (obj instanceof se.pridatra.lp.util.RouteItem) {
 		    // wait until a GPS fix is available
-		    while (null == Lightpilot.gps || null == Lightpilot.gps.fix) {
+		    while (null == Lightpilot.locator || null == Lightpilot.locator.position) {
 		        // Blocks until a GPS object with a fix exists, because fix.quality is read below.
 		        try { Thread.sleep(500); } catch (InterruptedException ie) {}
 		    }
-			se.pridatra.lp.util.Favourite favourite = (se.pridatra.lp.util.Favourite) obj;
-			se.pridatra.lp.poi.Poi poi = favourite instanceof se.pridatra.lp.poi.Poi ? (se.pridatra.lp.poi.Poi) favourite : null;
-			se.pridatra.lp.localsearch.LocalSearchEntry localSearchEntry = (favourite instanceof se.pridatra.lp.localsearch.LocalSearchEntry) ? (se.pridatra.lp.localsearch.LocalSearchEntry) favourite : null;
+			se.pridatra.lp.util.RouteItem favourite = (se.pridatra.lp.util.RouteItem) obj;
+			se.pridatra.lp.poi.PoiItem poi = favourite instanceof se.pridatra.lp.poi.PoiItem ? (se.pridatra.lp.poi.PoiItem) favourite : null;
+			se.pridatra.lp.localsearch.SearchResultItem localSearchEntry = (favourite instanceof se.pridatra.lp.localsearch.SearchResultItem) ? (se.pridatra.lp.localsearch.SearchResultItem) favourite : null;
 			menuTitle = favourite.getName();
-			se.pridatra.lp.util.AddressInfo addr = favourite.address;
-			se.pridatra.lp.util.GeoCoordinate coord = favourite.coordinate;
-			byte fixType = Lightpilot.gps.fix.quality;
+			se.pridatra.lp.util.Address addr = favourite.detail;
+			se.pridatra.lp.util.GeoPoint coord = favourite.location;
+			int fixType = Lightpilot.locator.position.state;
 			boolean gotPosition = coord != null;
 			boolean isRoadSign = (localSearchEntry != null && localSearchEntry.kind == 2);
 			boolean isPhoto = (localSearchEntry != null && localSearchEntry.kind == 3);
 
-			menuItems = new MenuItem[1];
-			menuItems[0] = MenuItem.create("Menü", (short) 22, 1);
+			menuItems = new ActionCommand[1];
+			menuItems[0] = ActionCommand.create("Menü", (short) 22, 1);
 
 			//flush the images if they belong to another location
 			if( mapCoordinate == null || coord == null || mapCoordinate.distanceTo(coord) > 3000 ) {
@@ -427,12 +428,12 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 			mainMenu[1].enabled = (screenMode != 3) && gotPosition && isNotInMenu;
 			mainMenu[2].enabled = gotPosition && isNotInMenu;
 			mainMenu[3].enabled = (addr == null) && gotPosition && isNotInMenu;
-			mainMenu[4].enabled = (favourite.phone != null) && isNotInMenu;
-			mainMenu[5].enabled = (favourite.url != null) && isNotInMenu;
+			mainMenu[4].enabled = (favourite.comment != null) && isNotInMenu;
+			mainMenu[5].enabled = (favourite.extra != null) && isNotInMenu;
 			// Start here requires fix quality 1 or 2, a coordinate and no active navigation.
-			mainMenu[6].enabled = ((fixType == 2) || (fixType == 1)) && gotPosition && isNotInMenu && !Lightpilot.navigation.isActive();
-			mainMenu[7].enabled = gotPosition && isNotInMenu && favourite.isFavourite();
-			mainMenu[8].enabled = gotPosition && isNotInMenu && !favourite.isFavourite();
+			mainMenu[6].enabled = ((fixType == 2) || (fixType == 1)) && gotPosition && isNotInMenu && !Lightpilot.navigation.isNavigating();
+			mainMenu[7].enabled = gotPosition && isNotInMenu && favourite.hasCount();
+			mainMenu[8].enabled = gotPosition && isNotInMenu && !favourite.hasCount();
 			mainMenu[10].enabled = gotPosition && isNotInMenu;
 			mainMenu[11].enabled = addr != null && isNotInMenu && !gotPosition;
 			if( mainMenu[13] != null ) {
@@ -441,83 +442,83 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 			}
 
 			// Layout is only refreshed while this screen is the current one.
-			if (Lightpilot.getCurrentScreenId() == 7)
-				currentScreen.updateLayout();
+			if (Lightpilot.getViewType() == 7)
+				midlet.refreshCommands();
 
 			// drop the image when it has expired
-			if (favourite.image != null && favourite.imageExpires > 0 && (System.currentTimeMillis() / 1000) > favourite.imageExpires) {
-				favourite.image = null;
+			if (favourite.icon != null && favourite.order > 0 && (System.currentTimeMillis() / 1000) > favourite.order) {
+				favourite.icon = null;
 			}
 
-			if (favourite.sender != null || favourite.message != null) {
+			if (favourite.hint != null || favourite.alias != null) {
 				StringBuffer sb = new StringBuffer();
-				if (favourite.sender != null) {
-					sb.append(se.pridatra.lp.util.StringUtil.format("Ziel von %1 erhalten", favourite.sender));
-					if (favourite.message != null) sb.append(":\n\n");
+				if (favourite.hint != null) {
+					sb.append(se.pridatra.lp.util.NavigationUtils.fillFirstArg("Ziel von %1 erhalten", favourite.hint));
+					if (favourite.alias != null) sb.append(":\n\n");
 					// Sender and message are cleared once shown, so returning to the item does not
 					// show them again.
-					favourite.sender = null;
+					favourite.hint = null;
 				}
-				if (favourite.message != null) {
-					sb.append(favourite.message);
-					favourite.message = null;
+				if (favourite.alias != null) {
+					sb.append(favourite.alias);
+					favourite.alias = null;
 				}
 				Lightpilot.showMessage("Information", sb.toString(), null);
 			}
 
-			if (((favourite.moreInfoId != 0) &&
-			     (favourite.image == null)
+			if (((favourite.rank != 0) &&
+			     (favourite.icon == null)
 			    ) ||
 			    (poi != null &&
-			     poi.detailsId != 0) ||
-			    (favourite instanceof se.pridatra.lp.util.ImageFavourite &&
-			     favourite.detailsId != 0)
+			     poi.side != 0) ||
+			    (favourite instanceof se.pridatra.lp.util.StoredRouteItem &&
+			     favourite.side != 0)
 			   ) {
 				// loadPending allows one details request per list shown via showPoints.
 				if( loadPending ) {
 					loadPending = false;
 					// Example: width 240 gives 60 for an ImageFavourite and 231 otherwise.
-					int imageWidth = favourite instanceof se.pridatra.lp.util.ImageFavourite ? (width / 4) : (width - 9);
-					Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestDetails(favourite, imageWidth, this));
+					int imageWidth = favourite instanceof se.pridatra.lp.util.StoredRouteItem ? (width / 4) : (width - 9);
+					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createDestDetailsRequest(favourite, imageWidth, this));
 				}
 			}
 
 			// set up text layout
-			textLayout = new se.pridatra.lp.util.TextLayout(Fonts.titleFont, width - 6 - Fonts.marginHeight - 16 - 3);
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.titleStyle, width - 6 - ListScreen.lastKey - 16 - 3);
 
 			if (poi != null) {
 				se.pridatra.lp.poi.PoiCategory cat = poi.getCategory();
 				if (cat != null) {
-					textLayout.addText("(" + cat.getName() + ")", Fonts.bodyFont);
+					textLayout.layout("(" + cat.getName() + ")", ListScreen.scrollMetrics);
 				}
 			}
-			if (localSearchEntry != null && localSearchEntry.getSubtitle() != null) {
-				textLayout.addText(localSearchEntry.getSubtitle(), Fonts.bodyFont);
+			if (localSearchEntry != null && localSearchEntry.getLabel() != null) {
+				textLayout.layout(localSearchEntry.getLabel(), ListScreen.scrollMetrics);
 			}
 
-			if (favourite instanceof se.pridatra.lp.util.ImageFavourite && favourite.image != null) {
-				textLayout.addImage(favourite.image);
-				textLayout.addSpace(favourite.image.getHeight() + 3);
-				textLayout.addSpace(6);
+			if (favourite instanceof se.pridatra.lp.util.StoredRouteItem && favourite.icon != null) {
+				textLayout.addImage(favourite.icon);
+				textLayout.addSpacing(favourite.icon.getHeight() + 3);
+				textLayout.addSpacing(6);
 			}
 			if (addr != null) {
-				textLayout.setIcon(3);
-				se.pridatra.lp.util.ColorUtil cfg = se.pridatra.lp.util.ColorUtil.get(addr.country);
-				String title = addr.getTitle();
+				textLayout.addIndent(3);
+				se.pridatra.lp.util.Country cfg = se.pridatra.lp.util.Country.findByCode(addr.countryCode);
+				String title = addr.getDisplayName();
 				if (title.length() > 0) {
-					textLayout.addLine(title);
+					textLayout.layoutText(title);
 				}
-				String city = addr.city;
+				String city = addr.title;
 				// City is left out when it is empty, equals the street or is "-".
 				if (!city.equals("") && !city.equals(addr.street)
 						&& !city.equals("-")) {
-					textLayout.addText("(" + city + ")", Fonts.bodyFont);
+					textLayout.layout("(" + city + ")", ListScreen.scrollMetrics);
 				}
 
-				String streetNo = addr.houseNumber;
-				String streetName = addr.street;
+				String streetNo = addr.firstName;
+				String streetName = addr.lastName;
 				String streetLine;
-				if (cfg != null && cfg.numberAfterStreet) { // street number after
+				if (cfg != null && !cfg.hasRegions) { // street number after
 					streetLine = streetName + " " + streetNo;
 				}
 				else {
@@ -525,147 +526,147 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 				}
 				// Removes the joining space when one part is empty, e.g. " Main" becomes "Main".
 				streetLine = streetLine.trim();
-				if (streetLine.length() > 0) textLayout.addLine(streetLine);
+				if (streetLine.length() > 0) textLayout.layoutText(streetLine);
 
-				if (cfg == null || !cfg.hidePostalLine) {
-					String zipCity = addr.postalCity;
+				if (cfg == null || !cfg.restricted) {
+					String zipCity = addr.company;
 					if (zipCity.length() > 0 && !zipCity.equals(streetName)) {
-						textLayout.addText(zipCity, Fonts.bodyFont);
+						textLayout.layout(zipCity, ListScreen.scrollMetrics);
 					}
 				}
 				if (cfg != null) {
-					textLayout.addSmallLine(cfg.countryLine);
+					textLayout.addText(cfg.name);
 				}
 			}
 			else if (coord != null && isNotInMenu && !isRoadSign && !isPhoto) {
-				textLayout.setIcon(6);
-				textLayout.addSmallLine(coord.formatLatitude());
-				textLayout.addSmallLine(coord.formatLongitude());
+				textLayout.addIndent(6);
+				textLayout.addText(coord.formatLatitude());
+				textLayout.addText(coord.formatLongitude());
 			}
-			if (favourite.coordinate != null && isNotInMenu && !isRoadSign) {
-				textLayout.addSpace(6);
-				textLayout.setIcon(10);
-				textLayout.addDistance(favourite.coordinate);
-				textLayout.addText("(Luftlinie)", Fonts.bodyFont);
+			if (favourite.location != null && isNotInMenu && !isRoadSign) {
+				textLayout.addSpacing(6);
+				textLayout.addIndent(10);
+				textLayout.addCoordinate(favourite.location);
+				textLayout.layout("(Luftlinie)", ListScreen.scrollMetrics);
 				if (poi != null) {
-					if (poi.isNearRoute()) {
-						textLayout.addSpace(3);
-						textLayout.addLine(se.pridatra.lp.util.StringUtil.format("%1 von der Route", se.pridatra.lp.util.StringUtil.formatDistance(poi.routeDistance, false)));
+					if (poi.hasDistance()) {
+						textLayout.addSpacing(3);
+						textLayout.layoutText(se.pridatra.lp.util.NavigationUtils.fillFirstArg("%1 von der Route", se.pridatra.lp.util.NavigationUtils.formatDistanceDetailed(poi.distance, false)));
 					}
 				}
 			}
-			if (favourite.phone != null) {
-				textLayout.addSpace(6);
-				textLayout.setIcon(1);
-				textLayout.addLine(favourite.phone);
+			if (favourite.comment != null) {
+				textLayout.addSpacing(6);
+				textLayout.addIndent(1);
+				textLayout.layoutText(favourite.comment);
 			}
 			else phoneText = null;
-			if (favourite.url != null) {
-				textLayout.addSpace(6);
-				textLayout.setIcon(0);
-				textLayout.addLine(favourite.url);
+			if (favourite.extra != null) {
+				textLayout.addSpacing(6);
+				textLayout.addIndent(0);
+				textLayout.layoutText(favourite.extra);
 			}
 			else urlText = null;
-			if (!(favourite instanceof se.pridatra.lp.util.ImageFavourite) && favourite.image != null) {
-				textLayout.addSpace(6);
-				textLayout.addImage(favourite.image);
-				textLayout.addSpace(favourite.image.getHeight() + 3);
+			if (!(favourite instanceof se.pridatra.lp.util.StoredRouteItem) && favourite.icon != null) {
+				textLayout.addSpacing(6);
+				textLayout.addImage(favourite.icon);
+				textLayout.addSpacing(favourite.icon.getHeight() + 3);
 			}
 
-			boolean hasDescription = favourite.hasDescription();
+			boolean hasDescription = favourite.isShortText();
 			if (hasDescription) {
-				textLayout.addSpace(6);
-				textLayout.setIcon(0);
-				textLayout.addText(favourite.description, Fonts.bodyFont);
+				textLayout.addSpacing(6);
+				textLayout.addIndent(0);
+				textLayout.layout(favourite.shortText, ListScreen.scrollMetrics);
 			}
 
 			if (mapImage != null) {
-				textLayout.addSpace(6);
+				textLayout.addSpacing(6);
 				textLayout.addImage(mapImage);
-				textLayout.addSpace(mapImage.getHeight() + 3);
+				textLayout.addSpacing(mapImage.getHeight() + 3);
 			}
 			if (extraImage != null) {
-				textLayout.addSpace(3);
+				textLayout.addSpacing(3);
 				textLayout.addImage(extraImage);
-				textLayout.addSpace(extraImage.getHeight() + 3);
+				textLayout.addSpacing(extraImage.getHeight() + 3);
 			}
 			// Measured after the images and before the fallback description and no-position text,
 			// which the scroll in handleResult relies on.
-			detailsHeight = textLayout.getHeight();
+			detailsHeight = textLayout.getHeight2();
 
 			// Shows description text even when hasDescription is false, below the measured height.
-			if (!hasDescription && favourite.description != null) {
-				textLayout.addSpace(6);
-				textLayout.setIcon(0);
-				textLayout.addText(favourite.description, Fonts.bodyFont);
+			if (!hasDescription && favourite.shortText != null) {
+				textLayout.addSpacing(6);
+				textLayout.addIndent(0);
+				textLayout.layout(favourite.shortText, ListScreen.scrollMetrics);
 			}
 
 			if( coord == null ) {	// if no coordinate, show default string instead
-				textLayout.addSpace(6);
-				textLayout.setIcon(6);
-				textLayout.addText("Kein Position Information.", Fonts.bodyFont);
+				textLayout.addSpacing(6);
+				textLayout.addIndent(6);
+				textLayout.layout("Kein Position Information.", ListScreen.scrollMetrics);
 			}
 		}
-		else {  // it is a se.pridatra.lp.util.Address (i.e. not a se.pridatra.lp.util.Favourite)
-			se.pridatra.lp.util.Address a = (se.pridatra.lp.util.Address) obj;
-			menuTitle = a.getTitle();
+		else {  // it is a se.pridatra.lp.util.Address (i.e. not a se.pridatra.lp.util.RouteItem)
+			se.pridatra.lp.util.TrafficMessage a = (se.pridatra.lp.util.TrafficMessage) obj;
+			menuTitle = a.toString();
 			menuItems = imageMenu;
 			// The single map entry needs positions and is hidden when the item was opened from the
 			// map screen 3.
-			menuItems[0].enabled = (screenMode != 3) && a.positions != null;
-			currentScreen.updateLayout();
-			textLayout = new se.pridatra.lp.util.TextLayout(Fonts.bodyFont, width - 6 - Fonts.marginHeight - 16 - 3);
+			menuItems[0].enabled = (screenMode != 3) && a.points != null;
+			midlet.refreshCommands();
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey - 16 - 3);
 			// A null name means this address has not been loaded yet; one request then loads the
 			// whole list.
-			if( a.name != null ) {
-				textLayout.setIcon(3);
-				textLayout.addLine(a.addressText);
-				if( a.routeDistance >= 0 ) {
-					textLayout.addSpace(3);
-					textLayout.setIcon(10);
-					textLayout.addRouteDistance(a);
+			if( a.title != null ) {
+				textLayout.addIndent(3);
+				textLayout.layoutText(a.detail);
+				if( a.startDistance >= 0 ) {
+					textLayout.addSpacing(3);
+					textLayout.addIndent(10);
+					textLayout.addMessage(a);
 				}
 				else {
-					textLayout.addSpace(3);
-					textLayout.setIcon(10);
+					textLayout.addSpacing(3);
+					textLayout.addIndent(10);
 					// Assumes positions has at least one entry when no route distance is known.
-					textLayout.addDistance(a.positions[0]);
-					textLayout.addText("(Luftlinie)", Fonts.bodyFont);
+					textLayout.addCoordinate(a.points[0]);
+					textLayout.layout("(Luftlinie)", ListScreen.scrollMetrics);
 				}
 
-				String note = a.name;
+				String note = a.title;
 				if (note != null && note.length() > 0) {
-					textLayout.addSpace(6);
-					textLayout.setIcon(0);
-					textLayout.addLine(note);
+					textLayout.addSpacing(6);
+					textLayout.addIndent(0);
+					textLayout.layoutText(note);
 				}
-				String updatedAt = a.getUpdated();
+				String updatedAt = a.getValidityText();
 				if (updatedAt != null) {
-					textLayout.addSpace(3);
-					textLayout.addLine(updatedAt);
+					textLayout.addSpacing(3);
+					textLayout.layoutText(updatedAt);
 				}
 			}
 			else  if (loadPending) {
 				loadPending = false;
-				Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestAddresses(items, this));
+				Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createTrafficDetailsRequest(items, this));
 			}
 		}
 		// set text layout
-		details.setText(textLayout, true);
+		details.setContent(textLayout, true);
 
 		// create title layout
-		titleText = new se.pridatra.lp.util.TextLayout(menuTitle == null ? "UNKNOWN" : menuTitle, Fonts.titleFont, width - 9 - 16);
-		int titleHeight = titleText.getHeight();
+		titleText = new se.pridatra.lp.util.TextBlock(menuTitle == null ? "UNKNOWN" : menuTitle, ListScreen.titleStyle, width - 9 - 16);
+		int titleHeight = titleText.getHeight2();
 		// Example: titleHeight 15 gives top 26 + 22 = 48 and titleY (48 + 26 - 15) / 2 = 29.
-		details.top = 26 + Math.max(22,  titleHeight + 4);
-		titleY = (details.top + 26 - titleHeight) / 2;
+		details.posY = 26 + Math.max(22,  titleHeight + 4);
+		titleY = (details.posY + 26 - titleHeight) / 2;
 
-		if( urlText != null ) urlText.setPosition(3, details.top);
-		if( phoneText != null ) phoneText.setPosition(3, details.top);
+		if( urlText != null ) urlText.setPosition(3, details.posY);
+		if( phoneText != null ) phoneText.setPosition(3, details.posY);
 
 		// With several items the list row plus 4 pixels is subtracted, e.g. 320 - 48 - 24 = 248
 		// for rowHeight 20.
-		details.y = this.height - details.top - (items.size() > 1 ? Fonts.rowHeight + 3 + 1 : 0);
+		details.height = this.height - details.posY - (items.size() > 1 ? ListScreen.lineHeight + 3 + 1 : 0);
 	}
 
 	/**
@@ -679,25 +680,25 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 		switch (key) {
 			case 1:
 			case 6:		// scroll the details
-				details.handleKey(key, longPress);
+				details.keyPressed(key, longPress);
 				break;
 			case 2:
 			case 5:		// handle key movement in item list
-				if (itemList.active) {
-					itemList.handleKey(key, longPress);
+				if (items.size() > 1) {
+					itemList.keyPressed(key, longPress);
 					// Redraws only when the key actually moved the selection.
 					if (itemList.getSelectedIndex() != selectedIndex) {
 						showIndex(itemList.getSelectedIndex(), true);	// to redraw
-						requestRepaint(false);
+						updateDisplay(false);
 					}
 				}
 				break;
 			case 8:		// open the item menu
 				Object o = items.elementAt(selectedIndex);
 				// The item menu opens only for Favourite items; addresses have just the map entry.
-				if (o instanceof se.pridatra.lp.util.Favourite) {
-					se.pridatra.lp.util.Favourite f = (se.pridatra.lp.util.Favourite) o;
-					Lightpilot.showPopup(new MenuPopup(f.getName(), mainMenu));
+				if (o instanceof se.pridatra.lp.util.RouteItem) {
+					se.pridatra.lp.util.RouteItem f = (se.pridatra.lp.util.RouteItem) o;
+					Lightpilot.showDialog(new MainMenuScreen(f.getName(), mainMenu));
 				}
 				break;
 			default:
@@ -708,29 +709,29 @@ public class RouteItemScreen extends BaseScreen implements se.pridatra.lp.widget
 		return true;
 	}
 
-	public void saveDestination(short command, String name) {
-		FavouritesScreen favourites = (FavouritesScreen) Lightpilot.getScreen(2);
+	public void onCommand(short command, String name) {
+		FavouritesScreen favourites = (FavouritesScreen) Lightpilot.getView(2);
 		Object obj = items.elementAt(selectedIndex);
-		se.pridatra.lp.util.Favourite favourite = (se.pridatra.lp.util.Favourite) obj;
+		se.pridatra.lp.util.RouteItem favourite = (se.pridatra.lp.util.RouteItem) obj;
 		// Command 44 comes from the phone number prompt, so name holds the number here rather than
 		// a favourite name.
 		if (command == 44 ) {
-			Lightpilot.startRequest("Daten laden", se.pridatra.lp.com.RemoteRequest.requestFavouriteInfo(this, favourite, name));//send as sms
+			Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createTransferSendRequest(this, favourite, name));//send as sms
 		}
 		else {
-			Lightpilot.showMessage("Information", "Das Fahrtziel wurde in der Favoritenliste gespeichert.", null).setTimeout(5*1000);
+			Lightpilot.showMessage("Information", "Das Fahrtziel wurde in der Favoritenliste gespeichert.", null).scheduleAt(5*1000);
 			favourite.setName(name);
 			// Items not yet of type 4 are replaced in the list by a type 4 copy, so the screen
 			// shows the saved entry.
-			if (favourite.type != 4) {
-				favourite = new se.pridatra.lp.util.Favourite(favourite, (byte) 4);
+			if (favourite.iconType != 4) {
+				favourite = new se.pridatra.lp.util.RouteItem(favourite, (byte) 4);
 				items.setElementAt(favourite, selectedIndex);
 			}
 			favourites.addDestination(favourite);
 			showIndex(selectedIndex, true);	// to redraw
-			requestRepaint(false);	// to redraw
-			if( Lightpilot.getPreviousScreenId() == 3 )
-				((MapScreen) Lightpilot.getScreen(3)).showFavourite(favourite, false);
+			updateDisplay(false);	// to redraw
+			if( Lightpilot.peekHistory() == 3 )
+				((MapScreen) Lightpilot.getView(3)).selectItem(favourite, false);
 		}
 
 	}

@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.Widget;
 
 /**
  * Menu built from the shared entry list set through setEntries(). Each row's command id is 200
- * plus the entry's index in that list, and handleCommand() maps it back the same way.
+ * plus the entry's index in that list, and onCode() maps it back the same way.
  */
 public class MoreMenu extends Page
 {
@@ -41,7 +41,7 @@ public class MoreMenu extends Page
     private RoadInfo  selectedEntry = null;
     private int    separatorRow = -1;
     /**
-     * syncStart and syncBegin are -1 while no sync is pending. onMessage() sets both to 0 to arm
+     * syncStart and syncBegin are -1 while no sync is pending. onData() sets both to 0 to arm
      * it, and the 1-second ticks of command 11 then fill in timestamps.
      */
     private long   syncStart = -1;
@@ -86,7 +86,7 @@ public class MoreMenu extends Page
     
     public static void openScreen()
     {
-        // Must run before showScreen(), so the rows are built with the right separator rule.
+        // Must run before navigateTo(), so the rows are built with the right separator rule.
         restricted = (Lightpilot.getViewType() == 0);
         session = Lightpilot.locator.position;
         Lightpilot.navigateTo(23, true);
@@ -102,7 +102,7 @@ public class MoreMenu extends Page
     }
     
     /**
-     * Rebuilds all rows from the shared list and positions them here, which is why layoutItems()
+     * Rebuilds all rows from the shared list and positions them here, which is why layout()
      * is empty.
      */
     public void onShow()
@@ -233,7 +233,7 @@ public class MoreMenu extends Page
         if (separatorRow != -1)
         {
             gfx.setColor(0);
-            // Row positions are in content coordinates, so scrollY is subtracted. The line is
+            // Row positions are in content coordinates, so scrollOffset is subtracted. The line is
             // drawn before the rows.
             gfx.drawLine(leftMargin, originY + separatorRow - scrollOffset, rightMargin, originY + separatorRow - scrollOffset);
         }
@@ -321,7 +321,7 @@ public class MoreMenu extends Page
             case 1: 
             {
                 Lightpilot.popHistory();
-                // This menu is the listener, so the reply arrives in onMessage().
+                // This menu is the listener, so the reply arrives in onData().
                 ServerRequest request = ServerRequest.createServiceRequest(selectedEntry, session, this);
                 Lightpilot.showRequest("Daten laden", request);
                 break;

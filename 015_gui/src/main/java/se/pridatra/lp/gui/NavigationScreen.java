@@ -3,25 +3,25 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.Colors;
-import se.pridatra.lp.Config;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.NavState;
-import se.pridatra.lp.gps.GpsManager;
-import se.pridatra.lp.gui.m3d.MapView;
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.gui.m3d.MapDrawer3D;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteStep;
-import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.Announcer;
-import se.pridatra.lp.util.GpsFix;
-import se.pridatra.lp.util.ItemList;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.TrafficMessageList;
+import se.pridatra.lp.util.VoiceOutput;
 
 /**
  * The navigation screen.
  */
-public class NavigationScreen extends BaseScreen {
+public class NavigationScreen extends Page {
   /**
    * View modes in cycling order. Keys 2, 5 and 8 step through them with wraparound, which relies
    * on the values being 0, 1, 2.
@@ -31,20 +31,20 @@ public class NavigationScreen extends BaseScreen {
   private static int modeOverview = 2;
   
   // fields
-  private NavState navigator = null;  // the route to navigate
-  private Announcer announcer = null; // the announcer
-  private TextPanel instructionText = new TextPanel();
-  private MapHandle mapView = null;
+  private RouteNavigator navigator = null;  // the route to navigate
+  private VoiceOutput announcer = null; // the announcer
+  private TwoLineLabel instructionText = new TwoLineLabel();
+  private VectorMapView mapView = null;
   
   private int viewMode = modeMap; // map, details or overview
   private boolean arrowsVisible = true;
   
-  private FontRenderer smallFont = null; // the small font
+  private TextPainter smallFont = null; // the small font
   
   private boolean distanceAlerted = false; // have we alerted on the distance
   private boolean rerouteActive = false;
   private boolean deviated = false;
-  private RouteStep pendingRoute = null;
+  private Turn pendingRoute = null;
   private int pendingDistance = 0;
   
   /**
@@ -58,7 +58,7 @@ public class NavigationScreen extends BaseScreen {
   private int headerHeight = 0;
   
   /**
-   * Static, so the value is shared and set by layoutItems.
+   * Static, so the value is shared and set by layout.
    */
   public static int separatorY = 0;
   private int timeX = 0;
@@ -71,36 +71,36 @@ public class NavigationScreen extends BaseScreen {
    * Creates a new navigation page screen.
    * @param display the display
    */
-  public NavigationScreen(Display display) {
+  public NavigationScreen(MainCanvas display) {
     super(display, 3, 5);
-    headerVisible = false;
+    closable = false;
     
-    headerHeight = 26 + Fonts.large.lineHeight + 8;
-    scrollbarVisible = false;
+    headerHeight = 26 + ListScreen.defaultStyle.lineHeight + 8;
+    visible = false;
     
-    navigator = Lightpilot.navigator;
-    announcer = Lightpilot.announcer;
+    navigator = Lightpilot.navigation;
+    announcer = Lightpilot.audio;
 
-    mapView = new MapView();
+    mapView = new MapDrawer3D();
     
     // Used to centre the pending step icon under timeX.
-    distanceBuffer = RouteStep.smallIconWidth();
-    iconHeight = RouteStep.smallIconHeight();
+    distanceBuffer = Turn.getSmallPictogramWidth();
+    iconHeight = Turn.getSmallPictogramHeight();
     
-    smallFont = Fonts.small;
+    smallFont = ListScreen.scrollMetrics;
   }
   
   
   /**
    * Positions the widgets.
    */
-  public void layoutItems() {
+  public void layout() {
     // The separator sits 6 px above the route step panel; the map fills from y 26 down to it.
-    separatorY = screenHeight - RouteStep.panelHeight() - 6;
-    mapView.setBounds(0, 26, screenWidth, separatorY - 26);
+    separatorY = height - Turn.getPictogramHeight() - 6;
+    mapView.setViewport(0, 26, width, separatorY - 26);
     
     // position some text labels
-    timeX = screenWidth - (smallFont.stringWidth("12:23 PM") / 2);
+    timeX = width - (smallFont.measureWidth("12:23 PM") / 2);
   }
   
   
@@ -109,7 +109,7 @@ public class NavigationScreen extends BaseScreen {
   /**
    * Refresh.
    */
-  public void refresh() {
+  public void onShow() {
   }
   
   /**
@@ -129,19 +129,19 @@ public class NavigationScreen extends BaseScreen {
         // zoom keys.
         if (viewMode == modeOverview) {
           if (code == 1) {
-            navigator.getRoute().zoomIn();
+            navigator.getRoute().moveToPrevious();
           } else {
-            navigator.getRoute().zoomOut();
+            navigator.getRoute().moveToNext();
           }
-          repaint(false); // repaint
+          updateDisplay(false); // repaint
           b = true; // consume event
           break;
         }
         
         if (viewMode == modeMap) {
           // Repaint only when the zoom level actually changed.
-          if (mapView.zoom(code == 1)) { // zoom changed
-            repaint(false); // repaint (to redraw arrows)
+          if (mapView.pan(code == 1)) { // zoom changed
+            updateDisplay(false); // repaint (to redraw arrows)
           }
         }
         break;
@@ -150,60 +150,60 @@ public class NavigationScreen extends BaseScreen {
         // Once hidden, the view-switch arrows are never shown again by this class.
         arrowsVisible = false;
         viewMode = (viewMode == modeMap ? modeOverview : viewMode - 1);
-        repaint(false);
+        updateDisplay(false);
         break;
         
       case 5:
       case 8: // next view
         arrowsVisible = false;
         viewMode = (viewMode == modeOverview ? modeMap : viewMode + 1);
-        repaint(false);
+        updateDisplay(false);
         break;
         
       case 48:   // stop navigation
-        handleCommand((short) 0);
+        onCode((short) 0);
         b = false;
         break;
         
       case 49:   // switch map mode
-        handleCommand((short) 67);
+        onCode((short) 67);
         b = false;
         break;
         
       case 50:   // recalculate route
-        handleCommand((short) 600);
+        onCode((short) 600);
         b = false;
         break;
         
       case 53:   // pause/resume navigation
         // Pause and resume are ignored while the fix status is 3.
-        if (Lightpilot.gps.fix.status != 3) {
-          if (navigator.paused) {
-            handleCommand((short) 602);
+        if (Lightpilot.locator.position.state != 3) {
+          if (navigator.busy) {
+            onCode((short) 602);
           } else {
-            handleCommand((short) 601);
+            onCode((short) 601);
           }
         }
         b = false;
         break;
 
       case 56:   // show route on map
-        handleCommand((short) 603);
+        onCode((short) 603);
         b = false;
         break;
         
       case 57:   // switch colors
-        handleCommand((short) 92);
+        onCode((short) 92);
         b = false;
         break;
         
       case 268435203:
-        Lightpilot.showPopup(new ActionMenu(this));
+        Lightpilot.showDialog(new ContextMenu(this));
         break;
         
       case 268435204:
       case 268435205:
-        handleCommand((short) 0);
+        onCode((short) 0);
         break;
     }
     return b;
@@ -222,31 +222,31 @@ public class NavigationScreen extends BaseScreen {
         // if this is a prompt dialog, close it
         updateRouteState(0, 1);
         
-        if (Lightpilot.currentPopup instanceof ConfirmDialog) {
-          Lightpilot.closePopup(); // cancel dialog
+        if (Lightpilot.currentDialog instanceof ConfirmDialog) {
+          Lightpilot.clearDialog(); // cancel dialog
         }
         break;
         
       case 4:
         // The dialog appears only without auto-recalculation; "Ja" sends command 600. The sound
         // plays in either case.
-        if (!navigator.paused) {
-          if (!Config.autoRecalc) {
-            Lightpilot.showPopup(new ConfirmDialog("Falsche Richtung",
+        if (!navigator.busy) {
+          if (!Settings.showGrid) {
+            Lightpilot.showDialog(new ConfirmDialog("Falsche Richtung",
                "Sie fahren in die falsche Richtung.\nStrecke neu berechnen?", "Ja", "Nein",
                   this, (short) 600, (short) -1, (short) -1, null));
           }
-          announcer.play((byte) 39, (byte) 0);
+          announcer.sendCode((byte) 39, (byte) 0);
         }
         break;
         
       case 5:
-        if (!navigator.paused) {
+        if (!navigator.busy) {
           // play a sound
-          announcer.play((byte) 36, (byte) 0);
+          announcer.sendCode((byte) 36, (byte) 0);
         }
         // The second argument is true only when screen 5 is current.
-        RouteSummaryPage.prepareSummary(true, (Lightpilot.currentScreenId() == 5));
+        NavigationInfoScreen.start(true, (Lightpilot.getViewType() == 5));
         
         break;
     }
@@ -257,45 +257,45 @@ public class NavigationScreen extends BaseScreen {
    * Stops the background map loading.
    */
   public void stopMap() {
-    mapView.stopLoading();
+    mapView.invalidate();
   }
   
   
   public void updateNavigation() {
-    GpsFix fix = Lightpilot.gps.fix;
+    CompassBar fix = Lightpilot.locator.position;
     
     int state = navigator.getState();
     
     // While paused, every spoken announcement below is suppressed.
-    boolean rerouting = navigator.paused;
+    boolean rerouting = navigator.busy;
     
     // detect change in gps state
-    if (lastGpsState != fix.status) {
+    if (lastGpsState != fix.state) {
       // no gps
-      if (fix.status == 2) {
+      if (fix.state == 2) {
         // Warn only when the previous status was not 3 and the navigator state is 2, 3 or 4.
         if (lastGpsState != 3 && 
             (state == 4 ||
             state == 2 ||
             state == 3)) {
               
-          announcer.play((byte) 39, (byte) 0);
+          announcer.sendCode((byte) 39, (byte) 0);
           Lightpilot.showMessage("Information", "Achtung: " +
-            "Kein GPS.", null).setTimeout(10000L);
+            "Kein GPS.", null).scheduleAt(10000L);
         }
       }
       // Updating after the check means the warning fires once per status change.
-      lastGpsState = fix.status;
+      lastGpsState = fix.state;
     }
     
     // Announcements are evaluated only in state 3.
     if (state != 4 && state == 3) {
-      int d = navigator.getDistanceToTurn();
+      int d = navigator.getRemainingDistance();
       
-      RouteStep s = navigator.getCurrentStep(); // current route
+      Turn s = navigator.getCurrentSegment(); // current route
       
       // get the distance betwen the last and this advice
-      int fs = navigator.getAdviceDistance();
+      int fs = navigator.getSpeed();
       // 1.3% of the advice distance, e.g. fs 2000 gives 26. updateRouteState uses 13% instead.
       int tolerance = fs * 13 / 1000;
       
@@ -310,14 +310,14 @@ public class NavigationScreen extends BaseScreen {
         if (!this.deviated) {
           
           // deviated makes the hard reroute announce once until updateRouteState clears it.
-          if (s != null && s.getType() != 0x2c && s.isSpoken() &&
+          if (s != null && s.getType() != 0x2c && s.isRoad() &&
               !rerouting) {
             
             // speak
             if (pendingRoute != null && pendingRoute.getType() != 0x2c) {
-              announcer.announce(s, pendingRoute);
-            } else if (s.isImportant() || !this.rerouteActive){
-              announcer.announce(s);
+              announcer.announceIfIdle(s, pendingRoute);
+            } else if (s.isTurnable() || !this.rerouteActive){
+              announcer.announceManeuver(s);
             }
           }
   
@@ -329,13 +329,13 @@ public class NavigationScreen extends BaseScreen {
       } else if (offRouteDist != -1 && !rerouteActive) {
         // soft reroute
         
-        if (s.isSpoken() && !rerouting) {
+        if (s.isRoad() && !rerouting) {
           // When a pending step of another type than 0x2c exists, it is announced together with
           // the current one.
           if (pendingRoute != null && pendingRoute.getType() != 0x2c) {
-            announcer.announce(s, offRouteDist, pendingRoute);
+            announcer.announceDistanceThen(s, offRouteDist, pendingRoute);
           } else {
-            announcer.announce(s, offRouteDist);
+            announcer.announceDistance(s, offRouteDist);
           }
         }
         distanceAlerted = true;
@@ -349,8 +349,8 @@ public class NavigationScreen extends BaseScreen {
             distanceAlerted = true;
             
             // call announcer
-            if (s.isSpoken() && !rerouting) {
-              announcer.announce(s, warningDist);
+            if (s.isRoad() && !rerouting) {
+              announcer.announceDistance(s, warningDist);
             }
           }
         }
@@ -359,58 +359,58 @@ public class NavigationScreen extends BaseScreen {
     
     
     // Zoom-all applies only on screen 5; without touch input it also needs map mode.
-    boolean zoomAll = (navigator.isZoomAll() &&
-      Lightpilot.currentScreenId() == 5);
+    boolean zoomAll = (navigator.isNavigating() &&
+      Lightpilot.getViewType() == 5);
     
-    if (!Display.isTouch()) {
+    if (!MainCanvas.isWide()) {
       zoomAll = zoomAll && 
         (viewMode == modeMap);
     }
     
     // In state 3 and not paused, the navigator's route fix replaces the raw GPS fix for the map.
     if (state == 3 && !rerouting) {
-      fix = navigator.getRouteFix();
+      fix = navigator.getSnappedPosition();
     }
     
-    mapView.update(fix, zoomAll);
+    mapView.setPosition(fix, zoomAll);
   }
     
   
-  public void paintContent(Graphics g) {
+  public void paint(Graphics g) {
     // draw last space, guidance texts
-    g.setColor(Colors.palette[3]);
-    g.drawLine(0, separatorY, screenWidth, separatorY);
-    g.setColor(Colors.palette[2]);
-    g.fillRect(0, separatorY + 1, screenWidth, screenHeight - separatorY);
+    g.setColor(Skin.palette[3]);
+    g.drawLine(0, separatorY, width, separatorY);
+    g.setColor(Skin.palette[2]);
+    g.fillRect(0, separatorY + 1, width, height - separatorY);
     
     Route route = navigator.getRoute();
     // With no route, only the map area is cleared. The progress bar and texts are skipped.
     if (route == null) {
       // no route loaded
-      g.setColor(Colors.palette[2]);
-      g.fillRect(0, 26, screenWidth, separatorY - 26); // clear above footer
+      g.setColor(Skin.palette[2]);
+      g.fillRect(0, 26, width, separatorY - 26); // clear above footer
       
       return;
     }
     
-    int d = navigator.getDistanceToTurn();
+    int d = navigator.getRemainingDistance();
     int state = navigator.getState();
     
     // the current route
-    RouteStep s = navigator.getCurrentStep();
+    Turn s = navigator.getCurrentSegment();
     
     int progress = 0;
     
-    GpsFix gpsFix = null;
+    CompassBar gpsFix = null;
     
-    GpsManager gps = Lightpilot.gps;
+    PositionTracker gps = Lightpilot.locator;
     
     String label = null;
-    if (navigator.paused) {
+    if (navigator.busy) {
       label = "Navigation unterbrochen";
-    } else if (gps.isSignalLost()) {
+    } else if (gps.hasValidFix()) {
       label = "Kein GPS-Signal";
-    } else if (gps.fix.isSimulated()) {
+    } else if (gps.position.isBusy()) {
       label = "Simulierte GPS-Position";
     }
     
@@ -418,57 +418,57 @@ public class NavigationScreen extends BaseScreen {
     String s1, s2, s3;
     s1 = s2 = "";
     // Under 10 m the distance reads "Jetzt".
-    s3 = (d < 10 ? "Jetzt" : StringUtil.formatDistance(d));
+    s3 = (d < 10 ? "Jetzt" : NavigationUtils.formatDistance(d));
     
     switch (state) {
       // States 0 and 1 show only a cleared area and no map or footer texts.
       case 0:
       case 1:
         // fill all info
-        g.setColor(Colors.palette[2]);
-        g.fillRect(0, 26, screenWidth, separatorY - 26);
+        g.setColor(Skin.palette[2]);
+        g.fillRect(0, 26, width, separatorY - 26);
         return;
         
       case 2:
       case 4:
         progress = navigator.getProgress();
-        gpsFix = Lightpilot.gps.fix;
+        gpsFix = Lightpilot.locator.position;
 
         // Within 10 m the destination distance and instruction are shown; otherwise a direction
         // arrow is drawn.
         if (d < 10) {
           
-          s3 = StringUtil.formatDistanceShort(
-                  navigator.getDestinationDistance());
-          s2 = navigator.getInstruction();
+          s3 = NavigationUtils.getCompassDirection(
+                  navigator.getLastNodeDistance());
+          s2 = navigator.getRoadName();
         } else {
           s2 = "Folgen Sie dem Richtungspfeil.";
         
           // draw turn arrow
-          int turn = navigator.getDirection();
-          StringUtil.drawArrow(g, 23, separatorY + 21, 17, turn);
+          int turn = navigator.getBearingOffset();
+          NavigationUtils.drawCompassArrow(g, 23, separatorY + 21, 17, turn);
         }
         
         break;
         
       case 3:
         progress = navigator.getProgress();
-        s2 = s.text;
+        s2 = s.getDescription();
         
         // While paused, the raw GPS fix is shown instead of the route fix.
-        gpsFix = (navigator.paused ? Lightpilot.gps.fix : navigator.getRouteFix());
+        gpsFix = (navigator.busy ? Lightpilot.locator.position : navigator.getSnappedPosition());
         
         // draw the turn instruction
-        g.setColor(Colors.palette[122]);
-        s.paint(g, 1, (separatorY + screenHeight) / 2 + 2, false);
+        g.setColor(Skin.palette[122]);
+        s.paint(g, 1, (separatorY + height) / 2 + 2, false);
         
-        g.setColor(Colors.palette[122]);
+        g.setColor(Skin.palette[122]);
         
         // During a reroute, the pending step replaces the time and distance. Its distance is shown
         // only above 10 m.
         if (pendingRoute != null && rerouteActive) {
           if (pendingDistance > 10) {
-            smallFont.drawCentered(g, StringUtil.formatDistance(pendingDistance), timeX, separatorY + iconHeight + 6);
+            smallFont.drawCentered(g, NavigationUtils.formatDistance(pendingDistance), timeX, separatorY + iconHeight + 6);
           }
           
           pendingRoute.paint(g, 
@@ -479,10 +479,10 @@ public class NavigationScreen extends BaseScreen {
         } else {
           
           // draw distance/time to destination
-          g.setColor(Colors.palette[122]);
+          g.setColor(Skin.palette[122]);
           
-          String time = StringUtil.formatTime(navigator.getRemainingTime());
-          String distance = StringUtil.formatDistance(navigator.getRemainingDistance());
+          String time = NavigationUtils.formatTimeOffset(navigator.getRemainingTime());
+          String distance = NavigationUtils.formatDistance(navigator.getRemainingRoute());
           
           int labelY = separatorY + 5;
           smallFont.drawCentered(g, time, timeX, labelY);
@@ -504,24 +504,24 @@ public class NavigationScreen extends BaseScreen {
     // Instruction lines exist only in state 3; when they are null, the wrapped s2 text is drawn
     // instead.
     if (state == 3) {
-      instr_lines = navigator.getInstructionLines();
+      instr_lines = navigator.getWarnings();
     }
     
     if (viewMode == modeMap) {
       mapView.paint(g, gpsFix);
       
-      int tip_height = Fonts.label.lineHeight + 1;
+      int tip_height = ListScreen.selectedStyle.lineHeight + 1;
 
       // draw the tip
       int tip_y = separatorY - tip_height - 4;
       
       // show the instruction text
-      if (state == 3 && Config.showInstructionText) {
-        s1 = Fonts.label.wrap(navigator.getInstruction(), screenWidth - 12);
-        Fonts.label.drawLines(g, s1, screenWidth / 2, separatorY - Fonts.label.lineHeight - 5, false);
+      if (state == 3 && Settings.keepScreenOn) {
+        s1 = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), width - 12);
+        ListScreen.selectedStyle.drawBadge(g, s1, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
       }
       
-      Address adr = route.getAddress();
+      TrafficMessage adr = route.getIcon();
       
       if (adr != null) {
         adr.paint(g, 3, tip_y - 3 - 1);
@@ -531,61 +531,61 @@ public class NavigationScreen extends BaseScreen {
       // draw details
 
       // fill all info
-      g.setColor(Colors.palette[2]);
-      g.fillRect(0, 26, screenWidth, separatorY - 26);
+      g.setColor(Skin.palette[2]);
+      g.fillRect(0, 26, width, separatorY - 26);
       
-      paintDetails(g, screenWidth);
+      paintDetails(g, width);
       
     } else if (viewMode == modeOverview) {
       
 
       // fill all info
-      g.setColor(Colors.palette[2]);
-      g.fillRect(0, 26, screenWidth, separatorY - 26);
+      g.setColor(Skin.palette[2]);
+      g.fillRect(0, 26, width, separatorY - 26);
       
       // Clip to the map area so the route drawing cannot overwrite the header or footer, then
       // restore full-screen clipping.
-      g.setClip(0, 26, screenWidth, separatorY - 26);
-      route.paint(g, offsetX, 26,
-                 screenWidth, separatorY - 26);
-      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 26, width, separatorY - 26);
+      route.paint(g, originX, 26,
+                 width, separatorY - 26);
+      g.setClip(0, 0, width, height);
     }
     
     // Progress is in per mille: 500 on a 242 px screen gives prog_x 120.
-    int prog_x = progress * (screenWidth - 2) / 1000;
-    g.setColor(Colors.palette[67]);
-    g.fillRect(prog_x + 1, separatorY + 2, screenWidth - prog_x - 2, 2);
-    g.setColor(Colors.palette[66]);
+    int prog_x = progress * (width - 2) / 1000;
+    g.setColor(Skin.palette[67]);
+    g.fillRect(prog_x + 1, separatorY + 2, width - prog_x - 2, 2);
+    g.setColor(Skin.palette[66]);
     // At progress 0 the width is -1, and MIDP fillRect draws nothing.
     g.fillRect(1, separatorY + 2, prog_x-1, 2);
     
     // draw distance
-    g.setColor(Colors.palette[122]);
-    Fonts.large.drawLeft(g, s3, RouteStep.iconWidth() + 5, separatorY + 5);
+    g.setColor(Skin.palette[122]);
+    ListScreen.defaultStyle.drawText(g, s3, Turn.getPictogramWidth() + 5, separatorY + 5);
     
-    g.setColor(Colors.palette[3]);
+    g.setColor(Skin.palette[3]);
     
     // draw the turn instruction centered
     int y1 = 1;
     
     int ypl = 28;
     if (instr_lines == null && viewMode != modeOverview) {
-      y1 = screenWidth - 4;
-      s1 = Fonts.small.wrap(s2, y1);
-      ypl += Fonts.small.drawLines(g, s1, screenWidth / 2, 27, true);
+      y1 = width - 4;
+      s1 = ListScreen.scrollMetrics.truncateToWidth(s2, y1);
+      ypl += ListScreen.scrollMetrics.drawBadge(g, s1, width / 2, 27, true);
       
       // lines in next instruction on top
       ypl += 2;
     }
     
     if (label != null && viewMode != modeOverview) {
-      Fonts.heading.drawLabel(g, label, true, screenWidth / 2, screenHeight - Fonts.heading.lineHeight + 1, 121, 3);
+      ListScreen.titleStyle.drawOutlinedText(g, label, true, width / 2, height - ListScreen.titleStyle.lineHeight + 1, 121, 3);
     }
     
     if (instr_lines != null && viewMode != modeOverview) {
       // One line when the canvas height is 180 or less, otherwise two.
-      y1 = Lightpilot.canvas.height <= 180 ? 1 : 2; // one line on small screens
-      instructionText.setLines(instr_lines, screenWidth - 12, screenWidth / 2, y1);
+      y1 = Lightpilot.currentView.height <= 180 ? 1 : 2; // one line on small screens
+      instructionText.setText(instr_lines, width - 12, width / 2, y1);
       instructionText.paint(g, ypl);
 
       ypl = ypl + instructionText.height + 2;
@@ -593,7 +593,7 @@ public class NavigationScreen extends BaseScreen {
     
     if (arrowsVisible) {
       // draw the arrows to switch views
-      Image arrowsImage = StringUtil.loadImage("/guidanceArrows.png");
+      Image arrowsImage = NavigationUtils.loadImage("/guidanceArrows.png");
       int ah = arrowsImage.getHeight();
       int aw = arrowsImage.getWidth();
       y1 = 26 + separatorY;
@@ -608,7 +608,7 @@ public class NavigationScreen extends BaseScreen {
       g.drawRegion(arrowsImage, 
         aw / 2, 0,
         aw / 2, ah, 
-        0, screenWidth - 2, ay, 24
+        0, width - 2, ay, 24
       );
     }
   }
@@ -622,56 +622,56 @@ public class NavigationScreen extends BaseScreen {
   private void paintDetails(Graphics g, int pw) {
     // get data
     int ipt = navigator.getRemainingTime();
-    int gpsSpeed = GpsManager.getSpeed();
+    int gpsSpeed = PositionTracker.getAverageError();
     
-    String dleft = StringUtil.formatDistance(navigator.getRemainingDistance());
-    String dto = StringUtil.formatDistance(navigator.getRoute().totalDistance);
-    String time = StringUtil.formatDuration(ipt, false);
-    String speed = StringUtil.formatSpeed(navigator.getRouteFix().speed, true); 
-    String eta = StringUtil.formatTime(ipt);
+    String dleft = NavigationUtils.formatDistance(navigator.getRemainingRoute());
+    String dto = NavigationUtils.formatDistance(navigator.getRoute().totalDistance);
+    String time = NavigationUtils.formatDuration(ipt, false);
+    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true); 
+    String eta = NavigationUtils.formatTimeOffset(ipt);
     String gpsSpd = (gpsSpeed == -1 ? "" // no fix
-      : StringUtil.formatSpeed(gpsSpeed, true));
+      : NavigationUtils.formatSpeed(gpsSpeed, true));
     
     int rx1 = 3;
     // The value column starts where the widest expected value, "1000.0 km", still fits with a 3 px
     // margin.
-    int rx2 = pw - Fonts.small.stringWidth("1000.0 km") - 3;
+    int rx2 = pw - ListScreen.scrollMetrics.measureWidth("1000.0 km") - 3;
     
     // draw all texts with font rel. line heights
-    int ls = Fonts.small.lineHeight - 1;
+    int ls = ListScreen.scrollMetrics.lineHeight - 1;
     // Rows are drawn bottom-up from just above the softkeys; the extra 3 px separate the row
     // groups.
     int ypl = separatorY - 2 - ls
-      - Display.softkeyHeight();
+      - MainCanvas.getCornerHeight();
     
-    g.setColor(Colors.palette[3]);
-    Fonts.label.drawLeft(g, "Geschwindigk.:",rx1, ypl);
-    Fonts.small.drawLeft(g, speed, rx2, ypl);
+    g.setColor(Skin.palette[3]);
+    ListScreen.selectedStyle.drawText(g, "Geschwindigk.:",rx1, ypl);
+    ListScreen.scrollMetrics.drawText(g, speed, rx2, ypl);
     ypl = ypl - (ls + 3);
     
-    Fonts.label.drawLeft(g, "ETA:", rx1, ypl);
-    Fonts.small.drawLeft(g, eta, rx2, ypl);
+    ListScreen.selectedStyle.drawText(g, "ETA:", rx1, ypl);
+    ListScreen.scrollMetrics.drawText(g, eta, rx2, ypl);
     ypl = ypl - (ls);
     
-    Fonts.label.drawLeft(g, "Fahrtzeit:", rx1, ypl);
-    Fonts.small.drawLeft(g, time, rx2, ypl);
+    ListScreen.selectedStyle.drawText(g, "Fahrtzeit:", rx1, ypl);
+    ListScreen.scrollMetrics.drawText(g, time, rx2, ypl);
     ypl = ypl - (ls + 3);
     
-    Fonts.label.drawLeft(g, "Gesamt:", rx1, ypl);
-    Fonts.small.drawLeft(g, dto, rx2, ypl);
+    ListScreen.selectedStyle.drawText(g, "Gesamt:", rx1, ypl);
+    ListScreen.scrollMetrics.drawText(g, dto, rx2, ypl);
     ypl = ypl - (ls);
     
-    Fonts.label.drawLeft(g, "Entfernung:", rx1, ypl);
-    Fonts.small.drawLeft(g, dleft, rx2, ypl);
+    ListScreen.selectedStyle.drawText(g, "Entfernung:", rx1, ypl);
+    ListScreen.scrollMetrics.drawText(g, dleft, rx2, ypl);
     
     // settings
-    rx1 = offsetX + pw / 2;
-    ypl = 26 + Fonts.small.lineHeight + 6;
+    rx1 = originX + pw / 2;
+    ypl = 26 + ListScreen.scrollMetrics.lineHeight + 6;
     
-    Fonts.heading.drawCentered(g, "Einstellung:", rx1, ypl);
-    ypl = ypl + (Fonts.heading.lineHeight - 2);
+    ListScreen.titleStyle.drawCentered(g, "Einstellung:", rx1, ypl);
+    ypl = ypl + (ListScreen.titleStyle.lineHeight - 2);
     
-    Fonts.small.drawCentered(g, Route.optionName(navigator.getRoute().options),
+    ListScreen.scrollMetrics.drawCentered(g, Route.getOptionName(navigator.getRoute().routeId),
       rx1, ypl);
   }
   
@@ -685,22 +685,22 @@ public class NavigationScreen extends BaseScreen {
   public void updateRouteState(int ps, int cs) {
     // A previous state above the current one counts as a reroute.
     if (ps > cs) { // reroute
-      int d = navigator.getDistanceToTurn();
-      int fs = navigator.getAdviceDistance();
+      int d = navigator.getRemainingDistance();
+      int fs = navigator.getSpeed();
       // 13% of the advice distance, e.g. fs 2000 gives 260.
       int tolerance2 = fs * 13 / 100;
-      RouteStep s = navigator.getCurrentStep();
+      Turn s = navigator.getCurrentSegment();
       rerouteActive = true;
       deviated = checkDeviation(d, fs, tolerance2, s) != -1;
     } else {
       rerouteActive = false;
       deviated = false;
-      int index = navigator.getPointIndex();
+      int index = navigator.getCurrentIndex();
       Route route = navigator.getRoute();
       // The approach alert is treated as already given when the previous step is shorter than 71
       // m.
-      distanceAlerted = (route.getStep(
-        route.getStepIndex(index) - 1).distance < 71);
+      distanceAlerted = (route.getLink(
+        route.indexOfTurnLink(index) - 1).speed < 71);
     }
     // The pending step is cleared before being re-evaluated, so a stale one never survives a state
     // change.
@@ -708,9 +708,9 @@ public class NavigationScreen extends BaseScreen {
     pendingDistance = 0;
     
     // check if we got a pending route advice that is not yet visible
-    RouteStep pr = navigator.getNextStep();
+    Turn pr = navigator.getNextSegment();
     if (pr != null) {
-      int pd = navigator.getNextStepDistance();
+      int pd = navigator.getSegmentLength();
       if (isInRange(pr, pd)) {
         pendingRoute = pr;
         pendingDistance = pd;
@@ -723,10 +723,10 @@ public class NavigationScreen extends BaseScreen {
    * Is the pending route item in range?
    * @return true if in range
    */
-  private boolean isInRange(RouteStep pr, int pd) {
+  private boolean isInRange(Turn pr, int pd) {
     // Major steps show from 200 m and type 32 from 150 m; all others show from 80 m.
     if (pr != null) {
-      if (pr.isMajor()) {
+      if (pr.isMotorwayExit()) {
         // display long in advance
         return pd < 200;
         
@@ -744,13 +744,13 @@ public class NavigationScreen extends BaseScreen {
    * @param s the current route
    * @return the dist to alert on, or -1
    */
-  private int checkDistanceAlert(int d, int tolerance, RouteStep s) {
+  private int checkDistanceAlert(int d, int tolerance, Turn s) {
     // Example: d 1700, tolerance 26, announce length 5 gives ad 1570, which is inside the
     // 1500–1599 window.
     int ad = d - tolerance * 
-      announcer.getAnnounceLength(s, true, false);
+      announcer.getCueLength(s, true, false);
     
-    if (Config.imperialUnits) {
+    if (Settings.useImperialUnits) {
       // 1609 m gives 1760 yards, the start of the imperial window. Each window is 100 units wide,
       // so a periodic check still lands inside it.
       int yards = ad * 1094 / 1000;
@@ -770,10 +770,10 @@ public class NavigationScreen extends BaseScreen {
    * @return the distance to continue driving before rerouting, or -1 if no reroute
    * needed
    */
-  private int checkOffRoute(int d, int fs, int tolerance, RouteStep s) {
-    int fd = announcer.getAnnounceLength(s, true, false);
+  private int checkOffRoute(int d, int fs, int tolerance, Turn s) {
+    int fd = announcer.getCueLength(s, true, false);
     if (pendingRoute != null) {
-      fd = announcer.getAnnounceLength(pendingRoute, false, true);
+      fd = announcer.getCueLength(pendingRoute, false, true);
     }
     int t = fs / 10; // 10%
     int soft = d - tolerance * fd;
@@ -792,10 +792,10 @@ public class NavigationScreen extends BaseScreen {
    * @return the distance to continue driving before rerouting, or -1 if no reroute
    * needed
    */
-  private int checkDeviation(int d, int fs, int tolerance, RouteStep s) {
-    int fd = announcer.getAnnounceLength(s, false, false);
+  private int checkDeviation(int d, int fs, int tolerance, Turn s) {
+    int fd = announcer.getCueLength(s, false, false);
     if (pendingRoute != null) {
-      fd = announcer.getAnnounceLength(pendingRoute, false, true);
+      fd = announcer.getCueLength(pendingRoute, false, true);
     }
     int t = fs / 10; // 10%
     int hard = d - tolerance * fd;
@@ -810,7 +810,7 @@ public class NavigationScreen extends BaseScreen {
    * Handle command.
    * @param cmd the command id
    */
-  public void handleCommand(short cmd) {
+  public void onCode(short cmd) {
     Route r = navigator.getRoute();
     
     switch (cmd) {
@@ -819,26 +819,26 @@ public class NavigationScreen extends BaseScreen {
         // 113.
         if (navigator.getState() == 5) {
           // we are at destination
-          Lightpilot.returnTo(0);
+          Lightpilot.openView(0);
           
         } else {
-          handleCommand((short) 32);
+          onCode((short) 32);
         }
         break;
         
       case 67: // map mode
-        mapView.toggleMode();
-        repaint(false);
+        mapView.toggleNightMode();
+        updateDisplay(false);
         break;
         
       case 90: { // Show POIs
-        ResultListScreen rlp = (ResultListScreen)Lightpilot.getScreen(10);
+        ResultListScreen rlp = (ResultListScreen)Lightpilot.getView(10);
         if (r != null) {
-          PoiList rs = navigator.getRoute().pois;
+          PoiGroup rs = navigator.getRoute().cache;
           if (rs != null && rs.size() > 0) {
-            rs.setSelected(1);
-            rlp.showResultSet(rs);
-            Lightpilot.openScreen(10, true);
+            rs.setSortMode(1);
+            rlp.showLocationList(rs);
+            Lightpilot.navigateTo(10, true);
           } else  {
             Lightpilot.showMessage("POIs anzeige", "POI nicht gefunden", null);
           }
@@ -847,29 +847,29 @@ public class NavigationScreen extends BaseScreen {
         
       case 91: { // traffic info
         if (r != null) {
-          ItemList items = r.trafficItems;
+          TrafficMessageList items = r.pictures;
           if (items != null && items.size() > 0) {
             if (items.size() == 1) {
-              RouteItemScreen.showPoint(items.elementAt(0), true);
+              DestinationScreen.showItem(items.getMessage(0), true);
             } else {
-              ResultListScreen rlp2 = (ResultListScreen)Lightpilot.getScreen(22);
-              rlp2.showTrafficInfo(items);
-              Lightpilot.openScreen(22, true);
+              ResultListScreen rlp2 = (ResultListScreen)Lightpilot.getView(22);
+              rlp2.showTrafficList(items);
+              Lightpilot.navigateTo(22, true);
             }
           }
         }
         break; }
         
       case 16: // POI
-        Lightpilot.gps.savePoi();
+        Lightpilot.locator.startDriveThread();
         break;
         
       case 20: // find a POI along route
-        MenuScreen.open(1, null, null, "In der Nähe...");
+        PoiSearchScreen.openSearch(1, null, null, "In der Nähe...");
         break;
         
       case 32: // stop
-        Lightpilot.showPopup(new ConfirmDialog("Navigation abbrechen", 
+        Lightpilot.showDialog(new ConfirmDialog("Navigation abbrechen", 
           "Wollen Sie die laufende Navigation beenden?",
           "Ja", "Nein", this, (short) 113, (short) -1, (short) -1, null));
         break;
@@ -878,52 +878,52 @@ public class NavigationScreen extends BaseScreen {
         // While moving with a route, a summary is prepared instead of returning. The navigator is
         // deactivated in both branches.
         if (navigator.getRoute() != null && 
-            GpsManager.getSpeed() > 0) {
+            PositionTracker.getAverageError() > 0) {
           
-          RouteSummaryPage.prepareSummary(false, true);
-          Lightpilot.closePopup();
+          NavigationInfoScreen.start(false, true);
+          Lightpilot.clearDialog();
           
         } else {
-          if (Config.recordTrack && Config.saveTrackOnStop) {
-            GpsManager.saveTrack();
+          if (Settings.connected && Settings.loggedIn) {
+            PositionTracker.reset();
           }
           
-          Lightpilot.returnTo(0);
-          Lightpilot.closePopup(); // cancel if dialog
+          Lightpilot.openView(0);
+          Lightpilot.clearDialog(); // cancel if dialog
         }
-        navigator.setActive(false); // stop
+        navigator.stop(false); // stop
         break;
       
       case 600: // recalculate the route
         // Recalculates to the same destination using the configured route type.
-        navigator.recalculate(navigator.getRoute().destination,
-          Config.routeType, true);
+        navigator.requestRoute(navigator.getRoute().host,
+          Settings.zoomLevel, true);
         
         break;
         
       case 601: // pause navigation
-        navigator.paused = true;
-        repaint(false);
+        navigator.busy = true;
+        updateDisplay(false);
         break;
         
       case 602: // resume navigation
-        navigator.paused = false;
-        repaint(false);
+        navigator.busy = false;
+        updateDisplay(false);
         break;
         
       case 603 : { // show route on map
-        MapScreen ms3 = (MapScreen)Lightpilot.getScreen(3);
+        MapScreen ms3 = (MapScreen)Lightpilot.getView(3);
         ms3.showRoute(navigator.getRoute());
         break; }
         
       case 92: // colors
-        Colors.toggle();
-        repaint(false);
-        Lightpilot.gps.refreshIndicator();
+        Skin.toggleNightMode();
+        updateDisplay(false);
+        Lightpilot.locator.refresh();
         break;
         
       case 900: // close
-        Lightpilot.returnTo(0);
+        Lightpilot.openView(0);
         break;
     }
   }

@@ -52,7 +52,7 @@ public class PositionSettingsScreen extends Page {
 		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
 		// previewText is created here and used by paintBackground, so layout must run before the
-		// first paint. refresh does this.
+		// first paint. onShow does this.
 		previewText = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 3 - 3);
 		y += previewText.getHeight2() + 3;
 		
@@ -150,7 +150,7 @@ public class PositionSettingsScreen extends Page {
 		switch(intervalField.getSelectedIndex()) {
 			case 0:
 				// Long.MAX_VALUE marks "no position reporting" and maps back to choice 0 in
-				// refresh.
+				// onShow.
 				Settings.reportIntervalMs = Long.MAX_VALUE;
 				// A request is sent only when choice 0 is saved together with a PIN different from
 				// the stored one.

@@ -365,7 +365,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 			break;
 
 		case 79:
-			// step 3 makes onKey open code entry on any printable key.
+			// step 3 makes handleKey open code entry on any printable key.
 			step = 3;
 			menuItems = new ActionCommand[4];
 
@@ -478,8 +478,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	}
 
 	/**
-	 * Steps through the other transport/alt combinations, starting from Config (T, A) and going to
-	 * (!T, A), (T, !A), (!T, !A). After the fourth attempt it restores Config's values and returns
+	 * Steps through the other transport/alt combinations, starting from Settings (T, A) and going to
+	 * (!T, A), (T, !A), (!T, !A). After the fourth attempt it restores Settings' values and returns
 	 * false. This assumes transport is 0 or 1.
 	 */
 	private boolean toggleTransport() {
@@ -624,7 +624,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		case 20://connection test succeeded
 			step = 2;
 			
-			// Saves the transport that just worked, but only when it differs from Config.
+			// Saves the transport that just worked, but only when it differs from Settings.
 			if(altMode != Settings.smoothScroll || transport != Settings.colorDepth) {
 				Settings.smoothScroll = altMode;
 				Settings.colorDepth = transport;

@@ -256,7 +256,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 		else if (type == 3) {
 			se.pridatra.lp.util.Address addr = (se.pridatra.lp.util.Address) data;
 			// Assumes the current item is a Favourite, as only the Favourite branch of
-			// handleCommand starts an address lookup.
+			// onCode starts an address lookup.
 			se.pridatra.lp.util.RouteItem p = (se.pridatra.lp.util.RouteItem) items.elementAt(selectedIndex);
 			p.detail = addr;
 			if (p.hasCount()) {	// if it's a favourite, refresh favourites screen
@@ -591,7 +591,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				textLayout.addSpacing(extraImage.getHeight() + 3);
 			}
 			// Measured after the images and before the fallback description and no-position text,
-			// which the scroll in handleResult relies on.
+			// which the scroll in onData relies on.
 			detailsHeight = textLayout.getHeight2();
 
 			// Shows description text even when hasDescription is false, below the measured height.

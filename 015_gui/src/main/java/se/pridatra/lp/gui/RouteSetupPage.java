@@ -40,7 +40,7 @@ public class RouteSetupPage extends Page implements Runnable {
     private Button okButton;
 
 	/**
-	 * applyTarget must run before the screen is shown, because paintContent dereferences target.
+	 * applyTarget must run before the screen is shown, because paint dereferences target.
 	 */
 	public static void openWithTarget(RouteItem target) {
 		RouteSetupPage setup = (RouteSetupPage) Lightpilot.getView(4);
@@ -280,7 +280,7 @@ public class RouteSetupPage extends Page implements Runnable {
 				return;
 			}
 			// With a valid fix the route is calculated at once. Otherwise the controls are locked
-			// and paintContent starts the calculation when a fix arrives.
+			// and paint starts the calculation when a fix arrives.
 			if (gpsFix.isVisible()) {
 				routeRequested = true;
 				run();

@@ -22,7 +22,7 @@ public class RouteSummaryPage extends Page {
     private TextPainter labelFont = ListScreen.scrollMetrics;
 
     /**
-     * Fills the static fields that prepare and paintContent read, so it must run before screen 21
+     * Fills the static fields that onShow and paint read, so it must run before screen 21
      * is shown. The router must already hold a route, because it is dereferenced without a check.
      */
     public static void prepareSummary(boolean reached,boolean toMenu){

@@ -237,7 +237,7 @@ public class WeatherScreen extends Page {
 		int w = width - 12;
 
 		// The title row's height is the taller of the icon strip and the normal font, the same
-		// measure paintContent uses.
+		// measure paint uses.
 		currentY = 26 + Math.max(NavigationUtils.loadImage("/mainMenuIcons.png").getHeight(), ListScreen.titleStyle.lineHeight) + 9;
 		headerText = new TextBlock("Wählen sie eine Stadt, um das dortige Wetter zu sehen.", ListScreen.scrollMetrics, width - 6);
 		currentY += headerText.getHeight2();

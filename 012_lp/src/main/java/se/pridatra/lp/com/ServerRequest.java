@@ -1903,4 +1903,11 @@ public class ServerRequest extends Thread implements Listener {
 	 * Bytes read from server replies by the later screens' parsers, for the traffic counter.
 	 */
 	public static int bytesTransferred = 0;
+
+	/**
+	 * Drops the stored registration code. A record of one byte reads back as absent.
+	 */
+	public static void resetRegistration() {
+		Lightpilot.saveRecord(258, new byte[1], true);
+	}
 }

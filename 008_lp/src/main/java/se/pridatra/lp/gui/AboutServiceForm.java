@@ -1,10 +1,12 @@
 package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
 
-public class AboutServiceForm extends PopupDialog
+public class AboutServiceForm extends DialogScreen
 {
-  private se.pridatra.lp.com.InfoClient loader = null;
+  private ServerRequest loader = null;
   private String    infoText = null;
   private Object [] responseData = null;
 
@@ -14,51 +16,51 @@ public class AboutServiceForm extends PopupDialog
    */
   public AboutServiceForm()
   {
-    super(2,    se.pridatra.lp.util.Formatter.format("Tietoa palvelusta", "Karttaopas"));
+    super(2,    NavigationUtils.fillFirstArg("Tietoa palvelusta", "Karttaopas"));
     infoText = "";    
-    infoText += se.pridatra.lp.util.Formatter.format("%1 %2 versio", "Karttaopas", Lightpilot.version);
-    infoText += ", id " + se.pridatra.lp.com.InfoClient.getClientId() + ".";
-    setMessage(infoText + "\n\n" + "Tietoja haetaan" + "...", 0);
-    commands = new Command2[2];
-    commands[1] = Command2.create("Jatka tilausta", (short)45, 1);
+    infoText += NavigationUtils.fillPlaceholders("%1 %2 versio", "Karttaopas", Lightpilot.appVersion);
+    infoText += ", id " + ServerRequest.getUserNumber() + ".";
+    addMessage(infoText + "\n\n" + "Tietoja haetaan" + "...", 0);
+    menuItems = new ActionCommand[2];
+    menuItems[1] = ActionCommand.create("Jatka tilausta", (short)45, 1);
     // The request is started last, so infoText and the command are ready before any callback uses
     // them.
-    loader = se.pridatra.lp.com.InfoClient.requestInfo(this);
+    loader = ServerRequest.createSubscriptionInfoRequest(this);
   }
 
   public boolean handleKey(int keyCode, boolean shift)
   {
     switch (keyCode) {
-      case 8: onCommand((short)0); break;
+      case 8: onCode((short)0); break;
       default: super.handleKey(keyCode, shift); break;
     }
     return false;
   }
   
-  public void onCommand(short command)
+  public void onCode(short command)
   {
     if (command == 45) {
       // The kept response is passed on, so ActivationForm reuses it; while it is still null, a new
       // request is made.
       ActivationForm.open(responseData);
     } else {
-      Lightpilot.goBack();
+      Lightpilot.clearDialog();
     }
   }
 
-  public void onResult(int command, int type, Object data)
+  public void onEvent(int command, int type, Object data)
   {
-    Lightpilot.handleError(type, data, this);
+    Lightpilot.dispatchCommand(type, data, this);
     loader = null;
-    setMessage(infoText + "\n\n", 0);
-    refresh(false);
+    addMessage(infoText + "\n\n", 0);
+    updateDisplay(false);
   }
 
   public void onData(int id, Object data)
   {
     // The whole array is kept for command 45; only element 0 is shown here.
     responseData = (Object[])data;
-    setMessage(infoText + "\n\n" + (String)responseData[0], 0);
-    refresh(false);
+    addMessage(infoText + "\n\n" + (String)responseData[0], 0);
+    updateDisplay(false);
   }
 }

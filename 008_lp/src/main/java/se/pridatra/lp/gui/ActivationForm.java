@@ -7,8 +7,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.ServiceInfo;
 
-public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget.TextInputListener
+public class ActivationForm extends DialogScreen implements se.pridatra.lp.widget.ActionHandler
 {
   public static String trialDays = "5";
   public String keyInput = "";
@@ -22,7 +26,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     // Given data is handled as code 16, the same as a fetched response.
     ActivationForm form = new ActivationForm(1, null, null);
     if (data == null) {
-      Lightpilot.showProgress("Tietoja haetaan", se.pridatra.lp.com.InfoClient.requestInfo(form));
+      Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createSubscriptionInfoRequest(form));
     } else {
       form.onData(16, data);
     }
@@ -33,50 +37,50 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     super(2, mode == 1 ? "Jatka tilausta" : "Rekisteröinti");
     this.mode = mode;
     // Only mode 1 can be dismissed; modes 0 and 2 must be answered.
-    this.dismissable = mode == 1;
+    this.closable = mode == 1;
     // useGps as it was at open. A retry on code 1000 happens only while the value differs from
     // this, so a second failure restores it and shows the error.
-    savedOption = se.pridatra.lp.Settings.useGps;
-    commands = new Command2[10];
-    boolean simpleCommands = Lightpilot.useSimpleCommands();
-    width = Lightpilot.mainCanvas.width - 6;
+    savedOption = Settings.smoothScroll;
+    menuItems = new ActionCommand[10];
+    boolean simpleCommands = Lightpilot.isFullScreen();
+    width = Lightpilot.mainState.getWidth() - 6;
   
     if (mode == 1) {
       keyInput = "";
-      if (se.pridatra.lp.Settings.unitType == 1) {
+      if (Settings.mapType == 1) {
         message = "Kirjaa aktivointikoodisi jatkaessasi tai laajentaessasi liittymää";
       } else {
         message = "Kirjaa aktivointikoodisi jatkaessasi tai laajentaessasi liittymää";
       }
     }
     else if (mode == 0) {
-      if (!simpleCommands) commands[0] = Command2.createDefault("Kirjoita avain", (short)61, 1, true, 4);
-      message = se.pridatra.lp.util.Formatter.format("Syötä rekisteröintiavain", "Karttaopas", "Lähetä");
-      if (!se.pridatra.lp.com.InfoClient.isTrialUsed()) {
-        String trialButton = se.pridatra.lp.util.Formatter.format("Kokeile", trialDays);
+      if (!simpleCommands) menuItems[0] = ActionCommand.create("Kirjoita avain", (short)61, 1, true, 4);
+      message = NavigationUtils.fillPlaceholders("Syötä rekisteröintiavain", "Karttaopas", "Lähetä");
+      if (!ServerRequest.checkSession()) {
+        String trialButton = NavigationUtils.fillFirstArg("Kokeile", trialDays);
         if (simpleCommands) {
           addButtons("Kirjoita avain", (short)61, trialButton, (short)58);
         } else {
-          commands[2] = Command2.create(trialButton, (short)58, 2);
+          menuItems[2] = ActionCommand.create(trialButton, (short)58, 2);
         }
-        message += "\n" + se.pridatra.lp.util.Formatter.format("Voit kokeilla ilmaiseksi %1 %2 päivän ajan valitsemalla '%3'.", "Karttaopas", trialDays, trialButton);
+        message += "\n" + NavigationUtils.replaceFirst(NavigationUtils.fillPlaceholders("Voit kokeilla ilmaiseksi %1 %2 päivän ajan valitsemalla '%3'.", "Karttaopas", trialDays), "%3", trialButton);
       } else {
         addButton("Kirjoita avain", (short)61);
       }
       if (simpleCommands) setFocus(-1);
-      commands[3] = Command2.create("Testaa yhteys", (short)57, 2);
+      menuItems[3] = ActionCommand.create("Testaa yhteys", (short)57, 2);
       keyInput = "";
-      String name = Lightpilot.registrationKey;
+      String name = Lightpilot.pendingLicenseKey;
       if (name != null) {
         // Dashes become spaces for display; stripSpaces removes both before sending.
         keyInput = name.replace('-', ' ');
       }     
     } else if (mode == 2) {
-      if (simpleCommands) addButton("OK", (short)15); else commands[0] = Command2.createDefault("OK", (short)15, 1, true, 4);
+      if (simpleCommands) addButton("OK", (short)15); else menuItems[0] = ActionCommand.create("OK", (short)15, 1, true, 4);
       keyInput = key;
       message = msg;
     }
-    setMessage(message, 0);
+    addMessage(message, 0);
   }
 
   private String stripSpaces(String key)
@@ -91,7 +95,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     return s.toString();
   }
 
-  public void setKey(short id, String value)
+  public void onCommand(short id, String value)
   {
     // Input of any other length stays stripped and ungrouped.
     keyInput = stripSpaces(value);
@@ -108,15 +112,15 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
       keyInput = s.toString();
     }    
     // An entered key is submitted at once.
-    onCommand((short)15);
+    onCode((short)15);
   }
 
-  public void paintContent(Graphics g)
+  public void paintExtra(Graphics g)
   {
     // Content taller than the display resets the message and refreshes, skipping this paint.
-    if (contentHeight > ((Displayable)Lightpilot.getDisplayable()).getHeight()) {
-      setMessage(message, 0);
-      refresh(false);
+    if (contentHeight > ((Displayable)Lightpilot.currentCanvas()).getHeight()) {
+      addMessage(message, 0);
+      updateDisplay(false);
       return;
     }
   }
@@ -127,9 +131,9 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     // the base handler, and all others are swallowed.
     if ((keyCode >= 48 && keyCode <= 57) || keyCode == 8) {      
       if (mode == 2) {
-        onCommand((short)15);
+        onCode((short)15);
       } else {
-        onCommand((short)61);
+        onCode((short)61);
       }
       return false;
     }
@@ -137,7 +141,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     return false;
   }
 
-  public void onCommand(short id)
+  public void onCode(short id)
   {
     switch (id) {
       case 15:
@@ -146,12 +150,12 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
         int len = key.length();
         if (len == 20) {
           try {
-            se.pridatra.lp.com.InfoClient loader = se.pridatra.lp.com.InfoClient.register(key, this, false);
+            ServerRequest loader = ServerRequest.register(key, this, false);
             // A null loader is reported as an invalid key.
             if (loader == null) {
               Lightpilot.showMessage("Rekisteröinti", "Syötä voimassa oleva rekisteröintiavain.", this);
             } else {
-              Lightpilot.showProgress("Tietoja haetaan", loader);
+              Lightpilot.showRequest("Tietoja haetaan", loader);
             }
           } catch (Exception e) {
             Lightpilot.logError("loader", e);
@@ -161,9 +165,9 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
           // reported as command 19, code 69.
           if (mode == 1) {
             if (len > 0) {
-              Lightpilot.showProgress("Tietoja haetaan", se.pridatra.lp.com.InfoClient.renewSubscription(keyInput, this));
+              Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createUpgradeRequest(keyInput, this));
             } else {
-              onResult(19, 69, null);
+              onEvent(19, 69, null);
             }
           } else {
             Lightpilot.showMessage("Rekisteröinti", "Syötä voimassa oleva rekisteröintiavain.", this);
@@ -172,20 +176,20 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
         break;
       }
       case 57:
-        Lightpilot.showProgress("Tietoja haetaan", se.pridatra.lp.com.InfoClient.testConnection(this));
+        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createComCheckRequest(this, Settings.colorDepth, Settings.smoothScroll));
         break;
       
       case 58:
       {
-        String title = se.pridatra.lp.util.Formatter.format("Kokeile", trialDays);
-        String msg = se.pridatra.lp.util.Formatter.format("Haluatko kokeilla %1 ilmaiseksi %2:n päivän ajan?", "Karttaopas", trialDays);
+        String title = NavigationUtils.fillFirstArg("Kokeile", trialDays);
+        String msg = NavigationUtils.fillPlaceholders("Haluatko kokeilla %1 ilmaiseksi %2:n päivän ajan?", "Karttaopas", trialDays);
         Lightpilot.showDialog(new ConfirmScreen(title, msg, "OK", "Keskeytä", this, (short)59, this));
         break;
       }
       
       case 59:
-        se.pridatra.lp.Settings.unitType = 1;
-        Lightpilot.showProgress("Tietoja haetaan", se.pridatra.lp.com.InfoClient.startTrial(this));
+        Settings.mapType = 1;
+        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createCustomerAccountRequest(this));
         break;
       
       case 61:
@@ -193,11 +197,12 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
             0, //type,
             24, //len,
             "Lähetä", //okstr,
+            null,
             keyInput //key
         );
         break;
       case 0:
-        if (mode == 1) Lightpilot.goBack();
+        if (mode == 1) Lightpilot.clearDialog();
         break;
     
       default:
@@ -207,35 +212,35 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
         int i = id - 100;
         int k = id - 200;
         if (codeItems != null && codeItems.size() > i && i >= 0) {
-          se.pridatra.lp.util.FormItem item = (se.pridatra.lp.util.FormItem)codeItems.elementAt(i);
+          ServiceInfo item = (ServiceInfo)codeItems.elementAt(i);
           short cmd = (short)(200 + i);
-          switch (item.type) {
+          switch (item.category) {
             case 1:
             case 2:
             case 3:
-              String okstr = item.type == 1 ? "Kirjoita koodi" : item.buttonLabel == null ? "OK" : item.buttonLabel;
-              if (item.text != null) {
-                ConfirmScreen confirm = new ConfirmScreen(item.title, item.text,
+              String okstr = item.category == 1 ? "Kirjoita koodi" : item.fax == null ? "OK" : item.fax;
+              if (item.website != null) {
+                ConfirmScreen confirm = new ConfirmScreen(item.phone, item.website,
                   okstr,
                   "Keskeytä", this, cmd, this);
                 // Only text-entry items can be dismissed from the confirmation.
-                confirm.dismissable2 = item.type == 1;
+                confirm.dismissable2 = item.category == 1;
                 Lightpilot.showDialog(confirm);
               } else {
                 // Without text the action runs at once, with no confirmation.
-                onCommand(cmd);
+                onCode(cmd);
               }
               break;
             
             case 0:
             {
-              Lightpilot.showMessage(item.title, item.text, this);
+              Lightpilot.showMessage(item.phone, item.website, this);
               break;
             }
           }
         } else if (codeItems != null && codeItems.size() > k && k >= 0) {
-          se.pridatra.lp.util.FormItem item = (se.pridatra.lp.util.FormItem)codeItems.elementAt(k);
-          switch (item.type) {
+          ServiceInfo item = (ServiceInfo)codeItems.elementAt(k);
+          switch (item.category) {
             case 1: // Text entry form
             {
               Lightpilot.showTextInput(this, (short)61,
@@ -243,6 +248,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
               0, // inputMode
               24, //len,
               "Lähetä", //okstr,
+              null,
                keyInput //key
               );
               break;
@@ -250,20 +256,20 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
 
             case 2:
             {
-              String phone = item.address;
-              se.pridatra.lp.util.Formatter.platformRequest(phone);
-              Lightpilot.goBack();
+              String phone = item.openingHours;
+              NavigationUtils.dialNumber(phone);
+              Lightpilot.clearDialog();
               break;
             }
 
             case 3: // Send SMS message
               try {
-                Lightpilot.log("send: "+item.message+" to "+item.address);
-                se.pridatra.lp.util.Formatter.sendSms(item.message, item.address, 0);
+                Lightpilot.log("send: "+item.email+" to "+item.openingHours);
+                NavigationUtils.sendSms(item.email, item.openingHours, 0);
               } catch (Throwable e) {
                 Lightpilot.logError("Could not send SMS", e);
               }
-              Lightpilot.goBack();
+              Lightpilot.clearDialog();
               break;
           }
         }
@@ -272,7 +278,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     }
   }
 
-  public void onResult(int command, int code, Object data)
+  public void onEvent(int command, int code, Object data)
   {
     if (code == 70) {
       Lightpilot.showDialog(new MessageAlert(title, (String)data, this));
@@ -287,29 +293,29 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
       if (code == 60 || code == 61) {
         error = true;
       } else {
-        Lightpilot.handleError(code, data, this);
+        Lightpilot.dispatchCommand(code, data, this);
       }
       codeItems = new Vector();
-      codeItems.addElement(new se.pridatra.lp.util.FormItem(1, "Kirjoita koodi", null, null, null));
-      commands[0] = Command2.create("Kirjoita koodi", (short)100, 2);
+      codeItems.addElement(new ServiceInfo(1, "Kirjoita koodi", null, null, null, null, null, null, null));
+      menuItems[0] = ActionCommand.create("Kirjoita koodi", (short)100, 2);
       if (error) Lightpilot.showDialog(this);
       return;
     }
     if (code == 1000 && mode == 0) {
-      se.pridatra.lp.Settings.useGps = !se.pridatra.lp.Settings.useGps;
-      if (savedOption != se.pridatra.lp.Settings.useGps) {
+      Settings.smoothScroll = !Settings.smoothScroll;
+      if (savedOption != Settings.smoothScroll) {
         short next = -1;
         // Retries the command whose request failed: 15 for 12, 57 for 20, 59 for 21.
         if (command == 12) next = 15;
         else if (command == 20) next = 57;
         else if (command == 21) next = 59;
         if (next != -1) {
-          onCommand(next);
+          onCode(next);
           return;
         }
       }
     }    
-    Lightpilot.showDialog(new MessageAlert(title, se.pridatra.lp.util.Formatter.errorMessage(code), this));
+    Lightpilot.showDialog(new MessageAlert(title, NavigationUtils.getMessage(code), this));
   }
 
   public void onData(int code, Object data)
@@ -317,14 +323,14 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
     switch (code) {
       case 16: {
         Object [] response = (Object [])data;
-        setMessage((String)response[1], 0);
+        addMessage((String)response[1], 0);
         codeItems = (Vector)response[2];
-        // Items follow an existing first command; commands has 10 slots, so at most 10 items fit,
+        // Items follow an existing first command; menuItems has 10 slots, so at most 10 items fit,
         // or 9 after one.
-        int startId = commands[0] == null ? 0 : 1;
+        int startId = menuItems[0] == null ? 0 : 1;
         for (int i = 0; i < codeItems.size(); i++) {
-          se.pridatra.lp.util.FormItem item = (se.pridatra.lp.util.FormItem)codeItems.elementAt(i);
-          commands[startId + i] = Command2.create(item.title, (short)(100 + i), 2);
+          ServiceInfo item = (ServiceInfo)codeItems.elementAt(i);
+          menuItems[startId + i] = ActionCommand.create(item.name, (short)(100 + i), 2);
         }
         Lightpilot.showDialog(this);
         break;
@@ -345,7 +351,7 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
         // test account
         String key = (String)data;
         try {
-          Lightpilot.showProgress("Tietoja haetaan", se.pridatra.lp.com.InfoClient.register(key, this, false));
+          Lightpilot.showRequest("Tietoja haetaan", ServerRequest.register(key, this, false));
         } catch (IOException ex) {
           Lightpilot.logError("Failed to register test account", ex);
         }
@@ -359,46 +365,46 @@ public class ActivationForm extends PopupDialog implements se.pridatra.lp.widget
         String serviceWelcomeMessage = (String)values[3];
         String serviceTermsMessage = (String)values[4];
     
-        Lightpilot.setState(0, 1);
+        Lightpilot.forwardKey(0, 1);
         
         // Saved only when a code 1000 retry left useGps changed.
-        if (savedOption != se.pridatra.lp.Settings.useGps) Lightpilot.saveSettings();
+        if (savedOption != Settings.smoothScroll) Lightpilot.saveSettings();
         
         // Terms are shown only on first registration.
         if (mode != 0) serviceTermsMessage = null;
         
         // The chain is built backwards, each dialog passed to the one before: terms show first,
         // then the activation question, then the welcome.
-        PopupDialog nextAlert = null;
+        DialogScreen nextAlert = null;
         if (serviceWelcomeMessage != null) {
           nextAlert = new MessageAlert("Tervetuloa", serviceWelcomeMessage, null);
         }
         if (activationMessage != null) {
           nextAlert = new ConfirmScreen("Lisenssin aktivointi",
-            se.pridatra.lp.util.Formatter.format("Ennen kuin voit aloittaa %1 n käytön, sinun on aktivoitava lisenssisi lähettämällä aktivointikoodisi tekstiviestinä numeroon 12345.", "Karttaopas") +
-            "\n" + se.pridatra.lp.util.Formatter.format("Saako %1 lähettää tekstiviestin automaattisesti?", "Karttaopas"),
+            NavigationUtils.fillFirstArg("Ennen kuin voit aloittaa %1 n käytön, sinun on aktivoitava lisenssisi lähettämällä aktivointikoodisi tekstiviestinä numeroon 12345.", "Karttaopas") +
+            "\n" + NavigationUtils.fillFirstArg("Saako %1 lähettää tekstiviestin automaattisesti?", "Karttaopas"),
             "OK", "Keskeytä",
-            Lightpilot.getScreen(0),
+            Lightpilot.getView(0),
             (short)44,
             nextAlert
             );
-          Lightpilot.activationRequested = true;
+          Lightpilot.licenseRequests = 1;
         }
         
         if (serviceTermsMessage != null) {
           nextAlert = new MessageAlert("Tervetuloa", serviceTermsMessage, nextAlert);
           // Terms can't be dismissed; only accepting them (command 47) moves on.
-          nextAlert.dismissable = false;
-          nextAlert.commands = new Command2[1];
-          nextAlert.commands[0] = Command2.create("Hyväksy ehdot", (short)47, 1);
+          nextAlert.closable = false;
+          nextAlert.menuItems = new ActionCommand[1];
+          nextAlert.menuItems[0] = ActionCommand.create("Hyväksy ehdot", (short)47, 1);
         }
     
-        if (nextAlert != null) Lightpilot.showDialog(nextAlert); else Lightpilot.goBack();
+        if (nextAlert != null) Lightpilot.showDialog(nextAlert); else Lightpilot.clearDialog();
     
         // Registration is finished here only when no activation SMS was asked for.
-        if (activationMessage == null) se.pridatra.lp.com.InfoClient.finishRegistration();
+        if (activationMessage == null) ServerRequest.createMessageRequest();
         
-        Lightpilot.getScreen(14).onCommand((short)72);
+        Lightpilot.getView(12).onCode((short)72);
         break;
       }
     }

@@ -8,50 +8,50 @@ import se.pridatra.lp.Lightpilot;
  * The confirm screen displays a simple yes/no confirmation dialog.
  */
 
-public class ConfirmScreen extends PopupDialog {
-    private FormBase owner;
+public class ConfirmScreen extends DialogScreen {
+    private ListScreen owner;
     private short ownerCommand;
     public boolean dismissable2;
 
-    public ConfirmScreen(String title, String message, String buttonLeft, String buttonRight, FormBase owner, short ownerCommand, PopupDialog parentDialog) {
+    public ConfirmScreen(String title, String message, String buttonLeft, String buttonRight, ListScreen owner, short ownerCommand, DialogScreen parentDialog) {
         super(2, title);
-        setMessage(message, 0);
+        addMessage(message, 0);
 
         this.owner = owner;
         this.ownerCommand = ownerCommand;
         this.parentDialog = parentDialog;
         // dismissable2 is a separate flag read in handleKey.
-        this.dismissable = false;
+        this.closable = false;
 
-        if (Lightpilot.isTouchScreen()) {
+        if (Lightpilot.isFullScreen()) {
             // The left button sends 6, which confirms. The right button sends 7, which only closes
             // the dialog.
             addButtons(buttonLeft, (short) 6, buttonRight, (short) 7);
         } else {
-            commands = new Command2[2];
-            commands[0] = Command2.create(buttonLeft, (short) 6, 1, true, 4);
-            commands[1] = Command2.create(buttonRight, (short) 7, 2, true, 2);
+            menuItems = new ActionCommand[2];
+            menuItems[0] = ActionCommand.create(buttonLeft, (short) 6, 1, true, 4);
+            menuItems[1] = ActionCommand.create(buttonRight, (short) 7, 2, true, 2);
         }
     }
 
-    public void paintContent(Graphics g) {
+    public void paintExtra(Graphics g) {
     }
 
-    public void onCommand(short command) {
+    public void onCode(short command) {
         // The dialog is closed, or its parent restored, before the owner runs its command, so the
         // owner acts with this dialog gone.
         if (parentDialog != null) {
             Lightpilot.showDialog(parentDialog);
         } else {
-            Lightpilot.closeDialog();
+            Lightpilot.clearDialog();
         }
 
         switch (command) {
             case 6:
-                owner.onCommand(ownerCommand);
+                owner.onCode(ownerCommand);
                 break;
             case 22:
-                sendKey(8, false);
+                dispatchKey(8, false);
                 break;
         }
     }
@@ -60,14 +60,14 @@ public class ConfirmScreen extends PopupDialog {
         // With dismissable2 set, key 8 or any digit confirms.
         if (dismissable2) {
             if (key == 8 || key >= 48 && key <= 57) {
-                onCommand((short) 6);
+                onCode((short) 6);
                 return false;
             }
         }
         // '0' confirms only in the dialog titled "Lopeta navigointi".
         if (key == 48) {
             if ("Lopeta navigointi".equals(title)) {
-                onCommand((short) 6);
+                onCode((short) 6);
                 return false;
             }
         }

@@ -3,13 +3,13 @@ package se.pridatra.lp.gui;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.ScreenWriter;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * Popup dialog that shows a message.
  */
-public class MessageAlert extends PopupDialog
+public class MessageAlert extends DialogScreen
 {
 	/** Phone number dialled by the call command. */
 	public String phoneNumber = null;
@@ -20,15 +20,15 @@ public class MessageAlert extends PopupDialog
 	/**
 	 * Creates an alert from already laid-out text.
 	 */
-	public MessageAlert(String messageTitle, ScreenWriter text, PopupDialog parent)
+	public MessageAlert(String messageTitle, TextBlock text, DialogScreen parent)
 	{
 		super(1, messageTitle);
 		parentDialog = parent;
 
-		setTextBlock(text, 0);
+		addMessageBox(text, 0);
 
 		// Without soft keys there is no OK button; key 8 dismisses through handleKey.
-		if (Lightpilot.hasSoftKeys())
+		if (Lightpilot.isFullScreen())
 		{
 			addButton("OK", (short) 0);
 		}
@@ -41,14 +41,14 @@ public class MessageAlert extends PopupDialog
 	 * @param text	the message text
 	 * @param parent	the dialog shown when this one is closed, or null
 	 */
-	public MessageAlert(String messageTitle, String text, PopupDialog parent)
+	public MessageAlert(String messageTitle, String text, DialogScreen parent)
 	{
 		super(1, messageTitle);
 		parentDialog = parent;
 
-		setMessage(text, 0);
+		addMessage(text, 0);
 
-		if (Lightpilot.hasSoftKeys())
+		if (Lightpilot.isFullScreen())
 		{
 			addButton("OK", (short) 0);
 		}
@@ -60,9 +60,9 @@ public class MessageAlert extends PopupDialog
 		{
 			case 8:
 				// dismiss the dialog
-				if (dismissable)
+				if (closable)
 				{
-					handleCommand((short) 0);
+					onCode((short) 0);
 				}
 				break;
 
@@ -73,14 +73,14 @@ public class MessageAlert extends PopupDialog
 		return false;
 	}
 
-	public void handleCommand(short cmd)
+	public void onCode(short cmd)
 	{
 		switch (cmd)
 		{
 			case 701:
 				// Ignored unless this alert is the active dialog; otherwise it closes like the
-				// other commands.
-				if (Lightpilot.activeDialog != this)
+				// other menuItems.
+				if (Lightpilot.currentDialog != this)
 				{
 					return;
 				}
@@ -92,24 +92,24 @@ public class MessageAlert extends PopupDialog
 
 			case 2:
 				// The dialog is closed before the command is forwarded to screen 5.
-				Lightpilot.closeDialog();
-				Lightpilot.getScreen(5).handleCommand((short) 2);
+				Lightpilot.clearDialog();
+				Lightpilot.getView(5).onCode((short) 2);
 				return;
 
 			case 45:
-				activationForm.open((Object[]) null);
+				ActivationForm.open((Object[]) null);
 				return;
 
 			case 25:
 				// a text must have been set
-				Formatter.copyText(messageText);
+				NavigationUtils.openUrl(messageText);
 				break;
 
 			case 24:
 				// a phone number must have been set
 				try
 				{
-					MIDlet midlet = (MIDlet) Lightpilot.midlet;
+					MIDlet midlet = (MIDlet) Lightpilot.instance;
 					midlet.platformRequest("tel:" + phoneNumber);
 				}
 				catch (Throwable th)
@@ -127,7 +127,7 @@ public class MessageAlert extends PopupDialog
 		}
 		else
 		{
-			Lightpilot.closeDialog();
+			Lightpilot.clearDialog();
 		}
 	}
 }

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.ScreenWriter;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
 
-public abstract class PopupDialog extends FormBase {
+public abstract class PopupDialog extends ListScreen {
     /**
      * The title bar is one pixel taller than the font.
      */
-    protected static final int titleHeight = font.height + 1;
+    protected static final int titleHeight = titleStyle.lineHeight + 1;
 
     // Screen writer for text-only dialogs
-    private ScreenWriter textBlock = null;
+    private TextBlock textBlock = null;
     private int textHeight = 0, visibleHeight = 0;
     private int scrollPos = 0;
 
@@ -30,7 +30,7 @@ public abstract class PopupDialog extends FormBase {
 
     // Computes the width of a popup form
     public static int computeWidth() {
-        return Lightpilot.screen.width - 10;
+        return Lightpilot.currentView.width - 10;
     }
 
     // Initialize a popup narrow dialog
@@ -48,13 +48,13 @@ public abstract class PopupDialog extends FormBase {
      * Cancels first so only one update with id 701 is ever pending.
      */
     public void scheduleUpdate(long delay) {
-        Lightpilot.scheduler.cancel((short) 701);
-        Lightpilot.scheduler.schedule(delay, (short) 701, this);
+        Lightpilot.controller.cancel(this, (short) 701);
+        Lightpilot.controller.schedule(delay, (short) 701, this);
     }
 
     public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
+        this.originX = x;
+        this.originY = y;
     }
 
     public void growHeight(int n) {
@@ -62,15 +62,15 @@ public abstract class PopupDialog extends FormBase {
     }
 
     public Button addButton(String str, short command) {
-        buttonRowHeight = buttonHeight + 3;
+        buttonRowHeight = lineHeight + 3;
         // If the button row overflows the display, only the text area shrinks. This path needs a
         // text block already set. Example: display 320, titleHeight 13, button row 23 gives h =
         // 320-10-13-23 = 274.
-        if(height + buttonRowHeight > Lightpilot.getDisplayable().getHeight()) {
-            int h = Lightpilot.getDisplayable().getHeight() - 10 -
+        if(height + buttonRowHeight > ((Displayable) Lightpilot.currentCanvas()).getHeight()) {
+            int h = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10 -
                 titleHeight - topOffset - buttonRowHeight;
 
-            textHeight = textBlock.getTextHeight() + 3;
+            textHeight = textBlock.getHeight2() + 3;
             visibleHeight = Math.min(h, textHeight);
             // Height only grows; the text area is limited to what fits.
             height = Math.max(visibleHeight + topOffset + titleHeight + 3 + buttonRowHeight, height);
@@ -78,27 +78,27 @@ public abstract class PopupDialog extends FormBase {
             height += buttonRowHeight;
         
         primaryButton = new Button(this, str, command);
-        add(primaryButton);
+        addItem(primaryButton);
         layoutButtons();
         return primaryButton;
     }
 
     public Button addButtons(String str1, short com1, String str2, short com2) {
-        buttonRowHeight = buttonHeight + 3;
-        if(height + buttonRowHeight > Lightpilot.getDisplayable().getHeight()) {
-            int h = Lightpilot.getDisplayable().getHeight() - 10 -
+        buttonRowHeight = lineHeight + 3;
+        if(height + buttonRowHeight > ((Displayable) Lightpilot.currentCanvas()).getHeight()) {
+            int h = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10 -
                 titleHeight - topOffset - buttonRowHeight;
 
-            textHeight = textBlock.getTextHeight() + 3;
+            textHeight = textBlock.getHeight2() + 3;
             visibleHeight = Math.min(h, textHeight);
             height = Math.max(visibleHeight + topOffset + titleHeight + 3 + buttonRowHeight, height);
         } else
             height += buttonRowHeight;
 
         primaryButton = new Button(this, str1, com1);
-        add(primaryButton);
+        addItem(primaryButton);
         secondaryButton = new Button(this, str2, com2);
-        add(secondaryButton);
+        addItem(secondaryButton);
 
         layoutButtons();
         return secondaryButton;
@@ -111,10 +111,10 @@ public abstract class PopupDialog extends FormBase {
                 // Width 230 gives buttons of 110 and 111 at x 3 and 116.
                 int w1 = (width-9)/2;
                 int w2 = width - w1 - 9;
-                primaryButton.setBounds(3, height - buttonHeight-3, w1, buttonHeight);
-                secondaryButton.setBounds(width - 3 - w2, height - buttonHeight-3, w2, buttonHeight);
+                primaryButton.setBounds(3, height - lineHeight-3, w1, lineHeight);
+                secondaryButton.setBounds(width - 3 - w2, height - lineHeight-3, w2, lineHeight);
             } else 
-                primaryButton.setBounds(3, height - buttonHeight-3, width-6, buttonHeight);
+                primaryButton.setBounds(3, height - lineHeight-3, width-6, lineHeight);
         }
     }
 
@@ -127,17 +127,17 @@ public abstract class PopupDialog extends FormBase {
             text = text.substring(0, n) + '\n' + text.substring(n + 2);
         }
         
-        setTextBlock(new ScreenWriter(text, smallFont, width - 6 - 1), topOffset);
+        setTextBlock(new TextBlock(text, scrollMetrics, width - 6 - 1), topOffset);
     }
 
-    public void setTextBlock(ScreenWriter text, int topOffset) {
+    public void setTextBlock(TextBlock text, int topOffset) {
         // buttonRowHeight is 0 until a button is added, so addButton recomputes these sizes in the
         // overflow case.
-        int available = Lightpilot.getDisplayable().getHeight() - 10 -
+        int available = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10 -
             titleHeight - topOffset - buttonRowHeight;
 
         this.textBlock = text;
-        textHeight = textBlock.getTextHeight() + 3;
+        textHeight = textBlock.getHeight2() + 3;
         visibleHeight = Math.min(available, textHeight);
         scrollPos = 0;
 
@@ -147,21 +147,21 @@ public abstract class PopupDialog extends FormBase {
     
     public void paint(Graphics g) {
         g.setColor(Skin.palette[10]);
-        g.fillRect(x, y, width, height);
+        g.fillRect(originX, originY, width, height);
         g.setColor(Skin.palette[16]);
-        g.drawRect(x, y, width, height);
+        g.drawRect(originX, originY, width, height);
         g.setColor(Skin.palette[24]);
         // One-pixel shadow along the right and bottom edges.
-        g.drawLine(x + width + 1, y + 1, x + width + 1, y + height + 1);
-        g.drawLine(x + 1, y + height + 1, x + width + 1, y + height + 1);
+        g.drawLine(originX + width + 1, originY + 1, originX + width + 1, originY + height + 1);
+        g.drawLine(originX + 1, originY + height + 1, originX + width + 1, originY + height + 1);
 
         if(title != null) {
             g.setColor(Skin.palette[14]);
-            g.fillRect(x+1, y+1, width-1, titleHeight-1);
+            g.fillRect(originX+1, originY+1, width-1, titleHeight-1);
             g.setColor(Skin.palette[15]);
-            font.drawCentered(g, font.wrap(title, width-4), Lightpilot.screen.width/2, y+2);
+            titleStyle.drawCentered(g, titleStyle.truncateToWidth(title, width-4), Lightpilot.currentView.width/2, originY+2);
             g.setColor(Skin.palette[16]);
-            g.drawLine(x, y + titleHeight, x + width, y + titleHeight);
+            g.drawLine(originX, originY + titleHeight, originX + width, originY + titleHeight);
         }
 
         paintContent(g);
@@ -170,15 +170,15 @@ public abstract class PopupDialog extends FormBase {
         if(textBlock != null) {
             if(textHeight > visibleHeight) {
                 g.setColor(Skin.palette[41]);
-                Formatter.drawScrollbar(g, x+width, y + titleHeight + 2, scrollPos, visibleHeight, textHeight);
+                NavigationUtils.drawStripe(g, originY + titleHeight + 2, visibleHeight, originX+width, visibleHeight * scrollPos / textHeight, visibleHeight * visibleHeight / textHeight, false);
             }
             
             g.setColor(Skin.palette[3]);
             // Clips text to the visible area, then restores the full display so buttons drawn by
             // super.paint are not cut.
-            g.setClip(x, y + titleHeight+2, width, visibleHeight);
-            textBlock.draw(g, x + 3, y + titleHeight + 3, scrollPos, visibleHeight);
-            Displayable di = Lightpilot.getDisplayable();
+            g.setClip(originX, originY + titleHeight+2, width, visibleHeight);
+            textBlock.paintScrolled(g, originX + 3, originY + titleHeight + 3, scrollPos, visibleHeight);
+            Displayable di = Lightpilot.currentCanvas();
             g.setClip(0, 0, di.getWidth(), di.getHeight());
         }
 
@@ -195,8 +195,8 @@ public abstract class PopupDialog extends FormBase {
             case 1:
                 // At the top, Up returns false without passing the key to the buttons.
                 if(scrollPos > 0) {
-                    scrollPos = Math.max(0, scrollPos - smallFont.height);
-                    refresh(true);
+                    scrollPos = Math.max(0, scrollPos - scrollMetrics.lineHeight);
+                    updateDisplay(true);
                     return true;
                 } else
                     return false;
@@ -205,9 +205,9 @@ public abstract class PopupDialog extends FormBase {
                 if(textHeight > visibleHeight) {
                     // Down stops at textHeight - visibleHeight and is still consumed, so it never
                     // reaches the buttons while the text overflows.
-                    scrollPos = Math.min(scrollPos + smallFont.height,
+                    scrollPos = Math.min(scrollPos + scrollMetrics.lineHeight,
                                          textHeight - visibleHeight);
-                    refresh(true);
+                    updateDisplay(true);
                     return true;
                 } else
                     return false;

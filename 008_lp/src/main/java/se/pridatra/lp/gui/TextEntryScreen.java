@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.widget.TextInputListener;
+import se.pridatra.lp.widget.ActionHandler;
 
 /** Component that displays a Text box and asks for a string. */
 public class TextEntryScreen extends TextBox implements CommandListener
 {
 
     /** Callback instance */
-    private TextInputListener callback = null;
+    private ActionHandler callback = null;
 
     /** Caller request code */
     private short requestCode = 0;
 
-    /** Command text for which the current commands are kept */
+    /** Command text for which the current menuItems are kept */
     private String tempText = "tmp";
 
-    /** Array of commands provided */
-    private Command[] commands = null;
+    /** Array of menuItems provided */
+    private Command[] menuItems = null;
 
     /** Component constructor */
     public TextEntryScreen()
@@ -39,7 +39,7 @@ public class TextEntryScreen extends TextBox implements CommandListener
      * @param   requestCode     Caller request code
      * @param   label   Label
      */
-    public void open(TextInputListener callback, short requestCode, String label, int type, int length, String commandText, String value)
+    public void open(ActionHandler callback, short requestCode, String label, int type, int length, String commandText, String value)
     {
         this.callback = callback;
         this.requestCode = requestCode;
@@ -50,26 +50,26 @@ public class TextEntryScreen extends TextBox implements CommandListener
             setConstraints(type);
         setString(value);
 
-        // A command text equal to tempText leaves the current commands as they are, so the screen
+        // A command text equal to tempText leaves the current menuItems as they are, so the screen
         // can be reopened without rebuilding its menu.
         if (tempText.equals(commandText) == false)
         {
-            if (commands == null)
+            if (menuItems == null)
             {
-                commands = new Command[3];
-                commands[0] = Command2.createWithType("Keskeytä", (short) 7, 1, true, Command.BACK);
-                commands[2] = Command2.createWithType("Tyhjennä", (short) 19, 2, true, Command.ITEM);
+                menuItems = new Command[3];
+                menuItems[0] = ActionCommand.create("Keskeytä", (short) 7, 1, true, Command.BACK);
+                menuItems[2] = ActionCommand.create("Tyhjennä", (short) 19, 2, true, Command.ITEM);
             }
             else
             {
-                // Old commands are removed before slot 1 is replaced; otherwise the previous
+                // Old menuItems are removed before slot 1 is replaced; otherwise the previous
                 // confirm command would stay attached.
-                for(int i = 0; i < commands.length; i++) removeCommand(commands[i]);
+                for(int i = 0; i < menuItems.length; i++) removeCommand(menuItems[i]);
             }
 
-            commands[1] = Command2.createWithType(commandText, (short) 6, 1, true, Command.OK);
+            menuItems[1] = ActionCommand.create(commandText, (short) 6, 1, true, Command.OK);
 
-            for(int i = 0; i < commands.length; i++) addCommand(commands[i]);
+            for(int i = 0; i < menuItems.length; i++) addCommand(menuItems[i]);
         }
 
 
@@ -85,15 +85,15 @@ public class TextEntryScreen extends TextBox implements CommandListener
     {
         try
         {
-            // Every command is expected to be a Command2; any other type throws, and the catch
+            // Every command is expected to be an ActionCommand; any other type throws, and the catch
             // logs it and returns to the canvas.
-            Command2 cmd = (Command2)command;
-            if (cmd.id == 6)
+            ActionCommand cmd = (ActionCommand)command;
+            if (cmd.actionCode == 6)
             {
                 //we'll get the text and notify listener
-                callback.onTextEntered(requestCode, this.getString());
+                callback.onCommand(requestCode, this.getString());
             }
-            else if (cmd.id == 19)
+            else if (cmd.actionCode == 19)
             {
                 //we'll clear the text.
                 this.setString("");
@@ -101,9 +101,9 @@ public class TextEntryScreen extends TextBox implements CommandListener
                 // the canvas.
                 return;
             }
-            else if (cmd.id == 37)
+            else if (cmd.actionCode == 37)
             {
-                Lightpilot.getScreen(0).handleCommand((short)37);
+                Lightpilot.getView(0).onCode((short)37);
             }
 
         }
@@ -114,6 +114,6 @@ public class TextEntryScreen extends TextBox implements CommandListener
 
         // Reached after confirm, cancel, id 37 or a logged exception, so the canvas is shown in
         // each of these cases.
-        Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+        Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
     }
 }

@@ -4,25 +4,25 @@ import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.RouteEntry;
-import se.pridatra.lp.widget.ListWidget;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.widget.ListBox;
 
 public class CountryMenu
-extends BaseScreen
+extends Page
 {
 
-	private ListWidget countryList;
+	private ListBox countryList;
 
-	public CountryMenu(MapCanvas mapCanvas)
+	public CountryMenu(MainCanvas mapCanvas)
 	{
 		super(mapCanvas, 3, 2);
-		commands = new Command2[2];
-		commands[0] = Command2.create("Valitse", (short) 22, 1);
-		commands[1] = Command2.create("Muokkaa", (short) 27, 2);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Valitse", (short) 22, 1);
+		menuItems[1] = ActionCommand.create("Muokkaa", (short) 27, 2);
 
-		countryList = new ListWidget(this, false);
-		countryList.scrollWrap = true;
-		addWidget(countryList);
+		countryList = new ListBox(this, false);
+		countryList.wrapAround = true;
+		addItem(countryList);
 
 		setFocus(0);
 	}
@@ -35,27 +35,27 @@ extends BaseScreen
 
 	public void onShow()
 	{
-		countryList.clear();
+		countryList.clearItems();
 
-		Vector routes = RouteEntry.getAll();
+		Vector routes = Country.getSelected();
 		int count = routes.size();
 		boolean regionSelect = false;
 		for (int i = 0; i < count; i++)
 		{
-			RouteEntry entry = (RouteEntry) routes.elementAt(i);
+			Country entry = (Country) routes.elementAt(i);
 			countryList.addItem(entry);
 			// The entry matching the saved start name is preselected, and its region flag decides
 			// the title.
-			if (entry.name.equals(Settings.startName))
+			if (entry.code.equals(Settings.language))
 			{
 				countryList.setSelectedIndex(i);
 				regionSelect = entry.hasRegions;
 			}
 		}
 
-		// Falls back to the first entry so handleAction has an item to read; an empty list stays
+		// Falls back to the first entry so onCode has an item to read; an empty list stays
 		// at -1.
-		if (countryList.getSelectedIndex() == -1 && countryList.getItemCount() > 0)
+		if (countryList.getSelectedIndex() == -1 && countryList.getCount() > 0)
 		{
 			countryList.setSelectedIndex(0);
 		}
@@ -63,26 +63,26 @@ extends BaseScreen
 		title = regionSelect ? "Vaihda osavaltiota" : "Vaihda maa";
 	}
 
-	public void handleAction(short action)
+	public void onCode(short action)
 	{
 		switch (action)
 		{
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 
 			case 27:
-				Lightpilot.showScreen(16, false);
+				Lightpilot.navigateTo(14, false);
 				break;
 
 			case 1:
 			case 22:
-				// The name is stored before applySettings so the new start country takes effect
+				// The code is stored before saveSettings so the new start country takes effect
 				// before returning.
-				Settings.startName =
-				((RouteEntry) countryList.getSelectedItem()).name;
-				Lightpilot.applySettings();
-				Lightpilot.goBack();
+				Settings.language =
+				((Country) countryList.getSelectedItem()).code;
+				Lightpilot.saveSettings();
+				Lightpilot.popHistory();
 				break;
 		}
 	}

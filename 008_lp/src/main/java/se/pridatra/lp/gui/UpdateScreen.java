@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.util.FormItem;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.ServiceInfo;
 
 /** New version of software available screen. */
-public class UpdateScreen extends PopupDialog
+public class UpdateScreen extends DialogScreen
 {
 
     /** The list widget */
-    private se.pridatra.lp.widget.ChoiceField updateList = null;
+    private se.pridatra.lp.widget.SelectBox updateList = null;
 
     /** Accept button */
     private se.pridatra.lp.widget.CheckBox acceptButton = null;
@@ -34,20 +34,20 @@ public class UpdateScreen extends PopupDialog
     {
         super(2, "Päivitä");
 
-        // setup commands
-        commands = new Command2[1];
+        // setup menuItems
+        menuItems = new ActionCommand[1];
         // The only command slot stays empty until selectUpdate puts "Päivitä" (id 22) there.
-        commands[0] = null;
+        menuItems[0] = null;
         this.updates = updates;
 
         // setup message layout
         final int size = updates.size();
         // Space for the choice field (6 + choiceHeight + 1) is reserved only when there are
         // updates.
-        setMessage(message,
+        addMessage(message,
             size == 0 ? 0 :
             6 +
-            FormBase.choiceHeight + 1);
+            ListScreen.lineHeight + 1);
 
         // The prompt is inserted into the caller's Vector at index 0, so real updates move to
         // indices 1 to size and selection 0 means none.
@@ -57,16 +57,16 @@ public class UpdateScreen extends PopupDialog
             updates.insertElementAt("Valitse päivitys", 0);
 
             // add display update widget
-            updateList = new se.pridatra.lp.widget.ChoiceField(this,
+            updateList = new se.pridatra.lp.widget.SelectBox(this,
                 null, false);
             updateList.setBounds(
                 3,
                 height - 3 -
-                FormBase.choiceHeight,
+                ListScreen.lineHeight,
                 width - 6,
-                FormBase.choiceHeight);
+                ListScreen.lineHeight);
             updateList.setItems(updates, 0, (short) 1);
-            addWidget(updateList);
+            addItem(updateList);
         }
     }
 
@@ -89,44 +89,44 @@ public class UpdateScreen extends PopupDialog
             updateList = null;
 
             // reset message
-            setMessage(((FormItem)updates.elementAt(
-                this.selectedIndex)).message,
-                6 + FormBase.choiceHeight + 1);
+            addMessage(((ServiceInfo)updates.elementAt(
+                this.selectedIndex)).email,
+                6 + ListScreen.lineHeight + 1);
         }
         // selectedIndex counts the inserted prompt, so it indexes the same element shown in the
         // list.
         title =
-            ((FormItem)updates.elementAt(this.selectedIndex)).title;
+            ((ServiceInfo)updates.elementAt(this.selectedIndex)).phone;
 
         // add accept title and button
         acceptButton = new se.pridatra.lp.widget.CheckBox(this,
-            "Hyväksy ehdot");
+            "Hyväksy ehdot", false, width - 6);
         acceptButton.setBounds(
             3,
-            height - FormBase.checkBoxSize
+            height - ListScreen.lineHeight
             - 3,
-            FormBase.checkBoxSize,
-            FormBase.checkBoxSize);
+            ListScreen.lineHeight,
+            ListScreen.lineHeight);
         // Focus moves to the checkbox so the user can tick it directly.
-        setFocus(addWidget(
+        setFocus(addItem(
             acceptButton));
 
         // change command to accept
-        commands[0] = Command2.create("Päivitä", (short) 22, 1);
+        menuItems[0] = ActionCommand.create("Päivitä", (short) 22, 1);
 
         // re-layout
-        relayout(false);
+        updateDisplay(false);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void handleCommand(short itemId)
+    public void onCode(short itemId)
     {
         switch (itemId)
         {
             case 0:
-                Lightpilot.closeScreen();
+                Lightpilot.clearDialog();
                 break;
             case 1:
                 int chosen = updateList.getSelectedIndex();
@@ -135,7 +135,7 @@ public class UpdateScreen extends PopupDialog
                 {
                     selectUpdate(chosen);
 
-                    Lightpilot.getCanvas().refresh();
+                    Lightpilot.currentCanvas().refreshCommands();
                 }
                 break;
             case 22:
@@ -148,11 +148,11 @@ public class UpdateScreen extends PopupDialog
                 if (acceptButton.isChecked())
                 {
                     // start the update process
-                    Lightpilot.showProgress("Päivitetään",
-                        InfoClient.startUpdate(
-                        ((FormItem)updates.elementAt(selectedIndex == -1 ?
+                    Lightpilot.showRequest("Päivitetään",
+                        ServerRequest.createUpgradeRequest(
+                        ((ServiceInfo)updates.elementAt(selectedIndex == -1 ?
                             0 : selectedIndex)).
-                        url, this));
+                        openingHours, this));
                 }
                 break;
             default:
@@ -161,33 +161,33 @@ public class UpdateScreen extends PopupDialog
     }
 
     /**
-     * Called from InfoClient when update action has finished.
+     * Called from ServerRequest when update action has finished.
      * @param   resultCode  Result code
      * @param   result      Result object
      */
-    public void onUpdateFinished(int resultCode, Object result)
+    public void onData(int resultCode, Object result)
     {
         // The result code and object are not examined; the same message is always shown.
-        Lightpilot.showInfo("Päivitä",
+        Lightpilot.showMessage("Päivitä",
             "Liittymä on päivitetty", null);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void paintContent(Graphics g)
+    public void paintExtra(Graphics g)
     {
         // draw line between message and selection field
         if (updates.size() != 0)
         {
             // The separator sits 4 pixels above the choice field, which starts at height - 3 -
             // choiceHeight. It stays after the list is replaced.
-            int ya = y +
+            int ya = originY +
                 height -
-                FormBase.choiceHeight - 6 - 1;
+                ListScreen.lineHeight - 6 - 1;
             g.setColor(Skin.palette[
                 16]);
-            g.drawLine(x, ya, x + width, ya);
+            g.drawLine(originX, ya, originX + width, ya);
         }
 
     }

@@ -11,7 +11,7 @@ public abstract class SelectableListWidget extends Widget {
 	 */
 	private int selectedIndex = -1;
 	protected Widget child = null;
-	protected boolean wrapAround = false;
+	public boolean wrapAround = false;
 	
 	public SelectableListWidget(ListScreen owner) {
 		super(owner);

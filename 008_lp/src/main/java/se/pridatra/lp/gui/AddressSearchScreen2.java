@@ -5,43 +5,43 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.InfoRequest;
-import se.pridatra.lp.util.RouteEntry;
-import se.pridatra.lp.util.SelectionEvent;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Address;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Address search form for the country stored in Settings.startName.
+ * Address search form for the country stored in Settings.language.
  */
-public class AddressSearchScreen2 extends BaseScreen
+public class AddressSearchScreen2 extends Page
 {
-	private ChoiceField cityField = null;
+	private SelectBox cityField = null;
 
-	private ChoiceField streetField = null;
+	private SelectBox streetField = null;
 
-	public AddressSearchScreen2(MapCanvas canvas)
+	public AddressSearchScreen2(MainCanvas canvas)
 	{
 		super(canvas, 7, 1);
 
 		// Commands
-		commands = new Command2[4];
-		commands[1] = Command2.create("Hae", (short) 18, 2);
-		commands[2] = Command2.create("Tyhjennä", (short) 19, 3);
+		menuItems = new ActionCommand[4];
+		menuItems[1] = ActionCommand.create("Hae", (short) 18, 2);
+		menuItems[2] = ActionCommand.create("Tyhjennä", (short) 19, 3);
 		// Slot 3 is created in onShow, because its label depends on the country.
-		commands[3] = null;
+		menuItems[3] = null;
 
 		// City field
-		cityField = new ChoiceField(this, "Kaupunki / Postinumero", true, 0);
-		cityField.setItems(Settings.recentSearches, -1, (short) 1);
-		addField(cityField);
+		cityField = SelectBox.create(this, "Kaupunki / Postinumero", true, 0);
+		cityField.setItems(Settings.history, -1, (short) 1);
+		addItem(cityField);
 
 		// Street field
-		streetField = new ChoiceField(this, "Katuosoite", true, 0);
-		addField(streetField);
+		streetField = SelectBox.create(this, "Katuosoite", true, 0);
+		addItem(streetField);
 
-		if (!Lightpilot.hasScrollBar)
+		if (!Lightpilot.touchMode)
 		{
 
 		}
@@ -56,57 +56,57 @@ public class AddressSearchScreen2 extends BaseScreen
 	{
 		int x = 6;
 		// Leaves room below the title for the country icon row: large font, small font and 5 px.
-		int y = 15 + FormBase.largeFont.height + FormBase.smallFont.height + 5;
+		int y = 15 + ListScreen.defaultStyle.lineHeight + ListScreen.scrollMetrics.lineHeight + 5;
 		int w = width - 12;
-		int h = FormBase.fieldHeight;
+		int h = ListScreen.lineHeight;
 
 		cityField.setBounds(x, y, w, h);
-		y += FormBase.fieldHeight + FormBase.smallFont.height + 3;
+		y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + 3;
 
 		streetField.setBounds(x, y, w, h);
 
-		if (!Lightpilot.hasScrollBar)
+		if (!Lightpilot.touchMode)
 		{
 
 		}
 	}
 
-	public void handleCommand(short commandId)
+	public void onCode(short commandId)
 	{
 		switch (commandId)
 		{
 			case 0:
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					refresh(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else
 				{
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 
 			case 18:
 			{
 				// Preconditions
-				if (cityField.isEmpty())
+				if (cityField.getText().length() == 0)
 				{
-					// The street may be empty; InfoRequest.isValid decides whether the request is
+					// The street may be empty; Address.isValid decides whether the request is
 					// sent.
 					return;
 				}
 
 				// Issue info request
 
-				InfoRequest info = new InfoRequest();
-				info.setCountry(Settings.startName);
-				info.setCity(cityField.getText());
-				info.setStreet(streetField.getText());
+				Address info = new Address();
+				info.countryCode = Settings.language;
+				info.company = cityField.getText();
+				info.lastName = streetField.getText();
 
 				if (info.isValid())
 				{
-					InfoClient client = InfoClient.request(info, false, this);
+					ServerRequest client = ServerRequest.createAddressLookupRequest(info, this);
 					Lightpilot.showRequest("Tietoja haetaan", client);
 				}
 				else
@@ -119,36 +119,36 @@ public class AddressSearchScreen2 extends BaseScreen
 
 			case 19:
 			{
-				cityField.setText("");
-				streetField.setText("");
-				refresh(false);
+				cityField.setValue("");
+				streetField.setValue("");
+				updateDisplay(false);
 			}
 			break;
 
 			case 26:
 			{
 				// open country list
-				Lightpilot.showScreen(2, false);
+				Lightpilot.navigateTo(14, false);
 			}
 			break;
 		}
 	}
 
-	public void onResult(int status, Object cmd)
+	public void onData(int status, Object cmd)
 	{
 		// If the overflow is nonzero the result is too many.
 		boolean matched = false;
-		SelectionEvent selectEvent = (SelectionEvent) cmd;
-		if (selectEvent.getOverflow() != 0)
+		PoiGroup selectEvent = (PoiGroup) cmd;
+		if (selectEvent.pageIndex != 0)
 		{
 			// Overflow counts results beyond the 100 shown, e.g. an overflow of 40 reads as 100 of
 			// 140.
-			Lightpilot.showMessage("Tietoja", Formatter.format("Näytetään %1 %2:sta tuloksesta. Tarkenna hakua", "100", Integer.toString(selectEvent.getOverflow() + 100)), null);
+			Lightpilot.showMessage("Tietoja", NavigationUtils.fillPlaceholders("Näytetään %1 %2:sta tuloksesta. Tarkenna hakua", "100", Integer.toString(selectEvent.pageIndex + 100)), null);
 		}
 		else
 		{
 			// A single result is reported as a nearby match, and matched stays false.
-			if (selectEvent.getResultCount() == 1)
+			if (selectEvent.size() == 1)
 			{
 				Lightpilot.showMessage("Tietoja", "Osoitetta ei löytynyt ilmoitetusta paikasta. Seuraavat osoitteet löytyivät lähistöstä.", null);
 			}
@@ -157,45 +157,47 @@ public class AddressSearchScreen2 extends BaseScreen
 				matched = true;
 			}
 		}
-		// Mode 1 lists addresses, any other mode asks for a city. The dialog is closed first only
-		// for a direct match.
-		if (selectEvent.getMode() == 1)
+		// Type 1 lists addresses, any other type is a list to choose from. The dialog is closed first
+		// only for a direct match.
+		if (selectEvent.type == 1)
 		{
-			ResultListScreen.showResults(selectEvent.getResults(), matched);
+			((ResultListScreen) Lightpilot.getView(10)).showLocationList(selectEvent);
+			Lightpilot.navigateTo(10, matched);
 		}
 		else
 		{
 			if (matched)
 			{
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 			}
-			CitySelect.showCityChoice(selectEvent);
+			((ResultListScreen) Lightpilot.getView(10)).showLocationList(selectEvent);
+			Lightpilot.navigateTo(10, false);
 		}
 	}
 
 	public void onShow()
 	{
-		RouteEntry entry = RouteEntry.find(Settings.startName);
+		Country entry = Country.findByCode(Settings.language);
 
 		boolean countryHasProvinces = entry != null && entry.hasRegions;
 		// Recreated on each show, so the label follows whether the current country has regions.
-		commands[3] = Command2.create(countryHasProvinces ? "Vaihda osavaltiota" : "Vaihda maa", (short) 26, 3);
+		menuItems[3] = ActionCommand.create(countryHasProvinces ? "Vaihda osavaltiota" : "Vaihda maa", (short) 26, 3);
 	}
 
 	public void paint(Graphics g)
 	{
-		RouteEntry entry = RouteEntry.find(Settings.startName);
+		Country entry = Country.findByCode(Settings.language);
 		if (entry != null)
 		{
-			entry.drawIcon(g, 6, 22, 0);
-			g.setColor(Skin.colors[3]);
-			FormBase.largeFont.drawText(g, entry.label, 27, 21);
+			entry.paint(g, 6, 22, 0);
+			g.setColor(Skin.palette[3]);
+			ListScreen.defaultStyle.drawText(g, entry.name, 27, 21);
 		}
 		else
 		{
 			// An unknown country is reset to "fin", so the next paint finds an entry. Nothing is
 			// drawn on this pass.
-			Settings.startName = "fin";
+			Settings.language = "fin";
 		}
 		super.paint(g);
 	}

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.StringIo;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
 
 /**
  * Holds saved destinations (non-zero id), removed ones kept for server sync, and recent ones (id
@@ -32,7 +32,7 @@ public class DestinationList
     public void load()
     throws IOException
     {
-        byte[] data = Lightpilot.readRecord(3);
+        byte[] data = Lightpilot.loadRecord(3);
         if (data == null)
         {
             return;
@@ -41,7 +41,7 @@ public class DestinationList
         {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            StringIo stringIo = new StringIo();
+            StringCodec stringIo = new StringCodec();
             
             byte[] headerArray = new byte[3];
             dataInputStream.readFully(headerArray);
@@ -62,11 +62,11 @@ public class DestinationList
             int count = dataInputStream.readShort();
             for (int i = 0; i < count; ++i)
             {
-                Destination destination = new Destination(dataInputStream, stringIo, 0, version);
+                RouteItem destination = new RouteItem(dataInputStream, stringIo, 0, version);
                 // Entries without an id are recent destinations
-                if (destination.id != 0)
+                if (destination.count != 0)
                 {
-                    if (destination.removed)
+                    if (destination.visible)
                     {
                         removedDestinations.addElement(destination);
                     }
@@ -98,24 +98,24 @@ public class DestinationList
         return destinations.size();
     }
     
-    public Destination getDestination(int index)
+    public RouteItem getDestination(int index)
     {
-        return (Destination) destinations.elementAt(index);
+        return (RouteItem) destinations.elementAt(index);
     }
     
     /**
      * Only id-less entries are accepted; each gets a fresh id, leaves the recent list and is kept
      * in sorted order.
      */
-    public void addDestination(Destination destination)
+    public void addDestination(RouteItem destination)
     throws IOException
     {
-        if (destination.id == 0)
+        if (destination.count == 0)
         {
-            destination.id = generateId();
-            destination.markModified();
+            destination.count = generateId();
+            destination.updateTimestamp();
             destinations.addElement(destination);
-            Formatter.sort(destinations);
+            NavigationUtils.sortLocationVector(destinations, 0);
             recentDestinations.removeElement(destination);
 
             save();
@@ -128,15 +128,15 @@ public class DestinationList
     public void removeDestination(int index)
     throws IOException
     {
-        Destination destination =
-        (Destination) destinations.elementAt(index);
+        RouteItem destination =
+        (RouteItem) destinations.elementAt(index);
         destinations.removeElementAt(index);
 
         // Destinations known to the server are kept so the removal can be synced
-        if (destination.onServer)
+        if (destination.pinned)
         {
-            destination.removed = true;
-            destination.markModified();
+            destination.visible = true;
+            destination.updateTimestamp();
             removedDestinations.addElement(destination);
         }
 
@@ -148,15 +148,15 @@ public class DestinationList
         return recentDestinations.size();
     }
 
-    public Destination getRecent(int index)
+    public RouteItem getRecent(int index)
     {
-        return (Destination) recentDestinations.elementAt(index);
+        return (RouteItem) recentDestinations.elementAt(index);
     }
 
     /**
      * At most ten recents, newest first; an entry already present is ignored without saving.
      */
-    public void addRecent(Destination recent)
+    public void addRecent(RouteItem recent)
     throws IOException
     {
         if (!recentDestinations.contains(recent))
@@ -208,21 +208,21 @@ public class DestinationList
         
         for (int i = 0; i < destinationCount; ++i)
         {
-            ((Destination) destinations.elementAt(i)).write
+            ((RouteItem) destinations.elementAt(i)).write
             (dataOutputStream, 0, true);
         }
         for (int i = 0; i < recentCount; ++i)
         {
-            ((Destination) recentDestinations.elementAt(i)).write
+            ((RouteItem) recentDestinations.elementAt(i)).write
             (dataOutputStream, 0, true);
         }
         for (int i = 0; i < removedCount; ++i)
         {
-            ((Destination) removedDestinations.elementAt(i)).write
+            ((RouteItem) removedDestinations.elementAt(i)).write
             (dataOutputStream, 0, true);
         }
 
-        Lightpilot.writeRecord(3, byteArrayOutputStream.toByteArray(), true);
+        Lightpilot.saveRecord(3, byteArrayOutputStream.toByteArray(), true);
     }
     
     /**
@@ -233,8 +233,8 @@ public class DestinationList
         Vector allVisible = new Vector();
         for (int i = 0; i < destinations.size(); ++i)
         {
-            Destination destination = (Destination) destinations.elementAt(i);
-            if (destination.changeFlags != 0)
+            RouteItem destination = (RouteItem) destinations.elementAt(i);
+            if (destination.timestamp != 0)
             {
                 allVisible.addElement(destination);
             }
@@ -252,7 +252,7 @@ public class DestinationList
      * reported. All remaining entries end up marked as on the server with no pending changes.
      */
     public String applyUpdate(int addedOnServer, int changedOnServer, int removedOnServer,
-    Destination[] fromServer)
+    RouteItem[] fromServer)
     throws IOException
     {
         removedDestinations.removeAllElements();
@@ -262,8 +262,8 @@ public class DestinationList
         
         for (int i = 0; i < fromServer.length; ++i)
         {
-            int index = indexOfId(fromServer[i].id);
-            if (fromServer[i].removed)
+            int index = indexOfId(fromServer[i].count);
+            if (fromServer[i].visible)
             {
                 if (index != -1)
                 {
@@ -275,14 +275,14 @@ public class DestinationList
             {
                 if (index != -1)
                 {
-                    Destination destination = getDestination(index);
-                    destination.setPosition(fromServer[i].getPosition());
-                    destination.name = fromServer[i].name;
-                    destination.description = fromServer[i].description;
-                    destination.address = fromServer[i].address;
-                    destination.phone = fromServer[i].phone;
-                    destination.category = fromServer[i].category;
-                    destination.localChange = false;
+                    RouteItem destination = getDestination(index);
+                    destination.location = fromServer[i].location;
+                    destination.setName(fromServer[i].getName());
+                    destination.comment = fromServer[i].comment;
+                    destination.detail = fromServer[i].detail;
+                    destination.extra = fromServer[i].extra;
+                    destination.shortText = fromServer[i].shortText;
+                    destination.enabled = false;
                     ++changedOnClient;
                 }
                 else
@@ -295,12 +295,12 @@ public class DestinationList
 
         for (int i = 0; i < destinationCount(); ++i)
         {
-            getDestination(i).changeFlags = 0;
-            getDestination(i).onServer = true;
+            getDestination(i).timestamp = 0;
+            getDestination(i).pinned = true;
         }
         modified = true;
         
-        Formatter.sort(destinations);
+        NavigationUtils.sortLocationVector(destinations, 0);
         save();
 
         final String newline = "\n";
@@ -364,7 +364,7 @@ public class DestinationList
     {
         for (int i = 0; i < destinationCount(); ++i)
         {
-            if (getDestination(i).id == destinationId)
+            if (getDestination(i).count == destinationId)
             {
                 return i;
             }
@@ -378,7 +378,7 @@ public class DestinationList
     public void writeDestinations()
     {
         Vector destinations = this.destinations;
-        Formatter.sort(destinations);
+        NavigationUtils.sortLocationVector(destinations, 0);
     }
     
     /**
@@ -391,12 +391,12 @@ public class DestinationList
         int count = destinationCount();
         for (int i = 0; i < count; ++i)
         {
-            Destination destination = getDestination(i);
-            if (destination.id < 0)
+            RouteItem destination = getDestination(i);
+            if (destination.count < 0)
             {
-                destination.id = generateId();
+                destination.count = generateId();
             }
-            destination.markModified();
+            destination.updateTimestamp();
         }
         modified = false;
         save();

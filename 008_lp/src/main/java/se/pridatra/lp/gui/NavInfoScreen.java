@@ -5,48 +5,48 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.util.Coordinate;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.GpsState;
-import se.pridatra.lp.util.PointList;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 
 /**
  * Shows position, speed and course. With a target set, it also shows a box with distance and
  * bearing to it.
  */
-public class NavInfoScreen extends BaseScreen
+public class NavInfoScreen extends Page
 {
-    private Destination target = null;
+    private RouteItem target = null;
 
     /**
      * Stores the target on the screen registered as 19, then shows that screen. The target stays
      * until replaced.
      */
-    public static void setTarget(Destination d)
+    public static void setTarget(RouteItem d)
     {
-        ((NavInfoScreen) Lightpilot.getScreen(19)).target = d;
-        Lightpilot.showScreen(19, false);
+        ((NavInfoScreen) Lightpilot.getView(19)).target = d;
+        Lightpilot.navigateTo(19, false);
     }
 
-    public NavInfoScreen(MapCanvas m)
+    public NavInfoScreen(MainCanvas m)
     {
         super(m, 2, 19);
 
-        commands = new Command2[5];
-        commands[0] = Command2.create("Kilometrit", (short) 53, 1);
-        commands[1] = Command2.create("Merenkulkuyksiköt", (short) 54, 1);
+        menuItems = new ActionCommand[5];
+        menuItems[0] = ActionCommand.create("Kilometrit", (short) 53, 1);
+        menuItems[1] = ActionCommand.create("Merenkulkuyksiköt", (short) 54, 1);
 
-        commands[2] = Command2.create("Näytä yleiskuva", (short) 403, 2);
+        menuItems[2] = ActionCommand.create("Näytä yleiskuva", (short) 403, 2);
 
-        commands[3] = Command2.create("Koordinaatit", (short) 55, 2);
+        menuItems[3] = ActionCommand.create("Koordinaatit", (short) 55, 2);
 
-        commands[4] = Command2.createExtended("Lopeta navigointi", (short) 32, 2, true,
+        menuItems[4] = ActionCommand.create("Lopeta navigointi", (short) 32, 2, true,
                                  2);
 
-        commands[0].checked = Settings.nauticalUnits;
-        commands[1].checked = !Settings.nauticalUnits;
+        menuItems[0].enabled = Settings.trackLog;
+        menuItems[1].enabled = !Settings.trackLog;
     }
 
     public void layout()
@@ -59,39 +59,39 @@ public class NavInfoScreen extends BaseScreen
         // content.
         super.paint(g);
 
-        GpsState s = Lightpilot.positionSource.position;
-        Font f = FormBase.LARGEFONT;
+        CompassBar s = Lightpilot.locator.position;
+        TextPainter f = ListScreen.defaultStyle;
 
         int ypos = 21;
         int leftx = width / 4;
         int centerx = width / 2;
         int rightx = width - width / 4;
-        int captionInc = FormBase.CAPTIONFONT.height - 1;
+        int captionInc = ListScreen.selectedStyle.lineHeight - 1;
 
         String speed;
 
-        if(Settings.nauticalUnits)
+        if(Settings.trackLog)
         {
             // Knots are held in tenths: 123 shows as "12.3 kn".
-            int kn = s.knots;
+            int kn = s.speedKnots;
             speed = "" + kn / 10 + "." + (kn % 10) + " kn";
         }
         else
         {
-            speed = Formatter.formatSpeed(s.speed, true);
+            speed = NavigationUtils.formatSpeed(s.range, true);
         }
 
         g.setColor(Skin.palette[3]);
 
-        FormBase.LARGEFONT.drawCentered(g, s.getLatitudeText(), centerx, ypos);
-        ypos += FormBase.LARGEFONT.height - 1;
-        FormBase.LARGEFONT.drawCentered(g, s.getLongitudeText(), centerx, ypos);
-        ypos += FormBase.LARGEFONT.height;
+        ListScreen.defaultStyle.drawCentered(g, s.formatLatitude(), centerx, ypos);
+        ypos += ListScreen.defaultStyle.lineHeight - 1;
+        ListScreen.defaultStyle.drawCentered(g, s.formatLongitude(), centerx, ypos);
+        ypos += ListScreen.defaultStyle.lineHeight;
 
         String header = "Nopeus";
-        FormBase.CAPTIONFONT.drawCentered(g, header, leftx, ypos);
+        ListScreen.selectedStyle.drawCentered(g, header, leftx, ypos);
         header = "Suunta";
-        FormBase.CAPTIONFONT.drawCentered(g, header, rightx, ypos);
+        ListScreen.selectedStyle.drawCentered(g, header, rightx, ypos);
         ypos += captionInc;
 
         String value;
@@ -101,22 +101,22 @@ public class NavInfoScreen extends BaseScreen
             f.drawCentered(g, speed, leftx, ypos);
         }
 
-        value = Integer.toString(s.getCourse()) + "°";
+        value = Integer.toString(s.getNorthDelta()) + "°";
         f.drawCentered(g, value, rightx, ypos);
-        ypos += f.height;
+        ypos += f.lineHeight;
 
         if(target != null)
         {
-            Coordinate destPos = target.position;
+            GeoPoint destPos = target.location;
             int dist = s.distanceTo(destPos);
-            String distStr = Formatter.formatDistance(dist, Settings.nauticalUnits);
+            String distStr = NavigationUtils.formatDistanceDetailed(dist, Settings.trackLog);
 
             int destLeft = 6;
             int destTop = ypos + 4;
             int destWidth = width - destLeft * 2;
             int destHeight = height - destTop - 6;
             // The title bar is at least 19 px tall.
-            int titleHeight = Math.max(FormBase.TITLEFONT.height + 1, 19);
+            int titleHeight = Math.max(ListScreen.titleStyle.lineHeight + 1, 19);
 
             g.setColor(Skin.palette[10]);
             g.fillRect(destLeft, destTop, destWidth, destHeight);
@@ -132,11 +132,11 @@ public class NavInfoScreen extends BaseScreen
             g.fillRect(destLeft + 1, destTop + 1, destWidth - 1, titleHeight - 1);
             g.setColor(Skin.palette[15]);
 
-            g.drawImage(Skin.getImage(3), destLeft + 2, destTop + 2, 0);
+            NavigationUtils.drawSpriteByName(g, "/icons.png", 6, 16, 0, destLeft + 2, destTop + 2, 0);
 
             // 38 px of the title width are kept for the icon and balancing space.
-            String name = FormBase.TITLEFONT.truncate(target.getName(), destWidth - 38);
-            FormBase.TITLEFONT.drawCentered(g, name, width / 2, destTop + 2);
+            String name = ListScreen.titleStyle.truncateToWidth(target.getName(), destWidth - 38);
+            ListScreen.titleStyle.drawCentered(g, name, width / 2, destTop + 2);
 
             g.setColor(Skin.palette[16]);
             g.drawLine(destLeft, destTop + titleHeight, destLeft + destWidth,
@@ -151,7 +151,7 @@ public class NavInfoScreen extends BaseScreen
             if(dist > 10)
             {
                 int bearing = s.bearingTo(destPos);
-                int relative = s.toRelativeBearing(bearing);
+                int relative = s.angleDelta(bearing);
 
                 int margin = (height - ypos) / 2 - 6;
 
@@ -169,67 +169,67 @@ public class NavInfoScreen extends BaseScreen
                 // The arrow radius is limited by both the left column width and the height left
                 // below.
                 int r = Math.min(leftx - 12, height - margin - ypos - 12);
-                Formatter.drawArrow(g, leftx + 6, ypos + margin, r, relative);
+                NavigationUtils.drawCompassArrow(g, leftx + 6, ypos + margin, r, relative);
             }
 
             header = "Etäisyys";
-            FormBase.CAPTIONFONT.drawCentered(g, header, rightx, ypos);
+            ListScreen.selectedStyle.drawCentered(g, header, rightx, ypos);
             ypos += captionInc;
 
             f.drawCentered(g, distStr, rightx, ypos);
-            ypos += f.height;
+            ypos += f.lineHeight;
 
             if(value != null)
             {
                 header = "Suunta";
-                FormBase.CAPTIONFONT.drawCentered(g, header, rightx, ypos);
+                ListScreen.selectedStyle.drawCentered(g, header, rightx, ypos);
                 ypos += captionInc;
 
                 f.drawCentered(g, value, rightx, ypos);
-                ypos += f.height;
+                ypos += f.lineHeight;
             }
         }
 
         super.paint(g);
     }
 
-    public void onCommand(short code)
+    public void onCode(short code)
     {
         switch(code)
         {
             case 0:
-                Lightpilot.showView(0);
+                Lightpilot.openView(0);
                 break;
 
             case 30:
-                Lightpilot.showScreen(8, false);
+                Lightpilot.navigateTo(6, false);
                 break;
 
             case 31:
-                Lightpilot.showScreen(15, false);
+                Lightpilot.navigateTo(13, false);
                 break;
 
             case 32:
-                Lightpilot.showView(0);
-                Lightpilot.closeDialog();
+                Lightpilot.openView(0);
+                Lightpilot.clearDialog();
                 break;
 
             case 53:
             case 54:
                 // Either code flips the setting rather than setting a fixed value.
-                Settings.nauticalUnits = !Settings.nauticalUnits;
+                Settings.trackLog = !Settings.trackLog;
                 Lightpilot.saveSettings();
-                commands[0].checked = Settings.nauticalUnits;
-                commands[1].checked = !Settings.nauticalUnits;
-                MenuUpdater.update();
+                menuItems[0].enabled = Settings.trackLog;
+                menuItems[1].enabled = !Settings.trackLog;
+                Lightpilot.currentCanvas().refreshCommands();
                 // Code 69 comes back after 200 ms and triggers the refresh.
-                Lightpilot.timer.schedule(200L, (short) 69, this);
+                Lightpilot.controller.schedule(200L, (short) 69, this);
                 break;
 
             case 55:
-                // The answer arrives as a String in onResult.
-                Lightpilot.showProgress("Tietoja haetaan",
-                                        InfoClient.requestCoordinates(Lightpilot.positionSource.position, this));
+                // The answer arrives as a String in onData.
+                Lightpilot.showRequest("Tietoja haetaan",
+                                        ServerRequest.createAltPosRequest(Lightpilot.locator.position, this));
                 break;
 
             case 66:
@@ -238,23 +238,23 @@ public class NavInfoScreen extends BaseScreen
                 break;
 
             case 69:
-                refresh(false);
+                updateDisplay(false);
                 break;
 
             case 403:
             {
-                PointList posi = new PointList();
-                posi.add(Lightpilot.positionSource.position);
+                BoundingBox posi = new BoundingBox();
+                posi.includePoint(Lightpilot.locator.position);
                 // Needs a target. The overview covers both the current position and the target.
-                posi.add(target.position);
-                DestinationDatabase destBase = (DestinationDatabase) Lightpilot.getScreen(4);
-                destBase.showArea(posi, target);
+                posi.includePoint(target.location);
+                MapScreen destBase = (MapScreen) Lightpilot.getView(3);
+                destBase.showSelection(posi, target);
                 break;
             }
         }
     }
 
-    public void onResult(int requestCode, Object result)
+    public void onData(int requestCode, Object result)
     {
         String s = (String) result;
         Lightpilot.showMessage("Koordinaatit", s, null);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.com.InfoClient;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.widget.CheckBox;
 
@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.CheckBox;
  * list is assumed to hold at least as many categories as there are rows, or scrollTo would index
  * below zero.
  */
-public class ServiceCategoryScreen extends BaseScreen {
+public class ServiceCategoryScreen extends Page {
     private CheckBox[] items = null;
     /**
      * -1 until the first show, so onShow fills the rows only once and keeps the position on later
@@ -24,22 +24,22 @@ public class ServiceCategoryScreen extends BaseScreen {
     private int scrollOffset = -1;
     private boolean downloading = false;
 
-    public ServiceCategoryScreen(MapCanvas parent) {
+    public ServiceCategoryScreen(MainCanvas parent) {
         super(parent, 30, 14);
         title = "Valitse palvelukategoriat";
-        commands = new Command2[3];
-        commands[1] = Command2.create("Lataa", (short) 71, 2, true, 8);
+        menuItems = new ActionCommand[3];
+        menuItems[1] = ActionCommand.create("Lataa", (short) 71, 2, true, 8);
     }
 
     public void layout() {
-        // Rows that fit below the 17 px header, each rowHeight plus a 2 px gap. Example: height
-        // 100, rowHeight 12 gives (100-29)/14+1 = 6 rows, the last ending at 99.
-        int n = (height - 15 - 2 - rowHeight)/(rowHeight+2) + 1;
+        // Rows that fit below the 17 px header, each ListScreen.pageCount plus a 2 px gap. Example: height
+        // 100, ListScreen.pageCount 12 gives (100-29)/14+1 = 6 rows, the last ending at 99.
+        int n = (height - 15 - 2 - ListScreen.pageCount)/(ListScreen.pageCount+2) + 1;
         items = new CheckBox[n];
         for(int i=0; i < n; i++) {
-            CheckBox cb = new CheckBox(this, null);
-            cb.setBounds(3, 17 + (rowHeight+2)*i, width-3, rowHeight);
-            add(cb);
+            CheckBox cb = new CheckBox(this, null, false, width-3);
+            cb.setBounds(3, 17 + (ListScreen.pageCount+2)*i, width-3, ListScreen.pageCount);
+            addItem(cb);
             items[i] = cb;
         }
     }
@@ -51,11 +51,11 @@ public class ServiceCategoryScreen extends BaseScreen {
     public void paint(Graphics g) {
         // Draw scrollbar
         g.setColor(Skin.palette[3]);
-        int count = PoiCategory.getAll().size();
+        int count = PoiCategory.getCategories().size();
         // Thumb length is track length times visible rows over all categories; its top scales
         // scrollOffset the same way.
-        int h = ((rowHeight+2)*items.length-2) * items.length / count;
-        int y = 17 + ((rowHeight+2)*items.length-2) * scrollOffset / count;
+        int h = ((ListScreen.pageCount+2)*items.length-2) * items.length / count;
+        int y = 17 + ((ListScreen.pageCount+2)*items.length-2) * scrollOffset / count;
         int x = width-2;
         g.setColor(Skin.palette[41]);
         g.drawLine(x, y, x, y + h);
@@ -65,7 +65,7 @@ public class ServiceCategoryScreen extends BaseScreen {
     }
 
     private void scrollTo(int offset) {
-        Vector items = PoiCategory.getAll();
+        Vector items = PoiCategory.getCategories();
         // Clamps so the last page ends exactly at the last category.
         if(offset < items.size() - this.items.length)
             scrollOffset = offset;
@@ -75,42 +75,42 @@ public class ServiceCategoryScreen extends BaseScreen {
         for(int i=0; i < this.items.length; i++) {
             PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
             // Subcategories are indented by two spaces.
-            this.items[i].setText((c.isSub() ? "  ":"") + c.getName());
-            this.items[i].setChecked(c.checked);
+            this.items[i].setLabel((c.isExpandable() ? "  ":"") + c.getSearchName());
+            this.items[i].setChecked(c.selected);
         }
 
-        refresh(false);
+        updateDisplay(false);
     }
 
-    public void handleCommand(short command) {
+    public void onCode(short command) {
         switch(command) {
         case 0:
-            PoiCategory.save();
-            Lightpilot.back();
+            PoiCategory.saveSelections();
+            Lightpilot.popHistory();
             break;
         case 40:
-            Vector items = PoiCategory.getAll();
+            Vector items = PoiCategory.getCategories();
             // Copies only the visible rows back; scrollTo overwrites the checkboxes from the
             // categories, so states not copied first are lost.
             for(int i=0; i < this.items.length; i++) {
                 PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
-                c.checked = this.items[i].isChecked();
+                c.selected = this.items[i].isChecked();
             }
             break;
         case 71:
         case 72:
-            InfoClient client = InfoClient.create(this);
-            // Command 72 fetches without a progress dialog; onDownloaded and onResult then skip
+            ServerRequest client = ServerRequest.createExtraCategoryRequest(this);
+            // Command 72 fetches without a progress dialog; onEvent and onData then skip
             // the progress calls.
             downloading = (command == 72);
-            if(!downloading) Lightpilot.showProgress("Tietoja haetaan", client);
+            if(!downloading) Lightpilot.showRequest("Tietoja haetaan", client);
             break;
         }
     }
 
     public boolean handleKey(int key, boolean repeated) {
         boolean forwardKey = true, consumed = false;
-        Vector items = PoiCategory.getAll();
+        Vector items = PoiCategory.getCategories();
 
         // 0-9 key: jump to letter
         if(key >= 48 && key <= 57) {
@@ -144,16 +144,16 @@ public class ServiceCategoryScreen extends BaseScreen {
         return consumed;
     }
 
-    public void onDownloaded(int total, int len, Object handle) {
-        if(!downloading) Lightpilot.handleResult(len, handle);
+    public void onEvent(int total, int len, Object handle) {
+        if(!downloading) Lightpilot.dispatchCommand(len, handle);
     }
 
-    public void onResult(int result, Object data) {
-        if(!downloading) Lightpilot.hideProgress();
+    public void onData(int result, Object data) {
+        if(!downloading) Lightpilot.clearDialog();
         if(PoiCategory.load((byte[]) data, true)) {
             scrollTo(0);
             setFocus(0);
-            refresh(false);
+            updateDisplay(false);
         }
     }
 
@@ -164,15 +164,15 @@ public class ServiceCategoryScreen extends BaseScreen {
         if(n < 0 || n > 9) return;
         char str = c[n];
 
-        Vector items = PoiCategory.getAll();
+        Vector items = PoiCategory.getCategories();
         for(int i=0; i < items.size(); i++) {
             PoiCategory c1 = (PoiCategory)items.elementAt(i);
-            char ch_c1 = Character.toLowerCase(c1.getName().charAt(0));
+            char ch_c1 = Character.toLowerCase(c1.getSearchName().charAt(0));
             // Jumps to the first top-level category whose first letter is at or after the key's
             // letter. If none matches, nothing scrolls.
-            if(!c1.isSub() && ch_c1 >= str) {
+            if(!c1.isExpandable() && ch_c1 >= str) {
                 scrollTo(i);
-                redraw();
+                updateDisplay(true);
                 break;
             }
         }

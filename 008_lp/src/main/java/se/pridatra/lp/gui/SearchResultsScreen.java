@@ -4,57 +4,57 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.poi.Poi;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.DetailEntry;
-import se.pridatra.lp.util.DetailResult;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.ServiceResult;
-import se.pridatra.lp.widget.ListWidget;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.RouteLocation;
+import se.pridatra.lp.util.TextItem;
+import se.pridatra.lp.widget.ListBox;
 
 /**
  * The screen for showing the results from a search query.
  */
-public class SearchResultsScreen extends BaseScreen
+public class SearchResultsScreen extends Page
 {
-    private ServiceResult source = null;
+    private PoiGroup source = null;
 
-    private ListWidget list = null;
+    private ListBox list = null;
 
     private int lastFilter = 0;
 
     /**
-     * Screen 13 gets map and sort commands. Any other id gets only a single select command, in
+     * Screen 13 gets map and sort menuItems. Any other id gets only a single select command, in
      * slot 0.
      */
-    public SearchResultsScreen(MapCanvas m, int id)
+    public SearchResultsScreen(MainCanvas m, int id)
     {
         super(m, 2, id);
 
-        commands = new Command2[3];
+        menuItems = new ActionCommand[3];
 
         if(id == 13)
         {
-            commands[0] = Command2.create("Näytä kartta", (short) 1,
+            menuItems[0] = ActionCommand.create("Näytä kartta", (short) 1,
                                      1);
 
-            commands[1] = Command2.create("Järjestä: etäisyys", (short) 34,
+            menuItems[1] = ActionCommand.create("Järjestä: etäisyys", (short) 34,
                                      2);
 
-            commands[2] = Command2.create("Järjestä: nimi", (short) 35,
+            menuItems[2] = ActionCommand.create("Järjestä: nimi", (short) 35,
                                      2);
         }
         else
         {
-            commands[0] = Command2.create("Valitse", (short) 1,
+            menuItems[0] = ActionCommand.create("Valitse", (short) 1,
                                      1);
         }
 
-        list = new ListWidget(this, true);
-        addWidget(list);
+        list = new ListBox(this, true);
+        addItem(list);
 
-        setScrollMode(0);
+        setFocus(0);
     }
 
     public void layout()
@@ -64,26 +64,26 @@ public class SearchResultsScreen extends BaseScreen
     }
 
     /** Shows the destinations in this source. */
-    public void setResults(ServiceResult bk)
+    public void setResults(PoiGroup bk)
     {
         source = bk;
 
-        list.clear();
-        list.setSource(bk);
-        list.layoutItems();
+        list.clearItems();
+        list.addItem(bk);
+        list.markLast();
 
         for(int i = 0; i < bk.size(); i++)
         {
-            list.addDestination(bk.getItem(i));
+            list.addItem(bk.getItem(i));
         }
 
         lastFilter = 0;
-        list.select(0);
+        list.setSelectedIndex(0);
 
         // Only service results request a repaint.
-        needsRepaint = (bk.category == Destination.CATEGORY_SERVICE);
+        visible = (bk.type == 2);
 
-        if(bk.category == Destination.CATEGORY_SERVICE)
+        if(bk.type == 2)
         {
             title = "Valitse palvelu";
         }
@@ -93,50 +93,50 @@ public class SearchResultsScreen extends BaseScreen
         }
 
         // Nearby POI results are kept on the active route, if there is one.
-        Destination firstDest = bk.getItem(0);
+        RouteItem firstDest = bk.getItem(0);
 
-        if(firstDest instanceof Poi && ((Poi) firstDest).isNearby())
+        if(firstDest instanceof PoiItem && ((PoiItem) firstDest).hasDistance())
         {
-            Route rt = Lightpilot.navigator.getRoute();
+            Route rt = Lightpilot.navigation.getRoute();
 
             if(rt != null)
             {
-                rt.nearbyResults = bk;
+                rt.cache = bk;
             }
         }
 
-        // Sort order 0 checks the first sort command.
-        commands[1].checked = (bk.sortOrder == 0);
-        commands[2].checked = !commands[1].checked;
+        // Sort mode 0 enables the first sort command.
+        menuItems[1].enabled = (bk.sortMode == 0);
+        menuItems[2].enabled = !menuItems[1].enabled;
     }
 
     /** Shows the details from this source. */
-    public void setDetails(DetailResult bk)
+    public void setDetails(RouteLocation bk)
     {
         source = bk;
 
-        DetailEntry[] e = bk.entries;
+        TextItem[] e = bk.entries;
 
-        list.clear();
+        list.clearItems();
 
         for(int i = 0; i < e.length; i++)
         {
-            list.addEntry(e[i]);
+            list.addItem(e[i]);
         }
 
-        list.select(0);
+        list.setSelectedIndex(0);
 
-        title = bk.name;
+        title = bk.title;
     }
 
     public void paint(Graphics g)
     {
-        int c = source.category;
+        int c = source.type;
 
-        if(c != Destination.CATEGORY_SERVICE)
+        if(c != 2)
         {
             g.setColor((c ==
-                        Destination.CATEGORY_PERSON)
+                        0)
                        ? 13434828 : 16777164);
 
             g.fillRect(0, 15, width, height - 15);
@@ -145,46 +145,46 @@ public class SearchResultsScreen extends BaseScreen
         super.paint(g);
     }
 
-    public void onCommand(short code)
+    public void onCode(short code)
     {
         switch(code)
         {
             case 0:
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
 
             case 1:
             case 22:
 
-                if(screenId == 13)
+                if(mode == 13)
                 {
                     // On screen 13 the first row shows all results on the map instead of opening
                     // one.
                     if(list.getSelectedIndex() == 0)
                     {
-                        this.onCommand((short) 3);
+                        this.onCode((short) 3);
                     }
                     else
                     {
-                        DestinationScreen.show((Destination) list.getSelectedItem(), false);
+                        DestinationScreen.showDestination((RouteItem) list.getSelectedItem(), false);
                     }
                 }
                 else
                 {
-                    DetailResult details = (DetailResult) source;
-                    DetailEntry entry = (DetailEntry) list.getSelectedItem();
+                    RouteLocation details = (RouteLocation) source;
+                    TextItem entry = (TextItem) list.getSelectedItem();
                     // Elsewhere, choosing an entry requests its details, and the reply comes back
-                    // through onResult.
-                    Lightpilot.showProgress("Tietoja haetaan",
-                                            InfoClient.requestDetails(details.query, details.area,
-                                                                      details.page, entry.id,
-                                                                      details.category, this));
+                    // through onData.
+                    Lightpilot.showRequest("Tietoja haetaan",
+                                            ServerRequest.createYwpRequest(details.name2, details.label,
+                                                                      details.source, entry.detail,
+                                                                      details.type, details.zoomLevel, this));
                 }
 
                 break;
 
             case 3:
-                ((DestinationDatabase) Lightpilot.getScreen(4)).showResults(
+                ((MapScreen) Lightpilot.getView(3)).showItemList(
                     source);
                 break;
 
@@ -192,18 +192,18 @@ public class SearchResultsScreen extends BaseScreen
             case 35:
                 // Code 34 stores 1 and 35 stores 0. Reloading the results also moves the selection
                 // back to the first row.
-                Settings.sortOrder = (code == 34) ? 1 : 0;
+                Settings.scale = (code == 34) ? 1 : 0;
 
                 Lightpilot.saveSettings();
-                source.sort(Settings.sortOrder);
+                source.setSortMode(Settings.scale);
                 setResults(source);
-                MenuUpdater.update();
-                refresh(false);
+                midlet.refreshCommands();
+                updateDisplay(false);
                 break;
 
             case 39:
 
-                if(screenId == 13)
+                if(mode == 13)
                 {
                     int f = list.getSelectedIndex();
 
@@ -211,9 +211,9 @@ public class SearchResultsScreen extends BaseScreen
                     // and any other row.
                     if((lastFilter == 0 && f != 0) || (lastFilter != 0 && f == 0))
                     {
-                        commands[0] = Command2.create((f == 0) ? "Näytä kartta" : "Valitse", (short) 1,
+                        menuItems[0] = ActionCommand.create((f == 0) ? "Näytä kartta" : "Valitse", (short) 1,
                                                  1);
-                        MenuUpdater.update();
+                        midlet.refreshCommands();
                     }
 
                     lastFilter = f;
@@ -223,11 +223,11 @@ public class SearchResultsScreen extends BaseScreen
         }
     }
 
-    public void onResult(int requestCode, Object result)
+    public void onData(int requestCode, Object result)
     {
         // With no results a message appears, worded by category. Otherwise screen 13 is loaded
         // first, then a single result opens directly.
-        ServiceResult bk = (DetailResult) result;
+        PoiGroup bk = (RouteLocation) result;
 
         int numResults = bk.size();
 
@@ -236,8 +236,8 @@ public class SearchResultsScreen extends BaseScreen
         if(numResults == 0)
         {
             Lightpilot.showMessage("Tietoja",
-                           (bk.category ==
-                            Destination.CATEGORY_PERSON) ? "Henkilöitä ei löytynyt."
+                           (bk.type ==
+                            0) ? "Henkilöitä ei löytynyt."
                                             : "Yrityksiä ei löytynyt.", null);
         }
 
@@ -245,15 +245,15 @@ public class SearchResultsScreen extends BaseScreen
 
         else
         {
-            ((SearchResultsScreen) Lightpilot.getScreen(13)).setResults(bk);
+            ((SearchResultsScreen) Lightpilot.getView(13)).setResults(bk);
 
             if(numResults == 1)
             {
-                DestinationScreen.show(bk.getItem(0), true);
+                DestinationScreen.showDestination(bk.getItem(0), true);
             }
             else
             {
-                Lightpilot.showScreen(13, true);
+                Lightpilot.navigateTo(13, true);
             }
         }
     }

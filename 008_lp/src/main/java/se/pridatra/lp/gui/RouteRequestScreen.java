@@ -9,152 +9,152 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.GpsState;
-import se.pridatra.lp.util.ScreenWriter;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.ItemList;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.SelectableListWidget;
 
-public class RouteRequestScreen extends BaseScreen implements Runnable {
-    private Destination route = null;
-    private ChoiceField routeTypeChoice = null, servicesChoice = null;
+public class RouteRequestScreen extends Page implements Runnable {
+    private RouteItem route = null;
+    private SelectBox routeTypeChoice = null, servicesChoice = null;
     private String message = null;
     /**
      * Header area is at least 22 px below the 15 px title. textY centres the text in it: font
      * height 12 gives contentTop 37 and textY 20.
      */
-    private int contentTop = 15 + Math.max(22, font.height+4), textY = (contentTop + 15 + 1 - font.height)/2;
+    private int contentTop = 15 + Math.max(22, titleStyle.lineHeight+4), textY = (contentTop + 15 + 1 - titleStyle.lineHeight)/2;
     private boolean gpsRequested = false;
 
     /**
      * The screen instance is shared, so applyRoute resets its state before each show.
      */
-    public static void openForRoute(Destination route) {
+    public static void openForRoute(RouteItem route) {
         RouteRequestScreen screen =
-            (RouteRequestScreen)Lightpilot.getScreen(5);
+            (RouteRequestScreen)Lightpilot.getView(5);
         screen.applyRoute(route);
-        Lightpilot.showScreen(5, false);
+        Lightpilot.navigateTo(5, false);
     }
 
-    public RouteRequestScreen(MapCanvas parent) {
+    public RouteRequestScreen(MainCanvas parent) {
         super(parent, 4, 5);
         message = "Hae reitti";
-        commands = new Command2[2];
-        commands[1] = Command2.create("OK", (short) 2, 2);
-        routeTypeChoice = new ChoiceField(this, "Reittityyppi", true);
+        menuItems = new ActionCommand[2];
+        menuItems[1] = ActionCommand.create("OK", (short) 2, 2);
+        routeTypeChoice = new SelectBox(this, "Reittityyppi", true);
         Vector items = new Vector();
         // Types 0 to 5, then 7, then -1. Type -1 only sets a navigation target when OK is pressed.
         for(int i=0; i < 6; i++)
-            items.addElement(Route.name(i));
-        items.addElement(Route.name(7));
-        items.addElement(Route.name(-1));
-        routeTypeChoice.setChoices(items, 0, (short) 1);
-        add(routeTypeChoice);
+            items.addElement(Route.getOptionName(i));
+        items.addElement(Route.getOptionName(7));
+        items.addElement(Route.getOptionName(-1));
+        routeTypeChoice.setItems(items, 0, (short) 1);
+        addItem(routeTypeChoice);
         
-        servicesChoice = new ChoiceField(this, "Reitin varrella olevat palvelut", true);
-        add(servicesChoice);
+        servicesChoice = new SelectBox(this, "Reitin varrella olevat palvelut", true);
+        addItem(servicesChoice);
         setFocus(0);
 
-        if(!Lightpilot.debug) {
+        if(!Lightpilot.touchMode) {
         }
     }
     
     /**
-     * List order is "none" (speedLimit -1), "all" (speedLimit 0), then categories. Command 601
-     * relies on this order. speedLimit holds the chosen service category here.
+     * List order is "none" (selectedIndex -1), "all" (selectedIndex 0), then categories. Command 601
+     * relies on this order. selectedIndex holds the chosen service category here.
      */
     public void onShow() {
-        Vector services = PoiCategory.getRouteCategories();
+        Vector services = PoiCategory.getDefaultCategories();
         int n = services.size();
         Vector choices = new Vector(n+2);
         choices.addElement("<Ei mitään>");
         choices.addElement("<Kaikki>");
 
         int selected = 1;
-        if(Settings.speedLimit == -1) selected = 0;
+        if(Settings.selectedIndex == -1) selected = 0;
 
         for(int i=0; i < n; i++) {
             PoiCategory c = (PoiCategory) services.elementAt(i);
             // Category 1000 is hidden while hints are enabled
-            if(c.id != 1000 || !Settings.showHints) {
+            if(c.code != 1000 || !Settings.vibrate) {
                 choices.addElement(c);
-                if(c.id == Settings.speedLimit)
+                if(c.code == Settings.selectedIndex)
                     selected = choices.size()-1;
             }
         }
 
-        servicesChoice.setChoices(choices, selected, (short) 601, true);
+        servicesChoice.setItemsSearchable(choices, selected, (short) 601, true);
         // A stored category that is no longer listed falls back to "all", and the setting is reset
         // to match.
-        if(selected == 1 && Settings.speedLimit != 0)
-            Settings.speedLimit = 0;
+        if(selected == 1 && Settings.selectedIndex != 0)
+            Settings.selectedIndex = 0;
     }
 
     public void layout() {
-        int y = contentTop + smallFont.height;
-        routeTypeChoice.setBounds(6, y, width-12, lineGap);
+        int y = contentTop + scrollMetrics.lineHeight;
+        routeTypeChoice.setBounds(6, y, width-12, spacing);
         
-        y += 2 + lineGap + smallFont.height;
-        servicesChoice.setBounds(6, y, width-12, lineGap);
+        y += 2 + spacing + scrollMetrics.lineHeight;
+        servicesChoice.setBounds(6, y, width-12, spacing);
         
-        if(!Lightpilot.debug) {
+        if(!Lightpilot.touchMode) {
         }
     }
 
-    private void applyRoute(Destination route) {
+    private void applyRoute(RouteItem route) {
         this.route = route;
         // Leaves room for the 20 px route icon, which is drawn left of the text at x 22.
-        message = font.wrap(route.getName(), width - 6 - 20);
+        message = titleStyle.truncateToWidth(route.getName(), width - 6 - 20);
 
         // Set the default route type after what's saved in settings.
-        ItemList list = routeTypeChoice.list;
-        // scaleLevel holds the last route type. If its name is not listed, the current selection
+        SelectableListWidget list = routeTypeChoice.list;
+        // zoomLevel holds the last route type. If its name is not listed, the current selection
         // stays.
-        String type = Route.name(Settings.scaleLevel);
-        for(int i=0; i < list.size(); i++) {
-            if(list.get(i).equals(type)) {
-                routeTypeChoice.select(i);
+        String type = Route.getOptionName(Settings.zoomLevel);
+        for(int i=0; i < list.getCount(); i++) {
+            if(list.getItem(i).equals(type)) {
+                routeTypeChoice.selectItem(i);
                 break;
             }
         }
         gpsRequested = false;
-        routeTypeChoice.enabled = true;
-        servicesChoice.enabled = (Settings.scaleLevel != -1);
-        commands[1].enabled = true;
+        routeTypeChoice.visible = true;
+        servicesChoice.visible = (Settings.zoomLevel != -1);
+        menuItems[1].enabled = true;
     }
 
     public void paint(Graphics g) {
-        paintFrame(g, contentTop - 1);
+        drawHeaderBar(g, contentTop - 1);
         route.paint(g, 3, 18, 0);
         g.setColor(Skin.palette[3]);
-        font.drawText(g, message, 22, textY);
+        titleStyle.drawText(g, message, 22, textY);
 
-        GpsState state;
+        CompassBar state;
 
-        state = Lightpilot.gps.state;
-        ScreenWriter sw;
-        // commands[1] is disabled only while waiting for the GPS after OK.
-        if(commands[1].enabled) {
-            if(state.status == 2) {
-                int y = contentTop + 6 + (lineGap+smallFont.height)*2 - 1;
-                sw = new ScreenWriter("Ei GPS-laitetta", font, width - 6);
+        state = Lightpilot.locator.position;
+        TextBlock sw;
+        // menuItems[1] is disabled only while waiting for the GPS after OK.
+        if(menuItems[1].enabled) {
+            if(state.state == 2) {
+                int y = contentTop + 6 + (spacing+scrollMetrics.lineHeight)*2 - 1;
+                sw = new TextBlock("Ei GPS-laitetta", titleStyle, width - 6);
                 sw.centered = true;
-                sw.draw(g, 3, y);
+                sw.paintItems(g, 3, y);
             }
         } else {
-            String s = state.isWeak() ?
+            String s = state.isReady() ?
                 "GPS-paikannuksen tarkkuus on heikko, haetaan tarkempaa sijaintia." :
                 "GPS-paikannus ei onnistu, haetaan satelliitteja";
-            sw = new ScreenWriter(s, font, width - 6);
+            sw = new TextBlock(s, titleStyle, width - 6);
             sw.centered = true;
-            sw.draw(g, 3, contentTop + 1);
+            sw.paintItems(g, 3, contentTop + 1);
             // Starts the route once the fix is ready. gpsRequested stops repeated paints from
             // starting it again, and callSerially runs it outside paint.
-            if(state.isReady() &&
-               state.status != 2 &&
+            if(state.isVisible() &&
+               state.state != 2 &&
                !gpsRequested) {
                 gpsRequested = true;
-                Lightpilot.ui.display.callSerially(this);
+                Lightpilot.instance.display.callSerially(this);
             }
         }
         
@@ -162,42 +162,42 @@ public class RouteRequestScreen extends BaseScreen implements Runnable {
     }
 
     public void run() {
-        Lightpilot.router.startRoute(route, Settings.scaleLevel, false);
+        Lightpilot.navigation.requestRoute(route, Settings.zoomLevel, false);
     }
     
-    public void handleCommand(short command) {
+    public void onCode(short command) {
         switch(command) {
         case 0:
-            if(popup != null) {
-                popup = null;
-                refresh(false);
+            if(overlay != null) {
+                overlay = null;
+                updateDisplay(false);
             } else
-                Lightpilot.back();
+                Lightpilot.popHistory();
             break;
         case 1:
             // Route type -1 has no route, so its service choice is disabled.
-            boolean enable = !routeTypeChoice.getSelected().equals(Route.name(-1));
-            if(servicesChoice.enabled != enable) {
-                servicesChoice.enabled = enable;
-                refresh(false);
+            boolean enable = !routeTypeChoice.getValue().equals(Route.getOptionName(-1));
+            if(servicesChoice.visible != enable) {
+                servicesChoice.visible = enable;
+                updateDisplay(false);
             }
             break;
         case 2:
-            if(routeTypeChoice.isEmpty() ||
-               servicesChoice.isEmpty()) return;
+            if(routeTypeChoice.getItemCount() == 0 ||
+               servicesChoice.getItemCount() == 0) return;
 
-            String type = (String) routeTypeChoice.getSelected();
-            int level = Settings.scaleLevel;
+            String type = (String) routeTypeChoice.getValue();
+            int level = Settings.zoomLevel;
             // Maps the chosen name back to a type in -1..9. If no name matches, the saved type is
             // kept.
             for(int i=-1; i < 10; i++)
-                if(Route.name(i).equals(type)) {
+                if(Route.getOptionName(i).equals(type)) {
                     level = i;
                     break;
                 }
 
-            if(Settings.scaleLevel != level) {
-                Settings.scaleLevel = level;
+            if(Settings.zoomLevel != level) {
+                Settings.zoomLevel = level;
                 Lightpilot.saveSettings();
             }
 
@@ -207,49 +207,49 @@ public class RouteRequestScreen extends BaseScreen implements Runnable {
             }
 
             // Already close to the destination: there's no need to get a route.
-            GpsState state = Lightpilot.gps.state;
-            if(state.distanceTo(route.locationId) < 50) {
+            CompassBar state = Lightpilot.locator.position;
+            if(state.distanceTo(route.location) < 50) {
                 Lightpilot.showMessage("Tietoja", "Olet jo määränpäässä", null);
                 return;
             }
 
-            // The shortest-route notice is shown only the first time, tracked by showTraffic. The
+            // The shortest-route notice is shown only the first time, tracked by fullScreen. The
             // route is not started then, and OK must be pressed again.
-            if(level == 2 && !Settings.showTraffic) {
-                Settings.showTraffic = true;
+            if(level == 2 && !Settings.fullScreen) {
+                Settings.fullScreen = true;
                 Lightpilot.saveSettings();
                 MessageAlert a = new MessageAlert
                     ("Tietoja",
                      "Huomaa, että \"lyhin\" reittityyppi tarjoaa lyhimmän mahdollisen reitin määräpaikkaan.\n\nJärjestelmä ei ota huomioon teiden kuntoa tai nopeusrajoituksia!",
                      null);
-                a.commands = new Command2[] { Command2.create("OK", (short) 2, 1) };
-                Lightpilot.showAlert(a);
+                a.menuItems = new ActionCommand[] { ActionCommand.create("OK", (short) 2, 1) };
+                Lightpilot.showDialog(a);
                 break;
             }
 
-            if(state.isReady()) {
+            if(state.isVisible()) {
                 gpsRequested = true;
-                Lightpilot.router.startRoute(route, level, false);
+                Lightpilot.navigation.requestRoute(route, level, false);
             } else {
                 // The user may be waiting for the GPS to start, disable options
-                commands[1].enabled = false;
-                GpsWait.start();
-                routeTypeChoice.enabled = false;
-                servicesChoice.enabled = false;
+                menuItems[1].enabled = false;
+                midlet.refreshCommands();
+                routeTypeChoice.visible = false;
+                servicesChoice.visible = false;
                 setFocus(0);
-                refresh(false);
+                updateDisplay(false);
             }
             break;
 
         case 601: // Select route service
             int k = servicesChoice.getSelectedIndex();
             if(k == 0)
-                Settings.speedLimit = -1;
+                Settings.selectedIndex = -1;
             else if(k == 1)
-                Settings.speedLimit = 0;
+                Settings.selectedIndex = 0;
             else {
-                PoiCategory c = (PoiCategory)servicesChoice.getSelected();
-                Settings.speedLimit = c.id;
+                PoiCategory c = (PoiCategory)servicesChoice.getValue();
+                Settings.selectedIndex = c.code;
             }
             Lightpilot.saveSettings();
             break;

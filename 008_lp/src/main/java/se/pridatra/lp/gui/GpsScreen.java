@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Navigation;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.GpsState;
-import se.pridatra.lp.util.ScreenWriter;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * The gps screen.
  */
-public class GpsScreen extends BaseScreen
+public class GpsScreen extends Page
 {
 	/** The device list. */
-	private ChoiceField deviceField = null;
+	private SelectBox deviceField = null;
 
 	/** Field constants */
 	private int labelColumn = 0;
@@ -39,33 +39,33 @@ public class GpsScreen extends BaseScreen
 	 * Create a GpsScreen
 	 * @param canvas the canvas for the gui
 	 */
-	public GpsScreen(MapCanvas canvas)
+	public GpsScreen(MainCanvas canvas)
 	{
 		super(canvas, 3, 8);
 		title = "GPS-tiedot";
 
-		// commands
-		commands = new Command2[4];
-		commands[3] = Command2.create("Lopeta", (short) 17, 2, false, 8);
-		commands[2] = Command2.create("Simuloi", (short) 16, 2, false, 8);
+		// menuItems
+		menuItems = new ActionCommand[4];
+		menuItems[3] = ActionCommand.create("Lopeta", (short) 17, 2, false, 8);
+		menuItems[2] = ActionCommand.create("Simuloi", (short) 16, 2, false, 8);
 
 		// The device field begins just right of its label text.
-		labelColumn = 6 + FormBase.smallFont.stringWidth("GPS-yksikkö:");
-		valueColumn = FormBase.smallFont.stringWidth("Nopeus:");
-		valueColumn = Math.max(valueColumn, FormBase.smallFont.stringWidth("Suunta:"));
-		valueColumn = Math.max(valueColumn, FormBase.smallFont.stringWidth("Täsmennys:"));
+		labelColumn = 6 + ListScreen.scrollMetrics.measureWidth("GPS-yksikkö:");
+		valueColumn = ListScreen.scrollMetrics.measureWidth("Nopeus:");
+		valueColumn = Math.max(valueColumn, ListScreen.scrollMetrics.measureWidth("Suunta:"));
+		valueColumn = Math.max(valueColumn, ListScreen.scrollMetrics.measureWidth("Täsmennys:"));
 		// Values start 12 px past the widest of the three row labels.
 		valueColumn += 12;
 
-		commands[0] = Command2.create("Hae", (short) 18, 1);
+		menuItems[0] = ActionCommand.create("Hae", (short) 18, 1);
 
-		commands[1] = Command2.create("Valitse", (short) 22, 1, false, 8);
+		menuItems[1] = ActionCommand.create("Valitse", (short) 22, 1, false, 8);
 
-		deviceField = new ChoiceField(this, null, false);
+		deviceField = new SelectBox(this, null, false);
 		Vector none = new Vector();
 		deviceField.setItems(none, -1, (short) 1);
-		deviceField.setText((Settings.homeAddress == null) ? "Ei löydy" : Settings.workAddress);
-		addField(deviceField);
+		deviceField.setValue((Settings.gpsUrl == null) ? "Ei löydy" : Settings.gpsName);
+		addItem(deviceField);
 	}
 
 	/**
@@ -75,59 +75,59 @@ public class GpsScreen extends BaseScreen
 	{
 		if (deviceField != null)
 		{
-			int yPos = 15 + (2 * FormBase.largeFont.height) + 3;
-			deviceField.setBounds(labelColumn, yPos, width - labelColumn - 3, FormBase.fieldHeight);
+			int yPos = 15 + (2 * ListScreen.defaultStyle.lineHeight) + 3;
+			deviceField.setBounds(labelColumn, yPos, width - labelColumn - 3, ListScreen.lineHeight);
 		}
 	}
 
 
 	/**
-	 * Keeps commands 0/1 and 2/3 consistent with the popup and simulation state, and rebuilds the
+	 * Keeps menuItems 0/1 and 2/3 consistent with the popup and simulation state, and rebuilds the
 	 * menu only when something changed.
 	 */
 	private void updateCommands()
 	{
-		Navigation navigation = Lightpilot.navigation;
-		boolean simulation = navigation.isRunning();
+		PositionTracker navigation = Lightpilot.locator;
+		boolean simulation = navigation.isDriving();
 		boolean commandsChanged = false;
 
-		if (commands[1] != null)
+		if (menuItems[1] != null)
 		{
 			// The select command is enabled only while a popup is open.
-			boolean connecting = popup != null;
+			boolean connecting = overlay != null;
 			// Command 1 is enabled only while a popup is open, and command 0 only while none is.
-			if (connecting != commands[1].enabled)
+			if (connecting != menuItems[1].enabled)
 			{
-				commands[0].enabled = !connecting;
-				commands[1].enabled = connecting;
+				menuItems[0].enabled = !connecting;
+				menuItems[1].enabled = connecting;
 				commandsChanged = true;
 			}
 		}
 
 		// Simulate/stop are offered only with GPS support and either a running navigation or a
 		// chosen device.
-		if (Lightpilot.navigation.hasGps() && (simulation || (Lightpilot.gpsDevice.getDevice() != null)))
+		if (Lightpilot.locator.isLocating() && (simulation || (Lightpilot.locator.address != null)))
 		{
 			// True when either command is out of step with the current running state.
-			if ((commands[2].enabled == simulation) || (commands[3].enabled == !simulation))
+			if ((menuItems[2].enabled == simulation) || (menuItems[3].enabled == !simulation))
 			{
-				// Toggle simulation and stop commands
-				commands[2].enabled = !simulation;
-				commands[3].enabled = simulation;
+				// Toggle simulation and stop menuItems
+				menuItems[2].enabled = !simulation;
+				menuItems[3].enabled = simulation;
 				commandsChanged = true;
 			}
 		}
-		else if (commands[2].enabled || commands[3].enabled)
+		else if (menuItems[2].enabled || menuItems[3].enabled)
 		{
-			// Disable simulation and stop commands
-			commands[2].enabled = false;
-			commands[3].enabled = false;
+			// Disable simulation and stop menuItems
+			menuItems[2].enabled = false;
+			menuItems[3].enabled = false;
 			commandsChanged = true;
 		}
 
 		if (commandsChanged)
 		{
-			host.updateMenu();
+			midlet.refreshCommands();
 		}
 	}
 
@@ -136,7 +136,7 @@ public class GpsScreen extends BaseScreen
 	 */
 	public void paint(Graphics g)
 	{
-		GpsState gpsState = Lightpilot.navigation.state;
+		CompassBar gpsState = Lightpilot.locator.position;
 		int y;
 		int x;
 		int hspace;
@@ -146,16 +146,16 @@ public class GpsScreen extends BaseScreen
 		// Run on each paint, so the menu follows state changes without a separate listener.
 		updateCommands();
 
-		g.setColor(Skin.colors[3]);
-		y = 15 + (2 * FormBase.largeFont.height) + FormBase.fieldHeight + 6;
+		g.setColor(Skin.palette[3]);
+		y = 15 + (2 * ListScreen.defaultStyle.lineHeight) + ListScreen.lineHeight + 6;
 
-		FormBase.smallFont.drawText(g, "GPS-yksikkö:", 3, deviceField.top + 4);
+		ListScreen.scrollMetrics.drawText(g, "GPS-yksikkö:", 3, deviceField.posY + 4);
 		// Only status 2 uses the simulating flag to choose its text.
-		if (gpsState.status == 2)
+		if (gpsState.state == 2)
 		{
 			status = simulating ? "Yhdistää gps:ään" : "GPS-yhteyttä ei ole";
 		}
-		else if (gpsState.status == 1)
+		else if (gpsState.state == 1)
 		{
 			// The flag is cleared once status leaves 2, so a later loss of connection shows the
 			// no-connection text.
@@ -165,39 +165,39 @@ public class GpsScreen extends BaseScreen
 		else
 		{
 			simulating = false;
-			status = (gpsState.status == 0) ? "GPS on toiminnassa" : "Simuloi reittiä";
+			status = (gpsState.state == 0) ? "GPS on toiminnassa" : "Simuloi reittiä";
 
-			FormBase.smallFont.drawText(g, gpsState.getLatitude() + ", " + gpsState.getLongitude(), x, y);
-			y += FormBase.smallFont.height + 3;
-			hspace = FormBase.smallFont.height;
-			FormBase.smallFont.drawText(g, "Nopeus:", x, y);
-			FormBase.smallFont.drawText(g, Formatter.formatSpeed(gpsState.speed, true), valueColumn, y);
+			ListScreen.scrollMetrics.drawText(g, gpsState.formatLatitude() + ", " + gpsState.formatLongitude(), x, y);
+			y += ListScreen.scrollMetrics.lineHeight + 3;
+			hspace = ListScreen.scrollMetrics.lineHeight;
+			ListScreen.scrollMetrics.drawText(g, "Nopeus:", x, y);
+			ListScreen.scrollMetrics.drawText(g, NavigationUtils.formatSpeed(gpsState.range, true), valueColumn, y);
 			y += hspace;
 
-			FormBase.smallFont.drawText(g, "Suunta:", x, y);
-			FormBase.smallFont.drawText(g, Integer.toString(gpsState.getHeading()) + '\u00b0', valueColumn, y);
+			ListScreen.scrollMetrics.drawText(g, "Suunta:", x, y);
+			ListScreen.scrollMetrics.drawText(g, Integer.toString(gpsState.getNorthDelta()) + '\u00b0', valueColumn, y);
 
-			int altitude = gpsState.getAltitude();
-			int satelliteCount = gpsState.getSatelliteCount();
+			int altitude = gpsState.percent;
+			int satelliteCount = gpsState.steps;
 			// The row is drawn only when altitude or satellite count is nonzero. A zero altitude
 			// is shown as "--".
 			if ((altitude != 0) || (satelliteCount != 0))
 			{
 				y += hspace;
-				FormBase.smallFont.drawText(g, "Täsmennys:", x, y);
+				ListScreen.scrollMetrics.drawText(g, "Täsmennys:", x, y);
 				StringBuffer sat = new StringBuffer(25);
 				sat.append((altitude == 0) ? "--" : (Integer.toString(altitude) + " m"));
 				if (satelliteCount != 0)
 				{
 					sat.append(" (").append(satelliteCount).append(" sat.)");
 				}
-				FormBase.smallFont.drawText(g, sat.toString(), valueColumn, y);
+				ListScreen.scrollMetrics.drawText(g, sat.toString(), valueColumn, y);
 			}
 
 		}
 
-		ScreenWriter info = new ScreenWriter(status, FormBase.largeFont, width - 6);
-		info.draw(g, 3, 17);
+		TextBlock info = new TextBlock(status, ListScreen.defaultStyle, width - 6);
+		info.paintItems(g, 3, 17);
 
 		super.paint(g);
 	}
@@ -247,7 +247,7 @@ public class GpsScreen extends BaseScreen
 		// Remembered so that picking the prompt or placeholder can restore it.
 		selectedIndex = current;
 
-		boolean isBTGPSView = (Lightpilot.currentScreenId() == 8);
+		boolean isBTGPSView = (Lightpilot.getViewType() == 8);
 
 		// If the GPS is shown close the dialog.
 		if (isBTGPSView)
@@ -258,7 +258,7 @@ public class GpsScreen extends BaseScreen
 			}
 			else
 			{
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 			}
 		}
 
@@ -268,48 +268,48 @@ public class GpsScreen extends BaseScreen
 			setFocus(0);
 			if (isBTGPSView)
 			{
-				deviceField.dispatchKey(8, false);
+				deviceField.keyPressed(8, false);
 			}
 		}
 	}
 
 	/**
-	 * Handle all the commands on this screen.
+	 * Handle all the menuItems on this screen.
 	 * @param commandId
 	 */
-	public void handleCommand(short commandId)
+	public void onCode(short commandId)
 	{
 
 		switch (commandId)
 		{
 			case 0:
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					refresh(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else
 				{
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 
 			case 1:
 			{
-				Object selection = deviceField.getSelected();
+				Object selection = deviceField.getValue();
 
 				// String items are the prompt or placeholder, not devices, so the previous choice
 				// is restored.
 				if (selection instanceof String)
 				{
-					deviceField.setSelectedIndex(selectedIndex);
+					deviceField.selectItem(selectedIndex);
 				}
 				else
 				{
-					Lightpilot.navigation.setDevice(selection);
+					Lightpilot.locator.connect(selection);
 					// Shows the connecting text until the GPS status leaves 2.
 					simulating = true;
-					refresh(false);
+					updateDisplay(false);
 
 					selectedIndex = deviceField.getSelectedIndex();
 				}
@@ -318,9 +318,9 @@ public class GpsScreen extends BaseScreen
 
 			case 22:
 			{
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup.dispatchKey(8, false);
+					overlay.keyPressed(8, false);
 				}
 			}
 			break;
@@ -329,27 +329,27 @@ public class GpsScreen extends BaseScreen
 			{
 				int error = 0;
 
-				if (Lightpilot.navigation.startRoute())
+				if (Lightpilot.locator.startDeviceSearch())
 				{
 					simulating = false;
-					Lightpilot.showRequest("Haetaan", (InfoClient) null);
-					Lightpilot.openScreen(0, 1);
-					refresh(false);
+					Lightpilot.showRequest("Haetaan", (ServerRequest) null);
+					Lightpilot.forwardKey(0, 1);
+					updateDisplay(false);
 				}
 			}
 			break;
 
 			case 16:
 				// Go back and start the simulation.
-				Lightpilot.goBack();
-				((Canvas) host).serviceRepaints();
-				Lightpilot.navigation.toggleSimulation();
+				Lightpilot.popHistory();
+				((Canvas) midlet).serviceRepaints();
+				Lightpilot.locator.startDriveThread();
 				break;
 
 			case 17:
 				// Stops the simulation and return.
-				Lightpilot.navigation.stop();
-				Lightpilot.goBack();
+				Lightpilot.locator.finishDrive();
+				Lightpilot.popHistory();
 				break;
 		}
 	}
@@ -368,9 +368,9 @@ public class GpsScreen extends BaseScreen
 		{
 			this.simulating = simulating;
 
-			if (Lightpilot.currentScreenId() == 8)
+			if (Lightpilot.getViewType() == 8)
 			{
-				refresh(false);
+				updateDisplay(false);
 			}
 		}
 	}

@@ -91,9 +91,9 @@ public class MessageAlert extends DialogScreen
 				return;
 
 			case 2:
-				// The dialog is closed before the command is forwarded to screen 5.
+				// The dialog is closed before the command is forwarded to view 4.
 				Lightpilot.clearDialog();
-				Lightpilot.getView(5).onCode((short) 2);
+				Lightpilot.getView(4).onCode((short) 2);
 				return;
 
 			case 45:

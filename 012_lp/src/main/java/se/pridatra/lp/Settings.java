@@ -296,4 +296,8 @@ public class Settings {
   public static boolean use12HourClock = false;
   public static boolean guidanceAlert = false;
   public static int packetsPending = 0;
+
+  // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
+  public static String gpsUrl = null;
+  public static String gpsName = null;
 }

@@ -827,4 +827,44 @@ public class PositionTracker {
 
 	}
 
+
+	/** The Bluetooth GPS source once a Bluetooth device is chosen in view 20, else null. */
+	public GpsSource driver = null;
+
+	/**
+	 * Starts a device search whose results go to view 20: through the Bluetooth source when one
+	 * runs, otherwise as a plain inquiry.
+	 */
+	public boolean startDeviceSearch() {
+		if (driver != null) {
+			return driver.search();
+		}
+		try {
+			return BluetoothGps.discover();
+		} catch (Exception ex) {
+			Lightpilot.logError("Search", ex);
+		}
+		return false;
+	}
+
+	/**
+	 * Connects to the device chosen in view 20. While the internal GPS runs, a Bluetooth entry turns
+	 * it off, clears the saved address and name and hands over to a Bluetooth source; the internal
+	 * entry does nothing.
+	 */
+	public void connect(Object device) {
+		if (driver != null) {
+			driver.select(device);
+		} else if (!GpsSource.INTERNAL_ADDRESS.equals(((GpsEntry) device).routeName)) {
+			try {
+				((LocationTracker) this).setForcedOff(true);
+				Settings.gpsUrl = null;
+				Settings.gpsName = null;
+				driver = new BluetoothGps(this);
+				driver.select(device);
+			} catch (Exception ex) {
+				Lightpilot.logError("connect", ex);
+			}
+		}
+	}
 }

@@ -97,4 +97,33 @@ public class GpsConnectScreen extends Page {
         }
     }
 
+
+    /**
+     * Called by the Bluetooth GPS source for each device found, then with null when the search
+     * ends. Messages and dialog handling happen only while this view is current.
+     */
+    public void onGpsFound( Object device, boolean finishedSearching ) {
+        boolean manual = Lightpilot.getViewType() == 20;
+
+        if( device != null ) {
+            if( device.toString() != null ) {
+                deviceList.addItem( device );
+
+                // Selects the first device found, and the last one added when searching has
+                // finished.
+                int size = deviceList.getCount();
+                if( finishedSearching || size == 1 )
+                    deviceList.setSelectedIndex( size - 1 );
+                updateDisplay( false );
+            }
+        } else if( deviceList.getCount() == 0 ) {
+            if( manual ) {
+                Lightpilot.showMessage( "Information", "Ingen GPS hittades. Kontrollera att Bluetooth är påslaget", null );
+                Lightpilot.popHistory();
+            }
+        } else if( manual ) {
+            Lightpilot.clearDialog();
+        }
+    }
+
 }

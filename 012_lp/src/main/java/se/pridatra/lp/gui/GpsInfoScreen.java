@@ -114,6 +114,9 @@ public class GpsInfoScreen extends Page {
 				menuItems[0] = ActionCommand.create("Slå av GPS",
 						(short)98, 1);
 		}
+		// Code 18 opens view 20, which searches for a Bluetooth GPS and connects it.
+		menuItems[1] = ActionCommand.create(se.pridatra.lp.Lightpilot.locator.
+				address != null ? "Byt GPS" : "Anslut GPS", (short)18, 1);
 	}
 
 	public void paint(Graphics g) {
@@ -299,6 +302,9 @@ public class GpsInfoScreen extends Page {
 		switch(code) {
 			case 0:
 				se.pridatra.lp.Lightpilot.popHistory();
+				break;
+			case 18:
+				se.pridatra.lp.Lightpilot.navigateTo(20, false);
 				break;
 			case 97:
 				((se.pridatra.lp.gps.LocationTracker)se.pridatra.lp.Lightpilot.

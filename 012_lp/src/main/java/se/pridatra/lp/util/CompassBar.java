@@ -315,4 +315,8 @@ public class CompassBar extends GeoPoint {
     	g.fillRect(x + 6, y + 4, 2, 3);
     	g.fillRect(x + 0, y + 6, 7, 2);
 	}
+
+	/** Speed in tenths of knots and altitude in tenths of metres, from an NMEA receiver */
+	public int speedKnots = 0;
+	public int altitude = 0;
 }

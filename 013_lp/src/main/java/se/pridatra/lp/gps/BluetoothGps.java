@@ -19,7 +19,7 @@ import javax.microedition.io.StreamConnection;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.CompassBar;
 
 /** Bluetooth GPS source reading NMEA sentences over a serial port connection. */
 public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnable {
@@ -51,7 +51,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 	}
 
 	/* Open and Thread setup */
-	BluetoothGps(GpsTracker host) throws BluetoothStateException, IOException {
+	BluetoothGps(PositionTracker host) throws BluetoothStateException, IOException {
 		super(host);
 		try {
 			localDevice = LocalDevice.getLocalDevice();
@@ -87,7 +87,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 									// This marker is queued when the link drops or deliver() is
 									// called; it re-sends the host's last position.
 									if (sentence.equals("DELIVER")) {
-										BluetoothGps.this.host.processPosition(BluetoothGps.this.host.lastPosition, null, null, false);
+										BluetoothGps.this.host.processPosition(BluetoothGps.this.host.position, null, null, false);
 									} else {
 										boolean ignoreDeliver = false;
 										// rmcCount counts queued RMC sentences. While another is
@@ -100,8 +100,8 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 										}
 										parseSentence(sentence, false, ignoreDeliver);
 									}
-								} else if (o instanceof GpsFix) {
-									BluetoothGps.this.host.processPosition((GpsFix) o, null, null, false);
+								} else if (o instanceof CompassBar) {
+									BluetoothGps.this.host.processPosition((CompassBar) o, null, null, false);
 								}
 							} catch (Exception e) {
 								Lightpilot.logError("[" + o + "]", e);
@@ -123,10 +123,10 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		for (int i = 0; i < this.devices.size(); i++) {
 			GpsEntry dev = (GpsEntry) this.devices.elementAt(i);
 			dev.updateState();
-			getListScreen().addDevice(dev, dev.matchesActiveRoute());
-			Lightpilot.showProgress(i + 1, this.devices.size());
+			getListScreen().onGpsFound(dev, dev.matchesActiveRoute());
+			Lightpilot.forwardKey(i + 1, this.devices.size());
 		}
-		getListScreen().addDevice(null, false);
+		getListScreen().onGpsFound(null, false);
 	}
 
 	public static boolean discover() throws BluetoothStateException, IOException {
@@ -184,7 +184,8 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 				// Start the internal connection
 				Settings.gpsUrl = null;
 				Settings.gpsName = null;
-				host.source = new LocationGpsDriver(host);
+				host.driver = null;
+				((LocationTracker) host).setForcedOff(false);
 			} catch (Exception e) {
 				Lightpilot.logError("connect", e);
 			}
@@ -193,7 +194,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 
 		BluetoothDeviceItem deviceItem = (BluetoothDeviceItem) device;
 		try {
-			if (deviceItem.matchesActiveRoute() && input != null && host.lastPosition.status != 2) {
+			if (deviceItem.matchesActiveRoute() && input != null && host.position.state != 2) {
 				Lightpilot.logError("Already connected", null);
 			} else if (searching) {
 				Lightpilot.logError("Already searching", null);
@@ -226,7 +227,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		if (!url.equals(Settings.gpsUrl)) {
 			Settings.gpsUrl = url;
 			Settings.gpsName = friendlyName;
-			deviceName = friendlyName;
+			host.address = friendlyName;
 			Lightpilot.saveSettings();
 		}
 		synchronized (this) {
@@ -265,7 +266,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 			GpsEntry item = new BluetoothDeviceItem(device);
 			devices.addElement(item);
 			// The total count is unknown, so progress stops at 9 of 10 until the list is reported.
-			Lightpilot.showProgress(Math.min(devices.size(), 9), 10);
+			Lightpilot.forwardKey(Math.min(devices.size(), 9), 10);
 		} catch (Throwable e) {
 			Lightpilot.logError("BT Error 6", e);
 		}
@@ -298,10 +299,10 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 					// try Settings.gpsUrl when not connected, not pending and not searching
 					if (input == null && pendingUrl == null && !searching) {
 						pendingUrl = Settings.gpsUrl;
-						deviceName = Settings.gpsName;
+						host.address = Settings.gpsName;
 						// Reset position if no driver with its own position system is set
-						if (host.driveThread == null || !host.driveThread.hasOwnPosition()) {
-							host.lastPosition.status = 2;
+						if (!host.isDriving()) {
+							host.position.state = 2;
 							synchronized (sentenceQueue) {
 								sentenceQueue.addElement("DELIVER");
 								sentenceQueue.notify();
@@ -395,7 +396,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 				// Any failure marks the position lost, wakes execThread with DELIVER and closes
 				// the link. The loop then reconnects after the wait.
 				try {
-					host.lastPosition.status = 2;
+					host.position.state = 2;
 					synchronized (sentenceQueue) {
 						sentenceQueue.addElement("DELIVER");
 						sentenceQueue.notify();

@@ -3,13 +3,13 @@ package se.pridatra.lp.gps;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.widget.MapWidget;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ListItem;
 
 /**
  * Selectable GPS device entry compared against the configured GPS address.
  */
-public class GpsEntry implements MapWidget {
+public class GpsEntry implements ListItem {
     protected String label;
     public String displayName;
     public String routeName = null;
@@ -27,26 +27,26 @@ public class GpsEntry implements MapWidget {
      * A match at index 0 of the address does not count. A null routeName throws.
      */
     public boolean matchesActiveRoute() {
-        return Settings.gpsAddress != null && Settings.gpsAddress.indexOf(routeName) > 0;
+        return Settings.gpsUrl != null && Settings.gpsUrl.indexOf(routeName) > 0;
     }
 
     public boolean isRouteSelected() {
         return GpsSource.INTERNAL_ADDRESS.equals(routeName);
     }
 
-    public void paintIcon(Graphics g, int x, int y, int method) {
-        Format.drawTile(g, "/icons.png", isRouteSelected() ? 15 : 14, 16, 0, x, y, method);
+    public void paint(Graphics g, int x, int y, int method) {
+        NavigationUtils.drawSpriteByName(g, "/icons.png", isRouteSelected() ? 15 : 14, 16, 0, x, y, method);
     }
 
-    public boolean isEnabled() {
+    public boolean isExpandable() {
         return false;
     }
 
-    public String getDisplayName() {
+    public String getSubtext() {
         return current ? "Nuvarande GPS" : displayName;
     }
 
-    public boolean isNotCurrent() {
+    public boolean isHighlighted() {
         return !current;
     }
 

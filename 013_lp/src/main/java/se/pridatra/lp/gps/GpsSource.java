@@ -2,22 +2,22 @@ package se.pridatra.lp.gps;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.gui.GpsConnectScreen;
-import se.pridatra.lp.util.FieldSplitter;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.Tokenizer;
 
 public abstract class GpsSource {
 	public static String INTERNAL_ADDRESS = "INTERNAL_GPS_ADDRESS";
 
-	protected GpsTracker host = null;
+	protected PositionTracker host = null;
 
 	/** Threads exit when stopped is true */
 	protected boolean stopped = false;
 	protected void setState(int newState) {
-		if (state != newState) {
-			state = newState;
-			if (Lightpilot.getScreenIndex() == 6) {
-				Lightpilot.getCanvas().redraw(false);
+		if (host.counter != newState) {
+			host.counter = newState;
+			if (Lightpilot.getViewType() == 6) {
+				Lightpilot.currentCanvas().requestRepaint(false);
 			}
 		}
 	}
@@ -29,11 +29,11 @@ public abstract class GpsSource {
 
 	private int satellites = 0;
 	private int altitude = 0;
-	public GpsFix lastPosition = null;
+	public CompassBar lastPosition = null;
 
-	private FieldSplitter splitter = new FieldSplitter(',');
+	private Tokenizer splitter = new Tokenizer(',');
 
-	GpsSource(GpsTracker host) {
+	GpsSource(PositionTracker host) {
 		this.host = host;
 	}
 
@@ -131,75 +131,75 @@ public abstract class GpsSource {
 	 * status 1 in place. Returns true only for RMC.
 	 */
 	protected boolean parseSentence(String sentence, boolean ignoreDeliver, boolean suppressDelivery) {
-		GpsFix previous = host.lastPosition;
-		GpsFix newPosition = previous;
+		CompassBar previous = host.position;
+		CompassBar newPosition = previous;
 		try {
 			if (sentence.startsWith("$GPRMC")) {
 				splitter.setInput(sentence);
 				String time = null;
-				splitter.next();
-				time = splitter.next();
+				splitter.nextToken();
+				time = splitter.nextToken();
 				String date = null;
-				String valid = splitter.next();
+				String valid = splitter.nextToken();
 				if (valid.equals("A")) {
-					int lat = parsePosition(splitter.next());
-					String ns = splitter.next();
+					int lat = parsePosition(splitter.nextToken());
+					String ns = splitter.nextToken();
 					if (ns.equals("S")) {
 						lat = -lat;
 					}
-					int lon = parsePosition(splitter.next());
-					String ew = splitter.next();
+					int lon = parsePosition(splitter.nextToken());
+					String ew = splitter.nextToken();
 					if (ew.equals("W")) {
 						lon = -lon;
 					}
-					int speed = parseTenths(splitter.next());
+					int speed = parseTenths(splitter.nextToken());
 					// Multiplying by 1852/1000 scales tenths of knots by 1.852: 100 (10.0 knots)
 					// gives 185.
 					int speedMph = speed * 1852 / 1000;
 					// Course clockwise from north becomes an angle counterclockwise from east:
 					// course 180 gives -90, then 270.
-					int bearing = 90 - parseTenths(splitter.next()) / 10;
+					int bearing = 90 - parseTenths(splitter.nextToken()) / 10;
 					if (bearing < 0) {
 						bearing += 360;
 					}
-					date = splitter.next();
-					newPosition = new GpsFix(lat, lon, bearing);
+					date = splitter.nextToken();
+					newPosition = new CompassBar(lat, lon, bearing);
 					newPosition.speedKnots = speed;
-					newPosition.speed = speedMph;
+					newPosition.range = speedMph;
 					newPosition.altitude = altitude;
-					newPosition.satellites = satellites;
+					newPosition.steps = satellites;
 
 					// At 30 or below the course is unreliable, so the previous heading is kept and
 					// no offset is applied.
-					if (newPosition.speed <= 30) {
-						newPosition.heading = previous.heading;
+					if (newPosition.range <= 30) {
+						newPosition.bearing = previous.bearing;
 					} else {
 						applyOffset(newPosition);
 					}
 
-					newPosition.touch();
+					newPosition.resetTimestamp();
 				} else {
 					time = null;
-					newPosition.touch();
-					newPosition.status = 1;
+					newPosition.resetTimestamp();
+					newPosition.state = 1;
 				}
 				if (host.driveThread != null) {
-					host.driveThread.setActive(false);
+					host.finishDrive();
 				}
 				host.processPosition(newPosition, time, date, suppressDelivery);
 				return true;
 			} else if (sentence.startsWith("$GPGGA")) {
 				splitter.setInput(sentence);
-				splitter.next();
-				splitter.next();
-				String latVal = splitter.next();
-				String ns = splitter.next();
-				String lonVal = splitter.next();
-				String ew = splitter.next();
+				splitter.nextToken();
+				splitter.nextToken();
+				String latVal = splitter.nextToken();
+				String ns = splitter.nextToken();
+				String lonVal = splitter.nextToken();
+				String ew = splitter.nextToken();
 				/* Fix quality 0 for invalid, 1 for GPS fix, 2 for DGPS fix */
-				String quality = splitter.next();
-				String satsStr = splitter.next();
-				String altStr = splitter.next();
+				String quality = splitter.nextToken();
+				String satsStr = splitter.nextToken();
+				String altStr = splitter.nextToken();
 				if (altStr.length() > 0) {
 					int decimal = altStr.indexOf('.');
 					// Tenths of a metre: "12.3" gives 123. The value must contain a '.'.
@@ -226,43 +226,43 @@ public abstract class GpsSource {
 						if (ew.equals("W")) {
 							lon = -lon;
 						}
-						newPosition = new GpsFix(lat, lon, 0);
+						newPosition = new CompassBar(lat, lon, 0);
 						newPosition.altitude = altitude;
-						newPosition.satellites = satellites;
+						newPosition.steps = satellites;
 
 						if (lastPosition != null) {
-							if (lastPosition.isValid()) {
-								newPosition.speed = newPosition.distanceTo(lastPosition) * 36;
-								newPosition.heading = lastPosition.bearingTo(newPosition);
-								if (newPosition.heading < 0) {
-									newPosition.heading += 360;
+							if (lastPosition.isReady()) {
+								newPosition.range = newPosition.distanceTo(lastPosition) * 36;
+								newPosition.bearing = lastPosition.bearingTo(newPosition);
+								if (newPosition.bearing < 0) {
+									newPosition.bearing += 360;
 								}
 							} else {
-								newPosition.speed = 0;
-								newPosition.heading = lastPosition.heading;
+								newPosition.range = 0;
+								newPosition.bearing = lastPosition.bearing;
 							}
 						}
 
 						// Built from the unshifted coordinates before applyOffset, so the next
 						// derived speed and bearing are not skewed by the offset.
-						lastPosition = new GpsFix(lat, lon, newPosition.heading);
-						lastPosition.speed = newPosition.speed;
-						if (newPosition.speed <= 30) {
-							newPosition.heading = previous.heading;
+						lastPosition = new CompassBar(lat, lon, newPosition.bearing);
+						lastPosition.range = newPosition.range;
+						if (newPosition.range <= 30) {
+							newPosition.bearing = previous.bearing;
 						} else {
 							applyOffset(newPosition);
 						}
-						newPosition.touch();
+						newPosition.resetTimestamp();
 					} else {
 						newPosition = previous;
-						newPosition.touch();
-						newPosition.status = 1;
+						newPosition.resetTimestamp();
+						newPosition.state = 1;
 						if (lastPosition != null) {
-							lastPosition.status = 1;
+							lastPosition.state = 1;
 						}
 					}
 					if (host.driveThread != null) {
-						host.driveThread.setActive(false);
+						host.finishDrive();
 					}
 					host.processPosition(newPosition, null, null, suppressDelivery);
 				}
@@ -277,20 +277,20 @@ public abstract class GpsSource {
 	 * Moves the fix ahead along its heading by an amount that grows with speed (speed 300 gives
 	 * offsetMeters 1000). The sine term goes to latitude and the cosine term to longitude.
 	 */
-	protected void applyOffset(GpsFix newPosition) {
-		int offsetMeters = newPosition.speed * 10 / 3;
-		int latitude = Format.latitudeScale(newPosition.latitude);
-		int x = Format.sin(newPosition.heading) * offsetMeters / 12700;
-		int y = Format.cos(newPosition.heading) * offsetMeters / (latitude * 100);
+	protected void applyOffset(CompassBar newPosition) {
+		int offsetMeters = newPosition.range * 10 / 3;
+		int latitude = NavigationUtils.cosScaledDegrees(newPosition.latitude);
+		int x = NavigationUtils.sinDegrees(newPosition.bearing) * offsetMeters / 12700;
+		int y = NavigationUtils.cosDegrees(newPosition.bearing) * offsetMeters / (latitude * 100);
 		newPosition.latitude += x;
 		newPosition.longitude += y;
 	}
 
 	protected GpsConnectScreen getListScreen() {
-		return ((GpsConnectScreen)Lightpilot.getScreen(20));
+		return ((GpsConnectScreen)Lightpilot.getView(20));
 	}
 
 	public void deliver() {
-		host.processPosition(host.lastPosition, null, null, false);
+		host.processPosition(host.position, null, null, false);
 	}
 }

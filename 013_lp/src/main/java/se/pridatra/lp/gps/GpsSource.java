@@ -199,6 +199,7 @@ public abstract class GpsSource {
 				/* Fix quality 0 for invalid, 1 for GPS fix, 2 for DGPS fix */
 				String quality = splitter.nextToken();
 				String satsStr = splitter.nextToken();
+				splitter.nextToken();
 				String altStr = splitter.nextToken();
 				if (altStr.length() > 0) {
 					int decimal = altStr.indexOf('.');

@@ -3,6 +3,7 @@ package se.pridatra.lightpilot;
 import java.io.IOException;
 
 import javax.bluetooth.RemoteDevice;
+import se.pridatra.lp.Settings;
 
 public class BluetoothPeer {
 
@@ -20,7 +21,7 @@ public class BluetoothPeer {
 	public boolean isListed() {
 		String btName = device.getBluetoothAddress();
 		// A null homeAddress means not listed; a match at index 0 is not counted.
-		return Settings.homeAddress != null && Settings.homeAddress.indexOf(btName) > 0;
+		return Settings.accountName != null && Settings.accountName.indexOf(btName) > 0;
 	}
 
 	public String toString() {

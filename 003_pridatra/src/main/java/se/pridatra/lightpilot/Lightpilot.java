@@ -11,46 +11,37 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gui.AddressSearchScreen;
-import se.pridatra.lp.gui.AddressSearchScreen2;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.gui.ActivationScreen;
 import se.pridatra.lp.gui.CallDialog;
+import se.pridatra.lp.gui.ConfirmDialog;
 import se.pridatra.lp.gui.CountryListScreen;
-import se.pridatra.lp.gui.FavoritesScreen;
-import se.pridatra.lp.gui.GpsScreen;
-import se.pridatra.lp.gui.MapView2;
-import se.pridatra.lp.gui.Notifier;
-import se.pridatra.lp.gui.SettingsScreen;
-import se.pridatra.lp.gui.TextFont;
-import se.pridatra.lp.gui.RouteMenu;
-import se.pridatra.lp.gui.WidgetScreen;
+
+import se.pridatra.lp.gui.EventScheduler;
+import se.pridatra.lp.gui.PurchaseScreen;
 import se.pridatra.lp.gui.StationListScreen;
-import se.pridatra.lp.gui.CityListScreen;
-import se.pridatra.lp.gui.MainMenuScreen;
 import se.pridatra.lp.gui.PoiListScreen;
-import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.MessageScreen;
-import se.pridatra.lp.gui.MenuCommand;
+import se.pridatra.lp.gui.ActionCommand;
 import se.pridatra.lp.gui.PhoneSearchScreen;
-import se.pridatra.lp.gui.MapCanvas;
-import se.pridatra.lp.gui.DestinationScreen;
-import se.pridatra.lp.gui.InputBox;
-import se.pridatra.lp.gui.NavigationScreen;
-import se.pridatra.lp.gui.BaseScreen;
-import se.pridatra.lp.gui.UpgradeScreen;
+import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.gui.Page;
+import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.PoiSearchScreen;
-import se.pridatra.lp.gui.LicenseScreen;
 import se.pridatra.lp.gui.SplashCanvas;
-import se.pridatra.lp.gui.RouteInstructionScreen;
 import se.pridatra.lp.gui.NavigationStatusScreen;
 import se.pridatra.lp.gui.PoiListScreen2;
 import se.pridatra.lp.gui.ConnectProgress;
 import se.pridatra.lp.poi.PoiCategory;
-import se.pridatra.lp.util.CompassArrow;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.SpeechEncoder;
-import se.pridatra.lp.widget.DialogCallback;
+import se.pridatra.lp.util.VoiceOutput;
+import se.pridatra.lp.widget.ActionHandler;
 
 public class Lightpilot extends MIDlet implements Runnable {
 
@@ -63,21 +54,21 @@ public class Lightpilot extends MIDlet implements Runnable {
 	private static Settings settingsHolder = null;
 	
 	// Screen management.
-	private static BaseScreen[] screenCache = new BaseScreen[20];
-	private static MapCanvas mainCanvas = null;
-	private static MapCanvas altCanvas = null;
-	private static InputBox popupManager = null;
+	private static Page[] screenCache = new Page[20];
+	private static MainCanvas mainCanvas = null;
+	private static MainCanvas altCanvas = null;
+	private static TextInputScreen popupManager = null;
 	public static MessageScreen overlay = null;
 	public static Object screenLock = new Object();
-	public static BaseScreen activeScreen = null;
+	public static Page activeScreen = null;
 	private static int[] screenHistory = new int[12];
 	private static int historyDepth = 0;
 	
 	public static Lightpilot instance = null;
-	public static Notifier notifier = null;
-	public static PositionSource gpsReceiver = null;
-	public static Navigator navigator = null;
-	public static SpeechEncoder sensorHub = null;
+	public static EventScheduler notifier = null;
+	public static PositionTracker gpsReceiver = null;
+	public static RouteNavigator navigator = null;
+	public static VoiceOutput sensorHub = null;
 	public static long lastActivityTime = 0;
 	public static boolean paused = false;
 	public static int pendingKey = -1;
@@ -99,8 +90,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static final String DEFAULT_TEXT = null;
 
-   public static MapCanvas getCanvas() {
-	  return activeScreen.display;
+   public static MainCanvas getCanvas() {
+	  return activeScreen.midlet;
    }
 
 	public void startApp() {
@@ -181,7 +172,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 				
 				byte[] rec = readRecord(4);
 				// Runs even when no settings record exists.
-				Settings.clearRecent();
+				Settings.initHistory();
 				if (rec != null) {
 					try {
 						Settings.load(rec);
@@ -190,51 +181,44 @@ public class Lightpilot extends MIDlet implements Runnable {
 					}
 				}
 
-				Country.loadCountries(this);
+				Country.load(se.pridatra.lp.Lightpilot.instance);
 				Skin.reloadSkin();
 				
 				// Reset values stored by builds older than this one.
-				if (Settings.routeId > 0 && 5631 > Settings.routeId) {
-					Settings.routeId = 0;
-					Settings.lastSearch = "";
+				if (Settings.xOffset > 0 && 5631 > Settings.xOffset) {
+					Settings.xOffset = 0;
+					Settings.serverUrl = "";
 				}
 			} catch (Exception e) {
 			}
 
 			// Fonts and derived sizes are set before showScreen(0) lays out the first screen;
 			// margin is bodyFont.ascent + 5 and reserved is at least 16.
-			WidgetScreen.headerFont = new TextFont(64, 0, 8, 0, -2);
-			WidgetScreen.boldFont = new TextFont(64, 0, 8, 0, -2);
-			WidgetScreen.bodyFont = new TextFont(64, 1, 8, 0, -2);
-			WidgetScreen.titleFont = new TextFont(64, 1, 0, 0, -2);
-			WidgetScreen.smallFont = null;
-			WidgetScreen.margin = WidgetScreen.bodyFont.ascent+5;
-			WidgetScreen.statusBarHeight = WidgetScreen.boldFont.ascent + 6;
-			WidgetScreen.reserved = Math.max(WidgetScreen.boldFont.ascent, 16);
-			notifier = new Notifier();
+			se.pridatra.lp.Lightpilot.initFonts();
+			notifier = new EventScheduler();
 			 
 			lastActivityTime = System.currentTimeMillis();
 
-			mainCanvas = new MapCanvas(false);
+			mainCanvas = new MainCanvas(false);
 			showScreen(0);
 
 			if (!ServerRequest.restoreSession())
-				setOverlay(new LicenseScreen(0, null, null));
+				ActivationScreen.showActivation(false, false);
 
-			navigator = new Navigator();
+			navigator = new RouteNavigator();
 			PoiCategory.load(readRecord(9), false);
 
 			sensorHub = SpeechEncoder.createInstance();
-			sensorHub.playSound((byte) 40, (byte) 1);
+			sensorHub.sendCode((byte) 40, (byte) 1);
 
 			try {
-				gpsReceiver = PositionSource.create();
+				gpsReceiver = PositionTracker.createInstance();
 			} catch (Throwable ex) {
 				logError("GPS", ex);
 			}
 
 			new Thread(this).start();
-			activeScreen.updateView(false);
+			activeScreen.updateDisplay(false);
 		} else {
 			logError("start", null);
 		}
@@ -253,63 +237,63 @@ public class Lightpilot extends MIDlet implements Runnable {
 		if (notifier != null)
 			notifier.shutdown();
 		if (sensorHub != null)
-			sensorHub.release();
+			sensorHub.close();
 	}
 
 	public static final void touchActivity() {
 		lastActivityTime = System.currentTimeMillis();
 	}
 	
-	public static BaseScreen getScreen(int index) {
+	public static Page getScreen(int index) {
 	   // Screens are built on first use and cached for the whole run; index must be 0 to 19.
-	   BaseScreen screen = screenCache[index];
+	   Page screen = screenCache[index];
 		if (screen == null) {
-         MapCanvas canvas;
+         MainCanvas canvas;
 			// Screens 6 and 19 share a separate canvas.
 			if (index != 6 && index != 19) {
 				canvas = mainCanvas;
 			} else {
 				if (altCanvas == null)
-					altCanvas = new MapCanvas(true);
+					altCanvas = new MainCanvas(true);
 				canvas = altCanvas;
 			}
 
 			switch (index) {
 			case 0:
-				screen = new MainMenuScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(0);
 				break;
 			case 1:
-				screen = new AddressSearchScreen2(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(1);
 				break;
 			case 2:
 				screen = new StationListScreen(canvas);
 				break;
 			case 3:
-				screen = new FavoritesScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(2);
 				break;
 			case 4:
-				screen = new MapView2(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(3);
 				break;
 			case 5:
-				screen = new RouteScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(4);
 				break;
 			case 6:
-				screen = new NavigationScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(5);
 				break;
 			case 7:
-				screen = new RouteInstructionScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(5);
 				break;
 			case 8:
-				screen = new GpsScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(6);
 				break;
 			case 9:
-				screen = new CityListScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(1);
 				break;
 			case 10:
-				screen = new AddressSearchScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(1);
 				break;
 			case 11:
-				screen = new DestinationScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(7);
 				break;
 			case 12:
 				screen = new PoiSearchScreen(canvas);
@@ -321,7 +305,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 				screen = new PoiListScreen(canvas);
 				break;
 			case 15:
-				screen = new SettingsScreen(canvas);
+				screen = se.pridatra.lp.Lightpilot.getView(13);
 				break;
 			case 16:
 				screen = new CountryListScreen(canvas);
@@ -344,22 +328,22 @@ public class Lightpilot extends MIDlet implements Runnable {
 		return screen;
 	}
 
-	public static void showPopup(DialogCallback parent, short command,
+	public static void showPopup(ActionHandler parent, short command,
 			String caption, int max, int minLength, String units, String value) {
 		if (popupManager == null)
-			popupManager = new InputBox();
-		popupManager.showInput(parent, command, caption, max, minLength, units,
-				value);
+			popupManager = new TextInputScreen();
+		popupManager.show(parent, command, caption, minLength, max, value,
+				units, "Avbryt");
 	}
 
-	public static void deliverPosition(CompassArrow pos) {
+	public static void deliverPosition(CompassBar pos) {
 		try {
-			navigator.updatePosition(pos);
+			navigator.update(pos);
 			// The && terms bind tighter than the || terms: a wake is considered while navigating
 			// without a pending request, without a state-2 fix, or on screens 4 or 5.
 			if (navigator.getState() != 0
 					&& navigator.getState() != 5
-					&& !navigator.requestPending
+					&& !navigator.busy
 					|| pos.state != 2
 					|| getCurrentScreenId() == 4
 					|| getCurrentScreenId() == 5)
@@ -368,7 +352,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 						|| navigator.getState() == 2
 						|| navigator.getState() == 3
 						&& (navigator.getRemainingDistance() < 3000 || navigator
-								.getDistanceSincePrevious() < 500));
+								.getDistanceFromPrevious() < 500));
 			else
 				setWakeRequested(false);
             boolean light = wakeRequested;
@@ -381,7 +365,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 						// the main menu one second later.
 						if (lightsOff && !backlightEnabled && System.currentTimeMillis()-lastActivityTime > 60000L) {
 							instance.display.setCurrent(null);
-							notifier.post(1000L, (short) 74, getScreen(0));
+							notifier.schedule(1000L, (short) 74, getScreen(0));
 							lightsOff = false;
 						}
 						DeviceControl.setLights(0, 100);
@@ -411,7 +395,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 			logError("deliverPos", ex);
 		}
 		// Repaints even when the update above threw.
-		getCanvas().requestRepaint();
+		getCanvas().markDirty();
 	}
 
 	private static RecordStore openStore(int index) throws RecordStoreException {
@@ -489,7 +473,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 	public static void dispatchEvent(int type, Object data, MessageScreen parent) {
 		try {
 			if (type == 60) {
-				setOverlay(new LicenseScreen(0, null, null));
+				ActivationScreen.showActivation(false, true);
 			} else if (type == 67) {
 				// Type 67 expects a String array of app ID and data, type 73 an Object array of
 				// app ID and Vector, and type 70 a String; other data types end in the logged
@@ -497,7 +481,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 				String[] arr = (String[]) data;
 				String appId = arr[0];
 				String dataStr = arr[1];
-				setOverlay(new LicenseScreen(2, appId, dataStr));
+				ActivationScreen.showMessage(appId, dataStr);
 			} else if (type == 1002) {
 				// Only a connection progress overlay is cleared here.
 				if (overlay instanceof ConnectProgress)
@@ -506,18 +490,18 @@ public class Lightpilot extends MIDlet implements Runnable {
 				Object[] pack = (Object[]) data;
 				String appId = (String) pack[0];
 				Vector content = (Vector) pack[1];
-				setOverlay(new UpgradeScreen(appId, content));
+				PurchaseScreen.showLoading(pack);
 			} else if (type == 70) {
 				showDialog("Information", (String) data, parent);
 			} else if (type == 61) {
-				CallDialog dialog = new CallDialog("Information", NavUtils.getMessage(type), parent);
-				dialog.commands = new MenuCommand[] {MenuCommand.create("F\u00f6rl\u00e4ng", (short) 45, 1)};
+				CallDialog dialog = new CallDialog("Information", NavigationUtils.getMessage(type), parent);
+				dialog.menuItems = new ActionCommand[] {ActionCommand.create("F\u00f6rl\u00e4ng", (short) 45, 1)};
 				setOverlay(dialog);
 			} else if (type == 68) {
-				RouteMenu dialog = new RouteMenu("Licensaktivering", NavUtils.fillOneArg("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70123.", "Pathfinder") + "\n" + NavUtils.fillOneArg("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Pathfinder"), "Ok", "Avbryt", getScreen(0), (short) 44, parent);
-				setOverlay(dialog);
+				ConfirmDialog dialog = new ConfirmDialog("Licensaktivering", NavigationUtils.fillFirstArg("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70123.", "Pathfinder") + "\n" + NavigationUtils.fillFirstArg("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Pathfinder"), "Ok", "Avbryt", getScreen(0), (short) 44, (short) -1, (short) -1, null);
+				se.pridatra.lp.Lightpilot.showDialog(dialog);
 			} else
-				showDialog("Information", NavUtils.getMessage(type), parent);
+				showDialog("Information", NavigationUtils.getMessage(type), parent);
 		} catch (Exception ex) {
 			logError("reportError", ex);
 		}
@@ -527,7 +511,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 		synchronized (screenLock) {
 			// A null connection always shows progress; an inactive connection shows nothing and
 			// returns false.
-			if (connection == null || connection.isActive()) {
+			if (connection == null || connection.isNotCancelled()) {
 				setOverlay(new ConnectProgress(message, connection));
 				return true;
 			} else
@@ -550,8 +534,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 			// Resetting pendingKey stops key repeat so a held key does not reach the new overlay.
 			pendingKey = -1;
 			if (overlay != null)
-				getCanvas().updateCommands();
-			getCanvas().setBusy(false);
+				getCanvas().refreshCommands();
+			getCanvas().requestRepaint(false);
 		}
 		((Canvas) getCanvas()).serviceRepaints();
 	}
@@ -565,8 +549,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 				pendingKey = -1;
 				if (activeScreen != null)
 					activeScreen.onHide();
-				getCanvas().updateCommands();
-				getCanvas().setBusy(false);
+				getCanvas().refreshCommands();
+				getCanvas().requestRepaint(false);
 			}
 		}
 	}
@@ -584,8 +568,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 			activeScreen = getScreen(id);
 			activeScreen.onShow();
 
-			int h = ((Displayable) activeScreen.display).getHeight();
-			int w = ((Displayable) activeScreen.display).getWidth();
+			int h = ((Displayable) activeScreen.midlet).getHeight();
+			int w = ((Displayable) activeScreen.midlet).getWidth();
 			// Layout is redone only when the canvas size differs from the one last laid out.
 			if (activeScreen.width != w || activeScreen.height != h) {
 				activeScreen.width = w;
@@ -593,11 +577,11 @@ public class Lightpilot extends MIDlet implements Runnable {
 				activeScreen.layout();
 			}
 			Display disp = instance.display;
-			if (disp.getCurrent() != activeScreen.display) {
-				disp.setCurrent((Displayable) activeScreen.display);
+			if (disp.getCurrent() != activeScreen.midlet) {
+				disp.setCurrent((Displayable) activeScreen.midlet);
 			}
-			activeScreen.display.updateCommands();
-			activeScreen.display.setBusy(false);
+			activeScreen.midlet.refreshCommands();
+			activeScreen.midlet.requestRepaint(false);
 		}
 	}
 
@@ -623,8 +607,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 		}
 		if (id == oldId) {
 			if (dismissOverlay)
-				getCanvas().updateCommands();
-			getScreen(id).updateView(false);
+				getCanvas().refreshCommands();
+			getScreen(id).updateDisplay(false);
 		} else {
 			// The stack holds 12 entries; the screen being left is pushed before any trimming
 			// below.
@@ -709,7 +693,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 	}
 	
 	public static int getCurrentScreenId() {
-		return activeScreen.screenId;
+		return activeScreen.mode;
 	}
 
 	public static int peekHistory() {
@@ -729,7 +713,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 					if (pendingKey == -1)
 						delay = Long.MAX_VALUE;
 					else
-						delay = overlay == null && activeScreen != null && activeScreen.screenId == 4 ? 30 : tickCount == 1 ? 500 : 250;
+						delay = overlay == null && activeScreen != null && activeScreen.mode == 4 ? 30 : tickCount == 1 ? 500 : 250;
 					wait(delay);
 				} catch (InterruptedException ex) {
 				}

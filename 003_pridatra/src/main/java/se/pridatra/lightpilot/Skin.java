@@ -2,7 +2,8 @@ package se.pridatra.lightpilot;
 
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * Images and colour tables for day and night mode. Images are loaded lazily and cached per mode.
@@ -109,7 +110,7 @@ public class Skin {
 						}
 						if (imageIndex == 0) { // Crop one pixel from each side of the logo
 							// Keeps x 1..width-2, so a 100-pixel-wide logo becomes 98 pixels.
-							pendingImage = NavUtils.cropImage(pendingImage, 1, 0, pendingImage.getWidth() - 2, pendingImage.getHeight(), 2);
+							pendingImage = NavigationUtils.cropImage(pendingImage, 1, 0, pendingImage.getWidth() - 2, pendingImage.getHeight(), 2);
 						}
 						images[imageIndex] = pendingImage;
 						image = pendingImage;

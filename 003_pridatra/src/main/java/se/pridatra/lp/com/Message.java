@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
-import se.pridatra.lp.util.StringIO;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.StringCodec;
 
 /**
  * Read from the stream as a type byte, a reserved byte, then strings that depend on the type.
@@ -20,7 +20,7 @@ public class Message {
 	public String[] subItems = null;
 	public String[] altItems = null;
 
-	public Message(DataInputStream stream, StringIO strIO) throws IOException {
+	public Message(DataInputStream stream, StringCodec strIO) throws IOException {
 
 		type = (byte)stream.read();
 		// Reserved byte, skipped here. write() emits 0.
@@ -29,22 +29,22 @@ public class Message {
 		// Unknown types consume only the two header bytes.
 		switch (type) {
 			case 1:
-				title = strIO.readString(stream);
-				url2 = strIO.readString(stream);
+				title = strIO.readShortString(stream);
+				url2 = strIO.readShortString(stream);
 				break;
 			case 2:
-				// Type 2 also overwrites the global Settings.routeId and lastSearch.
-				Settings.routeId = stream.readShort();
-				title = strIO.readString(stream);
-				url2 = strIO.readString(stream);
-				Settings.lastSearch    = strIO.readString(stream);
+				// Type 2 also overwrites the global Settings.xOffset and lastSearch.
+				Settings.xOffset = stream.readShort();
+				title = strIO.readShortString(stream);
+				url2 = strIO.readShortString(stream);
+				Settings.serverUrl    = strIO.readShortString(stream);
 				break;
 			case 3:
-				title = strIO.readString(stream);
+				title = strIO.readShortString(stream);
 				break;
 			case 4:
-				title = strIO.readString(stream);
-				url2 = strIO.readString(stream);
+				title = strIO.readShortString(stream);
+				url2 = strIO.readShortString(stream);
 				// sub items
 				String item1 = strIO.readByteString(stream);
 				// A null first string marks an absent pair, and write() emits a single null for
@@ -71,23 +71,23 @@ public class Message {
 		stream.write(type);
 		stream.write(0); // reserved
 		
-		StringIO.writeString(stream, title);
-		StringIO.writeString(stream, url2);
+		StringCodec.writeShortString(stream, title);
+		StringCodec.writeShortString(stream, url2);
 
 		if (type == 4) {
 			if (subItems != null) {
-				StringIO.writeByteString(stream, subItems[0]);
-				StringIO.writeByteString(stream, subItems[1]);
+				StringCodec.writeByteString(stream, subItems[0]);
+				StringCodec.writeByteString(stream, subItems[1]);
 			}
 			else {
-				StringIO.writeByteString(stream, null);
+				StringCodec.writeByteString(stream, null);
 			}
 			if (altItems != null) {
-				StringIO.writeByteString(stream, altItems[0]);
-				StringIO.writeByteString(stream, altItems[1]);
+				StringCodec.writeByteString(stream, altItems[0]);
+				StringCodec.writeByteString(stream, altItems[1]);
 			}
 			else {
-				StringIO.writeByteString(stream, null);
+				StringCodec.writeByteString(stream, null);
 			}
 		}
 
@@ -98,7 +98,7 @@ public class Message {
 	 */
 	public void getImei() {
 		if ("updateExtraPoi".equals(title)) {
-			Lightpilot.getScreen(14).handleCommand((short) 72);
+			Lightpilot.getScreen(14).onCode((short) 72);
 		}
 	}
 

@@ -19,14 +19,14 @@ public class Balloon {
     // again, so equal text in new objects is laid out anew.
     if (bottom == label && top == source) return;
 
-    TextFont font = WidgetScreen.bodyFont;
+    TextPainter font = ListScreen.scrollMetrics;
 
     int labelWidth = 0;
     source = top;
     label = bottom;
     if (label != null) {
-      label = font.truncateText(label, maxWidth);
-      labelWidth = font.textWidth(label);
+      label = font.truncateToWidth(label, maxWidth);
+      labelWidth = font.measureWidth(label);
     }
     // The label takes its own width plus 10 px of padding, and the top text gets what is left of
     // maxWidth.
@@ -38,10 +38,10 @@ public class Balloon {
     if (topText != null) {
       if (type == 1) {
         // Truncate text
-        topText = font.truncateText(source, maxWidth);
+        topText = font.truncateToWidth(source, maxWidth);
       } else {
         // Attempt to fit location in two lines
-        int textWidth = font.textWidth(topText);
+        int textWidth = font.measureWidth(topText);
         if (textWidth > maxWidth) {
           int index = topText.lastIndexOf('/');
           // Each pass moves the split one separator further left. The cut drops one character on
@@ -50,7 +50,7 @@ public class Balloon {
             topText = source.substring(0, index - 1);
             bottomText = source.substring(index + 2);
             index = topText.lastIndexOf('/');
-            textWidth = font.textWidth(topText);
+            textWidth = font.measureWidth(topText);
           }
 
           // If no separator is left and the text is still too wide, the whole source is truncated
@@ -58,14 +58,14 @@ public class Balloon {
           // row alone.
           if (index == -1 && textWidth > maxWidth) {
             if (label == null) {
-              topText = font.truncateText(source, maxWidth + lablePadding);
+              topText = font.truncateToWidth(source, maxWidth + lablePadding);
               bottomText = null;
             } else {
               topText = null;
-              bottomText = font.truncateText(source, maxWidth + lablePadding);
+              bottomText = font.truncateToWidth(source, maxWidth + lablePadding);
             }
           } else { 
-            if (bottomText != null) bottomText = font.truncateText(bottomText, maxWidth + lablePadding);
+            if (bottomText != null) bottomText = font.truncateToWidth(bottomText, maxWidth + lablePadding);
           }
         }
       }
@@ -73,18 +73,18 @@ public class Balloon {
 
     // width4 is the top row (label, text, padding) and width2 is the bottom row. The balloon is as
     // wide as the wider row.
-    int width3 = topText  != null ? font.textWidth(topText)  + 10 : 0,
+    int width3 = topText  != null ? font.measureWidth(topText)  + 10 : 0,
         width4 = labelWidth
         + (topText   != null ? width3     : 0)
         + (label != null ? 10         : 0),
-        width2 = bottomText   != null ? font.textWidth(bottomText) + 10 : 0;
+        width2 = bottomText   != null ? font.measureWidth(bottomText) + 10 : 0;
 
     width = Math.max(width4, width2);
     int halfWidth = width / 2;
     x = centerX - halfWidth;
 
     // Layout for label
-    height = bottomText == null ? font.ascent + 1 : (2 * font.ascent + 1);
+    height = bottomText == null ? font.lineHeight + 1 : (2 * font.lineHeight + 1);
     if (source != null) {
       labelX = x;
       // When the label is alone on the top row, its box spans the whole balloon.
@@ -104,14 +104,14 @@ public class Balloon {
 
   void paint (Graphics g, int y)
   {
-    TextFont font = WidgetScreen.bodyFont;
+    TextPainter font = ListScreen.scrollMetrics;
     if (topText != null || label != null) {
       int right = y  + height;
       if (label != null) {
         labelY = right - height;
         if (bottomText != null) {
           // With a second row, the label box covers only the top row.
-          labelHeight = height - font.ascent - 2;
+          labelHeight = height - font.lineHeight - 2;
         } else {
           labelHeight = height;
         }
@@ -145,7 +145,7 @@ public class Balloon {
       g.setColor(Skin.colors[87]);
       // Top text starts after the label box when a label is shown.
       if (topText   != null) font.drawText(g, topText,   (label != null ? labelX + labelWidth + 1 : x) + 5,  y + 2);
-      if (bottomText   != null) font.drawText(g, bottomText,   x + 5, y + 2 + font.ascent);
+      if (bottomText   != null) font.drawText(g, bottomText,   x + 5, y + 2 + font.lineHeight);
     }
   }
 }

@@ -3,8 +3,8 @@ package se.pridatra.lp.gui;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lp.util.MessageBuilder;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * Message dialog whose commands can place a call, open a link or open licenses. After most
@@ -15,7 +15,7 @@ public class CallDialog extends MessageScreen {
     public String phoneNumber = null;
     public String copyText = null;
 
-    public CallDialog(String title, MessageBuilder msg, MessageScreen parent) {
+    public CallDialog(String title, TextBlock msg, MessageScreen parent) {
         super(1, title);
         this.parent = parent;
 
@@ -41,7 +41,7 @@ public class CallDialog extends MessageScreen {
             case 8:
                 // Key 8 acts as command 0, but only while the dialog is showing.
                 if (showing)
-                    handleCommand((short) 0);
+                    onCode((short) 0);
 
                 return false;
 
@@ -50,12 +50,12 @@ public class CallDialog extends MessageScreen {
         }
     }
 
-    public void handleCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
             // Commands 2, 45 and 22 return early and do not restore the parent overlay.
             case 2:
                 Lightpilot.clearOverlay();
-                Lightpilot.getScreen(5).handleCommand((short) 2);
+                Lightpilot.getScreen(5).onCode((short) 2);
                 return;
 
             case 701:
@@ -77,15 +77,15 @@ public class CallDialog extends MessageScreen {
                 break;
 
             case 45:
-                LicenseScreen.open((Object[])null);
+                PurchaseScreen.showLoading((Object[])null);
                 return;
 
             case 25:
-                NavUtils.openUrl(copyText);
+                NavigationUtils.openUrl(copyText);
                 break;
 
             case 22:
-                processKey(8, false);
+                handleKey(8, false);
                 return;
         }
 

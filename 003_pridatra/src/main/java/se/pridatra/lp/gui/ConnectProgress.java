@@ -21,15 +21,15 @@ public class ConnectProgress extends MessageScreen {
         // The box takes five sixths of the screen width (240 px gives 200) and is tall enough for
         // two body-font lines plus 10 px.
         width = (Lightpilot.activeScreen.width * 5) / 6;
-        this.height = WidgetScreen.bodyFont.height * 2 + 10;
+        this.height = ListScreen.scrollMetrics.lineHeight * 2 + 10;
 
         this.label = label + "...";
         this.connection = connection;
         showing = false;
 
         if(connection != null) {
-            commands = new MenuCommand[1];
-            commands[0] = MenuCommand.create("Avbryt", (short) 7, 1);
+            menuItems = new ActionCommand[1];
+            menuItems[0] = ActionCommand.create("Avbryt", (short) 7, 1);
 
             // The cancel button is added only when busy. paintExtra tests the same condition to
             // leave room for it, so the two must stay in step.
@@ -52,7 +52,7 @@ public class ConnectProgress extends MessageScreen {
         // throttle repaints to at most one every 200 ms
         long time = System.currentTimeMillis();
         if((time - lastUpdate) > 200) {
-            invalidate(true);
+            updateDisplay(true);
             lastUpdate = time;
             return true;
         }
@@ -66,16 +66,16 @@ public class ConnectProgress extends MessageScreen {
         // When the cancel button is present, the bar and text are raised above the button row.
         int h2 = height;
         if(connection != null && Lightpilot.isBusy()) {
-            h2 -= WidgetScreen.statusBarHeight + 10;
+            h2 -= ListScreen.lineHeight + 10;
         }
 
-        WidgetScreen.bodyFont.drawCentered(g, label, x + width / 2, top + 3);
+        ListScreen.scrollMetrics.drawCentered(g, label, originX + width / 2, originY + 3);
 
         // A negative progress (the initial -1) means no count has been reported yet, so text is
         // shown instead of the bar.
         if(progress >= 0) {
-            int x1 = x + 4;
-            int y1 = top + h2 - 14;
+            int x1 = originX + 4;
+            int y1 = originY + h2 - 14;
             int h = 10;
             int w = width - 8;
             int x2 = x1 + w;
@@ -106,7 +106,7 @@ public class ConnectProgress extends MessageScreen {
             }
         }
         else {
-            WidgetScreen.bodyFont.drawCentered(g, "Ansluter...", x + width/2, top + h2 - WidgetScreen.bodyFont.height - 2);
+            ListScreen.scrollMetrics.drawCentered(g, "Ansluter...", originX + width/2, originY + h2 - ListScreen.scrollMetrics.lineHeight - 2);
         }
     }
 
@@ -119,7 +119,7 @@ public class ConnectProgress extends MessageScreen {
         }
         else if(keyCode == Canvas.KEY_NUM5 && connection != null && connection.requestType == 8) {
             connection.cancel();
-            ((NavigationScreen)Lightpilot.getScreen(6)).handleCommand((short) 401);
+            se.pridatra.lp.Lightpilot.getView(5).onCode((short) 601);
             return false;
         }
         else {
@@ -127,7 +127,7 @@ public class ConnectProgress extends MessageScreen {
         }
     }
 
-    public void handleCommand(short command) {
+    public void onCode(short command) {
         switch(command) {
             // Command 7 comes from the cancel command and button, which the constructor creates
             // only when a connection was given.

@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.CheckBox;
  * Country.listed shown through a fixed set of checkbox rows that are relabelled as the list
  * scrolls.
  */
-public class CountryListScreen extends BaseScreen {
+public class CountryListScreen extends Page {
 
 	private CheckBox[] items = null;
 	private int scrollOffset = -1;
@@ -20,27 +20,27 @@ public class CountryListScreen extends BaseScreen {
 	private Country[] countries = null;
 	
 
-	public CountryListScreen(MapCanvas canvas) {
+	public CountryListScreen(MainCanvas canvas) {
 
 		super(canvas, 30, 16);
 
 		title = "V\u00e4lj l\u00e4nder";
 
-		actions = new MenuCommand[2];
+		menuItems = new ActionCommand[2];
 
 	}
 
 	public void layout() {
 
 		// For example, a height of 200 and a lineHeight of 12 give (200-13-2-12)/14+1 = 13 rows.
-		int lines = (height - 13 - 2 - Theme.lineHeight) / (Theme.lineHeight + 2) + 1;
+		int lines = (height - 13 - 2 - ListScreen.lineHeight) / (ListScreen.lineHeight + 2) + 1;
 
 		items = new CheckBox[lines];
 		for (int i = 0; i < lines; ++i) {
 
-			CheckBox cb = new CheckBox(this, null);
-			cb.setBounds(3, 15 + (Theme.lineHeight + 2) * i, width - 3, Theme.lineHeight);
-			addWidget(cb);
+			CheckBox cb = new CheckBox(this, null, false, width - 3);
+			cb.setBounds(3, 15 + (ListScreen.lineHeight + 2) * i, width - 3, ListScreen.lineHeight);
+			addItem(cb);
 
 			items[i] = cb;
 
@@ -62,13 +62,13 @@ public class CountryListScreen extends BaseScreen {
 
 	}
 
-	public void paintWidgets(Graphics g) {
+	public void paint(Graphics g) {
 
 		g.setColor(Skin.colors[3]);
 
 		// The thumb size is proportional to the visible share. With 13 rows, 180 px and 50
 		// countries the thumb is 46 px, and at offset 10 its top is 52.
-		int height = items.length * (Theme.lineHeight + 2) - 2;
+		int height = items.length * (ListScreen.lineHeight + 2) - 2;
 		int scrollHeight = height * items.length / countries.length;
 		int top = 15 + height * scrollOffset / countries.length + 1;
 		int scrollX = width - 2;
@@ -77,7 +77,7 @@ public class CountryListScreen extends BaseScreen {
 		g.drawLine(scrollX, top, scrollX, top + scrollHeight);
 		g.drawLine(scrollX - 1, top, scrollX - 1, top + scrollHeight);
 
-		super.paintWidgets(g);
+		super.paint(g);
 
 	}
 
@@ -96,11 +96,11 @@ public class CountryListScreen extends BaseScreen {
 			items[i].setChecked(country.selected);
 		}
 
-		updateView(false);
+		updateDisplay(false);
 
 	}
 
-	public void handleCommand(short command) {
+	public void onCode(short command) {
 
 		switch (command) {
 
@@ -185,7 +185,7 @@ public class CountryListScreen extends BaseScreen {
 			// initial is at or after the letter. If there is none, nothing moves.
 			if (country.parent == null && first >= letter) {
 				scrollTo(i);
-				focusFirstEnabled();
+				focusFirst();
 				return;
 			}
 		}

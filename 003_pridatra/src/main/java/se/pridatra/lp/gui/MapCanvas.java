@@ -12,7 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -72,11 +73,11 @@ public class MapCanvas extends Canvas implements CommandListener
 	@Override
 	public void sizeChanged(int w, int h)
 	{
-		BaseScreen screen = Lightpilot.activeScreen;
+		Page screen = Lightpilot.activeScreen;
 		screen.width = w;
 		screen.height = h;
 		screen.layout();
-		screen.updateView(false);
+		screen.updateDisplay(false);
 	}
 
 	/**
@@ -122,10 +123,10 @@ public class MapCanvas extends Canvas implements CommandListener
 			if (repaintState != REPAINT_BUSY)
 			{
 				// prepare some objects, which are used several time in the painting
-				BaseScreen screen = Lightpilot.activeScreen;
+				Page screen = Lightpilot.activeScreen;
 
 				// draw the background
-				if (screen.commandsVisible)
+				if (screen.visible)
 				{
 					g.setColor(Skin.colors[2]);
 					// The fill runs from just below the 13 px title bar down to one row into the
@@ -160,7 +161,7 @@ public class MapCanvas extends Canvas implements CommandListener
 
 				g.setColor(background);
 				g.fillRect(0, 0, screen.width, 13);
-				Image image = NavUtils.loadImage("/barLogo.png");
+				Image image = NavigationUtils.loadImage("/barLogo.png");
 				g.drawImage(image, logoX, 0, 0); 
 				// separate lower border
 				if (background != border)
@@ -170,10 +171,10 @@ public class MapCanvas extends Canvas implements CommandListener
 				}
 
 				// paint widgets
-				screen.paintWidgets(g);
+				screen.paint(g);
 
 				// draw the marker line, if any (after the widgets, so it isn't painted over)
-				int y = screen.focusIndex2;
+				int y = screen.selectedIndex;
 				// A value of -1 means there is no marker line.
 				if (y != -1)
 				{
@@ -183,16 +184,16 @@ public class MapCanvas extends Canvas implements CommandListener
 
 				// draw the gps state
 				if (Lightpilot.gpsReceiver != null)
-					Lightpilot.gpsReceiver.gpsState.draw(g, screen.width, Lightpilot.navigator.topOffset);
+					Lightpilot.gpsReceiver.position.drawStatus(g, Settings.nightMode, screen.width, Lightpilot.navigator.speedCameraAhead, Lightpilot.navigator.speedWarning, false);
 
 				// draw the active widget on top
-				Widget activeWidget = screen.activeWidget;
+				Widget activeWidget = screen.overlay;
 				if (activeWidget != null)
-					activeWidget.paint(g, activeWidget.x, activeWidget.y);
+					activeWidget.paint(g, activeWidget.posX, activeWidget.posY);
 			}
 
 			// if there's an overlay, draw it centered above everything else
-			OverlayScreen overlay = Lightpilot.overlay;
+			MessageScreen overlay = Lightpilot.overlay;
 
 			if (overlay != null)
 			{
@@ -200,12 +201,12 @@ public class MapCanvas extends Canvas implements CommandListener
 				// canvas height.
 				overlay.setPosition((Lightpilot.activeScreen.width - overlay.width) / 2,
 				        (getHeight() - overlay.height) / 2);
-				overlay.paintWidgets(g);
+				overlay.paint(g);
 
 				// draw the active widget on top
-				Widget activeWidget = overlay.activeWidget;
+				Widget activeWidget = overlay.overlay;
 				if (activeWidget != null)
-					activeWidget.paint(g, activeWidget.x, activeWidget.y);
+					activeWidget.paint(g, activeWidget.posX, activeWidget.posY);
 			}
 		}
 		catch (Throwable e)
@@ -227,7 +228,7 @@ public class MapCanvas extends Canvas implements CommandListener
 		// Serialises rebuilds, so two callers cannot interleave removing and adding commands.
 		synchronized (lock)
 		{
-			BaseScreen activeScreen = Lightpilot.activeScreen;
+			Page activeScreen = Lightpilot.activeScreen;
 
 			// remove the existing commands
 			for (int i = commands.size() - 1; i >= 0; i--)
@@ -241,19 +242,19 @@ public class MapCanvas extends Canvas implements CommandListener
 			boolean allowMenu = true;
 			if (allowMenu)
 			{
-				OverlayScreen overlay = Lightpilot.overlay;
+				MessageScreen overlay = Lightpilot.overlay;
 				// When an overlay exists, only its commands are listed, and back is offered
 				// exactly when it is showing.
 				if (overlay != null)
 				{
 					backNeeded = overlay.showing;
-					MenuCommand[] overlayCommands = overlay.actions;
+					ActionCommand[] overlayCommands = overlay.menuItems;
 					if (overlayCommands != null)
 					{
 						// add actual commands
 						for (int i = 0; i < overlayCommands.length; i++)
 						{
-							MenuCommand command = overlayCommands[i];
+							ActionCommand command = overlayCommands[i];
 							if (command != null && command.enabled)
 							{
 								commands.addElement(command);
@@ -267,7 +268,7 @@ public class MapCanvas extends Canvas implements CommandListener
 					// add the settings and GPS commands, unless the active screen is that screen
 					if (activeScreen != null)
 					{
-						int screenId = activeScreen.layoutMode;
+						int screenId = activeScreen.mode;
 						// Layout modes 15 and 8 are the screens that the settings and GPS labels
 						// switch to in commandAction(), so the command for the current screen is
 						// left out.
@@ -284,13 +285,13 @@ public class MapCanvas extends Canvas implements CommandListener
 						}
 
 						// add applicable dynamic commands
-						MenuCommand[] candidates = activeScreen.actions;
+						ActionCommand[] candidates = activeScreen.menuItems;
 						if (candidates != null)
 						{
 							// add actual commands
 							for (int i = 0; i < candidates.length; i++)
 							{
-								MenuCommand command = candidates[i];
+								ActionCommand command = candidates[i];
 								if (command != null && command.enabled)
 								{
 									commands.addElement(command);
@@ -329,8 +330,8 @@ public class MapCanvas extends Canvas implements CommandListener
 		Lightpilot.touchActivity();
 
 		// convert LCDUI event into application event
-		WidgetScreen screen = Lightpilot.activeScreen;
-		WidgetScreen overlay = Lightpilot.overlay;
+		ListScreen screen = Lightpilot.activeScreen;
+		ListScreen overlay = Lightpilot.overlay;
 
 		try
 		{
@@ -339,22 +340,22 @@ public class MapCanvas extends Canvas implements CommandListener
 				// default back command has no remap field, so initialize to
 				// zero in that case
 				short commandId = 0;
-				if (command instanceof MenuCommand)
-					commandId = ((MenuCommand) command).commandId;
+				if (command instanceof ActionCommand)
+					commandId = ((ActionCommand) command).actionCode;
 				if (overlay != null)
-					overlay.handleCommand(commandId);
+					overlay.onCode(commandId);
 				else
-					screen.handleCommand(commandId);
+					screen.onCode(commandId);
 			}
 			else if (command.getCommandType() == Command.EXIT)
 			{
 				// pass the exit command on to the first screen
-				Lightpilot.getScreen(0).handleCommand((short) 37);
+				Lightpilot.getScreen(0).onCode((short) 37);
 			}
 			else
 			{
 				// Labels must match the command texts exactly, or the command falls through to the
-				// MenuCommand cast below.
+				// ActionCommand cast below.
 				String label = command.getLabel();
 				if (label.equals("GPS-information"))
 					Lightpilot.switchScreen(8, false);
@@ -369,9 +370,9 @@ public class MapCanvas extends Canvas implements CommandListener
 				else
 				{
 					// convert to Lightpilot command ID
-					MenuCommand cmd = (MenuCommand) command;
+					ActionCommand cmd = (ActionCommand) command;
 
-					dispatchKey(cmd.commandId);
+					dispatchKey(cmd.actionCode);
 				}
 			}
 		}
@@ -449,11 +450,11 @@ public class MapCanvas extends Canvas implements CommandListener
 	 */
 	public void dispatchKey(short keyCode)
 	{
-		WidgetScreen screen = Lightpilot.activeScreen;
+		ListScreen screen = Lightpilot.activeScreen;
 		if (Lightpilot.overlay != null)
-			Lightpilot.overlay.handleCommand(keyCode);
+			Lightpilot.overlay.onCode(keyCode);
 		else
-			screen.handleCommand(keyCode);
+			screen.onCode(keyCode);
 	}
 
 	public void showNotify()
@@ -461,9 +462,9 @@ public class MapCanvas extends Canvas implements CommandListener
 		super.showNotify();
 
 		// ID 73 is posted once at once, then again to screen 0 after 3000 ms.
-		Lightpilot.notifier.post((short) 73);
+		Lightpilot.notifier.schedule(0L, (short) 73, Lightpilot.activeScreen);
 
-		Lightpilot.notifier.postDelayed(3000L, (short) 73, Lightpilot.getScreen(0));
+		Lightpilot.notifier.schedule(3000L, (short) 73, Lightpilot.getScreen(0));
 	}
 
 	/**

@@ -2,34 +2,35 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.util.MessageBuilder;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.widget.TextButton;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.Button;
 
 /**
  * Popup box with an optional title, scrollable wrapped text and up to two buttons along the
  * bottom. Height only ever grows.
  */
-public abstract class MessageScreen extends WidgetScreen {
+public abstract class MessageScreen extends ListScreen {
 
-	protected static final int titleHeight = WidgetScreen.bodyFont.height + 1;
+	protected static final int titleHeight = ListScreen.scrollMetrics.lineHeight + 1;
 	/**
 	 * This is 5 px narrower than the screen, which leaves room for the 1 px shadow drawn at width
 	 * + 1.
 	 */
 	public static int screenWidth() { return Lightpilot.activeScreen.width - 5; }
 	
-	private MessageBuilder text = null;
+	private TextBlock text = null;
 	private int textHeight = 0;
 	private int visibleHeight = 0;
 	private int scrollOffset = 0;
 	
-	private TextButton firstButton = null;
-	private TextButton secondButton = null;
+	private Button firstButton = null;
+	private Button secondButton = null;
 	
 	private int extraHeight = 0;
 	public boolean showing = true;
@@ -51,7 +52,7 @@ public abstract class MessageScreen extends WidgetScreen {
 	
 	public void scheduleAt(long time) {
 		// Cancelling first keeps at most one pending 701 notification for this screen.
-		Lightpilot.notifier.cancel((short)701);
+		Lightpilot.notifier.cancel(this, (short)701);
     	Lightpilot.notifier.schedule(time, (short)701, this);
 	}
 	
@@ -64,47 +65,47 @@ public abstract class MessageScreen extends WidgetScreen {
 		height += pixels;
 	}
 	
-	public TextButton addButton(String caption, short command) {
+	public Button addButton(String caption, short command) {
 		// If the button row would push the box past the canvas, the text area is shrunk to fit.
 		// This branch needs setText or setMessage to have been called first.
-		if (height + statusBarHeight + 3 > Lightpilot.getCanvas().getHeight()) {
+		if (height + lineHeight + 3 > Lightpilot.getCanvas().getHeight()) {
 			// For example, with a 320 px canvas, a title of 15, extraHeight 0 and a
 			// statusBarHeight of 20: 320 - 10 - 15 - 0 - 20 - 3 = 272.
-			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - statusBarHeight - 3;
-			textHeight = text.measure() + 3;
+			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - lineHeight - 3;
+			textHeight = text.getHeight2() + 3;
 			this.visibleHeight = Math.min(visibleHeight, textHeight);
-			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + statusBarHeight + 3, height);
+			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + lineHeight + 3, height);
 		} else {
-			height += statusBarHeight + 3;
+			height += lineHeight + 3;
 		}
 		
-		firstButton = new TextButton(this, caption, command);
-		firstButton.setBounds(3, height - statusBarHeight - 3, width - 6, statusBarHeight);
-		addWidget(firstButton);
+		firstButton = new Button(this, caption, command);
+		firstButton.setBounds(3, height - lineHeight - 3, width - 6, lineHeight);
+		addItem(firstButton);
 		return firstButton;
 	}
 	
-	public TextButton addButtons(String caption1, short command1, String caption2, short command2) {
-		if (height + statusBarHeight + 3 > Lightpilot.getCanvas().getHeight()) {
-			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - statusBarHeight - 3;
-			textHeight = text.measure() + 3;
+	public Button addButtons(String caption1, short command1, String caption2, short command2) {
+		if (height + lineHeight + 3 > Lightpilot.getCanvas().getHeight()) {
+			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - lineHeight - 3;
+			textHeight = text.getHeight2() + 3;
 			this.visibleHeight = Math.min(visibleHeight, textHeight);
-			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + statusBarHeight + 3, height);
+			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + lineHeight + 3, height);
 		} else {
-			height += statusBarHeight + 3;
+			height += lineHeight + 3;
 		}
 		// The two buttons share the width with 3 px margins and a 3 px gap. For width 200: the
 		// first is 95 px and the second is 96 px at x 101.
 		int firstWidth = (width - 9) / 2;
 		int secondWidth = width - firstWidth - 9;
 		
-		firstButton = new TextButton(this, caption1, command1);
-		firstButton.setBounds(3, height - statusBarHeight - 3, firstWidth, statusBarHeight);
-		addWidget(firstButton);
+		firstButton = new Button(this, caption1, command1);
+		firstButton.setBounds(3, height - lineHeight - 3, firstWidth, lineHeight);
+		addItem(firstButton);
 		
-		secondButton = new TextButton(this, caption2, command2);
-		secondButton.setBounds(width - 3 - secondWidth, height - statusBarHeight - 3, secondWidth, statusBarHeight);
-		addWidget(secondButton);
+		secondButton = new Button(this, caption2, command2);
+		secondButton.setBounds(width - 3 - secondWidth, height - lineHeight - 3, secondWidth, lineHeight);
+		addItem(secondButton);
 		return secondButton;
 	}
 	
@@ -114,13 +115,13 @@ public abstract class MessageScreen extends WidgetScreen {
 	private void layoutButtons() {
 		if (firstButton == null) return;
 		if (secondButton == null) {
-			firstButton.setBounds(3, height - statusBarHeight - 3, width - 6, statusBarHeight);
+			firstButton.setBounds(3, height - lineHeight - 3, width - 6, lineHeight);
 		} else {
 			int firstWidth = (width - 9) / 2;
 			int secondWidth = width - firstWidth - 9;
 			
-			firstButton.setBounds(3, height - statusBarHeight - 3, firstWidth, statusBarHeight);
-			secondButton.setBounds(width - 3 - secondWidth, height - statusBarHeight - 3, secondWidth, statusBarHeight);
+			firstButton.setBounds(3, height - lineHeight - 3, firstWidth, lineHeight);
+			secondButton.setBounds(width - 3 - secondWidth, height - lineHeight - 3, secondWidth, lineHeight);
 		}
 	}
 	
@@ -131,24 +132,24 @@ public abstract class MessageScreen extends WidgetScreen {
 		while ((index = text.indexOf("\\n")) != -1) {
 			text = text.substring(0, index) + "\n" + text.substring(index + 2);
 		}
-		setMessage(new MessageBuilder(text, WidgetScreen.boldFont, width - 6 - 1), newline);
+		setMessage(new TextBlock(text, textFont != null ? textFont : ListScreen.selectedStyle, width - 6 - 1), newline);
 	}
 	
-	public void setMessage(MessageBuilder value, int newline) {
+	public void setMessage(TextBlock value, int newline) {
 		// newline is extra height reserved above the text, for example for paintExtra. A button
 		// row is also subtracted once one exists.
-		int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - newline - (firstButton != null ? statusBarHeight + 3 : 0);
+		int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - newline - (firstButton != null ? lineHeight + 3 : 0);
 		this.text = value;
-		this.textHeight = text.measure() + 3;
+		this.textHeight = text.getHeight2() + 3;
 		this.visibleHeight = Math.min(visibleHeight, textHeight);
 		// A new message always starts scrolled to the top.
 		this.scrollOffset = 0;
-		height = Math.max(this.visibleHeight + newline + titleHeight + 3 + (firstButton != null ? statusBarHeight + 3 : 0), height);
+		height = Math.max(this.visibleHeight + newline + titleHeight + 3 + (firstButton != null ? lineHeight + 3 : 0), height);
 		
 		layoutButtons();
 	}
 	
-	public void paintWidgets(Graphics graphics) {
+	public void paint(Graphics graphics) {
 
 		graphics.setColor(Skin.colors[10]);
 		graphics.fillRect(originX, originY, width, height);
@@ -164,7 +165,7 @@ public abstract class MessageScreen extends WidgetScreen {
 			graphics.fillRect(originX + 1, originY + 1, width - 1, titleHeight - 1);
 			graphics.setColor(Skin.colors[15]);
 			// The title is centred on the active screen's midpoint, not on the box itself.
-			WidgetScreen.bodyFont.drawCentered(graphics, WidgetScreen.bodyFont.truncate(title, width - 4), Lightpilot.activeScreen.width / 2, originY + 2);
+			ListScreen.scrollMetrics.drawCentered(graphics, ListScreen.scrollMetrics.truncateToWidth(title, width - 4), Lightpilot.activeScreen.width / 2, originY + 2);
 			graphics.setColor(Skin.colors[16]);
 			graphics.drawLine(originX, originY + titleHeight, originX + width, originY + titleHeight);
 		}
@@ -174,21 +175,30 @@ public abstract class MessageScreen extends WidgetScreen {
 		if (text != null) {
 			if (textHeight > visibleHeight) {
 				graphics.setColor(Skin.colors[41]);
-				NavUtils.drawTick(graphics, originX + width, originY + titleHeight + 2, scrollOffset, visibleHeight, textHeight);
+				NavigationUtils.drawStripe(graphics, originY + titleHeight + 2, 0, originX + width - 3, visibleHeight * scrollOffset / textHeight, visibleHeight * visibleHeight / textHeight, true);
 			}
 			
 			graphics.setColor(Skin.colors[3]);
 			// The clip keeps scrolled lines from drawing over the title and buttons. It is
 			// restored to the full canvas afterwards.
 			graphics.setClip(originX, originY + titleHeight + 2, width, visibleHeight);
-			text.draw(graphics, originX + 3, originY + titleHeight + 3, scrollOffset, visibleHeight);
+			text.paintScrolled(graphics, originX + 3, originY + titleHeight + 3, scrollOffset, visibleHeight);
 			Displayable canvas = Lightpilot.getCanvas();
 	        graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());	
 		}
-		super.paintWidgets(graphics);
+		super.paint(graphics);
 	}
 	
 	public void paintExtra(Graphics graphics) { }
+	
+	private TextPainter textFont = null;
+	
+	/**
+	 * Sets the font that setText wraps its text in.
+	 */
+	public void setFont(Font font) {
+		textFont = new TextPainter(font.getFace(), font.getStyle(), font.getSize(), 0, -2);
+	}
 	
 	public boolean handleKey(int key, boolean down) {
 		if (text != null && textHeight > visibleHeight) {
@@ -196,16 +206,16 @@ public abstract class MessageScreen extends WidgetScreen {
 				case Canvas.UP:
 					// At the top, UP is reported as unhandled without going to super.handleKey.
 					if (scrollOffset > 0) {
-						scrollOffset = Math.max(0, scrollOffset - WidgetScreen.boldFont.height);
-						updateView(true);
+						scrollOffset = Math.max(0, scrollOffset - ListScreen.selectedStyle.lineHeight);
+						updateDisplay(true);
 					} else return false;
 					return true;
 				case Canvas.DOWN:
 					if (textHeight > visibleHeight) {
 						// Scrolls one bold line at a time, up to textHeight - visibleHeight. For
 						// example, with 300 and 200 the limit is 100.
-						scrollOffset = Math.min(scrollOffset + WidgetScreen.boldFont.height, textHeight - visibleHeight);
-						updateView(true);
+						scrollOffset = Math.min(scrollOffset + ListScreen.selectedStyle.lineHeight, textHeight - visibleHeight);
+						updateDisplay(true);
 					} else return false;
 					return true;
 			}

@@ -14,8 +14,8 @@ public class NavigationMenuScreen extends MessageScreen {
     public NavigationMenuScreen(String message, boolean hasMap) {
         super(3, message);
 
-        actions = new MenuCommand[] {
-            MenuCommand.create("V\u00e4lj", (short) 22, 1)
+        menuItems = new ActionCommand[] {
+            ActionCommand.create("V\u00e4lj", (short) 22, 1)
         };
 
         // Leaves room for the 1 px left offset and a margin on the right.
@@ -25,37 +25,37 @@ public class NavigationMenuScreen extends MessageScreen {
         // Each button takes its y from height, and addSpacing of its own height plus a gap follows
         // so the next button lands below it.
         b.setBounds(1, height, buttonWidth, IconButton.defaultHeight);
-        addWidget(b);
-        addSpacing(IconButton.defaultHeight + 1);
+        addItem(b);
+        growHeight(IconButton.defaultHeight + 1);
 
         if (hasMap) {
             b = new IconButton(this, "Visa karta", (short) 3);
             b.setBounds(1, height, buttonWidth, IconButton.defaultHeight);
-            addWidget(b);
-            addSpacing(IconButton.defaultHeight + 1);
+            addItem(b);
+            growHeight(IconButton.defaultHeight + 1);
         }
 
         b = new IconButton(this, "S\u00f6k POI", (short) 20);
         b.setBounds(1, height, buttonWidth, IconButton.defaultHeight);
-        addWidget(b);
-        addSpacing(IconButton.defaultHeight + 3);
+        addItem(b);
+        growHeight(IconButton.defaultHeight + 3);
     }
 
     public void paintExtra(Graphics g) {
         int r = 30;
     }
 
-    public void handleCommand(short id) {
+    public void onCode(short id) {
         // Command 22 opens screen 8. Any other command clears the overlay, and a nonzero id is
         // passed on to screen 11, so 0 only closes.
         if (id == 22) {
-            openScreen(8, false);
+            Lightpilot.switchScreen(8, false);
 
         } else {
             Lightpilot.clearOverlay();
 
             if (id != 0) {
-                Lightpilot.getScreen(11).handleCommand(id);
+                Lightpilot.getScreen(11).onCode(id);
             }
         }
     }

@@ -3,23 +3,23 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.CompassArrow;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 
 /**
  * Shows position, speed and heading, and, when a target is set, the distance and direction to it.
  */
-public class NavigationStatusScreen extends BaseScreen {
+public class NavigationStatusScreen extends Page {
 
-    private Place target = null;
+    private RouteItem target = null;
 
-    public static void openWithTarget(Place target) {
+    public static void openWithTarget(RouteItem target) {
         NavigationStatusScreen screen =
                 (NavigationStatusScreen) Lightpilot.getScreen(19);
         // Set on the shared instance before switching so the first paint already sees the target.
@@ -29,76 +29,76 @@ public class NavigationStatusScreen extends BaseScreen {
 
     //------------------------------------------------------------------
 
-    public NavigationStatusScreen(ScreenManager display) {
+    public NavigationStatusScreen(MainCanvas display) {
         super(display, 2, 19);
 
-        actions = new MenuCommand[] {
-            MenuCommand.create("Landenheter", (short) 53, 1),
-            MenuCommand.create("Nautiska enheter", (short) 54, 1),
-            MenuCommand.create("Visa \u00f6versikt", (short) 403, 2),
-            MenuCommand.create("Alt. koordinater", (short) 55, 2),
-            MenuCommand.createFull("Avbryt navigation",
+        menuItems = new ActionCommand[] {
+            ActionCommand.create("Landenheter", (short) 53, 1),
+            ActionCommand.create("Nautiska enheter", (short) 54, 1),
+            ActionCommand.create("Visa \u00f6versikt", (short) 403, 2),
+            ActionCommand.create("Alt. koordinater", (short) 55, 2),
+            ActionCommand.create("Avbryt navigation",
                                    (short) 32, 2, true, 2),
         };
 
         // Exactly one of the two unit commands is enabled at any time.
-        actions[0].enabled = Settings.showSpeed;
-        actions[1].enabled = !Settings.showSpeed;
+        menuItems[0].enabled = Settings.trackLog;
+        menuItems[1].enabled = !Settings.trackLog;
 
     }
 
     public void layout() {
     }
 
-    public void paintWidgets(Graphics g) {
-        super.paintWidgets(g);
+    public void paint(Graphics g) {
+        super.paint(g);
 
         // render
-        CompassArrow fix = Lightpilot.gpsReceiver.position;
+        CompassBar fix = Lightpilot.gpsReceiver.position;
 
         int x1 = width/4, x2 = width/2, x3 = width - width/4;
         int y = 19;
-        int lh = WidgetScreen.headerFont.ascent - 1;
+        int lh = ListScreen.titleStyle.lineHeight - 1;
         final String findya;
 
         // draw speed and direction
-        if (Settings.showSpeed) {
-            int speedInternal = fix.panelFlag;
+        if (Settings.trackLog) {
+            int speedInternal = fix.range * 1000 / 1852;
             // The value is in tenths: 123 becomes "12.3 kn".
             findya = "" + (speedInternal / 10) + "." + (speedInternal % 10) + " kn";
         } else {
-            findya = NavUtils.formatSpeed(fix.count, true);
+            findya = NavigationUtils.formatSpeed(fix.range, true);
         }
 
 
         g.setColor(Skin.colors[3]);
 
-        WidgetScreen.titleFont.drawCentered(g, fix.latitudeText(), x2, y);
+        ListScreen.titleStyle.drawCentered(g, fix.formatLatitude(), x2, y);
 
-        y += WidgetScreen.titleFont.ascent - 1;
-        WidgetScreen.titleFont.drawCentered(g, fix.longitudeText(), x2, y);
+        y += ListScreen.titleStyle.lineHeight - 1;
+        ListScreen.titleStyle.drawCentered(g, fix.formatLongitude(), x2, y);
 
-        y += WidgetScreen.titleFont.ascent;
+        y += ListScreen.titleStyle.lineHeight;
 
-        WidgetScreen.headerFont.drawCentered(g, "Hastighet", x1, y);
-        WidgetScreen.headerFont.drawCentered(g, "F\u00e4rdriktning", x3, y);
+        ListScreen.titleStyle.drawCentered(g, "Hastighet", x1, y);
+        ListScreen.titleStyle.drawCentered(g, "F\u00e4rdriktning", x3, y);
 
         y += lh;
 
         if (findya != null)
-            WidgetScreen.titleFont.drawCentered(g, findya, x1, y);
+            ListScreen.titleStyle.drawCentered(g, findya, x1, y);
 
-        WidgetScreen.titleFont.drawCentered(g, Integer.toString(fix.heading()) + "\u00b0", x3, y);
-        y += WidgetScreen.titleFont.ascent;
+        ListScreen.titleStyle.drawCentered(g, Integer.toString(fix.getNorthDelta()) + "\u00b0", x3, y);
+        y += ListScreen.titleStyle.lineHeight;
 
         // draw destination fields
 
         if (target != null) {
 
-            final GeoPoint findyax = target.position;
+            final GeoPoint findyax = target.location;
 
             int dist = fix.distanceTo(findyax);
-            String distString = NavUtils.formatDistanceLabeled(dist, Settings.showSpeed);
+            String distString = NavigationUtils.formatDistanceDetailed(dist, Settings.trackLog);
             String dirString = null;
 
             int barX = 6;
@@ -108,7 +108,7 @@ public class NavigationStatusScreen extends BaseScreen {
             int barH = height - barY - 6;
 
             // Keeps the header tall enough for the icon drawn at barY + 2.
-            int headerH = Math.max(WidgetScreen.bodyFont.ascent + 1, 19);
+            int headerH = Math.max(ListScreen.scrollMetrics.lineHeight + 1, 19);
 
             // draw box
 
@@ -131,8 +131,8 @@ public class NavigationStatusScreen extends BaseScreen {
             g.setColor(Skin.colors[15]);
             g.drawImage(Skin.getImage(3), barX + 2, barY + 2, 0);
 
-            WidgetScreen.bodyFont.drawCentered(g,
-                    WidgetScreen.bodyFont.fitText(target.getLabel(), barW - 38),
+            ListScreen.scrollMetrics.drawCentered(g,
+                    ListScreen.scrollMetrics.truncateToWidth(target.getName(), barW - 38),
                     width/2, barY + 2);
 
             // draw separator
@@ -146,7 +146,7 @@ public class NavigationStatusScreen extends BaseScreen {
 
             if (dist > 10) {
                 int dir = fix.bearingTo(findyax);
-                int dist2 = fix.relativeBearing(dir);
+                int dist2 = fix.angleDelta(dir);
 
                 int arrowCenterY = y + (height - y) / 2 - 6;
                 // Mirrors dir around 90. For example, dir 45 gives 45°, and dir 120 gives -30,
@@ -155,63 +155,63 @@ public class NavigationStatusScreen extends BaseScreen {
                 dirString = Integer.toString((arrowCenter < 0 ? arrowCenter + 360 : arrowCenter))
                         + "\u00b0";
                 // The arrow is limited by both the quarter-screen column and the remaining height.
-                NavUtils.drawArrow(g, x1 + 6, arrowCenterY, Math.min(x1 - 12, height - arrowCenterY - 12), dist2);
+                NavigationUtils.drawCompassArrow(g, x1 + 6, arrowCenterY, Math.min(x1 - 12, height - arrowCenterY - 12), dist2);
             }
 
             // draw right sides
 
             y -= 2;
 
-            WidgetScreen.headerFont.drawCentered(g, "Avst\u00e5nd", x3, y);
+            ListScreen.titleStyle.drawCentered(g, "Avst\u00e5nd", x3, y);
             y += lh;
 
-            WidgetScreen.titleFont.drawCentered(g, distString, x3, y);
-            y += WidgetScreen.titleFont.ascent;
+            ListScreen.titleStyle.drawCentered(g, distString, x3, y);
+            y += ListScreen.titleStyle.lineHeight;
 
             if (dirString != null) {
-                WidgetScreen.headerFont.drawCentered(g, "Riktning", x3, y);
+                ListScreen.titleStyle.drawCentered(g, "Riktning", x3, y);
                 y += lh;
 
-                WidgetScreen.titleFont.drawCentered(g, dirString, x3, y);
-                y += WidgetScreen.titleFont.ascent;
+                ListScreen.titleStyle.drawCentered(g, dirString, x3, y);
+                y += ListScreen.titleStyle.lineHeight;
             }
         }
 
 
-        super.paintWidgets(g);
+        super.paint(g);
     }
 
-    public void handleCommand(short id) {
+    public void onCode(short id) {
         switch (id) {
 
             case 403:
-                MapView2 mv = (MapView2) Lightpilot.getScreen(4);
+                MapScreen mv = (MapScreen) Lightpilot.getScreen(4);
                 BoundingBox box = new BoundingBox();
                 box.includePoint(Lightpilot.gpsReceiver.position);
                 // target must be set here. The box spans the current position and the target.
-                box.includePoint(target.position);
-                mv.showPosition(box, target);
+                box.includePoint(target.location);
+                mv.showSelection(box, target);
                 return;
 
             case 54:
             case 53:
                 // Both commands toggle the same setting. Command 69, scheduled 200 ms later, then
                 // repaints through the case below.
-                Settings.showSpeed = !Settings.showSpeed;
+                Settings.trackLog = !Settings.trackLog;
                 Lightpilot.saveSettings();
-                actions[0].enabled = Settings.showSpeed;
-                actions[1].enabled = !Settings.showSpeed;
-                Guidance.updateStatusText();
+                menuItems[0].enabled = Settings.trackLog;
+                menuItems[1].enabled = !Settings.trackLog;
+                Lightpilot.getCanvas().refreshCommands();
                 Lightpilot.notifier.schedule(200L, (short) 69, this);
                 return;
 
             case 69:
-                updateView(false);
+                updateDisplay(false);
                 return;
 
             case 55:
                 Lightpilot.showDevicePrompt("H\u00e4mtar data",
-                                            ServerRequest.requestAltCoordinates(Lightpilot.gpsReceiver.position, this));
+                                            ServerRequest.createAltPosRequest(Lightpilot.gpsReceiver.position, this));
                 return;
 
             case 66:
@@ -238,7 +238,7 @@ public class NavigationStatusScreen extends BaseScreen {
         }
     }
 
-    public void onNotify(int id, Object param) {
+    public void onData(int id, Object param) {
         // id is ignored, and param must be the text to show.
         Lightpilot.showDialog("Alt. koordinater", (String) param, null);
     }

@@ -6,20 +6,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.Place;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.ServiceInfo;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.widget.DropDown;
 
 /**
- * Phone directory search screen. searchMode switches between persons (Place.KIND_DEFAULT) and
+ * Phone directory search screen. searchMode switches between persons (PoiItem.TYPE_DEFAULT) and
  * businesses, changing the country group, the title, the field labels and the empty-result text.
  */
-public class PhoneSearchScreen extends BaseScreen {
+public class PhoneSearchScreen extends Page {
 
     private int searchMode = -1;
 
@@ -37,76 +38,76 @@ public class PhoneSearchScreen extends BaseScreen {
         Lightpilot.switchScreen(17, false);
     }
 
-    public PhoneSearchScreen(MapCanvas map) {
+    public PhoneSearchScreen(MainCanvas map) {
         super(map, 6, 17);
-        commandsVisible = false;
-        actions = new MenuCommand[4];
-        actions[1] = MenuCommand.create("Sök", (short) 18, 2);
-        actions[3] = MenuCommand.create("Rensa", (short) 19, 3);
-        actions[2] = MenuCommand.create("Ange tfn-nummer", (short) 43, 4);
+        visible = false;
+        menuItems = new ActionCommand[4];
+        menuItems[1] = ActionCommand.create("Sök", (short) 18, 2);
+        menuItems[3] = ActionCommand.create("Rensa", (short) 19, 3);
+        menuItems[2] = ActionCommand.create("Ange tfn-nummer", (short) 43, 4);
 
         countryField = new DropDown(this, "Land", true);
-        addWidget(countryField);
+        addItem(countryField);
         nameField = new DropDown(this, "Namn", true, 0);
-        addWidget(nameField);
+        addItem(nameField);
         cityField = new DropDown(this, "Namn", true, 0);
         // Recently used names are offered as options, with nothing preselected (-1).
-        cityField.setOptions(Settings.recentNames, -1, (short) 1);
-        addWidget(cityField);
+        cityField.setOptions(Settings.history, -1, (short) 1);
+        addItem(cityField);
     }
 
     public void layout() {
         int y = 13;
-        y += Math.max(boldFont.ascent, 17);
+        y += Math.max(selectedStyle.lineHeight, 17);
         y += 3;
 
-        countryField.setBounds(6, y, width - 12, margin);
-        y += margin + boldFont.ascent + 2;
+        countryField.setBounds(6, y, width - 12, spacing);
+        y += spacing + selectedStyle.lineHeight + 2;
 
-        nameField.setBounds(6, y, width - 12, margin);
-        y += margin + boldFont.ascent + 2;
+        nameField.setBounds(6, y, width - 12, spacing);
+        y += spacing + selectedStyle.lineHeight + 2;
 
-        cityField.setBounds(6, y, width - 12, margin);
+        cityField.setBounds(6, y, width - 12, spacing);
         if (!Lightpilot.isP990) {
         }
     }
 
     public void onShow() {
-        // Preselects the country whose code equals Settings.fallbackLang. If several match, the
+        // Preselects the country whose code equals Settings.locale. If several match, the
         // last one wins; if none match, index 0 is used.
-        Vector countries = Country.filterByGroup(searchMode == Place.KIND_DEFAULT);
+        Vector countries = Country.getByRank(searchMode == PoiItem.TYPE_DEFAULT);
         int selected = 0;
 
         for (int i = 0; i < countries.size(); i++) {
             Country country = (Country)countries.elementAt(i);
 
-            if (country.code.equals(Settings.fallbackLang))
+            if (country.code.equals(Settings.locale))
                 selected = i;
         }
 
         countryField.setOptions(countries, selected, (short) 1);
-        title = searchMode == Place.KIND_DEFAULT ? "Privatpersoner" : "Gula Sidorna";
+        title = searchMode == PoiItem.TYPE_DEFAULT ? "Privatpersoner" : "Gula Sidorna";
         setFocus(1);
     }
 
-    public void paintWidgets(Graphics g) {
+    public void paint(Graphics g) {
         Country country = (Country)countryField.getValue();
 
         // Picks the directory source. With no country selected it is 1; otherwise it comes from
         // priority in person mode and rank in business mode. Source 1 gets its own image, the
         // longer name label and a tinted background; 3 and every other value get a white
         // background.
-        int source = country == null ? 1 : searchMode == Place.KIND_DEFAULT ? country.priority : country.rank;
+        int source = country == null ? 1 : searchMode == PoiItem.TYPE_DEFAULT ? country.rankHigh : country.rankLow;
         String imagePath = null;
         int brandColor = 0xffffff;
         String nameTitle = "Namn";
-        String cityTitle = searchMode == Place.KIND_DEFAULT ? "Gatuadress/Postort" : "Område/Ort";
+        String cityTitle = searchMode == PoiItem.TYPE_DEFAULT ? "Gatuadress/Postort" : "Område/Ort";
 
         if (source == 1) {
             imagePath = "/eniro.png";
             nameTitle = "Namn/Telefonnummer";
 
-            if (searchMode == Place.KIND_DEFAULT)
+            if (searchMode == PoiItem.TYPE_DEFAULT)
                 brandColor = 0xccffcc;
             else
                 brandColor = 0xffffcc;
@@ -126,9 +127,9 @@ public class PhoneSearchScreen extends BaseScreen {
         g.fillRect(0, 13, width, height - 13);
 
         if (imagePath != null)
-            g.drawImage(NavUtils.loadImage(imagePath), width - 3, 16, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(NavigationUtils.loadImage(imagePath), width - 3, 16, Graphics.TOP | Graphics.RIGHT);
 
-        super.paintWidgets(g);
+        super.paint(g);
     }
 
     /**
@@ -148,12 +149,12 @@ public class PhoneSearchScreen extends BaseScreen {
         return true;
     }
 
-    public void handleCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
             case 0:
-                if (activeWidget != null) {
-                    activeWidget = null;
-                    updateView(false);
+                if (overlay != null) {
+                    overlay = null;
+                    updateDisplay(false);
                 } else
                     Lightpilot.goBack();
 
@@ -171,8 +172,8 @@ public class PhoneSearchScreen extends BaseScreen {
 
                 // Remembers the chosen country as the next default, writing settings only when it
                 // changed.
-                if (!Settings.fallbackLang.equals(country.code)) {
-                    Settings.fallbackLang = country.code;
+                if (!Settings.locale.equals(country.code)) {
+                    Settings.locale = country.code;
                     Lightpilot.saveSettings();
                 }
 
@@ -194,13 +195,13 @@ public class PhoneSearchScreen extends BaseScreen {
                 }
 
                 // The reply arrives in onNotify, because this screen is passed as the listener.
-                Lightpilot.showDevicePrompt("Hämtar data", ServerRequest.createSearch(country.code, name, city, null, searchMode, this));
+                Lightpilot.showDevicePrompt("Hämtar data", ServerRequest.createYwpRequest(country.code, name, city, null, searchMode, searchMode == PoiItem.TYPE_DEFAULT ? country.rankHigh : country.rankLow, this));
             } break;
 
             case 19:
                 nameField.setValue("");
                 cityField.setValue("");
-                updateView(false);
+                updateDisplay(false);
                 break;
 
             case 43:
@@ -214,23 +215,23 @@ public class PhoneSearchScreen extends BaseScreen {
      * Otherwise the result is treated as a PoiList on screen 13, and a single hit skips the list
      * and opens the destination directly.
      */
-    public void onNotify(int rc, Object data) {
-        ServiceInfo info = (ServiceInfo)data;
-        int numHits = info.getEntryCount();
+    public void onData(int rc, Object data) {
+        RouteLocation info = (RouteLocation)data;
+        int numHits = info.size();
 
         if (info.entries != null) {
             PoiListScreen2 screen2 = (PoiListScreen2)Lightpilot.getScreen(18);
             screen2.setResultsFrom(info);
             Lightpilot.switchScreen(18, true);
         } else if (numHits == 0) {
-            String message = searchMode == Place.KIND_DEFAULT ? "Ingen person hittades." : "Inga företag hittades.";
+            String message = searchMode == PoiItem.TYPE_DEFAULT ? "Ingen person hittades." : "Inga företag hittades.";
             Lightpilot.showDialog("Information", message, null);
         } else {
             PoiListScreen2 poiList = (PoiListScreen2)Lightpilot.getScreen(13);
-            poiList.setResults((PoiList)info);
+            poiList.setResults((PoiGroup)info);
 
             if (numHits == 1)
-                DestinationScreen.showDestination(info.getEntry(0), true);
+                DestinationScreen.showDestination(info.getItem(0), true);
             else
                 Lightpilot.switchScreen(13, true);
         }

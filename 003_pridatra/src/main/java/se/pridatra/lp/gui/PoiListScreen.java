@@ -10,7 +10,7 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.widget.CheckBox;
 
-public class PoiListScreen extends BaseScreen {
+public class PoiListScreen extends Page {
 	// Widgets
 	private CheckBox[] poiRows = null;
 	// States
@@ -22,18 +22,18 @@ public class PoiListScreen extends BaseScreen {
 	public PoiListScreen(MainCanvas parent) {
 		super(parent, 30, 14);
 		title = "Välj POI kategorier";
-		actions = new MenuCommand[3];
-		actions[1] = MenuCommand.createFull("Ladda ner", ACT_DL, 2, true, 8);
+		menuItems = new ActionCommand[3];
+		menuItems[1] = ActionCommand.create("Ladda ner", ACT_DL, 2, true, 8);
 	}
 	
 	public void layout() {
 		// Calculate the list area and click areas and create the widgets
-		int size = (height - 13 - 2 - Layout.rowHeight) / (Layout.rowHeight+2) + 1;
+		int size = (height - 13 - 2 - ListScreen.lineHeight) / (ListScreen.lineHeight+2) + 1;
 		poiRows = new CheckBox[size];
 		for (int i = 0; i < size; i++) {
-			poiRows[i] = new CheckBox(this, null);
-			poiRows[i].setBounds(3, 15 + (Layout.rowHeight+2) * i, width - 3, Layout.rowHeight);
-			addWidget(poiRows[i]);
+			poiRows[i] = new CheckBox(this, null, false, width - 3);
+			poiRows[i].setBounds(3, 15 + (ListScreen.lineHeight+2) * i, width - 3, ListScreen.lineHeight);
+			addItem(poiRows[i]);
 		}
 	}
 	
@@ -43,7 +43,7 @@ public class PoiListScreen extends BaseScreen {
 		}
 	}
 	
-	public void paintWidgets(Graphics g) {
+	public void paint(Graphics g) {
 		g.setColor(Skin.colors[3]);
 		// Draw scrollbar
 		Vector poiList = PoiCategory.getCategories();
@@ -51,7 +51,7 @@ public class PoiListScreen extends BaseScreen {
 		// Scrollbar: thumb length is total*rows/count and its top follows topIndex. With 10 rows
 		// of 16, total is 178; with 40 categories the thumb is 44 px, and at topIndex 20 it starts
 		// at y 104.
-		int total = poiRows.length * (Layout.rowHeight + 2) - 2; 
+		int total = poiRows.length * (ListScreen.lineHeight + 2) - 2; 
 		int height = total * poiRows.length / count;
 		int y = 15 + total * topIndex / count;
 		int x = width - 2;
@@ -60,7 +60,7 @@ public class PoiListScreen extends BaseScreen {
 		g.drawLine(x, y, x, y + height);
 		g.drawLine(x-1, y, x-1, y + height);
 		// Paint widgets on top
-		super.paintWidgets(g);
+		super.paint(g);
 	}
 	
 	private void scrollTo(int offset) {
@@ -75,16 +75,16 @@ public class PoiListScreen extends BaseScreen {
 		for (int i = 0; i < poiRows.length; i++) {
 			// Fill in each category
 			PoiCategory row = (PoiCategory)poiList.elementAt(topIndex+i);
-			poiRows[i].setLabel(((row.hasParent()) ? "  " : "") + row.getSearchName());
+			poiRows[i].setLabel(((row.getParent() != null) ? "  " : "") + row.getSearchName());
 			poiRows[i].setChecked(row.selected);
 		}
-		updateView(false);
+		updateDisplay(false);
 	}
 
-	public void handleCommand(short command) {
+	public void onCode(short command) {
 		switch (command) {
 			case ACT_MAIN:
-				PoiCategory.save();
+				PoiCategory.saveSelections();
 				Lightpilot.goBack();
 				break;
 			case ACT_SELECT:
@@ -95,7 +95,7 @@ public class PoiListScreen extends BaseScreen {
 				break;
 			case ACT_DL:
 			case ACT_FORCEUPDATE:
-				ServerRequest request = ServerRequest.create(this);
+				ServerRequest request = ServerRequest.createExtraCategoryRequest(this);
 				// A forced update runs without a prompt; the flag then stops onNotify from
 				// clearing the overlay and stops events from being forwarded.
 				downloading = command == ACT_FORCEUPDATE;
@@ -140,13 +140,13 @@ public class PoiListScreen extends BaseScreen {
 		if (!downloading) Lightpilot.dispatchEvent(evId, evArgs);
 	}
 	
-	public void onNotify(int id, Object result) {
+	public void onData(int id, Object result) {
 		if (!downloading) Lightpilot.clearOverlay();
 		// The list is only refreshed when the data loads.
 		if (PoiCategory.load((byte[])result, true)) {
 			scrollTo(0);
 			setFocus(0);
-			updateView(false);
+			updateDisplay(false);
 		}
 	}
 	
@@ -164,9 +164,9 @@ public class PoiListScreen extends BaseScreen {
 		for (int i = 0; i < count; i++) {
 			PoiCategory poi = (PoiCategory)poiList.elementAt(i);
 			char curLetter = Character.toLowerCase(poi.getSearchName().charAt(0));
-			if (!poi.hasParent() && curLetter >= ch) {
+			if (poi.getParent() == null && curLetter >= ch) {
 				scrollTo(i);
-				focusFirstEnabled();
+				focusFirst();
 				return;
 			}
 		}

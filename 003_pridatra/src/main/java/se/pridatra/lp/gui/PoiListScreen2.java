@@ -4,12 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.poi.Poi;
+import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.IconItem;
-import se.pridatra.lp.util.Place;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.ServiceInfo;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.util.TextItem;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteLocation;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.widget.PopupList;
 
@@ -18,33 +19,33 @@ import se.pridatra.lp.widget.PopupList;
  * appropriate layout constant, and then populated with a list of POI
  * results by the caller.
  */
-public class PoiListScreen2 extends BaseScreen {
+public class PoiListScreen2 extends Page {
 
-    private PoiList results = null;
+    private PoiGroup results = null;
     private PopupList list = null;
 
     private int lastSortMode = 0;
 
-    public PoiListScreen2(ScreenManager display, int layout) {
+    public PoiListScreen2(MainCanvas display, int layout) {
         super(display, 2, layout);
 
-        actions = new MenuCommand[3];
+        menuItems = new ActionCommand[3];
 
         if (layout == 13) {
 
-            actions[0] = MenuCommand.create("Visa karta", (short) 1, 1);
-            actions[1] = MenuCommand.create("Sortera efter avst\u00e5nd", (short) 34, 2);
-            actions[2] = MenuCommand.create("Sortera efter namn", (short) 35, 2);
+            menuItems[0] = ActionCommand.create("Visa karta", (short) 1, 1);
+            menuItems[1] = ActionCommand.create("Sortera efter avst\u00e5nd", (short) 34, 2);
+            menuItems[2] = ActionCommand.create("Sortera efter namn", (short) 35, 2);
 
         } else {
 
-            actions[0] = MenuCommand.create("V\u00e4lj",
+            menuItems[0] = ActionCommand.create("V\u00e4lj",
                         (short) 1, 1);
         }
 
         list = new PopupList(this, true);
 
-        this.addWidget(list);
+        this.addItem(list);
         setFocus(0);
     }
 
@@ -53,7 +54,7 @@ public class PoiListScreen2 extends BaseScreen {
         list.setBounds(0, top, width, height - top - 1);
     }
 
-    public void setResults(PoiList poiList) {
+    public void setResults(PoiGroup poiList) {
         this.results = poiList;
 
         list.clear();
@@ -69,59 +70,59 @@ public class PoiListScreen2 extends BaseScreen {
         list.setSelectedIndex(0);
 
         // Commands are shown only for KIND_EXTRA results.
-        commandsVisible = (poiList.kind == Place.KIND_EXTRA);
+        visible = (poiList.type == PoiItem.TYPE_MARKED);
 
-        if (poiList.kind == Place.KIND_EXTRA) {
+        if (poiList.type == PoiItem.TYPE_MARKED) {
             title = "V\u00e4lj POI";
         } else {
             title = "V\u00e4lj";
         }
 
         Route currentRoute = null;
-        Place sample = poiList.getItem(0);
+        RouteItem sample = poiList.getItem(0);
 
 
         // Only the first item is checked for hasLimit. When it has one, the active route's state
         // takes the whole list.
         if (sample instanceof Poi && ((Poi) sample).hasLimit() &&
                 (currentRoute = Lightpilot.navigator.getRoute()) != null) {
-            currentRoute.state = poiList;
+            currentRoute.cache = poiList;
         }
 
         // Only the sort that is not active stays enabled.
-        actions[1].enabled = poiList.sortMode == 0;
-        actions[2].enabled = !actions[1].enabled;
+        menuItems[1].enabled = poiList.sortMode == 0;
+        menuItems[2].enabled = !menuItems[1].enabled;
     }
 
-    public void setResultsFrom(ServiceInfo info) {
+    public void setResultsFrom(RouteLocation info) {
         this.results = info;
 
-        IconItem[] items = info.entries;
+        TextItem[] items = info.entries;
         list.clear();
 
         for (int i = 0; i < items.length; i++)
             list.addItem(items[i]);
 
         list.setSelectedIndex(0);
-        title = info.text;
+        title = info.title;
     }
 
 
-    public void paintWidgets(Graphics g) {
-        int status = results.kind;
+    public void paint(Graphics g) {
+        int status = results.type;
 
         // fill background with a green or yellow tint
 
-        if (status != Place.KIND_EXTRA) {
+        if (status != PoiItem.TYPE_MARKED) {
             // The tint shows the kind, except for KIND_EXTRA.
-            g.setColor((status == Place.KIND_DEFAULT ? 0xccffcc : 0xffffcc));
+            g.setColor((status == PoiItem.TYPE_DEFAULT ? 0xccffcc : 0xffffcc));
             g.fillRect(0, 13, width, height - 13);
         }
 
-        super.paintWidgets(g);
+        super.paint(g);
     }
 
-    public void handleCommand(short id) {
+    public void onCode(short id) {
         switch (id) {
             case 0:
                 Lightpilot.goBack();
@@ -134,26 +135,26 @@ public class PoiListScreen2 extends BaseScreen {
                 // In layout 13, row 0 shows the map and other rows open that place. Otherwise the
                 // selected item is requested from the service, and the reply comes back in
                 // onNotify.
-                if (layoutMode == 13) {
+                if (mode == 13) {
 
                     int idx = list.getSelectedIndex();
 
                     if (idx == 0) {
-                        handleCommand((short) 3);
+                        onCode((short) 3);
 
                     } else {
-                        Place p = (Place) list.getSelectedItem();
+                        RouteItem p = (RouteItem) list.getSelectedItem();
                         DestinationScreen.showDestination(p, false);
                     }
 
                 } else {
-                    ServiceInfo serviceInfo = (ServiceInfo) results;
-                    IconItem item = (IconItem) list.getSelectedItem();
+                    RouteLocation serviceInfo = (RouteLocation) results;
+                    TextItem item = (TextItem) list.getSelectedItem();
 
-                    Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.requestService(
-                        serviceInfo.name, serviceInfo.summary,
-                        serviceInfo.link, item.link, serviceInfo.kind,
-                        this));
+                    Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.createYwpRequest(
+                        serviceInfo.name2, serviceInfo.label,
+                        serviceInfo.source, item.detail, serviceInfo.type,
+                        serviceInfo.zoomLevel, this));
                 }
 
                 return;
@@ -161,8 +162,8 @@ public class PoiListScreen2 extends BaseScreen {
 
             case 3:
 
-                MapView2 mv = (MapView2) Lightpilot.getScreen(4);
-                mv.showPois(results);
+                MapScreen mv = (MapScreen) Lightpilot.getScreen(4);
+                mv.showItemList(results);
                 return;
 
             case 34:
@@ -170,27 +171,27 @@ public class PoiListScreen2 extends BaseScreen {
 
                 // Command 34 stores sort mode 1 and 35 stores 0. setResults then rebuilds the list
                 // and resets the selection and command state.
-                Settings.tripTime = (id == 34 ? 1 : 0);
+                Settings.scale = (id == 34 ? 1 : 0);
                 Lightpilot.saveSettings();
 
-                results.setSortMode(Settings.tripTime);
+                results.setSortMode(Settings.scale);
                 setResults(results);
-                Guidance.updateStatusText();
-                updateView(false);
+                midlet.refreshCommands();
+                updateDisplay(false);
                 return;
 
 
             case 39:
 
-                if (layoutMode == 13) {
+                if (mode == 13) {
 
                     int idx = list.getSelectedIndex();
 
                     // change label for center button
                     if (lastSortMode == 0 && idx != 0 ||
                             lastSortMode != 0 && idx == 0) {
-                        actions[0] = MenuCommand.create(idx == 0 ? "Visa karta" : "V\u00e4lj", (short) 1, 1);
-                        Guidance.updateStatusText();
+                        menuItems[0] = ActionCommand.create(idx == 0 ? "Visa karta" : "V\u00e4lj", (short) 1, 1);
+                        midlet.refreshCommands();
                     }
 
                     lastSortMode = idx;
@@ -201,14 +202,14 @@ public class PoiListScreen2 extends BaseScreen {
     }
 
 
-    public void onNotify(int id, Object param) {
-        PoiList poiList = (ServiceInfo) param;
+    public void onData(int id, Object param) {
+        PoiGroup poiList = (PoiGroup) param;
         int count = poiList.size();
 
         // No hits shows a dialog worded by kind, one hit opens the destination directly, and more
         // fill screen 13.
         if (count == 0) {
-            Lightpilot.showDialog("Information", (poiList.kind == Place.KIND_DEFAULT ? "Ingen person hittades." : "Inga f\u00f6retag hittades."), null);
+            Lightpilot.showDialog("Information", (poiList.type == PoiItem.TYPE_DEFAULT ? "Ingen person hittades." : "Inga f\u00f6retag hittades."), null);
 
         } else {
 

@@ -3,21 +3,21 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.widget.PopupList;
 
-public class StationListScreen extends BaseScreen {
+public class StationListScreen extends Page {
   private PopupList list;
 
-  public StationListScreen(MapCanvas canvas) {
+  public StationListScreen(MainCanvas canvas) {
     super(canvas, 3, 2);
-    actions = new MenuCommand[2];
-    actions[0] = MenuCommand.create("Välj",    (short) 22,   1);
-    actions[1] = MenuCommand.create("Anpassa", (short) 27, 2);
+    menuItems = new ActionCommand[2];
+    menuItems[0] = ActionCommand.create("Välj",    (short) 22,   1);
+    menuItems[1] = ActionCommand.create("Anpassa", (short) 27, 2);
 
     list = new PopupList(this, false);
-    addWidget(list);
+    addItem(list);
     setFocus(0);
   }
 
@@ -37,9 +37,9 @@ public class StationListScreen extends BaseScreen {
       list.addItem(country);
       // Preselects the country whose code matches the current language. Its hidden flag chooses
       // the title.
-      if (country.code.equals(Settings.langCode)) {
+      if (country.code.equals(Settings.language)) {
         list.setSelectedIndex(i);
-        regional = country.hidden;
+        regional = country.featured;
       }
     }
     // Falls back to the first entry when no country matches.
@@ -47,14 +47,14 @@ public class StationListScreen extends BaseScreen {
     title = regional ? "Ändra delstat" : "Ändra land";
   }
 
-  public void handleCommand(short cmdID) {
+  public void onCode(short cmdID) {
     switch (cmdID) {
       case 0:
         Lightpilot.goBack();
         break;
       case 1: case 22: {
         // Commands 1 and 22 both store the selected code, save the settings and go back.
-        Settings.langCode = ((Country) list.getSelectedItem()).code;
+        Settings.language = ((Country) list.getSelectedItem()).code;
         Lightpilot.saveSettings();
         Lightpilot.goBack();
         break;

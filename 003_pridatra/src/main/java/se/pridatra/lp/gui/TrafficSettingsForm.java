@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Edits the bit mask Settings.maxValue through three check boxes.
+ * Edits the bit mask Settings.replacementChar through three check boxes.
  */
 public class TrafficSettingsForm extends MessageScreen
 {
@@ -24,38 +24,38 @@ public class TrafficSettingsForm extends MessageScreen
         final int hGap = 6;
         final int widgetWidth = width - 9;
 
-        setFont(WidgetScreen.bodyFont.font);
-        trafficInfoToggle = new CheckBox(this, "Trafikinfo");
+        setFont(ListScreen.scrollMetrics.font);
+        trafficInfoToggle = new CheckBox(this, "Trafikinfo", false, widgetWidth);
         // Each row is placed at the current height, then growHeight moves the next row down by
         // reserved + 3.
-        trafficInfoToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
+        trafficInfoToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
         // Checked when any bit other than 0x02 and 0x10 is set. 0xffed is every bit of the low 16
         // except those two.
-        trafficInfoToggle.setChecked((Settings.maxValue & 0xffed) != 0);
-        addWidget(trafficInfoToggle);
-        growHeight(WidgetScreen.reserved + 3);
+        trafficInfoToggle.setChecked((Settings.replacementChar & 0xffed) != 0);
+        addItem(trafficInfoToggle);
+        growHeight(ListScreen.pageCount + 3);
 
-        roadWorkToggle = new CheckBox(this, "Vägarbete");
-        roadWorkToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
-        roadWorkToggle.setChecked((Settings.maxValue & 2) != 0);
-        addWidget(roadWorkToggle);
-        growHeight(WidgetScreen.reserved + 3);
+        roadWorkToggle = new CheckBox(this, "Vägarbete", false, widgetWidth);
+        roadWorkToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
+        roadWorkToggle.setChecked((Settings.replacementChar & 2) != 0);
+        addItem(roadWorkToggle);
+        growHeight(ListScreen.pageCount + 3);
 
-        roadConditionToggle = new CheckBox(this, "Väglag");
-        roadConditionToggle.setBounds(hGap, height, widgetWidth, WidgetScreen.reserved);
-        roadConditionToggle.setChecked((Settings.maxValue & 0x10) != 0);
-        addWidget(roadConditionToggle);
-        growHeight(WidgetScreen.reserved + 3);
+        roadConditionToggle = new CheckBox(this, "Väglag", false, widgetWidth);
+        roadConditionToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
+        roadConditionToggle.setChecked((Settings.replacementChar & 0x10) != 0);
+        addItem(roadConditionToggle);
+        growHeight(ListScreen.pageCount + 3);
 
         // Without a licence only the Ok action exists, and slot 0 of actions stays null.
-        if (Lightpilot.isLicensed())
+        if (Lightpilot.isBusy())
         {
             addButtons("Avbryt", (short) 0, "Ok", (short) 6);
         }
         else
         {
-            actions = new MenuCommand[2];
-            actions[1] = MenuCommand.createFull("Ok", (short) 6, 2, true, Command.OK);
+            menuItems = new ActionCommand[2];
+            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, Command.OK);
         }
     }
 
@@ -63,12 +63,12 @@ public class TrafficSettingsForm extends MessageScreen
     public void paintExtra(Graphics g)
     {
         g.setColor(Skin.colors[3]);
-        WidgetScreen.bodyFont.drawString(g, "Visa:", originX + 3, originY + MessageScreen.titleHeight + 3);
+        ListScreen.scrollMetrics.drawText(g, "Visa:", originX + 3, originY + MessageScreen.titleHeight + 3);
     }
 
 
     // An action handled by an interactive or non-interactive (menu) command.
-    public void handleCommand(short commandId)
+    public void onCode(short commandId)
     {
         switch (commandId)
         {
@@ -82,9 +82,9 @@ public class TrafficSettingsForm extends MessageScreen
                              ((roadWorkToggle.isChecked()) ? 2 : 0) +
                              ((roadConditionToggle.isChecked()) ? 0x10 : 0);
                 // Settings are saved only when the mask has changed.
-                if (Settings.maxValue != newMax)
+                if (Settings.replacementChar != newMax)
                 {
-                    Settings.maxValue = newMax;
+                    Settings.replacementChar = newMax;
                     Lightpilot.saveSettings();
                 }
                 Lightpilot.clearOverlay();

@@ -90,8 +90,8 @@ public class HatchMap {
 				rawDatum = null;
 				count = datum.readShort();
 				hatches = new HatchPolygon[count];
-				int originLat = bounds.minLat;
-				int originLon = bounds.minLon;
+				int originLat = bounds.minX;
+				int originLon = bounds.minY;
 				for (int i = 0; i < count; i++) {
 					byte type = datum.readByte();
 					byte style = datum.readByte();

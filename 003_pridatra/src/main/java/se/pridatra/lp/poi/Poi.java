@@ -5,21 +5,21 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.Place;
-import se.pridatra.lp.util.StringIO;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
 
-public class Poi extends Place {
+public class Poi extends RouteItem {
 
 	public static byte KIND_DEFAULT2 = 0;
 	public static byte KIND_TIMED = 1;
 	public static byte KIND_ALERT = 2;
 	private String extraInfo = null;
-	private PoiList owner = null;
+	private PoiGroup owner = null;
 	public short categoryId = 0;
 	public short limit = -1;
 	public byte kind = KIND_DEFAULT2;
@@ -28,46 +28,46 @@ public class Poi extends Place {
 	 * Field order is fixed: name, label, two ids, optional details, lat, lon, then optional limit
 	 * and kind.
 	 */
-	public Poi(PoiList owner, DataInputStream datum, StringIO io,
+	public Poi(PoiGroup owner, DataInputStream datum, StringCodec io,
 			boolean withLimit, boolean withDetails) throws IOException {
 		setName(io.readByteString(datum));
-		label = io.readString(datum);
+		label = io.readShortString(datum);
 		this.owner = owner;
-		this.selected = withDetails;
+		this.flagged = withDetails;
 		short typeId = datum.readShort();
 		short catId = datum.readShort();
 		// Falls back to typeId when catId is 0 or unknown, which relies on PoiCategory.load having
 		// run.
-		if ((catId == 0) || (PoiCategory.getById(catId) == null)) {
+		if ((catId == 0) || (PoiCategory.findById(catId) == null)) {
 			categoryId = typeId;
 		} else {
 			categoryId = catId;
 		}
 		if (withDetails) {
 			extraInfo = io.readByteString(datum);
-			street = io.readByteString(datum);
-			city = io.readByteString(datum);
-			sourceId = datum.readInt();
-			phone = io.readString(datum);
+			comment = io.readByteString(datum);
+			extra = io.readByteString(datum);
+			rank = datum.readInt();
+			shortText = io.readShortString(datum);
 			boolean addresses = datum.readBoolean();
 			if (addresses) {
-				details = new Address(datum, io);
+				detail = new Address(datum, io);
 			}
 		}
 		//describe road, direction and speed limit for type 1000
 		if (typeId == 1000 && label != null) {
 			// The road summary goes into the phone field, ahead of any phone text and separated by
 			// a blank line.
-			if (phone != null) {
-				phone = new StringBuffer().append(formatInfo(label)).append("\n\n").append(phone).toString();
+			if (shortText != null) {
+				shortText = new StringBuffer().append(formatInfo(label)).append("\n\n").append(shortText).toString();
 			}
 			else {
-				phone = formatInfo(label);
+				shortText = formatInfo(label);
 			}
 		}
 		int lat = datum.readInt();
 		int lon = datum.readInt();
-		position = new GeoPoint(lat, lon);
+		location = new GeoPoint(lat, lon);
 		if (withLimit) {
 			limit = datum.readShort();
 			kind = datum.readByte();
@@ -84,7 +84,7 @@ public class Poi extends Place {
 	}
 
 	public PoiCategory getCategory() {
-		return PoiCategory.getById(categoryId);
+		return PoiCategory.findById(categoryId);
 	}
 
 	public boolean hasLimit() {
@@ -96,27 +96,27 @@ public class Poi extends Place {
 	 * none.
 	 */
 	public int distance() {
-		Place reference = owner.owner;
+		RouteItem reference = owner.parent;
 		if (reference == null) {
-			return Lightpilot.gpsReceiver.position.distanceTo(position);
+			return Lightpilot.locator.position.distanceTo(location);
 		} else {
-			return reference.position.distanceTo(position);
+			return reference.location.distanceTo(location);
 		}
 	}
 
-	public void draw(Graphics g, int x, int y, int orientation) {
+	public void paint(Graphics g, int x, int y, int orientation) {
 		PoiCategory cat = getCategory();
 		if (cat != null) {
-			cat.draw(g, x, y, orientation);
+			cat.paint(g, x, y, orientation);
 		} else {
 			PoiCategory.drawIcon(g, x, y, orientation);
 		}
 	}
 
-	public int compare(Object other) {
+	public int compare(Object other, int field) {
 		Poi o = (Poi) other;
 		if (owner.sortMode == 0) {
-			return super.compare(other);
+			return super.compare(other, field);
 		} else {
 			// Any sortMode other than 0 orders by distance.
 			return distance() - o.distance();
@@ -149,7 +149,7 @@ public class Poi extends Place {
 			tempBuffer.append("Hastighetsgr\u00e4ns");
 			tempBuffer.append(": ");
 			try {
-				tempBuffer.append(NavUtils.formatSpeed(Integer.parseInt(speedLimit), true));
+				tempBuffer.append(NavigationUtils.formatSpeed(Integer.parseInt(speedLimit), true));
 			} catch(NumberFormatException err) {
 				tempBuffer.append(speedLimit);
 			}

@@ -1,7 +1,7 @@
 package se.pridatra.lp.poi;
 
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.RouteItem;
 
 public class PoiFilter {
 	
@@ -9,7 +9,7 @@ public class PoiFilter {
 	public int maxDistance = 0;
 	public int flags = 0;
 	public String pattern = null;
-	public Place category = null;
+	public RouteItem category = null;
 	public GeoPoint origin = null;
 	public int offset = 0;
 	public int count = 0;

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.gui.TextFont;
-import se.pridatra.lp.gui.WidgetScreen;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.ScreenPoint;
-import se.pridatra.lp.util.StringIO;
+import se.pridatra.lp.util.StringCodec;
 
 /**
  * A turn point on the route, such as a turn, a motorway exit, a ferry or the
@@ -54,7 +54,7 @@ public class TurnSegment extends RoadSegment {
    * while reading extra turn data.
    */
   TurnSegment(int latitude, int longitude, String name, int roadClass, int spd,
-      String[] signs, int seg, int routeIndex, int code, StringIO sio,
+      String[] signs, int seg, int routeIndex, int code, StringCodec sio,
       DataInputStream dis) throws IOException {
     super(latitude, longitude, name, roadClass, spd, signs, seg, routeIndex);
     this.pictureOffset = dis.readByte() * 2;
@@ -124,7 +124,7 @@ public class TurnSegment extends RoadSegment {
     // See if pictograms should appear mirrored.
     boolean mirror = this.getTurnType() == 36 ? this.exitIndex < (this.exitCount / 2) : this.getSide() == 1;
     String fileName = dot ? "/smallPictograms.png" : "/pictograms.png";
-    Image pics = mirror ? NavUtils.getTintedImage(fileName, Skin.colors[dot ? 2 : 99]) : NavUtils.loadImage(fileName);
+    Image pics = mirror ? NavigationUtils.getColoredImage(fileName, Skin.colors[dot ? 2 : 99]) : NavigationUtils.loadImage(fileName);
     int size = pics.getWidth() / 13;
     // Use the mirrored pictogram cell.
     if (mirror) {
@@ -135,21 +135,21 @@ public class TurnSegment extends RoadSegment {
         6);
     // Draw the exit number on roundabout pictograms.
     if (this.getTurnType() == 32) {
-      TextFont font = null;
+      TextPainter font = null;
       int drawY;
       int drawX;
       if (dot) {
-        font = WidgetScreen.headerFont;
-        drawY = y - font.ascent / 2 - 1;
+        font = ListScreen.titleStyle;
+        drawY = y - font.lineHeight / 2 - 1;
         drawX = x + 15;
       }
       else {
-        font = WidgetScreen.titleFont;
-        drawY = y - font.ascent / 2 - 1;
+        font = ListScreen.titleStyle;
+        drawY = y - font.lineHeight / 2 - 1;
         drawX = x + size / 2;
       }
       gfx.setColor(Skin.colors[3]);
-      font.drawTextTop(gfx, Integer.toString(this.exitIndex), drawX, drawY);
+      font.drawCentered(gfx, Integer.toString(this.exitIndex), drawX, drawY);
     }
   }
 
@@ -209,12 +209,12 @@ public class TurnSegment extends RoadSegment {
       case 20: return rhd ? "Kör av motorvägen till höger" : "Kör av motorvägen till vänster";
       case 24: return rhd ? "Kör av motorvägen till höger" : "Kör av motorvägen till vänster";
       case 28: return "Gör en u-sväng";
-      case 32: return NavUtils.fillOneArg("i rondellen ta %1 utfarten",
-          NavUtils.ordinalName(this.exitIndex));
+      case 32: return NavigationUtils.fillFirstArg("i rondellen ta %1 utfarten",
+          NavigationUtils.getOrdinalWord(this.exitIndex));
       case 36:
         boolean sameDirection = this.exitIndex + 1 > ((this.exitCount + (rhd ? 0 : 1)) / 2);
-        return NavUtils.fillOneArg(sameDirection ? "ta %1 vägen från höger" : "ta %1 vägen från vänster",
-            NavUtils.ordinalName(sameDirection ? this.exitCount - this.exitIndex : this.exitIndex + 1));
+        return NavigationUtils.fillFirstArg(sameDirection ? "ta %1 vägen från höger" : "ta %1 vägen från vänster",
+            NavigationUtils.getOrdinalWord(sameDirection ? this.exitCount - this.exitIndex : this.exitIndex + 1));
       case 40: return "Fortsätt";
       case 44: return "Destination";
       case 52: return "";
@@ -231,7 +231,7 @@ public class TurnSegment extends RoadSegment {
    * @param p The point on the screen to point the flag to.
    */
   public static void drawFlag(Graphics gc, ScreenPoint p) {
-    gc.drawImage(NavUtils.loadImage("/smallFlag.png"), p.x - 15, p.y - 28, 0);
+    gc.drawImage(NavigationUtils.loadImage("/smallFlag.png"), p.x - 15, p.y - 28, 0);
   }
 
   /**
@@ -240,6 +240,6 @@ public class TurnSegment extends RoadSegment {
    * @param p The point on the screen to point the waypoint to.
    */
   public static void drawWaypoint(Graphics gc, ScreenPoint p) {
-    gc.drawImage(NavUtils.loadImage("/waypoint.png"), p.x - 9, p.y - 18, 0);
+    gc.drawImage(NavigationUtils.loadImage("/waypoint.png"), p.x - 9, p.y - 18, 0);
   }
 }

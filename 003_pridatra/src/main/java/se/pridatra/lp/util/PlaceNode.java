@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import se.pridatra.lightpilot.Lightpilot;
+import se.pridatra.lp.Lightpilot;
 
 /**
  * Used when presenting hierarchical geo-data structure to the user or in search
  */
-public class PlaceNode implements Ordered {
+public class PlaceNode implements ItemComparator {
   private Vector children = null;
   private byte depth = 0;
   private PlaceNode parent = null;
@@ -21,7 +21,7 @@ public class PlaceNode implements Ordered {
    * Stream layout: the name, then a short child count. A negative count is negated and one extra
    * short is skipped. Children of depth-6 nodes are read as bare names with no count.
    */
-  public PlaceNode(PlaceNode parent, DataInputStream in, StringIO stringIO) throws IOException {
+  public PlaceNode(PlaceNode parent, DataInputStream in, StringCodec stringIO) throws IOException {
     this.parent = parent;
     if( parent != null )
       depth = (byte)(parent.getDepth()+1);
@@ -49,7 +49,7 @@ public class PlaceNode implements Ordered {
 
       // Only the root's children are sorted at load. Deeper levels keep stream order.
       if( depth == 0 )
-        NavUtils.sortVector(children);
+        NavigationUtils.sortLocationVector(children, 0);
     }
   }
 
@@ -201,7 +201,7 @@ public class PlaceNode implements Ordered {
   /**
    * Case-sensitive. The other object must be a PlaceNode with a non-null name.
    */
-  public int compare(Object other) {
+  public int compare(Object other, int field) {
     PlaceNode otherNode = (PlaceNode)other;
     return name.compareTo(otherNode.getName());
   }
@@ -209,7 +209,7 @@ public class PlaceNode implements Ordered {
   public void sortTree() {
     if( children == null )
       return;
-    NavUtils.sortVector(children);
+    NavigationUtils.sortLocationVector(children, 0);
     int numChildren = children.size();
     for( short i = 0; i < numChildren; i++ )
       ((PlaceNode)children.elementAt(i)).sortTree();
@@ -309,7 +309,7 @@ public class PlaceNode implements Ordered {
         }
       }
     }
-    NavUtils.sortVector(result);
+    NavigationUtils.sortLocationVector(result, 0);
     return result;
   }
 

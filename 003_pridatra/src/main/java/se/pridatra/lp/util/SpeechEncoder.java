@@ -23,7 +23,7 @@ public abstract class SpeechEncoder
         "special8", "special9"
     };
     
-    public static SpeechEncoder createInstance()
+    public static VoiceOutput createInstance()
     {
     	return new SoundPlayer();
     }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.gui.MessageScreen;
-import se.pridatra.lp.gui.TextFont;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.gui.ListScreen;
 
 /**
  * A field that shows one value. When inline, FIRE opens a PopupList of options. Otherwise FIRE and
  * digit keys open a dialog through Lightpilot.showPopup, and the typed text comes back in
  * onDialogResult.
  */
-public class DropDown extends Widget implements DialogCallback {
+public class DropDown extends Widget implements ActionHandler {
 
 	private Object value = "";
 
@@ -41,7 +41,7 @@ public class DropDown extends Widget implements DialogCallback {
 	 * @param label
 	 *            the label drawn above the field
 	 */
-	public DropDown(WidgetScreen canvas, String label, boolean showLabel) {
+	public DropDown(ListScreen canvas, String label, boolean showLabel) {
 		super(canvas);
 		this.label = label;
 		// This constructor always makes an inline drop down; the four-argument one never does.
@@ -49,7 +49,7 @@ public class DropDown extends Widget implements DialogCallback {
 		this.showLabel = showLabel;
 	}
 
-	public DropDown(WidgetScreen canvas, String label, boolean showLabel,
+	public DropDown(ListScreen canvas, String label, boolean showLabel,
 			int dialogMode) {
 		super(canvas);
 		this.label = label;
@@ -64,8 +64,8 @@ public class DropDown extends Widget implements DialogCallback {
 	 */
 	public void setOptions(Vector options, int selectedIndex, short command) {
 		if (popup == null) {
-			popup = new PopupList(canvas);
-			popup.setCommandTarget(this);
+			popup = new PopupList(owner);
+			popup.setChild(this);
 		}
 		this.command = command;
 		popup.setItems(options);
@@ -109,9 +109,9 @@ public class DropDown extends Widget implements DialogCallback {
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 		// Paints the border.
-		g.setColor(Skin.colors[(focused) ? 54 : 53]);
+		g.setColor(Skin.colors[(active) ? 54 : 53]);
 		g.drawRect(x, y, width - 1, height - 1);
-		if (focused) {
+		if (active) {
 			// Focus adds a second border one pixel outside the first.
 			g.drawRect(x - 1, y - 1, width + 1, height + 1);
 		}
@@ -127,12 +127,12 @@ public class DropDown extends Widget implements DialogCallback {
 		g.setClip(x - 4, y - 4, cw, ch);
 
 		String title = value.toString();
-		TextFont font = null;
+		TextPainter font = null;
 		// These two placeholder values are drawn bold in inline mode.
 		if (inline && (title.equals("<Alla>") || title.equals("<Ingen>"))) {
-			font = WidgetScreen.boldFont;
+			font = ListScreen.selectedStyle;
 		} else {
-			font = WidgetScreen.bodyFont;
+			font = ListScreen.scrollMetrics;
 		}
 
 		font.drawText(g, title, x, y);
@@ -151,9 +151,9 @@ public class DropDown extends Widget implements DialogCallback {
 
 		if (showLabel) {
 			g.setColor(Skin.colors[3]);
-			TextFont label = WidgetScreen.boldFont;
+			TextPainter label = ListScreen.selectedStyle;
 			// The label sits just above the field's top edge, 3 px left of it.
-			int ly = y - 4 - label.ascent + 1;
+			int ly = y - 4 - label.lineHeight + 1;
 			label.drawText(g, this.label, x - 7, ly);
 		}
 	}
@@ -162,7 +162,7 @@ public class DropDown extends Widget implements DialogCallback {
 		this.value = value;
 	}
 
-	public void onDialogResult(short cmd, String value) {
+	public void onCommand(short cmd, String value) {
 		this.value = value;
 	}
 
@@ -184,20 +184,20 @@ public class DropDown extends Widget implements DialogCallback {
 
 	// Fits the popup list on the screen and makes it the active widget.
 	private void openPopup() {
-		WidgetScreen display = Lightpilot.activeScreen;
+		ListScreen display = Lightpilot.activeScreen;
 		int screenWidth = display.width;
 		int screenHeight = display.height;
 
 		// Converts from canvas to screen coordinates; a MessageScreen draws its widgets offset by
 		// its origin.
-		int tx = this.x;
-		int ty = this.y;
+		int tx = this.posX;
+		int ty = this.posY;
 		int tw = width;
 		int th = popup.getContentHeight();
 		boolean autoFit = false;
 
-		if (canvas instanceof MessageScreen) {
-			MessageScreen msgCanvas = (MessageScreen) canvas;
+		if (owner instanceof MessageScreen) {
+			MessageScreen msgCanvas = (MessageScreen) owner;
 			tx += msgCanvas.originX;
 			ty += msgCanvas.originY;
 		}
@@ -205,7 +205,7 @@ public class DropDown extends Widget implements DialogCallback {
 		// A list that does not fit below the field is moved up to end at the screen bottom. For
 		// example, screen 200, y 150 and th 80 give ty 120. A list taller than the screen fills it
 		// and scrolls.
-		if (th > screenHeight - this.y) {
+		if (th > screenHeight - this.posY) {
 			if (th > screenHeight) {
 				th = screenHeight;
 				ty = 0;
@@ -219,7 +219,7 @@ public class DropDown extends Widget implements DialogCallback {
 		// than the field and is clamped to the screen width.
 		int pw = popup.measureWidth(autoFit);
 		if (pw > tw) {
-			if (pw > screenWidth - this.x) {
+			if (pw > screenWidth - this.posX) {
 				if (pw > screenWidth) {
 					tx = 0;
 					tw = screenWidth;
@@ -247,11 +247,11 @@ public class DropDown extends Widget implements DialogCallback {
 		}
 
 		// The popup receives keys until onCommand closes it.
-		canvas.activeWidget = popup;
-		canvas.updateView(false);
+		owner.overlay = popup;
+		owner.updateDisplay(false);
 	}
 
-	public boolean handleKey(int keyCode, boolean repeat) {
+	public boolean keyPressed(int keyCode, boolean repeat) {
 		if (keyCode == Canvas.FIRE) {
 			if (inline) {
 				if (popup.getCount() > 1) {
@@ -270,7 +270,7 @@ public class DropDown extends Widget implements DialogCallback {
 		} else if (!inline && (keyCode >= Canvas.KEY_NUM0)
 				&& (keyCode <= Canvas.KEY_NUM9)) {
 			// The focus is cleared before the dialog opens.
-			canvas.activeWidget = null;
+			owner.overlay = null;
 			Lightpilot.showPopup(this, (short) 0, label,
 					dialogMode, 80, "Ok", getText());
 			return true;
@@ -282,13 +282,13 @@ public class DropDown extends Widget implements DialogCallback {
 	 * Command 1 comes from the popup's FIRE. The chosen item is stored and the popup closed, and
 	 * the screen is repainted at once before the field's own command is sent.
 	 */
-	public void onCommand(short commandId) {
+	public void onCode(short commandId) {
 		if (commandId == 1) {
 			value = popup.getSelectedItem();
-			canvas.activeWidget = null;
-			canvas.updateView(false);
+			owner.overlay = null;
+			owner.updateDisplay(false);
 			((Canvas) Lightpilot.getCanvas()).serviceRepaints();
-			canvas.handleCommand(command);
+			owner.onCode(command);
 		}
 	}
 
@@ -296,15 +296,15 @@ public class DropDown extends Widget implements DialogCallback {
 	 * Returns true only if an open popup was committed.
 	 */
 	public boolean commitIfOpen() {
-		if (popup != null && canvas.activeWidget == popup) {
-			onCommand((short) 1);
+		if (popup != null && owner.overlay == popup) {
+			onCode((short) 1);
 			return true;
 		}
 		return false;
 	}
 
-	public boolean isSelectable() {
+	public boolean isVisible() {
 		// An inline field needs at least two options to take focus.
-		return selectable && (!inline || popup != null && popup.getCount() >= 2);
+		return visible && (!inline || popup != null && popup.getCount() >= 2);
 	}
 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.gui.TextFont;
-import se.pridatra.lp.gui.WidgetScreen;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * A button with icon image 9 at its left and a caption after it; FIRE sends its command to the
@@ -21,30 +21,30 @@ public class IconButton extends Widget {
 
 	public static int defaultHeight = 0;
 
-	public IconButton(WidgetScreen canvas, String caption, short command) {
+	public IconButton(ListScreen canvas, String caption, short command) {
 		super(canvas);
 		this.caption = caption;
 		this.command = command;
 		// Static and shared by all buttons: it is computed once, from the font, when the first
 		// button is built, and is at least 20 px.
 		if (defaultHeight == 0) {
-			defaultHeight = Math.max(20, WidgetScreen.bodyFont.ascent + 2);
+			defaultHeight = Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
 		}
 	}
 
 	public void paint(Graphics g, int x, int y) {
 		Image image = Skin.getImage(9);
-		if (focused) {
-			NavUtils.drawPanel(g, x, y, width - 1, height - 1);
+		if (active) {
+			NavigationUtils.drawPanel(g, x, y, width - 1, height - 1);
 			g.setColor(Skin.colors[31]);
 		} else {
 			g.setColor(Skin.colors[30]);
 		}
 
-		TextFont font = WidgetScreen.bodyFont;
+		TextPainter font = ListScreen.scrollMetrics;
 		// The text starts 24 px in, clear of the icon centred at x + 11.
 		int tx = x + 24;
-		int ty = y + (height - font.ascent) / 2 + 1;
+		int ty = y + (height - font.lineHeight) / 2 + 1;
 		if (image != null) {
 			g.drawImage(image, x + 11, y + height / 2, Graphics.VCENTER
 					| Graphics.HCENTER);
@@ -53,10 +53,10 @@ public class IconButton extends Widget {
 		font.drawText(g, caption, tx, ty);
 	}
 
-	public boolean handleKey(int keyCode, boolean repeat) {
-		// A button that is not selectable ignores FIRE.
-		if (keyCode == Canvas.FIRE && selectable) {
-			canvas.handleCommand(command);
+	public boolean keyPressed(int keyCode, boolean repeat) {
+		// A button that is not visible ignores FIRE.
+		if (keyCode == Canvas.FIRE && visible) {
+			owner.onCode(command);
 			return true;
 		}
 		return false;

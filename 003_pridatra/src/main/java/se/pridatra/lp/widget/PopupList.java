@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.gui.TextFont;
-import se.pridatra.lp.gui.WidgetScreen;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * A scrollable list. The one-argument constructor makes a boxed list with a frame. The
  * two-argument one makes an unboxed list with rows at least 20 px tall, icons, and a taller
  * selected row.
  */
-public class PopupList extends ItemList {
+public class PopupList extends SelectableListWidget {
 
 	/**
 	 * Index of the first item below a separator line, or -1. A separator adds 3 px of height.
@@ -36,7 +36,7 @@ public class PopupList extends ItemList {
 
 	private boolean boxed = false;
 
-	private TextFont font = null;
+	private TextPainter font = null;
 
 	public boolean showBottomLine = false;
 	
@@ -48,20 +48,20 @@ public class PopupList extends ItemList {
 
 	private int thumbLength = 0;
 
-	public PopupList(WidgetScreen canvas) {
+	public PopupList(ListScreen canvas) {
 		super(canvas);
 		boxed = true;
-		font = WidgetScreen.bodyFont;
-		lineHeight = font.ascent;
+		font = ListScreen.scrollMetrics;
+		lineHeight = font.lineHeight;
 		extraHeight = 0;
 	}
 
-	public PopupList(WidgetScreen canvas, boolean fat) {
+	public PopupList(ListScreen canvas, boolean fat) {
 		super(canvas);
 		
 		boxed = false;
-		font = WidgetScreen.bodyFont;
-		lineHeight = font.ascent + 1;
+		font = ListScreen.scrollMetrics;
+		lineHeight = font.lineHeight + 1;
 		if (lineHeight < 20) {
 		    // Pads short rows up to 20 px. For example, ascent 13 gives lineHeight 14 and
 		    // textPadding 2 + max(2, 1 + 7 / 2) = 6.
@@ -70,8 +70,8 @@ public class PopupList extends ItemList {
 		}
 		// The extra height of the selected row, which holds a bold subtitle under the title.
 		// Continuing the example with bold ascent 14: 6 + 13 + 14 - 20 = 13.
-		extraHeight = fat ? (textPadding + font.ascent
-				+ WidgetScreen.boldFont.ascent - lineHeight) : 0;
+		extraHeight = fat ? (textPadding + font.lineHeight
+				+ ListScreen.selectedStyle.lineHeight - lineHeight) : 0;
 	}
 
 	public void setBounds(int x, int y, int width, int height) {
@@ -101,7 +101,7 @@ public class PopupList extends ItemList {
 		int tmp, maxWidth = 0;
 		int count = getCount();
 		for (int i = 0; i < count; i++) {
-			tmp = font.textWidth(getItem(i).toString());
+			tmp = font.measureWidth(getItem(i).toString());
 			if (tmp > maxWidth) {
 				maxWidth = tmp;
 			}
@@ -128,18 +128,18 @@ public class PopupList extends ItemList {
 	}
 
 	public void clear() {
-		super.clear();
+		super.clearItems();
 		markedIndex = -1;
 		scrollOffset = 0;
 	}
 
-	public void movePrevious() {
+	public boolean selectPrevious() {
 		// Pressing up with nothing selected selects the first item, so the list scrolls to the
 		// top.
 		if (getCount() > 0 && getSelectedIndex() == -1) {
 			scrollOffset = 0;
 		}
-		super.movePrevious();
+		return super.selectPrevious();
 	}
 
 	public void jumpToDigit(int keyCode) {
@@ -163,7 +163,7 @@ public class PopupList extends ItemList {
 				boolean checked = false;
 				tmp = Character.toLowerCase(obj.toString().charAt(0));
 				if (obj instanceof ListItem) {
-					checked = ((ListItem) obj).isChecked();
+					checked = ((ListItem) obj).isExpandable();
 				}
 				if (!checked && tmp >= c) {
 					setSelectedIndex(i);
@@ -202,7 +202,7 @@ public class PopupList extends ItemList {
 		}
 	}
 
-	public boolean handleKey(int keyCode, boolean repeat) {
+	public boolean keyPressed(int keyCode, boolean repeat) {
 		if (numericSearch && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			jumpToDigit(keyCode);
 			// Returning false lets the screen act on the digit as well.
@@ -212,21 +212,21 @@ public class PopupList extends ItemList {
 		switch (keyCode) {
 		case Canvas.UP:
 		case Canvas.LEFT:
-			movePrevious();
+			selectPrevious();
 			refresh();
 			break;
 		case Canvas.DOWN:
 		case Canvas.RIGHT:
-			moveNext();
+			selectNext();
 			refresh();
 			break;
 		case Canvas.FIRE:
 			// FIRE sends command 1 to the owning widget, such as a DropDown, or to the screen when
 			// there is none.
-			if (commandTarget != null) {
-				commandTarget.onCommand((short) 1);
+			if (child != null) {
+				child.onCode((short) 1);
 			} else {
-				canvas.handleCommand((short) 1);
+				owner.onCode((short) 1);
 			}
 			break;
 		default:
@@ -285,7 +285,7 @@ public class PopupList extends ItemList {
 					g.fillRect(x, ty, viewWidth, lineHeight);
 					g.setColor(Skin.colors[45]);
 				} else {
-					NavUtils.drawPanel(g, x, ty, viewWidth - 1, lineHeight
+					NavigationUtils.drawPanel(g, x, ty, viewWidth - 1, lineHeight
 							+ extraHeight - 1);
 					g.setColor(Skin.colors[37]);
 				}
@@ -304,7 +304,7 @@ public class PopupList extends ItemList {
 					tx += 19;
 				}
 				ListItem item = (ListItem) obj;
-				if (item.isChecked()) {
+				if (item.isExpandable()) {
 					tx += 12;
 				}
 				if (item.isHighlighted()) {
@@ -316,13 +316,13 @@ public class PopupList extends ItemList {
 			
 			if (more && !boxed) {
 				ListItem item = (ListItem) obj;
-				item.drawIcon(g, leftInset, (ty + lineHeight / 2), Graphics.VCENTER
+				item.paint(g, leftInset, (ty + lineHeight / 2), Graphics.VCENTER
 						| Graphics.LEFT);
 				// Only the selected row shows the subtitle, and only when rows expand.
 				if (i == selected && extraHeight > 0) {
-					TextFont bold = WidgetScreen.boldFont;
-					bold.drawText(g, item.getSubtitle(), tx, ty0
-							+ font.ascent);
+					TextPainter bold = ListScreen.selectedStyle;
+					bold.drawText(g, item.getSubtext(), tx, ty0
+							+ font.lineHeight);
 				}
 			}
 		}

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.gui.WidgetScreen;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * A value box between two 30 px buttons. LEFT and RIGHT step without wrapping, and FIRE steps
  * forward, wrapping to the first item.
  */
-public class Spinner extends ItemList {
+public class Spinner extends SelectableListWidget {
 
-	public Spinner(WidgetScreen canvas) {
+	public Spinner(ListScreen canvas) {
 		super(canvas);
 	}
 
@@ -29,7 +29,7 @@ public class Spinner extends ItemList {
 		g.setColor(Skin.colors[56]);
 		g.fillRect(x + extraHeight + 1, y, width - sw, height - 1);
 		g.setColor(Skin.colors[57]);
-		WidgetScreen.bodyFont.drawTextTop(g, value, (x + width / 2), y + 4);
+		ListScreen.scrollMetrics.drawCentered(g, value, (x + width / 2), y + 4);
 		g.setColor(Skin.colors[55]);
 		g.drawRect(x + extraHeight + 1, y, width - sw, height - 1);
 
@@ -37,35 +37,35 @@ public class Spinner extends ItemList {
 		boolean enabled = getSelectedIndex() > 0;
 		// Both buttons are always drawn, but the arrow dots only appear when a step that way is
 		// possible.
-		NavUtils.drawButton(g, focused, x, y, extraHeight, height);
+		NavigationUtils.drawButton(g, active, x, y, extraHeight, height);
 
 		if (enabled) {
 			g.setColor(Skin.colors[22]);
-			NavUtils.drawDotRow(g, x + 11, ty + 1, false, 5);
+			NavigationUtils.drawDotRow(g, x + 11, ty + 1, false, 5);
 			g.setColor(Skin.colors[20]);
-			NavUtils.drawDotRow(g, x + 10, ty, false, 5);
+			NavigationUtils.drawDotRow(g, x + 10, ty, false, 5);
 		}
 
 		// Paints the right arrow.
 		enabled = getSelectedIndex() < getCount() - 1;
 		// The right-pointing dots start 20 px into the right button.
 		int rightShiftX = x + width - extraHeight;
-		NavUtils.drawButton(g, focused, rightShiftX, y, extraHeight, height);
+		NavigationUtils.drawButton(g, active, rightShiftX, y, extraHeight, height);
 
 		if (enabled) {
 			rightShiftX += 20;
 			g.setColor(Skin.colors[22]);
-			NavUtils.drawDotRow(g, rightShiftX + 1, ty + 1, true, 5);
+			NavigationUtils.drawDotRow(g, rightShiftX + 1, ty + 1, true, 5);
 			g.setColor(Skin.colors[20]);
-			NavUtils.drawDotRow(g, rightShiftX, ty, true, 5);
+			NavigationUtils.drawDotRow(g, rightShiftX, ty, true, 5);
 		}
 	}
 
-	public boolean handleKey(int keyCode, boolean repeat) {
+	public boolean keyPressed(int keyCode, boolean repeat) {
 		if (keyCode == Canvas.RIGHT) {
-			moveNext();
+			selectNext();
 		} else if (keyCode == Canvas.LEFT) {
-			movePrevious();
+			selectPrevious();
 		} else if (keyCode == Canvas.FIRE) {
 			// FIRE wraps from the last item back to the first.
 			int count = getCount();

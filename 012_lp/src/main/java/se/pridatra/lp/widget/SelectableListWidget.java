@@ -117,4 +117,15 @@ public abstract class SelectableListWidget extends Widget {
 		}
 		return null;
 	}
+
+	/**
+	 * Removing the selected item selects the one that takes its place, or the new last item.
+	 */
+	public void removeItem(int index) {
+		items.removeElementAt(index);
+		if (selectedIndex == index)
+			setSelectedIndex(Math.min(items.size() - 1, index));
+		else if (selectedIndex > index)
+			setSelectedIndex(selectedIndex - 1);
+	}
 }

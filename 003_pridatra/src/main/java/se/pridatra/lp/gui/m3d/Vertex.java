@@ -1,6 +1,6 @@
 package se.pridatra.lp.gui.m3d;
 
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.NavigationUtils;
 
 public class Vertex {
     public float z;
@@ -17,7 +17,7 @@ public class Vertex {
     //--------------------------------------------------------------------------    
     public final void normalize() {
         // Scales to unit length. For example, x 3, y 0, z 4 becomes 0.6, 0, 0.8.
-        float norm = NavUtils.sqrt(z * z + y * y + x * x);
+        float norm = NavigationUtils.newtonSqrt(z * z + y * y + x * x, 10);
         z /= norm;
         y /= norm;
         x /= norm;

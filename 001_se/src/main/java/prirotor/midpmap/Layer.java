@@ -119,6 +119,13 @@ public abstract class Layer {
 
     public abstract boolean isEnabled();
 
+    public abstract void setEnabled(boolean value);
+
+    /** Background layers are drawn in the first pass, the others over them. */
+    public boolean isBackground() {
+        return true;
+    }
+
     /**
      * Both arrays are stored as given; nothing here checks that their lengths match.
      */

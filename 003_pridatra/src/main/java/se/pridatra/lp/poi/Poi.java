@@ -149,7 +149,7 @@ public class Poi extends RouteItem {
 			tempBuffer.append("Hastighetsgr\u00e4ns");
 			tempBuffer.append(": ");
 			try {
-				tempBuffer.append(NavigationUtils.formatSpeed(Integer.parseInt(speedLimit), true));
+				tempBuffer.append(NavigationUtils.formatSpeedCoarse(Integer.parseInt(speedLimit), true));
 			} catch(NumberFormatException err) {
 				tempBuffer.append(speedLimit);
 			}

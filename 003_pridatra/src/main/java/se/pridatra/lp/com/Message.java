@@ -33,7 +33,7 @@ public class Message {
 				url2 = strIO.readShortString(stream);
 				break;
 			case 2:
-				// Type 2 also overwrites the global Settings.xOffset and lastSearch.
+				// Type 2 also overwrites the global Settings.xOffset and serverUrl.
 				Settings.xOffset = stream.readShort();
 				title = strIO.readShortString(stream);
 				url2 = strIO.readShortString(stream);

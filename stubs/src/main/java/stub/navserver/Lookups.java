@@ -55,6 +55,12 @@ class Lookups {
         }
         String street = q.getOrDefault("street", "").trim();
         String number = q.get("number");
+        // The client's form sends the house number inside the street text ("Kyrkog 5")
+        Matcher typed = Pattern.compile("(.*\\D)\\s+(\\d+\\w?)").matcher(street);
+        if ((number == null || number.isEmpty()) && typed.matches()) {
+            street = typed.group(1).trim();
+            number = typed.group(2);
+        }
         // Each hit: {city, street name, number, lat, lon}
         List<Object[]> hits = new ArrayList<>();
         String[] crossing = street.split("\\s*(/|&| och | and )\\s*");
@@ -113,9 +119,12 @@ class Lookups {
         return new int[] {(int) Math.round(x1 + t * (x2 - x1)), (int) Math.round(y1 + t * (y2 - y1))};
     }
 
-    /** coord: latitude and longitude texts in decimal degrees, degrees and minutes, or degrees, minutes and seconds. */
+    /**
+     * coord: longitude (x) and latitude (y) texts, as the client's "Longitud / X" and "Latitud / Y" fields send them,
+     * in decimal degrees, degrees and minutes, or degrees, minutes and seconds.
+     */
     void coordinates(DataOutputStream out, Map<String, String> q) throws IOException {
-        Integer lat = parseDegrees(q.get("x"), 90), lon = parseDegrees(q.get("y"), 180);
+        Integer lat = parseDegrees(q.get("y"), 90), lon = parseDegrees(q.get("x"), 180);
         if (lat == null || lon == null) {
             out.writeByte(40);
             return;
@@ -261,7 +270,7 @@ class Lookups {
 
     /**
      * destDetails: for a POI (name, la, lo) its address, phone, web, category and long text; for a directory entry
-     * (ywpId) its full record; each with the requested icon (iid). Other items get no details.
+     * (ywpId) its full record; each, and any other item, with the requested icon (iid).
      */
     void destinationDetails(DataOutputStream out, Map<String, String> q) throws IOException {
         int icon = NavServer.intParam(q, "iid", 0);
@@ -281,11 +290,8 @@ class Lookups {
             out.writeBoolean(p != null);
             if (p != null) writeStoredItem(out, p);
         } else {
-            // Neither a POI nor a directory entry: no details and no icon
+            // Neither a POI nor a directory entry (a local search hit asking for its icon): no details
             out.writeBoolean(false);
-            out.writeBoolean(false);
-            out.writeBoolean(false);
-            return;
         }
         out.writeBoolean(icon != 0);
         if (icon != 0) {

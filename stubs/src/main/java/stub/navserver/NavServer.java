@@ -5,7 +5,8 @@
  * Answers are computed from the request and the place data (navserver/places.txt). Licence operations (account,
  * registration, upgrade, purchase) always refuse; no key is ever made or checked. Session requests are answered
  * for the user they name; one without a user gets status 60 (invalid key).
- * Start: java -cp stubs/target/classes stub.navserver.NavServer [port]   (or -Dnavserver.port=<port>; default 8089)
+ * Start: java -cp stubs/target/classes stub.navserver.NavServer [port]   (or -Dnavserver.port=<port>; default 8089);
+ * in a test: new NavServer(PlaceData.load()).start(0) returns the free port it took.
  */
 package stub.navserver;
 
@@ -73,13 +74,23 @@ public class NavServer {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("navserver.port", 8089);
-        NavServer server = new NavServer(PlaceData.load());
+        System.out.println("NavServer listening on 127.0.0.1:" + new NavServer(PlaceData.load()).start(port));
+    }
+
+    /** Listens on 127.0.0.1:port (0: a free port) in a thread of its own, one thread a request; returns the port. */
+    public int start(int port) throws IOException {
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("NavServer listening on 127.0.0.1:" + port);
-        while (true) {
-            Socket client = socket.accept();
-            new Thread(() -> server.serve(client)).start();
-        }
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    new Thread(() -> serve(client)).start();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }, "NavServer").start();
+        return socket.getLocalPort();
     }
 
     /** Reads one HTTP request (absolute-URI or path form), answers it and closes the connection. */
@@ -134,6 +145,7 @@ public class NavServer {
      * null when the service or command is unknown.
      */
     public synchronized byte[] handle(String target, byte[] body) throws IOException {
+        System.err.println("DBG " + target + " " + body.length);//DBG
         int scheme = target.indexOf("://");
         if (scheme >= 0) target = target.indexOf('/', scheme + 3) < 0 ? "/" : target.substring(target.indexOf('/', scheme + 3));
         int question = target.indexOf('?');
@@ -234,10 +246,10 @@ public class NavServer {
         out.writeInt(last);
         out.writeShort(list.size());
         for (PlaceData.Message m : list) {
-            out.writeByte(1);  // plain message: title and text
+            out.writeByte(1);  // plain message: text (the client's key), then title (its value)
             out.writeByte(0);
-            writeShortString(out, m.title);
             writeShortString(out, m.text);
+            writeShortString(out, m.title);
         }
     }
 

@@ -1,0 +1,81 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
+
+/** The searches of the main menu against the stand-in server, begun behind activation. */
+public class SearchJobsTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.startBehindActivation();
+    }
+
+    /** The result list (view 10) after a search: its rows below the group row. */
+    private static String rows() throws Exception {
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10));
+        ListBox list = (ListBox) Emulator.field(Lightpilot.currentView, "listWidget");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 1; i < list.getCount(); i++) sb.append(list.getItem(i)).append(i + 1 < list.getCount() ? "; " : "");
+        return sb.toString();
+    }
+
+    /** Picks a row of the result list and waits for the destination screen. */
+    private static DestinationScreen pick(int row) throws Exception {
+        ((ListBox) Emulator.field(Lightpilot.currentView, "listWidget")).setSelectedIndex(row);
+        Lightpilot.currentView.onCode((short) 22);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null));
+        return (DestinationScreen) Lightpilot.currentView;
+    }
+
+    @Test
+    public void addressSearchListsTheStreetsAndShowsTheChosenAddress() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 49);
+        AddressSearchForm form = (AddressSearchForm) Lightpilot.currentView;
+        ((SelectBox) Emulator.field(form, "streetField")).setValue("Kungs 12");
+        form.onCode((short) 18);
+        assertEquals("Kungsgatan 12; Kungsportsavenyen 12", rows());
+        String text = Emulator.text(pick(1));
+        assertTrue(text, text.contains("Stockholm, Kungsgatan 12") && text.contains("Sverige"));
+    }
+
+    @Test
+    public void directorySearchListsThePersons() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 51);
+        DirectorySearchForm form = (DirectorySearchForm) Lightpilot.currentView;
+        ((SelectBox) Emulator.field(form, "nameField")).setValue("Andersson");
+        form.onCode((short) 18);
+        assertEquals("Anna Andersson; Lars Andersson", rows());
+        String text = Emulator.text(pick(1));
+        assertTrue(text, text.contains("Drottninggatan 12") && text.contains("+46812345601"));
+    }
+
+    @Test
+    public void localSearchListsNearbyPoisAndFetchesTheirDetails() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
+        SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        form.onCode((short) 18);
+        assertEquals("Operakällaren; Tennstopet", rows());
+        DestinationScreen destination = pick(1);
+        RouteItem item = (RouteItem) ((java.util.Vector) Emulator.field(destination, "items3")).elementAt(0);
+        assertNotNull("destDetails icon", item.icon);
+        String text = Emulator.text(destination);
+        assertTrue(text, text.contains("Strandvägen 2") && text.contains("+4686765800"));
+    }
+}

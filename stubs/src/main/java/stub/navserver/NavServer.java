@@ -35,6 +35,8 @@ public class NavServer {
 
     /** Days of trial that comcheck2 reports; no trial account is ever made (customeraccount refuses). */
     static final int TRIAL_DAYS = 30;
+    /** Route map areas sent with a route; the client asks for the rest with mapcompl as it drives. */
+    static final int FIRST_MAPS = 5;
     static final String PURCHASE_REFUSED = "Köp och förlängning av prenumeration är inte möjligt i denna tjänst.";
 
     /** A destination as RouteItem writes and reads it. */
@@ -472,14 +474,15 @@ public class NavServer {
         if (overlay) {
             double scaleY = (zoom <= 0 ? 2000000 : zoom) / 1e7, scaleX = scaleY * PlaceData.cos(lat);
             int halfLat = (int) (intParam(q, "h", 208) / 2 / scaleY), halfLon = (int) (intParam(q, "w", 176) / 2 / scaleX);
-            writeTraffic(out, trafficIn(lat - halfLat, lon - halfLon, lat + halfLat, lon + halfLon), false, null);
+            writeTraffic(out, trafficIn(lat - halfLat, lon - halfLon, lat + halfLat, lon + halfLon, intParam(q, "tf", -1)), false, null);
         }
     }
 
-    private List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon) {
+    /** The messages in a box whose category is on in the client's filter (bit n: category n). */
+    private List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon, int filter) {
         List<PlaceData.Traffic> list = new ArrayList<>();
         for (PlaceData.Traffic t : data.traffic)
-            if (t.lat >= minLat && t.lat <= maxLat && t.lon >= minLon && t.lon <= maxLon) list.add(t);
+            if (t.lat >= minLat && t.lat <= maxLat && t.lon >= minLon && t.lon <= maxLon && (filter & (1 << t.category)) != 0) list.add(t);
         return list;
     }
 
@@ -535,7 +538,7 @@ public class NavServer {
         out.writeByte(0);
         if (q.containsKey("mila")) {
             int a = intParam(q, "mila", 0), b = intParam(q, "milo", 0), c = intParam(q, "mala", 0), d = intParam(q, "malo", 0);
-            writeTraffic(out, trafficIn(Math.min(a, c), Math.min(b, d), Math.max(a, c), Math.max(b, d)), false, null);
+            writeTraffic(out, trafficIn(Math.min(a, c), Math.min(b, d), Math.max(a, c), Math.max(b, d), intParam(q, "tf", -1)), false, null);
             return;
         }
         List<PlaceData.Traffic> list = new ArrayList<>();
@@ -593,7 +596,7 @@ public class NavServer {
         user.route = plan;
         out.writeByte(0);
         RoutePlanner.writeRoute(out, plan);
-        RoutePlanner.writeMaps(out, plan, 0, Math.max(1, intParam(q, "mcs", 100)) - 1);
+        RoutePlanner.writeMaps(out, plan, 0, Math.min(FIRST_MAPS, Math.max(1, intParam(q, "mcs", 100))) - 1);
     }
 
     static void writeByteString(DataOutputStream out, String s) throws IOException {

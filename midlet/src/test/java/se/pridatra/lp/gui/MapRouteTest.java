@@ -1,0 +1,94 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.SelectBox;
+
+/** The server map, its zoom and traffic, coordinate search and route calculation, begun behind activation. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapRouteTest {
+
+    private static MapScreen map;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.startBehindActivation();
+        map = (MapScreen) Lightpilot.getView(3);
+    }
+
+    /** Waits for a map of the given scale that fills the map area. */
+    private static MapRenderer mapOfScale(int scale) throws Exception {
+        assertTrue(Emulator.waitFor(5000, () -> map.getMapState() != null && map.getMapState().scaleY == scale
+                && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+        MapRenderer state = map.getMapState();
+        assertEquals(map.width, state.image.getWidth());
+        assertEquals(map.height - 26, state.image.getHeight());
+        return state;
+    }
+
+    @Test
+    public void a_mapShowsTrafficAndZooms() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 3);
+        MapRenderer state = mapOfScale(ZoomScreen.zoomLevels[4]);
+        // Default filter: accidents, not road works
+        assertEquals(1, state.overlay.size());
+        assertEquals("Olycka Sveavägen", state.overlay.getMessage(0).headline);
+
+        map.onCode((short) 64);
+        Lightpilot.currentDialog.dispatchKey(8, false);
+        mapOfScale(ZoomScreen.zoomLevels[4] * 2);
+
+        // "Visa" road works too: the map asks the server for the traffic in its box again
+        map.onCode((short) 41);
+        VisaForm form = (VisaForm) Lightpilot.currentDialog;
+        ((CheckBox) Emulator.field(form, "roadWorksOption")).setChecked(true);
+        form.onCode((short) 6);
+        map.refreshLocation();
+        assertTrue(Emulator.waitFor(5000, () -> map.getMapState().overlay.size() == 2));
+    }
+
+    @Test
+    public void b_coordinateSearchMovesTheMapThere() throws Exception {
+        map.onCode((short) 48);
+        SearchPositionScreen search = (SearchPositionScreen) Lightpilot.currentDialog;
+        ((SelectBox) Emulator.field(search, "longitudeField")).setValue("E 11 57.740");
+        ((SelectBox) Emulator.field(search, "latitudeField")).setValue("N 57 42.223");
+        search.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> map.getMapState().getCenter().latitude == 5770372));
+        RouteItem selected = (RouteItem) Emulator.field(map, "selectedItem");
+        assertEquals(1196233, selected.location.longitude);
+    }
+
+    @Test
+    public void c_routeIsCalculatedAndItsMapsCompleted() throws Exception {
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5770372, 1196233)));
+        Settings.roundedCorners = true;  // traffic along the route
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.navigation.getRoute() != null));
+        Route route = Lightpilot.navigation.getRoute();
+        assertEquals(3, route.getTurnCount());
+        // An L-shaped route: south along the meridian, then west along the parallel
+        assertTrue("" + route.totalDistance, route.totalDistance > 530000 && route.totalDistance < 560000);
+        assertEquals(5, Lightpilot.getViewType());
+        // The first maps come with the route, the rest by mapcompl as the car moves
+        Object[] maps = (Object[]) Emulator.field(Lightpilot.navigation, "maps");
+        assertTrue(maps.length > 5);
+        assertTrue(Emulator.waitFor(15000, () -> ((Integer) Emulator.field(Lightpilot.navigation, "mapEnd")).intValue() == maps.length));
+        assertTrue(Emulator.waitFor(15000, () -> route.pictures != null && route.pictures.size() > 0));
+    }
+}

@@ -1,0 +1,114 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.SelectBox;
+import stub.navserver.NavServer;
+
+/** Server messages, favourites sync, services and the position and trip reports, begun behind activation. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+
+    private static NavServer server;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        server = Emulator.startBehindActivation();
+    }
+
+    /** What the stand-in keeps for the test user (its positions, trip reports, destinations). */
+    private static Object stored(String what) throws Exception {
+        Map users = (Map) Emulator.field(server, "users");
+        return Emulator.field(users.values().iterator().next(), what);
+    }
+
+    private static void replied() throws Exception {
+        assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+    }
+
+    /** Opens a service of the services menu (the "*" key's menu, here from the main menu). */
+    private static void openService(String title) throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 108);
+        Lightpilot.clearDialog();  // the one-time hint about the "*" key
+        Vector services = (Vector) Emulator.field(ServicesScreen.class, null, "services");
+        for (int i = 0; i < services.size(); i++)
+            if (title.equals(((se.pridatra.lp.util.RoadInfo) services.elementAt(i)).refNumber))
+                Lightpilot.currentView.onCode((short) (200 + i));
+    }
+
+    @Test
+    public void a_serverMessagesShowAsDialogsOnTheMainMenu() throws Exception {
+        Lightpilot.openView(0);
+        assertEquals("Nyheter", Lightpilot.currentDialog.title);
+        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Trafikinformation finns nu"));
+        Lightpilot.currentDialog.onCode((short) 0);
+        assertEquals("Välkommen", Lightpilot.currentDialog.title);
+    }
+
+    @Test
+    public void b_favouritesSyncUploadsASavedDestination() throws Exception {
+        Emulator.home();
+        Vector items = new Vector();
+        items.addElement(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5933300, 1806500)));
+        DestinationScreen.showList(items, false);
+        Lightpilot.currentView.onCode((short) 8);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("Kontoret");
+        Lightpilot.currentView.onCode((short) 8);
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 50);
+        Lightpilot.currentView.onCode((short) 11);
+        replied();
+        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("På portalen: 1 destination tillagd På telefonen: Inga ändringar"));
+        assertEquals(1, ((Map) stored("destinations")).size());
+    }
+
+    @Test
+    public void c_serviceRequestAnswersWithTheServicesMessage() throws Exception {
+        openService("Bärgning");
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja" to the service's question
+        replied();
+        assertEquals("Bärgning", Lightpilot.currentDialog.title);
+        assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Position: "));
+    }
+
+    @Test
+    public void d_positionsAreReportedAtTheChosenInterval() throws Exception {
+        openService("Positionsrapportering");
+        SelectBox interval = (SelectBox) Emulator.field(Lightpilot.currentView, "intervalField");
+        interval.list.setSelectedIndex(1);  // 30 s
+        interval.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 8);
+        assertEquals(30000, Settings.reportIntervalMs);
+        assertTrue(Emulator.waitFor(10000, () -> ((List) stored("positions")).size() > 0));
+    }
+
+    @Test
+    public void e_tripReportIsSavedToTheWebAccount() throws Exception {
+        openService("Reserapport");
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "odometerBox")).setValue("12345");
+        Lightpilot.currentView.onCode((short) 86);
+        assertTrue(Emulator.waitFor(10000, () -> Settings.errorCount != 0));
+        Lightpilot.currentView.onCode((short) 87);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja" to saving
+        replied();
+        assertEquals("Spara reserapport", Lightpilot.currentDialog.title);
+        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Resan har sparats till ditt webbkonto."));
+        assertEquals(1, ((List) stored("tripReports")).size());
+    }
+}

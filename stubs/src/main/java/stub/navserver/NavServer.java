@@ -147,7 +147,6 @@ public class NavServer {
      * null when the service or command is unknown.
      */
     public synchronized byte[] handle(String target, byte[] body) throws IOException {
-        System.err.println("DBG " + target + " " + body.length);//DBG
         int scheme = target.indexOf("://");
         if (scheme >= 0) target = target.indexOf('/', scheme + 3) < 0 ? "/" : target.substring(target.indexOf('/', scheme + 3));
         int question = target.indexOf('?');

@@ -3,7 +3,6 @@ package com.bridato.snc.thumbnail;
 import com.bridato.file.FileStoreImpl;
 import com.bridato.snc.core.system.SystemUtil;
 import com.bridato.snc.core.registry.Registry;
-import com.bridato.snc.localmedia.LocalMediaFactory;
 import com.bridato.snc.localmedia.MediaTypeResolver;
 import com.bridato.snc.task.Task;
 import com.bridato.snc.ui.image.BlankImage;
@@ -39,7 +38,7 @@ public final class ImageDecodeTask extends Task {
             image = width > 0 && height > 0 ? Picture.fromImage(ImageUtils.fitInside(ImageUtils.loadCached(path.substring("res://".length())), width, height)) : Picture.loadPicture(path.substring("res://".length()));
         } else if (path.startsWith("file://")) {
             String s = MediaTypeResolver.getInstance().getContentType(StringUtils.getExtension(path));
-            image = width > 0 && height > 0 ? Picture.fromImage(ImageUtils.scaleAndCrop((new LocalMediaFactory(new FileStoreImpl())).loadThumbnail(path, s, false).getImage(), width, height)) : new LocalMediaFactory(new FileStoreImpl()).loadThumbnail(path, s, false);
+            image = width > 0 && height > 0 ? Picture.fromImage(ImageUtils.scaleAndCrop((new ThumbnailLoader(new FileStoreImpl())).getImage(path, width, height), width, height)) : Picture.fromImage(new ThumbnailLoader(new FileStoreImpl()).getImage(path, width, height));
         } else {
             Registry settings = cache.settings;
             image = BlankImage.getInstance();

@@ -92,12 +92,12 @@ public class ItemGroup {
     }
 
     /**
-     * Copies title, total and status text from the media. The item list starts empty.
+     * Copies the URL, total and upload id from the media. The item list starts empty.
      */
     public ItemGroup(LocalMedia localMedia) {
         items = new VectorMediaList(new Vector());
-        this.title = localMedia.title;
+        this.title = localMedia.getText();
         this.status = localMedia.getTotal();
-        this.subtitle = localMedia.getStatus().getStyle().getMinute();
+        this.subtitle = localMedia.getStatus().getResult().getName();
     }
 }

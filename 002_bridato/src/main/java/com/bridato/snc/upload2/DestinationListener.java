@@ -46,11 +46,11 @@ public final class DestinationListener implements UploadListener {
             EventBus.fire("EVENT_LAYOUT_LOCAL_MEDIA");
             EventBus.dispatch(new Event("SHOW_ERROR_WITH_TRANSPARENT_BACKGROUND",
                     Localisation.translateFormat("upload.destination.failed", new String [] {toDestination(data).getName()})));
-            // The message is the destination key and the error code is -2.
-            upload.getStatus().setMessage(data.toString()).setErrorCode(-2);
+            // The destination entry is marked failed (-2).
+            upload.getStatus().getEntry(data.toString()).setPosition(-2);
         } else if (event == 6) {
             ItemGroup group = uploadStore.getOrCreateUploadInfo(upload);
-            group.setStatus(upload.getStatus().getItemList().getStatusCode());
+            group.setStatus(upload.getStatus().getResult().getPageSize());
             uploadStore.saveHistory();
         }
         EventBus.fire("EVENT_LAYOUT_LOCAL_MEDIA_LIST");

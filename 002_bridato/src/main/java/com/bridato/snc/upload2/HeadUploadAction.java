@@ -34,7 +34,7 @@ public final class HeadUploadAction implements UploadAction {
         if (cancelled) {
             return;
         }
-        ItemList upInfo = upload.getStatus().getItemList();
+        ItemList upInfo = upload.getStatus().getResult();
         ResponseHolder response = null;
         try {
             response = this.headRequest.head(upInfo.getCursor(), "");

@@ -24,7 +24,7 @@ public final class PartUploader extends AbstractUploader {
         InputStream p = null;
 
         try {
-            p = stream.openStream(file.getKey());
+            p = stream.openStream(file.getText());
 
             for(int r = 0; r < file.getStatus().getResult().getItemCount(); ++r) {
                 if(this.cancelled) {

@@ -38,7 +38,7 @@ public final class SingleChunkUploader extends AbstractUploader {
                         this.put("X-Http-Method-Override", "PUT");
                     }
                 };
-                pageStream = stream.openStream(p.getKey());
+                pageStream = stream.openStream(p.getText());
                 ConnectionUtils.skipBytes(pageStream, uploadState.getPageSize());
                 if(this.cancelled) {
                     return;

@@ -81,7 +81,7 @@ public final class UploadController {
         Logger.log("Perform Upload: " + upload.getText());
 
         if (network.exists(upload.getText())) {
-            long startTime = upload.getStatus().getStartTime();
+            long startTime = upload.getStatus().getTimestamp();
             SettingsStore settings = SettingsStore.getInstance();
             // The cap defaults to 48 hours. "upload.cap.time" overrides it and must parse as an
             // integer, or parseInt throws.
@@ -98,7 +98,7 @@ public final class UploadController {
             if (timeLeft > 0) {
                 // The state picks where to resume. 4 only checks batch status, 3 goes straight to
                 // sending destinations, and any other state runs the full sequence.
-                switch (upload.getStatus().getState()) {
+                switch (upload.getStatus().getStatus()) {
                 case 4: {
                     Logger.log("checkBatchStatus: " + upload.getText());
                     this.statusAction.execute(upload, listener, this.store);
@@ -126,11 +126,11 @@ public final class UploadController {
                 }
             } else {
                 Logger.log("File does not exist: " + upload.getText());
-                upload.getStatus().setState(6);
+                upload.getStatus().setStatus(6);
             }
         } else {
             Logger.log("File does not exist: " + upload.getText());
-            upload.getStatus().setState(6);
+            upload.getStatus().setStatus(6);
         }
         Logger.log("Upload method completed: " + upload.getText());
         currentUpload = EmptyLocalMedia.getInstance();

@@ -96,7 +96,7 @@ public class UploadHistory {
                 file.setTotal(group.getStatus());
                 // The date comes from the first event, so each stored group must hold at least one
                 // event.
-                file.setDate(group.getItem(0).getStyle());
+                file.setStyle(group.getItem(0).getStyle());
                 Picture.fromImage(ImageUtils.loadCached("/icons/deletedUploaded.png"));
                 this.queue.add(file);
             } else {
@@ -107,14 +107,14 @@ public class UploadHistory {
     }
 
     /**
-     * Keyed by file.getKey(), so repeated calls for the same key return the same group.
+     * Keyed by file.getText(), so repeated calls for the same key return the same group.
      */
     public ItemGroup getOrCreateUploadInfo(LocalMedia file) {
-        if(!this.uploadsByName.containsKey(file.getKey())) {
-            this.uploadsByName.put(file.getKey(), new ItemGroup(file));
+        if(!this.uploadsByName.containsKey(file.getText())) {
+            this.uploadsByName.put(file.getText(), new ItemGroup(file));
         }
 
-        return (ItemGroup)this.uploadsByName.get(file.getKey());
+        return (ItemGroup)this.uploadsByName.get(file.getText());
     }
 
     /**

@@ -27,7 +27,7 @@ public final class UploadInfoHandler implements UploadAction {
         if(this.paused) {
             return;
         }
-        file.setState(2);
+        file.getStatus().setStatus(2);
         RetryState fileStatus = file.getStatus();
         ItemList status;
         // An existing upload id is checked on the server; otherwise a new upload is created

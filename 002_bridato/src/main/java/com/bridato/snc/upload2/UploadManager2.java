@@ -35,8 +35,8 @@ public class UploadManager2 implements UploadListener {
     }
 
     public void addInitialItems() {
-        this.enqueue(new DestinationListener(this.session, this.history));
-        this.enqueue(new EventForwarder("EVENT_LAYOUT_LOCAL_MEDIA", 4));
+        this.addListener(new DestinationListener(this.session, this.history));
+        this.addListener(new EventForwarder("EVENT_LAYOUT_LOCAL_MEDIA", 4));
     }
 
     /**
@@ -72,7 +72,7 @@ public class UploadManager2 implements UploadListener {
                     file.getStatus().setResult(existingUploadState);
                 }
 
-                file.setState(1);
+                file.getStatus().setStatus(1);
             }
 
             // Runs for queued items too, so re-adding an item refreshes only its timestamp and
@@ -99,7 +99,7 @@ public class UploadManager2 implements UploadListener {
                 file.getStatus().setResult(existingUploadState);
             }
 
-            file.setState(1);
+            file.getStatus().setStatus(1);
             file.getStatus().setTimestamp(SystemUtil.getInstance().currentTimeMillis());
             this.enqueue(file);
             this.persistQueue();

@@ -10,7 +10,7 @@ import com.bridato.snc.core.event.EventBus;
 import com.bridato.snc.log.Logger;
 import com.bridato.snc.core.system.SystemUtil;
 import com.bridato.snc.localmedia.LocalMedia;
-import com.bridato.snc.core.localmedia.status.LocalMediaStatus;
+import com.bridato.snc.sync.model.EmptyItemList;
 import com.bridato.snc.threads.DefaultMarker;
 import com.bridato.snc.threads.ThreadEvent;
 
@@ -44,18 +44,18 @@ final class UploadRunner extends Thread {
         	if (this.manager.hasPendingUploads()) {
         		// find the upload to work with
         		LocalMedia upload = this.manager.queue.getQueue();
-        		// Placeholders, finished items and items scheduled in the future are taken off the
-        		// queue without running.
-        		boolean dueNow = !upload.isPlaceholder() && !upload.getStatus().isFinished() && upload.getStatus().getScheduledTime() 
+        		// Placeholders, finished items and items scheduled in the future go to the back of
+        		// the queue without running.
+        		boolean dueNow = !upload.isPlaceholder() && upload.getStatus().isRetryable() && upload.getStatus().getNextRunTime() 
         	    					< SystemUtil.getInstance().currentTimeMillis();   	
                 if (dueNow) {
                 	// Captured before the upload so that an unchanged state can be recognised as a
                 	// retry.
-                	int startState = upload.getUploadState();
+                	int startState = upload.getStatus().getStatus();
 
                     upload(upload);
 
-                    int finishState = upload.getStatus().getState();
+                    int finishState = upload.getStatus().getStatus();
                     switch (finishState) {
                     // removed, unable to proceed
                     case 5:
@@ -63,21 +63,21 @@ final class UploadRunner extends Thread {
                         break;
 
                     default:
-                        this.manager.queue.remove(upload);
+                        this.manager.queue.pushBack(upload);
                         long now = SystemUtil.getInstance().currentTimeMillis();
                         // pushed back a 'try-again' state
                         if (finishState == startState) {
-                            if (upload.getStatus().getScheduledTime() < now) {
-                                upload.getStatus().setStartTime(now);
+                            if (upload.getStatus().getNextRunTime() < now) {
+                                upload.getStatus().scheduleNextRun(now);
                             }
                         } else {
                         	// Any change of state resets the status.
-                        	upload.getStatus().reset();
+                        	upload.getStatus().resetBackoff();
                         }
                         break;                       
                     }
                 } else {
-                	this.manager.queue.remove(upload);
+                	this.manager.queue.pushBack(upload);
                 }
 
                 // base sleep on the earliest scheduled upload time
@@ -88,8 +88,8 @@ final class UploadRunner extends Thread {
 
                 for (int i = 0; i < this.manager.queue.size(); i++) {
                     LocalMedia placeholder = this.manager.queue.get(i);
-                    if (!placeholder.getStatus().isFinished()) {
-                        nextTime = Math.min(placeholder.getStatus().getScheduledTime(), nextTime);
+                    if (placeholder.getStatus().isRetryable()) {
+                        nextTime = Math.min(placeholder.getStatus().getNextRunTime(), nextTime);
                     }
                 }
                 if (nextTime == Long.MAX_VALUE) {
@@ -137,13 +137,13 @@ final class UploadRunner extends Thread {
             if (pe.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 // 404 sets state 1 with the default status, and 400 sets state 2. The 503 cast
                 // relies on every 503 ProtocolException being a ServerDelayException.
-                upload.getStatus().setState(1);
-                upload.getStatus().setStatus(LocalMediaStatus.getDefault());
+                upload.getStatus().setStatus(1);
+                upload.getStatus().setResult(EmptyItemList.getInstance());
             } else if (pe.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
-                upload.getStatus().setState(2);
+                upload.getStatus().setStatus(2);
             } else if (pe.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 ServerDelayException sde = (ServerDelayException) pe;
-                upload.getStatus().setStartTime(sde.getDelayMillis());
+                upload.getStatus().scheduleNextRun(sde.getDelayMillis());
             }
         } catch (Throwable e) {
             // Other throwables are dropped silently unless the message matches this text, ignoring
@@ -160,7 +160,7 @@ final class UploadRunner extends Thread {
      * Sets state 6 and reports event 6 with the throwable as data.
      */
     private void handleFailure(LocalMedia upload, Throwable e) {
-        upload.getStatus().setState(6);
+        upload.getStatus().setStatus(6);
         this.manager.onUploadEvent(upload, 6, e);
         Logger.logError(
                 "Upload Failed : " + e.getClass().getName(), e);

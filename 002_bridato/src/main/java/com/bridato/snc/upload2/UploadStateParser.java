@@ -69,7 +69,7 @@ public final class UploadStateParser extends XmlHandler {
 			if (item.getStatus().hasEntries()) {
 				// expectedSize is the item total; load compares it with the local file to detect a
 				// changed file.
-				statusXml.append("<upload fileId=\"" + item.getFileId() + "\"" + " fileHref=\"" + item.getStatus().getResult().getValue() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
+				statusXml.append("<upload fileId=\"" + item.getText() + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
 				
 				Vector destinations = item.getStatus().listEntryKeys();
 				for (int j = 0; j < destinations.size(); j++) {
@@ -186,7 +186,7 @@ public final class UploadStateParser extends XmlHandler {
 	            // Set the data received back.
 	            currentUpload.getStatus().setResult(offer);
 	            // put the item back in the queue as waiting
-	            currentUpload.setState(1);
+	            currentUpload.getStatus().setStatus(1);
 
 	            // Only uploads whose file was found and whose size equals expectedSize are
 	            // restored, in state 1; the rest are parsed but dropped.

@@ -4,6 +4,7 @@ import com.bridato.snc.upload.NullUploadItem;
 import com.bridato.snc.upload.UploadItem;
 import com.bridato.snc.a.date.DateValue;
 import com.bridato.snc.a.date.PlaceholderDate;
+import com.bridato.snc.localmedia.VectorMediaList;
 import com.bridato.snc.sort.SortItem;
 import com.bridato.snc.sort.SwappableList;
 import com.bridato.snc.ui.image.BlankImage;
@@ -136,5 +137,14 @@ public final class MediaList implements SortItem, SwappableList {
             this.items.setSize(itemNumber + 1);
         }
         this.items.setElementAt(value, itemNumber);
+    }
+
+    private VectorMediaList capabilities = new VectorMediaList(new Vector());
+
+    /**
+     * The metadata operations the list's media support, such as "image.metadata.title.set".
+     */
+    public final VectorMediaList getCapabilities() {
+        return this.capabilities;
     }
 }

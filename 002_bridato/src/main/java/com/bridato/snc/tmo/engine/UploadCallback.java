@@ -22,8 +22,8 @@ final class UploadCallback extends Task
 
     public void onComplete()
     {
-        // Refreshes the summary so it reflects what was queued.
-        manager.engine.getUploadSummary().refresh();
+        // Clears the selection now that it is queued.
+        manager.engine.getUploadSummary().reset();
     }
 
     public void onError(Throwable throwable)

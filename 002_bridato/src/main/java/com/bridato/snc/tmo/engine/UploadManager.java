@@ -114,8 +114,8 @@ public final class UploadManager implements UploadListener
      */
     static void startPendingUploads(UploadManager _this)
     {
-        // Nothing is started while the summary is dirty.
-        if (!_this.engine.getUploadSummary().isDirty())
+        // Nothing is started once the selection is done (empty).
+        if (!_this.engine.getUploadSummary().isDone())
         {
             _this.engine.getQueue().start();
             // The upload summary must be a MediaSelection or this cast fails.
@@ -131,7 +131,7 @@ public final class UploadManager implements UploadListener
                 LocalMedia item    = selection.getItem(i);
                 RetryState status  = item.getStatus();
                 UploadItem uploadItem = _this.queue.getItem("DL");
-                _this.engine.getUploadSummary().addItem(uploadItem);
+                _this.engine.getUploadSummary().apply(uploadItem);
                 // The status entry is marked dirty and selected before the media is handed to the
                 // engine.
                 status.getEntry(uploadItem.getKey()).markLoaded(true);

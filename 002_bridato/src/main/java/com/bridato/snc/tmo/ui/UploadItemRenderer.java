@@ -83,7 +83,7 @@ public final class UploadItemRenderer implements ItemRenderer
         else
         {
             DrawUtils.drawImageCentered(g, ThumbnailCache.getThumbnail(media
-                    .getPath(), media.isMovie(), thumbSize, thumbSize), 10, 10,
+                    .getText(), media.isMovie(), thumbSize, thumbSize), 10, 10,
                     thumbSize, thumbSize, true);
         }
 
@@ -151,7 +151,7 @@ public final class UploadItemRenderer implements ItemRenderer
             DrawUtils.drawFittedText(g,
                     meterColour,
                     TextFont.createBoldSmall(),
-                    media.getSource().getCategory().getName(),
+                    media.getSource().getLastItem().getName(),
                     80,
                     y - 25,
                     progressWidth(width),

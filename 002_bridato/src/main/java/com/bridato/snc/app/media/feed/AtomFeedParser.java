@@ -111,16 +111,16 @@ public final class AtomFeedParser extends XmlHandler {
             setContentType(item, type);
 
             item.setDetail(title);
-            item.setUpdated(updated);
-            item.setId(id);
+            item.setStyle(updated);
+            item.setText(id);
 
             // register the metadata operations supported for the item's media type
-            if (MediaTypeResolver.getInstance().isImage(item.getMimeType())) {
+            if (MediaTypeResolver.getInstance().isImage(item.getCategory())) {
                 metadataWriter.getCapabilities().add("image.metadata.tags.add");
                 metadataWriter.getCapabilities().add("image.metadata.title.set");
                 metadataWriter.getCapabilities().add("image.metadata.description.set");
             }
-            if (MediaTypeResolver.getInstance().isVideo(item.getMimeType())) {
+            if (MediaTypeResolver.getInstance().isVideo(item.getCategory())) {
                 metadataWriter.getCapabilities().add("video.metadata.title.set");
                 metadataWriter.getCapabilities().add("video.metadata.tags.add");
                 metadataWriter.getCapabilities().add("video.metadata.description.set");

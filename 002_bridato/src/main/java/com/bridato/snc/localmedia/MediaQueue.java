@@ -1,0 +1,41 @@
+package com.bridato.snc.localmedia;
+
+import java.util.Vector;
+
+/**
+ * Media in upload order. Every item is held once.
+ */
+public final class MediaQueue extends VectorMediaList {
+
+    public MediaQueue() {
+        super(new Vector());
+    }
+
+    /**
+     * Adds the item at the end; an item already queued moves to the end.
+     */
+    public void enqueue(LocalMedia item) {
+        remove(item);
+        add(item);
+    }
+
+    /**
+     * Moves a queued item to the end. An item no longer queued (cancelled meanwhile) stays out.
+     */
+    public void pushBack(LocalMedia item) {
+        if (contains(item)) {
+            enqueue(item);
+        }
+    }
+
+    public LocalMedia get(int pos) {
+        return (LocalMedia) super.get(pos);
+    }
+
+    /**
+     * The item at the head of the queue, or the empty media when there is none.
+     */
+    public LocalMedia getQueue() {
+        return isEmpty() ? (LocalMedia) EmptyLocalMedia.getInstance() : get(0);
+    }
+}

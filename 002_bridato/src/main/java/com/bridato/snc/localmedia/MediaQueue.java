@@ -28,14 +28,17 @@ public final class MediaQueue extends VectorMediaList {
         }
     }
 
+    /**
+     * A position outside the queue gives the empty media.
+     */
     public LocalMedia get(int pos) {
-        return (LocalMedia) super.get(pos);
+        return pos >= 0 && pos < size() ? (LocalMedia) super.get(pos) : EmptyLocalMedia.getInstance();
     }
 
     /**
      * The item at the head of the queue, or the empty media when there is none.
      */
     public LocalMedia getQueue() {
-        return isEmpty() ? (LocalMedia) EmptyLocalMedia.getInstance() : get(0);
+        return get(0);
     }
 }

@@ -44,6 +44,20 @@ public class ScrollContainer extends WidgetGroup {
 		return getChild(0).getIndent(height);
 	}
 
+	/** Shows and hides the view with the container, so a menu list builds and drops its items. */
+	public void onShow() {
+		if (getChild(0) instanceof WidgetGroup) {
+			((WidgetGroup) getChild(0)).onShow();
+		}
+		layoutChildren();
+	}
+
+	public void onHide() {
+		if (getChild(0) instanceof WidgetGroup) {
+			((WidgetGroup) getChild(0)).onHide();
+		}
+	}
+
 	public void show() {
 		super.show();
 		setCurrent(getChild(0));

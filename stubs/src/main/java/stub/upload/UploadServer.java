@@ -6,7 +6,8 @@
  * API secret), else 401. Registration gives a user token to a client that accepts the terms; a refusal code set at the
  * start (third argument) refuses every registration with that gateway error instead. The phone account's sign-in
  * takes the AES-encrypted credentials. Uploads are created, resumed (HEAD tells the bytes held), written in one piece
- * or, above PART_SIZE, in parts that an ack closes; complete files are stored in the folder, one per upload, and each
+ * or, above PART_SIZE, in parts that an ack closes; an upload that would pass the user's quota (no limit unless a caller
+ * sets one) is refused with 507. Complete files are stored in the folder, one per upload, and each
  * destination registration is written beside them (<user>/<sns>.txt) and answered with a batch whose status is 1 once
  * the file is complete. The weekly configuration check offers a welcome text, the network metadata and sort order,
  * and, when a newer version is set (fourth argument), its download link.
@@ -95,6 +96,8 @@ public class UploadServer {
     final Map<String, Upload> uploads = new HashMap<>();
     final Map<String, Batch> batches = new HashMap<>();
     int counter;
+    /** The bytes each user may upload; a new upload past it is refused with 507. */
+    public volatile long quota = Long.MAX_VALUE;
 
     public UploadServer(File folder, String refusal, String newerVersion) {
         this.folder = folder;
@@ -294,6 +297,13 @@ public class UploadServer {
         Matcher m = RANGE.matcher(range == null ? "" : range);
         if (!m.matches()) {
             return new Reply(400, error("sng.error.badrequest", "Content-Range missing", ""));
+        }
+        long used = Long.parseLong(m.group(3));
+        for (Upload other : uploads.values()) {
+            used += other.owner.equals(user.token) ? other.size : 0;
+        }
+        if (used > quota) {
+            return new Reply(507, error("sng.error.quota", "The upload would pass the quota of " + quota + " bytes", ""));
         }
         Upload upload = new Upload();
         upload.id = "m" + (++counter);

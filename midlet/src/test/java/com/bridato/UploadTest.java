@@ -1,0 +1,33 @@
+package com.bridato;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bridato.snc.a.recordstore.RmsStorage;
+import com.bridato.snc.util.ConnectionUtils;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import se.pridatra.lp.Emulator;
+
+// Upload job: a file handed over by the camera is uploaded, registered with the album and kept in the upload history.
+public class UploadTest {
+
+    @Test
+    public void uploadsTheCameraFileToTheAlbum() throws Exception {
+        Phone.start(null, null, Long.MAX_VALUE, "a.jpg");
+        File photo = new File(Phone.files, "photos/a.jpg");
+        File user = new File(Phone.stored, "u1");
+        assertTrue(Emulator.waitFor(20000, () -> new File(user, "DL.txt").exists() && new File(user, "m2.jpg").exists()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(user, "m2.jpg").toPath()));
+        assertTrue(Emulator.waitFor(10000, () -> history().contains("name=\"file:///c/photos/a.jpg\"")));
+    }
+
+    private static String history() {
+        try {
+            return ConnectionUtils.readString(RmsStorage.getInstance().openStream("uploadhistory.xml"));
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

@@ -71,7 +71,7 @@ final class UploadRunner extends Thread {
                                 upload.getStatus().scheduleNextRun(now);
                             }
                         } else {
-                        	// Any change of state resets the status.
+                        	// Any change of state resets the backoff.
                         	upload.getStatus().resetBackoff();
                         }
                         break;                       
@@ -135,7 +135,8 @@ final class UploadRunner extends Thread {
                     + pe.getStatusCode(), pe);
 
             if (pe.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-                // 404 sets state 1 with the default status, and 400 sets state 2. The 503 cast
+                // 404 sets state 1 with an empty result, so a new upload is created, and 400 sets
+                // state 2. The 503 cast
                 // relies on every 503 ProtocolException being a ServerDelayException.
                 upload.getStatus().setStatus(1);
                 upload.getStatus().setResult(EmptyItemList.getInstance());

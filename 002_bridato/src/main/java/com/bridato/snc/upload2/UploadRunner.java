@@ -136,8 +136,8 @@ final class UploadRunner extends Thread {
 
             if (pe.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 // 404 sets state 1 with an empty result, so a new upload is created, and 400 sets
-                // state 2. The 503 cast
-                // relies on every 503 ProtocolException being a ServerDelayException.
+                // state 2. The 503 cast relies on every 503 ProtocolException being a
+                // ServerDelayException.
                 upload.getStatus().setStatus(1);
                 upload.getStatus().setResult(EmptyItemList.getInstance());
             } else if (pe.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {

@@ -14,9 +14,9 @@ public class BluetoothPeer {
 	}
 	
 	public boolean isAllowed () {
-		// Only devices whose address appears in the stored paired list are allowed.
+		// Only the device whose address appears in the stored GPS URL (after its scheme) is allowed.
 		String addr = device.getBluetoothAddress ();
-		return Constants.pairedDevices != null && Constants.pairedDevices.indexOf (addr) > 0;
+		return Settings.gpsUrl != null && Settings.gpsUrl.indexOf (addr) > 0;
 	}
 	
 	public String toString () {

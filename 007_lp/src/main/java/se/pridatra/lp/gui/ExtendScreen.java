@@ -4,23 +4,23 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import se.pridatra.lp.Constants;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.DataRequest;
-import se.pridatra.lp.util.MenuEntry;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.ServiceInfo;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.InfoPanel;
-import se.pridatra.lp.widget.ScreenListener;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Screen 21: shows a message with a list of options and handles code entry; the options come from
- * handleMessage(16, ...), either with fetched data or with the list built in onEvent.
+ * onData(16, ...), either with fetched data or with the list built in onEvent.
  */
-public class ExtendScreen extends BaseScreen implements ScreenListener {
+public class ExtendScreen extends Page implements ActionHandler {
 
     private String message = null;
-    private InfoPanel menu = null;
+    private Scrollbar menu = null;
     private Vector options = null;
     private String codeText = null;
 
@@ -29,21 +29,21 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
      * once as message 16.
      */
     public static void loadData(Object[] data) {
-        ExtendScreen screen = (ExtendScreen) Lightpilot.getScreen(21);
+        ExtendScreen screen = (ExtendScreen) Lightpilot.getView(21);
         // Get the data from the device?
         if (data == null) {
-            Lightpilot.showDevicePrompt("Hämtar data",
-                                        DataRequest.forScreen(screen));
+            Lightpilot.showRequest("Hämtar data",
+                                        ServerRequest.createSubscriptionInfoRequest(screen));
         } else {
-            screen.handleMessage(16, data);
+            screen.onData(16, data);
         }
     }
 
     public ExtendScreen(MainCanvas canvas) {
         super(canvas, 10, 21);
         title = "Förläng";
-        menu = new InfoPanel(this);
-        addWidget(menu);
+        menu = new Scrollbar(this);
+        addItem(menu);
     }
 
     public void layout() {
@@ -55,15 +55,15 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
             menu.setBounds(0, 16, width,
                            height - 15 - h - 2);
             // Add the message
-            menu.add(new TextBlock(message, titleFont, width - 6));
+            menu.setContent(new TextBlock(message, scrollMetrics, width - 6), false);
         }
         // Update the commands
-        updateCommands();
+        midlet.refreshCommands();
     }
 
-    public void onCodeReceived(short id, String code) {
+    public void onCommand(short id, String code) {
         // Normalize the code
-        codeText = StringUtil.normalizeCode(code);
+        codeText = NavigationUtils.removeSeparators(code);
         // A 20-character code is grouped as four blocks of five joined by spaces, 23 characters,
         // e.g. "ABCDE FGHIJ KLMNO PQRST".
         if (codeText.length() == 20) {
@@ -76,13 +76,13 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
             codeText = b.toString();
         }
         // Redispatch the code input event to self
-        onCommand((short) 15);
+        onCode((short) 15);
     }
 
-    public void onCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
             case 0: {
-                Lightpilot.popScreen();
+                Lightpilot.popHistory();
             }
             break;
             case 5: {
@@ -90,7 +90,7 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
             }
             case 15: {
                 // Normalize code
-                int len = StringUtil.normalizeCode(codeText).length();
+                int len = NavigationUtils.removeSeparators(codeText).length();
                 // Length 20 shows the license at once, any other non-empty length is sent for
                 // lookup, and an empty code reports event 19.
                 if (len == 20) {
@@ -98,8 +98,8 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
                     LicenseScreen.showLicenseInfo(codeText, null);
                 } else if (len > 0) {
                     // Get data
-                    Lightpilot.showDevicePrompt("Hämtar data",
-                                                DataRequest.forCode(codeText, this));
+                    Lightpilot.showRequest("Hämtar data",
+                                                ServerRequest.createUpgradeRequest(codeText, this));
                 } else {
                     // Report that a code is required
                     onEvent(19, 69, null);
@@ -107,8 +107,8 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
             }
             break;
             case 61: {
-                Lightpilot.showWidget(this, (short) 61, title,
-                1572864, 24, "Skicka", codeText);
+                Lightpilot.showTextInput(this, (short) 61, title,
+                1572864, 24, "Skicka", null, codeText);
             }
             break;
             default: {
@@ -120,64 +120,64 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
                 if (options != null
                     && options.size() > idx
                     && idx >= 0) {
-                    MenuEntry e = (MenuEntry) options.elementAt(idx);
+                    ServiceInfo e = (ServiceInfo) options.elementAt(idx);
                     short cmdId = (short) (200 + idx);
 
-                    switch (e.type) {
+                    switch (e.category) {
                         case 0: {
-                            Lightpilot.showInfo(e.title, e.message, null);
+                            Lightpilot.showMessage(e.name, e.website, null);
                         }
                         break;
                         case 1:
                         case 2:
                         case 3: {
                             // See if we should show prompt first
-                            if (e.message != null) {
+                            if (e.website != null) {
                                 // With a message, a confirm dialog sends 200+idx on OK and -1 on
                                 // cancel; type 1 relabels OK and is dismissed by back.
-                                String ok = e.okLabel == null ? "Ok" : e.okLabel;
-                                if (e.type == 1) {
+                                String ok = e.fax == null ? "Ok" : e.fax;
+                                if (e.category == 1) {
                                     ok = "Ange kod";
                                 }
 
-                                ConfirmDialog d = new ConfirmDialog(e.title,
-                                                                    e.message, ok, "Avbryt", this, cmdId, (short) -1, null);
-                                d.dismissOnBack = e.type == 1;
-                                Lightpilot.setPanel(d);
+                                ConfirmDialog d = new ConfirmDialog(e.name,
+                                                                    e.website, ok, "Avbryt", this, cmdId, (short) -1, (short) -1, null);
+                                d.dialOnDigits = e.category == 1;
+                                Lightpilot.showDialog(d);
                                 // This break leaves the inner switch, so the action runs only
                                 // after confirmation.
                                 break;
                             }
                             // Send the command
-                            onCommand(cmdId);
+                            onCode(cmdId);
                         }
                         break;
                     }
                 } else if (options != null
                            && options.size() > linkIdx
                            && linkIdx >= 0) {
-                    MenuEntry e = (MenuEntry) options.elementAt(linkIdx);
+                    ServiceInfo e = (ServiceInfo) options.elementAt(linkIdx);
 
                     // Handle
-                    switch (e.type) {
+                    switch (e.category) {
                         case 1: {
                             // Same code input as command 61.
-                            Lightpilot.showWidget(this, (short) 61, "Ange kod",
-                            1572864, 24, "Skicka", codeText);
+                            Lightpilot.showTextInput(this, (short) 61, "Ange kod",
+                            1572864, 24, "Skicka", null, codeText);
                         }
                         break;
                         case 2: {
                             // Open a URL
-                            StringUtil.openUrl(e.url);
+                            NavigationUtils.openUrl(e.openingHours);
                             // Removes the current panel, such as the confirm dialog that sent this
                             // command.
-                            Lightpilot.clearPanel();
+                            Lightpilot.clearDialog();
                         }
                         break;
                         case 3: {
                             // Open a URL and make a call
-                            StringUtil.openPhone(e.number, e.url, 0);
-                            Lightpilot.clearPanel();
+                            NavigationUtils.sendSms(e.email, e.openingHours, 0);
+                            Lightpilot.clearDialog();
                         }
                         break;
                     }
@@ -187,36 +187,36 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
     }
 
     public void onEvent(int eventId, int type, Object data) {
-        // Lightpilot.showMessage below runs for every event, including 16.
+        // Lightpilot.dispatchCommand below runs for every event, including 16.
         if (eventId == 16) {
             String msg = "Skriv in förlängingskod eller licensnyckel för att förlänga eller uppgradera din prenumeration";
-            if(Constants.carrier != 1) {
+            if(Settings.mapType != 1) {
             	msg = "Så här förlänger du Nordmobil Kartguide:\n\n"
                 + "1. Med 12-månaders förlängningskod. Koder säljs i Nordmobils butiker och hos återförsäljare. Välj 'Ange kod' och mata in din kod.\n\n"
                 + "2. Via SurfPort. Välj 'Via SurfPort' så öppnas Nordmobil SurfPort automatiskt.";
             }
             
             
-            // Type 1 opens code input and type 2 opens its URL, as handled in onCommand.
+            // Type 1 opens code input and type 2 opens its URL, as handled in onCode.
             Vector menu = new Vector();
-            menu.addElement(new MenuEntry(1, "Ange kod", null, null, null));
-            menu.addElement(new MenuEntry(2, "Via SurfPort", null, "http://portal.example/redirect1/surfportRedirect.jsp", null));
+            menu.addElement(new ServiceInfo(1, "Ange kod", null, null, null, null, null, null, null));
+            menu.addElement(new ServiceInfo(2, "Via SurfPort", null, null, "http://portal.example/redirect1/surfportRedirect.jsp", null, null, null, null));
 
             // Use the generic message handler
-            handleMessage(eventId, new Object[] {
+            onData(eventId, new Object[] {
                                   null, msg, menu
                           });
         }
 
         // Show the message
-        Lightpilot.showMessage(type, data);
+        Lightpilot.dispatchCommand(type, data);
     }
 
-    public void handleMessage(int code, Object data) {
+    public void onData(int code, Object data) {
         // Handle default commands first
         switch (code) {
             case 16: {
-                // result[0] is not read; [1] is the message and [2] a Vector of MenuEntry.
+                // result[0] is not read; [1] is the message and [2] a Vector of ServiceInfo.
                 Object[] result = (Object[]) data;
                 // Get the title, message and entries
                 message = (String) result[1];
@@ -224,33 +224,33 @@ public class ExtendScreen extends BaseScreen implements ScreenListener {
                 // Create the commands for the options
                 int n = options.size();
                 // One spare slot: with more than one option, slot 0 holds a "-" command with id 5,
-                // which onCommand ignores, e.g. two options give "-", 100, 101. With one option
-                // the last slot stays null and updateCommands skips it.
-                commands = new MenuCommand[n + 1];
+                // which onCode ignores, e.g. two options give "-", 100, 101. With one option
+                // the last slot stays null and refreshCommands skips it.
+                menuItems = new ActionCommand[n + 1];
                 int offset = 0;
                 if (n > 1) {
                     offset = 1;
-                    commands[0] = MenuCommand.create("-", (short) 5,
+                    menuItems[0] = ActionCommand.create("-", (short) 5,
                                                      Command.BACK);
                 }
                 // Set commands
                 for (int i = 0; i < n; ++i) {
-                    MenuEntry e = (MenuEntry) options.elementAt(i);
+                    ServiceInfo e = (ServiceInfo) options.elementAt(i);
                     // Created as BACK commands, so MainCanvas routes them by id rather than by
                     // label.
-                    commands[i + offset] = MenuCommand.create(e.title,
+                    menuItems[i + offset] = ActionCommand.create(e.name,
                                            (short) (100 + i), Command.BACK);
                 }
                 // Lay out options
                 layout();
                 // Push screen
-                Lightpilot.pushScreen(21, true);
+                Lightpilot.navigateTo(21, true);
             }
             break;
             case 19: {
                 // data is the message text; the screen is closed after showing it.
-                Lightpilot.showInfo("Förläng", (String) data, null);
-                Lightpilot.popScreen();
+                Lightpilot.showMessage("Förläng", (String) data, null);
+                Lightpilot.popHistory();
             }
             break;
         }

@@ -3,27 +3,27 @@ package se.pridatra.lp.gui;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.lp.Constants;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.DataRequest;
-import se.pridatra.lp.util.AddressFormat;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.DropDownList;
-import se.pridatra.lp.widget.InfoPanel;
-import se.pridatra.lp.widget.ScreenListener;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Implement license entry and selection of country and teleoperator.
  * 
  */
-public class LicenseScreen extends BaseScreen implements ScreenListener
+public class LicenseScreen extends Page implements ActionHandler
 {
     /** Number of days that test accounts can use the system */
     public static String testDays = "5";
     
 /** Text displayed to introduce the screen */
-private InfoPanel contentWidget = null;
+private Scrollbar contentWidget = null;
 
 /** Current license key provided by user */
 public String licenseKey = "";
@@ -41,10 +41,10 @@ private boolean online = false;
 private boolean activated = false;
 
 /** Country list */
-private DropDownList countryList = null;
+private SelectBox countryList = null;
 
 /** Operator list */
-private DropDownList operatorList = null;
+private SelectBox operatorList = null;
 
 /** If true, buttons are used instead of menu commands */
 private boolean noBackButton = false;
@@ -58,40 +58,40 @@ public static void showWelcome(boolean noExit, boolean animate)
 {
     // All show methods reconfigure the one shared screen instance, so every field they rely on
     // must be reset here.
-    LicenseScreen screen = (LicenseScreen)Lightpilot.getScreen(20);
+    LicenseScreen screen = (LicenseScreen)Lightpilot.getView(20);
     
     screen.mode = 0;
     screen.activated = false;
-    // online keeps the connection mode at the start of the request. onMessage and onEvent compare
+    // online keeps the connection mode at the start of the request. onEvent and onData compare
     // against it to detect a switch.
-    screen.online = Constants.useAltConnection;
+    screen.online = Settings.smoothScroll;
     
     screen.title = "Välkommen till Kartex Navi";
     screen.message = "För att använda Kartex Navi krävs korrekta inställningar för Internet.\n";
-    screen.message += "\n" + StringUtil.format("Välj '%1' för att kontrollera dina internetinställningar.", "Fortsätt");
+    screen.message += "\n" + NavigationUtils.fillFirstArg("Välj '%1' för att kontrollera dina internetinställningar.", "Fortsätt");
     
-    screen.noExit = noExit;
-    screen.commands = new MenuCommand[2];
-    screen.commands[0] = MenuCommand.create("Fortsätt", (short)57, 1);
+    screen.closable = noExit;
+    screen.menuItems = new ActionCommand[2];
+    screen.menuItems[0] = ActionCommand.create("Fortsätt", (short)57, 1);
     // Slot 1 stays null when noExit is set.
     if (!noExit)
     {
-        screen.commands[1] = MainMenu.createExitItem();
+        screen.menuItems[1] = MainMenu.createExitItem();
     }
     
     screen.addButton(null, (short)0, "Fortsätt", (short)57);
     
     screen.countryList.visible = false;
     screen.operatorList.visible = false;
-    screen.layoutContent();
-    screen.refresh();
+    screen.layout();
+    screen.focusFirst();
     
-    Lightpilot.pushScreen(20, animate);
+    Lightpilot.navigateTo(20, animate);
 }
 
 public static void showLicenseInfo(String licenseKey, String info)
 {
-    LicenseScreen screen = (LicenseScreen)Lightpilot.getScreen(20);
+    LicenseScreen screen = (LicenseScreen)Lightpilot.getView(20);
     
     // Mode 1 adds the info text as an extra page after registration. Mode 2 does not. Only mode 0,
     // from showWelcome, pops the screen on success.
@@ -101,26 +101,24 @@ public static void showLicenseInfo(String licenseKey, String info)
     screen.title = null;
     screen.message = info;
     
-    screen.online = Constants.useAltConnection;
+    screen.online = Settings.smoothScroll;
     // Registration starts at once through command 15 with the given key.
-    screen.handleCommand((short)15);
+    screen.onCode((short)15);
 }
 
 public LicenseScreen(MainCanvas canvas)
 {
     super(canvas, 5, 20);
-    contentWidget = new InfoPanel(this);
-    addWidget(contentWidget);
+    contentWidget = new Scrollbar(this);
+    addItem(contentWidget);
     
-    countryList = new DropDownList(this, "Land", true);
-    countryList.framed = true;
+    countryList = new SelectBox(this, "Land", true);
     countryList.visible = false;
-    addWidget(countryList);
+    addItem(countryList);
     
-    operatorList = new DropDownList(this, "Operatör", true);
-    operatorList.framed = true;
+    operatorList = new SelectBox(this, "Operatör", true);
     operatorList.visible = false;
-    addWidget(operatorList);
+    addItem(operatorList);
     
     noBackButton = false;
     ready = !noBackButton;
@@ -131,10 +129,10 @@ private void addButton(String title, short panelIndex, String title2, short pane
 }
 
 /** Resize and reposition all content of the LicenseScreen */
-public void layoutContent()
+public void layout()
 {
     int top = 0;
-    if (!Lightpilot.isP990)
+    if (!Lightpilot.highResolution)
     {
     }
     
@@ -144,45 +142,45 @@ public void layoutContent()
     if (operatorList.visible)
     {
         // Move lists down
-        y += WidgetScreen.lineHeight + 3;
-        // Example: with WidgetScreen.lineHeight 20 and boldFont.lineHeight 16, the operator list
+        y += ListScreen.spacing + 3;
+        // Example: with ListScreen.spacing 20 and titleStyle.lineHeight 16, the operator list
         // goes at height - 23 and the country list at height - 62. y ends at 78.
-        operatorList.setBounds(6, height - y, width - 12, WidgetScreen.lineHeight);
-        y += WidgetScreen.boldFont.lineHeight;
+        operatorList.setBounds(6, height - y, width - 12, ListScreen.spacing);
+        y += ListScreen.titleStyle.lineHeight;
     }
     
     if (countryList.visible)
     {
         // Move other lists down
-        y += WidgetScreen.lineHeight + 3;
-        countryList.setBounds(6, height - y, width - 12, WidgetScreen.lineHeight);
-        y += WidgetScreen.boldFont.lineHeight;
+        y += ListScreen.spacing + 3;
+        countryList.setBounds(6, height - y, width - 12, ListScreen.spacing);
+        y += ListScreen.titleStyle.lineHeight;
     }
     
     // Without a message the panel keeps its previous text.
     if (message != null)
     {
         // Put content at top
-        TextBlock text = new TextBlock(WidgetScreen.titleFont, width - 6 - 1);
+        TextBlock text = new TextBlock(ListScreen.scrollMetrics, width - 6 - 1);
         if (title != null)
         {
-            text.append(title, WidgetScreen.boldFont);
-            text.addSpacing(WidgetScreen.titleFont.lineHeight);
+            text.layout(title, ListScreen.titleStyle);
+            text.addSpacing(ListScreen.scrollMetrics.lineHeight);
         }
         
-        text.append(message, WidgetScreen.titleFont);
+        text.layout(message, ListScreen.scrollMetrics);
         // The content starts below the top bar and stops 2 pixels above the lists.
         contentWidget.setBounds(0, 16, width, height - 15 - y - 2);
-        contentWidget.setText(text);
+        contentWidget.setContent(text, true);
     }
 }
 
 /** A license key was entered */
-public void setLicenseKey(short cmd, String key)
+public void onCommand(short cmd, String key)
 {
     // Spaces are removed. A 20-character key is regrouped into blocks of five, so
     // "ABCDEFGHIJKLMNOPQRST" becomes "ABCDE FGHIJ KLMNO PQRST". Other lengths stay without spaces.
-    licenseKey = StringUtil.removeSpaces(key);
+    licenseKey = NavigationUtils.removeSeparators(key);
     if (licenseKey.length() == 20)
     {
         StringBuffer buf = new StringBuffer(25);
@@ -196,59 +194,59 @@ public void setLicenseKey(short cmd, String key)
         licenseKey = buf.toString();
     }
     
-    handleCommand((short)15);
+    onCode((short)15);
 }
 
 /**
  * Let the user change the license key while activating
  */
-public boolean handleKeyEvent(int keyCode, boolean keyDown)
+public boolean handleKey(int keyCode, boolean keyDown)
 {
-    String ps = StringUtil.keyChar(keyCode);
+    String ps = NavigationUtils.digitPrefix(keyCode);
     // Once settings are verified, a character key or key 8 opens key entry with the current key
     // plus the typed character. Only keys 1 and 6 reach the base handler. Everything else returns
     // false.
     if (activated && (keyCode == 8 || ps != null))
     {
         String name = (licenseKey == null ? "" : licenseKey) + (ps == null ? "" : ps);
-        Lightpilot.showWidget(this, (short)61, caption, 1572864, 24, "Skicka", name);
+        Lightpilot.showTextInput(this, (short)61, super.title, 1572864, 24, "Skicka", null, name);
     }
     else if (keyCode == 1 || keyCode == 6)
     {
-        return super.handleKeyEvent(keyCode, keyDown);
+        return super.handleKey(keyCode, keyDown);
     }
     
     return false;
 }
 
-public void handleCommand(short cmd)
+public void onCode(short cmd)
 {
     switch (cmd)
     {
         case 0:
-            if (noExit)
+            if (closable)
             {
-                Lightpilot.popScreen();
+                Lightpilot.popHistory();
             }
             break;
 
         case 15:
         {
             // Register the entered license key
-            String key = StringUtil.removeSpaces(licenseKey);
+            String key = NavigationUtils.removeSeparators(licenseKey);
             if (key.length() == 20)
             {
                 try
                 {
-                    DataRequest loader = DataRequest.register(key, this, false);
+                    ServerRequest loader = ServerRequest.register(key, this, false);
                     if (loader == null)
                     {
-                        Lightpilot.showAlert("Registrering", "Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln matats in exakt som den anges med stora och små bokstäver.", null);
+                        Lightpilot.showMessage("Registrering", "Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln matats in exakt som den anges med stora och små bokstäver.", null);
                         // The breaks leave the switch, so the alert below is shown only for a
                         // wrong length. An exception is only logged, with no alert.
                         break;
                     }
-                    Lightpilot.showDevicePrompt("Hämtar data", loader);
+                    Lightpilot.showRequest("Hämtar data", loader);
                     break;
                 }
                 catch (Exception e)
@@ -257,23 +255,23 @@ public void handleCommand(short cmd)
                     break;
                 }
             }
-            Lightpilot.showAlert("Registrering", "Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln matats in exakt som den anges med stora och små bokstäver.", null);
+            Lightpilot.showMessage("Registrering", "Du har skrivit in en felaktig licensnyckel.\n\nVar god kontrollera att nyckeln matats in exakt som den anges med stora och små bokstäver.", null);
             break;
         }
 
         case 37:
-            Lightpilot.getScreen(0).handleCommand((short)37);
+            Lightpilot.getView(0).onCode((short)37);
             break;
 
         case 44:
         {
             // Generate an activation SMS
-            String country = ((AddressFormat)countryList.getSelected()).code;
-            String operator = (String)operatorList.getSelected();
+            String country = ((Country)countryList.getValue()).code;
+            String operator = (String)operatorList.getValue();
             
             // For example, country "swe" and operator "X" give "setup swe%X%".
             String data = "setup " + country + "%" + operator + "%";
-            StringUtil.sendSms(data, "70000", 0);
+            NavigationUtils.sendSms(data, "70000", 0);
             countryList.visible = false;
             operatorList.visible = false;
             
@@ -285,14 +283,14 @@ public void handleCommand(short cmd)
             }
             else
             {
-                commands = new MenuCommand[1];
-                commands[0] = MenuCommand.create("Ok", (short)62, 2);
-                next.refresh();
+                menuItems = new ActionCommand[1];
+                menuItems[0] = ActionCommand.create("Ok", (short)62, 2);
+                midlet.refreshCommands();
             }
             
-            layoutContent();
-            refresh();
-            invalidate(false);
+            layout();
+            focusFirst();
+            updateDisplay(false);
             break;
         }
 
@@ -301,33 +299,33 @@ public void handleCommand(short cmd)
             StringBuffer msg = new StringBuffer();
             msg.append("Hämtar data");
 
-            DataRequest loader = DataRequest.checkSettings(this);
-            Lightpilot.showDevicePrompt(msg.toString(), loader);
+            ServerRequest loader = ServerRequest.createComCheckRequest(this, Settings.colorDepth, Settings.smoothScroll);
+            Lightpilot.showRequest(msg.toString(), loader);
 
             break;
         }
 
         case 58:
         {
-            String prompt = StringUtil.format("Testa i %1 dagar", testDays);
-            String text = StringUtil.format("Vill du testa Kartex Navi i fem dagar? Notera att detta endast fungerar om du har ett telefonabonnemang från Kartex.", testDays);
-            Lightpilot.setPanel(new ConfirmDialog(prompt, text, "Ja", "Nej", this, (short)59, (short)-1, null));
+            String prompt = NavigationUtils.fillFirstArg("Testa i %1 dagar", testDays);
+            String text = NavigationUtils.fillFirstArg("Vill du testa Kartex Navi i fem dagar? Notera att detta endast fungerar om du har ett telefonabonnemang från Kartex.", testDays);
+            Lightpilot.showDialog(new ConfirmDialog(prompt, text, "Ja", "Nej", this, (short)59, (short)-1, (short)-1, null));
             break;
         }
 
         case 59:
 
-            Constants.testMode = 1;
+            Settings.mapType = 1;
             // Request information from server
-            Lightpilot.showDevicePrompt("Hämtar data", DataRequest.requestTest(this));
+            Lightpilot.showRequest("Hämtar data", ServerRequest.createCustomerAccountRequest(this));
             break;
         
         case 61:
-            Lightpilot.showWidget(this, (short)61, "Skriv in", 1572864, 24, "Skicka", licenseKey);
+            Lightpilot.showTextInput(this, (short)61, "Skriv in", 1572864, 24, "Skicka", null, licenseKey);
             break;
             
         case 62:
-            Lightpilot.getScreen(0).handleCommand((short)62);
+            Lightpilot.getView(0).onCode((short)62);
             break;
             
         case 78: // Select country and operator
@@ -336,93 +334,93 @@ public void handleCommand(short cmd)
             operatorList.visible = true;
             
             // Set up the country list
-            Vector info = AddressFormat.getCountries();
+            Vector info = Country.getWithAliases();
             int i = 0;
             int selected = 0;
             // If no entry has code "swe", the first entry stays selected.
             for (i = 0; i < info.size(); i++)
             {
                 // Preselect Sweden
-                if ("swe".equals(((AddressFormat)info.elementAt(i)).code))
+                if ("swe".equals(((Country)info.elementAt(i)).code))
                 {
                     selected = i;
                     break;
                 }
             }
             
-            countryList.setItems(info, selected, (short)501, true);
+            countryList.setItemsSearchable(info, selected, (short)501, true);
             
             title = null;
-            message = StringUtil.format("Välj land och tele-operatör, och välj sedan '%1'.", "Hämta inst.");
+            message = NavigationUtils.fillFirstArg("Välj land och tele-operatör, och välj sedan '%1'.", "Hämta inst.");
             if (noBackButton)
             {
                 addButton(null, (short)0, "Hämta inst.", (short)44);
             }
             else
             {
-                commands = new MenuCommand[1];
-                commands[0] = MenuCommand.create("Hämta inst.", (short)44, 2);
-                next.refresh();
+                menuItems = new ActionCommand[1];
+                menuItems[0] = ActionCommand.create("Hämta inst.", (short)44, 2);
+                midlet.refreshCommands();
             }
             
-            layoutContent();
-            refresh();
+            layout();
+            focusFirst();
             
             // Update list of operators
-            handleCommand((short)501);
+            onCode((short)501);
             
             break;
         }
             
         case 79:
             // Show the license entry info
-            commands = new MenuCommand[3];
+            menuItems = new ActionCommand[3];
             if (!noBackButton)
             {
-                commands[0] = MenuCommand.create("Skriv in", (short)61, 1, true, 4);
+                menuItems[0] = ActionCommand.create("Skriv in", (short)61, 1, true, 4);
             }
             
             title = "Välkommen till Kartex Navi";
-            message = StringUtil.format("Skriv in din licensnyckel och välj sedan '%1'.", "Skicka");
+            message = NavigationUtils.fillFirstArg("Skriv in din licensnyckel och välj sedan '%1'.", "Skicka");
             
-            if (!DataRequest.isTestUsed())
+            if (!ServerRequest.checkSession())
             {
                 // Offer the test
-                String prompt = StringUtil.format("Testa i %1 dagar", testDays);
+                String prompt = NavigationUtils.fillFirstArg("Testa i %1 dagar", testDays);
                 if (noBackButton)
                 {
                     addButton(prompt, (short)58, "Skriv in", (short)61);
                 }
                 else
                 {
-                    commands[1] = MenuCommand.create(prompt, (short)58, 2);
+                    menuItems[1] = ActionCommand.create(prompt, (short)58, 2);
                 }
                 
-                message += "\n" + "\n" + StringUtil.format("Du kan även testa Kartex Navi i %1 dagar gratis genom att välja '%2'.", LicenseScreen.testDays, prompt);
+                message += "\n" + "\n" + NavigationUtils.fillPlaceholders("Du kan även testa Kartex Navi i %1 dagar gratis genom att välja '%2'.", LicenseScreen.testDays, prompt);
             }
             else
             {
                 addButton(null, (short)0, "Skriv in", (short)61);
             }
-            if (!noExit)
+            if (!closable)
             {
-                commands[2] = MainMenu.createExitItem();
+                menuItems[2] = MainMenu.createExitItem();
             }
             
-            refresh();
+            focusFirst();
             // '-' in the saved key becomes a space, matching the grouped form from setLicenseKey.
-            licenseKey = Lightpilot.savedLicenseKey != null ? Lightpilot.savedLicenseKey.replace('-', ' ') : "";
-            next.refresh();
+            licenseKey = Lightpilot.pendingLicenseKey != null ? Lightpilot.pendingLicenseKey.replace('-', ' ') : "";
+            midlet.refreshCommands();
             
-            layoutContent();
-            invalidate(false);
+            layout();
+            updateDisplay(false);
             break;
             
         case 501:
         {
-            AddressFormat country = (AddressFormat)countryList.getSelected();
+            Country country = (Country)countryList.getValue();
             Vector list = new Vector();
-            String[] operators = country.operators;
+            String[] operators = country.aliases;
             if (operators != null)
             {
                 for (int i = 0; i < operators.length; i += 1)
@@ -435,7 +433,7 @@ public void handleCommand(short cmd)
                 list.addElement("No operators");
             }
             operatorList.setItems(list, 0, (short)502);
-            invalidate(false);
+            updateDisplay(false);
             break;
         }
         
@@ -444,7 +442,7 @@ public void handleCommand(short cmd)
     }
 }
 
-public void onMessage(int screenId, int code, Object message)
+public void onEvent(int screenId, int code, Object message)
 {
     // This branch catches every 1000 from screen 20 in any mode, before the connection retry
     // below.
@@ -452,35 +450,35 @@ public void onMessage(int screenId, int code, Object message)
     {
         // Download failed
         title = null;
-        this.message = StringUtil.getMessage(1001);
-        commands = new MenuCommand[2];
+        this.message = NavigationUtils.getMessage(1001);
+        menuItems = new ActionCommand[2];
         if (noBackButton)
         {
             addButton(null, (short)0, "Försök igen", (short)57);
         }
         else
         {
-            commands[0] = MenuCommand.create("Försök igen", (short)57, 2);
+            menuItems[0] = ActionCommand.create("Försök igen", (short)57, 2);
         }
         
-        if (!noExit)
+        if (!closable)
         {
-            commands[1] = MainMenu.createExitItem();
+            menuItems[1] = MainMenu.createExitItem();
         }
         
-        layoutContent();
-        refresh();
-        Lightpilot.clearPanel();
+        layout();
+        focusFirst();
+        Lightpilot.clearDialog();
     }
     else if (code == 70)
     {
-        Lightpilot.setPanel(new MessageAlertPage(caption, (String)message, null));
+        Lightpilot.showDialog(new MessageAlertPage(super.title, (String)message, null));
     }
     else if (code == 1000 && mode == 0)
     {
         // Update the connection setup mode
-        Constants.useAltConnection = !Constants.useAltConnection;
-        boolean update = (online != Constants.useAltConnection);
+        Settings.smoothScroll = !Settings.smoothScroll;
+        boolean update = (online != Settings.smoothScroll);
         
         if (update)
         {
@@ -502,21 +500,21 @@ public void onMessage(int screenId, int code, Object message)
             
             if (retryCommand != -1)
             {
-                handleCommand((short)retryCommand);
+                onCode((short)retryCommand);
                 return;
             }
         }
         
         // Show errors
-        Lightpilot.setPanel(new MessageAlertPage(caption, StringUtil.getMessage(code), null));
+        Lightpilot.showDialog(new MessageAlertPage(super.title, NavigationUtils.getMessage(code), null));
     }
     else
     {
-        Lightpilot.setPanel(new MessageAlertPage(caption, StringUtil.getMessage(code), null));
+        Lightpilot.showDialog(new MessageAlertPage(super.title, NavigationUtils.getMessage(code), null));
     }
 }
 
-public void onEvent(int code, Object message)
+public void onData(int code, Object message)
 {
     if (code == 12)
     {
@@ -527,10 +525,10 @@ public void onEvent(int code, Object message)
         String welcome = (String)aux[3];
         String warnings = (String)aux[4];
         
-        Lightpilot.setStatus(0, 1);
+        Lightpilot.forwardKey(0, 1);
 
         // Remember the connection mode for later
-        if (online != Constants.useAltConnection)
+        if (online != Settings.smoothScroll)
         {
             Lightpilot.saveSettings();
         }
@@ -543,7 +541,7 @@ public void onEvent(int code, Object message)
         
         // Each new panel wraps the previous one as next. The display order is therefore info,
         // warnings, activation prompt, then welcome.
-        Panel next = null;
+        DialogScreen next = null;
         if (welcome != null)
         {
             next = new MessageAlertPage("Välkommen", welcome, null);
@@ -552,26 +550,26 @@ public void onEvent(int code, Object message)
         {
             // Ask user to send activation SMS
             StringBuffer text = new StringBuffer();
-            text.append(StringUtil.format("Innan du kan börja använda Kartex Navi måste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till %1.", "70000"));
+            text.append(NavigationUtils.fillFirstArg("Innan du kan börja använda Kartex Navi måste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till %1.", "70000"));
             text.append('\n');
             text.append("Kartex Navi kan skicka detta SMS automatiskt. Vill du tillåta detta?");
             // Confirming sends command 44 to screen 0, not to this screen.
-            next = new ConfirmDialog("Licensaktivering", text.toString(), "Ok", "Avbryt", Lightpilot.getScreen(0), (short)44, (short)-1, next);
-            Lightpilot.debugFlag = true;
+            next = new ConfirmDialog("Licensaktivering", text.toString(), "Ok", "Avbryt", Lightpilot.getView(0), (short)44, (short)-1, (short)-1, next);
+            Lightpilot.licenseRequests = 1;
         }
         if (warnings != null)
         {
             next = new MessageAlertPage("Välkommen", warnings, "Acceptera villkor", (short)47, next);
-            next.commands = new MenuCommand[1];
-            next.commands[0] = MenuCommand.create("Acceptera villkor", (short)47, 1, true, 4);
-            next.noExit = false;
+            next.menuItems = new ActionCommand[1];
+            next.menuItems[0] = ActionCommand.create("Acceptera villkor", (short)47, 1, true, 4);
+            next.closable = false;
         }
 
         // In mode 0 the screen is popped before the panel chain is shown.
         if (mode == 0)
         {
             // Close
-            Lightpilot.popScreen();
+            Lightpilot.popHistory();
         }
         else if (mode == 1)
         {
@@ -580,49 +578,49 @@ public void onEvent(int code, Object message)
 
         if (next != null)
         {
-            Lightpilot.setPanel(next);
+            Lightpilot.showDialog(next);
         }
         else
         {
-            Lightpilot.clearPanel();
+            Lightpilot.clearDialog();
         }
         
         // Setup is finished here only when no activation SMS is pending.
         if (activation == null)
         {
-            DataRequest.finishSetup();
+            ServerRequest.createMessageRequest();
         }
         
-        Lightpilot.getScreen(14).handleCommand((short)72);
+        Lightpilot.getView(12).onCode((short)72);
     }
     else if (code == 20)
     {
         // Internet settings verified
         activated = true;
         
-        commands = new MenuCommand[2];
+        menuItems = new ActionCommand[2];
         
         if (!noBackButton)
         {
-            commands[0] = MenuCommand.create("Fortsätt", (short)79, 1, true, 4);
+            menuItems[0] = ActionCommand.create("Fortsätt", (short)79, 1, true, 4);
         }
         
-        if (!noExit)
+        if (!closable)
         {
-            commands[1] = MainMenu.createExitItem();
+            menuItems[1] = MainMenu.createExitItem();
         }
         
         title = "Dina internetinställningar är korrekta för Kartex Navi.";
-        this.message = StringUtil.format("Välj '%1' för att börja använda Kartex Navi.", "Fortsätt");
+        this.message = NavigationUtils.fillFirstArg("Välj '%1' för att börja använda Kartex Navi.", "Fortsätt");
         
         if (noBackButton)
         {
             addButton(null, (short)0, "Fortsätt", (short)79);
         }
         
-        refresh();
-        layoutContent();
-        Lightpilot.clearPanel();
+        focusFirst();
+        layout();
+        Lightpilot.clearDialog();
     }
     else if (code == 21)
     {
@@ -632,8 +630,8 @@ public void onEvent(int code, Object message)
         try
         {
             // The test account is registered with the string carried by the event as key.
-            DataRequest loader = DataRequest.register(user, this, false);
-            Lightpilot.showDevicePrompt("Hämtar data", loader);
+            ServerRequest loader = ServerRequest.register(user, this, false);
+            Lightpilot.showRequest("Hämtar data", loader);
         }
         catch (IOException e)
         {

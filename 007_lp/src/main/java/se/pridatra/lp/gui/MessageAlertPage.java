@@ -3,43 +3,43 @@ package se.pridatra.lp.gui;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.TextBlock;
 
-public class MessageAlertPage extends Panel
+public class MessageAlertPage extends DialogScreen
 {
 	public String phoneNumber       = null;
 	public String clipboardText     = null;
 	
-	public MessageAlertPage(String title, TextBlock msg, Panel prevPanel)
+	public MessageAlertPage(String title, TextBlock msg, DialogScreen prevPanel)
 	{
 		super(1, title);
-		previous = prevPanel;
-		addTextBlock(msg, 0);
+		parentDialog = prevPanel;
+		addMessageBox(msg, 0);
 		
-		// The button is added only when isLit returns true; otherwise key 8 closes the panel
+		// The button is added only in full-screen mode; otherwise key 8 closes the panel
 		// through handleKey.
-		if (Lightpilot.isLit()) {
+		if (Lightpilot.isFullScreen()) {
 			addButton("Ok", (short) 0);
 		}
-		layout();
+		updateDisplay(false);
 	}
 	
-	public MessageAlertPage(String title, String msg, Panel prevPanel )
+	public MessageAlertPage(String title, String msg, DialogScreen prevPanel )
 	{
 		this(title, msg, "Ok", (short) 0, prevPanel);
 	}
 	
-	public MessageAlertPage(String title, String msg, String ok, short cmd, Panel prevPanel )
+	public MessageAlertPage(String title, String msg, String ok, short cmd, DialogScreen prevPanel )
 	{
 		super(1, title);
-		previous = prevPanel;
-		addText(msg, 0);
+		parentDialog = prevPanel;
+		addMessage(msg, 0);
 
-		if (Lightpilot.isLit()) {
+		if (Lightpilot.isFullScreen()) {
 			addButton(ok, cmd);
 		}
-		layout();
+		updateDisplay(false);
 	}
 
 	public boolean handleKey(int keyCode, boolean pressed)
@@ -48,7 +48,7 @@ public class MessageAlertPage extends Panel
 			case 8: {
 				// Key 8 closes the panel only when it is closable. It returns false either way.
 				if (closable) {
-					onCommand((short) 0);
+					onCode((short) 0);
 				}
 				return false;
 			}
@@ -61,19 +61,19 @@ public class MessageAlertPage extends Panel
 	 * Runs the command specified. The user has selected it from the screen's
 	 * command menu or panel buttons.
 	 */
-	public void onCommand(short id)
+	public void onCode(short id)
 	{
 		// Cases that return leave panel handling to the called code. The rest fall through to
 		// restore the previous panel.
 		switch (id) {
 			case 2: {
-				Lightpilot.clearPanel();
-				Lightpilot.getScreen(5).onCommand((short) 2);
+				Lightpilot.clearDialog();
+				Lightpilot.getView(5).onCode((short) 2);
 				return;
 			}
 
 			case 22: {
-				sendKey(8, false);
+				dispatchKey(8, false);
 				return;
 			}
 
@@ -88,7 +88,7 @@ public class MessageAlertPage extends Panel
 			}
 
 			case 25: {
-				StringUtil.copyToClipboard(clipboardText);
+				NavigationUtils.openUrl(clipboardText);
 				break;
 			}
 
@@ -104,7 +104,7 @@ public class MessageAlertPage extends Panel
 
 			case 701: {
 				// A late 701 is dropped if another panel has already replaced this one.
-				if (Lightpilot.currentPanel != this) {
+				if (Lightpilot.currentDialog != this) {
 					// If a new panel has been set after this one then just
 					// discard the confirm event
 					return;
@@ -113,11 +113,11 @@ public class MessageAlertPage extends Panel
 			}
 		}
 		
-		if (previous != null) {
-			Lightpilot.setPanel(previous);
+		if (parentDialog != null) {
+			Lightpilot.showDialog(parentDialog);
 		}
 		else {
-			Lightpilot.clearPanel();
+			Lightpilot.clearDialog();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Resources;
+import se.pridatra.lp.Skin;
 
 public class Tooltip
 {
@@ -44,7 +44,7 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
         return;
     }
 
-    TextRenderer font = WidgetScreen.boldFont;
+    TextPainter font = ListScreen.titleStyle;
     int valueLabelWidth = 0;
     fullText = newLabel;
     valueText = newValue;
@@ -52,7 +52,7 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
     // Check if value-part fits
     if (valueText != null)
     {
-        valueText = font.truncate(valueText, maxWidth);
+        valueText = font.truncateToWidth(valueText, maxWidth);
         valueLabelWidth = font.measureWidth(valueText);
     }
 
@@ -69,7 +69,7 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
 
         if (adjustMode == 1)
         {
-            label = font.truncate(fullText, avail);
+            label = font.truncateToWidth(fullText, avail);
             // In mode 1 the width is set to avail, so the labelWidth > avail test below is false
             // and the label is never split in this mode.
             labelWidth = avail;
@@ -102,18 +102,18 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
                 // Couldn't adjust it. The text didn't contain any slashes, so just truncate it
                 if (valueText == null)
                 {
-                    label = font.truncate(fullText, maxWidth);
+                    label = font.truncateToWidth(fullText, maxWidth);
                     subLabel = null;
                 }
                 else
                 {
                     label = null;
-                    subLabel = font.truncate(fullText, maxWidth);
+                    subLabel = font.truncateToWidth(fullText, maxWidth);
                 }
             }
             else if (subLabel != null)
             {
-                subLabel = font.truncate(subLabel, maxWidth);
+                subLabel = font.truncateToWidth(subLabel, maxWidth);
             }
         }
     }
@@ -159,7 +159,7 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
 
 void paint(Graphics g, int y)
 {
-    TextRenderer font = WidgetScreen.boldFont;
+    TextPainter font = ListScreen.titleStyle;
 
     // Check if there is anything to render
     if (label == null && valueText == null)
@@ -175,30 +175,30 @@ void paint(Graphics g, int y)
         valueHeight = subLabel != null ? height - font.lineHeight - 2 : height;
     }
 
-    g.setColor(Resources.colors[88]);
+    g.setColor(Skin.palette[88]);
     g.fillRect(x, y, width, height);
 
     if (valueText != null)
     {
-        g.setColor(Resources.colors[89]);
+        g.setColor(Skin.palette[89]);
         g.fillRect(valueX, valueY, valueWidth, valueHeight);
 
-        g.setColor(Resources.colors[86]);
+        g.setColor(Skin.palette[86]);
         g.drawRect(valueX, valueY, valueWidth, valueHeight);
 
-        g.setColor(Resources.colors[87]);
+        g.setColor(Skin.palette[87]);
         font.drawText(g, valueText, (valueX + 5), valueY + 2);
     }
 
     // Render border
-    g.setColor(Resources.colors[86]);
+    g.setColor(Skin.palette[86]);
     g.drawRect(x, y, width, height);
-    g.setColor(Resources.colors[90]);
+    g.setColor(Skin.palette[90]);
     // A one-pixel shadow right of and below the border, outside the filled area.
     g.drawLine(x + width + 1, y + 1, x + width + 1, y + height + 1);
     g.drawLine(x + 1, y + height + 1, x + width + 1, y + height + 1);
 
-    g.setColor(Resources.colors[87]);
+    g.setColor(Skin.palette[87]);
 
     // Render text
     if (label != null)

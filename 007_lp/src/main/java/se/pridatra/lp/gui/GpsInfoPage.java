@@ -5,24 +5,24 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Constants;
-import se.pridatra.lp.GpsManager;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Resources;
-import se.pridatra.lp.com.DataRequest;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.Waypoint;
-import se.pridatra.lp.widget.FormField;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * GpsInfoPage displays information about the current GPS connection and
  * satellite precision. It also lists the found devices and lets the user
  * select one and connect to it.
  */
-public class GpsInfoPage extends BaseScreen
+public class GpsInfoPage extends Page
 {
-	private FormField gpsList		= null;
+	private SelectBox gpsList		= null;
 	private int labelWidth = 0;
 	private int valueColumn = 0;
 	private int selectedIndex = -1;
@@ -39,38 +39,38 @@ public class GpsInfoPage extends BaseScreen
 		title = "GPS-information";
 		
 		// Command list
-		commands    = new MenuCommand[4];
+		menuItems    = new ActionCommand[4];
 		// Simulate and cancel are enabled and disabled by updateCommands according to the
-		// connection state.
-		commands[3] = MenuCommand.create("Avbryt", (short) 17, 2, false, 8);
-		commands[2] = MenuCommand.create("Simulera", (short) 16, 2, false, 8);
+		// state of the simulated drive.
+		menuItems[3] = ActionCommand.create("Avbryt", (short) 17, 2, false, 8);
+		menuItems[2] = ActionCommand.create("Simulera", (short) 16, 2, false, 8);
 		
 		// Calculate label room and column between labels and values
-		labelWidth = 6 + WidgetScreen.titleFont.measureWidth("Gps-enhet:");
-		valueColumn = WidgetScreen.titleFont.measureWidth("Hastighet:");
-		valueColumn = Math.max(valueColumn, WidgetScreen.titleFont.measureWidth("Riktning:"));
-		valueColumn = Math.max(valueColumn, WidgetScreen.titleFont.measureWidth("Precision:"));
+		labelWidth = 6 + ListScreen.scrollMetrics.measureWidth("Gps-enhet:");
+		valueColumn = ListScreen.scrollMetrics.measureWidth("Hastighet:");
+		valueColumn = Math.max(valueColumn, ListScreen.scrollMetrics.measureWidth("Riktning:"));
+		valueColumn = Math.max(valueColumn, ListScreen.scrollMetrics.measureWidth("Precision:"));
 		// Values are drawn 12 pixels past the widest of the three row labels.
 		valueColumn += 12;
 		
-		commands[0] = MenuCommand.create("S\u00F6k", (short) 18, 1);
-		commands[1] = MenuCommand.create("V\u00E4lj", (short) 22, 1, false, 8);
+		menuItems[0] = ActionCommand.create("S\u00F6k", (short) 18, 1);
+		menuItems[1] = ActionCommand.create("V\u00E4lj", (short) 22, 1, false, 8);
 		
-		gpsList = new FormField(this, null, false);
+		gpsList = new SelectBox(this, null, false);
 		Vector l = new Vector();
-		gpsList.setChoices(l, -1, (short) 1);
-		gpsList.setText(Constants.gpsDevice == null ? "Ingen enhet funnen." : Constants.gpsDeviceName);
-		addWidget(gpsList);
+		gpsList.setItems(l, -1, (short) 1);
+		gpsList.setValue(Settings.gpsUrl == null ? "Ingen enhet funnen." : Settings.gpsName);
+		addItem(gpsList);
 	}
 	
 	/**
 	 * Set default bounds for all widgets on this screen.
 	 */
-	public void layoutFields()
+	public void layout()
 	{
 		if (gpsList != null) {
-			int y = 15 + WidgetScreen.boldFont.lineHeight * 2 + 3;
-			gpsList.setBounds(labelWidth, y, width - labelWidth - 3, WidgetScreen.lineHeight);
+			int y = 15 + ListScreen.titleStyle.lineHeight * 2 + 3;
+			gpsList.setBounds(labelWidth, y, width - labelWidth - 3, ListScreen.spacing);
 		}
 	}
 	
@@ -79,37 +79,37 @@ public class GpsInfoPage extends BaseScreen
 	 */
 	private void updateCommands()
 	{
-		GpsManager gps = Lightpilot.gps;
-		boolean connected = gps.isConnected();
+		PositionTracker gps = Lightpilot.locator;
+		boolean connected = gps.isDriving();
 		boolean commandsChanged = false;
 		
-		if (commands[1] != null) {
+		if (menuItems[1] != null) {
 			// Select is enabled only while an overlay is open, and search only while none is.
 			boolean active = overlay != null;
-			if (active != commands[1].enabled) {
-				commands[0].enabled = !active;
-				commands[1].enabled = active;
+			if (active != menuItems[1].enabled) {
+				menuItems[0].enabled = !active;
+				menuItems[1].enabled = active;
 				commandsChanged = true;
 			}
 		}
 
-		// Update connect command if the connection state has changed
-		if (gps.isAvailable() && (connected || Lightpilot.positionTracker.getLastPosition() != null)) {
-			if ((commands[2].enabled == connected) || (commands[3].enabled == !connected)) {
-				commands[2].enabled = !connected;
-				commands[3].enabled = connected;
+		// Update simulate and cancel if the simulated drive has started or stopped
+		if (gps.isLocating() && (connected || Lightpilot.navigation.getRoute() != null)) {
+			if ((menuItems[2].enabled == connected) || (menuItems[3].enabled == !connected)) {
+				menuItems[2].enabled = !connected;
+				menuItems[3].enabled = connected;
 				commandsChanged = true;
 			}
 		}
-		else if (commands[2].enabled || commands[3].enabled) {
-			commands[2].enabled = false;
-			commands[3].enabled = false;
+		else if (menuItems[2].enabled || menuItems[3].enabled) {
+			menuItems[2].enabled = false;
+			menuItems[3].enabled = false;
 			commandsChanged = true;
 		}
 		
 		// The refresh happens only on a real change, because this runs on every paint.
 		if (commandsChanged) {
-			canvas.refresh();
+			midlet.refreshCommands();
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class GpsInfoPage extends BaseScreen
 	 */
 	public void paint(Graphics g)
 	{
-		Waypoint pos = Lightpilot.gps.position;
+		CompassBar pos = Lightpilot.locator.position;
 		
 		int x = 3 + 6;
 		String gpsText = null;
@@ -127,42 +127,42 @@ public class GpsInfoPage extends BaseScreen
 		updateCommands();
 		
 		// Gps-enhet:
-		g.setColor(Resources.colors[3]);
+		g.setColor(Skin.palette[3]);
 		// Data rows start below the device list.
-		int y = 15 + WidgetScreen.boldFont.lineHeight * 2 + WidgetScreen.lineHeight + 6;
-		WidgetScreen.titleFont.drawText(g, "Gps-enhet:", 3, gpsList.y + 4);
+		int y = 15 + ListScreen.titleStyle.lineHeight * 2 + ListScreen.spacing + 6;
+		ListScreen.scrollMetrics.drawText(g, "Gps-enhet:", 3, gpsList.posY + 4);
 		
 		// Any source other than 2 clears the connecting flag once a state is reported.
-		if (pos.source == 2) {
+		if (pos.state == 2) {
 			gpsText = connecting ? "Ansluter till gps..." : "Ingen GPS \u00E4r ansluten.";
 		}
-		else if (pos.source == 1) {
+		else if (pos.state == 1) {
 			connecting = false;
 			gpsText = "Ingen GPS-t\u00E4ckning.";
 		}
 		else {
 			connecting = false;
-			gpsText = pos.source == 0 ? "GPS \u00E4r aktiv." : "Simulerar positioner l\u00E4ngs rutten";
+			gpsText = pos.state == 0 ? "GPS \u00E4r aktiv." : "Simulerar positioner l\u00E4ngs rutten";
 
-			TextRenderer currentFont = WidgetScreen.titleFont;
+			TextPainter currentFont = ListScreen.scrollMetrics;
 			
 			
 			// Latitude and longitude
-			currentFont.drawText(g, pos.getLatitude() + ", " + pos.getLongitude(), x, y);
-			y += WidgetScreen.titleFont.lineHeight + 3;
+			currentFont.drawText(g, pos.formatLatitude() + ", " + pos.formatLongitude(), x, y);
+			y += ListScreen.scrollMetrics.lineHeight + 3;
 			
 			// speed
 			currentFont.drawText(g, "Hastighet:", x, y);
-			currentFont.drawText(g, StringUtil.formatSpeed(pos.speed, true), valueColumn, y);
+			currentFont.drawText(g, NavigationUtils.formatSpeed(pos.range, true), valueColumn, y);
 			y += currentFont.lineHeight;
 			
 			// direction
 			currentFont.drawText(g, "Riktning:", x, y);
-			currentFont.drawText(g, Integer.toString(pos.getHeading()) + "\u00B0", valueColumn, y);
+			currentFont.drawText(g, Integer.toString(pos.getNorthDelta()) + "\u00B0", valueColumn, y);
 
 			// precision
-			int precision = pos.accuracy;
-			int satellites = pos.satellites;
+			int precision = pos.percent;
+			int satellites = pos.steps;
 			
 			// The precision row appears only when accuracy or satellite count is nonzero. A zero
 			// accuracy is shown as "--".
@@ -180,8 +180,8 @@ public class GpsInfoPage extends BaseScreen
 			}
 		}
 		
-		TextBlock text  = new TextBlock(gpsText, WidgetScreen.boldFont, width - 6);
-		text.draw(g, 3, 17);
+		TextBlock text  = new TextBlock(gpsText, ListScreen.titleStyle, width - 6);
+		text.paintItems(g, 3, 17);
 		
 		super.paint(g);
 	}
@@ -223,20 +223,20 @@ public class GpsInfoPage extends BaseScreen
 			updateUI = true;
 		}
 
-		gpsList.setChoices(newDevices, activeDeviceIndex, (short) 1);
+		gpsList.setItems(newDevices, activeDeviceIndex, (short) 1);
 		// Remembers the last accepted choice so that picking a header or placeholder can revert to
 		// it.
 		selectedIndex = activeDeviceIndex;
 		
 		// The info message, panel clear and key press happen only while this screen is showing.
-		boolean selectDefaultDevice = Lightpilot.getCurrentScreenId() == 8;
+		boolean selectDefaultDevice = Lightpilot.getViewType() == 8;
 		if (selectDefaultDevice) {
 			// No devices were found if the list had to be replaced
 			if (!updateUI) {
-				Lightpilot.showInfo("Information", "Ingen GPS hittades. Kontrollera att Bluetooth \u00E4r p\u00E5slaget", null);
+				Lightpilot.showMessage("Information", "Ingen GPS hittades. Kontrollera att Bluetooth \u00E4r p\u00E5slaget", null);
 			}
 			else {
-				Lightpilot.clearPanel();
+				Lightpilot.clearDialog();
 			}
 		}
 		
@@ -247,62 +247,62 @@ public class GpsInfoPage extends BaseScreen
 			// Send a select key press to the device list
 			if (selectDefaultDevice) {
 				// Opens the device list as if select had been pressed.
-				gpsList.sendKey(8, false);
+				gpsList.keyPressed(8, false);
 			}
 		}
 	}
 	
-	public void onCommand(short id)
+	public void onCode(short id)
 	{
 		switch (id) {
 			case 22: {
 				// Pass a select key press to the open overlay
 				if (overlay != null) {
-					overlay.sendKey(8, false);
+					overlay.keyPressed(8, false);
 				}
 				break;
 			}
 			
 			case 1: {
 				// Connect to the selected device
-				Object selection = gpsList.getSelectedItem();
+				Object selection = gpsList.getValue();
 				
 				// A String item (header or placeholder) is not a device, so the previous selection
 				// is restored.
 				if (selection instanceof String) {
-					gpsList.setSelectedIndex(selectedIndex);
+					gpsList.selectItem(selectedIndex);
 				}
 				else {
-					Lightpilot.gps.connect(selection);
+					Lightpilot.locator.connect(selection);
 					connecting = true;
-					setDirty(false);
+					updateDisplay(false);
 					selectedIndex = gpsList.getSelectedIndex();
 				}
 				break;
 			}
 			
 			case 17: {
-				Lightpilot.gps.disconnect();
-				Lightpilot.popScreen();
+				Lightpilot.locator.finishDrive();
+				Lightpilot.popHistory();
 				break;
 			}
 			
 			case 16: {
-				Lightpilot.popScreen();
+				Lightpilot.popHistory();
 				
 				// Wait for the pop to take effect on the canvas
-				((Canvas) canvas).serviceRepaints();
-				Lightpilot.gps.startSimulation();
+				((Canvas) midlet).serviceRepaints();
+				Lightpilot.locator.startDriveThread();
 				break;
 			}
 			
 			case 18: {
 				// Search for bluetooth devices
-				if (Lightpilot.gps.startSearch()) {
+				if (Lightpilot.locator.startDeviceSearch()) {
 					connecting = false;
-					Lightpilot.showDevicePrompt("S\u00F6ker", (DataRequest) null);
-					Lightpilot.handleKeyEvent(0, 1);
-					setDirty(false);
+					Lightpilot.showRequest("S\u00F6ker", (ServerRequest) null);
+					Lightpilot.forwardKey(0, 1);
+					updateDisplay(false);
 				}
 				break;
 			}
@@ -310,10 +310,10 @@ public class GpsInfoPage extends BaseScreen
 			case 0: {
 				if (overlay != null) {
 					overlay = null;
-					setDirty(false);
+					updateDisplay(false);
 				}
 				else {
-					Lightpilot.popScreen();
+					Lightpilot.popHistory();
 				}
 				break;
 			}
@@ -325,8 +325,8 @@ public class GpsInfoPage extends BaseScreen
 		if (this.connecting != connecting) {
 			this.connecting = connecting;
 			// Repaints only when this screen is the current one.
-			if (Lightpilot.getCurrentScreenId() == 8) {
-				setDirty(false);
+			if (Lightpilot.getViewType() == 8) {
+				updateDisplay(false);
 			}
 		}
 	}

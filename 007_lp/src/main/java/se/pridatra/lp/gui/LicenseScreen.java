@@ -132,7 +132,7 @@ private void addButton(String title, short panelIndex, String title2, short pane
 public void layout()
 {
     int top = 0;
-    if (!Lightpilot.highResolution)
+    if (!Lightpilot.touchMode)
     {
     }
     

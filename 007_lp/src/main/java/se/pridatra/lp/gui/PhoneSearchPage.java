@@ -5,88 +5,87 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import se.pridatra.lp.Constants;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.DataRequest;
-import se.pridatra.lp.util.AddressFormat;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.SearchResult;
-import se.pridatra.lp.util.SearchResultList;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.FormField;
-import se.pridatra.lp.widget.InfoPanel;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.SelectBox;
 
-public class PhoneSearchPage extends BaseScreen
+public class PhoneSearchPage extends Page
 {
 	private int     searchMode    = -1;
 	private String  logoPath      = null;
 	private int     logoColor     = -1;
 
-	private FormField	countryField = null;
-	private FormField	nameField    = null;
-	private FormField	cityField    = null;
+	private SelectBox	countryField = null;
+	private SelectBox	nameField    = null;
+	private SelectBox	cityField    = null;
 	
-	private InfoPanel   infoWidget = null;
+	private Scrollbar   infoWidget = null;
 	
 	public static void setSearchMode(int mode)
 	{
-		((PhoneSearchPage) Lightpilot.getScreen(17)).searchMode = mode;
-		Lightpilot.pushScreen(17, false);
+		((PhoneSearchPage) Lightpilot.getView(17)).searchMode = mode;
+		Lightpilot.navigateTo(17, false);
 	}
 	
 	public PhoneSearchPage(MainCanvas main)
 	{
 		super(main, 7, 17);
 		
-		noBackButton = false;
+		visible = false;
 		
 		// Create widgets but don't set bounds just yet
-		countryField = new FormField(this, "Land", true);
-		addWidget(countryField);
+		countryField = new SelectBox(this, "Land", true);
+		addItem(countryField);
 		
-		nameField = new FormField(this, "Namn", true, 1572864);
-		addWidget(nameField);
+		nameField = SelectBox.create(this, "Namn", true, 1572864);
+		addItem(nameField);
 		
-		cityField = new FormField(this, "Namn", true, 1572864);
-		cityField.setChoices(Constants.cityHistory, -1, (short) 1);
-		addWidget(cityField);
+		cityField = SelectBox.create(this, "Namn", true, 1572864);
+		cityField.setItems(Settings.history, -1, (short) 1);
+		addItem(cityField);
 		
-		infoWidget = new InfoPanel(this);
+		infoWidget = new Scrollbar(this);
 		infoWidget.visible = false;
-		addWidget(infoWidget);
+		addItem(infoWidget);
 		
-		if (!Lightpilot.isP990) {
+		if (!Lightpilot.touchMode) {
 		}
 	}
 	
 	/**
 	 * Set default bounds for all widgets on this screen.
 	 */
-	public void layoutFields()
+	public void layout()
 	{
 		// Country
-		int y = 15 + Math.max(WidgetScreen.titleFont.lineHeight, 17) + 3;
-		countryField.setBounds(6, y, width - 12, WidgetScreen.lineHeight);
+		int y = 15 + Math.max(ListScreen.scrollMetrics.lineHeight, 17) + 3;
+		countryField.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		// Name
-		y += WidgetScreen.lineHeight + WidgetScreen.titleFont.lineHeight + 2;
-		nameField.setBounds(6, y, width - 12, WidgetScreen.lineHeight);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2;
+		nameField.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		// City
-		y += WidgetScreen.lineHeight + WidgetScreen.titleFont.lineHeight + 2;
-		cityField.setBounds(6, y, width - 12, WidgetScreen.lineHeight);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2;
+		cityField.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		int y2 = height;
 		
-		if (!Lightpilot.isP990) {
+		if (!Lightpilot.touchMode) {
 		}
 		
 		// Set the info widget's position and size
 		if (infoWidget.visible) {
 			// Starts 3 pixels below the image that paint draws 3 pixels under the country field.
-			int y1 = countryField.y + countryField.height + StringUtil.getImage("/telegate.png").getHeight() + 6;
-			infoWidget.setText(new TextBlock("Call 118 000 to get destinations sent to Nordroute. The price for the call can be found at http://www.118000.fr.", WidgetScreen.titleFont, width - 6));
+			int y1 = countryField.posY + countryField.height + NavigationUtils.loadImage("/telegate.png").getHeight() + 6;
+			infoWidget.setContent(new TextBlock("Call 118 000 to get destinations sent to Nordroute. The price for the call can be found at http://www.118000.fr.", ListScreen.scrollMetrics, width - 6), false);
 			// Stretches to 3 pixels above the bottom of the screen.
 			infoWidget.setBounds(0, y1, width, y2 - y1 - 3);
 		}
@@ -95,24 +94,24 @@ public class PhoneSearchPage extends BaseScreen
 	public void onShow()
 	{
 		// The format list differs between person search and company search.
-		Vector formats = AddressFormat.getFormats(searchMode == Destination.TYPE_PERSON);
+		Vector formats = Country.getByRank(searchMode == 0);
 		
 		// If no format matches the saved country, the first entry is selected. If several match,
 		// the last one wins.
 		int currentCountry = 0;
 		
 		for (int i = 0; i < formats.size(); ++i) {
-			AddressFormat format = (AddressFormat) formats.elementAt(i);
-			if (format.code.equals(Constants.phoneCountry)) {
+			Country format = (Country) formats.elementAt(i);
+			if (format.code.equals(Settings.locale)) {
 				currentCountry = i;
 			}
 		}
 		
-		countryField.setChoices(formats, currentCountry, (short) 501);
-		title = searchMode == Destination.TYPE_PERSON ? "Privatpersoner" : "Gula Sidorna";
+		countryField.setItems(formats, currentCountry, (short) 501);
+		title = searchMode == 0 ? "Privatpersoner" : "Gula Sidorna";
 		// Runs the country-change handler directly so that logo, labels and commands match the
-		// preselected country. Because the id is 501, it also clears SearchResultList.
-		onCommand((short) 501);
+		// preselected country. Because the id is 501, it also refreshes the canvas commands.
+		onCode((short) 501);
 		
 		// The focus index follows the order the widgets were added. Focus goes to index 0 when the
 		// search fields are hidden.
@@ -130,13 +129,13 @@ public class PhoneSearchPage extends BaseScreen
 		
 		// Paint logo
 		if (logoPath != null) {
-			g.drawImage(StringUtil.getImage(logoPath), width - 3, 18, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(NavigationUtils.loadImage(logoPath), width - 3, 18, Graphics.TOP | Graphics.RIGHT);
 		}
 		
 		// The image is drawn only when the search fields are hidden (capability 4).
 		if (!cityField.visible) {
-			int y = countryField.y + countryField.height + 3;
-			g.drawImage(StringUtil.getImage("/telegate.png"), width / 2, y, Graphics.HCENTER | Graphics.TOP);
+			int y = countryField.posY + countryField.height + 3;
+			g.drawImage(NavigationUtils.loadImage("/telegate.png"), width / 2, y, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		super.paint(g);
@@ -159,23 +158,23 @@ public class PhoneSearchPage extends BaseScreen
 	/**
 	 * Handle interface commands.
 	 */
-	public void onCommand(short id)
+	public void onCode(short id)
 	{
 		switch (id) {
 			case 75:
 			case 501: {
 				// Set up and store the selected country
-				AddressFormat format = (AddressFormat) countryField.getSelectedItem();
-				byte searchCapabilities = format == null ? (byte) 1 : (searchMode == Destination.TYPE_PERSON ? format.personSearchType : format.companySearchType);
+				Country format = (Country) countryField.getValue();
+				byte searchCapabilities = format == null ? (byte) 1 : (searchMode == 0 ? format.rankHigh : format.rankLow);
 				
 				// Settings are written only when the country actually changes, not on every show.
-				if (!Constants.phoneCountry.equals(format.code)) {
-					Constants.phoneCountry = format.code;
+				if (!Settings.locale.equals(format.code)) {
+					Settings.locale = format.code;
 					Lightpilot.saveSettings();
 				}
 				
 				String nameLabel = "Namn";
-				String cityLabel = searchMode == Destination.TYPE_PERSON ? "Gatuadress/Postort" : "Omr\u00E5de/Ort";
+				String cityLabel = searchMode == 0 ? "Gatuadress/Postort" : "Omr\u00E5de/Ort";
 				
 				nameField.visible = true;
 				cityField.visible = true;
@@ -185,7 +184,7 @@ public class PhoneSearchPage extends BaseScreen
 					case 1: {
 						logoPath  = "/eniro.png";
 						nameLabel += "/Telefonnummer";
-						if (searchMode == Destination.TYPE_PERSON) {
+						if (searchMode == 0) {
 							logoColor = 0xCCFFCC;
 						}
 						else {
@@ -216,18 +215,18 @@ public class PhoneSearchPage extends BaseScreen
 				}
 				
 				// The commands are rebuilt on every country change; slot 0 stays null.
-				commands = new MenuCommand[4];
+				menuItems = new ActionCommand[4];
 				
 				if (nameField.visible) {
-					commands[1] = MenuCommand.create("S\u00F6k", (short) 18, 2);
-					commands[3] = MenuCommand.create("Rensa", (short) 19, 3);
-					commands[2] = MenuCommand.create("Ange tfn-nummer", (short) 43, 4);
+					menuItems[1] = ActionCommand.create("S\u00F6k", (short) 18, 2);
+					menuItems[3] = ActionCommand.create("Rensa", (short) 19, 3);
+					menuItems[2] = ActionCommand.create("Ange tfn-nummer", (short) 43, 4);
 				}
 				else {
-					commands[1] = MenuCommand.create("Ring", (short) 24, 2);
+					menuItems[1] = ActionCommand.create("Ring", (short) 24, 2);
 				}
 				
-				if (!Lightpilot.isP990) {
+				if (!Lightpilot.touchMode) {
 				}
 				
 				// Hide the info widget if a search can be performed
@@ -236,29 +235,30 @@ public class PhoneSearchPage extends BaseScreen
 				}
 				else {
 					infoWidget.visible = true;
-					layoutFields();
+					layout();
 				}
 
-				// The back button is hidden after case 4, or while no case has set a colour yet.
-				noBackButton = logoColor == -1;
-				nameField.setLabel(nameLabel);
-				cityField.setLabel(cityLabel);
+				// The canvas background is drawn after case 4, or while no case has set a colour yet.
+				visible = logoColor == -1;
+				nameField.title = nameLabel;
+				cityField.title = cityLabel;
 				
-				// Only 501 clears earlier results; 75 keeps them.
+				// Only 501 refreshes the canvas commands; 75 does not.
 				if (id == 501) {
-					SearchResultList.clear();
+					midlet.refreshCommands();
 				}
 
-				setDirty(false);
+				updateDisplay(false);
 				break;
 			}
 			
 			case 18: {
-				String country = ((AddressFormat) countryField.getSelectedItem()).code;
+				Country format = (Country) countryField.getValue();
+				String country = format.code;
 				
-				// An empty country or city is ignored silently, while an empty name gets a message
-				// below.
-				if (countryField.isEmpty() || cityField.isEmpty()) {
+				// A press that only commits an open country or city list does not search, while an
+				// empty name gets a message below.
+				if (countryField.commitSelection() || cityField.commitSelection()) {
 					return;
 				}
 				
@@ -272,22 +272,22 @@ public class PhoneSearchPage extends BaseScreen
 				}
 				
 				if (phoneNumber.length() == 0) {
-					Lightpilot.showInfo("Information", "Mata in ett giltigt s\u00F6knamn.", null);
+					Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00F6knamn.", null);
 					return;
 				}
 				
 				if (!isValidCity(city)) {
-					Lightpilot.showInfo("Information", "Mata in ett giltigt stadsnamn.", null);
+					Lightpilot.showMessage("Information", "Mata in ett giltigt stadsnamn.", null);
 					return;
 				}
 				
-				// Passing this as the callback makes onResult receive the finished search.
-				Lightpilot.showDevicePrompt("H\u00E4mtar data", DataRequest.searchPhone(country, phoneNumber, city, null, searchMode, this));
+				// Passing this as the callback makes onData receive the finished search.
+				Lightpilot.showRequest("H\u00E4mtar data", ServerRequest.createYwpRequest(country, phoneNumber, city, null, searchMode, searchMode == 0 ? format.rankHigh : format.rankLow, this));
 				break;
 			}
 			
 			case 43: {
-				Lightpilot.showWidget(nameField, (short) 43, "Ange tfn-nummer", 3, 20, "Ok", "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", 3, 20, "Ok", null, "");
 				break;
 			}
 			
@@ -303,10 +303,10 @@ public class PhoneSearchPage extends BaseScreen
 			
 			case 19: {
 				// Clear the search fields
-				nameField.setText("");
-				cityField.setText("");
+				nameField.setValue("");
+				cityField.setValue("");
 				
-				setDirty(false);
+				updateDisplay(false);
 				break;
 			}
 			
@@ -314,10 +314,10 @@ public class PhoneSearchPage extends BaseScreen
 			case 0: {
 				if (overlay != null) {
 					overlay = null;
-					setDirty(false);
+					updateDisplay(false);
 				}
 				else {
-					Lightpilot.popScreen();
+					Lightpilot.popHistory();
 				}
 				break;
 			}
@@ -327,30 +327,30 @@ public class PhoneSearchPage extends BaseScreen
 	/**
 	 * Called after a finished phone number search.
 	 */
-	public void onResult(int result, Object rawData)
+	public void onData(int result, Object rawData)
 	{
-		SearchResult phoneData = (SearchResult) rawData;
-		int numDests = phoneData.getCount();
+		RouteLocation phoneData = (RouteLocation) rawData;
+		int numDests = phoneData.size();
 		
 		// Sub-results take precedence over the destination count.
-		if (phoneData.subResults != null) {
-			((ResultListScreen) Lightpilot.getScreen(18)).setResult(phoneData);
-			Lightpilot.pushScreen(18, true);
+		if (phoneData.entries != null) {
+			((ResultListScreen) Lightpilot.getView(16)).showCourseList(phoneData);
+			Lightpilot.navigateTo(16, true);
 		}
 		else if (numDests == 0) {
-			Lightpilot.showInfo("Information", searchMode == Destination.TYPE_PERSON ? "Ingen person hittades." : "Inga f\u00F6retag hittades.", null);
+			Lightpilot.showMessage("Information", searchMode == 0 ? "Ingen person hittades." : "Inga f\u00F6retag hittades.", null);
 		}
 		else {
 			// Hand the result to the destination list screen
-			((ResultListScreen) Lightpilot.getScreen(13)).setResultList((SearchResultList) phoneData);
+			((ResultListScreen) Lightpilot.getView(10)).showLocationList((PoiGroup) phoneData);
 			
 			// If there's only one destination we select it directly,
 			// otherwise we show the destinations screen
 			if (numDests == 1) {
-				DestinationScreen.showDestination(phoneData.getDestination(0), true);
+				DestinationScreen.showDestination(phoneData.getItem(0), true);
 			}
 			else {
-				Lightpilot.pushScreen(13, true);
+				Lightpilot.navigateTo(10, true);
 			}
 		}
 	}

@@ -58,7 +58,7 @@ public class AccountJobsTest {
         assertEquals("Nyheter", Lightpilot.currentDialog.title);
         assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Trafikinformation finns nu"));
         Lightpilot.currentDialog.onCode((short) 0);
-        assertEquals("Välkommen", Lightpilot.currentDialog.title);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog != null && "Välkommen".equals(Lightpilot.currentDialog.title)));
     }
 
     @Test

@@ -5,7 +5,8 @@
  * Answers are computed from the request and the place data (navserver/places.txt). Licence operations (account,
  * registration, upgrade, purchase) always refuse; no key is ever made or checked. Session requests are answered
  * for the user they name; one without a user gets status 60 (invalid key).
- * Start: java -cp stubs/target/classes stub.navserver.NavServer [port]   (or -Dnavserver.port=<port>; default 8089)
+ * Start: java -cp stubs/target/classes stub.navserver.NavServer [port]   (or -Dnavserver.port=<port>; default 8089);
+ * in a test: new NavServer(PlaceData.load()).start(0) returns the free port it took.
  */
 package stub.navserver;
 
@@ -34,6 +35,8 @@ public class NavServer {
 
     /** Days of trial that comcheck2 reports; no trial account is ever made (customeraccount refuses). */
     static final int TRIAL_DAYS = 30;
+    /** Route map areas sent with a route; the client asks for the rest with mapcompl as it drives. */
+    static final int FIRST_MAPS = 5;
     static final String PURCHASE_REFUSED = "Köp och förlängning av prenumeration är inte möjligt i denna tjänst.";
 
     /** A destination as RouteItem writes and reads it. */
@@ -73,13 +76,23 @@ public class NavServer {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("navserver.port", 8089);
-        NavServer server = new NavServer(PlaceData.load());
+        System.out.println("NavServer listening on 127.0.0.1:" + new NavServer(PlaceData.load()).start(port));
+    }
+
+    /** Listens on 127.0.0.1:port (0: a free port) in a thread of its own, one thread a request; returns the port. */
+    public int start(int port) throws IOException {
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("NavServer listening on 127.0.0.1:" + port);
-        while (true) {
-            Socket client = socket.accept();
-            new Thread(() -> server.serve(client)).start();
-        }
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    new Thread(() -> serve(client)).start();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }, "NavServer").start();
+        return socket.getLocalPort();
     }
 
     /** Reads one HTTP request (absolute-URI or path form), answers it and closes the connection. */
@@ -234,10 +247,10 @@ public class NavServer {
         out.writeInt(last);
         out.writeShort(list.size());
         for (PlaceData.Message m : list) {
-            out.writeByte(1);  // plain message: title and text
+            out.writeByte(1);  // plain message: text (the client's key), then title (its value)
             out.writeByte(0);
-            writeShortString(out, m.title);
             writeShortString(out, m.text);
+            writeShortString(out, m.title);
         }
     }
 
@@ -460,14 +473,15 @@ public class NavServer {
         if (overlay) {
             double scaleY = (zoom <= 0 ? 2000000 : zoom) / 1e7, scaleX = scaleY * PlaceData.cos(lat);
             int halfLat = (int) (intParam(q, "h", 208) / 2 / scaleY), halfLon = (int) (intParam(q, "w", 176) / 2 / scaleX);
-            writeTraffic(out, trafficIn(lat - halfLat, lon - halfLon, lat + halfLat, lon + halfLon), false, null);
+            writeTraffic(out, trafficIn(lat - halfLat, lon - halfLon, lat + halfLat, lon + halfLon, intParam(q, "tf", -1)), false, null);
         }
     }
 
-    private List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon) {
+    /** The messages in a box whose category is on in the client's filter (bit n: category n). */
+    private List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon, int filter) {
         List<PlaceData.Traffic> list = new ArrayList<>();
         for (PlaceData.Traffic t : data.traffic)
-            if (t.lat >= minLat && t.lat <= maxLat && t.lon >= minLon && t.lon <= maxLon) list.add(t);
+            if (t.lat >= minLat && t.lat <= maxLat && t.lon >= minLon && t.lon <= maxLon && (filter & (1 << t.category)) != 0) list.add(t);
         return list;
     }
 
@@ -523,7 +537,7 @@ public class NavServer {
         out.writeByte(0);
         if (q.containsKey("mila")) {
             int a = intParam(q, "mila", 0), b = intParam(q, "milo", 0), c = intParam(q, "mala", 0), d = intParam(q, "malo", 0);
-            writeTraffic(out, trafficIn(Math.min(a, c), Math.min(b, d), Math.max(a, c), Math.max(b, d)), false, null);
+            writeTraffic(out, trafficIn(Math.min(a, c), Math.min(b, d), Math.max(a, c), Math.max(b, d), intParam(q, "tf", -1)), false, null);
             return;
         }
         List<PlaceData.Traffic> list = new ArrayList<>();
@@ -581,7 +595,7 @@ public class NavServer {
         user.route = plan;
         out.writeByte(0);
         RoutePlanner.writeRoute(out, plan);
-        RoutePlanner.writeMaps(out, plan, 0, Math.max(1, intParam(q, "mcs", 100)) - 1);
+        RoutePlanner.writeMaps(out, plan, 0, Math.min(FIRST_MAPS, Math.max(1, intParam(q, "mcs", 100))) - 1);
     }
 
     static void writeByteString(DataOutputStream out, String s) throws IOException {

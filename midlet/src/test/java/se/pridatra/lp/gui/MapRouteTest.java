@@ -69,7 +69,7 @@ public class MapRouteTest {
         ((SelectBox) Emulator.field(search, "longitudeField")).setValue("E 11 57.740");
         ((SelectBox) Emulator.field(search, "latitudeField")).setValue("N 57 42.223");
         search.onCode((short) 18);
-        assertTrue(Emulator.waitFor(5000, () -> map.getMapState().getCenter().latitude == 5770372));
+        assertTrue(Emulator.waitFor(5000, () -> map.getMapState() != null && map.getMapState().getCenter().latitude == 5770372));
         RouteItem selected = (RouteItem) Emulator.field(map, "selectedItem");
         assertEquals(1196233, selected.location.longitude);
     }

@@ -115,11 +115,14 @@ public final class Emulator implements EmulatorContext {
         return sb.toString().replaceAll("\\s+", " ");
     }
 
-    /** Polls the condition every 50 ms until it holds or the time runs out. */
+    /** Polls the condition every 50 ms until it holds or the time runs out; state not there yet counts as not holding. */
     public static boolean waitFor(long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (condition.holds()) return true;
+            try {
+                if (condition.holds()) return true;
+            } catch (NullPointerException notYet) {
+            }
             Thread.sleep(50);
         }
         return condition.holds();

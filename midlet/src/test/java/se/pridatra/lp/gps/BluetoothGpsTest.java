@@ -1,0 +1,75 @@
+package se.pridatra.lp.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.gui.ActivationScreen;
+import se.pridatra.lp.gui.DialogScreen;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+
+/** View 20: search for a Bluetooth GPS, pick it, connect, and its NMEA positions arrive (stand-in device stub.gps.TrackGpsDevice on BlueCove's emulated stack). */
+public class BluetoothGpsTest {
+
+    private static Process device;
+
+    @AfterClass
+    public static void stopDevice() {
+        if (device != null) device.destroy();
+    }
+
+    @Test
+    public void searchPickConnectAndPositionsArrive() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        device = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+                System.getProperty("java.class.path"), "-Dbluecove.emu.rmiRegistryPort=" + port, "stub.gps.TrackGpsDevice")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("waiting")) {
+        }
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
+        Emulator.start("se.pridatra.lp.Lightpilot");
+        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.currentView != null));
+        // With no server, activation ends in the program's message; the job begins behind it.
+        ActivationScreen activation = (ActivationScreen) Lightpilot.getView(18);
+        assertTrue(Emulator.waitFor(30000, () -> NavigationUtils.getMessage(1001).equals(activation.message)));
+
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 18);  // "Anslut GPS"
+        assertEquals(20, Lightpilot.getViewType());
+        ((DialogScreen) Lightpilot.currentDialog).onCode((short) 6);  // "Fortsätt": the search runs
+        assertTrue(Emulator.waitFor(30000, () -> Lightpilot.currentDialog == null));
+        int down = Lightpilot.mainState.getKeyCode(Canvas.DOWN);  // from "Inbyggd GPS" to the device found
+        Lightpilot.mainState.keyPressed(down);
+        Thread.sleep(200);
+        Lightpilot.mainState.keyReleased(down);
+        Thread.sleep(300);
+        Lightpilot.currentView.onCode((short) 1);  // "Anslut"
+
+        // Only a Bluetooth source (GpsSource) fills in the speed in knots; the internal GPS is off now.
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.locator.position.speedKnots > 0));
+        CompassBar p = Lightpilot.locator.position;
+        assertEquals(0, p.state);
+        assertTrue(Math.abs(p.latitude - 5933500) < 1000 && Math.abs(p.longitude - 1806200) < 1000);
+        assertTrue(((LocationTracker) Lightpilot.locator).isForcedOff());
+        assertTrue(Lightpilot.locator.address.startsWith("EmuDevice"));
+    }
+}

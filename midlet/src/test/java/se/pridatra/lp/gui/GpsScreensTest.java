@@ -1,0 +1,55 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+
+/** The screens fed by the internal GPS (LocationTracker over the stand-in provider driving the sample track). */
+public class GpsScreensTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.start("se.pridatra.lp.Lightpilot");
+        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.currentView != null));
+    }
+
+    /** A moving fix from the track: in Stockholm, over 3 km/h, heading north-west as the track does. */
+    private static boolean movingOnTrack() {
+        CompassBar p = Lightpilot.locator.position;
+        return p.state == 0 && Math.abs(p.latitude - 5933500) < 1000 && Math.abs(p.longitude - 1806200) < 1000
+                && p.range > 30 && p.getNorthDelta() > 270 && p.getNorthDelta() < 360;
+    }
+
+    private static void paint(Page view) {
+        view.paint(Image.createImage(view.width, view.height).getGraphics());
+    }
+
+    @Test
+    public void gpsInfoShowsPositionSpeedAndHeadingFromTheTrack() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+        assertEquals(6, Lightpilot.getViewType());
+        paint(Lightpilot.currentView);
+    }
+
+    @Test
+    public void compassModeShowsThePositionAgainstTheTarget() throws Exception {
+        Settings.zoomLevel = -1;  // route type "Kompassläge", as last chosen
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Lightpilot.currentView instanceof PositionInfoScreen);
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+        paint(Lightpilot.currentView);
+    }
+}

@@ -3,7 +3,7 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Navigator;
 import se.pridatra.lp.Settings;
@@ -51,7 +51,7 @@ public class ActionMenu extends DialogScreen {
 				addItem("Lijst POIs", null, (short) 90);
 			}
 			addItem("In de buurt", null, (short) 20);
-			addItem(Colors.dayView? "Dagweergave": "Nachtweergave", "9", (short) 92);
+			addItem(Skin.dayView? "Dagweergave": "Nachtweergave", "9", (short) 92);
 			boolean simulated = gps.isSimulated();
 			if (gps.canSimulate() && (simulated || route != null)) {
 				if (!simulated) {
@@ -69,7 +69,7 @@ public class ActionMenu extends DialogScreen {
 			addItem("Overzicht route", "8", (short) 603);
 			addItem("Navigatie beëindigen", "0", (short) 32);
 		} else if (parent instanceof RouteScreen) {
-			RouteScreen dps = (RouteScreen) Lightpilot.getScreen(3);
+			RouteScreen dps = (RouteScreen) Lightpilot.getView(3);
 			addItem("Zoomen", "2", (short) 21);
 			addItem("Instellingen kaart", "5", (short) 41);
 			if (dps.showOwnPosition) {
@@ -102,7 +102,7 @@ public class ActionMenu extends DialogScreen {
 	public MenuItem addItem(String label, String badge, short command) {
 		MenuItem item = new MenuItem(this, label, badge, command);
 		item.setBounds(2, viewHeight - 1, width - 3, itemHeight2);
-		addWidget(item);
+		addItem(item);
 		viewHeight += itemHeight2;
 		return item;
 	}
@@ -130,7 +130,7 @@ public class ActionMenu extends DialogScreen {
 		return super.handleKeyPress(code, firstEvent);
 	}
 	
-	public void onCommand(short command) {
+	public void onCode(short command) {
 		// Command 32 reaches the parent with the menu still open; every other command closes the
 		// menu before it runs.
 		if (command != 32) {
@@ -147,7 +147,7 @@ public class ActionMenu extends DialogScreen {
 				break;
 			case 93:
 				Lightpilot.showInput(
-						(MainMenuScreen) Lightpilot.getScreen(0),
+						(MainMenuScreen) Lightpilot.getView(0),
 						(short) 24, "Telefoonnummer opgeven",
 						ChoiceField.TYPE_PHONE, 20, "Opbellen", null, "");
 				break;
@@ -169,7 +169,7 @@ public class ActionMenu extends DialogScreen {
 		g.drawLine(0, y, width, y);
 		
 		// Draw corner cancel arrows.
-		if (ScreenManager.isFlipped()) {
+		if (MainCanvas.isFlipped()) {
 			// Lower right.
 			g.drawImage(NavUtils.loadImage("/corner_lr_cross.png"), parent.width,
 					parent.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.Destination;
@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.ChoiceField;
  * Address search page. Index 0 of the country list is a "<Aanpassen>" entry that opens screen 14
  * instead of selecting a country.
  */
-public class AddressSearchPage extends BaseScreen implements Runnable
+public class AddressSearchPage extends Page implements Runnable
 {
 	
 	// Controls
@@ -35,14 +35,14 @@ public class AddressSearchPage extends BaseScreen implements Runnable
 	/**
 	 * Creates the page controls and menu items.
 	 *
-	 * @param manager The ScreenManager.
+	 * @param manager The MainCanvas.
 	 */
-	public AddressSearchPage(ScreenManager manager)
+	public AddressSearchPage(MainCanvas manager)
 	{
 		super(manager, 7, 1);
 		// Menu commands
-		menuItems = new Command2[4];
-		menuItems[0] = Command2.create("Selecteren", (short)22, 1);
+		menuItems = new ActionCommand[4];
+		menuItems[0] = ActionCommand.create("Selecteren", (short)22, 1);
 		
 		// User controls
 		countryField = new ChoiceField(this, "Land", true);
@@ -162,7 +162,7 @@ public class AddressSearchPage extends BaseScreen implements Runnable
 	 *
 	 * @param command The command code.
 	 */
-	public void onCommand(short command)
+	public void onCode(short command)
 	{
 		switch (command)
 		{
@@ -212,7 +212,7 @@ public class AddressSearchPage extends BaseScreen implements Runnable
 				{
 					se.pridatra.lp.Lightpilot.startRequest(
 					"Adres ophalen",
-					CommService.searchAddress(query, this)
+					ServerRequest.searchAddress(query, this)
 					);
 				}
 			}
@@ -324,7 +324,7 @@ public class AddressSearchPage extends BaseScreen implements Runnable
 		else
 		{
 			// Display result list
-			((ListScreen)se.pridatra.lp.Lightpilot.getScreen(10)).setSearch(list);
+			((ListScreen)se.pridatra.lp.Lightpilot.getView(10)).setSearch(list);
 			
 			se.pridatra.lp.Lightpilot.showScreen(10, open);
 		}

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavUtils;
@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.CheckBox;
  * Screen that allows the user to activate the lists for the
  * various countries.
  */
-public class CountryScreen extends BaseScreen {
+public class CountryScreen extends Page {
   /** Item list. */
   private CheckBox [] items = null;
   
@@ -31,8 +31,8 @@ public class CountryScreen extends BaseScreen {
     super(owner, 30, 14);
     
     title = "Landen kiezen";
-    commands = new Command2[2];
-    commands[0] = Command2.create("In- en uitschakelen", (short) 22, 1);
+    commands = new ActionCommand[2];
+    commands[0] = ActionCommand.create("In- en uitschakelen", (short) 22, 1);
   }
   
   /**
@@ -73,7 +73,7 @@ public class CountryScreen extends BaseScreen {
    * Paints this screen.
    */
   public void paint(Graphics g) {
-    g.setColor(Colors.palette[3]);
+    g.setColor(Skin.palette[3]);
     
     int h = (items.length * (UiFonts.rowHeight + 2) - 2);
     // The thumb length is the visible fraction of the track. For example, with h = 158, 10 rows
@@ -119,7 +119,7 @@ public class CountryScreen extends BaseScreen {
    * 
    * @param id the command id
    */
-  public void onCommand(short id) {
+  public void onCode(short id) {
     switch (id) {
     // BACK
     case 0:

@@ -1,6 +1,6 @@
 package se.pridatra.lp.gui;
 
-public class DestinationEditScreen extends BaseScreen {
+public class DestinationEditScreen extends Page {
   /**
    * The entry being edited. It is replaced by a state 4 copy when first saved to favorites.
    */
@@ -21,8 +21,8 @@ public class DestinationEditScreen extends BaseScreen {
   public DestinationEditScreen(Navigator owner) {
     super(owner, 8, 8);
     smoothScroll = true;
-    menuItems = new Command2[2];
-    menuItems[0] = Command2.create("Selecteren", (short) 22, 1);
+    menuItems = new ActionCommand[2];
+    menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 
     nameField = se.pridatra.lp.widget.ChoiceField.create(this, "Naam", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
     newFolderField = se.pridatra.lp.widget.ChoiceField.create(this, "Nieuwe map", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
@@ -49,7 +49,7 @@ public class DestinationEditScreen extends BaseScreen {
    * @param ent entry
    */
   public static void showEntry(se.pridatra.lp.util.Destination ent) {
-    ((DestinationEditScreen)se.pridatra.lp.Lightpilot.getScreen(8)).loadEntry(ent);
+    ((DestinationEditScreen)se.pridatra.lp.Lightpilot.getView(8)).loadEntry(ent);
     // The entry is loaded before the screen is shown, so the fields are filled on first paint.
     se.pridatra.lp.Lightpilot.showScreen(8, true);
   }
@@ -82,7 +82,7 @@ public class DestinationEditScreen extends BaseScreen {
     folders.addElement("Hoofdmap");
 
     // add all used folders
-    se.pridatra.lp.Lightpilot.getScreen(2);
+    se.pridatra.lp.Lightpilot.getView(2);
     DestinationStore store = FavoritesScreen.favorites;
     for (int i = 0, count = store.size(); i < count; i++) {
       String folder = store.getActive(i).folder;
@@ -207,7 +207,7 @@ public class DestinationEditScreen extends BaseScreen {
     return false;
   }
 
-  public void onCommand(short cmd) {
+  public void onCode(short cmd) {
     switch (cmd) {
       case 0:
         if (popup != null) {
@@ -255,11 +255,11 @@ public class DestinationEditScreen extends BaseScreen {
             DestinationPage.replaceCurrentPoi(selected);
           }
           // add destination to favorites
-          ((FavoritesScreen)se.pridatra.lp.Lightpilot.getScreen(2)).addDestination(selected);
+          ((FavoritesScreen)se.pridatra.lp.Lightpilot.getView(2)).addDestination(selected);
 
           // refresh the destination on the device list screen when it is the current screen
           if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == 3) {
-            ((DeviceListScreen)se.pridatra.lp.Lightpilot.getScreen(3)).showDestination(selected, false);
+            ((DeviceListScreen)se.pridatra.lp.Lightpilot.getView(3)).showDestination(selected, false);
           }
         }
         // show info about it

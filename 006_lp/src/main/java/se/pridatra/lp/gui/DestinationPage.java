@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.LocalSearchResult;
 import se.pridatra.lp.poi.Poi;
 import se.pridatra.lp.poi.PoiTarget;
@@ -32,7 +32,7 @@ import se.pridatra.lp.widget.TextArea;
  * selectedIndex always indexes it. The pager at the bottom is only active when more than one item
  * is shown.
  */
-public class DestinationPage extends BaseScreen implements CommandTarget {
+public class DestinationPage extends Page implements CommandTarget {
 
     private Vector items4;
     private int selectedIndex;
@@ -47,8 +47,8 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
      * Slots 9 and 12 are never filled, and slot 13 is checked for null in selectItem(). MenuScreen
      * receives the whole array, gaps included.
      */
-    private Command2[] menuCommands = new Command2[15];
-    private Command2[] singleCommands;
+    private ActionCommand[] menuCommands = new ActionCommand[15];
+    private ActionCommand[] singleCommands;
     private boolean fetchPending;
 
     // Position of link labels.
@@ -66,32 +66,32 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
     public DestinationPage(Navigator parent) {
         super(parent, 7, 7);
 
-        menuCommands[0] = Command2.create("Route", (short) 2, 2);
-        menuCommands[1] = Command2.create("Kaart weergeven", (short) 3, 3);
-        menuCommands[2] = Command2.create("In de buurt", (short) 20, 4);
-        menuCommands[3] = Command2.create("Adres opvragen", (short) 29, 6);
-        menuCommands[4] = Command2.create("Opbellen", (short) 24, 6);
-        menuCommands[5] = Command2.create("URL openen", (short) 25, 6);
-        menuCommands[6] = Command2.create("Als start aangeven", (short) 23, 5);
-        menuCommands[7] = Command2.create("Info aanpassen", (short) 94, 6);
-        menuCommands[8] = Command2.create("Opslaan", (short) 8, 6);
-        menuCommands[10] = Command2.create("Als sms verzenden", (short) 44, 6);
-        menuCommands[11] = Command2.create("Positie zoeken", (short) 18, 6);
-        menuCommands[13] = Command2.create("Weerbericht", (short) 110, 6);
-        menuCommands[14] = Command2.create("Weersvooruitzicht", (short) 110, 1);
+        menuCommands[0] = ActionCommand.create("Route", (short) 2, 2);
+        menuCommands[1] = ActionCommand.create("Kaart weergeven", (short) 3, 3);
+        menuCommands[2] = ActionCommand.create("In de buurt", (short) 20, 4);
+        menuCommands[3] = ActionCommand.create("Adres opvragen", (short) 29, 6);
+        menuCommands[4] = ActionCommand.create("Opbellen", (short) 24, 6);
+        menuCommands[5] = ActionCommand.create("URL openen", (short) 25, 6);
+        menuCommands[6] = ActionCommand.create("Als start aangeven", (short) 23, 5);
+        menuCommands[7] = ActionCommand.create("Info aanpassen", (short) 94, 6);
+        menuCommands[8] = ActionCommand.create("Opslaan", (short) 8, 6);
+        menuCommands[10] = ActionCommand.create("Als sms verzenden", (short) 44, 6);
+        menuCommands[11] = ActionCommand.create("Positie zoeken", (short) 18, 6);
+        menuCommands[13] = ActionCommand.create("Weerbericht", (short) 110, 6);
+        menuCommands[14] = ActionCommand.create("Weersvooruitzicht", (short) 110, 1);
 
         // Address items get only this one command; the full menu applies to Destination items
         // alone.
-        singleCommands = new Command2[1];
-        singleCommands[0] = Command2.create("Kaart weergeven", (short) 3, 1);
+        singleCommands = new ActionCommand[1];
+        singleCommands[0] = ActionCommand.create("Kaart weergeven", (short) 3, 1);
 
         // Scroll area for content.
         textArea = new TextArea(this);
-        addWidget(textArea);
+        addItem(textArea);
 
         // Create controls for selecting item.
         itemPager = new Slider(this);
-        addWidget(itemPager);
+        addItem(itemPager);
     }
 
     public void layout() {
@@ -118,7 +118,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                 Lightpilot.updateMap();
             }
             if (destination.position != null && destination.type != 6 && !destination.isFavorite()) {
-                ((FavoritesScreen)Lightpilot.getScreen(2)).addToCache(destination);
+                ((FavoritesScreen)Lightpilot.getView(2)).addToCache(destination);
             }
         }
     }
@@ -135,7 +135,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
      * labels are "1 / 3", "2 / 3" and "3 / 3".
      */
     public static void showList(Vector destinations, boolean goBack) {
-        DestinationPage screen = (DestinationPage) Lightpilot.getScreen(7);
+        DestinationPage screen = (DestinationPage) Lightpilot.getView(7);
 
         screen.items4 = destinations;
         screen.fetchPending = true;
@@ -159,12 +159,12 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
      * that selectedIndex is valid.
      */
     public static void replaceCurrentPoi(Destination dest) {
-        DestinationPage page = (DestinationPage)Lightpilot.getScreen(7);
+        DestinationPage page = (DestinationPage)Lightpilot.getView(7);
         page.items4.setElementAt(dest, page.selectedIndex);
         page.selectItem(page.selectedIndex, false);
     }
     
-    public void onCommand(short command) {
+    public void onCode(short command) {
         if (command == 0) {
             Lightpilot.goBack();
             return;
@@ -184,7 +184,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     break;
                     
                 case 3:         // Show on map.
-                    ((DeviceListScreen)Lightpilot.getScreen(3)).showDestination(dest, true);
+                    ((DeviceListScreen)Lightpilot.getView(3)).showDestination(dest, true);
                     break;
 
                 case 20:        // Perform search for POI near this location.
@@ -192,7 +192,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     break;
 
                 case 102:
-                    Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(this, dest, "mobileExtension"));
+                    Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(this, dest, "mobileExtension"));
                     break;
 
                 case 22:
@@ -209,7 +209,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     break;
                     
                 case 29:        // Lookup address for position.
-                    Lightpilot.showProgress("Adres ophalen", CommService.requestAddress(dest.position, this));
+                    Lightpilot.showProgress("Adres ophalen", ServerRequest.requestAddress(dest.position, this));
                     break;
                     
                 // mapSize is 0 for the first request and 1 once a map image exists. The reply
@@ -220,7 +220,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     // route drawn to the user.
                     boolean routeToUser = viewMode == 26 && "Huidige positie".equals(dest.getName());
                     int mapSize = mapImage == null ? 0 : 1;
-                    Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(dest.position, mapSize, width, Colors.palette[2], routeToUser, this));
+                    Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(dest.position, mapSize, width, Skin.palette[2], routeToUser, this));
                     break;
 
                 case 24:        // Call phone number.
@@ -242,7 +242,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     break;
 
                 case 55:        // Fetch data for position.
-                    Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(dest.position, this));
+                    Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(dest.position, this));
                     break;
                     
                 case 8:         // Save as favorite.
@@ -254,7 +254,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                     break;
 
                 case 18:        // Find position for address.
-                    ((AddressSearchPage)Lightpilot.getScreen(1)).applyAddress(dest.contact);
+                    ((AddressSearchPage)Lightpilot.getView(1)).applyAddress(dest.contact);
                     Lightpilot.showScreen(1, false);
                     break;
             }
@@ -263,7 +263,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
 
             switch (command) {
                 case 3:
-                    ((DeviceListScreen)Lightpilot.getScreen(3)).showDestination(addr.getPosition(), null);
+                    ((DeviceListScreen)Lightpilot.getView(3)).showDestination(addr.getPosition(), null);
                     break;
                     
                 case 22:
@@ -283,7 +283,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
             Destination dest = (Destination) items4.elementAt(selectedIndex);
             dest.contact = contact;
             if (dest.isFavorite()) {
-                ((FavoritesScreen)Lightpilot.getScreen(2)).saveList();
+                ((FavoritesScreen)Lightpilot.getView(2)).saveList();
             }
             selectItem(selectedIndex, true);
             Lightpilot.closeDialog();
@@ -307,7 +307,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
             // An empty result does not change the list. It closes the dialog only if the progress
             // screen is still on top.
             if (result.size() > 0) {
-                final FavoritesScreen favorites = (FavoritesScreen) Lightpilot.getScreen(2);
+                final FavoritesScreen favorites = (FavoritesScreen) Lightpilot.getView(2);
                 favorites.addAll(result);
                 showList((Vector) arg, false);
             } else if (Lightpilot.currentScreen instanceof ProgressScreen) {
@@ -385,7 +385,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
         } else {
             ((Address) item).draw(g, 3, 29, 0);
         }
-        g.setColor(Colors.palette[3]);
+        g.setColor(Skin.palette[3]);
         titleText.draw(g, 22, titleY);
 
         super.paint(g);
@@ -422,8 +422,8 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
             boolean isResult2 = localResult != null && localResult.resultType == 2;
             boolean isResult3 = localResult != null && localResult.resultType == 3;
             
-            menuItems = new Command2[1];
-            menuItems[0] = Command2.create("Menu", (short) 22, 1);
+            menuItems = new ActionCommand[1];
+            menuItems[0] = ActionCommand.create("Menu", (short) 22, 1);
 
             // Forget fetched images unless they were fetched near this position.
             if (userPosition == null || position == null || userPosition.distanceTo(position) > 3000) {
@@ -482,7 +482,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                 (poiTarget != null && poiTarget.pendingFetch != 0) ||
                 (dest instanceof Waypoint && dest.pendingFetch != 0)) && fetchPending) {
                 fetchPending = false;
-                Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(dest, dest instanceof Waypoint ? this.width / 4 : this.width - 9, this));
+                Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(dest, dest instanceof Waypoint ? this.width / 4 : this.width - 9, this));
             }
 
             // Update descriptions.
@@ -647,7 +647,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
                 }
             } else if (fetchPending) {
                 fetchPending = false;
-                Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(items4, this));
+                Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(items4, this));
             }
         }
         textArea.setContent(content, true);
@@ -709,13 +709,13 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
     }
 
     public void onNameEntered(short command, String title) {
-        FavoritesScreen favorites = (FavoritesScreen) Lightpilot.getScreen(2);
+        FavoritesScreen favorites = (FavoritesScreen) Lightpilot.getView(2);
         Destination dest = (Destination) items4.elementAt(selectedIndex);
 
         // Command 44 sends the destination by SMS to the entered number. Every other command saves
         // the destination as a favorite under the entered name.
         if (command == 44) {
-            Lightpilot.showProgress("Gegevens ophalen", CommService.requestData(this, dest, title));
+            Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestData(this, dest, title));
         } else {
             Lightpilot.showMessage("Informatie", "De bestemming is opgeslagen bij de favorieten.", null).setTimeout(5000L);
             dest.setName(title);
@@ -731,7 +731,7 @@ public class DestinationPage extends BaseScreen implements CommandTarget {
             setFullscreen(false);
             // The map is updated when this page was opened from screen 3.
             if (Lightpilot.getPreviousScreenId() == 3) {
-                ((DeviceListScreen)Lightpilot.getScreen(3)).showDestination(dest, false);
+                ((DeviceListScreen)Lightpilot.getView(3)).showDestination(dest, false);
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.MenuEntry;
@@ -19,7 +19,7 @@ import se.pridatra.lp.widget.Widget;
  * Service menu shown as screen 23. Its entry list and the GPS fix are static, so they are kept
  * between openings.
  */
-public class ExtrasMenu extends BaseScreen {
+public class ExtrasMenu extends Page {
 
 
 	/**
@@ -30,8 +30,8 @@ public class ExtrasMenu extends BaseScreen {
 		title = "Extra's";
 		smoothScroll = true;
 		
-		menuItems = new Command2[1];
-		menuItems[0] = Command2.create("Selecteren", (short) 22, 1);
+		menuItems = new ActionCommand[1];
+		menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class ExtrasMenu extends BaseScreen {
 		destinations = aEntries;
 		if (Lightpilot.currentScreenId() == 23) {
 			Lightpilot.closeProgress();
-			Lightpilot.getScreen(23).onShow();
+			Lightpilot.getView(23).onShow();
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class ExtrasMenu extends BaseScreen {
 		// The first opening has no list yet. It stays empty until setDestinations() fills it.
 		if (destinations == null) {
 			// Fetch the data through the favorites screen while showing progress.
-			CommService request = ((FavoritesScreen) Lightpilot.getScreen(2)).fetchData(true);
+			ServerRequest request = ((FavoritesScreen) Lightpilot.getView(2)).fetchData(true);
 			Lightpilot.showProgress("Gegevens ophalen", request);
 		}
 	}
@@ -199,7 +199,7 @@ public class ExtrasMenu extends BaseScreen {
 	 * 6 and 7 come from the confirm dialog (confirm and cancel), and 11 is the sync poll timer.
 	 * Any other value is a row key of 200 plus an index.
 	 */
-	public void onCommand(short aAction) {
+	public void onCode(short aAction) {
 		if (aAction == 22) {
 			handleKey(8, false);
 		} else if (aAction == 6) {
@@ -218,7 +218,7 @@ public class ExtrasMenu extends BaseScreen {
 					syncTimer = curTime;
 				} else if ((syncTimer != 0) && (curTime - syncTimer > 3000)) {
 					// Visible again for more than 3 seconds: sync the favorites.
-					FavoritesScreen ui = (FavoritesScreen) Lightpilot.getScreen(2);
+					FavoritesScreen ui = (FavoritesScreen) Lightpilot.getView(2);
 					
 					ui.fetchData(true);
 					// -1 in both fields stops the polling below.
@@ -233,9 +233,9 @@ public class ExtrasMenu extends BaseScreen {
 			
 			if (syncStart != -1) {
 				// Check again in one second
-				Lightpilot.timer.cancel(this, (short) 11);
+				Lightpilot.controller.cancel(this, (short) 11);
 				// The earlier timer is cancelled first so only one poll stays scheduled.
-				Lightpilot.timer.schedule(1000, (short) 11, this);
+				Lightpilot.controller.schedule(1000, (short) 11, this);
 			}
 		} else if (aAction != 7) {
 			selectedItem = (MenuEntry) items3.elementAt(aAction - 200);
@@ -268,14 +268,14 @@ public class ExtrasMenu extends BaseScreen {
 			NavUtils.callPhone(selectedItem.target);
 			break;
 		case 6:
-			TripReportScreen tripReportUi = (TripReportScreen) Lightpilot.getScreen(25);
+			TripReportScreen tripReportUi = (TripReportScreen) Lightpilot.getView(25);
 			
 			tripReportUi.description = selectedItem.text;
 			tripReportUi.title = selectedItem.title;
 			Lightpilot.showScreen(25, true);
 			break;
 		case 4:
-			PositionSavePage positionUi = (PositionSavePage) Lightpilot.getScreen(24);
+			PositionSavePage positionUi = (PositionSavePage) Lightpilot.getView(24);
 			
 			positionUi.positionLabel = selectedItem.text;
 			Lightpilot.showScreen(24, true);
@@ -290,10 +290,10 @@ public class ExtrasMenu extends BaseScreen {
 		case 1:
 			Lightpilot.goBack();
 			// The reply comes back through onEvent.
-			Lightpilot.showProgress("Gegevens ophalen", CommService.requestService(selectedItem, session, this));
+			Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestService(selectedItem, session, this));
 			break;
 		case 7:
-			WeatherScreen weatherUi = (WeatherScreen) Lightpilot.getScreen(26);
+			WeatherScreen weatherUi = (WeatherScreen) Lightpilot.getView(26);
 			
 			weatherUi.weatherText = selectedItem.text;
 			weatherUi.title = selectedItem.title;
@@ -338,7 +338,7 @@ public class ExtrasMenu extends BaseScreen {
 			// Ok, we had a message to display. Now set up a timer to detect when
 			// the display goes away and when it is back.
 			syncStart = syncTimer = 0;
-			Lightpilot.timer.schedule(1000, (short) 11, this);
+			Lightpilot.controller.schedule(1000, (short) 11, this);
 		}
 	}
 	

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.PoiList;
@@ -19,17 +19,17 @@ import se.pridatra.lp.widget.ItemList;
  * Favorites list screen (screen 2). At the top level it shows folders, recent results and unfiled
  * entries; inside a folder it shows that folder's entries.
  */
-public class FavoritesScreen extends BaseScreen implements CommandTarget {
+public class FavoritesScreen extends Page implements CommandTarget {
 	public FavoritesScreen(Navigator aOwner) {
 		super(aOwner, 3, 2);
 		
-		// Command2 group numbers
+		// ActionCommand group numbers
 		final int GRP_POI_ACTIONS = 1;
 		final int GRP_COMMON = 3;
 		
 		// Slots 0 to 2 depend on the selection and are set in onShow. Slots 3 to 5 stay empty, and
 		// slot 6 is always Synchroniseren.
-		menuItems = new Command2[7];
+		menuItems = new ActionCommand[7];
 		
 		// Actions on specific items in the list
 		menuItems[0] = null; // Select item / show map
@@ -37,11 +37,11 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 		menuItems[2] = null; // Delete item
 		
 		// Common actions
-		menuItems[6] = Command2.create("Synchroniseren", (short) 11, GRP_COMMON);
+		menuItems[6] = ActionCommand.create("Synchroniseren", (short) 11, GRP_COMMON);
 		
 		// Prototypes for the first item slot
-		selectCommand = Command2.create("Selecteren", (short) 1, GRP_POI_ACTIONS);
-		showMapCommand = Command2.create("Kaart weergeven", (short) 1, GRP_POI_ACTIONS);
+		selectCommand = ActionCommand.create("Selecteren", (short) 1, GRP_POI_ACTIONS);
+		showMapCommand = ActionCommand.create("Kaart weergeven", (short) 1, GRP_POI_ACTIONS);
 		
 		favoriteList = new ItemList(this, true);
 		favoriteList.showFocus = true;
@@ -228,8 +228,8 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 		} else {
 			// Actions on the selected item
 			menuItems[0] = selectCommand;
-			menuItems[1] = Command2.create("Naam wijzigen", (short) 9, 3);
-			menuItems[2] = Command2.create("Verwijderen", (short) 12, 3);
+			menuItems[1] = ActionCommand.create("Naam wijzigen", (short) 9, 3);
+			menuItems[2] = ActionCommand.create("Verwijderen", (short) 12, 3);
 		}
 		// Set initial enabled state
 		onCommand((short) 39);
@@ -246,7 +246,7 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 		super.paint(aGraphics);
 		
 		if (favoriteList.size() == 0) {
-			aGraphics.setColor(Colors.palette[3]);
+			aGraphics.setColor(Skin.palette[3]);
 			
 			TextBlock helpBlock = new TextBlock("Uw favorietenlijst is leeg", UiFonts.defaultFont, width - 3 * 2);
 			
@@ -268,7 +268,7 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 		}
 	}
 	
-	public void onCommand(short aAction) {
+	public void onCode(short aAction) {
 		Object selectedObject = favoriteList.getSelectedObject();
 		Destination selectedPoi = (selectedObject instanceof Destination) ? (Destination) selectedObject : null;
 		FolderEntry selectedFolder = (selectedObject instanceof FolderEntry) ? (FolderEntry) selectedObject : null;
@@ -309,7 +309,7 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 				onShow();
 				setFullscreen(false);
 			} else if (poiListAction != null) {
-				((DeviceListScreen) Lightpilot.getScreen(3)).showPois(poiListAction);
+				((DeviceListScreen) Lightpilot.getView(3)).showPois(poiListAction);
 			}
 			break;
 
@@ -353,7 +353,7 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 				String statusMessage;
 				
 				if (selectedPoi != null) {
-					((DeviceListScreen) Lightpilot.getScreen(3)).removeDestination(selectedPoi);
+					((DeviceListScreen) Lightpilot.getView(3)).removeDestination(selectedPoi);
 					
 					// In the recent folder the entry is removed from the recent results, not from
 					// the favorites.
@@ -408,7 +408,7 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 			// slot actually changes.
 			if (menuItems[2] != null) {
 				// Select item / show map
-				Command2 newCommand = (poiListAction != null) ? showMapCommand : selectCommand;
+				ActionCommand newCommand = (poiListAction != null) ? showMapCommand : selectCommand;
 				
 				// Show rename menu item only for favorite folders
 				boolean showRenameFolder = (selectedFolder != null) && (selectedFolder.kind == 0);
@@ -436,8 +436,8 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 	 * With aNoWaiting set, no progress is shown here. The request is returned so the caller can
 	 * show its own, as ExtrasMenu.open does.
 	 */
-	public CommService fetchData(boolean aNoWaiting) {
-		pendingRequest = CommService.syncFavorites(!favorites.isSynced(), aNoWaiting, favorites.getVisible(), this);
+	public ServerRequest fetchData(boolean aNoWaiting) {
+		pendingRequest = ServerRequest.syncFavorites(!favorites.isSynced(), aNoWaiting, favorites.getVisible(), this);
 		
 		if (!aNoWaiting) {
 			Lightpilot.showProgress("Gegevens ophalen", pendingRequest);
@@ -559,11 +559,11 @@ public class FavoritesScreen extends BaseScreen implements CommandTarget {
 	private PoiList currentData = null;
 	private ItemList favoriteList = null;
 	
-	private Command2 selectCommand = null;
-	private Command2 showMapCommand = null;
+	private ActionCommand selectCommand = null;
+	private ActionCommand showMapCommand = null;
 	
 	private FolderEntry previousFolder = null;
 	private FolderEntry currentFolder = null;
 	
-	private CommService pendingRequest = null;
+	private ServerRequest pendingRequest = null;
 }

@@ -3,12 +3,12 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.widget.Renderable;
+import se.pridatra.lp.widget.ListItem;
 
 /**
  * One folder row in the favorites list. count is the number of entries shown next to the name.
  */
-class FolderEntry implements Renderable {
+class FolderEntry implements ListItem {
 	FolderEntry(FavoritesScreen aOwner, String aName) {
 		owner = aOwner;
 		name = aName;
@@ -33,7 +33,7 @@ class FolderEntry implements Renderable {
 		return false;
 	}
 	
-	public void paintIcon(Graphics aGraphics, int aX, int aY, int aWidth) {
+	public void paint(Graphics aGraphics, int aX, int aY, int aWidth) {
 		int iconType = 11;
 		
 		switch (kind) {
@@ -63,7 +63,7 @@ class FolderEntry implements Renderable {
 		}
 	}
 	
-	public String countLabel() {
+	public String getSubtext() {
 		switch (kind) {
 		case 0:
 		case 3:
@@ -75,7 +75,7 @@ class FolderEntry implements Renderable {
 		}
 	}
 	
-	public boolean isGrayed() {
+	public boolean isExpandable() {
 		return false;
 	}
 	

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ChoiceField;
@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.ToggleField;
 /**
  * This class implements the page for allowing position saving.
  */
-public class PositionSavePage extends BaseScreen
+public class PositionSavePage extends Page
 {
 	
 	// Controls
@@ -37,9 +37,9 @@ public class PositionSavePage extends BaseScreen
 	/**
 	 * Inserts the controls and menu items.
 	 *
-	 * @param manager The ScreenManager to use.
+	 * @param manager The MainCanvas to use.
 	 */
-	public PositionSavePage(ScreenManager manager)
+	public PositionSavePage(MainCanvas manager)
 	{
 		super(manager, 4, 24);
 		
@@ -47,9 +47,9 @@ public class PositionSavePage extends BaseScreen
 		smoothScroll = true;
 		
 		// Menu commands
-		menuItems = new Command2[4];
-		menuItems[0] = Command2.create("Selecteren", (short)22, 1);
-		menuItems[1] = Command2.create("Opslaan", (short)8, 2);
+		menuItems = new ActionCommand[4];
+		menuItems[0] = ActionCommand.create("Selecteren", (short)22, 1);
+		menuItems[1] = ActionCommand.create("Opslaan", (short)8, 2);
 		
 		// Page controls
 		intervalField = new ChoiceField(this, "Opslaan interval", true);
@@ -122,7 +122,7 @@ public class PositionSavePage extends BaseScreen
 	 *
 	 * @param command The command id.
 	 */
-	public void onCommand(short command)
+	public void onCode(short command)
 	{
 		switch (command)
 		{
@@ -314,7 +314,7 @@ public class PositionSavePage extends BaseScreen
 		{
 			se.pridatra.lp.Lightpilot.startRequest(
 				"Gegevens ophalen",
-				CommService.fetchData((Vector)null, (CommandHandler)this)
+				ServerRequest.fetchData((Vector)null, (CommandHandler)this)
 			);
 		}
 	}
@@ -327,7 +327,7 @@ public class PositionSavePage extends BaseScreen
 	public void paint(Graphics g)
 	{
 		// Draw the position label
-		g.setColor(Colors.palette[3]);
+		g.setColor(Skin.palette[3]);
 		// The label is drawn just below the title and scrolls with the content.
 		positionText.paint(g, 3, 23 + 6 - scrollOffset);
 		

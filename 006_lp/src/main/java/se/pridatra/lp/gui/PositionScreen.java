@@ -2,10 +2,10 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.NavUtils;
@@ -15,7 +15,7 @@ import se.pridatra.lp.util.Request;
 /**
  * Page that displays the position and other details.
  */
-public class PositionScreen extends BaseScreen {
+public class PositionScreen extends Page {
   /** Target destination, or null if none. */
   private Destination target = null;
   
@@ -27,7 +27,7 @@ public class PositionScreen extends BaseScreen {
   public static void setTarget(Destination target) {
     // The screen registered as type 17 is this class, matching the constructor. The target is
     // stored before the screen is shown.
-    PositionScreen page = (PositionScreen) Lightpilot.getScreen(17);
+    PositionScreen page = (PositionScreen) Lightpilot.getView(17);
     page.target = target;
     
     Lightpilot.showScreen(17, false);
@@ -78,7 +78,7 @@ public class PositionScreen extends BaseScreen {
       speed = NavUtils.formatSpeed(f.speed, true);
     }
 
-    g.setColor(Colors.palette[3]);
+    g.setColor(Skin.palette[3]);
 
     UiFonts.valueFont.drawCentered(g, 
         f.formatLatitude(), w2, y);
@@ -121,13 +121,13 @@ public class PositionScreen extends BaseScreen {
       int h = Math.max(UiFonts.titleFont.height + 1, 19);
 
       // Draw the whole panel
-      g.setColor(Colors.palette[10]);
+      g.setColor(Skin.palette[10]);
       g.fillRect(MARGIN, panelTop, panelWidth, panelHeight);
       
       // Draw the borders
-      g.setColor(Colors.palette[17]);
+      g.setColor(Skin.palette[17]);
       g.drawRect(MARGIN, panelTop, panelWidth, panelHeight);
-      g.setColor(Colors.palette[25]);
+      g.setColor(Skin.palette[25]);
       // These two lines draw a 1 px shadow to the right of the panel and below it.
       g.drawLine(MARGIN + panelWidth + 1, panelTop + 1, 
                  MARGIN + panelWidth + 1, panelTop + panelHeight + 1);
@@ -135,12 +135,12 @@ public class PositionScreen extends BaseScreen {
                  MARGIN + panelWidth + 1, panelTop + panelHeight + 1);
       
       // Draw the header background and icon
-      g.setColor(Colors.palette[15]);
+      g.setColor(Skin.palette[15]);
       // The fill is inset by BORDER / 2 so the outer border stays visible.
       g.fillRect(MARGIN + BORDER / 2, panelTop + BORDER / 2, 
           panelWidth - BORDER / 2, h - BORDER / 2);
       
-      g.setColor(Colors.palette[16]);
+      g.setColor(Skin.palette[16]);
       NavUtils.drawCachedSprite(g, "/icons.png", 
           6, 16, 0, MARGIN + 2, panelTop + 2, 0);
             
@@ -153,7 +153,7 @@ public class PositionScreen extends BaseScreen {
           width / 2, panelTop + 2);
 
       // Draw a line underneath
-      g.setColor(Colors.palette[17]);
+      g.setColor(Skin.palette[17]);
       g.drawLine(MARGIN, panelTop + h, 
                  MARGIN + panelWidth, panelTop + h);
       
@@ -208,7 +208,7 @@ public class PositionScreen extends BaseScreen {
    * 
    * @param id the command id
    */
-  public void onCommand(short id) {
+  public void onCode(short id) {
     switch (id) {
     case 0:
       Lightpilot.setMode(0);
@@ -227,7 +227,7 @@ public class PositionScreen extends BaseScreen {
       Lightpilot.saveSettings();
       
       // Command 69 is delivered back to this screen and repaints it in the new units.
-      Lightpilot.timer.schedule(200, (short) 69, this);
+      Lightpilot.controller.schedule(200, (short) 69, this);
       break;
     }
       
@@ -235,7 +235,7 @@ public class PositionScreen extends BaseScreen {
     case 55: {
       // Refresh location
       Lightpilot.startRequest("Gegevens ophalen", 
-          CommService.lookupPosition(Lightpilot.gps.fix, this));
+          ServerRequest.lookupPosition(Lightpilot.gps.fix, this));
       
       break;
     }
@@ -260,7 +260,7 @@ public class PositionScreen extends BaseScreen {
       request.add(rp);
       
       RouteScreen rsp = 
-        (RouteScreen) Lightpilot.getScreen(3);
+        (RouteScreen) Lightpilot.getView(3);
       rsp.showRoute(request, target);
       
       break;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.poi.Poi;
 import se.pridatra.lp.route.Route;
@@ -20,7 +20,7 @@ import se.pridatra.lp.widget.ChoiceList;
  * Lets the user choose a route type and a nearby POI filter for a destination. It is Runnable so
  * that routing can start through callSerially once a GPS position arrives while waiting.
  */
-public class RouteSelectScreen extends BaseScreen implements Runnable
+public class RouteSelectScreen extends Page implements Runnable
 {
 	private Destination destination = null;
 	
@@ -42,21 +42,21 @@ public class RouteSelectScreen extends BaseScreen implements Runnable
 	
 	public static void open(Destination destination)
 	{
-		RouteSelectScreen screen = (RouteSelectScreen)Lightpilot.getScreen(4);
+		RouteSelectScreen screen = (RouteSelectScreen)Lightpilot.getView(4);
 		// The destination must be set before showing, because paint() dereferences it.
 		screen.setDestination(destination);
 		Lightpilot.showScreen(4, false);
 	}
 	
-	public RouteSelectScreen(ScreenManager m)
+	public RouteSelectScreen(MainCanvas m)
 	{
 		super(m, 4, 4);
 		
 		headerText = "Route";
 		
-		menuItems = new Command2[2];
-		menuItems[0] = Command2.create("Selecteren", (short) 22, 1);
-		menuItems[1] = Command2.create("OK",         (short) 2,  2);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
+		menuItems[1] = ActionCommand.create("OK",         (short) 2,  2);
 		
 		routeChoice = new ChoiceField(this, "Routetype", true);
 		Vector items = new Vector();
@@ -71,10 +71,10 @@ public class RouteSelectScreen extends BaseScreen implements Runnable
 		items.addElement(Route.nameFor(7));
 		items.addElement(Route.nameFor(-1));
 		routeChoice.setItems(items, 0, (short) 1);
-		addWidget(routeChoice);
+		addItem(routeChoice);
 		
 		nearbyChoice = new ChoiceField(this, "Bestemming In de buurt", true);
-		addWidget(nearbyChoice);
+		addItem(nearbyChoice);
 		
 		setFocusedIndex(0);
 		
@@ -82,7 +82,7 @@ public class RouteSelectScreen extends BaseScreen implements Runnable
 		if (!Lightpilot.hasSoftKeys)
 		{
 			okButton = new ActionButton(this, "OK", (short) 2);
-			addWidget(okButton);
+			addItem(okButton);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class RouteSelectScreen extends BaseScreen implements Runnable
 		destination.drawIcon(g, 3, 29, 0);
 		
 		// Draw the title
-		g.setColor(Colors.palette[3]);
+		g.setColor(Skin.palette[3]);
 		ItemListScreen.bodyFont.drawString(g, headerText, 22, headerY);
 		
 		// Check the status of the GPS
@@ -238,7 +238,7 @@ public class RouteSelectScreen extends BaseScreen implements Runnable
 		Lightpilot.navigator.startRoute(destination, Settings.routeTypeIndex, false);
 	}
 	
-	public void onCommand(short command)
+	public void onCode(short command)
 	{
 		switch (command)
 		{

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.TextArea;
  * Summary shown when navigation ends or the destination is reached. show() copies every value into
  * statics before the screen is displayed, so paint() always draws that snapshot.
  */
-public class RouteSummaryScreen extends BaseScreen
+public class RouteSummaryScreen extends Page
 {
 	private static boolean fromMenu;
 	private static boolean arrived;
@@ -63,14 +63,14 @@ public class RouteSummaryScreen extends BaseScreen
 		Lightpilot.showScreen(21, false);
 	}
 	
-	public RouteSummaryScreen(ScreenManager m)
+	public RouteSummaryScreen(MainCanvas m)
 	{
 		super(m, 2, 21);
 		showHeader = false;
-		menuItems = new Command2[2];
-		menuItems[0] = Command2.create("OK", (short) 0, 1, true, 2);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, 2);
 		textArea = new TextArea(this);
-		addWidget(textArea);
+		addItem(textArea);
 		
 		showSpeeds = !"nl".equals("de");
 	}
@@ -85,11 +85,11 @@ public class RouteSummaryScreen extends BaseScreen
 		title = arrived ? "Bestemming bereikt" : "Navigatie be\u00ebindigen";
 		if (Settings.active)
 		{
-			menuItems[1] = Command2.create("Be\u00ebindig", (short) 87, 2);
+			menuItems[1] = ActionCommand.create("Be\u00ebindig", (short) 87, 2);
 		}
 		else if (Gps.tripDistance() > 0)
 		{
-			menuItems[1] = Command2.create("Bewaar reis", (short) 88, 2);
+			menuItems[1] = ActionCommand.create("Bewaar reis", (short) 88, 2);
 		}
 		else
 		{
@@ -173,7 +173,7 @@ public class RouteSummaryScreen extends BaseScreen
 		}
 	}
 	
-	public void onCommand(short command)
+	public void onCode(short command)
 	{
 		switch (command)
 		{

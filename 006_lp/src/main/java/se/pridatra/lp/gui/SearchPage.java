@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Collection;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.Destination;
@@ -23,7 +23,7 @@ import se.pridatra.lp.widget.ToggleField;
 /**
  * This class implements the search page.
  */
-public class SearchPage extends BaseScreen implements Runnable
+public class SearchPage extends Page implements Runnable
 {
 	
 	// 0 = person search, otherwise company search
@@ -59,7 +59,7 @@ public class SearchPage extends BaseScreen implements Runnable
 	{
 		// Stores the type on the shared page instance before showing it, so that the following
 		// onShow builds the matching country list and title.
-		SearchPage page = ((SearchPage)se.pridatra.lp.Lightpilot.getScreen(15));
+		SearchPage page = ((SearchPage)se.pridatra.lp.Lightpilot.getView(15));
 		page.searchType = type;
 		se.pridatra.lp.Lightpilot.showScreen(15, false);
 	}
@@ -69,7 +69,7 @@ public class SearchPage extends BaseScreen implements Runnable
 	 *
 	 * @param manager The owner.
 	 */
-	public SearchPage(ScreenManager manager)
+	public SearchPage(MainCanvas manager)
 	{
 		super(manager, 7, 15);
 		
@@ -391,7 +391,7 @@ public class SearchPage extends BaseScreen implements Runnable
 	 *
 	 * @param command The command code.
 	 */
-	public void onCommand(short command)
+	public void onCode(short command)
 	{
 		switch (command)
 		{
@@ -455,7 +455,7 @@ public class SearchPage extends BaseScreen implements Runnable
 				// Execute search
 				se.pridatra.lp.Lightpilot.startRequest(
 				"Gegevens ophalen",
-				CommService.searchDirectory(
+				ServerRequest.searchDirectory(
 				countryCode,
 				name,
 				place,
@@ -638,8 +638,8 @@ public class SearchPage extends BaseScreen implements Runnable
 				}
 				
 				// The menu is rebuilt on every country change. Slots that are not used stay null.
-				menuItems = new Command2[4];
-				menuItems[0] = Command2.create("Selecteren", (short)22, 1);
+				menuItems = new ActionCommand[4];
+				menuItems[0] = ActionCommand.create("Selecteren", (short)22, 1);
 				
 				// Offer phone number entry when the name field is shown
 				if (nameField.visible)
@@ -647,7 +647,7 @@ public class SearchPage extends BaseScreen implements Runnable
 					// Directory 5 offers no phone number entry.
 					if (directoryIndex != 5)
 					{
-						menuItems[2] = Command2.create(
+						menuItems[2] = ActionCommand.create(
 						"Telefoonnummer opgeven",
 						(short)43,
 						4
@@ -656,7 +656,7 @@ public class SearchPage extends BaseScreen implements Runnable
 				}
 				else
 				{ // No name field, offer calling instead
-					menuItems[1] = Command2.create(
+					menuItems[1] = ActionCommand.create(
 					"Opbellen",
 					(short)24,
 					2
@@ -730,7 +730,7 @@ public class SearchPage extends BaseScreen implements Runnable
 		if (address.nested != null)
 		{
 			// Display nested results
-			((ListScreen)se.pridatra.lp.Lightpilot.getScreen(16)).setCollection(address);
+			((ListScreen)se.pridatra.lp.Lightpilot.getView(16)).setCollection(address);
 			se.pridatra.lp.Lightpilot.showScreen(16, true);
 		}
 		else
@@ -744,7 +744,7 @@ public class SearchPage extends BaseScreen implements Runnable
 			else
 			{
 				// Display result list
-				ListScreen listScreen = (ListScreen)se.pridatra.lp.Lightpilot.getScreen(10);
+				ListScreen listScreen = (ListScreen)se.pridatra.lp.Lightpilot.getView(10);
 				// A flat result is handled as a PoiList. A single hit opens its details directly,
 				// skipping the list.
 				listScreen.setSearch((PoiList)address);

@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Navigator;
 import se.pridatra.lp.Settings;
@@ -25,7 +25,7 @@ public class SettingsMapScreen extends DialogScreen {
 		int itemWidth = width - 9;
 
 		// The location and POI toggle state lives on screen 3, read here as a RouteScreen.
-		settings = (RouteScreen)Lightpilot.getScreen(3);
+		settings = (RouteScreen)Lightpilot.getView(3);
 
 		addSpace(UiFonts.bodyFont.height);
 
@@ -33,28 +33,28 @@ public class SettingsMapScreen extends DialogScreen {
 		trafficInfo.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 		// every traffic bit except road works (2) and congestion (0x10)
 		trafficInfo.setChecked((Settings.trafficFlags & 0xffed) != 0);
-		addWidget(trafficInfo);
+		addItem(trafficInfo);
 
 		addSpace(UiFonts.itemHeight + 3);
 
 		roadWorks = new CheckBox(this, "Wegwerkzaamheden", false, itemWidth);
 		roadWorks.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 		roadWorks.setChecked((Settings.trafficFlags & 2) != 0);
-		addWidget(roadWorks);
+		addItem(roadWorks);
 
 		addSpace(UiFonts.itemHeight + 3);
 
 		trafficConditions = new CheckBox(this, "Verkeersomstandigheden", false, itemWidth);
 		trafficConditions.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 		trafficConditions.setChecked((Settings.trafficFlags & 0x10) != 0);
-		addWidget(trafficConditions);	
+		addItem(trafficConditions);	
 
 		addSpace(UiFonts.itemHeight + 3);
 
 		favorites = new CheckBox(this, "Favorieten", false, itemWidth);
 		favorites.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 		favorites.setChecked(Settings.favoritesEnabled);
-		addWidget(favorites);
+		addItem(favorites);
 
 		addSpace(UiFonts.itemHeight + 3);
 
@@ -66,7 +66,7 @@ public class SettingsMapScreen extends DialogScreen {
 			location = new CheckBox(this, locationList.getName(), false, itemWidth);
 			location.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 			location.setChecked(settings.locationEnabled);
-			addWidget(location);
+			addItem(location);
 
 			addSpace(UiFonts.itemHeight + 3);
 		}
@@ -79,7 +79,7 @@ public class SettingsMapScreen extends DialogScreen {
 				poi = new CheckBox(this, data.getName(), false, itemWidth);
 				poi.setBounds(6, top, itemWidth, UiFonts.itemHeight);
 				poi.setChecked(settings.poiEnabled);
-				addWidget(poi);
+				addItem(poi);
 
 				addSpace(UiFonts.itemHeight + 3);
 			}
@@ -90,13 +90,13 @@ public class SettingsMapScreen extends DialogScreen {
 		} else {
 			// Without a command bar only slot 1 gets OK. Cancel is reached through the key code
 			// handled below.
-			menuItems = new Command2[2];
-			menuItems[1] = Command2.create("OK", (short) 6, 2, true, 4);
+			menuItems = new ActionCommand[2];
+			menuItems[1] = ActionCommand.create("OK", (short) 6, 2, true, 4);
 		}
 	}
 
 	public void drawTitle(Graphics g) {
-		g.setColor(Colors.palette[3]);
+		g.setColor(Skin.palette[3]);
 		UiFonts.bodyFont.drawString(g, "Instellingen kaart:",
 				originX + 3, originY + titleHeight + 3);
 	}
@@ -115,7 +115,7 @@ public class SettingsMapScreen extends DialogScreen {
 		return super.handleKeyPress(keyCode, allowDoublePress);
 	}
 
-	public void onCommand(short commandId) {
+	public void onCode(short commandId) {
 		switch (commandId) {
 			case 6:
 				// Traffic info on sets every bit but 2 and 0x10, so a partly set mask read at open

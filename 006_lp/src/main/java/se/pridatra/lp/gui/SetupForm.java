@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.TextBlock;
@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.TextArea;
  * is being checked, 2 once it works, 3 while a license key is entered and 4 after every transport
  * has failed.
  */
-public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.CommandTarget {
+public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarget {
    
    private TextArea messageBox = null;
    
@@ -57,7 +57,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
     * pairs without touching Settings until one succeeds.
     */
    public static void showSetupWizard(boolean root, boolean cls) {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 0;
       sf.step = 1;
       sf.useAltTransport = Settings.useAltTransport;
@@ -68,7 +68,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       sf.isRoot = root;
       
       // Slot 1 holds the exit item, and only when this form is not the root screen.
-      sf.menuItems = new Command2[3];
+      sf.menuItems = new ActionCommand[3];
       if(!root)
          sf.menuItems[1] = MainMenuScreen.createExitItem();
       
@@ -80,21 +80,21 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       
       // Command 57 runs the test without a progress dialog. The dot animation started on the next
       // line keeps running until the result changes step.
-      Lightpilot.timer.schedule(1500, (short) 57, sf);
+      Lightpilot.controller.schedule(1500, (short) 57, sf);
       sf.onCommand(cmdResume);
    }
    
    public static DialogScreen createAcceptScreen(String text, DialogScreen next) {
       MessageDialog acceptScreen = new MessageDialog("Welkom", text, "Accepteren", (short) 47, next);
-      acceptScreen.menuItems = new Command2[2];
-      acceptScreen.menuItems[0] = Command2.createShortcut("Accepteren", (short) 47, 1, true, 4);
+      acceptScreen.menuItems = new ActionCommand[2];
+      acceptScreen.menuItems[0] = ActionCommand.createShortcut("Accepteren", (short) 47, 1, true, 4);
       acceptScreen.menuItems[1] = MainMenuScreen.createExitItem();
       acceptScreen.isRoot = false;
       return acceptScreen;
    }
    
    public static void showLicenseMessage(String licCode, String msg) {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       // A null message selects mode 2, so onEvent shows no extra "Informatie" dialog for it.
       sf.mode = msg == null ? 2 : 1;
       sf.licenseCode = licCode;
@@ -106,7 +106,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
    }
 
    public static void showConnectionTest() {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 3;
       sf.title = "Test com.";
       sf.useAltTransport = Settings.useAltTransport;
@@ -114,19 +114,19 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       sf.onCommand(cmdDoConnTest);      
    }
    
-   public SetupForm(ScreenManager owner) {
+   public SetupForm(MainCanvas owner) {
       super(owner, 5, 18);
       
       messageBox = new TextArea(this);
-      addWidget(messageBox);
+      addItem(messageBox);
       
       countryField = new ChoiceField(this, "Land", true);
       countryField.visible = false; 
-      addWidget(countryField);
+      addItem(countryField);
       
       providerField = new ChoiceField(this, "Aanbieder", true);
       providerField.visible = false; 
-      addWidget(providerField);
+      addItem(providerField);
       
       nested = false;
    }
@@ -209,7 +209,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       return false;
    }   
    
-   public void onCommand(short cmd) {
+   public void onCode(short cmd) {
       switch(cmd) {
         case 47:
            Settings.termsAccepted = true;
@@ -231,7 +231,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            return;
            
         case 37:
-           Lightpilot.getScreen(0).onCommand(cmd);
+           Lightpilot.getView(0).onCommand(cmd);
            return;
            
         case cmdSendRegSMS: 
@@ -253,8 +253,8 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            if(nested) {
               addActionCommand(null, (short) 0, "OK", cmdResultNO);
            } else {
-              menuItems = new Command2[1];
-              menuItems[0] = Command2.create("OK", cmdResultNO, 2);
+              menuItems = new ActionCommand[1];
+              menuItems[0] = ActionCommand.create("OK", cmdResultNO, 2);
               owner.layout();
            }
            
@@ -274,7 +274,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            // The license type is set before the trial request starts, so it stays set even if the
            // request later fails.
            Settings.licenseType = 1;
-           Lightpilot.showProgress("Gegevens ophalen", CommService.startTrial(this));
+           Lightpilot.showProgress("Gegevens ophalen", ServerRequest.startTrial(this));
            return;
            
         case cmdFillKey:
@@ -289,7 +289,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            // nothing.
            if(normalized.length() == 20) {
               try {
-                 CommService commService = CommService.register(normalized, this, false);
+                 ServerRequest commService = ServerRequest.register(normalized, this, false);
                  if(commService != null)
                     Lightpilot.showProgress("Gegevens ophalen", commService);
                  else
@@ -305,7 +305,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            return; 
            
         case cmdResultNO:
-           Lightpilot.getScreen(0).onCommand(cmd);
+           Lightpilot.getView(0).onCommand(cmd);
            return;
            
         case cmdResume:
@@ -318,7 +318,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
               }
               paintMessage(false);
               repaint(false);
-              Lightpilot.timer.schedule(500, cmdResume, this);
+              Lightpilot.controller.schedule(500, cmdResume, this);
            }           
            return;
            
@@ -327,7 +327,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
         // progress dialog.
         case cmdDoConnTest:           
            Lightpilot.log("Test " + (transport == 1 ? "sock" : "http") + (useAltTransport ? " alt" : ""));
-           CommService cs = CommService.testConnection(this, transport, useAltTransport);
+           ServerRequest cs = ServerRequest.testConnection(this, transport, useAltTransport);
            if(cmd == cmdDoConnTest) {
               Lightpilot.showProgress("Gegevens ophalen", cs);
            }
@@ -371,8 +371,8 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            if(nested) {
               addActionCommand(null, (short) 0, "Instellingen opvragen", cmdSendRegSMS);
            } else {
-              menuItems = new Command2[1];
-              menuItems[0] = Command2.create("Instellingen opvragen", cmdSendRegSMS, 2);
+              menuItems = new ActionCommand[1];
+              menuItems[0] = ActionCommand.create("Instellingen opvragen", cmdSendRegSMS, 2);
               owner.layout();
            }
            layout();
@@ -386,22 +386,22 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            // Step 3 makes handleKeyPress open the key editor. The slots hold key entry at 0, trial
            // at 1 and exit at 2.
            step = 3;
-           menuItems = new Command2[4];
+           menuItems = new ActionCommand[4];
            if(!nested) {
-              menuItems[0] = Command2.createShortcut("Sleutel aangeven", cmdFillKey, 1, true, 4);
+              menuItems[0] = ActionCommand.createShortcut("Sleutel aangeven", cmdFillKey, 1, true, 4);
            }
            title2 = "Welkom bij RouteMaat";
            message = 
               NavUtils.format("Geef uw licentiecode op en selecteer \'%1\'.", "Bevestigen");
 
            // A trial is offered only while unlicensed and when trialDays is positive.
-           if(!CommService.isLicensed() && trialDays > 0) { 
+           if(!ServerRequest.isLicensed() && trialDays > 0) { 
               String trialStr = NavUtils.format("%1-daagse test", Integer.toString(trialDays));
 
               if(nested) {                 
                  addActionCommand(trialStr, cmdTrial, "Sleutel aangeven", cmdFillKey);
               } else {
-                 menuItems[1] = Command2.create(trialStr, cmdTrial, 2);
+                 menuItems[1] = ActionCommand.create(trialStr, cmdTrial, 2);
               }
 
               message += "\n\n" + 
@@ -452,11 +452,11 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             "Hiervoor zijn enkele handelingen nodig.\n\n" + 
             "Open daarna RouteMaat opnieuw om de installatie af te ronden.";
 
-            menuItems = new Command2[3];
+            menuItems = new ActionCommand[3];
             if(nested) {
                addActionCommand(null, (short) 0, "Probeer het opnieuw", cmdDoConnTest);
             } else {
-               menuItems[0] = Command2.create("Probeer het opnieuw", cmdDoConnTest, 2);
+               menuItems[0] = ActionCommand.create("Probeer het opnieuw", cmdDoConnTest, 2);
             }
                     
             if(!isRoot) {
@@ -535,7 +535,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
          case 21:          
             String licCode = (String) data;
             try { 
-               Lightpilot.showProgress("Gegevens ophalen", CommService.register(licCode, this, false));               
+               Lightpilot.showProgress("Gegevens ophalen", ServerRequest.register(licCode, this, false));               
             } catch (IOException e1) {
                Lightpilot.logError("Failed to register test account", e1);
                return;
@@ -574,7 +574,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
                                           activationMsg,
                                           "OK",
                                           "Annuleren",
-                                          Lightpilot.getScreen(0), 
+                                          Lightpilot.getView(0), 
                                           cmdSendRegSMS, (short) -1, (short) -1, s2show);               
                Lightpilot.activationState = 1;
             }
@@ -594,10 +594,10 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             }
             // Setup is completed here only when no SMS activation is pending.
             if(smsnr == null) {
-               CommService.completeSetup();
+               ServerRequest.completeSetup();
             }
             
-            Lightpilot.getScreen(12).onCommand((short) 72);            
+            Lightpilot.getView(12).onCommand((short) 72);            
             return;
       }
    }

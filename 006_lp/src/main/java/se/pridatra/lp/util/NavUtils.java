@@ -14,11 +14,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import se.pridatra.lp.Colors;
-import se.pridatra.lp.InternetSettings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.ConnectionSettings;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gui.ItemListScreen;
+import se.pridatra.lp.gui.ListScreen;
 
 public abstract class NavUtils
 {
@@ -56,7 +56,7 @@ public abstract class NavUtils
 		124, 125, 125, 126, 126, 126, 126, 127, 127, 127, 127, 127};
 	
 	// 180/Pi in fixed point
-	private static long halfCircleFixed = FixedMath.divide(FixedMath.toFixed(180), FixedMath.piFixed);
+	private static long halfCircleFixed = FixedMath.divide(FixedMath.fromInt(180), FixedMath.PI_RANGE);
 
 	/** Cache of loaded images, keyed by path. */
 	private static Hashtable imageCache = new Hashtable();
@@ -174,7 +174,7 @@ public abstract class NavUtils
 				errorMessage = "Netwerk communicatie fout. \n\nProbeer het later nog een keer.";
 				if (errorCode == 1001) {
 					errorMessage = "Uw Internetinstellingen zijn niet correct voor NaviMobiel.";
-					final String errorDetail = InternetSettings.detail;
+					final String errorDetail = ConnectionSettings.hint;
 					if (errorDetail != null) {
 						errorMessage += "\n\n" + errorDetail;
 					}
@@ -231,13 +231,13 @@ public abstract class NavUtils
 		Image image;
 		image = null;
 		try {
-			synchronized (Lightpilot.lock) {
+			synchronized (Lightpilot.lightsLock) {
 				loadingImage = Image.createImage(path);
 			}
 			image = loadingImage;
 			loadingImage = null;
 		} catch (Throwable t) {
-			Lightpilot.log("getImageWithoutCache "+path, t);
+			Lightpilot.logError("getImageWithoutCache "+path, t);
 		}
 		return image;
 	}
@@ -251,14 +251,14 @@ public abstract class NavUtils
 				image = (Image) imageCache.get(path);
 				if (image == null) {
 					try {
-						synchronized (Lightpilot.lock) {
+						synchronized (Lightpilot.lightsLock) {
 							loadingImage = Image.createImage(path);
 						}
 						image = loadingImage;
 						loadingImage = null;
 						imageCache.put(path, image);
 					} catch (Throwable t) {
-						Lightpilot.log("getImage "+path, t);
+						Lightpilot.logError("getImage "+path, t);
 					}
 				}
 			}
@@ -284,11 +284,11 @@ public abstract class NavUtils
 		int right = x + width;
 		int bottom = y + height;
 		// fill
-		g.setColor(Colors.palette[30]);
+		g.setColor(Skin.palette[30]);
 		g.fillRect(x, y + 1, width - 1, height - 1);
 		g.drawLine(right - 1, y + 3, right - 1, bottom - 3);
 		// shadow
-		g.setColor(Colors.palette[29]);
+		g.setColor(Skin.palette[29]);
 		// top, bottom & right
 		g.drawLine(x, y, right - 3, y);
 		g.drawLine(x, bottom, right - 3, bottom);
@@ -300,10 +300,10 @@ public abstract class NavUtils
 
 	public static void drawBevelBox(Graphics g, int x, int y, int width, int height, int edgeColor, int fillColor, int shadowColor) {
 		// fill color
-		g.setColor(Colors.palette[fillColor]);
+		g.setColor(Skin.palette[fillColor]);
 		g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		// paint edges in border color
-		g.setColor(Colors.palette[edgeColor]);
+		g.setColor(Skin.palette[edgeColor]);
 		// top, bottom, left & right
 		g.drawLine(x, y + 1, x, y + height - 1);
 		g.drawLine(x + 1, y, x + width - 1, y);
@@ -316,8 +316,8 @@ public abstract class NavUtils
 		g.drawLine(x + width - 1, y + height - 1, x + width - 1, y + height - 1);
 
 		// shadow, unless transparent
-		if (Colors.palette[shadowColor] != -1) {
-			g.setColor(Colors.palette[shadowColor]);
+		if (Skin.palette[shadowColor] != -1) {
+			g.setColor(Skin.palette[shadowColor]);
 			g.drawLine(x + width + 1, y + 2, x + width + 1, y + height);
 			g.drawLine(x + 2, y + height + 1, x + width, y + height + 1);
 			g.drawLine(x + width, y + height, x + width, y + height);
@@ -389,8 +389,8 @@ public abstract class NavUtils
 	 */
 	public static final int computeBearing(int opposite, int adjacent)
 	{
-		int bearing = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.scale(
-				FixedMath.toFixed(opposite), FixedMath.toFixed(adjacent)), halfCircleFixed));
+		int bearing = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.arcTan2(
+				FixedMath.fromInt(opposite), FixedMath.fromInt(adjacent)), halfCircleFixed));
 
 		// both sides negative: lower-left quadrant
 		if (opposite < 0 && adjacent < 0) {
@@ -415,7 +415,7 @@ public abstract class NavUtils
 	}
 
 	/**
-	 * Draw a separator block below a line, ItemListScreen.itemPadding wide.
+	 * Draw a separator block below a line, ListScreen.lastKey wide.
 	 * lineSpacing and atSelectedLine are not used.
 	 */
 	public static final void drawSeparator(
@@ -428,8 +428,8 @@ public abstract class NavUtils
 			boolean atSelectedLine)
 	{
 		drawWidth++;
-		g.setColor(Colors.palette[42]);
-		g.fillRect(irontSidePadding, lineHeight + lineY, ItemListScreen.itemPadding, drawWidth);
+		g.setColor(Skin.palette[42]);
+		g.fillRect(irontSidePadding, lineHeight + lineY, ListScreen.lastKey, drawWidth);
 	}
 
 	/** Returns the Dutch compass direction for an angle in degrees (0 = east, counter-clockwise). */
@@ -463,12 +463,12 @@ public abstract class NavUtils
 
 	public static String getGpsIntervalText() {
 		String text = null;
-		if (Settings.gpsIntervalMillis < Long.MAX_VALUE && Settings.gpsIntervalMillis > 0) {
+		if (Settings.reportIntervalMs < Long.MAX_VALUE && Settings.reportIntervalMs > 0) {
 			text = "GPS position reported to server every: ";
-			if (Settings.gpsIntervalMillis >= 60000) {
-				text += "" + (Settings.gpsIntervalMillis / 60000) + " min";
+			if (Settings.reportIntervalMs >= 60000) {
+				text += "" + (Settings.reportIntervalMs / 60000) + " min";
 			} else {
-				text += "" + (Settings.gpsIntervalMillis / 1000) + " sec";
+				text += "" + (Settings.reportIntervalMs / 1000) + " sec";
 			}
 		}
 		return text;
@@ -478,22 +478,22 @@ public abstract class NavUtils
 	public static final void drawButton(final Graphics g, final boolean pressed, final int x, final int y, final int w, final int h) {
 		final int x2 = x + w;
 		final int y2 = y + h;
-		g.setColor(pressed ? 81 : Colors.palette[18]);
+		g.setColor(pressed ? 81 : Skin.palette[18]);
 		g.drawRect(x, y, w - 1, h - 1);
 		g.drawLine(x + 1, y, x2 - 2, y);
 		g.drawLine(x2 - 1, y + 1, x2 - 1, y2 - 2);
 		g.drawLine(x2 - 2, y2 - 1, x + 1, y2 - 1);
 		g.drawLine(x, y2 - 2, x, y + 1);
 
-		g.setColor(Colors.palette[pressed ? 20 : 19]);
+		g.setColor(Skin.palette[pressed ? 20 : 19]);
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
 
 		if (!pressed) {
 			// gradient edges
-			g.setColor(Colors.palette[pressed ? 20 : 24]);
+			g.setColor(Skin.palette[pressed ? 20 : 24]);
 			g.drawLine(x + 1, y + 1, x2 - 2, y + 1);
 			g.drawLine(x + 1, y + 2, x + 1, y2 - 2);
-			g.setColor(Colors.palette[pressed ? 20 : 25]);
+			g.setColor(Skin.palette[pressed ? 20 : 25]);
 			g.drawLine(x + 2, y2 - 2, x2 - 2, y2 - 2);
 			g.drawLine(x2 - 2, y + 2, x2 - 2, y2 - 3);
 		}
@@ -521,17 +521,17 @@ public abstract class NavUtils
 		int x4 = (baseX - (NavUtils.sinDeg(degrees0to360 + spread) * radius / 127));
 		int y4 = (baseY - (NavUtils.cosDeg(degrees0to360 + spread) * radius / 127));
 
-		g.setColor(Colors.palette[25]);
+		g.setColor(Skin.palette[25]);
 		NavUtils.drawThickLine(g, x1 + 1, y1 + 1, x2 + 1, y2 + 1);
 		NavUtils.drawThickLine(g, x2 + 1, y2 + 1, x3 + 1, y3 + 1);
 		NavUtils.drawThickLine(g, x3 + 1, y3 + 1, x4 + 1, y4 + 1);
 		NavUtils.drawThickLine(g, x4 + 1, y4 + 1, x1 + 1, y1 + 1);
 
-		g.setColor(Colors.palette[62]);
+		g.setColor(Skin.palette[62]);
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
-		g.setColor(Colors.palette[63]);
+		g.setColor(Skin.palette[63]);
 		g.fillTriangle(x1, y1, x4, y4, x3, y3);
-		g.setColor(Colors.palette[60]);
+		g.setColor(Skin.palette[60]);
 		g.drawLine(x1, y1, x2, y2);
 		g.drawLine(x2, y2, x3, y3);
 		g.drawLine(x3, y3, x4, y4);
@@ -542,7 +542,7 @@ public abstract class NavUtils
 	{
 		String distanceText = null;
 
-		if (Settings.milesUnits) {
+		if (Settings.useImperialUnits) {
 			// Miles
 			final int miles = metres / 1609;
 			if (miles > 10) {
@@ -602,7 +602,7 @@ public abstract class NavUtils
 				distanceText.append(nm100 % 10);
 			}
 			distanceText.append(" nm");
-		} else if (Settings.milesUnits) {
+		} else if (Settings.useImperialUnits) {
 			// Miles
 			final int miles = metres / 1609;
 			if (miles > 10) {
@@ -657,28 +657,28 @@ public abstract class NavUtils
 			// unknown
 			result = "?";
 		} else {
-			if (Settings.milesUnits) {
+			if (Settings.useImperialUnits) {
 				speed = 62 * speed /100; // km/h -> mph
 			}
 
 			result = Integer.toString((speed + 5) /  10);
 		}
 		if (units) {
-			result += Settings.milesUnits ? " mph" : " km/h";
+			result += Settings.useImperialUnits ? " mph" : " km/h";
 		}
 		return result;
 	}
 
 	/** Format a speed rounded to 0, 5, 10, 15... */
 	public static String formatSpeedRounded(int speed, boolean units) {
-		if (Settings.milesUnits) {
+		if (Settings.useImperialUnits) {
 			speed = 62 * speed /100; // km/h -> mph
 		}
 
 		String result = Integer.toString(((speed + 2) /  5) * 5);
 
 		if (units) {
-			result += Settings.milesUnits ? " mph" : " km/h";
+			result += Settings.useImperialUnits ? " mph" : " km/h";
 		}
 		return result;
 	}
@@ -737,7 +737,7 @@ public abstract class NavUtils
 		int mins = calendar.get(Calendar.MINUTE);
 		int hours;
 		StringBuffer buffer = new StringBuffer(8);
-		if (Settings.twelveHourClock) {
+		if (Settings.use12HourClock) {
 			hours = calendar.get(Calendar.HOUR);
 			if (hours == 0 && calendar.get(Calendar.AM_PM) == Calendar.PM)
 				hours = 12;
@@ -749,7 +749,7 @@ public abstract class NavUtils
 		buffer.append(mins < 10 ? ":0" : ":");
 		buffer.append(mins);
 
-		if (Settings.twelveHourClock) {
+		if (Settings.use12HourClock) {
 			buffer.append(calendar.get(Calendar.AM_PM) == Calendar.AM? " AM": " PM");
 		}
 
@@ -836,7 +836,7 @@ public abstract class NavUtils
 
 			return true;
 		} catch (Throwable t) {
-			Lightpilot.log("Could not send SMS", t);
+			Lightpilot.logError("Could not send SMS", t);
 			return false;
 		}
 
@@ -859,17 +859,17 @@ public abstract class NavUtils
 			}
 
 			String s = "tel:"+digits.toString();
-			((MIDlet)Lightpilot.midlet).platformRequest(s);
+			((MIDlet)Lightpilot.instance).platformRequest(s);
 		} catch (Throwable t) {
-			Lightpilot.log("Call", t);
+			Lightpilot.logError("Call", t);
 		}
 	}
 
 	public static void openUrl(String s) {
 		try {
-			((MIDlet)Lightpilot.midlet).platformRequest(s);
+			((MIDlet)Lightpilot.instance).platformRequest(s);
 		} catch (Throwable t) {
-			Lightpilot.log("Open "+s, t);
+			Lightpilot.logError("Open "+s, t);
 		}
 	}
 
@@ -1020,13 +1020,13 @@ public abstract class NavUtils
 	
 	public static void sortVectorByDistance(Vector vector, int order)
 	{
-		SortableItem key = null;
+		ItemComparator key = null;
 		final int length = vector.size();
 		int i, j;
 		for (j = 1; j < length; j++) {
 			i = j;
-			key = (SortableItem)vector.elementAt(j);
-			while ((i != 0) && (key.compareDistance(vector.elementAt(i - 1), order) < 0)) {
+			key = (ItemComparator)vector.elementAt(j);
+			while ((i != 0) && (key.compare(vector.elementAt(i - 1), order) < 0)) {
 				vector.setElementAt(vector.elementAt(i - 1), i);
 				i--;
 			}
@@ -1034,14 +1034,14 @@ public abstract class NavUtils
 		}
 	}
 
-	public static void sortArrayByDistance(SortableItem[] array, int order) {
-		SortableItem key = null;
+	public static void sortArrayByDistance(ItemComparator[] array, int order) {
+		ItemComparator key = null;
 		final int length = array.length;
 		int i, j;
 		for (j = 1; j < length; j++) {
 			i = j;
 			key = array[j];
-			while ((i != 0) && (key.compareDistance(array[i - 1], order) < 0)) {
+			while ((i != 0) && (key.compare(array[i - 1], order) < 0)) {
 				array[i] = array[i - 1];
 				i--;
 			}

@@ -2,24 +2,24 @@ package se.pridatra.lp.gui.m3d;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.route.RouteStep;
-import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Point;
-import se.pridatra.lp.util.ScreenPoint;
-import se.pridatra.lp.util.SortableItem;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.ItemComparator;
+import se.pridatra.lp.util.Pointer;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TrafficMessage;
 
 /** This is a marker to draw other items that need to be sorted. */
-public final class Marker3D extends Node3D implements SortableItem {
+public final class Marker3D extends Vec3 implements ItemComparator {
 	/** Marker position. */
-	public Point position = null;
+	public GeoPoint position = null;
 	/** Object associated with the marker. */
 	public Object payload = null;
 	/** Marker type. */
 	public int kind = 0;
 
 	/** Creates a marker. */
-	public Marker3D(int kind, Point position, Object payload) {
+	public Marker3D(int kind, GeoPoint position, Object payload) {
 		this.kind = kind;
 		this.position = position;
 		this.payload = payload;
@@ -29,26 +29,26 @@ public final class Marker3D extends Node3D implements SortableItem {
 	 * This never returns 0, so markers with equal depth still get an order.
 	 */
 	public int compare(Object listItem, int listIndex) {
-		return ((Marker3D) listItem).depth - depth < 0 ? -1 : 1;
+		return ((Marker3D) listItem).y - y < 0 ? -1 : 1;
 	}
 
 	/** Draws the marker. */
-	public void draw(Graphics g, Map3DView map) {
-		ScreenPoint sp = map.project(this);
+	public void draw(Graphics g, MapDrawer3D map) {
+		Pointer sp = map.project(this);
 		// Markers that do not project, or that project off-screen, are skipped.
-		if (sp == null || !sp.isVisible()) return;
+		if (sp == null || !sp.isInside()) return;
 		switch (kind) {
-		case 0: RouteStep.drawEndpoint(g, sp); break;
-		case 1: case 2: RouteStep.drawStep(g, sp); break;
-		// Kind 3 needs a Destination payload, drawn only at depth below 500. Kind 4 needs an
-		// Address payload.
+		case 0: Turn.drawFlag(g, sp); break;
+		case 1: case 2: Turn.drawWaypoint(g, sp); break;
+		// Kind 3 needs a RouteItem payload, drawn only at depth below 500. Kind 4 needs a
+		// TrafficMessage payload.
 		case 3:
-			Destination dest = (Destination) payload;
-			if (depth < 500) dest.draw(g, sp.screenX, sp.screenY, 3);
+			RouteItem dest = (RouteItem) payload;
+			if (y < 500) dest.paint(g, sp.x, sp.y, 3);
 			break;
 		case 4:
-			Address addr = (Address) payload;
-			addr.draw(g, sp.screenX, sp.screenY, 3);
+			TrafficMessage addr = (TrafficMessage) payload;
+			addr.paint(g, sp.x, sp.y, 3);
 			break;
 		}
 	}

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Navigator;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.MenuItem;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextRow;
 
 /** A context-dependent menu dialog, shown at the bottom of its parent screen. */
 public class ActionMenu extends DialogScreen {
-	private BaseScreen parent = null;
+	private Page parent = null;
 	/**
 	 * Rows are one pixel taller than the body font because addItem places each row one pixel up,
 	 * so neighbouring rows share a border line.
 	 */
-	private int itemHeight2 = UiFonts.bodyFont.height + 1;
+	private int itemHeight2 = ListScreen.titleStyle.lineHeight + 1;
 	private int baseOffset = 0;
 		
-	public ActionMenu(BaseScreen parent) {
+	public ActionMenu(Page parent) {
 		// During construction viewHeight is the running layout cursor: each addItem places its row
 		// there and then advances it.
 		super(11, null);
@@ -31,36 +31,36 @@ public class ActionMenu extends DialogScreen {
 		this.width = parent.width;
 		
 		if (parent instanceof GuidanceScreen) {
-			Navigator navigator = Lightpilot.navigator;
+			RouteNavigator navigator = Lightpilot.navigation;
 			Route route = navigator.getRoute();
-			Gps gps = Lightpilot.gps;
+			PositionTracker gps = Lightpilot.locator;
 			
 			addItem("Route herberekenen", "2", (short) 600);
-			if (gps.fix.status != 3) {
-				if (navigator.paused) {
+			if (gps.position.state != 3) {
+				if (navigator.busy) {
 					addItem("Navigatie voortzetten", "5", (short) 602);
 				} else {
 					addItem("Navigatie onderbreken", "5", (short) 601);
 				}
 			}
 			addItem("Overzicht route", "8", (short) 603);
-			if (route != null && route.hasTraffic()) {
+			if (route != null && route.hasContent()) {
 				addItem("Overzicht files", null, (short) 91);
 			}
-			if (route != null && route.pois != null) {
+			if (route != null && route.cache != null) {
 				addItem("Lijst POIs", null, (short) 90);
 			}
 			addItem("In de buurt", null, (short) 20);
-			addItem(Skin.dayView? "Dagweergave": "Nachtweergave", "9", (short) 92);
-			boolean simulated = gps.isSimulated();
-			if (gps.canSimulate() && (simulated || route != null)) {
+			addItem(Skin.usingNightPalette? "Dagweergave": "Nachtweergave", "9", (short) 92);
+			boolean simulated = gps.isDriving();
+			if (gps.isLocating() && (simulated || route != null)) {
 				if (!simulated) {
 					addItem("Simuleren", null, (short) 16);
 				}
 			}
 			addItem("Navigatie beëindigen", "0", (short) 32);
-		} else if (parent instanceof PositionScreen) {
-			if (Settings.landUnits) {
+		} else if (parent instanceof PositionInfoScreen) {
+			if (Settings.trackLog) {
 				addItem("Landeenheden", "2", (short) 53);
 			} else {
 				addItem("Nautische eenheden", "2", (short) 54);
@@ -68,11 +68,11 @@ public class ActionMenu extends DialogScreen {
 			addItem("Alt. coördinaten", "5", (short) 55);
 			addItem("Overzicht route", "8", (short) 603);
 			addItem("Navigatie beëindigen", "0", (short) 32);
-		} else if (parent instanceof RouteScreen) {
-			RouteScreen dps = (RouteScreen) Lightpilot.getView(3);
+		} else if (parent instanceof MapScreen) {
+			MapScreen dps = (MapScreen) Lightpilot.getView(3);
 			addItem("Zoomen", "2", (short) 21);
 			addItem("Instellingen kaart", "5", (short) 41);
-			if (dps.showOwnPosition) {
+			if (dps.followMode) {
 				addItem("Weergave eigen positie uit", "6", (short) 70);
 			} else {
 				addItem("Huid. pos. weergeven", "6", (short) 503);
@@ -81,38 +81,38 @@ public class ActionMenu extends DialogScreen {
 		}
 		// baseOffset marks where the rows shared by every parent start; paint draws the separator
 		// line there, and the 3 pixels added next leave room for it.
-		baseOffset = viewHeight;
-		viewHeight += 3;
+		baseOffset = height;
+		height += 3;
 		addItem("GPS-informatie", null, (short) 30);
 		addItem("Instellingen", null, (short) 31);
 		// A menu taller than the parent's view is clamped to that view and scrolls; contentHeight
 		// keeps the full height of all rows.
-		if (viewHeight > parent.viewHeight) {
-			smoothScroll = true;
-			contentHeight = viewHeight;
-			viewHeight = parent.viewHeight;
+		if (height > parent.height) {
+			scrolling = true;
+			contentHeight = height;
+			height = parent.height;
 		}
-		setFocusedIndex(0);
+		setFocus(0);
 	}
 	
 	/**
 	 * Rows go at the current viewHeight, so this only lays out correctly before the constructor
 	 * clamps viewHeight.
 	 */
-	public MenuItem addItem(String label, String badge, short command) {
-		MenuItem item = new MenuItem(this, label, badge, command);
-		item.setBounds(2, viewHeight - 1, width - 3, itemHeight2);
+	public TextRow addItem(String label, String badge, short command) {
+		TextRow item = new TextRow(this, label, badge, command);
+		item.setBounds(2, height - 1, width - 3, itemHeight2);
 		addItem(item);
-		viewHeight += itemHeight2;
+		height += itemHeight2;
 		return item;
 	}
 	
-	public boolean handleKeyPress(int code, boolean firstEvent) {
+	public boolean handleKey(int code, boolean firstEvent) {
 		switch (code) {
 			// These codes close the menu without running any command.
 			case 268435204:
 			case 268435205:
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 				return false;
 			case 268435203:
 				handleKey(8, firstEvent);
@@ -123,37 +123,37 @@ public class ActionMenu extends DialogScreen {
 		if (code >= Canvas.KEY_NUM0 &&
 				code <= Canvas.KEY_NUM9 &&
 				!firstEvent) {
-			Lightpilot.closeDialog();
-			return parent.handleKeyPress(code, firstEvent);
+			Lightpilot.clearDialog();
+			return parent.handleKey(code, firstEvent);
 		}
 		
-		return super.handleKeyPress(code, firstEvent);
+		return super.handleKey(code, firstEvent);
 	}
 	
 	public void onCode(short command) {
 		// Command 32 reaches the parent with the menu still open; every other command closes the
 		// menu before it runs.
 		if (command != 32) {
-			Lightpilot.closeDialog();
+			Lightpilot.clearDialog();
 		}
 		switch (command) {
 			case 0:
 				break;
 			case 30:
-				Lightpilot.showScreen(6, false);
+				Lightpilot.navigateTo(6, false);
 				break;
 			case 31:
-				Lightpilot.showScreen(13, false);
+				Lightpilot.navigateTo(13, false);
 				break;
 			case 93:
-				Lightpilot.showInput(
-						(MainMenuScreen) Lightpilot.getView(0),
+				Lightpilot.showTextInput(
+						(MainMenu) Lightpilot.getView(0),
 						(short) 24, "Telefoonnummer opgeven",
-						ChoiceField.TYPE_PHONE, 20, "Opbellen", null, "");
+						SelectBox.TYPE_CANCEL, 20, "Opbellen", null, "");
 				break;
 			default:
 				// The rest to be processed by our parent
-				parent.onCommand(command);
+				parent.onCode(command);
 				break;
 		}
 	}
@@ -161,7 +161,7 @@ public class ActionMenu extends DialogScreen {
 	public void paint(Graphics g) {
 		// Position is recomputed on every paint: centred on the parent and bottom-aligned to the
 		// parent's view, so it follows any change in the parent's size.
-		setPosition((parent.width - width) / 2, parent.viewHeight - viewHeight);
+		setPosition((parent.width - width) / 2, parent.height - height);
 		super.paint(g);
 		g.setColor(29);
 		// The separator scrolls with the content, so it is offset by scrollOffset.
@@ -169,14 +169,14 @@ public class ActionMenu extends DialogScreen {
 		g.drawLine(0, y, width, y);
 		
 		// Draw corner cancel arrows.
-		if (MainCanvas.isFlipped()) {
+		if (MainCanvas.isPortrait()) {
 			// Lower right.
 			g.drawImage(NavUtils.loadImage("/corner_lr_cross.png"), parent.width,
-					parent.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
+					parent.height, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			// y is reused as the menu's top edge, where the cancel corner is drawn when the screen
 			// is not flipped.
-			y = parent.viewHeight - viewHeight;
+			y = parent.height - height;
 			
 			// Upper right.
 			g.drawImage(NavUtils.loadImage("/corner_ur_cross.png"), parent.width, y,

@@ -79,7 +79,7 @@ public class AddressSearchPage extends Page implements Runnable
 		title = "Adres zoeken";
 		
 		// Set focus
-		setFocusedIndex(0);
+		setFocus(0);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class AddressSearchPage extends Page implements Runnable
 					popup = null;
 					setFullscreen(false);
 				}
-				else if (!isModal())
+				else if (!isClosable())
 				{
 					se.pridatra.lp.Lightpilot.goBack();
 				}
@@ -243,7 +243,7 @@ public class AddressSearchPage extends Page implements Runnable
 			case 22: // Select
 			{
 				// Index 1 is the city field, which has a list of recent places.
-				if ((popup == null) && (getFocusedIndex() == 1))
+				if ((popup == null) && (getFocusIndex() == 1))
 				{
 					if (cityField.getItemCount() > 1)
 					{
@@ -296,7 +296,7 @@ public class AddressSearchPage extends Page implements Runnable
 	 * @param tid		The transaction identifier.
 	 * @param data The reply data.
 	 */
-	public void onEvent(int tid, Object data)
+	public void onData(int tid, Object data)
 	{
 		PoiList list = (PoiList)data;
 		boolean open = false;

@@ -27,12 +27,12 @@ public class CountryScreen extends Page {
    * 
    * @param owner the owner navigator
    */
-  public CountryScreen(Navigator owner) {
+  public CountryScreen(MainCanvas owner) {
     super(owner, 30, 14);
     
     title = "Landen kiezen";
-    commands = new ActionCommand[2];
-    commands[0] = ActionCommand.create("In- en uitschakelen", (short) 22, 1);
+    menuItems = new ActionCommand[2];
+    menuItems[0] = ActionCommand.create("In- en uitschakelen", (short) 22, 1);
   }
   
   /**
@@ -40,19 +40,19 @@ public class CountryScreen extends Page {
    */
   public void layout() {
     // The rows start at x = 3 and leave room on the right for the scrollbar.
-    int elementWidth = width - 3 - UiFonts.scrollbarWidth;
-    int h = height - 26 - 2 - UiFonts.rowHeight;
+    int elementWidth = width - 3 - ListScreen.lastKey;
+    int h = height - 26 - 2 - ListScreen.pageCount;
     
     // The first row is subtracted from h and added back as the +1. For example, height 200 and
     // rowHeight 14 give h = 158, so 158 / 16 + 1 = 10 rows. The last row then ends at 28 + 16 * 9
     // + 14 = 186.
-    int visibleItems = h / (UiFonts.rowHeight + 2) + 1;
+    int visibleItems = h / (ListScreen.pageCount + 2) + 1;
     
     items = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; ++i) {
       CheckBox cb = new CheckBox(this, null, false, elementWidth);
-      cb.setBounds(3, 28 + (UiFonts.rowHeight + 2) * i, elementWidth, UiFonts.rowHeight);
-      add(cb);
+      cb.setBounds(3, 28 + (ListScreen.pageCount + 2) * i, elementWidth, ListScreen.pageCount);
+      addItem(cb);
       items[i] = cb;
     }
   }
@@ -64,7 +64,7 @@ public class CountryScreen extends Page {
     // The list is loaded only on the first show. Later shows keep the scroll position and the
     // unsaved checkbox states.
     if (selected == -1) {
-      countries = Country.all;
+      countries = Country.listed;
       scrollTo(0);
     }
   }
@@ -75,14 +75,14 @@ public class CountryScreen extends Page {
   public void paint(Graphics g) {
     g.setColor(Skin.palette[3]);
     
-    int h = (items.length * (UiFonts.rowHeight + 2) - 2);
+    int h = (items.length * (ListScreen.pageCount + 2) - 2);
     // The thumb length is the visible fraction of the track. For example, with h = 158, 10 rows
     // and 50 countries, the thumb is 31 px. Multiplying before dividing keeps integer precision.
     int indicatorHeight = h * items.length / countries.length;
     int indicatorOffset = 
       27 + h * selected / countries.length + 1;
     
-    int indicatorWidth = width - UiFonts.scrollbarWidth;
+    int indicatorWidth = width - ListScreen.lastKey;
 
     NavUtils.drawSeparator(g, originY, height, indicatorWidth, 
         indicatorOffset, indicatorHeight, false);
@@ -107,11 +107,11 @@ public class CountryScreen extends Page {
     for (int idx = 0; idx < items.length; ++idx) {
       Country country = countries[selected + idx];
       // Entries that have a parent are indented by three spaces.
-      items[idx].setText((country.parent == null ? "" : "   ") + country.name);
-      items[idx].setChecked(country.enabled);
+      items[idx].setLabel((country.parent == null ? "" : "   ") + country.name);
+      items[idx].setChecked(country.selected);
     }
     
-    invalidate(false);
+    updateDisplay(false);
   }
 
   /**
@@ -123,9 +123,9 @@ public class CountryScreen extends Page {
     switch (id) {
     // BACK
     case 0:
-      Country.save();
+      Country.saveSelections();
 
-      Lightpilot.goBack();
+      Lightpilot.popHistory();
       break;
 
     case 22:
@@ -136,7 +136,7 @@ public class CountryScreen extends Page {
     // every row from the countries, so this must happen before scrolling.
     case 40: {
       for (int i = 0; i < items.length; ++i) {
-        countries[selected + i].enabled = items[i].isChecked();
+        countries[selected + i].selected = items[i].isChecked();
       }
       break;
     }
@@ -151,7 +151,7 @@ public class CountryScreen extends Page {
    * @param keys the key code
    * @param repeated keypress occurred before
    */
-  public boolean handleKeyPress(int keys, boolean repeated) {
+  public boolean handleKey(int keys, boolean repeated) {
     boolean v = false;
     // The flag stays false when the key scrolled the list instead of moving focus, so the base
     // class never sees that key.
@@ -167,7 +167,7 @@ public class CountryScreen extends Page {
     switch (k) {
     // Up
     case 1:
-      if (getFocusedIndex() == 0) {
+      if (getFocusIndex() == 0) {
         c = false;
         if (selected > 0) {
           scrollTo(selected - 1);
@@ -178,7 +178,7 @@ public class CountryScreen extends Page {
 
     // Down
     case 6:
-      if (getFocusedIndex() == items.length - 1) {
+      if (getFocusIndex() == items.length - 1) {
         c = false;
         if (selected < countries.length - items.length) {
           scrollTo(selected + 1);
@@ -192,7 +192,7 @@ public class CountryScreen extends Page {
 
     // Handle the result
     if (c) {
-      super.handleKeyPress(keys, repeated);
+      super.handleKey(keys, repeated);
     }
     return v;
   }
@@ -223,7 +223,7 @@ public class CountryScreen extends Page {
       // left unchanged.
       if (country.parent == null && c >= digit) {
         scrollTo(i);
-        focusFirstSelectable();
+        focusFirst();
         return;
       }
     }

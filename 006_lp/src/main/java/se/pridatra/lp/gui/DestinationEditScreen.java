@@ -214,7 +214,7 @@ public class DestinationEditScreen extends Page {
           popup = null;
           setFullscreen(false);
 
-        } else if (isModal()) {
+        } else if (isClosable()) {
           return;
 
         } else if (hasChanges()) {

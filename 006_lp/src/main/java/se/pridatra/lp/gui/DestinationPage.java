@@ -23,7 +23,7 @@ import se.pridatra.lp.util.Point;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.Waypoint;
 import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.CommandTarget;
+import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.Slider;
 import se.pridatra.lp.widget.TextArea;
 
@@ -32,7 +32,7 @@ import se.pridatra.lp.widget.TextArea;
  * selectedIndex always indexes it. The pager at the bottom is only active when more than one item
  * is shown.
  */
-public class DestinationPage extends Page implements CommandTarget {
+public class DestinationPage extends Page implements ActionHandler {
 
     private Vector items4;
     private int selectedIndex;
@@ -273,7 +273,7 @@ public class DestinationPage extends Page implements CommandTarget {
         }
     }
 
-    public void onEvent(int event, Object arg) {
+    public void onData(int event, Object arg) {
         if (event == 4) {
             Lightpilot.showMessage("Alt. coördinaten", (String) arg, null);
         } else if (event == 3) {
@@ -342,13 +342,13 @@ public class DestinationPage extends Page implements CommandTarget {
         }
     }
     
-    public void dispatchEvent(int event, int param, Object arg) {
+    public void onEvent(int event, int param, Object arg) {
         // In view mode 26, the first image reply leaves this page before the normal event handling
         // runs.
         if (event == 31 && viewMode == 26 && mapImage == null) {
             Lightpilot.goBack();
         }
-        super.dispatchEvent(event, param, arg);
+        super.onEvent(event, param, arg);
     }
 
     /**
@@ -672,7 +672,7 @@ public class DestinationPage extends Page implements CommandTarget {
         textArea.top = viewHeight - textArea.height - (items4.size() > 1 ? ItemListScreen.marginLeft + 3 + 1 : 0);
     }
     
-    public boolean handleKeyPress(int key, boolean repeat) {
+    public boolean handleKey(int key, boolean repeat) {
         switch (key) {
             case 1:
             case 6:         // Scroll content.
@@ -702,13 +702,13 @@ public class DestinationPage extends Page implements CommandTarget {
 
             default:
                 // Unhandled keys go to the base class, and false is still returned.
-                super.handleKeyPress(key, repeat);
+                super.handleKey(key, repeat);
                 return false;
         }
         return true;
     }
 
-    public void onNameEntered(short command, String title) {
+    public void onCommand(short command, String title) {
         FavoritesScreen favorites = (FavoritesScreen) Lightpilot.getView(2);
         Destination dest = (Destination) items4.elementAt(selectedIndex);
 

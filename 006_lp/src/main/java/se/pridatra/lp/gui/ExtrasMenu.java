@@ -161,7 +161,7 @@ public class ExtrasMenu extends Page {
 	 * Digit keys choose the row with that shortcut and act on it at once, the same as key 8. Other
 	 * keys, and digits with no matching row, go to the base screen.
 	 */
-	public boolean handleKeyPress(int aKey, boolean aRepeating) {
+	public boolean handleKey(int aKey, boolean aRepeating) {
 		if ((aKey >= '0') && (aKey <= '9')) {
 			String numText = Integer.toString(aKey - '0');
 			
@@ -170,14 +170,14 @@ public class ExtrasMenu extends Page {
 				String curNum = ((Button) getItem(curItem)).shortcut;
 				
 				if (numText.equals(curNum)) {
-					setFocusedIndex(curItem);
+					setFocus(curItem);
 					handleKey(8, false);
 					return false;
 				}
 			}
 		}
 		
-		return super.handleKeyPress(aKey, aRepeating);
+		return super.handleKey(aKey, aRepeating);
 	}
 	
 	public void layout() {
@@ -306,7 +306,7 @@ public class ExtrasMenu extends Page {
 	 * aWhatData is seven strings in a fixed order. Any null field is skipped, so one reply can
 	 * show a message, call, send an SMS and open a URL.
 	 */
-	public void onEvent(int aWhat, Object aWhatData) {
+	public void onData(int aWhat, Object aWhatData) {
 		String[] params = (String[]) aWhatData;
 		
 		String title = params[0];

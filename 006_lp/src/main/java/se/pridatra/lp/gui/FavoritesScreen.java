@@ -12,14 +12,14 @@ import se.pridatra.lp.util.Destination;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.PoiList;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.CommandTarget;
+import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.ItemList;
 
 /**
  * Favorites list screen (screen 2). At the top level it shows folders, recent results and unfiled
  * entries; inside a folder it shows that folder's entries.
  */
-public class FavoritesScreen extends Page implements CommandTarget {
+public class FavoritesScreen extends Page implements ActionHandler {
 	public FavoritesScreen(Navigator aOwner) {
 		super(aOwner, 3, 2);
 		
@@ -46,7 +46,7 @@ public class FavoritesScreen extends Page implements CommandTarget {
 		favoriteList = new ItemList(this, true);
 		favoriteList.showFocus = true;
 		addItem(favoriteList);
-		setFocusedIndex(0);
+		setFocus(0);
 		
 		// The store is static and shared, so it is loaded only once. If loading fails, the error
 		// is logged and the screen still opens.
@@ -232,7 +232,7 @@ public class FavoritesScreen extends Page implements CommandTarget {
 			menuItems[2] = ActionCommand.create("Verwijderen", (short) 12, 3);
 		}
 		// Set initial enabled state
-		onCommand((short) 39);
+		onCode((short) 39);
 		
 		// Sync runs automatically only on the first show after construction or reload(), and only
 		// if the store is not synced.
@@ -258,13 +258,13 @@ public class FavoritesScreen extends Page implements CommandTarget {
 	/**
 	 * Only the first press of this key starts delete, not repeats.
 	 */
-	public boolean handleKeyPress(int aKey, boolean aRepeating) {
+	public boolean handleKey(int aKey, boolean aRepeating) {
 		// Key code that triggers the delete command
 		if (aKey == 268435206 && !aRepeating) {
-			onCommand((short) 12);
+			onCode((short) 12);
 			return false;
 		} else {
-			return super.handleKeyPress(aKey, aRepeating);
+			return super.handleKey(aKey, aRepeating);
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class FavoritesScreen extends Page implements CommandTarget {
 		return pendingRequest;
 	}
 	
-	public void onEvent(int aWhat, Object aWhatData) {
+	public void onData(int aWhat, Object aWhatData) {
 	}
 	
 	public void deliverData(boolean aNoWaiting, int aSyncWhere, int aIdLimit, int aReplaceLimit, Destination[] aUpdates, Vector aGotoList) {
@@ -472,11 +472,11 @@ public class FavoritesScreen extends Page implements CommandTarget {
 		pendingRequest = null;
 	}
 	
-	public void dispatchEvent(int aWhat, int aHow, Object aWhatData) {
+	public void onEvent(int aWhat, int aHow, Object aWhatData) {
 		// While a quiet request is pending, events are swallowed here except kind 60. They are
 		// still passed to the Extras menu and the search screen.
 		if ((pendingRequest == null) || !((Boolean) pendingRequest.quiet) || (aHow == 60)) {
-			super.dispatchEvent(aWhat, aHow, aWhatData);
+			super.onEvent(aWhat, aHow, aWhatData);
 		}
 		// Pass the event on to the Extras menu and the search screen.
 		ExtrasMenu.deliverResult(aHow, aWhatData);
@@ -488,7 +488,7 @@ public class FavoritesScreen extends Page implements CommandTarget {
 	/**
 	 * Field 9 is the rename dialog. The name is trimmed before use.
 	 */
-	public void setText(short aFieldId, String aString) {
+	public void onCommand(short aFieldId, String aString) {
 		String newName = aString.trim();
 		
 		try {

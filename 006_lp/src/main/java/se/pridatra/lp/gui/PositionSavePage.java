@@ -69,7 +69,7 @@ public class PositionSavePage extends Page
 		title = "Positie opslaan";
 		
 		// Set focus
-		setFocusedIndex(0);
+		setFocus(0);
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class PositionSavePage extends Page
 					popup = null;
 					setFullscreen(false);
 				}
-				else if (!isModal())
+				else if (!isClosable())
 				{
 					// Unsaved changes need a confirmation; "Ja" sends command 105, which leaves
 					// the page.
@@ -185,7 +185,7 @@ public class PositionSavePage extends Page
 			
 			case 22: // Select
 			{
-				if ((popup == null) && (getFocusedIndex() == 1))
+				if ((popup == null) && (getFocusIndex() == 1))
 				{
 					if (intervalField.getItemCount() > 1)
 					{
@@ -341,7 +341,7 @@ public class PositionSavePage extends Page
 	 * @param tid Transaction to process.
 	 * @param data Transfer data.
 	 */
-	public void onEvent(int tid, Object data)
+	public void onData(int tid, Object data)
 	{
 		// The reply content is not used; it only ends the pending request.
 		se.pridatra.lp.Lightpilot.finishRequest();

@@ -276,7 +276,7 @@ public class PositionScreen extends Page {
    * @param id the event id
    * @param arg optional argument
    */
-  public void onEvent(int id, Object arg) {
+  public void onData(int id, Object arg) {
     // arg must be a String, which becomes the body of the message.
     String s = (String) arg;
     Lightpilot.showMessage("Alt. coördinaten", s, null);
@@ -288,7 +288,7 @@ public class PositionScreen extends Page {
    * @param mask the key code
    * @param repeat keypress occurred before
    */
-  public boolean handleKeyPress(int mask, boolean repeat) {
+  public boolean handleKey(int mask, boolean repeat) {
     switch (mask) {
     case 268435203:
       Lightpilot.showPopup(new RouteMenu(this));
@@ -296,12 +296,12 @@ public class PositionScreen extends Page {
       
     case 268435204:
     case 268435205:
-      onCommand((short) 0);
+      onCode((short) 0);
       break;
       
     // Digit keys
     case 48:
-      onCommand((short) 0);
+      onCode((short) 0);
       break;
 
     case 50:
@@ -310,11 +310,11 @@ public class PositionScreen extends Page {
       break;
 
     case 53:
-      onCommand((short) 55);
+      onCode((short) 55);
       break;
       
     case 56: 
-      onCommand((short) 603);
+      onCode((short) 603);
       break;
       
     default: 

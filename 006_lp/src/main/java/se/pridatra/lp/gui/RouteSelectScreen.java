@@ -76,7 +76,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		nearbyChoice = new ChoiceField(this, "Bestemming In de buurt", true);
 		addItem(nearbyChoice);
 		
-		setFocusedIndex(0);
+		setFocus(0);
 		
 		// Add an on-screen OK button when there are no soft keys
 		if (!Lightpilot.hasSoftKeys)
@@ -337,7 +337,7 @@ public class RouteSelectScreen extends Page implements Runnable
 				{
 					okButton.enabled = false;
 				}
-				setFocusedIndex(0);
+				setFocus(0);
 				refresh(false);
 			}
 			break;

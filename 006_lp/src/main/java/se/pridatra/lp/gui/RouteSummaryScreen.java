@@ -193,7 +193,7 @@ public class RouteSummaryScreen extends Page
 		}
 	}
 	
-	public boolean handleKeyPress(int key, boolean repeated)
+	public boolean handleKey(int key, boolean repeated)
 	{
 		if (key == 8 || key == 48)
 		{
@@ -215,7 +215,7 @@ public class RouteSummaryScreen extends Page
 		}
 		else
 		{
-			return super.handleKeyPress(key, repeated);
+			return super.handleKey(key, repeated);
 		}
 	}
 }

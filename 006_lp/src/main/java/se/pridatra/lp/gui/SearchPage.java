@@ -290,7 +290,7 @@ public class SearchPage extends Page implements Runnable
 		
 		// Runs the country-change handling, so labels, logo, visibility and menu match the
 		// selected country before the layout is computed.
-		onCommand((short)701);
+		onCode((short)701);
 		
 		layout();
 		focusItem(nameField.visible ? nameField : countryField);
@@ -515,7 +515,7 @@ public class SearchPage extends Page implements Runnable
 					popup = null;
 					setFullscreen(false);
 				}
-				else if (!isModal())
+				else if (!isClosable())
 				{
 					se.pridatra.lp.Lightpilot.goBack();
 				}
@@ -719,7 +719,7 @@ public class SearchPage extends Page implements Runnable
 	 * @param tid		The transaction identifier.
 	 * @param data The reply data.
 	 */
-	public void onEvent(int tid, Object data)
+	public void onData(int tid, Object data)
 	{
 		// The reply is always treated as a Collection. Nested results go to screen 16, flat ones
 		// to screen 10.

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Navigator;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.poi.Poi;
-import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.CheckBox;
 public class SettingsMapScreen extends DialogScreen {
 
 	private CheckBox trafficInfo, roadWorks, trafficConditions, favorites, location, poi;
-	private RouteScreen settings;
+	private MapScreen settings;
 
 	public SettingsMapScreen() {
 		super(8, "Instellingen kaart");
@@ -25,68 +25,68 @@ public class SettingsMapScreen extends DialogScreen {
 		int itemWidth = width - 9;
 
 		// The location and POI toggle state lives on screen 3, read here as a RouteScreen.
-		settings = (RouteScreen)Lightpilot.getView(3);
+		settings = (MapScreen)Lightpilot.getView(3);
 
-		addSpace(UiFonts.bodyFont.height);
+		growHeight(ListScreen.titleStyle.lineHeight);
 
 		trafficInfo = new CheckBox(this, "Verkeersinformatie", false, itemWidth);
-		trafficInfo.setBounds(6, top, itemWidth, UiFonts.itemHeight);
+		trafficInfo.setBounds(6, height, itemWidth, ListScreen.pageCount);
 		// every traffic bit except road works (2) and congestion (0x10)
-		trafficInfo.setChecked((Settings.trafficFlags & 0xffed) != 0);
+		trafficInfo.setChecked((Settings.replacementChar & 0xffed) != 0);
 		addItem(trafficInfo);
 
-		addSpace(UiFonts.itemHeight + 3);
+		growHeight(ListScreen.pageCount + 3);
 
 		roadWorks = new CheckBox(this, "Wegwerkzaamheden", false, itemWidth);
-		roadWorks.setBounds(6, top, itemWidth, UiFonts.itemHeight);
-		roadWorks.setChecked((Settings.trafficFlags & 2) != 0);
+		roadWorks.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		roadWorks.setChecked((Settings.replacementChar & 2) != 0);
 		addItem(roadWorks);
 
-		addSpace(UiFonts.itemHeight + 3);
+		growHeight(ListScreen.pageCount + 3);
 
 		trafficConditions = new CheckBox(this, "Verkeersomstandigheden", false, itemWidth);
-		trafficConditions.setBounds(6, top, itemWidth, UiFonts.itemHeight);
-		trafficConditions.setChecked((Settings.trafficFlags & 0x10) != 0);
+		trafficConditions.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		trafficConditions.setChecked((Settings.replacementChar & 0x10) != 0);
 		addItem(trafficConditions);	
 
-		addSpace(UiFonts.itemHeight + 3);
+		growHeight(ListScreen.pageCount + 3);
 
 		favorites = new CheckBox(this, "Favorieten", false, itemWidth);
-		favorites.setBounds(6, top, itemWidth, UiFonts.itemHeight);
-		favorites.setChecked(Settings.favoritesEnabled);
+		favorites.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		favorites.setChecked(Settings.reverseDirection);
 		addItem(favorites);
 
-		addSpace(UiFonts.itemHeight + 3);
+		growHeight(ListScreen.pageCount + 3);
 
-		PoiList locationList = settings.locationList;
+		PoiGroup locationList = settings.routeItems;
 
 		// The location row exists only when the route screen has a location list. Otherwise
 		// location stays null and OK skips it.
 		if (locationList != null) {
-			location = new CheckBox(this, locationList.getName(), false, itemWidth);
-			location.setBounds(6, top, itemWidth, UiFonts.itemHeight);
-			location.setChecked(settings.locationEnabled);
+			location = new CheckBox(this, locationList.getTypeName(), false, itemWidth);
+			location.setBounds(6, height, itemWidth, ListScreen.pageCount);
+			location.setChecked(settings.showRouteItems);
 			addItem(location);
 
-			addSpace(UiFonts.itemHeight + 3);
+			growHeight(ListScreen.pageCount + 3);
 		}
 
 		// The POI row needs an active route and an entry from Poi.get(1000); poi stays null
 		// otherwise.
-		if (Navigator.route != null) {
-			Poi data = Poi.get(1000);
+		if (RouteNavigator.trafficInfo != null) {
+			PoiCategory data = PoiCategory.findById(1000);
 			if (data != null) {
 				poi = new CheckBox(this, data.getName(), false, itemWidth);
-				poi.setBounds(6, top, itemWidth, UiFonts.itemHeight);
-				poi.setChecked(settings.poiEnabled);
+				poi.setBounds(6, height, itemWidth, ListScreen.pageCount);
+				poi.setChecked(settings.showOverlays);
 				addItem(poi);
 
-				addSpace(UiFonts.itemHeight + 3);
+				growHeight(ListScreen.pageCount + 3);
 			}
 		}
 
-		if (Lightpilot.hasCommandBar()) {
-			addCommands("OK", (short) 6, "Annuleren", (short) 0);
+		if (Lightpilot.touchMode) {
+			addButtons("OK", (short) 6, "Annuleren", (short) 0);
 		} else {
 			// Without a command bar only slot 1 gets OK. Cancel is reached through the key code
 			// handled below.
@@ -95,24 +95,24 @@ public class SettingsMapScreen extends DialogScreen {
 		}
 	}
 
-	public void drawTitle(Graphics g) {
+	public void paintExtra(Graphics g) {
 		g.setColor(Skin.palette[3]);
-		UiFonts.bodyFont.drawString(g, "Instellingen kaart:",
+		ListScreen.titleStyle.drawText(g, "Instellingen kaart:",
 				originX + 3, originY + titleHeight + 3);
 	}
 
-	public boolean handleKeyPress(int keyCode, boolean allowDoublePress) {
+	public boolean handleKey(int keyCode, boolean allowDoublePress) {
 		switch (keyCode) {
 			// These two key codes act as OK and Cancel and are not passed on to the base handler.
 			case 268435203:
-				onCommand((short) 6);
+				onCode((short) 6);
 				return false;
 
 			case 268435204:
-				onCommand((short) 0);
+				onCode((short) 0);
 				return false;
 		}
-		return super.handleKeyPress(keyCode, allowDoublePress);
+		return super.handleKey(keyCode, allowDoublePress);
 	}
 
 	public void onCode(short commandId) {
@@ -129,29 +129,29 @@ public class SettingsMapScreen extends DialogScreen {
 				// Only traffic or favourites changes call applySettings. Location and POI toggles
 				// are just stored.
 				boolean requestRestart = false;
-				if (Settings.trafficFlags != trafficFlag) {
-					Settings.trafficFlags = trafficFlag;
+				if (Settings.replacementChar != trafficFlag) {
+					Settings.replacementChar = trafficFlag;
 					requestRestart = true;
 				}
 				if (location != null) {
-					settings.locationEnabled = location.isChecked();
+					settings.showRouteItems = location.isChecked();
 				}
 				if (poi != null) {
-					settings.poiEnabled = poi.isChecked();
+					settings.showOverlays = poi.isChecked();
 				}
 				if (favorites != null) {
-					if (Settings.favoritesEnabled != favorites.isChecked()) {
-						Settings.favoritesEnabled = favorites.isChecked();
+					if (Settings.reverseDirection != favorites.isChecked()) {
+						Settings.reverseDirection = favorites.isChecked();
 						requestRestart = true;
 					}
 				}
 				if (requestRestart) {
-					Lightpilot.applySettings();
+					Lightpilot.saveSettings();
 				}
 				// falls through to close the dialog
 
 			case 0:
-				Lightpilot.closeDialog();
+				Lightpilot.clearDialog();
 		}
 	}
 }

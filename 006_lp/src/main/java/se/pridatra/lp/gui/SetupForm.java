@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.TextArea;
  * is being checked, 2 once it works, 3 while a license key is entered and 4 after every transport
  * has failed.
  */
-public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarget {
+public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandler {
    
    private TextArea messageBox = null;
    
@@ -102,7 +102,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
       sf.message = msg;      
       sf.useAltTransport = Settings.useAltTransport;
       sf.transport = Settings.transport;            
-      sf.onCommand((short) 15);
+      sf.onCode((short) 15);
    }
 
    public static void showConnectionTest() {
@@ -171,7 +171,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
       messageBox.setText(block, append);
    }
    
-   public void onTextInput(short cmd, String line) {
+   public void onCommand(short cmd, String line) {
       licenseCode = NavUtils.normalize(line);
       // Only a code of exactly 20 characters after normalizing is regrouped. Anything else is kept
       // as normalized, and case 15 rejects it.
@@ -187,10 +187,10 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
          sb.append(licenseCode.substring(15, 20));
          licenseCode = sb.toString();
       }      
-      onCommand((short) 15);
+      onCode((short) 15);
    }
 
-   public boolean handleKeyPress(int key, boolean repeat) {
+   public boolean handleKey(int key, boolean repeat) {
       String textKey = NavUtils.keyToText(key);
       // In step 3, Select or any text key opens the key editor. The typed character is appended to
       // the prefill so the first keypress is not lost.
@@ -202,7 +202,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
          Lightpilot.showTextInput(this, cmdFillKey, title, ChoiceField.INPUT_MODE, 24, "Bevestigen", null, ival + sval);
       } 
       else if(key == 1 || key == 6) {
-         return super.handleKeyPress(key, repeat);
+         return super.handleKey(key, repeat);
       } else if(key == 8 && menuItems != null) {
          this.onCommand(menuItems[0].command);
       }
@@ -222,7 +222,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
            if(isRoot) {
               Lightpilot.showStartScreen();
            } else {
-              onCommand((short) 37);
+              onCode((short) 37);
            }
            return;           
            
@@ -428,7 +428,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
       }
    }
    
-   public void dispatchEvent(int evt, int ix, Object arg) {
+   public void onEvent(int evt, int ix, Object arg) {
       // Event 20 with index 1000 or 1002 is a failed connection. The next transport pair is tried
       // silently, and only after all four have failed is step 4 shown. In mode 3 the code falls
       // through to the generic message for ix.
@@ -436,7 +436,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
          (ix == 1000 || ix == 1002)) {
          
          if(toggleTransport()) {
-            onCommand((short) 57);
+            onCode((short) 57);
             return;
          }
          
@@ -511,7 +511,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
       return toggled;
    }
    
-   public void onEvent(int evt, Object data) {
+   public void onData(int evt, Object data) {
       switch(evt) {
          case 20:             
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
@@ -597,7 +597,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.CommandTarg
                ServerRequest.completeSetup();
             }
             
-            Lightpilot.getView(12).onCommand((short) 72);            
+            Lightpilot.getView(12).onCode((short) 72);            
             return;
       }
    }

@@ -8,10 +8,10 @@ import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.com.CommandHandler;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.ToggleField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * This class implements the page for allowing position saving.
@@ -20,9 +20,9 @@ public class PositionSavePage extends Page
 {
 	
 	// Controls
-	private ChoiceField intervalField;
+	private SelectBox intervalField;
 	
-	private ChoiceField pinField;
+	private SelectBox pinField;
 	
 	private TextBlock positionText;
 	
@@ -44,7 +44,7 @@ public class PositionSavePage extends Page
 		super(manager, 4, 24);
 		
 		// Enable smooth scrolling
-		smoothScroll = true;
+		scrolling = true;
 		
 		// Menu commands
 		menuItems = new ActionCommand[4];
@@ -52,16 +52,16 @@ public class PositionSavePage extends Page
 		menuItems[1] = ActionCommand.create("Opslaan", (short)8, 2);
 		
 		// Page controls
-		intervalField = new ChoiceField(this, "Opslaan interval", true);
+		intervalField = new SelectBox(this, "Opslaan interval", true);
 		addItem(intervalField); // 0
 		
 		pinField =
-		ChoiceField.createTextField(this, "PIN code", true, ChoiceField.TYPE_PIN);
+		SelectBox.create(this, "PIN code", true, SelectBox.TYPE_OK);
 		
 		// PIN input turns off automatic capitals when the field supports it.
-		if (pinField instanceof ToggleField)
+		if (pinField instanceof TextInputWidget)
 		{
-			((ToggleField)pinField).autoCapitalize = false;
+			((TextInputWidget)pinField).modeSwitchable = false;
 		}
 		addItem(pinField); // 1
 		
@@ -82,7 +82,7 @@ public class PositionSavePage extends Page
 		width -
 					6 -
 					6;
-		int	y = 26 + ItemListScreen.scrollSettings.height + 3 + 0;
+		int	y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
 		// Position text
 		positionText =
@@ -90,28 +90,28 @@ public class PositionSavePage extends Page
 		positionLabel != null ?
 		positionLabel :
 		"",
-		ItemListScreen.scrollSettings,
+		ListScreen.scrollMetrics,
 		width - 6
 		);
 		// The position text pushes the controls down by its wrapped height.
-		y += positionText.getHeight() + 3;
+		y += positionText.getHeight2() + 3;
 		
 		// Selector controls
 		intervalField.setBounds(
 		x,
 		y,
 		width2,
-		ItemListScreen.marginTop
+		ListScreen.spacing
 		);
 		y +=
-		ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 3 + 0;
+		ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		pinField.setBounds(
 		x,
 		y,
 		width2,
-		ItemListScreen.marginTop
+		ListScreen.spacing
 		);
-		y += ItemListScreen.marginTop + 3;
+		y += ListScreen.spacing + 3;
 		
 		// Total content height
 		contentHeight = y;
@@ -128,10 +128,10 @@ public class PositionSavePage extends Page
 		{
 			case 0: // Back
 			{
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					setFullscreen(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else if (!isClosable())
 				{
@@ -155,7 +155,7 @@ public class PositionSavePage extends Page
 					}
 					else
 					{
-						se.pridatra.lp.Lightpilot.goBack();
+						se.pridatra.lp.Lightpilot.popHistory();
 					}
 				}
 			}
@@ -164,28 +164,28 @@ public class PositionSavePage extends Page
 			case 8: // Save
 			{
 				// Save with an open popup only closes the popup; nothing is stored.
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					setFullscreen(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else
 				{
 					save();
-					se.pridatra.lp.Lightpilot.goBack();
+					se.pridatra.lp.Lightpilot.popHistory();
 				}
 			}
 			break;
 			
 			case 105: // Discard changes
 			{
-				se.pridatra.lp.Lightpilot.goBack();
+				se.pridatra.lp.Lightpilot.popHistory();
 			}
 			break;
 			
 			case 22: // Select
 			{
-				if ((popup == null) && (getFocusIndex() == 1))
+				if ((overlay == null) && (getFocusIndex() == 1))
 				{
 					if (intervalField.getItemCount() > 1)
 					{
@@ -208,7 +208,7 @@ public class PositionSavePage extends Page
 		// Stored intervals are mapped to the nearest choice: below 45 s gives "30 sec", below 120
 		// s "1 min.", below 600 s "5 min.", below 3600 s "15 min.", and anything longer, including
 		// Long.MAX_VALUE, "not saved". For example, 90000 ms shows "1 min.".
-		long interval = Settings.positionSaveInterval;
+		long interval = Settings.reportIntervalMs;
 		Vector  list   = new Vector();
 		
 		list.addElement("Positie wordt niet opgeslagen");
@@ -238,7 +238,7 @@ public class PositionSavePage extends Page
 		
 		intervalField.setItems(list, selected,(short) 1);
 		// Shows "0000" when no PIN is stored.
-		pinField.setText(Settings.positionPin == null ? "0000" : Settings.positionPin);
+		pinField.setValue(Settings.title == null ? "0000" : Settings.title);
 		layout();
 	}
 	
@@ -252,7 +252,7 @@ public class PositionSavePage extends Page
 		// Changed when either the interval or the trimmed PIN differs from the state shown when
 		// the page was opened.
 		return (selected != intervalField.getSelectedIndex()) ||
-		!pinField.getText().trim().equals(Settings.positionPin);
+		!pinField.getText().trim().equals(Settings.title);
 	}
 	
 	/**
@@ -269,8 +269,8 @@ public class PositionSavePage extends Page
 			case 0: // Disabled
 			{
 				// Long.MAX_VALUE marks disabled saving; onShow maps it back to index 0.
-				Settings.positionSaveInterval = Long.MAX_VALUE;
-				if (!pin.equals(Settings.positionPin))
+				Settings.reportIntervalMs = Long.MAX_VALUE;
+				if (!pin.equals(Settings.title))
 				{
 					pinChanged = 1;
 				}
@@ -279,32 +279,32 @@ public class PositionSavePage extends Page
 			
 			case 1: // 30s
 			{
-				Settings.positionSaveInterval = 30 * 1000L;
+				Settings.reportIntervalMs = 30 * 1000L;
 			}
 			break;
 			
 			case 2: // 60s
 			{
-				Settings.positionSaveInterval = 60 * 1000L;
+				Settings.reportIntervalMs = 60 * 1000L;
 			}
 			break;
 			
 			case 3: // 5m
 			{
-				Settings.positionSaveInterval = 5 * 60 * 1000L;
+				Settings.reportIntervalMs = 5 * 60 * 1000L;
 			}
 			break;
 			
 			case 4: // 15m
 			{
-				Settings.positionSaveInterval = 15 * 60 * 1000L;
+				Settings.reportIntervalMs = 15 * 60 * 1000L;
 			}
 			break;
 		}
 		
 		// The PIN is stored only after the comparison above, so the old value is still available
 		// for the check.
-		Settings.positionPin = pin;
+		Settings.title = pin;
 		
 		
 		se.pridatra.lp.Lightpilot.saveSettings();
@@ -312,9 +312,9 @@ public class PositionSavePage extends Page
 		// Fetch data again when the PIN changed
 		if (pinChanged != 0)
 		{
-			se.pridatra.lp.Lightpilot.startRequest(
+			se.pridatra.lp.Lightpilot.showRequest(
 				"Gegevens ophalen",
-				ServerRequest.fetchData((Vector)null, (CommandHandler)this)
+				ServerRequest.createReportPositionRequest((Vector)null, (Listener)this)
 			);
 		}
 	}
@@ -329,7 +329,7 @@ public class PositionSavePage extends Page
 		// Draw the position label
 		g.setColor(Skin.palette[3]);
 		// The label is drawn just below the title and scrolls with the content.
-		positionText.paint(g, 3, 23 + 6 - scrollOffset);
+		positionText.paintItems(g, 3, 23 + 6 - scrollOffset);
 		
 		// Paint the rest of the controls
 		super.paint(g);
@@ -344,6 +344,6 @@ public class PositionSavePage extends Page
 	public void onData(int tid, Object data)
 	{
 		// The reply content is not used; it only ends the pending request.
-		se.pridatra.lp.Lightpilot.finishRequest();
+		se.pridatra.lp.Lightpilot.clearDialog();
 	}
 }

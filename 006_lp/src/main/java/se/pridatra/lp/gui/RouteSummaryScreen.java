@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.TextArea;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Summary shown when navigation ends or the destination is reached. show() copies every value into
@@ -23,53 +23,53 @@ public class RouteSummaryScreen extends Page
 	private static String     routeTypeName;
 	private static int        remainingDistance;
 	private static int        travelTime;
-	private static Destination destination;
+	private static RouteItem destination;
 	private static int        avgSpeed;
 	private static int        maxSpeed;
 	
 	private boolean showSpeeds = true;
 	
-	private TextArea textArea = null;
+	private Scrollbar textArea = null;
 	
-	private Font font = ItemListScreen.regularFont;
+	private TextPainter font = ListScreen.scrollMetrics;
 
 	public static void show(boolean arrived, boolean fromMenu)
 	{
 		RouteSummaryScreen.arrived  = arrived;
 		RouteSummaryScreen.fromMenu = fromMenu;
 		
-		Route route = Lightpilot.navigator.currentRoute();
-		destination = Lightpilot.navigator.currentRoute().destination;
-		avgSpeed = Gps.averageSpeed();
-		maxSpeed = Gps.maxSpeed;
-		routeTypeName     = Route.nameFor(route.typeId);
-		travelTime        = Gps.travelTime();
-		remainingDistance = route.remainingDistance;
+		Route route = Lightpilot.navigation.getRoute();
+		destination = Lightpilot.navigation.getRoute().host;
+		avgSpeed = PositionTracker.getAverageError();
+		maxSpeed = PositionTracker.maxError;
+		routeTypeName     = Route.getOptionName(route.routeId);
+		travelTime        = PositionTracker.getDriveSeconds();
+		remainingDistance = route.distance;
 		// When not arrived, this shows the part of the route already driven. For example, a route
 		// value of 12000 with 3000 still left shows 9000. On arrival the full route value is
 		// shown.
 		if (!arrived)
 		{
-			remainingDistance -= Lightpilot.navigator.distanceLeft();
+			remainingDistance -= Lightpilot.navigation.getRemainingDistance();
 		}
 
 		// Must stay after the speed and travel time reads above. Otherwise the summary would show
 		// values taken after the trip reset.
-		if (Settings.active && Settings.showSpeedInfo)
+		if (Settings.loggedIn && Settings.connected)
 		{
-			Gps.resetTrip();
+			PositionTracker.startTrip();
 		}
 		
-		Lightpilot.showScreen(21, false);
+		Lightpilot.navigateTo(21, false);
 	}
 	
 	public RouteSummaryScreen(MainCanvas m)
 	{
 		super(m, 2, 21);
-		showHeader = false;
+		closable = false;
 		menuItems = new ActionCommand[2];
 		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, 2);
-		textArea = new TextArea(this);
+		textArea = new Scrollbar(this);
 		addItem(textArea);
 		
 		showSpeeds = !"nl".equals("de");
@@ -83,11 +83,11 @@ public class RouteSummaryScreen extends Page
 	public void onShow()
 	{
 		title = arrived ? "Bestemming bereikt" : "Navigatie be\u00ebindigen";
-		if (Settings.active)
+		if (Settings.loggedIn)
 		{
 			menuItems[1] = ActionCommand.create("Be\u00ebindig", (short) 87, 2);
 		}
-		else if (Gps.tripDistance() > 0)
+		else if (PositionTracker.getRouteLength() > 0)
 		{
 			menuItems[1] = ActionCommand.create("Bewaar reis", (short) 88, 2);
 		}
@@ -97,7 +97,7 @@ public class RouteSummaryScreen extends Page
 		}
 		// A null Graphics only rebuilds the text area content, because super.paint() is skipped.
 		paint((Graphics) null);
-		updateMenu();
+		focusFirst();
 	}
 	
 	public void paint(Graphics g)
@@ -108,27 +108,27 @@ public class RouteSummaryScreen extends Page
 		// The route type shares a line with its label only if both fit in the width minus the 6 px
 		// margin. Otherwise the label gets its own line and does not count toward the label column
 		// width.
-		if (font.stringWidth("Routetype:") + ItemListScreen.regularFont.stringWidth(routeTypeName) < width - 6)
+		if (font.measureWidth("Routetype:") + ListScreen.scrollMetrics.measureWidth(routeTypeName) < width - 6)
 		{
 			inlineType = true;
-			headerWidth = Math.max(font.stringWidth("Routetype"), headerWidth);
+			headerWidth = Math.max(font.measureWidth("Routetype"), headerWidth);
 		}
-		headerWidth = Math.max(font.stringWidth("Rijtijd"), headerWidth);
-		headerWidth = Math.max(font.stringWidth("Afstand"), headerWidth);
-		headerWidth = Math.max(font.stringWidth("Bestemming"), headerWidth);
+		headerWidth = Math.max(font.measureWidth("Rijtijd"), headerWidth);
+		headerWidth = Math.max(font.measureWidth("Afstand"), headerWidth);
+		headerWidth = Math.max(font.measureWidth("Bestemming"), headerWidth);
 		if (showSpeeds)
 		{
-			headerWidth = Math.max(font.stringWidth("Gem. snelheid"), headerWidth);
-			headerWidth = Math.max(font.stringWidth("Max. snelheid"), headerWidth);
+			headerWidth = Math.max(font.measureWidth("Gem. snelheid"), headerWidth);
+			headerWidth = Math.max(font.measureWidth("Max. snelheid"), headerWidth);
 		}
 		// Leaves a 6 px gap between the label column and the values.
 		headerWidth += 6;
 		
-		TextBlock block = new TextBlock(ItemListScreen.regularFont, width - 6 - ItemListScreen.itemPadding);
+		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
 		int valueWidth = width - headerWidth - 3 - 1;
 		if (arrived)
 		{
-			block.addText("U hebt uw bestemming bereikt.", ItemListScreen.bodyFont);
+			block.layout("U hebt uw bestemming bereikt.", ListScreen.titleStyle);
 			block.addSpacing(5);
 		}
 		if (destination != null)
@@ -136,35 +136,35 @@ public class RouteSummaryScreen extends Page
 			String destDescr = destination.getName();
 			// A value at least as wide as the value column is moved to the next line and indented
 			// 9 px instead.
-			boolean breakValue = (ItemListScreen.regularFont.stringWidth(destDescr) >= valueWidth);
-			block.addLine("Bestemming:", font, 0, breakValue);
-			block.addLine(destDescr, ItemListScreen.regularFont, breakValue ? 9 : headerWidth, true);
+			boolean breakValue = (ListScreen.scrollMetrics.measureWidth(destDescr) >= valueWidth);
+			block.addSegment("Bestemming:", font, 0, breakValue);
+			block.addSegment(destDescr, ListScreen.scrollMetrics, breakValue ? 9 : headerWidth, true);
 		}
 		block.addSpacing(5);
 		{
-			boolean breakValue = (ItemListScreen.regularFont.stringWidth(routeTypeName) >= valueWidth);
-			block.addLine("Routetype:", font, 0, !inlineType);
-			block.addLine(routeTypeName, ItemListScreen.regularFont, breakValue ? 9 : headerWidth, true);
+			boolean breakValue = (ListScreen.scrollMetrics.measureWidth(routeTypeName) >= valueWidth);
+			block.addSegment("Routetype:", font, 0, !inlineType);
+			block.addSegment(routeTypeName, ListScreen.scrollMetrics, breakValue ? 9 : headerWidth, true);
 		}
-		block.addLine("Rijtijd:", font, 0, false);
-		block.addLine(NavUtils.formatDuration(travelTime, false), ItemListScreen.regularFont, headerWidth, true);
-		block.addLine("Afstand:", font, 0, false);
-		block.addLine(NavUtils.formatDistanceWithUnits(remainingDistance, false), ItemListScreen.regularFont, headerWidth, true);
+		block.addSegment("Rijtijd:", font, 0, false);
+		block.addSegment(NavUtils.formatDuration(travelTime, false), ListScreen.scrollMetrics, headerWidth, true);
+		block.addSegment("Afstand:", font, 0, false);
+		block.addSegment(NavUtils.formatDistanceWithUnits(remainingDistance, false), ListScreen.scrollMetrics, headerWidth, true);
 		if (showSpeeds)
 		{
 			block.addSpacing(5);
 			// A negative average speed leaves out the whole row.
 			if (avgSpeed > -1)
 			{
-				block.addLine("Gem. snelheid:", font, 0, false);
-				block.addLine(NavUtils.formatSpeed(avgSpeed, true), ItemListScreen.regularFont, headerWidth, true);
+				block.addSegment("Gem. snelheid:", font, 0, false);
+				block.addSegment(NavUtils.formatSpeed(avgSpeed, true), ListScreen.scrollMetrics, headerWidth, true);
 			}
-			block.addLine("Max. snelheid:", font, 0, false);
-			block.addLine(NavUtils.formatSpeed(maxSpeed, true), ItemListScreen.regularFont, headerWidth, true);
+			block.addSegment("Max. snelheid:", font, 0, false);
+			block.addSegment(NavUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, headerWidth, true);
 		}
-		if (Settings.active || Settings.savedTrip != 0L)
+		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
 		{
-			GpsInfoScreen.addReportLines(block);
+			GpsInfoScreen.drawReportStats(block);
 		}
 		textArea.setContent(block, false);
 		if (g != null)
@@ -180,15 +180,15 @@ public class RouteSummaryScreen extends Page
 		case 7:
 			break;
 		case 87:
-			Gps.resetTrip();
-			Lightpilot.showScreen(25, true);
+			PositionTracker.startTrip();
+			Lightpilot.navigateTo(25, true);
 			break;
 		case 88:
-			Lightpilot.showScreen(25, true);
+			Lightpilot.navigateTo(25, true);
 			break;
 		default:
 			// Any command not listed above acts like key 8 and leaves the screen.
-			handleKeyPress(8, false);
+			handleKey(8, false);
 			break;
 		}
 	}
@@ -199,16 +199,16 @@ public class RouteSummaryScreen extends Page
 		{
 			if (fromMenu)
 			{
-				Lightpilot.popToScreen(0);
+				Lightpilot.openView(0);
 			}
 			else
 			{
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				// Takes one more step back if that lands on screen 6, so screen 6 is never left on
 				// top.
-				if (Lightpilot.currentScreenId() == 6)
+				if (Lightpilot.getViewType() == 6)
 				{
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 			}
 			return false;

@@ -4,33 +4,33 @@ public class DestinationEditScreen extends Page {
   /**
    * The entry being edited. It is replaced by a state 4 copy when first saved to favorites.
    */
-  private se.pridatra.lp.util.Destination selected = null;
+  private se.pridatra.lp.util.RouteItem selected = null;
 
-  private se.pridatra.lp.widget.ChoiceField nameField = null;
-  private se.pridatra.lp.widget.ChoiceField folderField = null;
-  private se.pridatra.lp.widget.ChoiceField newFolderField = null;
-  private se.pridatra.lp.widget.ChoiceField phoneField = null;
-  private se.pridatra.lp.widget.ChoiceField websiteField = null;
-  private se.pridatra.lp.widget.ChoiceField infoField = null;
+  private se.pridatra.lp.widget.SelectBox nameField = null;
+  private se.pridatra.lp.widget.SelectBox folderField = null;
+  private se.pridatra.lp.widget.SelectBox newFolderField = null;
+  private se.pridatra.lp.widget.SelectBox phoneField = null;
+  private se.pridatra.lp.widget.SelectBox websiteField = null;
+  private se.pridatra.lp.widget.SelectBox infoField = null;
 
-  private se.pridatra.lp.widget.ActionButton saveButton;
+  private se.pridatra.lp.widget.Button saveButton;
 
   /**
    * Create new screen.
    */
-  public DestinationEditScreen(Navigator owner) {
+  public DestinationEditScreen(MainCanvas owner) {
     super(owner, 8, 8);
-    smoothScroll = true;
+    scrolling = true;
     menuItems = new ActionCommand[2];
     menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 
-    nameField = se.pridatra.lp.widget.ChoiceField.create(this, "Naam", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
-    newFolderField = se.pridatra.lp.widget.ChoiceField.create(this, "Nieuwe map", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
-    phoneField = se.pridatra.lp.widget.ChoiceField.create(this, "Telefoon", true, se.pridatra.lp.widget.ChoiceField.TYPE_PHONE);
-    websiteField = se.pridatra.lp.widget.ChoiceField.create(this, "Website", true, se.pridatra.lp.widget.ChoiceField.TYPE_TEXT);
+    nameField = se.pridatra.lp.widget.SelectBox.create(this, "Naam", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
+    newFolderField = se.pridatra.lp.widget.SelectBox.create(this, "Nieuwe map", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
+    phoneField = se.pridatra.lp.widget.SelectBox.create(this, "Telefoon", true, se.pridatra.lp.widget.SelectBox.TYPE_CANCEL);
+    websiteField = se.pridatra.lp.widget.SelectBox.create(this, "Website", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
 
-    folderField = new se.pridatra.lp.widget.ChoiceField(this, "Map", true);
-    infoField = new se.pridatra.lp.widget.ChoiceField(this, "Info", true, se.pridatra.lp.widget.ChoiceField.TYPE_MULTILINE);
+    folderField = new se.pridatra.lp.widget.SelectBox(this, "Map", true);
+    infoField = new se.pridatra.lp.widget.SelectBox(this, "Info", true, se.pridatra.lp.widget.SelectBox.MODE_EXPANDED);
 
     addItem(nameField);
     addItem(folderField);
@@ -39,7 +39,7 @@ public class DestinationEditScreen extends Page {
     addItem(websiteField);
     addItem(infoField);
 
-    saveButton = new se.pridatra.lp.widget.ActionButton(this, "Opslaan", (short) 8);
+    saveButton = new se.pridatra.lp.widget.Button(this, "Opslaan", (short) 8);
     addItem(saveButton);
   }
 
@@ -48,10 +48,10 @@ public class DestinationEditScreen extends Page {
    *
    * @param ent entry
    */
-  public static void showEntry(se.pridatra.lp.util.Destination ent) {
+  public static void showEntry(se.pridatra.lp.util.RouteItem ent) {
     ((DestinationEditScreen)se.pridatra.lp.Lightpilot.getView(8)).loadEntry(ent);
     // The entry is loaded before the screen is shown, so the fields are filled on first paint.
-    se.pridatra.lp.Lightpilot.showScreen(8, true);
+    se.pridatra.lp.Lightpilot.navigateTo(8, true);
   }
   
   /**
@@ -59,18 +59,18 @@ public class DestinationEditScreen extends Page {
    *
    * @param ent entry
    */
-  private void loadEntry(se.pridatra.lp.util.Destination ent) {
+  private void loadEntry(se.pridatra.lp.util.RouteItem ent) {
     selected = ent;
 
     // setup name text field
-    nameField.setText(ent.getName());
+    nameField.setValue(ent.getName());
 
     // setup phone text field
-    phoneField.setText(ent.phone == null ? "" : ent.phone);
+    phoneField.setValue(ent.comment == null ? "" : ent.comment);
     // setup website text field
-    websiteField.setText(ent.website == null ? "www." : ent.website);
+    websiteField.setValue(ent.extra == null ? "www." : ent.extra);
     // setup info text field
-    infoField.setText(ent.info == null ? "" : ent.info);
+    infoField.setValue(ent.shortText == null ? "" : ent.shortText);
 
     // list of all folders
     java.util.Vector folders = new java.util.Vector();
@@ -83,9 +83,9 @@ public class DestinationEditScreen extends Page {
 
     // add all used folders
     se.pridatra.lp.Lightpilot.getView(2);
-    DestinationStore store = FavoritesScreen.favorites;
-    for (int i = 0, count = store.size(); i < count; i++) {
-      String folder = store.getActive(i).folder;
+    DestinationStore store = FavouritesScreen.destinations;
+    for (int i = 0, count = store.count(); i < count; i++) {
+      String folder = store.getDestination(i).folder;
       // The received folder is never offered as a target, and each folder name is listed once.
       if (folder != null && !folder.equals("@@received")) {
         if (!folders.contains(folder)) {
@@ -105,48 +105,48 @@ public class DestinationEditScreen extends Page {
 
   public void layout() {
     int x = 6;
-    int y = 26 + ItemListScreen.labelFont.height + 3;
+    int y = 26 + ListScreen.selectedStyle.lineHeight + 3;
 
     int h;
-    int defaultH = ItemListScreen.editHeight;
+    int defaultH = ListScreen.lineHeight;
 
     int w = width-12;
 
     nameField.setBounds(x, y, w, defaultH);
 
-    y += defaultH + ItemListScreen.labelFont.height + 3;
+    y += defaultH + ListScreen.selectedStyle.lineHeight + 3;
     folderField.setBounds(x, y, w, defaultH);
 
-    y += defaultH + ItemListScreen.labelFont.height + 3;
+    y += defaultH + ListScreen.selectedStyle.lineHeight + 3;
     // The new-folder row only takes up space while index 0 is selected. The rows below it move up
     // when it is hidden.
-    newFolderField.visible = (folderField.items != null && folderField.getSelectedIndex() == 0);
+    newFolderField.visible = (folderField.list != null && folderField.getSelectedIndex() == 0);
     if (newFolderField.visible) {
       newFolderField.setBounds(x, y, w, defaultH);
-      y += defaultH + ItemListScreen.labelFont.height + 3;
+      y += defaultH + ListScreen.selectedStyle.lineHeight + 3;
     }
 
     phoneField.setBounds(x, y, w, defaultH);
 
-    y += defaultH + ItemListScreen.labelFont.height + 3;
+    y += defaultH + ListScreen.selectedStyle.lineHeight + 3;
     websiteField.setBounds(x, y, w, defaultH);
 
-    y += defaultH + ItemListScreen.labelFont.height + 3;
+    y += defaultH + ListScreen.selectedStyle.lineHeight + 3;
     infoField.setBounds(x, y, w, defaultH);
 
     y += defaultH + 3;
     // The button gets a third of the width unless its label plus 6 px does not fit, in which case
     // it gets half.
-    int buttonW = (ItemListScreen.buttonFont.stringWidth(saveButton.label) + 6 > width/3) ? width/2 : width/3;
+    int buttonW = (ListScreen.scrollMetrics.measureWidth(saveButton.label) + 6 > width/3) ? width/2 : width/3;
     y += 3;
 
-    h = ItemListScreen.buttonHeight;
+    h = ListScreen.spacing;
 
     saveButton.setBounds((width-buttonW)/2, y, buttonW, h);
 
     // The content height is only set when the form is taller than the view.
-    if (y + h + 3 > viewHeight) {
-      smoothScroll = true;
+    if (y + h + 3 > height) {
+      scrolling = true;
       contentHeight = y + h + 3;
     }
   }
@@ -187,19 +187,19 @@ public class DestinationEditScreen extends Page {
     }
 
     String n = phoneField.getText().trim();
-    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.phone)) {
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.comment)) {
       // phone number
       return true;
     }
 
     n = websiteField.getText().trim();
-    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.website)) {
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.extra)) {
       // website
       return true;
     }
 
     n = infoField.getText().trim();
-    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.info)) {
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual(n.length() == 0 ? null : n, selected.shortText)) {
       // info
       return true;
     }
@@ -210,9 +210,9 @@ public class DestinationEditScreen extends Page {
   public void onCode(short cmd) {
     switch (cmd) {
       case 0:
-        if (popup != null) {
-          popup = null;
-          setFullscreen(false);
+        if (overlay != null) {
+          overlay = null;
+          updateDisplay(false);
 
         } else if (isClosable()) {
           return;
@@ -221,7 +221,7 @@ public class DestinationEditScreen extends Page {
           se.pridatra.lp.Lightpilot.showDialog(new ConfirmDialog("Informatie", "U heeft uw wijzigingen nog niet opgeslagen.\n\nWilt u deze wijzigingen negeren en doorgaan?", "Ja", "Nee", this, (short) 105, (short) -1, (short) -1, null));
           return;
         } else {
-          se.pridatra.lp.Lightpilot.goBack();
+          se.pridatra.lp.Lightpilot.popHistory();
           return;
         }
         // Reached only after closing a popup, which leaves the screen open.
@@ -229,7 +229,7 @@ public class DestinationEditScreen extends Page {
 
       // Sent by the confirm dialog's "Ja" to discard the changes.
       case 105:
-        se.pridatra.lp.Lightpilot.goBack();
+        se.pridatra.lp.Lightpilot.popHistory();
         break;
 
       case 22:
@@ -239,33 +239,33 @@ public class DestinationEditScreen extends Page {
 
       case 8:
         // do the save
-        if (selected.isStored()) {
+        if (selected.hasCount()) {
           // Stored entries are only rewritten when something differs.
           if (hasChanges()) {
             if (!applyFields()) return;
-            selected.touch();
-            DestinationPage.replaceCurrentPoi(selected);
+            selected.updateTimestamp();
+            DestinationScreen.replaceDestination(selected);
           }
         } else {
           if (!applyFields()) return;
-          if (selected.state != 4) {
+          if (selected.iconType != 4) {
             // The entry is copied as state 4 before it is added to favorites, and the page is
             // pointed at the copy.
-            selected = new se.pridatra.lp.util.Destination(selected, (byte) 4);
-            DestinationPage.replaceCurrentPoi(selected);
+            selected = new se.pridatra.lp.util.RouteItem(selected, (byte) 4);
+            DestinationScreen.replaceDestination(selected);
           }
           // add destination to favorites
-          ((FavoritesScreen)se.pridatra.lp.Lightpilot.getView(2)).addDestination(selected);
+          ((FavouritesScreen)se.pridatra.lp.Lightpilot.getView(2)).addDestination(selected);
 
           // refresh the destination on the device list screen when it is the current screen
-          if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == 3) {
-            ((DeviceListScreen)se.pridatra.lp.Lightpilot.getView(3)).showDestination(selected, false);
+          if (se.pridatra.lp.Lightpilot.getViewType() == 3) {
+            ((MapScreen)se.pridatra.lp.Lightpilot.getView(3)).selectItem(selected, false);
           }
         }
         // show info about it
-        se.pridatra.lp.Lightpilot.showMessage("Informatie", "De bestemming is opgeslagen bij de favorieten.", null).setTimeout(5000L);
+        se.pridatra.lp.Lightpilot.showMessage("Informatie", "De bestemming is opgeslagen bij de favorieten.", null).scheduleAt(5000L);
 
-        se.pridatra.lp.Lightpilot.goBack();
+        se.pridatra.lp.Lightpilot.popHistory();
         break;
 
       case 95:
@@ -275,9 +275,9 @@ public class DestinationEditScreen extends Page {
           layout();
           if (visible) {
             // focus new name
-            focusItem(newFolderField);
+            removeItem(newFolderField);
           }
-          setFullscreen(false);
+          updateDisplay(false);
         }
         break;
     }
@@ -308,13 +308,13 @@ public class DestinationEditScreen extends Page {
     selected.folder = newFolder;
 
     String n = phoneField.getText().trim();
-    selected.phone = (n.length() == 0) ? null : n;
+    selected.comment = (n.length() == 0) ? null : n;
 
     n = websiteField.getText().trim();
-    selected.website = (n.length() == 0 || n.equals("www.")) ? null : n;
+    selected.extra = (n.length() == 0 || n.equals("www.")) ? null : n;
 
     n = infoField.getText().trim();
-    selected.info = (n.length() == 0) ? null : n;
+    selected.shortText = (n.length() == 0) ? null : n;
 
     return true;
   }

@@ -6,31 +6,31 @@ import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.Point;
-import se.pridatra.lp.util.Request;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.BoundingBox;
 
 /**
  * Page that displays the position and other details.
  */
 public class PositionScreen extends Page {
   /** Target destination, or null if none. */
-  private Destination target = null;
+  private RouteItem target = null;
   
   /**
    * Sets the target destination.
    * 
    * @param target the target
    */
-  public static void setTarget(Destination target) {
+  public static void setTarget(RouteItem target) {
     // The screen registered as type 17 is this class, matching the constructor. The target is
     // stored before the screen is shown.
     PositionScreen page = (PositionScreen) Lightpilot.getView(17);
     page.target = target;
     
-    Lightpilot.showScreen(17, false);
+    Lightpilot.navigateTo(17, false);
   }
   
   /**
@@ -38,9 +38,9 @@ public class PositionScreen extends Page {
    * 
    * @param owner the owner navigator
    */
-  public PositionScreen(Navigator owner) {
+  public PositionScreen(MainCanvas owner) {
     super(owner, 2, 17);
-    showHeader = false;
+    closable = false;
   }
   
   /**
@@ -56,9 +56,9 @@ public class PositionScreen extends Page {
   public void paint(Graphics g) {
     super.paint(g);
     
-    GpsFix f = Lightpilot.gps.fix;
+    CompassBar f = Lightpilot.locator.position;
     
-    TextFont headerFont = UiFonts.valueFont;
+    TextPainter headerFont = ListScreen.defaultStyle;
     int y = 32;
     
     int w4 = width / 4;
@@ -68,28 +68,28 @@ public class PositionScreen extends Page {
     // ------------------------------------------------------------------
     // Draw coordinates and heading & speed
     
-    int offsetY = UiFonts.labelFont.height - 1;
+    int offsetY = ListScreen.selectedStyle.lineHeight - 1;
     String speed = null;
-    if (Settings.nautical) {
-      int k = f.speedTenthKnots;
+    if (Settings.trackLog) {
+      int k = f.range * 1000 / 1852;
       // The speed is formatted from tenths of a knot, so 123 becomes "12.3 kn".
       speed = (k / 10) + "." + (k % 10) + " kn";
     } else {
-      speed = NavUtils.formatSpeed(f.speed, true);
+      speed = NavUtils.formatSpeed(f.range, true);
     }
 
     g.setColor(Skin.palette[3]);
 
-    UiFonts.valueFont.drawCentered(g, 
+    ListScreen.defaultStyle.drawCentered(g, 
         f.formatLatitude(), w2, y);
-    y += UiFonts.valueFont.height - 1;
+    y += ListScreen.defaultStyle.lineHeight - 1;
 
-    UiFonts.valueFont.drawCentered(g, 
+    ListScreen.defaultStyle.drawCentered(g, 
         f.formatLongitude(), w2, y);
-    y += UiFonts.valueFont.height;
+    y += ListScreen.defaultStyle.lineHeight;
 
-    UiFonts.labelFont.drawCentered(g, "Snelheid", w4, y);
-    UiFonts.labelFont.drawCentered(g, "Rijrichting", w3_4, y);
+    ListScreen.selectedStyle.drawCentered(g, "Snelheid", w4, y);
+    ListScreen.selectedStyle.drawCentered(g, "Rijrichting", w3_4, y);
     y += offsetY;
 
     // Draw the speed
@@ -97,18 +97,18 @@ public class PositionScreen extends Page {
       headerFont.drawCentered(g, speed, w4, y);
     }
     headerFont.drawCentered(g, 
-        Integer.toString(f.getHeading()) + '\u00b0', w3_4, y);
-    y += headerFont.height;
+        Integer.toString(f.getNorthDelta()) + '\u00b0', w3_4, y);
+    y += headerFont.lineHeight;
     
     // ------------------------------------------------------------------
     // Draw direction & distance
     
     if (target != null) {
-      Point point = target.point;
+      GeoPoint point = target.location;
       
       int d = f.distanceTo(point);
       String distance = 
-        NavUtils.formatDistanceWithUnits(d, Settings.nautical);
+        NavUtils.formatDistanceWithUnits(d, Settings.trackLog);
       
       final int MARGIN = 6;
       final int BORDER = 2;
@@ -118,7 +118,7 @@ public class PositionScreen extends Page {
       int panelHeight = height - panelTop - MARGIN;
       
       // The header band is at least 19 px tall, even with a small title font.
-      int h = Math.max(UiFonts.titleFont.height + 1, 19);
+      int h = Math.max(ListScreen.titleStyle.lineHeight + 1, 19);
 
       // Draw the whole panel
       g.setColor(Skin.palette[10]);
@@ -147,8 +147,8 @@ public class PositionScreen extends Page {
       // ------------------------------------------------------------------
       
       // Display the title
-      UiFonts.titleFont.drawCentered(g, 
-          UiFonts.titleFont.truncate(target.getName(), 
+      ListScreen.titleStyle.drawCentered(g, 
+          ListScreen.titleStyle.truncateToWidth(target.getName(), 
               panelWidth - 38), 
           width / 2, panelTop + 2);
 
@@ -166,7 +166,7 @@ public class PositionScreen extends Page {
       // At a distance of 10 or less, neither the indicator nor the "Richting" value is drawn.
       if (d > 10) {
         int h2 = f.bearingTo(point);
-        int h3 = f.relativeHeading(h2);
+        int h3 = f.angleDelta(h2);
 
         int x = w4 + 6;
         int indicatorY = y + (height - y) / 2 - 6;
@@ -184,19 +184,19 @@ public class PositionScreen extends Page {
         NavUtils.drawHeadingIndicator(g, x, indicatorY, s, h3);
       }
 
-      UiFonts.labelFont.drawCentered(g, "Afstand", w3_4, y);
+      ListScreen.selectedStyle.drawCentered(g, "Afstand", w3_4, y);
       y += offsetY;
       
       headerFont.drawCentered(g, 
           distance, w3_4, y);
-      y += headerFont.height;
+      y += headerFont.lineHeight;
       
       if (h4 != null) {
-        UiFonts.labelFont.drawCentered(g, "Richting", w3_4, y);
+        ListScreen.selectedStyle.drawCentered(g, "Richting", w3_4, y);
         y += offsetY;
         
         headerFont.drawCentered(g, h4, w3_4, y);
-        y += headerFont.height;
+        y += headerFont.lineHeight;
       }
     }
     
@@ -211,19 +211,19 @@ public class PositionScreen extends Page {
   public void onCode(short id) {
     switch (id) {
     case 0:
-      Lightpilot.setMode(0);
+      Lightpilot.openView(0);
       break;
       
     case 32:
-      Lightpilot.setMode(0);
-      Lightpilot.closeMenu();
+      Lightpilot.openView(0);
+      Lightpilot.clearDialog();
       break;
       
     // Toggle the nautical units
     case 53:
     // Both ids invert the current setting, so either one toggles the units.
     case 54: {
-      Settings.nautical = !Settings.nautical;
+      Settings.trackLog = !Settings.trackLog;
       Lightpilot.saveSettings();
       
       // Command 69 is delivered back to this screen and repaints it in the new units.
@@ -234,34 +234,34 @@ public class PositionScreen extends Page {
     // 5 = refresh
     case 55: {
       // Refresh location
-      Lightpilot.startRequest("Gegevens ophalen", 
-          ServerRequest.lookupPosition(Lightpilot.gps.fix, this));
+      Lightpilot.showRequest("Gegevens ophalen", 
+          ServerRequest.createAltPosRequest(Lightpilot.locator.position, this));
       
       break;
     }
       
     case 66: {
-      handleKeyPress(1, false);
+      handleKey(1, false);
       break;
     }
 
     // Repaint after the units were toggled
     case 69: 
-      invalidate(false);
+      updateDisplay(false);
       break;
       
     // 8 = new route
     case 603: {
       // The route request has two points: the current fix, then the target.
-      Point rp = target.point;
+      GeoPoint rp = target.location;
 
-      Request request = new Request();
-      request.add(Lightpilot.gps.fix);
-      request.add(rp);
+      BoundingBox request = new BoundingBox();
+      request.includePoint(Lightpilot.locator.position);
+      request.includePoint(rp);
       
-      RouteScreen rsp = 
-        (RouteScreen) Lightpilot.getView(3);
-      rsp.showRoute(request, target);
+      MapScreen rsp = 
+        (MapScreen) Lightpilot.getView(3);
+      rsp.showSelection(request, target);
       
       break;
     }
@@ -291,7 +291,7 @@ public class PositionScreen extends Page {
   public boolean handleKey(int mask, boolean repeat) {
     switch (mask) {
     case 268435203:
-      Lightpilot.showPopup(new RouteMenu(this));
+      Lightpilot.showDialog(new ContextMenu(this));
       break;
       
     case 268435204:
@@ -306,7 +306,7 @@ public class PositionScreen extends Page {
 
     case 50:
       // Both ids toggle the units, so key 50 flips them either way.
-      onCommand((Settings.nautical ? (short) 53 : (short) 54));
+      onCode((Settings.trackLog ? (short) 53 : (short) 54));
       break;
 
     case 53:

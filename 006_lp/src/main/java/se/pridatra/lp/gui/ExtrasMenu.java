@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.GpsFix;
-import se.pridatra.lp.util.MenuEntry;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RoadInfo;
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -25,10 +25,10 @@ public class ExtrasMenu extends Page {
 	/**
 	 * Only one command, "Selecteren" (22), which onCommand treats the same as key 8.
 	 */
-	public ExtrasMenu(Navigator aOwner) {
+	public ExtrasMenu(MainCanvas aOwner) {
 		super(aOwner, 30, 23);
 		title = "Extra's";
-		smoothScroll = true;
+		scrolling = true;
 		
 		menuItems = new ActionCommand[1];
 		menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
@@ -40,8 +40,8 @@ public class ExtrasMenu extends Page {
 	 */
 	public static void setDestinations(Vector aEntries) {
 		destinations = aEntries;
-		if (Lightpilot.currentScreenId() == 23) {
-			Lightpilot.closeProgress();
+		if (Lightpilot.getViewType() == 23) {
+			Lightpilot.clearDialog();
 			Lightpilot.getView(23).onShow();
 		}
 	}
@@ -51,27 +51,27 @@ public class ExtrasMenu extends Page {
 	 * re-posted.
 	 */
 	public static void deliverResult(int aEventId, Object aData) {
-		if (Lightpilot.currentScreenId() == 23) {
-			Lightpilot.goBack();
+		if (Lightpilot.getViewType() == 23) {
+			Lightpilot.popHistory();
 			
 			// Leave the Extras menu and pass the event on
-			Lightpilot.postEvent(aEventId, aData);
+			Lightpilot.dispatchCommand(aEventId, aData);
 		}
 	}
 	
 	public static void open() {
 		// Secondary entries are listed only when the menu was opened from screen 0.
-		offlineMode = Lightpilot.currentScreenId() == 0;
+		offlineMode = Lightpilot.getViewType() == 0;
 		// The fix is captured at opening, so types 1 and 5 use the position from that moment.
-		session = Lightpilot.location.lastFix;
+		session = Lightpilot.locator.position;
 
-		Lightpilot.showScreen(23, true);
+		Lightpilot.navigateTo(23, true);
 		
 		// The first opening has no list yet. It stays empty until setDestinations() fills it.
 		if (destinations == null) {
 			// Fetch the data through the favorites screen while showing progress.
-			ServerRequest request = ((FavoritesScreen) Lightpilot.getView(2)).fetchData(true);
-			Lightpilot.showProgress("Gegevens ophalen", request);
+			ServerRequest request = ((FavouritesScreen) Lightpilot.getView(2)).fetchData(true);
+			Lightpilot.showRequest("Gegevens ophalen", request);
 		}
 	}
 	
@@ -87,31 +87,31 @@ public class ExtrasMenu extends Page {
 		int curNumber = 1;
 		int itemWidth = width - 3 - 1;
 		int curRow = 27 + 1;
-		int rowHeight = Button.defaultHeight();
+		int rowHeight = IconMenuItem.getRowHeight();
 		
 		int rowSpacing = rowHeight + 1;
 		
 		Widget prevItem = getFocusedItem();
 		short prevKey = (short) 0;
 		
-		if ((prevItem != null) && (prevItem instanceof Button)) {
-			prevKey = ((Button) prevItem).commandId;
+		if ((prevItem != null) && (prevItem instanceof IconMenuItem)) {
+			prevKey = ((IconMenuItem) prevItem).actionCode;
 		}
 		
 		clearItems();
 		
 		if (items3 != null) {
 			for (int curItem = 0; curItem < items3.size(); curItem++) {
-				MenuEntry curEntry = (MenuEntry) items3.elementAt(curItem);
+				RoadInfo curEntry = (RoadInfo) items3.elementAt(curItem);
 				String numText = null;
 				
 				// Skipped entries still use up an index, so row keys stay equal to 200 plus the
 				// index into items3.
-				if (!offlineMode && curEntry.secondary) {
+				if (!offlineMode && curEntry.flagged) {
 					continue;
 				}
 				
-				if (!curEntry.secondary) {
+				if (!curEntry.flagged) {
 					// The first primary entry after one or more secondary ones gets a separator
 					// line one pixel below the group and a 4-pixel gap. Only the last separator is
 					// kept.
@@ -134,14 +134,14 @@ public class ExtrasMenu extends Page {
 				// onCommand maps this key back with aAction - 200. For example, key 203 is items3
 				// element 3.
 				short rowKey = (short) (200 + curItem);
-				Button curButton = new Button(this, curEntry.getLabel(), curEntry.title, numText, rowKey);
+				IconMenuItem curButton = new IconMenuItem(this, curEntry.getIconId(), curEntry.refNumber, numText, rowKey);
 				
 				curButton.setBounds(0, curRow, itemWidth, rowHeight);
 				addItem(curButton);
 				curRow += rowSpacing;
 				
 				if (rowKey == prevKey) {
-					focusItem(curButton);
+					removeItem(curButton);
 				}
 			}
 			
@@ -150,9 +150,9 @@ public class ExtrasMenu extends Page {
 			
 			// The hint appears only on the first build that has a list. Showing it again depends
 			// on how extrasHintShown is stored.
-			if (!Settings.extrasHintShown) {
+			if (!Settings.hideMenu) {
 				Lightpilot.showMessage("Extra's", "Met de *-toets kunt u overal in het programma dit service menu bereiken, waar u gebeurtenissen kunt doorgeven of hulp kan opvragen.", null);
-				Settings.extrasHintShown = true;
+				Settings.hideMenu = true;
 			}
 		}
 	}
@@ -165,9 +165,9 @@ public class ExtrasMenu extends Page {
 		if ((aKey >= '0') && (aKey <= '9')) {
 			String numText = Integer.toString(aKey - '0');
 			
-			for (int curItem = 0; curItem < getItemCount(); curItem++) {
+			for (int curItem = 0; curItem < size2(); curItem++) {
 				// This cast holds because onShow adds only Buttons.
-				String curNum = ((Button) getItem(curItem)).shortcut;
+				String curNum = ((IconMenuItem) getItem(curItem)).rightText;
 				
 				if (numText.equals(curNum)) {
 					setFocus(curItem);
@@ -205,20 +205,20 @@ public class ExtrasMenu extends Page {
 		} else if (aAction == 6) {
 			runSelected();
 		} else if (aAction == 0) {
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 		} else if (aAction == 11) {
 			// Once "syncAfterInvisible" arrives, sync waits for the display to be hidden and then
 			// shown again for more than 3 seconds.
 			long curTime = System.currentTimeMillis();
 			
-			if (((Displayable) Lightpilot.currentDisplayable()).isShown()) {
+			if (((Displayable) Lightpilot.currentCanvas()).isShown()) {
 				// syncStart is non-zero only after the display was seen hidden. syncTimer notes
 				// the first tick at which it was visible again.
 				if ((syncStart != 0) && (syncTimer == 0)) {
 					syncTimer = curTime;
 				} else if ((syncTimer != 0) && (curTime - syncTimer > 3000)) {
 					// Visible again for more than 3 seconds: sync the favorites.
-					FavoritesScreen ui = (FavoritesScreen) Lightpilot.getView(2);
+					FavouritesScreen ui = (FavouritesScreen) Lightpilot.getView(2);
 					
 					ui.fetchData(true);
 					// -1 in both fields stops the polling below.
@@ -238,15 +238,15 @@ public class ExtrasMenu extends Page {
 				Lightpilot.controller.schedule(1000, (short) 11, this);
 			}
 		} else if (aAction != 7) {
-			selectedItem = (MenuEntry) items3.elementAt(aAction - 200);
+			selectedItem = (RoadInfo) items3.elementAt(aAction - 200);
 
 			short selectedClass = selectedItem.type;
 			
 			// Entries without text and those with their own screen run without confirmation
-			if ((selectedItem.text == null) || (selectedClass == 4) || (selectedClass == 6) || (selectedClass == 7)) {
+			if ((selectedItem.fromName == null) || (selectedClass == 4) || (selectedClass == 6) || (selectedClass == 7)) {
 				runSelected();
 			} else {
-				Lightpilot.showDialog(new ConfirmDialog(selectedItem.title, selectedItem.text, selectedItem.confirmLabel, selectedItem.cancelLabel, this, (short) 6, (short) 7, (short) 7, null));
+				Lightpilot.showDialog(new ConfirmDialog(selectedItem.refNumber, selectedItem.fromName, selectedItem.toName, selectedItem.altName, this, (short) 6, (short) 7, (short) 7, null));
 			}
 		}
 	}
@@ -260,44 +260,44 @@ public class ExtrasMenu extends Page {
 		
 		switch (selectedClass) {
 		case 3:
-			Lightpilot.goBack();
-			NavUtils.openUrl(selectedItem.target);
+			Lightpilot.popHistory();
+			NavUtils.openUrl(selectedItem.extraInfo);
 			break;
 		case 2:
-			Lightpilot.goBack();
-			NavUtils.callPhone(selectedItem.target);
+			Lightpilot.popHistory();
+			NavUtils.callPhone(selectedItem.extraInfo);
 			break;
 		case 6:
-			TripReportScreen tripReportUi = (TripReportScreen) Lightpilot.getView(25);
+			ReportScreen tripReportUi = (ReportScreen) Lightpilot.getView(25);
 			
-			tripReportUi.description = selectedItem.text;
-			tripReportUi.title = selectedItem.title;
-			Lightpilot.showScreen(25, true);
+			tripReportUi.note = selectedItem.fromName;
+			tripReportUi.title = selectedItem.refNumber;
+			Lightpilot.navigateTo(25, true);
 			break;
 		case 4:
-			PositionSavePage positionUi = (PositionSavePage) Lightpilot.getView(24);
+			ReportSettingsForm positionUi = (ReportSettingsForm) Lightpilot.getView(24);
 			
-			positionUi.positionLabel = selectedItem.text;
-			Lightpilot.showScreen(24, true);
+			positionUi.infoText = selectedItem.fromName;
+			Lightpilot.navigateTo(24, true);
 			break;
 		case 5:
-			Destination gpsDestination = new Destination();
+			RouteItem gpsDestination = new RouteItem();
 			// Uses the fix taken when the menu was opened, not the current one.
-			gpsDestination.position = session;
+			gpsDestination.location = session;
 			gpsDestination.setName("GPS-positie");
-			DestinationEditScreen.showEntry(gpsDestination);
+			FavoriteEditScreen.open(gpsDestination);
 			break;
 		case 1:
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			// The reply comes back through onEvent.
-			Lightpilot.showProgress("Gegevens ophalen", ServerRequest.requestService(selectedItem, session, this));
+			Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createServiceRequest(selectedItem, session, this));
 			break;
 		case 7:
-			WeatherScreen weatherUi = (WeatherScreen) Lightpilot.getView(26);
+			WeatherLocationScreen weatherUi = (WeatherLocationScreen) Lightpilot.getView(26);
 			
-			weatherUi.weatherText = selectedItem.text;
-			weatherUi.title = selectedItem.title;
-			Lightpilot.showScreen(26, true);
+			weatherUi.weatherText = selectedItem.fromName;
+			weatherUi.title = selectedItem.refNumber;
+			Lightpilot.navigateTo(26, true);
 			break;
 		}
 	}
@@ -321,7 +321,7 @@ public class ExtrasMenu extends Page {
 		if (message != null) {
 			Lightpilot.showMessage(title, message, null);
 		} else {
-			Lightpilot.closeProgress();
+			Lightpilot.clearDialog();
 		}
 		
 		if (phoneNumber != null) {
@@ -347,11 +347,11 @@ public class ExtrasMenu extends Page {
 	 */
 	private static Vector destinations = null;
 	private static boolean offlineMode = false;
-	private static GpsFix session = null;
+	private static CompassBar session = null;
 	
 	private Vector items3 = null;
 	
-	private MenuEntry selectedItem = null;
+	private RoadInfo selectedItem = null;
 	private int highlightRow = -1;
 	/**
 	 * -1 means no sync is pending. onEvent sets both to 0 to start watching for the display.

@@ -9,10 +9,10 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Address search page. Index 0 of the country list is a "<Aanpassen>" entry that opens screen 14
@@ -22,15 +22,15 @@ public class AddressSearchPage extends Page implements Runnable
 {
 	
 	// Controls
-	private ChoiceField countryField;
+	private SelectBox countryField;
 	
-	private ChoiceField cityField;
+	private SelectBox cityField;
 	
-	private ChoiceField addressField;
+	private SelectBox addressField;
 	
 	private boolean pending = false;
 	
-	private ActionButton searchButton;
+	private Button searchButton;
 	
 	/**
 	 * Creates the page controls and menu items.
@@ -45,33 +45,33 @@ public class AddressSearchPage extends Page implements Runnable
 		menuItems[0] = ActionCommand.create("Selecteren", (short)22, 1);
 		
 		// User controls
-		countryField = new ChoiceField(this, "Land", true);
+		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField); // 0
 		
-		cityField = ChoiceField.createTextField(
+		cityField = SelectBox.create(
 		this,
 		"Plaats of postcode",
 		true,
-		ChoiceField.TYPE_TEXT
+		SelectBox.MODE_SINGLE
 		);
 		// The city field offers the recently used places as a drop-down list.
-		cityField.setItems(Settings.recentPlaces, -1, (short)1);
+		cityField.setItems(Settings.history, -1, (short)1);
 		cityField.hint = "B.v. Den Haag of 2516 CK";
 		addItem(cityField); //1
 		
-		addressField = ChoiceField.createTextField(
+		addressField = SelectBox.create(
 		this,
 		"Adres (+huisnr)",
 		true,
-		ChoiceField.TYPE_TEXT
+		SelectBox.MODE_SINGLE
 		);
 		addressField.hint = "B.v. Saturnusstraat 14 of Satu 14";
 		addItem(addressField); //2
 		
 		//command button to start searching
-		if(!Lightpilot.hideButtons)
+		if(!Lightpilot.touchMode)
 		{
-			searchButton = new ActionButton(this, "Zoeken", (short)18);
+			searchButton = new Button(this, "Zoeken", (short)18);
 			addItem(searchButton); //3
 		}
 		
@@ -95,7 +95,7 @@ public class AddressSearchPage extends Page implements Runnable
 					6;
 		// The country field is 21 pixels narrower than the other fields, because paint draws the
 		// flag 6 pixels to its right.
-		int	y = 26 + ItemListScreen.scrollSettings.height + 3
+		int	y = 26 + ListScreen.scrollMetrics.lineHeight + 3
 		+0;
 		
 		// Leave room for the flag beside the country field
@@ -103,41 +103,41 @@ public class AddressSearchPage extends Page implements Runnable
 		x,
 		y,
 		width2 - 15 - 6,
-		ItemListScreen.marginTop
+		ListScreen.spacing
 		);
 		y +=
-		ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 3 + 0;
-		cityField.setBounds(x, y, width2, ItemListScreen.marginTop);
+		ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
+		cityField.setBounds(x, y, width2, ListScreen.spacing);
 		
 		// An extra title-font line leaves room for the hint under the city field.
 		y +=
-		ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + ItemListScreen.titleFont.height + 3 + 0;
-		addressField.setBounds(x, y, width2, ItemListScreen.marginTop);
+		ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
+		addressField.setBounds(x, y, width2, ListScreen.spacing);
 		
-		y += ItemListScreen.marginTop + ItemListScreen.titleFont.height + 3;
+		y += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 3;
 		// Without a search button, the content height is set only when the fields run past the
 		// view.
-		if (y > viewHeight)
+		if (y > height)
 		{
-			smoothScroll = true;
+			scrolling = true;
 			contentHeight = y;
 		}
 		
 		//layout search button
-		if(!Lightpilot.hideButtons)
+		if(!Lightpilot.touchMode)
 		{
 			int btnWidth =
-			(ItemListScreen.bodyFont.stringWidth(searchButton.label) + 6 > width / 3) ?
+			(ListScreen.titleStyle.measureWidth(searchButton.label) + 6 > width / 3) ?
 				width /
 														2 :
 				width /
 															3;
-			int btnHeigth = ItemListScreen.marginLeft;
+			int btnHeigth = ListScreen.lineHeight;
 			
 			//layout button
 			y =
 			Math.max(
-			viewHeight -
+			height -
 			6 -
 			23 -
 			1 -
@@ -146,7 +146,7 @@ public class AddressSearchPage extends Page implements Runnable
 			);
 			// With a button, the scroll state depends on the button alone, and the content height
 			// is reset to -1.
-			smoothScroll = y + btnHeigth + 3 > viewHeight;
+			scrolling = y + btnHeigth + 3 > height;
 			contentHeight = -1;
 			searchButton.setBounds(
 			(width - btnWidth) / 2,
@@ -170,7 +170,7 @@ public class AddressSearchPage extends Page implements Runnable
 			{
 				// Validate input
 				if (
-				countryField.isOpen()
+				countryField.commitSelection()
 				)
 				{
 					return;
@@ -179,7 +179,7 @@ public class AddressSearchPage extends Page implements Runnable
 				// Only the country and city fields are checked for an open list; the address field
 				// is not.
 				if (
-				cityField.isOpen()
+				cityField.commitSelection()
 				)
 				{
 					return;
@@ -190,16 +190,16 @@ public class AddressSearchPage extends Page implements Runnable
 				
 				// The country comes from the settings, which command 26 updates as soon as a
 				// country is picked.
-				query.country = Settings.addressCountry;
-				query.city = cityField.getText().trim();
-				query.street = addressField.getText().trim();
+				query.countryCode = Settings.language;
+				query.company = cityField.getText().trim();
+				query.lastName = addressField.getText().trim();
 				
 				// The query is rejected when Address.isValid fails or when both city and street
 				// are empty.
 				if (
 				!
 				query.isValid() ||
-				(query.city + query.street).length() == 0
+				(query.company + query.lastName).length() == 0
 				)
 				{
 					se.pridatra.lp.Lightpilot.showMessage(
@@ -210,9 +210,9 @@ public class AddressSearchPage extends Page implements Runnable
 				}
 				else
 				{
-					se.pridatra.lp.Lightpilot.startRequest(
+					se.pridatra.lp.Lightpilot.showRequest(
 					"Adres ophalen",
-					ServerRequest.searchAddress(query, this)
+					ServerRequest.createAddressLookupRequest(query, this)
 					);
 				}
 			}
@@ -220,22 +220,22 @@ public class AddressSearchPage extends Page implements Runnable
 			
 			case 19: // Clear
 			{
-				cityField.setText("");
-				addressField.setText("");
-				setFullscreen(false);
+				cityField.setValue("");
+				addressField.setValue("");
+				updateDisplay(false);
 			}
 			break;
 			
 			case 0: // Back
 			{
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					setFullscreen(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else if (!isClosable())
 				{
-					se.pridatra.lp.Lightpilot.goBack();
+					se.pridatra.lp.Lightpilot.popHistory();
 				}
 			}
 			break;
@@ -243,7 +243,7 @@ public class AddressSearchPage extends Page implements Runnable
 			case 22: // Select
 			{
 				// Index 1 is the city field, which has a list of recent places.
-				if ((popup == null) && (getFocusIndex() == 1))
+				if ((overlay == null) && (getFocusIndex() == 1))
 				{
 					if (cityField.getItemCount() > 1)
 					{
@@ -263,20 +263,20 @@ public class AddressSearchPage extends Page implements Runnable
 				// Index 0 is the "<Aanpassen>" entry, not a country.
 				if (selection != 0)
 				{
-					String id = ((Country)countryField.getSelectedItem()).code;
+					String id = ((Country)countryField.getValue()).code;
 					
 					// Settings are saved only when the country actually changes.
-					if (!id.equals(Settings.addressCountry))
+					if (!id.equals(Settings.language))
 					{
-						Settings.addressCountry = id;
+						Settings.language = id;
 						
 						se.pridatra.lp.Lightpilot.saveSettings();
-						setFullscreen(false);
+						updateDisplay(false);
 					}
 				}
 				else
 				{
-					se.pridatra.lp.Lightpilot.showScreen(14, false);
+					se.pridatra.lp.Lightpilot.navigateTo(14, false);
 				}
 			}
 			break;
@@ -298,35 +298,35 @@ public class AddressSearchPage extends Page implements Runnable
 	 */
 	public void onData(int tid, Object data)
 	{
-		PoiList list = (PoiList)data;
+		PoiGroup list = (PoiGroup)data;
 		boolean open = false;
 		
 		// On overflow or an error text, the results are still passed on, but with the open flag
 		// false.
-		if (list.overflow != 0)
+		if (list.pageIndex != 0)
 		{
 			se.pridatra.lp.Lightpilot.showMessage("Informatie", "Verfijn uw zoekopdracht.", null);
 		}
-		else if (list.errorText != null)
+		else if (list.sortLabel != null)
 		{
-			se.pridatra.lp.Lightpilot.showMessage("Informatie", list.errorText, null);
+			se.pridatra.lp.Lightpilot.showMessage("Informatie", list.sortLabel, null);
 		}
 		else
 		{
 			open = true;
 		}
 		
-		if (list.getCount() == 1)
+		if (list.size() == 1)
 		{
 			// Open the single result right away
-			DestinationPage.showPoi(list.getItem(0), open);
+			DestinationScreen.showDestination(list.getItem(0), open);
 		}
 		else
 		{
 			// Display result list
-			((ListScreen)se.pridatra.lp.Lightpilot.getView(10)).setSearch(list);
+			((ResultListScreen)se.pridatra.lp.Lightpilot.getView(10)).showLocationList(list);
 			
-			se.pridatra.lp.Lightpilot.showScreen(10, open);
+			se.pridatra.lp.Lightpilot.navigateTo(10, open);
 		}
 	}
 	
@@ -336,8 +336,8 @@ public class AddressSearchPage extends Page implements Runnable
 	public void onShow()
 	{
 		// Build country list
-		Country country = Country.find(Settings.addressCountry);
-		Vector  countries    = Country.getAll();
+		Country country = Country.findByCode(Settings.language);
+		Vector  countries    = Country.getSelected();
 		
 		// The placeholder shifts every country one index up.
 		countries.insertElementAt("<Aanpassen>", 0);
@@ -345,14 +345,14 @@ public class AddressSearchPage extends Page implements Runnable
 		// An unknown stored country selects index 1, the first real country.
 		int index = countries.indexOf(country);
 		
-		countryField.setChoices(
+		countryField.setItemsSearchable(
 		countries,
 		index == -1 ? 1 : index,
 		(short)26,
 		true
 		);
 		
-		focusItem(cityField);
+		removeItem(cityField);
 	}
 	
 	/**
@@ -362,16 +362,16 @@ public class AddressSearchPage extends Page implements Runnable
 	 */
 	public void paint(Graphics g)
 	{
-		Country country = Country.find(Settings.addressCountry);
+		Country country = Country.findByCode(Settings.language);
 		
 		if (country != null)
 		{
-			country.drawFlag(
+			country.paint(
 			g,
-			countryField.x +
+			countryField.posX +
 			countryField.width +
 			6,
-			countryField.y +
+			countryField.posY +
 			countryField.height / 2 -
 			scrollOffset,
 			Graphics.LEFT |
@@ -379,7 +379,7 @@ public class AddressSearchPage extends Page implements Runnable
 			);
 			// The label follows the stored country on every repaint: "Staat" for states, otherwise
 			// "Land".
-			countryField.label = country.isState ? "Staat" : "Land";
+			countryField.title = country.featured ? "Staat" : "Land";
 		}
 		
 		// Draw GUI elements
@@ -394,35 +394,35 @@ public class AddressSearchPage extends Page implements Runnable
 	public void applyAddress(Address address)
 	{
 		// An address without a country is ignored, and the fields are left unchanged.
-		if (address.country != null)
+		if (address.countryCode != null)
 		{
-			Settings.addressCountry = address.country;
+			Settings.language = address.countryCode;
 			se.pridatra.lp.Lightpilot.saveSettings();
 			
-			String name = address.city;
+			String name = address.company;
 			
 			// A postal code longer than 3 characters is preferred over the city, e.g. "2516 CK".
 			// With neither available, the field is cleared.
-			cityField.setText(
+			cityField.setValue(
 			
 				(
-																												address.postalCode != null) &&
-																												address.postalCode.length() >
+																												address.street != null) &&
+																												address.street.length() >
 																										3 ?
-																												address.postalCode :
+																												address.street :
 																										name !=
 																								null ?
 																							name :
 															""
 			);
 			
-			name = address.street;
+			name = address.lastName;
 			
-			String stno = address.houseNumber;
+			String stno = address.firstName;
 			
 			// Street and house number are joined with a space. With only a number this gives,
 			// e.g., " 14".
-			addressField.setText(
+			addressField.setValue(
 			(name != null ? name : "") +
 															(
 																												stno != null ?
@@ -439,27 +439,27 @@ public class AddressSearchPage extends Page implements Runnable
 	 *
 	 * @param selection User selection.
 	 */
-	public void applyResult(Destination selection)
+	public void applyResult(RouteItem selection)
 	{
-		Address address = selection.address;
+		Address address = selection.detail;
 		String str = "";
 		
 		// The city is filled with the city, else the municipality, else the postal code. The house
 		// number is not copied.
-		if (address.city != null)
+		if (address.company != null)
 		{
-			str = address.city;
+			str = address.company;
 		}
-		else if (address.municipality != null)
+		else if (address.department != null)
 		{
-			str = address.municipality;
+			str = address.department;
 		}
-		else if (address.postalCode != null)
+		else if (address.street != null)
 		{
-			str = address.postalCode;
+			str = address.street;
 		}
 		
-		cityField.setText(str);
-		addressField.setText(address.street != null ? address.street : "");
+		cityField.setValue(str);
+		addressField.setValue(address.lastName != null ? address.lastName : "");
 	}
 }

@@ -76,7 +76,7 @@ public class SettingsMapScreen extends DialogScreen {
 		if (RouteNavigator.trafficInfo != null) {
 			PoiCategory data = PoiCategory.findById(1000);
 			if (data != null) {
-				poi = new CheckBox(this, data.getName(), false, itemWidth);
+				poi = new CheckBox(this, data.getSearchName(), false, itemWidth);
 				poi.setBounds(6, height, itemWidth, ListScreen.pageCount);
 				poi.setChecked(settings.showOverlays);
 				addItem(poi);

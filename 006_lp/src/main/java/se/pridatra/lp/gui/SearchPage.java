@@ -9,16 +9,16 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Collection;
+import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextArea;
-import se.pridatra.lp.widget.ToggleField;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * This class implements the search page.
@@ -38,17 +38,17 @@ public class SearchPage extends Page implements Runnable
 	private int backgroundColor = -1;
 	
 	// Controls
-	private ChoiceField countryField = null;
+	private SelectBox countryField = null;
 	
-	private ChoiceField nameField = null;
+	private SelectBox nameField = null;
 	
-	private ChoiceField addressField = null;
+	private SelectBox addressField = null;
 	
-	private TextArea adPanel = null;
+	private Scrollbar adPanel = null;
 	
 	private boolean pending = false;
 	
-	private ActionButton searchButton;
+	private Button searchButton;
 	
 	/**
 	 * Changes the type of search to be executed when the page is shown.
@@ -61,7 +61,7 @@ public class SearchPage extends Page implements Runnable
 		// onShow builds the matching country list and title.
 		SearchPage page = ((SearchPage)se.pridatra.lp.Lightpilot.getView(15));
 		page.searchType = type;
-		se.pridatra.lp.Lightpilot.showScreen(15, false);
+		se.pridatra.lp.Lightpilot.navigateTo(15, false);
 	}
 	
 	/**
@@ -73,41 +73,41 @@ public class SearchPage extends Page implements Runnable
 	{
 		super(manager, 7, 15);
 		
-		active = false;
+		visible = false;
 		
 		// Country selector
-		countryField = new ChoiceField(this, "Land", true);
+		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField); // 0
 		countryField.visible = false;
 		
 		// Name field
 		nameField =
-		ChoiceField.createTextField(this, "Naam", true, ChoiceField.TYPE_TEXT);
+		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
 		
 		// Address field
 		addressField =
-		ChoiceField.createTextField(this, "Naam", true, ChoiceField.TYPE_TEXT);
+		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
 		
 		// Predictive input can only be switched on when the text field returned is a ToggleField.
-		if (nameField instanceof ToggleField)
+		if (nameField instanceof TextInputWidget)
 		{
-			((ToggleField)nameField).predictive = true;
+			((TextInputWidget)nameField).autoCapitalize = true;
 		}
 		
 		// The address field offers the recently used places as a drop-down list.
-		addressField.setItems(Settings.recentPlaces, -1, (short)1);
+		addressField.setItems(Settings.history, -1, (short)1);
 		addItem(nameField);
 		addItem(addressField);
 		
 		//ad panel
-		adPanel = new TextArea(this);
+		adPanel = new Scrollbar(this);
 		adPanel.visible = false;
 		addItem(adPanel);
 		
 		//command button to start searching
-		if(!Lightpilot.hideButtons)
+		if(!Lightpilot.touchMode)
 		{
-			searchButton = new ActionButton(this, "Zoeken", (short)18);
+			searchButton = new Button(this, "Zoeken", (short)18);
 			addItem(searchButton);
 		}
 	}
@@ -118,7 +118,7 @@ public class SearchPage extends Page implements Runnable
 	public void layout()
 	{
 		// Default start of the fields when no logo is loaded.
-		int y = ItemListScreen.scrollSettings.height + 6 + 23;
+		int y = ListScreen.scrollMetrics.lineHeight + 6 + 23;
 		
 		// Get logo
 		if (logoPath != null)
@@ -129,7 +129,7 @@ public class SearchPage extends Page implements Runnable
 			{
 				// Put the logo beside the label of the first field when both
 				// fit onto one line, otherwise above the fields
-				ChoiceField firstField = countryField.visible ? countryField : nameField;
+				SelectBox firstField = countryField.visible ? countryField : nameField;
 				// The logo height decides how much vertical room the label row needs.
 				int align =
 				logo.getHeight();
@@ -138,7 +138,7 @@ public class SearchPage extends Page implements Runnable
 				// logo.
 				if (
 				(
-				ItemListScreen.scrollSettings.stringWidth(firstField.label) +
+				ListScreen.scrollMetrics.measureWidth(firstField.title) +
 				logo.getWidth() +
 				12
 				) <=
@@ -151,7 +151,7 @@ public class SearchPage extends Page implements Runnable
 					y =
 					6 +
 					20 +
-					Math.max(ItemListScreen.scrollSettings.height, align + 3) +
+					Math.max(ListScreen.scrollMetrics.lineHeight, align + 3) +
 					3 +
 					0;
 				}
@@ -161,7 +161,7 @@ public class SearchPage extends Page implements Runnable
 					y =
 					6 +
 					23 +
-					ItemListScreen.scrollSettings.height +
+					ListScreen.scrollMetrics.lineHeight +
 					logo.getHeight();
 				}
 			}
@@ -174,11 +174,11 @@ public class SearchPage extends Page implements Runnable
 			6,
 			y,
 			width - 12,
-			ItemListScreen.marginTop
+			ListScreen.spacing
 			);
 			y +=
-			ItemListScreen.marginTop +
-			ItemListScreen.scrollSettings.height +
+			ListScreen.spacing +
+			ListScreen.scrollMetrics.lineHeight +
 			2 +
 			0;
 		}
@@ -187,55 +187,55 @@ public class SearchPage extends Page implements Runnable
 		6,
 		y,
 		width - 12,
-		ItemListScreen.marginTop
+		ListScreen.spacing
 		);
 		y +=
-		ItemListScreen.marginTop +
-		ItemListScreen.scrollSettings.height +
+		ListScreen.spacing +
+		ListScreen.scrollMetrics.lineHeight +
 		2 +
 		0;
 		
 		// A hint takes an extra title-font line under the name field.
 		if (nameField.hint != null)
 		{
-			y += ItemListScreen.titleFont.height;
+			y += ListScreen.selectedStyle.lineHeight;
 		}
 		
 		addressField.setBounds(
 		6,
 		y,
 		width - 12,
-		ItemListScreen.marginTop
+		ListScreen.spacing
 		);
 		
 		//layout search button
-		int buttonY = viewHeight;
-		if(!Lightpilot.hideButtons)
+		int buttonY = height;
+		if(!Lightpilot.touchMode)
 		{
 			// The button is a third of the width unless the label plus 6 is wider than that, e.g.
 			// width 240 and a 90 pixel label gives 96 > 80, so the button is 120 wide.
 			int btnWidth =
-			(ItemListScreen.bodyFont.stringWidth(searchButton.label) + 6 > width / 3) ?
+			(ListScreen.titleStyle.measureWidth(searchButton.label) + 6 > width / 3) ?
 				width /
 														2 :
 				width /
 															3;
-			int btnHeigth = ItemListScreen.marginLeft;
+			int btnHeigth = ListScreen.lineHeight;
 			
 			//layout button
 			buttonY =
 			Math.max(
-			viewHeight -
+			height -
 			6 -
 			23 -
 			1 -
 			btnHeigth,
-			addressField.y +
+			addressField.posY +
 			addressField.height +
-			ItemListScreen.titleFont.height +
+			ListScreen.selectedStyle.lineHeight +
 			6
 			);
-			smoothScroll = buttonY + btnHeigth + 3 > viewHeight;
+			scrolling = buttonY + btnHeigth + 3 > height;
 			searchButton.setBounds((width - btnWidth) / 2, buttonY, btnWidth, btnHeigth);
 		}
 		
@@ -244,12 +244,12 @@ public class SearchPage extends Page implements Runnable
 		{
 			// The ad panel starts 6 pixels below the telegate image, which paint draws 3 pixels
 			// below the country field.
-			int adY = countryField.y + countryField.height + NavUtils.loadImage("/telegate.png").getHeight() + 6;
-			adPanel.setText(
+			int adY = countryField.posY + countryField.height + NavUtils.loadImage("/telegate.png").getHeight() + 6;
+			adPanel.setContent(
 			new TextBlock(
 			"Appel au 118000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.118000.fr",
-			ItemListScreen.scrollSettings,
-			width - 3 - ItemListScreen.itemPadding - 2
+			ListScreen.scrollMetrics,
+			width - 3 - ListScreen.scrollBarWidth - 2
 			),
 			false
 			);
@@ -270,14 +270,14 @@ public class SearchPage extends Page implements Runnable
 	public void onShow()
 	{
 		// Update country list
-		Vector countries = Country.getList(searchType == 0);
+		Vector countries = Country.getByRank(searchType == 0);
 		// Falls back to the first country when the stored country is not in the list. When several
 		// codes match, the last one wins.
 		int    country   = 0;
 		
 		for (int i = 0; i < countries.size(); ++i)
 		{
-			if (((Country)countries.elementAt(i)).code.equals(Settings.searchCountry))
+			if (((Country)countries.elementAt(i)).code.equals(Settings.locale))
 			{
 				country = i;
 			}
@@ -293,7 +293,7 @@ public class SearchPage extends Page implements Runnable
 		onCode((short)701);
 		
 		layout();
-		focusItem(nameField.visible ? nameField : countryField);
+		removeItem(nameField.visible ? nameField : countryField);
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class SearchPage extends Page implements Runnable
 			0,
 			6 + 20,
 			width,
-			viewHeight - 6 - 20
+			height - 6 - 20
 			);
 		}
 		
@@ -355,7 +355,7 @@ public class SearchPage extends Page implements Runnable
 		if (!addressField.visible)
 		{
 			// The image takes the place of the hidden search fields and scrolls with the content.
-			int telegateY = countryField.y + countryField.height + 3 - scrollOffset;
+			int telegateY = countryField.posY + countryField.height + 3 - scrollOffset;
 			
 			Image img = NavUtils.loadImage("/telegate.png");
 			g.drawImage(
@@ -398,18 +398,18 @@ public class SearchPage extends Page implements Runnable
 			case 18: // Search
 			{
 				// Validate input
-				String countryCode = ((Country)countryField.getSelectedItem()).code;
+				String countryCode = ((Country)countryField.getValue()).code;
 				
 				// A search is ignored while a drop-down list is still open.
 				if (
-				countryField.isOpen()
+				countryField.commitSelection()
 				)
 				{
 					return;
 				}
 				
 				if (
-				addressField.isOpen()
+				addressField.commitSelection()
 				)
 				{
 					return;
@@ -424,11 +424,11 @@ public class SearchPage extends Page implements Runnable
 				if (name.startsWith("+4"))
 					name = "0" + name.substring(3);
 				
-				Country c = (Country)countryField.getSelectedItem();
+				Country c = (Country)countryField.getValue();
 				
 				// Without a country, directory 1 is assumed. Person and company searches use
 				// different directories.
-				directoryIndex = (c == null ? 1 : ((searchType == 0) ? (int)c.personDirectory : (int)c.companyDirectory));
+				directoryIndex = (c == null ? 1 : ((searchType == 0) ? (int)c.rankHigh : (int)c.rankLow));
 				
 				// Validate user input
 				if (name.length() == 0)
@@ -453,9 +453,9 @@ public class SearchPage extends Page implements Runnable
 				}
 				
 				// Execute search
-				se.pridatra.lp.Lightpilot.startRequest(
+				se.pridatra.lp.Lightpilot.showRequest(
 				"Gegevens ophalen",
-				ServerRequest.searchDirectory(
+				ServerRequest.createYwpRequest(
 				countryCode,
 				name,
 				place,
@@ -471,11 +471,11 @@ public class SearchPage extends Page implements Runnable
 			case 43:
 			{ // Enter phone number
 				// The phone editor writes into the name field, with at most 20 characters.
-				se.pridatra.lp.Lightpilot.editText(
+				se.pridatra.lp.Lightpilot.showTextInput(
 				nameField,
 				(short)43,
 				"Telefoonnummer opgeven",
-				ChoiceField.TYPE_PHONE,
+				SelectBox.TYPE_CANCEL,
 				20,
 				"OK",
 				null,
@@ -486,9 +486,9 @@ public class SearchPage extends Page implements Runnable
 			
 			case 19: // Clear
 			{
-				nameField.setText("");
-				addressField.setText("");
-				setFullscreen(false);
+				nameField.setValue("");
+				addressField.setValue("");
+				updateDisplay(false);
 			}
 			break;
 			
@@ -510,14 +510,14 @@ public class SearchPage extends Page implements Runnable
 			{
 				// Back first closes an open popup. The page is left only when no popup is open and
 				// the page is not modal.
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					setFullscreen(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else if (!isClosable())
 				{
-					se.pridatra.lp.Lightpilot.goBack();
+					se.pridatra.lp.Lightpilot.popHistory();
 				}
 			}
 			break;
@@ -526,7 +526,7 @@ public class SearchPage extends Page implements Runnable
 			{
 				// Select on the address field uses key 5 only when there is more than one recent
 				// place; every other case uses key 8.
-				if ((popup == null) && (getFocusedItem() == addressField))
+				if ((overlay == null) && (getFocusedItem() == addressField))
 				{
 					if (addressField.getItemCount() > 1)
 					{
@@ -545,13 +545,13 @@ public class SearchPage extends Page implements Runnable
 			case 701: // Country selection changed
 			{
 				boolean personMode = searchType == 0;
-				Country country = (Country)countryField.getSelectedItem();
-				directoryIndex = (country == null ? 1 : (personMode ? (int)country.personDirectory : (int)country.companyDirectory));
+				Country country = (Country)countryField.getValue();
+				directoryIndex = (country == null ? 1 : (personMode ? (int)country.rankHigh : (int)country.rankLow));
 				
 				// Remember the selected country
-				if (!Settings.searchCountry.equals(country.code))
+				if (!Settings.locale.equals(country.code))
 				{
-					Settings.searchCountry = country.code;
+					Settings.locale = country.code;
 					se.pridatra.lp.Lightpilot.saveSettings();
 				}
 				
@@ -561,7 +561,7 @@ public class SearchPage extends Page implements Runnable
 				nameField.visible = true;
 				addressField.visible = true;
 				
-				backgroundColor = Country.getBackgroundColor(directoryIndex, searchType);
+				backgroundColor = Country.getColor(directoryIndex, searchType);
 				
 				// Hints are set or cleared only for directories 1, 7, 8 and 9. The other
 				// directories keep the hints of the previously selected one.
@@ -663,18 +663,18 @@ public class SearchPage extends Page implements Runnable
 					);
 				}
 				
-				if(!Lightpilot.hideButtons)
+				if(!Lightpilot.touchMode)
 				{
 					//update command button
 					if(nameField.visible)
 					{
 						searchButton.setLabel("Zoeken");
-						searchButton.setCommand((short)18);
+						searchButton.setAction((short)18);
 					}
 					else
 					{
 						searchButton.setLabel("Opbellen");
-						searchButton.setCommand((short)24);
+						searchButton.setAction((short)24);
 					}
 					
 				}
@@ -688,19 +688,19 @@ public class SearchPage extends Page implements Runnable
 				// Display layout
 				layout();
 				// The page is active only when no background color is painted.
-				active = backgroundColor == 0xFFFFFFFF;
+				visible = backgroundColor == 0xFFFFFFFF;
 				
 				// The labels are assigned after layout(), so the label width check in layout sees
 				// the previous labels.
-				nameField.label = txtEntryName;
-				addressField.label = txtEntryAddress;
+				nameField.title = txtEntryName;
+				addressField.title = txtEntryAddress;
 				
 				if (command == 701)
 				{
-					owner.layout();
+					midlet.refreshCommands();
 				}
 				
-				setFullscreen(false);
+				updateDisplay(false);
 			}
 			break;
 		}
@@ -723,15 +723,15 @@ public class SearchPage extends Page implements Runnable
 	{
 		// The reply is always treated as a Collection. Nested results go to screen 16, flat ones
 		// to screen 10.
-		Collection address = (Collection)data;
-		int        n       = address.getCount();
+		RouteLocation address = (RouteLocation)data;
+		int        n       = address.size();
 		
 		// Process search data
-		if (address.nested != null)
+		if (address.entries != null)
 		{
 			// Display nested results
-			((ListScreen)se.pridatra.lp.Lightpilot.getView(16)).setCollection(address);
-			se.pridatra.lp.Lightpilot.showScreen(16, true);
+			((ResultListScreen)se.pridatra.lp.Lightpilot.getView(16)).showCourseList(address);
+			se.pridatra.lp.Lightpilot.navigateTo(16, true);
 		}
 		else
 		{
@@ -744,24 +744,24 @@ public class SearchPage extends Page implements Runnable
 			else
 			{
 				// Display result list
-				ListScreen listScreen = (ListScreen)se.pridatra.lp.Lightpilot.getView(10);
+				ResultListScreen listScreen = (ResultListScreen)se.pridatra.lp.Lightpilot.getView(10);
 				// A flat result is handled as a PoiList. A single hit opens its details directly,
 				// skipping the list.
-				listScreen.setSearch((PoiList)address);
+				listScreen.showLocationList((PoiGroup)address);
 				
 				if (n == 1)
 				{
-					DestinationPage.showPoi(address.getItem(0), true);
+					DestinationScreen.showDestination(address.getItem(0), true);
 				}
 				else
 				{
-					se.pridatra.lp.Lightpilot.showScreen(10, true);
+					se.pridatra.lp.Lightpilot.navigateTo(10, true);
 					
 					// A server message is shown only together with a result list of two or more
 					// hits.
-					if (address.message != null)
+					if (address.reference != null)
 					{
-						se.pridatra.lp.Lightpilot.showMessage("Informatie", address.message, null);
+						se.pridatra.lp.Lightpilot.showMessage("Informatie", address.reference, null);
 					}
 				}
 			}
@@ -773,8 +773,8 @@ public class SearchPage extends Page implements Runnable
 	 *
 	 * @param selection The selected data item.
 	 */
-	public void applyResult(Destination selection)
+	public void applyResult(RouteItem selection)
 	{
-		nameField.setText(selection.name);
+		nameField.setValue(selection.comment);
 	}
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.poi.Poi;
+import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.ChoiceList;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.SelectableListWidget;
 
 /**
  * Lets the user choose a route type and a nearby POI filter for a destination. It is Runnable so
@@ -22,30 +22,30 @@ import se.pridatra.lp.widget.ChoiceList;
  */
 public class RouteSelectScreen extends Page implements Runnable
 {
-	private Destination destination = null;
+	private RouteItem destination = null;
 	
-	private ChoiceField routeChoice   = null;
-	private ChoiceField nearbyChoice  = null;
+	private SelectBox routeChoice   = null;
+	private SelectBox nearbyChoice  = null;
 	private String      headerText    = null;
 	/**
 	 * The header band starts at y 26 and is at least 22 px tall, or the body font height plus 4.
 	 * For example, font height 20 gives listTop 50 and headerY (50+26+1-20)/2 = 28, which centers
 	 * the title in the band.
 	 */
-	private int         listTop       = 26 + Math.max(22, ItemListScreen.bodyFont.height + 4);
-	private int         headerY       = (listTop + 26 + 1 - ItemListScreen.bodyFont.height) / 2;
+	private int         listTop       = 26 + Math.max(22, ListScreen.titleStyle.lineHeight + 4);
+	private int         headerY       = (listTop + 26 + 1 - ListScreen.titleStyle.lineHeight) / 2;
 	private boolean     refreshPending = false;
 	
 	private String allRoutesLabel = "<Alle>";
 	
-	private ActionButton okButton;
+	private Button okButton;
 	
-	public static void open(Destination destination)
+	public static void open(RouteItem destination)
 	{
 		RouteSelectScreen screen = (RouteSelectScreen)Lightpilot.getView(4);
 		// The destination must be set before showing, because paint() dereferences it.
 		screen.setDestination(destination);
-		Lightpilot.showScreen(4, false);
+		Lightpilot.navigateTo(4, false);
 	}
 	
 	public RouteSelectScreen(MainCanvas m)
@@ -58,37 +58,37 @@ public class RouteSelectScreen extends Page implements Runnable
 		menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 		menuItems[1] = ActionCommand.create("OK",         (short) 2,  2);
 		
-		routeChoice = new ChoiceField(this, "Routetype", true);
+		routeChoice = new SelectBox(this, "Routetype", true);
 		Vector items = new Vector();
-		items.addElement(Route.nameFor(0));
-		items.addElement(Route.nameFor(1));
-		items.addElement(Route.nameFor(2));
-		items.addElement(Route.nameFor(3));
-		items.addElement(Route.nameFor(4));
-		items.addElement(Route.nameFor(5));
+		items.addElement(Route.getOptionName(0));
+		items.addElement(Route.getOptionName(1));
+		items.addElement(Route.getOptionName(2));
+		items.addElement(Route.getOptionName(3));
+		items.addElement(Route.getOptionName(4));
+		items.addElement(Route.getOptionName(5));
 		// Type 6 is not offered, so list positions do not match type numbers. Command 2 maps names
 		// back to types.
-		items.addElement(Route.nameFor(7));
-		items.addElement(Route.nameFor(-1));
+		items.addElement(Route.getOptionName(7));
+		items.addElement(Route.getOptionName(-1));
 		routeChoice.setItems(items, 0, (short) 1);
 		addItem(routeChoice);
 		
-		nearbyChoice = new ChoiceField(this, "Bestemming In de buurt", true);
+		nearbyChoice = new SelectBox(this, "Bestemming In de buurt", true);
 		addItem(nearbyChoice);
 		
 		setFocus(0);
 		
 		// Add an on-screen OK button when there are no soft keys
-		if (!Lightpilot.hasSoftKeys)
+		if (!Lightpilot.touchMode)
 		{
-			okButton = new ActionButton(this, "OK", (short) 2);
+			okButton = new Button(this, "OK", (short) 2);
 			addItem(okButton);
 		}
 	}
 	
 	public void onShow()
 	{
-		Vector poiVector = Poi.all();
+		Vector poiVector = PoiCategory.getDefaultCategories();
 		int poiCount = poiVector.size();
 		Vector items = new Vector(poiCount + 2);
 		// Index 0 is "<Geen>" and index 1 is the all entry, so POIs start at index 2. A filter of
@@ -96,50 +96,50 @@ public class RouteSelectScreen extends Page implements Runnable
 		items.addElement("<Geen>");
 		items.addElement(allRoutesLabel);
 		int selectedId = 1;
-		if (Settings.poiFilter == -1)
+		if (Settings.selectedIndex == -1)
 		{
 			selectedId = 0;
 		}
 		for (int i = 0; i < poiCount; i++)
 		{
-			Poi poi = (Poi)poiVector.elementAt(i);
-			if (poi.id == 1000 && Settings.hideCustomPoi)
+			PoiCategory poi = (PoiCategory)poiVector.elementAt(i);
+			if (poi.code == 1000 && Settings.vibrate)
 			{
 				continue;
 			}
 			items.addElement(poi);
-			if (poi.id == Settings.poiFilter)
+			if (poi.code == Settings.selectedIndex)
 			{
 				selectedId = items.size() - 1;
 			}
 		}
-		nearbyChoice.setItems(items, selectedId, (short) 801, true);
+		nearbyChoice.setItemsSearchable(items, selectedId, (short) 801, true);
 		// Resets a stored POI filter that matched no listed entry, including a hidden one. Filters
 		// -1 and 0 are left as they are.
-		if (selectedId == 1 && Settings.poiFilter != 0)
+		if (selectedId == 1 && Settings.selectedIndex != 0)
 		{
 			// No matching POI category: fall back to the "all" entry.
-			Settings.poiFilter = 0;
+			Settings.selectedIndex = 0;
 		}
 		
-		focusWidget(okButton);
+		removeItem(okButton);
 	}
 	
 	public void layout()
 	{
 		// Route type choice group
-		int y = listTop + ItemListScreen.regularFont.height;
-		routeChoice.setBounds(6, y, width - 12, ItemListScreen.itemHeight);
+		int y = listTop + ListScreen.scrollMetrics.lineHeight;
+		routeChoice.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		// POI filter group (below route type)
-		y += 2 + ItemListScreen.itemHeight + ItemListScreen.regularFont.height;
-		nearbyChoice.setBounds(6, y, width - 12, ItemListScreen.itemHeight);
+		y += 2 + ListScreen.spacing + ListScreen.scrollMetrics.lineHeight;
+		nearbyChoice.setBounds(6, y, width - 12, ListScreen.spacing);
 		
 		// OK button (below POI filter)
-		y += ItemListScreen.itemHeight + 3;
-		if (!Lightpilot.hasSoftKeys)
+		y += ListScreen.spacing + 3;
+		if (!Lightpilot.touchMode)
 		{
-			final int buttonHeight = ItemListScreen.buttonHeight;
+			final int buttonHeight = ListScreen.spacing;
 			final int buttonWidth = width / 3; 
 			// Keeps the button 30 px above the bottom, but never closer than 3 px below the nearby
 			// choice.
@@ -148,68 +148,68 @@ public class RouteSelectScreen extends Page implements Runnable
 		}
 	}
 	
-	private void setDestination(Destination destination)
+	private void setDestination(RouteItem destination)
 	{
 		this.destination = destination;
 		
 		// Format the screen title
-		headerText = ItemListScreen.bodyFont.truncate(destination.getName(),
+		headerText = ListScreen.titleStyle.truncateToWidth(destination.getName(),
 				width - 6 - 20);
 		
 		// Restore the route type selection from settings
-		ChoiceList list = routeChoice.list;
+		SelectableListWidget list = routeChoice.list;
 		// The selection is restored by name. If no entry matches, the current selection stays.
-		String defaultName = Route.nameFor(Settings.routeTypeIndex);
-		for (int i=0; i < list.size(); i++)
+		String defaultName = Route.getOptionName(Settings.zoomLevel);
+		for (int i=0; i < list.getCount(); i++)
 		{
-			if (list.get(i).equals(defaultName))
+			if (list.getItem(i).equals(defaultName))
 			{
-				routeChoice.select(i);
+				routeChoice.selectItem(i);
 				break;
 			}
 		}
 		
 		// Re-enables the controls that command 2 disabled while waiting for a position.
 		refreshPending = false;
-		routeChoice.enabled = true;
-		nearbyChoice.enabled = (Settings.routeTypeIndex != -1);
+		routeChoice.visible = true;
+		nearbyChoice.visible = (Settings.zoomLevel != -1);
 		menuItems[0].enabled = true;
 		menuItems[1].enabled = true;
-		if (!Lightpilot.hasSoftKeys)
+		if (!Lightpilot.touchMode)
 		{
-			okButton.enabled = true;
+			okButton.visible = true;
 		}
 	}
 	
 	public void paint(Graphics g)
 	{
-		drawHeader(g, listTop - 1);
+		drawHeaderBar(g, listTop - 1);
 		
 		// Draw the destination icon
-		destination.drawIcon(g, 3, 29, 0);
+		destination.paint(g, 3, 29, 0);
 		
 		// Draw the title
 		g.setColor(Skin.palette[3]);
-		ItemListScreen.bodyFont.drawString(g, headerText, 22, headerY);
+		ListScreen.titleStyle.drawText(g, headerText, 22, headerY);
 		
 		// Check the status of the GPS
-		GpsFix fix = Lightpilot.gpsManager.gpsFix;
+		CompassBar fix = Lightpilot.locator.position;
 		// menuItems[1] is disabled only while waiting for a GPS position after OK, so it also
 		// serves as the waiting flag.
 		if (menuItems[1].enabled)
 		{
-			if (fix.status == 2)
+			if (fix.state == 2)
 			{
-				int y = listTop + (ItemListScreen.itemHeight + ItemListScreen.regularFont.height) * 2 + 6 - 1;
-				TextBlock block = new TextBlock("Geen GPS aangesloten", ItemListScreen.bodyFont, width - 6);
+				int y = listTop + (ListScreen.spacing + ListScreen.scrollMetrics.lineHeight) * 2 + 6 - 1;
+				TextBlock block = new TextBlock("Geen GPS aangesloten", ListScreen.titleStyle, width - 6);
 				block.centered = true;
-				block.draw(g, 3, y);
+				block.paintItems(g, 3, y);
 			}
 		}
 		else
 		{
 			String message;
-			if (fix.isLowAccuracy())
+			if (fix.isReady())
 			{
 				message = "GPS-positie met lage nauwkeurigheid. Wacht op betere positie...";
 			}
@@ -217,17 +217,17 @@ public class RouteSelectScreen extends Page implements Runnable
 			{
 				message = "Geen GPS-positie beschikbaar. Wacht op geldige positie...";
 			}
-			TextBlock block = new TextBlock(message, ItemListScreen.bodyFont, width - 6);
+			TextBlock block = new TextBlock(message, ListScreen.titleStyle, width - 6);
 			block.centered = true;
-			block.draw(g, 3, listTop + 1);
+			block.paintItems(g, 3, listTop + 1);
 			
 			// refreshPending allows only one callSerially per wait, however many repaints happen
 			// before run() executes.
-			if (fix.hasFix() && fix.status != 2 && !refreshPending)
+			if (fix.isVisible() && fix.state != 2 && !refreshPending)
 			{
 				// Now that the GPS has a position, start the routing.
 				refreshPending = true;
-				Lightpilot.app.display.callSerially(this);
+				Lightpilot.instance.display.callSerially(this);
 			}
 		}
 		super.paint(g);
@@ -235,7 +235,7 @@ public class RouteSelectScreen extends Page implements Runnable
 	
 	public void run()
 	{
-		Lightpilot.navigator.startRoute(destination, Settings.routeTypeIndex, false);
+		Lightpilot.navigation.requestRoute(destination, Settings.zoomLevel, false);
 	}
 	
 	public void onCode(short command)
@@ -247,41 +247,41 @@ public class RouteSelectScreen extends Page implements Runnable
 			break;
 			
 		case 0:
-			if (popup != null)
+			if (overlay != null)
 			{
 				// Cancel active popup menu
-				popup = null;
-				refresh(false);
+				overlay = null;
+				updateDisplay(false);
 			}
 			else
 			{
 				// Go back to the previous screen.
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 			
 		case 2:
-			if (routeChoice.isEmpty() || nearbyChoice.isEmpty())
+			if (overlay == routeChoice.list || overlay == nearbyChoice.list)
 			{
 				return;
 			}
 
-			String routeName = (String)routeChoice.getSelected();
-			int routeType = Settings.routeTypeIndex;
+			String routeName = (String)routeChoice.getValue();
+			int routeType = Settings.zoomLevel;
 			// Scans types -1 to 9 for the selected name. If no name matches, the stored type is
 			// kept.
 			for (int type = -1; type < 10; type++)
 			{
-				if (Route.nameFor(type).equals(routeName))
+				if (Route.getOptionName(type).equals(routeName))
 				{
 					routeType = type;
 					break;
 				}
 			}
 			boolean changed = false;
-			if (Settings.routeTypeIndex != routeType)
+			if (Settings.zoomLevel != routeType)
 			{
-				Settings.routeTypeIndex = routeType;
+				Settings.zoomLevel = routeType;
 				changed = true;
 			}
 			// Settings are saved only when the type actually changed.
@@ -293,14 +293,14 @@ public class RouteSelectScreen extends Page implements Runnable
 			// Type -1 skips the distance and GPS checks below and goes straight to RouteNavigator.
 			if (routeType == -1)
 			{
-				RouteNavigator.start(destination);
+				PositionInfoScreen.showTarget(destination);
 				break;
 			}
 			
 			// Check if already there.
-			GpsFix fix = Lightpilot.gpsManager.gpsFix;
+			CompassBar fix = Lightpilot.locator.position;
 			// A destination closer than 50 shows a message instead of routing.
-			if (fix.distanceTo(destination.position) < 50)
+			if (fix.distanceTo(destination.location) < 50)
 			{
 				Lightpilot.showMessage("Informatie", "U hebt uw bestemming al bereikt.", null);
 				return;
@@ -309,9 +309,9 @@ public class RouteSelectScreen extends Page implements Runnable
 			// This warning is shown only once. Its OK sends command 2 again, which then passes
 			// this check because the flag is already set. Its cancel sends 7, which has no case
 			// here.
-			if (routeType == 2 && !Settings.shortestWarningShown)
+			if (routeType == 2 && !Settings.fullScreen)
 			{
-				Settings.shortestWarningShown = true;
+				Settings.fullScreen = true;
 				Lightpilot.saveSettings();
 				final String message = "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\n" +
 						"Er wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.";
@@ -319,7 +319,7 @@ public class RouteSelectScreen extends Page implements Runnable
 				return;
 			}
 
-			if (fix.hasFix())
+			if (fix.isVisible())
 			{
 				// Set before run() so a later paint does not schedule a second start.
 				refreshPending = true;
@@ -330,21 +330,21 @@ public class RouteSelectScreen extends Page implements Runnable
 				// Disable some UI elements while waiting for a GPS position.
 				menuItems[0].enabled = false;
 				menuItems[1].enabled = false;
-				owner.layout();
-				routeChoice.enabled = false;
-				nearbyChoice.enabled = false;
-				if (!Lightpilot.hasSoftKeys)
+				midlet.refreshCommands();
+				routeChoice.visible = false;
+				nearbyChoice.visible = false;
+				if (!Lightpilot.touchMode)
 				{
-					okButton.enabled = false;
+					okButton.visible = false;
 				}
 				setFocus(0);
-				refresh(false);
+				updateDisplay(false);
 			}
 			break;
 			
 		case 801:
-			int newFilter = Settings.poiFilter;
-			if (nearbyChoice.size() == 0)
+			int newFilter = Settings.selectedIndex;
+			if (nearbyChoice.getSelectedIndex() == 0)
 			{
 				newFilter = -1;
 			}
@@ -354,20 +354,20 @@ public class RouteSelectScreen extends Page implements Runnable
 			}
 			else
 			{
-				Poi poi = (Poi)nearbyChoice.getSelected();
-				newFilter = poi.id;
+				PoiCategory poi = (PoiCategory)nearbyChoice.getValue();
+				newFilter = poi.code;
 			}
-			Settings.poiFilter = newFilter;
+			Settings.selectedIndex = newFilter;
 			Lightpilot.saveSettings();
 			break;
 			
 		case 1:
 			// The nearby filter does not apply to the trip route type.
-			boolean enableNearby = !routeChoice.getSelected().equals(Route.nameFor(-1));
-			if (nearbyChoice.enabled != enableNearby)
+			boolean enableNearby = !routeChoice.getValue().equals(Route.getOptionName(-1));
+			if (nearbyChoice.visible != enableNearby)
 			{
-				nearbyChoice.enabled = enableNearby;
-				refresh(false);
+				nearbyChoice.visible = enableNearby;
+				updateDisplay(false);
 			}
 			break;
 		}

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Destination;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ActionHandler;
-import se.pridatra.lp.widget.ItemList;
+import se.pridatra.lp.widget.ListBox;
 
 /**
  * Favorites list screen (screen 2). At the top level it shows folders, recent results and unfiled
  * entries; inside a folder it shows that folder's entries.
  */
 public class FavoritesScreen extends Page implements ActionHandler {
-	public FavoritesScreen(Navigator aOwner) {
+	public FavoritesScreen(MainCanvas aOwner) {
 		super(aOwner, 3, 2);
 		
 		// ActionCommand group numbers
@@ -43,8 +43,8 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		selectCommand = ActionCommand.create("Selecteren", (short) 1, GRP_POI_ACTIONS);
 		showMapCommand = ActionCommand.create("Kaart weergeven", (short) 1, GRP_POI_ACTIONS);
 		
-		favoriteList = new ItemList(this, true);
-		favoriteList.showFocus = true;
+		favoriteList = new ListBox(this, true);
+		favoriteList.typeAhead = true;
 		addItem(favoriteList);
 		setFocus(0);
 		
@@ -64,10 +64,10 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	public void layout() {
 		int y = 27;
 		
-		favoriteList.setBounds(0, y, width, viewHeight - y - 1);
+		favoriteList.setBounds(0, y, width, height - y - 1);
 	}
 	
-	public void addDestination(Destination aEntry) {
+	public void addDestination(RouteItem aEntry) {
 		try {
 			favorites.addDestination(aEntry);
 		} catch (IOException saveException) {
@@ -77,7 +77,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	
 	public void addAll(Vector aEntries) {
 		for (int curEntry = 0; curEntry < aEntries.size(); curEntry++) {
-			addDestination((Destination) aEntries.elementAt(curEntry));
+			addDestination((RouteItem) aEntries.elementAt(curEntry));
 		}
 	}
 	
@@ -91,13 +91,13 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	
 	public void resetList() {
 		try {
-			favorites.markSynced();
+			favorites.assignNewIds();
 		} catch (Exception recordStoreException) {
 			Lightpilot.logError("resetAndRenumberDestinationList", recordStoreException);
 		}
 	}
 	
-	public void addToCache(Destination aDestination) {
+	public void addToCache(RouteItem aDestination) {
 		try {
 			favorites.addRecent(aDestination);
 		} catch (IOException saveException) {
@@ -114,8 +114,8 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	
 	public void onShow() {
 		// previousFolder is set only if it was empty, so the first remembered folder is kept.
-		Object prevItem = favoriteList.getSelectedObject();
-		Destination prevObject = (prevItem instanceof Destination) ? (Destination) prevItem : null;
+		Object prevItem = favoriteList.getSelectedItem();
+		RouteItem prevObject = (prevItem instanceof RouteItem) ? (RouteItem) prevItem : null;
 		
 		if (prevItem instanceof FolderEntry) {
 			// Remember the selected folder
@@ -125,16 +125,16 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		}
 		
 		int curEntry, curFolder;
-		favoriteList.clear();
+		favoriteList.clearItems();
 		
 		// Retrieve these once, to save time.
-		int nEntries = favorites.size();
-		int nCacheEntries = favorites.getRecentCount();
+		int nEntries = favorites.count();
+		int nCacheEntries = favorites.recentCount();
 		
 		if (currentFolder == null) {
 			// Insert all the non-null folders
 			for (curEntry = 0; curEntry < nEntries; curEntry++) {
-				String folderName = favorites.getActive(curEntry).folder;
+				String folderName = favorites.getDestination(curEntry).folder;
 				
 				if (folderName == null) {
 					continue;
@@ -142,14 +142,14 @@ public class FavoritesScreen extends Page implements ActionHandler {
 				
 				// Finds the folder by name through FolderEntry.equals(String), so each distinct
 				// name gives one row with a count.
-				FolderEntry folder2 = (FolderEntry) favoriteList.find(folderName);
+				FolderEntry folder2 = (FolderEntry) favoriteList.findItem(folderName);
 				
 				if (folder2 == null) {
 					folder2 = new FolderEntry(this, folderName);
-					favoriteList.add(folder2);
+					favoriteList.addItem(folder2);
 					
 					if (folderName.equals(previousFolder)) {
-						favoriteList.select(curEntry);
+						favoriteList.setSelectedIndex(curEntry);
 					}
 				} else {
 					folder2.count++;
@@ -158,25 +158,25 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			
 			// The recent-results folder appears only when it has entries.
 			if (nCacheEntries > 0) {
-				favoriteList.add(new FolderEntry(this, 3, nCacheEntries));
+				favoriteList.addItem(new FolderEntry(this, 3, nCacheEntries));
 			}
 		}
 		
 		// Folder rows come first; headerCount marks where they end.
-		favoriteList.headerCount = favoriteList.size();
+		favoriteList.cursor = favoriteList.getCount();
 		int mode = currentMode();
 		
 		if (mode == 3) {
 			// Show the recent POI list
-			currentData = new PoiList(5, favorites.recent);
-			((PoiList) currentData).title = currentFolder.toString();
-			favoriteList.add(currentData);
-			favoriteList.addSeparator();
+			currentData = new PoiGroup(5, favorites.recentDestinations);
+			((PoiGroup) currentData).name = currentFolder.toString();
+			favoriteList.addItem(currentData);
+			favoriteList.markLast();
 		} else {
 			Vector displayedFavorites = new Vector();
 			
 			for (curEntry = 0; curEntry < nEntries; curEntry++) {
-				Destination curDestination = favorites.getActive(curEntry);
+				RouteItem curDestination = favorites.getDestination(curEntry);
 				
 				if (NavUtils.objectsEqual(curDestination.folder, (currentFolder == null) ? null : currentFolder.name)) {
 					displayedFavorites.addElement(curDestination);
@@ -185,21 +185,21 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			
 			// At the top level only entries with no folder match, because the name compared is
 			// null.
-			currentData = new PoiList((mode == 4) ? 6 : 4, displayedFavorites);
+			currentData = new PoiGroup((mode == 4) ? 6 : 4, displayedFavorites);
 			
 			// Inside a folder, the list object itself is a row, so selecting it opens the map for
 			// the whole folder.
 			if (currentFolder != null) {
-				((PoiList) currentData).title = currentFolder.toString();
-				favoriteList.add(currentData);
-				favoriteList.addSeparator();
+				((PoiGroup) currentData).name = currentFolder.toString();
+				favoriteList.addItem(currentData);
+				favoriteList.markLast();
 			}
 			// Only favorites are sorted; recent results keep their stored order.
-			currentData.sort(sortMode);
+			currentData.setSortMode(sortMode);
 		}
 		
 		for (curFolder = 0; curFolder < currentData.size(); curFolder++) {
-			favoriteList.add(currentData.get(curFolder));
+			favoriteList.addItem(currentData.getItem(curFolder));
 		}
 		
 		// Restores the selection by object, because the row positions may have changed.
@@ -208,14 +208,14 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		}
 		
 		title = (currentFolder == null) ? "Favorieten" : currentFolder.toString();
-		NavUtils.updateTitle(owner, title);
+		NavUtils.updateTitle(midlet, title);
 		
-		if (favoriteList.getSelectedIndex() == -1 && favoriteList.size() > 0) {
-			favoriteList.select(0);
+		if (favoriteList.getSelectedIndex() == -1 && favoriteList.getCount() > 0) {
+			favoriteList.setSelectedIndex(0);
 		}
 		
 		// An empty list has no item actions. Slot 2 being null also makes command 39 do nothing.
-		if (favoriteList.size() == 0) {
+		if (favoriteList.getCount() == 0) {
 			// Empty favorites list
 			menuItems[0] = null;
 			menuItems[1] = null;
@@ -236,7 +236,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		
 		// Sync runs automatically only on the first show after construction or reload(), and only
 		// if the store is not synced.
-		if (firstLoad && !favorites.isSynced()) {
+		if (firstLoad && !favorites.isModified()) {
 			fetchData(false);
 		}
 		firstLoad = false;
@@ -245,13 +245,13 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	public void paint(Graphics aGraphics) {
 		super.paint(aGraphics);
 		
-		if (favoriteList.size() == 0) {
+		if (favoriteList.getCount() == 0) {
 			aGraphics.setColor(Skin.palette[3]);
 			
-			TextBlock helpBlock = new TextBlock("Uw favorietenlijst is leeg", UiFonts.defaultFont, width - 3 * 2);
+			TextBlock helpBlock = new TextBlock("Uw favorietenlijst is leeg", ListScreen.scrollMetrics, width - 3 * 2);
 			
 			helpBlock.centered = true;
-			helpBlock.draw(aGraphics, 3, 24 + 32);
+			helpBlock.paintItems(aGraphics, 3, 24 + 32);
 		}
 	}
 	
@@ -269,10 +269,10 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	}
 	
 	public void onCode(short aAction) {
-		Object selectedObject = favoriteList.getSelectedObject();
-		Destination selectedPoi = (selectedObject instanceof Destination) ? (Destination) selectedObject : null;
+		Object selectedObject = favoriteList.getSelectedItem();
+		RouteItem selectedPoi = (selectedObject instanceof RouteItem) ? (RouteItem) selectedObject : null;
 		FolderEntry selectedFolder = (selectedObject instanceof FolderEntry) ? (FolderEntry) selectedObject : null;
-		PoiList poiListAction = (selectedObject instanceof PoiList) ? (PoiList) selectedObject : null;
+		PoiGroup poiListAction = (selectedObject instanceof PoiGroup) ? (PoiGroup) selectedObject : null;
 		
 		switch (aAction) {
 		case 0:
@@ -284,10 +284,10 @@ public class FavoritesScreen extends Page implements ActionHandler {
 				
 				// Return to the folder listing
 				onShow();
-				setFullscreen(false);
+				updateDisplay(false);
 			} else {
 				previousFolder = null;
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 		case 1:
@@ -296,20 +296,20 @@ public class FavoritesScreen extends Page implements ActionHandler {
 				previousFolder = null;
 				
 				// Open the selected entry in the favorites list
-				if (!selectedPoi.opened) {
+				if (!selectedPoi.enabled) {
 					// Saved only the first time an entry is opened.
-					selectedPoi.opened = true;
+					selectedPoi.enabled = true;
 					saveList();
 				}
-				DestinationPage.showPoi(selectedPoi, false);
+				DestinationScreen.showDestination(selectedPoi, false);
 			} else if (selectedFolder != null) {
 				currentFolder = selectedFolder;
 				
 				// Open this folder
 				onShow();
-				setFullscreen(false);
+				updateDisplay(false);
 			} else if (poiListAction != null) {
-				((DeviceListScreen) Lightpilot.getView(3)).showPois(poiListAction);
+				((MapScreen) Lightpilot.getView(3)).showItemList(poiListAction);
 			}
 			break;
 
@@ -323,7 +323,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			}
 			
 			if (oldName != null) {
-				Lightpilot.editText(this, (short) 9, "Naam wijzigen", 0, 80, "OK", "Geef een naam op.", oldName);
+				Lightpilot.showTextInput(this, (short) 9, "Naam wijzigen", 0, 80, "OK", "Geef een naam op.", oldName);
 			}
 			break;
 		case 12:
@@ -353,7 +353,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 				String statusMessage;
 				
 				if (selectedPoi != null) {
-					((DeviceListScreen) Lightpilot.getView(3)).removeDestination(selectedPoi);
+					((MapScreen) Lightpilot.getView(3)).deselect(selectedPoi);
 					
 					// In the recent folder the entry is removed from the recent results, not from
 					// the favorites.
@@ -364,7 +364,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 					}
 					statusMessage = "De bestemming is verwijderd.";
 					
-					Lightpilot.showMessage("Informatie", statusMessage, null).closeAfter(5000);
+					Lightpilot.showMessage("Informatie", statusMessage, null).scheduleAt(5000);
 				} else if (selectedFolder != null) {
 					if (selectedFolder.kind == 3) {
 						favorites.clearRecent();
@@ -374,7 +374,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 						statusMessage = "De map is verwijderd";
 					}
 					
-					Lightpilot.showMessage("Informatie", statusMessage, null).closeAfter(5000);
+					Lightpilot.showMessage("Informatie", statusMessage, null).scheduleAt(5000);
 				}
 			} catch (Exception deleteException) {
 				Lightpilot.logError("Remove", deleteException);
@@ -383,7 +383,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			// Refill view
 			onShow();
 			// The view is refilled even if removal failed.
-			setFullscreen(false);
+			updateDisplay(false);
 			break;
 			
 		case 34:
@@ -391,16 +391,16 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			
 			// Refill view
 			onShow();
-			owner.layout();
-			setFullscreen(false);
+			midlet.refreshCommands();
+			updateDisplay(false);
 			break;
 		case 35:
 			sortMode = 0;
 			
 			// Refill view
 			onShow();
-			owner.layout();
-			setFullscreen(false);
+			midlet.refreshCommands();
+			updateDisplay(false);
 			break;
 			
 		case 39:
@@ -425,7 +425,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 					if (menuItems[0] != null) {
 						menuItems[0] = newCommand;
 					}
-					owner.layout();
+					midlet.refreshCommands();
 				}
 			}
 			break;
@@ -437,10 +437,10 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	 * show its own, as ExtrasMenu.open does.
 	 */
 	public ServerRequest fetchData(boolean aNoWaiting) {
-		pendingRequest = ServerRequest.syncFavorites(!favorites.isSynced(), aNoWaiting, favorites.getVisible(), this);
+		pendingRequest = ServerRequest.createDestSyncRequest(!favorites.isModified(), aNoWaiting, favorites.getVisibleDestinations(), this);
 		
 		if (!aNoWaiting) {
-			Lightpilot.showProgress("Gegevens ophalen", pendingRequest);
+			Lightpilot.showRequest("Gegevens ophalen", pendingRequest);
 		}
 		return pendingRequest;
 	}
@@ -448,16 +448,16 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	public void onData(int aWhat, Object aWhatData) {
 	}
 	
-	public void deliverData(boolean aNoWaiting, int aSyncWhere, int aIdLimit, int aReplaceLimit, Destination[] aUpdates, Vector aGotoList) {
+	public void deliverData(boolean aNoWaiting, int aSyncWhere, int aIdLimit, int aReplaceLimit, RouteItem[] aUpdates, Vector aGotoList) {
 		try {
-			String comment = favorites.applyUpdates(aSyncWhere, aIdLimit, aReplaceLimit, aUpdates);
+			String comment = favorites.mergeFromServer(aSyncWhere, aIdLimit, aReplaceLimit, aUpdates);
 			
 			// Entries sent for navigation are added to the favorites and shown. Otherwise the
 			// server comment is shown, unless the request was quiet.
 			if (aGotoList.size() > 0) {
 				// There were one or more destinations to add
 				addAll(aGotoList);
-				DestinationPage.showList(aGotoList, false);
+				DestinationScreen.showList(aGotoList, false);
 			} else if (!aNoWaiting) {
 				Lightpilot.showMessage("Informatie", comment, null);
 			}
@@ -475,12 +475,12 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	public void onEvent(int aWhat, int aHow, Object aWhatData) {
 		// While a quiet request is pending, events are swallowed here except kind 60. They are
 		// still passed to the Extras menu and the search screen.
-		if ((pendingRequest == null) || !((Boolean) pendingRequest.quiet) || (aHow == 60)) {
+		if ((pendingRequest == null) || !((Boolean) pendingRequest.payload) || (aHow == 60)) {
 			super.onEvent(aWhat, aHow, aWhatData);
 		}
 		// Pass the event on to the Extras menu and the search screen.
 		ExtrasMenu.deliverResult(aHow, aWhatData);
-		SearchScreen.forwardResult(aHow, aWhatData);
+		RouteSearchScreen.dispatchData(aHow, aWhatData);
 		
 		pendingRequest = null;
 	}
@@ -492,34 +492,34 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		String newName = aString.trim();
 		
 		try {
-			if ((aFieldId == 9) && (favoriteList.size() > 0)) {
-				Object obj = favoriteList.getSelectedObject();
+			if ((aFieldId == 9) && (favoriteList.getCount() > 0)) {
+				Object obj = favoriteList.getSelectedItem();
 				
-				if (obj instanceof Destination) {
+				if (obj instanceof RouteItem) {
 					// Renaming a POI in the favorites. Set user name.
-					Destination poi = (Destination) obj;
+					RouteItem poi = (RouteItem) obj;
 					
 					// A stored entry's origin is reset only when the name really changes.
-					if (poi.isStored() && !newName.equals(poi.getName())) {
-						poi.resetOrigin();
+					if (poi.hasCount() && !newName.equals(poi.getName())) {
+						poi.updateTimestamp();
 					}
 					
 					poi.setName(newName);
 					
 					// Renaming can change the sort order, so the store is sorted again and saved.
-					if (poi.isStored()) {
-						favorites.sortActive();
+					if (poi.hasCount()) {
+						favorites.sortAll();
 						favorites.save();
 						
 						onShow();
 					} else {
 						// An entry not yet stored becomes a new favorite with source 4.
-						poi.source = 4;
+						poi.iconType = 4;
 						addDestination(poi);
 						onShow();
 					}
 					
-					Lightpilot.showMessage("Informatie", "De bestemming is hernoemd.", null).closeAfter(5000);
+					Lightpilot.showMessage("Informatie", "De bestemming is hernoemd.", null).scheduleAt(5000);
 				} else {
 					// Renaming a folder in the favorites.
 					String oldName = ((FolderEntry) obj).name;
@@ -529,7 +529,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 						favorites.renameDestination(oldName, newName);
 						
 						onShow();
-						setFullscreen(false);
+						updateDisplay(false);
 					}
 				}
 			}
@@ -556,8 +556,8 @@ public class FavoritesScreen extends Page implements ActionHandler {
 	private int sortMode = 0;
 	
 	public static DestinationStore favorites = null;
-	private PoiList currentData = null;
-	private ItemList favoriteList = null;
+	private PoiGroup currentData = null;
+	private ListBox favoriteList = null;
 	
 	private ActionCommand selectCommand = null;
 	private ActionCommand showMapCommand = null;

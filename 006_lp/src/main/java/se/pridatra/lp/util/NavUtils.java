@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1047,6 +1048,11 @@ public abstract class NavUtils
 			}
 			array[i] = key;
 		}
+	}
+
+	/** Shows the title on the owner display. */
+	public static void updateTitle(Displayable owner, String title) {
+		owner.setTitle(title);
 	}
 
 }

@@ -9,8 +9,8 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextArea;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Setup wizard and license screen. mode is 0 for the first-run wizard, 1 for a license message
@@ -20,7 +20,7 @@ import se.pridatra.lp.widget.TextArea;
  */
 public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandler {
    
-   private TextArea messageBox = null;
+   private Scrollbar messageBox = null;
    
    public String licenseCode = "";
    
@@ -47,8 +47,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       
    public  static int trialDays = 0;
    
-   private ChoiceField countryField      = null;
-   private ChoiceField providerField     = null;
+   private SelectBox countryField      = null;
+   private SelectBox providerField     = null;
    
    private boolean nested = false;
    
@@ -60,36 +60,36 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 0;
       sf.step = 1;
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
       sf.title2 = "Welkom bij RouteMaat";
       sf.message = "Om RouteMaat correct te gebruiken moeten de internetinstellingen geconfigureerd zijn.\n\n" + 
                    "Controleren van de internetinstellingen....";
-      sf.isRoot = root;
+      sf.closable = root;
       
       // Slot 1 holds the exit item, and only when this form is not the root screen.
       sf.menuItems = new ActionCommand[3];
       if(!root)
-         sf.menuItems[1] = MainMenuScreen.createExitItem();
+         sf.menuItems[1] = MainMenu.createExitItem();
       
       sf.countryField.visible = false;      
       sf.providerField.visible = false;
       sf.layout();
-      sf.updateMenu();
-      Lightpilot.showScreen(18, cls);
+      sf.focusFirst();
+      Lightpilot.navigateTo(18, cls);
       
       // Command 57 runs the test without a progress dialog. The dot animation started on the next
       // line keeps running until the result changes step.
       Lightpilot.controller.schedule(1500, (short) 57, sf);
-      sf.onCommand(cmdResume);
+      sf.onCode(cmdResume);
    }
    
    public static DialogScreen createAcceptScreen(String text, DialogScreen next) {
       MessageDialog acceptScreen = new MessageDialog("Welkom", text, "Accepteren", (short) 47, next);
       acceptScreen.menuItems = new ActionCommand[2];
-      acceptScreen.menuItems[0] = ActionCommand.createShortcut("Accepteren", (short) 47, 1, true, 4);
-      acceptScreen.menuItems[1] = MainMenuScreen.createExitItem();
-      acceptScreen.isRoot = false;
+      acceptScreen.menuItems[0] = ActionCommand.create("Accepteren", (short) 47, 1, true, 4);
+      acceptScreen.menuItems[1] = MainMenu.createExitItem();
+      acceptScreen.closable = false;
       return acceptScreen;
    }
    
@@ -100,8 +100,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.licenseCode = licCode;
       sf.title2 = null;
       sf.message = msg;      
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
       sf.onCode((short) 15);
    }
 
@@ -109,22 +109,22 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 3;
       sf.title = "Test com.";
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
-      sf.onCommand(cmdDoConnTest);      
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
+      sf.onCode(cmdDoConnTest);      
    }
    
    public SetupForm(MainCanvas owner) {
       super(owner, 5, 18);
       
-      messageBox = new TextArea(this);
+      messageBox = new Scrollbar(this);
       addItem(messageBox);
       
-      countryField = new ChoiceField(this, "Land", true);
+      countryField = new SelectBox(this, "Land", true);
       countryField.visible = false; 
       addItem(countryField);
       
-      providerField = new ChoiceField(this, "Aanbieder", true);
+      providerField = new SelectBox(this, "Aanbieder", true);
       providerField.visible = false; 
       addItem(providerField);
       
@@ -140,18 +140,18 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
     */
    public void layout() {
       int offs = 0;
-      if(!Lightpilot.layoutFlag) {
+      if(!Lightpilot.highResolution) {
       }
       if (providerField.visible) {
-         offs += ItemListScreen.rowHeight + 3;
-         providerField.setBounds(6, height - offs, width - 12, ItemListScreen.rowHeight);
-         offs += ItemListScreen.boldFont.lineHeight;
+         offs += ListScreen.spacing + 3;
+         providerField.setBounds(6, height - offs, width - 12, ListScreen.spacing);
+         offs += ListScreen.titleStyle.lineHeight;
       }
       
       if (countryField.visible) {
-         offs += ItemListScreen.rowHeight + 3;
-         countryField.setBounds(6, height - offs, width - 12, ItemListScreen.rowHeight);
-         offs += ItemListScreen.boldFont.lineHeight;
+         offs += ListScreen.spacing + 3;
+         countryField.setBounds(6, height - offs, width - 12, ListScreen.spacing);
+         offs += ListScreen.titleStyle.lineHeight;
       }
 
       if(this.message != null) {
@@ -162,17 +162,17 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
 
    private void paintMessage(boolean append) {
       // The wrap width leaves room for the scroll bar plus a 6 pixel margin.
-      TextBlock block = new TextBlock(ItemListScreen.fixFont, width - 6 - ItemListScreen.scrollBarWidth);
+      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
       if(title2 != null) {
-         block.append(title2, ItemListScreen.boldFont);
-         block.addSpacing(ItemListScreen.fixFont.lineHeight);
+         block.layout(title2, ListScreen.titleStyle);
+         block.addSpacing(ListScreen.scrollMetrics.lineHeight);
       }
-      block.append(message, ItemListScreen.fixFont);
-      messageBox.setText(block, append);
+      block.layout(message, ListScreen.scrollMetrics);
+      messageBox.setContent(block, append);
    }
    
    public void onCommand(short cmd, String line) {
-      licenseCode = NavUtils.normalize(line);
+      licenseCode = NavUtils.removeSpacesAndDashes(line);
       // Only a code of exactly 20 characters after normalizing is regrouped. Anything else is kept
       // as normalized, and case 15 rejects it.
       if(licenseCode.length() == 20) {
@@ -191,7 +191,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
    }
 
    public boolean handleKey(int key, boolean repeat) {
-      String textKey = NavUtils.keyToText(key);
+      String textKey = NavUtils.emptyIfDigit(key);
       // In step 3, Select or any text key opens the key editor. The typed character is appended to
       // the prefill so the first keypress is not lost.
       if(step == 3 && (key == 8 || textKey != null)) {
@@ -199,12 +199,12 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
          String sval = textKey  == null ? "" : textKey;
          // A grouped 20-character code is 23 characters (four blocks of five plus three spaces),
          // which fits the limit of 24.
-         Lightpilot.showTextInput(this, cmdFillKey, title, ChoiceField.INPUT_MODE, 24, "Bevestigen", null, ival + sval);
+         Lightpilot.showTextInput(this, cmdFillKey, title, SelectBox.MODE_COMPACT, 24, "Bevestigen", null, ival + sval);
       } 
       else if(key == 1 || key == 6) {
          return super.handleKey(key, repeat);
       } else if(key == 8 && menuItems != null) {
-         this.onCommand(menuItems[0].command);
+         this.onCode(menuItems[0].actionCode);
       }
       return false;
    }   
@@ -212,15 +212,15 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
    public void onCode(short cmd) {
       switch(cmd) {
         case 47:
-           Settings.termsAccepted = true;
+           Settings.showLabels = true;
            Lightpilot.saveSettings();
            return;
            
         // On a root screen this returns to the start screen. Otherwise it is handled like 37 and
         // forwarded to screen 0.
         case 0:
-           if(isRoot) {
-              Lightpilot.showStartScreen();
+           if(closable) {
+              Lightpilot.popHistory();
            } else {
               onCode((short) 37);
            }
@@ -231,12 +231,12 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
            return;
            
         case 37:
-           Lightpilot.getView(0).onCommand(cmd);
+           Lightpilot.getView(0).onCode(cmd);
            return;
            
         case cmdSendRegSMS: 
-           String code = ((Country) countryField.getSelected()).code;
-           String text = (String) providerField.getSelected();
+           String code = ((Country) countryField.getValue()).code;
+           String text = (String) providerField.getValue();
                       
            // The SMS body is "setup <country code>%<provider>%". A send failure is only reported,
            // and the form still moves to the waiting text below.
@@ -255,16 +255,16 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
            } else {
               menuItems = new ActionCommand[1];
               menuItems[0] = ActionCommand.create("OK", cmdResultNO, 2);
-              owner.layout();
+              midlet.refreshCommands();
            }
            
            layout();
-           updateMenu();
-           repaint(false);
+           focusFirst();
+           updateDisplay(false);
            return;
         case cmdTrial:
-           String title = NavUtils.format("%1-daagse test", Integer.toString(trialDays));
-           String text2 = NavUtils.format("Wilt u RouteMaat gratis %1 dagen proberen?", Integer.toString(trialDays));
+           String title = NavUtils.fillFirstPlaceholder("%1-daagse test", Integer.toString(trialDays));
+           String text2 = NavUtils.fillFirstPlaceholder("Wilt u RouteMaat gratis %1 dagen proberen?", Integer.toString(trialDays));
            // "Ja" sends cmdTrial2. "Nee" and other keys do nothing because both other actions are
            // -1.
            Lightpilot.showDialog(new ConfirmDialog(title, text2, "Ja", "Nee", this, cmdTrial2, (short) -1, (short) -1, null));
@@ -273,16 +273,16 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
         case cmdTrial2: 
            // The license type is set before the trial request starts, so it stays set even if the
            // request later fails.
-           Settings.licenseType = 1;
-           Lightpilot.showProgress("Gegevens ophalen", ServerRequest.startTrial(this));
+           Settings.mapType = 1;
+           Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createCustomerAccountRequest(this));
            return;
            
         case cmdFillKey:
-           Lightpilot.showTextInput(this, cmdFillKey, "Sleutel aangeven", ChoiceField.INPUT_MODE, 24, "Bevestigen", null, licenseCode);
+           Lightpilot.showTextInput(this, cmdFillKey, "Sleutel aangeven", SelectBox.MODE_COMPACT, 24, "Bevestigen", null, licenseCode);
            return;
            
         case 15:
-           String normalized = NavUtils.normalize(licenseCode);
+           String normalized = NavUtils.removeSpacesAndDashes(licenseCode);
            // The key is rechecked after normalizing, so a grouped or hand-typed code of any
            // spacing is accepted only at 20 characters. A null from register means the code was
            // refused without contacting the server. Exceptions are only logged and show the user
@@ -291,7 +291,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
               try {
                  ServerRequest commService = ServerRequest.register(normalized, this, false);
                  if(commService != null)
-                    Lightpilot.showProgress("Gegevens ophalen", commService);
+                    Lightpilot.showRequest("Gegevens ophalen", commService);
                  else
                     Lightpilot.showMessage("Registratie", "U hebt een onjuiste licentiecode opgegeven.\n\n" + 
                                                 "Controleer of u de code correct hebt opgegeven met hoofd- en kleine letters.", null);
@@ -305,7 +305,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
            return; 
            
         case cmdResultNO:
-           Lightpilot.getView(0).onCommand(cmd);
+           Lightpilot.getView(0).onCode(cmd);
            return;
            
         case cmdResume:
@@ -317,7 +317,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
                  message += '.';
               }
               paintMessage(false);
-              repaint(false);
+              updateDisplay(false);
               Lightpilot.controller.schedule(500, cmdResume, this);
            }           
            return;
@@ -327,16 +327,16 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
         // progress dialog.
         case cmdDoConnTest:           
            Lightpilot.log("Test " + (transport == 1 ? "sock" : "http") + (useAltTransport ? " alt" : ""));
-           ServerRequest cs = ServerRequest.testConnection(this, transport, useAltTransport);
+           ServerRequest cs = ServerRequest.createComCheckRequest(this, transport, useAltTransport);
            if(cmd == cmdDoConnTest) {
-              Lightpilot.showProgress("Gegevens ophalen", cs);
+              Lightpilot.showRequest("Gegevens ophalen", cs);
            }
            return;
            
         case 701: {
-           Country country = (Country) countryField.getSelected();
+           Country country = (Country) countryField.getValue();
            Vector opsv = new Vector();
-           String[] uar = country.operators;
+           String[] uar = country.aliases;
            if(uar != null) {
               for (int k = 0; k < uar.length; ++k) {
                  opsv.addElement(uar[k]);
@@ -345,15 +345,15 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
               opsv.addElement("No operators");
            }
            // Choosing a provider fires 702, which this form does not handle.
-           providerField.setOptions(opsv, 0, (short) 702);
-           repaint(false);
+           providerField.setItems(opsv, 0, (short) 702);
+           updateDisplay(false);
         } return;
         case 78: {
            
            countryField.visible = true;
            providerField.visible = true;
 
-           Vector ctv = Country.getAll();
+           Vector ctv = Country.getWithAliases();
            // Preselects the country with code "nld", or index 0 if none matches.
            int defaultIx = 0;
            for(int i = 0; i < ctv.size(); i++) {
@@ -362,23 +362,23 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
                  break;                 
               }
            }
-           countryField.setItems(ctv, defaultIx, cmdAutodetectRef, true);
+           countryField.setItemsSearchable(ctv, defaultIx, cmdAutodetectRef, true);
            
            this.title2 = null;
            this.message = 
-              NavUtils.format("Kies land en telefoonmaatschappij en selecteer \'%1\'.", "Instellingen opvragen");
+              NavUtils.fillFirstPlaceholder("Kies land en telefoonmaatschappij en selecteer \'%1\'.", "Instellingen opvragen");
            
            if(nested) {
               addActionCommand(null, (short) 0, "Instellingen opvragen", cmdSendRegSMS);
            } else {
               menuItems = new ActionCommand[1];
               menuItems[0] = ActionCommand.create("Instellingen opvragen", cmdSendRegSMS, 2);
-              owner.layout();
+              midlet.refreshCommands();
            }
            layout();
-           updateMenu();
+           focusFirst();
            // Runs after setItems so the provider list is filled for the preselected country.
-           onCommand(cmdAutodetectRef);
+           onCode(cmdAutodetectRef);
            
         } return;
            
@@ -388,15 +388,15 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
            step = 3;
            menuItems = new ActionCommand[4];
            if(!nested) {
-              menuItems[0] = ActionCommand.createShortcut("Sleutel aangeven", cmdFillKey, 1, true, 4);
+              menuItems[0] = ActionCommand.create("Sleutel aangeven", cmdFillKey, 1, true, 4);
            }
            title2 = "Welkom bij RouteMaat";
            message = 
-              NavUtils.format("Geef uw licentiecode op en selecteer \'%1\'.", "Bevestigen");
+              NavUtils.fillFirstPlaceholder("Geef uw licentiecode op en selecteer \'%1\'.", "Bevestigen");
 
            // A trial is offered only while unlicensed and when trialDays is positive.
-           if(!ServerRequest.isLicensed() && trialDays > 0) { 
-              String trialStr = NavUtils.format("%1-daagse test", Integer.toString(trialDays));
+           if(!ServerRequest.checkSession() && trialDays > 0) { 
+              String trialStr = NavUtils.fillFirstPlaceholder("%1-daagse test", Integer.toString(trialDays));
 
               if(nested) {                 
                  addActionCommand(trialStr, cmdTrial, "Sleutel aangeven", cmdFillKey);
@@ -405,24 +405,24 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
               }
 
               message += "\n\n" + 
-                 NavUtils.formatTwo("U kunt RouteMaat ook %1 dagen gratis proberen als u \'%2\' selecteert.",
+                 NavUtils.fillTwoPlaceholders("U kunt RouteMaat ook %1 dagen gratis proberen als u \'%2\' selecteert.",
                     Integer.toString(trialDays), trialStr);                      
            } else {
               addActionCommand(null, (short) 0, "Sleutel aangeven", cmdFillKey);                      
            }
          
-           if(!isRoot) {
-              menuItems[2] = MainMenuScreen.createExitItem();
+           if(!closable) {
+              menuItems[2] = MainMenu.createExitItem();
            }
 
            
-           updateMenu();
+           focusFirst();
            // A stored key is shown with its dashes replaced by spaces. Case 15 normalizes it again
            // before checking the length.
-           licenseCode = Lightpilot.licenseKey != null ? Lightpilot.licenseKey.replace('-', ' ') : "";
-           owner.layout();
+           licenseCode = Lightpilot.pendingLicenseKey != null ? Lightpilot.pendingLicenseKey.replace('-', ' ') : "";
+           midlet.refreshCommands();
            layout();
-           repaint(false);
+           updateDisplay(false);
 
            return;           
       }
@@ -444,7 +444,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             step = 4;
       
             this.title2 = null;
-            this.message = NavUtils.getMessage(1001);
+            this.message = NavUtils.getErrorMessage(1001);
             this.message = 
             "Uw internetinstellingen zijn niet correct voor RouteMaat.\n\n" + 
             "Sluit de installatie af en SMS \"ja\" naar 5551 om " +
@@ -459,14 +459,14 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
                menuItems[0] = ActionCommand.create("Probeer het opnieuw", cmdDoConnTest, 2);
             }
                     
-            if(!isRoot) {
-               menuItems[1] = MainMenuScreen.createExitItem();
+            if(!closable) {
+               menuItems[1] = MainMenu.createExitItem();
             }
             
             layout();
-            updateMenu();
-            owner.layout();
-            Lightpilot.closeDialog();
+            focusFirst();
+            midlet.refreshCommands();
+            Lightpilot.clearDialog();
             return;
          }
       }
@@ -477,9 +477,9 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
           return;
       }
       if(ix == 1003) {
-          Lightpilot.closeDialog();
+          Lightpilot.clearDialog();
       } else {
-          Lightpilot.showDialog(new MessageDialog(title, NavUtils.getMessage(ix), null));
+          Lightpilot.showDialog(new MessageDialog(title, NavUtils.getErrorMessage(ix), null));
       }
    }
    
@@ -488,25 +488,25 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       // Walks the four transport/alternative pairs starting from the saved pair. For saved (0,
       // false) the order is (0,false) → (1,false) → (0,true) → (1,true), then false.
       boolean toggled = true;
-      if(Settings.transport == transport && 
-         Settings.useAltTransport == useAltTransport) {
+      if(Settings.colorDepth == transport && 
+         Settings.smoothScroll == useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
          
-      } else if(Settings.transport != transport && 
-                Settings.useAltTransport == useAltTransport) {
-         transport = Settings.transport;
+      } else if(Settings.colorDepth != transport && 
+                Settings.smoothScroll == useAltTransport) {
+         transport = Settings.colorDepth;
          useAltTransport = !useAltTransport;
          
-      } else if(Settings.transport == transport &&
-                Settings.useAltTransport != useAltTransport) {
+      } else if(Settings.colorDepth == transport &&
+                Settings.smoothScroll != useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
       } else {
          toggled = false;
       }
       if(!toggled) {
          // Resets to the saved pair once all are exhausted, so a retry starts the cycle over.
-         transport = Settings.transport;
-         useAltTransport = Settings.useAltTransport;
+         transport = Settings.colorDepth;
+         useAltTransport = Settings.smoothScroll;
       }
       return toggled;
    }
@@ -517,9 +517,9 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
             // from the stored one.
             step = 2;
-            if(useAltTransport != Settings.useAltTransport || transport != Settings.transport) {
-               Settings.useAltTransport = useAltTransport;
-               Settings.transport = transport;
+            if(useAltTransport != Settings.smoothScroll || transport != Settings.colorDepth) {
+               Settings.smoothScroll = useAltTransport;
+               Settings.colorDepth = transport;
                Lightpilot.saveSettings();
             }
             if(mode == 3) {
@@ -529,13 +529,13 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             
             // Outside the connection test, a working connection goes straight on to requesting the
             // trial.
-            onCommand(cmdTrial2);
+            onCode(cmdTrial2);
             return;
             
          case 21:          
             String licCode = (String) data;
             try { 
-               Lightpilot.showProgress("Gegevens ophalen", ServerRequest.register(licCode, this, false));               
+               Lightpilot.showRequest("Gegevens ophalen", ServerRequest.register(licCode, this, false));               
             } catch (IOException e1) {
                Lightpilot.logError("Failed to register test account", e1);
                return;
@@ -552,7 +552,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             String  hdr2  = (String)  msgs[5];
             String  msg2  = (String)  msgs[6];
             String  crMsg = (String)  msgs[7];
-            Lightpilot.setComState(0, 1);
+            Lightpilot.forwardKey(0, 1);
             // The terms screen appears only in the first-run wizard.
             if(mode != 0) {
                crMsg = null;
@@ -567,7 +567,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
                s2show = new MessageDialog(hdr1, msg1, s2show);
             } 
             if(smsnr != null) {
-               String activationMsg = NavUtils.format("Er wordt nu een SMS verstuurd naar 5550 om uw licentie voor RouteMaat te activeren.", "5550");
+               String activationMsg = NavUtils.fillFirstPlaceholder("Er wordt nu een SMS verstuurd naar 5550 om uw licentie voor RouteMaat te activeren.", "5550");
                activationMsg += "\n\n" + "Deze SMS is gratis.";
                // OK sends cmdSendRegSMS to screen 0, not to this form.
                s2show = new ConfirmDialog("Licentie activeren",
@@ -576,13 +576,13 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
                                           "Annuleren",
                                           Lightpilot.getView(0), 
                                           cmdSendRegSMS, (short) -1, (short) -1, s2show);               
-               Lightpilot.activationState = 1;
+               Lightpilot.licenseRequests = 1;
             }
             if(crMsg != null) {
                s2show = se.pridatra.lp.gui.SetupForm.createAcceptScreen(crMsg, s2show);
             }
             if(mode == 0) {
-               Lightpilot.showStartScreen();
+               Lightpilot.popHistory();
                
             } else if(mode == 1) {
                s2show = new MessageDialog("Informatie", message, s2show);
@@ -590,11 +590,11 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             if(s2show != null) {
                Lightpilot.showDialog(s2show);
             } else {
-               Lightpilot.closeDialog();
+               Lightpilot.clearDialog();
             }
             // Setup is completed here only when no SMS activation is pending.
             if(smsnr == null) {
-               ServerRequest.completeSetup();
+               ServerRequest.createMessageRequest();
             }
             
             Lightpilot.getView(12).onCode((short) 72);            

@@ -31,7 +31,7 @@ public class ArrowChoiceItem extends ItemList {
         
         // Each arrow shows only when a move that way is possible. With one item, neither shows.
         boolean leftArrowVisible  = (getSelectedIndex() >  0);
-        boolean rightArrowVisible = (getSelectedIndex() < itemCount() - 1);
+        boolean rightArrowVisible = (getSelectedIndex() < getItemCount() - 1);
         
         boolean highlighted = (focused && display.canGoBack() && (active || display.isInteractive()));
 
@@ -47,7 +47,7 @@ public class ArrowChoiceItem extends ItemList {
 
         if (item != null) {
             TextRenderer f = WidgetScreen.boldFont;
-            f.drawTextTop(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
+            f.drawTextLeft(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
         }
             
         if (leftArrowVisible) {
@@ -64,11 +64,11 @@ public class ArrowChoiceItem extends ItemList {
             // The label sits one scrollMetrics line above the item's top edge, right-aligned to
             // its right edge, so it is drawn outside the item's own bounds.
             int textY = y - WidgetScreen.scrollMetrics.lineHeight;
-            WidgetScreen.scrollMetrics.drawText(g, valueText, x + width - WidgetScreen.scrollMetrics.textWidth(valueText), textY);
+            WidgetScreen.scrollMetrics.drawText(g, valueText, x + width - WidgetScreen.scrollMetrics.measureWidth(valueText), textY);
         }
     }
 
-    public boolean handleKey(int keyCode, boolean longPress) {
+    public boolean keyPressed(int keyCode, boolean longPress) {
         if (keyCode == 5) {
             this.selectNext();
         } else if (keyCode == 2) {

@@ -1898,4 +1898,16 @@ public class ServerRequest extends Thread implements Listener {
 		String btId = null;
 		return btId;
 	}
+
+	/**
+	 * Bytes read from server replies by the later screens' parsers, for the traffic counter.
+	 */
+	public static int bytesTransferred = 0;
+
+	/**
+	 * Drops the stored registration code. A record of one byte reads back as absent.
+	 */
+	public static void resetRegistration() {
+		Lightpilot.saveRecord(258, new byte[1], true);
+	}
 }

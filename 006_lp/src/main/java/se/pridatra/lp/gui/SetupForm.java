@@ -5,12 +5,12 @@ import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommService;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextArea;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Setup wizard and license screen. mode is 0 for the first-run wizard, 1 for a license message
@@ -18,9 +18,9 @@ import se.pridatra.lp.widget.TextArea;
  * is being checked, 2 once it works, 3 while a license key is entered and 4 after every transport
  * has failed.
  */
-public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.CommandTarget {
+public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandler {
    
-   private TextArea messageBox = null;
+   private Scrollbar messageBox = null;
    
    public String licenseCode = "";
    
@@ -47,8 +47,8 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       
    public  static int trialDays = 0;
    
-   private ChoiceField countryField      = null;
-   private ChoiceField providerField     = null;
+   private SelectBox countryField      = null;
+   private SelectBox providerField     = null;
    
    private boolean nested = false;
    
@@ -57,76 +57,76 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
     * pairs without touching Settings until one succeeds.
     */
    public static void showSetupWizard(boolean root, boolean cls) {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 0;
       sf.step = 1;
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
       sf.title2 = "Welkom bij RouteMaat";
       sf.message = "Om RouteMaat correct te gebruiken moeten de internetinstellingen geconfigureerd zijn.\n\n" + 
                    "Controleren van de internetinstellingen....";
-      sf.isRoot = root;
+      sf.closable = root;
       
       // Slot 1 holds the exit item, and only when this form is not the root screen.
-      sf.menuItems = new Command2[3];
+      sf.menuItems = new ActionCommand[3];
       if(!root)
-         sf.menuItems[1] = MainMenuScreen.createExitItem();
+         sf.menuItems[1] = MainMenu.createExitItem();
       
       sf.countryField.visible = false;      
       sf.providerField.visible = false;
       sf.layout();
-      sf.updateMenu();
-      Lightpilot.showScreen(18, cls);
+      sf.focusFirst();
+      Lightpilot.navigateTo(18, cls);
       
       // Command 57 runs the test without a progress dialog. The dot animation started on the next
       // line keeps running until the result changes step.
-      Lightpilot.timer.schedule(1500, (short) 57, sf);
-      sf.onCommand(cmdResume);
+      Lightpilot.controller.schedule(1500, (short) 57, sf);
+      sf.onCode(cmdResume);
    }
    
    public static DialogScreen createAcceptScreen(String text, DialogScreen next) {
       MessageDialog acceptScreen = new MessageDialog("Welkom", text, "Accepteren", (short) 47, next);
-      acceptScreen.menuItems = new Command2[2];
-      acceptScreen.menuItems[0] = Command2.createShortcut("Accepteren", (short) 47, 1, true, 4);
-      acceptScreen.menuItems[1] = MainMenuScreen.createExitItem();
-      acceptScreen.isRoot = false;
+      acceptScreen.menuItems = new ActionCommand[2];
+      acceptScreen.menuItems[0] = ActionCommand.create("Accepteren", (short) 47, 1, true, 4);
+      acceptScreen.menuItems[1] = MainMenu.createExitItem();
+      acceptScreen.closable = false;
       return acceptScreen;
    }
    
    public static void showLicenseMessage(String licCode, String msg) {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       // A null message selects mode 2, so onEvent shows no extra "Informatie" dialog for it.
       sf.mode = msg == null ? 2 : 1;
       sf.licenseCode = licCode;
       sf.title2 = null;
       sf.message = msg;      
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
-      sf.onCommand((short) 15);
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
+      sf.onCode((short) 15);
    }
 
    public static void showConnectionTest() {
-      SetupForm sf = (SetupForm) Lightpilot.getScreen(18);
+      SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 3;
       sf.title = "Test com.";
-      sf.useAltTransport = Settings.useAltTransport;
-      sf.transport = Settings.transport;            
-      sf.onCommand(cmdDoConnTest);      
+      sf.useAltTransport = Settings.smoothScroll;
+      sf.transport = Settings.colorDepth;            
+      sf.onCode(cmdDoConnTest);      
    }
    
-   public SetupForm(ScreenManager owner) {
+   public SetupForm(MainCanvas owner) {
       super(owner, 5, 18);
       
-      messageBox = new TextArea(this);
-      addWidget(messageBox);
+      messageBox = new Scrollbar(this);
+      addItem(messageBox);
       
-      countryField = new ChoiceField(this, "Land", true);
+      countryField = new SelectBox(this, "Land", true);
       countryField.visible = false; 
-      addWidget(countryField);
+      addItem(countryField);
       
-      providerField = new ChoiceField(this, "Aanbieder", true);
+      providerField = new SelectBox(this, "Aanbieder", true);
       providerField.visible = false; 
-      addWidget(providerField);
+      addItem(providerField);
       
       nested = false;
    }
@@ -140,18 +140,18 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
     */
    public void layout() {
       int offs = 0;
-      if(!Lightpilot.layoutFlag) {
+      if(!Lightpilot.highResolution) {
       }
       if (providerField.visible) {
-         offs += ItemListScreen.rowHeight + 3;
-         providerField.setBounds(6, height - offs, width - 12, ItemListScreen.rowHeight);
-         offs += ItemListScreen.boldFont.lineHeight;
+         offs += ListScreen.spacing + 3;
+         providerField.setBounds(6, height - offs, width - 12, ListScreen.spacing);
+         offs += ListScreen.titleStyle.lineHeight;
       }
       
       if (countryField.visible) {
-         offs += ItemListScreen.rowHeight + 3;
-         countryField.setBounds(6, height - offs, width - 12, ItemListScreen.rowHeight);
-         offs += ItemListScreen.boldFont.lineHeight;
+         offs += ListScreen.spacing + 3;
+         countryField.setBounds(6, height - offs, width - 12, ListScreen.spacing);
+         offs += ListScreen.titleStyle.lineHeight;
       }
 
       if(this.message != null) {
@@ -162,17 +162,17 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
 
    private void paintMessage(boolean append) {
       // The wrap width leaves room for the scroll bar plus a 6 pixel margin.
-      TextBlock block = new TextBlock(ItemListScreen.fixFont, width - 6 - ItemListScreen.scrollBarWidth);
+      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
       if(title2 != null) {
-         block.append(title2, ItemListScreen.boldFont);
-         block.addSpacing(ItemListScreen.fixFont.lineHeight);
+         block.layout(title2, ListScreen.titleStyle);
+         block.addSpacing(ListScreen.scrollMetrics.lineHeight);
       }
-      block.append(message, ItemListScreen.fixFont);
-      messageBox.setText(block, append);
+      block.layout(message, ListScreen.scrollMetrics);
+      messageBox.setContent(block, append);
    }
    
-   public void onTextInput(short cmd, String line) {
-      licenseCode = NavUtils.normalize(line);
+   public void onCommand(short cmd, String line) {
+      licenseCode = NavUtils.removeSpacesAndDashes(line);
       // Only a code of exactly 20 characters after normalizing is regrouped. Anything else is kept
       // as normalized, and case 15 rejects it.
       if(licenseCode.length() == 20) {
@@ -187,11 +187,11 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
          sb.append(licenseCode.substring(15, 20));
          licenseCode = sb.toString();
       }      
-      onCommand((short) 15);
+      onCode((short) 15);
    }
 
-   public boolean handleKeyPress(int key, boolean repeat) {
-      String textKey = NavUtils.keyToText(key);
+   public boolean handleKey(int key, boolean repeat) {
+      String textKey = NavUtils.emptyIfDigit(key);
       // In step 3, Select or any text key opens the key editor. The typed character is appended to
       // the prefill so the first keypress is not lost.
       if(step == 3 && (key == 8 || textKey != null)) {
@@ -199,30 +199,30 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
          String sval = textKey  == null ? "" : textKey;
          // A grouped 20-character code is 23 characters (four blocks of five plus three spaces),
          // which fits the limit of 24.
-         Lightpilot.showTextInput(this, cmdFillKey, title, ChoiceField.INPUT_MODE, 24, "Bevestigen", null, ival + sval);
+         Lightpilot.showTextInput(this, cmdFillKey, title, SelectBox.MODE_COMPACT, 24, "Bevestigen", null, ival + sval);
       } 
       else if(key == 1 || key == 6) {
-         return super.handleKeyPress(key, repeat);
+         return super.handleKey(key, repeat);
       } else if(key == 8 && menuItems != null) {
-         this.onCommand(menuItems[0].command);
+         this.onCode(menuItems[0].actionCode);
       }
       return false;
    }   
    
-   public void onCommand(short cmd) {
+   public void onCode(short cmd) {
       switch(cmd) {
         case 47:
-           Settings.termsAccepted = true;
+           Settings.showLabels = true;
            Lightpilot.saveSettings();
            return;
            
         // On a root screen this returns to the start screen. Otherwise it is handled like 37 and
         // forwarded to screen 0.
         case 0:
-           if(isRoot) {
-              Lightpilot.showStartScreen();
+           if(closable) {
+              Lightpilot.popHistory();
            } else {
-              onCommand((short) 37);
+              onCode((short) 37);
            }
            return;           
            
@@ -231,12 +231,12 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            return;
            
         case 37:
-           Lightpilot.getScreen(0).onCommand(cmd);
+           Lightpilot.getView(0).onCode(cmd);
            return;
            
         case cmdSendRegSMS: 
-           String code = ((Country) countryField.getSelected()).code;
-           String text = (String) providerField.getSelected();
+           String code = ((Country) countryField.getValue()).code;
+           String text = (String) providerField.getValue();
                       
            // The SMS body is "setup <country code>%<provider>%". A send failure is only reported,
            // and the form still moves to the waiting text below.
@@ -253,18 +253,18 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            if(nested) {
               addActionCommand(null, (short) 0, "OK", cmdResultNO);
            } else {
-              menuItems = new Command2[1];
-              menuItems[0] = Command2.create("OK", cmdResultNO, 2);
-              owner.layout();
+              menuItems = new ActionCommand[1];
+              menuItems[0] = ActionCommand.create("OK", cmdResultNO, 2);
+              midlet.refreshCommands();
            }
            
            layout();
-           updateMenu();
-           repaint(false);
+           focusFirst();
+           updateDisplay(false);
            return;
         case cmdTrial:
-           String title = NavUtils.format("%1-daagse test", Integer.toString(trialDays));
-           String text2 = NavUtils.format("Wilt u RouteMaat gratis %1 dagen proberen?", Integer.toString(trialDays));
+           String title = NavUtils.fillFirstPlaceholder("%1-daagse test", Integer.toString(trialDays));
+           String text2 = NavUtils.fillFirstPlaceholder("Wilt u RouteMaat gratis %1 dagen proberen?", Integer.toString(trialDays));
            // "Ja" sends cmdTrial2. "Nee" and other keys do nothing because both other actions are
            // -1.
            Lightpilot.showDialog(new ConfirmDialog(title, text2, "Ja", "Nee", this, cmdTrial2, (short) -1, (short) -1, null));
@@ -273,25 +273,25 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
         case cmdTrial2: 
            // The license type is set before the trial request starts, so it stays set even if the
            // request later fails.
-           Settings.licenseType = 1;
-           Lightpilot.showProgress("Gegevens ophalen", CommService.startTrial(this));
+           Settings.mapType = 1;
+           Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createCustomerAccountRequest(this));
            return;
            
         case cmdFillKey:
-           Lightpilot.showTextInput(this, cmdFillKey, "Sleutel aangeven", ChoiceField.INPUT_MODE, 24, "Bevestigen", null, licenseCode);
+           Lightpilot.showTextInput(this, cmdFillKey, "Sleutel aangeven", SelectBox.MODE_COMPACT, 24, "Bevestigen", null, licenseCode);
            return;
            
         case 15:
-           String normalized = NavUtils.normalize(licenseCode);
+           String normalized = NavUtils.removeSpacesAndDashes(licenseCode);
            // The key is rechecked after normalizing, so a grouped or hand-typed code of any
            // spacing is accepted only at 20 characters. A null from register means the code was
            // refused without contacting the server. Exceptions are only logged and show the user
            // nothing.
            if(normalized.length() == 20) {
               try {
-                 CommService commService = CommService.register(normalized, this, false);
+                 ServerRequest commService = ServerRequest.register(normalized, this, false);
                  if(commService != null)
-                    Lightpilot.showProgress("Gegevens ophalen", commService);
+                    Lightpilot.showRequest("Gegevens ophalen", commService);
                  else
                     Lightpilot.showMessage("Registratie", "U hebt een onjuiste licentiecode opgegeven.\n\n" + 
                                                 "Controleer of u de code correct hebt opgegeven met hoofd- en kleine letters.", null);
@@ -305,7 +305,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            return; 
            
         case cmdResultNO:
-           Lightpilot.getScreen(0).onCommand(cmd);
+           Lightpilot.getView(0).onCode(cmd);
            return;
            
         case cmdResume:
@@ -317,8 +317,8 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
                  message += '.';
               }
               paintMessage(false);
-              repaint(false);
-              Lightpilot.timer.schedule(500, cmdResume, this);
+              updateDisplay(false);
+              Lightpilot.controller.schedule(500, cmdResume, this);
            }           
            return;
            
@@ -327,16 +327,16 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
         // progress dialog.
         case cmdDoConnTest:           
            Lightpilot.log("Test " + (transport == 1 ? "sock" : "http") + (useAltTransport ? " alt" : ""));
-           CommService cs = CommService.testConnection(this, transport, useAltTransport);
+           ServerRequest cs = ServerRequest.createComCheckRequest(this, transport, useAltTransport);
            if(cmd == cmdDoConnTest) {
-              Lightpilot.showProgress("Gegevens ophalen", cs);
+              Lightpilot.showRequest("Gegevens ophalen", cs);
            }
            return;
            
         case 701: {
-           Country country = (Country) countryField.getSelected();
+           Country country = (Country) countryField.getValue();
            Vector opsv = new Vector();
-           String[] uar = country.operators;
+           String[] uar = country.aliases;
            if(uar != null) {
               for (int k = 0; k < uar.length; ++k) {
                  opsv.addElement(uar[k]);
@@ -345,15 +345,15 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
               opsv.addElement("No operators");
            }
            // Choosing a provider fires 702, which this form does not handle.
-           providerField.setOptions(opsv, 0, (short) 702);
-           repaint(false);
+           providerField.setItems(opsv, 0, (short) 702);
+           updateDisplay(false);
         } return;
         case 78: {
            
            countryField.visible = true;
            providerField.visible = true;
 
-           Vector ctv = Country.getAll();
+           Vector ctv = Country.getWithAliases();
            // Preselects the country with code "nld", or index 0 if none matches.
            int defaultIx = 0;
            for(int i = 0; i < ctv.size(); i++) {
@@ -362,23 +362,23 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
                  break;                 
               }
            }
-           countryField.setItems(ctv, defaultIx, cmdAutodetectRef, true);
+           countryField.setItemsSearchable(ctv, defaultIx, cmdAutodetectRef, true);
            
            this.title2 = null;
            this.message = 
-              NavUtils.format("Kies land en telefoonmaatschappij en selecteer \'%1\'.", "Instellingen opvragen");
+              NavUtils.fillFirstPlaceholder("Kies land en telefoonmaatschappij en selecteer \'%1\'.", "Instellingen opvragen");
            
            if(nested) {
               addActionCommand(null, (short) 0, "Instellingen opvragen", cmdSendRegSMS);
            } else {
-              menuItems = new Command2[1];
-              menuItems[0] = Command2.create("Instellingen opvragen", cmdSendRegSMS, 2);
-              owner.layout();
+              menuItems = new ActionCommand[1];
+              menuItems[0] = ActionCommand.create("Instellingen opvragen", cmdSendRegSMS, 2);
+              midlet.refreshCommands();
            }
            layout();
-           updateMenu();
+           focusFirst();
            // Runs after setItems so the provider list is filled for the preselected country.
-           onCommand(cmdAutodetectRef);
+           onCode(cmdAutodetectRef);
            
         } return;
            
@@ -386,49 +386,49 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
            // Step 3 makes handleKeyPress open the key editor. The slots hold key entry at 0, trial
            // at 1 and exit at 2.
            step = 3;
-           menuItems = new Command2[4];
+           menuItems = new ActionCommand[4];
            if(!nested) {
-              menuItems[0] = Command2.createShortcut("Sleutel aangeven", cmdFillKey, 1, true, 4);
+              menuItems[0] = ActionCommand.create("Sleutel aangeven", cmdFillKey, 1, true, 4);
            }
            title2 = "Welkom bij RouteMaat";
            message = 
-              NavUtils.format("Geef uw licentiecode op en selecteer \'%1\'.", "Bevestigen");
+              NavUtils.fillFirstPlaceholder("Geef uw licentiecode op en selecteer \'%1\'.", "Bevestigen");
 
            // A trial is offered only while unlicensed and when trialDays is positive.
-           if(!CommService.isLicensed() && trialDays > 0) { 
-              String trialStr = NavUtils.format("%1-daagse test", Integer.toString(trialDays));
+           if(!ServerRequest.checkSession() && trialDays > 0) { 
+              String trialStr = NavUtils.fillFirstPlaceholder("%1-daagse test", Integer.toString(trialDays));
 
               if(nested) {                 
                  addActionCommand(trialStr, cmdTrial, "Sleutel aangeven", cmdFillKey);
               } else {
-                 menuItems[1] = Command2.create(trialStr, cmdTrial, 2);
+                 menuItems[1] = ActionCommand.create(trialStr, cmdTrial, 2);
               }
 
               message += "\n\n" + 
-                 NavUtils.formatTwo("U kunt RouteMaat ook %1 dagen gratis proberen als u \'%2\' selecteert.",
+                 NavUtils.fillTwoPlaceholders("U kunt RouteMaat ook %1 dagen gratis proberen als u \'%2\' selecteert.",
                     Integer.toString(trialDays), trialStr);                      
            } else {
               addActionCommand(null, (short) 0, "Sleutel aangeven", cmdFillKey);                      
            }
          
-           if(!isRoot) {
-              menuItems[2] = MainMenuScreen.createExitItem();
+           if(!closable) {
+              menuItems[2] = MainMenu.createExitItem();
            }
 
            
-           updateMenu();
+           focusFirst();
            // A stored key is shown with its dashes replaced by spaces. Case 15 normalizes it again
            // before checking the length.
-           licenseCode = Lightpilot.licenseKey != null ? Lightpilot.licenseKey.replace('-', ' ') : "";
-           owner.layout();
+           licenseCode = Lightpilot.pendingLicenseKey != null ? Lightpilot.pendingLicenseKey.replace('-', ' ') : "";
+           midlet.refreshCommands();
            layout();
-           repaint(false);
+           updateDisplay(false);
 
            return;           
       }
    }
    
-   public void dispatchEvent(int evt, int ix, Object arg) {
+   public void onEvent(int evt, int ix, Object arg) {
       // Event 20 with index 1000 or 1002 is a failed connection. The next transport pair is tried
       // silently, and only after all four have failed is step 4 shown. In mode 3 the code falls
       // through to the generic message for ix.
@@ -436,7 +436,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
          (ix == 1000 || ix == 1002)) {
          
          if(toggleTransport()) {
-            onCommand((short) 57);
+            onCode((short) 57);
             return;
          }
          
@@ -444,7 +444,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             step = 4;
       
             this.title2 = null;
-            this.message = NavUtils.getMessage(1001);
+            this.message = NavUtils.getErrorMessage(1001);
             this.message = 
             "Uw internetinstellingen zijn niet correct voor RouteMaat.\n\n" + 
             "Sluit de installatie af en SMS \"ja\" naar 5551 om " +
@@ -452,21 +452,21 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             "Hiervoor zijn enkele handelingen nodig.\n\n" + 
             "Open daarna RouteMaat opnieuw om de installatie af te ronden.";
 
-            menuItems = new Command2[3];
+            menuItems = new ActionCommand[3];
             if(nested) {
                addActionCommand(null, (short) 0, "Probeer het opnieuw", cmdDoConnTest);
             } else {
-               menuItems[0] = Command2.create("Probeer het opnieuw", cmdDoConnTest, 2);
+               menuItems[0] = ActionCommand.create("Probeer het opnieuw", cmdDoConnTest, 2);
             }
                     
-            if(!isRoot) {
-               menuItems[1] = MainMenuScreen.createExitItem();
+            if(!closable) {
+               menuItems[1] = MainMenu.createExitItem();
             }
             
             layout();
-            updateMenu();
-            owner.layout();
-            Lightpilot.closeDialog();
+            focusFirst();
+            midlet.refreshCommands();
+            Lightpilot.clearDialog();
             return;
          }
       }
@@ -477,9 +477,9 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
           return;
       }
       if(ix == 1003) {
-          Lightpilot.closeDialog();
+          Lightpilot.clearDialog();
       } else {
-          Lightpilot.showDialog(new MessageDialog(title, NavUtils.getMessage(ix), null));
+          Lightpilot.showDialog(new MessageDialog(title, NavUtils.getErrorMessage(ix), null));
       }
    }
    
@@ -488,38 +488,38 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
       // Walks the four transport/alternative pairs starting from the saved pair. For saved (0,
       // false) the order is (0,false) → (1,false) → (0,true) → (1,true), then false.
       boolean toggled = true;
-      if(Settings.transport == transport && 
-         Settings.useAltTransport == useAltTransport) {
+      if(Settings.colorDepth == transport && 
+         Settings.smoothScroll == useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
          
-      } else if(Settings.transport != transport && 
-                Settings.useAltTransport == useAltTransport) {
-         transport = Settings.transport;
+      } else if(Settings.colorDepth != transport && 
+                Settings.smoothScroll == useAltTransport) {
+         transport = Settings.colorDepth;
          useAltTransport = !useAltTransport;
          
-      } else if(Settings.transport == transport &&
-                Settings.useAltTransport != useAltTransport) {
+      } else if(Settings.colorDepth == transport &&
+                Settings.smoothScroll != useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
       } else {
          toggled = false;
       }
       if(!toggled) {
          // Resets to the saved pair once all are exhausted, so a retry starts the cycle over.
-         transport = Settings.transport;
-         useAltTransport = Settings.useAltTransport;
+         transport = Settings.colorDepth;
+         useAltTransport = Settings.smoothScroll;
       }
       return toggled;
    }
    
-   public void onEvent(int evt, Object data) {
+   public void onData(int evt, Object data) {
       switch(evt) {
          case 20:             
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
             // from the stored one.
             step = 2;
-            if(useAltTransport != Settings.useAltTransport || transport != Settings.transport) {
-               Settings.useAltTransport = useAltTransport;
-               Settings.transport = transport;
+            if(useAltTransport != Settings.smoothScroll || transport != Settings.colorDepth) {
+               Settings.smoothScroll = useAltTransport;
+               Settings.colorDepth = transport;
                Lightpilot.saveSettings();
             }
             if(mode == 3) {
@@ -529,13 +529,13 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             
             // Outside the connection test, a working connection goes straight on to requesting the
             // trial.
-            onCommand(cmdTrial2);
+            onCode(cmdTrial2);
             return;
             
          case 21:          
             String licCode = (String) data;
             try { 
-               Lightpilot.showProgress("Gegevens ophalen", CommService.register(licCode, this, false));               
+               Lightpilot.showRequest("Gegevens ophalen", ServerRequest.register(licCode, this, false));               
             } catch (IOException e1) {
                Lightpilot.logError("Failed to register test account", e1);
                return;
@@ -552,7 +552,7 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             String  hdr2  = (String)  msgs[5];
             String  msg2  = (String)  msgs[6];
             String  crMsg = (String)  msgs[7];
-            Lightpilot.setComState(0, 1);
+            Lightpilot.forwardKey(0, 1);
             // The terms screen appears only in the first-run wizard.
             if(mode != 0) {
                crMsg = null;
@@ -567,22 +567,22 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
                s2show = new MessageDialog(hdr1, msg1, s2show);
             } 
             if(smsnr != null) {
-               String activationMsg = NavUtils.format("Er wordt nu een SMS verstuurd naar 5550 om uw licentie voor RouteMaat te activeren.", "5550");
+               String activationMsg = NavUtils.fillFirstPlaceholder("Er wordt nu een SMS verstuurd naar 5550 om uw licentie voor RouteMaat te activeren.", "5550");
                activationMsg += "\n\n" + "Deze SMS is gratis.";
                // OK sends cmdSendRegSMS to screen 0, not to this form.
                s2show = new ConfirmDialog("Licentie activeren",
                                           activationMsg,
                                           "OK",
                                           "Annuleren",
-                                          Lightpilot.getScreen(0), 
+                                          Lightpilot.getView(0), 
                                           cmdSendRegSMS, (short) -1, (short) -1, s2show);               
-               Lightpilot.activationState = 1;
+               Lightpilot.licenseRequests = 1;
             }
             if(crMsg != null) {
                s2show = se.pridatra.lp.gui.SetupForm.createAcceptScreen(crMsg, s2show);
             }
             if(mode == 0) {
-               Lightpilot.showStartScreen();
+               Lightpilot.popHistory();
                
             } else if(mode == 1) {
                s2show = new MessageDialog("Informatie", message, s2show);
@@ -590,14 +590,14 @@ public class SetupForm extends BaseScreen implements se.pridatra.lp.widget.Comma
             if(s2show != null) {
                Lightpilot.showDialog(s2show);
             } else {
-               Lightpilot.closeDialog();
+               Lightpilot.clearDialog();
             }
             // Setup is completed here only when no SMS activation is pending.
             if(smsnr == null) {
-               CommService.completeSetup();
+               ServerRequest.createMessageRequest();
             }
             
-            Lightpilot.getScreen(12).onCommand((short) 72);            
+            Lightpilot.getView(12).onCode((short) 72);            
             return;
       }
    }

@@ -71,7 +71,7 @@ public class CommandServer extends Thread implements CommListener
 			return;
 		}
 
-		Lightpilot.logMessage("Established command server on port " + port);
+		Lightpilot.log("Established command server on port " + port);
 
 		while (!stopped)
 		{
@@ -79,7 +79,7 @@ public class CommandServer extends Thread implements CommListener
 			{
 				SocketConnection socketConnection =
 					(SocketConnection)serverConnection.acceptAndOpen();
-				Lightpilot.logMessage("CommandServer: accept");
+				Lightpilot.log("CommandServer: accept");
 				handleCommand(
 					socketConnection.openDataInputStream(),
 					socketConnection.openDataOutputStream());
@@ -106,7 +106,7 @@ public class CommandServer extends Thread implements CommListener
 			{
 				String commandString = new String(readBytes(in, length), "UTF-8");
 
-				Lightpilot.logMessage(
+				Lightpilot.log(
 						"[CommandServer.handleCommand]: commandString = " + commandString);
 
 				byte[] outData = executeCommand(commandString).getBytes("UTF-8");
@@ -218,7 +218,7 @@ public class CommandServer extends Thread implements CommListener
 		int command = tokenizer.nextInt();
 
 		String result = "0";
-		while (Lightpilot.gpsReceiver == null || Lightpilot.gpsReceiver.position == null)
+		while (Lightpilot.locator == null || Lightpilot.locator.position == null)
 		{
 			try
 			{
@@ -354,11 +354,11 @@ public class CommandServer extends Thread implements CommListener
 						}
 					}
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getDisplayable());
+					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					break;
 
 				case 4:
-					GpsPosition pos = Lightpilot.gpsReceiver.position;
+					GpsPosition pos = Lightpilot.locator.position;
 					long now = System.currentTimeMillis();
 					int age = (int)((now - pos.timestamp) / 1000L);
 
@@ -399,7 +399,7 @@ public class CommandServer extends Thread implements CommListener
 					Lightpilot.navigateTo(1, true);
 					routeScr.handleCommand((short)18, (Object)null);
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getDisplayable());
+					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					break;
 
 				case 8:
@@ -432,7 +432,7 @@ public class CommandServer extends Thread implements CommListener
 						result = "1";
 					}
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getDisplayable());
+					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					break;
 
 				case 10: //Get search categories
@@ -509,11 +509,11 @@ public class CommandServer extends Thread implements CommListener
 						Lightpilot.getScreen(8));
 					Lightpilot.showFormDefault(TextTable.texts[270], request);
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getDisplayable());
+					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 					break;
 
 				default:
-					Lightpilot.logMessage("CommandServer: Unknown command " + command);
+					Lightpilot.log("CommandServer: Unknown command " + command);
 					break;
 			}
 		}

@@ -71,10 +71,10 @@ public class RouteGuidance
 
 	public static void checkAnnouncements()
 	{
-		GpsPosition position = Lightpilot.gpsReceiver.position;
+		GpsPosition position = Lightpilot.locator.position;
 		int routingState = session.getState();
 		boolean walking = session.walking;
-		Announcer announcer = Lightpilot.dispatcher;
+		Announcer announcer = Lightpilot.audio;
 
 		if (lastGpsState != position.fixStatus)
 		{
@@ -193,10 +193,10 @@ public class RouteGuidance
 
 	private static int checkDeviation(int distanceLeft, int divisor, TurnInstruction currentRoute)
 	{
-		int deviation = distanceLeft - divisor * Lightpilot.dispatcher.getLeadTime(currentRoute, true, false);
+		int deviation = distanceLeft - divisor * Lightpilot.audio.getLeadTime(currentRoute, true, false);
 
 		// With imperial units the distance is compared in yards
-		boolean miles = Settings.useImperialUnits();
+		boolean miles = Settings.useImperialUnits;
 		if (miles)
 		{
 			int adjustedDistance = deviation * 1094 / 1000 / 10;
@@ -218,11 +218,11 @@ public class RouteGuidance
 
 	private static int checkApproach(int distanceLeft, int divisor, int divisor2, TurnInstruction currentRoute)
 	{
-		int distToTurn = Lightpilot.dispatcher.getLeadTime(currentRoute, true, false);
+		int distToTurn = Lightpilot.audio.getLeadTime(currentRoute, true, false);
 
 		if (hintRoute != null)
 		{
-			distToTurn = Lightpilot.dispatcher.getLeadTime(hintRoute, false, true);
+			distToTurn = Lightpilot.audio.getLeadTime(hintRoute, false, true);
 		}
 
 		distToTurn = distToTurn * divisor2;
@@ -240,11 +240,11 @@ public class RouteGuidance
 
 	private static int checkImmediate(int distanceLeft, int divisor, int divisor2, TurnInstruction currentRoute)
 	{
-		int distToTurn = Lightpilot.dispatcher.getLeadTime(currentRoute, false, false);
+		int distToTurn = Lightpilot.audio.getLeadTime(currentRoute, false, false);
 
 		if (hintRoute != null)
 		{
-			distToTurn = Lightpilot.dispatcher.getLeadTime(hintRoute, false, true);
+			distToTurn = Lightpilot.audio.getLeadTime(hintRoute, false, true);
 		}
 
 		distToTurn = distToTurn * divisor2;
@@ -272,7 +272,7 @@ public class RouteGuidance
 
 	public static String describeGpsStatus()
 	{
-		GpsManager gps = Lightpilot.gpsReceiver;
+		GpsManager gps = Lightpilot.locator;
 
 		if (session.walking)
 		{
@@ -299,7 +299,7 @@ public class RouteGuidance
 		if (session.getState() != 3 ||
 				session.walking || !session.hasSnappedPosition())
 		{
-			return Lightpilot.gpsReceiver.position;
+			return Lightpilot.locator.position;
 		}
 
 		return session.getSnappedPosition();

@@ -265,7 +265,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 								// navigating, the previous heading is kept and no extrapolation is
 								// done.
 								int threshold = 30;
-								NavigationState ns = Lightpilot.navigator;
+								NavigationState ns = Lightpilot.navigation;
 								boolean e92workAround = ns.isRouteActive() && !ns.isNavigating();
 								
 								if (e92workAround)
@@ -305,10 +305,10 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									// back.
 									if (Lightpilot.lastActivityTime < System.currentTimeMillis() - 60 * 60 * 1000)
 									{
-										int scr_id = Lightpilot.getCurrentScreenId();
+										int scr_id = Lightpilot.getViewType();
 										TitledPanel dp = Lightpilot.currentDisplayable;
 	
-										if (!Lightpilot.navigator.isRouteActive() && scr_id != 13 && scr_id != 3 && !Settings.keepGpsOn && (dp == null || !(dp instanceof ProgressScreen2)))
+										if (!Lightpilot.navigation.isRouteActive() && scr_id != 13 && scr_id != 3 && !Settings.keepGpsOn && (dp == null || !(dp instanceof ProgressScreen2)))
 										{
 											if (provider != null)
 											{
@@ -427,7 +427,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							Lightpilot.logMessage("[LocationGpsDriver. run()] " + nmea.substring(tokenStart, index));
+							Lightpilot.log("[LocationGpsDriver. run()] " + nmea.substring(tokenStart, index));
 						}
 					}
 					

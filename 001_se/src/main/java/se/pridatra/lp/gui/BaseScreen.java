@@ -76,7 +76,7 @@ public abstract class BaseScreen extends WidgetPanel  {
 			this.viewHeight = viewHeight;
 			if (label != null || tooltip != null || hint != null) {
 				// setup display modes
-				Font font = hintStyle;
+				TextStyle font = hintStyle;
 				if (GameView.hasMoreContent(this)) {
 					// use hint bar at bottom
 					this.bottomMargin = font.lineHeight + 5 + extraHeight;
@@ -135,9 +135,9 @@ public abstract class BaseScreen extends WidgetPanel  {
 			g.setColor(top);
 			g.fillRect(0, y, maxX, h); // background
 		} else {
-			DrawUtil.drawGradient(g, 0, y, maxX, h, top, bottom); // background gradient
+			DrawUtil.fillVerticalGradient(g, 0, y, maxX, h, top, bottom); // background gradient
 		}
-		DrawUtil.drawTiledImage(g, "/titleFading.png", 0, y + h, maxX, 0); // fading at bottom
+		DrawUtil.drawRepeatedImage(g, "/titleFading.png", 0, y + h, maxX, 0); // fading at bottom
 		int border = Colors.palette[237]; // bottom border line
 		if (border != -1) {
 			g.setColor(border);
@@ -147,7 +147,7 @@ public abstract class BaseScreen extends WidgetPanel  {
 
 		// Right-to-left layout puts the title at the right and the icon at the left; otherwise it
 		// is mirrored.
-		if (Settings.getActive().rightAlign) {
+		if (Settings.rightToLeft) {
 			String title = buttonStyle.truncateToWidth(text, textMaxW);
 			int textX = maxX - margin - 1 - buttonStyle.getStringWidth(title);
 			buttonStyle.drawText(g, title, textX, y + 1 + (fh - buttonStyle.lineHeight)/2);
@@ -217,12 +217,12 @@ public abstract class BaseScreen extends WidgetPanel  {
 				// The previous image is removed from DrawUtil before loading the new key, so only
 				// one image per set stays loaded.
 				if (titleCacheKey != null && !key.equals(titleCacheKey)) {
-					Lightpilot.logMessage("unload mm:" + titleCacheKey);
+					Lightpilot.log("unload mm:" + titleCacheKey);
 					titleCacheImage = null;
 					DrawUtil.removeImage(titleCacheKey);
 				}
 				if (titleCacheImage == null) {
-					Lightpilot.logMessage("Get mm:" + key);
+					Lightpilot.log("Get mm:" + key);
 					titleCacheKey = key;
 					titleCacheImage = DrawUtil.getImage(titleCacheKey);
 					// The gradient is derived from the image and must be rebuilt with it.
@@ -232,28 +232,28 @@ public abstract class BaseScreen extends WidgetPanel  {
 				// The gradient is built only when the image is narrower than contentHeight, the
 				// horizontal span filled here.
 				if (titleGradient == null && imageWidth < contentHeight) {
-					Lightpilot.logMessage("create mmgradient");
-					titleGradient = DrawUtil.createGradient(titleCacheImage, 1, 0, 20, titleCacheImage.getHeight(), 2);
+					Lightpilot.log("create mmgradient");
+					titleGradient = DrawUtil.cropImage(titleCacheImage, 1, 0, 20, titleCacheImage.getHeight(), 2);
 				}
 				backgroundGradient = titleGradient;
 				background = titleCacheImage;
 			} else {
 				String key = ScreenImage.pickBackground(contentHeight, viewHeight, false);
 				if (bodyCacheKey != null && !key.equals(bodyCacheKey)) {
-					Lightpilot.logMessage("unload:" + bodyCacheKey);
+					Lightpilot.log("unload:" + bodyCacheKey);
 					bodyCacheImage = null;
 					DrawUtil.removeImage(bodyCacheKey);
 				}
 				if (bodyCacheImage == null) {
-					Lightpilot.logMessage("Get:" + key);
+					Lightpilot.log("Get:" + key);
 					bodyCacheKey = key;
 					bodyCacheImage = DrawUtil.getImage(bodyCacheKey);
 					bodyGradient = null;
 				}
 				int imageWidth = bodyCacheImage.getWidth();
 				if (bodyGradient == null && imageWidth < contentHeight) {
-					Lightpilot.logMessage("create gradient");
-					bodyGradient = DrawUtil.createGradient(bodyCacheImage, 1, 0, 20, bodyCacheImage.getHeight(), 2);
+					Lightpilot.log("create gradient");
+					bodyGradient = DrawUtil.cropImage(bodyCacheImage, 1, 0, 20, bodyCacheImage.getHeight(), 2);
 				}
 				backgroundGradient = bodyGradient;
 				background = bodyCacheImage;
@@ -292,28 +292,28 @@ public abstract class BaseScreen extends WidgetPanel  {
 		int menuId = getMenuId();
 		switch (command) {
 		case 18:
-			SearchMenuScreen.open(cacheMode);
+			FindMenuScreen.open(cacheMode);
 			break;
 		case 50:
-			FavouritesScreen.openFolder(getMenuId());
+			Lightpilot.navigateTo(2, false);
 			break;
 		case 139:
 			ContactFormScreen.selectItem(menuId);
 			break;			
 		case 136:
-			LocalSearchScreen.showSearchFor(menuId, 1, null, TextTable.texts[120]);
+			RouteSearchScreen.open(1, null, null, TextTable.texts[120]);
 			break;
 		case 108:
-			ConfigScreen.show();
+			ServicesScreen.openServices();
 			break;			
 		case 158:
-			LocalSearchScreen.showSearchFor(menuId, 0, null, TextTable.texts[119]);
+			RouteSearchScreen.open(0, null, null, TextTable.texts[119]);
 			break;			
 		case 152:
-			LocalSearchScreen.showSearchFor(menuId, 0, Lightpilot.navigator.getRoute().lastNode(), TextTable.texts[121]);
+			RouteSearchScreen.open(0, Lightpilot.navigation.getRoute().host, null, TextTable.texts[121]);
 			break;			
 		case 181:
-			LocalSearchScreen.showSearchFor(menuId, 2, null, TextTable.texts[126]);
+			RouteSearchScreen.open(2, null, null, TextTable.texts[126]);
 			break;			
 		case 137:
 			LocalSearchScreen.sendSearchMessage(menuId, 3000, DrawUtil.formatMessage(276, TextTable.texts[142]));
@@ -329,14 +329,14 @@ public abstract class BaseScreen extends WidgetPanel  {
 			break;
 			
 		case 49:
-			RouteEntryScreen.open(menuId, null);
+			Lightpilot.navigateTo(1, false);
 			break;
 
 		case 51:
-			DirectorySearchScreen.open(menuId, 0);
+			DirectorySearchForm.setSearchType(0);
 			break;			
 		case 52:
-			DirectorySearchScreen.open(menuId, 1);
+			DirectorySearchForm.setSearchType(1);
 			break;			
 		case 48:
 			RoutePlannerScreen.openPlanner(menuId);

@@ -126,7 +126,7 @@ public class ContactFormScreen extends BaseScreen
                extraWidget = null;
                repaint2(false);
             } else if (!goBack()) {
-               Lightpilot.goBack();
+               Lightpilot.popHistory();
             }
             break;
       }

@@ -217,7 +217,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
             repaint2(false);
          }
          else if (!goBack()) {
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
          }
          break;
       case 18:
@@ -248,7 +248,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
          // Only number is checked for wildcards. The current-location value skips the check.
          boolean isNameValid = hasNoWildcards(number);
          if (nameField.getText().equals(TextTable.texts[64])) {
-            number = "__myCurrentLocation," + Lightpilot.gpsReceiver.currentPosition.getX() + "," + Lightpilot.gpsReceiver.currentPosition.getY();
+            number = "__myCurrentLocation," + Lightpilot.locator.currentPosition.getX() + "," + Lightpilot.locator.currentPosition.getY();
             isNameValid = true;
          }
          // Replace the international prefix with a leading zero.
@@ -294,7 +294,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
          repaint2(false);
          break;
       case 135:
-         Lightpilot.goBack();
+         Lightpilot.popHistory();
          break;
       case 75:
       case 26:

@@ -64,7 +64,7 @@ public final class DownloadListScreen extends BaseScreen {
     public void handleCommand(short cmd, Object payload) {
         switch (cmd) {
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
             
         case 1:
@@ -74,7 +74,7 @@ public final class DownloadListScreen extends BaseScreen {
                 // A pending selection leads back only if at least one item is available; otherwise
                 // a message is shown.
                 if (selectedCount > 0) {
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
                 } else {
                     Lightpilot.showMessage(texts[5], texts[679], null);
                 }
@@ -90,7 +90,7 @@ public final class DownloadListScreen extends BaseScreen {
                 // refreshing.
                 if (list.getItemCount() <= 2) {
                     refreshItems(null);
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
                 } else {
                     refreshItems(null);
                 }
@@ -156,7 +156,7 @@ public final class DownloadListScreen extends BaseScreen {
     }
 
     public boolean hasItems() {
-        Lightpilot.logMessage("Size of list: " + list.getItemCount());
+        Lightpilot.log("Size of list: " + list.getItemCount());
         // Greater than 1 because the header row is always present.
         return list.getItemCount() > 1;
     }

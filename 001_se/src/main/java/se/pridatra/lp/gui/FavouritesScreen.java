@@ -203,7 +203,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		// An empty folder leaves before the title and layout are updated.
 		if (list.getItemCount() == 0 && folder != null) {
 			// Folder is empty: go back
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			return;
 		}
 		if (currentItem != null)
@@ -301,7 +301,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		RouteLeg routeLeg = obj instanceof RouteLeg ? (RouteLeg) obj : null;
 		switch (command) {
 		case 0:		
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			// Leaving the top-level screen forces a sync on the next onIdle().
 			if (cacheMode == 2)
 				needsReload = true;
@@ -462,7 +462,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 		
 		// A foreground screen is rebuilt directly. Any other active screen is sent 134;
 		// RoutePlannerScreen then refreshes its fields.
-		if (Lightpilot.getCurrentScreenId() == cacheMode)
+		if (Lightpilot.getViewType() == cacheMode)
 			onIdle(2);
 		else
 			Lightpilot.activeScreen.handleCommand((short) 134, null);

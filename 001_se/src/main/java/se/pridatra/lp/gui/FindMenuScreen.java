@@ -144,7 +144,7 @@ public class FindMenuScreen extends BaseScreen {
                 return;
             }
 
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
         case 18:

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.game.Sprite;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Locale;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.TextTable;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.ScreenRect;
 import se.pridatra.lp.widget.ChoiceBox;
 import se.pridatra.lp.widget.ScrollableList;
+import se.pridatra.lp.widget.SelectBox;
 import se.pridatra.lp.widget.Widget;
 
-public class GameView extends GameCanvas implements CommListener, CommandListener, Runnable {
+public class GameView extends GameCanvas implements Listener, CommandListener, Runnable {
 
     public boolean fullScreen = false;
     public int softKeyHeight = 0;
@@ -67,7 +67,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
             if (scr != null) {
                 // The screen's height excludes the soft key strip.
                 scr.setSize(w, h - softKeyHeight);
-                Layer current = Lightpilot.currentDisplayable;
+                TitledPanel current = Lightpilot.currentDisplayable;
                 // Popups that cannot survive a resize are closed before the repaint.
                 if (current != null && !current.survivesResize()) {
                     Lightpilot.closeCurrentForm();
@@ -148,7 +148,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
     public static boolean hasMoreContent(BaseScreen scr) {
         // True for portrait layouts.
-        return scr.screenHeight > scr.screenWidth;
+        return scr.viewHeight > scr.contentHeight;
     }
 
     /**
@@ -219,7 +219,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
             boolean partialPaint = scr.cacheMode == 4 && Settings.softKeyFade;
 
             //Useful variables
-            int effectiveHeight = scr.depth;
+            int effectiveHeight = scr.padding;
             int entireScreenHeight = getHeight();
             int actualHeight = entireScreenHeight - softKeyHeight;
             int screenWidth = getWidth();
@@ -311,12 +311,10 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                     paintStatusBar(g2, effectiveHeight, scr, partialPaint);
 
                     //If there is a callout to show, draw it
-                    if (Lightpilot.gpsReceiver != null && effectiveHeight > 0) {
-                        newCommandArea =
-                                Lightpilot.gpsReceiver.callout.drawCallouts(g2,
-                                    partialPaint, scr.getContentTop(), BaseScreen.sharedIndex,
-                                    Lightpilot.navigator.navX, Lightpilot.navigator.navY,
-                                    Settings.popupTimeout != Long.MAX_VALUE, true);
+                    if (Lightpilot.locator != null && effectiveHeight > 0) {
+                        Lightpilot.locator.position.drawStatus(g2, Colors.nightMode, screenWidth,
+                                    Lightpilot.navigation.speedCameraAhead, Lightpilot.navigation.speedWarning,
+                                    Settings.reportIntervalMs != Long.MAX_VALUE);
                     }
                 }
                 // Set on every full paint, so the callout's touch area becomes null when no
@@ -331,7 +329,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                     if (mode == 2) {
                         paintPopupShade(g2);
                     }
-                    extraWidget.paint(g2, extraWidget.originX, extraWidget.originY);
+                    extraWidget.paint(g2, extraWidget.posX, extraWidget.posY);
                 }
             }
 
@@ -347,21 +345,21 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
             if (mode == 2) {
                 paintSoftKeys(g2, scr, actualHeight, screenWidth);
             } else if (mode == 3) {
-                if (Lightpilot.currentDisplayable != null && scr.softKeyBarHeight > 0) {
-                    int y = scr.screenHeight - scr.softKeyBarHeight;
-                    g2.setClip(disp.originX, disp.originY, disp.screenWidth, disp.screenHeight);
-                    DrawUtil.drawTiledImage(g2, "/softKeyFading.png", 0, y + 1, screenWidth, 36);
+                if (Lightpilot.currentDisplayable != null && scr.bottomMargin > 0) {
+                    int y = scr.viewHeight - scr.bottomMargin;
+                    g2.setClip(disp.originX, disp.originY, disp.contentHeight, disp.viewHeight);
+                    DrawUtil.drawRepeatedImage(g2, "/softKeyFading.png", 0, y + 1, screenWidth, 36);
 
-                    scr.paintSoftKeyArea(g2);
+                    paintSoftKeys(g2, scr, actualHeight, screenWidth);
                 }
             }
 
             endPaint();
         } catch (OutOfMemoryError e) {
-            Lightpilot.logErrorDetail("paint", e, true);
-            Lightpilot.reportError(2000, null);
+            Lightpilot.logError("paint", e);
+            Lightpilot.dispatchCommand(2000, null);
         } catch (Throwable t) {
-            Lightpilot.logErrorDetail("paint", t, true);
+            Lightpilot.logError("paint", t);
         }
         lastPaintTime = System.currentTimeMillis();
     }
@@ -371,7 +369,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
      */
     private void paintStatusBar(Graphics g, int effectiveHeight, BaseScreen scr, boolean partialPaint) {
         if (effectiveHeight > 0) {
-            DrawUtil.drawTiledImage(g, "/statusBarBg.png", 0, BaseScreen.sharedIndex, getWidth(), 0);
+            DrawUtil.drawRepeatedImage(g, "/statusBarBg.png", 0, BaseScreen.sharedIndex, getWidth(), 0);
 
             //The logo is offset in full screen mode and skipped while the soft keys fade
             int logoOffset = 0;
@@ -394,7 +392,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
         WidgetPanel disp = Lightpilot.currentDisplayable != null ?
                            Lightpilot.currentDisplayable : Lightpilot.activeScreen;
         containerStyle = WidgetPanel.hintStyle;
-        String menuTip = Locale.texts[181];
+        String menuTip = TextTable.texts[181];
 
         int containerPadding = 5;
 
@@ -420,13 +418,13 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
         //Texts for a default widget and for an extra widget
         if (disp.getDefaultWidget() != null) {
-            rightText = Locale.texts[169];
+            rightText = TextTable.texts[169];
         }
 
         // An extra widget overrides the default widget's right text and puts the menu tip on the
         // left.
         if (disp.extraWidget != null) {
-            rightText = Locale.texts[157];
+            rightText = TextTable.texts[157];
             leftText = menuTip;
         }
 
@@ -441,21 +439,21 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
         }
 
         //Render softkey bar
-        if (scr.softKeyBarHeight > 0) {
+        if (scr.bottomMargin > 0) {
             //Grab the screen
-            int softKeyBarHeight = scr.softKeyBarHeight;
-            int areaY = scr.screenHeight - softKeyBarHeight;
+            int softKeyBarHeight = scr.bottomMargin;
+            int areaY = scr.viewHeight - softKeyBarHeight;
             int areaHeight = softKeyBarHeight;
 
             //Paint background
-            DrawUtil.fillGradient(g, 0, areaY, screenWidth, softKeyBarHeight, 253, 254, 255);
+            DrawUtil.drawGradientSplit(g, 0, areaY, screenWidth, softKeyBarHeight, 253, 254, 255);
 
             //Paint leftText
             int textX = 0;
 
             // Centers the text in the bar with a 5 pixel bias; screenHeight 320, bar 30 and text
             // height 15 give 320 + (5 - 45) / 2 = 300.
-            int textY = scr.screenHeight + (5 - softKeyBarHeight - containerStyle.height) / 2;
+            int textY = scr.viewHeight + (5 - softKeyBarHeight - containerStyle.lineHeight) / 2;
 
             int spaceX = 0;
 
@@ -464,11 +462,11 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
                 switch (WidgetPanel.frameCounter) {
                     case 1:
-                        containerStyle.drawHighlighted(g, leftText, false, textX, textY, 258, 257);
+                        containerStyle.drawTextAligned(g, leftText, false, textX, textY, 258, 257);
                         break;
                     default:
                         g.setColor(Colors.palette[256]);
-                        containerStyle.drawString(g, leftText, textX, textY);
+                        containerStyle.drawText(g, leftText, textX, textY);
                 }
 
                 if (middleText == null && offerSelect == 0) {
@@ -481,15 +479,15 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                 }
             }
             if (rightText != null) {
-                spaceX = containerStyle.stringWidth(rightText);
-                int rightX = scr.screenWidth - containerPadding - spaceX;
+                spaceX = containerStyle.getStringWidth(rightText);
+                int rightX = scr.contentHeight - containerPadding - spaceX;
                 switch (WidgetPanel.frameCounter) {
                     case 2:
-                        containerStyle.drawHighlighted(g, rightText, false, rightX, textY, 258, 257);
+                        containerStyle.drawTextAligned(g, rightText, false, rightX, textY, 258, 257);
                         break;
                     default:
                         g.setColor(Colors.palette[256]);
-                        containerStyle.drawString(g, rightText, rightX, textY);
+                        containerStyle.drawText(g, rightText, rightX, textY);
                 }
 
                 if (middleText == null && offerSelect == 0) {
@@ -501,28 +499,28 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                 }
             }
             if (middleText != null) {
-                int middleWidth = containerStyle.stringWidth(middleText);
+                int middleWidth = containerStyle.getStringWidth(middleText);
                 // Centered unless that would come closer than three paddings to the right text;
                 // width 240, middle 60 and right 50 give min(90, 115) = 90, while a right text of
                 // 100 gives 65.
-                int middleX = Math.min((scr.screenWidth - middleWidth) / 2,
-                                    scr.screenWidth - containerPadding * 3 - spaceX - middleWidth);
+                int middleX = Math.min((scr.contentHeight - middleWidth) / 2,
+                                    scr.contentHeight - containerPadding * 3 - spaceX - middleWidth);
 
                 switch (WidgetPanel.frameCounter) {
                     case 3:
-                        containerStyle.drawHighlighted(g, middleText, false, middleX, textY, 258, 257);
+                        containerStyle.drawTextAligned(g, middleText, false, middleX, textY, 258, 257);
                         break;
                     default:
                         g.setColor(Colors.palette[256]);
-                        containerStyle.drawString(g, middleText, middleX, textY);
+                        containerStyle.drawText(g, middleText, middleX, textY);
                 }
 
                 middleArea = new ScreenRect(screenWidth / 3, areaY, screenWidth / 3, areaHeight);
             } else if (offerSelect != 0) {
                 if (softKeyBarHeight > 0) {
                     g.drawImage(DrawUtil.getImage("/menuIcon_select.png"),
-                                scr.screenWidth / 2,
-                                scr.screenHeight - scr.softKeyBarHeight / 2 - scr.getExtraHeight() / 2,
+                                scr.contentHeight / 2,
+                                scr.viewHeight - scr.bottomMargin / 2 - scr.getExtraHeight() / 2,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     middleArea = new ScreenRect(screenWidth / 3, areaY, screenWidth / 3, areaHeight);
                 }
@@ -531,14 +529,14 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
             disp.paintOverlay(g);
 
             //As always - fade gfx
-            DrawUtil.drawTiledImage(g, "/softKeyFading.png", 0, areaY + 1, screenWidth, 36);
+            DrawUtil.drawRepeatedImage(g, "/softKeyFading.png", 0, areaY + 1, screenWidth, 36);
 
         }
         //Render the soft keys as a rotated bar at the right side
-        else if (scr.menuBarHeight > 0) {
+        else if (scr.topMargin > 0) {
             //The bar is drawn horizontally into the buffer and then rotated onto the screen
             int barLength = actualHeight;
-            int areaHeight = scr.menuBarHeight;
+            int areaHeight = scr.topMargin;
             int areaX = screenWidth - areaHeight;
 
             //Render the transparent background
@@ -552,14 +550,14 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
             //Render the bar itself (transparently with text)
             Graphics g3 = softKeyBuffer.getGraphics();
-            DrawUtil.fillGradient(g3, 0, 0, barLength, areaHeight, 253, 254, 255);
+            DrawUtil.drawGradientSplit(g3, 0, 0, barLength, areaHeight, 253, 254, 255);
 
             String leftString = leftText;
             String rightString = rightText;
             String middleString = middleText;
             int frame = WidgetPanel.frameCounter;
 
-            int buttonAndTextY = (areaHeight + 5 - containerStyle.height) / 2;
+            int buttonAndTextY = (areaHeight + 5 - containerStyle.lineHeight) / 2;
 
             /*
              * Render the text for the buttons: leftButton, rightButton and middleButton
@@ -569,10 +567,10 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
             //Render the left button and text
             if (leftString != null) {
                 if (frame == 1) {
-                    containerStyle.drawHighlighted(g3, leftString, false, 5, buttonAndTextY, 258, 257);
+                    containerStyle.drawTextAligned(g3, leftString, false, 5, buttonAndTextY, 258, 257);
                 } else {
                     g3.setColor(Colors.palette[256]);
-                    containerStyle.drawString(g3, leftString, 5, buttonAndTextY);
+                    containerStyle.drawText(g3, leftString, 5, buttonAndTextY);
                 }
                 if (offerSelect == 0 && middleString == null) {
                     // After rotation the left text sits at the bottom, so the secondary key covers
@@ -583,13 +581,13 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                 }
             }
             if (rightString != null) {
-                buttonSpacing = containerStyle.stringWidth(rightString);
+                buttonSpacing = containerStyle.getStringWidth(rightString);
                 int rightButtonX = barLength - 5 - buttonSpacing;
                 if (frame == 2) {
-                    containerStyle.drawHighlighted(g3, rightString, false, rightButtonX, buttonAndTextY, 258, 257);
+                    containerStyle.drawTextAligned(g3, rightString, false, rightButtonX, buttonAndTextY, 258, 257);
                 } else {
                     g3.setColor(Colors.palette[256]);
-                    containerStyle.drawString(g3, rightString, rightButtonX, buttonAndTextY);
+                    containerStyle.drawText(g3, rightString, rightButtonX, buttonAndTextY);
                 }
 
                 if (offerSelect == 0 && middleString == null) {
@@ -601,15 +599,15 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                 }
             }
             if (middleString != null) {
-                int middleWidth = containerStyle.stringWidth(middleText);
+                int middleWidth = containerStyle.getStringWidth(middleText);
                 int middleButtonX = Math.min((barLength - middleWidth) / 2,
                                 barLength - containerPadding * 3 - buttonSpacing - middleWidth);
 
                 if (frame == 3) {
-                    containerStyle.drawHighlighted(g3, middleString, false, middleButtonX, buttonAndTextY, 258, 257);
+                    containerStyle.drawTextAligned(g3, middleString, false, middleButtonX, buttonAndTextY, 258, 257);
                 } else {
                     g3.setColor(Colors.palette[256]);
-                    containerStyle.drawString(g3, middleString, middleButtonX, buttonAndTextY);
+                    containerStyle.drawText(g3, middleString, middleButtonX, buttonAndTextY);
                 }
 
                 middleArea = new ScreenRect(areaX, actualHeight / 3, areaHeight, actualHeight / 3);
@@ -617,10 +615,10 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
             //Render the soft key backdrop
             g.drawRegion(softKeyBuffer, 0, 0, barLength, areaHeight,
-                         Sprite.TRANS_ROT270, scr.screenWidth - scr.menuBarHeight, 0, 0);
+                         Sprite.TRANS_ROT270, scr.contentHeight - scr.topMargin, 0, 0);
 
             if (offerSelect != 0 && middleString == null) {
-                g.drawImage(DrawUtil.getImage("/menuIcon_select.png"), screenWidth - scr.menuBarHeight / 2,
+                g.drawImage(DrawUtil.getImage("/menuIcon_select.png"), screenWidth - scr.topMargin / 2,
                             actualHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 middleArea = new ScreenRect(areaX, actualHeight / 3, areaHeight, actualHeight / 3);
             }
@@ -646,7 +644,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
     }
 
     private void paintPopup(Graphics g, boolean noDraw, float fade, boolean drawShade) {
-        Layer disp = Lightpilot.currentDisplayable;
+        TitledPanel disp = Lightpilot.currentDisplayable;
         if (disp != null && !noDraw) {
             //Set up layout of the widgets
             disp.placeOnScreen(fade);
@@ -660,7 +658,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
             Widget extraWidget = disp.extraWidget;
             if (extraWidget != null) {
-                extraWidget.paint(g, extraWidget.originX, extraWidget.originY);
+                extraWidget.paint(g, extraWidget.posX, extraWidget.posY);
             }
         }
     }
@@ -672,7 +670,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
         final int h = getHeight();
         // The shade starts 26 rows below sharedIndex except on screen 4, and tiles the rest of the
         // canvas.
-        int firstRow = BaseScreen.sharedIndex + (Lightpilot.getCurrentScreenId() == 4 ? 0 : 26);
+        int firstRow = BaseScreen.sharedIndex + (Lightpilot.getViewType() == 4 ? 0 : 26);
         for (int x = 0; x < w; x += tile) {
             for (int y = firstRow; y < h; y += tile) {
                 g.drawImage(popupShade, x, y, 0);
@@ -681,27 +679,27 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
     }
 
     public void commandAction(Command c, Displayable d) {
-        Lightpilot.markActivity();
+        Lightpilot.recordActivity();
         try {
             String label = c.getLabel();
-            if (label.equals(Locale.texts[31])) {
+            if (label.equals(TextTable.texts[31])) {
                 Lightpilot.navigateTo(5, false);
-            } else if (label.equals(Locale.texts[206])) {
+            } else if (label.equals(TextTable.texts[206])) {
                 Settings.save();
                 repaint(false, false);
-            } else if (label.equals(Locale.texts[58])) {
-                Lightpilot.showPopup((HomeScreen) Lightpilot.getScreen(0),
-                         (short) 24, (short) 24, Locale.texts[197],
-                         ChoiceBox.STYLE_WIDE, 20, Locale.texts[182], null, "");
+            } else if (label.equals(TextTable.texts[58])) {
+                Lightpilot.showTextInput((MainMenu) Lightpilot.getView(0),
+                         (short) 24, TextTable.texts[197],
+                         SelectBox.TYPE_CANCEL, 20, TextTable.texts[182], null, "");
             }
             else {
                 //Other commands carry their own command id
-                dispatchCommand(((MenuCommand) c).commandId, null);
+                onCode(((MenuCommand) c).commandId);
             }
         } catch (OutOfMemoryError e) {
             // Out of memory while handling a command is reported with code 2000 rather than
             // logged.
-            Lightpilot.reportError(2000, null);
+            Lightpilot.dispatchCommand(2000, null);
         } catch (Throwable t) {
             Lightpilot.logError("commandAction", t);
         }
@@ -721,9 +719,9 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
     private void handlePointer(int x, int y, int action) {
         try {
-            Lightpilot.markActivity();
+            Lightpilot.recordActivity();
             WidgetPanel screen = Lightpilot.activeScreen;
-            Layer layer = Lightpilot.currentDisplayable;
+            TitledPanel layer = Lightpilot.currentDisplayable;
 
             // While the pointer is held, a release only clears the active widget and repaints; the
             // next press clears the flag and is handled normally.
@@ -796,9 +794,9 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                     Widget extraWidget = layer.extraWidget;
                     if (extraWidget != null) {
                         if (extraWidget.contains(x, y)) {
-                            extraWidget.pointerEvent(x - extraWidget.originX, y - extraWidget.originY, action);
+                            extraWidget.pointerEvent(x - extraWidget.posX, y - extraWidget.posY, action);
                         } else if (action == 2) {
-                            dispatchCommand((short) 0, null);
+                            onCode((short) 0);
                         }
                         return;
                     } else if (layer instanceof ZoomBar || layer instanceof PopupMenu || layer instanceof MapCallout) {
@@ -808,16 +806,16 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                     } else {
                         // Releasing outside a popup sends command 189 to it.
                         if (action == 2) {
-                            dispatchCommand((short) 189, null);
+                            onCode((short) 189);
                         }
                     }
                 } else {
                     Widget extraWidget = screen.extraWidget;
                     if (extraWidget != null) {
                         if (extraWidget.contains(x, y)) {
-                            extraWidget.pointerEvent(x - extraWidget.originX, y - extraWidget.originY, action);
+                            extraWidget.pointerEvent(x - extraWidget.posX, y - extraWidget.posY, action);
                         } else if (action == 2) {
-                            dispatchCommand((short) 0, null);
+                            onCode((short) 0);
                         }
                         return;
                     } else if (commandArea != null && commandArea.contains(x, y)) {
@@ -841,7 +839,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
      * Soft keys and the back keys get their own codes, other negative codes become game actions.
      */
     private int mapKeyCode(int keyCode) {
-        Lightpilot.getCurrentScreenId();
+        Lightpilot.getViewType();
         final int keyLeft = 268435203;
         final int keyRight = 268435204;
         boolean noMenu = !(Lightpilot.currentDisplayable != null
@@ -878,7 +876,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                     Lightpilot.currentDisplayable != null ? Lightpilot.currentDisplayable.getSelectedWidget() :
                     Lightpilot.activeScreen.getSelectedWidget();
 
-            Lightpilot.markActivity();
+            Lightpilot.recordActivity();
 
             keyCode = mapKeyCode(keyCode);
 
@@ -893,7 +891,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
 
             //'*' and 'v' open the route items unless the screen, the selected widget or a popup takes the key
             if (keysShouldNavigateList) {
-                int currentScreenId = Lightpilot.getCurrentScreenId();
+                int currentScreenId = Lightpilot.getViewType();
                 if (currentScreenId != 14 && currentScreenId != 19
                         && (selectedWidget == null || !(selectedWidget instanceof ChoiceBox)
                             || ((ChoiceBox) selectedWidget).isComboMode())
@@ -901,19 +899,19 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                             || !((ScrollableList) selectedWidget).keyNavigation)
                         && Lightpilot.activeScreen.extraWidget == null
                         && Lightpilot.currentDisplayable == null) {
-                    RouteItems.open();
+                    ServicesScreen.openServices();
                     return;
                 }
             }
 
-            Lightpilot.lastSettingsTime = System.currentTimeMillis();
+            Lightpilot.lastTick = System.currentTimeMillis();
 
             //Hand the key to the Lightpilot thread
             Lightpilot lp = Lightpilot.instance;
             // The key is handed over under the Lightpilot monitor so that thread sees pendingKey
             // and the reset idle count together when woken.
             synchronized (lp) {
-                Lightpilot.idleTicks = 0;
+                Lightpilot.keyRepeat = 0;
                 Lightpilot.pendingKey = keyCode;
                 lp.notify();
                 Thread.yield();
@@ -942,7 +940,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
                         Lightpilot.lastPendingKey = keyCode;
                     }
                     Lightpilot.pendingKey = -1;
-                    Lightpilot.lastSettingsTime = 0;
+                    Lightpilot.lastTick = 0;
                     processedPendingKey = true;
                 }
             }
@@ -977,7 +975,7 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
         }
     }
 
-    public void dispatchCommand(short commandCode, Object data) {
+    public void onCode(short commandCode) {
         BaseScreen screen = Lightpilot.activeScreen;
         if (commandCode == 37) {
             // command 37 always goes to the first screen
@@ -994,10 +992,10 @@ public class GameView extends GameCanvas implements CommListener, CommandListene
         super.showNotify();
     }
 
-    public void onPacketWithData(ServerRequest request, int screen, int type, Object data) {
+    public void onEvent(int screen, int type, Object data) {
     }
 
-    public void onPacket(ServerRequest request, int screen, Object data) {
+    public void onData(int screen, Object data) {
     }
 
     private void endPaint() {

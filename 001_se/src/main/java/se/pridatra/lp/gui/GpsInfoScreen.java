@@ -100,7 +100,7 @@ public class GpsInfoScreen extends BaseScreen {
 			// Format: signed short count, then per entry a GpsPosition written with flag true and
 			// an int direction; saveReports must write the same. A negative count reads no
 			// entries.
-			byte[] repData = Lightpilot.readSetting(10);
+			byte[] repData = Lightpilot.loadRecord(10);
 			if (repData != null) {
 				ByteArrayInputStream bin = new ByteArrayInputStream(repData);
 				DataInputStream din = new DataInputStream(bin);
@@ -144,7 +144,7 @@ public class GpsInfoScreen extends BaseScreen {
 				dout.writeInt(direction);
 			}
 
-			Lightpilot.writeSetting(10, bout.toByteArray(), true);
+			Lightpilot.saveRecord(10, bout.toByteArray(), true);
 		} catch (Exception e) {
 			Lightpilot.logError("saveRepPosData", e);
 		}
@@ -161,7 +161,7 @@ public class GpsInfoScreen extends BaseScreen {
 		// Any idle tick abandons a partly typed key sequence.
 		pinIndex = 0;
 
-		GpsManager gpsMgr = Lightpilot.gpsReceiver;
+		GpsManager gpsMgr = Lightpilot.locator;
 		boolean rep = gpsMgr.isReportingEnabled();
 		if (rep) {
 			String lbl = gpsMgr.getProviderName() == null ?
@@ -204,7 +204,7 @@ public class GpsInfoScreen extends BaseScreen {
 		int end = getContentEnd();
 		int y = padding+10;
 
-		GpsManager gpsMgr = Lightpilot.gpsReceiver;
+		GpsManager gpsMgr = Lightpilot.locator;
 		GpsPosition pos = gpsMgr.position;
 		byte fix = pos.fixStatus;
 		String gpsFail = gpsMgr.getProviderName();
@@ -439,18 +439,18 @@ public class GpsInfoScreen extends BaseScreen {
 	public void handleCommand(short action, Object data) {
 		switch (action) {
 		case 0:
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 		case 22:
 			handleKey(8, false);
 			break;
 		case 97:
-			Lightpilot.gpsReceiver.device.setFix(1);
+			Lightpilot.locator.device.setFix(1);
 			onIdle(1);
 			repaint2(false);
 			break;
 		case 98:
-			Lightpilot.gpsReceiver.device.setFix(2);
+			Lightpilot.locator.device.setFix(2);
 			onIdle(1);
 			repaint2(false);
 			break;

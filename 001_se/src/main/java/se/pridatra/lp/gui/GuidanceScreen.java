@@ -79,7 +79,7 @@ public class GuidanceScreen extends BaseScreen
         padding = sharedIndex;
         paintEnabled = false;
 
-        navState = Lightpilot.navigator;
+        navState = Lightpilot.navigation;
         mapPanel = new PerspectiveMap();
 
         // Overrides the initial 7; every divider path, including the 2 px gaps in layoutContent,
@@ -97,7 +97,7 @@ public class GuidanceScreen extends BaseScreen
 
     public void onIdle(int idleTime)
     {
-        Route route = Lightpilot.navigator.getActiveRoute();
+        Route route = Lightpilot.navigation.getActiveRoute();
         // Only an idle time of exactly 1 clears the profile marks.
         if (route != null && idleTime == 1)
         {
@@ -290,12 +290,12 @@ public class GuidanceScreen extends BaseScreen
     public Vector buildMainMenu()
     {
         Vector v = new Vector();
-        NavigationState nav = Lightpilot.navigator;
+        NavigationState nav = Lightpilot.navigation;
         Route route = nav.getActiveRoute();
 
         String title3d = mapPanel.northUp ? TextTable.texts[581] : TextTable.texts[582];
         String colorMode = Colors.nightMode ? TextTable.texts[568] : TextTable.texts[567];
-        GpsManager gps = Lightpilot.gpsReceiver;
+        GpsManager gps = Lightpilot.locator;
         boolean disableNav = gps.lastFix.fixStatus != 3;
         // Labels count up in insertion order, and digit keys pick entries by position ('1' is
         // index 0). Every entry must take exactly the next label, and reordering entries changes
@@ -303,7 +303,7 @@ public class GuidanceScreen extends BaseScreen
         int menuIndex = 1;
 
         v.addElement(new MenuCommand(TextTable.texts[254], (short) 18,
-            Colors.iconNavigate, Integer.toString(menuIndex++), buildNavOptions(), 0));
+            Colors.navigate, Integer.toString(menuIndex++), buildNavOptions(), 0));
 
         v.addElement(new MenuCommand(TextTable.texts[255], (short) 13,
             Colors.iconMenu, Integer.toString(menuIndex++), buildDisplayOptions(), 0));
@@ -403,7 +403,7 @@ public class GuidanceScreen extends BaseScreen
         // The submenu of menu 4 is reused as the last entry.
         Vector map = MenuCommand.buildMenu(4).submenu;
 
-        if (Lightpilot.navigator.isTracking())
+        if (Lightpilot.navigation.isTracking())
         {
             v.addElement(new MenuCommand(TextTable.texts[141], (short) 160, "findNearby_100x100", "1"));
             v.addElement(new MenuCommand(TextTable.texts[140], (short) 161, "findNearby_100x100", "2"));
@@ -449,13 +449,13 @@ public class GuidanceScreen extends BaseScreen
                 }
                 // Event 48 is posted when not tracking, whether or not the dialog was shown.
                 if (!navState.isTracking())
-                    Lightpilot.dispatcher.post((byte) 48, (byte) 0);
+                    Lightpilot.audio.post((byte) 48, (byte) 0);
             }
             break;
 
         case 5:
             if (!navState.useGps)
-                Lightpilot.dispatcher.post((byte) 36, (byte) 0);
+                Lightpilot.audio.post((byte) 36, (byte) 0);
 
             // Returns to screen 44 if it is in history. Otherwise the trip form starts, told
             // whether the current screen is 4.
@@ -464,7 +464,7 @@ public class GuidanceScreen extends BaseScreen
                 Lightpilot.backTo(44);
                 break;
             }
-            TripInfoForm.startTrip(true, Lightpilot.getCurrentScreenId() == 4);
+            TripInfoForm.startTrip(true, Lightpilot.getViewType() == 4);
             break;
 
         default:
@@ -480,7 +480,7 @@ public class GuidanceScreen extends BaseScreen
     public void updateMapState(boolean hintEnabled)
     {
         // Map tracking is on only while following on screen 4 with no modal displayable shown.
-        boolean trackingEnabled = navState.isFollowing() && Lightpilot.getCurrentScreenId() == 4;
+        boolean trackingEnabled = navState.isFollowing() && Lightpilot.getViewType() == 4;
 
         if (Lightpilot.currentDisplayable != null && Lightpilot.currentDisplayable.modal)
             trackingEnabled = false;
@@ -623,7 +623,7 @@ public class GuidanceScreen extends BaseScreen
         RoadNode destRoad = navState.getNextNode();
 
         GpsPosition guide = null;
-        GpsManager gps = Lightpilot.gpsReceiver;
+        GpsManager gps = Lightpilot.locator;
 
         int topRow = viewHeight - bottomMargin;
 
@@ -671,8 +671,8 @@ public class GuidanceScreen extends BaseScreen
                 {
                     // Any pending timer 69 is cancelled first, so repeated paints keep only one
                     // scheduled.
-                    Lightpilot.appState.cancelTimer(this, (short) 69);
-                    Lightpilot.appState.scheduleTimer(blinkInterval, (short) 69, this);
+                    Lightpilot.controller.cancel(this, (short) 69);
+                    Lightpilot.controller.schedule(blinkInterval, (short) 69, this);
                 }
             }
 
@@ -783,7 +783,7 @@ public class GuidanceScreen extends BaseScreen
     private void paintWideGuidance(Graphics g)
     {
         Route route = navState.getActiveRoute();
-        GpsManager gm = Lightpilot.gpsReceiver;
+        GpsManager gm = Lightpilot.locator;
         int w = getContentEnd();
 
         if (route == null)
@@ -832,8 +832,8 @@ public class GuidanceScreen extends BaseScreen
                 long blinkInterval = traffic.getBlinkInterval();
                 if (blinkInterval > 0L)
                 {
-                    Lightpilot.appState.cancelTimer(this, (short) 69);
-                    Lightpilot.appState.scheduleTimer(blinkInterval, (short) 69, this);
+                    Lightpilot.controller.cancel(this, (short) 69);
+                    Lightpilot.controller.schedule(blinkInterval, (short) 69, this);
                 }
             }
 
@@ -1099,7 +1099,7 @@ public class GuidanceScreen extends BaseScreen
             break;
 
         case 16:
-            Lightpilot.gpsReceiver.openCamera();
+            Lightpilot.locator.openCamera();
             break;
 
         case 31:
@@ -1151,7 +1151,7 @@ public class GuidanceScreen extends BaseScreen
         case 92:
             Settings.toggleNightMode();
             repaint2(false);
-            Lightpilot.gpsReceiver.refreshDisplay();
+            Lightpilot.locator.refreshDisplay();
             break;
 
         case 113:

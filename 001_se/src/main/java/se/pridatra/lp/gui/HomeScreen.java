@@ -63,7 +63,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
     // The scheduler may not exist yet at construction. This starts the 5-second cycle that case 60
     // renews each time it fires.
     if (Lightpilot.scheduler != null) {
-      Lightpilot.scheduler.schedule(5000L, (short) 60, this);
+      Lightpilot.controller.schedule(5000L, (short) 60, this);
     }
   }
   
@@ -182,7 +182,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
       break;
     case 44: {
       try {
-        byte[] data = Lightpilot.readSetting(258);
+        byte[] data = Lightpilot.loadRecord(258);
         // Without stored data, "READERROR" and an empty phone are sent. A truncated record makes
         // readUTF throw, which the catch below logs, and then no SMS is sent.
         String clientInfo = "READERROR";
@@ -220,10 +220,10 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
       return;
     case 60:
     {
-      if (Lightpilot.gpsReceiver != null) {
-        Lightpilot.gpsReceiver.update();
+      if (Lightpilot.locator != null) {
+        Lightpilot.locator.update();
       }
-      Lightpilot.scheduler.schedule(5000L, (short) 60, this);
+      Lightpilot.controller.schedule(5000L, (short) 60, this);
       break;
     }
     case 62: {
@@ -236,7 +236,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
         z.display.setCurrent(z.splash);
         ((Canvas) z.splash).repaint();
       } catch (Throwable e) { }
-      Lightpilot.scheduler.schedule(200L, (short) 172, this);
+      Lightpilot.controller.schedule(200L, (short) 172, this);
       break;
     }
     case 65:
@@ -265,7 +265,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
     }
     case 116:
       // Only renews itself every 60 seconds.
-      Lightpilot.scheduler.schedule(60000L, (short) 116, this);
+      Lightpilot.controller.schedule(60000L, (short) 116, this);
       break;
     case 172: {
       Lightpilot z = Lightpilot.instance;
@@ -290,7 +290,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
       } catch (Exception e) {
         Lightpilot.logError("SMS", e);
       }
-      Lightpilot.dispatcher.dispatch((byte) 50, (byte) 0);
+      Lightpilot.audio.dispatch((byte) 50, (byte) 0);
       Lightpilot.instance.display.vibrate(1000);
       Lightpilot.instance.display.flashBacklight(3000);
       ServerRequest rq = ServerRequest.createTransferDestGetRequest(Lightpilot.getScreen(6));

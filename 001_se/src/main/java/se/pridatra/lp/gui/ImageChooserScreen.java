@@ -67,7 +67,7 @@ public class ImageChooserScreen extends BaseScreen
 		switch(command)
 		{
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 		}
 	}
@@ -134,7 +134,7 @@ public class ImageChooserScreen extends BaseScreen
 		pendingRequest = null;
 		// A failed request leaves the screen.
 		if(eventID == 31)
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 		super.onEventWithCode(source, eventID, errorCode, data);
 	}
 

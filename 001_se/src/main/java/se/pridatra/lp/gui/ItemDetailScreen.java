@@ -158,7 +158,7 @@ extends BaseScreen {
 
 	public void handleCommand(short commandId, Object obj) {
 		if(commandId == 0) {
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			return;
 		}
 		if(commandId == 39) {
@@ -168,7 +168,7 @@ extends BaseScreen {
 			if(selectedIndex2 != newSelectedIndex)
 				needsRefresh = true;
 			// isForward is true only while this screen is the current one.
-			selectItem(newSelectedIndex, Lightpilot.getCurrentScreenId() == 6);
+			selectItem(newSelectedIndex, Lightpilot.getViewType() == 6);
 			return;
 		}
 		// Any entry that is not a MapItem is taken to be a TrafficMessage.
@@ -219,7 +219,7 @@ extends BaseScreen {
 			case 23: 
 				// The item location is sent as a GPS position with 0 as the third value. Distances
 				// change, so route info is cleared and the page laid out again.
-				Lightpilot.gpsReceiver.sendPosition(new GpsPosition(obj_mapItem.location.latitude, obj_mapItem.location.longitude, 0), 4);
+				Lightpilot.locator.sendPosition(new GpsPosition(obj_mapItem.location.latitude, obj_mapItem.location.longitude, 0), 4);
 				clearRouteInfo();
 				selectFirstFocusable();
 				selectItem(selectedIndex2, true);
@@ -227,14 +227,14 @@ extends BaseScreen {
 				break;
 			case 38: {
 				RouteEditScreen.removeWaypoint(obj_mapItem);
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			}
 			case 110: 
 				ImageChooserScreen.showFor(obj_mapItem);
 				break;
 			case 159: 
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			case 55: {
 				ServerRequest request = ServerRequest.createAltPositionRequest(obj_mapItem.location, this);
@@ -261,7 +261,7 @@ extends BaseScreen {
 				if(message.avoided && Lightpilot.peekHistory() != 18)
 					message.parent.refresh();
 				else
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				break;
 			default:
 				super.handleCommand(commandId, obj2);
@@ -438,7 +438,7 @@ extends BaseScreen {
 
 		
 		if(subtitle != null) {
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				Theme.bodyFont.drawString(g, subtitle, rightX - 5 - Theme.bodyFont.stringWidth(subtitle), y1 + h);
 			} else {
 				Theme.bodyFont.drawString(g, subtitle, 5, y1 + h);
@@ -461,7 +461,7 @@ extends BaseScreen {
 		Object itemObj = items.elementAt(index);
 		// Going forward, return to the screen below in history; otherwise to the screen that is
 		// current now.
-		returnScreen = isForward ? Lightpilot.peekHistory() : Lightpilot.getCurrentScreenId();
+		returnScreen = isForward ? Lightpilot.peekHistory() : Lightpilot.getViewType();
 		widgets2.removeAllElements();
 		selectedIndex2 = index;
 		scrollOffset = 0;
@@ -486,7 +486,7 @@ extends BaseScreen {
 
 	private void layoutItem(MapItem mapItem) {
 		// wait until a current GPS position is available
-		while (Lightpilot.gpsReceiver == null || Lightpilot.gpsReceiver.currentPosition == null) {
+		while (Lightpilot.locator == null || Lightpilot.locator.currentPosition == null) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ie) { }
@@ -498,14 +498,14 @@ extends BaseScreen {
 		GeoPoint location = mapItem.location;
 		String phoneNo = mapItem.links;
 		String url = mapItem.url;
-		Route route = Lightpilot.navigator.getRoute();
+		Route route = Lightpilot.navigation.getRoute();
 		boolean isRoutePoint = route != null && route.containsNodeAfterStart(mapItem);
 		boolean isSelf = mapItem.kind == 9;
 		
 		// currentPosition is read without a null check; the wait loop above is what ensures it is
 		// set. An item without location gets -1, which fails the "> 100" and "> 10" distance tests
 		// below.
-		int distance = (location != null) ? Lightpilot.gpsReceiver.currentPosition.roundedDistanceTo(location) : -1;
+		int distance = (location != null) ? Lightpilot.locator.currentPosition.roundedDistanceTo(location) : -1;
 		
 		
 		// The cached weather image is dropped after one hour (3600*1000 = 3,600,000 ms) or when
@@ -537,7 +537,7 @@ extends BaseScreen {
 		boolean urlLookupNeeded = localItem != null && localItem.state != 0;
 		boolean streetLookupNeeded = mapItem instanceof IconItem && mapItem.state != 0;
 		boolean addressDetailsNeeded = mapItem.address == null && location != null && mapItem.hasType("address");
-		boolean routeDetailsNeeded = Lightpilot.gpsReceiver.hasPosition() && distance > 100 && !Lightpilot.navigator.isNavigating() && mapItem.hasType("routeButtons");
+		boolean routeDetailsNeeded = Lightpilot.locator.hasPosition() && distance > 100 && !Lightpilot.navigation.isNavigating() && mapItem.hasType("routeButtons");
 		boolean weatherNeeded = location != null && image == null && mapItem.hasType("weather");
 		// A details request is sent only if some lookup is needed, needsRefresh is set and no
 		// request is pending. Clearing needsRefresh stops the relayout from the reply from sending
@@ -550,8 +550,8 @@ extends BaseScreen {
 			if (mapItem instanceof IconItem && ((IconItem)mapItem).getLevel() != 12)
 				width = 2 * getScrollExtent() / 5;
 			GeoPoint gpsPoint = mapItem.getLocation();
-			if (gpsPoint == null && Lightpilot.gpsReceiver.hasPosition())
-				gpsPoint = Lightpilot.gpsReceiver.currentPosition;
+			if (gpsPoint == null && Lightpilot.locator.hasPosition())
+				gpsPoint = Lightpilot.locator.currentPosition;
 			
 			request = ServerRequest.createDestDetailsRequest(mapItem, width, routeDetailsNeeded ? gpsPoint : null, Settings.requestOptions, urlLookupNeeded, streetLookupNeeded, mapItem.location != null && mapItem.address == null, weatherNeeded, getScrollExtent() - 20, Theme.bodyFont.height, Colors.palette[3], this);
 		}
@@ -582,7 +582,7 @@ extends BaseScreen {
 		}
 		// The map entry is left out for route points, for the own position, outside mode 0 and
 		// without a GPS fix.
-		if(mapItem.location != null && mode == 0 && Lightpilot.gpsReceiver.hasPosition() && !isRoutePoint && !isSelf) {
+		if(mapItem.location != null && mode == 0 && Lightpilot.locator.hasPosition() && !isRoutePoint && !isSelf) {
 			contentText.addSpacerIfNeeded(10);
 			contentText.addObject(mapItem);
 		} 
@@ -640,7 +640,7 @@ extends BaseScreen {
 		// is sent at most once per needsRefresh.
 		if(entry.fromName != null) {
 			if(entry.severity != -1) richText.addSpeedInfo(entry.severity);
-			if(entry.minDelay >= 0 || Lightpilot.gpsReceiver.hasPosition() || entry.badge != null) {			
+			if(entry.minDelay >= 0 || Lightpilot.locator.hasPosition() || entry.badge != null) {			
 				richText.addSpacerIfNeeded(5);
 				richText.addRightActionItem(entry, Theme.bodyFont, 10);
 			} 
@@ -732,7 +732,7 @@ extends BaseScreen {
 		case 5:
 			// With a pager, keys 2 and 5 page through the items; without one, key 2 goes back.
 			if(pager.visible) {
-				pager.handleKeyEvent(key, continuous);
+				pager.keyPressed(key, continuous);
 				if(pager.getSelectedIndex() != selectedIndex2) {
 					needsRefresh = true;
 					selectItem(pager.getSelectedIndex(), true);
@@ -740,7 +740,7 @@ extends BaseScreen {
 				}
 			}
 			else if(key == 2)
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			break;
 		case 8:
 			break; 
@@ -791,7 +791,7 @@ extends BaseScreen {
 	private void layoutRouteButtons(boolean addGraphics) {
 		
 		contentText.addSpacerIfNeeded(10);
-		NavigationState nav = Lightpilot.navigator;
+		NavigationState nav = Lightpilot.navigation;
 		int buttonHeight = Theme.buttonHeight;
 		int buttonWidth = getContentEnd() - 20;
 		int firstButtonOffset = contentText.getHeight2();
@@ -909,7 +909,7 @@ extends BaseScreen {
 			// padding + 10 because paintContent draws contentText at that offset. widgets2 is
 			// rebuilt in selectItem before each call, so the shift happens once per layout.
 			listItem.originY += padding + 10; 
-			listItem.loseFocus();
+			listItem.deactivate();
 			addWidget(listItem);
 			if(listItem instanceof ListItem)
 				((ListItem)listItem).showDivider = false;

@@ -150,7 +150,7 @@ public class LanguageScreen extends BaseScreen {
 					startTimer(500); // Timer to draw new active list...
 					repaint2(false); 
 				} else {  // We are in local list
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 			case 8: // Back
@@ -158,7 +158,7 @@ public class LanguageScreen extends BaseScreen {
 					extraWidget = null;
 					repaint2(false);
 				} else {
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 			case 22:
@@ -219,7 +219,7 @@ public class LanguageScreen extends BaseScreen {
 				// run.
 				Settings.setLanguage(LanguageItem.getLanguage(li2).code,
 						LanguageItem.getLanguage(li2).variant);
-				Lightpilot midlet = Lightpilot.midlet;
+				Lightpilot midlet = Lightpilot.instance;
 				midlet.destroyApp(true);
 				midlet.notifyDestroyed();
 				break;
@@ -241,7 +241,7 @@ public class LanguageScreen extends BaseScreen {
 		addr.append("&lc=" + langCode);
 		addr.append("&cbs=HB209_2010");
 		DrawUtil.openUrl(addr.toString());
-		Lightpilot midlet = Lightpilot.midlet;
+		Lightpilot midlet = Lightpilot.instance;
 		// The MIDlet ends after handing the URL to the platform.
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();

@@ -75,7 +75,7 @@ public class LocalSearchScreen extends BaseScreen
       SearchQuery request = new SearchQuery();
       request.flags = routes;
       request.maxResults = 2;
-      request.offset = Lightpilot.navigator.getSearchOffset();
+      request.offset = Lightpilot.navigation.getSearchOffset();
       Lightpilot.showFormDefault(title, ServerRequest.createLocalSearchRequest(request, Lightpilot.getScreen(8)));      
    }
 
@@ -279,7 +279,7 @@ public class LocalSearchScreen extends BaseScreen
                   startTimer(500);
                   repaint2(false);
                } else {
-                  Lightpilot.goBack();
+                  Lightpilot.popHistory();
                }
             }
             break;
@@ -297,7 +297,7 @@ public class LocalSearchScreen extends BaseScreen
             break;
          case 18:
             // Check if we can continue without obtaining a fix
-            if (searchMode != 2 && sourceItem == null && !Lightpilot.gpsReceiver.hasFix()) {
+            if (searchMode != 2 && sourceItem == null && !Lightpilot.locator.hasFix()) {
                Lightpilot.setScreen(new MessageDialog(TextTable.texts[5], TextTable.texts[430], 
                   TextTable.texts[161], TextTable.texts[167], this, (short) 162, (short) 7, (short) 7, null));
                break;
@@ -324,8 +324,8 @@ public class LocalSearchScreen extends BaseScreen
                   request.maxResults = 1;
                   if (sourceItem == null) {
                      // Search by current location
-                     request.position = Lightpilot.gpsReceiver.position;
-                     name = Lightpilot.gpsReceiver.position.getName();
+                     request.position = Lightpilot.locator.position;
+                     name = Lightpilot.locator.position.getName();
                   } else {
                      // Search by selected item
                      request.area = sourceItem;
@@ -335,7 +335,7 @@ public class LocalSearchScreen extends BaseScreen
                   break;
                case 1:
                   request.maxResults = 2;
-                  request.offset = Lightpilot.navigator.getSearchOffset();
+                  request.offset = Lightpilot.navigation.getSearchOffset();
                   name = TextTable.texts[494];
                   break;
                case 2:
@@ -359,7 +359,7 @@ public class LocalSearchScreen extends BaseScreen
             break;
 
          case 135:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
          case 134:
@@ -385,7 +385,7 @@ public class LocalSearchScreen extends BaseScreen
       if (sourceItem != null) {
          return sourceItem.getName();
       }
-      return Lightpilot.gpsReceiver.position.getName();
+      return Lightpilot.locator.position.getName();
    }
 
    /**

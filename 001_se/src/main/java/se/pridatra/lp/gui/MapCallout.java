@@ -121,7 +121,7 @@ public class MapCallout extends TitledPanel {
 	 * other screen is current, the callout closes itself instead of painting.
 	 */
 	public void paintContent(Graphics g) {
-		if (Lightpilot.getCurrentScreenId() != 3) {
+		if (Lightpilot.getViewType() != 3) {
 			Lightpilot.closeCurrentForm();
 			return;
 		}
@@ -157,10 +157,10 @@ public class MapCallout extends TitledPanel {
 		if (primaryButton != null) {
 			// Buttons are painted after the balloon because layoutBalloon sets their bounds. Their
 			// origins are relative to the panel, less scrollOffset.
-			primaryButton.paint(g, originX+primaryButton.originX, originY+primaryButton.originY-scrollOffset);
+			primaryButton.paint(g, originX+primaryButton.posX, originY+primaryButton.posY-scrollOffset);
 		}
 		if (secondaryButton != null) {
-			secondaryButton.paint(g,  originX+secondaryButton.originX, originY+secondaryButton.originY-scrollOffset);
+			secondaryButton.paint(g,  originX+secondaryButton.posX, originY+secondaryButton.posY-scrollOffset);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class MapCallout extends TitledPanel {
 
 	private int drawRouteItem(Graphics g, TurnInstruction route, int pointX, int pointY,
 			int yOffset, int screenWidth, int screenHeight) {
-		Route currentRoute = Lightpilot.navigator.getCurrentRoute();
+		Route currentRoute = Lightpilot.navigation.getCurrentRoute();
 		final int MARGIN = 5;
 		final int BORDER = 1;
 
@@ -377,7 +377,7 @@ public class MapCallout extends TitledPanel {
 		// no sign, but its value still aligns in the third column.
 		int colX2 = colX1+maxColWidth+MARGIN*2;
 		int colX3 = colX2+Styles.scrollStyle.getStringWidth("+");
-		Navigator nav = Lightpilot.navigator;
+		Navigator nav = Lightpilot.navigation;
 
 		RichText richText = new RichText(Styles.scrollStyle, maxTotalWidth-MARGIN*2);
 		if (delta.extra != null) {

@@ -80,12 +80,12 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			// This pass is skipped when no root has been saved. Otherwise a saved root that still
 			// exists wins over the name list below.
 			for (int i = 0; savedRoot != null && i < roots.length; i++) {
-				Lightpilot.logMessage("Cardpaths: " + roots[i]);
-				Lightpilot.logMessage("savedRoot" + savedRoot);
+				Lightpilot.log("Cardpaths: " + roots[i]);
+				Lightpilot.log("savedRoot" + savedRoot);
 				// Använd existerande partition om korten redan är synkade.
 				if (savedRoot.equalsIgnoreCase(roots[i])) {
 					foundRoot = savedRoot;
-					Lightpilot.logMessage("Root: " + foundRoot);
+					Lightpilot.log("Root: " + foundRoot);
 					break;
 				}
 			}
@@ -96,7 +96,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 				for (int j = 0; j < cardRootNames.length; j++) {
 					if (roots[i].equalsIgnoreCase(cardRootNames[j])) {
 						foundRoot = roots[i];
-						Lightpilot.logMessage("Root: " + foundRoot);
+						Lightpilot.log("Root: " + foundRoot);
 						break;
 					}
 				}
@@ -308,7 +308,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			reset();
 			if (HybridSettings.isEnabled())
 				GeoMapManager.getInstance().start2();
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 		case 1:
 			if (cardAvailable && targetRoot != null) {
@@ -382,7 +382,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			Lightpilot.navigateTo(50, true);
 			break;
 		case 12:
-			Lightpilot.logMessage("Item do delete: " + selectedItem.getName2());
+			Lightpilot.log("Item do delete: " + selectedItem.getName2());
 			downloader.stopLoading(selectedItem);
 			break;
 		case 1300:

@@ -328,7 +328,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          try {
             synchronized(this) {
                if(!this.busy && this.mapLoader != null) {
-                  Lightpilot.logMessage("Partition descriptor file size: " + currentItem.getPartition().getDescriptor().getEntrySize("Transportation2/1.rlib"));
+                  Lightpilot.log("Partition descriptor file size: " + currentItem.getPartition().getDescriptor().getEntrySize("Transportation2/1.rlib"));
                   this.mapLoader.downloadPartition(currentItem.getPartition());
                }
             }
@@ -424,7 +424,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
                            if(this.now - this.startMillis > 15000L) {
                               this.listener.handleCommand((short)76, (Object)null);
                            } else {
-                              Lightpilot.appState.schedule(1000L, (short)114, this);
+                              Lightpilot.controller.schedule(1000L, (short)114, this);
                               this.repaint2(true);
                            }
                         }
@@ -550,7 +550,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
       }
 
       if(ex != null) {
-         Lightpilot.logMessage("MapLoader error: " + error + " - " + ex.getMessage());
+         Lightpilot.log("MapLoader error: " + error + " - " + ex.getMessage());
       }
 
    }
@@ -564,7 +564,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          this.advanceItem();
       default:
          if(ex != null) {
-            Lightpilot.logMessage("MapLoader HTTP error: " + error + " - " + ex.getMessage());
+            Lightpilot.log("MapLoader HTTP error: " + error + " - " + ex.getMessage());
          }
 
       }

@@ -21,7 +21,7 @@ public final class MenuCommand extends Command {
     /**
      * Name of the command icon.
      */
-    public String iconName = Colors.defaultIcon;
+    public String iconName = Colors.noIcon;
     /**
      * Optional sub title of item.
      */
@@ -60,11 +60,11 @@ public final class MenuCommand extends Command {
             if (context != 4) {
                 // Route shortcuts appear only when a route exists. No-route mode uses ids 160 and
                 // 161 instead of 137 and 138.
-                if (Lightpilot.navigator.getRoute() != null) {
+                if (Lightpilot.navigation.getRoute() != null) {
                     //
                     // Route-based search shortcuts.
                     //
-                    if (Lightpilot.navigator.isNoRouteMode()) {
+                    if (!Lightpilot.navigation.isNavigating()) {
                         menuItems.addElement(new MenuCommand(TextTable.texts[141], (short) 160, "findNearby_100x100"));
                         menuItems.addElement(new MenuCommand(TextTable.texts[140], (short) 161, "findNearby_100x100"));
                     }

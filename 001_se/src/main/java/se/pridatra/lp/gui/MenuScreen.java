@@ -91,7 +91,7 @@ public class MenuScreen extends TitledPanel {
     int iconSize = ListItem.getWidthForStyle(3);
     String iconName = command.iconName;
     Widget item = new ListItem(this, "action_40x40", ((Command) command).getLabel(), 
-        command.subtitle, command.commandId, command.visible, command.submenu, command.layout, Colors.textColor, 3);
+        command.subtitle, command.commandId, command.visible, command.submenu, command.layout, Colors.emptyString, 3);
     // Each item is placed at the current viewHeight, one pixel in, with icon-sized height.
     item.setBounds(1, viewHeight, contentEnd, iconSize);
     addWidget(item);
@@ -162,7 +162,7 @@ public class MenuScreen extends TitledPanel {
       MenuItem item = (MenuItem) getWidget(i);
       if (key.equals(item.rightText)) {
         selectWidget(item);
-        item.handleKeyEvent(8, false);
+        item.keyPressed(8, false);
       }
       
     }

@@ -66,7 +66,7 @@ public abstract class NavigationScreen extends BaseScreen {
 	 * True only while screen 3 is the current screen.
 	 */
 	public static boolean isNavigating() {
-		if (Lightpilot.getCurrentScreenId() == 3) {
+		if (Lightpilot.getViewType() == 3) {
 			NavigationScreen ms = (NavigationScreen) Lightpilot.getScreen(3);
 			return ms.navState == 4;
 		}

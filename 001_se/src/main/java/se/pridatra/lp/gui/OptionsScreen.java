@@ -219,7 +219,7 @@ public class OptionsScreen extends BaseScreen
 			}
 			if (changed)
 				Lightpilot.saveSettings();
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 		}
 	}

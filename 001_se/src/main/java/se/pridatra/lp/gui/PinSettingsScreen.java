@@ -86,7 +86,7 @@ public class PinSettingsScreen extends BaseScreen {
                                     this, (short) 105, 
                                     (short) -1, (short) -1, null));
                 } else {
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
                 }
             }
             break;
@@ -98,14 +98,14 @@ public class PinSettingsScreen extends BaseScreen {
                 repaint2(false);
             } else {
                 saveSettings();
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
             }
             break;
 
         // Command 105 comes from the discard dialog opened under command 0. It leaves without
         // saving.
         case 105:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         }
     }

@@ -8,11 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.gps.GpsManager;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.gps.LocationTracker;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.widget.ChoiceBox;
 import se.pridatra.lp.widget.MenuItem;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * contentHeight holds the menu's width throughout. viewHeight holds its height and grows row by
@@ -21,7 +22,7 @@ import se.pridatra.lp.widget.MenuItem;
 public class PopupMenu extends TitledPanel
 {
 
-  private CommListener callback = null;
+  private Listener callback = null;
   private int separatorRows[] = new int[3];
   private int anchorY = -1;
   private int anchorX = -1;
@@ -29,7 +30,7 @@ public class PopupMenu extends TitledPanel
   private PopupMenu submenu = null;
 
   
-  public PopupMenu(CommListener callback, Vector commands, int selectedIndex, int x, int y, boolean noTitle)
+  public PopupMenu(Listener callback, Vector commands, int selectedIndex, int x, int y, boolean noTitle)
   {
 	super(commands.size(), null);
 
@@ -91,7 +92,7 @@ public class PopupMenu extends TitledPanel
 	separatorRows[iterator] = -1;
 	growHeight(-1);
 
-	final int screenHeight = ((Displayable) Lightpilot.getDisplayable()).getHeight();
+	final int screenHeight = ((Displayable) Lightpilot.getCanvas()).getHeight();
 	int maxHeight = screenHeight - 2 - 26 - Lightpilot.activeScreen.bottomMargin;
 	
 	// When taller than the screen less 28 and the bottom margin, contentSize keeps the full
@@ -143,7 +144,7 @@ public class PopupMenu extends TitledPanel
 	int cWidth = (contentHeight - 1) - xStart;
     int itemHeight = MenuItem.getRowHeight();
 	
-    MenuItem w = new MenuItem(this, cmd.iconName, cmd.getLabel(), cmd.subtitle, cmd.commandId, cmd.visible, cmd.submenu, cmd.layout, Colors.defaultForeground);
+    MenuItem w = new MenuItem(this, cmd.iconName, cmd.getLabel(), cmd.subtitle, cmd.commandId, cmd.visible, cmd.submenu, cmd.layout, Colors.emptyString);
 
 	if (cmd.modified)
 		w.setChecked(cmd.checked);
@@ -252,7 +253,7 @@ public class PopupMenu extends TitledPanel
   {
   	// The submenu is anchored at this menu's right edge less 10, level with the middle of the
   	// chosen row.
-  	final int offsetY = widget.originY - scrollOffset + widget.height / 2;
+  	final int offsetY = widget.posY - scrollOffset + widget.height / 2;
   	submenu = new PopupMenu(callback, commands, index, originX + contentHeight - 10, originY + offsetY, false);
   	repaint2(true);
   }
@@ -322,7 +323,7 @@ public class PopupMenu extends TitledPanel
 		if (actString.equals(cButton.rightText))
 		{
 			selectWidget(cButton);
-			cButton.handleKeyEvent(8, false);
+			cButton.keyPressed(8, false);
 		}
 	}
 
@@ -357,7 +358,7 @@ public class PopupMenu extends TitledPanel
 		// Commands 200 to 229 go to screen 19 instead of this switch.
 		if (command >= 200 && command < 230)
 		{
-			Lightpilot.getScreen(19).handleCommand(command, null);
+			Lightpilot.getView(23).onCode(command);
 			return;
 		}
   	
@@ -370,22 +371,22 @@ public class PopupMenu extends TitledPanel
 			}
 			case 30:
 			{
-				Lightpilot.navigateTo(5, false);
+				Lightpilot.navigateTo(6, false);
 				break;
 			}
 			case 31:
 			{
-				SettingsScreen2.requestSettingsPage(Lightpilot.getCurrentScreenId());
+				SettingsScreen2.requestSettingsPage(Lightpilot.getViewType());
 				break;
 			}
 			case 36:
 			{
-				Lightpilot.showAbout();
+				Lightpilot.showDialog(new AboutScreen());
 				break;
 			}
 			case 37:
 			{
-				Lightpilot.getScreen(0).handleCommand((short) 37, null);
+				Lightpilot.getView(0).onCode((short) 37);
 				break;
 			}
 			case 65:
@@ -396,23 +397,21 @@ public class PopupMenu extends TitledPanel
 			case 86:
 			{
 				Lightpilot.showMessage(TextTable.texts[218], TextTable.texts[435], null);
-            	GpsManager.restart(false);
+            	((LocationTracker) Lightpilot.locator).refresh();
 				break;
 			}
 			case 87:
 			{
-				SettingsScreen.updateState(false, true);
-				Lightpilot.getScreen(21).handleCommand((short) 87, null);
+				Lightpilot.navigateTo(24, false);
 				break;
 			}
 			case 93:
 			{
-				Lightpilot.showPopup(
-						(HomeScreen) Lightpilot.getScreen(0),
-						(short) 24,
+				Lightpilot.showTextInput(
+						(MainMenu) Lightpilot.getView(0),
 						(short) 24,
 						TextTable.texts[197],
-						ChoiceBox.DEFAULT_VALUE,
+						SelectBox.TYPE_CANCEL,
 						20,
 						TextTable.texts[182],
 						null, "");					
@@ -421,17 +420,17 @@ public class PopupMenu extends TitledPanel
 			}
 			case 97:
 			{
-				Lightpilot.gpsReceiver.driver.setMode(1);
+				((LocationTracker) Lightpilot.locator).setForcedOff(false);
 				break;
 			}
 			case 98:
 			{
-				Lightpilot.gpsReceiver.driver.setMode(2);
+				((LocationTracker) Lightpilot.locator).setForcedOff(true);
 				break;
 			}
             case 108:
 			{
-            	RouteItems.open();
+            	ServicesScreen.openServices();
 				break;
 			}
 			case 124:
@@ -457,13 +456,13 @@ public class PopupMenu extends TitledPanel
 			}
 			case 153:
 			{
-				SettingsScreen.updateState(false, true);
+				Lightpilot.navigateTo(24, true);
 				break;
 			}
 			default:
 			{
 				// other commands (i.e. submenu events) go to original callback
-				callback.sendCommand(command, null);
+				callback.onCode(command);
 				break;
 			}
 		}

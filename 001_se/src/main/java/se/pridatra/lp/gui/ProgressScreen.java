@@ -158,7 +158,7 @@ public class ProgressScreen extends TitledPanel {
                 // Ticks reschedule every second while this is the current displayable, each past
                 // the 200 ms limit so each repaints: 10, 20 ... 100, then 10 again.
                 if (Lightpilot.currentDisplayable == this) {
-                    Lightpilot.appState.schedule(1000L, (short) 114, this);
+                    Lightpilot.controller.schedule(1000L, (short) 114, this);
                     this.setProgress((this.progress >= 100) ? 10 : (this.progress + 10), 100);
                     return;
                 }

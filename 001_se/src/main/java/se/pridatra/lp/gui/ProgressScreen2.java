@@ -45,7 +45,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
 
         // If the receiver is inactive and the last fix status is 2, ask first; the dialog's left
         // command 2 comes back here through handleCommand, and its right and default command is 7.
-        if (!Lightpilot.gpsReceiver.isActive() && Lightpilot.gpsReceiver.lastPosition.fixStatus == 2) {
+        if (!Lightpilot.locator.isActive() && Lightpilot.locator.lastPosition.fixStatus == 2) {
             Lightpilot.setScreen(new MessageDialog(
                                      type == 7 ? texts[151] : texts[150], // Title
                                      texts[429], // Text
@@ -113,7 +113,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
 
     public void paintExtra(Graphics g) {
 
-        GpsPosition lastPosition = Lightpilot.gpsReceiver.lastPosition;
+        GpsPosition lastPosition = Lightpilot.locator.lastPosition;
 
         g.setColor(Colors.palette[10]);
 
@@ -159,7 +159,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigator.startNavigation(items, type, false, null, false, forward);
+        Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
     }
 
     public void handleCommand(short cmd, Object payload) {
@@ -171,7 +171,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
                 return;
             }
 
-            GpsPosition lastPosition = Lightpilot.gpsReceiver.lastPosition;
+            GpsPosition lastPosition = Lightpilot.locator.lastPosition;
             // items must not be empty. Closer than 50 to the first item's location, the user gets
             // a message and navigation does not start.
             if (lastPosition.distanceFrom(((MapItem) items.elementAt(0)).location) < 50) {
@@ -183,7 +183,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
             // With a visible position, navigation starts at once; without one, this screen is
             // shown and paintExtra starts it later.
             if (lastPosition.isVisible()) {
-                Lightpilot.navigator.startNavigation(items, type, false, null, false, forward);
+                Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
             } else {
                 Lightpilot.setScreen(this);
             }
@@ -194,7 +194,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
             // Shares the started flag with paintExtra, so a manual start and an automatic start
             // cannot both happen.
             if (!started) {
-                Lightpilot.navigator.startNavigation(items, type, false, null, false, forward);
+                Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
 
                 started = true;
             }

@@ -45,7 +45,7 @@ public class RegisterScreen extends BaseScreen
 	 */
 	public static void showInstallFrame(boolean confirm, boolean setScreen)
 	{
-		Lightpilot.logMessage("showInstallFrame "+confirm+" "+setScreen);
+		Lightpilot.log("showInstallFrame "+confirm+" "+setScreen);
 		RegisterScreen register = (RegisterScreen) Lightpilot.getScreen(14);
 		register.mode = 0;
 		register.altMode = Settings.altComMode;
@@ -60,7 +60,7 @@ public class RegisterScreen extends BaseScreen
 		register.layoutContent();
 		register.updateSoftkeys();
 		Lightpilot.switchScreen(14, setScreen);
-		Lightpilot.appState.schedule(1500L, (short) 57, register);
+		Lightpilot.controller.schedule(1500L, (short) 57, register);
 		register.handleCommand((short) 99, null);
 	}
 
@@ -82,7 +82,7 @@ public class RegisterScreen extends BaseScreen
 
 	public static void sendRegistrationKey(String text, String message)
 	{
-		Lightpilot.logMessage("sendRegistrationKey "+text+" "+message);
+		Lightpilot.log("sendRegistrationKey "+text+" "+message);
 		RegisterScreen register = (RegisterScreen) Lightpilot.getScreen(14);
 		// A null message selects mode 2, which only returns to the previous screen once
 		// registered. A non-null message selects mode 1, which shows it on a help screen.
@@ -257,7 +257,7 @@ public class RegisterScreen extends BaseScreen
 				return;
 			// When going back is blocked, the exit request is forwarded to screen 0 as command 37.
 			if (canGoBack)
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			else
 				handleCommand((short) 37, data);
 			break;
@@ -296,7 +296,7 @@ public class RegisterScreen extends BaseScreen
 		case 57:
 		case 101:
 			{
-				Lightpilot.logMessage("Test " + (protocol==1 ? "sock" : "http") + (altMode ? " alt" : ""));
+				Lightpilot.log("Test " + (protocol==1 ? "sock" : "http") + (altMode ? " alt" : ""));
 				ServerRequest request = ServerRequest.createComCheckRequest(this, protocol, altMode);
 				// Command 57 runs the check without a progress form. That is the automatic retry
 				// and the scheduled check from the install frame. Command 101 is user-initiated
@@ -409,19 +409,19 @@ public class RegisterScreen extends BaseScreen
 		else if (code==60)
 		{
 			// stored registration key
-			byte[] key = Lightpilot.readSetting(257);
+			byte[] key = Lightpilot.loadRecord(257);
 			// A single zero byte is the cleared marker written below, so only a real stored key
 			// counts as a change.
 			boolean changed = (key!=null) && !(key.length==1 && key[0]==0);
-			Lightpilot.logMessage("Clear key data");
+			Lightpilot.log("Clear key data");
 			try
 			{
 				byte[] clear = new byte[] { 0 };
-				Lightpilot.writeSetting(257, clear, true);
-				Lightpilot.writeSetting(1, clear, true);
-				Lightpilot.writeSetting(258, clear, true);
-				Lightpilot.writeSetting(8, clear, true);
-				Lightpilot.writeSetting(3, clear, true);
+				Lightpilot.saveRecord(257, clear, true);
+				Lightpilot.saveRecord(1, clear, true);
+				Lightpilot.saveRecord(258, clear, true);
+				Lightpilot.saveRecord(8, clear, true);
+				Lightpilot.saveRecord(3, clear, true);
 				((FavouritesScreen) Lightpilot.getScreen(2)).reset();
 			}
 			catch (Exception ex)
@@ -517,18 +517,18 @@ public class RegisterScreen extends BaseScreen
 					next = createDialog(textThirdPopup, next);
 				}
 
-				Lightpilot.logMessage("deliverData REGISTER mode="+mode);
+				Lightpilot.log("deliverData REGISTER mode="+mode);
 
 				switch(mode)
 				{
 				case 0:
 				case 2:
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 					// If the first goBack still leaves screen 14 current, the app goes back again
 					// before pending commands are resent.
-					if (Lightpilot.getCurrentScreenId()==14)
+					if (Lightpilot.getViewType()==14)
 					{
-						Lightpilot.goBack();
+						Lightpilot.popHistory();
 						CommandServer.resendPending();
 					}
 					break;

@@ -51,7 +51,7 @@ public class RouteEditScreen extends BaseScreen
 	public static void addWaypoint(boolean animate, MapItem w, boolean append)
 	{
 		// Check min distance from gps
-		if(w.location.roundedDistanceTo(Lightpilot.gpsReceiver.position) < 30)
+		if(w.location.roundedDistanceTo(Lightpilot.locator.position) < 30)
 		{
 			Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[367], null);
 		}
@@ -67,7 +67,7 @@ public class RouteEditScreen extends BaseScreen
 			}
 			else
 			{
-				int startIndex = Lightpilot.navigator.getRoute().getStartIndex();
+				int startIndex = Lightpilot.navigation.getRoute().getStartIndex();
 				// Check distance / other waypoints
 				for(int i = startIndex; i < n; i++)
 				{
@@ -102,9 +102,9 @@ public class RouteEditScreen extends BaseScreen
 	public static void clearRoute()
 	{
 		RouteEditScreen s = (RouteEditScreen) Lightpilot.getScreen(39);
-		if(Lightpilot.getCurrentScreenId() == 39)
+		if(Lightpilot.getViewType() == 39)
 		{
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 		}		
 		// Nulling forces the next loadWaypoints to copy the route's nodes again.
 		s.waypoints = null;
@@ -148,7 +148,7 @@ public class RouteEditScreen extends BaseScreen
 		if(waypoints == null)
 		{
 			waypoints = new Vector();
-			Route r = Lightpilot.navigator.getRoute();
+			Route r = Lightpilot.navigation.getRoute();
 			if(r != null)
 			{
 				// routeStart is later passed to ProgressScreen2 and to the route info request.
@@ -168,7 +168,7 @@ public class RouteEditScreen extends BaseScreen
 	// Insert waypoint in editor
 	private void insertWaypoint(MapItem w, boolean append)
 	{
-		Route r = Lightpilot.navigator.getRoute();
+		Route r = Lightpilot.navigation.getRoute();
 		int index;
 		if(append)
 		{
@@ -178,7 +178,7 @@ public class RouteEditScreen extends BaseScreen
 		else
 		{
 			// Add between waypoints where the distance pwd is minimal			
-			index = findInsertIndex(Lightpilot.gpsReceiver.position, waypoints, w, r != null ? r.getStartIndex() : 0);
+			index = findInsertIndex(Lightpilot.locator.position, waypoints, w, r != null ? r.getStartIndex() : 0);
 		}	
 		waypoints.insertElementAt(w, index);
 		list.setSelectedIndex(index);		
@@ -203,7 +203,7 @@ public class RouteEditScreen extends BaseScreen
 		else
 		{
 			// Compare nodes in route with waypoints list
-			Vector nodes = Lightpilot.navigator.getRoute().getAllNodes();
+			Vector nodes = Lightpilot.navigation.getRoute().getAllNodes();
 			int length = nodes.size();
 			if(length == waypoints.size())
 			{
@@ -275,7 +275,7 @@ public class RouteEditScreen extends BaseScreen
 		// Passed to each row as its changed flag, so edited lists show server times instead of
 		// navigator distances.
 		boolean returnTrip = !sameAsRoute();
-		Route route = Lightpilot.navigator.getRoute();
+		Route route = Lightpilot.navigation.getRoute();
 		for(int i = 0; i < n; i++)
 		{
 			MapItem item = (MapItem)waypoints.elementAt(i);
@@ -302,7 +302,7 @@ public class RouteEditScreen extends BaseScreen
 				else
 				{					
 					// Same route
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 			
@@ -321,7 +321,7 @@ public class RouteEditScreen extends BaseScreen
 				{
 					// New route => recalculate
 					Vector points = new Vector();
-					Route route = Lightpilot.navigator.getRoute();
+					Route route = Lightpilot.navigation.getRoute();
 					int startIndex = route != null ? route.getStartIndex() : 0; // Remain on current route if possible
 					// Waypoints already passed stay out of the recalculated route.
 					for(int i = startIndex; i < waypoints.size(); i++)
@@ -395,7 +395,7 @@ public class RouteEditScreen extends BaseScreen
 		if(savedState == null && pendingRequest == null && route)
 		{
 			// Request route info from server (changes when route/waypoints changes)
-			pendingRequest = ServerRequest.createRouteInfoRequest(Lightpilot.gpsReceiver.position, waypoints, routeStart, routeHash, this);
+			pendingRequest = ServerRequest.createRouteInfoRequest(Lightpilot.locator.position, waypoints, routeStart, routeHash, this);
 		}
 		// Relayout only when visibility actually changes.
 		if(addButton.visible != route)

@@ -123,7 +123,7 @@ public class RouteEntryScreen extends BaseScreen implements Runnable {
             repaint2(false);
          }
          else if (!goBack()) {
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
          }
          break;
       case 18:
@@ -158,7 +158,7 @@ public class RouteEntryScreen extends BaseScreen implements Runnable {
          repaint2(false);
          break;
       case 135:
-         Lightpilot.goBack();
+         Lightpilot.popHistory();
          break;
       case 166:
          // Index 0 is the empty entry. Any real choice moves focus to the next field.
@@ -200,7 +200,7 @@ public class RouteEntryScreen extends BaseScreen implements Runnable {
       	String value = destinationField.getText();
          if (value.equals(TextTable.texts[64])) {
          	skipValidation = true;
-         	value = "__myCurrentLocation," + Lightpilot.gpsReceiver.currentPosition.getX() + "," + Lightpilot.gpsReceiver.currentPosition.getY();
+         	value = "__myCurrentLocation," + Lightpilot.locator.currentPosition.getX() + "," + Lightpilot.locator.currentPosition.getY();
          }
          else {
             // The region is set only for typed text; the current-location value skips validation

@@ -66,7 +66,7 @@ public class RouteInfoDialog extends TitledPanel {
          this.setMessage(TextTable.texts[253], (short)0, (String)null, (short)-1);
       }
 
-      if(Lightpilot.navigator.getCurrentIndex() > this.routeInfo.lastIndex - 2) {
+      if(Lightpilot.navigation.getCurrentIndex() > this.routeInfo.lastIndex - 2) {
       }
 
       super.paintExtra(g);
@@ -74,7 +74,7 @@ public class RouteInfoDialog extends TitledPanel {
 
    public void handleCommand(short command, Object arg) {
       // Every command closes the dialog first, then acts on the route.
-      Route route = Lightpilot.navigator.getRoute();
+      Route route = Lightpilot.navigation.getRoute();
       if(this.parentPanel != null) {
          Lightpilot.setScreen(this.parentPanel);
       } else {
@@ -94,7 +94,7 @@ public class RouteInfoDialog extends TitledPanel {
          break;
       case 6:
          // Restarts navigation over all of the current route's nodes.
-         Lightpilot.navigator.startNavigation(route.getAllNodes(), Settings.routeOptions, true, route.label, true, route.isLoop);
+         Lightpilot.navigation.startNavigation(route.getAllNodes(), Settings.routeOptions, true, route.label, true, route.isLoop);
       }
 
    }

@@ -41,7 +41,7 @@ public class RouteItems extends BaseScreen {
         RouteItems.items = items;
         // Screen 19 is this screen, since select() casts it to RouteItems. If it is showing, the
         // open form is closed and the list is rebuilt.
-        if (Lightpilot.getCurrentScreenId() == 19) {
+        if (Lightpilot.getViewType() == 19) {
             Lightpilot.closeCurrentForm();
             Lightpilot.getScreen(19).onIdle(0);
         }
@@ -52,7 +52,7 @@ public class RouteItems extends BaseScreen {
         // The position is captured when the screen opens. currentAccount() uses it while this
         // screen is active, and the live position otherwise.
         sourceAccount = Lightpilot.locator.position;
-        fromMainMenu = Lightpilot.getCurrentScreenId() == 0;
+        fromMainMenu = Lightpilot.getViewType() == 0;
         Lightpilot.navigateTo(19, true);
 
         FavouritesScreen.refreshIfIdle();
@@ -193,7 +193,7 @@ public class RouteItems extends BaseScreen {
 	public void handleCommand(short commandId, Object source) {
         switch (commandId) {
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
         case 6:
@@ -217,7 +217,7 @@ public class RouteItems extends BaseScreen {
             break;
 
         case 135:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
         // Timer tick, every 1000 ms while invisibleSince != -1. Hidden: the first hidden time is
@@ -227,14 +227,14 @@ public class RouteItems extends BaseScreen {
         case 11:
             long now = System.currentTimeMillis();
             // Check if active
-            if (((Displayable) Lightpilot.getDisplayable()).isShown()) {
+            if (((Displayable) Lightpilot.getCanvas()).isShown()) {
                 if ((invisibleSince != 0) && (syncStarted == 0)) {
                     syncStarted = now;
                 } else if ((syncStarted != 0) && (now - syncStarted) > 3000) {
                     ((FavouritesScreen) Lightpilot.getScreen(2)).getOrCreateRequest(true, false);
                     syncStarted = -1;
                     invisibleSince = -1;
-                    Lightpilot.logMessage("service sync");
+                    Lightpilot.log("service sync");
                 }
             } else {
                 if (invisibleSince == 0) {
@@ -243,8 +243,8 @@ public class RouteItems extends BaseScreen {
             }
             if (invisibleSince != -1) {
                 // Cancelling first keeps at most one tick pending.
-                Lightpilot.appState.cancelTimer(this, (short) 11);
-                Lightpilot.appState.scheduleTimer(1000L, (short) 11, this);
+                Lightpilot.controller.cancel(this, (short) 11);
+                Lightpilot.controller.schedule(1000L, (short) 11, this);
             }
             break;
 
@@ -267,7 +267,7 @@ public class RouteItems extends BaseScreen {
 
     private void closeIfShown() {
         if (Lightpilot.activeScreen == this) {
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
         }
     }
 
@@ -380,7 +380,7 @@ public class RouteItems extends BaseScreen {
         if ("syncAfterInvisible".equals(syncMode)) {
             invisibleSince = 0;
             syncStarted = 0;
-            Lightpilot.appState.scheduleTimer(1000L, (short) 11, this);
+            Lightpilot.controller.schedule(1000L, (short) 11, this);
 
         }
     }

@@ -24,7 +24,7 @@ public class RouteMenu extends BaseScreen {
    public void onIdle(int elapsedTicks) {
       // The headline depends on whether a receiver device is known. The dialog sends 18 on confirm
       // and 0 otherwise.
-      this.headline = Lightpilot.gpsReceiver.getDevice() != null?TextTable.texts[215]:TextTable.texts[214];
+      this.headline = Lightpilot.locator.getDevice() != null?TextTable.texts[215]:TextTable.texts[214];
       this.widgets3.clear();
       Lightpilot.setScreen(new MessageDialog(this.headline, DrawUtil.formatMessage(413, TextTable.texts[4]), TextTable.texts[4], TextTable.texts[167], this, (short)18, (short)0, (short)0, null));
    }
@@ -46,20 +46,20 @@ public class RouteMenu extends BaseScreen {
       Object obj;
       switch(cmd) {
       case 0:
-         Lightpilot.goBack();
+         Lightpilot.popHistory();
          break;
       case 1:
       case 22:
          // Command 30 is scheduled after 5 s to give up if connecting hangs.
          Lightpilot.setScreen(new ProgressScreen(TextTable.texts[214], null, false, (short)-1, null));
-         Lightpilot.appState.schedule(5000L, (short)30, this);
+         Lightpilot.controller.schedule(5000L, (short)30, this);
          obj = this.widgets3.getSelected();
-         Lightpilot.gpsReceiver.connect(obj);
+         Lightpilot.locator.connect(obj);
          break;
       case 18:
          boolean offRoute = false;
          // Acts only once the receiver reports a connection.
-         if(Lightpilot.gpsReceiver.isConnected()) {
+         if(Lightpilot.locator.isConnected()) {
             Lightpilot.showStatus(TextTable.texts[282], (ServerRequest)null);
             Lightpilot.forwardClick(0, 1);
             this.repaint2(false);
@@ -71,7 +71,7 @@ public class RouteMenu extends BaseScreen {
             Lightpilot.closeCurrentForm();
          }
 
-         Lightpilot.goBack();
+         Lightpilot.popHistory();
       }
 
    }

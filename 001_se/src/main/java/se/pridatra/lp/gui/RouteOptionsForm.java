@@ -309,10 +309,10 @@ public class RouteOptionsForm extends BaseScreen {
 			Settings.gpsMode = gpsPrecision();
 			// Settings are saved and this screen is left before the recalculation dialog opens.
 			Lightpilot.saveSettings();
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			// Recalculation is offered only when the type changed, a route exists and no
 			// calculation is running. Its answer arrives as command 600.
-			if (invalidate && Lightpilot.router.hasRoute() && Settings.routeType != -1 && !Lightpilot.router.isCalculating()){
+			if (invalidate && Lightpilot.navigation.hasRoute() && Settings.routeType != -1 && !Lightpilot.navigation.isCalculating()){
 				Lightpilot.setScreen(new MessageDialog(TextTable.texts[156], TextTable.texts[431],
 					TextTable.texts[159], TextTable.texts[160], this, (short)600, (short)-1, (short)-1, Lightpilot.dialogIcon));
 			}
@@ -320,12 +320,12 @@ public class RouteOptionsForm extends BaseScreen {
 		case 600:
 			// Recalculates from the current route's own nodes, type and flags, then pops screens
 			// until goBack returns 0, 3 or 4.
-			if (Lightpilot.router.hasRoute()){
-				Route route = Lightpilot.router.getRoute();
-				Lightpilot.router.calculate(route.getAllNodes(), route.type, true, route.label, route.isLocal, route.isLoop);
+			if (Lightpilot.navigation.hasRoute()){
+				Route route = Lightpilot.navigation.getRoute();
+				Lightpilot.navigation.calculate(route.getAllNodes(), route.type, true, route.label, route.isLocal, route.isLoop);
 				int i;
 				do {
-					i = Lightpilot.goBack();
+					i = Lightpilot.popHistory();
 				} while (i != 0 && i != 4 && i != 3);
 			}
 			break;

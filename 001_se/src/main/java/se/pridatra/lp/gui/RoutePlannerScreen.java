@@ -99,7 +99,7 @@ public class RoutePlannerScreen extends BaseScreen {
 				break;
 			}
 			if (!handleBack())
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			break;
 			
 		case 18:
@@ -124,8 +124,8 @@ public class RoutePlannerScreen extends BaseScreen {
 			if (to.equals(TextTable.texts[64])) {
 				// Current location is sent as "__myCurrentLocation,lat,lon" in scaled GPS units.
 				// No start point is sent then.
-				to = new StringBuffer().append("__myCurrentLocation,").append(Lightpilot.gpsReceiver.position.getLatitudeScaled()).append(",")
-						.append(Lightpilot.gpsReceiver.position.getLongitudeScaled()).toString();
+				to = new StringBuffer().append("__myCurrentLocation,").append(Lightpilot.locator.position.getLatitudeScaled()).append(",")
+						.append(Lightpilot.locator.position.getLongitudeScaled()).toString();
 				from = null;
 			}
 			if (via.length() > 0) {
@@ -148,7 +148,7 @@ public class RoutePlannerScreen extends BaseScreen {
 			break;
 			
 		case 135:
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 			
 

@@ -22,7 +22,7 @@ public class RouteScreen extends BaseScreen
       super(gameView, 1, 38);
       text = TextTable.texts[599];
       scrollable = true;
-      navigator = Lightpilot.navigator;
+      navigator = Lightpilot.navigation;
       pendingScroll = 0;
       setTitle(TextTable.texts[599]);
       setMessage(TextTable.texts[157], (short) 0, null, (short) -1);
@@ -53,7 +53,7 @@ public class RouteScreen extends BaseScreen
    {
       switch (command) {
          case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
       }
    }

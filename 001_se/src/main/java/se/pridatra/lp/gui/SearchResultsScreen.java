@@ -21,8 +21,8 @@ public final class SearchResultsScreen extends BaseScreen {
 
         // The list is re-filtered with the full field text whenever the field reports a key as not
         // handled.
-        public boolean handleKeyEvent(int key, boolean delayed) {
-            boolean b = super.handleKeyEvent(key, delayed);
+        public boolean keyPressed(int key, boolean delayed) {
+            boolean b = super.keyPressed(key, delayed);
             if (!b) {
                 screen.filterItems(getText());
                 screen.refresh(false);
@@ -80,7 +80,7 @@ public final class SearchResultsScreen extends BaseScreen {
                     Lightpilot.navigateTo(49, true);
 		}
 		else {
-		    Lightpilot.goBack();
+		    Lightpilot.popHistory();
 		}
                 break;
             }

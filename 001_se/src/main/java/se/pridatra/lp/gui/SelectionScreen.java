@@ -140,7 +140,7 @@ public class SelectionScreen extends BaseScreen {
         this.listWidget.setSelectedIndex(0);
         text = leg.routeName;
         setHeader(text, null);
-        if (Lightpilot.getCurrentScreenId() == 12 && text != null) {
+        if (Lightpilot.getViewType() == 12 && text != null) {
             DrawUtil.equalsNullSafe(parentScreen, text);
         }
         // Route view soft keys: 0 goes back and 22 selects a stop.
@@ -219,7 +219,7 @@ public class SelectionScreen extends BaseScreen {
                 return;
             }
             case 105: {
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 return;
             }
             case 182: {
@@ -233,7 +233,7 @@ public class SelectionScreen extends BaseScreen {
                     Lightpilot.setScreen(new MessageDialog(TextTable.texts[260], TextTable.texts[451], TextTable.texts[159], TextTable.texts[160], this, (short) 182, (short) 105, (short) 105, null));
                     return;
                 }
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 return;
             }
             case 1:
@@ -260,7 +260,7 @@ public class SelectionScreen extends BaseScreen {
                         } else if (this.parentScreen2 instanceof ShareScreen) {
                             ((ShareScreen) this.parentScreen2).setPendingTarget(item);
                         }
-                        Lightpilot.goBack();
+                        Lightpilot.popHistory();
                     } else if (this.cacheMode != 0x1a && this.cacheMode != 0x1b) {
                         final TrafficMessage message = (TrafficMessage) this.listWidget.getSelected();
                         ItemDetailScreen.showEntry(message, false);

@@ -215,7 +215,7 @@ public class SettingsScreen extends BaseScreen {
             }
             case 111: {
                 GpsManager.reset();
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 return;
             }
             case 89: {
@@ -235,7 +235,7 @@ public class SettingsScreen extends BaseScreen {
                     return;
                 }
                 if (!goBack()) {
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
                 }
                 return;
             }
@@ -277,7 +277,7 @@ public class SettingsScreen extends BaseScreen {
         this.secondField.setText("");
         this.firstField.setText("");
         GpsManager.reset();
-        Lightpilot.goBack();
+        Lightpilot.popHistory();
         Lightpilot.showMessage(TextTable.texts[164], TextTable.texts[416], null);
     }
 

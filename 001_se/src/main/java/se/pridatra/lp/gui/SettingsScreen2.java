@@ -107,7 +107,7 @@ public class SettingsScreen2 extends BaseScreen
    {
       switch (command) {
          case 0:                   
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
          case 125:
@@ -136,7 +136,7 @@ public class SettingsScreen2 extends BaseScreen
 
          case 183:
              // Hybrid settings cannot be opened while navigating. A message is shown instead.
-             if (Lightpilot.getNavigator().isNavigating()) {
+             if (Lightpilot.navigation.isNavigating()) {
                 Lightpilot.showMessage(TextTable.texts[666], TextTable.texts[667], null);
             } else {
                Lightpilot.navigateTo(47, true);

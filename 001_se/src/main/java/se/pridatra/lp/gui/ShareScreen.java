@@ -138,7 +138,7 @@ public class ShareScreen extends BaseScreen implements CommListener {
 		// preload with status message
 		if (0 == tickCount) {
 			if (shareTarget == null) {
-				NavigationState navigator = Lightpilot.getNavigator();
+				NavigationState navigator = Lightpilot.navigation;
 				String msgFormat = TextTable.texts[733];
 				String lastStr = String.valueOf(navigator.getRoute().lastNode());
 				String estTimeStr = DrawUtil.formatTimeOffset(navigator.getTimeOffset());
@@ -206,14 +206,14 @@ public class ShareScreen extends BaseScreen implements CommListener {
 			// estimated time, mode and selection. For an explicit target these stay null or 0.
 			if (destination == null) {
 				messageDest = TextTable.texts[734];
-				navigator = Lightpilot.navigator;
+				navigator = Lightpilot.navigation;
 				route = navigator.getRoute();
 				if (route == null) {
-					Lightpilot.goBack(); // if no route, then close
+					Lightpilot.popHistory(); // if no route, then close
 					break;
 				}
 				destination = route.lastNode();
-				userPos = Lightpilot.gpsReceiver.currentPosition;
+				userPos = Lightpilot.locator.currentPosition;
 				destType = navigator.getSelection();
 				
 				estTime = DrawUtil.formatTimeOffset(navigator.getTimeOffset());
@@ -268,7 +268,7 @@ public class ShareScreen extends BaseScreen implements CommListener {
 					return;
 				}
 			}
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 		}
 		default:
@@ -343,7 +343,7 @@ public class ShareScreen extends BaseScreen implements CommListener {
 		}
 		// hide on success
 		if (smsOk && code == 0) {
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 		}
 		String msgText;
 		if (smsOk) {

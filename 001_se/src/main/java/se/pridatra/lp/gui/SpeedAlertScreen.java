@@ -99,7 +99,7 @@ public class SpeedAlertScreen extends BaseScreen {
 				}
 				Lightpilot.saveSettings();
 			}
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			break;
 		case 22:
 			// Reuses action 8 so it behaves like "set".

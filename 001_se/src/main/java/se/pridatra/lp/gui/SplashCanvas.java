@@ -37,9 +37,9 @@ public class SplashCanvas extends Canvas
          if (splashImage == null) {
             // The file is picked from the current canvas size, so the first paint after
             // full-screen mode decides which image is used for all later paints.
-            synchronized (Lightpilot.settingsLock) {
+            synchronized (Lightpilot.recordLock) {
                String filename = ScreenImage.pickSplash(w, h);
-               Lightpilot.logMessage("splash "+w+"x"+h);
+               Lightpilot.log("splash "+w+"x"+h);
                // If loading fails the image stays null, nothing is drawn, and the next paint tries
                // again.
                try {

@@ -180,7 +180,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 	public void handleCommand(short command, Object param) {
 		switch (command) {
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 				
 			case 5:
@@ -263,7 +263,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 							// Open website.
 							DrawUtil.openUrl(po.address);
 							Lightpilot.closeCurrentForm();
-							Lightpilot.goBack();
+							Lightpilot.popHistory();
 							break;
 							
 						case 3:
@@ -271,7 +271,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 							if (DrawUtil.sendSms(po.phone, po.address, 0)) {
 								// The send time is recorded only when the SMS went out.
 								Lightpilot.lastAlertTime = System.currentTimeMillis();
-								Lightpilot.goBack();
+								Lightpilot.popHistory();
 	
 								if (po.extra != null) {
 									// Ask server for unlocking message.
@@ -322,9 +322,9 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 			pendingRequest = null;
 			
 			if (code == 1003) {
-				if (Lightpilot.getCurrentScreenId() == 15) {
+				if (Lightpilot.getViewType() == 15) {
 					// Go back if this screen is still shown.
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 			}
 			else {
@@ -355,7 +355,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 		}
 
 		// This runs for every event, including the responses handled above.
-		Lightpilot.reportError(code, param);
+		Lightpilot.dispatchCommand(code, param);
 	}
 	
 	
@@ -412,7 +412,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 			case 19:
 				((TiledMapFrame) Lightpilot.getScreen(3)).clearAndRedraw();
 				
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				Lightpilot.showMessage(TextTable.texts[198], (String) param, null);
 				break;
 		}

@@ -105,7 +105,7 @@ public class TextInputScreen extends TitledPanel {
     // The origin and width are reset on every paint, overriding any earlier layout.
     originY = 26;
     originX = 0;
-    contentWidth = ((Displayable) Lightpilot.getDisplayable()).getWidth();
+    contentWidth = ((Displayable) Lightpilot.getCanvas()).getWidth();
     super.paintContent(g);
   }
   
@@ -121,7 +121,7 @@ public class TextInputScreen extends TitledPanel {
    * is 175 wide at x 10, and the button starts at 190, leaving a 10-pixel right margin.
    */
   public boolean canScroll() {
-    int width = ((Displayable) Lightpilot.getDisplayable()).getWidth() - 20;
+    int width = ((Displayable) Lightpilot.getCanvas()).getWidth() - 20;
     int y = 0;
     // The space above the field holds the label drawn in paintExtra.
     y += padding + WidgetPanel.buttonStyle.height + 10;

@@ -95,6 +95,6 @@ public class TextInputScreen2 extends TextBox implements CommandListener {
 			Lightpilot.logError("commandAction", t);
 		}
 		// back to the previous screen
-		Lightpilot.instance.display.setCurrent(Lightpilot.getDisplayable());
+		Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
 	}
 }

@@ -76,7 +76,7 @@ public final class TextStyle
 		// Empty text draws nothing and returns null; text must not be null.
 		if (text.length() > 0)
 		{
-			final boolean atnavig = Lightpilot.navigator.isNavigating();
+			final boolean atnavig = Lightpilot.navigation.isNavigating();
 			final int ICON_SIZE = 12;
 			
 			int topX = 10;
@@ -98,7 +98,7 @@ public final class TextStyle
 			final int bWidth = topX + getStringWidth(text);
 			final int rectX = centreX - bWidth / 2;
 
-			DrawUtil.drawImageFrame(alfa, rectX, topY, bWidth, bHeight, 140, 142, bkgnd);
+			DrawUtil.drawButtonBox(alfa, rectX, topY, bWidth, bHeight, 1, 140, 142, bkgnd);
 				
 			if (romb)
 				DrawUtil.drawCarIcon(alfa, 90, rectX + 1 + ICON_SIZE + 2, topY + 2 + bHeight / 2, ICON_SIZE, atnavig, true);
@@ -215,7 +215,7 @@ public final class TextStyle
 						splitIndex--;
 										
 					// Right-to-left layouts put the ellipsis in front.
-					if (!Settings.getLayout().rightToLeft)
+					if (!Settings.rightToLeft)
 						tempString = tempString.substring(0, splitIndex) + "...";
 					else
 						tempString =  "..." + tempString.substring(0, splitIndex);

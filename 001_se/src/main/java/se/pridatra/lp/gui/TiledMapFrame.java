@@ -130,7 +130,7 @@ public class TiledMapFrame extends NavigationScreen
 
 		if (Settings.zoomRaw == 0)
 		{
-			if (Lightpilot.gpsReceiver.isActive())
+			if (Lightpilot.locator.isActive())
 			{
 				// zoomRaw stores zoom times 100, so 1024 means zoom 10.24. That value does not
 				// pass the zoom > 10.24 checks that gate overlays.
@@ -339,7 +339,7 @@ public class TiledMapFrame extends NavigationScreen
 		Settings.trafficEnabled = false;
 		Lightpilot.navigateTo(3, false);
 
-		GeoBounds bounds = route.getBounds(Lightpilot.navigator.getPosition());
+		GeoBounds bounds = route.getBounds(Lightpilot.navigation.getPosition());
 
 		float newSpeed = clampZoom(bounds.getFitZoom(viewWidth, viewHeight2, 1.2f, 22700f));
 		moveTo(bounds.getCenter(), newSpeed, 0);
@@ -625,7 +625,7 @@ public class TiledMapFrame extends NavigationScreen
 			loadingRequest = null;
 		}
 
-		Lightpilot.reportError(result, data);
+		Lightpilot.dispatchCommand(result, data);
 	}
 
 	public void setZoom(float newZoom)
@@ -679,12 +679,12 @@ public class TiledMapFrame extends NavigationScreen
 	{
 		navState = 0;
 
-		moveTo(Lightpilot.gpsReceiver.position, getSpeed(), 0);
+		moveTo(Lightpilot.locator.position, getSpeed(), 0);
 		setNavigating(Settings.trackingEnabled, false);
 
-		if (Lightpilot.gpsReceiver.isActive() && !Settings.trackingEnabled)
+		if (Lightpilot.locator.isActive() && !Settings.trackingEnabled)
 		{
-			if (!Lightpilot.gpsReceiver.position.isMoving())
+			if (!Lightpilot.locator.position.isMoving())
 			{
 				MapCallout tmpPopup = new MapCallout(viewWidth / 2, viewHeight2 / 2);
 				tmpPopup.dismissable = false;
@@ -846,7 +846,7 @@ public class TiledMapFrame extends NavigationScreen
 	private float getGpsZoom()
 	{
 		float newZoom = NavigationScreen.defaultScale;
-		GpsPosition pos = Lightpilot.gpsReceiver.position;
+		GpsPosition pos = Lightpilot.locator.position;
 		int speed = pos.hasSpeed() ? pos.speed : 0;
 
 		// Zoom out with increasing speed
@@ -898,7 +898,7 @@ public class TiledMapFrame extends NavigationScreen
 	public synchronized void paintContent(Graphics g)
 	{
 		long startMs = System.currentTimeMillis();
-		boolean active = Lightpilot.gpsReceiver.isActive();
+		boolean active = Lightpilot.locator.isActive();
 		boolean showInfo = isTopBarShown();
 		boolean trafficOn = canZoom();
 
@@ -921,8 +921,8 @@ public class TiledMapFrame extends NavigationScreen
 			newTiles.removeElementAt(i);
 		}
 
-		GpsPosition pos = Lightpilot.gpsReceiver.position;
-		Route nav = Lightpilot.navigator.getRoute();
+		GpsPosition pos = Lightpilot.locator.position;
+		Route nav = Lightpilot.navigation.getRoute();
 		int bearing = (nav == null) && !pos.isMoving() ? -1 : pos.bearing;
 
 		boolean movedSinceLast = false;
@@ -1101,7 +1101,7 @@ public class TiledMapFrame extends NavigationScreen
 				drawZoomButtons(g);
 			}
 
-			drawScaleBar(g, viewHeight2 + topOffset, barHeight, metersPerPixel, Settings.useImperialUnits());
+			drawScaleBar(g, viewHeight2 + topOffset, barHeight, metersPerPixel, Settings.useImperialUnits);
 			DrawUtil.drawLoadingIndicator(g, 24, viewWidth - 5, topOffset + 5, pendingRequest);
 		}
 		else
@@ -1232,7 +1232,7 @@ public class TiledMapFrame extends NavigationScreen
 				drawZoomButtons(g);
 			}
 
-			drawScaleBar(g, viewHeight2 + topOffset, barHeight, metersPerPixel, Settings.useImperialUnits());
+			drawScaleBar(g, viewHeight2 + topOffset, barHeight, metersPerPixel, Settings.useImperialUnits);
 			DrawUtil.drawLoadingIndicator(g, 24, viewWidth - 5, topOffset + 5, pendingRequest);
 
 			// Draw cursor for poi selection
@@ -1562,7 +1562,7 @@ public class TiledMapFrame extends NavigationScreen
 	private final void drawCompassRose(Graphics g, int heading, int x, int y)
 	{
 		int arrowSize = Math.min(viewWidth, viewHeight2) / 15;
-		DrawUtil.drawCarIcon(g, heading, x, y, arrowSize, Lightpilot.navigator.getVehicleIcon(), false);
+		DrawUtil.drawCarIcon(g, heading, x, y, arrowSize, Lightpilot.navigation.getVehicleIcon(), false);
 	}
 
 	public GeoPoint getCursorPoint(float atSpeed)
@@ -1669,7 +1669,7 @@ public class TiledMapFrame extends NavigationScreen
 				{
 					pendingX = x2;
 					pendingX = y;
-					Lightpilot.appState.scheduleEvent(lastFrameMs, (short) 164, this);
+					Lightpilot.controller.schedule(lastFrameMs, (short) 164, this);
 				}
 				else
 				{
@@ -1691,7 +1691,7 @@ public class TiledMapFrame extends NavigationScreen
 					startPanTimer(false);
 					setNavigating(false, false);
 					refresh(false);
-					Lightpilot.appState.cancelEvent(this, (short) 164);
+					Lightpilot.controller.cancel(this, (short) 164);
 				}
 			}
 			else if ((state == 2) && pressed)
@@ -1827,7 +1827,7 @@ public class TiledMapFrame extends NavigationScreen
 
 			closeDialog();
 
-			if (Lightpilot.gpsReceiver.isActive())
+			if (Lightpilot.locator.isActive())
 			{
 				MapCallout popup2 = new MapCallout(viewWidth / 2, viewHeight2 / 2);
 				popup2.dismissable = false;
@@ -1880,7 +1880,7 @@ public class TiledMapFrame extends NavigationScreen
 
 		if (keyCallDepth == 5)
 		{
-			Lightpilot.logMessage("handleKeyPress bailout");
+			Lightpilot.log("handleKeyPress bailout");
 
 			return false;
 		}
@@ -1966,7 +1966,7 @@ public class TiledMapFrame extends NavigationScreen
 		if (result)
 		{
 			// The display is updated only when this scroll started from a settled view.
-			Lightpilot.getDisplayable().update(false, true);
+			Lightpilot.getCanvas().update(false, true);
 		}
 
 		return true;
@@ -2115,7 +2115,7 @@ public class TiledMapFrame extends NavigationScreen
 		{
 			if ((command == 0) || (command == 189))
 			{
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 
 			return;
@@ -2139,7 +2139,7 @@ public class TiledMapFrame extends NavigationScreen
 					try
 					{
 						// Any failure while clearing is ignored, so going back still happens.
-						Lightpilot.navigator.getRoute().trafficInfo.clearSelection();
+						Lightpilot.navigation.getRoute().trafficInfo.clearSelection();
 					}
 					catch (Exception e)
 					{
@@ -2150,7 +2150,7 @@ public class TiledMapFrame extends NavigationScreen
 					break;
 				}
 
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 
 				break;
 			}
@@ -2302,11 +2302,11 @@ public class TiledMapFrame extends NavigationScreen
 			{
 				if (selectedPoi.destination != null)
 				{
-					Lightpilot.navigator.startRoute(selectedPoi.destination, false, false);
+					Lightpilot.navigation.startRoute(selectedPoi.destination, false, false);
 				}
 				else
 				{
-					Lightpilot.navigator.startRoute(null, true, false);
+					Lightpilot.navigation.startRoute(null, true, false);
 				}
 
 				Lightpilot.backTo(4);
@@ -2333,9 +2333,9 @@ public class TiledMapFrame extends NavigationScreen
 
 			case 503:
 			{
-				if (Lightpilot.gpsReceiver.isActive())
+				if (Lightpilot.locator.isActive())
 				{
-					moveTo(Lightpilot.gpsReceiver.position, this.zoom, 0);
+					moveTo(Lightpilot.locator.position, this.zoom, 0);
 					this.setNavigating(true, true);
 
 					break;
@@ -2348,7 +2348,7 @@ public class TiledMapFrame extends NavigationScreen
 
 			case 603:
 			{
-				NavigationState nav = Lightpilot.navigator;
+				NavigationState nav = Lightpilot.navigation;
 
 				if (nav != null && nav.getState() != 0 && nav.getState() != 1)
 				{
@@ -2387,8 +2387,8 @@ public class TiledMapFrame extends NavigationScreen
 		this.pendingShift = false;
 		// Cancelled first, so only one pan timeout is pending and it expires 2 s after the last
 		// pan.
-		Lightpilot.appState.cancelEvent(this, (short) 184);
-		Lightpilot.appState.scheduleEvent(2000L, (short) 184, this);
+		Lightpilot.controller.cancel(this, (short) 184);
+		Lightpilot.controller.schedule(2000L, (short) 184, this);
 	}
 
 	private int distanceSqToPoint(int screenX, int screenY, GeoPoint geoPos)
@@ -2437,7 +2437,7 @@ public class TiledMapFrame extends NavigationScreen
 	private PathList hitTest(int x2, int y, Graphics graphics, boolean createIfEmpty)
 	{
 		PathList hits = new PathList();
-		Route destination = Lightpilot.navigator.getRoute();
+		Route destination = Lightpilot.navigation.getRoute();
 
 		GeoBounds overlayBounds = new GeoBounds();
 		overlayBounds.add(screenToLatLon(0, 0));
@@ -2579,9 +2579,9 @@ public class TiledMapFrame extends NavigationScreen
 			}
 		}
 
-		if (Lightpilot.gpsReceiver.isActive())
+		if (Lightpilot.locator.isActive())
 		{
-			GpsPosition position = Lightpilot.gpsReceiver.position;
+			GpsPosition position = Lightpilot.locator.position;
 			projectTo(position, cursorScreenPoint);
 
 			int dist = distanceSqToRect(x2, y, cursorScreenPoint);

@@ -32,7 +32,7 @@ public abstract class TitledPanel extends WidgetPanel {
     protected boolean drawBackground = true;
     protected int backgroundColor = Colors.palette[9];
     public TitledPanel parentPanel = null;
-    public String footerText = Colors.defaultFooter;
+    public String footerText = Colors.emptyString;
     public boolean closeOnBack = false;
 
     /**
@@ -58,8 +58,8 @@ public abstract class TitledPanel extends WidgetPanel {
     }
     
     public static int availableHeight(){
-    	int height = Lightpilot.currentPanel.getContentEnd() - 5;
-    	if (Lightpilot.currentPanel.topMargin == 0) height -= 5;
+    	int height = Lightpilot.activeScreen.getContentEnd() - 5;
+    	if (Lightpilot.activeScreen.topMargin == 0) height -= 5;
     	return height;
     }
     
@@ -68,17 +68,17 @@ public abstract class TitledPanel extends WidgetPanel {
      * bottomMargin 30 gives 260, or 256 when topMargin > 0.
      */
     public static int maxPanelHeight(){
-    	int padding = Lightpilot.currentPanel.padding;
-    	int height = ((Displayable)Lightpilot.getView()).getHeight() - 4 - Math.max(DrawUtil.getZero(), Math.min(padding, 26 + 0)) - 0 - Lightpilot.currentPanel.bottomMargin;
-    	if (Lightpilot.currentPanel.topMargin > 0) height -= 4;
+    	int padding = Lightpilot.activeScreen.padding;
+    	int height = ((Displayable)Lightpilot.getCanvas()).getHeight() - 4 - Math.max(DrawUtil.getZero(), Math.min(padding, 26 + 0)) - 0 - Lightpilot.activeScreen.bottomMargin;
+    	if (Lightpilot.activeScreen.topMargin > 0) height -= 4;
     	return height;
     }
 
     public void postDelayed(long delay){
     	// Removing first keeps at most one pending 901 for this panel, so each call pushes the
     	// deadline back.
-    	Lightpilot.messageQueue.remove(this, (short)901);
-    	Lightpilot.messageQueue.schedule(delay, (short)901, this);
+    	Lightpilot.controller.cancel(this, (short)901);
+    	Lightpilot.controller.schedule(delay, (short)901, this);
     }
 
     public void setOrigin(int x, int y){
@@ -95,6 +95,13 @@ public abstract class TitledPanel extends WidgetPanel {
      */
     public boolean contains(int x, int y){
         return x >= originX && x <= originX + contentHeight && y >= originY && y <= originY + viewHeight;
+    }
+
+    /**
+     * A panel larger than the resized screen is closed.
+     */
+    public boolean survivesResize(){
+    	return contentHeight <= Lightpilot.activeScreen.contentHeight && viewHeight <= Lightpilot.activeScreen.viewHeight;
     }
 
     public TextButton addRow(String label, short labelCommand, String value, short valueCommand){
@@ -126,7 +133,7 @@ public abstract class TitledPanel extends WidgetPanel {
     protected void layoutRow(){
     	// Each button's preferred width is capped by the result for the previous one, so all
     	// buttons share one width.
-    	int preferredWidth = Math.min(contentHeight - 10, Lightpilot.currentPanel.contentHeight / 3);
+    	int preferredWidth = Math.min(contentHeight - 10, Lightpilot.activeScreen.contentHeight / 3);
     	if (labelField != null){
     		preferredWidth = labelField.getPreferredWidth(preferredWidth);
     	}
@@ -178,7 +185,7 @@ public abstract class TitledPanel extends WidgetPanel {
     		addWidget(messageBox);
     	}
     	messageBox.width = contentHeight;
-    	messageBox.originY = titleHeight + 2;
+    	messageBox.posY = titleHeight + 2;
     	
     	// The box is capped by the room left and by its content. Example: lineHeight 15 gives a
     	// 45px minimum, so 30px of content pads 15 and shifts the box down 7.
@@ -190,7 +197,7 @@ public abstract class TitledPanel extends WidgetPanel {
 		if (messageBox.height < minHeight){
 			int diff = minHeight - messageBox.height;
 			extraHeight += diff;
-			messageBox.originY += diff / 2;
+			messageBox.posY += diff / 2;
 		}
     	// The panel height only grows here.
     	viewHeight = Math.max(messageBox.height + extraHeight + titleHeight + 5 + rowsHeight, viewHeight);
@@ -224,10 +231,10 @@ public abstract class TitledPanel extends WidgetPanel {
 	    	int textWidth = contentHeight - 10;
 			// In the wide layout the panel is flush with the right edge, so no right border is
 			// drawn.
-			if (Lightpilot.currentPanel.topMargin > 0){
+			if (Lightpilot.activeScreen.topMargin > 0){
 
 				{
-					DrawUtil.fillGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
+					DrawUtil.drawGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
 					
 					g.setColor(Colors.palette[addButtonFg]);
 					WidgetPanel.buttonStyle.drawTextTopLeft(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
@@ -243,7 +250,7 @@ public abstract class TitledPanel extends WidgetPanel {
 			} else {
 
 				{
-					DrawUtil.fillGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
+					DrawUtil.drawGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
 					
 					g.setColor(Colors.palette[addButtonFg]);
 					WidgetPanel.buttonStyle.drawTextTopLeft(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
@@ -264,11 +271,11 @@ public abstract class TitledPanel extends WidgetPanel {
 	    clipToScreen(g);
 	    super.paintContent(g);	    
 
-	    GameView view = Lightpilot.getView();
+	    GameView view = Lightpilot.getCanvas();
 	    view.paintOverlay(g);
 	    if (text != null){
 		    g.setClip(originX + 1, originY, contentHeight - 1, viewHeight);
-	    	DrawUtil.drawImage(g, "/titleFading.png", originX, originY + titleHeight, contentHeight, 0);
+	    	DrawUtil.drawRepeatedImage(g, "/titleFading.png", originX, originY + titleHeight, contentHeight, 0);
 	    }
     	// Resets the clip to the whole view so later painting is not confined to this panel.
     	g.setClip(0, 0, ((Displayable)view).getWidth(), ((Displayable)view).getHeight());
@@ -301,13 +308,13 @@ public abstract class TitledPanel extends WidgetPanel {
 	
 	public void placeOnScreen(float verticalFactor){
 		// Outside screen 4, 26px is added before vertical centring.
-		int offset = (Lightpilot.getCurrentScreenId() == 4) ? 0 : 26;
+		int offset = (Lightpilot.getViewType() == 4) ? 0 : 26;
 		int wideXoffset = 0;
 		int wideYoffset = 0;
-		int screenWidth = Lightpilot.currentPanel.getContentEnd();
-		int screenHeight = Lightpilot.currentPanel.viewHeight - Lightpilot.currentPanel.bottomMargin;
+		int screenWidth = Lightpilot.activeScreen.getContentEnd();
+		int screenHeight = Lightpilot.activeScreen.viewHeight - Lightpilot.activeScreen.bottomMargin;
 		// slides in from the right side in the wide layout, otherwise from the bottom
-		if (Lightpilot.currentPanel.topMargin > 0){
+		if (Lightpilot.activeScreen.topMargin > 0){
 			// A factor of -1 means no slide. Otherwise 1 is fully in place, and for example 0.25
 			// with width 240 shifts the panel 180px right.
 			if (verticalFactor != -1){
@@ -316,7 +323,7 @@ public abstract class TitledPanel extends WidgetPanel {
 			setOrigin(screenWidth - contentHeight + wideXoffset, (screenHeight - viewHeight + offset) / 2);
 		} else {
 			if (verticalFactor != -1){
-				wideYoffset = (int)((float)(1 - verticalFactor) * (float)(viewHeight + Lightpilot.currentPanel.bottomMargin));
+				wideYoffset = (int)((float)(1 - verticalFactor) * (float)(viewHeight + Lightpilot.activeScreen.bottomMargin));
 			}
 			setOrigin((screenWidth - contentHeight) / 2, screenHeight - viewHeight + wideYoffset);
 		}

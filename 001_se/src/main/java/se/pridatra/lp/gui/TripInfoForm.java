@@ -44,8 +44,8 @@ public class TripInfoForm extends BaseScreen {
 		startingNav = navigate;
 		fromMenu = menu;
 		
-		Route route = Lightpilot.router.getRoute();
-		tripData = Lightpilot.router.getRoute().lastNode();
+		Route route = Lightpilot.navigation.getRoute();
+		tripData = Lightpilot.navigation.getRoute().lastNode();
 		elapsedTime = GpsManager.getElapsedTime();
 		topSpeed = GpsManager.topSpeed;
 		routeName = Route.getTypeName(route.type);
@@ -54,7 +54,7 @@ public class TripInfoForm extends BaseScreen {
 		// Without navigation only the part already driven counts. Example: originalLength 12000
 		// with 4500 remaining gives 7500.
 		if (!navigate){
-			totalDistance -= Lightpilot.router.getRemainingDistance();
+			totalDistance -= Lightpilot.navigation.getRemainingDistance();
 		}
 	
 		// Read before stopRecording runs, so the branch below follows the value at entry.
@@ -88,7 +88,7 @@ public class TripInfoForm extends BaseScreen {
 		
 		// In German the speed rows are omitted, and so are their labels in the column-width
 		// calculation.
-		showSpeeds = !Settings.getLanguage().equals("de");
+		showSpeeds = !Settings.language.equals("de");
 		
 		setTitle("");
 		setMessageText(TextTable.texts[161], (short) 0);
@@ -236,10 +236,10 @@ public class TripInfoForm extends BaseScreen {
 				Lightpilot.resetTo(0);
 				return false;
 			}
-			Lightpilot.goBack();
+			Lightpilot.popHistory();
 			// Screen 5 is skipped when returning, so back lands behind it.
-			if (Lightpilot.getCurrentScreenId() == 5){
-				Lightpilot.goBack();
+			if (Lightpilot.getViewType() == 5){
+				Lightpilot.popHistory();
 			}
 			return false;
 		}

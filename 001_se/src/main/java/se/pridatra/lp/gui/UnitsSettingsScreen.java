@@ -142,7 +142,7 @@ public class UnitsSettingsScreen extends BaseScreen {
                 Lightpilot.saveSettings();
             }
 
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
         // Command 1 is handled as a no-op so it does not reach the base screen. onIdle sends it.

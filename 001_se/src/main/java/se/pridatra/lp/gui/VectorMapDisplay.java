@@ -242,7 +242,7 @@ public class VectorMapDisplay {
      * the current light condition.
      */
     public int getColorOffset() {
-        GpsManager gps = Lightpilot.gpsReceiver;
+        GpsManager gps = Lightpilot.locator;
         byte lightMode = gps.status.lightMode;
         // && binds tighter than ||. lightMode 4 always gives offset 22, lightMode 1 gives it only
         // while gps.isDark() holds, and every other mode gives 0.
@@ -315,7 +315,7 @@ public class VectorMapDisplay {
                 // uninitialized path.
                 if (!hintShown) {
                     hintShown = true;
-                    Lightpilot.gpsReceiver.startMonitor();
+                    Lightpilot.locator.startMonitor();
                 }
                 // Fill background with map color.
                 fillBackground(g);
@@ -340,7 +340,7 @@ public class VectorMapDisplay {
      * Main map rendering procedure. Draws the vector map components.
      */
     protected void drawMap(Graphics g, GpsPosition pos) {
-	NavigationState navigator = Lightpilot.navigator;
+	NavigationState navigator = Lightpilot.navigation;
         Route route = navigator.getRoute();
         // erase background
         g.setColor(Colors.palette[149 + colorOffset]);
@@ -497,8 +497,8 @@ public class VectorMapDisplay {
                         // The second argument is false only for the last waypoint; the third is
                         // true for waypoints already visited.
                         TurnInstruction.drawFlag(g, pointA, 
-                        	index != Lightpilot.navigator.getRoute().getWaypoints().size() - 1,
-                        	index < Lightpilot.navigator.getRoute().getVisitedCount(),
+                        	index != Lightpilot.navigation.getRoute().getWaypoints().size() - 1,
+                        	index < Lightpilot.navigation.getRoute().getVisitedCount(),
                         		index);
                     }
                     else if (!noRouteFlags) {
@@ -519,7 +519,7 @@ public class VectorMapDisplay {
     }
     
     private void drawVehicle(Graphics g, int x, int y) {
-        if (Lightpilot.navigator.isNoRouteMode()) {
+        if (Lightpilot.navigation.isNoRouteMode()) {
             DrawUtil.drawCarIcon(g, -1, x, y, -1, true, false);
         }
         else {

@@ -48,19 +48,19 @@ class WaypointItem implements ListItem2
 	
 	private void loadTimes()
 	{
-		if(index < Lightpilot.navigator.getRoute().getStartIndex())
+		if(index < Lightpilot.navigation.getRoute().getStartIndex())
 		{			
 			// Waypoints before the start index may have recorded times
-			if(Lightpilot.navigator.getRoute().tags.containsKey(waypoint))
+			if(Lightpilot.navigation.getRoute().tags.containsKey(waypoint))
 			{
 				arrivalTime = Calendar.getInstance();
-				arrivalTime.setTime(new Date(((Long)Lightpilot.navigator.getRoute().tags.get(waypoint)).longValue()));
+				arrivalTime.setTime(new Date(((Long)Lightpilot.navigation.getRoute().tags.get(waypoint)).longValue()));
 				isArrived = true;
 			}
-			else if(Lightpilot.navigator.getRoute().attributes.containsKey(waypoint))
+			else if(Lightpilot.navigation.getRoute().attributes.containsKey(waypoint))
 			{
 				arrivalTime = Calendar.getInstance();
-				arrivalTime.setTime(new Date(((Long)Lightpilot.navigator.getRoute().attributes.get(waypoint)).longValue()));
+				arrivalTime.setTime(new Date(((Long)Lightpilot.navigation.getRoute().attributes.get(waypoint)).longValue()));
 				isScheduled = true;
 			}
 		}
@@ -123,7 +123,7 @@ class WaypointItem implements ListItem2
 	{
 		// Style 0 marks waypoints from the start index on. Only these get the remove command in
 		// collectMenuItems.
-		return index >= Lightpilot.navigator.getRoute().getStartIndex() ? 0 : 2;
+		return index >= Lightpilot.navigation.getRoute().getStartIndex() ? 0 : 2;
 	}
 
 	public short getCommand()
@@ -152,7 +152,7 @@ class WaypointItem implements ListItem2
 		secondary = TextTable.texts[19] + ": ";
 		if(showDistance && !changed)
 		{
-			secondary += DrawUtil.formatDistanceUnits(Math.abs(Lightpilot.navigator.getDistanceToWaypoint(index)), false);
+			secondary += DrawUtil.formatDistanceUnits(Math.abs(Lightpilot.navigation.getDistanceToWaypoint(index)), false);
 		}
 		else
 		{

@@ -9,8 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.widget.ChoiceBox;
@@ -19,7 +18,7 @@ import se.pridatra.lp.widget.Widget;
 /**
  * This is the base class for all widget-based screens. It manages adding of and navigating between widgets etc.
  */
-public abstract class WidgetPanel implements CommListener {
+public abstract class WidgetPanel implements Listener {
     
     /**
      * Set on press or cancel to the widget under the pointer, and cleared by a release that hits
@@ -73,6 +72,9 @@ public abstract class WidgetPanel implements CommListener {
     String tooltip = null;
     
     short tooltipStyleCode = 0;
+    
+    /** Non-zero if the soft key bar may show a select icon in the middle. */
+    public int showSelect = 0;
     
     short commandCode = 0;
     short leftCommandCode = 0;
@@ -206,7 +208,7 @@ public abstract class WidgetPanel implements CommListener {
             if (widget.visible) {
                 // Widget coordinates are relative to the panel origin. Subtracting scrollOffset
                 // moves content up as the view scrolls.
-                widget.paint(g, originX + widget.originX, originY + widget.originY - scrollOffset);
+                widget.paint(g, originX + widget.posX, originY + widget.posY - scrollOffset);
             }
         }
 
@@ -227,20 +229,20 @@ public abstract class WidgetPanel implements CommListener {
                 final int scrollBarYOffset = scrollBarHeight * scrollOffset / paintScrollBarHeight;
                 // The bar sits at the panel's left edge or at getContentEnd() minus the border,
                 // depending on the scrollBarLeft setting.
-                final int x = originX + (Settings.getInstance().scrollBarLeft ?
+                final int x = originX + (Settings.scrollBarLeft ?
                                 0 :
                                 (getContentEnd() - borderWidth) - 1);
 
                 if (this instanceof MenuScreen) {
-                    DrawUtil.drawScrollBar(g, originY + titleHeight + 2,
+                    DrawUtil.drawScrollTrack(g, originY + titleHeight + 2,
                                    scrollBarHeight, x, scrollBarYOffset,
                                    scrollBarGripperHeight, 63, 64, 65, 66);
                 } else if (this instanceof PopupMenu) {
-                    DrawUtil.drawScrollBar(g, originY + titleHeight + 2,
+                    DrawUtil.drawScrollTrack(g, originY + titleHeight + 2,
                                    scrollBarHeight, x, scrollBarYOffset,
                                    scrollBarGripperHeight, 267, 268, 269, 270);
                 } else {
-                    DrawUtil.drawScrollBar(g, originY + titleHeight + 2,
+                    DrawUtil.drawScrollTrack(g, originY + titleHeight + 2,
                                    scrollBarHeight, x, scrollBarYOffset,
                                    scrollBarGripperHeight, 20, 21, 22, 23);
                 }
@@ -252,11 +254,11 @@ public abstract class WidgetPanel implements CommListener {
 
                 final int scrollBarGripperHeight = scrollBarHeight * scrollBarHeight / paintScrollBarHeight;
                 final int scrollBarYOffset = scrollBarHeight * scrollOffset / paintScrollBarHeight;
-                final int x = originX + (Settings.getInstance().scrollBarLeft ?
+                final int x = originX + (Settings.scrollBarLeft ?
                                 0 :
                                 (getContentEnd() - borderWidth) - 1);
 
-                DrawUtil.drawScrollBar(g, originY + padding + 1,
+                DrawUtil.drawScrollTrack(g, originY + padding + 1,
                                scrollBarHeight, x, scrollBarYOffset,
                                scrollBarGripperHeight, 80, 81, 82, 83);
             }
@@ -286,7 +288,7 @@ public abstract class WidgetPanel implements CommListener {
     
     
     public void repaint2(boolean s) {
-        Lightpilot.getCanvas().requestRepaint(s, false);
+        Lightpilot.getCanvas().repaint(s, false);
     }
     
     
@@ -410,7 +412,7 @@ public abstract class WidgetPanel implements CommListener {
                     pressY = -1;
                     dragging = false;
                 } else {
-                    widget.pointerEvent(x - widget.originX, y - widget.originY, mode);
+                    widget.pointerEvent(x - widget.posX, y - widget.posY, mode);
                 }
                 if (changed) {
                     repaint2(this instanceof TitledPanel);
@@ -444,7 +446,7 @@ public abstract class WidgetPanel implements CommListener {
         case 91:
             if (p != null) {
                 TrafficMessage sm = (TrafficMessage)p;
-                ItemDetailScreen.showEntry(sm, true);
+                DestinationScreen.showItem(sm, true);
             }
             break;
         case 25:
@@ -484,7 +486,7 @@ public abstract class WidgetPanel implements CommListener {
         if ((keyCode == 1 || keyCode == 6 || keyCode == 5 || keyCode == 8) && tryBack()) {
             return true;
         }
-        if ((extraWidget != null && extraWidget.handleKeyEvent(keyCode, repeated)) || ((selectedIndex != -1) && (widgets[selectedIndex].visible && widgets[selectedIndex].handleKeyEvent(keyCode, repeated)))) {
+        if ((extraWidget != null && extraWidget.keyPressed(keyCode, repeated)) || ((selectedIndex != -1) && (widgets[selectedIndex].visible && widgets[selectedIndex].keyPressed(keyCode, repeated)))) {
             return true;
         }
         return handleAction(keyCode, repeated);
@@ -536,7 +538,7 @@ public abstract class WidgetPanel implements CommListener {
                     Widget widget = widgets[index];
                     // If the previous widget lies more than two lines above the visible top, the
                     // view scrolls one step first instead of moving the selection.
-                    if (widget.originY + widget.height < scrollOffset - scrollTreshold) {
+                    if (widget.posY + widget.height < scrollOffset - scrollTreshold) {
                         scrollOffset -= scrollTreshold;
                         repaint2(this instanceof TitledPanel);
                         return;
@@ -546,7 +548,7 @@ public abstract class WidgetPanel implements CommListener {
             
             if (selectedIndex != index) {
                 if (selectedIndex != -1) {
-                    widgets[selectedIndex].loseFocus();
+                    widgets[selectedIndex].deactivate();
                 }
                 selectedIndex = index;
             }
@@ -606,12 +608,12 @@ public abstract class WidgetPanel implements CommListener {
                 // of 30 replaces it.
                 int scrollTreshold = scrollStyle.lineHeight * 2;
                 if (selectedIndex != -1) {
-                    int gap = widget.originY - widgets[selectedIndex].originY;
+                    int gap = widget.posY - widgets[selectedIndex].posY;
                     if (gap < scrollTreshold * 2) {
                         scrollTreshold = gap;
                     }
                 }
-                int scrollEnd = widget.originY + widget.height - (viewHeight - bottomMargin);
+                int scrollEnd = widget.posY + widget.height - (viewHeight - bottomMargin);
                 // If the next widget's bottom is more than one step below the view, the view
                 // scrolls instead of moving the selection.
                 if (scrollOffset + scrollTreshold < scrollEnd) {
@@ -621,7 +623,7 @@ public abstract class WidgetPanel implements CommListener {
                 }
             }
             if (selectedIndex != -1) {
-                widgets[selectedIndex].loseFocus();
+                widgets[selectedIndex].deactivate();
             }
             selectedIndex = index;
             // gainFocus gets 2 when moving forward, 1 when moving back and 0 for direct selection.
@@ -664,7 +666,7 @@ public abstract class WidgetPanel implements CommListener {
     public void setSelectedIndex(int index) {
         // -1 clears the selection. Other indexes are not range-checked.
         if (selectedIndex != -1) {
-            widgets[selectedIndex].loseFocus();
+            widgets[selectedIndex].deactivate();
         }
         
         selectedIndex = index;
@@ -707,8 +709,8 @@ public abstract class WidgetPanel implements CommListener {
         }
         // The top edge is clamped at 0. Bottom alignment takes precedence over top alignment when
         // both apply.
-        int top = Math.max(0, widget.originY - widget.getMinWidth() - padding);
-        int bottom = widget.originY + widget.height + widget.getMinHeight();
+        int top = Math.max(0, widget.posY - widget.getMinWidth() - padding);
+        int bottom = widget.posY + widget.height + widget.getMinHeight();
         if (viewHeight - bottomMargin < bottom && scrollOffset < bottom - (viewHeight - bottomMargin) && alignBottom) { // partly hidden bottom
             scrollOffset = bottom - (viewHeight - bottomMargin);
         } else if (scrollOffset > top && alignTop) { // partly hidden top
@@ -774,7 +776,7 @@ public abstract class WidgetPanel implements CommListener {
                 if (leftCommandCode == 66) {
                     openMenu();
                 } else if (extraWidget != null) {
-                    extraWidget.handleKeyEvent(8, false);
+                    extraWidget.keyPressed(8, false);
                 } else {
                     handleCommand(leftCommandCode, null);
                 }
@@ -804,22 +806,30 @@ public abstract class WidgetPanel implements CommListener {
     /**
      * Comm (with server) handler callback interface. Should be overridden by subclasses.
      */
-    public void onEvent(ServerRequest req, int eventCode, Object resultObject) {
+    public void onData(int eventCode, Object resultObject) {
     }
     
 
     /**
      * Comm (with server) handler callback interface. Should be overridden by subclasses.
      */
-    public void onEventWithCode(ServerRequest req, int eventCode, int resultCode, Object resultObject) {
-        Lightpilot.reportError(resultCode, resultObject);
+    public void onEvent(int eventCode, int resultCode, Object resultObject) {
+        Lightpilot.dispatchCommand(resultCode, resultObject);
+    }
+    
+    
+    /**
+     * Timer callback (Lightpilot.controller): runs the scheduled command.
+     */
+    public void onCode(short code) {
+        handleCommand(code, null);
     }
     
     
     public PopupMenu openMenu() {
         final Vector commands = collectMenuItems();
         if (this instanceof BaseScreen) {
-            Lightpilot.getCurrentScreenId();
+            Lightpilot.getViewType();
             final int size = commands.size();
             // On a BaseScreen a trailing "sep" entry is dropped, so the menu does not end with a
             // separator.
@@ -835,7 +845,7 @@ public abstract class WidgetPanel implements CommListener {
             return null;
         }
         final PopupMenu popup = new PopupMenu(this, commands, lastCommand, -1, -1, false);
-        Lightpilot.showPopup(popup);
+        Lightpilot.setScreen(popup);
         
         return popup;
     }
@@ -915,8 +925,8 @@ public abstract class WidgetPanel implements CommListener {
         Widget defaultWidget = getDefaultWidget();
         if (defaultWidget != null) {
             // The default widget receives key 268435206 as a non-repeated event.
-            defaultWidget.handleKeyEvent(268435206, false);
-            Lightpilot.lastSettingsTime = 0L;
+            defaultWidget.keyPressed(268435206, false);
+            Lightpilot.lastTick = 0L;
             repaint2(false);
             return true;
         }
@@ -956,7 +966,7 @@ public abstract class WidgetPanel implements CommListener {
         if (delay > 0) {
             // The flag is set before scheduling, so isBusy() is true until command 175 arrives.
             pendingClose = true;
-            Lightpilot.appState.scheduleCommand(delay, (short) 175, this);
+            Lightpilot.controller.schedule(delay, (short) 175, this);
         }
     }
 
@@ -978,7 +988,7 @@ public abstract class WidgetPanel implements CommListener {
             if (w != null && w instanceof ChoiceBox) {
                 return false;
             }
-            Lightpilot.getCanvas().requestRepaint(false, false);
+            Lightpilot.getCanvas().repaint(false, false);
             return true;
         } 
         return false;

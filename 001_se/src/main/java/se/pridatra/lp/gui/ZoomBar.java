@@ -41,7 +41,7 @@ public class ZoomBar extends TitledPanel {
         pendingScroll = 2;
 
         // The first timeout is 4000; each later input reschedules it with repeatDelay.
-        Lightpilot.appState.schedule(4000L, (short) 21, this);
+        Lightpilot.controller.schedule(4000L, (short) 21, this);
 
         contentHeight = Lightpilot.activeScreen.getContentEnd() - 20;
         viewHeight = 13;
@@ -74,14 +74,14 @@ public class ZoomBar extends TitledPanel {
             Lightpilot.closeCurrentForm();
 
 
-            Lightpilot.appState.cancel(this, (short) 21);
+            Lightpilot.controller.cancel(this, (short) 21);
 
             map.hasUpdate = false;
             map.handleCommand(cmd, null);
 
         } else {
 
-            Lightpilot.appState.cancel(this, (short) 21);
+            Lightpilot.controller.cancel(this, (short) 21);
 
             map.hasUpdate = false;
             Lightpilot.closeCurrentForm();
@@ -91,8 +91,8 @@ public class ZoomBar extends TitledPanel {
     private int repeatDelay = 1000;
 
     public boolean zoomIn() {
-        Lightpilot.appState.cancel(this, (short) 21);
-        Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+        Lightpilot.controller.cancel(this, (short) 21);
+        Lightpilot.controller.schedule(repeatDelay, (short) 21, this);
 
         // Doubles only while the result stays within getScale(); for example, 4 becomes 8 only if
         // the scale is at least 8.
@@ -108,8 +108,8 @@ public class ZoomBar extends TitledPanel {
     }
 
     public boolean zoomOut() {
-        Lightpilot.appState.cancel(this, (short) 21);
-        Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+        Lightpilot.controller.cancel(this, (short) 21);
+        Lightpilot.controller.schedule(repeatDelay, (short) 21, this);
 
         // Halves only while the result stays at or above MapFrame.defaultSpeed.
         if (map.zoomLevel / 2 >= MapFrame.defaultSpeed) {
@@ -128,8 +128,8 @@ public class ZoomBar extends TitledPanel {
         // When not enabled, direction actions go to the map but keep the bar open by restarting
         // the timeout.
         if (!enabled && (action == 1 || action == 6 || action == 2 || action == 5)) {
-            Lightpilot.appState.cancel(this, (short) 21);
-            Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+            Lightpilot.controller.cancel(this, (short) 21);
+            Lightpilot.controller.schedule(repeatDelay, (short) 21, this);
 
             return map.handleAction(action, hold);
         }
@@ -202,8 +202,8 @@ public class ZoomBar extends TitledPanel {
             }
 
             ((TiledMapFrame) map).handlePointer(x, y, action);
-            Lightpilot.appState.cancel(this, (short) 21);
-            Lightpilot.appState.schedule(repeatDelay, (short) 21, this);
+            Lightpilot.controller.cancel(this, (short) 21);
+            Lightpilot.controller.schedule(repeatDelay, (short) 21, this);
 
             return;
         }
@@ -214,7 +214,7 @@ public class ZoomBar extends TitledPanel {
         if (action == 0) {
             DrawUtil.directFeedback();
             dragging2 = true;
-            Lightpilot.appState.cancel(this, (short) 21);
+            Lightpilot.controller.cancel(this, (short) 21);
         }
 
         if (dragging2) {
@@ -350,14 +350,7 @@ public class ZoomBar extends TitledPanel {
 
         int scrollThickness = 5;
 
-        DrawUtil.drawFrame(g,
-                           originX - scrollThickness,
-                           originY - scrollThickness,
-                           contentHeight + scrollThickness * 2 - 1,
-                           viewHeight + scrollThickness * 2,
-                           206,
-                           205,
-                           -1);
+        DrawUtil.drawBorderedBox(g, originX - scrollThickness, originY - scrollThickness, contentHeight + scrollThickness * 2 - 1, viewHeight + scrollThickness * 2, 206, 205, -1);
 
         int y = originY + viewHeight - 7;
         int margin = originX + this.margin;

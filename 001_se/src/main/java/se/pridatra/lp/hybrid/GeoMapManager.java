@@ -149,7 +149,7 @@ public final class GeoMapManager implements Reporter, Runnable
             // this instance, so it waits until this method returns and then drops whatever was
             // partly built.
             stop();
-            Lightpilot.logMessage("Init geo database failed; " + e.getMessage());
+            Lightpilot.log("Init geo database failed; " + e.getMessage());
             }
     }
 
@@ -430,7 +430,7 @@ public final class GeoMapManager implements Reporter, Runnable
             }
         catch (Exception e)
             {
-            Lightpilot.logMessage("Get road objects failed; " + e.getMessage());
+            Lightpilot.log("Get road objects failed; " + e.getMessage());
             }
     }
 
@@ -511,7 +511,7 @@ public final class GeoMapManager implements Reporter, Runnable
             }
         catch (Exception e)
             {
-            Lightpilot.logMessage("Get map objects failed; " + e.getMessage());
+            Lightpilot.log("Get map objects failed; " + e.getMessage());
             }
     }
 
@@ -543,7 +543,7 @@ public final class GeoMapManager implements Reporter, Runnable
             }
         catch (Exception e)
             {
-            Lightpilot.logMessage("Get geo attribute failed; " + e.getMessage());
+            Lightpilot.log("Get geo attribute failed; " + e.getMessage());
             }
 
         return value;

@@ -114,7 +114,7 @@ public final class HybridItem implements ListItem2, Partition, Manifest, Orderab
             }
 
         // paint the name
-        g.setColor(Colors.colors[hasFocus ? 73 : 71]);
+        g.setColor(Colors.palette[hasFocus ? 73 : 71]);
         textWidth = style.getStringWidth(this.name);
         // Width between the text start and the size label.
         availWidth = x + rightX - textX - 2;
@@ -143,7 +143,7 @@ public final class HybridItem implements ListItem2, Partition, Manifest, Orderab
         // paint the pending item icon
         if (state == 0)
             {
-            g.setColor(Colors.colors[hasFocus ? 74 : 71]);
+            g.setColor(Colors.palette[hasFocus ? 74 : 71]);
             DrawUtil.drawLabelIcon(g, x + 5, y + h / 2,
                 description, 6);
             }

@@ -57,7 +57,7 @@ public final class UrlDownloader implements Connection2, CommListener {
      *         operation was cancelled.
      */
     public void open(String payload) throws IOException {
-        Lightpilot.logMessage("fileID: " + payload);
+        Lightpilot.log("fileID: " + payload);
         String mapId = null;
         int fileId = 0;
         // Payload format is "mapId/fileId.ext!position". For example "m7/12.x!4096" gives mapId
@@ -69,7 +69,7 @@ public final class UrlDownloader implements Connection2, CommListener {
             if (endFileID > 0) {
                 try {
                     fileId = Integer.parseInt(payload.substring(startFileID + 1, endFileID));
-                    Lightpilot.logMessage("fileNum: " + fileId);
+                    Lightpilot.log("fileNum: " + fileId);
                 } catch (final NumberFormatException e) {
                     // A non-numeric file ID becomes 0, which makes the request below be skipped
                     // and open fail.
@@ -81,9 +81,9 @@ public final class UrlDownloader implements Connection2, CommListener {
                 if (startPos > 0) {
                     try {
                         position = Integer.parseInt(payload.substring(startPos + 1));
-                        Lightpilot.logMessage("Position in getURL: " + position);
+                        Lightpilot.log("Position in getURL: " + position);
                     } catch (final NumberFormatException e) {
-                        Lightpilot.logMessage("NumberformatException: " + e.getMessage());
+                        Lightpilot.log("NumberformatException: " + e.getMessage());
                         position = 0;
                     }
                 }
@@ -134,7 +134,7 @@ public final class UrlDownloader implements Connection2, CommListener {
             // open has thrown.
             if (!cancelled) {
                 url = (String) pData;
-                Lightpilot.logMessage("URL from server: " + url);
+                Lightpilot.log("URL from server: " + url);
                 if (url == null)
                     cancelled = true; // If we don't get an URL, just fail the requestResult gracefully
                 // Wakes the wait loop in open.
@@ -171,15 +171,15 @@ public final class UrlDownloader implements Connection2, CommListener {
 
         try {
             try {
-                Lightpilot.logMessage("URL from Server: " + url);
+                Lightpilot.log("URL from Server: " + url);
                 connection = (HttpConnection) Connector.open(url);
             } catch (final ConnectionNotFoundException e) {
-                Lightpilot.logMessage("ConnectionNotFoundException: " + e.getMessage());
+                Lightpilot.log("ConnectionNotFoundException: " + e.getMessage());
                 // Both failures are rethrown as IOException so callers handle only the declared
                 // exceptions.
                 throw new IOException(e.getMessage());
             } catch (final SecurityException e) {
-                Lightpilot.logMessage("SecurityException:" + e.getMessage());
+                Lightpilot.log("SecurityException:" + e.getMessage());
                 throw new IOException(e.getMessage());
             }
 
@@ -189,7 +189,7 @@ public final class UrlDownloader implements Connection2, CommListener {
 
             // Resumes from the stored byte offset. For example position 4096 sends "bytes=4096-".
             if (position > 0) {
-                Lightpilot.logMessage("Position to download: " + position);
+                Lightpilot.log("Position to download: " + position);
                 connection.setRequestProperty("Range", "bytes=" + position + "-");
             }
 
@@ -198,7 +198,7 @@ public final class UrlDownloader implements Connection2, CommListener {
             // A 206 reply is accepted only when a range was requested; a plain request must return
             // 200.
             if (code != HttpConnection.HTTP_OK && (position <= 0 || code != HttpConnection.HTTP_PARTIAL)) {
-                Lightpilot.logMessage("HTTP connect error: " + code);
+                Lightpilot.log("HTTP connect error: " + code);
                 throw new HttpStatusException(code, TextTable.texts[670]);
             }
 

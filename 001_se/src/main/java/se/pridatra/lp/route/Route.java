@@ -704,7 +704,7 @@ public class Route {
 		// Set before any alignToRow call so clamping uses this height.
 		this.viewHeight = h;
 
-		NavigationState state = Lightpilot.navigator;
+		NavigationState state = Lightpilot.navigation;
 		int turnIdx = state.getCurrentTurn(), action = state.getAction();
 		int selected = -1;
 		// Action 3 selects the current turn's road and action 5 selects the last road.
@@ -757,7 +757,7 @@ public class Route {
 		int pointTo = this.points.length;
 		for (int i = fromPoint; i < pointTo; ++i)
 			bounds.includePoint(this.points[i]);
-		bounds.includePoint(Lightpilot.gpsReceiver.position);
+		bounds.includePoint(Lightpilot.locator.position);
 		return bounds;
 	}
 

@@ -102,7 +102,7 @@ public class Departures implements CommListener {
 			// The validity is clamped to at least 60 seconds. For example, 30 becomes 60, giving
 			// loadTime + 60000.
 			if (sec < 60) {
-				Lightpilot.logMessage("Wrong validity " + sec);
+				Lightpilot.log("Wrong validity " + sec);
 				sec = 60;
 			}
 			
@@ -224,7 +224,7 @@ public class Departures implements CommListener {
 			
 		if (snoozeAfter) {
 			this.selected = null;
-			updateNext(Lightpilot.navigator.getProgress());
+			updateNext(Lightpilot.navigation.getProgress());
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class Departures implements CommListener {
 			r.includeBox(get(i).getBounds());
 		}
 		
-		r.includePoint(Lightpilot.gpsReceiver.position);
+		r.includePoint(Lightpilot.locator.position);
 		
 		return r;
 	}
@@ -345,8 +345,8 @@ public class Departures implements CommListener {
 				// The first message within its radius becomes the selection. Because cached is
 				// set, the dispatch fires once per message.
 				if (t < item.radius && best == null) {
-					if (Lightpilot.getCurrentScreenId() == 4 && !item.cached) {
-						Lightpilot.dispatcher.dispatch((byte) 55, (byte) 0);
+					if (Lightpilot.getViewType() == 4 && !item.cached) {
+						Lightpilot.audio.dispatch((byte) 55, (byte) 0);
 						item.lastUpdate = System.currentTimeMillis();
 					}
 					
@@ -360,7 +360,7 @@ public class Departures implements CommListener {
 					// At most one dialog opens per call. The distance below is cleared even when a
 					// dialog was already shown, so each message can trigger an alert only once.
 					if (!hasAlerted) { // No more than one alert at a time
-						Lightpilot.dispatcher.dispatch((byte) 55, (byte) 0);
+						Lightpilot.audio.dispatch((byte) 55, (byte) 0);
 					
 						// Open dialog
 						MessageDialog alert =
@@ -409,8 +409,8 @@ public class Departures implements CommListener {
 			if (size() > 0 && this.snoozeUntil > System.currentTimeMillis()) {
 				item = get(0);
 				
-				if (Lightpilot.getCurrentScreenId() == 4 && item.lastUpdate == 0) {
-					Lightpilot.dispatcher.dispatch((byte) 55, (byte) 0);
+				if (Lightpilot.getViewType() == 4 && item.lastUpdate == 0) {
+					Lightpilot.audio.dispatch((byte) 55, (byte) 0);
 	
 					item.lastUpdate = System.currentTimeMillis();
 				}
@@ -513,10 +513,10 @@ public class Departures implements CommListener {
 	
 	/** Request departures */
 	public void requestDepartures() {
-		Route route = Lightpilot.navigator.getCurrentRoute();
+		Route route = Lightpilot.navigation.getCurrentRoute();
 		ServerRequest avoidRequest = ServerRequest.createAvoidInfoRequest(
 			joinLines(route.label),
-			Lightpilot.gpsReceiver.position,
+			Lightpilot.locator.position,
 			route.getAllNodes(),
 			route.getStartIndex(),
 			route.getType(),
@@ -568,6 +568,6 @@ public class Departures implements CommListener {
 	/** Handle request failure */
 	public void onMessage(ServerRequest client, int messageId, int arg, Object data) {
 		// List could not be retrieved
-		Lightpilot.reportError(arg, data);
+		Lightpilot.dispatchCommand(arg, data);
 	}
 }

@@ -27,7 +27,7 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.ServerConnection;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.TextStyle;
@@ -205,7 +205,7 @@ public abstract class DrawUtil {
 			return TextTable.texts[372];
 		case 2000:
 			System.gc();
-			Lightpilot.logMessage("Util out of mem: " + Runtime.getRuntime().freeMemory() / 1024);
+			Lightpilot.log("Util out of mem: " + Runtime.getRuntime().freeMemory() / 1024);
 			return TextTable.texts[402];
 		default:
 			return TextTable.texts[365];
@@ -247,7 +247,7 @@ public abstract class DrawUtil {
 				// check again, if first check failed
 				if ((entry = (ImageEntry) imageCache.get(fileName)) == null) {
 					try {
-						synchronized (Lightpilot.settingsLock) {
+						synchronized (Lightpilot.recordLock) {
 							loadingImage = Image.createImage(fileName);
 						}
 						icon = loadingImage;
@@ -677,7 +677,7 @@ public abstract class DrawUtil {
 		int bw = WidgetPanel.borderWidth;
 		int yy = start + scrollTop;
 		int scrollBottom = yy + scrollY;
-		g.setColor(bgCol);
+		g.setColor(Colors.palette[bgCol]);
 		g.fillRect(x - 1, start - 1, bw + 2, itotal + 2);
 		g.setColor(Colors.palette[lineCol]);
 		if (yy - 3 >= start) {
@@ -797,7 +797,7 @@ public abstract class DrawUtil {
 	}
 
 	public static final String formatDistance(int dist) {
-		if (Settings.isImperial()) {
+		if (Settings.useImperialUnits) {
 			int miles = dist / 1609;
 			if (miles > 10) {
 				return Integer.toString(miles) + " mi";
@@ -838,12 +838,12 @@ public abstract class DrawUtil {
 
 	public static String getGpsIntervalText() {
 		String url = null;
-		if (Settings.reportInterval < Long.MAX_VALUE && Settings.reportInterval > 0) {
+		if (Settings.reportIntervalMs < Long.MAX_VALUE && Settings.reportIntervalMs > 0) {
 			String status = "GPS position reported to server every: ";
-			if (Settings.reportInterval >= 60 * 1000) {
-				url = status + "" + (Settings.reportInterval / (60 * 1000)) + " min";
+			if (Settings.reportIntervalMs >= 60 * 1000) {
+				url = status + "" + (Settings.reportIntervalMs / (60 * 1000)) + " min";
 			} else {
-				url = status + "" + (Settings.reportInterval / 1000) + " sec";
+				url = status + "" + (Settings.reportIntervalMs / 1000) + " sec";
 			}
 		}
 		return url;
@@ -867,7 +867,7 @@ public abstract class DrawUtil {
 			if(metricOnly) {
 				return formatDistance(dist);
 			}
-			if (Settings.isImperial()) {
+			if (Settings.useImperialUnits) {
 				int miles = dist / 1609;
 				if (miles > 10) {
 					dbl.append(miles);
@@ -910,7 +910,7 @@ public abstract class DrawUtil {
 		if (spd == -1) {
 			spdStr = "-";
 		} else {
-			if (Settings.isImperial()) {
+			if (Settings.useImperialUnits) {
 				spd = (spd * 62) / 100;
 			}
 			if (spd < 100 && unit) {
@@ -921,18 +921,18 @@ public abstract class DrawUtil {
 			}
 		}
 		if (decimal) {
-			spdStr += (Settings.isImperial() ? " mph" : " km/h");
+			spdStr += (Settings.useImperialUnits ? " mph" : " km/h");
 		}
 		return spdStr;
 	}
 	
 	public static String formatSpeedRounded(int spd, boolean unit) {
-		if (Settings.isImperial()) {
+		if (Settings.useImperialUnits) {
 			spd = (spd * 62) / 100;
 		}
 		String spdStr = Integer.toString((spd + 2) / 5 * 5);
 		if (unit) {
-			spdStr += (Settings.isImperial() ? " mph" : " km/h");
+			spdStr += (Settings.useImperialUnits ? " mph" : " km/h");
 		}
 		return spdStr;
 	}
@@ -1004,7 +1004,7 @@ public abstract class DrawUtil {
 		int min = cal.get(Calendar.MINUTE);
 		int hr = 0;
 		StringBuffer tim = new StringBuffer(8);
-		if (Settings.is12HourClock()) {
+		if (Settings.use12HourClock) {
 			hr = cal.get(Calendar.HOUR);
 			if (hr == 0 && cal.get(Calendar.AM_PM) == Calendar.PM) {
 				hr = 12;
@@ -1018,7 +1018,7 @@ public abstract class DrawUtil {
 		tim.append(hr);
 		tim.append((min < 10) ? ":0" : ":");
 		tim.append(min);
-		if (Settings.is12HourClock()) {
+		if (Settings.use12HourClock) {
 			tim.append((cal.get(Calendar.AM_PM) == Calendar.AM) ? " am" : " pm");
 		}
 		return tim.toString();
@@ -1188,7 +1188,7 @@ public abstract class DrawUtil {
 	}
 
 	public static boolean sendSms(String from, String message, int port) {
-		Lightpilot.logMessage("send: " + from + " to " + message +
+		Lightpilot.log("send: " + from + " to " + message +
 				(port > 0 ? (":" + port) : ""));
 		if(port > 0) {
 			message += ":" + port;
@@ -1673,7 +1673,7 @@ public abstract class DrawUtil {
 	}
 
 	public static boolean isSmallScreen() {
-		if(Lightpilot.gpsReceiver.lastUserInputTime > System.currentTimeMillis() - 900000L) {
+		if(Lightpilot.lastInteraction > System.currentTimeMillis() - 900000L) {
 			return true;
 		}
 		return false; 
@@ -1696,7 +1696,7 @@ public abstract class DrawUtil {
 	public static void directFeedback() {
 		if(touchFeedbackSupported) {
 			feedback.directFeedback(TactileFeedback.FEEDBACK_STYLE_BASIC);
-			Lightpilot.logMessage("touchFeedback");
+			Lightpilot.log("touchFeedback");
 		}
 	}
 	
@@ -1802,12 +1802,12 @@ public abstract class DrawUtil {
         return y;
 	}
 
-	public static void drawDownloadSize(Graphics g, int x, int y, int anchor, ServerConnection conn) {
+	public static void drawDownloadSize(Graphics g, int x, int y, int anchor, ServerRequest conn) {
 		if (conn != null && conn.isActive()) {
-			int kb = (ServerConnection.bytesTransferred + 512) / 1024;
+			int kb = (ServerRequest.bytesTransferred + 512) / 1024;
 			if (kb > 0) {
 				String text = kb + " kB";
-				WidgetPanel.infoStyle.drawBoxedText(g, text, x, y, anchor, 162, 161);
+				WidgetPanel.hintStyle.drawOutlinedText(g, text, anchor, x, y, 162, 161);
 			}
 		}
 	}
@@ -1844,10 +1844,10 @@ public abstract class DrawUtil {
  	 
 	public static void openHelpPage() {
 		StringBuffer buf = new StringBuffer();
-		int code = BaseScreen.mapKeyCode( Lightpilot.getCurrentScreenId() );
+		int code = BaseScreen.mapKeyCode( Lightpilot.getViewType() );
 		buf.append("http://help.example/wse1/help.jsp");
-		buf.append("?lang=").append(Settings.getLanguage());
-		buf.append("&version=").append(69).append("_").append(DrawUtil.urlEncode(Lightpilot.version));
+		buf.append("?lang=").append(Settings.language);
+		buf.append("&version=").append(69).append("_").append(DrawUtil.urlEncode(Lightpilot.appVersion));
 		if(code != -1) {
 			buf.append("&con=").append(code);
 		}
@@ -1874,7 +1874,7 @@ public abstract class DrawUtil {
 		g.fillRect(x, y, w, getBarHeight());
 		g.setColor(Colors.palette[4]);
 		TextStyle s = WidgetPanel.scrollStyle;
-		if(Settings.getLayout().rightToLeft) {
+		if(Settings.rightToLeft) {
 			s.drawText(g, text, w - x - 10 - s.getStringWidth(text), y + 5);
 		} else {
 			s.drawText(g, text, x + 10, y + 5);
@@ -1989,7 +1989,7 @@ public abstract class DrawUtil {
 				}
 				catch ( Exception fileCloseEx )
 				{
-					Lightpilot.logMessage( "Error checking fs root existance." );
+					Lightpilot.log( "Error checking fs root existance." );
 				}
 			}
 		} catch ( Exception reqEx )

@@ -150,7 +150,7 @@ public class GpsPosition extends GeoPoint {
 	 * Only part A is shifted, and only while the status bar is shifted.
 	 */
 	private static int applyOffset(int x, boolean partA) {
-		if (Lightpilot.getInstance().statusBarShifted && partA) {
+		if (Lightpilot.instance.statusBarShifted && partA) {
 			x -= DrawUtil.getNull();
 		}
 		return x;
@@ -232,7 +232,7 @@ public class GpsPosition extends GeoPoint {
 
 	public String getStatusText() {
 		// Receiver mode 2 overrides the text for every fix status.
-		if (Lightpilot.gpsReceiver.mode == 2) {
+		if (Lightpilot.locator.mode == 2) {
 			return TextTable.texts[52];
 		}
 		if (this.fixStatus == 2) {

@@ -107,7 +107,7 @@ public class Itinerary implements ListItem2 {
 		
 		// When mirrored, the main and info texts are right-aligned with a 10 px right margin, and
 		// the count moves to the left edge.
-		if (Settings.current().mirrored) {
+		if (Settings.rightToLeft) {
 			mirrored = 1;
 			clipLeft = x + 5;
 			textLeft = x + width - 5 - 5 - itemTextWidth;

@@ -280,7 +280,7 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
    */
   public final int getDistance() {
     GeoPoint position = getLocation();
-    if (position == null) position = Lightpilot.gpsReceiver.position;
+    if (position == null) position = Lightpilot.locator.position;
     return location != null ? position.roundedDistanceTo(location) : 100000000;
   }
 	
@@ -400,11 +400,11 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
     }
     
     if (isRoute && waypointCount > 1) {
-      items.addElement(new MenuCommand(TextTable.texts[168], (short) 12, Colors.iconRoute));
+      items.addElement(new MenuCommand(TextTable.texts[168], (short) 12, Colors.route));
     }
     
     if ((isSearchResult || isReceived || isFavourite) && !isRoute) {
-      items.addElement(new MenuCommand(TextTable.texts[169], (short) 12, Colors.iconRoute));
+      items.addElement(new MenuCommand(TextTable.texts[169], (short) 12, Colors.route));
     }
 
     if (hasLocation && mode != 4 && haveButtons) {
@@ -431,7 +431,7 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
     if (d != null && d instanceof MenuScreen) {
       d.text = description;
     }
-    Lightpilot.getDisplayable().getOrCreateRequest(false, false);
+    Lightpilot.getCanvas().getOrCreateRequest(false, false);
   }
 
   public void onEvent(final ServerRequest request, final int status, final int eventCode, final Object data) {
@@ -446,7 +446,7 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
         ((NavigationScreen) Lightpilot.getScreen(3)).showItem(this, true);
         break;
       case 150:
-        final String closeText = (Lightpilot.navigator.isNavigating() ? TextTable.texts[155] : 
+        final String closeText = (Lightpilot.navigation.isNavigating() ? TextTable.texts[155] : 
           TextTable.texts[154]);
         Lightpilot.setScreen(new MessageDialog(closeText, TextTable.texts[446], 
             TextTable.texts[447], TextTable.texts[167], TextTable.texts[448],
@@ -557,11 +557,11 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
   
   public boolean isShareable() {
     final boolean hasLocation = location != null;
-    final GpsPosition pos = Lightpilot.gpsReceiver.position;
+    final GpsPosition pos = Lightpilot.locator.position;
     final byte fixStatus = pos.fixStatus;
     // Sharing needs fix status 1 or 2, a location, and no active simulation.
     final boolean hasFix = fixStatus == 2 || fixStatus == 1;
-    return hasFix && hasLocation && !Lightpilot.navigator.isSimulating();
+    return hasFix && hasLocation && !Lightpilot.navigation.isSimulating();
   }
   
   public int getVariant() {
@@ -574,7 +574,7 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
   }
   
   public static MapItem createHere() {
-    final GpsPosition position = Lightpilot.gpsReceiver.position;
+    final GpsPosition position = Lightpilot.locator.position;
     // The current GPS position itself becomes the location of a kind 9 item.
     return new MapItem((byte) 9, position.getStatusText(), null, position);
   }
@@ -611,10 +611,10 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
   
   public static void addShareItems(final Vector items, final String label) {
     final Vector subItems = new Vector(3);
-    subItems.addElement(new MenuCommand(TextTable.texts[730], (short) 148, Colors.iconShare));
-    subItems.addElement(new MenuCommand(TextTable.texts[723], (short) 179, Colors.iconShare));
-    subItems.addElement(new MenuCommand(TextTable.texts[722], (short) 180, Colors.iconShare));
+    subItems.addElement(new MenuCommand(TextTable.texts[730], (short) 148, Colors.share));
+    subItems.addElement(new MenuCommand(TextTable.texts[723], (short) 179, Colors.share));
+    subItems.addElement(new MenuCommand(TextTable.texts[722], (short) 180, Colors.share));
     // The parent entry uses command -1 and opens a submenu with the three share commands.
-    items.addElement(new MenuCommand(TextTable.texts[244], (short) -1, Colors.iconShare, label, subItems, 0));
+    items.addElement(new MenuCommand(TextTable.texts[244], (short) -1, Colors.share, label, subItems, 0));
   }
 }

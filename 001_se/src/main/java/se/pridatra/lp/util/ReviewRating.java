@@ -42,7 +42,7 @@ public class ReviewRating {
 		int iy = (sy - 26) / 2;
 		String label = getLabel();
 		int lw = WidgetPanel.scrollStyle.getStringWidth(label);
-		if (Settings.getInstance().rightToLeft) {
+		if (Settings.rightToLeft) {
 			WidgetPanel.scrollStyle.drawText(g, label, x - lw, y + ty);
 		} else {
 			WidgetPanel.scrollStyle.drawText(g, label, x, y + ty);
@@ -61,7 +61,7 @@ public class ReviewRating {
 			iy += WidgetPanel.scrollStyle.lineHeight;
 		}
 		int ix = x + lw;
-		if (Settings.getInstance().rightToLeft) {
+		if (Settings.rightToLeft) {
 			// In right-to-left layout x is the right edge, so the stars start left of the label by
 			// their total width.
 			ix = x - lw - stars * 26;

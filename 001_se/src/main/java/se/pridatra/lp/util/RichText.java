@@ -163,7 +163,7 @@ public class RichText {
 			// width 240 and image 40 give x = 100 when centered.
 			if (align == 1)
 				x = (width - image.getWidth()) / 2;
-			else if (Settings.getInstance().rightToLeft)
+			else if (Settings.rightToLeft)
 				x = (align == 4 ? width - image.getWidth() - 10 : 10);
 			else 
 				x = (align == 4 ? 10 : width - image.getWidth() - 10);
@@ -340,7 +340,7 @@ public class RichText {
 			}
 		} catch (Exception e) {
 			// Malformed link lines are logged and then skipped.
-			Lightpilot.logMessage("addLinkButton " + line);
+			Lightpilot.log("addLinkButton " + line);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public class RichText {
 					int colorCode = Integer.parseInt(s.substring(1));
 					s = TextTable.texts[659] + ": "
 						+ TrafficMessage.labelFor(colorCode);
-					if (Settings.getInstance().rightToLeft)
+					if (Settings.rightToLeft)
 						font.drawText(g, s, x + width - font.getStringWidth(s) - 10, y);
 					else
 						font.drawText(g, s, x + 10, y);
@@ -393,7 +393,7 @@ public class RichText {
 				} else {
 					if (centered)
 						font.drawTextTopLeft(g, s, x + (width >> 1), y);
-					else if (Settings.getInstance().rightToLeft)
+					else if (Settings.rightToLeft)
 						font.drawText(g, s, x + width - font.getStringWidth(s), y);
 					else
 						font.drawText(g, s, x, y);
@@ -419,7 +419,7 @@ public class RichText {
 							backupColor = g.getColor();
 							// Shifts the text past the badge plus a 5px gap.
 							dx = TrafficMessage.badgeWidth(font) + 5;
-							if (Settings.getInstance().rightToLeft)
+							if (Settings.rightToLeft)
 								((TrafficMessage)li.content).paintBadge(g, x + width - 10 - TrafficMessage.badgeWidth(font), y, font);
 							else
 								((TrafficMessage)li.content).paintBadge(g, x + 10, y, font);
@@ -436,7 +436,7 @@ public class RichText {
 					}
 					if (centered)
 						li.style.drawTextTopLeft(g, s, x + (width >> 1), y);
-					else if (Settings.getInstance().rightToLeft) {
+					else if (Settings.rightToLeft) {
 						li.style.drawText(g, s, x + width - li.indent - dx - li.style.getStringWidth(s), y);
 						if (s1 != null) {
 							y += li.style.lineHeight;						
@@ -466,7 +466,7 @@ public class RichText {
 						g.setColor(barColor);
 						int y1 = y0 - 10;
 						int y2 = y;
-						if (Settings.getInstance().rightToLeft)
+						if (Settings.rightToLeft)
 							g.fillRect(x + width - 5 + 10, y1, 5, y2 - y1);
 						else
 							g.fillRect(x - 10, y1, 5, y2 - y1);
@@ -481,22 +481,22 @@ public class RichText {
 			} else if (line instanceof MapItem) {
 				int distFrom = ((MapItem)line).getDistance();
 				s = TextTable.texts[36] + ": " + DrawUtil.formatDistanceUnits(distFrom, false);
-				if (Settings.getInstance().rightToLeft)
+				if (Settings.rightToLeft)
 					WidgetPanel.scrollStyle.drawText(g, s, x + width - 10 - WidgetPanel.scrollStyle.getStringWidth(s), y);
 				else
 					WidgetPanel.scrollStyle.drawText(g, s, x + 10, y);
 				y += WidgetPanel.scrollStyle.lineHeight;
 			} else if (line instanceof GeoPoint) {
-				int distFrom = Lightpilot.gpsReceiver.position.distanceTo((GeoPoint)line);
+				int distFrom = Lightpilot.locator.position.distanceTo((GeoPoint)line);
 				s = TextTable.texts[36] + ": " + DrawUtil.formatDistanceUnits(distFrom, false);
-				if (Settings.getInstance().rightToLeft)
+				if (Settings.rightToLeft)
 					WidgetPanel.scrollStyle.drawText(g, s, x + width - 10 - WidgetPanel.scrollStyle.getStringWidth(s), y);
 				else
 					WidgetPanel.scrollStyle.drawText(g, s, x + 10, y);
 				y += WidgetPanel.scrollStyle.lineHeight;
 			} else if (line instanceof ReviewRating) {
 				int w = width - 20;
-				if (Settings.getInstance().rightToLeft)
+				if (Settings.rightToLeft)
 					((ReviewRating)line).paint(g, x + width - 10, y, w);
 				else				
 					((ReviewRating)line).paint(g, x + 10, y, w);
@@ -523,7 +523,7 @@ public class RichText {
 			y -= offset;
 			y += (row1 * lh);
 
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				for (int i = row1; i < row2; i++) {
 					font.drawText(g, (String)items.elementAt(i),
 						x + width - font.getStringWidth((String)items.elementAt(i)), y);

@@ -74,7 +74,7 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 				int no = pendingCount;
 				byte[] message = pendingIds;
 				
-				Lightpilot.logMessage("before playSound");
+				Lightpilot.log("before playSound");
 				
 				if (player != null) {
 					try {
@@ -87,8 +87,8 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 				}
 				
 				// soundSizes is read and the player is built while settingsLock is held.
-				synchronized (Lightpilot.settingsLock) {
-					int[] sizes = Settings.getInstance().soundSizes;
+				synchronized (Lightpilot.recordLock) {
+					int[] sizes = Settings.soundSizes;
 					
 					// A single sound streams straight from its resource; several sounds are
 					// concatenated into buffer.
@@ -96,7 +96,7 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 						byte soundId = message[0];
 						String file = getSoundFile(soundId, true);
 						InputStream is = getClass().getResourceAsStream(file);
-						Lightpilot.logMessage("before createPlayer 1");
+						Lightpilot.log("before createPlayer 1");
 						player = Manager.createPlayer(is, "audio/mpeg");
 					} else {
 						// Every sound after the first loses bufferOffset leading bytes. Starting
@@ -110,11 +110,11 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 						// buffer only ever grows. The old array is dropped and collected first, so
 						// both arrays are not held at once.
 						if (totalLen > buffer.length) {
-							Lightpilot.logMessage("New sound buffer " + totalLen);
+							Lightpilot.log("New sound buffer " + totalLen);
 							buffer = null;
 							System.gc();
 							buffer = new byte[totalLen];
-							Lightpilot.logMessage("After new buffer");
+							Lightpilot.log("After new buffer");
 						}
 						
 						// Concatenate mp3 samples into a buffer
@@ -134,7 +134,7 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 								int numRead =
 									is.read(buffer, offset + j, len - j);
 								if (numRead <= 0) {
-									Lightpilot.logMessage("Sound bailout!");
+									Lightpilot.log("Sound bailout!");
 									break;
 								}
 								j += numRead;
@@ -145,20 +145,20 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 						}
 						ByteArrayInputStream bais =
 							new ByteArrayInputStream(buffer, 0, offset);
-						Lightpilot.logMessage("before createPlayer 2");
+						Lightpilot.log("before createPlayer 2");
 						player = Manager.createPlayer(bais, "audio/mpeg");
 					}
-					Lightpilot.logMessage("before createPlayer 3");
+					Lightpilot.log("before createPlayer 3");
 					player.realize();
-					Lightpilot.logMessage("before createPlayer 4");
+					Lightpilot.log("before createPlayer 4");
 					player.prefetch();
 				}
-				Lightpilot.logMessage("before createPlayer 5");
+				Lightpilot.log("before createPlayer 5");
 				// Volume is applied after prefetch and before start.
 				VolumeControl ct = (VolumeControl)
 					player.getControl("VolumeControl");
 				ct.setLevel(Settings.volume);
-				Lightpilot.logMessage(" volume to player " + Settings.volume);
+				Lightpilot.log(" volume to player " + Settings.volume);
 				player.addPlayerListener(this);
 				player.start();
 				
@@ -170,7 +170,7 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 				}
 				Lightpilot.logError("playSound", e);
 			}
-			Lightpilot.logMessage("after playSound");
+			Lightpilot.log("after playSound");
 		}
 	}
 

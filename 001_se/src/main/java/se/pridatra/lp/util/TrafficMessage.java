@@ -387,7 +387,7 @@ public class TrafficMessage implements
         int textY = contentY;
         int batchPos = 0;
 
-        if (Settings.current().mirrored) {
+        if (Settings.rightToLeft) {
             hbPoint = x + w - leftMargin - paddingToImage - columnWidth/2;
             hbStartX = hbPoint - 15;
             hbEndX = hbPoint - badgeW / 2;
@@ -427,7 +427,7 @@ public class TrafficMessage implements
         int hbRight = x + w - hbBack;
 
         if (nameLabel != null) {
-            if (Settings.current().mirrored) {
+            if (Settings.rightToLeft) {
                 smallStyle.drawText(g, nameLabel, rightTypeX - smallStyle.getStringWidth(nameLabel), contentY);
             } else {
                 smallStyle.drawText(g, nameLabel, rightTypeX, contentY);
@@ -448,7 +448,7 @@ public class TrafficMessage implements
         if (primaryLimit > -1) {
             primary = primary.substring(0, primaryLimit);
         }
-        if (Settings.current().mirrored) {
+        if (Settings.rightToLeft) {
             WidgetPanel.scrollStyle.drawText(g, primary, rightTextX - WidgetPanel.scrollStyle.getStringWidth(primary), contentY);
         } else {
             WidgetPanel.scrollStyle.drawText(g, primary, rightTextX, contentY);
@@ -456,7 +456,7 @@ public class TrafficMessage implements
         contentY += WidgetPanel.scrollStyle.lineHeight;
 
         String secondary = WidgetPanel.scrollStyle.truncateToWidth(getDelayText(), hbRight);
-        if (Settings.current().mirrored) {
+        if (Settings.rightToLeft) {
             WidgetPanel.scrollStyle.drawText(g, secondary, rightTextX - WidgetPanel.scrollStyle.getStringWidth(secondary), contentY);
         } else {
             WidgetPanel.scrollStyle.drawText(g, secondary, rightTextX, contentY);
@@ -506,7 +506,7 @@ public class TrafficMessage implements
      */
     static public ScreenRect paintCorner(Graphics g, int centerX, int centerY,
             int minWidth, TrafficMessage tm, int maxRows, boolean forMenu) {
-        NavigationState nav = Lightpilot.navigator;
+        NavigationState nav = Lightpilot.navigation;
 
         // The delay is counted from the distance travelled, and values already passed show as 0.
         int delayToShow = tm != null ? (tm.minDelay - nav.getTravelled()) : 0;
@@ -683,7 +683,7 @@ public class TrafficMessage implements
      * 1000, max 1500 and travelled 1200 give the formatted 0 and 300.
      */
     public String getDelayText() {
-        NavigationState nav = Lightpilot.navigator;
+        NavigationState nav = Lightpilot.navigation;
         String text = "-";
         if (nav.isNavigating()) {
             int travelled = nav.getTravelled();
@@ -740,9 +740,9 @@ public class TrafficMessage implements
         if (minDelay >= 0) {
             return getDelayText();
         } else {
-            if (Lightpilot.gpsReceiver.hasFix()) {
+            if (Lightpilot.locator.hasFix()) {
                 int d = getFirstPoint().
-                        roundedDistanceTo(Lightpilot.gpsReceiver.position);
+                        roundedDistanceTo(Lightpilot.locator.position);
                 return DrawUtil.formatDistanceUnits(d, false);
             } else {
                 return "";

@@ -94,7 +94,7 @@ public class CheckBox extends Widget {
 		int tx, tx2;
 
 		// In right-to-left mode the box is on the right and the text on the left.
-		if (Settings.getInstance().rightToLeft) {
+		if (Settings.rightToLeft) {
 			tx = x + width - 10 - 40;
 			tx2 = x + 10;
 		}
@@ -126,12 +126,12 @@ public class CheckBox extends Widget {
 			DrawUtil.directFeedback();
 
 		if (state == 3 || state == 2)
-			handleKeyEvent(Canvas.FIRE, false);
+			keyPressed(Canvas.FIRE, false);
 		else if (!hadFocus)
 			repaint();
 	}
 
-	public boolean handleKeyEvent(int key, boolean repeat) {
+	public boolean keyPressed(int key, boolean repeat) {
 		if (key == Canvas.FIRE) {
 			checked = !checked;
 			repaint();

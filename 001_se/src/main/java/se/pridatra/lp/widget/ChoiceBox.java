@@ -67,6 +67,9 @@ public class ChoiceBox extends Widget implements ActionHandler {
 
 	public static int STYLE_PASSWORD = 6;
 
+	/** Phone number that may start with +. */
+	public static int STYLE_PHONE_INTL = 7;
+
 	public boolean expanded = false;
 
 	public boolean active = true;
@@ -122,7 +125,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 			Calendar now = Calendar.getInstance();
 			Calendar tmp = Calendar.getInstance();
 			Vector items = new Vector(48);
-			if (Settings.use12HourClock()) {
+			if (Settings.use12HourClock) {
 				// The 12-hour list runs 12:00AM, 12:30AM, 01:00AM ... 11:30AM, 12:00PM ...
 				// 11:30PM, giving 48 entries in the same order as the 24-hour list.
 				for (int min = 0; min < 60; min += 30) {
@@ -277,7 +280,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		int innerWidth = width - borderWidth * 2;
 		boolean disabled = combo ? optionList == null
 				|| optionList.getItemCount() <= 1 : false;
-		boolean highlighted = focused && canvas.isBusy();
+		boolean highlighted = super.active && canvas.isBusy();
 		boolean showHint = highlighted;
 
 		// When the canvas is not closable the hint is always shown
@@ -360,7 +363,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 				|| style == STYLE_LIST) {
 			int centerY = y + height / 2;
 			Image arrow = getArrowImage();
-			if (Settings.getSettings().rightToLeft)
+			if (Settings.rightToLeft)
 				g.drawImage(arrow, x + padding, centerY,
 						Graphics.TOP | Graphics.LEFT);
 			else
@@ -386,13 +389,13 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		}
 		truncated = textStyle.truncateToWidth(value, boxWidth);
 
-		if (Settings.getSettings().rightToLeft)
+		if (Settings.rightToLeft)
 			textStyle.drawText(g, truncated,
 					x + width - padding - 1 - textStyle.getStringWidth(truncated), boxY);
 		else
 			textStyle.drawText(g, truncated, boxX, boxY);
 
-		Displayable d = Lightpilot.getDisplayable();
+		Displayable d = Lightpilot.getCanvas();
 
 		g.setClip(0, 0, d.getWidth(), d.getHeight());
 
@@ -402,7 +405,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 
 			int cy = y - WidgetPanel.scrollStyle.lineHeight;
 
-			if (Settings.getSettings().rightToLeft)
+			if (Settings.rightToLeft)
 				WidgetPanel.scrollStyle.drawText(g, caption,
 						x + width - WidgetPanel.scrollStyle.getStringWidth(caption), cy);
 			else
@@ -412,7 +415,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		if (hint != null && showHint) {
 			g.setColor(hintColor != -1 ? hintColor
 					: Colors.palette[102]);
-			if (Settings.getSettings().rightToLeft)
+			if (Settings.rightToLeft)
 				WidgetPanel.bodyStyle.drawText(g, hint, x + width
 						- WidgetPanel.bodyStyle.getStringWidth(hint), y + height + 2);
 			else
@@ -487,7 +490,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 							selectIndex(0);
 							return;
 						}
-						if (Settings.use12HourClock()) {
+						if (Settings.use12HourClock) {
 							text = padTwoDigits(hour) + ":" + padTwoDigits(min);
 							if (am) {
 								text += "AM";
@@ -507,7 +510,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 							selectIndex(0);
 							return;
 						}
-						if (Settings.use12HourClock()) {
+						if (Settings.use12HourClock) {
 							if (hour == 0) {
 								text = "12:" + padTwoDigits(min) + "AM";
 							} else if (hour < 12) {
@@ -531,7 +534,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		}
 		// In right-to-left mode the value becomes a TextWrapper, not a String, so callers should
 		// read it through getText() rather than cast it.
-		if (Settings.getSettings().rightToLeft)
+		if (Settings.rightToLeft)
 			if (text != null && text.length() > 0)
 				this.value = new TextWrapper(text, false);
 			else
@@ -613,8 +616,8 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		saveAppHeight -= p.bottomMargin;
 		int x, y;
 		int listWidth, listHeight;
-		x = originX;
-		y = originY - ((WidgetPanel) canvas).scrollOffset;
+		x = posX;
+		y = posY - ((WidgetPanel) canvas).scrollOffset;
 		listWidth = width;
 		listHeight = optionList.computeContentHeight();
 		int margin = 2;
@@ -633,7 +636,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		// The list first opens at the widget's on-screen top. If it overflows the bottom, it is
 		// bottom-aligned above that edge; if it is taller than the space under the 26 px header,
 		// it is pinned below the header and its height is capped.
-		if (listHeight > saveAppHeight - (originY - ((WidgetPanel) canvas).scrollOffset)) {
+		if (listHeight > saveAppHeight - (posY - ((WidgetPanel) canvas).scrollOffset)) {
 
 			// Won't fit above either
 			if (listHeight > saveAppHeight - header - margin * 2) {
@@ -650,7 +653,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		// edge, it is right-aligned; if it is wider than the screen, it takes the full width at x
 		// = 0.
 		if (defaultWidth > listWidth) {
-			if (defaultWidth > saveAppWidth - originX) {
+			if (defaultWidth > saveAppWidth - posX) {
 				if (defaultWidth > saveAppWidth) {
 					x = 0;
 					listWidth = saveAppWidth;
@@ -676,8 +679,8 @@ public class ChoiceBox extends Widget implements ActionHandler {
 	}
 
 	public void pointerEvent(int x, int y, int type) {
-		boolean originallyFocused = focused;
-		if (!focused) {
+		boolean originallyFocused = super.active;
+		if (!super.active) {
 			canvas.selectWidget(this);
 		}
 		if (type == 0)
@@ -685,7 +688,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 
 		if (type == 3 || type == 2) {
 			if (combo) {
-				handleKeyEvent(8, false);
+				keyPressed(8, false);
 				return;
 			}
 			// Taps near the arrow open the option list
@@ -698,13 +701,13 @@ public class ChoiceBox extends Widget implements ActionHandler {
 					&& (optionList != null && optionList.getItemCount() > 0)) {
 				openPopup();
 			} else
-				handleKeyEvent(8, false);
+				keyPressed(8, false);
 		} else if (!originallyFocused) {
 			repaint();
 		}
 	}
 
-	public boolean handleKeyEvent(int keyCode, boolean repeated) {
+	public boolean keyPressed(int keyCode, boolean repeated) {
 		String digit = DrawUtil.digitSuffix(keyCode);
 		if (keyCode == 8) {
 			// A combo with one item or fewer does not open, but a combo with no list (the
@@ -786,7 +789,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 			canvas.extraWidget = null;
 			canvas.repaint2(false);
 
-			DrawUtil.updateDisplay(Lightpilot.getDisplayable());
+			DrawUtil.updateDisplay(Lightpilot.getCanvas());
 
 			canvas.handleCommand(this.command, null);
 		}
@@ -831,8 +834,8 @@ public class ChoiceBox extends Widget implements ActionHandler {
 	}
 
 	public void setBounds(int x, int y, int width, int height) {
-		this.originX = x;
-		this.originY = y;
+		this.posX = x;
+		this.posY = y;
 		this.width = width;
 		this.height = height;
 		if (scrollBar != null) {

@@ -71,7 +71,7 @@ public class ChoiceWidget extends ItemList {
       
    }
    
-   public boolean handleKeyEvent(int keyCode,boolean hard){
+   public boolean keyPressed(int keyCode,boolean hard){
       if (keyCode == Canvas.RIGHT){
          selectNext();
       }else if (keyCode == Canvas.LEFT){
@@ -100,7 +100,7 @@ public class ChoiceWidget extends ItemList {
       
       if (type == 3 || type == 2){
          // Pointer x left of half the width steps back; otherwise it steps forward.
-         handleKeyEvent( x< width/ 2 ? Canvas.LEFT : Canvas.RIGHT ,false);
+         keyPressed( x< width/ 2 ? Canvas.LEFT : Canvas.RIGHT ,false);
       }else if (type == 0){
          DrawUtil.directFeedback();
       }

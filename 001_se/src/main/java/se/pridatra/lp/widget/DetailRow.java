@@ -97,7 +97,7 @@ public class DetailRow extends TextButton {
 
             // Wide: main text right-aligned, secondary at left, primary after the duration column.
             // Narrow: main at left, secondary right-aligned, primary left of both columns.
-            if (Settings.getInstance().wideLayout) {
+            if (Settings.wideLayout) {
                 mainX = x + width - 10 - iconSheet.getStringWidth(text);
                 secondaryX = x + 10;
                 primaryX = x + 30 + textFont.getStringWidth(durationText);

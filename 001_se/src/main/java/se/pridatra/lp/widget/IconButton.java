@@ -8,7 +8,7 @@ public class IconButton extends TextButton {
 	private String iconName;
 
 	public void paint(Graphics g, int pX, int pY) {
-		final boolean active = focused && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
+		final boolean active = super.active && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
 		DrawUtil.drawButtonFrame(g, active, pX, pY, width, height);
 		if (iconName != null) {
 			// The 26x26 icon is centred with the same 1 px downward offset as TextButton text.

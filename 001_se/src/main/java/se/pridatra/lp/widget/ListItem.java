@@ -28,18 +28,18 @@ public class ListItem extends MenuItem {
 	}
 	
 	public ListItem(WidgetPanel panel, String label, String image, String descriptionText, short action, int style) {
-		super(panel, label, image, descriptionText, action, true, null, 0, Colors.noValue);
+		super(panel, label, image, descriptionText, action, true, null, 0, Colors.noIcon);
 		this.style2 = style;
 	}
 
 	public ListItem(WidgetPanel panel, String label, String shortLabel, String image, String descriptionText, short action, int style) {
-		super(panel, label, image, descriptionText, action, true, null, 0, Colors.noValue);
+		super(panel, label, image, descriptionText, action, true, null, 0, Colors.noIcon);
 		this.shortLabel = shortLabel;
 		this.style2 = style;
 	}
 	
 	public ListItem(WidgetPanel panel, SearchCategory category) {
-		super(panel, null, category.toString(), null, (short) 1, true, null, 0, Colors.noValue);
+		super(panel, null, category.toString(), null, (short) 1, true, null, 0, Colors.noIcon);
 		searchResult = category;
 		style2 = 4;
 	}
@@ -175,14 +175,14 @@ public class ListItem extends MenuItem {
 				// truncated instead.
 				if (active) {
 					g.setClip(textLeft, pY, TEXT_AREA_WIDTH, height);
-					if (Settings.getInstance().rightToLeft) {
+					if (Settings.rightToLeft) {
 						style.drawText(g, text, pX + width - (PADDING - getScrollOffset(textWidth, TEXT_AREA_WIDTH)) - textWidth, textY);
 					} else {
 						style.drawText(g, text, textLeft - getScrollOffset(textWidth, TEXT_AREA_WIDTH), textY);
 					}
 					canvas.resetClip(g);
 				} else {
-					if (Settings.getInstance().rightToLeft) {
+					if (Settings.rightToLeft) {
 						String shortenedText = style.truncateToWidth(text, TEXT_AREA_WIDTH);
 						style.drawText(g, shortenedText, pX + width - PADDING - style.getStringWidth(shortenedText), textY);
 					} else {
@@ -244,7 +244,7 @@ public class ListItem extends MenuItem {
 			g.setColor(Colors.palette[enabled ? prefix4 : 60]);
 		}
 		if (style2 == 4) {
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				// Anchor 10 is VCENTER|RIGHT and anchor 6 is VCENTER|LEFT, mirroring the icon for
 				// right-to-left.
 				g.drawImage(searchResult.icon.image, pX + width - IMAGE_LEFT_MARGIN, pY + height/2, 10);
@@ -253,8 +253,8 @@ public class ListItem extends MenuItem {
 			}
 			// The icon column is fixed at 59 here. With PADDING 5 the text starts at 15 + 59 = 74.
 			textLeft = pX + (IMAGE_LEFT_MARGIN * 3) + 59;
-		} else if (image != Colors.noValue && drawImage) {
-			if (Settings.getInstance().rightToLeft) {
+		} else if (image != Colors.noIcon && drawImage) {
+			if (Settings.rightToLeft) {
 				DrawUtil.drawLabelImage(g, pX + width - IMAGE_LEFT_MARGIN - (IMAGE_WIDTH / 2), pY + (height / 2), image, active, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				DrawUtil.drawLabelImage(g, pX + IMAGE_LEFT_MARGIN + (IMAGE_WIDTH / 2), pY + (height / 2), image, active, Graphics.VCENTER | Graphics.HCENTER);
@@ -268,7 +268,7 @@ public class ListItem extends MenuItem {
 			TextStyle rightStyle = WidgetPanel.bodyStyle;
 			int rightX = pX + width - rightStyle.getStringWidth(rightText) - PADDING - WidgetPanel.iconSize;
 			TEXT_AREA_WIDTH = rightX - textLeft - PADDING;
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				// This mirrors the character to pX + PADDING + iconSize.
 				rightX -= (width - rightStyle.getStringWidth(rightText) - (PADDING * 2) - (WidgetPanel.iconSize * 2));
 			}
@@ -279,13 +279,13 @@ public class ListItem extends MenuItem {
 			// overlong text scrolls.
 			if (!active || textWidth <= TEXT_AREA_WIDTH) {
 				String shortenedText = WidgetPanel.buttonStyle.truncateToWidth(text, TEXT_AREA_WIDTH);
-				if (Settings.getInstance().rightToLeft) {
+				if (Settings.rightToLeft) {
 					style.drawText(g, shortenedText, pX + width - (textLeft - pX) - style.getStringWidth(shortenedText), textY);
 				} else {
 					style.drawText(g, shortenedText, textLeft, textY);
 				}
 			} else {
-				if (Settings.getInstance().rightToLeft) {
+				if (Settings.rightToLeft) {
 					g.setClip(pX + width - (textLeft - pX) - TEXT_AREA_WIDTH, pY, TEXT_AREA_WIDTH + PADDING - 1, height);
 					style.drawText(g, text, pX + width - (textLeft - pX) - textWidth + getScrollOffset(textWidth, TEXT_AREA_WIDTH), textY);
 				} else {
@@ -306,9 +306,9 @@ public class ListItem extends MenuItem {
 		}
 	}
 	
-	public boolean handleKeyEvent(int keyCode, boolean repeated) {
+	public boolean keyPressed(int keyCode, boolean repeated) {
 		// The layout handler gets the key first. Default handling runs only when it declines.
 		if (keyHandler != null && keyHandler.navigate(this, keyCode, repeated)) { return true; }
-		return super.handleKeyEvent(keyCode, repeated);
+		return super.keyPressed(keyCode, repeated);
 	}
 }

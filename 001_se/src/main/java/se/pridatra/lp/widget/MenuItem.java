@@ -87,7 +87,7 @@ public class MenuItem extends Widget
 
 	public void paint(Graphics g, int x, int y)
 	{
-		boolean selected = focused && (highlighted || canvas.isBusy());
+		boolean selected = active && (highlighted || canvas.isBusy());
 
 		// The field is overwritten, so the dropped right text does not return when the flag later
 		// clears.
@@ -130,7 +130,7 @@ public class MenuItem extends Widget
 		if (selected && totalWidth > maxWidth)
 		{
 			g.setClip(tx, y, maxWidth + paddingX - 1, height);
-			if (Settings.getInstance().rightToLeft)
+			if (Settings.rightToLeft)
 				font.drawText(g, text, x + width - paddingX - 2 - totalWidth + getScrollOffset(totalWidth, maxWidth), ty);
 			else
 				font.drawText(g, text, tx - getScrollOffset(totalWidth, maxWidth), ty);
@@ -138,7 +138,7 @@ public class MenuItem extends Widget
 			canvas.clipToScreen(g);
 		}
 		else {
-			if (Settings.getInstance().rightToLeft)
+			if (Settings.rightToLeft)
 				font.drawText(g, font.truncateToWidth(text, maxWidth), x + width - paddingX - 2 - font.getStringWidth(font.truncateToWidth(text, maxWidth)), ty);
 			else
 				font.drawText(g, font.truncateToWidth(text, maxWidth), tx, ty);
@@ -146,13 +146,13 @@ public class MenuItem extends Widget
 
 		if (">".equals(rightText)) {
 			Image image = DrawUtil.getImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png");
-			if (Settings.getInstance().rightToLeft)
+			if (Settings.rightToLeft)
 				g.drawImage(image, x+5, y + height/2, Graphics.VCENTER | Graphics.LEFT);
 			else
 				g.drawImage(image, x + width - 5, y + height/2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		else if (rightText != null) {
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				rightFont.drawText(g, rightText, x+5, ty + (font.lineHeight - rightFont.lineHeight) / 2);
 			} else {
 				rightFont.drawText(g, rightText, x + width - rightWidth - 5, ty + (font.lineHeight - rightFont.lineHeight) / 2);
@@ -171,8 +171,8 @@ public class MenuItem extends Widget
 		if (! enabled || state == 1)
 			return;
 
-		boolean hadFocus = focused;
-		if (! focused)
+		boolean hadFocus = active;
+		if (! active)
 			canvas.selectWidget(this);
 
 		if (state == 0)
@@ -180,7 +180,7 @@ public class MenuItem extends Widget
 
 		// States 2 and 3 act like FIRE. The repaint is skipped while the canvas is busy.
 		if (state == 3 || state == 2) {
-			handleKeyEvent(Canvas.FIRE, false);
+			keyPressed(Canvas.FIRE, false);
 
 			if (! canvas.isBusy())
 				repaint();
@@ -189,7 +189,7 @@ public class MenuItem extends Widget
 			repaint();
 	}
 
-	public boolean handleKeyEvent(int key, boolean repeat)
+	public boolean keyPressed(int key, boolean repeat)
 	{
 		// Subitems open on RIGHT or FIRE even when disabled. The canvas must be a PopupMenu or
 		// MenuScreen, or the cast fails.
@@ -242,8 +242,8 @@ public class MenuItem extends Widget
 
 		// Each scrolling paint schedules command 69 again after 100 ms, so it repeats while the
 		// text scrolls.
-		Lightpilot.appState.sendCommand(canvas, (short) 69);
-		Lightpilot.appState.sendCommandDelayed(100L, (short) 69, canvas);
+		Lightpilot.controller.cancel(canvas, (short) 69);
+		Lightpilot.controller.schedule(100L, (short) 69, canvas);
 
 		return x;
 	}

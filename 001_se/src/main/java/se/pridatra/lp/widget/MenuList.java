@@ -73,7 +73,7 @@ public class MenuList extends ScrollableList
 		int availWidth = width;
 		int rightEdge = x;
 		// The selection is drawn only while focused and either highlighted or the canvas is busy.
-		boolean selectionOn = (highlighted || canvas.isBusy()) && focused;
+		boolean selectionOn = (highlighted || canvas.isBusy()) && active;
 		int selectedY = 0;
 
 		contentHeight = n * h;
@@ -89,7 +89,7 @@ public class MenuList extends ScrollableList
 		if (sh > height) // bottom space + height of all items
 		{
 			availWidth -= WidgetPanel.borderWidth;
-			rightEdge += Settings.getInstance().rightToLeft ? WidgetPanel.borderWidth : 0;
+			rightEdge += Settings.rightToLeft ? WidgetPanel.borderWidth : 0;
 		}
 
 		g.setClip(x, y, width, height);
@@ -129,7 +129,7 @@ public class MenuList extends ScrollableList
 			}
 		}
 
-		Displayable displayable = Lightpilot.getDisplayable();
+		Displayable displayable = Lightpilot.getCanvas();
 		// Clip reset to the whole screen, because the scroll bar lies outside the row clip.
 		g.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
 
@@ -142,10 +142,10 @@ public class MenuList extends ScrollableList
 			int barTop = (scrollOffset + edgeMargin) * height / sh;
 			// Left-to-right puts the bar after the content width. Right-to-left keeps it at the
 			// left edge.
-			if (!Settings.getInstance().rightToLeft)
+			if (!Settings.rightToLeft)
 				rightEdge += availWidth;
 
-			DrawUtil.drawScrollBar(g, y, height, rightEdge, barTop, barLen, 80, 81, 82, 83);
+			DrawUtil.drawScrollTrack(g, y, height, rightEdge, barTop, barLen, 80, 81, 82, 83);
 		}
 
 		if (showBottomLine) {
@@ -208,7 +208,7 @@ public class MenuList extends ScrollableList
 		int tx0, ax0;
 		int iconX;
 		int iconAnchor;
-		if (Settings.getInstance().rightToLeft) {
+		if (Settings.rightToLeft) {
 			ax0 = 1;
 			tx0 = x + marginLeft;
 			// In right-to-left mode the text is right-aligned, leaving 31 px for the icon. tx uses

@@ -89,7 +89,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	}
 
 	public void paint(final Graphics g, int x, int y) {
-		boolean doBold = focused && Core.isFocusVisible();
+		boolean doBold = ((Widget) this).active && Core.isFocusVisible();
 		int bgColorIndex = doBold ? 107 : 103;
 		int lineColorIndex = doBold ? 105 : 99;
 		int fgColorIndex = doBold ? 106 : 100;
@@ -136,14 +136,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		int maxRight = x + imageWidth + maxTextWidth - 1;
 
 		// Text is clipped to maxTextWidth; in RTL the clip begins after the arrow image.
-		g.setClip(x + ( Settings.getInstance().rtl ? imageWidth + 1 : 0 ), y, maxTextWidth, height);
+		g.setClip(x + ( Settings.rightToLeft ? imageWidth + 1 : 0 ), y, maxTextWidth, height);
 
 		if ( displayText == null ) {
 
 			displayText = "";
 		}
 
-		int textStartX = Settings.getInstance().rtl ? maxRight : x + textX + 1;
+		int textStartX = Settings.rightToLeft ? maxRight : x + textX + 1;
 
 		TextStyle style1;
 
@@ -164,7 +164,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				caretPos = displayText.length();
 			}
 
-			if ( style != STYLE_PASSWORD && Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( style != STYLE_PASSWORD && Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				// Right-to-left text is drawn segment by segment from the right edge
 				TextWrapper textWrapper = (TextWrapper) value;
@@ -235,7 +235,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			} else {
 				// Matches maskText, which puts a space before a visible non-RTL password
 				// character, so the caret shifts by one space width.
-				if ( style == STYLE_PASSWORD && Settings.getInstance().rtl ) {
+				if ( style == STYLE_PASSWORD && Settings.rightToLeft ) {
 					if ( multiTapChars != null && !DrawUtil.isRtlChar(multiTapChars.charAt(multiTapIndex)) ) {
 						textStartX += style1.getStringWidth(" ");
 					}
@@ -245,14 +245,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 				int cX = style1.getStringWidth(text1);
 				int pixelsPast = textStartX;
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					pixelsPast -= cX;
 				} else {
 					pixelsPast += cX;
 				}
 
 				// Scroll the text so that the caret stays inside the field
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					if ( pixelsPast < x + textX + 1 + imageWidth ) {
 						int dx = (x + textX + 1 + imageWidth) - pixelsPast;
 						pixelsPast += dx;
@@ -267,7 +267,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 				g.drawLine(pixelsPast, textY - 2, pixelsPast, textY + style1.lineHeight - 2);
 
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					style1.drawText(g, text1, textStartX - style1.getStringWidth(text1), textY);
 					style1.drawText(g, text2, pixelsPast - 2 - style1.getStringWidth(text2), textY);
 				} else {
@@ -275,13 +275,13 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					style1.drawText(g, text2, pixelsPast + 2, textY);
 				}
 			}
-		} else if ( Settings.getInstance().rtl ) {
+		} else if ( Settings.rightToLeft ) {
 			style1.drawText(g, displayText, textStartX - style1.getStringWidth(displayText), textY);
 		} else {
 			style1.drawText(g, displayText, textStartX, textY);
 		}
 
-		Displayable display = Lightpilot.getDisplayable();
+		Displayable display = Lightpilot.getCanvas();
 		// The clip is reset so icons, caption, hint and popup can draw outside the text area.
 		g.setClip(0, 0, display.getWidth(), display.getHeight());
 
@@ -291,7 +291,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			Image image = getArrowImage();
 
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				g.drawImage(image, x + textX, imageTop, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(image, imageRight, imageTop, Graphics.TOP | Graphics.RIGHT);
@@ -307,7 +307,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			g.setColor(captionColor != -1 ? captionColor : Colors.palette[101]);
 			int captionY = y - WidgetPanel.scrollStyle.lineHeight;
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				WidgetPanel.scrollStyle.drawText(g, caption, x + width - WidgetPanel.scrollStyle.getStringWidth(caption),
 				                     captionY);
 			} else {
@@ -318,7 +318,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		if ( hint != null && doBold ) {
 
 			g.setColor(hintColor != -1 ? hintColor : Colors.palette[102]);
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				WidgetPanel.bodyStyle.drawText(g, hint, x + width - WidgetPanel.bodyStyle.getStringWidth(hint),
 				                   y + height + 2);
 			} else {
@@ -337,7 +337,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			int leftPx    = 0;
 			int itemPx    = 0;
 
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 
 				int totalPx = 0;
 				int rightPx = 0;
@@ -480,7 +480,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 * its caret; otherwise the caret moves to the end.
 	 */
 	public void setText(String text) {
-		if ( Settings.getInstance().rtl ) {
+		if ( Settings.rightToLeft ) {
 
 			if ( text != null && text.length() > 0 ) {
 				value = new TextWrapper(text, style == STYLE_PASSWORD);
@@ -698,7 +698,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	private String getCountryCaseChars(final int a, final String country) {
 		String result = "" + (char)a;
 
-		Lightpilot.debug("[BBchars] keyCode: " + a + " country: " + country + " chars: " + result);
+		Lightpilot.log("[BBchars] keyCode: " + a + " country: " + country + " chars: " + result);
 
 		if(country.equals("swe")||country.equals("fin")) {
 			switch (a) {
@@ -718,7 +718,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			}
 
 		} else if (country.equals("esp")) {
-			Lightpilot.debug("esp");
+			Lightpilot.log("esp");
 			switch (a) {
 				case 'C': result = "C\u00c7"; break;
 				case 'E': result = "E\u00c9\u00c8"; break;
@@ -1032,15 +1032,15 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 * @param pressedKey number of pressed key
 	 * @param isRepeat whether this key press is a repeat; no character is entered then
 	 */
-	public boolean handleKeyEvent(final int pressedKey, final boolean isRepeat) {
-		return handleKeyEvent(pressedKey, isRepeat, false);
+	public boolean keyPressed(final int pressedKey, final boolean isRepeat) {
+		return keyPressed(pressedKey, isRepeat, false);
 	}
 
 	/**
 	 * @param doResetTap if true, a repeated key selects the digit among its characters
 	 *           and the delete key clears the whole text.
 	 */
-	public boolean handleKeyEvent(int repressedKey, final boolean isRepeat, final boolean doResetTap) {
+	public boolean keyPressed(int repressedKey, final boolean isRepeat, final boolean doResetTap) {
 		// Phone and numeric fields map the incoming key to its keypad digit before lookup.
 		if (style == STYLE_PHONE || style == STYLE_NUMERIC) {
 			repressedKey = DrawUtil.toT9Digit(repressedKey);
@@ -1084,7 +1084,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					break;
 
 				case '1':
-					if ( Settings.getInstance().rtl ) {
+					if ( Settings.rightToLeft ) {
 						multiTapChars = getKeyChars(repressedKey);
 					} else {
 						// Without RTL, key 1 cycles punctuation with the digit last; with RTL it
@@ -1138,7 +1138,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			// In RTL text the visual direction is reversed, so cursor right moves through
 			// moveCursorPrevLine.
-			if ( Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				moveCursorPrevLine();
 				repaint();
@@ -1162,7 +1162,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			multiTapPending = false;
 
-			if ( Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				moveCursorNextLine();
 				repaint();
@@ -1193,7 +1193,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// unhighlighted.
 			multiTapIndex = -1;
 
-			Lightpilot.appState.cancelTimer(this, (short) 903);
+			Lightpilot.controller.cancel(this, (short) 903);
 			repaint();
 			return true;
 		}
@@ -1217,7 +1217,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					resetMultiTap();
 
 					lastKey = repressedKey;
-					if ( Settings.getInstance().rtl ) {
+					if ( Settings.rightToLeft ) {
 						if ( !(value instanceof TextWrapper) && value != null ) {
 							value = new TextWrapper(value.toString(), style == STYLE_PASSWORD);
 						}
@@ -1238,8 +1238,8 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					}
 					Core.refreshInput(false);
 
-					Lightpilot.appState.cancelTimer(this, (short) 903);
-					Lightpilot.appState.scheduleTimer(800L, (short) 903, this);
+					Lightpilot.controller.cancel(this, (short) 903);
+					Lightpilot.controller.schedule(800L, (short) 903, this);
 				}
 
 				return false;
@@ -1308,7 +1308,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 		Core.inputCache = null;
 
-		if ( Settings.getInstance().rtl ) {
+		if ( Settings.rightToLeft ) {
 
 			if ( value == null ) {
 				value = new TextWrapper(style == STYLE_PASSWORD);
@@ -1343,8 +1343,8 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			resetMultiTap();
 		} else {
 
-			Lightpilot.appState.cancelTimer(this, (short) 903);
-			Lightpilot.appState.scheduleTimer(800L, (short) 903, this);
+			Lightpilot.controller.cancel(this, (short) 903);
+			Lightpilot.controller.schedule(800L, (short) 903, this);
 		}
 
 		repaint();
@@ -1406,16 +1406,16 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// When lastSettingsTime is set and more than 800 ms old, the last key is replayed with
 			// doResetTap. A pending candidate then becomes the key's digit, and after the delete
 			// key the whole text is cleared. Otherwise the pending character is simply committed.
-			if ( Lightpilot.lastSettingsTime != 0L && System.currentTimeMillis() - Lightpilot.lastSettingsTime > 800L ) {
+			if ( Lightpilot.lastTick != 0L && System.currentTimeMillis() - Lightpilot.lastTick > 800L ) {
 
-				handleKeyEvent(lastKey, false, true);
+				keyPressed(lastKey, false, true);
 
 				repaint();
 			} else if ( this.multiTapChars != null ) {
 
 				resetMultiTap();
 
-				if ( focused ) {
+				if ( ((Widget) this).active ) {
 					repaint();
 				}
 			}
@@ -1444,12 +1444,12 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		super.gainFocus(previousFocus);
 	}
 
-	public void loseFocus() {
+	public void deactivate() {
 
 		// Ends any pending tap so that regaining focus does not continue a cycle.
 		resetMultiTap();
 
-		super.loseFocus();
+		super.deactivate();
 	}
 
 	/**
@@ -1481,21 +1481,21 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 				if ( combo ) {
 
-					handleKeyEvent(8, false);
+					keyPressed(8, false);
 				} else {
 
 					// tap on the pen icon
 					if (posx < iconOffset && posx > (iconOffset - 26)) {
 						// Calls the superclass back-key handling directly, skipping the anchor and
 						// option-list logic in this class.
-						super.handleKeyEvent(8, false);
+						super.keyPressed(8, false);
 						return;
 					}
 
 					// Taps within three arrow widths of the arrow side open the option list when
 					// it has items.
 					int arrowZone = getArrowImage().getWidth() * 3;
-					if ( (Settings.getInstance().rtl ? posx < arrowZone : posx > width - arrowZone)
+					if ( (Settings.rightToLeft ? posx < arrowZone : posx > width - arrowZone)
 							&& optionList != null && optionList.getItemCount() > 0 ) {
 
 						showOptionList();
@@ -1503,8 +1503,8 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 						// Converts the tap to a distance from where the text starts, mirrored in
 						// RTL.
-						if ( Settings.getInstance().rtl ) {
-							posx = originX + width - 2
+						if ( Settings.rightToLeft ) {
+							posx = posX + width - 2
 							       - getPadding() - 1 - posx - 9;
 						} else {
 
@@ -1560,7 +1560,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			if (multiTapChars != null && i == caretPos - 1) {
 
-				if ( Settings.getInstance().rtl && !DrawUtil.isRtlChar(displayText.charAt(i)) ) {
+				if ( Settings.rightToLeft && !DrawUtil.isRtlChar(displayText.charAt(i)) ) {
 
 					asterisks.append(' ');
 				}

@@ -49,18 +49,18 @@ public class ScrollBar extends Widget {
             int topH =  barHeight * barHeight / contentLength ;
             
             int arrowX = x;
-            if (!Settings.getInstance().verySmallScreen){
+            if (!Settings.verySmallScreen){
                arrowX = x + width - WidgetPanel.borderWidth -1;
             }
             
             if (canvas instanceof TitledPanel){
-               DrawUtil.drawScrollBar(g, y, barHeight, arrowX, topY, topH, 20, 21,   22, 23);
+               DrawUtil.drawScrollTrack(g, y, barHeight, arrowX, topY, topH, 20, 21,   22, 23);
             } else
-               DrawUtil.drawScrollBar(g, y, barHeight, arrowX, topY, topH, 80, 81,   82, 83);
+               DrawUtil.drawScrollTrack(g, y, barHeight, arrowX, topY, topH, 80, 81,   82, 83);
          }
          g.setColor(Colors.palette[canvas instanceof TitledPanel ? 10 : 3]);
          
-         Displayable dp = Lightpilot.getDisplayable();
+         Displayable dp = Lightpilot.getCanvas();
          
          g.setClip(x, y, width, height);
          content.paint(g, x + 10, y + 10, 
@@ -72,7 +72,7 @@ public class ScrollBar extends Widget {
       // Only reported visible while the content overflows.
       return visible && contentLength > height;
    }
-   public boolean handleKeyEvent(int keyCode,boolean hard){
+   public boolean keyPressed(int keyCode,boolean hard){
       int maxScroll = contentLength - height;
       switch (keyCode){
       case Canvas.UP:

@@ -108,7 +108,7 @@ public class ScrollableList extends ItemList {
    protected void updateDetailHeight(){
       if (!framed){
          detailHeight = 0;
-         if (focused){
+         if (super.active){
             Object selected = getSelectedItem();
             if (selected instanceof ListItem2){
                if (((ListItem2) selected).getSecondaryText() != null){
@@ -366,8 +366,8 @@ public class ScrollableList extends ItemList {
       // Maps the pointer y into content coordinates for indexAt.
       int y2 = y + scrollOffset;
       int hit = indexAt(y2);
-      boolean hadFocus = focused;
-      if (!framed && ! focused){
+      boolean hadFocus = super.active;
+      if (!framed && ! super.active){
          canvas.selectWidget(this);
       }
       if (hit < getItemCount()){
@@ -382,7 +382,7 @@ public class ScrollableList extends ItemList {
          }
          // Types 3 and 2 activate the hit row as if FIRE was pressed.
          if (type == 3 || type == 2) {
-            handleKeyEvent(Canvas.FIRE,false);
+            keyPressed(Canvas.FIRE,false);
          }
          else if (!framed && !hadFocus){
             requestRepaint = true;
@@ -437,13 +437,13 @@ public class ScrollableList extends ItemList {
     */
    private void requestRepaint(){
       if (framed){
-         Lightpilot.getDisplayable().repaintScreen(4,false,false);
+         Lightpilot.getCanvas().repaintScreen(4,false,false);
       }else{
          super.repaint();
       }
       
    }
-   public boolean handleKeyEvent(int keyCode,boolean hard){
+   public boolean keyPressed(int keyCode,boolean hard){
       boolean cont = true;
       
       // Type-ahead gets the key first; only keys it does not use fall through.
@@ -587,18 +587,18 @@ public class ScrollableList extends ItemList {
          int xOffset = x2 + leftPadding;
          int yOffset = textOffset + itemY ; 
         
-         if (sel && (focused ||framed)){
+         if (sel && (super.active ||framed)){
             if (framed){
                 int itemHeight2 = itemHeight +detailHeight;
-                DrawUtil.fillGradient(g,x,itemY,this.width+1, itemHeight2 , 91, 92);
+                DrawUtil.drawGradient(g,x,itemY,this.width+1, itemHeight2 , 91, 92);
                 g.setColor(Colors.palette[90]);
                 yOffset += detailHeight / 2;
             }
             else{
-               if (focused && active){
+               if (super.active && active){
                   {
                      int itemHeight2 = itemHeight +detailHeight;
-                     DrawUtil.fillGradient(g,x2 - 5,itemY,this.width+1,itemHeight2 , 75, 76);
+                     DrawUtil.drawGradient(g,x2 - 5,itemY,this.width+1,itemHeight2 , 75, 76);
                   }
                   g.setColor(Colors.palette[73]);
                }else{
@@ -611,14 +611,14 @@ public class ScrollableList extends ItemList {
          
          if (itemIsMenuItem){
             if (!framed){
-               xOffset += Settings.getInstance().verySmallScreen ? 0 : 31;
+               xOffset += Settings.verySmallScreen ? 0 : 31;
             }
             ListItem2 mitem =(ListItem2) item;
             if (mitem.hasIcon()){
                xOffset += 12;
             }
             if (mitem.getStyle() == 1){
-               g.setColor(Colors.palette[focused &&active && sel ? 78 : 72]);
+               g.setColor(Colors.palette[super.active &&active && sel ? 78 : 72]);
             }else if (mitem.getStyle() == 2){
                g.setColor(Colors.palette[72]);
             }
@@ -628,17 +628,17 @@ public class ScrollableList extends ItemList {
          // Text may run to the right edge less the border offset. On very small screens, menu rows
          // keep 31 px free.
          int maxWidth = x  + width -offset - 2 - 
-            (Settings.getInstance().verySmallScreen && itemIsMenuItem && !framed ? 31 : 0);
+            (Settings.verySmallScreen && itemIsMenuItem && !framed ? 31 : 0);
          maxWidth -= xOffset;
          
          if (textWidth > maxWidth){
-            if (sel && ((focused && active) || framed)){
+            if (sel && ((super.active && active) || framed)){
                // Only the selected row in an active list scrolls; other rows are truncated.
                int scroll = getMarqueeOffset(textWidth,maxWidth-1);
                
-               int clipx = xOffset + (Settings.getInstance().verySmallScreen && itemIsMenuItem && !framed ? 36 : 0);
+               int clipx = xOffset + (Settings.verySmallScreen && itemIsMenuItem && !framed ? 36 : 0);
                g.setClip(clipx, y1,maxWidth+1,height);
-               if (Settings.getInstance().verySmallScreen){
+               if (Settings.verySmallScreen){
                   int textX = x+ this.width - (xOffset - x) - textWidth;
                   textX -= (totalHeight > height ? WidgetPanel.iconSize : 0);
                   textX+= scroll;
@@ -658,7 +658,7 @@ public class ScrollableList extends ItemList {
          }
          
          if (text != null){
-            if (Settings.getInstance().verySmallScreen){
+            if (Settings.verySmallScreen){
                // Very small screens right-align the text, leaving room for the scroll bar.
                int textX = x + this.width - (xOffset - x ) - textWidth;
                textX -= (totalHeight > height ? WidgetPanel.iconSize : 0);
@@ -678,13 +678,13 @@ public class ScrollableList extends ItemList {
             
             mitem.drawIcon(g, x2+leftPadding, itemY + itemHeight / 2, Graphics.LEFT|Graphics.VCENTER);
             
-            if (sel && focused){
+            if (sel && super.active){
                // Secondary text fills the detail band below the row, under the same condition
                // updateDetailHeight uses.
                itemY += itemHeight + 2;
                String st = mitem.getSecondaryText();
                st = WidgetPanel.scrollStyle.truncateToWidth(st, maxWidth);
-               if (Settings.getInstance().verySmallScreen){
+               if (Settings.verySmallScreen){
                   int rightPos = this.width - (xOffset - x );
                   rightPos -= (totalHeight > height ? WidgetPanel.iconSize : 0);
                   rightPos -= WidgetPanel.scrollStyle.getStringWidth(st);
@@ -698,7 +698,7 @@ public class ScrollableList extends ItemList {
          
       }
       // draw scroll bar if list has more elements
-      Displayable dp = Lightpilot.getDisplayable();
+      Displayable dp = Lightpilot.getCanvas();
       // Clip is reset to the whole screen so the scroll bar and frame can draw outside the rows.
       g.setClip(0, 0, dp.getWidth(),dp.getHeight());
       if (arrows && active){
@@ -708,16 +708,16 @@ public class ScrollableList extends ItemList {
          int topH =  height * height / totalHeight ;
          
          if (framed){
-            if (!Settings.getInstance().verySmallScreen){
+            if (!Settings.verySmallScreen){
                arrowX  = x2 + width + WidgetPanel.iconSize- WidgetPanel.borderWidth - 1;
             }
-            DrawUtil.drawScrollBar(g, y1, height, arrowX+1,topY, topH,80,81, 82, 83);
+            DrawUtil.drawScrollTrack(g, y1, height, arrowX+1,topY, topH,80,81, 82, 83);
          }else{
             arrowX  = x2 - 5 + 1;
-            if (!Settings.getInstance().verySmallScreen){
+            if (!Settings.verySmallScreen){
                arrowX  = x2 + width + WidgetPanel.iconSize- WidgetPanel.borderWidth - 1;
             }
-            DrawUtil.drawScrollBar(g, y1, height, arrowX,topY, topH, 95, 96, 97, 98);
+            DrawUtil.drawScrollTrack(g, y1, height, arrowX,topY, topH, 95, 96, 97, 98);
          }
    
       }
@@ -741,8 +741,8 @@ public class ScrollableList extends ItemList {
       int window = (int) time % marqueeWindow;
       int scroll = window > 1500 ? Math.min( (window - 1500) / 30, maxScroll) : 0;
       // Cancelling first keeps at most one pending event 69 on the canvas while the marquee runs.
-      Lightpilot.scheduler.cancel(canvas, (short) 69);
-      Lightpilot.scheduler.schedule(100L, (short) 69, canvas);
+      Lightpilot.controller.cancel(canvas, (short) 69);
+      Lightpilot.controller.schedule(100L, (short) 69, canvas);
       return scroll;
       
    }

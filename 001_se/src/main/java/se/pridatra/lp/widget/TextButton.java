@@ -48,7 +48,7 @@ public class TextButton extends Widget {
 
 	public void paint(Graphics g, int pX, int pY) {
 		// This local shadows the active field and holds only the focus-highlight state.
-		boolean active = focused && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
+		boolean active = super.active && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
 		DrawUtil.drawButtonFrame(g, active, pX, pY, width, height);
 		if (text != null) {
 			String t = WidgetPanel.scrollStyle
@@ -68,7 +68,7 @@ public class TextButton extends Widget {
 		}
 	}
 
-	public boolean handleKeyEvent(int keyCode, boolean repeated) {
+	public boolean keyPressed(int keyCode, boolean repeated) {
 		if (active) {
 			if (keyCode == Canvas.FIRE && visible
 				&& !repeated) {
@@ -87,17 +87,17 @@ public class TextButton extends Widget {
 	
 	public void pointerEvent(int x, int y, int type) {
 		if (active) {
-			boolean wasFocused = focused;
-			if (!focused) {
+			boolean wasFocused = super.active;
+			if (!super.active) {
 				canvas.setFocus(this);
 			}
 			if (type == 0) {
 				DrawUtil.directFeedback();
 			}
-			// Types 2 and 3 fire through handleKeyEvent, so the visible and repeat checks apply to
+			// Types 2 and 3 fire through keyPressed, so the visible and repeat checks apply to
 			// pointers too.
 			if (type == 2 || type == 3) {
-				handleKeyEvent(Canvas.FIRE, false/*press*/);
+				keyPressed(Canvas.FIRE, false/*press*/);
 			} else {
 				if (!wasFocused) {
 					repaint();

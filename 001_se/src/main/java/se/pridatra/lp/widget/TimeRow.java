@@ -58,7 +58,7 @@ public class TimeRow extends TextButton {
         int textFontColor = 46;
         int textX = x + padding * 2;
         // In the narrow layout the text starts to the right of the map icon
-        if (!Settings.getInstance().wideLayout && active) {
+        if (!Settings.wideLayout && active) {
             textX += 59 + padding;
         }
 
@@ -72,7 +72,7 @@ public class TimeRow extends TextButton {
 
         if (active) {
 
-            if (Settings.getInstance().wideLayout) {
+            if (Settings.wideLayout) {
                 // In the wide layout the icon sits at the right edge, two paddings in, and the
                 // text keeps its left position.
                 DrawUtil.drawMapIcon(g, x + width - 2 * padding - 59, top, "detailsMap_59x59",
@@ -82,7 +82,7 @@ public class TimeRow extends TextButton {
             }
         }
 
-        if (Settings.getInstance().wideLayout) {
+        if (Settings.wideLayout) {
             text4.paintItems(g, textX, top);
         } else {
             text4.paintItems(g, textX, top);

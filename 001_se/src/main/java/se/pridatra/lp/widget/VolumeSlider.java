@@ -25,7 +25,7 @@ public class VolumeSlider extends Widget {
 		
 		g.setColor(Colors.palette[3]);
 		if (active) {
-			DrawUtil.drawFrame(g, pX, pY, width, height, 69, 70);
+			DrawUtil.drawBorderedBox(g, pX, pY, width, height, 69, 70, -1);
 			g.setColor(Colors.palette[47]);
 		}
 		
@@ -75,7 +75,7 @@ public class VolumeSlider extends Widget {
 		if (label != null) {
 			g.setColor(Colors.palette[101]);
 			int y = pY - WidgetPanel.scrollStyle.lineHeight;
-			if (Settings.getInstance().rightToLeft) {
+			if (Settings.rightToLeft) {
 				WidgetPanel.scrollStyle.drawText(g, label,
 					pX + width - WidgetPanel.scrollStyle.getStringWidth(label) - 10, y);
 			} else {
@@ -93,7 +93,7 @@ public class VolumeSlider extends Widget {
 		Settings.volume = (byte)(volume < 0 ? 0 : (volume > 100 ? 100 : volume));
 	}
 
-	public boolean handleKeyEvent(int keyCode, boolean repeated) {
+	public boolean keyPressed(int keyCode, boolean repeated) {
 		// Each key press moves the volume in steps of 10.
 		if (keyCode == Canvas.LEFT || keyCode == 268435209) {
 			setVolume(Settings.volume - 10);

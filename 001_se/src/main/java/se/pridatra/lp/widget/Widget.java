@@ -36,7 +36,7 @@ public abstract class Widget {
    public void gainFocus(int direction){
       focused = true;
    }
-   public void loseFocus(){
+   public void deactivate(){
       focused = false;
    }
    public boolean isVisible(){
@@ -44,7 +44,7 @@ public abstract class Widget {
    }
    public void pointerEvent(int x,int y, int type){
    }
-   public boolean handleKeyEvent(int keyCode,boolean hard){
+   public boolean keyPressed(int keyCode,boolean hard){
       return false;
    }
    public void handleCommand(short command,Object argument){

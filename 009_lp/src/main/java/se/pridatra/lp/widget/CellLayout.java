@@ -2,8 +2,8 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
-import se.pridatra.lp.gui.PopupScreen;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.TitledPanel;
+import se.pridatra.lp.gui.WidgetPanel;
 
 /**
  * Places ChoiceRow widgets either as a grid (four main cells plus extra cells) or as full-width
@@ -54,9 +54,9 @@ public class CellLayout {
     return (ChoiceRow) items.elementAt(index);
   }
 
-  public void addAllTo(WidgetScreen screen) {
+  public void addAllTo(WidgetPanel screen) {
     for (int i = 0; i < items.size(); i++) {
-      screen.addItem(getItem(i));
+      screen.addWidget(getItem(i));
     }
   }
 
@@ -64,17 +64,17 @@ public class CellLayout {
    * Lays out every row and returns the bottom y of the used area. Grid mode reads rows 0 to 3
    * unconditionally, so it needs at least four rows.
    */
-  public int layoutItems(WidgetScreen screen, int itemsStartY) {
+  public int layoutItems(WidgetPanel screen, int itemsStartY) {
     int cellHeight, cellWidth, startX, startY, itemIdx, remainingHeight;
     ChoiceRow item;
     int totalItems = items.size();
-    landscape = screen.width > screen.height;
+    landscape = screen.contentHeight > screen.viewHeight;
 
     if (gridLayout) {
       int columnPad = 4;
 
-      int itemsX = screen.getContentWidth() - (2 * columnPad);
-      int itemsY = screen.getViewHeight() - (2 * columnPad);
+      int itemsX = screen.getContentEnd() - (2 * columnPad);
+      int itemsY = screen.getVisibleHeight() - (2 * columnPad);
 
       int rowHeight = ChoiceRow.getTotalWidth(false, landscape);
       int twoLineHeight = ChoiceRow.getTotalWidth(true, landscape);
@@ -83,7 +83,7 @@ public class CellLayout {
       if (landscape && (totalItems == 7)) {
         itemIdx = 0;
         startX = 0;
-        startY = screen.leftInset + columnPad;
+        startY = screen.padding + columnPad;
 
         // The top row gets rowHeight plus two thirds of the spare height; the bottom row takes
         // what is left.
@@ -116,11 +116,11 @@ public class CellLayout {
       } else {
         remainingHeight = (totalItems == 4 ? 0 : twoLineHeight);
         cellWidth = itemsX / 3;
-        startY = itemsY - remainingHeight + screen.leftInset;
+        startY = itemsY - remainingHeight + screen.padding;
         int columnWidth = itemsX / columns;
         // Centers the two grid rows in the height above the last row, then moves them down by 7%
         // of rowHeight.
-        int pad = (startY - screen.leftInset - (2 * rowHeight)) / 2
+        int pad = (startY - screen.padding - (2 * rowHeight)) / 2
             + (int) (0.07F * rowHeight);
         
         if (landscape) {
@@ -139,7 +139,7 @@ public class CellLayout {
             item.twoLine = true;
             item.bold = true;
             item.hasAltText = true;
-            item.setBounds(startX, screen.leftInset + 4 + ((i - 4) * remainingHeight), 
+            item.setBounds(startX, screen.padding + 4 + ((i - 4) * remainingHeight), 
                  cellWidth, remainingHeight);
           }
         } else {
@@ -173,9 +173,9 @@ public class CellLayout {
             startX = 4 + (((visibleItems) - ((visibleItems) / columns)
                 * columns) * columnWidth);
             if (landscape) {
-              startY = screen.leftInset + 4 + (((visibleItems) / columns) * rowHeight);
+              startY = screen.padding + 4 + (((visibleItems) / columns) * rowHeight);
             } else {
-              startY = screen.leftInset + (((visibleItems) / columns) * rowHeight)
+              startY = screen.padding + (((visibleItems) / columns) * rowHeight)
                   + pad;
             }
             visibleItems ++;
@@ -183,13 +183,13 @@ public class CellLayout {
           }
         }
       }
-      return itemsY + screen.leftInset;
+      return itemsY + screen.padding;
     } else {
       // Vertical rows
       startX = 0;
-      startY = screen.leftInset + itemsStartY;
+      startY = screen.padding + itemsStartY;
 
-      int componentWidth = screen.getContentWidth();
+      int componentWidth = screen.getContentEnd();
 
       int rowHeight = ChoiceRow.getColumnWidth(2);
       // Rows are 1 px apart, and hidden rows take no space.
@@ -249,10 +249,8 @@ public class CellLayout {
         return false;
       }
       if (itemIdx != -1) {
-        focusedOn.display
-            .removeItem((ChoiceRow) visibleRows.elementAt(itemIdx));
-        focusedOn.display
-            .refreshDisplay(focusedOn.display instanceof PopupScreen);
+        focusedOn.canvas.selectWidget((ChoiceRow) visibleRows.elementAt(itemIdx));
+        focusedOn.canvas.repaint2(focusedOn.canvas instanceof TitledPanel);
       }
 
       // The key is consumed even when no target was found.
@@ -302,10 +300,8 @@ public class CellLayout {
       }
 
       if (buttonIdx != -1) {
-        focusedOn.display
-            .removeItem((ChoiceRow) visibleRows.elementAt(buttonIdx));
-        focusedOn.display
-            .refreshDisplay(focusedOn.display instanceof PopupScreen);
+        focusedOn.canvas.selectWidget((ChoiceRow) visibleRows.elementAt(buttonIdx));
+        focusedOn.canvas.repaint2(focusedOn.canvas instanceof TitledPanel);
       }
       return true;
     }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gui.TextRenderer;
-import se.pridatra.lp.gui.WidgetScreen;
-import se.pridatra.lp.util.MapUtil;
+import se.pridatra.lp.gui.TextStyle;
+import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.util.DrawUtil;
 
 /**
  * Special menu item used for choice boxes. The keyPressed method is overridden
@@ -50,12 +50,12 @@ public class ChoiceRow extends MenuItem {
      */
     private String altText = null;
     
-    public ChoiceRow(WidgetScreen display, String name, String value, String title, short command, boolean cyclic, Vector items, int markedIndex, String marker, int colorScheme) {
+    public ChoiceRow(WidgetPanel display, String name, String value, String title, short command, boolean cyclic, Vector items, int markedIndex, String marker, int colorScheme) {
         super(display, name, value, title, command, cyclic, items, markedIndex, marker);
         variant = colorScheme;
     }
     
-    public ChoiceRow(WidgetScreen display, String name, String title, String value, short type, int scheme) {
+    public ChoiceRow(WidgetPanel display, String name, String title, String value, short type, int scheme) {
         super(display, name, title, value, type, true, null, 0, Colors.noIcon);
         variant = scheme;
     }
@@ -64,7 +64,7 @@ public class ChoiceRow extends MenuItem {
      * altText replaces key as the two-line icon only when hasAltText is also set. index becomes
      * the color scheme.
      */
-    public ChoiceRow(WidgetScreen display, String name, String alt, String title, String action, short kind, int index) {
+    public ChoiceRow(WidgetPanel display, String name, String alt, String title, String action, short kind, int index) {
         super(display, name, title, action, kind, true, null, 0, Colors.noIcon);
         altText = alt;
         variant = index;
@@ -87,7 +87,7 @@ public class ChoiceRow extends MenuItem {
             inkWidth = 96;
         }
         
-        colWidth = Math.max(colWidth, WidgetScreen.boldFont.lineHeight + 2);
+        colWidth = Math.max(colWidth, WidgetPanel.buttonStyle.lineHeight + 2);
         colWidth = Math.max(colWidth, inkWidth + 8);
         
         return colWidth;
@@ -108,7 +108,7 @@ public class ChoiceRow extends MenuItem {
      */
     public static int getTotalWidth(boolean bold, boolean hasAlt) {
         int spacing = 8;
-        int avatarPadding = WidgetScreen.smallFont.lineHeight;
+        int avatarPadding = WidgetPanel.bodyStyle.lineHeight;
         int result = spacing + getBaseWidth(bold, hasAlt) + avatarPadding;
         return result;
     }
@@ -127,7 +127,7 @@ public class ChoiceRow extends MenuItem {
     }
     
     public void paint(Graphics g, int x, int y) {
-        if (WidgetScreen.suppressRightText) {
+        if (WidgetPanel.flag) {
             // This clears the field itself, so this row's right text stays gone even after the
             // flag is reset.
             rightText = null;
@@ -141,7 +141,7 @@ public class ChoiceRow extends MenuItem {
     }
     
     private void paintTwoLine(Graphics g, int x, int y) {
-        TextRenderer font = WidgetScreen.smallFont;
+        TextStyle font = WidgetPanel.bodyStyle;
         int avatarWidth = getBaseWidth(bold, hasAltText);
         int mLeft = 2;
         
@@ -152,13 +152,13 @@ public class ChoiceRow extends MenuItem {
         int topMargin = (height - getTotalWidth(bold, hasAltText)) / 2 + 4;
         
         int baseline = y + topMargin + avatarWidth + 2;
-        int textWidth = font.measureWidth(
+        int textWidth = font.getStringWidth(
                 this.text);
         
         // selected?
-        boolean isSelected = (focused &&
-                display.canGoBack() &&
-                (active || display.isInteractive()));
+        boolean isSelected = (active &&
+                canvas.isFocused() &&
+                (highlighted || canvas.isBusy()));
         
         int scrollLimit = 1000;
         
@@ -184,13 +184,7 @@ public class ChoiceRow extends MenuItem {
         // -1.
         if (isSelected) {
             if (Colors.palette[selectedColor] != -1) {
-                MapUtil.drawSelectionFrame(g,
-                        x,
-                        y,
-                        this.width - 1,
-                        this.height,
-                        selectedColor,
-                        selectedBorder);
+                DrawUtil.drawBorderedBox(g, x, y, this.width - 1, this.height, selectedColor, selectedBorder, -1);
             }
             
             // Disabled rows use the same two palette entries in every scheme.
@@ -199,8 +193,8 @@ public class ChoiceRow extends MenuItem {
             g.setColor(Colors.palette[this.enabled ? textColor : 60]);
         }
         
-        String at = this.hasAltText && this.altText != null ? this.altText : this.key;
-        MapUtil.drawIcon(g,
+        String at = this.hasAltText && this.altText != null ? this.altText : this.label;
+        DrawUtil.drawIconSelected(g,
                 centerX,
                 y + topMargin,
                 at,
@@ -216,42 +210,42 @@ public class ChoiceRow extends MenuItem {
                     // Scroll the text that doesn't fit.
                     g.setClip(x + mLeft, y, availWidth, this.height);
                     
-                    if (Settings.getLocale().rightToLeft) {
+                    if (Settings.rightToLeft) {
                         font.drawText(g,
                                 this.text,
                                 x + this.width -
-                                    (mLeft - getMarqueeOffset(textWidth, availWidth)) -
+                                    (mLeft - getScrollOffset(textWidth, availWidth)) -
                                     textWidth,
                                 baseline);
                     } else {
                         font.drawText(g,
                                 this.text,
-                                x + mLeft - getMarqueeOffset(textWidth, availWidth),
+                                x + mLeft - getScrollOffset(textWidth, availWidth),
                                 baseline);
                     }
 
                     // Restores the clip narrowed for the scrolling text.
-                    display.clipToDisplay(g);
+                    canvas.clipToScreen(g);
                 } else {
-                    if (Settings.getLocale().rightToLeft) {
-                        String trunc = font.truncateText(this.text, availWidth);
+                    if (Settings.rightToLeft) {
+                        String trunc = font.truncateToWidth(this.text, availWidth);
                         
                         // Mirrored
                         font.drawText(g,
                                 trunc,
                                 x + this.width - mLeft -
-                                    font.measureWidth(trunc),
+                                    font.getStringWidth(trunc),
                                 baseline);
                     } else {
                         font.drawText(g,
-                                font.truncateText(
+                                font.truncateToWidth(
                                     this.text, availWidth),
                                 x + mLeft,
                                 baseline);
                     }
                 }
             } else {
-                font.drawTextLeft(g,
+                font.drawTextTopLeft(g,
                         this.text,
                         centerX,
                         baseline);
@@ -275,16 +269,16 @@ public class ChoiceRow extends MenuItem {
         
         int x = left + mPadding;
         int baseline =
-        top + (height - WidgetScreen.boldFont.lineHeight) / 2 + 1;
-        int textWidth = WidgetScreen.boldFont.measureWidth(
+        top + (height - WidgetPanel.buttonStyle.lineHeight) / 2 + 1;
+        int textWidth = WidgetPanel.buttonStyle.getStringWidth(
                 this.text);
         
         int scrollLimit = 1000;
         
         // selected?
-        boolean isSelected = (focused &&
-                display.canGoBack() &&
-                (active || display.isInteractive()));
+        boolean isSelected = (active &&
+                canvas.isFocused() &&
+                (highlighted || canvas.isBusy()));
         
         int selectedColor = 39;
         int selectedBorder = 40;
@@ -304,13 +298,7 @@ public class ChoiceRow extends MenuItem {
         }
         
         if (isSelected) {
-            MapUtil.drawSelectionFrame(g,
-                    left,
-                    top,
-                    this.width,
-                    this.height,
-                    selectedColor,
-                    selectedBorder);
+            DrawUtil.drawBorderedBox(g, left, top, this.width, this.height, selectedColor, selectedBorder, -1);
             
             g.setColor(Colors.palette[this.enabled ? selectionTextColor : 61]);
         } else {
@@ -318,19 +306,19 @@ public class ChoiceRow extends MenuItem {
         }
         
         // key is compared by reference with Colors.noIcon.
-        if (this.key != Colors.noIcon && hasIcon) {
-            if (Settings.getLocale().rightToLeft) {
-                MapUtil.drawIcon(g,
+        if (this.label != Colors.noIcon && hasIcon) {
+            if (Settings.rightToLeft) {
+                DrawUtil.drawIconSelected(g,
                         (left + this.width - keyRightSpace) - (avatarWidth / 2),
                         top + this.height / 2,
-                        this.key,
+                        this.label,
                         isSelected,
                         Graphics.VCENTER|Graphics.HCENTER);
             } else {
-                MapUtil.drawIcon(g,
+                DrawUtil.drawIconSelected(g,
                         left + keyRightSpace + (avatarWidth / 2),
                         top + this.height / 2,
-                        this.key,
+                        this.label,
                         isSelected,
                         Graphics.VCENTER|Graphics.HCENTER);
             }
@@ -342,22 +330,22 @@ public class ChoiceRow extends MenuItem {
             2 - (isSelected ? keyRightSpace : 0) - 1;
         
         if (this.rightText != null) {
-            TextRenderer rightFont = WidgetScreen.smallFont;
-            TextRenderer leftFont = WidgetScreen.boldFont;
+            TextStyle rightFont = WidgetPanel.bodyStyle;
+            TextStyle leftFont = WidgetPanel.buttonStyle;
             
             int rightPos =
-                (left + this.width) - rightFont.measureWidth(this.rightText) -
-                keyRightSpace - WidgetScreen.textMargin;
+                (left + this.width) - rightFont.getStringWidth(this.rightText) -
+                keyRightSpace - WidgetPanel.iconSize;
 
             // With right text present, the main text must end one margin before it.
             availWidth =
                 rightPos - x - keyRightSpace;
 
-            if (Settings.getLocale().rightToLeft) {
+            if (Settings.rightToLeft) {
                 // In right-to-left locales the right text is mirrored toward the left edge.
                 rightPos = rightPos -
-                    (this.width - (rightFont.measureWidth(this.rightText)) -
-                        (2 * keyRightSpace) - (2 * WidgetScreen.textMargin));
+                    (this.width - (rightFont.getStringWidth(this.rightText)) -
+                        (2 * keyRightSpace) - (2 * WidgetPanel.iconSize));
             }
 
             // The baseline shifts by half the height difference so the smaller text is centered on
@@ -369,32 +357,32 @@ public class ChoiceRow extends MenuItem {
         }
         
         if (availWidth > 0) {
-            TextRenderer font = WidgetScreen.boldFont;
+            TextStyle font = WidgetPanel.buttonStyle;
             
             if (isSelected && textWidth > availWidth) {
                 // Scroll the text that doesn't fit.
-                if (Settings.getLocale().rightToLeft) {
+                if (Settings.rightToLeft) {
                     g.setClip((left + this.width) - (x - left) - availWidth, top,
                             availWidth + keyRightSpace - 1, this.height);
                     font.drawText(g, this.text,
-                            (left + this.width) - (x - left) - font.measureWidth(
+                            (left + this.width) - (x - left) - font.getStringWidth(
                                 this.text)
-                                    + getMarqueeOffset(textWidth, availWidth),
+                                    + getScrollOffset(textWidth, availWidth),
                             baseline);
                 } else {
                     g.setClip(x, top, availWidth + keyRightSpace - 1,
                             this.height);
                     font.drawText(g, this.text, x
-                            - getMarqueeOffset(textWidth, availWidth), baseline);
+                            - getScrollOffset(textWidth, availWidth), baseline);
                 }
-                display.clipToDisplay(g);
+                canvas.clipToScreen(g);
             } else {
-                String trunc = font.truncateText(this.text, availWidth);
-                if (Settings.getLocale().rightToLeft) {
+                String trunc = font.truncateToWidth(this.text, availWidth);
+                if (Settings.rightToLeft) {
                     // Mirrored
                     font.drawText(g,
                             trunc,
-                            (left + this.width) - (x - left) - font.measureWidth(trunc),
+                            (left + this.width) - (x - left) - font.getStringWidth(trunc),
                             baseline);
                 } else {
                     font.drawText(g,

@@ -7,8 +7,8 @@ import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.ItemLayout;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.CellLayout;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.MenuItem;
 import se.pridatra.lp.widget.Widget;
 
@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.Widget;
  */
 public class FindMenuScreen extends BaseScreen {
     private ChoiceBox searchField = null;
-    private ItemLayout menuItems2 = new ItemLayout(false);
+    private CellLayout menuItems2 = new CellLayout(false);
     private int favouritesCount = 0;
 
 
@@ -49,8 +49,8 @@ public class FindMenuScreen extends BaseScreen {
         // Remember current state
         MenuItem curItem = null;
         Widget selected = getSelectedWidget();
-        if ((selected != null) && (selected instanceof ListItem)) {
-            curItem = (ListItem) selected;
+        if ((selected != null) && (selected instanceof ChoiceRow)) {
+            curItem = (ChoiceRow) selected;
         }
         // -1 when nothing was selected. No item uses that commandId, so nothing is reselected.
         short selectedStyle = curItem == null ? (short) -1 : curItem.commandId;
@@ -61,27 +61,27 @@ public class FindMenuScreen extends BaseScreen {
         // paintContent relies on that index.
         clearWidgets();
         addWidget(searchField);
-        menuItems2.addItem(new ListItem(this, "findNearby_100x100", TextTable.texts[131], null, (short) 158, 2));
+        menuItems2.addItem(new ChoiceRow(this, "findNearby_100x100", TextTable.texts[131], null, (short) 158, 2));
         if (DirectorySearchScreen.isReady()) {
-            menuItems2.addItem(new ListItem(this, "findPerson_100x100", TextTable.texts[137], null, (short) 51, 2));
+            menuItems2.addItem(new ChoiceRow(this, "findPerson_100x100", TextTable.texts[137], null, (short) 51, 2));
         }
         if (DirectorySearchScreen.isLoaded()) {
-            menuItems2.addItem(new ListItem(this, "findCompany_100x100", TextTable.texts[136], null, (short) 52, 2));
+            menuItems2.addItem(new ChoiceRow(this, "findCompany_100x100", TextTable.texts[136], null, (short) 52, 2));
         }
-        menuItems2.addItem(new ListItem(this, "findAddress_100x100", TextTable.texts[128], null, (short) 49, 2));
-        menuItems2.addItem(new ListItem(this, "findIntersection_100x100", TextTable.texts[129], null, (short) 139, 2));
-        menuItems2.addItem(new ListItem(this, "findPosition_100x100", TextTable.texts[138], null, (short) 48, 2));
+        menuItems2.addItem(new ChoiceRow(this, "findAddress_100x100", TextTable.texts[128], null, (short) 49, 2));
+        menuItems2.addItem(new ChoiceRow(this, "findIntersection_100x100", TextTable.texts[129], null, (short) 139, 2));
+        menuItems2.addItem(new ChoiceRow(this, "findPosition_100x100", TextTable.texts[138], null, (short) 48, 2));
         if (favouritesCount != 0) {
-            menuItems2.addItem(new ListItem(this, "favourites_151x151", TextTable.texts[145], null, (short) 50, 2));
+            menuItems2.addItem(new ChoiceRow(this, "favourites_151x151", TextTable.texts[145], null, (short) 50, 2));
         }
 
         layoutContent();
 
-        menuItems2.attachAll(this);
+        menuItems2.addAllTo(this);
 
         // Try to select the item selected before the selection change
-        for (int i = 0; i < menuItems2.getCount(); i++) {
-            MenuItem item = menuItems2.get(i);
+        for (int i = 0; i < menuItems2.size(); i++) {
+            MenuItem item = menuItems2.getItem(i);
             if (item.commandId == selectedStyle) {
                 selectWidget(item);
             }
@@ -127,10 +127,10 @@ public class FindMenuScreen extends BaseScreen {
         searchField.setBounds(10, padding + 10, searchWidth - 20, Theme.fieldHeight);
 
         // Update menu items
-        if (menuItems2.getCount() > 0) {
-            menuItems2.get(0).topBorder = true;
+        if (menuItems2.size() > 0) {
+            menuItems2.getItem(0).topBorder = true;
         }
-        contentSize = menuItems2.layout(this, y);
+        contentSize = menuItems2.layoutItems(this, y);
 
         return true;
     }

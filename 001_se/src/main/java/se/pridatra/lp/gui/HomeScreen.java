@@ -17,15 +17,15 @@ import se.pridatra.lp.com.IncomingMessage;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.widget.ActionHandler;
-import se.pridatra.lp.widget.ItemLayout;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.CellLayout;
+import se.pridatra.lp.widget.ChoiceRow;
 
 /**
  * Home screen with four large and up to three small list items; it also turns queued server
  * messages into dialogs and handles the app-wide commands routed to it.
  */
 public class HomeScreen extends BaseScreen implements ActionHandler {
-  private ItemLayout layout = new ItemLayout(true);
+  private CellLayout layout = new CellLayout(true);
   
   private boolean showSubscription = true;
   
@@ -47,18 +47,18 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
     scrollable = true;
     pendingScroll = 2;
     setWrapAround(true);
-    layout.addItem(new ListItem(this, "find_151x151", "find_133x133", TextTable.texts[165], null, (short) 18, 0));
-    layout.addItem(new ListItem(this, "favourites_151x151", "favourites_133x133", TextTable.texts[145], null, (short) 50, 0));
-    layout.addItem(new ListItem(this, "map_151x151", "map_133x133", TextTable.texts[146], null, (short) 3, 0));
-    layout.addItem(new ListItem(this, "services_151x151", "services_133x133", TextTable.texts[234], null, (short) 108, 0));
+    layout.addItem(new ChoiceRow(this, "find_151x151", "find_133x133", TextTable.texts[165], null, (short) 18, 0));
+    layout.addItem(new ChoiceRow(this, "favourites_151x151", "favourites_133x133", TextTable.texts[145], null, (short) 50, 0));
+    layout.addItem(new ChoiceRow(this, "map_151x151", "map_133x133", TextTable.texts[146], null, (short) 3, 0));
+    layout.addItem(new ChoiceRow(this, "services_151x151", "services_133x133", TextTable.texts[234], null, (short) 108, 0));
 
-    layout.addItem(new ListItem(this, "settingsGrey_75x75", "settingsGrey_75x75", TextTable.texts[190], null, (short) 31, 1));
+    layout.addItem(new ChoiceRow(this, "settingsGrey_75x75", "settingsGrey_75x75", TextTable.texts[190], null, (short) 31, 1));
     
     if (showSubscription) {
-      layout.addItem(new ListItem(this, "mySubscriptionGrey_75x75", "mySubscriptionGrey_75x75", TextTable.texts[241], null, (short) 45, 1));
+      layout.addItem(new ChoiceRow(this, "mySubscriptionGrey_75x75", "mySubscriptionGrey_75x75", TextTable.texts[241], null, (short) 45, 1));
     }
-    layout.addItem(new ListItem(this, "aboutGrey_75x75", "aboutGrey_75x75", TextTable.texts[195], null, (short) 36, 1));
-    layout.attachAll(this);
+    layout.addItem(new ChoiceRow(this, "aboutGrey_75x75", "aboutGrey_75x75", TextTable.texts[195], null, (short) 36, 1));
+    layout.addAllTo(this);
     
     // The scheduler may not exist yet at construction. This starts the 5-second cycle that case 60
     // renews each time it fires.
@@ -68,7 +68,7 @@ public class HomeScreen extends BaseScreen implements ActionHandler {
   }
   
   public boolean layoutItems() {
-    contentSize = layout.layout(this, 0);
+    contentSize = layout.layoutItems(this, 0);
     return true;
   }
   

@@ -28,7 +28,7 @@ import se.pridatra.lp.util.Station;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.widget.ChoiceWidget;
 import se.pridatra.lp.widget.DetailRow;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.TextButton;
 import se.pridatra.lp.widget.TimeRow;
 import se.pridatra.lp.widget.Widget;
@@ -911,8 +911,8 @@ extends BaseScreen {
 			listItem.originY += padding + 10; 
 			listItem.deactivate();
 			addWidget(listItem);
-			if(listItem instanceof ListItem)
-				((ListItem)listItem).showDivider = false;
+			if(listItem instanceof ChoiceRow)
+				((ChoiceRow)listItem).showDivider = false;
 		}
 	}
 
@@ -994,21 +994,21 @@ extends BaseScreen {
 				if (numLinks > maxItems)
 					numLinks = maxItems;
 				for (int i = 0; i < numLinks; i++) {
-					Widget item = new ListItem(this, "call_59x59", tokens.nextToken(), null, (short) (142+i), 5);
-					int tmpHeight = ListItem.getWidthForStyle(5);
+					Widget item = new ChoiceRow(this, "call_59x59", tokens.nextToken(), null, (short) (142+i), 5);
+					int tmpHeight = ChoiceRow.getColumnWidth(5);
 					item.setBounds(0, contentText.getHeight2(), containerWidth, tmpHeight); 
 					widgets2.addElement(item);
 					contentText.addSpacer(tmpHeight);
 				}
 			}
 			if(url != null) {
-				Widget item = new ListItem(this, "openUrl_59x59", url, null, (short) 25, 5);
-				int tmpHeight = ListItem.getWidthForStyle(5);
+				Widget item = new ChoiceRow(this, "openUrl_59x59", url, null, (short) 25, 5);
+				int tmpHeight = ChoiceRow.getColumnWidth(5);
 				item.setBounds(0, contentText.getHeight2(), containerWidth, tmpHeight); 
 				widgets2.addElement(item);
 				contentText.addSpacer(tmpHeight);
 			}
-			((ListItem)widgets2.elementAt(widgets2.size()-1)).lastRow = false; 
+			((ChoiceRow)widgets2.elementAt(widgets2.size()-1)).lastRow = false; 
 		} 
 	}
 

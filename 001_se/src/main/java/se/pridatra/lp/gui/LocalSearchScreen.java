@@ -15,7 +15,7 @@ import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.RouteLeg;
 import se.pridatra.lp.util.Station;
 import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.MenuItem;
 import se.pridatra.lp.widget.Widget;
 
@@ -124,7 +124,7 @@ public class LocalSearchScreen extends BaseScreen
                if (child.hasRoutes && searchMode == 0 ||
                    child.hasTrails && searchMode == 2 ||
                    child.hasPlaces && searchMode == 1) {
-                  ListItem del = new ListItem(this, child);
+                  ChoiceRow del = new ChoiceRow(this, child);
                   addWidget(del);
                   if (child == active) {
                      selectWidget(del);
@@ -142,10 +142,10 @@ public class LocalSearchScreen extends BaseScreen
    {
       // With a field selected, the search uses the current category, or the root at the top level.
       Widget selection = getSelectedWidget();
-      if (!(selection instanceof ListItem)) {
+      if (!(selection instanceof ChoiceRow)) {
          return currentSearch == null ? SearchCategory.root : currentSearch;
       }
-      ListItem item = (ListItem)selection; 
+      ChoiceRow item = (ChoiceRow)selection; 
       return item.searchResult;
    }
 
@@ -175,9 +175,9 @@ public class LocalSearchScreen extends BaseScreen
       listY = y;
       int length = getWidgetCount();
       // Every category row has the same height, e.g. 5 rows of 40 pixels add 200 to the content.
-      int itemHeight = ListItem.getWidthForStyle(4);
+      int itemHeight = ChoiceRow.getColumnWidth(4);
 
-      if (length > firstVisible && getWidget(firstVisible) instanceof ListItem) {
+      if (length > firstVisible && getWidget(firstVisible) instanceof ChoiceRow) {
          // Render top border
          ((MenuItem)getWidget(firstVisible)).topBorder = true;
       }
@@ -228,7 +228,7 @@ public class LocalSearchScreen extends BaseScreen
       Widget selection = getSelectedWidget();
       // Categories with children get the plain caption. Leaf categories and the text field get the
       // flagged one.
-      if (selection instanceof ListItem) {
+      if (selection instanceof ChoiceRow) {
          if (getSelectedSearch().children != null) {
             setCaption(TextTable.texts[157]);
          } else { 

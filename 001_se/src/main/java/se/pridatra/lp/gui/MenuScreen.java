@@ -9,15 +9,15 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.CommandServer;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.MenuItem;
 import se.pridatra.lp.widget.Widget;
 
 public class MenuScreen extends TitledPanel {
-  private CommListener listener = null;
+  private Listener listener = null;
   /**
    * List of y offsets ending at the first -1; paintExtra depends on that terminator.
    */
@@ -27,7 +27,7 @@ public class MenuScreen extends TitledPanel {
 
   public ServerRequest pendingRequest = null;
   
-  public MenuScreen(CommListener listener, String title, Vector items, int selected, boolean modal) {
+  public MenuScreen(Listener listener, String title, Vector items, int selected, boolean modal) {
     // items must not be null.
     super(items.size(), title);
     parentPanel = Lightpilot.currentDisplayable;
@@ -55,7 +55,7 @@ public class MenuScreen extends TitledPanel {
     clearWidgets();
     
     int sectionCount = 0;
-    contentWidth = availableHeight();
+    contentHeight = availableHeight();
     viewHeight = titleHeight + 10;
     
     // The header ends at titleHeight + 1, e.g. 30 becomes 31.
@@ -87,10 +87,10 @@ public class MenuScreen extends TitledPanel {
   }
   
   private void addCommand(MenuCommand command) {
-    int contentEnd = contentWidth;
-    int iconSize = ListItem.getWidthForStyle(3);
+    int contentEnd = contentHeight;
+    int iconSize = ChoiceRow.getColumnWidth(3);
     String iconName = command.iconName;
-    Widget item = new ListItem(this, "action_40x40", ((Command) command).getLabel(), 
+    Widget item = new ChoiceRow(this, "action_40x40", ((Command) command).getLabel(), 
         command.subtitle, command.commandId, command.visible, command.submenu, command.layout, Colors.emptyString, 3);
     // Each item is placed at the current viewHeight, one pixel in, with icon-sized height.
     item.setBounds(1, viewHeight, contentEnd, iconSize);
@@ -108,7 +108,7 @@ public class MenuScreen extends TitledPanel {
         g.drawLine(
             originX + 6,
             y,
-            originX + contentWidth - 6 - (scrollable ? WidgetPanel.borderWidth + 2 : 0), y);
+            originX + contentHeight - 6 - (scrollable ? WidgetPanel.borderWidth + 2 : 0), y);
       }
     }
   }
@@ -117,7 +117,7 @@ public class MenuScreen extends TitledPanel {
     TitledPanel screen = new MenuScreen(listener, submenu.text, menuItems, selected, true);
     // The parent is this menu, so backing out of the submenu returns here.
     screen.parentPanel = this;
-    Lightpilot.setScreen(screen, false);
+    Lightpilot.setScreen(screen);
   }
   
   public boolean handleKey(int key, boolean repeat) {
@@ -193,7 +193,7 @@ public class MenuScreen extends TitledPanel {
       handleKey(8, false);
       break;
     default:
-      listener.handleCommand(command, null);
+      listener.onCode(command);
       break;
     }
   }

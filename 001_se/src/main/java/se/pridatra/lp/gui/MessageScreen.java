@@ -3,8 +3,8 @@ package se.pridatra.lp.gui;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.gps.GpsManager;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.RichText;
 
 /**
@@ -14,7 +14,7 @@ import se.pridatra.lp.util.RichText;
 public class MessageScreen extends TitledPanel {
 	private String text3 = null;
 	private short command = 0;
-	private CommListener callback = null;
+	private Listener callback = null;
 
 
 	public MessageScreen(String caption, RichText message, TitledPanel prevPanel) {
@@ -31,7 +31,7 @@ public class MessageScreen extends TitledPanel {
 		this(aCaption, aText, TextTable.texts[161], (short)0, null, prevPanel);
 	}
 
-	public MessageScreen(String aCaption, String aText, String aText2, short anAction, CommListener aCallback, TitledPanel prevPanel) {
+	public MessageScreen(String aCaption, String aText, String aText2, short anAction, Listener aCallback, TitledPanel prevPanel) {
 		super(1, aCaption);
 
 		text3 = aText;
@@ -94,7 +94,7 @@ public class MessageScreen extends TitledPanel {
 		case 189:
 			// With stored command 109, cancelling still grants access.
 			if (command == 109)
-				GpsManager.allowAccess = true;
+				PositionTracker.enabled = true;
 			break;
 		case 22:
 			handleKey(8, false);
@@ -102,14 +102,14 @@ public class MessageScreen extends TitledPanel {
 			// returning here avoids closing twice.
 			return;
 		case 47:
-			Settings.proceedAccepted = true;
+			Settings.showLabels = true;
 			Lightpilot.saveSettings();
 			break;
 		case 62:
-			Lightpilot.getScreen(0).handleCommand((short)62, null);
+			Lightpilot.getView(0).onCode((short)62);
 			break;
 		case 109:
-			GpsManager.allowAccess = true;
+			PositionTracker.enabled = true;
 			break;
 		case 901:
 			// Ignored unless this screen is the current one.
@@ -127,7 +127,7 @@ public class MessageScreen extends TitledPanel {
 		clearRows();
 		// Runs after the screen has been left, and only for the command it was built with.
 		if (callback != null && cmd == command) {
-			callback.onCommand(cmd, null);
+			callback.onCode(cmd);
 		}
 	}
 }

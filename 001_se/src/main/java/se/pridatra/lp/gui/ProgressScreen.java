@@ -50,14 +50,14 @@ public class ProgressScreen extends TitledPanel {
         // side.
         this.contentHeight = TitledPanel.availableHeight();
 
-        this.barHeight = WidgetPanel.scrollStyle.height / 2;
+        this.barHeight = WidgetPanel.scrollStyle.lineHeight / 2;
         this.label2 = new RichText(this.text2 + "...", WidgetPanel.scrollStyle, this.contentHeight - 10 - 10);
         this.textHeight = TitledPanel.titleHeight + 10 + this.label2.getHeight2() + 10;
         // Height stacks title, 10, text, 10, one scroll-font row for the bar and 10, plus a button
         // row when showExtra is set.
-        this.viewHeight = this.textHeight + WidgetPanel.scrollStyle.height + 10;
+        this.viewHeight = this.textHeight + WidgetPanel.scrollStyle.lineHeight + 10;
         if (this.showExtra) {
-            this.viewHeight += WidgetPanel.buttonHeight + 5;
+            this.viewHeight += WidgetPanel.lineHeight + 5;
         }
         this.layoutRow();
         return true;
@@ -115,20 +115,20 @@ public class ProgressScreen extends TitledPanel {
             }
         } else {
             final String loadingText = TextTable.texts[269] + "...";
-            WidgetPanel.scrollStyle.drawCentered(g, loadingText, this.originX + this.contentHeight / 2, this.originY + this.textHeight + 1);
+            WidgetPanel.scrollStyle.drawTextTopLeft(g, loadingText, this.originX + this.contentHeight / 2, this.originY + this.textHeight + 1);
         }
     }
 
     public boolean handleAction(final int n, final boolean b) {
         // Keys 48 and 53 cancel type-7 requests even on a screen that is not cancelable.
-        if (n == 48 && this.request != null && this.request.requestType == 7) {
+        if (n == 48 && this.request != null && this.request.requestType == 8) {
             this.request.cancel();
             return false;
         }
         // Key 53 also sends command 601 to screen 4 after cancelling.
-        if (n == 53 && this.request != null && this.request.requestType == 7) {
+        if (n == 53 && this.request != null && this.request.requestType == 8) {
             this.request.cancel();
-            ((GuidanceScreen) Lightpilot.getScreen(4)).handleCommand((short) 601, null);
+            Lightpilot.getView(5).onCode((short) 601);
             return false;
         }
         // These two codes cancel only a cancelable screen with a live request, through command 7.

@@ -8,31 +8,31 @@ import se.pridatra.lp.TextTable;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.Track;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 
 /**
  * Shows a track's text with action and cancel buttons, and an optional third button.
  */
 public class RouteInfoDialog extends TitledPanel {
    private Track routeInfo = null;
-   private ListItem actionButton = null;
-   private ListItem cancelButton = null;
-   private ListItem extraButton = null;
+   private ChoiceRow actionButton = null;
+   private ChoiceRow cancelButton = null;
+   private ChoiceRow extraButton = null;
 
    public RouteInfoDialog(Track track) {
       super(4, track.name);
       // The screen to return to when the dialog closes.
       this.parentPanel = Lightpilot.currentDisplayable;
       this.routeInfo = track;
-      this.actionButton = new ListItem(this, "action_40x40", TextTable.texts[258], null, (short)6, 3);
+      this.actionButton = new ChoiceRow(this, "action_40x40", TextTable.texts[258], null, (short)6, 3);
       this.actionButton.highlighted = true;
-      this.cancelButton = new ListItem(this, "action_40x40", TextTable.texts[147], null, (short)3, 3);
+      this.cancelButton = new ChoiceRow(this, "action_40x40", TextTable.texts[147], null, (short)3, 3);
       this.canScroll();
    }
 
    public boolean canScroll() {
       int width = this.contentHeight - 2;
-      int itemHeight = ListItem.getWidthForStyle(3);
+      int itemHeight = ChoiceRow.getColumnWidth(3);
       // Each button takes its height plus 1. With a height of 40, two buttons reserve 82 and three
       // reserve 123.
       int bottomAreaHeight = (itemHeight + 1) * (this.extraButton == null?2:3);

@@ -14,8 +14,8 @@ import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.ServiceEntry;
-import se.pridatra.lp.widget.ItemLayout;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.CellLayout;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -89,24 +89,24 @@ public class RouteItems extends BaseScreen {
 
         selectedRow = -1;
         // Add new menu items
-        ItemLayout t1 = new ItemLayout(false);
+        CellLayout t1 = new CellLayout(false);
 
         Widget selected = getSelectedWidget();
         short selectedId = 0;
         int shortcut = 1;
-        if ((selected != null) && (selected instanceof ListItem)) {
-            selectedId = ((ListItem) selected).commandId;
+        if ((selected != null) && (selected instanceof ChoiceRow)) {
+            selectedId = ((ChoiceRow) selected).commandId;
         }
 
         clearWidgets();
         if (fromMainMenu && (Settings.serviceCount > 0)) {
-            t1.addItem(new ListItem(this,
+            t1.addItem(new ChoiceRow(this,
                 "services_100x100", TextTable.texts[196], null,
                 (short) 42, 2));
         }
 
         if (itemsCopy != null) {
-            ListItem selectableItem = null;
+            ChoiceRow selectableItem = null;
             for (int i = 0; i < itemsCopy.size(); i++) {
                 ServiceEntry entry = (ServiceEntry) itemsCopy.elementAt(i);
                 String shortcutString = null;
@@ -124,7 +124,7 @@ public class RouteItems extends BaseScreen {
                 // The id uses the index in the full vector, skipped entries included, so the
                 // default case can map it back.
                 short commandId = (short)(200 + i);
-                ListItem item = new ListItem(this,
+                ChoiceRow item = new ChoiceRow(this,
                         entry.getIconName(),
                         entry.description, shortcutString,
                         commandId, 2
@@ -134,15 +134,15 @@ public class RouteItems extends BaseScreen {
                     selectableItem = item;
                 }
             }
-            t1.attachAll(this);
-            contentSize = t1.layout(this, 0);
+            t1.addAllTo(this);
+            contentSize = t1.layoutItems(this, 0);
             // Try to select the item selected before the selection change
             if (selectableItem != null) {
                 selectWidget(selectableItem);
             }
         } else {
-            t1.attachAll(this);
-            contentSize = t1.layout(this, 0);
+            t1.addAllTo(this);
+            contentSize = t1.layoutItems(this, 0);
         }
     }
 
@@ -151,11 +151,11 @@ public class RouteItems extends BaseScreen {
         // Shortcut handling for digits 0-9
         int digit = DrawUtil.toT9Digit(action);
         // The digit is compared as a character code, and digit - '0' gives its number. Every
-        // widget is assumed to be a ListItem, as built in onIdle.
+        // widget is assumed to be a ChoiceRow, as built in onIdle.
         if ((digit >= '0') && (digit <= '9')) {
             String digitCaption = Integer.toString(digit - '0');
             for (int i = 0; i < getWidgetCount(); i++) {
-                ListItem w = (ListItem) getWidget(i);
+                ChoiceRow w = (ChoiceRow) getWidget(i);
                 if (digitCaption.equals(w.shortcut)) {
                     setSelectedIndex(i);
                     handleKey(8, false);

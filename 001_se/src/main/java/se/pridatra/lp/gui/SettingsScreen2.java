@@ -2,8 +2,8 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.widget.ItemLayout;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.CellLayout;
+import se.pridatra.lp.widget.ChoiceRow;
 
 /**
  * The new settings menu.
@@ -12,7 +12,7 @@ public class SettingsScreen2 extends BaseScreen
 {
   private int pendingAction = -1;
 
-   private ItemLayout settingsItems = new ItemLayout(false);
+   private CellLayout settingsItems = new CellLayout(false);
 
    /**
     * Show et specific page of settings.
@@ -45,9 +45,9 @@ public class SettingsScreen2 extends BaseScreen
       // The pending page is not cleared here, so every refresh selects the same item again and
       // skips the base refresh.
       if (pendingAction != -1) {
-         int length = settingsItems.getCount();
+         int length = settingsItems.size();
          for (int i = 0; i < length; i++) {
-            ListItem item = settingsItems.get(i);
+            ChoiceRow item = settingsItems.getItem(i);
             // Pages are matched by command id, not index, because optional items shift the
             // indices.
             if (item.commandId == pendingAction) {
@@ -73,19 +73,19 @@ public class SettingsScreen2 extends BaseScreen
       // The general and speed alert entries are optional. All the others are always present, so
       // pages 126 and 128 always have a matching item.
       if (UnitsSettingsScreen.isAvailable()) {
-         settingsItems.addItem(new ListItem(this, "settingsGeneral_100x100", TextTable.texts[550], null, (short) 125, 2));
+         settingsItems.addItem(new ChoiceRow(this, "settingsGeneral_100x100", TextTable.texts[550], null, (short) 125, 2));
       }
       if (SpeedAlertScreen.isSupported()) {
-         settingsItems.addItem(new ListItem(this, "settingsSpeedAlert_100x100", TextTable.texts[552], null, (short) 127, 2));
+         settingsItems.addItem(new ChoiceRow(this, "settingsSpeedAlert_100x100", TextTable.texts[552], null, (short) 127, 2));
         }
-      settingsItems.addItem(new ListItem(this, "settingsNavigation_100x100", TextTable.texts[551], null, (short) 126, 2));
-      settingsItems.addItem(new ListItem(this, "settingsMap_100x100", TextTable.texts[548], null, (short) 128, 2));
-      settingsItems.addItem(new ListItem(this, "settingsGps_100x100", TextTable.texts[549], null, (short) 30, 2));
-      settingsItems.addItem(new ListItem(this, "settingsLanguage_100x100", TextTable.texts[553], null, (short) 167, 2));
-      settingsItems.addItem(new ListItem(this, "settingsHybrid_100x100", TextTable.texts[721], null, (short) 183, 2));
+      settingsItems.addItem(new ChoiceRow(this, "settingsNavigation_100x100", TextTable.texts[551], null, (short) 126, 2));
+      settingsItems.addItem(new ChoiceRow(this, "settingsMap_100x100", TextTable.texts[548], null, (short) 128, 2));
+      settingsItems.addItem(new ChoiceRow(this, "settingsGps_100x100", TextTable.texts[549], null, (short) 30, 2));
+      settingsItems.addItem(new ChoiceRow(this, "settingsLanguage_100x100", TextTable.texts[553], null, (short) 167, 2));
+      settingsItems.addItem(new ChoiceRow(this, "settingsHybrid_100x100", TextTable.texts[721], null, (short) 183, 2));
 
       // Run after all items are added so every optional entry gets attached.
-      settingsItems.attachAll(this);
+      settingsItems.addAllTo(this);
 
       setCaption(TextTable.texts[157]);
       setTitle(TextTable.texts[190]);
@@ -96,7 +96,7 @@ public class SettingsScreen2 extends BaseScreen
     */
    public boolean layoutContent()
    {
-      contentSize = settingsItems.layout(this, 0);
+      contentSize = settingsItems.layoutItems(this, 0);
       return true;
    }
 

@@ -14,7 +14,7 @@ import se.pridatra.lp.util.PlaceInfo;
 import se.pridatra.lp.util.RichText;
 import se.pridatra.lp.widget.ActionHandler;
 import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 
 /**
  * Screen 15 lists subscription items sent by the server. Each item i has two commands: 200 + i
@@ -31,7 +31,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 	private Vector items = null;
 	private String selectedKey = null;
 	private String formattedCode = null;
-	private ListItem[] buttons = null;
+	private ChoiceRow[] buttons = null;
 	private ServerRequest pendingRequest = null;
 	
 	
@@ -97,7 +97,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 		int dim = 0;
 		if (buttons != null) {
 			dim = buttons.length;
-			int itemHeight = ListItem.getWidthForStyle(3);
+			int itemHeight = ChoiceRow.getColumnWidth(3);
 			for (int i = 0; i < dim; ++i) {
 				buttons[i].setBounds(0, y, w, itemHeight);
 				y += itemHeight + 1;
@@ -377,7 +377,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 				
 				// Add options.
 				clearWidgets();
-				buttons = new ListItem[dim];
+				buttons = new ChoiceRow[dim];
 
 				short selectedCommand = -1;
 				
@@ -390,7 +390,7 @@ public class SubscriptionScreen extends BaseScreen implements ActionHandler {
 						selectedCommand = command;
 					}
 					
-					buttons[i] = new ListItem(this, "subscriptionAction_40x40", pi.title, null, (short) (200 + i), 2);
+					buttons[i] = new ChoiceRow(this, "subscriptionAction_40x40", pi.title, null, (short) (200 + i), 2);
 					addWidget(buttons[i]);
 					
 					// Select first item.

@@ -74,6 +74,9 @@ public class ChoiceBox extends Widget implements ActionHandler {
 
 	public boolean active = true;
 
+	/** A ChoiceBox on a panel that cannot close keeps its highlight only when set. */
+	public boolean highlightable = true;
+
 	protected IconButton scrollBar = null;
 
 	public ChoiceBox(WidgetPanel panel, String caption, boolean showCaption) {
@@ -296,12 +299,12 @@ public class ChoiceBox extends Widget implements ActionHandler {
 				int i = 2;
 				// The highlighted frame is drawn i/2 pixels outside the bounds and i pixels
 				// larger, so it encloses the normal frame.
-				DrawUtil.drawChoiceCorner(g, x - i / 2, y - i / 2, width + i,
+				DrawUtil.drawNinePatch(g, x - i / 2, y - i / 2, width + i,
 						height + i, (height + 2) / 2, i,
 						119, 116, 117, "/selectedChoiceCorner.png");
 				g.setColor(Colors.palette[118]);
 			} else {
-				DrawUtil.drawChoiceCorner(g, x, y, width, height, height / 2,
+				DrawUtil.drawNinePatch(g, x, y, width, height, height / 2,
 						borderWidth, 115, 112, 113,
 						"/normalChoiceCorner.png");
 				g.setColor(Colors.palette[114]);
@@ -323,7 +326,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 			} else {
 				int round = height / 4;
 				int bevel = height / 6;
-				DrawUtil.drawBevelBox(g, x, y, width, height, bevel,
+				DrawUtil.drawRoundedGradient(g, x, y, width, height, bevel,
 						backgroundDark, backgroundLight);
 			}
 			if (highlighted) {
@@ -667,7 +670,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		}
 		optionList.setBounds(x, y, listWidth, listHeight);
 		if (value != null)
-			optionList.selectValue(value);
+			optionList.selectItem(value);
 		else
 			optionList.setSelectedIndex(optionList.getSelectedIndex());
 		// selectValue may leave no selection when the value is not among the items, so index 0 is
@@ -769,16 +772,14 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		if (mode == 1)
 			text = DrawUtil.stripNonDigits(text, style);
 
-		Lightpilot.showPopup(this,
+		Lightpilot.showTextInput(this,
 							 id,
-							 (short) 190,
 							 caption,
 							 style,
 							 160,
 							 TextTable.texts[161],
 							 null,
-							 text,
-							 mode);
+							 text);
 	}
 
 	public void handleCommand(short command, Object param) {
@@ -789,7 +790,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 			canvas.extraWidget = null;
 			canvas.repaint2(false);
 
-			DrawUtil.updateDisplay(Lightpilot.getCanvas());
+			Lightpilot.getCanvas().repaint(false, false);
 
 			canvas.handleCommand(this.command, null);
 		}

@@ -2,17 +2,23 @@ package se.pridatra.lp.widget;
 
 import javax.microedition.lcdui.Graphics;
 
+import se.pridatra.lp.gui.WidgetPanel;
 import se.pridatra.lp.util.DrawUtil;
 
 public class IconButton extends TextButton {
 	private String iconName;
 
+	public IconButton(WidgetPanel panel, String iconName, short actionCode) {
+		super(panel, null, actionCode);
+		this.iconName = iconName;
+	}
+
 	public void paint(Graphics g, int pX, int pY) {
-		final boolean active = super.active && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
-		DrawUtil.drawButtonFrame(g, active, pX, pY, width, height);
+		final boolean active = ((Widget) this).active && canvas.isFocused() && (canvas.isBusy() || highlighted);
+		DrawUtil.drawButton(g, active, pX, pY, width, height);
 		if (iconName != null) {
 			// The 26x26 icon is centred with the same 1 px downward offset as TextButton text.
-			DrawUtil.drawNamedImage(g, pX + (width - 26) / 2, pY + 1 + (height - 26) / 2, iconName,
+			DrawUtil.drawIcon(g, pX + (width - 26) / 2, pY + 1 + (height - 26) / 2, iconName,
 				Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -82,7 +82,7 @@ public abstract class ItemList extends Widget {
         } else {
             selectedIndex = items.size() - 1;
         }
-        Core.postCommand((short) 39, null);
+        canvas.handleCommand((short) 39, null);
     }
 
     public void selectItem(Object item) {

@@ -95,7 +95,7 @@ public class MenuItem extends Widget
 			rightText = null;
 
 		if (selected) {
-			DrawUtil.drawGradientRect(g, x, y, width, height, 261, 262);
+			DrawUtil.drawGradient(g, x, y, width, height, 261, 262);
 			g.setColor(Colors.palette[263]);
 		}
 		else

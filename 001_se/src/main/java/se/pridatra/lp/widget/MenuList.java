@@ -121,7 +121,7 @@ public class MenuList extends ScrollableList
 				int topPad = i == 0 ? 0 : 1;
 				// Sets the colour that paintItem draws with, after the separator is drawn.
 				if (selected)
-					DrawUtil.drawGradientRect(g, x, y2+topPad, width, h - topPad, 75, 76);
+					DrawUtil.drawGradient(g, x, y2+topPad, width, h - topPad, 75, 76);
 				else
 					g.setColor(Colors.palette[71]);
 

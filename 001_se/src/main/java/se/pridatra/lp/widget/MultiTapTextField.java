@@ -8,8 +8,7 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.gui.TextStyle;
 import se.pridatra.lp.gui.WidgetPanel;
 import se.pridatra.lp.util.DrawUtil;
@@ -19,7 +18,7 @@ import se.pridatra.lp.util.TextWrapper;
  * Text field with phone-keypad multi-tap entry, RTL text held in a TextWrapper, and a popup
  * listing the current key's candidates. It receives the 903 commit timer as a CommListener.
  */
-public class MultiTapTextField extends ChoiceBox implements CommListener {
+public class MultiTapTextField extends ChoiceBox implements Listener {
 
 	private static final boolean hashKeyMode = getDefaultHashMode();
 
@@ -89,14 +88,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	}
 
 	public void paint(final Graphics g, int x, int y) {
-		boolean doBold = ((Widget) this).active && Core.isFocusVisible();
+		boolean doBold = ((Widget) this).active && canvas.isFocused();
 		int bgColorIndex = doBold ? 107 : 103;
 		int lineColorIndex = doBold ? 105 : 99;
 		int fgColorIndex = doBold ? 106 : 100;
 
 		int radius = height / 4;
 		int smallRadius = height / 6;
-		DrawUtil.fillRoundBox(g, x, y, width, height, smallRadius, bgColorIndex, lineColorIndex);
+		DrawUtil.drawRoundedGradient(g, x, y, width, height, smallRadius, bgColorIndex, lineColorIndex);
 
 		if ( doBold ) {
 			g.setColor(Colors.palette[108]);
@@ -236,7 +235,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				// Matches maskText, which puts a space before a visible non-RTL password
 				// character, so the caret shifts by one space width.
 				if ( style == STYLE_PASSWORD && Settings.rightToLeft ) {
-					if ( multiTapChars != null && !DrawUtil.isRtlChar(multiTapChars.charAt(multiTapIndex)) ) {
+					if ( multiTapChars != null && !DrawUtil.isArabic(multiTapChars.charAt(multiTapIndex)) ) {
 						textStartX += style1.getStringWidth(" ");
 					}
 				}
@@ -301,7 +300,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		// Pen icon position relative to x. pointerEvent treats the 26 px before this offset as the
 		// pen icon.
 		iconOffset = imageRight - x;
-		DrawUtil.drawNamedImage(g, imageRight, imageTop, "inputPen_26x26", 10);
+		DrawUtil.drawIcon(g, imageRight, imageTop, "inputPen_26x26", 10);
 
 		if ( showCaption ) {
 
@@ -364,11 +363,11 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				int boxHgt = style2.lineHeight + 3;
 				int boxWdt = totalPx + 4;
 
-				int left1 = popupBelow
+				int left1 = expanded
 				        ?       x + width + 2 - boxWdt
 				        : x - 2;
 
-				int top1  = popupBelow
+				int top1  = expanded
 				        ? y + height
 				        : y - boxHgt + 1;
 
@@ -430,11 +429,11 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				int boxHgt = style2.lineHeight + 3;
 				int boxWdt = totalPx + 4;
 
-				int left1 = popupBelow
+				int left1 = expanded
 				        ?       x + width + 2 - boxWdt
 				        : x - 2;
 
-				int top1  = popupBelow
+				int top1  = expanded
 				        ? y + height
 				        : y - boxHgt + 1;
 
@@ -522,7 +521,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	private String getKeyChars(final int a) {
 		String base = getLocalChars(a, "en");
-		String code = Core.getCountryCode();
+		String code = Settings.language;
 		if (code != null) {
 			String extra = getLocalChars(a, code);
 			if (extra != null) {
@@ -681,7 +680,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	public String getCharsForKey(final int a) {
 		String base = getCountryCaseChars(a, "en");
-		String code = Core.getCountryCode();
+		String code = Settings.language;
 		if (code != null) {
 			String extra = getCountryCaseChars(a, code);
 			if (extra != null) {
@@ -1117,7 +1116,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// A set anchor takes over the back key entirely. Otherwise the option list opens only
 			// when it has more than one item.
 			if (anchor != -1) {
-				Core.executeCommand(anchor, null);
+				canvas.handleCommand(anchor, null);
 				return true;
 			}
 
@@ -1125,7 +1124,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			if ( optionList != null && optionList.getItemCount() > 1 ) {
 
-				showOptionList();
+				openOptionList();
 			}
 
 			return true;
@@ -1236,7 +1235,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 						caretPos--;
 					}
-					Core.refreshInput(false);
+					repaint();
 
 					Lightpilot.controller.cancel(this, (short) 903);
 					Lightpilot.controller.schedule(800L, (short) 903, this);
@@ -1306,7 +1305,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			multiTapChars=DrawUtil.toUpperCaseGreek(multiTapChars);
 		}
 
-		Core.inputCache = null;
+		charWidths = new int[0];
 
 		if ( Settings.rightToLeft ) {
 
@@ -1317,10 +1316,10 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			}
 
 			if ( addChar ) {
-				((TextWrapper) value).insertChar(DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos);
+				((TextWrapper) value).insertChar(DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos);
 				caretPos++;
 			} else {
-				((TextWrapper) value).setCharAt(DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos - 1);
+				((TextWrapper) value).setCharAt(DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos - 1);
 			}
 		} else {
 			// When replacing, the previous candidate at caretPos - 1 is dropped. "xa" with caret 2
@@ -1328,7 +1327,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			String text1 = text.substring(0, addChar  ? caretPos : caretPos - 1);
 			String text2 = text.substring(caretPos);
 
-			char c = DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex));
+			char c = DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex));
 			value = text1 + c + text2;
 
 			if ( addChar ) {
@@ -1473,9 +1472,9 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	public void pointerEvent(int posx, int posy, int eventType) {
 
-		if ( eventType != 1 && Core.focusedWidget == this ) {
+		if ( eventType != 1 && canvas.getSelectedWidget() == this ) {
 
-			Core.activate(this);
+			canvas.setActiveWidget(this);
 
 			if ( eventType == 2 ) {
 
@@ -1498,7 +1497,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					if ( (Settings.rightToLeft ? posx < arrowZone : posx > width - arrowZone)
 							&& optionList != null && optionList.getItemCount() > 0 ) {
 
-						showOptionList();
+						openOptionList();
 					} else {
 
 						// Converts the tap to a distance from where the text starts, mirrored in
@@ -1540,10 +1539,17 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		}
 	}
 
-	public void onEventWithData(ServerRequest request, int eventId, int fileSize, Object eventData) {
+	public void onEvent(int eventId, int fileSize, Object eventData) {
 	}
 
-	public void onEvent(ServerRequest request, int eventId, Object eventData) {
+	public void onData(int eventId, Object eventData) {
+	}
+
+	/**
+	 * Timer callback (Lightpilot.controller): the 903 commit runs through handleCommand.
+	 */
+	public void onCode(short code) {
+		handleCommand(code, null);
 	}
 
 	/**
@@ -1560,7 +1566,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			if (multiTapChars != null && i == caretPos - 1) {
 
-				if ( Settings.rightToLeft && !DrawUtil.isRtlChar(displayText.charAt(i)) ) {
+				if ( Settings.rightToLeft && !DrawUtil.isArabic(displayText.charAt(i)) ) {
 
 					asterisks.append(' ');
 				}

@@ -437,7 +437,7 @@ public class ScrollableList extends ItemList {
     */
    private void requestRepaint(){
       if (framed){
-         Lightpilot.getCanvas().repaintScreen(4,false,false);
+         Lightpilot.getCanvas().requestRepaint(4,false,false);
       }else{
          super.repaint();
       }

@@ -48,8 +48,8 @@ public class TextButton extends Widget {
 
 	public void paint(Graphics g, int pX, int pY) {
 		// This local shadows the active field and holds only the focus-highlight state.
-		boolean active = super.active && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
-		DrawUtil.drawButtonFrame(g, active, pX, pY, width, height);
+		boolean active = super.active && canvas.isFocused() && (canvas.isBusy() || highlighted);
+		DrawUtil.drawButton(g, active, pX, pY, width, height);
 		if (text != null) {
 			String t = WidgetPanel.scrollStyle
 				.truncateToWidth(text, width - 10);
@@ -72,13 +72,13 @@ public class TextButton extends Widget {
 		if (active) {
 			if (keyCode == Canvas.FIRE && visible
 				&& !repeated) {
-				canvas.performAction(actionCode, actionData);
+				canvas.handleCommand(actionCode, actionData);
 				return true;
 			} else if (keyCode == Canvas.LEFT && leftEnabled) {
-				canvas.moveFocus(1, repeated);
+				canvas.handleAction(1, repeated);
 				return true;
 			} else if (keyCode == Canvas.RIGHT && rightEnabled) {
-				canvas.moveFocus(6, repeated);
+				canvas.handleAction(6, repeated);
 				return true;
 			}
 		}
@@ -89,7 +89,7 @@ public class TextButton extends Widget {
 		if (active) {
 			boolean wasFocused = super.active;
 			if (!super.active) {
-				canvas.setFocus(this);
+				canvas.selectWidget(this);
 			}
 			if (type == 0) {
 				DrawUtil.directFeedback();

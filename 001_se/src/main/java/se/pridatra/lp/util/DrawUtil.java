@@ -1803,7 +1803,7 @@ public abstract class DrawUtil {
 	}
 
 	public static void drawDownloadSize(Graphics g, int x, int y, int anchor, ServerRequest conn) {
-		if (conn != null && conn.isActive()) {
+		if (conn != null && conn.isAlive()) {
 			int kb = (ServerRequest.bytesTransferred + 512) / 1024;
 			if (kb > 0) {
 				String text = kb + " kB";

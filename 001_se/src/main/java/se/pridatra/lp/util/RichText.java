@@ -375,7 +375,7 @@ public class RichText {
 					// half the height difference.
 					int delta = iconHeight - (textHeight - 16);
 					g.drawImage(image, x0, y, Graphics.HCENTER | Graphics.TOP);
-					DrawUtil.drawString(g, s.substring(1), x0, y + (delta / 2),
+					DrawUtil.drawNumber(g, s.substring(1), x0, y + (delta / 2),
 						3, true);
 					y += iconHeight + 5;
 				} else if (speedInfo && s.length() > 0 && s.charAt(0) == '$') {
@@ -431,7 +431,7 @@ public class RichText {
 						// delay. getHeight2 adds the same extra line.
 						if (li.indent + dx + li.style.getStringWidth(s) > width) {
 							s = TextTable.texts[36] + ":";
-							s1 = ((TrafficMessage)li.content).getRouteDelayText();
+							s1 = ((TrafficMessage)li.content).getDistanceText();
 						}
 					}
 					if (centered)
@@ -474,7 +474,7 @@ public class RichText {
 					}
 					
 					// The tag extends 10px beyond each side of the text width.
-					DrawUtil.drawTag(g, (String)li.content, x - 10, y, width + 20);
+					DrawUtil.drawLabelBar(g, (String)li.content, x - 10, y, width + 20);
 					g.setColor(backupColor);
 					y += DrawUtil.getBarHeight();
 				}

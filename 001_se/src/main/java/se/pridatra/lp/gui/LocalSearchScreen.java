@@ -15,7 +15,7 @@ import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.RouteLeg;
 import se.pridatra.lp.util.Station;
 import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.ChoiceRow;
 import se.pridatra.lp.widget.MenuItem;
 import se.pridatra.lp.widget.Widget;
 
@@ -75,7 +75,7 @@ public class LocalSearchScreen extends BaseScreen
       SearchQuery request = new SearchQuery();
       request.flags = routes;
       request.maxResults = 2;
-      request.offset = Lightpilot.navigator.getSearchOffset();
+      request.offset = Lightpilot.navigation.getSearchOffset();
       Lightpilot.showFormDefault(title, ServerRequest.createLocalSearchRequest(request, Lightpilot.getScreen(8)));      
    }
 
@@ -124,7 +124,7 @@ public class LocalSearchScreen extends BaseScreen
                if (child.hasRoutes && searchMode == 0 ||
                    child.hasTrails && searchMode == 2 ||
                    child.hasPlaces && searchMode == 1) {
-                  ListItem del = new ListItem(this, child);
+                  ChoiceRow del = new ChoiceRow(this, child);
                   addWidget(del);
                   if (child == active) {
                      selectWidget(del);
@@ -142,10 +142,10 @@ public class LocalSearchScreen extends BaseScreen
    {
       // With a field selected, the search uses the current category, or the root at the top level.
       Widget selection = getSelectedWidget();
-      if (!(selection instanceof ListItem)) {
+      if (!(selection instanceof ChoiceRow)) {
          return currentSearch == null ? SearchCategory.root : currentSearch;
       }
-      ListItem item = (ListItem)selection; 
+      ChoiceRow item = (ChoiceRow)selection; 
       return item.searchResult;
    }
 
@@ -175,9 +175,9 @@ public class LocalSearchScreen extends BaseScreen
       listY = y;
       int length = getWidgetCount();
       // Every category row has the same height, e.g. 5 rows of 40 pixels add 200 to the content.
-      int itemHeight = ListItem.getWidthForStyle(4);
+      int itemHeight = ChoiceRow.getColumnWidth(4);
 
-      if (length > firstVisible && getWidget(firstVisible) instanceof ListItem) {
+      if (length > firstVisible && getWidget(firstVisible) instanceof ChoiceRow) {
          // Render top border
          ((MenuItem)getWidget(firstVisible)).topBorder = true;
       }
@@ -228,7 +228,7 @@ public class LocalSearchScreen extends BaseScreen
       Widget selection = getSelectedWidget();
       // Categories with children get the plain caption. Leaf categories and the text field get the
       // flagged one.
-      if (selection instanceof ListItem) {
+      if (selection instanceof ChoiceRow) {
          if (getSelectedSearch().children != null) {
             setCaption(TextTable.texts[157]);
          } else { 
@@ -279,7 +279,7 @@ public class LocalSearchScreen extends BaseScreen
                   startTimer(500);
                   repaint2(false);
                } else {
-                  Lightpilot.goBack();
+                  Lightpilot.popHistory();
                }
             }
             break;
@@ -297,7 +297,7 @@ public class LocalSearchScreen extends BaseScreen
             break;
          case 18:
             // Check if we can continue without obtaining a fix
-            if (searchMode != 2 && sourceItem == null && !Lightpilot.gpsReceiver.hasFix()) {
+            if (searchMode != 2 && sourceItem == null && !Lightpilot.locator.hasFix()) {
                Lightpilot.setScreen(new MessageDialog(TextTable.texts[5], TextTable.texts[430], 
                   TextTable.texts[161], TextTable.texts[167], this, (short) 162, (short) 7, (short) 7, null));
                break;
@@ -324,8 +324,8 @@ public class LocalSearchScreen extends BaseScreen
                   request.maxResults = 1;
                   if (sourceItem == null) {
                      // Search by current location
-                     request.position = Lightpilot.gpsReceiver.position;
-                     name = Lightpilot.gpsReceiver.position.getName();
+                     request.position = Lightpilot.locator.position;
+                     name = Lightpilot.locator.position.getName();
                   } else {
                      // Search by selected item
                      request.area = sourceItem;
@@ -335,7 +335,7 @@ public class LocalSearchScreen extends BaseScreen
                   break;
                case 1:
                   request.maxResults = 2;
-                  request.offset = Lightpilot.navigator.getSearchOffset();
+                  request.offset = Lightpilot.navigation.getSearchOffset();
                   name = TextTable.texts[494];
                   break;
                case 2:
@@ -359,7 +359,7 @@ public class LocalSearchScreen extends BaseScreen
             break;
 
          case 135:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
 
          case 134:
@@ -385,7 +385,7 @@ public class LocalSearchScreen extends BaseScreen
       if (sourceItem != null) {
          return sourceItem.getName();
       }
-      return Lightpilot.gpsReceiver.position.getName();
+      return Lightpilot.locator.position.getName();
    }
 
    /**

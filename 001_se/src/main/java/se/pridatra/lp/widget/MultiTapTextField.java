@@ -8,8 +8,7 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
-import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.gui.TextStyle;
 import se.pridatra.lp.gui.WidgetPanel;
 import se.pridatra.lp.util.DrawUtil;
@@ -19,7 +18,7 @@ import se.pridatra.lp.util.TextWrapper;
  * Text field with phone-keypad multi-tap entry, RTL text held in a TextWrapper, and a popup
  * listing the current key's candidates. It receives the 903 commit timer as a CommListener.
  */
-public class MultiTapTextField extends ChoiceBox implements CommListener {
+public class MultiTapTextField extends ChoiceBox implements Listener {
 
 	private static final boolean hashKeyMode = getDefaultHashMode();
 
@@ -89,14 +88,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	}
 
 	public void paint(final Graphics g, int x, int y) {
-		boolean doBold = focused && Core.isFocusVisible();
+		boolean doBold = ((Widget) this).active && canvas.isFocused();
 		int bgColorIndex = doBold ? 107 : 103;
 		int lineColorIndex = doBold ? 105 : 99;
 		int fgColorIndex = doBold ? 106 : 100;
 
 		int radius = height / 4;
 		int smallRadius = height / 6;
-		DrawUtil.fillRoundBox(g, x, y, width, height, smallRadius, bgColorIndex, lineColorIndex);
+		DrawUtil.drawRoundedGradient(g, x, y, width, height, smallRadius, bgColorIndex, lineColorIndex);
 
 		if ( doBold ) {
 			g.setColor(Colors.palette[108]);
@@ -136,14 +135,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		int maxRight = x + imageWidth + maxTextWidth - 1;
 
 		// Text is clipped to maxTextWidth; in RTL the clip begins after the arrow image.
-		g.setClip(x + ( Settings.getInstance().rtl ? imageWidth + 1 : 0 ), y, maxTextWidth, height);
+		g.setClip(x + ( Settings.rightToLeft ? imageWidth + 1 : 0 ), y, maxTextWidth, height);
 
 		if ( displayText == null ) {
 
 			displayText = "";
 		}
 
-		int textStartX = Settings.getInstance().rtl ? maxRight : x + textX + 1;
+		int textStartX = Settings.rightToLeft ? maxRight : x + textX + 1;
 
 		TextStyle style1;
 
@@ -164,7 +163,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				caretPos = displayText.length();
 			}
 
-			if ( style != STYLE_PASSWORD && Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( style != STYLE_PASSWORD && Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				// Right-to-left text is drawn segment by segment from the right edge
 				TextWrapper textWrapper = (TextWrapper) value;
@@ -235,8 +234,8 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			} else {
 				// Matches maskText, which puts a space before a visible non-RTL password
 				// character, so the caret shifts by one space width.
-				if ( style == STYLE_PASSWORD && Settings.getInstance().rtl ) {
-					if ( multiTapChars != null && !DrawUtil.isRtlChar(multiTapChars.charAt(multiTapIndex)) ) {
+				if ( style == STYLE_PASSWORD && Settings.rightToLeft ) {
+					if ( multiTapChars != null && !DrawUtil.isArabic(multiTapChars.charAt(multiTapIndex)) ) {
 						textStartX += style1.getStringWidth(" ");
 					}
 				}
@@ -245,14 +244,14 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 				int cX = style1.getStringWidth(text1);
 				int pixelsPast = textStartX;
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					pixelsPast -= cX;
 				} else {
 					pixelsPast += cX;
 				}
 
 				// Scroll the text so that the caret stays inside the field
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					if ( pixelsPast < x + textX + 1 + imageWidth ) {
 						int dx = (x + textX + 1 + imageWidth) - pixelsPast;
 						pixelsPast += dx;
@@ -267,7 +266,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 				g.drawLine(pixelsPast, textY - 2, pixelsPast, textY + style1.lineHeight - 2);
 
-				if ( Settings.getInstance().rtl ) {
+				if ( Settings.rightToLeft ) {
 					style1.drawText(g, text1, textStartX - style1.getStringWidth(text1), textY);
 					style1.drawText(g, text2, pixelsPast - 2 - style1.getStringWidth(text2), textY);
 				} else {
@@ -275,13 +274,13 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					style1.drawText(g, text2, pixelsPast + 2, textY);
 				}
 			}
-		} else if ( Settings.getInstance().rtl ) {
+		} else if ( Settings.rightToLeft ) {
 			style1.drawText(g, displayText, textStartX - style1.getStringWidth(displayText), textY);
 		} else {
 			style1.drawText(g, displayText, textStartX, textY);
 		}
 
-		Displayable display = Lightpilot.getDisplayable();
+		Displayable display = Lightpilot.getCanvas();
 		// The clip is reset so icons, caption, hint and popup can draw outside the text area.
 		g.setClip(0, 0, display.getWidth(), display.getHeight());
 
@@ -291,7 +290,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			Image image = getArrowImage();
 
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				g.drawImage(image, x + textX, imageTop, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(image, imageRight, imageTop, Graphics.TOP | Graphics.RIGHT);
@@ -301,13 +300,13 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		// Pen icon position relative to x. pointerEvent treats the 26 px before this offset as the
 		// pen icon.
 		iconOffset = imageRight - x;
-		DrawUtil.drawNamedImage(g, imageRight, imageTop, "inputPen_26x26", 10);
+		DrawUtil.drawIcon(g, imageRight, imageTop, "inputPen_26x26", 10);
 
 		if ( showCaption ) {
 
 			g.setColor(captionColor != -1 ? captionColor : Colors.palette[101]);
 			int captionY = y - WidgetPanel.scrollStyle.lineHeight;
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				WidgetPanel.scrollStyle.drawText(g, caption, x + width - WidgetPanel.scrollStyle.getStringWidth(caption),
 				                     captionY);
 			} else {
@@ -318,7 +317,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		if ( hint != null && doBold ) {
 
 			g.setColor(hintColor != -1 ? hintColor : Colors.palette[102]);
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 				WidgetPanel.bodyStyle.drawText(g, hint, x + width - WidgetPanel.bodyStyle.getStringWidth(hint),
 				                   y + height + 2);
 			} else {
@@ -337,7 +336,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			int leftPx    = 0;
 			int itemPx    = 0;
 
-			if ( Settings.getInstance().rtl ) {
+			if ( Settings.rightToLeft ) {
 
 				int totalPx = 0;
 				int rightPx = 0;
@@ -364,11 +363,11 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				int boxHgt = style2.lineHeight + 3;
 				int boxWdt = totalPx + 4;
 
-				int left1 = popupBelow
+				int left1 = expanded
 				        ?       x + width + 2 - boxWdt
 				        : x - 2;
 
-				int top1  = popupBelow
+				int top1  = expanded
 				        ? y + height
 				        : y - boxHgt + 1;
 
@@ -430,11 +429,11 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 				int boxHgt = style2.lineHeight + 3;
 				int boxWdt = totalPx + 4;
 
-				int left1 = popupBelow
+				int left1 = expanded
 				        ?       x + width + 2 - boxWdt
 				        : x - 2;
 
-				int top1  = popupBelow
+				int top1  = expanded
 				        ? y + height
 				        : y - boxHgt + 1;
 
@@ -480,7 +479,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 * its caret; otherwise the caret moves to the end.
 	 */
 	public void setText(String text) {
-		if ( Settings.getInstance().rtl ) {
+		if ( Settings.rightToLeft ) {
 
 			if ( text != null && text.length() > 0 ) {
 				value = new TextWrapper(text, style == STYLE_PASSWORD);
@@ -522,7 +521,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	private String getKeyChars(final int a) {
 		String base = getLocalChars(a, "en");
-		String code = Core.getCountryCode();
+		String code = Settings.language;
 		if (code != null) {
 			String extra = getLocalChars(a, code);
 			if (extra != null) {
@@ -681,7 +680,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	public String getCharsForKey(final int a) {
 		String base = getCountryCaseChars(a, "en");
-		String code = Core.getCountryCode();
+		String code = Settings.language;
 		if (code != null) {
 			String extra = getCountryCaseChars(a, code);
 			if (extra != null) {
@@ -698,7 +697,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	private String getCountryCaseChars(final int a, final String country) {
 		String result = "" + (char)a;
 
-		Lightpilot.debug("[BBchars] keyCode: " + a + " country: " + country + " chars: " + result);
+		Lightpilot.log("[BBchars] keyCode: " + a + " country: " + country + " chars: " + result);
 
 		if(country.equals("swe")||country.equals("fin")) {
 			switch (a) {
@@ -718,7 +717,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			}
 
 		} else if (country.equals("esp")) {
-			Lightpilot.debug("esp");
+			Lightpilot.log("esp");
 			switch (a) {
 				case 'C': result = "C\u00c7"; break;
 				case 'E': result = "E\u00c9\u00c8"; break;
@@ -1032,15 +1031,15 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 * @param pressedKey number of pressed key
 	 * @param isRepeat whether this key press is a repeat; no character is entered then
 	 */
-	public boolean handleKeyEvent(final int pressedKey, final boolean isRepeat) {
-		return handleKeyEvent(pressedKey, isRepeat, false);
+	public boolean keyPressed(final int pressedKey, final boolean isRepeat) {
+		return keyPressed(pressedKey, isRepeat, false);
 	}
 
 	/**
 	 * @param doResetTap if true, a repeated key selects the digit among its characters
 	 *           and the delete key clears the whole text.
 	 */
-	public boolean handleKeyEvent(int repressedKey, final boolean isRepeat, final boolean doResetTap) {
+	public boolean keyPressed(int repressedKey, final boolean isRepeat, final boolean doResetTap) {
 		// Phone and numeric fields map the incoming key to its keypad digit before lookup.
 		if (style == STYLE_PHONE || style == STYLE_NUMERIC) {
 			repressedKey = DrawUtil.toT9Digit(repressedKey);
@@ -1084,7 +1083,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					break;
 
 				case '1':
-					if ( Settings.getInstance().rtl ) {
+					if ( Settings.rightToLeft ) {
 						multiTapChars = getKeyChars(repressedKey);
 					} else {
 						// Without RTL, key 1 cycles punctuation with the digit last; with RTL it
@@ -1117,7 +1116,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// A set anchor takes over the back key entirely. Otherwise the option list opens only
 			// when it has more than one item.
 			if (anchor != -1) {
-				Core.executeCommand(anchor, null);
+				canvas.handleCommand(anchor, null);
 				return true;
 			}
 
@@ -1125,7 +1124,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			if ( optionList != null && optionList.getItemCount() > 1 ) {
 
-				showOptionList();
+				openOptionList();
 			}
 
 			return true;
@@ -1138,7 +1137,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			// In RTL text the visual direction is reversed, so cursor right moves through
 			// moveCursorPrevLine.
-			if ( Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				moveCursorPrevLine();
 				repaint();
@@ -1162,7 +1161,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			multiTapPending = false;
 
-			if ( Settings.getInstance().rtl && value instanceof TextWrapper ) {
+			if ( Settings.rightToLeft && value instanceof TextWrapper ) {
 
 				moveCursorNextLine();
 				repaint();
@@ -1193,7 +1192,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// unhighlighted.
 			multiTapIndex = -1;
 
-			Lightpilot.appState.cancelTimer(this, (short) 903);
+			Lightpilot.controller.cancel(this, (short) 903);
 			repaint();
 			return true;
 		}
@@ -1217,7 +1216,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 					resetMultiTap();
 
 					lastKey = repressedKey;
-					if ( Settings.getInstance().rtl ) {
+					if ( Settings.rightToLeft ) {
 						if ( !(value instanceof TextWrapper) && value != null ) {
 							value = new TextWrapper(value.toString(), style == STYLE_PASSWORD);
 						}
@@ -1236,10 +1235,10 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 						caretPos--;
 					}
-					Core.refreshInput(false);
+					repaint();
 
-					Lightpilot.appState.cancelTimer(this, (short) 903);
-					Lightpilot.appState.scheduleTimer(800L, (short) 903, this);
+					Lightpilot.controller.cancel(this, (short) 903);
+					Lightpilot.controller.schedule(800L, (short) 903, this);
 				}
 
 				return false;
@@ -1306,9 +1305,9 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			multiTapChars=DrawUtil.toUpperCaseGreek(multiTapChars);
 		}
 
-		Core.inputCache = null;
+		charWidths = new int[0];
 
-		if ( Settings.getInstance().rtl ) {
+		if ( Settings.rightToLeft ) {
 
 			if ( value == null ) {
 				value = new TextWrapper(style == STYLE_PASSWORD);
@@ -1317,10 +1316,10 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			}
 
 			if ( addChar ) {
-				((TextWrapper) value).insertChar(DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos);
+				((TextWrapper) value).insertChar(DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos);
 				caretPos++;
 			} else {
-				((TextWrapper) value).setCharAt(DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos - 1);
+				((TextWrapper) value).setCharAt(DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex)), caretPos - 1);
 			}
 		} else {
 			// When replacing, the previous candidate at caretPos - 1 is dropped. "xa" with caret 2
@@ -1328,7 +1327,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			String text1 = text.substring(0, addChar  ? caretPos : caretPos - 1);
 			String text2 = text.substring(caretPos);
 
-			char c = DrawUtil.toPresentationForm(multiTapChars.charAt(multiTapIndex));
+			char c = DrawUtil.fromPresentationForm(multiTapChars.charAt(multiTapIndex));
 			value = text1 + c + text2;
 
 			if ( addChar ) {
@@ -1343,8 +1342,8 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			resetMultiTap();
 		} else {
 
-			Lightpilot.appState.cancelTimer(this, (short) 903);
-			Lightpilot.appState.scheduleTimer(800L, (short) 903, this);
+			Lightpilot.controller.cancel(this, (short) 903);
+			Lightpilot.controller.schedule(800L, (short) 903, this);
 		}
 
 		repaint();
@@ -1406,16 +1405,16 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 			// When lastSettingsTime is set and more than 800 ms old, the last key is replayed with
 			// doResetTap. A pending candidate then becomes the key's digit, and after the delete
 			// key the whole text is cleared. Otherwise the pending character is simply committed.
-			if ( Lightpilot.lastSettingsTime != 0L && System.currentTimeMillis() - Lightpilot.lastSettingsTime > 800L ) {
+			if ( Lightpilot.lastTick != 0L && System.currentTimeMillis() - Lightpilot.lastTick > 800L ) {
 
-				handleKeyEvent(lastKey, false, true);
+				keyPressed(lastKey, false, true);
 
 				repaint();
 			} else if ( this.multiTapChars != null ) {
 
 				resetMultiTap();
 
-				if ( focused ) {
+				if ( ((Widget) this).active ) {
 					repaint();
 				}
 			}
@@ -1444,12 +1443,12 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		super.gainFocus(previousFocus);
 	}
 
-	public void loseFocus() {
+	public void deactivate() {
 
 		// Ends any pending tap so that regaining focus does not continue a cycle.
 		resetMultiTap();
 
-		super.loseFocus();
+		super.deactivate();
 	}
 
 	/**
@@ -1473,38 +1472,38 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 	 */
 	public void pointerEvent(int posx, int posy, int eventType) {
 
-		if ( eventType != 1 && Core.focusedWidget == this ) {
+		if ( eventType != 1 && canvas.getSelectedWidget() == this ) {
 
-			Core.activate(this);
+			canvas.setActiveWidget(this);
 
 			if ( eventType == 2 ) {
 
 				if ( combo ) {
 
-					handleKeyEvent(8, false);
+					keyPressed(8, false);
 				} else {
 
 					// tap on the pen icon
 					if (posx < iconOffset && posx > (iconOffset - 26)) {
 						// Calls the superclass back-key handling directly, skipping the anchor and
 						// option-list logic in this class.
-						super.handleKeyEvent(8, false);
+						super.keyPressed(8, false);
 						return;
 					}
 
 					// Taps within three arrow widths of the arrow side open the option list when
 					// it has items.
 					int arrowZone = getArrowImage().getWidth() * 3;
-					if ( (Settings.getInstance().rtl ? posx < arrowZone : posx > width - arrowZone)
+					if ( (Settings.rightToLeft ? posx < arrowZone : posx > width - arrowZone)
 							&& optionList != null && optionList.getItemCount() > 0 ) {
 
-						showOptionList();
+						openOptionList();
 					} else {
 
 						// Converts the tap to a distance from where the text starts, mirrored in
 						// RTL.
-						if ( Settings.getInstance().rtl ) {
-							posx = originX + width - 2
+						if ( Settings.rightToLeft ) {
+							posx = posX + width - 2
 							       - getPadding() - 1 - posx - 9;
 						} else {
 
@@ -1540,10 +1539,17 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 		}
 	}
 
-	public void onEventWithData(ServerRequest request, int eventId, int fileSize, Object eventData) {
+	public void onEvent(int eventId, int fileSize, Object eventData) {
 	}
 
-	public void onEvent(ServerRequest request, int eventId, Object eventData) {
+	public void onData(int eventId, Object eventData) {
+	}
+
+	/**
+	 * Timer callback (Lightpilot.controller): the 903 commit runs through handleCommand.
+	 */
+	public void onCode(short code) {
+		handleCommand(code, null);
 	}
 
 	/**
@@ -1560,7 +1566,7 @@ public class MultiTapTextField extends ChoiceBox implements CommListener {
 
 			if (multiTapChars != null && i == caretPos - 1) {
 
-				if ( Settings.getInstance().rtl && !DrawUtil.isRtlChar(displayText.charAt(i)) ) {
+				if ( Settings.rightToLeft && !DrawUtil.isArabic(displayText.charAt(i)) ) {
 
 					asterisks.append(' ');
 				}

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import se.pridatra.lp.util.DataStreams;
+import se.pridatra.lp.util.StringCodec;
 
 /**
  * 
@@ -123,11 +123,11 @@ public class Settings {
 		// Create a stream to read the data and create a stream to read individual values.
 
 		DataInputStream p = new DataInputStream( new ByteArrayInputStream( data ) );
-		DataStreams h = new DataStreams();
+		StringCodec h = new StringCodec();
 
 		// Read the data identifier and version number, check that it is supported.
 
-		String dataId = h.readString( p );
+		String dataId = h.readByteString( p );
 		// The data must start with "SET" followed by the version, e.g. "SET12" gives 12. Only
 		// versions 10 to 12 are accepted.
 		if (!dataId.startsWith( "SET" ))
@@ -139,7 +139,7 @@ public class Settings {
 		
 		// Load everything in the same order as in the save() function.
 
-		profileName = h.readString( p );
+		profileName = h.readByteString( p );
 
 		// Every read must keep the order and width used by save(). A mismatch shifts every
 		// following field.
@@ -166,9 +166,9 @@ public class Settings {
 		useMetric = p.readBoolean();
 
 		configCode = p.readInt();
-		mapLanguage = h.readString( p );
-		voiceLanguage = h.readString( p );
-		voicePrefix = h.readString( p );
+		mapLanguage = h.readByteString( p );
+		voiceLanguage = h.readByteString( p );
+		voicePrefix = h.readByteString( p );
 
 		zoomStep = p.readShort();
 		brightness = p.readShort();
@@ -178,8 +178,8 @@ public class Settings {
 		fontSize = p.readByte();
 		colorScheme = p.readByte();
 		
-		deviceAddress = h.readString( p );
-		deviceName = h.readString( p );
+		deviceAddress = h.readByteString( p );
+		deviceName = h.readByteString( p );
 		
 		// Requires init() to have run, since loaded searches are appended after the editable
 		// entry. The count is read as a signed byte.
@@ -205,8 +205,8 @@ public class Settings {
 		DataOutputStream p = new DataOutputStream( b );
 
 		// Always writes version 12, so saved data is read back with every optional field.
-		DataStreams.writeString( p, "SET12" );
-		DataStreams.writeString( p, profileName );
+		StringCodec.writeByteString( p, "SET12" );
+		StringCodec.writeByteString( p, profileName );
 
 		p.writeByte( unitType );
 		p.writeByte( volume );
@@ -223,9 +223,9 @@ public class Settings {
 		p.writeBoolean( useMetric );
 
 		p.writeInt( configCode );
-		DataStreams.writeString( p, mapLanguage );
-		DataStreams.writeString( p, voiceLanguage );
-		DataStreams.writeString( p, voicePrefix );
+		StringCodec.writeByteString( p, mapLanguage );
+		StringCodec.writeByteString( p, voiceLanguage );
+		StringCodec.writeByteString( p, voicePrefix );
 
 		p.writeShort( zoomStep );
 		p.writeShort( brightness ); 
@@ -235,8 +235,8 @@ public class Settings {
 		p.writeByte( fontSize );
 		p.writeByte( colorScheme );
 
-		DataStreams.writeString( p, deviceAddress );
-		DataStreams.writeString( p, deviceName );
+		StringCodec.writeByteString( p, deviceAddress );
+		StringCodec.writeByteString( p, deviceName );
 		
 		Vector trimmedSearches = new Vector( recentSearches.size() );
 		// Starts at 1 to leave out the editable entry and skips blank searches, so the written

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
-import se.pridatra.lp.util.DataStreams;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.StringCodec;
 
 /**
  * A message with a two-byte header, the type and an unused byte, followed by fields that depend on
@@ -21,45 +21,45 @@ public class Packet {
     public String[] xyEnc = null;
 
 
-    public Packet(DataInputStream dis, DataStreams ui) throws IOException {
+    public Packet(DataInputStream dis, StringCodec ui) throws IOException {
         // At end of stream read() returns -1, which matches no case, so no fields are read.
         this.type = (byte) dis.read();
         dis.read(); // second header byte is not used
 
         switch (this.type) {
         case 3:
-            this.name = ui.readString(dis);
+            this.name = ui.readShortString(dis);
             break;
 
         case 1:
-            this.name = ui.readString(dis);
-            this.text = ui.readString(dis);
+            this.name = ui.readShortString(dis);
+            this.text = ui.readShortString(dis);
             break;
 
         case 2:
-            // Type 2 also stores zoomStep and voicePrefix in the global Settings while parsing.
-            Settings.zoomStep = dis.readShort();
-            this.name = ui.readString(dis);
-            this.text = ui.readString(dis);
-            Settings.voicePrefix = ui.readString(dis);
+            // Type 2 also stores xOffset and serverUrl in the global Settings while parsing.
+            Settings.xOffset = dis.readShort();
+            this.name = ui.readShortString(dis);
+            this.text = ui.readShortString(dis);
+            Settings.serverUrl = ui.readShortString(dis);
             break;
 
         case 4:
-            this.name = ui.readString(dis);
-            this.text = ui.readString(dis);
+            this.name = ui.readShortString(dis);
+            this.text = ui.readShortString(dis);
 
             // Each optional pair is read only if its first string is present; a null first string
             // ends the pair.
-            String x = ui.readOptionalString(dis);
+            String x = ui.readByteString(dis);
 
             if (x != null) {
-                this.xy = new String[] { x, ui.readOptionalString(dis) };
+                this.xy = new String[] { x, ui.readByteString(dis) };
             }
 
-            String x2 = ui.readOptionalString(dis);
+            String x2 = ui.readByteString(dis);
 
             if (x2 != null) {
-                this.xyEnc = new String[] { x2, ui.readOptionalString(dis) };
+                this.xyEnc = new String[] { x2, ui.readByteString(dis) };
             }
             break;
         }
@@ -73,24 +73,24 @@ public class Packet {
         dos.write(this.type);
         dos.write(0);
 
-        DataStreams.writeString(dos, this.name);
-        DataStreams.writeString(dos, this.text);
+        StringCodec.writeShortString(dos, this.name);
+        StringCodec.writeShortString(dos, this.text);
 
         if (this.type == 4) {
             if (this.xy != null) {
-                DataStreams.writeOptionalString(dos, this.xy[0]);
-                DataStreams.writeOptionalString(dos, this.xy[1]);
+                StringCodec.writeByteString(dos, this.xy[0]);
+                StringCodec.writeByteString(dos, this.xy[1]);
             } else {
                 // An absent pair is written as a single null marker, matching how the constructor
                 // reads it.
-                DataStreams.writeOptionalString(dos, null);
+                StringCodec.writeByteString(dos, null);
             }
 
             if (this.xyEnc != null) {
-                DataStreams.writeOptionalString(dos, this.xyEnc[0]);
-                DataStreams.writeOptionalString(dos, this.xyEnc[1]);
+                StringCodec.writeByteString(dos, this.xyEnc[0]);
+                StringCodec.writeByteString(dos, this.xyEnc[1]);
             } else {
-                DataStreams.writeOptionalString(dos, null);
+                StringCodec.writeByteString(dos, null);
             }
         }
     }
@@ -101,7 +101,7 @@ public class Packet {
      */
     public void dispatch() {
         if ("updateExtraPoi".equals(this.name)) {
-            Lightpilot.getScreen(14).onCommand((short) 0x48);
+            Lightpilot.getScreen(14).onCode((short) 0x48);
         }
     }
 }

@@ -27,7 +27,7 @@ public class EventTimer extends Thread {
 		}
 	}
 
-	public void schedule(long timeout, short command, WidgetScreen screen) {
+	public void schedule(long timeout, short command, ListScreen screen) {
 		insertEntry(new TimerEntry(this, System.currentTimeMillis() + timeout, command, screen));
 	}
 

@@ -9,10 +9,10 @@ class TimerEntry {
 	long time;
 	TimerEntry next;
 	short code;
-	WidgetScreen target;
+	ListScreen target;
 	private final EventTimer owner;
 
-	TimerEntry( EventTimer owner, long time, short code, WidgetScreen target ) {
+	TimerEntry( EventTimer owner, long time, short code, ListScreen target ) {
 		this.owner = owner;
 		this.time = 0;
 		this.next = null;
@@ -26,6 +26,6 @@ class TimerEntry {
 
 	void fire() {
 		// A null target throws here; EventTimer.run catches and logs it.
-		target.onCommand( code );
+		target.onCode( code );
 	}
 }

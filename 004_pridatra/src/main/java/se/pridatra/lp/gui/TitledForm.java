@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.Utils;
-import se.pridatra.lp.widget.CommandButton;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.Button;
 
 /**
  * An abstract popup form with an optional title, an optional scrollable
  * text and up to two buttons.
  */
-public abstract class TitledForm extends WidgetScreen
+public abstract class TitledForm extends ListScreen
 {
-    protected final static int titleBarHeight = font.height+1;
+    protected final static int titleBarHeight = scrollMetrics.lineHeight+1;
     
     private TextBlock text = null;
     private int contentHeight = 0;
     private int visibleHeight = 0;
     private int scrollOffset = 0;
-    private CommandButton actionButton = null;
-    private CommandButton closeButton = null;
+    private Button actionButton = null;
+    private Button closeButton = null;
     private int footerHeight = 0;
     
     public boolean enabled = true;
@@ -30,18 +30,18 @@ public abstract class TitledForm extends WidgetScreen
     
     public static int getUsableWidth()
     {
-        return Lightpilot.mainCanvas.width-10;
+        return Lightpilot.activeScreen.width-10;
     }
     
     public void scheduleEvent(long time)
     {
-        Lightpilot.eventTimer.schedule(time, (short) 701, this);
+        Lightpilot.notifier.schedule(time, (short) 701, this);
     }
     
     public void setPosition(int x, int y) 
     {
-        left = x;
-        top = y;
+        originX = x;
+        originY = y;
     }
     
     public void growHeight(int increase)
@@ -60,30 +60,30 @@ public abstract class TitledForm extends WidgetScreen
     }
     
     /**
-     * Adds a CommandButton to the form. If needed, excessive longer text 
+     * Adds a Button to the form. If needed, excessive longer text 
      * is stored in a scrollable TextBlock.
      * @param caption The button caption
      * @param command The button command
      */
-    public CommandButton addButton(String caption, short command)
+    public Button addButton(String caption, short command)
     {
         // If the button doesn't fit on the screen, shrink the visible
         // text area so that the form fits.
-        if (height+buttonHeight+3>((Displayable)Lightpilot.getDisplayable()).getHeight())
+        if (height+lineHeight+3>((Displayable)Lightpilot.getCanvas()).getHeight())
         {
-            int available = ((Displayable)Lightpilot.getDisplayable()).getHeight()-10-titleBarHeight-
-                footerHeight-buttonHeight-3;
-            contentHeight = text.getHeight()+3;
+            int available = ((Displayable)Lightpilot.getCanvas()).getHeight()-10-titleBarHeight-
+                footerHeight-lineHeight-3;
+            contentHeight = text.getHeight2()+3;
             visibleHeight = Math.min(available, contentHeight);
             height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+
-                    buttonHeight+3, height);
+                    lineHeight+3, height);
         }
         else        
-            height += buttonHeight+3;   
+            height += lineHeight+3;   
         
-        actionButton = new CommandButton(this, caption, command);
-        actionButton.setBounds(3, height-buttonHeight-3, width-6, buttonHeight);
-        addWidget(actionButton);
+        actionButton = new Button(this, caption, command);
+        actionButton.setBounds(3, height-lineHeight-3, width-6, lineHeight);
+        addItem(actionButton);
         return actionButton;
     }
     
@@ -95,34 +95,34 @@ public abstract class TitledForm extends WidgetScreen
      * @param caption2 The second button caption
      * @param command2 The second button command
      */
-    public CommandButton addButtons(String caption1, short command1,
+    public Button addButtons(String caption1, short command1,
             String caption2, short command2)
     {
         // If the buttons don't fit on the screen, shrink the visible
         // text area so that the form fits.
-        if (height+buttonHeight+3>((Displayable)Lightpilot.getDisplayable()).getHeight())
+        if (height+lineHeight+3>((Displayable)Lightpilot.getCanvas()).getHeight())
         {
-            int available = ((Displayable)Lightpilot.getDisplayable()).getHeight()-10-titleBarHeight-
-                footerHeight-buttonHeight-3;
-            contentHeight = text.getHeight()+3;
+            int available = ((Displayable)Lightpilot.getCanvas()).getHeight()-10-titleBarHeight-
+                footerHeight-lineHeight-3;
+            contentHeight = text.getHeight2()+3;
             visibleHeight = Math.min(available, contentHeight);
             height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+
-                    buttonHeight+3, height);
+                    lineHeight+3, height);
         }
         else        
-            height += buttonHeight+3;   
+            height += lineHeight+3;   
 
         // Three 3 px gaps surround two buttons and the second takes the odd pixel. For example,
         // width 230 gives 110 and 111.
         int width1 = (width-9)/2;
         int width2 = width-width1-9;
-        actionButton = new CommandButton(this, caption1, command1);
-        actionButton.setBounds(3, height-buttonHeight-3, width1, buttonHeight);
-        addWidget(actionButton);
+        actionButton = new Button(this, caption1, command1);
+        actionButton.setBounds(3, height-lineHeight-3, width1, lineHeight);
+        addItem(actionButton);
         
-        closeButton = new CommandButton(this, caption2, command2);
-        closeButton.setBounds(width-3-width2, height-buttonHeight-3, width2, buttonHeight);
-        addWidget(closeButton);
+        closeButton = new Button(this, caption2, command2);
+        closeButton.setBounds(width-3-width2, height-lineHeight-3, width2, lineHeight);
+        addItem(closeButton);
         // Returns the second button.
         return closeButton;
     }
@@ -135,11 +135,11 @@ public abstract class TitledForm extends WidgetScreen
             {
                 int width1 = (width-9)/2;
                 int width2 = width-width1-9;
-                actionButton.setBounds(3, height-buttonHeight-3, width1, buttonHeight);
-                closeButton.setBounds(width-3-width2, height-buttonHeight-3, width2, buttonHeight);
+                actionButton.setBounds(3, height-lineHeight-3, width1, lineHeight);
+                closeButton.setBounds(width-3-width2, height-lineHeight-3, width2, lineHeight);
             }
             else
-                actionButton.setBounds(3, height-buttonHeight-3, width-6, buttonHeight);
+                actionButton.setBounds(3, height-lineHeight-3, width-6, lineHeight);
         }
     }
     
@@ -155,14 +155,14 @@ public abstract class TitledForm extends WidgetScreen
         for (;;)
         {
             // Turns each literal backslash-n pair into a real line break, repeating until none is
-            // left.
+            // originX.
             i = message.indexOf("\\n");
             if (i==-1)
                 break;
             message = message.substring(0, i)+"\n"+message.substring(i+2);
         }
         
-        setTextBlock(new TextBlock(message, smallFont, width-6-1), 
+        setTextBlock(new TextBlock(message, selectedStyle, width-6-1), 
                 footerHeight);
     }
     
@@ -170,38 +170,38 @@ public abstract class TitledForm extends WidgetScreen
     {
         // Reserves room for a button row added earlier, and layoutButtons moves the buttons to the
         // new bottom edge.
-        int available = ((Displayable)Lightpilot.getDisplayable()).getHeight()-10-titleBarHeight-
-            footerHeight-(actionButton!=null? buttonHeight+3:0);
+        int available = ((Displayable)Lightpilot.getCanvas()).getHeight()-10-titleBarHeight-
+            footerHeight-(actionButton!=null? lineHeight+3:0);
 
         this.text = text; 
-        contentHeight = text.getHeight()+3;
+        contentHeight = text.getHeight2()+3;
         visibleHeight = Math.min(available, contentHeight);
         scrollOffset = 0;
         height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+
-                (actionButton!=null? buttonHeight+3:0), height);
+                (actionButton!=null? lineHeight+3:0), height);
         layoutButtons();
     }
     
     public void paint(Graphics g)
     {
         g.setColor(Skin.colors[10]);
-        g.fillRect(left, top, width, height);
+        g.fillRect(originX, originY, width, height);
         g.setColor(Skin.colors[16]);
-        g.drawRect(left, top, width, height);
+        g.drawRect(originX, originY, width, height);
         g.setColor(Skin.colors[24]);
         // These lines draw a shadow one pixel outside the right and bottom edges.
-        g.drawLine(left+width+1, top+1, left+width+1, top+height+1);
-        g.drawLine(left+1, top+height+1, left+width+1, top+height+1);
+        g.drawLine(originX+width+1, originY+1, originX+width+1, originY+height+1);
+        g.drawLine(originX+1, originY+height+1, originX+width+1, originY+height+1);
         if (title!=null)
         {
             g.setColor(Skin.colors[14]);
-            g.fillRect(left+1, top+1, width-1, titleBarHeight-1);
+            g.fillRect(originX+1, originY+1, width-1, titleBarHeight-1);
             g.setColor(Skin.colors[15]);
-            // The title is centered on the screen's midpoint, not on left+width/2.
-            font.drawCentered(g, font.wrapText(title, width-4), 
-                    Lightpilot.mainCanvas.width/2, top+2);
+            // The title is centered on the screen's midpoint, not on originX+width/2.
+            scrollMetrics.drawCentered(g, scrollMetrics.truncateToWidth(title, width-4), 
+                    Lightpilot.activeScreen.width/2, originY+2);
             g.setColor(Skin.colors[16]);
-            g.drawLine(left, top+titleBarHeight, left+width, top+titleBarHeight);
+            g.drawLine(originX, originY+titleBarHeight, originX+width, originY+titleBarHeight);
         }
         paintExtra(g);
         if (text!=null)
@@ -210,17 +210,17 @@ public abstract class TitledForm extends WidgetScreen
             if (contentHeight>visibleHeight)
             {
                 g.setColor(Skin.colors[41]);
-                Utils.drawScrollbar(g, left+width, 
-                        top+titleBarHeight+2,
-                        scrollOffset, visibleHeight, contentHeight);
+                NavigationUtils.drawStripe(g, originY+titleBarHeight+2, 0, 
+                        originX+width-3, visibleHeight*scrollOffset/contentHeight,
+                        visibleHeight*visibleHeight/contentHeight, true);
             }
 
             g.setColor(Skin.colors[3]);
             // Text is clipped to the visible area; afterwards the clip is widened to 1000 by 1000
             // rather than restored.
-            g.setClip(left, top+titleBarHeight+2, width, visibleHeight);
-            text.drawScrolled(g, left+3, 
-                    top+titleBarHeight+3, 
+            g.setClip(originX, originY+titleBarHeight+2, width, visibleHeight);
+            text.paintScrolled(g, originX+3, 
+                    originY+titleBarHeight+3, 
                     scrollOffset, visibleHeight);
             g.setClip(0, 0, 1000, 1000);
         }
@@ -235,10 +235,10 @@ public abstract class TitledForm extends WidgetScreen
     {        
     }
 
-    public boolean onKey(int code, boolean repeat)
+    public boolean handleKey(int code, boolean repeat)
     {
         // Scrolling moves one small-font line at a time, keeping the offset between 0 and
-        // contentHeight-visibleHeight. Key 1 at the top returns false without reaching the base
+        // contentHeight-visibleHeight. Key 1 at the originY returns false without reaching the base
         // screen.
         if (text!=null && contentHeight>visibleHeight)
         {
@@ -248,17 +248,17 @@ public abstract class TitledForm extends WidgetScreen
                 if (scrollOffset>0)
                 {
                     scrollOffset = Math.max(0, scrollOffset
-                               -smallFont.height);
-                    setFullscreen(true);
+                               -selectedStyle.lineHeight);
+                    updateDisplay(true);
                     return true;
                 }
                 return false;
             case 6:
                 if (contentHeight>visibleHeight)
                 {
-                    scrollOffset = Math.min(scrollOffset+smallFont.height, 
+                    scrollOffset = Math.min(scrollOffset+selectedStyle.lineHeight, 
                         contentHeight-visibleHeight);
-                    setFullscreen(true);
+                    updateDisplay(true);
                     return true;
                 }
                 else
@@ -266,7 +266,7 @@ public abstract class TitledForm extends WidgetScreen
             }
         }
         
-        return super.onKey(code, repeat);
+        return super.handleKey(code, repeat);
     }
 
 }

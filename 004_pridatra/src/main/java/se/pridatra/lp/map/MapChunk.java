@@ -87,8 +87,8 @@ public class MapChunk {
 				data = null;
 				polygonCount = in.readShort();
 				polygons = new Polygon[polygonCount];
-				int zeroLat = bounds.originLat;
-				int zeroLogn = bounds.originLogn;
+				int zeroLat = bounds.minX;
+				int zeroLogn = bounds.minY;
 				for (int i = 0; i < polygonCount; ++i) {
 					byte type = in.readByte();
 					byte color = in.readByte();

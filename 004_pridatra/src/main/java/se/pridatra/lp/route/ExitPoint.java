@@ -7,12 +7,12 @@ public class ExitPoint extends RoutePoint {
 	public String name = null;
 	public byte signType = 0;
 	public short speed = 0;
-	public RouteSegment sign = null;
+	public String[] sign = null;
 	public short signDistance = 2000;
 	public short turnIndex = 0;
 	public int time = 0;
 	
-	ExitPoint(int longitude, int latitude, String name, int signType, int speed, RouteSegment sign, int segment, int turnIndex) {
+	ExitPoint(int longitude, int latitude, String name, int signType, int speed, String[] sign, int segment, int turnIndex) {
 		super(longitude, latitude, segment);
 		this.name = name;
 		this.signType = (byte)signType;
@@ -32,7 +32,7 @@ public class ExitPoint extends RoutePoint {
 			this.name = sb.toString();
 		}		
 	}
-	public void setSign(RouteSegment sign, int dist) {
+	public void setSign(String[] sign, int dist) {
 		this.sign = sign;
 		this.signDistance = (short)dist;
 	}

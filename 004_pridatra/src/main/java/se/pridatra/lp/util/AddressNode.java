@@ -11,7 +11,7 @@ import se.pridatra.lightpilot.Lightpilot;
  * Name tree read from a stream: root at depth 0, country names at depth 1, and nodes at depth 6
  * holding bare leaf names.
  */
-public class AddressNode implements Ordered {
+public class AddressNode implements ItemComparator {
 	private Vector children = null;
 	private byte depth = 0; // 0 for the root, one more per level
 	private AddressNode parent = null;
@@ -22,12 +22,12 @@ public class AddressNode implements Ordered {
 	 * Layout: name string, then a signed short child count; a negative count is followed by one
 	 * extra short that is skipped. Only the root's children are sorted here.
 	 */
-	public AddressNode(AddressNode parent, DataInputStream in, DataStreams dataStreams) throws IOException {
+	public AddressNode(AddressNode parent, DataInputStream in, StringCodec dataStreams) throws IOException {
 		this.parent = parent;
 		if (parent != null) {
 			this.depth = (byte) (parent.getDepth() + 1);
 		}
-		this.name = dataStreams.readString(in);
+		this.name = dataStreams.readByteString(in);
 		// Depth-1 names are codes, replaced by the country name when known; Country.load must have
 		// run first.
 		if (depth == 1) {
@@ -48,11 +48,11 @@ public class AddressNode implements Ordered {
 					children.addElement(new AddressNode(this, in, dataStreams));
 				}
 				else {
-					children.addElement(new AddressNode(this, dataStreams.readString(in)));
+					children.addElement(new AddressNode(this, dataStreams.readByteString(in)));
 				}
 			}
 			if (depth == 0) {
-				Utils.sort(children);
+				NavigationUtils.sortLocationVector(children, 0);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class AddressNode implements Ordered {
 		return name;
 	}
 
-	public int compare(Object obj) {
+	public int compare(Object obj, int field) {
 		AddressNode other = (AddressNode) obj;
 		return name.compareTo(other.getName());
 	}
@@ -243,7 +243,7 @@ public class AddressNode implements Ordered {
 	 */
 	public void sortChildren() {
 		if (children != null) {
-			Utils.sort(children);
+			NavigationUtils.sortLocationVector(children, 0);
 			int size = children.size();
 			for (short i = 0; i < size; i++) {
 				AddressNode chld = (AddressNode) children.elementAt(i);
@@ -352,7 +352,7 @@ public class AddressNode implements Ordered {
 			}
 		}
 		// Results are ordered by compare, which compares names.
-		Utils.sort(results);
+		NavigationUtils.sortLocationVector(results, 0);
 		return results;
 	}
 	

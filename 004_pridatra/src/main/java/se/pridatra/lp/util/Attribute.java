@@ -12,13 +12,13 @@ public class Attribute
 	/**
 	 * Stream order is short code, string label, then text detail.
 	 */
-	public Attribute(DataInputStream dis, DataStreams streams) throws IOException
+	public Attribute(DataInputStream dis, StringCodec streams) throws IOException
 	{
 		super();
 		this.code = dis.readShort();
 
-		this.label = streams.readString(dis);
-		this.detail = streams.readText(dis);
+		this.label = streams.readByteString(dis);
+		this.detail = streams.readShortString(dis);
 	}
 
 	public String toString()

@@ -20,7 +20,7 @@ public final class Bounds {
      * @param point point to extend bounds to
      */
     public void extendTo(GeoPoint point) {
-        extend(point.lon, point.lat);
+        extend(point.longitude, point.latitude);
     }
 
     public Bounds() {
@@ -40,19 +40,19 @@ public final class Bounds {
      * Creates bounds based on two points at opposite corners of the bounded area.
      */
     public Bounds(GeoPoint p1, GeoPoint p2) {
-        if (p1.lon < p2.lon) {
-            minX = p1.lon;
-            maxX = p2.lon;
+        if (p1.longitude < p2.longitude) {
+            minX = p1.longitude;
+            maxX = p2.longitude;
         } else {
-            minX = p2.lon;
-            maxX = p1.lon;
+            minX = p2.longitude;
+            maxX = p1.longitude;
         }
-        if (p1.lat < p2.lat) {
-            minY = p1.lat;
-            maxY = p2.lat;
+        if (p1.latitude < p2.latitude) {
+            minY = p1.latitude;
+            maxY = p2.latitude;
         } else {
-            minY = p2.lat;
-            maxY = p1.lat;
+            minY = p2.latitude;
+            maxY = p1.latitude;
         }
     }
 
@@ -66,7 +66,7 @@ public final class Bounds {
 
     public boolean containsPoint(GeoPoint point) {
         // Edges are inclusive. On empty bounds this is always false.
-        return point.lon <= maxX && point.lon >= minX && point.lat <= maxY && point.lat >= minY;
+        return point.longitude <= maxX && point.longitude >= minX && point.latitude <= maxY && point.latitude >= minY;
     }
 
     public boolean containsBounds(Bounds other) {
@@ -103,7 +103,7 @@ public final class Bounds {
     public int computeScore(int value, int size, int weight, int coverage) {
         // The value is scaled by 127 / getLonScale at the horizontal midpoint before it is
         // compared with the height.
-        int latScale = Utils.getLonScale((maxX + minX) / 2);
+        int latScale = NavigationUtils.cosScaledDegrees((maxX + minX) / 2);
         // The span is floored at 100 to avoid dividing by zero on degenerate bounds. For example,
         // size 50 over a width of 1,000 gives 500,000.
         int widthCover = (int)(10000000L * size / Math.max(100, maxX - minX));

@@ -157,7 +157,7 @@ public class CacheEntry {
                     break;
             }
 
-            icon = Utils.loadImage("/pic/" + picFile);
+            icon = NavigationUtils.loadImage("/pic/" + picFile);
         }
         return icon;
     }
@@ -180,15 +180,15 @@ public class CacheEntry {
             int todayDay = todayCal.get(Calendar.DAY_OF_WEEK);
 
             if (todayDay == expiryDay) {
-                return Utils.formatMessage("Giltigt till %1.", formatTime(expiryCal));
+                return NavigationUtils.fillFirstArg("Giltigt till %1.", formatTime(expiryCal));
             }
             else if (todayDay + 1 == expiryDay || (todayDay == 7 && expiryDay == 1)) {
-                return Utils.formatMessage("Giltigt till imorgon %1.", formatTime(expiryCal));
+                return NavigationUtils.fillFirstArg("Giltigt till imorgon %1.", formatTime(expiryCal));
             }
         }
 
         // Otherwise, display "valid until YYYY-MM-DD HH:MM"
-        return Utils.formatMessage("Giltigt till %1.", formatDateTime(expiryCal));
+        return NavigationUtils.fillFirstArg("Giltigt till %1.", formatDateTime(expiryCal));
     }
 
     /* === Location types === */

@@ -34,8 +34,8 @@ public class Compass extends GeoPoint
 		// toBytes writes. Signal and satellites are not stored, and state comes back as 2.
 		DataInputStream dis = new DataInputStream(
 		                        new ByteArrayInputStream(raw));
-		this.lat = dis.readInt();
-		this.lon = dis.readInt();
+		this.latitude = dis.readInt();
+		this.longitude = dis.readInt();
 		this.bearing = dis.readShort();
 		this.offset = dis.readShort();
 		this.state = 2;
@@ -48,8 +48,8 @@ public class Compass extends GeoPoint
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		dos.writeInt(this.lat);
-		dos.writeInt(this.lon);
+		dos.writeInt(this.latitude);
+		dos.writeInt(this.longitude);
 		dos.writeShort(this.bearing);
 		dos.writeShort(this.offset);
 
@@ -116,7 +116,7 @@ public class Compass extends GeoPoint
 
 	public static int screenOffset(int slot)
 	{
-		int type = Lightpilot.device.getType();
+		int type = Lightpilot.getCurrentScreenId();
 		// Device types 6 and 18 shift a further 17 pixels left, so slot 100 gives 65 there and 82
 		// elsewhere.
 		if (type != 6 && type != 18)
@@ -137,7 +137,7 @@ public class Compass extends GeoPoint
 
 		if (showCam)
 		{
-			g.drawImage(Utils.loadImage("/pic/barCam.png"), x - 12, 0, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(NavigationUtils.loadImage("/pic/barCam.png"), x - 12, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		// A cross for any state other than 0 or 1. Its two diagonals are three lines thick, in a

@@ -4,12 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.widget.ListItem;
 
-public class Constants implements Ordered, ListItem {
+public class Constants implements ItemComparator, ListItem {
 
     public static int TYPE_UNSPECIFIED = 0;
     public static int TYPE_PRIMARY = 1;
@@ -55,7 +56,7 @@ public class Constants implements Ordered, ListItem {
      * The field order must match write(). The timed fields appear only when timeMode is non-zero,
      * and timestamp is stored relative to timeOrigin.
      */
-    public Constants(DataInputStream input, DataStreams streams, int timeOrigin, int version) throws IOException {
+    public Constants(DataInputStream input, StringCodec streams, int timeOrigin, int version) throws IOException {
         timeMode = input.readInt();
         if (timeMode != 0) {
             timestamp = timeOrigin + input.readInt();
@@ -109,25 +110,25 @@ public class Constants implements Ordered, ListItem {
             }
         }
 
-        DataStreams.writeByteString(output, getName());
+        StringCodec.writeByteString(output, getName());
         output.writeByte(code);
-        DataStreams.writeByteString(output, street);
-        DataStreams.writeByteString(output, city);
+        StringCodec.writeByteString(output, street);
+        StringCodec.writeByteString(output, city);
         output.writeInt(sequence);
-        DataStreams.writeShortString(output, reference);
+        StringCodec.writeShortString(output, reference);
         output.writeBoolean(roadInfo != null);
         if (roadInfo != null) {
             // These seven strings are the stream form of roadInfo, in this order.
-            DataStreams.writeByteString(output, roadInfo.getCountry());
-            DataStreams.writeByteString(output, roadInfo.getCounty());
-            DataStreams.writeByteString(output, roadInfo.getStreet());
-            DataStreams.writeByteString(output, roadInfo.getCity());
-            DataStreams.writeByteString(output, roadInfo.getDistrict());
-            DataStreams.writeByteString(output, roadInfo.getSurname());
-            DataStreams.writeByteString(output, roadInfo.getFirstName());
+            StringCodec.writeByteString(output, roadInfo.getCountry());
+            StringCodec.writeByteString(output, roadInfo.getCounty());
+            StringCodec.writeByteString(output, roadInfo.getStreet());
+            StringCodec.writeByteString(output, roadInfo.getCity());
+            StringCodec.writeByteString(output, roadInfo.getDistrict());
+            StringCodec.writeByteString(output, roadInfo.getSurname());
+            StringCodec.writeByteString(output, roadInfo.getFirstName());
         }
-        output.writeInt(location == null ? 0 : location.lon);
-        output.writeInt(location == null ? 0 : location.lat);
+        output.writeInt(location == null ? 0 : location.longitude);
+        output.writeInt(location == null ? 0 : location.latitude);
     }
 
     /************************************/ 
@@ -166,11 +167,11 @@ public class Constants implements Ordered, ListItem {
     /* Implements ListItem interface     */
     /************************************/
 
-    public Image getIcon() {
-        return Skin.getImage(isTimed() ? 1 : 2);
+    public void paint(Graphics g, int x, int y, int anchor) {
+        g.drawImage(Skin.getImage(isTimed() ? 1 : 2), x, y, anchor);
     }
 
-    public boolean isSelectable() {
+    public boolean isExpandable() {
         return false;
     }
 
@@ -185,7 +186,7 @@ public class Constants implements Ordered, ListItem {
      * @return negative value if this object is sorted before obj,
      * positive if afterwards, and zero if the objects are equal
      */
-    public int compare(Object obj) {
+    public int compare(Object obj, int field) {
         // This is a case-insensitive order by name. Both names must be non-null.
         return getName().toLowerCase().compareTo(((Constants)obj).getName().toLowerCase());
     }
@@ -200,9 +201,9 @@ public class Constants implements Ordered, ListItem {
         if (obj instanceof Constants) {
             Constants other = (Constants) obj;
             // The sequence, priority, time and flag fields are also ignored.
-            return Utils.equal(other.getName(), this.getName()) &&
-                    Utils.equal(other.roadInfo, this.roadInfo) &&
-                    Utils.equal(other.location, this.location);
+            return NavigationUtils.isEqual(other.getName(), this.getName()) &&
+                    NavigationUtils.isEqual(other.roadInfo, this.roadInfo) &&
+                    NavigationUtils.isEqual(other.location, this.location);
         }
 
         return false;
@@ -226,7 +227,7 @@ public class Constants implements Ordered, ListItem {
      * criteria, the coordinates are used.
      * @return location description
      */
-    public String getDescription() {
+    public String getSubtext() {
 
         StringBuffer description = new StringBuffer();
 
@@ -245,15 +246,15 @@ public class Constants implements Ordered, ListItem {
         }
         // Display location as coordinates
         else if (location != null) {
-            description.append(location.formatLon());
+            description.append(location.formatLongitude());
             description.append(", ");
-            description.append(location.formatLat());
+            description.append(location.formatLatitude());
         }
 
         return description.toString();
     }
 
-    public boolean isDisabled() {
+    public boolean isHighlighted() {
         return !enabled;
     }
 }

@@ -22,14 +22,14 @@ public class SearchCriteria {
 	 * Stream order is country, county, street, city, district, surname, first name, which differs
 	 * from the field order.
 	 */
-	public SearchCriteria(DataInputStream in, DataStreams dataStreams) throws IOException {
-		country = dataStreams.readString(in);
-		county = dataStreams.readString(in);
-		street = dataStreams.readString(in);
-		city = dataStreams.readString(in);
-		district = dataStreams.readString(in);
-		surname = dataStreams.readString(in);
-		firstName = dataStreams.readString(in);
+	public SearchCriteria(DataInputStream in, StringCodec dataStreams) throws IOException {
+		country = dataStreams.readByteString(in);
+		county = dataStreams.readByteString(in);
+		street = dataStreams.readByteString(in);
+		city = dataStreams.readByteString(in);
+		district = dataStreams.readByteString(in);
+		surname = dataStreams.readByteString(in);
+		firstName = dataStreams.readByteString(in);
 	}
 
 	public void setCountry(String s) {
@@ -129,7 +129,7 @@ public class SearchCriteria {
 	 */
 	public String getDisplayName() {
 		Country countryObj = Country.findByCode(country);
-		if (countryObj != null && countryObj.compact) {
+		if (countryObj != null && countryObj.hasRegions) {
 			return (firstName + " " + surname).trim();
 		}
 		else {
@@ -143,9 +143,9 @@ public class SearchCriteria {
 		}
 
 		SearchCriteria other = (SearchCriteria) obj;
-		return Utils.equal(other.country, country) && Utils.equal(other.county, county) && Utils.equal(other.street, street)
-			&& Utils.equal(other.city, city) && Utils.equal(other.district, district) && Utils.equal(other.surname, surname)
-			&& Utils.equal(other.firstName, firstName);
+		return NavigationUtils.isEqual(other.country, country) && NavigationUtils.isEqual(other.county, county) && NavigationUtils.isEqual(other.street, street)
+			&& NavigationUtils.isEqual(other.city, city) && NavigationUtils.isEqual(other.district, district) && NavigationUtils.isEqual(other.surname, surname)
+			&& NavigationUtils.isEqual(other.firstName, firstName);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package se.pridatra.lp.util;
 
-import se.pridatra.lp.route.TurnInstruction;
+import se.pridatra.lp.route.Turn;
 
 public abstract class SoundBank {
 
@@ -26,7 +26,7 @@ public abstract class SoundBank {
         "special1", "special2", "special3", "special4", "special5", "special6", "special7", "special8", "special9", "special10"
     };
 
-    public static SoundBank create() {
+    public static VoiceOutput create() {
         return new SoundPlayer();
     }
 
@@ -48,7 +48,7 @@ public abstract class SoundBank {
      * @param sayDistance turn distance will be spoken
      * @param sayThen then- prefix will be spoken before maneuver
      */
-    public int computeCodeLength(TurnInstruction step, boolean sayDistance, boolean sayThen) {
+    public int computeCodeLength(Turn step, boolean sayDistance, boolean sayThen) {
         // This counts codes per maneuver kind for one step. The "then" and distance parts are
         // counted as 1 and 4.
         int length = 0;
@@ -56,7 +56,7 @@ public abstract class SoundBank {
         if (sayThen) length += 1;
         if (sayDistance) length += 4;
 
-        switch (step.getKind()) {
+        switch (step.getType()) {
 
             case 12:
             case 28:
@@ -88,7 +88,7 @@ public abstract class SoundBank {
      * speaking distance before instruction. Nothing is generated
      * while sound is silenced.
      */
-    public void speakStep(TurnInstruction nextStep) {
+    public void speakStep(Turn nextStep) {
 
         if (!isSilenced()) {
             // Each step encodes at most 10 codes: then, in, four distance codes and up to four
@@ -103,13 +103,13 @@ public abstract class SoundBank {
         }
     }
 
-    public void speakManeuver(TurnInstruction nextStep, int distance) {
+    public void speakManeuver(Turn nextStep, int distance) {
 
         byte[] buffer = new byte[25];
         writeBuffer(buffer, encodeStep(buffer, 0, distance, nextStep, false));
     }
 
-    public void speakManeuverThen(TurnInstruction nextStep, int distance, TurnInstruction stepAfterNext) {
+    public void speakManeuverThen(Turn nextStep, int distance, Turn stepAfterNext) {
 
         byte[] buffer = new byte[25];
         int length = encodeStep(buffer, 0, distance, nextStep, false);
@@ -119,7 +119,7 @@ public abstract class SoundBank {
         writeBuffer(buffer, length);
     }
 
-    public void speakManeuverPair(TurnInstruction nextStep, TurnInstruction stepAfterNext) {
+    public void speakManeuverPair(Turn nextStep, Turn stepAfterNext) {
 
         if (!isSilenced()) {
 
@@ -148,12 +148,12 @@ public abstract class SoundBank {
     /* === Private methods === */
 
     private int encodeStep(byte[] buffer, int bufferPos, int distance,
-            TurnInstruction instruction, boolean sayThen) {
+            Turn instruction, boolean sayThen) {
 
         // A distance of 0 means no distance is spoken. Any other value, even a negative one, is
         // spoken.
         boolean sayDistance = distance != 0;
-        boolean silentDistance = (instruction.getKind() == 44); // Arrival: no "in" before the distance
+        boolean silentDistance = (instruction.getType() == 44); // Arrival: no "in" before the distance
 
         // Turn, bear, keep and the exit variants without a distance say "then" after their verb
         // instead, in encodeManeuverCode.
@@ -174,23 +174,23 @@ public abstract class SoundBank {
         return bufferPos;
     }
 
-    private boolean needsDirectionWord(TurnInstruction instruction, boolean sayDistance) {
+    private boolean needsDirectionWord(Turn instruction, boolean sayDistance) {
 
         // "then" goes first when a distance is spoken; otherwise only for
         // maneuvers that do not put it after their verb
-        int kind = instruction.getKind();
+        int kind = instruction.getType();
         return sayDistance || (kind != 4 &&
                 kind != 8 && kind != 20 &&
                 kind != 16 && kind != 24);
     }
 
     private int encodeManeuverCode(byte[] buffer, int bufferPos,
-            TurnInstruction instruction, boolean sayDistance, boolean sayThen) {
+            Turn instruction, boolean sayDistance, boolean sayThen) {
 
         // Any side other than 2 is spoken as left.
-        boolean right = instruction.getSide() == 2;
+        boolean right = instruction.getDirection() == 2;
 
-        switch (instruction.getKind()) {
+        switch (instruction.getType()) {
 
             case 4:
                 buffer[bufferPos++] = (byte) 36; // turn
@@ -250,13 +250,13 @@ public abstract class SoundBank {
                 }
                 buffer[bufferPos++] = (byte) 49; // take
                 // 19 + n gives the n-th ordinal, PHRASES[20] being "1st", for n from 1 to 8.
-                buffer[bufferPos++] = (byte) (19 + instruction.getExit()); // ordinal
+                buffer[bufferPos++] = (byte) (19 + instruction.exit); // ordinal
                 buffer[bufferPos++] = (byte) 28; // exit
                 break;
 
             case 36: {
-                int branchIndex = instruction.getIndex();
-                int branchCount = instruction.getCount();
+                int branchIndex = instruction.exit;
+                int branchCount = instruction.exitCount;
                 // Count from the right when the branch lies in the right half
                 boolean fromRight = branchIndex + 1 > (branchCount + (right ? 0 : 1)) / 2;
                 int ordinal = fromRight ? branchCount - branchIndex : branchIndex + 1;

@@ -80,7 +80,7 @@ public class TimedCache
 		for (int i = 0; i < size; i++)
 		{
 			entry = this.entries[i];
-			if (entry != null && !entry.matchesFlags(newFlags)) this.entries[i] = null;
+			if (entry != null && !entry.appliesTo(newFlags)) this.entries[i] = null;
 		}
 
 		this.flags = newFlags;
@@ -114,7 +114,7 @@ public class TimedCache
 
 				if (entry != null)
 				{
-					expiry = entry.expiry;
+					expiry = entry.expiryTime;
 					// An expiry of 0 means the entry never expires.
 					if (expiry == 0) continue;
 

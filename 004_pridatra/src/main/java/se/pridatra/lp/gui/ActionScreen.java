@@ -6,59 +6,59 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.util.TextBlock;
 
 /**
- * Message dialog whose commands can dial phoneNumber, open url or show a license form, then return
+ * Message dialog whose menuItems can dial phoneNumber, open url or show a license form, then return
  * to parent or close.
  */
-public class ActionScreen extends TitledForm
+public class ActionScreen extends MessageScreen
 {
   public String phoneNumber   = null;
   public String url  = null;
   
-  public ActionScreen( String title, TextBlock tb, TitledForm returnTo )
+  public ActionScreen( String title, TextBlock tb, MessageScreen returnTo )
   {
     super( 1, title );
     this.parent = returnTo;
-    setTextBlock( tb, 0 );
+    setMessage( tb, 0 );
   }
 
-  public ActionScreen( String title, String message, TitledForm returnTo )
+  public ActionScreen( String title, String message, MessageScreen returnTo )
   {
     super( 1, title );
     this.parent = returnTo;
-    setMessage( message, 0 );
+    setText( message, 0 );
   }
 
-  public boolean onKey( int keyCode, boolean forwarding )
+  public boolean handleKey( int keyCode, boolean forwarding )
   {
     switch( keyCode )
     {
       case 8:
       {
         // Key 8 runs command 0 only when enabled, and is consumed either way.
-        if( enabled ) onCommand( (short)0 );
+        if( showing ) onCode( (short)0 );
         return false;
       }
       default:
-        return super.onKey( keyCode, forwarding );
+        return super.handleKey( keyCode, forwarding );
     }
   }
 
-  public void onCommand( short commandID )
+  public void onCode(short commandID )
   {
     switch( commandID )
     {
       case 2:
       {
-        Lightpilot.dismissDialog();
+        Lightpilot.clearOverlay();
         // Forwarded to screen 5 after closing; the return skips the parent handling below.
-        Lightpilot.getScreen( 5 ).onCommand( (short)2 );
+        Lightpilot.getScreen( 5 ).onCode( (short)2 );
         return;
       }
       case 24:
       {
         try
         {
-          ( (MIDlet)Lightpilot.midlet ).platformRequest( "tel:" + phoneNumber );
+          ( (MIDlet)Lightpilot.instance ).platformRequest( "tel:" + phoneNumber );
         }
         catch( Throwable t )
         {
@@ -70,7 +70,7 @@ public class ActionScreen extends TitledForm
       {
         try
         {
-          ( (MIDlet)Lightpilot.midlet ).platformRequest( url );
+          ( (MIDlet)Lightpilot.instance ).platformRequest( url );
         }
         catch( Throwable t )
         {
@@ -86,17 +86,17 @@ public class ActionScreen extends TitledForm
       }
       case 701:
       {
-        if( Lightpilot.currentScreen == this )
+        if( Lightpilot.overlay == this )
         {
-          Lightpilot.dismissDialog();
+          Lightpilot.clearOverlay();
         }
         break;
       }
     }
     // Every command except 2 ends here, showing the parent or closing the dialog.
     if( parent != null ) 
-      Lightpilot.showForm( parent );
+      Lightpilot.setOverlay( parent );
     else
-      Lightpilot.dismissDialog();
+      Lightpilot.clearOverlay();
   }
 }

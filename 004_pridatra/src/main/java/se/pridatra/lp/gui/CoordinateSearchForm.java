@@ -4,60 +4,60 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.com.CommandListener2;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Constants;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Popup that searches a position by coordinates. The GeoPoint in the reply is selected and centred
  * on the map screen.
  */
-public class CoordinateSearchForm extends TitledForm implements CommandListener2 {
+public class CoordinateSearchForm extends MessageScreen implements Listener {
 
 	/** Longitude / X input */
-	private ChoiceField longitudeField = null;
+	private SelectBox longitudeField = null;
 	
 	/** Latitude / Y input */
-	private ChoiceField latitudeField = null;
+	private SelectBox latitudeField = null;
 	
 	public CoordinateSearchForm(int formWidth) {
 		super(2, "Sök position");
-		commands = new Command2[2];
-		commands[0] = Command2.create("Sök", (short) 18, 1);
-		commands[1] = Command2.create("Rensa", (short) 19, 2);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Sök", (short) 18, 1);
+		menuItems[1] = ActionCommand.create("Rensa", (short) 19, 2);
 		// The form is 20 pixels narrower than the screen, and fields are inset 6 pixels on each
 		// side.
 		width = formWidth - 20;
 		// height grows during layout (title bar, label, 3-pixel gap, then each field) and ends as
 		// the total form height.
-		height = titleBarHeight + labelFont.height + 3;
+		height = titleHeight + scrollMetrics.lineHeight + 3;
 		
 		// Create input for longitude or X
-		longitudeField = new ChoiceField(this, "Longitud / X", true, 0);
-		longitudeField.setBounds(6, height, width - 12, fieldHeight);
-		addWidget(longitudeField);
-		height += fieldHeight + labelFont.height + 3;
+		longitudeField = SelectBox.create(this, "Longitud / X", true, 0);
+		longitudeField.setBounds(6, height, width - 12, spacing);
+		addItem(longitudeField);
+		height += spacing + scrollMetrics.lineHeight + 3;
 
 		// Create input for latitude or Y
-		latitudeField = new ChoiceField(this, "Latitud / Y", true, 0);
-		latitudeField.setBounds(6, height, width - 12, fieldHeight);
-		addWidget(latitudeField);
-		height += fieldHeight + 3;
+		latitudeField = SelectBox.create(this, "Latitud / Y", true, 0);
+		latitudeField.setBounds(6, height, width - 12, spacing);
+		addItem(latitudeField);
+		height += spacing + 3;
 	}
 
-	public void onCommand(short id) {
+	public void onCode(short id) {
 		switch(id) {
 		case 0:
-			Lightpilot.back();
+			Lightpilot.goBack();
 			break;
 		case 18:
-			Lightpilot.startRequest(
+			Lightpilot.showDevicePrompt(
 				"Hämtar data", 
-				ServerRequest.coordRequest(
-					longitudeField.getValue(), 
-					latitudeField.getValue(),
+				ServerRequest.createCoordRequest(
+					longitudeField.getText(), 
+					latitudeField.getText(),
 					this
 				)
 			);
@@ -69,19 +69,19 @@ public class CoordinateSearchForm extends TitledForm implements CommandListener2
 		}
 	}
 	
-	public void onResult(int type, Object result) {
+	public void onData(int type, Object result) {
 		// Screen 4 is the MapScreen. Selecting with center true opens it and moves the cursor or
 		// downloads a map.
-		Constants entry = new Constants("Kartposition", null, (GeoPoint) result);
-		((MapScreen) Lightpilot.getScreen(4)).selectEntry(entry, true);
+		RouteItem entry = new RouteItem((byte) 3, "Kartposition", null, (GeoPoint) result);
+		((MapScreen) Lightpilot.getScreen(4)).selectItem(entry, true);
 	}
 	
-	public void onError(int type, int errorCode, Object details) {
-		Lightpilot.showError(errorCode, details);
+	public void onEvent(int type, int errorCode, Object details) {
+		Lightpilot.dispatchEvent(errorCode, details);
 	}
 
 	public void paintExtra(Graphics g) {
-		int y = top + height - fieldHeight - 6 - 1;
+		int y = originY + height - spacing - 6 - 1;
 		g.setColor(Skin.colors[16]);
 	}
 }

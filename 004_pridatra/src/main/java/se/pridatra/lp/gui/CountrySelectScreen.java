@@ -5,24 +5,24 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.widget.ListWidget;
+import se.pridatra.lp.widget.PopupList;
 
-public class CountrySelectScreen extends BaseScreen {
+public class CountrySelectScreen extends Page {
 
-    private ListWidget list;
+    private PopupList list;
 
     public CountrySelectScreen(MainCanvas parent) {
         super(parent, 3, 2);
 
-        commands = new Command2[] {
-                Command2.create("Välj", (short) 1, 1),
-                Command2.create("Anpassa", (short) 27, 2)
+        menuItems = new ActionCommand[] {
+                ActionCommand.create("Välj", (short) 1, 1),
+                ActionCommand.create("Anpassa", (short) 27, 2)
         };
 
-        list = new ListWidget(this, false);
-        addWidget(list);
+        list = new PopupList(this, false);
+        addItem(list);
         setFocus(0);
     }
 
@@ -32,7 +32,7 @@ public class CountrySelectScreen extends BaseScreen {
     }
 
     /**
-     * Rebuilt on every show. The entry whose code equals Settings.mapLanguage is selected,
+     * Rebuilt on every show. The entry whose code equals Settings.language is selected,
      * otherwise the first. The title follows that entry's visible flag, and with no match it is
      * "Ändra land".
      */
@@ -42,48 +42,48 @@ public class CountrySelectScreen extends BaseScreen {
         boolean visible = false;
         for (int i = 0, n = counties.size(); i < n; i++) {
             Country country = (Country) counties.elementAt(i);
-            list.add(country);
+            list.addItem(country);
 
-            if (country.code.equals(Settings.mapLanguage)) {
-                list.select(i);
-                visible = country.visible;
+            if (country.code.equals(Settings.language)) {
+                list.setSelectedIndex(i);
+                visible = country.featured;
             }
         }
 
-        if (list.getSelectedIndex() == -1 && list.size() > 0) {
-            list.select(0);
+        if (list.getSelectedIndex() == -1 && list.getCount() > 0) {
+            list.setSelectedIndex(0);
         }
 
         title = visible ? "Ändra delstat" : "Ändra land";
     }
 
-    public void onCommand(short action) {
+    public void onCode(short action) {
         switch (action) {
             case 0: {
-                Lightpilot.showMainMenu();
+                Lightpilot.navigateTo(0);
                 break;
             }
             case 1: {
                 // The language is reloaded before returning, so the menu shows the new setting.
-                Settings.mapLanguage = ((Country) list.getSelected()).code;
-                Lightpilot.reloadLanguage();
-                Lightpilot.showMainMenu();
+                Settings.language = ((Country) list.getSelectedItem()).code;
+                Lightpilot.saveSettings();
+                Lightpilot.navigateTo(0);
                 break;
             }
             case 27: {
-                Lightpilot.openScreen(16);
+                Lightpilot.switchScreen(16, false);
                 break;
             }
         }
     }
 
-    public boolean onKey(int keyCode, boolean repeat) {
+    public boolean handleKey(int keyCode, boolean repeat) {
         // Digit keys jump within the list and return false rather than reaching focus movement.
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-            list.selectByKey(keyCode);
+            list.jumpToDigit(keyCode);
             return false;
         } else {
-            return super.onKey(keyCode, repeat);
+            return super.handleKey(keyCode, repeat);
         }
     }
 }

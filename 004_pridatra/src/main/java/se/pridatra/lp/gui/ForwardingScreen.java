@@ -4,18 +4,18 @@ import se.pridatra.lightpilot.Lightpilot;
 
 /**
  * Sub-menu: every command except command 32 closes the sub-menu, and all
- * commands are forwarded to the delegate.
+ * menuItems are forwarded to the delegate.
  */
-public class ForwardingScreen extends TitledForm
+public class ForwardingScreen extends MessageScreen
 {
-  private BaseScreen delegate;
+  private Page delegate;
 
-  public boolean onKey( int keyCode, boolean forwarding )
+  public boolean handleKey( int keyCode, boolean forwarding )
   {
     if( keyCode == 2 )
     {
       // Key 2 closes the sub-menu without forwarding anything.
-      Lightpilot.dismissDialog();
+      Lightpilot.clearOverlay();
       return false;
     }
     // Key 5 is handled by the base form as key 8.
@@ -23,13 +23,13 @@ public class ForwardingScreen extends TitledForm
     {
       keyCode = 8;
     }    
-    return super.onKey( keyCode, forwarding );
+    return super.handleKey( keyCode, forwarding );
   }
 
-  public void onCommand( short commandID )
+  public void onCode(short commandID )
   {
-    if( commandID != 32 ) Lightpilot.dismissDialog();
+    if( commandID != 32 ) Lightpilot.clearOverlay();
     // Forwarded after dismissing, so the delegate runs with the sub-menu already closed.
-    delegate.onCommand( commandID );
+    delegate.onCode( commandID );
   }
 }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
-import se.pridatra.lp.com.CommandListener2;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.InputListener;
 
 /**
@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.InputListener;
  * The first constructor parameter selects the mode:
  * 0 registration, 1 prolong, 2 information.
  */
-public class LicenseForm extends TitledForm implements InputListener, CommandListener2
+public class LicenseForm extends MessageScreen implements InputListener, Listener
 {
 	/** Number of days free account */
 	public static String trialDays = "5";
@@ -39,23 +39,23 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 	{
 		super(2, (formMode == 1) ? "F\u00f6rl\u00e4ng" : "Registrering");
 		mode = formMode;
-		enabled = (formMode == 1);
+		showing = (formMode == 1);
 
 		// Save metric flag to detect a change later
-		previousFlag = Settings.useMetric;
+		previousFlag = Settings.smoothScroll;
 
-		commands = new Command2[5];
-		// nokiaUI is fixed at 0, so the Command2 branches below are the ones taken.
+		menuItems = new ActionCommand[5];
+		// nokiaUI is fixed at 0, so the ActionCommand branches below are the ones taken.
 		int nokiaUI = 0;
 		final boolean fs = Lightpilot.currentScreen().fullScreen;
 		width = Lightpilot.canvas.width - 6;
 
 		if (formMode == 1) {
-			if (nokiaUI == 0) commands[0] = Command2.create("Ange kod", (short) 61, 1, true, 4);
+			if (nokiaUI == 0) menuItems[0] = ActionCommand.create("Ange kod", (short) 61, 1, true, 4);
 
 			this.licenseKey = "";
 
-			if (Settings.unitType == 1) {
+			if (Settings.mapType == 1) {
 				messageText = "S\u00e5 h\u00e4r f\u00f6rl\u00e4nger du Nordcom Guide:\n\n" +
 					"1. Med 12-m\u00e5naders f\u00f6rl\u00e4ngningskod. V\u00e4lj 'Ange kod' och mata in din kod.\n\n" +
 					"2. Med licensnyckel fr\u00e5n Nordcom Guide startpaket med GPS-mottagare. V\u00e4lj 'Ange kod' och mata in ny licensnyckel.\n\n" +
@@ -71,34 +71,34 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 			if (nokiaUI != 0) {
 				addButtons("Ange kod", (short) 61, "Via WebbPortal", (short) 68);
 			} else {
-				commands[1] = Command2.create("Via WebbPortal", (short) 68, 2);
+				menuItems[1] = ActionCommand.create("Via WebbPortal", (short) 68, 2);
 			}
 
 		} else if (formMode == 0) {
-			if (nokiaUI == 0) commands[0] = Command2.create("Skriv in", (short) 61, 1, true, 4);
+			if (nokiaUI == 0) menuItems[0] = ActionCommand.create("Skriv in", (short) 61, 1, true, 4);
 
-			messageText = Utils.format(
+			messageText = NavigationUtils.format(
 				"V\u00e4lkommen till %1.\nSkriv in din licensnyckel och v\u00e4lj sedan '%2'.",
 				"Nordcom Guide", "Skicka");
 
 			// Check for active account
-			if (Lightpilot.getResource(258) == null) {
-				final String testLabel = Utils.format("Testa i %1 dagar", trialDays);
+			if (Lightpilot.readRecord(258) == null) {
+				final String testLabel = NavigationUtils.format("Testa i %1 dagar", trialDays);
 				if (nokiaUI != 0) {
 					addButtons("Skriv in", (short) 61,
 						testLabel, (short) 58);
 				} else {
-					commands[2] = Command2.create(testLabel, (short) 58, 2);
+					menuItems[2] = ActionCommand.create(testLabel, (short) 58, 2);
 				}
 
-				messageText += "\n" + Utils.format(
+				messageText += "\n" + NavigationUtils.format(
 					"Du kan \u00e4ven testa %1 i %2 dagar gratis genom att v\u00e4lja '%3'.",
 					"Nordcom Guide", trialDays, testLabel);
 			} else {
 				addButton("Skriv in", (short) 61);
 			}
 			if (nokiaUI != 0) setFocus(-1);
-			commands[3] = Command2.create("Testa datakom.", (short) 57, 2);
+			menuItems[3] = ActionCommand.create("Testa datakom.", (short) 57, 2);
 
 			this.licenseKey = "";
 			String savedKey = Lightpilot.savedLicenseKey;
@@ -111,14 +111,14 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 			if (nokiaUI != 0) {
 				addButton("Ok", (short) 15);
 			} else {
-				commands[0] = Command2.create("Ok", (short) 15, 1, true, 4);
+				menuItems[0] = ActionCommand.create("Ok", (short) 15, 1, true, 4);
 			}
 
 			this.licenseKey = licenseKey;
 			this.messageText = message;
 		}
 
-		setMessage(messageText, 0);
+		setText(messageText, 0);
 	}
 
 	/**
@@ -152,68 +152,68 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 			sb.append(licenseKey.substring(15, 20));
 			licenseKey = sb.toString();
 		}
-		onCommand((short) 15);
+		onCode((short) 15);
 	}
 
 	public void paintExtra(Graphics g)
 	{
 		if (height > ((Displayable) Lightpilot.currentScreen()).getHeight()) {
 			// Message taller than the screen: lay it out again
-			setMessage(messageText, 0);
-			setFullscreen(false);
+			setText(messageText, 0);
+			updateDisplay(false);
 		}
 	}
 
 	/**
 	 * Activate the default command when a number is pressed
 	 */
-	public boolean onKey(int key, boolean longPress)
+	public boolean handleKey(int key, boolean longPress)
 	{
 		// Key 8 or codes 48-57 trigger the default command. Keys 1 and 6 go to the superclass;
 		// every other key returns false.
 		if (key == 8 || (key >= 48 && key <= 57)) {
 			if (mode == 2) {
-				onCommand((short) 15);
+				onCode((short) 15);
 			} else {
-				onCommand((short) 61);
+				onCode((short) 61);
 			}
 		} else if ((key == 1 || key == 6)) {
-			return super.onKey(key, longPress);
+			return super.handleKey(key, longPress);
 		}
 		return false;
 	}
 
-	public void onCommand(short id)
+	public void onCode(short id)
 	{
 		switch (id) {
 		case 0:
 			// close
-			if (mode == 1) Lightpilot.closeScreen();
+			if (mode == 1) Lightpilot.clearOverlay();
 			break;
 
 		case 61:
-			Lightpilot.showInput(this, (short) 61, title, 0, 24,
+			Lightpilot.showPopup(this, (short) 61, title, 0, 24,
 				"Skicka", licenseKey);
 			break;
 
 		case 58:
-			String title = Utils.format("Testa i %1 dagar", trialDays);
+			String title = NavigationUtils.format("Testa i %1 dagar", trialDays);
 
-			String confirm = Utils.format("Vill du testa %1 i fem dagar? " +
+			String confirm = NavigationUtils.format("Vill du testa %1 i fem dagar? " +
 				"Notera att detta endast fungerar om du har ett telefonabonnemang " +
 				"fr\u00e5n Nordcom.", "Nordcom Guide", trialDays);
 
-			Lightpilot.showForm(new ConfirmDialog(title, confirm,
+			Lightpilot.setOverlay(new ConfirmDialog(title, confirm,
 				"Ok", "Avbryt", this, (short) 59, this));
 			break;
 
 		case 59:
-			Settings.unitType = 1;
-			Lightpilot.startRequest("H\u00e4mtar data", ServerRequest.testAccountRequest(this));
+			Settings.mapType = 1;
+			Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.testAccountRequest(this));
 			break;
 
 		case 57:
-			Lightpilot.startRequest("H\u00e4mtar data", ServerRequest.comCheckRequest(this));
+			Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.comCheckRequest(this));
 			break;
 
 		case 15: {
@@ -225,31 +225,31 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 				try {
 					ServerRequest request = ServerRequest.register(key, this, false);
 					if (request != null) {
-						Lightpilot.startRequest("H\u00e4mtar data", request);
+						Lightpilot.showDevicePrompt("H\u00e4mtar data", request);
 					} else {
-						Lightpilot.showMessage("Registrering", "Mata in en giltig " +
+						Lightpilot.showDialog("Registrering", "Mata in en giltig " +
 							"licensnyckel.", this);
 					}
 				} catch (Exception ex) {
-					Lightpilot.showError("loader", ex);
+					Lightpilot.dispatchEvent("loader", ex);
 				}
 			} else if (mode == 1) {
 				if (len > 0) {
 					// Prolong with the entered code
-					Lightpilot.startRequest("H\u00e4mtar data", ServerRequest.upgradeRequest(licenseKey, this));
+					Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.upgradeRequest(licenseKey, this));
 				} else {
 					// No code entered
 					onEvent(19, 69, null);
 				}
 			} else {
-				Lightpilot.showMessage("Registrering", "Mata in en giltig " +
+				Lightpilot.showDialog("Registrering", "Mata in en giltig " +
 					"licensnyckel.", this);
 			}
 			break;
 		}
 		case 68:
 			try {
-				((MIDlet) Lightpilot.midlet).platformRequest("http://portal.example/operator1/portalRedirect.jsp");
+				((MIDlet) Lightpilot.instance).platformRequest("http://portal.example/operator1/portalRedirect.jsp");
 			} catch (Throwable ignore) {
 			}
 			break;
@@ -259,16 +259,16 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 	public void onEvent(int serverRequestId, int messageId, Object arg)
 	{
 		if (messageId == 70) {
-			Lightpilot.showForm(new ActionScreen(title, (String) arg, this));
+			Lightpilot.setOverlay(new ActionScreen(title, (String) arg, this));
 		} else if (messageId == 1000
 			&& mode == 0)
 		{
 			// Message 1000 flips useMetric. The first flip differs from previousFlag and retries
 			// the request: 12 as register, 20 as com check, 21 as trial. A second 1000 flips it
 			// back, so there is no retry and the message is shown.
-			Settings.useMetric = !Settings.useMetric;
+			Settings.smoothScroll = !Settings.smoothScroll;
 
-			if (previousFlag != Settings.useMetric) {
+			if (previousFlag != Settings.smoothScroll) {
 				// Metric setting changed, repeat the request
 				int command = -1;
 				if (serverRequestId == 12) {
@@ -279,13 +279,13 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 					command = 58;
 				}
 				if (command != -1) {
-					onCommand((short) command);
+					onCode((short) command);
 					return;
 				}
 			}
-			Lightpilot.showForm(new ActionScreen(title, Utils.messageFor(messageId), this));
+			Lightpilot.setOverlay(new ActionScreen(title, NavigationUtils.messageFor(messageId), this));
 		} else {
-			Lightpilot.showForm(new ActionScreen(title, Utils.messageFor(messageId), this));
+			Lightpilot.setOverlay(new ActionScreen(title, NavigationUtils.messageFor(messageId), this));
 		}
 	}
 
@@ -301,10 +301,10 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 			String welcome = (String) result[3];
 			String gtc = (String) result[4];
 
-			Lightpilot.setLayer(0, 1);
+			Lightpilot.forwardKey(0, 1);
 
 			// Refresh data if metric/non-metric setting changed
-			if (previousFlag != Settings.useMetric) {
+			if (previousFlag != Settings.smoothScroll) {
 				Lightpilot.refresh();
 			}
 
@@ -315,7 +315,7 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 
 			// Screens are chained: license terms first,
 			// then SMS approval and finally the welcome message
-			TitledForm returnScreen = null;
+			MessageScreen returnScreen = null;
 
 			// The chain is built back to front: welcome, then the SMS dialog wrapping it, then the
 			// terms wrapping both.
@@ -323,42 +323,42 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 				returnScreen = new ActionScreen("V\u00e4lkommen", welcome, null);
 			}
 			if (smsToken != null) {
-				String body = Utils.format("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70000.", "Nordcom Guide") + "\n" +
-					Utils.format("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Nordcom Guide");
+				String body = NavigationUtils.format("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70000.", "Nordcom Guide") + "\n" +
+					NavigationUtils.format("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Nordcom Guide");
 				returnScreen = new ConfirmDialog("Licensaktivering", body, "Ok", "Avbryt",
 					Lightpilot.getScreen(0),
 					(short) 44, returnScreen);
-				Lightpilot.smsAllowed = true;
+				Lightpilot.reserved = true;
 			}
 
 			if (gtc != null) {
 				returnScreen = new ActionScreen("V\u00e4lkommen", gtc, returnScreen);
-				returnScreen.enabled = false;
+				returnScreen.showing = false;
 				// The terms screen offers only "Acceptera villkor", so it cannot be left with
 				// back.
-				returnScreen.commands = new Command2[1]; // disable 'back'
-				returnScreen.commands[0] = Command2.create("Acceptera villkor", (short) 47, 1);
+				returnScreen.menuItems = new ActionCommand[1]; // disable 'back'
+				returnScreen.menuItems[0] = ActionCommand.create("Acceptera villkor", (short) 47, 1);
 			}
 
 			if (returnScreen != null) {
-				Lightpilot.showForm(returnScreen);
+				Lightpilot.setOverlay(returnScreen);
 			} else {
-				Lightpilot.closeScreen();
+				Lightpilot.clearOverlay();
 			}
 
 			// Without an SMS token, ask for new messages
 			if (smsToken == null) ServerRequest.newMessageRequest();
 
-			Lightpilot.getScreen(14).onCommand((short) 72);
+			Lightpilot.getScreen(14).onCode((short) 72);
 
 			break;
 		}
 		case 19:
-			Lightpilot.showMessage("F\u00f6rl\u00e4ng", (String) arg, null);
+			Lightpilot.showDialog("F\u00f6rl\u00e4ng", (String) arg, null);
 			break;
 
 		case 20:
-			Lightpilot.showMessage("Testa datakom.", "Kommunikationen med servern fungerar.", this);
+			Lightpilot.showDialog("Testa datakom.", "Kommunikationen med servern fungerar.", this);
 			break;
 
 		// The received trial key is registered like an entered key.
@@ -366,9 +366,9 @@ public class LicenseForm extends TitledForm implements InputListener, CommandLis
 			String key = (String) arg;
 			try {
 				// Login with received key
-				Lightpilot.startRequest("H\u00e4mtar data", ServerRequest.register(key, this, false));
+				Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.register(key, this, false));
 			} catch (IOException ex) {
-				Lightpilot.showError("Failed to register test account", ex);
+				Lightpilot.dispatchEvent("Failed to register test account", ex);
 			}
 			break;
 		} // switch

@@ -5,23 +5,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.route.RouteOption;
-import se.pridatra.lp.util.Compass;
-import se.pridatra.lp.util.Constants;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
 
 /**
  * A form where the route type and the POIs along the route are selected
  * and navigation to a destination is started.
  */
-public class NavigateForm extends BaseScreen
+public class NavigateForm extends Page
 {
-    private Constants destination = null;
-    private ChoiceField routeTypeList = null;
-    private ChoiceField poiFilterList = null;
+    private RouteItem destination = null;
+    private SelectBox routeTypeList = null;
+    private SelectBox poiFilterList = null;
     private String title = null;
     /**
      * The title area is at least 37 px tall. For example, font height 12 gives titleHeight 37 and
@@ -35,7 +35,7 @@ public class NavigateForm extends BaseScreen
      * This reuses the single shared screen. The destination must be set before showing, because
      * paint draws its icon.
      */
-    public static void showFor(Constants d)
+    public static void showFor(RouteItem d)
     {
         NavigateForm nf = (NavigateForm)Lightpilot.getScreen(5);
         nf.setDestination(d);
@@ -48,15 +48,15 @@ public class NavigateForm extends BaseScreen
         
         this.title = "Navigera";
 
-        this.commands = new Command2[2];
-        commands[1] = Command2.create("Ok", (short) 2, 2);
+        this.menuItems = new ActionCommand[2];
+        menuItems[1] = ActionCommand.create("Ok", (short) 2, 2);
                 
-        routeTypeList = new ChoiceField(this, "Typ av rutt", true);
+        routeTypeList = new SelectBox(this, "Typ av rutt", true);
         routeTypeList.setChoices(RouteOption.getOptions(), 0, (short) 1);
-        addWidget(routeTypeList);
+        addItem(routeTypeList);
         
-        poiFilterList = new ChoiceField(this, "POIs l\u00E4ngs rutt", true);
-        addWidget(poiFilterList);
+        poiFilterList = new SelectBox(this, "POIs l\u00E4ngs rutt", true);
+        addItem(poiFilterList);
         
         setFocus(0);
     }
@@ -68,9 +68,9 @@ public class NavigateForm extends BaseScreen
         int count = cats.size();
         Vector pois = new Vector(2+count);
 
-        // Settings.maxDistance stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
+        // Settings.selectedIndex stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
         // category id starts at "<Alla>" (1). A matching category below then overrides this.
-        int index = Math.max(0, Math.min(1, Settings.maxDistance+1));
+        int index = Math.max(0, Math.min(1, Settings.selectedIndex+1));
         
         pois.addElement("<Ingen>"); // 0
         pois.addElement("<Alla>");  // 1
@@ -78,11 +78,11 @@ public class NavigateForm extends BaseScreen
         {
             PoiCategory p = (PoiCategory)cats.elementAt(i);
             // Category 1000 is left out of the list in night view.
-            if (p.id!=1000 || !Settings.nightView)
+            if (p.id!=1000 || !Settings.vibrate)
             {
                 pois.addElement(p);
                 // Categories follow the two fixed entries.
-                if (p.id==Settings.maxDistance)
+                if (p.id==Settings.selectedIndex)
                     index = i+2;
             }
         }
@@ -98,7 +98,7 @@ public class NavigateForm extends BaseScreen
         poiFilterList.setBounds(6, y, width-12, lineHeight);
     }
     
-    private void setDestination(Constants c)
+    private void setDestination(RouteItem c)
     {
         destination = c;
         title = font.wrapText(c.getName(), width-6-20);
@@ -108,7 +108,7 @@ public class NavigateForm extends BaseScreen
         for (int i=0; i<v.size(); i++)
         {
             RouteOption o = (RouteOption)v.elementAt(i);
-            if (o.getType()==Settings.volume)
+            if (o.getType()==Settings.zoomLevel)
             {
                 routeTypeList.setSelectedIndex(i);
                 break;
@@ -117,23 +117,23 @@ public class NavigateForm extends BaseScreen
         
         routeRequested = false;
         routeTypeList.enabled = true;
-        // Route type 100 has no POI filter; the same rule is applied in commands 1 and 2.
-        poiFilterList.enabled = Settings.volume!=100;
-        commands[1].enabled = true;
+        // Route type 100 has no POI filter; the same rule is applied in menuItems 1 and 2.
+        poiFilterList.enabled = Settings.zoomLevel!=100;
+        menuItems[1].enabled = true;
     }
     
     public void paint(Graphics g)
     {
-        drawHeader(g, titleHeight-1);
+        drawHeaderBar(g, titleHeight-1);
         
         g.drawImage(destination.getIcon(), 3, 18, 0);
         g.setColor(Skin.colors[3]);
         font.drawTextAt(g, title, 22, textX);
 
-        Compass compass = Lightpilot.gps.compass;
+        CompassBar compass = Lightpilot.gpsReceiver.compass;
         // A disabled Ok command means the form is waiting for a GPS fix, which was set in command
         // 2.
-        if (commands[1].enabled)
+        if (menuItems[1].enabled)
         {
             // Just display warning about no GPS connection.
             if (compass.state==2)
@@ -173,7 +173,7 @@ public class NavigateForm extends BaseScreen
         super.paint(g);
     }
     
-    public void onCommand(short command)
+    public void onCode(short command)
     {
         switch (command)
         {
@@ -181,10 +181,10 @@ public class NavigateForm extends BaseScreen
             if (overlay!=null)
             {
                 overlay = null;
-                setFullscreen(false);
+                updateDisplay(false);
             }
             else
-                Lightpilot.back();
+                Lightpilot.goBack();
             break;
 
         case 1:
@@ -194,7 +194,7 @@ public class NavigateForm extends BaseScreen
             if (poiFilterList.enabled!=enable)
             {
                 poiFilterList.enabled = enable;
-                setFullscreen(false);
+                updateDisplay(false);
             }
             break;
         }
@@ -207,9 +207,9 @@ public class NavigateForm extends BaseScreen
             RouteOption opt = (RouteOption)routeTypeList.getSelected();
             int type = opt.getType();
             // Settings are saved only when the route type actually changed.
-            if (Settings.volume!=type)
+            if (Settings.zoomLevel!=type)
             {
-                Settings.volume = type;
+                Settings.zoomLevel = type;
                 Lightpilot.saveSettings();
             }
 
@@ -218,7 +218,7 @@ public class NavigateForm extends BaseScreen
             else
             {
                 // Check if we already are there...
-                Compass compass = Lightpilot.gps.compass;
+                CompassBar compass = Lightpilot.gpsReceiver.compass;
                 int distance = compass.distanceTo(destination.point);
                 // The distance is compared with a threshold of 50; when below it, no route is
                 // started.
@@ -232,9 +232,9 @@ public class NavigateForm extends BaseScreen
                 
                 // Warn about shortest route
                 if (type==2 && 
-                        !Settings.speechEnabled)
+                        !Settings.fullScreen)
                 {
-                    Settings.speechEnabled = true;
+                    Settings.fullScreen = true;
                     Lightpilot.saveSettings();
                     ActionScreen ai = new ActionScreen("Information",
                             "Observera att rutt-typen kortaste ger den " +
@@ -242,10 +242,10 @@ public class NavigateForm extends BaseScreen
                             "Den tar inte h\u00E4nsyn till varken v\u00E4gkondition eller " +
                             "till\u00E5ten hastighet!",
                             null);
-                    ai.commands = new Command2[] {
-                            Command2.create("Ok", (short) 2, 1)
+                    ai.menuItems = new ActionCommand[] {
+                            ActionCommand.create("Ok", (short) 2, 1)
                     };
-                    Lightpilot.showForm(ai);
+                    Lightpilot.setOverlay(ai);
                     break;
                 }
 
@@ -258,12 +258,12 @@ public class NavigateForm extends BaseScreen
                 else
                 {
                     // Wait for a usable GPS position before starting.
-                    commands[1].enabled = false;
+                    menuItems[1].enabled = false;
                     PoiListScreen.resetSelection();
                     routeTypeList.enabled = false;
                     poiFilterList.enabled = false;
                     setFocus(0);
-                    setFullscreen(false);
+                    updateDisplay(false);
                 }
             }
             break;
@@ -274,11 +274,11 @@ public class NavigateForm extends BaseScreen
             // This is the inverse of the mapping in onShow: index 0 stores -1, index 1 stores 0,
             // and later entries store the category id.
             if (index==0)
-                Settings.maxDistance = -1;
+                Settings.selectedIndex = -1;
             else if (index==1)
-                Settings.maxDistance = 0;
+                Settings.selectedIndex = 0;
             else
-                Settings.maxDistance = 
+                Settings.selectedIndex = 
                     ((PoiCategory)poiFilterList.getSelected()).id;
             Lightpilot.saveSettings();
             break;

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.com.CommandListener2;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
-import se.pridatra.lp.widget.ListEntry;
+import se.pridatra.lp.widget.CheckBox;
 
 /**
  * A form for selecting POI categories.
  */
-public class PoiListForm extends BaseScreen implements CommandListener2
+public class PoiListForm extends Page implements Listener
 {
-    private ListEntry[] items = null;
+    private CheckBox[] items = null;
     private int topIndex = -1;
     private boolean busy = false;
     
@@ -24,23 +24,23 @@ public class PoiListForm extends BaseScreen implements CommandListener2
     {
         super(mainCanvas, 30, 14); 
         this.title = "V\u00E4lj POI kategorier";
-        commands = new Command2[3];
-        commands[1] = Command2.create("Ladda ner", (short) 71, 
+        menuItems = new ActionCommand[3];
+        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 
                 2, true, 8);
                 
     }
 
     public void layout()
     {
-        // Rows start at y 17 with a 2 px gap. For example, height 200 and rowHeight 20 give
+        // Rows start at y 17 with a 2 px gap. For example, height 200 and lineHeight 20 give
         // (200-17-20)/22+1 = 8 rows, and the last row ends at 191.
-        int n = (height-15-2-rowHeight)/(rowHeight+2)+1;
-        items = new ListEntry[n];
+        int n = (height-15-2-lineHeight)/(lineHeight+2)+1;
+        items = new CheckBox[n];
         for (int i=0; i<n; i++)
         {
-            ListEntry e = new ListEntry(this, null);
-            e.setBounds(3, 17+i*(rowHeight+2), width-3, rowHeight);
-            addWidget(e);
+            CheckBox e = new CheckBox(this, null, false, width-3);
+            e.setBounds(3, 17+i*(lineHeight+2), width-3, lineHeight);
+            addItem(e);
             items[i] = e;
         }
     }
@@ -56,7 +56,7 @@ public class PoiListForm extends BaseScreen implements CommandListener2
         g.setColor(Skin.colors[3]);
         
         int items_all = PoiCategory.getCategories().size();
-        int y_size = (rowHeight+2)*items.length-2;
+        int y_size = (lineHeight+2)*items.length-2;
         // The thumb length is the share of categories shown, so this needs a nonempty category
         // list.
         int p_height = y_size*items.length/items_all;
@@ -88,30 +88,30 @@ public class PoiListForm extends BaseScreen implements CommandListener2
         {
             PoiCategory cat = (PoiCategory)categories.elementAt(topIndex+i);
             // Child categories are indented by two spaces.
-            items[i].setText((cat.hasParent()? "  ":"")+cat.getLabel());
+            items[i].setLabel((cat.getParent() != null? "  ":"")+cat.getSearchName());
             items[i].setChecked(cat.selected);
         }
-        setFullscreen(false);
+        updateDisplay(false);
     }
 
-    public void onCommand(short command)
+    public void onCode(short command)
     {
         switch (command)
         {
         case 0:
             PoiCategory.saveSelections();
-            Lightpilot.back();
+            Lightpilot.goBack();
             break;
 
         case 71:
         case 72:
         {
-            ServerRequest request = ServerRequest.lookupExtraCategories(this);
+            ServerRequest request = ServerRequest.createExtraCategoryRequest(this);
             // Command 72 sends the same request without a progress dialog. While busy, errors are
             // not shown and progress is not hidden.
             busy = (command==72);
             if (!busy)
-                Lightpilot.startRequest("H\u00E4mtar data", request);
+                Lightpilot.showDevicePrompt("H\u00E4mtar data", request);
             break;
         }
         
@@ -130,7 +130,7 @@ public class PoiListForm extends BaseScreen implements CommandListener2
         }
     }
     
-    public boolean onKey(int code, boolean repeat)
+    public boolean handleKey(int code, boolean repeat)
     {
         Vector categories = PoiCategory.getCategories();
         boolean eat = false;
@@ -170,27 +170,27 @@ public class PoiListForm extends BaseScreen implements CommandListener2
         }
         
         if (forward)
-            super.onKey(code, repeat);
+            super.handleKey(code, repeat);
         
         return eat;
     }
     
-    public void onMessage(int tag, int status, Object details)
+    public void onEvent(int tag, int status, Object details)
     {
         if (!busy)
-            Lightpilot.handleError(status, details);
+            Lightpilot.dispatchEvent(status, details);
     }
     
-    public void onDataReceived(int tag, Object data)
+    public void onData(int tag, Object data)
     {
         if (!busy)
-            Lightpilot.hideProgress();
+            Lightpilot.clearOverlay();
         // On a successful load the list returns to the top with the first row focused.
         if (PoiCategory.load((byte[])data, true))
         {
             scrollTo(0);
             setFocus(0);
-            setFullscreen(false);
+            updateDisplay(false);
         }
     }
     
@@ -215,8 +215,8 @@ public class PoiListForm extends BaseScreen implements CommandListener2
                 PoiCategory cat = (PoiCategory)categories.elementAt(i);
                 // Labels must be non-empty. Only top-level categories whose lowercased first
                 // character is at or after the letter match.
-                char first = Character.toLowerCase(cat.getLabel().charAt(0));
-                if (cat.hasParent())
+                char first = Character.toLowerCase(cat.getSearchName().charAt(0));
+                if (cat.getParent() != null)
                     continue;
                 if (first<lookFor)
                     continue;

@@ -5,37 +5,37 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.Settings;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.com.CommandListener2;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
 import se.pridatra.lp.poi.SearchQuery;
-import se.pridatra.lp.util.Location;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Form that builds a SearchQuery from its choice fields. Choice changes come back through
  * onCommand as ids 600 (proximity), 601 (category) and 1 (distance).
  */
-public class PoiSearchForm extends BaseScreen implements CommandListener2
+public class PoiSearchForm extends Page implements Listener
 {
-	private ChoiceField categoryChoice;
-	private ChoiceField nameField;
-	private ChoiceField proximityChoice;
-	private ChoiceField distanceChoice;
-	private ChoiceField targetChoice;
+	private SelectBox categoryChoice;
+	private SelectBox nameField;
+	private SelectBox proximityChoice;
+	private SelectBox distanceChoice;
+	private SelectBox targetChoice;
 	private boolean updatingChoices;
 
 	/** Target position for POI search */
-	private Location targetPoint = null;
+	private RouteItem targetPoint = null;
 
 	/**
 	 * The target is set before the screen is shown, so the screen opens with the new proximity and
 	 * target choices.
 	 */
-	public static void openWithTarget(int startup, Location startPoint)
+	public static void openWithTarget(int startup, RouteItem startPoint)
 	{
 		PoiSearchForm form = (PoiSearchForm) Lightpilot.getScreen(12);
 		form.updateTarget(startup, startPoint);
@@ -47,24 +47,24 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 		super(canvas, 8, 12);
 		title = "S\u00f6k POI";
 
-		commands = new Command2[3];
-		commands[1] = Command2.create("S\u00f6k", (short) 18, 2);
-		commands[2] = Command2.create("Rensa", (short) 19, 3);
+		menuItems = new ActionCommand[3];
+		menuItems[1] = ActionCommand.create("S\u00f6k", (short) 18, 2);
+		menuItems[2] = ActionCommand.create("Rensa", (short) 19, 3);
 
-		categoryChoice = new ChoiceField(this, "Kategori", true);
-		addWidget(categoryChoice);
+		categoryChoice = new SelectBox(this, "Kategori", true);
+		addItem(categoryChoice);
 
-		nameField = new ChoiceField(this, "Namn", true, 0);
-		addWidget(nameField);
+		nameField = SelectBox.create(this, "Namn", true, 0);
+		addItem(nameField);
 
-		proximityChoice = new ChoiceField(this, null, false);
-		addWidget(proximityChoice);
+		proximityChoice = new SelectBox(this, null, false);
+		addItem(proximityChoice);
 
-		distanceChoice = new ChoiceField(this, null, false);
-		addWidget(distanceChoice);
+		distanceChoice = new SelectBox(this, null, false);
+		addItem(distanceChoice);
 
-		targetChoice = new ChoiceField(this, null, false);
-		addWidget(targetChoice);
+		targetChoice = new SelectBox(this, null, false);
+		addItem(targetChoice);
 	}
 
 	public void layout()
@@ -99,7 +99,7 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 		// Set initial category
 		int index = 1;
 		for (int i = 2; i < list.size(); ++i) {
-			if (((PoiCategory) list.elementAt(i)).id == Settings.brightness) {
+			if (((PoiCategory) list.elementAt(i)).id == Settings.yOffset) {
 				index = i;
 				break;
 			}
@@ -107,11 +107,11 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 
 		categoryChoice.setItems(list, index, (short) 601, true);
 
-		// While this flag is set, the handlers skip setFullscreen(false). The category is handled
+		// While this flag is set, the handlers skip updateDisplay(false). The category is handled
 		// before the distance list is rebuilt.
 		updatingChoices = true;
-		onCommand((short) 601);
-		onCommand((short) 600);
+		onCode((short) 601);
+		onCode((short) 600);
 		updatingChoices = false;
 	}
 
@@ -130,11 +130,11 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 		super.paint(g);
 	}
 
-	private void updateTarget(int startup, Location startPoint)
+	private void updateTarget(int startup, RouteItem startPoint)
 	{
 		targetPoint = startPoint;
 
-		boolean activeRoute = Lightpilot.state.hasRoute();
+		boolean activeRoute = Lightpilot.navigator.hasRoute();
 
 		// Initial choice fields
 		Vector list = new Vector();
@@ -148,7 +148,7 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 		proximityChoice.setItems(list, startup == 0 ? 0 : 1, (short) 600);
 		// This rebuilds the distance list. It also sets targetChoice.enabled, which the last line
 		// of this method overrides.
-		onCommand((short) 600);
+		onCode((short) 600);
 		proximityChoice.enabled = proximityChoice.getItemCount() > 1;
 
 		list = new Vector();
@@ -166,15 +166,15 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 		targetChoice.enabled = startup == 0 && list.size() > 1;
 	}
 
-	public void onCommand(short id)
+	public void onCode(short id)
 	{
 		switch (id) {
 		case 0:
 			if (overlay != null) {
 				overlay = null;
-				setFullscreen(false);
+				updateDisplay(false);
 			} else {
-				Lightpilot.back();
+				Lightpilot.goBack();
 			}
 			break;
 
@@ -184,20 +184,20 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 			int index;
 			// Each list must stay in the same order and length as the distLimits arrays in case
 			// 18, since the selected index picks the value there. The saved index comes from
-			// Settings.fontSize or Settings.pageSize.
+			// Settings.pointSize or Settings.lineWidth.
 			switch (proximityChoice.getSelectedIndex()) {
 			case 0: // Closest
 				list.addElement("1");
 				list.addElement("5");
 				list.addElement("10");
 				list.addElement("20");
-				index = Settings.fontSize;
+				index = Settings.pointSize;
 				targetChoice.enabled = targetChoice.getItemCount() > 1;
 				break;
 
 			default:
 			case 1: // Route
-				if (Settings.autoRoute) {
+				if (Settings.reservedFlag) {
 					list.addElement("50 yds");
 					list.addElement("100 yds");
 					list.addElement("1 mi");
@@ -208,13 +208,13 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 					list.addElement("1 km");
 					list.addElement("2 km");
 				}
-				index = Settings.pageSize;
+				index = Settings.lineWidth;
 				// Route searches never use a target choice.
 				targetChoice.enabled = false;
 				break;
 			}
 			distanceChoice.setItems(list, index, (short) 1);
-			if (!updatingChoices) setFullscreen(false);
+			if (!updatingChoices) updateDisplay(false);
 			break;
 		}
 
@@ -225,22 +225,22 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 				Lightpilot.showScreen(14);
 			} else if (categoryChoice.getSelectedIndex() == 1) {
 				nameField.enabled = true;
-				Settings.brightness = -1;
+				Settings.yOffset = -1;
 			} else {
 				PoiCategory category = (PoiCategory) categoryChoice.getSelectedItem();
 				nameField.enabled = category.searchable;
-				Settings.brightness = category.id; // save for convenience
+				Settings.yOffset = category.id; // save for convenience
 			}
 			// Re-layout only when the name field's enabled state actually changed.
 			if (oldEnabled != nameField.enabled && !updatingChoices) {
-				setFullscreen(false);
+				updateDisplay(false);
 			}
 			break;
 		}
 
 		case 19:
 			nameField.setText("");
-			setFullscreen(false);
+			updateDisplay(false);
 			break;
 
 		// Saves the distance index per proximity mode so the next onShow restores it.
@@ -248,11 +248,11 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 			int orderType = proximityChoice.getSelectedIndex();
 			int distIndex = distanceChoice.getSelectedIndex();
 			switch (orderType) {
-			case 0: // Settings.fontSize = distance column
-				Settings.fontSize = distIndex;
+			case 0: // Settings.pointSize = distance column
+				Settings.pointSize = distIndex;
 				break;
-			case 1: // Settings.pageSize = route column
-				Settings.pageSize = distIndex;
+			case 1: // Settings.lineWidth = route column
+				Settings.lineWidth = distIndex;
 				break;
 			}
 			break;
@@ -281,8 +281,8 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 
 				case 1:
 					query.orderIndex = 2;
-					query.count = Lightpilot.state.getCount();
-					distLimits = Settings.autoRoute ? new int[] { 55, 547, 1609, 3219 } // yds, mi
+					query.count = Lightpilot.navigator.getCount();
+					distLimits = Settings.reservedFlag ? new int[] { 55, 547, 1609, 3219 } // yds, mi
 						: new int[] { 50, 500, 1000, 2000 }; // meters, km
 					query.rating = distLimits[distanceChoice.getSelectedIndex()];
 					query.flags = 20;
@@ -298,18 +298,18 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 						query.location = Lightpilot.position.coords;
 					} else {
 						Object owner = targetChoice.getSelectedItem();
-						if (owner instanceof Location) {
-							query.owner = (Location) owner;
+						if (owner instanceof RouteItem) {
+							query.owner = (RouteItem) owner;
 						} else { // "Nuvarande destination"
-							query.owner = Lightpilot.state.getRouteState().position;
+							query.owner = Lightpilot.navigator.getRouteState().position;
 						}
 						query.location = query.owner.location;
 					}
 
 					ServerRequest request = ServerRequest.poiRequest(query, this);
-					Lightpilot.startRequest("H\u00e4mtar data", request);
+					Lightpilot.showDevicePrompt("H\u00e4mtar data", request);
 				} else {
-					Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00f6knamn.", null);
+					Lightpilot.showDialog("Information", "Mata in ett giltigt s\u00f6knamn.", null);
 				}
 			}
 			break;
@@ -319,21 +319,21 @@ public class PoiSearchForm extends BaseScreen implements CommandListener2
 
 	public void onEvent(int serverRequestId, int messageId, Object arg)
 	{
-		Lightpilot.dispatchResult(messageId, arg);
+		Lightpilot.dispatchEvent(messageId, arg);
 	}
 
 	public void onResult(int messageId, Object arg)
 	{
-		PoiList poiList = (PoiList) arg;
+		PoiGroup poiList = (PoiGroup) arg;
 		int poiCount = poiList.itemCount();
 
 		if (poiCount == 0) {
-			Lightpilot.showMessage("Information", "Inga POI kunde hittas.", null);
+			Lightpilot.showDialog("Information", "Inga POI kunde hittas.", null);
 
 		} else {
 			// The form is closed before results are shown. With exactly one hit the detail screen
 			// opens directly, but the list screen still receives the list.
-			Lightpilot.closeScreen();
+			Lightpilot.clearOverlay();
 			((PoiListScreen) Lightpilot.getScreen(13)).setPoiList(poiList);
 
 			if (poiCount == 1) {

@@ -3,7 +3,6 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.route.RouteSegment;
 
 /**
  * Box centered on x holding an optional prefix cell, the position text and an optional second line
@@ -11,22 +10,22 @@ import se.pridatra.lp.route.RouteSegment;
  */
 public class RouteLabel {
 
-    void setRoute(RouteSegment r, int width, int x) {
+    void setRoute(String[] r, int width, int x) {
         // The same segment returns at once, even if width or x changed.
         if (this.route == r) {
             return;
         }
 
-        TextStyle ts = WidgetScreen.textStyle;
+        TextPainter ts = ListScreen.scrollMetrics;
 
         this.route = r;
-        this.prefixText = r.getPrefix();
+        this.prefixText = r[0];
 
-        String displayText = r.getText();
+        String displayText = r[1];
         int prefixWidth = 0;
 
         if (this.prefixText != null) {
-            this.prefixText = ts.ellipsize(this.prefixText, width);
+            this.prefixText = ts.truncateToWidth(this.prefixText, width);
             prefixWidth = ts.measureWidth(this.prefixText);
         }
 
@@ -60,15 +59,15 @@ public class RouteLabel {
                 // it moves to the second line and the first line holds only the prefix.
                 if (cutAt == -1 && displayWidth > remainingWidth) {
                     if (this.prefixText == null) {
-                        this.positionText = ts.ellipsize(displayText, width);
+                        this.positionText = ts.truncateToWidth(displayText, width);
                         this.subTitle = null;
                     } else {
                         this.positionText = null;
-                        this.subTitle = ts.ellipsize(displayText, width);
+                        this.subTitle = ts.truncateToWidth(displayText, width);
                     }
                 } else if (this.subTitle != null) {
                     // The second line has no prefix, so it may use the full width.
-                    this.subTitle = ts.ellipsize(this.subTitle, width);
+                    this.subTitle = ts.truncateToWidth(this.subTitle, width);
                 }
             }
         }
@@ -110,7 +109,7 @@ public class RouteLabel {
 
 
     void paint(Graphics g, int y) {
-        TextStyle ts = WidgetScreen.textStyle;
+        TextPainter ts = ListScreen.scrollMetrics;
 
         // A subTitle without position text or prefix is not drawn.
         if (this.positionText == null && this.prefixText == null) {
@@ -178,7 +177,7 @@ public class RouteLabel {
     }
 
 
-    private RouteSegment route;
+    private String[] route;
     private String prefixText;
     private String positionText;
     private String subTitle;

@@ -1,16 +1,15 @@
 package se.pridatra.lp.gui;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.PositionTracker;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteOption;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * Dialog shown at end of navigation.
  */
-public class RouteSummary extends TitledForm {
+public class RouteSummary extends MessageScreen {
 
     /**
      * destinationReached picks the title and header. askEndNay decides whether closing the dialog
@@ -52,90 +51,90 @@ public class RouteSummary extends TitledForm {
         labelWidth += 1 + 5;
 
         Route r = Lightpilot.navigator.getRoute();
-        PositionTracker gps = Lightpilot.tracker;
+        PositionTracker gps = Lightpilot.gpsReceiver;
         int contentWidth = this.width - (1 + 5);
-        TextBlock textBlock = new TextBlock(WidgetScreen.labelStyle,
+        TextBlock textBlock = new TextBlock(ListScreen.scrollMetrics,
                 contentWidth);
         // Space right of the label column; a value narrower than this stays on the label's line.
         int targetWidth = this.width - labelWidth - (1 + 2) - 1;
 
         // Header
         if (destinationReached) {
-            textBlock.addParagraph("Du har nått din destination.");
-            textBlock.addSpace(1 + 4);
+            textBlock.layoutText("Du har nått din destination.");
+            textBlock.addSpacing(1 + 4);
         }
 
         // Destination
-        String destName = r.owner.getName();
+        String destName = r.host.getName();
         // If the name fits, the value follows on the same line at labelWidth. Otherwise the label
         // ends its line and the value starts on the next line at 9 pixels.
-        boolean b2 = WidgetScreen.labelStyle.measureWidth(destName) < targetWidth;
-        textBlock.addText("Destination:", this.font, 0,
+        boolean b2 = ListScreen.scrollMetrics.measureWidth(destName) < targetWidth;
+        textBlock.addSegment("Destination:", this.font, 0,
                 !b2); // no wrapping if fits
-        textBlock.addText(destName, WidgetScreen.labelStyle, (b2) ? labelWidth : 9,
+        textBlock.addSegment(destName, ListScreen.scrollMetrics, (b2) ? labelWidth : 9,
                 true);
-        textBlock.addSpace(1 + 4);
+        textBlock.addSpacing(1 + 4);
 
         // Routetype
-        String routeType = RouteOption.getLabel(r.index);
-        boolean b3 = WidgetScreen.labelStyle.measureWidth(routeType) < targetWidth;
-        textBlock.addText("Typ av rutt:", this.font, 0,
+        String routeType = Route.getOptionName(r.routeId);
+        boolean b3 = ListScreen.scrollMetrics.measureWidth(routeType) < targetWidth;
+        textBlock.addSegment("Typ av rutt:", this.font, 0,
                 !b3); // no wrapping if fits
-        textBlock.addText(routeType, WidgetScreen.labelStyle, (b3) ? labelWidth : 9,
+        textBlock.addSegment(routeType, ListScreen.scrollMetrics, (b3) ? labelWidth : 9,
                 true);
 
-        textBlock.addText("Körtid:", this.font, 0, false);
-        textBlock.addText(
-                Utils.formatTime(gps.getElapsedSeconds()),
-                WidgetScreen.labelStyle, labelWidth, true);
+        textBlock.addSegment("Körtid:", this.font, 0, false);
+        textBlock.addSegment(
+                NavigationUtils.formatDuration(PositionTracker.getDriveSeconds(), false),
+                ListScreen.scrollMetrics, labelWidth, true);
 
-        textBlock.addText("Körsträcka:", this.font, 0, false);
-        textBlock.addText(Utils.formatDistance(r.totalDistance, false),
-                WidgetScreen.labelStyle, labelWidth, true);
+        textBlock.addSegment("Körsträcka:", this.font, 0, false);
+        textBlock.addSegment(NavigationUtils.formatDistanceDetailed(r.totalDistance, false),
+                ListScreen.scrollMetrics, labelWidth, true);
 
         if (imperialUnits) {
-            textBlock.addSpace(1 + 4);
+            textBlock.addSpacing(1 + 4);
 
             // Speed
-            int avg = gps.getAverageSpeed();
+            int avg = PositionTracker.getAverageError();
 
             // A negative average means none is available, and the row is left out.
             if (avg > -1) {
-                textBlock.addText("Medelhast:", this.font, 0, false);
-                textBlock.addText(Utils.formatSpeed(avg, true),
-                        WidgetScreen.labelStyle, labelWidth, true);
+                textBlock.addSegment("Medelhast:", this.font, 0, false);
+                textBlock.addSegment(NavigationUtils.formatSpeed(avg, true),
+                        ListScreen.scrollMetrics, labelWidth, true);
             }
 
-            textBlock.addText("Maxhast:", this.font, 0, false);
-            textBlock.addText(Utils.formatSpeed(gps.getMaxSpeed(), true),
-                    WidgetScreen.labelStyle, labelWidth, true);
+            textBlock.addSegment("Maxhast:", this.font, 0, false);
+            textBlock.addSegment(NavigationUtils.formatSpeed(PositionTracker.maxError, true),
+                    ListScreen.scrollMetrics, labelWidth, true);
         }
 
-        this.setTextBlock(textBlock, 0);
+        this.setMessage(textBlock, 0);
     }
 
 
     /**
      * Every command closes the dialog the same way as key 8.
      */
-    public void onCommand(short cmdId) {
-        this.onKey(8, false);
+    public void onCode(short cmdId) {
+        this.handleKey(8, false);
     }
 
 
-    public boolean onKey(int key, boolean repeat) {
+    public boolean handleKey(int key, boolean repeat) {
         if (key == 8) {
-            Lightpilot.closeDialog();
+            Lightpilot.clearOverlay();
 
             // Navigation is stopped after the dialog is closed, and only when requested.
             if (this.endNavigation) {
-                Lightpilot.stopNavigation(0);
+                Lightpilot.navigator.stop(false);
             }
             return false;
         }
 
-        return super.onKey(key, repeat);
+        return super.handleKey(key, repeat);
     }
     private boolean endNavigation;
-    private TextStyle font = WidgetScreen.textStyle;
+    private TextPainter font = ListScreen.scrollMetrics;
 }

@@ -5,19 +5,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Settings;
-import se.pridatra.lp.com.CommandListener2;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Constants;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.Utils;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Form used to search for locations and phone numbers.
  */
-public class SearchForm extends BaseScreen implements CommandListener2 {
+public class SearchForm extends Page implements Listener {
 
     /**
      * Search type, e.g. private search or yellow pages.
@@ -27,17 +27,17 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
     /**
      * Country choice.
      */
-    private ChoiceField countryField = null;
+    private SelectBox countryField = null;
 
     /**
      * Field associated with item name or phone number.
      */
-    private ChoiceField nameField = null;
+    private SelectBox nameField = null;
 
     /**
      * Field associated with item address or city.
      */
-    private ChoiceField cityField = null;
+    private SelectBox cityField = null;
 
     /**
      * Shows search form for specified search type.
@@ -57,38 +57,38 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
 
         active = false;
 
-        commands = new Command2[4];
-        commands[1] = Command2.create("S\u00f6k", (short) 18, 2);
-        commands[3] = Command2.create("Rensa", (short) 19, 3);
-        commands[2] = Command2.create("Ange tfn-nummer", (short) 43, 4);
+        menuItems = new ActionCommand[4];
+        menuItems[1] = ActionCommand.create("S\u00f6k", (short) 18, 2);
+        menuItems[3] = ActionCommand.create("Rensa", (short) 19, 3);
+        menuItems[2] = ActionCommand.create("Ange tfn-nummer", (short) 43, 4);
 
         // Setup content.
-        countryField = new ChoiceField(this, "Land", true);
-        addWidget(countryField);
+        countryField = new SelectBox(this, "Land", true);
+        addItem(countryField);
 
-        nameField = new ChoiceField(this, "Namn", true, 0);
-        addWidget(nameField);
+        nameField = SelectBox.create(this, "Namn", true, 0);
+        addItem(nameField);
 
         // Both labels are replaced in paint according to country and search type.
-        cityField = new ChoiceField(this, "Namn", true, 0);
-        cityField.setItems(Settings.recentSearches, -1, (short) 1);
-        addWidget(cityField);
+        cityField = SelectBox.create(this, "Namn", true, 0);
+        cityField.setItems(Settings.history, -1, (short) 1);
+        addItem(cityField);
     }
 
     public void layout() {
         // Fields start below the 15 px band that paint leaves unfilled. A font height of 14 puts
         // the first field at y = 35.
-        int Y = 15 + Math.max(WidgetScreen.searchScreen.fontHeight, 17) + 3;
+        int Y = 15 + Math.max(ListScreen.searchScreen.fontHeight, 17) + 3;
         final int X = 6;
 
-        countryField.setBounds(X, Y, width - 2 * X, WidgetScreen.repaintCount);
+        countryField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
         // Each following field moves down by the field height plus one font height plus 2 px.
-        Y += (WidgetScreen.repaintCount + WidgetScreen.searchScreen.fontHeight + 2);
+        Y += (ListScreen.repaintCount + ListScreen.searchScreen.fontHeight + 2);
 
-        nameField.setBounds(X, Y, width - 2 * X, WidgetScreen.repaintCount);
-        Y += (WidgetScreen.repaintCount + WidgetScreen.searchScreen.fontHeight + 2);
+        nameField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
+        Y += (ListScreen.repaintCount + ListScreen.searchScreen.fontHeight + 2);
 
-        cityField.setBounds(X, Y, width - 2 * X, WidgetScreen.repaintCount);
+        cityField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
     }
 
     /**
@@ -97,13 +97,13 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
      */
     public void onShow() {
         // Setup content.
-        Vector countries = Country.getByZoom(searchType == Constants.PRIVATE_SEARCH);
+        Vector countries = Country.getByZoom(searchType == RouteItem.PRIVATE_SEARCH);
 
-        // Picks the last country whose code equals Settings.voiceLanguage. With no match the first
+        // Picks the last country whose code equals Settings.locale. With no match the first
         // country stays selected.
         int selected = 0;
         for (int i = 0; i < countries.size(); i++) {
-            if (((Country) countries.elementAt(i)).code.equals(Settings.voiceLanguage)) {
+            if (((Country) countries.elementAt(i)).code.equals(Settings.locale)) {
                 selected = i;
             }
         }
@@ -111,7 +111,7 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
         countryField.setItems(countries, selected, (short) 1);
 
         // Set form title.
-        title = searchType == Constants.PRIVATE_SEARCH ?
+        title = searchType == RouteItem.PRIVATE_SEARCH ?
             "Privatpersoner" : "Gula Sidorna";
 
         // Focus the name field.
@@ -129,7 +129,7 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
         Country country = (Country) countryField.getSelectedItem();
         // With no country selected the zoom 1 content is used.
         byte zoom = country == null ? 1 :
-            searchType == Constants.PRIVATE_SEARCH ? country.maxZoom : country.minZoom;
+            searchType == RouteItem.PRIVATE_SEARCH ? country.maxZoom : country.minZoom;
 
         int bg = 0;
 
@@ -137,13 +137,13 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
         if (zoom == 1) {
             iconName = "/pic/eniro.png";
             nameLabel = "Namn/Telefonnummer";
-            locationLabel = searchType == Constants.PRIVATE_SEARCH ?
+            locationLabel = searchType == RouteItem.PRIVATE_SEARCH ?
                 "Gatuadress/Postort" : "Omr\u00e5de/Ort";
-            bg = searchType == Constants.PRIVATE_SEARCH ? 0xccffcc : 0xffffcc;
+            bg = searchType == RouteItem.PRIVATE_SEARCH ? 0xccffcc : 0xffffcc;
         } else {
             iconName = "/pic/thomson.png";
             nameLabel = "Namn";
-            locationLabel = searchType == Constants.PRIVATE_SEARCH ?
+            locationLabel = searchType == RouteItem.PRIVATE_SEARCH ?
                 "Gatuadress/Postort" : "Omr\u00e5de/Ort";
             bg = 0xffffff;
         }
@@ -157,7 +157,7 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
         // Draw images.
         if (iconName != null) {
             // The image is loaded again on every paint.
-            g.drawImage(Utils.loadImage(iconName),
+            g.drawImage(NavigationUtils.loadImage(iconName),
                 width - 3, 18, Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -186,13 +186,13 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
     /**
      * Updates form for current objects.
      */
-    public void onCommand(short command) {
+    public void onCode(short command) {
         switch (command) {
             case 0:
                 // Back first closes an open overlay and only otherwise leaves the form.
                 if (overlay != null) {
                     overlay = null;
-                    setFullscreen(false);
+                    updateDisplay(false);
                 } else {
                     Lightpilot.showMainScreen();
                 }
@@ -210,8 +210,8 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
                 Country country = (Country) countryField.getSelectedItem();
 
                 // If changed country, store the new country code.
-                if (!Settings.voiceLanguage.equals(country.code)) {
-                    Settings.voiceLanguage = country.code;
+                if (!Settings.locale.equals(country.code)) {
+                    Settings.locale = country.code;
                     Lightpilot.saveSettings();
                 }
 
@@ -224,15 +224,15 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
                 // The name is checked after the prefix rewrite. An empty city passes.
                 if (name.length() == 0) {
                     // Empty.
-                    Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00f6knamn.", null);
+                    Lightpilot.showDialog("Information", "Mata in ett giltigt s\u00f6knamn.", null);
                     break;
                 } else if (!isValidCityName(city)) {
-                    Lightpilot.showMessage("Information", "Mata in ett giltigt stadsnamn.", null);
+                    Lightpilot.showDialog("Information", "Mata in ett giltigt stadsnamn.", null);
                     break;
                 }
 
                 // Initiate search.
-                Lightpilot.showRequest("H\u00e4mtar data",
+                Lightpilot.showDevicePrompt("H\u00e4mtar data",
                     ServerRequest.ywpRequest(country.code,
                     name, city,
                     searchType, this));
@@ -242,32 +242,32 @@ public class SearchForm extends BaseScreen implements CommandListener2 {
                 // Clearing leaves the selected country unchanged.
                 nameField.setText("");
                 cityField.setText("");
-                setFullscreen(false);
+                updateDisplay(false);
                 break;
             case 43: // Enter phone number.
 
                 // Show popup to get number.
-                Lightpilot.showInputPopup(nameField, (short) 43, "Ange tfn-nummer",
+                Lightpilot.showPopup(nameField, (short) 43, "Ange tfn-nummer",
                     3, 20, "Ok", "");
                 break;
         }
     }
 
     public void onSearchError(int requestType, int errorCode, Object exception) {
-        Lightpilot.showError(errorCode, exception);
+        Lightpilot.dispatchEvent(errorCode, exception);
     }
 
     public void onSearchResult(int requestType, Object result) {
-        PoiList resultList = (PoiList) result;
+        PoiGroup resultList = (PoiGroup) result;
 
         // Proceed.
         int count = resultList.itemCount();
         if (count == 0) {
-            Lightpilot.showMessage("Information", searchType == Constants.PRIVATE_SEARCH ?
+            Lightpilot.showDialog("Information", searchType == RouteItem.PRIVATE_SEARCH ?
                 "Ingen person hittades." : "Inga f\u00f6retag hittades.", null);
         } else {
             // The form is closed before any result screen is shown.
-            Lightpilot.closeForm();
+            Lightpilot.clearOverlay();
 
             // Show directly or as list
             PoiListScreen listScreen = (PoiListScreen) Lightpilot.getScreen(13);

@@ -9,23 +9,23 @@ import se.pridatra.lp.util.TextBlock;
  * Message dialog whose menuItems can dial phoneNumber, open url or show a license form, then return
  * to parent or close.
  */
-public class ActionScreen extends MessageScreen
+public class ActionScreen extends DialogScreen
 {
   public String phoneNumber   = null;
   public String url  = null;
   
-  public ActionScreen( String title, TextBlock tb, MessageScreen returnTo )
+  public ActionScreen( String title, TextBlock tb, DialogScreen returnTo )
   {
     super( 1, title );
-    this.parent = returnTo;
-    setMessage( tb, 0 );
+    this.parentDialog = returnTo;
+    addMessageBox( tb, 0 );
   }
 
-  public ActionScreen( String title, String message, MessageScreen returnTo )
+  public ActionScreen( String title, String message, DialogScreen returnTo )
   {
     super( 1, title );
-    this.parent = returnTo;
-    setText( message, 0 );
+    this.parentDialog = returnTo;
+    addMessage( message, 0 );
   }
 
   public boolean handleKey( int keyCode, boolean forwarding )
@@ -35,7 +35,7 @@ public class ActionScreen extends MessageScreen
       case 8:
       {
         // Key 8 runs command 0 only when enabled, and is consumed either way.
-        if( showing ) onCode( (short)0 );
+        if( closable ) onCode( (short)0 );
         return false;
       }
       default:
@@ -49,7 +49,7 @@ public class ActionScreen extends MessageScreen
     {
       case 2:
       {
-        Lightpilot.clearOverlay();
+        se.pridatra.lp.Lightpilot.clearDialog();
         // Forwarded to screen 5 after closing; the return skips the parent handling below.
         Lightpilot.getScreen( 5 ).onCode( (short)2 );
         return;
@@ -81,22 +81,22 @@ public class ActionScreen extends MessageScreen
       case 45:
       {
         // The license form becomes the parent and is shown by the code below.
-        parent = new LicenseForm( 1, null, null );
+        parentDialog = new LicenseForm( 1, null, null );
         break;
       }
       case 701:
       {
-        if( Lightpilot.overlay == this )
+        if( se.pridatra.lp.Lightpilot.currentDialog == this )
         {
-          Lightpilot.clearOverlay();
+          se.pridatra.lp.Lightpilot.clearDialog();
         }
         break;
       }
     }
     // Every command except 2 ends here, showing the parent or closing the dialog.
-    if( parent != null ) 
-      Lightpilot.setOverlay( parent );
+    if( parentDialog != null ) 
+      se.pridatra.lp.Lightpilot.showDialog( parentDialog );
     else
-      Lightpilot.clearOverlay();
+      se.pridatra.lp.Lightpilot.clearDialog();
   }
 }

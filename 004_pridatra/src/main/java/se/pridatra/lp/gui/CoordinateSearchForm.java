@@ -14,7 +14,7 @@ import se.pridatra.lp.widget.SelectBox;
  * Popup that searches a position by coordinates. The GeoPoint in the reply is selected and centred
  * on the map screen.
  */
-public class CoordinateSearchForm extends MessageScreen implements Listener {
+public class CoordinateSearchForm extends DialogScreen implements Listener {
 
 	/** Longitude / X input */
 	private SelectBox longitudeField = null;
@@ -53,7 +53,7 @@ public class CoordinateSearchForm extends MessageScreen implements Listener {
 			Lightpilot.goBack();
 			break;
 		case 18:
-			Lightpilot.showDevicePrompt(
+			se.pridatra.lp.Lightpilot.showRequest(
 				"Hämtar data", 
 				ServerRequest.createCoordRequest(
 					longitudeField.getText(), 
@@ -77,7 +77,7 @@ public class CoordinateSearchForm extends MessageScreen implements Listener {
 	}
 	
 	public void onEvent(int type, int errorCode, Object details) {
-		Lightpilot.dispatchEvent(errorCode, details);
+		se.pridatra.lp.Lightpilot.dispatchCommand(errorCode, details);
 	}
 
 	public void paintExtra(Graphics g) {

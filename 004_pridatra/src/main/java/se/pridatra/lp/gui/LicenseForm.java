@@ -11,14 +11,14 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.NavigationUtils;
-import se.pridatra.lp.widget.InputListener;
+import se.pridatra.lp.widget.ActionHandler;
 
 /**
  * Shows the license form.
  * The first constructor parameter selects the mode:
  * 0 registration, 1 prolong, 2 information.
  */
-public class LicenseForm extends MessageScreen implements InputListener, Listener
+public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 {
 	/** Number of days free account */
 	public static String trialDays = "5";
@@ -39,7 +39,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 	{
 		super(2, (formMode == 1) ? "F\u00f6rl\u00e4ng" : "Registrering");
 		mode = formMode;
-		showing = (formMode == 1);
+		closable = (formMode == 1);
 
 		// Save metric flag to detect a change later
 		previousFlag = Settings.smoothScroll;
@@ -47,8 +47,8 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 		menuItems = new ActionCommand[5];
 		// nokiaUI is fixed at 0, so the ActionCommand branches below are the ones taken.
 		int nokiaUI = 0;
-		final boolean fs = Lightpilot.currentScreen().fullScreen;
-		width = Lightpilot.canvas.width - 6;
+		final boolean fs = Lightpilot.getCanvas().fullScreen;
+		width = Lightpilot.activeScreen.width - 6;
 
 		if (formMode == 1) {
 			if (nokiaUI == 0) menuItems[0] = ActionCommand.create("Ange kod", (short) 61, 1, true, 4);
@@ -77,13 +77,13 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 		} else if (formMode == 0) {
 			if (nokiaUI == 0) menuItems[0] = ActionCommand.create("Skriv in", (short) 61, 1, true, 4);
 
-			messageText = NavigationUtils.format(
+			messageText = NavigationUtils.fillPlaceholders(
 				"V\u00e4lkommen till %1.\nSkriv in din licensnyckel och v\u00e4lj sedan '%2'.",
 				"Nordcom Guide", "Skicka");
 
 			// Check for active account
 			if (Lightpilot.readRecord(258) == null) {
-				final String testLabel = NavigationUtils.format("Testa i %1 dagar", trialDays);
+				final String testLabel = NavigationUtils.fillFirstArg("Testa i %1 dagar", trialDays);
 				if (nokiaUI != 0) {
 					addButtons("Skriv in", (short) 61,
 						testLabel, (short) 58);
@@ -91,9 +91,9 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 					menuItems[2] = ActionCommand.create(testLabel, (short) 58, 2);
 				}
 
-				messageText += "\n" + NavigationUtils.format(
+				messageText += "\n" + NavigationUtils.replaceFirst(NavigationUtils.fillPlaceholders(
 					"Du kan \u00e4ven testa %1 i %2 dagar gratis genom att v\u00e4lja '%3'.",
-					"Nordcom Guide", trialDays, testLabel);
+					"Nordcom Guide", trialDays), "%3", testLabel);
 			} else {
 				addButton("Skriv in", (short) 61);
 			}
@@ -101,7 +101,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			menuItems[3] = ActionCommand.create("Testa datakom.", (short) 57, 2);
 
 			this.licenseKey = "";
-			String savedKey = Lightpilot.savedLicenseKey;
+			String savedKey = se.pridatra.lp.Lightpilot.pendingLicenseKey;
 			if (savedKey != null) {
 				// Dashes become spaces for display; stripSeparators removes both before the key is
 				// sent.
@@ -118,7 +118,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			this.messageText = message;
 		}
 
-		setText(messageText, 0);
+		addMessage(messageText, 0);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 		return sb.toString();
 	}
 
-	public void onKeyEntered(short inputMode, String data)
+	public void onCommand(short inputMode, String data)
 	{
 		licenseKey = stripSeparators(data);
 		// A 20-character key is regrouped as 5+1+5+1+5+1+5 = 23 characters, within the buffer's
@@ -157,9 +157,9 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 
 	public void paintExtra(Graphics g)
 	{
-		if (height > ((Displayable) Lightpilot.currentScreen()).getHeight()) {
+		if (height > ((Displayable) Lightpilot.getCanvas()).getHeight()) {
 			// Message taller than the screen: lay it out again
-			setText(messageText, 0);
+			addMessage(messageText, 0);
 			updateDisplay(false);
 		}
 	}
@@ -188,7 +188,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 		switch (id) {
 		case 0:
 			// close
-			if (mode == 1) Lightpilot.clearOverlay();
+			if (mode == 1) se.pridatra.lp.Lightpilot.clearDialog();
 			break;
 
 		case 61:
@@ -197,23 +197,23 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			break;
 
 		case 58:
-			String title = NavigationUtils.format("Testa i %1 dagar", trialDays);
+			String title = NavigationUtils.fillFirstArg("Testa i %1 dagar", trialDays);
 
-			String confirm = NavigationUtils.format("Vill du testa %1 i fem dagar? " +
+			String confirm = NavigationUtils.fillPlaceholders("Vill du testa %1 i fem dagar? " +
 				"Notera att detta endast fungerar om du har ett telefonabonnemang " +
 				"fr\u00e5n Nordcom.", "Nordcom Guide", trialDays);
 
-			Lightpilot.setOverlay(new ConfirmDialog(title, confirm,
-				"Ok", "Avbryt", this, (short) 59, this));
+			se.pridatra.lp.Lightpilot.showDialog(new ConfirmDialog(title, confirm,
+				"Ok", "Avbryt", this, (short) 59, (short) -1, (short) -1, this));
 			break;
 
 		case 59:
 			Settings.mapType = 1;
-			Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.testAccountRequest(this));
+			se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createCustomerAccountRequest(this));
 			break;
 
 		case 57:
-			Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.comCheckRequest(this));
+			se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createComCheckRequest(this, 0, Settings.smoothScroll));
 			break;
 
 		case 15: {
@@ -225,24 +225,24 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 				try {
 					ServerRequest request = ServerRequest.register(key, this, false);
 					if (request != null) {
-						Lightpilot.showDevicePrompt("H\u00e4mtar data", request);
+						se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", request);
 					} else {
-						Lightpilot.showDialog("Registrering", "Mata in en giltig " +
+						se.pridatra.lp.Lightpilot.showMessage("Registrering", "Mata in en giltig " +
 							"licensnyckel.", this);
 					}
 				} catch (Exception ex) {
-					Lightpilot.dispatchEvent("loader", ex);
+					Lightpilot.logError("loader", ex);
 				}
 			} else if (mode == 1) {
 				if (len > 0) {
 					// Prolong with the entered code
-					Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.upgradeRequest(licenseKey, this));
+					se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createUpgradeRequest(licenseKey, this));
 				} else {
 					// No code entered
 					onEvent(19, 69, null);
 				}
 			} else {
-				Lightpilot.showDialog("Registrering", "Mata in en giltig " +
+				se.pridatra.lp.Lightpilot.showMessage("Registrering", "Mata in en giltig " +
 					"licensnyckel.", this);
 			}
 			break;
@@ -259,7 +259,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 	public void onEvent(int serverRequestId, int messageId, Object arg)
 	{
 		if (messageId == 70) {
-			Lightpilot.setOverlay(new ActionScreen(title, (String) arg, this));
+			se.pridatra.lp.Lightpilot.showDialog(new ActionScreen(title, (String) arg, this));
 		} else if (messageId == 1000
 			&& mode == 0)
 		{
@@ -283,13 +283,13 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 					return;
 				}
 			}
-			Lightpilot.setOverlay(new ActionScreen(title, NavigationUtils.messageFor(messageId), this));
+			se.pridatra.lp.Lightpilot.showDialog(new ActionScreen(title, NavigationUtils.getMessage(messageId), this));
 		} else {
-			Lightpilot.setOverlay(new ActionScreen(title, NavigationUtils.messageFor(messageId), this));
+			se.pridatra.lp.Lightpilot.showDialog(new ActionScreen(title, NavigationUtils.getMessage(messageId), this));
 		}
 	}
 
-	public void onResult(int messageId, Object arg)
+	public void onData(int messageId, Object arg)
 	{
 		switch (messageId) {
 		case 12: {
@@ -301,11 +301,11 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			String welcome = (String) result[3];
 			String gtc = (String) result[4];
 
-			Lightpilot.forwardKey(0, 1);
+			se.pridatra.lp.Lightpilot.forwardKey(0, 1);
 
 			// Refresh data if metric/non-metric setting changed
 			if (previousFlag != Settings.smoothScroll) {
-				Lightpilot.refresh();
+				Lightpilot.getCanvas().refreshCommands();
 			}
 
 			// Show gtc only on registration
@@ -315,7 +315,7 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 
 			// Screens are chained: license terms first,
 			// then SMS approval and finally the welcome message
-			MessageScreen returnScreen = null;
+			DialogScreen returnScreen = null;
 
 			// The chain is built back to front: welcome, then the SMS dialog wrapping it, then the
 			// terms wrapping both.
@@ -323,17 +323,17 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 				returnScreen = new ActionScreen("V\u00e4lkommen", welcome, null);
 			}
 			if (smsToken != null) {
-				String body = NavigationUtils.format("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70000.", "Nordcom Guide") + "\n" +
-					NavigationUtils.format("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Nordcom Guide");
+				String body = NavigationUtils.fillFirstArg("Innan du kan b\u00f6rja anv\u00e4nda %1 m\u00e5ste din licens aktiveras genom att skicka ett SMS med din aktiveringskod till 70000.", "Nordcom Guide") + "\n" +
+					NavigationUtils.fillFirstArg("%1 kan skicka detta SMS automatiskt. Vill du till\u00e5ta detta?", "Nordcom Guide");
 				returnScreen = new ConfirmDialog("Licensaktivering", body, "Ok", "Avbryt",
 					Lightpilot.getScreen(0),
-					(short) 44, returnScreen);
+					(short) 44, (short) -1, (short) -1, returnScreen);
 				Lightpilot.reserved = true;
 			}
 
 			if (gtc != null) {
 				returnScreen = new ActionScreen("V\u00e4lkommen", gtc, returnScreen);
-				returnScreen.showing = false;
+				returnScreen.closable = false;
 				// The terms screen offers only "Acceptera villkor", so it cannot be left with
 				// back.
 				returnScreen.menuItems = new ActionCommand[1]; // disable 'back'
@@ -341,24 +341,24 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			}
 
 			if (returnScreen != null) {
-				Lightpilot.setOverlay(returnScreen);
+				se.pridatra.lp.Lightpilot.showDialog(returnScreen);
 			} else {
-				Lightpilot.clearOverlay();
+				se.pridatra.lp.Lightpilot.clearDialog();
 			}
 
 			// Without an SMS token, ask for new messages
-			if (smsToken == null) ServerRequest.newMessageRequest();
+			if (smsToken == null) ServerRequest.createMessageRequest();
 
 			Lightpilot.getScreen(14).onCode((short) 72);
 
 			break;
 		}
 		case 19:
-			Lightpilot.showDialog("F\u00f6rl\u00e4ng", (String) arg, null);
+			se.pridatra.lp.Lightpilot.showMessage("F\u00f6rl\u00e4ng", (String) arg, null);
 			break;
 
 		case 20:
-			Lightpilot.showDialog("Testa datakom.", "Kommunikationen med servern fungerar.", this);
+			se.pridatra.lp.Lightpilot.showMessage("Testa datakom.", "Kommunikationen med servern fungerar.", this);
 			break;
 
 		// The received trial key is registered like an entered key.
@@ -366,9 +366,9 @@ public class LicenseForm extends MessageScreen implements InputListener, Listene
 			String key = (String) arg;
 			try {
 				// Login with received key
-				Lightpilot.showDevicePrompt("H\u00e4mtar data", ServerRequest.register(key, this, false));
+				se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.register(key, this, false));
 			} catch (IOException ex) {
-				Lightpilot.dispatchEvent("Failed to register test account", ex);
+				Lightpilot.logError("Failed to register test account", ex);
 			}
 			break;
 		} // switch

@@ -224,7 +224,7 @@ public class NavigateForm extends Page
                 // started.
                 if (distance<50)
                 {
-                    Lightpilot.showDialog("Information", 
+                    se.pridatra.lp.Lightpilot.showMessage("Information", 
                             "Du befinner dig redan vid din destination.", 
                             null);
                     break;
@@ -245,7 +245,7 @@ public class NavigateForm extends Page
                     ai.menuItems = new ActionCommand[] {
                             ActionCommand.create("Ok", (short) 2, 1)
                     };
-                    Lightpilot.setOverlay(ai);
+                    se.pridatra.lp.Lightpilot.showDialog(ai);
                     break;
                 }
 

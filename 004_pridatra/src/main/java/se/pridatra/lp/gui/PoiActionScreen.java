@@ -6,7 +6,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.Widget;
 
-public class PoiActionScreen extends MessageScreen {
+public class PoiActionScreen extends DialogScreen {
 	  
 	public PoiActionScreen(String title, boolean hasMap) {
 		super(3, title);

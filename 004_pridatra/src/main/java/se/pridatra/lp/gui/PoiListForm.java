@@ -111,7 +111,7 @@ public class PoiListForm extends Page implements Listener
             // not shown and progress is not hidden.
             busy = (command==72);
             if (!busy)
-                Lightpilot.showDevicePrompt("H\u00E4mtar data", request);
+                se.pridatra.lp.Lightpilot.showRequest("H\u00E4mtar data", request);
             break;
         }
         
@@ -178,13 +178,13 @@ public class PoiListForm extends Page implements Listener
     public void onEvent(int tag, int status, Object details)
     {
         if (!busy)
-            Lightpilot.dispatchEvent(status, details);
+            se.pridatra.lp.Lightpilot.dispatchCommand(status, details);
     }
     
     public void onData(int tag, Object data)
     {
         if (!busy)
-            Lightpilot.clearOverlay();
+            se.pridatra.lp.Lightpilot.clearDialog();
         // On a successful load the list returns to the top with the first row focused.
         if (PoiCategory.load((byte[])data, true))
         {

@@ -307,9 +307,9 @@ public class PoiSearchForm extends Page implements Listener
 					}
 
 					ServerRequest request = ServerRequest.poiRequest(query, this);
-					Lightpilot.showDevicePrompt("H\u00e4mtar data", request);
+					se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", request);
 				} else {
-					Lightpilot.showDialog("Information", "Mata in ett giltigt s\u00f6knamn.", null);
+					se.pridatra.lp.Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00f6knamn.", null);
 				}
 			}
 			break;
@@ -319,7 +319,7 @@ public class PoiSearchForm extends Page implements Listener
 
 	public void onEvent(int serverRequestId, int messageId, Object arg)
 	{
-		Lightpilot.dispatchEvent(messageId, arg);
+		se.pridatra.lp.Lightpilot.dispatchCommand(messageId, arg);
 	}
 
 	public void onResult(int messageId, Object arg)
@@ -328,12 +328,12 @@ public class PoiSearchForm extends Page implements Listener
 		int poiCount = poiList.itemCount();
 
 		if (poiCount == 0) {
-			Lightpilot.showDialog("Information", "Inga POI kunde hittas.", null);
+			se.pridatra.lp.Lightpilot.showMessage("Information", "Inga POI kunde hittas.", null);
 
 		} else {
 			// The form is closed before results are shown. With exactly one hit the detail screen
 			// opens directly, but the list screen still receives the list.
-			Lightpilot.clearOverlay();
+			se.pridatra.lp.Lightpilot.clearDialog();
 			((PoiListScreen) Lightpilot.getScreen(13)).setPoiList(poiList);
 
 			if (poiCount == 1) {

@@ -9,7 +9,7 @@ import se.pridatra.lp.util.NavigationUtils;
 /**
  * Dialog shown at end of navigation.
  */
-public class RouteSummary extends MessageScreen {
+public class RouteSummary extends DialogScreen {
 
     /**
      * destinationReached picks the title and header. askEndNay decides whether closing the dialog
@@ -110,7 +110,7 @@ public class RouteSummary extends MessageScreen {
                     ListScreen.scrollMetrics, labelWidth, true);
         }
 
-        this.setMessage(textBlock, 0);
+        this.addMessageBox(textBlock, 0);
     }
 
 
@@ -124,7 +124,7 @@ public class RouteSummary extends MessageScreen {
 
     public boolean handleKey(int key, boolean repeat) {
         if (key == 8) {
-            Lightpilot.clearOverlay();
+            se.pridatra.lp.Lightpilot.clearDialog();
 
             // Navigation is stopped after the dialog is closed, and only when requested.
             if (this.endNavigation) {

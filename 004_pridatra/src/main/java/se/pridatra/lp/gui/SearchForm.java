@@ -224,15 +224,15 @@ public class SearchForm extends Page implements Listener {
                 // The name is checked after the prefix rewrite. An empty city passes.
                 if (name.length() == 0) {
                     // Empty.
-                    Lightpilot.showDialog("Information", "Mata in ett giltigt s\u00f6knamn.", null);
+                    se.pridatra.lp.Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00f6knamn.", null);
                     break;
                 } else if (!isValidCityName(city)) {
-                    Lightpilot.showDialog("Information", "Mata in ett giltigt stadsnamn.", null);
+                    se.pridatra.lp.Lightpilot.showMessage("Information", "Mata in ett giltigt stadsnamn.", null);
                     break;
                 }
 
                 // Initiate search.
-                Lightpilot.showDevicePrompt("H\u00e4mtar data",
+                se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data",
                     ServerRequest.ywpRequest(country.code,
                     name, city,
                     searchType, this));
@@ -254,7 +254,7 @@ public class SearchForm extends Page implements Listener {
     }
 
     public void onSearchError(int requestType, int errorCode, Object exception) {
-        Lightpilot.dispatchEvent(errorCode, exception);
+        se.pridatra.lp.Lightpilot.dispatchCommand(errorCode, exception);
     }
 
     public void onSearchResult(int requestType, Object result) {
@@ -263,11 +263,11 @@ public class SearchForm extends Page implements Listener {
         // Proceed.
         int count = resultList.itemCount();
         if (count == 0) {
-            Lightpilot.showDialog("Information", searchType == RouteItem.PRIVATE_SEARCH ?
+            se.pridatra.lp.Lightpilot.showMessage("Information", searchType == RouteItem.PRIVATE_SEARCH ?
                 "Ingen person hittades." : "Inga f\u00f6retag hittades.", null);
         } else {
             // The form is closed before any result screen is shown.
-            Lightpilot.clearOverlay();
+            se.pridatra.lp.Lightpilot.clearDialog();
 
             // Show directly or as list
             PoiListScreen listScreen = (PoiListScreen) Lightpilot.getScreen(13);

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.CheckBox;
 /**
  * Lets the user pick an upgrade, accept the terms and send the upgrade request.
  */
-public class UpgradeScreen extends MessageScreen implements Listener {
+public class UpgradeScreen extends DialogScreen implements Listener {
    private SelectBox upgradeList = null;
    private CheckBox acceptCheck = null;
    private Vector items = null;
@@ -29,7 +29,7 @@ public class UpgradeScreen extends MessageScreen implements Listener {
       this.items = upgrades;
       int count = upgrades.size();
       // Room for the choice row is reserved only when upgrades exist.
-      this.setText(message, count == 0 ? 0 : 6 + lineHeight + 1);
+      this.addMessage(message, count == 0 ? 0 : 6 + lineHeight + 1);
       if (count > 0) {
          // Inserts a prompt at index 0 of the caller's vector, so real upgrades start at 1 and
          // must be Attribute objects.
@@ -51,7 +51,7 @@ public class UpgradeScreen extends MessageScreen implements Listener {
       if (this.upgradeList != null) {
          this.upgradeList.visible = false;
          this.upgradeList = null;
-         this.setText(((Attribute)this.items.elementAt(this.selected)).detail, 6 + lineHeight + 1);
+         this.addMessage(((Attribute)this.items.elementAt(this.selected)).detail, 6 + lineHeight + 1);
       }
 
       this.title = ((Attribute)this.items.elementAt(this.selected)).label;
@@ -65,7 +65,7 @@ public class UpgradeScreen extends MessageScreen implements Listener {
    public void onCode(short command) {
       switch(command) {
       case 0:
-         Lightpilot.clearOverlay();
+         se.pridatra.lp.Lightpilot.clearDialog();
          break;
       case 1:
          int index = this.upgradeList.getSelectedIndex();
@@ -82,7 +82,7 @@ public class UpgradeScreen extends MessageScreen implements Listener {
          }
 
          if (this.acceptCheck.isChecked()) {
-            Lightpilot.showDevicePrompt("Uppgraderar", ServerRequest.createUpgradeRequest(String.valueOf(((Attribute)this.items.elementAt(this.selected == -1 ? 0 : this.selected)).code), this));
+            se.pridatra.lp.Lightpilot.showRequest("Uppgraderar", ServerRequest.createUpgradeRequest(String.valueOf(((Attribute)this.items.elementAt(this.selected == -1 ? 0 : this.selected)).code), this));
          } else {
             return;
          }
@@ -91,11 +91,11 @@ public class UpgradeScreen extends MessageScreen implements Listener {
    }
 
    public void onData(int requestId, Object data) {
-      Lightpilot.showDialog("Uppgradera", "Din prenumeration har blivit uppgraderad.", null);
+      se.pridatra.lp.Lightpilot.showMessage("Uppgradera", "Din prenumeration har blivit uppgraderad.", null);
    }
 
    public void onEvent(int requestId, int errorCode, Object data) {
-      Lightpilot.dispatchEvent(errorCode, data);
+      se.pridatra.lp.Lightpilot.dispatchCommand(errorCode, data);
    }
 
    public void paintExtra(Graphics graphics) {

@@ -305,7 +305,7 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 
 			// Refresh data if metric/non-metric setting changed
 			if (previousFlag != Settings.smoothScroll) {
-				Lightpilot.getCanvas().refreshCommands();
+				Lightpilot.saveSettings();
 			}
 
 			// Show gtc only on registration

@@ -10,7 +10,7 @@ import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.PoiCategory;
-import se.pridatra.lp.poi.SearchQuery;
+import se.pridatra.lp.poi.PoiSearchQuery;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.SelectBox;
@@ -39,7 +39,7 @@ public class PoiSearchForm extends Page implements Listener
 	{
 		PoiSearchForm form = (PoiSearchForm) Lightpilot.getScreen(12);
 		form.updateTarget(startup, startPoint);
-		Lightpilot.showScreen(12);
+		Lightpilot.switchScreen(12, false);
 	}
 
 	public PoiSearchForm(MainCanvas canvas)
@@ -69,22 +69,22 @@ public class PoiSearchForm extends Page implements Listener
 
 	public void layout()
 	{
-		int ypos = 14 + 3 + Style.labelFont.lineHeight;
-		int targetStartCol = 3 + Style.labelFont.textWidth("till") + 3;
+		int ypos = 14 + 3 + scrollMetrics.lineHeight;
+		int targetStartCol = 3 + scrollMetrics.measureWidth("till") + 3;
 		// The distance column is sized from the text "100 yds", the 21 pixels and the margins; the
 		// proximity field takes the width to its left.
-		int distanceStartCol = width - 3 - Style.valueFont.textWidth("100 yds") - 21 - 3;
-		categoryChoice.setBounds(6, ypos, width - 12, Style.fieldHeight);
+		int distanceStartCol = width - 3 - titleStyle.measureWidth("100 yds") - 21 - 3;
+		categoryChoice.setBounds(6, ypos, width - 12, spacing);
 
-		ypos += Style.fieldHeight + Style.labelFont.lineHeight + 2;
-		nameField.setBounds(6, ypos, width - 12, Style.fieldHeight);
+		ypos += spacing + scrollMetrics.lineHeight + 2;
+		nameField.setBounds(6, ypos, width - 12, spacing);
 
-		ypos += Style.fieldHeight + 3;
-		proximityChoice.setBounds(6, ypos, distanceStartCol - 9, Style.fieldHeight);
-		distanceChoice.setBounds(distanceStartCol, ypos, width - 6 - distanceStartCol, Style.fieldHeight);
+		ypos += spacing + 3;
+		proximityChoice.setBounds(6, ypos, distanceStartCol - 9, spacing);
+		distanceChoice.setBounds(distanceStartCol, ypos, width - 6 - distanceStartCol, spacing);
 
-		ypos += Style.fieldHeight + 3;
-		targetChoice.setBounds(targetStartCol, ypos, width - targetStartCol - 6, Style.fieldHeight);
+		ypos += spacing + 3;
+		targetChoice.setBounds(targetStartCol, ypos, width - targetStartCol - 6, spacing);
 	}
 
 	public void onShow()
@@ -99,13 +99,13 @@ public class PoiSearchForm extends Page implements Listener
 		// Set initial category
 		int index = 1;
 		for (int i = 2; i < list.size(); ++i) {
-			if (((PoiCategory) list.elementAt(i)).id == Settings.yOffset) {
+			if (((PoiCategory) list.elementAt(i)).code == Settings.yOffset) {
 				index = i;
 				break;
 			}
 		}
 
-		categoryChoice.setItems(list, index, (short) 601, true);
+		categoryChoice.setItemsSearchable(list, index, (short) 601, true);
 
 		// While this flag is set, the handlers skip updateDisplay(false). The category is handled
 		// before the distance list is rebuilt.
@@ -120,11 +120,11 @@ public class PoiSearchForm extends Page implements Listener
 		g.setColor(Skin.colors[3]);
 
 		// Draw labels
-		if (!proximityChoice.enabled) {
-			Style.labelFont.drawText(g, "N\u00e4rmaste", 3, proximityChoice.y + 4);
+		if (!proximityChoice.visible) {
+			scrollMetrics.drawText(g, "N\u00e4rmaste", 3, proximityChoice.posY + 4);
 		}
-		if (targetChoice.enabled) {
-			Style.labelFont.drawText(g, "till", 3, targetChoice.y + 4);
+		if (targetChoice.visible) {
+			scrollMetrics.drawText(g, "till", 3, targetChoice.posY + 4);
 		}
 
 		super.paint(g);
@@ -134,7 +134,7 @@ public class PoiSearchForm extends Page implements Listener
 	{
 		targetPoint = startPoint;
 
-		boolean activeRoute = Lightpilot.navigator.hasRoute();
+		boolean activeRoute = Lightpilot.navigator.isNavigating();
 
 		// Initial choice fields
 		Vector list = new Vector();
@@ -146,10 +146,10 @@ public class PoiSearchForm extends Page implements Listener
 		// A nonzero startup selects index 1, the along-route entry, which is added only when a
 		// route is active.
 		proximityChoice.setItems(list, startup == 0 ? 0 : 1, (short) 600);
-		// This rebuilds the distance list. It also sets targetChoice.enabled, which the last line
+		// This rebuilds the distance list. It also sets targetChoice.visible, which the last line
 		// of this method overrides.
 		onCode((short) 600);
-		proximityChoice.enabled = proximityChoice.getItemCount() > 1;
+		proximityChoice.visible = proximityChoice.getItemCount() > 1;
 
 		list = new Vector();
 		list.addElement("Nuvarande position");
@@ -163,7 +163,7 @@ public class PoiSearchForm extends Page implements Listener
 		targetChoice.setItems(list, startPoint == null ? 0 : 1, (short) 602);
 		// The target can be chosen only for startup 0 with at least two entries; otherwise the
 		// preselected target is fixed.
-		targetChoice.enabled = startup == 0 && list.size() > 1;
+		targetChoice.visible = startup == 0 && list.size() > 1;
 	}
 
 	public void onCode(short id)
@@ -192,12 +192,12 @@ public class PoiSearchForm extends Page implements Listener
 				list.addElement("10");
 				list.addElement("20");
 				index = Settings.pointSize;
-				targetChoice.enabled = targetChoice.getItemCount() > 1;
+				targetChoice.visible = targetChoice.getItemCount() > 1;
 				break;
 
 			default:
 			case 1: // Route
-				if (Settings.reservedFlag) {
+				if (Settings.useImperialUnits) {
 					list.addElement("50 yds");
 					list.addElement("100 yds");
 					list.addElement("1 mi");
@@ -210,7 +210,7 @@ public class PoiSearchForm extends Page implements Listener
 				}
 				index = Settings.lineWidth;
 				// Route searches never use a target choice.
-				targetChoice.enabled = false;
+				targetChoice.visible = false;
 				break;
 			}
 			distanceChoice.setItems(list, index, (short) 1);
@@ -219,27 +219,27 @@ public class PoiSearchForm extends Page implements Listener
 		}
 
 		case 601: {
-			boolean oldEnabled = nameField.enabled;
+			boolean oldEnabled = nameField.visible;
 			if (categoryChoice.getSelectedIndex() == 0) {
 				// select, show setting screen
-				Lightpilot.showScreen(14);
+				Lightpilot.switchScreen(14, false);
 			} else if (categoryChoice.getSelectedIndex() == 1) {
-				nameField.enabled = true;
+				nameField.visible = true;
 				Settings.yOffset = -1;
 			} else {
-				PoiCategory category = (PoiCategory) categoryChoice.getSelectedItem();
-				nameField.enabled = category.searchable;
-				Settings.yOffset = category.id; // save for convenience
+				PoiCategory category = (PoiCategory) categoryChoice.getValue();
+				nameField.visible = category.selectable;
+				Settings.yOffset = category.code; // save for convenience
 			}
 			// Re-layout only when the name field's enabled state actually changed.
-			if (oldEnabled != nameField.enabled && !updatingChoices) {
+			if (oldEnabled != nameField.visible && !updatingChoices) {
 				updateDisplay(false);
 			}
 			break;
 		}
 
 		case 19:
-			nameField.setText("");
+			nameField.setValue("");
 			updateDisplay(false);
 			break;
 
@@ -258,55 +258,55 @@ public class PoiSearchForm extends Page implements Listener
 			break;
 		}
 		case 18: {
-			// No query is sent unless every choice field has items.
-			if (!categoryChoice.isEmpty() && !proximityChoice.isEmpty() &&
-				!distanceChoice.isEmpty() && !targetChoice.isEmpty())
+			// A press that commits an open choice list sends no query.
+			if (!categoryChoice.commitSelection() && !proximityChoice.commitSelection() &&
+				!distanceChoice.commitSelection() && !targetChoice.commitSelection())
 			{
-				SearchQuery query = new SearchQuery();
+				PoiSearchQuery query = new PoiSearchQuery();
 
 				// Category 0 is sent for "<Alla>"; otherwise the selected category's id.
-				query.maxResults = (categoryChoice.getSelectedIndex() == 1) ? 0 :
-					((PoiCategory) categoryChoice.getSelectedItem()).id;
-				if (nameField.enabled) {
-					query.text = nameField.getText();
+				query.limit = (categoryChoice.getSelectedIndex() == 1) ? 0 :
+					((PoiCategory) categoryChoice.getValue()).code;
+				if (nameField.visible) {
+					query.pattern = nameField.getText();
 				}
 
 				int[] distLimits;
 				switch (proximityChoice.getSelectedIndex()) {
 				case 0:
-					query.orderIndex = 1;
+					query.index = 1;
 					distLimits = new int[] { 1, 5, 10, 20 };
-					query.flags = distLimits[distanceChoice.getSelectedIndex()];
+					query.offset = distLimits[distanceChoice.getSelectedIndex()];
 					break;
 
 				case 1:
-					query.orderIndex = 2;
-					query.count = Lightpilot.navigator.getCount();
-					distLimits = Settings.reservedFlag ? new int[] { 55, 547, 1609, 3219 } // yds, mi
+					query.index = 2;
+					query.count = Lightpilot.navigator.getNodeIndex();
+					distLimits = Settings.useImperialUnits ? new int[] { 55, 547, 1609, 3219 } // yds, mi
 						: new int[] { 50, 500, 1000, 2000 }; // meters, km
-					query.rating = distLimits[distanceChoice.getSelectedIndex()];
-					query.flags = 20;
+					query.type = distLimits[distanceChoice.getSelectedIndex()];
+					query.offset = 20;
 					break;
 				}
 
-				Lightpilot.refresh();
+				Lightpilot.saveSettings();
 
 				// Only a query passing isPlainText gets a location and is sent; otherwise the user
 				// is asked for a valid name.
 				if (query.isPlainText()) {
 					if (targetChoice.getSelectedIndex() == 0) {
-						query.location = Lightpilot.position.coords;
+						query.position = Lightpilot.gpsReceiver.position;
 					} else {
-						Object owner = targetChoice.getSelectedItem();
+						Object owner = targetChoice.getValue();
 						if (owner instanceof RouteItem) {
-							query.owner = (RouteItem) owner;
+							query.target = (RouteItem) owner;
 						} else { // "Nuvarande destination"
-							query.owner = Lightpilot.navigator.getRouteState().position;
+							query.target = Lightpilot.navigator.getRoute().host;
 						}
-						query.location = query.owner.location;
+						query.position = query.target.location;
 					}
 
-					ServerRequest request = ServerRequest.poiRequest(query, this);
+					ServerRequest request = ServerRequest.createPoiRequest(query, this);
 					se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", request);
 				} else {
 					se.pridatra.lp.Lightpilot.showMessage("Information", "Mata in ett giltigt s\u00f6knamn.", null);
@@ -322,10 +322,10 @@ public class PoiSearchForm extends Page implements Listener
 		se.pridatra.lp.Lightpilot.dispatchCommand(messageId, arg);
 	}
 
-	public void onResult(int messageId, Object arg)
+	public void onData(int messageId, Object arg)
 	{
 		PoiGroup poiList = (PoiGroup) arg;
-		int poiCount = poiList.itemCount();
+		int poiCount = poiList.size();
 
 		if (poiCount == 0) {
 			se.pridatra.lp.Lightpilot.showMessage("Information", "Inga POI kunde hittas.", null);
@@ -334,12 +334,12 @@ public class PoiSearchForm extends Page implements Listener
 			// The form is closed before results are shown. With exactly one hit the detail screen
 			// opens directly, but the list screen still receives the list.
 			se.pridatra.lp.Lightpilot.clearDialog();
-			((PoiListScreen) Lightpilot.getScreen(13)).setPoiList(poiList);
+			((PoiListScreen2) Lightpilot.getScreen(13)).setResults(poiList);
 
 			if (poiCount == 1) {
-				PoiDetailScreen.show(poiList.itemAt(0));
+				DestinationScreen.showDestination(poiList.getItem(0), true);
 			} else {
-				Lightpilot.showScreen(13);
+				Lightpilot.switchScreen(13, false);
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.NavigationUtils;
@@ -46,7 +46,7 @@ public class SearchForm extends Page implements Listener {
         // Reuses the shared screen 17. searchType is set before showScreen so onShow can read it.
         SearchForm form = (SearchForm) Lightpilot.getScreen(17);
         form.searchType = searchType;
-        Lightpilot.showScreen(17);
+        Lightpilot.switchScreen(17, false);
     }
 
     /**
@@ -55,7 +55,7 @@ public class SearchForm extends Page implements Listener {
     public SearchForm(MainCanvas window) {
         super(window, 6, 17);
 
-        active = false;
+        visible = false;
 
         menuItems = new ActionCommand[4];
         menuItems[1] = ActionCommand.create("S\u00f6k", (short) 18, 2);
@@ -78,17 +78,17 @@ public class SearchForm extends Page implements Listener {
     public void layout() {
         // Fields start below the 15 px band that paint leaves unfilled. A font height of 14 puts
         // the first field at y = 35.
-        int Y = 15 + Math.max(ListScreen.searchScreen.fontHeight, 17) + 3;
+        int Y = 15 + Math.max(ListScreen.selectedStyle.lineHeight, 17) + 3;
         final int X = 6;
 
-        countryField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
+        countryField.setBounds(X, Y, width - 2 * X, ListScreen.spacing);
         // Each following field moves down by the field height plus one font height plus 2 px.
-        Y += (ListScreen.repaintCount + ListScreen.searchScreen.fontHeight + 2);
+        Y += (ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 2);
 
-        nameField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
-        Y += (ListScreen.repaintCount + ListScreen.searchScreen.fontHeight + 2);
+        nameField.setBounds(X, Y, width - 2 * X, ListScreen.spacing);
+        Y += (ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 2);
 
-        cityField.setBounds(X, Y, width - 2 * X, ListScreen.repaintCount);
+        cityField.setBounds(X, Y, width - 2 * X, ListScreen.spacing);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SearchForm extends Page implements Listener {
      */
     public void onShow() {
         // Setup content.
-        Vector countries = Country.getByZoom(searchType == RouteItem.PRIVATE_SEARCH);
+        Vector countries = Country.getByRank(searchType == PoiItem.TYPE_DEFAULT);
 
         // Picks the last country whose code equals Settings.locale. With no match the first
         // country stays selected.
@@ -111,7 +111,7 @@ public class SearchForm extends Page implements Listener {
         countryField.setItems(countries, selected, (short) 1);
 
         // Set form title.
-        title = searchType == RouteItem.PRIVATE_SEARCH ?
+        title = searchType == PoiItem.TYPE_DEFAULT ?
             "Privatpersoner" : "Gula Sidorna";
 
         // Focus the name field.
@@ -126,10 +126,10 @@ public class SearchForm extends Page implements Listener {
         String nameLabel = null;
         String locationLabel = null;
 
-        Country country = (Country) countryField.getSelectedItem();
+        Country country = (Country) countryField.getValue();
         // With no country selected the zoom 1 content is used.
         byte zoom = country == null ? 1 :
-            searchType == RouteItem.PRIVATE_SEARCH ? country.maxZoom : country.minZoom;
+            searchType == PoiItem.TYPE_DEFAULT ? country.rankHigh : country.rankLow;
 
         int bg = 0;
 
@@ -137,19 +137,19 @@ public class SearchForm extends Page implements Listener {
         if (zoom == 1) {
             iconName = "/pic/eniro.png";
             nameLabel = "Namn/Telefonnummer";
-            locationLabel = searchType == RouteItem.PRIVATE_SEARCH ?
+            locationLabel = searchType == PoiItem.TYPE_DEFAULT ?
                 "Gatuadress/Postort" : "Omr\u00e5de/Ort";
-            bg = searchType == RouteItem.PRIVATE_SEARCH ? 0xccffcc : 0xffffcc;
+            bg = searchType == PoiItem.TYPE_DEFAULT ? 0xccffcc : 0xffffcc;
         } else {
             iconName = "/pic/thomson.png";
             nameLabel = "Namn";
-            locationLabel = searchType == RouteItem.PRIVATE_SEARCH ?
+            locationLabel = searchType == PoiItem.TYPE_DEFAULT ?
                 "Gatuadress/Postort" : "Omr\u00e5de/Ort";
             bg = 0xffffff;
         }
 
-        nameField.setLabel(nameLabel);
-        cityField.setLabel(locationLabel);
+        nameField.title = nameLabel;
+        cityField.title = locationLabel;
 
         g.setColor(bg);
         g.fillRect(0, 15, width, height - 15);
@@ -194,20 +194,20 @@ public class SearchForm extends Page implements Listener {
                     overlay = null;
                     updateDisplay(false);
                 } else {
-                    Lightpilot.showMainScreen();
+                    Lightpilot.navigateTo(0);
                 }
                 break;
             case 18: // Search.
                 // While the country or city field is being edited, the search command does
                 // nothing.
-                if (countryField.isEditing() || cityField.isEditing()) {
+                if (countryField.commitSelection() || cityField.commitSelection()) {
                     return;
                 }
 
                 String name = nameField.getText().trim();
                 String city = cityField.getText().trim();
 
-                Country country = (Country) countryField.getSelectedItem();
+                Country country = (Country) countryField.getValue();
 
                 // If changed country, store the new country code.
                 if (!Settings.locale.equals(country.code)) {
@@ -233,15 +233,15 @@ public class SearchForm extends Page implements Listener {
 
                 // Initiate search.
                 se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data",
-                    ServerRequest.ywpRequest(country.code,
-                    name, city,
-                    searchType, this));
+                    ServerRequest.createYwpRequest(country.code,
+                    name, city, null,
+                    searchType, searchType == PoiItem.TYPE_DEFAULT ? country.rankHigh : country.rankLow, this));
 
                 break;
             case 19: // Clear.
                 // Clearing leaves the selected country unchanged.
-                nameField.setText("");
-                cityField.setText("");
+                nameField.setValue("");
+                cityField.setValue("");
                 updateDisplay(false);
                 break;
             case 43: // Enter phone number.
@@ -253,33 +253,33 @@ public class SearchForm extends Page implements Listener {
         }
     }
 
-    public void onSearchError(int requestType, int errorCode, Object exception) {
+    public void onEvent(int requestType, int errorCode, Object exception) {
         se.pridatra.lp.Lightpilot.dispatchCommand(errorCode, exception);
     }
 
-    public void onSearchResult(int requestType, Object result) {
+    public void onData(int requestType, Object result) {
         PoiGroup resultList = (PoiGroup) result;
 
         // Proceed.
-        int count = resultList.itemCount();
+        int count = resultList.size();
         if (count == 0) {
-            se.pridatra.lp.Lightpilot.showMessage("Information", searchType == RouteItem.PRIVATE_SEARCH ?
+            se.pridatra.lp.Lightpilot.showMessage("Information", searchType == PoiItem.TYPE_DEFAULT ?
                 "Ingen person hittades." : "Inga f\u00f6retag hittades.", null);
         } else {
             // The form is closed before any result screen is shown.
             se.pridatra.lp.Lightpilot.clearDialog();
 
             // Show directly or as list
-            PoiListScreen listScreen = (PoiListScreen) Lightpilot.getScreen(13);
+            PoiListScreen2 listScreen = (PoiListScreen2) Lightpilot.getScreen(13);
             // The list screen receives the results even when only one item is shown.
-            listScreen.setPoiList(resultList);
+            listScreen.setResults(resultList);
 
             if (count == 1) {
                 // Short-cut to result view.
-                ResultView.show(resultList.itemAt(0));
+                DestinationScreen.showDestination(resultList.getItem(0), true);
             } else {
                 // Show list.
-                Lightpilot.showScreen(13);
+                Lightpilot.switchScreen(13, false);
             }
         }
     }

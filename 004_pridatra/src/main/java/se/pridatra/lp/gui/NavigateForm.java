@@ -12,6 +12,7 @@ import se.pridatra.lp.route.RouteOption;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * A form where the route type and the POIs along the route are selected
@@ -27,8 +28,8 @@ public class NavigateForm extends Page
      * The title area is at least 37 px tall. For example, font height 12 gives titleHeight 37 and
      * textX (37+16-12)/2 = 20.
      */
-    private int titleHeight = 15+Math.max(22, font.height+4);
-    private int textX = (titleHeight+15+1-font.height)/2;
+    private int titleHeight = 15+Math.max(22, titleStyle.lineHeight+4);
+    private int textX = (titleHeight+15+1-titleStyle.lineHeight)/2;
     private boolean routeRequested = false;
     
     /**
@@ -39,7 +40,7 @@ public class NavigateForm extends Page
     {
         NavigateForm nf = (NavigateForm)Lightpilot.getScreen(5);
         nf.setDestination(d);
-        Lightpilot.showScreen(5);
+        Lightpilot.switchScreen(5, false);
     }
     
     public NavigateForm(MainCanvas mainCanvas)
@@ -52,7 +53,7 @@ public class NavigateForm extends Page
         menuItems[1] = ActionCommand.create("Ok", (short) 2, 2);
                 
         routeTypeList = new SelectBox(this, "Typ av rutt", true);
-        routeTypeList.setChoices(RouteOption.getOptions(), 0, (short) 1);
+        routeTypeList.setItems(RouteOption.getOptions(), 0, (short) 1);
         addItem(routeTypeList);
         
         poiFilterList = new SelectBox(this, "POIs l\u00E4ngs rutt", true);
@@ -64,7 +65,7 @@ public class NavigateForm extends Page
     public void onShow()
     {
         // Construct the POI list.
-        Vector cats = PoiCategory.getFeatured();
+        Vector cats = PoiCategory.getDefaultCategories();
         int count = cats.size();
         Vector pois = new Vector(2+count);
 
@@ -78,30 +79,30 @@ public class NavigateForm extends Page
         {
             PoiCategory p = (PoiCategory)cats.elementAt(i);
             // Category 1000 is left out of the list in night view.
-            if (p.id!=1000 || !Settings.vibrate)
+            if (p.code!=1000 || !Settings.vibrate)
             {
                 pois.addElement(p);
                 // Categories follow the two fixed entries.
-                if (p.id==Settings.selectedIndex)
+                if (p.code==Settings.selectedIndex)
                     index = i+2;
             }
         }
         
-        poiFilterList.setChoices(pois, index, (short) 601, true);
+        poiFilterList.setItemsSearchable(pois, index, (short) 601, true);
     }
     
     public void layout()
     {
-        int y = titleHeight+smallFont.height;
+        int y = titleHeight+scrollMetrics.lineHeight;
         routeTypeList.setBounds(6, y, width-12, lineHeight);
-        y += lineHeight+2+smallFont.height;
+        y += lineHeight+2+scrollMetrics.lineHeight;
         poiFilterList.setBounds(6, y, width-12, lineHeight);
     }
     
     private void setDestination(RouteItem c)
     {
         destination = c;
-        title = font.wrapText(c.getName(), width-6-20);
+        title = titleStyle.truncateToWidth(c.getName(), width-6-20);
         
         // Select the route type stored in the settings.
         Vector v = RouteOption.getOptions();
@@ -110,15 +111,15 @@ public class NavigateForm extends Page
             RouteOption o = (RouteOption)v.elementAt(i);
             if (o.getType()==Settings.zoomLevel)
             {
-                routeTypeList.setSelectedIndex(i);
+                routeTypeList.selectItem(i);
                 break;
             }
         }
         
         routeRequested = false;
-        routeTypeList.enabled = true;
+        routeTypeList.visible = true;
         // Route type 100 has no POI filter; the same rule is applied in menuItems 1 and 2.
-        poiFilterList.enabled = Settings.zoomLevel!=100;
+        poiFilterList.visible = Settings.zoomLevel!=100;
         menuItems[1].enabled = true;
     }
     
@@ -126,11 +127,11 @@ public class NavigateForm extends Page
     {
         drawHeaderBar(g, titleHeight-1);
         
-        g.drawImage(destination.getIcon(), 3, 18, 0);
+        destination.paint(g, 3, 18, 0);
         g.setColor(Skin.colors[3]);
-        font.drawTextAt(g, title, 22, textX);
+        titleStyle.drawText(g, title, 22, textX);
 
-        CompassBar compass = Lightpilot.gpsReceiver.compass;
+        CompassBar compass = Lightpilot.gpsReceiver.position;
         // A disabled Ok command means the form is waiting for a GPS fix, which was set in command
         // 2.
         if (menuItems[1].enabled)
@@ -138,34 +139,34 @@ public class NavigateForm extends Page
             // Just display warning about no GPS connection.
             if (compass.state==2)
             {
-                int y = titleHeight+(lineHeight+smallFont.height)*2+6-1;
+                int y = titleHeight+(lineHeight+scrollMetrics.lineHeight)*2+6-1;
                 TextBlock block = null;
                 block = new TextBlock("Varning: Ingen GPS ansluten.",
-                        font, width-6);
-                block.wrap = true;
-                block.draw(g, 3, y);
+                        titleStyle, width-6);
+                block.centered = true;
+                block.paintItems(g, 3, y);
             }
         }
         else
         {
             // Still need to get a GPS fix. 
             String msg = null;
-            if (compass.isAvailable())
+            if (compass.isReady())
                 msg = "GPS-positionen har d\u00E5lig noggrannhet, avvaktar b\u00E4ttre position...";
             else
                 msg = "Ingen GPS-position \u00E4r tillg\u00E4nglig, v\u00E4ntar p\u00E5 giltig position...";
 
-            TextBlock block = new TextBlock(msg, font, width-6);
-            block.wrap = true;
-            block.draw(g, 3, titleHeight+1);
+            TextBlock block = new TextBlock(msg, titleStyle, width-6);
+            block.centered = true;
+            block.paintItems(g, 3, titleHeight+1);
             
             // If we actually have a usable compass, start route computation.
-            if (compass.isUsable() && compass.state!=2
+            if (compass.isVisible() && compass.state!=2
                     && !routeRequested)
             {
                 routeRequested = true;
-                RouteOption opt = (RouteOption)routeTypeList.getSelected();
-                Lightpilot.navigator.navigateTo(destination, opt.getType(),
+                RouteOption opt = (RouteOption)routeTypeList.getValue();
+                Lightpilot.navigator.requestRoute(destination, opt.getType(),
                         false);
             }
         }
@@ -189,11 +190,11 @@ public class NavigateForm extends Page
 
         case 1:
         {
-            RouteOption opt = (RouteOption)routeTypeList.getSelected();
+            RouteOption opt = (RouteOption)routeTypeList.getValue();
             boolean enable = opt.getType()!=100;
-            if (poiFilterList.enabled!=enable)
+            if (poiFilterList.visible!=enable)
             {
-                poiFilterList.enabled = enable;
+                poiFilterList.visible = enable;
                 updateDisplay(false);
             }
             break;
@@ -201,10 +202,10 @@ public class NavigateForm extends Page
         
         case 2:
             // Ok is ignored while either choice list is open.
-            if (routeTypeList.isOpen() || poiFilterList.isOpen())
+            if (overlay == routeTypeList.list || overlay == poiFilterList.list)
                 break;
             
-            RouteOption opt = (RouteOption)routeTypeList.getSelected();
+            RouteOption opt = (RouteOption)routeTypeList.getValue();
             int type = opt.getType();
             // Settings are saved only when the route type actually changed.
             if (Settings.zoomLevel!=type)
@@ -214,12 +215,12 @@ public class NavigateForm extends Page
             }
 
             if (type==100)
-                NavigationScreen2.openWithTarget(destination);
+                NavigationStatusScreen.openWithTarget(destination);
             else
             {
                 // Check if we already are there...
-                CompassBar compass = Lightpilot.gpsReceiver.compass;
-                int distance = compass.distanceTo(destination.point);
+                CompassBar compass = Lightpilot.gpsReceiver.position;
+                int distance = compass.distanceTo(destination.location);
                 // The distance is compared with a threshold of 50; when below it, no route is
                 // started.
                 if (distance<50)
@@ -249,19 +250,19 @@ public class NavigateForm extends Page
                     break;
                 }
 
-                if (compass.isUsable())
+                if (compass.isVisible())
                 {
                     routeRequested = true;
-                    Lightpilot.navigator.navigateTo(destination, opt.getType(),
+                    Lightpilot.navigator.requestRoute(destination, opt.getType(),
                             false);
                 }
                 else
                 {
                     // Wait for a usable GPS position before starting.
                     menuItems[1].enabled = false;
-                    PoiListScreen.resetSelection();
-                    routeTypeList.enabled = false;
-                    poiFilterList.enabled = false;
+                    midlet.refreshCommands();
+                    routeTypeList.visible = false;
+                    poiFilterList.visible = false;
                     setFocus(0);
                     updateDisplay(false);
                 }
@@ -279,7 +280,7 @@ public class NavigateForm extends Page
                 Settings.selectedIndex = 0;
             else
                 Settings.selectedIndex = 
-                    ((PoiCategory)poiFilterList.getSelected()).id;
+                    ((PoiCategory)poiFilterList.getValue()).code;
             Lightpilot.saveSettings();
             break;
         }

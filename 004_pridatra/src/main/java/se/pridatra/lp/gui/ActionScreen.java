@@ -6,7 +6,7 @@ import se.pridatra.lightpilot.Lightpilot;
 import se.pridatra.lp.util.TextBlock;
 
 /**
- * Message dialog whose menuItems can dial phoneNumber, open url or show a license form, then return
+ * Message dialog whose commands can dial phoneNumber, open url or show a license form, then return
  * to parent or close.
  */
 public class ActionScreen extends DialogScreen

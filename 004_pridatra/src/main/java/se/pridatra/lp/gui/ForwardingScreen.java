@@ -4,18 +4,18 @@ import se.pridatra.lightpilot.Lightpilot;
 
 /**
  * Sub-menu: every command except command 32 closes the sub-menu, and all
- * menuItems are forwarded to the delegate.
+ * commands are forwarded to the delegate.
  */
-public class ForwardingScreen extends MessageScreen
+public class ForwardingScreen extends TitledForm
 {
-  private Page delegate;
+  private BaseScreen delegate;
 
-  public boolean handleKey( int keyCode, boolean forwarding )
+  public boolean onKey( int keyCode, boolean forwarding )
   {
     if( keyCode == 2 )
     {
       // Key 2 closes the sub-menu without forwarding anything.
-      Lightpilot.clearOverlay();
+      Lightpilot.dismissDialog();
       return false;
     }
     // Key 5 is handled by the base form as key 8.
@@ -23,13 +23,13 @@ public class ForwardingScreen extends MessageScreen
     {
       keyCode = 8;
     }    
-    return super.handleKey( keyCode, forwarding );
+    return super.onKey( keyCode, forwarding );
   }
 
-  public void onCode(short commandID )
+  public void onCommand( short commandID )
   {
-    if( commandID != 32 ) Lightpilot.clearOverlay();
+    if( commandID != 32 ) Lightpilot.dismissDialog();
     // Forwarded after dismissing, so the delegate runs with the sub-menu already closed.
-    delegate.onCode( commandID );
+    delegate.onCommand( commandID );
   }
 }

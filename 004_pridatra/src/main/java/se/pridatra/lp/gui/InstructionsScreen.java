@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lightpilot.NavigationState;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.route.ExitPoint;
 import se.pridatra.lp.route.Route;
@@ -14,9 +14,9 @@ import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.route.TurnPoint;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.Tokenizer;
-import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.Utils;
 
-public class InstructionsScreen extends Page {
+public class InstructionsScreen extends BaseScreen {
 	private Vector entries = null;
 
 	private int lastKey = 0;
@@ -54,14 +54,14 @@ public class InstructionsScreen extends Page {
  		public Entry (InstructionsScreen owner, String prefix, String text, String subText, TurnInstruction i, RouteSegment segment, int index) {
  			this.owner = owner;
  			this.prefix = prefix;
- 			textBlock = new TextBlock(text, ListScreen.textFont, owner.clipWidth-3);
+ 			textBlock = new TextBlock(text, WidgetScreen.textFont, owner.clipWidth-3);
  			this.subText = subText; 
  			this.index = index;
  			instruction = i;
  			
  			height = 3 + textBlock.getHeight();
- 			if (instruction != null) height += 2 + Math.max(20, ListScreen.prefixFont.height + 2);
- 			else if (prefix != null) height += 4 + ListScreen.prefixFont.height;
+ 			if (instruction != null) height += 2 + Math.max(20, WidgetScreen.prefixFont.height + 2);
+ 			else if (prefix != null) height += 4 + WidgetScreen.prefixFont.height;
  			
  			if (segment != null) { 
  				routeLabel = new RouteLabel();
@@ -69,7 +69,7 @@ public class InstructionsScreen extends Page {
  				height += routeLabel.totalHeight + 3 + 2;
  			}
  			
- 			if (subText != null) height += 3 + ListScreen.textFont.height;
+ 			if (subText != null) height += 3 + WidgetScreen.textFont.height;
  			height++;
  		}
  		
@@ -84,12 +84,12 @@ public class InstructionsScreen extends Page {
  			if (instruction != null) {
  				instruction.draw(g, 3, y + 9, 1);
  				if (prefix != null)
- 					ListScreen.prefixFont.drawString(g, prefix, 38, y + 2);
- 				y += 2 + Math.max(20, ListScreen.prefixFont.height + 2);
+ 					WidgetScreen.prefixFont.drawString(g, prefix, 38, y + 2);
+ 				y += 2 + Math.max(20, WidgetScreen.prefixFont.height + 2);
  			}
  			else if (prefix != null) {
- 				ListScreen.prefixFont.drawString(g, prefix, 38, y + 2);
- 				y += 4 + ListScreen.prefixFont.height;
+ 				WidgetScreen.prefixFont.drawString(g, prefix, 38, y + 2);
+ 				y += 4 + WidgetScreen.prefixFont.height;
  			}
  			
  			if (routeLabel != null) {
@@ -105,8 +105,8 @@ public class InstructionsScreen extends Page {
  			
  			if (subText != null) {
  				y += 3;
- 				ListScreen.textFont.drawString(g, subText, 3, y);
- 				y += ListScreen.textFont.height;
+ 				WidgetScreen.textFont.drawString(g, subText, 3, y);
+ 				y += WidgetScreen.textFont.height;
  			}
  			
  			if (drawLine) {
@@ -134,7 +134,7 @@ public class InstructionsScreen extends Page {
 		clipWidth = width - 4;
 	}
 	
-	public void onCode(short command) {
+	public void onCommand(short command) {
 		switch(command) { 
 		case 0:
 			Lightpilot.goBack();
@@ -159,14 +159,14 @@ public class InstructionsScreen extends Page {
 			StringBuffer sb = new StringBuffer();
 			String roadName = route.getTurn(0).name;
 			if (roadName == null || roadName.equals("")) roadName = "vägen";
-			sb.append(NavigationUtils.format("Kör %1 på %2", NavigationUtils.formatTime(route.getTurnTime(0)), roadName));
+			sb.append(Utils.format("Kör %1 på %2", Utils.formatTime(route.getTurnTime(0)), roadName));
 			sb.append(".");
 
 			String subText = null;
 			// A distance to turn 1 is shown only when the route has more than two turns.
 			if (route.getTurnCount() > 2) { 
 				int distance = route.getTurn(1).cumulativeDistance - turnPoint.cumulativeDistance;
-				subText = NavigationUtils.format("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
+				subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
 			}
 
 			entries.addElement(new Entry(this, null, sb.toString(), subText, null, null, 0));
@@ -197,7 +197,7 @@ public class InstructionsScreen extends Page {
 	 		String subText = null;
 	 		if (route.getTurnCount() > 2) { 
 	 			int distance = route.getTurn(1).cumulativeDistance - turnPoint.cumulativeDistance;
-	 			subText = NavigationUtils.format("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
+	 			subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
 	 		}
 	 		
 	 		entries.addElement(new Entry(this, null, sb.toString(), subText, turn, null, 0));
@@ -240,11 +240,11 @@ public class InstructionsScreen extends Page {
  		 		}
  		 		sb.append(".");
 
- 				String prefix = NavigationUtils.formatDistance(turnPoint.cumulativeDistance) + ":";
+ 				String prefix = Utils.formatDistance(turnPoint.cumulativeDistance) + ":";
  				// i + 1 is at most count-1, so the next named point always exists; the distance
  				// runs from this turn to that point's turn.
  				int distance = route.getTurn(route.getNamedPointTurnIndex(i + 1)).cumulativeDistance - turnPoint.cumulativeDistance;
- 				String subText = NavigationUtils.format("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
+ 				String subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
  		 		entries.addElement(new Entry(this, prefix, sb.toString(), subText, turn, turnPoint.sign, i));
  		 		
  		 		prevLabels = new Vector();
@@ -264,14 +264,14 @@ public class InstructionsScreen extends Page {
  				
  				if (allNew) {
  	 				prevLabels = newLabels;
- 					String prefix = NavigationUtils.formatDistance(namedPoint.cumulativeDistance) + ":";
- 					String subText = NavigationUtils.format("Vägnamn ändras till %1.", namedPoint.name);
+ 					String prefix = Utils.formatDistance(namedPoint.cumulativeDistance) + ":";
+ 					String subText = Utils.format("Vägnamn ändras till %1.", namedPoint.name);
  					entries.addElement(new Entry(this, prefix, subText, null, null, null, i));
  				}
  			}
  		}
  		
- 		String prefix = NavigationUtils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
+ 		String prefix = Utils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
  		// Index count-1 matches the highlight paint() picks in state 5.
  		entries.addElement(new Entry(this, prefix, "Du har nått din destination.", null, route.getLastTurn().turn, null, route.getNamedPointCount() - 1));
  		
@@ -301,7 +301,7 @@ public class InstructionsScreen extends Page {
 	}
 	
 	private void syncWithNavigation() {
-		RouteNavigator navState = Lightpilot.navigator;
+		NavigationState navState = Lightpilot.navigation;
 		
 		int navState2 = navState.getState();
 		
@@ -329,7 +329,7 @@ public class InstructionsScreen extends Page {
 		g.setColor(Skin.colors[2]);
 		g.fillRect(0, 15, width, height - 15);
 
-		RouteNavigator navState = Lightpilot.navigator;
+		NavigationState navState = Lightpilot.navigation;
 		
 		// Local value for this frame, compared with the stored one so rows are resynced only when
 		// the navigation highlight changes.
@@ -374,7 +374,7 @@ public class InstructionsScreen extends Page {
 		g.setClip(0, 0, 1000, 1000);
 	}
 	
-	public boolean handleKey(int keyType, boolean clearInput) {
+	public boolean onKey(int keyType, boolean clearInput) {
 		NavigationScreen mapScreen = (NavigationScreen)Lightpilot.getScreen(6);
 		switch (keyType) {
 		case 1:
@@ -383,11 +383,11 @@ public class InstructionsScreen extends Page {
 			while (selectedIndex > 0) { 
 				if (scrollToEntry(selectedIndex - 1)) break;
 			}
-			updateDisplay(false);
+			setFullscreen(false);
 			return true;
 		case 6: 
 			if (selectedIndex < entries.size() - 1) scrollToEntry(selectedIndex + 1);
-			updateDisplay(false);
+			setFullscreen(false);
 			return true;
 		case 5:
 		case 8:

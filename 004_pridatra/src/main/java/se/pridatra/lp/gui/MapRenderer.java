@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lightpilot.NavigationState;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.map.MapChunk;
 import se.pridatra.lp.map.Polygon;
 import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.TurnInstruction;
-import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.CompassBar;
-import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.Bounds;
+import se.pridatra.lp.util.Compass;
+import se.pridatra.lp.util.Constants;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.PoiList;
 import se.pridatra.lp.util.ScreenPoint;
-import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.Utils;
 
 /**
  * Draws the map and other content. Does not handle user input.
@@ -174,8 +174,8 @@ public final class MapRenderer {
      * Draws the map for the position and heading given by the
      * compass parameter.
      */
-    public void drawMap(Graphics screen, CompassBar c) {
-        RouteNavigator nav = Lightpilot.navigator;
+    public void drawMap(Graphics screen, Compass c) {
+        NavigationState nav = Lightpilot.navigation;
         Route route = nav.getRoute();
 
         // Draw on the off-screen buffer
@@ -197,8 +197,8 @@ public final class MapRenderer {
         headingCenterY = c.latitude;
 
         // Both values are scaled by 127, so every product with them is divided by 127 again.
-        headingCos = NavigationUtils.cos(heading);
-        headingSin = NavigationUtils.sin(heading);
+        headingCos = Utils.cos(heading);
+        headingSin = Utils.sin(heading);
 
         if (lockZoom) {
             // A locked zoom skips the 28..60 clamp below, so the value 15 from toggleLockZoom is
@@ -213,12 +213,12 @@ public final class MapRenderer {
         // Screen-to-world conversion
         metersToPixelY = zoomScale * 1500 * 100;
         // The Y scale ranges from 4,200,000 (zoom 28) to 9,000,000 (zoom 60) and 2,250,000 when
-        // locked at 15. The X scale is that value times NavigationUtils.cosLatitude(headingCenterX) / 127.
+        // locked at 15. The X scale is that value times Utils.cosLatitude(headingCenterX) / 127.
         metersToPixelX = metersToPixelY *
-                NavigationUtils.cosLatitude(headingCenterX) / 127;
+                Utils.cosLatitude(headingCenterX) / 127;
 
         // Compute the geographic bounds of the viewport.
-        BoundingBox bounds = new BoundingBox();
+        Bounds bounds = new Bounds();
 
         // All four screen corners are converted because a rotated viewport can put its extreme
         // longitude or latitude at any corner.
@@ -243,7 +243,7 @@ public final class MapRenderer {
             // Every chunk returned is parsed, including those culled just after.
             chunk.parse();
 
-            BoundingBox b = chunk.bounds;
+            Bounds b = chunk.bounds;
             projectWorldToScreen(b.c, b.d, topLeftPoint);
             projectWorldToScreen(b.c, b.a, topRightPoint);
             projectWorldToScreen(b.b, b.a, bottomLeftPoint);
@@ -276,13 +276,13 @@ public final class MapRenderer {
         drawnPois = new Vector();
 
         // Draw images.
-        if (RouteNavigator.activeRoute != null) {
-            PoiGroup searchResults = RouteNavigator.activeRoute;
+        if (NavigationState.activeRoute != null) {
+            PoiList searchResults = NavigationState.activeRoute;
             // A list whose bounds miss the viewport bounds is skipped entirely. Items are still
             // checked one by one, because rotated viewport bounds are larger than the screen.
             if (searchResults.getBounds().intersects(bounds)) {
                 for (j = 0; j < searchResults.itemCount(); j++) {
-                    RouteItem poi = searchResults.itemAt(j);
+                    Constants poi = searchResults.itemAt(j);
 
                     if (bounds.contains(poi.location)) {
                         projectGeoToScreen(poi.location, topLeftPoint);
@@ -301,12 +301,12 @@ public final class MapRenderer {
 
         // Draw POI:s.
         if (route.data != null) {
-            PoiGroup poiList = route.data;
+            PoiList poiList = route.data;
             if (poiList.getBounds().intersects(bounds)) {
                 Vector middleBottomPois = null;
 
                 for (j = 0; j < poiList.itemCount(); j++) {
-                    RouteItem item = poiList.itemAt(j);
+                    Constants item = poiList.itemAt(j);
 
                     if (bounds.contains(item.location)) {
                         projectGeoToScreen(item.location, topLeftPoint);
@@ -346,7 +346,7 @@ public final class MapRenderer {
                         // The point is projected again because topLeftPoint was overwritten by
                         // later items in the first pass.
                         projectGeoToScreen(poi.location, topLeftPoint);
-                        ListScreen.routeScreen.drawIcon(g, poi.getTitle(), true,
+                        WidgetScreen.routeScreen.drawIcon(g, poi.getTitle(), true,
                                 topLeftPoint.x, topLeftPoint.y,
                                 76, 75);
                     }
@@ -630,7 +630,7 @@ public final class MapRenderer {
                             started = true;
                         }
 
-                        NavigationUtils.drawLine(g, roadWidth, topLeftPoint, topRightPoint);
+                        Utils.drawLine(g, roadWidth, topLeftPoint, topRightPoint);
                     }
 
                     // Swap points.
@@ -656,7 +656,7 @@ public final class MapRenderer {
             projectGeoToScreen(route.getNode(i + 1), topRightPoint);
 
             if (topLeftPoint.differsFrom(topRightPoint)) {
-                NavigationUtils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
+                Utils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
             }
 
             int dx = (topRightPoint.x < centerX) ? (centerX - topRightPoint.x) : (topRightPoint.x - centerX);
@@ -675,7 +675,7 @@ public final class MapRenderer {
             projectGeoToScreen(route.getNode(i - 1), topRightPoint);
 
             if (topLeftPoint.differsFrom(topRightPoint)) {
-                NavigationUtils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
+                Utils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
             }
 
             int dx = (topRightPoint.x < centerX) ? (centerX - topRightPoint.x) : (topRightPoint.x - centerX);

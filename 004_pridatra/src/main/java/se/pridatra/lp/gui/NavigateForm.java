@@ -118,7 +118,7 @@ public class NavigateForm extends Page
         
         routeRequested = false;
         routeTypeList.visible = true;
-        // Route type 100 has no POI filter; the same rule is applied in menuItems 1 and 2.
+        // Route type 100 has no POI filter; the same rule is applied in commands 1 and 2.
         poiFilterList.visible = Settings.zoomLevel!=100;
         menuItems[1].enabled = true;
     }

@@ -155,7 +155,7 @@ public abstract class TitledForm extends ListScreen
         for (;;)
         {
             // Turns each literal backslash-n pair into a real line break, repeating until none is
-            // originX.
+            // left.
             i = message.indexOf("\\n");
             if (i==-1)
                 break;
@@ -238,7 +238,7 @@ public abstract class TitledForm extends ListScreen
     public boolean handleKey(int code, boolean repeat)
     {
         // Scrolling moves one small-font line at a time, keeping the offset between 0 and
-        // contentHeight-visibleHeight. Key 1 at the originY returns false without reaching the base
+        // contentHeight-visibleHeight. Key 1 at the top returns false without reaching the base
         // screen.
         if (text!=null && contentHeight>visibleHeight)
         {

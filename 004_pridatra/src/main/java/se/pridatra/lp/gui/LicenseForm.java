@@ -263,7 +263,7 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 		} else if (messageId == 1000
 			&& mode == 0)
 		{
-			// Message 1000 flips useMetric. The first flip differs from previousFlag and retries
+			// Message 1000 flips smoothScroll. The first flip differs from previousFlag and retries
 			// the request: 12 as register, 20 as com check, 21 as trial. A second 1000 flips it
 			// back, so there is no retry and the message is shown.
 			Settings.smoothScroll = !Settings.smoothScroll;

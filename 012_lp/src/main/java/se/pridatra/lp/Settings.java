@@ -300,4 +300,8 @@ public class Settings {
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String gpsUrl = null;
   public static String gpsName = null;
+
+  // The speed alert's limit and unit choices (SpeedAlertScreen, view 33)
+  public static int speedValue = 0;
+  public static int unitValue = 0;
 }

@@ -2,23 +2,23 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.CheckBoxItem;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Panel for the speed alert settings.
  */
-public class SpeedAlertScreen extends TitleBarScreen {
+public class SpeedAlertScreen extends Page {
 
-  private ChoiceField speedField;
-  private ChoiceField unitField;
+  private SelectBox speedField;
+  private SelectBox unitField;
 
-  private CheckBoxItem enableField;
+  private CheckBox enableField;
 
   /**
    * Always true, so SettingsScreen always offers the speed alert entry.
@@ -27,39 +27,39 @@ public class SpeedAlertScreen extends TitleBarScreen {
     return true;
   }
 
-  public SpeedAlertScreen(Display parent) {
+  public SpeedAlertScreen(MainCanvas parent) {
     super(parent, 11, 33);
 
-    scrollable = true;
+    scrolling = true;
 
-    enableField = new CheckBoxItem(this, Strings.table[521], true);
-    addWidget(enableField);
+    enableField = new CheckBox(this, StringTable.strings[521], true, width - 16);
+    addItem(enableField);
 
-    setLeftLabel(Strings.table[137]);
-    setTitle(Strings.table[507]);
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create(StringTable.strings[160], (short) 22, 1);
+    title = StringTable.strings[507];
   }
 
-  public void onTick(int ticks) {
+  public void onShow() {
 
     // Copies the stored settings into the widgets, so each tick shows the saved state.
     if (enableField != null) {
-      enableField.setChecked(Settings.speedAlertEnabled);
+      enableField.setChecked(Settings.vibrate);
     }
 
     if (speedField != null) {
-      speedField.setValue(Settings.speedValue);
-      unitField.setValue(Settings.unitValue);
+      speedField.selectItem(Settings.speedValue);
+      unitField.selectItem(Settings.unitValue);
     }
   }
 
-  public boolean isDirty() {
-    return true;
+  public void layout() {
   }
   
-  public boolean onKey(int key, boolean longPress) {
+  public boolean handleKey(int key, boolean longPress) {
     switch(key) {
       default:
-        return super.onKey(key, longPress);
+        return super.handleKey(key, longPress);
     }
   }
 
@@ -70,43 +70,43 @@ public class SpeedAlertScreen extends TitleBarScreen {
     boolean changed = false;
 
     if (enableField != null) {
-      changed |= Settings.speedAlertEnabled != enableField.isChecked();
+      changed |= Settings.vibrate != enableField.isChecked();
     }
 
     if (speedField != null) {
-      changed |= Settings.speedValue != speedField.getValue();
+      changed |= Settings.speedValue != speedField.getSelectedIndex();
       if (unitField.visible)
-        changed |= Settings.unitValue != unitField.getValue();
+        changed |= Settings.unitValue != unitField.getSelectedIndex();
     }
     
     return changed;
   }
 
-  public void handleEvent(short action, Object source) {
+  public void onCode(short action) {
     switch (action) {
 
       case 0:
       case 8:
         // Back with a popup open only dismisses the popup; nothing is saved and the screen stays.
-        if (popup != null) {
-          popup = null;
-          refresh(false);
+        if (overlay != null) {
+          overlay = null;
+          updateDisplay(false);
           return;
         }
         // Settings are written and saved only when a widget differs from the stored value.
         if (hasChanges()) {
           // Set fields
           if (enableField != null)
-            Settings.speedAlertEnabled = enableField.isChecked();
+            Settings.vibrate = enableField.isChecked();
           Lightpilot.saveSettings();
         }
 
-        Lightpilot.goBack();
+        Lightpilot.popHistory();
         break;
       
       case 22:
         // Select is routed through handleKeyPress as key 8.
-        handleKeyPress(8, false);
+        dispatchKey(8, false);
         break;
 
       default:
@@ -116,36 +116,36 @@ public class SpeedAlertScreen extends TitleBarScreen {
 
   public void paint(Graphics g) {
 
-    int bg = Colors.palette[3];
+    int bg = Skin.palette[3];
     g.setColor(bg);
 
     // Used as the content width here; innerWidth leaves pad on both sides, e.g. 240 - 16 = 224.
-    int dw = getInnerHeight();
+    int dw = width;
 
     int pad = 8;
-    int top = leftPad + pad;
+    int top = 26 + pad;
     int innerWidth = dw - pad*2;
 
     // Speed.
     if (speedField != null) {
 
       // Draw label.
-      ListScreen.hintStyle.drawText(g, "Speed alert:", pad/2, top - scrollOffset);
+      ListScreen.titleStyle.drawText(g, "Speed alert:", pad/2, top - scrollOffset);
       // Labels are drawn at top - scrollOffset, while widgets get unscrolled positions through
       // setBounds.
-      top += pad/2 + ListScreen.hintStyle.lineHeight + ListScreen.styleMetrics.lineHeight;
+      top += pad/2 + ListScreen.titleStyle.lineHeight + ListScreen.defaultStyle.lineHeight;
 
       // Draw speed dropdown.
       speedField.visible = true;
-      speedField.setBounds(pad, top, innerWidth, ListScreen.screenCount);
-      top += ListScreen.screenCount + pad/2;
+      speedField.setBounds(pad, top, innerWidth, ListScreen.lineHeight);
+      top += ListScreen.lineHeight + pad/2;
 
       // Draw unit dropdown.
-      if (speedField.getValue() != 0) {
+      if (speedField.getSelectedIndex() != 0) {
         unitField.visible = true;
-        top += ListScreen.styleMetrics.lineHeight + pad/2 + 3;
-        unitField.setBounds(pad, top, innerWidth, ListScreen.screenCount);
-        top += ListScreen.screenCount + pad/2;
+        top += ListScreen.defaultStyle.lineHeight + pad/2 + 3;
+        unitField.setBounds(pad, top, innerWidth, ListScreen.lineHeight);
+        top += ListScreen.lineHeight + pad/2;
       }
       else {
         unitField.visible = false;
@@ -154,8 +154,8 @@ public class SpeedAlertScreen extends TitleBarScreen {
       // Draw text.
       if (enableField != null) {
         top += pad/2;
-        ListScreen.hintStyle.drawText(g, Strings.table[521] + ":", pad/2, top - scrollOffset);
-        top += ListScreen.hintStyle.lineHeight + pad/2;
+        ListScreen.titleStyle.drawText(g, StringTable.strings[521] + ":", pad/2, top - scrollOffset);
+        top += ListScreen.titleStyle.lineHeight + pad/2;
       }
     }
 
@@ -165,9 +165,9 @@ public class SpeedAlertScreen extends TitleBarScreen {
       top += enableField.height + pad;
 
       // Draw hint.
-      TextBlock b = new TextBlock(Strings.table[407], ListScreen.bodyStyle, innerWidth);
+      TextBlock b = new TextBlock(StringTable.strings[407], ListScreen.scrollMetrics, innerWidth);
       // draw returns the height used by the wrapped hint text.
-      top += b.draw(g, pad, top - scrollOffset) + pad/2;
+      top += b.paintItems(g, pad, top - scrollOffset) + pad/2;
     }
 
     // Drops the last half pad and adds a full one, e.g. top 300 gives 300 - 4 + 8 = 304.

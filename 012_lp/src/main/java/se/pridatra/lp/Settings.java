@@ -304,4 +304,8 @@ public class Settings {
   // The speed alert's limit and unit choices (SpeedAlertScreen, view 33)
   public static int speedValue = 0;
   public static int unitValue = 0;
+
+  // The UI language (Language.code) and the server's language list, rows of {code, name} (LanguageScreen, view 34)
+  public static String languageCode = "en";
+  public static String[][] languageList = null;
 }

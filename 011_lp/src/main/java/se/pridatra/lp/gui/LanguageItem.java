@@ -3,7 +3,7 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Language;
-import se.pridatra.lp.util.Util;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.ListItem;
 
 /**
@@ -73,11 +73,11 @@ class LanguageItem implements ListItem
 	 * @param g graphics context
 	 * @param x the x coordinate
 	 * @param y the y coordinate
-	 * @param size the preferred size
+	 * @param anchor the anchor of x and y
 	 */
-	public void drawIcon(final Graphics g, final int x, final int y, final int size)
+	public void paint(final Graphics g, final int x, final int y, final int anchor)
 	{
-		if (iconName != null) {Util.drawIcon(g, x, y, iconName, size);}
+		if (iconName != null) {g.drawImage(NavigationUtils.loadImage("/" + iconName + ".png"), x, y, anchor);}
 	}
 
 
@@ -132,7 +132,7 @@ class LanguageItem implements ListItem
 	/**
 	 * Secondary label; none.
 	 */
-	public String getSubtitle()
+	public String getSubtext()
 	{
 		return null;
 	}
@@ -153,6 +153,24 @@ class LanguageItem implements ListItem
 	public String getDetailText()
 	{
 		return detail;
+	}
+
+
+	/**
+	 * Rows are not indented as expandable.
+	 */
+	public boolean isExpandable()
+	{
+		return false;
+	}
+
+
+	/**
+	 * Rows are drawn in the normal colour.
+	 */
+	public boolean isHighlighted()
+	{
+		return false;
 	}
 
 

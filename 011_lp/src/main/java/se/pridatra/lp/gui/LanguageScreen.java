@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Language;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Resources;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.Util;
-import se.pridatra.lp.widget.ListWidget;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ListBox;
 
 /**
  * Screen for selecting the application language.
  */
-public class LanguageScreen extends TitleBarScreen
+public class LanguageScreen extends Page
 {
 	// -----------------------------------------------------------------------
 	// Member attributes
 	// -----------------------------------------------------------------------
 
 	/** The list of languages. */
-	private ListWidget langList = null;
+	private ListBox langList = null;
 
 	/** The list of downloadable languages. */
-	private ListWidget downloadList = null;
+	private ListBox downloadList = null;
 
 	/** Active list for drawing. */
-	private ListWidget activeList = null;
+	private ListBox activeList = null;
 
 	/** All languages (installed and downloadable). */
 	private String[][] languages;
@@ -52,42 +52,50 @@ public class LanguageScreen extends TitleBarScreen
 	 *
 	 * @param dis - the display to own me
 	 */
-	public LanguageScreen(final Display dis)
+	public LanguageScreen(final MainCanvas dis)
 	{
 		super(dis, 1, 34);
 
-		setWrap(true);
-
 		// Create widgets
-		langList = ListWidget.create(this);
-		downloadList = ListWidget.create(this);
+		langList = new ListBox(this);
+		downloadList = new ListBox(this);
 
 		// Set the default list
 		if (sortDirection == 1) {activeList = langList;}
 		else if (sortDirection == -1) {activeList = downloadList;}
 
 		// Add list
-		addWidget(activeList);
+		addItem(activeList);
 
 		// Title bar
-		setLeftLabel(Resources.texts[137]);
-		setTitle(Resources.texts[447]);
+		menuItems = new ActionCommand[1];
+		menuItems[0] = ActionCommand.create(StringTable.strings[160], (short) 22, 1);
+		title = StringTable.strings[447];
 	}
 
 
 	/**
 	 * Called when this screen becomes visible.
 	 */
+	public void onShow()
+	{
+		onTick(0);
+	}
+
+
+	/**
+	 * Fills the lists: mode 0 on show, 1 to rebuild the installed list, 2 to switch lists.
+	 */
 	public void onTick(final int mode)
 	{
-		// Starts or reuses the favourites connection when no search is running.
-		FavouritesScreen.returnIfSearchIdle();
+		// Starts the favourites sync (the start runs no search session that could be busy).
+		((FavouritesScreen) Lightpilot.getView(2)).fetchData(true);
 
 		// Each row holds a code at index 0 and a display name at index 1.
 		languages = Settings.languageList;
 
 		// Fill list one time
-		if (languages != null && downloadList.size() == 0 && !listBuilt)
+		if (languages != null && downloadList.getCount() == 0 && !listBuilt)
 		{
 			// Set flag
 			listBuilt = true;
@@ -112,15 +120,15 @@ public class LanguageScreen extends TitleBarScreen
 		}
 
 		// Populate header on first entry or if we are in REFRESH mode
-		if (langList.size() == 0 || mode == 1)
+		if (langList.getCount() == 0 || mode == 1)
 		{
 			// Re-create the widget
-			if (mode == 1) {langList = ListWidget.create(this);}
+			if (mode == 1) {langList = new ListBox(this);}
 
 			// Add and select downloadable languages
 			if (hasNewDownloads)
 			{
-				langList.addItem(new LanguageItem(this, "languageDownloads_22x22", Resources.texts[449], true));
+				langList.addItem(new LanguageItem(this, "languageDownloads_22x22", StringTable.strings[449], true));
 				// The downloads header takes row 0, so a remembered index moves down by one.
 				if (pendingSelection != -1) {++pendingSelection;}
 			}
@@ -130,7 +138,7 @@ public class LanguageScreen extends TitleBarScreen
 			{
 				final Language l = Language.languages[i];
 				// The current language is marked with the selected icon.
-				if (l.code.equals(Settings.getLanguageCode())) {langList.addItem(new LanguageItem(this, "listSelected_22x22", l, true));}
+				if (l.code.equals(Settings.languageCode)) {langList.addItem(new LanguageItem(this, "listSelected_22x22", l, true));}
 				else {langList.addItem(new LanguageItem(this, null, l, true));}
 			}
 
@@ -142,37 +150,36 @@ public class LanguageScreen extends TitleBarScreen
 		if (mode == 2) {sortDirection *= -1;}
 
 		// Remove all widgets and set correct active list
-		rebuildLayout();
+		clearItems();
 
 		if (sortDirection == 1)
 		{
 			activeList = langList;
-			setTitle(Resources.texts[447]);
+			title = StringTable.strings[447];
 		}
 		else if (sortDirection == -1)
 		{
 			activeList = downloadList;
-			setTitle(Resources.texts[448]);
+			title = StringTable.strings[448];
 		}
 
 		// Readd active list (updated)
-		addWidget(activeList);
+		addItem(activeList);
 
 		// Recalculate layout
-		isDirty();
+		layout();
 	}
 
 
 	/* (non-Javadoc)
-	 * @see se.pridatra.lp.gui.TitleBarScreen#isDirty()
+	 * @see se.pridatra.lp.gui.Page#layout()
 	 */
-	public boolean isDirty()
+	public void layout()
 	{
-		final int w = getWidth();
-		final int y = topOffset + 1;
-		final int h = height - y - 1 - bottomPad;
+		final int w = width;
+		final int y = 26 + 1;
+		final int h = height - y - 1;
 		activeList.setBounds(0, y, w, h);
-		return true;
 	}
 
 
@@ -183,13 +190,13 @@ public class LanguageScreen extends TitleBarScreen
 	 * @param repeat true if this is a repeat event
 	 * @return the result of the default key handling.
 	 */
-	public boolean onKey(final int code, final boolean repeat)
+	public boolean handleKey(final int code, final boolean repeat)
 	{
 		boolean handled = false;
 		switch (code)
 		{
 		default:
-			handled = super.onKey(code, repeat);
+			handled = super.handleKey(code, repeat);
 		}
 		return handled;
 	}
@@ -201,7 +208,7 @@ public class LanguageScreen extends TitleBarScreen
 	 * @param e the event
 	 * @param p any payload
 	 */
-	public void handleEvent(final short e, final Object p)
+	public void onCode(final short e)
 	{
 		switch (e)
 		{
@@ -210,39 +217,39 @@ public class LanguageScreen extends TitleBarScreen
 			{
 				// Flip back
 				onTick(2);
-				refresh(false);
+				updateDisplay(false);
 			}
-			else {Lightpilot.goBack();}
+			else {Lightpilot.popHistory();}
 			break;
 
 		case 1:
-			final LanguageItem item = (LanguageItem) activeList.getMarkedItem();
+			final LanguageItem item = (LanguageItem) activeList.getSelectedItem();
 			// The header row flips to the download list. Installed rows ask for confirmation only
 			// when the language differs. Download rows confirm through event 85.
 			if (LanguageItem.isDownload(item))
 			{
 				// Show language download list
 				onTick(2);
-				refresh(false);
+				updateDisplay(false);
 			}
 			else if (LanguageItem.isNew(item))
 			{
-				if (LanguageItem.getLanguage(item).code != Settings.getLanguageCode()) {Lightpilot.showDialog(new AlertDialog(Resources.texts[450], Resources.texts[451], Resources.texts[2],
-						Resources.texts[147], this, (short) 176, (short) 7, (short) 7, null));}
-				else {refresh(false);}
+				if (LanguageItem.getLanguage(item).code != Settings.languageCode) {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[450], StringTable.strings[451], StringTable.strings[2],
+						StringTable.strings[147], this, (short) 176, (short) 7, (short) 7, null));}
+				else {updateDisplay(false);}
 			}
-			else {Lightpilot.showDialog(new AlertDialog(Resources.texts[152], Resources.texts[516], Resources.texts[2],
-					Resources.texts[147], this, (short) 85, (short) 7, (short) 7, null));}
+			else {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[152], StringTable.strings[516], StringTable.strings[2],
+					StringTable.strings[147], this, (short) 85, (short) 7, (short) 7, null));}
 			break;
 
 		case 85:
-			openDownloadPage(((LanguageItem) activeList.getMarkedItem()).getDetailText());
+			openDownloadPage(((LanguageItem) activeList.getSelectedItem()).getDetailText());
 			break;
 
 		case 176:
-			final Language l = LanguageItem.getLanguage((LanguageItem) activeList.getMarkedItem());
+			final Language l = LanguageItem.getLanguage((LanguageItem) activeList.getSelectedItem());
 			// The new code is stored before the application exits.
-			Settings.setLanguageCode(l.code);
+			Settings.languageCode = l.code;
 
 			// Exit app
 			final Lightpilot mm = Lightpilot.instance;
@@ -252,24 +259,24 @@ public class LanguageScreen extends TitleBarScreen
 			break;
 
 		case 22:
-			handleKeyPress(8, false);
+			dispatchKey(8, false);
 			break;
 
 		case 134:
 			onTick(1);
-			pendingSelection = activeList.getMarkedIndex();
-			refresh(false);
+			pendingSelection = activeList.getSelectedIndex();
+			updateDisplay(false);
 			break;
 
 		case 8:
-			if (popup != null)
+			if (overlay != null)
 			{
 				// Back closes an open popup first. Only without a popup does it leave the screen.
-				popup = null;
-				refresh(false);
+				overlay = null;
+				updateDisplay(false);
 				return;
 			}
-			else {Lightpilot.goBack();}
+			else {Lightpilot.popHistory();}
 			break;
 		}
 	}
@@ -295,7 +302,7 @@ public class LanguageScreen extends TitleBarScreen
 		}
 
 		// Load URL
-		Util.openUrl(sb.toString());
+		NavigationUtils.openUrl(sb.toString());
 
 		// Close application
 		final Lightpilot mm = Lightpilot.instance;

@@ -1,108 +1,109 @@
 package se.pridatra.lp.gui;
 
-import se.pridatra.lp.EventQueue;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.ItemList;
-import se.pridatra.lp.widget.CheckBoxItem;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.widget.CheckBox;
 
-public class OptionsForm extends BaseScreen
+public class OptionsForm extends Page
 {
-	private CheckBoxItem checkBoxA;
-	private CheckBoxItem checkBoxB;
-	private CheckBoxItem checkBoxC;
-	private CheckBoxItem optionalBox;
-	private CheckBoxItem gameFlagBox;
-	private CheckBoxItem mapFlagBox;
-	private RouteScreen2 gameState;
+	private CheckBox checkBoxA;
+	private CheckBox checkBoxB;
+	private CheckBox checkBoxC;
+	private CheckBox optionalBox;
+	private CheckBox gameFlagBox;
+	private CheckBox mapFlagBox;
+	private MapScreen gameState;
 	
-	public OptionsForm(Display screen)
+	public OptionsForm(MainCanvas screen)
 	{
 		super(screen, 11, 32);
-		this.scrollable = true;
-		this.gameState = (RouteScreen2)Lightpilot.getScreen(3);
+		this.scrolling = true;
+		this.gameState = (MapScreen)Lightpilot.getView(3);
 
-		this.checkBoxA = new CheckBoxItem(this, Strings.values[588], false);
-		addWidget(this.checkBoxA);
+		this.checkBoxA = new CheckBox(this, StringTable.strings[588], false, width - 12);
+		addItem(this.checkBoxA);
 		
-		this.checkBoxB = new CheckBoxItem(this, Strings.values[589], false);
-		addWidget(this.checkBoxB);
+		this.checkBoxB = new CheckBox(this, StringTable.strings[589], false, width - 12);
+		addItem(this.checkBoxB);
 		
-		this.checkBoxC = new CheckBoxItem(this, Strings.values[592], false);
-		addWidget(this.checkBoxC);
+		this.checkBoxC = new CheckBox(this, StringTable.strings[592], false, width - 12);
+		addItem(this.checkBoxC);
 
-		this.optionalBox = new CheckBoxItem(this, Strings.values[125], false);
-		addWidget(this.optionalBox);
+		this.optionalBox = new CheckBox(this, StringTable.strings[125], false, width - 12);
+		addItem(this.optionalBox);
 
 		// The text comes from the first route item, set in onTick.
-		this.gameFlagBox = new CheckBoxItem(this, "", false);
-		addWidget(this.gameFlagBox);
+		this.gameFlagBox = new CheckBox(this, "", false, width - 12);
+		addItem(this.gameFlagBox);
 		
-		this.mapFlagBox = new CheckBoxItem(this, Strings.values[60], false);
-		addWidget(this.mapFlagBox);
+		this.mapFlagBox = new CheckBox(this, StringTable.strings[60], false, width - 12);
+		addItem(this.mapFlagBox);
 		
-		setLeftLabel(Strings.values[137]);
+		menuItems = new ActionCommand[1];
+		menuItems[0] = ActionCommand.create(StringTable.strings[160], (short) 22, 1);
 		
-		setTitle(Strings.values[504]);
+		title = StringTable.strings[504];
 	}
 
-	public void onTick(int t)
+	public void onShow()
 	{
 		// The first box shows checked when any bit outside 0x2 and 0x10 is set, not only when all
 		// of them are.
-		this.checkBoxA.setChecked((Settings.optionFlags & 0xFFED) != 0);
-		this.checkBoxB.setChecked((Settings.optionFlags & 0x2) != 0);
-		this.checkBoxC.setChecked((Settings.optionFlags & 0x10) != 0);
+		this.checkBoxA.setChecked((Settings.replacementChar & 0xFFED) != 0);
+		this.checkBoxB.setChecked((Settings.replacementChar & 0x2) != 0);
+		this.checkBoxC.setChecked((Settings.replacementChar & 0x10) != 0);
 		if (this.optionalBox != null)
 		{
-			this.optionalBox.setChecked(Settings.optionalFlag);
+			this.optionalBox.setChecked(Settings.reverseDirection);
 		}
 
 		this.gameFlagBox.visible = false;
-		this.gameFlagBox.setChecked(this.gameState.showMap);
+		this.gameFlagBox.setChecked(this.gameState.showRouteItems);
 		
 		// the box is only shown when there is a route item to label it with
-		ItemList items = this.gameState.routeItems;
+		PoiGroup items = this.gameState.routeItems;
 		if (items != null && items.size() > 0)
 		{
-			this.gameFlagBox.setText(items.getFirst());
+			this.gameFlagBox.setLabel(items.getTypeName());
 			this.gameFlagBox.visible = true;
 		}
 		
 		this.mapFlagBox.visible = false;
-		this.mapFlagBox.setChecked(Settings.mapFlag);
+		this.mapFlagBox.setChecked(this.gameState.showOverlays);
 		
-		if (EventQueue.pendingEvent != null)
+		if (RouteNavigator.trafficInfo != null)
 		{
 			this.mapFlagBox.visible = true;
 		}
 		
-		// Lays the rows out again, because box visibility can change on every tick.
-		isDirty();
+		// Lays the rows out again, because box visibility can change on every show.
+		layout();
 	}
 
-	public boolean isDirty()
+	public void layout()
 	{
-		int iw = getInnerHeight();
-		int ih = leftPad + 8;
+		int iw = width;
+		int ih = 26 + 8;
 		
 		// Rows start at x 8 and leave 4 pixels on the right. For example, an inner size of 240
 		// gives rows 228 wide.
 		int w = iw - 8 - 4;
 				
-		this.checkBoxA.setBounds(8, ih, w, rowHeight);
+		this.checkBoxA.setBounds(8, ih, w, ListScreen.pageCount);
 		ih += this.checkBoxA.height + 1;
 		
-		this.checkBoxB.setBounds(8, ih, w, rowHeight);
+		this.checkBoxB.setBounds(8, ih, w, ListScreen.pageCount);
 		ih += this.checkBoxB.height + 1;
 		
-		this.checkBoxC.setBounds(8, ih, w, rowHeight);
+		this.checkBoxC.setBounds(8, ih, w, ListScreen.pageCount);
 		ih += this.checkBoxC.height + 1;
 		
 		if (this.optionalBox != null)
 		{
-			this.optionalBox.setBounds(8, ih, w, rowHeight);
+			this.optionalBox.setBounds(8, ih, w, ListScreen.pageCount);
 			ih += this.optionalBox.height + 1;
 		}
 
@@ -110,19 +111,17 @@ public class OptionsForm extends BaseScreen
 		// one pixel.
 		if (this.gameFlagBox.visible)
 		{
-			this.gameFlagBox.setBounds(8, ih, w, rowHeight);
+			this.gameFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
 			ih += this.gameFlagBox.height + 1;
 		}
 		if (this.mapFlagBox.visible)
 		{
-			this.mapFlagBox.setBounds(8, ih, w, rowHeight);
+			this.mapFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
 			ih += this.mapFlagBox.height + 1;
 		}
 
 		// ListScreen uses this for the scroll marker and the scroll limits.
 		this.contentHeight = ih;
-		
-		return true;
 	}
 
 	private int readCheckBoxFlags()
@@ -138,12 +137,12 @@ public class OptionsForm extends BaseScreen
 		return flags;
 	}
 
-	public boolean onKey(int key, boolean firstTime)
+	public boolean handleKey(int key, boolean firstTime)
 	{
 		switch (key)
 		{
 			default:
-				return super.onKey(key, firstTime);
+				return super.handleKey(key, firstTime);
 		}
 	}
 
@@ -153,33 +152,33 @@ public class OptionsForm extends BaseScreen
 		
 		int flags = readCheckBoxFlags();
 		
-		changes |= (Settings.optionFlags != flags);
+		changes |= (Settings.replacementChar != flags);
 		
 		if (this.gameFlagBox != null)
 		{
-			changes |= (this.gameState.showMap != this.gameFlagBox.isChecked());
+			changes |= (this.gameState.showRouteItems != this.gameFlagBox.isChecked());
 		}
 		
 		if (this.mapFlagBox != null)
 		{
-			changes |= (Settings.mapFlag != this.mapFlagBox.isChecked());
+			changes |= (this.gameState.showOverlays != this.mapFlagBox.isChecked());
 		}
 		
 		if (this.optionalBox != null)
 		{
-			changes |= (Settings.optionalFlag != this.optionalBox.isChecked());
+			changes |= (Settings.reverseDirection != this.optionalBox.isChecked());
 		}
 
 		return changes;
 	}
 
-	public void handleEvent(short event, Object data)
+	public void onCode(short event)
 	{
 		switch (event)
 		{
 			case 1:
 			{
-				refresh(false);
+				updateDisplay(false);
 				break;
 			}
 			
@@ -187,10 +186,10 @@ public class OptionsForm extends BaseScreen
 			case 8:
 			{
 				// While a popup is open, this key only closes it and nothing is saved.
-				if (this.popup != null)
+				if (this.overlay != null)
 				{
-					this.popup = null;
-					refresh(false);
+					this.overlay = null;
+					updateDisplay(false);
 					break;
 				}
 
@@ -200,41 +199,41 @@ public class OptionsForm extends BaseScreen
 				
 				int flags = readCheckBoxFlags();
 				
-				if (Settings.optionFlags != flags)
+				if (Settings.replacementChar != flags)
 				{
-					Settings.optionFlags = flags;
+					Settings.replacementChar = flags;
 				}
 
 				if (this.gameFlagBox != null)
 				{
-					this.gameState.showMap = this.gameFlagBox.isChecked();
+					this.gameState.showRouteItems = this.gameFlagBox.isChecked();
 				}
 				
-				if (this.mapFlagBox != null && Settings.mapFlag != this.mapFlagBox.isChecked())
+				if (this.mapFlagBox != null && this.gameState.showOverlays != this.mapFlagBox.isChecked())
 				{
-					Settings.mapFlag = this.mapFlagBox.isChecked();
+					this.gameState.showOverlays = this.mapFlagBox.isChecked();
 				}
 				
-				if (this.optionalBox != null && Settings.optionalFlag != this.optionalBox.isChecked())
+				if (this.optionalBox != null && Settings.reverseDirection != this.optionalBox.isChecked())
 				{
-					Settings.optionalFlag = this.optionalBox.isChecked();
+					Settings.reverseDirection = this.optionalBox.isChecked();
 				}
 				
 				if (changes)
 				{
-					Lightpilot.reloadMap();
+					Lightpilot.saveSettings();
 				}
 
-				Lightpilot.repaint();
+				Lightpilot.popHistory();
 				
 				break;
 			}
 			
 			case 22:
 			{
-				// The right command set by setLeftLabel sends event 22. It is handled like key 8,
+				// The right command set in the constructor sends event 22. It is handled like key 8,
 				// so the popup and the focused widget see it first.
-				handleKeyPress(8, false);
+				dispatchKey(8, false);
 				break;
 			}
 			

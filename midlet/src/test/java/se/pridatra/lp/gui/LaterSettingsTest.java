@@ -15,7 +15,7 @@ import se.pridatra.lp.StringTable;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ListBox;
 
-/** 011's later-generation settings pages (speed alert, language) on the start's canvas, with a plain string table. */
+/** 011's later-generation settings pages (speed alert, map layers, language) on the start's canvas, with a plain string table. */
 public class LaterSettingsTest {
 
     @BeforeClass
@@ -56,5 +56,21 @@ public class LaterSettingsTest {
         assertEquals("Xish", downloads.getItem(0).toString());
         screen.onCode((short) 0);
         assertEquals("text447", screen.title);
+    }
+
+    @Test
+    public void mapLayersBackStoresTheTrafficMask() throws Exception {
+        Settings.replacementChar = 0x2;
+        Lightpilot.navigateTo(13, true);
+        OptionsForm screen = new OptionsForm(Lightpilot.currentView.midlet);
+        screen.onShow();
+        CheckBox traffic = (CheckBox) screen.getItem(0), roadWorks = (CheckBox) screen.getItem(1);
+        assertFalse(traffic.isChecked());
+        assertTrue(roadWorks.isChecked());
+        traffic.setChecked(true);
+        roadWorks.setChecked(false);
+        screen.onCode((short) 0);
+        // The first box stands for every traffic bit but road works (2) and congestion (0x10).
+        assertEquals(0xFFED, Settings.replacementChar);
     }
 }

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.ActionHandler;
-import se.pridatra.lp.util.ActionItem;
-import se.pridatra.lp.util.Formatter;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TrafficMessage;
 
 /**
  * Confirmation popup
  */
 public class ConfirmPopup extends DialogScreen {
 	private String message = null;
-	private ActionHandler listener;
+	private Listener listener;
 	private short okAction;
 	private short cancelAction;
 	private short defaultAction;
@@ -28,20 +28,18 @@ public class ConfirmPopup extends DialogScreen {
 	/**
 	 * Constructor
 	 */
-	public ConfirmPopup(String title, String message, String okLabel, String cancelLabel, ActionHandler listener, short okAction, short cancelAction, short defaultAction, DialogScreen parent) {
+	public ConfirmPopup(String title, String message, String okLabel, String cancelLabel, Listener listener, short okAction, short cancelAction, short defaultAction, DialogScreen parent) {
 		super(2, title);
 		this.message = message;
 		this.listener = listener;
 		this.okAction = okAction;
 		this.cancelAction = cancelAction;
 		this.defaultAction = defaultAction;
-		parentScreen = parent;
-		visible = false;
-		title2 = "popupQuestion_28x28";
-		setMessage("", 0);
-		setCommands(okLabel, (short) 6, cancelLabel, (short) 7);
+		parentDialog = parent;
+		closable = false;
 		isModal();
-		selectFirstFocusable();
+		addButtons(okLabel, (short) 6, cancelLabel, (short) 7);
+		focusFirst();
 	}
 	
 	
@@ -50,8 +48,8 @@ public class ConfirmPopup extends DialogScreen {
 	 */
 	public boolean isModal() {
 		if (message != null) {
-			width = availableWidth();
-			setMessage(message, 0);
+			width = defaultWidth();
+			addMessage(message, 0);
 			return true;
 		}
 			
@@ -69,29 +67,29 @@ public class ConfirmPopup extends DialogScreen {
 	/**
 	 * Handle command
 	 */
-	public void handleCommand(short c) {
+	public void onCode(short c) {
 		if (c == 22) {
 			dispatchKey(8, false);
 			return;
 		}
 
-		if (c == 901 && Lightpilot.currentScreen != this)
+		if (c == 901 && Lightpilot.currentDialog != this)
 			return;
 		
 		if ((c == 7 || c == 0) && okAction == 47) {
-			Lightpilot.getScreen(0).handleCommand((short) 37);
+			Lightpilot.getView(0).onCode((short) 37);
 			return;
 		}
 		
-		if (parentScreen != null)
-			Lightpilot.show(parentScreen);
+		if (parentDialog != null)
+			Lightpilot.showDialog(parentDialog);
 		else
-			Lightpilot.back();
+			Lightpilot.clearDialog();
 		
 		switch (c) {
 		case 6:
 			if (okAction == 25 && copyText != null) {
-				Formatter.copyToClipboard(copyText);
+				NavigationUtils.openUrl(copyText);
 				okAction = cancelAction;
 			} else if (okAction == 24 && phoneNumber != null) {
 				// Call phone number
@@ -102,30 +100,30 @@ public class ConfirmPopup extends DialogScreen {
 				}
 				okAction = cancelAction;
 			} else if (okAction == 91 && payload != null) {
-				ItemDetailScreen.showLocation((ActionItem) payload, true);
+				DestinationScreen.showItem((TrafficMessage) payload, true);
 				return;
 			}
 			
-			listener.handleCommand(okAction);
+			listener.onCode(okAction);
 			break;
 			
 		case 163:
-			listener.handleCommand(extraAction);
+			listener.onCode(extraAction);
 			break;
 			
 		case 7:
 			if (cancelAction != -1)
-				listener.handleCommand(cancelAction);
+				listener.onCode(cancelAction);
 			break;
 			
 		case 25:
 			if (copyText != null)
-				Formatter.copyToClipboard(copyText);
+				NavigationUtils.openUrl(copyText);
 			break;
 			
 		default:
 			if (defaultAction != -1)
-				listener.handleCommand(defaultAction);
+				listener.onCode(defaultAction);
 			break;
 		}
 	}
@@ -135,29 +133,29 @@ public class ConfirmPopup extends DialogScreen {
 	 * Handle keypress
 	 */
 	public boolean handleKey(int key, boolean down) {
-		if (key == 8 || (dismissOnKey && Formatter.keyToChar(key) != null)) {
-			handleCommand((short) 6);
+		if (key == 8 || (dismissOnKey && NavigationUtils.digitPrefix(key) != null)) {
+			onCode((short) 6);
 			return false;
 		}
 
 		if (key == 48 && "Navigatie be\u00ebindigen".equals(title)) {
-			handleCommand((short) 6);
+			onCode((short) 6);
 			return false;
 		}
 
 		if (key == 268435203) {
-			handleCommand((short) 6);
+			onCode((short) 6);
 			return false;
 		}
 			
 		if (key == 268435204) {
-			handleCommand((short) 7);
+			onCode((short) 7);
 			return false;
 		}
 			
 		if (key == 268435205) {
 			if (dismissOnBack) {
-				handleCommand((short) 0);
+				onCode((short) 0);
 			}
 
 			return false;

@@ -42,7 +42,7 @@ public class LabelBox {
         // relayout, and an unchanged object with the same width skips all work.
         if (label2 != label || text != oldText || text_width != oldWidth) 
         {
-            TextRenderer font = ListScreen.font;
+            TextPainter font = ListScreen.defaultStyle;
             int label2Width = 0;
             oldText = text;
             label = label2;
@@ -50,8 +50,8 @@ public class LabelBox {
 
             if (label != null) 
             {
-                label = font.truncateText(label, oldWidth);
-                label2Width = font.textWidth(label);
+                label = font.truncateToWidth(label, oldWidth);
+                label2Width = font.measureWidth(label);
             }
             // Space left for the main text on line 1. Example: text_width 200 becomes 190; with a
             // 40-pixel label, 190 - (40 + 5 + 5) = 140.
@@ -63,11 +63,11 @@ public class LabelBox {
             {
                 if(wrap_strategy == TRUNCATE_ONLY)
                 {
-                    this.text = font.truncateText(text, maxWidth);
+                    this.text = font.truncateToWidth(text, maxWidth);
                 } else 
                 {
                     // Wrap at '/' separators until the first line fits
-                    width_main = font.textWidth(this.text);
+                    width_main = font.measureWidth(this.text);
                     int next = this.text.lastIndexOf('/');
                     while ( (width_main > maxWidth) && next  != -1)   
                     {    
@@ -77,7 +77,7 @@ public class LabelBox {
                         this.text = text.substring(0, next - 1);
                         this.remainder = text.substring(next + 2);
                         next = this.text.lastIndexOf('/');
-                        width_main = font.textWidth(this.text);
+                        width_main = font.measureWidth(this.text);
                     }
                     // No cut fits. Without a label the text is truncated on one line; with a label
                     // the whole text moves to line 2 at full width, leaving line 1 to the label.
@@ -85,24 +85,24 @@ public class LabelBox {
                     {//no successful wrap
                         if(label == null) 
                         {//only main
-                            this.text = font.truncateText(text, oldWidth);
+                            this.text = font.truncateToWidth(text, oldWidth);
                             this.remainder = null;
                         } else 
                         {
                             this.text = null;
-                            this.remainder =  font.truncateText(text, oldWidth);
+                            this.remainder =  font.truncateToWidth(text, oldWidth);
                         }
                     } else if(this.remainder != null) 
                     {
-                        this.remainder = font.truncateText(this.remainder, oldWidth);
+                        this.remainder = font.truncateToWidth(this.remainder, oldWidth);
                     }
                 }
             }
             
             labelWidth = label2Width;
             int width_total = labelWidth + (label != null ? PADDING : 0);                                   
-            int width_main_padded = (this.text != null ? (PADDING + font.textWidth(this.text)) : 0); //padding + string
-            int width_remain = (remainder != null ? (PADDING + font.textWidth(this.remainder)) : 0);
+            int width_main_padded = (this.text != null ? (PADDING + font.measureWidth(this.text)) : 0); //padding + string
+            int width_remain = (remainder != null ? (PADDING + font.measureWidth(this.remainder)) : 0);
             // Total width is the wider of line 1 (label plus main text) and line 2.
             width_total = Math.max(width_total + width_main_padded ,width_remain);//decides left offset
             int leftOffset = width_total / 2; //sub from origin
@@ -138,7 +138,7 @@ public class LabelBox {
      */
     public void drawLabel(Graphics g, int x, int y) 
     {
-        TextRenderer font = ListScreen.font;
+        TextPainter font = ListScreen.defaultStyle;
         
         if (text != null || label != null) 
         {

@@ -2,8 +2,8 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.Gps;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * Info dialog. Closing it returns to parentScreen, or to the main screen when there is none.
@@ -13,16 +13,15 @@ public class InfoPopup extends DialogScreen {
     private String message = null;
     private int command = 0;
 
-    public InfoPopup(String text, TextLayout textLayout, DialogScreen parent) {
+    public InfoPopup(String text, TextBlock textLayout, DialogScreen parent) {
         super(1, text);
 
-        parentScreen = parent;
-        this.title2 = "popupInfo_28x28";
-        setContentPanel(textLayout, 0);
+        parentDialog = parent;
+        addMessageBox(textLayout, 0);
         // Starts hidden, with a left-side OK only.
-        visible = false;
-        refresh();
-        setLeftCommand(null, (short) -1, "OK", (short) 0);
+        closable = false;
+        updateDisplay(false);
+        menuItems = new ActionCommand[] { ActionCommand.create("OK", (short) 0, 1, true, 4) };
     }
 
     public InfoPopup(String title, String message, DialogScreen parent) {
@@ -33,14 +32,12 @@ public class InfoPopup extends DialogScreen {
         super(1, title);
 
         this.message = message;
-        parentScreen = parent;
+        parentDialog = parent;
         command = rightCommandId;
-        this.title2 = "popupInfo_28x28";
-        // Starts with an empty message. isModal then sets the real one at the available width.
-        setMessage("", 0);
-        setRightCommand(rightCommnd, rightCommandId);
+        // isModal sets the message at the available width.
         isModal();
-        refresh();
+        addButton(rightCommnd, rightCommandId);
+        updateDisplay(false);
     }
 
     /**
@@ -49,8 +46,8 @@ public class InfoPopup extends DialogScreen {
      */
     public boolean isModal() {
         if (message != null) {
-            contentWidth = availableWidth();
-            setMessage(message, 0);
+            width = defaultWidth();
+            addMessage(message, 0);
             return true;
         }
         return false;
@@ -68,29 +65,29 @@ public class InfoPopup extends DialogScreen {
                     if (key == 268435205){
                        return false;
                     }
-                    handleCommand((short) 47);
+                    onCode((short) 47);
                 }else{
-                  handleCommand((short) 0);
+                  onCode((short) 0);
                 }
                 return false;
         }
         return super.handleKey(key, repeat);
     }
 
-    public void handleCommand(short commandId) {
+    public void onCode(short commandId) {
         switch (commandId){
             case 47:{
-                Settings.infoConfirmed = true;
+                Settings.showLabels = true;
                 Lightpilot.saveSettings();
                 //return to parent
                 break;
             }
             case 62: {
-                Lightpilot.getPanel(0).handleCommand((short) commandId);
+                Lightpilot.getView(0).onCode((short) commandId);
                 break;
             }
             case 109: {
-                Gps.tryLogin = true;
+                PositionTracker.enabled = true;
                 break;
             }
             case 22: {
@@ -106,18 +103,18 @@ public class InfoPopup extends DialogScreen {
                 break;
             case 0:
                 if (command == 109) {
-                    Gps.tryLogin = true;
+                    PositionTracker.enabled = true;
                 }
                 break;
         }
 
         // Every command that reaches here closes the popup.
-        if (parentScreen != null) {
-            Lightpilot.show(parentScreen);
+        if (parentDialog != null) {
+            Lightpilot.showDialog(parentDialog);
         } else {
-            Lightpilot.showMain();
+            Lightpilot.clearDialog();
         }
-        reset2();
+        dispose();
     }
 
 }

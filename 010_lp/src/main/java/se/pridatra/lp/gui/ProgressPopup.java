@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.TextBlock;
 
 public class ProgressPopup extends DialogScreen
   {
   private String message;
-  private TextLayout messageText;
+  private TextBlock messageText;
   private int progress, progressMax;
   private long lastUpdateMillis;
-  private RequestTask task;
+  private ServerRequest task;
   private boolean cancellable;
   private short resultCode;
   private ListScreen listener;
@@ -21,7 +21,7 @@ public class ProgressPopup extends DialogScreen
   private int barHeight, barTop;
   private static String waitMessage = "Een ogenblik a.u.b...";
 
-  public ProgressPopup(String message, RequestTask task, boolean cancellable,
+  public ProgressPopup(String message, ServerRequest task, boolean cancellable,
       short resultCode, ListScreen listener)
     {
     super(1, "");
@@ -37,25 +37,21 @@ public class ProgressPopup extends DialogScreen
     hasFooter = false;
     barHeight = 0;
     barTop = 0;
-    title2 = "popupInfo_28x28";
-    visible = false;
+    closable = false;
     if (cancellable)
-      setSoftKeys("Annuleren", (short)7, null, (short)-1);
-    else
-      setSoftKeys(null, (short)-1, null, (short)-1);
+      menuItems = new ActionCommand[] { ActionCommand.create("Annuleren", (short)7, 1) };
     isModal();
     }
 
   public boolean isModal() 
     {
-    dialogWidth = DialogScreen.availableWidth();
-    barHeight = ListScreen.scrollUnits.height / 2;
-    messageText = new TextLayout(message + "...", ListScreen.scrollUnits, dialogWidth - 20);
-    viewHeight = headerHeight2 + 10 + messageText.getTotalHeight() + 10 + barHeight + 10;
-    barTop = viewHeight - barHeight - 10 - barHeight / 4;
+    width = DialogScreen.defaultWidth();
+    barHeight = ListScreen.scrollMetrics.lineHeight / 2;
+    messageText = new TextBlock(message + "...", ListScreen.scrollMetrics, width - 20);
+    height = titleHeight + 10 + messageText.getHeight2() + 10 + barHeight + 10;
+    barTop = height - barHeight - 10 - barHeight / 4;
     if (hasFooter)
-      viewHeight += ListScreen.headerHeight + 5;
-    layoutButtons();
+      height += ListScreen.lineHeight + 5;
     return true;
     }
 
@@ -66,10 +62,10 @@ public class ProgressPopup extends DialogScreen
     long t = System.currentTimeMillis();
     int threshold = 200;
     if (task != null)
-      task.notifyProgress();
+      task.isAvailable();
     if (t - lastUpdateMillis > threshold)
       {
-      setBacklight(true);
+      updateDisplay(true);
       lastUpdateMillis = t;
       return true;
       }
@@ -80,15 +76,14 @@ public class ProgressPopup extends DialogScreen
   public void paintExtra(Graphics g)
     {
     g.setColor(Colors.palette[7]);
-    messageText.wordWrap = true;
     int x = originX + 5;
-    int y = originY + headerHeight2 + 10;
-    messageText.draw(g, x, y);
+    int y = originY + titleHeight + 10;
+    messageText.paintItems(g, x, y);
     if (progress >= 0)
       {
       x = originX + 10;
       y = originY + barTop;
-      int w = dialogWidth - 20;
+      int w = width - 20;
       int x2 = x + w;
       int y2 = y + barHeight;
       int progressPixels = (w - 2) * progress / progressMax;
@@ -114,22 +109,22 @@ public class ProgressPopup extends DialogScreen
         }
       }
     else
-      ListScreen.scrollUnits.drawCentered(g, ProgressPopup.waitMessage, originX + dialogWidth / 2, originY + barTop + 1);
+      ListScreen.scrollMetrics.drawCentered(g, ProgressPopup.waitMessage, originX + width / 2, originY + barTop + 1);
     }
 
   public boolean handleKey(int keyCode, boolean repeat)
     {
-    if (keyCode == 48 && task != null && task.state == 7)
+    if (keyCode == 48 && task != null && task.requestType == 8)
       task.cancel();
-    else if (keyCode == 53 && task != null && task.state == 7)
+    else if (keyCode == 53 && task != null && task.requestType == 8)
       {
       task.cancel();
-      ((NavigationScreen2)Lightpilot.getScreen(4)).handleCommand((short)601);
+      ((GuidanceScreen)Lightpilot.getView(5)).onCode((short)601);
       }
     else if ((keyCode == 268435204 || keyCode == 268435205)
       && task != null && cancellable)
       {
-      handleCommand((short)7);
+      onCode((short)7);
       return false;
       }
     else
@@ -137,7 +132,7 @@ public class ProgressPopup extends DialogScreen
     return false;
     }
 
-  public void handleCommand(short command)
+  public void onCode(short command)
     {
     switch (command)
       {
@@ -145,13 +140,13 @@ public class ProgressPopup extends DialogScreen
         if (task != null)
           task.cancel();
         else if (listener != null)
-          listener.handleCommand(resultCode);
+          listener.onCode(resultCode);
         break;
         
       case 114:
-        if (Lightpilot.activePopup == this)
+        if (Lightpilot.currentDialog == this)
           {
-          Lightpilot.timer.schedule(1000, (short)114, this);
+          Lightpilot.controller.schedule(1000L, (short)114, this);
           updateProgress((progress < 100 ? progress + 10 : 10), 100);
           }
         break;

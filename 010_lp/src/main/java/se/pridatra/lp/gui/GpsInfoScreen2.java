@@ -1,13 +1,11 @@
 package se.pridatra.lp.gui;
 
-import java.util.Vector;
-
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.util.Formatter;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.ListBox;
 
-public class GpsInfoScreen2 extends BottomBarScreen
+public class GpsInfoScreen2 extends Page
 {
     private ListBox gpsList = null;
 
@@ -15,12 +13,13 @@ public class GpsInfoScreen2 extends BottomBarScreen
      * Mode 16 is what onDeviceFound compares against the current mode to tell whether device
      * selection is active.
      */
-    public GpsInfoScreen2(ScreenHost owner)
+    public GpsInfoScreen2(MainCanvas owner)
     {
         super(owner, 2, 16);
-        this.gpsList = ListBox.create(this);
+        this.gpsList = new ListBox(this);
         addItem(gpsList);
-        setTitle("GPS-informatie", "settingsGps_28x28");
+        title = "GPS-informatie";
+        menuItems = new ActionCommand[] { ActionCommand.create("Verbinden", (short) 1, 1) };
     }
 
     /**
@@ -29,12 +28,12 @@ public class GpsInfoScreen2 extends BottomBarScreen
      */
     public void onShow()
     {
-        boolean gpsExists = Lightpilot.gps.getDevice() != null;
+        boolean gpsExists = Lightpilot.locator.address != null;
         title = gpsExists ? "GPS wijzigen" : "Verbinden met GPS";
-        gpsList.clear();
-        Lightpilot.showPopup(new ConfirmPopup(
+        gpsList.clearItems();
+        Lightpilot.showDialog(new ConfirmPopup(
                 title,
-                Formatter.format(
+                NavigationUtils.fillFirstArg(
                         "Zet uw GPS-apparaat aan, controleer of Bluetooth is geactiveerd op uw telefoon en selecteer '%1'.",
                         "Doorgaan"
                 ),
@@ -45,21 +44,13 @@ public class GpsInfoScreen2 extends BottomBarScreen
         ));
     }
 
-    public boolean layoutContent()
+    public void layout()
     {
-        int y = topMargin + 1;
+        int y = 28 + 1;
         // The list fills the space between the title and the bottom margin, leaving a 1 px gap at
         // each end.
-        int listHeight = viewHeight - bottomMargin - y - 1;
-        gpsList.setBounds(0, y, getContentWidth(), listHeight);
-        return true;
-    }
-
-    public Vector getMenuItems()
-    {
-        Vector items = new Vector();
-        items.addElement(new MenuCommand("Verbinden", (short) 1));
-        return items;
+        int listHeight = height - y - 1;
+        gpsList.setBounds(0, y, width, listHeight);
     }
 
     /**
@@ -68,73 +59,73 @@ public class GpsInfoScreen2 extends BottomBarScreen
      */
     public void onDeviceFound(Object device, boolean first)
     {
-        boolean selectMode = Lightpilot.getCurrentMode() == 16;
+        boolean selectMode = Lightpilot.getViewType() == 16;
         if (device == null)
         {
-            if (gpsList.size() == 0)
+            if (gpsList.getCount() == 0)
             {
                 if (selectMode)
                 {
                     Lightpilot.showMessage("Informatie", "Geen GPS gevonden. Controleer of Bluetooth is geactiveerd.", null);
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
                 }
             }
             else 
             {
                 if (selectMode)
                 {
-                    Lightpilot.closePopup();
+                    Lightpilot.clearDialog();
                 }
             }
         }
         else if (device.toString() != null)
         {
-            if (gpsList.size() == 0)
+            if (gpsList.getCount() == 0)
             {
-                setTitle("Apparaat selecteren", "settingsGps_28x28");
+                title = "Apparaat selecteren";
             }
-            gpsList.add(device);
-            int count = gpsList.size();
+            gpsList.addItem(device);
+            int count = gpsList.getCount();
             // Selection moves to the newest device when the caller flags it, or when it is the
             // only entry.
             if (first || count == 1)
             {
-                gpsList.select(count - 1);
+                gpsList.setSelectedIndex(count - 1);
             }
-            setBacklight(false);
+            updateDisplay(false);
         }
     }
 
-    public void handleCommand(short cmdId)
+    public void onCode(short cmdId)
     {
         switch (cmdId)
         {
         case 18:
-            if (Lightpilot.gps.startDeviceSearch())
+            if (Lightpilot.locator.startDeviceSearch())
             {
-                Lightpilot.showProgress("Zoeken", (RequestTask) null);
-                Lightpilot.setState(0, 1);
-                setBacklight(false);
+                Lightpilot.showRequest("Zoeken", (ServerRequest) null);
+                Lightpilot.forwardKey(0, 1);
+                updateDisplay(false);
             }
             break;
         case 30:
-            if (Lightpilot.isPopupShown())
+            if (Lightpilot.currentDialog != null)
             {
-                Lightpilot.closePopup();
+                Lightpilot.clearDialog();
             }
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         case 1:
         // The popup and the 5000 ms timer for command 30 are set up before connecting. If command
         // 30 fires, it closes the popup and goes back.
         case 0x0016:
-            Lightpilot.showPopup(new ProgressPopup("Verbinden met GPS", null, false, (short) -1, null));
-            Lightpilot.timer.schedule(5000L, (short) 30, this);
-            Object device = this.gpsList.getSelected();
-            Lightpilot.gps.connect(device);
+            Lightpilot.showDialog(new ProgressPopup("Verbinden met GPS", null, false, (short) -1, null));
+            Lightpilot.controller.schedule(5000L, (short) 30, this);
+            Object device = this.gpsList.getSelectedItem();
+            Lightpilot.locator.connect(device);
             break;
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         }
     }

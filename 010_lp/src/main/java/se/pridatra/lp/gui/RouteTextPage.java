@@ -3,36 +3,33 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.RouteHolder;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.route.Route;
 
-public class RouteTextPage extends BottomBarScreen {
-    private RouteHolder routeHolder;
+public class RouteTextPage extends Page {
+    private RouteNavigator routeHolder;
 
-    public RouteTextPage(ScreenHost screenHost) {
+    public RouteTextPage(MainCanvas screenHost) {
         super(screenHost, 1, 38);
         title = "Route als tekst";
-        scrollable = true;
+        scrolling = true;
         routeHolder = null;
         // The holder is shared and read on every paint and key, so a route swapped into it shows
         // without rebuilding this page.
-        routeHolder = Lightpilot.routeHolder;
-        scrollStep = 0;
-        setTitle("Route als tekst", "textDescription_28x28");
+        routeHolder = Lightpilot.navigation;
     }
 
-    public boolean layoutContent() {
-        return true;
+    public void layout() {
     }
 
     private Route currentRoute() {
         return routeHolder.getRoute();
     }
 
-    public void handleCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             return;
         default:
             return;
@@ -40,13 +37,9 @@ public class RouteTextPage extends BottomBarScreen {
     }
 
     public void paint(Graphics g) {
-        int width = getContentWidth();
-        int y = topMargin;
-        // The returned array holds [scroll offset, text height]. The offset is written back so
-        // later scrolling starts from where the route left it.
-        int[] ret = currentRoute().drawText(g, scrollY, 0, y, width - ListScreen.footerHeight, viewHeight - (bottomMargin + y));
-        scrollY = ret[0];
-        contentHeight = ret[1] + y;
+        int y = 28;
+        // The route keeps its own scroll offset, so later scrolling starts from where it was left.
+        currentRoute().paint(g, 0, y, width - ListScreen.scrollBarWidth, height - y);
         super.paint(g);
     }
 
@@ -54,12 +47,12 @@ public class RouteTextPage extends BottomBarScreen {
         switch (key) {
         // Keys 1 and 6 scroll by the route's own step instead of the base class step.
         case 1:
-            scrollY = currentRoute().scrollUp(scrollY);
-            setBacklight(false);
+            currentRoute().moveToPrevious();
+            updateDisplay(false);
             return true;
         case 6:
-            scrollY = currentRoute().scrollDown(scrollY);
-            setBacklight(false);
+            currentRoute().moveToNext();
+            updateDisplay(false);
             return true;
         // Key 8 is reported unhandled rather than passed to the base class.
         case 8:

@@ -9,56 +9,56 @@ import se.pridatra.lp.util.TextBlock;
  * Message dialog whose commands can dial phoneNumber, open url or show a license form, then return
  * to parent or close.
  */
-public class ActionScreen extends TitledForm
+public class ActionScreen extends DialogScreen
 {
   public String phoneNumber   = null;
   public String url  = null;
   
-  public ActionScreen( String title, TextBlock tb, TitledForm returnTo )
+  public ActionScreen( String title, TextBlock tb, DialogScreen returnTo )
   {
     super( 1, title );
-    this.parent = returnTo;
-    setTextBlock( tb, 0 );
+    this.parentDialog = returnTo;
+    addMessageBox( tb, 0 );
   }
 
-  public ActionScreen( String title, String message, TitledForm returnTo )
+  public ActionScreen( String title, String message, DialogScreen returnTo )
   {
     super( 1, title );
-    this.parent = returnTo;
-    setMessage( message, 0 );
+    this.parentDialog = returnTo;
+    addMessage( message, 0 );
   }
 
-  public boolean onKey( int keyCode, boolean forwarding )
+  public boolean handleKey( int keyCode, boolean forwarding )
   {
     switch( keyCode )
     {
       case 8:
       {
         // Key 8 runs command 0 only when enabled, and is consumed either way.
-        if( enabled ) onCommand( (short)0 );
+        if( closable ) onCode( (short)0 );
         return false;
       }
       default:
-        return super.onKey( keyCode, forwarding );
+        return super.handleKey( keyCode, forwarding );
     }
   }
 
-  public void onCommand( short commandID )
+  public void onCode(short commandID )
   {
     switch( commandID )
     {
       case 2:
       {
-        Lightpilot.dismissDialog();
+        se.pridatra.lp.Lightpilot.clearDialog();
         // Forwarded to screen 5 after closing; the return skips the parent handling below.
-        Lightpilot.getScreen( 5 ).onCommand( (short)2 );
+        Lightpilot.getScreen( 5 ).onCode( (short)2 );
         return;
       }
       case 24:
       {
         try
         {
-          ( (MIDlet)Lightpilot.midlet ).platformRequest( "tel:" + phoneNumber );
+          ( (MIDlet)Lightpilot.instance ).platformRequest( "tel:" + phoneNumber );
         }
         catch( Throwable t )
         {
@@ -70,7 +70,7 @@ public class ActionScreen extends TitledForm
       {
         try
         {
-          ( (MIDlet)Lightpilot.midlet ).platformRequest( url );
+          ( (MIDlet)Lightpilot.instance ).platformRequest( url );
         }
         catch( Throwable t )
         {
@@ -81,22 +81,22 @@ public class ActionScreen extends TitledForm
       case 45:
       {
         // The license form becomes the parent and is shown by the code below.
-        parent = new LicenseForm( 1, null, null );
+        parentDialog = new LicenseForm( 1, null, null );
         break;
       }
       case 701:
       {
-        if( Lightpilot.currentScreen == this )
+        if( se.pridatra.lp.Lightpilot.currentDialog == this )
         {
-          Lightpilot.dismissDialog();
+          se.pridatra.lp.Lightpilot.clearDialog();
         }
         break;
       }
     }
     // Every command except 2 ends here, showing the parent or closing the dialog.
-    if( parent != null ) 
-      Lightpilot.showForm( parent );
+    if( parentDialog != null ) 
+      se.pridatra.lp.Lightpilot.showDialog( parentDialog );
     else
-      Lightpilot.dismissDialog();
+      se.pridatra.lp.Lightpilot.clearDialog();
   }
 }

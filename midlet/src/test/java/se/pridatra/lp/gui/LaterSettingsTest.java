@@ -43,7 +43,7 @@ public class LaterSettingsTest {
     public void languageDownloadsListOnlyLanguagesNotInstalled() throws Exception {
         Settings.languageList = new String[][] {{"en", "English"}, {"xx", "Xish"}};
         LanguageScreen screen = new LanguageScreen(Lightpilot.currentView.midlet);
-        screen.onShow();
+        screen.onTick(0);
         ListBox installed = (ListBox) screen.getItem(0);
         // The downloads row comes first, then every installed language.
         assertEquals(Language.languages.length + 1, installed.getCount());

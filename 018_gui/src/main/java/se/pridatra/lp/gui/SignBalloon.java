@@ -2,7 +2,7 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Theme;
+import se.pridatra.lp.Colors;
 
 /**
  * Lays out and paints a box with an optional flag label on the first row and up to two text lines.
@@ -41,14 +41,14 @@ public class SignBalloon
         // a relayout. texts needs at least two entries.
         if (flagString != flagLabel || balloonString != rawText || availableWidth != maxWidth)
         {        
-            TextRenderer tr = UiState.textRenderer;
+            TextPainter tr = ListScreen.defaultStyle;
             int flagWidth = 0;
             rawText = balloonString;
             flagLabel = flagString;
             maxWidth = availableWidth;
     
             if (flagLabel != null)
-                flagLabel = tr.truncateText(flagLabel, maxWidth);
+                flagLabel = tr.truncateToWidth(flagLabel, maxWidth);
     
             flagWidth = tr.measureWidth(flagLabel);
                     
@@ -62,7 +62,7 @@ public class SignBalloon
             {    
                 if (anchorPosition == 1)
                 {
-                    line1 = tr.truncateText(rawText, preferredWidth);
+                    line1 = tr.truncateToWidth(rawText, preferredWidth);
                 }
                 else
                 {
@@ -86,18 +86,18 @@ public class SignBalloon
                             // moves below the flag at full width.
                             if (flagLabel == null)
                             {
-                                line1 = tr.truncateText(rawText, maxWidth);
+                                line1 = tr.truncateToWidth(rawText, maxWidth);
                                 line2 = null;
                             }
                             else
                             {
                                 line1 = null;
-                                line2 = tr.truncateText(rawText, maxWidth);
+                                line2 = tr.truncateToWidth(rawText, maxWidth);
                             }
                         }
                         else if (line2 != null)
                         {
-                            line2 = tr.truncateText(line2, maxWidth);
+                            line2 = tr.truncateToWidth(line2, maxWidth);
                         }
                     }
                 }
@@ -135,7 +135,7 @@ public class SignBalloon
 
     public void paint(Graphics g, int x, int y)
     {
-        TextRenderer tr = UiState.textRenderer;
+        TextPainter tr = ListScreen.defaultStyle;
     	
         if (line1 != null || flagLabel != null)
         {
@@ -151,26 +151,26 @@ public class SignBalloon
                     flagHeight = boxHeight;
             }
     
-            g.setColor(Theme.colors[219]);
+            g.setColor(Colors.palette[219]);
             g.fillRect(x + boxX, y - boxHeight, boxWidth, boxHeight);
     
             if (flagLabel != null)
             {
-                g.setColor(Theme.colors[220]);
+                g.setColor(Colors.palette[220]);
                 g.fillRect(x + flagX, flagY, flagWidth, flagHeight);
     
-                g.setColor(Theme.colors[217]);
+                g.setColor(Colors.palette[217]);
                 g.drawRect(x + flagX, flagY, flagWidth, flagHeight);
     
-                g.setColor(Theme.colors[218]);
+                g.setColor(Colors.palette[218]);
                 tr.drawText(g, flagLabel, x + flagX + 5, flagY + 3);
             }
     
             // The box outline is drawn after the flag so its border stays on top.
-            g.setColor(Theme.colors[217]);
+            g.setColor(Colors.palette[217]);
             g.drawRect(x + boxX, y - boxHeight, boxWidth, boxHeight);
     
-            g.setColor(Theme.colors[218]);
+            g.setColor(Colors.palette[218]);
             if (line1 != null)
             {
                 int left = flagLabel != null ? x + flagX + flagWidth + 1 : x + boxX;

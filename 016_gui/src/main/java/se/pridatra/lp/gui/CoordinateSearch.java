@@ -5,54 +5,54 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.Event;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.GeoPosition;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.Choice;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Screen where the user types a longitude and a latitude as free text. The search command passes
  * both trimmed strings on to a position search event without parsing them.
  */
-public class CoordinateSearch extends BaseScreen
+public class CoordinateSearch extends Page
 {
-  private Choice longitudeField = null;
-  private Choice latitudeField = null;
+  private SelectBox longitudeField = null;
+  private SelectBox latitudeField = null;
   private Button searchButton;
   
-  public CoordinateSearch(HostScreen host)
+  public CoordinateSearch(MainCanvas host)
   {
     super(host, 7, 34);
-    smoothScroll = true;
+    scrolling = true;
     
     String lngStr = "Longitud";
     String latStr = "Latitud";
     String lngTxt = lngStr + " / X";
     String latTxt = latStr + " / Y";
     
-    longitudeField = Choice.create(this, lngTxt, true, Choice.FIELD_STYLE);
+    longitudeField = SelectBox.create(this, lngTxt, true, SelectBox.MODE_COMPACT);
     longitudeField.hint = "T.ex. E 11 57.740";
-    addWidget(longitudeField);
+    addItem(longitudeField);
 
-    latitudeField = Choice.create(this, latTxt, true, Choice.FIELD_STYLE);
+    latitudeField = SelectBox.create(this, latTxt, true, SelectBox.MODE_COMPACT);
     latitudeField.hint = "T.ex. N 57 42.223";
-    addWidget(latitudeField);
+    addItem(latitudeField);
     
     searchButton = new Button(this, "Sök", (short) 18);
-    addWidget(searchButton);
-    setSoftKey("Sök position", "findPosition");
+    addItem(searchButton);
+    title = "Sök position";
     
     // Start on the longitude field, which is index 0 because it is added first.
-    setFocusIndex(0);
+    setFocus(0);
   }
   
   public Vector getCommands()
   {
     Vector  commands  = new Vector();
     
-    commands.addElement(new MenuCommand("Sök",   (short) 18));
-    commands.addElement(new MenuCommand("Rensa", (short) 19));
+    commands.addElement(ActionCommand.create("Sök",   (short) 18, 1));
+    commands.addElement(ActionCommand.create("Rensa", (short) 19, 2));
     return commands;
   }
 
@@ -61,59 +61,57 @@ public class CoordinateSearch extends BaseScreen
    * the footer. For example, with visibleHeight 300, footerHeight 40 and gap 30, the lowest it
    * sits is 300 - 40 - 80 = 180.
    */
-  public boolean layoutItems()
+  public void layout()
   {
-    int width = getAvailableHeight();
+    int width = this.width;
     int wx, wy = 0, w = width;
 
-    wy += leftMargin + WidgetListScreen.scrollMetrics.lineHeight + 10;
+    wy += 26 + ListScreen.scrollMetrics.lineHeight + 10;
     w = w - 20;
     wx = 10;
     
-    longitudeField.setBounds(wx, wy, w, WidgetListScreen.screenWidth);
-    wy += WidgetListScreen.screenWidth + WidgetListScreen.scrollMetrics.lineHeight + WidgetListScreen.boldFont.lineHeight + 5 + 3;
+    longitudeField.setBounds(wx, wy, w, ListScreen.spacing);
+    wy += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 5 + 3;
     
-    latitudeField.setBounds(wx, wy, w, WidgetListScreen.screenWidth);
-    wy += WidgetListScreen.screenWidth + WidgetListScreen.boldFont.lineHeight + 5;
+    latitudeField.setBounds(wx, wy, w, ListScreen.spacing);
+    wy += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 5;
     
     // Center buttons horizontally
-    w = searchButton.measureWidth(width / 3);
+    w = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, width / 3);
     wx = (width - w) / 2;
     
     // Position the button, below the center
-    wy = Math.max(visibleHeight - footerHeight - (WidgetListScreen.gap + 50), wy);
+    wy = Math.max(height - MainCanvas.getCornerHeight() - (ListScreen.lineHeight + 50), wy);
     
-    smoothScroll = (wy + WidgetListScreen.gap + 5) > visibleHeight;
+    scrolling = (wy + ListScreen.lineHeight + 5) > height;
     // -1 is kept unless the button's bottom edge plus 10 passes the footer line below.
     contentHeight = -1;
-    searchButton.setBounds(wx, wy, w, WidgetListScreen.gap);
-    int y = searchButton.y + searchButton.height;
+    searchButton.setBounds(wx, wy, w, ListScreen.lineHeight);
+    int y = searchButton.posY + searchButton.height;
     y += 10;
 
-    if (y > visibleHeight - footerHeight)
+    if (y > height - MainCanvas.getCornerHeight())
     {
-      smoothScroll = true;
+      scrolling = true;
       contentHeight = y;
     }
-    
-    return true;
   }
 
-  public void handleCommand(short command)
+  public void onCode(short command)
   {
     switch (command)
     {
       case 0:
         // Check if there is a widget with a modal value editor opened
-        if (modalWidget != null)
+        if (overlay != null)
         {
-          modalWidget = null;
-          refreshDisplay(false);
+          overlay = null;
+          updateDisplay(false);
         }
         // Otherwise treat as user aborting the operation
         else 
         {
-          if (!isFullscreen()) Lightpilot.goBack();
+          if (!Lightpilot.isFullScreen()) Lightpilot.popHistory();
         }
         break;
       case 18:
@@ -129,38 +127,36 @@ public class CoordinateSearch extends BaseScreen
           break;
         }
         
-        Lightpilot.showProgress("Söker efter position", Event.createPositionSearch(lng, lat, this));        
+        Lightpilot.showRequest("Söker efter position", ServerRequest.createCoordRequest(lng, lat, this));        
         break;
       case 19:
         // Clear search field and results
-        longitudeField.setText("");
-        latitudeField.setText("");
-        refreshDisplay(false);
+        longitudeField.setValue("");
+        latitudeField.setValue("");
+        updateDisplay(false);
         break;
       default:
         break;
     }
   }
 
-  public void onResponse(Event e, int type, Object data)
+  public void onData(int type, Object data)
   {
     // Launch geoposition
-    GeoPosition position = (GeoPosition)data;
-    Destination dest = new Destination((byte) 3, "Kartposition", null, position);
+    GeoPoint position = (GeoPoint)data;
+    RouteItem dest = new RouteItem((byte) 3, "Kartposition", null, position);
     
-    Launcher.launch(dest, true, 0);
+    DestinationScreen.showDestination(dest, true);
   }
 
   public void paint(Graphics g)
   {
-    // Set the scroll target from the focused widget before each paint, so the base paint scrolls
-    // toward it.
-    scrollTarget = getFocusedWidget().getScrollY();
+    // The base scrolls to the focused item when focus moves (ListScreen.setFocus).
     super.paint(g);
   }
   
   public void focusLongitude()
   {
-    focusWidget(longitudeField);
+    setFocus(0);
   }
 }

@@ -94,7 +94,7 @@ public final class TextRenderer
 	    // text must be non-null. An empty string draws nothing and returns null.
 	    if (text.length() > 0)
 	    {
-	        boolean night = Lightpilot.navigation.isActive();
+	        boolean night = Lightpilot.navigation.isNavigating();
 	        int calloutBoxWidth = 10 * 2;
 	        
 	    	// calloutTextX is the total horizontal padding counted into the width, and
@@ -119,7 +119,7 @@ public final class TextRenderer
 	        int width = calloutTextX + measureWidth(calloutText);
 	        int boxX = boxCenterX - (width / 2);
 	        
-	        MapUtil.drawCornerFrame(g, boxX, boxY, width, calloutHeight, 
+	        MapUtil.drawSmallFrame(g, boxX, boxY, width, calloutHeight, 
 	                       140, 142, 
 	                       calloutCornerImage);
 	        
@@ -252,7 +252,7 @@ public final class TextRenderer
 			    		
 			    	// In right-to-left mode the ellipsis goes first, but the leading characters
 			    	// are still the ones kept.
-			    	if (!Settings.getLocale().mirrored)
+			    	if (!Settings.getLocale().rightToLeft)
 				    	text = text.substring(0, length) + "...";
 				    else
 			    	    text = "..." + text.substring(0, length);

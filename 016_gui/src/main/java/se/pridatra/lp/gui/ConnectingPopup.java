@@ -3,15 +3,15 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
-import se.pridatra.lp.com.Event;
+import se.pridatra.lp.Colors;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
 
 /**
  * Progress popup tied to an Event. It shows the message with "..." appended, then a bar once
  * progress is 0 or more, or the connecting text while progress is negative.
  */
-public class ConnectingPopup extends Dialog
+public class ConnectingPopup extends DialogScreen
 {
   private String    message = null;
   private TextBlock messageLabel = null;
@@ -22,10 +22,10 @@ public class ConnectingPopup extends Dialog
   private int       maxProgress = 1;
 
   private long      lastUpdate = 0;
-  private Event     event = null;
+  private ServerRequest event = null;
   private boolean   cancellable = false;
   private short     cancelCommand = -1;
-  private WidgetListScreen parentScreen = null;
+  private ListScreen parentScreen = null;
   
   private boolean   showingExtra = false;
   
@@ -33,7 +33,7 @@ public class ConnectingPopup extends Dialog
   private int barTop = 0;
   private static String connectingText = "Ansluter...";
   
-  public ConnectingPopup(String message, Event event, boolean cancellable, short cancelCommand, WidgetListScreen parentScreen)
+  public ConnectingPopup(String message, ServerRequest event, boolean cancellable, short cancelCommand, ListScreen parentScreen)
   {
     super(1, "");
     this.message = message;
@@ -42,30 +42,24 @@ public class ConnectingPopup extends Dialog
     this.cancelCommand = cancelCommand;
     this.parentScreen = parentScreen;
     
-    // Set help screen to use
-    helpKey = "popupInfo";
-
-    fixedSize = false;
-    
-    if (cancellable) setSoftKey("Avbryt", (short) 7, null, (short) -1); 
-    else setSoftKey(null, (short) -1, null, (short) -1); 
+    if (cancellable) menuItems = new ActionCommand[] { ActionCommand.create("Avbryt", (short) 7, 1) }; 
+    else menuItems = null; 
     
     layoutPopup();
   }  
 
   public boolean layoutPopup()
   {
-    width = Dialog.computeWidth();
-    barHeight = WidgetListScreen.scrollMetrics.lineHeight / 2;
+    width = DialogScreen.defaultWidth();
+    barHeight = ListScreen.scrollMetrics.lineHeight / 2;
         
-    messageLabel = new TextBlock(message + "...", WidgetListScreen.scrollMetrics, width - 20);
+    messageLabel = new TextBlock(message + "...", ListScreen.scrollMetrics, width - 20);
     // Example: padding 4, label height 30 and lineHeight 16 give barHeight 8, height 72 and barTop
     // 72 - 8 - 10 - 2 = 52. The extra row is added after barTop is computed, so the bar does not
     // move.
-    height = Dialog.padding + 10 + messageLabel.getHeight() + 10 + barHeight + 10;
+    height = 3 + 10 + messageLabel.getHeight2() + 10 + barHeight + 10;
     barTop = height - barHeight - 10 - barHeight / 4;
-    if (showingExtra) height += WidgetListScreen.gap + 5;
-    layoutContent();
+    if (showingExtra) height += ListScreen.lineHeight + 5;
     return true;
   }
   
@@ -78,12 +72,12 @@ public class ConnectingPopup extends Dialog
     
     int interval = 200;
     // tick runs on every call, even when the repaint is throttled.
-    if (event != null) event.tick();
+    if (event != null) event.isAvailable();
       
     // Repaints at most once per 200 ms and returns true only when it repainted.
     if (now - lastUpdate > interval) 
     {
-      refreshDisplay(true);
+      updateDisplay(true);
       lastUpdate = now;
       return true;
     }
@@ -91,17 +85,17 @@ public class ConnectingPopup extends Dialog
     return false;
   }
   
-  public void paint(Graphics g)
+  public void paintExtra(Graphics g)
   {
     // Draw with highlighted style
-    g.setColor(Palette.colors[7]);
-    messageLabel.highlight = true;
-    messageLabel.draw(g, top + 5, left + padding + 10);
+    g.setColor(Colors.palette[7]);
+    messageLabel.centered = true;
+    messageLabel.paintItems(g, originX + 5, originY + 3 + 10);
     
     if (progress >= 0)
     {
-      int bl = left + barTop;
-      int bt = top + 10;
+      int bl = originY + barTop;
+      int bt = originX + 10;
       int bw = width - 20;
       int br = bt + bw;
       int bb = bl + barHeight;
@@ -109,16 +103,16 @@ public class ConnectingPopup extends Dialog
       int iw = (bw - 2) * progress / maxProgress;
       
       // Draw box
-      g.setColor(Palette.colors[201]);
+      g.setColor(Colors.palette[201]);
       g.drawLine(bt, bl, br, bl);
       g.drawLine(bt, bl, bt, bb);
 
-      g.setColor(Palette.colors[202]);
+      g.setColor(Colors.palette[202]);
       g.drawLine(br, bl + 1, br, bb);
       g.drawLine(bt + 1, bb, br, bb);
       
       // Background
-      g.setColor(Palette.colors[203]);
+      g.setColor(Colors.palette[203]);
       g.fillRect(bt + 1, bl + 1, bw - 1, barHeight - 1);
       
       if (iw > 0)
@@ -126,21 +120,21 @@ public class ConnectingPopup extends Dialog
         // From here on iw is an absolute coordinate rather than a width.
         iw += bt;
         
-        g.setColor(Palette.colors[202]);
+        g.setColor(Colors.palette[202]);
         g.drawLine(bt + 1, bb - 1, bt + 1, bl + 1);
         g.drawLine(bt + 1, bl + 1, iw + 1, bl + 1);
 
-        g.setColor(Palette.colors[201]);
+        g.setColor(Colors.palette[201]);
         g.drawLine(iw + 1, bl + 1, iw + 1, bb - 1);
         g.drawLine(iw, bb - 1, bt + 2, bb - 1);
 
-        g.setColor(Palette.colors[204]);
+        g.setColor(Colors.palette[204]);
         g.fillRect(bt + 2, bl + 2, iw - bt - 1, barHeight - 3);
       }
     }
     else
     {
-      WidgetListScreen.scrollMetrics.drawString(g, connectingText, top + width / 2, left + barTop + 1);
+      ListScreen.scrollMetrics.drawCentered(g, connectingText, originX + width / 2, originY + barTop + 1);
     }
   }
   
@@ -148,18 +142,18 @@ public class ConnectingPopup extends Dialog
   {
     // Keys 48 and 53 act only on events of type 7; 53 also sends command 601 to screen 4. Handled
     // keys return false, and only unhandled ones reach super.
-    if (key == 48 && event != null && event.type == 7)
+    if (key == 48 && event != null && event.requestType == 7)
     {
       event.cancel();
     }
-    else if (key == 53 && event != null && event.type == 7)
+    else if (key == 53 && event != null && event.requestType == 7)
     {
       event.cancel();
-      ((GuidanceScreen)Lightpilot.getScreen(4)).handleCommand((short) 601);
+      ((GuidanceScreen)Lightpilot.getView(5)).onCode((short) 601);
     }
     else if ((key == 268435204 || key == 268435205) && event != null && cancellable) 
     {
-      handleCommand((short) 7);
+      onCode((short) 7);
     }
     else
     {
@@ -169,16 +163,16 @@ public class ConnectingPopup extends Dialog
     return false;
   }
 
-  public void handleCommand(short command)
+  public void onCode(short command)
   {
     switch (command)
     {
       // Reschedules itself every 1000 ms while this popup is active, stepping by 10 and wrapping
       // from 100 back to 10. It stops once another popup is active.
       case 114:
-        if (Lightpilot.activePopup == this) 
+        if (Lightpilot.currentDialog == this) 
         {
-          Lightpilot.timer.schedule(1000L, (short) 114, this);          
+          Lightpilot.controller.schedule(1000L, (short) 114, this);          
           updateProgress(progress >= 100 ? 10 : progress + 10, 100);
         }
         break;
@@ -193,7 +187,7 @@ public class ConnectingPopup extends Dialog
         else if (parentScreen != null)
         {
           // No connection to interrupt
-          parentScreen.handleAction(cancelCommand);
+          parentScreen.onCode(cancelCommand);
         }
         break;
       default:

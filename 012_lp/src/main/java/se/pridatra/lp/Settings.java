@@ -300,4 +300,10 @@ public class Settings {
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String gpsUrl = null;
   public static String gpsName = null;
+
+  // Display settings of view 30: screen transitions, backlight level and hint lights
+  public static boolean animateTransitions = true;
+  public static boolean targetHints = false;
+  public static boolean nightHints = false;
+  public static byte backlightLevel = 100;
 }

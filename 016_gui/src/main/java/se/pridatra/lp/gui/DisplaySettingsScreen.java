@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
-import se.pridatra.lp.util.TextLayout;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.Slider;
-import se.pridatra.lp.widget.ToggleSwitch;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.PagedSelector;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Allows the user to configure various screen related settings,
  * such as screen transitions and the backlight mode.
  */
-public class DisplaySettingsScreen extends BaseScreen {
+public class DisplaySettingsScreen extends Page {
 
     /** Switch for target hinting. */
-    private ToggleSwitch hintSwitch;
+    private CheckBox hintSwitch;
     /** Switch for night hinting. */
-    private ToggleSwitch nightSwitch;
+    private CheckBox nightSwitch;
     /** Switch for enabling screen transitions. */
-    private ToggleSwitch animateSwitch;
+    private CheckBox animateSwitch;
     /** Slider for the backlight level. */
-    private Slider brightnessSlider;
+    private PagedSelector brightnessSlider;
     /** Chooser to set the backlight mode. */
-    private ChoiceBox backlightChoice;
+    private SelectBox backlightChoice;
     /** Text area for backlight information. */
-    private TextLayout gpsHint, nextHint;
+    private TextBlock gpsHint, nextHint;
 
     /**
      * Return the availability of this option.
@@ -48,41 +48,41 @@ public class DisplaySettingsScreen extends BaseScreen {
      *
      * @param parentScreen The host screen for this control.
      */
-    public DisplaySettingsScreen(HostScreen parentScreen) {
+    public DisplaySettingsScreen(MainCanvas parentScreen) {
         super(parentScreen, 11, 30);
-        smoothScroll = true;
+        scrolling = true;
         // Used only for the initial hint layouts; paintContent rebuilds them at the current width.
         final int screenWidth = ((Displayable) parentScreen).getWidth();
 
         // First setting is if we should animate transitions
-        animateSwitch = new ToggleSwitch(this,
+        animateSwitch = new CheckBox(this,
                 "Animera skärmövergångar",
-                true);
-        addWidget(animateSwitch);
+                true, screenWidth - 20);
+        addItem(animateSwitch);
 
         // Setup the backlight chooser
-        backlightChoice = new ChoiceBox(this, "Bakgrundsbelysning", true);
+        backlightChoice = new SelectBox(this, "Bakgrundsbelysning", true);
         Vector values = new Vector();
         values.addElement("Alltid på");
         values.addElement("Automatisk");
         // Index 0 stands for backlightAlwaysOn true and index 1 for false; the command 1 it sends
         // is ignored by onCommand.
         backlightChoice.setItems(values, 0, (short) 1);
-        addWidget(backlightChoice);
-        gpsHint = new TextLayout("Lyser då GPS-mottagaren " +
-                "är ansluten och navigation pågår eller karta visas.", Fonts.labelFont, screenWidth - 20);
-        nextHint = new TextLayout("Lyser i närheten av nästa" +
-                " instruktion.", Fonts.labelFont, screenWidth - 20);
+        addItem(backlightChoice);
+        gpsHint = new TextBlock("Lyser då GPS-mottagaren " +
+                "är ansluten och navigation pågår eller karta visas.", ListScreen.scrollMetrics, screenWidth - 20);
+        nextHint = new TextBlock("Lyser i närheten av nästa" +
+                " instruktion.", ListScreen.scrollMetrics, screenWidth - 20);
 
         // Setup the soft-key and the title
-        setSoftKey("Backa", (short) 0, null, (short) -1);
-        setTitle("Övergripande inställningar", "settingsGeneral");
+        menuItems = new ActionCommand[] { ActionCommand.create("Backa", (short) 0, 1) };
+        title = "Övergripande inställningar";
     }
 
     /**
      * Loads the settings for this screen.
      */
-    public void updateContent() {
+    public void onShow() {
         // Both hint switches are assumed to exist together, so only hintSwitch is checked.
         if (hintSwitch != null) {
             hintSwitch.setChecked(Settings.targetHints);
@@ -94,12 +94,12 @@ public class DisplaySettingsScreen extends BaseScreen {
         if (brightnessSlider != null) {
             // The slider works in tenths of backlightLevel: level 70 shows as 7 and is saved back
             // as 70, while level 73 shows as 7 and saves as 70.
-            brightnessSlider.setValue(Settings.backlightLevel / 10);
+            brightnessSlider.setSelectedIndex(Settings.backlightLevel / 10);
         }
         if (backlightChoice != null) {
-            backlightChoice.setSelectedIndex(Settings.backlightAlwaysOn ? 0 : 1);
+            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
             // Command 1 does nothing here.
-            onCommand((short) 1);
+            onCode((short) 1);
         }
     }
 
@@ -125,7 +125,7 @@ public class DisplaySettingsScreen extends BaseScreen {
             case 268435203:
                 // This key stores the settings and leaves the screen, and returning false leaves
                 // the event unconsumed.
-                onCommand((short) 8);
+                onCode((short) 8);
                 return false;
         }
         // Default handling
@@ -142,11 +142,11 @@ public class DisplaySettingsScreen extends BaseScreen {
             changed |= Settings.targetHints != hintSwitch.isChecked() | Settings.nightHints != nightSwitch.isChecked();
         }
         if (brightnessSlider != null) {
-            byte ledLevel = (byte) (brightnessSlider.getValue() * 10);
+            byte ledLevel = (byte) (brightnessSlider.getSelectedIndex() * 10);
             changed |= Settings.backlightLevel != ledLevel;
         }
         if (backlightChoice != null) {
-            changed |= Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0);
+            changed |= Settings.showIcons != (backlightChoice.getSelectedIndex() == 0);
         }
         if (animateSwitch != null) {
             changed |= Settings.animateTransitions != animateSwitch.isChecked();
@@ -161,7 +161,7 @@ public class DisplaySettingsScreen extends BaseScreen {
      *
      * @param command The command to handle.
      */
-    public void onCommand(final short command) {
+    public void onCode(final short command) {
         // Commands 0 and 8 both store and leave; command 8 is also what the clear key sends.
         switch (command) {
             case 22:
@@ -171,9 +171,9 @@ public class DisplaySettingsScreen extends BaseScreen {
             case 0:
             case 8:
                 // Handle modal widget
-                if (modalWidget != null) {
-                    modalWidget = null;
-                    refreshDisplay(false);
+                if (overlay != null) {
+                    overlay = null;
+                    updateDisplay(false);
                     return;
                 }
 
@@ -184,10 +184,10 @@ public class DisplaySettingsScreen extends BaseScreen {
                     Settings.nightHints = nightSwitch.isChecked();
                 }
                 if (brightnessSlider != null) {
-                    Settings.backlightLevel = (byte) (brightnessSlider.getValue() * 10);
+                    Settings.backlightLevel = (byte) (brightnessSlider.getSelectedIndex() * 10);
                 }
                 if (backlightChoice != null) {
-                    Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
+                    Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
                 }
                 if (animateSwitch != null) {
                     Settings.animateTransitions = animateSwitch.isChecked();
@@ -198,7 +198,7 @@ public class DisplaySettingsScreen extends BaseScreen {
                     Lightpilot.saveSettings();
                     Lightpilot.showMessage("Information", "Dina ändringar har sparats.", null);
                 }
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
 
             case 1:
@@ -214,11 +214,11 @@ public class DisplaySettingsScreen extends BaseScreen {
                 break;
 
             case 83:
-                ConnectionTest.startTest();
+                ActivationScreen.showTestConnection();
                 break;
 
             default:
-                super.onCommand(command);
+                break;
         }
     }
 
@@ -227,13 +227,13 @@ public class DisplaySettingsScreen extends BaseScreen {
      *
      * @param g The graphics to paint onto.
      */
-    public void paintContent(final Graphics g) {
-        g.setColor(Theme.colors[3]);
-        int pos = topMargin + 10;
+    public void paint(final Graphics g) {
+        g.setColor(Skin.palette[3]);
+        int pos = 26 + 10;
 
         // Position all widgets
 
-        final int w = getAvailableWidth() - 20;
+        final int w = width - 20;
 
         // Hint switches
         if (nightSwitch != null) {
@@ -251,31 +251,35 @@ public class DisplaySettingsScreen extends BaseScreen {
         // Backlight level slider
         if (brightnessSlider != null) {
             // A line of label height is left free above the slider and above the chooser.
-            pos += 5 + Fonts.labelFont.height;
-            brightnessSlider.setBounds(10, pos, w, Fonts.displayHeight);
-            pos += Fonts.displayHeight + 5;
+            pos += 5 + ListScreen.scrollMetrics.lineHeight;
+            brightnessSlider.setBounds(10, pos, w, ListScreen.spacing);
+            pos += ListScreen.spacing + 5;
         }
         if (backlightChoice != null) {
-            pos += 5 + Fonts.labelFont.height;
-            backlightChoice.setBounds(10, pos, w, Fonts.displayHeight);
-            pos += Fonts.displayHeight + 10;
+            pos += 5 + ListScreen.scrollMetrics.lineHeight;
+            backlightChoice.setBounds(10, pos, w, ListScreen.spacing);
+            pos += ListScreen.spacing + 10;
             // The hint layouts are rebuilt on every paint so they wrap at the current width.
-            gpsHint = new TextLayout("Lyser då GPS-mottagaren " +
-                    "är ansluten och navigation pågår eller karta visas.", Fonts.boldFont, w);
-            nextHint = new TextLayout("Lyser i närheten av nästa" +
-                    " instruktion.", Fonts.boldFont, w);
+            gpsHint = new TextBlock("Lyser då GPS-mottagaren " +
+                    "är ansluten och navigation pågår eller karta visas.", ListScreen.selectedStyle, w);
+            nextHint = new TextBlock("Lyser i närheten av nästa" +
+                    " instruktion.", ListScreen.selectedStyle, w);
             // Chooses the hint by comparing with the item text "Alltid på", so both strings must
             // stay identical.
-            TextLayout valueToDraw = backlightChoice.getSelectedText().equals("Alltid på") ? gpsHint : nextHint;
-            valueToDraw.paint(g, backlightChoice.x, pos - scrollOffset);
+            TextBlock valueToDraw = backlightChoice.getText().equals("Alltid på") ? gpsHint : nextHint;
+            valueToDraw.paintItems(g, backlightChoice.posX, pos - scrollOffset);
             // Space is reserved for the taller of the two hints so the content height does not
             // change when the choice changes.
-            pos += Math.max(gpsHint.getHeight(), nextHint.getHeight()) + 5;
+            pos += Math.max(gpsHint.getHeight2(), nextHint.getHeight2()) + 5;
         }
 
         // The last widget already added 5 or 10 px below itself; this leaves a bottom margin of
         // that plus 5 px.
         contentHeight = pos + 10 - 5;
-        super.paintContent(g);
+        super.paint(g);
+    }
+
+    /** Widgets are placed in paint, at the current width. */
+    public void layout() {
     }
 }

@@ -5,35 +5,35 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.util.GeoPosition;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.Choice;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Lets the user pick a fixed place or the device position and asks for its weather, then paints
  * whatever weatherText holds below the button.
  */
-public class WeatherCityScreen extends BaseScreen {
+public class WeatherCityScreen extends Page {
 	public String weatherText;
 	private int forecastY;
 	private TextBlock descriptionText;
-	private Choice cityList;
+	private SelectBox cityList;
 	private Button showWeatherButton;
 	
-	public WeatherCityScreen(HostScreen host) {
+	public WeatherCityScreen(MainCanvas host) {
 		super(host, 4, 22);
-		smoothScroll = true;
-		cityList = new Choice(this, "Plats", false); 
-		addWidget(cityList);
+		scrolling = true;
+		cityList = new SelectBox(this, "Plats", false); 
+		addItem(cityList);
 		showWeatherButton = new Button(this, "Väder", (short) 110);
-		addWidget(showWeatherButton);
+		addItem(showWeatherButton);
 
-		setTitle("Väder", "weather");
-		setFocusIndex(0);
+		title = "Väder";
+		setFocus(0);
 		
 		// The first entry stands for the device's own position
 		Vector cities = new Vector();
@@ -320,11 +320,11 @@ public class WeatherCityScreen extends BaseScreen {
 	 * Renames entry 0 in place, so the list shows whether the GPS fix is current or only the last
 	 * known one, then lays the screen out again.
 	 */
-	public void updateLabels() {
-		((City) cityList.items.elementAt(0)).name = Lightpilot.gps.position.isCurrent() ? "Nuvarande position"
+	public void onShow() {
+		((City) cityList.list.getItem(0)).name = Lightpilot.locator.hasValidFix() ? "Nuvarande position"
 				: "Senast kända position";
 		
-		focusSelectable();
+		focusFirst();
 		layout();
 	}
 	
@@ -333,39 +333,37 @@ public class WeatherCityScreen extends BaseScreen {
 	 * leaving 10 on each side, so 240 gives 220. This must run before paint, which draws the
 	 * descriptionText built here.
 	 */
-	public boolean layout() {
-		int nowBarHeight = getAvailableHeight();
+	public void layout() {
+		int nowBarHeight = width;
 		int textHeight = nowBarHeight - 20;
 		// This start must match the one in paint, or the description and the widgets drift apart.
-		int y = leftMargin + 10;
+		int y = 26 + 10;
 		
-		descriptionText = new TextBlock("Välj en plats i listan för att se det lokala vädret.", Fonts.labelFont, textHeight);
-		y += descriptionText.getHeight() + 5 + 3;
+		descriptionText = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, textHeight);
+		y += descriptionText.getHeight2() + 5 + 3;
 		
-		cityList.setBounds(10, y, textHeight, Fonts.choiceHeight);
-		y += Fonts.choiceHeight + 5 + 3;
+		cityList.setBounds(10, y, textHeight, ListScreen.spacing);
+		y += ListScreen.spacing + 5 + 3;
 
-		int buttonWidth = showWeatherButton.getPreferredWidth(nowBarHeight / 3);
+		int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(showWeatherButton.label) + 6, nowBarHeight / 3);
 		// Centres the button; with 240 available and an 80-wide button it starts at x 80.
 		showWeatherButton.setBounds((nowBarHeight - buttonWidth) / 2, y,
-				buttonWidth, Fonts.buttonHeight);
-		y += Fonts.buttonHeight + 5;
+				buttonWidth, ListScreen.lineHeight);
+		y += ListScreen.lineHeight + 5;
 		
 		// paint draws the forecast from here, so moving the widgets above must keep this in step.
 		forecastY = y + 5;
-		
-		return true;
 	}
 	
-	public void onCommand(short commandId) {
+	public void onCode(short commandId) {
 		switch (commandId) {
 		// Back first closes an open modal widget, and leaves the screen only when none is open.
 		case 0:
-			if (modalWidget != null) {
-				modalWidget = null;
-				refreshDisplay(false);
+			if (overlay != null) {
+				overlay = null;
+				updateDisplay(false);
 			} else {
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 
@@ -373,35 +371,35 @@ public class WeatherCityScreen extends BaseScreen {
 			case 110:
 		{
 			int index = cityList.getSelectedIndex();
-			City city = (City) cityList.getSelectedItem();
+			City city = (City) cityList.getValue();
 			// Entry 0 takes the live GPS position; every other entry uses its stored coordinates.
-			Launcher.launch(new Destination((byte) 8, city.name, null,
-					index == 0 ? Lightpilot.gps.position : new GeoPosition(city.latitude,
-							city.longitude)), true, 1);
+			DestinationScreen.showDestination(new RouteItem((byte) 8, city.name, null,
+					index == 0 ? Lightpilot.locator.position : new GeoPoint(city.latitude,
+							city.longitude)), true);
 			
-			// Forwards the same command to screen 6 after the destination is launched.
-			Lightpilot.getScreen(6).onCommand((short) 110);
+			// Forwards the same command to the destination screen (7) after the destination is launched.
+			Lightpilot.getView(7).onCode((short) 110);
 		}
 		break;
 		
 		default:
-			super.onCommand(commandId);
+			break;
 		}
 	}
 
 	public void paint(Graphics g) {
-		int nowBarHeight = getAvailableHeight();
+		int nowBarHeight = width;
 		// Same start as in layout, so the description lines up with the widgets.
-		int y = leftMargin + 10;
+		int y = 26 + 10;
 
-		g.setColor(Palette.colors[3]);
-		descriptionText.paint(g, 10, y - scrollOffset);
+		g.setColor(Skin.palette[3]);
+		descriptionText.paintItems(g, 10, y - scrollOffset);
 
-		TextBlock weatherTextBlock = new TextBlock(Fonts.textFont, nowBarHeight - 20);
+		TextBlock weatherTextBlock = new TextBlock(ListScreen.defaultStyle, nowBarHeight - 20);
 		// A null weatherText paints as empty text.
-		weatherTextBlock.setText(Format.replace(weatherText == null ? ""
+		weatherTextBlock.layoutText(NavigationUtils.replaceFirst(weatherText == null ? ""
 				: weatherText, "Väder", "Femdygnsprognos"));
-		int weatherHeight = weatherTextBlock.paint(g, 10, forecastY - scrollOffset);
+		int weatherHeight = weatherTextBlock.paintItems(g, 10, forecastY - scrollOffset);
 		// The scroll extent depends on the painted forecast height, so it is recomputed on every
 		// paint before the base class paints.
 		contentHeight = forecastY + weatherHeight + 10;

@@ -5,30 +5,30 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.Event;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.SearchCategory;
-import se.pridatra.lp.localsearch.SearchRequest;
-import se.pridatra.lp.util.AlertList;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
+import se.pridatra.lp.localsearch.SearchQuery;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.Choice;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Screen for local search by category, either near a point or along the route. Fields: category,
  * an optional sub-category list ("Vad"), an optional name, and a place field.
  */
-public class NearbySearch extends BaseScreen
+public class NearbySearch extends Page
 {
-  private Choice categoryField = null;
-  private Choice wordField = null;
-  private Choice nameField = null;
-  private Choice placeField = null;
+  private SelectBox categoryField = null;
+  private SelectBox wordField = null;
+  private SelectBox nameField = null;
+  private SelectBox placeField = null;
   private boolean suppressUpdates = false;
   private int searchType;
-  private Destination origin = null;
+  private RouteItem origin = null;
   private Button searchButton;
   private SearchCategory[] searchCategories = null;
   
@@ -37,90 +37,86 @@ public class NearbySearch extends BaseScreen
    * screen is shown. A null additional stores later category choices in lastCategory; otherwise
    * they go to lastRouteCategory.
    */
-  public static void openSearch(int type, Destination dest, SearchCategory[] additional, String softKey)
+  public static void openSearch(int type, RouteItem dest, SearchCategory[] additional, String softKey)
   {
-    NearbySearch search = (NearbySearch)Lightpilot.getScreen(8);
+    NearbySearch search = (NearbySearch)Lightpilot.getView(8);
     search.setOrigin(type, dest);
     search.searchCategories = additional;
-    search.setSoftKey(softKey, "findNearby");
-    Lightpilot.showScreen(8, false);
-    
-    ScreenManager.updateScreens();
+    search.title = softKey;
+    Lightpilot.navigateTo(8, false);
   }
   
-  public NearbySearch(HostScreen host)
+  public NearbySearch(MainCanvas host)
   {
     super(host, 9, 8);
-    smoothScroll = true;
+    scrolling = true;
 
-    categoryField = new Choice(this, "Kategori", true);
-    addWidget(categoryField);
+    categoryField = new SelectBox(this, "Kategori", true);
+    addItem(categoryField);
 
-    wordField = new Choice(this, "Vad", true);
-    wordField.enabled = false;
-    addWidget(wordField);
+    wordField = new SelectBox(this, "Vad", true);
+    wordField.visible = false;
+    addItem(wordField);
     
-    nameField = Choice.create(this, "Namn", true, Choice.TEXT_STYLE);
-    placeField = new Choice(this, "-", true);
-    placeField.enabled = false;
-    addWidget(nameField);
-    addWidget(placeField);
+    nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_COMPACT);
+    placeField = new SelectBox(this, "-", true);
+    placeField.visible = false;
+    addItem(nameField);
+    addItem(placeField);
     
     searchButton = new Button(this, "Sök", (short) 18);
-    addWidget(searchButton);
-    setSoftKey("", "findNearby");
+    addItem(searchButton);
+    title = "";
   }
   
   /**
    * The word and place fields take vertical space only when enabled. Any change to their enabled
    * flags therefore needs another layoutItems call, as commands 801 and 802 do.
    */
-  public boolean layoutItems()
+  public void layout()
   {
-    int width = getAvailableHeight();
+    int width = this.width;
     int wy = 0, wx, w = width;
 
-    wy += leftMargin + 10;
+    wy += 26 + 10;
     w -= 20;
     wx = 10;
-    wy += WidgetListScreen.scrollMetrics.lineHeight;
-    categoryField.setBounds(wx, wy, w, WidgetListScreen.displayHeight);
+    wy += ListScreen.scrollMetrics.lineHeight;
+    categoryField.setBounds(wx, wy, w, ListScreen.spacing);
     
-    if (wordField.enabled)
+    if (wordField.visible)
     {
-      wy += WidgetListScreen.displayHeight + WidgetListScreen.scrollMetrics.lineHeight + 5 + 3;
-      wordField.setBounds(wx, wy, w, WidgetListScreen.displayHeight);
+      wy += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+      wordField.setBounds(wx, wy, w, ListScreen.spacing);
     }
-    wy += WidgetListScreen.displayHeight + WidgetListScreen.scrollMetrics.lineHeight + 5 + 3;
-    nameField.setBounds(wx, wy, w, WidgetListScreen.screenWidth);
+    wy += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+    nameField.setBounds(wx, wy, w, ListScreen.spacing);
     
-    if (placeField.enabled)
+    if (placeField.visible)
     {
-      wy += WidgetListScreen.screenWidth + WidgetListScreen.scrollMetrics.lineHeight + 5 + 3;
-      placeField.setBounds(wx, wy, w, WidgetListScreen.screenWidth);
+      wy += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+      placeField.setBounds(wx, wy, w, ListScreen.spacing);
     }
 
-    w = searchButton.measureWidth(width / 3);
-    int y = wy + WidgetListScreen.displayHeight + 10;
+    w = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, width / 3);
+    int y = wy + ListScreen.spacing + 10;
 
     // Position the button, below the center
-    wy = Math.max(visibleHeight - footerHeight - (WidgetListScreen.gap + 50), y);
+    wy = Math.max(height - MainCanvas.getCornerHeight() - (ListScreen.lineHeight + 50), y);
 
-    searchButton.setBounds((width - w) / 2, wy, w, WidgetListScreen.gap);
+    searchButton.setBounds((width - w) / 2, wy, w, ListScreen.lineHeight);
     // contentHeight is always set here, and smooth scrolling is on only when the content reaches
     // past the area above the footer.
-    contentHeight = wy + WidgetListScreen.gap + 10;
-    smoothScroll = contentHeight > (visibleHeight - footerHeight);
-    
-    return true;
+    contentHeight = wy + ListScreen.lineHeight + 10;
+    scrolling = contentHeight > (height - MainCanvas.getCornerHeight());
   }
   
   public Vector getCommands()
   {
     Vector  commands  = new Vector();
     
-    commands.addElement(new MenuCommand("Sök",   (short) 18));
-    commands.addElement(new MenuCommand("Rensa", (short) 19));
+    commands.addElement(ActionCommand.create("Sök",   (short) 18, 1));
+    commands.addElement(ActionCommand.create("Rensa", (short) 19, 2));
     return commands;
   }
     
@@ -130,10 +126,10 @@ public class NearbySearch extends BaseScreen
    */
   public void populateCategories()
   {
-    Vector categories = SearchCategory.categories;
+    Vector categories = SearchCategory.searchableCategories;
 
     int selected = 0;
-    int last_cat = Settings.lastCategory;
+    int last_cat = Settings.yOffset;
     
     if (categories != null)
     {
@@ -141,33 +137,32 @@ public class NearbySearch extends BaseScreen
       for (int i = 0; i < categories.size(); i++)
       {
         SearchCategory data = (SearchCategory)categories.elementAt(i);
-        if (data.id == last_cat) { selected = i; break; }
+        if (data.code == last_cat) { selected = i; break; }
       }
       
-      categoryField.setItems(categories, selected, (short) 801, true);
+      categoryField.setItemsSearchable(categories, selected, (short) 801, true);
       
       // While suppressUpdates is set, 801 still relays out on visibility changes but moves no
       // focus and does not refresh, and 800 does nothing.
       suppressUpdates = true;
-      handleCommand((short) 801);
-      handleCommand((short) 800);
+      onCode((short) 801);
+      onCode((short) 800);
       suppressUpdates = false;
     }
     else
     {
-      nameField.enabled = false;
-      placeField.enabled = false;
+      nameField.visible = false;
+      placeField.visible = false;
     }
   }
 
   public void paint(Graphics g)
   {
-    g.setColor(Palette.colors[3]);
-    scrollTarget = getFocusedWidget().getScrollY();
+    g.setColor(Skin.palette[3]);
     super.paint(g);
   }
 
-  public void setOrigin(int type, Destination dest)
+  public void setOrigin(int type, RouteItem dest)
   {
     searchType = type;
     origin = dest;
@@ -175,57 +170,57 @@ public class NearbySearch extends BaseScreen
     scrollOffset = 0;
     // -1 makes the next populateCategories fall back to the first category, unless a category has
     // id -1.
-    Settings.lastCategory = -1; // Start with any category
-    handleCommand((short) 800);
+    Settings.yOffset = -1; // Start with any category
+    onCode((short) 800);
 
-    focusWidget(nameField);
-    layoutItems();
+    setFocus(2);
+    layout();
   }
 
-  public void handleCommand(short command)
+  public void onCode(short command)
   {
     // Captured before the switch so 801 and 802 can tell whether the name field's visibility
     // changed and a relayout is due.
-    boolean nameWasEnabled = nameField.enabled;
+    boolean nameWasEnabled = nameField.visible;
     
     switch (command)
     {
-      // These commands are consumed without action, so they never reach super.handleCommand.
+      // These commands are consumed without action, so they never reach the default case.
       case 1: 
       case 803:
         break;
       case 0:
         // Check if there is a widget with a modal value editor opened
-        if (modalWidget != null)
+        if (overlay != null)
         {
-          modalWidget = null;
-          refreshDisplay(false);
+          overlay = null;
+          updateDisplay(false);
         }
         // Otherwise treat as user aborting the operation
         else 
         {
-          if (!isFullscreen()) Lightpilot.goBack();
+          if (!Lightpilot.isFullScreen()) Lightpilot.popHistory();
         }
         break;
       case 19: 
         // Clear name field data
-        nameField.setText("");
-        refreshDisplay(false);
+        nameField.setValue("");
+        updateDisplay(false);
         break;
       case 18:
         // Search when some category and word is set
-        if (categoryField.isEmpty() || wordField.isEmpty()) break;
+        if (categoryField.getValue() == null || wordField.visible && wordField.getValue() == null) break;
 
         // With no origin and no GPS fix, ask first. The dialog is given command 162, the same
         // command run directly below when a position is available.
-        if (origin == null && !Lightpilot.gps.hasFix)
+        if (origin == null && !Lightpilot.locator.hasValidFix())
         {
           ConfirmDialog dialog = new ConfirmDialog("Information", "Ingen GPS-position är tillgänglig.\n\nSökningen kommer göras i närheten av din senast kända position.", "Ok", "Avbryt", this, (short) 162, (short) 7, (short) 7, null);
           Lightpilot.showDialog(dialog);
           break;
         }
         
-        handleCommand((short) 162);
+        onCode((short) 162);
         break;
       case 134:
         populateCategories();
@@ -234,13 +229,13 @@ public class NearbySearch extends BaseScreen
       {
         String category_title = null;
         String place_title = null;
-        SearchRequest request = new SearchRequest();
+        SearchQuery request = new SearchQuery();
         
         // Use sub-category for search when it contains children, otherwise program category
-        SearchCategory category = (SearchCategory)(wordField.enabled && wordField.size() > 0 ? wordField.getSelected() : categoryField.getSelected());
-        request.category = category.id;
+        SearchCategory category = (SearchCategory)(wordField.visible && wordField.getItemCount() > 0 ? wordField.getValue() : categoryField.getValue());
+        request.count = category.code;
         
-        if (nameField.enabled) request.name = nameField.getText();
+        if (nameField.visible) request.pattern = nameField.getText();
         
         // searchType 1 searches along the navigator route; 0 searches near the origin or the last
         // GPS position. Any other value leaves the request's type and position unset.
@@ -248,25 +243,25 @@ public class NearbySearch extends BaseScreen
         {
           case 1:
           {
-            request.type = 2;
-            request.route = Lightpilot.navigator.getRoute();
+            request.index = 2;
+            request.type = Lightpilot.navigation.getNodeIndex();
             place_title = "Längs rutt";
           }
           break;
           case 0:
           {
-            request.type = 1;
+            request.index = 1;
             // Select nearby position
             if (origin == null)
             {
               // Used even without a fix, as the dialog above warns.
-              request.position = Lightpilot.gps.lastPosition;
-              place_title = Lightpilot.gps.lastPosition.getDescription();
+              request.position = Lightpilot.locator.position;
+              place_title = "Nuvarande position";
             }
             else
             {
-              request.destination = origin;
-              request.position = origin.position;              
+              request.target = origin;
+              request.position = origin.location;              
               place_title = origin.getName();
             }
           }
@@ -276,124 +271,123 @@ public class NearbySearch extends BaseScreen
         }
         
         // Any open popup is closed before either the error message or the progress popup is shown.
-        Lightpilot.closePopup();
+        Lightpilot.clearDialog();
         
-        if (!request.isValid()) 
+        if (!request.isPlainText()) 
         { 
           Lightpilot.showMessage("Information", "Ange ett giltigt söknamn.", null);
           break; 
         }
 
         // Extra place criteria
-        if (placeField.enabled)
+        if (placeField.visible)
         {
-          request.secondaryName = placeField.getText();
-          request.secondaryId = placeField.size();
+          request.title = placeField.getText();
+          request.radius = placeField.getItemCount();
         }
         
-        Event event = Event.createLocalSearch(request, this);
+        ServerRequest event = ServerRequest.createLocalSearchRequest(request, this);
         
         // Show search progress popup
         category_title = category.toString();
         // For a name search, buildSearchTitle puts the typed name in place of the category title.
-        String searchDescription = buildSearchTitle(request.type, category_title, place_title);
+        String searchDescription = buildSearchTitle(request.index, category_title, place_title);
         
-        Lightpilot.showProgress(searchDescription, event);
+        Lightpilot.showRequest(searchDescription, event);
       }
       break;
       case 800:
         if (!suppressUpdates)
         {
-          layoutItems();
-          refreshDisplay(false);
+          layout();
+          updateDisplay(false);
         }
         break;
       case 801:
       {
-        boolean placeWasEnabled = placeField.enabled;
-        boolean wordWasEnabled = wordField.enabled;
+        boolean placeWasEnabled = placeField.visible;
+        boolean wordWasEnabled = wordField.visible;
         int selected = 0;  // default index in extended list
         
-        SearchCategory category = (SearchCategory)categoryField.getSelected();
+        SearchCategory category = (SearchCategory)categoryField.getValue();
         if (category == null) break;
         
-        nameField.enabled = category.allowsName;
+        nameField.visible = category.isSelectable;
         
-        if (category.children != null)
+        if (category.subcategories != null)
         {
           // Do we have a stored value for the extended list previously?
-          Vector children = category.children;
+          Vector children = category.subcategories;
           // Starts at 1, so index 0 stays the default whenever the stored id is not found among
           // the later children.
           for (int i = 1; i < children.size(); i++)
           {
             SearchCategory data = (SearchCategory)children.elementAt(i);
-            if (data.id == Settings.lastPlace)
+            if (data.code == Settings.pollCount)
             {
               selected = i;
               break;
             }
           }
           
-          wordField.setItems(category.children, selected, (short) 802);          
-          wordField.enabled = true;
+          wordField.setItems(category.subcategories, selected, (short) 802);          
+          wordField.visible = true;
         }
         else
         {
-          wordField.enabled = false;
+          wordField.visible = false;
         }
                 
-        nameField.label = isNameSearch() ? "Vad" : "Namn";
+        nameField.title = isNameSearch() ? "Vad" : "Namn";
 
-        int id = category.id;
+        int id = category.code;
         // The last category is remembered separately for plain searches and for searches opened
         // with additional categories.
-        if (searchCategories == null) Settings.lastCategory = id;
-        else Settings.lastRouteCategory = id;
+        if (searchCategories == null) Settings.yOffset = id;
+        else Settings.cursor = id;
         
-        placeField.enabled = false;
+        placeField.visible = false;
         // Relayout only when a field's visibility actually changed.
-        if (placeWasEnabled != placeField.enabled || nameWasEnabled != nameField.enabled || 
-            wordWasEnabled != wordField.enabled) layoutItems();
+        if (placeWasEnabled != placeField.visible || nameWasEnabled != nameField.visible || 
+            wordWasEnabled != wordField.visible) layout();
         if (!suppressUpdates)
         {
           // Focus moves to the first enabled field after the category.
-          if (wordField.enabled) focusWidget(wordField); 
-          else if (nameField.enabled) focusWidget(nameField); 
-          else focusWidget(searchButton); 
+          if (wordField.visible) setFocus(1); 
+          else if (nameField.visible) setFocus(2); 
+          else setFocus(4); 
           
-          refreshDisplay(false);
+          updateDisplay(false);
         }
       }
       break;
       case 802:
         // Cleared first, so an empty sub-category list leaves 0 stored.
-        Settings.lastPlace = 0; // Reset selection
-        if (wordField.size() > 0)
+        Settings.pollCount = 0; // Reset selection
+        if (wordField.getItemCount() > 0)
         {
-          SearchCategory sub_category = (SearchCategory)wordField.getSelected();
-          Settings.lastPlace = sub_category.id;
-          nameField.enabled = sub_category.allowsName;
+          SearchCategory sub_category = (SearchCategory)wordField.getValue();
+          Settings.pollCount = sub_category.code;
+          nameField.visible = sub_category.isSelectable;
         }
         else
         {
           // No sub categories available
-          nameField.enabled = true;
+          nameField.visible = true;
         }
         
-        if (nameWasEnabled != nameField.enabled) layoutItems();
+        if (nameWasEnabled != nameField.visible) layout();
         if (!suppressUpdates)
         {
           // Set focus to name field directly when enabled
-          if (nameField.enabled) focusWidget(nameField); else focusWidget(searchButton);
-          refreshDisplay(false);
+          if (nameField.visible) setFocus(2); else setFocus(4);
+          updateDisplay(false);
         }
         break;
       case 135:
-        Lightpilot.goBack();
+        Lightpilot.popHistory();
         break;
       default:
-        super.handleCommand(command);
         break;
     }    
   }
@@ -404,14 +398,13 @@ public class NearbySearch extends BaseScreen
    */
   private boolean isNameSearch()
   {
-    return (nameField.enabled && categoryField.size() == 0 && wordField.enabled == false);  
+    return (nameField.visible && categoryField.getItemCount() == 0 && wordField.visible == false);  
   }
   
   private String getDestinationName()
   {
-    // Without an origin, Lightpilot.gps.lastPosition must be non-null here.
     if (origin != null) return origin.getName();
-    else return Lightpilot.gps.lastPosition.getDescription();
+    else return "Nuvarande position";
   }
   
   private String buildSearchTitle(int type, String subtitle, String sub2)
@@ -420,9 +413,9 @@ public class NearbySearch extends BaseScreen
     
     if (type == 2)
     {
-      return Format.format("Söker %1 längs rutt", subtitle);
+      return NavigationUtils.fillFirstArg("Söker %1 längs rutt", subtitle);
     }
-    else return Format.format("Söker %1 i närheten av %2", subtitle, sub2);
+    else return NavigationUtils.fillPlaceholders("Söker %1 i närheten av %2", subtitle, sub2);
   }
 
   /**
@@ -430,16 +423,16 @@ public class NearbySearch extends BaseScreen
    * several open the result screen. Either way, activation happens only when there was no message.
    * With no results and no message, the empty-result notice is shown.
    */
-  public void onResponse(Event e, int eventId, Object data)
+  public void onData(int eventId, Object data)
   {
-    AlertList alerts = (AlertList)data;
-    int resultCount = alerts.count();
-    String message = alerts.message;
+    PoiGroup alerts = (PoiGroup)data;
+    int resultCount = alerts.size();
+    String message = alerts.sortLabel;
 
     if (message != null)
     {
       // Replace variables
-      message = Format.replace(message, "#destName", getDestinationName());
+      message = NavigationUtils.replaceFirst(message, "#destName", getDestinationName());
       // Show popup with search result message
       Lightpilot.showMessage("Information", message, null);
     }
@@ -447,21 +440,21 @@ public class NearbySearch extends BaseScreen
     // Any points in the alert-list?
     if (resultCount > 0)
     {
-      SearchResultScreen resultScreen = (SearchResultScreen)Lightpilot.getScreen(9);
-      resultScreen.setResults(alerts);
+      ResultListScreen resultScreen = (ResultListScreen)Lightpilot.getView(10);
+      resultScreen.showLocationList(alerts);
       
       if (resultCount == 1)
       {
-        Launcher.launch(alerts.get(0), message == null, 0);
+        DestinationScreen.showDestination(alerts.getItem(0), message == null);
       }
       else
       {
         // Activate the search result screen when there are multiple alerts to show,
         // don't activate it if an additional notice is available
-        Lightpilot.showScreen(9, message == null);
+        Lightpilot.navigateTo(10, message == null);
       }
     }
-    else if (message == null) Lightpilot.showEmptyResult();    
+    else if (message == null) Lightpilot.clearDialog();    
   }
   
   /**
@@ -470,11 +463,11 @@ public class NearbySearch extends BaseScreen
    */
   public static void searchAlongRoute(int category, String title)
   {
-    SearchRequest request = new SearchRequest();        
-    request.category = category;
-    request.type = 2;
-    request.route = Lightpilot.navigator.getRoute();
+    SearchQuery request = new SearchQuery();        
+    request.count = category;
+    request.index = 2;
+    request.type = Lightpilot.navigation.getNodeIndex();
     
-    Lightpilot.showProgress(title, Event.createLocalSearch(request, Lightpilot.getScreen(8)));
+    Lightpilot.showRequest(title, ServerRequest.createLocalSearchRequest(request, Lightpilot.getView(8)));
   }
 }

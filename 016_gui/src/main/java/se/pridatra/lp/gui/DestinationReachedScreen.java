@@ -5,32 +5,31 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.GpsManager;
-import se.pridatra.lp.route.RoutePlan;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.TextWidget;
+import se.pridatra.lp.widget.Scrollbar;
 
 /** Shows the destination reached screen and offers to go directly back to the main screen */
-public class DestinationReachedScreen extends BaseScreen {
+public class DestinationReachedScreen extends Page {
 	
 	/**
 	 * Static because show() captures the trip data before this screen exists; paint() and
 	 * handleKey() read it later.
 	 */
 	private static boolean backToMain, arrived;
-	private static Destination destination;
+	private static RouteItem destination;
 	private static String routeType;
 	private static int routeDistance, routeTime;
 	private static int maxSpeed, avgSpeed;
 	
-	private TextWidget content = null;
+	private Scrollbar content = null;
 	private boolean showSpeed = true;
-	private Font labelFont = WidgetListScreen.scrollMetrics;
+	private TextPainter labelFont = ListScreen.scrollMetrics;
 	private Button button = null;
 	
 	/**
@@ -40,75 +39,75 @@ public class DestinationReachedScreen extends BaseScreen {
 	public static void show(boolean arrived, boolean backToMain) {
 		DestinationReachedScreen.arrived = arrived;
 		DestinationReachedScreen.backToMain = backToMain;
-		RoutePlan route = Lightpilot.navigator.getRoute();
-		destination = Lightpilot.navigator.getRoute().getDestination();
-		avgSpeed = GpsManager.getAverageSpeed();
-		maxSpeed = GpsManager.maxSpeed;
-		routeType = RoutePlan.getTypeName(route.type);
-		routeTime = GpsManager.getElapsedTime();
+		Route route = Lightpilot.navigation.getRoute();
+		destination = Lightpilot.navigation.getRoute().host;
+		avgSpeed = PositionTracker.getAverageError();
+		maxSpeed = PositionTracker.maxError;
+		routeType = Route.getOptionName(route.routeId);
+		routeTime = PositionTracker.getDriveSeconds();
 		routeDistance = route.distance;
 		// A cancelled trip shows only the part of the route covered, e.g. distance 12000 with
-		// offset 4500 gives 7500.
-		if (!arrived) routeDistance -= Lightpilot.navigator.getRouteOffset();
+		// 4500 remaining gives 7500.
+		if (!arrived) routeDistance -= Lightpilot.navigation.getRemainingDistance();
 		
-		// Read before stopTracking() so the branch below follows the state at entry.
-		boolean wasNavigating = Settings.navigating;
-		if (Settings.navigating && Settings.trackingEnabled) GpsManager.stopTracking();
+		// Read before startTrip() (which ends the running report) so the branch below follows the state at entry.
+		boolean wasNavigating = Settings.loggedIn;
+		if (Settings.loggedIn && Settings.connected) PositionTracker.startTrip();
 		
 		if (wasNavigating) {
-			((NavigationScreen)Lightpilot.getScreen(21)).setDestinationName(destination.getName());
-			NavigationScreen.show(true, false);
+			Settings.tileCache = destination;
+			Lightpilot.navigateTo(25, false);
 		} else
 		if (arrived) {
 			// 17 is the id this screen passes to its base constructor.
-			Lightpilot.showScreenById(17, false);
+			Lightpilot.navigateTo(17, false);
 		} else {
-			Lightpilot.navigateTo(0);
+			Lightpilot.openView(0);
 		}
 	}
 	
-	public DestinationReachedScreen(HostScreen host) {
+	public DestinationReachedScreen(MainCanvas host) {
 		super(host, 2, 17);
-		wrapAround = false;
-		content = new TextWidget(this);
-		addWidget(content);
+		content = new Scrollbar(this);
+		addItem(content);
 		// speed rows are not shown for the German locale
 		showSpeed = !"sv".equals("de");
-		setHeader("", "destinationReached");
-		setSoftKey("Ok", (short)0, "Val", (short)66);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Ok", (short)0, 1, true, 2);
 	}
 	
 	/**
 	 * When a button exists it takes a strip above the footer (gap plus 15 pixels of margin), and
 	 * the content fills the rest.
 	 */
-	public boolean layoutItems() {
-		int bottom = visibleHeight - footerHeight;
+	public void layout() {
+		int bottom = height - MainCanvas.getCornerHeight();
 		if (button != null) {
-			int bw = button.getPreferredWidth(screenHeight / 3);
-			bottom -= 10 + WidgetListScreen.gap;
-			button.setBounds((screenHeight - bw) / 2, bottom, bw, WidgetListScreen.gap);
+			int bw = Math.max(ListScreen.buttonStyle.measureWidth(button.label) + 6, width / 3);
+			bottom -= 10 + ListScreen.lineHeight;
+			button.setBounds((width - bw) / 2, bottom, bw, ListScreen.lineHeight);
 			bottom -= 5;
 		}
-		content.setBounds(0, leftMargin, screenHeight, bottom - leftMargin);
-		return true;
+		content.setBounds(0, 26, width, bottom - 26);
 	}
 	
-	public void updateTitle() {
+	public void onShow() {
 		title = arrived ? "Destinationen n\u00e5dd" : "Avbryt navigation";
 		// A null Graphics only rebuilds the text block without drawing.
+		Vector items = getMenuItems();
+		menuItems[1] = items.size() > 0 ? (ActionCommand) items.elementAt(0) : null;
 		paint(null);
-		focusSelectable();
+		focusFirst();
 	}
 	
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 		// At most one of the two report commands is offered.
-		if (Settings.navigating)
-			items.addElement(new MenuCommand("Avsluta reserapport", (short)87));
+		if (Settings.loggedIn)
+			items.addElement(ActionCommand.create("Avsluta reserapport", (short)87, 2));
 		else
-		if (GpsManager.getUnsentCount() > 0)
-			items.addElement(new MenuCommand("Spara reserapport", (short)88));
+		if (PositionTracker.getRouteLength() > 0)
+			items.addElement(ActionCommand.create("Spara reserapport", (short)88, 2));
 		
 		return items;
 	}
@@ -117,41 +116,41 @@ public class DestinationReachedScreen extends BaseScreen {
 		int lw = 0, fitsRow = 0, f = 0;
 		// The route type label only widens the label column when label and value fit together on
 		// one row.
-		if (labelFont.stringWidth("Typ av rutt:") + WidgetListScreen.scrollMetrics.stringWidth(routeType) < screenHeight - 10) {
+		if (labelFont.measureWidth("Typ av rutt:") + ListScreen.scrollMetrics.measureWidth(routeType) < width - 10) {
 			fitsRow = 1;
-			lw = Math.max(labelFont.stringWidth("Typ av rutt"), lw);
+			lw = Math.max(labelFont.measureWidth("Typ av rutt"), lw);
 		}
-		lw = Math.max(labelFont.stringWidth("Tid"), lw);
-		lw = Math.max(labelFont.stringWidth("Str\u00e4cka"), lw);
-		lw = Math.max(labelFont.stringWidth("Destination"), lw);
+		lw = Math.max(labelFont.measureWidth("Tid"), lw);
+		lw = Math.max(labelFont.measureWidth("Str\u00e4cka"), lw);
+		lw = Math.max(labelFont.measureWidth("Destination"), lw);
 		if (showSpeed) {
-			lw = Math.max(labelFont.stringWidth("Medel"), lw);
-			lw = Math.max(labelFont.stringWidth("Max"), lw);
+			lw = Math.max(labelFont.measureWidth("Medel"), lw);
+			lw = Math.max(labelFont.measureWidth("Max"), lw);
 		}
 		// Values start 20 pixels past the widest label.
 		lw += 20;
-		TextBlock text = new TextBlock(WidgetListScreen.scrollMetrics, screenHeight - 20);
-		// Width left for a value beside the labels, e.g. screenHeight 240 and lw 80 give 154.
-		int w = (screenHeight - lw - 5) - 1;
+		TextBlock text = new TextBlock(ListScreen.scrollMetrics, width - 20);
+		// Width left for a value beside the labels, e.g. width 240 and lw 80 give 154.
+		int w = (width - lw - 5) - 1;
 		if (arrived) {
-			text.addLine("Du har n\u00e5tt din destination.", WidgetListScreen.font, Palette.colors[4], 0);
-			text.addGap(5);
+			text.layout("Du har n\u00e5tt din destination.", ListScreen.titleStyle);
+			text.addSpacing(5);
 		}
 		if (destination != null) {
 			String name = destination.getName();
 			// A name narrower than w goes at column lw; otherwise it uses indent 20 and the
 			// label's last argument is true.
-			f = WidgetListScreen.scrollMetrics.stringWidth(name) < w ? 1 : 0;
-			text.addColumn("Destination:", labelFont, 10, f == 0);
-			text.addColumn(name, WidgetListScreen.scrollMetrics, f != 0 ? lw : 20, true);
+			f = ListScreen.scrollMetrics.measureWidth(name) < w ? 1 : 0;
+			text.addSegment("Destination:", labelFont, 10, f == 0);
+			text.addSegment(name, ListScreen.scrollMetrics, f != 0 ? lw : 20, true);
 		}
-		f = WidgetListScreen.scrollMetrics.stringWidth(routeType) < w ? 1 : 0;
-		text.addColumn("Typ av rutt:", labelFont, 10, fitsRow == 0);
-		text.addColumn(routeType, WidgetListScreen.scrollMetrics, f != 0 ? lw : 15, true);
-		text.addColumn("Tid:", labelFont, 10, false);
-		text.addColumn(Format.formatTime(routeTime, false, 2), WidgetListScreen.scrollMetrics, lw, true);
-		text.addColumn("Str\u00e4cka:", labelFont, 10, false);
-		text.addColumn(Format.formatDistance(routeDistance, false), WidgetListScreen.scrollMetrics, lw, true);
+		f = ListScreen.scrollMetrics.measureWidth(routeType) < w ? 1 : 0;
+		text.addSegment("Typ av rutt:", labelFont, 10, fitsRow == 0);
+		text.addSegment(routeType, ListScreen.scrollMetrics, f != 0 ? lw : 15, true);
+		text.addSegment("Tid:", labelFont, 10, false);
+		text.addSegment(NavigationUtils.formatDuration(routeTime, false), ListScreen.scrollMetrics, lw, true);
+		text.addSegment("Str\u00e4cka:", labelFont, 10, false);
+		text.addSegment(NavigationUtils.formatDistanceDetailed(routeDistance, false), ListScreen.scrollMetrics, lw, true);
 		if (showSpeed) {
 			// The "Hastighet:" heading is added once, before whichever speed row comes first.
 			boolean missing = true;
@@ -159,40 +158,40 @@ public class DestinationReachedScreen extends BaseScreen {
 			if (avgSpeed > -1) {
 				if (missing) {
 					missing = false;
-					text.addGap(5);
-					text.addLine("Hastighet:", WidgetListScreen.font, Palette.colors[4], 0);
+					text.addSpacing(5);
+					text.layout("Hastighet:", ListScreen.titleStyle);
 				}
-				text.addColumn("Medel:", labelFont, 10, false);
-				text.addColumn(Format.formatSpeed(avgSpeed, true, true), WidgetListScreen.scrollMetrics, lw, true);
+				text.addSegment("Medel:", labelFont, 10, false);
+				text.addSegment(NavigationUtils.formatSpeed(avgSpeed, true), ListScreen.scrollMetrics, lw, true);
 			}
 			if (maxSpeed > 0) {
 				if (missing) {
 					missing = false;
-					text.addGap(5);
-					text.addLine("Hastighet:", WidgetListScreen.font, Palette.colors[4], 0);
+					text.addSpacing(5);
+					text.layout("Hastighet:", ListScreen.titleStyle);
 				}
-				text.addColumn("Max:", labelFont, 10, false);
-				text.addColumn(Format.formatSpeed(maxSpeed, true, true), WidgetListScreen.scrollMetrics, lw, true);
+				text.addSegment("Max:", labelFont, 10, false);
+				text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, lw, true);
 			}
 		}
-		if (Settings.navigating || Settings.reportId != 0L) {
-			GpsInfoScreen.drawStatistics(text);
+		if (Settings.loggedIn || Settings.lastUpdateTime != 0L) {
+			GpsInfoScreen.drawReportStats(text);
 		}
 		
-		content.setBlock(text, false);
+		content.setContent(text, false);
 		if (g != null) super.paint(g);
 	}
 	
-	public void onCommand(short command) {
+	public void onCode(short command) {
 		switch (command) {
 			case 7:
 				break;
 			case 87:
-				GpsManager.stopTracking();
-				NavigationScreen.show(false, true);
+				PositionTracker.startTrip();
+				Lightpilot.navigateTo(25, true);
 				break;
 			case 88:
-				NavigationScreen.show(false, true);
+				Lightpilot.navigateTo(25, true);
 				break;
 			default:
 				// Any other command acts like the select key.
@@ -206,14 +205,14 @@ public class DestinationReachedScreen extends BaseScreen {
 			case 8:
 			case 48:
 				if (backToMain) {
-					Lightpilot.navigateTo(0);
+					Lightpilot.openView(0);
 					
 				} else {
 				
-					Lightpilot.goBack();
-					// A second step back skips a screen in state 5 instead of returning to it.
-					if (Lightpilot.currentState() == 5) {
-						Lightpilot.goBack();
+					Lightpilot.popHistory();
+					// A second step back skips the GPS info view (6) instead of returning to it.
+					if (Lightpilot.getViewType() == 6) {
+						Lightpilot.popHistory();
 					}
 				}
 				return false;

@@ -308,4 +308,10 @@ public class Settings {
   // The UI language (Language.code) and the server's language list, rows of {code, name} (LanguageScreen, view 34)
   public static String languageCode = "en";
   public static String[][] languageList = null;
+
+  // Display settings of view 30: screen transitions, backlight level and hint lights
+  public static boolean animateTransitions = true;
+  public static boolean targetHints = false;
+  public static boolean nightHints = false;
+  public static byte backlightLevel = 100;
 }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 class Lookups {
 
-    private static final int PAGE = 20;
+    static final int PAGE = 20;
 
     private final PlaceData data;
     private final Pictures pictures;
@@ -29,7 +29,7 @@ class Lookups {
         this.pictures = pictures;
     }
 
-    private static void writeAddress(DataOutputStream out, String country, String region, String city, String postal,
+    static void writeAddress(DataOutputStream out, String country, String region, String city, String postal,
             String street, String number) throws IOException {
         NavServer.writeByteString(out, country);
         NavServer.writeByteString(out, region);
@@ -40,19 +40,45 @@ class Lookups {
         NavServer.writeByteString(out, number);
     }
 
-    private void writeAddress(DataOutputStream out, PlaceData.Place p) throws IOException {
+    void writeAddress(DataOutputStream out, PlaceData.Place p) throws IOException {
         PlaceData.City c = data.city(p.country, p.city);
         writeAddress(out, p.country, c.region, c.name, c.postal, p.street, p.number);
     }
 
     /** adr3: cities, streets, street intersections ("A/B" or "A & B") or house numbers matching the request. */
     void address(DataOutputStream out, Map<String, String> q) throws IOException {
-        String cityName = q.getOrDefault("city", "");
-        List<PlaceData.City> cities = data.findCities(q.get("country"), cityName.isEmpty() ? q.get("postal") : cityName);
-        if (cities.isEmpty()) {
-            out.writeByte(20);
+        Object found = addressHits(q);
+        if (found instanceof Integer) {
+            out.writeByte((Integer) found);
             return;
         }
+        @SuppressWarnings("unchecked")
+        List<Object[]> hits = (List<Object[]>) found;
+        int total = Math.min(hits.size(), 50);
+        out.writeByte(0);
+        out.writeShort(total);
+        out.writeShort(0);
+        out.writeShort(0);
+        NavServer.writeShortString(out, null);
+        for (Object[] h : hits.subList(0, total)) writeHit(out, h);
+    }
+
+    /** An address hit {city, street name, number, lat, lon}: address, name, postal line and position. */
+    static void writeHit(DataOutputStream out, Object[] h) throws IOException {
+        PlaceData.City city = (PlaceData.City) h[0];
+        String name = ((String) h[1] + " " + h[2]).trim();
+        writeAddress(out, city.country, city.region, city.name, city.postal, (String) h[1], (String) h[2]);
+        NavServer.writeByteString(out, name.isEmpty() ? city.name : name);
+        NavServer.writeByteString(out, (city.postal + " " + city.name).trim());
+        out.writeInt((Integer) h[3]);
+        out.writeInt((Integer) h[4]);
+    }
+
+    /** The hits {city, street name, number, lat, lon} of an address request, or the not-found status (20, 21, 22). */
+    Object addressHits(Map<String, String> q) {
+        String cityName = q.getOrDefault("city", "");
+        List<PlaceData.City> cities = data.findCities(q.get("country"), cityName.isEmpty() ? q.get("postal") : cityName);
+        if (cities.isEmpty()) return 20;
         String street = q.getOrDefault("street", "").trim();
         String number = q.get("number");
         // The client's form sends the house number inside the street text ("Kyrkog 5")
@@ -61,7 +87,6 @@ class Lookups {
             street = typed.group(1).trim();
             number = typed.group(2);
         }
-        // Each hit: {city, street name, number, lat, lon}
         List<Object[]> hits = new ArrayList<>();
         String[] crossing = street.split("\\s*(/|&| och | and )\\s*");
         for (PlaceData.City city : cities) {
@@ -85,27 +110,10 @@ class Lookups {
                 }
             }
         }
-        if (hits.isEmpty()) {
-            boolean anyStreet = false;
-            for (PlaceData.City city : cities) anyStreet |= !data.findStreets(city, crossing[0]).isEmpty();
-            out.writeByte(anyStreet ? 21 : 22);
-            return;
-        }
-        int total = Math.min(hits.size(), 50);
-        out.writeByte(0);
-        out.writeShort(total);
-        out.writeShort(0);
-        out.writeShort(0);
-        NavServer.writeShortString(out, null);
-        for (Object[] h : hits.subList(0, total)) {
-            PlaceData.City city = (PlaceData.City) h[0];
-            String name = ((String) h[1] + " " + h[2]).trim();
-            writeAddress(out, city.country, city.region, city.name, city.postal, (String) h[1], (String) h[2]);
-            NavServer.writeByteString(out, name.isEmpty() ? city.name : name);
-            NavServer.writeByteString(out, (city.postal + " " + city.name).trim());
-            out.writeInt((Integer) h[3]);
-            out.writeInt((Integer) h[4]);
-        }
+        if (!hits.isEmpty()) return hits;
+        boolean anyStreet = false;
+        for (PlaceData.City city : cities) anyStreet |= !data.findStreets(city, crossing[0]).isEmpty();
+        return anyStreet ? 21 : 22;
     }
 
     /** Crossing point of two street segments, or null when they do not meet. */
@@ -188,21 +196,8 @@ class Lookups {
         if (data.category(category) == null) category = 0;
         boolean near = q.containsKey("la") && q.containsKey("lo");
         int lat = NavServer.intParam(q, "la", 0), lon = NavServer.intParam(q, "lo", 0);
-        List<PlaceData.Place> list = new ArrayList<>();
         Map<PlaceData.Place, Integer> distances = new LinkedHashMap<>();
-        for (PlaceData.Place p : data.places) {
-            if (!p.kind.equals("poi") || !data.inCategory(p, category) || !PlaceData.matches(q.get("bn"), p.name)) continue;
-            int d;
-            if (near) d = PlaceData.distance(lat, lon, p.lat, p.lon);
-            else if (route != null) d = NavServer.alongRoute(route, p.lat, p.lon)[1];
-            else d = 0;
-            if ((near && d > 50000) || (!near && route != null && d > 2000)) continue;
-            list.add(p);
-            distances.put(p, d);
-        }
-        list.sort(Comparator.comparingInt(distances::get));
-        int offset = Math.max(0, Math.min(NavServer.intParam(q, "n", 0), list.size()));
-        List<PlaceData.Place> page = list.subList(offset, Math.min(list.size(), offset + PAGE));
+        List<PlaceData.Place> page = poiPage(q, route, distances);
         int radius = 0;
         for (PlaceData.Place p : page) radius = Math.max(radius, distances.get(p));
         out.writeByte(0);
@@ -256,6 +251,33 @@ class Lookups {
             out.writeShort(Math.min(32767, distances.get(p)));
             out.writeByte(0);
         }
+    }
+
+    /**
+     * A page of 20 from offset n of the POIs of the category (cn, when it names one) and name (bn, or name), nearest
+     * first, within 50 km of la/lo, or within 2 km of the user's last route when no position is given; fills in
+     * each one's distance in meters.
+     */
+    List<PlaceData.Place> poiPage(Map<String, String> q, RoutePlanner.Plan route, Map<PlaceData.Place, Integer> distances) {
+        int category = NavServer.intParam(q, "cn", 0);
+        if (data.category(category) == null) category = 0;
+        boolean near = q.containsKey("la") && q.containsKey("lo");
+        int lat = NavServer.intParam(q, "la", 0), lon = NavServer.intParam(q, "lo", 0);
+        String name = q.containsKey("bn") ? q.get("bn") : q.get("name");
+        List<PlaceData.Place> list = new ArrayList<>();
+        for (PlaceData.Place p : data.places) {
+            if (!p.kind.equals("poi") || !data.inCategory(p, category) || !PlaceData.matches(name, p.name)) continue;
+            int d;
+            if (near) d = PlaceData.distance(lat, lon, p.lat, p.lon);
+            else if (route != null) d = NavServer.alongRoute(route, p.lat, p.lon)[1];
+            else d = 0;
+            if ((near && d > 50000) || (!near && route != null && d > 2000)) continue;
+            list.add(p);
+            distances.put(p, d);
+        }
+        list.sort(Comparator.comparingInt(distances::get));
+        int offset = Math.max(0, Math.min(NavServer.intParam(q, "n", 0), list.size()));
+        return list.subList(offset, Math.min(list.size(), offset + PAGE));
     }
 
     /** The POI of that name nearest to a position. */
@@ -336,6 +358,17 @@ class Lookups {
 
     /** ywp3: persons (type 0) or companies (type 1) matching name (and activity), city and country. */
     void directory(DataOutputStream out, Map<String, String> q) throws IOException {
+        List<PlaceData.Place> hits = directoryHits(q);
+        out.writeByte(0);
+        out.writeShort(0);
+        int shown = Math.min(hits.size(), PAGE);
+        out.writeShort(shown);
+        for (PlaceData.Place p : hits.subList(0, shown)) writeStoredItem(out, p);
+        NavServer.writeShortString(out, hits.size() > shown ? "Visar " + shown + " av " + hits.size() + " träffar." : null);
+    }
+
+    /** The persons (type 0) or companies (type 1) matching name (and activity), city, country and qualifier. */
+    List<PlaceData.Place> directoryHits(Map<String, String> q) {
         String kind = NavServer.intParam(q, "type", 0) == 0 ? "person" : "company";
         String country = data.countryCode(q.get("country"));
         List<PlaceData.Place> hits = new ArrayList<>();
@@ -348,11 +381,6 @@ class Lookups {
                     || (p.description != null && !kind.equals("person") && PlaceData.matches(name, p.description));
             if (nameHit && PlaceData.matches(q.get("qualifier"), p.displayName() + " " + p.street)) hits.add(p);
         }
-        out.writeByte(0);
-        out.writeShort(0);
-        int shown = Math.min(hits.size(), PAGE);
-        out.writeShort(shown);
-        for (PlaceData.Place p : hits.subList(0, shown)) writeStoredItem(out, p);
-        NavServer.writeShortString(out, hits.size() > shown ? "Visar " + shown + " av " + hits.size() + " träffar." : null);
+        return hits;
     }
 }

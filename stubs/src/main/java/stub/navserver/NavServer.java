@@ -61,6 +61,9 @@ public class NavServer {
         Destination destination;
     }
 
+    /** Strings of the request being answered: UTF-8 for the /wse1/ generation (its enc=utf8), else ISO-8859-1. */
+    static final ThreadLocal<java.nio.charset.Charset> CHARSET = ThreadLocal.withInitial(() -> StandardCharsets.ISO_8859_1);
+
     final PlaceData data;
     final RoutePlanner planner;
     final Pictures pictures;
@@ -155,9 +158,20 @@ public class NavServer {
         String service = path.substring(path.lastIndexOf('/') + 1);
         String cmd = q.containsKey("cmd") ? q.get("cmd") : q.get("type");
         if (cmd == null) return null;
+        // The generation of the client copy that built the request, told apart by its path prefix
+        String generation = path.startsWith("//") ? "old" : path.startsWith("/wse1/") ? "wse"
+                : path.startsWith("/customer1/") ? "customer" : "";
+        CHARSET.set(generation.equals("wse") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        // The /wse1/ clients skip everything up to this marker
+        if (generation.equals("wse")) out.write(new byte[] {3, 2, 1, 0});
+        if (cmd.equals("comcheck")) {
+            out.writeByte(0);
+            out.writeByte(0);
+            return bytes.toByteArray();
+        }
         // Requests without a session: connection check, account and registration
         if (cmd.equals("comcheck2")) {
             out.writeByte(0);
@@ -182,6 +196,8 @@ public class NavServer {
         out.writeByte(0);
         writeByteString(out, null);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        if (new OtherLayouts(this, user, userNumber, q, in).answer(out, generation + ":" + service + "/" + cmd))
+            return bytes.toByteArray();
         switch (service + "/" + cmd) {
             case "User/version": out.writeByte(0); break;
             case "User/message": message(out, messageId); break;
@@ -210,7 +226,7 @@ public class NavServer {
             case "Lookup/destDetails": case "Lookup/destDetails4": new Lookups(data, pictures).destinationDetails(out, q); break;
             case "Lookup/ywp3": new Lookups(data, pictures).directory(out, q); break;
             case "Map/png": map(out, q); break;
-            case "Route/route2": case "Route/reroute2": route(out, q, user); break;
+            case "Route/route2": case "Route/reroute2": route(out, q, user, ""); break;
             case "Route/mapcompl":
                 out.writeByte(0);
                 RoutePlanner.writeMaps(out, user.route, intParam(q, "fmid", 0), intParam(q, "lmid", 0));
@@ -310,31 +326,10 @@ public class NavServer {
         readByteString(in);
         readByteString(in);
         in.readBoolean();
-        int count = in.readShort();
-        int added = 0, updated = 0, deleted = 0;
         List<Integer> sent = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Destination d = readDestination(in, true);
-            sent.add(d.count);
-            if (d.visible) {
-                if (user.destinations.remove(d.count) != null) deleted++;
-            } else {
-                if (user.destinations.put(d.count, d) == null) added++;
-                else updated++;
-            }
-        }
+        int[] changes = storeDestinations(in, in.readShort(), true, user, sent);
         out.writeByte(0);
-        out.writeByte(data.services.size());
-        for (PlaceData.Service s : data.services) {
-            out.writeShort(s.type);
-            out.writeBoolean(s.flagged);
-            writeByteString(out, s.id);
-            writeByteString(out, s.title);
-            writeShortString(out, s.confirm);
-            writeByteString(out, "Ja");
-            writeByteString(out, "Nej");
-            writeShortString(out, s.action);
-        }
+        writeServices(out);
         boolean categories = categoryVersion != 1;
         out.writeBoolean(categories);
         if (categories) {
@@ -358,18 +353,51 @@ public class NavServer {
         }
         out.writeBoolean(true);
         writeByteString(out, null);
-        out.writeByte(added);
-        out.writeByte(updated);
-        out.writeByte(deleted);
-        List<Destination> back = new ArrayList<>();
-        for (Destination d : user.destinations.values()) if (!sent.contains(d.count)) back.add(d);
-        back = back.subList(0, Math.min(255, back.size()));
+        for (int n : changes) out.writeByte(n);
+        List<Destination> back = storedBesides(user, sent);
         out.writeByte(back.size());
-        for (Destination d : back) {
-            Destination copy = copyForPhone(d);
-            writeDestination(out, copy, 7);
-        }
+        for (Destination d : back) writeDestination(out, d, 7);
         out.writeShort(0);
+    }
+
+    /**
+     * Stores count posted destinations (a visible flag marks a deletion), noting their numbers in sent; returns the
+     * counts {added, updated, deleted}.
+     */
+    int[] storeDestinations(DataInputStream in, int count, boolean withFolder, User user, List<Integer> sent) throws IOException {
+        int[] changes = new int[3];
+        for (int i = 0; i < count; i++) {
+            Destination d = readDestination(in, withFolder);
+            sent.add(d.count);
+            if (d.visible) {
+                if (user.destinations.remove(d.count) != null) changes[2]++;
+            } else {
+                changes[user.destinations.put(d.count, d) == null ? 0 : 1]++;
+            }
+        }
+        return changes;
+    }
+
+    /** Copies, for the phone, of the user's stored destinations that are not in sent (at most 255). */
+    List<Destination> storedBesides(User user, List<Integer> sent) {
+        List<Destination> back = new ArrayList<>();
+        for (Destination d : user.destinations.values()) if (!sent.contains(d.count) && back.size() < 255) back.add(copyForPhone(d));
+        return back;
+    }
+
+    /** The services of the data: type, flag, id, title, confirm text, yes and no labels, phone or URL. */
+    void writeServices(DataOutputStream out) throws IOException {
+        out.writeByte(data.services.size());
+        for (PlaceData.Service s : data.services) {
+            out.writeShort(s.type);
+            out.writeBoolean(s.flagged);
+            writeByteString(out, s.id);
+            writeByteString(out, s.title);
+            writeShortString(out, s.confirm);
+            writeByteString(out, "Ja");
+            writeByteString(out, "Nej");
+            writeShortString(out, s.action);
+        }
     }
 
     private static Destination copyForPhone(Destination d) {
@@ -411,8 +439,19 @@ public class NavServer {
     }
 
     private void transferSend(DataOutputStream out, DataInputStream in, Map<String, String> q, String from) throws IOException {
-        int count = in.readShort();
         String to = q.get("to");
+        Destination last = receiveTransfers(in, to, from);
+        boolean phone = to != null && to.matches("\\+?[0-9]{5,}");
+        out.writeByte(0);
+        writeShortString(out, "Destinationen har skickats till " + to + ".");
+        writeByteString(out, phone ? to : null);
+        writeShortString(out, phone && last != null ? "Du har fått en destination: " + last.name : null);
+        out.writeShort(12102);
+    }
+
+    /** Keeps the posted destinations (a count, then each) for the recipient; returns the last one. */
+    Destination receiveTransfers(DataInputStream in, String to, String from) throws IOException {
+        int count = in.readShort();
         Destination last = null;
         for (int i = 0; i < count; i++) {
             Transfer t = new Transfer();
@@ -421,12 +460,7 @@ public class NavServer {
             t.destination = last = readDestination(in, true);
             transfers.add(t);
         }
-        boolean phone = to != null && to.matches("\\+?[0-9]{5,}");
-        out.writeByte(0);
-        writeShortString(out, "Destinationen har skickats till " + to + ".");
-        writeByteString(out, phone ? to : null);
-        writeShortString(out, phone && last != null ? "Du har fått en destination: " + last.name : null);
-        out.writeShort(12102);
+        return last;
     }
 
     /** Hands out the waiting transferred destinations (the stand-in knows no phone numbers, so all of them) once. */
@@ -444,7 +478,7 @@ public class NavServer {
     }
 
     /** Extra POI categories: the 'P' file body of version 2 (count, then code, flags, parent, icon, name). */
-    private void extraCategories(DataOutputStream out) throws IOException {
+    void extraCategories(DataOutputStream out) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream file = new DataOutputStream(bytes);
         List<PlaceData.Category> extra = new ArrayList<>();
@@ -478,7 +512,7 @@ public class NavServer {
     }
 
     /** The messages in a box whose category is on in the client's filter (bit n: category n). */
-    private List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon, int filter) {
+    List<PlaceData.Traffic> trafficIn(int minLat, int minLon, int maxLat, int maxLon, int filter) {
         List<PlaceData.Traffic> list = new ArrayList<>();
         for (PlaceData.Traffic t : data.traffic)
             if (t.lat >= minLat && t.lat <= maxLat && t.lon >= minLon && t.lon <= maxLon && (filter & (1 << t.category)) != 0) list.add(t);
@@ -546,7 +580,7 @@ public class NavServer {
         writeTraffic(out, list, intParam(q, "sp", -1) != -1, user.route);
     }
 
-    private void trafficDetails(DataOutputStream out, Map<String, String> q) throws IOException {
+    void trafficDetails(DataOutputStream out, Map<String, String> q) throws IOException {
         String[] ids = q.getOrDefault("ids", "0").split(",");
         List<PlaceData.Traffic> list = new ArrayList<>();
         for (int i = 1; i < ids.length; i++)
@@ -562,8 +596,7 @@ public class NavServer {
 
     private void weather(DataOutputStream out, Map<String, String> q) throws IOException {
         int lat = intParam(q, "la", 0), lon = intParam(q, "lo", 0);
-        PlaceData.Weather w = data.weather.stream()
-                .min(Comparator.comparingInt(x -> PlaceData.distance(lat, lon, x.lat, x.lon))).get();
+        PlaceData.Weather w = nearestWeather(lat, lon);
         int background;
         try {
             background = (int) Long.parseLong(q.getOrDefault("bg", "ffffff"), 16);
@@ -577,7 +610,16 @@ public class NavServer {
         out.write(png);
     }
 
-    private void route(DataOutputStream out, Map<String, String> q, User user) throws IOException {
+    PlaceData.Weather nearestWeather(int lat, int lon) {
+        return data.weather.stream().min(Comparator.comparingInt(x -> PlaceData.distance(lat, lon, x.lat, x.lon))).get();
+    }
+
+    /**
+     * route2/reroute2 and the other generations' route requests: the route from fla/flo to la0/lo0 in the
+     * generation's Route layout, then its first map areas (for a /wse1/ request with tpv, the traffic along the
+     * route after the first one).
+     */
+    void route(DataOutputStream out, Map<String, String> q, User user, String generation) throws IOException {
         if (!q.containsKey("fla") || !q.containsKey("flo")) {
             out.writeByte(13);  // no valid start
             return;
@@ -594,8 +636,19 @@ public class NavServer {
         RoutePlanner.Plan plan = planner.plan(fla, flo, la, lo, q.get("sn0"));
         user.route = plan;
         out.writeByte(0);
-        RoutePlanner.writeRoute(out, plan);
-        RoutePlanner.writeMaps(out, plan, 0, Math.min(FIRST_MAPS, Math.max(1, intParam(q, "mcs", 100))) - 1);
+        RoutePlanner.writeRoute(out, plan, generation);
+        byte[] traffic = null;
+        if (generation.equals("wse") && q.containsKey("tpv")) {
+            ByteArrayOutputStream list = new ByteArrayOutputStream();
+            List<PlaceData.Traffic> along = new ArrayList<>();
+            for (PlaceData.Traffic t : data.traffic) if (alongRoute(plan, t.lat, t.lon)[1] <= 1000) along.add(t);
+            Map<String, String> routeQuery = new HashMap<>(q);
+            routeQuery.put("sp", "0");
+            new OtherLayouts(this, user, null, routeQuery, null).writeTraffic(new DataOutputStream(list), along, "001", true);
+            traffic = list.toByteArray();
+        }
+        RoutePlanner.writeMaps(out, plan, 0, Math.min(FIRST_MAPS, Math.max(1, intParam(q, "mcs", 100))) - 1,
+                generation.equals("wse"), traffic);
     }
 
     static void writeByteString(DataOutputStream out, String s) throws IOException {
@@ -603,7 +656,7 @@ public class NavServer {
             out.write(255);
             return;
         }
-        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] b = s.getBytes(CHARSET.get());
         int n = Math.min(127, b.length);
         out.write(n);
         out.write(b, 0, n);
@@ -614,7 +667,7 @@ public class NavServer {
             out.writeShort(0xFFFF);
             return;
         }
-        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] b = s.getBytes(CHARSET.get());
         out.writeShort(b.length);
         out.write(b);
     }
@@ -624,7 +677,7 @@ public class NavServer {
         if (n == 255 || n < 0) return null;
         byte[] b = new byte[n];
         in.readFully(b);
-        return new String(b, StandardCharsets.ISO_8859_1);
+        return new String(b, CHARSET.get());
     }
 
     static String readShortString(DataInputStream in) throws IOException {
@@ -632,6 +685,6 @@ public class NavServer {
         if (n == -1) return null;
         byte[] b = new byte[n];
         in.readFully(b);
-        return new String(b, StandardCharsets.ISO_8859_1);
+        return new String(b, CHARSET.get());
     }
 }

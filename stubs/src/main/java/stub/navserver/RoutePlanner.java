@@ -88,8 +88,22 @@ public class RoutePlanner {
 
     /** Writes the route in the layout of Route.read: header, links with turns and shape points, bounds, complete flag. */
     public static void writeRoute(DataOutputStream out, Plan plan) throws IOException {
+        writeRoute(out, plan, "");
+    }
+
+    /**
+     * Writes the route in the layout of the generation's Route parser: "old" (003/004) has no lane byte; "wse"
+     * (001/009) has a title, a subtitle, the destination count and index, and a lane list before each turn's fields.
+     */
+    static void writeRoute(DataOutputStream out, Plan plan, String generation) throws IOException {
+        boolean wse = generation.equals("wse");
         out.writeByte(1);
-        out.writeByte(0);
+        if (wse) {
+            Link last = plan.links.get(plan.links.size() - 1);
+            NavServer.writeByteString(out, last.name);
+            NavServer.writeShortString(out, String.format(java.util.Locale.ROOT, "%.1f km", plan.meters / 1000.0));
+        }
+        out.writeByte(wse ? 1 : 0);
         out.writeShort(plan.links.size());
         out.writeShort(plan.links.size());
         out.writeInt(plan.nodes.size());
@@ -104,11 +118,14 @@ public class RoutePlanner {
             NavServer.writeByteString(out, l.name);
             out.writeByte(l.speed > 50 ? 1 : 3);
             out.writeByte(l.speed / 2);
-            out.writeByte(l.speed > 50 ? 6 : 4);
+            if (!generation.equals("old")) out.writeByte(l.speed > 50 ? 6 : 4);
             out.writeByte(l.turnType);
             NavServer.writeByteString(out, null);
             NavServer.writeByteString(out, null);
-            // Turn fields: angle halved, lanes divided by 3, road number
+            // The destination link names the request's first destination
+            if (wse) out.writeByte(l.turnType == 44 ? 0 : -1);
+            // Turn fields: (no lane list,) angle halved, lanes divided by 3, road number
+            if (wse) out.writeByte(0);
             out.writeByte(l.angle / 2);
             out.writeByte(0);
             NavServer.writeByteString(out, null);
@@ -209,9 +226,18 @@ public class RoutePlanner {
 
     /** Writes the map block of readMaps: first, last, count, except and sub-route ids, then the maps first..last. */
     public static void writeMaps(DataOutputStream out, Plan plan, int first, int last) throws IOException {
+        writeMaps(out, plan, first, last, false, null);
+    }
+
+    /**
+     * The map block; the /wse1/ layout (wse) adds the count of maps sent before the compressed ones (all are sent
+     * plain) and, when given, the traffic along the route after the first map.
+     */
+    static void writeMaps(DataOutputStream out, Plan plan, int first, int last, boolean wse, byte[] trafficAfterFirst)
+            throws IOException {
         int count = plan == null ? 0 : plan.maps.size();
         if (count == 0) {
-            for (int i = 0; i < 5; i++) out.writeShort(0);
+            for (int i = 0; i < (wse ? 6 : 5); i++) out.writeShort(0);
             return;
         }
         last = Math.min(last, count - 1);
@@ -220,6 +246,10 @@ public class RoutePlanner {
         out.writeShort(count);
         out.writeShort(0);
         out.writeShort(0);
-        for (int i = first; i <= last; i++) out.write(plan.maps.get(i));
+        if (wse) out.writeShort(count);
+        for (int i = first; i <= last; i++) {
+            out.write(plan.maps.get(i));
+            if (i == first && trafficAfterFirst != null) out.write(trafficAfterFirst);
+        }
     }
 }

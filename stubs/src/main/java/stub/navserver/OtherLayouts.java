@@ -49,13 +49,16 @@ class OtherLayouts {
     /** Writes the answer (result status and payload) of a generation:service/cmd key; false when it has none here. */
     boolean answer(DataOutputStream out, String key) throws IOException {
         switch (key) {
-            case "customer:Map/tiles": out.writeByte(0); tiles(out); break;
-            case "customer:Lookup/ywp4": out.writeByte(0); directoryPage(out); break;
-            case "wse:Lookup/ywp6": out.writeByte(0); gzip(out, this::directoryPage); break;
-            case "wse:Lookup/localSearch3": case "wse:Lookup/ols3": out.writeByte(0); gzip(out, this::localSearch); break;
+            case "customer:Map/tiles": case "wse:Map/tiles": out.writeByte(0); tiles(out, key.startsWith("wse")); break;
+            case "customer:Lookup/ywp4": out.writeByte(0); directoryPage(out, false); break;
+            case "wse:Lookup/ywp6": case "wse:Lookup/ywp8": out.writeByte(0); gzip(out, o -> directoryPage(o, true)); break;
+            case "wse:Lookup/localSearch3": case "wse:Lookup/ols3": case "wse:Lookup/localSearch4": case "wse:Lookup/ols4":
+                out.writeByte(0);
+                gzip(out, this::localSearch);
+                break;
             case "wse:Lookup/crossing3": crossing(out); break;
-            case "wse:Lookup/destDetails6": out.writeByte(0); destinationDetails(out); break;
-            case "wse:User/destSync12": out.writeByte(0); gzip(out, this::destinationSync); break;
+            case "wse:Lookup/destDetails6": case "wse:Lookup/destDetails9": out.writeByte(0); destinationDetails(out, key.endsWith("9")); break;
+            case "wse:User/destSync12": case "wse:User/destSync13": out.writeByte(0); gzip(out, o -> destinationSync(o, key.endsWith("13"))); break;
             case "wse:User/transferDestSend3": case "wse:User/transferDestSend4": transferSend(out, key.endsWith("4")); break;
             case "wse:Route/route7": case "wse:Route/reroute7": server.route(out, q, user, "wse"); break;
             case "wse:Route/mapcompl7":
@@ -103,10 +106,11 @@ class OtherLayouts {
     }
 
     /**
-     * 013 tiles: square PNG tiles of the client's Mercator grid (x = lon * z / 10^7, y = Mercator degrees * z / 100,
-     * rows growing northwards), the ones the mt keys ("column,row" joined by '_') name, else all covering the view.
+     * tiles: square PNG tiles of the clients' Mercator grid (x = lon * z / 10^7, y = Mercator degrees * z / 100,
+     * rows growing northwards), the ones the mt keys ("column,row" joined by '_') name, else all covering the view;
+     * each with its size and time (013) or its centre (001, 009).
      */
-    private void tiles(DataOutputStream out) throws IOException {
+    private void tiles(DataOutputStream out, boolean wse) throws IOException {
         int scale = NavServer.intParam(q, "z", 0);
         if (scale <= 0) scale = 262144;
         List<int[]> keys = new ArrayList<>();
@@ -144,8 +148,8 @@ class OtherLayouts {
             byte[] png = server.pictures.map(lat, lon, (int) (scale / PlaceData.cos(lat)), TILE, TILE);
             out.writeInt(key[0]);
             out.writeInt(key[1]);
-            out.writeInt(TILE);
-            out.writeInt(now);
+            out.writeInt(wse ? lat : TILE);
+            out.writeInt(wse ? lon : now);
             out.writeBoolean(false);
             out.writeInt(png.length);
             out.write(png);
@@ -159,16 +163,22 @@ class OtherLayouts {
     }
 
     /**
-     * ywp4 (013 SearchResult) and ywp6 (009 Site): no images, a title, no blocks, the hit count, page and page
-     * count, one page of persons or companies (Poi layout), and a footer.
+     * ywp4 (013 SearchResult), ywp6 (009 Site) and ywp8 (001 TrackedRoute): a title, no blocks, the hit count, page
+     * and page count, one page of persons or companies, and a footer. The /wse1/ items (IconItem) index an icon and
+     * end with a visible flag, no rating, no button list and no note; 013's (Poi) end with a highlight flag.
      */
-    private void directoryPage(DataOutputStream out) throws IOException {
+    private void directoryPage(DataOutputStream out, boolean wse) throws IOException {
         List<PlaceData.Place> hits = lookups.directoryHits(q);
         int pages = Math.max(1, (hits.size() + Lookups.PAGE - 1) / Lookups.PAGE);
         int page = Math.max(1, Math.min(pages, NavServer.intParam(q, "page", 1)));
         List<PlaceData.Place> shown = hits.subList((page - 1) * Lookups.PAGE, Math.min(hits.size(), page * Lookups.PAGE));
         boolean persons = NavServer.intParam(q, "type", 0) == 0;
-        out.writeByte(0);
+        if (wse) {
+            out.writeByte(1);
+            writeIcon(out, persons ? 1 : 2);
+        } else {
+            out.writeByte(0);
+        }
         out.writeByte(-1);
         NavServer.writeShortString(out, persons ? "Personer" : "Företag");
         out.writeShort(0);
@@ -179,26 +189,43 @@ class OtherLayouts {
         out.writeShort(shown.size());
         for (PlaceData.Place p : shown) {
             out.writeBoolean(true);
-            NavServer.writeShortString(out, p.displayName());
-            NavServer.writeByteString(out, p.kind.equals("person") ? "Privatperson" : p.description);
+            NavServer.writeShortString(out, wse ? "D" + p.id : p.displayName());
+            NavServer.writeByteString(out, wse ? p.displayName() : p.kind.equals("person") ? "Privatperson" : p.description);
             out.writeByte(0);
             NavServer.writeByteString(out, p.street + " " + p.number);
             NavServer.writeByteString(out, p.city);
             NavServer.writeByteString(out, p.web);
             out.writeShort(0);
             NavServer.writeByteString(out, p.phone);
-            NavServer.writeShortString(out, "D" + p.id);
+            NavServer.writeShortString(out, wse ? (p.kind.equals("person") ? "Privatperson" : p.description) : "D" + p.id);
             out.writeBoolean(true);
             lookups.writeAddress(out, p);
             out.writeBoolean(true);
             out.writeInt(p.lat);
             out.writeInt(p.lon);
-            out.writeBoolean(false);
+            if (wse) {
+                out.writeBoolean(true);
+                out.writeBoolean(false);
+                NavServer.writeShortString(out, null);
+                NavServer.writeByteString(out, null);
+            } else {
+                out.writeBoolean(false);
+            }
         }
         NavServer.writeShortString(out, hits.isEmpty() ? "Inga träffar." : null);
     }
 
-    /** localSearch3 and ols3 (009 CameraSite): category icons, the search centre, and the POIs with their distance. */
+    /** An icon as the /wse1/ clients read it (OverlayImage, Sprite): anchor offsets, no link, PNG. */
+    private void writeIcon(DataOutputStream out, int category) throws IOException {
+        byte[] png = server.pictures.icon(category);
+        out.writeByte(8);
+        out.writeByte(8);
+        out.writeByte(-1);
+        out.writeShort(png.length);
+        out.write(png);
+    }
+
+    /** localSearch3/4 and ols3/4 (009 CameraSite, 001 RouteLeg): category icons, the search centre, and the POIs with their distance. */
     private void localSearch(DataOutputStream out) throws IOException {
         Map<PlaceData.Place, Integer> distances = new LinkedHashMap<>();
         List<PlaceData.Place> page = lookups.poiPage(q, user.route, distances);
@@ -207,14 +234,7 @@ class OtherLayouts {
         List<Integer> icons = new ArrayList<>();
         for (PlaceData.Place p : page) if (!icons.contains(p.category)) icons.add(p.category);
         out.writeByte(icons.size());
-        for (int c : icons) {
-            byte[] png = server.pictures.icon(c);
-            out.writeByte(8);
-            out.writeByte(8);
-            out.writeByte(-1);
-            out.writeShort(png.length);
-            out.write(png);
-        }
+        for (int c : icons) writeIcon(out, c);
         out.writeByte(icons.indexOf(category));
         out.writeShort(page.size());
         out.writeInt(near ? 1 : -1);  // a link id: items carry their distance
@@ -331,23 +351,25 @@ class OtherLayouts {
     }
 
     /**
-     * 009 destDetails6: the place at the position (name, address, category icon and phone), the requested icon,
-     * the street address (ga), the weather picture (gw), and the route and straight-line distances and times
-     * from the current position (fla, flo).
+     * destDetails6 (009) and 9 (001): the place at the position (009: name, description, category and phone; 001:
+     * no details file, phone, category and no e-mail), the requested icon, the street address (ga), 009's weather
+     * picture (gw), the route and straight-line distances and times from the current position (fla, flo), and for
+     * 001 no latest time and no stops.
      */
-    private void destinationDetails(DataOutputStream out) throws IOException {
+    private void destinationDetails(DataOutputStream out, boolean v9) throws IOException {
         int lat = NavServer.intParam(q, "la", 0), lon = NavServer.intParam(q, "lo", 0);
         PlaceData.Place p = q.containsKey("la") ? placeAt(lat, lon) : null;
         out.writeBoolean(p != null);
         if (p != null) {
             out.writeBoolean(true);
             lookups.writeAddress(out, p);
-            NavServer.writeByteString(out, p.displayName());
-            NavServer.writeByteString(out, p.description);
+            NavServer.writeByteString(out, v9 ? null : p.displayName());
+            NavServer.writeByteString(out, v9 ? p.phone : p.description);
             out.writeInt(p.kind.equals("poi") ? p.category : 0);
-            NavServer.writeByteString(out, p.phone);
+            if (v9) NavServer.writeShortString(out, null);
+            else NavServer.writeByteString(out, p.phone);
         } else if (q.containsKey("provider")) {
-            out.writeBoolean(false);  // a favourite: no stored details
+            out.writeBoolean(false);  // a favourite or directory item: no stored details
         }
         int icon = NavServer.intParam(q, "iid", 0);
         out.writeBoolean(icon != 0);
@@ -366,12 +388,12 @@ class OtherLayouts {
             NavServer.writeByteString(out, s.name + " " + number);
             Lookups.writeAddress(out, s.country, c.region, c.name, c.postal, s.name, number);
         }
-        if (NavServer.intParam(q, "gw", 0) == 1) {
+        if (!v9 && NavServer.intParam(q, "gw", 0) == 1) {
             PlaceData.Weather w = server.nearestWeather(lat, lon);
             byte[] png = server.pictures.weather(w, 0, NavServer.intParam(q, "iw", 176), 0xFFFFFF);
             out.writeInt(png.length);
             out.write(png);
-        } else {
+        } else if (!v9) {
             out.writeInt(0);
         }
         boolean from = q.containsKey("fla") && q.containsKey("flo") && q.containsKey("la");
@@ -382,6 +404,10 @@ class OtherLayouts {
         out.writeInt(from ? seconds(route) : -1);
         out.writeInt(beeline);
         out.writeInt(from ? seconds(beeline) : -1);
+        if (v9) {
+            out.writeInt(-1);
+            out.writeInt(0);
+        }
     }
 
     /** routeInfo1: for each destination (la0..), the distance and driving time from the start, and its address (gaN). */
@@ -489,14 +515,17 @@ class OtherLayouts {
     }
 
     /**
-     * 009 destSync12: stores the posted destinations; answers with the services, the search categories (unless the
-     * phone's catH is current), no countries, the last reported position, the change counts and the stored
-     * destinations the phone did not send.
+     * destSync12 (009) and 13 (001): stores the posted destinations; answers with the services, 009's search
+     * categories (unless the phone's catH is current; 001's category file is left as it is), no countries or stations,
+     * 009's last reported position, no server strings, the change counts and the stored destinations the phone did
+     * not send.
      */
-    private void destinationSync(DataOutputStream out) throws IOException {
-        int categoryVersion = in.readInt();
+    private void destinationSync(DataOutputStream out, boolean v13) throws IOException {
+        int categoryVersion = v13 ? 1 : in.readInt();
+        if (v13) in.readInt();
         in.readInt();
-        NavServer.readByteString(in);
+        if (v13) NavServer.readShortString(in);
+        else NavServer.readByteString(in);
         NavServer.readByteString(in);
         NavServer.readByteString(in);
         in.readBoolean();
@@ -525,7 +554,7 @@ class OtherLayouts {
             }
         }
         out.writeBoolean(false);
-        int[] last = user.positions.isEmpty() ? null : user.positions.get(user.positions.size() - 1);
+        int[] last = v13 || user.positions.isEmpty() ? null : user.positions.get(user.positions.size() - 1);
         out.writeBoolean(last != null);
         if (last != null) {
             out.writeInt(last[0]);

@@ -87,6 +87,13 @@ public class OtherLayoutsTest {
         assertEquals(1, in.readInt());
     }
 
+    private static void skipIcons(DataInputStream in) throws Exception {
+        for (int icons = in.read(); icons > 0; icons--) {
+            in.skipBytes(3);
+            in.skipBytes(in.readShort());
+        }
+    }
+
     private static int packed(DataInputStream in) throws Exception {
         byte b = in.readByte();
         return (b & 1) == 1 ? ((b & ~1) << 7) | in.read() : b >> 1;
@@ -142,10 +149,7 @@ public class OtherLayoutsTest {
         DataInputStream in = ask("/wse1/Lookup?cmd=localSearch3&iif=png&isz=22&compr=g&la=5933260&lo=1806490&cn=0");
         assertEquals(0, in.read());
         in = new DataInputStream(new GZIPInputStream(in));
-        for (int icons = in.read(); icons > 0; icons--) {
-            in.skipBytes(3);
-            in.skipBytes(in.readShort());
-        }
+        skipIcons(in);
         in.read();
         int count = in.readShort();
         assertEquals("items carry distances", 1, in.readInt());
@@ -170,7 +174,8 @@ public class OtherLayoutsTest {
         in = ask("/wse1/Lookup?cmd=ywp6&type=0&provider=0&country=swe&name=Andersson");
         assertEquals(0, in.read());
         in = new DataInputStream(new GZIPInputStream(in));
-        in.skipBytes(2);
+        skipIcons(in);
+        in.read();
         NavServer.readShortString(in);
         in.skipBytes(3);
         assertEquals("both Anderssons", 2, in.readShort());

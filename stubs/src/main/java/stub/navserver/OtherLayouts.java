@@ -1,6 +1,6 @@
 /*
  * Stand-in navigation server, continued: the request layouts of the client copies outside the build, told apart
- * by the path prefix they send — "old" (//partner1/, 003 and 004), "wse" (/wse1/, 001 and 009, UTF-8 strings
+ * by the path prefix they send — "old" (//partner1/ of 003, //nav1/ of 004), "wse" (/wse1/, 001 and 009, UTF-8 strings
  * after a 03 02 01 00 marker) and "customer" (/customer1/, 013). Each answer is computed from the request and the
  * place data with the lookups, routes and pictures of the built copy's answers, in the layout that copy parses.
  * Strings that 009 reads with its DataReader (missing in every part) are taken as in 001's StringIo: readString
@@ -83,6 +83,7 @@ class OtherLayouts {
             case "old:Lookup/adr": address(out); break;
             case "old:Lookup/poi3": out.writeByte(0); poi(out); break;
             case "old:Lookup/ywp2": lookups.directory(out, q); break;
+            case "old:Lookup/ywp": out.writeByte(0); directoryOld(out); break;
             case "old:Lookup/getExtraCat": server.extraCategories(out); break;
             case "old:User/destSync2": out.writeByte(0); destinationSyncOld(out); break;
             case "old:Route/route": case "old:Route/reroute": server.route(out, q, user, "old"); break;
@@ -213,6 +214,28 @@ class OtherLayouts {
             }
         }
         NavServer.writeShortString(out, hits.isEmpty() ? "Inga träffar." : null);
+    }
+
+    /** 004 ywp (PoiList of Waypoints): the first page of persons or companies, each with its text, address and position. */
+    private void directoryOld(DataOutputStream out) throws IOException {
+        List<PlaceData.Place> hits = lookups.directoryHits(q);
+        hits = hits.subList(0, Math.min(hits.size(), Lookups.PAGE));
+        out.writeShort(0);
+        out.writeShort(hits.size());
+        for (PlaceData.Place p : hits) {
+            NavServer.writeByteString(out, "D" + p.id);
+            NavServer.writeByteString(out, p.kind.equals("person") ? "Privatperson" : p.description);
+            NavServer.writeByteString(out, p.displayName());
+            NavServer.writeByteString(out, p.phone);
+            out.writeShort(p.kind.equals("person") ? 0 : 1);
+            NavServer.writeByteString(out, null);
+            NavServer.writeShortString(out, p.street + " " + p.number + ", " + p.city + (p.web == null ? "" : "\n" + p.web));
+            out.writeBoolean(true);
+            lookups.writeAddress(out, p);
+            out.writeBoolean(true);
+            out.writeInt(p.lat);
+            out.writeInt(p.lon);
+        }
     }
 
     /** An icon as the /wse1/ clients read it (OverlayImage, Sprite): anchor offsets, no link, PNG. */

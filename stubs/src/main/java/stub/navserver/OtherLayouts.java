@@ -70,6 +70,11 @@ class OtherLayouts {
             case "wse:Traffic/traffic5": out.writeByte(0); traffic(out, "009"); break;
             case "wse:Traffic/traffic6": out.writeByte(0); traffic(out, "001"); break;
             case "wse:Traffic/details2": server.trafficDetails(out, q); break;
+            case "wse:Traffic/weather":
+                // 001 sends the image height (th) and reads a list of labelled images; 009 reads 012's layout
+                if (!q.containsKey("th")) return false;
+                weather(out);
+                break;
             case "wse:Hybrid/list":
                 // The stand-in has no offline map layers to hand out
                 out.writeByte(0);
@@ -214,6 +219,19 @@ class OtherLayouts {
             }
         }
         NavServer.writeShortString(out, hits.isEmpty() ? "Inga träffar." : null);
+    }
+
+    /** 001 weather: the nearest weather place's name and one picture, today's weather or the forecast (pt). */
+    private void weather(DataOutputStream out) throws IOException {
+        PlaceData.Weather w = server.nearestWeather(NavServer.intParam(q, "la", 0), NavServer.intParam(q, "lo", 0));
+        int days = NavServer.intParam(q, "pt", 0);
+        byte[] png = server.pictures.weather(w, days, NavServer.intParam(q, "iw", 176), 0xFFFFFF);
+        out.writeByte(0);
+        NavServer.writeByteString(out, w.name);
+        out.writeByte(1);
+        NavServer.writeByteString(out, days == 0 ? "Idag" : "Prognos");
+        out.writeInt(png.length);
+        out.write(png);
     }
 
     /** 004 ywp (PoiList of Waypoints): the first page of persons or companies, each with its text, address and position. */

@@ -33,29 +33,48 @@ public class OtherLayoutsTest {
         return in;
     }
 
+    private static final String ROUTE = "&fla=5932970&flo=1806860&dir=0&spd=0&prcsn=1&rm=0&ndest=1&la0=5770400&lo0=1197200"
+            + "&sn0=Kungsportsavenyen";
+
     @Test
-    public void wseRouteParsesToTheDistanceOfItsPointsThenPlainMapsAndRouteTraffic() throws Exception {
-        DataInputStream in = ask("/wse1/Route?cmd=route7&compr=g&mm=1&fla=5932970&flo=1806860&dir=0&spd=0&prcsn=1&rm=0"
-                + "&ndest=1&la0=5770400&lo0=1197200&sn0=Kungsportsavenyen&mcs=5&tpv=6&tf=65535");
+    public void routesParseToTheDistanceOfTheirPointsInEachGenerationsLayout() throws Exception {
+        int expected = PlaceData.distance(5932970, 1806860, 5770400, 1806860) + PlaceData.distance(5770400, 1806860, 5770400, 1197200);
+        DataInputStream in = ask("/wse1/Route?cmd=route7&compr=g&mm=1" + ROUTE + "&mcs=5&tpv=6&tf=65535");
         assertEquals(0, in.read());
         in.read();
         assertEquals("Kungsportsavenyen", NavServer.readByteString(in));
         NavServer.readShortString(in);
         assertEquals("one destination node", 1, in.read());
+        assertEquals(expected, routeMeters(in, true), expected / 100);
+        in.skipBytes(4);
+        int maps = in.readShort();
+        in.skipBytes(4);
+        assertEquals("no map is sent compressed", maps, in.readShort());
+        in.skipBytes(16);
+        in.skipBytes(in.readShort());
+        assertTrue("route traffic follows the first map", in.readBoolean());
+        assertEquals(1, in.readInt());
+        in = ask("//partner1/Route?cmd=route&mm=1" + ROUTE + "&mcs=100");
+        assertEquals(0, in.read());
+        in.skipBytes(2);
+        assertEquals("003 links carry no lane byte", expected, routeMeters(in, false), expected / 100);
+    }
+
+    /** Reads the links of a route after its header bytes up to the turn count, through the complete flag; its meters. */
+    private static int routeMeters(DataInputStream in, boolean wse) throws Exception {
         in.readShort();
         int roads = in.readShort(), count = in.readInt(), n = 0, meters = 0, destinationNode = -1;
         int[] previous = null;
         for (int r = 0; r < roads; r++) {
             int lat = in.readInt(), lon = in.readInt();
             NavServer.readByteString(in);
-            in.skipBytes(3);
+            in.skipBytes(wse ? 3 : 2);
             int type = in.read();
             NavServer.readByteString(in);
             NavServer.readByteString(in);
-            int node = in.readByte();
-            if (node >= 0) destinationNode = r;
+            if (wse && in.readByte() >= 0) destinationNode = r;
             if (type != 52) {
-                assertEquals("no lanes", 0, in.read());
+                if (wse) assertEquals("no lanes", 0, in.read());
                 in.skipBytes(2);
                 NavServer.readByteString(in);
             }
@@ -73,18 +92,9 @@ public class OtherLayoutsTest {
             }
         }
         assertEquals(count, n);
-        assertEquals("the destination link names the destination", roads - 1, destinationNode);
-        int expected = PlaceData.distance(5932970, 1806860, 5770400, 1806860) + PlaceData.distance(5770400, 1806860, 5770400, 1197200);
-        assertEquals(expected, meters, expected / 100);
+        if (wse) assertEquals("the destination link names the destination", roads - 1, destinationNode);
         in.skipBytes(17);
-        in.skipBytes(4);
-        int maps = in.readShort();
-        in.skipBytes(4);
-        assertEquals("no map is sent compressed", maps, in.readShort());
-        in.skipBytes(16);
-        in.skipBytes(in.readShort());
-        assertTrue("route traffic follows the first map", in.readBoolean());
-        assertEquals(1, in.readInt());
+        return meters;
     }
 
     private static void skipIcons(DataInputStream in) throws Exception {

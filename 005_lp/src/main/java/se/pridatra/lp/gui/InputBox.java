@@ -8,8 +8,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.widget.ActionListener;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.widget.ActionHandler;
 
 /**
  * InputBox presents a full screen text entry box, with a 'cancel' and 'accept'
@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.ActionListener;
 
 public class InputBox extends TextBox implements CommandListener {
 
-    private ActionListener owner = null;
+    private ActionHandler owner = null;
 
     private short requestCode = 0;
 
@@ -27,7 +27,7 @@ public class InputBox extends TextBox implements CommandListener {
 
     private String alertText = null;
 
-    private MenuCommand[] commands = null;
+    private ActionCommand[] commands = null;
 
     public InputBox () {
         super ("title", "text", 40, TextField.ANY);
@@ -41,7 +41,7 @@ public class InputBox extends TextBox implements CommandListener {
      * @param text pre-filled if non-null
      * @param alertText shown when the text is empty, or null to accept empty text
      */
-    public void show (final ActionListener owner, final short requestCode,
+    public void show (final ActionHandler owner, final short requestCode,
                       final String title, final int type, final int maxLength,
                       final String acceptCommand,
                       final String alertText,
@@ -71,15 +71,15 @@ public class InputBox extends TextBox implements CommandListener {
 
             if (commands == null) {
                 // The third slot stays null and is skipped when commands are added.
-                commands = new MenuCommand[3];
+                commands = new ActionCommand[3];
 
-                commands[0] = MenuCommand.create (
-                    Strings.text[157],                  // cancel
-                    (short) 7, 1, Command.BACK);
+                commands[0] = ActionCommand.create (
+                    StringTable.strings[157],                  // cancel
+                    (short) 7, 1, true, Command.BACK);
 
-                commands[1] = MenuCommand.create (
+                commands[1] = ActionCommand.create (
                     acceptCommand, (short) 6,
-                    1, Command.OK);
+                    1, true, Command.OK);
 
             } else {
                 // Old commands are removed before re-adding, so none appears twice.
@@ -96,7 +96,7 @@ public class InputBox extends TextBox implements CommandListener {
 
         }
 
-        Lightpilot.app.display.setCurrent (this);
+        Lightpilot.instance.display.setCurrent (this);
     }
 
     /*
@@ -107,40 +107,40 @@ public class InputBox extends TextBox implements CommandListener {
 
         Command c = command;
 
-        /* wrap foreign commands as MenuCommand */
-        if (!(c instanceof MenuCommand) && c instanceof Command) {
-            c = MenuCommand.create (
-                c.getLabel (), (short) 6, c.getPriority (), c.getCommandType ());
+        /* wrap foreign commands as ActionCommand */
+        if (!(c instanceof ActionCommand) && c instanceof Command) {
+            c = ActionCommand.create (
+                c.getLabel (), (short) 6, c.getPriority (), true, c.getCommandType ());
         }
 
         try {
-            MenuCommand cmd = (MenuCommand)c;
+            ActionCommand cmd = (ActionCommand)c;
 
-            if (cmd.commandId == 6) {
+            if (cmd.actionCode == 6) {
                 String newText = getString ();
 
                 // if empty and not allowed, show alert and keep focus
                 if (alertText != null && newText.trim ().length () == 0) {
-                    Lightpilot.app.display.setCurrent (new Alert (alertText));
+                    Lightpilot.instance.display.setCurrent (new Alert (alertText));
                     return;
                 }
 
-                owner.onTextEntered (requestCode, newText);
-            } else if (cmd.commandId == 19) {
+                owner.onCommand (requestCode, newText);
+            } else if (cmd.actionCode == 19) {
                 // clear the text
                 setString ("");
                 // Returns without restoring the canvas, so editing continues.
                 return;
-            } else if (cmd.commandId == 37) {
-                Lightpilot.getScreen (0).onEvent (
-                    (short) 37, null);
+            } else if (cmd.actionCode == 37) {
+                Lightpilot.getView (0).onCode (
+                    (short) 37);
             }
         } catch (Throwable t) {
             Lightpilot.logError ("commandAction", t);
         }
 
         // Cancel, accept, id 37 and caught errors all return to the main canvas.
-        Lightpilot.app.display.setCurrent (Lightpilot.getCanvas ());
+        Lightpilot.instance.display.setCurrent (Lightpilot.currentCanvas ());
     }
 
 }

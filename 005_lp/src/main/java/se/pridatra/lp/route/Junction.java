@@ -1,9 +1,9 @@
 package se.pridatra.lp.route;
 
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.PointOfInterest;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.RouteItem;
 
-public class Junction extends RoutePoint {
+public class Junction extends RouteNode {
 	public String label = null;
 	public byte turnCode = 0;
 	public short exitNumber = 0;
@@ -12,11 +12,11 @@ public class Junction extends RoutePoint {
 	public short maxLookAhead = 2000;
 	public short segmentNumber = 0;
 	public int index = 0;
-	public PointOfInterest node = null;
+	public RouteItem node = null;
 	public int cumulativeCost = 0;
 	public int pointIndex = -1;
 
-	Junction(int x, int y, String label, int turnCode, int exitNumber, int angle, String[] labels, int segmentNumber, int instructionIndex, int routePointIndex, PointOfInterest node) {
+	Junction(int x, int y, String label, int turnCode, int exitNumber, int angle, String[] labels, int segmentNumber, int instructionIndex, int routePointIndex, RouteItem node) {
 		super(x, y, segmentNumber);
 		this.label = label;
 		this.turnCode = (byte)turnCode;
@@ -31,7 +31,7 @@ public class Junction extends RoutePoint {
 		if (symbol > -1) {
 			// Replaces the %J placeholder with the capitalized junction word
 			StringBuffer buffer = new StringBuffer();
-			String junction = Strings.text[324];
+			String junction = StringTable.strings[324];
 			buffer.append(label.substring(0, symbol)); 
 			buffer.append(Character.toUpperCase(junction.charAt(0)));
 			buffer.append(junction.substring(1));

@@ -3,7 +3,7 @@ package se.pridatra.lp.util;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.StringTable;
 
 public class RangeZone {
     public int zoneType;
@@ -24,10 +24,10 @@ public class RangeZone {
 
     public String getDescription() {
         switch( zoneType ) {
-            case 0 : return Strings.texts[580];
-            case 1 : return Strings.texts[581];
-            case 2 : return Strings.texts[582];
-            case 3 : return Strings.texts[583];
+            case 0 : return StringTable.strings[580];
+            case 1 : return StringTable.strings[581];
+            case 2 : return StringTable.strings[582];
+            case 3 : return StringTable.strings[583];
         }
         return null;
     }

@@ -18,14 +18,14 @@ public class PathLabel {
         // References are compared, not contents: a new String with equal text still forces a fresh
         // layout.
         if (label!=labelText || path!=pathText || maxWidth!=this.maxWidth) {
-            final Font font = Theme.labelFont;
+            final TextPainter font = ListScreen.selectedStyle;
             int fixed = 0;
             pathText = path;
             labelText = label;
             this.maxWidth = maxWidth;
             if (labelText != null) {
-                labelText = font.truncate(labelText, this.maxWidth);
-                fixed = font.stringWidth(labelText);
+                labelText = font.truncateToWidth(labelText, this.maxWidth);
+                fixed = font.measureWidth(labelText);
             }
             
             // The label takes its own width plus 10 px of padding. Example: maxWidth 100 and label
@@ -37,10 +37,10 @@ public class PathLabel {
             if (headText != null) {
                 // A point value of 1 forces a single truncated line with no wrapping.
                 if (point==1) {
-                    headText = font.truncate(pathText, totalMax);
+                    headText = font.truncateToWidth(pathText, totalMax);
                 } else {
                     // Wrap headText.
-                    int w = font.stringWidth(headText);
+                    int w = font.measureWidth(headText);
 
                     if (w > totalMax) {
                         // Splits at the last '/', dropping one character on each side of it.
@@ -52,21 +52,21 @@ public class PathLabel {
                             headText = pathText.substring(0, sep - 1);
                             tailText = pathText.substring(sep + 2);
                             sep = headText.lastIndexOf('/');
-                            w = font.stringWidth(headText);
+                            w = font.measureWidth(headText);
                         }
 
                         // When no split fits: without a label, one line is truncated to the full
                         // width. With a label, the path moves to the second line beneath it.
                         if (sep == -1 && w > totalMax) {
                             if (labelText == null) {
-                                headText = font.truncate(pathText, this.maxWidth);
+                                headText = font.truncateToWidth(pathText, this.maxWidth);
                                 tailText = null;
                             } else {
                                 headText = null;
-                                tailText = font.truncate(pathText, this.maxWidth);
+                                tailText = font.truncateToWidth(pathText, this.maxWidth);
                             }
                         } else if (tailText != null) {
-                            tailText = font.truncate(tailText, this.maxWidth);
+                            tailText = font.truncateToWidth(tailText, this.maxWidth);
                         }
                     }
                 }
@@ -74,15 +74,15 @@ public class PathLabel {
 
             int boxWidth = 0;
             {
-                int headWidth = (headText != null ? font.stringWidth(headText)+5 + 5 : 0);
+                int headWidth = (headText != null ? font.measureWidth(headText)+5 + 5 : 0);
                 int labelWidth = (labelText != null ? fixed + 5 + 5 : 0);
                 // The box is as wide as the wider of line one (head plus label) and line two.
-                boxWidth = Math.max(headWidth+labelWidth, tailText != null ? font.stringWidth(tailText) + 5 + 5 : 0);
+                boxWidth = Math.max(headWidth+labelWidth, tailText != null ? font.measureWidth(tailText) + 5 + 5 : 0);
             }
 
             // Negative half-width offsets centre the box on the x passed to draw.
             int horizontalAlignment = boxWidth / 2;
-            height = (tailText == null ? font.height + 3 : (font.height * 2 + 3));
+            height = (tailText == null ? font.lineHeight + 3 : (font.lineHeight * 2 + 3));
 
             if (pathText!=null) {
                 secondOffsetX = -horizontalAlignment;
@@ -108,34 +108,34 @@ public class PathLabel {
      * Draw Path.
      */
     public void draw(Graphics g, int x, int y) {
-        final Font font = Theme.labelFont;
+        final TextPainter font = ListScreen.selectedStyle;
         if (headText != null || labelText != null) {
             final int height = this.height;
             final int doubledHeight = y + height;
             if (labelText != null) {
                 secondY = doubledHeight - height;
                 // With a second line, the label box covers the first line only.
-                secondHeight = (tailText != null ? height - font.height - 2 : height);
+                secondHeight = (tailText != null ? height - font.lineHeight - 2 : height);
             }
 
-            g.setColor(Colors.rgb[219]);
+            g.setColor(Colors.palette[219]);
             g.fillRect(x + offsetX, y, width, height);
 
             if (labelText != null) {
-                g.setColor(Colors.rgb[220]);
+                g.setColor(Colors.palette[220]);
                 g.fillRect(x + secondOffsetX, secondY, secondWidth, secondHeight);
 
-                g.setColor(Colors.rgb[217]);
+                g.setColor(Colors.palette[217]);
                 g.drawRect(x + secondOffsetX, secondY, secondWidth, secondHeight);
 
-                g.setColor(Colors.rgb[218]);
-                font.drawString(g, labelText, x + secondOffsetX + 5, secondY + 3);
+                g.setColor(Colors.palette[218]);
+                font.drawText(g, labelText, x + secondOffsetX + 5, secondY + 3);
             }
 
-            g.setColor(Colors.rgb[217]);
+            g.setColor(Colors.palette[217]);
             g.drawRect(x + offsetX, y, width, height);
 
-            g.setColor(Colors.rgb[218]);
+            g.setColor(Colors.palette[218]);
             if (headText != null) {
                 int xOffset;
                 if (labelText != null) {
@@ -144,10 +144,10 @@ public class PathLabel {
                 } else {
                     xOffset = x + offsetX;
                 }
-                font.drawString(g, headText, xOffset + 5, y + 3);
+                font.drawText(g, headText, xOffset + 5, y + 3);
             }
             if (tailText != null) {
-                font.drawString(g, tailText, x + offsetX + 5, y + 3 + font.height);
+                font.drawText(g, tailText, x + offsetX + 5, y + 3 + font.lineHeight);
             }
         }
     }

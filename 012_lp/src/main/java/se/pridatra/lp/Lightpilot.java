@@ -216,6 +216,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             Settings.xOffset = 0;
             Settings.serverUrl = "";
          }
+         Settings.loadResources("en");
       } catch (Exception ignored) {
          ;
       }

@@ -300,4 +300,21 @@ public class Settings {
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String gpsUrl = null;
   public static String gpsName = null;
+
+  // The later screens' string table: "/" + fileName + ".rsrc" holds a short sizing the shared
+  // buffer, then per entry a short length (-1 for null) and UTF-8 bytes; 644 entries
+  public static void loadResources(String fileName) throws IOException {
+    String[] table = new String[644];
+    DataInputStream in = new DataInputStream(table.getClass().getResourceAsStream("/" + fileName + ".rsrc"));
+    byte[] strBytes = new byte[in.readShort()];
+    for (int i = 0; i < table.length; ++i) {
+      int count = in.readShort();
+      if (count != (short)-1) {
+        in.readFully(strBytes, 0, count);
+        table[i] = new String(strBytes, 0, count, "UTF-8");
+      }
+    }
+    StringTable.strings = table;
+    in.close();
+  }
 }

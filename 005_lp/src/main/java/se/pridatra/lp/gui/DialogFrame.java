@@ -3,24 +3,24 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.CommandTarget;
-import se.pridatra.lp.util.TextUtil;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.util.NavigationUtils;
 
-public class DialogFrame extends BaseFrame {
+public class DialogFrame extends DialogScreen {
     public boolean keysEnabled = true;
     public boolean canGoBack = true;
     public Object payload = null;
 
-    private CommandTarget callback;
+    private Listener callback;
     private short okCommand;
     private short altCommand;
     private short defaultCommand;
     private short extraCommand;
 
     public DialogFrame(String title, String text, String ok, String alt,
-            CommandTarget resultTarget, short resultCmd, short altCmd,
-            short defaultCmd, BaseFrame nxtFrame) {
+            Listener resultTarget, short resultCmd, short altCmd,
+            short defaultCmd, DialogScreen nxtFrame) {
         super(2, title);
 
         this.text = text;
@@ -28,17 +28,17 @@ public class DialogFrame extends BaseFrame {
         okCommand = resultCmd;
         altCommand = altCmd;
         defaultCommand = defaultCmd;
-        nextFrame = nxtFrame;
-        keepMenu = false;
-        setText("", 0);
+        parentDialog = nxtFrame;
+        closable = false;
+        addMessage("", 0);
 
         // Both buttons send commands to this frame (6 and 7), which maps them to the callback's
         // commands.
-        setDialogButtons(ok, (short) 6, alt, (short) 7);
+        addButtons(ok, (short) 6, alt, (short) 7);
 
         layoutText();
 
-        refresh();
+        updateDisplay(false);
     }
 
     /**
@@ -48,26 +48,26 @@ public class DialogFrame extends BaseFrame {
 
     public boolean layoutText() {
         if (text != null) {
-            contentWidth = BaseFrame.defaultWidth();
-            setText(text, 0);
+            width = DialogScreen.defaultWidth();
+            addMessage(text, 0);
             return true;
         }
 
         return false;
     }
 
-    public void drawContent(Graphics g) {
+    public void paintExtra(Graphics g) {
     }
 
-    public void handleCommand(short cmd, Object arg) {
+    public void onCode(short cmd) {
         if (cmd == 22) {
-            scroll(8, false);
+            dispatchKey(8, false);
             return;
         }
 
         // 901 is ignored unless this dialog is the current frame.
         if (cmd == 901) {
-            if (Lightpilot.currentFrame != this)
+            if (Lightpilot.currentDialog != this)
                 return;
         }
 
@@ -75,53 +75,53 @@ public class DialogFrame extends BaseFrame {
         // nextFrame and the callback.
         if ((cmd == 7 || cmd == 0)
                 && okCommand == 47) {
-            Lightpilot.getScreen(0).handleCommand((short) 37, null);
+            Lightpilot.getView(0).onCode((short) 37);
             return;
         }
 
         // Leaves the dialog before calling back, so anything the callback shows comes after this
         // switch.
-        if (nextFrame != null)
-            Lightpilot.show(nextFrame);
+        if (parentDialog != null)
+            Lightpilot.showDialog(parentDialog);
         else
-            Lightpilot.showCurrentScreen();
+            Lightpilot.clearDialog();
 
         switch (cmd) {
         case 6:
-            callback.handleCommand(okCommand, payload);
+            callback.onCode(okCommand);
             break;
 
         case 7:
             // An altCommand of -1 means this choice gets no callback.
             if (altCommand != -1)
-                callback.handleCommand(altCommand, payload);
+                callback.onCode(altCommand);
             break;
 
         case 163:
-            callback.handleCommand(extraCommand, payload);
+            callback.onCode(extraCommand);
             break;
         default:
             if (defaultCommand != -1)
-                callback.handleCommand(defaultCommand, payload);
+                callback.onCode(defaultCommand);
             break;
         }
     }
 
     public boolean handleKey(int code, boolean repeated) {
-        if (code == 48 && Strings.text[176].equals(caption)) {
-            handleCommand((short) 6, payload);
+        if (code == 48 && StringTable.strings[176].equals(title)) {
+            onCode((short) 6);
             return false;
-        } else if (code == 268435203 || code == 8 || (keysEnabled && TextUtil
-                        .keyChar(code) != null)) {
-            handleCommand((short) 6, payload);
+        } else if (code == 268435203 || code == 8 || (keysEnabled && NavigationUtils
+                        .digitPrefix(code) != null)) {
+            onCode((short) 6);
             return false;
         } else if (code == 268435204) {
-            handleCommand((short) 7, payload);
+            onCode((short) 7);
             return false;
         } else if (code == 268435205) {
             // Back is consumed even when it is disabled.
             if (canGoBack)
-                handleCommand((short) 0, payload);
+                onCode((short) 0);
             return false;
         }
 

@@ -2,57 +2,56 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.CommandTarget;
-import se.pridatra.lp.gps.GpsState;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.TextBlock;
 
-public class AlertScreen extends BaseFrame
+public class AlertScreen extends DialogScreen
 {
     private String text = null;
     private short returnCommand = 0;
-    private CommandTarget listener = null;
+    private Listener listener = null;
     
-    public AlertScreen(String title, TextBlock msg, BaseFrame parent)
+    public AlertScreen(String title, TextBlock msg, DialogScreen parent)
     {
         super(1, title);
-        previous = parent; setBody(msg, 0);
-        showTitle = false;
-        relayout();
-        setCommand(Strings.table[151], (short)0);
+        parentDialog = parent; addMessageBox(msg, 0);
+        title = null;
+        updateDisplay(false);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[151], (short)0, 1, true, 4) };
     }
     
-    public AlertScreen(String title, String text, BaseFrame parent)
+    public AlertScreen(String title, String text, DialogScreen parent)
     {
-        this(title, text, Strings.table[151], (short)0, null, parent);
+        this(title, text, StringTable.strings[151], (short)0, null, parent);
     }
     
-    public AlertScreen(String title, String text, String button, short command, CommandTarget lis, BaseFrame parent)
+    public AlertScreen(String title, String text, String button, short command, Listener lis, DialogScreen parent)
     {
         super(1, title);
         this.text = text;
-        previous = parent;
+        parentDialog = parent;
         returnCommand = command;
         listener = lis;
         
-        setText("", 0);
-        setCommand(button, command);  
-        reflow(); relayout();
+        addMessage("", 0);
+        menuItems = new ActionCommand[] { ActionCommand.create(button, command, 1, true, 4) };  
+        reflow(); updateDisplay(false);
     }
    
     public boolean reflow()
     {
         if (text != null)
         {
-            body = BaseFrame.createBody();
-            viewHeight = 0;
-            setText(text, 0);
+            height = 0;
+            addMessage(text, 0);
             return true;
         }
         return false;
     }
     
-    public boolean onKey(int key, boolean longPress)
+    public boolean handleKey(int key, boolean longPress)
     {    	
         switch (key) {
         case 8:
@@ -62,50 +61,50 @@ public class AlertScreen extends BaseFrame
             if (returnCommand == 47)
             {
                 if (key != 268435205)
-                    onEvent((short)47, null);
+                    onCode((short)47);
                 else
                     return false;
             }
             else
-                onEvent((short)returnCommand, null);
+                onCode((short)returnCommand);
             return false;
         default:
-            return super.onKey(key, longPress);
+            return super.handleKey(key, longPress);
         }
     }
 
-    public void onEvent(short command, Object source) {
+    public void onCode(short command) {
         switch (command) {
         case 0:
             if (returnCommand == 109)
             {
-            	GpsState.refreshRequested = true;
+            	PositionTracker.enabled = true;
             }
             break;
         case 22:
-            showScreen(8, false);
+            dispatchKey(8, false);
             return;
         case 47:
-            Settings.exitRequested = true;
+            Settings.showLabels = true;
             Lightpilot.saveSettings();
             break;
         case 62:
-            Lightpilot.getView(0).onEvent((short)62, null);
+            Lightpilot.getView(0).onCode((short)62);
             break;
         case 109:
-            GpsState.refreshRequested = true;
+            PositionTracker.enabled = true;
             break;
         case 901:
-            if (Lightpilot.topFrame != this)
+            if (Lightpilot.currentDialog != this)
                 return;
             break;
         }
-        if (previous != null)
-            Lightpilot.showFrame(previous);
+        if (parentDialog != null)
+            Lightpilot.showDialog(parentDialog);
         else
-            Lightpilot.restoreScreen();
-        layout();
+            Lightpilot.clearDialog();
+        dispose();
         if (listener != null && command == returnCommand)
-            listener.onEvent(command, null);
+            listener.onCode(command);
     }
 }

@@ -18,6 +18,8 @@ import org.junit.Test;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.gui.DialogFrame;
 import se.pridatra.lp.gui.ActionCommand;
 import se.pridatra.lp.gui.InputBox;
 import se.pridatra.lp.util.RangeZone;
@@ -74,6 +76,21 @@ public class StringTableTest {
         box.show(owner, (short) 61, "Number", TextField.ANY, 24, "Ok", "Enter a number", "0701234567");
         box.commandAction(accept, box);
         assertEquals("61:0701234567", got[0]);
+    }
+
+    @Test
+    public void dialogFrameMapsItsButtonsToTheOwnersCommands() {
+        final StringBuffer got = new StringBuffer();
+        Listener owner = new Listener() {
+            public void onEvent(int eventType, int lastBytesRead, Object customStatus) { }
+            public void onData(int port, Object data) { }
+            public void onCode(short code) { got.append(code).append(' '); }
+        };
+        new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) -1, (short) 14, null).onCode((short) 6);
+        new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) -1, (short) 14, null).onCode((short) 7);
+        new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) 13, (short) 14, null).onCode((short) 7);
+        new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) 13, (short) 14, null).onCode((short) 0);
+        assertEquals("12 13 14 ", got.toString());
     }
 
     private static RangeZone zone(int type, int min, int max) throws Exception {

@@ -216,7 +216,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             Settings.xOffset = 0;
             Settings.serverUrl = "";
          }
-         Settings.loadResources("en");
+         Settings.loadResources("sv");
       } catch (Exception ignored) {
          ;
       }

@@ -3,88 +3,84 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
-import se.pridatra.lp.util.Coordinate;
-import se.pridatra.lp.util.PointOfInterest;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceWidget;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Username and password form. A successful login responds with a Coordinate, which is shown as a
+ * Username and password form. A successful login responds with a GeoPoint, which is shown as a
  * place.
  */
-public class LoginScreen extends TitledScreen {
-    private ChoiceWidget usernameField = null;
-    private ChoiceWidget passwordField = null;
+public class LoginScreen extends Page {
+    private SelectBox usernameField = null;
+    private SelectBox passwordField = null;
     private Button messageField;
 
     public static void refreshList(int listId) {
-        Lightpilot.getScreen(35).setCommandId(listId);
-        Lightpilot.showScreen(35, true);
+        Lightpilot.navigateTo(35, true);
     }
 
-    public LoginScreen(Display parent) {
+    public LoginScreen(MainCanvas parent) {
         super(parent, 7, 35);
-        scrollable = true;
+        scrolling = true;
 
-        String username = Strings.texts[7];
-        String password = Strings.texts[6];
+        String username = StringTable.strings[7];
+        String password = StringTable.strings[6];
 
-        usernameField = ChoiceWidget.create(this, username, true, ChoiceWidget.TYPE_LOGIN);
-        usernameField.hint = Strings.texts[495];
-        addWidget(usernameField);
+        usernameField = SelectBox.create(this, username, true, SelectBox.MODE_COMPACT);
+        usernameField.hint = StringTable.strings[495];
+        addItem(usernameField);
 
-        passwordField = ChoiceWidget.create(this, password, true, ChoiceWidget.TYPE_LOGIN);
-        passwordField.hint = Strings.texts[494];
-        addWidget(passwordField);
+        passwordField = SelectBox.create(this, password, true, SelectBox.MODE_COMPACT);
+        passwordField.hint = StringTable.strings[494];
+        addItem(passwordField);
 
-        setSoftkeys(Strings.texts[147], (short) 0, Strings.texts[155], (short) 18);
-        setTitle(Strings.texts[114]);
-        // Once the timer fires, onTimer moves focus to the username field. The timer id is not
-        // checked.
-        startTimer(0);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2), ActionCommand.create(StringTable.strings[155], (short) 18, 1) };
+        title = StringTable.strings[114];
+        // Once shown, onShow moves focus to the username field.
     }
 
-    public boolean layout() {
-        int w = getContentWidth();
+    public void layout() {
+        int w = width;
         int pad = 4;
         int x = 8;
         // A label line is left above each field. The second step also covers the hint line under
         // the first field.
-        int y = headerHeight + Theme.labelFont.lineHeight + pad * 2;
+        int y = 26 + ListScreen.scrollMetrics.lineHeight + pad * 2;
         int tw = w - 2 * x;
-        usernameField.setBounds(x, y, tw, Theme.fieldHeight);
-        y += Theme.fieldHeight + Theme.labelFont.lineHeight + Theme.hintFont.lineHeight + pad + 3;
+        usernameField.setBounds(x, y, tw, ListScreen.lineHeight);
+        y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + pad + 3;
 
-        passwordField.setBounds(x, y, tw, Theme.fieldHeight);
+        passwordField.setBounds(x, y, tw, ListScreen.lineHeight);
 
-        y += Theme.fieldHeight + Theme.hintFont.lineHeight + pad;
+        y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + pad;
         if (messageField != null) {
-            int mw = messageField.getPreferredWidth(w / 3);
+            int mw = Math.max(w / 3, ListScreen.titleStyle.measureWidth(messageField.label) + 6);
             // The message button goes 40 px above the footer area, but never above the end of the
             // fields.
-            y = Math.max(screenHeight - footerHeight - Theme.buttonHeight - 40, y);
-            messageField.setBounds((w - mw) / 2, y, mw, Theme.buttonHeight);
+            y = Math.max(height - ListScreen.spacing - 40, y);
+            messageField.setBounds((w - mw) / 2, y, mw, ListScreen.spacing);
             y = messageField.posY + messageField.height + pad * 2;
         }
 
         contentHeight = y;
         // Scrolling is enabled only when the content is taller than the area above the footer.
-        scrollable = contentHeight > screenHeight - footerHeight;
-        return true;
+        scrolling = contentHeight > height;
     }
 
-    public void onEvent(short type, Object argument) {
+    public void onCode(short type) {
         switch (type) {
         case 0:
             // Back first closes an open menu, then tries in-screen navigation, and only then
             // leaves the screen.
-            if (openMenu != null) {
-                openMenu = null;
-                invalidate(false);
-            } else if (!navigateBack()) {
-                Lightpilot.back();
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
+            } else if (!isClosable()) {
+                Lightpilot.popHistory();
             }
             break;
         case 18:
@@ -93,32 +89,31 @@ public class LoginScreen extends TitledScreen {
             // Both trimmed fields must be non-empty. Otherwise a message is shown and no request
             // is sent.
             if (username.length() == 0 || password.length() == 0) {
-                Lightpilot.showMessage(Strings.texts[5], Strings.texts[378], null);
+                Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[378], null);
             } else {
-                Request r = Request.login(username, password, this);
-                Lightpilot.startRequest(Strings.texts[269], r);
+                ServerRequest r = ServerRequest.createCoordRequest(username, password, this);
+                Lightpilot.showRequest(StringTable.strings[269], r);
             }
             break;
         case 19:
-            usernameField.setText("");
-            passwordField.setText("");
-            invalidate(false);
+            usernameField.setValue("");
+            passwordField.setValue("");
+            updateDisplay(false);
             break;
         }
     }
 
-    public void onRequestDone(Request request, int requestId, Object response) {
-        // The login response must be a Coordinate.
-        PointOfInterest poi = new PointOfInterest((byte) 3, Strings.texts[33], null, (Coordinate) response);
-        PlaceDetailScreen.showItem(poi, true, 0, getCommandId());
+    public void onData(int requestId, Object response) {
+        // The login response must be a GeoPoint.
+        RouteItem poi = new RouteItem((byte) 3, StringTable.strings[33], null, (GeoPoint) response);
+        DestinationScreen.showDestination(poi, true);
     }
 
     public void paint(Graphics g) {
-        focusStyle = getFocusedWidget().getFocusStyle();
         super.paint(g);
     }
 
-    public void onTimer(int id) {
-        setFocus(usernameField);
+    public void onShow() {
+        setFocus(0);
     }
 }

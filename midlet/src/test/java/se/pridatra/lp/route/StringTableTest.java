@@ -22,10 +22,12 @@ import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.gui.DialogFrame;
 import se.pridatra.lp.gui.ActionCommand;
 import se.pridatra.lp.gui.InputBox;
+import se.pridatra.lp.gui.LoginScreen;
+import se.pridatra.lp.gui.MessageDialog;
 import se.pridatra.lp.util.RangeZone;
 import se.pridatra.lp.widget.ActionHandler;
 
-/** 005's later-generation classes on the string table the start loads (resources/en.rsrc). */
+/** 005's later-generation classes on the string table the start loads (resources/sv.rsrc). */
 public class StringTableTest {
 
     @BeforeClass
@@ -37,13 +39,13 @@ public class StringTableTest {
     @Test
     public void theStartLoadsTheTable() {
         assertEquals(644, StringTable.strings.length);
-        assertEquals("Cancel", StringTable.strings[157]);
+        assertEquals("Avbryt", StringTable.strings[157]);
         assertNull(StringTable.strings[0]);
     }
 
     @Test
     public void junctionNamesTheExitFromTheTable() {
-        assertEquals("Take Exit 12", new Junction(0, 0, "Take %J12", 0, 0, 0, null, 0, 0, 0, null).label);
+        assertEquals("Tag Avfart 12", new Junction(0, 0, "Tag %J12", 0, 0, 0, null, 0, 0, 0, null).label);
         Junction plain = new Junction(0, 0, "Main street", 0, 0, 0, null, 0, 0, 0, null);
         assertEquals("Main street", plain.label);
         assertEquals(1, plain.exitNumber);
@@ -91,6 +93,16 @@ public class StringTableTest {
         new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) 13, (short) 14, null).onCode((short) 7);
         new DialogFrame("Route", "Start?", "Ok", "Cancel", owner, (short) 12, (short) 13, (short) 14, null).onCode((short) 0);
         assertEquals("12 13 14 ", got.toString());
+    }
+
+    @Test
+    public void coordinateEntryWantsBothFields() {
+        LoginScreen entry = new LoginScreen(Lightpilot.mainState);
+        entry.layout();
+        entry.onCode((short) 18);
+        assertTrue(Lightpilot.currentDialog instanceof MessageDialog);
+        assertEquals(StringTable.strings[5], Lightpilot.currentDialog.title);
+        Lightpilot.clearDialog();
     }
 
     private static RangeZone zone(int type, int min, int max) throws Exception {

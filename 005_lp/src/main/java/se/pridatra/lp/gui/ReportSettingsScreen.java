@@ -7,106 +7,105 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.CheckableField;
-import se.pridatra.lp.widget.ChoiceWidget;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
-public class ReportSettingsScreen extends TitledScreen {
+public class ReportSettingsScreen extends Page {
     private final static int
         RPT_OFF = 0,
         RPT_30S = 1,
         RPT_1MIN = 2,
         RPT_5MIN = 3,
         RPT_15MIN = 4;
-    private ChoiceWidget intervalList;
-    private ChoiceWidget codeField;
+    private SelectBox intervalList;
+    private SelectBox codeField;
     private TextBlock messageText;
     private int intervalIndex = 0;
     public String message = null;
     private Button okButton;
 
-    public ReportSettingsScreen(Display d)
+    public ReportSettingsScreen(MainCanvas d)
     {
         super(d, 4, 20);
-        scrollable = true;
-        intervalList = new ChoiceWidget(this, Strings.table[620], true);
-        add(intervalList);
-        codeField = ChoiceWidget.create(this, Strings.table[619], true, ChoiceWidget.STYLE);
-        if (codeField instanceof CheckableField) {
-            ((CheckableField)codeField).checked = false;
+        scrolling = true;
+        intervalList = new SelectBox(this, StringTable.strings[620], true);
+        addItem(intervalList);
+        codeField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.TYPE_OK);
+        if (codeField instanceof TextInputWidget) {
+            ((TextInputWidget)codeField).modeSwitchable = false;
         }
-        add(codeField);
-        okButton = new Button(this, Strings.table[154], (short)8);
-        add(okButton);
-        setTitle(Strings.table[618]);
-        select(0);
+        addItem(codeField);
+        okButton = new Button(this, StringTable.strings[154], (short)8);
+        addItem(okButton);
+        title = StringTable.strings[618];
+        setFocus(0);
     }
     
-    public boolean layout() {
-        int width = getWidth();
+    public void layout() {
+        int width = this.width;
         int controlW = width - 16;
-        int pos = contentTop + 8 + Theme.font.height;
-        messageText = new TextBlock(message == null ? "" : message, Theme.font, width - 8);
-        pos += messageText.getHeight() + 4;
+        int pos = 26 + 8 + ListScreen.scrollMetrics.lineHeight;
+        messageText = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 8);
+        pos += messageText.getHeight2() + 4;
         
-        intervalList.setBounds(8, pos, controlW, Theme.lineHeight);
-        pos += Theme.lineHeight + Theme.font.height + 4 + 3;
-        codeField.setBounds(8, pos, controlW, Theme.lineHeight);
-        pos += Theme.lineHeight + 4;
+        intervalList.setBounds(8, pos, controlW, ListScreen.lineHeight);
+        pos += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + 4 + 3;
+        codeField.setBounds(8, pos, controlW, ListScreen.lineHeight);
+        pos += ListScreen.lineHeight + 4;
         
-        int btnw = okButton.measure(width / 3);
-        pos = Math.max(viewHeight - Theme.buttonHeight - 40, pos);
-        okButton.setBounds((width - btnw) / 2, pos, btnw, Theme.buttonHeight);
-        pos += Theme.buttonHeight;
+        int btnw = Math.max(width / 3, ListScreen.titleStyle.measureWidth(okButton.label) + 6);
+        pos = Math.max(height - ListScreen.spacing - 40, pos);
+        okButton.setBounds((width - btnw) / 2, pos, btnw, ListScreen.spacing);
+        pos += ListScreen.spacing;
         contentHeight = pos + 8;
-        return true;
     }
     
-    public void onEvent(short event, Object source) {
+    public void onCode(short event) {
         switch(event) {
         case 8:
-            if (pendingDialog != null) {
-                pendingDialog = null;
-                dismiss(false);
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
             } else {
                 save();
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
             }
             break;
         case 0:
-            if (pendingDialog != null) {
-                pendingDialog = null;
-                dismiss(false);
-            } else if (!hasOpenDialog()) {
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
+            } else if (!isClosable()) {
                 if (isChanged())
-                    Lightpilot.showFrame(new DialogFrame(Strings.table[5],
-                                                      Strings.table[407],
-                                                      Strings.table[149],
-                                                      Strings.table[150],
+                    Lightpilot.showDialog(new DialogFrame(StringTable.strings[5],
+                                                      StringTable.strings[407],
+                                                      StringTable.strings[149],
+                                                      StringTable.strings[150],
                                                       this, (short)105,
                                                       (short)-1, (short)-1, null));
                 else
-                    Lightpilot.goBack();
+                    Lightpilot.popHistory();
             }
             break;
         case 105:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         }
     }
     
-    public void onTimer(int delta) {
+    public void onShow() {
         long interval = Settings.reportIntervalMs;
         
         Vector items = new Vector();
-        items.addElement(Strings.table[621]);
-        items.addElement("30 " + Strings.table[22]);
-        items.addElement("1 " + Strings.table[21]);
-        items.addElement("5 " + Strings.table[21]);
-        items.addElement("15 " + Strings.table[21]);
+        items.addElement(StringTable.strings[621]);
+        items.addElement("30 " + StringTable.strings[22]);
+        items.addElement("1 " + StringTable.strings[21]);
+        items.addElement("5 " + StringTable.strings[21]);
+        items.addElement("15 " + StringTable.strings[21]);
         intervalIndex = RPT_OFF;
         if (interval < 45000) {
             intervalIndex = RPT_30S;
@@ -119,13 +118,13 @@ public class ReportSettingsScreen extends TitledScreen {
         }
         intervalList.setItems(items, intervalIndex, (short)1);
         
-        codeField.setText(Settings.pinCode == null ? "0000" : Settings.pinCode);
+        codeField.setValue(Settings.title == null ? "0000" : Settings.title);
         layout();
     }
     
     private boolean isChanged() {
         return intervalIndex != intervalList.getSelectedIndex() ||
-            !codeField.getText().trim().equals(Settings.pinCode); 
+            !codeField.getText().trim().equals(Settings.title); 
     }
     
     private void save() {
@@ -134,7 +133,7 @@ public class ReportSettingsScreen extends TitledScreen {
         switch (intervalList.getSelectedIndex()) {
             case RPT_OFF:
                 Settings.reportIntervalMs = Long.MAX_VALUE;
-                refresh = !pinCode.equals(Settings.pinCode);
+                refresh = !pinCode.equals(Settings.title);
                 break;
             case RPT_30S:
                 Settings.reportIntervalMs = 30000;
@@ -149,23 +148,23 @@ public class ReportSettingsScreen extends TitledScreen {
                 Settings.reportIntervalMs = 900000;
                 break;
         }
-        Settings.pinCode = pinCode;
+        Settings.title = pinCode;
         Lightpilot.saveSettings();
         
         if (refresh) {
-            Request req = Request.ofList((Vector)null, this);
-            Lightpilot.runRequest(Strings.table[260], req);
+            ServerRequest req = ServerRequest.createReportPositionRequest((Vector)null, this);
+            Lightpilot.showRequest(StringTable.strings[260], req);
         }
     }
     
     public void paint(Graphics g) {
         g.setColor(Colors.palette[3]);
-        messageText.draw(g, 4, contentTop + 4 - scrollY);
+        messageText.paintItems(g, 4, 26 + 4 - scrollOffset);
         super.paint(g);
     }
     
-    public void onRequestDone(Request request, int group, Object data) {
-        Lightpilot.restoreScreen();
+    public void onData(int group, Object data) {
+        Lightpilot.clearDialog();
     }
         
 }

@@ -7,53 +7,52 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.Coordinate;
-import se.pridatra.lp.util.PointOfInterest;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.TextUtil;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceWidget;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Screen for choosing a city or the current position. The choice is shown as a point of interest
  * on the button's command.
  */
-public class CityPickerScreen extends TitledScreen
+public class CityPickerScreen extends Page
 {
 	private TextBlock header;
-	private ChoiceWidget cityList;
+	private SelectBox cityList;
 	private Button actionButton;
 	private int textBottom;
 	
 	public String text;
 	
-	public CityPickerScreen(Display display)
+	public CityPickerScreen(MainCanvas display)
 	{
 		super(display, 4, 22);
-		fullHeight = true;
+		closable = true;
 		
-		cityList = new ChoiceWidget(this, Strings.values[456], false);
-		addWidget(cityList);
+		cityList = new SelectBox(this, StringTable.strings[456], false);
+		addItem(cityList);
 		
-		actionButton = new Button(this, Strings.values[226], (short) 110);		
-		addWidget(actionButton);
+		actionButton = new Button(this, StringTable.strings[226], (short) 110);		
+		addItem(actionButton);
 		
-		this.setTitle(Strings.values[455]);
-		this.setSoftKeyIndex(0);
-		this.setSubtitle(Strings.values[147]);
+		this.title = StringTable.strings[455];
+		this.setFocus(0);
 		
 		// Element 0 must stay the current-position entry. onTimer renames it and onEvent treats
 		// index 0 as "use the live location", so nothing may be inserted ahead of it.
 		Vector cities = new Vector();
 		
 		/* Entry for the current position. */
-		cities.addElement(new CityEntry(this, Strings.values[50], 0, 0));
+		cities.addElement(new CityEntry(this, StringTable.strings[50], 0, 0));
 		
 		
 	    // Each language check is independent and compares the code exactly. A language with no
 	    // block here adds nothing, and the fallback below supplies the list.
-	    if(Settings.getLanguage().equals("nl")){
+	    if(Settings.language.equals("nl")){
 	    	// Both numbers of an entry are in the same integer scale, with latitude first, as
 	    	// onEvent reads them back as item.lat and item.lon.
 	    	cities.addElement(new CityEntry(this, "Almere", 5237497, 521931));
@@ -80,7 +79,7 @@ public class CityPickerScreen extends TitledScreen
 			cities.addElement(new CityEntry(this, "Sydney", -3387914, 15120935));			
 		}
 	    
-	    if(Settings.getLanguage().equals("fr")){
+	    if(Settings.language.equals("fr")){
 	    	cities.addElement(new CityEntry(this, "Bordeaux", 4483300, -56700));
 	    	cities.addElement(new CityEntry(this, "Lille", 5063300, 306700));
 			cities.addElement(new CityEntry(this, "Lyon", 4575000, 485000));
@@ -104,7 +103,7 @@ public class CityPickerScreen extends TitledScreen
 			cities.addElement(new CityEntry(this, "Tokyo", 3568310, 13980901));			
 		}
 	    
-	    if(Settings.getLanguage().equals("en")){
+	    if(Settings.language.equals("en")){
 		    /* Country variant, fixed at compile time. */
 		    if ("en".equals("gbr")) {			    	   			    	   
 		    	cities.addElement(new CityEntry(this, "Birmingham", 5246700, -191700));			   
@@ -157,7 +156,7 @@ public class CityPickerScreen extends TitledScreen
 		    }
 		}		
 		
-		if(Settings.getLanguage().equals("de")){
+		if(Settings.language.equals("de")){
 		    /* Country variant, fixed at compile time. */
 		    if ("en".equals("aut")) {			    	   			    	   		    				    			    	 			    	 
 		    	cities.addElement(new CityEntry(this, "Dornbirn", 0, 0));				
@@ -196,7 +195,7 @@ public class CityPickerScreen extends TitledScreen
 		    }
 		}
 		
-		if(Settings.getLanguage().equals("it")){
+		if(Settings.language.equals("it")){
 	    	cities.addElement(new CityEntry(this, "Bari", 4111800, 1685100));
 	    	cities.addElement(new CityEntry(this, "Bologna", 4449400, 1133900));
 			cities.addElement(new CityEntry(this, "Catania", 3750200, 1508700));
@@ -209,7 +208,7 @@ public class CityPickerScreen extends TitledScreen
 			cities.addElement(new CityEntry(this, "Torino", 4507700, 767500));	
 		}	    
 	    
-	    if(Settings.getLanguage().equals("pt")){			    
+	    if(Settings.language.equals("pt")){			    
 	    	cities.addElement(new CityEntry(this, "Amadora", 3875935, -923781));
 	    	cities.addElement(new CityEntry(this, "Braga", 4155000, -843300));
 			cities.addElement(new CityEntry(this, "Coimbra", 4021096, -841590));
@@ -243,19 +242,12 @@ public class CityPickerScreen extends TitledScreen
 	}
 	
 	/**
-	 * On every tick, entry 0 takes the location's current name and the screen is laid out again. A
-	 * picked "current position" therefore carries the latest name.
+	 * On every show the screen is laid out again; entry 0 keeps its "current position" label (the
+	 * start's position has no place name).
 	 */
-	public void onTimer(int delta)
+	public void onShow()
 	{
-		/* Name the first entry after the current position. */
-		CityEntry item;
-		
-		// This relies on the constructor having put the current-position entry at index 0.
-		item = (CityEntry) cityList.items.elementAt(0);
-		item.name = Lightpilot.app.location.getName();
-		
-		this.reset(); /* Reset and then relayout the screen, to take into account a new indication */
+		this.focusFirst(); /* Reset and then relayout the screen, to take into account a new indication */
 		layout();
 	}
 
@@ -264,107 +256,100 @@ public class CityPickerScreen extends TitledScreen
 	 * paint starts the body text. For example, with contentTop 0, header height 20, rowHeight 30
 	 * and buttonHeight 40: the list goes at y 35, the button at y 72, and textBottom is 120.
 	 */
-	public boolean layout()
+	public void layout()
 	{
-		int width = contentWidth();
+		int width = this.width;
 		// This leaves an 8 pixel margin on each side, matching the x of 8 used for the list and in
 		// paint.
 		int columnWidth = width - 16;
-		int y = contentTop + 8;
+		int y = 26 + 8;
 		
 		// The header is rebuilt here on every layout so it wraps to the current width. paint draws
 		// it, so layout must have run before the first paint.
-		header = new TextBlock(Strings.values[457], Theme.headerFont, columnWidth);
+		header = new TextBlock(StringTable.strings[457], ListScreen.titleStyle, columnWidth);
 		
-		y += header.getHeight() + 4; // spacer
+		y += header.getHeight2() + 4; // spacer
 		y += 3; // title margin
 		
-		cityList.setBounds(8, y, columnWidth, Theme.rowHeight);
-		y += Theme.rowHeight + 4; // spacer
+		cityList.setBounds(8, y, columnWidth, ListScreen.spacing);
+		y += ListScreen.spacing + 4; // spacer
 		y += 3; // title margin
 		
 		/* Center the button. */
-		int w = actionButton.computeWidth(width / 3);
+		int w = Math.max(width / 3, ListScreen.titleStyle.measureWidth(actionButton.label) + 6);
 		// For example, a width of 240 and a button width of 80 give x = 80.
 		int x = (width - w) / 2;
-		actionButton.setBounds(x, y, w, Theme.buttonHeight);
-		y += Theme.buttonHeight + 4;
+		actionButton.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + 4;
 		
 		// paint starts the body text here, so it always sits below the button.
 		textBottom = y + 4;
-		
-		return true;
 	}
 	
 	/**
-	 * Handles cancel, command 22 and the button's command 110. Everything else goes to the
-	 * superclass.
+	 * Handles cancel, command 22 and the button's command 110.
 	 */
-	public void onEvent(short command, Object subject)
+	public void onCode(short command)
 	{
 		int id = 0;
 		CityEntry item;
-		Coordinate coordinate;
-		PointOfInterest poi;
+		GeoPoint coordinate;
+		RouteItem poi;
 		
 		switch(command)
 		{
 		case 0: /* Cancel */
 			// Cancel first closes an open sub-screen. It leaves the screen only when no sub-screen
 			// is open.
-			if (subScreen != null)
+			if (overlay != null)
 			{
-				subScreen = null;
-				updateSubScreen(false);
+				overlay = null;
+				updateDisplay(false);
 			}
 			else
 			{
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 		case 22:
-			this.setCommand(8, false);
+			this.dispatchKey(8, false);
 			break;
 		// 110 is the command id the action button was created with in the constructor.
 		case 110:
 			id = cityList.getSelectedIndex();
-			item = (CityEntry)cityList.getSelectedItem();
+			item = (CityEntry)cityList.getValue();
 			
 			// Index 0 uses the app's live location rather than the entry's stored 0, 0.
 			if (id == 0)
-				coordinate = Lightpilot.app.location;
+				coordinate = Lightpilot.locator.position;
 			else
-				coordinate = new Coordinate(item.lat, item.lon);
+				coordinate = new GeoPoint(item.latitude, item.longitude);
 			
-			// For index 0, the name is whatever onTimer last set, or Strings.values[50] if no tick
-			// has happened yet.
-			poi = new PointOfInterest((byte) 8, item.name, null, coordinate);			
-			display.showItem(poi, true, 1, 0);
+			// For index 0, the name is the current-position label, StringTable.strings[50].
+			poi = new RouteItem((byte) 8, item.name, null, coordinate);			
+			DestinationScreen.showDestination(poi, true);
 			
-			/* Let screen 6 act on the selection right away. */
-			Lightpilot.getScreen(6).onEvent((short) 110, null);
-			break;
-		default:
-			super.onEvent(command, subject);
+			/* Let the place view (7) act on the selection right away. */
+			Lightpilot.getView(7).onCode((short) 110);
 			break;
 		}
 	}
 	
 	public void paint(Graphics graphics)
 	{
-		int w = contentWidth();
-		int y = contentTop + 8;
+		int w = width;
+		int y = 26 + 8;
 		int x = 8;
 		
 		// The header is shifted by scrollOffset, while textBottom from layout places the body text
 		// below the button.
 		graphics.setColor(Colors.palette[3]);
-		header.draw(graphics, x, y - scrollOffset);
+		header.paintItems(graphics, x, y - scrollOffset);
 		y = textBottom;
-		TextBlock t = new TextBlock(Theme.bodyFont, w - 16);
+		TextBlock t = new TextBlock(ListScreen.scrollMetrics, w - 16);
 		// A null text is formatted as an empty string.
-		t.setText(TextUtil.format(text == null ? "" : text, Strings.values[226], Strings.values[227]));
-		y += t.draw(graphics, x, y - scrollOffset) + 8;
+		t.layoutText(NavigationUtils.fillPlaceholders(text == null ? "" : text, StringTable.strings[226], StringTable.strings[227]));
+		y += t.paintItems(graphics, x, y - scrollOffset) + 8;
 		
 		// The content height follows what was actually drawn, so it grows with the formatted text.
 		contentHeight = y;

@@ -314,4 +314,21 @@ public class Settings {
   public static boolean targetHints = false;
   public static boolean nightHints = false;
   public static byte backlightLevel = 100;
+
+  // The later screens' string table: "/" + fileName + ".rsrc" holds a short sizing the shared
+  // buffer, then per entry a short length (-1 for null) and UTF-8 bytes; 644 entries
+  public static void loadResources(String fileName) throws IOException {
+    String[] table = new String[644];
+    DataInputStream in = new DataInputStream(table.getClass().getResourceAsStream("/" + fileName + ".rsrc"));
+    byte[] strBytes = new byte[in.readShort()];
+    for (int i = 0; i < table.length; ++i) {
+      int count = in.readShort();
+      if (count != (short)-1) {
+        in.readFully(strBytes, 0, count);
+        table[i] = new String(strBytes, 0, count, "UTF-8");
+      }
+    }
+    StringTable.strings = table;
+    in.close();
+  }
 }

@@ -40,10 +40,6 @@ public final class TextFont {
         return text == null ? 0 : font.stringWidth(text);
     }
 
-    public final int stringWidth(String text) {
-        return getStringWidth(text);
-    }
-
     public final int getCharWidth(char c) {
         return font.charWidth(c);
     }

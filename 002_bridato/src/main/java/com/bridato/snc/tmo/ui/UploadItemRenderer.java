@@ -169,7 +169,7 @@ public final class UploadItemRenderer implements ItemRenderer
     // Shortens a name that is too wide to its start and its end
     private static String truncate(TextFont font, String name, int width)
     {
-        if (font.stringWidth(name) > width - 80 && name.length() > 18)
+        if (font.getStringWidth(name) > width - 80 && name.length() > 18)
         {
             StringBuffer buffer = new StringBuffer(18);
             buffer.append(name.substring(0, 4));

@@ -95,7 +95,7 @@ public class RouteSummaryPage extends Page {
         boolean showTypeName = false;
         // The route type stays on the label's line only if the label and the name fit within the
         // screen minus both 3-pixel margins. Line 116 breaks the line otherwise.
-        if (labelFont.measureWidth("Einstellung:") + ListScreen.scrollMetrics.measureWidth(routeTypeName) < width - 2 * 3) {
+        if (labelFont.measureWidth("Einstellung:") + ListScreen.scrollMetrics.measureWidth(routeTypeName) < this.width - 2 * 3) {
             showTypeName = true;
             width = Math.max(labelFont.measureWidth("Einstellung"), width);
         }
@@ -110,9 +110,9 @@ public class RouteSummaryPage extends Page {
         // columns.
         width += 2 * 3;
 
-        TextBlock text = new TextBlock(ListScreen.scrollMetrics, width - 2 * 3 - ListScreen.lastKey);
+        TextBlock text = new TextBlock(ListScreen.scrollMetrics, this.width - 2 * 3 - ListScreen.lastKey);
         // A value wider than this gets its own line, indented by 9 instead of width.
-        int textWidth = width - width - 3 - 1;
+        int textWidth = this.width - width - 3 - 1;
 
         if (reached) {
             text.layout("Sie haben Ihr Ziel erreicht.", ListScreen.titleStyle);

@@ -10,7 +10,7 @@ import com.bridato.ui.command.TrueCondition;
 
 /**
  * Base of the widget tree. The names are swapped throughout: the fields width and height hold the
- * left and top (setSize, getWidth2/getLeft, getHeight2) while getX and getY give the width and
+ * left and top (setSize, getWidth2, getHeight2) while getX and getY give the width and
  * height (setPosition). Being shown means holding the focus.
  */
 public abstract class Widget {
@@ -39,10 +39,6 @@ public abstract class Widget {
     }
 
     public int getWidth2() {
-        return width;
-    }
-
-    public final int getLeft() {
         return width;
     }
 

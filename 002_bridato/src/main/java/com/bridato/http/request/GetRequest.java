@@ -4,7 +4,7 @@ import com.bridato.http.client.ConnectionFailedException;
 import com.bridato.http.client.HttpConnector;
 import com.bridato.http.client.ResponseHolder;
 import com.bridato.http.cookie.CookieManager;
-import com.bridato.compress.gzip.GzipInputStream;
+import com.jcraft.jzlib.GZIPInputStream;
 import com.bridato.snc.util.ConnectionUtils;
 import com.bridato.snc.localisation.Localisation;
 import com.bridato.snc.log.Logger;
@@ -57,7 +57,7 @@ public final class GetRequest extends HttpRequest {
 
             // Only the exact value "gzip" is decompressed; any other encoding is read as is.
             if (response.getHeader("content-encoding").equals("gzip")) {
-                response.setBody(new GzipInputStream(ConnectionUtils.openInput(httpCon)));
+                response.setBody(new GZIPInputStream(ConnectionUtils.openInput(httpCon)));
             } else {
                 response.setBody(httpCon.openInputStream());
             }

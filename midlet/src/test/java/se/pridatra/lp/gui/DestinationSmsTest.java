@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.ServerSession;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
 
@@ -24,7 +23,7 @@ public class DestinationSmsTest {
 
     @Test
     public void destinationSentBySmsIsReceivedAndOpened() throws Exception {
-        ServerSession.startProgram();
+        Emulator.startBehindActivation();
         RouteItem sent = new RouteItem((byte) 3, "Sveavägen 10", null, new GeoPoint(5933600, 1806100));
         DestinationScreen.showDestination(sent, true);
         DestinationScreen screen = (DestinationScreen) Lightpilot.currentView;

@@ -14,7 +14,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.ServerSession;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
@@ -32,7 +31,8 @@ public class GuidanceTest {
 
     @BeforeClass
     public static void driveSimulated() throws Exception {
-        ServerSession.startProgram();
+        Emulator.startBehindActivation();
+        Emulator.home();
         DeviceControl.setLights(0, 0);  // the phone's backlight has gone off
         Lightpilot.navigateTo(6, true);
         Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"

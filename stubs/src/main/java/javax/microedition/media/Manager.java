@@ -18,20 +18,10 @@ import stub.media.SilentPlayer;
 
 public final class Manager {
 
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
 	private static final PCTone pcTone = new PCTone();
 
 	/** Cleared when MicroEmulator's MIDI player fails to open, so later clips skip it. */
 	private static boolean midiDevice = true;
-
-	public static String[] getSupportedContentTypes(String protocol) {
-		return new String[0];
-	}
-
-	public static String[] getSupportedProtocols(String contentType) {
-		return new String[0];
-	}
 
 	/** As in MicroEmulator: no player for a locator. */
 	public static Player createPlayer(String locator) throws IOException, MediaException {

@@ -14,6 +14,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
@@ -31,8 +32,13 @@ public class GuidanceTest {
 
     @BeforeClass
     public static void driveSimulated() throws Exception {
-        Emulator.startBehindActivation();
-        Emulator.home();
+        // Activation ends in the stand-in's refusal; the test then stands where it would leave the program
+        Emulator.startServer();
+        Emulator.start("se.pridatra.lp.Lightpilot");
+        assertTrue(Emulator.waitFor(30000, () -> Lightpilot.currentDialog instanceof MessageDialog));
+        Lightpilot.clearDialog();
+        Emulator.setField(ServerRequest.class, null, "userId", "xx1234");
+        Emulator.setField(ServerRequest.class, null, "userKey", "abcdefgh00");
         DeviceControl.setLights(0, 0);  // the phone's backlight has gone off
         Lightpilot.navigateTo(6, true);
         Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"

@@ -26,7 +26,7 @@ public class PoiGroup implements ListItem
     protected RouteItem[] items = null;
     public PoiCategory category = null;
     public long expiresAt = 0L;
-    private BoundingBox bounds = null;
+    protected BoundingBox bounds = null;
     public RouteItem parent = null;
     public int sortMode = 0;
     public int id = -1;
@@ -42,7 +42,7 @@ public class PoiGroup implements ListItem
     public RouteItem selected = null;
     public String sortLabel = null;
     
-    private Image icon = null;
+    protected Image icon = null;
     
     /**
      * Layout: item count, id (-1 means the items carry no ids), area flag, content flags, expiry

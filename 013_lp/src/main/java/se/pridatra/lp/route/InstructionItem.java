@@ -2,9 +2,9 @@ package se.pridatra.lp.route;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Palette;
-import se.pridatra.lp.gui.Fonts;
-import se.pridatra.lp.gui.SignPanel;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TwoLineLabel;
 import se.pridatra.lp.util.TextBlock;
 
 /**
@@ -17,19 +17,19 @@ class InstructionItem {
     public TextBlock textBlock = null;
     public String detail = null;
     public int index = -1;
-    public Maneuver maneuver = null;
-	public SignPanel icons = null;
+    public Turn maneuver = null;
+	public TwoLineLabel icons = null;
 
     private final Route route;
 
 	public int height = 0;
     public int top = 0;
 
-	public InstructionItem(Route route, String label, String text, String detail, Maneuver maneuver, String[] refs, int index) {
+	public InstructionItem(Route route, String label, String text, String detail, Turn maneuver, String[] refs, int index) {
         this.route = route;
         this.label = label;
         // Minus 3 because the text is drawn at x 3.
-        this.textBlock = new TextBlock(text, Fonts.bodyFont, route.textWidth - 3);
+        this.textBlock = new TextBlock(text, ListScreen.scrollMetrics, Route.getTextWidth(route) - 3);
         this.detail = detail;
         this.index = index;
         this.maneuver = maneuver;
@@ -41,20 +41,20 @@ class InstructionItem {
         height += this.textBlock.getHeight2();
 
         if (maneuver!=null) {
-            height += 2 + Math.max(route.maneuverIconHeight + 1, Fonts.boldFont.height + 2);
+            height += 2 + Math.max(Route.getPictoHeight(route) + 1, ListScreen.titleStyle.lineHeight + 2);
 		}
 		else if (label!=null) {
-			height += 4 + Fonts.boldFont.height;
+			height += 4 + ListScreen.titleStyle.lineHeight;
 		}
 		
         if (refs!=null) {
-			icons = new SignPanel();
-			icons.setSigns(refs, route.textWidth - 10, route.lastWidth/2, 2);
+			icons = new TwoLineLabel();
+			icons.setText(refs, Route.getTextWidth(route) - 10, Route.getWidth(route)/2, 2);
 			height += icons.height + 3 + 2;
 		}
 
 		if (detail!=null) {
-            height += 3 + Fonts.bodyFont.height;
+            height += 3 + ListScreen.scrollMetrics.lineHeight;
 		}
 		
         // One pixel for the divider line.
@@ -63,21 +63,21 @@ class InstructionItem {
 	
 	public void draw(Graphics g, int top, boolean current, boolean divide) {
 		
-        int color = Palette.colors[current ? 63 : 3];
+        int color = Skin.palette[current ? 63 : 3];
         g.setColor(color);
 		int py = top + 3;
         
         if (this.maneuver !=null) {
-            this.maneuver.paintIcon(g, 3, py+this.route.maneuverIconHeight/2, true, Palette.colors[2]);
-            // The colour is restored because paintIcon draws with its own colour.
+            this.maneuver.paint(g, 3, py+Route.getPictoHeight(this.route)/2, true);
+            // The colour is restored because paint draws with its own colour.
             g.setColor(color);
-            if (this.label!=null) Fonts.boldFont.drawString(g, this.label, 3 + this.route.maneuverIconWidth + 5, py + 2);
-            py += 2 + Math.max(this.route.maneuverIconHeight + 1, Fonts.boldFont.height + 2);
+            if (this.label!=null) ListScreen.titleStyle.drawText(g, this.label, 3 + Route.getPictoWidth(this.route) + 5, py + 2);
+            py += 2 + Math.max(Route.getPictoHeight(this.route) + 1, ListScreen.titleStyle.lineHeight + 2);
 		}
         else if (this.label !=null) {
             // The label sits right of the icon column even without an icon, so all labels line up.
-            Fonts.boldFont.drawString(g, this.label, 3 + this.route.maneuverIconWidth + 5, py + 2);
-			py+= 4 + Fonts.boldFont.height;
+            ListScreen.titleStyle.drawText(g, this.label, 3 + Route.getPictoWidth(this.route) + 5, py + 2);
+			py+= 4 + ListScreen.titleStyle.lineHeight;
         }
 		
         if (this.icons !=null) {
@@ -86,16 +86,16 @@ class InstructionItem {
 			g.setColor(color);
 		}
         
-        py+= this.textBlock.paintContent(g, 3, py);
+        py+= this.textBlock.paintItems(g, 3, py);
 
 		if (this.detail !=null) {
             py+= 3;
-            Fonts.bodyFont.drawString(g, this.detail, 3, py);
-            py+= Fonts.bodyFont.height;
+            ListScreen.scrollMetrics.drawText(g, this.detail, 3, py);
+            py+= ListScreen.scrollMetrics.lineHeight;
 		}
 		if (divide) {
-            g.setColor(Palette.colors[3]);
-            g.drawLine(3, py, this.route.textWidth - 3, py);
+            g.setColor(Skin.palette[3]);
+            g.drawLine(3, py, Route.getTextWidth(this.route) - 3, py);
 		}
 	}
 	

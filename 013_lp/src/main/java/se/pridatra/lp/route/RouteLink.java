@@ -55,7 +55,7 @@ public class RouteLink extends RouteNode {
     }
 	
 	public void dispose() {
-		super.dispose();
+		super.release();
 		this.name = null;
 		// setRefs can share one refs array among several links, so clearing its entries clears
 		// them for those links too.

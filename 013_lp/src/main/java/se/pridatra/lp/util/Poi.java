@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.com.ServerRequest;
 
-public class Poi extends Destination
+public class Poi extends RouteItem
 {
   public String caption = null;
   public String tooltip = null;
   private Image icon = null;
   public boolean highlighted = false;
 
-  public Poi(DataInputStream buf, StringIO sio, Image[] images) throws IOException
+  public Poi(DataInputStream buf, StringCodec sio, Image[] images) throws IOException
   {
     readFrom(buf, sio, images);
   }
 
-  public void readFrom(DataInputStream buf, StringIO sio, Image[] images) throws IOException
+  public void readFrom(DataInputStream buf, StringCodec sio, Image[] images) throws IOException
   {
-    // true maps to style 0, false to style 1.
-    style = buf.readBoolean() ? (byte)0 : (byte)1;
+    // true maps to side 0, false to side 1.
+    side = buf.readBoolean() ? (byte)0 : (byte)1;
 
-    title = sio.readShortString(buf);
+    name = sio.readShortString(buf);
     label = sio.readByteString(buf);
     // An unsigned byte. Out of range gives no icon. With null images the icon is left unchanged.
     int iconIndex = buf.read();
@@ -33,21 +33,21 @@ public class Poi extends Destination
       icon = (iconIndex >= 0 && iconIndex < images.length) ? images[iconIndex] : null;
     caption = sio.readByteString(buf);
     tooltip = sio.readByteString(buf);
-    note = sio.readByteString(buf);
+    alias = sio.readByteString(buf);
     // The rank arrives as a short but is kept as a byte.
     rank = (byte)buf.readShort();
-    phone = sio.readByteString(buf);
-    details = sio.readShortString(buf);
+    comment = sio.readByteString(buf);
+    shortText = sio.readShortString(buf);
 
     // Address and position are only read when flagged. Otherwise earlier values stay.
     if(buf.readBoolean())
-      address = new Address(buf, sio);
+      detail = new Address(buf, sio);
 
     if(buf.readBoolean())
     {
       int lat = buf.readInt();
       int lon = buf.readInt();
-      position = new GeoPoint(lat, lon);
+      location = new GeoPoint(lat, lon);
       ServerRequest.bytesTransferred += 8;
     }
 

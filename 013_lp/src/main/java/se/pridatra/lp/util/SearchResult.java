@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.com.ServerRequest;
 
-public class SearchResult extends BaseItem
+public class SearchResult extends PoiGroup
 {
   public String title = null;
   public String subtitle = null;
@@ -22,7 +22,7 @@ public class SearchResult extends BaseItem
   public String query = null;
   public String address = null;
   public String extra = null;
-  public Block[] blocks = null;
+  public TextItem[] blocks = null;
   public String footer = null;
   public boolean expanded = true;
 
@@ -34,11 +34,11 @@ public class SearchResult extends BaseItem
 
   public SearchResult(String title, String category, String description, int kind, int markerNo)
   {
+    super(kind, 0);
     this.title = title;
     this.category = category;
     this.caption = description;
-    this.kind = kind;
-    this.index = markerNo;
+    this.id = markerNo;
   }
 
 
@@ -48,6 +48,7 @@ public class SearchResult extends BaseItem
    */
   public SearchResult(SearchResult res, String query)
   {
+    super(res.type, 0);
     this.title = res.title;
     this.subtitle = res.subtitle;
     this.category = res.category;
@@ -57,14 +58,13 @@ public class SearchResult extends BaseItem
     this.info = res.info;
     this.text = res.text;
     this.location = res.location;
-    this.kind = res.kind;
-    this.index = res.index;
+    this.id = res.id;
     this.address = res.address;
     this.query = query;
   }
 
 
-  public void readFrom(DataInputStream buf, StringIO sio) throws IOException
+  public void readFrom(DataInputStream buf, StringCodec sio) throws IOException
   {
     // A new value each read from the low 16 bits of the clock, so hashCode does not follow
     // content.
@@ -92,7 +92,7 @@ public class SearchResult extends BaseItem
     int imageIndex = (int)buf.readByte();
     if(imageIndex < -1 || imageIndex >= n)
       throw new IOException("Invalid image index");
-    image = (imageIndex == -1) ? null : images[imageIndex];
+    icon = (imageIndex == -1) ? null : images[imageIndex];
     address = sio.readShortString(buf);
 
     int nPageBlocks = (int)buf.readShort();
@@ -100,16 +100,16 @@ public class SearchResult extends BaseItem
     if(nPageBlocks > 0)
     {
       extra = sio.readByteString(buf);
-      blocks = new Block[nPageBlocks];
+      blocks = new TextItem[nPageBlocks];
       for(int i = 0; i < nPageBlocks; ++i)
       {
-        blocks[i] = new Block(buf, sio, images);
+        blocks[i] = new TextItem(buf, sio);
       }
     }
 
     expanded = buf.readBoolean();
 
-    displayMode = 2;
+    sortMode = 2;
     resultCount = (int)buf.readShort();
     page = (int)buf.readShort();
     pageCount = (int)buf.readShort();
@@ -117,18 +117,18 @@ public class SearchResult extends BaseItem
     n = (int)buf.readShort();
     if(n < 0)
       throw new IOException("Invalid poi count");
-    pois = new Poi[n];
+    items = new Poi[n];
 
     for(int i=0; i<n; ++i)
     {
       Poi poi = new Poi(buf, sio, images);
-      pois[i] = poi;
+      items[i] = poi;
     }
 
     footer = sio.readShortString(buf);
 
     if(expanded)
-      setMode(0);
+      setSortMode(0);
     
     // 13 is 1 image count, 1 image index, 2 block count, 1 expanded, 6 for three counts, and 2 poi
     // count.
@@ -148,25 +148,25 @@ public class SearchResult extends BaseItem
     String unit;
     
     // Kind 7 uses the category itself as the unit. Unknown kinds show only the number.
-    if(kind == 1)
+    if(type == 1)
       unit = "f\u00f6retag";
-    else if(kind == 0)
+    else if(type == 0)
       unit = "personer";
-    else if(kind == 7)
+    else if(type == 7)
       unit = category;
     else
       unit = null;
     
     if(unit == null)
-      return Format.format("%1 hittade", counts);
+      return NavigationUtils.fillFirstArg("%1 hittade", counts);
     else
-      return Format.format("%1 %2 hittade", counts, unit);
+      return NavigationUtils.fillPlaceholders("%1 %2 hittade", counts, unit);
   }
 
 
   private String pageText()
   {
-    return Format.format("Sida %1 / %2", Integer.toString(page), Integer.toString(pageCount));
+    return NavigationUtils.fillPlaceholders("Sida %1 / %2", Integer.toString(page), Integer.toString(pageCount));
   }
 
 
@@ -175,7 +175,7 @@ public class SearchResult extends BaseItem
     if(resultCount > 0)
     {
       // In display mode 2 the title shows the page and getLabel shows the count.
-      if(displayMode == 2)
+      if(sortMode == 2)
         return pageText();
       else
         return countText();
@@ -185,12 +185,12 @@ public class SearchResult extends BaseItem
   }
 
 
-  public String getLabel()
+  public String getSubtext()
   {
-    if(displayMode == 2)
+    if(sortMode == 2)
       return countText();
     else
-      return super.getLabel();
+      return super.getSubtext();
   }
 
 
@@ -202,16 +202,16 @@ public class SearchResult extends BaseItem
 
       // Example: 5 pois allow 2 highlighted pois without a position, and a third returns null.
       // With no positioned pois nothing is cached and the loop repeats on the next call.
-      int maxHighlighted = pois.length / 2;
+      int maxHighlighted = items.length / 2;
       int highlighted = 0, counted = 0;
 
-      for(int i=0, n=pois.length; i<n; ++i)
+      for(int i=0, n=items.length; i<n; ++i)
       {
-        Poi poi = (Poi)pois[i];
-        GeoPoint p = poi.position;
+        Poi poi = (Poi)items[i];
+        GeoPoint p = poi.location;
         if(p != null)
         {
-          box.extend(p);
+          box.includePoint(p);
           counted++;
         }
         else if(poi.highlighted)

@@ -3,49 +3,48 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.util.Provider;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.Country;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Country and provider list with a checkbox per row. A fixed pool of rows is reused while
  * scrolling, and each row is refilled from entries[scrollOffset + i].
  */
-public class CountryList extends BaseScreen
+public class CountryList extends Page
 {
     private CheckBox[] rows = null;
     /**
      * -1 means the entries have not been loaded yet. onShow loads them only while it is still -1.
      */
     private int scrollOffset = -1;
-    private Provider[] entries = null;
+    private Country[] entries = null;
 
-    public CountryList(GameCanvas canvas)
+    public CountryList(MainCanvas canvas)
     {
         super(canvas, 30, 14);
         title = "V\u00e4lj l\u00e4nder";
-        menuCommands = new MenuCommand[2];
-        menuCommands[0] = MenuCommand.create("Byt", (short) 22, 1);
+        menuItems = new ActionCommand[2];
+        menuItems[0] = ActionCommand.create("Byt", (short) 22, 1);
     }
 
-    public boolean layout()
+    public void layout()
     {
         int rowsY = 28;
-        int rowsHeight = height - 26 - 2 - Fonts.rowHeight;
-        int rowsWidth = width - 3 - Fonts.scrollBarWidth;
+        int rowsHeight = height - 26 - 2 - ListScreen.pageCount;
+        int rowsWidth = width - 3 - ListScreen.lastKey;
         // One row per rowHeight + 2 pixels, plus one. Example: height 200 and rowHeight 14 give
         // 158 / 16 = 9, so 10 rows.
-        int rowCount = rowsHeight / (Fonts.rowHeight + 2) + 1;
+        int rowCount = rowsHeight / (ListScreen.pageCount + 2) + 1;
         rows = new CheckBox[rowCount];
         for (int i = 0; i < rowCount; ++i)
         {
             CheckBox row = new CheckBox(this, null, false, rowsWidth);
-            row.setBounds(3, rowsY + i * (Fonts.rowHeight + 2), rowsWidth, Fonts.rowHeight);
-            addWidget(row);
+            row.setBounds(3, rowsY + i * (ListScreen.pageCount + 2), rowsWidth, ListScreen.pageCount);
+            addItem(row);
             rows[i] = row;
         }
-        return true;
     }
 
     public void onShow()
@@ -54,22 +53,22 @@ public class CountryList extends BaseScreen
         // scroll position.
         if (scrollOffset == -1)
         {
-            entries = Provider.all;
+            entries = Country.listed;
             scrollTo(0);
         }
     }
 
     public void paint(Graphics g)
     {
-        g.setColor(Palette.colors[3]);
+        g.setColor(Skin.palette[3]);
 
-        int trackHeight = rows.length * (Fonts.rowHeight + 2) - 2;
+        int trackHeight = rows.length * (ListScreen.pageCount + 2) - 2;
         // The bar length is in proportion to the visible share of entries. Example: 10 rows, track
         // 158 and 40 entries give 10 * 158 / 40 = 39 pixels.
         int barHeight = rows.length * trackHeight / entries.length;
         int barY = 27 + scrollOffset * trackHeight / entries.length;
-        int barX = width - Fonts.scrollBarWidth;
-        Format.drawScrollBar(g, contentTop, height, barX, barY + 1, barHeight, false);
+        int barX = width - ListScreen.lastKey;
+        NavigationUtils.drawStripe(g, originY, height, barX, barY + 1, barHeight, false);
         super.paint(g);
     }
 
@@ -88,22 +87,22 @@ public class CountryList extends BaseScreen
 
         for (int i = 0; i < rows.length; ++i)
         {
-            Provider entry = entries[this.scrollOffset + i];
+            Country entry = entries[this.scrollOffset + i];
             // Entries with a parent are indented by three spaces under their top-level entry.
-            rows[i].setText((entry.parent != null ? "   " : "") + entry.name);
+            rows[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             rows[i].setChecked(entry.selected);
         }
-        refresh(false);
+        updateDisplay(false);
     }
 
-    public void onCommand(short commandId)
+    public void onCode(short commandId)
     {
         switch (commandId)
         {
             case 0:
                 // The selection is saved before leaving the screen.
-                Provider.saveSelection();
-                Lightpilot.goBack();
+                Country.saveSelections();
+                Lightpilot.popHistory();
                 break;
             // Writes the visible checkbox states back to the entries they show. scrollTo
             // overwrites the rows from the entries, so this must run before any scroll.
@@ -185,7 +184,7 @@ public class CountryList extends BaseScreen
 
         for (int i = 0; i < entries.length; ++i)
         {
-            Provider entry = entries[i];
+            Country entry = entries[i];
             // Every entry name needs at least one character.
             char entryLetter = Character.toLowerCase(entry.name.charAt(0));
 
@@ -195,7 +194,7 @@ public class CountryList extends BaseScreen
                 // scrollTo clamps, so near the end of the list the match may not land on the top
                 // row.
                 scrollTo(i);
-                update();
+                focusFirst();
                 return;
             }
         }

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.poi.PoiCategory;
-import se.pridatra.lp.util.BaseItem;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Popup with check boxes for map display options; settings are written back only when Ok is
  * chosen.
  */
-public class DisplayOptionsScreen extends PopupPanel {
+public class DisplayOptionsScreen extends DialogScreen {
 
 	private CheckBox trafficInfoBox;
 	private CheckBox roadworkBox;
@@ -23,98 +23,98 @@ public class DisplayOptionsScreen extends PopupPanel {
 	private CheckBox favouritesBox;
 	private CheckBox mapItemBox;
 	private CheckBox poiBox;
-	private BaseFrame mapSettings;
+	private MapScreen mapSettings;
 
 	public DisplayOptionsScreen() {
 		super(8, "Visa");
 		
-		int w = screenWidth - 9;
+		int w = width - 9;
 		
-		mapSettings = (BaseFrame) Lightpilot.getScreen(3);
+		mapSettings = (MapScreen) Lightpilot.getView(3);
 		
 		// Leaves room above the boxes for the heading that paintContent draws.
-		addHeight(Fonts.font.height);
+		growHeight(ListScreen.titleStyle.lineHeight);
 		
 		trafficInfoBox = new CheckBox(this, "Trafikinfo", false, w);
-		trafficInfoBox.setBounds(6, contentX, w, Fonts.rowHeight);
+		trafficInfoBox.setBounds(6, height, w, ListScreen.pageCount);
 		// Mask 0xFFED takes every low bit except 0x02 and 0x10, which belong to the next two
 		// boxes, so any other set bit turns this box on.
-		trafficInfoBox.setChecked((Settings.displayFlags & 0xFFED) != 0);
-		addWidget(trafficInfoBox);
-		addHeight(Fonts.rowHeight + 3);
+		trafficInfoBox.setChecked((Settings.replacementChar & 0xFFED) != 0);
+		addItem(trafficInfoBox);
+		growHeight(ListScreen.pageCount + 3);
 		
 		roadworkBox = new CheckBox(this, "Vägarbete", false, w);
-		roadworkBox.setBounds(6, contentX, w, Fonts.rowHeight);
-		roadworkBox.setChecked((Settings.displayFlags & 2) != 0);
-		addWidget(roadworkBox);
-		addHeight(Fonts.rowHeight + 3);
+		roadworkBox.setBounds(6, height, w, ListScreen.pageCount);
+		roadworkBox.setChecked((Settings.replacementChar & 2) != 0);
+		addItem(roadworkBox);
+		growHeight(ListScreen.pageCount + 3);
 		
 		laneBox = new CheckBox(this, "Väglag", false, w);
-		laneBox.setBounds(6, contentX, w, Fonts.rowHeight);
-		laneBox.setChecked((Settings.displayFlags & 0x10) != 0);
-		addWidget(laneBox);
-		addHeight(Fonts.rowHeight + 3);
+		laneBox.setBounds(6, height, w, ListScreen.pageCount);
+		laneBox.setChecked((Settings.replacementChar & 0x10) != 0);
+		addItem(laneBox);
+		growHeight(ListScreen.pageCount + 3);
 		
 		favouritesBox = new CheckBox(this, "Favoriter", false, w);
-		favouritesBox.setBounds(6, contentX, w, Fonts.rowHeight);
-		favouritesBox.setChecked(Settings.showFavourites);
-		addWidget(favouritesBox);
-		addHeight(Fonts.rowHeight + 3);
+		favouritesBox.setBounds(6, height, w, ListScreen.pageCount);
+		favouritesBox.setChecked(Settings.reverseDirection);
+		addItem(favouritesBox);
+		growHeight(ListScreen.pageCount + 3);
 		
-		BaseItem mapItem = mapSettings.mapItem;
+		PoiGroup mapItem = mapSettings.routeItems;
 		// This row and the camera row appear only when their source exists; otherwise the field
-		// stays null, which onCommand checks.
+		// stays null, which onCode checks.
 		if (mapItem != null) {
-			mapItemBox = new CheckBox(this, mapItem.getTitle(), false, w);
-			mapItemBox.setBounds(6, contentX, w, Fonts.rowHeight);
-			mapItemBox.setChecked(mapSettings.mapItemOn);
-			addWidget(mapItemBox);
-			addHeight(Fonts.rowHeight + 3);
+			mapItemBox = new CheckBox(this, mapItem.getTypeName(), false, w);
+			mapItemBox.setBounds(6, height, w, ListScreen.pageCount);
+			mapItemBox.setChecked(mapSettings.showRouteItems);
+			addItem(mapItemBox);
+			growHeight(ListScreen.pageCount + 3);
 		}
 		
-		if (RouteNavigator.cameraData != null) {
-			PoiCategory category = PoiCategory.find(1000);
+		if (RouteNavigator.trafficInfo != null) {
+			PoiCategory category = PoiCategory.findById(1000);
 			if (category != null) {
-				poiBox = new CheckBox(this, category.getName(), false, w);
-				poiBox.setBounds(6, contentX, w, Fonts.rowHeight);
-				poiBox.setChecked(Settings.showPoi);
-				addWidget(poiBox);
-				addHeight(Fonts.rowHeight + 3);
+				poiBox = new CheckBox(this, category.getSearchName(), false, w);
+				poiBox.setBounds(6, height, w, ListScreen.pageCount);
+				poiBox.setChecked(mapSettings.showOverlays);
+				addItem(poiBox);
+				growHeight(ListScreen.pageCount + 3);
 			}
 		}
 
-		if (Lightpilot.isTouchScreen())
+		if (Lightpilot.touchMode)
 		{
-			addButtonPair("Ok", (short) 6, "Avbryt", (short) 0);
+			addButtons("Ok", (short) 6, "Avbryt", (short) 0);
 			
 		} else {
 			// Only slot 1 is filled; slot 0 stays null.
-			commands = new MenuCommand[2];
-			commands[1] = MenuCommand.create("Ok", (short) 6, 2, true, Command.OK);
+			menuItems = new ActionCommand[2];
+			menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, Command.OK);
 		}
 	}
 	
-	public void paintContent(Graphics g) {
-		g.setColor(Palette.colors[0x03]);
-		Fonts.font.draw(g, "Visa:", posX + 3, posY + titleBarHeight + 3);
+	public void paintExtra(Graphics g) {
+		g.setColor(Skin.palette[0x03]);
+		ListScreen.titleStyle.drawText(g, "Visa:", originX + 3, originY + DialogScreen.titleHeight + 3);
 	}
 
 	public boolean handleKey(int keyCode, boolean repeated) {
 		switch (keyCode) {
-		// Both keys run the same path as the Ok and Avbryt commands instead of the default
+		// Both keys run the same path as the Ok and Avbryt menuItems instead of the default
 		// handling.
 		case 268435203:
-			onCommand((short) 6);
+			onCode((short) 6);
 			return false;
 		case 268435204:
-			onCommand((short) 0);
+			onCode((short) 0);
 			return false;
 		}
 		
 		return super.handleKey(keyCode, repeated);
 	}
 
-	public void onCommand(short commandId) {
+	public void onCode(short commandId) {
 		
 		switch (commandId) {
 		case 6:
@@ -126,33 +126,33 @@ public class DisplayOptionsScreen extends PopupPanel {
 				(roadworkBox.isChecked() ? 2 : 0) + 
 				(laneBox.isChecked() ? 0x10 : 0);
 			
-			if (Settings.displayFlags != newFlags) {
-				Settings.displayFlags = newFlags;
+			if (Settings.replacementChar != newFlags) {
+				Settings.replacementChar = newFlags;
 				redraw = true;
 			}
 			
 			// Copied whether or not it changed, and it does not set redraw.
 			if (mapItemBox != null) {
-				mapSettings.mapItemOn = mapItemBox.isChecked();
+				mapSettings.showRouteItems = mapItemBox.isChecked();
 			}
 			
-			if (poiBox != null && (Settings.showPoi != poiBox.isChecked())) {
-				Settings.showPoi = poiBox.isChecked();
+			if (poiBox != null && (mapSettings.showOverlays != poiBox.isChecked())) {
+				mapSettings.showOverlays = poiBox.isChecked();
 				redraw = true;
 			}
 			
-			if (favouritesBox != null && (Settings.showFavourites != favouritesBox.isChecked())) {
-				Settings.showFavourites = favouritesBox.isChecked();
+			if (favouritesBox != null && (Settings.reverseDirection != favouritesBox.isChecked())) {
+				Settings.reverseDirection = favouritesBox.isChecked();
 				redraw = true;
 			}
 			
 			// One settings notification covers every option that changed.
-			if (redraw) Lightpilot.onSettingsChanged();
+			if (redraw) Lightpilot.saveSettings();
 			
 			// fall through
 		case 0:
 			// Reached by Avbryt, and by Ok through the fall-through after saving.
-			Lightpilot.closePopup();
+			Lightpilot.clearDialog();
 			break;
 
 		}

@@ -5,18 +5,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.GpsListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextInputField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
-public class ReportSettings extends BaseScreen {
+public class ReportSettings extends Page {
 
-	private ChoiceField intervalField;
-	private ChoiceField pinField;
+	private SelectBox intervalField;
+	private SelectBox pinField;
 	private TextBlock infoText;
 
 	private int intervalIndex = 0;
@@ -25,84 +25,83 @@ public class ReportSettings extends BaseScreen {
 	public ReportSettings(MainCanvas parent) {
 		super(parent, 4, 24);
 
-		scrollbarVisible = true;
-		commands = new MenuCommand[4];
-		commands[0] = MenuCommand.create("Välj", (short) 22, 1);
-		commands[1] = MenuCommand.create("Spara", (short) 8, 2);
+		scrolling = true;
+		menuItems = new ActionCommand[4];
+		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
+		menuItems[1] = ActionCommand.create("Spara", (short) 8, 2);
 
-		intervalField = new ChoiceField(this, "Rapportintervall", true);
-		addWidget(intervalField);
+		intervalField = new SelectBox(this, "Rapportintervall", true);
+		addItem(intervalField);
 
-		pinField = ChoiceField.create(this, "PIN-kod", true, ChoiceField.INPUT_PIN);
+		pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.TYPE_OK);
 		// The PIN is shown in clear text.
-		if (pinField instanceof TextInputField) {
-			((TextInputField) pinField).masked = false;
+		if (pinField instanceof TextInputWidget) {
+			((TextInputWidget) pinField).modeSwitchable = false;
 		}
-		addWidget(pinField);
+		addItem(pinField);
 
 
 		title = "*";
-		setFocusIndex(0);
+		setFocus(0);
 	}
 
-	public boolean layout() {
+	public void layout() {
 		int x = 6;
 		int w = width - 2 * x;
-		int y = 26 + (Fonts.labelFont.height + 3) + 0;
+		int y = 26 + (ListScreen.scrollMetrics.lineHeight + 3) + 0;
 
 		// The text block is rebuilt on every layout from infoMessage, empty when null. paint needs
 		// it, so layout must run first, as onShow does.
-		infoText = new TextBlock(infoMessage == null ? "" : infoMessage, Fonts.labelFont, width - 2 * 3);
+		infoText = new TextBlock(infoMessage == null ? "" : infoMessage, ListScreen.scrollMetrics, width - 2 * 3);
 		y += infoText.getHeight2() + 3;
 
-		intervalField.setBounds(x, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + (Fonts.labelFont.height + 3) + 0;
+		intervalField.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + (ListScreen.scrollMetrics.lineHeight + 3) + 0;
 
-		pinField.setBounds(x, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + 3;
+		pinField.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + 3;
 
 		contentHeight = y;
-		return true;
 	}
 
-	public void handleCommand(short action) {
+	public void onCode(short action) {
 		switch (action) {
 			case 22:
-				if (popup == null && getFocusIndex() == 1 && intervalField.getItemCount() > 1) {
-					performAction(5, false);
-				} else performAction(8, false);
+				if (overlay == null && getFocusIndex() == 1 && intervalField.getItemCount() > 1) {
+					dispatchKey(5, false);
+				} else dispatchKey(8, false);
 				break;
 			case 0:
-				if (popup != null) {
-					popup = null;
-					refresh(false);
-				} else if (!handleBack()) {
+				if (overlay != null) {
+					overlay = null;
+					updateDisplay(false);
+				} else if (!isClosable()) {
 					// Leaving with unsaved changes asks first. "Ja" sends 105, which goes back
 					// without saving.
 					if (hasChanges()) {
 						Lightpilot.showDialog(new ConfirmDialog("Information", "Du har ändringar som inte är sparade. \n\nVill du ändå gå tillbaka?", "Ja", "Nej", this, (short) 105, (short) -1, (short) -1, null));
-					} else Lightpilot.goBack();
+					} else Lightpilot.popHistory();
 				}
 				break;
 			case 8: // save settings
-				// An open popup is closed first. Save happens only with no popup.
-				if (popup != null) {
-					popup = null;
-					refresh(false);
+				// An open overlay is closed first. Save happens only with no overlay.
+				if (overlay != null) {
+					overlay = null;
+					updateDisplay(false);
 				} else {
 					saveSettings();
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 
 			case 105:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 		}
 	}
 
 	public void onShow() {
-		long interval = Settings.reportInterval;
+		long interval = Settings.reportIntervalMs;
 
 		Vector intervals = new Vector();
 		intervals.addElement("Ingen rapportering");
@@ -127,13 +126,13 @@ public class ReportSettings extends BaseScreen {
 
 		intervalField.setItems(intervals, intervalIndex, (short) 1);
 		// With no stored PIN the field shows "0000".
-		pinField.setText((Settings.reportPin == null) ? "0000" : Settings.reportPin);
+		pinField.setValue((Settings.title == null) ? "0000" : Settings.title);
 
 		layout();
 	}
 
 	private boolean hasChanges() {
-		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.reportPin);
+		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.title);
 	}
 
 	private void saveSettings() {
@@ -142,38 +141,38 @@ public class ReportSettings extends BaseScreen {
 		switch (intervalField.getSelectedIndex()) {
 			case 0:
 				// Long.MAX_VALUE stands for "no reporting", and onShow maps it back to index 0.
-				Settings.reportInterval = Long.MAX_VALUE;
+				Settings.reportIntervalMs = Long.MAX_VALUE;
 				// Positions are fetched only when reporting is off and the PIN changed.
-				fetchPositions = !pinString.equals(Settings.reportPin);
+				fetchPositions = !pinString.equals(Settings.title);
 				break;
 			case 1:
-				Settings.reportInterval = 30000;
+				Settings.reportIntervalMs = 30000;
 				break;
 			case 2:
-				Settings.reportInterval = 60000;
+				Settings.reportIntervalMs = 60000;
 				break;
 			case 3:
-				Settings.reportInterval = 300000;
+				Settings.reportIntervalMs = 300000;
 				break;
 			case 4:
-				Settings.reportInterval = 900000;
+				Settings.reportIntervalMs = 900000;
 				break;
 		}			
-		Settings.reportPin = pinString;
-		Lightpilot.storeSettings();
+		Settings.title = pinString;
+		Lightpilot.saveSettings();
 
 		if (fetchPositions) {
-			Lightpilot.startRequest("Hämtar data", ServerRequest.createReportPositionRequest((Vector) null, (GpsListener) this));
+			Lightpilot.showRequest("Hämtar data", ServerRequest.createReportPositionRequest((Vector) null, (Listener) this));
 		}
 	}
 
 	public void paint(Graphics g) {
-		g.setColor(Palette.colors[3]);
-		infoText.paintContent(g, 3, 26 + 3 - scrollY);
+		g.setColor(Skin.palette[3]);
+		infoText.paintItems(g, 3, 26 + 3 - scrollOffset);
 		super.paint(g);
 	}
 
-	public void onResponse(int id, Object response) {
-		Lightpilot.requestDone();
+	public void onData(int id, Object response) {
+		Lightpilot.clearDialog();
 	}
 }

@@ -6,46 +6,46 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ButtonWidget;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Screen where the user picks a place from a fixed list to see its weather.
  */
-public class WeatherPlaceScreen extends BaseScreen {
+public class WeatherPlaceScreen extends Page {
 
 	private TextBlock description;
-	private ChoiceField placeList;
+	private SelectBox placeList;
 	private int forecastY;
 	public String forecast;
-	private ButtonWidget weatherButton;
+	private Button weatherButton;
 
-	public WeatherPlaceScreen(GameCanvas canvas) {
+	public WeatherPlaceScreen(MainCanvas canvas) {
 		super(canvas, 4, 26);
 
-		backEnabled = true;
+		closable = true;
 		
-		commands = new MenuCommand[4];
+		menuItems = new ActionCommand[4];
 		// Id 22 opens screen 8; id 110 requests the weather for the selected place.
-		commands[0] = MenuCommand.create("Välj", (short) 22, 1);
-		commands[1] = MenuCommand.create("Väder", (short) 110, 2);
+		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
+		menuItems[1] = ActionCommand.create("Väder", (short) 110, 2);
 
-		placeList = new ChoiceField(this, "Plats", false);
-		addWidget(placeList);
+		placeList = new SelectBox(this, "Plats", false);
+		addItem(placeList);
 		
 		// The button is created only when screen buttons are shown.
-		if (!Lightpilot.hideScreenButtons) {
-			weatherButton = new ButtonWidget(this, "Väder", (short) 110);
-			addWidget(weatherButton);
+		if (!Lightpilot.touchMode) {
+			weatherButton = new Button(this, "Väder", (short) 110);
+			addItem(weatherButton);
 		}
 		
 		title = "Väder";
-		setFocusIndex(0);
+		setFocus(0);
 		
 		Vector v = new Vector();
 		
@@ -82,71 +82,69 @@ public class WeatherPlaceScreen extends BaseScreen {
 
 	public void onShow() {
 		// Layout runs on every show, so the description block is rebuilt each time.
-		resetState();
+		focusFirst();
 		layout();
 	}
 	
-	public boolean layout() {
+	public void layout() {
 		
 		int x = 6;
-		int w = screenWidth - x - Fonts.margin - 1 - 3;
+		int w = width - x - ListScreen.lastKey - 1 - 3;
 		
-		Image icon = Format.loadImage("/mainMenuIcons.png");
+		Image icon = NavigationUtils.loadImage("/mainMenuIcons.png");
 		// The title row is as tall as the larger of the icon strip and the font, matching paint.
-		int h = Math.max(icon.getHeight(), Fonts.font.height);
+		int h = Math.max(icon.getHeight(), ListScreen.titleStyle.lineHeight);
 		int y = 26 + h + 9;
 		
 		description = new TextBlock("Välj en plats i listan för att se det lokala vädret.",
-				Fonts.textFont, screenWidth - 3 - Fonts.margin - 1);
+				ListScreen.scrollMetrics, width - 3 - ListScreen.lastKey - 1);
 		
 		y += description.getHeight2();
 		
-		placeList.setBounds(x, y, w, Fonts.choiceHeight);
+		placeList.setBounds(x, y, w, ListScreen.spacing);
 		
-		y += Fonts.choiceHeight + 3 + 0;
+		y += ListScreen.spacing + 3 + 0;
 		
 		// Button width is a third of the screen, or half when the label plus 6 px is wider than a
 		// third: at 240 px, a 90 px label gives 120 px, centred at x 60.
-		w = Fonts.font.stringWidth(weatherButton.label) + 6 > screenWidth / 3 ? 
-				screenWidth / 2 : screenWidth / 3;
+		w = ListScreen.titleStyle.measureWidth(weatherButton.label) + 6 > width / 3 ? 
+				width / 2 : width / 3;
 		
-		x = (screenWidth - w) / 2;
+		x = (width - w) / 2;
 		
-		weatherButton.setBounds(x, y, w, Fonts.buttonHeight);
+		weatherButton.setBounds(x, y, w, ListScreen.lineHeight);
 		
 		// Kept for paint, which draws the forecast below the button.
-		forecastY = y + Fonts.buttonHeight + 3 + 3;
-		
-		return true;
+		forecastY = y + ListScreen.lineHeight + 3 + 3;
 	}
 	
-	public void onCommand(short commandId) {
+	public void onCode(short commandId) {
 		switch (commandId) {
 		case 0:
-			// Back first closes an open popup and leaves the screen only when none is shown.
-			if (popup != null) {
-				popup = null;
-				setPopupShown(false);
+			// Back first closes an open overlay and leaves the screen only when none is shown.
+			if (overlay != null) {
+				overlay = null;
+				updateDisplay(false);
 			} else {
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 		case 22:
-			openScreen(8, false);
+			dispatchKey(8, false);
 			break;
 		case 110:
 		{	
 			int sel = placeList.getSelectedIndex();
-			Place place = (Place) placeList.getSelected();
-			Destination d = new Destination();
+			Place place = (Place) placeList.getValue();
+			RouteItem d = new RouteItem();
 			// the first entry stands for the current position
-			d.point = (sel == 0) ? Lightpilot.currentPosition.point : new GeoPoint(place.latitude, place.longitude);
+			d.location = (sel == 0) ? Lightpilot.locator.position : new GeoPoint(place.latitude, place.longitude);
 			// Entry 0 keeps its list name even though its point is the current position.
 			d.setName(place.name);
 			DestinationScreen.showDestination(d, true);
 			
 			// Passed on only after showDestination has received the destination.
-			Lightpilot.getScreen(7).onCommand((short) 110);
+			Lightpilot.getView(7).onCode((short) 110);
 			break;
 		}
 		}
@@ -156,35 +154,35 @@ public class WeatherPlaceScreen extends BaseScreen {
 
 		int y = 32;
 		
-		Image icon = Format.loadImage("/mainMenuIcons.png");
+		Image icon = NavigationUtils.loadImage("/mainMenuIcons.png");
 		int h = icon.getHeight();
 		// w is the width of one of the 12 equal slices of the icon strip.
 		int w = icon.getWidth() / 12;
-		h = Math.max(Fonts.font.height, h);
-		int titleW = Fonts.font.stringWidth(title) + 6 + w;
-		int x = (screenWidth - titleW) / 2;
+		h = Math.max(ListScreen.titleStyle.lineHeight, h);
+		int titleW = ListScreen.titleStyle.measureWidth(title) + 6 + w;
+		int x = (width - titleW) / 2;
 		
-		g.setColor(Palette.colors[0x03]);
-		Format.drawImage(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, 6);
-		Fonts.font.draw(g, title, x + w + 6, y + 2 + 
-				(h - Fonts.font.height) / 2 - scrollOffset);
+		g.setColor(Skin.palette[0x03]);
+		NavigationUtils.drawSprite(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, 6);
+		ListScreen.titleStyle.drawText(g, title, x + w + 6, y + 2 + 
+				(h - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
 		
 		y += h + 3;
 		
-		description.paintContent(g, 3, y - scrollOffset);
+		description.paintItems(g, 3, y - scrollOffset);
 		
-		TextBlock tb = new TextBlock(Fonts.helpText, screenWidth - 3 - Fonts.margin - 1);
+		TextBlock tb = new TextBlock(ListScreen.selectedStyle, width - 3 - ListScreen.lastKey - 1);
 		
 		// A missing forecast is formatted as an empty string.
 		String forecastStr = forecast == null ? "" : forecast;
 		
-		String txtStr = Format.formatForecast(forecastStr, "Väder", "Femdygnsprognos");
+		String txtStr = NavigationUtils.fillPlaceholders(forecastStr, "Väder", "Femdygnsprognos");
 		
 		String s = txtStr;
-		tb.addParagraph(s);
+		tb.layoutText(s);
 		
 		// The scroll height comes from the text just painted, so it follows the forecast length.
-		contentHeight = forecastY + 3 + tb.paintContent(g, 3, forecastY - scrollOffset);
+		contentHeight = forecastY + 3 + tb.paintItems(g, 3, forecastY - scrollOffset);
 		
 		super.paint(g);
 	}

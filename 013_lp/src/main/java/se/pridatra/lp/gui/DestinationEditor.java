@@ -3,43 +3,43 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.widget.ButtonWidget;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Editor screen for destinations.
  */
-public class DestinationEditor extends BaseScreen {
+public class DestinationEditor extends Page {
 	
-	private Destination destination = null;
-	private ChoiceField nameField = null;
-	private ChoiceField folderField = null;
-	private ChoiceField newFolderField = null;
-	private ChoiceField phoneField = null;
-	private ChoiceField webField = null;
-	private ChoiceField infoField = null;
-	private ButtonWidget saveButton;
+	private RouteItem destination = null;
+	private SelectBox nameField = null;
+	private SelectBox folderField = null;
+	private SelectBox newFolderField = null;
+	private SelectBox phoneField = null;
+	private SelectBox webField = null;
+	private SelectBox infoField = null;
+	private Button saveButton;
 	
 	/**
 	 * Reuses the single editor instance registered as screen 8. Its fields must be filled before
 	 * the screen is shown so the first paint already has the destination's values.
 	 */
-	public static void edit(Destination destination) {
-		DestinationEditor s = (DestinationEditor)Lightpilot.getScreen(8);
+	public static void edit(RouteItem destination) {
+		DestinationEditor s = (DestinationEditor)Lightpilot.getView(8);
 		s.loadDestination(destination);
 		
-		Lightpilot.showScreen(8, true);
+		Lightpilot.navigateTo(8, true);
 	}
 	
-	private void loadDestination(Destination d) {
+	private void loadDestination(RouteItem d) {
 		destination = d;
 		
-		nameField.setText(d.getName());
-		phoneField.setText((d.phone == null)? "" : d.phone);
-		webField.setText((d.url == null)? "www." : d.url);
-		infoField.setText((d.info == null)? "" : d.info);
+		nameField.setValue(d.getName());
+		phoneField.setValue((d.comment == null)? "" : d.comment);
+		webField.setValue((d.extra == null)? "www." : d.extra);
+		infoField.setValue((d.shortText == null)? "" : d.shortText);
 		
 		// Generate folder list.
 		Vector tmp = new Vector();
@@ -53,8 +53,8 @@ public class DestinationEditor extends BaseScreen {
 		// depends on this order.
 		tmp.addElement("Huvudmappen");
 		
-		DestinationList destinos = MapScreen.getDestinationList();
-		int destinations = destinos.getCount();
+		DestinationStore destinos = FavouritesScreen.destinations;
+		int destinations = destinos.count();
 		for (int i = 0; i < destinations; i++) {
 			String folder = destinos.getDestination(i).folder;
 			// Skips the "@@received" folder and folders already listed, so each folder name
@@ -69,7 +69,7 @@ public class DestinationEditor extends BaseScreen {
 		}
 		
 		// Selection changes raise event 95, which shows or hides the new-folder field.
-		folderField.setChoices(tmp, selected, (short) 95);
+		folderField.setItems(tmp, selected, (short) 95);
 		
 		// Must follow setChoices, because layout reads the selected index to decide whether the
 		// new-folder row takes space.
@@ -79,76 +79,74 @@ public class DestinationEditor extends BaseScreen {
 	/**
 	 * Constructor
 	 */
-	public DestinationEditor(GameCanvas canvas) {
+	public DestinationEditor(MainCanvas canvas) {
 		super(canvas, 8, 8); 
-		needsScroll = true;
+		scrolling = true;
 		
 		// Menu
-		menuItems = new MenuItem[2];
-		menuItems[0] = MenuItem.create("Välj", (short) 22, 1); 
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1); 
 		
 		// Controls
-		nameField = ChoiceField.createTextField(this, "Namn", true, ChoiceField.TYPE_TEXT);
-		newFolderField = ChoiceField.createTextField(this, "Ny mapp", true, ChoiceField.TYPE_TEXT);
-		phoneField = ChoiceField.createTextField(this, "Telefon", true, ChoiceField.TYPE_PHONE);
-		webField = ChoiceField.createTextField(this, "Webbadress", true, ChoiceField.TYPE_TEXT);
-		folderField = new ChoiceField(this, "Mapp", true);
-		infoField = new ChoiceField(this, "Info", true, ChoiceField.TYPE_INFO);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
+		newFolderField = SelectBox.create(this, "Ny mapp", true, SelectBox.MODE_SINGLE);
+		phoneField = SelectBox.create(this, "Telefon", true, SelectBox.TYPE_CANCEL);
+		webField = SelectBox.create(this, "Webbadress", true, SelectBox.MODE_SINGLE);
+		folderField = new SelectBox(this, "Mapp", true);
+		infoField = new SelectBox(this, "Info", true, SelectBox.MODE_EXPANDED);
 		
-		add(nameField);
-		add(folderField);
-		add(newFolderField);
-		add(phoneField);
-		add(webField);
-		add(infoField);
-		saveButton = new ButtonWidget(this, "Spara", (short) 8);
-		add(saveButton);
+		addItem(nameField);
+		addItem(folderField);
+		addItem(newFolderField);
+		addItem(phoneField);
+		addItem(webField);
+		addItem(infoField);
+		saveButton = new Button(this, "Spara", (short) 8);
+		addItem(saveButton);
 	}
 	 
 	/**
 	 * layout screen contents
 	 */
-	public boolean layout() {
+	public void layout() {
 		final int xpadding = 6;
-		int y = 26 + Fonts.labelFont.height + 3 + 0;
-		int w = width - xpadding - Fonts.scrollbarWidth - 1 - 3;
+		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
+		int w = width - xpadding - ListScreen.lastKey - 1 - 3;
 		
-		nameField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + Fonts.labelFont.height + 3 + 0;
+		nameField.setBounds(xpadding, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
-		folderField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + Fonts.labelFont.height + 3 + 0;
+		folderField.setBounds(xpadding, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
 		// The new-folder row gets space only while entry 0 is selected. Every row below it moves
 		// down by one field when it appears.
-		newFolderField.visible = (folderField.choices != null && folderField.getSelectedIndex() == 0);
+		newFolderField.visible = (folderField.list != null && folderField.getSelectedIndex() == 0);
 		if (newFolderField.visible) {
-			newFolderField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-			y += Fonts.fieldHeight + Fonts.labelFont.height + 3 + 0;
+			newFolderField.setBounds(xpadding, y, w, ListScreen.spacing);
+			y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		}
 		
-		phoneField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + Fonts.labelFont.height + 3 + 0;
+		phoneField.setBounds(xpadding, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
-		webField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + Fonts.labelFont.height + 3 + 0;
+		webField.setBounds(xpadding, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
 		
-		infoField.setBounds(xpadding, y, w, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + 3;
+		infoField.setBounds(xpadding, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + 3;
 	
-		int bw = Math.max(Fonts.textFont.stringWidth(saveButton.caption) + xpadding, width / 3);
+		int bw = Math.max(ListScreen.scrollMetrics.measureWidth(saveButton.label) + xpadding, width / 3);
 		y += 3;
-		saveButton.setBounds((width - bw) / 2, y, bw, Fonts.buttonHeight);
+		saveButton.setBounds((width - bw) / 2, y, bw, ListScreen.lineHeight);
 		
-		y += Fonts.buttonHeight + 3;
+		y += ListScreen.lineHeight + 3;
 	
 		// contentHeight is updated only when the content is taller than the screen.
 		if (y > height) {
-			needsScroll = true;
+			scrolling = true;
 			contentHeight = y;
 		}
-		
-		return true;
 	}
 	
 	/**
@@ -180,7 +178,7 @@ public class DestinationEditor extends BaseScreen {
 		
 		try {
 			// new folder name, if any..
-			if (!Format.isEqual(destination.folder, getFolderName()))
+			if (!NavigationUtils.isEqual(destination.folder, getFolderName()))
 				return true;
 		} catch (Exception e) {
 			// An invalid new-folder name counts as a change, so leaving the screen prompts instead
@@ -189,33 +187,33 @@ public class DestinationEditor extends BaseScreen {
 		}
 		
 		String newPhone = phoneField.getText().trim();
-		if (!Format.isEqual((newPhone.length() == 0)? null : newPhone, destination.phone))
+		if (!NavigationUtils.isEqual((newPhone.length() == 0)? null : newPhone, destination.comment))
 			return true;
 
 		newPhone = webField.getText().trim();
-		if (!Format.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.url))
+		if (!NavigationUtils.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.extra))
 			return true;
 
 		newPhone = infoField.getText().trim();
-		if (!Format.isEqual((newPhone.length() == 0)? null : newPhone, destination.info))
+		if (!NavigationUtils.isEqual((newPhone.length() == 0)? null : newPhone, destination.shortText))
 			return true;
 		
 		return false;
 	}
 	
-	public void onAction(short event) {
+	public void onCode(short event) {
 		switch (event) {
 			case 0:
-				if (openCombo != null) {
+				if (overlay != null) {
 					// Close the combo-box, if any.
-					openCombo = null;
-					refresh(false);
-				} else if (!handleBack()) {
+					overlay = null;
+					updateDisplay(false);
+				} else if (!isClosable()) {
 					if (hasChanges()) {
-						Lightpilot.showPopup(new ConfirmDialog("Information", "Du har ändringar som inte är sparade. \n\nVill du ändå gå tillbaka?", "Ja", "Nej",
+						Lightpilot.showDialog(new ConfirmDialog("Information", "Du har ändringar som inte är sparade. \n\nVill du ändå gå tillbaka?", "Ja", "Nej",
 							this, (short) 105, (short) -1, (short) -1, null));
 					} else {
-						Lightpilot.goBack();
+						Lightpilot.popHistory();
 					}
 				}
 				break;
@@ -224,7 +222,7 @@ public class DestinationEditor extends BaseScreen {
 			
 				// A stored destination is written only if something changed. A new one is always
 				// validated and saved.
-				if (destination.isStored()) {
+				if (destination.hasCount()) {
 					// An already existing favourite.
 					if (hasChanges()) {
 						// saveInput validates before writing, so a failed check leaves the
@@ -232,7 +230,7 @@ public class DestinationEditor extends BaseScreen {
 						if (!saveInput())
 							return;
 						
-						destination.markChanged();
+						destination.updateTimestamp();
 						DestinationScreen.replaceDestination(destination);
 						confirm = true;
 					}
@@ -243,28 +241,28 @@ public class DestinationEditor extends BaseScreen {
 					
 					// Destinations of another type are copied into a new type-4 destination. That
 					// copy replaces the original and is what gets added as a favourite.
-					if (destination.type != 4) {
-						Destination newDestination = new Destination(destination, 
+					if (destination.iconType != 4) {
+						RouteItem newDestination = new RouteItem(destination, 
 							(byte) 4);
 						DestinationScreen.replaceDestination(newDestination);
 						
 						destination = newDestination;
 					}
-					((MapScreen)Lightpilot.getScreen(2)).addFavourite(destination);
+					((FavouritesScreen)Lightpilot.getView(2)).addDestination(destination);
 					
 					confirm = true;
 					// When the editor was opened from screen 3, that screen is pointed at the
 					// saved destination as well.
-					if (Lightpilot.getPreviousScreenId() == 3)
-						((BaseFrame)Lightpilot.getScreen(3)).setDestination(destination, false);
+					if (Lightpilot.peekPreviousHistory() == 3)
+						((MapScreen)Lightpilot.getView(3)).selectItem(destination, false);
 				}
 				
-				Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).setTimeout(5000);
+				Lightpilot.showMessage("Information", "Destinationen har blivit sparad i favoritlistan.", null).scheduleAt(5000L);
 			
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			case 105:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			case 95:
 				boolean createFolder = (folderField.getSelectedIndex() == 0);
@@ -273,13 +271,13 @@ public class DestinationEditor extends BaseScreen {
 				if (newFolderField.visible != createFolder) {
 					layout();
 					if (createFolder)
-						setFocus(newFolderField);
-					refresh(false);
+						setFocus(2);
+					updateDisplay(false);
 				}
 				break;
 			case 22:
 				// The "Välj" menu item sends 22, which is passed on as key 8.
-				handleKeyEvent(8, false);
+				dispatchKey(8, false);
 				break;
 		}
 	}
@@ -304,13 +302,13 @@ public class DestinationEditor extends BaseScreen {
 		destination.folder = folderName;
 		
 		String newPhone = phoneField.getText().trim();
-		destination.phone = (newPhone.length() == 0)? null : newPhone;
+		destination.comment = (newPhone.length() == 0)? null : newPhone;
 		
 		newPhone = webField.getText().trim();
-		destination.url = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
+		destination.extra = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
 		
 		newPhone = infoField.getText().trim();
-		destination.info = (newPhone.length() == 0)? null : newPhone;
+		destination.shortText = (newPhone.length() == 0)? null : newPhone;
 		
 		return true;
 	}

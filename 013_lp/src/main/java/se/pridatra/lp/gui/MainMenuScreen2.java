@@ -9,73 +9,73 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.Message;
+import se.pridatra.lp.com.Command2;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.widget.Refreshable;
-import se.pridatra.lp.widget.TabButton;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.IconMenuItem;
 
 /**
- * Main menu screen with the tab buttons, the menu commands and the display
+ * Main menu screen with the tab buttons, the menu menuItems and the display
  * of messages received from the server.
  */
-public class MainMenuScreen2 extends BaseScreen implements Refreshable {
+public class MainMenuScreen2 extends Page implements ActionHandler {
 
-    private TabButton[] tabButtons = new TabButton[10];
+    private IconMenuItem[] tabButtons = new IconMenuItem[10];
 
     /**
      * Creates a new MainMenuScreen.
      */
-    public MainMenuScreen2(GameCanvas canvas) {
+    public MainMenuScreen2(MainCanvas canvas) {
         super(canvas, 10, 0);
 
-        scrollable = false;
-        backVisible = true;
+        closable = false;
+        scrolling = true;
 
         // Commands
-        commands = new MenuCommand[7];
-        commands[0] = MenuCommand.create("Välj", (short) 22, 1, true, 4);
-        commands[1] = MenuCommand.create("Om Northwind Navigation", (short) 36, 3);
-        commands[2] = MenuCommand.create("Hjälp", (short) 65, 3);
-        commands[3] = MenuCommand.create("Uppgradera", (short) 42, 2, false, 8);
-        commands[5] = exitItem();
-        commands[6] = MenuCommand.create("Prenumeration", (short) 45, 3);
+        menuItems = new ActionCommand[7];
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[1] = ActionCommand.create("Om Northwind Navigation", (short) 36, 3);
+        menuItems[2] = ActionCommand.create("Hjälp", (short) 65, 3);
+        menuItems[3] = ActionCommand.create("Uppgradera", (short) 42, 2, false, 8);
+        menuItems[5] = exitItem();
+        menuItems[6] = ActionCommand.create("Prenumeration", (short) 45, 3);
 
         // The loops in the constructor and layout() stop at the first null slot, so fewer than ten
         // tab buttons must be added or they run past the end of the array.
         int n = 0;
-        tabButtons[n++] = new TabButton(this, 0, "Sök adress", null, (short) 49);
+        tabButtons[n++] = new IconMenuItem(this, 0, "Sök adress", null, (short) 49);
 
-        tabButtons[n++] = new TabButton(this, 2, "Sök person", null, (short) 51);
-        tabButtons[n++] = new TabButton(this, 3, "Sök företag", null, (short) 52);
-        tabButtons[n++] = new TabButton(this, 1, "Sök i närheten", null, (short) 20);
-        tabButtons[n++] = new TabButton(this, 4, "Favoriter", null, (short) 50);
-        tabButtons[n++] = new TabButton(this, 5, "Karta", null, (short) 3);
-        tabButtons[n++] = new TabButton(this, 9, "Tjänster", null, (short) 108);
+        tabButtons[n++] = new IconMenuItem(this, 2, "Sök person", null, (short) 51);
+        tabButtons[n++] = new IconMenuItem(this, 3, "Sök företag", null, (short) 52);
+        tabButtons[n++] = new IconMenuItem(this, 1, "Sök i närheten", null, (short) 20);
+        tabButtons[n++] = new IconMenuItem(this, 4, "Favoriter", null, (short) 50);
+        tabButtons[n++] = new IconMenuItem(this, 5, "Karta", null, (short) 3);
+        tabButtons[n++] = new IconMenuItem(this, 9, "Tjänster", null, (short) 108);
 
         // Add all widgets in correct order
         for (int i = 0; tabButtons[i] != null; ++i) {
-            addWidget(tabButtons[i]);
+            addItem(tabButtons[i]);
         }
 
         // Schedule the periodic refresh and the network check
-        if (Lightpilot.timer != null) {
+        if (Lightpilot.controller != null) {
             // Both timer events reschedule themselves in onCommand: 60 every 5 seconds and 116
             // every 60 seconds. If no timer exists here, neither chain ever starts.
-            Lightpilot.timer.schedule(5000L, (short) 60, this);
-            Lightpilot.timer.schedule(5000L, (short) 116, this);
+            Lightpilot.controller.schedule(5000L, (short) 60, this);
+            Lightpilot.controller.schedule(5000L, (short) 116, this);
         }
     }
 
     /**
      * Do layout when the canvas size has been set.
      */
-    public boolean layout() {
+    public void layout() {
         int x = 0;
         int y = 28;
         int w = width - 3 /* 3 pixel left margin */ - 1 /* right border */;
-        int h = TabButton.buttonHeight();
+        int h = IconMenuItem.getRowHeight();
 
         // Layout tab buttons
         for (int i = 0; tabButtons[i] != null; ++i) {
@@ -85,13 +85,11 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
             y += h + 1;
         }
 
-        bottomY = y;
-
-        return true;
+        contentHeight = y;
     }
 
-    public static MenuCommand exitItem() {
-        return MenuCommand.create("Avsluta", (short) 37, 10, true, 8);
+    public static ActionCommand exitItem() {
+        return ActionCommand.create("Avsluta", (short) 37, 10, true, 8);
     }
 
     /**
@@ -108,9 +106,9 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
      * received from the server.
      */
     public void onHide() {
-        // Enable other commands
-        if (Settings.pendingMessages > 0) {
-            commands[3].enabled = true;
+        // Enable other menuItems
+        if (Settings.xOffset > 0) {
+            menuItems[3].enabled = true;
         }
 
         // Show other info
@@ -119,43 +117,43 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
         if (n > 0) {
             // Each dialog is created with the previous one as its parent, and only the last one
             // built is passed to showPopup.
-            PopupPanel parent = null;
+            DialogScreen parent = null;
 
             for (int i = 0; i < n; ++i) {
-                Message msg = (Message)messages.elementAt(i);
+                Command2 msg = (Command2)messages.elementAt(i);
                 byte type = msg.type;
                 // A type 4 message with neither upgrade nor download options adds no dialog and
                 // leaves the chain unchanged.
                 if (type == 4) {
 
-                    if (msg.upgradeOptions != null) {
-                        ConfirmDialog dialog = new ConfirmDialog(msg.title, msg.body, msg.upgradeOptions[1], "Avbryt",
+                    if (msg.primaryPair != null) {
+                        ConfirmDialog dialog = new ConfirmDialog(msg.value, msg.key, msg.primaryPair[1], "Avbryt",
                                 this, (short) 25, (short) 7, (short) 7, parent);
-                        dialog.primaryText = msg.upgradeOptions[0];
+                        dialog.link = msg.primaryPair[0];
                         parent = dialog;
 
-                    } else if(msg.downloadOptions != null) {
-                        ConfirmDialog dialog = new ConfirmDialog(msg.title, msg.body, msg.downloadOptions[1], "Avbryt",
+                    } else if(msg.secondaryPair != null) {
+                        ConfirmDialog dialog = new ConfirmDialog(msg.value, msg.key, msg.secondaryPair[1], "Avbryt",
                                 this, (short) 24, (short) 7, (short) 7, parent);
-                        dialog.secondaryText = msg.downloadOptions[0];
+                        dialog.phoneNumber = msg.secondaryPair[0];
                         parent = dialog;
                     }
 
                 } else if (type == 5) {
                     // Show confirm dialog but directly open the purchase screen if the user chooses buy
-                    parent = new ConfirmDialog(msg.title, msg.body, "Köp", "Avbryt",
+                    parent = new ConfirmDialog(msg.value, msg.key, "Köp", "Avbryt",
                             this, (short) 45, (short) 7, (short) 7, parent);
                 } else if (type == 2) {
                     // Show activation dialog with upgrade button
-                    parent = new ConfirmDialog(msg.title, msg.body, "Uppgradera", "Avbryt",
+                    parent = new ConfirmDialog(msg.value, msg.key, "Uppgradera", "Avbryt",
                             this, (short) 42, (short) 7, (short) 7, parent);
                 } else {
-                    parent = new MessageDialog(msg.title, msg.body, parent);
+                    parent = new MessageDialog(msg.value, msg.key, parent);
                 }
             }
 
             // Show the list in separate dialogs
-            Lightpilot.showPopup(parent);
+            Lightpilot.showDialog(parent);
 
             // Delete the messages now that they've been displayed
             ServerRequest.deleteMessages(n);
@@ -173,12 +171,12 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
     }
 
     /**
-     * This method is called for menu commands and also
-     * if a popup panel is dismissed with the back button.
+     * This method is called for menu menuItems and also
+     * if a overlay panel is dismissed with the back button.
      *
      * @param cmd the handle for the command.
      */
-    public void onCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
             case 65:
                 StringBuffer url = new StringBuffer();
@@ -190,26 +188,26 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
                 url.append("&version=");
                 url.append(41);
                 url.append("_");
-                url.append(Format.formatVersion(Lightpilot.productVersion));
-                Format.openUrl(url.toString());
+                url.append(NavigationUtils.urlEncode(Lightpilot.appVersion));
+                NavigationUtils.openUrl(url.toString());
                 break;
             case 36:
-                Lightpilot.showPopup(new AboutScreen());
+                Lightpilot.showDialog(new AboutScreen());
                 break;
             case 45:
-                PurchaseScreen.openPurchase(null, null);
+                PurchaseScreen.showLoading((Object[]) null);
                 break;
             case 42:
-                Format.openUrl(Settings.upgradeInfo);
+                NavigationUtils.openUrl(Settings.serverUrl);
                 break;
             case 22:
-                sendKey(Canvas.FIRE, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
 
             case 0:
             case 37:
                 // Don't ask again if already asking
-                PopupPanel p = Lightpilot.currentPopup;
+                DialogScreen p = Lightpilot.currentDialog;
                 // This relies on the title matching the "Avsluta" used for the dialog below, which
                 // stops a second exit dialog from stacking.
                 if (p != null && p.title != null && p.title.equals("Avsluta")) {
@@ -218,13 +216,13 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
                     String s = "Vill du avsluta Northwind Navigation?";
                     // An active report takes precedence over an unsaved distance, so only one
                     // warning is prepended.
-                    if (Settings.reportActive) {
+                    if (Settings.loggedIn) {
                         s = "Du har en pågående reserapport som raderas om du avslutar programmet.\n\n"+s;
-                    } else if (Settings.unsavedDistance > 0) {
+                    } else if (Settings.lastUpdateTime > 0) {
                         s = "Du har en osparad reserapport som raderas om du avslutar programmet.\n\n"+s;
                     }
                     // Choosing "Ja" sends command 62, which exits the application.
-                    Lightpilot.showPopup(new ConfirmDialog("Avsluta", s, "Ja", "Nej", this, (short) 62, (short) -1, (short) -1, p));
+                    Lightpilot.showDialog(new ConfirmDialog("Avsluta", s, "Ja", "Nej", this, (short) 62, (short) -1, (short) -1, p));
                 }
                 break;
             case 62:
@@ -235,37 +233,37 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
                 break;
 
             case 3:
-                Lightpilot.openScreen(3, false);
-                // The screen returned after openScreen(3) must be a BaseFrame, and it is only
+                Lightpilot.navigateTo(3, false);
+                // The screen returned after openScreen(3) must be a MapScreen, and it is only
                 // shown if it is not already visible.
-                BaseFrame rmf = (BaseFrame)Lightpilot.getScreen(3);
-                if (!rmf.isShown()) { rmf.show(); }
+                MapScreen rmf = (MapScreen)Lightpilot.getView(3);
+                if (rmf.getMapState() == null) { rmf.followPosition(); }
                 break;
 
             case 60: // force redraw of the map screen
-                if (Lightpilot.mapScreen != null) { Lightpilot.mapScreen.refresh(); }
+                if (Lightpilot.locator != null) { Lightpilot.locator.refresh(); }
                 // The timer is used without a null check because this command only arrives from a
                 // timer schedule.
-                Lightpilot.timer.schedule(5000L, (short) 60, this); // refresh every 5 seconds
+                Lightpilot.controller.schedule(5000L, (short) 60, this); // refresh every 5 seconds
                 break;
 
             case 73:
-                if (!Lightpilot.network.connect((byte) -1, (byte) 1)) {
+                if (!Lightpilot.audio.sendCode((byte) -1, (byte) 1)) {
                     // A retry is scheduled only while connect fails, so a successful connect ends
                     // the chain.
-                    Lightpilot.timer.schedule(10000L, (short) 73, this);
+                    Lightpilot.controller.schedule(10000L, (short) 73, this);
                 }
                 break;
 
             case 74:
                 // Bring the application to the front
-                Lightpilot.instance.display.setCurrent(Lightpilot.mainFrame.canvas);
+                Lightpilot.instance.display.setCurrent(Lightpilot.currentView.midlet);
                 Lightpilot.instance.display.flashBacklight(1000);
-                Lightpilot.hidden = false;
+                Lightpilot.lightsActive = false;
                 break;
 
             case 100:
-                Lightpilot.showMessage("Hämtar data", ServerRequest.createActivationFallbackRequest(this));
+                Lightpilot.showRequest("Hämtar data", ServerRequest.createActivationFallbackRequest(this));
                 break;
 
             case 116:
@@ -279,41 +277,41 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
                     isOnHome = true;
                 }
                 if (sonyIdentityHome != null && !isOnHome) {
-                    // Warn the user once about roaming if no popup is open and no connection is active
-                    if (Lightpilot.currentPopup == null && Lightpilot.currentScreenId() != 18 && !Settings.roamingWarned && !Lightpilot.network.isConnected()) {
-                        Lightpilot.network.connect((byte)41, (byte)0);
+                    // Warn the user once about roaming if no overlay is open and no connection is active
+                    if (Lightpilot.currentDialog == null && Lightpilot.getViewType() != 18 && !Settings.showSpeed && !Lightpilot.audio.isBusy()) {
+                        Lightpilot.audio.sendCode((byte)41, (byte)0);
                         String info = "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.";
                         Lightpilot.showMessage("Information", info, null);
-                        Settings.roamingWarned = true;
+                        Settings.showSpeed = true;
                     }
                 } else if (isOnHome) {
                     // The user has now gone back to home land so we should warn her again if she should happen to go abroad again.
-                    Settings.roamingWarned = false;
+                    Settings.showSpeed = false;
                 }
                 // The check repeats every 60 seconds, whatever branch was taken.
-                Lightpilot.timer.schedule(60000L, (short) 116, this);
+                Lightpilot.controller.schedule(60000L, (short) 116, this);
                 break;
             case 49:
-                Lightpilot.openScreen(1, false);
+                Lightpilot.navigateTo(1, false);
                 break;
             case 51:
-                DirectorySearch.setSearchKind(0);
+                DirectorySearchForm.setSearchType(0);
                 break;
             case 52:
-                DirectorySearch.setSearchKind(1);
+                DirectorySearchForm.setSearchType(1);
                 break;
             case 20:
-                PoiSearchScreen.startSearch(0, null, null, "Sök POI");
+                RouteSearchScreen.open(0, null, null, "Sök POI");
                 break;
 
             case 50:
-                Lightpilot.openScreen(2, false);
+                Lightpilot.navigateTo(2, false);
                 break;
             case 44:
                 try {
                     // If the record is missing, the text sent contains "READERROR" and an empty
                     // key.
-                    byte[] numbers = Lightpilot.readRecord(258);
+                    byte[] numbers = Lightpilot.loadRecord(258);
                     String name = "READERROR";
                     String key = "";
                     if (numbers != null) {
@@ -326,34 +324,34 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
                     String token = "northwind:";
                     String dest = token+content;
                     String sender = "+447700900123";
-                    boolean sent = Format.sendSms(dest, sender, 0);
-                    if (!sent) { Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentPopup); }
+                    boolean sent = NavigationUtils.sendSms(dest, sender, 0);
+                    if (!sent) { Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.currentDialog); }
                 } catch (Throwable e) {
-                    Lightpilot.showError("Could not send SMS", e);
+                    Lightpilot.logError("Could not send SMS", e);
                 }
                 break;
 
             case 46:
-                ConnectionStatus.open(true, true);
+                ActivationScreen.showActivation(true, true);
                 return;
 
             case 108:
-                ServicesScreen.open();
+                ServicesScreen.openServices();
                 break;
 
             case 76:
-                Destination back = (Destination)(new Destination((byte) 3, Settings.routeFrom, null, Settings.routeTo));
-                RouteScreen.openRoute(back);
+                RouteItem back = (RouteItem)(new RouteItem((byte) 3, Settings.routeName, null, Settings.homePosition));
+                RouteNavigateScreen.openFor(back);
 
             case 77:
                 // Remove temporary information
-                Settings.routeFrom = null;
-                Settings.routeTo = null;
+                Settings.routeName = null;
+                Settings.homePosition = null;
 
-                Lightpilot.restartApp();
+                Lightpilot.saveSettings();
                 break;
             case 85:
-                Format.openUrl(Lightpilot.pendingUrl);
+                NavigationUtils.openUrl(Lightpilot.linkUrl);
                 break;
 
         }
@@ -365,17 +363,17 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
      * @param msg the message handle.
      * @param data the message data.
      */
-    public void onMessage(int msg, Object data) {
+    public void onData(int msg, Object data) {
         if (msg == 27) {
             String note = (String)data;
             if (note != null) {
                 Lightpilot.showMessage("Information", note, null);
             } else {
-                Lightpilot.hideDialog();
+                Lightpilot.clearDialog();
             }
         } else if (msg == 29) {
-                ConnectionStatus info = ConnectionStatus.create((String)data, (PopupPanel) null);
-                Lightpilot.showPopup(info);
+                DialogScreen info = ActivationScreen.buildTermsScreen((String)data, (DialogScreen) null);
+                Lightpilot.showDialog(info);
         }
     }
 
@@ -388,11 +386,11 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
      */
     public void onEvent(int id, int event, Object provider) {
         if (id == 29) {
-            String note = Format.describe(event);
+            String note = NavigationUtils.getMessage(event);
             // Pressing Ok on this dialog sends command 62, which exits the application.
             MessageDialog info = new MessageDialog("Information", note, "Ok", (short) 62, null);
-            info.scrollable = false;
-            Lightpilot.showPopup(info);
+            info.closable = false;
+            Lightpilot.showDialog(info);
         } else {
             super.onEvent(id, event, provider);
         }
@@ -407,14 +405,14 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
      *
      * @return true if the key was handled.
      */
-    public boolean onKey(int key, boolean hold) {
+    public boolean handleKey(int key, boolean hold) {
         switch (key) {
             default:
-                return super.onKey(key, hold);
+                return super.handleKey(key, hold);
         }
     }
 
-    public void openUrlLater(short cmd, String s) {
+    public void onCommand(short cmd, String s) {
         // Only command 24 opens anything; every other command is ignored. The URL is opened on a
         // separate thread after a 300 ms pause.
         if (cmd == 24) {
@@ -423,7 +421,7 @@ public class MainMenuScreen2 extends BaseScreen implements Refreshable {
             new Thread() {
                 public void run() {
                     try { Thread.sleep(300L); } catch (Exception e) {}
-                    Format.openUrlNow(u);
+                    NavigationUtils.dialNumber(u);
                 }
             }.start();
         }

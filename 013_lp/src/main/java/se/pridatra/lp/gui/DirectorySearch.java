@@ -9,29 +9,29 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.BaseItem;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.util.Provider;
-import se.pridatra.lp.util.SearchResult;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ButtonWidget;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextArea;
-import se.pridatra.lp.widget.TextInputField;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.TextInputWidget;
 
-public class DirectorySearch extends BaseScreen implements Runnable {
+public class DirectorySearch extends Page implements Runnable {
 
 	private int searchKind = -1;
 	private int providerId = -1;
 	private String logoPath = null;
 	private int backgroundColor = -1;
-	private ChoiceField countryField = null;
-	private ChoiceField nameField = null;
-	private ChoiceField cityField = null;
-	private TextArea infoText = null;
+	private SelectBox countryField = null;
+	private SelectBox nameField = null;
+	private SelectBox cityField = null;
+	private Scrollbar infoText = null;
 	private boolean ready = false;
-	private ButtonWidget searchButton;
+	private Button searchButton;
 
 	/**
 	 * Stores the kind on the shared screen 15 before showing it, because onShow reads searchKind
@@ -39,123 +39,122 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 	 * search.
 	 */
 	public static void setSearchKind(int kind) {
-		((DirectorySearch) Lightpilot.getScreen(15)).searchKind = kind;
-		Lightpilot.showScreen(15, false);
+		((DirectorySearch) Lightpilot.getView(15)).searchKind = kind;
+		Lightpilot.navigateTo(15, false);
 	}
 
 	public DirectorySearch(MainCanvas parent) {
 		super(parent, 7, 15);
-		this.scrollable = false;
+		this.visible = false;
 
-		countryField = new ChoiceField(this, "Land", true);
-		addWidget(countryField);
+		countryField = new SelectBox(this, "Land", true);
+		addItem(countryField);
 
-		nameField = ChoiceField.create(this, "Namn", true, ChoiceField.INPUT_TEXT);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
 		// This label is a placeholder. Applying a provider (action 701/75) overwrites both field
 		// labels.
-		cityField = ChoiceField.create(this, "Namn", true, ChoiceField.INPUT_TEXT);
+		cityField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
 
-		if (nameField instanceof TextInputField) {
-			((TextInputField) nameField).predictiveText = true;
+		if (nameField instanceof TextInputWidget) {
+			((TextInputWidget) nameField).autoCapitalize = true;
 		}
 		// Recent cities become the choice items. getItemCount() > 1 on this field decides whether
 		// action 22 opens the list.
-		cityField.setItems(Settings.cityHistory, -1, (short) 1);
+		cityField.setItems(Settings.history, -1, (short) 1);
 
-		addWidget(nameField);
-		addWidget(cityField);
+		addItem(nameField);
+		addItem(cityField);
 
-		infoText = new TextArea(this);
+		infoText = new Scrollbar(this);
 		infoText.visible = false;
-		addWidget(infoText);
+		addItem(infoText);
 
 		// The button exists only without a keypad. Every later use of searchButton sits behind the
 		// same hasKeypad test.
-		if (!Lightpilot.hasKeypad) {
-			searchButton = new ButtonWidget(this, "Sök", (short) 18);
-			addWidget(searchButton);
+		if (!Lightpilot.touchMode) {
+			searchButton = new Button(this, "Sök", (short) 18);
+			addItem(searchButton);
 		}
 
 	}
 
-	public boolean layout() {
+	public void layout() {
 		// The default start leaves room for the 26 px title bar and the label above the first
 		// field.
-		int y = 26 + 3 + Fonts.labelFont.height + 0;
+		int y = 26 + 3 + ListScreen.scrollMetrics.lineHeight + 0;
 
 		if (logoPath != null) {
-			Image logo = Format.loadImage(logoPath);
+			Image logo = NavigationUtils.loadImage(logoPath);
 			if (logo != null) {
 				// The logo shares a row with the label of the first visible field, so that label's
 				// width is what must fit next to it.
-				ChoiceField cf = countryField.visible ? countryField : nameField;
-				int min = Fonts.labelFont.stringWidth(cf.label);
+				SelectBox cf = countryField.visible ? countryField : nameField;
+				int min = ListScreen.scrollMetrics.measureWidth(cf.title);
 				int logoHeight = logo.getHeight();
 				int logoWidth = logo.getWidth();
 				// The logo sits beside the label only if logo width + label width + 12 px of
-				// margins fits, e.g. 100 + 40 + 12 = 152 <= 240. Provider 5 is drawn centred in
+				// margins fits, e.g. 100 + 40 + 12 = 152 <= 240. Country 5 is drawn centred in
 				// paint, so it is always stacked above the fields instead.
 				if (logoWidth + min + 12 <= width && providerId != 5) {
-					y = 26 + Math.max(Fonts.labelFont.height, logoHeight + 3) + 3 + 0;
+					y = 26 + Math.max(ListScreen.scrollMetrics.lineHeight, logoHeight + 3) + 3 + 0;
 				} else {
-					y = 26 + 3 + Fonts.labelFont.height + logoHeight;
+					y = 26 + 3 + ListScreen.scrollMetrics.lineHeight + logoHeight;
 				}
 			}
 		}
 
 		if (countryField.visible) {
-			countryField.setBounds(6, y, width - 12, Fonts.fieldHeight);
+			countryField.setBounds(6, y, width - 12, ListScreen.spacing);
 			// Each step also reserves the label height + 2 for the next field's label.
-			y += Fonts.fieldHeight + (Fonts.labelFont.height + 2) + 0;
+			y += ListScreen.spacing + (ListScreen.scrollMetrics.lineHeight + 2) + 0;
 		}
-		nameField.setBounds(6, y, width - 12, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + (Fonts.labelFont.height + 2) + 0;
+		nameField.setBounds(6, y, width - 12, ListScreen.spacing);
+		y += ListScreen.spacing + (ListScreen.scrollMetrics.lineHeight + 2) + 0;
 		if (nameField.hint != null) {
-			y += Fonts.hintFont.height;
+			y += ListScreen.selectedStyle.lineHeight;
 		}
 
-		cityField.setBounds(6, y, width - 12, Fonts.fieldHeight);
-		y += Fonts.fieldHeight + 2;
+		cityField.setBounds(6, y, width - 12, ListScreen.spacing);
+		y += ListScreen.spacing + 2;
 		if (cityField.hint != null) {
-			y += Fonts.hintFont.height;
+			y += ListScreen.selectedStyle.lineHeight;
 		}
 
 		int bottomLimit = height;
-		if (!Lightpilot.hasKeypad) {
-			int buttonWidth = (Fonts.buttonFont.stringWidth(searchButton.text) + 6 > width / 3) ? width / 2
+		if (!Lightpilot.touchMode) {
+			int buttonWidth = (ListScreen.titleStyle.measureWidth(searchButton.label) + 6 > width / 3) ? width / 2
 					: (width / 3);
 			// The button sits 30 px above the bottom edge, but never overlaps the city field and
 			// its hint. For example, height 300 and button 30 give 240, unless the city field ends
 			// lower.
-			bottomLimit = Math.max(height - Fonts.buttonHeight - 30, cityField.y + cityField.height + Fonts.hintFont.height + 6);
+			bottomLimit = Math.max(height - ListScreen.lineHeight - 30, cityField.posY + cityField.height + ListScreen.selectedStyle.lineHeight + 6);
 			// Content height then ends 3 px below the button, and the scrollbar appears only when
 			// that exceeds the screen.
-			y = bottomLimit + Fonts.buttonHeight + 3;
-			searchButton.setBounds((width - buttonWidth) / 2, bottomLimit, buttonWidth, Fonts.buttonHeight);
+			y = bottomLimit + ListScreen.lineHeight + 3;
+			searchButton.setBounds((width - buttonWidth) / 2, bottomLimit, buttonWidth, ListScreen.lineHeight);
 		}
 
 		this.contentHeight = y;
-		this.scrollbarVisible = (contentHeight > height);
+		this.scrolling = (contentHeight > height);
 
 		// The info text is visible only when the input fields are hidden. It starts below the
 		// image that paint draws under the country field and stops 3 px above the button.
 		if (infoText.visible) {
-			int textY = countryField.y + countryField.height + Format.loadImage("/telegate.png").getHeight() + 6;
+			int textY = countryField.posY + countryField.height + NavigationUtils.loadImage("/telegate.png").getHeight() + 6;
 
-			infoText.setText(new TextBlock("Appel au 118000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.118000.fr", Fonts.labelFont, width - 3 - Fonts.scrollbarWidth - 2), false);
+			infoText.setContent(new TextBlock("Appel au 118000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.118000.fr", ListScreen.scrollMetrics, width - 3 - ListScreen.scrollBarWidth - 2), false);
 			infoText.setBounds(0, textY, width, bottomLimit - textY - 3);
 		}
-		return true;
 	}
 
 	public void onShow() {
 		// Providers are filtered by person or company search.
-		Vector providers = Provider.getProviders(searchKind == 0);
+		Vector providers = Country.getByRank(searchKind == 0);
 		int preferredIndex = 0;
 		// The last provider matching the saved country wins. With no match, the first provider is
 		// used.
 		for (int i = 0; i < providers.size(); i++) {
-			if (((Provider) providers.elementAt(i)).code.equals(Settings.directoryCountry)) {
+			if (((Country) providers.elementAt(i)).code.equals(Settings.locale)) {
 				preferredIndex = i;
 			}
 		}
@@ -164,15 +163,15 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 		title = (searchKind == 0) ? "Sök person" : "Sök företag";
 		// The selected provider must be applied (logo, labels, visibility) before layout and
 		// focus, because both depend on it.
-		handleCommand((short) 701);
+		onCode((short) 701);
 
 		layout();
 
 		// Some providers hide the name field, so focus falls back to the country list.
 		if (nameField.visible) {
-			setFocus(nameField);
+			setFocus(1);
 		} else {
-			setFocus(countryField);
+			setFocus(0);
 		}
 
 	}
@@ -186,22 +185,22 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 		}
 		
 		if (this.logoPath != null) {
-			Image logo = Format.loadImage(logoPath);
+			Image logo = NavigationUtils.loadImage(logoPath);
 			if (logo != null) {
 				if (providerId == 5) {
-					// The logo y includes -scrollY so it scrolls with the fields. Centring for
+					// The logo y includes -scrollOffset so it scrolls with the fields. Centring for
 					// provider 5 matches the stacked placement chosen in layout.
-					g.drawImage(logo, width / 2, 26 + 3 - scrollY, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(logo, width / 2, 26 + 3 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					g.drawImage(logo, width - 6, 26 + 3 - scrollY, Graphics.RIGHT | Graphics.TOP);
+					g.drawImage(logo, width - 6, 26 + 3 - scrollOffset, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
 		// The city field is hidden only together with the name field (provider 4), and in that
 		// state this image replaces the inputs.
 		if (!cityField.visible) {
-			int y = countryField.y + countryField.height + 3 - scrollY;
-			g.drawImage(Format.loadImage("/telegate.png"), width / 2, y, Graphics.HCENTER | Graphics.TOP);
+			int y = countryField.posY + countryField.height + 3 - scrollOffset;
+			g.drawImage(NavigationUtils.loadImage("/telegate.png"), width / 2, y, Graphics.HCENTER | Graphics.TOP);
 		}
 		super.paint(g);
 	}
@@ -216,22 +215,22 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 		return true;
 	}
 
-	public void handleCommand(short action) {
+	public void onCode(short action) {
 		switch (action) {
 			case 0:
-				if (popup != null) {
-					popup = null;
-					refresh(false);
-				} else if (!handleBack()) {
-					Lightpilot.goBack();
+				if (overlay != null) {
+					overlay = null;
+					updateDisplay(false);
+				} else if (!isClosable()) {
+					Lightpilot.popHistory();
 				}
 				break;
 
 			case 18:
 				// Does nothing while a country or city choice list is open, so the key closes the
 				// list instead of searching.
-				final String providerName = ((Provider) countryField.getSelectedItem()).code;
-				if (countryField.isActive() || cityField.isActive()) {
+				final String providerName = ((Country) countryField.getValue()).code;
+				if (countryField.commitSelection() || cityField.commitSelection()) {
 					return;
 				}
 
@@ -254,49 +253,49 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 					return;
 				}
 
-				Lightpilot.startRequest("Hämtar data", ServerRequest.createYwpRequest(new SearchResult(providerName, name, city, searchKind, providerId), 0, this));
+				Lightpilot.showRequest("Hämtar data", ServerRequest.createYwpRequest(providerName, name, city, null, searchKind, providerId, this));
 				break;
 			case 19:
-				nameField.setText("");
-				cityField.setText("");
-				refresh(false);
+				nameField.setValue("");
+				cityField.setValue("");
+				updateDisplay(false);
 				break;
 			case 24:
 				try {
-					((MIDlet) Lightpilot.midlet).platformRequest("tel:118000");
+					((MIDlet) Lightpilot.instance).platformRequest("tel:118000");
 				} catch (Exception ce) {
-					Lightpilot.reportError("call", ce);
+					Lightpilot.logError("call", ce);
 				}
 				break;
 			case 22:
-				if (popup == null) {
+				if (overlay == null) {
 					// On the city field with more than one history entry this performs action 5,
 					// otherwise action 8.
-					if (getFocused() == cityField && cityField.getItemCount() > 1) {
-						performAction(5, false);
+					if (getFocusedItem() == cityField && cityField.getItemCount() > 1) {
+						dispatchKey(5, false);
 					} else {
-						performAction(8, false);
+						dispatchKey(8, false);
 					}
 				} else {
-					performAction(8, false);
+					dispatchKey(8, false);
 				}
 				break;
 
 			case 43:
-				Lightpilot.editText(nameField, (short) 43, "Ange tfn-nummer", ChoiceField.INPUT_PHONE, 20, "Ok", null, "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ok", null, "");
 				break;
 			case 75:
 			case 701:
 
 				boolean personSearch = (searchKind == 0);
-				Provider provider = (Provider) countryField.getSelectedItem();
+				Country provider = (Country) countryField.getValue();
 
-				providerId = (provider == null) ? 1 : (personSearch ? provider.personProvider : provider.companyProvider);
+				providerId = (provider == null) ? 1 : (personSearch ? (int)provider.rankHigh : (int)provider.rankLow);
 				// The country is stored only when it changed, so redisplaying the screen does not
 				// rewrite settings.
-				if (!Settings.directoryCountry.equals(provider.code)) {
-					Settings.directoryCountry = provider.code;
-					Lightpilot.storeSettings();
+				if (!Settings.locale.equals(provider.code)) {
+					Settings.locale = provider.code;
+					Lightpilot.saveSettings();
 				}
 				String searchLabel = personSearch ? "Vem" : "Vad";
 				String cityLabel = personSearch ? "Var" : "Var";
@@ -310,7 +309,7 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 				nameField.visible = true;
 				cityField.visible = true;
 
-				backgroundColor = Provider.getBackgroundColor(providerId, searchKind);
+				backgroundColor = Country.getColor(providerId, searchKind);
 				
 				// Providers may override the default labels, hints and logo, and provider 4 hides
 				// both inputs.
@@ -363,19 +362,19 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 				// The menu is rebuilt for every provider so no command from the previous one
 				// survives. Slot 1 (call) is used only with hidden fields, slot 2 (phone entry)
 				// only with visible fields and not for provider 5.
-				commands = new MenuCommand[4];
-				commands[0] = MenuCommand.create("Välj", (short) 22, 1);
+				menuItems = new ActionCommand[4];
+				menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 				if (!nameField.visible) {
-					commands[1] = MenuCommand.create("Ring", (short) 24, 2);
+					menuItems[1] = ActionCommand.create("Ring", (short) 24, 2);
 				} else if (providerId != 5){
-					commands[2] = MenuCommand.create("Ange tfn-nummer", (short) 43, 4);
+					menuItems[2] = ActionCommand.create("Ange tfn-nummer", (short) 43, 4);
 				}
-				if (!Lightpilot.hasKeypad) {
+				if (!Lightpilot.touchMode) {
 					if (nameField.visible) {
-						this.searchButton.setText("Sök");
+						this.searchButton.setLabel("Sök");
 						this.searchButton.setAction((short) 18);
 					} else {
-						this.searchButton.setText("Ring");
+						this.searchButton.setLabel("Ring");
 						this.searchButton.setAction((short) 24);
 					}
 				}
@@ -389,16 +388,16 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 				layout();
 
 				// Scrolling is turned off when a background colour is painted.
-				this.scrollable = (backgroundColor == -1);
+				this.visible = (backgroundColor == -1);
 
-				nameField.label = searchLabel;
-				cityField.label = cityLabel;
+				nameField.title = searchLabel;
+				cityField.title = cityLabel;
 
 				// Only 701 asks the canvas to relayout. Action 75 just refreshes.
 				if (action == 701) {
-					canvas.relayout();
+					midlet.refreshCommands();
 				}
-				refresh(false);
+				updateDisplay(false);
 				break;
 			default:
 				break;
@@ -409,42 +408,42 @@ public class DirectorySearch extends BaseScreen implements Runnable {
 		return;
 	}
 
-	public void onResponse(int id, Object response) {
-		SearchResult result = (SearchResult) response;
+	public void onData(int id, Object response) {
+		RouteLocation result = (RouteLocation) response;
 
-		int count = result.getCount();
+		int count = result.size();
 
 		// A result with blocks goes to screen 16. When a footer exists it is shown as a message
 		// and the screen opens with false.
-		if (result.blocks != null) {
-			((ResultListScreen) Lightpilot.getScreen(16)).setRoute(result);
-			if (result.footer != null) {
-				Lightpilot.showMessage("Information", result.footer, null);
-				Lightpilot.showScreen(16, false);
+		if (result.entries != null) {
+			((ResultListScreen) Lightpilot.getView(16)).showCourseList(result);
+			if (result.reference != null) {
+				Lightpilot.showMessage("Information", result.reference, null);
+				Lightpilot.navigateTo(16, false);
 			} else {
-				Lightpilot.showScreen(16, true);
+				Lightpilot.navigateTo(16, true);
 			}
 		} else if (count == 0) {
-			Lightpilot.showMessage("Information", (result.searchType == 0) ? "Ingen person hittades." : "Inga företag hittades.", null);
+			Lightpilot.showMessage("Information", (result.type == 0) ? "Ingen person hittades." : "Inga företag hittades.", null);
 		} else {
-			ResultListScreen list = (ResultListScreen) Lightpilot.getScreen(10);
-			list.setQuery((BaseItem) result);
+			ResultListScreen list = (ResultListScreen) Lightpilot.getView(10);
+			list.showLocationList((PoiGroup) result);
 			// A single hit opens the destination directly instead of a one-row list.
 			if (count == 1) {
 				DestinationScreen.showDestination(result.getItem(0), true);
 			} else {
-				if (result.footer != null) {
-					Lightpilot.showMessage("Information", result.footer, null);
-					Lightpilot.showScreen(10, false);
+				if (result.reference != null) {
+					Lightpilot.showMessage("Information", result.reference, null);
+					Lightpilot.navigateTo(10, false);
 				} else {
-					Lightpilot.showScreen(10, true);
+					Lightpilot.navigateTo(10, true);
 				}
 			}
 		}
 	}
 
-	public void onInput(Destination dest) {
-		nameField.setText(dest.name);
+	public void onInput(RouteItem dest) {
+		nameField.setValue(dest.getName());
 	}
 
 }

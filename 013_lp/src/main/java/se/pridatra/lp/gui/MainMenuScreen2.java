@@ -181,7 +181,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
             case 65:
                 StringBuffer url = new StringBuffer();
                 // With the arguments below, the query becomes "?lang=sv&version=41_" followed by
-                // the formatted product version.
+                // the url-encoded product version.
                 url.append("http://help.northwind.example/help/help.jsp");
                 url.append("?lang=");
                 url.append("sv");

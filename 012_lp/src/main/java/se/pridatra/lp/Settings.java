@@ -300,4 +300,7 @@ public class Settings {
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String gpsUrl = null;
   public static String gpsName = null;
+
+  // The trip type chosen in 013's trip report (ReportMenuScreen, code 39): an index into its list
+  public static int tripType = 0;
 }

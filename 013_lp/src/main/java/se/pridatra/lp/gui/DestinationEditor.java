@@ -271,7 +271,7 @@ public class DestinationEditor extends Page {
 				if (newFolderField.visible != createFolder) {
 					layout();
 					if (createFolder)
-						setFocus(2);
+						removeItem(newFolderField);
 					updateDisplay(false);
 				}
 				break;

@@ -247,7 +247,7 @@ public class GpsTracker {
                     // A NullPointerException in a tick reloads route, index and offset from the
                     // navigator, as the initializer does, and retries after a second.
                     Lightpilot.log("Reset drivethread");
-                    RouteNavigator navigator = Lightpilot.navigator;
+                    RouteNavigator navigator = Lightpilot.navigation;
                     route = navigator.getRoute();
                     index = navigator.getPointIndex();
                     // Node 0 has no previous node for getNode(index - 1), so the simulation starts
@@ -283,7 +283,7 @@ public class GpsTracker {
             running = false;
             index = 0;
             remaining = 0;
-            RouteNavigator n = Lightpilot.navigator;
+            RouteNavigator n = Lightpilot.navigation;
             route = n.getRoute();
             index = n.getPointIndex();
             if (index == 0) {
@@ -354,7 +354,7 @@ public class GpsTracker {
         resetSegments();
         Settings.tripStartTime = System.currentTimeMillis();
         Settings.tripEndTime = 0;
-        GpsFix pos = Lightpilot.gps.lastPosition;
+        GpsFix pos = Lightpilot.locator.lastPosition;
         if (pos.isValid()) {
             Settings.tripSpeedSamples = 1;
             Settings.tripSpeedSum = pos.speed;
@@ -366,7 +366,7 @@ public class GpsTracker {
 
     public static void finishSession() {
         Settings.tripEndTime = System.currentTimeMillis();
-        Settings.tripEndPosition = Lightpilot.gps.lastPosition;
+        Settings.tripEndPosition = Lightpilot.locator.lastPosition;
         Settings.tripActive = false;
     }
 
@@ -410,7 +410,7 @@ public class GpsTracker {
     public static void beginTracking() {
         maxLength = 0;
         startTime = System.currentTimeMillis();
-        GpsFix pos = Lightpilot.gps.lastPosition;
+        GpsFix pos = Lightpilot.locator.lastPosition;
         if (pos.isValid()) {
             sampleCount = 1;
             totalDistance = pos.speed;
@@ -434,7 +434,7 @@ public class GpsTracker {
         }
     }
 
-    public void refresh() {
+    public void updateDisplay() {
         if (driver != null) {
             driver.deliver();
         } else {
@@ -454,7 +454,7 @@ public class GpsTracker {
      * 70 units. Returns an estimate ahead along the route with status 4, otherwise null.
      */
     private GpsFix findLookAheadPosition() {
-        RouteNavigator navigator = Lightpilot.navigator;
+        RouteNavigator navigator = Lightpilot.navigation;
         if (navigator.getState() == 3) {
             Route route = navigator.getRoute();
             int ix = navigator.getPointIndex();

@@ -10,28 +10,29 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.GpsListener;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.util.Images;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.TextField;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.ImageSpec;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.TextInputWidget;
 import se.pridatra.lp.widget.Widget;
 
 /**
  * Canvas that paints the current screen and popup, keeps the menu commands in step with them, and
- * passes key events to the key thread through Lightpilot.keyLock.
+ * passes key events to the key thread through Lightpilot.instance.
  */
-public class GameCanvas extends Canvas implements CommandListener, GpsListener {
+public class GameCanvas extends Canvas implements CommandListener, Listener {
 
-	private MenuCommand backCommand = null;
+	private ActionCommand backCommand = null;
 	
-	private MenuCommand settingsCommand = null;
+	private ActionCommand settingsCommand = null;
 	
-	private MenuCommand gpsCommand = null;
+	private ActionCommand gpsCommand = null;
 	
-	private MenuCommand callCommand = null;
+	private ActionCommand callCommand = null;
 	
 	private boolean backShown = false;
 	
@@ -56,15 +57,15 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 		
 		this.fullScreen = fullScreen;
 		
-		settingsCommand = MenuCommand.create("Inställningar", (short)31, 8); 
+		settingsCommand = ActionCommand.create("Inställningar", (short)31, 8); 
 		 
-		gpsCommand = MenuCommand.create("GPS-information", (short)30, 8);
+		gpsCommand = ActionCommand.create("GPS-information", (short)30, 8);
 		  
-		callCommand = MenuCommand.create("Ring samtal", (short)93, 11);
+		callCommand = ActionCommand.create("Ring samtal", (short)93, 11);
 		
 		// The back command is never kept in the commands vector; updateCommands adds or removes it
 		// on its own, driven by backShown.
-		backCommand = MenuCommand.create("Backa", (short)0, 1, true, Command.BACK);
+		backCommand = ActionCommand.create("Backa", (short)0, 1, true, Command.BACK);
 		
 		this.setCommandListener(this);
 		
@@ -81,28 +82,23 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 		// back to the platform.
 		try {
 			 
-			BaseScreen screen = Lightpilot.screen;
+			Page screen = Lightpilot.currentView;
 			if (screen != null) {
 				if (screen.height != h || screen.width != w) {
 					screen.width = w;
 					screen.height = h;
-					// When layout() returns true, scrolling restarts at the top and focus is
-					// reapplied to the new layout.
-					if (screen.layout()) {
-						screen.scrollPos = 0;
-						screen.setFocus(screen.getFocused());
-					}
-					Fonts popup = Lightpilot.popup;
-					// A popup larger than the new size is closed, unless it is a ProgressScreen or
+					screen.layout();
+					ListScreen popup = Lightpilot.currentDialog;
+					// A popup larger than the new size is closed, unless it is a ConnectingScreen or
 					// layoutMode is 0 or 18.
-					if (popup != null && !(popup instanceof ProgressScreen)) {
-						if (screen.layoutMode != 0 &&
-							screen.layoutMode != 18 &&
+					if (popup != null && !(popup instanceof ConnectingScreen)) {
+						if (screen.mode != 0 &&
+							screen.mode != 18 &&
 							(popup.width > w || popup.height > h)) {
-							Lightpilot.closePopup();
+							Lightpilot.clearDialog();
 						}
 					}
-					screen.relayout(false);
+					screen.updateDisplay(false);
 				}
 			}
 		} catch (Throwable e) { 
@@ -141,7 +137,7 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 */
 	public static boolean isPortrait() {
 		// Equal width and height counts as not portrait.
-		Fonts screen = Lightpilot.screen;
+		ListScreen screen = Lightpilot.currentView;
 		return screen.height > screen.width;
 	}
 
@@ -150,7 +146,7 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 * Returns whether the screen is wider than 2:1.
 	 */
 	public static boolean isWideScreen() {
-		Fonts screen = Lightpilot.screen;
+		ListScreen screen = Lightpilot.currentView;
 		// Strictly more than twice as wide: 480x240 is not wide, 481x240 is.
 		return screen.width > screen.height * 2;
 	}
@@ -161,10 +157,10 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	public void paint(Graphics gc) {
 		try {
 			
-			BaseScreen screen = Lightpilot.screen;
+			Page screen = Lightpilot.currentView;
 			// Only layoutMode 5 in night mode drops the background. The logo is then skipped and
 			// the GPS overlay is told so.
-			boolean background = (screen.layoutMode != 5 || !Settings.nightMode);
+			boolean background = (screen.mode != 5 || !Settings.nightMode);
 			int h = this.getHeight();
 			int w = this.getWidth();
 			// The size is also checked here, so layout matches getWidth/getHeight even if
@@ -172,28 +168,25 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 			if (screen.width != w || screen.height != h) {
 				screen.width = w;
 				screen.height = h;
-				if (screen.layout()) {
-					screen.scrollPos = 0;
-					screen.setFocus(screen.getFocused());
-				}
+				screen.layout();
 			}
 			
 			
 			// State 2 skips all of this and redraws only the popup.
 			if (repaintState != 2) {
 				
-				if (screen.scrollable) {
+				if (screen.visible) {
 					// Need to draw full background:
-					String name = Images.backdropName(screen.width, screen.height);
+					String name = ImageSpec.pickBackground(screen.width, screen.height);
 					// The backdrop is reloaded only when its name changes. The old one is released
 					// first, and the tile is cleared so it is rebuilt from the new image.
 					if (barImage == null || !name.equals(backgroundKey)) {
-						if (backgroundKey != null) Format.releaseImage(backgroundKey);
+						if (backgroundKey != null) NavigationUtils.evictImage(backgroundKey);
 						backgroundKey = name;
-						barImage = Format.loadImage(backgroundKey);
+						barImage = NavigationUtils.loadImage(backgroundKey);
 						barTile = null;
 					}
-					gc.setColor(Palette.colors[2]);
+					gc.setColor(Skin.palette[2]);
 					// The fill runs from under the 26 px bar to one row into the bottom image. For
 					// example, with height 320 and image height 40 the height is 255, covering y
 					// 26..280, while the image starts at 280.
@@ -201,7 +194,7 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 					
 					int barWidth = barImage.getWidth();
 					// A tile is built only when the backdrop is narrower than the screen.
-					if (barTile == null && barWidth < screen.width) barTile = Format.tileImage(barImage, 1, 0, 20, barImage.getHeight(), 2);
+					if (barTile == null && barWidth < screen.width) barTile = NavigationUtils.cropImage(barImage, 1, 0, 20, barImage.getHeight(), 2);
 					gc.drawImage(barImage, screen.width, screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 					// Fill the space left of the image with tiles:
 					if (barTile != null) {
@@ -216,11 +209,11 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 				
 				
 				// Allow screen to paint additional element below status bar:
-				if (screen.paintBeforeBar) screen.paintOverlay(gc);
+				if (screen.drawFirst) screen.paint(gc);
 				
 				// Draw status bar:
-				int barColor = Palette.colors[124];
-				int barEnd = Palette.colors[128];
+				int barColor = Skin.palette[124];
+				int barEnd = Skin.palette[128];
 				int barWidth = 0;
 				if (this.fullScreen) {
 				}
@@ -230,10 +223,10 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 				
 				if (background) {
 					if(barWidth > 0 ){
-						gc.setColor(Palette.colors[125]);
+						gc.setColor(Skin.palette[125]);
 						gc.fillRect(0, 0, barWidth, 26);
 					}
-					gc.drawImage(Format.loadImage("/barLogo.png"), barWidth, 0, 0); 
+					gc.drawImage(NavigationUtils.loadImage("/barLogo.png"), barWidth, 0, 0); 
 				}
 				 
 				// The dividing line is drawn only when the two palette colors differ.
@@ -243,49 +236,49 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 				}
 				
 				// Allow screen to paint addition element:
-				if (!screen.paintBeforeBar) screen.paintOverlay(gc);
+				if (!screen.drawFirst) screen.paint(gc);
 				
 				// Draw insertion mark:
-				int markY = screen.focusIndex;
+				int markY = screen.selectedIndex;
 				// focusIndex is used as a y coordinate; -1 draws no mark.
 				if (markY != -1) {
-					gc.setColor(Palette.colors[29]);
+					gc.setColor(Skin.palette[29]);
 					gc.drawLine(0, markY, screen.width, markY);
 				}
 				
-				if(Lightpilot.mapScreen != null) {
-					Lightpilot.mapScreen.gpsOverlay.paint(gc, !background, screen.width, Lightpilot.gpsPosition.gpsX, Lightpilot.gpsPosition.gpsY, Settings.lastGpsTime != Long.MAX_VALUE);
+				if(Lightpilot.locator != null) {
+					Lightpilot.locator.position.drawStatus(gc, !background, screen.width, Lightpilot.navigation.speedCameraAhead, Lightpilot.navigation.speedWarning, Settings.reportIntervalMs != Long.MAX_VALUE);
 				}
 				
 				// Full-screen buttons:
-				if (fullScreen && Lightpilot.popup == null) {
+				if (fullScreen && Lightpilot.currentDialog == null) {
 					int barY = screen.height;
-					if (screen.layoutMode == 5) barY = NavigationScreen.navBarY;
+					if (screen.mode == 5) barY = GuidanceScreen.separatorY;
 					if (isPortrait()) {
-						gc.drawImage(Format.loadImage("/corner_ll_menu.png"), 0, barY, Graphics.BOTTOM | Graphics.LEFT);
-						gc.drawImage(Format.loadImage("/corner_lr_cross.png"), screen.width, barY, Graphics.BOTTOM | Graphics.RIGHT);
+						gc.drawImage(NavigationUtils.loadImage("/corner_ll_menu.png"), 0, barY, Graphics.BOTTOM | Graphics.LEFT);
+						gc.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"), screen.width, barY, Graphics.BOTTOM | Graphics.RIGHT);
 					} else {
-						gc.drawImage(Format.loadImage("/corner_lr_menu.png"), screen.width, barY, Graphics.BOTTOM | Graphics.RIGHT);
-						gc.drawImage(Format.loadImage("/corner_ur_cross.png"), screen.width, 26, Graphics.TOP | Graphics.RIGHT);
+						gc.drawImage(NavigationUtils.loadImage("/corner_lr_menu.png"), screen.width, barY, Graphics.BOTTOM | Graphics.RIGHT);
+						gc.drawImage(NavigationUtils.loadImage("/corner_ur_cross.png"), screen.width, 26, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 				
 				Widget overlay = screen.overlay;
-				if (overlay != null) overlay.paintAt(gc, overlay.x, overlay.y);
+				if (overlay != null) overlay.paint(gc, overlay.posX, overlay.posY);
 			}
 			
 			// Draw popup, if any:
-			PopupPanel popup = Lightpilot.popup;
+			DialogScreen popup = Lightpilot.currentDialog;
 			if (popup != null) {
 				// The popup is centred again on every paint, so it follows size changes. For
 				// example, width 240 and popup width 200 give x 20.
-				popup.setPosition((Lightpilot.screen.width - popup.width) / 2, (this.getHeight() - popup.height) / 2);
+				popup.setPosition((Lightpilot.currentView.width - popup.width) / 2, (this.getHeight() - popup.height) / 2);
 				popup.paint(gc);
 				Widget overlay = popup.overlay;
-				if (overlay != null) overlay.paintAt(gc, overlay.x, overlay.y);
+				if (overlay != null) overlay.paint(gc, overlay.posX, overlay.posY);
 			}
 		} catch (OutOfMemoryError e){
-			Lightpilot.showError(2000, null);
+			Lightpilot.dispatchCommand(2000, null);
 		}
 		catch (Throwable e) {
 			Lightpilot.logError("paint", e);
@@ -300,7 +293,7 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 * The bar height is taken from the corner button image.
 	 */
 	public static int getBarHeight(){
-		return Format.loadImage("/corner_lr_menu.png").getHeight();
+		return NavigationUtils.loadImage("/corner_lr_menu.png").getHeight();
 	}
 	 
 	
@@ -310,9 +303,9 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	public void requestCommandUpdate() {
 		// Cancelling and rescheduling timer 56 means a burst of requests within 200 ms results in
 		// one update. Without a scheduler the update runs at once.
-		if (Lightpilot.scheduler != null) {
-			Lightpilot.scheduler.cancelTimer(this, (short)56);
-			Lightpilot.scheduler.scheduleTimer(200L, (short)56, this);
+		if (Lightpilot.controller != null) {
+			Lightpilot.controller.cancel(this, (short)56);
+			Lightpilot.controller.schedule(200L, (short)56, this);
 		} else {
 			updateCommands();
 		}
@@ -321,7 +314,7 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	private void updateCommands() {
 		// The lock keeps the remove-all and re-add steps from interleaving between threads.
 		synchronized (commandLock) {
-			BaseScreen screen = Lightpilot.screen;
+			Page screen = Lightpilot.currentView;
 			// Remove all current commands:
 			for (int count = commands.size() - 1; count >= 0; --count) {
 				Command command = (Command)commands.elementAt(count);
@@ -332,21 +325,21 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 			boolean back = false;
 			// In full-screen mode nothing is added and back becomes false, so every command, the
 			// back command included, is removed.
-			if (!(screen != null && screen.canvas.fullScreen)) {
-				Fonts popup = Lightpilot.popup;
+			if (!(screen != null && screen.midlet.fullScreen)) {
+				ListScreen popup = Lightpilot.currentDialog;
 				// A popup's commands replace the screen's; the two sets are never merged.
 				if (popup != null) {
-					back = popup.showBack;
-					if (popup.menuCommands != null) 
-						for (int count = 0; count < popup.menuCommands.length; ++count) {
-							MenuCommand command = popup.menuCommands[count];
+					back = popup.closable;
+					if (popup.menuItems != null) 
+						for (int count = 0; count < popup.menuItems.length; ++count) {
+							ActionCommand command = popup.menuItems[count];
 							if (command != null && command.enabled) {
 								commands.addElement(command);
 							}
 						}
 				} else if (screen != null) {
 					
-					int layoutMode = screen.layoutMode;
+					int layoutMode = screen.mode;
 					
 					if(layoutMode == 0){
 						commands.addElement(settingsCommand);
@@ -361,16 +354,16 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 						layoutMode != 26){
 						commands.addElement(gpsCommand);
 					}
-					MenuCommand[] cmds = screen.menuCommands;
+					ActionCommand[] cmds = screen.menuItems;
 
 					if (cmds != null) 
 						for (int count = 0; count < cmds.length; ++count) {
-							MenuCommand cmd = cmds[count];
+							ActionCommand cmd = cmds[count];
 							if (cmd != null && cmd.enabled) {
 								commands.addElement(cmd);
 							}
 						}
-					back = screen.showBack;
+					back = screen.closable;
 				}
 			}
 			// Back is touched only when its wanted state changes, so it keeps its place instead of
@@ -394,23 +387,23 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 * Called by Java ME when the user has selected a menu item.
 	 */
 	public void commandAction(Command command, Displayable d) {
-		Lightpilot.resetIdle();
+		Lightpilot.recordActivity();
 		try {
 			String label = command.getLabel();
 			
 			// Dispatch is by label text, so these strings must match the labels given in the
-			// constructor. Any other command is cast to MenuCommand.
+			// constructor. Any other command is cast to ActionCommand.
 			if(label.equals("GPS-information")){
-				Lightpilot.showScreen(6, false);
+				Lightpilot.navigateTo(6, false);
 			}else if (label.equals("Byt nattläge")){
-				Palette.toggleNightMode();
+				Skin.toggleNightMode();
 				this.requestRepaint(false);
 			}else if(label.equals("Inställningar")){
-				Lightpilot.showScreen(13, false);
+				Lightpilot.navigateTo(13, false);
 			}else if(label.equals("Ring samtal")){
-				Lightpilot.showInputDialog((MainMenuScreen)Lightpilot.getScreen(0), (short)24,
+				Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short)24,
 						"Ange tfn-nummer", 
-						ChoiceField.phoneMode,
+						SelectBox.TYPE_CANCEL,
 						20,
 						"Ring",
 						null,
@@ -418,10 +411,10 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 			}
 			else {
 				// Check if it's a generic action:
-				handleAction(((MenuCommand)command).commandId);
+				onCode(((ActionCommand)command).actionCode);
 			}
 		} catch (OutOfMemoryError e){
-			Lightpilot.showError(2000, null);
+			Lightpilot.dispatchCommand(2000, null);
 		}
 		catch (Throwable e) {
 			Lightpilot.logError("commandAction", e);
@@ -435,13 +428,13 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 */
 	private int mapKey(int keyCode) {
 		
-		int screen = Lightpilot.currentScreenId();
+		int screen = Lightpilot.getViewType();
 		
 		int MAPPED_KEY_SOFTLEFT = 268435203;
 		int MAPPED_KEY_SOFTRIGHT = 268435204;
 		
-		boolean editMode = (Lightpilot.popup == null || Lightpilot.popup instanceof ListScreen);
-		editMode = editMode || Lightpilot.popup instanceof InputPopup;
+		boolean editMode = (Lightpilot.currentDialog == null || Lightpilot.currentDialog instanceof ListScreen);
+		editMode = editMode || Lightpilot.currentDialog instanceof InputPopup;
 		// Positive codes pass through unchanged, so KEY_STAR and KEY_POUND comparisons still work
 		// on the result.
 		switch (keyCode) {
@@ -463,35 +456,35 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 */
 	public void keyPressed(int keyCode) {
 		try {
-			BaseScreen screen = Lightpilot.screen;
-			Widget widget = (Lightpilot.popup != null ? Lightpilot.popup.getFocused() : screen.getFocused());
-			Lightpilot.resetIdle();
+			Page screen = Lightpilot.currentView;
+			Widget widget = (Lightpilot.currentDialog != null ? Lightpilot.currentDialog.getFocusedItem() : screen.getFocusedItem());
+			Lightpilot.recordActivity();
 			int code = mapKey(keyCode);
 			boolean pound = (code == KEY_POUND);
 			boolean asterisk = (code == KEY_STAR);
 			boolean inPopup = false;
 			
 			// Star starts navigation only outside screens 18 and 23, with no overlay and no popup,
-			// and not while a closed ChoiceField has focus. It then returns without queuing the
+			// and not while a closed SelectBox has focus. It then returns without queuing the
 			// key.
 			if (asterisk) {
-				int screenId = Lightpilot.currentScreenId();
+				int screenId = Lightpilot.getViewType();
 				if ((screenId != 18 && screenId != 23
-						&& (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField)widget).isOpen())
-						&& (!inPopup || widget == null || !(widget instanceof TextField) || !((TextField)widget).locked))
-					&& (Lightpilot.screen.overlay == null) && (Lightpilot.popup == null)) {
-					RouteHelper.navigate();
+						&& (widget == null || !(widget instanceof TextInputWidget) || ((TextInputWidget)widget).isMulti())
+						&& (!inPopup || widget == null || !(widget instanceof ListBox) || !((ListBox)widget).typeAhead))
+					&& (Lightpilot.currentView.overlay == null) && (Lightpilot.currentDialog == null)) {
+					ServicesScreen.openServices();
 					return;
 				}
 			}
 			
-			Lightpilot.lastKeyTime = System.currentTimeMillis();
+			Lightpilot.lastTick = System.currentTimeMillis();
 			// The key is handed over as pendingKey. notify wakes one thread waiting on keyLock, so
 			// this callback returns without handling the key itself.
-			synchronized (Lightpilot.keyLock) {
+			synchronized (Lightpilot.instance) {
 				Lightpilot.keyRepeat = 0;
 				Lightpilot.pendingKey = code;
-				Lightpilot.keyLock.notify();
+				Lightpilot.instance.notify();
 				Thread.yield();
 			}
 		} catch (Throwable e) {
@@ -509,20 +502,20 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 			// Signal listeners if necessary and screen:
 			int code = -1;
 			code = mapKey(keyCode);
-			synchronized (Lightpilot.keyLock) {
+			synchronized (Lightpilot.instance) {
 				// A release counts only if its key is still pending. The screen is called after
 				// the lock is released, so keyLock is not held during handling.
 				if (Lightpilot.pendingKey == code) {
 					if (Lightpilot.lastKey != Lightpilot.pendingKey) 
 						Lightpilot.lastKey = code;
 					Lightpilot.pendingKey = -1;
-					Lightpilot.lastKeyTime = 0;
+					Lightpilot.lastTick = 0;
 					handleKey = true;
 				}
 			}
 			if (handleKey) {
-				BaseScreen screen = Lightpilot.screen;
-				Fonts popup = Lightpilot.popup;
+				Page screen = Lightpilot.currentView;
+				ListScreen popup = Lightpilot.currentDialog;
 				if (popup != null) {
 					popup.handleKeyRelease(code);
 				} else {
@@ -538,18 +531,18 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	 * Called as a generic reaction to some user action like selecting a
 	 * menu, which is passed through to the current screen.
 	 */
-	public void handleAction(short action) {
+	public void onCode(short action) {
 		// Handle special actions close to system:
-		BaseScreen screen = Lightpilot.screen;
+		Page screen = Lightpilot.currentView;
 		// Action 37 always goes to screen 0, even with a popup open. Action 56 rebuilds the
 		// commands directly, without the 200 ms delay.
 		if (action == 37) {
-			Lightpilot.getScreen(0).handleAction((short)37);
+			Lightpilot.getView(0).onCode((short)37);
 		} else if (action == 56) {
 			this.updateCommands();
 		} else {
-			if (Lightpilot.popup != null) Lightpilot.popup.handleAction(action);
-			else screen.handleAction(action);
+			if (Lightpilot.currentDialog != null) Lightpilot.currentDialog.onCode(action);
+			else screen.onCode(action);
 		}
 	}
 	
@@ -560,9 +553,9 @@ public class GameCanvas extends Canvas implements CommandListener, GpsListener {
 	/**
 	 * GPS events are ignored by the canvas.
 	 */
-	public void onEvent(int event, Object data) {
+	public void onData(int event, Object data) {
 	}
 
-	public void onEventWithData(int event, int error, Object data) {
+	public void onEvent(int event, int error, Object data) {
 	}
 }

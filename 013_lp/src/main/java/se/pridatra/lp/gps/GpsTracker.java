@@ -11,7 +11,7 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteLink;
 import se.pridatra.lp.route.RouteNode;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.CompassBar;
 
 /**
  * Receives fixes from the selected GpsSource and keeps the last position. Trip statistics and the
@@ -20,7 +20,7 @@ import se.pridatra.lp.util.GpsFix;
 public class GpsTracker {
     public GpsSource driver = null;
     protected GpsSource sessionHandler = null;
-    public GpsFix lastPosition = null;
+    public CompassBar lastPosition = null;
     private long lastReportTime = 0;
     protected boolean stopped = false;
     private int consecutiveFailures = 0;
@@ -76,10 +76,10 @@ public class GpsTracker {
      */
     protected void initPosition() {
         try {
-            lastPosition = new GpsFix(Lightpilot.loadRecord(2));
+            lastPosition = new CompassBar(Lightpilot.loadRecord(2));
             lastReportTime = System.currentTimeMillis();
         } catch (Exception e) {
-            lastPosition = new GpsFix(5933217, 1806243, 0);
+            lastPosition = new CompassBar(5933217, 1806243, 0);
             lastPosition.status = 2;
         }
     }
@@ -162,7 +162,7 @@ public class GpsTracker {
                 long when = 0;
                 try {
                     if (currentRoute != null) {
-                        GpsFix pos = null;
+                        CompassBar pos = null;
                         int left = 0;
                         // remaining is the distance left to node index. With lookAhead 14,
                         // remaining 20 becomes 6 and the fix stays on the same link.
@@ -181,11 +181,11 @@ public class GpsTracker {
                                 if (index == currentRoute.getNodeCount()) {
                                     GeoPoint last = currentRoute.getNode(index - 2);
                                     GeoPoint next = currentRoute.getNode(index - 1);
-                                    pos = new GpsFix();
+                                    pos = new CompassBar();
                                     pos.longitude = next.longitude;
                                     pos.latitude = next.latitude;
                                     pos.speed = 0;
-                                    pos.heading = last.headingTo(next);
+                                    pos.bearing = last.bearingTo(next);
                                     pos.status = 3;
                                     currentRoute = null;
                                     route = null;
@@ -209,10 +209,10 @@ public class GpsTracker {
                             int pos100 = (100 * (len - remaining)) / len;
                             RouteNode a0 = currentRoute.getNode(index - 1);
                             RouteNode b = currentRoute.getNode(index);
-                            pos = new GpsFix();
+                            pos = new CompassBar();
                             pos.latitude = a0.latitude + (((b.latitude - a0.latitude) * pos100) / 100);
                             pos.longitude = a0.longitude + (((b.longitude - a0.longitude) * pos100) / 100);
-                            pos.heading = a0.headingTo(b);
+                            pos.bearing = a0.bearingTo(b);
                             // Speed is 36 times the step, matching findLookAheadPosition, which
                             // divides speed by 36 to get a distance.
                             pos.speed = 36 * getLookAhead(tracker);
@@ -249,14 +249,14 @@ public class GpsTracker {
                     Lightpilot.log("Reset drivethread");
                     RouteNavigator navigator = Lightpilot.navigation;
                     route = navigator.getRoute();
-                    index = navigator.getPointIndex();
+                    index = navigator.getNodeIndex();
                     // Node 0 has no previous node for getNode(index - 1), so the simulation starts
                     // on the first link.
                     if (index == 0) {
                         index = 1;
                     }
                     running = true;
-                    remaining = navigator.getPointOffset();
+                    remaining = navigator.getOffset();
                     try {
                         synchronized (this) {
                             this.wait(1000);
@@ -285,12 +285,12 @@ public class GpsTracker {
             remaining = 0;
             RouteNavigator n = Lightpilot.navigation;
             route = n.getRoute();
-            index = n.getPointIndex();
+            index = n.getNodeIndex();
             if (index == 0) {
                 index = 1;
             }
             running = true;
-            remaining = n.getPointOffset();
+            remaining = n.getOffset();
             start();
         }
     }
@@ -320,7 +320,7 @@ public class GpsTracker {
      * unfinished trip is measured up to now.
      */
     public static int elapsedSeconds() {
-        int diff = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.tripStartTime) / 1000);
+        int diff = (int) (((Settings.startTime == 0 ? System.currentTimeMillis() : Settings.startTime) - Settings.lastUpdateTime) / 1000);
         return diff == 0 ? 0 : diff + 1;
     }
 
@@ -331,7 +331,7 @@ public class GpsTracker {
     public static int computeTotalDistance() {
         // tripDistance is stored multiplied by 36. The still-open run adds its straight
         // first-to-last distance.
-        int result = Settings.tripDistance / 36;
+        int result = Settings.priority / 36;
         if (pointCount > 1) {
             result += routePoints[0].distanceTo(routePoints[pointCount - 1]);
         }
@@ -339,35 +339,35 @@ public class GpsTracker {
     }
 
     public static void startSession(boolean swapped) {
-        Settings.tripSwapped = swapped;
-        Settings.tripActive = true;
-        Settings.tripPaused = false;
+        Settings.connected = swapped;
+        Settings.loggedIn = true;
+        Settings.busy = false;
         // A start position of 0,0 tells processPosition that the next accurate fix opens the
         // track.
-        Settings.tripStartLatitude = 0;
-        Settings.tripStartLongitude = 0;
-        Settings.tripMaxSpeed = 0;
-        Settings.tripLostFixes = 0;
-        Settings.tripInaccurateFixes = 0;
-        Settings.tripDistance = 0;
+        Settings.errorCount = 0;
+        Settings.tileCount = 0;
+        Settings.sessionId = 0;
+        Settings.retryCount = 0;
+        Settings.counter = 0;
+        Settings.priority = 0;
         pointCount = 0;
         resetSegments();
-        Settings.tripStartTime = System.currentTimeMillis();
-        Settings.tripEndTime = 0;
-        GpsFix pos = Lightpilot.locator.lastPosition;
+        Settings.lastUpdateTime = System.currentTimeMillis();
+        Settings.startTime = 0;
+        CompassBar pos = Lightpilot.locator.position;
         if (pos.isValid()) {
-            Settings.tripSpeedSamples = 1;
-            Settings.tripSpeedSum = pos.speed;
+            Settings.mode = 1;
+            Settings.orientation = pos.speed;
         } else {
-            Settings.tripSpeedSamples = 0;
-            Settings.tripSpeedSum = 0;
+            Settings.mode = 0;
+            Settings.orientation = 0;
         }
     }
 
     public static void finishSession() {
-        Settings.tripEndTime = System.currentTimeMillis();
-        Settings.tripEndPosition = Lightpilot.locator.lastPosition;
-        Settings.tripActive = false;
+        Settings.startTime = System.currentTimeMillis();
+        Settings.lastPosition = Lightpilot.locator.position;
+        Settings.loggedIn = false;
     }
 
     /**
@@ -376,41 +376,41 @@ public class GpsTracker {
      * segment.
      */
     public static void pauseSession() {
-        if (!Settings.tripPaused) {
-            Settings.tripPaused = true;
+        if (!Settings.busy) {
+            Settings.busy = true;
             pendingStart = true;
             if (pointCount > 0) {
                 GeoPoint first = routePoints[0];
                 GeoPoint last = routePoints[pointCount - 1];
                 pointCount = 0;
-                Settings.tripDistance += first.distanceTo(last) * 36;
+                Settings.priority += first.distanceTo(last) * 36;
                 addPoint(last, (byte) 3);
             }
         }
     }
 
     public static void resumeSession() {
-        Settings.tripPaused = false;
+        Settings.busy = false;
     }
 
     /**
      * Segments and speed counters are left as they are; startSession resets them.
      */
     public static void resetSession() {
-        Settings.tripActive = false;
-        Settings.tripPaused = false;
-        Settings.tripStartTime = 0;
-        Settings.tripEndTime = 0;
-        Settings.tripData = null;
-        Settings.tripId = -1;
-        Settings.tripDistance = 0;
+        Settings.loggedIn = false;
+        Settings.busy = false;
+        Settings.lastUpdateTime = 0;
+        Settings.startTime = 0;
+        Settings.statusText = null;
+        Settings.pendingRequest = -1;
+        Settings.priority = 0;
         pointCount = 0;
     }
 
     public static void beginTracking() {
         maxLength = 0;
         startTime = System.currentTimeMillis();
-        GpsFix pos = Lightpilot.locator.lastPosition;
+        CompassBar pos = Lightpilot.locator.position;
         if (pos.isValid()) {
             sampleCount = 1;
             totalDistance = pos.speed;
@@ -424,7 +424,7 @@ public class GpsTracker {
      * Overwrites the caller's fix status with 2. Unlike processPosition, which saves at most every
      * 20 s, this saves immediately.
      */
-    public void setLastPosition(GpsFix pos) {
+    public void setLastPosition(CompassBar pos) {
         pos.status = 2;
         lastPosition = pos;
         try {
@@ -453,12 +453,12 @@ public class GpsTracker {
      * Only while the navigator state is 3 and a type-1 link is current, preceding, or ends within
      * 70 units. Returns an estimate ahead along the route with status 4, otherwise null.
      */
-    private GpsFix findLookAheadPosition() {
+    private CompassBar findLookAheadPosition() {
         RouteNavigator navigator = Lightpilot.navigation;
         if (navigator.getState() == 3) {
             Route route = navigator.getRoute();
-            int ix = navigator.getPointIndex();
-            int offset = navigator.getPointOffset();
+            int ix = navigator.getNodeIndex();
+            int offset = navigator.getOffset();
             RouteNode node = route.getNode(ix);
             int linkIdx = node.linkIndex;
             RouteLink link = route.getLink(linkIdx);
@@ -487,10 +487,10 @@ public class GpsTracker {
                 RouteNode a0 = route.getNode(ix - 1);
                 int len = node.distance - a0.distance;
                 int pos100 = (100 * (len - looked)) / len;
-                GpsFix result = new GpsFix();
+                CompassBar result = new CompassBar();
                 result.latitude = a0.latitude + (((node.latitude - a0.latitude) * pos100) / 100);
                 result.longitude = a0.longitude + (((node.longitude - a0.longitude) * pos100) / 100);
-                result.heading = a0.headingTo(node);
+                result.bearing = a0.bearingTo(node);
                 result.speed = lastPosition.speed;
                 result.status = 4;
                 return result;
@@ -499,19 +499,19 @@ public class GpsTracker {
         return null;
     }
 
-    protected void processPosition(GpsFix fix, String ref, String cipher, boolean null_ref) {
-        GpsFix displayPos;
+    protected void processPosition(CompassBar fix, String ref, String cipher, boolean null_ref) {
+        CompassBar displayPos;
         int distance = fix.speed;
         // Lost and inaccurate fixes are counted before a look-ahead estimate can replace them.
-        if (Settings.tripActive) {
+        if (Settings.loggedIn) {
             if (fix.status == 1) {
-                Settings.tripLostFixes++;
+                Settings.retryCount++;
             } else if (fix.status == 0 && fix.accuracy >= 100) {
-                Settings.tripInaccurateFixes++;
+                Settings.counter++;
             }
         }
         if (fix.status == 1) {
-            GpsFix alt = findLookAheadPosition();
+            CompassBar alt = findLookAheadPosition();
             if (alt != null) {
                 alt.touch();
                 fix = alt;
@@ -533,16 +533,16 @@ public class GpsTracker {
             maxLength = Math.max(distance, maxLength);
             totalDistance += distance;
             sampleCount++;
-            if (Settings.tripActive && !Settings.tripPaused) {
-                if (distance > Settings.tripMaxSpeed) {
-                    Settings.tripMaxSpeed = distance;
+            if (Settings.loggedIn && !Settings.busy) {
+                if (distance > Settings.sessionId) {
+                    Settings.sessionId = distance;
                 }
-                Settings.tripSpeedSum += distance;
-                Settings.tripSpeedSamples++;
+                Settings.orientation += distance;
+                Settings.mode++;
                 if (displayPos.accuracy < 100) {
-                    if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
-                        Settings.tripStartLatitude = displayPos.latitude;
-                        Settings.tripStartLongitude = displayPos.longitude;
+                    if (Settings.errorCount == 0 && Settings.tileCount == 0) {
+                        Settings.errorCount = displayPos.latitude;
+                        Settings.tileCount = displayPos.longitude;
                         routePoints[0] = displayPos;
                         pointCount = 1;
                         addPoint(displayPos, (byte) 3);
@@ -562,7 +562,7 @@ public class GpsTracker {
                             if (RouteNavigator.distanceToSegment(anchor, pt, routePoints[k]) > 15 || pointCount == 100) {
                                 GeoPoint old = routePoints[pointCount - 1];
                                 int dist = anchor.distanceTo(old);
-                                Settings.tripDistance = ((dist + 15) * 36) + Settings.tripDistance;
+                                Settings.priority = ((dist + 15) * 36) + Settings.priority;
                                 // After a good last fix the new run continues the segment from the
                                 // old point. Otherwise a new segment starts at pt.
                                 if (lastPosition.status != 1 && lastPosition.accuracy <= 100) {
@@ -604,7 +604,7 @@ public class GpsTracker {
         }
     }
 
-    protected void handlePosition(GpsFix fix) {
+    protected void handlePosition(CompassBar fix) {
         processPosition(fix, null, null, false);
     }
 
@@ -620,21 +620,21 @@ public class GpsTracker {
      * exists.
      */
     private static void addPoint(GeoPoint pt, byte phase) {
-        BSegment seg = null;
+        LogSegment seg = null;
         if (segments.size() > 0) {
-            seg = (BSegment) segments.elementAt(segments.size() - 1);
+            seg = (LogSegment) segments.elementAt(segments.size() - 1);
         }
         if (phase == 0 && seg != null) {
-            BSegment recent = seg;
+            LogSegment recent = seg;
             recent.phase = phase;
         } else if (phase == 3 && seg != null) {
             // phase 3 continues the current segment
         } else {
             if (seg != null) {
-                BSegment recent = seg;
+                LogSegment recent = seg;
                 recent.phase = phase;
             }
-            seg = new BSegment();
+            seg = new LogSegment();
             segments.addElement(seg);
         }
         // Coordinates are copied, so later changes to the fix object leave the track unchanged.
@@ -653,19 +653,19 @@ public class GpsTracker {
      * 100, 200, then 3, -5. While paused, a moved current position is appended first.
      */
     public void writeSegments(DataOutputStream out, GeoPoint curr) throws IOException {
-        BSegment last;
+        LogSegment last;
         if (segments.size() > 0) {
-            last = (BSegment) segments.elementAt(segments.size() - 1);
+            last = (LogSegment) segments.elementAt(segments.size() - 1);
             Object arr = last.elementAt(last.size() - 1);
             int[] coord = (int[]) arr;
-            if (Settings.tripPaused && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
+            if (Settings.busy && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
                 addPoint(curr, (byte) 0);
             }
         }
         int numSegments = segments.size();
         out.writeShort(numSegments);
         for (int i = 0; i < numSegments; i++) {
-            last = (BSegment) segments.elementAt(i);
+            last = (LogSegment) segments.elementAt(i);
             int numPoints = last.size();
             int prevLat = 0;
             int prevLong = 0;

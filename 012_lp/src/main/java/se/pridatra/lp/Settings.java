@@ -331,4 +331,7 @@ public class Settings {
     StringTable.strings = table;
     in.close();
   }
+
+  // The trip type chosen in 013's trip report (ReportMenuScreen, code 39): an index into its list
+  public static int tripType = 0;
 }

@@ -74,6 +74,13 @@ public final class Emulator implements EmulatorContext {
         return server;
     }
 
+    /** Waits for the server request the test just started: its connecting dialog shows, then goes. */
+    public static void replied() throws Exception {
+        waitFor(1000, () -> Lightpilot.currentDialog instanceof se.pridatra.lp.gui.ConnectingScreen);
+        if (!waitFor(5000, () -> !(Lightpilot.currentDialog instanceof se.pridatra.lp.gui.ConnectingScreen)))
+            throw new AssertionError("no reply");
+    }
+
     /** Back to the main menu, with any dialog closed (queued server messages are shown and closed too). */
     public static void home() {
         Lightpilot.openView(0);

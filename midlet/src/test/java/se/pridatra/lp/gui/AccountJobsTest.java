@@ -37,10 +37,6 @@ public class AccountJobsTest {
         return Emulator.field(users.values().iterator().next(), what);
     }
 
-    private static void replied() throws Exception {
-        assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
-    }
-
     /** Opens a service of the services menu (the "*" key's menu, here from the main menu). */
     private static void openService(String title) throws Exception {
         Emulator.home();
@@ -73,7 +69,7 @@ public class AccountJobsTest {
         Emulator.home();
         Lightpilot.getView(0).onCode((short) 50);
         Lightpilot.currentView.onCode((short) 11);
-        replied();
+        Emulator.replied();
         assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("På portalen: 1 destination tillagd På telefonen: Inga ändringar"));
         assertEquals(1, ((Map) stored("destinations")).size());
     }
@@ -82,7 +78,7 @@ public class AccountJobsTest {
     public void c_serviceRequestAnswersWithTheServicesMessage() throws Exception {
         openService("Bärgning");
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja" to the service's question
-        replied();
+        Emulator.replied();
         assertEquals("Bärgning", Lightpilot.currentDialog.title);
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Position: "));
     }
@@ -106,7 +102,7 @@ public class AccountJobsTest {
         assertTrue(Emulator.waitFor(10000, () -> Settings.errorCount != 0));
         Lightpilot.currentView.onCode((short) 87);
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja" to saving
-        replied();
+        Emulator.replied();
         assertEquals("Spara reserapport", Lightpilot.currentDialog.title);
         assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Resan har sparats till ditt webbkonto."));
         assertEquals(1, ((List) stored("tripReports")).size());

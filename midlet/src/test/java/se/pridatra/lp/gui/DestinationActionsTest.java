@@ -37,15 +37,11 @@ public class DestinationActionsTest {
         return (RouteItem) ((Vector) Emulator.field(screen, "items3")).elementAt(0);
     }
 
-    private static void replied() throws Exception {
-        assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
-    }
-
     @Test
     public void getAddressFillsInTheNearestStreet() throws Exception {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 29);
-        replied();
+        Emulator.replied();
         assertEquals("Drottninggatan", item(screen).detail.lastName);
         assertTrue(Emulator.text(screen).contains("Stockholm, Drottninggatan"));
     }
@@ -55,7 +51,7 @@ public class DestinationActionsTest {
         Emulator.home();
         PositionInfoScreen.showTarget(null);
         Lightpilot.currentView.dispatchKey(Canvas.KEY_NUM5, false);
-        replied();
+        Emulator.replied();
         assertEquals("Alt. koordinater", Lightpilot.currentDialog.title);
         assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("WGS84: 59.33"));
     }
@@ -64,7 +60,7 @@ public class DestinationActionsTest {
     public void weatherAddsTheForecastImage() throws Exception {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 110);
-        replied();
+        Emulator.replied();
         Image image = (Image) Emulator.field(screen, "image1");
         assertEquals(screen.width - ListScreen.lastKey - 6, image.getWidth());
         assertEquals("Stockholm", item(screen).getName());
@@ -74,7 +70,7 @@ public class DestinationActionsTest {
     public void shareSendsTheDestinationToAPhoneNumber() throws Exception {
         DestinationScreen screen = showMapPosition();
         screen.onCommand((short) 44, "+46701234567");
-        replied();
+        Emulator.replied();
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
     }

@@ -51,9 +51,10 @@ public class AccountJobsTest {
     @Test
     public void a_serverMessagesShowAsDialogsOnTheMainMenu() throws Exception {
         Lightpilot.openView(0);
-        assertEquals("Nyheter", Lightpilot.currentDialog.title);
-        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Trafikinformation finns nu"));
-        Lightpilot.currentDialog.onCode((short) 0);
+        assertTrue(Emulator.waitFor(5000, () -> "Nyheter".equals(Lightpilot.currentDialog.title)));
+        DialogScreen news = Lightpilot.currentDialog;
+        assertTrue(Emulator.text(news).startsWith("Trafikinformation finns nu"));
+        news.onCode((short) 0);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog != null && "Välkommen".equals(Lightpilot.currentDialog.title)));
     }
 

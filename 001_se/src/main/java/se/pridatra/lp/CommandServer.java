@@ -11,27 +11,24 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
 
-import se.pridatra.lp.com.CommListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gps.GpsManager;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.gui.AddressSearchForm;
+import se.pridatra.lp.gui.ConfirmPopup;
+import se.pridatra.lp.gui.DestinationScreen;
 import se.pridatra.lp.gui.FavouritesScreen;
-import se.pridatra.lp.gui.ItemDetailScreen;
-import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.MenuScreen;
-import se.pridatra.lp.gui.RouteEntryScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchQuery;
 import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.GpsPosition;
-import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.SeparatedTokenizer;
-import se.pridatra.lp.util.Station;
-import se.pridatra.lp.util.Tile;
-import se.pridatra.lp.util.TrackedRoute;
 
-public class CommandServer extends Thread implements CommListener
+public class CommandServer extends Thread implements Listener
 {
 	private ServerSocketConnection serverConnection = null;
 	private boolean stopped = false;
@@ -41,7 +38,7 @@ public class CommandServer extends Thread implements CommListener
 	private static String pendingCommand = null;
 	private static short pendingKey = 0;
 	private static CommandServer instance = null;
-	private static MapItem activeRequest = null;
+	private static RouteItem activeRequest = null;
 
 	public static CommandServer getInstance()
 	{
@@ -261,16 +258,20 @@ public class CommandServer extends Thread implements CommListener
 						address = new Address();
 						if (country != null)
 						{
-							Station station = Station.findByKey(country);
+							Country station = Country.findByCode(country);
 
-							if (station == null)
+							// Else the country given by its name
+							for (int i = 0; station == null && i < Country.listed.length; i++)
 							{
-								station = Station.findByLabel(country);
+								if (Country.listed[i] != null && Country.listed[i].name.equalsIgnoreCase(country))
+								{
+									station = Country.listed[i];
+								}
 							}
 
 							if (station != null)
 							{
-								country = station.key;
+								country = station.code;
 							}
 						}
 						else
@@ -279,8 +280,8 @@ public class CommandServer extends Thread implements CommListener
 						}
 
 						address.countryCode = country;
-						address.title = city == null ? "" : city;
-						address.type = street == null ? "" : street;
+						address.company = city == null ? "" : city;
+						address.lastName = street == null ? "" : street;
 						address.firstName = number == null ? "" : number;
 					}
 
@@ -288,87 +289,71 @@ public class CommandServer extends Thread implements CommListener
 					{
 						// No coordinates given, use the address
 
-						MapItem destination = new MapItem((byte)3,
-							title, address, null);
-						destination.description = description;
-						destination.url = url;
-						destination.links = links;
-
-						RouteEntryScreen reScr = (RouteEntryScreen)Lightpilot.getScreen(1);
-						RouteEntryScreen.open(0, address);
-
-						if (command == 1)
-						{
-							reScr.requestRoute(destination, 1);
-						}
-						else if (command == 2)
-						{
-							reScr.requestRoute(destination, 2);
-						}
-						else if (command == 3)
-						{
-							reScr.requestRoute(destination, 3);
-						}
+						// The address form looks the address up; its result list or
+						// details screen offers navigate, map and save.
+						AddressSearchForm reScr = (AddressSearchForm)Lightpilot.getView(1);
+						reScr.applyAddress(address);
+						Lightpilot.navigateTo(1, true);
+						reScr.onCode((short)18);
 					}
 					else
 					{
-						MapItem item = new MapItem(
+						RouteItem item = new RouteItem(
 								(byte)3, title, address, new GeoPoint(ix, iy));
 
-						item.description = description;
-						item.url = url;
-						item.links = links;
+						item.comment = description;
+						item.extra = url;
+						item.hint = links;
 
 						if (command == 1)
 						{
 							pendingCommand = commandString;
 
-							ItemDetailScreen.showSingleItemAt(item, true, 0, 0);
+							DestinationScreen.showDestination(item, true);
 
 							if (pendingKey != 0)
 							{
-								item.runAction(pendingKey, null);
+								Lightpilot.getView(7).onCode(pendingKey);
 							}
 							else
 							{
 								activeRequest = item;
 
-								Vector options = new Vector();
-								options.addElement(new MenuCommand(TextTable.texts[150], (short)2));
-								options.addElement(new MenuCommand(TextTable.texts[151], (short)140));
-								MenuScreen ms = new MenuScreen(getInstance(),
-										TextTable.texts[162], options, 0, false);
+								ConfirmPopup ms = new ConfirmPopup(TextTable.texts[162], title,
+										TextTable.texts[150], TextTable.texts[151], getInstance(),
+										(short)2, (short)140, (short)0, null);
 
-								Lightpilot.setScreen(ms);
+								Lightpilot.showDialog(ms);
 							}
 						}
 						else if (command == 2)
 						{
-							ItemDetailScreen.showSingleItemAt(item, true, 0, 0);
-							item.runAction((short)3, null);
+							DestinationScreen.showDestination(item, true);
+							Lightpilot.getView(7).onCode((short)3);
 						}
 						else if (command == 3)
 						{
-							FavouritesScreen fs = (FavouritesScreen)Lightpilot.getScreen(2);
+							FavouritesScreen fs = (FavouritesScreen)Lightpilot.getView(2);
 							fs.addDestination(item);
 						}
 					}
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+					Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
 					break;
 
 				case 4:
-					GpsPosition pos = Lightpilot.locator.position;
+					CompassBar pos = Lightpilot.locator.position;
 					long now = System.currentTimeMillis();
 					int age = (int)((now - pos.timestamp) / 1000L);
 
+					// Degrees, speed and the screen angle 90 - bearing (0..359), as the reply always gave them
 					StringBuffer sb = new StringBuffer();
-					sb.append("0;").append(pos.latitude).append(";").append(pos.longitude).append(";");
-					sb.append(pos.satellites / 10).append(";");
+					sb.append("0;").append(pos.latitude / 100000f).append(";").append(pos.longitude / 100000f).append(";");
+					sb.append(pos.range / 10).append(";");
 
-					sb.append(pos.getScreenAngle()).append(";");
+					sb.append((450 - pos.bearing) % 360).append(";");
 					sb.append(0).append(";");
-					sb.append(pos.age).append(";");
+					sb.append(pos.percent).append(";");
 					sb.append(pos.altitude).append(";");
 					sb.append(pos.timestamp).append(";");
 					sb.append(age);
@@ -382,24 +367,24 @@ public class CommandServer extends Thread implements CommListener
 				case 6:
 					if (!Settings.keepGpsOn)
 					{
-						GpsManager.setEnabled(false);
+						Lightpilot.locator.stop();
 					}
 					break;
 
 				case 7: //Update route entry screen
 					Address aTo = new Address();
 					aTo.countryCode = emptyToNull(tokenizer.nextToken());
-					aTo.title = emptyToNull(tokenizer.nextToken());
-					aTo.type = emptyToNull(tokenizer.nextToken());
+					aTo.company = emptyToNull(tokenizer.nextToken());
+					aTo.lastName = emptyToNull(tokenizer.nextToken());
 					aTo.firstName = emptyToNull(tokenizer.nextToken());
 
-					RouteEntryScreen routeScr = (RouteEntryScreen)Lightpilot.getScreen(1);
-					routeScr.fillFromRequest(aTo);
+					AddressSearchForm routeScr = (AddressSearchForm)Lightpilot.getView(1);
+					routeScr.applyAddress(aTo);
 
 					Lightpilot.navigateTo(1, true);
-					routeScr.handleCommand((short)18, (Object)null);
+					routeScr.onCode((short)18);
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+					Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
 					break;
 
 				case 8:
@@ -408,19 +393,18 @@ public class CommandServer extends Thread implements CommListener
 					String sFrom = tokenizer.nextToken();
 					String sTo = tokenizer.nextToken();
 
-					Station station = Station.findByKey(sKey);
+					Country station = Country.findByCode(sKey);
 
 					if (station != null)
 					{
 						int direction = command == 8 ? 0 : 1;
-						Tile stop = command == 8 ? station.toStop : station.fromStop;
+						int stop = command == 8 ? station.rankHigh : station.rankLow;
 
-						if (stop != null)
+						if (stop != 0)
 						{
-							TrackedRoute route = new TrackedRoute(sKey, sTo, sFrom, direction, stop.order);
-							ServerRequest request = ServerRequest.createYwpRequest(route, 0,
-								Lightpilot.getScreen(11));
-							Lightpilot.showFormDefault(TextTable.texts[270], request);
+							ServerRequest request = ServerRequest.createYwpRequest(sKey, sTo, sFrom, null,
+								direction, stop, Lightpilot.getView(15));
+							Lightpilot.showRequest(TextTable.texts[270], request);
 						}
 						else
 						{
@@ -432,11 +416,11 @@ public class CommandServer extends Thread implements CommListener
 						result = "1";
 					}
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+					Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
 					break;
 
 				case 10: //Get search categories
-					SearchCategory[] cats = SearchCategory.categories;
+					Vector cats = SearchCategory.searchableCategories;
 					if (cats != null)
 					{
 						int visible = countVisible(cats);
@@ -444,17 +428,17 @@ public class CommandServer extends Thread implements CommListener
 						buf.append("0;");
 						buf.append(visible);
 
-						for (int i = 0; i < cats.length; i++)
+						for (int i = 0; i < cats.size(); i++)
 						{
-							SearchCategory category = cats[i];
+							SearchCategory category = (SearchCategory)cats.elementAt(i);
 
-							if (category.hasRoutes)
+							if (category.isSearchable)
 							{
-								SearchCategory[] children = category.children;
+								Vector children = category.subcategories;
 								int childVisible = children == null ? 0 : countVisible(children);
 
 								buf.append(";");
-								buf.append(category.id);
+								buf.append(category.code);
 								buf.append(";");
 								buf.append(category.toString());
 								buf.append(";");
@@ -462,13 +446,14 @@ public class CommandServer extends Thread implements CommListener
 								if (childVisible > 0)
 								{
 									buf.append(childVisible);
-									for (int k = 0; k < children.length; k++)
+									for (int k = 0; k < children.size(); k++)
 									{
-										SearchCategory child = children[k];
-										if (child.hasRoutes)
+										// The first subcategory entry is the "all" label, a String
+										Object child = children.elementAt(k);
+										if (child instanceof SearchCategory && ((SearchCategory)child).isSearchable)
 										{
 											buf.append(";");
-											buf.append(child.id);
+											buf.append(((SearchCategory)child).code);
 											buf.append(";");
 											buf.append(child.toString());
 										}
@@ -499,17 +484,16 @@ public class CommandServer extends Thread implements CommListener
 					GeoPoint center = new GeoPoint(centerX, centerY);
 
 					SearchQuery query = new SearchQuery();
-					query.flags = 1;
-					query.maxResults = maxCount;
-					query.text = text;
-					query.area = new MapItem((byte)3, "", null, center);
+					query.count = maxCount;
+					query.pattern = text;
+					query.target = new RouteItem((byte)3, "", null, center);
 					query.position = center;
 
 					ServerRequest request = ServerRequest.createLocalSearchRequest(query,
-						Lightpilot.getScreen(8));
-					Lightpilot.showFormDefault(TextTable.texts[270], request);
+						Lightpilot.getView(9));
+					Lightpilot.showRequest(TextTable.texts[270], request);
 
-					Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+					Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
 					break;
 
 				default:
@@ -526,12 +510,12 @@ public class CommandServer extends Thread implements CommListener
 		return result;
 	}
 
-	private static int countVisible(SearchCategory[] cats)
+	private static int countVisible(Vector cats)
 	{
 		int visible = 0;
-		for (int i = 0; i < cats.length; i++)
+		for (int i = 0; i < cats.size(); i++)
 		{
-			if (cats[i].hasRoutes)
+			if (cats.elementAt(i) instanceof SearchCategory && ((SearchCategory)cats.elementAt(i)).isSearchable)
 			{
 				visible++;
 			}
@@ -545,20 +529,24 @@ public class CommandServer extends Thread implements CommListener
 		return s == null || s.length() == 0 ? null : s;
 	}
 
-	public void onEvent(ServerRequest request, int status, Object data)
+	public void onEvent(int status, int errorCode, Object data)
 	{
 	}
 
-	public void forwardKey(short guiCommand, Object data)
+	public void onCode(short guiCommand)
 	{
-		if (activeRequest != null)
+		if (guiCommand == 0)
+		{
+			reset();
+		}
+		else if (activeRequest != null)
 		{
 			pendingKey = guiCommand;
-			activeRequest.runAction(guiCommand, data);
+			Lightpilot.getView(7).onCode(guiCommand);
 		}
 	}
 
-	public void onEventStatus(ServerRequest request, int status, int errorCode, Object data)
+	public void onData(int status, Object data)
 	{
 	}
 }

@@ -253,6 +253,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          } else {
             FavouritesScreen favourites = (FavouritesScreen)getView(2);
             favourites.fetchData(true);
+            // The local control server runs behind activation and the accepted EULA.
+            CommandServer.getInstance();
          }
 
          navigation = new RouteNavigator();

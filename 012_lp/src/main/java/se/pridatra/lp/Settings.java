@@ -314,4 +314,6 @@ public class Settings {
   public static boolean targetHints = false;
   public static boolean nightHints = false;
   public static byte backlightLevel = 100;
+  public static boolean keepGpsOn = false;
+  public static boolean rightToLeft = false;
 }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
+import se.pridatra.lp.util.Country;
 
 /**
  * A Command that also carries an id, an icon, an optional subtitle, a visibility flag and an
@@ -82,12 +83,12 @@ public final class MenuCommand extends Command {
                     menuItems.addElement(new MenuCommand(TextTable.texts[131], (short) 158, "findNearby_100x100"));
                 }
             }
-            // Added only when DirectorySearchScreen.isReady() holds; the next entry depends on
-            // isLoaded() instead.
-            if (DirectorySearchScreen.isReady()) {
+            // Added only when some country has a person directory (high rank); the next entry
+            // depends on a company directory (low rank) instead.
+            if (!Country.getByRank(true).isEmpty()) {
                 menuItems.addElement(new MenuCommand(TextTable.texts[137], (short) 51, "findPerson_100x100"));
             }
-            if (DirectorySearchScreen.isLoaded()) {
+            if (!Country.getByRank(false).isEmpty()) {
                 menuItems.addElement(new MenuCommand(TextTable.texts[136], (short) 52, "findCompany_100x100"));
             }
             // Address search

@@ -28,11 +28,9 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.TextStyle;
-import se.pridatra.lp.gui.WidgetPanel;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.gui.TextPainter;
 
 /*
  * Utility functions.
@@ -674,7 +672,7 @@ public abstract class DrawUtil {
 	public static final void drawScrollTrack(Graphics g, int start, int itotal, int x, int boxh, int scrollY, int bgCol, int col1, int col2, int lineCol) {
 		scrollY = scrollY + 1;
 		int scrollTop = Math.min(boxh, itotal - scrollY);
-		int bw = WidgetPanel.borderWidth;
+		int bw = ListScreen.scrollBarWidth;
 		int yy = start + scrollTop;
 		int scrollBottom = yy + scrollY;
 		g.setColor(Colors.palette[bgCol]);
@@ -1807,7 +1805,7 @@ public abstract class DrawUtil {
 			int kb = (ServerRequest.bytesTransferred + 512) / 1024;
 			if (kb > 0) {
 				String text = kb + " kB";
-				WidgetPanel.hintStyle.drawOutlinedText(g, text, anchor, x, y, 162, 161);
+				ListScreen.defaultStyle.drawOutlinedText(g, text, anchor != 0, x, y, 162, 161);
 			}
 		}
 	}
@@ -1844,7 +1842,9 @@ public abstract class DrawUtil {
  	 
 	public static void openHelpPage() {
 		StringBuffer buf = new StringBuffer();
-		int code = BaseScreen.mapKeyCode( Lightpilot.getViewType() );
+		// The help context codes follow 001's screen ids (BaseScreen.mapKeyCode), which the
+		// start's views don't share; the page opens without one.
+		int code = -1;
 		buf.append("http://help.example/wse1/help.jsp");
 		buf.append("?lang=").append(Settings.language);
 		buf.append("&version=").append(69).append("_").append(DrawUtil.urlEncode(Lightpilot.appVersion));
@@ -1867,15 +1867,15 @@ public abstract class DrawUtil {
 		}
 	}
 	public static int getBarHeight() {
-		return WidgetPanel.buttonStyle.lineHeight + 5;
+		return ListScreen.buttonStyle.lineHeight + 5;
 	}
 	public static void drawLabelBar(Graphics g, String text, int x, int y, int w) {
 		g.setColor(Colors.palette[5]);
 		g.fillRect(x, y, w, getBarHeight());
 		g.setColor(Colors.palette[4]);
-		TextStyle s = WidgetPanel.scrollStyle;
+		TextPainter s = ListScreen.scrollMetrics;
 		if(Settings.rightToLeft) {
-			s.drawText(g, text, w - x - 10 - s.getStringWidth(text), y + 5);
+			s.drawText(g, text, w - x - 10 - s.measureWidth(text), y + 5);
 		} else {
 			s.drawText(g, text, x + 10, y + 5);
 		}
@@ -1945,15 +1945,15 @@ public abstract class DrawUtil {
 	}
 	public static String stripNonDigits(String v, int p0) {
 		if(v != null && v.trim().length() > 1 && (
-				p0 == ChoiceBox.STYLE_PHONE_INTL || 
-				p0 == ChoiceBox.STYLE_PHONE)) {
+				p0 == 7 || // ChoiceBox.STYLE_PHONE_INTL
+				p0 == 2)) { // ChoiceBox.STYLE_PHONE
 			final String x = v.trim();
 			final int wibble = x.length();
 			StringBuffer y = new StringBuffer();
 			for(int i = 0; i < wibble; i++) {
 				final char h = x.charAt(i);
 				if(Character.isDigit(h) || (
-						p0 == ChoiceBox.STYLE_PHONE_INTL && 
+						p0 == 7 && 
 						h == '+')) {
 					y.append(h);
 				}

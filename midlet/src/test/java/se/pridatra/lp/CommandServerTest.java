@@ -1,0 +1,48 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The local control server the start runs behind activation (TCP 13081), asked as another program on the phone would. */
+public class CommandServerTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.startBehindActivation();
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.locator.position.latitude != 0));
+    }
+
+    private static String ask(String command) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", CommandServer.port)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            byte[] data = command.getBytes("UTF-8");
+            out.writeInt(data.length);
+            out.write(data);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] reply = new byte[in.readInt()];
+            in.readFully(reply);
+            return new String(reply, "UTF-8");
+        }
+    }
+
+    @Test
+    public void gpsQueryAnswersThePositionInDegrees() throws Exception {
+        String[] reply = ask("4").split(";");
+        assertEquals("0", reply[0]);
+        assertEquals(Lightpilot.locator.position.latitude / 100000f, Float.parseFloat(reply[1]), 0.05f);
+        assertEquals(10, reply.length);
+    }
+
+    @Test
+    public void directoryQueryForAnUnknownCountryAnswersNotFound() throws Exception {
+        assertEquals("1", ask("8;ZZ;Anna;Stockholm"));
+    }
+}

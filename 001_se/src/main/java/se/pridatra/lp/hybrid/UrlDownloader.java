@@ -13,7 +13,7 @@ import prirotor.maploader.HttpStatusException;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.DrawUtil;
 
@@ -21,7 +21,7 @@ import se.pridatra.lp.util.DrawUtil;
  * Downloads a hybrid map file. The download URL is first requested from
  * the server, then the file is fetched over HTTP.
  */
-public final class UrlDownloader implements Connection2, CommListener {
+public final class UrlDownloader implements Connection2, Listener {
 
     /** HTTP connection. */
     private HttpConnection connection;
@@ -128,7 +128,7 @@ public final class UrlDownloader implements Connection2, CommListener {
     /**
      * Server request completed.
      */
-    public void requestResult(ServerRequest pRequest, int pStatus, Object pData) {
+    public void onData(int pStatus, Object pData) {
         synchronized (this) {
             // Results arriving after a cancel or timeout are dropped, so url is never set once
             // open has thrown.
@@ -146,11 +146,11 @@ public final class UrlDownloader implements Connection2, CommListener {
     /**
      * Ignore events
      */
-    public void handleEvent(short pStatus, Object pData) {
+    public void onCode(short pStatus) {
         // NOP
     }
 
-    public void requestError(ServerRequest pRequest, int pStatus, int pErrorCode, Object pData) {
+    public void onEvent(int pStatus, int pErrorCode, Object pData) {
         synchronized (this) {
             if (!cancelled) {
                 cancelled = true; // Just fail the request gracefully
@@ -208,7 +208,7 @@ public final class UrlDownloader implements Connection2, CommListener {
             // Closes on any failure, including openInputStream throwing after a 200 reply. On
             // success the connection stays open for read.
             if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL || inputStream == null)
-                close();
+                close3();
         }
     }
 
@@ -223,7 +223,7 @@ public final class UrlDownloader implements Connection2, CommListener {
     /**
      * Close stream and connection.
      */
-    public void close() {
+    public void close3() {
         // Safe to call repeatedly: the fields are nulled and close errors are ignored.
         if (inputStream != null) {
             try {

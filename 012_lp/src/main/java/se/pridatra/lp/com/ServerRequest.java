@@ -1670,6 +1670,7 @@ public class ServerRequest extends Thread implements Listener {
 				}
 
 				case 34:
+				case 48:
 					listener.onData(requestType, stringCodec.readShortString(input));
 					break;
 
@@ -1909,5 +1910,19 @@ public class ServerRequest extends Thread implements Listener {
 	 */
 	public static void resetRegistration() {
 		Lightpilot.saveRecord(258, new byte[1], true);
+	}
+
+	/**
+	 * Create request for the download URL of a hybrid map file.
+	 */
+	public static ServerRequest createHybridDownloadRequest(int type,
+			String layer, int fileNumber, Listener l) {
+		StringBuffer query = new StringBuffer();
+		query.append("cmd=download");
+		query.append("&type=").append(type);
+		query.append("&layer=").append(layer);
+		query.append("&fnum=").append(fileNumber);
+		return new ServerRequest(48, "Hybrid", query,
+				null, null, null, l);
 	}
 }

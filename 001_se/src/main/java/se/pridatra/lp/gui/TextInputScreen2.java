@@ -88,13 +88,13 @@ public class TextInputScreen2 extends TextBox implements CommandListener {
 				setString("");
 				return;
 			} else if (menuCmd.commandId == 37) {
-				Lightpilot.getScreen(0).handleCommand((short) 37, null);
+				Lightpilot.getView(0).onCode((short) 37);
 			}
 		} catch (Throwable t) {
 			// After an error the display still goes back to the previous screen.
 			Lightpilot.logError("commandAction", t);
 		}
 		// back to the previous screen
-		Lightpilot.instance.display.setCurrent(Lightpilot.getCanvas());
+		Lightpilot.instance.display.setCurrent(Lightpilot.currentCanvas());
 	}
 }

@@ -10,6 +10,9 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.pridatra.lp.gui.DestinationStore;
+import se.pridatra.lp.gui.FavouritesScreen;
+
 /** The local control server the start runs behind activation (TCP 13081), asked as another program on the phone would. */
 public class CommandServerTest {
 
@@ -44,5 +47,15 @@ public class CommandServerTest {
     @Test
     public void directoryQueryForAnUnknownCountryAnswersNotFound() throws Exception {
         assertEquals("1", ask("8;ZZ;Anna;Stockholm"));
+    }
+
+    @Test
+    public void saveCommandWithCoordinatesStoresAFavourite() throws Exception {
+        assertEquals("0", ask("3;5934800;1805200;Kontoret;;;;;;;"));
+        DestinationStore store = FavouritesScreen.destinations;
+        boolean found = false;
+        for (int i = 0; i < store.count(); i++)
+            found |= "Kontoret".equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == 5934800;
+        assertTrue(found);
     }
 }

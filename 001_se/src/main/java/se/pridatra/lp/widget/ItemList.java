@@ -2,7 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
-import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.gui.ListScreen;
 
 public abstract class ItemList extends Widget {
     private Vector items = new Vector();
@@ -14,7 +14,7 @@ public abstract class ItemList extends Widget {
     protected boolean wrapAround = false;
 
     /** Creates a new instance of ItemList */
-    public ItemList(WidgetPanel owner) {
+    public ItemList(ListScreen owner) {
         super(owner);
     }
 
@@ -82,7 +82,8 @@ public abstract class ItemList extends Widget {
         } else {
             selectedIndex = items.size() - 1;
         }
-        canvas.handleCommand((short) 39, null);
+        // The screen (Widget's owner; this class's owner is the parent widget)
+        super.owner.onCode((short) 39);
     }
 
     public void selectItem(Object item) {

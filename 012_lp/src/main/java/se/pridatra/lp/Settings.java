@@ -334,4 +334,7 @@ public class Settings {
 
   // The trip type chosen in 013's trip report (ReportMenuScreen, code 39): an index into its list
   public static int tripType = 0;
+
+  public static boolean keepGpsOn = false;
+  public static boolean rightToLeft = false;
 }

@@ -265,8 +265,9 @@ public class MainMenu extends Page implements ActionHandler {
       break;
     case 62:
       // After the MIDlet cleanup, System.exit ends the VM outright.
-      Lightpilot.instance.destroyApp(true);
-      Lightpilot.instance.notifyDestroyed();
+      Lightpilot midlet = Lightpilot.instance;
+      midlet.destroyApp(true);
+      midlet.notifyDestroyed();
       System.exit(0);
       break;
     case 36:

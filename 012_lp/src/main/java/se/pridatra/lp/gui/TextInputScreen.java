@@ -45,7 +45,8 @@ public class TextInputScreen extends TextBox implements CommandListener {
 			super.setConstraints(type);
 		}
 
-		super.setString(value);
+		// MicroEmulator's TextBox refuses the null that MIDP takes as empty.
+		super.setString(value == null ? "" : value);
 		super.getCaretPosition();
 		
 		boolean updateCommands = !defaultLabel.equals(commandLabel);

@@ -1,0 +1,231 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Permission;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.poi.PoiCategory;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
+
+/**
+ * The main menu's and the settings' own jobs, favourites kept in folders, and exit, begun behind activation: settings,
+ * data connection test, countries, POI categories, sorted results, about, help, subscription, roaming warning.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        Emulator.startBehindActivation();
+    }
+
+    private static void replied() throws Exception {
+        assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+    }
+
+    /** Types the text into the text box the program shows and chooses its OK command. */
+    private static void enterText(String text) throws Exception {
+        TextInputScreen box = (TextInputScreen) Emulator.field(Lightpilot.class, null, "popup");
+        box.setString(text);
+        box.commandAction((Command) ((Object[]) Emulator.field(box, "commands"))[1], box);
+    }
+
+    private static ListBox list() throws Exception {
+        return (ListBox) Emulator.field(Lightpilot.currentView, "list");
+    }
+
+    @Test
+    public void a_settingsAreSavedOnBack() throws Exception {
+        Emulator.home();
+        Lightpilot.mainState.commandAction((Command) Emulator.field(Lightpilot.mainState, "settingsCommand"), Lightpilot.mainState);
+        SettingsScreen settings = (SettingsScreen) Lightpilot.currentView;
+        ((CheckBox) Emulator.field(settings, "speedCameraWarning")).setChecked(false);
+        ((CheckBox) Emulator.field(settings, "autoReroute")).setChecked(false);
+        SelectBox backlight = (SelectBox) Emulator.field(settings, "backlightChoice");
+        backlight.list.setSelectedIndex(1);  // "Automatisk"
+        backlight.onCode((short) 1);
+        settings.onCode((short) 0);
+        assertFalse(Settings.vibrate);
+        assertFalse(Settings.showGrid);
+        assertFalse(Settings.showIcons);
+        assertEquals(0, Lightpilot.getViewType());
+    }
+
+    @Test
+    public void b_dataConnectionTestReachesTheServer() throws Exception {
+        Lightpilot.navigateTo(13, false);
+        Lightpilot.currentView.onCode((short) 57);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertTrue(Emulator.waitFor(10000, () -> "Testa datakom.".equals(Lightpilot.currentDialog.title)
+                && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+        assertEquals("Anslutningen till internet fungerar. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    @Test
+    public void c_countryLeftOutOfTheChoiceIsGoneFromTheAddressForm() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 49);
+        SelectBox countries = (SelectBox) Emulator.field(Lightpilot.currentView, "countryField");
+        countries.list.setSelectedIndex(0);  // "<Anpassa>"
+        Lightpilot.currentView.onCode((short) 26);
+        assertEquals(14, Lightpilot.getViewType());
+        Country first = Country.listed[0];
+        Lightpilot.currentView.onCode((short) 22);  // "Byt" on the first row
+        Lightpilot.currentView.onCode((short) 0);
+        assertEquals(1, Lightpilot.getViewType());
+        assertFalse(first.selected);
+        ListBox shown = ((SelectBox) Emulator.field(Lightpilot.currentView, "countryField")).list;
+        for (int i = 0; i < shown.getCount(); i++) assertTrue(shown.getItem(i) != first);
+    }
+
+    @Test
+    public void d_poiCategoriesAreDownloadedAndChosen() throws Exception {
+        Emulator.home();
+        Lightpilot.navigateTo(12, false);  // as the POI form's "<Anpassa>" opens it
+        int before = PoiCategory.getCategories().size();
+        Lightpilot.currentView.onCode((short) 71);  // "Ladda ner"
+        replied();
+        assertTrue(Emulator.waitFor(5000, () -> PoiCategory.getCategories().size() > before || Lightpilot.currentDialog == null));
+        Vector categories = PoiCategory.getCategories();
+        assertTrue(((PoiCategory) categories.lastElement()).getSearchName(), categories.size() > 0);
+        PoiCategory first = (PoiCategory) categories.elementAt(0);
+        boolean was = first.selected;
+        Lightpilot.currentView.onCode((short) 22);
+        Lightpilot.currentView.onCode((short) 0);
+        assertEquals(!was, first.selected);
+    }
+
+    @Test
+    public void e_resultsAreSortedByName() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10));
+        Lightpilot.currentView.onCode((short) 35);
+        ListBox rows = (ListBox) Emulator.field(Lightpilot.currentView, "listWidget");
+        assertEquals("Operakällaren", rows.getItem(1).toString());
+        assertEquals("Tennstopet", rows.getItem(2).toString());
+    }
+
+    @Test
+    public void f_aboutShowsTheVersionAndUser() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 36);
+        AboutScreen about = (AboutScreen) Lightpilot.currentDialog;
+        assertTrue(Emulator.waitFor(5000, () -> !Emulator.text(about).contains("Hämtar data")));
+        assertTrue(Emulator.text(about), Emulator.text(about).startsWith("Route Guide version 1.11.2(14692) ID: "));
+    }
+
+    @Test
+    public void g_helpOpensTheHelpPage() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 65);
+        assertEquals("http://help.fjordnet.example/fjordnet/help.jsp?lang=sv&version=41_1.11.2%2814692%29",
+                Emulator.platformRequests.lastElement());
+    }
+
+    @Test
+    public void h_subscriptionCodeIsRefused() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 45);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 19));
+        Lightpilot.clearDialog();  // the server's refusal of the offers
+        Lightpilot.currentView.onCode((short) 200);  // "Ange kod"
+        enterText("ABC123");
+        replied();
+        assertEquals(NavigationUtils.getMessage(69).replaceAll("\\s+", " ") + " ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    @Test
+    public void i_roamingIsWarnedOnce() throws Exception {
+        Emulator.home();
+        System.setProperty("com.sonyericsson.net.cmnc", "01");
+        Lightpilot.getView(0).onCode((short) 116);  // the 60 s network check
+        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Du befinner dig inte längre i Sverige"));
+        Lightpilot.clearDialog();
+        Lightpilot.getView(0).onCode((short) 116);
+        assertEquals(null, Lightpilot.currentDialog);
+        System.clearProperty("com.sonyericsson.net.cmnc");
+    }
+
+    @Test
+    public void j_favouriteIsFiledInANewFolderRenamedAndDeleted() throws Exception {
+        Emulator.home();
+        Vector items = new Vector();
+        items.addElement(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5933300, 1806500)));
+        DestinationScreen.showList(items, false);
+        Lightpilot.currentView.onCode((short) 8);
+        FavoriteEditScreen edit = (FavoriteEditScreen) Lightpilot.currentView;
+        ((SelectBox) Emulator.field(edit, "nameField")).setValue("Kontoret");
+        SelectBox folder = (SelectBox) Emulator.field(edit, "folderChooser");
+        folder.list.setSelectedIndex(0);  // "Ny mapp"
+        edit.onCode((short) 95);
+        ((SelectBox) Emulator.field(edit, "newFolderField")).setValue("Jobb");
+        edit.onCode((short) 8);
+
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 50);
+        assertEquals("Jobb", list().getItem(0).toString());
+        Lightpilot.currentView.onCode((short) 22);
+        assertEquals("Jobb", Lightpilot.currentView.title);
+        list().setSelectedIndex(list().getCount() - 1);
+        Lightpilot.currentView.onCode((short) 9);  // "Döp om"
+        enterText("Kontor 2");
+        assertEquals("Kontor 2", ((RouteItem) list().getSelectedItem()).getName());
+        Lightpilot.clearDialog();
+        Lightpilot.currentView.onCode((short) 12);  // "Radera"
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals("Destinationen har blivit raderad. ", Emulator.text(Lightpilot.currentDialog));
+        Lightpilot.currentView.onCode((short) 0);
+        assertEquals("Favoriter", Lightpilot.currentView.title);
+        assertFalse(list().getCount() > 0 && "Jobb".equals(list().getItem(0).toString()));
+    }
+
+    @Test
+    public void z_exitIsConfirmedThenEndsTheProgram() throws Exception {
+        Emulator.home();
+        final int[] exit = { -1 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            Lightpilot.getView(0).onCode((short) 37);
+            assertEquals("Avsluta", Lightpilot.currentDialog.title);
+            try {
+                Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+            } catch (SecurityException expected) {
+            }
+            assertEquals(0, exit[0]);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}

@@ -101,12 +101,10 @@ public class MenuJobsTest {
     public void d_poiCategoriesAreDownloadedAndChosen() throws Exception {
         Emulator.home();
         Lightpilot.navigateTo(12, false);  // as the POI form's "<Anpassa>" opens it
-        int before = PoiCategory.getCategories().size();
         Lightpilot.currentView.onCode((short) 71);  // "Ladda ner"
         replied();
-        assertTrue(Emulator.waitFor(5000, () -> PoiCategory.getCategories().size() > before || Lightpilot.currentDialog == null));
         Vector categories = PoiCategory.getCategories();
-        assertTrue(((PoiCategory) categories.lastElement()).getSearchName(), categories.size() > 0);
+        assertTrue(categories.stream().anyMatch(c -> "Laddstation".equals(((PoiCategory) c).getSearchName())));
         PoiCategory first = (PoiCategory) categories.elementAt(0);
         boolean was = first.selected;
         Lightpilot.currentView.onCode((short) 22);
@@ -115,7 +113,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void e_resultsAreSortedByName() throws Exception {
+    public void e_resultsAreSortedByDistanceOrName() throws Exception {
         Emulator.home();
         Lightpilot.getView(0).onCode((short) 20);
         SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
@@ -123,10 +121,11 @@ public class MenuJobsTest {
         category.onCode((short) 1);
         Lightpilot.currentView.onCode((short) 18);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10));
-        Lightpilot.currentView.onCode((short) 35);
         ListBox rows = (ListBox) Emulator.field(Lightpilot.currentView, "listWidget");
+        Lightpilot.currentView.onCode((short) 34);  // "Sortera efter avstånd"
+        assertEquals("Tennstopet", rows.getItem(1).toString());
+        Lightpilot.currentView.onCode((short) 35);  // "Sortera efter namn"
         assertEquals("Operakällaren", rows.getItem(1).toString());
-        assertEquals("Tennstopet", rows.getItem(2).toString());
     }
 
     @Test

@@ -113,9 +113,12 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void e_resultsAreSortedByDistanceOrName() throws Exception {
+    public void e_resultsNearADestinationAreSortedByDistanceOrName() throws Exception {
         Emulator.home();
-        Lightpilot.getView(0).onCode((short) 20);
+        Vector items = new Vector();
+        items.addElement(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5934100, 1805750)));  // on Sveavägen
+        DestinationScreen.showList(items, false);
+        Lightpilot.currentView.onCode((short) 20);  // "Sök i närheten" of the destination
         SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
         category.list.setSelectedIndex(0);
         category.onCode((short) 1);
@@ -132,9 +135,10 @@ public class MenuJobsTest {
     public void f_aboutShowsTheVersionAndUser() throws Exception {
         Emulator.home();
         Lightpilot.getView(0).onCode((short) 36);
-        AboutScreen about = (AboutScreen) Lightpilot.currentDialog;
-        assertTrue(Emulator.waitFor(5000, () -> !Emulator.text(about).contains("Hämtar data")));
-        assertTrue(Emulator.text(about), Emulator.text(about).startsWith("Route Guide version 1.11.2(14692) ID: "));
+        // the subscription text is refused by the stand-in: its message shows over the about box
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog.parentDialog instanceof AboutScreen));
+        String text = Emulator.text(Lightpilot.currentDialog.parentDialog);
+        assertTrue(text, text.startsWith("Route Guide version 1.11.2(14692) ID: ") && !text.contains("Hämtar data"));
     }
 
     @Test

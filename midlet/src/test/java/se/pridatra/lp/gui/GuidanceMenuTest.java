@@ -1,0 +1,112 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+
+/**
+ * A route left unfinished by an earlier run, resumed at the start and driven along the GPS track, and the guidance
+ * context menu's jobs on it; begun behind activation.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuidanceMenuTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        // The settings an earlier run saved while guiding: the route to resume, traffic along it
+        Settings.routeName = "Sveavägen";
+        Settings.homePosition = new GeoPoint(5934800, 1805200);
+        Settings.roundedCorners = true;
+        Emulator.startBehindActivation();
+    }
+
+    private static GuidanceScreen guidance() {
+        return (GuidanceScreen) Lightpilot.getView(5);
+    }
+
+    /** Chooses an item of the guidance screen's context menu (the left soft key's menu). */
+    private static void menu(int code) {
+        Lightpilot.recordActivity();
+        new ContextMenu(guidance()).onCode((short) code);
+    }
+
+    @Test
+    public void a_routeOfTheLastRunIsResumed() throws Exception {
+        assertEquals("Navigera", Lightpilot.currentDialog.title);
+        assertEquals("Vill du återuppta tidigare rutt till 'Sveavägen'? ", Emulator.text(Lightpilot.currentDialog));
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(4, Lightpilot.getViewType());
+        assertNull(Settings.homePosition);
+        Lightpilot.currentView.onCode((short) 2);
+        Lightpilot.recordActivity();
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
+        assertEquals("Sveavägen", Lightpilot.navigation.getRoute().host.getName());
+        Lightpilot.clearDialog();
+    }
+
+    @Test
+    public void b_trafficAlongTheRouteIsListed() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().pictures.size() > 0));
+        menu(91);  // "Lista trafik"
+        assertTrue("" + Lightpilot.getViewType(), Lightpilot.getViewType() == 22 || Lightpilot.getViewType() == 7);
+        Lightpilot.openView(5);
+    }
+
+    @Test
+    public void d_pauseAndResume() throws Exception {
+        menu(601);  // "Pausa"
+        assertTrue(Lightpilot.navigation.busy);
+        menu(602);  // "Återuppta"
+        assertFalse(Lightpilot.navigation.busy);
+    }
+
+    @Test
+    public void e_nightModeSwitchesThePalette() throws Exception {
+        int[] day = Skin.palette;
+        menu(92);  // "Nattfärger"
+        assertTrue(Skin.palette != day);
+        menu(92);  // "Dagfärger"
+        assertTrue(Skin.palette == day);
+    }
+
+    @Test
+    public void f_callDialsTheNumberEntered() throws Exception {
+        menu(93);  // "Ring samtal"
+        TextInputScreen box = (TextInputScreen) Emulator.field(Lightpilot.class, null, "popup");
+        box.setString("08-123 45 67");
+        box.commandAction((Command) ((Object[]) Emulator.field(box, "commands"))[1], box);
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.platformRequests.contains("tel:081234567")));
+    }
+
+    @Test
+    public void g_recalculateAsksForANewRoute() throws Exception {
+        menu(600);  // "Rutta om"
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().dirty));
+    }
+
+    @Test
+    public void h_cancellingShowsTheTripSummary() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
+        Lightpilot.openView(5);
+        menu(32);  // "Avbryt navigation"
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(21, Lightpilot.getViewType());
+        assertEquals("Sveavägen", ((RouteItem) Emulator.field(NavigationInfoScreen.class, null, "destination")).getName());
+    }
+}

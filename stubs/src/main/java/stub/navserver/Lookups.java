@@ -201,8 +201,8 @@ class Lookups {
             distances.put(p, d);
         }
         list.sort(Comparator.comparingInt(distances::get));
-        int offset = Math.max(0, Math.min(NavServer.intParam(q, "n", 0), list.size()));
-        List<PlaceData.Place> page = list.subList(offset, Math.min(list.size(), offset + PAGE));
+        // n: how many hits the client wants (the POI form's 1, 5, 10, 50; 200 for the route's POIs)
+        List<PlaceData.Place> page = list.subList(0, Math.min(list.size(), NavServer.intParam(q, "n", PAGE)));
         int radius = 0;
         for (PlaceData.Place p : page) radius = Math.max(radius, distances.get(p));
         out.writeByte(0);

@@ -18,6 +18,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
 
 /**
@@ -29,9 +30,10 @@ public class GuidanceMenuTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        // The settings an earlier run saved while guiding: the route to resume, traffic along it
+        // The settings an earlier run saved while guiding: the route to resume, restaurants and traffic along it
         Settings.routeName = "Sveavägen";
         Settings.homePosition = new GeoPoint(5934800, 1805200);
+        Settings.selectedIndex = 100;
         Settings.roundedCorners = true;
         Emulator.startBehindActivation();
     }
@@ -65,6 +67,18 @@ public class GuidanceMenuTest {
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().pictures.size() > 0));
         menu(91);  // "Lista trafik"
         assertTrue("" + Lightpilot.getViewType(), Lightpilot.getViewType() == 22 || Lightpilot.getViewType() == 7);
+        Lightpilot.openView(5);
+    }
+
+    @Test
+    public void c_poisAlongTheRouteAreListed() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().cache.size() > 0));
+        menu(90);  // "Lista POI"
+        assertEquals(10, Lightpilot.getViewType());
+        PoiGroup pois = Lightpilot.navigation.getRoute().cache;
+        assertEquals(2, pois.size());
+        String names = pois.getItem(0).getName() + pois.getItem(1).getName();
+        assertTrue(names, names.contains("Operakällaren") && names.contains("Tennstopet"));
         Lightpilot.openView(5);
     }
 

@@ -136,9 +136,10 @@ public class MenuJobsTest {
         Emulator.home();
         Lightpilot.getView(0).onCode((short) 36);
         // the subscription text is refused by the stand-in: its message shows over the about box
-        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog.parentDialog instanceof AboutScreen));
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog.parentDialog instanceof AboutScreen
+                && !Emulator.text(Lightpilot.currentDialog.parentDialog).contains("Hämtar data")));
         String text = Emulator.text(Lightpilot.currentDialog.parentDialog);
-        assertTrue(text, text.startsWith("Route Guide version 1.11.2(14692) ID: ") && !text.contains("Hämtar data"));
+        assertTrue(text, text.startsWith("Route Guide version 1.11.2(14692) ID: "));
     }
 
     @Test

@@ -109,18 +109,23 @@ public class GuidanceMenuTest {
     }
 
     @Test
-    public void g_recalculateAsksForANewRoute() throws Exception {
-        menu(600);  // "Rutta om"
-        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().dirty));
-    }
-
-    @Test
-    public void h_cancellingShowsTheTripSummary() throws Exception {
+    public void g_cancellingShowsTheTripSummary() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
         Lightpilot.openView(5);
         menu(32);  // "Avbryt navigation"
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
         assertEquals(21, Lightpilot.getViewType());
         assertEquals("Sveavägen", ((RouteItem) Emulator.field(NavigationInfoScreen.class, null, "destination")).getName());
+    }
+
+    @Test
+    public void h_wrongWayOffersToRecalculate() throws Exception {
+        Settings.showGrid = false;  // no automatic re-routing: the program asks
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Södermalm", null, new GeoPoint(5931500, 1807500)));
+        Lightpilot.currentView.onCode((short) 2);
+        Lightpilot.recordActivity();
+        assertTrue(Emulator.waitFor(30000, () -> "Fel väg".equals(Lightpilot.currentDialog.title)));
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja", as "Rutta om" (600) of the context menu
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().dirty));
     }
 }

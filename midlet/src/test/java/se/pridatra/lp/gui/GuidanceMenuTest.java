@@ -20,6 +20,8 @@ import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * A route left unfinished by an earlier run, resumed at the start and driven along the GPS track, and the guidance
@@ -79,6 +81,21 @@ public class GuidanceMenuTest {
         assertEquals(2, pois.size());
         String names = pois.getItem(0).getName() + pois.getItem(1).getName();
         assertTrue(names, names.contains("Operakällaren") && names.contains("Tennstopet"));
+        Lightpilot.openView(5);
+    }
+
+    @Test
+    public void c_searchAlongTheRouteListsItsRestaurants() throws Exception {
+        menu(20);  // "Sök i närheten": the search form, along the route
+        assertEquals("Längs rutt", ((SelectBox) Emulator.field(Lightpilot.currentView, "originBox")).getText());
+        SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10 && Lightpilot.currentDialog == null));
+        ListBox rows = (ListBox) Emulator.field(Lightpilot.currentView, "listWidget");
+        assertEquals(3, rows.getCount());
+        assertTrue(rows.getItem(1).toString().startsWith("Operakällaren") || rows.getItem(1).toString().startsWith("Tennstopet"));
         Lightpilot.openView(5);
     }
 

@@ -68,7 +68,8 @@ public class GuidanceMenuTest {
     public void b_trafficAlongTheRouteIsListed() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().pictures.size() > 0));
         menu(91);  // "Lista trafik"
-        assertTrue("" + Lightpilot.getViewType(), Lightpilot.getViewType() == 22 || Lightpilot.getViewType() == 7);
+        assertEquals(7, Lightpilot.getViewType());  // the one accident along the route (road works are filtered out)
+        assertTrue(Emulator.text(Lightpilot.currentView), Emulator.text(Lightpilot.currentView).contains("Olycka Sveavägen"));
         Lightpilot.openView(5);
     }
 

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -28,7 +32,7 @@ import se.pridatra.lp.widget.SelectBox;
 
 /**
  * The main menu's and the settings' own jobs, favourites kept in folders, and exit, begun behind activation: settings,
- * data connection test, countries, POI categories, sorted results, about, help, subscription, roaming warning.
+ * data connection test, countries, POI categories, sorted results, about, help, subscription, roaming warning, activation SMS.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -205,6 +209,28 @@ public class MenuJobsTest {
         Lightpilot.currentView.onCode((short) 0);
         assertEquals("Favoriter", Lightpilot.currentView.title);
         assertFalse(list().getCount() > 0 && "Jobb".equals(list().getItem(0).toString()));
+    }
+
+    @Test
+    public void k_activationSmsIsSentWhenTheServerAsksForIt() throws Exception {
+        Emulator.home();
+        long before = activationSmsCount();
+        Lightpilot.dispatchCommand(68, null);  // a reply's status 68: activation by SMS needed
+        assertEquals("Licensaktivering", Lightpilot.currentDialog.title);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(before + 1, activationSmsCount());
+    }
+
+    /** The SMS in the stand-in's folder that carry the activation code (READERROR: no registration is stored here). */
+    private static long activationSmsCount() {
+        File[] sent = new File(System.getProperty("sms.dir")).listFiles();
+        return sent == null ? 0 : Arrays.stream(sent).map(file -> {
+            try {
+                return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }).filter(m -> m.startsWith("To: +440000000000\n") && m.endsWith("\n\nfjordnet:reg READERROR")).count();
     }
 
     @Test

@@ -265,9 +265,9 @@ public class MainMenu extends Page implements ActionHandler {
       break;
     case 62:
       // After the MIDlet cleanup, System.exit ends the VM outright.
-      Lightpilot midlet = Lightpilot.instance;
-      midlet.destroyApp(true);
-      midlet.notifyDestroyed();
+      Lightpilot application = Lightpilot.instance;
+      application.destroyApp(true);
+      application.notifyDestroyed();
       System.exit(0);
       break;
     case 36:

@@ -197,7 +197,8 @@ class Lookups {
         boolean near = q.containsKey("la") && q.containsKey("lo");
         int lat = NavServer.intParam(q, "la", 0), lon = NavServer.intParam(q, "lo", 0);
         Map<PlaceData.Place, Integer> distances = new LinkedHashMap<>();
-        List<PlaceData.Place> page = poiPage(q, route, distances);
+        // n: how many hits the client wants (the POI form's 1, 5, 10, 50; 200 for the route's POIs)
+        List<PlaceData.Place> page = poiPage(q, route, distances, true);
         int radius = 0;
         for (PlaceData.Place p : page) radius = Math.max(radius, distances.get(p));
         out.writeByte(0);
@@ -258,7 +259,7 @@ class Lookups {
      * first, within 50 km of la/lo, or within 2 km of the user's last route when no position is given; fills in
      * each one's distance in meters.
      */
-    List<PlaceData.Place> poiPage(Map<String, String> q, RoutePlanner.Plan route, Map<PlaceData.Place, Integer> distances) {
+    List<PlaceData.Place> poiPage(Map<String, String> q, RoutePlanner.Plan route, Map<PlaceData.Place, Integer> distances, boolean nIsCount) {
         int category = NavServer.intParam(q, "cn", 0);
         if (data.category(category) == null) category = 0;
         boolean near = q.containsKey("la") && q.containsKey("lo");
@@ -276,6 +277,7 @@ class Lookups {
             distances.put(p, d);
         }
         list.sort(Comparator.comparingInt(distances::get));
+        if (nIsCount) return list.subList(0, Math.min(list.size(), NavServer.intParam(q, "n", PAGE)));
         int offset = Math.max(0, Math.min(NavServer.intParam(q, "n", 0), list.size()));
         return list.subList(offset, Math.min(list.size(), offset + PAGE));
     }

@@ -269,7 +269,7 @@ class OtherLayouts {
     /** localSearch3/4 and ols3/4 (009 CameraSite, 001 RouteLeg): category icons, the search centre, and the POIs with their distance. */
     private void localSearch(DataOutputStream out) throws IOException {
         Map<PlaceData.Place, Integer> distances = new LinkedHashMap<>();
-        List<PlaceData.Place> page = lookups.poiPage(q, user.route, distances);
+        List<PlaceData.Place> page = lookups.poiPage(q, user.route, distances, false);
         boolean near = q.containsKey("la") && q.containsKey("lo");
         int category = NavServer.intParam(q, "cn", 0);
         List<Integer> icons = new ArrayList<>();
@@ -345,7 +345,7 @@ class OtherLayouts {
     /** 003 poi3 (PoiList): the POIs nearest the position (or along the last route), with details and address. */
     private void poi(DataOutputStream out) throws IOException {
         Map<PlaceData.Place, Integer> distances = new LinkedHashMap<>();
-        List<PlaceData.Place> page = lookups.poiPage(q, user.route, distances);
+        List<PlaceData.Place> page = lookups.poiPage(q, user.route, distances, false);
         boolean near = q.containsKey("la") && q.containsKey("lo");
         out.writeShort(page.size());
         out.writeInt(-1);  // no limit and kind per item

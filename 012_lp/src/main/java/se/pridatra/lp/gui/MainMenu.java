@@ -265,8 +265,9 @@ public class MainMenu extends Page implements ActionHandler {
       break;
     case 62:
       // After the MIDlet cleanup, System.exit ends the VM outright.
-      Lightpilot.instance.destroyApp(true);
-      Lightpilot.instance.notifyDestroyed();
+      Lightpilot application = Lightpilot.instance;
+      application.destroyApp(true);
+      application.notifyDestroyed();
       System.exit(0);
       break;
     case 36:

@@ -575,8 +575,10 @@ public class NavServer {
             return;
         }
         List<PlaceData.Traffic> list = new ArrayList<>();
+        int filter = intParam(q, "tf", -1);
         if (user.route != null)
-            for (PlaceData.Traffic t : data.traffic) if (alongRoute(user.route, t.lat, t.lon)[1] <= 1000) list.add(t);
+            for (PlaceData.Traffic t : data.traffic)
+                if (alongRoute(user.route, t.lat, t.lon)[1] <= 1000 && (filter & (1 << t.category)) != 0) list.add(t);
         writeTraffic(out, list, intParam(q, "sp", -1) != -1, user.route);
     }
 

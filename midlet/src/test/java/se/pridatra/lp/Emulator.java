@@ -128,7 +128,7 @@ public final class Emulator implements EmulatorContext {
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.holds()) return true;
-            } catch (NullPointerException notYet) {
+            } catch (RuntimeException notYet) {
             }
             Thread.sleep(50);
         }

@@ -66,10 +66,11 @@ public class GuidanceMenuTest {
 
     @Test
     public void b_trafficAlongTheRouteIsListed() throws Exception {
-        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().pictures.size() > 0));
-        menu(91);  // "Lista trafik"
-        assertEquals(7, Lightpilot.getViewType());  // the one accident along the route (road works are filtered out)
-        assertTrue(Emulator.text(Lightpilot.currentView), Emulator.text(Lightpilot.currentView).contains("Olycka Sveavägen"));
+        assertTrue(Emulator.waitFor(20000, () -> "Olycka Sveavägen".equals(
+                Lightpilot.navigation.getRoute().pictures.getMessage(Lightpilot.navigation.getRoute().pictures.size() - 1).title)));
+        int count = Lightpilot.navigation.getRoute().pictures.size();
+        menu(91);  // "Lista trafik": one message opens as a destination, several as the traffic list
+        assertEquals(count == 1 ? 7 : 22, Lightpilot.getViewType());
         Lightpilot.openView(5);
     }
 

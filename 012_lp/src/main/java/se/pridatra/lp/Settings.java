@@ -331,4 +331,12 @@ public class Settings {
     StringTable.strings = table;
     in.close();
   }
+
+  // The Language of languageCode (009's TextRenderer, VoicePrompt, SoundPlayer); English when none matches
+  public static Language getLocale() {
+    for (int i = 0; i < Language.languages.length; i++) {
+      if (Language.languages[i].code.equals(languageCode)) return Language.languages[i];
+    }
+    return Language.languages[0];
+  }
 }

@@ -24,9 +24,8 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.BaseScreen;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ActionCommand;
+import se.pridatra.lp.gui.ListScreen;
 
 /** Various utility functions for doing maps and map-related stuff. */
 public abstract class MapUtil
@@ -199,8 +198,8 @@ public abstract class MapUtil
 					try
 					{
 						// Resource loading is serialized with every other user of
-						// Lightpilot.resourceLock.
-						synchronized(Lightpilot.resourceLock)
+						// Lightpilot.syncLock.
+						synchronized(Lightpilot.syncLock)
 						{
 							pendingImage = Image.createImage(name);
 						}
@@ -733,7 +732,7 @@ public abstract class MapUtil
 		thumbHeight++;
 		// Keeps the thumb inside the track: its offset never exceeds height - thumbHeight.
 		int thumbOffset = Math.min(offset, height - thumbHeight);
-		int barWidth = WidgetScreen.scrollBarWidth;
+		int barWidth = ListScreen.scrollBarWidth;
 		int thumbTop = y + thumbOffset;
 		int thumbBottom = thumbTop + thumbHeight;
 
@@ -931,11 +930,11 @@ public abstract class MapUtil
 		g.drawLine(xb, yb, x, y);
 	}
 
-	/** format meters as rounded, short form; miles and yards when Settings.isGpsAvailable() is set
+	/** format meters as rounded, short form; miles and yards when Settings.useImperialUnits is set
 	 */
 	public final static String formatDistance(int distance)
 	{
-		if(Settings.isGpsAvailable())
+		if(Settings.useImperialUnits)
 		{
 			int miles = distance / 1609;
 			if(miles > 10)
@@ -999,17 +998,17 @@ public abstract class MapUtil
 		String gpsReportText = null;
 		// null when no expiry is set (0 or less, or Long.MAX_VALUE). Minutes are truncated, e.g.
 		// 90000 ms gives "1 min".
-		if(Settings.expiryTime < Long.MAX_VALUE && Settings.expiryTime > 0)
+		if(Settings.reportIntervalMs < Long.MAX_VALUE && Settings.reportIntervalMs > 0)
 		{
 			gpsReportText = "GPS position reported to server every: ";
-			if(Settings.expiryTime >= 60000)
+			if(Settings.reportIntervalMs >= 60000)
 			{
 				// minutes
-				gpsReportText += "" + (Settings.expiryTime / 60000) + " min";
+				gpsReportText += "" + (Settings.reportIntervalMs / 60000) + " min";
 			}else
 			{
 				// Seconds
-				gpsReportText += "" + (Settings.expiryTime / 1000) + " sec";
+				gpsReportText += "" + (Settings.reportIntervalMs / 1000) + " sec";
 			}
 		}
 		return gpsReportText;
@@ -1032,7 +1031,7 @@ public abstract class MapUtil
 			sb.append(" nm");
 		}else
 		{
-			if(Settings.isGpsAvailable())
+			if(Settings.useImperialUnits)
 			{
 				int miles = distance / 1609;
 				if(miles > 10)
@@ -1088,7 +1087,7 @@ public abstract class MapUtil
 			text = "-";
 		else
 		{
-			if(Settings.isGpsAvailable())
+			if(Settings.useImperialUnits)
 			{
 				// Input is tenths of km/h. The factor 0.62 converts to mph, e.g. 1000 becomes 620.
 				decKm = (decKm * 62) / 100;
@@ -1104,12 +1103,12 @@ public abstract class MapUtil
 			}
 		}
 		if(forceInt)
-			text += Settings.isGpsAvailable() ? " mph" : " km/h";
+			text += Settings.useImperialUnits ? " mph" : " km/h";
 		return text;
 	}
 	public static String formatSpeedRounded(int decKm, boolean forceInt)
 	{
-		if(Settings.isGpsAvailable())
+		if(Settings.useImperialUnits)
 		{
 			decKm = (decKm * 62) / 100;
 		}
@@ -1117,7 +1116,7 @@ public abstract class MapUtil
 		// gives 1000.
 		String text = Integer.toString((decKm + 2) / 5 * 5);
 		if(forceInt)
-			text += Settings.isGpsAvailable() ? " mph" : " km/h";
+			text += Settings.useImperialUnits ? " mph" : " km/h";
 		return text;
 	}
 	/**
@@ -1205,7 +1204,7 @@ public abstract class MapUtil
 		int minutes = now.get(Calendar.MINUTE);
 		StringBuffer sb = new StringBuffer(8);
 		int hours;
-		if(Settings.isCompassAvailable())
+		if(Settings.use12HourClock)
 		{
 			// Calendar.HOUR reports the twelve o'clock hour as 0; in the afternoon it is shown as
 			// 12.
@@ -1220,7 +1219,7 @@ public abstract class MapUtil
 		sb.append(hours);
 		sb.append((minutes < 10) ? ":0" : ":");
 		sb.append(minutes);
-		if(Settings.isCompassAvailable())
+		if(Settings.use12HourClock)
 		{
 			sb.append(now.get(Calendar.AM_PM) == Calendar.AM ? " am" : " pm");
 		}
@@ -1957,20 +1956,22 @@ public abstract class MapUtil
 
 	public static void drawDataUsage(Graphics g, int x, int y, int anchor, ServerRequest sr)
 	{
-		if(sr != null && sr.isActive())
+		if(sr != null && sr.isNotCancelled())
 		{
 			// Rounds bytes to the nearest kB, e.g. 1536 gives 2. Below 512 bytes nothing is drawn.
 			int dataKBytes = (ServerRequest.bytesTransferred + 512) / 1024;
 			if(dataKBytes > 0)
 			{
 				String txt = dataKBytes + " kB";
-				WidgetScreen.smallFont.drawText(g, txt, x, y, anchor, 158, 157);
+				g.setColor(Colors.palette[157]);
+				g.setFont(ListScreen.selectedStyle.font);
+				g.drawString(txt, x, y, anchor);
 			}
 		}
 	}
 	public static boolean isGpsFresh() {
 		// A fix counts as fresh for 15 minutes (900000 ms).
-		return (Lightpilot.gps.lastFixTime > (System.currentTimeMillis() - 15 * 60 * 1000));
+		return (Lightpilot.locator.position.timestamp > (System.currentTimeMillis() - 15 * 60 * 1000));
 	}
 	
 	public static int roundFloat(float f)
@@ -1983,26 +1984,26 @@ public abstract class MapUtil
 
 		// 0 enables only the first entry and 1 only the second; any other value disables both.
 		int currentLocale = helpPageLoading == 0 ? 0 : 1;
-		java.util.Vector subs = new java.util.Vector();
-		MenuCommand mc;
-		subs.addElement(mc = new MenuCommand(StringTable.strings[248], (short)35));
-		mc.setEnabled(helpPageLoading == 0);
-		subs.addElement(mc = new MenuCommand(StringTable.strings[247], (short)34));
-		mc.setEnabled(helpPageLoading == 1);
-		menuItems.addElement(new MenuCommand(StringTable.strings[173], (short)(-1), "action_28x28", null, subs, currentLocale));
+		// 012's menus are flat: the two entries join the menu itself
+		ActionCommand mc;
+		menuItems.addElement(mc = ActionCommand.create(StringTable.strings[248], (short)35, 2));
+		mc.enabled = helpPageLoading == 0;
+		menuItems.addElement(mc = ActionCommand.create(StringTable.strings[247], (short)34, 2));
+		mc.enabled = helpPageLoading == 1;
 	}
 
 	public static void openHelpPage()
 	{
 		StringBuffer sb = new StringBuffer();
-		int con = BaseScreen.mapIconId(Lightpilot.getCurrentScreen());
+		// The help-context table (BaseScreen.mapIconId) belongs to the later screens, which are not built
+		int con = -1;
 		sb.append("http://help.example/help.jsp");
 		sb.append("?lang=");
-		sb.append(Settings.getLocaleCode());
+		sb.append(Settings.languageCode);
 		sb.append("&version=");
 		sb.append(41);
 		sb.append("_");
-		sb.append(MapUtil.getDayNameForIndex(Lightpilot.variant));
+		sb.append(MapUtil.encodeForUrl(Lightpilot.appVersion));
 		if(con != -1)
 		{
 			sb.append("&con=");

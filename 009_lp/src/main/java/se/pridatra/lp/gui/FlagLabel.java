@@ -36,7 +36,7 @@ public class FlagLabel {
         // Strings are compared by reference: a new but equal string forces a re-layout, while the
         // same objects at the same width reuse the last result.
         if (!(newBoxText == boxText && newText == rawText && widthHint == availWidth)) {
-            final TextRenderer font = WidgetScreen.boldFont;
+            final TextPainter font = ListScreen.titleStyle;
 
             this.rawText = newText;
             this.boxText = newBoxText;
@@ -45,7 +45,7 @@ public class FlagLabel {
             int boxTextWidth = 0;
             if (this.boxText != null) {
                 // The box text may use the whole available width; the main text gets what is left.
-                this.boxText = font.truncateText(this.boxText, this.availWidth);
+                this.boxText = font.truncateToWidth(this.boxText, this.availWidth);
                 boxTextWidth = font.measureWidth(this.boxText);
             }
 
@@ -59,7 +59,7 @@ public class FlagLabel {
             if (this.text != null) {
                 if (layout == 1) {
                     // fixed top line, no split point
-                    this.text = font.truncateText(newText, allowedTextWidth);
+                    this.text = font.truncateToWidth(newText, allowedTextWidth);
                 } else {
                     // find a split point
                     int curTextWidth = font.measureWidth(this.text);
@@ -81,16 +81,16 @@ public class FlagLabel {
                         // the box keeps the top line to itself.
                         if ((splitPoint == -1) && (curTextWidth > allowedTextWidth)) {
                             if (this.boxText == null) {
-                                this.text = font.truncateText(newText, this.availWidth);
+                                this.text = font.truncateToWidth(newText, this.availWidth);
                                 this.subText = null;
                             } else {
                                 this.text = null;
-                                this.subText = font.truncateText(newText, this.availWidth);
+                                this.subText = font.truncateToWidth(newText, this.availWidth);
                             }
                         } else if (subText != null) {
                             // The bottom line is not shared with the box, so it may use the full
                             // width.
-                            subText = font.truncateText(subText, this.availWidth);
+                            subText = font.truncateToWidth(subText, this.availWidth);
                         }
                     }
                 }
@@ -137,7 +137,7 @@ public class FlagLabel {
         FlagLabel gc = this;
         int centerX = left;
         int centerX1 = top;
-        TextRenderer _label = WidgetScreen.boldFont;
+        TextPainter _label = ListScreen.titleStyle;
         if (gc.text != null || gc.boxText != null) {
             if (gc.boxText != null) {
                 // The height terms cancel, so the box always starts at the label's top.

@@ -3,8 +3,8 @@ package se.pridatra.lp.map;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
-import se.pridatra.lp.gui.TextRenderer;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.GeoPoint;
 
 /**
@@ -33,7 +33,7 @@ public class MapLabel extends GeoPoint {
      */
     public void drawLabel(Graphics g, int x, int y) {
 
-        TextRenderer textRenderer = WidgetScreen.smallFont;
+        TextPainter textRenderer = ListScreen.selectedStyle;
         int textWidth = textRenderer.measureWidth(text);
         int textHeight = textRenderer.lineHeight;
         int margin = 2;
@@ -82,7 +82,7 @@ public class MapLabel extends GeoPoint {
      */
     public void drawMarker(Graphics g, int x, int y) {
 
-            TextRenderer textRenderer = WidgetScreen.smallFont;
+            TextPainter textRenderer = ListScreen.selectedStyle;
             int textWidth = textRenderer.measureWidth(text);
             int textHeight = textRenderer.lineHeight;
             int margin = 2;

@@ -23,7 +23,7 @@ public class TextInputBox extends TextBox
 
     private String lastLabel = "tmp";
     private String emptyError = null;
-    private MenuItem[] commands = null;
+    private ActionCommand[] commands = null;
 
     public TextInputBox() {
         // These are placeholders. configure sets the real title, size, constraints and text before
@@ -53,9 +53,9 @@ public class TextInputBox extends TextBox
         super.getCaretPosition();
         if ( !this.lastLabel.equals( ok ) ) {
             if ( this.commands == null ) {
-                this.commands = new MenuItem[3];
-                this.commands[0] = MenuItem.create( StringTable.strings[149], (short) 7, 1, Command.BACK );
-                this.commands[1] = MenuItem.create( ok, (short) 6, 1, Command.OK );
+                this.commands = new ActionCommand[3];
+                this.commands[0] = ActionCommand.create( StringTable.strings[149], (short) 7, 1, true, Command.BACK );
+                this.commands[1] = ActionCommand.create( ok, (short) 6, 1, true, Command.OK );
             } else {
                 for ( int i = 0; i < this.commands.length; i++ ) {
                     super.removeCommand( this.commands[i] );
@@ -73,14 +73,14 @@ public class TextInputBox extends TextBox
 
     public void commandAction( Command command, Displayable displayable ) {
         // Plain platform Commands are wrapped as event 6, so they act as OK.
-        if ( !( command instanceof MenuItem ) && command instanceof Command ) {
+        if ( !( command instanceof ActionCommand ) && command instanceof Command ) {
             Command base = (Command) command;
-            command = MenuItem.create( base.getLabel(), (short) 6, base.getPriority(), base.getCommandType() );
+            command = ActionCommand.create( base.getLabel(), (short) 6, base.getPriority(), true, base.getCommandType() );
         }
 
         try {
-            MenuItem item = (MenuItem) command;
-            if ( item.eventId == 6 ) {
+            ActionCommand item = (ActionCommand) command;
+            if ( item.actionCode == 6 ) {
                 String text = super.getString();
                 // Blank input with an error text set shows an alert and keeps the box open.
                 if ( this.emptyError != null && text.trim().length() == 0 ) {
@@ -91,19 +91,19 @@ public class TextInputBox extends TextBox
                     this.listener.onCommand( this.actionId, text );
                 }
             } else
-            if ( item.eventId == 19 ) {
+            if ( item.actionCode == 19 ) {
                 // Clearing keeps the box open, so the return below is skipped.
                 super.setString( "" );
                 return;
             } else
-            if ( item.eventId == 37 ) {
-                Lightpilot.getScreen( 0 )
-                    .handleEvent( (short) 37, null );
+            if ( item.actionCode == 37 ) {
+                Lightpilot.getView( 0 )
+                    .onCode( (short) 37 );
             }
         } catch ( Throwable t ) {
             Lightpilot.logError( "commandAction", t );
         }
         // Every other path, including a logged error, returns to the app's current displayable.
-        Lightpilot.instance.display.setCurrent( Lightpilot.getCurrentDisplayable() );
+        Lightpilot.instance.display.setCurrent( Lightpilot.currentCanvas() );
     }
 }

@@ -7,11 +7,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 
 public class LandmarkParser extends DefaultHandler {
 	private StringBuffer text = new StringBuffer();
-	private PlaceItem landmark = new PlaceItem();
+	private RouteItem landmark = new RouteItem();
 	private Vector landmarks = new Vector();
 
 	public void startElement(String url, String localName, String qName, Attributes attributes) {
@@ -26,43 +26,43 @@ public class LandmarkParser extends DefaultHandler {
 				landmark.setName(text.toString());
 			}
 		} else if ("lm:description".equals(qName)) {
-			if (landmark.note == null) {
-				landmark.note = text.toString();
+			if (landmark.shortText == null) {
+				landmark.shortText = text.toString();
 			}
 		} else if ("lm:latitude".equals(qName)) {
-			currentCoordinates().latitude = Float.parseFloat(text.toString());
+			currentCoordinates().latitude = (int) (Float.parseFloat(text.toString()) * 100000);
 		} else if ("lm:longitude".equals(qName)) {
-			currentCoordinates().longitude = Float.parseFloat(text.toString());
+			currentCoordinates().longitude = (int) (Float.parseFloat(text.toString()) * 100000);
 		} else if ("lm:country".equals(qName)) {
 			currentAddress().countryCode = text.toString();
 		} else if ("lm:city".equals(qName)) {
-			currentAddress().name = text.toString();
+			currentAddress().company = text.toString();
 		} else if ("lm:postalCode".equals(qName)) {
-			currentAddress().note = text.toString();
+			currentAddress().street = text.toString();
 		} else if ("lm:street".equals(qName)) {
-			currentAddress().firstName = text.toString();		
+			currentAddress().lastName = text.toString();		
 		} else if ("lm:phoneNumber".equals(qName)) {
-			landmark.extraInfo = text.toString();
+			landmark.comment = text.toString();
 		}	else if ("lm:url".equals(qName)) {
-			landmark.url = text.toString();
+			landmark.extra = text.toString();
 		}  else if ("lm:landmark".equals(qName)) {
 			landmarks.addElement(landmark);
-			landmark = new PlaceItem();
+			landmark = new RouteItem();
 		}	
 	}
 
 	private GeoPoint currentCoordinates() {
-		if (landmark.coordinate == null) {
-			landmark.coordinate = new GeoPoint();
+		if (landmark.location == null) {
+			landmark.location = new GeoPoint();
 		}
-		return landmark.coordinate;
+		return landmark.location;
 	}
 
 	private Address currentAddress() {
-		if (landmark.address == null) {
-			landmark.address = new Address();
+		if (landmark.detail == null) {
+			landmark.detail = new Address();
 		}
-		return landmark.address;
+		return landmark.detail;
 	}
 
 	public void characters(char[] ch, int start, int length) {

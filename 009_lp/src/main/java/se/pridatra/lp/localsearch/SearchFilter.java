@@ -1,7 +1,7 @@
 package se.pridatra.lp.localsearch;
 
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 
 /**
  * Parameters of a search request.
@@ -11,7 +11,7 @@ public class SearchFilter {
     public int limit = -1;
     public int offset = 0;
     public String query = null;
-    public PlaceItem category = null;
+    public RouteItem category = null;
     public int categoryId = -1;
     public String label = null;
     public GeoPoint position = null;

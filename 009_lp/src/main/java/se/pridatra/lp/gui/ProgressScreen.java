@@ -6,17 +6,17 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.ItemList;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * Popup showing a message together with a progress bar or a waiting text,
  * optionally with a cancel soft key.
  */
-public class ProgressScreen extends PopupScreen {
+public class ProgressScreen extends DialogScreen {
 
     private String message = null;           // progress message
 
-    private ItemList textLayout = null;
+    private TextBlock textLayout = null;
 
     private int progress = -1;               // progress value, if active
     private int maxProgress = 1;             // maximum progress value, if active
@@ -26,7 +26,7 @@ public class ProgressScreen extends PopupScreen {
 
     private boolean cancellable = false;
     private short cancelCode = -1;
-    private WidgetScreen cancelTarget = null;
+    private ListScreen cancelTarget = null;
 
     private boolean hasButton = false;  // reserves room for a button below the bar
     private int barHeight = 0;
@@ -36,7 +36,7 @@ public class ProgressScreen extends PopupScreen {
     /**
      * The cancel soft key appears only when cancellable.
      */
-    public ProgressScreen(String text, ServerRequest request, boolean cancellable, short cancelCode, WidgetScreen cancelTarget) {
+    public ProgressScreen(String text, ServerRequest request, boolean cancellable, short cancelCode, ListScreen cancelTarget) {
         super(1, "");
 
         this.message = text;
@@ -45,12 +45,12 @@ public class ProgressScreen extends PopupScreen {
         this.cancelCode = cancelCode;
         this.cancelTarget = cancelTarget;
 
-        this.enabled = false;
+        this.closable = false;
 
         if (cancellable) {
-            this.setSoftKeys(StringTable.strings[149], (short) 7, null, (short) -1);
+            this.menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[149], (short) 7, 1) };
         } else
-            this.setSoftKeys(null, (short) -1, null, (short) -1);
+            this.menuItems = null;
 
         this.layoutContent();
     }
@@ -62,20 +62,19 @@ public class ProgressScreen extends PopupScreen {
      * goes below it.
      */
     public boolean layoutContent() {
-        this.width = PopupScreen.computeWidth();
-        int fontHeight = WidgetScreen.scrollMetrics.lineHeight;
+        this.width = DialogScreen.defaultWidth();
+        int fontHeight = ListScreen.scrollMetrics.lineHeight;
         this.barHeight = fontHeight / 2;
 
-        this.textLayout = new ItemList(this.message + "...", WidgetScreen.scrollMetrics,
+        this.textLayout = new TextBlock(this.message + "...", ListScreen.scrollMetrics,
                                        this.width - 16);
-        this.height = PopupScreen.titleHeight + 8 + this.textLayout.contentHeight() + 8 + this.barHeight + 8;
+        this.height = DialogScreen.titleHeight + 8 + this.textLayout.getHeight2() + 8 + this.barHeight + 8;
         this.barY = this.height - this.barHeight - 8 - this.barHeight / 4;
 
         if (this.hasButton) {
-            this.height += WidgetScreen.lastKey + 4;
+            this.height += ListScreen.lineHeight + 4;
         }
 
-        this.updatePosition();
         return true;
     }
 
@@ -92,11 +91,11 @@ public class ProgressScreen extends PopupScreen {
         int minInterval = 200;
 
         if (this.pendingRequest != null) {
-            this.pendingRequest.resetTimeout();
+            this.pendingRequest.isAvailable();
         }
 
         if (now - this.lastUpdate > minInterval) {
-            this.refreshDisplay(true);
+            this.updateDisplay(true);
             this.lastUpdate = now;
             return true;
         } else
@@ -104,15 +103,14 @@ public class ProgressScreen extends PopupScreen {
     }
 
 
-    public void paintExtras(Graphics g) {
+    public void paintExtra(Graphics g) {
         g.setColor(Colors.palette[10]);
-        this.textLayout.showFlag = true;
-        this.textLayout.drawItems(g, this.screenX + 4, this.screenY + PopupScreen.titleHeight + 8);
+        this.textLayout.paintItems(g, this.originX + 4, this.originY + DialogScreen.titleHeight + 8);
 
         // A negative progress shows the waiting text instead of a bar.
         if (this.progress >= 0) {
-            int top = this.screenY + this.barY;
-            int left = this.screenX + 8;
+            int top = this.originY + this.barY;
+            int left = this.originX + 8;
             int barWidth = this.width - 16;
             int bottom = top + this.barHeight;
             int right = left + barWidth;
@@ -140,22 +138,22 @@ public class ProgressScreen extends PopupScreen {
             }
         } else {
             String waitText = StringTable.strings[249] + "...";
-            WidgetScreen.scrollMetrics.drawText(g, waitText, this.screenX + this.width / 2,
-                    this.screenY + this.barY + 1);
+            ListScreen.scrollMetrics.drawCentered(g, waitText, this.originX + this.width / 2,
+                    this.originY + this.barY + 1);
         }
     }
 
 
     public boolean handleKey(int key, boolean repeated) {
-        // Key codes 48 and 53 act only on request type 7. Key 53 also sends event 601 to screen 4.
+        // Key codes 48 and 53 act only on request type 8 (reroute). Key 53 also sends event 601 to view 5.
         // Handled keys return false.
-        if (key == 48 && this.pendingRequest != null && this.pendingRequest.requestType == 7) {
+        if (key == 48 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
             this.pendingRequest.cancel();
-        } else if (key == 53 && this.pendingRequest != null && this.pendingRequest.requestType == 7) {
+        } else if (key == 53 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
             this.pendingRequest.cancel();
-            ((GuidancePanel) Lightpilot.getScreen(4)).handleEvent((short) 601, (Object) null);
+            ((GuidanceScreen) Lightpilot.getView(5)).onCode((short) 601);
         } else if ((key == 268435204 || key == 268435205) && this.pendingRequest != null && this.cancellable) {
-            this.handleEvent((short) 7, (Object) null);
+            this.onCode((short) 7);
         } else {
             return super.handleKey(key, repeated);
         }
@@ -164,7 +162,7 @@ public class ProgressScreen extends PopupScreen {
     }
 
 
-    public void handleEvent(short event, Object arg) {
+    public void onCode(short event) {
         switch (event) {
         case 7:
             // A pending request is cancelled. Without one, the cancel code goes to the cancel
@@ -172,14 +170,14 @@ public class ProgressScreen extends PopupScreen {
             if (this.pendingRequest != null) {
                 this.pendingRequest.cancel();
             } else if (this.cancelTarget != null) {
-                this.cancelTarget.handleEvent(this.cancelCode, (Object) null);
+                this.cancelTarget.onCode(this.cancelCode);
             }
             break;
         case 114:
             // Reschedules itself every 1000 ms while this popup is the current dialog, and stops
             // once it is not. Progress steps by 10 out of 100 and wraps from 100 back to 10.
             if (Lightpilot.currentDialog == this) {
-                Lightpilot.uiState.schedule(1000L, (short) 114, this);
+                Lightpilot.controller.schedule(1000L, (short) 114, this);
                 this.updateProgress(this.progress >= 100 ? 10 : this.progress + 10,
                                     100);
             }
@@ -194,6 +192,6 @@ public class ProgressScreen extends PopupScreen {
      */
     public void startProgress() {
         this.progress = 0;
-        this.handleEvent((short) 114, (Object) null);
+        this.onCode((short) 114);
     }
 }

@@ -11,9 +11,10 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.StringTable;
-import se.pridatra.lp.gui.TextRenderer;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TextPainter;
 
 /**
  * Extended GeoPoint with quality and course information.
@@ -50,10 +51,10 @@ public class GpsFix extends GeoPoint
 
     public GpsFix(DataInputStream in, boolean usePersistFormat) throws IOException
     {
-        // Coordinates travel as ints, so 5912345 reads as 59.12345 degrees. The first four fields
+        // Coordinates travel as ints, so 5912345 is 59.12345 degrees. The first four fields
         // must stay in the same order as in write.
-        latitude = in.readInt() / 100000f;  // lat/lon units:  1/100 000 degree
-        longitude = in.readInt() / 100000f;
+        latitude = in.readInt();  // lat/lon units:  1/100 000 degree
+        longitude = in.readInt();
         // readShort sign-extends, so course and speed come back in -32768..32767. write keeps only
         // the low 16 bits of each.
         course = in.readShort();
@@ -77,8 +78,8 @@ public class GpsFix extends GeoPoint
      */
     public void write(DataOutputStream out, boolean usePersistFormat) throws IOException
     {
-        out.writeInt(latitudeE5());
-        out.writeInt(longitudeE5());
+        out.writeInt(latitude);
+        out.writeInt(longitude);
         out.writeShort(course);
         out.writeShort(speedKmh);
         if (usePersistFormat) {
@@ -92,7 +93,7 @@ public class GpsFix extends GeoPoint
      */
     public GpsFix(float lat, float lon, int deg)
     {
-        super(lat, lon);
+        super((int) (lat * 100000), (int) (lon * 100000));
         course = deg;
     }
 
@@ -182,7 +183,7 @@ public class GpsFix extends GeoPoint
     {
         // The width shrinks only when the GUI is mirrored and padding is requested. Otherwise it
         // is returned unchanged.
-        if (Lightpilot.getSettings().mirrored && leavePadding)
+        if (Settings.getLocale().rightToLeft && leavePadding)
             width -= MapUtil.getDefaultZoom();
         return width;
     }
@@ -207,7 +208,7 @@ public class GpsFix extends GeoPoint
 
     private void drawCamBadge(Graphics gr, int rightx, String limit)
     {
-        TextRenderer font = WidgetScreen.boldFont;
+        TextPainter font = ListScreen.titleStyle;
         int textWidth = font.measureWidth(limit);
         Image icon = MapUtil.getCachedImage("/barCam.png");
         int iconWidth = icon.getWidth();
@@ -279,7 +280,7 @@ public class GpsFix extends GeoPoint
     {
         // The receiver-wide quality is checked before this fix's state, so quality 2 wins over
         // state 2.
-        if (Lightpilot.gpsReceiver.quality == 2) {
+        if (Lightpilot.locator.status == 2) {
             return StringTable.strings[50];
         }
         if (this.state == 2) {

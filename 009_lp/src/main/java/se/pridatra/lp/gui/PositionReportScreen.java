@@ -9,25 +9,25 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.ItemList;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.MultitapTextField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * The position report screen allows the user to change position reporting
  * settings.
  */
-public class PositionReportScreen extends BaseScreen {
+public class PositionReportScreen extends Page {
     /**
      * Choice indices: 0 turns reporting off, and 1 to 4 are 30 s, 1 min, 5 min and 15 min. This
-     * matches the list order built in onFrame and the cases in saveSettings.
+     * matches the list order built in onShow and the cases in saveSettings.
      */
-    private ChoiceBox intervalChoice;
-    private ChoiceBox codeField;
-    private ItemList reportLayout;
+    private SelectBox intervalChoice;
+    private SelectBox codeField;
+    private TextBlock reportLayout;
     /**
-     * Index loaded in onFrame; isChanged compares the current choice against it.
+     * Index loaded in onShow; isChanged compares the current choice against it.
      */
     private int selectedInterval = 0;
     /** The optional message displayed at the top of the screen. */
@@ -40,109 +40,106 @@ public class PositionReportScreen extends BaseScreen {
      * @param parent
      *            the parent screen.
      */
-    public PositionReportScreen(GameScreen parent) {
+    public PositionReportScreen(MainCanvas parent) {
         super(parent, 4, 20);
 
-        this.smoothScroll = true;
+        this.scrolling = true;
 
-        intervalChoice = new ChoiceBox(this, StringTable.strings[590], true);
+        intervalChoice = new SelectBox(this, StringTable.strings[590], true);
         addItem(intervalChoice);
 
-        codeField = ChoiceBox.create(this, StringTable.strings[589], true,
-                ChoiceBox.TYPE_TEXT);
+        codeField = SelectBox.create(this, StringTable.strings[589], true,
+                SelectBox.TYPE_OK);
         // Multitap is switched off only when the factory returned a multitap field; other field
         // types are used as they are.
-        if (codeField instanceof MultitapTextField) {
-            ((MultitapTextField) codeField).multitapEnabled = false;
+        if (codeField instanceof TextInputWidget) {
+            ((TextInputWidget) codeField).modeSwitchable = false;
         }
         addItem(codeField);
 
         okButton = new Button(this, StringTable.strings[146], (short) 8);
         addItem(okButton);
 
-        setTitle(StringTable.strings[588]);
+        title = StringTable.strings[588];
 
-        selectItem(0);
+        setFocus(0);
     }
 
     /**
-     * Rebuilds the message layout and places every widget from top to bottom. It always reports
-     * that a rebuild happened.
+     * Rebuilds the message layout and places every widget from top to bottom.
      */
-    public boolean shouldRebuild() {
-        int x = getContentWidth();
+    public void layout() {
+        int x = width;
 
         int labelWidth = x - 8 * 2;
-        int y = topInset + 8 + WidgetScreen.scrollMetrics.lineHeight;
+        int y = 26 + 8 + ListScreen.scrollMetrics.lineHeight;
 
         // A null message lays out as empty text, so the fields start just below the title line.
-        reportLayout = new ItemList((message == null) ? "" : message,
-                WidgetScreen.scrollMetrics, x - 8);
-        y += reportLayout.contentHeight() + 4;
+        reportLayout = new TextBlock((message == null) ? "" : message,
+                ListScreen.scrollMetrics, x - 8);
+        y += reportLayout.getHeight2() + 4;
 
-        intervalChoice.setBounds(8, y, labelWidth, WidgetScreen.lineHeight);
-        y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.lineHeight
+        intervalChoice.setBounds(8, y, labelWidth, ListScreen.lineHeight);
+        y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight
                 + 4 + 3;
 
-        codeField.setBounds(8, y, labelWidth, WidgetScreen.lineHeight);
-        y += WidgetScreen.lineHeight + 4;
+        codeField.setBounds(8, y, labelWidth, ListScreen.lineHeight);
+        y += ListScreen.lineHeight + 4;
 
-        int buttonWidth = okButton.getPreferredWidth(x / 3);
-        int buttonHeight = WidgetScreen.selectedLine;
-        // The button sits selectedLine + 40 above the bottom of the screen, or lower when the
+        int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(okButton.label) + 6, x / 3);
+        int buttonHeight = ListScreen.spacing;
+        // The button sits spacing + 40 above the bottom of the screen, or lower when the
         // fields above reach further down.
-        y = Math.max(height - (WidgetScreen.selectedLine + 40), y);
+        y = Math.max(height - (ListScreen.spacing + 40), y);
         okButton.setBounds((x - buttonWidth) / 2, y, buttonWidth, buttonHeight);
         // Leaves an 8 px margin below the button.
         contentHeight = y + buttonHeight + 8;
-
-        return true;
     }
 
-    public void handleEvent(short command, Object source) {
+    public void onCode(short command) {
         switch (command) {
         case 0:
             // With a modal widget open, Back only closes it and leaves the settings untouched.
-            if (modalWidget != null) {
-                modalWidget = null;
-                refreshDisplay(false);
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
                 return;
             }
-            if (dismissPopup()) {
+            if (isClosable()) {
                 return;
             }
             if (isChanged()) {
                 // Unsaved changes ask for confirmation; the dialog's command 105 leaves without
                 // saving.
-                Lightpilot.showScreen(new MessageDialog(
+                Lightpilot.showDialog(new ConfirmDialog(
                         StringTable.strings[3], StringTable.strings[394],
                         StringTable.strings[141], StringTable.strings[142],
                         this, (short) 105, (short) -1,
                         (short) -1, null));
             } else {
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
             }
             break;
         case 8:
             // With a modal widget open, OK also only closes it and saves nothing.
-            if (modalWidget != null) {
-                modalWidget = null;
-                refreshDisplay(false);
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
                 return;
             }
 
             saveSettings();
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         case 105:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         }
     }
 
-    public void onFrame(int renderTimeSafety) {
+    public void onShow() {
         // load the current settings into the fields
-        long expiryTime = Settings.expiryTime;
+        long expiryTime = Settings.reportIntervalMs;
         Vector intervals = new Vector();
         intervals.addElement(StringTable.strings[591]);
         intervals.addElement("30 " + StringTable.strings[20]);
@@ -163,16 +160,16 @@ public class PositionReportScreen extends BaseScreen {
             selectedInterval = 4;
         }
         intervalChoice.setItems(intervals, selectedInterval, (short) 1);
-        codeField.setValue(Settings.deviceId == null ? "0000"
-                : Settings.deviceId);
-        shouldRebuild();
+        codeField.setValue(Settings.title == null ? "0000"
+                : Settings.title);
+        layout();
     }
 
     private boolean isChanged() {
         // With no stored device id the field shows 0000, which never equals null. The screen
         // therefore counts as changed until a code is saved.
         return (selectedInterval != intervalChoice.getSelectedIndex())
-                || !(codeField.getText().trim().equals(Settings.deviceId));
+                || !(codeField.getText().trim().equals(Settings.title));
     }
 
     private void saveSettings() {
@@ -182,48 +179,48 @@ public class PositionReportScreen extends BaseScreen {
         // Only switching reporting off with a different code sends a report; the other intervals
         // just store the time.
         case 0:
-            Settings.expiryTime = Long.MAX_VALUE;
-            if (!code.equals(Settings.deviceId)) {
+            Settings.reportIntervalMs = Long.MAX_VALUE;
+            if (!code.equals(Settings.title)) {
                 restart = true;
             }
             break;
         case 1:
-            Settings.expiryTime = 30000L;
+            Settings.reportIntervalMs = 30000L;
             break;
         case 2:
-            Settings.expiryTime = 60000L;
+            Settings.reportIntervalMs = 60000L;
             break;
         case 3:
-            Settings.expiryTime = 300000L;
+            Settings.reportIntervalMs = 300000L;
             break;
         case 4:
-            Settings.expiryTime = 900000L;
+            Settings.reportIntervalMs = 900000L;
             break;
         }
         // The code is stored and applied before any report request is created.
-        Settings.deviceId = code;
-        Lightpilot.applySettings();
+        Settings.title = code;
+        Lightpilot.saveSettings();
 
         // send a report with the changed code
         if (restart) {
             ServerRequest request = ServerRequest
-                    .createReportPositionRequest(null, this);
-            Lightpilot.startRequest(StringTable.strings[250], request);
+                    .createReportPositionRequest((Vector) null, this);
+            Lightpilot.showRequest(StringTable.strings[250], request);
         }
     }
 
-    public void paintItems(Graphics g) {
+    public void paint(Graphics g) {
         // paint the message text
         g.setColor(Colors.palette[3]);
-        reportLayout.drawItems(g, 4, topInset + 4 - scrollOffset);
+        reportLayout.paintItems(g, 4, 26 + 4 - scrollOffset);
 
-        super.paintItems(g);
+        super.paint(g);
     }
 
     /**
      * Any request result, whatever its status, returns to the home screen.
      */
-    public void onResult(ServerRequest request, int status, Object result) {
-        Lightpilot.showHome();
+    public void onData(int status, Object result) {
+        Lightpilot.navigateTo(0, true);
     }
 }

@@ -52,10 +52,12 @@ public class CommandServerTest {
     @Test
     public void saveCommandWithCoordinatesStoresAFavourite() throws Exception {
         assertEquals("0", ask("3;5934800;1805200;Kontoret;;;;;;;"));
-        DestinationStore store = FavouritesScreen.destinations;
-        boolean found = false;
-        for (int i = 0; i < store.count(); i++)
-            found |= "Kontoret".equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == 5934800;
-        assertTrue(found);
+        assertTrue(Emulator.waitFor(5000, () -> {
+            DestinationStore store = FavouritesScreen.destinations;
+            for (int i = 0; i < store.count(); i++)
+                if ("Kontoret".equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == 5934800)
+                    return true;
+            return false;
+        }));
     }
 }

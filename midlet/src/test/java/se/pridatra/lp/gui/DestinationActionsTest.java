@@ -1,6 +1,7 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -15,6 +16,8 @@ import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /** The destination screen's actions that ask the stand-in server, begun behind activation. */
 public class DestinationActionsTest {
@@ -35,6 +38,51 @@ public class DestinationActionsTest {
 
     private static RouteItem item(DestinationScreen screen) throws Exception {
         return (RouteItem) ((Vector) Emulator.field(screen, "items3")).elementAt(0);
+    }
+
+    /** Operakällaren as the local search finds it, with its details (phone and web address) fetched. */
+    private static DestinationScreen showPoi() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10));
+        ((ListBox) Emulator.field(Lightpilot.currentView, "listWidget")).setSelectedIndex(1);
+        Lightpilot.currentView.onCode((short) 22);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null
+                && item((DestinationScreen) Lightpilot.currentView).extra != null));
+        return (DestinationScreen) Lightpilot.currentView;
+    }
+
+    @Test
+    public void ringCallsTheDestinationsNumber() throws Exception {
+        showPoi().onCode((short) 24);
+        assertEquals("tel:+4686765800", Emulator.platformRequests.lastElement());
+    }
+
+    @Test
+    public void webAddressIsOpened() throws Exception {
+        showPoi().onCode((short) 25);
+        assertEquals("http://www.operakallaren.example", Emulator.platformRequests.lastElement());
+    }
+
+    @Test
+    public void setAsStartMovesThePosition() throws Exception {
+        showMapPosition().onCode((short) 23);
+        // the position itself is soon replaced by the GPS stand-in's next fix
+        assertEquals("Sätt som start", Lightpilot.currentDialog.title);
+        assertEquals("Startpositionen har flyttats. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    @Test
+    public void showOnMapCentresTheMapOnTheDestination() throws Exception {
+        DestinationScreen screen = showMapPosition();
+        RouteItem shown = item(screen);
+        screen.onCode((short) 3);
+        assertEquals(3, Lightpilot.getViewType());
+        assertSame(shown, Emulator.field(Lightpilot.getView(3), "selectedItem"));
     }
 
     @Test
@@ -73,5 +121,8 @@ public class DestinationActionsTest {
         Emulator.replied();
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
+        // the SMS comes back to the program's own listener (DestinationSmsTest): let it arrive before the next test
+        assertTrue(Emulator.waitFor(20000, () -> Emulator.text(Lightpilot.currentDialog).startsWith("Destination mottagen")));
+        Lightpilot.clearDialog();
     }
 }

@@ -1,6 +1,8 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.SelectBox;
@@ -60,6 +63,51 @@ public class SearchJobsTest {
         assertEquals("Anna Andersson; Lars Andersson", rows());
         String text = Emulator.text(pick(1));
         assertTrue(text, text.contains("Drottninggatan 12") && text.contains("+46812345601"));
+    }
+
+    @Test
+    public void resultListShowsAllHitsOnTheMap() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 49);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "streetField")).setValue("Kungs 12");
+        Lightpilot.currentView.onCode((short) 18);
+        rows();
+        Object hits = Emulator.field(Lightpilot.currentView, "source");
+        Lightpilot.currentView.onCode((short) 3);  // "Karta"
+        assertEquals(3, Lightpilot.getViewType());
+        assertSame(hits, Emulator.field(Lightpilot.getView(3), "routeItems"));
+    }
+
+    @Test
+    public void directorySearchShowsTheFirstTwentyOfALongResult() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 51);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("Nilsson");
+        Lightpilot.currentView.onCode((short) 18);
+        assertEquals(20, rows().split("; ").length);
+        assertEquals("Visar 20 av 21 träffar. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    @Test
+    public void directoryOfACallOnlyCountryIsCalled() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 51);
+        DirectorySearchForm form = (DirectorySearchForm) Lightpilot.currentView;
+        try {
+            chooseCountry(form, "fra");
+            assertFalse(((SelectBox) Emulator.field(form, "nameField")).visible);
+            form.onCode((short) 24);  // "Ring", the form's only command then
+            assertEquals("tel:118000", Emulator.platformRequests.lastElement());
+        } finally {
+            chooseCountry(form, "swe");
+        }
+    }
+
+    private static void chooseCountry(DirectorySearchForm form, String code) throws Exception {
+        SelectBox countries = (SelectBox) Emulator.field(form, "countryField");
+        for (int i = 0; i < countries.list.getCount(); i++)
+            if (((Country) countries.list.getItem(i)).code.equals(code)) countries.list.setSelectedIndex(i);
+        countries.onCode((short) 1);
     }
 
     @Test

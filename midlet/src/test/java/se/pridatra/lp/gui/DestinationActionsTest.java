@@ -86,6 +86,40 @@ public class DestinationActionsTest {
     }
 
     @Test
+    public void favouritesListTheRecentAndTheReceivedDestinations() throws Exception {
+        showPoi();  // a search hit goes to the recent searches
+        showMapPosition().onCommand((short) 44, "+46701234567");  // comes back by SMS to the received folder
+        received();
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 50);
+        Emulator.replied();  // the favourites' sync on their first showing
+        assertTrue(folder("Gamla sökningar").contains("Operakällaren"));
+        Lightpilot.currentView.onCode((short) 0);  // back to the top level
+        assertTrue(folder("Mottagna destinationer").contains("Kartposition"));
+    }
+
+    /**
+     * Waits for a shared destination to come back to the program's own SMS listener (DestinationSmsTest) and closes
+     * its notice.
+     */
+    private static void received() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> Emulator.text(Lightpilot.currentDialog).startsWith("Destination mottagen")));
+        Lightpilot.clearDialog();
+    }
+
+    /** Opens the favourites folder of that name and returns its rows' names. */
+    private static String folder(String name) throws Exception {
+        ListBox list = (ListBox) Emulator.field(Lightpilot.currentView, "list");
+        for (int i = 0; i < list.getCount(); i++)
+            if (name.equals(list.getItem(i).toString())) list.setSelectedIndex(i);
+        Lightpilot.currentView.onCode((short) 22);
+        assertEquals(name, Lightpilot.currentView.title);
+        StringBuffer rows = new StringBuffer();
+        for (int i = 1; i < list.getCount(); i++) rows.append(list.getItem(i)).append("; ");
+        return rows.toString();
+    }
+
+    @Test
     public void getAddressFillsInTheNearestStreet() throws Exception {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 29);
@@ -121,8 +155,6 @@ public class DestinationActionsTest {
         Emulator.replied();
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
-        // the SMS comes back to the program's own listener (DestinationSmsTest): let it arrive before the next test
-        assertTrue(Emulator.waitFor(20000, () -> Emulator.text(Lightpilot.currentDialog).startsWith("Destination mottagen")));
-        Lightpilot.clearDialog();
+        received();  // before the next test
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +65,22 @@ public class SearchJobsTest {
         assertEquals("Anna Andersson; Lars Andersson", rows());
         String text = Emulator.text(pick(1));
         assertTrue(text, text.contains("Drottninggatan 12") && text.contains("+46812345601"));
+    }
+
+    @Test
+    public void backCommandReturnsThroughTheScreensOpened() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 49);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "streetField")).setValue("Kungs 12");
+        Lightpilot.currentView.onCode((short) 18);
+        rows();
+        pick(1);
+        int[] views = { 10, 1, 0 };  // result list, address form, main menu
+        for (int view : views) {
+            MainCanvas canvas = Lightpilot.currentCanvas();
+            canvas.commandAction((Command) Emulator.field(canvas, "backCommand"), canvas);  // "Backa"
+            assertEquals(view, Lightpilot.getViewType());
+        }
     }
 
     @Test

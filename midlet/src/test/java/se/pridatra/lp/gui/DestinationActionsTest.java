@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -120,6 +121,28 @@ public class DestinationActionsTest {
     }
 
     @Test
+    public void textEntryIsErasedAndCancelled() throws Exception {
+        showMapPosition().onCode((short) 44);
+        TextInputScreen box = textBox();
+        box.setString("+4670");
+        box.commandAction(command(box, 2), box);  // "Rensa"
+        assertEquals("", box.getString());
+        assertTrue(Emulator.waitFor(2000, () -> Lightpilot.instance.display.getCurrent() == box));
+        box.commandAction(command(box, 0), box);  // "Avbryt"
+        assertTrue(Emulator.waitFor(2000, () -> Lightpilot.instance.display.getCurrent() == Lightpilot.currentCanvas()));
+        assertEquals(null, Lightpilot.currentDialog);
+    }
+
+    /** The text box the program shows. */
+    private static TextInputScreen textBox() throws Exception {
+        return (TextInputScreen) Emulator.field(Lightpilot.class, null, "popup");
+    }
+
+    private static Command command(TextInputScreen box, int index) throws Exception {
+        return (Command) ((Object[]) Emulator.field(box, "commands"))[index];
+    }
+
+    @Test
     public void getAddressFillsInTheNearestStreet() throws Exception {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 29);
@@ -150,8 +173,10 @@ public class DestinationActionsTest {
 
     @Test
     public void shareSendsTheDestinationToAPhoneNumber() throws Exception {
-        DestinationScreen screen = showMapPosition();
-        screen.onCommand((short) 44, "+46701234567");
+        showMapPosition().onCode((short) 44);  // "Skicka som SMS"
+        TextInputScreen box = textBox();
+        box.setString("+46701234567");
+        box.commandAction(command(box, 1), box);  // "Skicka"
         Emulator.replied();
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));

@@ -1,11 +1,13 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -15,6 +17,8 @@ import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /** The destination screen's actions that ask the stand-in server, begun behind activation. */
 public class DestinationActionsTest {
@@ -35,6 +39,107 @@ public class DestinationActionsTest {
 
     private static RouteItem item(DestinationScreen screen) throws Exception {
         return (RouteItem) ((Vector) Emulator.field(screen, "items3")).elementAt(0);
+    }
+
+    /** Operakällaren as the local search finds it, with its details (phone and web address) fetched. */
+    private static DestinationScreen showPoi() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        SelectBox category = (SelectBox) Emulator.field(Lightpilot.currentView, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 10));
+        ((ListBox) Emulator.field(Lightpilot.currentView, "listWidget")).setSelectedIndex(1);
+        Lightpilot.currentView.onCode((short) 22);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null
+                && item((DestinationScreen) Lightpilot.currentView).extra != null));
+        return (DestinationScreen) Lightpilot.currentView;
+    }
+
+    @Test
+    public void ringCallsTheDestinationsNumber() throws Exception {
+        showPoi().onCode((short) 24);
+        assertEquals("tel:+4686765800", Emulator.platformRequests.lastElement());
+    }
+
+    @Test
+    public void webAddressIsOpened() throws Exception {
+        showPoi().onCode((short) 25);
+        assertEquals("http://www.operakallaren.example", Emulator.platformRequests.lastElement());
+    }
+
+    @Test
+    public void setAsStartMovesThePosition() throws Exception {
+        showMapPosition().onCode((short) 23);
+        // the position itself is soon replaced by the GPS stand-in's next fix
+        assertEquals("Sätt som start", Lightpilot.currentDialog.title);
+        assertEquals("Startpositionen har flyttats. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    @Test
+    public void showOnMapCentresTheMapOnTheDestination() throws Exception {
+        DestinationScreen screen = showMapPosition();
+        RouteItem shown = item(screen);
+        screen.onCode((short) 3);
+        assertEquals(3, Lightpilot.getViewType());
+        assertSame(shown, Emulator.field(Lightpilot.getView(3), "selectedItem"));
+    }
+
+    @Test
+    public void favouritesListTheRecentAndTheReceivedDestinations() throws Exception {
+        showPoi();  // a search hit goes to the recent searches
+        showMapPosition().onCommand((short) 44, "+46701234567");  // comes back by SMS to the received folder
+        received();
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 50);
+        Emulator.replied();  // the favourites' sync on their first showing
+        assertTrue(folder("Gamla sökningar").contains("Operakällaren"));
+        Lightpilot.currentView.onCode((short) 0);  // back to the top level
+        assertTrue(folder("Mottagna destinationer").contains("Kartposition"));
+    }
+
+    /**
+     * Waits for a shared destination to come back to the program's own SMS listener (DestinationSmsTest) and closes
+     * its notice.
+     */
+    private static void received() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> Emulator.text(Lightpilot.currentDialog).startsWith("Destination mottagen")));
+        Lightpilot.clearDialog();
+    }
+
+    /** Opens the favourites folder of that name and returns its rows' names. */
+    private static String folder(String name) throws Exception {
+        ListBox list = (ListBox) Emulator.field(Lightpilot.currentView, "list");
+        for (int i = 0; i < list.getCount(); i++)
+            if (name.equals(list.getItem(i).toString())) list.setSelectedIndex(i);
+        Lightpilot.currentView.onCode((short) 22);
+        assertEquals(name, Lightpilot.currentView.title);
+        StringBuffer rows = new StringBuffer();
+        for (int i = 1; i < list.getCount(); i++) rows.append(list.getItem(i)).append("; ");
+        return rows.toString();
+    }
+
+    @Test
+    public void textEntryIsErasedAndCancelled() throws Exception {
+        showMapPosition().onCode((short) 44);
+        TextInputScreen box = textBox();
+        box.setString("+4670");
+        box.commandAction(command(box, 2), box);  // "Rensa"
+        assertEquals("", box.getString());
+        assertTrue(Emulator.waitFor(2000, () -> Lightpilot.instance.display.getCurrent() == box));
+        box.commandAction(command(box, 0), box);  // "Avbryt"
+        assertTrue(Emulator.waitFor(2000, () -> Lightpilot.instance.display.getCurrent() == Lightpilot.currentCanvas()));
+        assertEquals(null, Lightpilot.currentDialog);
+    }
+
+    /** The text box the program shows. */
+    private static TextInputScreen textBox() throws Exception {
+        return (TextInputScreen) Emulator.field(Lightpilot.class, null, "popup");
+    }
+
+    private static Command command(TextInputScreen box, int index) throws Exception {
+        return (Command) ((Object[]) Emulator.field(box, "commands"))[index];
     }
 
     @Test
@@ -68,10 +173,13 @@ public class DestinationActionsTest {
 
     @Test
     public void shareSendsTheDestinationToAPhoneNumber() throws Exception {
-        DestinationScreen screen = showMapPosition();
-        screen.onCommand((short) 44, "+46701234567");
+        showMapPosition().onCode((short) 44);  // "Skicka som SMS"
+        TextInputScreen box = textBox();
+        box.setString("+46701234567");
+        box.commandAction(command(box, 1), box);  // "Skicka"
         Emulator.replied();
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
+        received();  // before the next test
     }
 }

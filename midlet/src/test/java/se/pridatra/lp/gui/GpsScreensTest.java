@@ -52,4 +52,25 @@ public class GpsScreensTest {
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
         paint(Lightpilot.currentView);
     }
+
+    @Test
+    public void gpsIsSwitchedOffAndOnFromGpsInfo() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
+        assertEquals("Slå på GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        Lightpilot.currentView.onCode((short) 97);  // "Slå på GPS"
+        assertEquals("Slå av GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+    }
+
+    @Test
+    public void hiddenKeySequenceSetsThePositionReportInterval() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        for (char key : "1379030".toCharArray()) Lightpilot.currentView.handleKey(key, false);
+        assertEquals(30000, Settings.reportIntervalMs);
+        assertEquals("Information", Lightpilot.currentDialog.title);
+        assertEquals("GPS position reported to server every: 30 sec ", Emulator.text(Lightpilot.currentDialog));
+        Lightpilot.clearDialog();
+    }
 }

@@ -128,6 +128,39 @@ public class GuidanceMenuTest {
     }
 
     @Test
+    public void f_instructionModeListsTheRouteTurnByTurn() throws Exception {
+        GuidanceScreen screen = guidance();
+        screen.handleKey(2, false);  // key 2: from the map view to the instruction list
+        screen.paint(javax.microedition.lcdui.Image.createImage(screen.width, screen.height).getGraphics());
+        java.util.Vector rows = (java.util.Vector) Emulator.field(Lightpilot.navigation.getRoute(), "instructions");
+        assertTrue(rows.size() > 1);
+        screen.handleKey(6, false);  // down: the next turn
+        assertEquals(1, Emulator.field(Lightpilot.navigation.getRoute(), "current"));
+        screen.handleKey(5, false);  // key 5: back to the map view
+    }
+
+    @Test
+    public void f_overviewShowsTheRouteOnTheMapAndItsMenuWorks() throws Exception {
+        Lightpilot.openView(5);
+        menu(603);  // "Visa översikt"
+        assertEquals(3, Lightpilot.getViewType());
+        MapScreen map = (MapScreen) Lightpilot.currentView;
+        assertTrue(Emulator.waitFor(10000, () -> Emulator.field(map, "mapState") != null && Lightpilot.currentDialog == null));
+        assertEquals("Sveavägen", ((RouteItem) Emulator.field(map, "selectedItem")).getName());
+        new ContextMenu(map).onCode((short) 21);  // "Zoom"
+        assertTrue(Lightpilot.currentDialog instanceof ZoomScreen);
+        Lightpilot.clearDialog();
+        new ContextMenu(map).onCode((short) 503);  // "Visa nuv. pos.": the map follows the car
+        assertTrue(map.followMode);
+        new ContextMenu(map).onCode((short) 70);  // "Bilföljning av"
+        assertFalse(map.followMode);
+        new ContextMenu(map).onCode((short) 48);  // "Sök position"
+        assertTrue(Lightpilot.currentDialog instanceof SearchPositionScreen);
+        Lightpilot.clearDialog();
+        Lightpilot.openView(5);
+    }
+
+    @Test
     public void g_cancellingShowsTheTripSummary() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
         Lightpilot.openView(5);

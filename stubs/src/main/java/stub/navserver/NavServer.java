@@ -263,10 +263,12 @@ public class NavServer {
         out.writeInt(last);
         out.writeShort(list.size());
         for (PlaceData.Message m : list) {
-            out.writeByte(1);  // plain message: text (the client's key), then title (its value)
+            out.writeByte(m.type);  // 1 plain message: text (the client's key), then title (its value)
             out.writeByte(0);
+            if (m.type == 2) out.writeShort(m.version);  // 2 upgrade notice: the version offered first, its URL last
             writeShortString(out, m.text);
             writeShortString(out, m.title);
+            if (m.type == 2) writeShortString(out, m.url);
         }
     }
 

@@ -108,4 +108,13 @@ public class AccountJobsTest {
         assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Resan har sparats till ditt webbkonto."));
         assertEquals(1, ((List) stored("tripReports")).size());
     }
+
+    @Test
+    public void f_upgradeNoticeEnablesUpgrade() throws Exception {
+        Emulator.home();  // the start's messages included the server's notice of version 14700
+        assertEquals(14700, Settings.xOffset);
+        assertTrue(((ListScreen) Lightpilot.getView(0)).menuItems[3].enabled);  // "Uppgradera"
+        Lightpilot.getView(0).onCode((short) 42);
+        assertTrue(Emulator.platformRequests.contains("http://download.example/navigator.jad"));
+    }
 }

@@ -73,4 +73,17 @@ public class GpsScreensTest {
         assertEquals("GPS position reported to server every: 30 sec ", Emulator.text(Lightpilot.currentDialog));
         Lightpilot.clearDialog();
     }
+
+    @Test
+    public void compassModeMenuShowsTheOverviewAndStops() throws Exception {
+        Settings.zoomLevel = -1;  // "Kompassläge"
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+        Lightpilot.currentView.onCode((short) 2);
+        Page compass = Lightpilot.currentView;
+        new ContextMenu(compass).onCode((short) 603);  // "Visa översikt": position and target on the map
+        assertEquals(3, Lightpilot.getViewType());
+        assertEquals("Sveavägen", ((RouteItem) Emulator.field(Lightpilot.currentView, "selectedItem")).getName());
+        new ContextMenu(compass).onCode((short) 32);  // "Avbryt navigation"
+        assertEquals(0, Lightpilot.getViewType());
+    }
 }

@@ -131,11 +131,13 @@ public class GuidanceMenuTest {
     public void f_instructionModeListsTheRouteTurnByTurn() throws Exception {
         GuidanceScreen screen = guidance();
         screen.handleKey(2, false);  // key 2: from the map view to the instruction list
-        screen.paint(javax.microedition.lcdui.Image.createImage(screen.width, screen.height).getGraphics());
+        // the program's own paint builds the list
+        assertTrue(Emulator.waitFor(5000, () -> ((java.util.Vector) Emulator.field(Lightpilot.navigation.getRoute(), "instructions")).size() > 1));
         java.util.Vector rows = (java.util.Vector) Emulator.field(Lightpilot.navigation.getRoute(), "instructions");
-        assertTrue(rows.size() > 1);
+        int turn = (Integer) Emulator.field(Lightpilot.navigation.getRoute(), "current");
+        assertTrue(rows.size() > turn + 1);
         screen.handleKey(6, false);  // down: the next turn
-        assertEquals(1, Emulator.field(Lightpilot.navigation.getRoute(), "current"));
+        assertEquals(turn + 1, Emulator.field(Lightpilot.navigation.getRoute(), "current"));
         screen.handleKey(5, false);  // key 5: back to the map view
     }
 
@@ -161,6 +163,22 @@ public class GuidanceMenuTest {
     }
 
     @Test
+    public void f_tripStatisticsShowOnGpsInfo() throws Exception {
+        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getRouteLength() > 0));
+        menu(30);  // "GPS-information"
+        assertEquals(6, Lightpilot.getViewType());
+        Lightpilot.currentView.paint(javax.microedition.lcdui.Image.createImage(100, 100).getGraphics());
+        se.pridatra.lp.util.TextBlock block = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, 200);
+        GpsInfoScreen.drawReportStats(block);  // the rows GPS info paints below the position while a trip is recorded
+        StringBuffer rows = new StringBuffer();
+        for (Object row : (java.util.Vector) Emulator.field(block, "items"))
+            if (row.getClass().getSimpleName().equals("TextSegment")) rows.append(Emulator.field(row, "text")).append('|');
+        assertTrue(rows.toString(), rows.toString().startsWith("Nuvarande reserapport:|Körsträcka:|"));
+        assertTrue(rows.toString(), !rows.toString().contains("Körsträcka:|0 m|"));
+        Lightpilot.openView(5);
+    }
+
+    @Test
     public void g_cancellingShowsTheTripSummary() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
         Lightpilot.openView(5);
@@ -179,5 +197,27 @@ public class GuidanceMenuTest {
         assertTrue(Emulator.waitFor(30000, () -> "Fel väg".equals(Lightpilot.currentDialog.title)));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja", as "Rutta om" (600) of the context menu
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().dirty));
+    }
+
+    @Test
+    public void i_speedCameraAheadIsWarned() throws Exception {
+        menu(32);  // "Avbryt navigation"
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        Emulator.home();
+        Lightpilot.openView(6);
+        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS": the drive is simulated from the last fix
+        assertTrue(Settings.vibrate);  // "Fartkameravarning" on
+        Settings.selectedIndex = 0;  // all POIs along the route, the cameras with them
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
+        Lightpilot.clearDialog();
+        menu(16);  // "Simulera": north at 50 km/h, towards the 50 km/h camera on Drottninggatan
+        assertTrue(Emulator.waitFor(30000, () -> {
+            Lightpilot.recordActivity();
+            return "Information".equals(Lightpilot.currentDialog.title);
+        }));
+        String text = Emulator.text(Lightpilot.currentDialog);
+        assertTrue(text, text.contains("sänk hastigheten till 50"));  // under the camera's 50 sign and "Fartkamera om …"
     }
 }

@@ -52,4 +52,38 @@ public class GpsScreensTest {
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
         paint(Lightpilot.currentView);
     }
+
+    @Test
+    public void gpsIsSwitchedOffAndOnFromGpsInfo() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
+        assertEquals("Slå på GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        Lightpilot.currentView.onCode((short) 97);  // "Slå på GPS"
+        assertEquals("Slå av GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+    }
+
+    @Test
+    public void hiddenKeySequenceSetsThePositionReportInterval() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        for (char key : "1379030".toCharArray()) Lightpilot.currentView.handleKey(key, false);
+        assertEquals(30000, Settings.reportIntervalMs);
+        assertEquals("Information", Lightpilot.currentDialog.title);
+        assertEquals("GPS position reported to server every: 30 sec ", Emulator.text(Lightpilot.currentDialog));
+        Lightpilot.clearDialog();
+    }
+
+    @Test
+    public void compassModeMenuShowsTheOverviewAndStops() throws Exception {
+        Settings.zoomLevel = -1;  // "Kompassläge"
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+        Lightpilot.currentView.onCode((short) 2);
+        Page compass = Lightpilot.currentView;
+        new ContextMenu(compass).onCode((short) 603);  // "Visa översikt": position and target on the map
+        assertEquals(3, Lightpilot.getViewType());
+        assertEquals("Sveavägen", ((RouteItem) Emulator.field(Lightpilot.currentView, "selectedItem")).getName());
+        new ContextMenu(compass).onCode((short) 32);  // "Avbryt navigation"
+        assertEquals(0, Lightpilot.getViewType());
+    }
 }

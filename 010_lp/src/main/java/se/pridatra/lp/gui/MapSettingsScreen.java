@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.RouteHolder;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.ItemList;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Settings screen for which symbols the map shows. The checkboxes mirror Settings.mapSymbols,
- * Settings.showFavorites, Settings.showSpeedCameras and the navigation screen's showPoi, and are
+ * Settings screen for which symbols the map shows. The checkboxes mirror Settings.replacementChar,
+ * Settings.reverseDirection and the map view's showRouteItems and showOverlays, and are
  * written back only when the user leaves the screen.
  */
-public class MapSettingsScreen extends BottomBarScreen {
+public class MapSettingsScreen extends Page {
 
   private CheckBox trafficInfoItem;
   private CheckBox roadworksItem;
@@ -22,105 +22,103 @@ public class MapSettingsScreen extends BottomBarScreen {
   private CheckBox favoritesItem;
   private CheckBox poiItem;
   private CheckBox speedCameraItem;
-  private NavigationScreen mapData;
+  private MapScreen mapData;
 
-  public MapSettingsScreen(ScreenHost screenHost) {
+  public MapSettingsScreen(MainCanvas screenHost) {
     super(screenHost, 11, 32);
 
-    scrollable = true;
-    mapData = (NavigationScreen)Lightpilot.getScreen(3);
+    scrolling = true;
+    mapData = (MapScreen)Lightpilot.getView(3);
 
     // add menu items
-    trafficInfoItem = new CheckBox(this, "Verkeersinformatie", false);
+    trafficInfoItem = new CheckBox(this, "Verkeersinformatie", false, width - 15);
     addItem(trafficInfoItem);
 
-    roadworksItem = new CheckBox(this, "Wegwerkzaamheden", false);
+    roadworksItem = new CheckBox(this, "Wegwerkzaamheden", false, width - 15);
     addItem(roadworksItem);
 
-    trafficConditionsItem = new CheckBox(this, "Verkeersomstandigheden", false);
+    trafficConditionsItem = new CheckBox(this, "Verkeersomstandigheden", false, width - 15);
     addItem(trafficConditionsItem);
 
-    favoritesItem = new CheckBox(this, "Favorieten", false);
+    favoritesItem = new CheckBox(this, "Favorieten", false, width - 15);
     addItem(favoritesItem);
 
-    poiItem = new CheckBox(this, "", false);
+    poiItem = new CheckBox(this, "", false, width - 15);
     addItem(poiItem);
 
-    speedCameraItem = new CheckBox(this, "Flitslocaties", false);
+    speedCameraItem = new CheckBox(this, "Flitslocaties", false, width - 15);
     addItem(speedCameraItem);
 
     // commands
-    setLeftCommand("Terug", (short) 0, null, (short) -1);
+    menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
 
     // title
-    setTitle("Kaartinstellingen", "settingsMap_28x28");
+    title = "Kaartinstellingen";
   }
 
   public void onShow() {
     // Traffic info counts as checked when any bit of 0xffed is set, so any stored bit other than 2
     // and 0x10 turns this box on.
-    trafficInfoItem.setChecked((Settings.mapSymbols & 0xffed) != 0);
-    roadworksItem.setChecked((Settings.mapSymbols & 2) != 0);
-    trafficConditionsItem.setChecked((Settings.mapSymbols & 0x10) != 0);
+    trafficInfoItem.setChecked((Settings.replacementChar & 0xffed) != 0);
+    roadworksItem.setChecked((Settings.replacementChar & 2) != 0);
+    trafficConditionsItem.setChecked((Settings.replacementChar & 0x10) != 0);
 
     if (favoritesItem != null) {
-      favoritesItem.setChecked(Settings.showFavorites);
+      favoritesItem.setChecked(Settings.reverseDirection);
     }
 
     // The POI and speed camera boxes start hidden on every show and only become visible when their
     // data exists. layoutContent must run afterwards so hidden boxes take no space.
     poiItem.visible = false;
-    poiItem.setChecked(mapData.showPoi);
+    poiItem.setChecked(mapData.showRouteItems);
 
-    ItemList poiList = mapData.poiCategories;
+    PoiGroup poiList = mapData.routeItems;
     if (poiList != null) {
       if (poiList.size() > 0) {
-        poiItem.setLabel(poiList.getLabel());
+        poiItem.setLabel(poiList.getTypeName());
         poiItem.visible = true;
       }
     }
 
     speedCameraItem.visible = false;
-    speedCameraItem.setChecked(Settings.showSpeedCameras);
+    speedCameraItem.setChecked(mapData.showOverlays);
 
-    if (RouteHolder.speedCameras != null) {
+    if (RouteNavigator.trafficInfo != null) {
       speedCameraItem.visible = true;
     }
 
-    layoutContent();
+    layout();
   }
 
-  public boolean layoutContent() {
-    int width = getContentWidth();
+  public void layout() {
     // Starts at the same offset paint uses for the heading, followed by one text line for it.
-    int y = topMargin + 10;
-    y += font.lineHeight; // space for heading
+    int y = 26 + 10;
+    y += ListScreen.titleStyle.lineHeight; // space for heading
     int w = width - 10 - 5;
 
-    trafficInfoItem.setBounds(10, y, w, itemHeight);
+    trafficInfoItem.setBounds(10, y, w, ListScreen.pageCount);
     y += trafficInfoItem.height + 5;
-    roadworksItem.setBounds(10, y, w, itemHeight);
+    roadworksItem.setBounds(10, y, w, ListScreen.pageCount);
     y += roadworksItem.height + 5;
-    trafficConditionsItem.setBounds(10, y, w, itemHeight);
+    trafficConditionsItem.setBounds(10, y, w, ListScreen.pageCount);
     y += trafficConditionsItem.height + 5;
 
     if (favoritesItem != null) {
-      favoritesItem.setBounds(10, y, w, itemHeight);
+      favoritesItem.setBounds(10, y, w, ListScreen.pageCount);
       y += favoritesItem.height + 5;
     }
 
     if (poiItem.visible) {
-      poiItem.setBounds(10, y, w, itemHeight);
+      poiItem.setBounds(10, y, w, ListScreen.pageCount);
       y += poiItem.height + 5;
     }
 
     if (speedCameraItem.visible) {
-      speedCameraItem.setBounds(10, y, w, itemHeight);
+      speedCameraItem.setBounds(10, y, w, ListScreen.pageCount);
       y += speedCameraItem.height + 5;
     }
 
     contentHeight = y;
-    return true;
   }
 
   /**
@@ -138,7 +136,7 @@ public class MapSettingsScreen extends BottomBarScreen {
   public boolean handleKey(int gameKey, boolean longClick) {
     switch (gameKey) {
       case 268435203:
-        handleCommand((short) 8);
+        onCode((short) 8);
         break;
       default:
         return super.handleKey(gameKey, longClick);
@@ -147,60 +145,60 @@ public class MapSettingsScreen extends BottomBarScreen {
   }
 
   /**
-   * Must run before the new values are stored in handleCommand, because afterwards every
+   * Must run before the new values are stored in onCode, because afterwards every
    * comparison would be equal.
    */
   private boolean hasChanges() {
     int trafficFlags = buildFlags();
     boolean sig = false;
-    sig |= Settings.mapSymbols != trafficFlags;
+    sig |= Settings.replacementChar != trafficFlags;
 
     if (poiItem != null) {
-      sig |= mapData.showPoi != poiItem.isChecked();
+      sig |= mapData.showRouteItems != poiItem.isChecked();
     }
 
     if (speedCameraItem != null) {
-      sig |= Settings.showSpeedCameras != speedCameraItem.isChecked();
+      sig |= mapData.showOverlays != speedCameraItem.isChecked();
     }
 
     if (favoritesItem != null) {
-      sig |= Settings.showFavorites != favoritesItem.isChecked();
+      sig |= Settings.reverseDirection != favoritesItem.isChecked();
     }
     return sig;
   }
 
-  public void handleCommand(short commandId) {
+  public void onCode(short commandId) {
     switch (commandId) {
       case 1:
-        setBacklight(false);
+        updateDisplay(false);
         break;
       case 0:
       case 8:
         // save traffic settings
         if (overlay != null) {
           overlay = null;
-          setBacklight(false);
+          updateDisplay(false);
         } else {
           boolean sig = hasChanges();
 
           int trafficFlags = buildFlags();
-          if (Settings.mapSymbols != trafficFlags) {
-            Settings.mapSymbols = trafficFlags;
+          if (Settings.replacementChar != trafficFlags) {
+            Settings.replacementChar = trafficFlags;
           }
 
           if (poiItem != null) {
-            mapData.showPoi = poiItem.isChecked();
+            mapData.showRouteItems = poiItem.isChecked();
           }
 
           if (speedCameraItem != null) {
-            if (Settings.showSpeedCameras != speedCameraItem.isChecked()) {
-              Settings.showSpeedCameras = speedCameraItem.isChecked();
+            if (mapData.showOverlays != speedCameraItem.isChecked()) {
+              mapData.showOverlays = speedCameraItem.isChecked();
             }
           }
 
           if (favoritesItem != null) {
-            if (Settings.showFavorites != favoritesItem.isChecked()) {
-              Settings.showFavorites = favoritesItem.isChecked();
+            if (Settings.reverseDirection != favoritesItem.isChecked()) {
+              Settings.reverseDirection = favoritesItem.isChecked();
             }
           }
 
@@ -211,7 +209,7 @@ public class MapSettingsScreen extends BottomBarScreen {
             Lightpilot.showMessage("Informatie", "Uw wijzigingen zijn opgeslagen.", null);
           }
 
-          Lightpilot.goBack();
+          Lightpilot.popHistory();
         }
         break;
       case 22:
@@ -225,7 +223,7 @@ public class MapSettingsScreen extends BottomBarScreen {
   public void paint(Graphics g) {
     // draw normal stuff
     g.setColor(Colors.palette[4]);
-    font.drawText(g, "Symbolen op kaart:", 5, topMargin + 10 - scrollY);
+    ListScreen.titleStyle.drawText(g, "Symbolen op kaart:", 5, 26 + 10 - scrollOffset);
 
     super.paint(g);
   }

@@ -20,7 +20,7 @@ import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.SelectBox;
 import stub.navserver.NavServer;
 
-/** Server messages, favourites sync, services and the position and trip reports, begun behind activation. */
+/** Server messages, favourites sync, services (position and trip reports, weather by city) and the progress pop-up, begun behind activation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {
 
@@ -116,5 +116,36 @@ public class AccountJobsTest {
         assertTrue(((ListScreen) Lightpilot.getView(0)).menuItems[3].enabled);  // "Uppgradera"
         Lightpilot.getView(0).onCode((short) 42);
         assertTrue(Emulator.platformRequests.contains("http://download.example/navigator.jad"));
+    }
+
+    @Test
+    public void g_weatherOfAChosenCity() throws Exception {
+        openService("Väder");
+        assertEquals(26, Lightpilot.getViewType());
+        SelectBox places = (SelectBox) Emulator.field(Lightpilot.currentView, "locationList");
+        places.list.setSelectedIndex(2);  // "Göteborg"
+        places.onCode((short) 1);
+        Lightpilot.currentView.onCode((short) 110);  // "Väder"
+        Emulator.replied();
+        assertEquals(7, Lightpilot.getViewType());
+        RouteItem shown = (RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0);
+        assertEquals("Göteborg", shown.getName());
+        assertTrue(Emulator.field(Lightpilot.currentView, "image1") != null);  // the forecast the stand-in drew
+    }
+
+    @Test
+    public void h_progressPopupCancelsTheRouteRequest() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {  // a server that never answers
+            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+            Lightpilot.currentView.onCode((short) 2);
+            assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog instanceof ConnectingScreen));
+            Lightpilot.currentDialog.dispatchKey(268435204, false);  // "Avbryt"
+            assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+            assertEquals(null, Lightpilot.navigation.getRoute());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }

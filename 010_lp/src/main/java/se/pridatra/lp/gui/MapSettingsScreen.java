@@ -68,7 +68,7 @@ public class MapSettingsScreen extends Page {
     }
 
     // The POI and speed camera boxes start hidden on every show and only become visible when their
-    // data exists. layoutContent must run afterwards so hidden boxes take no space.
+    // data exists. layout must run afterwards so hidden boxes take no space.
     poiItem.visible = false;
     poiItem.setChecked(mapData.showRouteItems);
 

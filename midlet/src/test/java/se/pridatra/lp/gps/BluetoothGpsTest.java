@@ -1,6 +1,8 @@
 package se.pridatra.lp.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -15,12 +17,14 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.gui.ActivationScreen;
 import se.pridatra.lp.gui.DialogScreen;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ListBox;
 
-/** View 20: search for a Bluetooth GPS, pick it, connect, and its NMEA positions arrive (stand-in device stub.gps.TrackGpsDevice on BlueCove's emulated stack). */
+/** View 20: search for a Bluetooth GPS, pick it, connect, and its NMEA positions arrive (stand-in device stub.gps.TrackGpsDevice on BlueCove's emulated stack); then back to the internal GPS. */
 public class BluetoothGpsTest {
 
     private static Process device;
@@ -31,7 +35,7 @@ public class BluetoothGpsTest {
     }
 
     @Test
-    public void searchPickConnectAndPositionsArrive() throws Exception {
+    public void searchPickConnectPositionsArriveAndBackToTheInternalGps() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -71,5 +75,26 @@ public class BluetoothGpsTest {
         assertTrue(Math.abs(p.latitude - 5933500) < 1000 && Math.abs(p.longitude - 1806200) < 1000);
         assertTrue(((LocationTracker) Lightpilot.locator).isForcedOff());
         assertTrue(Lightpilot.locator.address.startsWith("EmuDevice"));
+
+        // Back to the internal GPS: the program leaves view 20 for 6 five seconds after "Anslut" (code 30); then
+        // "Byt GPS" searches again while the device is connected, and "Inbyggd GPS" disconnects it.
+        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.getViewType() == 6 && Lightpilot.currentDialog == null));
+        Lightpilot.currentView.onCode((short) 18);  // "Byt GPS"
+        ((DialogScreen) Lightpilot.currentDialog).onCode((short) 6);
+        assertTrue(Emulator.waitFor(30000, () -> Lightpilot.currentDialog == null));
+        ListBox devices = (ListBox) Emulator.field(Lightpilot.currentView, "deviceList");
+        assertEquals(2, devices.getCount());
+        assertTrue(((GpsEntry) devices.getSelectedItem()).current);  // the connected device, "Nuvarande GPS"
+        int up = Lightpilot.mainState.getKeyCode(Canvas.UP);
+        Lightpilot.mainState.keyPressed(up);
+        Thread.sleep(200);
+        Lightpilot.mainState.keyReleased(up);
+        Thread.sleep(300);
+        assertEquals("Inbyggd GPS", devices.getSelectedItem().toString());
+        Lightpilot.currentView.onCode((short) 1);  // "Anslut"
+        assertFalse(((LocationTracker) Lightpilot.locator).isForcedOff());
+        assertNull(Lightpilot.locator.driver);
+        assertNull(Settings.gpsUrl);
+        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.locator.position.state == 0 && Lightpilot.locator.position.speedKnots == 0));
     }
 }

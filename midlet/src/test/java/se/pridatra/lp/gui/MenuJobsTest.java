@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -82,6 +90,42 @@ public class MenuJobsTest {
         assertTrue(Emulator.waitFor(10000, () -> "Testa datakom.".equals(Lightpilot.currentDialog.title)
                 && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
         assertEquals("Anslutningen till internet fungerar. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
+    /**
+     * The "alternative TCP port" (007's settings box, 012's Settings.smoothScroll, port 9090) with port 80 closed: the
+     * data connection test tries HTTP and socket on port 80, then HTTP on 9090, and keeps the port that answered.
+     */
+    @Test
+    public void b_dataConnectionTestFallsBackToTheAlternativePort() throws Exception {
+        ProxySelector open = ProxySelector.getDefault();
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")));
+        Proxy refused = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(!"http".equals(uri.getScheme()) ? Proxy.NO_PROXY : uri.getPort() == 9090 ? standIn : refused);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Lightpilot.navigateTo(13, false);
+            Lightpilot.currentView.onCode((short) 57);
+            Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+            assertTrue(Emulator.waitFor(10000, () -> "Testa datakom.".equals(Lightpilot.currentDialog.title)
+                    && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+            assertEquals("Anslutningen till internet fungerar. ", Emulator.text(Lightpilot.currentDialog));
+            assertTrue(Settings.smoothScroll);
+            assertEquals(0, Settings.colorDepth);
+        } finally {
+            ProxySelector.setDefault(open);
+            Settings.smoothScroll = false;
+        }
     }
 
     @Test

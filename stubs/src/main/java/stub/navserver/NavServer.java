@@ -619,7 +619,7 @@ public class NavServer {
     }
 
     /**
-     * route2/reroute2 and the other generations' route requests: the route from fla/flo to la0/lo0 in the
+     * route2/reroute2 and the other generations' route requests: the route from fla/flo through la0/lo0 .. (ndest) in the
      * generation's Route layout, then its first map areas (for a /wse1/ request with tpv, the traffic along the
      * route after the first one).
      */
@@ -637,7 +637,9 @@ public class NavServer {
             out.writeByte(11);  // route too long
             return;
         }
-        RoutePlanner.Plan plan = planner.plan(fla, flo, la, lo, q.get("sn0"));
+        int[][] stops = new int[Math.max(1, intParam(q, "ndest", 1))][];
+        for (int i = 0; i < stops.length; i++) stops[i] = new int[] {intParam(q, "la" + i, la), intParam(q, "lo" + i, lo)};
+        RoutePlanner.Plan plan = planner.plan(fla, flo, stops, q.get("sn" + (stops.length - 1)));
         user.route = plan;
         out.writeByte(0);
         RoutePlanner.writeRoute(out, plan, generation);

@@ -65,7 +65,7 @@ class OtherLayouts {
                 out.writeByte(0);
                 RoutePlanner.writeMaps(out, user.route, NavServer.intParam(q, "fmid", 0), NavServer.intParam(q, "lmid", 0), true, null);
                 break;
-            case "wse:Route/routeInfo1": out.writeByte(0); routeInfo(out); break;
+            case "wse:Route/routeInfo1": case ":Route/routeInfo1": out.writeByte(0); routeInfo(out); break;
             case "wse:Route/avoidInfo": out.writeByte(0); avoidInfo(out); break;
             case "wse:Traffic/traffic5": out.writeByte(0); traffic(out, "009"); break;
             case "wse:Traffic/traffic6": out.writeByte(0); traffic(out, "001"); break;

@@ -40,8 +40,33 @@ public class RoutePlanner {
     }
 
     public Plan plan(int fromLat, int fromLon, int toLat, int toLon, String destinationName) {
+        return plan(fromLat, fromLon, new int[][] {{toLat, toLon}}, destinationName);
+    }
+
+    /** The route through the stops in order: one leg to each, a via stop starting its onward link as a destination turn (44). */
+    public Plan plan(int fromLat, int fromLon, int[][] stops, String destinationName) {
         Plan plan = new Plan();
-        int[] a = {fromLat, fromLon}, b = {toLat, toLon}, corner = {toLat, fromLon};
+        for (int i = 0; i < stops.length; i++) {
+            if (i > 0) plan.links.remove(plan.links.size() - 1);
+            int size = plan.links.size();
+            leg(plan, i == 0 ? new int[] {fromLat, fromLon} : stops[i - 1], stops[i], i == stops.length - 1 ? destinationName : null);
+            if (i > 0) plan.links.get(size).turnType = 44;
+        }
+        for (Link l : plan.links) {
+            plan.nodes.add(new int[] {l.lat, l.lon});
+            plan.nodes.addAll(l.shape);
+        }
+        for (int i = 1; i < plan.nodes.size(); i++) {
+            int[] p = plan.nodes.get(i - 1), q = plan.nodes.get(i);
+            plan.meters += PlaceData.distance(p[0], p[1], q[0], q[1]);
+        }
+        makeMaps(plan);
+        return plan;
+    }
+
+    private void leg(Plan plan, int[] a, int[] b, String destinationName) {
+        int fromLat = a[0], fromLon = a[1], toLat = b[0], toLon = b[1];
+        int[] corner = {toLat, fromLon};
         boolean straight = PlaceData.distance(a[0], a[1], corner[0], corner[1]) < 30
                 || PlaceData.distance(corner[0], corner[1], b[0], b[1]) < 30;
         Link start = link(a, straight ? b : corner, 12, 0, streetName(a, "Startväg"));
@@ -53,16 +78,6 @@ public class RoutePlanner {
         }
         Link end = link(b, b, 44, 0, destinationName != null ? destinationName : streetName(b, "Destination"));
         plan.links.add(end);
-        for (Link l : plan.links) {
-            plan.nodes.add(new int[] {l.lat, l.lon});
-            plan.nodes.addAll(l.shape);
-        }
-        for (int i = 1; i < plan.nodes.size(); i++) {
-            int[] p = plan.nodes.get(i - 1), q = plan.nodes.get(i);
-            plan.meters += PlaceData.distance(p[0], p[1], q[0], q[1]);
-        }
-        makeMaps(plan);
-        return plan;
     }
 
     private String streetName(int[] p, String fallback) {

@@ -48,6 +48,7 @@ import se.pridatra.lp.gui.SplashCanvas;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.gui.WeatherLocationScreen;
+import se.pridatra.lp.gui.RouteEditScreen;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavigationUtils;
@@ -60,7 +61,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    private static RecordStore[] recordStores = new RecordStore[2];
    public static Object syncLock = new Object();
    public static Object recordLock = new Object();
-   private static Page[] screenCache = new Page[28];
+   private static Page[] screenCache = new Page[40];
    public static MainCanvas mainState = null;
    public static MainCanvas altState = null;
    private static TextInputScreen popup = null;
@@ -489,6 +490,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             break;
          case 26:
             screen = new WeatherLocationScreen(canvas);
+            break;
+         case 39:
+            screen = new RouteEditScreen(canvas);
          }
 
          // Each view is built and laid out once, then served from the cache until destroyApp

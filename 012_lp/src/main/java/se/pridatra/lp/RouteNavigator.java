@@ -1,5 +1,7 @@
 package se.pridatra.lp;
 
+import java.util.Vector;
+
 import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.PositionTracker;
@@ -229,6 +231,13 @@ public class RouteNavigator implements Listener
       }
       else if (state == 3)
       {
+        // A stop before the last one is reached within 30 m: its arrival time is kept.
+        if (route.nextStop < route.stops.size() - 1 &&
+            position.distanceTo(((RouteItem) route.stops.elementAt(route.nextStop)).location) < 30)
+        {
+          route.arrivalTimes.put(route.stops.elementAt(route.nextStop), new Long(System.currentTimeMillis()));
+          route.nextStop++;
+        }
 
         GeoPoint node = null;
         int bestD      = nearThreshold;
@@ -914,6 +923,17 @@ public class RouteNavigator implements Listener
 
     busy = false;
     CompassBar current = Lightpilot.locator.position;
+    // A reroute goes through the stops not yet reached; a new target replaces the stops.
+    if (reroute)
+    {
+      stops = new Vector();
+      for (int i = route.getNextStopIndex(); i < route.getStops().size(); i++) stops.addElement(route.getStops().elementAt(i));
+    }
+    else if (state == 0 || stops.isEmpty() || stops.lastElement() != target)
+    {
+      stops = new Vector();
+      stops.addElement(target);
+    }
     // When already on a route, progress and the current route stay until the new one arrives, so a
     // reroute keeps the map window.
     if ((state != 4) && (state != 3) &&
@@ -1056,6 +1076,7 @@ public class RouteNavigator implements Listener
 
         route = null;
         route = (Route) data;
+        route.stops = stops;
         currentIndex = 0;
         nodeIndex = 0;
         bestDistance = 2000;
@@ -1428,6 +1449,36 @@ public class RouteNavigator implements Listener
 
   public void onCode(short code)
   {
+  }
+
+  /**
+   * The stops the route is asked through, in order; the last is the target.
+   */
+  public Vector stops = new Vector();
+
+  /**
+   * Distance along the route from the position to a stop: to the route node nearest the stop (the
+   * route's end for the last one). Negative for a stop behind.
+   */
+  public int getDistanceTo(int index)
+  {
+    int node = route.getNodeCount() - 1;
+    if (index < route.getStops().size() - 1)
+    {
+      GeoPoint stop = ((RouteItem) route.getStops().elementAt(index)).location;
+      for (int n = node - 1; n >= 0; n--)
+        if (route.getNode(n).distanceTo(stop) < route.getNode(node).distanceTo(stop)) node = n;
+    }
+    return route.getNode(node).cumulativeDistance - getTravelled();
+  }
+
+  /**
+   * Time to a stop: the remaining time in proportion to the distance to it.
+   */
+  public int getDurationTo(int index)
+  {
+    int remaining = getRemainingRoute();
+    return remaining > 0 ? (int) ((long) getRemainingTime() * getDistanceTo(index) / remaining) : 0;
   }
 
 }

@@ -408,7 +408,6 @@ public class ServerRequest extends Thread implements Listener {
 	public static ServerRequest createRouteRequest(CompassBar compass, 
 			RouteItem destination, int routeSide, RouteNavigator routeListener) {
 
-		GeoPoint gp = destination.location;
 		StringBuffer request = new StringBuffer();
 		request.append("cmd=route2");
 		request.append("&mm=").append(mapMode);
@@ -418,12 +417,7 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&spd=").append(compass.range / 10);
 		request.append("&prcsn=").append(compass.percent);
 		request.append("&rm=").append(routeSide);
-		request.append("&ndest=1");
-		request.append("&la0=").append(gp.latitude);
-		request.append("&lo0=").append(gp.longitude);
-		Address ad2 = destination.detail;
-		if (ad2 != null && ad2.lastName != null)
-			request.append("&sn0=").append(NavigationUtils.urlEncode(ad2.lastName));
+		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
 
 		return new ServerRequest(7, "Route", request, null, 
@@ -443,7 +437,6 @@ public class ServerRequest extends Thread implements Listener {
 	public static ServerRequest createRerouteRequest(CompassBar compass, 
 			RouteItem destination, int routeSide, int exceptMapId, int exceptSubrouteId, RouteNavigator routeListener) {
 
-		GeoPoint gp = destination.location;
 		StringBuffer request = new StringBuffer();
 		request.append("cmd=reroute2");
 		request.append("&mm=").append(mapMode);
@@ -453,12 +446,7 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&spd=").append(compass.range / 10);
 		request.append("&prcsn=").append(compass.percent);
 		request.append("&rm=").append(routeSide);
-		request.append("&ndest=1");
-		request.append("&la0=").append(gp.latitude);
-		request.append("&lo0=").append(gp.longitude);
-		Address ad2 = destination.detail;
-		if (ad2 != null && ad2.lastName != null)
-			request.append("&sn0=").append(NavigationUtils.urlEncode(ad2.lastName));
+		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
 		request.append("&nosm=").append(exceptMapId);
 		if (exceptSubrouteId != 0)
@@ -1669,6 +1657,23 @@ public class ServerRequest extends Thread implements Listener {
 					break;
 				}
 
+				case 35: {
+					// Per stop: its index, the distance and time from the position, and the
+					// address of a stop that asked for one.
+					int n = input.read();
+					Object[] data = new Object[n + 1];
+					data[0] = payload;
+					for (int i = 0; i < n; i++) {
+						input.read();
+						int distance = input.readInt();
+						int time = input.readInt();
+						data[i + 1] = new Object[] { new Integer(distance), new Integer(time),
+								input.readBoolean() ? new Address(input, stringCodec) : null };
+					}
+					listener.onData(requestType, data);
+					break;
+				}
+
 				case 34:
 				case 48:
 					listener.onData(requestType, stringCodec.readShortString(input));
@@ -1925,4 +1930,39 @@ public class ServerRequest extends Thread implements Listener {
 		return new ServerRequest(48, "Hybrid", query,
 				null, null, null, l);
 	}
+
+	/**
+	 * Create a route information request: the distance and time from the position through each of
+	 * the stops in turn, and the address of a stop that has none.
+	 * @param hash handed back as element 0 of the reply
+	 */
+	public static ServerRequest createRouteInfoRequest(GeoPoint position, Vector stops,
+			int routeSide, int hash, Listener listener) {
+		StringBuffer request = new StringBuffer();
+		request.append("cmd=routeInfo1");
+		request.append("&fla=").append(position.latitude);
+		request.append("&flo=").append(position.longitude);
+		request.append("&rm=").append(routeSide);
+		appendStops(request, stops, true);
+		return new ServerRequest(35, "Route", request, null, new Integer(hash), null, listener);
+	}
+
+	/**
+	 * Appends the stops (RouteItems) as ndest, laN, loN and the street snN, or gaN=1 to ask for the
+	 * address of a stop without one.
+	 */
+	private static void appendStops(StringBuffer request, Vector stops, boolean askAddress) {
+		request.append("&ndest=").append(stops.size());
+		for (int i = 0; i < stops.size(); i++) {
+			RouteItem stop = (RouteItem) stops.elementAt(i);
+			request.append("&la").append(i).append('=').append(stop.location.latitude);
+			request.append("&lo").append(i).append('=').append(stop.location.longitude);
+			Address ad2 = stop.detail;
+			if (ad2 != null && ad2.lastName != null)
+				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.lastName));
+			else if (askAddress && ad2 == null)
+				request.append("&ga").append(i).append("=1");
+		}
+	}
+
 }

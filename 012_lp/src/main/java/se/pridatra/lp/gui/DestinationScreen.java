@@ -182,6 +182,11 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						FavoriteEditScreen.open(item);
 						break;
 					}
+
+					case 150: {
+						RouteEditScreen.addWaypoint(true, item);
+						break;
+					}
 						
 					case 22: {
 						//Open the menu

@@ -901,6 +901,10 @@ public class GuidanceScreen extends Page {
 				Lightpilot.openView(0);
 				break;
 
+			case 149: // Itinerary
+				RouteEditScreen.showRoute(true);
+				break;
+
 		}
 	}
 	

@@ -2,6 +2,7 @@ package se.pridatra.lp.route;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -682,6 +683,27 @@ public class Route {
 
 	static int getPictoWidth(Route route) {
 		return route.pictoWidth;
+	}
+
+	/**
+	 * The stops the route was asked through, in order (the last is host), and the index of the
+	 * next one not yet reached; reached stops keep their arrival time.
+	 */
+	public Vector stops = new Vector();
+	public int nextStop = 0;
+	public Hashtable arrivalTimes = new Hashtable();
+	public Hashtable departureTimes = new Hashtable();
+
+	public Vector getStops() {
+		return stops;
+	}
+
+	public int getNextStopIndex() {
+		return nextStop;
+	}
+
+	public boolean contains(Object stop) {
+		return stops.contains(stop);
 	}
 
 }

@@ -7,34 +7,34 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.RouteRequest;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteIcons;
+import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.Icon;
-import se.pridatra.lp.util.RouteStop;
-import se.pridatra.lp.util.StringUtil;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ItemList;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.ListItem;
 
 /**
- * Edits a copy of the active route's stop list. The copy holds the same RouteStop objects, which
- * lets isUnchanged compare by reference. Distances for an edited list come from a RouteRequest
+ * Edits a copy of the active route's stop list. The copy holds the same RouteItem objects, which
+ * lets isUnchanged compare by reference. Distances for an edited list come from a route info request
  * matched by itemsHash.
  */
-public class RouteEditScreen extends Screen 
+public class RouteEditScreen extends Page 
 {
-    private ItemList list = null;
-    private ActionButton addButton = null;
+    private ListBox list = null;
+    private Button addButton = null;
     
     private Vector items = null;
     private int itemsHash = 0; 
     private int routeStart = 0; /* where the route will start */
-    private RouteStop selectedItem = null;
+    private RouteItem selectedItem = null;
     
-    private RouteRequest pendingRequest = null;
+    private ServerRequest pendingRequest = null;
     private Object[] cachedResults = null;
     
     // STATICS ---------------------------------
@@ -42,29 +42,29 @@ public class RouteEditScreen extends Screen
     public static void showRoute(boolean back)
     {
         // loadItems keeps existing edits. Only close() discards them.
-        RouteEditScreen red = (RouteEditScreen) Lightpilot.getScreen(39);
+        RouteEditScreen red = (RouteEditScreen) Lightpilot.getView(39);
         red.loadItems();
         red.refreshItems();
-        red.setFocus(red.list);
+        red.setFocus(0);
         red.list.setSelectedIndex(0);
-        Lightpilot.showScreen(39, back);
+        Lightpilot.navigateTo(39, back);
     }
 
     /** 
      * Inserts a stop to route, shows confirm dialog with option to
      * start navigating right away
      */
-    public static void addWaypoint(boolean back, RouteStop waypoint)
+    public static void addWaypoint(boolean back, RouteItem waypoint)
     {
         // A waypoint closer than 30 to the current position is refused, and so is one closer than
         // 30 to any stop not yet passed.
-        if (waypoint.point.distanceTo(Lightpilot.gps.position) < 30)
+        if (waypoint.location.distanceTo(Lightpilot.locator.position) < 30)
         {
-            Lightpilot.showMessage(Strings.texts[5], Strings.texts[357], null);
+            Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[357], null);
             return;
         }
         
-    	RouteEditScreen red = (RouteEditScreen) Lightpilot.getScreen(39);
+    	RouteEditScreen red = (RouteEditScreen) Lightpilot.getView(39);
         red.loadItems();
     	Vector items = red.items;
 
@@ -72,19 +72,19 @@ public class RouteEditScreen extends Screen
     	// At most 10 stops, counting ones already passed.
     	if (size > 9) // at most 10 stops
         {
-    		Lightpilot.showMessage(Strings.texts[5], Strings.texts[496], null);
+    		Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[496], null);
     		return;
     	}
     	
     	// don't allow waypoints too close to each other
-    	for (int i = Lightpilot.navigator.getRoute().getNextStopIndex(); i < size; i++)
+    	for (int i = Lightpilot.navigation.getRoute().getNextStopIndex(); i < size; i++)
     	{
         	// Only stops from the next stop index on are checked, so passed stops never block a
         	// nearby waypoint.
-        	RouteStop stop = (RouteStop) items.elementAt(i);
-			if (waypoint.point.distanceTo(stop.point) < 30)
+        	RouteItem stop = (RouteItem) items.elementAt(i);
+			if (waypoint.location.distanceTo(stop.location) < 30)
 			{
-			    Lightpilot.showMessage(Strings.texts[5], Strings.texts[430], null);
+			    Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[430], null);
 			    return;
 			}
     	}
@@ -94,30 +94,30 @@ public class RouteEditScreen extends Screen
         // If the screen is open, the insertion is shown there. Otherwise a dialog is shown with
         // commands 2, which opens the route sheet, and 7, which runs removeSelected. Command 7
         // removes this waypoint, because insertItem made it selectedItem.
-        if (Lightpilot.isOpen(39))
+        if (Lightpilot.getViewType() == 39)
         {
-            red.setFocus(red.addButton);
-            Lightpilot.showScreen(39, back);
+            red.setFocus(1);
+            Lightpilot.navigateTo(39, back);
         }
         else
         {
-    		red.setFocus(red.list);
+    		red.setFocus(0);
     		red.list.setSelectedIndex(0);
-            String title = Lightpilot.navigator.isActive() ? 
-            				Strings.texts[145] : 
-            				Strings.texts[144];
-            String msg = StringUtil.format(429, 
+            String title = Lightpilot.navigation.isNavigating() ? 
+            				StringTable.strings[145] : 
+            				StringTable.strings[144];
+            String msg = NavigationUtils.fillFirstArg(StringTable.strings[429], 
                                        waypoint.getName());
     
-            Lightpilot.showDialog(new ConfirmDialog(title, msg, Strings.texts[151], Strings.texts[157],
+            Lightpilot.showDialog(new ConfirmDialog(title, msg, StringTable.strings[151], StringTable.strings[157],
             					   red, (short) 2, (short) 7, (short) 7, null));
         }
     } 
 
     public static void close()
     {
-    	RouteEditScreen red = (RouteEditScreen) Lightpilot.getScreen(39);
-    	if (Lightpilot.getCurrentScreenId() == 39) Lightpilot.goBack();
+    	RouteEditScreen red = (RouteEditScreen) Lightpilot.getView(39);
+    	if (Lightpilot.getViewType() == 39) Lightpilot.popHistory();
         // Clearing items makes the next loadItems copy the active route again. Clearing
         // cachedResults drops distances computed for the discarded edits.
         red.items = null;
@@ -130,11 +130,11 @@ public class RouteEditScreen extends Screen
         if (items == null) 
         {
             items = new Vector();
-            Route route = Lightpilot.navigator.getRoute();
+            Route route = Lightpilot.navigation.getRoute();
             if (route != null)
             {
                 // routeStart is sent with every route request and with the route sheet.
-                routeStart = route.getStart();
+                routeStart = route.routeId;
                 int size = route.getStops().size();
                 for (int i = 0; i < size; i++)
                     items.addElement(route.getStops().elementAt(i));
@@ -142,12 +142,12 @@ public class RouteEditScreen extends Screen
         }
     }
     
-    private void insertItem(RouteStop stop)
+    private void insertItem(RouteItem stop)
     {
-        Route route = Lightpilot.navigator.getRoute();
+        Route route = Lightpilot.navigation.getRoute();
 		// Only positions from the next stop on are tried, so a waypoint is never placed among
 		// passed stops.
-		int insertPos = cheapestInsertPos(Lightpilot.gps.position, items, stop,
+		int insertPos = cheapestInsertPos(Lightpilot.locator.position, items, stop,
 		                                  (route != null ? route.getNextStopIndex() : 0));
 		items.insertElementAt(stop, insertPos);
 		list.setSelectedIndex(insertPos);
@@ -171,7 +171,7 @@ public class RouteEditScreen extends Screen
         }
         else
         {
-            Vector navigating = Lightpilot.navigator.getRoute().getStops();
+            Vector navigating = Lightpilot.navigation.getRoute().getStops();
             int size;
             // The same stops in a different order count as changed, since elements are compared by
             // reference position by position.
@@ -196,15 +196,16 @@ public class RouteEditScreen extends Screen
     }
         
     // PUBLIC METHODS
-    public RouteEditScreen(ScreenHost host) 
+    public RouteEditScreen(MainCanvas host) 
     {
         super(host, 3, 39);
-        setTitle(Strings.texts[67]);
-        list = ItemList.create(this);
-        addWidget(list);
+        title = StringTable.strings[67];
+        closable = false;
+        list = new ListBox(this, true);
+        addItem(list);
 
-        addButton = new ActionButton(this, Strings.texts[146], (short) 2);
-        addWidget(addButton);
+        addButton = new Button(this, StringTable.strings[146], (short) 2);
+        addItem(addButton);
     }
 
     private int hashItems(Vector items)
@@ -214,8 +215,8 @@ public class RouteEditScreen extends Screen
     	int h = 0;
     	for (int i = 0; i < items.size(); i++)
     	{
-    	    RouteStop stop = (RouteStop) items.elementAt(i);
-    		h += stop.point.hashCode();
+    	    RouteItem stop = (RouteItem) items.elementAt(i);
+    		h += stop.location.hashCode();
     		h *= 2;
     	}
     	
@@ -236,21 +237,21 @@ public class RouteEditScreen extends Screen
     	int size = items.size();
         Vector viewItems = new Vector();
         boolean changed = !isUnchanged();
-        Route route = Lightpilot.navigator.getRoute();
+        Route route = Lightpilot.navigation.getRoute();
         for (int i = 0; i < size; i++)
         {
-            RouteStop stop = (RouteStop) items.elementAt(i);
+            RouteItem stop = (RouteItem) items.elementAt(i);
             boolean isLast = i == size - 1;
-            // Stops not in the active route get the new-flag overlay in paintIcon.
+            // Stops not in the active route get the new-flag overlay in paint.
             boolean hasFlag = route.contains(stop);
-            viewItems.addElement(new RouteItem(stop, i, isLast, hasFlag, changed));
+            viewItems.addElement(new StopItem(stop, i, isLast, hasFlag, changed));
         }
         
         list.setItems(viewItems);
     } 
 
     // SCREEN ------------------------------------- 
-    public void handleCommand(short command, Object param)
+    public void onCode(short command)
     {
         int selectedIndex = list.getSelectedIndex();
         
@@ -262,13 +263,14 @@ public class RouteEditScreen extends Screen
 			    if (!isUnchanged())
 		    	{
 		    	    Vector stops = new Vector();
-		    	    Route route = Lightpilot.navigator.getRoute();
+		    	    Route route = Lightpilot.navigation.getRoute();
 		    	    for (int i = route != null ? route.getNextStopIndex() : 0; i < items.size(); i++)
 		    	        stops.addElement(items.elementAt(i));
-	            	RouteSheet.show(stops, routeStart);
+	            	Lightpilot.navigation.stops = stops;
+		            	Lightpilot.navigation.requestRoute((RouteItem) stops.lastElement(), routeStart, false);
 		    	}
 		    	else
-                    Lightpilot.returnTo(4);
+                    Lightpilot.goBack(5);
 		    	break;
 		    	
 	        case 7:
@@ -280,19 +282,19 @@ public class RouteEditScreen extends Screen
                 // edits through close().
                 if (!isUnchanged())
                 {
-                    Lightpilot.showDialog(new ConfirmDialog(Strings.texts[157],
-                                         Strings.texts[432],
-                                         Strings.texts[151], Strings.texts[157], 
+                    Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[157],
+                                         StringTable.strings[432],
+                                         StringTable.strings[151], StringTable.strings[157], 
                                          this, (short) 62, (short) -1, (short) -1, null));
                 }
                 else
                 {
-                	Lightpilot.goBack();
+                	Lightpilot.popHistory();
                 }
                 break;
                 
             case 62:
-                Lightpilot.returnTo(4);
+                Lightpilot.goBack(5);
                 close();
                 break;
 
@@ -301,39 +303,44 @@ public class RouteEditScreen extends Screen
                 // With one stop, the menu is skipped and that stop's details are shown directly.
                 if (items.size() == 1)
                 {
-                    handleCommand((short) 13, param);
+                    onCode((short) 13);
                     break;
                 }
                 
-                menuItems.addElement(new MenuEntry(Strings.texts[230], (short) 13));
+                menuItems.addElement(ActionCommand.create(StringTable.strings[230], (short) 13, 1));
                 
-                RouteItem item = (RouteItem) list.getSelectedItem();
+                StopItem item = (StopItem) list.getSelectedItem();
                 // Reorder and remove are offered only for stops not yet passed. Moving up also
                 // requires the previous stop to be unpassed, so passed stops keep their order.
                 if (item.getState() == 0)
                 {
-                    RouteItem prev = selectedIndex == 0 ? null :
-                                    (RouteItem) list.getItem(selectedIndex - 1);
+                    StopItem prev = selectedIndex == 0 ? null :
+                                    (StopItem) list.getItem(selectedIndex - 1);
                                     
                     if (prev != null && prev.getState() == 0)
-                        menuItems.addElement(new MenuEntry(Strings.texts[241], (short) 147));
+                        menuItems.addElement(ActionCommand.create(StringTable.strings[241], (short) 147, 1));
                         
-                    if (selectedIndex != list.getItemCount() - 1)
-                        menuItems.addElement(new MenuEntry(Strings.texts[240], (short) 148));
+                    if (selectedIndex != list.getCount() - 1)
+                        menuItems.addElement(ActionCommand.create(StringTable.strings[240], (short) 148, 1));
                         
                     if (items.size() > 1)
-                        menuItems.addElement(new MenuEntry(Strings.texts[159], (short) 12));
+                        menuItems.addElement(ActionCommand.create(StringTable.strings[159], (short) 12, 1));
                 }
             
                 if (menuItems.size() > 0)
-                    Lightpilot.showDialog(new OptionsMenu(this, Strings.texts[152], menuItems, 0, false));
+                {
+                    ContextMenu menu = new ContextMenu(this);
+                    for (int i = 0; i < menuItems.size(); i++)
+                        menu.addItem(((ActionCommand) menuItems.elementAt(i)).getLabel(), null, ((ActionCommand) menuItems.elementAt(i)).actionCode);
+                    Lightpilot.showDialog(menu);
+                }
                 break;
 
 	        case 12:
-	            RouteStop stop = (RouteStop) items.elementAt(selectedIndex);
-	            Lightpilot.showDialog(new ConfirmDialog(Strings.texts[159],
-	                                 StringUtil.format(431, stop.getName()),
-	                                 Strings.texts[149], Strings.texts[150], this,
+	            RouteItem stop = (RouteItem) items.elementAt(selectedIndex);
+	            Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[159],
+	                                 NavigationUtils.fillFirstArg(StringTable.strings[431], stop.getName()),
+	                                 StringTable.strings[149], StringTable.strings[150], this,
 	                                 (short) 38, (short) -1, (short) -1, null));
 	            break;
 	            
@@ -343,8 +350,8 @@ public class RouteEditScreen extends Screen
                 refreshItems();
                 // Clamping keeps the selection on the new last item when the last item was
                 // removed.
-                list.setSelectedIndex(Math.min(selectedIndex, list.getItemCount() - 1));
-                refresh(false);
+                list.setSelectedIndex(Math.min(selectedIndex, list.getCount() - 1));
+                updateDisplay(false);
                 break;
 
 	        case 147:
@@ -356,7 +363,7 @@ public class RouteEditScreen extends Screen
                 cachedResults = null;
                 refreshItems();
 	            list.setSelectedIndex(selectedIndex - 1);
-	            refresh(false);
+	            updateDisplay(false);
 	            break;
 	            
             case 148:
@@ -366,25 +373,21 @@ public class RouteEditScreen extends Screen
                 cachedResults = null;
                 refreshItems();
                 list.setSelectedIndex(selectedIndex + 1);
-                refresh(false);
+                updateDisplay(false);
                 break;
                 
             case 13:
-                item = (RouteItem) list.getSelectedItem();
-                WaypointInfoScreen.show(item.stop, true, 2, 0, selectedIndex == items.size() - 1, 
-                               item.hasDeparture || item.hasArrival, item.index);
+                item = (StopItem) list.getSelectedItem();
+                DestinationScreen.showDestination(item.stop, true);
                 break;
 
             case 18:
-                Lightpilot.showDialog(new OptionsMenu(this, Strings.texts[155], MainMenu.getEntries(), 0, false));
+                Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
                 break;
 
             case 149:
-                Lightpilot.showScreen(39, true);
+                Lightpilot.navigateTo(39, true);
                 break;
-
-    		default:
-    		    super.handleCommand(command, param);
         }
     }
 
@@ -393,15 +396,14 @@ public class RouteEditScreen extends Screen
 	    // Opens the same remove confirmation as the menu entry, once per press.
 	    if (keyCode == 268435206 && !repeated)
 	    {
-            handleCommand((short) 12, null);
+            onCode((short) 12);
             return false;
 	    }
 		return super.handleKey(keyCode, repeated);
 	}
 
-    public void paintScreen(Graphics g)
+    public void paint(Graphics g)
     {
-    	scrollMode = getFocusedWidget() == list && list.getItemCount() > 1 ? list.getScrollMode() : 2;
     	
         boolean changed = !isUnchanged();
         
@@ -409,28 +411,28 @@ public class RouteEditScreen extends Screen
         // or failure marker is cached.
         if (cachedResults == null && pendingRequest == null && changed)
         {
-            pendingRequest = RouteRequest.create(Lightpilot.gps.position,
+            pendingRequest = ServerRequest.createRouteInfoRequest(Lightpilot.locator.position,
                       						items, routeStart, itemsHash, this);
         }
 
-    	// Layout is redone only when the button's visibility flips.
+    	// Layout and the commands are redone only when the button's visibility flips.
     	if (addButton.visible != changed)
 		{
     		addButton.visible = changed;
-    		layoutWidgets();
-		}
-    	
+    		layout();
 	    if (changed)
-	        setSoftkeys(Strings.texts[157], (short) 0, 
-	        		Strings.texts[153], (short) 66);
+	        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[157], (short) 0, 1), 
+	        		ActionCommand.create(StringTable.strings[153], (short) 1, 2) };
 	    else
-	        setSoftkeys(Strings.texts[147], (short) 0, 
-	        		Strings.texts[153], (short) 66);
+	        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 1), 
+	        		ActionCommand.create(StringTable.strings[153], (short) 1, 2) };
+	    midlet.refreshCommands();
+		}
 
-		super.paintScreen(g);
+		super.paint(g);
     }
 
-    public void onRouteResult(RouteRequest request, int type, Object result)
+    public void onData(int type, Object result)
     {
         pendingRequest = null;
         cachedResults = (Object[]) result;
@@ -444,67 +446,58 @@ public class RouteEditScreen extends Screen
         }
         else
         {
-            int size = list.getItemCount();
+            int size = list.getCount();
             for (int i = 0; i < size; i++)
             {
-                RouteItem item = (RouteItem) list.getItem(i);
+                StopItem item = (StopItem) list.getItem(i);
                 // Element i+1 holds distance, duration and icon for list item i.
                 Object[] stopInfo = (Object[]) cachedResults[i+1];
                 item.distance = ((Integer) stopInfo[0]).intValue();
                 item.duration = ((Integer) stopInfo[1]).intValue();
-                item.setIcon((Icon) stopInfo[2]);
+                item.setIcon((Address) stopInfo[2]);
                 // Switches the item from the navigator's live figures to these computed ones.
                 item.setNumbered(false);
             }
         }
         
-        refresh(false);
+        updateDisplay(false);
     }
     
-    public void onRouteFailed(RouteRequest request, int type, int errorCode, Object errorString)
+    public void onEvent(int type, int errorCode, Object errorString)
     {
         // A non-null marker stops paintScreen from requesting again until an edit clears
         // cachedResults. Items keep showing "...".
         cachedResults = new Object[] {""};
         pendingRequest = null;
-        refresh(false);
+        updateDisplay(false);
     }
     
-    public Vector getMenuItems()
+    public void layout()
     {
-        Vector items = new Vector();
-        items.addElement(MenuEntry.create(defaultCommand));
-        return items;
-    }
-
-    public boolean layoutWidgets()
-    {
-        int scrWidth = getContentWidth();
-        int top = titleHeight + 1;
-        int listHeight = screenHeight - softkeyHeight - top;
+        int scrWidth = width;
+        int top = 26 + 1;
+        int listHeight = height - top;
         
         if (addButton.visible)
         {
             // The button sits 4 px above the softkeys, and the list ends 5 px above the button.
-            int buttonY = screenHeight - softkeyHeight - (UiState.buttonHeight + 4);
-            int buttonWidth = addButton.getPreferredWidth(scrWidth / 3);
+            int buttonY = height - (ListScreen.lineHeight + 4);
+            int buttonWidth = Math.max(scrWidth / 3, ListScreen.titleStyle.measureWidth(addButton.label) + 8);
             listHeight = buttonY - top - 1 - 4;
 
-            addButton.setBounds((scrWidth - buttonWidth) / 2, buttonY, buttonWidth, UiState.buttonHeight);
-            list.hasButton = true;
+            addButton.setBounds((scrWidth - buttonWidth) / 2, buttonY, buttonWidth, ListScreen.lineHeight);
+            list.showBottomLine = true;
         }
         else
         {
-            list.hasButton = false;
+            list.showBottomLine = false;
         }
         list.setBounds(0, top, scrWidth, listHeight);
-        
-        return false;
     }
 	
-    private class RouteItem implements ListItem
+    private class StopItem implements ListItem
     {
-        private RouteStop stop = null;
+        private RouteItem stop = null;
         
         public int  distance = -1;
         public int  duration = -1;
@@ -517,7 +510,7 @@ public class RouteEditScreen extends Screen
         private boolean hasArrival = false;
         private boolean changed = false; 
         
-        private RouteItem(RouteStop stop, int index, boolean last, boolean hasFlag, boolean changed)
+        private StopItem(RouteItem stop, int index, boolean last, boolean hasFlag, boolean changed)
         {
             this.stop = stop;
             this.index = index;
@@ -530,33 +523,33 @@ public class RouteEditScreen extends Screen
         private void resolveTimes()
         {
             // Only passed stops show a time. Arrival takes precedence over departure.
-            if (index < Lightpilot.navigator.getRoute().getNextStopIndex())
+            if (index < Lightpilot.navigation.getRoute().getNextStopIndex())
             {
-                if (Lightpilot.navigator.getRoute().arrivalTimes.containsKey(stop))
+                if (Lightpilot.navigation.getRoute().arrivalTimes.containsKey(stop))
                 {
                     time = Calendar.getInstance();
-                    time.setTime(new Date(((Long) Lightpilot.navigator.getRoute().arrivalTimes.get(stop)).longValue()));
+                    time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().arrivalTimes.get(stop)).longValue()));
                     hasArrival = true;
                 }
-                else if (Lightpilot.navigator.getRoute().departureTimes.containsKey(stop))
+                else if (Lightpilot.navigation.getRoute().departureTimes.containsKey(stop))
                 {
                     time = Calendar.getInstance();
-                    time.setTime(new Date(((Long) Lightpilot.navigator.getRoute().departureTimes.get(stop)).longValue()));
+                    time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().departureTimes.get(stop)).longValue()));
                     hasDeparture = true;
                 }
             }
         }
         
-        public void setIcon(Icon icon)
+        public void setIcon(Address icon)
         {
             // The stop object is shared with the active route, so the icon and name change there
             // too. An existing icon is never replaced.
-            if (stop.icon == null && icon != null)
+            if (stop.detail == null && icon != null)
             {
-                stop.icon = icon;
+                stop.detail = icon;
                 // replace the placeholder name with the icon's label
-                if (Strings.texts[33].equals(stop.getName()))
-                    stop.setName(icon.getLabel());
+                if (StringTable.strings[33].equals(stop.getName()))
+                    stop.setName(icon.getDisplayName());
             }
         }
         
@@ -573,34 +566,45 @@ public class RouteEditScreen extends Screen
         public int getState()
         {
         	// Returns 0 for stops still ahead and 2 for passed ones.
-        	return index >= Lightpilot.navigator.getRoute().getNextStopIndex() ? 0 : 2;
+        	return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
         }
         
         public short getIconId()
         {
-            return stop.getIconId();
+            return stop.iconType;
+        }
+
+        public boolean isExpandable()
+        {
+            return false;
+        }
+
+        public String getSubtext()
+        {
+            String time = getSecondaryText();
+            return time == null ? getDetailText() : getDetailText() + "  " + time;
         }
 
         public String getDetailText()
         {
             if (hasArrival)
-                return StringUtil.format(497, StringUtil.formatTime(time));
+                return NavigationUtils.fillFirstArg(StringTable.strings[497], NavigationUtils.formatTime(time));
             else if (hasDeparture)
-                return StringUtil.format(498, StringUtil.formatTime(time));
+                return NavigationUtils.fillFirstArg(StringTable.strings[498], NavigationUtils.formatTime(time));
             
-            String s = Strings.texts[19] + ": ";
+            String s = StringTable.strings[19] + ": ";
             // Unedited lists show the navigator's live distance. Edited lists show the routed
             // value, or "..." until both distance and duration have arrived.
             if (numbered && !changed)
             {
-                s += StringUtil.formatDistance(Math.abs(Lightpilot.navigator.getDistanceTo(index)), false);
+                s += NavigationUtils.formatDistanceDetailed(Math.abs(Lightpilot.navigation.getDistanceTo(index)), false);
             }
             else
             {
                 if (distance == -1 || duration == -1)
                     s += "...";
                 else
-                    s += StringUtil.formatDistance(distance, false) + " ";
+                    s += NavigationUtils.formatDistanceDetailed(distance, false) + " ";
             }
             return s;
         }
@@ -610,18 +614,17 @@ public class RouteEditScreen extends Screen
             if (hasArrival || hasDeparture)
                 return null;
             
-            String s = Strings.texts[18] + ": ";
+            String s = StringTable.strings[18] + ": ";
             if (numbered && !changed)
             {
-                s += StringUtil.formatDuration(Math.abs(Lightpilot.navigator.getDurationTo(index)), false,
-                                    1);
+                s += NavigationUtils.formatDuration(Math.abs(Lightpilot.navigation.getDurationTo(index)), false);
             }
             else
             {
                 if (distance == -1 || duration == -1)
                     s += "...";
                 else
-                    s += StringUtil.formatDuration(duration, false, 0);
+                    s += NavigationUtils.formatDuration(duration, false);
             }
             return s;
         }
@@ -636,11 +639,11 @@ public class RouteEditScreen extends Screen
         	return 1;
         }
 
-        public void paintIcon(Graphics g, int x, int y, int itemHeight)
+        public void paint(Graphics g, int x, int y, int anchor)
         {
-            RouteIcons.drawStopIcon(g, x, y, !last, hasArrival || hasDeparture, index, itemHeight);
+            stop.paint(g, x, y, anchor);
             if (!hasFlag)
-                StringUtil.drawImage(g, x, y, "newFlagOverlay_22x22", itemHeight);
+                g.drawImage(Skin.loadIcon("newFlagOverlay_22x22"), x, y, anchor);
         }
     }
 
@@ -655,17 +658,17 @@ public class RouteEditScreen extends Screen
      * Ties keep the earlier index, and appending after the last stop is never tried. Returns -1
      * when startAfter is not below size.
      */
-    private int cheapestInsertPos(GeoPoint origin, Vector points, RouteStop waypoint, int startAfter)
+    private int cheapestInsertPos(GeoPoint origin, Vector points, RouteItem waypoint, int startAfter)
     {
 		int bestPos = -1;
         int bestDistance = Integer.MAX_VALUE;
         int size = points.size();
-        GeoPoint pos = waypoint.point;
+        GeoPoint pos = waypoint.location;
 
 		for (int i = startAfter; i < size; i++)
 		{
-			GeoPoint p1 = i == 0 ? origin : ((RouteStop) points.elementAt(i - 1)).point;
-			GeoPoint p2 = ((RouteStop) points.elementAt(i)).point;
+			GeoPoint p1 = i == 0 ? origin : ((RouteItem) points.elementAt(i - 1)).location;
+			GeoPoint p2 = ((RouteItem) points.elementAt(i)).location;
    			int dist = p1.distanceTo(pos) + pos.distanceTo(p2) - p1.distanceTo(p2);
 			if (dist < bestDistance)
 			{

@@ -1,0 +1,112 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.ListItem;
+
+/**
+ * The itinerary (018's RouteEditScreen, view 39) of a route being guided, with the GPS switched off at the track's
+ * start; begun behind activation.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItineraryTest {
+
+    private static final RouteItem TARGET = new RouteItem((byte) 3, "Mål", null, new GeoPoint(5933600, 1806100));
+    private static final RouteItem VIA = new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5933500, 1806300));
+    private static int direct;
+
+    @BeforeClass
+    public static void guide() throws Exception {
+        Emulator.startBehindActivation();
+        Emulator.home();
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
+        RouteNavigateScreen.openFor(TARGET);
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
+        direct = Lightpilot.navigation.getRoute().totalDistance;
+    }
+
+    /** A place's "add as stop" (code 150 on its destination screen). */
+    private static void addStop(RouteItem place) {
+        DestinationScreen.showDestination(place, true);
+        Lightpilot.getView(7).onCode((short) 150);
+    }
+
+    private static ListBox rows() throws Exception {
+        return (ListBox) Emulator.field(Lightpilot.getView(39), "list");
+    }
+
+    private static String row(int i) throws Exception {
+        ListItem item = (ListItem) rows().getItem(i);
+        return item + ": " + item.getSubtext();
+    }
+
+    @Test
+    public void a_stopAddedRecalculatedEditedAndFiguredByTheServer() throws Exception {
+        addStop(VIA);
+        assertEquals("Vill du lägga till Kartposition i din resplan som ett delmål?", Emulator.text(Lightpilot.currentDialog).trim());
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok": the route through the stop
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 2));
+        Lightpilot.clearDialog();
+
+        Lightpilot.getView(5).onCode((short) 149);  // the guidance screen's itinerary
+        assertEquals(39, Lightpilot.getViewType());
+        int via = Lightpilot.navigation.getDistanceTo(0), end = Lightpilot.navigation.getDistanceTo(1);
+        assertTrue(via > 0 && end > via && end > direct);  // the server's route goes through the stop
+        assertTrue(row(0), row(0).startsWith("Kartposition: Avstånd: ") && row(0).contains("Tid: "));
+
+        rows().setSelectedIndex(0);
+        Lightpilot.currentView.onCode((short) 148);  // "Flytta ned": the target first
+        assertEquals("Mål: Avstånd: ...", row(0).substring(0, 17));
+        Lightpilot.currentView.paint(Image.createImage(240, 320).getGraphics());  // asks the server (routeInfo1)
+        assertTrue(Emulator.waitFor(10000, () -> !row(1).contains("...")));
+        assertTrue(VIA.getName(), VIA.detail != null && !"Kartposition".equals(VIA.getName()));  // named by its address
+
+        Lightpilot.currentView.onCode((short) 12);  // "Ta bort" the selected stop (the one moved down)
+        assertEquals("Vill du ta bort " + VIA.getName() + " från din resplan?", Emulator.text(Lightpilot.currentDialog).trim());
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(1, rows().getCount());
+        Lightpilot.currentView.onCode((short) 2);  // "Beräkna om rutten"
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 1
+                && Lightpilot.navigation.getRoute().host == TARGET));
+        assertEquals(5, Lightpilot.getViewType());
+    }
+
+    @Test
+    public void b_stopsTooCloseOrTooManyAreRefused() throws Exception {
+        Lightpilot.clearDialog();
+        GeoPoint here = Lightpilot.locator.position;
+        addStop(new RouteItem((byte) 3, "Här", null, new GeoPoint(here.latitude + 10, here.longitude)));
+        assertEquals("Du har redan nått din destination.", Emulator.text(Lightpilot.currentDialog).trim());
+        Lightpilot.clearDialog();
+        GeoPoint end = Lightpilot.navigation.getRoute().host.location;
+        addStop(new RouteItem((byte) 3, "Nära", null, new GeoPoint(end.latitude + 10, end.longitude)));
+        assertEquals("Den valda platsen ligger för nära en annan plats i din resplan och kan inte läggas till.",
+                Emulator.text(Lightpilot.currentDialog).trim());
+        Vector items = (Vector) Emulator.field(Lightpilot.getView(39), "items");
+        for (int i = 1; items.size() < 10; i++) {
+            Lightpilot.clearDialog();
+            addStop(new RouteItem((byte) 3, "Stopp " + i, null, new GeoPoint(5934000 + 1000 * i, 1806000)));
+        }
+        Lightpilot.clearDialog();
+        addStop(new RouteItem((byte) 3, "Elva", null, new GeoPoint(5944000, 1806000)));
+        assertEquals("Din resplan är full.", Emulator.text(Lightpilot.currentDialog).trim());
+    }
+}

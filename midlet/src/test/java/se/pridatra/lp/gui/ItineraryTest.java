@@ -27,7 +27,7 @@ import se.pridatra.lp.widget.ListItem;
 public class ItineraryTest {
 
     private static final RouteItem TARGET = new RouteItem((byte) 3, "Mål", null, new GeoPoint(5933600, 1806100));
-    private static final RouteItem VIA = new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5933500, 1806300));
+    private static final RouteItem VIA = new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5933500, 1806500));
     private static int direct;
 
     @BeforeClass
@@ -69,7 +69,8 @@ public class ItineraryTest {
         Lightpilot.getView(5).onCode((short) 149);  // the guidance screen's itinerary
         assertEquals(39, Lightpilot.getViewType());
         int via = Lightpilot.navigation.getDistanceTo(0), end = Lightpilot.navigation.getDistanceTo(1);
-        assertTrue(via > 0 && end > via && end > direct);  // the server's route goes through the stop
+        assertTrue(via > 0 && end > via);
+        assertTrue(Lightpilot.navigation.getRoute().totalDistance > direct);  // the server's route goes through the stop
         assertTrue(row(0), row(0).startsWith("Kartposition: Avstånd: ") && row(0).contains("Tid: "));
 
         rows().setSelectedIndex(0);

@@ -74,12 +74,17 @@ public class ItineraryTest {
         assertTrue(row(0), row(0).startsWith("Kartposition: Avstånd: ") && row(0).contains("Tid: "));
 
         rows().setSelectedIndex(0);
-        Lightpilot.currentView.onCode((short) 148);  // "Flytta ned": the target first
+        Lightpilot.currentView.onCode((short) 1);  // the selected stop's menu
+        Lightpilot.currentDialog.onCode((short) 148);  // "Flytta ned": the target first
         assertEquals("Mål: Avstånd: ...", row(0).substring(0, 17));
         Lightpilot.currentView.paint(Image.createImage(240, 320).getGraphics());  // asks the server (routeInfo1)
         assertTrue(Emulator.waitFor(10000, () -> !row(1).contains("...")));
         assertTrue(VIA.getName(), VIA.detail != null && !"Kartposition".equals(VIA.getName()));  // named by its address
 
+        Lightpilot.currentView.onCode((short) 13);  // "Detaljer": the stop's destination screen
+        assertEquals(7, Lightpilot.getViewType());
+        assertTrue(((Vector) Emulator.field(Lightpilot.getView(7), "items3")).elementAt(0) == VIA);
+        Lightpilot.popHistory();
         Lightpilot.currentView.onCode((short) 12);  // "Ta bort" the selected stop (the one moved down)
         assertEquals("Vill du ta bort " + VIA.getName() + " från din resplan?", Emulator.text(Lightpilot.currentDialog).trim());
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"

@@ -20,7 +20,7 @@ public class ContextMenu extends DialogScreen {
 	private int savedY = 0;
 
 	public ContextMenu(Page parent) {
-		super(11, null);
+		super(12, null);
 		this.parent = parent;
 		width = parent.width;
 		if(parent instanceof GuidanceScreen) {
@@ -40,6 +40,7 @@ public class ContextMenu extends DialogScreen {
 				}
 			}
 			addItem("Visa översikt", "8", (short)603);
+			addItem("Visa resplan", null, (short)149);
 			if(route != null && route.hasContent())
 				addItem("Lista trafik", null, (short)91);
 			if(route != null && route.cache != null)

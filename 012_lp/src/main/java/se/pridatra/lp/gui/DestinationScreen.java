@@ -66,6 +66,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		menuItems2[6] = ActionCommand.create("Sätt som start", (short) 23, 5);
 		menuItems2[7] = ActionCommand.create("Ändra info", (short) 94, 5);
 		menuItems2[8] = ActionCommand.create("Spara", (short) 8, 5);
+		menuItems2[9] = ActionCommand.create("Köra via", (short) 150, 5);
 		menuItems2[10] = ActionCommand.create("Skicka som SMS", (short) 44, 5);
 		menuItems2[11] = ActionCommand.create("Sök position", (short) 18, 5);
 		menuItems2[13] = ActionCommand.create("Väder", (short) 110, 5);
@@ -451,6 +452,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
 			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
 			menuItems2[8].enabled = hasPos && isPortrait && !item.hasCount();//Save destination
+			menuItems2[9].enabled = hasPos && isPortrait && Lightpilot.navigation.isNavigating() && Lightpilot.navigation.getRoute() != null && !Lightpilot.navigation.getRoute().contains(item);//Add as stop
 			menuItems2[10].enabled = hasPos && isPortrait;//Send SMS
 			menuItems2[11].enabled = address != null && isPortrait && !hasPos;//Position lookup
 			if (menuItems2[13] != null) {

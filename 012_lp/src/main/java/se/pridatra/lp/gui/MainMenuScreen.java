@@ -17,7 +17,7 @@ public class MainMenuScreen extends DialogScreen {
     menuItems = new ActionCommand[1];
     menuItems[0] = ActionCommand.create("V\u00e4lj", (short) 22, 1);
 
-    // Only entries 13 and 14 may be null. The other indices used here are read without a check and
+    // Only entries 9, 13 and 14 may be null. The other indices used here are read without a check and
     // must be present.
     if (contextActions[14] != null
         && contextActions[14].enabled) {
@@ -67,6 +67,10 @@ public class MainMenuScreen extends DialogScreen {
     if (contextActions[8].enabled) {
       addMenuItem(-1, contextActions[8].getLabel(),
           contextActions[8].actionCode);
+    }
+    if (contextActions[9] != null && contextActions[9].enabled) {
+      addMenuItem(-1, contextActions[9].getLabel(),
+          contextActions[9].actionCode);
     }
     if (contextActions[10].enabled) {
       addMenuItem(-1, contextActions[10].getLabel(),

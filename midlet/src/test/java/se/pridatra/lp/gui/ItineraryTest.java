@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -18,6 +19,7 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.Widget;
 
 /**
  * The itinerary (018's RouteEditScreen, view 39) of a route being guided, with the GPS switched off at the track's
@@ -43,10 +45,23 @@ public class ItineraryTest {
         direct = Lightpilot.navigation.getRoute().totalDistance;
     }
 
-    /** A place's "add as stop" (code 150 on its destination screen). */
-    private static void addStop(RouteItem place) {
+    /** Fires the row of a menu (the dialog showing) that sends the code. */
+    private static void choose(int code) throws Exception {
+        ListScreen menu = Lightpilot.currentDialog;
+        Widget[] rows = (Widget[]) Emulator.field(menu, "items");
+        for (int i = 0; i < rows.length; i++)
+            if (rows[i] != null && Short.valueOf((short) code).equals(Emulator.field(rows[i], "actionCode"))) {
+                rows[i].keyPressed(Canvas.FIRE, true);
+                return;
+            }
+        throw new AssertionError("no row for " + code);
+    }
+
+    /** A place's "Köra via" (code 150) in its destination screen's menu. */
+    private static void addStop(RouteItem place) throws Exception {
         DestinationScreen.showDestination(place, true);
-        Lightpilot.getView(7).onCode((short) 150);
+        Lightpilot.getView(7).handleKey(8, false);
+        choose(150);
     }
 
     private static ListBox rows() throws Exception {
@@ -66,7 +81,8 @@ public class ItineraryTest {
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 2));
         Lightpilot.clearDialog();
 
-        Lightpilot.getView(5).onCode((short) 149);  // the guidance screen's itinerary
+        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+        choose(149);  // the guidance menu's "Visa resplan"
         assertEquals(39, Lightpilot.getViewType());
         int via = Lightpilot.navigation.getDistanceTo(0), end = Lightpilot.navigation.getDistanceTo(1);
         assertTrue(via > 0 && end > via);

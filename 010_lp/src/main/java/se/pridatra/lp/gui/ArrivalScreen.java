@@ -4,22 +4,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ContentWidget;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Screen shown when navigation ends, either by reaching the destination or by stopping early.
  * start() copies the trip figures into static fields, so the instance only lays them out.
  */
-public class ArrivalScreen extends BottomBarScreen {
+public class ArrivalScreen extends Page {
 
 	// State parameters
 	private static boolean returnToMap; // Switch to map after close/done
@@ -29,7 +28,7 @@ public class ArrivalScreen extends BottomBarScreen {
 	// Trip report
 	private static int distance; // Distance of nav/route
 	private static int rideTime; // Combined trip time
-	private static Destination destination; // Last destination of nav/route
+	private static RouteItem destination; // Last destination of nav/route
 	private static String routeType; // Type of route/routes
 	private static int maxSpeed; // Trip speed
 	private static int avgSpeed; // Trip speed
@@ -42,79 +41,76 @@ public class ArrivalScreen extends BottomBarScreen {
 		ArrivalScreen.reached = reached;
 		ArrivalScreen.returnToMap = returnToMap;
 
-		Route route = Lightpilot.navigator.getRoute();
+		Route route = Lightpilot.navigation.getRoute();
 
-		destination = Lightpilot.navigator.getRoute().getDestination();
+		destination = Lightpilot.navigation.getRoute().host;
 
-		avgSpeed = Gps.getAverageSpeed();
-		maxSpeed = Gps.maxSpeed;
+		avgSpeed = PositionTracker.getAverageError();
+		maxSpeed = PositionTracker.maxError;
 
-		routeType = Route.getTypeName(route.type);
-		rideTime = Gps.getRideTime();
+		routeType = Route.getOptionName(route.routeId);
+		rideTime = PositionTracker.getDriveSeconds();
 		distance = route.distance;
 		// When stopped early, only the part already driven counts: a 12000 route with 4500 left
 		// reports 7500.
 		if (!reached)
-			distance -= Lightpilot.navigator.getDistanceLeft();
+			distance -= Lightpilot.navigation.getRemainingDistance();
 
 		// The branch below follows the setting as read on entry, not as it is after
-		// Gps.stopTrip().
-		boolean tripDefault = Settings.tripReporting;
-		if (Settings.tripReporting && Settings.stopTripOnArrival)
-			Gps.stopTrip();
+		// PositionTracker.startTrip() (which ends the running report).
+		boolean tripDefault = Settings.loggedIn;
+		if (Settings.loggedIn && Settings.connected)
+			PositionTracker.startTrip();
 
 		// With trip reporting on, the report screen opens with the destination name filled in.
 		// Otherwise screen 17 is shown if reached, or state 0 if not.
 		if (tripDefault) {
-			TripReportScreen trs = (TripReportScreen) Lightpilot
-					.getScreen(21);
-			trs.prefillDescription(destination.getName());
-			TripReportScreen.setRunning(true, false);
+			Settings.tileCache = destination;
+			Lightpilot.navigateTo(25, false);
 		} else {
 			if (reached)
-				Lightpilot.showScreen(17, false);
+				Lightpilot.navigateTo(17, false);
 			else
-				Lightpilot.setState(0);
+				Lightpilot.openView(0);
 		}
 	}
 
-	private ContentWidget textPanel = null;
+	private Scrollbar textPanel = null;
 
 	private boolean showSpeeds = true;
 	private Button optionsButton = null;
-	private TextRenderer labelFont = ListScreen.scrollUnits;
+	private TextPainter labelFont = ListScreen.scrollMetrics;
 
-	public ArrivalScreen(ScreenHost host) {
+	public ArrivalScreen(MainCanvas host) {
 		super(host, 2, 17);
 
 		visible = false;
 
-		textPanel = new ContentWidget(this);
-		addWidget(textPanel);
+		textPanel = new Scrollbar(this);
+		addItem(textPanel);
 
 		showSpeeds = !"nl".equals("de");
 
-		setTitle("", "destinationReached_28x28");
+		title = "";
 
-		setLeftCommand("OK", (short) 0, "Opties", (short) 66);
+		menuItems = new ActionCommand[2];
+		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, 2);
 	}
 
-	public boolean layoutContent() {
+	public void layout() {
 		// The options button sits 10 px above the bottom margin and the text panel ends 5 px above
 		// it. Example: viewHeight 300, bottomMargin 40, headerHeight 30 puts the button at y 220
 		// and the panel's bottom at 215.
-		int h = viewHeight - bottomMargin;
+		int h = height - MainCanvas.getCornerHeight();
 
 		if (optionsButton != null) {
-			int bw = optionsButton.preferredWidth(width / 3);
-			h -= 10 + ListScreen.headerHeight;
-			optionsButton.setBounds((width - bw) / 2, h, bw, ListScreen.headerHeight);
+			int bw = Math.max(ListScreen.buttonStyle.measureWidth(optionsButton.label) + 6, width / 3);
+			h -= 10 + ListScreen.lineHeight;
+			optionsButton.setBounds((width - bw) / 2, h, bw, ListScreen.lineHeight);
 			h -= 5;
 		}
 
-		textPanel.setBounds(0, topMargin, width, h - topMargin);
-
-		return true;
+		textPanel.setBounds(0, 26, width, h - 26);
 	}
 
 	@Override
@@ -122,71 +118,72 @@ public class ArrivalScreen extends BottomBarScreen {
 		// paint(null) only rebuilds the text panel, so the content is ready before the first real
 		// paint.
 		title = reached ? "Bestemming bereikt" : "Navigatie be\u00ebindigen";
+		Vector cmds = getExtraCommands();
+		menuItems[1] = cmds.size() > 0 ? (ActionCommand) cmds.elementAt(0) : null;
 
 		paint(null);
-		selectFirstFocusable();
+		focusFirst();
 	}
 
 	public Vector getExtraCommands() {
 		Vector cmds = new Vector();
-		if (Settings.tripReporting)
-			cmds.addElement(new MenuCommand("Reisrapport beëindigen", (short) 87));
-		else if (Gps.getTripPointCount() > 0)
-			cmds.addElement(new MenuCommand("Reisrapport opslaan", (short) 88));
+		if (Settings.loggedIn)
+			cmds.addElement(ActionCommand.create("Reisrapport beëindigen", (short) 87, 2));
+		else if (PositionTracker.getRouteLength() > 0)
+			cmds.addElement(ActionCommand.create("Reisrapport opslaan", (short) 88, 2));
 		return cmds;
 	}
 
 	public void paint(Graphics g) {
 		int routeTypeWidth = 0;
 		boolean showRouteType = false;
-		if (labelFont.textWidth("Routetype:")
-				+ ListScreen.scrollUnits.textWidth(routeType) < width - 10) {
+		if (labelFont.measureWidth("Routetype:")
+				+ ListScreen.scrollMetrics.measureWidth(routeType) < width - 10) {
 			showRouteType = true;
-			routeTypeWidth = Math.max(labelFont.textWidth("Routetype"),
+			routeTypeWidth = Math.max(labelFont.measureWidth("Routetype"),
 					routeTypeWidth);
 		}
-		int labelWidth = Math.max(labelFont.textWidth("Rijtijd"),
+		int labelWidth = Math.max(labelFont.measureWidth("Rijtijd"),
 				routeTypeWidth);
-		labelWidth = Math.max(labelFont.textWidth("Afstand"), labelWidth);
-		labelWidth = Math.max(labelFont.textWidth("Bestemming"), labelWidth);
+		labelWidth = Math.max(labelFont.measureWidth("Afstand"), labelWidth);
+		labelWidth = Math.max(labelFont.measureWidth("Bestemming"), labelWidth);
 		if (showSpeeds) {
 			labelWidth = Math
-					.max(labelFont.textWidth("Gemiddeld"), labelWidth);
-			labelWidth = Math.max(labelFont.textWidth("Max"), labelWidth);
+					.max(labelFont.measureWidth("Gemiddeld"), labelWidth);
+			labelWidth = Math.max(labelFont.measureWidth("Max"), labelWidth);
 		}
 		// The value column starts 20 px past the widest label. For width 240 and a widest label of
 		// 70, labelWidth is 90 and valueWidth is 144.
 		labelWidth += 20;
-		TextLayout tl = new TextLayout(ListScreen.scrollUnits, width - 20);
+		TextBlock tl = new TextBlock(ListScreen.scrollMetrics, width - 20);
 		int valueWidth = width - labelWidth - 5 - 1;
 
 		if (reached) {
-			tl.addHeading("U hebt uw bestemming bereikt.",
-					ListScreen.font, Colors.palette[4], 0);
-			tl.addSpace(5);
+			tl.layout("U hebt uw bestemming bereikt.", ListScreen.titleStyle);
+			tl.addSpacing(5);
 		}
 
 		if (destination != null) {
 			String name = destination.getName();
 			// A name narrower than the value column goes in that column; a longer one starts at x
 			// 20.
-			final boolean fullWidth = ListScreen.scrollUnits.textWidth(name) < valueWidth;
-			tl.addText("Bestemming:", labelFont, 10, !fullWidth);
-			tl.addText(name, ListScreen.scrollUnits, (fullWidth ? labelWidth : 20),
+			final boolean fullWidth = ListScreen.scrollMetrics.measureWidth(name) < valueWidth;
+			tl.addSegment("Bestemming:", labelFont, 10, !fullWidth);
+			tl.addSegment(name, ListScreen.scrollMetrics, (fullWidth ? labelWidth : 20),
 					true);
 		}
 
-		final boolean fullWidth = ListScreen.scrollUnits.textWidth(routeType) < valueWidth;
+		final boolean fullWidth = ListScreen.scrollMetrics.measureWidth(routeType) < valueWidth;
 
-		tl.addText("Routetype:", labelFont, 10, !showRouteType);
-		tl.addText(routeType, ListScreen.scrollUnits, (fullWidth ? labelWidth : 15),
+		tl.addSegment("Routetype:", labelFont, 10, !showRouteType);
+		tl.addSegment(routeType, ListScreen.scrollMetrics, (fullWidth ? labelWidth : 15),
 				true);
 
-		tl.addText("Rijtijd:", labelFont, 10, false);
-		tl.addText(Formatter.formatDuration(rideTime, false, 2), ListScreen.scrollUnits,
+		tl.addSegment("Rijtijd:", labelFont, 10, false);
+		tl.addSegment(NavigationUtils.formatDuration(rideTime, false), ListScreen.scrollMetrics,
 				labelWidth, true);
-		tl.addText("Afstand:", labelFont, 10, false);
-		tl.addText(Formatter.formatDistance(distance, false), ListScreen.scrollUnits, labelWidth,
+		tl.addSegment("Afstand:", labelFont, 10, false);
+		tl.addSegment(NavigationUtils.formatDistanceDetailed(distance, false), ListScreen.scrollMetrics, labelWidth,
 				true);
 
 		if (showSpeeds) {
@@ -196,29 +193,29 @@ public class ArrivalScreen extends BottomBarScreen {
 			if (avgSpeed > -1) {
 				if (newSec) {
 					newSec = false;
-					tl.addSpace(5);
-					tl.addHeading("Snelheid:", ListScreen.font, Colors.palette[4], 0);
+					tl.addSpacing(5);
+					tl.layout("Snelheid:", ListScreen.titleStyle);
 				}
-				tl.addText("Gemiddeld:", labelFont, 10, false);
-				tl.addText(Formatter.formatSpeed(avgSpeed, true, true),
-						ListScreen.scrollUnits, labelWidth, true);
+				tl.addSegment("Gemiddeld:", labelFont, 10, false);
+				tl.addSegment(NavigationUtils.formatSpeed(avgSpeed, true),
+						ListScreen.scrollMetrics, labelWidth, true);
 			}
 			if (maxSpeed > 0) {
 				if (newSec) {
 					newSec = false;
-					tl.addSpace(5);
-					tl.addHeading("Snelheid:", ListScreen.font, Colors.palette[4], 0);
+					tl.addSpacing(5);
+					tl.layout("Snelheid:", ListScreen.titleStyle);
 				}
-				tl.addText("Max:", labelFont, 10, false);
-				tl.addText(Formatter.formatSpeed(maxSpeed, true, true),
-						ListScreen.scrollUnits, labelWidth, true);
+				tl.addSegment("Max:", labelFont, 10, false);
+				tl.addSegment(NavigationUtils.formatSpeed(maxSpeed, true),
+						ListScreen.scrollMetrics, labelWidth, true);
 			}
 		}
 
-		if (Settings.tripReporting || Settings.tripStartTime != 0L)
-			GpsInfoScreen.drawRouteReport(tl);
+		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+			GpsInfoScreen.drawReportStats(tl);
 
-		textPanel.setText(tl, false);
+		textPanel.setContent(tl, false);
 
 		if (g != null)
 			super.paint(g);
@@ -228,17 +225,17 @@ public class ArrivalScreen extends BottomBarScreen {
 	 * Command 7 is ignored. 87 stops the trip before the report screen closes, 88 only closes it,
 	 * and any other command acts like key 8.
 	 */
-	public void handleCommand(short commandId) {
+	public void onCode(short commandId) {
 		switch (commandId) {
 		case 7:
 			break;
 
 		case 87:
-			Gps.stopTrip();
-			TripReportScreen.setRunning(false, true);
+			PositionTracker.startTrip();
+			Lightpilot.navigateTo(25, true);
 			break;
 		case 88:
-			TripReportScreen.setRunning(false, true);
+			Lightpilot.navigateTo(25, true);
 			break;
 
 		default:
@@ -252,12 +249,12 @@ public class ArrivalScreen extends BottomBarScreen {
 		case 8:
 		case 48:
 			if (returnToMap) {
-				Lightpilot.setState(0);
+				Lightpilot.openView(0);
 			} else {
-				// If going back lands on state 5, go back once more so that state is skipped.
-				Lightpilot.goBack();
-				if (Lightpilot.getState() == 5)
-					Lightpilot.goBack();
+				// If going back lands on the GPS info view (6), go back once more so it is skipped.
+				Lightpilot.popHistory();
+				if (Lightpilot.getViewType() == 6)
+					Lightpilot.popHistory();
 			}
 			return false;
 		}

@@ -5,19 +5,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.CheckBox;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.ListPager;
+import se.pridatra.lp.widget.PagedSelector;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Edits stay in the controls. Settings changes only when leaving with command 0 or 8, and it is
  * saved only if something differs.
  */
-public class GeneralSettingsScreen extends BottomBarScreen {
+public class GeneralSettingsScreen extends Page {
 
     /**
      * Each control is optional and checked for null before use. dimOnCheck and dimAutoCheck must
@@ -26,71 +26,70 @@ public class GeneralSettingsScreen extends BottomBarScreen {
     private CheckBox dimOnCheck;
     private CheckBox dimAutoCheck;
     private CheckBox animationsCheck;
-    private ListPager brightnessSlider;
-    private ChoiceBox backlightChoice;
+    private PagedSelector brightnessSlider;
+    private SelectBox backlightChoice;
 
-    private TextLayout alwaysOnText;
-    private TextLayout maneuverText;
+    private TextBlock alwaysOnText;
+    private TextBlock maneuverText;
 
     public static boolean isAvailable(){
         return true;
     }
 
-    public GeneralSettingsScreen(ScreenHost parent) {
+    public GeneralSettingsScreen(MainCanvas parent) {
         super(parent, 11, 30);
-        scrollable = true;
+        scrolling = true;
 
         // The parent must be a Displayable, or this cast fails.
         final int bw = ((Displayable) parent).getWidth();
-        animationsCheck = new CheckBox(this, "Schermanimaties", true);
+        animationsCheck = new CheckBox(this, "Schermanimaties", true, bw - 20);
         addItem(animationsCheck);
 
-            backlightChoice = new ChoiceBox(this, "Schermverlichting", true);
+            backlightChoice = new SelectBox(this, "Schermverlichting", true);
             Vector bl = new Vector();
             bl.addElement("altijd aan");
             bl.addElement("automatisch");
-            // Index 0 means backlightAlwaysOn is true. onShow, hasChanges, handleCommand and the
+            // Index 0 means Settings.showIcons (backlight always on) is true. onShow, hasChanges, handleCommand and the
             // text test in paint all rely on this order.
             backlightChoice.setItems(bl, 0, (short) 1);
             addItem(backlightChoice);
 
         // create help text
-        alwaysOnText = new TextLayout("Schermverlichting is altijd aan met een verbonden GPS en tijdens navigatie.", Fonts.regularFont, bw - 20);
-        maneuverText = new TextLayout("Schermverlichting licht op bij een naderende manoeuvre en dimt na de manoeuvre.", Fonts.regularFont, bw - 20);
+        alwaysOnText = new TextBlock("Schermverlichting is altijd aan met een verbonden GPS en tijdens navigatie.", ListScreen.scrollMetrics, bw - 20);
+        maneuverText = new TextBlock("Schermverlichting licht op bij een naderende manoeuvre en dimt na de manoeuvre.", ListScreen.scrollMetrics, bw - 20);
 
-        setLeftCommand("Terug", (short) 0, null, (short) -1);
-        setTitle("Algemene instellingen", "settingsGeneral_28x28");
+        menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
+        title = "Algemene instellingen";
     }
 
     public void onShow() {
         if (dimOnCheck != null) {
-            dimOnCheck.setChecked(Settings.dimOn);
-            dimAutoCheck.setChecked(Settings.dimAuto);
+            dimOnCheck.setChecked(Settings.targetHints);
+            dimAutoCheck.setChecked(Settings.nightHints);
         }
         if(animationsCheck != null){
-            animationsCheck.setChecked(Settings.animations);
+            animationsCheck.setChecked(Settings.animateTransitions);
         }
         if (brightnessSlider != null) {
             // Brightness is kept in steps of 10. For example, 75 shows as 7 and saves back as 70,
             // which counts as a change.
-            brightnessSlider.setValue(Settings.brightness / 10);
+            brightnessSlider.setSelectedIndex(Settings.backlightLevel / 10);
         }
         if (backlightChoice != null){
-            backlightChoice.setSelectedIndex(Settings.backlightAlwaysOn ? 0 : 1);
+            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
             // Command 1 does nothing here.
-            handleCommand((short) 1);
+            onCode((short) 1);
         }
     }
 
-    public boolean layoutContent(){
-		return true;
+    public void layout(){
 	}
 
     public boolean handleKey(final int key, boolean repeat){
         switch (key){
             case 268435203: {
                 // This key leaves the screen the same way as back, saving any changes.
-                handleCommand((short)8);
+                onCode((short)8);
                 return false;
             }
         }
@@ -101,65 +100,65 @@ public class GeneralSettingsScreen extends BottomBarScreen {
         boolean changed = false;
 
         if (dimOnCheck != null) {
-            changed |= (Settings.dimOn != dimOnCheck.isChecked());
-            changed |= (Settings.dimAuto != dimAutoCheck.isChecked());
+            changed |= (Settings.targetHints != dimOnCheck.isChecked());
+            changed |= (Settings.nightHints != dimAutoCheck.isChecked());
         }
         if(brightnessSlider!=null){
-            byte bl = (byte)(brightnessSlider.getValue() * 10);
-            changed |= Settings.brightness != bl;
+            byte bl = (byte)(brightnessSlider.getSelectedIndex() * 10);
+            changed |= Settings.backlightLevel != bl;
         }
         if(backlightChoice != null){
-            changed |= (Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0));
+            changed |= (Settings.showIcons != (backlightChoice.getSelectedIndex() == 0));
         }
         if(animationsCheck != null){
-            changed |= (Settings.animations != animationsCheck.isChecked());
+            changed |= (Settings.animateTransitions != animationsCheck.isChecked());
         }
 
         return changed;
     }
 
-    public void handleCommand(short commandId) {
+    public void onCode(short commandId) {
         switch (commandId) {
             case 0:
             case 8: {
                 // With an overlay open, back only closes the overlay, and nothing is saved.
                 if (overlay != null) {
                     overlay = null;
-                    setBacklight(false);
+                    updateDisplay(false);
                     break;
                 }
                 // Compare before copying. After the copy, every value matches.
                 boolean changed = hasChanges();
 
                 if (dimOnCheck != null) {
-                    Settings.dimOn = dimOnCheck.isChecked();
-                    Settings.dimAuto = dimAutoCheck.isChecked();
+                    Settings.targetHints = dimOnCheck.isChecked();
+                    Settings.nightHints = dimAutoCheck.isChecked();
                 }
                 if (brightnessSlider != null) {
-                    Settings.brightness = (byte) (brightnessSlider.getValue() * 10);
+                    Settings.backlightLevel = (byte) (brightnessSlider.getSelectedIndex() * 10);
                 }
                 if (backlightChoice != null) {
-                    Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
+                    Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
                 }
                 if(animationsCheck != null){
-                    Settings.animations = animationsCheck.isChecked();
+                    Settings.animateTransitions = animationsCheck.isChecked();
                 }
 
                 if (changed) {
                     Lightpilot.saveSettings();
-                    Lightpilot.showInfo("Informatie", "Uw wijzigingen zijn opgeslagen.", null);
+                    Lightpilot.showMessage("Informatie", "Uw wijzigingen zijn opgeslagen.", null);
                 }
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
             }
             case 57: {
                 // "Ja" sends 83 to start the test. "Nee" sends 7.
-                Lightpilot.show(new ConfirmPopup("Test com.", "Wilt u de gegevensoverdracht testen?\n\nDit kan enkele minuten duren.", "Ja", "Nee",
+                Lightpilot.showDialog(new ConfirmPopup("Test com.", "Wilt u de gegevensoverdracht testen?\n\nDit kan enkele minuten duren.", "Ja", "Nee",
                         this, (short) 83, (short) 7, (short) 7, null));
                 break;
             }
             case 83: {
-                LicenseScreen.startComTest();
+                ActivationScreen.showTestConnection();
                 break;
             }
             case 1:{
@@ -170,15 +169,14 @@ public class GeneralSettingsScreen extends BottomBarScreen {
                 break;
             }
             default: {
-                super.handleCommand(commandId);
             }
         }
     }
 
     public void paint(Graphics g) {
-        g.setColor(Colors.palette[3]);
-        int bw = getContentWidth();
-        int y = topMargin + 10;
+        g.setColor(Skin.palette[3]);
+        int bw = width;
+        int y = 26 + 10;
         int sw = bw - 20;
 
         if (dimAutoCheck != null) {
@@ -193,25 +191,25 @@ public class GeneralSettingsScreen extends BottomBarScreen {
         }
         if (brightnessSlider != null) {
             // Leaves one text line above the control for its label.
-            int tmpY = y + Fonts.regularFont.lineHeight + 5;
-            brightnessSlider.setBounds(10, tmpY, sw, Fonts.softKeyHeight);
-            y = tmpY + Fonts.softKeyHeight + 5;
+            int tmpY = y + ListScreen.scrollMetrics.lineHeight + 5;
+            brightnessSlider.setBounds(10, tmpY, sw, ListScreen.spacing);
+            y = tmpY + ListScreen.spacing + 5;
         }
         if (backlightChoice != null) {
-            int tmpY = y + Fonts.regularFont.lineHeight + 5;
-            backlightChoice.setBounds(10, tmpY, sw, Fonts.softKeyHeight);
-            y = tmpY + Fonts.softKeyHeight + 10;
+            int tmpY = y + ListScreen.scrollMetrics.lineHeight + 5;
+            backlightChoice.setBounds(10, tmpY, sw, ListScreen.spacing);
+            y = tmpY + ListScreen.spacing + 10;
 
             // Draw help text
-            alwaysOnText = new TextLayout("Schermverlichting is altijd aan met een verbonden GPS en tijdens navigatie.", Fonts.menuFont, sw);
-            maneuverText = new TextLayout("Schermverlichting licht op bij een naderende manoeuvre en dimt na de manoeuvre.", Fonts.menuFont, sw);
+            alwaysOnText = new TextBlock("Schermverlichting is altijd aan met een verbonden GPS en tijdens navigatie.", ListScreen.selectedStyle, sw);
+            maneuverText = new TextBlock("Schermverlichting licht op bij een naderende manoeuvre en dimt na de manoeuvre.", ListScreen.selectedStyle, sw);
 
             // Chooses by the item text, which must equal the string added in the constructor.
-            TextLayout toDraw = (backlightChoice.getSelectedText().equals("altijd aan")) ? alwaysOnText : maneuverText;
-            toDraw.paint(g, backlightChoice.x, y - scrollY);
+            TextBlock toDraw = (backlightChoice.getText().equals("altijd aan")) ? alwaysOnText : maneuverText;
+            toDraw.paintItems(g, backlightChoice.posX, y - scrollOffset);
             // Reserves the taller of the two texts, so the content height does not change when the
             // choice changes.
-            y += Math.max(alwaysOnText.getHeight(), maneuverText.getHeight()) + 5;
+            y += Math.max(alwaysOnText.getHeight2(), maneuverText.getHeight2()) + 5;
 
         }
 

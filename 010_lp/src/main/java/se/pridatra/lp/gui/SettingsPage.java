@@ -1,11 +1,12 @@
 package se.pridatra.lp.gui;
 
-import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.WidgetList;
+import java.util.Vector;
 
-public class SettingsPage extends BottomBarScreen {
-    private WidgetList menuList = new WidgetList();
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.widget.IconMenuItem;
+
+public class SettingsPage extends Page {
+    private Vector menuList = new Vector();
 
     /**
      * Maps a caller context to the menu entry to preselect: 3 selects Map (128), and 4 or 13
@@ -14,7 +15,7 @@ public class SettingsPage extends BottomBarScreen {
      */
     public static void openSettingsSection(int context) {
         int scrollItemId;
-        SettingsPage settingsPage = (SettingsPage) Lightpilot.getScreen(29);
+        SettingsPage settingsPage = (SettingsPage) Lightpilot.getView(29);
         scrollItemId = -1;
         switch (context) {
         case 3:
@@ -26,7 +27,7 @@ public class SettingsPage extends BottomBarScreen {
             break;
         }
         settingsPage.selectItemByCode(scrollItemId);
-        Lightpilot.showScreen(29, false);
+        Lightpilot.navigateTo(29, false);
     }
 
     /**
@@ -35,62 +36,69 @@ public class SettingsPage extends BottomBarScreen {
      */
     private void selectItemByCode(int code) {
         for (int i = 0; i < this.menuList.size(); i++) {
-            if (this.menuList.itemAt(i).commandId == code) {
-                setSelectedIndex(i);
+            if (((IconMenuItem) this.menuList.elementAt(i)).actionCode == code) {
+                setFocus(i);
             }
         }
     }
 
-    public SettingsPage(ScreenHost screenHost) {
+    public SettingsPage(MainCanvas screenHost) {
         super(screenHost, 10, 29);
-        scrollable = true;
-        setWrapAround(true);
+        scrolling = true;
         // General and speed alert entries are optional, so positions shift between builds. Items
         // are therefore found by command code, never by index.
         if (GeneralSettingsScreen.isAvailable()) {
-            this.menuList.add(new ActionButton(this, "settingsGeneral_28x28", "Algemeen", null, (short) 125, 1));
+            this.menuList.addElement(new IconMenuItem(this, -1, "Algemeen", null, (short) 125));
         }
-        if (SpeedAlertScreen.isSupported()) {
-            this.menuList.add(new ActionButton(this, "settingsSpeedAlert_28x28", "Snelheidswaarschuwingen", null, (short) 127, 1));
+        if (SpeedAlertScreen.isSpeedAlertSupported()) {
+            this.menuList.addElement(new IconMenuItem(this, -1, "Snelheidswaarschuwingen", null, (short) 127));
         }
-        this.menuList.add(new ActionButton(this, "settingsNavigation_28x28", "Navigatie", null, (short) 126, 1));
-        this.menuList.add(new ActionButton(this, "settingsMap_28x28", "Kaart", null, (short) 128, 1));
-        this.menuList.add(new ActionButton(this, "settingsGps_28x28", "GPS", null, (short) 30, 1));
-        this.menuList.attach(this);
-        setTitle("Instellingen", "settings_28x28");
+        this.menuList.addElement(new IconMenuItem(this, -1, "Navigatie", null, (short) 126));
+        this.menuList.addElement(new IconMenuItem(this, -1, "Kaart", null, (short) 128));
+        this.menuList.addElement(new IconMenuItem(this, -1, "GPS", null, (short) 30));
+        for (int i = 0; i < this.menuList.size(); i++) {
+            addItem((IconMenuItem) this.menuList.elementAt(i));
+        }
+        menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
+        title = "Instellingen";
     }
 
-    public boolean layoutContent() {
-        contentHeight = this.menuList.layout(this);
-        return true;
+    public void layout() {
+        // The rows are stacked one pixel apart below the title band.
+        int y = 26;
+        for (int i = 0; i < this.menuList.size(); i++) {
+            ((IconMenuItem) this.menuList.elementAt(i)).setBounds(0, y, width, IconMenuItem.getRowHeight());
+            y += IconMenuItem.getRowHeight() + 1;
+        }
+        contentHeight = y;
     }
 
-    public void handleCommand(short cmd) {
+    public void onCode(short cmd) {
         switch (cmd) {
         case 30:
-            Lightpilot.showScreen(5, true);
+            Lightpilot.navigateTo(6, true);
             return;
         case 22:
             // Command 22 is replayed as key 8 through the normal key path.
             dispatchKey(8, false);
             return;
         case 125:
-            Lightpilot.showScreen(30, true);
+            Lightpilot.navigateTo(30, true);
             return;
         case 126:
-            Lightpilot.showScreen(31, true);
+            Lightpilot.navigateTo(31, true);
             return;
         case 127:
-            Lightpilot.showScreen(33, true);
+            Lightpilot.navigateTo(33, true);
             return;
         case 128:
-            Lightpilot.showScreen(32, true);
+            Lightpilot.navigateTo(32, true);
             return;
         case 167:
-            Lightpilot.showScreen(34, true);
+            Lightpilot.navigateTo(34, true);
             return;
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             return;
         default:
             return;

@@ -4,132 +4,122 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.localsearch.Category;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchQuery;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.ItemList;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
-public class NearbySearchScreen extends BottomBarScreen
+public class NearbySearchScreen extends Page
   {
-  private ChoiceBox categoryBox, watBox, nameBox, extraBox;
+  private SelectBox categoryBox, watBox, nameBox, extraBox;
   private boolean suppressUpdates;
   private int searchMode;
-  private Destination origin;
+  private RouteItem origin;
   private Button searchButton;
-  private Category[] fixedItems = null;
+  private SearchCategory[] fixedItems = null;
 
-  public static void startSearch(int searchMode, Destination origin, Category[] fixedItems,
+  public static void startSearch(int searchMode, RouteItem origin, SearchCategory[] fixedItems,
       String menuTitle)
     {
-    NearbySearchScreen screen = (NearbySearchScreen)Lightpilot.getScreen(8);
+    NearbySearchScreen screen = (NearbySearchScreen)Lightpilot.getView(8);
     screen.setOrigin(searchMode, origin);
     screen.fixedItems = fixedItems;
-    screen.setTitle(menuTitle, "findNearby_28x28");
-    Lightpilot.showScreen(8, false);
-    Dispatcher.refresh();
+    screen.title = menuTitle;
+    Lightpilot.navigateTo(8, false);
     }
 
-  public NearbySearchScreen(ScreenHost scrhost)
+  public NearbySearchScreen(MainCanvas scrhost)
     {
     super(scrhost, 9, 8);
-    scrollable = true;
-    categoryBox = new ChoiceBox(this, "Categorie", true);
+    scrolling = true;
+    categoryBox = new SelectBox(this, "Categorie", true);
     addItem(categoryBox);
     //Subcategory box, only shown for categories with subcategories
-    watBox = new ChoiceBox(this, "Wat", true);
+    watBox = new SelectBox(this, "Wat", true);
     watBox.visible = false;
     addItem(watBox);
-    nameBox = ChoiceBox.create(this, "Naam", true, ChoiceBox.TYPE_NAME);
-    extraBox = new ChoiceBox(this, "-", true);
+    nameBox = SelectBox.create(this, "Naam", true, SelectBox.MODE_COMPACT);
+    extraBox = new SelectBox(this, "-", true);
     extraBox.visible = false;
     addItem(nameBox);
     addItem(extraBox);
     searchButton = new Button(this, "Zoeken", (short)18);
     addItem(searchButton);
-    setTitle("", "findNearby_28x28");
+    title = "";
+    menuItems = new ActionCommand[] { ActionCommand.create("Zoeken", (short)18, 1), ActionCommand.create("Wissen", (short)19, 2) };
     }
 
-  public boolean layoutContent()
+  public void layout()
     {
     //Measure and layout screen content
-    int w1 = getContentWidth();
+    int w1 = width;
     //Top margin
-    int y = topMargin + 10;
+    int y = 26 + 10;
     //Side margins
     int x = 10;
     int w = w1 - 20;
     
     //Category choicebox
-    y += ListScreen.scrollUnits.height;
-    categoryBox.setBounds(x, y, w, ListScreen.softKeyHeight);
+    y += ListScreen.scrollMetrics.lineHeight;
+    categoryBox.setBounds(x, y, w, ListScreen.spacing);
     
     //What choicebox
     if (watBox.visible)
       {
-      y += ListScreen.softKeyHeight + ListScreen.scrollUnits.height + 5 + 3;
-      watBox.setBounds(x, y, w, ListScreen.softKeyHeight);
+      y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+      watBox.setBounds(x, y, w, ListScreen.spacing);
       }
     
     //Query string
-    y += ListScreen.softKeyHeight + ListScreen.scrollUnits.height + 5 + 3;
-    nameBox.setBounds(x, y, w, ListScreen.statusBarHeight);
+    y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+    nameBox.setBounds(x, y, w, ListScreen.spacing);
     
     //Extra field
     if (extraBox.visible)
       {
-      y += ListScreen.statusBarHeight + ListScreen.scrollUnits.height + 5 + 3;
-      extraBox.setBounds(x, y, w, ListScreen.statusBarHeight);
+      y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+      extraBox.setBounds(x, y, w, ListScreen.spacing);
       }
     
     //Search button
-    int bw = searchButton.getPreferredWidth(w1 / 3);
-    y = Math.max(viewHeight - bottomMargin - ListScreen.headerHeight - 50,
-      y + ListScreen.softKeyHeight + 10);
-    searchButton.setBounds((w1 - bw) / 2, y, bw, ListScreen.headerHeight);
+    int bw = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, w1 / 3);
+    y = Math.max(height - MainCanvas.getCornerHeight() - ListScreen.lineHeight - 50,
+      y + ListScreen.spacing + 10);
+    searchButton.setBounds((w1 - bw) / 2, y, bw, ListScreen.lineHeight);
     
-    contentHeight = y + ListScreen.headerHeight + 10;
-    scrollable = (contentHeight > viewHeight - bottomMargin);
-    return true;
+    contentHeight = y + ListScreen.lineHeight + 10;
+    scrolling = (contentHeight > height - MainCanvas.getCornerHeight());
     }
-
-  public Vector getExtraCommands()
-    {
-    Vector vector = new Vector();
-    vector.addElement(new MenuCommand("Zoeken", (short)18));
-    vector.addElement(new MenuCommand("Wissen", (short)19));
-    return vector;
-    }
-
 
   public void onShow()
     {
     //Set vectors in categoryBox
     int k = -1;
-    Vector items = Category.categories;
-    int saved = Settings.searchCategory;
+    Vector items = SearchCategory.searchableCategories;
+    int saved = Settings.yOffset;
     if (items != null)
       {
       k = 0;
       for (int i = 0; i < items.size(); i++)
-        if (((Category)items.elementAt(i)).id == saved)
+        if (((SearchCategory)items.elementAt(i)).code == saved)
           {
           k = i;
           break;
           }
       
-      categoryBox.setItems(items, k, (short)801, true);
+      categoryBox.setItemsSearchable(items, k, (short)801, true);
       
       //Update the dependent fields without moving the focus
       suppressUpdates = true;
-      handleCommand((short)801);
-      handleCommand((short)800);
+      onCode((short)801);
+      onCode((short)800);
       suppressUpdates = false;
       }
     else
@@ -142,27 +132,25 @@ public class NearbySearchScreen extends BottomBarScreen
 
   public void paint(Graphics g)
     {
-    g.setColor(Colors.palette[3]);
-    //Always scroll by an item
-    scrollStep = getSelectedItem().getHeight();
+    g.setColor(Skin.palette[3]);
     super.paint(g);
     }
 
-  public void setOrigin(int mode, Destination origin)
+  public void setOrigin(int mode, RouteItem origin)
     {
     this.searchMode = mode;
     this.origin = origin;
-    scrollY = 0;
+    scrollOffset = 0;
     
     //Reset selected category
-    Settings.searchCategory = -1;
-    handleCommand((short)800);
+    Settings.yOffset = -1;
+    onCode((short)800);
     
-    focusItem(categoryBox);
-    layoutContent();
+    setFocus(0);
+    layout();
     }
 
-  public void handleCommand(short cmd)
+  public void onCode(short cmd)
     {
     boolean nb = nameBox.visible;
     switch (cmd)
@@ -172,13 +160,13 @@ public class NearbySearchScreen extends BottomBarScreen
           {
           //Close the overlay if one is shown
           overlay = null;
-          setBacklight(false);
+          updateDisplay(false);
           }
         else
-          if (hasCustomMenu())
+          if (isClosable())
             break;
           else
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
         break;
         
       case 1:
@@ -186,17 +174,17 @@ public class NearbySearchScreen extends BottomBarScreen
         break;
         
       case 18:
-        if (categoryBox.isExpanded() || watBox.isExpanded())
+        if (overlay != null && (overlay == categoryBox.list || overlay == watBox.list))
           return;
-        else if (origin != null || Lightpilot.gpsState.hasFix())
-          handleCommand((short)162);
+        else if (origin != null || Lightpilot.locator.hasValidFix())
+          onCode((short)162);
         else
           {
           //No position!
           ConfirmPopup cp = new ConfirmPopup("Informatie",
               "Geen GPS-positie beschikbaar.\n\nEr zal nabij uw laatst bekende positie worden gezocht.",
               "OK", "Annuleren", this, (short)162, (short)7, (short)7, null);
-          Lightpilot.showPopup(cp);
+          Lightpilot.showDialog(cp);
           }
         break;
         
@@ -210,20 +198,20 @@ public class NearbySearchScreen extends BottomBarScreen
         break;
         
       case 135:
-        Lightpilot.goBack();
+        Lightpilot.popHistory();
         break;
         
       case 19:
         //Clear user query string
-        nameBox.setText("");
-        setBacklight(false);
+        nameBox.setValue("");
+        updateDisplay(false);
         break;
         
       case 800:
         if (!suppressUpdates)
           {
-          layoutContent();
-          setBacklight(false);
+          layout();
+          updateDisplay(false);
           }
         break;
         
@@ -231,18 +219,18 @@ public class NearbySearchScreen extends BottomBarScreen
         boolean vis1 = extraBox.visible;
         boolean vis2 = watBox.visible;
         int wat = 0;
-        Category category = (Category)categoryBox.getSelectedValue();
+        SearchCategory category = (SearchCategory)categoryBox.getValue();
         if (category != null)
           {
           //Show name box if selected category provides free search
-          nameBox.visible = category.allowsName;
+          nameBox.visible = category.isSelectable;
           if (category.subcategories != null)
             {
             //Fill subcategory box with items
             Vector items = category.subcategories;
-            int id = Settings.searchSubcategory;
+            int id = Settings.pollCount;
             for (int i = 1; i < items.size(); i++)
-              if (((Category)items.elementAt(i)).id == id)
+              if (((SearchCategory)items.elementAt(i)).code == id)
                 {
                 wat = i;
                 break;
@@ -254,62 +242,61 @@ public class NearbySearchScreen extends BottomBarScreen
             watBox.visible = false;
             
           //The relevant fields are now visible and we can set the label
-          nameBox.label = isNameOnly() ? "Wat" : "Naam";
+          nameBox.title = isNameOnly() ? "Wat" : "Naam";
           
           //Set category id in search parameters
-          int categoryId = category.id;
+          int categoryId = category.code;
           if (fixedItems == null)
-            Settings.searchCategory = categoryId;
+            Settings.yOffset = categoryId;
           else
-            Settings.presetCategory = categoryId;
+            Settings.cursor = categoryId;
           //Hide extra box
           extraBox.visible = false;
           
           //Only relayout if significant changes happened
           if (vis1 != extraBox.visible || nb != nameBox.visible || vis2 != watBox.visible)
-            layoutContent();
+            layout();
           //Suppress this effect if filling elements from code
           if (!suppressUpdates)
             {
             //Move focus to the first visible input
             if (watBox.visible)
-              focusItem(watBox);
+              setFocus(1);
             else
               if (nameBox.visible)
-                focusItem(nameBox);
+                setFocus(2);
               else
-                focusItem(searchButton);
-            setBacklight(false);
+                setFocus(4);
+            updateDisplay(false);
             }
           }
         break;
         
       case 802:
         //Subcategory selected
-        Settings.searchSubcategory = 0;
+        Settings.pollCount = 0;
         if (watBox.getSelectedIndex() > 0)
           {
-          Category sub = (Category)watBox.getSelectedValue();
-          Settings.searchSubcategory = sub.id;
-          nameBox.visible = sub.allowsName;
+          SearchCategory sub = (SearchCategory)watBox.getValue();
+          Settings.pollCount = sub.code;
+          nameBox.visible = sub.isSelectable;
           }
         else
           nameBox.visible = true;
         //Only relayout if the name box visibility changed
         if (nb != nameBox.visible)
-          layoutContent();
+          layout();
         if (!suppressUpdates)
           {
           if (nameBox.visible)
-            focusItem(nameBox);
+            setFocus(2);
           else
-            focusItem(searchButton);
-          setBacklight(false);
+            setFocus(4);
+          updateDisplay(false);
           }
         break;
         
       default:
-        super.handleCommand(cmd);
         break;
       }
     }
@@ -321,7 +308,7 @@ public class NearbySearchScreen extends BottomBarScreen
 
   private String originName()
     {
-    return (origin != null ? origin.getName() : Lightpilot.gpsState.lastPosition.getDescription());
+    return (origin != null ? origin.getName() : "Mijn huidige locatie");
     }
 
   private String buildSearchTitle(int searchMode, String category, String origin)
@@ -332,96 +319,96 @@ public class NearbySearchScreen extends BottomBarScreen
     //Build title depending on search mode
     String title;
     if (searchMode == 2)
-      title = Formatter.format("Zoekt %1 langs route", category);
+      title = NavigationUtils.fillFirstArg("Zoekt %1 langs route", category);
     else
-      title = Formatter.format("Zoekt %1 nabij %2", category, origin);
+      title = NavigationUtils.fillPlaceholders("Zoekt %1 nabij %2", category, origin);
     return title;
     }
 
   private void doSearch()
     {
     SearchQuery q = new SearchQuery();
-    Category item = (Category)
-      (watBox.visible && watBox.getSelectedIndex() > 0 ? watBox.getSelectedValue() : categoryBox.getSelectedValue());
-    q.categoryId = item.id;
+    SearchCategory item = (SearchCategory)
+      (watBox.visible && watBox.getSelectedIndex() > 0 ? watBox.getValue() : categoryBox.getValue());
+    q.count = item.code;
     if (nameBox.visible)
-      q.name = nameBox.getText();
+      q.pattern = nameBox.getText();
     String name = null;
     switch (searchMode)
       {
       case 0:
-        q.mode = 1;
+        q.index = 1;
         if (origin == null)
           {
-          q.position = Lightpilot.gpsState.lastPosition;
-          name = Lightpilot.gpsState.lastPosition.getDescription();
+          q.position = Lightpilot.locator.position;
+          name = "Mijn huidige locatie";
           }
         else
           {
-          q.destination = origin;
-          q.position = origin.position;
+          q.target = origin;
+          q.position = origin.location;
           name = origin.getName();
           }
         break;
         
       case 1:
-        q.mode = 2;
-        q.route = Lightpilot.navigator.getRoute();
+        q.index = 2;
+        q.type = Lightpilot.navigation.getNodeIndex();
         name = "Langs route";
         break;
       }
     
     //Start searching if all the required elements have been entered 
     Lightpilot.saveSettings();
-    if (q.isValid())
+    if (q.isPlainText())
       {
       //Set optional free search parameters
       if (extraBox.visible)
         {
-        q.extraText = extraBox.getText();
-        q.extraIndex = extraBox.getSelectedIndex();
+        q.title = extraBox.getText();
+        q.radius = extraBox.getSelectedIndex();
         }
       //Make search for interest points
-      RequestTask rt = RequestTask.create(q, this);
-      Lightpilot.runRequest(
-          buildSearchTitle(q.mode, item.toString(), name), rt);
+      ServerRequest rt = ServerRequest.createLocalSearchRequest(q, this);
+      Lightpilot.showRequest(
+          buildSearchTitle(q.index, item.toString(), name), rt);
       }
     else
       Lightpilot.showMessage("Informatie", "Geef een geldige merknaam op.", null);
     }
 
-  public void onEvent(RequestTask t, int event, Object data)
+  public void onData(int event, Object data)
     {
-    ItemList list = (ItemList)data;
+    PoiGroup list = (PoiGroup)data;
     int size = list.size();
-    String msg = list.message;
+    String msg = list.sortLabel;
     if (msg != null)
       {
-      msg = Formatter.replace(msg, "#destName", originName());
+      msg = NavigationUtils.replaceFirst(msg, "#destName", originName());
       Lightpilot.showMessage("Informatie", msg, null);
       }
     if (size > 0)
       {
-      ListPage lp = (ListPage)Lightpilot.getScreen(9);
-      lp.setList(list);
+      ResultListScreen lp = (ResultListScreen)Lightpilot.getView(10);
+      lp.showLocationList(list);
       if (size == 1)
-        ItemDetailScreen.showSingleItem(list.getItem(0), msg == null, 0);
-      else Lightpilot.showScreen(9, msg == null);
+        DestinationScreen.showDestination(list.getItem(0), msg == null);
+      else Lightpilot.navigateTo(10, msg == null);
       }
     else
       if (msg == null)
-        Lightpilot.showNoResults();
+        Lightpilot.clearDialog();
     }
 
 
   public static void startRouteSearch(int itemCode, String menuTitle)
     {
     SearchQuery q = new SearchQuery();
-    q.categoryId = itemCode;
-    q.mode = 2;
-    q.route = Lightpilot.navigator.getRoute();
-    RequestTask rt = RequestTask.create(q,
-        Lightpilot.getScreen(8));
-    Lightpilot.runRequest(menuTitle, rt);
+    q.count = itemCode;
+    q.index = 2;
+    q.type = Lightpilot.navigation.getNodeIndex();
+    ServerRequest rt = ServerRequest.createLocalSearchRequest(q,
+        Lightpilot.getView(8));
+    Lightpilot.showRequest(menuTitle, rt);
     }
   }

@@ -1,101 +1,104 @@
 package se.pridatra.lp.gui;
 
+import java.util.Vector;
+
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ListItem2;
-import se.pridatra.lp.widget.WidgetList;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.widget.IconMenuItem;
 
 /**
  * Menu screen for starting search procedures.
  * 
  */
-public class SearchMenuScreen extends BottomBarScreen {
-	private WidgetList menuList = new WidgetList();
+public class SearchMenuScreen extends Page {
+	private Vector menuList = new Vector();
 	private int targetScreen = 0;
 	
-	public SearchMenuScreen(ScreenHost parent) {
+	public SearchMenuScreen(MainCanvas parent) {
 		super(parent, 10, 36);
-		scrollable = true;
-		setWrapAround(true);
-		setTitle("Zoeken", "find_28x28");
+		scrolling = true;
+		title = "Zoeken";
+		menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
 	}
 	
 	/**
-	 * The target screen receives every command the menu does not handle itself. Route mode is
-	 * reset to 0 each time the menu opens.
+	 * The target screen receives every command the menu does not handle itself.
 	 */
 	public static void openFor(int targetScreen) {
 		SearchMenuScreen target = (SearchMenuScreen) Lightpilot
-			.getScreen(36);
+			.getView(36);
 		target.targetScreen = targetScreen;
 		
-		Destination.routeMode = 0;
-		
-		Lightpilot.showScreen(36, true);
+		Lightpilot.navigateTo(36, true);
 	}
 	
 	public void onShow() {
 		// Compose item list
-		ListItem2 selItem = (ActionButton)
-			getSelectedItem();
+		IconMenuItem selItem = (IconMenuItem)
+			getFocusedItem();
 		// The selected button's command is remembered so the same entry is selected again after
 		// the list is rebuilt.
 		short buffer = selItem == null ? (short) -1
-			: selItem.command;
+			: selItem.actionCode;
 		
-		menuList.clear();
-		reset();
+		menuList.removeAllElements();
+		clearItems();
 		
-		menuList.add(new ActionButton(this,
-				"findAddress_28x28", "Adres", null, (short) 49, 1));
-		menuList.add(new ActionButton(this,
-				"findNearby_28x28", "In mijn nabijheid", null, (short) 158, 1));
+		menuList.addElement(new IconMenuItem(this,
+				-1, "Adres", null, (short) 49));
+		menuList.addElement(new IconMenuItem(this,
+				-1, "In mijn nabijheid", null, (short) 158));
 		
-		if (SearchScreen.hasPersonSearch())
-			menuList.add(new ActionButton(this,
-					"findPerson_28x28", "Persoon", null, (short) 51, 1));
+		// Person and company entries need a country with that directory.
+		if (Country.getByRank(true).size() > 0)
+			menuList.addElement(new IconMenuItem(this,
+					-1, "Persoon", null, (short) 51));
 		
-		if (SearchScreen.hasCompanySearch())
-			menuList.add(new ActionButton(this,
-					"findCompany_28x28", "Bedrijf", null, (short) 52, 1));
+		if (Country.getByRank(false).size() > 0)
+			menuList.addElement(new IconMenuItem(this,
+					-1, "Bedrijf", null, (short) 52));
 		
-		menuList.add(new ActionButton(this,
-				"findIntersection_28x28", "Kruispunt zoeken", null, (short) 139, 1));
+		menuList.addElement(new IconMenuItem(this,
+				-1, "Kruispunt zoeken", null, (short) 139));
 		
-		menuList.add(new ActionButton(this,
-				"findPosition_28x28", "Positie", null, (short) 48, 1));
+		menuList.addElement(new IconMenuItem(this,
+				-1, "Positie", null, (short) 48));
 		
 		// Favourites are offered only when a target screen was given.
 		if (targetScreen != 0)
-			menuList.add(new ActionButton(this,
-					"favourites_28x28", "Favorieten", null, (short) 50, 1));
+			menuList.addElement(new IconMenuItem(this,
+					-1, "Favorieten", null, (short) 50));
 		
-		layoutContent();
-		menuList.attach(this);
+		layout();
+		for (int i = 0; i < menuList.size(); ++i)
+			addItem((IconMenuItem) menuList.elementAt(i));
 		
 		for (int i = 0; i < menuList.size(); ++i)
-			if (menuList.get(i).command == buffer)
-				setSelectedIndex(i);
+			if (((IconMenuItem) menuList.elementAt(i)).actionCode == buffer)
+				setFocus(i);
 	}
 	
-	public boolean layoutContent() {
-		contentHeight = menuList
-			.layout(this);
-		return true;
+	public void layout() {
+		// The rows are stacked one pixel apart below the title band.
+		int y = 26;
+		for (int i = 0; i < menuList.size(); ++i) {
+			((IconMenuItem) menuList.elementAt(i)).setBounds(0, y, width, IconMenuItem.getRowHeight());
+			y += IconMenuItem.getRowHeight() + 1;
+		}
+		contentHeight = y;
 	}
 	
-	public void handleCommand(short cmd) {
+	public void onCode(short cmd) {
 		switch (cmd) {
 			case 22:
 				dispatchKey(8, false);
 				break;
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			default:
 				// Propagate to target screen
-				Lightpilot.getScreen(targetScreen).handleCommand(cmd);
+				Lightpilot.getView(targetScreen).onCode(cmd);
 				break;
 		}
 	}

@@ -65,8 +65,10 @@ public class ArrivalScreen extends Page {
 		// With trip reporting on, the report screen opens with the destination name filled in.
 		// Otherwise screen 17 is shown if reached, or state 0 if not.
 		if (tripDefault) {
-			Settings.tileCache = destination;
-			Lightpilot.navigateTo(25, false);
+			TripReportScreen trs = (TripReportScreen) Lightpilot
+					.getView(21);
+			trs.prefillDescription(destination.getName());
+			TripReportScreen.setRunning(true, false);
 		} else {
 			if (reached)
 				Lightpilot.navigateTo(17, false);
@@ -232,10 +234,10 @@ public class ArrivalScreen extends Page {
 
 		case 87:
 			PositionTracker.startTrip();
-			Lightpilot.navigateTo(25, true);
+			TripReportScreen.setRunning(false, true);
 			break;
 		case 88:
-			Lightpilot.navigateTo(25, true);
+			TripReportScreen.setRunning(false, true);
 			break;
 
 		default:

@@ -4,22 +4,22 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.Gps;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.SpecialField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
-public class TripReportScreen extends BottomBarScreen
+public class TripReportScreen extends Page
   {
-  private ChoiceBox odometerField;
-  private ChoiceBox descriptionField;
-  private ChoiceBox tripTypeField;
+  private SelectBox odometerField;
+  private SelectBox descriptionField;
+  private SelectBox tripTypeField;
   private int contentY;
   public String routeName;
   private boolean isRunning, hasPrimaryAction;
@@ -27,21 +27,22 @@ public class TripReportScreen extends BottomBarScreen
 
   public static void setRunning(boolean active, boolean hasSelection)
     {
-    TripReportScreen screen = (TripReportScreen)Lightpilot.getScreen(21);
+    TripReportScreen screen = (TripReportScreen)Lightpilot.getView(21);
     screen.isRunning = active;
-    Lightpilot.showScreen(21, hasSelection);
+    Lightpilot.navigateTo(21, hasSelection);
     }
 
-  public TripReportScreen(ScreenHost scrhost)
+  public TripReportScreen(MainCanvas scrhost)
     {
     super(scrhost, 6, 21);
-    scrollable = true;
-    setTitle("Reisrapport", "tripReport_28x28");
-    odometerField = ChoiceBox.create(this, "Huidige km-stand", true, ChoiceBox.TYPE_NUMBER);
-    descriptionField = ChoiceBox.create(this, "Beschrijving van route", true, ChoiceBox.TYPE_DESCRIPTION);
-    if (odometerField instanceof SpecialField)
-      ((SpecialField)odometerField).predictiveText = false;
-    tripTypeField = new ChoiceBox(this, "Type reis", true);
+    scrolling = true;
+    title = "Reisrapport";
+    menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short)0, 1) };
+    odometerField = SelectBox.create(this, "Huidige km-stand", true, SelectBox.TYPE_OK);
+    descriptionField = SelectBox.create(this, "Beschrijving van route", true, SelectBox.MODE_EXPANDED);
+    if (odometerField instanceof TextInputWidget)
+      ((TextInputWidget)odometerField).modeSwitchable = false;
+    tripTypeField = new SelectBox(this, "Type reis", true);
     Vector data = new Vector();
     data.addElement("Prive reis");
     data.addElement("Zakelijke reis");
@@ -60,13 +61,13 @@ public class TripReportScreen extends BottomBarScreen
     addItem(primaryButton);
     secondaryButton = new Button(this, "", (short)-1);
     addItem(secondaryButton);
-    setSelectedIndex(0);
+    setFocus(0);
     }
 
   public void prefillDescription(String description)
     {
     if (descriptionField.getText().length() == 0)
-      descriptionField.setText(description);
+      descriptionField.setValue(description);
     }
 
   public void onShow()
@@ -75,102 +76,96 @@ public class TripReportScreen extends BottomBarScreen
     hasPrimaryAction = false;
     primaryButton.visible = false;
     secondaryButton.visible = false;
-    if (Settings.tripActive)
+    if (Settings.loggedIn)
       {
-      primaryButton.text = "Beëindig";
-      primaryButton.command = 87;
+      primaryButton.label = "Beëindig";
+      primaryButton.actionCode = 87;
       primaryButton.visible = true;
       toSelect = primaryButton;
       hasPrimaryAction = true;
-      if (Settings.tripPaused)
+      if (Settings.busy)
         {
-        secondaryButton.text = "Hervat";
-        secondaryButton.command = 107;
+        secondaryButton.label = "Hervat";
+        secondaryButton.actionCode = 107;
         secondaryButton.visible = true;
         toSelect = secondaryButton;
         }
       else
         {
-        secondaryButton.text = "Pauzeer";
-        secondaryButton.command = 106;
+        secondaryButton.label = "Pauzeer";
+        secondaryButton.actionCode = 106;
         secondaryButton.visible = true;
         }
       }
     else
       {
-      if (Settings.tripStartTime > 0)
+      if (Settings.lastUpdateTime > 0)
         {
-        primaryButton.text = "Opslaan";
-        primaryButton.command = 89;
+        primaryButton.label = "Opslaan";
+        primaryButton.actionCode = 89;
         primaryButton.visible = true;
         toSelect = primaryButton;
         hasPrimaryAction = true;
         }
       if (isRunning)
         {
-        secondaryButton.text = "Annuleren";
-        secondaryButton.command = 0;
+        secondaryButton.label = "Annuleren";
+        secondaryButton.actionCode = 0;
         secondaryButton.visible = true;
         }
       else
         {
-        secondaryButton.text = "Start";
-        secondaryButton.command = 86;
+        secondaryButton.label = "Start";
+        secondaryButton.actionCode = 86;
         secondaryButton.visible = true;
         }
       }
     if (toSelect != null)
-      focusItem(toSelect);
+      setFocus(toSelect == primaryButton ? 3 : 4);
     else
-      selectFirstFocusable();
-    layoutContent();
+      focusFirst();
+    layout();
     }
 
-  public Vector getExtraCommands()
+  public void layout()
     {
-    return new Vector();
-    }
-
-  public boolean layoutContent()
-    {
-    int w = getContentWidth();
+    int w = width;
     int boxWidth = w - 20;
-    int y = topMargin + 10 + ListScreen.scrollUnits.height;
-    if (!Settings.tripActive)
+    int y = 26 + 10 + ListScreen.scrollMetrics.lineHeight;
+    if (!Settings.loggedIn)
       {
-      odometerField.setBounds(10, y, boxWidth, ListScreen.statusBarHeight);
+      odometerField.setBounds(10, y, boxWidth, ListScreen.spacing);
       odometerField.visible = true;
-      y += ListScreen.statusBarHeight + ListScreen.scrollUnits.height 
-          + ListScreen.menuFont.height + 5 + 3;
+      y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight 
+          + ListScreen.selectedStyle.lineHeight + 5 + 3;
       }
     else
       odometerField.visible = false;
-    descriptionField.setBounds(10, y, boxWidth, ListScreen.statusBarHeight);
-    y += ListScreen.statusBarHeight + ListScreen.scrollUnits.height 
-        + ListScreen.menuFont.height + 5 + 3;
-    tripTypeField.setBounds(10, y, boxWidth, ListScreen.statusBarHeight);
-    y += ListScreen.statusBarHeight + 5 + 3;
+    descriptionField.setBounds(10, y, boxWidth, ListScreen.spacing);
+    y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight 
+        + ListScreen.selectedStyle.lineHeight + 5 + 3;
+    tripTypeField.setBounds(10, y, boxWidth, ListScreen.spacing);
+    y += ListScreen.spacing + 5 + 3;
     int buttonWidth;
     if (primaryButton.visible)
       {
-      buttonWidth = primaryButton.getPreferredWidth(w / 3);
-      primaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.headerHeight);
-      y += ListScreen.headerHeight + 5;
+      buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(primaryButton.label) + 6, w / 3);
+      primaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + 5;
       }
     if (secondaryButton.visible)
       {
-      buttonWidth = secondaryButton.getPreferredWidth(w / 3);
-      secondaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.headerHeight);
-      y += ListScreen.headerHeight + 5;
+      buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(secondaryButton.label) + 6, w / 3);
+      secondaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + 5;
       }
     contentY = y + 5;
-    contentHeight = contentY + buildHeader().getTotalHeight() + 10;
+    contentHeight = contentY + buildHeader().getHeight2() + 10;
     if (hasPrimaryAction)
-      scrollY = Math.max(0, Math.min(contentHeight - viewHeight, getSelectedItem().top - 5));
-    return false;
+      scrollOffset = Math.max(0, Math.min(contentHeight - height, getFocusedItem().posY - 5));
     }
 
-  public void handleCommand(short command)
+  public void onCode(short command)
     {
     switch (command)
       {
@@ -178,10 +173,10 @@ public class TripReportScreen extends BottomBarScreen
         if (overlay != null)
           {
           overlay = null;
-          setBacklight(false);
+          updateDisplay(false);
           }
-        else if (!hasCustomMenu())
-          Lightpilot.goBack();
+        else if (!isClosable())
+          Lightpilot.popHistory();
         break;
       case 39:
         Settings.tripType = tripTypeField.getSelectedIndex();
@@ -191,60 +186,60 @@ public class TripReportScreen extends BottomBarScreen
         if (overlay != null)
           {
           overlay = null;
-          setBacklight(false);
+          updateDisplay(false);
           }
         else
           {
-          if (Settings.tripStartTime != 0)
+          if (Settings.lastUpdateTime != 0)
             {
             ConfirmPopup confirm = new ConfirmPopup("Start",
                     "U probeert een nieuwe route te starten, terwijl de vorige route nog niet is opgeslagen. "
                             + "Als u doorgaat wordt de laatste route niet opgeslagen.\n\nWilt u doorgaan?", "Ja", "Nee",
                     this, (short)112, (short)7, (short)7, null);
-            Lightpilot.showPopup(confirm);
+            Lightpilot.showDialog(confirm);
             }
           else
-            handleCommand((short)112);
+            onCode((short)112);
           }
         break;
       case 106:
-        Gps.pauseTrip();
+        PositionTracker.pause();
         onShow();
-        setBacklight(false);
+        updateDisplay(false);
         break;
       case 107:
-        Gps.resumeTrip();
+        PositionTracker.resume();
         onShow();
-        setBacklight(false);
+        updateDisplay(false);
         break;
       case 87:
-        if (Settings.tripFixCount == 0)
+        if (Settings.errorCount == 0)
           {
           ConfirmPopup confirm = new ConfirmPopup("Beëindig",
                   "Er is geen juist GPS signaal ontvangen sinds het begin van de route.\n\nDeze route zal worden beeindigd.",
                   "OK", "Annuleren", this, (short)111, (short)-1, (short)-1, null);
-          Lightpilot.showPopup(confirm);
+          Lightpilot.showDialog(confirm);
           }
         else
           {
-          Gps.stopTrip();
+          PositionTracker.startTrip();
           onShow();
           if (saveInputs())
-            handleCommand((short)88);
-          setBacklight(false);
+            onCode((short)88);
+          updateDisplay(false);
           }
         break;
       case 112:
         if (saveInputs())
           {
-          Gps.startTrip(false);
+          PositionTracker.startRecording(false);
           onShow();
-          setBacklight(false);
+          updateDisplay(false);
           }
         break;
       case 111:
-        Gps.clearTrip();
-        Lightpilot.goBack();
+        PositionTracker.reset();
+        Lightpilot.popHistory();
         break;
       case 88:
         if (saveInputs())
@@ -253,18 +248,17 @@ public class TripReportScreen extends BottomBarScreen
                   "Wilt u deze route opslaan op uw persoonlijke TripNet "
                           + "pagina op internet?", "Ja", "Nee",
                   this, (short)89, (short)7, (short)7, null);
-          Lightpilot.showPopup(confirm);
+          Lightpilot.showDialog(confirm);
           }
         break;
       case 89:
         if (saveInputs())
           {
-          RequestTask t = RequestTask.create(Settings.tripReport, this);
-          Lightpilot.runRequest("Slaat reisrapport op", t);
+          ServerRequest t = ServerRequest.createTripReportRequest(Settings.tileCache, this);
+          Lightpilot.showRequest("Slaat reisrapport op", t);
           }
         break;
       default:
-        super.handleCommand(command);
         break;
       }
     }
@@ -275,11 +269,11 @@ public class TripReportScreen extends BottomBarScreen
       {
       String text = odometerField.getText().trim();
       if (text.length() == 0)
-        Settings.odometer = -1;
+        Settings.pendingRequest = -1;
       else
         try
           {
-          Settings.odometer = Integer.parseInt(text);
+          Settings.pendingRequest = Integer.parseInt(text);
           }
         catch (NumberFormatException e)
           {
@@ -288,45 +282,44 @@ public class TripReportScreen extends BottomBarScreen
           }
       }
     if (descriptionField.visible)
-      Settings.tripDescription = descriptionField.getText();
+      Settings.statusText = descriptionField.getText();
     return true;
     }
 
-  public void onEvent(RequestTask task, int event, Object data)
+  public void onData(int event, Object data)
     {
-    descriptionField.setText("");
-    odometerField.setText("");
-    Gps.clearTrip();
-    Lightpilot.goBack();
+    descriptionField.setValue("");
+    odometerField.setValue("");
+    PositionTracker.reset();
+    Lightpilot.popHistory();
     Lightpilot.showMessage("Opslaan",
             "Deze route is opgeslagen op uw persoonlijke TripNet "
                     + "pagina op internet.\n\nLog in op www.tripnet.example om uw "
                     + "opgeslagen routes te bekijken en te beheren.", null);
     }
 
-  private TextLayout buildHeader()
+  private TextBlock buildHeader()
     {
-    TextLayout layout = new TextLayout(ListScreen.menuFont, getContentWidth() - 20);
-    if (Settings.tripActive || Settings.tripStartTime != 0)
+    TextBlock layout = new TextBlock(ListScreen.selectedStyle, width - 20);
+    if (Settings.loggedIn || Settings.lastUpdateTime != 0)
       {
       // Show current trip progress
-      GpsInfoScreen.drawRouteReport(layout);
+      GpsInfoScreen.drawReportStats(layout);
       }
     else
       {
       //Show trip start prompt
-      layout.addText(Formatter.format(routeName == null ? "" : routeName, "Reisrapport starten"));
+      layout.layoutText(NavigationUtils.fillFirstArg(routeName == null ? "" : routeName, "Reisrapport starten"));
       }
     return layout;
     }
 
   public void paint(Graphics g)
     {
-    g.setColor(Colors.palette[3]);
-    TextLayout text = buildHeader();
+    g.setColor(Skin.palette[3]);
+    TextBlock text = buildHeader();
     contentHeight = contentY + 5
-    + text.draw(g, 10, contentY - scrollY);
-    scrollStep = getSelectedItem().getHeight();
+    + text.paintItems(g, 10, contentY - scrollOffset);
     super.paint(g);
     }
   }

@@ -345,4 +345,9 @@ public class Settings {
     }
     return Language.languages[0];
   }
+
+  // Navigation settings of 010's view 31 that no other field holds: beep-only turn instructions,
+  // automatic night view and trip report, current speed shown, 3D map, the route option box
+  public static boolean beepInstructions = false, autoNightMode = false, autoTripReport = false;
+  public static boolean showCurrentSpeed = false, map3d = false, routeOption = false;
 }

@@ -9,15 +9,15 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.widget.CheckBox;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Navigation settings form. Widgets are loaded from Settings in onShow and written back only when
  * leaving through command 0 or 8.
  */
-public class NavigationSettings extends BottomBarScreen {
-   private ChoiceBox routeTypeChoice;
-   private ChoiceBox turnInstructionsChoice;
+public class NavigationSettings extends Page {
+   private SelectBox routeTypeChoice;
+   private SelectBox turnInstructionsChoice;
    private CheckBox autoRecalcCheck;
    private CheckBox autoNightCheck;
    private CheckBox autoTripReportCheck;
@@ -29,51 +29,52 @@ public class NavigationSettings extends BottomBarScreen {
    private CheckBox threeDMapCheck;
    private CheckBox streetNamesCheck;
 
-   public NavigationSettings(ScreenHost host) {
+   public NavigationSettings(MainCanvas host) {
       super(host, 12, 31);
-      super.scrollable = true;
-      this.routeTypeChoice = new ChoiceBox(this, "Routetype", true);
+      super.scrolling = true;
+      int boxWidth = this.width - 20;
+      this.routeTypeChoice = new SelectBox(this, "Routetype", true);
       Vector routeTypes = new Vector();
-      routeTypes.addElement(Route.getName(0));
-      routeTypes.addElement(Route.getName(1));
-      routeTypes.addElement(Route.getName(2));
-      routeTypes.addElement(Route.getName(3));
-      routeTypes.addElement(Route.getName(4));
-      routeTypes.addElement(Route.getName(5));
+      routeTypes.addElement(Route.getOptionName(0));
+      routeTypes.addElement(Route.getOptionName(1));
+      routeTypes.addElement(Route.getOptionName(2));
+      routeTypes.addElement(Route.getOptionName(3));
+      routeTypes.addElement(Route.getOptionName(4));
+      routeTypes.addElement(Route.getOptionName(5));
       // The route type list holds the names for types 0 to 5. The matching index is found by name
       // in onShow.
-      this.routeTypeChoice.setOptions(routeTypes, 0, (short)1);
+      this.routeTypeChoice.setItems(routeTypes, 0, (short)1);
       this.addItem(this.routeTypeChoice);
-      this.turnInstructionsChoice = new ChoiceBox(this, "Afslaginstructies", true);
+      this.turnInstructionsChoice = new SelectBox(this, "Afslaginstructies", true);
       Vector instructionTypes = new Vector();
       instructionTypes.addElement("Stem");
       instructionTypes.addElement("Pieptoon");
-      this.turnInstructionsChoice.setOptions(instructionTypes, Settings.beepInstructions?1:0, (short)1);
+      this.turnInstructionsChoice.setItems(instructionTypes, Settings.beepInstructions?1:0, (short)1);
       this.addItem(this.turnInstructionsChoice);
-      this.autoRecalcCheck = new CheckBox(this, "Automatische herberekening", true);
+      this.autoRecalcCheck = new CheckBox(this, "Automatische herberekening", true, boxWidth);
       this.addItem(this.autoRecalcCheck);
-      this.autoNightCheck = new CheckBox(this, "Automatische nachtweergave", true);
+      this.autoNightCheck = new CheckBox(this, "Automatische nachtweergave", true, boxWidth);
       this.addItem(this.autoNightCheck);
-      this.autoTripReportCheck = new CheckBox(this, "Automatisch reisrapport", true);
+      this.autoTripReportCheck = new CheckBox(this, "Automatisch reisrapport", true, boxWidth);
       this.addItem(this.autoTripReportCheck);
-      this.trafficInfoCheck = new CheckBox(this, "Verkeersinfo langs route", true);
+      this.trafficInfoCheck = new CheckBox(this, "Verkeersinfo langs route", true, boxWidth);
       this.addItem(this.trafficInfoCheck);
-      this.poiCheck = new CheckBox(this, "POI\'s langs route weergeven", true);
+      this.poiCheck = new CheckBox(this, "POI\'s langs route weergeven", true, boxWidth);
       this.addItem(this.poiCheck);
-      this.currentSpeedCheck = new CheckBox(this, "Huidige snelheid weergeven", true);
+      this.currentSpeedCheck = new CheckBox(this, "Huidige snelheid weergeven", true, boxWidth);
       this.addItem(this.currentSpeedCheck);
-      this.threeDMapCheck = new CheckBox(this, "3D kaart", true);
+      this.threeDMapCheck = new CheckBox(this, "3D kaart", true, boxWidth);
       this.addItem(this.threeDMapCheck);
-      this.streetNamesCheck = new CheckBox(this, "Straatnamen", true);
+      this.streetNamesCheck = new CheckBox(this, "Straatnamen", true, boxWidth);
       this.addItem(this.streetNamesCheck);
-      this.setLeftCommand("Terug", (short)0, (String)null, (short)-1);
-      this.setTitle("Navigatie-instellingen", "settingsNavigation_28x28");
+      this.menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short)0, 1) };
+      this.title = "Navigatie-instellingen";
    }
 
    public void onShow() {
-      this.autoRecalcCheck.setChecked(Settings.autoRecalculate);
+      this.autoRecalcCheck.setChecked(Settings.showGrid);
       if(this.trafficInfoCheck != null) {
-         this.trafficInfoCheck.setChecked(Settings.trafficAlongRoute);
+         this.trafficInfoCheck.setChecked(Settings.roundedCorners);
       }
 
       if(this.routeOptionCheck != null) {
@@ -94,42 +95,42 @@ public class NavigationSettings extends BottomBarScreen {
       }
 
       if(this.streetNamesCheck != null) {
-         this.streetNamesCheck.setChecked(Settings.showStreetNames);
+         this.streetNamesCheck.setChecked(Settings.keepScreenOn);
       }
 
-      // The POI box is checked only for display mode 5200.
-      this.poiCheck.setChecked(Settings.poiDisplayMode == 5200);
-      String routeName = Route.getName(Settings.routeType);
+      // The POI box is checked only for display mode 5200, that is when a POI category is shown along the route.
+      this.poiCheck.setChecked(poiDisplayMode() == 5200);
+      String routeName = Route.getOptionName(Settings.zoomLevel);
       int selected = 0;
 
       // If the stored route type's name is not in the list, for example type -1, the first entry
       // is selected.
-      for(int i = 0; i < this.routeTypeChoice.items.size(); ++i) {
-         if(this.routeTypeChoice.items.elementAt(i).equals(routeName)) {
+      for(int i = 0; i < this.routeTypeChoice.list.getCount(); ++i) {
+         if(this.routeTypeChoice.list.getItem(i).equals(routeName)) {
             selected = i;
             break;
          }
       }
 
-      this.routeTypeChoice.setSelectedIndex(selected);
-      this.turnInstructionsChoice.setSelectedIndex(Settings.beepInstructions?1:0);
+      this.routeTypeChoice.selectItem(selected);
+      this.turnInstructionsChoice.selectItem(Settings.beepInstructions?1:0);
    }
 
-   public boolean layoutContent() {
-      boolean laidOut = true;
-      int width = this.getContentWidth();
-      int top = super.topMargin + 10;
+   public void layout() {
+      int width = this.width;
+      int top = 26 + 10;
       int itemWidth = width - 10 - 10;
       // This is reset on every layout, so paint skips the heading when no map option is shown.
       this.mapSettingsY = -1;
       // On wide screens the speed box is hidden and not laid out, but its checked state is still
       // saved.
-      this.currentSpeedCheck.visible = !NavigationScreen2.isWideScreen();
-      int y = top + ListScreen.scrollUnits.height;
-      this.routeTypeChoice.setBounds(10, y, itemWidth, ListScreen.softKeyHeight);
-      y += ListScreen.softKeyHeight + ListScreen.scrollUnits.height + 3 + 5;
-      this.turnInstructionsChoice.setBounds(10, y, itemWidth, ListScreen.softKeyHeight);
-      y += ListScreen.softKeyHeight + 10;
+      // A wide screen is more than twice as wide as it is high.
+      this.currentSpeedCheck.visible = !(this.width > this.height * 2);
+      int y = top + ListScreen.scrollMetrics.lineHeight;
+      this.routeTypeChoice.setBounds(10, y, itemWidth, ListScreen.spacing);
+      y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 5;
+      this.turnInstructionsChoice.setBounds(10, y, itemWidth, ListScreen.spacing);
+      y += ListScreen.spacing + 10;
       this.autoRecalcCheck.setBounds(10, y, itemWidth, this.autoRecalcCheck.height);
       y += this.autoRecalcCheck.height + 5;
       if(this.autoNightCheck != null) {
@@ -146,7 +147,7 @@ public class NavigationSettings extends BottomBarScreen {
       if(this.trafficInfoCheck != null || this.poiCheck != null || this.routeOptionCheck != null || this.currentSpeedCheck.visible || this.threeDMapCheck != null || this.streetNamesCheck != null) {
          y += 5;
          this.mapSettingsY = y;
-         y += ListScreen.font.height;
+         y += ListScreen.titleStyle.lineHeight;
       }
 
       if(this.trafficInfoCheck != null) {
@@ -182,16 +183,15 @@ public class NavigationSettings extends BottomBarScreen {
       // This drops the trailing 5 px gap and adds a 10 px bottom margin. For example, if the last
       // item ends at 300, y is 305 and the height is 310.
       super.contentHeight = y - 5 + 10;
-      return laidOut;
    }
 
    private int currentRouteIndex() {
-      String selected = (String)this.routeTypeChoice.getSelectedItem();
+      String selected = (String)this.routeTypeChoice.getValue();
 
       // The search covers -1 to 9, wider than the listed options. Any name not found there maps to
       // 0.
       for(int i = -1; i < 10; ++i) {
-         if(Route.getName(i).equals(selected)) {
+         if(Route.getOptionName(i).equals(selected)) {
             return i;
          }
       }
@@ -204,11 +204,16 @@ public class NavigationSettings extends BottomBarScreen {
       return this.poiCheck.isChecked()?5200:5100;
    }
 
+   private int poiDisplayMode() {
+      // Settings.selectedIndex is the POI category shown along the route, -1 for none.
+      return Settings.selectedIndex == -1?5100:5200;
+   }
+
    public boolean handleKey(int key, boolean repeated) {
       switch(key) {
       // This key code triggers the same save-and-leave path as command 8.
       case 268435203:
-         this.handleCommand((short)8);
+         this.onCode((short)8);
          return false;
       default:
          return super.handleKey(key, repeated);
@@ -219,7 +224,7 @@ public class NavigationSettings extends BottomBarScreen {
       if(this.mapSettingsY != -1) {
          g.setColor(Colors.palette[4]);
          // The heading scrolls with the content because the scroll offset is subtracted.
-         ListScreen.font.drawString(g, "Instellingen kaart:", 5, this.mapSettingsY - super.scrollOffset);
+         ListScreen.titleStyle.drawText(g, "Instellingen kaart:", 5, this.mapSettingsY - super.scrollOffset);
       }
 
       super.paint(g);
@@ -227,13 +232,13 @@ public class NavigationSettings extends BottomBarScreen {
 
    private boolean hasChanges() {
       boolean changed = false;
-      changed |= Settings.routeType != this.currentRouteIndex();
-      changed |= Settings.autoRecalculate != this.autoRecalcCheck.isChecked();
-      changed |= Settings.poiDisplayMode != this.currentMapMode();
+      changed |= Settings.zoomLevel != this.currentRouteIndex();
+      changed |= Settings.showGrid != this.autoRecalcCheck.isChecked();
+      changed |= this.poiDisplayMode() != this.currentMapMode();
       changed |= Settings.showCurrentSpeed != this.currentSpeedCheck.isChecked();
       changed |= Settings.beepInstructions != (this.turnInstructionsChoice.getSelectedIndex() == 1);
       if(this.trafficInfoCheck != null) {
-         changed |= Settings.trafficAlongRoute != this.trafficInfoCheck.isChecked();
+         changed |= Settings.roundedCorners != this.trafficInfoCheck.isChecked();
       }
 
       if(this.autoTripReportCheck != null) {
@@ -253,40 +258,40 @@ public class NavigationSettings extends BottomBarScreen {
       }
 
       if(this.streetNamesCheck != null) {
-         changed |= Settings.showStreetNames != this.streetNamesCheck.isChecked();
+         changed |= Settings.keepScreenOn != this.streetNamesCheck.isChecked();
       }
 
       return changed;
    }
 
-   public void handleCommand(short command) {
+   public void onCode(short command) {
       switch(command) {
       case 0:
       case 8:
          // An open overlay is closed first and nothing is saved.
          if(super.overlay != null) {
             super.overlay = null;
-            this.setBacklight(false);
+            this.updateDisplay(false);
             return;
          }
 
          boolean changed = this.hasChanges();
          int routeType = this.currentRouteIndex();
-         // This must be computed before Settings.routeType is overwritten below.
-         boolean routeTypeChanged = Settings.routeType != routeType;
+         // This must be computed before Settings.zoomLevel (the route type) is overwritten below.
+         boolean routeTypeChanged = Settings.zoomLevel != routeType;
          // the shortest route type is explained once before it is saved
-         if(routeType == 2 && !Settings.shortestRouteNoticeShown) {
-            Settings.shortestRouteNoticeShown = true;
+         if(routeType == 2 && !Settings.fullScreen) {
+            Settings.fullScreen = true;
             Lightpilot.saveSettings();
             Lightpilot.showDialog(new ConfirmPopup("Informatie", "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\nEr wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.", "OK", "Annuleren", this, (short)8, (short)7, (short)7, (DialogScreen)null));
             return;
          }
 
-         Settings.routeType = routeType;
-         Settings.autoRecalculate = this.autoRecalcCheck.isChecked();
+         Settings.zoomLevel = routeType;
+         Settings.showGrid = this.autoRecalcCheck.isChecked();
          Settings.beepInstructions = this.turnInstructionsChoice.getSelectedIndex() == 1;
          if(this.trafficInfoCheck != null) {
-            Settings.trafficAlongRoute = this.trafficInfoCheck.isChecked();
+            Settings.roundedCorners = this.trafficInfoCheck.isChecked();
          }
 
          if(this.routeOptionCheck != null) {
@@ -297,8 +302,6 @@ public class NavigationSettings extends BottomBarScreen {
             boolean autoNight = this.autoNightCheck.isChecked();
             if(Settings.autoNightMode != autoNight) {
                Settings.autoNightMode = autoNight;
-               // Resetting the last check time makes night mode re-evaluate with the new setting.
-               Lightpilot.nightMode.lastCheck = 0L;
             }
          }
 
@@ -308,21 +311,24 @@ public class NavigationSettings extends BottomBarScreen {
 
          if(this.threeDMapCheck != null && Settings.map3d != this.threeDMapCheck.isChecked()) {
             Settings.map3d = this.threeDMapCheck.isChecked();
-            ((NavigationScreen2)Lightpilot.getScreen(4)).clearMap();
+            ((GuidanceScreen)Lightpilot.getView(5)).dispose();
          }
 
          if(this.streetNamesCheck != null) {
-            Settings.showStreetNames = this.streetNamesCheck.isChecked();
+            Settings.keepScreenOn = this.streetNamesCheck.isChecked();
          }
 
          Settings.showCurrentSpeed = this.currentSpeedCheck.isChecked();
-         Settings.poiDisplayMode = this.currentMapMode();
+         if(this.poiDisplayMode() != this.currentMapMode()) {
+            // Turning the POIs on shows all categories (0).
+            Settings.selectedIndex = this.currentMapMode() == 5200?0:-1;
+         }
          Lightpilot.saveSettings();
-         Lightpilot.refreshState();
+         this.updateDisplay(false);
          String text;
          // Recalculation is offered only for an existing, idle route with a type other than -1.
          // Otherwise the saved message appears only if something changed.
-         if(routeTypeChanged && Lightpilot.routeManager.hasRoute() && Settings.routeType != -1 && !Lightpilot.routeManager.isBusy()) {
+         if(routeTypeChanged && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1) {
             text = "Het routetype is gewijzigd.\n\nWilt u uw huidige route opnieuw berekenen?";
             Lightpilot.showDialog(new ConfirmPopup("Route herberekenen", text, "Ja", "Nee", this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
          } else if(changed) {
@@ -331,25 +337,19 @@ public class NavigationSettings extends BottomBarScreen {
          }
          break;
       case 1:
-         this.setBacklight(false);
+         this.updateDisplay(false);
          break;
       case 22:
          this.dispatchKey(8, false);
          break;
       case 600:
-         if(Lightpilot.routeManager.hasRoute()) {
-            // The route is recalculated to the current destination using the newly saved type.
-            Lightpilot.routeManager.calculateRoute(Lightpilot.routeManager.getRoute().getDestination(), Settings.routeType, true);
-
-            int state;
-            do {
-               // This blocks here, refreshing state until it reaches 0, 4 or 3.
-               state = Lightpilot.refreshState();
-            } while(state != 0 && state != 4 && state != 3);
+         if(Lightpilot.navigation.getRoute() != null) {
+            // The route is recalculated to the current destination using the newly saved type;
+            // the navigator shows guidance and follows the request's state itself.
+            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
          }
          break;
       default:
-         super.handleCommand(command);
          break;
       }
 

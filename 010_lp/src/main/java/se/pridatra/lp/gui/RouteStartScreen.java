@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.GpsPosition;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
 
 /**
@@ -30,7 +30,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	/**
 	 * Start route to a destination
 	 */
-	public static void startRouteFromPoint(Destination dest, int mode) {
+	public static void startRouteFromPoint(RouteItem dest, int mode) {
 		Vector list = new Vector();
 		list.addElement(dest);
 		startRouteFromList(list, mode);
@@ -42,14 +42,14 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	 */
 	public static void startRouteFromList(Vector list, int mode) {
 		RouteStartScreen routeStartScreen = new RouteStartScreen(list, mode);
-		if (Lightpilot.gps.isReady() || Lightpilot.gps.position.fixState != 2) {
-			routeStartScreen.handleCommand((short) 2);
+		if (Lightpilot.locator.hasValidFix() || Lightpilot.locator.position.state != 2) {
+			routeStartScreen.onCode((short) 2);
 		}
 		else {
 			// GPS position not available => Ask user if route should be calculated using last known position
 			String title = mode == 7 ? "Hierheen lopen" : "Hierheen rijden";
 			String text = "Geen GPS-positie beschikbaar.\n\n" + "Wilt u een route berekenen met uw laatst bekende positie als startpositie?";
-			Lightpilot.show(new ConfirmPopup(title, text, "OK", "Annuleren", routeStartScreen, (short) 2, (short) 7, (short) 7, null));
+			Lightpilot.showDialog(new ConfirmPopup(title, text, "OK", "Annuleren", routeStartScreen, (short) 2, (short) 7, (short) 7, null));
 		}
 	}
 	
@@ -61,10 +61,10 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 		super(3, travelMode == 7 ? "Hierheen lopen" : "Hierheen rijden");
 		this.points = points;
 		this.travelMode = travelMode;
-		handlesClosing = true;
+		closable = false;
 		isModal();
 		
-		setLeftCommand("Annuleren", (short) 0, "Doorgaan", (short) 130);
+		menuItems = new ActionCommand[] { ActionCommand.create("Annuleren", (short) 0, 1), ActionCommand.create("Doorgaan", (short) 130, 2) };
 	}
 	
 	
@@ -73,7 +73,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	 */
 	private String buildStatusText(boolean lowQuality) {
 		return (lowQuality ? "GPS-positie met lage nauwkeurigheid. Wacht op betere positie..." : "Geen GPS-positie beschikbaar. Wacht op geldige positie...") + "\n\n" + 
-				Formatter.format("Selecteer %1 om de route vanaf de laatst bekende positie te berekenen.", "Doorgaan");
+				NavigationUtils.fillFirstArg("Selecteer %1 om de route vanaf de laatst bekende positie te berekenen.", "Doorgaan");
 	}
 	
 	
@@ -81,20 +81,20 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	 * Lay out content
 	 */
 	public boolean isModal() {
-		width = availableWidth();
-		int pos = headerHeight2;
+		width = defaultWidth();
+		int pos = titleHeight;
 
-		textHeight = Math.max(new TextLayout(buildStatusText(true), Theme.scrollUnits, width - 10).getHeight(), new TextLayout(buildStatusText(false), Theme.scrollUnits, width - 10).getHeight());
+		textHeight = Math.max(new TextBlock(buildStatusText(true), ListScreen.scrollMetrics, width - 10).getHeight2(), new TextBlock(buildStatusText(false), ListScreen.scrollMetrics, width - 10).getHeight2());
 		statusY = pos + textHeight + 30 + dotSize;
 		pos = statusY;
 		
 		if (statusWidget != null) {
-			int buttonWidth = statusWidget.preferredWidth(width / 3);
-			statusWidget.setBounds((width - buttonWidth) / 2, pos, buttonWidth, Theme.headerHeight);
-			pos += Theme.headerHeight + 5;
+			int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(statusWidget.label) + 6, width / 3);
+			statusWidget.setBounds((width - buttonWidth) / 2, pos, buttonWidth, ListScreen.lineHeight);
+			pos += ListScreen.lineHeight + 5;
 		}
 		
-		viewHeight = pos;
+		height = pos;
 		return true;
 	}
 	
@@ -104,15 +104,15 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	 */
 	public void paintExtra(Graphics g) {
 		// Status text
-		GpsPosition pos = Lightpilot.gps.position;
+		CompassBar pos = Lightpilot.locator.position;
 		g.setColor(Colors.palette[7]);
-		TextLayout layout = new TextLayout(buildStatusText(pos.isLowAccuracy()), Theme.scrollUnits, width - 10);
+		TextBlock layout = new TextBlock(buildStatusText(pos.isReady()), ListScreen.scrollMetrics, width - 10);
 		layout.centered = true;
-		layout.paint(g, originX + 5, originY + headerHeight2 + 10 + (textHeight - layout.getHeight()) / 2);
+		layout.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - layout.getHeight2()) / 2);
 		
 		// Animate progress dots
-		if (pos.fixTime != lastFixTime) {
-			lastFixTime = pos.fixTime;
+		if (pos.timestamp != lastFixTime) {
+			lastFixTime = pos.timestamp;
 			dotFrame = dotFrame == 5 ? 0 : dotFrame + 1;
 		}
 		
@@ -129,7 +129,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 		}
 		
 		// Request route
-		if (pos.hasFix() && pos.fixState != 2 && !requested) {
+		if (pos.isVisible() && pos.state != 2 && !requested) {
 			Lightpilot.instance.display.callSerially(this);
 			requested = true;
 		}
@@ -137,27 +137,27 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 
 
 	/**
-	 * Do it
+	 * Do it. 012's navigator routes to one destination, the last point of the list.
 	 */
 	public void run() {
-		Lightpilot.router.calculate(points, travelMode, false);
+		Lightpilot.navigation.requestRoute((RouteItem) points.elementAt(points.size() - 1), travelMode, false);
 	}
 	
 
 	/**
 	 * Handle command
 	 */
-	public void handleCommand(short c) {
-		GpsPosition pos;
+	public void onCode(short c) {
+		CompassBar pos;
 		switch (c) {
 		case 0:
 			// Go back
-			Lightpilot.back();
+			Lightpilot.clearDialog();
 			break;
 			
 		case 130:
 			if (!requested) {
-				Lightpilot.router.calculate(points, travelMode, false);
+				run();
 				requested = true;
 			}
 			break;
@@ -166,29 +166,26 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 			// Calculate route
 			if (travelMode == -1) {
 				// Show the last point on the navigation page
-				if (Lightpilot.gps.state == 0)
-					Lightpilot.gps.state = 1;
-				
-				NavigationPage.setTarget((Destination) points.elementAt(points.size() - 1));
+				NavigationPage.setTarget((RouteItem) points.elementAt(points.size() - 1));
 				break;
 			}
 
 			// Check if destination is already reached
-			pos = Lightpilot.gps.position;
-			if (pos.distanceTo(((Destination) points.elementAt(0)).coordinates) < 50) {
+			pos = Lightpilot.locator.position;
+			if (pos.distanceTo(((RouteItem) points.elementAt(0)).location) < 50) {
 				Lightpilot.showMessage("Informatie", "U hebt uw bestemming al bereikt.", null);
 				return;
 			}
 			
 			// Cancel current route
-			if (Lightpilot.router != null && Lightpilot.router.getRoute() != null)
-				Lightpilot.router.getRoute().cancel();
+			if (Lightpilot.navigation != null && Lightpilot.navigation.getRoute() != null)
+				Lightpilot.navigation.stop(false);
 			
 			// Start route
-			if (pos.hasFix())
-				Lightpilot.router.calculate(points, travelMode, false);
+			if (pos.isVisible())
+				run();
 			else
-				Lightpilot.show(this);			
+				Lightpilot.showDialog(this);			
 			break;
 		}
 	}
@@ -199,7 +196,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 	 */
 	public boolean handleKey(int key, boolean down) {
 		if (key == 268435203) {
-			handleCommand((short) 130);
+			onCode((short) 130);
 			return false;
 		}
 		

@@ -13,9 +13,11 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.util.ScreenImageOption;
+import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
 
-/** 010_lp's Dutch popups and Bluetooth GPS pick, ported onto the start's DialogScreen and Page. */
+/** 010_lp's Dutch popups, Bluetooth GPS pick and navigation settings, ported onto the start's DialogScreen and Page. */
 public class DutchPopupsTest {
 
     @BeforeClass
@@ -82,6 +84,31 @@ public class DutchPopupsTest {
         assertEquals("/splash_240x432.png", ScreenImageOption.pickSplash(240, 400));
         assertEquals("/splash_240x320.png", ScreenImageOption.pickSplash(240, 376));
         assertEquals("/splash_240x320.png", ScreenImageOption.pickSplash(176, 208));
+    }
+
+    @Test
+    public void shortestRouteIsExplainedOnceThenTheRouteTypeAndPoisAreSaved() throws Exception {
+        Settings.zoomLevel = 0;
+        Settings.fullScreen = false;
+        Settings.selectedIndex = 5;
+        Lightpilot.navigateTo(13, true);
+        NavigationSettings screen = new NavigationSettings(Lightpilot.currentView.midlet);
+        screen.layout();
+        screen.onShow();
+        CheckBox pois = (CheckBox) screen.getItem(6);
+        assertTrue(pois.isChecked());
+        ((SelectBox) screen.getItem(0)).selectItem(2);
+        pois.setChecked(false);
+        screen.onCode((short) 0);
+        // The notice comes first and nothing is stored yet; its OK (8) saves.
+        assertTrue(Lightpilot.currentDialog instanceof ConfirmPopup);
+        assertEquals(0, Settings.zoomLevel);
+        assertTrue(Settings.fullScreen);
+        screen.onCode((short) 8);
+        assertEquals(2, Settings.zoomLevel);
+        assertEquals(-1, Settings.selectedIndex);
+        assertEquals("Informatie", Lightpilot.currentDialog.title);
+        Lightpilot.clearDialog();
     }
 
     private static Object selected(GpsInfoScreen2 pick) throws Exception {

@@ -7,121 +7,119 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.ActionHandler;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.SpecialField;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Settings screen for storing GPS positions
  * for later retrieval.
  * 
  */
-public class GpsSettingsScreen extends BottomBarScreen {
-	private ChoiceBox intervalChoice;
-	private ChoiceBox pinField;
-	private TextLayout infoRenderer;
+public class GpsSettingsScreen extends Page {
+	private SelectBox intervalChoice;
+	private SelectBox pinField;
+	private TextBlock infoRenderer;
 	private int savedIntervalIndex = 0;
 	public String text = null;
 	private Button saveButton;
 	
-	public GpsSettingsScreen(ScreenHost parent) {
+	public GpsSettingsScreen(MainCanvas parent) {
 		super(parent, 4, 20);
-		scrollable = true;
+		scrolling = true;
 		
 		// Add fields
-		intervalChoice = new ChoiceBox(this,
+		intervalChoice = new SelectBox(this,
 				"Opslaan interval", true);
 		addItem(intervalChoice);
 		
-		pinField = ChoiceBox.create(this,
-				"PIN code", true, ChoiceBox.NUMERIC);
-		if (pinField instanceof SpecialField)
-			((SpecialField) pinField).predictive = false;
+		pinField = SelectBox.create(this,
+				"PIN code", true, SelectBox.TYPE_OK);
+		if (pinField instanceof TextInputWidget)
+			((TextInputWidget) pinField).modeSwitchable = false;
 		addItem(pinField);
 		
 		saveButton = new Button(this, "Opslaan", (short) 8);
 		addItem(saveButton);
 		
 		// Done
-		setTitle("Positie opslaan", "settingsGps_28x28");
-		setSelectedIndex(0);
+		title = "Positie opslaan";
+		menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
+		setFocus(0);
 	}
 	
 	/**
 	 * The info text is laid out again on each call, and paint draws that layout. contentHeight
 	 * ends 10 px below the save button.
 	 */
-	public boolean layoutContent() {
+	public void layout() {
 		int xpos = 10;
-		int ypos = topMargin + xpos + ListScreen.scrollUnits.height;
-		int width = getContentWidth() - 2 * xpos;
+		int ypos = 26 + xpos + ListScreen.scrollMetrics.lineHeight;
+		int width = this.width - 2 * xpos;
 		
-		infoRenderer = new TextLayout(text == null ? "" : text, ListScreen.scrollUnits,
-				getContentWidth() - 10);
-		ypos += infoRenderer.getHeight() + 5;
+		infoRenderer = new TextBlock(text == null ? "" : text, ListScreen.scrollMetrics,
+				this.width - 10);
+		ypos += infoRenderer.getHeight2() + 5;
 		
 		intervalChoice.setBounds(xpos,
-				ypos, width, ListScreen.statusBarHeight);
-		ypos += ListScreen.statusBarHeight + ListScreen.scrollUnits.height + 5 + 3;
+				ypos, width, ListScreen.spacing);
+		ypos += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
 		
 		pinField.setBounds(xpos,
-				ypos, width, ListScreen.statusBarHeight);
-		ypos += ListScreen.statusBarHeight + 5;
+				ypos, width, ListScreen.spacing);
+		ypos += ListScreen.spacing + 5;
 		
-		width = saveButton.getPreferredWidth(getContentWidth() / 3);
-		xpos = (getContentWidth() - width) / 2;
-		ypos = Math.max(viewHeight - ListScreen.headerHeight - 50, ypos);
-		saveButton.setBounds(xpos, ypos, width, ListScreen.headerHeight);
-		contentHeight = ypos + ListScreen.headerHeight + 10;
-		
-		return true;
+		width = Math.max(ListScreen.buttonStyle.measureWidth(saveButton.label) + 6, this.width / 3);
+		xpos = (this.width - width) / 2;
+		ypos = Math.max(height - ListScreen.lineHeight - 50, ypos);
+		saveButton.setBounds(xpos, ypos, width, ListScreen.lineHeight);
+		contentHeight = ypos + ListScreen.lineHeight + 10;
 	}
 	
-	public void handleCommand(short cmd) {
+	public void onCode(short cmd) {
 		switch (cmd) {
 			// The first press only closes an open popup. A second press saves and leaves.
 			case 8:
 				if (overlay != null) {
 					// Dismiss popup
 					overlay = null;
-					setBacklight(false);
+					updateDisplay(false);
 					break;
 				}
 				saveSettings();
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			case 0:
 				if (overlay != null) {
 					// Dismiss popup
 					overlay = null;
-					setBacklight(false);
+					updateDisplay(false);
 					break;
 				}
-				if (hasCustomMenu())
+				if (isClosable())
 					break;
 				
 				// Leaving with unsaved changes asks first. "Ja" sends 105, which leaves without
 				// saving.
 				if (isDirty())
-					Lightpilot.showPopup(new ConfirmPopup(
+					Lightpilot.showDialog(new ConfirmPopup(
 							"Informatie",
 							"U heeft uw wijzigingen nog niet opgeslagen."
 							+ "\n\nWilt u deze wijzigingen negeren en doorgaan?",
 							"Ja", "Nee", this, (short) 105, (short) -1, (short) -1, null));
-				else Lightpilot.goBack();
+				else Lightpilot.popHistory();
 				break;
 			case 105:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 		}
 	}
 	
 	public void onShow() {
 		// Populate fields with values from Settings
-		long max = Settings.positionInterval;
+		long max = Settings.reportIntervalMs;
 		
 		Vector choices = new Vector();
 		choices.addElement("Positie wordt niet opgeslagen");
@@ -147,13 +145,13 @@ public class GpsSettingsScreen extends BottomBarScreen {
 					if (max < 1000 * 60 * 60)
 						savedIntervalIndex = 4;
 		
-		intervalChoice.setChoices(choices, savedIntervalIndex,
+		intervalChoice.setItems(choices, savedIntervalIndex,
 				(short) 1);
 		
-		pinField.setText(Settings.pin == null ? "0000"
-				: Settings.pin);
+		pinField.setValue(Settings.title == null ? "0000"
+				: Settings.title);
 		
-		layoutContent();
+		layout();
 	}
 	
 	/**
@@ -163,7 +161,7 @@ public class GpsSettingsScreen extends BottomBarScreen {
 	private boolean isDirty() {
 		if (savedIntervalIndex != intervalChoice.getSelectedIndex()
 				|| !pinField.getText().trim()
-				.equals(Settings.pin))
+				.equals(Settings.title))
 			return true;
 		else
 			return false;
@@ -176,38 +174,38 @@ public class GpsSettingsScreen extends BottomBarScreen {
 		// Long.MAX_VALUE stands for "not stored". Index 2 is 60000 ms and index 4 is 900000 ms.
 		switch (intervalChoice.getSelectedIndex()) {
 			case 0:
-				Settings.positionInterval = Long.MAX_VALUE;
+				Settings.reportIntervalMs = Long.MAX_VALUE;
 				changedPin = !newPIN
-					.equals(Settings.pin);
+					.equals(Settings.title);
 				break;
 			case 1:
-				Settings.positionInterval = 30 * 1000L;
+				Settings.reportIntervalMs = 30 * 1000L;
 				break;
 			case 2:
-				Settings.positionInterval = 2 * 30 * 1000L;
+				Settings.reportIntervalMs = 2 * 30 * 1000L;
 				break;
 			case 3:
-				Settings.positionInterval = 5 * 60 * 1000L;
+				Settings.reportIntervalMs = 5 * 60 * 1000L;
 				break;
 			case 4:
-				Settings.positionInterval = 3 * 5 * 60 * 1000L;
+				Settings.reportIntervalMs = 3 * 5 * 60 * 1000L;
 				break;
 		}
 		
-		Settings.pin = newPIN;
-		Lightpilot.storeSettings();
+		Settings.title = newPIN;
+		Lightpilot.saveSettings();
 		
 		// Data is fetched only when "not stored" is chosen and the PIN differs from the stored
 		// one.
 		if (changedPin){
-			RequestTask task = RequestTask.fetchData((Vector) null, (ActionHandler) this);
-			Lightpilot.startRequest("Gegevens ophalen", task);
+			ServerRequest task = ServerRequest.createReportPositionRequest((Vector) null, this);
+			Lightpilot.showRequest("Gegevens ophalen", task);
 		}
 	}
 	
 	public void paint(Graphics g) {
 		g.setColor(Colors.palette[3]);
-		infoRenderer.draw(g, 5, topMargin + 5 - scrollY);
+		infoRenderer.paintItems(g, 5, 26 + 5 - scrollOffset);
 		
 		super.paint(g);
 	}
@@ -215,7 +213,7 @@ public class GpsSettingsScreen extends BottomBarScreen {
 	/**
 	 * The progress indicator is hidden whatever the request outcome.
 	 */
-	public void onEvent(RequestTask t, int eventType, Object eventData) {
-		Lightpilot.hideProgress();
+	public void onData(int eventType, Object eventData) {
+		Lightpilot.clearDialog();
 	}
 }

@@ -7,75 +7,76 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.RequestTask;
-import se.pridatra.lp.util.Action;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.TextLayout;
-import se.pridatra.lp.widget.ActionButton;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.Listener;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.ServiceInfo;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ActionHandler;
+import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.SelectBox;
 
-public class SubscriptionScreen extends BottomBarScreen implements Listener
+public class SubscriptionScreen extends Page implements ActionHandler
 {
 	public static void show(String selectedAction)
 	{
 		// Clear the old results before showing, so onShow fetches again instead of showing stale
 		// data.
-		final SubscriptionScreen screen = (SubscriptionScreen) Lightpilot.getScreen(15);
+		final SubscriptionScreen screen = (SubscriptionScreen) Lightpilot.getView(15);
 		screen.selectedAction = selectedAction;
 		screen.statusText = null;
 		screen.infoText = null;
 		screen.actionButtons = null;
-		screen.reset();
-		Lightpilot.showScreen(15, true);
+		screen.clearItems();
+		Lightpilot.navigateTo(15, true);
 	}
 
 	private String statusText = null;
 	private String infoText = null;
-	private TextLayout infoBox = null;
-	private TextLayout subscriptionBox = null;
+	private TextBlock infoBox = null;
+	private TextBlock subscriptionBox = null;
 	private int infoY = 0;
 	private int subscriptionY = 0;
 	private Vector actions = null;
 	private String selectedAction = null;
 	private String code = null;
-	private ActionButton actionButtons[] = null;
-	private RequestTask request = null;
+	private IconMenuItem actionButtons[] = null;
+	private ServerRequest request = null;
 
-	public SubscriptionScreen(final ScreenHost host)
+	public SubscriptionScreen(final MainCanvas host)
 	{
 		super(host, 10, 15);
-		scrollable = true;
-		setTitle("Mijn abonnement", "mySubscription_28x28");
+		scrolling = true;
+		title = "Mijn abonnement";
+		menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1) };
 	}
 
 	public void onShow()
 	{
-		scrollY = 0;
+		scrollOffset = 0;
 		// Fetch only when nothing is shown yet and no request is pending, so returning to the
 		// screen does not start a second request.
-		if (statusText == null && request == null) request = RequestTask.fetchSubscription(this);
-		layoutContent();
+		if (statusText == null && request == null) request = ServerRequest.createSubscriptionInfoRequest(this);
+		layout();
 	}
 
-	public boolean layoutContent()
+	public void layout()
 	{
-		final int w = getContentWidth();
-		int y = topMargin + 10;
+		final int w = width;
+		int y = 26 + 10;
 		int i;
 		int buttonCount = 0;
 
 		// Leaves a 5-pixel left inset, matching the x used in paint, plus the scrollbar. For
 		// example, 240 - 5 - 6 - 2 = 227.
-		final int boxWidth = w - 5 - ListScreen.scrollbarWidth - 2;
+		final int boxWidth = w - 5 - ListScreen.scrollBarWidth - 2;
 
 		// Layout the info box
 		infoY = y;
 		if (infoText != null)
 		{
-			infoBox = new TextLayout(ListScreen.textFont, boxWidth);
-			infoBox.addText(infoText);
-			y += infoBox.getHeight() + 5;
+			infoBox = new TextBlock(ListScreen.scrollMetrics, boxWidth);
+			infoBox.layoutText(infoText);
+			y += infoBox.getHeight2() + 5;
 		}
 		else infoBox = null;
 
@@ -83,46 +84,44 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 		if (actionButtons != null)
 		{
 			buttonCount = actionButtons.length;
-			final int inc = ActionButton.getHeight(2);
+			final int inc = IconMenuItem.getRowHeight();
 			for (i = 0; i < buttonCount; i++)
 			{
-				actionButtons[i].setBounds(0, y, w - ListScreen.scrollbarWidth - 2, inc);
+				actionButtons[i].setBounds(0, y, w - ListScreen.scrollBarWidth - 2, inc);
 				y += inc + 1;
 			}
 		}
 
-		subscriptionBox = new TextLayout(ListScreen.textFont, boxWidth);
-		// Add a separator only when something is laid out above the subscription text.
+		subscriptionBox = new TextBlock(ListScreen.scrollMetrics, boxWidth);
+		// Add a gap only when something is laid out above the subscription text (TextBlock draws
+		// no separator line).
 		if (buttonCount > 0 || infoBox != null)
 		{
-			subscriptionBox.addSpace(3);
-			subscriptionBox.addSeparator();
-			subscriptionBox.addSpace(3);
+			subscriptionBox.addSpacing(3);
+			subscriptionBox.addSpacing(3);
 		}
-		subscriptionBox.addText("Huidig abonnement:", ListScreen.boldFont);
-		subscriptionBox.addSpace(3);
-		subscriptionBox.addText("ID: " + RequestTask.getClientId());
-		subscriptionBox.addSpace(5);
+		subscriptionBox.layout("Huidig abonnement:", ListScreen.titleStyle);
+		subscriptionBox.addSpacing(3);
+		subscriptionBox.layoutText("ID: " + ServerRequest.getUserNumber());
+		subscriptionBox.addSpacing(5);
 		if (statusText != null)
 		{
-			subscriptionBox.addText(statusText);
+			subscriptionBox.layoutText(statusText);
 		}
 		else
 		{
-			subscriptionBox.addText("Gegevens ophalen...", ListScreen.boldFont);
+			subscriptionBox.layout("Gegevens ophalen...", ListScreen.titleStyle);
 		}
 		subscriptionY = y;
-		contentHeight = y + subscriptionBox.getHeight();
+		contentHeight = y + subscriptionBox.getHeight2();
 
-		selectFirstFocusable();
-		scrollY = 0;
-
-		return true;
+		focusFirst();
+		scrollOffset = 0;
 	}
 
-	public void applyCode(final short command, final String value)
+	public void onCommand(final short command, final String value)
 	{
-		code = Formatter.removeSpaces(value);
+		code = NavigationUtils.removeSeparators(value);
 
 		// Group a full-length code in blocks of five characters
 		if (code.length() == 20)
@@ -144,25 +143,25 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 		// Measure without spaces, so a grouped 20-character code counts as 20. Such a code opens
 		// the licence screen without a request, other non-empty codes go to the server, and empty
 		// input goes straight to result handling.
-		final int len = Formatter.removeSpaces(code).length();
+		final int len = NavigationUtils.removeSeparators(code).length();
 
 		if (len == 20)
 		{
-			LicenseScreen.showLicenseMessage(code, null);
+			ActivationScreen.showMessage(code, null);
 		}
 		else if (len > 0)
 		{
-			Lightpilot.showProgress("Gegevens ophalen", RequestTask.submitCode(code, this));
+			Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createUpgradeRequest(code, this));
 		}
-		else onEventValue(null, 19, 69, null);
+		else onEvent(19, 69, null);
 	}
 
-	public void handleCommand(final short command)
+	public void onCode(final short command)
 	{
 		switch (command)
 		{
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 
 			case 5:
@@ -172,28 +171,28 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 				// Reopen input with the last code filled in. The 24-character limit fits a grouped
 				// code.
 				Lightpilot.showTextInput(this, (short) 61, title,
-					ChoiceBox.defaultMode, 24, "Bevestigen",
+					SelectBox.MODE_COMPACT, 24, "Bevestigen",
 					null, code);
 				break;
 
 			case 69:
-				super.handleCommand(command);
+				updateDisplay(false);
 				break;
 
 			default:
 				// Commands 200+ select an action, 300+ confirm it
 				final int a = command - 200;
 				final int s = command - 300;
-				Action action;
+				ServiceInfo action;
 				if (actions != null && actions.size() > a &&  a >= 0)
 				{
-					action = (Action) actions.elementAt(a);
+					action = (ServiceInfo) actions.elementAt(a);
 					final short cmd = (short) (300 + a);
 
-					switch (action.type)
+					switch (action.category)
 					{
 						case 0:
-							Lightpilot.showMessage(action.title, action.message, null);
+							Lightpilot.showMessage(action.phone, action.website, null);
 							break;
 
 						case 1:
@@ -201,68 +200,66 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 						case 3:
 						case 4:
 						case 5:
-							if (action.message != null)
+							if (action.website != null)
 							{
-								String okBtn = (action.okLabel == null) ?
-									"OK" : action.okLabel;
-								final String cancelBtn = (action.cancelLabel == null) ?
-									"Annuleren" : action.cancelLabel;
+								String okBtn = (action.fax == null) ?
+									"OK" : action.fax;
+								final String cancelBtn = (action.description == null) ?
+									"Annuleren" : action.description;
 
-								if (action.type == 1) okBtn = "Code opgeven";
+								if (action.category == 1) okBtn = "Code opgeven";
 
 								final ConfirmPopup popup = new ConfirmPopup(
-									action.title, action.message, okBtn, cancelBtn, this,
+									action.phone, action.website, okBtn, cancelBtn, this,
 									cmd, (short) -1, (short) -1, null);
 								// Only the code-entry action lets a key press dismiss the popup.
-								popup.dismissOnKey = (action.type == 1);
-								Lightpilot.showPopup(popup);
+								popup.dismissOnKey = (action.category == 1);
+								Lightpilot.showDialog(popup);
 							}
-							else handleCommand(cmd);
+							else onCode(cmd);
 							break;
 					}
 
 				}
 				else if (actions != null && actions.size() > s &&  s >= 0)
 				{
-					action = (Action) actions.elementAt(s);
+					action = (ServiceInfo) actions.elementAt(s);
 					Object arg = null;
 
-					switch (action.type)
+					switch (action.category)
 					{
 						case 1:
 							Lightpilot.showTextInput(this, (short) 61, "Code opgeven",
-								ChoiceBox.defaultMode, 24, "Bevestigen",
+								SelectBox.MODE_COMPACT, 24, "Bevestigen",
 								null, code);
 							break;
 
 						case 2:
-							Formatter.openUrl(action.data);
-							Lightpilot.refresh();
-							Lightpilot.goBack();
+							NavigationUtils.openUrl(action.openingHours);
+							Lightpilot.clearDialog();
+							Lightpilot.popHistory();
 							break;
 
 						case 3:
-							if (Formatter.sendSms(action.number,
-								action.data, 0))
+							if (NavigationUtils.sendSms(action.email,
+								action.openingHours, 0))
 							{
-								// The send time is recorded only when sending succeeds.
-								Lightpilot.smsSentTime = System.currentTimeMillis();
-								Lightpilot.goBack();
-								if (action.confirmation != null)
-									Lightpilot.showMessage(action.title,
-										action.confirmation, null);
-								else Lightpilot.refresh();
+								Lightpilot.popHistory();
+								if (action.notes != null)
+									Lightpilot.showMessage(action.phone,
+										action.notes, null);
+								else Lightpilot.clearDialog();
 							}
 							else
 							{
 								Lightpilot.showMessage(
 									"Informatie", "Failed to send SMS",
-									Lightpilot.errorStyle);
+									Lightpilot.currentDialog);
 							}
 							break;
 
 						case 4:
-							Lightpilot.showProgress("Gegevens ophalen", RequestTask.submitCode(action.data, this));
+							Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createUpgradeRequest(action.openingHours, this));
 							break;
 					}
 				}
@@ -273,12 +270,12 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 	public void paint(final Graphics g)
 	{
 		g.setColor(Colors.palette[3]);
-		if (infoBox != null) infoBox.paint(g, 5, infoY - scrollY);
-		if (subscriptionBox != null) subscriptionBox.paint(g, 5, subscriptionY - scrollY);
+		if (infoBox != null) infoBox.paintItems(g, 5, infoY - scrollOffset);
+		if (subscriptionBox != null) subscriptionBox.paintItems(g, 5, subscriptionY - scrollOffset);
 		super.paint(g);
 	}
 
-	public void onEventValue(final RequestTask task, final int event,
+	public void onEvent(final int event,
 		final int value, final Object object)
 	{
 		switch (event)
@@ -288,26 +285,26 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 				if (value == 1003)
 				{
 					// Leave only if this screen is still the current one.
-					if (Lightpilot.getCurrentScreenId() == 15) Lightpilot.goBack();
+					if (Lightpilot.getViewType() == 15) Lightpilot.popHistory();
 				}
 				else
 				{
 					// Fall back to offering code entry when the subscription info is unavailable
-					String canAddLicense = (Settings.textVariant == 1) ?
+					String canAddLicense = (Settings.mapType == 1) ?
 						"Geef verlengingscode of licentiecode op om uw abonnement te verlengen of te upgraden." :
 						"Geef verlengingscode of licentiecode op om uw abonnement te verlengen of te upgraden.";
 					Vector actions = new Vector();
-					actions.addElement(new Action(1, "Code opgeven", null, null, null, null, null, null, null));
+					actions.addElement(new ServiceInfo(1, "Code opgeven", null, null, null, null, null, null, null));
 					// Feed the offline fallback through the normal result path. Its null status
 					// makes the next onShow fetch again.
-					onEvent(task, event, new Object[]{null, canAddLicense, actions});
+					onData(event, new Object[]{null, canAddLicense, actions});
 				}
 				break;
 		}
-		Lightpilot.handleResult(value, object);
+		Lightpilot.dispatchCommand(value, object);
 	}
 
-	public void onEvent(final RequestTask task, final int event, final Object object)
+	public void onData(final int event, final Object object)
 	{
 		switch (event)
 		{
@@ -323,35 +320,34 @@ public class SubscriptionScreen extends BottomBarScreen implements Listener
 				final int n = actions.size();
 
 				// Drop the buttons from the previous result before adding new ones.
-				reset();
-				actionButtons = new ActionButton[n];
+				clearItems();
+				actionButtons = new IconMenuItem[n];
 				short selected = -1;
 
 				for (int i = 0; i < n; i++)
 				{
-					final Action action = (Action) actions.elementAt(i);
+					final ServiceInfo action = (ServiceInfo) actions.elementAt(i);
 					final short cmd = (short) (200 + i);
 
 					if (selectedAction != null && selectedAction.equals(action.name))
 						selected = cmd;
 
-					actionButtons[i] = new ActionButton(
-						this, "action_28x28", action.name, null,
-						(short) (200 + i), 1);
+					actionButtons[i] = new IconMenuItem(
+						this, -1, action.name, null,
+						(short) (200 + i));
 					addItem(actionButtons[i]);
 				}
 
-				layoutContent();
+				layout();
 
-				setBacklight(false);
+				updateDisplay(false);
 				// Run the preselected action after layout, which may open its confirmation popup.
-				if (selected != -1) handleCommand(selected);
+				if (selected != -1) onCode(selected);
 			}
 			break;
 
 			case 19:
-				((SubscriptionHost) Lightpilot.getScreen(3)).reloadSubscription();
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				Lightpilot.showMessage("Abonnement", (String) object, null);
 				break;
 		}

@@ -7,55 +7,55 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.RequestTask;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.Contact;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.ItemList;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Screen for entering an address
  * 
  */
-public class AddressSearchScreen extends BottomBarScreen implements Runnable {
-	private ChoiceBox countryField;
-	private ChoiceBox placeField;
-	private ChoiceBox zipField;
-	private ChoiceBox addressField;
-	private ChoiceBox houseNumberField;
+public class AddressSearchScreen extends Page implements Runnable {
+	private SelectBox countryField;
+	private SelectBox placeField;
+	private SelectBox zipField;
+	private SelectBox addressField;
+	private SelectBox houseNumberField;
 	private boolean pending = false;
 	
 	private Button searchButton;
 	
 	private boolean initialLoad = true;
 	private int callbackMode = 0;
-	private Destination sourceEntry = null;
+	private RouteItem sourceEntry = null;
 	
-	public AddressSearchScreen(ScreenHost parent) {
+	public AddressSearchScreen(MainCanvas parent) {
 		super(parent, 7, 1);
-		scrollable = true;
+		scrolling = true;
 		
-		countryField = new ChoiceBox(this, "Land", true);
+		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField);
 		
-		placeField = ChoiceBox.create(this, "Plaats of postcode",
-				true, ChoiceBox.TEXT);
+		placeField = SelectBox.create(this, "Plaats of postcode",
+				true, SelectBox.MODE_SINGLE);
 		placeField.hint = "B.v. Den Haag of 2516 CK";
 		addItem(placeField);
 		
-		addressField = ChoiceBox.create(this, "Adres (+huisnr)",
-				true, ChoiceBox.TEXT);
+		addressField = SelectBox.create(this, "Adres (+huisnr)",
+				true, SelectBox.MODE_SINGLE);
 		addressField.hint = "B.v. Saturnusstraat 14 of Satu 14";
 		addItem(addressField);
 		
 		searchButton = new Button(this, "Zoeken", (short) 18);
 		addItem(searchButton);
 		
-		setTitle("Adres zoeken", "findAddress_28x28");
-		setSelectedIndex(0);
+		title = "Adres zoeken";
+		menuItems = new ActionCommand[] { ActionCommand.create("Zoeken", (short) 18, 1), ActionCommand.create("Wissen", (short) 19, 2) };
+		setFocus(0);
 	}
 
 	/**
@@ -63,76 +63,65 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 	 * fields up. The search button sits at least 50 px above the bottom bar but never over the
 	 * address field.
 	 */
-	public boolean layoutContent() {
+	public void layout() {
 		int xpos;
 		int ypos;
 		int width;
 		int height;
 		
 		xpos = 10;
-		width = getContentWidth() - 2 * xpos;
-		ypos = topMargin + ListScreen.scrollUnits.height + xpos;
+		width = this.width - 2 * xpos;
+		ypos = 26 + ListScreen.scrollMetrics.lineHeight + xpos;
 
 		if (countryField.visible) {
 			countryField.setBounds(xpos, ypos,
-				width, ListScreen.softKeyHeight);
-			ypos += ListScreen.softKeyHeight + ListScreen.scrollUnits.height + 5 + 3;	
+				width, ListScreen.spacing);
+			ypos += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;	
 		}
 		
 		placeField.setBounds(xpos, ypos,
-				width, ListScreen.statusBarHeight);
-		ypos += ListScreen.statusBarHeight + ListScreen.scrollUnits.height +
-			ListScreen.menuFont.height + 5 + 3;
+				width, ListScreen.spacing);
+		ypos += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight +
+			ListScreen.selectedStyle.lineHeight + 5 + 3;
 		
 		addressField.setBounds(xpos, ypos,
-				width, ListScreen.statusBarHeight);
-		ypos += ListScreen.statusBarHeight + ListScreen.menuFont.height + 5;
+				width, ListScreen.spacing);
+		ypos += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 5;
 		
-		width = searchButton.getPreferredWidth(getContentWidth() / 3);
-		xpos = (getContentWidth() - width) / 2;
-		ypos = Math.max(viewHeight - bottomMargin -
-				ListScreen.headerHeight - 50, ypos);
+		width = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, this.width / 3);
+		xpos = (this.width - width) / 2;
+		ypos = Math.max(this.height -
+				ListScreen.lineHeight - 50, ypos);
 		
-		height = ListScreen.headerHeight;
+		height = ListScreen.lineHeight;
 		
 		// Scrolling is worked out again on every layout. contentHeight stays -1 unless the
 		// button's bottom plus 10 px runs past the visible area.
-		scrollable = ypos + height + 5 > viewHeight;
+		scrolling = ypos + height + 5 > this.height;
 		contentHeight = -1;
 		searchButton.setBounds(xpos, ypos, width, height);
 		
-		ypos = searchButton.top + height + 10;
-		if (ypos > viewHeight - bottomMargin) {
-			scrollable = true;
+		ypos = searchButton.posY + height + 10;
+		if (ypos > this.height) {
+			scrolling = true;
 			contentHeight = ypos;
 		}
-		
-		return true;
 	}
 	
-	public Vector getExtraCommands() {
-		Vector items = new Vector();
-		
-		items.addElement(new MenuCommand("Zoeken", (short) 18));
-		items.addElement(new MenuCommand("Wissen", (short) 19));
-		
-		return items;
-	}
-	
-	public void handleCommand(short cmd) {
+	public void onCode(short cmd) {
 		switch (cmd) {
 			case 18:
 				// Search
-				if (countryField.isEditing()
-					|| placeField.isEditing())
+				if (overlay != null && (overlay == countryField.list
+					|| overlay == placeField.list))
 					break;
 				
 				// The current-location choice without a GPS fix asks for confirmation first. OK on
 				// the popup sends command 162, which the other branch issues directly.
 				if (placeField.getText()
 					.equals("Mijn huidige locatie")
-					&& !Formatter.hasGpsPosition()) {
-					Lightpilot.showPopup(new ConfirmPopup(
+					&& !Lightpilot.locator.hasValidFix()) {
+					Lightpilot.showDialog(new ConfirmPopup(
 						"Informatie",
 						"Geen GPS-positie beschikbaar."
 							+ "\n\nEr zal nabij uw laatst bekende positie worden gezocht.",
@@ -141,70 +130,68 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 						(short) 7, (short) 7, null
 					));
 				} else
-					handleCommand((short) 162);
+					onCode((short) 162);
 				break;
 			// Clears the text fields only. The selected country and the city choices are kept.
 			case 19:
 				// Clear
-				placeField.setText("");
-				addressField.setText("");
+				placeField.setValue("");
+				addressField.setValue("");
 				if (houseNumberField != null)
-					houseNumberField.setText("");
+					houseNumberField.setValue("");
 				if (zipField != null)
-					zipField.setText("");
-				setBacklight(false);
+					zipField.setValue("");
+				updateDisplay(false);
 				break;
 			case 134:
 				saveSelectedLocation();
-				setBacklight(false);
+				updateDisplay(false);
 				break;
 			case 162:
 				startSearch(null, 0);
 				break;
 			case 135:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			// Settings are stored only when the country really changes. The city choices are
 			// always reloaded and the blank first choice is selected.
 			case 26:
-				Contact provider = (Contact)
-					countryField.getSelectedValue();
+				Country provider = (Country)
+					countryField.getValue();
 				String newCountry = provider.code;
 				
-				if (!newCountry.equals(Settings.countryCode)) {
-					Settings.countryCode = newCountry;
-					Contact.setCurrent(newCountry);
+				if (!newCountry.equals(Settings.language)) {
+					Settings.language = newCountry;
 					
 					saveSelectedLocation();
-					Lightpilot.storeSettings();
-					setBacklight(false);
+					Lightpilot.saveSettings();
+					updateDisplay(false);
 				}
 				
 				populateLocations();
-				placeField.select(0);
-				setBacklight(false);
+				placeField.selectItem(0);
+				updateDisplay(false);
 				break;
 			// Index 0 is the blank choice, so picking the current location or any city moves focus
 			// on to the address field.
 			case 166:
 				if (placeField.getSelectedIndex() >= 1)
-					focusItem(addressField);
+					setFocus(2);
 				break;
 			// Back first closes an open overlay, and a custom menu takes the key next; only then
 			// does the screen close.
 			case 0:
 				if (overlay != null) {
 					overlay = null;
-					setBacklight(false);
+					updateDisplay(false);
 					break;
 				}
-				if (hasCustomMenu())
+				if (isClosable())
 					break;
 				
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			default:
-				super.handleCommand(cmd);
 				break;
 		}
 	}
@@ -216,7 +203,7 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 	 * @param callbackMode 0 = Show result in list/details, 1 or 2 = Set result in source entry
 	 *        and notify it, 3 = Set result in source entry and pass it to the dispatcher
 	 */
-	public void startSearch(Destination entry, int callbackMode) {
+	public void startSearch(RouteItem entry, int callbackMode) {
 		// Kept for onEvent, which decides from these where a single result goes.
 		sourceEntry = entry;
 		this.callbackMode = callbackMode;
@@ -225,7 +212,7 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 		
 		// An address already on the entry is used as it is, and the fields are ignored.
 		Address address = entry == null ? null
-			: entry.position;
+			: entry.detail;
 			
 		if (address == null) {
 			address = new Address();
@@ -235,43 +222,43 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 			// lets this pass without the validity check.
 			if (place.equals("Mijn huidige locatie")) {
 				place = "__myCurrentLocation,"
-					+ Lightpilot.gps.position.getLatitude() + ","
-					+ Lightpilot.gps.position.getLongitude();
+					+ Lightpilot.locator.position.latitude + ","
+					+ Lightpilot.locator.position.longitude;
 				
 				doGpsLookup = true;
 			} else
-				address.country = Settings.countryCode;
+				address.countryCode = Settings.language;
 			
-			address.city = place;
-			address.street = addressField.getText().trim();
+			// 012's Address carries the city in company and the street in lastName.
+			address.company = place;
+			address.lastName = addressField.getText().trim();
 		}
 		
 		if (!doGpsLookup && (!address.isValid()
-			|| (address.city + address.street).length() <= 0)) {
+			|| (address.company + address.lastName).length() <= 0)) {
 			// No search was specified
 			Lightpilot.showMessage("Informatie",
 				"Geef een geldig adres op.", null);
 		} else {
-			RequestTask task = RequestTask.searchAddress(address,
-				false, null, this);
-			Lightpilot.startRequest("Zoekt adres", task);
+			ServerRequest task = ServerRequest.createAddressLookupRequest(address,
+				this);
+			Lightpilot.showRequest("Zoekt adres", task);
 		}
 	}
 	
 	public void run() {
 	}
 	
-	public void onEvent(RequestTask task, int event, Object content) {
-		// The result arrives as an array whose first element is the ItemList.
-		Object[] result = (Object[]) content;
+	public void onData(int event, Object content) {
+		// The result arrives as the list itself; a page index other than 0 marks an overflow.
 		boolean showPrompts = false;
 		
-		ItemList list = (ItemList) result[0];
-		if (list.overflow != 0)
+		PoiGroup list = (PoiGroup) content;
+		if (list.pageIndex != 0)
 			Lightpilot.showMessage("Informatie",
 				"Verfijn uw zoekopdracht.", null);
-		else if (list.message != null)
-			Lightpilot.showMessage("Informatie", list.message,
+		else if (list.sortLabel != null)
+			Lightpilot.showMessage("Informatie", list.sortLabel,
 				null);
 		else
 			showPrompts = true;
@@ -279,57 +266,55 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 		// With exactly one hit and a callback mode, the hit's position and coordinates are written
 		// into the source entry. Otherwise it is shown on the detail screen.
 		if (list.size() == 1) {
-			Destination result2 = list.getItem(0);
+			RouteItem result2 = list.getItem(0);
 			
 			if (callbackMode != 0 && sourceEntry != null) {
-				sourceEntry.position = result2.position;
-				sourceEntry.coordinates = result2.coordinates;
+				sourceEntry.detail = result2.detail;
+				sourceEntry.location = result2.location;
 				
-				Destination e = sourceEntry;
+				// The entry's own commands: 2 navigates to it, 3 shows it on the map.
+				RouteItem e = sourceEntry;
 				if (callbackMode == 1)
-					e.onCommand((short) 2);
+					RouteNavigateScreen.openFor(e);
 				else if (callbackMode == 2)
-					e.onCommand((short) 3);
+					((MapScreen) Lightpilot.getView(3)).selectItem(e, true);
 				else if (callbackMode == 3)
-					((Dispatcher) Lightpilot.getScreen(2)).addEntry(e);
+					((FavouritesScreen) Lightpilot.getView(2)).addDestination(e);
 			} else
-				ItemDetailScreen.showSingleItem(result2,
-					showPrompts, 0);
+				DestinationScreen.showDestination(result2,
+					showPrompts);
 		} else {
 			// Zero or several hits both go to the list screen.
-			ListPage s = (ListPage) Lightpilot.getScreen(9);
-			s.setList(list);
+			ResultListScreen s = (ResultListScreen) Lightpilot.getView(10);
+			s.showLocationList(list);
 			
-			Lightpilot.showScreen(9, showPrompts ? true
+			Lightpilot.navigateTo(10, showPrompts ? true
 				: false);
 		}
 	}
 	
 	/**
-	 * The country list is refilled only when contacts were updated or the dispatcher is not yet
-	 * ready.
+	 * The country list is refilled on every show: the chosen countries (view 14) may change at any
+	 * time.
 	 */
 	public void onShow() {
-		if (Contact.updated != null
-			|| !Dispatcher.isReady()) {
-			// Update country field
-			saveSelectedLocation();
-		}
+		// Update country field
+		saveSelectedLocation();
 		
 		populateLocations();
-		setBacklight(false);
+		updateDisplay(false);
 	}
 	
 	/**
-	 * Choices are blank, then current location, then the provider's cities. Nothing changes if no
-	 * Contact is selected, but focus still moves to the place field.
+	 * Choices are blank, then current location, then the places searched before. Nothing changes if
+	 * no Country is selected, but focus still moves to the place field.
 	 */
 	private void populateLocations() {
-		Object provider = countryField.getSelectedValue();
+		Object provider = countryField.getValue();
 		
 		if (provider != null
-			&& provider instanceof Contact) {
-			Enumeration cities = ((Contact) provider).cities.elements();
+			&& provider instanceof Country) {
+			Enumeration cities = Settings.history.elements();
 			Vector choices = new Vector();
 			choices.addElement("");			
 			choices.addElement("Mijn huidige locatie");
@@ -337,20 +322,23 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 			while (cities.hasMoreElements())
 				choices.addElement(cities.nextElement());
 			
-			placeField.setChoices(choices, -1, (short) 166);
+			placeField.setItems(choices, -1, (short) 166);
 		}
 		
-		focusItem(placeField);
+		setFocus(1);
 	}
 	
 	private void saveSelectedLocation() {
 		// Refresh the country field and lay out again if its visibility changed
 		boolean previouslyVisible = countryField.visible;
-		Contact.fillCountries(countryField);
+		Vector countries = Country.getSelected();
+		int selected = countries.indexOf(Country.findByCode(Settings.language));
+		countryField.setItems(countries, selected == -1 ? 0 : selected, (short) 26);
+		countryField.visible = countries.size() > 1;
 		
 		// A change in visibility shifts the other fields, so the layout has to run again.
 		if (previouslyVisible != countryField.visible) {
-			layoutContent();
+			layout();
 		}
 		
 		if (initialLoad) {
@@ -360,11 +348,7 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 		}
 	}
 
-	/**
-	 * The selected item's commands are read on every paint, so the bar follows focus changes.
-	 */
 	public void paint(Graphics g) {
-		cachedCommands = getSelectedItem().getCommands();
 		super.paint(g);
 	}
 
@@ -373,49 +357,51 @@ public class AddressSearchScreen extends BottomBarScreen implements Runnable {
 	 * over the city: "2516 CK" is used, "251" falls back to the city.
 	 */
 	public void fillFromAddress(Address result) {
-		if (result.country == null)
+		if (result.countryCode == null)
 			return;
 		
 		// Store last used setting
-		Settings.countryCode = result.country;
-		Lightpilot.storeSettings();
+		Settings.language = result.countryCode;
+		Lightpilot.saveSettings();
 		
-		String city = result.city;
-		placeField.setText(result.zipCode != null
-			&& result.zipCode.length() > 3 ? result.zipCode
+		// 012's Address: company is the city, street the zip code, lastName the street and
+		// firstName the house number.
+		String city = result.company;
+		placeField.setValue(result.street != null
+			&& result.street.length() > 3 ? result.street
 			: (city != null ? city : ""));
 		
-		String street = result.street;
-		String number = result.houseNumber;
+		String street = result.lastName;
+		String number = result.firstName;
 		// A street with number gives "Saturnusstraat 14". Without a number only the street is
 		// shown.
-		addressField.setText(
+		addressField.setValue(
 			(street != null ? street : "")
 			+ (number != null ? " " + number : ""));
 	}
 	
-	public void fillFromEntry(Destination e) {
-		Address r = e.position;
+	public void fillFromEntry(RouteItem e) {
+		Address r = e.detail;
 		
 		// Scan for hints on where to look
 		String empty = "";
 		// The place hint is taken from city, then area, then zip code, and stays empty if none is
 		// set.
-		if (r.city != null)
-			empty = r.city;
-		else if (r.area != null)
-			empty = r.area;
-		else if (r.zipCode != null)
-			empty = r.zipCode;
+		if (r.company != null)
+			empty = r.company;
+		else if (r.department != null)
+			empty = r.department;
+		else if (r.street != null)
+			empty = r.street;
 		
 		// Populate fields
-		placeField.setText(empty);
-		addressField.setText(r.street != null ? r.street : "");
+		placeField.setValue(empty);
+		addressField.setValue(r.lastName != null ? r.lastName : "");
 	}
 
 	public String getSubtitle() {
-		Object provider = countryField.getSelectedValue();
+		Object provider = countryField.getValue();
 		return provider == null ? null
-			: ((Contact) provider).code;
+			: ((Country) provider).code;
 	}
 }

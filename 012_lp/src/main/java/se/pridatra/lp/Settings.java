@@ -345,4 +345,7 @@ public class Settings {
     }
     return Language.languages[0];
   }
+
+  // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33)
+  public static boolean hge100Registered = false;
 }

@@ -1669,6 +1669,7 @@ public class ServerRequest extends Thread implements Listener {
 					break;
 				}
 
+				case 33:
 				case 34:
 				case 48:
 					listener.onData(requestType, stringCodec.readShortString(input));
@@ -1924,5 +1925,16 @@ public class ServerRequest extends Thread implements Listener {
 		query.append("&fnum=").append(fileNumber);
 		return new ServerRequest(48, "Hybrid", query,
 				null, null, null, l);
+	}
+
+	/**
+	 * Create a notification to the server (013's serial receiver: "hge100Connected"); the reply is a short text.
+	 */
+	public static ServerRequest createServerNotificationRequest(Listener listener, String forwardTo) {
+		StringBuffer s = new StringBuffer();
+		s.append("cmd=serverNotification");
+		s.append("&data=");
+		s.append(forwardTo != null ? NavigationUtils.urlEncode(forwardTo) : "");
+		return new ServerRequest(33, "User", s, null, null, null, listener);
 	}
 }

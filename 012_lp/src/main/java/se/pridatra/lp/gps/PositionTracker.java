@@ -106,6 +106,9 @@ public class PositionTracker {
 
 	public void start2() throws Exception {
 		stopped = false;
+		// 013's serial receiver on the comm port; its monitor hands the fixes over once the port is there.
+		if (sessionHandler == null)
+			sessionHandler = new CommGpsHandler(this);
 	}
 
 	/**
@@ -867,4 +870,7 @@ public class PositionTracker {
 			}
 		}
 	}
+
+	/** 013's serial (comm port) GPS receiver, created at the start. */
+	protected GpsSource sessionHandler = null;
 }

@@ -12,17 +12,16 @@ import javax.microedition.io.OutputConnection;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.GpsListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.GpsInfoScreen;
-import se.pridatra.lp.gui.MessageDialog;
 
 /**
  * GPS source for a receiver on the AT5 comm port. ReaderThread parses serial bytes into sentences
  * and queues them in messageQueue. The deliver thread takes them off the queue one at a time and
  * parses them.
  */
-public class CommGpsHandler extends GpsSource implements GpsListener {
+public class CommGpsHandler extends GpsSource implements Listener {
 	private boolean reconnectPending = false;  
 	private CommMonitThread monitorThread = null;
 	private ReaderThread readerThread  = null;
@@ -41,7 +40,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 	 * Only the monitor thread starts here. The reader and deliver threads start once the monitor
 	 * makes this handler the active driver.
 	 */
-	CommGpsHandler(GpsTracker tracker) {
+	CommGpsHandler(PositionTracker tracker) {
 		super(tracker);
 		super.lastPosId = 2;
 		super.deviceName = "HGE-100";
@@ -82,7 +81,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 								try {
 									// "DELIVER" is a queue marker that reports the last known position again
 									if (message.equals("DELIVER")) {
-										host.processPosition(host.lastPosition, null, null, false);
+										host.processPosition(host.position, null, null, false);
 										// The 200 ms pause after each delivered position throttles
 										// processing.
 										sleep(200L);
@@ -90,7 +89,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 										sleep(200L);
 									}
 								} catch (Throwable throwable) {
-									Lightpilot.log((new StringBuffer())
+									Lightpilot.logError((new StringBuffer())
 											.append("[").append(message)
 											.append("]").toString(),
 											throwable);
@@ -98,7 +97,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 							}
 						} while (true);
 					} catch (Throwable throwable1) {
-						Lightpilot.log("ExecThread", throwable1);
+						Lightpilot.logError("ExecThread", throwable1);
 					}
 				}
 			};
@@ -107,19 +106,19 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 		}
 	}
 
-	public void handleEvent(int reason, Object detail) {
+	public void onData(int reason, Object detail) {
 		// Event 33 marks the registration as done and persists it. Because the flag is set, the
 		// monitor stops sending registration requests.
 		if (reason == 33) {
 			Settings.hge100Registered = true;
 			Lightpilot.saveSettings();
 			if (detail != null)
-				Lightpilot.show(new MessageDialog("Information",
-						(String) detail, Lightpilot.mainScreen));
+				Lightpilot.showMessage("Information",
+						(String) detail, null);
 		}
 	}
 
-	public void onShort(short vehicleSpeed) {
+	public void onCode(short vehicleSpeed) {
 	}
 
 	public boolean isAvailable() {
@@ -128,7 +127,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 		return false;
 	}
 
-	public void onCallback(int type, int status, Object data) {
+	public void onEvent(int type, int status, Object data) {
 		// Any server callback, including a failure, clears the pending flag so the monitor may
 		// retry within its attempt limits.
 		reconnectPending = false;
@@ -184,7 +183,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 		// close without "$STO" and a fresh reader replaces the old one.
 		if (inputStream != null
 				&& System.currentTimeMillis() - lastDataTime > 10000L) {
-			Lightpilot.log("close connection", (Throwable) null);
+			Lightpilot.logError("close connection", (Throwable) null);
 			try {
 				closeStreams(true);
 			} catch (Exception exception) {
@@ -285,27 +284,31 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 					sleep(5000);
 					boolean portAvailable = isAt5PortAvailable();
 					if (host.driver != CommGpsHandler.this && portAvailable) {
-						host.driver.stop();
+						// The internal GPS is the host itself, not a driver: it is turned off instead.
+						if (host.driver != null)
+							host.driver.stop();
+						else
+							((LocationTracker) host).setForcedOff(true);
 						host.driver = null;
 						host.driver = handler;
 						startThreadsFor(handler);
-						GpsInfoScreen infoScreen = (GpsInfoScreen) Lightpilot.getScreen(6);
-						infoScreen.refreshIfCurrent();
+						GpsInfoScreen infoScreen = (GpsInfoScreen) Lightpilot.getView(6);
+						infoScreen.updateDisplay(false);
 					} else if (host.driver == handler && !portAvailable) {
 						stopReader();
 						host.driver = null;
-						host.chooseHandler();
-						GpsInfoScreen infoScreen = (GpsInfoScreen) Lightpilot.getScreen(6);
-						infoScreen.refreshIfCurrent();
+						((LocationTracker) host).setForcedOff(false);
+						GpsInfoScreen infoScreen = (GpsInfoScreen) Lightpilot.getView(6);
+						infoScreen.updateDisplay(false);
 					}
 					
 					// Registration request limits: only while unregistered, one request pending at
 					// a time, at most 10 attempts, and at least 30000 ms between them.
 					if (portAvailable && !Settings.hge100Registered && !isReconnectPending(CommGpsHandler.this)
-							&& ServerRequest.isUserValid()
+							&& ServerRequest.checkSession()
 							&& attempts < 10 && System.currentTimeMillis() - lastAttempt > 30000L) {
 
-						ServerRequest.sendRequest(CommGpsHandler.this,
+						ServerRequest.createServerNotificationRequest(CommGpsHandler.this,
 								"hge100Connected");
 						setReconnectPending(
 								CommGpsHandler.this, true);
@@ -313,7 +316,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 						attempts++;
 					}
 				} catch (Exception ex) {
-					Lightpilot.log("[CommGpsHandler.CommMonitThread.run()] failed to monitor comm", ex);
+					Lightpilot.logError("[CommGpsHandler.CommMonitThread.run()] failed to monitor comm", ex);
 				}
 			}
 		}
@@ -372,7 +375,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 										.flush();
 							}									
 						} catch (Exception exception) {
-							Lightpilot.log("[CommGpsHandler.run()] failed to connect", exception);
+							Lightpilot.logError("[CommGpsHandler.run()] failed to connect", exception);
 						}
 						setLastDataTime(CommGpsHandler.this,
 								System.currentTimeMillis());
@@ -380,8 +383,8 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 						// is marked status 2. The "DELIVER" marker then makes the deliver thread
 						// report the last position again.
 						if (getInputStream(CommGpsHandler.this) == null
-								&& (host.driveThread == null || !host.driveThread.isActive())) {
-							host.lastPosition.status = 2;
+								&& !host.isDriving()) {
+							host.position.state = 2;
 							synchronized (getMessageQueue(CommGpsHandler.this)) {
 								getMessageQueue(CommGpsHandler.this).addElement("DELIVER");
 								getMessageQueue(CommGpsHandler.this).notify();
@@ -437,7 +440,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 														getMessageQueue(CommGpsHandler.this).notify();
 													}
 												} else {
-													Lightpilot.log("Gps overflow", (Throwable) null);
+													Lightpilot.logError("Gps overflow", (Throwable) null);
 												}
 											} else {
 												Lightpilot.log((new StringBuffer()).append("Checksum failed:").append(sentence).toString());
@@ -446,7 +449,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 										sentenceBuffer = null;
 										sentenceBuffer = new StringBuffer(100);
 									} else if (sentenceBuffer.length() > 200) {
-										Lightpilot.log("Buffer overflow", (Throwable) null);
+										Lightpilot.logError("Buffer overflow", (Throwable) null);
 										sentenceBuffer = new StringBuffer();
 									} else {
 										sentenceBuffer.append(readChar);
@@ -462,7 +465,7 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 					// A stop request ends the thread without reporting an error position.
 					if (stopRequested)
 						return;
-					Lightpilot.log((new StringBuffer())
+					Lightpilot.logError((new StringBuffer())
 							.append("[CommGpsHandler.run()] throwable: ")
 							.append(throwable).toString(),
 							throwable);
@@ -470,20 +473,20 @@ public class CommGpsHandler extends GpsSource implements GpsListener {
 					// is reported again. The port is closed with "$STO"; the next loop pass then
 					// reconnects after the 5000 ms wait.
 					try {
-						host.lastPosition.status = 2;
+						host.position.state = 2;
 						synchronized (getMessageQueue(CommGpsHandler.this)) {
 							getMessageQueue(CommGpsHandler.this).addElement("DELIVER");
 							getMessageQueue(CommGpsHandler.this).notify();
 						}
 					} catch (Throwable throwable1) {
-						Lightpilot.log("GPS Error 2", throwable1);
+						Lightpilot.logError("GPS Error 2", throwable1);
 					}
 					
 					closeStreamsFor(CommGpsHandler.this, false);
 					if (throwable.getMessage() == null
 							|| !throwable.getMessage().startsWith(
 							"SymbianOS error = -36"))
-						Lightpilot.log("GPS Error", throwable);
+						Lightpilot.logError("GPS Error", throwable);
 				}
 			} while (true);
 			if (!stopRequested)

@@ -49,7 +49,7 @@ class OtherLayouts {
     /** Writes the answer (result status and payload) of a generation:service/cmd key; false when it has none here. */
     boolean answer(DataOutputStream out, String key) throws IOException {
         switch (key) {
-            case "customer:Map/tiles": case "wse:Map/tiles": out.writeByte(0); tiles(out, key.startsWith("wse")); break;
+            case "customer:Map/tiles": case "wse:Map/tiles": case ":Map/tiles": out.writeByte(0); tiles(out, key.startsWith("wse")); break;
             case "customer:Lookup/ywp4": out.writeByte(0); directoryPage(out, false); break;
             case "wse:Lookup/ywp6": case "wse:Lookup/ywp8": out.writeByte(0); gzip(out, o -> directoryPage(o, true)); break;
             case "wse:Lookup/localSearch3": case "wse:Lookup/ols3": case "wse:Lookup/localSearch4": case "wse:Lookup/ols4":

@@ -36,8 +36,10 @@ import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.MapSegment;
 import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.RoadInfo;
+import se.pridatra.lp.util.RoadWarning;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.RouteLocation;
 import se.pridatra.lp.util.ServiceInfo;
@@ -1675,6 +1677,40 @@ public class ServerRequest extends Thread implements Listener {
 					listener.onData(requestType, stringCodec.readShortString(input));
 					break;
 
+				case 32: {
+					// 013's tile map: the layers and texts, then one callback per tile, then null.
+					int tileCount = input.readShort();
+					int zoom = input.readInt();
+					byte layers = input.readByte();
+					boolean coverageOk = input.readBoolean();
+					String copyright = stringCodec.readByteString(input);
+					byte seconds = input.readByte();
+					String title = stringCodec.readByteString(input);
+					String mapName = stringCodec.readShortString(input);
+					String footer = stringCodec.readByteString(input);
+					String message = stringCodec.readByteString(input);
+					String url = stringCodec.readByteString(input);
+					RoadWarning[] warnings = new RoadWarning[input.read()];
+					for (int i = 0; i < warnings.length; i++)
+						warnings[i] = new RoadWarning(input);
+					Object[] reply = new Object[] {new Integer(layers), new Boolean(coverageOk), copyright,
+							new Integer(seconds), title, mapName, footer, message, url, warnings, null};
+					for (int i = 0; i < tileCount; i++) {
+						int column = input.readInt();
+						int row = input.readInt();
+						int size = input.readInt();
+						int timestamp = input.readInt();
+						boolean traffic = input.readBoolean();
+						reply[10] = new MapSegment(size, timestamp, column, row, zoom, traffic, readBytes(input));
+						if (!cancelled)
+							listener.onData(requestType, reply);
+						reply[4] = reply[5] = reply[6] = reply[7] = reply[8] = null;
+					}
+					if (!cancelled)
+						listener.onData(requestType, null);
+					break;
+				}
+
 				default:
 					listener.onEvent(requestType, -2, null);
 					break;
@@ -1936,5 +1972,37 @@ public class ServerRequest extends Thread implements Listener {
 		s.append("&data=");
 		s.append(forwardTo != null ? NavigationUtils.urlEncode(forwardTo) : "");
 		return new ServerRequest(33, "User", s, null, null, null, listener);
+	}
+
+	/**
+	 * Create a request for 013's map tiles around a point: the tiles named in mapTypes ("column,row"),
+	 * else all that cover a view of width by height; showSpeed adds the speed for the camera warnings.
+	 */
+	public static ServerRequest createTilesRequest(GeoPoint g, int zoom, boolean viewRouteMode, int width, int height,
+			Vector mapTypes, boolean showSpeed, int speed, Listener screen) {
+		StringBuffer s = new StringBuffer(200);
+		s.append("cmd=tiles");
+		s.append("&if=png");
+		s.append("&la=").append(g.latitude);
+		s.append("&lo=").append(g.longitude);
+		s.append("&z=").append(zoom);
+		if (viewRouteMode)
+			s.append("&r=2");
+		s.append("&w=").append(width);
+		s.append("&h=").append(height);
+		if (showSpeed) {
+			s.append("&cfm=1");
+			s.append("&spd=").append(speed / 10);
+		}
+		s.append("&type=" + Settings.mapType);
+		if (mapTypes != null) {
+			s.append("&mt=");
+			for (int i = 0; i < mapTypes.size(); i++) {
+				if (i != 0)
+					s.append("_");
+				s.append(mapTypes.elementAt(i));
+			}
+		}
+		return new ServerRequest(32, "Map", s, null, null, null, screen);
 	}
 }

@@ -44,7 +44,7 @@ public class MapScreen extends Page implements Runnable
 	private static final int BUTTON_WIDTH				= 22;
 	private static final int BUTTON_MARGIN				= 5;
 	
-	private byte mode=0;
+	protected byte mode=0;
 	private MapRenderer mapState=null;
 	private int cursorX=width/2;
 	private int cursorY=height/2;
@@ -1231,4 +1231,10 @@ public class MapScreen extends Page implements Runnable
 		
 		return items;
 	}
+	
+	/**
+	 * Scale limits of the map layer shown, from the tile server's layers (013's TiledMapScreen).
+	 */
+	public static int layerScale=0;
+	public static int layerLimit=0;
 }

@@ -7,39 +7,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteNode;
-import se.pridatra.lp.util.BaseItem;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.CameraPoint;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Element;
-import se.pridatra.lp.util.Format;
+import se.pridatra.lp.util.TypedCoord;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.DrawUtil;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.MapSegment;
-import se.pridatra.lp.util.NavigationState;
+import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.util.RoadWarning;
-import se.pridatra.lp.util.ScreenPoint;
-import se.pridatra.lp.widget.MapWidget;
+import se.pridatra.lp.util.Pointer;
+import se.pridatra.lp.widget.ListItem;
 
-public class TiledMapScreen extends BaseFrame implements Runnable
+public class TiledMapScreen extends MapScreen implements Runnable
 {
 	private ServerRequest request=null;
 	private Vector pendingResponses=new Vector();
 	private Vector tiles=new Vector();
 	private int maxTiles=20;
 	private boolean showCursor=true;
-	private Destination target=null;
+	private RouteItem target=null;
 	private int scrollStep=1;
 
 	private int mapHeight=0;
 
-	private SearchScreen searchScreen=null;
+	private SearchPositionScreen searchScreen=null;
 	private boolean firstKey=true;
 	private boolean ignoreLoadError=false;
 	private boolean needsRefresh=false;
@@ -66,22 +67,22 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	private boolean moving=false;
 	private boolean zoomRequested=false;
 
-	private NavigationState navState=null; 
+	private TrafficMessageList navState=null; 
 	private long lastRequestTime=0L;
 	private long lastInputTime=0L;
 
-	private ScreenPoint screenPoint=new ScreenPoint();
-	private ScreenPoint screenPoint2=new ScreenPoint();
+	private Pointer screenPoint=new Pointer();
+	private Pointer screenPoint2=new Pointer();
 	private int[] drawingData=null; 
 
-	public TiledMapScreen(GameCanvas canvas)
+	public TiledMapScreen(MainCanvas canvas)
 	{
-		super(canvas,3);
-		this.scrollable=false;
+		super(canvas);
+		this.scrolling=false;
 
-		BaseFrame.layerLimit=256;
+		MapScreen.layerLimit=256;
 		// Slots 7 to 9 are filled by applyLayer; slot 5 stays null.
-		commands=new MenuCommand[10];
+		menuItems=new ActionCommand[10];
 
 		// A saved scale of 0 means none was stored; 1<<18 is 262144.
 		if(Settings.mapScale==0)
@@ -89,12 +90,12 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		scale=Settings.mapScale;
 
-		commands[0]=MenuCommand.create("Välj",(short)22,1,true,4);
-		commands[1]=MenuCommand.create("Zoom",(short)21,2);
-		commands[2]=MenuCommand.create("Visa",(short)41,3);
-		commands[3]=MenuCommand.create("Visa nuv. pos.",(short)503,3,!Settings.followGps,8);
-		commands[4]=MenuCommand.create("Bilföljning av",(short)70,3,Settings.followGps,8);
-		commands[6]=MenuCommand.create("Sök position",(short)48,3);
+		menuItems[0]=ActionCommand.create("Välj",(short)22,1,true,4);
+		menuItems[1]=ActionCommand.create("Zoom",(short)21,2);
+		menuItems[2]=ActionCommand.create("Visa",(short)41,3);
+		menuItems[3]=ActionCommand.create("Visa nuv. pos.",(short)503,3,!followMode,8);
+		menuItems[4]=ActionCommand.create("Bilföljning av",(short)70,3,followMode,8);
+		menuItems[6]=ActionCommand.create("Sök position",(short)48,3);
 		
 		this.initLayout();
 		applyLayer(Settings.mapLayer);
@@ -104,11 +105,10 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 * The map fills the height minus the 26-pixel top bar. maxTiles allows three screens of
 	 * 100-pixel cells: a 240 by 320 frame gives mapHeight 294 and (1+2)*(1+2)*3=27.
 	 */
-	public boolean layout()
+	public void layout()
 	{
 		this.mapHeight=this.height-26;
-		this.maxTiles=(1+mapHeight/100)*(1+screenWidth/100)*3;
-		return true;
+		this.maxTiles=(1+mapHeight/100)*(1+width/100)*3;
 	}
 
 	/**
@@ -118,11 +118,11 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		this.lastInputTime=System.currentTimeMillis();
 		this.firstKey=true;
-		this.zooming=false;
+		this.pointerSelecting=false;
 		this.repaintPending=false;
 		this.moving=false;
 		this.showCursor=false;
-		Lightpilot.setState(2);
+		Lightpilot.getView(2);
 	}
 
 	private void initLayout()
@@ -145,12 +145,12 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		}
 	}
 
-	public int getScale()
+	public int getZoom()
 	{
 		 return this.scale;
 	}
 
-	public void releaseTarget(Destination d)
+	public void deselect(RouteItem d)
 	{
 		// Clears the target only if it is still the given destination.
 		if(d==target)
@@ -159,7 +159,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		}
 	}
 
-	public void showTarget(Destination d,boolean center)
+	public void selectItem(RouteItem d,boolean center)
 	{
 		this.target=d;
 		this.mode=1;
@@ -167,54 +167,54 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		if(center)
 		{
-			Lightpilot.showScreen(3,false);
-			this.setCenter(d.gpsPoint,this.scale);
+			Lightpilot.navigateTo(3,false);
+			this.setCenter(d.location,this.scale);
 		}
 	}
 
 	public void showRoute(Route route)
 	{
-		this.target=route.destination;
-		this.items=route.items;
+		this.target=route.host;
+		this.routeItems=route.cache;
 		this.mode=3;
 		needsRefresh=false;
 		
 		setGpsMode(false,true);
-		Lightpilot.showScreen(3,false);
-		BoundingBox b=route.box;
-		setCenter(b.center(),getZoomFor(b.scaleFor(this.screenWidth,this.mapHeight,20,2270000)));		
+		Lightpilot.navigateTo(3,false);
+		BoundingBox b=route.bounds;
+		setCenter(b.getCenter(),getZoomFor(b.computeZoom(this.width,this.mapHeight,20,2270000)));		
 	}
 
-	public void showItems(BaseItem items)
+	public void showItemList(PoiGroup routeItems)
 	{
-		this.items=items;
-		this.itemsShown=true;
+		this.routeItems=routeItems;
+		this.showRouteItems=true;
 		this.needsRefresh=false;
 
-		Lightpilot.showScreen(3,false);
+		Lightpilot.navigateTo(3,false);
 		this.mode=2;
 		setGpsMode(false,true);
 
-		BoundingBox b=items.bounds();
-		int zoom=getZoomFor(b.scaleFor(screenWidth,mapHeight,20,2270000));
-		this.setCenter(b.center(),zoom);
+		BoundingBox b=routeItems.getBounds();
+		int zoom=getZoomFor(b.computeZoom(width,mapHeight,20,2270000));
+		this.setCenter(b.getCenter(),zoom);
 	}
 
 	/**
 	 * Sets map to show region specified by 'box'.
 	 */
-	public void showBounds(BoundingBox box,Destination d)
+	public void showSelection(BoundingBox box,RouteItem d)
 	{
-		Lightpilot.showScreen(3,false);
+		Lightpilot.navigateTo(3,false);
 		this.mode=1;
 		this.needsRefresh=false;
 		setGpsMode(false,true);
 
 		this.target=d;
 
-		int zoom=getZoomFor(box.scaleFor(screenWidth,mapHeight,20,2270000));
+		int zoom=getZoomFor(box.computeZoom(width,mapHeight,20,2270000));
 
-		this.setCenter(box.center(),zoom);
+		this.setCenter(box.getCenter(),zoom);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 * seq 32 carries a tile response. The result is an Object[] with the fixed index layout read
 	 * below, and null means the request ended without a tile.
 	 */
-	public void onResult(int seq,Object result)
+	public void onData(int seq,Object result)
 	{
 		if(seq==32)
 		{
@@ -251,7 +251,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			if(result==null)
 			{
 				request=null;
-				this.requestRepaint(false);
+				this.updateDisplay(false);
 			}
 			else
 			{
@@ -272,7 +272,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 				this.roadWarnings=warnings;
 
-				if(Settings.followGps)
+				if(followMode)
 				{
 					if(!hasGps)
 						this.setGpsMode(false,true);
@@ -299,42 +299,42 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 					{
 						this.lastMapName=mapName;
 
-						BaseScreen f;
+						DialogScreen f;
 
 						if(message!=null)
 						{
-							f=new ConfirmDialog(title,mapName,footer,message,this,(short)-1,(short)45,(short)-1,Lightpilot.dialogOwner);
+							f=new ConfirmDialog(title,mapName,footer,message,this,(short)-1,(short)45,(short)-1,null);
 							infoUrl=url;
 						}
 						else
 						{
-							f=new MessageDialog(title,mapName,Lightpilot.dialogOwner);
+							f=new MessageDialog(title,mapName,null);
 						}
 
 						int minimumTime=seconds;
 						if(minimumTime>0)
-							f.scheduleTimer(minimumTime*1000);
-						Lightpilot.show(f);
+							f.scheduleAt(minimumTime*1000);
+						Lightpilot.showDialog(f);
 					}
 				}
 
 				// Handed to paint through pendingResponses rather than added to tiles here.
 				this.pendingResponses.addElement(tile);
-				this.requestRepaint(false);
+				this.updateDisplay(false);
 				Thread.yield();
 			}
 		}
 		else if(seq==2)
-			Lightpilot.checkUpgrade();
+			Lightpilot.clearDialog();
 		else if(seq==10)
 		{
-			this.navState=(NavigationState)result;
+			this.navState=(TrafficMessageList)result;
 			this.lastRequestTime=0;
 		}
-		this.requestRepaint(false);
+		this.updateDisplay(false);
 	}
 
-	public void onError(int seq,int error,Object info)
+	public void onEvent(int seq,int error,Object info)
 	{
 		if(seq==32)
 		{
@@ -353,28 +353,28 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			setGpsMode(false,false);
 		}
 
-		Lightpilot.showError(error,info);
+		Lightpilot.dispatchCommand(error,info);
 	}
 
 	/**
 	 * Zooms only when the new scale differs by more than 5 percent; smaller changes just end the
 	 * zoom.
 	 */
-	public void zoomTo(int newScale)
+	public void centerAt(int newScale)
 	{
-		if(this.scaleRatio(this.getScale(),newScale)>5)
+		if(this.scaleRatio(this.getZoom(),newScale)>5)
 		{
 			GeoPoint p=getTargetPoint(newScale);
 			if(moving)
 				setGpsMode(false,true);
 			this.cancelRequest();
-			this.zooming=false;
+			this.pointerSelecting=false;
 			this.setCenter(p,newScale);
 			needsRefresh=false;
 
 		}
 		else
-			this.zooming=false;
+			this.pointerSelecting=false;
 	}
 
 	/**
@@ -386,22 +386,24 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		{
 			ignoreLoadError=true;
 			request.cancel();
+			// 012's ServerRequest reports nothing for a cancelled request, so no 1003 clears it.
+			request=null;
 		}
 	}
 
-	public void centerOnPosition()
+	public void followPosition()
 	{
-		if(!Settings.followGps && (Settings.mapLatitude!=0 || Settings.mapLongitude!=0))
+		if(!followMode && (Settings.mapLatitude!=0 || Settings.mapLongitude!=0))
 		{
 			this.mode=1;
-			setCenter(new GeoPoint(Settings.mapLatitude,Settings.mapLongitude),this.getScale());
+			setCenter(new GeoPoint(Settings.mapLatitude,Settings.mapLongitude),this.getZoom());
 		}
 		else
 		{
 			this.mode=0;
-			setCenter(Lightpilot.gps.fix,this.getScale());
+			setCenter(Lightpilot.locator.position,this.getZoom());
 		}
-		setGpsMode(Settings.followGps,false);
+		setGpsMode(followMode,false);
 	}
 
 	/**
@@ -423,16 +425,16 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			targetY=centerY;
 			this.ready=true;
 		}
-		this.requestRepaint(false);
+		this.updateDisplay(false);
 	}
 
 	private void requestTraffic(BoundingBox bounds,boolean isMoving)
 	{
-		if(Settings.trafficLayer!=0)
+		if(Settings.replacementChar!=0)
 		{
 			// Skips the request when the held state already covers this scale, the traffic layer
 			// and an intersecting area, and is still valid.
-			if(navState!=null && navState.scale==this.scale && navState.hasLayer(Settings.trafficLayer) && navState.isValid() && navState.getBounds().intersects(bounds))
+			if(navState!=null && navState.applyFlags(Settings.replacementChar) && navState.isFresh() && navState.getBounds().isInside(bounds))
 				return;
 
 			if(!isMoving)
@@ -442,17 +444,17 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				// No request while scrolling, and none after five minutes without key input.
 				boolean noRefresh=(now-lastInputTime>5*60*1000L);
 
-				if((this.lastRequestTime==0 || now-lastRequestTime>NavigationState.refreshInterval) && !noRefresh)
+				if((this.lastRequestTime==0 || now-lastRequestTime>TrafficMessageList.MIN_VALIDITY) && !noRefresh)
 				{
 					lastRequestTime=now;
 					BoundingBox b=new BoundingBox();
 					// The requested area is twice the screen in each direction, reaching half a
 					// screen past every edge.
-					b.include(screenToGeo(-this.screenWidth/2,-this.mapHeight/2));
-					b.include(screenToGeo(this.screenWidth*3/2,this.mapHeight*3/2));
+					b.includePoint(screenToGeo(-this.width/2,-this.mapHeight/2));
+					b.includePoint(screenToGeo(this.width*3/2,this.mapHeight*3/2));
 
-					int resolution=this.scale*127/Format.latitudeFactor(bounds.center().latitude);
-					ServerRequest.createTrafficRequest(new NavigationState(b,this.scale,Settings.trafficLayer),b,resolution,this);
+					int resolution=this.scale*127/NavigationUtils.cosScaledDegrees(bounds.getCenter().latitude);
+					ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.replacementChar),b,resolution,this);
 				}
 			}
 		}
@@ -460,7 +462,6 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		{
 			if(navState!=null)
 			{
-				navState.dispose();
 				navState=null;
 			}
 		}
@@ -487,8 +488,8 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		Vector v=new Vector();
 
-		int x1=centerX-screenWidth/2;
-		int x2=centerX+screenWidth/2;
+		int x1=centerX-width/2;
+		int x2=centerX+width/2;
 		int y1=centerY-mapHeight/2;
 		int y2=centerY+mapHeight/2;
 
@@ -515,7 +516,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		// Tiles are dropped from the end of the order Format.sortTiles leaves, so that order
 		// decides which survive. Nothing is dropped while the count is within maxTiles.
-		Format.sortTiles(tiles,0);
+		NavigationUtils.sortLocationVector(tiles,0);
 
 		int c=tiles.size();
 		int toDelete=c-maxTiles;
@@ -531,21 +532,21 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	public int getMaxScale()
 	{
 		int max;
-		if(Settings.followGps)
+		if(followMode)
 			max=Math.max(this.getMinScale(),this.scale);
 		else
-			max=BaseFrame.layerScale;
+			max=MapScreen.layerScale;
 		return max;
 	}
 
 	private int getMinScale()
 	{
-		return BaseFrame.layerScale;
+		return MapScreen.layerScale;
 	}
 
 	private boolean hasSearchLayer()
 	{
-		return Settings.showSearchResults && RouteNavigator.searchResults!=null && this.scale>1024;
+		return showOverlays && RouteNavigator.trafficInfo!=null && this.scale>1024;
 	}
 
 	private boolean hasCameraLayer()
@@ -567,14 +568,14 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			this.tiles.addElement(this.pendingResponses.elementAt(i));
 			this.pendingResponses.removeElementAt(i);
 		}
-		GpsFix f=Lightpilot.gps.fix; 
-		Route r=Lightpilot.navigator.getRoute();
+		CompassBar f=Lightpilot.locator.position; 
+		Route r=Lightpilot.navigation.getRoute();
 
 		synchronized(stateLock)
 		{
 			// While following GPS and not being scrolled, the view target tracks the fix;
 			// otherwise the scrolled target is kept.
-			if(Settings.followGps && !moving)
+			if(followMode && !moving)
 			{
 				targetX=projectX(f.longitude,this.scale);
 				targetY=projectY(f.latitude,this.scale);
@@ -585,11 +586,11 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		//the screen area occupied by the map
 		BoundingBox screenBox=new BoundingBox();
-		screenBox.include(screenToGeo(0,0));
-		screenBox.include(screenToGeo(this.screenWidth,this.mapHeight));
+		screenBox.includePoint(screenToGeo(0,0));
+		screenBox.includePoint(screenToGeo(this.width,this.mapHeight));
 
 		//GeoPoint corresponding to center of screen
-		GeoPoint centerPoint=this.screenToGeo(this.screenWidth/2,this.mapHeight/2);
+		GeoPoint centerPoint=this.screenToGeo(this.width/2,this.mapHeight/2);
 
 		// When the center passes ±180 degrees it is shifted by 360 degrees and re-centred.
 		// setCenter requests another repaint, so this frame is abandoned.
@@ -603,10 +604,10 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			return;
 		}
 
-		if(this.zooming)
+		if(this.pointerSelecting)
 		{
 			showCursor=false;
-			this.gpsPoint=getCenter();
+			this.cursorPosition=getCenter();
 		}
 		else if(zoomRequested)
 		{
@@ -615,22 +616,22 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		}
 
 		if(this.mode==3 && r!=null)
-			this.items=r.items;
+			this.routeItems=r.cache;
 
-		g.setClip(0,top,screenWidth,mapHeight);
+		g.setClip(0,top,width,mapHeight);
 		drawGrid(g);
 
 		// Scales within 5 percent by scaleRatio count as the same zoom, and the shrunk preview is
 		// skipped.
-		boolean sameZoom=this.scaleRatio(this.getScale(),this.zoomBase)<5;
+		boolean sameZoom=this.scaleRatio(this.getZoom(),super.scale)<5;
 
 		int now=(int)(System.currentTimeMillis()/1000L);
 
 		int cursorY=29;
-		float fm=(this.zooming?this.zoomBase:this.scale)*127/Format.latitudeFactor(centerPoint.latitude)/1.1124E07f;
+		float fm=(this.pointerSelecting?super.scale:this.scale)*127/NavigationUtils.cosScaledDegrees(centerPoint.latitude)/1.1124E07f;
 		// While zooming out from the loaded scale, each loaded tile is shrunk to sx by sy pixels
 		// around the zoom base point.
-		if(this.zooming && this.zoomBase<this.scale && !sameZoom)
+		if(this.pointerSelecting && super.scale<this.scale && !sameZoom)
 		{
 			//while zooming, the loaded tiles are scaled to the zoom base
 			if(tiles.size()>0)
@@ -638,8 +639,8 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				MapSegment t1=(MapSegment)tiles.elementAt(0);
 				int mapWidth=t1.getSize();
 								
-				int sx=1+mapWidth*this.zoomBase/scale;
-				int sy=1+mapWidth*this.zoomBase/scale;
+				int sx=1+mapWidth*super.scale/scale;
+				int sy=1+mapWidth*super.scale/scale;
 
 				for(int i=0;i<tiles.size();i++)
 				{
@@ -656,7 +657,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 					int w=img.getWidth();
 					int mx=x-sx/2;
 					int my=top+y-sy/2;
-					int[] img2=PixelPool.allocate(cnt*w);
+					int[] img2=VectorMapView.ensureBuffer(cnt*w);
 
 					// A null buffer draws a green placeholder instead of the tile.
 					if(img2==null)
@@ -691,7 +692,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				}
 			}
 			this.toBaseScreen(screenPoint,f);
-			drawGpsMarker(g,f.heading,screenPoint.x,top+screenPoint.y);
+			drawGpsMarker(g,f.bearing,screenPoint.x,top+screenPoint.y);
 		}
 		else
 		{
@@ -718,7 +719,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				{
 					// Columns grow rightward and rows upward in map coordinates while screen y
 					// grows downward, so each tile is anchored at its bottom-left corner.
-					int sx=range*t.column-centerX+this.screenWidth/2;
+					int sx=range*t.column-centerX+this.width/2;
 					int sy=centerY-t.row*range+this.mapHeight/2;
 					g.drawImage(img,sx,top+sy,Graphics.BOTTOM|Graphics.LEFT);
 					t.lastUsed=now;
@@ -729,30 +730,30 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			// Tiles are fetched only with no request in flight, no failed load waiting to be
 			// cleared, no zoom in progress and a connection. A null key list means no tile exists
 			// at this scale, and the whole view is requested.
-			if(this.request==null && !needsRefresh && !zooming && Lightpilot.isOnline())
+			if(this.request==null && !needsRefresh && !pointerSelecting && Lightpilot.isRecentlyActive())
 			{
 				if(keys==null || keys.size()!=0)
 				{
-					if(Settings.followGps)
+					if(followMode)
 					{
 						// When following GPS with tiles missing, the view first drops to
 						// layerScale if that is smaller, then repaints instead of requesting.
 						int minScale=this.getMinScale();
 						if(minScale<scale)
 						{
-							this.zoomTo(minScale);
+							this.centerAt(minScale);
 
 							//force another repaint
-							this.requestRepaint(false);
+							this.updateDisplay(false);
 							return;
 						}
 					}
 				}
 
 				if(keys==null)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.screenWidth,this.mapHeight,keys,Settings.followGps,f.status,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
 				else if(keys.size()!=0)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.screenWidth,this.mapHeight,keys,Settings.followGps,f.status,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
 			}
 
 			// Traffic is fetched only when no load is running and some drawn tile has traffic;
@@ -765,7 +766,6 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				{
 					if(navState!=null)
 					{
-						navState.dispose();
 						navState=null;
 					}
 				}
@@ -773,7 +773,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 			if(this.copyright!=null)
 				if(request==null)
-					Fonts.labelFont.drawText(g,"©"+this.copyright,true,this.screenWidth/2,top+this.mapHeight-Fonts.labelFont.height,2,3);
+					ListScreen.selectedStyle.drawOutlinedText(g,"©"+this.copyright,true,this.width/2,top+this.mapHeight-ListScreen.selectedStyle.lineHeight,2,3);
 
 			// The route is left out while a scroll or zoom is still pending.
 			boolean drawRoute=!this.repaintPending;
@@ -783,22 +783,22 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			Vector itemsAtMouse=new Vector();
 
 			if(r!=null && drawRoute)
-				drawRoute(g,0,top,r,screenBox,Palette.colors[73],fm);
+				drawRoute(g,0,top,r,screenBox,Skin.palette[73],fm);
 
 			if(hasSearchLayer())
 			{
-				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.searchResults,itemsAtMouse);
+				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.trafficInfo,itemsAtMouse);
 			}
 
-			if(Settings.showFavorites && MapScreen.getFavorites()!=null)
+			if(Settings.reverseDirection && FavouritesScreen.destinations!=null)
 			{
-				drawDestinations(g,0,top,screenBox,true,MapScreen.getFavorites(),itemsAtMouse);
+				drawDestinations(g,0,top,screenBox,true,FavouritesScreen.destinations,itemsAtMouse);
 			}
 
-			if(itemsShown)
+			if(showRouteItems)
 			{
-				if(items!=null)
-					drawItems(g,0,top,screenBox,drawWayPoints,items,itemsAtMouse);
+				if(routeItems!=null)
+					drawItems(g,0,top,screenBox,drawWayPoints,routeItems,itemsAtMouse);
 			}
 
 			if(hasCameraLayer())
@@ -808,11 +808,11 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 			if(target!=null)
 			{
-				this.toScreen(target.gpsPoint,screenPoint2);
-				if(screenPoint2.isVisible())
+				this.toScreen(target.location,screenPoint2);
+				if(screenPoint2.isInside())
 				{
-					target.drawMarker(g,screenPoint2.x,top+screenPoint2.y,Graphics.HCENTER | Graphics.VCENTER);
-					Fonts.labelFont.drawText(g,target.getName(),false,screenPoint2.x+9,top+screenPoint2.y-Fonts.labelFont.height/2+1,81,82);
+					target.paint(g,screenPoint2.x,top+screenPoint2.y,Graphics.HCENTER | Graphics.VCENTER);
+					ListScreen.selectedStyle.drawOutlinedText(g,target.getName(),false,screenPoint2.x+9,top+screenPoint2.y-ListScreen.selectedStyle.lineHeight/2+1,81,82);
 
 					if(isNearCenter(screenPoint2))
 						if(!itemsAtMouse.contains(target))
@@ -821,35 +821,35 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			}
 
 			this.toScreen(f,screenPoint2);
-			if(screenPoint2.isVisible())
+			if(screenPoint2.isInside())
 			{
-				drawGpsMarker(g,f.heading,screenPoint2.x,top+screenPoint2.y);
+				drawGpsMarker(g,f.bearing,screenPoint2.x,top+screenPoint2.y);
 				if(isNearCenter(screenPoint2))
-					itemsAtMouse.addElement(gpsMarker(f));
+					itemsAtMouse.addElement(new RouteItem((byte)3,"Nuvarande position",null,f));
 			}
 			else
 				setGpsMode(false,true);
 
 			// The frame shows the area the new scale will cover, measured at the zoom base scale.
-			if(this.zooming && !sameZoom)
+			if(this.pointerSelecting && !sameZoom)
 			{	    		
-				int zw=this.screenWidth*this.scale/this.zoomBase;
-				int zh=this.mapHeight*this.scale/this.zoomBase;
+				int zw=this.width*this.scale/super.scale;
+				int zh=this.mapHeight*this.scale/super.scale;
 
-				this.toBaseScreen(screenPoint,this.gpsPoint);
+				this.toBaseScreen(screenPoint,this.cursorPosition);
 				g.setColor(0xff);
 				g.drawRect(screenPoint.x-zw/2,top+screenPoint.y-zh/2,zw,zh);
 				g.drawRect(screenPoint.x-zw/2-1,top+screenPoint.y-zh/2-1,zw+2,zh+2);
 			}
 
 			//marker for automatic gps panning on map
-			if(Settings.followGps)
+			if(followMode)
 			{
 				//draw buttons at upper right
-				int sx=this.screenWidth-22-5;
+				int sx=this.width-22-5;
 
-				if(!GameCanvas.isPortrait())
-					sx-=Format.loadImage("/corner_lr_cross.png").getWidth();
+				if(!MainCanvas.isPortrait())
+					sx-=NavigationUtils.loadImage("/corner_lr_cross.png").getWidth();
 
 				int sy=31;
 
@@ -857,27 +857,27 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				g.fillRect(sx,sy,22,20);
 				g.setColor(0);
 				g.drawRect(sx,sy,22,20);
-				Format.drawImage(g,"/icons.png",2,16,0,sx+11,sy+10+4,Graphics.HCENTER | Graphics.VCENTER);
+				NavigationUtils.drawSpriteByName(g,"/icons.png",2,16,0,sx+11,sy+10+4,Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if(showCursor && itemsAtMouse.size()>0)
 			{	    		
-				drawPopup(g,itemsAtMouse,this.screenWidth/2,this.mapHeight/2+top);
+				drawPopup(g,itemsAtMouse,this.width/2,this.mapHeight/2+top);
 			}
 
 			if(this.request!=null)
 			{
-				Fonts.labelFont.drawText(g,"Hämtar karta...",true,this.screenWidth/2,26+this.mapHeight-Fonts.labelFont.height,2,3);
+				ListScreen.selectedStyle.drawOutlinedText(g,"Hämtar karta...",true,this.width/2,26+this.mapHeight-ListScreen.selectedStyle.lineHeight,2,3);
 			}
 
 			if(showCursor)
 			{	    		
-				int sx=this.screenWidth/2;    			
+				int sx=this.width/2;    			
 				int sy=this.mapHeight/2;
-				g.drawImage(Format.loadImage(itemsAtMouse.size()>0?"/mapCursorMarked.png":"/mapCursor.png"),sx,sy+top,Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(NavigationUtils.loadImage(itemsAtMouse.size()>0?"/mapCursorMarked.png":"/mapCursor.png"),sx,sy+top,Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		g.setClip(0,0,screenWidth,height);
+		g.setClip(0,0,width,height);
 		drawScale(g,this.mapHeight+top,cursorY,fm,Settings.useMiles);
 		this.pruneTiles();
 
@@ -886,7 +886,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		paintTime=(int)(System.currentTimeMillis()-paintStart);
 
 		// Sleeps 10 ms while loading, on device types other than -1.
-		if(Lightpilot.deviceType!=-1 && request!=null)
+		if(Lightpilot.platform!=null && request!=null)
 		{
 			try
 			{
@@ -902,13 +902,13 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		//draw popup if there are any waypoints/cams near cursor
 
-		int maxWidth=2*screenWidth/3;
+		int maxWidth=2*width/3;
 
 		Vector popupText=new Vector();
 		int cnt=itemsAtMouse.size();
-		Font font=Fonts.listFont;
+		TextPainter font=ListScreen.defaultStyle;
 		int popupWidth=0;
-		int popupHeight=Math.max(font.height,18);
+		int popupHeight=Math.max(font.lineHeight,18);
 		boolean overflow=false;
 		for(int j=0;j<cnt;j++)
 		{
@@ -922,8 +922,8 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			}
 			else
 			{
-				String txt=Fonts.listFont.wrapText(itemsAtMouse.elementAt(j).toString(),maxWidth);
-				popupWidth=Math.max(popupWidth,font.stringWidth(txt));
+				String txt=ListScreen.defaultStyle.truncateToWidth(itemsAtMouse.elementAt(j).toString(),maxWidth);
+				popupWidth=Math.max(popupWidth,font.measureWidth(txt));
 				popupText.addElement(txt);
 			}
 		}
@@ -945,16 +945,16 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		int middle=centerX-10;
 
 		//popup frame
-		g.setColor(Palette.colors[2]);
+		g.setColor(Skin.palette[2]);
 		g.fillRoundRect(left,top,width,height,cornerRadius,cornerRadius);
 
-		g.setColor(Palette.colors[3]);
+		g.setColor(Skin.palette[3]);
 		g.drawRoundRect(left,top,width,height,cornerRadius,cornerRadius);
 
-		g.setColor(Palette.colors[2]);
+		g.setColor(Skin.palette[2]);
 		g.fillTriangle(x,y,middle-triangleWidth/2,bottom,middle+triangleWidth/2,bottom);
 
-		g.setColor(Palette.colors[3]);
+		g.setColor(Skin.palette[3]);
 		g.drawLine(x,y,middle-triangleWidth/2,bottom);
 		g.drawLine(x,y,middle+triangleWidth/2,bottom);
 
@@ -966,11 +966,11 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			// The "..." line has no item behind it and gets no marker.
 			if(j<popupText.size()-1 || !overflow)
 			{
-				MapWidget w=(MapWidget)itemsAtMouse.elementAt(j);
-				w.drawMarker(g,popupX,popupY+popupHeight/2-2,6);
+				ListItem w=(ListItem)itemsAtMouse.elementAt(j);
+				w.paint(g,popupX,popupY+popupHeight/2-2,6);
 			}
 			popupX+=16+3;
-			font.drawString(g,(String)popupText.elementAt(j),popupX,popupY+(popupHeight-font.height)/2);
+			font.drawText(g,(String)popupText.elementAt(j),popupX,popupY+(popupHeight-font.lineHeight)/2);
 		}
 	}
 
@@ -981,22 +981,22 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	private void drawGrid(Graphics g)
 	{
 		g.setColor(0xf3f3f3);
-		g.fillRect(0,26,this.screenWidth,this.mapHeight);
+		g.fillRect(0,26,this.width,this.mapHeight);
 		g.setColor(0x00e0e0e0);    	
 		int x=this.centerX;
 		int y=this.centerY;
 		int target=scale;
 
-		if(this.zooming)
+		if(this.pointerSelecting)
 		{
-			for(int i=this.zoomBase;i<target;i*=2)
+			for(int i=super.scale;i<target;i*=2)
 			{
 				x/=2;
 				y/=2;
 			}
 		}
 		int div=8;
-		x-=screenWidth/2;
+		x-=width/2;
 		y-=mapHeight/2;
 		int ix=x/div;
 		int iy=y/div;
@@ -1004,7 +1004,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		int oy=y-iy*div-div;    	
 		int i,j;    	
 
-		for(i=ix,j=ox;j<screenWidth;i++,j+=div)
+		for(i=ix,j=ox;j<width;i++,j+=div)
 		{
 			for(int b=iy,a=oy;a<mapHeight;b++,a+=div)
 			{
@@ -1019,38 +1019,38 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	private void drawRoute(Graphics g,int sx,int sy,Route r,BoundingBox screenBox,int color,float fm)
 	{
 		g.setColor(color);
-		ScreenPoint p1=new ScreenPoint();
-		ScreenPoint p2=new ScreenPoint();
+		Pointer p1=new Pointer();
+		Pointer p2=new Pointer();
 
 		// Widened by 2000 units of latitude and 6000 of longitude so segments crossing the screen
 		// edge still draw.
-		BoundingBox b=new BoundingBox(screenBox.minLat-2000,
-				screenBox.minLon-6000,
-				screenBox.maxLat+2000,
-				screenBox.maxLon+6000);
+		BoundingBox b=new BoundingBox(screenBox.minX-2000,
+				screenBox.minY-6000,
+				screenBox.maxX+2000,
+				screenBox.maxY+6000);
 		//minimum distance between drawn route nodes
 		int arrowWidth=(int)(2/fm);
 		this.toScreen(r.getNode(0),p2);
 		int m=-1000;
-		for(int i=1;i<r.count();i++)
+		for(int i=1;i<r.getNodeCount();i++)
 		{
 			RouteNode node=r.getNode(i);
-			if(b.contains(node))
+			if(b.containsPoint(node))
 			{
 				// Nodes closer than arrowWidth along the route to the last drawn node are skipped,
 				// and the line always joins the last drawn node. m starting at -1000 lets the
 				// first node in the box through.
-				if(node.distance>m)
+				if(node.cumulativeDistance>m)
 				{
-					m=node.distance+arrowWidth;
+					m=node.cumulativeDistance+arrowWidth;
 
 					this.toScreen(node,p1);
 
-					if(p1.isLineVisible(p2))
+					if(p1.differsFrom(p2))
 					{
-						Format.drawLine(g,sx+p1.x,sy+p1.y,sx+p2.x,sy+p2.y);
+						NavigationUtils.drawThickLine(g,sx+p1.x,sy+p1.y,sx+p2.x,sy+p2.y);
 					}
-					ScreenPoint tmp=p1;
+					Pointer tmp=p1;
 					p1=p2;
 					p2=tmp;
 				}
@@ -1061,9 +1061,9 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	/**
 	 * True within about 6.7 pixels of the map center, a squared distance under 45.
 	 */
-	private boolean isNearCenter(ScreenPoint p)
+	private boolean isNearCenter(Pointer p)
 	{
-		int x=p.x-this.screenWidth/2;
+		int x=p.x-this.width/2;
 		int y=p.y-this.mapHeight/2;
 		return x*x+y*y<45;
 	}
@@ -1071,20 +1071,20 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	/**
 	 * Draw items in given list and collect the ones near the cursor.
 	 */
-	private void drawItems(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawImages,BaseItem destinations,Vector itemsAtMouse)
+	private void drawItems(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawImages,PoiGroup destinations,Vector itemsAtMouse)
 	{
 		resetDrawingData(5);
 		for(int i=0;i<destinations.size();i++)
 		{
-			Destination d=destinations.get(i);
-			GeoPoint p=d.gpsPoint;
-			if(p!=null && bounds.contains(p))
+			RouteItem d=destinations.getItem(i);
+			GeoPoint p=d.location;
+			if(p!=null && bounds.containsPoint(p))
 			{
 				this.toScreen(p,screenPoint);
 				if(drawImages)
 				{
-					if(screenPoint.isVisible() && markDrawn(screenPoint,5))
-						d.drawMarker(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
+					if(screenPoint.isInside() && markDrawn(screenPoint,5))
+						d.paint(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if(isNearCenter(screenPoint))
 				{
@@ -1095,20 +1095,20 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		}
 	}
 	
-	private void drawDestinations(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawImages,Destinations destinations,Vector itemsAtMouse)
+	private void drawDestinations(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawImages,DestinationStore destinations,Vector itemsAtMouse)
 	{
 		resetDrawingData(5);
-		for(int i=0;i<destinations.size();i++)
+		for(int i=0;i<destinations.count();i++)
 		{
-			Destination d=destinations.get(i);
-			GeoPoint p=d.gpsPoint;
-			if(p!=null && bounds.contains(p))
+			RouteItem d=destinations.getDestination(i);
+			GeoPoint p=d.location;
+			if(p!=null && bounds.containsPoint(p))
 			{
 				this.toScreen(p,screenPoint);
 				if(drawImages)
 				{
-					if(screenPoint.isVisible() && markDrawn(screenPoint,5))
-						d.drawMarker(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
+					if(screenPoint.isInside() && markDrawn(screenPoint,5))
+						d.paint(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if(isNearCenter(screenPoint))
 				{
@@ -1119,40 +1119,40 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		}
 	}
 	
-	private void drawCameras(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawIcons,NavigationState n,Vector itemsAtMouse)
+	private void drawCameras(Graphics g,int startX,int startY,BoundingBox bounds,boolean drawIcons,TrafficMessageList n,Vector itemsAtMouse)
 	{
 		resetDrawingData(10);
 		
 		for(int i=0;i<n.size();i++)
 		{
-			Element cam=n.getCamera(i);
+			TrafficMessage cam=n.getMessage(i);
 
-			if(cam.isGlobal())
+			if(cam.isAreaType())
 			{
-				if(bounds.overlaps(cam.area))
+				if(bounds.isInside(cam.area))
 				{
 					g.setColor(0xffffff);
 					g.fillRect(startX+5,startY+5,22,20);
 					g.setColor(0);
 					g.drawRect(startX+5,startY+5,22,20);
-					cam.drawMarker(g,startX+5+11,startY+5+10,Graphics.HCENTER | Graphics.VCENTER);
+					cam.paint(g,startX+5+11,startY+5+10,Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else
 			{
-				CameraPoint[] points=cam.points;
+				TypedCoord[] points=cam.points;
 				boolean added=false;
 
 				for(int j=0;j<points.length;j++)
 				{
-					if(bounds.contains(points[j]))
+					if(bounds.containsPoint(points[j]))
 					{
 						this.toScreen(points[j],screenPoint);
 						if(drawIcons)
 						{
-							if(screenPoint.isVisible() && markDrawn(screenPoint,10))
+							if(screenPoint.isInside() && markDrawn(screenPoint,10))
 							{
-								cam.drawMarker(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
+								cam.paint(g,startX+screenPoint.x,startY+screenPoint.y,Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 						if(!added && isNearCenter(screenPoint))
@@ -1173,7 +1173,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	private void resetDrawingData(int iconSize)
 	{
 		int bitsPerChar=31;
-		int size=(1+this.mapHeight/iconSize)*(1+(1+this.screenWidth/iconSize)/bitsPerChar);
+		int size=(1+this.mapHeight/iconSize)*(1+(1+this.width/iconSize)/bitsPerChar);
 
 		if(drawingData==null || drawingData.length<size)
 		{
@@ -1191,10 +1191,10 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 * crowded into one cell are drawn once. The grid is offset by the center modulo iconSize so it
 	 * moves with the map. An index outside the array is caught and returns false.
 	 */
-	private boolean markDrawn(ScreenPoint p,int iconSize)
+	private boolean markDrawn(Pointer p,int iconSize)
 	{
 		int bitsPerChar=31;
-		int b=(this.centerX%iconSize+p.x)/iconSize+(iconSize-this.centerY%iconSize+p.y)/iconSize*this.screenWidth/iconSize;
+		int b=(this.centerX%iconSize+p.x)/iconSize+(iconSize-this.centerY%iconSize+p.y)/iconSize*this.width/iconSize;
 		int intIndex=b/bitsPerChar;        		
 		int bIndex=1<<b-intIndex*bitsPerChar;
 
@@ -1216,7 +1216,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		return draw;
 	}     
 
-	public boolean collectNear(NavigationState navState,NavigationState routeNavState,int mouseX,int mouseY,Vector v)
+	public boolean collectNear(TrafficMessageList navState,TrafficMessageList routeNavState,int mouseX,int mouseY,Vector v)
 	{
 		boolean added=false;
 
@@ -1229,21 +1229,21 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		return added;
 	}
 
-	private boolean collectCamerasNear(NavigationState navState,int mouseX,int mouseY,Vector v,boolean added)
+	private boolean collectCamerasNear(TrafficMessageList navState,int mouseX,int mouseY,Vector v,boolean added)
 	{
-		ScreenPoint s=new ScreenPoint();
+		Pointer s=new Pointer();
 		for(int i=0;i<navState.size();i++)
 		{
-			Element cam=navState.getCamera(i);
-			if(!cam.isGlobal())
+			TrafficMessage cam=navState.getMessage(i);
+			if(!cam.isAreaType())
 			{
 				if(!added && !v.contains(cam))
 				{
-					CameraPoint[] pos=cam.points;
+					TypedCoord[] pos=cam.points;
 					for(int j=0;j<pos.length;j++)
 					{
 						toScreen(pos[j],s);
-						if(s.isVisible())
+						if(s.isInside())
 						{
 							if(!v.contains(cam))
 							{
@@ -1370,14 +1370,14 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		return (int)(Math.toDegrees(ln((1+sinLat)/cosLat))*s/100);
 	}
 
-	private void toScreen(GeoPoint p,ScreenPoint s)
+	private void toScreen(GeoPoint p,Pointer s)
 	{
 		s.reset();
 
 		int wx=projectX(p.longitude,scale);
 		int wy=projectY(p.latitude,scale);
 
-		s.setX(wx-centerX+this.screenWidth/2,this.screenWidth);
+		s.setX(wx-centerX+this.width/2,this.width);
 		s.setY(centerY-wy+this.mapHeight/2,this.mapHeight);
 	}  
 	
@@ -1385,29 +1385,29 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 * Positions are relative to gpsPoint at zoomBase, the view held at zoom start. gpsPoint must
 	 * be set, which paint does while zooming.
 	 */
-	private void toBaseScreen(ScreenPoint s,GeoPoint p)
+	private void toBaseScreen(Pointer s,GeoPoint p)
 	{
 		s.reset();
 
-		int baseX=projectX(gpsPoint.longitude,zoomBase);
-		int baseY=projectY(gpsPoint.latitude,zoomBase);
+		int baseX=projectX(cursorPosition.longitude,super.scale);
+		int baseY=projectY(cursorPosition.latitude,super.scale);
 		
-		int wx=projectX(p.longitude,zoomBase);
-		int wy=projectY(p.latitude,zoomBase);
+		int wx=projectX(p.longitude,super.scale);
+		int wy=projectY(p.latitude,super.scale);
 
-		s.setX(wx-baseX+this.screenWidth/2,this.screenWidth);
+		s.setX(wx-baseX+this.width/2,this.width);
 		s.setY(baseY-wy+this.mapHeight/2,this.mapHeight);
 	}
 
 	private GeoPoint screenToGeo(int x,int y)
 	{
-		int wx=x+centerX-this.screenWidth/2;
+		int wx=x+centerX-this.width/2;
 		int wy=centerY-y+this.mapHeight/2;
 
 		int lon=(int)((long)wx*10000000L/scale);
 		// Inverse of projectY. wy/(scale/100) gives degrees of northing, and 2*atan(e^y)-π/2
 		// recovers the latitude.
-		int lat=(int)(100000.0*Math.toDegrees(2.0*Format.atan((float)exp(Math.toRadians(wy)/(scale/100f)))-Math.PI/2));
+		int lat=(int)(100000.0*Math.toDegrees(2.0*DrawUtil.atanApprox((float)exp(Math.toRadians(wy)/(scale/100f)))-Math.PI/2));
 
 		return new GeoPoint(lat,lon);
 	}
@@ -1417,7 +1417,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 */
 	private GeoPoint getCenter()
 	{
-		return this.screenToGeo(this.screenWidth/2,this.mapHeight/2);
+		return this.screenToGeo(this.width/2,this.mapHeight/2);
 	}
 
 	/**
@@ -1427,32 +1427,32 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		// Heading -1 means no heading and draws a two-tone square. Otherwise an arrow is drawn
 		// whose tip lies farther out than its tail.
-		int size=Math.min(this.screenWidth,this.mapHeight)/20;
+		int size=Math.min(this.width,this.mapHeight)/20;
 		if(heading==-1)
 		{
 			int half=size/2;
-			g.setColor(Palette.colors[74]);
+			g.setColor(Skin.palette[74]);
 			g.fillRect(x-half,y-half,half,size);
-			g.setColor(Palette.colors[75]);
+			g.setColor(Skin.palette[75]);
 			g.fillRect(x,y-half,half,size);
-			g.setColor(Palette.colors[76]);
+			g.setColor(Skin.palette[76]);
 			g.drawRect(x-half,y-half,size,size);
 		}
 		else
 		{
-			int tipX=x+size*Format.sin(heading)/85;
-			int tipY=y-size*Format.cos(heading)/85;
-			int tailX=x-size*Format.sin(heading)/400;
-			int tailY=y+size*Format.cos(heading)/400;
-			int rightX=x+size*Format.sin(heading+135)/127;
-			int rightY=y-size*Format.cos(heading+135)/127;
-			int leftX=x+size*Format.sin(heading-135)/127;
-			int leftY=y-size*Format.cos(heading-135)/127;
-			g.setColor(Palette.colors[75]);
+			int tipX=x+size*NavigationUtils.cosDegrees(heading)/85;
+			int tipY=y-size*NavigationUtils.sinDegrees(heading)/85;
+			int tailX=x-size*NavigationUtils.cosDegrees(heading)/400;
+			int tailY=y+size*NavigationUtils.sinDegrees(heading)/400;
+			int rightX=x+size*NavigationUtils.cosDegrees(heading+135)/127;
+			int rightY=y-size*NavigationUtils.sinDegrees(heading+135)/127;
+			int leftX=x+size*NavigationUtils.cosDegrees(heading-135)/127;
+			int leftY=y-size*NavigationUtils.sinDegrees(heading-135)/127;
+			g.setColor(Skin.palette[75]);
 			g.fillTriangle(tipX,tipY,leftX,leftY,tailX,tailY);
-			g.setColor(Palette.colors[74]);
+			g.setColor(Skin.palette[74]);
 			g.fillTriangle(tipX,tipY,rightX,rightY,tailX,tailY);
-			g.setColor(Palette.colors[76]);
+			g.setColor(Skin.palette[76]);
 			g.drawLine(tipX,tipY,rightX,rightY);
 			g.drawLine(rightX,rightY,tailX,tailY);
 			g.drawLine(tailX,tailY,leftX,leftY);
@@ -1466,42 +1466,42 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	public  GeoPoint getTargetPoint(int newScale)
 	{
 		GeoPoint p;
-		if(gpsPoint==null)
+		if(cursorPosition==null)
 			p=this.getCenter();
 		else
-			p=gpsPoint;
+			p=cursorPosition;
 		return p;
 	}
 	
 	/**
-	 * Percentage difference of the two scales after Format.powInt(s,12). Callers treat values
+	 * Percentage difference of the two scales after NavigationUtils.newtonSqrt(s,12). Callers treat values
 	 * below 5 as the same zoom.
 	 */
 	public int scaleRatio(int s1,int s2)
 	{
-		float a1=Format.powInt((float)s1,12);
-		float a2=Format.powInt((float)s2,12);
+		float a1=NavigationUtils.newtonSqrt((float)s1,12);
+		float a2=NavigationUtils.newtonSqrt((float)s2,12);
 		return (int)(100*Math.abs(a1-a2)/Math.min(a1,a2));
 	}
 
 	public void run()
 	{
-		this.requestRepaint(false);
+		this.updateDisplay(false);
 	}
 
 	private void setGpsMode(boolean gpsMode,boolean relayout)
 	{
 		// Nothing happens when the mode is unchanged. Menu entries 3 and 4 are always toggled
 		// opposite each other.
-		if(Settings.followGps!=gpsMode)
+		if(followMode!=gpsMode)
 		{
-			Settings.followGps=gpsMode;
-			commands[3].enabled=!Settings.followGps;
-			commands[4].enabled=Settings.followGps;
+			followMode=gpsMode;
+			menuItems[3].enabled=!followMode;
+			menuItems[4].enabled=followMode;
 			if(relayout)
 			{
-				this.canvas.layout();
-				this.requestRepaint(false);
+				this.midlet.refreshCommands();
+				this.updateDisplay(false);
 			}
 		}
 	}
@@ -1513,25 +1513,25 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	 */
 	private void applyLayer(int layer)
 	{
-		String curLabel=commands[7]==null?null:((Command)commands[7]).getLabel();
+		String curLabel=menuItems[7]==null?null:((Command)menuItems[7]).getLabel();
 		String newLabel=getLayerName();
 		
-		if(!Format.equalsValue((Object)curLabel,(Object)newLabel))
+		if(!NavigationUtils.isEqualOrBothNull((Object)curLabel,(Object)newLabel))
 		{
-			commands[7]=newLabel==null?null:MenuCommand.create(newLabel,(short)120,3);
+			menuItems[7]=newLabel==null?null:ActionCommand.create(newLabel,(short)120,3);
 			
 			if(layer==1)
 			{
-				commands[9]=MenuCommand.create("Teckenförklaring",(short)122,3);
-				commands[8]=MenuCommand.create("Om terrängkartan",(short)36,3);
+				menuItems[9]=ActionCommand.create("Teckenförklaring",(short)122,3);
+				menuItems[8]=ActionCommand.create("Om terrängkartan",(short)36,3);
 			}
 			else
 			{
-				commands[9]=null;
-				commands[8]=null; 
+				menuItems[9]=null;
+				menuItems[8]=null; 
 			}
 
-			canvas.layout();
+			midlet.refreshCommands();
 		}
 		
 		if(Settings.mapLayer!=layer)
@@ -1546,8 +1546,8 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		if(w!=null)
 		{
-			BaseFrame.layerScale=w.scale;
-			BaseFrame.layerLimit=w.limit;
+			MapScreen.layerScale=w.scale;
+			MapScreen.layerLimit=w.limit;
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		if(repaintPending)
 		{
 			repaintPending=false;		
-			this.requestRepaint(false);
+			this.updateDisplay(false);
 		}    	
 	}
 	
@@ -1574,7 +1574,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		boolean needsInvalidate=true;
 
-		switch(Format.keyAction(keyCode))
+		switch(keyCode)
 		{
 			case 1:
 			case 268435201:
@@ -1591,36 +1591,36 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				needsInvalidate=scroll(0,-ofs);
 				break;
 			case 8:
-				this.handleCommand((short)22);
+				this.onCode((short)22);
 				return false;
 			case 48:
-				this.handleCommand((short)503);
+				this.onCode((short)503);
 				return false;
 			case 49:
-				this.handleCommand((short)63);
+				this.onCode((short)63);
 				return false;
 			case 51:
-				this.handleCommand((short)64);
+				this.onCode((short)64);
 				return false;
 			case 53:
-				this.handleCommand((short)41);				
+				this.onCode((short)41);				
 				return false;
 			case 54:
-				this.handleCommand(Settings.followGps?(short)70:(short)503);
+				this.onCode(followMode?(short)70:(short)503);
 				return false;
 			case 56:
 			case 268435204:
 			case 268435205:
-				this.handleCommand((short)0);				
+				this.onCode((short)0);				
 				return false;
 			case 268435203:
-				Lightpilot.show(new ContextMenu(this));
+				Lightpilot.showDialog(new ContextMenu(this));
 				return false;
 			default:
 				return true;
 		}
 
-		if(Lightpilot.deviceType!=-1)
+		if(Lightpilot.platform!=null)
 		{
 			try
 			{
@@ -1649,7 +1649,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		boolean noRepaint=targetX==centerX && targetY==centerY;
 
-		if(zooming)
+		if(pointerSelecting)
 		{
 			int target=scale;
 
@@ -1658,7 +1658,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 			// While zooming, the step is doubled once per doubling from zoomBase to scale, so it
 			// covers the same screen distance in the preview.
-			for(int i=this.zoomBase;i<target;i*=2)
+			for(int i=super.scale;i<target;i*=2)
 			{
 				startX*=2;
 				startY*=2;
@@ -1702,17 +1702,17 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		this.tiles=new Vector();
 		cancelRequest();
-		this.requestRepaint(false);
+		this.updateDisplay(false);
 	}
 
-	public void handleCommand(short command)
+	public void onCode(short command)
 	{
 		// Before the first setCenter only commands 3 and 0 do anything, and 0 only goes back.
 		if(command!=3 && !isReady())
 		{
 			if(command==0)
 			{
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			return;
 		}
@@ -1720,59 +1720,59 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		switch(command)
 		{
 			case 0:
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 				break;
 			case 21:
-				Lightpilot.showMessage("Zoom","Zooma in och ut i kartan med knapparna 3 och 1.",Lightpilot.dialogOwner).scheduleTimer(5000L);
+				Lightpilot.showMessage("Zoom","Zooma in och ut i kartan med knapparna 3 och 1.",null).scheduleAt(5000L);
 				break;
 			case 22:
 				if(this.showCursor)
 				{
-					PlaceListScreen.show(this.findNearby(this.screenWidth/2,this.mapHeight/2,true),false);
+					DestinationScreen.showList(this.findNearby(this.width/2,this.mapHeight/2,true),false);
 					break;
 				}
 				this.scheduleZoom(true);
-				this.requestRepaint(false);
+				this.updateDisplay(false);
 				break;
 			case 41:
 				lastInputTime=System.currentTimeMillis();
-				Lightpilot.show(new DisplayOptionsScreen());
+				Lightpilot.showDialog(new DisplayOptionsScreen());
 				break;
 			case 45:
-				PurchaseScreen.openPurchase(null,infoUrl);
+				PurchaseScreen.showLoading(null);
 				break;
 			case 48:
 				{
-					Lightpilot.show((searchScreen==null)?(searchScreen=new SearchScreen(screenWidth)):searchScreen);
+					Lightpilot.showDialog((searchScreen==null)?(searchScreen=new SearchPositionScreen(width)):searchScreen);
 				}
 				break;
 			case 63:
 				{
-					if(!zooming)
+					if(!pointerSelecting)
 					{
-						this.zoomBase=this.scale;
-						this.gpsPoint=null;
+						super.scale=this.scale;
+						this.cursorPosition=null;
 					}
-					ZoomScreen z=new ZoomScreen(this,false);
+					ZoomScreen z=new ZoomScreen(this);
 					z.zoomIn();
-					Lightpilot.show(z);
+					Lightpilot.showDialog(z);
 				}
 				break;
 			case 64:
 				{
-					if(!zooming)
+					if(!pointerSelecting)
 					{
-						this.zoomBase=this.scale;
-						this.gpsPoint=null;
+						super.scale=this.scale;
+						this.cursorPosition=null;
 					}
-					ZoomScreen z=new ZoomScreen(this,false);
+					ZoomScreen z=new ZoomScreen(this);
 					z.zoomOut();
-					Lightpilot.show(z);
+					Lightpilot.showDialog(z);
 				}
 				break;
 			case 66:
 				{
-					Lightpilot.show(new ContextMenu(this));
+					Lightpilot.showDialog(new ContextMenu(this));
 				}
 				break;
 			case 70:
@@ -1784,20 +1784,20 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				{
 					// Movement has settled. Following resumes if the fix lies within about 6.7
 					// pixels of the center.
-					if(!Settings.followGps)
+					if(!followMode)
 					{
-						GpsFix fix=Lightpilot.gps.fix;
-						if(distanceSquared(this.screenWidth/2,this.mapHeight/2,fix)<45)
-							Settings.followGps=true;
+						CompassBar fix=Lightpilot.locator.position;
+						if(distanceSquared(this.width/2,this.mapHeight/2,fix)<45)
+							followMode=true;
 					}
 					showCursor=false;
 					zoomRequested=true;
-					if(!this.zooming)
+					if(!this.pointerSelecting)
 					{
 						repaintPending=false;
 						moving=false;
 					}
-					requestRepaint(false);
+					updateDisplay(false);
 				}
 				break;
 			case 120:
@@ -1810,7 +1810,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 				break;
 			case 603:
 				{
-					RouteNavigator nav=Lightpilot.navigator;
+					RouteNavigator nav=Lightpilot.navigation;
 					if(nav!=null && nav.getState()!=0 && nav.getState()!=1)
 						showRoute(nav.getRoute());
 				}
@@ -1829,14 +1829,14 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		repaintPending=true;
 		moving=true;
 		zoomRequested=false;    		
-		Lightpilot.timer.cancel(this,(short)119);
-		Lightpilot.timer.schedule(3000L,(short)119,this);
+		Lightpilot.controller.cancel(this,(short)119);
+		Lightpilot.controller.schedule(3000L,(short)119,this);
 	}
 	
 	private int distanceSquared(int screenX,int screenY,GeoPoint p)
 	{
 		this.toScreen(p,screenPoint);
-		if(screenPoint.isVisible())
+		if(screenPoint.isInside())
 			return (screenX-screenPoint.x)*(screenX-screenPoint.x)+(screenY-screenPoint.y)*(screenY-screenPoint.y);
 		else
 			return 1000;
@@ -1851,24 +1851,24 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	private Vector findNearby(int x,int y,boolean addMap)
 	{
 		Vector v=new Vector();
-		Route route=Lightpilot.navigator.getRoute();
+		Route route=Lightpilot.navigation.getRoute();
 		if(this.hasCameraLayer())
 		{
-			NavigationState navState2=route!=null?route.trafficState:null;
+			TrafficMessageList navState2=route!=null?route.pictures:null;
 
 			if(collectNear(navState,navState2,x,y,v))
 			{
-				PlaceListScreen.show(v,false);
+				DestinationScreen.showList(v,false);
 				return v;
 			}
 		}
 
-		if(this.items!=null && this.itemsShown)
+		if(this.routeItems!=null && this.showRouteItems)
 		{
-			for(int i=0;i<items.size();i++)
+			for(int i=0;i<routeItems.size();i++)
 			{
-				Destination d=items.get(i);
-				GeoPoint p=d.gpsPoint;
+				RouteItem d=routeItems.getItem(i);
+				GeoPoint p=d.location;
 				if(p!=null && distanceSquared(x,y,p)<45)
 				{
 					v.addElement(d);
@@ -1876,13 +1876,13 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			}
 		}
 
-		if(Settings.showFavorites)
+		if(Settings.reverseDirection)
 		{
-			Destinations dl=MapScreen.getFavorites();
-			for(int i=0;i<dl.size();i++)
+			DestinationStore dl=FavouritesScreen.destinations;
+			for(int i=0;i<dl.count();i++)
 			{
-				Destination d=dl.get(i);
-				GeoPoint p=d.gpsPoint;
+				RouteItem d=dl.getDestination(i);
+				GeoPoint p=d.location;
 				if(p!=null && distanceSquared(x,y,p)<45)
 				{
 					if(!v.contains(d))
@@ -1893,11 +1893,11 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 
 		if(hasSearchLayer())
 		{
-			BaseItem dl=RouteNavigator.searchResults;
+			PoiGroup dl=RouteNavigator.trafficInfo;
 			for(int i=0;i<dl.size();i++)
 			{
-				Destination d=dl.get(i);
-				GeoPoint p=d.gpsPoint;
+				RouteItem d=dl.getItem(i);
+				GeoPoint p=d.location;
 				if(p!=null && distanceSquared(x,y,p)<45)
 				{
 					if(!v.contains(d))
@@ -1906,23 +1906,23 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 			}
 		}
 
-		if(target!=null && distanceSquared(x,y,target.gpsPoint)<45)
+		if(target!=null && distanceSquared(x,y,target.location)<45)
 		{
 			if(!v.contains(target))
 				v.addElement(target);
 		}
 
-		GpsFix fix=Lightpilot.gps.fix;
+		CompassBar fix=Lightpilot.locator.position;
 		if(distanceSquared(x, y, fix)<45)
 		{
-			v.addElement(gpsMarker(fix));
+			v.addElement(new RouteItem((byte)3,"Nuvarande position",null,fix));
 		}
 
 		// With nothing near and addMap set, the bare map position is offered.
 		if(addMap && v.size()==0)
 		{
 			GeoPoint point=this.screenToGeo(x,y);
-			v.addElement(new Destination((byte)3,"Kartposition",null,point));
+			v.addElement(new RouteItem((byte)3,"Kartposition",null,point));
 		}
 
 		return v;
@@ -1984,7 +1984,7 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 	{
 		RoadWarning w=findRoadWarning(1);
 
-		int s=zooming && forzoom ? zoomBase:scale;
+		int s=pointerSelecting && forzoom ? super.scale:scale;
 
 		return w!=null && w.supports(s);
 	}
@@ -2032,8 +2032,8 @@ public class TiledMapScreen extends BaseFrame implements Runnable
 		a=Integer.toString(b)+" "+a;
 		x=3;
 		g.setColor(0);
-		g.drawRect(x,y+Fonts.labelFont.height/2-4,w,4);
+		g.drawRect(x,y+ListScreen.selectedStyle.lineHeight/2-4,w,4);
 
-		Fonts.labelFont.drawText(g,a,false,x+w+4,y,2,3);
+		ListScreen.selectedStyle.drawOutlinedText(g,a,false,x+w+4,y,2,3);
 	}
 }

@@ -350,4 +350,13 @@ public class Settings {
   // automatic night view and trip report, current speed shown, 3D map, the route option box
   public static boolean beepInstructions = false, autoNightMode = false, autoTripReport = false;
   public static boolean showCurrentSpeed = false, map3d = false, routeOption = false;
+  // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33)
+  public static boolean hge100Registered = false;
+
+  // 013's tile map (TiledMapScreen): its scale, centre and layer (0 road, 1 terrain) kept between showings, and miles in its scale bar
+  public static int mapScale = 0;
+  public static int mapLatitude = 0;
+  public static int mapLongitude = 0;
+  public static int mapLayer = 0;
+  public static boolean useMiles = false;
 }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.GpsFix;
-import se.pridatra.lp.util.PointOfInterest;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.TextUtil;
 import se.pridatra.lp.widget.Button;
 
-public class ProgressFrame extends BaseFrame implements Runnable {
+public class ProgressFrame extends DialogScreen implements Runnable {
     private Vector items = null;
     private int kind = 0;
     private Button actionButton = null;
@@ -29,7 +29,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
      * Wraps a single point so it takes the same path as a list; only element 0 is used for the
      * distance check.
      */
-    public static void openItem(PointOfInterest poi, int kind) {
+    public static void openItem(RouteItem poi, int kind) {
         Vector v = new Vector();
         v.addElement(poi);
         open(v, kind);
@@ -41,50 +41,48 @@ public class ProgressFrame extends BaseFrame implements Runnable {
         // Goes straight to the start check unless the GPS is not ready and the fix is in state 2;
         // then it asks first. The dialog's OK sends 2 back to this frame, and its other choices
         // send 7, which this class does not handle.
-        if (Lightpilot.gps.isReady() || Lightpilot.gps.fix.state != 2) {
-            f.handleCommand((short) 2, null);
+        if (Lightpilot.locator.position.isReady() || Lightpilot.locator.position.state != 2) {
+            f.onCode((short) 2);
         } else {
-            Lightpilot.show(new DialogFrame(kind == '\007' ? Strings.text[141] : Strings.text[140], Strings.text[419],
-                    Strings.text[151], Strings.text[157], f, (short) 2, (short) 7, (short) 7, null));
+            Lightpilot.showDialog(new DialogFrame(kind == '\007' ? StringTable.strings[141] : StringTable.strings[140], StringTable.strings[419],
+                    StringTable.strings[151], StringTable.strings[157], f, (short) 2, (short) 7, (short) 7, null));
         }
     }
 
     public ProgressFrame(Vector pois, int kind) {
-        super(3, kind == '\007' ? Strings.text[141] : Strings.text[140]);
+        super(3, kind == '\007' ? StringTable.strings[141] : StringTable.strings[140]);
 
         this.items = pois;
         this.kind = kind;
 
-        sharedCounter = true;
-
         layoutText();
 
-        setSoftKeys(Strings.text[157], (short) 0, Strings.text[4], (short) 130);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[157], (short) 0, 2), ActionCommand.create(StringTable.strings[4], (short) 130, 1) };
     }
 
     private String buildMessage(boolean bld) {
         String msg;
         if (bld)
-            msg = Strings.text[603];
+            msg = StringTable.strings[603];
         else
-            msg = Strings.text[602];
+            msg = StringTable.strings[602];
 
         msg += new StringBuffer().append("\n\n")
-                .append(TextUtil.format(605, Strings.text[4])).toString();
+                .append(NavigationUtils.replaceFirst(StringTable.strings[605], "%1", StringTable.strings[4])).toString();
 
         return msg;
     }
 
     public boolean layoutText() {
-        contentWidth = BaseFrame.defaultWidth();
+        width = DialogScreen.defaultWidth();
 
-        int y = BaseFrame.headerHeight;
+        int y = titleHeight;
 
         // Sized for the taller of both message variants, so the layout stays fixed when receiving
         // starts or stops; drawContent centers the shorter one inside it.
-        textHeight = Math.max(new TextBlock(buildMessage(true), ScreenUtils.textFont,
-                contentWidth - 8).getHeight(), new TextBlock(buildMessage(false), ScreenUtils.textFont,
-                contentWidth - 8).getHeight());
+        textHeight = Math.max(new TextBlock(buildMessage(true), ListScreen.scrollMetrics,
+                contentWidth() - 8).getHeight2(), new TextBlock(buildMessage(false), ListScreen.scrollMetrics,
+                contentWidth() - 8).getHeight2());
 
         // With dotSize 10, the dots are drawn at header + textHeight + 12. That leaves 4 pixels
         // under the text, which starts 8 below the header, and 12 below the dots.
@@ -92,9 +90,9 @@ public class ProgressFrame extends BaseFrame implements Runnable {
         bodyBottom = y;
 
         if (actionButton != null) {
-            int w = actionButton.preferredWidth(contentWidth / 3);
-            int h = ScreenUtils.labelHeight;
-            actionButton.setBounds((contentWidth - w) / 2, y, w, h);
+            int w = Math.max(width / 3, ListScreen.titleStyle.measureWidth(actionButton.label) + 6);
+            int h = ListScreen.spacing;
+            actionButton.setBounds((width - w) / 2, y, w, h);
             y += h + 4;
         }
 
@@ -103,19 +101,19 @@ public class ProgressFrame extends BaseFrame implements Runnable {
         return true;
     }
 
-    public void drawContent(Graphics g) {
-        GpsFix fix = Lightpilot.gps.fix;
+    public void paintExtra(Graphics g) {
+        CompassBar fix = Lightpilot.locator.position;
 
         g.setColor(Colors.palette[10]);
 
-        TextBlock tb = new TextBlock(buildMessage(fix.isReceiving()), ScreenUtils.textFont, contentWidth - 8);
+        TextBlock tb = new TextBlock(buildMessage(fix.isReady()), ListScreen.scrollMetrics, width - 8);
         tb.centered = true;
-        tb.draw(g, offsetX + 4, offsetY
-                + BaseFrame.headerHeight + 8 + (textHeight - tb.getHeight()) / 2);
+        tb.paintItems(g, originX + 4, originY
+                + titleHeight + 8 + (textHeight - tb.getHeight2()) / 2);
 
         // The animation steps once per GPS update rather than once per repaint, cycling through 0
         // to 5 dots and back to 0.
-        long counter = fix.updateCount;
+        long counter = fix.timestamp;
         if (counter != lastCounter) {
             lastCounter = counter;
 
@@ -125,7 +123,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
                 dotCount++;
         }
 
-        int dy = offsetY + bodyBottom - 12 - dotSize;
+        int dy = originY + bodyBottom - 12 - dotSize;
 
         int dotsCenter = 3 * dotSize / 2;
         int dotsSpaceX = dotsCenter + dotSize;
@@ -136,7 +134,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
         int dotsWidth = dotsSpaceX * 5 - dotsCenter;
 
         for (int i = 0; i < dotCount; i++) {
-            int dx = offsetX + (contentWidth - dotsWidth) / 2 + i * dotsSpaceX;
+            int dx = originX + (width - dotsWidth) / 2 + i * dotsSpaceX;
             g.setColor(Colors.palette[39]);
             g.fillRect(dx, dy, dotSize, dotSize);
             g.setColor(Colors.palette[43]);
@@ -145,7 +143,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
 
         // Starts navigation once, through callSerially rather than inside paint. The started flag
         // also blocks the manual start in command 130.
-        if (fix.hasFix() && fix.state != 2 && !started) {
+        if (fix.isVisible() && fix.state != 2 && !started) {
             Lightpilot.instance.display.callSerially(this);
             started = true;
         }
@@ -153,28 +151,28 @@ public class ProgressFrame extends BaseFrame implements Runnable {
 
     // Runnable
     public void run() {
-        Lightpilot.router.navigate(items, kind, false);
+        Lightpilot.navigation.requestRoute((RouteItem) items.elementAt(0), kind, false);
     }
 
-    public void handleCommand(short command, Object payload) {
+    public void onCode(short command) {
         switch (command) {
         case 0:
-            Lightpilot.showCurrentScreen();
+            Lightpilot.clearDialog();
             break;
 
         // A kind of -1 does nothing. Closer than 50 to the first point only shows an alert.
         // Without a fix, this frame is shown and drawContent starts navigation once a fix arrives.
         case 2:
             if (kind != -1) {
-                GpsFix fix = Lightpilot.gps.fix;
+                CompassBar fix = Lightpilot.locator.position;
 
-                float dist = fix.distanceTo(((PointOfInterest) items.elementAt(0)).position);
+                float dist = fix.distanceTo(((RouteItem) items.elementAt(0)).location);
                 if (dist < 50) {
-                    Lightpilot.showAlert(Strings.text[5], Strings.text[357], null);
-                } else if (fix.hasFix())
-                    Lightpilot.router.navigate(items, kind, false);
+                    Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[357], null);
+                } else if (fix.isVisible())
+                    Lightpilot.navigation.requestRoute((RouteItem) items.elementAt(0), kind, false);
                 else
-                    Lightpilot.show(this);
+                    Lightpilot.showDialog(this);
             }
             break;
 
@@ -182,7 +180,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
         // start.
         case 130:
             if (!started) {
-                Lightpilot.router.navigate(items, kind, false);
+                Lightpilot.navigation.requestRoute((RouteItem) items.elementAt(0), kind, false);
                 started = true;
             }
 
@@ -193,7 +191,7 @@ public class ProgressFrame extends BaseFrame implements Runnable {
     public boolean handleKey(int code, boolean repeated) {
         switch (code) {
         case 268435203:
-            handleCommand((short) 130, null);
+            onCode((short) 130);
             return false;
 
         default:

@@ -896,6 +896,7 @@ public class RouteNavigator implements Listener
       route.release();
     }
     route     = null;
+    stops     = new Vector();
     if (maps != null)
     {
       for (int i = 0; i < maps.length; i++)
@@ -929,7 +930,7 @@ public class RouteNavigator implements Listener
       stops = new Vector();
       for (int i = route.getNextStopIndex(); i < route.getStops().size(); i++) stops.addElement(route.getStops().elementAt(i));
     }
-    else if (state == 0 || stops.isEmpty() || stops.lastElement() != target)
+    else if (stops.isEmpty() || stops.lastElement() != target)
     {
       stops = new Vector();
       stops.addElement(target);

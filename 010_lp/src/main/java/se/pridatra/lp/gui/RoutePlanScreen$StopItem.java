@@ -6,10 +6,10 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.route.RouteMarker;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.ListItem;
 
 /**
@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.ListItem;
  */
 class  RoutePlanScreen$StopItem implements ListItem
 {
-    Destination stop;
+    RouteItem stop;
     private final RoutePlanScreen owner;
     public int distance;
     public int duration;
@@ -35,7 +35,7 @@ class  RoutePlanScreen$StopItem implements ListItem
       * pShowEta is true for stops already in the route; chan marks items built while the plan
       * differs from the route.
       */
-     RoutePlanScreen$StopItem(RoutePlanScreen owner, Destination pStop, int pIndex, boolean Islast, boolean pShowEta, boolean chan)
+     RoutePlanScreen$StopItem(RoutePlanScreen owner, RouteItem pStop, int pIndex, boolean Islast, boolean pShowEta, boolean chan)
      { 
         this.owner = owner;
         this.stop = null;
@@ -60,22 +60,22 @@ class  RoutePlanScreen$StopItem implements ListItem
     
     private void loadTimes() {
       // Only stops before the route's passed stop count can have been passed or missed
-      if(index >=  Lightpilot.navigation.getRoute().getPassedStopCount())
+      if(index >=  Lightpilot.navigation.getRoute().getNextStopIndex())
       {
           return;
       }
         
       // Missed is checked first, so a stop in both maps shows as missed. Times are stored as
       // millisecond Longs.
-      if (Lightpilot.navigation.getRoute().missedTimes.containsKey(stop)) 
+      if (Lightpilot.navigation.getRoute().departureTimes.containsKey(stop)) 
       {
             time = Calendar.getInstance();
-            time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().missedTimes.get(stop)).longValue()));
+            time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().departureTimes.get(stop)).longValue()));
             missed = true;
-      } else if (Lightpilot.navigation.getRoute().passedTimes.containsKey(stop)) 
+      } else if (Lightpilot.navigation.getRoute().arrivalTimes.containsKey(stop)) 
       {
             time = Calendar.getInstance();
-            time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().passedTimes.get(stop)).longValue()));
+            time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().arrivalTimes.get(stop)).longValue()));
             passed = true;
       }
     }
@@ -83,12 +83,12 @@ class  RoutePlanScreen$StopItem implements ListItem
     public void applyPosition(Address address) {
         // The position is filled only once. The name is replaced only when it is the placeholder
         // "Kaartpositie".
-        if (stop.position == null && address != null) 
+        if (stop.detail == null && address != null) 
         {
-            stop.position = address;
+            stop.detail = address;
             if ("Kaartpositie".equals(stop.getName()))
             {
-                stop.setName(address.getDescription());
+                stop.setName(address.getDisplayName());
             }
         }
     }
@@ -97,17 +97,17 @@ class  RoutePlanScreen$StopItem implements ListItem
         return stop.toString();
     }
     
-    public boolean isResolved() {
-    	return stop.isDraggable();
+    public boolean isHighlighted() {
+    	return stop.isHighlighted();
     }
     
     public int getState() {
         // 0 means not yet passed; handleCommand offers reordering only in that state.
-        return index >= Lightpilot.navigation.getRoute().getPassedStopCount() ? 0 : 2;
+        return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
     }
     
     public short getOrder() {
-        return stop.getRecordType();
+        return stop.iconType;
     }
 
     public void setEstimateShown(boolean estimateShown) {
@@ -118,19 +118,19 @@ class  RoutePlanScreen$StopItem implements ListItem
        String distanceText;
 
         if(missed) {
-            distanceText  = (Formatter.format("%1 gemist", Formatter.formatTime(time)));
+            distanceText  = (NavigationUtils.fillFirstArg("%1 gemist", NavigationUtils.formatTime(time)));
         } else if (passed) {
-            distanceText  = (Formatter.format("%1 gepasseerd", Formatter.formatTime(time)));
+            distanceText  = (NavigationUtils.fillFirstArg("%1 gepasseerd", NavigationUtils.formatTime(time)));
         } else {
             distanceText  = ("Afstand: ");
                // Navigation estimates are used only before fetched info arrives (onEvent clears
                // estimateShown) and for unedited lists. Otherwise fetched values are shown, or
                // "..." while they are still -1.
                if (estimateShown && !isNew) { 
-            distanceText  += (Formatter.formatDistance(Math.abs(Lightpilot.navigation.getDistanceTo(index)), false));
+            distanceText  += (NavigationUtils.formatDistanceDetailed(Math.abs(Lightpilot.navigation.getDistanceTo(index)), false));
         } else if (distance != -1 && duration != -1) 
         {
-                    distanceText  += (Formatter.formatDistance(distance, false));
+                    distanceText  += (NavigationUtils.formatDistanceDetailed(distance, false));
                     distanceText  += " ";
               } else 
         {
@@ -149,25 +149,35 @@ class  RoutePlanScreen$StopItem implements ListItem
         }
         durationtext  = "Rijtijd: " ;
         if (estimateShown && !isNew) { 
-            durationtext +=(Formatter.formatDuration((Math.abs(Lightpilot.navigation.getTimeTo(index))), false, 1));
+            durationtext +=(NavigationUtils.formatDuration((Math.abs(Lightpilot.navigation.getDurationTo(index))), false));
         } else if (distance != -1 && duration != -1) {
-           durationtext +=(Formatter.formatDuration(duration, false, 0));
+           durationtext +=(NavigationUtils.formatDuration(duration, false));
         } else {
                durationtext +=("..."); 
            }
        return durationtext;
     }
 
-    public void drawMarker(Graphics g, int offsetX, int offsetY, int color) {
+    public void paint(Graphics g, int offsetX, int offsetY, int color) {
             String icon = "newFlagOverlay_22x22";
-            RouteMarker.draw(g, offsetX, offsetY, !isLast, missed || passed, index, color);
+            stop.paint(g, offsetX, offsetY, color);
             // Stops not yet in the route get a flag overlay
             if (!eta) { 
-        Formatter.drawIcon(g, offsetX, offsetY, icon, color);
+        g.drawImage(Skin.loadIcon(icon), offsetX, offsetY, color);
             }
     }
     
     public int getType() {
         return 1;
+    }
+
+    // The list row's second line: the distance, then the duration when there is one.
+    public String getSubtext() {
+        String durationText = getDurationText();
+        return durationText == null ? getDistanceText() : getDistanceText() + "  " + durationText;
+    }
+
+    public boolean isExpandable() {
+        return false;
     }
 }

@@ -4,24 +4,23 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.RequestTask;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.Address;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
 import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ListBox;
 
 /**
  * Screen 39 edits a working copy of the route's stops. Changes are detected by comparing
- * Destination identity with the current route. hash tags each info request so that late replies
+ * RouteItem identity with the current route. hash tags each info request so that late replies
  * for an older list are dropped.
  */
-public class RoutePlanScreen extends BottomBarScreen {   
-    private Vector stops = null; // vector<Destination>, null until loaded
+public class RoutePlanScreen extends Page {   
+    private Vector stops = null; // vector<RouteItem>, null until loaded
     private ListBox list = null;
     /**
      * Recomputed on each rebuildItems and compared with element 0 of a fetch reply in onEvent.
@@ -29,8 +28,8 @@ public class RoutePlanScreen extends BottomBarScreen {
     private int hash = 0;//hash of all stop coordinates
     private Button calculateButton = null;
     private int routeStart;
-    private Destination stop;//last inserted stop
-    private RequestTask fetch;
+    private RouteItem stop;//last inserted stop
+    private ServerRequest fetch;
     /**
      * Element 0 holds the Integer hash; element i + 1 holds {distance, duration, Address} for list
      * item i.
@@ -38,24 +37,24 @@ public class RoutePlanScreen extends BottomBarScreen {
     private Object[] fetchedInfo;//null if pending or outdated
 
     public static void show(boolean trackUser) {
-        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getScreen(39);
+        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getView(39);
         screen.loadStops(); // Initialize stops
         screen.rebuildItems();
-        screen.setFocus(screen.list);
+        screen.setFocus(0);
         screen.list.setSelectedIndex(0);
         
-        Lightpilot.showScreen(39, trackUser);
+        Lightpilot.navigateTo(39, trackUser);
     }
     
-    public static void addStop(boolean trackUser, Destination stop) {
+    public static void addStop(boolean trackUser, RouteItem stop) {
         // 30 is in the units of distanceTo. A stop this close to the current position is refused.
-        if (stop.coordinates.distanceTo(Lightpilot.gps.position) < 30) 
+        if (stop.location.distanceTo(Lightpilot.locator.position) < 30) 
         {
             Lightpilot.showMessage("Informatie", "U hebt uw bestemming al bereikt.", null);
             return;
         }
              
-        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getScreen(39);
+        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getView(39);
         screen.loadStops();
         Vector stops = screen.stops;
         int size = stops.size();
@@ -68,10 +67,10 @@ public class RoutePlanScreen extends BottomBarScreen {
             return;
         }
         // Only stops not yet passed are checked, so a new stop may lie close to a passed one.
-        for (int i = Lightpilot.navigation.getRoute().getPassedStopCount(); i < size; i++) 
+        for (int i = Lightpilot.navigation.getRoute().getNextStopIndex(); i < size; i++) 
         {//Checking for too close stops
-            Destination Dest = (Destination) stops.elementAt(i);
-            if (stop.coordinates.distanceTo(Dest.coordinates) < 30) 
+            RouteItem Dest = (RouteItem) stops.elementAt(i);
+            if (stop.location.distanceTo(Dest.location) < 30) 
             {
                 Lightpilot.showMessage("Informatie",
                         "De gekozen locatie is te dicht bij een ander item in uw reisroute en kan niet worden toegevoegd.",
@@ -83,17 +82,17 @@ public class RoutePlanScreen extends BottomBarScreen {
         screen.rebuildItems();
         // When the screen is not open, a confirm popup passes commands 2 and 7; handleCommand maps
         // these to recalculation and to removing the stop just inserted.
-        if (Lightpilot.isScreenOpen(39))
+        if (Lightpilot.getViewType() == 39)
         {
-            screen.setFocus(screen.calculateButton);
-            Lightpilot.showScreen(39, trackUser);
+            screen.setFocus(1);
+            Lightpilot.navigateTo(39, trackUser);
         } else
         {
-            screen.setFocus(screen.list);
+            screen.setFocus(0);
             screen.list.setSelectedIndex(0);
-            String title = Lightpilot.navigation.isWalking() ? "Lopen via" : "Rijden via";
-            String body = Formatter.format("Wilt u %1 aan uw reisroute toevoegen als een tussenstop?", stop.getName());
-            Lightpilot.showPopup(new ConfirmPopup(title, body, "OK", "Annuleren", screen, (short) 2, 
+            String title = Lightpilot.navigation.isNavigating() ? "Lopen via" : "Rijden via";
+            String body = NavigationUtils.fillFirstArg("Wilt u %1 aan uw reisroute toevoegen als een tussenstop?", stop.getName());
+            Lightpilot.showDialog(new ConfirmPopup(title, body, "OK", "Annuleren", screen, (short) 2, 
                                             (short) 7, (short) 7, null));
         }
     }
@@ -103,10 +102,10 @@ public class RoutePlanScreen extends BottomBarScreen {
      */
     public static void reset3() 
     {
-        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getScreen(39);
-        if (Lightpilot.getCurrentScreenId() == 39) {
+        RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getView(39);
+        if (Lightpilot.getViewType() == 39) {
             // Hide if currently shown
-            Lightpilot.closeScreen();
+            Lightpilot.popHistory();
         }
         screen.stops = null;
         screen.fetchedInfo = null;
@@ -114,32 +113,32 @@ public class RoutePlanScreen extends BottomBarScreen {
     
     /**
      * Only fills stops when it is null, so unsaved edits survive closing and reopening the screen.
-     * The Destination objects are the route's own, which isUnchanged relies on.
+     * The RouteItem objects are the route's own, which isUnchanged relies on.
      */
     private void loadStops() {
         //can keep old stops
         if (stops == null){
-            stops = new Vector<Destination>();
+            stops = new Vector<RouteItem>();
             Route route = Lightpilot.navigation.getRoute();
             if (route != null) // route calculated
             {
                 // Kept so that recalculation and info requests use the route's original start.
-                routeStart = route.getStart();
+                routeStart = route.routeId;
                 int routeSize = route.getStops().size();
                 for (int i = 0; i < routeSize; i++) 
                 {
-                   Destination stop = (Destination) route.getStops().elementAt(i);
+                   RouteItem stop = (RouteItem) route.getStops().elementAt(i);
                    stops.addElement(stop);
                 }
             }
         }
     }
-    private void insertStop(Destination stop){
+    private void insertStop(RouteItem stop){
         //Insert the stop where it gives the smallest detour
         Route route = Lightpilot.navigation.getRoute();
         // Passed stops are never insertion candidates.
-        int from = (route != null ? route.getPassedStopCount() : 0);
-        int index = findInsertIndex(Lightpilot.gps.position, stops, stop, from);
+        int from = (route != null ? route.getNextStopIndex() : 0);
+        int index = findInsertIndex(Lightpilot.locator.position, stops, stop, from);
         stops.insertElementAt(stop, index);
         
         list.setSelectedIndex(index);
@@ -149,7 +148,7 @@ public class RoutePlanScreen extends BottomBarScreen {
     }
     
     /**
-     * Unchanged means the same length and the same Destination objects, by reference, in the same
+     * Unchanged means the same length and the same RouteItem objects, by reference, in the same
      * order. A null list is loaded and counted as unchanged.
      */
     private boolean isUnchanged(){
@@ -189,13 +188,13 @@ public class RoutePlanScreen extends BottomBarScreen {
     // Screens
     //
     
-    public RoutePlanScreen(ScreenHost p) {
+    public RoutePlanScreen(MainCanvas p) {
         super(p, 3, 39);
-        setTitle("Reisroute", "travelPlan_28x28");
-        list = ListBox.create(this);
-        addComponent(list);
+        title = "Reisroute";
+        list = new ListBox(this, true);
+        addItem(list);
         calculateButton = new Button(this, "Route herberekenen", (short) 2);
-        addComponent(calculateButton);
+        addItem(calculateButton);
     }
     
     /**
@@ -206,8 +205,8 @@ public class RoutePlanScreen extends BottomBarScreen {
         int hash = 0,index = 0;
         while(index < stops.size())
         { 
-            Destination stop = (Destination) stops.elementAt(index);
-            hash += stop.coordinates.hashCode();
+            RouteItem stop = (RouteItem) stops.elementAt(index);
+            hash += stop.location.hashCode();
             hash *= 2;
             index++;
         }
@@ -230,7 +229,7 @@ public class RoutePlanScreen extends BottomBarScreen {
         int index = 0;
         while(index < size)
         {
-            Destination stop = (Destination) stops.elementAt(index);
+            RouteItem stop = (RouteItem) stops.elementAt(index);
             boolean isLast = (index == size - 1);
             // Stops already in the route get no flag overlay.
             boolean noOverlay = route.contains(stop);
@@ -240,7 +239,7 @@ public class RoutePlanScreen extends BottomBarScreen {
         list.setItems(items);
     }
     
-    public void handleCommand(short cmd) {
+    public void onCode(short cmd) {
         // Find selected location
         //
         int  selectedIndex = list.getSelectedIndex();
@@ -250,13 +249,13 @@ public class RoutePlanScreen extends BottomBarScreen {
             case 0:
                  if (isUnchanged())
                  {
-                    Lightpilot.closeScreen();
+                    Lightpilot.popHistory();
                  }
                  else 
                  {
                     // Confirm abort editing route plan
                     //
-                    Lightpilot.showPopup(new ConfirmPopup("Annuleren", "De wijzigingen in uw reisroute worden niet opgeslagen", "OK","Annuleren", this, (short) 62, (short) -1, (short) -1, null));
+                    Lightpilot.showDialog(new ConfirmPopup("Annuleren", "De wijzigingen in uw reisroute worden niet opgeslagen", "OK","Annuleren", this, (short) 62, (short) -1, (short) -1, null));
                  }
                  break;
                 
@@ -268,7 +267,7 @@ public class RoutePlanScreen extends BottomBarScreen {
                 //
                 if (stops.size() == 1)
                 {
-                    handleCommand((short) 13);
+                    onCode((short) 13);
                     break;
                 }
                 cmds.addElement(new MenuCommand("Gegevens", (short) 13));
@@ -276,7 +275,7 @@ public class RoutePlanScreen extends BottomBarScreen {
                 item = (RoutePlanScreen$StopItem) list.getSelectedItem();
                 // Reordering and removal are offered only for stops not yet passed, and only when
                 // the route has more than one stop.
-                if (item.getState() == 0 && Lightpilot.navigation.getRoute().getStopCount() > 1)
+                if (item.getState() == 0 && Lightpilot.navigation.getRoute().getStops().size() > 1)
                 {
                     // 147 moves the item towards index 0 and 148 towards the end, so each is
                     // hidden at the matching edge.
@@ -284,7 +283,7 @@ public class RoutePlanScreen extends BottomBarScreen {
                     {
                         cmds.addElement(new MenuCommand("Omlaag verplaatsen", (short) 147));
                     }
-                    if (selectedIndex != list.getItemCount() - 1) 
+                    if (selectedIndex != list.getCount() - 1) 
                     {
                         cmds.addElement(new MenuCommand("Omhoog verplaatsen", (short) 148));
                     }                    
@@ -295,16 +294,19 @@ public class RoutePlanScreen extends BottomBarScreen {
                 }
                 
                 if (cmds.size() > 0) {
-                    Lightpilot.showPopup(new MenuScreen(this, "Menu", Colors.menuIcon, cmds, 0, false));
+                    ContextMenu menu = new ContextMenu(this);
+                    for (int i = 0; i < cmds.size(); i++)
+                        menu.addItem(((MenuCommand) cmds.elementAt(i)).getLabel(), null, ((MenuCommand) cmds.elementAt(i)).commandId);
+                    Lightpilot.showDialog(menu);
                 }
                 break;
                 
             case 12:
                 // Show confirmation for removing selected location
                 //
-                Destination Dest0 = (Destination) stops.elementAt(selectedIndex);
-                Lightpilot.showPopup(new ConfirmPopup("Verwijderen",
-                        Formatter.format("Wilt u %1 uit uw reisroute verwijderen?",Dest0.getName()), 
+                RouteItem Dest0 = (RouteItem) stops.elementAt(selectedIndex);
+                Lightpilot.showDialog(new ConfirmPopup("Verwijderen",
+                        NavigationUtils.fillFirstArg("Wilt u %1 uit uw reisroute verwijderen?",Dest0.getName()), 
                         "Ja", 
                         "Nee", 
                         this, 
@@ -316,14 +318,14 @@ public class RoutePlanScreen extends BottomBarScreen {
                 break;
 
             case 18:
-                Lightpilot.showPopup(new MenuScreen(this, "Zoeken", "find_28x28", NavigationScreen2.buildPoiOptions(), 0, false));
+                Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
                 break;
                 
             case 13:{
                 // Show details for selected location
                 //
                 RoutePlanScreen$StopItem item0 = (RoutePlanScreen$StopItem) list.getSelectedItem();
-                ItemDetailScreen.showItem(item0.stop, true, 2, (selectedIndex == stops.size() - 1), item0.passed || item0.missed, item0.index); 
+                DestinationScreen.showDestination(item0.stop, true); 
                 break;                
                 }
 
@@ -332,13 +334,13 @@ public class RoutePlanScreen extends BottomBarScreen {
                     Vector dest = new Vector();
                     // Passed stops are not sent; the new route starts from the first unpassed
                     // stop.
-                    int minStopsForRoute = (Lightpilot.navigation.getRoute() != null) ? Lightpilot.navigation.getRoute().getPassedStopCount() : 0;
+                    int minStopsForRoute = (Lightpilot.navigation.getRoute() != null) ? Lightpilot.navigation.getRoute().getNextStopIndex() : 0;
                     for (int i = minStopsForRoute; i < stops.size(); i++) {
                         dest.addElement(stops.elementAt(i));
                     }
                     RouteStartScreen.startRouteFromList(dest, routeStart);
                 } else {
-                    Lightpilot.showScreen(4);
+                    Lightpilot.goBack(5);
                 }
                 break;
             
@@ -349,12 +351,12 @@ public class RoutePlanScreen extends BottomBarScreen {
                 rebuildItems();
                 // Keeps the selection in range. Example: removing index 2 of 3 selects min(2, 1) =
                 // 1.
-                list.setSelectedIndex(Math.min(selectedIndex, list.getItemCount() - 1));
-                setBacklight(false);
+                list.setSelectedIndex(Math.min(selectedIndex, list.getCount() - 1));
+                updateDisplay(false);
                 break;
 
             case 62:
-                Lightpilot.showScreen(4);
+                Lightpilot.goBack(5);
                 // Discarding edits: the working copy is dropped so the next show reloads the
                 // route.
                 reset3();
@@ -369,7 +371,7 @@ public class RoutePlanScreen extends BottomBarScreen {
                     fetchedInfo = null;
                     rebuildItems();
                     list.setSelectedIndex(selectedIndex - 1);
-                    setBacklight(false);
+                    updateDisplay(false);
                     break;
                 }
             case 148:    {    
@@ -381,15 +383,15 @@ public class RoutePlanScreen extends BottomBarScreen {
                     fetchedInfo = null;
                     rebuildItems();
                     list.setSelectedIndex(selectedIndex + 1);
-                    setBacklight(false);
+                    updateDisplay(false);
                     break;
                 }
             case 149:
-                Lightpilot.showScreen(39, true);
+                Lightpilot.navigateTo(39, true);
                 break;
                 
             default:
-                super.handleCommand(cmd);
+                break;
         }
     }
     
@@ -397,38 +399,37 @@ public class RoutePlanScreen extends BottomBarScreen {
         if (code == 268435206 && !longPress)
         {
             // Short press asks to remove the selected stop
-            handleCommand((short) 12);
+            onCode((short) 12);
             return false;
         } 
         return super.handleKey(code, longPress);
     }
 
     public void paint(Graphics g) {
-        scrollStep = (getSelectedItem() == list && list.getItemCount() > 1) ? list.getScrollStep() : 2;
         boolean updated = !isUnchanged();
 
         // At most one request is in flight, and one is only sent when the list differs from the
         // route and nothing has been fetched for it yet.
         if (fetchedInfo == null && fetch == null && updated){
-            fetch = RequestTask.requestRoutePlan(Lightpilot.gps.position, stops, routeStart, hash, this);
+            fetch = ServerRequest.createRouteInfoRequest(Lightpilot.locator.position, stops, routeStart, hash, this);
         }
         // Layout is redone only when the button's visibility flips.
         if (calculateButton.visible != updated) {
             calculateButton.visible = updated;
-            layoutContent();// the calculate button comes and goes
+            layout();// the calculate button comes and goes
         }
 
         if (updated) {
             // Update button label to indicate that changes will be aborted
-            setLeftCommand("Annuleren", (short) 0, "Opties", (short) 66);
+            menuItems = new ActionCommand[] { ActionCommand.create("Annuleren", (short) 0, 1), ActionCommand.create("Opties", (short) 1, 2) };
         } else {
-            setLeftCommand("Terug", (short) 0, "Opties", (short) 66);
+            menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short) 0, 1), ActionCommand.create("Opties", (short) 1, 2) };
         }
         
         super.paint(g);
     }
     
-    public void onEvent(RequestTask task, int id, Object result) {
+    public void onData(int id, Object result) {
         // Cleared first, so that after a stale reply paint can send a new request.
         fetch = null;
         
@@ -441,7 +442,7 @@ public class RoutePlanScreen extends BottomBarScreen {
         } else {
             // Update items with any new info about each stop
             //
-            int size = list.getItemCount();
+            int size = list.getCount();
             int index = 0 ;
             while(index < size)
             {
@@ -457,44 +458,43 @@ public class RoutePlanScreen extends BottomBarScreen {
             }
       }
 
-       setBacklight(false);
+       updateDisplay(false);
     }
    
     /**
      * Stores a placeholder so fetchedInfo is non-null and paint does not re-request until the list
      * changes again.
      */
-    public void onEventValue(RequestTask task, int id, int valueInt, Object valueObj)
+    public void onEvent(int id, int valueInt, Object valueObj)
     {
         Object[] item = new Object[1];
         item[0]= ""; 
         fetch = null;
         fetchedInfo = item;
-        setBacklight(false);
+        updateDisplay(false);
    }
    
     public Vector getExtraCommands() {
         Vector cmds = new Vector();
-            cmds.addElement(MenuCommand.searchMenu(mode));
+            cmds.addElement(MenuCommand.buildMenu(mode));
             return cmds;
     }
 
-    public boolean layoutContent() {
-        int width = getContentWidth();
-        int listTopY = topMargin + 1;
+    public void layout() {
+        int listTopY = 26 + 1;
         int listHeight, buttonTopY, buttonHeight, buttonWidth;
 
         if (calculateButton.visible)
         {
             // Place button at the bottom, above the bottom margin
             //
-            buttonTopY = viewHeight - bottomMargin - (ListScreen.headerHeight + 5);
+            buttonTopY = height - (ListScreen.lineHeight + 5);
             
             // Constrain width
             //
-            buttonWidth = calculateButton.getPreferredWidth((width / 3));
+            buttonWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(calculateButton.label) + 8);
             
-            buttonHeight = ListScreen.headerHeight;
+            buttonHeight = ListScreen.lineHeight;
             
             // Calculate list height
             //
@@ -511,14 +511,12 @@ public class RoutePlanScreen extends BottomBarScreen {
             list.wrapAround = true;
         } else {
             list.wrapAround = false;
-            listHeight = viewHeight - bottomMargin - listTopY;
+            listHeight = height - listTopY;
         }
       
         // Layout list under header
         //
         list.setBounds(0, listTopY, width, listHeight);
-        
-        return false;
     }
     
     ////////////////////////////////////////////////////////////////////////////
@@ -531,22 +529,22 @@ public class RoutePlanScreen extends BottomBarScreen {
     // Returns the position with the smallest detour, or -1 if none was tested.
     //
     
-    private int findInsertIndex(GeoPoint routeStart, Vector stops, Destination stop, int pLastPassedPointIndex) {
+    private int findInsertIndex(GeoPoint routeStart, Vector stops, RouteItem stop, int pLastPassedPointIndex) {
         // Ties keep the earliest position because the comparison is strict. Example: start S,
         // distances S-N 3, N-A 4, S-A 5 give a detour of 2 for inserting N before A.
         int index=pLastPassedPointIndex;
         int leastDetourSoFar = Integer.MAX_VALUE;
-        GeoPoint stopPosition = stop.coordinates;
+        GeoPoint stopPosition = stop.location;
         int lastPoint;
         int size = stops.size();
         int indexOfInsert = -1;
 
        while(index < size)
        {
-           Destination STOP = (Destination) stops.elementAt(index);
+           RouteItem STOP = (RouteItem) stops.elementAt(index);
            lastPoint = (index == 0) ? index : index-1;
-           GeoPoint from = (index == 0) ? routeStart : ((Destination) stops.elementAt(lastPoint)).coordinates;
-           GeoPoint to = STOP.coordinates;
+           GeoPoint from = (index == 0) ? routeStart : ((RouteItem) stops.elementAt(lastPoint)).location;
+           GeoPoint to = STOP.location;
            int detourAtCurrentIndex  = from.distanceTo(stopPosition) + stopPosition.distanceTo(to) - from.distanceTo(to);
            if(detourAtCurrentIndex  < leastDetourSoFar){
                indexOfInsert = index;

@@ -137,9 +137,10 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 
 
 	/**
-	 * Do it. 012's navigator routes to one destination, the last point of the list.
+	 * Do it: the navigator routes through the list's points, the last one being the destination.
 	 */
 	public void run() {
+		Lightpilot.navigation.stops = points;
 		Lightpilot.navigation.requestRoute((RouteItem) points.elementAt(points.size() - 1), travelMode, false);
 	}
 	

@@ -1,99 +1,106 @@
 package se.pridatra.lp.gui;
 
+import java.util.Vector;
+
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.DetailMenuItem;
-import se.pridatra.lp.widget.MenuItem;
-import se.pridatra.lp.widget.WidgetLayout;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.localsearch.SearchQuery;
+import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Menu screen listing the available kinds of search. Chosen entries are
  * forwarded to the screen that opened this one.
  */
-public class FindMenuScreen extends TitleBarScreen {
-   private ChoiceField queryField = null;
-   private WidgetLayout menu = new WidgetLayout(false);
+public class FindMenuScreen extends Page {
+   private SelectBox queryField = null;
+   private Vector menu = new Vector();
    private int returnScreen = 0;
 
 
-   public FindMenuScreen(Display display) {
+   public FindMenuScreen(MainCanvas display) {
       super(display, 10, 36);
-      scrollable = true;
-      setWrap(true);
-      setTitle(Strings.texts[145]);
-      setLeftLabel(Strings.texts[137]);
+      scrolling = true;
+      title = StringTable.strings[145];
+      queryField = SelectBox.create(this, StringTable.strings[145], false, SelectBox.MODE_SINGLE);
+      menuItems = new ActionCommand[2];
+      menuItems[0] = ActionCommand.create(StringTable.strings[137], (short) 22, 1);
+      menuItems[1] = ActionCommand.create(StringTable.strings[145], (short) 18, 1);
    }
 
    /**
     * Screen 0 means no caller, which hides the favourites entry.
     */
    public static void openFrom(int screen) {
-      ((FindMenuScreen) Lightpilot.getScreen(36)).returnScreen = screen;
-      Lightpilot.openScreen(36, true);
+      ((FindMenuScreen) Lightpilot.getView(36)).returnScreen = screen;
+      Lightpilot.navigateTo(36, true);
    }
 
 
 
    /**
-    * Rebuilds the whole menu each tick; the focused entry's command is captured first because
+    * Rebuilds the whole menu each time it is shown; the focused entry's command is captured first because
     * clearing drops the widgets.
     */
-   public void onTick(int timestamp) {
-      // Assumes the focused widget, if any, is a DetailMenuItem.
-      MenuItem foc = (DetailMenuItem) getFocused();
-      final short cmd = foc == null ? (short) -1 : foc.command;
-      menu.clear();
-      clearWidgets();
-      menu.addItem(new DetailMenuItem(this, "findNearby_40x40", Strings.texts[111], null, (short) 158, 2));
-      // Person and company entries appear only where those searches are allowed.
-      if (SearchScreen.isPersonSearchAllowed()) {
-         menu.addItem(new DetailMenuItem(this, "findPerson_40x40", Strings.texts[117], null, (short) 51, 2));
-      }
-      if (SearchScreen.isCompanySearchAllowed()) {
-         menu.addItem(new DetailMenuItem(this, "findCompany_40x40", Strings.texts[116], null, (short) 52, 2));
-      }
-      menu.addItem(new DetailMenuItem(this, "findAddress_40x40", Strings.texts[108], null, (short) 49, 2));
-      menu.addItem(new DetailMenuItem(this, "findIntersection_40x40", Strings.texts[109], null, (short) 139, 2));
-      menu.addItem(new DetailMenuItem(this, "findPosition_40x40", Strings.texts[118], null, (short) 48, 2));
+   public void onShow() {
+      // Assumes the focused widget, if any besides the query field, is a menu row.
+      Object foc = getFocusedItem();
+      final short cmd = foc instanceof IconMenuItem ? ((IconMenuItem) foc).actionCode : (short) -1;
+      menu.removeAllElements();
+      clearItems();
+      addItem(queryField);
+      menu.addElement(new IconMenuItem(this, 1, StringTable.strings[111], null, (short) 158));
+      // Person and company entries: the start's main menu always offers both searches.
+      menu.addElement(new IconMenuItem(this, 2, StringTable.strings[117], null, (short) 51));
+      menu.addElement(new IconMenuItem(this, 3, StringTable.strings[116], null, (short) 52));
+      menu.addElement(new IconMenuItem(this, 0, StringTable.strings[108], null, (short) 49));
+      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[109], null, (short) 139));
+      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[118], null, (short) 48));
 
       if (returnScreen != 0) {
-         menu.addItem(new DetailMenuItem(this, "favourites_96x96", Strings.texts[125], null, (short) 50, 2));
+         menu.addElement(new IconMenuItem(this, 4, StringTable.strings[125], null, (short) 50));
       }
-      isDirty();
-      menu.addAllTo(this);
+      layout();
       // keep the focus on the previously focused entry
-      for (int i = 0; i < menu.getItemCount(); i++) {
-         if (menu.getItem(i).command == cmd) {
-            setFocus(i);
+      for (int i = 0; i < menu.size(); i++) {
+         addItem((IconMenuItem) menu.elementAt(i));
+         if (((IconMenuItem) menu.elementAt(i)).actionCode == cmd) {
+            setFocus(i + 1);
          }
       }
    }
 
-   public boolean isDirty() {
-      contentHeight = menu.layout(this, 0);
-      return true;
+   public void layout() {
+      int y = 28;
+      queryField.setBounds(8, y, width - 16, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + 4;
+      for (int i = 0; i < menu.size(); i++) {
+         ((IconMenuItem) menu.elementAt(i)).setBounds(0, y, width - 4, IconMenuItem.getRowHeight());
+         y += IconMenuItem.getRowHeight() + 1;
+      }
+      contentHeight = y;
    }
 
-   public void handleEvent(short event, Object command) {
+   public void onCode(short event) {
       switch (event) {
          case 0: // back
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
          case 18: {
-            Connection cb = Connection.createFind(queryField.getText().trim(),
-                  Lightpilot.gps.position, Lightpilot.getScreen(8));
-            Lightpilot.startTask(Strings.texts[244], cb);
+            SearchQuery query = new SearchQuery();
+            query.pattern = queryField.getText().trim();
+            query.position = Lightpilot.locator.position;
+            Lightpilot.showRequest(StringTable.strings[244], ServerRequest.createLocalSearchRequest(query, Lightpilot.getView(9)));
             break;
          }
          // Event 22 is replayed as key 8.
          case 22:
-            handleKeyPress(8, false);
+            dispatchKey(8, false);
             break;   
-         // All other events, menu commands included, go to the calling screen with a null command.
+         // All other events, menu commands included, go to the calling screen.
          default:
-            Lightpilot.getScreen(returnScreen).handleEvent(event, null);
+            Lightpilot.getView(returnScreen).onCode(event);
             break;
       }
    }

@@ -2,42 +2,40 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.EventQueue;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.route.Route;
 
-public class RouteScreen extends TitleBarScreen {
+public class RouteScreen extends Page {
 
-  private EventQueue routeSource = null;
+  private RouteNavigator routeSource = null;
 
-  public RouteScreen(Display parent) {
+  public RouteScreen(MainCanvas parent) {
 
     super(parent, 1, 38);
 
-    title = Strings.table[549];
+    title = StringTable.strings[549];
 
-    scrollable = true;
+    scrolling = true;
     // The route is read from this queue on every paint and key press, so the screen follows the
     // queue's current route.
-    routeSource = Lightpilot.routeQueue;
-    scrollStep = 0;
-    setTitle(Strings.table[549]);
-    setCommands(Strings.table[137], (short) 0, null, (short) -1);
+    routeSource = Lightpilot.navigation;
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create(StringTable.strings[137], (short) 0, 2);
   }
 
-  public boolean isDirty() {
-    return true;
+  public void layout() {
   }
 
   private Route getRoute() {
     return routeSource.getRoute();
   }
 
-  public void handleEvent(short action, Object source) {
+  public void onCode(short action) {
     switch (action) {
       case 0:
-        Lightpilot.goBack();
+        Lightpilot.popHistory();
         break;
       default:
         break;
@@ -46,35 +44,31 @@ public class RouteScreen extends TitleBarScreen {
 
   public void paint(Graphics g) {
 
-    int dw = getInnerHeight();
+    int dw = width - ListScreen.scrollBarWidth;
 
-    int top = leftPad;
-    int innerHeight = height - (leftPad + rightPad);
+    int top = 28;
+    int innerHeight = height - top;
 
     Route route = getRoute();
 
-    // draw returns the adjusted scroll offset and the content height; the returned offset replaces
-    // the current one.
-    int c[] = route.draw(g, scrollOffset, 0, top, dw, innerHeight);
-    
-    scrollOffset = c[0];
-    contentHeight = c[1] + leftPad;
+    // The route keeps its own scroll position between paints.
+    route.paint(g, 0, top, dw, innerHeight);
 
     super.paint(g);
   }
 
-  public boolean onKey(int key, boolean longPress) {
+  public boolean handleKey(int key, boolean longPress) {
     switch (key) {
 
       // Keys 1 and 6 page through the route itself instead of using scrollStep, which is 0.
       case 1:
-        scrollOffset = getRoute().pageDown(scrollOffset);
-        refresh(false);
+        getRoute().moveToPrevious();
+        updateDisplay(false);
         return true;
         
       case 6:
-        scrollOffset = getRoute().pageUp(scrollOffset);
-        refresh(false);
+        getRoute().moveToNext();
+        updateDisplay(false);
         return true;
 
       case 8:
@@ -82,6 +76,6 @@ public class RouteScreen extends TitleBarScreen {
         return false;
     }
 
-    return super.onKey(key, longPress);
+    return super.handleKey(key, longPress);
   }
 }

@@ -3,104 +3,101 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
-import se.pridatra.lp.util.Coordinate;
-import se.pridatra.lp.util.Place;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.LabelItem;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Shows input fields for entering login credentials such as
  * account name and password.
  */
-public class CredentialsScreen extends TitleBarScreen {
+public class CredentialsScreen extends Page {
 
   // Data
-  private ChoiceField nameField = null;
-  private ChoiceField passwordField = null;
+  private SelectBox nameField = null;
+  private SelectBox passwordField = null;
 
-  private LabelItem optionList;
+  private Button optionList;
 
   /**
-   * The mode is stored on screen 35 and passed on with the result in onCallback.
+   * Opens screen 35; the start shows the result as a destination whatever the mode.
    */
   public static void setSelection(int mode) {
-    Lightpilot.getScreen(35).setArgument(mode);
-    Lightpilot.showScreen(35, true);
+    Lightpilot.navigateTo(35, true);
   }
 
-  public CredentialsScreen(Display parent) {
+  public CredentialsScreen(MainCanvas parent) {
     super(parent, 7, 35);
 
-    scrollable = true;
+    scrolling = true;
 
     // Create the account name field.
-    String title = Strings.table[5]; 
-    nameField = ChoiceField.create(this, title, true, ChoiceField.defaultStyle);
-    nameField.hintText = Strings.table[468];
-    addWidget(nameField);
+    String title = StringTable.strings[7]; 
+    nameField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
+    nameField.hint = StringTable.strings[495];
+    addItem(nameField);
 
     // Create the password field.
-    title = Strings.table[4];
-    passwordField = ChoiceField.create(this, title, true, ChoiceField.defaultStyle);
-    passwordField.hintText = Strings.table[467];
-    addWidget(passwordField);
+    title = StringTable.strings[6];
+    passwordField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
+    passwordField.hint = StringTable.strings[494];
+    addItem(passwordField);
 
-    setCommands(Strings.table[137], (short) 0, Strings.table[145], (short) 18);
-    setTitle(Strings.table[104]);
+    menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2), ActionCommand.create(StringTable.strings[155], (short) 18, 1) };
+    this.title = StringTable.strings[114];
 
     setFocus(0);
   }
 
-  public boolean isDirty() {
+  public void layout() {
 
-    int dw = getInnerHeight();
+    int dw = width;
     int innerWidth = dw - 16;
 
     // Leaves room for the field label above the name input, plus 8 px.
-    int top = leftPad + ListScreen.styleMetrics.lineHeight + 8;
+    int top = 26 + ListScreen.scrollMetrics.lineHeight + 8;
     
     // Name input.
-    nameField.setBounds(8, top, innerWidth, ListScreen.screenCount);
+    nameField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
     
     // The next field starts below the input, its hint and the next label, e.g. 40 + 16 + 20 + 4 +
     // 3 = 83 px further down.
-    top += ListScreen.screenCount + ListScreen.styleMetrics.lineHeight + ListScreen.bodyStyle.lineHeight + 4 + 3;
+    top += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
 
     // Password input.
-    passwordField.setBounds(8, top, innerWidth, ListScreen.screenCount);
+    passwordField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
     
-    top += ListScreen.screenCount + ListScreen.bodyStyle.lineHeight + 4;
+    top += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
 
     if (optionList != null) {
-      int buttonWidth = optionList.getPreferredWidth(dw / 3);
+      int buttonWidth = Math.max(dw / 3, ListScreen.titleStyle.measureWidth(optionList.label) + 6);
       // Anchored 40 px above the bottom, but never above the end of the password field on short
       // screens.
-      int buttonTop = Math.max(height - rightPad - ListScreen.gapWidth - 40, top);
-      optionList.setBounds((dw - buttonWidth)/2, buttonTop, buttonWidth, ListScreen.gapWidth);
+      int buttonTop = Math.max(height - ListScreen.spacing - 40, top);
+      optionList.setBounds((dw - buttonWidth)/2, buttonTop, buttonWidth, ListScreen.spacing);
 
-      top = optionList.top + optionList.height + 8;
+      top = optionList.posY + optionList.height + 8;
     }
 
     contentHeight = top;
     // Scrolling is only enabled when the content is taller than the visible area.
-    scrollable = contentHeight > height - rightPad;
-
-    return true;
+    scrolling = contentHeight > height;
   }
 
-  public void handleEvent(short action, Object source) {
+  public void onCode(short action) {
     switch (action) {
 
       case 0:
         // Back closes an open popup first, then an open menu, and only then leaves the screen.
-        if (popup != null) {
-          popup = null;
-          refresh(false);
+        if (overlay != null) {
+          overlay = null;
+          updateDisplay(false);
         }
-        else if (!closeMenu()) {
-          Lightpilot.goBack();
+        else if (!isClosable()) {
+          Lightpilot.popHistory();
         }
         break;
 
@@ -111,18 +108,18 @@ public class CredentialsScreen extends TitleBarScreen {
         
         // Both values are trimmed; blank ones raise an alert and no request is sent.
         if (username.length() == 0 || passwordValue.length() == 0) {
-          Lightpilot.showAlert(Strings.table[3], Strings.table[359], null);
+          Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[378], null);
           return;
         }
-        Connection connection = Connection.create(username, passwordValue, this);
-        Lightpilot.startRequest(Strings.table[252], connection);
+        ServerRequest connection = ServerRequest.createCoordRequest(username, passwordValue, this);
+        Lightpilot.showRequest(StringTable.strings[269], connection);
       }
       break;
 
       case 19:
-        nameField.setText("");
-        passwordField.setText("");
-        refresh(false);
+        nameField.setValue("");
+        passwordField.setValue("");
+        updateDisplay(false);
         break;
 
       default:
@@ -131,20 +128,18 @@ public class CredentialsScreen extends TitleBarScreen {
   }
   
   /**
-   * A successful login is reported as a type 3 place at the returned coordinate, with the mode
-   * from setSelection.
+   * A successful login is reported as a type 3 place at the returned coordinate.
    */
-  public void onCallback(Connection conn, int action, Object source) {
-    notifier.post(new Place((byte) 3, Strings.table[31],
-        null, (Coordinate)source), true, 0, getArgument());
+  public void onData(int action, Object source) {
+    DestinationScreen.showDestination(new RouteItem((byte) 3, StringTable.strings[33],
+        null, (GeoPoint)source), true);
   }
 
   public void paint(Graphics g) {
-    scrollStep = getFocused().getSpacing();
     super.paint(g);
   }
 
-  public void onTick(int ticks) {
-    removeWidget(nameField);
+  public void onShow() {
+    setFocus(0);
   }
 }

@@ -22,11 +22,11 @@ public class FindMenuScreen extends Page {
    public FindMenuScreen(MainCanvas display) {
       super(display, 10, 36);
       scrolling = true;
-      title = StringTable.strings[145];
-      queryField = SelectBox.create(this, StringTable.strings[145], false, SelectBox.MODE_SINGLE);
+      title = StringTable.strings[155];
+      queryField = SelectBox.create(this, StringTable.strings[155], false, SelectBox.MODE_SINGLE);
       menuItems = new ActionCommand[2];
-      menuItems[0] = ActionCommand.create(StringTable.strings[137], (short) 22, 1);
-      menuItems[1] = ActionCommand.create(StringTable.strings[145], (short) 18, 1);
+      menuItems[0] = ActionCommand.create(StringTable.strings[147], (short) 0, 2);
+      menuItems[1] = ActionCommand.create(StringTable.strings[155], (short) 18, 1);
    }
 
    /**
@@ -91,7 +91,7 @@ public class FindMenuScreen extends Page {
             SearchQuery query = new SearchQuery();
             query.pattern = queryField.getText().trim();
             query.position = Lightpilot.locator.position;
-            Lightpilot.showRequest(StringTable.strings[244], ServerRequest.createLocalSearchRequest(query, Lightpilot.getView(9)));
+            Lightpilot.showRequest(StringTable.strings[269], ServerRequest.createLocalSearchRequest(query, Lightpilot.getView(9)));
             break;
          }
          // Event 22 is replayed as key 8.

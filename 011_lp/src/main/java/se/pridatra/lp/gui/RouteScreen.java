@@ -22,7 +22,7 @@ public class RouteScreen extends Page {
     // queue's current route.
     routeSource = Lightpilot.navigation;
     menuItems = new ActionCommand[1];
-    menuItems[0] = ActionCommand.create(StringTable.strings[137], (short) 0, 2);
+    menuItems[0] = ActionCommand.create(StringTable.strings[147], (short) 0, 2);
   }
 
   public void layout() {

@@ -5,108 +5,106 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
-import se.pridatra.lp.com.ConnectionListener;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.LabelItem;
-import se.pridatra.lp.widget.SwitchWidget;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Edits the PIN and the refresh interval; changes are stored only through the save button.
  */
-public class PinScreen extends TitleBarScreen {
+public class PinScreen extends Page {
    
-   private ChoiceField intervalSelector;
-   private ChoiceField pinField;
+   private SelectBox intervalSelector;
+   private SelectBox pinField;
    private TextBlock textLayout;
    private int intervalIndex = 0 ;
    public String message = null;
    
-   private LabelItem saveButton;
+   private Button saveButton;
    
-   public PinScreen(Display display) {
+   public PinScreen(MainCanvas display) {
       super(display, 4, 20);
-      scrollable = true;
+      scrolling = true;
       
-      intervalSelector = new ChoiceField(this, Strings.texts[583], true);
-      addWidget(intervalSelector);
-      pinField = ChoiceField.create(this, Strings.texts[582], true, ChoiceField.valueStyle);
-      if (pinField instanceof SwitchWidget) {
-         ((SwitchWidget)pinField).animated = false;
+      intervalSelector = new SelectBox(this, StringTable.strings[620], true);
+      addItem(intervalSelector);
+      pinField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.TYPE_OK);
+      if (pinField instanceof TextInputWidget) {
+         ((TextInputWidget)pinField).modeSwitchable = false;
       }
-      addWidget(pinField);
-      saveButton = new LabelItem(this, Strings.texts[144], (short) 8);
-      addWidget(saveButton);
-      setTitle(Strings.texts[581]);
+      addItem(pinField);
+      saveButton = new Button(this, StringTable.strings[154], (short) 8);
+      addItem(saveButton);
+      title = StringTable.strings[618];
       setFocus(0);
    }
 
    /**
     * Rebuilds the message block on every layout; paint draws it, so this must run before the first
-    * paint, as onTick does.
+    * paint, as onShow does.
     */
-   public boolean isDirty() {
-      final int cw = this.getInnerHeight();
+   public void layout() {
+      final int cw = this.width;
       final int fw = cw - 16;
-      int y = topPad + 8 + UiUtil.labelStyle.lineHeight;
+      int y = 26 + 8 + ListScreen.scrollMetrics.lineHeight;
       
          textLayout = new TextBlock(message == null ? "" : message,
-               UiUtil.labelStyle, cw-8);
-         y += textLayout.getHeight() + 4;
+               ListScreen.scrollMetrics, cw-8);
+         y += textLayout.getHeight2() + 4;
        
-      intervalSelector.setBounds(8, y, fw, UiUtil.fieldHeight);
-      y += UiUtil.fieldHeight + UiUtil.labelStyle.lineHeight + 4 + 3;
-      pinField.setBounds(8, y, fw, UiUtil.fieldHeight);
-      y += UiUtil.fieldHeight + 4;
+      intervalSelector.setBounds(8, y, fw, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + 4 + 3;
+      pinField.setBounds(8, y, fw, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + 4;
       
-      final int w = saveButton.getPreferredWidth(cw / 3);
+      final int w = Math.max(cw / 3, ListScreen.titleStyle.measureWidth(saveButton.label) + 6);
       final int min = y;
       // The button sits 40 px above the bottom but never overlaps the fields.
-      final int max = Math.max(height - UiUtil.buttonHeight - 40, min);
+      final int max = Math.max(height - ListScreen.spacing - 40, min);
       y = max;
-      saveButton.setBounds((cw - w) / 2, y, w, UiUtil.buttonHeight);
-      y += UiUtil.buttonHeight + 8;
+      saveButton.setBounds((cw - w) / 2, y, w, ListScreen.spacing);
+      y += ListScreen.spacing + 8;
       contentHeight = y;
-      return true;
    }
 
-   public void handleEvent(short event, Object command) {
+   public void onCode(short event) {
       switch (event) {
          case 0: // back
-            if (popup != null) {
-               popup = null;
-               refresh(false);
+            if (overlay != null) {
+               overlay = null;
+               updateDisplay(false);
             } else {
-               if (!tryClose()) {
+               if (!isClosable()) {
                   // With unsaved edits, confirming the dialog posts 105, which leaves without
                   // saving.
                   if (hasChanges()) {
-                     Lightpilot.showDialog(new AlertDialog(Strings.texts[3],
-                           Strings.texts[388],
-                           Strings.texts[139], Strings.texts[140], this, (short) 105,
+                     Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[5],
+                           StringTable.strings[407],
+                           StringTable.strings[149], StringTable.strings[150], this, (short) 105,
                            (short) -1, (short) -1, null));
                   }
                   else {
-                     Lightpilot.goBack();
+                     Lightpilot.popHistory();
                   }
                }
             }
             break;
          case 8: // save
-            if (popup != null) {
-               popup = null;
-               refresh(false);
+            if (overlay != null) {
+               overlay = null;
+               updateDisplay(false);
             } else {
                saveSettings();
-               Lightpilot.goBack();
+               Lightpilot.popHistory();
             }
             break;
          case 105: // discard changes
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
       }
    }
@@ -116,14 +114,14 @@ public class PinScreen extends TitleBarScreen {
     * Maps the stored interval to a choice: 30000 gives 1, 60000 gives 2, 900000 gives 4, and
     * 3600000 or more, including Long.MAX_VALUE, gives 0.
     */
-   public void onTick(int timestamp) {
-      final long interval = Settings.refreshInterval;
+   public void onShow() {
+      final long interval = Settings.reportIntervalMs;
       Vector v = new Vector();
-      v.addElement(Strings.texts[584]);
-         v.addElement("30 "+Strings.texts[20]);
-         v.addElement("1 "+Strings.texts[19]);
-         v.addElement("5 "+Strings.texts[19]);
-         v.addElement("15 "+Strings.texts[19]);
+      v.addElement(StringTable.strings[621]);
+         v.addElement("30 "+StringTable.strings[22]);
+         v.addElement("1 "+StringTable.strings[21]);
+         v.addElement("5 "+StringTable.strings[21]);
+         v.addElement("15 "+StringTable.strings[21]);
       // pick the closest interval choice; index 0 means updates are off
       intervalIndex = 0;
       if (interval < 45000L) {
@@ -138,8 +136,8 @@ public class PinScreen extends TitleBarScreen {
       
       intervalSelector.setItems(v, intervalIndex, (short) 1);
       // An unset PIN is shown as "0000".
-      pinField.setText(Settings.pin == null ? "0000" : Settings.pin);
-      isDirty();
+      pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+      layout();
    }
    
    /**
@@ -148,7 +146,7 @@ public class PinScreen extends TitleBarScreen {
     */
    private boolean hasChanges() {
       return this.intervalIndex != intervalSelector.getSelectedIndex() ||
-            !pinField.getText().trim().equals(Settings.pin);
+            !pinField.getText().trim().equals(Settings.title);
    }
    
    private void saveSettings() {
@@ -158,31 +156,31 @@ public class PinScreen extends TitleBarScreen {
          // Index 0 stores Long.MAX_VALUE; only this case requests a server update, and only when
          // the PIN differs.
          case 0:
-            Settings.refreshInterval = Long.MAX_VALUE ;
-            if (!pin.equals(Settings.pin)) {
+            Settings.reportIntervalMs = Long.MAX_VALUE ;
+            if (!pin.equals(Settings.title)) {
                updateUser = true;
             }
          break;
          case 1:
-            Settings.refreshInterval = 30000L ;
+            Settings.reportIntervalMs = 30000L ;
          break;
          case 2:
-            Settings.refreshInterval = 60000L ;
+            Settings.reportIntervalMs = 60000L ;
          break;
          case 3:
-            Settings.refreshInterval = 300000L ;
+            Settings.reportIntervalMs = 300000L ;
          break;
          case 4:
-            Settings.refreshInterval = 900000L ;
+            Settings.reportIntervalMs = 900000L ;
          break;
       }
       // Must follow the comparison above, otherwise updateUser could never become true.
-      Settings.pin = pin;
+      Settings.title = pin;
       Lightpilot.saveSettings();
       if (updateUser) {
          // Progress ends in onCallback, which finishes the task.
-         Connection cb = Connection.createList((Vector) null, (ConnectionListener) this);
-         Lightpilot.startTask(Strings.texts[244], cb);
+         ServerRequest cb = ServerRequest.createReportPositionRequest((Vector) null, this);
+         Lightpilot.showRequest(StringTable.strings[260], cb);
       }
          
    }
@@ -192,14 +190,14 @@ public class PinScreen extends TitleBarScreen {
     * scrollOffset.
     */
    public void paint(Graphics g) {
-      g.setColor(Palette.colors[3]);
-      textLayout.draw(g, 4, topPad + 4 - scrollOffset);
+      g.setColor(Skin.palette[3]);
+      textLayout.paintItems(g, 4, 26 + 4 - scrollOffset);
       super.paint(g);
       
    }
    
-   public void onCallback(Connection sender, int type, Object data) {
-      Lightpilot.finishTask();
+   public void onData(int type, Object data) {
+      Lightpilot.clearDialog();
    }
 
 }

@@ -144,4 +144,26 @@ public class SearchJobsTest {
         String text = Emulator.text(destination);
         assertTrue(text, text.contains("Strandvägen 2") && text.contains("+4686765800"));
     }
+
+    @Test
+    public void freeTextFindSearchesTheNameNearby() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
+        SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        SelectBox name = (SelectBox) Emulator.field(form, "nameBox");
+        assertTrue("name field shown", name.visible);
+        name.setValue("tenn");
+        try {
+            form.onCode((short) 18);
+            // A single hit opens its destination screen rather than the list.
+            assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null));
+            RouteItem item = (RouteItem) ((java.util.Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0);
+            assertEquals("Tennstopet", item.getName());
+        } finally {
+            name.setValue("");
+        }
+    }
 }

@@ -9,9 +9,9 @@ package se.pridatra.lp.gui;
 		public int longitude;
 		
 		// The GUI screen this entry belongs to.
-		private final CityPickerScreen screen;				
+		private final Page screen;				
 		
-		CityEntry(CityPickerScreen gUIScreen, String name, int latitude2, int longitude2) {
+		CityEntry(Page gUIScreen, String name, int latitude2, int longitude2) {
 			screen = gUIScreen;	
 			this.name = null;
 			this.latitude = 0;

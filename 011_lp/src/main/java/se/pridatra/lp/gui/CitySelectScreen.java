@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.Coordinate;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.UiUtil;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.LabelItem;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
-public class CitySelectScreen extends BaseScreen {
+public class CitySelectScreen extends Page {
 
   private TextBlock header;
   
-  private ChoiceField cityChoice;
+  private SelectBox cityChoice;
   
   private int contentTop;
   
@@ -28,7 +28,7 @@ public class CitySelectScreen extends BaseScreen {
   /**
    * Label containing go button
    */
-  private LabelItem goButton;
+  private Button goButton;
   
   
   /**
@@ -36,23 +36,23 @@ public class CitySelectScreen extends BaseScreen {
    * 
    * @param display
    */
-	public CitySelectScreen(Display display) {
+	public CitySelectScreen(MainCanvas display) {
 		// Entry 0 is the current-position entry: onTick rewrites its name every tick, and
 		// handleEvent uses the live position for index 0, so its 0, 0 coordinates are never read.
 		super(display, 4, 22);
-		scrollable = true;
-		cityChoice = new ChoiceField(this, Strings.texts[432], false);
-		addWidget(cityChoice);
-		goButton = new LabelItem(this, Strings.texts[215], (short) 110);
-		addWidget(goButton);
-		setTitle(Strings.texts[431]);
+		scrolling = true;
+		cityChoice = new SelectBox(this, StringTable.strings[456], false);
+		addItem(cityChoice);
+		goButton = new Button(this, StringTable.strings[226], (short) 110);
+		addItem(goButton);
+		title = StringTable.strings[455];
 		setFocus(0);
-		setLeftLabel(Strings.texts[137]);
+		menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
 		// Entry 0 is always added first, before any language-specific cities, so index 0 keeps
 		// meaning "current position" whatever the language.
 		Vector choiceItems = new Vector();
-		choiceItems.addElement(new CityEntry(this, Strings.texts[48], 0, 0));
-		if (Settings.getLanguage().equals("en")) {
+		choiceItems.addElement(new CityEntry(this, StringTable.strings[50], 0, 0));
+		if (Settings.language.equals("en")) {
 			if ("deu".equals("gbr")) {
 				choiceItems.addElement(new CityEntry(this, "Birmingham", 5246700, -191700));
 				choiceItems.addElement(new CityEntry(this, "Bristol", 5145000, -258300));
@@ -101,7 +101,7 @@ public class CitySelectScreen extends BaseScreen {
 				choiceItems.addElement(new CityEntry(this, "Tokyo", 3568310, 13980901)); 
 			}
 		}
-		if (Settings.getLanguage().equals("de")) {
+		if (Settings.language.equals("de")) {
 			if ("deu".equals("aut")) {
 				choiceItems.addElement(new CityEntry(this, "Dornbirn", 0, 0));
 				choiceItems.addElement(new CityEntry(this, "Graz", 4706700, 1545000));
@@ -138,17 +138,16 @@ public class CitySelectScreen extends BaseScreen {
 			}
 		}
 		// Selects index 0, so the screen opens on the current-position entry.
-		cityChoice.setChoices(choiceItems, 0, (short) 1);
+		cityChoice.setItems(choiceItems, 0, (short) 1);
 	}
 
 	/**
-	 * Refreshes the current-position label every tick and lays the screen out again so the new
-	 * text fits.
+	 * Refreshes the current-position label each time the screen is shown and lays the screen out
+	 * again so the new text fits.
 	 */
-	public void onTick(int tickCount) {
-		((CityEntry)cityChoice.items.itemAt(0)).name = Lightpilot.positioning.current.toDisplayString();
-		invalidate();
-		isDirty();
+	public void onShow() {
+		((CityEntry)cityChoice.list.getItem(0)).name = Lightpilot.locator.position.formatLatitude() + " " + Lightpilot.locator.position.formatLongitude();
+		layout();
 	}
 
 	/**
@@ -157,97 +156,94 @@ public class CitySelectScreen extends BaseScreen {
 	 * without a null check. Example with contentY 20 and a 30 px header: header at 28, choice at
 	 * 65, and with a choice height of 24 the button at 96.
 	 */
-	public boolean isDirty() {
+	public void layout() {
 		int x, y, w, h;
 		
 		x = 8;
-		y = contentY + 8;
-		w = getInnerWidth() - 2 * x;
-		header = new TextBlock(Strings.texts[433], ListScreen.styleMetrics, w);
-		y += header.getHeight() + 4 + 3;
+		y = 26 + 8;
+		w = width - 2 * x;
+		header = new TextBlock(StringTable.strings[457], ListScreen.titleStyle, w);
+		y += header.getHeight2() + 4 + 3;
 		
-		w = getInnerWidth() - 2 * x;
+		w = width - 2 * x;
 
-		cityChoice.setBounds(x, y, w, ListScreen.layoutVersion);
-		y += ListScreen.layoutVersion + 4 + 3;
+		cityChoice.setBounds(x, y, w, ListScreen.spacing);
+		y += ListScreen.spacing + 4 + 3;
 		
-		w = getInnerWidth() / 3;
+		w = width / 3;
 
 		// The button width is its preferred width within a third of the inner width, and it is
 		// centred horizontally.
-		h = goButton.getPreferredWidth(w);
-		x = (getInnerWidth() - h) / 2;
-		goButton.setBounds(x, y, h, ListScreen.gapWidth);
+		h = Math.max(w, ListScreen.titleStyle.measureWidth(goButton.label) + 6);
+		x = (width - h) / 2;
+		goButton.setBounds(x, y, h, ListScreen.spacing);
 		
-		y += ListScreen.gapWidth + 4;
+		y += ListScreen.spacing + 4;
 		y += 4;
 		
 		// paint draws the info text from here, so this must track the last widget's bottom plus
 		// the 8 px gap.
 		contentTop = y;
-		
-		return true;
 	}
 
 	/**
 	 * Event 0 closes an open popup first and leaves the screen only when none is open.
 	 */
-	public void handleEvent(short id, Object source) {
+	public void onCode(short id) {
 		int mapId;
-		Coordinate coordinate;
-		Place place;
+		GeoPoint coordinate;
+		RouteItem place;
 
 		switch (id) {
 		case 0:
-			if (popup != null) {
-				popup = null;
-				refresh(false);
+			if (overlay != null) {
+				overlay = null;
+				updateDisplay(false);
 			} else {
-				Lightpilot.goBack();
+				Lightpilot.popHistory();
 			}
 			break;
 		case 22:
-			openScreen(8, false);
+			dispatchKey(8, false);
 			break;
 		// 110 matches the id passed to goButton in the constructor.
 		case 110:
 			mapId = cityChoice.getSelectedIndex();
-			CityEntry selected = (CityEntry) cityChoice.getSelected();
+			CityEntry selected = (CityEntry) cityChoice.getValue();
 
       if (mapId == 0) {
-        coordinate = Lightpilot.positioning.current;
+        coordinate = Lightpilot.locator.position;
       } else {
-        coordinate = new Coordinate(selected.latitude, selected.longitude);
+        coordinate = new GeoPoint(selected.latitude, selected.longitude);
       }
 			// For index 0 the place name is the position string onTick last wrote into the entry.
-			place = new Place((byte) 8, selected.name, null, coordinate);
-      Navigator.show(place, true, 1, 0);
-			Lightpilot.getScreen(6).handleEvent((short) 110, null);
+			place = new RouteItem((byte) 8, selected.name, null, coordinate);
+      DestinationScreen.showDestination(place, true);
+			Lightpilot.getView(7).onCode((short) 110);
 			break;
 		default:
-			super.handleEvent(id, source);
 		}
 	}
 
 	public void paint(Graphics g) {
     int y;
 		int x = 8;
-		y = contentY + 8;
+		y = 26 + 8;
 		
-		int w = getInnerWidth() - 2 * x;
+		int w = width - 2 * x;
 		
 		g.setColor(Colors.palette[3]);
     
-    header.draw(g, x, y - scrollOffset);
+    header.paintItems(g, x, y - scrollOffset);
     
     // A null infoText is drawn as empty text, so the layout still completes.
-    TextBlock tb = new TextBlock(ListScreen.bodyStyle, w);
-    String text = UiUtil.replaceTokens2(
+    TextBlock tb = new TextBlock(ListScreen.scrollMetrics, w);
+    String text = NavigationUtils.fillPlaceholders(
         infoText == null ? "" : infoText,
-        Strings.texts[215],
-        Strings.texts[216]);
-    tb.setText(text);
-    int h = tb.draw(g, x, contentTop - scrollOffset);
+        StringTable.strings[226],
+        StringTable.strings[227]);
+    tb.layoutText(text);
+    int h = tb.paintItems(g, x, contentTop - scrollOffset);
 
     // Extends the scrollable height past the info text, with an 8 px bottom margin.
     contentHeight = contentTop + h + 8;

@@ -4,40 +4,39 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.UiUtil;
-import se.pridatra.lp.widget.LabelItem;
-import se.pridatra.lp.widget.ScrollableContent;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.Scrollbar;
 
 /**
  * Shows a snapshot of the route: name, destination, time, distance and optional extras.
  */
 public class RouteInfoScreen
-extends TitleBarScreen
+extends Page
 {
-	private ScrollableContent infoView;
+	private Scrollbar infoView;
 	/**
 	 * These fields are static so showRouteInfo can fill them before the screen is shown. They are
 	 * not refreshed on ticks.
 	 */
 	private static boolean fromMap;
 	private static boolean guided;
-	private static Place route;
+	private static RouteItem route;
 	private static String destination;
 	private static int distance;
 	private static int speed;
 	private static int bearing;
 	private static int altitude;
 	private boolean showExtras;
-	private TextRenderer labelFont;
-	private LabelItem actionButton;
+	private TextPainter labelFont;
+	private Button actionButton;
 	
 	
 	public static void showRouteInfo(boolean guided, boolean fromMap)
@@ -45,66 +44,66 @@ extends TitleBarScreen
 		RouteInfoScreen.guided = guided;
 		RouteInfoScreen.fromMap = fromMap;
 		// A route must be present. A null route throws here or at formatDestination.
-		Route r = Lightpilot.navigator.getRoute();
-		route = Lightpilot.navigator.getRoute().getPlace();
-		altitude = Gps.getAltitude();
-		bearing = Gps.bearing;
-		destination = Route.formatDestination(r.destination);
-		speed = Gps.getSpeed();
-		distance = r.length;
+		Route r = Lightpilot.navigation.getRoute();
+		route = Lightpilot.navigation.getRoute().host;
+		altitude = PositionTracker.getAverageError();
+		bearing = PositionTracker.maxError;
+		destination = Route.getOptionName(r.routeId);
+		speed = PositionTracker.getDriveSeconds();
+		distance = r.distance;
 		// When not guided, shows the remaining distance: length minus the distance travelled.
 		if(!guided)
-			distance -= Lightpilot.navigator.getTravelledDistance();
-		boolean gpsActive = Settings.gpsActive;
+			distance -= Lightpilot.navigation.getTravelled();
+		boolean gpsActive = Settings.loggedIn;
 		// Connects only when GPS is active and autoConnect is set.
-		boolean haveLocator = Settings.gpsActive && Settings.autoConnect;
+		boolean haveLocator = Settings.loggedIn && Settings.connected;
 		if(haveLocator)
-			Gps.connect();
+			PositionTracker.startTrip();
 		if(guided)
-			Lightpilot.showScreen(17, false);
+			Lightpilot.navigateTo(17, false);
 		else
-			Lightpilot.returnToScreen(0);
+			Lightpilot.openView(0);
 	}
 
-	public RouteInfoScreen(Display display)
+	public RouteInfoScreen(MainCanvas display)
 	{
 		super(display, 2, 17);
 		infoView = null;
 		showExtras = true;
-		labelFont = ListScreen.styleMetrics;
+		labelFont = ListScreen.scrollMetrics;
 		actionButton = null;
-		showTitle = false;
-		infoView = new ScrollableContent(this);
-		addWidget(infoView);
+		infoView = new Scrollbar(this);
+		addItem(infoView);
 		// For "de" the extras section is hidden, and its labels are also left out of the column
 		// width.
-		showExtras = !Settings.getLanguage().equals("de");
-		setTitle("");
-		setCommands(Strings.texts[141], (short)0, Strings.texts[143], (short)66);
+		showExtras = !Settings.language.equals("de");
+		title = "";
+		menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[151], (short)0, 1, true, 2), ActionCommand.create(StringTable.strings[143], (short)66, 2), null };
 	}
 
-	public boolean isDirty()
+	public void layout()
 	{
 		// Laid out again on every call. The info view spans from leftPad down to height -
 		// rightPad, less the button row if there is one.
-		int dy = height - rightPad;
+		int dy = height - MainCanvas.getCornerHeight();
 		if(actionButton != null)
 		{
-			int bw = actionButton.getPreferredWidth(width / 3);
-			dy -= 8 + ListScreen.gapWidth;
-			actionButton.setBounds((width - bw) / 2, dy, bw, ListScreen.gapWidth);
+			int bw = Math.max(ListScreen.buttonStyle.measureWidth(actionButton.label) + 6, width / 3);
+			dy -= 8 + ListScreen.lineHeight;
+			actionButton.setBounds((width - bw) / 2, dy, bw, ListScreen.lineHeight);
 			dy -= 4;
 		}
-		infoView.setBounds(0, leftPad, width, dy - leftPad);
-		return true;
+		infoView.setBounds(0, 26, width, dy - 26);
 	}
 
-	public void onTick(int millisSinceLastTick)
+	public void onShow()
 	{
-		title = guided ? Strings.texts[51] : Strings.texts[165];
+		title = guided ? StringTable.strings[51] : StringTable.strings[176];
+		Vector items = collectMenuItems();
+		menuItems[2] = items.size() > 0 ? (ActionCommand) items.elementAt(0) : null;
 		// A null Graphics only rebuilds the text content without drawing.
 		paint(null);
-		focusFirstFocusable();
+		focusFirst();
 	}
 
 	public Vector collectMenuItems()
@@ -112,11 +111,11 @@ extends TitleBarScreen
 		Vector ret = new Vector();
 		// Offers at most one GPS command. The list is empty when GPS is off and no devices are
 		// known.
-		if(Settings.gpsActive)
-			ret.addElement(new MenuCommand(Strings.texts[198], (short)87));
+		if(Settings.loggedIn)
+			ret.addElement(ActionCommand.create(StringTable.strings[198], (short)87, 2));
 		else
-		if(Gps.getDeviceCount() > 0)
-			ret.addElement(new MenuCommand(Strings.texts[201], (short)88));
+		if(PositionTracker.getRouteLength() > 0)
+			ret.addElement(ActionCommand.create(StringTable.strings[201], (short)88, 2));
 		return ret;
 	}
 
@@ -126,42 +125,42 @@ extends TitleBarScreen
 		int minValueOffset = 0;
 		// The destination shares the label's line only when both fit within width - 8. Only then
 		// does its label count toward the value column.
-		boolean routeAndDestOnSameLine = labelFont.getTextWidth((new StringBuffer()).append(Strings.texts[15]).append(":").toString()) + ListScreen.styleMetrics.getTextWidth(destination) < width - 8;
+		boolean routeAndDestOnSameLine = labelFont.measureWidth((new StringBuffer()).append(StringTable.strings[15]).append(":").toString()) + ListScreen.scrollMetrics.measureWidth(destination) < width - 8;
 		if(routeAndDestOnSameLine)
-			minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[15]), minValueOffset);
-		minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[16]), minValueOffset);
-		minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[17]), minValueOffset);
-		minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[6]), minValueOffset);
+			minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[15]), minValueOffset);
+		minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[16]), minValueOffset);
+		minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[17]), minValueOffset);
+		minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[6]), minValueOffset);
 		if(showExtras)
 		{
-			minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[40]), minValueOffset);
-			minValueOffset = Math.max(labelFont.getTextWidth(Strings.texts[26]), minValueOffset);
+			minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[40]), minValueOffset);
+			minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[26]), minValueOffset);
 		}
 		// Values start 16 px right of the widest label. For example, label 60 gives a column at 76
 		// and available width width - 81.
 		valueOffset = minValueOffset + 16;
-		TextBlock tb = new TextBlock(ListScreen.styleMetrics, width - 16);
+		TextBlock tb = new TextBlock(ListScreen.scrollMetrics, width - 16);
 		int availableValueWidth = (width - valueOffset - 4) - 1;
 		if(guided)
 		{
-			tb.addHeading(Strings.texts[303], ListScreen.hintStyle, Colors.palette[4], 0);
-			tb.addSpace(4);
+			tb.layout(StringTable.strings[303], ListScreen.titleStyle);
+			tb.addSpacing(4);
 		}
 		if(route != null)
 		{
 			String routeName = route.getName();
 			// A route name too wide for the value column is indented 16 instead.
-			boolean goodBreak = ListScreen.styleMetrics.getTextWidth(routeName) < availableValueWidth;
-			tb.addText((new StringBuffer()).append(Strings.texts[6]).append(":").toString(), labelFont, 8, !goodBreak);
-			tb.addText(routeName, ListScreen.styleMetrics, goodBreak ? valueOffset : 16, true);
+			boolean goodBreak = ListScreen.scrollMetrics.measureWidth(routeName) < availableValueWidth;
+			tb.addSegment((new StringBuffer()).append(StringTable.strings[6]).append(":").toString(), labelFont, 8, !goodBreak);
+			tb.addSegment(routeName, ListScreen.scrollMetrics, goodBreak ? valueOffset : 16, true);
 		}
-		boolean goodBreakDest = ListScreen.styleMetrics.getTextWidth(destination) < availableValueWidth;
-		tb.addText((new StringBuffer()).append(Strings.texts[15]).append(":").toString(), labelFont, 8, !routeAndDestOnSameLine);
-		tb.addText(destination, ListScreen.styleMetrics, goodBreakDest ? valueOffset : 12, true);
-		tb.addText((new StringBuffer()).append(Strings.texts[16]).append(":").toString(), labelFont, 8, false);
-		tb.addText(UiUtil.formatDuration(speed, false, 2), ListScreen.styleMetrics, valueOffset, true);
-		tb.addText((new StringBuffer()).append(Strings.texts[17]).append(":").toString(), labelFont, 8, false);
-		tb.addText(UiUtil.formatDistanceShort(distance, false), ListScreen.styleMetrics, valueOffset, true);
+		boolean goodBreakDest = ListScreen.scrollMetrics.measureWidth(destination) < availableValueWidth;
+		tb.addSegment((new StringBuffer()).append(StringTable.strings[15]).append(":").toString(), labelFont, 8, !routeAndDestOnSameLine);
+		tb.addSegment(destination, ListScreen.scrollMetrics, goodBreakDest ? valueOffset : 12, true);
+		tb.addSegment((new StringBuffer()).append(StringTable.strings[16]).append(":").toString(), labelFont, 8, false);
+		tb.addSegment(NavigationUtils.formatDuration(speed, false), ListScreen.scrollMetrics, valueOffset, true);
+		tb.addSegment((new StringBuffer()).append(StringTable.strings[17]).append(":").toString(), labelFont, 8, false);
+		tb.addSegment(NavigationUtils.formatDistanceDetailed(distance, false), ListScreen.scrollMetrics, valueOffset, true);
 		if(showExtras)
 		{
 			// The heading is added once, before the first extra shown. An altitude of -1 or less
@@ -172,33 +171,33 @@ extends TitleBarScreen
 				if(first)
 				{
 					first = false;
-					tb.addSpace(4);
-					tb.addHeading((new StringBuffer()).append(Strings.texts[24]).append(":").toString(), ListScreen.hintStyle, Colors.palette[4], 0);
+					tb.addSpacing(4);
+					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
-				tb.addText((new StringBuffer()).append(Strings.texts[40]).append(":").toString(), labelFont, 8, false);
-				tb.addText(UiUtil.formatSpeed(altitude, true, true), ListScreen.styleMetrics, valueOffset, true);
+				tb.addSegment((new StringBuffer()).append(StringTable.strings[40]).append(":").toString(), labelFont, 8, false);
+				tb.addSegment(NavigationUtils.formatSpeed(altitude, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
 			if(bearing > 0)
 			{
 				if(first)
 				{
 					first = false;
-					tb.addSpace(4);
-					tb.addHeading((new StringBuffer()).append(Strings.texts[24]).append(":").toString(), ListScreen.hintStyle, Colors.palette[4], 0);
+					tb.addSpacing(4);
+					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
-				tb.addText((new StringBuffer()).append(Strings.texts[26]).append(":").toString(), labelFont, 8, false);
-				tb.addText(UiUtil.formatSpeed(bearing, true, true), ListScreen.styleMetrics, valueOffset, true);
+				tb.addSegment((new StringBuffer()).append(StringTable.strings[26]).append(":").toString(), labelFont, 8, false);
+				tb.addSegment(NavigationUtils.formatSpeed(bearing, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
 		}
 		// The GPS status block also appears when GPS is off but a device address is stored.
-		if(Settings.gpsActive || Settings.gpsDeviceAddress != 0L)
-			GpsStatusScreen.drawGpsStatus(tb);
+		if(Settings.loggedIn || Settings.lastUpdateTime != 0L)
+			GpsInfoScreen.drawReportStats(tb);
 		infoView.setContent(tb, false);
 		if(g != null)
 			super.paint(g);
 	}
 
-	public void handleEvent(short eventType, Object arg)
+	public void onCode(short eventType)
 	{
 		switch(eventType)
 		{
@@ -206,37 +205,37 @@ extends TitleBarScreen
 			break;
 
 		case 87:
-			Gps.connect();
-			GpsSettingsForm.show(false, true);
+			PositionTracker.startTrip();
+			Lightpilot.navigateTo(25, true);
 			break;
 
 		case 88:
-			GpsSettingsForm.show(false, true);
+			Lightpilot.navigateTo(25, true);
 			break;
 
 		// Unlisted events leave the screen the same way key 8 does.
 		default:
-			onKey(8, false);
+			handleKey(8, false);
 			break;
 		}
 	}
 
-	public boolean onKey(int keyCode, boolean pointerEvent)
+	public boolean handleKey(int keyCode, boolean pointerEvent)
 	{
 		if(keyCode == 8 || keyCode == 48)
 		{
 			if(fromMap)
-				Lightpilot.returnToScreen(0);
+				Lightpilot.openView(0);
 			else
 			{
-				Lightpilot.goBack();
-				// Screen 5 is skipped when going back.
-				if(Lightpilot.getCurrentScreenId() == 5)
-					Lightpilot.goBack();
+				Lightpilot.popHistory();
+				// The GPS information view is skipped when going back.
+				if(Lightpilot.getViewType() == 6)
+					Lightpilot.popHistory();
 			}
 		} else
 		{
-			return super.onKey(keyCode, pointerEvent);
+			return super.handleKey(keyCode, pointerEvent);
 		}
 		return false;
 	}

@@ -4,83 +4,84 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.Skin;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.UiUtil;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.LabelItem;
-import se.pridatra.lp.widget.SwitchWidget;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
-public class GpsSettingsForm extends TitleBarScreen
+public class GpsSettingsForm extends Page
 {
-   private ChoiceField startField;
-   private ChoiceField endField;
-   private ChoiceField modeChoice;
+   private SelectBox startField;
+   private SelectBox endField;
+   private SelectBox modeChoice;
    private int contentY;
    public String statusText;
    private boolean gpsEnabled;
    private boolean scrollable2;
-   private LabelItem statusLabel;
-   private LabelItem detailLabel;
+   private Button statusLabel;
+   private Button detailLabel;
 
    public static void show(boolean gpsEnabled, boolean refresh)
    {
-      GpsSettingsForm form = (GpsSettingsForm) Lightpilot.getScreen(21);
+      GpsSettingsForm form = (GpsSettingsForm) Lightpilot.getView(21);
       // gpsEnabled decides which command detailLabel offers on the next onTick.
       form.gpsEnabled = gpsEnabled;
-      Lightpilot.showScreen(21, refresh);
+      Lightpilot.navigateTo(21, refresh);
    }
 
-   public GpsSettingsForm(Display context)
+   public GpsSettingsForm(MainCanvas context)
    {
       super(context, 6, 21);
-      scrollable = true;
-      setTitle(Strings.texts[417]);
-      startField = ChoiceField.create(this, Strings.texts[420], true, ChoiceField.STYLE_WIDE);
-      endField = ChoiceField.create(this, Strings.texts[421], true, ChoiceField.STYLE_NARROW);
-      if (startField instanceof SwitchWidget)
-         ((SwitchWidget) startField).animated = false;
-      modeChoice = new ChoiceField(this, Strings.texts[423], true);
+      scrolling = true;
+      title = StringTable.strings[417];
+      menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
+      startField = SelectBox.create(this, StringTable.strings[420], true, SelectBox.TYPE_OK);
+      endField = SelectBox.create(this, StringTable.strings[421], true, SelectBox.MODE_EXPANDED);
+      if (startField instanceof TextInputWidget)
+         ((TextInputWidget) startField).modeSwitchable = false;
+      modeChoice = new SelectBox(this, StringTable.strings[423], true);
       Vector labels = new Vector();
-      labels.addElement(Strings.texts[424]);
-      labels.addElement(Strings.texts[425]);
-      labels.addElement(Strings.texts[426]);
-      labels.addElement(Strings.texts[427]);
-      labels.addElement(Strings.texts[428]);
-      labels.addElement(Strings.texts[429]);
-      labels.addElement(Strings.texts[430]);
+      labels.addElement(StringTable.strings[424]);
+      labels.addElement(StringTable.strings[425]);
+      labels.addElement(StringTable.strings[426]);
+      labels.addElement(StringTable.strings[427]);
+      labels.addElement(StringTable.strings[428]);
+      labels.addElement(StringTable.strings[429]);
+      labels.addElement(StringTable.strings[430]);
       // Seven mode labels; the stored index is preselected and each change fires event 39.
-      modeChoice.setItems(labels, Settings.gpsModeIndex, (short) 39);
-      startField.placeholder = Strings.texts[57];
-      endField.placeholder = Strings.texts[57];
-      addWidget(startField);
-      addWidget(endField);
-      addWidget(modeChoice);
-      statusLabel = new LabelItem(this, "", (short) -1);
-      addWidget(statusLabel);
-      detailLabel = new LabelItem(this, "", (short) -1);
-      addWidget(detailLabel);
+      modeChoice.setItems(labels, Settings.tripType, (short) 39);
+      startField.hint = StringTable.strings[57];
+      endField.hint = StringTable.strings[57];
+      addItem(startField);
+      addItem(endField);
+      addItem(modeChoice);
+      statusLabel = new Button(this, "", (short) -1);
+      addItem(statusLabel);
+      detailLabel = new Button(this, "", (short) -1);
+      addItem(detailLabel);
       setFocus(0);
    }
 
-   public void onTick(int command)
+   public void onShow()
    {
-      LabelItem toFocus = null;
-      // When licensed, only statusLabel (command 87) is shown. Otherwise statusLabel (command 89)
-      // appears only when a trial expiry is set, and detailLabel offers 0 or 86 depending on
+      Button toFocus = null;
+      // While a trip report runs, only statusLabel (command 87) is shown. Otherwise statusLabel (command 89)
+      // appears only when an unsaved report is kept, and detailLabel offers 0 or 86 depending on
       // gpsEnabled.
       scrollable2 = false;
       statusLabel.visible = false;
       detailLabel.visible = false;
-      if (Settings.licensed)
+      if (Settings.loggedIn)
       {
-         statusLabel.text = Strings.texts[204];
-         statusLabel.command = 87;
+         statusLabel.label = StringTable.strings[204];
+         statusLabel.actionCode = 87;
          statusLabel.visible = true;
          toFocus = statusLabel;
          // scrollable2 makes isDirty scroll the focused label into view.
@@ -88,32 +89,33 @@ public class GpsSettingsForm extends TitleBarScreen
       }
       else
       {
-         if (Settings.trialExpiry > 0L)
+         if (Settings.lastUpdateTime > 0L)
          {
-            statusLabel.text = Strings.texts[144];
-            statusLabel.command = 89;
+            statusLabel.label = StringTable.strings[144];
+            statusLabel.actionCode = 89;
             statusLabel.visible = true;
             toFocus = statusLabel;
             scrollable2 = true;
          }
          if (gpsEnabled)
          {
-            detailLabel.text = Strings.texts[147];
-            detailLabel.command = 0;
+            detailLabel.label = StringTable.strings[147];
+            detailLabel.actionCode = 0;
             detailLabel.visible = true;
          }
          else
          {
-            detailLabel.text = Strings.texts[203];
-            detailLabel.command = 86;
+            detailLabel.label = StringTable.strings[203];
+            detailLabel.actionCode = 86;
             detailLabel.visible = true;
          }
       }
+      // Only statusLabel, the fourth item, is ever focused this way.
       if (toFocus != null)
-         focusWidget(toFocus);
+         setFocus(3);
       else
-         focusFirstFocusable();
-      isDirty();
+         focusFirst();
+      layout();
    }
 
    public Vector collectMenuItems()
@@ -122,126 +124,125 @@ public class GpsSettingsForm extends TitleBarScreen
       return buttons;
    }
 
-   public boolean isDirty()
+   public void layout()
    {
-      int width = getInnerHeight();
+      int width = this.width;
       int x = 8;
       int innerWidth = width - 16;
-      int y = leftPad + 8;
-      y += ListScreen.styleMetrics.lineHeight;
-      // startField takes space only when unlicensed. Each text field moves y down by its height,
+      int y = 26 + 8;
+      y += ListScreen.scrollMetrics.lineHeight;
+      // startField takes space only when no report runs. Each text field moves y down by its height,
       // both line heights and 7 pixels.
-      if (!Settings.licensed)
+      if (!Settings.loggedIn)
       {
-         startField.setBounds(x, y, innerWidth, ListScreen.screenCount);
+         startField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
          startField.visible = true;
-         y += ListScreen.screenCount + ListScreen.styleMetrics.lineHeight + ListScreen.bodyStyle.lineHeight + 4 + 3;
+         y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
       }
       else
          startField.visible = false;
-      endField.setBounds(x, y, innerWidth, ListScreen.screenCount);
-      y += ListScreen.screenCount + ListScreen.styleMetrics.lineHeight + ListScreen.bodyStyle.lineHeight + 4 + 3;
-      modeChoice.setBounds(x, y, innerWidth, ListScreen.screenCount);
-      y += ListScreen.screenCount + 4 + 3;
+      endField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
+      modeChoice.setBounds(x, y, innerWidth, ListScreen.lineHeight);
+      y += ListScreen.lineHeight + 4 + 3;
       if (statusLabel.visible)
       {
          // The label is centred within the inner width at its preferred width.
-         int compactWidth = statusLabel.getPreferredWidth(width / 3);
-         statusLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.gapWidth);
-         y += ListScreen.gapWidth + 4;
+         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(statusLabel.label) + 6);
+         statusLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
+         y += ListScreen.spacing + 4;
       }
       if (detailLabel.visible)
       {
-         int compactWidth = detailLabel.getPreferredWidth(width / 3);
-         detailLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.gapWidth);
-         y += ListScreen.gapWidth + 4;
+         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(detailLabel.label) + 6);
+         detailLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
+         y += ListScreen.spacing + 4;
       }
       contentY = y + 4;
       // The content height includes the status text height plus 8.
-      contentHeight = contentY + buildStatusText().getHeight() + 8;
+      contentHeight = contentY + buildStatusText().getHeight2() + 8;
       if (scrollable2)
-         scrollOffset = Math.max(0, Math.min(contentHeight - height, getFocused().top - 4));
-      return false;
+         scrollOffset = Math.max(0, Math.min(contentHeight - height, getFocusedItem().posY - 4));
    }
 
-   public void handleEvent(short id, Object source)
+   public void onCode(short id)
    {
       switch (id)
       {
       case 0:
-         if (popup != null)
+         if (overlay != null)
          {
-            popup = null;
-            refresh(false);
+            overlay = null;
+            updateDisplay(false);
          }
-         else if (!closeMenu())
-            Lightpilot.goBack();
+         else if (!isClosable())
+            Lightpilot.popHistory();
          break;
       case 22:
          // Event 22 acts as a press of key 8.
-         handleKeyPress(8, false);
+         dispatchKey(8, false);
          break;
       case 39:
-         int mode = modeChoice.getIndex();
+         int mode = modeChoice.getSelectedIndex();
          // The mode is saved as soon as it changes.
-         Settings.gpsModeIndex = mode;
+         Settings.tripType = mode;
          Lightpilot.saveSettings();
          break;
       case 86:
-         if (popup != null)
+         if (overlay != null)
          {
-            popup = null;
-            refresh(false);
+            overlay = null;
+            updateDisplay(false);
          }
-         else if (Settings.trialExpiry != 0L)
-            Lightpilot.showDialog(new AlertDialog(Strings.texts[203], Strings.texts[395], Strings.texts[139],
-                  Strings.texts[140], this, (short) 112, (short) 7, (short) 7, null));
+         else if (Settings.lastUpdateTime != 0L)
+            Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[203], StringTable.strings[395], StringTable.strings[149],
+                  StringTable.strings[150], this, (short) 112, (short) 7, (short) 7, null));
          else
-            handleEvent((short) 112, source);
+            onCode((short) 112);
          break;
       case 87:
-         // In GPS state 0 the dialog's command 111 stops GPS and leaves. Otherwise GPS starts, the
+         // With no valid position reported, the dialog's command 111 drops the report and leaves. Otherwise the report ends, the
          // labels are rebuilt, and valid input leads on to the confirmation in 88.
-         if (Settings.gpsState == 0)
-            Lightpilot.showDialog(new AlertDialog(Strings.texts[204], Strings.texts[394], Strings.texts[141],
-                  Strings.texts[147], this, (short) 111, (short) -1, (short) -1, null));
+         if (Settings.errorCount == 0)
+            Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[204], StringTable.strings[394], StringTable.strings[151],
+                  StringTable.strings[157], this, (short) 111, (short) -1, (short) -1, null));
          else
          {
-            Gps.start();
-            onTick(1);
+            PositionTracker.startTrip();
+            onShow();
             if (validateInput())
-               handleEvent((short) 88, source);
-            refresh(false);
+               onCode((short) 88);
+            updateDisplay(false);
          }
          break;
       case 88:
          if (validateInput())
-            Lightpilot.showDialog(new AlertDialog(Strings.texts[144], Strings.texts[386], Strings.texts[139],
-                  Strings.texts[140], this, (short) 89, (short) 7, (short) 7, null));
+            Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[144], StringTable.strings[386], StringTable.strings[149],
+                  StringTable.strings[150], this, (short) 89, (short) 7, (short) 7, null));
          break;
       case 89:
          if (validateInput())
          {
             // The reply reaches onCallback whatever its status.
-            Connection conn = Connection.create(Settings.gpsRequestData, this);
-            Lightpilot.sendRequest(Strings.texts[256], conn);
+            ServerRequest conn = ServerRequest.createTripReportRequest(Settings.tileCache, this);
+            Lightpilot.showRequest(StringTable.strings[260], conn);
          }
          break;
       case 111:
-         Gps.stop();
-         Lightpilot.goBack();
+         PositionTracker.reset();
+         Lightpilot.popHistory();
          break;
       case 112:
          if (validateInput())
          {
-            // GPS is disabled only after the input validates.
-            Gps.setEnabled(false);
-            onTick(1);
-            refresh(false);
+            // The report starts only after the input validates.
+            PositionTracker.startRecording(false);
+            onShow();
+            updateDisplay(false);
          }
          break;
       default:
-         super.handleEvent(id, source);
+         break;
       }
    }
 
@@ -256,16 +257,16 @@ public class GpsSettingsForm extends TitleBarScreen
       {
          line = startField.getText().trim();
          if (line.length() == 0)
-            Settings.gpsStartInterval = -1;
+            Settings.pendingRequest = -1;
          else
          {
             try
             {
-               Settings.gpsStartInterval = Integer.parseInt(line);
+               Settings.pendingRequest = Integer.parseInt(line);
             }
             catch (NumberFormatException e)
             {
-               Lightpilot.showMessage(Strings.texts[3], Strings.texts[422], null);
+               Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[422], null);
                return false;
             }
          }
@@ -273,50 +274,43 @@ public class GpsSettingsForm extends TitleBarScreen
       if (endField.visible)
       {
          line = endField.getText();
-         Settings.gpsEndText = line;
+         Settings.statusText = line;
       }
       return true;
    }
 
-   public void onCallback(Connection conn, int status, Object result)
+   public void onData(int status, Object result)
    {
-      // Runs for any status: clears both fields, stops GPS, leaves and shows the confirmation.
-      endField.setText("");
-      startField.setText("");
-      Gps.stop();
-      Lightpilot.goBack();
-      Lightpilot.showMessage(Strings.texts[144], Strings.texts[387], null);
+      // Runs for any status: clears both fields, drops the report, leaves and shows the confirmation.
+      endField.setValue("");
+      startField.setValue("");
+      PositionTracker.reset();
+      Lightpilot.popHistory();
+      Lightpilot.showMessage(StringTable.strings[144], StringTable.strings[387], null);
    }
 
    private TextBlock buildStatusText()
    {
-      TextBlock text = new TextBlock(ListScreen.bodyStyle, getInnerHeight() - 16);
-      // Shows GPS status when licensed or on trial; otherwise statusText, or "" when null, is
+      TextBlock text = new TextBlock(ListScreen.selectedStyle, width - 16);
+      // Shows the report figures while a report runs or is kept unsaved; otherwise statusText, or "" when null, is
       // merged into text 197.
-      if (Settings.licensed || Settings.trialExpiry != 0L)
-         GpsStatusScreen.drawGpsStatus(text);
+      if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+         GpsInfoScreen.drawReportStats(text);
       else
       {
-         String msg = UiUtil.replaceToken1(statusText == null ? "" : statusText, Strings.texts[197]);
-         text.setText(msg);
+         String msg = NavigationUtils.fillFirstArg(statusText == null ? "" : statusText, StringTable.strings[197]);
+         text.layoutText(msg);
       }
       return text;
    }
 
    public void paint(Graphics context)
    {
-      context.setColor(Colors.palette[3]);
+      context.setColor(Skin.palette[3]);
       // Paint status text
       TextBlock text = buildStatusText();
       // The content height is recomputed from the height of the text actually drawn.
-      contentHeight = contentY + 4 + text.draw(context, 8, contentY - scrollOffset);
-      scrollStep = getFocused().getSpacing();
-      // A scroll step of 2 changes only the left label; otherwise the commands are reset with no
-      // right command.
-      if (scrollStep == 2)
-         setLeftLabel(Strings.texts[137]);
-      else
-         setCommands(Strings.texts[137], (short) 0, null, (short) -1);
+      contentHeight = contentY + 4 + text.paintItems(context, 8, contentY - scrollOffset);
       super.paint(context);
    }
 }

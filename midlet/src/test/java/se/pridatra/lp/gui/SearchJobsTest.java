@@ -144,4 +144,16 @@ public class SearchJobsTest {
         String text = Emulator.text(destination);
         assertTrue(text, text.contains("Strandvägen 2") && text.contains("+4686765800"));
     }
+
+    /** 009's intersection search (view 37, crossing3) runs through the address form: two streets joined by " / ". */
+    @Test
+    public void intersectionOfTwoStreetsIsFound() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 49);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "streetField")).setValue("Drottninggatan / Kungsgatan");
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null));
+        String text = Emulator.text(Lightpilot.currentView);
+        assertTrue(text, text.contains("Drottninggatan / Kungsgatan") && text.contains("Stockholm"));
+    }
 }

@@ -6,81 +6,79 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
-public class NameEntryScreen extends BaseScreen {
+public class NameEntryScreen extends Page {
 
 
-	private ChoiceBox nameField = null, secondField = null;
+	private SelectBox nameField = null, secondField = null;
 	private Button sliderWidget;
 	
 
 
 	public static void setValue( int val ) {
-		// The value is stored as the item id, and onResult passes it on as getItemId().
-		Lightpilot.getScreen( 35 ).setItemId( val );
-		Lightpilot.showScreen( 35, true );
+		// The value is the item id of 009's result pager, which 012's destination screen does not take.
+		Lightpilot.navigateTo( 35, true );
 	}
 
 	
-	public NameEntryScreen( GameScreen parent ) {
+	public NameEntryScreen( MainCanvas parent ) {
 		super( parent, 7, 35 );
-		smoothScroll = true;
+		scrolling = true;
 		String todo = StringTable.strings[5];
 		String note = StringTable.strings[4];
-		nameField = ChoiceBox.create( this, todo, true, ChoiceBox.FLAG_WRAP );
-		nameField.footnote = StringTable.strings[475];
+		nameField = SelectBox.create( this, todo, true, SelectBox.MODE_COMPACT );
+		nameField.hint = StringTable.strings[475];
 		addItem( nameField );
-		secondField = ChoiceBox.create( this, note, true, ChoiceBox.FLAG_WRAP );
-		secondField.footnote = StringTable.strings[474];
+		secondField = SelectBox.create( this, note, true, SelectBox.MODE_COMPACT );
+		secondField.hint = StringTable.strings[474];
 		addItem( secondField );
-		setSoftKeys( StringTable.strings[139], (short)0, StringTable.strings[147], (short)18 );
-		setTitle( StringTable.strings[106] );
-		selectItem( 0 );
+		menuItems = new ActionCommand[] { ActionCommand.create( StringTable.strings[139], (short)0, 2 ), ActionCommand.create( StringTable.strings[147], (short)18, 1 ) };
+		title = StringTable.strings[106];
+		setFocus( 0 );
 	}
 
 	
-	public boolean shouldRebuild() {
-		int w = getContentWidth();
+	public void layout() {
+		int w = width;
 		int w2 = w - 2 * 8;
-		int y = leftInset + WidgetScreen.scrollMetrics.lineHeight + 8;
-		nameField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
+		int y = 26 + ListScreen.scrollMetrics.lineHeight + 8;
+		nameField.setBounds( 8, y, w2, ListScreen.lineHeight );
 		
 		// Reserves label and footnote space between fields; e.g. lineHeight 20, scrollMetrics 14,
-		// smallFont 12 moves y by 53.
-		y += WidgetScreen.lineHeight + WidgetScreen.scrollMetrics.lineHeight + WidgetScreen.smallFont.lineHeight + 4 + 3;
-		secondField.setBounds( 8, y, w2, WidgetScreen.lineHeight );
+		// selectedStyle 12 moves y by 53.
+		y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
+		secondField.setBounds( 8, y, w2, ListScreen.lineHeight );
 
 
-		y += WidgetScreen.lineHeight + WidgetScreen.smallFont.lineHeight + 4;
+		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
 
 		if ( sliderWidget != null ) {
-			int bw = sliderWidget.getPreferredWidth( w/3 );
+			int bw = Math.max( w/3, ListScreen.titleStyle.measureWidth( sliderWidget.label ) + 6 );
 			// The slider sits 40 px above the bottom soft keys, but never over the fields.
-			y = Math.max( height - rightInset - WidgetScreen.selectedLine - 10 * 4, y );
-			sliderWidget.setBounds( (w-bw)/2, y, bw, WidgetScreen.selectedLine );
+			y = Math.max( height - ListScreen.spacing - 10 * 4, y );
+			sliderWidget.setBounds( (w-bw)/2, y, bw, ListScreen.spacing );
 			y = sliderWidget.posY + sliderWidget.height + 8;
 		}
 
 		contentHeight = y;
 		// Smooth scrolling is on only when the content is taller than the visible area.
-		smoothScroll = contentHeight > height - rightInset;
-		return true;
+		scrolling = contentHeight > height;
 	}
 	
 
 
-	public void handleEvent( short event, Object arg ) {
+	public void onCode( short event ) {
 		switch ( event ) {
 			case 0:
 				// Back closes a modal widget first, then an open menu, and only then leaves.
-				if ( modalWidget != null ) {
-					modalWidget = null;
-					refreshDisplay( false );
-				} else if ( ! closeMenu() ) {
-					Lightpilot.goBack();
+				if ( overlay != null ) {
+					overlay = null;
+					updateDisplay( false );
+				} else if ( ! isClosable() ) {
+					Lightpilot.popHistory();
 				}
 				break;
 				
@@ -93,10 +91,10 @@ public class NameEntryScreen extends BaseScreen {
 					empty = true;
 				}
 				if ( empty ) {
-					Lightpilot.showAlert( StringTable.strings[3], StringTable.strings[365], null );
+					Lightpilot.showMessage( StringTable.strings[3], StringTable.strings[365], null );
 				} else {
 					ServerRequest sdr = ServerRequest.createCoordRequest( name, coord, this );
-					Lightpilot.startRequest( StringTable.strings[258], sdr );
+					Lightpilot.showRequest( StringTable.strings[258], sdr );
 				}
 				break;
 				
@@ -104,7 +102,7 @@ public class NameEntryScreen extends BaseScreen {
 				// Event 19 clears both fields.
 				nameField.setValue( "" );
 				secondField.setValue( "" );
-				refreshDisplay( false );
+				updateDisplay( false );
 				break;
 
 			default:
@@ -114,21 +112,20 @@ public class NameEntryScreen extends BaseScreen {
 
 
 
-	public void onResult( ServerRequest req, int res, Object arg ) {
+	public void onData( int res, Object arg ) {
 		// arg is the GeoPoint from the coordinate request.
-		ItemPagerScreen.showItem( new PlaceItem( (byte)3, StringTable.strings[31], null, (GeoPoint)arg ), true, 0, getItemId() );
+		DestinationScreen.showDestination( new RouteItem( (byte)3, StringTable.strings[31], null, (GeoPoint)arg ), true );
 	}
 
 	
-	public void paintItems( Graphics g ) {
-		mode = getFocusedItem().getAlignment();
-		super.paintItems( g );
+	public void paint( Graphics g ) {
+		super.paint( g );
 	}
 	
 
-	public void onFrame( int n ) {
-		// Focus goes back to the name field on every frame.
-		requestFocus( nameField );
+	public void onShow() {
+		// Focus goes back to the name field each time the screen is shown.
+		setFocus( 0 );
 	}
 	
 

@@ -3,10 +3,14 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
@@ -50,7 +54,24 @@ public class GpsScreensTest {
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Lightpilot.currentView instanceof PositionInfoScreen);
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
-        paint(Lightpilot.currentView);
+        Page compass = Lightpilot.currentView;
+        assertTrue(drawn(compass).contains(" km/h|"));
+        new ContextMenu(compass).onCode((short) 54);  // "Nautiska enheter"
+        assertTrue(drawn(compass).contains(" kn|"));
+        new ContextMenu(compass).onCode((short) 53);  // "Landenheter"
+        assertTrue(drawn(compass).contains(" km/h|"));
+    }
+
+    /** The texts the screen draws, each followed by '|'. */
+    private static String drawn(Page view) {
+        StringBuilder texts = new StringBuilder();
+        view.paint(new J2SEDisplayGraphics(new BufferedImage(view.width, view.height, BufferedImage.TYPE_INT_RGB).createGraphics(),
+                (MutableImage) Image.createImage(view.width, view.height)) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append('|');
+            }
+        });
+        return texts.toString();
     }
 
     @Test

@@ -269,6 +269,12 @@ public class NavServer {
             writeShortString(out, m.text);
             writeShortString(out, m.title);
             if (m.type == 2) writeShortString(out, m.url);
+            if (m.type == 4) {  // 4 a link, else a phone number: each a pair of the link or number and its button
+                writeByteString(out, m.url);
+                if (m.url != null) writeByteString(out, m.button);
+                writeByteString(out, m.phone);
+                if (m.phone != null) writeByteString(out, m.button);
+            }
         }
     }
 

@@ -60,7 +60,7 @@ public class PlaceData {
 
     public static class Service { int type; boolean flagged; String id, title, confirm, action, replyTitle, replyText; }
 
-    public static class Message { int id, type = 1, version; String title, text, url; }
+    public static class Message { int id, type = 1, version; String title, text, url, phone, button; }
 
     final List<Country> countries = new ArrayList<>();
     final List<City> cities = new ArrayList<>();
@@ -159,7 +159,8 @@ public class PlaceData {
                 case "message": {
                     Message m = new Message();
                     m.id = Integer.parseInt(f[1]); m.title = f[2]; m.text = f[3];
-                    if (f.length > 4) { m.type = Integer.parseInt(f[4]); m.version = Integer.parseInt(f[5]); m.url = f[6]; }
+                    if (f.length > 4) { m.type = Integer.parseInt(f[4]); m.version = Integer.parseInt(f[5]); m.url = emptyToNull(f[6]); }
+                    if (f.length > 7) { m.phone = emptyToNull(f[7]); m.button = f[8]; }
                     messages.add(m);
                     break;
                 }

@@ -56,6 +56,14 @@ public class AccountJobsTest {
         assertTrue(Emulator.text(news).startsWith("Trafikinformation finns nu"));
         news.onCode((short) 0);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentDialog != null && "Välkommen".equals(Lightpilot.currentDialog.title)));
+        Lightpilot.currentDialog.onCode((short) 0);
+        Lightpilot.currentDialog.onCode((short) 0);  // past the upgrade notice to the type-4 message
+        assertEquals("Kundtjänst", Lightpilot.currentDialog.title);
+        Lightpilot.currentDialog.onCode((short) 6);  // "Ring"
+        assertEquals("tel:+46812345678", Emulator.platformRequests.lastElement());
+        assertEquals("Erbjudande", Lightpilot.currentDialog.title);  // type 5
+        Lightpilot.currentDialog.onCode((short) 6);  // "Köp"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 19));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    private static RecordStore[] recordStores = new RecordStore[2];
    public static Object syncLock = new Object();
    public static Object recordLock = new Object();
-   private static Page[] screenCache = new Page[28];
+   private static Page[] screenCache = new Page[51];
    public static MainCanvas mainState = null;
    public static MainCanvas altState = null;
    private static TextInputScreen popup = null;
@@ -489,6 +489,18 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             break;
          case 26:
             screen = new WeatherLocationScreen(canvas);
+            break;
+         case 47:
+            screen = new se.pridatra.lp.gui.MapDownloadScreen(canvas);
+            break;
+         case 48:
+            screen = new se.pridatra.lp.gui.SearchResultsScreen(canvas);
+            break;
+         case 49:
+            screen = new se.pridatra.lp.gui.DownloadListScreen(canvas);
+            break;
+         case 50:
+            screen = new se.pridatra.lp.gui.MapDownloadScreen2(canvas);
          }
 
          // Each view is built and laid out once, then served from the cache until destroyApp

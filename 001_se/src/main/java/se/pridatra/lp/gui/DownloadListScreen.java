@@ -3,35 +3,34 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.TextTable;
 import se.pridatra.lp.hybrid.HybridItem;
-import se.pridatra.lp.widget.ScrollableList;
+import se.pridatra.lp.widget.ListBox;
 
 /**
  * Presents a list of map downloads.
  */
-public final class DownloadListScreen extends BaseScreen {
+public final class DownloadListScreen extends Page {
     
     private HybridItem[] items;
-    private ScrollableList list = ScrollableList.create(this);
+    private ListBox list = new ListBox(this, false);
     private int selectedCount;
     private long totalBytes;
     private long downloadedBytes;
     
-    public DownloadListScreen(GameView display) {
+    public DownloadListScreen(MainCanvas display) {
         super(display, 1, 49);
-        addWidget(list);
-        setTitleAndSubtitle(texts[671], "");
+        addItem(list);
+        title = TextTable.texts[671];
         
-        setMessage(texts[157], (short) 0, texts[163], (short) 66);
+        menuItems = new ActionCommand[2];
         
     }
     
-    @Override
     public boolean isBusy() {
         return true;
     }
     
-    @Override
     public boolean isFocused() {
         return true;
     }
@@ -40,9 +39,7 @@ public final class DownloadListScreen extends BaseScreen {
     /**
      * The parent's back handling still runs, but false is always reported.
      */
-    @Override
     public boolean tryBack() {
-        super.tryBack();
         return false;
     }
     
@@ -56,12 +53,11 @@ public final class DownloadListScreen extends BaseScreen {
     }
     
     @Override
-    public boolean layoutContent() {
-        list.setBounds(0, padding + 1, getContentEnd(), viewHeight - padding - bottomMargin - 2);
-        return true;
+    public void layout() {
+        list.setBounds(0, 26 + 1, width, height - 26 - 2);
     }
     
-    public void handleCommand(short cmd, Object payload) {
+    public void onCode(short cmd) {
         switch (cmd) {
         case 0:
             Lightpilot.popHistory();
@@ -76,7 +72,7 @@ public final class DownloadListScreen extends BaseScreen {
                 if (selectedCount > 0) {
                     Lightpilot.popHistory();
                 } else {
-                    Lightpilot.showMessage(texts[5], texts[679], null);
+                    Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[679], null);
                 }
             }
             break;
@@ -88,7 +84,7 @@ public final class DownloadListScreen extends BaseScreen {
                 selectedCount = MapDownloadScreen.countAvailable(items, true);
                 // Two rows or fewer means the header plus this row, so the screen goes back after
                 // refreshing.
-                if (list.getItemCount() <= 2) {
+                if (list.getCount() <= 2) {
                     refreshItems(null);
                     Lightpilot.popHistory();
                 } else {
@@ -98,10 +94,10 @@ public final class DownloadListScreen extends BaseScreen {
             break;
             
         case 15:
-            final MapDownloadScreen2 mds = (MapDownloadScreen2) Lightpilot.getScreen(50);
+            final MapDownloadScreen2 mds = (MapDownloadScreen2) Lightpilot.getView(50);
             Vector items = new Vector();
             // Starts at 1 to skip the header row.
-            for (int i = 1; i < list.getItemCount(); i++) {
+            for (int i = 1; i < list.getCount(); i++) {
                 items.addElement(list.getItem(i));
             }
             mds.loadItems(items);
@@ -109,22 +105,22 @@ public final class DownloadListScreen extends BaseScreen {
             break;
             
         default:
-            super.handleCommand(cmd, payload);
+            Lightpilot.dispatchCommand(cmd, null);
             break;
         }
     }
     
     public void clear() {
         items = null;
-        list.clear();
+        list.clearItems();
     }
     
     public void refreshItems(Object selected) {
         // Clearing and refilling happen under the list's lock, so code that also locks the list
         // never sees it half built.
         synchronized (list) {
-            list.clear();
-            list.addItem(new HybridItem(texts[678], "hybridMapDownloads_26x26"));
+            list.clearItems();
+            list.addItem(new HybridItem(TextTable.texts[678], "hybridMapDownloads_26x26"));
     
             // items must already be set through setItems.
             final int n = items.length;
@@ -150,25 +146,29 @@ public final class DownloadListScreen extends BaseScreen {
         if (totalBytes != -1 && totalBytes > 0) {
             // Sizes are shown in whole millions of bytes: a total of 5,500,000 with 2,000,000
             // counted shows 2 and 3.
-            setTitleAndSubtitle(texts[677], texts[681] +
-                                        ":" + (downloadedBytes / 1000000) + " " + texts[111] + " " + texts[682] + ":" + ((totalBytes - downloadedBytes) / 1000000) + " " + texts[111]);
+            title = TextTable.texts[677] + " " + TextTable.texts[681] +
+                                        ":" + (downloadedBytes / 1000000) + " " + TextTable.texts[111] + " " + TextTable.texts[682] + ":" + ((totalBytes - downloadedBytes) / 1000000) + " " + TextTable.texts[111];
         }
+        // The menu's commands become the screen's commands.
+        Vector menu = collectMenuItems();
+        for (int i = 0; i < menuItems.length; i++)
+            menuItems[i] = i < menu.size() ? ActionCommand.create(((MenuCommand) menu.elementAt(i)).getLabel(), ((MenuCommand) menu.elementAt(i)).commandId, i + 1) : null;
     }
 
     public boolean hasItems() {
-        Lightpilot.log("Size of list: " + list.getItemCount());
+        Lightpilot.log("Size of list: " + list.getCount());
         // Greater than 1 because the header row is always present.
-        return list.getItemCount() > 1;
+        return list.getCount() > 1;
     }
     
     public Vector collectMenuItems() {
         Vector ret = new Vector();
         final HybridItem selected = (HybridItem) list.getSelectedItem();
         
-        ret.addElement(new MenuCommand(texts[680], (short) 15));
+        ret.addElement(new MenuCommand(TextTable.texts[680], (short) 15));
         
         if (selected != null && selected.isFailed()) {
-            ret.addElement(new MenuCommand(texts[168], (short) 12));
+            ret.addElement(new MenuCommand(TextTable.texts[168], (short) 12));
         }
         
         return ret;

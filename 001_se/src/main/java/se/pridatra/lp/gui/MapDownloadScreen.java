@@ -9,21 +9,20 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.hybrid.GeoMapManager;
 import se.pridatra.lp.hybrid.HybridItem;
 import se.pridatra.lp.hybrid.HybridSettings;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.RichText;
-import se.pridatra.lp.widget.ScrollableList;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ListBox;
 import prirotor.maploader.Partition;
 import prirotor.maploader.PartitionEntry;
 
 /**
  * Skärm för att synkronisera kort.
  */
-public final class MapDownloadScreen extends BaseScreen implements Runnable {
+public final class MapDownloadScreen extends Page implements Runnable {
 	// Skärm för att starta synkronisering av kort via nätet.
-	private ScrollableList listWidget;
+	private ListBox listWidget;
 	private HybridItem[] mapFiles;
 	private String activeRoot;
 	private String targetRoot;
@@ -42,12 +41,11 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 	private int progress;
 	private boolean stopRequested;
 
-	public MapDownloadScreen(GameView gw) {
+	public MapDownloadScreen(MainCanvas gw) {
 		super(gw, 1, 47);
-		listWidget = ScrollableList.create(this);
-		addWidget(listWidget);
-		setTitleAndSubtitle(TextTable.texts[685], "");
-		setMessage(TextTable.texts[157], (short) 0, null, (short) -1);
+		listWidget = new ListBox(this, false);
+		addItem(listWidget);
+		title = TextTable.texts[685];
 	}
 
 	public boolean isBusy() {
@@ -59,18 +57,16 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 	}
 
 	public boolean tryBack() {
-		super.tryBack();
 		return false;
 	}
 
-	public void onIdle(int pass) {
-		GeoMapManager.getInstance().stop();
+	public void onShow() {
 		synchronized (this) {
 			cancelled = false;
 		}
 
 		statusMessage = null;
-		listWidget.clear();
+		listWidget.clearItems();
 
 		String[] roots = DrawUtil.listFileRoots();
 		String savedRoot = HybridSettings.getPath();
@@ -107,7 +103,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 		if (foundRoot != null) {
 			if (downloader == null) {
 				// Har vi valt en partition, välj denna.
-				downloader = (MapDownloadScreen2) Lightpilot.getScreen(50);
+				downloader = (MapDownloadScreen2) Lightpilot.getView(50);
 				// Ensures the root ends with '/', so "e:" becomes "e:/".
 				downloader.startLoader(this, foundRoot.length() > 0 && foundRoot.charAt(foundRoot.length() - 1) == '/' ? (foundRoot) : foundRoot + "/");
 			}
@@ -125,7 +121,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 				if (activeRoot != null && mapFiles == null) {
 					// Hämta listan med tillgängliga kort.
 					ServerRequest req = ServerRequest.createHybridListRequest(this);
-					Lightpilot.showFormDefault(TextTable.texts[686], req);
+					Lightpilot.showRequest(TextTable.texts[686], req);
 					// Returns without updateStatus. The list answer arrives as event 47 in
 					// setFiles, and a failure ends in setFiles(null) or onError.
 					return;
@@ -136,31 +132,30 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 		updateStatus();
 	}
 
-	public boolean layoutContent() {
-		listWidget.setBounds(0, padding + 1, getContentEnd(), viewHeight - padding - bottomMargin - 2 - Theme.smallFont.height - 2);
-		return true;
+	public void layout() {
+		listWidget.setBounds(0, 26 + 1, width, height - 26 - 2 - ListScreen.scrollMetrics.lineHeight - 2);
 	}
 
-	public void paintContent(Graphics g) {
-		super.paintContent(g);
-		RichText info = null;
+	public void paint(Graphics g) {
+		super.paint(g);
+		TextBlock info = null;
 
 		// Same lock as updateStatus and reset, which write statusMessage.
 		synchronized (listWidget) {
 			if (statusMessage != null)
-				info = new RichText(statusMessage, Theme.normalFont, getContentEnd() - 2 * 36);
+				info = new TextBlock(statusMessage, ListScreen.defaultStyle, width - 2 * 36);
 		}
 		if (info != null) {
 			g.setColor(Colors.palette[3]);
 			info.centered = true;
 			// Drawn below two rows of at least 26 px each; a font height of 20 gives padding + 53.
-			info.paintItems(g, 36, padding + 1 + 2 * Math.max(26, Theme.normalFont.height));
+			info.paintItems(g, 36, 26 + 1 + 2 * Math.max(26, ListScreen.defaultStyle.lineHeight));
 		}
-		RichText text3 = new RichText("Copyright © Prirotor by Mivalor", Theme.smallFont, getContentEnd() - 2);
-		int bansk = Theme.smallFont.stringWidth("Copyright © Prirotor by Mivalor");
+		TextBlock text3 = new TextBlock("Copyright © Prirotor by Mivalor", ListScreen.scrollMetrics, width - 2);
+		int bansk = ListScreen.scrollMetrics.measureWidth("Copyright © Prirotor by Mivalor");
 		g.setColor(0x404040);
 		// Centered when narrower than the content width minus 2, otherwise drawn from x = 1.
-		text3.paintItems(g, bansk < getContentEnd() - 2 ? (getContentEnd() - Theme.smallFont.stringWidth("Copyright © Prirotor by Mivalor")) / 2 : 1, viewHeight - Theme.smallFont.height);
+		text3.paintItems(g, bansk < width - 2 ? (width - ListScreen.scrollMetrics.measureWidth("Copyright © Prirotor by Mivalor")) / 2 : 1, height - ListScreen.scrollMetrics.lineHeight);
 	}
 
 	// Listan med kort har hämtats.
@@ -168,7 +163,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 		// The version is taken from the first item after sorting. A null or empty list still falls
 		// through, so the form closes and the status is rebuilt.
 		if (files != null && files.length > 0) {
-			DrawUtil.sortByDistance(files, 0);
+			DrawUtil.sortArrayByDistance(files, 0);
 			String version = files[0].getVersion();
 
 			// Räkna ut vilka kort som eventuellt väntar på synk.
@@ -210,29 +205,29 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 				activeDownloader = downloader;
 			}
 		}
-		Lightpilot.closeCurrentForm();
+		Lightpilot.clearDialog();
 
 		// When the card already has a partition, a form with cancel command 7 is shown while
 		// cancelLoad runs. Otherwise the status is rebuilt directly.
 		if (currentRoot != null && currentRoot.length() > 0 && activeDownloader != null) {
-			Lightpilot.showForm(TextTable.texts[686], null, true, (short) 7, this);
+			Lightpilot.showRequest(TextTable.texts[686], null, true, (short) 7, this);
 			activeDownloader.cancelLoad();
 		} else
 			updateStatus();
 	}
 
-	public void onEvent(ServerRequest req, int type, Object data) {
+	public void onData(int type, Object data) {
 		if (type == 47) {
 			setFiles((HybridItem[]) data);
 		} else
-			super.onEvent(req, type, data);
+			super.onData(type, data);
 	}
 
-	public void onEventWithCode(ServerRequest req, int type, int code, Object data) {
+	public void onEvent(int type, int code, Object data) {
 		if (type == 47) {
 			setFiles(null);
 		} else
-			super.onEventWithCode(req, type, code, data);
+			super.onEvent(type, code, data);
 	}
 
 	/**
@@ -301,13 +296,11 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			stopRequested = true;
 	}
 
-	public void handleCommand(short cmd, Object data) {
+	public void onCode(short cmd) {
 		String text = null;
 		switch (cmd) {
 		case 0:
 			reset();
-			if (HybridSettings.isEnabled())
-				GeoMapManager.getInstance().start2();
 			Lightpilot.popHistory();
 			break;
 		case 1:
@@ -324,8 +317,8 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 						// wifiIgnored and re-enters this case, and nothing here resets it, so the
 						// question is asked once per screen.
 						if (text != null && !text.equals("1") && !wifiIgnored) {
-							MessageDialog dia = new MessageDialog(TextTable.texts[702], TextTable.texts[710], TextTable.texts[159], TextTable.texts[160], this, (short) 176, (short) -1, (short) -1, null);
-							Lightpilot.setScreen(dia);
+							ConfirmDialog dia = new ConfirmDialog(TextTable.texts[702], TextTable.texts[710], TextTable.texts[159], TextTable.texts[160], this, (short) 176, (short) -1, (short) -1, null);
+							Lightpilot.showDialog(dia);
 							break;
 						}
 
@@ -333,8 +326,8 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 						// else. Command 76 resumes them; command 77 drops them and re-enters this
 						// case.
 						if (pendingItems != null && pendingItems.size() > 0) {
-							MessageDialog dia = new MessageDialog(TextTable.texts[687], TextTable.texts[688], TextTable.texts[159], TextTable.texts[160], this, (short) 76, (short) 77, (short) -1, null);
-							Lightpilot.setScreen(dia);
+							ConfirmDialog dia = new ConfirmDialog(TextTable.texts[687], TextTable.texts[688], TextTable.texts[159], TextTable.texts[160], this, (short) 76, (short) 77, (short) -1, null);
+							Lightpilot.showDialog(dia);
 							break;
 						}
 
@@ -345,7 +338,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 							Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[679], null);
 						else {
 							if (syncTask == null)
-								syncTask = (SearchResultsScreen) Lightpilot.getScreen(48);
+								syncTask = (SearchResultsScreen) Lightpilot.getView(48);
 							syncTask.setItems(mapFiles, availableBytes);
 							Lightpilot.navigateTo(48, true);
 						}
@@ -356,18 +349,18 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 				}
 			} else {
 				// Tom lista?!
-				setSelectedIndex(-1);
-				repaint2(false);
+				setFocus(-1);
+				updateDisplay(false);
 			}
 			break;
 		case 77:
 			pendingItems = null;
-			handleCommand((short) 1, data);
+			onCode((short) 1);
 			break;
 		case 176:
 			// tillåt nätverk trots att vi inte kör på WiFi.
 			wifiIgnored = true;
-			handleCommand((short) 1, data);
+			onCode((short) 1);
 			break;
 		case 76:
 			// Fortsätt synkronisering
@@ -392,15 +385,15 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 				// The size thread is paused while the delete dialog is up. Command 105 resumes it
 				// from the current progress.
 				stopDownload();
-				MessageDialog dia = new MessageDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getName2()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
-				Lightpilot.setScreen(dia);
+				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getName2()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
+				Lightpilot.showDialog(dia);
 			}
 			break;
 		case 1301:
 			// Meny: synk. Rensa innehållet och återskapa
 			if (targetRoot != null && enabledCount > 0 && !activeRoot.equals(targetRoot)) {
-				MessageDialog dia = new MessageDialog(TextTable.texts[692], TextTable.texts[719], TextTable.texts[159], TextTable.texts[160], this, (short) 1304, (short) -1, (short) -1, null);
-				Lightpilot.setScreen(dia);
+				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[692], TextTable.texts[719], TextTable.texts[159], TextTable.texts[160], this, (short) 1304, (short) -1, (short) -1, null);
+				Lightpilot.showDialog(dia);
 			} else
 				Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[694], null);
 			break;
@@ -409,7 +402,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			activeRoot = targetRoot;
 			Vector pendingList = new Vector();
 			synchronized (listWidget) {
-				int n = listWidget.getItemCount();
+				int n = listWidget.getCount();
 				for (int i = 0; i < n; i++) {
 					HybridItem focusedItem = (HybridItem) listWidget.getItem(i);
 					if (focusedItem.isDone()) {
@@ -439,10 +432,10 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			break;
 		case 7:
 			// Avbryt
-			Lightpilot.closeCurrentForm();
+			Lightpilot.clearDialog();
 			break;
 		default:
-			super.handleCommand(cmd, data);
+			Lightpilot.dispatchCommand(cmd, null);
 			break;
 		}
 	}
@@ -477,7 +470,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			syncTask = null;
 		}
 
-		listWidget.clear();
+		listWidget.clearItems();
 
 		pendingItems = null;
 		selectedItem = null;
@@ -538,7 +531,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 
 		String subtext = "";
 		synchronized (listWidget) {
-			listWidget.clear();
+			listWidget.clearItems();
 			statusMessage = null;
 			enabledCount = 0;
 
@@ -580,29 +573,43 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			}
 		}
 
-		setTitleAndSubtitle(TextTable.texts[685], subtext);
+		title = subtext.length() > 0 ? TextTable.texts[685] + " " + subtext : TextTable.texts[685];
 		// The right command depends on state: 66 when maps are enabled or the hybrid function is
 		// on, 1 when the card has a list but no maps, otherwise none.
 		if (cardAvailable && enabledCount > 0 || HybridSettings.isEnabled()) {
-			setMessage(TextTable.texts[157], (short) 0, TextTable.texts[163], (short) 66);
+			// The menu's commands (a submenu's in its place) become the screen's commands.
+			Vector menu = collectMenuItems();
+			for (int i = menu.size() - 1; i >= 0; i--) {
+				MenuCommand command = (MenuCommand) menu.elementAt(i);
+				for (int j = 0; command.submenu != null && j < command.submenu.size(); j++)
+					menu.insertElementAt(command.submenu.elementAt(j), i + 1 + j);
+				if (command.submenu != null)
+					menu.removeElementAt(i);
+			}
+			menuItems = new ActionCommand[menu.size()];
+			for (int i = 0; i < menu.size(); i++) {
+				MenuCommand command = (MenuCommand) menu.elementAt(i);
+				menuItems[i] = ActionCommand.create(command.getLabel(), command.commandId, i + 1);
+			}
 		} else {
 			if (cardAvailable && enabledCount == 0 && list != null)
-				setMessage(TextTable.texts[157], (short) 0, TextTable.texts[181], (short) 1);
+				menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[181], (short) 1, 1) };
 			else
-				setMessage(TextTable.texts[157], (short) 0, null, (short) -1);
+				menuItems = null;
 		}
 		// Index 1 skips the header row at index 0 when finished maps are listed.
 		listWidget.setSelectedIndex(cardAvailable && enabledCount > 0 && target != null ? 1 : 0);
 		if (!(cardAvailable && target != null))
-			setSelectedIndex(-1);
-		repaint2(false);
+			setFocus(-1);
+		Lightpilot.currentCanvas().refreshCommands();
+		updateDisplay(false);
 	}
 
 	public void onError(int type, Exception e) {
 		switch (type) {
 		case 3:
 			// Kunde inte hämta listan med kort från servern.
-			Lightpilot.closeCurrentForm();
+			Lightpilot.clearDialog();
 			updateStatus();
 			if (e != null)
 				Lightpilot.showMessage(TextTable.texts[708], TextTable.texts[708] + ": " + e.toString(), null);
@@ -702,7 +709,7 @@ public final class MapDownloadScreen extends BaseScreen implements Runnable {
 			}
 		}
 
-		Lightpilot.closeCurrentForm();
+		Lightpilot.clearDialog();
 		updateStatus();
 	}
 

@@ -16,22 +16,22 @@ import prirotor.maploader.PartitionStorage;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.com.CommListener;
+import se.pridatra.lp.com.Listener;
 import se.pridatra.lp.hybrid.DownloadProgressWidget;
 import se.pridatra.lp.hybrid.HybridItem;
 import se.pridatra.lp.hybrid.HybridSettings;
 import se.pridatra.lp.hybrid.UrlDownloader;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.RichText;
-import se.pridatra.lp.widget.ScrollableList;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ListBox;
 
 /**
  * Downloads the listed hybrid map partitions one at a time in list order. It acts as the loader's
  * listener and storage, and reports back to the owning MapDownloadScreen.
  */
-public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderListener, PartitionStorage {
+public final class MapDownloadScreen2 extends Page implements MapLoaderListener, PartitionStorage {
    private MapDownloadScreen listener;
-   private ScrollableList itemList;
+   private ListBox itemList;
    private int currentIndex;
    private MapLoader mapLoader;
    private boolean busy;
@@ -45,12 +45,12 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
    private long startTime;
    private String errorMessage;
 
-   public MapDownloadScreen2(GameView parent) {
+   public MapDownloadScreen2(MainCanvas parent) {
       super(parent, 1, 50);
-      this.itemList = ScrollableList.create(this);
-      this.addWidget(this.itemList);
-      this.setTitleAndSubtitle(TextTable.texts[671], "");
-      this.setMessage(TextTable.texts[167], (short)7, null, (short)-1);
+      this.itemList = new ListBox(this, false);
+      this.addItem(this.itemList);
+      this.title = TextTable.texts[671];
+      this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[167], (short)7, 1) };
    }
 
    public void startLoader(MapDownloadScreen screen, String mapDir) {
@@ -75,9 +75,9 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
     */
    public void loadItems(Vector items) {
       this.listener.stopDownload();
-      this.setTitleAndSubtitle(TextTable.texts[671], "");
-      this.setMessage(TextTable.texts[167], (short)7, null, (short)-1);
-      this.itemList.clear();
+      this.title = TextTable.texts[671];
+      this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[167], (short)7, 1) };
+      this.itemList.clearItems();
       this.totalSize = 0L;
       int itemCount = items.size();
 
@@ -111,8 +111,8 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
     * Saves the listed entry names in the settings before anything starts; finishing the screen
     * clears them with null.
     */
-   public void onIdle(int ticks) {
-      int itemCount = this.itemList.getItemCount();
+   public void onShow() {
+      int itemCount = this.itemList.getCount();
       if(itemCount > 0) {
          String currentName = this.getCurrentPartitionName();
          if(currentName != null) {
@@ -120,19 +120,19 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
 
             int i;
             for(i = 0; i < itemCount; ++i) {
-               pending[i] = ((DownloadProgressWidget)this.itemList.getItem(i)).getEntryName();
+               pending[i] = ((DownloadProgressWidget)this.itemList.getItem(i)).getName();
             }
 
             HybridSettings.setEntries(pending, true);
             // A matching local version, or no loader, starts at the first item. Otherwise the
             // first partition is deleted and onDeleted starts the run.
-            if(currentName.equals(((DownloadProgressWidget)this.itemList.getItem(0)).getPartitionName()) || this.mapLoader == null) {
+            if(currentName.equals(((DownloadProgressWidget)this.itemList.getItem(0)).getVersion()) || this.mapLoader == null) {
                this.currentIndex = 0;
                this.downloadedBytes = 0L;
                this.startTime = System.currentTimeMillis();
                this.downloadCurrent();
             } else {
-               this.mapLoader.deletePartition(((DownloadProgressWidget)this.itemList.getItem(0)).getPartitionName());
+               this.mapLoader.deletePartition(((DownloadProgressWidget)this.itemList.getItem(0)).getVersion());
             }
          } else {
             // With no local version there is nothing to update, so every item is marked done and
@@ -141,19 +141,19 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
                ((DownloadProgressWidget)this.itemList.getItem(i)).setDone();
             }
 
-            this.setTitleAndSubtitle(TextTable.texts[673], "");
-            this.setMessage((String)null, (short)-1, TextTable.texts[161], (short)0);
+            this.title = TextTable.texts[673];
+            this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[161], (short)0, 1) };
+            Lightpilot.currentCanvas().refreshCommands();
          }
       }
 
    }
 
-   public boolean layoutContent() {
-      this.itemList.setBounds(0, this.padding + 1, this.getContentEnd(), this.viewHeight - this.padding - this.bottomMargin - 2);
-      return true;
+   public void layout() {
+      this.itemList.setBounds(0, 26 + 1, this.width, this.height - 26 - 2);
    }
 
-   public void handleCommand(short cmd, Object arg) {
+   public void onCode(short cmd) {
       switch(cmd) {
       // Confirmed stop. busy is set first so downloadCurrent starts no further partition.
       // mapRequested makes the next onDownloadStarted, or error 6, finish through command 0.
@@ -170,16 +170,16 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          }
          // Nothing to stop: finish the screen as for command 0
       case 0:
-         int itemCount = this.itemList.getItemCount();
+         int itemCount = this.itemList.getCount();
          // While items remain and nothing is stopping, leaving asks for confirmation through
          // command 7 instead.
          if(this.currentIndex < itemCount && !this.busy) {
-            this.handleCommand((short)7, arg);
+            this.onCode((short)7);
          } else {
             int successCount = 0;
 
             for(int skipped = 0; skipped < itemCount; ++skipped) {
-               if(((DownloadProgressWidget)this.itemList.getItem(skipped)).isPending()) {
+               if(((DownloadProgressWidget)this.itemList.getItem(skipped)).tryFinish()) {
                   ++successCount;
                }
             }
@@ -191,27 +191,28 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
             // Clears the entry names saved in onIdle.
             HybridSettings.setEntries((String[])null, true);
             this.listener.startDownload(true);
-            Lightpilot.backTo(47);
+            Lightpilot.goBack(47);
          }
          break;
       case 7:
          // The confirm button of this dialog sends command 105.
-         Lightpilot.setScreen(new MessageDialog(TextTable.texts[167], TextTable.texts[674], TextTable.texts[159], TextTable.texts[160], this, (short)105, (short)-1, (short)-1, null));
+         Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[167], TextTable.texts[674], TextTable.texts[159], TextTable.texts[160], this, (short)105, (short)-1, (short)-1, null));
          break;
       // Retry from the countdown panel. It restarts from the first item, and downloadCurrent skips
       // items already marked failed.
       case 76:
-         Lightpilot.closeCurrentForm();
+         Lightpilot.clearDialog();
          this.currentIndex = 0;
          this.downloadCurrent();
          break;
       case 77:
-         Lightpilot.closeCurrentForm();
-         this.setTitleAndSubtitle(TextTable.texts[673], "");
-         this.setMessage((String)null, (short)-1, TextTable.texts[161], (short)0);
+         Lightpilot.clearDialog();
+         this.title = TextTable.texts[673];
+         this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[161], (short)0, 1) };
+            Lightpilot.currentCanvas().refreshCommands();
          break;
       default:
-         super.handleCommand(cmd, arg);
+         Lightpilot.dispatchCommand(cmd, null);
       }
 
    }
@@ -222,7 +223,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          this.mapLoader = null;
       }
 
-      this.itemList.clear();
+      this.itemList.clearItems();
    }
 
    /**
@@ -328,8 +329,8 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          try {
             synchronized(this) {
                if(!this.busy && this.mapLoader != null) {
-                  Lightpilot.log("Partition descriptor file size: " + currentItem.getPartition().getDescriptor().getEntrySize("Transportation2/1.rlib"));
-                  this.mapLoader.downloadPartition(currentItem.getPartition());
+                  Lightpilot.log("Partition descriptor file size: " + currentItem.createEntry().getManifest().getEntrySize("Transportation2/1.rlib"));
+                  this.mapLoader.downloadPartition(currentItem.createEntry());
                }
             }
          } catch (IllegalStateException e) {
@@ -351,7 +352,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
       this.downloadedBytes += this.currentBytes;
       this.currentBytes = 0L;
       ++this.currentIndex;
-      int itemCount = this.itemList.getItemCount();
+      int itemCount = this.itemList.getCount();
       if(this.currentIndex < itemCount) {
          this.downloadCurrent();
       } else {
@@ -369,11 +370,11 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
             if(!this.lowSpace && this.retryCount < 60) {
                final String dialogText = this.errorMessage != null && this.errorMessage.length() > 0?TextTable.texts[701] + "\n" + this.errorMessage:TextTable.texts[701];
                // Counts down 15 seconds, then retries via command 76; cancelling sends 77
-               TitledPanel panel = new TitledPanel(1, "") {
-                  private CommListener listener;
+               DialogScreen panel = new DialogScreen(1, "") {
+                  private Listener listener;
                   private String message;
                   private int labelY;
-                  private RichText richText;
+                  private TextBlock richText;
                   private boolean extraRow;
                   // The countdown is measured from when the panel is built.
                   private long startMillis = System.currentTimeMillis();
@@ -382,65 +383,62 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
                   {
                      this.message = dialogText;
                      this.listener = MapDownloadScreen2.this;
-                     this.setMessage(TextTable.texts[167], (short)7, null, (short)-1);
+                     this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[167], (short)7, 1) };
                      this.canScroll();
                   }
 
                   public boolean canScroll() {
-                     this.contentHeight = availableHeight();
-                     int shadowOffset = Theme.textFont.height / 2;
-                     this.richText = new RichText(this.message, Theme.textFont, this.contentHeight - 20);
-                     this.viewHeight = titleHeight + 10 + this.richText.getHeight2() + 10 + shadowOffset + 10;
-                     this.labelY = this.viewHeight - shadowOffset - 10 - shadowOffset / 4;
+                     int shadowOffset = ListScreen.defaultStyle.lineHeight / 2;
+                     this.richText = new TextBlock(this.message, ListScreen.defaultStyle, this.contentWidth());
+                     this.addMessageBox(this.richText, 0);
+                     this.labelY = this.height + shadowOffset / 4;
+                     this.height += 10 + shadowOffset + 10;
                      if(this.extraRow) {
-                        this.viewHeight += Theme.rowHeight + 5;
+                        this.height += ListScreen.lineHeight + 5;
                      }
 
-                     this.layoutRow();
                      return true;
                   }
 
                   public void paintExtra(Graphics g) {
                      g.setColor(Colors.palette[10]);
-                     this.richText.centered = true;
-                     this.richText.paintItems(g, this.originX + 5, this.originY + titleHeight + 10);
                      // For example, 4200 ms elapsed gives (15000 - 4200) / 1000 = 10, since
                      // integer division truncates. Negative values are shown as 0.
                      long remaining = (15000L - (this.now - this.startMillis)) / 1000L;
                      String timeText = DrawUtil.replacePlaceholder(TextTable.texts[718], String.valueOf(remaining > 0L?remaining:0L));
-                     Theme.textFont.drawText(g, timeText, this.originX + this.contentHeight / 2, this.originY + this.labelY + 1);
+                     ListScreen.defaultStyle.drawCentered(g, timeText, this.originX + this.width / 2, this.originY + this.labelY + 1);
                   }
 
-                  public void handleCommand(short command, Object arg) {
+                  public void onCode(short command) {
                      switch(command) {
                      case 7:
-                        this.listener.handleCommand((short)77, (Object)null);
+                        this.listener.onCode((short)77);
                         break;
                      case 114:
                         // Ticks reschedule only while this panel is on screen, so leaving it stops
                         // the countdown.
-                        if(Lightpilot.currentDisplayable == this) {
+                        if(Lightpilot.currentDialog == this) {
                            this.now = System.currentTimeMillis();
                            if(this.now - this.startMillis > 15000L) {
-                              this.listener.handleCommand((short)76, (Object)null);
+                              this.listener.onCode((short)76);
                            } else {
                               Lightpilot.controller.schedule(1000L, (short)114, this);
-                              this.repaint2(true);
+                              this.updateDisplay(true);
                            }
                         }
                      }
 
                   }
                };
-               Lightpilot.setScreen(panel);
+               Lightpilot.showDialog(panel);
                // The first tick is sent directly to start the one-second schedule.
-               panel.handleCommand((short)114, (Object)null);
+               panel.onCode((short)114);
                this.errorMessage = null;
                ++this.retryCount;
             } else {
                // Low space or retries used up: it ends as a stop, with a message shown only for
                // low space.
-               this.handleCommand((short)77, (Object)null);
+               this.onCode((short)77);
                if(this.lowSpace && this.errorMessage != null) {
                   Lightpilot.showMessage(TextTable.texts[713], this.errorMessage, null);
                }
@@ -449,13 +447,14 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
             }
          } else {
             // No item was left done, so the run counts as complete and hybrid mode is enabled.
-            this.setTitleAndSubtitle(TextTable.texts[672], "");
-            this.setMessage((String)null, (short)-1, TextTable.texts[161], (short)0);
+            this.title = TextTable.texts[672];
+            this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[161], (short)0, 1) };
+            Lightpilot.currentCanvas().refreshCommands();
             HybridSettings.setEnabled(true);
          }
       }
 
-      this.repaint2(false);
+      this.updateDisplay(false);
    }
 
    public void onDownloadStarted(Partition partition) {
@@ -464,7 +463,7 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          this.listener.onDownloadFinished(partition);
       } else {
          this.mapRequested = false;
-         this.handleCommand((short)0, this);
+         this.onCode((short)0);
       }
 
    }
@@ -506,10 +505,10 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
       if(downloaded > 0L && this.totalSize > 0L && (double)downloaded / (double)this.totalSize > 0.01D) {
          double left = (double)(this.totalSize - downloaded) / (double)downloaded;
          long seconds = left < 0.0D?0L:(long)((double)(System.currentTimeMillis() - this.startTime) * left / 1000.0D);
-         this.setTitleAndSubtitle(TextTable.texts[671], seconds > 60L?TextTable.texts[675] + ": " + seconds / 60L + " " + TextTable.texts[20]:TextTable.texts[675] + ": " + seconds + " " + TextTable.texts[22]);
+         this.title = TextTable.texts[671] + " " + (seconds > 60L?TextTable.texts[675] + ": " + seconds / 60L + " " + TextTable.texts[20]:TextTable.texts[675] + ": " + seconds + " " + TextTable.texts[22]);
       }
 
-      this.repaint2(false);
+      this.updateDisplay(false);
    }
 
    public void onError(int error, Exception ex) {
@@ -526,26 +525,27 @@ public final class MapDownloadScreen2 extends BaseScreen implements MapLoaderLis
          break;
       case 5:
          // Moving the index past the end makes command 0 leave without asking for confirmation.
-         this.currentIndex = this.itemList.getItemCount();
+         this.currentIndex = this.itemList.getCount();
 
          for(int i = 0; i < this.currentIndex; ++i) {
             ((DownloadProgressWidget)this.itemList.getItem(i)).setDone();
          }
 
-         this.setTitleAndSubtitle(TextTable.texts[673], "");
-         this.setMessage((String)null, (short)-1, TextTable.texts[161], (short)0);
+         this.title = TextTable.texts[673];
+         this.menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[161], (short)0, 1) };
+            Lightpilot.currentCanvas().refreshCommands();
          if(ex != null) {
             Lightpilot.showMessage(TextTable.texts[673], ex.getMessage(), null);
          }
 
-         this.repaint2(false);
+         this.updateDisplay(false);
          break;
       case 6:
          if(!this.mapRequested) {
             this.listener.onError(error, ex);
          } else {
             this.mapRequested = false;
-            this.handleCommand((short)0, this);
+            this.onCode((short)0);
          }
       }
 

@@ -3,34 +3,14 @@ package se.pridatra.lp.gui;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.hybrid.HybridItem;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.MultiTapTextField;
-import se.pridatra.lp.widget.ScrollableList;
+import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.SelectBox;
 
-public final class SearchResultsScreen extends BaseScreen {
+public final class SearchResultsScreen extends Page {
 
     private HybridItem[] items = null;
-    private ScrollableList resultList = null;
-    private ChoiceBox filterField = new MultiTapTextField(this, "", false, ChoiceBox.DEFAULT_INPUT_MODE) {
-        
-        private final SearchResultsScreen screen;
-
-        {
-            screen = SearchResultsScreen.this;
-        }
-
-        // The list is re-filtered with the full field text whenever the field reports a key as not
-        // handled.
-        public boolean keyPressed(int key, boolean delayed) {
-            boolean b = super.keyPressed(key, delayed);
-            if (!b) {
-                screen.filterItems(getText());
-                screen.refresh(false);
-            }
-            return b;
-        }
-
-    };
+    private ListBox resultList = null;
+    private SelectBox filterField = SelectBox.create(this, "", false, 0);
     private DownloadListScreen routePlanner = null;
     /**
      * A maxBytes of 0 or -1 means no size limit. usedBytes is the total length of items marked
@@ -38,14 +18,21 @@ public final class SearchResultsScreen extends BaseScreen {
      */
     private long maxBytes = 0L, usedBytes = 0L;
     
-    public SearchResultsScreen(GameView view) {
+    public SearchResultsScreen(MainCanvas view) {
         super(view, 2, 48);
-        filterField.active = false;
-        addWidget(filterField);
-        resultList = ScrollableList.create(this);
-        addWidget(resultList);
-        setTitle(TextTable.texts[683], "");
-        setSoftKeys(TextTable.texts[157], (short) 0, TextTable.texts[181], (short) 1);
+        addItem(filterField);
+        resultList = new ListBox(this, false);
+        addItem(resultList);
+        title = TextTable.texts[683];
+        menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[181], (short) 1, 1) };
+    }
+
+    // The list is re-filtered with the full field text whenever the field reports a key as not
+    // handled.
+    public boolean handleKey(int key, boolean delayed) {
+        filterItems(filterField.getText());
+        updateDisplay(false);
+        return super.handleKey(key, delayed);
     }
 
     public void setItems(HybridItem[] mapItems, long maxFileSize) {
@@ -54,23 +41,22 @@ public final class SearchResultsScreen extends BaseScreen {
         MapDownloadScreen.countAvailable(mapItems, true);
     }
 
-    public void onIdle(int iden) {
+    public void onShow() {
         filterItems("");
-        filterField.setText("");
-        setFocus(filterField);
+        filterField.setValue("");
+        setFocus(0);
     }
 
-    public boolean layoutContent() {
-        int offY = titleHeight;
+    public void layout() {
+        int offY = 26;
         offY += 1;
         offY += 9;
-        filterField.setBounds(10, offY, getWidth() - 20, WidgetPanel.screenWidth);
-        offY += 1 + WidgetPanel.screenWidth + 5;
-        resultList.setBounds(0, offY, getWidth(), height - offY - footerHeight - 1);
-        return true;
+        filterField.setBounds(10, offY, width - 20, ListScreen.lineHeight);
+        offY += 1 + ListScreen.lineHeight + 5;
+        resultList.setBounds(0, offY, width, height - offY - 1);
     }
 
-    public void handleCommand(short iden, Object argument) {
+    public void onCode(short iden) {
         switch (iden) {
             case 0: {
         	int len = items.length;
@@ -92,7 +78,7 @@ public final class SearchResultsScreen extends BaseScreen {
                         // plus a 6000000 item exceeds 100000000.
                         if (usedBytes + item.getLength() > maxBytes) {
                             Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[684], null);
-                            setFocus(filterField);
+                            setFocus(0);
                             break; // don't add more than max!
                         }
                     }
@@ -100,7 +86,7 @@ public final class SearchResultsScreen extends BaseScreen {
                     item.markFailed();
 		    if (routePlanner == null) {
 			// The screen is fetched once and kept until dispose.
-			routePlanner = (DownloadListScreen) Lightpilot.getScreen(49);
+			routePlanner = (DownloadListScreen) Lightpilot.getView(49);
 		    }
 		    routePlanner.setItems(items, item, maxBytes);
                     Lightpilot.navigateTo(49, true);
@@ -108,7 +94,7 @@ public final class SearchResultsScreen extends BaseScreen {
                 break;
             }
             default:
-                super.handleCommand(iden, argument);
+                Lightpilot.dispatchCommand(iden, null);
         }
     }
 
@@ -118,12 +104,12 @@ public final class SearchResultsScreen extends BaseScreen {
             routePlanner = null;
         }
         items = null;
-        resultList.clear();
+        resultList.clearItems();
     }
 
     public void filterItems(String prefix) {
         synchronized (resultList) {
-            resultList.clear();
+            resultList.clearItems();
             Object object = null;
             int count = items.length;
             usedBytes = 0L;
@@ -144,7 +130,7 @@ public final class SearchResultsScreen extends BaseScreen {
         }
         if (maxBytes != -1L && maxBytes > 0L) {
             // Sizes are shown in whole millions of bytes, truncated, so 2500000 shows as 2.
-            setTitle(TextTable.texts[683], TextTable.texts[681] + ":" + (usedBytes / 1000000L) + " " + TextTable.texts[111] + " " + TextTable.texts[682] + ":" + ((maxBytes - usedBytes) / 1000000L) + " " + TextTable.texts[111]);
+            title = (TextTable.texts[683] + " " + TextTable.texts[681] + ":" + (usedBytes / 1000000L) + " " + TextTable.texts[111] + " " + TextTable.texts[682] + ":" + ((maxBytes - usedBytes) / 1000000L) + " " + TextTable.texts[111]);
         }
     }
 

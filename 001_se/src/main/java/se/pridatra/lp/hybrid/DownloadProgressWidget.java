@@ -5,14 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import prirotor.maploader.PartitionEntry;
 
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.gui.WidgetPanel;
-import se.pridatra.lp.widget.ListItem2;
-import se.pridatra.lp.widget.MenuList;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.widget.ListItem;
 
 /**
  * List item in the downloads view that represents a task.
  */
-public class DownloadProgressWidget implements ListItem2 {
+public class DownloadProgressWidget implements ListItem {
 
     private HybridItem download;
 
@@ -34,19 +33,11 @@ public class DownloadProgressWidget implements ListItem2 {
         return new PartitionEntry(download, download);
     }
 
-    public int getExtraWidth() {
-        // Must stay in step with paintItem, which draws the status line 5 pixels below the item's
-        // own content.
-        return download.getExtraWidth() + 5 + WidgetPanel.scrollStyle.b + 2;
-    }
-
     public int getItemType() {
         return 0;
     }
 
-    public void paintItem(MenuList pMenu, Graphics g, boolean pFirst, int x, int y, int w, int h) {
-        download.paintItem(pMenu, g, pFirst, x, y, w, download.getExtraWidth());
-
+    public void paint(Graphics g, int x, int y, int anchor) {
         int state;
         int percent = 0;
         String text, text2 = null;
@@ -68,15 +59,10 @@ public class DownloadProgressWidget implements ListItem2 {
             text2 = percent + "%";
         }
         
-        final int dataX, textX, dataW, y2;
+        final int textX, y2;
         
-        dataX = x + 5;
-        // The percent text is right-aligned with a 5 pixel margin, and the status text gets the
-        // width left of it minus 2 pixels.
-        textX = w - 5 - WidgetPanel.scrollStyle.a(text2);
-        dataW = textX - dataX + x - 2;
-        
-        y2 = y + download.getExtraWidth() + 5;
+        // The status and percent text is right-aligned with a 5 pixel margin.
+        y2 = y - ListScreen.scrollMetrics.lineHeight / 2;
         
         // The last branch covers state 3 and any other value.
         if (state == 0) {
@@ -89,8 +75,9 @@ public class DownloadProgressWidget implements ListItem2 {
             text = TextTable.texts[714];
         }
         
-        WidgetPanel.scrollStyle.b(g, WidgetPanel.scrollStyle.a(text, dataW), dataX, y2);
-        WidgetPanel.scrollStyle.b(g, text2, textX, y2);
+        text2 = text + " " + text2;
+        textX = g.getClipX() + g.getClipWidth() - 5 - ListScreen.scrollMetrics.measureWidth(text2);
+        ListScreen.scrollMetrics.drawText(g, text2, textX, y2);
     }
 
     public String getVersion() {
@@ -101,8 +88,20 @@ public class DownloadProgressWidget implements ListItem2 {
         return download.getName();
     }
 
-    public String getSecondaryText() {
+    public String getSubtext() {
         return null;
+    }
+
+    public String toString() {
+        return download.getName2();
+    }
+
+    public boolean isExpandable() {
+        return false;
+    }
+
+    public boolean isHighlighted() {
+        return false;
     }
 
     public short getCommand() {

@@ -7,20 +7,18 @@ import javax.microedition.lcdui.Graphics;
 import prirotor.maploader.Manifest;
 import prirotor.maploader.Partition;
 
-import se.pridatra.lp.Colors;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.gui.TextStyle;
-import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.Orderable;
-import se.pridatra.lp.widget.ListItem2;
-import se.pridatra.lp.widget.MenuList;
+import se.pridatra.lp.widget.ListItem;
 
 /**
  * List row for a downloadable map partition that also serves as its Partition and Manifest. State
  * 0 is pending, 1 loaded, 2 failed and 3 done.
  */
-public final class HybridItem implements ListItem2, Partition, Manifest, Orderable
+public final class HybridItem implements ListItem, Partition, Manifest, Orderable
 {
     private String name, subtitle, note, description;
     private long totalLength, measuredLength;
@@ -60,93 +58,53 @@ public final class HybridItem implements ListItem2, Partition, Manifest, Orderab
     }
 
 
-    public int getExtraWidth()
+    public void paint(Graphics g, int x, int y, int anchor)
     {
-        // Never less than 36.
-        return Math.max(36,
-            5 + WidgetPanel.buttonStyle.lineHeight + 2);
-    }
-
-
-    public void paintItem(MenuList list, Graphics g, boolean hasFocus,
-        int x, int y, int w, int h)
-    {
-        TextStyle style;
-        int textWidth, textX, textY, rightX, availWidth;
+        TextPainter style = ListScreen.titleStyle;
         // This local holds the size label, while this.name is the item name.
-        String name;
-
-        long len = 0;
-        int state;
-        synchronized (this)
-            {
-            state = this.state;
-            // The override applies only when it is positive and not above the measured length. For
-            // example, measured 5000 with override 3000 gives 3000, override -1 gives 5000, and
-            // override 3000 on measured 2000 gives 2000.
-            len = measuredLength >= overrideLength && overrideLength > 0
-                ? overrideLength
-                : measuredLength;
-            }
-
-        style = WidgetPanel.buttonStyle;
-        textX = x + 5;
-        // Pending rows shift the text right to make room for the icon.
-        if (state == 0)
-            textX += 31;
-        textY = y + (h - style.lineHeight) / 2 + 2;
-        textY++;
-
-        rightX = w - 5;
-
-        // format the size label
-        name = null;
-        if (state >= 1)
-            {
-            // Integer division truncates. For example 1500000 shows as "1" with the unit text.
-            if (len >= 1000000)
-                name = "" + (len / 1000000) + " " + TextTable.texts[111];
-            else if (len >= 1000)
-                name = "" + (len / 1000) + " " + TextTable.texts[109];
-            else
-                name = "" + len + " " + TextTable.texts[110];
-            rightX -= style.getStringWidth(name);
-            }
-
-        // paint the name
-        g.setColor(Colors.palette[hasFocus ? 73 : 71]);
-        textWidth = style.getStringWidth(this.name);
-        // Width between the text start and the size label.
-        availWidth = x + rightX - textX - 2;
-        if (textWidth > availWidth)
-            {
-            if (hasFocus) // scroll the text
-                {
-                g.setClip(textX, y, availWidth + 1, h);
-                textX -= list.measureWrapOffset(textWidth, availWidth - 1);
-                style.drawText(g, this.name, textX, textY);
-                // Restores the clip to the whole row after the scrolled text.
-                g.setClip(x, y, w, h);
-                }
-            else // truncate the text
-                style.drawText(g,
-                    style.truncateToWidth(this.name, availWidth),
-                    textX, textY);
-            }
-        else
-            style.drawText(g, this.name, textX, textY);
+        String name = getSubtext();
 
         // paint the size label
         if (name != null)
-            style.drawText(g, name, rightX, textY);
+            style.drawText(g, name, g.getClipX() + g.getClipWidth() - 5 - style.measureWidth(name), y - style.lineHeight / 2);
 
         // paint the pending item icon
-        if (state == 0)
-            {
-            g.setColor(Colors.palette[hasFocus ? 74 : 71]);
-            DrawUtil.drawLabelIcon(g, x + 5, y + h / 2,
-                description, 6);
-            }
+        if (isPending())
+            DrawUtil.drawIcon(g, x, y, description, anchor);
+    }
+
+
+    public String getSubtext()
+    {
+        long len = getLength();
+        // format the size label
+        if (isPending())
+            return null;
+        // Integer division truncates. For example 1500000 shows as "1" with the unit text.
+        if (len >= 1000000)
+            return "" + (len / 1000000) + " " + TextTable.texts[111];
+        else if (len >= 1000)
+            return "" + (len / 1000) + " " + TextTable.texts[109];
+        else
+            return "" + len + " " + TextTable.texts[110];
+    }
+
+
+    public String toString()
+    {
+        return name;
+    }
+
+
+    public boolean isExpandable()
+    {
+        return false;
+    }
+
+
+    public boolean isHighlighted()
+    {
+        return false;
     }
 
 
@@ -290,47 +248,6 @@ public final class HybridItem implements ListItem2, Partition, Manifest, Orderab
         parts.addElement(new Part(name, length));
         // Duplicate names are allowed; getEntrySize reports the first one.
         totalLength += length;
-    }
-
-
-    public void drawIcon(Graphics g, int imageIndex, int x, int y)
-    {
-    }
-
-
-    public int getItemType()
-    {
-        return 0;
-    }
-
-
-    public short getCommand()
-    {
-        return 0;
-    }
-
-
-    public int getStyle()
-    {
-        return 0;
-    }
-
-
-    public boolean hasIcon()
-    {
-        return false;
-    }
-
-
-    public String getSecondaryText()
-    {
-        return null;
-    }
-
-
-    public String getAltText()
-    {
-        return null;
     }
 
 

@@ -1674,6 +1674,24 @@ public class ServerRequest extends Thread implements Listener {
 					listener.onData(requestType, stringCodec.readShortString(input));
 					break;
 
+				case 47: {
+					String baseUrl = stringCodec.readByteString(input);
+					int count = input.readShort();
+					se.pridatra.lp.hybrid.HybridItem[] layers = new se.pridatra.lp.hybrid.HybridItem[count];
+					for (int i = 0; i < count; i++) {
+						String id = stringCodec.readByteString(input);
+						String name = stringCodec.readByteString(input);
+						se.pridatra.lp.hybrid.HybridItem layer = new se.pridatra.lp.hybrid.HybridItem(name, id, baseUrl);
+						int files = input.readShort();
+						for (int j = 0; j < files; j++) {
+							layer.addPart(stringCodec.readByteString(input), input.readLong());
+						}
+						layers[i] = layer;
+					}
+					listener.onData(requestType, layers);
+					break;
+				}
+
 				default:
 					listener.onEvent(requestType, -2, null);
 					break;
@@ -1924,5 +1942,15 @@ public class ServerRequest extends Thread implements Listener {
 		query.append("&fnum=").append(fileNumber);
 		return new ServerRequest(48, "Hybrid", query,
 				null, null, null, l);
+	}
+
+	/**
+	 * Create request for the list of hybrid map partitions.
+	 */
+	public static ServerRequest createHybridListRequest(Listener l) {
+		StringBuffer query = new StringBuffer();
+		query.append("cmd=list");
+		return new ServerRequest(47, "Hybrid", query, null,
+				null, null, l);
 	}
 }

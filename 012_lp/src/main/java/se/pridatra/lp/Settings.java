@@ -329,6 +329,16 @@ public class Settings {
       }
     }
     StringTable.strings = table;
+    // 001's table (TextTable.texts, numbered otherwise) follows in the same file
+    table = new String[739];
+    for (int i = 0; i < table.length; ++i) {
+      int count = in.readShort();
+      if (count != (short)-1) {
+        in.readFully(strBytes, 0, count);
+        table[i] = new String(strBytes, 0, count, "UTF-8");
+      }
+    }
+    TextTable.texts = table;
     in.close();
   }
 

@@ -157,6 +157,8 @@ public class NavServer {
         Map<String, String> q = parseQuery(question < 0 ? "" : target.substring(question + 1));
         String service = path.substring(path.lastIndexOf('/') + 1);
         String cmd = q.containsKey("cmd") ? q.get("cmd") : q.get("type");
+        // A hybrid map file at the base URL that the Hybrid list gives
+        if (path.startsWith(MAP_PATH)) return data.mapFile(path.substring(MAP_PATH.length()));
         if (cmd == null) return null;
         // The generation of the client copy that built the request, told apart by its path prefix
         String generation = path.startsWith("//") ? "old" : path.startsWith("/wse1/") ? "wse"
@@ -234,6 +236,13 @@ public class NavServer {
             case "Traffic/traffic4": traffic(out, q, user); break;
             case "Traffic/details": trafficDetails(out, q); break;
             case "Traffic/weather": weather(out, q); break;
+            case "Hybrid/list": out.writeByte(0); hybridList(out); break;
+            case "Hybrid/download": {
+                String file = q.get("layer") + "/" + q.get("fnum") + ".rlib";
+                out.writeByte(0);
+                writeShortString(out, data.mapFile(file) == null ? null : MAP_BASE + file);
+                break;
+            }
             default: return null;
         }
         return bytes.toByteArray();
@@ -653,6 +662,25 @@ public class NavServer {
         }
         RoutePlanner.writeMaps(out, plan, 0, Math.min(FIRST_MAPS, Math.max(1, intParam(q, "mcs", 100))) - 1,
                 generation.equals("wse"), traffic);
+    }
+
+    /** Where the hybrid map files lie; the list gives this URL as the maps' version. */
+    static final String MAP_PATH = "/hybrid/1/", MAP_BASE = "http://maps.navserver.example" + MAP_PATH;
+
+    /** The hybrid map partitions: base URL, then each one's id, name and files (name, size). */
+    private void hybridList(DataOutputStream out) throws IOException {
+        writeByteString(out, MAP_BASE);
+        out.writeShort(data.maps.size());
+        for (String[] map : data.maps) {
+            writeByteString(out, map[1]);
+            writeByteString(out, map[2]);
+            String[] files = map[3].split(",");
+            out.writeShort(files.length);
+            for (String file : files) {
+                writeByteString(out, file.split(":")[0]);
+                out.writeLong(Long.parseLong(file.split(":")[1]));
+            }
+        }
     }
 
     static void writeByteString(DataOutputStream out, String s) throws IOException {

@@ -71,6 +71,8 @@ public class PlaceData {
     final List<Traffic> traffic = new ArrayList<>();
     final List<Service> services = new ArrayList<>();
     final List<Message> messages = new ArrayList<>();
+    /** Hybrid map partitions: record fields (map|id|name|file:size,...). */
+    final List<String[]> maps = new ArrayList<>();
     String eula = "";
 
     public static PlaceData load() throws IOException {
@@ -163,6 +165,9 @@ public class PlaceData {
                     messages.add(m);
                     break;
                 }
+                case "map":
+                    maps.add(f);
+                    break;
                 case "eula":
                     if (eulaText.length() > 0) eulaText.append('\n');
                     eulaText.append(f[1]);
@@ -212,6 +217,18 @@ public class PlaceData {
         for (String word : t.split("[ -]"))
             if (compiled.matcher(word).matches()) return true;
         return false;
+    }
+
+    /** A hybrid map file of a listed partition: its size in bytes counting up from the name's hash (the stand-in writes no map data); null when no partition lists it. */
+    byte[] mapFile(String name) {
+        for (String[] map : maps)
+            for (String file : map[3].split(","))
+                if (file.split(":")[0].equals(name)) {
+                    byte[] bytes = new byte[Integer.parseInt(file.split(":")[1])];
+                    for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (name.hashCode() + i);
+                    return bytes;
+                }
+        return null;
     }
 
     List<City> findCities(String country, String name) {

@@ -1,0 +1,70 @@
+package se.pridatra.lp.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.hybrid.HybridSettings;
+import se.pridatra.lp.widget.ListBox;
+
+/**
+ * 001's offline maps (views 47-50) behind activation, on a phone whose memory card (file:///sdcard/) is a temporary
+ * folder: the stand-in's map list, one map picked and downloaded onto the card through the engine's map loader.
+ */
+public class HybridMapsTest {
+
+    static File card;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        card = new File(home, ".microemulator/filesystem/sdcard");
+        card.mkdirs();
+        Emulator.startBehindActivation();
+    }
+
+    @Test
+    public void mapPickedFromTheListIsStoredOnTheCard() throws Exception {
+        // As the settings menu's command 183 opens it
+        Lightpilot.navigateTo(47, true);
+        MapDownloadScreen maps = (MapDownloadScreen) Lightpilot.getView(47);
+        ListBox rows = (ListBox) maps.getItem(0);
+        assertTrue(Emulator.waitFor(10000, () -> maps.menuItems != null));
+        assertEquals("Hämta kartor", rows.getItem(0).toString());
+        maps.onCode((short) 1);
+
+        // 48: the partitions by name; Göteborg picked
+        SearchResultsScreen pick = (SearchResultsScreen) Lightpilot.currentView;
+        ListBox found = (ListBox) pick.getItem(1);
+        assertEquals(3, found.getCount());
+        assertEquals("Göteborg", found.getItem(0).toString());
+        pick.onCode((short) 1);
+
+        // 49: the maps to fetch; start
+        DownloadListScreen chosen = (DownloadListScreen) Lightpilot.currentView;
+        assertEquals("Göteborg", ((ListBox) chosen.getItem(0)).getItem(1).toString());
+        chosen.onCode((short) 15);
+
+        MapDownloadScreen2 download = (MapDownloadScreen2) Lightpilot.currentView;
+        assertTrue(Emulator.waitFor(20000, () -> "Kartorna är hämtade".equals(download.title)));
+        assertEquals(2000, new File(card, "pridatra/hybrid/Base0/2.rlib").length());
+        assertEquals(4000, new File(card, "pridatra/hybrid/Transportation0/2.rlib").length());
+        assertEquals("Base0/2.rlib,2000;Transportation0/2.rlib,4000",
+                new String(Files.readAllBytes(new File(card, "pridatra/hybrid/partitions/Goteborg").toPath()), "UTF-8"));
+        assertTrue(HybridSettings.isEnabled());
+
+        // Back on 47 the card's map is listed with its size
+        download.onCode((short) 0);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentView == maps && rows.getCount() == 2));
+        assertEquals("Göteborg", rows.getItem(1).toString());
+        assertEquals("6 kB", ((se.pridatra.lp.widget.ListItem) rows.getItem(1)).getSubtext());
+    }
+}

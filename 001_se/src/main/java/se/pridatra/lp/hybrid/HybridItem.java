@@ -251,6 +251,47 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
     }
 
 
+    public void drawIcon(Graphics g, int imageIndex, int x, int y)
+    {
+    }
+
+
+    public int getItemType()
+    {
+        return 0;
+    }
+
+
+    public short getCommand()
+    {
+        return 0;
+    }
+
+
+    public int getStyle()
+    {
+        return 0;
+    }
+
+
+    public boolean hasIcon()
+    {
+        return false;
+    }
+
+
+    public String getSecondaryText()
+    {
+        return null;
+    }
+
+
+    public String getAltText()
+    {
+        return null;
+    }
+
+
     private static final class Part
     {
         String name;

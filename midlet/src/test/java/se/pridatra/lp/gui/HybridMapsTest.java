@@ -16,7 +16,8 @@ import se.pridatra.lp.widget.ListBox;
 
 /**
  * 001's offline maps (views 47-50) behind activation, on a phone whose memory card (file:///sdcard/) is a temporary
- * folder: the stand-in's map list, one map picked and downloaded onto the card through the engine's map loader.
+ * folder: the stand-in's map list, one map picked and downloaded onto the card through the engine's map loader,
+ * then removed from the card.
  */
 public class HybridMapsTest {
 
@@ -66,5 +67,13 @@ public class HybridMapsTest {
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.currentView == maps && rows.getCount() == 2));
         assertEquals("Göteborg", rows.getItem(1).toString());
         assertEquals("6 kB", ((se.pridatra.lp.widget.ListItem) rows.getItem(1)).getSubtext());
+
+        // Its menu's "Ta bort karta", confirmed: its files leave the card and the list
+        maps.onCode((short) 1300);
+        assertTrue(Lightpilot.currentDialog instanceof ConfirmDialog);
+        maps.onCode((short) 12);
+        assertTrue(Emulator.waitFor(5000, () -> rows.getCount() == 1));
+        assertTrue(!new File(card, "pridatra/hybrid/Base0/2.rlib").exists());
+        assertTrue(!new File(card, "pridatra/hybrid/partitions/Goteborg").exists());
     }
 }

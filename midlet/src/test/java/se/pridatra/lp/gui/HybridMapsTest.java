@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.hybrid.HybridItem;
 import se.pridatra.lp.hybrid.HybridSettings;
 import se.pridatra.lp.widget.ListBox;
 
@@ -75,5 +76,39 @@ public class HybridMapsTest {
         assertTrue(Emulator.waitFor(5000, () -> rows.getCount() == 1));
         assertTrue(!new File(card, "pridatra/hybrid/Base0/2.rlib").exists());
         assertTrue(!new File(card, "pridatra/hybrid/partitions/Goteborg").exists());
+    }
+
+    @Test
+    public void mapLargerThanTheCardsFreeSpaceIsRefused() throws Exception {
+        System.setProperty("CardAvailSize", "5000");
+        try {
+            // 47 reads the card's free space as it opens
+            Lightpilot.openView(0);
+            Lightpilot.navigateTo(47, true);
+            MapDownloadScreen maps = (MapDownloadScreen) Lightpilot.getView(47);
+            assertTrue(Emulator.waitFor(10000, () -> maps.menuItems != null));
+            maps.onCode((short) 1);
+            SearchResultsScreen pick = (SearchResultsScreen) Lightpilot.currentView;
+            // Göteborg's 6000 bytes do not fit in 5000
+            pick.onCode((short) 1);
+            assertTrue(Lightpilot.currentDialog instanceof MessageDialog);
+            assertEquals(48, Lightpilot.getViewType());
+        } finally {
+            System.clearProperty("CardAvailSize");
+        }
+    }
+
+    @Test
+    public void filesSharedByFinishedMapsCountForNone() {
+        HybridItem a = new HybridItem("A", "a", "v1"), b = new HybridItem("B", "b", "v1");
+        a.addPart("x", 10);
+        a.addPart("y", 20);
+        b.addPart("y", 20);
+        b.addPart("z", 5);
+        a.markCompleted();
+        b.markCompleted();
+        assertEquals(2, MapDownloadScreen.countAvailable(new HybridItem[] {a, b}, false));
+        assertEquals(10, a.getLength());
+        assertEquals(5, b.getLength());
     }
 }

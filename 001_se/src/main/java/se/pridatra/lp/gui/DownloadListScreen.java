@@ -105,7 +105,6 @@ public final class DownloadListScreen extends Page {
             break;
             
         default:
-            Lightpilot.dispatchCommand(cmd, null);
             break;
         }
     }

@@ -435,7 +435,6 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			Lightpilot.clearDialog();
 			break;
 		default:
-			Lightpilot.dispatchCommand(cmd, null);
 			break;
 		}
 	}

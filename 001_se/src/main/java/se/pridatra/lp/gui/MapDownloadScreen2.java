@@ -212,7 +212,7 @@ public final class MapDownloadScreen2 extends Page implements MapLoaderListener,
             Lightpilot.currentCanvas().refreshCommands();
          break;
       default:
-         Lightpilot.dispatchCommand(cmd, null);
+         break;
       }
 
    }

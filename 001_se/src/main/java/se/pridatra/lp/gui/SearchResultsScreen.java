@@ -94,7 +94,7 @@ public final class SearchResultsScreen extends Page {
                 break;
             }
             default:
-                Lightpilot.dispatchCommand(iden, null);
+                break;
         }
     }
 

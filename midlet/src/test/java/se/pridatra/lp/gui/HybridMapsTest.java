@@ -1,6 +1,7 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class HybridMapsTest {
         MapDownloadScreen maps = (MapDownloadScreen) Lightpilot.getView(47);
         ListBox rows = (ListBox) maps.getItem(0);
         assertTrue(Emulator.waitFor(10000, () -> maps.menuItems != null));
+        assertNull(Lightpilot.currentDialog);
         assertEquals("Hämta kartor", rows.getItem(0).toString());
         maps.onCode((short) 1);
 

@@ -104,16 +104,20 @@ public class NavServer {
             InputStream in = new BufferedInputStream(s.getInputStream());
             String requestLine = readLine(in);
             if (requestLine == null) return;
-            int length = 0;
+            int length = 0, from = 0;
             String header;
-            while ((header = readLine(in)) != null && !header.isEmpty())
+            while ((header = readLine(in)) != null && !header.isEmpty()) {
                 if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+                // A resumed map file download asks for the rest from a byte offset (Range: bytes=N-)
+                if (header.toLowerCase(Locale.ROOT).startsWith("range: bytes=")) from = Integer.parseInt(header.substring(13, header.indexOf('-')).trim());
+            }
             String[] parts = requestLine.split(" ");
             byte[] body = new byte[length];
             new DataInputStream(in).readFully(body);
             byte[] reply = parts.length < 2 ? null : handle(parts[1], body);
             OutputStream out = s.getOutputStream();
-            String status = reply == null ? "404 Not Found" : "200 OK";
+            String status = reply == null ? "404 Not Found" : from > 0 ? "206 Partial Content" : "200 OK";
+            if (reply != null && from > 0) reply = java.util.Arrays.copyOfRange(reply, Math.min(from, reply.length), reply.length);
             if (reply == null) reply = new byte[0];
             out.write(("HTTP/1.0 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -1,11 +1,13 @@
 package se.pridatra.lp.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,8 +32,17 @@ public class HybridMapsTest {
         File home = Files.createTempDirectory("phone").toFile();
         System.setProperty("user.home", home.getPath());
         card = new File(home, ".microemulator/filesystem/sdcard");
-        card.mkdirs();
+        // An earlier download of Göteborg's base map that stopped after 500 bytes
+        new File(card, "pridatra/hybrid/Base0").mkdirs();
+        Files.write(new File(card, "pridatra/hybrid/Base0/2.rlib.tmp").toPath(), Arrays.copyOf(served("Base0/2.rlib", 2000), 500));
         Emulator.startBehindActivation();
+    }
+
+    /** The bytes the stand-in serves for a map file. */
+    static byte[] served(String name, int size) {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) bytes[i] = (byte) (name.hashCode() + i);
+        return bytes;
     }
 
     @Test
@@ -59,7 +70,8 @@ public class HybridMapsTest {
 
         MapDownloadScreen2 download = (MapDownloadScreen2) Lightpilot.currentView;
         assertTrue(Emulator.waitFor(20000, () -> "Kartorna är hämtade".equals(download.title)));
-        assertEquals(2000, new File(card, "pridatra/hybrid/Base0/2.rlib").length());
+        // The stopped file is resumed from its 500th byte
+        assertArrayEquals(served("Base0/2.rlib", 2000), Files.readAllBytes(new File(card, "pridatra/hybrid/Base0/2.rlib").toPath()));
         assertEquals(4000, new File(card, "pridatra/hybrid/Transportation0/2.rlib").length());
         assertEquals("Base0/2.rlib,2000;Transportation0/2.rlib,4000",
                 new String(Files.readAllBytes(new File(card, "pridatra/hybrid/partitions/Goteborg").toPath()), "UTF-8"));

@@ -344,9 +344,14 @@ public class NavigationSettings extends Page {
          break;
       case 600:
          if(Lightpilot.navigation.getRoute() != null) {
-            // The route is recalculated to the current destination using the newly saved type;
-            // the navigator shows guidance and follows the request's state itself.
+            // The route is recalculated to the current destination using the newly saved type.
             Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+
+            int state;
+            do {
+               // This blocks here, refreshing state until it reaches 0, 4 or 3.
+               state = Lightpilot.navigation.getState();
+            } while(state != 0 && state != 4 && state != 3);
          }
          break;
       default:

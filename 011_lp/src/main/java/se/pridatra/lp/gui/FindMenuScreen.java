@@ -6,6 +6,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.SearchQuery;
+import se.pridatra.lp.util.Country;
 import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.SelectBox;
 
@@ -51,9 +52,13 @@ public class FindMenuScreen extends Page {
       clearItems();
       addItem(queryField);
       menu.addElement(new IconMenuItem(this, 1, StringTable.strings[111], null, (short) 158));
-      // Person and company entries: the start's main menu always offers both searches.
-      menu.addElement(new IconMenuItem(this, 2, StringTable.strings[117], null, (short) 51));
-      menu.addElement(new IconMenuItem(this, 3, StringTable.strings[116], null, (short) 52));
+      // Person and company entries appear only where those searches are allowed.
+      if (Country.getByRank(true).size() > 0) {
+         menu.addElement(new IconMenuItem(this, 2, StringTable.strings[117], null, (short) 51));
+      }
+      if (Country.getByRank(false).size() > 0) {
+         menu.addElement(new IconMenuItem(this, 3, StringTable.strings[116], null, (short) 52));
+      }
       menu.addElement(new IconMenuItem(this, 0, StringTable.strings[108], null, (short) 49));
       menu.addElement(new IconMenuItem(this, -1, StringTable.strings[109], null, (short) 139));
       menu.addElement(new IconMenuItem(this, -1, StringTable.strings[118], null, (short) 48));

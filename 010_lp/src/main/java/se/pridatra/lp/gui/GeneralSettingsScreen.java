@@ -49,7 +49,7 @@ public class GeneralSettingsScreen extends Page {
             Vector bl = new Vector();
             bl.addElement("altijd aan");
             bl.addElement("automatisch");
-            // Index 0 means Settings.showIcons (backlight always on) is true. onShow, hasChanges, handleCommand and the
+            // Index 0 means Settings.showIcons (backlight always on) is true. onShow, hasChanges, onCode and the
             // text test in paint all rely on this order.
             backlightChoice.setItems(bl, 0, (short) 1);
             addItem(backlightChoice);

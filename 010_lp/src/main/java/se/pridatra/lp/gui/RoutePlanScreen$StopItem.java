@@ -102,7 +102,7 @@ class  RoutePlanScreen$StopItem implements ListItem
     }
     
     public int getState() {
-        // 0 means not yet passed; handleCommand offers reordering only in that state.
+        // 0 means not yet passed; onCode offers reordering only in that state.
         return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
     }
     

@@ -80,7 +80,7 @@ public class RoutePlanScreen extends Page {
         }
         screen.insertStop(stop);
         screen.rebuildItems();
-        // When the screen is not open, a confirm popup passes commands 2 and 7; handleCommand maps
+        // When the screen is not open, a confirm popup passes commands 2 and 7; onCode maps
         // these to recalculation and to removing the stop just inserted.
         if (Lightpilot.getViewType() == 39)
         {

@@ -37,8 +37,8 @@ public class CitySelectScreen extends Page {
    * @param display
    */
 	public CitySelectScreen(MainCanvas display) {
-		// Entry 0 is the current-position entry: onTick rewrites its name every tick, and
-		// handleEvent uses the live position for index 0, so its 0, 0 coordinates are never read.
+		// Entry 0 is the current-position entry: onShow rewrites its name on each showing, and
+		// onCode uses the live position for index 0, so its 0, 0 coordinates are never read.
 		super(display, 4, 22);
 		scrolling = true;
 		cityChoice = new SelectBox(this, StringTable.strings[456], false);
@@ -216,7 +216,7 @@ public class CitySelectScreen extends Page {
       } else {
         coordinate = new GeoPoint(selected.latitude, selected.longitude);
       }
-			// For index 0 the place name is the position string onTick last wrote into the entry.
+			// For index 0 the place name is the position string onShow last wrote into the entry.
 			place = new RouteItem((byte) 8, selected.name, null, coordinate);
       DestinationScreen.showDestination(place, true);
 			Lightpilot.getView(7).onCode((short) 110);

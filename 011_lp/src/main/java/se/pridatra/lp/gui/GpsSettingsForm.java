@@ -31,7 +31,7 @@ public class GpsSettingsForm extends Page
    public static void show(boolean gpsEnabled, boolean refresh)
    {
       GpsSettingsForm form = (GpsSettingsForm) Lightpilot.getView(21);
-      // gpsEnabled decides which command detailLabel offers on the next onTick.
+      // gpsEnabled decides which command detailLabel offers on the next onShow.
       form.gpsEnabled = gpsEnabled;
       Lightpilot.navigateTo(21, refresh);
    }
@@ -84,7 +84,7 @@ public class GpsSettingsForm extends Page
          statusLabel.actionCode = 87;
          statusLabel.visible = true;
          toFocus = statusLabel;
-         // scrollable2 makes isDirty scroll the focused label into view.
+         // scrollable2 makes layout scroll the focused label into view.
          scrollable2 = true;
       }
       else
@@ -223,7 +223,7 @@ public class GpsSettingsForm extends Page
       case 89:
          if (validateInput())
          {
-            // The reply reaches onCallback whatever its status.
+            // A successful reply reaches onData.
             ServerRequest conn = ServerRequest.createTripReportRequest(Settings.tileCache, this);
             Lightpilot.showRequest(StringTable.strings[260], conn);
          }
@@ -281,7 +281,7 @@ public class GpsSettingsForm extends Page
 
    public void onData(int status, Object result)
    {
-      // Runs for any status: clears both fields, drops the report, leaves and shows the confirmation.
+      // Clears both fields, drops the report, leaves and shows the confirmation.
       endField.setValue("");
       startField.setValue("");
       PositionTracker.reset();

@@ -178,7 +178,7 @@ public class PinScreen extends Page {
       Settings.title = pin;
       Lightpilot.saveSettings();
       if (updateUser) {
-         // Progress ends in onCallback, which finishes the task.
+         // Progress ends in onData, which finishes the task.
          ServerRequest cb = ServerRequest.createReportPositionRequest((Vector) null, this);
          Lightpilot.showRequest(StringTable.strings[260], cb);
       }

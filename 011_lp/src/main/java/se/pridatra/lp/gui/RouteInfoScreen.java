@@ -43,7 +43,7 @@ extends Page
 	{
 		RouteInfoScreen.guided = guided;
 		RouteInfoScreen.fromMap = fromMap;
-		// A route must be present. A null route throws here or at formatDestination.
+		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
 		route = Lightpilot.navigation.getRoute().host;
 		altitude = PositionTracker.getAverageError();

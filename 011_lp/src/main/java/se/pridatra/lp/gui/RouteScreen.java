@@ -60,7 +60,7 @@ public class RouteScreen extends Page {
   public boolean handleKey(int key, boolean longPress) {
     switch (key) {
 
-      // Keys 1 and 6 page through the route itself instead of using scrollStep, which is 0.
+      // Keys 1 and 6 page through the route itself.
       case 1:
         getRoute().moveToPrevious();
         updateDisplay(false);

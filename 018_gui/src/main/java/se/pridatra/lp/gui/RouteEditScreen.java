@@ -152,7 +152,7 @@ public class RouteEditScreen extends Page
 		items.insertElementAt(stop, insertPos);
 		list.setSelectedIndex(insertPos);
 		selectedItem = stop;
-    	// Makes paintScreen request distances for the new list.
+    	// Makes paint request distances for the new list.
     	cachedResults = null;
     }
     
@@ -358,7 +358,7 @@ public class RouteEditScreen extends Page
 	            Object o = items.elementAt(selectedIndex);
 	            items.removeElementAt(selectedIndex);
 	            items.insertElementAt(o, selectedIndex - 1);
-                // Dropping cachedResults makes paintScreen send a new route request for the new
+                // Dropping cachedResults makes paint send a new route request for the new
                 // order.
                 cachedResults = null;
                 refreshItems();
@@ -465,7 +465,7 @@ public class RouteEditScreen extends Page
     
     public void onEvent(int type, int errorCode, Object errorString)
     {
-        // A non-null marker stops paintScreen from requesting again until an edit clears
+        // A non-null marker stops paint from requesting again until an edit clears
         // cachedResults. Items keep showing "...".
         cachedResults = new Object[] {""};
         pendingRequest = null;

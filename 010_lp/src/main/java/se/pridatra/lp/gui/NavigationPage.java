@@ -59,17 +59,17 @@ public class NavigationPage extends Page {
             speedText = NavigationUtils.formatSpeed(position.range, true);
         }
         g.setColor(Colors.palette[3]);
-        valueFont.drawText(g, position.formatLatitude(), center, y);
+        valueFont.drawCentered(g, position.formatLatitude(), center, y);
         y += valueFont.lineHeight - 1;
-        valueFont.drawText(g, position.formatLongitude(), center, y);
+        valueFont.drawCentered(g, position.formatLongitude(), center, y);
         y += valueFont.lineHeight;
-        ListScreen.selectedStyle.drawText(g, "Snelheid", leftColumn, y);
-        ListScreen.selectedStyle.drawText(g, "Rijrichting", rightColumn, y);
+        ListScreen.selectedStyle.drawCentered(g, "Snelheid", leftColumn, y);
+        ListScreen.selectedStyle.drawCentered(g, "Rijrichting", rightColumn, y);
         y += labelHeight;
         if (speedText != null) {
-            valueFont.drawText(g, speedText, leftColumn, y);
+            valueFont.drawCentered(g, speedText, leftColumn, y);
         }
-        valueFont.drawText(g, new StringBuffer().append(Integer.toString(position.getNorthDelta())).append("\u00b0").toString(), rightColumn, y);
+        valueFont.drawCentered(g, new StringBuffer().append(Integer.toString(position.getNorthDelta())).append("\u00b0").toString(), rightColumn, y);
         y += valueFont.lineHeight;
         if (this.target != null) {
             int bottom = height;
@@ -97,7 +97,7 @@ public class NavigationPage extends Page {
             NavigationUtils.drawSpriteByName(g, "/icons.png", 6, 16, 0, boxX + 2, boxY + 2, 0);
             // The name is truncated to 38 px less than the box, so the centred text stays clear of
             // the compass icon at the left.
-            ListScreen.titleStyle.drawText(g, ListScreen.titleStyle.truncateToWidth(this.target.getName(), boxWidth - 38), width / 2, boxY + 2);
+            ListScreen.titleStyle.drawCentered(g, ListScreen.titleStyle.truncateToWidth(this.target.getName(), boxWidth - 38), width / 2, boxY + 2);
             g.setColor(Colors.palette[16]);
             g.drawLine(boxX, boxY + headerHeight, boxX + boxWidth, boxY + headerHeight);
             // Measured from y, not boxY. With headerHeight 19, rowY is y + 38 and the header line
@@ -118,14 +118,14 @@ public class NavigationPage extends Page {
                 // less 20 px.
                 NavigationUtils.drawCompassArrow(g, leftColumn + 10, arrowY, Math.min(leftColumn - 20, bottom - arrowY - 20), relative);
             }
-            ListScreen.selectedStyle.drawText(g, "Afstand", rightColumn, rowY);
+            ListScreen.selectedStyle.drawCentered(g, "Afstand", rightColumn, rowY);
             rowY += labelHeight;
-            valueFont.drawText(g, distanceText, rightColumn, rowY);
+            valueFont.drawCentered(g, distanceText, rightColumn, rowY);
             rowY += valueFont.lineHeight;
             if (directionText != null) {
-                ListScreen.selectedStyle.drawText(g, "Richting", rightColumn, rowY);
+                ListScreen.selectedStyle.drawCentered(g, "Richting", rightColumn, rowY);
                 rowY += labelHeight;
-                valueFont.drawText(g, directionText, rightColumn, rowY);
+                valueFont.drawCentered(g, directionText, rightColumn, rowY);
             }
         }
         super.paint(g);

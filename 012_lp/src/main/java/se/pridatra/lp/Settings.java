@@ -353,10 +353,9 @@ public class Settings {
   // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33)
   public static boolean hge100Registered = false;
 
-  // 013's tile map (TiledMapScreen): its scale, centre and layer (0 road, 1 terrain) kept between showings, and miles in its scale bar
+  // 013's tile map (TiledMapScreen): its scale, centre and layer (0 road, 1 terrain) kept between showings
   public static int mapScale = 0;
   public static int mapLatitude = 0;
   public static int mapLongitude = 0;
   public static int mapLayer = 0;
-  public static boolean useMiles = false;
 }

@@ -878,7 +878,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 			}
 		}
 		g.setClip(0,0,width,height);
-		drawScale(g,this.mapHeight+top,cursorY,fm,Settings.useMiles);
+		drawScale(g,this.mapHeight+top,cursorY,fm,Settings.useImperialUnits);
 		this.pruneTiles();
 
 		super.paint(g);

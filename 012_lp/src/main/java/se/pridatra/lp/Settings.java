@@ -106,8 +106,8 @@ public class Settings {
       throw new java.io.IOException();
     }
     int version = Integer.parseInt(id.substring(3));
-    // Only versions 10 to 23 are accepted; save always writes 23.
-    if ((version < 10) || (version > 23)) {
+    // Only versions 10 to 24 are accepted; save always writes 24.
+    if ((version < 10) || (version > 24)) {
       throw new java.io.IOException();
     }
     profileName = codec.readByteString(in);
@@ -186,6 +186,9 @@ public class Settings {
     if (version >= 23) {
       debugMode = in.readBoolean();
     }
+    if (version >= 24) {
+      hge100Registered = in.readBoolean();
+    }
     // The count is a signed byte. The capped history stays far below 127 entries.
     int numItems = in.readByte();
     for (int i = 0; i < numItems; i++) {
@@ -202,7 +205,7 @@ public class Settings {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     // If the layout changes, bump this id and the upper bound checked in load together.
-    StringCodec.writeByteString(out, "SET23");
+    StringCodec.writeByteString(out, "SET24");
     StringCodec.writeByteString(out, profileName);
     out.writeByte(mapType);
     out.writeByte(zoomLevel);
@@ -243,6 +246,7 @@ public class Settings {
     out.writeInt(homePosition == null ? 0 : homePosition.longitude);
     out.writeLong(reportIntervalMs);
     out.writeBoolean(debugMode);
+    out.writeBoolean(hge100Registered);
     // Index 0 (the fixed empty entry) is not saved, and blank or whitespace-only entries are
     // dropped. The empty entry is restored by initHistory, not by load.
     int numItems = history.size();
@@ -360,7 +364,7 @@ public class Settings {
   // automatic night view and trip report, current speed shown, 3D map, the route option box
   public static boolean beepInstructions = false, autoNightMode = false, autoTripReport = false;
   public static boolean showCurrentSpeed = false, map3d = false, routeOption = false;
-  // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33)
+  // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33); stored from SET24 on
   public static boolean hge100Registered = false;
 
   // 013's tile map (TiledMapScreen): its scale, centre and layer (0 road, 1 terrain) kept between showings

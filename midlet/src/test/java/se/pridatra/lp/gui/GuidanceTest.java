@@ -80,7 +80,7 @@ public class GuidanceTest {
         assertTrue(now.distanceTo(TARGET) < before);
         assertEquals(3, Lightpilot.navigation.getState());
         assertEquals(5, Lightpilot.getViewType());
-        // the guidance screen's frame: map, manoeuvre, road name, distances and the "Simulerar position" status
+        // the guidance screen's frame (map, manoeuvre, road name, distances, "Simulerar position") paints without an error
         Page view = Lightpilot.currentView;
         view.paint(javax.microedition.lcdui.Image.createImage(view.width, view.height).getGraphics());
     }

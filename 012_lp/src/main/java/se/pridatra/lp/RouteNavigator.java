@@ -924,8 +924,9 @@ public class RouteNavigator implements Listener
 
     busy = false;
     CompassBar current = Lightpilot.locator.position;
-    // A reroute goes through the stops not yet reached; a new target replaces the stops.
-    if (reroute)
+    // A reroute, or the current route's target asked again, goes through the stops not yet
+    // reached; a new target replaces the stops.
+    if (reroute || (route != null && stops == route.getStops() && stops.lastElement() == target))
     {
       stops = new Vector();
       for (int i = route.getNextStopIndex(); i < route.getStops().size(); i++) stops.addElement(route.getStops().elementAt(i));

@@ -112,7 +112,7 @@ public class ItineraryTest {
     }
 
     @Test
-    public void b_stopsTooCloseOrTooManyAreRefused() throws Exception {
+    public void c_stopsTooCloseOrTooManyAreRefused() throws Exception {
         Lightpilot.clearDialog();
         GeoPoint here = Lightpilot.locator.position;
         addStop(new RouteItem((byte) 3, "Här", null, new GeoPoint(here.latitude + 10, here.longitude)));
@@ -130,5 +130,18 @@ public class ItineraryTest {
         Lightpilot.clearDialog();
         addStop(new RouteItem((byte) 3, "Elva", null, new GeoPoint(5944000, 1806000)));
         assertEquals("Din resplan är full.", Emulator.text(Lightpilot.currentDialog).trim());
+    }
+
+    @Test
+    public void b_theTargetAskedAgainLeavesOutPassedStops() throws Exception {
+        Lightpilot.clearDialog();
+        addStop(VIA);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 2));
+        Lightpilot.navigation.getRoute().nextStop = 1;  // the via stop passed, as within 30 m of it
+        RouteNavigateScreen.openFor(TARGET);
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 1));
+        assertTrue(Lightpilot.navigation.getRoute().host == TARGET);
     }
 }

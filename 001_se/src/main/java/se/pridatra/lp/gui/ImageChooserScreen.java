@@ -9,18 +9,18 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.MapItem;
-import se.pridatra.lp.util.RichText;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * Screen 22. Shows text and image entries received one reply at a time for a waypoint's location.
  */
-public class ImageChooserScreen extends BaseScreen
+public class ImageChooserScreen extends Page
 {	
-	private MapItem waypoint = null;
+	private RouteItem waypoint = null;
 	private ServerRequest pendingRequest = null;
 	
-	private RichText photoList;
+	private TextBlock photoList;
 	private Vector items;
 	
 	private interface Photo
@@ -29,40 +29,39 @@ public class ImageChooserScreen extends BaseScreen
 		Image getImage();
 	}
 	
-	public ImageChooserScreen(GameView view)
+	public ImageChooserScreen(MainCanvas view)
 	{
 		super(view, 7, 22);
-		setMessage(TextTable.texts[157], (short) 0, null, (short) -1);
+		closable = true;
 	}
 	
-	public boolean layoutContent()
+	public void layout()
 	{
 		// Rebuilding here makes the text width follow the current content width.
 		rebuildList();
-		return true;
 	}
 
-	public static void showFor(MapItem item)
+	public static void showFor(RouteItem item)
 	{
-		ImageChooserScreen wc = (ImageChooserScreen) Lightpilot.getScreen(22);
+		ImageChooserScreen wc = (ImageChooserScreen) Lightpilot.getView(22);
 		wc.waypoint = item;
 		Lightpilot.navigateTo(22, true);
 	}
 
-	public void onIdle(int elapsed)
+	public void onShow()
 	{
 		scrollOffset = 0;
 		// Old entries are dropped before the new request, so replies append to an empty list.
 		items = null; 
 		// The 20 matches the 10 pixel margins each side used in rebuildList and paintContent.
-		int width = getScrollExtent() - 20;
+		int width = this.width - 20;
 		pendingRequest = ServerRequest.createWeatherRequest(waypoint.location, 5, width, 
-				WidgetPanel.scrollStyle.size, Colors.palette[3], true, this);
-		Lightpilot.showFormDefault(TextTable.texts[281], pendingRequest);
-		setTitle(TextTable.texts[470]);
+				Colors.palette[3], true, this);
+		Lightpilot.showRequest(TextTable.texts[281], pendingRequest);
+		title = TextTable.texts[470];
 	}
 
-	public void handleCommand(short command, Object source)
+	public void onCode(short command)
 	{
 		switch(command)
 		{
@@ -72,7 +71,7 @@ public class ImageChooserScreen extends BaseScreen
 		}
 	}
 
-	public void onEvent(ServerRequest source, int eventID, Object data)
+	public void onData(int eventID, Object data)
 	{
 		switch(eventID)
 		{
@@ -80,12 +79,12 @@ public class ImageChooserScreen extends BaseScreen
 				if(data != null)
 				{
 					if(items == null) items = new Vector();
-					// Slot 0 is an optional title, slot 2 the text and slot 3 the image. Slot 1 is
-					// not read.
+					// Slot 0 is the text, slot 1 the position and slot 2 the image; the reply names
+					// no station, so the title stays.
 					Object array[] = (Object[])data;
-					String title = (String) array[0];
-					final String text = (String) array[2];
-					final Image image = (Image) array[3];
+					String title = null;
+					final String text = (String) array[0];
+					final Image image = (Image) array[2];
 					items.addElement(new Photo()
 					{
 						public String getText()
@@ -98,13 +97,13 @@ public class ImageChooserScreen extends BaseScreen
 							return image;
 						}
 					});
-					if(title != null) setTitle(title);
+					if(title != null) this.title = title;
 					rebuildList();
 					// The first reply closes the loading form. Later replies only repaint.
-					if(Lightpilot.isFormShown())
-						Lightpilot.closeCurrentForm();
+					if(Lightpilot.currentDialog != null)
+						Lightpilot.clearDialog();
 					else
-						repaint2(false);
+						updateDisplay(false);
 				}
 				else
 				{
@@ -117,7 +116,7 @@ public class ImageChooserScreen extends BaseScreen
 
 	private void rebuildList()
 	{
-		photoList = new RichText(WidgetPanel.scrollStyle, getContentEnd() - 20);
+		photoList = new TextBlock(ListScreen.scrollMetrics, width - 20);
 		if(items != null)
 		{
 			for(int i = 0; i < items.size(); i++)
@@ -128,39 +127,40 @@ public class ImageChooserScreen extends BaseScreen
 		}
 	}
 
-	public void onEventWithCode(ServerRequest source, int eventID, int errorCode,
+	public void onEvent(int eventID, int errorCode,
 			Object data)
 	{
 		pendingRequest = null;
 		// A failed request leaves the screen.
 		if(eventID == 31)
 			Lightpilot.popHistory();
-		super.onEventWithCode(source, eventID, errorCode, data);
+		super.onEvent(eventID, errorCode, data);
 	}
 
-	public void paintContent(Graphics g)
+	public void paint(Graphics g)
 	{
 		if(photoList != null)
 		{
 			g.setColor(Colors.palette[3]);
-			photoList.paintItems(g, 10, padding + 10 - scrollOffset);
+			photoList.paintItems(g, 10, 26 + 10 - scrollOffset);
 		}
-		super.paintContent(g);
+		super.paint(g);
 	}
 	
 	private void addItem(String text, Image icon)
 	{
 		// The spacer goes between entries, never before the first.
-		if(photoList.getHeight2() > 0) photoList.addSpacer(10);
-		photoList.addLink(text, true);
-		photoList.addImage(icon, 1);
+		if(photoList.getHeight2() > 0) photoList.addSpacing(10);
+		photoList.layoutText(text);
+		photoList.addSpacing(5);
+		photoList.addImage(icon);
 		// A spacer of the image's height moves later content below the image.
-		photoList.addSpacer(icon.getHeight());
-		contentSize = padding + photoList.getHeight2() + 20;
-		scrollable = true;
+		photoList.addSpacing(icon.getHeight());
+		contentHeight = 26 + photoList.getHeight2() + 20;
+		scrolling = true;
 	}
 	
-	public boolean handleAction(int action, boolean pushed)
+	public boolean handleKey(int action, boolean pushed)
 	{
 		switch(action)
 		{
@@ -168,6 +168,6 @@ public class ImageChooserScreen extends BaseScreen
 				// Action 8 is consumed and never reaches the base screen.
 				return true;
 		}
-		return super.handleAction(action, pushed);
+		return super.handleKey(action, pushed);
 	}
 }

@@ -9,77 +9,76 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.RichText;
-import se.pridatra.lp.widget.ChoiceBox;
-import se.pridatra.lp.widget.MultiTapTextField;
-import se.pridatra.lp.widget.TextButton;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.TextInputWidget;
 
 /**
  * Settings screen for the PIN code and the update interval. Choosing the first interval entry with
  * a changed PIN also sends a position report.
  */
-public class PinSettingsScreen extends BaseScreen {
-    private ChoiceBox intervalChoice;
-    private ChoiceBox pinField;
-    private RichText messageLabel;
+public class PinSettingsScreen extends Page {
+    private SelectBox intervalChoice;
+    private SelectBox pinField;
+    private TextBlock messageLabel;
     private int intervalIndex = 0;
     public String message = null;
-    private TextButton saveButton;
+    private Button saveButton;
 
 
-    public PinSettingsScreen(GameView context) {
+    public PinSettingsScreen(MainCanvas context) {
         super(context, 4, 20);
-        this.scrollable = true;
-        intervalChoice = new ChoiceBox(this, TextTable.texts[633], true);
-        addWidget(intervalChoice);
-        pinField = ChoiceBox.create(this, TextTable.texts[632], true, ChoiceBox.STYLE_PHONE);
-        if (pinField instanceof MultiTapTextField) {
-            ((MultiTapTextField)pinField).multiTapEnabled = false;
+        this.scrolling = true;
+        intervalChoice = new SelectBox(this, TextTable.texts[633], true);
+        addItem(intervalChoice);
+        pinField = SelectBox.create(this, TextTable.texts[632], true, SelectBox.TYPE_OK);
+        if (pinField instanceof TextInputWidget) {
+            ((TextInputWidget)pinField).modeSwitchable = false;
         }
-        addWidget(pinField);
-        saveButton = new TextButton(this, TextTable.texts[164], (short) 8);
-        addWidget(saveButton);
+        addItem(pinField);
+        saveButton = new Button(this, TextTable.texts[164], (short) 8);
+        addItem(saveButton);
         
-        setTitle(TextTable.texts[631]);
-        setSelectedIndex(0);
+        title = TextTable.texts[631];
+        setFocus(0);
     }
 
 
-    public boolean layoutContent() {
-        int width = getContentEnd();
+    public void layout() {
+        int width = this.width;
         int widthNoPadding = width - 20;
-        int y = padding + 10;
-        y += Theme.labelFont.height;
-        // A null message gives an empty label, so paintContent can always paint it.
-        messageLabel = new RichText(message == null ? "" : message, Theme.labelFont, width - 10);
+        int y = 26 + 10;
+        y += ListScreen.scrollMetrics.lineHeight;
+        // A null message gives an empty label, so paint can always paint it.
+        messageLabel = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 10);
         y += messageLabel.getHeight2() + 5;
-        intervalChoice.setBounds(10, y, widthNoPadding, Theme.fieldHeight);
-        y += Theme.fieldHeight + Theme.labelFont.height + 5 + 3;
-        pinField.setBounds(10, y, widthNoPadding, Theme.fieldHeight);
-        y += Theme.fieldHeight + 5;
-        int buttonWidth = saveButton.getPreferredWidth(width / 3);
+        intervalChoice.setBounds(10, y, widthNoPadding, ListScreen.spacing);
+        y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
+        pinField.setBounds(10, y, widthNoPadding, ListScreen.spacing);
+        y += ListScreen.spacing + 5;
+        int buttonWidth = Math.max(width / 3, ListScreen.scrollMetrics.measureWidth(saveButton.label) + 20);
         // Pushes the button toward the bottom of the view, 50 px above it, but never above the
         // fields already laid out.
-        y = Math.max(viewHeight - Theme.buttonHeight - 50,
+        y = Math.max(height - ListScreen.lineHeight - 50,
                      y);
-        saveButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, Theme.buttonHeight);
-        y += Theme.buttonHeight + 10;
-        contentSize = y;
+        saveButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, ListScreen.lineHeight);
+        y += ListScreen.lineHeight + 10;
+        contentHeight = y;
 
-        return true;
     }
     
     
     @Override
-	public void handleCommand(short commandId, Object source) {
+	public void onCode(short commandId) {
         switch (commandId) {
         case 0:
-            if (extraWidget != null) {
-                extraWidget = null;
-                repaint2(false);
-            } else if (!goBack()) {
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
+            } else if (!isClosable()) {
                 if (hasChanges()) {
-                    Lightpilot.setScreen(new MessageDialog(TextTable.texts[5],
+                    Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[5],
                                     TextTable.texts[417],
                                     TextTable.texts[159],
                                     TextTable.texts[160],
@@ -93,9 +92,9 @@ public class PinSettingsScreen extends BaseScreen {
 
         // While an extra widget is open, command 8 only dismisses it and does not save.
         case 8:
-            if (extraWidget != null) {
-                extraWidget = null;
-                repaint2(false);
+            if (overlay != null) {
+                overlay = null;
+                updateDisplay(false);
             } else {
                 saveSettings();
                 Lightpilot.popHistory();
@@ -111,8 +110,8 @@ public class PinSettingsScreen extends BaseScreen {
     }
 
 
-    public void onIdle(int param) {
-        long currentInterval = Settings.updateInterval;
+    public void onShow() {
+        long currentInterval = Settings.reportIntervalMs;
         Vector items = new Vector();
         items.addElement(TextTable.texts[634]);
         items.addElement("30 " + TextTable.texts[22]);
@@ -135,15 +134,15 @@ public class PinSettingsScreen extends BaseScreen {
         intervalChoice.setItems(items, intervalIndex, (short) 1);
         // When no PIN is stored the field shows 0000. hasChanges then reports a change, because
         // the text differs from the null setting.
-        pinField.setText(Settings.pinCode == null ? "0000" : Settings.pinCode);
+        pinField.setValue(Settings.title == null ? "0000" : Settings.title);
 
-        layoutContent();
+        layout();
     }
 
 
     private boolean hasChanges() {
         return (intervalIndex != intervalChoice.getSelectedIndex())
-            || !pinField.getText().trim().equals(Settings.pinCode);
+            || !pinField.getText().trim().equals(Settings.title);
     }
 
 
@@ -152,47 +151,47 @@ public class PinSettingsScreen extends BaseScreen {
         String strId = pinField.getText().trim();
         switch (intervalChoice.getSelectedIndex()) {
             case 0:
-                Settings.updateInterval = Long.MAX_VALUE;
+                Settings.reportIntervalMs = Long.MAX_VALUE;
                 // This must compare against the old PIN before line 159 overwrites it. Otherwise
                 // no upload would ever be triggered.
-                if (!strId.equals(Settings.pinCode)) {
+                if (!strId.equals(Settings.title)) {
                     needsUpload = true;
                 }
                 break;
             case 1:
-                Settings.updateInterval = 30 * 1000L;
+                Settings.reportIntervalMs = 30 * 1000L;
                 break;
             case 2:
-                Settings.updateInterval = 60 * 1000L;
+                Settings.reportIntervalMs = 60 * 1000L;
                 break;
             case 3:
-                Settings.updateInterval = 5 * 60 * 1000L;
+                Settings.reportIntervalMs = 5 * 60 * 1000L;
                 break;
             case 4:
-                Settings.updateInterval = 15 * 60 * 1000L;
+                Settings.reportIntervalMs = 15 * 60 * 1000L;
                 break;
         }
-        Settings.pinCode = strId;
+        Settings.title = strId;
         Lightpilot.saveSettings();
         if (needsUpload) {
             ServerRequest request = ServerRequest.createReportPositionRequest((Vector) null, this);
-            Lightpilot.sendRequest(TextTable.texts[270], request);
+            Lightpilot.showRequest(TextTable.texts[270], request);
         }
     }
 
 
-    public void paintContent(Graphics g) {
+    public void paint(Graphics g) {
         g.setColor(Colors.palette[3]);
-        messageLabel.paintItems(g, 5, 5 + padding - scrollOffset);
-        super.paintContent(g);
+        messageLabel.paintItems(g, 5, 5 + 26 - scrollOffset);
+        super.paint(g);
     }
 
 
     /**
      * Any event from the position report closes the current form, whatever its eventId.
      */
-    public void onEvent(ServerRequest request, int eventId, Object param) {
-        Lightpilot.closeCurrentForm();
+    public void onData(int eventId, Object param) {
+        Lightpilot.clearDialog();
     }
 
 }

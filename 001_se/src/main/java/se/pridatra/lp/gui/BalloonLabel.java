@@ -38,7 +38,7 @@ public class BalloonLabel
       // Strings are compared by reference, so the layout is only recomputed for a different String
       // object or a different width.
       if (l != rightLabel || b != fullText || maxWidth != maxTextWidth) {
-         TextStyle style = WidgetPanel.buttonStyle;
+         TextPainter style = ListScreen.buttonStyle;
 
          fullText = b;
          rightLabel = l;
@@ -47,7 +47,7 @@ public class BalloonLabel
          int rightX = 0;
          if (rightLabel != null) {
             rightLabel = style.truncateToWidth(rightLabel, maxTextWidth);
-            rightX = style.getStringWidth(rightLabel);
+            rightX = style.measureWidth(rightLabel);
          }
 
          // Space left for the left text beside the label, including a 10-pixel gap, e.g. 150 with
@@ -63,7 +63,7 @@ public class BalloonLabel
                leftText = style.truncateToWidth(fullText, wrapWidth);
             } else {
                // Break at last slash
-               int textWidth = style.getStringWidth(leftText);
+               int textWidth = style.measureWidth(leftText);
                if (textWidth > wrapWidth) {
                   int slash = leftText.lastIndexOf('/');
                   // Splits at slashes from the end, dropping one character on each side of the
@@ -73,7 +73,7 @@ public class BalloonLabel
                      leftText = fullText.substring(0, slash - 1);
                      rightText = fullText.substring(slash + 2);                  
                      slash = leftText.lastIndexOf('/');
-                     textWidth = style.getStringWidth(leftText);
+                     textWidth = style.measureWidth(leftText);
                   }
                   // No slash is left and the text is still too wide. Without a label it is
                   // truncated to one line, with a label it moves entirely to the second line.
@@ -93,8 +93,8 @@ public class BalloonLabel
          }
 
          // Calculate dimensions
-         int leftWidth = leftText != null ? (style.getStringWidth(leftText) + 10) : 0;
-         int rightWidth = rightText != null ? (style.getStringWidth(rightText) + 10) : 0;
+         int leftWidth = leftText != null ? (style.measureWidth(leftText) + 10) : 0;
+         int rightWidth = rightText != null ? (style.measureWidth(rightText) + 10) : 0;
          // The box is as wide as the wider of the two lines, where the first line counts the label
          // and its gap.
          int totalWidth = Math.max(leftWidth + rightX + (rightLabel != null ? 10 : 0), rightWidth);
@@ -127,7 +127,7 @@ public class BalloonLabel
     */
    public void drawBalloon(Graphics g, int x, int y)
    {
-      TextStyle style = WidgetPanel.buttonStyle;
+      TextPainter style = ListScreen.buttonStyle;
 
       // Nothing is drawn without a left text or a label.
       if (leftText == null && rightLabel == null) {

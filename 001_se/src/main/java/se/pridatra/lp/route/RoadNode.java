@@ -1,7 +1,7 @@
 package se.pridatra.lp.route;
 
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.RouteItem;
 
 /**
  * A road point carrying its name, weight, angle, alternates and an optional linked node.
@@ -15,11 +15,11 @@ public class RoadNode extends RouteNode {
 	public short maxDistance = 2000;
 	public short level = 0;
 	public int nodeIndex = 0;
-	public MapItem linkedNode = null;
+	public RouteItem linkedNode = null;
 	public int cumulativeDistance = 0;
 	public int order = -1;
 
-	RoadNode(int y_, int x_, String name_, int type_, int weight_, int angle_, String alternateNames_[], int roadIdx_, int turnIdx_, int pathIdx_, MapItem linkedNode_) {
+	RoadNode(int y_, int x_, String name_, int type_, int weight_, int angle_, String alternateNames_[], int roadIdx_, int turnIdx_, int pathIdx_, RouteItem linkedNode_) {
 		super(y_, x_, roadIdx_);
 		
 		this.name = name_;
@@ -56,8 +56,8 @@ public class RoadNode extends RouteNode {
 	 * setAlternates shares one array among several roads, so clearing its entries here empties it
 	 * for all of them.
 	 */
-	public void resetState() {
-		super.resetState();
+	public void release() {
+		super.release();
 		this.name = null;
 		if (this.alternateNames != null) {
 			for (int i = 0; i < this.alternateNames.length; ++i)

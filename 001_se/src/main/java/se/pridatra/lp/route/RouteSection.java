@@ -14,8 +14,8 @@ public class RouteSection {
       
       int i = 0;
       for (int p=0; p<count; p++) {
-        lastX += Route.readVarInt(in);
-        lastY += Route.readVarInt(in);
+        lastX += Route.readPackedInt(in);
+        lastY += Route.readPackedInt(in);
         // Coordinates arrive as integers scaled by 100000; for example 5912345 becomes 59.12345.
         points[i++] = (float)lastX / (float)100000;
         points[i++] = (float)lastY / (float)100000;

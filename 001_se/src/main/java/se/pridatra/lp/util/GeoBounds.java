@@ -8,7 +8,7 @@ public final class GeoBounds {
   public float maxX = -2147483636, minX = 2147483636, maxY = -2147483636, minY = 2147483636;
   
   public void includePoint(final GeoPoint p) {
-    this.include(p.latitude, p.longitude);
+    this.include(p.latitude / 100000f, p.longitude / 100000f);
   }
   
   public GeoBounds() {
@@ -39,7 +39,7 @@ public final class GeoBounds {
   }
   
   public boolean contains(final GeoPoint p) {
-    return p.latitude <= maxX && p.latitude >= minX && p.longitude <= maxY && p.longitude >= minY;
+    return p.latitude / 100000f <= maxX && p.latitude / 100000f >= minX && p.longitude / 100000f <= maxY && p.longitude / 100000f >= minY;
   }
   
   public boolean containsBox(final GeoBounds n) {
@@ -63,7 +63,7 @@ public final class GeoBounds {
   }
   
   public GeoPoint center() {
-    return new GeoPoint((maxX+minX)/2.0f, (maxY+minY)/2.0f);
+    return new GeoPoint((int)((maxX+minX)/2.0f * 100000f), (int)((maxY+minY)/2.0f * 100000f));
   }
   
   /**
@@ -80,7 +80,7 @@ public final class GeoBounds {
   }
   
   public GeoPoint centerPoint() {
-    return new GeoPoint((maxX+minX)/2.0f, (maxY+minY)/2.0f);
+    return new GeoPoint((int)((maxX+minX)/2.0f * 100000f), (int)((maxY+minY)/2.0f * 100000f));
   }
   
   public float zoomFor(final int width, final int height, final float zf, final float maxZ) {

@@ -62,7 +62,7 @@ class RichTextItem {
 		} else {
 			// Any content that is not null, a String or an Image must be a TrafficMessage, or the
 			// cast throws.
-			String s = ((TrafficMessage)content).getRouteDelayText();
+			String s = ((TrafficMessage)content).getDistanceText();
 			// An empty delay text yields "" rather than a prefixed label.
 			return s.length() > 0 ? TextTable.texts[36] + ": " + s : "";
 		}

@@ -75,8 +75,8 @@ public class Track {
 		for (int i = 1; i < n; i++) {
 			// Later points are deltas from the previous one. For example, 100 then +5 and -3 give
 			// 100, 105, 102.
-			lat += Route.readVarInt(in);
-			lng += Route.readVarInt(in);
+			lat += Route.readPackedInt(in);
+			lng += Route.readPackedInt(in);
 			
 			points[i] = new GeoPoint(lat, lng);
 		}

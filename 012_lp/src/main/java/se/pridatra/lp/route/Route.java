@@ -213,7 +213,7 @@ public class Route {
 	 * -64..63: 0x0A gives 5 and 0xFE gives -1. With low bit 1 that byte gives the high part and
 	 * the next unsigned byte the low 8 bits: 0x03 0x10 gives 256 | 16 = 272.
 	 */
-	private int readPackedInt(DataInputStream in) throws IOException {
+	public static int readPackedInt(DataInputStream in) throws IOException {
 		byte _x = (byte) in.readByte();
 		if ((_x & 1) == 1) {
 			return ((_x & ~1) << 7) | (int) in.read();

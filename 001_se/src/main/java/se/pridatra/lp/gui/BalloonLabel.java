@@ -38,7 +38,7 @@ public class BalloonLabel
       // Strings are compared by reference, so the layout is only recomputed for a different String
       // object or a different width.
       if (l != rightLabel || b != fullText || maxWidth != maxTextWidth) {
-         TextPainter style = ListScreen.buttonStyle;
+         TextPainter style = ListScreen.scrollMetrics;
 
          fullText = b;
          rightLabel = l;
@@ -127,7 +127,7 @@ public class BalloonLabel
     */
    public void drawBalloon(Graphics g, int x, int y)
    {
-      TextPainter style = ListScreen.buttonStyle;
+      TextPainter style = ListScreen.scrollMetrics;
 
       // Nothing is drawn without a left text or a label.
       if (leftText == null && rightLabel == null) {

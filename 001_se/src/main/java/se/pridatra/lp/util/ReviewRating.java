@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.gui.ListScreen;
 
 public class ReviewRating {
 	public byte rating;
@@ -30,22 +30,22 @@ public class ReviewRating {
 	 */
 	public int getRowHeight(int width) {
 		if (width < getLabelWidth()) {
-			return WidgetPanel.scrollStyle.lineHeight + 26;
+			return ListScreen.scrollMetrics.lineHeight + 26;
 		} else {
-			return Math.max(WidgetPanel.scrollStyle.lineHeight, 26);
+			return Math.max(ListScreen.scrollMetrics.lineHeight, 26);
 		}
 	}
 	
 	public void paint(Graphics g, int x, int y, int width) {
-		int sy = Math.max(WidgetPanel.scrollStyle.lineHeight, 26);
-		int ty = 1 + sy - WidgetPanel.scrollStyle.lineHeight;
+		int sy = Math.max(ListScreen.scrollMetrics.lineHeight, 26);
+		int ty = 1 + sy - ListScreen.scrollMetrics.lineHeight;
 		int iy = (sy - 26) / 2;
 		String label = getLabel();
-		int lw = WidgetPanel.scrollStyle.getStringWidth(label);
+		int lw = ListScreen.scrollMetrics.measureWidth(label);
 		if (Settings.rightToLeft) {
-			WidgetPanel.scrollStyle.drawText(g, label, x - lw, y + ty);
+			ListScreen.scrollMetrics.drawText(g, label, x - lw, y + ty);
 		} else {
-			WidgetPanel.scrollStyle.drawText(g, label, x, y + ty);
+			ListScreen.scrollMetrics.drawText(g, label, x, y + ty);
 		}
 		
 		int stars = getStarCount();
@@ -58,7 +58,7 @@ public class ReviewRating {
 		// Stars go on their own line when the row is too narrow
 		if (width < getLabelWidth()) {
 			lw = 0;
-			iy += WidgetPanel.scrollStyle.lineHeight;
+			iy += ListScreen.scrollMetrics.lineHeight;
 		}
 		int ix = x + lw;
 		if (Settings.rightToLeft) {
@@ -91,7 +91,7 @@ public class ReviewRating {
 	}
 	
 	private int getLabelWidth() {
-		return WidgetPanel.scrollStyle.getStringWidth(getLabel()) +
+		return ListScreen.scrollMetrics.measureWidth(getLabel()) +
 			getStarCount() * 26;
 	}
 	

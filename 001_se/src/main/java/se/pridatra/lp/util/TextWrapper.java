@@ -36,7 +36,7 @@ public class TextWrapper {
     private StringBuffer buildText() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < segments.size(); i++) {
-            text.append(((TextSegment)segments.elementAt(i)).text);
+            text.append(((TextSegment)segments.elementAt(i)).getText());
         }
         return text;
     }
@@ -67,7 +67,7 @@ public class TextWrapper {
             return true;
         }
 
-        return ((TextSegment)segments.elementAt(segmentIndexAt(index))).advances;
+        return ((TextSegment)segments.elementAt(segmentIndexAt(index))).isBreak();
     }
 
     /**
@@ -80,10 +80,10 @@ public class TextWrapper {
             return segmentIndex;
         }
 
-        for (int sl = ((TextSegment)segments.elementAt(segmentIndex)).text.
+        for (int sl = ((TextSegment)segments.elementAt(segmentIndex)).getText().
                 length(); index - sl > 0;
                 index -= sl,
-                sl = ((TextSegment)segments.elementAt(++segmentIndex)).text.
+                sl = ((TextSegment)segments.elementAt(++segmentIndex)).getText().
                 length()) {
             ;
         }
@@ -100,10 +100,10 @@ public class TextWrapper {
             return segmentIndex;
         }
 
-        for (int sl = ((TextSegment)segments.elementAt(segmentIndex)).text.
+        for (int sl = ((TextSegment)segments.elementAt(segmentIndex)).getText().
                 length(); index - sl > 0;
                 index -= sl,
-                sl = ((TextSegment)segments.elementAt(++segmentIndex)).text.
+                sl = ((TextSegment)segments.elementAt(++segmentIndex)).getText().
                 length()) {
             ;
         }
@@ -118,13 +118,13 @@ public class TextWrapper {
     public int segmentEnd(int segmentIndex) {
         int index = 0;
         for(int i = 0; i < segmentIndex; i++) {
-            index += ((TextSegment)segments.elementAt(i)).text.length();
+            index += ((TextSegment)segments.elementAt(i)).getText().length();
         }
-        if(((TextSegment)segments.elementAt(segmentIndex)).advances) {
+        if(((TextSegment)segments.elementAt(segmentIndex)).isBreak()) {
             return ++index;
         } else {
             return index += ((TextSegment)segments.elementAt(segmentIndex)).
-                    text.length();
+                    getText().length();
         }
 
     }
@@ -136,11 +136,11 @@ public class TextWrapper {
     public int segmentStart(int segmentIndex) {
         int index = 0;
         for(int i = 0; i < segmentIndex; i++) {
-            index += ((TextSegment)segments.elementAt(i)).text.length();
+            index += ((TextSegment)segments.elementAt(i)).getText().length();
         }
-        if(((TextSegment)segments.elementAt(segmentIndex)).advances) {
+        if(((TextSegment)segments.elementAt(segmentIndex)).isBreak()) {
             return index += ((TextSegment)segments.elementAt(segmentIndex)).
-                    text.length();
+                    getText().length();
         } else {
 
             return ++index;
@@ -151,7 +151,7 @@ public class TextWrapper {
         // Single-line text is one break segment and is never split.
         if(singleLine) {
             Vector s = new Vector();
-            s.addElement(new TextSegment(null, content, null, 0, true));
+            s.addElement(new TextSegment(content, true));
             return s;
         }
 
@@ -171,7 +171,7 @@ public class TextWrapper {
                         space = space.append(' ');
                     }
 
-                    breakSegment = new TextSegment(null, space.toString(), null, 0, true);
+                    breakSegment = new TextSegment(space.toString(), true);
                     segments.addElement(breakSegment);
                 }
 
@@ -181,15 +181,15 @@ public class TextWrapper {
                                 content.length() - 1);
 
                         if(breakSegment != null) {
-                            breakSegment.text = breakSegment.
-                                    text.
+                            breakSegment.setText(breakSegment.
+                                    getText().
                                     concat(content.
                                             substring(offset,
-                                                      wordStart));
+                                                      wordStart)));
                         } else {
                             segments.addElement(
-                                new TextSegment(null, content.substring(offset,
-                                    wordStart), null, 0, true));
+                                new TextSegment(content.substring(offset,
+                                    wordStart), true));
                         }
                         offset = wordStart;
                     } else {
@@ -204,13 +204,13 @@ public class TextWrapper {
                             --wordStart;
                         }
                         segments.addElement(
-                            new TextSegment(null, content.substring(offset,
-                                wordStart), null, 0, false));
+                            new TextSegment(content.substring(offset,
+                                wordStart), false));
                         offset = wordStart;
                     }
                 }
-            } else if((
-                    (TextSegment)segments.lastElement()).advances) {
+            } else if(TextSegment.isBreakSegment(
+                    (TextSegment)segments.lastElement())) {
 
                 int wordStart = findBreak(content, offset,
                                           content.length() - 1);
@@ -220,15 +220,15 @@ public class TextWrapper {
                 }
 
                 segments.addElement(
-                    new TextSegment(null, content.substring(offset,
-                                                      wordStart), null, 0, false));
+                    new TextSegment(content.substring(offset,
+                                                      wordStart), false));
                 offset = wordStart;
             } else {
                 int wordStart = findWordStart(content, offset,
                                               content.length() - 1);
 
-                segments.addElement(new TextSegment(null, content.substring(offset,
-                        wordStart), null, 0, true));
+                segments.addElement(new TextSegment(content.substring(offset,
+                        wordStart), true));
                 offset = wordStart;
             }
         }
@@ -266,7 +266,7 @@ public class TextWrapper {
     }
 
     public String getSegmentText(int i) {
-        return ((TextSegment)segments.elementAt(i)).text;
+        return ((TextSegment)segments.elementAt(i)).getText();
     }
 
     public int getSegmentCount() {
@@ -274,7 +274,7 @@ public class TextWrapper {
     }
 
     public boolean isSegmentBreak(int i) {
-        return ((TextSegment)segments.elementAt(i)).advances;
+        return ((TextSegment)segments.elementAt(i)).isBreak();
     }
 
 }

@@ -1,7 +1,7 @@
 package se.pridatra.lp.gps;
 
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.GpsPosition;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.SeparatedTokenizer;
 
 /**
@@ -11,7 +11,7 @@ import se.pridatra.lp.util.SeparatedTokenizer;
 public abstract class GpsDriver
 {
 
-	protected GpsManager manager = null;
+	protected PositionTracker manager = null;
 	protected boolean stopped = false;
 	public String label = null;
 
@@ -21,7 +21,7 @@ public abstract class GpsDriver
 	private int cachedValue = 0;
 	private int cachedCount = 0;
 
-	public GpsPosition lastFix = null;
+	public CompassBar lastFix = null;
 
 	public int averageSnr = 50;
 	private int tickCount = 0;
@@ -32,7 +32,7 @@ public abstract class GpsDriver
 	public static String internalGpsAddress = "INTERNAL_GPS_ADDRESS";
 
 
-	GpsDriver(GpsManager manager)
+	GpsDriver(PositionTracker manager)
 	{
 		this.manager = manager;
 	}
@@ -56,19 +56,19 @@ public abstract class GpsDriver
 
 
 	/**
-	 * Moves pos ahead along heading by pos.satellites * 20 / 30000000 degrees, so 300 gives
+	 * Moves pos ahead along bearing by pos.range * 20 / 30000000 degrees, so 300 gives
 	 * 0.0002. Heading runs counterclockwise from east, so 90 moves north, and the longitude step
 	 * is divided by the cosAbs latitude factor.
 	 */
-	protected void extrapolatePosition(GpsPosition pos)
+	protected void extrapolatePosition(CompassBar pos)
 	{
-		float res = pos.satellites * 20;
+		float res = pos.range * 20;
 		res /= 30000000F;
-		float cosLat = DrawUtil.cosAbs(pos.latitude);
-		float dy = DrawUtil.sinDegrees(pos.heading) * res;
-		float dx = DrawUtil.cosDegrees(pos.heading) * res / cosLat;
-		pos.latitude += dy;
-		pos.longitude += dx;
+		float cosLat = DrawUtil.cosAbs(pos.latitude / 100000f);
+		float dy = DrawUtil.sinDegrees(pos.bearing) * res;
+		float dx = DrawUtil.cosDegrees(pos.bearing) * res / cosLat;
+		pos.latitude += dy * 100000f;
+		pos.longitude += dx * 100000f;
 	}
 
 
@@ -98,7 +98,7 @@ public abstract class GpsDriver
 
 	public void deliver()
 	{
-		manager.deliverPosition(manager.currentPosition, null, null, false);
+		manager.processPosition(manager.position, null, null, false);
 	}
 
 

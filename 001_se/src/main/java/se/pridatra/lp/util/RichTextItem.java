@@ -63,7 +63,7 @@ class RichTextItem {
 			// Any content that is not null, a String or an Image must be a TrafficMessage, or the
 			// cast throws.
 			String s = ((TrafficMessage)content).getDistanceText();
-			// An empty delay text yields "" rather than a prefixed label.
+			// An empty distance text yields "" rather than a prefixed label.
 			return s.length() > 0 ? TextTable.texts[36] + ": " + s : "";
 		}
 		

@@ -4,36 +4,36 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Skin;
-import se.pridatra.lp.util.RouteEntry;
+import se.pridatra.lp.util.Country;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
  * The route list screen provides means to choose which maps to use.
  */
 
-public class RouteListScreen extends BaseScreen {
+public class RouteListScreen extends Page {
     private CheckBox[] items = null;
     private int selectedIndex = -1;
 
-    private RouteEntry[] entries = null;
+    private Country[] entries = null;
 
-    public RouteListScreen(MapCanvas mapCanvas) {
+    public RouteListScreen(MainCanvas mapCanvas) {
         super(mapCanvas, 30, 16);
 
         title = "Valitse maat";
-        commands = new Command2[2];
+        menuItems = new ActionCommand[2];
     }
 
     public void layout() {
         // This is the number of rows that fit below the 17px header. For example, height 200 and
         // itemHeight 20 give (200-37)/22+1 = 8 rows.
-        int maxItems = (height-15-2-FormBase.itemHeight)/(FormBase.itemHeight+2)+1;
+        int maxItems = (height-15-2-ListScreen.pageCount)/(ListScreen.pageCount+2)+1;
         items = new CheckBox[maxItems];
         for (int i = 0; i < maxItems; i++) {
-            CheckBox cb = new CheckBox(this, null);
+            CheckBox cb = new CheckBox(this, null, false, width-3);
             // Row i sits at y = 17 + i*(itemHeight+2).
-            cb.setBounds(3, 17+(FormBase.itemHeight+2)*i, width-3, FormBase.itemHeight);
-            addWidget(cb);
+            cb.setBounds(3, 17+(ListScreen.pageCount+2)*i, width-3, ListScreen.pageCount);
+            addItem(cb);
             items[i] = cb;
         }
     }
@@ -42,7 +42,7 @@ public class RouteListScreen extends BaseScreen {
         // selectedIndex is -1 only before the first show. After that, the entries and scroll
         // position are kept between visits.
         if (selectedIndex == -1) {
-            entries = RouteEntry.all;
+            entries = Country.listed;
             scrollTo(0);
         }
     }
@@ -53,7 +53,7 @@ public class RouteListScreen extends BaseScreen {
         // len*visible/total, and its offset is len*selectedIndex/total. For example, 8 rows of
         // 20px give len 174. With 40 entries the thumb is 34px, and at index 10 it is offset by
         // 43. entries must be non-empty.
-        int len = (items.length*(FormBase.itemHeight+2)) - 2;
+        int len = (items.length*(ListScreen.pageCount+2)) - 2;
         int innerCount = len*items.length/entries.length;
         int innerHeight = len*selectedIndex/entries.length;
         int upperPos = 17+innerHeight + 1;
@@ -74,27 +74,27 @@ public class RouteListScreen extends BaseScreen {
         }
 
         for (int i = 0; i < items.length; i++) {
-            RouteEntry entry = entries[selectedIndex + i];
-            items[i].setText((entry.parent != null ? "   " : "") + entry.name);
-            items[i].setChecked(entry.checked);
+            Country entry = entries[selectedIndex + i];
+            items[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
+            items[i].setChecked(entry.selected);
         }
 
-        refresh(false);
+        updateDisplay(false);
     }
 
-    public void onCommand(short command) {
+    public void onCode(short command) {
         switch (command) {
             case 40:
                 // Checkbox states are copied back to the entries shown in the current window.
                 for (int i = 0; i < items.length; i++) {
                     CheckBox cb = items[i];
-                    entries[selectedIndex + i].checked = cb.isChecked();
+                    entries[selectedIndex + i].selected = cb.isChecked();
                 }
                 break;
 
             case 0:
-                RouteEntry.reset();
-                Lightpilot.goBack();
+                Country.saveSelections();
+                Lightpilot.popHistory();
                 break;
         }
     }
@@ -144,11 +144,11 @@ public class RouteListScreen extends BaseScreen {
 
         char firstChar = firsts[zone];
         for (int i = 0; i < entries.length; i++) {
-            RouteEntry entry = entries[i];
+            Country entry = entries[i];
             char c = Character.toLowerCase(entry.name.charAt(0));
             if (entry.parent == null && c >= firstChar) {
                 scrollTo(i);
-                refresh();
+                focusFirst();
                 return;
             }
         }

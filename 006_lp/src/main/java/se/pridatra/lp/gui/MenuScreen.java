@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -17,82 +17,82 @@ public class MenuScreen extends DialogScreen {
    * @param caption the caption
    * @param cmds the menu to show
    */
-  public MenuScreen(String caption, Command2 [] cmds) {
+  public MenuScreen(String caption, ActionCommand [] cmds) {
     super(10, caption);
-    commands = new Command2[1];
-    commands[0] = Command2.create("Selecteren", (short) 22, 1);
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
     
     // cmds must have at least 15 entries. Only entries 13 and 14 may be null. The buttons appear
     // in the order they are added here, and entries 9 and 12 are never shown.
-    if (cmds[14] != null && cmds[14].visible) {
+    if (cmds[14] != null && cmds[14].enabled) {
       addItem(10, cmds[14].getLabel(), 
-              cmds[14].id);
+              cmds[14].actionCode);
     }
 
-    if (cmds[0].visible) {
+    if (cmds[0].enabled) {
       // These three buttons use fixed labels and ids instead of the label and id of the
       // corresponding command.
       addItem(7, "Route", (short) 2);
     }
 
-    if (cmds[1].visible) {
+    if (cmds[1].enabled) {
       addItem(5, "Kaart weergeven", (short) 3);
     }
     
-    if (cmds[2].visible) {
+    if (cmds[2].enabled) {
       addItem(1, "In de buurt", (short) 20);
     }
     
-    if (cmds[13] != null && cmds[13].visible) {
+    if (cmds[13] != null && cmds[13].enabled) {
       addItem(10, cmds[13].getLabel(), 
-              cmds[13].id);
+              cmds[13].actionCode);
     }
         
-    if (cmds[6].visible) {
+    if (cmds[6].enabled) {
       addItem(-1, cmds[6].getLabel(), 
-              cmds[6].id);
+              cmds[6].actionCode);
     }
     
-    if (cmds[3].visible) {
+    if (cmds[3].enabled) {
       addItem(-1, cmds[3].getLabel(), 
-              cmds[3].id);
+              cmds[3].actionCode);
     }
     
-    if (cmds[4].visible) {
+    if (cmds[4].enabled) {
       addItem(-1, cmds[4].getLabel(), 
-              cmds[4].id);
+              cmds[4].actionCode);
     }
     
-    if (cmds[5].visible) {
+    if (cmds[5].enabled) {
       addItem(-1, cmds[5].getLabel(), 
-              cmds[5].id);
+              cmds[5].actionCode);
     }
     
-    if (cmds[7].visible) {
+    if (cmds[7].enabled) {
       addItem(-1, cmds[7].getLabel(), 
-              cmds[7].id);
+              cmds[7].actionCode);
     }
     
-    if (cmds[8].visible) {
+    if (cmds[8].enabled) {
       addItem(-1, cmds[8].getLabel(), 
-              cmds[8].id);
+              cmds[8].actionCode);
     }
 
-    if (cmds[10].visible) {
+    if (cmds[10].enabled) {
       addItem(-1, cmds[10].getLabel(), 
-              cmds[10].id);
+              cmds[10].actionCode);
     }
 
-    if (cmds[11].visible) {
+    if (cmds[11].enabled) {
       addItem(-1, cmds[11].getLabel(), 
-              cmds[11].id);
+              cmds[11].actionCode);
     }
     
     // A menu taller than the canvas minus 10 px is cut to that height and scrolls instead.
-    int boxHeight = ((Displayable) Lightpilot.getCanvas()).getHeight() - 10;
+    int boxHeight = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10;
     if (height > boxHeight) {
       height = boxHeight;
-      smoothScroll = true;
+      scrolling = true;
     }
   }
   
@@ -100,14 +100,14 @@ public class MenuScreen extends DialogScreen {
     // The button width leaves 1 px on the left and 3 px on the right.
     int w = width - 3 - 1;
     
-    int h = Button.preferredHeight();
-    Widget b = new Button(this, ty, caption, null, id);
+    int h = IconMenuItem.getRowHeight();
+    Widget b = new IconMenuItem(this, ty, caption, null, id);
     // Each button is placed at the current height, and advanceY is then given the button height
     // plus a 1 px gap.
     b.setBounds(1, height, w, h);
-    add(b);
+    addItem(b);
         
-    advanceY(h + 1);
+    growHeight(h + 1);
   }
 
   /**
@@ -124,7 +124,7 @@ public class MenuScreen extends DialogScreen {
    * 
    * @param id the command id
    */
-  public void onCommand(short id) {
+  public void onCode(short id) {
     switch (id) {
     case 22:
       dispatchKey(8, false);
@@ -132,11 +132,11 @@ public class MenuScreen extends DialogScreen {
       
     default:
       // Close the menu
-      Lightpilot.closeMenu();
+      Lightpilot.clearDialog();
       
       // Issue a command
       if (id != 0) {
-        Lightpilot.getScreen(7).onCommand(id);
+        Lightpilot.getView(7).onCode(id);
       }
       break;
     }

@@ -12,7 +12,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.CompassBar;
 
 /**
  * GPS source backed by the device location API. Listener callbacks only queue fixes or event
@@ -28,11 +28,11 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 
 
 
-	LocationGpsDriver(GpsTracker tracker) throws Exception {
+	LocationGpsDriver(PositionTracker tracker) throws Exception {
 		super(tracker);
 		super.deviceName = "Inbyggd GPS";
 		super.lastPosId = 1;
-		Settings.gpsAddress = INTERNAL_ADDRESS;
+		Settings.gpsUrl = INTERNAL_ADDRESS;
 		super.stopped = false;
 
 		// The processing loop is started before the provider, so no callback is queued without a
@@ -55,7 +55,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 						locationProvider = LocationProvider
 								.getInstance(criteria);
 					} catch (Throwable ex) {
-						Lightpilot.log("LocationGpsDriver.activity", ex);
+						Lightpilot.logError("LocationGpsDriver.activity", ex);
 					}
 					if (locationProvider != null)
 						locationProvider.setLocationListener(this, 1, 1, 1);
@@ -109,7 +109,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 						more = fixQueue.size() > 0;
 					}
 				}
-				GpsFix lastFix = super.host.lastPosition;
+				CompassBar lastFix = super.host.position;
 				try {
 					// While forced off, the queued item is discarded and the provider is released.
 					// Position status is set to 2.
@@ -122,7 +122,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 							locationProvider = null;
 							System.gc();
 						}
-						lastFix.status = 2;
+						lastFix.state = 2;
 						super.host.processPosition(lastFix, null,
 								null, false);
 					} else if (fix != null) {
@@ -145,29 +145,29 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 										heading += 360;
 								}
 
-								lastFix = new GpsFix();
-								lastFix.status = 0;
+								lastFix = new CompassBar();
+								lastFix.state = 0;
 								// Degrees times 100000, truncated: 59.33258 becomes 5933258.
 								lastFix.latitude = (int) (coordinates.getLatitude() * 100000d);
 								lastFix.longitude = (int) (coordinates
 										.getLongitude() * 100000d);
-								lastFix.heading = heading;
+								lastFix.bearing = heading;
 								// m/s times 36 gives tenths of km/h: 10 m/s becomes 360. Speed is
 								// -1 when unknown.
-								lastFix.speed = Float.isNaN(location.getSpeed()) ? -1
+								lastFix.range = Float.isNaN(location.getSpeed()) ? -1
 										: (int) (location.getSpeed() * 36f);
-								lastFix.accuracy = (int) coordinates
+								lastFix.percent = (int) coordinates
 										.getHorizontalAccuracy();
 								// At 3 km/h or slower, the previous heading is kept in navigator
 								// state 3 unless the route type is 7. Faster fixes get applyOffset
 								// instead.
-								if (lastFix.speed <= 30) {
-									RouteNavigator navigator = Lightpilot.navigator;
+								if (lastFix.range <= 30) {
+									RouteNavigator navigator = Lightpilot.navigation;
 									if (navigator.getState() == 3) {
 										Route route = navigator.getRoute();
 										if (route != null
-												&& route.type != 7)
-											lastFix.heading = super.host.lastPosition.heading;
+												&& route.routeId != 7)
+											lastFix.bearing = super.host.position.bearing;
 									}
 								} else {
 									applyOffset(lastFix);
@@ -175,11 +175,11 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 							} else {
 								// An invalid location reuses the last position object. It is
 								// skipped if its status is 3 and otherwise marked 1.
-								lastFix = super.host.lastPosition;
-								if (lastFix.status == 3) {
+								lastFix = super.host.position;
+								if (lastFix.state == 3) {
 									skip = true;
 								} else
-									lastFix.status = 1;
+									lastFix.state = 1;
 							}
 							if (!skip) {
 								super.host.processPosition(lastFix,
@@ -187,10 +187,10 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 								// After 3600000 ms (one hour) without user activity, the provider
 								// is released unless navigating, on screen 17, 3 or 4, or
 								// keepGpsOn is set. It stays off until start2 runs again.
-								if (Lightpilot.lastUserActivity < System.currentTimeMillis()
+								if (Lightpilot.lastActivity < System.currentTimeMillis()
 										- 3600000) {
-									int screenId = Lightpilot.getCurrentScreenId();
-									if (!Lightpilot.navigator.isNavigating()
+									int screenId = Lightpilot.getViewType();
+									if (!Lightpilot.navigation.isNavigating()
 											&& screenId != 17
 											&& screenId != 3
 											&& screenId != 4
@@ -203,7 +203,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 											locationProvider = null;
 											System.gc();
 										}
-										lastFix.status = 2;
+										lastFix.state = 2;
 										super.host
 												.processPosition(
 														lastFix, null,
@@ -217,22 +217,22 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 								super.host.processPosition(lastFix,
 										null, null, more);
 							else if ("INVALID".equals(event)) {
-								lastFix.status = 1;
+								lastFix.state = 1;
 								super.host.processPosition(lastFix,
 										null, null, more);
 							} else if ("DISCONNECTED".equals(event)) {
-								lastFix.status = 2;
+								lastFix.state = 2;
 								super.host.processPosition(lastFix,
 										null, null, more);
 							}
 						}
 					}
 				} catch (Throwable e) {
-					Lightpilot.log("gps", e);
+					Lightpilot.logError("gps", e);
 				}
 			} while (true);
 		} catch (Throwable e) {
-			Lightpilot.log("ExecThread", e);
+			Lightpilot.logError("ExecThread", e);
 		}
 	}
 
@@ -255,13 +255,13 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 				start2();
 			}
 		} catch (java.lang.Exception ex) {
-			Lightpilot.log("setGpsForcedOff", ex);
+			Lightpilot.logError("setGpsForcedOff", ex);
 		}
 	}
 	
 	public void deliver() {
 		// The last position is reported again only when its status is 2.
-		if (super.host.lastPosition.status == 2)
+		if (super.host.position.state == 2)
 			synchronized (fixQueue) {
 				fixQueue.addElement("DELIVER");
 				fixQueue.notify();
@@ -287,7 +287,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		try {
 			return BluetoothGps.discover();
 		} catch (Exception ex) {
-			Lightpilot.log("Search", ex);
+			Lightpilot.logError("Search", ex);
 		}
 		return false;
 	}
@@ -300,13 +300,13 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		if (!INTERNAL_ADDRESS.equals(gpSetting.routeName)) {
 			stop();
 			try {
-				Settings.gpsAddress = null;
+				Settings.gpsUrl = null;
 				Settings.gpsName = null;
 				super.host.driver = new BluetoothGps(
 						super.host);
 				super.host.driver.select(gpSetting);
 			} catch (Exception ex) {
-				Lightpilot.log("connect", ex);
+				Lightpilot.logError("connect", ex);
 			}
 		}
 	}

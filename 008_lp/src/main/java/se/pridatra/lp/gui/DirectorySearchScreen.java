@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.InfoClient;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Formatter;
-import se.pridatra.lp.util.LookupResult;
-import se.pridatra.lp.util.RouteEntry;
-import se.pridatra.lp.util.ServiceResult;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.poi.PoiItem;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteLocation;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Search form for persons or companies: a country choice, a name field and a second free-text
  * field, with results routed to the result screens.
  */
-public class DirectorySearchScreen extends BaseScreen
+public class DirectorySearchScreen extends Page
 {
 	private int searchType = -1;
-	private ChoiceField countryField = null;
-	private ChoiceField nameField = null;
-	private ChoiceField phoneField = null;
+	private SelectBox countryField = null;
+	private SelectBox nameField = null;
+	private SelectBox phoneField = null;
 
 	/**
 	 * Opens the DirectorySearchScreen with the specified search type.
@@ -31,50 +31,50 @@ public class DirectorySearchScreen extends BaseScreen
 	 */
 	public static void setSearchType(int newSearchType)
 	{
-		((DirectorySearchScreen) Lightpilot.getScreen(17)).searchType = newSearchType;
+		((DirectorySearchScreen) Lightpilot.getView(17)).searchType = newSearchType;
 		// The type is stored before showing, so that onShow builds the country list and the title
 		// for it.
-		Lightpilot.showScreen(17, false);
+		Lightpilot.navigateTo(17, false);
 	}
 
-	public DirectorySearchScreen(MapCanvas canvas)
+	public DirectorySearchScreen(MainCanvas canvas)
 	{
 		super(canvas, 6, 17);
-		isDialog = false;
+		visible = false;
 
 		// Setup title and commands.
-		commands = new Command2[4];
-		commands[1] = Command2.create("Hae", (short) 18, 2);
-		commands[3] = Command2.create("Tyhjennä", (short) 19, 3);
-		commands[2] = Command2.create("Kirjoita puhelinnumero", (short) 43, 4);
+		menuItems = new ActionCommand[4];
+		menuItems[1] = ActionCommand.create("Hae", (short) 18, 2);
+		menuItems[3] = ActionCommand.create("Tyhjennä", (short) 19, 3);
+		menuItems[2] = ActionCommand.create("Kirjoita puhelinnumero", (short) 43, 4);
 
 		// Setup country choice.
-		countryField = new ChoiceField(this, "Maa", true);
-		addField(countryField);
+		countryField = new SelectBox(this, "Maa", true);
+		addItem(countryField);
 
 		// Setup text fields.
-		nameField = new ChoiceField(this, "Nimi", true, 0);
-		addField(nameField);
+		nameField = SelectBox.create(this, "Nimi", true, 0);
+		addItem(nameField);
 
-		phoneField = new ChoiceField(this, "Nimi", true, 0);
-		phoneField.setItems(Settings.recentSearches, -1, (short) 1);
-		addField(phoneField);
+		phoneField = SelectBox.create(this, "Nimi", true, 0);
+		phoneField.setItems(Settings.history, -1, (short) 1);
+		addItem(phoneField);
 	}
 
 	public void layout()
 	{
 		// Starts below the title area: 15, plus the taller of the small font or 17 px, plus a 3 px
 		// gap. A 12 px font gives 15 + 17 + 3 = 35.
-		int y = 15 + Math.max(FormBase.smallFont.height, 17) + 3;
+		int y = 15 + Math.max(ListScreen.scrollMetrics.lineHeight, 17) + 3;
 
-		countryField.setBounds(6, y, width - 12, FormBase.fieldHeight);
+		countryField.setBounds(6, y, width - 12, ListScreen.spacing);
 		// Each step leaves room for the field, the label of the next field and a 2 px gap.
-		y += FormBase.fieldHeight + FormBase.smallFont.height + 2;
-		nameField.setBounds(6, y, width - 12, FormBase.fieldHeight);
-		y += FormBase.fieldHeight + FormBase.smallFont.height + 2;
-		phoneField.setBounds(6, y, width - 12, FormBase.fieldHeight);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2;
+		nameField.setBounds(6, y, width - 12, ListScreen.spacing);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2;
+		phoneField.setBounds(6, y, width - 12, ListScreen.spacing);
 
-		if (!Lightpilot.hasScrollBar)
+		if (!Lightpilot.touchMode)
 		{
 
 		}
@@ -83,21 +83,21 @@ public class DirectorySearchScreen extends BaseScreen
 	public void onShow()
 	{
 		// Update the country list.
-		Vector countries = RouteEntry.list(searchType == Destination.PERSON);
+		Vector countries = Country.getByRank(searchType == PoiItem.TYPE_DEFAULT);
 		int selected = 0;
 		// If several entries match, the last one wins. If none match, the first entry stays
 		// selected.
 		for (int i = 0; i < countries.size(); i++)
 		{
-			RouteEntry entry = (RouteEntry) countries.elementAt(i);
-			if (entry.key.equals(Settings.endName))
+			Country entry = (Country) countries.elementAt(i);
+			if (entry.code.equals(Settings.locale))
 			{
 				selected = i;
 			}
 		}
 		countryField.setItems(countries, selected, (short) 1);
 
-		title = (searchType == Destination.PERSON) ? "Henkilöt" : "Yritykset";
+		title = (searchType == PoiItem.TYPE_DEFAULT) ? "Henkilöt" : "Yritykset";
 		setFocus(1);
 	}
 
@@ -108,16 +108,16 @@ public class DirectorySearchScreen extends BaseScreen
 		String logoPath = null;
 
 		// Provider type of the selected country.
-		RouteEntry currentCountry = (RouteEntry) countryField.getSelected();
+		Country currentCountry = (Country) countryField.getValue();
 		// With no country selected, both person and company searches use provider type 1.
-		byte countryType = (currentCountry == null) ? 1 : currentCountry.personType;
-		if (searchType != Destination.PERSON)
+		byte countryType = (currentCountry == null) ? 1 : currentCountry.rankHigh;
+		if (searchType != PoiItem.TYPE_DEFAULT)
 		{
-			countryType = (currentCountry == null) ? 1 : currentCountry.companyType;
+			countryType = (currentCountry == null) ? 1 : currentCountry.rankLow;
 		}
 
 		String addressModeLabel = "Kaupunki/Paikkakunta";
-		if (searchType == Destination.PERSON)
+		if (searchType == PoiItem.TYPE_DEFAULT)
 		{
 			addressModeLabel = "Katuosoite/Kaupunki";
 		}
@@ -128,7 +128,7 @@ public class DirectorySearchScreen extends BaseScreen
 			// Only type 1 tints the background, and the tint differs for persons and companies.
 			logoPath = "/eniro.png";
 			label = "Nimi/Puhelinnumero";
-			if (searchType == Destination.PERSON)
+			if (searchType == PoiItem.TYPE_DEFAULT)
 			{
 				backgroundColor = 0xccffcc;
 			}
@@ -151,15 +151,15 @@ public class DirectorySearchScreen extends BaseScreen
 		}
 
 		// Labels are set on every paint, so they follow the current country choice.
-		nameField.setLabel(label);
-		phoneField.setLabel(addressModeLabel);
+		nameField.title = label;
+		phoneField.title = addressModeLabel;
 
 		g.setColor(backgroundColor);
 		g.fillRect(0, 15, width, height - 15);
 
 		if (logoPath != null)
 		{
-			g.drawImage(Formatter.loadImage(logoPath), width - 3, 18, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(NavigationUtils.loadImage(logoPath), width - 3, 18, Graphics.TOP | Graphics.RIGHT);
 		}
 		super.paint(g);
 	}
@@ -185,38 +185,39 @@ public class DirectorySearchScreen extends BaseScreen
 		}
 		return true;
 	}
-	public void handleCommand(short commandId)
+	public void onCode(short commandId)
 	{
 		switch (commandId)
 		{
 			case 0:
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					refresh(false);
+					overlay = null;
+					updateDisplay(false);
 				}
 				else
 				{
-					Lightpilot.goBack();
+					Lightpilot.popHistory();
 				}
 				break;
 
 			case 18:
 			{
-				// A missing name is not checked here; it gets its own message below.
-				if (countryField.isEmpty() || phoneField.isEmpty())
+				// A press that commits an open list searches nothing; a missing name gets its own
+				// message below.
+				if (countryField.commitSelection() || phoneField.commitSelection())
 				{
 					return;
 				}
 				String name = nameField.getText().trim();
 				String city = phoneField.getText().trim();
-				RouteEntry currentCountry = (RouteEntry) countryField.getSelected();
-				// Picking another country stores it in Settings.endName and refreshes the route
+				Country currentCountry = (Country) countryField.getValue();
+				// Picking another country stores it in Settings.locale and saves the settings
 				// once.
-				if (!Settings.endName.equals(currentCountry.key))
+				if (!Settings.locale.equals(currentCountry.code))
 				{
-					Settings.endName = currentCountry.key;
-					Lightpilot.refreshRoute();
+					Settings.locale = currentCountry.code;
+					Lightpilot.saveSettings();
 				}
 				if (name.startsWith("+4"))
 				{
@@ -234,7 +235,7 @@ public class DirectorySearchScreen extends BaseScreen
 				}
 				else
 				{
-					InfoClient client = InfoClient.request(currentCountry.key, name, city, null, searchType, this);
+					ServerRequest client = ServerRequest.createYwpRequest(currentCountry.code, name, city, null, searchType, searchType == PoiItem.TYPE_DEFAULT ? currentCountry.rankHigh : currentCountry.rankLow, this);
 					Lightpilot.showRequest("Tietoja haetaan", client);
 				}
 			}
@@ -242,56 +243,56 @@ public class DirectorySearchScreen extends BaseScreen
 
 			case 43:
 			{
-				Lightpilot.openTextInput(nameField, (short) 43, "Kirjoita puhelinnumero", 3, 20, "OK", "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Kirjoita puhelinnumero", 3, 20, "OK", null, "");
 			}
 			break;
 			case 19:
 			{
-				nameField.setText("");
-				phoneField.setText("");
-				refresh(false);
+				nameField.setValue("");
+				phoneField.setValue("");
+				updateDisplay(false);
 			}
 			break;
 		}
 	}
 
-	public void onResult(int status, Object cmd)
+	public void onData(int status, Object cmd)
 	{
-		// The result is also cast to ServiceResult below, so it must be both types. Details go to
-		// screen 18, no hits give a message, one hit opens directly and more open list screen 13.
-		LookupResult client = (LookupResult) cmd;
-		int resultCount = client.getCount();
+		// The result is also cast to PoiGroup below, so it must be both types. Details go to
+		// screen 16, no hits give a message, one hit opens directly and more open list screen 10.
+		RouteLocation client = (RouteLocation) cmd;
+		int resultCount = client.size();
 
 		// Processes the destination details if exist.
-		if (client.details != null)
+		if (client.entries != null)
 		{
 			{
-				SearchResultsScreen resultsScreen = (SearchResultsScreen) Lightpilot.getScreen(18);
-				resultsScreen.setDetails(client);
+				ResultListScreen resultsScreen = (ResultListScreen) Lightpilot.getView(16);
+				resultsScreen.showCourseList(client);
 
-				Lightpilot.showScreen(18, true);
+				Lightpilot.navigateTo(16, true);
 			}
 		}
 		else
 		{
 			if (resultCount == 0)
 			{
-				Lightpilot.showMessage("Tietoja", (searchType == Destination.PERSON) ? "Henkilöitä ei löytynyt." : "Yrityksiä ei löytynyt.", null);
+				Lightpilot.showMessage("Tietoja", (searchType == PoiItem.TYPE_DEFAULT) ? "Henkilöitä ei löytynyt." : "Yrityksiä ei löytynyt.", null);
 			}
 			else
 			{
-				SearchResultsScreen resultsScreen = (SearchResultsScreen) Lightpilot.getScreen(13);
-				resultsScreen.setResults((ServiceResult) client);
+				ResultListScreen resultsScreen = (ResultListScreen) Lightpilot.getView(10);
+				resultsScreen.showLocationList((PoiGroup) client);
 
 				if (resultCount == 1)
 				{
 					// The single hit opens directly, but the list screen already holds the
 					// results.
-					ResultListScreen.showResult(client.getDestination(0), true);
+					DestinationScreen.showDestination(client.getItem(0), true);
 				}
 				else
 				{
-					Lightpilot.showScreen(13, true);
+					Lightpilot.navigateTo(10, true);
 				}
 			}
 		}

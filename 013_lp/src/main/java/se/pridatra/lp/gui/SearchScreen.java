@@ -5,30 +5,30 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Palette;
+import se.pridatra.lp.Skin;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.localsearch.LocalSearchRequest;
-import se.pridatra.lp.localsearch.LocalSearchStore;
-import se.pridatra.lp.util.BaseItem;
-import se.pridatra.lp.util.Destination;
-import se.pridatra.lp.util.Format;
-import se.pridatra.lp.widget.ButtonWidget;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.localsearch.SearchQuery;
+import se.pridatra.lp.localsearch.SearchCategory;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * User interface for searching using the Local Search back-end.
  */
-public class SearchScreen extends BaseScreen {
+public class SearchScreen extends Page {
 
-    private ChoiceField categoryField;
-    private ChoiceField wordField;
-    private ChoiceField nameField;
-    private ChoiceField freeTextField;
-    private ChoiceField routeChoice;
-    private ChoiceField destinationChoice;
-    private ButtonWidget searchButton;
-    private LocalSearchStore[] routes = null;
+    private SelectBox categoryField;
+    private SelectBox wordField;
+    private SelectBox nameField;
+    private SelectBox freeTextField;
+    private SelectBox routeChoice;
+    private SelectBox destinationChoice;
+    private Button searchButton;
+    private SearchCategory[] routes = null;
     private boolean suppressLayout;
 
     /**
@@ -36,17 +36,17 @@ public class SearchScreen extends BaseScreen {
      * not been fetched yet, the fetch runs behind a progress popup and the fields stay mostly
      * hidden until refreshIfShown() runs onShow() again.
      */
-    public static void openScreen(int routeType, Destination start, LocalSearchStore[] routes, String title) {
-        SearchScreen screen = (SearchScreen)Lightpilot.getScreen(9);
+    public static void openScreen(int routeType, RouteItem start, SearchCategory[] routes, String title) {
+        SearchScreen screen = (SearchScreen)Lightpilot.getView(9);
         screen.setRouteOptions(routeType, start);
         screen.routes = routes;
         screen.title = title;
-        Lightpilot.showScreen(9, false);
+        Lightpilot.navigateTo(9, false);
 
         // If data hasn't been fetched - do that first
-        if (LocalSearchStore.categories == null) {
-            Lightpilot.showProgress("H\u00e4mtar data",
-                ((MapScreen)Lightpilot.getScreen(2)).requestCategories(true));
+        if (SearchCategory.searchableCategories == null) {
+            Lightpilot.showRequest("H\u00e4mtar data",
+                ((FavouritesScreen)Lightpilot.getView(2)).fetchData(true));
         }
     }
 
@@ -55,9 +55,9 @@ public class SearchScreen extends BaseScreen {
      * rebuilds the fields from the fetched categories.
      */
     public static void refreshIfShown() {
-        if (Lightpilot.getCurrentScreenId() == 9) {
-            Lightpilot.closePopup();
-            Lightpilot.getScreen(9).onShow();
+        if (Lightpilot.getViewType() == 9) {
+            Lightpilot.clearDialog();
+            Lightpilot.getView(9).onShow();
         }
     }
 
@@ -66,40 +66,40 @@ public class SearchScreen extends BaseScreen {
      * given screen.
      */
     public static void sendIfShown(int screen, Object object) {
-        if (Lightpilot.getCurrentScreenId() == 9) {
-            Lightpilot.goBack();
-            Lightpilot.sendResult(screen, object);
+        if (Lightpilot.getViewType() == 9) {
+            Lightpilot.popHistory();
+            Lightpilot.dispatchCommand(screen, object);
         }
     }
 
-    public SearchScreen(GameCanvas canvas) {
+    public SearchScreen(MainCanvas canvas) {
         super(canvas, 9, 9);
 
-        scrollable = true;
+        scrolling = true;
 
         // Slot 1 is left null, so only the select and clear commands exist.
-        commands = new MenuCommand[3];
-        commands[0] = MenuCommand.create("V\u00e4lj", (short)22, 1);
-        commands[2] = MenuCommand.create("Rensa", (short)19, 3);
+        menuItems = new ActionCommand[3];
+        menuItems[0] = ActionCommand.create("V\u00e4lj", (short)22, 1);
+        menuItems[2] = ActionCommand.create("Rensa", (short)19, 3);
 
         boolean options = true;
-        categoryField = new ChoiceField(this, "Kategori", options);
-        addWidget(categoryField);
-        wordField = new ChoiceField(this, "Vad", options);
-        addWidget(wordField);
-        nameField = ChoiceField.create(this, "Namn", options, ChoiceField.INPUT_NAME);
-        freeTextField = new ChoiceField(this, "blablabla", options);
+        categoryField = new SelectBox(this, "Kategori", options);
+        addItem(categoryField);
+        wordField = new SelectBox(this, "Vad", options);
+        addItem(wordField);
+        nameField = SelectBox.create(this, "Namn", options, SelectBox.MODE_SINGLE);
+        freeTextField = new SelectBox(this, "blablabla", options);
         // Widgets are added in the same top-to-bottom order that layout() places them.
-        addWidget(nameField);
-        addWidget(freeTextField);
-        routeChoice = new ChoiceField(this, null, false);
-        addWidget(routeChoice);
-        destinationChoice = new ChoiceField(this, null, false);
-        addWidget(destinationChoice);
+        addItem(nameField);
+        addItem(freeTextField);
+        routeChoice = new SelectBox(this, null, false);
+        addItem(routeChoice);
+        destinationChoice = new SelectBox(this, null, false);
+        addItem(destinationChoice);
 
-        if (!Lightpilot.hideScreenButtons) {
-            searchButton = new ButtonWidget(this, "S\u00f6k", (short)18);
-            addWidget(searchButton);
+        if (!Lightpilot.touchMode) {
+            searchButton = new Button(this, "S\u00f6k", (short)18);
+            addItem(searchButton);
         }
     }
 
@@ -108,79 +108,79 @@ public class SearchScreen extends BaseScreen {
      * fieldHeight + 3. With fieldHeight 20 and label height 12, category sits at y = 40 and the
      * word field at 74.
      */
-    public boolean layout() {
+    public void layout() {
         final int x = 6;
         int inputWidth = width - x * 2;
 
-        int tx = Panel.labelFont.stringWidth("till") + x;
+        int tx = ListScreen.scrollMetrics.measureWidth("till") + x;
 
-        int y = 26 + Panel.labelFont.height + 2;
-        categoryField.setBounds(x, y, inputWidth, Panel.fieldHeight);
+        int y = 26 + ListScreen.scrollMetrics.lineHeight + 2;
+        categoryField.setBounds(x, y, inputWidth, ListScreen.spacing);
         if (wordField.visible) {
-            y += Panel.fieldHeight + Panel.labelFont.height + 2 + 0;
-            wordField.setBounds(x, y, inputWidth, Panel.fieldHeight);
+            y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
+            wordField.setBounds(x, y, inputWidth, ListScreen.spacing);
         }
-        y += Panel.fieldHeight + Panel.labelFont.height + 2 + 0;
-        nameField.setBounds(x, y, width - x * 2, Panel.fieldHeight);
+        y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
+        nameField.setBounds(x, y, width - x * 2, ListScreen.spacing);
 
         if (freeTextField.visible) {
-            y += Panel.fieldHeight + Panel.labelFont.height + 2 + 0;
-            freeTextField.setBounds(x, y, width - x * 2, Panel.fieldHeight);
+            y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
+            freeTextField.setBounds(x, y, width - x * 2, ListScreen.spacing);
         }
         if (routeChoice.visible) {
-            y += Panel.fieldHeight + 3 + 0;
-            routeChoice.setBounds(x, y, width - x * 2, Panel.fieldHeight);
+            y += ListScreen.spacing + 3 + 0;
+            routeChoice.setBounds(x, y, width - x * 2, ListScreen.spacing);
         }
         if (destinationChoice.visible) {
-            y += Panel.fieldHeight + 3 + 0;
+            y += ListScreen.spacing + 3 + 0;
             // Indented by the width of "till" so that paint() can draw that label to its left.
-            destinationChoice.setBounds(tx, y, width - tx - x, Panel.fieldHeight);
+            destinationChoice.setBounds(tx, y, width - tx - x, ListScreen.spacing);
         }
 
-        if (!Lightpilot.hideScreenButtons) {
+        if (!Lightpilot.touchMode) {
             // The button takes a third of the width, or half if its label plus 6 px does not fit.
             // It sits 30 px above the bottom but never above the last field. The screen only
             // scrolls if that pushes the button off screen.
             int buttonWidth = width / 3;
-            if (Panel.titleFont.stringWidth(searchButton.label)
+            if (ListScreen.titleStyle.measureWidth(searchButton.label)
                 + x > buttonWidth) {
                 buttonWidth = width / 2;
             }
-            int buttonTop = height - Panel.buttonHeight - 30;
-            buttonTop = Math.max(buttonTop, y + Panel.fieldHeight + x);
-            scrollable = buttonTop + Panel.buttonHeight + 3 > height;
+            int buttonTop = height - ListScreen.lineHeight - 30;
+            buttonTop = Math.max(buttonTop, y + ListScreen.spacing + x);
+            scrolling = buttonTop + ListScreen.lineHeight + 3 > height;
             searchButton.setBounds((width - buttonWidth) / 2, buttonTop,
-                buttonWidth, Panel.buttonHeight);
+                buttonWidth, ListScreen.lineHeight);
         }
-        return true;
+        return;
     }
 
     public void onShow() {
-        Vector categories = LocalSearchStore.categories;
-        int lastCategory = Settings.lastCategoryId;
+        Vector categories = SearchCategory.searchableCategories;
+        int lastCategory = Settings.yOffset;
 
         if (categories != null) {
             // Falls back to the first category when the saved id is not in the list.
             int pivot = 0;
             for (int i = 0; i < categories.size(); i++) {
-                LocalSearchStore c = (LocalSearchStore)categories.elementAt(i);
-                if (c.id == lastCategory) {
+                SearchCategory c = (SearchCategory)categories.elementAt(i);
+                if (c.code == lastCategory) {
                     pivot = i;
                     break;
                 }
             }
-            categoryField.setChoiceList(categories, pivot, (short)801, true);
+            categoryField.setItemsSearchable(categories, pivot, (short)801, true);
 
             // Fires the category event first, so word and name visibility follow the category,
             // then the route event for destination visibility. suppressLayout only stops repaints
             // and the route event's layout. The category event still lays out if a visibility
             // changed.
             suppressLayout = true;
-            handleCommand((short)801);
-            handleCommand((short)800);
+            onCode((short)801);
+            onCode((short)800);
             suppressLayout = false;
 
-            focusWidget(categoryField);
+            removeItem(categoryField);
         }
         else {
             // There are no categories yet
@@ -193,17 +193,17 @@ public class SearchScreen extends BaseScreen {
     public void paint(Graphics g) {
         // The "till" label is drawn before the widgets and follows the destination field's
         // scrolled position.
-        g.setColor(Palette.colors[3]);
+        g.setColor(Skin.palette[3]);
         if (destinationChoice.visible) {
-            Panel.labelFont.drawString(g, "till", 3,
-                destinationChoice.y + 4 - scrollOffset);
+            ListScreen.scrollMetrics.drawText(g, "till", 3,
+                destinationChoice.posY + 4 - scrollOffset);
         }
 
         super.paint(g);
     }
 
-    public void setRouteOptions(int routeType, Destination start) {
-        final boolean hasRoute = Lightpilot.navigator.hasRoute();
+    public void setRouteOptions(int routeType, RouteItem start) {
+        final boolean hasRoute = Lightpilot.navigation.isNavigating();
         Vector options;
 
         options = new Vector();
@@ -213,109 +213,109 @@ public class SearchScreen extends BaseScreen {
         if (hasRoute) {
             options.addElement("L\u00e4ngs rutt");
         }
-        routeChoice.setChoices(options,
+        routeChoice.setItems(options,
             routeType == 0 ?
                 0 : 1, (short)800);
         // Send the selection event for the route choice
-        handleCommand((short)800);
-        routeChoice.visible = routeChoice.getChoiceCount() > 1;
+        onCode((short)800);
+        routeChoice.visible = routeChoice.getItemCount() > 1;
 
         options = new Vector();
         // Option 0 is always the current GPS position. A given start is preselected at index 1,
         // and "Nuvarande destination" is added only with a route.
-        options.addElement(Lightpilot.gps.position.getDescription());
+        options.addElement("Nuvarande position");
         if (start != null) {
             options.addElement(start);
         }
         if (hasRoute) {
             options.addElement("Nuvarande destination");
         }
-        destinationChoice.setChoices(options, start == null ? 0 : 1,
+        destinationChoice.setItems(options, start == null ? 0 : 1,
             (short)803);
         destinationChoice.visible = routeType == 0 &&
             options.size() > 1;
         layout();
     }
 
-    public void handleCommand(short command) {
+    public void onCode(short command) {
         // Captured before any change, so events 801 and 802 can tell whether the name field's
         // visibility changed.
         boolean nameEnabled = nameField.visible;
 
         switch (command) {
             case 22: {
-                switchScreen(8, false);
+                dispatchKey(8, false);
                 break;
             }
             case 19: {
-                nameField.setText("");
-                repaint(false);
+                nameField.setValue("");
+                updateDisplay(false);
                 break;
             }
             case 0: {
-                if (openMenu != null) {
-                    openMenu = null;
-                    repaint(false);
+                if (overlay != null) {
+                    overlay = null;
+                    updateDisplay(false);
                 }
-                else if (!handleBack()) {
-                    Lightpilot.goBack();
+                else if (!isClosable()) {
+                    Lightpilot.popHistory();
                 }
                 break;
             }
             case 18: {
-                // Searching is ignored while any choice list is open.
-                if (categoryField.isOpen() ||
-                    routeChoice.isOpen() ||
-                    destinationChoice.isOpen()) {
+                // A press while a choice list is open commits it and searches nothing.
+                if (categoryField.commitSelection() ||
+                    routeChoice.commitSelection() ||
+                    destinationChoice.commitSelection()) {
                     return;
                 }
-                LocalSearchRequest r = new LocalSearchRequest();
+                SearchQuery r = new SearchQuery();
                 // Index 0 of the word list means no subcategory, so the category itself is
                 // searched.
-                LocalSearchStore category = wordField.visible &&
+                SearchCategory category = wordField.visible &&
                     wordField.getSelectedIndex() > 0 ?
-                        (LocalSearchStore)wordField.getSelected() :
-                        (LocalSearchStore)categoryField.getSelected();
-                r.categoryId = category.id;
+                        (SearchCategory)wordField.getValue() :
+                        (SearchCategory)categoryField.getValue();
+                r.count = category.code;
                 if (nameField.visible) {
-                    r.name = nameField.getText();
+                    r.pattern = nameField.getText();
                 }
                 switch (routeChoice.getSelectedIndex()) {
                     case 0: {
-                        r.searchType = 1;
+                        r.index = 1;
                         break;
                     }
                     case 1: {
-                        r.searchType = 2;
-                        r.route = Lightpilot.navigator.getRoute();
+                        r.index = 2;
+                        r.type = Lightpilot.navigation.getNodeIndex();
                         break;
                     }
                 }
                 // Settings are saved before validation, so the last chosen category and word
                 // persist even if the search is rejected.
                 Lightpilot.saveSettings();
-                if (r.isValid()) {
+                if (r.isPlainText()) {
                 // Index 0 searches around the GPS position. Any other choice searches around
                 // either the start destination or the current route destination.
                 if (destinationChoice.getSelectedIndex() == 0) {
-                    r.position = Lightpilot.gps.position;
+                    r.position = Lightpilot.locator.position;
                 } else {
-                    Object destination = destinationChoice.getSelected();
-                    if (destination instanceof Destination) {
-                        r.destination = (Destination)destination;
+                    Object destination = destinationChoice.getValue();
+                    if (destination instanceof RouteItem) {
+                        r.target = (RouteItem)destination;
                     } else {
-                        r.destination = Lightpilot.navigator.getRouteInfo().destination;
+                        r.target = Lightpilot.navigation.getRoute().host;
                     }
-                    r.position = r.destination.position;
+                    r.position = r.target.location;
                 }
                 if (freeTextField.visible) {
-                    r.freeText = freeTextField.getText();
-                    r.freeTextIndex = freeTextField.getSelectedIndex();
+                    r.title = freeTextField.getText();
+                    r.radius = freeTextField.getSelectedIndex();
                 }
 
                 String message = "H\u00e4mtar data";
-                Lightpilot.showProgress(message,
-                    ServerRequest.createLocalSearch(r, this));
+                Lightpilot.showRequest(message,
+                    ServerRequest.createLocalSearchRequest(r, this));
                 } else {
                     Lightpilot.showMessage("Information", "Ange ett giltigt s\u00f6knamn.", null);
                 }
@@ -327,37 +327,37 @@ public class SearchScreen extends BaseScreen {
 
                 int wordPivot = 0;
 
-                LocalSearchStore category =
-                    (LocalSearchStore)categoryField.getSelected();
+                SearchCategory category =
+                    (SearchCategory)categoryField.getValue();
 
-                nameField.visible = category.hasName;
+                nameField.visible = category.isSelectable;
 
                 if (category.subcategories != null) {
                     Vector words = category.subcategories;
                     // Starts at 1 because index 0 is the no-subcategory entry. If the saved word
                     // is not found, index 0 stays selected.
                     for (int i = 1; i < words.size(); i++) {
-                        LocalSearchStore w = (LocalSearchStore)words.elementAt(i);
-                        if (w.id == Settings.lastWordId) {
+                        SearchCategory w = (SearchCategory)words.elementAt(i);
+                        if (w.code == Settings.pollCount) {
                             wordPivot = i;
                             break;
                         }
                     }
-                    wordField.setChoices(category.subcategories, wordPivot,
+                    wordField.setItems(category.subcategories, wordPivot,
                         (short)802);
                     wordField.visible = true;
                 }
                 else {
                     wordField.visible = false;
                 }
-                int id = category.id;
+                int id = category.code;
                 // The last category is stored in a separate setting when the screen was opened
                 // with route stores.
                 if (routes == null) {
-                    Settings.lastCategoryId = id;
+                    Settings.yOffset = id;
                 }
                 else {
-                    Settings.lastRouteCategoryId = id;
+                    Settings.cursor = id;
                 }
 
                 freeTextField.visible = false;
@@ -369,24 +369,24 @@ public class SearchScreen extends BaseScreen {
                     layout();
                 }
                 if (!suppressLayout) {
-                    repaint(false);
+                    updateDisplay(false);
                 }
                 break;
             }
             case 802: {
                 // Picking index 0 clears the saved word but leaves the name field's visibility as
                 // the category set it.
-                Settings.lastWordId = 0;
+                Settings.pollCount = 0;
                 if (wordField.getSelectedIndex() > 0) {
-                    LocalSearchStore category = (LocalSearchStore)wordField.getSelected();
-                    Settings.lastWordId = category.id;
+                    SearchCategory category = (SearchCategory)wordField.getValue();
+                    Settings.pollCount = category.code;
 
-                    nameField.visible = category.hasName;
+                    nameField.visible = category.isSelectable;
 
                     if (nameEnabled != nameField.visible &&
                         !suppressLayout) {
                         layout();
-                        repaint(false);
+                        updateDisplay(false);
                     }
                 }
                 break;
@@ -396,7 +396,7 @@ public class SearchScreen extends BaseScreen {
                 // than one destination.
                 switch (routeChoice.getSelectedIndex()) {
                     case 0: {
-                        destinationChoice.visible = destinationChoice.getChoiceCount() > 1;
+                        destinationChoice.visible = destinationChoice.getItemCount() > 1;
                         break;
                     }
                     default: {
@@ -406,39 +406,39 @@ public class SearchScreen extends BaseScreen {
                 }
                 if (!suppressLayout) {
                     layout();
-                    repaint(false);
+                    updateDisplay(false);
                 }
                 break;
             }
         }
     }
 
-    public void handleResult(int status, Object object) {
-        BaseItem d = (BaseItem)object;
-        int status2 = d.getCount();
-        String error = d.message;
+    public void onData(int status, Object object) {
+        PoiGroup d = (PoiGroup)object;
+        int status2 = d.size();
+        String error = d.sortLabel;
         if (error != null) {
             // "#destName" in the server message is replaced with the text of the selected
             // destination.
-            error = Format.replace(error,
-                "#destName", destinationChoice.getSelected().toString());
+            error = NavigationUtils.replaceFirst(error,
+                "#destName", destinationChoice.getValue().toString());
             Lightpilot.showMessage("Information", error, null);
         }
         // The count decides between a list of results and a single
         // destination.
         if (status2 > 0) {
-            ((ResultListScreen)Lightpilot.getScreen(10)).
-                setQuery(d);
+            ((ResultListScreen)Lightpilot.getView(10)).
+                showLocationList(d);
             if (status2 == 1) {
                 DestinationScreen.showDestination(d.getItem(0), error == null);
             }
             else {
-                Lightpilot.showScreen(10, error == null);
+                Lightpilot.navigateTo(10, error == null);
             }
         }
         else if (error == null){
             // Neither results nor a message
-            Lightpilot.closePopup();
+            Lightpilot.clearDialog();
         }
     }
 }

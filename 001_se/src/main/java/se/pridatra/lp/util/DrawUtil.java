@@ -1867,7 +1867,7 @@ public abstract class DrawUtil {
 		}
 	}
 	public static int getBarHeight() {
-		return ListScreen.buttonStyle.lineHeight + 5;
+		return ListScreen.scrollMetrics.lineHeight + 5;
 	}
 	public static void drawLabelBar(Graphics g, String text, int x, int y, int w) {
 		g.setColor(Colors.palette[5]);

@@ -86,7 +86,7 @@ public class PositionReportScreen extends Page {
         codeField.setBounds(8, y, labelWidth, ListScreen.lineHeight);
         y += ListScreen.lineHeight + 4;
 
-        int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(okButton.label) + 6, x / 3);
+        int buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(okButton.label) + 6, x / 3);
         int buttonHeight = ListScreen.spacing;
         // The button sits spacing + 40 above the bottom of the screen, or lower when the
         // fields above reach further down.

@@ -88,7 +88,7 @@ public class AddressSearchScreen extends Page implements Runnable {
 				width, ListScreen.spacing);
 		ypos += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 5;
 		
-		width = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, this.width / 3);
+		width = Math.max(ListScreen.scrollMetrics.measureWidth(searchButton.label) + 6, this.width / 3);
 		xpos = (this.width - width) / 2;
 		ypos = Math.max(this.height -
 				ListScreen.lineHeight - 50, ypos);

@@ -106,7 +106,7 @@ public class ArrivalScreen extends Page {
 		int h = height - MainCanvas.getCornerHeight();
 
 		if (optionsButton != null) {
-			int bw = Math.max(ListScreen.buttonStyle.measureWidth(optionsButton.label) + 6, width / 3);
+			int bw = Math.max(ListScreen.scrollMetrics.measureWidth(optionsButton.label) + 6, width / 3);
 			h -= 10 + ListScreen.lineHeight;
 			optionsButton.setBounds((width - bw) / 2, h, bw, ListScreen.lineHeight);
 			h -= 5;

@@ -71,7 +71,7 @@ public class GpsSettingsScreen extends Page {
 				ypos, width, ListScreen.spacing);
 		ypos += ListScreen.spacing + 5;
 		
-		width = Math.max(ListScreen.buttonStyle.measureWidth(saveButton.label) + 6, this.width / 3);
+		width = Math.max(ListScreen.scrollMetrics.measureWidth(saveButton.label) + 6, this.width / 3);
 		xpos = (this.width - width) / 2;
 		ypos = Math.max(height - ListScreen.lineHeight - 50, ypos);
 		saveButton.setBounds(xpos, ypos, width, ListScreen.lineHeight);

@@ -89,7 +89,7 @@ public class NearbySearchScreen extends Page
       }
     
     //Search button
-    int bw = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, w1 / 3);
+    int bw = Math.max(ListScreen.scrollMetrics.measureWidth(searchButton.label) + 6, w1 / 3);
     y = Math.max(height - MainCanvas.getCornerHeight() - ListScreen.lineHeight - 50,
       y + ListScreen.spacing + 10);
     searchButton.setBounds((w1 - bw) / 2, y, bw, ListScreen.lineHeight);

@@ -44,7 +44,7 @@ public class PositionSearchPage extends Page {
         y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 5 + 3;
         this.latitudeField.setBounds(10, y, w2, bh);
         y += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 5;
-        int fw = Math.max(w / 3, ListScreen.buttonStyle.measureWidth(this.searchButton.label) + 6);
+        int fw = Math.max(w / 3, ListScreen.scrollMetrics.measureWidth(this.searchButton.label) + 6);
         // The button sits 50 px above the bottom bar area, but never above the end of the fields.
         int buttonY = Math.max(height - ListScreen.lineHeight - 50, y);
         // The page scrolls only when the button runs past the view. Content height is set only

@@ -89,7 +89,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 		pos = statusY;
 		
 		if (statusWidget != null) {
-			int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(statusWidget.label) + 6, width / 3);
+			int buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(statusWidget.label) + 6, width / 3);
 			statusWidget.setBounds((width - buttonWidth) / 2, pos, buttonWidth, ListScreen.lineHeight);
 			pos += ListScreen.lineHeight + 5;
 		}

@@ -149,13 +149,13 @@ public class TripReportScreen extends Page
     int buttonWidth;
     if (primaryButton.visible)
       {
-      buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(primaryButton.label) + 6, w / 3);
+      buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(primaryButton.label) + 6, w / 3);
       primaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.lineHeight);
       y += ListScreen.lineHeight + 5;
       }
     if (secondaryButton.visible)
       {
-      buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(secondaryButton.label) + 6, w / 3);
+      buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(secondaryButton.label) + 6, w / 3);
       secondaryButton.setBounds((boxWidth - buttonWidth) / 2, y, buttonWidth, ListScreen.lineHeight);
       y += ListScreen.lineHeight + 5;
       }

@@ -88,7 +88,7 @@ extends Page
 		int dy = height - MainCanvas.getCornerHeight();
 		if(actionButton != null)
 		{
-			int bw = Math.max(ListScreen.buttonStyle.measureWidth(actionButton.label) + 6, width / 3);
+			int bw = Math.max(ListScreen.scrollMetrics.measureWidth(actionButton.label) + 6, width / 3);
 			dy -= 8 + ListScreen.lineHeight;
 			actionButton.setBounds((width - bw) / 2, dy, bw, ListScreen.lineHeight);
 			dy -= 4;

@@ -77,7 +77,7 @@ public class CoordinateSearch extends Page
     wy += ListScreen.spacing + ListScreen.selectedStyle.lineHeight + 5;
     
     // Center buttons horizontally
-    w = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, width / 3);
+    w = Math.max(ListScreen.scrollMetrics.measureWidth(searchButton.label) + 6, width / 3);
     wx = (width - w) / 2;
     
     // Position the button, below the center

@@ -83,7 +83,7 @@ public class DestinationReachedScreen extends Page {
 	public void layout() {
 		int bottom = height - MainCanvas.getCornerHeight();
 		if (button != null) {
-			int bw = Math.max(ListScreen.buttonStyle.measureWidth(button.label) + 6, width / 3);
+			int bw = Math.max(ListScreen.scrollMetrics.measureWidth(button.label) + 6, width / 3);
 			bottom -= 10 + ListScreen.lineHeight;
 			button.setBounds((width - bw) / 2, bottom, bw, ListScreen.lineHeight);
 			bottom -= 5;

@@ -98,7 +98,7 @@ public class NearbySearch extends Page
       placeField.setBounds(wx, wy, w, ListScreen.spacing);
     }
 
-    w = Math.max(ListScreen.buttonStyle.measureWidth(searchButton.label) + 6, width / 3);
+    w = Math.max(ListScreen.scrollMetrics.measureWidth(searchButton.label) + 6, width / 3);
     int y = wy + ListScreen.spacing + 10;
 
     // Position the button, below the center

@@ -345,7 +345,7 @@ public class WeatherCityScreen extends Page {
 		cityList.setBounds(10, y, textHeight, ListScreen.spacing);
 		y += ListScreen.spacing + 5 + 3;
 
-		int buttonWidth = Math.max(ListScreen.buttonStyle.measureWidth(showWeatherButton.label) + 6, nowBarHeight / 3);
+		int buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(showWeatherButton.label) + 6, nowBarHeight / 3);
 		// Centres the button; with 240 available and an 80-wide button it starts at x 80.
 		showWeatherButton.setBounds((nowBarHeight - buttonWidth) / 2, y,
 				buttonWidth, ListScreen.lineHeight);

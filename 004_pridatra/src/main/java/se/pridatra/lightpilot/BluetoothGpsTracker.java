@@ -15,6 +15,9 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import se.pridatra.lp.BluetoothPeer;
+import se.pridatra.lp.Settings;
+
 /**
  * 
  * <p>
@@ -149,9 +152,9 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 		// activePos stays -1 when no found device is active.
 		for (int i = 0; i < foundDevices.size(); i++) {
 			Object o = foundDevices.elementAt( i );
-			if (o instanceof GpsDevice) {
-				GpsDevice gd = (GpsDevice) o;
-				if (gd.isActive()) {
+			if (o instanceof BluetoothPeer) {
+				BluetoothPeer gd = (BluetoothPeer) o;
+				if (gd.isAllowed()) {
 					activePos = i;
 					break;
 				}
@@ -207,13 +210,13 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 
 	public void connectTo( Object device ) {
 
-		GpsDevice gd = (GpsDevice) device;
+		BluetoothPeer gd = (BluetoothPeer) device;
 		
 		try {
 
 			// An active device with an open stream and a state other than 2 counts as already
 			// connected and is not searched again.
-			if (gd.isActive() && gpsInput != null && currentPosition.state != 2) {
+			if (gd.isAllowed() && gpsInput != null && currentPosition.state != 2) {
 				
 				Lightpilot.logError( "Already connected", null );
 				
@@ -224,7 +227,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 			} else {
 
 				getScreen().setConnecting( true );
-				RemoteDevice rd = gd.remoteDevice;
+				RemoteDevice rd = gd.device;
 				UUID[] ids = new UUID[] {new UUID( 0x1101 )};
 
 				// Store the service address and device name while inquiring for them.
@@ -262,9 +265,9 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 		gpsUrl = deviceId;
 
 		// Settings are only saved when the URL differs from the stored one.
-		if (!deviceId.equals( Settings.deviceAddress )) {
-			Settings.deviceAddress = deviceId;
-			Settings.deviceName = name;
+		if (!deviceId.equals( Settings.gpsUrl )) {
+			Settings.gpsUrl = deviceId;
+			Settings.gpsName = name;
 			Lightpilot.saveSettings();
 		}
 		
@@ -324,7 +327,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 				Lightpilot.logError( "serviceSearchCompleted", e );
 			}
 
-			Lightpilot.showMessage( "Information", "No service found", null );
+			Lightpilot.showDialog( "Information", "No service found", null );
 			
 		}
 
@@ -342,10 +345,10 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 
 		try {
 
-			GpsDevice gpsDev = new GpsDevice( remoteDev );
+			BluetoothPeer gpsDev = new BluetoothPeer( remoteDev );
 			foundDevices.addElement( gpsDev );
 			// The bar is capped at 9 of 10, so it never looks complete while the inquiry runs.
-			Lightpilot.showProgress( Math.min( foundDevices.size(), 9 ), 10 );
+			Lightpilot.forwardKey( Math.min( foundDevices.size(), 9 ), 10 );
 
 		} catch (Throwable e) {
 			Lightpilot.logError( "BT Error 6", e );
@@ -405,7 +408,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 						// Falls back to the stored address after every disconnect, so a lost or
 						// failed connection is retried about every 10 seconds. A null address
 						// leaves nothing to connect to.
-						gpsUrl = Settings.deviceAddress;
+						gpsUrl = Settings.gpsUrl;
 
 						if (driveThread == null || !driveThread.isRunning()) {
 							// Only reset the position when the drive thread is not running.

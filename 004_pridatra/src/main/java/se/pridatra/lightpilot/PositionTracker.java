@@ -2,14 +2,15 @@ package se.pridatra.lightpilot;
 
 import java.io.IOException;
 
-import se.pridatra.lp.gui.GpsInfoScreen;
-import se.pridatra.lp.route.ExitPoint;
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.gui.GpsInfoPage;
+import se.pridatra.lp.route.RoadLink;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RoutePoint;
-import se.pridatra.lp.util.Compass;
+import se.pridatra.lp.route.RouteNode;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Tokenizer;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * 
@@ -20,7 +21,7 @@ import se.pridatra.lp.util.Utils;
 public class PositionTracker {
 
 	/** The current position. */
-	public Compass currentPosition = null;
+	public CompassBar currentPosition = null;
 
 	/** The time when the last position was saved. */
 	private long lastSaveTime = 0;
@@ -66,12 +67,12 @@ public class PositionTracker {
 		try {
 			// Reads the last saved position from record 2. Any failure, including a missing or
 			// unreadable record, falls to the fixed fallback below with state 2.
-			currentPosition = new Compass( Lightpilot.readRecord( 2 ) );
+			currentPosition = new CompassBar( Lightpilot.readRecord( 2 ) );
 			// Only a successful read sets lastSaveTime. After the fallback it stays 0, so the
 			// first valid RMC fix is written at once, since any current time exceeds 0 + 20000.
 			lastSaveTime = System.currentTimeMillis();
 		} catch (Exception e) {
-			currentPosition = new Compass( 5933217, 1806243, 0 );
+			currentPosition = new CompassBar( 5933217, 1806243, 0 );
 			currentPosition.state = 2;
 		}
 		
@@ -215,11 +216,11 @@ public class PositionTracker {
 		maxSpeed = 0;
 		tripStartTime = System.currentTimeMillis();
 			
-		if (currentPosition.isAvailable()) {
+		if (currentPosition.isReady()) {
 			// Seeds the new trip with the current speed as its first sample, so the average is
 			// defined straight away.
 			speedSamples = 1;
-			speedSum = currentPosition.offset;
+			speedSum = currentPosition.range;
 		} else
 			speedSum = speedSamples = 0;
 		
@@ -232,7 +233,7 @@ public class PositionTracker {
 	 * @param p a fake position taken from the journey route
 	 */
 
-	public void savePosition( Compass p ) {
+	public void savePosition( CompassBar p ) {
 
 		// The route-derived position is stored with state 2, the same state the constructor
 		// fallback uses.
@@ -346,7 +347,7 @@ public class PositionTracker {
 			
 				// Interpret an RMC message.
 				
-				Compass newPos = null;
+				CompassBar newPos = null;
 				Tokenizer tok = new Tokenizer( sentence, ',' );
 
 				tok.nextToken();
@@ -378,15 +379,16 @@ public class PositionTracker {
 					if (bearing < 0)
 						bearing += 360;
 			
-					newPos = new Compass( latitude, longitude, bearing );
+					newPos = new CompassBar( latitude, longitude, bearing );
 				
 					// accuracy keeps the raw speed in tenths of knots. offset holds km/h and feeds
 					// the speed statistics and the correction.
-					newPos.accuracy = vSpeed;
-					newPos.offset = vSpeed_IS;
+					newPos.speedKnots = vSpeed;
+					newPos.range = vSpeed_IS;
 
 					// Save sat. count and HDOP in the object. 
-					newPos.setStatus( hdop, satelliteCount );
+					newPos.percent = hdop;
+					newPos.steps = satelliteCount;
 
 					// Save the current position at most every 20 seconds. Useful when reopening
 					// the journey later on.
@@ -405,7 +407,7 @@ public class PositionTracker {
 
 					// At 5 km/h or less the reported course is not used. The previous bearing is
 					// kept and no forward correction is applied.
-					if (newPos.offset <= 5) {
+					if (newPos.range <= 5) {
 
 						// The last speed was under the "set-bearing" limit, use the saved bearing.
 						newPos.bearing = currentPosition.bearing;
@@ -450,7 +452,7 @@ public class PositionTracker {
 					driveThread.stopFollowing( false );
 					
 				// Also runs without a fix, so the position is still passed on, then in state 1.
-				currentPosition.markUpdated();
+				currentPosition.resetTimestamp();
 				updatePosition( currentPosition );
 			
 			} else if (sentence.startsWith( "$GPGGA" )) {
@@ -499,9 +501,9 @@ public class PositionTracker {
 	 * 	or no exit point of sign type 1 is near
 	 */
 
-	private Compass estimatePosition() {
+	private CompassBar estimatePosition() {
 
-		NavigationState ns = Lightpilot.navigationState;
+		RouteNavigator ns = Lightpilot.navigator;
 		
 		// Estimation only runs while the navigation state is 3. Otherwise null is returned and the
 		// caller counts a missed fix.
@@ -509,24 +511,24 @@ public class PositionTracker {
 
 			Route activeRoute = ns.getRoute();
 			int activeIndex = ns.getNodeIndex();
-			int remaining = ns.getRemainingDistance();
+			int remaining = ns.getOffset();
 
 			// If an exit point of sign type 1 is near, move the position along the route at the measured speed.
 	
-			RoutePoint oldRp = activeRoute.getNode( activeIndex );
-			short lastSegment = oldRp.segment;
+			RouteNode oldRp = activeRoute.getNode( activeIndex );
+			short lastSegment = oldRp.roadIndex;
 
-			ExitPoint oldEp = activeRoute.getNamedPoint( lastSegment );
+			RoadLink oldEp = activeRoute.getLink( lastSegment );
 			int lastSignType = 0;
 			if (lastSegment > 0)
-				lastSignType = activeRoute.getNamedPoint( lastSegment - 1 ).signType;
+				lastSignType = activeRoute.getLink( lastSegment - 1 ).roadType;
 			
 			boolean nearSign = lastSignType == 1;
 			
 			// The upcoming named point counts as near when the remaining distance plus its
 			// cumulative gap to the current node is under 70. A preceding point of sign type 1
 			// counts regardless.
-			if (!nearSign && oldEp.signType == 1 && remaining + oldEp.cumulativeDistance - oldRp.cumulativeDistance
+			if (!nearSign && oldEp.roadType == 1 && remaining + oldEp.cumulativeDistance - oldRp.cumulativeDistance
 								< 70) {
 
 				nearSign = true;
@@ -539,7 +541,7 @@ public class PositionTracker {
 
 				// Distance covered in one second, using a speed of at least 7 km/h converted to meters per second.
 				
-				int fullDistance = remaining - 10 * Math.max( currentPosition.offset, 7 ) / 36; 
+				int fullDistance = remaining - 10 * Math.max( currentPosition.range, 7 ) / 36; 
 
 				// See how many points we move beyond.
 				
@@ -556,8 +558,8 @@ public class PositionTracker {
 					fullDistance = 0; // If we've passed the last point, stop in it.
 
 				// Get the route parts that we're interpolating between.
-				RoutePoint nearestRp = oldRp;
-				RoutePoint previousRp = activeRoute.getNode( activeIndex - 1 );
+				RouteNode nearestRp = oldRp;
+				RouteNode previousRp = activeRoute.getNode( activeIndex - 1 );
 
 				// Express travel as percent expressed as a value between 0 and 100 = remaining/full distance
 				int sectionDistance = nearestRp.cumulativeDistance - previousRp.cumulativeDistance;
@@ -566,12 +568,12 @@ public class PositionTracker {
 				int percent = 100 * (sectionDistance - fullDistance) / sectionDistance;
 
 				// Calculate position by stepping along the section
-				Compass result = new Compass();
+				CompassBar result = new CompassBar();
 				result.latitude = previousRp.latitude + (nearestRp.latitude - previousRp.latitude) * percent / 100;
 				result.longitude = previousRp.longitude + (nearestRp.longitude - previousRp.longitude) * percent / 100;
 				result.bearing = previousRp.bearingTo( nearestRp );
 
-				result.offset = currentPosition.offset;
+				result.range = currentPosition.range;
 				// Estimated positions carry state 3 and keep the last measured speed.
 				result.state = 3;
 				
@@ -590,18 +592,18 @@ public class PositionTracker {
 	 * Calculates the corrected position by using the speed and bearing of the position.
 	 */
 
-	private void applyCorrection( Compass compass ) {
+	private void applyCorrection( CompassBar compass ) {
 
 		// Move the position along the bearing in proportion to the speed; the longitude step is scaled by the latitude.
-		int correction = compass.offset * 3 * 10;
+		int correction = compass.range * 3 * 10;
 		
 		// Latitude moves with the sine of the bearing and longitude with its cosine, matching the
 		// east-based, counterclockwise bearing set in parseSentence. The longitude step is divided
 		// by the latitude scale.
-		int latitudeScale = Utils.cosLatitude( compass.latitude );
+		int latitudeScale = NavigationUtils.cosScaledDegrees( compass.latitude );
 		
-		int latitudeDelta = Utils.sin( compass.bearing ) * correction / 12700;
-		int longitudeDelta = Utils.cos( compass.bearing ) * correction / (100 * latitudeScale);
+		int latitudeDelta = NavigationUtils.sinDegrees( compass.bearing ) * correction / 12700;
+		int longitudeDelta = NavigationUtils.cosDegrees( compass.bearing ) * correction / (100 * latitudeScale);
 		
 		compass.latitude += latitudeDelta;
 		compass.longitude += longitudeDelta;
@@ -612,17 +614,17 @@ public class PositionTracker {
 	/**
 	 * Sets a new position, updates the trip statistics and passes the position on to the application. */
 
-	protected void updatePosition( Compass position ) {
+	protected void updatePosition( CompassBar position ) {
 
 		currentPosition = null;			
 		currentPosition = position;
 		
 		// Calculate speed.
 
-		int displaySpeed = position.offset;
+		int displaySpeed = position.range;
 		// Only available positions with a speed of 0 to 999 km/h enter the maximum and the
 		// average. The position is passed on regardless.
-		if (position.isAvailable() && displaySpeed >= 0 && displaySpeed < 1000) {
+		if (position.isReady() && displaySpeed >= 0 && displaySpeed < 1000) {
 		
 			maxSpeed = Math.max( displaySpeed, maxSpeed );
 			speedSum += displaySpeed;
@@ -630,7 +632,7 @@ public class PositionTracker {
 			
 		}
 			
-		Lightpilot.setPosition( currentPosition );
+		Lightpilot.deliverPosition( currentPosition );
 			
 	}
 
@@ -641,8 +643,8 @@ public class PositionTracker {
 	 * @return the GPS information screen
 	 */
 	
-	protected GpsInfoScreen getScreen() {
-		return (GpsInfoScreen) Lightpilot.getScreen( 8 );
+	protected GpsInfoPage getScreen() {
+		return (GpsInfoPage) Lightpilot.getScreen( 8 );
 	}
 	
 
@@ -668,11 +670,11 @@ public class PositionTracker {
 
 		DriveThread() {
 
-			NavigationState ns = Lightpilot.navigationState;
+			RouteNavigator ns = Lightpilot.navigator;
 			route = ns.getRoute();
 			nodeIndex = ns.getNodeIndex();
 			running = true;
-			remainingDistance = ns.getRemainingDistance();
+			remainingDistance = ns.getOffset();
 
 			start();
 
@@ -746,10 +748,10 @@ public class PositionTracker {
 									
 									GeoPoint prev = activeRoute.getNode( nodeIndex - 2 );
 									GeoPoint crp = activeRoute.getNode( nodeIndex - 1 );
-									currentPosition = new Compass();
+									currentPosition = new CompassBar();
 									currentPosition.longitude = crp.longitude;
 									currentPosition.latitude = crp.latitude;
-									currentPosition.offset = 0;
+									currentPosition.range = 0;
 									currentPosition.bearing = prev.bearingTo( crp );
 									currentPosition.state = 3;
 
@@ -790,18 +792,18 @@ public class PositionTracker {
 							// Then interpolate between the previous RP and the current and use percent value as the distance
 							// travelled. The heading is measured from the previous node, to the current one.
 	
-							currentPosition = new Compass();
+							currentPosition = new CompassBar();
 				
 							currentPosition.latitude = prev.latitude + (crp.latitude - prev.latitude) * percent / 100;
 							currentPosition.longitude = prev.longitude + (crp.longitude - prev.longitude) * percent / 100;
 							currentPosition.bearing = prev.bearingTo( crp );
-							currentPosition.offset = searchSpeed * 36 / 10; // Show the speed in kilometers per hour.
+							currentPosition.range = searchSpeed * 36 / 10; // Show the speed in kilometers per hour.
 							currentPosition.state = 3;
 	
 						}
 	
 						// Also publishes the end-of-route position built above.
-						currentPosition.markUpdated();
+						currentPosition.resetTimestamp();
 						updatePosition( currentPosition );
 	
 					} else {

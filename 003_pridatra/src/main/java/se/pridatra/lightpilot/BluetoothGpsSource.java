@@ -15,6 +15,8 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import se.pridatra.lp.Settings;
+
 public class BluetoothGpsSource extends PositionSource implements DiscoveryListener,Runnable
 {
 	private LocalDevice localDevice=null;
@@ -186,9 +188,9 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 		getScreen().setConnecting(true);
 		pendingAddress=address;
 		// Settings are saved only when the address changes.
-		if(!address.equals(Settings.homeAddress)) {
-			Settings.homeAddress=address;
-			Settings.workAddress=deviceName;
+		if(!address.equals(Settings.gpsUrl)) {
+			Settings.gpsUrl=address;
+			Settings.gpsName=deviceName;
 			Lightpilot.saveSettings();
 		}
 		// Wakes the reader thread from its 10-second wait so it connects to pendingAddress at
@@ -274,7 +276,7 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 					if(input==null && pendingAddress==null && !searching) {
 						// Falls back to the remembered address when idle, and reports state 2
 						// unless a simulated drive is running.
-						pendingAddress=Settings.homeAddress;
+						pendingAddress=Settings.gpsUrl;
 						if(driveThread==null || !driveThread.isRunning()) { // keep status if driving
 							position.state=2;
 							updatePosition(position);

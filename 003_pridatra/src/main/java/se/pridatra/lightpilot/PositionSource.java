@@ -2,13 +2,14 @@ package se.pridatra.lightpilot;
 
 import java.io.IOException;
 
-import se.pridatra.lp.gui.GpsScreen;
-import se.pridatra.lp.route.RoadSegment;
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.gui.GpsInfoPage;
+import se.pridatra.lp.route.RoadLink;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RoutePoint;
-import se.pridatra.lp.util.CompassArrow;
+import se.pridatra.lp.route.RouteNode;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.Tokenizer;
 
 /**
@@ -24,7 +25,7 @@ public class PositionSource
 	 * Its state field decides the answers of isRunning, hasFix and startDriving; 2 marks a
 	 * position with no live source behind it.
 	 */
-	public CompassArrow position = null; // current position
+	public CompassBar position = null; // current position
 	private long lastSentTime = 0; // time when position was last stored
 	protected boolean stopped = false;
 	private int missCount=0; // number of consecutive failures to get fix
@@ -44,11 +45,11 @@ public class PositionSource
 	 */
 	protected PositionSource() {
 		try {
-			position=new CompassArrow(Lightpilot.readRecord(2));
+			position=new CompassBar(Lightpilot.readRecord(2));
 			lastSentTime=System.currentTimeMillis();
 		}
 		catch(Exception e) { // first time initialise is triggered by an unparseable record
-			position=new CompassArrow(5933217, 1806243, 0);
+			position=new CompassBar(5933217, 1806243, 0);
 			position.state=2;
 		}
 	}
@@ -155,9 +156,9 @@ public class PositionSource
 		startTime=System.currentTimeMillis();
 		// If the current position passes isStopped(), its speed becomes the first sample of the
 		// new average.
-		if(position.isStopped()) {
+		if(position.isReady()) {
 			sampleCount=1;
-			distanceSum=position.count;
+			distanceSum=position.range;
 		}
 		else {
 			sampleCount=0;
@@ -165,7 +166,7 @@ public class PositionSource
 		}
 	}
 
-	public void setPosition(CompassArrow pos) {
+	public void setPosition(CompassBar pos) {
 		// An explicitly set position is always marked state 2 and persisted, so it is restored on
 		// the next start.
 		pos.state=2;
@@ -283,7 +284,7 @@ public class PositionSource
 	{
 		try {
 			if(parseString.startsWith("$GPRMC")) {
-				parser.setText(parseString);
+				parser.setInput(parseString);
 				/* GPRMC */
 				parser.nextToken(); // "$GPRMC"
 				parser.nextToken(); // timestamp
@@ -306,11 +307,12 @@ public class PositionSource
 					if(ibearing<0) {
 						ibearing+=360;
 					}
-					CompassArrow nextPos=new CompassArrow(ilat,ilon,ibearing);
-					nextPos.panelFlag=ispeed;
-					nextPos.count=imetersPerHour;
+					CompassBar nextPos=new CompassBar(ilat,ilon,ibearing);
+					nextPos.speedKnots=ispeed;
+					nextPos.range=imetersPerHour;
 					// Uses the HDOP and satellite count from the most recent GPGGA sentence.
-					nextPos.setValues(hdop,satelliteCount);
+					nextPos.percent=hdop;
+					nextPos.steps=satelliteCount;
 					long now=System.currentTimeMillis();
 					if(now>lastSentTime+20000) { // every 20 s
 						lastSentTime=now;
@@ -323,13 +325,13 @@ public class PositionSource
 							Lightpilot.logError("parseString", e);
 						}
 					}
-					if(nextPos.count<=5) // no sufficiently large motion to define a bearing
+					if(nextPos.range<=5) // no sufficiently large motion to define a bearing
 						nextPos.bearing=position.bearing; // keep bearing unchanged
 					else {
 						applyOffset(nextPos);
 					}
 					missCount=0;
-					CompassArrow oldpos=position; // old position shown as ghost
+					CompassBar oldpos=position; // old position shown as ghost
 					position=nextPos;
 					oldpos=null;
 				}
@@ -337,10 +339,10 @@ public class PositionSource
 					// Unreliable signal:
 					// track route like behaviour until counter reaches fail value
 
-					CompassArrow estimate = snapToRoute();
+					CompassBar estimate = snapToRoute();
 					if(estimate!=null) {
 						missCount=0;
-						CompassArrow oldpos=position; // old position shown as ghost
+						CompassBar oldpos=position; // old position shown as ghost
 						position=estimate;
 						oldpos=null;
 					}
@@ -355,11 +357,11 @@ public class PositionSource
 				if(driveThread!=null) { // stop if running
 					driveThread.setRunning(false);
 				}
-				position.touch();
+				position.resetTimestamp();
 				updatePosition(position);
 			}
 			else if(parseString.startsWith("$GPGGA")) {
-				parser.setText(parseString);
+				parser.setInput(parseString);
 				parser.nextToken(); /* "$GPGGA" */
 				parser.nextToken(); /* utc of position */
 				parser.nextToken(); /* Lat */
@@ -391,26 +393,26 @@ public class PositionSource
 	 * @return estimated position if route allows for it, null otherwise
 	 */
 
-	private CompassArrow snapToRoute()
+	private CompassBar snapToRoute()
 	{
-		Navigator navigator=Lightpilot.navigator;
+		RouteNavigator navigator=Lightpilot.navigator;
 		// Estimation works only in navigator state 3 and only near a road class 1 segment.
 		if(navigator.getState()==3) {
 			Route route=navigator.getRoute();
 			int nodeIndex=navigator.getNodeIndex();
-			int offset=navigator.getNodeOffset();
-			RoutePoint node=route.getNode(nodeIndex);
-			int segmentIndex=node.segmentIndex;
-			RoadSegment segment=route.getSegment(segmentIndex);
+			int offset=navigator.getOffset();
+			RouteNode node=route.getNode(nodeIndex);
+			int segmentIndex=node.roadIndex;
+			RoadLink segment=route.getLink(segmentIndex);
 			boolean nearTurn=false;
 			if(segmentIndex>0) {
-				RoadSegment previous=route.getSegment(segmentIndex-1);
-				if(previous.roadClass==1) {
+				RoadLink previous=route.getLink(segmentIndex-1);
+				if(previous.roadType==1) {
 					nearTurn=true;
 				}
 			}
-			if(!nearTurn && segment.roadClass==1) { // less than 70 left on a segment of road class 1
-				int limit=segment.length-(node.cumulativeDistance-offset);
+			if(!nearTurn && segment.roadType==1) { // less than 70 left on a segment of road class 1
+				int limit=segment.cumulativeDistance-(node.cumulativeDistance-offset);
 				if(limit<70) {
 					nearTurn=true;
 				}
@@ -421,7 +423,7 @@ public class PositionSource
 				// This turns speed back into distance per second: the minimum of 7 gives 10*7/36 =
 				// 1. That distance is subtracted from what is left to the current node, and the
 				// walk moves on to later nodes while it goes negative.
-				int average=Math.max(position.count,7); // last measured speed, at least 7
+				int average=Math.max(position.range,7); // last measured speed, at least 7
 				int samplesLeft=offset-10*average/36;
 				while(samplesLeft<0 && nodeIndex<nodeCount) { // after segment, until samples gone or out of segments
 					nodeIndex++;
@@ -433,16 +435,16 @@ public class PositionSource
 					samplesLeft=0;
 				}
 				// New position
-				RoutePoint prevNode=route.getNode(nodeIndex-1);
+				RouteNode prevNode=route.getNode(nodeIndex-1);
 				int dist=node.cumulativeDistance-prevNode.cumulativeDistance;
 				// Percentage of the way from prevNode to node. For example, dist 200 with 50 left
 				// gives 75.
 				int fraction=(100*(dist-samplesLeft))/dist;
-				CompassArrow pos=new CompassArrow();
+				CompassBar pos=new CompassBar();
 				pos.latitude=prevNode.latitude+(node.latitude-prevNode.latitude)*fraction/100;
 				pos.longitude=prevNode.longitude+(node.longitude-prevNode.longitude)*fraction/100;
 				pos.bearing=prevNode.bearingTo(node);
-				pos.count=position.count; // same as old position
+				pos.range=position.range; // same as old position
 				// State 3 marks a position that is not a measured fix, either estimated or
 				// simulated.
 				pos.state=3;
@@ -457,14 +459,14 @@ public class PositionSource
 	 * @param pos
 	 */
 
-	private void applyOffset(CompassArrow pos) {
+	private void applyOffset(CompassBar pos) {
 		// The shift grows with speed (count 50 gives 1500 before scaling). Longitude is divided by
 		// a latitude-dependent table value, so the same distance spans more longitude farther from
 		// the equator.
-		int deltaLength=(3*pos.count*10);
-		int rlimit=NavUtils.sinTableScaled(pos.latitude);
-		int dlat=NavUtils.cosDegrees(pos.bearing)*deltaLength/12700;
-		int dlon=NavUtils.sinDegrees(pos.bearing)*deltaLength/(100*rlimit); // longitude arcs are shorter closer to pole
+		int deltaLength=(3*pos.range*10);
+		int rlimit=NavigationUtils.cosScaledDegrees(pos.latitude);
+		int dlat=NavigationUtils.sinDegrees(pos.bearing)*deltaLength/12700;
+		int dlon=NavigationUtils.cosDegrees(pos.bearing)*deltaLength/(100*rlimit); // longitude arcs are shorter closer to pole
 		pos.latitude+=dlat;
 		pos.longitude+=dlon;
 	}
@@ -474,14 +476,14 @@ public class PositionSource
 	 * @param pos
 	 */
 
-	protected void updatePosition(CompassArrow pos) {
-		CompassArrow old=position;
+	protected void updatePosition(CompassBar pos) {
+		CompassBar old=position;
 		position=pos;
 		old=null;
-		int speed=pos.count;
+		int speed=pos.range;
 		// Samples count toward max and average only when isStopped() is true and speed is within
 		// 0..999.
-		if(pos.isStopped() && speed>=0 && speed<1000) {
+		if(pos.isReady() && speed>=0 && speed<1000) {
 			maxSpeed=Math.max(speed,maxSpeed);
 			distanceSum+=speed;
 			sampleCount++;
@@ -489,8 +491,8 @@ public class PositionSource
 		Lightpilot.deliverPosition(position);
 	}
 
-	protected GpsScreen getScreen() {
-		return (GpsScreen)Lightpilot.getScreen(8);
+	protected GpsInfoPage getScreen() {
+		return (GpsInfoPage)Lightpilot.getScreen(8);
 	}
 
 	/**
@@ -510,11 +512,11 @@ public class PositionSource
 		private int distanceLeft = 0;
 
 		DriveThread() {
-			Navigator navigator=Lightpilot.navigator;
+			RouteNavigator navigator=Lightpilot.navigator;
 			route=navigator.getRoute();
 			index=navigator.getNodeIndex();
 			running=true;
-			distanceLeft=navigator.getNodeOffset();
+			distanceLeft=navigator.getOffset();
 			start();
 		}
 
@@ -552,10 +554,10 @@ public class PositionSource
 									// end of route reached, stay at last node
 									GeoPoint nodeB=current.getNode(index-2);
 									GeoPoint nodeA=current.getNode(index-1);
-									position=new CompassArrow();
+									position=new CompassBar();
 									position.longitude=nodeA.longitude;
 									position.latitude=nodeA.latitude;
-									position.count=0;
+									position.range=0;
 									position.bearing=nodeB.bearingTo(nodeA);
 									position.state=3;
 									current=null;
@@ -579,16 +581,16 @@ public class PositionSource
 							int fraction=(100*(dx-distanceLeft))/dx;
 							GeoPoint nodeA=current.getNode(index-1);
 							GeoPoint nodeB=current.getNode(index);
-							position=new CompassArrow();
+							position=new CompassBar();
 							position.latitude=nodeA.latitude+(nodeB.latitude-nodeA.latitude)*fraction/100;
 							position.longitude=nodeA.longitude+(nodeB.longitude-nodeA.longitude)*fraction/100;
 							position.bearing=nodeA.bearingTo(nodeB);
 							// 14 units per second times 3.6 gives 50.
 							int speed=36*sampleOffset/10;
-							position.count=speed;
+							position.range=speed;
 							position.state=3;
 						}
-						position.touch();
+						position.resetTimestamp();
 						updatePosition(position);
 					}
 					else { // stopped

@@ -15,7 +15,6 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
-import se.pridatra.lp.BluetoothPeer;
 import se.pridatra.lp.Settings;
 
 /**
@@ -154,7 +153,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 			Object o = foundDevices.elementAt( i );
 			if (o instanceof BluetoothPeer) {
 				BluetoothPeer gd = (BluetoothPeer) o;
-				if (gd.isAllowed()) {
+				if (gd.isListed()) {
 					activePos = i;
 					break;
 				}
@@ -216,7 +215,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 
 			// An active device with an open stream and a state other than 2 counts as already
 			// connected and is not searched again.
-			if (gd.isAllowed() && gpsInput != null && currentPosition.state != 2) {
+			if (gd.isListed() && gpsInput != null && currentPosition.state != 2) {
 				
 				Lightpilot.logError( "Already connected", null );
 				

@@ -9,7 +9,7 @@ import se.pridatra.lightpilot.Skin;
  * Base for full-canvas screens. Width and height are read once from the canvas here, and
  * subclasses position widgets in layout().
  */
-public abstract class BaseScreen extends WidgetScreen {
+public abstract class BaseScreen extends ListScreen {
    private int type = 0;
    public boolean active = true;
    public MainCanvas display = null;

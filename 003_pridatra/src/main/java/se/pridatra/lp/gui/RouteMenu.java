@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lightpilot.Lightpilot;
 
 public class RouteMenu extends MessageScreen {
-  private WidgetScreen parentScreen;
+  private ListScreen parentScreen;
   private short action;
   public boolean navigating;
 
-  public RouteMenu (String title, String text, String message1, String message2, WidgetScreen parent, short action, MessageScreen parentPopup)
+  public RouteMenu (String title, String text, String message1, String message2, ListScreen parent, short action, MessageScreen parentPopup)
   {
     super(2, title);
     setText(text, 0);
@@ -22,16 +22,16 @@ public class RouteMenu extends MessageScreen {
     if (Lightpilot.isBusy()) {
       addButtons(message1, (short) 6, message2, (short) 7);
     } else {
-      actions = new MenuCommand[2];
-      actions[0] = MenuCommand.createFull(message1, (short) 6, 1, true, 4);
-      actions[1] = MenuCommand.createFull(message2, (short) 7, 2, true, 2);
+      menuItems = new ActionCommand[2];
+      menuItems[0] = ActionCommand.create(message1, (short) 6, 1, true, 4);
+      menuItems[1] = ActionCommand.create(message2, (short) 7, 2, true, 2);
     }
   }
 
   public void paintExtra(Graphics g) {
   }
 
-  public void handleCommand(short cmdID) {
+  public void onCode(short cmdID) {
     // The parent popup is restored, or the overlay cleared, before the command is acted on.
     if (parent != null) {
       Lightpilot.setOverlay(parent);
@@ -41,7 +41,7 @@ public class RouteMenu extends MessageScreen {
 
     switch (cmdID) {
       case 6: {
-        parentScreen.handleCommand(action);
+        parentScreen.onCode(action);
         break;
       }
       case 22:
@@ -54,12 +54,12 @@ public class RouteMenu extends MessageScreen {
   public boolean handleKey(int keyCode, boolean repeat) {
     // While navigating, key 8 or any digit key code (48–57) confirms with command 6.
     if (navigating && (keyCode == 8 || (keyCode >= 48 && keyCode <= 57))) {
-      handleCommand((short) 6);
+      onCode((short) 6);
       return false;
     }
     // Key '0' confirms only when the title is exactly this string.
     if (keyCode == 48 && "Avbryt navigation".equals(title)) {
-      handleCommand((short) 6);
+      onCode((short) 6);
       return false;
     }
     return super.handleKey(keyCode, repeat);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.util.NavigationUtils;
 
 public class ZoomBar extends MessageScreen {
   private int selectedIndex = -1;
@@ -12,23 +12,23 @@ public class ZoomBar extends MessageScreen {
   private boolean zoomChanged = false;
 
   /**
-   * Ascending order is required. The snap loops in handleKey and the interpolation in paintWidgets
+   * Ascending order is required. The snap loops in handleKey and the interpolation in paint
    * depend on it.
    */
   public static final int[] ZOOM_LEVELS = {2270, 11300, 45300, 327000, 853400, 2270000, 7560000};
 
   public ZoomBar(int zoom) {
     super(1, "Zoom");
-    actions = new MenuCommand[1];
-    actions[0] = MenuCommand.create("S\u00e4tt zoom", (short) 21, 1);
+    menuItems = new ActionCommand[1];
+    menuItems[0] = ActionCommand.create("S\u00e4tt zoom", (short) 21, 1);
 
-    Image img = NavUtils.loadImage("/zoomBar.png");
+    Image img = NavigationUtils.loadImage("/zoomBar.png");
     width = img.getWidth() - 1;
     height = 17;
 
     originX = (Lightpilot.activeScreen.width  - width)  / 2;
     originY =  Lightpilot.activeScreen.height - height - 10;
-    if (Lightpilot.isBusy()) originY -= (statusBarHeight + 3);
+    if (Lightpilot.isBusy()) originY -= (lineHeight + 3);
 
     zoomValue = zoom;
 
@@ -44,32 +44,32 @@ public class ZoomBar extends MessageScreen {
   }
 
   // Commands
-  public void handleCommand (short cmdID) {
+  public void onCode (short cmdID) {
     Lightpilot.clearOverlay();
     // 21 applies the chosen zoom and 0 only closes. Any other command goes to the map view screen.
     if (cmdID == 21) {
-      ((MapView2) Lightpilot.getScreen(4)).zoomTo(zoomValue);
+      ((MapScreen) Lightpilot.getScreen(4)).centerAt(zoomValue);
     } else if (cmdID != 0) {
-      ((MapView2) Lightpilot.getScreen(4)).handleCommand(cmdID);
+      ((MapScreen) Lightpilot.getScreen(4)).onCode(cmdID);
     }
   }
 
   // Paint
-  public void paintWidgets (Graphics g) {
+  public void paint (Graphics g) {
     // Recomputed on every paint because the busy status bar can appear or disappear and shift the
     // bar.
     originY =  Lightpilot.activeScreen.height - height - 10;
-    if (Lightpilot.isBusy()) originY -= (statusBarHeight + 3);
+    if (Lightpilot.isBusy()) originY -= (lineHeight + 3);
 
     boolean dotPainted = false;
-    Image img = NavUtils.loadImage("/zoomBar.png");
+    Image img = NavigationUtils.loadImage("/zoomBar.png");
     g.drawImage(img, originX, originY, 0);
     // Spacing between the seven stops. The first stop sits 21 px right of originX.
     int spacing = (img.getWidth() - 47) / 6;
     for (int i = 0; i < 7; i++) {
       int x = originX + 21 + i * spacing;
       if (i == selectedIndex) {
-        g.drawImage(NavUtils.loadImage("/zoomDot.png"), x, originY + 5, 0);
+        g.drawImage(NavigationUtils.loadImage("/zoomDot.png"), x, originY + 5, 0);
       }
       if (selectedIndex == -1) {
         // The dot goes between the previous stop and the first level above zoomValue. For example,
@@ -77,12 +77,12 @@ public class ZoomBar extends MessageScreen {
         // spacing left of stop 2. A zoom above the last level paints no dot.
         if (ZOOM_LEVELS[i] > zoomValue && !dotPainted) {
           if (i == 0) {
-            g.drawImage(NavUtils.loadImage("/zoomDot.png"), x, originY + 5, 0);
+            g.drawImage(NavigationUtils.loadImage("/zoomDot.png"), x, originY + 5, 0);
           } else {
             // The product is computed in long.
             int percent = (int) (100 - 100l * (zoomValue - ZOOM_LEVELS[i-1]) / (ZOOM_LEVELS[i] - ZOOM_LEVELS[i-1]));
             int dotOffset = spacing * percent / 100;
-            g.drawImage(NavUtils.loadImage("/zoomDot.png"), x - dotOffset, originY + 5, 0);
+            g.drawImage(NavigationUtils.loadImage("/zoomDot.png"), x - dotOffset, originY + 5, 0);
           }
           dotPainted = true;
         }
@@ -103,7 +103,7 @@ public class ZoomBar extends MessageScreen {
             if (ZOOM_LEVELS[i] < zoomValue) {
               selectedIndex = i;
               zoomValue = ZOOM_LEVELS[selectedIndex];
-              updateView(true);
+              updateDisplay(true);
               return true;
             }
           }
@@ -111,7 +111,7 @@ public class ZoomBar extends MessageScreen {
           if (selectedIndex > 0) selectedIndex--;
         }
         zoomValue = ZOOM_LEVELS[selectedIndex];
-        updateView(true);
+        updateDisplay(true);
         return true;
       case 1:
       case 5:
@@ -124,7 +124,7 @@ public class ZoomBar extends MessageScreen {
             if (ZOOM_LEVELS[i] > zoomValue) {
               selectedIndex = i;
               zoomValue = ZOOM_LEVELS[selectedIndex];
-              updateView(true);
+              updateDisplay(true);
               return true;
             }
           }
@@ -132,14 +132,14 @@ public class ZoomBar extends MessageScreen {
           if (selectedIndex < ZOOM_LEVELS.length - 1) selectedIndex++;
         }
         zoomValue = ZOOM_LEVELS[selectedIndex];
-        updateView(true);
+        updateDisplay(true);
         return true;
       // Keys 50 and 8 both apply the zoom and close the bar.
       case 50:
-        handleCommand((short) 21);
+        onCode((short) 21);
         return true;
       case 8:
-        handleCommand((short) 21);
+        onCode((short) 21);
         return true;
     }
     return false;

@@ -74,7 +74,7 @@ public class Place
      * A nonzero mode marks an expiring place. Only such places carry the timestamp and state
      * flags, and the timestamp is stored relative to commonTimestamp.
      */
-    public Place(DataInputStream stream, StringIO stringIO, int commonTimestamp, int version)
+    public Place(DataInputStream stream, StringCodec stringIO, int commonTimestamp, int version)
         throws IOException
     {
         mode = stream.readInt();
@@ -96,7 +96,7 @@ public class Place
         if (version >= 6)
             sourceId = stream.readInt();
         
-        phone = stringIO.readString(stream);
+        phone = stringIO.readShortString(stream);
 
         boolean hasAddress = stream.readBoolean();
         
@@ -124,25 +124,25 @@ public class Place
                 output.writeBoolean(enabled);
         }
         
-        StringIO.writeByteString(output, getName());
+        StringCodec.writeByteString(output, getName());
         output.writeByte(flags);
-        StringIO.writeByteString(output, street);
-        StringIO.writeByteString(output, city);
+        StringCodec.writeByteString(output, street);
+        StringCodec.writeByteString(output, city);
         // Always written, so the output has the version 6 layout.
         output.writeInt(sourceId);
-        StringIO.writeString(output, phone);
+        StringCodec.writeShortString(output, phone);
         output.writeBoolean(details != null);
         
         if (details != null)
         {
             // Seven byte strings in this order.
-            StringIO.writeByteString(output, details.getStreet());
-            StringIO.writeByteString(output, details.getCity());
-            StringIO.writeByteString(output, details.getDistrict());
-            StringIO.writeByteString(output, details.getRegion());
-            StringIO.writeByteString(output, details.getPostalCode());
-            StringIO.writeByteString(output, details.getCounty());
-            StringIO.writeByteString(output, details.getHouseNumber());
+            StringCodec.writeByteString(output, details.countryCode);
+            StringCodec.writeByteString(output, details.title);
+            StringCodec.writeByteString(output, details.company);
+            StringCodec.writeByteString(output, details.department);
+            StringCodec.writeByteString(output, details.street);
+            StringCodec.writeByteString(output, details.lastName);
+            StringCodec.writeByteString(output, details.firstName);
         }
         
         output.writeInt(position == null ? 0 : position.latitude);
@@ -170,12 +170,12 @@ public class Place
         return mode != 0;
     }
 
-    public void draw(Graphics g, int x, int y, int anchor)
+    public void paint(Graphics g, int x, int y, int anchor)
     {
         g.drawImage(Skin.getImage(isExpiring() ? 1 : 2), x, y, anchor);
     }
 
-    public boolean isSelectable()
+    public boolean isExpandable()
     {
         return false;
     }
@@ -200,15 +200,15 @@ public class Place
         if (obj instanceof Place)
         {
             Place that = (Place) obj;
-            return NavUtils.equal(that.getName(), this.getName())
-            && NavUtils.equal(that.details, this.details)
-            && NavUtils.equal(that.position, this.position);
+            return NavigationUtils.isEqual(that.getName(), this.getName())
+            && NavigationUtils.isEqual(that.details, this.details)
+            && NavigationUtils.isEqual(that.position, this.position);
         }
         else
             return false;
     }
 
-    public boolean isDisabled()
+    public boolean isHighlighted()
     {
         return !enabled;
     }
@@ -217,16 +217,16 @@ public class Place
      * Without details it falls back to coordinates and without either returns "". locality and
      * region must not be null here.
      */
-    public String describe()
+    public String getSubtext()
     {
         StringBuffer buffer = new StringBuffer();
         
         if (details != null)
         {
-            buffer.append(details.getDistrict());
+            buffer.append(details.company);
 
             String locality = details.getDisplayName();
-            String region = details.getRegion();
+            String region = details.department;
 
             // Prefers the display name and uses the region only when the name is empty.
             if (locality.length() > 0 || region.length() > 0)

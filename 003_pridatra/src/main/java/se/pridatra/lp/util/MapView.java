@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.route.Route;
 
 /**
@@ -33,7 +33,7 @@ public class MapView {
     this.zoom = zoom;
     // zoom is scaled by a table value out of 127 for the centre latitude. For example, zoom 1000
     // with a table value of 64 gives lonScale 503.
-    this.lonScale = zoom*NavUtils.sinTableScaled(centerLat)/127;
+    this.lonScale = zoom*NavigationUtils.cosScaledDegrees(centerLat)/127;
     this.northUp = northUp;
   }
 
@@ -48,8 +48,8 @@ public class MapView {
     image.getGraphics().drawImage(img, 0, 0, 0);
   }
 
-  public void drawOverlay(Route route, int trackColor, PoiList firstStops,
-      PoiList secondStops, ExpiringCache tmcMessages) {
+  public void drawOverlay(Route route, int trackColor, PoiGroup firstStops,
+      PoiGroup secondStops, TrafficMessageList tmcMessages) {
     int rHash = route == null ? 0 : route.hashCode();
     int pfHash = firstStops == null ? 0 : firstStops.hashCode();
     int plHash = secondStops == null ? 0 : secondStops.hashCode();
@@ -80,7 +80,7 @@ public class MapView {
   private boolean drawRouteLines(Graphics g, Route route, int color) {
     g.setColor(color);
     boolean hasLines = false;
-    ScreenPoint scr1 = new ScreenPoint(), scr2 = new ScreenPoint();
+    Pointer scr1 = new Pointer(), scr2 = new Pointer();
     int numLinks = route.getNodeCount();
     // scr2 holds the previous node and the two objects are swapped each step, so no allocation
     // happens per segment. A route with a single node draws nothing.
@@ -89,33 +89,33 @@ public class MapView {
       toScreen(route.getNode(i), scr1);
       // Skips segments whose ends are beyond the same screen edge, and segments whose ends land on
       // the same pixel.
-      if( scr1.isVisibleFrom(scr2) ) {
-        NavUtils.drawArrow(g, scr1.x, scr1.y, scr2.x, scr2.y);
+      if( scr1.differsFrom(scr2) ) {
+        NavigationUtils.drawThickLine(g, scr1.x, scr1.y, scr2.x, scr2.y);
         hasLines = true;
       }
-      ScreenPoint tmp = scr1;
+      Pointer tmp = scr1;
       scr1 = scr2;
       scr2 = tmp;
     }
     return hasLines;
   }
 
-  private void drawStops(Graphics g, PoiList list) {
-    ScreenPoint scrpt = new ScreenPoint();
+  private void drawStops(Graphics g, PoiGroup list) {
+    Pointer scrpt = new Pointer();
     Hashtable duplicates = new Hashtable();
     for( int i = 0; i < list.size(); i++ ) {
-      Place pkt = list.getItem(i);
-      GeoPoint pos = pkt.position;
+      RouteItem pkt = list.getItem(i);
+      GeoPoint pos = pkt.location;
       if( pos != null ) {
         toScreen(pos, scrpt);
         if( scrpt.isInside() ) {
           Integer occurrance = (Integer)duplicates.get(pos);
           int yAdjust = occurrance != null
-              ? occurrance.intValue()*(WidgetScreen.headerFont.height-1) : 0;
+              ? occurrance.intValue()*(ListScreen.selectedStyle.lineHeight-1) : 0;
           // Only the first place at a given position is drawn. Later places at the same position
           // only raise its count.
           if( occurrance == null ) {
-            pkt.draw(g, scrpt.x, scrpt.y, Graphics.VCENTER|Graphics.HCENTER);
+            pkt.paint(g, scrpt.x, scrpt.y, Graphics.VCENTER|Graphics.HCENTER);
             duplicates.put(pos, new Integer(1));
           }
           else {
@@ -127,29 +127,28 @@ public class MapView {
     }
   }
 
-  private void drawMarkers(Graphics g, ExpiringCache tmcMessages) {
-    ScreenPoint scrpt = new ScreenPoint();
+  private void drawMarkers(Graphics g, TrafficMessageList tmcMessages) {
+    Pointer scrpt = new Pointer();
     for( int i = 0; i < tmcMessages.size(); i++ ) {
-      TrafficMessage msg = (TrafficMessage)tmcMessages.get(i);
+      TrafficMessage msg = (TrafficMessage)tmcMessages.getMessage(i);
       if( msg != null ) {
-        Image icon = msg.getIcon();
-        if( msg.isAreaLocation() ) {
+        if( msg.isAreaType() ) {
           // Area messages appear as one fixed 22x20 box at (5,5). findMarkersAt tests the same
           // rectangle, so the two must change together.
-          if( getBounds().overlaps(msg.area) ) {
+          if( getBounds().isInside(msg.area) ) {
             g.setColor(0xFFFFFF);
             g.fillRect(5, 5, 22, 20);
             g.setColor(0);
             g.drawRect(5, 5, 22, 20);
-            g.drawImage(icon, 16, 15, Graphics.VCENTER|Graphics.HCENTER);
+            msg.paint(g, 16, 15, Graphics.VCENTER|Graphics.HCENTER);
           }
         }
         else {
-          TypedPoint[] locations = msg.locations;
+          TypedCoord[] locations = msg.points;
           for( int j = 0; j < locations.length; j++ ) {
             toScreen(locations[j], scrpt);
             if( scrpt.isInside() )
-              g.drawImage(icon, scrpt.x, scrpt.y, Graphics.VCENTER|Graphics.HCENTER);
+              msg.paint(g, scrpt.x, scrpt.y, Graphics.VCENTER|Graphics.HCENTER);
           }
         }
       }
@@ -161,14 +160,14 @@ public class MapView {
    * messages are skipped. Point hits are within a squared distance of 50 (about 7 px). A message
    * is added once per matching location. Returns true only for area hits.
    */
-  public boolean findMarkersAt(ExpiringCache tmcMessages, int px, int py, Vector hits) {
+  public boolean findMarkersAt(TrafficMessageList tmcMessages, int px, int py, Vector hits) {
     boolean hasHits = false;
-    ScreenPoint scrpt = new ScreenPoint();
+    Pointer scrpt = new Pointer();
     for( int i = 0; i < tmcMessages.size(); i++ ) {
-      TrafficMessage msg = (TrafficMessage)tmcMessages.get(i);
+      TrafficMessage msg = (TrafficMessage)tmcMessages.getMessage(i);
       if( msg != null ) {
-        if( msg.isAreaLocation() ) {
-          if( getBounds().overlaps(msg.area) && 5 < px && px < 27 && 5 < py && py < 25 ) {
+        if( msg.isAreaType() ) {
+          if( getBounds().isInside(msg.area) && 5 < px && px < 27 && 5 < py && py < 25 ) {
             if( !hasHits ) {
               hasHits = true;
               hits.removeAllElements();
@@ -178,7 +177,7 @@ public class MapView {
         }
         else {
           if( !hasHits ) {
-            TypedPoint[] locations = msg.locations;
+            TypedCoord[] locations = msg.points;
             for( int j = 0; j < locations.length; j++ ) {
               toScreen(locations[j], scrpt);
               if( scrpt.isInside() ) {
@@ -211,7 +210,7 @@ public class MapView {
     return bounds;
   }
 
-  public void toScreen(GeoPoint geo, ScreenPoint screen) {
+  public void toScreen(GeoPoint geo, Pointer screen) {
     screen.reset();
     // The long multiply avoids int overflow. For example, a longitude 1,000,000 east of centre
     // with lonScale 500 gives 1,000,000*500/10,000,000 = 50 px right of the middle.
@@ -226,7 +225,7 @@ public class MapView {
     return new GeoPoint(latitude, longitude);
   }
 
-  public boolean containsPoint(ScreenPoint pt) {
+  public boolean containsPoint(Pointer pt) {
     return isNearCenter(pt.x, pt.y);
   }
 

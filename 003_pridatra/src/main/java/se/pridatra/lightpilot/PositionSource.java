@@ -154,7 +154,7 @@ public class PositionSource
 	{
 		maxSpeed=0;
 		startTime=System.currentTimeMillis();
-		// If the current position passes isStopped(), its speed becomes the first sample of the
+		// If the current position passes isReady(), its speed becomes the first sample of the
 		// new average.
 		if(position.isReady()) {
 			sampleCount=1;
@@ -481,7 +481,7 @@ public class PositionSource
 		position=pos;
 		old=null;
 		int speed=pos.range;
-		// Samples count toward max and average only when isStopped() is true and speed is within
+		// Samples count toward max and average only when isReady() is true and speed is within
 		// 0..999.
 		if(pos.isReady() && speed>=0 && speed<1000) {
 			maxSpeed=Math.max(speed,maxSpeed);

@@ -381,7 +381,7 @@ public class PositionTracker {
 			
 					newPos = new CompassBar( latitude, longitude, bearing );
 				
-					// accuracy keeps the raw speed in tenths of knots. offset holds km/h and feeds
+					// speedKnots keeps the raw speed in tenths of knots. range holds km/h and feeds
 					// the speed statistics and the correction.
 					newPos.speedKnots = vSpeed;
 					newPos.range = vSpeed_IS;

@@ -25,7 +25,7 @@ public class TurnPoint extends ExitPoint {
 	public String exitLabel = null;
 		
 	TurnPoint(int longitude, int latitude, String name, int signType, int speed, 
-				TurnInstruction turn, int offset, int distance, String exitLabel, RouteSegment sign, int segment, int turnIndex)
+				TurnInstruction turn, int offset, int distance, String exitLabel, String[] sign, int segment, int turnIndex)
 	{
 		// Start with creating parts of TurnPoint that can be found in ExitPoint
 		super(longitude, latitude, name, signType, speed, sign, segment, turnIndex);

@@ -107,8 +107,8 @@ public class MapData {
 
                 // Coordinates are ints in 1/100000 units, relative to the tile centre. A centre of
                 // 59.5 becomes 5950000, so an offset of 123 gives 59.50123.
-                int centerX = (int) (bounds.centerX * 100000);
-                int centerY = (int) (bounds.centerY * 100000);
+                int centerX = bounds.getCenter().latitude;
+                int centerY = bounds.getCenter().longitude;
                 for (int i = 0; i < count; i++) {
 
                     // Types 1 and 2 are polylines, 2 being closed; type 3 is a label.

@@ -2,7 +2,7 @@ package se.pridatra.lp.map;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.gui.m3d.RenderContext;
+import se.pridatra.lp.gui.m3d.MapDrawer3D;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapUtil;
 
@@ -117,7 +117,7 @@ public final class RoutePath {
      * @param end last index
      * @param width distance from the center line to each side
      */
-    public static void drawRoute(GeoPoint[] path, int start, int end, float width, RenderContext renderContext, Graphics g) {
+    public static void drawRoute(GeoPoint[] path, int start, int end, float width, MapDrawer3D renderContext, Graphics g) {
 
         // A single point draws nothing. end must be a valid index into path.
         if (start == end) {
@@ -126,7 +126,7 @@ public final class RoutePath {
 
         float circle = 90;
         float semi = 180;
-        float lat = path[start].latitude;
+        float lat = path[start].latitude / 100000f;
         // Longitude offsets are divided by cos(latitude), so the strip has the same ground width
         // along both axes.
         float aspectRatio = MapUtil.cosOfAbs(lat);

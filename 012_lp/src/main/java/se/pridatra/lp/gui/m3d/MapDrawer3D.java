@@ -947,4 +947,15 @@ public class MapDrawer3D extends VectorMapView {
         c.y = (a.z*b.x) - (a.x*b.z);
         c.z = (a.x*b.y) - (a.y*b.x);
     }
+
+    //---------------------------------------------------------------
+
+    public void drawPolygon(Graphics g, float[] points, int count) {
+        // points holds count latitude/longitude pairs in GeoPoint units, as RoutePath builds them.
+        GeoPoint[] poly = new GeoPoint[count];
+        for (int i = 0; i < count; i++) {
+            poly[i] = new GeoPoint((int)points[2*i], (int)points[2*i+1]);
+        }
+        drawPolygon(g, poly, true);
+    }
 }

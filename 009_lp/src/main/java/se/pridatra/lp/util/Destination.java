@@ -14,20 +14,20 @@ public class Destination {
 	public int type = 0;
 
 	/** Construct destination from stream */
-	public Destination(final DataInputStream dis, final DataReader reg)
+	public Destination(final DataInputStream dis, final StringIo reg)
 			throws IOException {
-		// Only this type byte is added to bytesReceived here.
+		// Only this type byte is added to bytesTransferred here.
 		type = dis.readByte();
-		name = reg.readString(dis);
-		shortName = reg.readOptionalString(dis);
-		zone = reg.readOptionalString(dis);
-		code = reg.readOptionalString(dis);
-		detail = reg.readOptionalString(dis);
-		extra = reg.readOptionalString(dis);
-		url = reg.readOptionalString(dis);
-		note = reg.readOptionalString(dis);
-		remark = reg.readOptionalString(dis);
-		ServerRequest.bytesReceived++;
+		name = reg.readByteString(dis);
+		shortName = reg.readString(dis);
+		zone = reg.readString(dis);
+		code = reg.readString(dis);
+		detail = reg.readString(dis);
+		extra = reg.readString(dis);
+		url = reg.readString(dis);
+		note = reg.readString(dis);
+		remark = reg.readString(dis);
+		ServerRequest.bytesTransferred++;
 	}
 
 	/** Construct destination from the given values */

@@ -1,7 +1,7 @@
 package se.pridatra.lp.route;
 
 import se.pridatra.lp.StringTable;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 
 public class RouteStep
         extends RouteNode {
@@ -13,7 +13,7 @@ public class RouteStep
     public short visibility;
     public short index;
     public int waypointIndex;
-    public PlaceItem junction;
+    public RouteItem junction;
     public int cumulativeTime;
     public int stepIndex;
 
@@ -22,7 +22,7 @@ public class RouteStep
      * text must not be null.
      */
     RouteStep(int lat, int lng, String text, int kind, int speed, int lanes, String[] names, int segment, int step, int waypointIndex,
-              PlaceItem junction) {
+              RouteItem junction) {
         super(lat, lng, segment);
 
         this.text = null;

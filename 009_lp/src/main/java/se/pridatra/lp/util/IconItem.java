@@ -19,9 +19,9 @@ public class IconItem implements Item {
 	 * The image index byte is always read, keeping the stream aligned, but it is checked and used
 	 * only when sprites is given; -1 at end of stream is rejected then.
 	 */
-	public IconItem(DataInputStream dis, DataReader reg, Sprite[] sprites)
+	public IconItem(DataInputStream dis, StringIo reg, Sprite[] sprites)
 			throws IOException {
-		title = reg.readString(dis);
+		title = reg.readByteString(dis);
 		int index = dis.read();
 		if (sprites != null) {
 			if (index < 0 || index >= sprites.length) {
@@ -29,12 +29,12 @@ public class IconItem implements Item {
 			}
 			image = sprites[index];
 		}
-		subtitle = reg.readString(dis);
-		details = reg.readString(dis);
-		ServerRequest.bytesReceived++;
+		subtitle = reg.readByteString(dis);
+		details = reg.readByteString(dis);
+		ServerRequest.bytesTransferred++;
 	}
 
-	public void draw(Graphics g, int x, int y, int anchor) {
+	public void drawIcon(Graphics g, int x, int y, int anchor) {
 		if (image != null) {
 			g.drawImage(image.image, x, y, anchor);
 		}
@@ -48,23 +48,23 @@ public class IconItem implements Item {
 		return title;
 	}
 
-	public String getExtra() {
+	public String getDisplayText() {
 		return null;
 	}
 
-	public int getPriority() {
+	public int getVisibilityIndex() {
 		return 0;
 	}
 
-	public String getSubtitle() {
+	public String getDistanceText() {
 		return subtitle;
 	}
 
-	public short getKind() {
+	public short getIconCode() {
 		return 1;
 	}
 
-	public int getStyle() {
+	public int getSubtype() {
 		return 2;
 	}
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gui.TextRenderer;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.gui.ListScreen;
 
 /**
  * Layout of a list of items.
@@ -17,12 +17,12 @@ import se.pridatra.lp.gui.WidgetScreen;
 public class ItemList {
 
 	/**
-	 * Rows are of mixed types: String, Integer spacing, ListEntry, Image, PlaceItem, GeoPoint or
+	 * Rows are of mixed types: String, Integer spacing, ListEntry, Image, RouteItem, GeoPoint or
 	 * TrafficMessage. drawItems and contentHeight dispatch on the type, so a new row type needs a
 	 * branch in both.
 	 */
 	protected Vector items = new Vector();
-	public TextRenderer font = null;
+	public TextPainter font = null;
 
 	private int width = 0;
 
@@ -44,7 +44,7 @@ public class ItemList {
 	 * @param font  Font to use for this list
 	 * @param width width of this list, in pixels
 	 */
-	public ItemList(TextRenderer font, int width) {
+	public ItemList(TextPainter font, int width) {
 		this.font = font;
 		this.width = width;
 	}
@@ -56,7 +56,7 @@ public class ItemList {
 	 * @param font  Font to use for this list
 	 * @param width Width of this list, in pixels
 	 */
-	public ItemList(String text, TextRenderer font, int width) {
+	public ItemList(String text, TextPainter font, int width) {
 		this.font = font;
 		this.width = width;
 		addWrappedText(text);
@@ -70,15 +70,15 @@ public class ItemList {
 	}
 
 	public void addTextItem(String item) {
-		items.addElement(font.truncateText(item, width));
+		items.addElement(font.truncateToWidth(item, width));
 	}
 
-	public void addAction(String item, TextRenderer style, int offset, boolean newline) {
+	public void addAction(String item, TextPainter style, int offset, boolean newline) {
 		fixedRowHeight = false;
-		items.addElement(new ListEntry(this, style.truncateText(item, width - offset), style, offset, newline));
+		items.addElement(new ListEntry(this, style.truncateToWidth(item, width - offset), style, offset, newline));
 	}
 
-	public void addLabel(PlaceItem label) {
+	public void addLabel(RouteItem label) {
 		fixedRowHeight = false;
 		items.addElement(label);
 	}
@@ -96,7 +96,7 @@ public class ItemList {
 		wrapText(item, null, -1, offset);
 	}
 
-	public Rect layoutText(String item, TextRenderer font) {
+	public Rect layoutText(String item, TextPainter font) {
 		return wrapText(item, font, -1, 0);
 	}
 
@@ -104,7 +104,7 @@ public class ItemList {
 	 * Returns the area the new rows take, starting at the height the list had before. A color of
 	 * -1 means the default color. Each '\n' starts a new row.
 	 */
-	public Rect wrapText(String item, TextRenderer font, int color, int offset) {
+	public Rect wrapText(String item, TextPainter font, int color, int offset) {
 		int y = contentHeight();
 		int rows = items.size();
 		int start = 0;
@@ -200,7 +200,7 @@ public class ItemList {
 	}
 
 	// process individual row/substring
-	private void addSegment(String item, TextRenderer font, int color, int offset) {
+	private void addSegment(String item, TextPainter font, int color, int offset) {
 		// A row stays a plain String only with default font, color and offset. Anything else
 		// becomes a ListEntry and ends fixed row heights.
 		if ((font == null) && (offset == 0) && (color == -1)) {
@@ -212,9 +212,9 @@ public class ItemList {
 	}
 
 	// add as many lines as needed for one item
-	private void splitLine(String item, int width, boolean start, TextRenderer font, int color,
+	private void splitLine(String item, int width, boolean start, TextPainter font, int color,
 				int offset) {
-		TextRenderer currentFont = (font == null) ? this.font : font;
+		TextPainter currentFont = (font == null) ? this.font : font;
 
 		// Strips 3 leading and 4 trailing characters, so "<b>Title</b>" becomes "Title". A
 		// half-line gap goes before every bold line except the first.
@@ -223,7 +223,7 @@ public class ItemList {
 				addSpacing(currentFont.lineHeight / 2);
 			}
 
-			currentFont = font = WidgetScreen.boldFont;
+			currentFont = font = ListScreen.titleStyle;
 			item = item.substring(3, item.length() - 4);
 			color = Colors.palette[4];
 
@@ -359,7 +359,7 @@ public class ItemList {
 						y += (lineHeight / 2);
 					} else {
 						if (centered) {
-							font.drawTextLeft(g, itemText, xc, y);
+							font.drawCentered(g, itemText, xc, y);
 						} else if (Settings.getLocale().rightToLeft) {
 							// Right-to-left text is right-aligned with an 8 px margin.
 							font.drawText(g, itemText, x + width - font.measureWidth(itemText) - 8, y);
@@ -387,7 +387,7 @@ public class ItemList {
 					}
 
 					if (centered) {
-						item.style.drawTextLeft(g, item.text, xc, y);
+						item.style.drawCentered(g, item.text, xc, y);
 					} else if (Settings.getLocale().rightToLeft) {
 						item.style.drawText(g, item.text,
 									x + width - item.offset
@@ -416,44 +416,44 @@ public class ItemList {
 				} else {
 					g.drawImage((Image) row, x + width, y, Graphics.RIGHT | Graphics.TOP);
 				}
-			} else if (row instanceof PlaceItem) {
-				itemText = MapUtil.formatDistanceShort(((PlaceItem) row).getDistance(), false);
+			} else if (row instanceof RouteItem) {
+				itemText = MapUtil.formatDistanceShort(((RouteItem) row).getDistance(), false);
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
+					final int distW = ListScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 38 - distW;
-					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
-					WidgetScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8 + 4, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8 + 4, y);
 				}
 
-				y += WidgetScreen.scrollMetrics.lineHeight;
+				y += ListScreen.scrollMetrics.lineHeight;
 			} else if (row instanceof GeoPoint) {
 				itemText =
 					MapUtil.formatDistanceShort(
-								Lightpilot.gpsReceiver.currentPosition.distanceMeters((GeoPoint) row), false);
+								Lightpilot.locator.position.distanceTo((GeoPoint) row), false);
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
+					final int distW = ListScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 38 - distW;
-					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
-					WidgetScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8 + 4, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8 + 4, y);
 				}
 
-				y += WidgetScreen.scrollMetrics.lineHeight;
+				y += ListScreen.scrollMetrics.lineHeight;
 			} else if (row instanceof TrafficMessage) {
 				itemText = ((TrafficMessage) row).getDistanceText();
 
 				if (Settings.getLocale().rightToLeft) {
-					final int distW = WidgetScreen.scrollMetrics.measureWidth(itemText);
+					final int distW = ListScreen.scrollMetrics.measureWidth(itemText);
 					final int distX = x + width - 34 - distW;
-					WidgetScreen.scrollMetrics.drawText(g, itemText, distX, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, distX, y);
 				} else {
-					WidgetScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8, y);
+					ListScreen.scrollMetrics.drawText(g, itemText, x + 26 + 8, y);
 				}
 
-				y += WidgetScreen.scrollMetrics.lineHeight;
+				y += ListScreen.scrollMetrics.lineHeight;
 			}
 		}
 
@@ -534,11 +534,11 @@ public class ItemList {
 						height += item.style.lineHeight;
 					}
 				} else if (row instanceof GeoPoint) {
-					height += WidgetScreen.boldFont.lineHeight;
-				} else if (row instanceof PlaceItem) {
-					height += WidgetScreen.boldFont.lineHeight;
+					height += ListScreen.titleStyle.lineHeight;
+				} else if (row instanceof RouteItem) {
+					height += ListScreen.titleStyle.lineHeight;
 				} else if (row instanceof TrafficMessage) {
-					height += WidgetScreen.boldFont.lineHeight;
+					height += ListScreen.titleStyle.lineHeight;
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package se.pridatra.lp.util;
 
-import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TextPainter;
 
 /**
  * A color of -1 keeps the current Graphics color. Icon entries have no style or text, draw
@@ -10,7 +10,7 @@ class ListEntry {
 	String iconName;
 
 	String text;
-	TextRenderer style;
+	TextPainter style;
 	int color;
 	int offset;
 	boolean newLine;
@@ -20,7 +20,7 @@ class ListEntry {
 	ListEntry(
 				ItemList itemlist,
 				String s,
-				TextRenderer textstyle,
+				TextPainter textstyle,
 				int i,
 				boolean flag) {
 		owner = itemlist;
@@ -35,7 +35,7 @@ class ListEntry {
 	ListEntry(
 				ItemList itemlist,
 				String s,
-				TextRenderer textstyle,
+				TextPainter textstyle,
 				int i,
 				int j,
 				boolean flag) {

@@ -13,7 +13,7 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.ClipPoint;
 import se.pridatra.lp.util.StringIo;
 import se.pridatra.lp.util.MapUtil;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 
 /**
  * Represents a turn instruction.
@@ -73,7 +73,7 @@ public class TurnInstruction extends RouteStep {
      *            Input stream reading from server
      */
     TurnInstruction(int lat, int lon, String label, int offset, int segment, int speed, String[] roads, int heading,
-            int angle, int index, PlaceItem route, int flags, StringIo reader, DataInputStream in) throws IOException {
+            int angle, int index, RouteItem route, int flags, StringIo reader, DataInputStream in) throws IOException {
         super(lat, lon, label, offset, segment, speed, roads, heading, angle, index, route);
 
         // Reading lanes definitions
@@ -548,10 +548,10 @@ public class TurnInstruction extends RouteStep {
     public String distanceSuffix(Route route) {
         // The last step has no following step, so it returns null; otherwise the distance runs up
         // to the next step's offset.
-        if (index < (route.getStepCount() - 1)) {
-            int delta = route.getStep(index + 1).offset - offset;
+        if (index < (route.getTurnCount() - 1)) {
+            int delta = route.getTurn(index + 1).cumulativeDistance - cumulativeDistance;
             // Route type 7 selects the ferry wording 315 instead of 313.
-            boolean ferry = route.type == 7;
+            boolean ferry = route.routeId == 7;
             return MapUtil.formatLocalized(ferry ? 315 : 313, MapUtil.formatDistance(delta))
                     + ".";
         }

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.gui.FlagLabel;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapUtil;
 
@@ -44,23 +45,23 @@ class RouteListEntry {
         boxPadding = 6;
 
         int padding = 4;
-        // Text width leaves padding on both sides and WidgetScreen.keyRepeat. A step icon takes a
+        // Text width leaves padding on both sides and ListScreen.scrollBarWidth. A step icon takes a
         // further 40 + 2*6 + 4 = 56.
-        int width = Route.getViewWidth(route) - 2 * padding - WidgetScreen.keyRepeat;
+        int width = Route.getWidth(route) - 2 * padding - ListScreen.scrollBarWidth;
 
         if (step != null) {
             width -= 40 + boxPadding * 2 + padding;
         }
 
         label = status;
-        items = new ItemList(text, WidgetScreen.scrollMetrics, width);
+        items = new ItemList(text, ListScreen.scrollMetrics, width);
         this.subtitle = subtitle;
         this.index = index;
         turn = step;
 
         height = 0;
         if (status != null) {
-            height += WidgetScreen.boldFont.lineHeight + padding;
+            height += ListScreen.titleStyle.lineHeight + padding;
         } else {
             height += padding;
         }
@@ -75,7 +76,7 @@ class RouteListEntry {
         height += items.contentHeight() + padding;
 
         if (subtitle != null) {
-            height += WidgetScreen.scrollMetrics.lineHeight + padding;
+            height += ListScreen.scrollMetrics.lineHeight + padding;
         }
 
         // The last block's trailing padding is removed before the icon minimum applies.
@@ -108,7 +109,7 @@ class RouteListEntry {
         g.setColor(background);
 
         if (selected) {
-            MapUtil.drawHighlight(g, 0, top, Route.getViewWidth(route), this.height, 44, 45);
+            DrawUtil.drawGradient(g, 0, top, Route.getWidth(route), this.height, 44, 45);
         }
         int color;
         top += padding;
@@ -125,9 +126,9 @@ class RouteListEntry {
         }
 
         if (label != null) {
-            WidgetScreen.boldFont.drawText(g, label, left, top);
+            ListScreen.titleStyle.drawText(g, label, left, top);
 
-            top += WidgetScreen.boldFont.lineHeight + padding;
+            top += ListScreen.titleStyle.lineHeight + padding;
         } else {
             top += padding;
         }
@@ -143,9 +144,9 @@ class RouteListEntry {
         top += items.drawItems(g, left, top) + padding;
 
         if (subtitle != null) {
-            WidgetScreen.scrollMetrics.drawText(g, subtitle, left, top);
+            ListScreen.scrollMetrics.drawText(g, subtitle, left, top);
 
-            top += WidgetScreen.scrollMetrics.lineHeight + padding;
+            top += ListScreen.scrollMetrics.lineHeight + padding;
         }
 
         if (turn != null) {
@@ -157,7 +158,7 @@ class RouteListEntry {
         if (showEndLine) {
             color = 62;
             g.setColor(Colors.palette[color]);
-            g.drawLine(0, top, Route.getViewWidth(route), top);
+            g.drawLine(0, top, Route.getWidth(route), top);
         }
     }
 }

@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import se.pridatra.lp.Colors;
-import se.pridatra.lp.gui.TextRenderer;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TextPainter;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.MapUtil;
 
 public class ArrowChoiceItem extends ItemList {
@@ -14,7 +15,7 @@ public class ArrowChoiceItem extends ItemList {
     
     public boolean enabled   = true;
 
-    public ArrowChoiceItem(WidgetScreen display, String valueText) {
+    public ArrowChoiceItem(ListScreen display, String valueText) {
         super(display);
         this.valueText = valueText;
     }
@@ -33,21 +34,21 @@ public class ArrowChoiceItem extends ItemList {
         boolean leftArrowVisible  = (getSelectedIndex() >  0);
         boolean rightArrowVisible = (getSelectedIndex() < getItemCount() - 1);
         
-        boolean highlighted = (focused && display.canGoBack() && (active || display.isInteractive()));
+        boolean highlighted = active;
 
         if (highlighted) {
             // The highlighted frame grows 1 px on every side. For example, height 20 gives a 22 px
             // frame with corner radius 11.
-            MapUtil.drawChoiceCorner(g, x-1, y-1, width+2, height+2, (height+2)/2, 2, 116, 113, 114,  "/selectedChoiceCorner.png");
+            DrawUtil.drawNinePatch(g, x-1, y-1, width+2, height+2, (height+2)/2, 2, 116, 113, 114,  "/selectedChoiceCorner.png");
             g.setColor(Colors.palette[115]);
         } else {
-            MapUtil.drawChoiceCorner(g,x,y,width,height,height/2,1, 112, 109, 110,  "/normalChoiceCorner.png");
+            DrawUtil.drawNinePatch(g,x,y,width,height,height/2,1, 112, 109, 110,  "/normalChoiceCorner.png");
             g.setColor(Colors.palette[111]);
         }
 
         if (item != null) {
-            TextRenderer f = WidgetScreen.boldFont;
-            f.drawTextLeft(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
+            TextPainter f = ListScreen.titleStyle;
+            f.drawCentered(g, item.toString(), x + width/2, y + 2 + (height - f.lineHeight)/2);
         }
             
         if (leftArrowVisible) {
@@ -63,8 +64,8 @@ public class ArrowChoiceItem extends ItemList {
             g.setColor(Colors.palette[98]);
             // The label sits one scrollMetrics line above the item's top edge, right-aligned to
             // its right edge, so it is drawn outside the item's own bounds.
-            int textY = y - WidgetScreen.scrollMetrics.lineHeight;
-            WidgetScreen.scrollMetrics.drawText(g, valueText, x + width - WidgetScreen.scrollMetrics.measureWidth(valueText), textY);
+            int textY = y - ListScreen.scrollMetrics.lineHeight;
+            ListScreen.scrollMetrics.drawText(g, valueText, x + width - ListScreen.scrollMetrics.measureWidth(valueText), textY);
         }
     }
 
@@ -75,7 +76,7 @@ public class ArrowChoiceItem extends ItemList {
             this.selectPrevious();
         } else if (keyCode == 8) {
             // Cycle forward, wrapping to the first item
-            int itemCount = this.itemCount();
+            int itemCount = this.getItemCount();
             // The guard skips an empty list so setSelectedIndex(0) never runs on nothing. A single
             // item just stays at 0.
             if (itemCount > 0) {
@@ -92,7 +93,7 @@ public class ArrowChoiceItem extends ItemList {
             // Unhandled keys are not consumed and cause no repaint, so the caller can act on them.
             return false;
         }
-        requestRepaint();
+        refresh();
         return true;
     }
 }

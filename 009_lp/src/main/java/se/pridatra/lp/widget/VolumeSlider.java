@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.Colors;
 
@@ -14,21 +15,25 @@ public class VolumeSlider extends Widget {
 	private int thumbSize;
 	private int itemHeight;
 
+	public VolumeSlider(ListScreen owner) {
+		super(owner);
+	}
+
 	public void paint(Graphics g, int x, int y) {
-		boolean selected = focused && display.canGoBack() && (display.isInteractive() || active);
+		boolean selected = active;
 		int posY = y + itemHeight / 2 - 11;
 		// The track spans the width minus two 22 px icons and two 8 px margins: width 200 gives
 		// 140.
 		int sliderWidth = width - 22 * 2 - 8 * 2;
 		g.setColor(Colors.palette[3]);
 		if (selected) {
-			MapUtil.drawFocusGlow(g,x, y, width, height, 69, 70);
+			DrawUtil.drawGradient(g,x, y, width, height, 69, 70);
 			g.setColor(Colors.palette[47]);
 		}
 		MapUtil.drawIconPlain(g,x + 8, posY, "soundNoSound_22x22", 20);
 		MapUtil.drawIconPlain(g,x + width - 8, posY, "soundLoudSound_22x22", 24);
-		// Maps Settings.brightness 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
-		int sliderOffset = (int)((sliderWidth - 17) * Settings.brightness * 1.0f / 100);
+		// Maps Settings.fontSize 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
+		int sliderOffset = (int)((sliderWidth - 17) * Settings.fontSize * 1.0f / 100);
 		int posX = x + 8 + 22;
 		int markerSize = 7;
 		g.setColor(Colors.palette[262]);
@@ -54,14 +59,14 @@ public class VolumeSlider extends Widget {
 		MapUtil.drawIconPlain(g,x + 8 + 11 + sliderWidth, posY, "soundProgressbarRight_22x22", 20);
 		if (selected) {
 			// The thumb is shifted back by 17% of its size, so it sits on the track at both ends.
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.brightness / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.fontSize / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
 		} else {
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.brightness / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.fontSize / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
 		}
 		if (label != null) {
 			g.setColor(Colors.palette[98]);
-			int labelY = y - WidgetScreen.scrollMetrics.lineHeight;
-			WidgetScreen.scrollMetrics.drawText(g, label, x + width - WidgetScreen.scrollMetrics.textWidth(label) - 8, labelY);
+			int labelY = y - ListScreen.scrollMetrics.lineHeight;
+			ListScreen.scrollMetrics.drawText(g, label, x + width - ListScreen.scrollMetrics.measureWidth(label) - 8, labelY);
 		}
 	}
 
@@ -73,23 +78,23 @@ public class VolumeSlider extends Widget {
 	/** Set the volume level (0-100). */
 	public void setVolume(int level) {
 		// Clamped to 0..100 before the cast, so the byte never overflows.
-		Settings.brightness = (byte)(level < 0 ? 0 : (level > 100 ? 100 : level));
+		Settings.fontSize = (byte)(level < 0 ? 0 : (level > 100 ? 100 : level));
 	}
 
-	public boolean handleKey(int key, boolean repeat) {
+	public boolean keyPressed(int key, boolean repeat) {
 		switch (key) {
 			case GameCanvas.LEFT:
 			case 0x0FFFFF09:
 				// Each step is 10; setVolume clamps at 0 and 100, so repeated presses stop at the
 				// ends.
-				setVolume(Settings.brightness - 10);
-				requestRepaint();
+				setVolume(Settings.fontSize - 10);
+				refresh();
 				return true;
 
 			case GameCanvas.RIGHT:
 			case 0x0FFFFF08:
-				setVolume(Settings.brightness + 10);
-				requestRepaint();
+				setVolume(Settings.fontSize + 10);
+				refresh();
 				return true;
 
 			default:

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gui.PopupScreen;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.DialogScreen;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.Colors;
@@ -21,11 +22,11 @@ public class ScrollBar extends Widget {
 	public int totalHeight = 0;
 	public int offset = 0;
 	public short pendingKey = -1;
-	private int stepSize = WidgetScreen.scrollMetrics.lineHeight;
+	private int stepSize = ListScreen.scrollMetrics.lineHeight;
 	public boolean scrollable = false;
 
 	/** Create a scrollbar overlay. */
-	public ScrollBar(WidgetScreen display) {
+	public ScrollBar(ListScreen display) {
 		super(display);
 	}
 
@@ -46,7 +47,7 @@ public class ScrollBar extends Widget {
 	/** Paint the scroll indicator and content. */
 	public void paint(Graphics g, int x, int y) {
 		if (content != null) {
-			if (totalHeight > height && display.canGoBack()) {
+			if (totalHeight > height && (owner instanceof DialogScreen || Lightpilot.currentDialog == null)) {
 				int bh = height - 1;
 				// Thumb length and position scale with the visible share: bh 99, totalHeight 300,
 				// offset 100 gives barSize 32 and barOffset 33.
@@ -55,21 +56,21 @@ public class ScrollBar extends Widget {
 				int barX = x;
 				// In right-to-left locales the bar stays at the left edge x.
 				if (!Settings.getLocale().rightToLeft) {
-					barX += width - WidgetScreen.bottomBarHeight - 1;
+					barX += width - ListScreen.scrollBarWidth - 1;
 				}
-				if (display instanceof PopupScreen) {
-					MapUtil.drawRoundedTab(g, y, bh, barX, barOffset, barSize, 20, 21, 22, 23);
+				if (owner instanceof DialogScreen) {
+					DrawUtil.drawScrollTrack(g, y, bh, barX, barOffset, barSize, 20, 21, 22, 23);
 				} else {
-					MapUtil.drawRoundedTab(g, y, bh, barX, barOffset, barSize, 80, 81, 82, 83);
+					DrawUtil.drawScrollTrack(g, y, bh, barX, barOffset, barSize, 80, 81, 82, 83);
 				}
 			}
 
-			g.setColor(Colors.palette[display instanceof PopupScreen ? 10 : 3]);
+			g.setColor(Colors.palette[owner instanceof DialogScreen ? 10 : 3]);
 			// Confines content drawing to the widget's area; the full-display clip is restored
 			// right after.
 			g.setClip(x, y, width, height);
 			content.paint(g, x + 8, y + 8, offset, height);
-			Displayable disp = Lightpilot.getDisplay();
+			Displayable disp = Lightpilot.currentCanvas();
 			g.setClip(0, 0, disp.getWidth(), disp.getHeight());
 		}
 	}
@@ -80,7 +81,7 @@ public class ScrollBar extends Widget {
 	}
 
 	/** Handle key events for scrolling. */
-	public boolean handleKey(int keyCode, boolean repeat) {
+	public boolean keyPressed(int keyCode, boolean repeat) {
 		int scrollRange;
 		switch (keyCode) {
 			case GameCanvas.UP:
@@ -94,7 +95,7 @@ public class ScrollBar extends Widget {
 				if (offset < stepSize / 2) {
 					offset = 0;
 				}
-				display.refreshDisplay(display instanceof PopupScreen);
+				refresh();
 				return true;
 
 			case GameCanvas.DOWN:
@@ -107,7 +108,7 @@ public class ScrollBar extends Widget {
 				if (scrollRange - offset < stepSize / 2) {
 					offset = scrollRange;
 				}
-				display.refreshDisplay(display instanceof PopupScreen);
+				refresh();
 				return true;
 
 			default:

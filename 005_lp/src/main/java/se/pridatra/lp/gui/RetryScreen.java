@@ -1,9 +1,9 @@
 package se.pridatra.lp.gui;
 
+import se.pridatra.lp.CommandServer;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Session;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 
 public class RetryScreen extends ProgressDialog {
 
@@ -15,17 +15,17 @@ public static void show(String agentUrl) {
 }
 
 private RetryScreen(String serverUrl) {
-	super(Strings.text[34], null, true, (short) -1, null);
+	super(StringTable.strings[34], null, true, (short) -1, null);
 	this.serverUrl = serverUrl;
-	connection = Request.validate(this, serverUrl);
+	connection = ServerRequest.createPurchasePollingRequest(this, serverUrl);
 	startTime = System.currentTimeMillis();
 	start();
 }
 
-public void onConnectionResult(Request request, int result, Object data) {
+public void onData(int result, Object data) {
 
-	// Only result 35 is handled. Any other result is ignored.
-	if (result != 35) return;
+	// Only result 55 is handled. Any other result is ignored.
+	if (result != 55) return;
 
 	// The data holds, in order, the validated flag, the error text, the timeout in seconds, the
 	// alert title and the alert message.
@@ -37,35 +37,35 @@ public void onConnectionResult(Request request, int result, Object data) {
 	String message = (String) status[4];
 
 	if (validated) {
-		// With a title, the alert's button sends event 177 back here. Without one, the session
-		// starts at once.
+		// With a title, the alert's button sends event 177 back here. Without one, the waiting command
+		// runs at once.
 		if (title != null)
-			Lightpilot.showDialog(new AlertScreen(title, message, Strings.text[151], (short) 177, this, null));
+			Lightpilot.showDialog(new AlertScreen(title, message, StringTable.strings[151], (short) 177, this, null));
 		else {
-			Lightpilot.dismissDialog();
-			onEvent((short) 177, null);
+			Lightpilot.clearDialog();
+			onCode((short) 177);
 		}
 	}
 	else
 	if (System.currentTimeMillis() - startTime > timeout * 1000) {
-		Lightpilot.showMessage(Strings.text[5], errorMessage, null);
+		Lightpilot.showMessage(StringTable.strings[5], errorMessage, null);
 	}
 	else {
 		// Waits 3 seconds on the calling thread before asking again.
 		try { Thread.sleep(3000L); } catch (Exception ignore) {}
-		connection = Request.validate(this, serverUrl);
+		connection = ServerRequest.createPurchasePollingRequest(this, serverUrl);
 	}
 }
 
-public void onEvent(short type, Object data) {
+public void onCode(short type) {
 
 	switch (type) {
 	case 177:
-		Session.start();
+		CommandServer.resendPending();
 		break;
 
 	default:
-		super.onEvent(type, data);
+		super.onCode(type);
 		break;
 	}
 }

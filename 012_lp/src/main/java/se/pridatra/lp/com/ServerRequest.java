@@ -1734,6 +1734,13 @@ public class ServerRequest extends Thread implements Listener {
 					break;
 				}
 
+				case 55: {
+					// purchasePolling: validated, status text, timeout in seconds, title, message
+					listener.onData(requestType, new Object[] { new Boolean(input.readBoolean()), stringCodec.readShortString(input),
+							new Short(input.readShort()), stringCodec.readByteString(input), stringCodec.readShortString(input) });
+					break;
+				}
+
 				default:
 					listener.onEvent(requestType, -2, null);
 					break;
@@ -2071,5 +2078,15 @@ public class ServerRequest extends Thread implements Listener {
 		query.append("cmd=list");
 		return new ServerRequest(47, "Hybrid", query, null,
 				null, null, l);
+	}
+
+	/**
+	 * Create the request that asks whether the purchase or validation at the given keyword is done (reply 55).
+	 */
+	public static ServerRequest createPurchasePollingRequest(Listener l, String keyword) {
+		StringBuffer query = new StringBuffer();
+		query.append("cmd=purchasePolling");
+		query.append("&keyword=").append(NavigationUtils.urlEncode(keyword));
+		return new ServerRequest(55, "User", query, null, null, null, l);
 	}
 }

@@ -1,83 +1,91 @@
 package se.pridatra.lp.gui;
 
-import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
-import se.pridatra.lp.widget.ChoiceWidget;
-import se.pridatra.lp.widget.MenuItem;
-import se.pridatra.lp.widget.MenuList;
+import java.util.Vector;
 
-public class NavMenuScreen extends TitledScreen
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.localsearch.SearchQuery;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.SelectBox;
+
+public class NavMenuScreen extends Page
 {
-    private ChoiceWidget searchField = null;
-    private MenuList menu = new MenuList(false);
+    private SelectBox searchField = null;
+    private Vector menu = new Vector();
     private int activeIndex = 0;
     
-    public NavMenuScreen(Display d)
+    public NavMenuScreen(MainCanvas d)
     {
         super(d, 10, 36);
-        scrollable = true;
-        setAutoClose(true);
-        setTitle(Strings.table[155]);
-        setLabel(Strings.table[147]);
+        scrolling = true;
+        title = StringTable.strings[155];
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
     }
     
     public static void open(int dest) {
         NavMenuScreen nav = (NavMenuScreen)Lightpilot.getView(36); 
         nav.activeIndex = dest;
-        Lightpilot.showView(36, true);
+        Lightpilot.navigateTo(36, true);
     }
     
-    public void onTimer(int dt)
+    public void onShow()
     {
-        MenuItem sel = (MenuItem)getCurrent();
-        short selId = sel == null ? (short)-1 : sel.id;
-        menu.clear(); clearItems();
-        menu.add(new MenuItem(this, "findNearby_40x40", Strings.table[121], null, (short)158, 2));
-        if (AccountScreen.hasAccount())
-        menu.add(new MenuItem(this, "findPerson_40x40", Strings.table[127], null, (short)51, 2));
-        if (AccountScreen.isLoggedIn())
-        menu.add(new MenuItem(this, "findCompany_40x40", Strings.table[126], null, (short)52, 2));
-        menu.add(new MenuItem(this,"findAddress_40x40", Strings.table[118], null, (short)49, 2));
-        menu.add(new MenuItem(this,"findIntersection_40x40", Strings.table[119], null, (short)139, 2));
-        menu.add(new MenuItem(this,"findPosition_40x40", Strings.table[128], null, (short)48, 2));
+        Object sel = getFocusedItem();
+        short selId = !(sel instanceof IconMenuItem) ? (short)-1 : ((IconMenuItem)sel).actionCode;
+        menu.removeAllElements(); clearItems();
+        menu.addElement(new IconMenuItem(this, 1, StringTable.strings[121], null, (short)158));
+        if (Country.getByRank(true).size() > 0)
+        menu.addElement(new IconMenuItem(this, 2, StringTable.strings[127], null, (short)51));
+        if (Country.getByRank(false).size() > 0)
+        menu.addElement(new IconMenuItem(this, 3, StringTable.strings[126], null, (short)52));
+        menu.addElement(new IconMenuItem(this, 0, StringTable.strings[118], null, (short)49));
+        menu.addElement(new IconMenuItem(this, -1, StringTable.strings[119], null, (short)139));
+        menu.addElement(new IconMenuItem(this, -1, StringTable.strings[128], null, (short)48));
         if (activeIndex != 0)
-            menu.add(new MenuItem(this,"favourites_96x96", Strings.table[135], null, (short)50, 2));
+            menu.addElement(new IconMenuItem(this, 4, StringTable.strings[135], null, (short)50));
         layout();
-        menu.setParent(this);
 
         for (int i = 0; i < menu.size(); i++)
         {
-            if (menu.get(i).id == selId)
+            addItem((IconMenuItem)menu.elementAt(i));
+            if (((IconMenuItem)menu.elementAt(i)).actionCode == selId)
             {
-                select(i);
+                setFocus(i);
             }
         }
     }
     
-    public boolean layout()
+    public void layout()
     {
-        contentHeight = menu.layoutIn(this, 0);
-        return true;
+        int y = 28;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            ((IconMenuItem)menu.elementAt(i)).setBounds(0, y, width - 4, IconMenuItem.getRowHeight());
+            y += IconMenuItem.getRowHeight() + 1;
+        }
+        contentHeight = y;
     }
 
-    public void onEvent(short cmd, Object source)
+    public void onCode(short cmd)
     {
         switch(cmd) {
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         case 18:
-            Request q = Request.ofText(searchField.getText().trim(),
-                Lightpilot.gps.fix, Lightpilot.getView(8));
-            Lightpilot.runRequest(Strings.table[260], q);
+            SearchQuery q = new SearchQuery();
+            q.pattern = searchField.getText().trim();
+            q.position = Lightpilot.locator.position;
+            Lightpilot.showRequest(StringTable.strings[260], ServerRequest.createLocalSearchRequest(q, Lightpilot.getView(9)));
             break;
         case 22:
-            showScreen(8, false);
+            dispatchKey(8, false);
             break;
         default:
             /* Forward to active view */
-            Lightpilot.getView(activeIndex).onEvent(cmd, null);
+            Lightpilot.getView(activeIndex).onCode(cmd);
             break;
         }
     }

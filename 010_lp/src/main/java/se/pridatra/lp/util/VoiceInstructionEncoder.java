@@ -1,7 +1,7 @@
 package se.pridatra.lp.util;
 
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.route.RouteMarker;
+import se.pridatra.lp.route.Turn;
 
 /**
  * Turns route markers into byte sequences of prompt codes. Each code indexes promptKeys, and
@@ -9,9 +9,9 @@ import se.pridatra.lp.route.RouteMarker;
  */
 public abstract class VoiceInstructionEncoder {
 
-	public static VoiceInstructionEncoder create()
+	public static VoiceOutput create()
 	{
-		return new DefaultVoiceInstructionEncoder();
+		return new SoundPlayer();
 	}
 
 	protected VoiceInstructionEncoder() {
@@ -27,7 +27,7 @@ public abstract class VoiceInstructionEncoder {
 	 * A cost score for announcing a marker. For example, type 36 with meters and notify gives 1 +
 	 * 3 + 4 + 1 = 9.
 	 */
-	public int signalCost(RouteMarker marker, boolean meters, boolean notify) {
+	public int signalCost(Turn marker, boolean meters, boolean notify) {
 		int cost = 0;
 		if(notify) ++cost;
 		if(meters) cost += 3;
@@ -50,8 +50,8 @@ public abstract class VoiceInstructionEncoder {
 		sendCommand(enable ? (byte) 52 : (byte) 53, (byte)0);
 	}
 
-	public void sendInstruction(RouteMarker marker, int meters) {
-		if(Settings.beepOnly) {
+	public void sendInstruction(Turn marker, int meters) {
+		if(Settings.beepInstructions) {
 			sendToggle(true);
 		}
 		else {
@@ -64,8 +64,8 @@ public abstract class VoiceInstructionEncoder {
 		}
 	}
 	
-	public void sendTwoInstructions(RouteMarker start, int meters, RouteMarker next) {
-		if(Settings.beepOnly) {
+	public void sendTwoInstructions(Turn start, int meters, Turn next) {
+		if(Settings.beepInstructions) {
 			sendToggle(true);
 		}
 		else {
@@ -77,11 +77,11 @@ public abstract class VoiceInstructionEncoder {
 		}
 	}
 	
-	public void sendPair(RouteMarker current, RouteMarker next) {
+	public void sendPair(Turn current, Turn next) {
 		if (isBusy()) {
 			return;
 		}
-		if(Settings.beepOnly) {
+		if(Settings.beepInstructions) {
 			sendToggle(true);
 		}
 		else {
@@ -104,11 +104,11 @@ public abstract class VoiceInstructionEncoder {
 		return true;
 	}
 
-	public void sendManeuver(RouteMarker next) {
+	public void sendManeuver(Turn next) {
 		if (isBusy()) {
 			return;
 		}
-		if(Settings.beepOnly) {
+		if(Settings.beepInstructions) {
 			sendToggle(false);
 		}
 		else {
@@ -121,11 +121,11 @@ public abstract class VoiceInstructionEncoder {
 		}
 	}
 	
-	private boolean shouldAnnounce(RouteMarker next, boolean notify) {
+	private boolean shouldAnnounce(Turn next, boolean notify) {
 		return true;
 	}
 	
-	private int encodeInstruction(byte[] bytes, int i, int totalMeters, RouteMarker next, boolean force) {
+	private int encodeInstruction(byte[] bytes, int i, int totalMeters, Turn next, boolean force) {
 		// A distance of 0 means no "in <distance>" prefix.
 		boolean notify = totalMeters != 0;
 		boolean speedCam = next.getType() == 44;
@@ -142,9 +142,9 @@ public abstract class VoiceInstructionEncoder {
 		return i;
 	}
 
-	private int encodeManeuver(byte[] bytes, int i, RouteMarker next, boolean preSignal, boolean force) {
+	private int encodeManeuver(byte[] bytes, int i, Turn next, boolean preSignal, boolean force) {
 		// Traffic side 2 selects code 28 (right), otherwise 27 (left).
-		boolean rule_right_side = next.getTrafficSide() == 2;
+		boolean rule_right_side = next.getDirection() == 2;
 		
 		switch(next.getType()) {
 			
@@ -183,13 +183,13 @@ public abstract class VoiceInstructionEncoder {
 					bytes[i++] = 34;
 				}
 				// Exit index 1 gives code 12 ("1st"). Ordinals exist only for codes 12 to 19.
-				bytes[i++] = (byte)(11 + next.exitIndex);
+				bytes[i++] = (byte)(11 + next.exit);
 				bytes[i++] = 20;
 				break;
 			}
 			
 			case 36: {
-				int roundAboutExitNum = next.exitIndex;
+				int roundAboutExitNum = next.exit;
 				// Exits past half the count are announced from the other side. For example, with 5
 				// exits on right-side traffic the limit is 2, so index 3 becomes the "2nd" exit
 				// with "right".

@@ -3,36 +3,36 @@ package se.pridatra.lp.route;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
+import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.PathLabel;
-import se.pridatra.lp.gui.Theme;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.TextUtil;
 
 class RouteLine {
 	public String prefix = null;
 	public TextBlock body = null;
 	public String tail = null;
 	public int index = -1;
-	public TurnInstruction turn = null;
+	public Turn turn = null;
 	public PathLabel labelBox = null;
 	public int height = 0;
 	public int offset = 0;
 	public int iconPadding = 6;
 	private final Route route;
 	
-	public RouteLine(Route route, String prefix, String body, String tail, TurnInstruction t, String[] labels, int index) {
+	public RouteLine(Route route, String prefix, String body, String tail, Turn t, String[] labels, int index) {
 		super();
 		
 		this.route = route;
 		final int indent = 4;
-		final int horizontal = Theme.sideMargin;
-		int fullWidth = Route.getCachedWidth(route) - indent * 2 - horizontal - (t != null ? 40 + iconPadding * 2 + indent:0);
+		final int horizontal = ListScreen.scrollBarWidth;
+		int fullWidth = Route.getWidth(route) - indent * 2 - horizontal - (t != null ? 40 + iconPadding * 2 + indent:0);
 		
 		this.prefix = prefix;
-		this.body = new TextBlock(body, Theme.bodyFont, fullWidth);
+		this.body = new TextBlock(body, ListScreen.scrollMetrics, fullWidth);
 		this.tail = tail;
 		this.index = index;
-		int fontHeight = Theme.headerFont.height;
+		int fontHeight = ListScreen.titleStyle.lineHeight;
 		
 		this.turn = t;
 		this.height = 0;
@@ -48,9 +48,9 @@ class RouteLine {
 			this.height += this.labelBox.height + indent;
 		}
 		
-		this.height += this.body.getHeight() + indent;
+		this.height += this.body.getHeight2() + indent;
 		if (tail != null) {
-			this.height += Theme.bodyFont.height + indent;
+			this.height += ListScreen.scrollMetrics.lineHeight + indent;
 		}
 		this.height -= indent;
 		
@@ -64,9 +64,9 @@ class RouteLine {
 	
 	public void draw(Graphics m, final int y, boolean highlighted, boolean drawFrame) {
 		int top = y;
-		final int screenWidth = Route.getCachedWidth(route);
+		final int screenWidth = Route.getWidth(route);
 		final int indent = 4;
-		final int fontHeight = Theme.headerFont.height;
+		final int fontHeight = ListScreen.titleStyle.lineHeight;
 		
 		int textX = indent + (this.turn != null ? 40 + iconPadding * 2 + indent:0);
 		int color = Colors.palette[highlighted ? 47:3];
@@ -74,17 +74,17 @@ class RouteLine {
 		int iconGroup = 40;
 		m.setColor(color);
 		if (highlighted)
-			TextUtil.fillHighlight(m, 0, top, screenWidth, height, 44, 45);
+			DrawUtil.drawGradient(m, 0, top, screenWidth, height, 44, 45);
 		
 		top += indent;
 		if (this.turn != null) {
-			TextUtil.drawFrame(m, indent, top, iconSize + iconPadding * 2, iconGroup + iconPadding * 2, 1, 128, 127, "/smallPictogramCorner.png");
-			turn.drawIcon(m, indent + iconPadding, top + iconGroup / 2 + iconPadding, true, Colors.palette[127]);
+			DrawUtil.drawButtonBox(m, indent, top, iconSize + iconPadding * 2, iconGroup + iconPadding * 2, 1, 128, 127, "/smallPictogramCorner.png");
+			turn.paint(m, indent + iconPadding, top + iconGroup / 2 + iconPadding, true);
 			m.setColor(color);
 		}
 		
 		if (prefix != null) {
-			Theme.headerFont.drawString(m, prefix, textX, top);
+			ListScreen.titleStyle.drawText(m, prefix, textX, top);
 			top += fontHeight + indent;
 		}
 		else {
@@ -97,11 +97,11 @@ class RouteLine {
 			m.setColor(color);
 		}
 		
-		top += body.paint(m, textX, top) + indent;
+		top += body.paintItems(m, textX, top) + indent;
 		
 		if (tail != null) {
-			Theme.bodyFont.drawString(m, tail, textX, top);
-			top += Theme.bodyFont.height + indent;
+			ListScreen.scrollMetrics.drawText(m, tail, textX, top);
+			top += ListScreen.scrollMetrics.lineHeight + indent;
 		}
 		
 		if (turn != null) {
@@ -110,7 +110,7 @@ class RouteLine {
 		
 		if (drawFrame) {
 			m.setColor(Colors.palette[62]);
-			m.drawLine(0, top, Route.getCachedWidth(route), top);
+			m.drawLine(0, top, Route.getWidth(route), top);
 		}
 	}
 }

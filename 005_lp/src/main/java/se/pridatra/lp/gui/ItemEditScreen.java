@@ -5,18 +5,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.DelimitedList;
-import se.pridatra.lp.util.PointOfInterest;
-import se.pridatra.lp.util.TextUtil;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.SeparatedTokenizer;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceWidget;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * The add/edit item screen
  *
  */
-public class ItemEditScreen extends TitledScreen {
+public class ItemEditScreen extends Page {
 
   /**
    * Only compared with 1; when it is 1, saving shows the alternative confirmation message in place
@@ -28,9 +28,9 @@ public class ItemEditScreen extends TitledScreen {
    * Bound by reference in bindItem, so applyChanges writes straight into the caller's object; a
    * new item of a kind other than 4 is later replaced by a copy.
    */
-  private PointOfInterest item = null;
+  private RouteItem item = null;
 
-  private ChoiceWidget nameField = null,
+  private SelectBox nameField = null,
                        listChoice = null,
                        newNameField = null,
                        groupsField = null,
@@ -40,27 +40,27 @@ public class ItemEditScreen extends TitledScreen {
 
 
   /** Creates item edit screen */
-  public ItemEditScreen(Display parent) {
+  public ItemEditScreen(MainCanvas parent) {
     // Variant 7 is non-zero, so paintBackground draws from the second picture set.
     super(parent, 8, 7);
-    scrollable = true;
+    scrolling = true;
 
-    nameField = ChoiceWidget.create(this, Strings.text[480], true, ChoiceWidget.TYPE_TEXT);
-    newNameField =ChoiceWidget.create(this, Strings.text[526], true, ChoiceWidget.TYPE_TEXT);
-    groupsField = ChoiceWidget.create(this, Strings.text[35], true, ChoiceWidget.TYPE_TAGS);
-    urlField = ChoiceWidget.create(this, Strings.text[40], true, ChoiceWidget.TYPE_TEXT);
-    listChoice = new ChoiceWidget(this, Strings.text[534], true);
-    noteField = new ChoiceWidget(this, Strings.text[41], true, ChoiceWidget.TYPE_NOTE);
+    nameField = SelectBox.create(this, StringTable.strings[480], true, SelectBox.MODE_SINGLE);
+    newNameField =SelectBox.create(this, StringTable.strings[526], true, SelectBox.MODE_SINGLE);
+    groupsField = SelectBox.create(this, StringTable.strings[35], true, SelectBox.TYPE_CANCEL);
+    urlField = SelectBox.create(this, StringTable.strings[40], true, SelectBox.MODE_SINGLE);
+    listChoice = new SelectBox(this, StringTable.strings[534], true);
+    noteField = new SelectBox(this, StringTable.strings[41], true, SelectBox.MODE_EXPANDED);
 
-    add(nameField);
-    add(listChoice);
-    add(newNameField);
-    add(groupsField);
-    add(urlField);
-    add(noteField);
+    addItem(nameField);
+    addItem(listChoice);
+    addItem(newNameField);
+    addItem(groupsField);
+    addItem(urlField);
+    addItem(noteField);
 
     // Replaces the commands set by TitledScreen; the second command raises event 8, which saves.
-    setCommands(Strings.text[147], (short) 0, Strings.text[154], (short) 8);
+    menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2), ActionCommand.create(StringTable.strings[154], (short) 8, 1) };
   }
 
   /** Edits an item via external request. It might be the case
@@ -69,41 +69,41 @@ public class ItemEditScreen extends TitledScreen {
       directly, and not copied, so changes made to it
       will immediately be visible to outside as well.
   **/
-  public static void showItem(PointOfInterest item, String title, int mode) {
-    ((ItemEditScreen) Lightpilot.getScreen(7)).bindItem(item, title, mode);
-    Lightpilot.showScreen(7, true);
+  public static void showItem(RouteItem item, String title, int mode) {
+    ((ItemEditScreen) Lightpilot.getView(7)).bindItem(item, title, mode);
+    Lightpilot.navigateTo(7, true);
   }
 
   public Vector getMenuItems() {
     Vector menuItems = new Vector();
-    menuItems.addElement(new MenuCommand(Strings.text[154], (short) 8));
+    menuItems.addElement(new MenuCommand(StringTable.strings[154], (short) 8));
     return menuItems;
   }
 
-  private void bindItem(PointOfInterest item, String title, int mode) {
+  private void bindItem(RouteItem item, String title, int mode) {
     this.mode = mode;
     this.item = item;
 
-    setTitle(title);
+    this.title = title;
 
-    nameField.setText(item.getTitle());
-    groupsField.setText(item.tags == null?"":new DelimitedList(item.tags, ';').toText());
-    urlField.setText(item.website == null?"www.":item.website);
-    noteField.setText(item.description == null?"":item.description);
+    nameField.setValue(item.getName());
+    groupsField.setValue(item.comment == null?"":new SeparatedTokenizer(item.comment, ';').nextToken());
+    urlField.setValue(item.extra == null?"www.":item.extra);
+    noteField.setValue(item.shortText == null?"":item.shortText);
 
     Vector options = new Vector();
     // Option 0 creates a new group and option 1 means no group, so 1 stays selected when the
     // item's folder matches no listed group.
     int selected = 1;
 
-     options.addElement(Strings.text[526]);
-     options.addElement(Strings.text[527]);
+     options.addElement(StringTable.strings[526]);
+     options.addElement(StringTable.strings[527]);
 
-     ItemList items = FavouritesScreen.getFavourites();
-     int count = items.getCount();
+     DestinationStore items = FavouritesScreen.destinations;
+     int count = items.count();
 
      for (int i = 0; i<count; i++) {
-       String group = items.getItem(i).folder;
+       String group = items.getDestination(i).folder;
 
        // Lists each favourites folder once, skipping items without a folder and "@@received";
        // because duplicates are skipped, the match below can fire only once.
@@ -117,61 +117,58 @@ public class ItemEditScreen extends TitledScreen {
      }
 
      // Choosing an option raises event 95, which shows or hides the new-name field.
-     listChoice.setOptions(options, selected, (short) 95);
+     listChoice.setItems(options, selected, (short) 95);
 
 
     // Lays out again so the new-name field follows the newly selected option.
     layout();
   }
 
-  public boolean layout() {
-    int w = getContentWidth();
+  public void layout() {
+    int w = width;
     // Each row steps down by the field height plus a label gap of smallFont.height + 6, e.g. 30 +
     // 12 + 6 = 48.
-    int rowH = headerHeight + (Theme.smallFont.height+8);
+    int rowH = 26 + (ListScreen.selectedStyle.lineHeight+8);
 
-    nameField.setBounds(8, rowH, w-16, Theme.fieldHeight);
+    nameField.setBounds(8, rowH, w-16, ListScreen.lineHeight);
 
-    rowH += Theme.fieldHeight + (Theme.smallFont.height+3+3);
-    listChoice.setBounds(8, rowH, w-16, Theme.choiceHeight);
+    rowH += ListScreen.lineHeight + (ListScreen.selectedStyle.lineHeight+3+3);
+    listChoice.setBounds(8, rowH, w-16, ListScreen.lineHeight);
 
-    rowH += Theme.choiceHeight + (Theme.smallFont.height+3+3);
+    rowH += ListScreen.lineHeight + (ListScreen.selectedStyle.lineHeight+3+3);
     // Shown only while "create new" (index 0) is selected; options are null before the first bind.
-    newNameField.visible = listChoice.options != null && listChoice.getSelectedIndex() == 0;
+    newNameField.visible = listChoice.list != null && listChoice.getSelectedIndex() == 0;
     if (newNameField.visible) {
-      newNameField.setBounds(8, rowH, w-16, Theme.fieldHeight);
-      rowH += Theme.fieldHeight + (Theme.smallFont.height+3+3);
+      newNameField.setBounds(8, rowH, w-16, ListScreen.lineHeight);
+      rowH += ListScreen.lineHeight + (ListScreen.selectedStyle.lineHeight+3+3);
     }
 
-    groupsField.setBounds(8, rowH , w-16, Theme.fieldHeight);
+    groupsField.setBounds(8, rowH , w-16, ListScreen.lineHeight);
 
-    rowH += Theme.fieldHeight + (Theme.smallFont.height+3+3);
-    urlField.setBounds(8, rowH, w-16, Theme.fieldHeight);
+    rowH += ListScreen.lineHeight + (ListScreen.selectedStyle.lineHeight+3+3);
+    urlField.setBounds(8, rowH, w-16, ListScreen.lineHeight);
 
-    rowH += Theme.fieldHeight + (Theme.smallFont.height+3+3);
-    noteField.setBounds(8, rowH, w-16, Theme.fieldHeight);
+    rowH += ListScreen.lineHeight + (ListScreen.selectedStyle.lineHeight+3+3);
+    noteField.setBounds(8, rowH, w-16, ListScreen.lineHeight);
 
-    rowH += Theme.fieldHeight + 4;
+    rowH += ListScreen.lineHeight + 4;
 
     if (infoPanel != null) {
       // The button is at least a third of the width and centred, e.g. w=240 with a 50 px label
       // gives max(56, 80) = 80 at x=80.
-      int infoW = Math.max(Theme.titleFont.stringWidth(infoPanel.label) + 6, w/3);
+      int infoW = Math.max(ListScreen.scrollMetrics.measureWidth(infoPanel.label) + 6, w/3);
       final int vmargin = 7;
       rowH += vmargin;
-      infoPanel.setBounds((w-infoW)/2, rowH, infoW, Theme.buttonHeight);
-      rowH += Theme.buttonHeight + vmargin + 1;
+      infoPanel.setBounds((w-infoW)/2, rowH, infoW, ListScreen.spacing);
+      rowH += ListScreen.spacing + vmargin + 1;
     }
 
     // Content reaching past the area above the bottom bar sets the scroll extent to the full
     // content height.
-    if (rowH > height - bottomBarHeight) {
-      scrollable = true;
-      virtualHeight = rowH;
+    if (rowH > height) {
+      scrolling = true;
+      contentHeight = rowH;
     }
-
-    // True makes setSize reset scrolling and focus.
-    return true;
   }
 
   /** @return custom name, or null for no group, or throws IllegalArgumentException if the new name is empty */
@@ -194,12 +191,12 @@ public class ItemEditScreen extends TitledScreen {
    * equal; an empty new group name counts as a change.
    */
   private boolean isModified() {
-    if (!nameField.getText().trim().equals(item.getTitle())) {
+    if (!nameField.getText().trim().equals(item.getName())) {
       return true;
     }
 
     try {
-      if (!TextUtil.equal(item.folder, getSelectedName())) {
+      if (!NavigationUtils.isEqualOrBothNull(item.folder, getSelectedName())) {
         return true;
       }
     } catch (Exception e) {
@@ -207,39 +204,39 @@ public class ItemEditScreen extends TitledScreen {
     }
 
     Object val;
-    val = DelimitedList.parse(groupsField.getText().trim(), item.tags, ';');
-    if (!TextUtil.equal(val,item.tags)) return true;
+    val = SeparatedTokenizer.joinLists(groupsField.getText().trim(), item.comment, ';');
+    if (!NavigationUtils.isEqualOrBothNull(val,item.comment)) return true;
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    if (!TextUtil.equal(val,item.website)) return true;
+    if (!NavigationUtils.isEqualOrBothNull(val,item.extra)) return true;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;
-    if (!TextUtil.equal(val, item.description)) return true;
+    if (!NavigationUtils.isEqualOrBothNull(val, item.shortText)) return true;
 
 
     return false;
   }
 
   /** Handles cancel, save and group change events */
-  public void onEvent(short eventId, Object param) {
-    FavouritesScreen favourites = (FavouritesScreen)Lightpilot.getScreen(2);
+  public void onCode(short eventId) {
+    FavouritesScreen favourites = (FavouritesScreen)Lightpilot.getView(2);
     switch (eventId) {
     case 0: {
       // Back first closes the on-screen keyboard, then any overlay, and asks before discarding
       // only when something changed.
-      if (keyboard != null) {
+      if (overlay != null) {
           //--- keyboard input on-screen
-          keyboard = null;
-          invalidate(false);
-      } else if (!dismissOverlay()) {
+          overlay = null;
+          updateDisplay(false);
+      } else if (!isClosable()) {
         if (isModified()) {
           //--- discard dialog
-          Lightpilot.showDialog(new DialogFrame(Strings.text[5], Strings.text[72],Strings.text[149],Strings.text[150], this, (short) 8, (short)105,(short)-1, null));
+          Lightpilot.showDialog(new DialogFrame(StringTable.strings[5], StringTable.strings[72],StringTable.strings[149],StringTable.strings[150], this, (short) 8, (short)105,(short)-1, null));
         } else {
           //--- discard
-          Lightpilot.goBack();
+          Lightpilot.popHistory();
         }
       }
       break;
@@ -253,9 +250,9 @@ public class ItemEditScreen extends TitledScreen {
       if (newNameField.visible != showNew) {
         layout();
         if (showNew) {
-          setFocus(newNameField);
+          setFocus(2);
         }
-        invalidate(false);
+        updateDisplay(false);
       }
       break;
     }
@@ -266,64 +263,64 @@ public class ItemEditScreen extends TitledScreen {
 
       // An unmodified existing item is left untouched and the screen is simply closed with the
       // message.
-      if (item.isSaved()) {
+      if (item.hasCount()) {
         //--- editing existing item
-        msg = Strings.text[384];
+        msg = StringTable.strings[384];
 
         if (isModified()) {
           if (!validateName()) return;
           if (!applyChanges()) return;
-          item.markChanged();
-          if (Lightpilot.getCurrentScreenId() == 6) {
-            PlaceDetailScreen.replaceItem(item);
+          item.updateTimestamp();
+          if (Lightpilot.getViewType() == 7) {
+            DestinationScreen.replaceDestination(item);
           }
-          favourites.update(true); // updating
+          favourites.saveDestinationList(); // updating
         }
       } else {
         //--- adding new
-        msg = Strings.text[385];
+        msg = StringTable.strings[385];
 
         if (!applyChanges()) return;
 
         // applyChanges has already written the edits into the passed-in item; the kind-4 copy is
         // what gets stored.
-        if (item.kind != 4) { //--- create copy to add
-          item = new PointOfInterest(item, (byte) 4);
-          if (Lightpilot.getCurrentScreenId() == 6) {
-            PlaceDetailScreen.replaceItem(item);
+        if (item.iconType != 4) { //--- create copy to add
+          item = new RouteItem(item, (byte) 4);
+          if (Lightpilot.getViewType() == 7) {
+            DestinationScreen.replaceDestination(item);
           }
         }
 
-        favourites.addItem(item);
+        favourites.addDestination(item);
         // Coming from screen 3, the new favourite is also handed to the navigation screen as the
         // destination.
-        if (Lightpilot.getPreviousScreenId() == 3) {
-          ((NavigationScreen)Lightpilot.getScreen(3)).setDestinationReached(item, false);
+        if (Lightpilot.peekPreviousHistory() == 3) {
+          ((MapScreen)Lightpilot.getView(3)).selectItem(item, false);
         }
       }
 
       if (mode == 1) {
-        msg = Strings.text[386];
+        msg = StringTable.strings[386];
       }
-      Lightpilot.goBack();
-      Lightpilot.showMessage(Strings.text[5], msg, null).setTimeout(5000L);
+      Lightpilot.popHistory();
+      Lightpilot.showMessage(StringTable.strings[5], msg, null).scheduleAt(5000L);
       break;
     }
 
     case 105: { //--- discard dialog
-      Lightpilot.goBack();
+      Lightpilot.popHistory();
      break;
     }
 
     case 22: {
-      handleKey(8, false);
+      dispatchKey(8, false);
       break;
      }
 
     default: {
        // Unhandled events are logged and passed on to TitledScreen.
        Lightpilot.log("eventId="+eventId);
-       super.onEvent(eventId, param);
+       Lightpilot.dispatchCommand(eventId, null);
      }
     }
   }
@@ -331,14 +328,14 @@ public class ItemEditScreen extends TitledScreen {
 
   private boolean validateName() {
     if (nameField.getText().trim().length() == 0) {
-      Lightpilot.showMessage(Strings.text[5],Strings.text[351],null);
+      Lightpilot.showMessage(StringTable.strings[5],StringTable.strings[351],null);
       return false;
     }
 
     try {
       getSelectedName();
     } catch (IllegalArgumentException e) {
-      Lightpilot.showMessage(Strings.text[5],Strings.text[352],null);
+      Lightpilot.showMessage(StringTable.strings[5],StringTable.strings[352],null);
       return false;
     }
     return true;
@@ -355,26 +352,25 @@ public class ItemEditScreen extends TitledScreen {
 
     Object val;
 
-    item.setTitle(name);
+    item.setName(name);
     item.folder = group;
 
-    val = DelimitedList.parse(groupsField.getText().trim(), item.tags, ';');
-    item.tags = (String)val;
+    val = SeparatedTokenizer.joinLists(groupsField.getText().trim(), item.comment, ';');
+    item.comment = (String)val;
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    item.website = (String)val;
+    item.extra = (String)val;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;
-    item.description = (String)val;
+    item.shortText = (String)val;
 
     return true;
   }
 
     public void paint(Graphics g) {
-        // Takes the focus mode from the focused widget before the frame is painted.
-        focusMode = getFocus().getMode();
+        // The soft keys are lcdui commands here, which take no focus mode from the focused widget.
         super.paint(g); 
     }
 }

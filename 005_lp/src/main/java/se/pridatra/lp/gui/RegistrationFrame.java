@@ -2,20 +2,20 @@ package se.pridatra.lp.gui;
 
 import java.io.IOException;
 
+import se.pridatra.lp.CommandServer;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Session;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.TextBlock;
-import se.pridatra.lp.util.TextUtil;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ChoiceWidget;
-import se.pridatra.lp.widget.TextAreaWidget;
+import se.pridatra.lp.widget.Scrollbar;
+import se.pridatra.lp.widget.SelectBox;
 
-public class RegistrationFrame extends TitledScreen
+public class RegistrationFrame extends Page
 {
-	private TextAreaWidget textArea = null;
+	private Scrollbar textArea = null;
 
 	public String title = null;
 	public String message = null;
@@ -23,9 +23,9 @@ public class RegistrationFrame extends TitledScreen
 
 	private boolean altRoute = false;
 	private int connType = 0;
-	private ChoiceWidget primaryButton = null;
-	private ChoiceWidget secondaryButton = null;
-	private ChoiceWidget keyField = null;
+	private SelectBox primaryButton = null;
+	private SelectBox secondaryButton = null;
+	private SelectBox keyField = null;
 	private Button infoLabel = null;
 	private Button statusLabel = null;
 	private int contentHeight = 0;
@@ -37,16 +37,16 @@ public class RegistrationFrame extends TitledScreen
 
 		// Screen 14 is one shared instance. Every entry point resets mode and the connection pair
 		// to test, so state from an earlier run does not carry over.
-		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getScreen(14);
+		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getView(14);
 		frame.mode = 0;
 		// The tested pair starts from the saved settings; rotateConnection compares against these
 		// to step through alternatives.
-		frame.altRoute = Settings.useAltRoute;
-		frame.connType = Settings.connectionType;
-		frame.title = Strings.text[464];
-		frame.message = new StringBuffer().append(Strings.text[460]).append("\n\n").append(Strings.text[461]).append("...").toString();
-		frame.keepMenu = keepMenu;
-		frame.menuCommands = new MenuCommand[3];
+		frame.altRoute = Settings.smoothScroll;
+		frame.connType = Settings.colorDepth;
+		frame.title = StringTable.strings[464];
+		frame.message = new StringBuffer().append(StringTable.strings[460]).append("\n\n").append(StringTable.strings[461]).append("...").toString();
+		frame.closable = keepMenu;
+		frame.menuItems = new ActionCommand[3];
 
 		frame.primaryButton.visible = false;
 		frame.secondaryButton.visible = false;
@@ -55,31 +55,31 @@ public class RegistrationFrame extends TitledScreen
 		frame.statusLabel.visible = false;
 
 		frame.layout();
-		frame.refresh();
+		frame.updateDisplay(false);
 
-		Lightpilot.showScreen(14, animate);
+		Lightpilot.navigateTo(14, animate);
 
 		// schedule an automatic connection test
-		Lightpilot.timer.schedule(1500L, (short)57, frame);
+		Lightpilot.controller.schedule(1500L, (short)57, frame);
 
 		// There is no case for 99 here, so it goes to TitledScreen's handling.
-		frame.handleCommand((short)99, null);
+		frame.onCode((short)99);
 	}
 
 	/**
 	 * OK sends 47 to screen 14 and the other choices send 37. DialogFrame routes back and alt for
 	 * an okCommand of 47 straight to screen 0. With canGoBack false, the back key does nothing.
 	 */
-	public static BaseFrame createDialog(String text, BaseFrame nextFrame) {
-		DialogFrame frame = new DialogFrame(Strings.text[38], text,
-				Strings.text[596],
-				Strings.text[30], Lightpilot.getScreen(14), (short)47,
+	public static DialogScreen createDialog(String text, DialogScreen nextFrame) {
+		DialogFrame frame = new DialogFrame(StringTable.strings[38], text,
+				StringTable.strings[596],
+				StringTable.strings[30], Lightpilot.getView(14), (short)47,
 				(short)37,
 				(short)37,
 				nextFrame);
-		frame.prepare();
+		frame.layoutText();
 		frame.canGoBack = false;
-		frame.keepMenu = false;
+		frame.closable = false;
 
 		return frame;
 	}
@@ -87,61 +87,61 @@ public class RegistrationFrame extends TitledScreen
 	public static void sendRegistrationKey(String name, String key) {
 		Lightpilot.log(new StringBuffer().append("sendRegistrationKey ").append(name).append(" ").append(key).toString());
 
-		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getScreen(14);
+		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getView(14);
 		// A null key gives mode 2. Otherwise message keeps the key, so the mode 1 success alert in
 		// onData can show it.
 		frame.mode = key == null ? 2
 				: 1;
 		frame.title = null;
 		frame.message = key;
-		frame.altRoute = Settings.useAltRoute;
-		frame.connType = Settings.connectionType;
+		frame.altRoute = Settings.smoothScroll;
+		frame.connType = Settings.colorDepth;
 		// Command 15 reads the key field, so name is the value that gets normalized and sent.
-		frame.keyField.setText(name);
+		frame.keyField.setValue(name);
 
-		frame.handleCommand((short)15, null);
+		frame.onCode((short)15);
 	}
 
 	public static void startTest() {
-		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getScreen(14);
+		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getView(14);
 		frame.mode = 3;
-		frame.caption = Strings.text[193];
-		frame.altRoute = Settings.useAltRoute;
-		frame.connType = Settings.connectionType;
-		frame.handleCommand((short)101, null);
+		((Page) frame).title = StringTable.strings[193];
+		frame.altRoute = Settings.smoothScroll;
+		frame.connType = Settings.colorDepth;
+		frame.onCode((short)101);
 	}
 
-	public RegistrationFrame(Display d) {
+	public RegistrationFrame(MainCanvas d) {
 		super(d, 6, 14);
-		scrollMode = 0;
+		scrolling = false;
 
-		keyField = ChoiceWidget.create(this, "", false, ChoiceWidget.TYPE_KEY);
+		keyField = SelectBox.create(this, "", false, SelectBox.MODE_COMPACT);
 		keyField.visible = false;
 		// The hint shows the expected four groups of five; command 15 accepts only 20 characters
 		// after normalizing.
-		keyField.hint = new StringBuffer().append(Strings.text[16]).append(" 57742-49543-NxGjU-BrghE").toString();
+		keyField.hint = new StringBuffer().append(StringTable.strings[16]).append(" 57742-49543-NxGjU-BrghE").toString();
 
-		textArea = new TextAreaWidget(this);
+		textArea = new Scrollbar(this);
 		textArea.visible = true;
 
-		add(textArea);
-		add(keyField);
+		addItem(textArea);
+		addItem(keyField);
 
-		primaryButton = new ChoiceWidget(this, Strings.text[0], true);
+		primaryButton = new SelectBox(this, StringTable.strings[0], true);
 		primaryButton.visible = false;
-		add(primaryButton);
+		addItem(primaryButton);
 
-		secondaryButton = new ChoiceWidget(this, Strings.text[54], true);
+		secondaryButton = new SelectBox(this, StringTable.strings[54], true);
 		secondaryButton.visible = false;
-		add(secondaryButton);
+		addItem(secondaryButton);
 
 		infoLabel = new Button(this, "", (short)0);
-		add(infoLabel);
+		addItem(infoLabel);
 
 		statusLabel = new Button(this, "", (short)0);
-		add(statusLabel);
+		addItem(statusLabel);
 
-		setSoftKeys(Strings.text[30], (short)0, null, (short)-1);
+		menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[30], (short) 0, 2) };
 	}
 
 	/**
@@ -150,50 +150,50 @@ public class RegistrationFrame extends TitledScreen
 	 */
 	private void setButtons(String infoCaption, short infoCmd, String statusCaption, short statusCmd) {
 		if (infoCaption != null) {
-			infoLabel.setCommand(infoCmd);
+			infoLabel.setAction(infoCmd);
 			infoLabel.setLabel(infoCaption);
 		}
 
 		infoLabel.visible = infoCaption != null;
 
-		statusLabel.setCommand(statusCmd);
+		statusLabel.setAction(statusCmd);
 		statusLabel.setLabel(statusCaption);
 		statusLabel.visible = true;
 
-		scrollMode = 2;
+		scrolling = true;
 		layout();
 	}
 
-	public boolean layout() {
-		int w = frameWidth();
-		int buttonH = ScreenUtils.fieldHeight;
+	public void layout() {
+		int w = width;
+		int buttonH = ListScreen.spacing;
 		int padding = 4;
-		int buttonW = Math.max(infoLabel.visible ? ScreenUtils.boldFont.stringWidth(infoLabel.label) : 0, statusLabel.visible ? ScreenUtils.boldFont.stringWidth(statusLabel.label) : 0) + 8;
+		int buttonW = Math.max(infoLabel.visible ? ListScreen.titleStyle.measureWidth(infoLabel.label) : 0, statusLabel.visible ? ListScreen.titleStyle.measureWidth(statusLabel.label) : 0) + 8;
 		buttonW = Math.max(w / 3, buttonW);
 		int x = (w - buttonW) / 2;
 
 		// Layout works upward from the bottom margin. Labels come first, then the secondary and
 		// primary buttons, each adding its height, padding and one bold line to bottomSpace.
-		int y = height - bottomMargin;
+		int y = height;
 
 		// reserve room for the labels at the bottom
 		if (infoLabel.visible || statusLabel.visible) {
 			// With labelHeight 20, one label lifts y by 32 and two labels lift it by 56.
-			y -= ScreenUtils.labelHeight + 8 + padding;
+			y -= ListScreen.spacing + 8 + padding;
 
 			if (infoLabel.visible && statusLabel.visible)
-				y -= ScreenUtils.labelHeight + padding;
+				y -= ListScreen.spacing + padding;
 		}
 
-		int bottomSpace = height - bottomMargin - y + 2; // height of controls at the bottom
+		int bottomSpace = height - y + 2; // height of controls at the bottom
 
 		if (infoLabel.visible) {
-			infoLabel.setBounds(x, y, buttonW, ScreenUtils.labelHeight);
-			y += ScreenUtils.labelHeight + padding;
+			infoLabel.setBounds(x, y, buttonW, ListScreen.spacing);
+			y += ListScreen.spacing + padding;
 		}
 
 		if (statusLabel.visible)
-			statusLabel.setBounds(x, y, buttonW, ScreenUtils.labelHeight);
+			statusLabel.setBounds(x, y, buttonW, ListScreen.spacing);
 
 		// Without labels nothing is reserved, not even the 2-pixel gap.
 		if (!infoLabel.visible && !statusLabel.visible)
@@ -202,13 +202,13 @@ public class RegistrationFrame extends TitledScreen
 		if (secondaryButton.visible) {
 			bottomSpace += buttonH + padding;
 			secondaryButton.setBounds(8, height - bottomSpace, w - 16, buttonH);
-			bottomSpace += ScreenUtils.boldFont.height;
+			bottomSpace += ListScreen.titleStyle.lineHeight;
 		}
 
 		if (primaryButton.visible) {
 			bottomSpace += buttonH + padding;
 			primaryButton.setBounds(8, height - bottomSpace, w - 16, buttonH);
-			bottomSpace += ScreenUtils.boldFont.height;
+			bottomSpace += ListScreen.titleStyle.lineHeight;
 		}
 
 		if (keyField.visible) {
@@ -217,7 +217,7 @@ public class RegistrationFrame extends TitledScreen
 			// Wide enough for a full key in wide digits and letters, capped at the frame width
 			// minus 8.
 			buttonW = Math.min(w - 8,
-					ScreenUtils.boldFont.stringWidth("00000-00000-MMMMM-MMMMM") + 8);
+					ListScreen.titleStyle.measureWidth("00000-00000-MMMMM-MMMMM") + 8);
 			x = (w - buttonW) / 2;
 
 			// place in the middle
@@ -226,30 +226,28 @@ public class RegistrationFrame extends TitledScreen
 
 		if (message != null) {
 			// fit textArea in remaining space
-			int textH = keyField.visible ? Math.min(height - bottomMargin - topMargin
-					- bottomSpace - 2 - (buttonH + padding), height / 2 - topMargin + 1) : height - bottomMargin - topMargin - bottomSpace
+			int textH = keyField.visible ? Math.min(height - 26
+					- bottomSpace - 2 - (buttonH + padding), height / 2 - 26 + 1) : height - 26 - bottomSpace
 					- 2 - (buttonH + padding);
 
-			textArea.setBounds(0, topMargin + 1, w, textH);
+			textArea.setBounds(0, 26 + 1, w, textH);
 			updateText(true);
 		}
-
-		return true;
 	}
 
 	private void updateText(boolean fixupScroll) {
-		TextBlock block = new TextBlock(ScreenUtils.textFont, frameWidth()
-				- 8 - ScreenUtils.scrollbarWidth);
+		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width
+				- 8 - ListScreen.scrollBarWidth);
 
 		if (title != null) {
-			block.append(title, ScreenUtils.boldFont);
+			block.layout(title, ListScreen.titleStyle);
 			// One text-line gap separates the bold title from the message.
-			block.addSpace(ScreenUtils.textFont.height);
+			block.addSpacing(ListScreen.scrollMetrics.lineHeight);
 		}
 
-		block.append(message, ScreenUtils.textFont);
+		block.layout(message, ListScreen.scrollMetrics);
 
-		textArea.setText(block, fixupScroll);
+		textArea.setContent(block, fixupScroll);
 	}
 
 	public boolean handleKey(int code, boolean repeated) {
@@ -264,8 +262,8 @@ public class RegistrationFrame extends TitledScreen
 		// Key 8 runs the first menu command. Every key not listed here is consumed by returning
 		// true.
 		case 8:
-			if (menuCommands != null)
-				handleCommand(menuCommands[0].command, null);
+			if (menuItems != null)
+				onCode(menuItems[0].actionCode);
 
 			break;
 		}
@@ -273,61 +271,61 @@ public class RegistrationFrame extends TitledScreen
 		return true;
 	}
 
-	public void handleCommand(short cmd, Object payload) {
+	public void onCode(short cmd) {
 		switch (cmd) {
 		case 0:
-			if (keepMenu)
-				Lightpilot.closeScreen();
+			if (closable)
+				Lightpilot.popHistory();
 			else
-				handleCommand((short)37, payload);
+				onCode((short)37);
 
 			break;
 
 		case 6:
-			SubscriptionView.open((String)null);
+			SubscriptionScreen.show((String)null);
 			// falls through to the default handling
 
 		default:
 			// Default sits between cases. Java still matches the cases below first, so only
 			// unlisted commands and 6 reach it.
-			super.handleCommand(cmd, payload);
+			Lightpilot.dispatchCommand(cmd, null);
 			break;
 
 		case 15:
 			{
-				String entered = TextUtil.normalizeKey(keyField.getText());
+				String entered = NavigationUtils.removeSeparators(keyField.getText());
 
 				// A wrong length and a null request show the same alert; an exception is only
 				// logged.
 				if (entered.length() == 20) {
 					try {
-						Request req = Request.register(entered, this, false);
+						ServerRequest req = ServerRequest.register(entered, this, false);
 
 						if (req != null)
-							Lightpilot.showProgress(Strings.text[260], req);
+							Lightpilot.showRequest(StringTable.strings[260], req);
 						else
-							Lightpilot.showAlert(Strings.text[459],
-									Strings.text[353], null);
+							Lightpilot.showMessage(StringTable.strings[459],
+									StringTable.strings[353], null);
 					} catch (Exception e) {
 						Lightpilot.logError("loader", e);
 					}
 				} else
-					Lightpilot.showAlert(Strings.text[459],
-							Strings.text[353], null);
+					Lightpilot.showMessage(StringTable.strings[459],
+							StringTable.strings[353], null);
 			}
 
 			break;
 
 		case 22:
-			scroll(8, false);
+			dispatchKey(8, false);
 			break;
 
 		case 37:
-			Lightpilot.getScreen(0).handleCommand((short)37, null);
+			Lightpilot.getView(0).onCode((short)37);
 			break;
 
 		case 47:
-			Settings.subscribe = true;
+			Settings.showLabels = true;
 			Lightpilot.saveSettings();
 
 			break;
@@ -339,13 +337,13 @@ public class RegistrationFrame extends TitledScreen
 						connType == 1 ? "sock" : "http").append(
 						altRoute ? " alt" : "").toString());
 
-				Request req = Request.testConnection(this, connType, altRoute);
+				ServerRequest req = ServerRequest.createComCheckRequest(this, connType, altRoute);
 
 				// 101 shows progress. 57 comes from the timer and from rotation retries and runs
 				// without a progress screen. The result arrives in onConnectResult or onData type
 				// 20.
 				if (cmd == 101) {
-					Lightpilot.showProgress(Strings.text[260], req);
+					Lightpilot.showRequest(StringTable.strings[260], req);
 				}
 			}
 
@@ -353,11 +351,11 @@ public class RegistrationFrame extends TitledScreen
 
 		case 58:
 			{
-				String yesText = TextUtil.format(194, Integer.toString(failCount));
-				String noText = TextUtil.format(390, Integer.toString(failCount));
+				String yesText = NavigationUtils.fillFirstArg(StringTable.strings[194], Integer.toString(failCount));
+				String noText = NavigationUtils.fillFirstArg(StringTable.strings[390], Integer.toString(failCount));
 
 				// Yes sends 59 to start verification; No sends nothing.
-				Lightpilot.show(new DialogFrame(yesText, noText, Strings.text[149], Strings.text[150], this, (short)59,
+				Lightpilot.showDialog(new DialogFrame(yesText, noText, StringTable.strings[149], StringTable.strings[150], this, (short)59,
 						(short)-1, (short)-1, null));
 			}
 
@@ -365,59 +363,59 @@ public class RegistrationFrame extends TitledScreen
 
 		case 59:
 			{
-				Settings.verifyMode = 1;
+				Settings.mapType = 1;
 
-				Request req = Request.verify(this);
-				Lightpilot.showProgress(Strings.text[260], req);
+				ServerRequest req = ServerRequest.createCustomerAccountRequest(this);
+				Lightpilot.showRequest(StringTable.strings[260], req);
 			}
 
 			break;
 
 		case 62:
-			Lightpilot.getScreen(0).handleCommand((short)62, null);
+			Lightpilot.getView(0).onCode((short)62);
 			break;
 
 		case 79:
-			title = Strings.text[464];
-			message = TextUtil.format(465, Strings.text[164]);
+			title = StringTable.strings[464];
+			message = NavigationUtils.fillFirstArg(StringTable.strings[465], StringTable.strings[164]);
 			keyField.visible = true;
 
 			// After failures, except in a Wi-Fi install, an extra button (command 58) offers
 			// verification.
-			if (!Request.isWifiInstall() && failCount > 0)
+			if (!ServerRequest.checkSession() && failCount > 0)
 			{
-				String okButtonText = TextUtil.format(194, Integer.toString(failCount));
+				String okButtonText = NavigationUtils.fillFirstArg(StringTable.strings[194], Integer.toString(failCount));
 
-				setButtons(okButtonText, (short)58, Strings.text[164],
+				setButtons(okButtonText, (short)58, StringTable.strings[164],
 						(short)15);
-				message += "\n\n" + TextUtil.formatPair(466, Integer.toString(failCount), okButtonText);
+				message += "\n\n" + NavigationUtils.fillPlaceholders(StringTable.strings[466], Integer.toString(failCount), okButtonText);
 			}
 			else
-				setButtons(null, (short)0, Strings.text[164], (short)15);
+				setButtons(null, (short)0, StringTable.strings[164], (short)15);
 
-			if (textArea.hasFocus)
-				refresh();
+			if (getFocusedItem() == textArea)
+				updateDisplay(false);
 			else
-				focusWidget(1);
+				setFocus(1);
 
 			// The saved key is shown with spaces in place of dashes.
-			keyField.setText(Lightpilot.savedKey != null ? Lightpilot.savedKey
+			keyField.setValue(Lightpilot.pendingLicenseKey != null ? Lightpilot.pendingLicenseKey
 					.replace('-', ' ') : "");
 
 			layout();
 
-			setBusy(false);
+			midlet.refreshCommands();
 			break;
 		}
 	}
 
-	public void onConnectResult(Request r, int what, int err, Object extra) {
+	public void onEvent(int what, int err, Object extra) {
 		// A failed test (what 20 with error 1000 or 1002) first retries with the next connection
 		// pair through the silent command 57.
 		if (what == 20 && (err == 1000 || err == 1002)) {
 
 			if (rotateConnection()) {
-				handleCommand((short)57, null);
+				onCode((short)57);
 				return;
 			}
 
@@ -425,34 +423,34 @@ public class RegistrationFrame extends TitledScreen
 			// button (101). In test mode it falls through to the generic alert.
 			if (mode != 3) {
 				title = null;
-				message = TextUtil.errorMessage(1001);
-				menuCommands = new MenuCommand[3];
-				setButtons(null, (short)0, Strings.text[202], (short)101);
+				message = NavigationUtils.getMessage(1001);
+				menuItems = new ActionCommand[3];
+				setButtons(null, (short)0, StringTable.strings[202], (short)101);
 				layout();
-				refresh();
+				updateDisplay(false);
 
-				Lightpilot.showCurrentScreen();
+				Lightpilot.clearDialog();
 
 				return;
 			}
 		}
 
 		if (err == 70) {
-			Lightpilot.show(new AlertScreen(caption, (String) extra, null));
+			Lightpilot.showDialog(new AlertScreen(super.title, (String) extra, null));
 			return;
 		} else if (err == 74) {
-			TextUtil.launchUrl((String) extra);
+			NavigationUtils.openUrl((String) extra);
 			Lightpilot midlet = Lightpilot.instance;
 			midlet.destroyApp(true);
 			midlet.notifyDestroyed();
 		}
 
 		if (err == 1003) {
-			Lightpilot.showCurrentScreen();
+			Lightpilot.clearDialog();
 		} else if (err == 60) {
 			// A record holding only one zero byte counts as cleared, so keyExists is true only for
 			// other data.
-			byte[] key = Lightpilot.readRecord(257);
+			byte[] key = Lightpilot.loadRecord(257);
 			boolean keyExists = key != null
 					&& (key.length != 1 || key[0] != 0);
 
@@ -462,13 +460,13 @@ public class RegistrationFrame extends TitledScreen
 				// Each listed record is overwritten with that single zero byte; failures here are
 				// ignored.
 				key = new byte[] { 0 };
-				Lightpilot.writeRecord(257, key, true);
-				Lightpilot.writeRecord(1, key, true);
-				Lightpilot.writeRecord(258, key, true);
-				Lightpilot.writeRecord(8, key, true);
-				Lightpilot.writeRecord(3, key, true);
+				Lightpilot.saveRecord(257, key, true);
+				Lightpilot.saveRecord(1, key, true);
+				Lightpilot.saveRecord(258, key, true);
+				Lightpilot.saveRecord(8, key, true);
+				Lightpilot.saveRecord(3, key, true);
 
-				((FavouritesScreen) Lightpilot.getScreen(2)).reloadFavourites();
+				((FavouritesScreen) Lightpilot.getView(2)).reset();
 			} catch (Exception e) {
 			} // ignore
 
@@ -477,9 +475,9 @@ public class RegistrationFrame extends TitledScreen
 			if (keyExists)
 				showInstallFrame(false, true);
 			else
-				Lightpilot.show(new AlertScreen(caption, TextUtil.errorMessage(err), null));
+				Lightpilot.showDialog(new AlertScreen(super.title, NavigationUtils.getMessage(err), null));
 		} else {
-			Lightpilot.show(new AlertScreen(caption, TextUtil.errorMessage(err), null));
+			Lightpilot.showDialog(new AlertScreen(super.title, NavigationUtils.getMessage(err), null));
 		}
 	}
 
@@ -489,16 +487,16 @@ public class RegistrationFrame extends TitledScreen
 		// Steps through four pairs starting from the saved (type, alt): flip type, then restore
 		// type and flip alt, then flip type again, then restore both and return false. From (0,
 		// false) it tries (1, false), (0, true) and (1, true).
-		if (Settings.connectionType == connType && Settings.useAltRoute == altRoute) {
+		if (Settings.colorDepth == connType && Settings.smoothScroll == altRoute) {
 			connType = connType == 0 ? 1 : 0;
-		} else if (Settings.connectionType != connType && Settings.useAltRoute == altRoute) {
-			connType = Settings.connectionType;
+		} else if (Settings.colorDepth != connType && Settings.smoothScroll == altRoute) {
+			connType = Settings.colorDepth;
 			altRoute = !altRoute;
-		} else if (Settings.connectionType == connType && Settings.useAltRoute != altRoute) {
+		} else if (Settings.colorDepth == connType && Settings.smoothScroll != altRoute) {
 			connType = connType == 0 ? 1 : 0;
 		} else {
-			connType = Settings.connectionType;
-			altRoute = Settings.useAltRoute;
+			connType = Settings.colorDepth;
+			altRoute = Settings.smoothScroll;
 
 			return false;
 		}
@@ -506,21 +504,21 @@ public class RegistrationFrame extends TitledScreen
 		return true;
 	}
 
-	public void onData(Request req, int type, Object payload) {
+	public void onData(int type, Object payload) {
 		switch (type) {
 		case 12:
 			{
 				Object[] tokens = (Object[])payload;
 				int dataComplete = ((Byte) tokens[0]).byteValue() == 1 ? 1 : 0;
 
-				String regMsg = (String) tokens[2];
-				String regErrTitle = (String) tokens[4];
-				String regErrMsg = (String) tokens[5];
-				String infoTitle = (String) tokens[6];
-				String infoMsg = (String) tokens[7];
-				String regRouteMsg = (String) tokens[8];
+				String regMsg = (String) tokens[1];
+				String regErrTitle = (String) tokens[3];
+				String regErrMsg = (String) tokens[4];
+				String infoTitle = (String) tokens[5];
+				String infoMsg = (String) tokens[6];
+				String regRouteMsg = (String) tokens[7];
 
-				Lightpilot.setIndicator(0, 1);
+				Lightpilot.forwardKey(0, 1);
 
 				// Only the install flow (mode 0) shows the route dialog.
 				if (mode != 0)
@@ -528,7 +526,7 @@ public class RegistrationFrame extends TitledScreen
 
 				// The chain is built from the last frame backward. The route dialog, if any, shows
 				// first, then the registration dialog, the error alert and the info alert.
-				BaseFrame nextFrame = null;
+				DialogScreen nextFrame = null;
 
 				if (infoMsg != null)
 					nextFrame = new AlertScreen(infoTitle, infoMsg,
@@ -540,11 +538,11 @@ public class RegistrationFrame extends TitledScreen
 				}
 
 				if (regMsg != null) {
-					nextFrame = new DialogFrame(Strings.text[367],
-							new StringBuffer().append(TextUtil.format(368, "+15555550100")).append("\n\n").append(Strings.text[366]).toString(),
-							Strings.text[151], Strings.text[157], Lightpilot.getScreen(0),
+					nextFrame = new DialogFrame(StringTable.strings[367],
+							new StringBuffer().append(NavigationUtils.fillFirstArg(StringTable.strings[368], "+15555550100")).append("\n\n").append(StringTable.strings[366]).toString(),
+							StringTable.strings[151], StringTable.strings[157], Lightpilot.getView(0),
 							(short)44, (short)-1, (short)-1, nextFrame);
-					Lightpilot.dialogMode = 1;
+					Lightpilot.licenseRequests = 1;
 				}
 
 				if (regRouteMsg != null)
@@ -556,60 +554,60 @@ public class RegistrationFrame extends TitledScreen
 				// before the session starts. Mode 1 puts a success alert with the key in front of
 				// the chain.
 				if (mode == 0) {
-					Lightpilot.closeScreen();
+					Lightpilot.popHistory();
 
-					if (Lightpilot.currentScreenId() == 14) {
-						Lightpilot.closeScreen();
-						Session.start();
+					if (Lightpilot.getViewType() == 14) {
+						Lightpilot.popHistory();
+						CommandServer.resendPending();
 					}
 				} else if (mode == 1)
-					nextFrame = new AlertScreen(Strings.text[5], message, nextFrame);
+					nextFrame = new AlertScreen(StringTable.strings[5], message, nextFrame);
 
 				if (nextFrame != null)
-					Lightpilot.show(nextFrame);
+					Lightpilot.showDialog(nextFrame);
 				else
-					Lightpilot.showCurrentScreen();
+					Lightpilot.clearDialog();
 
 				// Registration is finished here only when no regMsg dialog was built.
 				if (regMsg == null)
-					Request.finishRegistration();
+					ServerRequest.createMessageRequest();
 
-				((FavouritesScreen)Lightpilot.getScreen(2)).openConnection(true, true);
+				((FavouritesScreen)Lightpilot.getView(2)).fetchData(true);
 			}
 
 			break;
 
 		case 20:
 			// Saves the pair that passed, but only if it differs from the saved one.
-			if (altRoute != Settings.useAltRoute || connType != Settings.connectionType) {
-				Settings.useAltRoute = altRoute;
-				Settings.connectionType = connType;
+			if (altRoute != Settings.smoothScroll || connType != Settings.colorDepth) {
+				Settings.smoothScroll = altRoute;
+				Settings.colorDepth = connType;
 
 				Lightpilot.saveSettings();
 			}
 
 			// Test mode only reports success; other modes go on to verification.
 			if (mode == 3) {
-				Lightpilot.showAlert(Strings.text[193],
-						Strings.text[381], null);
+				Lightpilot.showMessage(StringTable.strings[193],
+						StringTable.strings[381], null);
 
 				return;
 			}
 
-			handleCommand((short)59, null);
+			onCode((short)59);
 
 			break;
 		case 21:
 			String alias = (String) payload;
 
 			try {
-				Request req2;
+				ServerRequest req2;
 
 				// Errors here are only logged, and no alert is shown.
-				req2 = Request.register(alias, this,
+				req2 = ServerRequest.register(alias, this,
 						false);
 
-				Lightpilot.showProgress(Strings.text[260], req2);
+				Lightpilot.showRequest(StringTable.strings[260], req2);
 			} catch (IOException e) {
 				Lightpilot.logError("Failed to register test account", e);
 			}

@@ -6,11 +6,11 @@ import java.util.Vector;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Request;
-import se.pridatra.lp.gui.BaseFrame;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.DialogFrame;
-import se.pridatra.lp.gui.Theme;
+import se.pridatra.lp.gui.DialogScreen;
+import se.pridatra.lp.gui.ListScreen;
 
 /**
  * Traffic messages either for an area (area constructor) or for a route section (sectionId). Flags
@@ -33,7 +33,7 @@ public class TrafficSituation {
 	private long nextCheck = 0;
 
 	public int sectionId = -1;
-	public TrafficEvent[] events = null;
+	public RecordHeader[] events = null;
 	public int version = -1;
 	public long validUntil = 0;
 
@@ -66,7 +66,7 @@ public class TrafficSituation {
 	 * Section mode (sectionId != -1) carries version, validity, events, an optional summary and
 	 * per-message distances.
 	 */
-	public void read(DataInputStream in, DataReader dataReader) throws IOException {
+	public void read(DataInputStream in, StringCodec dataReader) throws IOException {
 		boolean isLocalEvents = in.readBoolean();
 		boolean showDistances = sectionId != -1;
 		receivedTime = System.currentTimeMillis();
@@ -84,25 +84,25 @@ public class TrafficSituation {
 
 			/* Read events */
 			short eventCount = in.readShort();
-			events = new TrafficEvent[eventCount];
+			events = new RecordHeader[eventCount];
 			for (int i = 0; i < eventCount; i++) {
-				events[i] = new TrafficEvent(in);
+				events[i] = new RecordHeader(in);
 			}
 			
 			/* Read traffic situation */
 			if(in.readBoolean()) {
-				subtitle = dataReader.readCompactString(in);
-				title = dataReader.readString(in);
+				subtitle = dataReader.readByteString(in);
+				title = dataReader.readShortString(in);
 				category = in.readByte();
-				roadName = dataReader.readString(in);
-				reference = dataReader.readString(in);
+				roadName = dataReader.readShortString(in);
+				reference = dataReader.readShortString(in);
 				delay = in.readInt();
 				minSpeed = in.readShort();
 				maxSpeed = in.readInt();
 				length = in.readInt();
-				Request.bytesRead += 15;
+				ServerRequest.bytesTransferred += 15;
 			}
-			Request.bytesRead += 9;
+			ServerRequest.bytesTransferred += 9;
 		}
 		else {
 			// Area mode has a fixed one-day validity.
@@ -110,13 +110,13 @@ public class TrafficSituation {
 		}
 		
 		short count = in.readShort();
-		Request.bytesRead += 3;
+		ServerRequest.bytesTransferred += 3;
 
 		messages = new Vector(count);
 		if(count > 0) {
 			for (int i = 0; i < count; i++) {
 				// receivedTime is the base for each message's relative expiry.
-				messages.addElement(new TrafficMessage(in, dataReader, receivedTime, isLocalEvents, showDistances));
+				messages.addElement(new TrafficMessage(in, receivedTime, isLocalEvents, showDistances));
 			}
 		}
 
@@ -145,7 +145,7 @@ public class TrafficSituation {
 	}
 	
 	/**
-	 * The map centre is always included, even with no messages.
+	 * The current position, on which the map centres, is always included, even with no messages.
 	 */
 	public BoundingBox getArea() {
 		if(area != null) {
@@ -156,9 +156,9 @@ public class TrafficSituation {
 		BoundingBox a = new BoundingBox();
 		int size = size();
 		for(int i=0; i<size; i++) {
-			a.union(get(i).getBounds());
+			a.expandTo(get(i).getCoverage());
 		}
-		a.extend(Lightpilot.mapView.center);
+		a.includePoint(Lightpilot.locator.position);
 		
 		return a;
 	}
@@ -183,7 +183,7 @@ public class TrafficSituation {
 		
 		int size = size();
 		for(int i=0; i<size; i++) {
-			if(!get(i).matchesMask(newFlags)) {
+			if(!get(i).matchesFilter(newFlags)) {
 				messages.removeElementAt(i);
 				// Step back so the element shifted into slot i is also tested.
 				i--; size--;
@@ -216,7 +216,7 @@ public class TrafficSituation {
 		long eventExpire = 0;
 		for(int i=0; i<size; i++) {
 			msg = get(i);
-			eventExpire = msg.expiryTime;
+			eventExpire = msg.validUntil;
 			// A message with expiry 0 never expires.
 			if(eventExpire == 0) continue;
 			if(eventExpire <= currentTime) {
@@ -249,53 +249,53 @@ public class TrafficSituation {
 		for(int i=0;  i<size; i++){
 			msg = get(i);
 			
-			if(msg.distanceTo < speed) {
+			if(msg.endDistance < speed) {
 				messages.removeElementAt(i);
 				i--; size--;
 			}
 			else {
-				// With distanceFrom 5000 and a value of 4200, dist is 800, which alerts when
-				// alertDistance is 1000.
-				dist = msg.distanceFrom - speed;
-				if(dist < msg.nearDistance && nearMessage == null) {
+				// With startDistance 5000 and a value of 4200, dist is 800, which alerts when
+				// lonOffset (the alert distance) is 1000.
+				dist = msg.startDistance - speed;
+				if(dist < msg.latOffset && nearMessage == null) {
 					nearMessage = msg;
 				}
-				if(msg.alertDistance != 0 && dist < msg.alertDistance) {
+				if(msg.lonOffset != 0 && dist < msg.lonOffset) {
 					
 					if(!didAlert) {			
-						Lightpilot.sound.play((byte) 55, (byte) 0);
+						Lightpilot.audio.sendCode((byte) 55, (byte) 0);
 	
-						DialogFrame f = new DialogFrame(msg.getTypeText(),
+						DialogFrame f = new DialogFrame(msg.getTypeName(),
 								msg.title,
-								Strings.texts[168],
-								Strings.texts[157],
-								Lightpilot.getIcon(0),
+								StringTable.strings[168],
+								StringTable.strings[157],
+								Lightpilot.getView(0),
 								(short) 91, (short) -1, (short) -1, null);
 						f.payload = msg;
 	
 						// Dialog times out after 10 seconds
-						f.setTimeout(10000L);						
+						f.scheduleAt(10000L);						
 						
 						int labelWidth = 8;
 						int fgColor = Colors.palette[11];
-						TextBlock text = new TextBlock(Theme.bodyFont, BaseFrame.getScreenWidth() - 8 - Theme.scrollbarWidth);
-						text.addText(Strings.texts[36] + ":", Theme.labelFont, fgColor, 0);
-						text.addImage("car_22x22",  labelWidth);
+						TextBlock text = new TextBlock(ListScreen.scrollMetrics, DialogScreen.defaultWidth() - 8 - ListScreen.scrollBarWidth);
+						text.addSegment(StringTable.strings[36] + ":", ListScreen.titleStyle, 0, true);
+						text.addImage(NavigationUtils.loadImage("/car_22x22.png"));
 												
-						text.addItem(msg);						
-						text.addSpace(8);
+						text.addMessage(msg);						
+						text.addSpacing(8);
 	
-						text.addText(Strings.texts[642] + ":", Theme.labelFont, fgColor, 0);
-						text.addParagraph(msg.title, labelWidth);
+						text.addSegment(StringTable.strings[642] + ":", ListScreen.titleStyle, 0, true);
+						text.addIndent(labelWidth);
+						text.layoutText(msg.title);
 						
-						text.selectable = false;
-						f.setContent(text, 0);
+						f.addMessageBox(text, 0);
 	
-						Lightpilot.show(f);
+						Lightpilot.showDialog(f);
 						didAlert = true;
 					}
 					// Only give alert once for each message
-					msg.alertDistance = 0;
+					msg.lonOffset = 0;
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class TrafficSituation {
 	}
 	
 	public String toString() {
-		return TextUtil.format(637, Integer.toString(size()));
+		return NavigationUtils.fillFirstArg(StringTable.strings[637], Integer.toString(size()));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package se.pridatra.lp.widget;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.gui.BaseWindow;
+import se.pridatra.lp.gui.DialogScreen;
 import se.pridatra.lp.gui.ListScreen;
 
 /**
@@ -54,10 +54,10 @@ public abstract class WidgetBase {
     }
 
     /**
-     * Repaints through the owner, passing whether the owner is a BaseWindow.
+     * Repaints through the owner, passing whether the owner is a DialogScreen.
      */
     public void requestRepaint() {
-        owner.refresh(owner instanceof BaseWindow);
+        owner.updateDisplay(owner instanceof DialogScreen);
     }
 
     /**

@@ -22,10 +22,10 @@ import javax.wireless.messaging.TextMessage;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.TitleBarScreen;
+import se.pridatra.lp.gui.Page;
 
 public abstract class UiUtil
 {
@@ -149,95 +149,95 @@ public abstract class UiUtil
 		switch (eCode)
 		{
 			case 11:
-				msg = Strings.texts[324];
+				msg = StringTable.strings[324];
 				break;
 			case 12:
-				msg = Strings.texts[325];
+				msg = StringTable.strings[325];
 				break;
 			case 13:
-				msg = Strings.texts[326];
+				msg = StringTable.strings[326];
 				break;
 			case 14:
-				msg = Strings.texts[322];
+				msg = StringTable.strings[322];
 				break;
 			case 15:
-				msg = Strings.texts[323];
+				msg = StringTable.strings[323];
 				break;
 			case 20:
-				msg = Strings.texts[327];
+				msg = StringTable.strings[327];
 				break;
 			case 21:
-				msg = Strings.texts[327];
+				msg = StringTable.strings[327];
 				break;
 			case 22:
-				msg = Strings.texts[328];
+				msg = StringTable.strings[328];
 				break;
 			case 30:
-				msg = Strings.texts[355];
+				msg = StringTable.strings[355];
 				break;
 			case 40:
-				msg = Strings.texts[359];
+				msg = StringTable.strings[359];
 				break;
 			case 60:
-				msg = Strings.texts[344];
+				msg = StringTable.strings[344];
 				break;
 			case 61:
-				s = Strings.texts[345];
-				s += "\n\n" + formatMessage1(346, Strings.texts[177]);
+				s = StringTable.strings[345];
+				s += "\n\n" + formatMessage1(346, StringTable.strings[177]);
 				msg = s;
 				break;
 			case 62:
-				msg = Strings.texts[351];
+				msg = StringTable.strings[351];
 				break;
 			case 63:
-				msg = Strings.texts[350];
+				msg = StringTable.strings[350];
 				break;
 			case 68:
 				s = formatMessage1(349, "+15555550100");
-				s += "\n\n" + Strings.texts[347];
+				s += "\n\n" + StringTable.strings[347];
 				msg = s;
 				break;
 			case 69:
-				msg = Strings.texts[352];
+				msg = StringTable.strings[352];
 				break;
 			case 71:
-				msg = Strings.texts[353];
+				msg = StringTable.strings[353];
 				break;
 			case 72:
-				msg = Strings.texts[354];
+				msg = StringTable.strings[354];
 				break;
 			case 1000:
 			case 1001:
 			{
 				if (eCode == 1000)
 				{
-					s = Strings.texts[342];
+					s = StringTable.strings[342];
 				}
 				else
 				{
-					String s1 = Strings.texts[437];
-					String s2 = Strings.texts[340];
+					String s1 = StringTable.strings[437];
+					String s2 = StringTable.strings[340];
 					if (s2 != null)
 					{
 						s1 += "\n\n" + s2;
 					}
-					s = s1 + "\n\n" + Strings.texts[341];
+					s = s1 + "\n\n" + StringTable.strings[341];
 				}
 				msg = s;
 				break;
 			}
 			case 1002:
-				msg = Strings.texts[343];
+				msg = StringTable.strings[343];
 				break;
 			case 2000:
 				java.lang.System.gc();
 				long free = java.lang.Runtime.getRuntime().freeMemory() / 1024;
 				Lightpilot.log(("Util out of mem: " + free));
-				msg = Strings.texts[373];
+				msg = StringTable.strings[373];
 				break;
 
 			default:
-				msg = Strings.texts[337];
+				msg = StringTable.strings[337];
 				break;
 		}
 		return msg;
@@ -290,7 +290,7 @@ public abstract class UiUtil
 
 		try
 		{
-			synchronized (Lightpilot.resourceLock)
+			synchronized (Lightpilot.syncLock)
 			{
 				currentImage = Image.createImage(path);
 			}
@@ -318,7 +318,7 @@ public abstract class UiUtil
 				{
 					try
 					{
-						synchronized (Lightpilot.resourceLock)
+						synchronized (Lightpilot.syncLock)
 						{
 							currentImage = Image.createImage(path);
 						}
@@ -760,35 +760,35 @@ public abstract class UiUtil
 		}
 		if (bearing > 22 && bearing < 67)
 		{
-			return Strings.texts[313];
+			return StringTable.strings[313];
 		}
 		else if (bearing >= 67 && bearing <= 112)
 		{
-			return Strings.texts[312];
+			return StringTable.strings[312];
 		}
 		else if (bearing > 112 && bearing < 157)
 		{
-			return Strings.texts[314];
+			return StringTable.strings[314];
 		}
 		else if (bearing >= 157 && bearing <= 202)
 		{
-			return Strings.texts[319];
+			return StringTable.strings[319];
 		}
 		else if (bearing > 202 && bearing < 247)
 		{
-			return Strings.texts[317];
+			return StringTable.strings[317];
 		}
 		else if (bearing >= 247 && bearing <= 292)
 		{
-			return Strings.texts[315];
+			return StringTable.strings[315];
 		}
 		else if (bearing > 292 && bearing < 337)
 		{
-			return Strings.texts[316];
+			return StringTable.strings[316];
 		}
 		else
 		{
-			return Strings.texts[318];
+			return StringTable.strings[318];
 		}
 	}
 
@@ -803,7 +803,7 @@ public abstract class UiUtil
 		{
 			j = i;
 			target = (Sortable) v.elementAt(i);
-			while (j != 0 && (target.compare(v.elementAt(j - 1), modeD)) < order)
+			while (j != 0 && (target.compareByKey(v.elementAt(j - 1), modeD)) < order)
 			{
 				v.setElementAt(v.elementAt(j - 1), j);
 				j--;
@@ -823,7 +823,7 @@ public abstract class UiUtil
 		{
 			j = i;
 			target = arr[i];
-			while (j != 0 && (target.compare(arr[j - 1], modeD)) < order)
+			while (j != 0 && (target.compareByKey(arr[j - 1], modeD)) < order)
 			{
 				arr[j] = arr[j - 1];
 				j--;
@@ -871,7 +871,7 @@ public abstract class UiUtil
 
 	public static final String formatDistance(final int dist)
 	{
-		if (Settings.useImperialUnits())
+		if (Settings.useImperialUnits)
 		{
 			final int convConstMiles = 1609;
 			final int miles = dist / convConstMiles;
@@ -943,16 +943,16 @@ public abstract class UiUtil
 	{
 		String reportInterval = null;
 
-		if (Settings.gpsReportInterval < Long.MAX_VALUE && Settings.gpsReportInterval > 0)
+		if (Settings.reportIntervalMs < Long.MAX_VALUE && Settings.reportIntervalMs > 0)
 		{
 			String s = "GPS position reported to server every: ";
-			if (Settings.gpsReportInterval >= 60000)
+			if (Settings.reportIntervalMs >= 60000)
 			{
-				reportInterval = s + "" + Settings.gpsReportInterval / 60000 + " min";
+				reportInterval = s + "" + Settings.reportIntervalMs / 60000 + " min";
 			}
 			else
 			{
-				reportInterval = s + "" + Settings.gpsReportInterval / 1000 + " sec";
+				reportInterval = s + "" + Settings.reportIntervalMs / 1000 + " sec";
 			}
 		}
 		return reportInterval;
@@ -974,7 +974,7 @@ public abstract class UiUtil
 			}
 			sb.append(" nm");
 		}
-		else if (Settings.useImperialUnits())
+		else if (Settings.useImperialUnits)
 		{
 			final int metersPerMile = 1609;
 			final int miles = dist / metersPerMile;
@@ -1036,7 +1036,7 @@ public abstract class UiUtil
 		}
 		else
 		{
-			if (Settings.useImperialUnits())
+			if (Settings.useImperialUnits)
 			{
 				currentSpeed = (currentSpeed * 62) / 100;
 			}
@@ -1053,7 +1053,7 @@ public abstract class UiUtil
 		}
 		if (withUnit)
 		{
-			str += Settings.useImperialUnits() ? " mph" : " km/h";
+			str += Settings.useImperialUnits ? " mph" : " km/h";
 		}
 		return str;
 	}
@@ -1061,14 +1061,14 @@ public abstract class UiUtil
 	public static String formatSpeedRounded(int speed, boolean abbrev)
 	{
 		String str;
-		if (Settings.useImperialUnits())
+		if (Settings.useImperialUnits)
 		{
 			speed = (speed * 62) / 100;
 		}
 		str = Integer.toString((speed + 2) / 5 * 5);
 		if (abbrev)
 		{
-			str += Settings.useImperialUnits() ? " mph" : " km/h";
+			str += Settings.useImperialUnits ? " mph" : " km/h";
 		}
 		return str;
 	}
@@ -1084,7 +1084,7 @@ public abstract class UiUtil
 		{
 			buffer.append(fraction);
 			buffer.append(" ");
-			buffer.append(Strings.texts[18]);
+			buffer.append(StringTable.strings[18]);
 		}
 		else
 		{
@@ -1153,7 +1153,7 @@ public abstract class UiUtil
 
 		final StringBuffer sb = new StringBuffer(8);
 
-		final int hours = Settings.use12HourClock() ? calRef.get(Calendar.HOUR) : calRef.get(Calendar.HOUR_OF_DAY);
+		final int hours = Settings.use12HourClock ? calRef.get(Calendar.HOUR) : calRef.get(Calendar.HOUR_OF_DAY);
 		if (hours == 0 && calRef.get(Calendar.AM_PM) == Calendar.PM)
 		{
 			sb.append(12);
@@ -1164,7 +1164,7 @@ public abstract class UiUtil
 		}
 		sb.append(minutes < 10 ? ":0" : ":");
 		sb.append(minutes);
-		if (Settings.use12HourClock())
+		if (Settings.use12HourClock)
 		{
 			final int indexOfHour = calRef.get(Calendar.AM_PM);
 			sb.append(indexOfHour == Calendar.AM ? " am" : " pm");
@@ -1197,12 +1197,12 @@ public abstract class UiUtil
 
 	public static String formatMessage1(int i, String s)
 	{
-		return replaceToken(Strings.texts[i], "%1", s);
+		return replaceToken(StringTable.strings[i], "%1", s);
 	}
 
 	public static String formatMessage2(int i, String s, String s2)
 	{
-		String s3 = Strings.texts[i];
+		String s3 = StringTable.strings[i];
 		s3 = replaceToken(s3, "%1", s);
 		s3 = replaceToken(s3, "%2", s2);
 		return s3;
@@ -1316,21 +1316,21 @@ public abstract class UiUtil
 		switch (i)
 		{
 		case Calendar.SUNDAY:
-			return Strings.texts[277];
+			return StringTable.strings[277];
 		case Calendar.MONDAY:
-			return Strings.texts[278];
+			return StringTable.strings[278];
 		case Calendar.TUESDAY:
-			return Strings.texts[279];
+			return StringTable.strings[279];
 		case Calendar.WEDNESDAY:
-			return Strings.texts[280];
+			return StringTable.strings[280];
 		case Calendar.THURSDAY:
-			return Strings.texts[281];
+			return StringTable.strings[281];
 		case Calendar.FRIDAY:
-			return Strings.texts[282];
+			return StringTable.strings[282];
 		case Calendar.SATURDAY:
-			return Strings.texts[283];
+			return StringTable.strings[283];
 		default:
-			return Strings.texts[284];
+			return StringTable.strings[284];
 		}
 	}
 
@@ -1428,7 +1428,7 @@ public abstract class UiUtil
 
 			}
 			final String url = key + number.toString();
-			((MIDlet) Lightpilot.midlet)
+			((MIDlet) Lightpilot.instance)
 					.platformRequest(url);
 		}
 		catch (Throwable t)
@@ -1442,7 +1442,7 @@ public abstract class UiUtil
 	{
 		try
 		{
-			((MIDlet) Lightpilot.midlet)
+			((MIDlet) Lightpilot.instance)
 					.platformRequest(url);
 		}
 		catch (Throwable t)
@@ -1825,7 +1825,7 @@ public abstract class UiUtil
 
 	public static boolean isRecentUpdate()
 	{
-		return Lightpilot.tracker.lastUpdateTime > (System.currentTimeMillis() - 60 * 15 * 1000);
+		return Lightpilot.locator.position.timestamp > (System.currentTimeMillis() - 60 * 15 * 1000);
 	}
 
 	public static int getDefaultSize()
@@ -1950,16 +1950,16 @@ public abstract class UiUtil
 	{
 		int selectedIndex = titleId == 0 ? 0 : 1;
 		Vector contentObj = new Vector();
-		MenuCommand menuObj = new MenuCommand(Strings.texts[242], (short) 35);
-		menuObj.markSelected(titleId == 0);
+		MenuCommand menuObj = new MenuCommand(StringTable.strings[242], (short) 35);
+		menuObj.setChecked(titleId == 0);
 		contentObj.addElement(menuObj);
 
-		menuObj = new MenuCommand(Strings.texts[241],
+		menuObj = new MenuCommand(StringTable.strings[241],
 				(short) 34);
-		menuObj.markSelected(titleId == 1);
+		menuObj.setChecked(titleId == 1);
 		contentObj.addElement(menuObj);
 
-		setMenuObj.addElement(new MenuCommand(Strings.texts[170], (short) -1, "action_28x28", null,
+		setMenuObj.addElement(new MenuCommand(StringTable.strings[170], (short) -1, "action_28x28", null,
 				contentObj, selectedIndex));
 
 	}
@@ -1968,14 +1968,14 @@ public abstract class UiUtil
 	{
 		final StringBuffer sb = new StringBuffer();
 
-		final int carIndex = TitleBarScreen.toIconIndex(Lightpilot.getConnectionType());
+		final int carIndex = Page.toIconIndex(Lightpilot.getViewType());
 		sb.append("http://help.example/tmd1/help.jsp");
 		sb.append("?lang=");
-		sb.append(Settings.getLanguage());
+		sb.append(Settings.languageCode);
 		sb.append("&version=");
 		sb.append(41);
 		sb.append("_");
-		sb.append(UiUtil.urlEncode(Lightpilot.version));
+		sb.append(UiUtil.urlEncode(Lightpilot.appVersion));
 		if (carIndex != -1)
 		{
 			sb.append("&con=");

@@ -49,4 +49,30 @@ public abstract class Page extends ListScreen {
 
         g.setColor( Skin.palette[ 3 ] );
     }
+
+    /**
+     * Help-page context number of a view id (011's UiUtil.openHelpPage): views 29 to 33 share 11,
+     * 2 and 40 share 4, and any unlisted id gives -1.
+     */
+    public static int toIconIndex( int viewId ) {
+        switch ( viewId ) {
+            case 0: return 3;
+            case 1: return 6;
+            case 2: case 40: return 4;
+            case 3: return 7;
+            case 4: return 8;
+            case 5: return 10;
+            case 6: return 12;
+            case 7: return 15;
+            case 8: return 5;
+            case 11: return 9;
+            case 13: return 13;
+            case 21: return 18;
+            case 29: case 30: case 31: case 32: case 33: return 11;
+            case 35: return 16;
+            case 36: return 17;
+            case 37: return 14;
+            default: return -1;
+        }
+    }
 }

@@ -2,14 +2,14 @@ package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.Resources;
-import se.pridatra.lp.util.Util;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.UiUtil;
+import se.pridatra.lp.widget.Item;
 
 /**
  * Encapsulate a "favourite folder" in the favourites list.
  */
-class FavouriteFolder implements ListItem
+class FavouriteFolder implements Item
 {
 	// -----------------------------------------------------------------------
 	// Member attributes
@@ -66,7 +66,7 @@ class FavouriteFolder implements ListItem
 		case 3: name = "folderSearch_22x22";        break;
 		case 4: name = "folderReceived_22x22";        break;
 		}
-		Util.drawIcon(g, x, y, name, size);
+		UiUtil.drawIcon(g, x, y, name, size);
 	}
 
 
@@ -87,10 +87,10 @@ class FavouriteFolder implements ListItem
 	{
 		switch (type)
 		{
-		case 1: return Resources.texts[489];
-		case 2: return Resources.texts[490];
-		case 3: return Resources.texts[493];
-		case 4: return Resources.texts[491];
+		case 1: return StringTable.strings[489];
+		case 2: return StringTable.strings[490];
+		case 3: return StringTable.strings[493];
+		case 4: return StringTable.strings[491];
 		}
 		return label;
 	}
@@ -99,7 +99,7 @@ class FavouriteFolder implements ListItem
 	/**
 	 * Secondary label.
 	 */
-	public String getSubtitle()
+	public String getDisplayText()
 	{
 		switch (type)
 		{
@@ -108,7 +108,7 @@ class FavouriteFolder implements ListItem
 		case 4:
 			// A count of 1 uses the singular text, and other counts are formatted into message
 			// 496. Types 1 and 2 get an empty subtitle.
-			return count == 1 ? Resources.texts[495] : Util.formatMessage1(496, Integer.toString(count));
+			return count == 1 ? StringTable.strings[495] : UiUtil.formatMessage1(496, Integer.toString(count));
 
 		default:
 			return "";
@@ -119,7 +119,7 @@ class FavouriteFolder implements ListItem
 	/**
 	 * Tertiary label.
 	 */
-	public String getDetail()
+	public String getDistanceText()
 	{
 		return null;
 	}
@@ -128,7 +128,7 @@ class FavouriteFolder implements ListItem
 	/**
 	 * Flags of this item.
 	 */
-	public int getFlags()
+	public int getVisibilityIndex()
 	{
 		return 0;
 	}
@@ -137,7 +137,7 @@ class FavouriteFolder implements ListItem
 	/**
 	 * What kind of item this is.
 	 */
-	public short getKind()
+	public short getIconCode()
 	{
 		return 1;
 	}
@@ -147,7 +147,7 @@ class FavouriteFolder implements ListItem
 	{
 		// Strings are compared with the label, which lets list.findItem look a folder up by its
 		// name. Any other object matches only itself.
-		if (o instanceof String) {return Util.objectsEqual(label, o);}
+		if (o instanceof String) {return UiUtil.objectsEqual(label, o);}
 		return this == o;
 	}
 
@@ -155,7 +155,7 @@ class FavouriteFolder implements ListItem
 	/**
 	 * Return which viewtype to use
 	 */
-	public int getViewType()
+	public int getSubtype()
 	{
 		return 2;
 	}

@@ -36,7 +36,7 @@ public class DualLabel
       // Only recompute when the texts or the width have changed
       if (suffix != this.suffix || prefix != this.prefix || maxWidth != this.maxWidth) {
          int suffixWidth = 0;
-         final TextRenderer renderer = ListScreen.hintStyle;
+         final TextPainter renderer = ListScreen.titleStyle;
 
          this.prefix = prefix;
          this.suffix = suffix;
@@ -44,8 +44,8 @@ public class DualLabel
 
          // Truncate suffix
          if (suffix != null) {
-            this.suffix = renderer.truncate(suffix, this.maxWidth);
-            suffixWidth = renderer.getTextWidth(this.suffix);
+            this.suffix = renderer.truncateToWidth(suffix, this.maxWidth);
+            suffixWidth = renderer.measureWidth(this.suffix);
          }
 
          // Prefix room leaves space for the suffix plus a 10 px gap, e.g. maxWidth 200 becomes
@@ -58,9 +58,9 @@ public class DualLabel
 
          if (firstText != null) {
             if (middleGap == 1) {
-               this.firstText = renderer.truncate(prefix, prefixMaxWidth);
+               this.firstText = renderer.truncateToWidth(prefix, prefixMaxWidth);
             } else {
-               int prefixWidth = renderer.getTextWidth(this.firstText);
+               int prefixWidth = renderer.measureWidth(this.firstText);
 
                // Check if prefix is too long
                if (prefixWidth > prefixMaxWidth) {
@@ -76,22 +76,22 @@ public class DualLabel
 
                      // Split again at the previous slash of the first line
                      splitIndex = this.firstText.lastIndexOf('/');
-                     prefixWidth = renderer.getTextWidth(this.firstText);
+                     prefixWidth = renderer.measureWidth(this.firstText);
                   }
 
                   if (splitIndex == -1 && prefixWidth > prefixMaxWidth) {
                      // No split fits: truncate the whole prefix, on the first line
                      // without a suffix, on the second line with one
                      if (this.suffix == null) {
-                        this.firstText = renderer.truncate(prefix, this.maxWidth);
+                        this.firstText = renderer.truncateToWidth(prefix, this.maxWidth);
                         this.secondText = null;
                      } else {
                         this.firstText = null;
-                        this.secondText = renderer.truncate(prefix, this.maxWidth);
+                        this.secondText = renderer.truncateToWidth(prefix, this.maxWidth);
                      }
                   } else {
                      if (this.secondText != null) {
-                        this.secondText = renderer.truncate(this.secondText, this.maxWidth);
+                        this.secondText = renderer.truncateToWidth(this.secondText, this.maxWidth);
                      }
                   }
                }
@@ -99,9 +99,9 @@ public class DualLabel
          }
 
          // Calculate final dimensions
-         final int leftWidth = firstText != null ? renderer.getTextWidth(firstText) + 10 : 0;
+         final int leftWidth = firstText != null ? renderer.measureWidth(firstText) + 10 : 0;
          final int leftPlusSuffixWidth = leftWidth + suffixWidth + (suffix != null ? 10 : 0);
-         final int totalwidth = Math.max(leftPlusSuffixWidth, secondText != null ? renderer.getTextWidth(secondText) + 10 : 0);
+         final int totalwidth = Math.max(leftPlusSuffixWidth, secondText != null ? renderer.measureWidth(secondText) + 10 : 0);
 
          // Centred on left: a total of 120 gives boxLeft -60 and boxWidth 119.
          final int midWidth = totalwidth / 2;
@@ -134,7 +134,7 @@ public class DualLabel
     */
    public void draw(final Graphics g, final int left, final int top)
    {
-      final TextRenderer renderer = ListScreen.hintStyle;
+      final TextPainter renderer = ListScreen.titleStyle;
 
       // Layout only yields a second line together with a first line or a suffix, so skipping here
       // drops nothing.

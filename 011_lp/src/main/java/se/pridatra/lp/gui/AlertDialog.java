@@ -35,7 +35,7 @@ public class AlertDialog extends DialogScreen {
         closable = false;
 
         addMessage("", 0);
-        addButtons(okName, (short) 6, cancelName, (short) 7);
+        menuItems = new ActionCommand[] { ActionCommand.create(okName, (short) 6, 1, true, 4), ActionCommand.create(cancelName, (short) 7, 2, true, 8) };
         
         isModal();
         updateDisplay(false);

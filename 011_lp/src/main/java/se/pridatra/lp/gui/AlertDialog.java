@@ -97,7 +97,7 @@ public class AlertDialog extends DialogScreen {
         // the dialog titled with text 165. Back is consumed even when closeOnBack is false.
         if (keyCode != 8
         && ( !keysEnabled || UiUtil.digitOrNull(keyCode) == null) ) {
-            if (keyCode == 48 && StringTable.strings[165].equals(this.title)) {
+            if (keyCode == 48 && StringTable.strings[176].equals(this.title)) {
                 onCode((short) 6);
                 return false;
             }

@@ -149,95 +149,95 @@ public abstract class UiUtil
 		switch (eCode)
 		{
 			case 11:
-				msg = StringTable.strings[324];
+				msg = StringTable.strings[330];
 				break;
 			case 12:
-				msg = StringTable.strings[325];
+				msg = StringTable.strings[331];
 				break;
 			case 13:
-				msg = StringTable.strings[326];
+				msg = StringTable.strings[332];
 				break;
 			case 14:
-				msg = StringTable.strings[322];
-				break;
-			case 15:
-				msg = StringTable.strings[323];
-				break;
-			case 20:
-				msg = StringTable.strings[327];
-				break;
-			case 21:
-				msg = StringTable.strings[327];
-				break;
-			case 22:
 				msg = StringTable.strings[328];
 				break;
+			case 15:
+				msg = StringTable.strings[329];
+				break;
+			case 20:
+				msg = StringTable.strings[333];
+				break;
+			case 21:
+				msg = StringTable.strings[333];
+				break;
+			case 22:
+				msg = StringTable.strings[334];
+				break;
 			case 30:
-				msg = StringTable.strings[355];
+				msg = StringTable.strings[361];
 				break;
 			case 40:
-				msg = StringTable.strings[359];
+				msg = StringTable.strings[365];
 				break;
 			case 60:
-				msg = StringTable.strings[344];
+				msg = StringTable.strings[350];
 				break;
 			case 61:
-				s = StringTable.strings[345];
-				s += "\n\n" + formatMessage1(346, StringTable.strings[177]);
+				s = StringTable.strings[351];
+				s += "\n\n" + formatMessage1(352, StringTable.strings[180]);
 				msg = s;
 				break;
 			case 62:
-				msg = StringTable.strings[351];
+				msg = StringTable.strings[357];
 				break;
 			case 63:
-				msg = StringTable.strings[350];
+				msg = StringTable.strings[356];
 				break;
 			case 68:
-				s = formatMessage1(349, "+15555550100");
-				s += "\n\n" + StringTable.strings[347];
+				s = formatMessage1(355, "+15555550100");
+				s += "\n\n" + StringTable.strings[353];
 				msg = s;
 				break;
 			case 69:
-				msg = StringTable.strings[352];
+				msg = StringTable.strings[358];
 				break;
 			case 71:
-				msg = StringTable.strings[353];
+				msg = StringTable.strings[359];
 				break;
 			case 72:
-				msg = StringTable.strings[354];
+				msg = StringTable.strings[360];
 				break;
 			case 1000:
 			case 1001:
 			{
 				if (eCode == 1000)
 				{
-					s = StringTable.strings[342];
+					s = StringTable.strings[348];
 				}
 				else
 				{
-					String s1 = StringTable.strings[437];
-					String s2 = StringTable.strings[340];
+					String s1 = StringTable.strings[443];
+					String s2 = StringTable.strings[346];
 					if (s2 != null)
 					{
 						s1 += "\n\n" + s2;
 					}
-					s = s1 + "\n\n" + StringTable.strings[341];
+					s = s1 + "\n\n" + StringTable.strings[347];
 				}
 				msg = s;
 				break;
 			}
 			case 1002:
-				msg = StringTable.strings[343];
+				msg = StringTable.strings[349];
 				break;
 			case 2000:
 				java.lang.System.gc();
 				long free = java.lang.Runtime.getRuntime().freeMemory() / 1024;
 				Lightpilot.log(("Util out of mem: " + free));
-				msg = StringTable.strings[373];
+				msg = StringTable.strings[379];
 				break;
 
 			default:
-				msg = StringTable.strings[337];
+				msg = StringTable.strings[343];
 				break;
 		}
 		return msg;
@@ -760,35 +760,35 @@ public abstract class UiUtil
 		}
 		if (bearing > 22 && bearing < 67)
 		{
-			return StringTable.strings[313];
+			return StringTable.strings[319];
 		}
 		else if (bearing >= 67 && bearing <= 112)
 		{
-			return StringTable.strings[312];
+			return StringTable.strings[318];
 		}
 		else if (bearing > 112 && bearing < 157)
 		{
-			return StringTable.strings[314];
+			return StringTable.strings[320];
 		}
 		else if (bearing >= 157 && bearing <= 202)
 		{
-			return StringTable.strings[319];
+			return StringTable.strings[325];
 		}
 		else if (bearing > 202 && bearing < 247)
 		{
-			return StringTable.strings[317];
+			return StringTable.strings[323];
 		}
 		else if (bearing >= 247 && bearing <= 292)
 		{
-			return StringTable.strings[315];
+			return StringTable.strings[321];
 		}
 		else if (bearing > 292 && bearing < 337)
 		{
-			return StringTable.strings[316];
+			return StringTable.strings[322];
 		}
 		else
 		{
-			return StringTable.strings[318];
+			return StringTable.strings[324];
 		}
 	}
 
@@ -1316,21 +1316,21 @@ public abstract class UiUtil
 		switch (i)
 		{
 		case Calendar.SUNDAY:
-			return StringTable.strings[277];
-		case Calendar.MONDAY:
-			return StringTable.strings[278];
-		case Calendar.TUESDAY:
-			return StringTable.strings[279];
-		case Calendar.WEDNESDAY:
-			return StringTable.strings[280];
-		case Calendar.THURSDAY:
-			return StringTable.strings[281];
-		case Calendar.FRIDAY:
-			return StringTable.strings[282];
-		case Calendar.SATURDAY:
 			return StringTable.strings[283];
-		default:
+		case Calendar.MONDAY:
 			return StringTable.strings[284];
+		case Calendar.TUESDAY:
+			return StringTable.strings[285];
+		case Calendar.WEDNESDAY:
+			return StringTable.strings[286];
+		case Calendar.THURSDAY:
+			return StringTable.strings[287];
+		case Calendar.FRIDAY:
+			return StringTable.strings[288];
+		case Calendar.SATURDAY:
+			return StringTable.strings[289];
+		default:
+			return StringTable.strings[290];
 		}
 	}
 
@@ -1950,16 +1950,16 @@ public abstract class UiUtil
 	{
 		int selectedIndex = titleId == 0 ? 0 : 1;
 		Vector contentObj = new Vector();
-		MenuCommand menuObj = new MenuCommand(StringTable.strings[242], (short) 35);
+		MenuCommand menuObj = new MenuCommand(StringTable.strings[248], (short) 35);
 		menuObj.setChecked(titleId == 0);
 		contentObj.addElement(menuObj);
 
-		menuObj = new MenuCommand(StringTable.strings[241],
+		menuObj = new MenuCommand(StringTable.strings[247],
 				(short) 34);
 		menuObj.setChecked(titleId == 1);
 		contentObj.addElement(menuObj);
 
-		setMenuObj.addElement(new MenuCommand(StringTable.strings[170], (short) -1, "action_28x28", null,
+		setMenuObj.addElement(new MenuCommand(StringTable.strings[173], (short) -1, "action_28x28", null,
 				contentObj, selectedIndex));
 
 	}

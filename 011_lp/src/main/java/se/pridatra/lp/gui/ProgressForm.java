@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
 
 /** Progress form. */
-public class ProgressForm extends BaseWindow
+public class ProgressForm extends DialogScreen
 {
    private String message = null;
    private TextBlock progressText = null;
    private int progressValue = -1;
    private int progressMax = 1;
    private long lastUpdateTime = 0;
-   protected Connection task = null;
+   protected ServerRequest task = null;
    private boolean cancellable = false;
    private short cancelCommand = -1;
    private ListScreen cancelListener = null;
@@ -26,7 +26,7 @@ public class ProgressForm extends BaseWindow
    private int barY = 0;
 
    /** Creates a progress form and associates it with a task.  */
-   public ProgressForm(String message, Connection task, boolean cancellable, short cancelCommand, ListScreen cancelListener)
+   public ProgressForm(String message, ServerRequest task, boolean cancellable, short cancelCommand, ListScreen cancelListener)
    {
       super(1, "");
       this.message = message;
@@ -34,11 +34,11 @@ public class ProgressForm extends BaseWindow
       this.cancellable = cancellable;
       this.cancelCommand = cancelCommand;
       this.cancelListener = cancelListener;
-      showTitle = false;
+      title = null;
       if (cancellable)
-         setCommands(Strings.texts[147], (short) 7, null, (short) -1);
+         menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[157], (short) 7, 1) };
       else
-         setCommands(null, (short) -1, null, (short) -1);
+         menuItems = null;
       // Called for its layout side effect; the return value is ignored.
       isModal();
    }
@@ -46,16 +46,16 @@ public class ProgressForm extends BaseWindow
    public boolean isModal()
    {
       // Lays out the form for the current screen width
-      width = computeWidth();
+      width = DialogScreen.defaultWidth();
       // Height is title + 8 + text + 8 + bar + 8. With titleHeight 20, text height 30 and
       // lineHeight 12, the bar is 6, the height is 80 and barY is 80 - 6 - 8 - 1 = 65.
-      barHeight = ListScreen.styleMetrics.lineHeight / 2;
-      progressText = new TextBlock(message + "...", ListScreen.styleMetrics, width - 16);
-      height = titleHeight + 8 + progressText.getHeight() + 8 + barHeight + 8;
+      barHeight = ListScreen.scrollMetrics.lineHeight / 2;
+      progressText = new TextBlock(message + "...", ListScreen.scrollMetrics, width - 16);
+      height = titleHeight + 8 + progressText.getHeight2() + 8 + barHeight + 8;
       barY = height - barHeight - 8 - barHeight / 4;
       // A dismissed form gets room for one more gap row.
       if (dismissed)
-         height += ListScreen.gapWidth + 4;
+         height += ListScreen.spacing + 4;
       layoutButtons();
       return true;
    }
@@ -72,10 +72,10 @@ public class ProgressForm extends BaseWindow
       long currentTime = System.currentTimeMillis();
       int minInterval = 200; // Max 5 updates per second
       if (task != null)
-         task.poll();
+         task.isAvailable();
       if (currentTime - lastUpdateTime > minInterval)
       {
-         refresh(true);
+         updateDisplay(true);
          lastUpdateTime = currentTime;
          return true;
       }
@@ -83,16 +83,16 @@ public class ProgressForm extends BaseWindow
          return false;
    }
 
-   public void paintOverlay(Graphics context)
+   public void paintExtra(Graphics context)
    {
       context.setColor(Colors.palette[7]);
       progressText.centered = true;
-      progressText.draw(context, x + 4, y + titleHeight + 8);
+      progressText.paintItems(context, originX + 4, originY + titleHeight + 8);
       // A negative value draws the wait text instead of a bar.
       if (progressValue >= 0)
       {
-         int py = y + barY;
-         int px = x + 8;
+         int py = originY + barY;
+         int px = originX + 8;
          int plen = width - 16;
          int pheight = barHeight;
          int px2 = px + plen;
@@ -124,30 +124,30 @@ public class ProgressForm extends BaseWindow
       else
       {
          // Autoprogress (indefinite waiting)
-         String waitText = Strings.texts[243] + "...";
-         ListScreen.styleMetrics.drawTextTop(context, waitText, x + width / 2, y + barY + 1);
+         String waitText = StringTable.strings[259] + "...";
+         ListScreen.scrollMetrics.drawCentered(context, waitText, originX + width / 2, originY + barY + 1);
       }
    }
 
-   public boolean onKey(int code, boolean wasPointer)
+   public boolean handleKey(int code, boolean wasPointer)
    {
       // Keys 0 and 5 cancel only a task in state 7. Key 5 also sends event 601 to screen 4.
-      if (code == Canvas.KEY_NUM0 && task != null && task.state == 7)
+      if (code == Canvas.KEY_NUM0 && task != null && task.requestType == 8)
          task.cancel();
-      else if (code == Canvas.KEY_NUM5 && task != null && task.state == 7)
+      else if (code == Canvas.KEY_NUM5 && task != null && task.requestType == 8)
       {
          task.cancel();
-         GuidancePanel guid = (GuidancePanel) Lightpilot.getScreen(4);
-         guid.handleEvent((short) 601, null);
+         GuidanceScreen guid = (GuidanceScreen) Lightpilot.getView(5);
+         guid.onCode((short) 601);
       }
       else if ((code == 268435204 || code == 268435205) && task != null && cancellable)
-         handleEvent((short) 7, null);
+         onCode((short) 7);
       else
-         return super.onKey(code, wasPointer);
+         return super.handleKey(code, wasPointer);
       return false;
    }
 
-   public void handleEvent(short id, Object source)
+   public void onCode(short id)
    {
       switch (id)
       {
@@ -157,14 +157,14 @@ public class ProgressForm extends BaseWindow
          if (task != null)
             task.cancel();
          else if (cancelListener != null)
-            cancelListener.handleEvent(cancelCommand, null);
+            cancelListener.onCode(cancelCommand);
          break;
       case 114:
          // Reschedules itself every second only while this form is the current screen, so the loop
          // stops once another screen shows. The value climbs by 10 and wraps from 100 back to 10.
-         if (Lightpilot.currentScreen == this)
+         if (Lightpilot.currentDialog == this)
          {
-            Lightpilot.notifier.schedule(1000L, (short) 114, this);
+            Lightpilot.controller.schedule(1000L, (short) 114, this);
             updateProgress(progressValue >= 100 ? 10 : progressValue + 10, 100);
          }
          break;
@@ -176,6 +176,6 @@ public class ProgressForm extends BaseWindow
    {
       // Starts at 0 so that a bar is drawn rather than the wait text.
       progressValue = 0;
-      handleEvent((short) 114, null);
+      onCode((short) 114);
    }
 }

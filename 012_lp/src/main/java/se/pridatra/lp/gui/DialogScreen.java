@@ -93,7 +93,7 @@ public abstract class DialogScreen extends ListScreen {
         return cancelButton;
     }
 
-    private void layoutButtons() {
+    protected void layoutButtons() {
         if (okButton == null) return;
         if (cancelButton != null) {
             // Two buttons split the width with 3 px margins and gap; the odd pixel goes right. For

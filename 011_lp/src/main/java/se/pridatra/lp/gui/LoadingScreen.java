@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.util.GeoPosition;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.UiUtil;
-import se.pridatra.lp.widget.LabelItem;
+import se.pridatra.lp.widget.Button;
 
 // Waits for a valid position before submitting places, showing a progress animation.
-public class LoadingScreen extends BaseWindow implements Runnable {
+public class LoadingScreen extends DialogScreen implements Runnable {
     private Vector     places = null;
     private int        mode = 0;
-    private LabelItem  progressWidget = null;
+    private Button     progressWidget = null;
 
     private boolean    started = false;
     private long       lastTick = 0;
@@ -29,7 +29,7 @@ public class LoadingScreen extends BaseWindow implements Runnable {
     /**
      * Wraps a single place so both entry points share the same confirm-or-start logic.
      */
-    public static void show(Place place, int mode) {
+    public static void show(RouteItem place, int mode) {
         Vector v = new Vector();
         v.addElement(place);
         show(v, mode);
@@ -41,87 +41,87 @@ public class LoadingScreen extends BaseWindow implements Runnable {
      */
     public static void show(Vector places, int mode) {
         LoadingScreen screen = new LoadingScreen(places, mode);
-        if (!Lightpilot.location.isReady() && Lightpilot.location.current.status == 2)
+        if (!Lightpilot.locator.position.isReady() && Lightpilot.locator.position.state == 2)
         {
             AlertDialog dialog = new AlertDialog((mode == 7) ?
-                Strings.text[131] : Strings.text[130],
-                Strings.text[400],
-                Strings.text[141], Strings.text[147],
+                StringTable.strings[141] : StringTable.strings[140],
+                StringTable.strings[419],
+                StringTable.strings[151], StringTable.strings[157],
                 screen, (short) 2, (short) 7, (short) 7, null);
-            Lightpilot.show(dialog);
+            Lightpilot.showDialog(dialog);
         } else {
-            screen.handleEvent((short) 2, null);
+            screen.onCode((short) 2);
         }
     }
 
     public LoadingScreen(Vector places, int mode) {
-        super(3, (mode == 7) ? Strings.text[131] : Strings.text[130]);
+        super(3, (mode == 7) ? StringTable.strings[141] : StringTable.strings[140]);
         this.places = places;
         this.mode = mode;
-        dismissable = true;
+        closable = true;
         // isModal() computes the layout here (width, textHeight, dotsTop, height), so it must run
         // after mode is set and before painting.
         isModal();
-        setCommands(Strings.text[147], (short) 0, Strings.text[2], (short) 130);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[157], (short) 0, 2), ActionCommand.create(StringTable.strings[4], (short) 130, 1) };
     }
 
     private String buildMessage(boolean connected) {
-        return (connected ? Strings.text[566] : Strings.text[565]) +
+        return (connected ? StringTable.strings[603] : StringTable.strings[602]) +
             "\n\n" +
-            UiUtil.formatMessage1(568, Strings.text[2]);
+            UiUtil.formatMessage1(605, StringTable.strings[4]);
     }
 
     public boolean isModal() {
-        width = BaseWindow.computeWidth();
+        width = DialogScreen.defaultWidth();
         int y = titleHeight;
         // Text messages
         textHeight =
-            Math.max(new TextBlock(buildMessage(true), ListScreen.styleMetrics, width-8).getHeight(),
-                     new TextBlock(buildMessage(false), ListScreen.styleMetrics, width-8).getHeight());
+            Math.max(new TextBlock(buildMessage(true), ListScreen.scrollMetrics, width-8).getHeight2(),
+                     new TextBlock(buildMessage(false), ListScreen.scrollMetrics, width-8).getHeight2());
         y += textHeight + 24 + dotSize;
         dotsTop = y;
         // Progress bar
         if (progressWidget != null)
         {
-            int idealWidth = progressWidget.getPreferredWidth(width/3);
-            progressWidget.setBounds((width - idealWidth) / 2, y, idealWidth, ListScreen.gapWidth);
-            y += ListScreen.gapWidth+4;
+            int idealWidth = Math.max(width/3, ListScreen.titleStyle.measureWidth(progressWidget.label) + 6);
+            progressWidget.setBounds((width - idealWidth) / 2, y, idealWidth, ListScreen.spacing);
+            y += ListScreen.spacing+4;
         }
         height = y;
         return true;
     }
 
-    public void paintOverlay(Graphics g) {
-        GeoPosition position = Lightpilot.location.current;
+    public void paintExtra(Graphics g) {
+        CompassBar position = Lightpilot.locator.position;
 
         // Message text.
         g.setColor(Colors.palette[7]);
-        TextBlock block = new TextBlock(buildMessage(position.isConnected()), ListScreen.styleMetrics, width-8);
+        TextBlock block = new TextBlock(buildMessage(position.isReady()), ListScreen.scrollMetrics, width-8);
         block.centered = true;
         // Centres the current message vertically inside the height reserved for the taller
         // variant.
-        int textY = y + titleHeight + 8
-                + (textHeight - block.getHeight())/2;
-        block.paint(g, x+4, textY);
+        int textY = originY + titleHeight + 8
+                + (textHeight - block.getHeight2())/2;
+        block.paintItems(g, originX+4, textY);
         
         // The dot count advances only when a new position update arrives, cycling 0 to 5 dots, so
         // the animation shows update activity rather than time.
-        if (position.updateTime != lastTick)
+        if (position.timestamp != lastTick)
         {
-            lastTick = position.updateTime;
+            lastTick = position.timestamp;
             if (frameCount == 5)
                 frameCount = 0;
             else
                 frameCount++;
         }
         // Progress dots
-        int dotsY = y + dotsTop - 12 - dotSize;
+        int dotsY = originY + dotsTop - 12 - dotSize;
         int dotSpace = dotSize * 3/2;
         // With dotSize 10: dotSpace is 15 and the row of five dots is 25 * 5 - 15 = 110 px wide,
         // used to centre it.
         int totalDotsSize = (dotSize + dotSpace)*5 - dotSpace;
         for (int i=0; i<frameCount; i++) {
-            int dotX = x + (width - totalDotsSize)/2 + i*(dotSize + dotSpace);
+            int dotX = originX + (width - totalDotsSize)/2 + i*(dotSize + dotSpace);
             g.setColor(Colors.palette[36]);
             g.fillRect(dotX, dotsY, dotSize, dotSize);
             g.setColor(Colors.palette[40]);
@@ -130,40 +130,40 @@ public class LoadingScreen extends BaseWindow implements Runnable {
                 
         // The started flag ensures only one submission. callSerially moves the submit out of the
         // paint call into run().
-        if (position.hasFix() && position.status != 2
+        if (position.isVisible() && position.state != 2
         && !started) {
-            Lightpilot.app.display.callSerially(this);
+            Lightpilot.instance.display.callSerially(this);
             started = true;
         }
     }
 
     public void run() {
-        Lightpilot.submitter.submit(places, mode, false);
+        Lightpilot.navigation.stops = places; Lightpilot.navigation.requestRoute((RouteItem) places.lastElement(), mode, false);
     }
 
-    public void handleEvent(short event, Object data) {
+    public void onCode(short event) {
         switch (event) {
         case 0: {
-            Lightpilot.dismissPopup();
+            Lightpilot.clearDialog();
             break;
         }
         case 2: {
             // Mode -1 never submits or shows anything.
             if (mode == -1)
                 break;
-            GeoPosition position = Lightpilot.location.current;
+            CompassBar position = Lightpilot.locator.position;
             // Only the first place is checked, so places must hold at least one Place.
-            Place place = (Place)places.elementAt(0);
-            int distance = position.distanceTo(place.coords);
+            RouteItem place = (RouteItem)places.elementAt(0);
+            int distance = position.distanceTo(place.location);
             // A target closer than 50 distance units shows a message instead of submitting.
             if (distance < 50) {
-                Lightpilot.showMessage(Strings.text[3], Strings.text[339], null);
+                Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[357], null);
             }
-            else if (position.hasFix()) {
-                Lightpilot.submitter.submit(places, mode, false);
+            else if (position.isVisible()) {
+                Lightpilot.navigation.stops = places; Lightpilot.navigation.requestRoute((RouteItem) places.lastElement(), mode, false);
             } else {
                 // Wait for a valid position.
-                Lightpilot.show(this);
+                Lightpilot.showDialog(this);
             }
             break;
         }
@@ -171,7 +171,7 @@ public class LoadingScreen extends BaseWindow implements Runnable {
             // Lets the user submit without waiting for a fix. The started flag stops the paint
             // path from submitting a second time.
             if (!started) {
-                Lightpilot.submitter.submit(places, mode, false);
+                Lightpilot.navigation.stops = places; Lightpilot.navigation.requestRoute((RouteItem) places.lastElement(), mode, false);
                 started = true;
             }
             break;
@@ -179,13 +179,13 @@ public class LoadingScreen extends BaseWindow implements Runnable {
         }
     }
 
-    public boolean onKey(int keyCode, boolean down) {
+    public boolean handleKey(int keyCode, boolean down) {
         // This is the key code that AlertDialog treats as OK. Here it triggers the manual submit
         // and is consumed.
         if (keyCode == 268435203) {
-            handleEvent((short) 130, null);
+            onCode((short) 130);
             return false;
         }
-        return super.onKey(keyCode, down);
+        return super.handleKey(keyCode, down);
     }
 }

@@ -87,10 +87,10 @@ class FavouriteFolder implements Item
 	{
 		switch (type)
 		{
-		case 1: return StringTable.strings[496];
-		case 2: return StringTable.strings[497];
-		case 3: return StringTable.strings[500];
-		case 4: return StringTable.strings[498];
+		case 1: return StringTable.strings[526];
+		case 2: return StringTable.strings[527];
+		case 3: return StringTable.strings[530];
+		case 4: return StringTable.strings[528];
 		}
 		return label;
 	}
@@ -108,7 +108,7 @@ class FavouriteFolder implements Item
 		case 4:
 			// A count of 1 uses the singular text, and other counts are formatted into message
 			// 496. Types 1 and 2 get an empty subtitle.
-			return count == 1 ? StringTable.strings[502] : UiUtil.formatMessage1(503, Integer.toString(count));
+			return count == 1 ? StringTable.strings[532] : UiUtil.formatMessage1(533, Integer.toString(count));
 
 		default:
 			return "";

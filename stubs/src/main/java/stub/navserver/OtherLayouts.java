@@ -56,7 +56,7 @@ class OtherLayouts {
                 out.writeByte(0);
                 gzip(out, this::localSearch);
                 break;
-            case "wse:Lookup/crossing3": crossing(out); break;
+            case "wse:Lookup/crossing3": case ":Lookup/crossing3": crossing(out); break;
             case "wse:Lookup/destDetails6": case "wse:Lookup/destDetails9": out.writeByte(0); destinationDetails(out, key.endsWith("9")); break;
             case "wse:User/destSync12": case "wse:User/destSync13": out.writeByte(0); gzip(out, o -> destinationSync(o, key.endsWith("13"))); break;
             case "wse:User/transferDestSend3": case "wse:User/transferDestSend4": transferSend(out, key.endsWith("4")); break;

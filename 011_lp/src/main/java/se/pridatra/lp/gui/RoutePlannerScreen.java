@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
-import se.pridatra.lp.util.GpsState;
-import se.pridatra.lp.util.ItemList;
-import se.pridatra.lp.util.Profile;
-import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.LabelItem;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.UiUtil;
+import se.pridatra.lp.widget.SelectBox;
+import se.pridatra.lp.widget.Button;
 
 /**
  * Route form with profile, start, destination and note choice fields; the route is requested
  * through a Connection and the results go to navigation or the item picker.
  */
-public class RoutePlannerScreen extends BaseScreen
+public class RoutePlannerScreen extends Page
 {
-    private ChoiceField profileField;
-    private ChoiceField startField, endField, noteField;
+    private SelectBox profileField;
+    private SelectBox startField, endField, noteField;
 
-    private LabelItem optionList;
+    private Button optionList;
     private boolean initialLoad = true;
     
     private static final short COMMAND_CALCULATE = 18;
@@ -37,100 +37,99 @@ public class RoutePlannerScreen extends BaseScreen
 
     public static void selectItem (int location)
     {
-        Lightpilot.getScreen (37).setArgument (location);
-        Lightpilot.setScreenVisible (37, true);
+        Lightpilot.navigateTo (37, true);
     }
     
-    public RoutePlannerScreen (Context context)
+    public RoutePlannerScreen (MainCanvas context)
     {
         super (context, 7, 37);
 
-        scrollable = true;
+        scrolling = true;
 
-        profileField = new ChoiceField
+        profileField = new SelectBox
         (
             this,
-            Strings.table[0],
+            StringTable.strings[0],
             true
         );
-        addWidget (profileField);
+        addItem (profileField);
 
-        startField = ChoiceField.create (this, Strings.table[459], true, ChoiceField.defaultStyle);
-        startField.label = Strings.table[461];
-        addWidget (startField);
+        startField = SelectBox.create (this, StringTable.strings[466], true, SelectBox.MODE_SINGLE);
+        startField.hint = StringTable.strings[468];
+        addItem (startField);
 
-        endField = ChoiceField.create (this, Strings.table[463], true, ChoiceField.defaultStyle);
-        endField.label = Strings.table[465];
-        addWidget (endField);
+        endField = SelectBox.create (this, StringTable.strings[470], true, SelectBox.MODE_SINGLE);
+        endField.hint = StringTable.strings[472];
+        addItem (endField);
         
-        noteField = ChoiceField.create (this, Strings.table[464], true, ChoiceField.defaultStyle);
+        noteField = SelectBox.create (this, StringTable.strings[471], true, SelectBox.MODE_SINGLE);
 
-        noteField.label = Strings.table[466];
-        addWidget (noteField);
+        noteField.hint = StringTable.strings[473];
+        addItem (noteField);
 
-        setCommands (Strings.table[137], (short) 0, Strings.table[145], COMMAND_CALCULATE);
-        setRightLabel (Strings.table[97]);
+        menuItems = new ActionCommand[] { ActionCommand.create (StringTable.strings[139], (short) 0, 2), ActionCommand.create (StringTable.strings[147], COMMAND_CALCULATE, 1) };
+        title = StringTable.strings[99];
         setFocus (0);
     }
 
     /**
-     * Lays out the fields top to bottom and sets contentHeight; always returns true. The profile
+     * Lays out the fields top to bottom and sets contentHeight. The profile
      * row takes space only while visible.
      */
-    public boolean isDirty ()
+    public void layout ()
     {
-        int width = getWidth ();
+        int width = this.width;
 
         // top padding
-        int y = topPad + Theme.styleMetrics.lineHeight + 8;
+        int y = 26 + ListScreen.scrollMetrics.lineHeight + 8;
         
         // profile selector
         if (profileField.visible)
         {
-            profileField.setBounds (8, y, width - 16, Theme.layoutVersion);
-            y += Theme.layoutVersion + Theme.styleMetrics.lineHeight + 4 + 3;
+            profileField.setBounds (8, y, width - 16, ListScreen.spacing);
+            y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 4 + 3;
         }
         
         // start location
-        startField.setBounds (8, y, width - 16, Theme.screenCount);
-        y += Theme.screenCount + Theme.styleMetrics.lineHeight + Theme.bodyStyle.bodyHeight + 4 + 3;
+        startField.setBounds (8, y, width - 16, ListScreen.lineHeight);
+        y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
         
         // destination
-        endField.setBounds (8, y, width - 16, Theme.screenCount);
+        endField.setBounds (8, y, width - 16, ListScreen.lineHeight);
         
         // note
-        y += Theme.screenCount + Theme.styleMetrics.lineHeight + Theme.bodyStyle.bodyHeight + 4 + 3;
-        noteField.setBounds (8, y, width - 16, Theme.screenCount);
+        y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
+        noteField.setBounds (8, y, width - 16, ListScreen.lineHeight);
         
-        y += Theme.screenCount + Theme.bodyStyle.bodyHeight + 4;
+        y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
         
         if (optionList != null)
         {
-            int w = optionList.getPreferredWidth (width / 3);
-            // The option list sits 40 px above the bottom area but never over the fields; e.g.
-            // height 320, bottomPad 40, gapWidth 30 gives top 210 unless y is larger.
-            int top = Math.max (height - bottomPad - Theme.gapWidth - 40, y);
-            optionList.setBounds ((width - w) / 2, top, w, Theme.gapWidth);
-            y = optionList.top + Theme.gapWidth + 8;
+            int w = Math.max (width / 3, ListScreen.titleStyle.measureWidth (optionList.label) + 6);
+            // The option list sits 40 px above the bottom but never over the fields; e.g.
+            // height 320 and spacing 30 give top 250 unless y is larger.
+            int top = Math.max (height - ListScreen.spacing - 40, y);
+            optionList.setBounds ((width - w) / 2, top, w, ListScreen.spacing);
+            y = optionList.posY + ListScreen.spacing + 8;
         }
         
         contentHeight = y;
-        // Scrolls only when the content is taller than the area above bottomPad.
-        scrollable = contentHeight > height - bottomPad;
+        // Scrolls only when the content is taller than the view.
+        scrolling = contentHeight > height;
         
-        return true;
+        return;
     }
 
     public Vector collectMenuItems ()
     {
         Vector items = new Vector ();
-        items.addElement (new MenuCommand (Strings.table[145], COMMAND_CALCULATE));
-        items.addElement (new MenuCommand (Strings.table[146], COMMAND_CLEAR));
+        items.addElement (new MenuCommand (StringTable.strings[147], COMMAND_CALCULATE));
+        items.addElement (new MenuCommand (StringTable.strings[148], COMMAND_CLEAR));
         
         return items;
     }
     
-    public void handleEvent (short eventId, Object eventData)
+    public void onCode (short eventId)
     {
         // handle soft keys etc
         
@@ -139,74 +138,74 @@ public class RoutePlannerScreen extends BaseScreen
             // Event 0 is the left soft key set in the constructor.
             case 0:
                 // close popup or menu, else go back
-                if (popup != null)
+                if (overlay != null)
                 {
-                    popup = null;
-                    refresh (false);
+                    overlay = null;
+                    updateDisplay (false);
                 }
                 else
                 {
-                    if (!closeMenu ())
-                        Lightpilot.goBack ();
+                    if (!isClosable ())
+                        Lightpilot.popHistory ();
                 }
                 break;
                 
             case COMMAND_TIMER:
-                if (startField.count () >= 1)
-                    removeWidget (endField);
+                if (startField.getSelectedIndex () >= 1)
+                    removeItem (endField);
                 break;
                 
             case COMMAND_SET_PROFILE:
-                String newName = ((Profile) profileField.getSelected ()).name;
+                String newName = ((Country) profileField.getValue ()).code;
                 // The profile is switched only when the name differs; the locations are refilled
                 // and the start reset either way.
-                if (!newName.equals (Settings.activeProfile))
+                if (!newName.equals (Settings.language))
                 {
-                    Settings.activeProfile = newName;
-                    Profile.setActive (newName);
+                    Settings.language = newName;
+                    Lightpilot.saveSettings ();
                     updateProfile ();
-                    Lightpilot.refreshAll ();
-                    refresh (false);
+                    updateDisplay (true);
+                    updateDisplay (false);
                 }
                 fillLocations ();
                 // Index 0 is the empty entry that fillLocations puts first.
-                startField.setSelected (0);
-                refresh (false);
+                startField.selectItem (0);
+                updateDisplay (false);
                 break;
                 
             case COMMAND_CALCULATE:
                 // Calculation stops while the profile or start field reports changes.
-                if (profileField.hasChanges ())
+                if (profileField.commitSelection ())
                     return;
 
-                if (startField.hasChanges ())
+                if (startField.commitSelection ())
                     return;
 
                 // confirm before routing from the current location
-                if (startField.getText ().equals (Strings.table[61]) && !GpsState.hasFix ())
+                if (startField.getText ().equals (StringTable.strings[62]) && !UiUtil.isRecentUpdate ())
                 {
-                    Lightpilot.openScreen (new ConfirmDialog (Strings.table[3], Strings.table[401], Strings.table[141],
-                        Strings.table[147], this, COMMAND_ROUTE, (short) 7, (short) 7, null));
+                    Lightpilot.showDialog (new ConfirmDialog (StringTable.strings[3], StringTable.strings[407], StringTable.strings[143],
+                        StringTable.strings[149], this, COMMAND_ROUTE, (short) 7, (short) 7, null));
                     break;
                 }
-                handleEvent (COMMAND_ROUTE, eventData);
+                onCode (COMMAND_ROUTE);
                 break;
 
             case COMMAND_ROUTE:
                 // calculate route
-                String freshProfile = Settings.activeProfile, startText, endText, noteText;
+                String freshProfile = Settings.language, startText, endText, noteText;
                 
                 startText = startField.getText ().trim ();
                 endText = endField.getText ().trim ();
                 noteText = noteField.getText ().trim ();
 
-                if (startText.equals (Strings.table[61]))
+                if (startText.equals (StringTable.strings[62]))
                 {
                     // The current position is sent as text, e.g. "__myCurrentLocation,59.3,18.0",
                     // and no profile name goes with this request.
                     startText = "__myCurrentLocation," +
-                        Lightpilot.locator.fix.getLatitude () + "," +
-                        Lightpilot.locator.fix.getLongitude ();
+                        Lightpilot.locator.position.latitude + "," +
+                        Lightpilot.locator.position.longitude;
                     
                     freshProfile = null;
                 }
@@ -215,77 +214,77 @@ public class RoutePlannerScreen extends BaseScreen
                 // opens no connection.
                 if (endText.length () > 0)
                 {
-                    Connection connection = Connection.create (freshProfile, startText, endText, noteText, this);
-                    Lightpilot.startConnection (Strings.table[247], connection);
+                    ServerRequest connection = ServerRequest.createCrossingRequest (freshProfile, startText, endText, noteText, this);
+                    Lightpilot.showRequest (StringTable.strings[253], connection);
                 }
                 else
-                    Lightpilot.showDialog (Strings.table[3], Strings.table[329], null);
+                    Lightpilot.showMessage (StringTable.strings[3], StringTable.strings[335], null);
                 break;
                 
             case COMMAND_CANCEL_EDITOR:
                 // go back
-                Lightpilot.goBack ();
+                Lightpilot.popHistory ();
                 break;
                 
             case COMMAND_EDIT_PROFILE:
                 // reload profiles
                 updateProfile ();
-                refresh (false);
+                updateDisplay (false);
                 break;
                 
             case COMMAND_CLEAR:
                 // clear
-                startField.setText ("");
-                endField.setText ("");
-                noteField.setText ("");
-                refresh (false);
+                startField.setValue ("");
+                endField.setValue ("");
+                noteField.setValue ("");
+                updateDisplay (false);
                 break;
                 
             default:
-                // handle anything else in base class
-                super.handleEvent (eventId, eventData);
+                // nothing else is handled here
+                break;
         }
     }
 
-    public void onCallback (Connection connection, int operation, Object data)
+    public void onData (int operation, Object data)
     {
         // bring the result screen to focus
         boolean showResult = false;
-        ItemList result = (ItemList) data;
+        PoiGroup result = (PoiGroup) data;
         String errorMsg;
         
         // handle errors
-        if (result.errorCode != 0)
+        if (result.pageIndex != 0)
         {
-            errorMsg = Strings.table[336];
+            errorMsg = StringTable.strings[342];
 
-            Lightpilot.showDialog (Strings.table[3], errorMsg, null);
+            Lightpilot.showMessage (StringTable.strings[3], errorMsg, null);
         }
         else
         {
-            if (result.errorMessage != null)
+            if (result.sortLabel != null)
             {
-                Lightpilot.showDialog (Strings.table[3], result.errorMessage, null);
+                Lightpilot.showMessage (StringTable.strings[3], result.sortLabel, null);
             }
             else
                 showResult = true;
         }
 
-        // A single result goes straight to navigation; any other count goes to picker screen 9
-        // with this screen's argument.
-        if (result.count () == 1)
-            Navigator.navigateTo (result.itemAt (0), showResult, 0, getArgument ());
+        // A single result goes straight to the destination view; any other count goes to the
+        // result list, view 10.
+        if (result.size () == 1)
+            DestinationScreen.showDestination (result.getItem (0), showResult);
         else
         {
-            ItemPickerScreen sl = (ItemPickerScreen) Lightpilot.getScreen (9);
-            sl.showItems (result, getArgument ());
-            Lightpilot.setScreenVisible (9, showResult);
+            ResultListScreen sl = (ResultListScreen) Lightpilot.getView (10);
+            sl.showLocationList (result);
+            Lightpilot.navigateTo (10, showResult);
         }
     }
     
-    public void onTick (int ticks)
+    public void onShow ()
     {
-        if (Profile.current != null || !FavouritesScreen.returnIfSearchIdle ())
+        if (Country.listed != null)
             updateProfile ();
 
         // update locations
@@ -297,9 +296,9 @@ public class RoutePlannerScreen extends BaseScreen
         // Layout depends on the profile field's visibility, so it is redone only when binding
         // changes it.
         boolean oldState = profileField.visible;
-        Profile.bindField (profileField);
+        profileField.setItemsSearchable (Country.getSelected (), Country.getSelected ().indexOf (Country.findByCode (Settings.language)), COMMAND_SET_PROFILE, true);
         if (oldState != profileField.visible)
-            isDirty ();
+            layout ();
         
         // The first bind also fills the location list once.
         if (initialLoad)
@@ -311,33 +310,31 @@ public class RoutePlannerScreen extends BaseScreen
 
     private void fillLocations ()
     {
-        Object sel = profileField.getSelected ();
-        if (sel != null && sel instanceof Profile)
+        Object sel = profileField.getValue ();
+        if (sel != null && sel instanceof Country)
         {
-            Enumeration enumeration = ((Profile) sel).locations.elements ();
+            Enumeration enumeration = Settings.history.elements ();
             Vector locations = new Vector ();
             // The options always start with an empty entry and the current-location entry, then
             // the profile's own locations.
             locations.addElement ("");
-            locations.addElement (Strings.table[61]);
+            locations.addElement (StringTable.strings[62]);
             while (enumeration.hasMoreElements ())
                 locations.addElement (enumeration.nextElement ());
 
-            startField.setOptions (locations, -1, COMMAND_TIMER);
+            startField.setItems (locations, -1, COMMAND_TIMER);
         }
         
-        removeWidget (startField);
+        removeItem (startField);
     }
     
     public void paint (Graphics g)
     {
-        // Navigator text is read again before every paint.
-        navigatorText = getNavigator ().getText ();
         super.paint (g);
     }
 
     public String getTitle ()
     {
-        return ((Profile) profileField.getSelected ()).name;
+        return ((Country) profileField.getValue ()).code;
     }
 }

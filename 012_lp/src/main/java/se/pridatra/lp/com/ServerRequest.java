@@ -2072,4 +2072,22 @@ public class ServerRequest extends Thread implements Listener {
 		return new ServerRequest(47, "Hybrid", query, null,
 				null, null, l);
 	}
+
+	/**
+	 * Create request to look up where two streets cross in a city (011's intersection search). The
+	 * reply is an address list, as for an address lookup.
+	 * @param country country code, or null when the city is the current position
+	 * @param handler sink for result event
+	 */
+	public static ServerRequest createCrossingRequest(String country, String city,
+			String street1, String street2, Listener handler) {
+		StringBuffer request = new StringBuffer();
+		request.append("cmd=crossing3");
+		if (country != null)
+			request.append("&country=").append(NavigationUtils.urlEncode(country));
+		request.append("&city=").append(NavigationUtils.urlEncode(city));
+		request.append("&street1=").append(NavigationUtils.urlEncode(street1));
+		request.append("&street2=").append(NavigationUtils.urlEncode(street2));
+		return new ServerRequest(1, "Lookup", request, null, null, null, handler);
+	}
 }

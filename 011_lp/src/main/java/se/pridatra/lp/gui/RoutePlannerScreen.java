@@ -67,7 +67,7 @@ public class RoutePlannerScreen extends Page
         noteField.hint = StringTable.strings[473];
         addItem (noteField);
 
-        menuItems = new ActionCommand[] { ActionCommand.create (StringTable.strings[139], (short) 0, 2), ActionCommand.create (StringTable.strings[147], COMMAND_CALCULATE, 1) };
+        menuItems = new ActionCommand[] { ActionCommand.create (StringTable.strings[147], (short) 0, 2), ActionCommand.create (StringTable.strings[155], COMMAND_CALCULATE, 1) };
         title = StringTable.strings[99];
         setFocus (0);
     }
@@ -123,8 +123,8 @@ public class RoutePlannerScreen extends Page
     public Vector collectMenuItems ()
     {
         Vector items = new Vector ();
-        items.addElement (new MenuCommand (StringTable.strings[147], COMMAND_CALCULATE));
-        items.addElement (new MenuCommand (StringTable.strings[148], COMMAND_CLEAR));
+        items.addElement (new MenuCommand (StringTable.strings[155], COMMAND_CALCULATE));
+        items.addElement (new MenuCommand (StringTable.strings[156], COMMAND_CLEAR));
         
         return items;
     }
@@ -184,8 +184,8 @@ public class RoutePlannerScreen extends Page
                 // confirm before routing from the current location
                 if (startField.getText ().equals (StringTable.strings[62]) && !UiUtil.isRecentUpdate ())
                 {
-                    Lightpilot.showDialog (new ConfirmDialog (StringTable.strings[3], StringTable.strings[407], StringTable.strings[143],
-                        StringTable.strings[149], this, COMMAND_ROUTE, (short) 7, (short) 7, null));
+                    Lightpilot.showDialog (new ConfirmDialog (StringTable.strings[5], StringTable.strings[420], StringTable.strings[151],
+                        StringTable.strings[157], this, COMMAND_ROUTE, (short) 7, (short) 7, null));
                     break;
                 }
                 onCode (COMMAND_ROUTE);
@@ -218,7 +218,7 @@ public class RoutePlannerScreen extends Page
                     Lightpilot.showRequest (StringTable.strings[253], connection);
                 }
                 else
-                    Lightpilot.showMessage (StringTable.strings[3], StringTable.strings[335], null);
+                    Lightpilot.showMessage (StringTable.strings[5], StringTable.strings[335], null);
                 break;
                 
             case COMMAND_CANCEL_EDITOR:
@@ -258,13 +258,13 @@ public class RoutePlannerScreen extends Page
         {
             errorMsg = StringTable.strings[342];
 
-            Lightpilot.showMessage (StringTable.strings[3], errorMsg, null);
+            Lightpilot.showMessage (StringTable.strings[5], errorMsg, null);
         }
         else
         {
             if (result.sortLabel != null)
             {
-                Lightpilot.showMessage (StringTable.strings[3], result.sortLabel, null);
+                Lightpilot.showMessage (StringTable.strings[5], result.sortLabel, null);
             }
             else
                 showResult = true;

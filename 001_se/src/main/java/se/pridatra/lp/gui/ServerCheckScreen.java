@@ -14,22 +14,22 @@ public class ServerCheckScreen extends ProgressScreen {
 	private long startedAt;
 	
 	public static void show(String url) {
-		Lightpilot.setScreen(new ServerCheckScreen(url));
+		Lightpilot.showDialog(new ServerCheckScreen(url));
 	}
 
 	/** Creates a new instance of the class and starts polling the specified URL. */
 	private ServerCheckScreen(String url) {
 		super(TextTable.texts[34], null, true, (short) -1, null);
 		this.url = url;
-		request = ServerRequest.createPurchasePollingRequest(this, url);
+		pendingRequest = ServerRequest.createPurchasePollingRequest(this, url);
 		startedAt = System.currentTimeMillis();
-		start();
+		startProgress();
 	}
 	
-	public void onEvent(ServerRequest sender, int event, Object data) {
+	public void onData(int event, Object data) {
 		switch (event) {
-			case 35 :
-				// Event 35 result layout: [0] Boolean complete, [1] message, [2] Short timeout in
+			case 55 :
+				// Event 55 result layout: [0] Boolean complete, [1] message, [2] Short timeout in
 				// seconds, [3] URL or null, [4] caption.
 				Object[] result = (Object[]) data;
 				boolean purchaseComplete = ((Boolean) result[0]).booleanValue();
@@ -41,10 +41,10 @@ public class ServerCheckScreen extends ProgressScreen {
 					if (stargazerURL != null) {
 						// The message screen is given command 177, so the completion handling runs
 						// after it.
-						Lightpilot.setScreen(new MessageScreen(stargazerURL, stargazerCaption, TextTable.texts[161], (short) 177, this, null));
+						Lightpilot.showDialog(new AlertScreen(stargazerURL, stargazerCaption, TextTable.texts[161], (short) 177, this, null));
 					} else {
-						Lightpilot.closeCurrentForm();
-						handleCommand((short) 177, null);
+						Lightpilot.clearDialog();
+						onCode((short) 177);
 					}
 				} else {
 					// The timeout is in seconds, counted from construction. For example, 60 means
@@ -61,21 +61,21 @@ public class ServerCheckScreen extends ProgressScreen {
 						}
 						// Each poll replaces the previous request. Polling stops only on
 						// completion or timeout.
-						request = ServerRequest.createPurchasePollingRequest(this, url);
+						pendingRequest = ServerRequest.createPurchasePollingRequest(this, url);
 					}
 				}
 				break;
 		}
 	}
 	
-	public void handleCommand(short commandId, Object widget) {
+	public void onCode(short commandId) {
 	  switch (commandId) {
 		case 177 : // Purchase completed
 			// A completed purchase flushes the commands still pending on the server side.
 			CommandServer.resendPending();
 			break;
 		default :
-			super.handleCommand(commandId, widget);
+			super.onCode(commandId);
 	  }
 	}
 }

@@ -11,9 +11,10 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.gui.TextStyle;
-import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.TextPainter;
 
 public class GpsPosition extends GeoPoint {
 	
@@ -48,8 +49,8 @@ public class GpsPosition extends GeoPoint {
 	public GpsPosition(DataInputStream dis, boolean update_lika_mycket)
 		throws IOException
 	{
-		latitude = dis.readInt() / 100000f;
-		longitude = dis.readInt() / 100000f;
+		latitude = dis.readInt();
+		longitude = dis.readInt();
 		heading = dis.readShort();
 		satellites = dis.readShort();
 		if (update_lika_mycket) {
@@ -71,8 +72,8 @@ public class GpsPosition extends GeoPoint {
 	public void write(DataOutputStream dos, boolean update_lika_mycket)
 		throws IOException
 	{
-		dos.writeInt(getLatitudeScaled());
-		dos.writeInt(getLongitudeScaled());
+		dos.writeInt(latitude);
+		dos.writeInt(longitude);
 		dos.writeShort(heading);
 		dos.writeShort(satellites);
 		if (update_lika_mycket) {
@@ -82,7 +83,7 @@ public class GpsPosition extends GeoPoint {
 	}
 
 	public GpsPosition(float lat, float lon, int course) {
-		super(lat, lon);
+		super((int) (lat * 100000), (int) (lon * 100000));
 		heading = course;
 	}
 	
@@ -150,7 +151,7 @@ public class GpsPosition extends GeoPoint {
 	 * Only part A is shifted, and only while the status bar is shifted.
 	 */
 	private static int applyOffset(int x, boolean partA) {
-		if (Lightpilot.instance.statusBarShifted && partA) {
+		if (Settings.getLocale().rightToLeft && partA) {
 			x -= DrawUtil.getNull();
 		}
 		return x;
@@ -162,8 +163,8 @@ public class GpsPosition extends GeoPoint {
 	 * icon width plus 10 px.
 	 */
 	private void drawLabel(Graphics g, int rightX, String text) {
-		TextStyle style = WidgetPanel.buttonStyle;
-		int tw = style.getStringWidth(text);
+		TextPainter style = ListScreen.buttonStyle;
+		int tw = style.measureWidth(text);
 		Image img = DrawUtil.getImage("/barCam.png");
 		int iw = img.getWidth();
 		int ih = img.getHeight();
@@ -232,7 +233,7 @@ public class GpsPosition extends GeoPoint {
 
 	public String getStatusText() {
 		// Receiver mode 2 overrides the text for every fix status.
-		if (Lightpilot.locator.mode == 2) {
+		if (Lightpilot.locator.status == 2) {
 			return TextTable.texts[52];
 		}
 		if (this.fixStatus == 2) {

@@ -163,7 +163,7 @@ public class GpsPosition extends GeoPoint {
 	 * icon width plus 10 px.
 	 */
 	private void drawLabel(Graphics g, int rightX, String text) {
-		TextPainter style = ListScreen.buttonStyle;
+		TextPainter style = ListScreen.scrollMetrics;
 		int tw = style.measureWidth(text);
 		Image img = DrawUtil.getImage("/barCam.png");
 		int iw = img.getWidth();

@@ -14,21 +14,21 @@ public class ConnectionRetryScreen extends ProgressScreen {
     private long lastAttemptTime;
     
     public static void show (String url) {
-        Lightpilot.showScreen(new ConnectionRetryScreen(url));
+        Lightpilot.showDialog(new ConnectionRetryScreen(url));
     }
     
     private ConnectionRetryScreen (String url) {
-        super(StringTable.strings[32], null, true, (short) -1, null);
+        super(StringTable.strings[34], null, true, (short) -1, null);
         this.url = url;
-        pendingRequest = ServerRequest.createRetryRequest(this, url);
+        pendingRequest = ServerRequest.createPurchasePollingRequest(this, url);
         // Set only here, so the timeout counts from when the screen opened, not from the latest
         // retry.
         lastAttemptTime = System.currentTimeMillis();
         startProgress();
     }
     
-    public void onResult (ServerRequest request, int eventid, Object result) {
-        if (eventid == 35) {
+    public void onData (int eventid, Object result) {
+        if (eventid == 55) {
             Object [] retryInfo = (Object []) result;
             boolean active = ((Boolean) retryInfo[0]).booleanValue();
             String text = (String) retryInfo[1];
@@ -40,29 +40,29 @@ public class ConnectionRetryScreen extends ProgressScreen {
                 if (showUrl != null) {
                     // When the server supplies a page URL it is shown first; without one, event
                     // 177 runs straight away.
-                    Lightpilot.showScreen(new MessageScreen(showUrl, imageUrl, StringTable.strings[143], (short) 177, this, null));
+                    Lightpilot.showDialog(new AlertScreen(showUrl, imageUrl, StringTable.strings[151], (short) 177, this, null));
                 } else {
                     Lightpilot.clearDialog();
-                    handleEvent((short) 177, null);
+                    onCode((short) 177);
                 }
             } else if (System.currentTimeMillis() - lastAttemptTime > timeout * 1000) {
-                Lightpilot.showDialog(StringTable.strings[3], text, null);
+                Lightpilot.showMessage(StringTable.strings[5], text, null);
             } else {
                 // Wait a little before retrying the request
                 try {Thread.sleep(3000);} catch (Exception e) {};
-                pendingRequest = ServerRequest.createRetryRequest(this, url);
+                pendingRequest = ServerRequest.createPurchasePollingRequest(this, url);
             }
         }
     }
     
-    public void handleEvent (short eventid, Object eventdata) {
+    public void onCode (short eventid) {
         switch (eventid) {
             case 177:
                 // Runs the command that was waiting for the connection.
-                CommandServer.runPendingCommand();
+                CommandServer.resendPending();
                 break;
             default:
-                super.handleEvent(eventid, eventdata);
+                super.onCode(eventid);
         }
     }
 }

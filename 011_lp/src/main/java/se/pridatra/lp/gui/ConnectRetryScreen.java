@@ -1,9 +1,9 @@
 package se.pridatra.lp.gui;
 
-import se.pridatra.lp.AppControl;
+import se.pridatra.lp.CommandServer;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Connection;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.ServerRequest;
 
 /**
  * Progress screen that keeps reopening a connection to one host until it connects or the
@@ -17,15 +17,15 @@ public class ConnectRetryScreen extends ProgressForm
     public static void open (String host)
     {
         ConnectRetryScreen cs = new ConnectRetryScreen (host);
-        Lightpilot.openScreen (cs);
+        Lightpilot.showDialog (cs);
     }
 
     private ConnectRetryScreen (String host)
     {
-        super (Strings.table[32], null, true, (short) -1, null);
+        super (StringTable.strings[34], null, true, (short) -1, null);
 
         this.host = host;
-        task = Connection.open (this, host);
+        task = ServerRequest.createPurchasePollingRequest (this, host);
         // Taken once, so retries never extend the timeout window that the elapsed check measures
         // from here.
         startTime = System.currentTimeMillis ();
@@ -33,9 +33,9 @@ public class ConnectRetryScreen extends ProgressForm
     }
 
     @Override
-    public void onCallback (Connection connection, int event, Object data)
+    public void onData (int event, Object data)
     {
-        if (event == 35)
+        if (event == 55)
         {
             // Event 35 carries five values: connected flag, error message, timeout in seconds,
             // title and note; e.g. timeout 30 allows 30000 ms of retries.
@@ -49,21 +49,21 @@ public class ConnectRetryScreen extends ProgressForm
             // if connected, show the returned message or restart
             if (connected)
             {
-                // TextScreen gets event 177 and this screen, the same id that handleEvent treats
+                // AlertScreen gets event 177 and this screen, the same id that onCode treats
                 // as restart.
                 if (title != null)
-                    Lightpilot.openScreen (new TextScreen (title, note, Strings.table[141], (short) 177, this, null));
+                    Lightpilot.showDialog (new AlertScreen (title, note, StringTable.strings[151], (short) 177, this, null));
                 else
                 {
-                    Lightpilot.closeDialogs ();
+                    Lightpilot.clearDialog ();
                     // With no title, restart at once through the same event path.
-                    handleEvent ((short) 177, null);
+                    onCode ((short) 177);
                 }
             }
             
             // if couldn't connect for a while, show an error
             else if (System.currentTimeMillis () - startTime > 1000 * timeout)
-                Lightpilot.showDialog (Strings.table[3], msg, null);
+                Lightpilot.showMessage (StringTable.strings[5], msg, null);
             
             // try again after a few seconds
             else
@@ -72,21 +72,21 @@ public class ConnectRetryScreen extends ProgressForm
                 // retries sooner.
                 try { Thread.sleep (3000); }
                 catch (Exception ex) { }
-                task = Connection.open (this, host);
+                task = ServerRequest.createPurchasePollingRequest (this, host);
             }
         }
     }
 
-    public void handleEvent (short eventId, Object eventData)
+    public void onCode (short eventId)
     {
         switch (eventId)
         {
             case 177:      // restart
-                AppControl.restart ();
+                CommandServer.resendPending ();
                 break;
                 
             default:
-                super.handleEvent (eventId, eventData);
+                super.onCode (eventId);
         }
     }
 }

@@ -2,17 +2,17 @@ package se.pridatra.lp.gui.m3d;
 
 import javax.microedition.lcdui.Graphics;
 
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.poi.Poi;
-import se.pridatra.lp.route.TurnSegment;
+import se.pridatra.lp.route.Turn;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Ordered;
-import se.pridatra.lp.util.ScreenPoint;
+import se.pridatra.lp.util.Pointer;
 
 /**
- * A Vertex subclass, so the drawer can project it. Ordered compares by y.
+ * A Vec3 subclass, so the drawer can project it. Ordered compares by y.
  */
-public final class PoiMarker extends Vertex implements Ordered {
+public final class PoiMarker extends Vec3 implements Ordered {
     public GeoPoint position = null;
     public Poi         poi   = null;    
     private int        type  = 0;
@@ -20,7 +20,7 @@ public final class PoiMarker extends Vertex implements Ordered {
     //--------------------------------------------------------------------------
     public PoiMarker(Poi poi) {
         super();
-        this.position = poi.position;
+        this.position = poi.location;
         this.poi = poi;
         // POI markers get type 3. Without a POI, type 0 draws the default marker and any other
         // type the regular marker.
@@ -42,26 +42,26 @@ public final class PoiMarker extends Vertex implements Ordered {
     } // compare    
 
     //--------------------------------------------------------------------------
-    public void draw(Graphics g, MapDrawer3d drawer) {
-        ScreenPoint loc = drawer.projectToScreenCached(this);
+    public void draw(Graphics g, MapDrawer3D drawer) {
+        Pointer loc = drawer.project(this);
 
         // Markers that project to nothing or fall off screen are skipped.
         if(loc != null && loc.isInside()) {
             if(poi != null) {
                 if(poi.categoryId == 370) {
-                	WidgetScreen.headerFont.drawText(g, poi.getName(), true, loc.x, loc.y, 
+                	ListScreen.titleStyle.drawOutlinedText(g, poi.getName(), true, loc.x, loc.y, 
                 			79,
                 			78);
                 }
                 else if(y < 500) {
-                	poi.draw(g, loc.x, loc.y, 3);
+                	poi.paint(g, loc.x, loc.y, 3);
                 }
             } else {
                 if(type == 0) {
-                    TurnSegment.drawDefaultMarker(g, loc);
+                    Turn.drawFlag(g, loc);
                 }
                 else {
-                    TurnSegment.drawMarker(g, loc);
+                    Turn.drawWaypoint(g, loc);
                 }
             }
         }

@@ -6,20 +6,20 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.route.TurnInstruction;
-import se.pridatra.lp.util.Annotation;
-import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.Address;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.UiUtil;
-import se.pridatra.lp.widget.ListItem;
+import se.pridatra.lp.widget.Item;
 
 /**
  * List row for one waypoint. Passed waypoints show their arrival or departure time; others show
  * distance and duration.
  */
-class WaypointItem implements ListItem
+class WaypointItem implements Item
 {
-   private Place waypoint;
+   private RouteItem waypoint;
    public int travelTime;
    public int waitTime;
    public int index;
@@ -30,12 +30,12 @@ class WaypointItem implements ListItem
    private boolean departure;
    private boolean arrival;
    private boolean changed;
-   private final WaypointListScreen owner;
+   private final RouteEditScreen owner;
 
    /**
     * travelTime and waitTime of -1 mean no route info reply has been applied yet.
     */
-   WaypointItem(final WaypointListScreen exttest, final Place puffaroo, final int waypt, final boolean last, final boolean reachable, final boolean changed)
+   WaypointItem(final RouteEditScreen exttest, final RouteItem puffaroo, final int waypt, final boolean last, final boolean reachable, final boolean changed)
    {
       owner = exttest;
       waypoint = null;
@@ -63,7 +63,7 @@ class WaypointItem implements ListItem
    {
       // Only passed waypoints get a timestamp. Arrival is checked first, so a waypoint in both
       // maps shows its arrival.
-      if (index >= Lightpilot.navigation.getRoute().getPassedCount()) {
+      if (index >= Lightpilot.navigation.getRoute().getNextStopIndex()) {
          return;
       }
       if (Lightpilot.navigation.getRoute().arrivalTimes.containsKey(waypoint)) {
@@ -78,14 +78,14 @@ class WaypointItem implements ListItem
    }
 
 
-   public void setAnnotation(final Annotation annotation)
+   public void setAnnotation(final Address annotation)
    {
       // Applied only while the waypoint has no location. The name is replaced only when it equals
-      // Strings.texts[31].
-      if (waypoint.location == null && annotation != null) {
-         waypoint.location = annotation;
-         if (Strings.texts[31].equals(waypoint.getName())) {
-            waypoint.setName(annotation.getName());
+      // StringTable.strings[33].
+      if (waypoint.detail == null && annotation != null) {
+         waypoint.detail = annotation;
+         if (StringTable.strings[33].equals(waypoint.getName())) {
+            waypoint.setName(annotation.getDisplayName());
          }
       }
    }
@@ -97,29 +97,29 @@ class WaypointItem implements ListItem
    }
 
 
-   public boolean isCheckpoint()
+   public boolean isSelectable()
    {
-      return waypoint.isMovable();
+      return waypoint.isExpandable();
    }
 
 
-   public int getKind()
+   public int getSubtype()
    {
       return 1;
    }
 
 
-   public int getState()
+   public int getVisibilityIndex()
    {
       // Returns 0 for waypoints not yet passed and 2 for passed ones; the screen allows moving and
       // removing only in state 0.
-      return index >= Lightpilot.navigation.getRoute().getPassedCount() ? 0 : 2;
+      return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
    }
 
 
-   public short getFlags()
+   public short getIconCode()
    {
-      return waypoint.getTypeCode();
+      return waypoint.iconType;
    }
 
 
@@ -129,22 +129,22 @@ class WaypointItem implements ListItem
    }
 
 
-   public String getTitle()
+   public String getDisplayText()
    {
       if (arrival) {
-         return UiUtil.formatMessage1(470, UiUtil.formatTime(timestamp));
+         return UiUtil.formatMessage1(497, UiUtil.formatTime(timestamp));
       }
       if (departure) {
-         return UiUtil.formatMessage1(471, UiUtil.formatTime(timestamp));
+         return UiUtil.formatMessage1(498, UiUtil.formatTime(timestamp));
       }
 
-      final String distanceLabel = new StringBuffer().append(Strings.texts[17]).append(": ").toString();
+      final String distanceLabel = new StringBuffer().append(StringTable.strings[19]).append(": ").toString();
       String result;
 
       // Live values come from navigation only while the list matches the route and no reply has
       // been applied.
       if (showDistance && !changed) {
-         result = new StringBuffer().append(distanceLabel).append(UiUtil.formatDistanceShort(Math.abs(Lightpilot.navigation.getDistance(index)), false)).toString();
+         result = new StringBuffer().append(distanceLabel).append(UiUtil.formatDistanceShort(Math.abs(Lightpilot.navigation.getDistanceTo(index)), false)).toString();
       } else if (travelTime == -1 || waitTime == -1) {
          result = new StringBuffer().append(distanceLabel).append("...").toString();
       } else {
@@ -154,17 +154,17 @@ class WaypointItem implements ListItem
    }
 
 
-   public String getSubtitle()
+   public String getDistanceText()
    {
       // Rows with a timestamp show only the title.
       if (arrival || departure) {
          return null;
       }
-      final String distanceLabel = new StringBuffer().append(Strings.texts[16]).append(": ").toString();
+      final String distanceLabel = new StringBuffer().append(StringTable.strings[18]).append(": ").toString();
       String result;
 
       if (showDistance && !changed) {
-         result = new StringBuffer().append(distanceLabel).append(UiUtil.formatDuration(Math.abs(Lightpilot.navigation.getDuration(index)), false, 1)).toString();
+         result = new StringBuffer().append(distanceLabel).append(UiUtil.formatDuration(Math.abs(Lightpilot.navigation.getDurationTo(index)), false, 1)).toString();
       } else if (travelTime == -1 || waitTime == -1) {
          result = new StringBuffer().append(distanceLabel).append("...").toString();
       } else {
@@ -174,9 +174,9 @@ class WaypointItem implements ListItem
    }
 
 
-   public void paintFlag(final Graphics g, final int left, final int top, final int side)
+   public void drawIcon(final Graphics g, final int left, final int top, final int side)
    {
-      TurnInstruction.drawFlag(g, left, top, !last, arrival || departure, index, side);
+      TurnInstruction.drawFlagAt(g, left, top, !last, arrival || departure, index, side);
       // The overlay marks a waypoint the route reports as not reachable.
       if (!reachable) {
          UiUtil.drawIcon(g, left, top, "newFlagOverlay_22x22", side);
@@ -184,7 +184,7 @@ class WaypointItem implements ListItem
    }
 
 
-   static Place waypointOf(final WaypointItem item)
+   static RouteItem waypointOf(final WaypointItem item)
    {
       return item.waypoint;
    }

@@ -10,7 +10,7 @@ import se.pridatra.lp.StringTable;
 import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.MapUtil;
-import se.pridatra.lp.util.PlaceItem;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Item;
 
 /**
@@ -18,7 +18,7 @@ import se.pridatra.lp.widget.Item;
  */
 class RouteListItem implements Item {
 
-    PlaceItem item;
+    RouteItem item;
     public int arrivalMinutes;
     public int departureMinutes;
     public int index;
@@ -29,9 +29,9 @@ class RouteListItem implements Item {
     boolean planned;
     boolean actual;
     private boolean hideTime;
-    private final RouteListScreen owner;
+    private final RouteEditScreen owner;
 
-    RouteListItem(RouteListScreen rListScreen, PlaceItem place_, int idx_, boolean endFlag_, boolean newFlag_, boolean disableTimeDisplay) {
+    RouteListItem(RouteEditScreen rListScreen, RouteItem place_, int idx_, boolean endFlag_, boolean newFlag_, boolean disableTimeDisplay) {
         this.owner = rListScreen;
         this.item = null;
         this.arrivalMinutes = -1;
@@ -54,29 +54,29 @@ class RouteListItem implements Item {
 
     private void loadTimes() {
         // Only stops before the route offset carry a recorded time.
-        if (this.index >= Lightpilot.navigation.getRoute().getOffset()) {
+        if (this.index >= Lightpilot.navigation.getRoute().getNextStopIndex()) {
             // only stops before the route offset carry a recorded time
             return;
-        } else if (Lightpilot.navigation.getRoute().extras.containsKey(this.item)) {
+        } else if (Lightpilot.navigation.getRoute().arrivalTimes.containsKey(this.item)) {
             // actual time
             this.time = Calendar.getInstance();
-            this.time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().extras.get(this.item)).longValue()));
+            this.time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().arrivalTimes.get(this.item)).longValue()));
             this.actual = true;
-        } else if (Lightpilot.navigation.getRoute().properties.containsKey(this.item)) {
+        } else if (Lightpilot.navigation.getRoute().departureTimes.containsKey(this.item)) {
             // planned time
             this.time = Calendar.getInstance();
-            this.time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().properties.get(this.item)).longValue()));
+            this.time.setTime(new Date(((Long) Lightpilot.navigation.getRoute().departureTimes.get(this.item)).longValue()));
             this.planned = true;
         }
     }
 
     public void attachInfo(Address addess_) {
         // An address already set is never replaced. The name is replaced only when it equals
-        // StringTable.strings[31].
-        if (item.address == null && addess_ != null) {
-            item.address = addess_;
-            if (StringTable.strings[31].equals(item.getName())) {
-                item.setName(addess_.displayLabel());
+        // StringTable.strings[33].
+        if (item.detail == null && addess_ != null) {
+            item.detail = addess_;
+            if (StringTable.strings[33].equals(item.getName())) {
+                item.setName(addess_.getDisplayName());
             }
         }
     }
@@ -88,8 +88,8 @@ class RouteListItem implements Item {
     /**
      * Implemented from {@link Item}.
      */
-    public boolean isDone() {
-        return item.isSelectable();
+    public boolean isSelectable() {
+        return item.isExpandable();
     }
 
     /**
@@ -97,26 +97,26 @@ class RouteListItem implements Item {
      *
      * @return 0 for stops at or after the route offset, 2 for earlier ones
      */
-    public int getState() {
-        return (index >= Lightpilot.navigation.getRoute().getOffset()) ? 0 : 2;
+    public int getVisibilityIndex() {
+        return (index >= Lightpilot.navigation.getRoute().getNextStopIndex()) ? 0 : 2;
     }
 
-    public short getKind() {
-        return item.getIconCode();
+    public short getIconCode() {
+        return item.iconType;
     }
 
     public void setShowTime(boolean show_) {
         this.showTime = show_;
     }
 
-    public String getTitle() {
+    public String getDisplayText() {
         String line = "";
         if (this.actual) {
-            line = MapUtil.formatLocalized(477, MapUtil.formatTime(this.time));
+            line = MapUtil.formatLocalized(497, MapUtil.formatTime(this.time));
         } else if (this.planned) {
-            line = MapUtil.formatLocalized(478, MapUtil.formatTime(this.time));
+            line = MapUtil.formatLocalized(498, MapUtil.formatTime(this.time));
         } else {
-            line = StringTable.strings[17] + ": ";
+            line = StringTable.strings[19] + ": ";
             // While the list matches the active route, values come live from navigation. Otherwise
             // the server values are used, with -1 meaning none received yet.
             if (this.showTime && !this.hideTime) {
@@ -132,12 +132,12 @@ class RouteListItem implements Item {
         return line;
     }
 
-    public String getSubtitle() {
+    public String getDistanceText() {
         String line = null;
         if (!this.actual && !this.planned) {
-            line = StringTable.strings[16] + ": ";
+            line = StringTable.strings[18] + ": ";
             if (this.showTime && !this.hideTime) {
-                line += MapUtil.formatDuration(Math.abs(Lightpilot.navigation.getTimeTo(index)), false, 1);
+                line += MapUtil.formatDuration(Math.abs(Lightpilot.navigation.getDurationTo(index)), false, 1);
             } else if (this.arrivalMinutes == -1 || this.departureMinutes == -1) {
                 line += "...";
             } else {
@@ -147,7 +147,7 @@ class RouteListItem implements Item {
         return line;
     }
 
-    public void drawFlag(Graphics g, int x_, int y_, int arrowSize_) {
+    public void drawIcon(Graphics g, int x_, int y_, int arrowSize_) {
         TurnInstruction.drawFlagAt(g, x_, y_, !this.last, this.actual || this.planned, this.index, arrowSize_);
         // The overlay marks stops not in the active route.
         if (!this.plain) {
@@ -155,7 +155,7 @@ class RouteListItem implements Item {
         }
     }
 
-    public int getItemType() {
+    public int getSubtype() {
         return 1;
     }
 }

@@ -30,6 +30,7 @@ import se.pridatra.lp.TextTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MenuCommand;
+import se.pridatra.lp.gui.Page;
 import se.pridatra.lp.gui.TextPainter;
 
 /*
@@ -1842,9 +1843,7 @@ public abstract class DrawUtil {
  	 
 	public static void openHelpPage() {
 		StringBuffer buf = new StringBuffer();
-		// The help context codes follow 001's screen ids (BaseScreen.mapKeyCode), which the
-		// start's views don't share; the page opens without one.
-		int code = -1;
+		int code = Page.toIconIndex( Lightpilot.getViewType() );
 		buf.append("http://help.example/wse1/help.jsp");
 		buf.append("?lang=").append(Settings.language);
 		buf.append("&version=").append(69).append("_").append(DrawUtil.urlEncode(Lightpilot.appVersion));

@@ -26,6 +26,7 @@ import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gui.ActionCommand;
 import se.pridatra.lp.gui.ListScreen;
+import se.pridatra.lp.gui.Page;
 
 /** Various utility functions for doing maps and map-related stuff. */
 public abstract class MapUtil
@@ -1995,8 +1996,7 @@ public abstract class MapUtil
 	public static void openHelpPage()
 	{
 		StringBuffer sb = new StringBuffer();
-		// The help-context table (BaseScreen.mapIconId) belongs to the later screens, which are not built
-		int con = -1;
+		int con = Page.toIconIndex(Lightpilot.getViewType());
 		sb.append("http://help.example/help.jsp");
 		sb.append("?lang=");
 		sb.append(Settings.languageCode);

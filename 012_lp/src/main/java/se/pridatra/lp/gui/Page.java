@@ -51,14 +51,14 @@ public abstract class Page extends ListScreen {
     }
 
     /**
-     * Help-page context number of a view id (011's UiUtil.openHelpPage): views 29 to 33 share 11,
-     * 2 and 40 share 4, and any unlisted id gives -1.
+     * Help-page context number of a view id (the help pages of 001, 009 and 011): views 29 to 33
+     * share 11, 2, 40 and 51 share 4, and any unlisted id gives -1.
      */
     public static int toIconIndex( int viewId ) {
         switch ( viewId ) {
             case 0: return 3;
             case 1: return 6;
-            case 2: case 40: return 4;
+            case 2: case 40: case 51: return 4;
             case 3: return 7;
             case 4: return 8;
             case 5: return 10;

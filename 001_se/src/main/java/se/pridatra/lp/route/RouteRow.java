@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.gui.BalloonLabel;
-import se.pridatra.lp.gui.WidgetPanel;
+import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.RichText;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * One list row. The heights summed in the constructor must match the steps in draw().
  */
 class RouteRow {
 	public String label;
-	public RichText text;
+	public TextBlock text;
 	public String note;
 	public int rowIndex;
 	public TurnInstruction turn;
@@ -35,17 +35,17 @@ class RouteRow {
 
 		int padding = 5;
 		// A turn icon takes 55 + 2*scale + padding, which is 74 with scale 7.
-		int textWidth = Route.getLayoutWidth(routeOwner) - 2 * padding - WidgetPanel.iconSize - (turn_ != null ? 55 + this.scale * 2 + padding : 0);
+		int textWidth = Route.getWidth(routeOwner) - 2 * padding - ListScreen.scrollBarWidth - (turn_ != null ? 55 + this.scale * 2 + padding : 0);
 
 		this.label = label_;
-		this.text = new RichText(text_, WidgetPanel.scrollStyle, textWidth);
+		this.text = new TextBlock(text_, ListScreen.scrollMetrics, textWidth);
 		this.note = note_;
 		this.rowIndex = rowIndex_;
 		this.turn = turn_;
 
 		this.height = 0;
 		if (this.label != null)
-			this.height += WidgetPanel.buttonStyle.lineHeight + padding;
+			this.height += ListScreen.titleStyle.lineHeight + padding;
 		else
 			this.height += padding;
 
@@ -57,7 +57,7 @@ class RouteRow {
 
 		this.height += this.text.getHeight2() + padding;
 		if (this.note != null)
-			this.height += WidgetPanel.scrollStyle.lineHeight + padding;
+			this.height += ListScreen.scrollMetrics.lineHeight + padding;
 		// Removes the padding added after the last block.
 		this.height -= padding;
 
@@ -77,19 +77,19 @@ class RouteRow {
 		g.setColor(bgColor);
 
 		if (selected)
-			DrawUtil.drawHighlight(g, 0, offset, Route.getLayoutWidth(this.owner), this.height, 44, 45);
+			DrawUtil.drawGradient(g, 0, offset, Route.getWidth(this.owner), this.height, 44, 45);
 
 		offset += padding;
 
 		if (this.turn != null) {
-			DrawUtil.drawCornerBox(g, padding, offset, turnSize + 2 * this.scale, turnSize + 2 * this.scale, 1, 128, 127, "/smallPictogramCorner.png");
-			this.turn.drawTurnIcon(g, padding + this.scale, offset + turnSize / 2 + this.scale, true, Colors.palette[127]);
+			DrawUtil.drawButtonBox(g, padding, offset, turnSize + 2 * this.scale, turnSize + 2 * this.scale, 1, 128, 127, "/smallPictogramCorner.png");
+			this.turn.drawIcon(g, padding + this.scale, offset + turnSize / 2 + this.scale, true, Colors.palette[127]);
 			g.setColor(bgColor);
 		}
 
 		if (this.label != null) {
-			WidgetPanel.buttonStyle.drawText(g, this.label, textLeft, offset);
-			offset += WidgetPanel.buttonStyle.lineHeight + padding;
+			ListScreen.titleStyle.drawText(g, this.label, textLeft, offset);
+			offset += ListScreen.titleStyle.lineHeight + padding;
 		} else
 			offset += padding;
 
@@ -102,8 +102,8 @@ class RouteRow {
 		offset += this.text.paintItems(g, textLeft, offset) + padding;
 
 		if (this.note != null) {
-			WidgetPanel.scrollStyle.drawText(g, this.note, textLeft, offset);
-			offset += WidgetPanel.scrollStyle.lineHeight + padding;
+			ListScreen.scrollMetrics.drawText(g, this.note, textLeft, offset);
+			offset += ListScreen.scrollMetrics.lineHeight + padding;
 		}
 
 		if (this.turn != null)
@@ -111,7 +111,7 @@ class RouteRow {
 
 		if (useSeparator) {
 			g.setColor(Colors.palette[62]);
-			g.drawLine(0, offset, Route.getLayoutWidth(this.owner), offset);
+			g.drawLine(0, offset, Route.getWidth(this.owner), offset);
 		}
 	}
 }

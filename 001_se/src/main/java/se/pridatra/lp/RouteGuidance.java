@@ -1,28 +1,28 @@
 package se.pridatra.lp;
 
-import se.pridatra.lp.gps.GpsManager;
+import se.pridatra.lp.gps.LocationTracker;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.TurnInstruction;
-import se.pridatra.lp.util.Announcer;
-import se.pridatra.lp.util.GpsPosition;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.VoiceOutput;
 
 public class RouteGuidance
 {
-	public static NavigationState session = null;
+	public static RouteNavigator session = null;
 
 	private static boolean alertShown = false;
 	private static boolean guided = false;
 	private static boolean suppressed = false;
 	private static String lastText = null;
 	private static int lastGpsState = 2;
-	private static TurnInstruction hintRoute = null;
+	private static Turn hintRoute = null;
 
-	public static TurnInstruction currentRoute()
+	public static Turn currentRoute()
 	{
-		return !session.isOffRoute() ? session.getCurrentInstruction() : null;
+		return session.getState() != 4 ? session.getCurrentSegment() : null;
 	}
 
-	public static TurnInstruction getHintRoute()
+	public static Turn getHintRoute()
 	{
 		if (hintRoute != null && guided)
 		{
@@ -46,14 +46,14 @@ public class RouteGuidance
 			guided = false;
 			suppressed = false;
 
-			int lastIndex = session.getInstructionIndex();
+			int lastIndex = session.getCurrentIndex();
 			Route route = session.getRoute();
-			int lastTurn = route.findRoadForTurn(lastIndex);
+			int lastTurn = route.indexOfTurnLink(lastIndex);
 
-			alertShown = route.getRoad(lastTurn - 1).weight < 71;
+			alertShown = route.getLink(lastTurn - 1).speed < 71;
 		}
 
-		if (session.isOffRoute())
+		if (session.getState() == 4)
 		{
 			guided = true;
 			alertShown = true;
@@ -62,8 +62,8 @@ public class RouteGuidance
 		hintRoute = null;
 
 		// Use the following instruction as hint when it is close enough
-		TurnInstruction major = session.getFollowingInstruction();
-		if (major != null && isWithinRange(major, session.getDistanceToNext()))
+		Turn major = session.getNextSegment();
+		if (major != null && isWithinRange(major, session.getSegmentLength()))
 		{
 			hintRoute = major;
 		}
@@ -71,32 +71,32 @@ public class RouteGuidance
 
 	public static void checkAnnouncements()
 	{
-		GpsPosition position = Lightpilot.locator.position;
+		CompassBar position = Lightpilot.locator.position;
 		int routingState = session.getState();
-		boolean walking = session.walking;
-		Announcer announcer = Lightpilot.audio;
+		boolean walking = session.busy;
+		VoiceOutput announcer = Lightpilot.audio;
 
-		if (lastGpsState != position.fixStatus)
+		if (lastGpsState != position.state)
 		{
-			if (position.fixStatus == 2 &&
+			if (position.state == 2 &&
 					lastGpsState != 3 && (routingState == 4 ||
 					routingState == 2 || routingState == 3))
 			{
-				announcer.announce((byte)48, (byte)0);
+				announcer.sendCode((byte)48, (byte)0);
 
 				Lightpilot.showMessage(
 						TextTable.texts[5],
 						TextTable.texts[617],
-						null).postDelayed(10000L);
+						null).scheduleAt(10000L);
 			}
 
-			lastGpsState = position.fixStatus;
+			lastGpsState = position.state;
 		}
 
 		if (routingState != 4 && routingState == 3)
 		{
-			int distanceLeft = session.getDistanceLeft();
-			TurnInstruction currentRoute = session.getCurrentInstruction();
+			int distanceLeft = session.getRemainingDistance();
+			Turn currentRoute = session.getCurrentSegment();
 
 			int speed = session.getSpeed();
 			int divisor = speed * 25 / 1000;
@@ -109,16 +109,16 @@ public class RouteGuidance
 			{
 				if (!suppressed)
 				{
-					if (currentRoute != null && currentRoute.getTurnType() != 44 && currentRoute.isNotArrival() &&
+					if (currentRoute != null && currentRoute.getType() != 44 && currentRoute.isRoad() &&
 							!walking)
 					{
-						if (hintRoute != null && hintRoute.getTurnType() != 44)
+						if (hintRoute != null && hintRoute.getType() != 44)
 						{
-							announcer.announce(currentRoute, hintRoute);
+							announcer.announceIfIdle(currentRoute, hintRoute);
 						}
 						else if (currentRoute.isTurnable() || !guided)
 						{
-							announcer.announce(currentRoute);
+							announcer.announceManeuver(currentRoute);
 						}
 					}
 
@@ -129,15 +129,15 @@ public class RouteGuidance
 			}
 			else if (alertSoon != -1 && !guided)
 			{
-				if (currentRoute.isNotArrival() && !walking)
+				if (currentRoute.isRoad() && !walking)
 				{
-					if (hintRoute != null && hintRoute.getTurnType() != 44)
+					if (hintRoute != null && hintRoute.getType() != 44)
 					{
-						announcer.announce(currentRoute, alertSoon, hintRoute);
+						announcer.announceDistanceThen(currentRoute, alertSoon, hintRoute);
 					}
 					else
 					{
-						announcer.announce(currentRoute, alertSoon);
+						announcer.announceDistance(currentRoute, alertSoon);
 					}
 				}
 				alertShown = true;
@@ -147,9 +147,9 @@ public class RouteGuidance
 			{
 				alertShown = true;
 
-				if (currentRoute.isNotArrival() && !walking)
+				if (currentRoute.isRoad() && !walking)
 				{
-					announcer.announce(currentRoute, alertDeviation);
+					announcer.announceDistance(currentRoute, alertDeviation);
 				}
 			}
 		}
@@ -168,21 +168,21 @@ public class RouteGuidance
 		}
 	}
 
-	private static boolean isWithinRange(TurnInstruction hintRoute, int distance)
+	private static boolean isWithinRange(Turn hintRoute, int distance)
 	{
-		if (session.isOffRoute())
+		if (session.getState() == 4)
 		{
 			return false;
 		}
 
 		if (hintRoute != null)
 		{
-			if (hintRoute.isBranch())
+			if (hintRoute.isMotorwayExit())
 			{
 				return distance < 200;
 			}
 
-			if (hintRoute.getTurnType() == 32)
+			if (hintRoute.getType() == 32)
 			{
 				return distance < 150;
 			}
@@ -191,9 +191,9 @@ public class RouteGuidance
 		return distance < 80;
 	}
 
-	private static int checkDeviation(int distanceLeft, int divisor, TurnInstruction currentRoute)
+	private static int checkDeviation(int distanceLeft, int divisor, Turn currentRoute)
 	{
-		int deviation = distanceLeft - divisor * Lightpilot.audio.getLeadTime(currentRoute, true, false);
+		int deviation = distanceLeft - divisor * Lightpilot.audio.getCueLength(currentRoute, true, false);
 
 		// With imperial units the distance is compared in yards
 		boolean miles = Settings.useImperialUnits;
@@ -216,13 +216,13 @@ public class RouteGuidance
 		return deviation;
 	}
 
-	private static int checkApproach(int distanceLeft, int divisor, int divisor2, TurnInstruction currentRoute)
+	private static int checkApproach(int distanceLeft, int divisor, int divisor2, Turn currentRoute)
 	{
-		int distToTurn = Lightpilot.audio.getLeadTime(currentRoute, true, false);
+		int distToTurn = Lightpilot.audio.getCueLength(currentRoute, true, false);
 
 		if (hintRoute != null)
 		{
-			distToTurn = Lightpilot.audio.getLeadTime(hintRoute, false, true);
+			distToTurn = Lightpilot.audio.getCueLength(hintRoute, false, true);
 		}
 
 		distToTurn = distToTurn * divisor2;
@@ -238,13 +238,13 @@ public class RouteGuidance
 		return -1;
 	}
 
-	private static int checkImmediate(int distanceLeft, int divisor, int divisor2, TurnInstruction currentRoute)
+	private static int checkImmediate(int distanceLeft, int divisor, int divisor2, Turn currentRoute)
 	{
-		int distToTurn = Lightpilot.audio.getLeadTime(currentRoute, false, false);
+		int distToTurn = Lightpilot.audio.getCueLength(currentRoute, false, false);
 
 		if (hintRoute != null)
 		{
-			distToTurn = Lightpilot.audio.getLeadTime(hintRoute, false, true);
+			distToTurn = Lightpilot.audio.getCueLength(hintRoute, false, true);
 		}
 
 		distToTurn = distToTurn * divisor2;
@@ -256,7 +256,7 @@ public class RouteGuidance
 		{
 			int tol = 100 + immediateTolerance * 4;
 
-			if (session.isOffRoute())
+			if (session.getState() == 4)
 			{
 				tol = tol / 2;
 			}
@@ -272,21 +272,21 @@ public class RouteGuidance
 
 	public static String describeGpsStatus()
 	{
-		GpsManager gps = Lightpilot.locator;
+		LocationTracker gps = (LocationTracker) Lightpilot.locator;
 
-		if (session.walking)
+		if (session.busy)
 		{
 			return TextTable.texts[603];
 		}
-		else if (gps.isDisabled())
+		else if (gps.isForcedOff())
 		{
 			return TextTable.texts[601];
 		}
-		else if (gps.position.fixStatus == 4)
+		else if (gps.position.state == 4)
 		{
 			return TextTable.texts[602];
 		}
-		else if (gps.position.fixStatus == 3)
+		else if (gps.position.state == 3)
 		{
 			return TextTable.texts[604];
 		}
@@ -294,10 +294,10 @@ public class RouteGuidance
 		return null;
 	}
 
-	public static GpsPosition currentFix()
+	public static CompassBar currentFix()
 	{
 		if (session.getState() != 3 ||
-				session.walking || !session.hasSnappedPosition())
+				session.busy || session.getSnappedPosition() == null)
 		{
 			return Lightpilot.locator.position;
 		}

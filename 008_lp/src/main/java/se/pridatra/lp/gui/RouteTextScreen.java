@@ -5,19 +5,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Navigator;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Skin;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.Route2;
-import se.pridatra.lp.route.RouteItem;
-import se.pridatra.lp.util.Formatter;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.route.RoadLink;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.Tokenizer;
 
 /**
  * Scrollable list of route instructions. Items are laid out once in buildItems, and scrolling is
  * measured in pixels from the top of the first item.
  */
-public class RouteTextScreen extends BaseScreen
+public class RouteTextScreen extends Page
 {
     private Vector items = null;
 
@@ -41,7 +41,7 @@ public class RouteTextScreen extends BaseScreen
      */
     private int lastRouteIndex = -1;
 
-    public RouteTextScreen(MapCanvas m)
+    public RouteTextScreen(MainCanvas m)
     {
         super(m, 1, 7);
 
@@ -57,12 +57,12 @@ public class RouteTextScreen extends BaseScreen
         viewWidth = width - 4;
     }
 
-    public void onCommand(short code)
+    public void onCode(short code)
     {
         switch(code)
         {
             case 0:
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
         }
     }
@@ -75,33 +75,33 @@ public class RouteTextScreen extends BaseScreen
     {
         items = new Vector();
 
-        Route2 it = r.getManeuver(0);
-        Route2 firstItem = it;
+        Turn it = r.getTurn(0);
+        Turn firstItem = it;
 
         switch(it.getType())
         {
             case 28:
-                items.addElement(new RouteTextScreen.TextItem(this, null, it.getText(), null, it, null, 0));
+                items.addElement(new RouteTextScreen.TextItem(this, null, it.getDescription(), null, it, null, 0));
                 break;
 
             case 40:
             case 48:
                 StringBuffer sb = new StringBuffer();
 
-                sb.append(Formatter.formatArgs("Aja suuntaan %1: %2",
-                      Formatter.formatDirection(r.getHeading(0)),
-                      (r.getManeuver(0).roadName == null || r.getManeuver(0).roadName.equals("")) ? "tie"
-                      : r.getManeuver(0).roadName));
+                sb.append(NavigationUtils.fillPlaceholders("Aja suuntaan %1: %2",
+                      NavigationUtils.getCompassDirection(r.getTurnDirection(0)),
+                      (r.getTurn(0).name == null || r.getTurn(0).name.equals("")) ? "tie"
+                      : r.getTurn(0).name));
                 sb.append(".");
 
                 String sub = null;
 
                 // A duration subline appears only when there are more than two maneuvers, and it
                 // covers the time up to maneuver 1.
-                if(r.getManeuverCount() > 2)
+                if(r.getTurnCount() > 2)
                 {
-                    int size = r.getManeuver(1).time - it.time;
-                    sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
+                    int size = r.getTurn(1).time - it.time;
+                    sub = NavigationUtils.fillFirstArg("Aja %1", NavigationUtils.formatDuration(size, false)) + ".";
                 }
 
                 items.addElement(new RouteTextScreen.TextItem(this, null, sb.toString(), sub, null, null, 0));
@@ -110,21 +110,21 @@ public class RouteTextScreen extends BaseScreen
             default:
                 sb = new StringBuffer();
 
-                String txt = it.getText();
+                String txt = it.getDescription();
                 // Upper-cases only the first character. The text must be non-empty or substring
                 // throws.
                 sb.append(txt.substring(0, 1).toUpperCase());
                 sb.append(txt.substring(1));
 
-                if((r.getManeuver(0).roadName != null) && !r.getManeuver(0).roadName.equals(""))
+                if((r.getTurn(0).name != null) && !r.getTurn(0).name.equals(""))
                 {
-                    sb.append(" Aja suuntaan:").append(" ").append(r.getManeuver(0).roadName);
+                    sb.append(" Aja suuntaan:").append(" ").append(r.getTurn(0).name);
 
                     // The alternative name is added only when it differs from the main name.
-                    if((r.getManeuver(0).altRoadName != null) && !r.getManeuver(0).altRoadName.equals("")
-                        && !r.getManeuver(0).altRoadName.equals(r.getManeuver(0).roadName))
+                    if((r.getTurn(0).roadRef != null) && !r.getTurn(0).roadRef.equals("")
+                        && !r.getTurn(0).roadRef.equals(r.getTurn(0).name))
                     {
-                        sb.append(" Aja suuntaan:").append(" ").append(r.getManeuver(0).altRoadName);
+                        sb.append(" Aja suuntaan:").append(" ").append(r.getTurn(0).roadRef);
                     }
                 }
 
@@ -132,10 +132,10 @@ public class RouteTextScreen extends BaseScreen
 
                 sub = null;
 
-                if(r.getManeuverCount() > 2)
+                if(r.getTurnCount() > 2)
                 {
-                    int size = r.getManeuver(1).time - it.time;
-                    sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
+                    int size = r.getTurn(1).time - it.time;
+                    sub = NavigationUtils.fillFirstArg("Aja %1", NavigationUtils.formatDuration(size, false)) + ".";
                 }
 
                 items.addElement(new RouteTextScreen.TextItem(this, null, sb.toString(), sub, it, null, 0));
@@ -146,47 +146,47 @@ public class RouteTextScreen extends BaseScreen
 
         // Starts at 1 and stops before the last item because those two are covered by the first
         // and arrival entries.
-        for(int i = 1; i < r.getItemCount() - 1; i++)
+        for(int i = 1; i < r.getLinkCount() - 1; i++)
         {
-            RouteItem item = r.getItem(i);
+            RoadLink item = r.getLink(i);
 
-            if(item instanceof Route2)
+            if(item instanceof Turn)
             {
-                it = (Route2) item;
+                it = (Turn) item;
 
                 StringBuffer sb = new StringBuffer();
 
                 // Type 44 gets no instruction text, only the period.
                 if(it.getType() != 44)
                 {
-                    String txt = it.getText();
+                    String txt = it.getDescription();
                     sb.append(txt.substring(0, 1).toUpperCase());
                     sb.append(txt.substring(1));
 
-                    if((it.roadName != null) && !it.roadName.equals(""))
+                    if((it.name != null) && !it.name.equals(""))
                     {
-                        sb.append(" Aja suuntaan:").append(" ").append(it.roadName);
+                        sb.append(" Aja suuntaan:").append(" ").append(it.name);
 
-                        if((it.altRoadName != null) && !it.altRoadName.equals("") && !it.altRoadName.equals(it.roadName))
+                        if((it.roadRef != null) && !it.roadRef.equals("") && !it.roadRef.equals(it.name))
                         {
-                            sb.append(" Aja suuntaan:").append(" ").append(it.altRoadName);
+                            sb.append(" Aja suuntaan:").append(" ").append(it.roadRef);
                         }
                     }
                 }
 
                 sb.append(".");
 
-                next = Formatter.formatTime(it.time) + ":";
+                next = NavigationUtils.formatDuration(it.time, false) + ":";
 
                 // Time to the next maneuver found at or after i + 1, not just to the next route
                 // item.
-                int size = r.getManeuver(r.getNextManeuverIndex(i + 1)).time - it.time;
-                String sub = Formatter.format("Aja %1", Formatter.formatTime(size)) + ".";
-                items.addElement(new RouteTextScreen.TextItem(this, next, sb.toString(), sub, it, it.detail, i));
+                int size = r.getTurn(r.getLinkRoadIndex(i + 1)).time - it.time;
+                String sub = NavigationUtils.fillFirstArg("Aja %1", NavigationUtils.formatDuration(size, false)) + ".";
+                items.addElement(new RouteTextScreen.TextItem(this, next, sb.toString(), sub, it, it.signs, i));
 
                 // Remembers each '/'-separated part of this road name. Following non-maneuver
                 // items that share any part then add no name-change entry.
-                Tokenizer st = new Tokenizer(it.roadName, '/');
+                Tokenizer st = new Tokenizer(it.name, '/');
                 lastName = new Vector();
 
                 while(st.hasMoreTokens())
@@ -199,9 +199,9 @@ public class RouteTextScreen extends BaseScreen
             {
                 // Items with an empty name, or named "ramp" in any letter case, never add an
                 // entry.
-                if((item.roadName != null) && !item.roadName.equals("") && !item.roadName.toLowerCase().equals("ramp"))
+                if((item.name != null) && !item.name.equals("") && !item.name.toLowerCase().equals("ramp"))
                 {
-                    Tokenizer st = new Tokenizer(item.roadName, '/');
+                    Tokenizer st = new Tokenizer(item.name, '/');
                     Vector newName = new Vector();
 
                     boolean differentNames = true;
@@ -220,19 +220,19 @@ public class RouteTextScreen extends BaseScreen
                     if(differentNames)
                     {
                         lastName = newName;
-                        next = Formatter.formatTime(item.time) + ":";
-                        String text = Formatter.format("Tien nimi muuttuu seuraavaksi: %1.", item.roadName);
+                        next = NavigationUtils.formatDuration(item.time, false) + ":";
+                        String text = NavigationUtils.fillFirstArg("Tien nimi muuttuu seuraavaksi: %1.", item.name);
                         items.addElement(new RouteTextScreen.TextItem(this, next, text, null, null, null, i));
                     }
                 }
             }
 
-            RouteItem previous = item;
+            RoadLink previous = item;
         }
 
-        next = Formatter.formatTime(r.getLast().time) + ":";
+        next = NavigationUtils.formatDuration(r.getLastTurn().time, false) + ":";
         // Carries the last item index so it matches the route index used for state 5 in paint.
-        items.addElement(new RouteTextScreen.TextItem(this, next, "Olet määränpäässä", null, r.getLast(), null, r.getItemCount() - 1));
+        items.addElement(new RouteTextScreen.TextItem(this, next, "Olet määränpäässä", null, r.getLastTurn(), null, r.getLinkCount() - 1));
 
         // Offsets are running sums of heights. Heights 30, 42 and 30 give offsets 0, 30 and 72,
         // and totalHeight 102.
@@ -271,7 +271,7 @@ public class RouteTextScreen extends BaseScreen
     private void updateSelection()
     {
         int state;
-        Navigator n = Lightpilot.navigator;
+        RouteNavigator n = Lightpilot.navigation;
 
         state = n.getState();
 
@@ -285,7 +285,7 @@ public class RouteTextScreen extends BaseScreen
             {
                 // Stored even when no item matches. In that case the selection stays put until the
                 // position maps to another index.
-                lastRouteIndex = n.getRoute().findItemIndex(n.getPosition());
+                lastRouteIndex = n.getRoute().indexOfTurnLink(n.getCurrentIndex());
 
                 for(int i = 0; i < items.size(); i++)
                 {
@@ -303,18 +303,18 @@ public class RouteTextScreen extends BaseScreen
     {
         int routeIndex = -1;
 
-        Navigator n = Lightpilot.navigator;
+        RouteNavigator n = Lightpilot.navigation;
         int state = n.getState();
 
         if(state == 3)
         {
-            routeIndex = n.getRoute().findItemIndex(n.getPosition());
+            routeIndex = n.getRoute().indexOfTurnLink(n.getCurrentIndex());
         }
         else
         {
             if(state == 5)
             {
-                routeIndex = n.getRoute().getItemCount() - 1;
+                routeIndex = n.getRoute().getLinkCount() - 1;
             }
         }
 
@@ -363,7 +363,7 @@ public class RouteTextScreen extends BaseScreen
 
     public boolean handleKey(int keyCode, boolean isRepeat)
     {
-        NavigationScreen ns = (NavigationScreen) Lightpilot.getScreen(6);
+        GuidanceScreen ns = (GuidanceScreen) Lightpilot.getView(5);
 
         switch(keyCode)
         {
@@ -376,20 +376,20 @@ public class RouteTextScreen extends BaseScreen
                     ;
                 }
 
-                refresh(false);
+                updateDisplay(false);
                 return true;
 
             case 2:
                 // Both this branch and keys 5/8 go back. They differ only in the info visibility
                 // set on screen 6.
                 ns.setInfoVisible(false);
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
 
             case 5:
             case 8:
                 ns.setInfoVisible(true);
-                Lightpilot.goBack();
+                Lightpilot.popHistory();
                 break;
 
             case 6:
@@ -400,12 +400,12 @@ public class RouteTextScreen extends BaseScreen
                     scrollToItem(selectedIndex + 1);
                 }
 
-                refresh(false);
+                updateDisplay(false);
 
                 return true;
 
             case 42:
-                Lightpilot.openMenu();
+                ServicesScreen.openServices();
                 break;
         }
 
@@ -447,16 +447,16 @@ public class RouteTextScreen extends BaseScreen
             subItem = sub;
             index = i;
 
-            height = FormBase.LARGEFONT.height + 4;
+            height = ListScreen.defaultStyle.lineHeight + 4;
 
             if(s != null)
             {
-                height += FormBase.CAPTIONFONT.height;
+                height += ListScreen.selectedStyle.lineHeight;
             }
 
             if(sub != null)
             {
-                height += FormBase.CAPTIONFONT.height;
+                height += ListScreen.selectedStyle.lineHeight;
             }
         }
 
@@ -473,16 +473,16 @@ public class RouteTextScreen extends BaseScreen
 
             if(overlayText != null)
             {
-                FormBase.CAPTIONFONT.drawCentered(g, overlayText, w / 2, ypos);
-                ypos += FormBase.CAPTIONFONT.height;
+                ListScreen.selectedStyle.drawCentered(g, overlayText, w / 2, ypos);
+                ypos += ListScreen.selectedStyle.lineHeight;
             }
 
-            FormBase.LARGEFONT.drawCentered(g, text, w / 2, ypos);
-            ypos += FormBase.LARGEFONT.height;
+            ListScreen.defaultStyle.drawCentered(g, text, w / 2, ypos);
+            ypos += ListScreen.defaultStyle.lineHeight;
 
             if(subItem != null)
             {
-                FormBase.CAPTIONFONT.drawCentered(g, subItem, w / 2, ypos);
+                ListScreen.selectedStyle.drawCentered(g, subItem, w / 2, ypos);
             }
 
             if(divider)

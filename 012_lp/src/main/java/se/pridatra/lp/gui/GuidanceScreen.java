@@ -910,4 +910,11 @@ public class GuidanceScreen extends Page {
 	
 	
 
+	/**
+	 * Sets the mode shown on return from the route text screen: true the map, false the trip info
+	 * panel. Unlike the key handlers it does not repaint.
+	 */
+	public void setInfoVisible(boolean visible) {
+		mode4 = visible ? MODE_NORMAL : MODE_INFO;
+	}
 }

@@ -1,18 +1,19 @@
 package se.pridatra.lp.gui;
 
+import java.util.Vector;
+
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.TextTable;
-import se.pridatra.lp.widget.CellLayout;
-import se.pridatra.lp.widget.ChoiceRow;
+import se.pridatra.lp.widget.IconMenuItem;
 
 /**
  * The new settings menu.
  */
-public class SettingsScreen2 extends BaseScreen
+public class SettingsScreen2 extends Page
 {
   private int pendingAction = -1;
 
-   private CellLayout settingsItems = new CellLayout(false);
+   private Vector settingsItems = new Vector();
 
    /**
     * Show et specific page of settings.
@@ -22,7 +23,7 @@ public class SettingsScreen2 extends BaseScreen
       // Actions other than 3, 4 and 13 leave -1, so the screen opens with no item preselected.
       int page = -1;
       // Screen 29 must be a SettingsScreen2, or the cast throws.
-      SettingsScreen2 screen = (SettingsScreen2)Lightpilot.getScreen(29);
+      SettingsScreen2 screen = (SettingsScreen2)Lightpilot.getView(29);
       switch (action) {
          case 3:
             page = 128; 
@@ -40,22 +41,22 @@ public class SettingsScreen2 extends BaseScreen
    /**
     * Select the item of the pending page, if any.
     */
-   public void refreshLayout()
+   public void onShow()
    {
       // The pending page is not cleared here, so every refresh selects the same item again and
       // skips the base refresh.
       if (pendingAction != -1) {
          int length = settingsItems.size();
          for (int i = 0; i < length; i++) {
-            ChoiceRow item = settingsItems.getItem(i);
+            IconMenuItem item = (IconMenuItem) settingsItems.elementAt(i);
             // Pages are matched by command id, not index, because optional items shift the
             // indices.
-            if (item.commandId == pendingAction) {
-              setSelectedIndex(i);
+            if (item.actionCode == pendingAction) {
+              setFocus(i);
             }
          }
       } else {
-         super.refreshLayout(); 
+         focusFirst(); 
       }
    }
 
@@ -63,47 +64,50 @@ public class SettingsScreen2 extends BaseScreen
     * Create new settings root.
     * Adds a set of structured submenu items.
     */
-   public SettingsScreen2(GameView gameView)
+   public SettingsScreen2(MainCanvas gameView)
    {
       super(gameView, 0x0a, 29);
 
-      scrollable = true;
-      setWrapAround(true);
+      scrolling = true;
 
       // The general and speed alert entries are optional. All the others are always present, so
       // pages 126 and 128 always have a matching item.
-      if (UnitsSettingsScreen.isAvailable()) {
-         settingsItems.addItem(new ChoiceRow(this, "settingsGeneral_100x100", TextTable.texts[550], null, (short) 125, 2));
+      if (GeneralSettingsScreen.isAvailable()) {
+         settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[550], null, (short) 125));
       }
-      if (SpeedAlertScreen.isSupported()) {
-         settingsItems.addItem(new ChoiceRow(this, "settingsSpeedAlert_100x100", TextTable.texts[552], null, (short) 127, 2));
+      if (SpeedAlertScreen.isSpeedAlertSupported()) {
+         settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[552], null, (short) 127));
         }
-      settingsItems.addItem(new ChoiceRow(this, "settingsNavigation_100x100", TextTable.texts[551], null, (short) 126, 2));
-      settingsItems.addItem(new ChoiceRow(this, "settingsMap_100x100", TextTable.texts[548], null, (short) 128, 2));
-      settingsItems.addItem(new ChoiceRow(this, "settingsGps_100x100", TextTable.texts[549], null, (short) 30, 2));
-      settingsItems.addItem(new ChoiceRow(this, "settingsLanguage_100x100", TextTable.texts[553], null, (short) 167, 2));
-      settingsItems.addItem(new ChoiceRow(this, "settingsHybrid_100x100", TextTable.texts[721], null, (short) 183, 2));
+      settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[551], null, (short) 126));
+      settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[548], null, (short) 128));
+      settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[549], null, (short) 30));
+      settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[553], null, (short) 167));
+      settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[721], null, (short) 183));
 
       // Run after all items are added so every optional entry gets attached.
-      settingsItems.addAllTo(this);
+      for (int i = 0; i < settingsItems.size(); i++) addItem((IconMenuItem) settingsItems.elementAt(i));
 
-      setCaption(TextTable.texts[157]);
-      setTitle(TextTable.texts[190]);
+      menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[157], (short) 0, 1) };
+      title = TextTable.texts[190];
    }
 
    /**
     * Layout widgets.
     */
-   public boolean layoutContent()
+   public void layout()
    {
-      contentSize = settingsItems.layoutItems(this, 0);
-      return true;
+      int y = 26;
+      for (int i = 0; i < settingsItems.size(); i++) {
+         ((IconMenuItem) settingsItems.elementAt(i)).setBounds(0, y, width, IconMenuItem.getRowHeight());
+         y += IconMenuItem.getRowHeight() + 1;
+      }
+      contentHeight = y;
    }
 
    /**
     * Handle forwarding of commands to new screens.
     */
-   public void handleCommand(short command, Object argument)
+   public void onCode(short command)
    {
       switch (command) {
          case 0:                   
@@ -115,7 +119,7 @@ public class SettingsScreen2 extends BaseScreen
             break;
 
          case 30:
-            Lightpilot.navigateTo(5, true);
+            Lightpilot.navigateTo(6, true);
             break;
 
          case 128:
@@ -145,11 +149,10 @@ public class SettingsScreen2 extends BaseScreen
 
          case 22:
              // Command 22 is handled as key 8.
-             handleKey(8, false);
+             dispatchKey(8, false);
              break;
 
          default:
-            super.handleCommand(command, argument);
             break;
       }
    }

@@ -6,22 +6,23 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.TextTable;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.GpsPosition;
-import se.pridatra.lp.util.MapItem;
-import se.pridatra.lp.util.RichText;
-import se.pridatra.lp.widget.TextButton;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.Button;
 
 /**
  * Screen that waits for a GPS position and then starts navigation to the given items, showing a
  * step animation while it waits.
  */
-public class ProgressScreen2 extends TitledPanel implements Runnable {
+public class ProgressScreen2 extends DialogScreen implements Runnable {
 
     private Vector items = null;
     private int type = 0;
 
-    private TextButton hintWidget = null;
+    private Button hintWidget = null;
 
     private boolean started = false;
 
@@ -33,7 +34,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
     private boolean forward = false;
 
 
-    public static void showItem(MapItem mItem, int type, boolean forward) {
+    public static void showItem(RouteItem mItem, int type, boolean forward) {
         Vector items = new Vector();
         items.addElement(mItem);
         show(items, type, forward);
@@ -45,12 +46,12 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
 
         // If the receiver is inactive and the last fix status is 2, ask first; the dialog's left
         // command 2 comes back here through handleCommand, and its right and default command is 7.
-        if (!Lightpilot.locator.isActive() && Lightpilot.locator.lastPosition.fixStatus == 2) {
-            Lightpilot.setScreen(new MessageDialog(
-                                     type == 7 ? texts[151] : texts[150], // Title
-                                     texts[429], // Text
-                                     texts[161], // Left
-                                     texts[167], // Right
+        if (!Lightpilot.locator.position.isReady() && Lightpilot.locator.position.state == 2) {
+            Lightpilot.showDialog(new ConfirmDialog(
+                                     type == 7 ? TextTable.texts[151] : TextTable.texts[150], // Title
+                                     TextTable.texts[429], // Text
+                                     TextTable.texts[161], // Left
+                                     TextTable.texts[167], // Right
                                      prog, // Callback
                                      (short) 2, // Left command
                                      (short) 7, // Right command
@@ -58,39 +59,39 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
                                      null)); // Parent
         } else {
             // Otherwise continue at once, as if the dialog had been confirmed.
-            prog.handleCommand((short) 2, null);
+            prog.onCode((short) 2);
         }
     }
 
     public ProgressScreen2(Vector items, int type, boolean forward) {
         super(3,
-              type == 7 ? texts[151] : texts[150]);
+              type == 7 ? TextTable.texts[151] : TextTable.texts[150]);
         this.items = items;
         this.type = type;
 
-        closeOnBack = true;
+        closable = true;
         this.forward = forward;
         canScroll();
-        setMessage(texts[167], (short) 0, texts[4], (short) 130);
+        menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[167], (short) 0, 2), ActionCommand.create(TextTable.texts[4], (short) 130, 1) };
 
     }
 
     private String buildText(boolean isFixed) {
 
-        String head = isFixed ? texts[616] : texts[615];
+        String head = isFixed ? TextTable.texts[616] : TextTable.texts[615];
 
-        return head + "\n\n" + DrawUtil.formatMessage(618, texts[4]);
+        return head + "\n\n" + DrawUtil.formatMessage(618, TextTable.texts[4]);
     }
 
     public boolean canScroll() {
 
-        contentHeight = availableHeight();
+        width = DialogScreen.defaultWidth();
         int startY = titleHeight;
 
         // Both texts are measured and the taller one is kept, so the layout does not shift when
         // the fix state changes between paints.
-        int height1 = new RichText(buildText(true), scrollStyle, contentHeight - 10).getHeight2();
-        int height2 = new RichText(buildText(false), scrollStyle, contentHeight - 10).getHeight2();
+        int height1 = new TextBlock(buildText(true), ListScreen.scrollMetrics, width - 10).getHeight2();
+        int height2 = new TextBlock(buildText(false), ListScreen.scrollMetrics, width - 10).getHeight2();
 
         textHeight = Math.max(height1, height2);
 
@@ -101,23 +102,23 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
 
         if (hintWidget != null) {
 
-            int width = hintWidget.getPreferredWidth(contentHeight / 3);
-            hintWidget.setBounds((contentHeight - width) / 2, y, width, lineHeight);
+            int width = Math.max(this.width / 3, ListScreen.titleStyle.measureWidth(hintWidget.label) + 6);
+            hintWidget.setBounds((this.width - width) / 2, y, width, lineHeight);
             y += lineHeight + 5;
         }
 
-        viewHeight = y;
+        height = y;
 
         return true;
     }
 
     public void paintExtra(Graphics g) {
 
-        GpsPosition lastPosition = Lightpilot.locator.lastPosition;
+        CompassBar lastPosition = Lightpilot.locator.position;
 
         g.setColor(Colors.palette[10]);
 
-        RichText msgText = new RichText(buildText(lastPosition.isFixed()), scrollStyle, contentHeight - 10);
+        TextBlock msgText = new TextBlock(buildText(lastPosition.isReady()), ListScreen.scrollMetrics, width - 10);
         msgText.centered = true;
         msgText.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - msgText.getHeight2()) / 2);
 
@@ -141,7 +142,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
         int barsize = 5 * (barSize + spacing) - spacing;
 
         for (int i = 0 ; i < step; i++) {
-            int x = originX + (contentHeight - barsize) / 2 + i * (barSize + spacing);
+            int x = originX + (width - barsize) / 2 + i * (barSize + spacing);
             g.setColor(Colors.palette[39]);
             g.fillRect(x, y, barSize, barSize);
             g.setColor(Colors.palette[43]);
@@ -151,7 +152,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
 
         // started makes navigation start only once; callSerially runs run() after the current
         // paint instead of during it.
-        if (lastPosition.isVisible() && lastPosition.fixStatus != 2 && !started) {
+        if (lastPosition.isVisible() && lastPosition.state != 2 && !started) {
             Lightpilot.instance.display.callSerially(this);
 
             started = true;
@@ -159,10 +160,10 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
+        Lightpilot.navigation.stops = items; Lightpilot.navigation.requestRoute((RouteItem) items.lastElement(), type, false);
     }
 
-    public void handleCommand(short cmd, Object payload) {
+    public void onCode(short cmd) {
         switch (cmd) {
         case 2:
 
@@ -171,11 +172,11 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
                 return;
             }
 
-            GpsPosition lastPosition = Lightpilot.locator.lastPosition;
+            CompassBar lastPosition = Lightpilot.locator.position;
             // items must not be empty. Closer than 50 to the first item's location, the user gets
             // a message and navigation does not start.
-            if (lastPosition.distanceFrom(((MapItem) items.elementAt(0)).location) < 50) {
-                Lightpilot.showMessage(texts[5], texts[367], null);
+            if (lastPosition.distanceTo(((RouteItem) items.elementAt(0)).location) < 50) {
+                Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[367], null);
                 return;
             }
 
@@ -183,9 +184,9 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
             // With a visible position, navigation starts at once; without one, this screen is
             // shown and paintExtra starts it later.
             if (lastPosition.isVisible()) {
-                Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
+                Lightpilot.navigation.stops = items; Lightpilot.navigation.requestRoute((RouteItem) items.lastElement(), type, false);
             } else {
-                Lightpilot.setScreen(this);
+                Lightpilot.showDialog(this);
             }
 
 
@@ -194,7 +195,7 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
             // Shares the started flag with paintExtra, so a manual start and an automatic start
             // cannot both happen.
             if (!started) {
-                Lightpilot.navigation.startNavigation(items, type, false, null, false, forward);
+                Lightpilot.navigation.stops = items; Lightpilot.navigation.requestRoute((RouteItem) items.lastElement(), type, false);
 
                 started = true;
             }
@@ -202,17 +203,17 @@ public class ProgressScreen2 extends TitledPanel implements Runnable {
             break;
         case 0:
         case 189:
-            Lightpilot.closeCurrentForm();
+            Lightpilot.clearDialog();
             break;
         }
 
     }
 
-    public boolean handleAction(int action, boolean hold) {
+    public boolean handleKey(int action, boolean hold) {
         if (action == 268435203) {
-            handleCommand((short) 130, null);
+            onCode((short) 130);
             return false;
         }
-        return super.handleAction(action, hold);
+        return super.handleKey(action, hold);
     }
 }

@@ -249,4 +249,17 @@ public class ReportScreen extends Page {
         contentHeight = summaryY + 3 + block.paintItems(g, 3, summaryY - scrollOffset);
         super.paint(g);
     }
+
+    // The trip's destination name for the information field (001's TripInfoForm at the trip's end)
+    private String lastAddress;
+
+    public void setAddress(String address) {
+        String text = infoBox.getText();
+        // The name replaces the field only when it is empty or still holds the last name set, so
+        // user edits survive.
+        if (text.length() == 0 || text.equals(lastAddress)) {
+            infoBox.setValue(address);
+        }
+        lastAddress = address;
+    }
 }

@@ -10,18 +10,18 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.TextTable;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.DrawUtil;
-import se.pridatra.lp.util.RichText;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.CheckBox;
-import se.pridatra.lp.widget.ChoiceBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
  * Edits route type, guidance mode and display options. onIdle copies Settings into the widgets,
  * and commands 0 and 8 write them back and save.
  */
-public class RouteOptionsForm extends BaseScreen {
+public class RouteOptionsForm extends Page {
 
-	private ChoiceBox routeChoice;
-	private ChoiceBox modeChoice;
+	private SelectBox routeChoice;
+	private SelectBox modeChoice;
 	private CheckBox distanceBox;
 	private CheckBox wantedBox;
 	private CheckBox reserveBox;
@@ -33,27 +33,27 @@ public class RouteOptionsForm extends BaseScreen {
 	private CheckBox tollBox;
 	
 	private int hintY = -1;
-	private RichText hintBlock;
+	private TextBlock hintBlock;
 	private int scrollY;
 	
-	public RouteOptionsForm(GameView app){
+	public RouteOptionsForm(MainCanvas app){
 		super(app, 12, 31);
-		scrollable = true;
+		scrolling = true;
 		
-		routeChoice = new ChoiceBox(this, TextTable.texts[17], true);
+		routeChoice = new SelectBox(this, TextTable.texts[17], true);
 		{
 			Vector routeTypes = new Vector();
-			routeTypes.addElement(Route.getTypeName(0));
-			routeTypes.addElement(Route.getTypeName(1));
-			routeTypes.addElement(Route.getTypeName(2));
-			routeTypes.addElement(Route.getTypeName(3));
-			routeTypes.addElement(Route.getTypeName(4));
-			routeTypes.addElement(Route.getTypeName(5));
+			routeTypes.addElement(Route.getOptionName(0));
+			routeTypes.addElement(Route.getOptionName(1));
+			routeTypes.addElement(Route.getOptionName(2));
+			routeTypes.addElement(Route.getOptionName(3));
+			routeTypes.addElement(Route.getOptionName(4));
+			routeTypes.addElement(Route.getOptionName(5));
 			routeChoice.setItems(routeTypes, 0, (short)1);
 		}
-		addWidget(routeChoice);
+		addItem(routeChoice);
 		
-		modeChoice = new ChoiceBox(this, TextTable.texts[563], true);
+		modeChoice = new SelectBox(this, TextTable.texts[563], true);
 		{
 			Vector modeItems = new Vector();
 			modeItems.addElement(TextTable.texts[564]);
@@ -61,79 +61,78 @@ public class RouteOptionsForm extends BaseScreen {
 			
 			// Mode index 1 means alternateMode is true. handleCommand reads it back as
 			// getSelectedIndex() == 1.
-			modeChoice.setItems(modeItems, Settings.alternateMode ? 1 : 0, (short)1);
+			modeChoice.setItems(modeItems, Settings.beepInstructions ? 1 : 0, (short)1);
 		}
-		addWidget(modeChoice);
+		addItem(modeChoice);
 		
-		distanceBox = new CheckBox(this, TextTable.texts[573], true);
-		addWidget(distanceBox);
+		distanceBox = new CheckBox(this, TextTable.texts[573], true, width - 20);
+		addItem(distanceBox);
 		
-		wantedBox = new CheckBox(this, TextTable.texts[577], true);
-		addWidget(wantedBox);
+		wantedBox = new CheckBox(this, TextTable.texts[577], true, width - 20);
+		addItem(wantedBox);
 
-		reserveBox = new CheckBox(this, TextTable.texts[578], true);
-		addWidget(reserveBox);
+		reserveBox = new CheckBox(this, TextTable.texts[578], true, width - 20);
+		addItem(reserveBox);
 
-        warnBox = new CheckBox(this, TextTable.texts[575], true);
-        addWidget(warnBox);
+        warnBox = new CheckBox(this, TextTable.texts[575], true, width - 20);
+        addItem(warnBox);
         
-		gpsSpeedBox = new CheckBox(this, TextTable.texts[579], true);
-		addWidget(gpsSpeedBox);
+		gpsSpeedBox = new CheckBox(this, TextTable.texts[579], true, width - 20);
+		addItem(gpsSpeedBox);
 		
-		avoidBox = new CheckBox(this, TextTable.texts[574], true);
-		addWidget(avoidBox);
+		avoidBox = new CheckBox(this, TextTable.texts[574], true, width - 20);
+		addItem(avoidBox);
 		
-		autoBox = new CheckBox(this, TextTable.texts[248], true);
-		addWidget(autoBox);
+		autoBox = new CheckBox(this, TextTable.texts[248], true, width - 20);
+		addItem(autoBox);
 		
-		tollBox = new CheckBox(this, TextTable.texts[580], true);
-		addWidget(tollBox);
+		tollBox = new CheckBox(this, TextTable.texts[580], true, width - 20);
+		addItem(tollBox);
 		
-		setCaption(TextTable.texts[157]);
-		setTitle(TextTable.texts[556]);
+		menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[157], (short) 0, 1) };
+		title = TextTable.texts[556];
 	}
 	
 	/**
 	 * Each pass reloads every widget from Settings, so a toggle that has not been saved is
 	 * overwritten with the stored value.
 	 */
-	public void onIdle(int elapsed){
-		distanceBox.setCheckedState(Settings.showDistance);
-		if (warnBox != null) warnBox.setCheckedState(Settings.warnEnabled);
-		if (fuelBox != null) fuelBox.setCheckedState(Settings.fuelEnabled);
-		if (wantedBox != null) wantedBox.setCheckedState(Settings.wantedEnabled);
+	public void onShow(){
+		distanceBox.setChecked(Settings.showGrid);
+		if (warnBox != null) warnBox.setChecked(Settings.roundedCorners);
+		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
+		if (wantedBox != null) wantedBox.setChecked(Settings.autoNightMode);
 		
-		if (reserveBox != null) reserveBox.setCheckedState(Settings.reserveEnabled);
-		avoidBox.setCheckedState(Settings.avoidEnabled);
+		if (reserveBox != null) reserveBox.setChecked(Settings.autoTripReport);
+		avoidBox.setChecked(Settings.showCurrentSpeed);
 		
-		if (autoBox != null) autoBox.setCheckedState(Settings.autoEnabled);
-		if (tollBox != null) tollBox.setCheckedState(Settings.tollEnabled);
+		if (autoBox != null) autoBox.setChecked(Settings.map3d);
+		if (tollBox != null) tollBox.setChecked(Settings.keepScreenOn);
 		
-		// Checked only when gpsMode is exactly 5200. Any other stored mode shows unchecked, and
-		// saving then writes 5100.
-		gpsSpeedBox.setCheckedState(Settings.gpsMode == 5200);
+		// Checked only while a POI category is shown along the route (Settings.selectedIndex, -1 for
+		// none).
+		gpsSpeedBox.setChecked(Settings.selectedIndex != -1);
 		
 		// Matches by name rather than position. If the stored type's name is not one of the six
 		// items, the first item is selected.
-		String currentType = Route.getTypeName(Settings.routeType);
+		String currentType = Route.getOptionName(Settings.zoomLevel);
 		int i = 0;
 		while (true){
-			if (i >= routeChoice.optionList.size()) break;
-			if (routeChoice.optionList.elementAt(i).equals(currentType)){
+			if (i >= routeChoice.list.getCount()) break;
+			if (routeChoice.list.getItem(i).equals(currentType)){
 				break;
 			}
 			i++;
 		}
-		if (i >= routeChoice.optionList.size()){
+		if (i >= routeChoice.list.getCount()){
 			i = 0;
 		}
-		routeChoice.selectIndex(i);
-		modeChoice.selectIndex(Settings.alternateMode ? 1 : 0);
+		routeChoice.selectItem(i);
+		modeChoice.selectItem(Settings.beepInstructions ? 1 : 0);
 	}
 	
-	public boolean layoutContent(){
-		int width = getContentEnd();
-		int y = padding + 10;
+	public void layout(){
+		int y = 26 + 10;
 		int contentStart = width - 20;
 
 		int CHOICE_SPACE = 3;
@@ -142,17 +141,17 @@ public class RouteOptionsForm extends BaseScreen {
 
 		// Visibility is set here because the section-header test and the placement below both read
 		// it. A hidden box keeps the state onIdle gave it, and that state is still saved.
-		avoidBox.visible = !GuidanceScreen.isWideLayout();
+		avoidBox.visible = !(width > height * 2);
 		
-		y += WidgetPanel.scrollStyle.lineHeight;
-		routeChoice.setBounds(10, y, contentStart, WidgetPanel.screenHeight);
+		y += ListScreen.scrollMetrics.lineHeight;
+		routeChoice.setBounds(10, y, contentStart, ListScreen.spacing);
 		
 		// Example: with screenHeight 40 and lineHeight 15, the next widget starts 40 + 15 + 3 + 5
 		// = 63 below the route choice.
-		y += WidgetPanel.screenHeight + WidgetPanel.scrollStyle.lineHeight + CHOICE_SPACE + 5;
-		modeChoice.setBounds(10, y, contentStart, WidgetPanel.screenHeight);
+		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + CHOICE_SPACE + 5;
+		modeChoice.setBounds(10, y, contentStart, ListScreen.spacing);
 		
-		y += WidgetPanel.screenHeight + 10;
+		y += ListScreen.spacing + 10;
 		distanceBox.setBounds(10, y, contentStart, distanceBox.height);
 		
 		y += distanceBox.height + 1;
@@ -202,8 +201,7 @@ public class RouteOptionsForm extends BaseScreen {
 		}
 
 		// Removes the trailing 1px gap after the last box and adds a 10px bottom margin.
-		contentSize = y - 1 + 10;
-		return true;
+		contentHeight = y - 1 + 10;
 	}
 	
 	/**
@@ -215,7 +213,7 @@ public class RouteOptionsForm extends BaseScreen {
 		int i = -1;
 		while (true){
 			if (i >= 10) break;
-			if (Route.getTypeName(i).equals(currentType)){
+			if (Route.getOptionName(i).equals(currentType)){
 				return i;
 			}
 			i++;
@@ -227,110 +225,109 @@ public class RouteOptionsForm extends BaseScreen {
 		return gpsSpeedBox.isChecked() ? 5200 : 5100;
 	}
 	
-	public boolean handleAction(int actionId, boolean fromRepeat){
-		return super.handleAction(actionId, fromRepeat); 
+	public boolean handleKey(int actionId, boolean fromRepeat){
+		return super.handleKey(actionId, fromRepeat); 
 	}
 	
-	public void paintContent(Graphics g){
+	public void paint(Graphics g){
 		// hintY and scrollY are content coordinates, so scrollOffset is subtracted to draw them at
 		// the scrolled position.
 		if (hintY != -1){
-			DrawUtil.drawSectionTitle(g, TextTable.texts[560] + ":", 0, hintY - scrollOffset, getContentEnd());
+			DrawUtil.drawLabelBar(g, TextTable.texts[560] + ":", 0, hintY - scrollOffset, width);
 		}
 		if (hintBlock != null){
 			g.setColor(Colors.palette[3]);
 			hintBlock.paintItems(g, 10, scrollY - scrollOffset);
 		}
-		super.paintContent(g);
+		super.paint(g);
 	}
 	
-	public void handleCommand(short commandId, Object returnValue){
+	public void onCode(short commandId){
 		switch (commandId){
 		case 1:
-			repaint2(false);
+			updateDisplay(false);
 			break;
 		case 22:
-			handleKey(8, false);
+			dispatchKey(8, false);
 			break;
 
 		case 0:
 		case 8:
 			// When an extra widget is open, confirm or back only closes it, and nothing is saved.
-			if (extraWidget != null){
-				extraWidget = null;
-				repaint2(false);
+			if (overlay != null){
+				overlay = null;
+				updateDisplay(false);
 				return;
 			}
 			int newRouteType = findRouteIndex();
-			// Must be computed before Settings.routeType is overwritten below.
-			boolean invalidate = (Settings.routeType != newRouteType);
-			if (newRouteType == 2 && !Settings.routeTypeWarned) {				
+			// Must be computed before Settings.zoomLevel is overwritten below.
+			boolean invalidate = (Settings.zoomLevel != newRouteType);
+			if (newRouteType == 2 && !Settings.fullScreen) {				
 				// warn once before this route type is used for the first time
-				Settings.routeTypeWarned = true;
+				Settings.fullScreen = true;
 				Lightpilot.saveSettings();
-				Lightpilot.setScreen(new MessageDialog(TextTable.texts[5], TextTable.texts[389],
+				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[5], TextTable.texts[389],
 					TextTable.texts[161], TextTable.texts[167], this, (short)8, (short)7, (short)7, null));
 				return;
 			}
-			Settings.routeType = newRouteType;
-			Settings.showDistance = distanceBox.isChecked();
-			Settings.alternateMode =  modeChoice.getSelectedIndex() == 1; 
+			Settings.zoomLevel = newRouteType;
+			Settings.showGrid = distanceBox.isChecked();
+			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
 			if (warnBox != null){
-				Settings.warnEnabled = warnBox.isChecked();
+				Settings.roundedCorners = warnBox.isChecked();
 			}
 			if (fuelBox != null){
-				Settings.fuelEnabled = fuelBox.isChecked();
+				Settings.routeOption = fuelBox.isChecked();
 			}
 			if (wantedBox != null){
 				boolean checked = wantedBox.isChecked();
-				// Only a real change zeroes mapGroup.lastUpdate.
-				if (Settings.wantedEnabled != checked){
-					Settings.wantedEnabled = checked;
-					Lightpilot.mapGroup.lastUpdate = 0L;
+				if (Settings.autoNightMode != checked){
+					Settings.autoNightMode = checked;
 				}
 			}
 			if (reserveBox != null){
-				Settings.reserveEnabled = reserveBox.isChecked();
+				Settings.autoTripReport = reserveBox.isChecked();
 			}
 			if (autoBox != null){
-				if (Settings.autoEnabled != autoBox.isChecked()){
-					Settings.autoEnabled = autoBox.isChecked();
-					// Screen 4 must be a GuidanceScreen for this cast. The map is redrawn only
+				if (Settings.map3d != autoBox.isChecked()){
+					Settings.map3d = autoBox.isChecked();
+					// Screen 5 must be a GuidanceScreen for this cast. The map is redrawn only
 					// when the value changed.
-					GuidanceScreen kiosk = (GuidanceScreen)Lightpilot.getScreen(4);
-					kiosk.redrawMap();
+					GuidanceScreen kiosk = (GuidanceScreen)Lightpilot.getView(5);
+					kiosk.dispose();
 				}
 			}
 			if (tollBox != null){
-				Settings.tollEnabled = tollBox.isChecked();
+				Settings.keepScreenOn = tollBox.isChecked();
 			}
-			Settings.avoidEnabled = avoidBox.isChecked();
-			Settings.gpsMode = gpsPrecision();
+			Settings.showCurrentSpeed = avoidBox.isChecked();
+			// Turning the POIs on shows all categories (0).
+			if ((Settings.selectedIndex != -1) != (gpsPrecision() == 5200)) Settings.selectedIndex = gpsPrecision() == 5200 ? 0 : -1;
 			// Settings are saved and this screen is left before the recalculation dialog opens.
 			Lightpilot.saveSettings();
 			Lightpilot.popHistory();
 			// Recalculation is offered only when the type changed, a route exists and no
 			// calculation is running. Its answer arrives as command 600.
-			if (invalidate && Lightpilot.navigation.hasRoute() && Settings.routeType != -1 && !Lightpilot.navigation.isCalculating()){
-				Lightpilot.setScreen(new MessageDialog(TextTable.texts[156], TextTable.texts[431],
-					TextTable.texts[159], TextTable.texts[160], this, (short)600, (short)-1, (short)-1, Lightpilot.dialogIcon));
+			if (invalidate && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1){
+				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[156], TextTable.texts[431],
+					TextTable.texts[159], TextTable.texts[160], this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
 			}
 			break;
 		case 600:
-			// Recalculates from the current route's own nodes, type and flags, then pops screens
-			// until goBack returns 0, 3 or 4.
-			if (Lightpilot.navigation.hasRoute()){
+			// Recalculates through the current route's stops not yet reached with its own type, then
+			// pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
+			if (Lightpilot.navigation.getRoute() != null){
 				Route route = Lightpilot.navigation.getRoute();
-				Lightpilot.navigation.calculate(route.getAllNodes(), route.type, true, route.label, route.isLocal, route.isLoop);
+				Lightpilot.navigation.requestRoute(route.host, route.routeId, true);
 				int i;
 				do {
-					i = Lightpilot.popHistory();
-				} while (i != 0 && i != 4 && i != 3);
+					Lightpilot.popHistory();
+					i = Lightpilot.getViewType();
+				} while (i != 0 && i != 5 && i != 3);
 			}
 			break;
 		default:
-			super.handleCommand(commandId, returnValue);
 			break;
 		}
 	}

@@ -50,10 +50,10 @@ public abstract class VoicePrompt {
      * for this platform.
      * @return new VoicePrompt instance
      */
-    public static VoicePrompt create() {
+    public static VoiceOutput create() {
         // languageCode is static, so every instance shares the language set by the latest create()
         // call. A null soundCode makes equals throw NullPointerException.
-        setLanguage(Settings.getLocale().soundCode);
+        setLanguage(Settings.getLocale().localeTag);
 
         return new SoundPlayer();
     }
@@ -140,7 +140,7 @@ public abstract class VoicePrompt {
         // "general/general_naviBeep.mp3". A code outside 0 to 55 throws
         // ArrayIndexOutOfBoundsException.
         String prefix = code < 48? // signal sounds are shared by all languages
-        		Settings.getLocale().soundDirectory: "general";
+        		Settings.getLocale().fallbackCode: "general";
         if (storage) {
             buf.append("/");
         }
@@ -223,7 +223,7 @@ public abstract class VoicePrompt {
 
 	public void playManeuver(TurnInstruction turn, int distance) {
 		// In wide layout a beep replaces the spoken maneuver.
-		if(Settings.wideLayout){
+		if(Settings.beepInstructions){
 		    this.playSignal(true);
 		}else{
             byte[] data = new byte[25];
@@ -232,7 +232,7 @@ public abstract class VoicePrompt {
     }
 
 	public void playManeuverThen(TurnInstruction first, int distance, TurnInstruction second) {
-		if(Settings.wideLayout){
+		if(Settings.beepInstructions){
 		    this.playSignal(true);
 		}else{
 	        // 25 bytes must hold two encoded maneuvers. The second is always encoded with distance
@@ -250,7 +250,7 @@ public abstract class VoicePrompt {
 		// which send regardless.
 		if (isBusy()) return;
 
-		if(Settings.wideLayout){
+		if(Settings.beepInstructions){
 		    this.playSignal(true);
 		}else{
 	        byte[] data = new byte[25];
@@ -275,7 +275,7 @@ public abstract class VoicePrompt {
 	public void playNextManeuver(TurnInstruction turn) {
 		if (isBusy()) return;
 
-		if(Settings.wideLayout){
+		if(Settings.beepInstructions){
 		    this.playSignal(false);
 		}else{
             byte[] data = new byte[25];
@@ -451,7 +451,7 @@ public abstract class VoicePrompt {
     }
         
     private int encodeDistance(byte[] data, int p, int distance, boolean embark) {
-        boolean metric = Settings.isGpsAvailable();
+        boolean metric = Settings.useImperialUnits;
         int metricCeil = distance;
         if (metric) {
             // Integer scaling truncates. Distance 500 gives 547 and is spoken as code 8 with unit

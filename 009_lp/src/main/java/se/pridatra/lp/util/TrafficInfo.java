@@ -8,9 +8,9 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.gui.ConfirmDialog;
 import se.pridatra.lp.gui.DialogScreen;
-import se.pridatra.lp.gui.PopupScreen;
-import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.gui.ListScreen;
 
 /** Holds a group of traffic information messages. */
 public class TrafficInfo {
@@ -121,7 +121,7 @@ public class TrafficInfo {
 		messages = new Vector(count);
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
-				TrafficMessage tm = new TrafficMessage(dis, reg, receivedAt,
+				TrafficMessage tm = new TrafficMessage(dis, receivedAt,
 						inTrip, hasGroup);
 				messages.addElement(tm);
 			}
@@ -157,9 +157,9 @@ public class TrafficInfo {
 		BoundingBox box = new BoundingBox();
 		for (int i = 0, len = size(); i < len; i++) {
 			TrafficMessage tm = get(i);
-			box.addBox(tm.buildArea());
+			box.expandTo(tm.getCoverage());
 		}
-		box.addPoint(Lightpilot.gpsReceiver.position);
+		box.includePoint(Lightpilot.locator.position);
 		return box;
 	}
 
@@ -182,7 +182,7 @@ public class TrafficInfo {
 		}
 		for (int i = 0, len = size(); i < len; i++) {
 			TrafficMessage tm = get(i);
-			if (!tm.matchesFlags(updatedFlags)) {
+			if (!tm.matchesFilter(updatedFlags)) {
 				messages.removeElementAt(i);
 				// Stepping back after removal keeps the shifted element from being skipped.
 				i--;
@@ -209,14 +209,14 @@ public class TrafficInfo {
 			for (int i = 0, len = size(); i < len; i++) {
 				TrafficMessage tm = get(i);
 				// Messages with expiresAt 0 never expire.
-				if (tm.expiresAt == 0)
+				if (tm.validUntil == 0)
 					continue;
-				if (tm.expiresAt <= now) {
+				if (tm.validUntil <= now) {
 					messages.removeElementAt(i);
 					i--;
 					len--;
-				} else if (earliest > tm.expiresAt) {
-					earliest = tm.expiresAt;
+				} else if (earliest > tm.validUntil) {
+					earliest = tm.validUntil;
 				}
 			}
 			return false;
@@ -245,46 +245,46 @@ public class TrafficInfo {
 				int dist = tm.startDistance - distance;
 				// The first message within its spreadBefore becomes currentMessage; it is null if
 				// none is.
-				if (dist < tm.spreadBefore) {
+				if (dist < tm.latOffset) {
 					if (next == null) {
 						next = tm;
 					}
 				}
 				// spreadAfter is cleared for every message in range, so each warns once. Only the
 				// first gets a dialog on this call.
-				if (tm.spreadAfter != 0 && dist < tm.spreadAfter) {
+				if (tm.lonOffset != 0 && dist < tm.lonOffset) {
 					if (!show) {
-						Lightpilot.deviceTimer.signal((byte) 55, (byte) 0);
-						final DialogScreen warn = new DialogScreen(
-								tm.getTypeText(), tm.roadName,
+						Lightpilot.audio.sendCode((byte) 55, (byte) 0);
+						final ConfirmDialog warn = new ConfirmDialog(
+								tm.getTypeName(), tm.title,
 								StringTable.strings[160], StringTable.strings[149],
-								Lightpilot.getImage(0), (short) 91,
+								Lightpilot.getView(0), (short) 91,
 								(short) -1, (short) -1, null);
-						warn.userObject = tm;
+						warn.payload = tm;
 						show = true;
 						// The dialog closes after 10 seconds.
-						warn.setTimeout(10000L);
-						ItemList il = new ItemList(WidgetScreen.scrollMetrics, PopupScreen
-								.computeWidth()
+						warn.scheduleAt(10000L);
+						TextBlock il = new TextBlock(ListScreen.scrollMetrics, DialogScreen
+								.defaultWidth()
 								- 8
-								- WidgetScreen.bottomBarHeight);
+								- ListScreen.scrollBarWidth);
 						final int color = Colors.palette[11];
 						final int indent = 8;
-						il.wrapText(StringTable.strings[34] + ":",
-								WidgetScreen.boldFont, color, 0);
-						il.addHeading("car_22x22", indent);
-						il.addNamedItem(tm);
+						il.addSegment(StringTable.strings[34] + ":",
+								ListScreen.titleStyle, 0, true);
+						il.addImage(NavigationUtils.loadImage("/car_22x22.png"));
+						il.addMessage(tm);
 						il.addSpacing(8);
 
-						il.wrapText(StringTable.strings[611] + ":",
-								WidgetScreen.boldFont, color, 0);
-						il.addIndentedText(tm.roadName, indent);
-						il.indented = false;
-						warn.setContent(il, 0);
+						il.addSegment(StringTable.strings[611] + ":",
+								ListScreen.titleStyle, 0, true);
+						il.addIndent(indent);
+						il.layoutText(tm.title);
+						warn.addMessageBox(il, 0);
 
-						Lightpilot.showScreen(warn);
+						Lightpilot.showDialog(warn);
 					}
-					tm.spreadAfter = 0;
+					tm.lonOffset = 0;
 				}
 			}
 		}

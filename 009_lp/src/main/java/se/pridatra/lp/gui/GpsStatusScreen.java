@@ -13,8 +13,9 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.StringTable;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gps.GpsReceiver;
-import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.gps.LocationTracker;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapUtil;
 import se.pridatra.lp.widget.Button;
@@ -23,7 +24,7 @@ import se.pridatra.lp.widget.Button;
  * The GPS status screen displays information about the GPS fix state, the
  * position and various information about the current settings and environment.
  */
-public class GpsStatusScreen extends BaseScreen {
+public class GpsStatusScreen extends Page {
     /**
      * Widest of the speed, course and accuracy labels plus 8 px. Values start at this offset
      * unless the rows go multiline.
@@ -42,10 +43,10 @@ public class GpsStatusScreen extends BaseScreen {
      */
     private int[] digitKeys = new int[] { 49, 51, 55, 57 };
     private int keyIndex = 0;
-    private static TextRenderer labelFont = WidgetScreen.scrollMetrics;
+    private static TextPainter labelFont = ListScreen.scrollMetrics;
 
     /**
-     * Each entry is an Object[2] holding a GpsFix and an Integer zone. Access from the reporting
+     * Each entry is an Object[2] holding a CompassBar and an Integer zone. Access from the reporting
      * callbacks synchronizes on this vector.
      */
     private Vector positions = new Vector();
@@ -61,10 +62,10 @@ public class GpsStatusScreen extends BaseScreen {
      * @param parent
      *            the parent screen.
      */
-    public GpsStatusScreen(GameScreen parent) {
+    public GpsStatusScreen(MainCanvas parent) {
         super(parent, 4, 5);
 
-        this.smoothScroll = true;
+        this.scrolling = true;
 
         // measure the longest labels
         altitudeLabelWidth = Math.max(altitudeLabelWidth, labelFont
@@ -94,16 +95,16 @@ public class GpsStatusScreen extends BaseScreen {
         addItem(positionFixLabel);
 
         try {
-            // Record 10 holds a short count, then for each entry a GpsFix written with the flag
+            // Record 10 holds a short count, then for each entry a CompassBar written with the flag
             // true and an int zone. savePositions writes the same layout, so both must change
             // together.
-            byte[] data = Lightpilot.loadBytes(10);
+            byte[] data = Lightpilot.loadRecord(10);
             if (data != null) {
                 ByteArrayInputStream bin = new ByteArrayInputStream(data);
                 DataInputStream din = new DataInputStream(bin);
                 short count = din.readShort();
                 for (int i = 0; i < count; i++) {
-                    GpsFix fix = new GpsFix(din, true);
+                    CompassBar fix = new CompassBar(din, true);
                     int zone = din.readInt();
                     Object[] item = new Object[2];
                     item[0] = fix;
@@ -117,10 +118,10 @@ public class GpsStatusScreen extends BaseScreen {
             Lightpilot.logError("readRepPosData", e);
         }
 
-        setSoftKeys(StringTable.strings[139], (short) 0,
-                null, (short) -1);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[139], (short) 0,
+                2) };
 
-        setTitle(StringTable.strings[29]);
+        title = StringTable.strings[29];
     }
 
     private void savePositions() {
@@ -131,26 +132,25 @@ public class GpsStatusScreen extends BaseScreen {
             dout.writeShort(count);
             for (int i = 0; i < count; i++) {
                 Object[] item = (Object[]) positions.elementAt(i);
-                GpsFix fix = (GpsFix) item[0];
+                CompassBar fix = (CompassBar) item[0];
                 int zone = ((Integer) item[1]).intValue();
                 fix.write(dout, true);
                 dout.writeInt(zone);
             }
-            Lightpilot.storeBytes(10, bout.toByteArray(), true);
+            Lightpilot.saveRecord(10, bout.toByteArray(), true);
         } catch (Exception e) {
             Lightpilot.logError("saveRepPosData", e);
         }
     }
 
-    public boolean shouldRebuild() {
-        return true;
+    public void layout() {
     }
 
-    public void onFrame(int renderTimeSafety) {
+    public void onShow() {
         keyIndex = 0;
-        GpsReceiver receiver = Lightpilot.gpsReceiver;
-        if (receiver.isConnected()) {
-            String label = (receiver.getFixDescription() != null) ? StringTable.strings[197]
+        PositionTracker receiver = Lightpilot.locator;
+        if (receiver.hasFix()) {
+            String label = (receiver.address != null) ? StringTable.strings[197]
                     : StringTable.strings[196];
             if (positionFixLabel != null) {
                 positionFixLabel.visible = true;
@@ -163,9 +163,9 @@ public class GpsStatusScreen extends BaseScreen {
         }
         String label = null;
         int fixModeCode = 0;
-        // Fix type 2 shows a button with command 97, which switches the receiver to mode 1. Type 1
-        // shows command 98, which switches to mode 2. Other types hide the button.
-        int mod = receiver.getFixType();
+        // Fix type 2 (internal GPS switched off) shows a button with command 97, which switches it
+        // on. Type 1 shows command 98, which switches it off. Status 1 hides the button.
+        int mod = receiver.status == 1 ? 0 : ((LocationTracker) receiver).isForcedOff() ? 2 : 1;
         if (mod == 2) {
             label = StringTable.strings[211];
             fixModeCode = 97;
@@ -176,78 +176,78 @@ public class GpsStatusScreen extends BaseScreen {
         if (label != null) {
             gpsStatusLabel.visible = true;
             gpsStatusLabel.setLabel(label);
-            gpsStatusLabel.setActionCode((short) fixModeCode);
+            gpsStatusLabel.setAction((short) fixModeCode);
         } else {
             gpsStatusLabel.visible = false;
         }
-        focusFirstEnabled();
+        focusFirst();
     }
 
-    public void paintItems(Graphics g) {
+    public void paint(Graphics g) {
         // render GPS status text
-        int x = getContentWidth();
+        int x = width;
 
-        GpsReceiver receiver = Lightpilot.gpsReceiver;
-        GpsFix fix = receiver.currentFix;
-        byte status = fix.state;
-        String name = receiver.getFixDescription();
+        PositionTracker receiver = Lightpilot.locator;
+        CompassBar fix = receiver.position;
+        int status = fix.state;
+        String name = receiver.address;
         g.setColor(Colors.palette[3]);
-        ItemList layout = new ItemList(WidgetScreen.scrollMetrics, x - 4);
+        ItemList layout = new ItemList(ListScreen.scrollMetrics, x - 4);
         if (name == null) {
             name = "-";
         }
         // When the label and name do not fit on one line, the name moves to its own line indented
         // 12 px.
         if (labelFont.measureWidth(StringTable.strings[585] + ':') + 4
-                + WidgetScreen.boldFont.measureWidth(name) > layout.getWidth()) {
+                + ListScreen.titleStyle.measureWidth(name) > layout.getWidth()) {
             layout
                     .addAction(StringTable.strings[585] + ": ", labelFont,
                             0, true);
-            layout.addAction(name, WidgetScreen.boldFont, 12, true);
+            layout.addAction(name, ListScreen.titleStyle, 12, true);
         } else {
             layout.addAction(StringTable.strings[585] + ':', labelFont,
                     0, false);
-            layout.addAction(name, WidgetScreen.boldFont, labelFont
+            layout.addAction(name, ListScreen.titleStyle, labelFont
                     .measureWidth(StringTable.strings[585] + ':')
                     + 4, true);
         }
 
-        int y = topInset + 8 + layout.contentHeight() + 4;
+        int y = 26 + 8 + layout.contentHeight() + 4;
         if (gpsStatusLabel.visible) {
-            int fw = gpsStatusLabel.getPreferredWidth(x / 2 - 4 - 1);
+            int fw = Math.max(x / 2 - 4 - 1, ListScreen.scrollMetrics.measureWidth(gpsStatusLabel.label) + 2 * 8);
             gpsStatusLabel.setBounds((x - fw) / 2, y, fw,
-                    WidgetScreen.selectedLine);
+                    ListScreen.spacing);
             // Reserves each visible button's height in the text layout so the text below flows
             // past it.
-            layout.addSpacing(4 + WidgetScreen.selectedLine);
-            y += WidgetScreen.selectedLine + 4;
+            layout.addSpacing(4 + ListScreen.spacing);
+            y += ListScreen.spacing + 4;
         }
         if (positionFixLabel != null && positionFixLabel.visible) {
-            int fw = positionFixLabel.getPreferredWidth(x / 2 - 4 - 1);
+            int fw = Math.max(x / 2 - 4 - 1, ListScreen.scrollMetrics.measureWidth(positionFixLabel.label) + 2 * 8);
             positionFixLabel.setBounds((x - fw) / 2, y, fw,
-                    WidgetScreen.selectedLine);
-            layout.addSpacing(4 + WidgetScreen.selectedLine);
-            y += WidgetScreen.selectedLine + 4;
+                    ListScreen.spacing);
+            layout.addSpacing(4 + ListScreen.spacing);
+            y += ListScreen.spacing + 4;
         }
         layout.addSpacing(8);
         // Coordinates and the motion rows appear only in states 0, 3 and 4.
         if (status == 3 || status == 0 || status == 4) {
-            String latitude = fix.latitudeText();
-            String longitude = fix.longitudeText();
-            if (WidgetScreen.boldFont.measureWidth(latitude + ", " + longitude)
+            String latitude = fix.formatLatitude();
+            String longitude = fix.formatLongitude();
+            if (ListScreen.titleStyle.measureWidth(latitude + ", " + longitude)
                     + 12 > layout.getWidth()) {
-                layout.addAction(latitude, WidgetScreen.boldFont, 12, true);
-                layout.addAction(longitude, WidgetScreen.boldFont, 12, true);
+                layout.addAction(latitude, ListScreen.titleStyle, 12, true);
+                layout.addAction(longitude, ListScreen.titleStyle, 12, true);
             } else {
                 layout.addAction(latitude + ", " + longitude,
-                        WidgetScreen.boldFont, 12, true);
+                        ListScreen.titleStyle, 12, true);
             }
-            String speedText = MapUtil.formatSpeed(fix.speedKmh, true, true);
-            String courseText = fix.course == -1 ? "?" : Integer
-                    .toString(fix.bearingFromEast())
+            String speedText = MapUtil.formatSpeed(fix.range, true, true);
+            String courseText = fix.bearing == -1 ? "?" : Integer
+                    .toString(fix.getNorthDelta())
                     + "\u00B0";
-            int lockCount = fix.lockCount;
-            int accuracy = fix.accuracy;
+            int lockCount = fix.percent;
+            int accuracy = fix.steps;
             StringBuffer hdopText = new StringBuffer(25);
             // Example: lockCount 12 and accuracy 5 give "12 m (5 sat.)". lockCount 0 with accuracy
             // 5 gives "-- (5 sat.)". The row is added below only when one of them is positive.
@@ -261,27 +261,27 @@ public class GpsStatusScreen extends BaseScreen {
                 }
             }
             int infoValueWidth = 0;
-            infoValueWidth = Math.max(WidgetScreen.scrollMetrics
+            infoValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(speedText), infoValueWidth);
-            infoValueWidth = Math.max(WidgetScreen.scrollMetrics
+            infoValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(courseText), infoValueWidth);
-            infoValueWidth = Math.max(WidgetScreen.scrollMetrics
+            infoValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(hdopText.toString()), infoValueWidth);
             // If the widest label leaves no room for the widest value, each value goes on its own
             // line indented 12 px.
             boolean multiline = altitudeLabelWidth > (layout.getWidth() - 4 - infoValueWidth);
 
             layout.addSpacing(4);
-            if (fix.speedKmh != -1) {
+            if (fix.range != -1) {
                 layout.addAction(StringTable.strings[24] + ':', labelFont,
                         0, multiline);
-                layout.addAction(speedText, WidgetScreen.scrollMetrics,
+                layout.addAction(speedText, ListScreen.scrollMetrics,
                         multiline ? 12 : altitudeLabelWidth, true);
             }
-            if (fix.course != -1) {
+            if (fix.bearing != -1) {
                 layout.addAction(StringTable.strings[583] + ':', labelFont,
                         0, multiline);
-                layout.addAction(courseText, WidgetScreen.scrollMetrics,
+                layout.addAction(courseText, ListScreen.scrollMetrics,
                         multiline ? 12 : altitudeLabelWidth, true);
             }
             if (lockCount > 0 || accuracy > 0) {
@@ -289,13 +289,13 @@ public class GpsStatusScreen extends BaseScreen {
                         0, multiline);
                 layout
                         .addAction(hdopText.toString(),
-                                WidgetScreen.scrollMetrics,
+                                ListScreen.scrollMetrics,
                                 multiline ? 12 : altitudeLabelWidth, true);
             }
         }
         String status2 = null;
         if (status == 2) {
-            status2 = (receiver.getFixMode() == 1) ? StringTable.strings[554]
+            status2 = (receiver.counter == 1) ? StringTable.strings[554]
                     : StringTable.strings[581];
         } else if (status == 1) {
             status2 = StringTable.strings[580];
@@ -304,25 +304,25 @@ public class GpsStatusScreen extends BaseScreen {
         }
         if (status2 != null) {
             layout.addSpacing(4);
-            layout.layoutText(status2, WidgetScreen.boldFont);
+            layout.layoutText(status2, ListScreen.titleStyle);
         }
         // contentHeight comes from the text drawn on this paint, so the scroll range follows the
         // current layout.
-        contentHeight = layout.drawItems(g, 4, topInset + 8 - scrollOffset)
-                + topInset + 8;
+        contentHeight = layout.drawItems(g, 4, 26 + 8 - scrollOffset)
+                + 26 + 8;
 
         // Soft keys are reset on every paint. With a button visible only the left command is set;
         // otherwise both soft keys are replaced and there is no right command.
         if (positionFixLabel.visible || gpsStatusLabel.visible) {
             // reset the left command
-            setLeftCommand(StringTable.strings[139]);
+            menuItems[0] = ActionCommand.create(StringTable.strings[139], (short) 0, 2);
         } else {
             // set back soft key
-            setSoftKeys(StringTable.strings[139],
-                    (short) 0, null, (short) -1);
+            menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[139],
+                    (short) 0, 2) };
         }
         // paint the buttons
-        super.paintItems(g);
+        super.paint(g);
     }
 
     /**
@@ -330,12 +330,12 @@ public class GpsStatusScreen extends BaseScreen {
      */
     public static void drawStatusLines(ItemList layout) {
         // The return value is unused. infoLabelWidth below is set only by this class's
-        // constructor, and 5 is the id that constructor passes to its superclass.
-        Lightpilot.getScreen(5);
-        int retryCount = Settings.retryCount;
+        // constructor; the start's GPS view is 6 (012's GpsInfoScreen, this screen's twin).
+        Lightpilot.getView(6);
+        int retryCount = Settings.sessionId;
         // get GPS information
-        int usedSatellites = GpsReceiver.getUsedSatellites();
-        int totalSatellites = GpsReceiver.getTotalSatellites();
+        int usedSatellites = PositionTracker.getRouteLength();
+        int totalSatellites = PositionTracker.getTripSeconds();
         String idleText = MapUtil.formatDuration(totalSatellites, true, 0);
         // determine recording mode
         String modeText = StringTable.strings[55];
@@ -344,9 +344,9 @@ public class GpsStatusScreen extends BaseScreen {
         // * 6 / 12 = 18.
         int altitude = (totalSatellites == 0) ? 0
                 : (36 * usedSatellites / totalSatellites);
-        if (!Settings.recording) {
+        if (!Settings.loggedIn) {
             modeText = StringTable.strings[423];
-        } else if (Settings.calibrated) {
+        } else if (Settings.busy) {
             modeText = StringTable.strings[424];
         }
         String usedSatsLabel = StringTable.strings[17] + ':';
@@ -357,28 +357,28 @@ public class GpsStatusScreen extends BaseScreen {
         String pollLabel = StringTable.strings[592] + ':';
         int labelValueWidth = 0;
         String usedSatsText = MapUtil.formatDistanceShort(usedSatellites, false);
-        String posDisplayText = Integer.toString(Settings.selectedIndex);
+        String posDisplayText = Integer.toString(Settings.pendingRequest);
         altitudeText = MapUtil.formatSpeed(altitude, true, true);
         String retryCountText = MapUtil.formatSpeed(retryCount, true, true);
-        String pollText = MapUtil.formatDuration(Settings.pollInterval
-                + Settings.sampleRate, true, 0);
-        labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+        String pollText = MapUtil.formatDuration(Settings.retryCount
+                + Settings.counter, true, 0);
+        labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(usedSatsText), labelValueWidth);
-        labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+        labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(idleText), labelValueWidth);
-        if (Settings.selectedIndex != -1) {
-            labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+        if (Settings.pendingRequest != -1) {
+            labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(posDisplayText), labelValueWidth);
         }
         if (altitude != -1) {
-            labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+            labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(altitudeText), labelValueWidth);
         }
-        labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+        labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(retryCountText), labelValueWidth);
         // The poll row appears only when pollInterval plus sampleRate is positive.
-        if (Settings.pollInterval + Settings.sampleRate > 0) {
-            labelValueWidth = Math.max(WidgetScreen.scrollMetrics
+        if (Settings.retryCount + Settings.counter > 0) {
+            labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(pollText), labelValueWidth);
         }
         // Same rule as the speed rows: values drop to their own line when infoLabelWidth leaves
@@ -386,16 +386,16 @@ public class GpsStatusScreen extends BaseScreen {
         boolean multiline = infoLabelWidth > (layout.getWidth() - 4 - labelValueWidth);
 
         layout.addSpacing(4);
-        layout.addAction(modeText + ':', WidgetScreen.boldFont, 0, true);
+        layout.addAction(modeText + ':', ListScreen.titleStyle, 0, true);
         layout.addAction(usedSatsLabel, labelFont, 4, multiline);
-        layout.addAction(usedSatsText, WidgetScreen.scrollMetrics,
+        layout.addAction(usedSatsText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
         layout.addAction(rxStatsLabel, labelFont, 4, multiline);
-        layout.addAction(idleText, WidgetScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
+        layout.addAction(idleText, ListScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
                 true);
-        if (Settings.selectedIndex != -1) {
+        if (Settings.pendingRequest != -1) {
             layout.addAction(selectedLabel, labelFont, 4, multiline);
-            layout.addAction(posDisplayText, WidgetScreen.scrollMetrics,
+            layout.addAction(posDisplayText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
 
@@ -403,43 +403,43 @@ public class GpsStatusScreen extends BaseScreen {
         if (altitude != -1) {
             layout
                     .addAction(altitudeLabel, labelFont, 4, multiline);
-            layout.addAction(altitudeText, WidgetScreen.scrollMetrics,
+            layout.addAction(altitudeText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
 
         layout.addAction(retryCountLabel, labelFont, 4, multiline);
-        layout.addAction(retryCountText, WidgetScreen.scrollMetrics,
+        layout.addAction(retryCountText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
-        if (Settings.pollInterval + Settings.sampleRate > 0) {
+        if (Settings.retryCount + Settings.counter > 0) {
             layout.addSpacing(4);
             layout.addAction(pollLabel, labelFont, 4, multiline);
-            layout.addAction(pollText, WidgetScreen.scrollMetrics,
+            layout.addAction(pollText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
     }
 
-    public void handleEvent(short command, Object source) {
+    public void onCode(short command) {
         switch (command) {
         case 18:
-            Lightpilot.openScreen(16, false);
+            Lightpilot.navigateTo(20, false);
             break;
         case 97:
             // Switch the receiver mode, then rebuild the buttons at once so the toggle reflects
             // the new mode.
-            Lightpilot.gpsReceiver.control.setMode(1);
-            onFrame(1);
-            refreshDisplay(false);
+            ((LocationTracker) Lightpilot.locator).setForcedOff(false);
+            onShow();
+            updateDisplay(false);
             break;
         case 98:
-            Lightpilot.gpsReceiver.control.setMode(2);
-            onFrame(1);
-            refreshDisplay(false);
+            ((LocationTracker) Lightpilot.locator).setForcedOff(true);
+            onShow();
+            updateDisplay(false);
             break;
         case 22:
             dispatchKey(8, false);
             break;
         case 0:
-            Lightpilot.goBack();
+            Lightpilot.popHistory();
             break;
         }
     }
@@ -469,7 +469,7 @@ public class GpsStatusScreen extends BaseScreen {
                 if (keyIndex == 6) {
                     // Three zeros store Long.MAX_VALUE, which the position report screen shows as
                     // off.
-                    Settings.expiryTime = (timeoutValue == 0) ? Long.MAX_VALUE
+                    Settings.reportIntervalMs = (timeoutValue == 0) ? Long.MAX_VALUE
                             : (timeoutValue);
                     String msg = MapUtil.getGpsReportText();
                     Lightpilot.showMessage(StringTable.strings[3],
@@ -492,7 +492,7 @@ public class GpsStatusScreen extends BaseScreen {
         return super.handleKey(keyCode, longPressed);
     }
 
-    public void addPosition(GpsFix fix, int timeZone) {
+    public void addPosition(CompassBar fix, int timeZone) {
         synchronized (positions) {
             Object[] item = new Object[2];
             item[0] = fix;
@@ -512,7 +512,7 @@ public class GpsStatusScreen extends BaseScreen {
         }
     }
 
-    public void showMessage(ServerRequest request, int display, int duration,
+    public void onEvent(int display, int duration,
             Object source) {
         // keep the positions for a later report and save them
         synchronized (positions) {
@@ -523,7 +523,7 @@ public class GpsStatusScreen extends BaseScreen {
         }
     }
 
-    public void onResult(ServerRequest request, int status, Object result) {
+    public void onData(int status, Object result) {
         synchronized (positions) {
             // remove the positions that were sent
             for (int i = 0; i < pendingCount; i++) {
@@ -539,9 +539,9 @@ public class GpsStatusScreen extends BaseScreen {
      */
     public void refreshIfActive() {
         // Only the screen currently shown is rebuilt and redrawn.
-        if (Lightpilot.currentScreen == this) {
-            onFrame(1);
-            refreshDisplay(false);
+        if (Lightpilot.currentView == this) {
+            onShow();
+            updateDisplay(false);
         }
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.gui.BaseWindow;
+import se.pridatra.lp.gui.DialogScreen;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.UiUtil;
@@ -19,14 +19,14 @@ public class ScrollableContent extends WidgetBase {
 	public int contentHeight = 0;
 	public int scrollOffset = 0;
 	public short pageIndex = -1;
-	private int scrollStep = ListScreen.styleMetrics.lineHeight;
+	private int scrollStep = ListScreen.scrollMetrics.lineHeight;
 	public ScrollableContent(final ListScreen owner) {
 		super(owner);
 	}
 	public void setContent(final TextBlock content, final boolean top) {
 		this.content = content;
 		// The extra 16 matches the 8 px inset used when drawing, top and bottom.
-		this.contentHeight = content.getHeight() + 16;
+		this.contentHeight = content.getHeight2() + 16;
 		// Keeps the offset inside [0, contentHeight - height]. Content shorter than the view gives
 		// 0.
 		this.scrollOffset = (top ? 0 : Math.max(0, Math.min(scrollOffset,
@@ -41,15 +41,15 @@ public class ScrollableContent extends WidgetBase {
 				final int markerHeight = hr * hr / this.contentHeight;
 				final int markerY = hr * this.scrollOffset / this.contentHeight;
 				final int marginX = x + this.width - ListScreen.lineHeight - 1;
-				if (this.owner instanceof BaseWindow)
+				if (this.owner instanceof DialogScreen)
 					UiUtil.drawMarkerLine(g, y, hr, marginX, markerY, markerHeight, 17, 18, 19, 20);
 				else
 					UiUtil.drawMarkerLine(g, y, hr, marginX, markerY, markerHeight, 77, 78, 79, 80);
 			}
-			g.setColor(Colors.palette[this.owner instanceof BaseWindow ? 7 : 3]);
+			g.setColor(Colors.palette[this.owner instanceof DialogScreen ? 7 : 3]);
 			g.setClip(x, y, this.width, this.height);
-			this.content.drawScrolled(g, x + 8, y + 8, this.scrollOffset, this.height);
-			final Displayable displayable = Lightpilot.getCurrentDisplayable();
+			this.content.paintScrolled(g, x + 8, y + 8, this.scrollOffset, this.height);
+			final Displayable displayable = Lightpilot.currentCanvas();
 			// Resets the clip to the full displayable, not to whatever clip was active before.
 			g.setClip(0, 0, displayable.getWidth(), displayable.getHeight());
 		}
@@ -68,7 +68,7 @@ public class ScrollableContent extends WidgetBase {
 					// is left.
 					if (this.scrollOffset < this.scrollStep / 2)
 						this.scrollOffset = 0;
-					this.owner.refresh(this.owner instanceof BaseWindow);
+					this.owner.updateDisplay(this.owner instanceof DialogScreen);
 					return true;
 				}
 			}
@@ -81,7 +81,7 @@ public class ScrollableContent extends WidgetBase {
 					// Likewise snaps to the bottom when within half a step of it.
 					if (maxOffset - this.scrollOffset < this.scrollStep / 2)
 						this.scrollOffset = maxOffset;
-					this.owner.refresh(this.owner instanceof BaseWindow);
+					this.owner.updateDisplay(this.owner instanceof DialogScreen);
 					return true;
 				}
 			}
@@ -92,7 +92,7 @@ public class ScrollableContent extends WidgetBase {
 	}
 	public void release() {
 		if (this.content != null) {
-			this.content.dispose();
+			this.content.release();
 		}
 		// Cleared after disposal, so a second call does nothing.
 		this.content = null;

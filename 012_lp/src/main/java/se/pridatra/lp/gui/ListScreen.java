@@ -303,4 +303,12 @@ public abstract class ListScreen implements Listener {
 
   public abstract void onCode(short value);
 
+  /**
+   * Whether this screen is the one in front; its widgets show their focus only then. A view is
+   * covered while a dialog is open (Page).
+   */
+  public boolean canClose() {
+    return true;
+  }
+
 }

@@ -75,4 +75,11 @@ public abstract class Page extends ListScreen {
             default: return -1;
         }
     }
+
+    /**
+     * A view is in front only while no dialog covers it.
+     */
+    public boolean canClose() {
+        return se.pridatra.lp.Lightpilot.currentDialog == null;
+    }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.gui.ListScreen;
-import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.UiUtil;
 
@@ -33,13 +33,13 @@ public class CheckBoxItem extends WidgetBase {
 		int oldWidth = this.width;
 		this.left = 0;
 		this.top = top;
-		this.width = owner.getInnerHeight();
+		this.width = owner.width;
 		if (width != oldWidth)
 			setText(text);
 	}
 	public void setText(String s) {
 		this.text = s;
-		final TextRenderer styleMetrics = ListScreen.styleMetrics;
+		final TextPainter styleMetrics = ListScreen.scrollMetrics;
 		int lineHeight = styleMetrics.lineHeight;
 		// At least 24 px, so the 16 px box always fits.
 		this.height = Math.max(24, lineHeight);
@@ -47,13 +47,13 @@ public class CheckBoxItem extends WidgetBase {
 		this.content = new TextBlock(styleMetrics, width - 16 - 4 - 16);
 		if (s!=null) {
 			if (multiline) {
-				this.content.setWrappedText(s);
+				this.content.layoutText(s);
 				final int offsetY = 1 + (this.height - lineHeight) / 2;
 				// Only wrapped text with more than one line grows the row.
-				if (this.content.getLineCount() > 1)
-					this.height = offsetY + this.content.getHeight();
+				if (this.content.count() > 1)
+					this.height = offsetY + this.content.getHeight2();
 			} else
-				this.content.setSingleLineText(s);
+				this.content.addText(s);
 		}
 	}
 	public boolean isChecked() {
@@ -65,7 +65,7 @@ public class CheckBoxItem extends WidgetBase {
 	public void paint(Graphics g, int x, int y) {
 		final boolean selected = this.focused && this.owner.canClose() && (this.owner.isBusy() || this.pressed);
 		// Relies on setText having built content first.
-		final TextRenderer styleMetrics = this.content.font;
+		final TextPainter styleMetrics = this.content.font;
 		final int textHeight = styleMetrics.lineHeight;
 		final int availableHeight = Math.max(24, textHeight);
 		// Centres the 16 px box in the first-line area. With a 24 px area it sits 4 px down.
@@ -84,14 +84,14 @@ public class CheckBoxItem extends WidgetBase {
 			g.setColor(Colors.palette[44]);
 		}
 		g.drawImage(UiUtil.loadCachedImage(imageName), x + 8, asdf, 0);
-		this.content.draw(g, x + 8 + 16 + 4, y + 1 + (availableHeight - textHeight) / 2);
+		this.content.paintItems(g, x + 8 + 16 + 4, y + 1 + (availableHeight - textHeight) / 2);
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
 		if (input == 8) {
 			// Only input 8 toggles, and the owner is told after the repaint request.
 			this.checked = !this.checked;
 			this.requestRepaint();
-			this.owner.handleEvent((short)40, null);
+			this.owner.onCode((short)40);
 			return true;
 		}
 		return false;

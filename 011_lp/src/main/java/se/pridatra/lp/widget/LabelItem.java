@@ -3,7 +3,7 @@ package se.pridatra.lp.widget;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.gui.ListScreen;
-import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.UiUtil;
 
 /**
@@ -37,39 +37,39 @@ public class LabelItem extends WidgetBase {
 		final boolean selected = this.focused && this.owner.canClose() && (this.owner.isBusy() || this.pressed);
 		UiUtil.drawButton(g, selected, x, y, this.width, this.height);
 		if (this.text != null) {
-			final TextRenderer styleMetrics = ListScreen.styleMetrics;
+			final TextPainter styleMetrics = ListScreen.scrollMetrics;
 			// Truncated 2 px short of the width, then centred horizontally and vertically.
-			final String text = styleMetrics.truncate(this.text, this.width - 2);
-			final int w = styleMetrics.getTextWidth(text);
+			final String text = styleMetrics.truncateToWidth(this.text, this.width - 2);
+			final int w = styleMetrics.measureWidth(text);
 			x += (this.width - w) / 2;
 			y += 1 + (this.height - styleMetrics.lineHeight) / 2;
 			if (selected)
-				styleMetrics.drawAligned(g, text, false, x, y, 29, 28);
+				styleMetrics.drawOutlinedText(g, text, false, x, y + styleMetrics.lineHeight, 29, 28);
 			else
-				styleMetrics.drawAligned(g, text, false, x, y, 24, 23);
+				styleMetrics.drawOutlinedText(g, text, false, x, y + styleMetrics.lineHeight, 24, 23);
 		}
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
 		// Repeats are ignored so holding the key fires the command once.
 		if (input == 8 && this.visible && !repeated) {
-			this.owner.handleEvent(this.command, null);
+			this.owner.onCode(this.command);
 			return true;
 		}
 		// Input 2 becomes owner key 1 and input 5 becomes owner key 6, each only when enabled.
 		if (input == 2 && this.upEnabled) {
-			this.owner.onKey(1, repeated);
+			this.owner.handleKey(1, repeated);
 			return true;
 		}
 		if (input == 5 && this.downEnabled) {
-			this.owner.onKey(6, repeated);
+			this.owner.handleKey(6, repeated);
 			return true;
 		}
 		return false;
 	}
 	public int getPreferredWidth(final int minWidth) {
-		final TextRenderer styleMetrics = ListScreen.styleMetrics;
+		final TextPainter styleMetrics = ListScreen.scrollMetrics;
 		final String text = this.getText();
-		final int width = styleMetrics.getTextWidth(text);
+		final int width = styleMetrics.measureWidth(text);
 		// Text width plus 16 px of padding, never below minWidth.
 		return Math.max(minWidth, width + 8 + 6 + 2);
 	}

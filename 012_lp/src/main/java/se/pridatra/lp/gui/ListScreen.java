@@ -311,4 +311,12 @@ public abstract class ListScreen implements Listener {
     return true;
   }
 
+  /**
+   * Whether the focused widget shows its focus without being pressed. 012 takes keys only, no
+   * pointer presses, so the focus always shows.
+   */
+  public boolean isBusy() {
+    return true;
+  }
+
 }

@@ -7,116 +7,116 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Strings;
+import se.pridatra.lp.StringTable;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.widget.CheckBoxItem;
-import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Route, units and option checkboxes. onTick loads them from Settings, and they are written back
+ * Route, units and option checkboxes. onShow loads them from Settings, and they are written back
  * only on confirm (action 0 or 8).
  */
-public class PreferencesScreen extends BaseScreen {
+public class PreferencesScreen extends Page {
 
-    private ChoiceField routeChoice, unitsChoice;
-    private CheckBoxItem avoidTollsOption, fastestOption, extraOption;
+    private SelectBox routeChoice, unitsChoice;
+    private CheckBox avoidTollsOption, fastestOption, extraOption;
     private int infoY = -1;
-    private CheckBoxItem motorwayOption, soundOption, ferryOption, trafficOption, alertOption, modeOption;
+    private CheckBox motorwayOption, soundOption, ferryOption, trafficOption, alertOption, modeOption;
 
-    public PreferencesScreen(Context context) {
+    public PreferencesScreen(MainCanvas context) {
         super(context, 12, 31);
-        scrollable = true;
+        scrolling = true;
 
-        routeChoice = new ChoiceField(this, Strings.values[15], true);
+        routeChoice = new SelectBox(this, StringTable.strings[15], true);
         Vector items = new Vector();
-        items.addElement(Route.forIndex(0));
-        items.addElement(Route.forIndex(1));
-        items.addElement(Route.forIndex(2));
-        items.addElement(Route.forIndex(3));
-        items.addElement(Route.forIndex(4));
-        items.addElement(Route.forIndex(5));
+        items.addElement(Route.getOptionName(0));
+        items.addElement(Route.getOptionName(1));
+        items.addElement(Route.getOptionName(2));
+        items.addElement(Route.getOptionName(3));
+        items.addElement(Route.getOptionName(4));
+        items.addElement(Route.getOptionName(5));
         // Route names for indices 0..5. Selection is matched by string equality, so the names must
         // be distinct.
         routeChoice.setItems(items, 0, (short) 1);
-        addWidget(routeChoice);
+        addItem(routeChoice);
 
-        unitsChoice = new ChoiceField(this, Strings.values[513], true);
+        unitsChoice = new SelectBox(this, StringTable.strings[513], true);
         Vector units = new Vector();
-        units.addElement(Strings.values[514]);
-        units.addElement(Strings.values[515]);
-        // Index 1 means metric and 0 otherwise. Line 548 reads it back with the same mapping.
-        unitsChoice.setItems(units, Settings.metric ? 1 : 0, (short) 1);
-        addWidget(unitsChoice);
+        units.addElement(StringTable.strings[514]);
+        units.addElement(StringTable.strings[515]);
+        // Index 1 means beep-only turn instructions and 0 voice. onCode reads it back with the same mapping.
+        unitsChoice.setItems(units, Settings.beepInstructions ? 1 : 0, (short) 1);
+        addItem(unitsChoice);
 
-        avoidTollsOption = new CheckBoxItem(this, Strings.values[523], true);
-        addWidget(avoidTollsOption);
+        avoidTollsOption = new CheckBox(this, StringTable.strings[523], true, width - 16);
+        addItem(avoidTollsOption);
 
-        fastestOption = new CheckBoxItem(this, Strings.values[527], true);
-        addWidget(fastestOption);
+        fastestOption = new CheckBox(this, StringTable.strings[527], true, width - 16);
+        addItem(fastestOption);
 
-        motorwayOption = new CheckBoxItem(this, Strings.values[525], true);
-        addWidget(motorwayOption);
+        motorwayOption = new CheckBox(this, StringTable.strings[525], true, width - 16);
+        addItem(motorwayOption);
 
-        modeOption = new CheckBoxItem(this, Strings.values[529], true);
-        addWidget(modeOption);
+        modeOption = new CheckBox(this, StringTable.strings[529], true, width - 16);
+        addItem(modeOption);
 
-        trafficOption = new CheckBoxItem(this, Strings.values[524], true);
-        addWidget(trafficOption);
+        trafficOption = new CheckBox(this, StringTable.strings[524], true, width - 16);
+        addItem(trafficOption);
 
-        alertOption = new CheckBoxItem(this, Strings.values[226], true);
-        addWidget(alertOption);
+        alertOption = new CheckBox(this, StringTable.strings[226], true, width - 16);
+        addItem(alertOption);
 
-        soundOption = new CheckBoxItem(this, Strings.values[530], true);
-        addWidget(soundOption);
+        soundOption = new CheckBox(this, StringTable.strings[530], true, width - 16);
+        addItem(soundOption);
 
-        setLeftLabel(Strings.values[137]);
-        setRightLabel(Strings.values[506]);
+        menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 1),
+        ActionCommand.create(StringTable.strings[506], (short) 22, 2) };
     }
 
-    public void onTick(int tick) {
-        avoidTollsOption.setChecked(Settings.avoidTolls);
-        if (motorwayOption != null) motorwayOption.setChecked(Settings.motorway);
-        if (ferryOption != null) ferryOption.setChecked(Settings.ferry);
-        // The pairs do not follow the field names: fastestOption holds alertsOn and soundOption
-        // holds extraRoute. handleEvent writes back the same pairs.
-        if (fastestOption != null) fastestOption.setChecked(Settings.alertsOn);
-        if (extraOption != null) extraOption.setChecked(Settings.soundOn);
-        trafficOption.setChecked(Settings.trafficInfo);
-        if (alertOption != null) alertOption.setChecked(Settings.speedAlert);
-        if (soundOption != null) soundOption.setChecked(Settings.extraRoute);
-        // Checked only for 5200. Any other stored value shows as unchecked and is saved as 5100 on
-        // confirm.
-        modeOption.setChecked(Settings.gpsMode == 5200);
-        String at = Route.forIndex(Settings.routeType);
+    public void onShow() {
+        avoidTollsOption.setChecked(Settings.showGrid);
+        if (motorwayOption != null) motorwayOption.setChecked(Settings.roundedCorners);
+        if (ferryOption != null) ferryOption.setChecked(Settings.highContrast);
+        // The pairs do not follow the field names: fastestOption holds autoZoom (automatic night
+        // view) and soundOption keepScreenOn. onCode writes back the same pairs.
+        if (fastestOption != null) fastestOption.setChecked(Settings.autoZoom);
+        if (extraOption != null) extraOption.setChecked(Settings.autoTripReport);
+        trafficOption.setChecked(Settings.showCurrentSpeed);
+        if (alertOption != null) alertOption.setChecked(Settings.map3d);
+        if (soundOption != null) soundOption.setChecked(Settings.keepScreenOn);
+        // Checked only while a POI category is shown along the route (5200); unchecked turns it off
+        // (5100) on confirm.
+        modeOption.setChecked(Settings.selectedIndex != -1);
+        String at = Route.getOptionName(Settings.zoomLevel);
         int pos = 0;
-        // If the stored routeType's name is not in the list, the first entry (index 0) is
+        // If the stored route type's name is not in the list, the first entry (index 0) is
         // selected.
-        for (int i = 0; i < routeChoice.items.size(); i++) {
-            if (routeChoice.items.elementAt(i).equals(at)) {
+        for (int i = 0; i < routeChoice.list.getCount(); i++) {
+            if (routeChoice.list.getItem(i).equals(at)) {
                 pos = i;
                 break;
             }
         }
-        routeChoice.setSelection(pos);
-        unitsChoice.setSelection(Settings.metric ? 1 : 0);
+        routeChoice.selectItem(pos);
+        unitsChoice.selectItem(Settings.beepInstructions ? 1 : 0);
     }
 
-    public boolean isDirty() {
-        int innerWidth = getInnerHeight();
-        int y = leftPad + 8;
+    public void layout() {
+        int innerWidth = width;
+        int y = 26 + 8;
         int w = innerWidth - 16;
         // Stays -1 when nothing is laid out under the hint heading, so paint skips the heading.
         infoY = -1;
 
         // Hidden on wide screens. Its checked state is still saved at confirm.
-        trafficOption.visible = !NavigationScreen.isWideScreen();
+        trafficOption.visible = !MainCanvas.isWide();
 
-        y += Theme.styleMetrics.height;
-        routeChoice.setBounds(8, y, w, Theme.rowHeight);
+        y += ListScreen.scrollMetrics.lineHeight;
+        routeChoice.setBounds(8, y, w, ListScreen.spacing);
         // Reserves the label height above the units row, plus a 7 px gap.
-        y += Theme.rowHeight + Theme.styleMetrics.height + 3 + 4;
-        unitsChoice.setBounds(8, y, w, Theme.rowHeight);
-        y += Theme.rowHeight + 8;
+        y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 4;
+        unitsChoice.setBounds(8, y, w, ListScreen.spacing);
+        y += ListScreen.spacing + 8;
         avoidTollsOption.setBounds(8, y, w, avoidTollsOption.height);
         y += avoidTollsOption.height + 1;
         if (fastestOption != null) {
@@ -137,7 +137,7 @@ public class PreferencesScreen extends BaseScreen {
             // out.
             y += 4;
             infoY = y;
-            y += Theme.hintStyle.height;
+            y += ListScreen.titleStyle.lineHeight;
         }
         if (motorwayOption != null) {
             motorwayOption.setBounds(8, y, w, motorwayOption.height);
@@ -165,15 +165,13 @@ public class PreferencesScreen extends BaseScreen {
         }
         // Drops the 1 px spacing after the last option and adds an 8 px bottom margin.
         contentHeight = y - 1 + 8;
-
-        return true;
     }
 
     private int findRouteIndex() {
-        String at = (String) routeChoice.getSelected();
+        String at = (String) routeChoice.getValue();
         // Searches types -1..9. A selection that matches none gives 0.
         for (int i = -1; i < 10; i++)
-            if (Route.forIndex(i).equals(at)) return i;
+            if (Route.getOptionName(i).equals(at)) return i;
         return 0;
     }
 
@@ -181,10 +179,10 @@ public class PreferencesScreen extends BaseScreen {
         return modeOption.isChecked() ? 5200 : 5100;
     }
 
-    public boolean onKey(int chr, boolean shift) {
+    public boolean handleKey(int chr, boolean shift) {
         switch (chr) {
             default:
-                return super.onKey(chr, shift);
+                return super.handleKey(chr, shift);
         }
     }
 
@@ -193,87 +191,87 @@ public class PreferencesScreen extends BaseScreen {
         // before super.paint so widgets paint over it.
         if (infoY != -1) {
             g.setColor(Colors.palette[4]);
-            Theme.hintStyle
-                    .draw(g,
-                            Strings.values[510] + ":",
+            ListScreen.titleStyle
+                    .drawText(g,
+                            StringTable.strings[510] + ":",
                             4, infoY - scrollOffset);
         }
 
         super.paint(g);
     }
 
-    public void handleEvent(short action, Object param) {
+    public void onCode(short action) {
         switch (action) {
             case 1:
-                refresh(false);
+                updateDisplay(false);
                 break;
             case 0:
             case 8:
                 // When a popup is open, the first confirm only closes it and saves nothing.
-                if (popup != null) {
-                    popup = null;
-                    refresh(false);
+                if (overlay != null) {
+                    overlay = null;
+                    updateDisplay(false);
                     return;
                 }
                 int type = findRouteIndex();
-                boolean changed = Settings.routeType != type;
-                // Picking type 2 the first time sets firstRun, shows a notice and returns without
-                // saving. The dialog carries action 8, which re-enters here with firstRun now set
+                boolean changed = Settings.zoomLevel != type;
+                // Picking type 2 the first time sets fullScreen, shows a notice and returns without
+                // saving. The dialog carries action 8, which re-enters here with fullScreen now set
                 // and then saves.
-                if (type == 2 && !Settings.firstRun) {
-                    Settings.firstRun = true;
-                    Lightpilot.refreshState();
+                if (type == 2 && !Settings.fullScreen) {
+                    Settings.fullScreen = true;
+                    Lightpilot.saveSettings();
 
-                    Lightpilot.show(
-                            new Dialog(Strings.values[3], Strings.values[360],
-                                    Strings.values[141], Strings.values[147],
+                    Lightpilot.showDialog(
+                            new AlertDialog(StringTable.strings[5], StringTable.strings[360],
+                                    StringTable.strings[151], StringTable.strings[157],
                                     this, (short) 8, (short) 7, (short) 7, null));
                     return;
                 }
-                Settings.routeType = type;
-                Settings.avoidTolls = avoidTollsOption.isChecked();
-                Settings.metric = unitsChoice.getSelectedIndex() == 1;
-                if (motorwayOption != null) Settings.motorway = motorwayOption.isChecked();
-                if (ferryOption != null) Settings.ferry = ferryOption.isChecked();
+                Settings.zoomLevel = type;
+                Settings.showGrid = avoidTollsOption.isChecked();
+                Settings.beepInstructions = unitsChoice.getSelectedIndex() == 1;
+                if (motorwayOption != null) Settings.roundedCorners = motorwayOption.isChecked();
+                if (ferryOption != null) Settings.highContrast = ferryOption.isChecked();
                 if (fastestOption != null) {
                     boolean alertsOn = fastestOption.isChecked();
                     // lastUpdate is reset only when the value actually changes.
-                    if (Settings.alertsOn != alertsOn) {
-                        Settings.alertsOn = alertsOn;
-                        Lightpilot.map.lastUpdate = 0L;
+                    if (Settings.autoZoom != alertsOn) {
+                        Settings.autoZoom = alertsOn;
+                        Lightpilot.locator.lastUpdate = 0L;
                     }
                 }
-                if (extraOption != null) Settings.soundOn = extraOption.isChecked();
-                // The navigation screen re-applies settings only when the speed alert changes.
-                if (alertOption != null && Settings.speedAlert != alertOption.isChecked()) {
-                    Settings.speedAlert = alertOption.isChecked();
-                    ((NavigationScreen) Lightpilot.getScreen(4)).applySettings();
+                if (extraOption != null) Settings.autoTripReport = extraOption.isChecked();
+                // The guidance map is rebuilt only when the 3D map setting changes.
+                if (alertOption != null && Settings.map3d != alertOption.isChecked()) {
+                    Settings.map3d = alertOption.isChecked();
+                    ((GuidanceScreen) Lightpilot.getView(5)).dispose();
                 }
-                if (soundOption != null) Settings.extraRoute = soundOption.isChecked();
-                Settings.trafficInfo = trafficOption.isChecked();
-                Settings.gpsMode = computeMode();
-                Lightpilot.refreshState();
-                Lightpilot.pollState();
-                // A reload is tried only for a changed type other than -1 while getMaxDistance is
-                // true. If it fails, the user is asked, and confirming sends 600.
-                if (changed && Lightpilot.routeScreen.getMaxDistance()
-                        && Settings.routeType != -1 && !Lightpilot.routeScreen.reload()) {
-                    Lightpilot.show(new Dialog(
-                            Strings.values[136], Strings.values[402],
-                            Strings.values[139], Strings.values[140],
-                            this, (short) 600, (short) -1, (short) -1, Lightpilot.currentScreen));
+                if (soundOption != null) Settings.keepScreenOn = soundOption.isChecked();
+                Settings.showCurrentSpeed = trafficOption.isChecked();
+                if ((Settings.selectedIndex != -1) != (computeMode() == 5200)) Settings.selectedIndex = computeMode() == 5200 ? 0 : -1;
+                Lightpilot.saveSettings();
+                Lightpilot.navigation.getState();
+                // Recalculation is offered only for a changed type other than -1 on an existing
+                // route that is not being calculated; confirming sends 600.
+                if (changed && Lightpilot.navigation.getRoute() != null
+                        && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1) {
+                    Lightpilot.showDialog(new AlertDialog(
+                            StringTable.strings[146], StringTable.strings[402],
+                            StringTable.strings[149], StringTable.strings[150],
+                            this, (short) 600, (short) -1, (short) -1, Lightpilot.currentDialog));
                 }
                 break;
             case 22:
-                openScreen(8, false);
+                dispatchKey(8, false);
                 break;
             case 600:
-                if (Lightpilot.routeScreen.getMaxDistance()) {
-                    Lightpilot.routeScreen.setRouteAt(
-                            Lightpilot.routeScreen.getRoute().getId(), Settings.routeType, true);
+                if (Lightpilot.navigation.getRoute() != null) {
+                    Lightpilot.navigation.requestRoute(
+                            Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
                     // Poll until the routing state settles
                     for (int state; ; ) {
-                        state = Lightpilot.pollState();
+                        state = Lightpilot.navigation.getState();
                         if (state == 0
                                 || state == 4
                                 || state == 3) break;
@@ -281,7 +279,7 @@ public class PreferencesScreen extends BaseScreen {
                 }
                 break;
             default:
-                super.handleEvent(action, param);
+                Lightpilot.dispatchCommand(action, null);
         }
     }
 

@@ -1,46 +1,46 @@
 package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.Strings;
-import se.pridatra.lp.com.Callback;
-import se.pridatra.lp.gps.Gps;
+import se.pridatra.lp.StringTable;
+import se.pridatra.lp.com.Listener;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.TextBlock;
 
 /**
  * Shows either a prepared TextBlock or plain text with one command. On any command it returns to
- * nextScreen, or to the main screen when nextScreen is null.
+ * parentDialog, or clears the dialog when parentDialog is null.
  */
-public class TextScreen extends BaseWindow {
+public class TextScreen extends DialogScreen {
 	private String text = null;
 	private short commandCode = 0;
-	private Callback callback = null;
+	private Listener callback = null;
 
-	public TextScreen (String title, TextBlock content, BaseWindow parent) {
+	public TextScreen (String title, TextBlock content, DialogScreen parent) {
 		super(1, title);
-		nextScreen = parent;
-		setContent(content, 0);
-		wrap = false;
-		refreshLayout();
-		setCommand(Strings.strings[141], (short) 0);
+		parentDialog = parent;
+		addMessageBox(content, 0);
+		this.title = null;
+		updateDisplay(false);
+		menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[151], (short) 0, 1, true, 4) };
 	}
 
-	public TextScreen (String title, String text, BaseWindow parent) {
-		this(title, text, Strings.strings[141], (short) 0, null, parent);
+	public TextScreen (String title, String text, DialogScreen parent) {
+		this(title, text, StringTable.strings[151], (short) 0, null, parent);
 	}
 
-	public TextScreen (String title, String text, String cmdLabel, short cmdCode, Callback callback, BaseWindow parent) {
+	public TextScreen (String title, String text, String cmdLabel, short cmdCode, Listener callback, DialogScreen parent) {
 		super(1, title);
 		this.text = text;
-		this.nextScreen = parent;
+		this.parentDialog = parent;
 		this.commandCode = cmdCode;
 		this.callback = callback;
 		// An empty text is set first. isModal then sets the width and the real text, and its
 		// result is ignored here.
-		setText("", 0);
-		setCommand(cmdLabel, cmdCode);
+		addMessage("", 0);
+		menuItems = new ActionCommand[] { ActionCommand.create(cmdLabel, cmdCode, 1, true, 4) };
 		isModal();
-		refreshLayout();
+		updateDisplay(false);
 	}
 
 	/**
@@ -48,15 +48,15 @@ public class TextScreen extends BaseWindow {
 	 */
 	public boolean isModal() {
 		if (text != null) {
-			this.width = BaseWindow.computeWidth();
-			setText(text, 0);
+			this.width = DialogScreen.defaultWidth();
+			addMessage(text, 0);
 			return true;
 		}
 		else
 			return false;
 	}
 
-	public boolean onKey (int keyCode, boolean longPress) {
+	public boolean handleKey (int keyCode, boolean longPress) {
 		switch (keyCode) {
 			case 8:
 			// These keys fire the screen's own command. For command 47, key 268435205 is swallowed
@@ -68,50 +68,50 @@ public class TextScreen extends BaseWindow {
 				if (commandCode == 47) {
 					if (keyCode == 268435205)
 						return false;
-					handleEvent((short) 47, null);
+					onCode((short) 47);
 				}
 				else
-					handleEvent(commandCode, null);
+					onCode(commandCode);
 				return false;
 		}
 
-		return super.onKey(keyCode, longPress);
+		return super.handleKey(keyCode, longPress);
 	}
 
-	public void handleEvent (short command, Object source) {
+	public void onCode (short command) {
 		switch (command) {
 			case 47:
-				Settings.gpsRestart = true;
-				Lightpilot.restartGps();
+				Settings.showLabels = true;
+				Lightpilot.saveSettings();
 				break;
 			case 0:
-				// Dismissing with 0 a screen whose command is 109 also sets pendingReset.
+				// Dismissing with 0 a screen whose command is 109 also sets PositionTracker.enabled.
 				if (commandCode == 109)
-					Gps.pendingReset = true;
+					PositionTracker.enabled = true;
 				break;
 			case 22:
-				handleKeyPress(8, false);
+				dispatchKey(8, false);
 				return;
 			case 109:
-				Gps.pendingReset = true;
+				PositionTracker.enabled = true;
 				break;
 			case 62:
-				Lightpilot.getScreen(0).handleEvent((short) 62, null);
+				Lightpilot.getView(0).onCode((short) 62);
 				break;
 			case 901:
 				// Does nothing unless this screen is on top.
-				if(Lightpilot.topScreen != this) return;
+				if(Lightpilot.currentDialog != this) return;
 				break;
 		}
 
-		if (nextScreen != null)
-			Lightpilot.showScreen(nextScreen);
+		if (parentDialog != null)
+			Lightpilot.showDialog(parentDialog);
 		else
-			Lightpilot.showMainScreen();
+			Lightpilot.clearDialog();
 
-		clearControls();
+		dispose();
 
 		// The callback runs after navigation and only for the screen's own command.
-		if (callback != null && command == commandCode) callback.handleEvent(command, null);
+		if (callback != null && command == commandCode) callback.onCode(command);
 	}
 }

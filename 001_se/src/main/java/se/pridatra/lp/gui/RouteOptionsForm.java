@@ -101,7 +101,7 @@ public class RouteOptionsForm extends Page {
 		distanceBox.setChecked(Settings.showGrid);
 		if (warnBox != null) warnBox.setChecked(Settings.roundedCorners);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
-		if (wantedBox != null) wantedBox.setChecked(Settings.autoNightMode);
+		if (wantedBox != null) wantedBox.setChecked(Settings.autoZoom);
 		
 		if (reserveBox != null) reserveBox.setChecked(Settings.autoTripReport);
 		avoidBox.setChecked(Settings.showCurrentSpeed);
@@ -282,8 +282,10 @@ public class RouteOptionsForm extends Page {
 			}
 			if (wantedBox != null){
 				boolean checked = wantedBox.isChecked();
-				if (Settings.autoNightMode != checked){
-					Settings.autoNightMode = checked;
+				// Only a real change zeroes locator.lastUpdate.
+				if (Settings.autoZoom != checked){
+					Settings.autoZoom = checked;
+					Lightpilot.locator.lastUpdate = 0L;
 				}
 			}
 			if (reserveBox != null){

@@ -361,7 +361,7 @@ public class Settings {
   }
 
   // Navigation settings of 010's view 31 that no other field holds: beep-only turn instructions,
-  // automatic night view and trip report, current speed shown, 3D map, the route option box
+  // automatic trip report, current speed shown, 3D map, the route option box
   public static boolean beepInstructions = false, autoTripReport = false;
   public static boolean showCurrentSpeed = false, map3d = false, routeOption = false;
   // 013's serial HGE-100 receiver: the server has confirmed its notification (CommGpsHandler, reply 33); stored from SET24 on

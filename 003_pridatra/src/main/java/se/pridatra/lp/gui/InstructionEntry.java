@@ -3,8 +3,8 @@ package se.pridatra.lp.gui;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.route.TurnSegment;
-import se.pridatra.lp.util.MessageBuilder;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.util.TextBlock;
 
 /**
  * Helper class for RouteInstructionScreen.
@@ -16,10 +16,10 @@ class InstructionEntry {
      * advances in paint, or entries overlap or leave gaps.
      */
     public String title = null;
-    public MessageBuilder textBlock = null;
+    public TextBlock textBlock = null;
     public String footer = null;
     public int entryIndex = -1;
-    public TurnSegment routePoint = null;
+    public Turn routePoint = null;
     public Balloon lanes = null;
     public int height = 0;
     public int top = 0;
@@ -29,27 +29,27 @@ class InstructionEntry {
 
     public InstructionEntry(RouteInstructionScreen owner,
                 String title, String text, String footer,
-                TurnSegment routePoint, String[] lanes,
+                Turn routePoint, String[] lanes,
                 int index) {
 
         this.owner = owner;
         this.title = title;
 
         // The text wraps 3 px inside the owner's clip width.
-        textBlock = new MessageBuilder(text, WidgetScreen.boldFont,
+        textBlock = new TextBlock(text, ListScreen.selectedStyle,
                 RouteInstructionScreen.getClipWidth(owner) - 3);
 
         this.footer = footer;
         this.entryIndex = index;
         this.routePoint = routePoint;
 
-        height = 3 + textBlock.getHeight();
+        height = 3 + textBlock.getHeight2();
 
         if (routePoint != null) {
             // The icon row is at least 20 px, matching the advance in paint.
-            height += 2 + Math.max(20, WidgetScreen.bodyFont.ascent + 2);
+            height += 2 + Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
         } else if (title != null) {
-            height += 4 + WidgetScreen.bodyFont.ascent;
+            height += 4 + ListScreen.scrollMetrics.lineHeight;
         }
 
         if (lanes != null) {
@@ -64,7 +64,7 @@ class InstructionEntry {
         }
 
         if (footer != null) {
-            height += 3 + WidgetScreen.boldFont.ascent; // footer string
+            height += 3 + ListScreen.selectedStyle.lineHeight; // footer string
         }
 
         // The extra pixel has no counterpart in paint, so it separates consecutive blocks.
@@ -86,16 +86,16 @@ class InstructionEntry {
         y += 3;
 
         if (routePoint != null) {
-            routePoint.draw(g, 3, y + 9, true);
+            routePoint.paint(g, 3, y + 9, true);
 
             if (title != null)
-                WidgetScreen.bodyFont.drawText(g, title, 38, y + 2);
+                ListScreen.scrollMetrics.drawText(g, title, 38, y + 2);
 
-            y += 2 + Math.max(20, WidgetScreen.bodyFont.ascent + 2);
+            y += 2 + Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
 
         } else if (title != null) {
-            WidgetScreen.bodyFont.drawText(g, title, 38, y + 2);
-            y += 4 + WidgetScreen.bodyFont.ascent;
+            ListScreen.scrollMetrics.drawText(g, title, 38, y + 2);
+            y += 4 + ListScreen.scrollMetrics.lineHeight;
         }
 
         if (lanes != null) {
@@ -107,12 +107,12 @@ class InstructionEntry {
 
         }
 
-        y += textBlock.paint(g, 3, y);
+        y += textBlock.paintItems(g, 3, y);
 
         if (footer != null) {
             y += 3;
-            WidgetScreen.boldFont.drawText(g, footer, 3, y);
-            y += WidgetScreen.boldFont.ascent;
+            ListScreen.selectedStyle.drawText(g, footer, 3, y);
+            y += ListScreen.selectedStyle.lineHeight;
         }
 
         // maybe draw line

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Navigator;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RoadSegment;
-import se.pridatra.lp.route.TurnSegment;
-import se.pridatra.lp.util.NavUtils;
+import se.pridatra.lp.route.RoadLink;
+import se.pridatra.lp.route.Turn;
+import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.util.Tokenizer;
 
 /**
@@ -18,7 +18,7 @@ import se.pridatra.lp.util.Tokenizer;
  * turn, one per new road name and one for arrival. It keeps the entry for the current segment
  * selected and scrolled into view.
  */
-public class RouteInstructionScreen extends BaseScreen {
+public class RouteInstructionScreen extends Page {
 
     private Vector entries = null;  // of InstructionEntry
     private int spare = 0;          // currently unused
@@ -34,13 +34,13 @@ public class RouteInstructionScreen extends BaseScreen {
 
     private int lastIndex = -1;     // segment index of current position
 
-    public RouteInstructionScreen(ScreenManager display) {
+    public RouteInstructionScreen(MainCanvas display) {
         super(display, 1, 7);
 
         title = "Textinstruktioner";
         topY = 14;
 
-        commandsVisible = false;
+        visible = false;
     }
 
     public void layout() {
@@ -51,7 +51,7 @@ public class RouteInstructionScreen extends BaseScreen {
         clipWidth = width - 4; // leave room for scrollbar
     }
 
-    public void handleCommand(short id) {
+    public void onCode(short id) {
         switch (id) {
             case 0:
                 Lightpilot.goBack();
@@ -65,18 +65,18 @@ public class RouteInstructionScreen extends BaseScreen {
         // The list is rebuilt from scratch. layout() must already have run, because each entry
         // wraps its text to clipWidth.
         entries = new Vector();
-        TurnSegment t;
+        Turn t;
 
         // first turn
 
         t = route.getTurn(0);
         // Turn type 28 uses the turn's own text with no footer and entry index 0.
-        if (t.getTurnType() == 28) {
-            entries.addElement(new InstructionEntry(this, null, t.getInstructionText(),
+        if (t.getType() == 28) {
+            entries.addElement(new InstructionEntry(this, null, t.getDescription(),
                       null, t, null, 0));
 
-        } else if (t.getTurnType() == 40 ||
-                   t.getTurnType() == 48) {
+        } else if (t.getType() == 40 ||
+                   t.getType() == 48) {
 
             StringBuffer sb = new StringBuffer();
 
@@ -84,8 +84,8 @@ public class RouteInstructionScreen extends BaseScreen {
             // A missing start name falls back to the generic word so the sentence still reads.
             if (start == null || start.equals(""))
                 start = "v\u00e4gen";
-            sb.append(NavUtils.fillTwoArgs("K\u00f6r %1 p\u00e5 %2",
-                        NavUtils.compassPoint(route.getTurnTimeAt(0)), start));
+            sb.append(NavigationUtils.fillPlaceholders("K\u00f6r %1 p\u00e5 %2",
+                        NavigationUtils.getCompassDirection(route.getTurnDirection(0)), start));
             sb.append(".");
 
             String footer = null;
@@ -97,7 +97,7 @@ public class RouteInstructionScreen extends BaseScreen {
             if (routeLength > 2) {
                 int len = route.getTurn(1).cumulativeDistance -
                     t.cumulativeDistance;
-                footer = NavUtils.fillOneArg("K\u00f6r %1", NavUtils.formatDistance(len)) + ".";
+                footer = NavigationUtils.fillFirstArg("K\u00f6r %1", NavigationUtils.formatDistance(len)) + ".";
             }
             entries.addElement(new InstructionEntry(this, null, sb.toString(),
                     footer, null, null, 0));
@@ -107,7 +107,7 @@ public class RouteInstructionScreen extends BaseScreen {
             String instruction;
 
             // The text must be non-empty, since substring(0, 1) throws on an empty string.
-            instruction = t.getInstructionText();
+            instruction = t.getDescription();
 
             // startas med st\u00f6rsta
             sb.append(instruction.substring(0, 1).toUpperCase());
@@ -124,7 +124,7 @@ public class RouteInstructionScreen extends BaseScreen {
                 sb.append(streetName);
 
                 // The road name is appended only when it adds something beyond the street name.
-                String roadName = route.getTurn(0).roadName;
+                String roadName = route.getTurn(0).roadRef;
                 if (roadName != null && !roadName.equals("") &&
                     !roadName.equals(streetName)) {
                     sb.append(" ");
@@ -143,7 +143,7 @@ public class RouteInstructionScreen extends BaseScreen {
             if (routeLength > 2) {
                 int len = route.getTurn(1).cumulativeDistance -
                     t.cumulativeDistance;
-                footer = NavUtils.fillOneArg("K\u00f6r %1", NavUtils.formatDistance(len)) + ".";
+                footer = NavigationUtils.fillFirstArg("K\u00f6r %1", NavigationUtils.formatDistance(len)) + ".";
             }
             entries.addElement(new InstructionEntry(this, null, sb.toString(),
                     footer, t, null, 0));
@@ -157,22 +157,22 @@ public class RouteInstructionScreen extends BaseScreen {
 
         // Segment 0 is handled above and the last segment becomes the arrival entry, so both are
         // skipped here.
-        for (int i = 1; i < route.getSegmentCount() - 1; i++) {
-            RoadSegment seg = route.getSegment(i);
+        for (int i = 1; i < route.getLinkCount() - 1; i++) {
+            RoadLink seg = route.getLink(i);
 
             // is turn?
-            if (seg instanceof TurnSegment) {
-                t = (TurnSegment) seg;
+            if (seg instanceof Turn) {
+                t = (Turn) seg;
 
                 StringBuffer sb = new StringBuffer();
 
                 // Turn type 44 gets no instruction text, so its body is just "." between the
                 // header and footer.
-                if (t.getTurnType() != 44) {
+                if (t.getType() != 44) {
 
                     String instruction;
 
-                    instruction = t.getInstructionText();
+                    instruction = t.getDescription();
 
                     // början med stor
                     sb.append(instruction.substring(0, 1).toUpperCase());
@@ -186,7 +186,7 @@ public class RouteInstructionScreen extends BaseScreen {
                         sb.append(" ");
                         sb.append(streetName);
 
-                        String roadName = t.roadName;
+                        String roadName = t.roadRef;
                         if (roadName != null && !roadName.equals("") &&
                             !roadName.equals(streetName)) {
                             sb.append(" ");
@@ -199,16 +199,16 @@ public class RouteInstructionScreen extends BaseScreen {
 
                 sb.append(".");
 
-                String header = NavUtils.formatDistance(t.cumulativeDistance) + ":";
+                String header = NavigationUtils.formatDistance(t.cumulativeDistance) + ":";
                 String footer = null;
 
                 // The footer measures from this turn to the turn that getSegmentRemaining returns
                 // for the following segment.
-                int next = route.getSegmentRemaining(i + 1);
+                int next = route.getLinkRoadIndex(i + 1);
                 int len = route.getTurn(next).cumulativeDistance -
                         t.cumulativeDistance;
 
-                footer = NavUtils.fillOneArg("K\u00f6r %1", NavUtils.formatDistance(len)) + ".";
+                footer = NavigationUtils.fillFirstArg("K\u00f6r %1", NavigationUtils.formatDistance(len)) + ".";
 
                 entries.addElement(new InstructionEntry(this, header, sb.toString(),
                         footer, t, t.signs, i));
@@ -244,8 +244,8 @@ public class RouteInstructionScreen extends BaseScreen {
                 if (isNew) {
                     // A reported name becomes the new baseline, so repeats of it stay silent.
                     prevNames = currNames;
-                    String header = NavUtils.formatDistance(seg.cumulativeDistance) + ":";
-                    String message = NavUtils.fillOneArg("V\u00e4gnamn \u00e4ndras till %1.", seg.name);
+                    String header = NavigationUtils.formatDistance(seg.cumulativeDistance) + ":";
+                    String message = NavigationUtils.fillFirstArg("V\u00e4gnamn \u00e4ndras till %1.", seg.name);
                     entries.addElement(new InstructionEntry(this, header, message,
                             null, null, null, i));
                 }
@@ -255,13 +255,13 @@ public class RouteInstructionScreen extends BaseScreen {
         // arrival instruction with total distance
 
         String header =
-                NavUtils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
+                NavigationUtils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
 
-        // The arrival entry carries the last segment index, matching the index paintWidgets
+        // The arrival entry carries the last segment index, matching the index paint
         // computes in state 5.
         entries.addElement(new InstructionEntry(this, header,
                 "Du har n\u00e5tt din destination.",
-                null, route.getLastTurn(), null, route.getSegmentCount() - 1));
+                null, route.getLastTurn(), null, route.getLinkCount() - 1));
 
 
         // calculate total height and the offset of each entry
@@ -302,11 +302,11 @@ public class RouteInstructionScreen extends BaseScreen {
     }
 
     /**
-     * Called from paintWidgets when the current segment index has changed.
+     * Called from paint when the current segment index has changed.
      */
     private void refreshSelection() {
         int navState = Lightpilot.navigator.getState();
-        Navigator nav = Lightpilot.navigator;
+        RouteNavigator nav = Lightpilot.navigator;
 
         // State 5 selects the arrival entry. State 3 selects the entry for the current segment,
         // and if no entry has that index the selection stays as it is. Other states leave the
@@ -315,8 +315,8 @@ public class RouteInstructionScreen extends BaseScreen {
             selectEntry(entries.size() - 1);
 
         } else if (navState == 3) {
-            // Stored so paintWidgets only refreshes when the segment changes.
-            lastIndex = nav.getRoute().findSegmentIndex(nav.getWaypointIndex());
+            // Stored so paint only refreshes when the segment changes.
+            lastIndex = nav.getRoute().indexOfTurnLink(nav.getCurrentIndex());
 
             for (int i = 0; i < entries.size(); i++) {
                 InstructionEntry entry = (InstructionEntry) entries.elementAt(i);
@@ -332,20 +332,20 @@ public class RouteInstructionScreen extends BaseScreen {
     /**
      * Paints the instruction list and its scrollbar.
      */
-    public void paintWidgets(Graphics g) {
+    public void paint(Graphics g) {
         g.setColor(Skin.colors[2]);
         // Starts below the 13-pixel top panel.
         g.fillRect(0, 13, width, height - 13);
 
-        Navigator nav = Lightpilot.navigator;
+        RouteNavigator nav = Lightpilot.navigator;
         int navState = nav.getState();
         int index = -1;
 
 
         if (navState == 3) {
-            index = nav.getRoute().findSegmentIndex(nav.getWaypointIndex());
+            index = nav.getRoute().indexOfTurnLink(nav.getCurrentIndex());
         } else if (navState == 5) {
-            index = nav.getRoute().getSegmentCount() - 1;
+            index = nav.getRoute().getLinkCount() - 1;
         }
 
         if (index != lastIndex)
@@ -389,7 +389,7 @@ public class RouteInstructionScreen extends BaseScreen {
      * Returns true if the key scrolled the list.
      */
     public boolean handleKey(int keyCode, boolean repeat) {
-        NavigationScreen nav = (NavigationScreen) Lightpilot.getScreen(6);
+        GuidanceScreen nav = (GuidanceScreen) Lightpilot.getScreen(6);
 
         switch (keyCode) {
 
@@ -400,7 +400,7 @@ public class RouteInstructionScreen extends BaseScreen {
                     if (selectEntry(i - 1))
                         break;
                 }
-                updateView(false);
+                updateDisplay(false);
                 return true;
 
             case 2:
@@ -422,7 +422,7 @@ public class RouteInstructionScreen extends BaseScreen {
                 if (selectedIndex < entries.size() - 1)
                     selectEntry(selectedIndex + 1);
 
-                updateView(false);
+                updateDisplay(false);
                 return true;
         }
 

@@ -910,4 +910,11 @@ public class GuidanceScreen extends Page {
 	
 	
 
+	/**
+	 * True shows the map (MODE_NORMAL), false the info panel (MODE_INFO) in its place.
+	 */
+	public void setMapVisible(boolean visible) {
+		mode4 = visible ? MODE_NORMAL : MODE_INFO;
+	}
+
 }

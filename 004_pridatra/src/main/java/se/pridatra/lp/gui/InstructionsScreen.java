@@ -5,16 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.NavigationState;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.route.ExitPoint;
+import se.pridatra.lp.route.RoadLink;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteSegment;
-import se.pridatra.lp.route.TurnInstruction;
-import se.pridatra.lp.route.TurnPoint;
+import se.pridatra.lp.route.Turn;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.util.Tokenizer;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.NavigationUtils;
 
 public class InstructionsScreen extends BaseScreen {
 	private Vector entries = null;
@@ -38,7 +36,7 @@ public class InstructionsScreen extends BaseScreen {
  		public TextBlock textBlock = null;
  		public String subText = null;
  		public int index = -1;
- 		public TurnInstruction instruction = null;
+ 		public Turn instruction = null;
  		public RouteLabel routeLabel = null;
  		public int height = 0;
  		public int top = 0;
@@ -51,17 +49,17 @@ public class InstructionsScreen extends BaseScreen {
  		 * a negative width. With an instruction, a 12 px text block and a 10 px prefix font: 3 +
  		 * 12 + 2 + max(20, 12) + 1 = 38.
  		 */
- 		public Entry (InstructionsScreen owner, String prefix, String text, String subText, TurnInstruction i, RouteSegment segment, int index) {
+ 		public Entry (InstructionsScreen owner, String prefix, String text, String subText, Turn i, String[] segment, int index) {
  			this.owner = owner;
  			this.prefix = prefix;
- 			textBlock = new TextBlock(text, WidgetScreen.textFont, owner.clipWidth-3);
+ 			textBlock = new TextBlock(text, ListScreen.selectedStyle, owner.clipWidth-3);
  			this.subText = subText; 
  			this.index = index;
  			instruction = i;
  			
- 			height = 3 + textBlock.getHeight();
- 			if (instruction != null) height += 2 + Math.max(20, WidgetScreen.prefixFont.height + 2);
- 			else if (prefix != null) height += 4 + WidgetScreen.prefixFont.height;
+ 			height = 3 + textBlock.getHeight2();
+ 			if (instruction != null) height += 2 + Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
+ 			else if (prefix != null) height += 4 + ListScreen.scrollMetrics.lineHeight;
  			
  			if (segment != null) { 
  				routeLabel = new RouteLabel();
@@ -69,7 +67,7 @@ public class InstructionsScreen extends BaseScreen {
  				height += routeLabel.totalHeight + 3 + 2;
  			}
  			
- 			if (subText != null) height += 3 + WidgetScreen.textFont.height;
+ 			if (subText != null) height += 3 + ListScreen.selectedStyle.lineHeight;
  			height++;
  		}
  		
@@ -82,14 +80,14 @@ public class InstructionsScreen extends BaseScreen {
  			y += 3;
  			
  			if (instruction != null) {
- 				instruction.draw(g, 3, y + 9, 1);
+ 				instruction.paint(g, 3, y + 9, true);
  				if (prefix != null)
- 					WidgetScreen.prefixFont.drawString(g, prefix, 38, y + 2);
- 				y += 2 + Math.max(20, WidgetScreen.prefixFont.height + 2);
+ 					ListScreen.scrollMetrics.drawText(g, prefix, 38, y + 2);
+ 				y += 2 + Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
  			}
  			else if (prefix != null) {
- 				WidgetScreen.prefixFont.drawString(g, prefix, 38, y + 2);
- 				y += 4 + WidgetScreen.prefixFont.height;
+ 				ListScreen.scrollMetrics.drawText(g, prefix, 38, y + 2);
+ 				y += 4 + ListScreen.scrollMetrics.lineHeight;
  			}
  			
  			if (routeLabel != null) {
@@ -101,12 +99,12 @@ public class InstructionsScreen extends BaseScreen {
  				g.setColor(Skin.colors[isCurrent ? 63 : 3]);
  			}
  			
- 			y += textBlock.draw(g, 3, y);
+ 			y += textBlock.paintItems(g, 3, y);
  			
  			if (subText != null) {
  				y += 3;
- 				WidgetScreen.textFont.drawString(g, subText, 3, y);
- 				y += WidgetScreen.textFont.height;
+ 				ListScreen.selectedStyle.drawText(g, subText, 3, y);
+ 				y += ListScreen.selectedStyle.lineHeight;
  			}
  			
  			if (drawLine) {
@@ -134,7 +132,7 @@ public class InstructionsScreen extends BaseScreen {
 		clipWidth = width - 4;
 	}
 	
-	public void onCommand(short command) {
+	public void onCode(short command) {
 		switch(command) { 
 		case 0:
 			Lightpilot.goBack();
@@ -149,24 +147,24 @@ public class InstructionsScreen extends BaseScreen {
 	public void loadRoute(Route route) { 
  		entries = new Vector();
  		
- 		TurnPoint turnPoint = route.getTurn(0);
- 		TurnInstruction turn = turnPoint.turn;
+ 		Turn turnPoint = route.getTurn(0);
+ 		Turn turn = turnPoint;
  		
-		if (turn.getKind() == 28) {
+		if (turn.getType() == 28) {
 			entries.addElement(new Entry(this, null, turn.getDescription(), null, turn, null, 0));
 		}
-		else if (turn.getKind() == 40 || turn.getKind() == 48) {
+		else if (turn.getType() == 40 || turn.getType() == 48) {
 			StringBuffer sb = new StringBuffer();
 			String roadName = route.getTurn(0).name;
 			if (roadName == null || roadName.equals("")) roadName = "vägen";
-			sb.append(Utils.format("Kör %1 på %2", Utils.formatTime(route.getTurnTime(0)), roadName));
+			sb.append(NavigationUtils.fillPlaceholders("Kör %1 på %2", NavigationUtils.getCompassDirection(route.getTurnDirection(0)), roadName));
 			sb.append(".");
 
 			String subText = null;
 			// A distance to turn 1 is shown only when the route has more than two turns.
 			if (route.getTurnCount() > 2) { 
 				int distance = route.getTurn(1).cumulativeDistance - turnPoint.cumulativeDistance;
-				subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
+				subText = NavigationUtils.fillFirstArg("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
 			}
 
 			entries.addElement(new Entry(this, null, sb.toString(), subText, null, null, 0));
@@ -184,7 +182,7 @@ public class InstructionsScreen extends BaseScreen {
 	 			sb.append(" ");
 	 			sb.append(name);
 	
-	 			String exit = route.getTurn(0).exitLabel; 
+	 			String exit = route.getTurn(0).roadRef; 
 	 			if (exit != null && !exit.equals("") && !exit.equals(name)) {
 	 				sb.append(" ");
 	 				sb.append("in på");
@@ -197,7 +195,7 @@ public class InstructionsScreen extends BaseScreen {
 	 		String subText = null;
 	 		if (route.getTurnCount() > 2) { 
 	 			int distance = route.getTurn(1).cumulativeDistance - turnPoint.cumulativeDistance;
-	 			subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
+	 			subText = NavigationUtils.fillFirstArg("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
 	 		}
 	 		
 	 		entries.addElement(new Entry(this, null, sb.toString(), subText, turn, null, 0));
@@ -209,16 +207,16 @@ public class InstructionsScreen extends BaseScreen {
  		
  		// The first and last named points are skipped because they get their own rows. Each row
  		// keeps i as its index so that navigation can highlight it.
- 		for (int i = 1; i < route.getNamedPointCount() - 1; i++) {
- 			ExitPoint namedPoint = route.getNamedPoint(i);
+ 		for (int i = 1; i < route.getLinkCount() - 1; i++) {
+ 			RoadLink namedPoint = route.getLink(i);
  			
- 			if (namedPoint instanceof TurnPoint) {
- 				turnPoint = (TurnPoint)namedPoint;
- 				turn = turnPoint.turn;
+ 			if (namedPoint instanceof Turn) {
+ 				turnPoint = (Turn)namedPoint;
+ 				turn = turnPoint;
  				
  		 		StringBuffer sb = new StringBuffer();
  		 		
- 		 		if (turn.getKind() != 44) {
+ 		 		if (turn.getType() != 44) {
  		 			String description = turn.getDescription();
  		 			sb.append(description.substring(0, 1).toUpperCase());
  		 			sb.append(description.substring(1));
@@ -229,7 +227,7 @@ public class InstructionsScreen extends BaseScreen {
  		 				sb.append(" ");
  		 				sb.append(name);
  		
- 		 				String exit = turnPoint.exitLabel; 
+ 		 				String exit = turnPoint.roadRef; 
  		 				if (exit != null && !exit.equals("") && !exit.equals(name)) {
  		 					sb.append(" ");
  		 					sb.append("in på");
@@ -240,40 +238,40 @@ public class InstructionsScreen extends BaseScreen {
  		 		}
  		 		sb.append(".");
 
- 				String prefix = Utils.formatDistance(turnPoint.cumulativeDistance) + ":";
+ 				String prefix = NavigationUtils.formatDistance(turnPoint.cumulativeDistance) + ":";
  				// i + 1 is at most count-1, so the next named point always exists; the distance
  				// runs from this turn to that point's turn.
- 				int distance = route.getTurn(route.getNamedPointTurnIndex(i + 1)).cumulativeDistance - turnPoint.cumulativeDistance;
- 				String subText = Utils.format("Kör %1", Utils.formatDistance(distance)) + ".";
- 		 		entries.addElement(new Entry(this, prefix, sb.toString(), subText, turn, turnPoint.sign, i));
+ 				int distance = route.getTurn(route.getLinkRoadIndex(i + 1)).cumulativeDistance - turnPoint.cumulativeDistance;
+ 				String subText = NavigationUtils.fillFirstArg("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
+ 		 		entries.addElement(new Entry(this, prefix, sb.toString(), subText, turn, turnPoint.signs, i));
  		 		
  		 		prevLabels = new Vector();
  		 		Tokenizer st = new Tokenizer(turnPoint.name, '/');
- 		 		while (st.hasMore()) prevLabels.addElement(st.next().trim());
+ 		 		while (st.hasMoreTokens()) prevLabels.addElement(st.nextToken().trim());
  			}
  			else if (namedPoint.name != null && !namedPoint.name.equals("") && !namedPoint.name.toLowerCase().equals("ramp")) {
  				// Announce a road name change only when no part of the name was in the previous one
  				Tokenizer st = new Tokenizer(namedPoint.name, '/');
  				Vector newLabels = new Vector();
  				boolean allNew = true;
- 				while (st.hasMore()) {
- 					String label = st.next().trim();
+ 				while (st.hasMoreTokens()) {
+ 					String label = st.nextToken().trim();
  					allNew = allNew && !prevLabels.contains(label); 
  					newLabels.addElement(label);
  				}
  				
  				if (allNew) {
  	 				prevLabels = newLabels;
- 					String prefix = Utils.formatDistance(namedPoint.cumulativeDistance) + ":";
- 					String subText = Utils.format("Vägnamn ändras till %1.", namedPoint.name);
+ 					String prefix = NavigationUtils.formatDistance(namedPoint.cumulativeDistance) + ":";
+ 					String subText = NavigationUtils.fillFirstArg("Vägnamn ändras till %1.", namedPoint.name);
  					entries.addElement(new Entry(this, prefix, subText, null, null, null, i));
  				}
  			}
  		}
  		
- 		String prefix = Utils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
+ 		String prefix = NavigationUtils.formatDistance(route.getLastTurn().cumulativeDistance) + ":";
  		// Index count-1 matches the highlight paint() picks in state 5.
- 		entries.addElement(new Entry(this, prefix, "Du har nått din destination.", null, route.getLastTurn().turn, null, route.getNamedPointCount() - 1));
+ 		entries.addElement(new Entry(this, prefix, "Du har nått din destination.", null, route.getLastTurn(), null, route.getLinkCount() - 1));
  		
  		// Each row's top is the sum of the heights above it, which scrollToEntry uses.
  		totalHeight = 0;
@@ -301,7 +299,7 @@ public class InstructionsScreen extends BaseScreen {
 	}
 	
 	private void syncWithNavigation() {
-		NavigationState navState = Lightpilot.navigation;
+		RouteNavigator navState = Lightpilot.navigator;
 		
 		int navState2 = navState.getState();
 		
@@ -310,10 +308,10 @@ public class InstructionsScreen extends BaseScreen {
 			return;
 		}
 		else if (navState2 == 3) {
-			int selectedIndex = navState.getSelectedIndex();
+			int selectedIndex = navState.getCurrentIndex();
 	    
 			Route route = navState.getRoute(); 
-			highlightedId = route.findNamedPointIndex(selectedIndex);
+			highlightedId = route.indexOfTurnLink(selectedIndex);
 	    	
 			for (int i = 0; i < entries.size(); i++) {
 				Entry entry = (Entry)entries.elementAt(i);
@@ -329,17 +327,17 @@ public class InstructionsScreen extends BaseScreen {
 		g.setColor(Skin.colors[2]);
 		g.fillRect(0, 15, width, height - 15);
 
-		NavigationState navState = Lightpilot.navigation;
+		RouteNavigator navState = Lightpilot.navigator;
 		
 		// Local value for this frame, compared with the stored one so rows are resynced only when
 		// the navigation highlight changes.
 		int highlightedId = -1;
 		if (navState.getState() == 3) {
-			int selectedIndex = navState.getSelectedIndex();
-			highlightedId = navState.getRoute().findNamedPointIndex(selectedIndex); 
+			int selectedIndex = navState.getCurrentIndex();
+			highlightedId = navState.getRoute().indexOfTurnLink(selectedIndex); 
 		}
 		else if (navState.getState() == 5) { 
-			highlightedId = navState.getRoute().getNamedPointCount() - 1;
+			highlightedId = navState.getRoute().getLinkCount() - 1;
 		}
 
 		if (highlightedId != this.highlightedId) syncWithNavigation();
@@ -374,8 +372,8 @@ public class InstructionsScreen extends BaseScreen {
 		g.setClip(0, 0, 1000, 1000);
 	}
 	
-	public boolean onKey(int keyType, boolean clearInput) {
-		NavigationScreen mapScreen = (NavigationScreen)Lightpilot.getScreen(6);
+	public boolean handleKey(int keyType, boolean clearInput) {
+		GuidanceScreen mapScreen = (GuidanceScreen)Lightpilot.getScreen(6);
 		switch (keyType) {
 		case 1:
 			// Keeps moving up until the view scrolls or the first row is reached, so a key press
@@ -383,19 +381,19 @@ public class InstructionsScreen extends BaseScreen {
 			while (selectedIndex > 0) { 
 				if (scrollToEntry(selectedIndex - 1)) break;
 			}
-			setFullscreen(false);
+			updateDisplay(false);
 			return true;
 		case 6: 
 			if (selectedIndex < entries.size() - 1) scrollToEntry(selectedIndex + 1);
-			setFullscreen(false);
+			updateDisplay(false);
 			return true;
 		case 5:
 		case 8:
-			mapScreen.setInfoVisible(true);
+			mapScreen.setMapVisible(true);
 			Lightpilot.goBack();
 			break;
 		case 2:
-			mapScreen.setInfoVisible(false);
+			mapScreen.setMapVisible(false);
 			Lightpilot.goBack();
 			break;
 		}

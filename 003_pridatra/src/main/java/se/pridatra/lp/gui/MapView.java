@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Navigator;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.map.HatchMap;
-import se.pridatra.lp.map.HatchPolygon;
+import se.pridatra.lp.map.MapAreaData;
+import se.pridatra.lp.map.MapPolygon;
 import se.pridatra.lp.poi.Poi;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.TurnSegment;
-import se.pridatra.lp.util.BasePlace;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.CompassArrow;
-import se.pridatra.lp.util.FixedPointMath;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.FixedMath;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.ScreenPoint;
 
 /**
@@ -92,7 +92,7 @@ public class MapView
         pixelBuffer = new int[w*h];
     }
 
-    public final void paintMap(Graphics g, CompassArrow arrow)
+    public final void paintMap(Graphics g, CompassBar arrow)
     {
         // The map is drawn off-screen first because drawBuffer post-processes its pixels before
         // they reach g.
@@ -100,9 +100,9 @@ public class MapView
         drawBuffer( buffer, g, posX, posY );
     }
 
-    protected void drawMap(Graphics g, CompassArrow arrow)
+    protected void drawMap(Graphics g, CompassBar arrow)
     {
-        Navigator navi = Lightpilot.navigator;
+        RouteNavigator navi = Lightpilot.navigator;
         Route route = navi.getRoute();
 
         // Get some variables from the Arrow.
@@ -114,11 +114,12 @@ public class MapView
         {
             heading += 360;
         }
-        viewLon = arrow.longitude;
-        viewLat = arrow.latitude;
+        // viewLon holds the latitude, as projectToScreen takes the latitude as its first (lon) parameter.
+        viewLon = arrow.latitude;
+        viewLat = arrow.longitude;
         // These are scaled by 127: every product with them is divided by 127.
-        cosHeading = NavUtils.cosDegrees(heading);
-        sinHeading = NavUtils.sinDegrees(heading);
+        cosHeading = NavigationUtils.sinDegrees(heading);
+        sinHeading = NavigationUtils.cosDegrees(heading);
 
         if (compactMode)
         {
@@ -126,15 +127,15 @@ public class MapView
         }
         else
         {
-            // Zoom level from the arrow's count, kept between 28 and 60
-            zoomLevel = Math.min(60, Math.max(28, 70 - arrow.count/3));
+            // Zoom level from the arrow's range, kept between 28 and 60
+            zoomLevel = Math.min(60, Math.max(28, 70 - arrow.range/30));
         }
 
-        // Zoom comes from arrow.count: count 0 gives min(60, 70) = 60, count 90 gives 40, and
-        // count 126 or more gives 28. At zoom 60, scaleX is 60 * 1500 * 70 = 6,300,000, which
+        // Zoom comes from arrow.range: range 0 gives min(60, 70) = 60, range 900 gives 40, and
+        // range 1260 or more gives 28. At zoom 60, scaleX is 60 * 1500 * 70 = 6,300,000, which
         // still fits in an int.
         scaleX = (zoomLevel * 1500) * 70;
-        scaleY = (scaleX * NavUtils.sinTableScaled(viewLon)) / 127;
+        scaleY = (scaleX * NavigationUtils.cosScaledDegrees(viewLon)) / 127;
 
         // Calculate requested area, by converting the four screen corners back to world coordinates
         BoundingBox wantedArea = new BoundingBox();
@@ -153,23 +154,23 @@ public class MapView
         //===============================================
         // Draw all areas
         //===============================================
-        HatchMap[] maps = navi.getMapsAt( arrow, wantedArea );
+        MapAreaData[] maps = navi.collectMaps( arrow, wantedArea );
         // getMapsAt must end its array with a null entry, or the loop runs off the array.
         int count = 0;
         for ( count = 0; maps[count] != null; count++ )
         {
-            HatchMap map = maps[count];
-            map.parse();
+            MapAreaData map = maps[count];
+            map.decode();
 
             // Transform the four bounding box corners to test for visibility
             BoundingBox bbox = map.bounds;
-            projectToScreen( bbox.minLat, bbox.minLon, cornerA ); //0
-            projectToScreen( bbox.minLat, bbox.maxLon, cornerB ); //1
-            projectToScreen( bbox.maxLat, bbox.maxLon, cornerC ); //2
-            projectToScreen( bbox.maxLat, bbox.minLon, cornerD ); //3
+            projectToScreen( bbox.minX, bbox.minY, cornerA ); //0
+            projectToScreen( bbox.minX, bbox.maxY, cornerB ); //1
+            projectToScreen( bbox.maxX, bbox.maxY, cornerC ); //2
+            projectToScreen( bbox.maxX, bbox.minY, cornerD ); //3
             // A non-zero AND means all four corners are outside on the same side, so none of the
             // map can be on screen.
-            if ( (cornerA.clipCode & cornerB.clipCode & cornerC.clipCode & cornerD.clipCode) != 0 )
+            if ( (cornerA.flags & cornerB.flags & cornerC.flags & cornerD.flags) != 0 )
             {
                 // Nulling the current slot does not end the loop early: after count++ the
                 // condition tests the next slot. The drawing loop below is bounded by count, not
@@ -180,7 +181,7 @@ public class MapView
         // Time for drawing
         for ( int i = 0; i < count; i++ )
         {
-            HatchMap map = maps[i];
+            MapAreaData map = maps[i];
             if (map != null)
             {
                 drawMapArea(g, map);
@@ -198,45 +199,45 @@ public class MapView
         drawnItems = new Vector();
 
         // Draw speed cameras first
-        if (Navigator.speedCameraAlert != null)
+        if (RouteNavigator.trafficInfo != null)
         {
             // The point index is tested once against wantedArea so a list that lies wholly
             // off-view is skipped without a per-item check.
-            PoiList cameraList = Navigator.speedCameraAlert;
-            BoundingBox pointIndex = cameraList.getPointIndex();
-            if (pointIndex.overlaps( wantedArea ))
+            PoiGroup cameraList = RouteNavigator.trafficInfo;
+            BoundingBox pointIndex = cameraList.getBounds();
+            if (pointIndex.isInside( wantedArea ))
             {
                 for (int i = 0; i < cameraList.size(); i++)
                 {
-                    BasePlace place = cameraList.getItem(i);
-                    if ( wantedArea.contains(place.position) )
+                    RouteItem place = cameraList.getItem(i);
+                    if ( wantedArea.containsPoint(place.location) )
                     {
-                        worldToScreen( place.position, cornerA );
-                        if (cornerA.isInside())
+                        worldToScreen( place.location, cornerA );
+                        if (cornerA.isVisible())
                         {
                             drawnItems.addElement(place);
-                            place.draw(g, cornerA.x, cornerA.y, 3);
+                            place.paint(g, cornerA.x, cornerA.y, 3);
                         }
                     }
                 }
             }
         }
 
-        if (route.state != null)
+        if (route.cache != null)
         {
-            PoiList poiList = route.state;
-            BoundingBox pointIndex = poiList.getPointIndex();
-            if (pointIndex.overlaps( wantedArea ))
+            PoiGroup poiList = route.cache;
+            BoundingBox pointIndex = poiList.getBounds();
+            if (pointIndex.isInside( wantedArea ))
             {
                 // First pass - draw all "regular" POIs
                 Vector waypoints = null;
                 for (int i = 0; i < poiList.size(); i++)
                 {
-                    BasePlace place = poiList.getItem(i);
-                    if ( wantedArea.contains(place.position) )
+                    RouteItem place = poiList.getItem(i);
+                    if ( wantedArea.containsPoint(place.location) )
                     {
-                        worldToScreen( place.position, cornerA );
-                        if (cornerA.isInside())
+                        worldToScreen( place.location, cornerA );
+                        if (cornerA.isVisible())
                         {
                             drawnItems.addElement(place);
 
@@ -252,7 +253,7 @@ public class MapView
                             }
                             else
                             {
-                                place.draw(g, cornerA.x, cornerA.y, 3);
+                                place.paint(g, cornerA.x, cornerA.y, 3);
                             }
                         }
                     }
@@ -267,8 +268,8 @@ public class MapView
                         Poi place = (Poi)waypoints.elementAt(i);
                         // Projected again because cornerA was overwritten by later places in the
                         // first pass.
-                        worldToScreen( place.position, cornerA );
-                        WidgetScreen.headerFont.drawLabel( g, place.getName(), true, cornerA.x, cornerA.y, 0x4F, 0x4E );
+                        worldToScreen( place.location, cornerA );
+                        ListScreen.titleStyle.drawOutlinedText( g, place.getName(), true, cornerA.x, cornerA.y, 0x4F, 0x4E );
                     }
                 }
             }
@@ -283,15 +284,15 @@ public class MapView
         if (isNavigating)
         {
             int turnCount = route.getTurnCount();
-            int startIndex = navi.getWaypointIndex();
+            int startIndex = navi.getCurrentIndex();
             // Walks backwards from turnCount - 2 to the waypoint index, so the final turn index
             // gets no marker here. Lower indices are painted last and end up on top.
             for (int i = turnCount - 2; i >= startIndex; i--)
             {
                 worldToScreen( route.getTurn( i ), cornerA );
-                if (cornerA.isInside())
+                if (cornerA.isVisible())
                 {
-                    TurnSegment.drawMarker(g, cornerA);
+                    TurnSegment.drawWaypoint(g, cornerA);
                 }
             }
         }
@@ -306,9 +307,9 @@ public class MapView
         {
             GeoPoint turn = navi.getRoute().getLastTurn();
             worldToScreen( turn, cornerA );
-            if (cornerA.isInside())
+            if (cornerA.isVisible())
             {
-                TurnSegment.drawLabel(g, cornerA);
+                TurnSegment.drawFlag(g, cornerA);
             }
         }
     }
@@ -395,14 +396,14 @@ public class MapView
     /**
      * Each hatch polygon is either filled through fillPolygon or stroked segment by segment.
      */
-    private void drawMapArea(Graphics g, HatchMap map)
+    private void drawMapArea(Graphics g, MapAreaData map)
     {
         for (int j = 0, count = map.count; j < count; j++)
         {
-            HatchPolygon polygon = map.hatches[j];
+            MapPolygon polygon = map.areas[j];
             GeoPoint[] locations = polygon.points;
             int nodes = locations.length;
-            if (polygon.filled)
+            if (polygon.hatched)
             {
                 // Transform all corner points to screen position
                 // Filled areas might contain crossing lines, so some kind of test need to
@@ -425,7 +426,7 @@ public class MapView
                 // 0) gets its own slot.
                 byte lastClipCode = 0;
                 worldToScreen( locations[0], polyPoints[0] );
-                lastClipCode = polyPoints[0].clipCode;
+                lastClipCode = polyPoints[0].flags;
 
                     // Index of the last point stored in polyPoints[]
                     int pointCount = 0;
@@ -435,7 +436,7 @@ public class MapView
                     {
                         worldToScreen( locations[i], cornerA ); // cornerA contains new point
                         // True unless this point is outside on the same side as the previous one.
-                        boolean stateMustChange = !((lastClipCode == cornerA.clipCode) && (cornerA.clipCode != 0));
+                        boolean stateMustChange = !((lastClipCode == cornerA.flags) && (cornerA.flags != 0));
                         // Inside a same-side run, one extra slot is opened for the second distinct
                         // point. Later points in that run overwrite it.
                         boolean newPolygon = stateMustChange || (newSegment && !cornerA.equals(polyPoints[pointCount]));
@@ -445,14 +446,14 @@ public class MapView
                             // stamp links to the next slot and serial to the previous one, forming
                             // the ring that fillPolygon walks. Slot 0 and the last slot are closed
                             // below.
-                            polyPoints[pointCount].stamp = pointCount + 1;
-                            polyPoints[pointCount].serial = pointCount - 1;
+                            polyPoints[pointCount].prevY = pointCount + 1;
+                            polyPoints[pointCount].prevX = pointCount - 1;
                             newSegment = stateMustChange;
                         }
 
                         polyPoints[pointCount].x = cornerA.x;
                         polyPoints[pointCount].y = cornerA.y;
-                        lastClipCode = cornerA.clipCode;
+                        lastClipCode = cornerA.flags;
                     }
 
                     int color = 0;
@@ -490,9 +491,9 @@ public class MapView
                     }
                     // Closes the ring: the first point's previous is the last, and the last
                     // point's next is slot 0.
-                    a.serial = pointCount;
-                    a.stamp = 1;
-                    polyPoints[pointCount].stamp = 0;
+                    a.prevX = pointCount;
+                    a.prevY = 1;
+                    polyPoints[pointCount].prevY = 0;
 
                     // Passes the number of points, one more than the last index.
                     fillPolygon( g, pointCount + 1 );
@@ -508,7 +509,7 @@ public class MapView
                 for ( int i = 1; i < locations.length; i++ )
                 {
                     worldToScreen( locations[i], cornerB );  // cornerB holds the next point
-                    if ( cornerA.isVisibleFrom( cornerB ) )
+                    if ( cornerA.differsFrom( cornerB ) )
                     {
                         if (needSetting)
                         {
@@ -591,7 +592,7 @@ public class MapView
         {
             worldToScreen( route.getNode(i), cornerA );
             worldToScreen( route.getNode(i+1), cornerB );
-            if (cornerA.isVisibleFrom(cornerB))
+            if (cornerA.differsFrom(cornerB))
             {
                 drawThickLine( g, strokeWidth, cornerA, cornerB );
             }
@@ -626,7 +627,7 @@ public class MapView
         {
             worldToScreen( route.getNode(i), cornerA );
             worldToScreen( route.getNode(i-1), cornerB );
-            if (cornerA.isVisibleFrom(cornerB))
+            if (cornerA.differsFrom(cornerB))
             {
                 drawThickLine( g, strokeWidth, cornerA, cornerB );
             }
@@ -686,7 +687,7 @@ public class MapView
         for (int i = 0; i < pointCount; i++)
         {
             point = polyPoints[i];
-            if ( isClockwise( polyPoints[ point.serial ], point, polyPoints[ point.stamp ] ) )
+            if ( isClockwise( polyPoints[ point.prevX ], point, polyPoints[ point.prevY ] ) )
             {
                 point.visible = true;
             }
@@ -710,7 +711,7 @@ public class MapView
                 point = polyPoints[index];    // Point (0) (current)
                 if (!point.visible)
                 {
-                    index = point.stamp;
+                    index = point.prevY;
                     continue;
                 }
 
@@ -718,12 +719,12 @@ public class MapView
                 boolean simpleEar = (invisibleCount == 0);
                 if (!simpleEar)
                 {
-                    ScreenPoint o = polyPoints[ point.serial ];     // Point (-1)
-                    ScreenPoint a = polyPoints[ point.stamp ];     // Point (1)
+                    ScreenPoint o = polyPoints[ point.prevX ];     // Point (-1)
+                    ScreenPoint a = polyPoints[ point.prevY ];     // Point (1)
 
                     // Check no invisible points lies in the ear "o-p-a"
                     simpleEar = true;
-                    ScreenPoint n = polyPoints[ a.stamp ];     // Point (2)
+                    ScreenPoint n = polyPoints[ a.prevY ];     // Point (2)
 
                     // Checks every other corner of the ring. Only reflex corners can lie inside
                     // the ear.
@@ -750,7 +751,7 @@ public class MapView
                                 break;
                             }
                         }
-                        n = polyPoints[ n.stamp ];
+                        n = polyPoints[ n.prevY ];
                     }
                 }
 
@@ -758,22 +759,22 @@ public class MapView
                 {
                     // Success! "Cut" the ear.
                     // Remove junction point from priority list by relinking
-                    ScreenPoint o = polyPoints[ point.serial ];
-                    ScreenPoint a = polyPoints[ point.stamp ];
+                    ScreenPoint o = polyPoints[ point.prevX ];
+                    ScreenPoint a = polyPoints[ point.prevY ];
                     g.fillTriangle( o.x, o.y, point.x, point.y, a.x, a.y );
                     // The clipped point stays in the array but leaves the ring, so the scan start
                     // must not stay on it.
-                    if (startIndex == o.stamp)
+                    if (startIndex == o.prevY)
                     {
-                        startIndex = point.stamp;
+                        startIndex = point.prevY;
                     }
                     // Unlinks the point from the ring.
-                    o.stamp = point.stamp;
-                    a.serial = point.serial;
+                    o.prevY = point.prevY;
+                    a.prevX = point.prevX;
                     pointCount--;
 
                     // Update visibility for the affected corners
-                    if ( isClockwise( polyPoints[ o.serial ], o, polyPoints[ o.stamp ] ) )
+                    if ( isClockwise( polyPoints[ o.prevX ], o, polyPoints[ o.prevY ] ) )
                     {
                         if (!o.visible)
                         {
@@ -789,7 +790,7 @@ public class MapView
                         }
                         o.visible = false;
                     }
-                    if ( isClockwise( polyPoints[ a.serial ], a, polyPoints[ a.stamp ] ) )
+                    if ( isClockwise( polyPoints[ a.prevX ], a, polyPoints[ a.prevY ] ) )
                     {
                         if (!a.visible)
                         {
@@ -809,7 +810,7 @@ public class MapView
                     break;
                 }
 
-                index = point.stamp;
+                index = point.prevY;
             } // end middle looper
 
         } // end outer looper (break)
@@ -846,10 +847,10 @@ public class MapView
                 // The square root is twice the length, so scale is strokeWidth / (2 * length). The
                 // shifts below are then half the width across the line, and the ends are extended
                 // by a quarter of the width.
-                long scale = FixedPointMath.sqrt(FixedPointMath.toFixed(4 * dx * dx + 4 * dy * dy));
-                scale = FixedPointMath.divide(FixedPointMath.toFixed(strokeWidth), scale);
-                int yShift = (int)FixedPointMath.fromFixed(FixedPointMath.multiply(FixedPointMath.toFixed(dy), scale));
-                int xShift = (int)FixedPointMath.fromFixed(FixedPointMath.multiply(FixedPointMath.toFixed(dx), scale));
+                long scale = FixedMath.sqrtPrecise(FixedMath.fromInt(4 * dx * dx + 4 * dy * dy));
+                scale = FixedMath.divide(FixedMath.fromInt(strokeWidth), scale);
+                int yShift = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(dy), scale));
+                int xShift = (int)FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(dx), scale));
                 // For example, dx = 100, dy = 0 and width 4 give xShift 2 and xShift0 1: a quad 4
                 // px tall, reaching 1 px past each end.
                 int yShift0 = yShift / 2;

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.Navigator;
-import se.pridatra.lightpilot.Settings;
+import se.pridatra.lp.RouteNavigator;
+import se.pridatra.lp.Settings;
 import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.poi.Poi;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.BoundingBox;
-import se.pridatra.lp.util.CompassArrow;
-import se.pridatra.lp.util.ExpiringCache;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.MapView;
-import se.pridatra.lp.util.NavUtils;
-import se.pridatra.lp.util.Place;
-import se.pridatra.lp.util.PoiList;
-import se.pridatra.lp.util.ScreenPoint;
+import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.PoiGroup;
+import se.pridatra.lp.util.Pointer;
 
 /**
  * The map screen.
  */
-public class MapView2 extends BaseScreen implements Runnable {
+public class MapView2 extends Page implements Runnable {
 
     // mode constants
     private final static byte NORMAL = 0;
@@ -40,7 +40,7 @@ public class MapView2 extends BaseScreen implements Runnable {
     private byte mode = NORMAL; 
     
     // the view to display (centered)
-    private MapView map = null;
+    private MapRenderer map = null;
     
     // the position of the cursor
     private int cursorX = width / 2;
@@ -54,7 +54,7 @@ public class MapView2 extends BaseScreen implements Runnable {
     private boolean cursorVisible = true;
     
     // "last used" place
-    private Place selected = null;
+    private RouteItem selected = null;
     
     /**
      * Pixel step of a cursor move; it grows by one per repeated key event, so holding a key moves
@@ -63,7 +63,7 @@ public class MapView2 extends BaseScreen implements Runnable {
     private int keyRepeat = 1;
     
     // pois shown in mode=ROUTE / POI_LIST
-    private PoiList poiList = null;
+    private PoiGroup poiList = null;
     
     // the height reserved to paint the map on, without the headers
     private int mapHeight = 0;
@@ -76,7 +76,7 @@ public class MapView2 extends BaseScreen implements Runnable {
      */
     private boolean tracking = false;
     
-    private SearchForm searchForm = null;
+    private SearchPositionScreen searchForm = null;
     
     private boolean firstKeyPress = true;
     
@@ -87,7 +87,7 @@ public class MapView2 extends BaseScreen implements Runnable {
     private boolean recenterPending = true;
 
     // last received traffic data
-    private ExpiringCache trafficRequest = null;
+    private TrafficMessageList trafficRequest = null;
     
     /**
      * Time of the last traffic request still waiting for data, 0 when none is pending.
@@ -102,29 +102,29 @@ public class MapView2 extends BaseScreen implements Runnable {
      * Scratch points reused so painting and loading allocate nothing per frame; paintWidgets
      * relies on screenPoint holding the car position after it is computed.
      */
-    private ScreenPoint mapPoint = new ScreenPoint();
-    private ScreenPoint screenPoint = new ScreenPoint();
+    private Pointer mapPoint = new Pointer();
+    private Pointer screenPoint = new Pointer();
     
     
-    public MapView2(MapCanvas display) {
+    public MapView2(MainCanvas display) {
         super(display, 3, 4);
 
         title = "Visa karta";
 
         // Indexes are used by position elsewhere: 3 and 4 swap with tracking, 6 and 7 with poi
         // visibility, so reordering breaks those toggles.
-        actions = new MenuCommand[8];
+        menuItems = new ActionCommand[8];
 
-        actions[0] = MenuCommand.createFull("Välj", (short) 22, 1, true, 4);
-        actions[1] = MenuCommand.create("Zoom", (short) 21, 2);
-        actions[2] = MenuCommand.create("Trafikinst.", (short) 41, 3);
-        actions[3] = MenuCommand.createFull("Visa nuv. pos.", (short) 303, 3, true, 8);
-        actions[4] = MenuCommand.createFull("Bilföljning av", (short) 70, 3, false, 8);
-        actions[5] = MenuCommand.create("Sök position", (short) 48, 3);
-        actions[6] = MenuCommand.create("Göm POI", (short) 304, 3);
-        actions[7] = MenuCommand.create("Visa POI", (short) 305, 3);
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[1] = ActionCommand.create("Zoom", (short) 21, 2);
+        menuItems[2] = ActionCommand.create("Trafikinst.", (short) 41, 3);
+        menuItems[3] = ActionCommand.create("Visa nuv. pos.", (short) 303, 3, true, 8);
+        menuItems[4] = ActionCommand.create("Bilföljning av", (short) 70, 3, false, 8);
+        menuItems[5] = ActionCommand.create("Sök position", (short) 48, 3);
+        menuItems[6] = ActionCommand.create("Göm POI", (short) 304, 3);
+        menuItems[7] = ActionCommand.create("Visa POI", (short) 305, 3);
         // Pois start visible, so only the hide item is offered.
-        actions[7].enabled = false;
+        menuItems[7].enabled = false;
     }
 
     
@@ -143,102 +143,102 @@ public class MapView2 extends BaseScreen implements Runnable {
 
     private void updateMenuItems() {
         // no pois: both poi items off, otherwise offer the opposite of the current state
-        if ((poiList == null) && (Navigator.speedCameraAlert == null)) {
-        	actions[6].enabled = false;
-        	actions[7].enabled = false;
+        if ((poiList == null) && (RouteNavigator.trafficInfo == null)) {
+        	menuItems[6].enabled = false;
+        	menuItems[7].enabled = false;
         } else {
-        	actions[6].enabled = poiVisible;
-        	actions[7].enabled = !poiVisible;
+        	menuItems[6].enabled = poiVisible;
+        	menuItems[7].enabled = !poiVisible;
         }
     }
 
     
     public int getZoom() {
     	if (map != null)
-            return map.zoom;
+            return map.scaleY;
         // Zoom used before any map has arrived.
         return ZoomBar.ZOOM_LEVELS[4];
     }
     
     
-    public void clearSelection(Place place) {
+    public void clearSelection(RouteItem place) {
         // Identity comparison: only the exact selected instance clears the selection.
         if (place == selected)
             selected = null;
     }
     
-    public void select(Place place, boolean goto_) {
+    public void select(RouteItem place, boolean goto_) {
         selected = place;
         mode = SELECTION;
 
         if (goto_) {
             Lightpilot.switchScreen(4, false);
-            loadMap(place.position, getZoom(), false);
+            loadMap(place.location, getZoom(), false);
         }
     }
     
     
     public void showRoute(Route route) {
-        selected = route.context;
-        poiList = route.state;
+        selected = route.host;
+        poiList = route.cache;
         mode = ROUTE;
         
         Lightpilot.switchScreen(4, false);
 
         // A route without a loaded map gets one framed on its bounds, unless the current map
         // already has that zoom and centre.
-        if (route.listener == null) {
+        if (route.view == null) {
             BoundingBox bounds = route.bounds;
-            GeoPoint center = bounds.center();
-            int zoom = bounds.scoreFor(width, mapHeight, 20, ZoomBar.ZOOM_LEVELS[5]);
+            GeoPoint center = bounds.getCenter();
+            int zoom = bounds.computeZoom(width, mapHeight, 20, ZoomBar.ZOOM_LEVELS[5]);
             
-            if ((map == null) || (map.zoom != zoom) || (!map.getCenter().equals(center)))
-                Lightpilot.showDevicePrompt("Hämtar karta", ServerRequest.requestMap(center, zoom, Settings.autoRoute, width, mapHeight, route, this));
+            if ((map == null) || (map.scaleY != zoom) || (!map.getCenter().equals(center)))
+                Lightpilot.showDevicePrompt("Hämtar karta", ServerRequest.createMapRequest(center, zoom, Settings.invertColors, width, mapHeight, route, 0, this));
             
         } else {
             // reuse the map already loaded for the route
-            map = route.listener;
-            updateView(false);
+            map = route.view;
+            updateDisplay(false);
         }
     }
     
     
-    public void showPois(PoiList pois) {
+    public void showPois(PoiGroup pois) {
         poiList = pois;
         Lightpilot.switchScreen(4, false);
         mode = POI_LIST;
         
         BoundingBox bounds = pois.getBounds();
-        int zoom = bounds.scoreFor(width, height, 20, ZoomBar.ZOOM_LEVELS[5]);
+        int zoom = bounds.computeZoom(width, height, 20, ZoomBar.ZOOM_LEVELS[5]);
         
-        loadMap(bounds.center(), zoom, false);
+        loadMap(bounds.getCenter(), zoom, false);
     }
 
     
-    public void showPosition(BoundingBox bounds, Place place) {
+    public void showPosition(BoundingBox bounds, RouteItem place) {
         Lightpilot.switchScreen(4, false);
         mode = SELECTION;
         selected = place;
         
-        loadMap(bounds.center(), bounds.scoreFor(width, height, 20, ZoomBar.ZOOM_LEVELS[5]), false);
+        loadMap(bounds.getCenter(), bounds.computeZoom(width, height, 20, ZoomBar.ZOOM_LEVELS[5]), false);
     }
     
     
-    public void onNotify(int message, Object data) {
+    public void onData(int message, Object data) {
         // 0 is a new map, 2 only clears the overlay; every other code is treated as traffic data
         // and data must then be an ExpiringCache.
         if (message == 0) {
             // a new map arrived
-            commandsVisible = false;
+            visible = false;
             lastInteractionTime = System.currentTimeMillis();
             if (map != null) {
                 // The previous map is released before the new one is stored; System.gc is only a
                 // hint to collect its resources.
-                map.release();
+                map.clear();
                 map = null;
                 System.gc();
             }
-            map = (MapView)data;
+            map = (MapRenderer)data;
             // The cursor restarts at the centre of the map area, which excludes the header.
             cursorX = width / 2;
             cursorY = mapHeight / 2;
@@ -250,10 +250,10 @@ public class MapView2 extends BaseScreen implements Runnable {
         } else {
             // traffic data arrived
             lastRequestTime = 0;
-            trafficRequest = (ExpiringCache)data;
+            trafficRequest = (TrafficMessageList)data;
         }
         
-        updateView(false);
+        updateDisplay(false);
     }
     
     
@@ -283,17 +283,17 @@ public class MapView2 extends BaseScreen implements Runnable {
     public void zoomTo(int zoom) {
         if (getZoom() != zoom) {
             // loads a map around the cursor, or around the car while following it
-            GeoPoint point = map.toGeo(cursorX, cursorY);
+            GeoPoint point = map.unproject(cursorX, cursorY);
             // A smaller target zoom value always recenters on the point; a larger one moves the
             // cursor there instead, unless the car is followed with the cursor hidden.
             boolean forceCenter = true;
 
             if (getZoom() > zoom) {
                 if (tracking && !cursorVisible)
-                    point = Lightpilot.gpsReceiver.fix;
+                    point = Lightpilot.gpsReceiver.position;
             } else {
                 if (tracking && !cursorVisible)
-                    point = Lightpilot.gpsReceiver.fix;
+                    point = Lightpilot.gpsReceiver.position;
                 else
                     forceCenter = false;
             }
@@ -303,7 +303,7 @@ public class MapView2 extends BaseScreen implements Runnable {
     }
     
     
-    public MapView getMap() {
+    public MapRenderer getMap() {
         return map;
     }
 
@@ -313,20 +313,20 @@ public class MapView2 extends BaseScreen implements Runnable {
         setTracking(true, false);
 
         // loads a new centered map. this will also relocate the cursor
-        loadMap(Lightpilot.gpsReceiver.fix, getZoom(), true);
+        loadMap(Lightpilot.gpsReceiver.position, getZoom(), true);
     }
 
     
     private void loadMap(GeoPoint point, int zoom, boolean followCursor) {
         if (map != null) {
-            map.toScreen(point, mapPoint);
+            map.projectTo(point, mapPoint);
         }
         
         // A fetch is needed with no map, a changed zoom, or a point outside the current image;
         // mapPoint is only read when map is non-null.
-        boolean fetch = (map == null) || (getZoom() != zoom) || !map.containsPoint(mapPoint);
+        boolean fetch = (map == null) || (getZoom() != zoom) || !map.isVisible(mapPoint);
         if (fetch) {
-            Lightpilot.showDevicePrompt("Hämtar karta", ServerRequest.requestMap(point, zoom, Settings.autoRoute, width, mapHeight, null, this));
+            Lightpilot.showDevicePrompt("Hämtar karta", ServerRequest.createMapRequest(point, zoom, Settings.invertColors, width, mapHeight, null, 0, this));
             
             // when tracking, hide the cursor while reloading
             if (tracking && followCursor)
@@ -337,7 +337,7 @@ public class MapView2 extends BaseScreen implements Runnable {
                 cursorX = mapPoint.x;
                 cursorY = mapPoint.y;
                 cursorVisible = true;
-                updateView(false);
+                updateDisplay(false);
             }
         }
         // moving away from the car stops following it
@@ -346,9 +346,9 @@ public class MapView2 extends BaseScreen implements Runnable {
     }
     
     
-    public ExpiringCache requestTrafficData() {
+    public TrafficMessageList requestTrafficData() {
         // Needs a loaded map. A maxValue of 0 turns traffic off and drops any cached data.
-        if (!map.ready || (Settings.maxValue == 0)) {
+        if (!map.transparent || (Settings.replacementChar == 0)) {
             trafficRequest = null;
             return null;
         }
@@ -357,54 +357,54 @@ public class MapView2 extends BaseScreen implements Runnable {
         
         // Cached data is reused only if its area covers the whole map, it accepts the current
         // maxValue and it is still fresh.
-        if ((trafficRequest != null) && trafficRequest.getOwner().containsBox(bounds) &&
-                trafficRequest.applyFlags(Settings.maxValue) && trafficRequest.isFresh())
+        if ((trafficRequest != null) && trafficRequest.getBounds().containsBox(bounds) &&
+                trafficRequest.applyFlags(Settings.replacementChar) && trafficRequest.isFresh())
             return trafficRequest;
 
         long current = System.currentTimeMillis();
         boolean stopped = (current - lastInteractionTime > 300 * 1000);  // true if >5 minutes of inactivity
 
         // lastRequestTime is set back to zero when traffic data arrives
-        if ((lastRequestTime != 0) && (current - lastRequestTime <= ExpiringCache.MINUTE_MS) || stopped)
+        if ((lastRequestTime != 0) && (current - lastRequestTime <= TrafficMessageList.MIN_VALIDITY) || stopped)
             return null;
         
-        ExpiringCache request = new ExpiringCache(bounds, Settings.maxValue);
+        TrafficMessageList request = new TrafficMessageList(Settings.replacementChar);
         lastRequestTime = current;
-        ServerRequest.requestTraffic(request, this);
+        ServerRequest.createTrafficRequest(request, bounds, map.scaleY, this);
         // The data arrives later through onNotify; until then painting keeps using the previous
         // trafficRequest.
         return null;  // data is pending
     }
     
     
-    public void paintWidgets(Graphics g) {
+    public void paint(Graphics g) {
         final int mapY = 13;
         if (map != null) {
             Route nextRoute = Lightpilot.navigator.getRoute();
 
             if (mode == ROUTE) {
                 if (nextRoute != null)
-                    poiList = nextRoute.state;
+                    poiList = nextRoute.cache;
             }
             
             
-            boolean haveAlerts = (Navigator.speedCameraAlert != null) || (poiList != null);
-            boolean hiddenPoi = actions[6].enabled || actions[7].enabled;
+            boolean haveAlerts = (RouteNavigator.trafficInfo != null) || (poiList != null);
+            boolean hiddenPoi = menuItems[6].enabled || menuItems[7].enabled;
             
             // Menu items are recomputed when having pois no longer matches either poi item being
             // enabled, e.g. after a route brought a poi list.
             if (haveAlerts != hiddenPoi) {
                 updateMenuItems();
-                display.refreshDisplay();
+                midlet.refreshCommands();
             }
             
-            PoiList poiStation = poiVisible ? poiList : null;
-            PoiList cameraAlert = poiVisible ? Navigator.speedCameraAlert : null;
+            PoiGroup poiStation = poiVisible ? poiList : null;
+            PoiGroup cameraAlert = poiVisible ? RouteNavigator.trafficInfo : null;
             
             // Called on every paint; the request rate is limited inside.
             requestTrafficData();
             
-            map.drawOverlay(nextRoute, Skin.colors[71], poiStation, cameraAlert, trafficRequest);
+            map.render(nextRoute, Skin.colors[71], poiStation, null, cameraAlert, trafficRequest);
             
             // Clipping to the map area keeps markers and labels out of the header; the clip is
             // reset to the full screen before super paints.
@@ -412,10 +412,10 @@ public class MapView2 extends BaseScreen implements Runnable {
             g.drawImage(map.image, 0, mapY, 0);
             
             if (selected != null) {
-                map.toScreen(selected.position, screenPoint);
+                map.projectTo(selected.location, screenPoint);
                 if (screenPoint.isInside()) {
-                    selected.draw(g, screenPoint.x, mapY + screenPoint.y, 3);
-                    WidgetScreen.headerFont.drawText(
+                    selected.paint(g, screenPoint.x, mapY + screenPoint.y, 3);
+                    ListScreen.titleStyle.drawOutlinedText(
                         g,
                         selected.getName(),
                         false,
@@ -426,10 +426,11 @@ public class MapView2 extends BaseScreen implements Runnable {
                 }
             }
             
-            CompassArrow fix = Lightpilot.gpsReceiver.fix;
-            map.toScreen(fix, screenPoint);
+            CompassBar fix = Lightpilot.gpsReceiver.position;
+            map.projectTo(fix, screenPoint);
             if (screenPoint.isInside()) {
-                NavUtils.drawCompass(g, 5, fix.heading, screenPoint.x, mapY + screenPoint.y);
+                // The arrow's angle 0 points up, the bearing's 0 east (90 north), hence the 90 off.
+                NavigationUtils.drawCompassArrow(g, screenPoint.x, mapY + screenPoint.y, 10, fix.bearing - 90);
             }
 
 
@@ -454,7 +455,7 @@ public class MapView2 extends BaseScreen implements Runnable {
                 g.fillRect(x, y, WIDTH, HEIGHT);
                 g.setColor(0x000000);
                 g.drawRect(x, y, WIDTH, HEIGHT);
-                g.drawImage(NavUtils.loadImage("/progressCar.png"), x + WIDTH / 2, y + HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(NavigationUtils.loadImage("/progressCar.png"), x + WIDTH / 2, y + HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             
             if (cursorVisible) {
@@ -470,18 +471,18 @@ public class MapView2 extends BaseScreen implements Runnable {
 
             g.setClip(0, 0, width, height);
         }
-        super.paintWidgets(g);
+        super.paint(g);
     }
     
     
     public void run() {
-        CompassArrow fix = Lightpilot.gpsReceiver.fix;
+        CompassBar fix = Lightpilot.gpsReceiver.position;
         
         // the faster the car, the larger the area shown
         int zoom;
-        if (fix.speed < 15)
+        if (fix.range < 150)
             zoom = ZoomBar.ZOOM_LEVELS[6];
-        else if (fix.speed < 70)
+        else if (fix.range < 700)
             zoom = ZoomBar.ZOOM_LEVELS[5];
         else
             zoom = ZoomBar.ZOOM_LEVELS[4];
@@ -490,18 +491,18 @@ public class MapView2 extends BaseScreen implements Runnable {
         int lon = fix.longitude;
         
         // Never picks a zoom value above the current map's.
-        zoom = Math.min(map.zoom, zoom);
+        zoom = Math.min(map.scaleY, zoom);
         
         // Longitude scale derived from the zoom; the table value is divided by 127, e.g. zoom 1000
         // with a table value of 64 gives cs 503.
-        int cs = zoom * NavUtils.sinTableScaled(lat) / 127;
+        int cs = zoom * NavigationUtils.cosScaledDegrees(lat) / 127;
         int margin = 30;
         // Half the map less a 30 pixel margin, turned into coordinate units; long arithmetic
         // because pixels times 10000000 passes the int range above 214 pixels.
         int deltaY = (int)((long)(mapHeight / 2 - margin) * 10000000 / zoom);
         int deltaX = (int)((long)(width / 2 - margin) * 10000000 / cs);
         
-        int angle = fix.heading;
+        int angle = fix.bearing;
         // Negative headings are brought into the positive range before the sector tests.
         if (angle < 0)
             angle += 360;
@@ -550,14 +551,14 @@ public class MapView2 extends BaseScreen implements Runnable {
     private void setTracking(boolean tracking_, boolean showcursor) {
         tracking = tracking_;
         // Only one of "show car" and "stop following" is offered at a time.
-        actions[3].enabled = !tracking_;
-        actions[4].enabled = tracking_;
+        menuItems[3].enabled = !tracking_;
+        menuItems[4].enabled = tracking_;
 
         setCursorVisible(!tracking_);
         
         if (showcursor) {
-            display.refreshDisplay();
-            updateView(false);
+            midlet.refreshCommands();
+            updateDisplay(false);
         }
     }
     
@@ -586,32 +587,32 @@ public class MapView2 extends BaseScreen implements Runnable {
             break;
             
         case Canvas.FIRE:  // select
-            handleCommand((short) 22);
+            onCode((short) 22);
             return false;
         case Canvas.KEY_STAR:
             Lightpilot.toggleBacklight();
             return false;
         case Canvas.KEY_NUM0:  // show car
-            handleCommand((short) 303);
+            onCode((short) 303);
             return false;
         case Canvas.KEY_NUM1:  // zoom in
-            handleCommand((short) 63);
+            onCode((short) 63);
             return false;
         case Canvas.KEY_NUM2:  // zoom bar
-            handleCommand((short) 21);
+            onCode((short) 21);
             return false;
         case Canvas.KEY_NUM3:  // zoom out
-            handleCommand((short) 64);
+            onCode((short) 64);
             return false;
         case Canvas.KEY_NUM5:  // show route
-            handleCommand((short) 403);
+            onCode((short) 403);
             return false;
         case Canvas.KEY_NUM6:
             // toggle show car - follow car
-            handleCommand(tracking ? (short) 70 : (short) 303);
+            onCode(tracking ? (short) 70 : (short) 303);
             return false;
         case Canvas.KEY_NUM8:  // back
-            handleCommand((short) 0);
+            onCode((short) 0);
             return false;
             
         default:
@@ -622,18 +623,18 @@ public class MapView2 extends BaseScreen implements Runnable {
 
         // Strict bounds: a cursor on the edge counts as off the map.
         if ((cursorY > 0) && (cursorY < mapHeight) && (cursorX > 0) && (cursorX < width)) {
-            updateView(false);
-            ((Canvas)display).serviceRepaints();
+            updateDisplay(false);
+            ((Canvas)midlet).serviceRepaints();
             return true;
         }
         // the cursor left the map: load a map around it
         keyRepeat = 0;
-        handleCommand((short) 301);
+        onCode((short) 301);
         return false;
     }
 
     
-    public void handleCommand(short commandId) {
+    public void onCode(short commandId) {
         // Without a map only back is handled.
         if (map == null) {
             if (commandId == 0)
@@ -641,10 +642,10 @@ public class MapView2 extends BaseScreen implements Runnable {
             return;
         }
 
-        CompassArrow fix = Lightpilot.gpsReceiver.fix;
+        CompassBar fix = Lightpilot.gpsReceiver.position;
 
         // Commands act at the cursor, or at the car when the cursor is hidden.
-        GeoPoint target = cursorVisible ? map.toGeo(cursorX, cursorY) : fix;
+        GeoPoint target = cursorVisible ? map.unproject(cursorX, cursorY) : fix;
 
         switch (commandId) {
         case 0:  // back
@@ -658,23 +659,23 @@ public class MapView2 extends BaseScreen implements Runnable {
             setTracking(false, true);
             break;
         case 305:  // show pois
-            actions[6].enabled = true;
-            actions[7].enabled = false;
+            menuItems[6].enabled = true;
+            menuItems[7].enabled = false;
             poiVisible = true;
-            display.refreshDisplay();
-            updateView(false);
+            midlet.refreshCommands();
+            updateDisplay(false);
             break;
         case 304:  // hide pois
-            actions[6].enabled = false;
-            actions[7].enabled = true;
+            menuItems[6].enabled = false;
+            menuItems[7].enabled = true;
             poiVisible = false;
-            display.refreshDisplay();
-            updateView(false);
+            midlet.refreshCommands();
+            updateDisplay(false);
             break;
         case 48:  // search position
             if (searchForm == null)
-                searchForm = new SearchForm(width);
-            Lightpilot.setOverlay(searchForm);
+                searchForm = new SearchPositionScreen(width);
+            se.pridatra.lp.Lightpilot.showDialog(searchForm);
             break;
             
         case 22:  // select
@@ -682,12 +683,12 @@ public class MapView2 extends BaseScreen implements Runnable {
                 Vector result = findPoisNear(cursorX, cursorY);
                 // When nothing is near the cursor, the bare map position is offered.
                 if (result.size() == 0)
-                    result.addElement(new Place("Kartposition", null, target));
-                DestinationScreen.showDestinations(result, false);
+                    result.addElement(new RouteItem((byte) 3, "Kartposition", null, target));
+                DestinationScreen.showList(result, false);
             } else {
                 // switch to cursor display
                 cursorVisible = true;
-                updateView(false);
+                updateDisplay(false);
             }
             break;
         case 21:  // zoom bar
@@ -747,7 +748,7 @@ public class MapView2 extends BaseScreen implements Runnable {
             break;
             
         case 403: {  // show route
-            Navigator navigator = Lightpilot.navigator;
+            RouteNavigator navigator = Lightpilot.navigator;
             // Navigator states 0 and 1 show no route.
             if ((navigator != null) && (navigator.getState() != 0) && (navigator.getState() != 1))
                 showRoute(navigator.getRoute());
@@ -760,37 +761,37 @@ public class MapView2 extends BaseScreen implements Runnable {
     private Vector findPoisNear(int x, int y) {
         Vector result = new Vector();
         // Traffic markers take precedence: when any is hit, pois are not searched.
-        if ((trafficRequest != null) && map.findMarkersAt(trafficRequest, x, y, result)) {
-            DestinationScreen.showDestinations(result, false);
+        if ((trafficRequest != null) && map.collectHits(trafficRequest, null, x, y, result)) {
+            DestinationScreen.showList(result, false);
             return result;
         }
         
         if ((poiList != null) && poiVisible) {
             for (int i = 0; i < poiList.size(); i++) {
-                Place place = poiList.getItem(i);
-                GeoPoint point = place.position;
+                RouteItem place = poiList.getItem(i);
+                GeoPoint point = place.location;
                 // the position may be missing
-                if ((point != null) && (map.distanceSqTo(x, y, point) < 35))
+                if ((point != null) && (map.distanceSquaredTo(x, y, point) < 35))
                     result.addElement(place);
             }
         }
-        if ((Navigator.speedCameraAlert != null) && poiVisible) {
-            for (int i = 0; i < Navigator.speedCameraAlert.size(); i++) {
-                Place place = Navigator.speedCameraAlert.getItem(i);
-                GeoPoint point = place.position;
+        if ((RouteNavigator.trafficInfo != null) && poiVisible) {
+            for (int i = 0; i < RouteNavigator.trafficInfo.size(); i++) {
+                RouteItem place = RouteNavigator.trafficInfo.getItem(i);
+                GeoPoint point = place.location;
                 // Cameras already collected from the poi list are not added twice.
-                if ((point != null) && (map.distanceSqTo(x, y, point) < 35) && (!result.contains(place)))
+                if ((point != null) && (map.distanceSquaredTo(x, y, point) < 35) && (!result.contains(place)))
                     result.addElement(place);
             }
         }
         // The selection is added unless it is a Poi that the poi list already put in the result.
-        if ((selected != null) && (map.distanceSqTo(x, y, selected.position) < 35) &&
+        if ((selected != null) && (map.distanceSquaredTo(x, y, selected.location) < 35) &&
                 (!(selected instanceof Poi) || (poiList == null) || (!result.contains(selected))))
             result.addElement(selected);
-        CompassArrow fix = Lightpilot.gpsReceiver.fix;
+        CompassBar fix = Lightpilot.gpsReceiver.position;
         // The car position, when near, is always last in the list.
-        if (map.distanceSqTo(x, y, fix) < 35)
-            result.addElement(new Place("Nuvarande position", null, fix));
+        if (map.distanceSquaredTo(x, y, fix) < 35)
+            result.addElement(new RouteItem((byte) 3, "Nuvarande position", null, fix));
         return result;
     }
 }

@@ -818,7 +818,7 @@ public class MapView
 
 
     // Draws a line from (x1, y1) to (x2, y2) with a thickness of <strokeWidth>
-    private final void drawThickLine(Graphics g, int strokeWidth, ScreenPoint start, ScreenPoint end)
+    static final void drawThickLine(Graphics g, int strokeWidth, ScreenPoint start, ScreenPoint end)
     {
         int x1 = start.x;
         int y1 = start.y;

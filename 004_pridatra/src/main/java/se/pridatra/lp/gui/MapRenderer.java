@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lightpilot.Lightpilot;
-import se.pridatra.lightpilot.NavigationState;
+import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lightpilot.Skin;
-import se.pridatra.lp.map.MapChunk;
-import se.pridatra.lp.map.Polygon;
+import se.pridatra.lp.map.MapAreaData;
+import se.pridatra.lp.map.MapPolygon;
 import se.pridatra.lp.poi.PoiItem;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.TurnInstruction;
-import se.pridatra.lp.util.Bounds;
-import se.pridatra.lp.util.Compass;
-import se.pridatra.lp.util.Constants;
+import se.pridatra.lp.route.TurnSegment;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.CompassBar;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.util.GeoPoint;
-import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.ScreenPoint;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.NavigationUtils;
 
 /**
  * Draws the map and other content. Does not handle user input.
@@ -174,8 +174,8 @@ public final class MapRenderer {
      * Draws the map for the position and heading given by the
      * compass parameter.
      */
-    public void drawMap(Graphics screen, Compass c) {
-        NavigationState nav = Lightpilot.navigation;
+    public void drawMap(Graphics screen, CompassBar c) {
+        RouteNavigator nav = Lightpilot.navigator;
         Route route = nav.getRoute();
 
         // Draw on the off-screen buffer
@@ -193,61 +193,62 @@ public final class MapRenderer {
             heading = 360 + heading;
         }
 
-        headingCenterX = c.longitude;
-        headingCenterY = c.latitude;
+        // X holds the latitude and Y the longitude, as projectWorldToScreen takes them.
+        headingCenterX = c.latitude;
+        headingCenterY = c.longitude;
 
         // Both values are scaled by 127, so every product with them is divided by 127 again.
-        headingCos = Utils.cos(heading);
-        headingSin = Utils.sin(heading);
+        headingCos = NavigationUtils.sinDegrees(heading);
+        headingSin = NavigationUtils.cosDegrees(heading);
 
         if (lockZoom) {
             // A locked zoom skips the 28..60 clamp below, so the value 15 from toggleLockZoom is
             // used as is.
             zoomScale = savedZoom;
         } else {
-            // Integer division, clamped to 28..60. An offset of 0 gives 70, clamped to 60. An
-            // offset of 90 gives 40. An offset of 126 or more gives 28.
-            zoomScale = Math.min(60, Math.max(28, 70 - (c.offset / 3)));
+            // Integer division, clamped to 28..60. A range of 0 gives 70, clamped to 60. A
+            // range of 900 gives 40. A range of 1260 or more gives 28.
+            zoomScale = Math.min(60, Math.max(28, 70 - (c.range / 30)));
         }
 
         // Screen-to-world conversion
         metersToPixelY = zoomScale * 1500 * 100;
         // The Y scale ranges from 4,200,000 (zoom 28) to 9,000,000 (zoom 60) and 2,250,000 when
-        // locked at 15. The X scale is that value times Utils.cosLatitude(headingCenterX) / 127.
+        // locked at 15. The X scale is that value times NavigationUtils.cosScaledDegrees(headingCenterX) / 127.
         metersToPixelX = metersToPixelY *
-                Utils.cosLatitude(headingCenterX) / 127;
+                NavigationUtils.cosScaledDegrees(headingCenterX) / 127;
 
         // Compute the geographic bounds of the viewport.
-        Bounds bounds = new Bounds();
+        BoundingBox bounds = new BoundingBox();
 
         // All four screen corners are converted because a rotated viewport can put its extreme
         // longitude or latitude at any corner.
         screenToGeo(0, 0, cornerGeo);
-        bounds.extend(cornerGeo);
+        bounds.includePoint(cornerGeo);
         screenToGeo(width, 0, cornerGeo);
-        bounds.extend(cornerGeo);
+        bounds.includePoint(cornerGeo);
         screenToGeo(0, height, cornerGeo);
-        bounds.extend(cornerGeo);
+        bounds.includePoint(cornerGeo);
         screenToGeo(width, height, cornerGeo);
-        bounds.extend(cornerGeo);
+        bounds.includePoint(cornerGeo);
 
         int i;
         int j;
         // The chunk array is terminated by a null entry. The loop below stops there, which leaves
         // i holding the number of chunks.
-        MapChunk[] chunkList = nav.getMapChunks(c, bounds);
+        MapAreaData[] chunkList = nav.collectMaps(c, bounds);
 
         // Eliminate all chunks not visible
         for (i = 0; chunkList[i] != null; i++) {
-            MapChunk chunk = chunkList[i];
+            MapAreaData chunk = chunkList[i];
             // Every chunk returned is parsed, including those culled just after.
-            chunk.parse();
+            chunk.decode();
 
-            Bounds b = chunk.bounds;
-            projectWorldToScreen(b.c, b.d, topLeftPoint);
-            projectWorldToScreen(b.c, b.a, topRightPoint);
-            projectWorldToScreen(b.b, b.a, bottomLeftPoint);
-            projectWorldToScreen(b.b, b.d, bottomRightPoint);
+            BoundingBox b = chunk.bounds;
+            projectWorldToScreen(b.minX, b.minY, topLeftPoint);
+            projectWorldToScreen(b.minX, b.maxY, topRightPoint);
+            projectWorldToScreen(b.maxX, b.maxY, bottomLeftPoint);
+            projectWorldToScreen(b.maxX, b.minY, bottomRightPoint);
 
             // A flag bit set in all four projected corners culls the chunk. Chunks whose corners
             // fall off screen in different directions are still drawn. The slot is nulled rather
@@ -262,7 +263,7 @@ public final class MapRenderer {
         // Draw shapes
         for (j = 0; j < i; j++) {
             // j stops at i, the terminator index, and slots nulled by culling are skipped.
-            MapChunk chunk = chunkList[j];
+            MapAreaData chunk = chunkList[j];
             if (chunk != null) {
                 drawPolygon(g, chunk);
             }
@@ -270,28 +271,27 @@ public final class MapRenderer {
 
         // The route is drawn after the polygons so it covers them, and before the POIs so icons
         // cover the route.
-        drawRoute(g, route, nav.getRouteIndex());
+        drawRoute(g, route, nav.getNodeIndex());
 
         // Make a list of drawn POIs for faster hit testing.
         drawnPois = new Vector();
 
         // Draw images.
-        if (NavigationState.activeRoute != null) {
-            PoiList searchResults = NavigationState.activeRoute;
+        if (RouteNavigator.trafficInfo != null) {
+            PoiGroup searchResults = RouteNavigator.trafficInfo;
             // A list whose bounds miss the viewport bounds is skipped entirely. Items are still
             // checked one by one, because rotated viewport bounds are larger than the screen.
-            if (searchResults.getBounds().intersects(bounds)) {
-                for (j = 0; j < searchResults.itemCount(); j++) {
-                    Constants poi = searchResults.itemAt(j);
+            if (searchResults.getBounds().isInside(bounds)) {
+                for (j = 0; j < searchResults.size(); j++) {
+                    RouteItem poi = searchResults.getItem(j);
 
-                    if (bounds.contains(poi.location)) {
+                    if (bounds.containsPoint(poi.location)) {
                         projectGeoToScreen(poi.location, topLeftPoint);
                         // Only icons actually drawn go into drawnPois, so hit testing matches the
                         // screen.
                         if (topLeftPoint.isVisible()) {
                             drawnPois.addElement(poi);
-                            Image icon = poi.getIcon();
-                            g.drawImage(icon, topLeftPoint.x, topLeftPoint.y,
+                            poi.paint(g, topLeftPoint.x, topLeftPoint.y,
                                     Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
@@ -300,15 +300,15 @@ public final class MapRenderer {
         }
 
         // Draw POI:s.
-        if (route.data != null) {
-            PoiList poiList = route.data;
-            if (poiList.getBounds().intersects(bounds)) {
+        if (route.cache != null) {
+            PoiGroup poiList = route.cache;
+            if (poiList.getBounds().isInside(bounds)) {
                 Vector middleBottomPois = null;
 
-                for (j = 0; j < poiList.itemCount(); j++) {
-                    Constants item = poiList.itemAt(j);
+                for (j = 0; j < poiList.size(); j++) {
+                    RouteItem item = poiList.getItem(j);
 
-                    if (bounds.contains(item.location)) {
+                    if (bounds.containsPoint(item.location)) {
                         projectGeoToScreen(item.location, topLeftPoint);
 
                         if (topLeftPoint.isVisible()) {
@@ -318,21 +318,19 @@ public final class MapRenderer {
 
                                 // POIs of category 370 are buffered and
                                 // drawn last, on top of the others.
-                                if (poi.categoryId == 370) {
+                                if (poi.categoryCode == 370) {
                                     // Created lazily, only when such a POI is present.
                                     if (middleBottomPois == null) {
                                         middleBottomPois = new Vector(5);
                                     }
                                     middleBottomPois.addElement(item);
                                 } else {
-                                    Image img = item.getIcon();
-                                    g.drawImage(img, topLeftPoint.x,
+                                    item.paint(g, topLeftPoint.x,
                                             topLeftPoint.y,
                                             Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             } else {
-                                Image icon = item.getIcon();
-                                g.drawImage(icon, topLeftPoint.x, topLeftPoint.y,
+                                item.paint(g, topLeftPoint.x, topLeftPoint.y,
                                         Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
@@ -346,7 +344,7 @@ public final class MapRenderer {
                         // The point is projected again because topLeftPoint was overwritten by
                         // later items in the first pass.
                         projectGeoToScreen(poi.location, topLeftPoint);
-                        WidgetScreen.routeScreen.drawIcon(g, poi.getTitle(), true,
+                        ListScreen.titleStyle.drawOutlinedText(g, poi.getName(), true,
                                 topLeftPoint.x, topLeftPoint.y,
                                 76, 75);
                     }
@@ -354,7 +352,7 @@ public final class MapRenderer {
             }
         }
 
-        int mode = nav.getMode();
+        int mode = nav.getState();
         // Modes 2, 3 and 4 draw turns and the finish flag. Mode 5 draws only the finish flag.
         boolean drawRouteTurns = mode == 4 ||
                 mode == 3 ||
@@ -363,7 +361,7 @@ public final class MapRenderer {
         // Draw waypoints.
         if (drawRouteTurns) {
             int nodeCount = route.getTurnCount();
-            int min = nav.getMinIndex();
+            int min = nav.getCurrentIndex();
             // The last turn is left out here because it is drawn as the finish flag.
             int firstTurn = nodeCount - 2;
             int last = min;
@@ -386,7 +384,7 @@ public final class MapRenderer {
             // Draw finish-icon.
             projectGeoToScreen(nav.getRoute().getLastTurn(), topLeftPoint);
             if (topLeftPoint.isVisible()) {
-                TurnInstruction.drawSmallFlag(g, topLeftPoint);
+                TurnSegment.drawFlag(g, topLeftPoint);
             }
         }
 
@@ -411,8 +409,8 @@ public final class MapRenderer {
     }
 
     private void projectGeoToScreen(GeoPoint xy, ScreenPoint pos) {
-        int loc_lon = xy.longitude;
-        int loc_lat = xy.latitude;
+        int loc_lon = xy.latitude;
+        int loc_lat = xy.longitude;
         projectWorldToScreen(loc_lon, loc_lat, pos);
     }
 
@@ -469,25 +467,25 @@ public final class MapRenderer {
         int dy = (yf * headingCos + xf * headingSin) / 127;
 
         // Screen to world conversion.
-        res.longitude = headingCenterX - 10000000 * dy / metersToPixelY;
+        res.latitude = headingCenterX - 10000000 * dy / metersToPixelY;
         // This is the inverse of the projection scale. With a scale of 9,000,000, 9 px maps back
         // to 10,000 units. Integer rounding makes the round trip approximate.
-        res.latitude = headingCenterY + 10000000 * dx / metersToPixelX;
+        res.longitude = headingCenterY + 10000000 * dx / metersToPixelX;
     }
 
     /**
      * Draws the polygon set of the specified chunk.
      */
-    private void drawPolygon(Graphics g, MapChunk chunk) {
+    private void drawPolygon(Graphics g, MapAreaData chunk) {
         // Draw polygons
-        int polyCount = chunk.polygonCount;
+        int polyCount = chunk.count;
         for (int i = 0; i < polyCount; i++) {
-            Polygon p = chunk.polygons[i];
+            MapPolygon p = chunk.areas[i];
             GeoPoint[] points = p.points;
             int size = points.length;
 
             // Init work points.
-            if (p.filled) {
+            if (p.hatched) {
                 // The work array only ever grows. Existing ScreenPoint objects are kept and only
                 // the new slots are allocated.
                 if (size > polygonPoints.length) {
@@ -547,7 +545,7 @@ public final class MapRenderer {
                 // Triangulate.
                 int color = 0;
                 // Types not listed keep color index 0.
-                switch (p.type) {
+                switch (p.style) {
                     case 3:
                         color = 67;
                         break;
@@ -593,8 +591,8 @@ public final class MapRenderer {
                         if (!started) {
                             // The high nibble of the type gives the category and the low nibble
                             // the road kind.
-                            int roadCategory = (p.type & 0xf0);
-                            int roadType = (p.type & 0xf);
+                            int roadCategory = (p.style & 0xf0);
+                            int roadType = (p.style & 0xf);
 
                             int color;
                             if (roadType == 1) {
@@ -630,7 +628,7 @@ public final class MapRenderer {
                             started = true;
                         }
 
-                        Utils.drawLine(g, roadWidth, topLeftPoint, topRightPoint);
+                        MapView.drawThickLine(g, roadWidth, topLeftPoint, topRightPoint);
                     }
 
                     // Swap points.
@@ -656,7 +654,7 @@ public final class MapRenderer {
             projectGeoToScreen(route.getNode(i + 1), topRightPoint);
 
             if (topLeftPoint.differsFrom(topRightPoint)) {
-                Utils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
+                MapView.drawThickLine(g, roadLineWidth, topLeftPoint, topRightPoint);
             }
 
             int dx = (topRightPoint.x < centerX) ? (centerX - topRightPoint.x) : (topRightPoint.x - centerX);
@@ -675,7 +673,7 @@ public final class MapRenderer {
             projectGeoToScreen(route.getNode(i - 1), topRightPoint);
 
             if (topLeftPoint.differsFrom(topRightPoint)) {
-                Utils.drawLine(g, roadLineWidth, topLeftPoint, topRightPoint);
+                MapView.drawThickLine(g, roadLineWidth, topLeftPoint, topRightPoint);
             }
 
             int dx = (topRightPoint.x < centerX) ? (centerX - topRightPoint.x) : (topRightPoint.x - centerX);

@@ -382,13 +382,13 @@ public class RouteTextScreen extends Page
             case 2:
                 // Both this branch and keys 5/8 go back. They differ only in the info visibility
                 // set on screen 6.
-                ns.setInfoVisible(false);
+                ns.setMapVisible(false);
                 Lightpilot.popHistory();
                 break;
 
             case 5:
             case 8:
-                ns.setInfoVisible(true);
+                ns.setMapVisible(true);
                 Lightpilot.popHistory();
                 break;
 

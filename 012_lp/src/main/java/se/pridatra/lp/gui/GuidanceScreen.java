@@ -911,10 +911,10 @@ public class GuidanceScreen extends Page {
 	
 
 	/**
-	 * Sets the mode shown on return from the route text screen: true the map, false the trip info
-	 * panel. Unlike the key handlers it does not repaint.
+	 * True shows the map (MODE_NORMAL), false the info panel (MODE_INFO) in its place (the mode the
+	 * route text and instruction screens return to). Unlike the key handlers it does not repaint.
 	 */
-	public void setInfoVisible(boolean visible) {
+	public void setMapVisible(boolean visible) {
 		mode4 = visible ? MODE_NORMAL : MODE_INFO;
 	}
 }

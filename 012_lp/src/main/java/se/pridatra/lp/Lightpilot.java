@@ -49,6 +49,9 @@ import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.gui.WeatherLocationScreen;
 import se.pridatra.lp.gui.RouteEditScreen;
+import se.pridatra.lp.gui.CredentialsScreen;
+import se.pridatra.lp.gui.FindMenuScreen;
+import se.pridatra.lp.gui.RoutePlannerScreen;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavigationUtils;
@@ -490,6 +493,15 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             break;
          case 26:
             screen = new WeatherLocationScreen(canvas);
+            break;
+         case 35:
+            screen = new CredentialsScreen(canvas);
+            break;
+         case 36:
+            screen = new FindMenuScreen(canvas);
+            break;
+         case 37:
+            screen = new RoutePlannerScreen(canvas);
             break;
          case 39:
             screen = new RouteEditScreen(canvas);

@@ -51,20 +51,20 @@ public class FindMenuScreen extends Page {
       menu.removeAllElements();
       clearItems();
       addItem(queryField);
-      menu.addElement(new IconMenuItem(this, 1, StringTable.strings[111], null, (short) 158));
+      menu.addElement(new IconMenuItem(this, 1, StringTable.strings[121], null, (short) 158));
       // Person and company entries appear only where those searches are allowed.
       if (Country.getByRank(true).size() > 0) {
-         menu.addElement(new IconMenuItem(this, 2, StringTable.strings[117], null, (short) 51));
+         menu.addElement(new IconMenuItem(this, 2, StringTable.strings[127], null, (short) 51));
       }
       if (Country.getByRank(false).size() > 0) {
-         menu.addElement(new IconMenuItem(this, 3, StringTable.strings[116], null, (short) 52));
+         menu.addElement(new IconMenuItem(this, 3, StringTable.strings[126], null, (short) 52));
       }
-      menu.addElement(new IconMenuItem(this, 0, StringTable.strings[108], null, (short) 49));
-      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[109], null, (short) 139));
-      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[118], null, (short) 48));
+      menu.addElement(new IconMenuItem(this, 0, StringTable.strings[118], null, (short) 49));
+      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[119], null, (short) 139));
+      menu.addElement(new IconMenuItem(this, -1, StringTable.strings[128], null, (short) 48));
 
       if (returnScreen != 0) {
-         menu.addElement(new IconMenuItem(this, 4, StringTable.strings[125], null, (short) 50));
+         menu.addElement(new IconMenuItem(this, 4, StringTable.strings[135], null, (short) 50));
       }
       layout();
       // keep the focus on the previously focused entry

@@ -24,7 +24,7 @@ public class MainMenu extends Page implements ActionHandler {
    */
   private IconMenuItem[] menuButtons = new IconMenuItem[9];
   public MainMenu(MainCanvas owner) {
-    super(owner, 7, 0);
+    super(owner, 8, 0);
     closable = false;
     scrolling = true;
     menuItems = new ActionCommand[7];
@@ -44,6 +44,8 @@ public class MainMenu extends Page implements ActionHandler {
     menuButtons[offset++] = new IconMenuItem(this, 4, "Favoriter", null, (short) 50);
     menuButtons[offset++] = new IconMenuItem(this, 5, "Karta", null, (short) 3);
     menuButtons[offset++] = new IconMenuItem(this, 9, "Tjänster", null, (short) 108);
+    // The later find menu (view 36) hands its other rows back here: 158 nearby, 139 intersection, 48 position
+    menuButtons[offset++] = new IconMenuItem(this, 0, "Sök", null, (short) 18);
     // Buttons are added in array order, which is also the focus order.
     for (int i = 0; menuButtons[i] != null; i++) {
       addItem(menuButtons[i]);
@@ -60,8 +62,8 @@ public class MainMenu extends Page implements ActionHandler {
     int y = 28;
     int width = this.width - 3 - 1;
     int height = IconMenuItem.getRowHeight();
-    // Rows are stacked from y = 28 with a 1-pixel gap. With 20-pixel rows the seven buttons end at
-    // 28 + 7 * 21 = 175, which becomes contentHeight for scrolling.
+    // Rows are stacked from y = 28 with a 1-pixel gap. With 20-pixel rows the eight buttons end at
+    // 28 + 8 * 21 = 196, which becomes contentHeight for scrolling.
     int off = height + 1;
     for (int i = 0; menuButtons[i] != null; i++) {
       menuButtons[i].setBounds(0, y, width, height);
@@ -187,6 +189,16 @@ public class MainMenu extends Page implements ActionHandler {
     case 52:
       DirectorySearchForm.setSearchType(1);
       break;
+    case 18:
+      FindMenuScreen.openFrom(0);
+      break;
+    case 139:
+      RoutePlannerScreen.selectItem(0);
+      break;
+    case 48:
+      CredentialsScreen.setSelection(0);
+      break;
+    case 158:
     case 20:
       RouteSearchScreen.open(0, null, null, "Sök POI");
       break;

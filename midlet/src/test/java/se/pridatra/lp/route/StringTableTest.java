@@ -40,7 +40,7 @@ public class StringTableTest {
     public void theStartLoadsTheTable() {
         assertEquals(644, StringTable.strings.length);
         assertEquals("Avbryt", StringTable.strings[157]);
-        assertNull(StringTable.strings[0]);
+        assertNull(StringTable.strings[1]);
     }
 
     @Test

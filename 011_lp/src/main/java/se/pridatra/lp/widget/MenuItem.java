@@ -7,10 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.gui.ContextMenu;
-import se.pridatra.lp.gui.Dialog;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MenuCommand;
-import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.UiUtil;
 
 /**
@@ -56,7 +55,7 @@ public class MenuItem extends WidgetBase {
 		this.checked = checked;
 	}
 	public static int getItemPadding() {
-		return ListScreen.hintStyle.lineHeight + 4 + 4;
+		return ListScreen.titleStyle.lineHeight + 4 + 4;
 	}
 	public int getPaddingLeft() {
 		return 0;
@@ -68,7 +67,7 @@ public class MenuItem extends WidgetBase {
 			// ">" is measured by the arrow image width, not as text.
 			return UiUtil.loadCachedImage("/menuArrowSide.png").getWidth();
 		}
-		return (int)ListScreen.bodyStyle.getTextWidth(s);
+		return (int)ListScreen.selectedStyle.measureWidth(s);
 	}
 	public void paint(Graphics g, int x, int y) {
 		final boolean selected = this.focused && (this.pressed || this.owner.isBusy());
@@ -81,8 +80,8 @@ public class MenuItem extends WidgetBase {
 		} else {
 			g.setColor(Colors.palette[247]);
 		}
-		final TextRenderer FONT = ListScreen.hintStyle;
-		final TextRenderer RIGHT_FONT = ListScreen.bodyStyle;
+		final TextPainter FONT = ListScreen.titleStyle;
+		final TextPainter RIGHT_FONT = ListScreen.selectedStyle;
 		int rightWidth = this.getTextWidth(this.value);
 		final int paddingX = 8;
 		final int paddingY = 1;
@@ -90,7 +89,7 @@ public class MenuItem extends WidgetBase {
 		int maxLabelWidth = this.width - paddingX - 2 - (rightWidth != 0 ? (rightWidth + paddingX) : 0) - (selected ? paddingX : 0);
 		int labelX = x + paddingX;
 		final int labelY = y + paddingY + (this.height - FONT.lineHeight) / 2;
-		int labelWidth = FONT.getTextWidth(this.label);
+		int labelWidth = FONT.measureWidth(this.label);
 		if (this.radioMode) {
 			String imageName = "/wiRadio.png";
 			if (selected && this.checked)
@@ -110,26 +109,26 @@ public class MenuItem extends WidgetBase {
 			FONT.drawText(g, this.label, labelX - this.getMarqueeOffset(labelWidth, maxLabelWidth), labelY);
 			this.owner.clipToScreen(g);
 		} else
-			FONT.drawText(g, FONT.truncate(this.label, maxLabelWidth), labelX, labelY);
+			FONT.drawText(g, FONT.truncateToWidth(this.label, maxLabelWidth), labelX, labelY);
 		if (">".equals(this.value))
 			g.drawImage(UiUtil.loadCachedImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"), x + this.width - paddingX/2, y + this.height / 2, 10);
 		else if (this.value != null)
 			RIGHT_FONT.drawText(g, this.value, x + this.width - rightWidth - paddingX/2, labelY + (FONT.lineHeight - RIGHT_FONT.lineHeight) / 2);
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
-		// A submenu takes precedence over the command. The owner must be a ContextMenu or a
-		// Dialog, or the cast fails.
+		// A submenu takes precedence over the command. The owner must be a ContextMenu (011's
+		// ContextMenu and Dialog popups are both 012's), or the cast fails.
 		if (this.subItems != null && (input == 5 || input == 8) && this.visible) {
 			if (this.owner instanceof ContextMenu)
 				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			else
-				((Dialog)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
+				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			return true;
 		}
 		// Input 5 fires only when clickable, while input 8 always does. Both need the item visible
 		// and enabled.
 		if ((input == 5 && this.clickable || input == 8) && this.visible && this.enabled) {
-			this.owner.handleEvent(this.command, null);
+			this.owner.onCode(this.command);
 			return true;
 		}
 		return false;
@@ -139,18 +138,18 @@ public class MenuItem extends WidgetBase {
 	 */
 	public static int getCommandWidth(final MenuCommand cmd) {
 		final String label = cmd.getLabel();
-		int width = ListScreen.hintStyle.getTextWidth(label);
+		int width = ListScreen.titleStyle.measureWidth(label);
 		width += 2;
 		width += 16;
-		if (cmd.hasSelection)
+		if (cmd.modified)
 			width += 16;
 		return width;
 	}
 	public static int getCommandValueWidth(final MenuCommand cmd) {
 		// Commands with subcommands are measured as ">".
-		final String value = (cmd.subCommands != null ? ">" : cmd.description);
+		final String value = (cmd.submenu != null ? ">" : cmd.subtitle);
 		if (value != null) {
-			final int width = ListScreen.hintStyle.getTextWidth(value);
+			final int width = ListScreen.titleStyle.measureWidth(value);
 			return width + 8;
 		}
 		return 0;
@@ -170,8 +169,8 @@ public class MenuItem extends WidgetBase {
 			offset = Math.min((key - 1500) / 30, maxOffset);
 		// Cancelling first keeps one pending repaint event, re-armed every 100 ms while the
 		// marquee paints.
-		Lightpilot.scheduler.cancelEvent(this.owner, (short)69);
-		Lightpilot.scheduler.postEvent(100L, (short)69, this.owner);
+		Lightpilot.controller.cancel(this.owner, (short)69);
+		Lightpilot.controller.schedule(100L, (short)69, this.owner);
 		return offset;
 	}
 }

@@ -160,4 +160,25 @@ public class ContextMenu extends DialogScreen {
 			g.drawImage(img, parent.width, canvasHeight, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
+
+	/**
+	 * Shows the sub-items of a menu row (011's MenuItem) in place of this menu's rows, the row at
+	 * selected focused; a chosen row reaches the parent as the menu's own rows do.
+	 */
+	public void openSubmenu(java.util.Vector items, int selected, String title, se.pridatra.lp.widget.MenuItem item) {
+		clearItems();
+		height = 3;
+		for(int i = 0; i < items.size(); i++) {
+			if(items.elementAt(i) instanceof MenuCommand) {
+				MenuCommand mc = (MenuCommand)items.elementAt(i);
+				addItem(mc.getLabel(), mc.subtitle, mc.commandId);
+			}
+		}
+		savedY = height;
+		scrolling = height > parent.height;
+		contentHeight = height;
+		height = Math.min(height, parent.height);
+		setFocus(selected);
+		updateDisplay(true);
+	}
 }

@@ -319,4 +319,17 @@ public abstract class ListScreen implements Listener {
     return true;
   }
 
+  /**
+   * Set, menu rows (011's MenuItem) leave out their right-hand values; no part sets it.
+   */
+  public static boolean hideValues;
+
+  /**
+   * Resets the clip to the whole canvas, after a widget drew its scrolling text in a narrower one.
+   */
+  public void clipToScreen(Graphics g) {
+    MainCanvas canvas = Lightpilot.currentCanvas();
+    g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+  }
+
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.gui.ListScreen;
-import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TextPainter;
 import se.pridatra.lp.util.UiUtil;
 
 /**
@@ -40,7 +40,7 @@ public class ChoiceWidget extends ItemList {
 
         // Highlighted only while focused, the owner can close, and the widget is pressed or the
         // owner is busy.
-        boolean selected = focused && owner.canClose() && (pressed || owner.isBusy());
+        boolean selected = active && ((Widget)this).owner.canClose() && ((Widget)this).owner.isBusy();
 
         if(selected) {
             // The highlighted box extends one pixel on every side, with a corner radius of half
@@ -61,9 +61,9 @@ public class ChoiceWidget extends ItemList {
         }
 
         if(item != null) {
-            TextRenderer font = ListScreen.hintStyle;
+            TextPainter font = ListScreen.titleStyle;
             // Anchored at the horizontal middle and vertically centered, offset 2 pixels down.
-            font.drawTextTop(gc, item.toString(), x + width / 2, y + 2 + (height - font.lineHeight) / 2);
+            font.drawCentered(gc, item.toString(), x + width / 2, y + 2 + (height - font.lineHeight) / 2);
         }
 
         if(arrowLeft)
@@ -75,9 +75,9 @@ public class ChoiceWidget extends ItemList {
         if(this.label != null) {
         	gc.setColor(Colors.palette[95]);
             // The label sits one line above the widget, right-aligned to its right edge.
-            int ly = y - ListScreen.styleMetrics.lineHeight;
-            int lx = ListScreen.styleMetrics.getTextWidth(this.label);
-            ListScreen.styleMetrics.drawText(gc, this.label, x + width - lx, ly);
+            int ly = y - ListScreen.scrollMetrics.lineHeight;
+            int lx = ListScreen.scrollMetrics.measureWidth(this.label);
+            ListScreen.scrollMetrics.drawText(gc, this.label, x + width - lx, ly);
         }
     }
 
@@ -85,11 +85,11 @@ public class ChoiceWidget extends ItemList {
      * FIRE steps forward and wraps to the first item (with three items, selection 2 becomes 0).
      * Every handled key triggers a repaint; other keys return false.
      */
-    public boolean handleKey(int key, boolean repeat) {
+    public boolean keyPressed(int key, boolean repeat) {
         if(key == Canvas.RIGHT)
             selectNext();
         else if(key == Canvas.LEFT)
-            resetScrollIfUnmarked();
+            selectPrevious();
         else if(key == Canvas.FIRE) {
             int count = getItemCount();
             if(count > 0) {
@@ -104,7 +104,7 @@ public class ChoiceWidget extends ItemList {
             return false;
         }
 
-        requestRepaint();
+        refresh();
         return true;
     }
 }

@@ -62,12 +62,22 @@ public class FindMenuTest {
     }
 
     @Test
-    public void intersectionSearchWithoutAStreetSendsNothing() throws Exception {
+    public void intersectionSearchRefusesABlankStreetAndReportsStreetsThatDoNotMeet() throws Exception {
         findRow(139).keyPressed(Canvas.FIRE, true);
         Page form = Lightpilot.currentView;
+        ((SelectBox) Emulator.field(form, "startField")).setValue("Stockholm");
         ((SelectBox) Emulator.field(form, "endField")).setValue(" ");
         form.onCode((short) 18);
         assertTrue(Lightpilot.currentDialog instanceof MessageDialog);
+        assertEquals("Ange en giltig adress. ", Emulator.text(Lightpilot.currentDialog));
+        assertEquals(37, Lightpilot.getViewType());
+        Lightpilot.clearDialog();
+        ((SelectBox) Emulator.field(form, "endField")).setValue("Kungsgatan");
+        ((SelectBox) Emulator.field(form, "noteField")).setValue("Hamngatan");
+        form.onCode((short) 18);
+        Emulator.replied();
+        // The stand-in answers "not found" (21); the start's request reports it with its own address message
+        assertTrue(Emulator.text(Lightpilot.currentDialog).startsWith("Ingen address hittades."));
         assertEquals(37, Lightpilot.getViewType());
     }
 

@@ -51,7 +51,7 @@ public class CompassBar extends GeoPoint {
 
 		if (withState) {
 			state = in.readByte();
-			timestamp = in.readLong();
+			timestamp = in.readInt() * 1000L;
 		}						
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -106,5 +107,20 @@ public class GpsScreensTest {
         assertEquals("Sveavägen", ((RouteItem) Emulator.field(Lightpilot.currentView, "selectedItem")).getName());
         new ContextMenu(compass).onCode((short) 32);  // "Avbryt navigation"
         assertEquals(0, Lightpilot.getViewType());
+    }
+    @Test
+    public void reportsQueuedWhileNoServerAnswersAreReadBackFromTheStore() throws Exception {
+        GpsInfoScreen gps = (GpsInfoScreen) Lightpilot.getView(6);
+        CompassBar pos = new CompassBar(5933500, 1806200, 90);
+        pos.timestamp = 1765432100000L;
+        gps.addReport(pos, 42);
+        // No server in this class: the report request fails and the queue is saved as record 10
+        assertTrue(Emulator.waitFor(10000, () -> ((Integer) Emulator.field(gps, "pendingCount")).intValue() == 0));
+        Vector queue = (Vector) Emulator.field(new GpsInfoScreen(Lightpilot.currentCanvas()), "reportQueue");
+        assertEquals(((Vector) Emulator.field(gps, "reportQueue")).size(), queue.size());
+        Object[] report = (Object[]) queue.lastElement();
+        assertEquals(pos.timestamp, ((CompassBar) report[0]).timestamp);
+        assertEquals(5933500, ((CompassBar) report[0]).latitude);
+        assertEquals(42, ((Integer) report[1]).intValue());
     }
 }

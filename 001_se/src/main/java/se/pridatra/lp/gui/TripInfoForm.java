@@ -53,7 +53,7 @@ public class TripInfoForm extends Page {
 		// Without navigation only the part already driven counts. Example: originalLength 12000
 		// with 4500 remaining gives 7500.
 		if (!navigate){
-			totalDistance -= Lightpilot.navigation.getRemainingDistance();
+			totalDistance -= Lightpilot.navigation.getRemainingRoute();
 		}
 	
 		// Read before stopRecording runs, so the branch below follows the value at entry.

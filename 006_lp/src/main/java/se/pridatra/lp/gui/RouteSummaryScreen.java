@@ -50,7 +50,7 @@ public class RouteSummaryScreen extends Page
 		// shown.
 		if (!arrived)
 		{
-			remainingDistance -= Lightpilot.navigation.getRemainingDistance();
+			remainingDistance -= Lightpilot.navigation.getRemainingRoute();
 		}
 
 		// Must stay after the speed and travel time reads above. Otherwise the summary would show

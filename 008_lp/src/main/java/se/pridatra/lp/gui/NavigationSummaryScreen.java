@@ -59,7 +59,7 @@ public class NavigationSummaryScreen extends DialogScreen {
         int distance = route.distance;
         // When navigation is stopped before arrival, the route distance is reduced by the
         // navigator's remaining distance.
-        if (!arrived) distance -= Lightpilot.navigation.getRemainingDistance();
+        if (!arrived) distance -= Lightpilot.navigation.getRemainingRoute();
         writer.addSegment(NavigationUtils.formatDistanceDetailed(distance, false), ListScreen.scrollMetrics, labelWidth, true);
 
         if (testBunny) {

@@ -54,7 +54,7 @@ public class ArrivalScreen extends Page {
 		// When stopped early, only the part already driven counts: a 12000 route with 4500 left
 		// reports 7500.
 		if (!reached)
-			distance -= Lightpilot.navigation.getRemainingDistance();
+			distance -= Lightpilot.navigation.getRemainingRoute();
 
 		// The branch below follows the setting as read on entry, not as it is after
 		// PositionTracker.startTrip() (which ends the running report).

@@ -42,7 +42,7 @@ public class NavigationInfoScreen extends Page {
         // When navigation is stopped early, only the distance already driven is shown. A 12000
         // route with 4500 remaining shows 7500.
         if (!reached) {
-            distance -= Lightpilot.navigation.getRemainingDistance();
+            distance -= Lightpilot.navigation.getRemainingRoute();
         }
         if (Settings.loggedIn && Settings.connected) {
             PositionTracker.startTrip();

@@ -38,7 +38,7 @@ public class RouteSummaryPage extends Page {
       // On an early stop this gives the distance covered, not the distance left. For example, a
       // 12000 route with 4500 left shows 7500.
       if(!reached){
-        remainingDistance-=Lightpilot.navigation.getRemainingDistance();
+        remainingDistance-=Lightpilot.navigation.getRemainingRoute();
       }
       if(Settings.loggedIn && Settings.connected){
     	  PositionTracker.startTrip();

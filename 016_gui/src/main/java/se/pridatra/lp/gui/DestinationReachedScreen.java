@@ -48,7 +48,7 @@ public class DestinationReachedScreen extends Page {
 		routeDistance = route.distance;
 		// A cancelled trip shows only the part of the route covered, e.g. distance 12000 with
 		// 4500 remaining gives 7500.
-		if (!arrived) routeDistance -= Lightpilot.navigation.getRemainingDistance();
+		if (!arrived) routeDistance -= Lightpilot.navigation.getRemainingRoute();
 		
 		// Read before startTrip() (which ends the running report) so the branch below follows the state at entry.
 		boolean wasNavigating = Settings.loggedIn;

@@ -182,9 +182,13 @@ public class GuidanceMenuTest {
     public void g_cancellingShowsTheTripSummary() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
         Lightpilot.openView(5);
+        int driven = Lightpilot.navigation.getRoute().distance - Lightpilot.navigation.getRemainingRoute();
         menu(32);  // "Avbryt navigation"
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
         assertEquals(21, Lightpilot.getViewType());
+        // "Körsträcka" is the part of the route driven so far (the next turn is farther away than that)
+        int shown = ((Integer) Emulator.field(NavigationInfoScreen.class, null, "distance")).intValue();
+        assertTrue(driven + " driven, shown " + shown, Math.abs(shown - driven) < 100);
         assertEquals("Sveavägen", ((RouteItem) Emulator.field(NavigationInfoScreen.class, null, "destination")).getName());
     }
 

@@ -55,7 +55,7 @@ public class GpsPosition extends GeoPoint {
 		satellites = dis.readShort();
 		if (update_lika_mycket) {
 			fixStatus = dis.readByte();
-			timestamp = dis.readLong();
+			timestamp = dis.readInt() * 1000L;
 		}
 	}
 	

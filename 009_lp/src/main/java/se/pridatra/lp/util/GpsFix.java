@@ -61,7 +61,7 @@ public class GpsFix extends GeoPoint
         speedKmh = in.readShort();
         if (usePersistFormat) {
             state = in.readByte();
-            timestamp = in.readLong();
+            timestamp = in.readInt() * 1000L;
         }
     }
 

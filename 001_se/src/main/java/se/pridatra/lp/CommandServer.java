@@ -281,8 +281,8 @@ public class CommandServer extends Thread implements Listener
 
 						address.countryCode = country;
 						address.company = city == null ? "" : city;
-						address.lastName = street == null ? "" : street;
-						address.firstName = number == null ? "" : number;
+						address.street = street == null ? "" : street;
+						address.lastName = number == null ? "" : number;
 					}
 
 					if (ix == 0 && iy == 0 && address != null)
@@ -375,8 +375,8 @@ public class CommandServer extends Thread implements Listener
 					Address aTo = new Address();
 					aTo.countryCode = emptyToNull(tokenizer.nextToken());
 					aTo.company = emptyToNull(tokenizer.nextToken());
+					aTo.street = emptyToNull(tokenizer.nextToken());
 					aTo.lastName = emptyToNull(tokenizer.nextToken());
-					aTo.firstName = emptyToNull(tokenizer.nextToken());
 
 					AddressSearchForm routeScr = (AddressSearchForm)Lightpilot.getView(1);
 					routeScr.applyAddress(aTo);

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import se.pridatra.lp.gui.DestinationStore;
 import se.pridatra.lp.gui.FavouritesScreen;
+import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.SelectBox;
 
 /** The local control server the start runs behind activation (TCP 13081), asked as another program on the phone would. */
 public class CommandServerTest {
@@ -57,6 +59,24 @@ public class CommandServerTest {
             for (int i = 0; i < store.count(); i++)
                 if ("Kontoret".equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == 5934800)
                     return true;
+            return false;
+        }));
+    }
+
+    /** Address tokens are country; city; postcode; street (009's twin names them so): the street lands in the street slot. */
+    @Test
+    public void addressCommandsKeepPostcodeAndStreetApart() throws Exception {
+        assertEquals("0", CommandServer.executeCommand("7;swe;Stockholm;11122;Drottninggatan"));
+        Emulator.replied();
+        assertEquals("Drottninggatan", ((SelectBox) Emulator.field(Lightpilot.getView(1), "streetField")).getText().trim());
+        assertEquals("0", CommandServer.executeCommand("3;5933500;1806300;Posten;;;;swe;Stockholm;11122;Drottninggatan"));
+        assertTrue(Emulator.waitFor(5000, () -> {
+            DestinationStore store = FavouritesScreen.destinations;
+            for (int i = 0; i < store.count(); i++) {
+                RouteItem item = store.getDestination(i);
+                if ("Posten".equals(item.getName()))
+                    return "Drottninggatan".equals(item.detail.lastName) && "11122".equals(item.detail.street);
+            }
             return false;
         }));
     }

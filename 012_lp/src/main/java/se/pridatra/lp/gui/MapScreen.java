@@ -528,7 +528,7 @@ public class MapScreen extends Page implements Runnable
 						// scaledHeight 150 take rows 0, 2, 4 and so on.
 						int i=y*imgHeight / scaledHeight * imgWidth;
 						
-						for(int x=0, t=0; x<scaledWidth; ++x, i0++)
+						for(int x=0, t=-1; x<scaledWidth; ++x, i0++)
 						{
 							t+=imgWidth;
 							rgb[i0]=rgb[i+t/scaledWidth];

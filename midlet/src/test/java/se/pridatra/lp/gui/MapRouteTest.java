@@ -3,10 +3,17 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
@@ -60,6 +67,48 @@ public class MapRouteTest {
         form.onCode((short) 6);
         map.refreshLocation();
         assertTrue(Emulator.waitFor(5000, () -> map.getMapState().overlay.size() == 2));
+    }
+
+    private static Graphics2D canvas() {
+        Graphics2D g = new BufferedImage(map.width, map.height, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setClip(0, 0, map.width, map.height);
+        return g;
+    }
+
+    @Test
+    public void b0_zoomOutPreviewShrinksEachRowWithinItself() throws Exception {
+        int filter = Settings.replacementChar;
+        Settings.replacementChar = 0;
+        MapRenderer state = map.getMapState();
+        map.paint(new J2SEDisplayGraphics(canvas(),
+                (MutableImage) Image.createImage(map.width, map.height)));  // the overlays are drawn
+        int w = state.width, h = state.height;
+        // A map whose rows each start with 1 and end with 2
+        int[] marked = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            marked[y * w] = 1;
+            marked[y * w + w - 1] = 2;
+        }
+        Image shown = state.image;
+        state.image = Image.createRGBImage(marked, w, h, false);
+        map.onCode((short) 63);
+        int[][] drawn = new int[1][];
+        map.paint(new J2SEDisplayGraphics(canvas(),
+                (MutableImage) Image.createImage(map.width, map.height)) {
+            public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean alpha) {
+                drawn[0] = new int[width * height];
+                for (int i = 0; i < drawn[0].length; i++)
+                    drawn[0][i] = rgb[i] & 0xFFFFFF;
+                drawn[0] = new int[] {width, height, drawn[0][width - 1], drawn[0][width]};
+            }
+        });
+        Lightpilot.currentDialog.onCode((short) 0);
+        state.image = shown;
+        Settings.replacementChar = filter;
+        assertEquals(w / 2, drawn[0][0]);
+        // Half the width: the first row's last pixel is its own last, not the second row's first
+        assertEquals(2, drawn[0][2]);
+        assertEquals(0, drawn[0][3]);
     }
 
     @Test

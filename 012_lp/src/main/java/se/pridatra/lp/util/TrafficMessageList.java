@@ -209,7 +209,7 @@ public class TrafficMessageList implements ListItem
                 minTime = t;
         }
         
-
+        expiresAt = minTime;
         return false;
     }
 

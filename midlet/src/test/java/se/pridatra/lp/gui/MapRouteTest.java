@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Image;
@@ -22,6 +26,7 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapRenderer;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.SelectBox;
 
@@ -67,6 +72,41 @@ public class MapRouteTest {
         form.onCode((short) 6);
         map.refreshLocation();
         assertTrue(Emulator.waitFor(5000, () -> map.getMapState().overlay.size() == 2));
+    }
+
+    @Test
+    public void a_trafficMessageThatExpiresLeavesTheMap() throws Exception {
+        // The map's traffic: a message valid for a second and one valid for an hour
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(false);
+        out.writeShort(2);
+        for (int validity : new int[] {1, 3600}) {
+            out.writeInt(validity);
+            out.write(new byte[] {2, 0, 0});  // accident, headline ""
+            out.writeInt(validity);
+            out.write(new byte[] {0, 0, 'P'});
+            out.writeInt(5934000);
+            out.writeInt(1805900);
+            out.writeByte(0);
+        }
+        MapRenderer state = map.getMapState();
+        state.overlay = new TrafficMessageList(Settings.replacementChar);
+        state.overlay.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        map.paint(new J2SEDisplayGraphics(canvas(), (MutableImage) Image.createImage(map.width, map.height)));
+        Thread.sleep(1100);
+        // The map redraws its overlays only when the list's hash changes: the expired one is drawn away
+        Image shown = state.image;
+        state.image = Image.createImage(state.width, state.height);
+        javax.microedition.lcdui.Graphics g = state.image.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, state.width, state.height);
+        map.paint(new J2SEDisplayGraphics(canvas(), (MutableImage) Image.createImage(map.width, map.height)));
+        int[] pixel = new int[1];
+        state.image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        state.image = shown;
+        assertEquals(1, state.overlay.size());
+        assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFFFFFF) != 0x123456);
     }
 
     private static Graphics2D canvas() {

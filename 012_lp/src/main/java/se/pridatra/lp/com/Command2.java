@@ -76,8 +76,10 @@ public class Command2 {
       throws IOException {
     out.write(type);
     out.write(0);
+    if (type == 2) out.writeShort(Settings.xOffset);
     StringCodec.writeShortString(out, key);
     StringCodec.writeShortString(out, value);
+    if (type == 2) StringCodec.writeShortString(out, Settings.serverUrl);
     if (type == 4) {
       if (primaryPair != null) {
         StringCodec.writeByteString(out, primaryPair[0]);

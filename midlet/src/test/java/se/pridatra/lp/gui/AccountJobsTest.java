@@ -3,6 +3,10 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -15,8 +19,11 @@ import org.junit.runners.MethodSorters;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
 import se.pridatra.lp.widget.SelectBox;
 import stub.navserver.NavServer;
 
@@ -155,5 +162,32 @@ public class AccountJobsTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    /** A queued upgrade notice (type 2, saved in record 7) is read back as the next start reads the queue. */
+    @Test
+    public void i_queuedUpgradeNoticeIsReadBackFromTheStore() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);  // as the server sends it: type, a spare byte, build, text, title, URL
+        out.writeByte(0);
+        out.writeShort(14800);
+        StringCodec.writeShortString(out, "Ny version finns.");
+        StringCodec.writeShortString(out, "Uppgradering");
+        StringCodec.writeShortString(out, "http://download.example/next.jad");
+        Command2 notice = new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringCodec());
+        ServerRequest.messages.addElement(notice);
+        ServerRequest.deleteMessages(0);  // the queue is saved
+        ServerRequest.messages.removeAllElements();
+        ServerRequest.restoreSession();
+        Vector restored = ServerRequest.messages;
+        assertEquals(1, restored.size());
+        Command2 read = (Command2) restored.elementAt(0);
+        assertEquals(2, read.type);
+        assertEquals("Ny version finns.", read.key);
+        assertEquals("Uppgradering", read.value);
+        assertEquals(14800, Settings.xOffset);
+        assertEquals("http://download.example/next.jad", Settings.serverUrl);
+        ServerRequest.deleteMessages(1);
     }
 }

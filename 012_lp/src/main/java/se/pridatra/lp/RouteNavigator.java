@@ -11,6 +11,7 @@ import se.pridatra.lp.gui.DialogScreen;
 import se.pridatra.lp.gui.GuidanceScreen;
 import se.pridatra.lp.gui.ListScreen;
 import se.pridatra.lp.gui.MessageDialog;
+import se.pridatra.lp.gui.RouteEditScreen;
 import se.pridatra.lp.map.MapAreaData;
 import se.pridatra.lp.poi.PoiSearchQuery;
 import se.pridatra.lp.route.Route;
@@ -897,6 +898,7 @@ public class RouteNavigator implements Listener
     }
     route     = null;
     stops     = new Vector();
+    RouteEditScreen.close();
     if (maps != null)
     {
       for (int i = 0; i < maps.length; i++)

@@ -144,4 +144,21 @@ public class ItineraryTest {
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 1));
         assertTrue(Lightpilot.navigation.getRoute().host == TARGET);
     }
+
+    @Test
+    public void d_aNewRouteShowsItsOwnStops() throws Exception {
+        Lightpilot.clearDialog();
+        new ContextMenu(Lightpilot.getView(5)).onCode((short) 32);  // "Avbryt navigation"
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertTrue(Lightpilot.navigation.getRoute() == null);
+        RouteItem other = new RouteItem((byte) 3, "Annat mål", null, new GeoPoint(5934800, 1805200));
+        RouteNavigateScreen.openFor(other);
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null
+                && Lightpilot.navigation.getRoute().host == other && Lightpilot.getViewType() == 5));
+        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+        choose(149);  // "Visa resplan"
+        assertEquals(1, rows().getCount());
+        assertTrue(row(0), row(0).startsWith("Annat mål: Avstånd: "));
+    }
 }

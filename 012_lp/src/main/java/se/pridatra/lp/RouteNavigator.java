@@ -898,7 +898,6 @@ public class RouteNavigator implements Listener
     }
     route     = null;
     stops     = new Vector();
-    RouteEditScreen.close();
     if (maps != null)
     {
       for (int i = 0; i < maps.length; i++)
@@ -1091,6 +1090,7 @@ public class RouteNavigator implements Listener
         pendingReset = true;
       }
 
+      RouteEditScreen.close();
       routeView.dispose();
       Lightpilot.clearDialog();
 

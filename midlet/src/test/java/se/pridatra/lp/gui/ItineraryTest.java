@@ -145,6 +145,7 @@ public class ItineraryTest {
         assertTrue(Lightpilot.navigation.getRoute().host == TARGET);
     }
 
+    /** The itinerary's copy of the stops is dropped when another route arrives: after a cancel, and for a new target. */
     @Test
     public void d_aNewRouteShowsItsOwnStops() throws Exception {
         Lightpilot.clearDialog();
@@ -152,13 +153,17 @@ public class ItineraryTest {
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
         assertTrue(Lightpilot.navigation.getRoute() == null);
         RouteItem other = new RouteItem((byte) 3, "Annat mål", null, new GeoPoint(5934800, 1805200));
-        RouteNavigateScreen.openFor(other);
-        Lightpilot.currentView.onCode((short) 2);
-        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null
-                && Lightpilot.navigation.getRoute().host == other && Lightpilot.getViewType() == 5));
-        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
-        choose(149);  // "Visa resplan"
-        assertEquals(1, rows().getCount());
-        assertTrue(row(0), row(0).startsWith("Annat mål: Avstånd: "));
+        RouteItem[] targets = { other, TARGET };
+        for (int i = 0; i < targets.length; i++) {  // the second while guided to the first
+            RouteItem target = targets[i];
+            RouteNavigateScreen.openFor(target);
+            Lightpilot.currentView.onCode((short) 2);
+            assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null
+                    && Lightpilot.navigation.getRoute().host == target && Lightpilot.getViewType() == 5));
+            Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+            choose(149);  // "Visa resplan"
+            assertEquals(1, rows().getCount());
+            assertTrue(row(0), row(0).startsWith(target.getName() + ": Avstånd: ") && !row(0).contains("..."));
+        }
     }
 }

@@ -258,6 +258,7 @@ public class FavoriteEditScreen extends Page {
 							return;
 						favorite.updateTimestamp();
 						DestinationScreen.replaceDestination(favorite);
+						((FavouritesScreen) Lightpilot.getView(2)).saveDestinationList();
 					}
 				} else {
 					if (!saveFields())

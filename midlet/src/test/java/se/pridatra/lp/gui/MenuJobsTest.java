@@ -255,6 +255,28 @@ public class MenuJobsTest {
         assertFalse(list().getCount() > 0 && "Jobb".equals(list().getItem(0).toString()));
     }
 
+    /** "Ändra info" on a saved favourite: the change is in the stored list the next start reads. */
+    @Test
+    public void j_editedFavouriteIsStored() throws Exception {
+        Emulator.home();
+        Vector items = new Vector();
+        items.addElement(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5934100, 1805900)));
+        DestinationScreen.showList(items, false);
+        Lightpilot.currentView.onCode((short) 8);  // "Spara"
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("Gymmet");
+        Lightpilot.currentView.onCode((short) 8);
+        Lightpilot.currentView.onCode((short) 94);  // "Ändra info"
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("Simhallen");
+        Lightpilot.currentView.onCode((short) 8);
+
+        DestinationStore stored = new DestinationStore();
+        stored.load();
+        String names = "";
+        for (int i = 0; i < stored.count(); i++)
+            names += stored.getDestination(i).getName() + ";";
+        assertTrue(names, names.contains("Simhallen;") && !names.contains("Gymmet;"));
+    }
+
     @Test
     public void k_activationSmsIsSentWhenTheServerAsksForIt() throws Exception {
         Emulator.home();

@@ -151,7 +151,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 					FolderItem fldIt = (FolderItem) list.findItem(folder);
 					if (fldIt == null) {
 						list.addItem(new FolderItem(this, folder));
-						if (folder.equals(pendingFolder)) {
+						if (pendingFolder != null && pendingFolder.equals(folder)) {
 							list.setSelectedIndex(i);
 						}
 					} else {

@@ -277,6 +277,24 @@ public class MenuJobsTest {
         assertTrue(names, names.contains("Simhallen;") && !names.contains("Gymmet;"));
     }
 
+    /** Back from a folder to the folder list: the folder left is the one selected. */
+    @Test
+    public void j_folderLeftIsSelectedAgain() throws Exception {
+        Emulator.home();
+        for (String folder : new String[] {"Hem", "Resor"}) {
+            RouteItem item = new RouteItem((byte) 4, folder + "adress", null, new GeoPoint(5933300, 1806500));
+            item.folder = folder;
+            ((FavouritesScreen) Lightpilot.getView(2)).addDestination(item);
+        }
+        Lightpilot.getView(0).onCode((short) 50);
+        list().setSelectedIndex(1);
+        Lightpilot.currentView.onCode((short) 22);
+        assertEquals("Resor", Lightpilot.currentView.title);
+        Lightpilot.currentView.onCode((short) 0);
+        assertEquals("Favoriter", Lightpilot.currentView.title);
+        assertEquals("Resor", list().getSelectedItem().toString());
+    }
+
     @Test
     public void k_activationSmsIsSentWhenTheServerAsksForIt() throws Exception {
         Emulator.home();

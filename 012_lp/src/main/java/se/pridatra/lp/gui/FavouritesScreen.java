@@ -168,9 +168,6 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			}
 		}
 		
-		// Set to the number of folder rows added so far, which is 0 inside a folder.
-		list.cursor = list.getCount();
-		
 		final int fType = folderType();
 		if (fType == 3) {
 			// Recent searches are shown as one group built from the recent list, not filtered from
@@ -207,6 +204,8 @@ public class FavouritesScreen extends Page implements ActionHandler {
 			currentItems.setSortMode(sortOrder);
 		}
 		
+		// Set to the number of rows above the destinations: the folder rows, or the folder's header.
+		list.cursor = list.getCount();
 		for (int i = 0; i < currentItems.size(); ++i) {
 			list.addItem(currentItems.getItem(i));
 		}

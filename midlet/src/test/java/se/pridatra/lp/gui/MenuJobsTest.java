@@ -295,6 +295,23 @@ public class MenuJobsTest {
         assertEquals("Resor", list().getSelectedItem().toString());
     }
 
+    /** Inside a folder a typed letter (type-ahead) selects the first destination from that letter on. */
+    @Test
+    public void j_letterTypedInAFolderSelectsADestination() throws Exception {
+        Emulator.home();
+        for (String name : new String[] {"Bibliotek", "Tunnelbana"}) {
+            RouteItem item = new RouteItem((byte) 4, name, null, new GeoPoint(5933300, 1806500));
+            item.folder = "Skola";
+            ((FavouritesScreen) Lightpilot.getView(2)).addDestination(item);
+        }
+        Lightpilot.getView(0).onCode((short) 50);
+        list().selectItem(list().findItem("Skola"));
+        Lightpilot.currentView.onCode((short) 22);
+        assertEquals("Skola", Lightpilot.currentView.title);
+        Lightpilot.currentView.dispatchKey('8', false);  // "tuv"
+        assertEquals("Tunnelbana", list().getSelectedItem().toString());
+    }
+
     @Test
     public void k_activationSmsIsSentWhenTheServerAsksForIt() throws Exception {
         Emulator.home();

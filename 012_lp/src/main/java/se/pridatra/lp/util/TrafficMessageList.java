@@ -277,8 +277,8 @@ public class TrafficMessageList implements ListItem
                     msg.lonOffset = 0;
                 }
             }
-            removeExpired();
         }
+        removeExpired();
         pending = affected;
         return reported;
     }

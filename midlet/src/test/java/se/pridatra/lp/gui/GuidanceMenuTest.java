@@ -3,7 +3,13 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
 
@@ -20,6 +26,8 @@ import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.SelectBox;
 
@@ -72,6 +80,38 @@ public class GuidanceMenuTest {
         menu(91);  // "Lista trafik": one message opens as a destination, several as the traffic list
         assertEquals(count == 1 ? 7 : 22, Lightpilot.getViewType());
         Lightpilot.openView(5);
+    }
+
+    /** The route's traffic (a list as the navigator asks for it) checked on a position after its second message expired. */
+    @Test
+    public void b_trafficMessageThatExpiresLeavesTheRouteList() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(false);  // no texts
+        out.writeInt(1);  // the list's id and validity
+        out.writeShort(300);
+        out.writeShort(2);
+        for (int validity : new int[] {3600, 1}) {
+            out.writeInt(validity);
+            out.write(new byte[] {2, 0, 0});  // accident, headline ""
+            out.writeInt(validity);
+            out.write(new byte[] {0, 0});  // no rules
+            out.writeInt(validity == 1 ? 2000 : 500);  // where it starts along the route
+            out.writeShort(5);
+            out.writeShort(10);  // current within 1000 m of its start, no warning
+            out.writeShort(0);
+            out.writeByte('P');
+            out.writeInt(5934000);
+            out.writeInt(1805900);
+            out.writeByte(0);
+        }
+        TrafficMessageList traffic = new TrafficMessageList(1, 0xffff);
+        traffic.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        TrafficMessage ahead = traffic.getMessage(0);
+        Thread.sleep(1100);
+        assertFalse(traffic.checkExpiring(0));
+        assertEquals(1, traffic.size());
+        assertSame(ahead, traffic.pending);
     }
 
     @Test

@@ -52,6 +52,12 @@ import se.pridatra.lp.gui.RouteEditScreen;
 import se.pridatra.lp.gui.CredentialsScreen;
 import se.pridatra.lp.gui.FindMenuScreen;
 import se.pridatra.lp.gui.RoutePlannerScreen;
+import se.pridatra.lp.gui.SettingsScreen2;
+import se.pridatra.lp.gui.DisplaySettingsScreen;
+import se.pridatra.lp.gui.RouteOptionsForm;
+import se.pridatra.lp.gui.OptionsForm;
+import se.pridatra.lp.gui.SpeedAlertScreen;
+import se.pridatra.lp.gui.LanguageScreen;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.NavigationUtils;
@@ -493,6 +499,24 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             break;
          case 26:
             screen = new WeatherLocationScreen(canvas);
+            break;
+         case 29:
+            screen = new SettingsScreen2(canvas);
+            break;
+         case 30:
+            screen = new DisplaySettingsScreen(canvas);
+            break;
+         case 31:
+            screen = new RouteOptionsForm(canvas);
+            break;
+         case 32:
+            screen = new OptionsForm(canvas);
+            break;
+         case 33:
+            screen = new SpeedAlertScreen(canvas);
+            break;
+         case 34:
+            screen = new LanguageScreen(canvas);
             break;
          case 35:
             screen = new CredentialsScreen(canvas);

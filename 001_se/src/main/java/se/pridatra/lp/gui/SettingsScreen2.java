@@ -72,7 +72,7 @@ public class SettingsScreen2 extends Page
 
       // The general and speed alert entries are optional. All the others are always present, so
       // pages 126 and 128 always have a matching item.
-      if (GeneralSettingsScreen.isAvailable()) {
+      if (DisplaySettingsScreen.isAvailable()) {
          settingsItems.addElement(new IconMenuItem(this, -1, TextTable.texts[550], null, (short) 125));
       }
       if (SpeedAlertScreen.isSpeedAlertSupported()) {

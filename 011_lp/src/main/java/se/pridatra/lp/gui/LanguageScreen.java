@@ -230,11 +230,11 @@ public class LanguageScreen extends Page
 			else if (LanguageItem.isNew(item))
 			{
 				if (LanguageItem.getLanguage(item).code != Settings.languageCode) {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[450], StringTable.strings[451], StringTable.strings[2],
-						StringTable.strings[147], this, (short) 176, (short) 7, (short) 7, null));}
+						StringTable.strings[157], this, (short) 176, (short) 7, (short) 7, null));}
 				else {updateDisplay(false);}
 			}
-			else {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[152], StringTable.strings[516], StringTable.strings[2],
-					StringTable.strings[147], this, (short) 85, (short) 7, (short) 7, null));}
+			else {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[163], StringTable.strings[516], StringTable.strings[2],
+					StringTable.strings[157], this, (short) 85, (short) 7, (short) 7, null));}
 			break;
 
 		case 85:

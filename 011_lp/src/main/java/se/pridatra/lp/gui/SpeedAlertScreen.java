@@ -165,7 +165,7 @@ public class SpeedAlertScreen extends Page {
       top += enableField.height + pad;
 
       // Draw hint.
-      TextBlock b = new TextBlock(StringTable.strings[407], ListScreen.scrollMetrics, innerWidth);
+      TextBlock b = new TextBlock(StringTable.strings[413], ListScreen.scrollMetrics, innerWidth);
       // draw returns the height used by the wrapped hint text.
       top += b.paintItems(g, pad, top - scrollOffset) + pad/2;
     }

@@ -42,6 +42,7 @@ public class SettingsScreen extends Page {
 
         menuItems = new ActionCommand[3];
         menuItems[0] = ActionCommand.create("Byt", (short)22, 1);
+        menuItems[1] = ActionCommand.create("Fler inställningar", (short) 31, 2);
         menuItems[2] = ActionCommand.create("Testa datakom.", (short) 57, 3);
 
         speedCameraWarning = new CheckBox(this, "Fartkameravarning", true, w);
@@ -208,6 +209,9 @@ public class SettingsScreen extends Page {
             break;
         case 83:  // Test datakommunikation
             ActivationScreen.showTestConnection();
+            break;
+        case 31:  // Fler inställningar: the later settings menu (view 29), as its settings command opens it
+            SettingsScreen2.requestSettingsPage(mode);
             break;
         default:
             break;

@@ -47,9 +47,8 @@ public class HybridMapsTest {
 
     @Test
     public void mapPickedFromTheListIsStoredOnTheCard() throws Exception {
-        // As the settings menu's command 183 opens it
-        Lightpilot.navigateTo(47, true);
-        MapDownloadScreen maps = (MapDownloadScreen) Lightpilot.getView(47);
+        // The later settings menu's "Offlinekartor" row (183), from the start's settings form
+        MapDownloadScreen maps = (MapDownloadScreen) LaterSettingsTest.open(183);
         ListBox rows = (ListBox) maps.getItem(0);
         assertTrue(Emulator.waitFor(10000, () -> maps.menuItems != null));
         assertNull(Lightpilot.currentDialog);
@@ -97,9 +96,7 @@ public class HybridMapsTest {
         System.setProperty("CardAvailSize", "5000");
         try {
             // 47 reads the card's free space as it opens
-            Lightpilot.openView(0);
-            Lightpilot.navigateTo(47, true);
-            MapDownloadScreen maps = (MapDownloadScreen) Lightpilot.getView(47);
+            MapDownloadScreen maps = (MapDownloadScreen) LaterSettingsTest.open(183);
             assertTrue(Emulator.waitFor(10000, () -> maps.menuItems != null));
             maps.onCode((short) 1);
             SearchResultsScreen pick = (SearchResultsScreen) Lightpilot.currentView;

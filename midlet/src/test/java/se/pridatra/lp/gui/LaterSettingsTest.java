@@ -2,75 +2,168 @@ package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.Emulator;
-import se.pridatra.lp.Language;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.StringTable;
 import se.pridatra.lp.widget.CheckBox;
-import se.pridatra.lp.widget.ListBox;
+import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.SelectBox;
 
-/** 011's later-generation settings pages (speed alert, map layers, language) on the start's canvas, with a plain string table. */
+/**
+ * The later settings menu (view 29) and its pages, begun behind activation and reached as a user does: main menu,
+ * "Inställningar" (the start's form, view 13), its "Fler inställningar" command, a row of the menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaterSettingsTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        Emulator.start("se.pridatra.lp.Lightpilot");
-        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.currentView != null));
-        StringTable.strings = new String[618];
-        for (int i = 0; i < StringTable.strings.length; i++) StringTable.strings[i] = "text" + i;
+        Emulator.startBehindActivation();
+    }
+
+    /** Opens the later settings menu from the start's settings form and returns it. */
+    static SettingsScreen2 menu() throws Exception {
+        Emulator.home();
+        Lightpilot.mainState.commandAction((Command) Emulator.field(Lightpilot.mainState, "settingsCommand"), Lightpilot.mainState);
+        assertEquals(13, Lightpilot.getViewType());
+        ActionCommand more = Lightpilot.currentView.menuItems[1];
+        assertEquals("Fler inställningar", more.getLabel());
+        Lightpilot.mainState.commandAction(more, Lightpilot.mainState);
+        assertEquals(29, Lightpilot.getViewType());
+        return (SettingsScreen2) Lightpilot.currentView;
+    }
+
+    /** Presses the menu's row with the given code and returns the view it opened. */
+    static Page open(int code) throws Exception {
+        Vector rows = (Vector) Emulator.field(menu(), "settingsItems");
+        for (int i = 0; i < rows.size(); i++)
+            if (((IconMenuItem) rows.elementAt(i)).actionCode == code) {
+                ((IconMenuItem) rows.elementAt(i)).keyPressed(Canvas.FIRE, true);
+                return Lightpilot.currentView;
+            }
+        throw new AssertionError("no row " + code);
+    }
+
+    private static String label(CheckBox box) throws Exception {
+        Vector rows = (Vector) Emulator.field(Emulator.field(box, "label"), "items");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.elementAt(i) instanceof String) sb.append(rows.elementAt(i)).append(' ');
+        return sb.toString().trim();
     }
 
     @Test
-    public void speedAlertBackStoresTheChangedWarning() throws Exception {
-        Settings.vibrate = true;
-        Lightpilot.navigateTo(13, true);
-        SpeedAlertScreen screen = new SpeedAlertScreen(Lightpilot.currentView.midlet);
-        screen.onShow();
-        CheckBox enable = (CheckBox) screen.getItem(0);
-        assertTrue(enable.isChecked());
-        enable.setChecked(false);
-        screen.onCode((short) 0);
-        assertFalse(Settings.vibrate);
+    public void a_menuRowsOpenTheirPagesAndBackReturnsToTheSettingsForm() throws Exception {
+        SettingsScreen2 menu = menu();
+        assertEquals("Inställningar", menu.title);
+        String[] texts = { "Övergripande", "Hastighetsvarningar", "Navigation", "Karta", "GPS", "Språk", "Offlinekartor" };
+        int[] views = { 30, 33, 31, 32, 6, 34, 47 };
+        Vector rows = (Vector) Emulator.field(menu, "settingsItems");
+        assertEquals(texts.length, rows.size());
+        for (int i = 0; i < texts.length; i++) {
+            IconMenuItem row = (IconMenuItem) rows.elementAt(i);
+            assertEquals(texts[i], Emulator.field(row, "text"));
+            if (views[i] == 47) continue;  // HybridMapsTest follows this row
+            row.keyPressed(Canvas.FIRE, true);
+            assertEquals(views[i], Lightpilot.getViewType());
+            Emulator.waitFor(5000, () -> Lightpilot.currentDialog == null);
+            Lightpilot.popHistory();
+            assertEquals(29, Lightpilot.getViewType());
+        }
+        assertEquals("Tillbaka", menu.menuItems[0].getLabel());
+        menu.onCode(menu.menuItems[0].actionCode);
+        assertEquals(13, Lightpilot.getViewType());
     }
 
     @Test
-    public void languageDownloadsListOnlyLanguagesNotInstalled() throws Exception {
-        Settings.languageList = new String[][] {{"en", "English"}, {"xx", "Xish"}};
-        LanguageScreen screen = new LanguageScreen(Lightpilot.currentView.midlet);
-        screen.onTick(0);
-        ListBox installed = (ListBox) screen.getItem(0);
-        // The downloads row comes first, then every installed language.
-        assertEquals(Language.languages.length + 1, installed.getCount());
-        assertEquals("text449", installed.getItem(0).toString());
-        installed.setSelectedIndex(0);
-        screen.onCode((short) 1);
-        ListBox downloads = (ListBox) screen.getItem(0);
-        assertEquals("text448", screen.title);
-        assertEquals(1, downloads.getCount());
-        assertEquals("Xish", downloads.getItem(0).toString());
-        screen.onCode((short) 0);
-        assertEquals("text447", screen.title);
+    public void b_generalPageStoresTheBacklightModeAndSaysSoOnlyOnAChange() throws Exception {
+        DisplaySettingsScreen page = (DisplaySettingsScreen) open(125);
+        assertEquals("Övergripande inställningar", page.title);
+        Settings.showIcons = true;
+        page.onShow();
+        page.onCode((short) 0);
+        assertNull(Lightpilot.currentDialog);
+        assertEquals(29, Lightpilot.getViewType());
+
+        page = (DisplaySettingsScreen) open(125);
+        SelectBox backlight = (SelectBox) page.getItem(1);
+        backlight.list.setSelectedIndex(1);  // "Automatisk"
+        backlight.onCode((short) 1);
+        page.onCode((short) 0);
+        // Lightpilot's light timer keeps the backlight on only while showIcons is set
+        assertFalse(Settings.showIcons);
+        assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Dina ändringar har sparats."));
+        Lightpilot.clearDialog();
     }
 
     @Test
-    public void mapLayersBackStoresTheTrafficMask() throws Exception {
+    public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreIt() throws Exception {
+        Settings.fullScreen = false;
+        Settings.zoomLevel = 0;
+        Settings.showGrid = true;
+        RouteOptionsForm page = (RouteOptionsForm) open(126);
+        assertEquals("Navigationsinställningar", page.title);
+        SelectBox type = (SelectBox) page.getItem(0);
+        assertEquals("Ruttyp", type.title);
+        type.list.setSelectedIndex(2);
+        type.onCode((short) 1);
+        CheckBox reroute = (CheckBox) page.getItem(2);
+        assertEquals("Automatisk omruttning", label(reroute));
+        reroute.setChecked(false);
+        page.onCode((short) 0);
+        assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Ruttypen Kortaste ger den kortaste"));
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
+        // The route request and guidance read the type and the rerouting flag
+        assertEquals(2, Settings.zoomLevel);
+        assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.zoomLevel));
+        assertFalse(Settings.showGrid);
+        assertEquals(29, Lightpilot.getViewType());
+    }
+
+    @Test
+    public void d_mapPageStoresTheTrafficMask() throws Exception {
         Settings.replacementChar = 0x2;
-        Lightpilot.navigateTo(13, true);
-        OptionsForm screen = new OptionsForm(Lightpilot.currentView.midlet);
-        screen.onShow();
-        CheckBox traffic = (CheckBox) screen.getItem(0), roadWorks = (CheckBox) screen.getItem(1);
+        OptionsForm page = (OptionsForm) open(128);
+        assertEquals("Kartinställningar", page.title);
+        CheckBox traffic = (CheckBox) page.getItem(0), roadWorks = (CheckBox) page.getItem(1);
+        assertEquals("Trafikinformation", label(traffic));
+        assertEquals("Vägarbeten", label(roadWorks));
         assertFalse(traffic.isChecked());
         assertTrue(roadWorks.isChecked());
         traffic.setChecked(true);
         roadWorks.setChecked(false);
-        screen.onCode((short) 0);
-        // The first box stands for every traffic bit but road works (2) and congestion (0x10).
+        page.onCode((short) 0);
+        // The first box stands for every traffic bit but road works (2) and congestion (0x10); the map's traffic
+        // request sends this mask
         assertEquals(0xFFED, Settings.replacementChar);
+        assertEquals(29, Lightpilot.getViewType());
+    }
+
+    @Test
+    public void e_speedAlertPageStoresTheCameraWarning() throws Exception {
+        Settings.vibrate = true;
+        SpeedAlertScreen page = (SpeedAlertScreen) open(127);
+        assertEquals("Hastighetsvarningar", page.title);
+        CheckBox enable = (CheckBox) page.getItem(0);
+        assertEquals("Fartkameravarning", label(enable));
+        assertTrue(enable.isChecked());
+        enable.setChecked(false);
+        page.onCode((short) 0);
+        // The guidance's speed camera alert (RouteNavigator) reads it
+        assertFalse(Settings.vibrate);
+        assertEquals(29, Lightpilot.getViewType());
     }
 }

@@ -75,8 +75,12 @@ public class LanguageScreen extends Page
 
 
 	/**
-	 * Called when this screen becomes visible.
+	 * Called when this screen becomes visible (011's show tick, mode 0).
 	 */
+	public void onShow()
+	{
+		onTick(0);
+	}
 
 	/**
 	 * Fills the lists: mode 0 on show, 1 to rebuild the installed list, 2 to switch lists.

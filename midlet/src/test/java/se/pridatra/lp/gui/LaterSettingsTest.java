@@ -14,12 +14,15 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import se.pridatra.lp.Emulator;
+import se.pridatra.lp.Language;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.IconMenuItem;
+import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.SelectBox;
 
 /**
@@ -32,6 +35,8 @@ public class LaterSettingsTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         Emulator.startBehindActivation();
+        // The server's language list (nothing in the program fills it yet)
+        Settings.languageList = new String[][] {{"en", "English"}, {"xx", "Xish"}};
     }
 
     /** Opens the later settings menu from the start's settings form and returns it. */
@@ -165,5 +170,33 @@ public class LaterSettingsTest {
         // The guidance's speed camera alert (RouteNavigator) reads it
         assertFalse(Settings.vibrate);
         assertEquals(29, Lightpilot.getViewType());
+    }
+
+    @Test
+    public void z_languageDownloadsListTheOthersAndAChoiceIsStoredBeforeTheExit() throws Exception {
+        LanguageScreen page = (LanguageScreen) open(167);
+        assertEquals("Språk", page.title);
+        ListBox installed = (ListBox) page.getItem(0);
+        // The downloads row comes first, then every installed language
+        assertEquals(Language.languages.length + 1, installed.getCount());
+        assertEquals("Hämta fler språk", installed.getItem(0).toString());
+        installed.setSelectedIndex(0);
+        page.onCode((short) 1);
+        ListBox downloads = (ListBox) page.getItem(0);
+        assertEquals("Hämta språk", page.title);
+        assertEquals(1, downloads.getCount());
+        assertEquals("Xish", downloads.getItem(0).toString());
+        page.onCode((short) 0);
+        assertEquals("Språk", page.title);
+
+        installed = (ListBox) page.getItem(0);
+        installed.setSelectedIndex(5);  // Deutsch
+        page.onCode((short) 1);
+        assertEquals("Byt språk", Lightpilot.currentDialog.title);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "OK"
+        assertEquals("de", Settings.languageCode);
+        // The program asked the host to end it, after its own cleanup
+        assertTrue(Lightpilot.destroyed);
+        assertNull(MIDletBridge.getMIDletContext(Lightpilot.instance));
     }
 }

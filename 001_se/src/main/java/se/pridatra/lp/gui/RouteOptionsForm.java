@@ -317,11 +317,11 @@ public class RouteOptionsForm extends Page {
 			}
 			break;
 		case 600:
-			// Recalculates through the current route's stops not yet reached with its own type, then
-			// pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
+			// Recalculates through the current route's stops not yet reached with the newly saved type,
+			// then pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
 			if (Lightpilot.navigation.getRoute() != null){
 				Route route = Lightpilot.navigation.getRoute();
-				Lightpilot.navigation.requestRoute(route.host, route.routeId, true);
+				Lightpilot.navigation.requestRoute(route.host, Settings.zoomLevel, true);
 				int i;
 				do {
 					Lightpilot.popHistory();

@@ -20,6 +20,8 @@ import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Language;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.IconMenuItem;
 import se.pridatra.lp.widget.ListBox;
@@ -115,10 +117,18 @@ public class LaterSettingsTest {
     }
 
     @Test
-    public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreIt() throws Exception {
+    public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreAndRouteWithIt() throws Exception {
         Settings.fullScreen = false;
         Settings.zoomLevel = 0;
         Settings.showGrid = true;
+        // Guided to a place with the GPS off (the route starts from the last position), fastest type
+        Emulator.home();
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Mål", null, new GeoPoint(5933600, 1806100)));
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
         RouteOptionsForm page = (RouteOptionsForm) open(126);
         assertEquals("Navigationsinställningar", page.title);
         SelectBox type = (SelectBox) page.getItem(0);
@@ -135,7 +145,11 @@ public class LaterSettingsTest {
         assertEquals(2, Settings.zoomLevel);
         assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.zoomLevel));
         assertFalse(Settings.showGrid);
-        assertEquals(29, Lightpilot.getViewType());
+        // The type changed while guided: recalculating asks the server for the new type
+        assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Vill du beräkna om din nuvarande rutt?"));
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.navigation.getRoute().routeId == 2));
+        Lightpilot.navigation.stop(true);
     }
 
     @Test

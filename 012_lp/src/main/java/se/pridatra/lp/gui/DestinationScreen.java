@@ -293,6 +293,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			item.detail = addr;
 			if (item.hasCount()) {
 				((FavouritesScreen)Lightpilot.getView(2)).onShow();
+				((FavouritesScreen)Lightpilot.getView(2)).saveDestinationList();
 			}
 			selectItem(selectedIndex3, true);
 			Lightpilot.clearDialog();

@@ -151,6 +151,23 @@ public class DestinationActionsTest {
         assertTrue(Emulator.text(screen).contains("Stockholm, Drottninggatan"));
     }
 
+    /** "Hämta adress" on a saved favourite: the fetched address is in the stored list the next start reads. */
+    @Test
+    public void addressFetchedForAFavouriteIsStored() throws Exception {
+        DestinationScreen screen = showMapPosition();
+        screen.onCode((short) 8);  // "Spara"
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("Kontoret");
+        Lightpilot.currentView.onCode((short) 8);
+        screen.onCode((short) 29);
+        Emulator.replied();
+        DestinationStore stored = new DestinationStore();
+        stored.load();
+        RouteItem saved = null;
+        for (int i = 0; i < stored.count(); i++)
+            if ("Kontoret".equals(stored.getDestination(i).getName())) saved = stored.getDestination(i);
+        assertEquals("Drottninggatan", saved.detail.lastName);
+    }
+
     @Test
     public void alternativeCoordinatesShowInADialog() throws Exception {
         Emulator.home();

@@ -650,7 +650,7 @@ public class GuidanceScreen extends Page {
 
 			routeAnnounced = true;
 			
-			int farDist = getFarDistance(prevDist, speed, speed * 13 / 100, navigator.getCurrentSegment());
+			int farDist = getFarDistance(prevDist, speed, speed * 13 / 1000, navigator.getCurrentSegment());
 			waypointReached = (farDist != -1);
 
 		} else {

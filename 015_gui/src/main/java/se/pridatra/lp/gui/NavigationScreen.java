@@ -296,7 +296,7 @@ public class NavigationScreen extends Page {
       
       // get the distance betwen the last and this advice
       int fs = navigator.getSpeed();
-      // 1.3% of the advice distance, e.g. fs 2000 gives 26. updateRouteState uses 13% instead.
+      // 1.3% of the advice distance, e.g. fs 2000 gives 26.
       int tolerance = fs * 13 / 1000;
       
       // Priority is deviation, then off-route, then the approach alert. Only one of them runs per
@@ -687,8 +687,8 @@ public class NavigationScreen extends Page {
     if (ps > cs) { // reroute
       int d = navigator.getRemainingDistance();
       int fs = navigator.getSpeed();
-      // 13% of the advice distance, e.g. fs 2000 gives 260.
-      int tolerance2 = fs * 13 / 100;
+      // 1.3% of the advice distance, as in updateNavigation.
+      int tolerance2 = fs * 13 / 1000;
       Turn s = navigator.getCurrentSegment();
       rerouteActive = true;
       deviated = checkDeviation(d, fs, tolerance2, s) != -1;

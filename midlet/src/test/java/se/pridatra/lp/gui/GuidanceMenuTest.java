@@ -230,6 +230,11 @@ public class GuidanceMenuTest {
         int shown = ((Integer) Emulator.field(NavigationInfoScreen.class, null, "distance")).intValue();
         assertTrue(driven + " driven, shown " + shown, Math.abs(shown - driven) < 100);
         assertEquals("Sveavägen", ((RouteItem) Emulator.field(NavigationInfoScreen.class, null, "destination")).getName());
+        // The summary's report command opens the trip report (25), which sends the route's destination with it
+        Lightpilot.currentView.onCode(((ListScreen) Lightpilot.currentView).menuItems[1].actionCode);
+        assertEquals(25, Lightpilot.getViewType());
+        assertEquals("Sveavägen", Settings.tileCache.getName());
+        Lightpilot.popHistory();
     }
 
     @Test

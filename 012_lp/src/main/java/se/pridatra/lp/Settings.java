@@ -51,6 +51,7 @@ public class Settings {
   public static int lineWidth = 0;
   public static int pointSize = 2;
   public static int scale = 1;
+  // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String accountName = null;
   public static String password = null;
   public static String routeName = null;
@@ -106,8 +107,8 @@ public class Settings {
       throw new java.io.IOException();
     }
     int version = Integer.parseInt(id.substring(3));
-    // Only versions 10 to 24 are accepted; save always writes 24.
-    if ((version < 10) || (version > 24)) {
+    // Only versions 10 to 25 are accepted; save always writes 25.
+    if ((version < 10) || (version > 25)) {
       throw new java.io.IOException();
     }
     profileName = codec.readByteString(in);
@@ -189,6 +190,14 @@ public class Settings {
     if (version >= 24) {
       hge100Registered = in.readBoolean();
     }
+    if (version >= 25) {
+      languageCode = codec.readByteString(in);
+      animateTransitions = in.readBoolean();
+      beepInstructions = in.readBoolean();
+      autoTripReport = in.readBoolean();
+      showCurrentSpeed = in.readBoolean();
+      map3d = in.readBoolean();
+    }
     // The count is a signed byte. The capped history stays far below 127 entries.
     int numItems = in.readByte();
     for (int i = 0; i < numItems; i++) {
@@ -205,7 +214,7 @@ public class Settings {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     // If the layout changes, bump this id and the upper bound checked in load together.
-    StringCodec.writeByteString(out, "SET24");
+    StringCodec.writeByteString(out, "SET25");
     StringCodec.writeByteString(out, profileName);
     out.writeByte(mapType);
     out.writeByte(zoomLevel);
@@ -247,6 +256,12 @@ public class Settings {
     out.writeLong(reportIntervalMs);
     out.writeBoolean(debugMode);
     out.writeBoolean(hge100Registered);
+    StringCodec.writeByteString(out, languageCode);
+    out.writeBoolean(animateTransitions);
+    out.writeBoolean(beepInstructions);
+    out.writeBoolean(autoTripReport);
+    out.writeBoolean(showCurrentSpeed);
+    out.writeBoolean(map3d);
     // Index 0 (the fixed empty entry) is not saved, and blank or whitespace-only entries are
     // dropped. The empty entry is restored by initHistory, not by load.
     int numItems = history.size();
@@ -300,10 +315,6 @@ public class Settings {
   public static boolean use12HourClock = false;
   public static boolean guidanceAlert = false;
   public static int packetsPending = 0;
-
-  // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
-  public static String gpsUrl = null;
-  public static String gpsName = null;
 
   // The speed alert's limit and unit choices (SpeedAlertScreen, view 33)
   public static int speedValue = 0;

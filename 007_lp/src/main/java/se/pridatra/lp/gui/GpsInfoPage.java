@@ -59,7 +59,7 @@ public class GpsInfoPage extends Page
 		gpsList = new SelectBox(this, null, false);
 		Vector l = new Vector();
 		gpsList.setItems(l, -1, (short) 1);
-		gpsList.setValue(Settings.gpsUrl == null ? "Ingen enhet funnen." : Settings.gpsName);
+		gpsList.setValue(Settings.accountName == null ? "Ingen enhet funnen." : Settings.password);
 		addItem(gpsList);
 	}
 	

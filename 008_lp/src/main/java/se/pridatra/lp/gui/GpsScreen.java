@@ -64,7 +64,7 @@ public class GpsScreen extends Page
 		deviceField = new SelectBox(this, null, false);
 		Vector none = new Vector();
 		deviceField.setItems(none, -1, (short) 1);
-		deviceField.setValue((Settings.gpsUrl == null) ? "Ei löydy" : Settings.gpsName);
+		deviceField.setValue((Settings.accountName == null) ? "Ei löydy" : Settings.password);
 		addItem(deviceField);
 	}
 

@@ -861,8 +861,8 @@ public class PositionTracker {
 		} else if (!GpsSource.INTERNAL_ADDRESS.equals(((GpsEntry) device).routeName)) {
 			try {
 				((LocationTracker) this).setForcedOff(true);
-				Settings.gpsUrl = null;
-				Settings.gpsName = null;
+				Settings.accountName = null;
+				Settings.password = null;
 				driver = new BluetoothGps(this);
 				driver.select(device);
 			} catch (Exception ex) {

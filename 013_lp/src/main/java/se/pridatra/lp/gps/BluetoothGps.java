@@ -182,8 +182,8 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 			stop();
 			try {
 				// Start the internal connection
-				Settings.gpsUrl = null;
-				Settings.gpsName = null;
+				Settings.accountName = null;
+				Settings.password = null;
 				host.driver = null;
 				((LocationTracker) host).setForcedOff(false);
 			} catch (Exception e) {
@@ -224,9 +224,9 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		setState(1);
 		pendingUrl = url;
 		// Settings are saved only when the URL changes.
-		if (!url.equals(Settings.gpsUrl)) {
-			Settings.gpsUrl = url;
-			Settings.gpsName = friendlyName;
+		if (!url.equals(Settings.accountName)) {
+			Settings.accountName = url;
+			Settings.password = friendlyName;
 			host.address = friendlyName;
 			Lightpilot.saveSettings();
 		}
@@ -296,10 +296,10 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 					if (stopped) {
 						return;
 					}
-					// try Settings.gpsUrl when not connected, not pending and not searching
+					// try Settings.accountName when not connected, not pending and not searching
 					if (input == null && pendingUrl == null && !searching) {
-						pendingUrl = Settings.gpsUrl;
-						host.address = Settings.gpsName;
+						pendingUrl = Settings.accountName;
+						host.address = Settings.password;
 						// Reset position if no driver with its own position system is set
 						if (!host.isDriving()) {
 							host.position.state = 2;

@@ -27,7 +27,7 @@ public class GpsEntry implements ListItem {
      * A match at index 0 of the address does not count. A null routeName throws.
      */
     public boolean matchesActiveRoute() {
-        return Settings.gpsUrl != null && Settings.gpsUrl.indexOf(routeName) > 0;
+        return Settings.accountName != null && Settings.accountName.indexOf(routeName) > 0;
     }
 
     public boolean isRouteSelected() {

@@ -75,6 +75,10 @@ public class BluetoothGpsTest {
         assertTrue(Math.abs(p.latitude - 5933500) < 1000 && Math.abs(p.longitude - 1806200) < 1000);
         assertTrue(((LocationTracker) Lightpilot.locator).isForcedOff());
         assertTrue(Lightpilot.locator.address.startsWith("EmuDevice"));
+        // The device chosen is in the settings record that the next start loads
+        Settings.initHistory();
+        Settings.load(Lightpilot.loadRecord(4));
+        assertTrue(Settings.accountName.startsWith("btspp://") && Settings.password.startsWith("EmuDevice"));
 
         // Back to the internal GPS: the program leaves view 20 for 6 five seconds after "Anslut" (code 30); then
         // "Byt GPS" searches again while the device is connected, and "Inbyggd GPS" disconnects it.
@@ -94,7 +98,7 @@ public class BluetoothGpsTest {
         Lightpilot.currentView.onCode((short) 1);  // "Anslut"
         assertFalse(((LocationTracker) Lightpilot.locator).isForcedOff());
         assertNull(Lightpilot.locator.driver);
-        assertNull(Settings.gpsUrl);
+        assertNull(Settings.accountName);
         assertTrue(Emulator.waitFor(10000, () -> Lightpilot.locator.position.state == 0 && Lightpilot.locator.position.speedKnots == 0));
     }
 }

@@ -186,6 +186,31 @@ public class LaterSettingsTest {
         assertEquals(29, Lightpilot.getViewType());
     }
 
+    /** Loads the stored settings record into Settings as the next start does. */
+    static void nextStart() throws Exception {
+        Settings.initHistory();
+        Settings.load(Lightpilot.loadRecord(4));
+    }
+
+    @Test
+    public void y_choicesOfTheLaterPagesAreKeptAtTheNextStart() throws Exception {
+        DisplaySettingsScreen general = (DisplaySettingsScreen) open(125);
+        ((CheckBox) general.getItem(0)).setChecked(false);  // "Animera skärmövergångar"
+        general.onCode((short) 0);
+        Lightpilot.clearDialog();
+        RouteOptionsForm route = (RouteOptionsForm) open(126);
+        SelectBox mode = (SelectBox) route.getItem(1);
+        mode.list.setSelectedIndex(1);  // beep-only turn instructions
+        mode.onCode((short) 1);
+        for (int i : new int[] {4, 7, 8}) ((CheckBox) route.getItem(i)).setChecked(true);  // trip report, speed, 3D map
+        route.onCode((short) 0);
+        Settings.animateTransitions = true;
+        Settings.beepInstructions = Settings.autoTripReport = Settings.showCurrentSpeed = Settings.map3d = false;
+        nextStart();
+        assertFalse(Settings.animateTransitions);
+        assertTrue(Settings.beepInstructions && Settings.autoTripReport && Settings.showCurrentSpeed && Settings.map3d);
+    }
+
     @Test
     public void z_languageDownloadsListTheOthersAndAChoiceIsStoredBeforeTheExit() throws Exception {
         LanguageScreen page = (LanguageScreen) open(167);
@@ -208,6 +233,10 @@ public class LaterSettingsTest {
         page.onCode((short) 1);
         assertEquals("Byt språk", Lightpilot.currentDialog.title);
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "OK"
+        assertEquals("de", Settings.languageCode);
+        // The exit saved it, and the next start reads it back
+        Settings.languageCode = "en";
+        nextStart();
         assertEquals("de", Settings.languageCode);
         // The program asked the host to end it, after its own cleanup
         assertTrue(Lightpilot.destroyed);

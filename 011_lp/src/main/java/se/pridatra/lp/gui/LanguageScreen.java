@@ -233,7 +233,7 @@ public class LanguageScreen extends Page
 			}
 			else if (LanguageItem.isNew(item))
 			{
-				if (LanguageItem.getLanguage(item).code != Settings.languageCode) {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[450], StringTable.strings[451], StringTable.strings[2],
+				if (!LanguageItem.getLanguage(item).code.equals(Settings.languageCode)) {Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[450], StringTable.strings[451], StringTable.strings[2],
 						StringTable.strings[157], this, (short) 176, (short) 7, (short) 7, null));}
 				else {updateDisplay(false);}
 			}

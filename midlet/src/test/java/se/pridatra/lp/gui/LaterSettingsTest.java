@@ -212,6 +212,19 @@ public class LaterSettingsTest {
     }
 
     @Test
+    public void x_theLanguageInUseChosenAgainAsksNothing() throws Exception {
+        // Deutsch is the language in use, as read from the settings record at the start
+        Settings.languageCode = "de";
+        Lightpilot.saveSettings();
+        nextStart();
+        LanguageScreen page = (LanguageScreen) open(167);
+        ((ListBox) page.getItem(0)).setSelectedIndex(5);  // Deutsch
+        page.onCode((short) 1);
+        assertNull(Lightpilot.currentDialog);
+        Settings.languageCode = "en";
+    }
+
+    @Test
     public void z_languageDownloadsListTheOthersAndAChoiceIsStoredBeforeTheExit() throws Exception {
         LanguageScreen page = (LanguageScreen) open(167);
         assertEquals("Språk", page.title);

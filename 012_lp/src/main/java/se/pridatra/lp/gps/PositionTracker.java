@@ -370,7 +370,7 @@ public class PositionTracker {
 
 			// While the shift overruns the current section, advance to later nodes, adding each
 			// section's length.
-			while (correctedDistance < 0 && nodeIndex < numNodes) {
+			while (correctedDistance < 0 && nodeIndex < numNodes - 1) {
 				nodeIndex++;
 				previousNode = currentNode;
 				currentNode = route.getNode(nodeIndex);

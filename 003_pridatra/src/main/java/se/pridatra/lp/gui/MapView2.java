@@ -519,10 +519,10 @@ public class MapView2 extends Page implements Runnable {
                 lon -= deltaX;
             } else if ((angle > 165) && (angle < 195)) {
                 lon -= deltaX;
-            } else if ((angle >= 195) && (angle <= 265)) {
+            } else if ((angle >= 195) && (angle <= 255)) {
                 lat -= deltaY;
                 lon -= deltaX;
-            } else if ((angle > 265) && (angle < 285)) {
+            } else if ((angle > 255) && (angle < 285)) {
                 lat -= deltaY;
             } else {
                 lat -= deltaY;

@@ -793,12 +793,12 @@ public class MapScreen extends Page implements Runnable
 					{
 						lng-=x;
 					}
-					else if(angle>=195 && angle<=265)
+					else if(angle>=195 && angle<=255)
 					{
 						lat-=y;
 						lng-=x;
 					}
-					else if(angle>265 && angle<285)
+					else if(angle>255 && angle<285)
 					{
 						lat-=y;
 					}

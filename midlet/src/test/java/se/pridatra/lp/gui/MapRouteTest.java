@@ -22,7 +22,10 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.gps.LocationTracker;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapRenderer;
 import se.pridatra.lp.util.RouteItem;
@@ -149,6 +152,27 @@ public class MapRouteTest {
         // Half the width: the first row's last pixel is its own last, not the second row's first
         assertEquals(2, drawn[0][2]);
         assertEquals(0, drawn[0][3]);
+    }
+
+    /** Following the car without a route, the next map centre lies ahead of it: straight south within 15 degrees of south. */
+    @Test
+    public void b1_followModeCentresAheadOfTheHeading() throws Exception {
+        PositionTracker gps = Lightpilot.locator;
+        Lightpilot.locator = new LocationTracker();
+        CompassBar car = new CompassBar(5933500, 1806200, 260);  // heading 10 degrees west of south
+        car.range = 500;
+        Lightpilot.locator.position = car;
+        Emulator.setField(MapScreen.class, map, "followMode", true);
+        Emulator.setField(MapScreen.class, map, "cursorActive", false);
+        GeoPoint centre = map.getTargetPoint(map.getZoom());
+        car.bearing = 250;  // south-west
+        GeoPoint southWest = map.getTargetPoint(map.getZoom());
+        Emulator.setField(MapScreen.class, map, "followMode", false);
+        Emulator.setField(MapScreen.class, map, "cursorActive", true);
+        Lightpilot.locator = gps;
+        assertTrue(centre.latitude < car.latitude);
+        assertEquals(car.longitude, centre.longitude);
+        assertTrue(southWest.latitude < car.latitude && southWest.longitude < car.longitude);
     }
 
     @Test

@@ -166,7 +166,6 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 			}
 			return true;
 		} catch (Throwable e) {
-			reportDevices(devices);
 			Lightpilot.logError("BT Error 2", e);
 			searching = false;
 		}

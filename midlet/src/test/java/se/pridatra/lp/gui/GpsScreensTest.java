@@ -19,6 +19,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.ListBox;
 
 /** The screens fed by the internal GPS (LocationTracker over the stand-in provider driving the sample track). */
 public class GpsScreensTest {
@@ -84,6 +85,19 @@ public class GpsScreensTest {
         Lightpilot.currentView.onCode((short) 97);  // "Slå på GPS"
         assertEquals("Slå av GPS", Lightpilot.currentView.menuItems[0].getLabel());
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+    }
+
+    /** With no Bluetooth on the phone, the device search lists the internal GPS, once. */
+    @Test
+    public void searchWithoutBluetoothListsTheInternalGpsOnce() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        Lightpilot.currentView.onCode((short) 18);  // "Anslut GPS"
+        Page connect = Lightpilot.currentView;
+        ((DialogScreen) Lightpilot.currentDialog).onCode((short) 6);  // "Fortsätt"
+        ListBox devices = (ListBox) Emulator.field(connect, "deviceList");
+        assertEquals(1, devices.getCount());
+        assertEquals("Inbyggd GPS", devices.getSelectedItem().toString());
+        Lightpilot.popHistory();
     }
 
     @Test

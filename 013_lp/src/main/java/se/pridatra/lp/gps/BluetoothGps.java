@@ -179,6 +179,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		// Every other entry must be a BluetoothDeviceItem.
 		if (INTERNAL_ADDRESS.equals(entry.routeName)) {
 			stop();
+			setState(0);
 			try {
 				// Start the internal connection
 				Settings.gpsUrl = null;

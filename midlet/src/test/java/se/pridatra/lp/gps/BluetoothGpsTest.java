@@ -5,21 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gui.ActivationScreen;
 import se.pridatra.lp.gui.DialogScreen;
+import se.pridatra.lp.gui.Page;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.ListBox;
@@ -96,5 +101,17 @@ public class BluetoothGpsTest {
         assertNull(Lightpilot.locator.driver);
         assertNull(Settings.gpsUrl);
         assertTrue(Emulator.waitFor(10000, () -> Lightpilot.locator.position.state == 0 && Lightpilot.locator.position.speedKnots == 0));
+        // The internal GPS switched off: GPS information says no GPS is connected, not that one is connecting
+        Page info = Lightpilot.getView(6);
+        info.onCode((short) 98);  // "Slå av GPS"
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
+        StringBuilder texts = new StringBuilder();
+        info.paint(new J2SEDisplayGraphics(new BufferedImage(info.width, info.height, BufferedImage.TYPE_INT_RGB).createGraphics(),
+                (MutableImage) Image.createImage(info.width, info.height)) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append(' ');
+            }
+        });
+        assertTrue(texts.toString(), texts.indexOf("Ingen GPS") >= 0);
     }
 }

@@ -166,7 +166,6 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 			}
 			return true;
 		} catch (Throwable e) {
-			reportDevices(devices);
 			Lightpilot.logError("BT Error 2", e);
 			searching = false;
 		}
@@ -180,6 +179,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		// Every other entry must be a BluetoothDeviceItem.
 		if (INTERNAL_ADDRESS.equals(entry.routeName)) {
 			stop();
+			setState(0);
 			try {
 				// Start the internal connection
 				Settings.accountName = null;

@@ -262,8 +262,10 @@ public class GuidanceMenuTest {
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
         Lightpilot.clearDialog();
         menu(16);  // "Simulera": north at 50 km/h, towards the 50 km/h camera on Drottninggatan
+        // The GPS being off may still be warned of once the simulation runs (a busy machine): that dialog is closed
         assertTrue(Emulator.waitFor(30000, () -> {
             Lightpilot.recordActivity();
+            if (Lightpilot.currentDialog != null && Emulator.text(Lightpilot.currentDialog).contains("Ingen GPS ansluten")) Lightpilot.clearDialog();
             return "Information".equals(Lightpilot.currentDialog.title);
         }));
         String text = Emulator.text(Lightpilot.currentDialog);

@@ -34,7 +34,8 @@ final class Phone {
     static UploadServer server;
 
     /**
-     * Starts the stand-in (refusal code and newer version may be null, quota in bytes per user) and the MIDlet; a
+     * Starts the stand-in (one a test set in server, else one with this refusal code and newer version, either may be
+     * null; quota in bytes per user) and the MIDlet; a
      * photo name puts a JPEG of that name at file:///c/photos/ and hands it over as the camera's file.
      */
     static void start(String refusal, String newerVersion, long quota, String photo) throws Exception {
@@ -43,7 +44,7 @@ final class Phone {
         files = new File(home, ".microemulator/filesystem/c");
         new File(files, "photos").mkdirs();
         stored = new File(home, "server");
-        server = new UploadServer(stored, refusal, newerVersion);
+        server = server != null ? server : new UploadServer(stored, refusal, newerVersion);
         server.quota = quota;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start(0).getAddress().getPort()));

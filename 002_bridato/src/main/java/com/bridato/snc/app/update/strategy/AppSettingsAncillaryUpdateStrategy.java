@@ -25,12 +25,11 @@ public final class AppSettingsAncillaryUpdateStrategy implements UpdateStrategy 
 	}
 	
 	public void apply(String url) {
-		SettingsStore result = new SettingsStore();
+		SettingsStore result = SettingsStore.getInstance();
 		Hashtable ht = SettingsStore.getInstance().getValues();
 		Hashtable t = ResourceLoader.parseProperties( serviceClient
                 .getText(url));
 		Hashtable newSettings = merge(ht,t);
-		// build a new SettingsStore
 		result.putAll(newSettings);
 		AppSettings settings = new AppSettings(storage, result);
 		settings.save();

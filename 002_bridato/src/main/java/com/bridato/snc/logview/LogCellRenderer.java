@@ -33,7 +33,7 @@ public final class LogCellRenderer implements ItemRenderer {
 	}
 	
 	private void drawLines(Object item, PaintContext ctx, int width) {
-		Vector lines = wrapText(width, item.toString());
+		Vector lines = wrapText(width - 4, item.toString());
         
 		for (int i = 0; i < lines.size(); i++) {
         	String line = lines.elementAt(i).toString();

@@ -3,15 +3,19 @@ package se.pridatra.lp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.DestinationStore;
 import se.pridatra.lp.gui.FavouritesScreen;
+import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.SelectBox;
 
@@ -46,9 +50,13 @@ public class CommandServerTest {
         assertEquals(10, reply.length);
     }
 
+    /** Command 8 looks the name up in the city of the country's directory: one person, shown; an unknown country answers "1". */
     @Test
-    public void directoryQueryForAnUnknownCountryAnswersNotFound() throws Exception {
+    public void directoryQueryShowsThePersonFound() throws Exception {
         assertEquals("1", ask("8;ZZ;Anna;Stockholm"));
+        assertEquals("0", ask("8;swe;Stockholm;Andersson"));
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7
+                && Emulator.text(Lightpilot.currentView).contains("+46812345601")));
     }
 
     @Test
@@ -79,5 +87,54 @@ public class CommandServerTest {
             }
             return false;
         }));
+    }
+
+    /** Command 1 shows the place and asks whether to navigate there; "Ja" opens the route's start for it. */
+    @Test
+    public void showCommandAsksToNavigateThere() throws Exception {
+        Emulator.home();  // the server's queued messages shown and closed
+        assertEquals("0", ask("1;5934800;1805200;Kontoret;;;;;;;"));
+        assertEquals(7, Lightpilot.getViewType());
+        assertEquals("Kontoret", ((RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0)).getName());
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(4, Lightpilot.getViewType());
+        assertEquals("Kontoret", ((RouteItem) Emulator.field(Lightpilot.currentView, "selectedRoute")).getName());
+    }
+
+    /** A browser's GET with the command in its cmd parameter: command 2 shows the place on the map. */
+    @Test
+    public void httpRequestShowsThePlaceOnTheMap() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", CommandServer.port)) {
+            socket.getOutputStream().write("GET /?cmd=2;5933500;1806300;Posten;;;;;;; HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+            assertEquals("HTTP/1.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
+        }
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 3
+                && "Posten".equals(((RouteItem) Emulator.field(Lightpilot.getView(3), "selectedItem")).getName())));
+    }
+
+    /** Command 6 releases the GPS: no more fixes are taken. */
+    @Test
+    public void releaseCommandStopsTheGps() throws Exception {
+        assertEquals("0", ask("6"));
+        Thread.sleep(2500);
+        long last = Lightpilot.locator.position.timestamp;
+        Thread.sleep(2500);
+        long now = Lightpilot.locator.position.timestamp;
+        Lightpilot.locator.start2();  // the GPS on again for the other tests
+        assertEquals(last, now);
+    }
+
+    /** Command 10 lists the searchable categories; command 11 searches a text around the point it gives. */
+    @Test
+    public void categoryListAndTextSearchCommands() throws Exception {
+        assertTrue(Emulator.waitFor(10000, () -> SearchCategory.searchableCategories != null));
+        String[] reply = ask("10").split(";");
+        assertEquals("0", reply[0]);
+        assertEquals(SearchCategory.searchableCategories.size(), Integer.parseInt(reply[1]));
+        assertEquals("100", reply[2]);
+        assertEquals("Restaurang", reply[3]);
+        assertEquals("0", ask("11;5933500;1806300;10;tenn"));
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7
+                && "Tennstopet".equals(((RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0)).getName())));
     }
 }

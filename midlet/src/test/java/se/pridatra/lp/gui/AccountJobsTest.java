@@ -99,6 +99,16 @@ public class AccountJobsTest {
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Position: "));
     }
 
+    /** A service of type 2 calls its number once the question is answered; one of type 3 opens its page. */
+    @Test
+    public void c_servicesCallTheirNumberOrOpenTheirPage() throws Exception {
+        openService("Taxi");
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals("tel:+46812000000", Emulator.platformRequests.lastElement());
+        openService("Trafikinfo");
+        assertEquals("http://trafik.example/", Emulator.platformRequests.lastElement());
+    }
+
     @Test
     public void d_positionsAreReportedAtTheChosenInterval() throws Exception {
         openService("Positionsrapportering");

@@ -28,7 +28,9 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.CompassBar;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.Pointer;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.TrafficMessageList;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.SelectBox;
@@ -75,6 +77,27 @@ public class MapRouteTest {
         form.onCode((short) 6);
         map.refreshLocation();
         assertTrue(Emulator.waitFor(5000, () -> map.getMapState().overlay.size() == 2));
+    }
+
+    /** The cursor on the accident's marker and Select: the message opens as a place, its text fetched from the server. */
+    @Test
+    public void a_pickedTrafficMarkerShowsItsDetails() throws Exception {
+        MapRenderer state = map.getMapState();
+        TrafficMessage accident = state.overlay.getMessage(0);
+        for (int i = 0; i < state.overlay.size(); i++)
+            if ("Olycka Sveavägen".equals(state.overlay.getMessage(i).headline)) accident = state.overlay.getMessage(i);
+        Pointer at = new Pointer();
+        state.projectTo(accident.points[0], at);
+        Emulator.setField(MapScreen.class, map, "cursorX", at.x);
+        Emulator.setField(MapScreen.class, map, "cursorY", at.y);
+        Emulator.setField(MapScreen.class, map, "cursorActive", true);
+        map.onCode((short) 22);
+        Emulator.replied();
+        assertEquals(7, Lightpilot.getViewType());
+        assertEquals("Olycka Sveavägen", accident.title);
+        assertTrue(Emulator.text(Lightpilot.currentView), Emulator.text(Lightpilot.currentView).contains("Olycka med två bilar"));
+        Lightpilot.currentView.onCode((short) 0);
+        assertEquals(3, Lightpilot.getViewType());
     }
 
     @Test
@@ -173,6 +196,21 @@ public class MapRouteTest {
         assertTrue(centre.latitude < car.latitude);
         assertEquals(car.longitude, centre.longitude);
         assertTrue(southWest.latitude < car.latitude && southWest.longitude < car.longitude);
+    }
+
+    /** The cursor moved right to the map's edge: the map is fetched again around the cursor, east of its last centre. */
+    @Test
+    public void b2_cursorAtTheEdgePansTheMap() throws Exception {
+        assertTrue(Emulator.waitFor(5000, () -> !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+        GeoPoint before = map.getMapState().getCenter();
+        Emulator.setField(MapScreen.class, map, "cursorY", map.getMapState().height / 2);
+        for (int i = 0; i < 100 && map.getMapState().getCenter().longitude == before.longitude
+                && !(Lightpilot.currentDialog instanceof ConnectingScreen); i++)
+            map.handleKey(5, i > 0);
+        assertTrue(Emulator.waitFor(5000, () -> map.getMapState().getCenter().longitude > before.longitude
+                && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
+        GeoPoint after = map.getMapState().getCenter();
+        assertTrue(after + " " + before, Math.abs(after.latitude - before.latitude) < (after.longitude - before.longitude) / 4);
     }
 
     @Test

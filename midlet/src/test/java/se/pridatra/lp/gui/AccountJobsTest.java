@@ -109,6 +109,17 @@ public class AccountJobsTest {
         assertEquals("http://trafik.example/", Emulator.platformRequests.lastElement());
     }
 
+    /** A service of type 5 opens the GPS position as a new favourite once the question is answered. */
+    @Test
+    public void c_positionServiceSavesThePositionAsAFavourite() throws Exception {
+        openService("Spara position");
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals(8, Lightpilot.getViewType());
+        RouteItem favourite = (RouteItem) Emulator.field(Lightpilot.currentView, "favorite");
+        assertEquals("GPS position", favourite.getName());
+        assertEquals(Lightpilot.locator.position.latitude, favourite.location.latitude);
+    }
+
     @Test
     public void d_positionsAreReportedAtTheChosenInterval() throws Exception {
         openService("Positionsrapportering");

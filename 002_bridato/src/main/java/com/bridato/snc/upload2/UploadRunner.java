@@ -144,7 +144,7 @@ final class UploadRunner extends Thread {
                 upload.getStatus().setStatus(2);
             } else if (pe.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 ServerDelayException sde = (ServerDelayException) pe;
-                upload.getStatus().scheduleNextRun(sde.getDelayMillis());
+                upload.getStatus().scheduleNextRun(SystemUtil.getInstance().currentTimeMillis() + sde.getDelayMillis());
             }
         } catch (Throwable e) {
             // Other throwables are dropped silently unless the message matches this text, ignoring

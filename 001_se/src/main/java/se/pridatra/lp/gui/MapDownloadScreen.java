@@ -573,6 +573,8 @@ public final class MapDownloadScreen extends Page implements Runnable {
 		}
 
 		title = subtext.length() > 0 ? TextTable.texts[685] + " " + subtext : TextTable.texts[685];
+		// Index 1 skips the header row at index 0 when finished maps are listed.
+		listWidget.setSelectedIndex(cardAvailable && enabledCount > 0 && target != null ? 1 : 0);
 		// The right command depends on state: 66 when maps are enabled or the hybrid function is
 		// on, 1 when the card has a list but no maps, otherwise none.
 		if (cardAvailable && enabledCount > 0 || HybridSettings.isEnabled()) {
@@ -596,8 +598,6 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			else
 				menuItems = null;
 		}
-		// Index 1 skips the header row at index 0 when finished maps are listed.
-		listWidget.setSelectedIndex(cardAvailable && enabledCount > 0 && target != null ? 1 : 0);
 		if (!(cardAvailable && target != null))
 			setFocus(-1);
 		Lightpilot.currentCanvas().refreshCommands();

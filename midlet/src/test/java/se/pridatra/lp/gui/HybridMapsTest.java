@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -82,7 +83,9 @@ public class HybridMapsTest {
         assertEquals("Göteborg", rows.getItem(1).toString());
         assertEquals("6 kB", ((se.pridatra.lp.widget.ListItem) rows.getItem(1)).getSubtext());
 
-        // Its menu's "Ta bort karta", confirmed: its files leave the card and the list
+        // Its menu's "Ta bort karta" (the map is selected), confirmed: its files leave the card and the list
+        assertSame(rows.getItem(1), rows.getSelectedItem());
+        assertTrue(Arrays.stream(maps.menuItems).anyMatch(c -> c.actionCode == 1300 && "Ta bort karta".equals(c.getLabel())));
         maps.onCode((short) 1300);
         assertTrue(Lightpilot.currentDialog instanceof ConfirmDialog);
         maps.onCode((short) 12);

@@ -62,20 +62,20 @@ public class PositionInfoScreen extends Page {
     g.setColor(Skin.palette[3]);
 
     // Position
-    bigFont.drawText(g, course.formatLatitude(), col2, y);
+    bigFont.drawCentered(g, course.formatLatitude(), col2, y);
     // Latitude and longitude sit one pixel closer than a full font height.
     y += bigFont.lineHeight - 1;
-    bigFont.drawText(g, course.formatLongitude(), col2, y);
+    bigFont.drawCentered(g, course.formatLongitude(), col2, y);
     y += bigFont.lineHeight;
 
     // Speed/course
-    ListScreen.selectedStyle.drawText(g, "Hastighet", col1, y);
-    ListScreen.selectedStyle.drawText(g, "F\u00e4rdriktning", col3, y);
+    ListScreen.selectedStyle.drawCentered(g, "Hastighet", col1, y);
+    ListScreen.selectedStyle.drawCentered(g, "F\u00e4rdriktning", col3, y);
     y += lineHeight;
     if (speedStr != null) {
-      bigFont.drawText(g, speedStr, col1, y);
+      bigFont.drawCentered(g, speedStr, col1, y);
     }
-    bigFont.drawText(g, Integer.toString(course.getNorthDelta()) + "\u00B0", col3, y);
+    bigFont.drawCentered(g, Integer.toString(course.getNorthDelta()) + "\u00B0", col3, y);
     y += bigFont.lineHeight;
 
     // Target box
@@ -108,7 +108,7 @@ public class PositionInfoScreen extends Page {
       NavigationUtils.drawSpriteByName(g, "/icons.png", 6, 16, 0, boxX + 2, boxY + 2, 0);
       // The name is clipped 38 pixels short of the box width, leaving room for the icon at the
       // left.
-      ListScreen.titleStyle.drawText(
+      ListScreen.titleStyle.drawCentered(
           g, ListScreen.titleStyle.truncateToWidth(target.getName(), boxWidth - 38), width / 2, boxY + 2);
 
       // Area line
@@ -138,14 +138,14 @@ public class PositionInfoScreen extends Page {
         NavigationUtils.drawCompassArrow(g, col1 + 6, arrowY, Math.min(arrowSize, height - arrowY - 12), bearingDiff);
       }
 
-      ListScreen.selectedStyle.drawText(g, "Avst\u00e5nd", col3, y);
+      ListScreen.selectedStyle.drawCentered(g, "Avst\u00e5nd", col3, y);
       y += lineHeight;
-      bigFont.drawText(g, distanceStr, col3, y);
+      bigFont.drawCentered(g, distanceStr, col3, y);
       y += bigFont.lineHeight;
       if (bearingStr != null) {
-        ListScreen.selectedStyle.drawText(g, "Riktning", col3, y);
+        ListScreen.selectedStyle.drawCentered(g, "Riktning", col3, y);
         y += lineHeight;
-        bigFont.drawText(g, bearingStr, col3, y);
+        bigFont.drawCentered(g, bearingStr, col3, y);
         y += bigFont.lineHeight;
       }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -74,6 +75,25 @@ public class GpsScreensTest {
             }
         });
         return texts.toString();
+    }
+
+    /** Compass mode's columns (a quarter, half and three quarters across) are the centres of its texts: none runs off the screen. */
+    @Test
+    public void compassModeDrawsItsTextsInsideTheScreen() throws Exception {
+        Settings.zoomLevel = -1;  // "Kompassläge"
+        RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+        Page compass = Lightpilot.currentView;
+        StringBuilder outside = new StringBuilder();
+        compass.paint(new J2SEDisplayGraphics(new BufferedImage(compass.width, compass.height, BufferedImage.TYPE_INT_RGB).createGraphics(),
+                (MutableImage) Image.createImage(compass.width, compass.height)) {
+            public void drawString(String text, int x, int y, int anchor) {
+                int left = (anchor & Graphics.HCENTER) != 0 ? x - getFont().stringWidth(text) / 2 : x;
+                if (left < 0 || left + getFont().stringWidth(text) > compass.width) outside.append(text).append('|');
+            }
+        });
+        assertEquals("", outside.toString());
     }
 
     @Test

@@ -684,7 +684,7 @@ public class RouteNavigator implements Listener
   private void setState(int newState)
   {
     state = newState;
-    routeView.handleCommand(newState);
+    if (routeView != null) routeView.handleCommand(newState);
   }
 
 

@@ -202,6 +202,7 @@ public class RouteEditScreen extends Page
         title = StringTable.strings[67];
         closable = false;
         list = new ListBox(this, true);
+        list.wrapAround = false;
         addItem(list);
 
         addButton = new Button(this, StringTable.strings[146], (short) 2);

@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.ListBox;
@@ -164,6 +165,37 @@ public class ItineraryTest {
             choose(149);  // "Visa resplan"
             assertEquals(1, rows().getCount());
             assertTrue(row(0), row(0).startsWith(target.getName() + ": Avstånd: ") && !row(0).contains("..."));
+        }
+    }
+
+    /** A stop removed, Down passes from the list's last row to "Beräkna om rutten", and Fire routes through the stops left. */
+    @Test
+    public void e_theButtonRoutesThroughTheStopsLeft() throws Exception {
+        RouteItem[] added = { VIA, new RouteItem((byte) 3, "Andra", null, new GeoPoint(5933300, 1806200)) };
+        for (int i = 0; i < added.length; i++) {
+            int size = i + 2;
+            Lightpilot.clearDialog();
+            addStop(added[i]);
+            Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
+            assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == size));
+        }
+        Lightpilot.clearDialog();
+        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+        choose(149);  // "Visa resplan"
+        RouteItem removed = (RouteItem) Lightpilot.navigation.getRoute().getStops().elementAt(0);
+        Lightpilot.currentView.dispatchKey(268435206, false);  // the clear key: "Ta bort" the first stop
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        Vector left = (Vector) ((Vector) Emulator.field(Lightpilot.getView(39), "items")).clone();
+        Lightpilot.currentView.paint(Image.createImage(240, 320).getGraphics());  // the edited list shows the button
+        for (int i = 0; i < left.size(); i++) Lightpilot.currentView.dispatchKey(Canvas.DOWN, false);
+        Lightpilot.currentView.dispatchKey(Canvas.FIRE, false);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().equals(left)));
+        Route route = Lightpilot.navigation.getRoute();
+        for (int i = 0; i <= left.size(); i++) {  // each stop left on the route, the removed one off it
+            GeoPoint stop = i < left.size() ? ((RouteItem) left.elementAt(i)).location : removed.location;
+            int near = Integer.MAX_VALUE;
+            for (int n = 0; n < route.getNodeCount(); n++) near = Math.min(near, route.getNode(n).distanceTo(stop));
+            assertTrue(stop + ": " + near, i < left.size() ? near < 5 : near > 30);
         }
     }
 }

@@ -310,6 +310,7 @@ public class GpsInfoScreen extends Page {
 				((se.pridatra.lp.gps.LocationTracker)se.pridatra.lp.Lightpilot.
 						locator).setForcedOff(false);
 				onShow();
+				midlet.refreshCommands();
 				layout();
 				updateDisplay(false);
 				break;
@@ -317,6 +318,7 @@ public class GpsInfoScreen extends Page {
 				((se.pridatra.lp.gps.LocationTracker)se.pridatra.lp.Lightpilot.
 						locator).setForcedOff(true);
 				onShow();
+				midlet.refreshCommands();
 				layout();
 				updateDisplay(false);
 				break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,6 +30,8 @@ public class GpsScreensTest {
     public static void startProgram() throws Exception {
         Emulator.start("se.pridatra.lp.Lightpilot");
         assertTrue(Emulator.waitFor(10000, () -> Lightpilot.currentView != null));
+        // No server in this class: the activation's request fails and its screen rebuilds the canvas's commands before the tests
+        assertTrue(Emulator.waitFor(10000, () -> Lightpilot.currentView.menuItems[0].getLabel().equals("Försök igen")));
     }
 
     /** A moving fix from the track: in Stockholm, over 3 km/h, heading north-west as the track does. */
@@ -96,15 +99,25 @@ public class GpsScreensTest {
         assertEquals("", outside.toString());
     }
 
+    /** GPS information's key, as the canvas offers it: after "Slå av GPS" it offers "Slå på GPS", which turns the GPS back on. */
     @Test
     public void gpsIsSwitchedOffAndOnFromGpsInfo() throws Exception {
         Lightpilot.navigateTo(6, true);
-        Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS"
+        fire("Slå av GPS");
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.locator.position.state == 2));
-        assertEquals("Slå på GPS", Lightpilot.currentView.menuItems[0].getLabel());
-        Lightpilot.currentView.onCode((short) 97);  // "Slå på GPS"
-        assertEquals("Slå av GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        fire("Slå på GPS");
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+    }
+
+    /** Fires the canvas's command of this label, once the canvas offers it. */
+    private static void fire(String label) throws Exception {
+        Command[] offered = new Command[1];
+        assertTrue(label, Emulator.waitFor(5000, () -> {
+            for (Object c : ((Vector) Emulator.field(Lightpilot.mainState, "commands")).toArray())
+                if (((Command) c).getLabel().equals(label)) offered[0] = (Command) c;
+            return offered[0] != null;
+        }));
+        Lightpilot.mainState.commandAction(offered[0], Lightpilot.mainState);
     }
 
     /** With no Bluetooth on the phone, the device search lists the internal GPS, once. */

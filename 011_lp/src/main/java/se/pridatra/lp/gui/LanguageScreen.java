@@ -57,8 +57,8 @@ public class LanguageScreen extends Page
 		super(dis, 1, 34);
 
 		// Create widgets
-		langList = new ListBox(this);
-		downloadList = new ListBox(this);
+		langList = new ListBox(this, false);
+		downloadList = new ListBox(this, false);
 
 		// Set the default list
 		if (sortDirection == 1) {activeList = langList;}
@@ -122,7 +122,7 @@ public class LanguageScreen extends Page
 		if (langList.getCount() == 0 || mode == 1)
 		{
 			// Re-create the widget
-			if (mode == 1) {langList = new ListBox(this);}
+			if (mode == 1) {langList = new ListBox(this, false);}
 
 			// Add and select downloadable languages
 			if (hasNewDownloads)

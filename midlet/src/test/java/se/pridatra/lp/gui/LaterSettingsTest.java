@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Language;
@@ -232,6 +235,12 @@ public class LaterSettingsTest {
         // The downloads row comes first, then every installed language
         assertEquals(Language.languages.length + 1, installed.getCount());
         assertEquals("Hämta fler språk", installed.getItem(0).toString());
+        // The language in use is marked: its row draws the selected icon (a grey block)
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(page.width, page.height);
+        page.paint(shot.getGraphics());
+        int marks = 0;
+        for (int y = 0; y < page.height; y++) if ((((BufferedImage) shot.getImage()).getRGB(6, y) & 0xffffff) == 0x787878) marks++;
+        assertEquals(22, marks);
         installed.setSelectedIndex(0);
         page.onCode((short) 1);
         ListBox downloads = (ListBox) page.getItem(0);

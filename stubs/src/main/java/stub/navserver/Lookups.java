@@ -369,7 +369,7 @@ class Lookups {
         NavServer.writeShortString(out, hits.size() > shown ? "Visar " + shown + " av " + hits.size() + " träffar." : null);
     }
 
-    /** The persons (type 0) or companies (type 1) matching name (and activity), city, country and qualifier. */
+    /** The persons (type 0) or companies (type 1) matching name (and activity) or number (+4x sent as 0), city, country and qualifier. */
     List<PlaceData.Place> directoryHits(Map<String, String> q) {
         String kind = NavServer.intParam(q, "type", 0) == 0 ? "person" : "company";
         String country = data.countryCode(q.get("country"));
@@ -380,7 +380,8 @@ class Lookups {
             String name = q.get("name");
             boolean nameHit = PlaceData.matches(name, p.name) || PlaceData.matches(name, p.displayName())
                     || (p.firstName != null && PlaceData.matches(name, p.firstName + " " + p.name))
-                    || (p.description != null && !kind.equals("person") && PlaceData.matches(name, p.description));
+                    || (p.description != null && !kind.equals("person") && PlaceData.matches(name, p.description))
+                    || (p.phone != null && PlaceData.matches(name, p.phone.replaceFirst("^\\+4\\d", "0")));
             if (nameHit && PlaceData.matches(q.get("qualifier"), p.displayName() + " " + p.street)) hits.add(p);
         }
         return hits;

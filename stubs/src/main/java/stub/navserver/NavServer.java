@@ -628,7 +628,7 @@ public class NavServer {
         }
         byte[] png = pictures.weather(w, intParam(q, "pt", 0), intParam(q, "iw", 176), background);
         out.writeByte(0);
-        writeByteString(out, w.name);
+        writeByteString(out, "1".equals(q.get("gln")) ? w.name : null);  // a name for the place only where asked
         out.writeInt(png.length);
         out.write(png);
     }

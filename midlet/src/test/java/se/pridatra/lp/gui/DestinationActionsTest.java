@@ -185,7 +185,7 @@ public class DestinationActionsTest {
         Emulator.replied();
         Image image = (Image) Emulator.field(screen, "image1");
         assertEquals(screen.width - ListScreen.lastKey - 6, image.getWidth());
-        assertEquals("Stockholm", item(screen).getName());
+        assertEquals("Kartposition", item(screen).getName());  // a name comes only for the current position (gln)
     }
 
     @Test

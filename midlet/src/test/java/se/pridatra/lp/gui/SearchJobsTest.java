@@ -67,6 +67,18 @@ public class SearchJobsTest {
         assertTrue(text, text.contains("Drottninggatan 12") && text.contains("+46812345601"));
     }
 
+    /** A number as typed in "Namn/Telefonnummer" finds the company that has it. */
+    @Test
+    public void directorySearchFindsACompanyByItsNumber() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 52);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("081112244");
+        Lightpilot.currentView.onCode((short) 18);
+        assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7));  // the one hit is shown at once
+        RouteItem shown = (RouteItem) ((java.util.Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0);
+        assertEquals("Bokhandeln Drottninggatan", shown.getName());
+    }
+
     @Test
     public void backCommandReturnsThroughTheScreensOpened() throws Exception {
         Emulator.home();

@@ -199,4 +199,12 @@ public class DestinationActionsTest {
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
         received();  // before the next test
     }
+
+    @Test
+    public void shareToAnotherPhoneDoesNotComeBack() throws Exception {
+        showMapPosition().onCommand((short) 44, "+46709876543");
+        Emulator.replied();
+        Thread.sleep(3000);  // the program's SMS listener would have taken it by now
+        assertEquals("Destinationen har skickats till +46709876543. ", Emulator.text(Lightpilot.currentDialog));
+    }
 }

@@ -29,7 +29,8 @@ import org.microemu.cldc.ClosedConnection;
  * An SMS connection over a folder that stands for the network: the system property
  * {@code sms.dir}, else "sms" in the temporary folder. "sms://+number[:port]" is a client that
  * sends each message as one file; "sms://:port" is a server that takes the files addressed to its
- * port (with any number), tells its listener and hands them out through receive(). A message file
+ * port and to this phone's number, the system property {@code sms.number} (a message to another
+ * phone stays for it), tells its listener and hands them out through receive(). A message file
  * is a few header lines ("To: +number[:port]", "From: " the system property {@code sms.number},
  * "Type: text" or "binary", "Date: " milliseconds), an empty line and the payload (text in UTF-8).
  * Files are written under a temporary name and renamed, so a reader never sees half a message;
@@ -231,7 +232,8 @@ public class Connection implements MessageConnection, ClosedConnection {
 			}
 		}
 		int colon = to.lastIndexOf(':');
-		if (colon < 0 || !String.valueOf(serverPort).equals(to.substring(colon + 1))) {
+		if (colon < 0 || !String.valueOf(serverPort).equals(to.substring(colon + 1))
+				|| !to.substring(0, colon).equals(System.getProperty("sms.number"))) {
 			return;
 		}
 		// Only the connection that renames the file first gets it.

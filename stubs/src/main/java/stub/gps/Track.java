@@ -132,16 +132,13 @@ public class Track {
 	}
 
 	/**
-	 * The fix reached after the given milliseconds of the drive, or null once the drive is over.
-	 * Speed and course come from this point and the next: they are 0 and NaN where the next is the
-	 * same place or there is no next.
+	 * The fix reached after the given milliseconds of the drive, which starts over a second after
+	 * the last point. Speed and course come from this point and the next: they are 0 and NaN where
+	 * the next is the same place or there is no next.
 	 */
 	public Fix fixAt(long elapsedMillis) {
-		double t = elapsedMillis / 1000.0;
 		int n = times.length;
-		if (t > times[n - 1] + 1) {
-			return null;
-		}
+		double t = elapsedMillis / 1000.0 % (times[n - 1] + 1);
 		int i = 0;
 		while (i + 1 < n && times[i + 1] <= t) {
 			i++;

@@ -46,7 +46,7 @@ public class TrackGpsDevice {
 		}
 	}
 
-	/** Sends one fix a second until the drive ends or the receiver goes away. */
+	/** Sends one fix a second until the receiver goes away. */
 	private static void send(StreamConnection connection, Track track, long driveStart, float accuracy) {
 		System.out.println("Track GPS connected");
 		try {

@@ -10,8 +10,7 @@ import stub.gps.Track;
 /**
  * Delivers the track's positions to its listener from its own thread, one each interval. A point
  * without fix gives an invalid Location and TEMPORARILY_UNAVAILABLE, the next fix AVAILABLE again;
- * the end of the track gives OUT_OF_SERVICE. The drive runs on while no one listens, and starts
- * over when a provider is asked for after it ended.
+ * the drive runs on while no one listens, and starts over after the track's last point.
  */
 public class LocationProvider {
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.location.LocationProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +105,15 @@ public class GpsScreensTest {
         assertEquals("Slå på GPS", Lightpilot.currentView.menuItems[0].getLabel());
         Lightpilot.currentView.onCode((short) 97);  // "Slå på GPS"
         assertEquals("Slå av GPS", Lightpilot.currentView.menuItems[0].getLabel());
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
+    }
+
+    /** The sample track lasts 2¼ minutes, then starts over: past its end the fixes keep coming. */
+    @Test
+    public void gpsKeepsItsFixPastTheTracksEnd() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        Emulator.setField(LocationProvider.class, null, "driveStart", System.currentTimeMillis() - 137000);
+        Thread.sleep(2000);
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
     }
 

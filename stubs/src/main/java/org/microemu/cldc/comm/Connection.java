@@ -55,7 +55,7 @@ public class Connection implements ClosedConnection {
 					return Math.max(0, fill());
 				}
 
-				/** The bytes of the fix due now, once a second; -1 once the drive is over. */
+				/** The bytes of the fix due now, once a second. */
 				private int fill() throws IOException {
 					if (closed) throw new IOException("closed");
 					if (index < pending.length) return pending.length - index;

@@ -185,7 +185,7 @@ public class DestinationActionsTest {
         Emulator.replied();
         Image image = (Image) Emulator.field(screen, "image1");
         assertEquals(screen.width - ListScreen.lastKey - 6, image.getWidth());
-        assertEquals("Stockholm", item(screen).getName());
+        assertEquals("Kartposition", item(screen).getName());  // a name comes only for the current position (gln)
     }
 
     @Test
@@ -198,5 +198,13 @@ public class DestinationActionsTest {
         assertEquals("Information", Lightpilot.currentDialog.title);
         assertEquals("Destinationen har skickats till +46701234567. ", Emulator.text(Lightpilot.currentDialog));
         received();  // before the next test
+    }
+
+    @Test
+    public void shareToAnotherPhoneDoesNotComeBack() throws Exception {
+        showMapPosition().onCommand((short) 44, "+46709876543");
+        Emulator.replied();
+        Thread.sleep(3000);  // the program's SMS listener would have taken it by now
+        assertEquals("Destinationen har skickats till +46709876543. ", Emulator.text(Lightpilot.currentDialog));
     }
 }

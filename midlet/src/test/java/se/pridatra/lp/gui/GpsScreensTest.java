@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.location.LocationProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,6 +119,15 @@ public class GpsScreensTest {
             return offered[0] != null;
         }));
         Lightpilot.mainState.commandAction(offered[0], Lightpilot.mainState);
+    }
+
+    /** The sample track lasts 2¼ minutes, then starts over: past its end the fixes keep coming. */
+    @Test
+    public void gpsKeepsItsFixPastTheTracksEnd() throws Exception {
+        Lightpilot.navigateTo(6, true);
+        Emulator.setField(LocationProvider.class, null, "driveStart", System.currentTimeMillis() - 137000);
+        Thread.sleep(2000);
+        assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
     }
 
     /** With no Bluetooth on the phone, the device search lists the internal GPS, once. */

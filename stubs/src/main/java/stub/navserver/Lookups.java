@@ -226,7 +226,9 @@ class Lookups {
         if (withImages) {
             PlaceData.Category c = data.category(category);
             NavServer.writeByteString(out, c == null ? "Sökresultat" : c.name);
-            NavServer.writeShortString(out, null);
+            // the message shown with the reply: on no hit, where nothing was found (#destName: the client's chosen place)
+            NavServer.writeShortString(out, !page.isEmpty() ? null
+                    : near ? "Inga träffar hittades nära #destName." : "Inga träffar hittades längs rutten.");
         }
         for (PlaceData.Place p : page) {
             boolean camera = data.inCategory(p, 1000);

@@ -18,6 +18,7 @@ import se.pridatra.lp.gui.AddressSearchForm;
 import se.pridatra.lp.gui.ConfirmPopup;
 import se.pridatra.lp.gui.DestinationScreen;
 import se.pridatra.lp.gui.FavouritesScreen;
+import se.pridatra.lp.gui.RouteSearchScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchQuery;
 import se.pridatra.lp.util.Address;
@@ -489,6 +490,8 @@ public class CommandServer extends Thread implements Listener
 					query.target = new RouteItem((byte)3, "", null, center);
 					query.position = center;
 
+					// The nearby form takes the reply: its place choices set as when it opens (#destName of a no-hit message)
+					((RouteSearchScreen)Lightpilot.getView(9)).updateOptions(0, null);
 					ServerRequest request = ServerRequest.createLocalSearchRequest(query,
 						Lightpilot.getView(9));
 					Lightpilot.showRequest(TextTable.texts[270], request);

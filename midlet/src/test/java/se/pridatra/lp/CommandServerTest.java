@@ -17,6 +17,7 @@ import se.pridatra.lp.gui.DestinationStore;
 import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
 
 /** The local control server the start runs behind activation (TCP 13081), asked as another program on the phone would. */
@@ -59,16 +60,29 @@ public class CommandServerTest {
                 && Emulator.text(Lightpilot.currentView).contains("+46812345601")));
     }
 
+    /** Command 8 for a name the directory lacks says no person was found (the form's own search type stays unset). */
+    @Test
+    public void directoryQueryForAnUnknownPersonSaysSo() throws Exception {
+        Emulator.home();
+        assertEquals("0", ask("8;swe;Stockholm;Zetterlund"));
+        assertTrue(Emulator.waitFor(5000, () -> "Ingen person hittades. ".equals(Emulator.text(Lightpilot.currentDialog))));
+        Lightpilot.clearDialog();
+    }
+
+    /** Command 3 saves the place as a favourite; one without a title is named "Destination" (sv.rsrc). */
     @Test
     public void saveCommandWithCoordinatesStoresAFavourite() throws Exception {
         assertEquals("0", ask("3;5934800;1805200;Kontoret;;;;;;;"));
-        assertTrue(Emulator.waitFor(5000, () -> {
-            DestinationStore store = FavouritesScreen.destinations;
-            for (int i = 0; i < store.count(); i++)
-                if ("Kontoret".equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == 5934800)
-                    return true;
-            return false;
-        }));
+        assertEquals("0", ask("3;5933400;1806200;;;;;;;;"));
+        assertTrue(Emulator.waitFor(5000, () -> stored("Kontoret", 5934800) && stored("Destination", 5933400)));
+    }
+
+    private static boolean stored(String name, int latitude) {
+        DestinationStore store = FavouritesScreen.destinations;
+        for (int i = 0; i < store.count(); i++)
+            if (name.equals(store.getDestination(i).getName()) && store.getDestination(i).location.latitude == latitude)
+                return true;
+        return false;
     }
 
     /** Address tokens are country; city; postcode; street (009's twin names them so): the street lands in the street slot. */
@@ -89,14 +103,17 @@ public class CommandServerTest {
         }));
     }
 
-    /** Command 1 shows the place and asks whether to navigate there; "Ja" opens the route's start for it. */
+    /** Command 1 shows the place and offers the routes there in its menu (sv.rsrc); "Navigera" opens the route's start for it. */
     @Test
     public void showCommandAsksToNavigateThere() throws Exception {
         Emulator.home();  // the server's queued messages shown and closed
         assertEquals("0", ask("1;5934800;1805200;Kontoret;;;;;;;"));
         assertEquals(7, Lightpilot.getViewType());
         assertEquals("Kontoret", ((RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0)).getName());
-        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        assertEquals("Meny Kontoret Navigera Fotgängare", Lightpilot.currentDialog.title + " " + Emulator.text(Lightpilot.currentDialog)
+                + ((Button) Emulator.field(Lightpilot.currentDialog, "okButton")).label + " "
+                + ((Button) Emulator.field(Lightpilot.currentDialog, "cancelButton")).label);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Navigera"
         assertEquals(4, Lightpilot.getViewType());
         assertEquals("Kontoret", ((RouteItem) Emulator.field(Lightpilot.currentView, "selectedRoute")).getName());
     }
@@ -136,5 +153,14 @@ public class CommandServerTest {
         assertEquals("0", ask("11;5933500;1806300;10;tenn"));
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7
                 && "Tennstopet".equals(((RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0)).getName())));
+    }
+
+    /** Command 11 with no hit shows the server's message, naming the place the nearby form searched around. */
+    @Test
+    public void textSearchWithoutAHitSaysSo() throws Exception {
+        Emulator.home();
+        assertEquals("0", ask("11;5933500;1806300;10;xyzzy"));
+        assertTrue(Emulator.waitFor(5000, () -> "Inga träffar hittades nära Nuvarande position. ".equals(Emulator.text(Lightpilot.currentDialog))));
+        Lightpilot.clearDialog();
     }
 }

@@ -426,7 +426,7 @@ public class DirectorySearchForm extends Page implements Runnable
 		}
 		else if (count == 0)
 		{
-			Lightpilot.showMessage("Information", searchType == 0 ? "Ingen person hittades." : "Inga företag hittades.", null);
+			Lightpilot.showMessage("Information", poi.type == 0 ? "Ingen person hittades." : "Inga företag hittades.", null);
 		}
 		else
 		{

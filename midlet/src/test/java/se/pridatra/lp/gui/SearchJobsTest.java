@@ -166,4 +166,24 @@ public class SearchJobsTest {
             name.setValue("");
         }
     }
+
+    /** A nearby search without a hit shows the stand-in's message for it, with the place searched around filled in. */
+    @Test
+    public void nearbySearchWithoutAHitSaysSo() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 20);
+        RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
+        SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
+        category.list.setSelectedIndex(0);
+        category.onCode((short) 1);
+        SelectBox name = (SelectBox) Emulator.field(form, "nameBox");
+        name.setValue("Xyz");
+        try {
+            form.onCode((short) 18);
+            assertTrue(Emulator.waitFor(5000, () -> "Inga träffar hittades nära Nuvarande position. ".equals(Emulator.text(Lightpilot.currentDialog))));
+        } finally {
+            name.setValue("");
+            Lightpilot.clearDialog();
+        }
+    }
 }

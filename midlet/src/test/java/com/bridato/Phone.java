@@ -32,6 +32,8 @@ final class Phone {
     /** Where the stand-in stores what it receives. */
     static File stored;
     static UploadServer server;
+    /** The camera's picture; a test may set another before start. */
+    static BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 
     /**
      * Starts the stand-in (one a test set in server, else one with this refusal code and newer version, either may be
@@ -50,7 +52,6 @@ final class Phone {
         System.setProperty("http.proxyPort", String.valueOf(server.start(0).getAddress().getPort()));
         System.setProperty("microedition.locale", "en-GB");
         if (photo != null) {
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
             image.setRGB(10, 10, 0xff0000);
             ImageIO.write(image, "jpg", new File(files, "photos/" + photo));
             System.setProperty("cameraFile", "file:///c/photos/" + photo);

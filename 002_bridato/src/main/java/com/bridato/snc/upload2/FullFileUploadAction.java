@@ -49,6 +49,10 @@ public final class FullFileUploadAction implements UploadAction {
 			return;
 		}
 
+		// The progress starts from the bytes the server holds (the head's page size), so bytes of
+		// a broken request that are sent again count once.
+		item.setProgress(item.getStatus().getResult().getPageSize());
+
 		// the result of the offer decides whether the file is sent in parts
 		if (item.getStatus().getResult().hasItems()) {
 		    Logger.log("UploadFullFileAction - PartUpload");

@@ -34,6 +34,8 @@ public final class UploadInfoHandler implements UploadAction {
         if(!file.getStatus().getResult().isEmpty() && !file.getStatus().getResult().getName().equals("")) {
             Logger.log("getUploadInfo - check upload status");
             status = (new UploadStateChecker(this.config)).check(file.getStatus().getResult().getName());
+            status.setFilter(fileStatus.getResult().getFilter());
+            status.setSortOrder(fileStatus.getResult().getSortOrder());
         } else {
             Logger.log("getUploadInfo - create new upload");
             this.createdNew = true;
@@ -41,7 +43,7 @@ public final class UploadInfoHandler implements UploadAction {
         }
 
         // The result replaces the item's status result, whether it came from the check or from a
-        // new upload.
+        // new upload; the check's keeps the ack address and etag that only the create hands out.
         fileStatus.setResult(status);
         // After a create, the queue is saved so the stored queue holds the new upload result.
         if(this.createdNew) {

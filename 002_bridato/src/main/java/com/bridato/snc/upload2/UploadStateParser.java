@@ -69,7 +69,7 @@ public final class UploadStateParser extends XmlHandler {
 			if (item.getStatus().hasEntries()) {
 				// expectedSize is the item total; load compares it with the local file to detect a
 				// changed file.
-				statusXml.append("<upload fileId=\"" + item.getText() + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
+				statusXml.append("<upload fileId=\"" + item.getText() + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" ackHref=\"" + item.getStatus().getResult().getFilter() + "\" etag=\"" + item.getStatus().getResult().getSortOrder() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
 				
 				Vector destinations = item.getStatus().listEntryKeys();
 				for (int j = 0; j < destinations.size(); j++) {
@@ -180,6 +180,8 @@ public final class UploadStateParser extends XmlHandler {
 
             ItemList offer = new ItemList();
             offer.setName(fileHref);
+            offer.setFilter(XmlUtils.getString(this, "ackHref", ""));
+            offer.setSortOrder(XmlUtils.getInt(this, "etag", 0));
             
 			// do not upload - this file is not present or has changed
 			if (!currentUpload.isPlaceholder() && currentUpload.getTotal() == expected) {

@@ -140,14 +140,20 @@ public class SearchJobsTest {
         countries.onCode((short) 1);
     }
 
-    @Test
-    public void localSearchListsNearbyPoisAndFetchesTheirDetails() throws Exception {
+    /** The main menu's nearby search, its first category chosen. */
+    private static RouteSearchScreen nearbyForm() throws Exception {
         Emulator.home();
         Lightpilot.getView(0).onCode((short) 20);
         RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
         SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
         category.list.setSelectedIndex(0);
         category.onCode((short) 1);
+        return form;
+    }
+
+    @Test
+    public void localSearchListsNearbyPoisAndFetchesTheirDetails() throws Exception {
+        RouteSearchScreen form = nearbyForm();
         form.onCode((short) 18);
         assertEquals("Operakällaren; Tennstopet", rows());
         DestinationScreen destination = pick(1);
@@ -159,12 +165,7 @@ public class SearchJobsTest {
 
     @Test
     public void freeTextFindSearchesTheNameNearby() throws Exception {
-        Emulator.home();
-        Lightpilot.getView(0).onCode((short) 20);
-        RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
-        SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
-        category.list.setSelectedIndex(0);
-        category.onCode((short) 1);
+        RouteSearchScreen form = nearbyForm();
         SelectBox name = (SelectBox) Emulator.field(form, "nameBox");
         assertTrue("name field shown", name.visible);
         name.setValue("tenn");
@@ -182,12 +183,7 @@ public class SearchJobsTest {
     /** A nearby search without a hit shows the stand-in's message for it, with the place searched around filled in. */
     @Test
     public void nearbySearchWithoutAHitSaysSo() throws Exception {
-        Emulator.home();
-        Lightpilot.getView(0).onCode((short) 20);
-        RouteSearchScreen form = (RouteSearchScreen) Lightpilot.currentView;
-        SelectBox category = (SelectBox) Emulator.field(form, "categoryBox");
-        category.list.setSelectedIndex(0);
-        category.onCode((short) 1);
+        RouteSearchScreen form = nearbyForm();
         SelectBox name = (SelectBox) Emulator.field(form, "nameBox");
         name.setValue("Xyz");
         try {

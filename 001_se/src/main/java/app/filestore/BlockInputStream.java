@@ -24,12 +24,12 @@ final class BlockInputStream extends InputStream {
 
     public final synchronized long skip(long bytes) throws IOException {
         // Position moves first. If that crosses into another block, that block is opened and the
-        // skip continues only by the offset inside it. The value returned is the block stream's
-        // own result.
+        // skip continues only by the offset inside it. The value returned counts the bytes
+        // passed over before that offset as well.
         position += bytes;
         if (nextBlock()) {
             final long remaining = position%blockSize;
-            return currentStream.skip(remaining);
+            return bytes - remaining + currentStream.skip(remaining);
         }else {
             return currentStream.skip(bytes);
         }
@@ -45,14 +45,14 @@ final class BlockInputStream extends InputStream {
     private boolean nextBlock() throws IOException, IllegalArgumentException {
         long block = position / blockSize;
         if (block != currentBlock) {
-            if (currentStream != null) {
-                currentStream.close();
-            }
             final String blockPath = baseName + String.valueOf(block);
             // currentBlock is left unchanged here, so the next call checks for this block again.
             if (store.exists2(blockPath) == false) {
                 // done, reached end
                 return false;
+            }
+            if (currentStream != null) {
+                currentStream.close();
             }
 
             this.currentStream = store.openInput(blockPath);
@@ -77,9 +77,11 @@ final class BlockInputStream extends InputStream {
             final int readChunk = readChunk(buffer, offset, chunk);
             if (readChunk > 0) {
                 read += readChunk;
+            } else if (readChunk < 0) {
+                return read == 0 ? -1 : read;
             }
-            offset += chunk;
-            count -= chunk;
+            offset += readChunk;
+            count -= readChunk;
             chunk = (int) (blockSize - position%blockSize);
         }
 

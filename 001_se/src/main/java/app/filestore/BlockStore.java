@@ -27,13 +27,13 @@ public final class BlockStore extends Storage {
     }
 
     /**
-     * Only the block directory is checked. A path ending in '/' has no block form, so it is
+     * The block directory and the plain file are checked. A path ending in '/' has no block form, so it is
      * checked as a plain path.
      */
     public final boolean exists2(String file) {
         try {
             final String pathStr = toBlockPath(file);
-            return fileStore.exists2(pathStr);
+            return fileStore.exists2(pathStr) || fileStore.exists2(file);
         }catch (IllegalArgumentException e) {
             return fileStore.exists2(file);
         }

@@ -78,7 +78,12 @@ public final class FileStore extends Storage {
     }
 
     public final boolean isDirectory2(String filename) throws IOException {
-        return openRead(filename).isDirectory();
+        final FileConnection fc = openRead(filename);
+        try {
+            return fc.isDirectory();
+        }finally {
+            fc.close();
+        }
     }
 
     public final InputStream openInput(String filename) throws IOException {
@@ -99,6 +104,7 @@ public final class FileStore extends Storage {
         final FileConnection fc = openReadWrite(filename);
         // A missing file goes through openWrite, which also creates the parent directories.
         if (!fc.exists()) {
+            fc.close();
             return openWrite(filename);
         }    
 
@@ -163,8 +169,12 @@ public final class FileStore extends Storage {
                     i = directory.indexOf (pathSeparator.charAt(0), i + 1)) {
 
                 final FileConnection fc = openReadWrite(directory.substring(0, i + 1));
-                if (fc.exists() == false) {
-                    fc.mkdir();
+                try {
+                    if (fc.exists() == false) {
+                        fc.mkdir();
+                    }
+                }finally {
+                    fc.close();
                 }
             }
 
@@ -219,7 +229,11 @@ public final class FileStore extends Storage {
     public final long availableSpace() throws IOException {
         // The empty path opens the root directory itself.
         FileConnection f =  openRead("");
-        return f.availableSize();
+        try {
+            return f.availableSize();
+        }finally {
+            f.close();
+        }
     }
 
     private String toUri(String file) {

@@ -1,5 +1,6 @@
 package com.mivalor.storage;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,12 +29,12 @@ final class BlockInputStream extends InputStream {
 
     public synchronized long skip(long n) throws IOException {
         // Example: blockSize 4096 and position 10000 give block 2 at in-block offset 1808. When
-        // the block changes, the count returned is the skip within the new block, not n.
+        // the block changes, the count returned also counts the bytes passed before that offset.
         position += n;
 
         if (advanceBlock()) {
             long newBlockPos = position % blockSize;
-            return current.skip(newBlockPos);
+            return n - newBlockPos + current.skip(newBlockPos);
         } else {
             return current.skip(n);
         }
@@ -53,6 +54,7 @@ final class BlockInputStream extends InputStream {
 
         String path = blockPrefix + blockNumber;
         if(!storage.exists(path)) {
+            current = new ByteArrayInputStream(new byte[0]);
             return false;
         }
         current = storage.openStream(path);
@@ -75,12 +77,13 @@ final class BlockInputStream extends InputStream {
         int len = (int)(blockSize - (position % blockSize));
         while (len < length) {
             read = readInto(buffer, offset, len);
-            if (read > 0) {
-                total += read;
+            if (read <= 0) {
+                return total == 0 ? -1 : total;
             }
+            total += read;
 
-            offset += len;
-            length -= len;
+            offset += read;
+            length -= read;
             len = (int)(blockSize - (position % blockSize));
         }
 

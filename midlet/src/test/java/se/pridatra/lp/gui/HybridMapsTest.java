@@ -113,6 +113,22 @@ public class HybridMapsTest {
     }
 
     @Test
+    public void blockStoredMapFileIsReadToItsEnd() throws Exception {
+        // Two whole 4-byte blocks written by the loader's block store, read back by it and by the engine's
+        app.filestore.Storage store = app.filestore.StoreFactory.open("sdcard/", 4);
+        java.io.OutputStream out = store.openWrite("blocks/a.rlib");
+        out.write("abcdefgh".getBytes());
+        out.close();
+        assertEquals("abcdefgh", store.readAll("blocks/a.rlib"));
+        java.io.InputStream in = com.mivalor.storage.StorageFactory.open("sdcard/", 4).openStream("blocks/a.rlib");
+        assertEquals(6, in.skip(6));
+        assertEquals('g', in.read());
+        assertEquals('h', in.read());
+        assertEquals(-1, in.read());
+        in.close();
+    }
+
+    @Test
     public void filesSharedByFinishedMapsCountForNone() {
         HybridItem a = new HybridItem("A", "a", "v1"), b = new HybridItem("B", "b", "v1");
         a.addPart("x", 10);

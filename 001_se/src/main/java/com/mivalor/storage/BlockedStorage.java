@@ -23,7 +23,7 @@ public final class BlockedStorage extends AbstractStorage {
         try {
             // Directory paths make blockPath throw, so they are checked as plain paths.
             String blockPath = blockPath(path);
-            return base.exists(blockPath);
+            return base.exists(blockPath) || base.exists(path);
         } catch (IllegalArgumentException e) {
             return base.exists(path);
         }

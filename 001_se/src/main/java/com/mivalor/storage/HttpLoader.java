@@ -27,38 +27,60 @@ public final class HttpLoader {
     public HttpLoader(String url, String content, boolean post, boolean useCache) throws IOException {
         awaitTurn();
 
-        // Matches both "http" and "https", in any case.
-        if (url.toLowerCase().startsWith("http")) {
-            if (!post && content != null && content.length() > 0) {
-                // For GET, content is sent as the query string. It must already be URL-encoded.
-                url = url + '?' + content;
-            }
-
-            // The third argument asks the connection to raise timeout exceptions.
-            HttpConnection c = (HttpConnection)Connector.open(url, post ? Connector.READ_WRITE : Connector.READ, true);
-
-            if (!useCache) {
-                c.setRequestProperty("Cache-Control", "no-cache");
-            }
-
-            // The body is written here, before any response is read.
-            if (post) {
-                if (content != null && content.length() > 0) {
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        boolean done = false;
+        try {
+            // Matches both "http" and "https", in any case.
+            if (url.toLowerCase().startsWith("http")) {
+                if (!post && content != null && content.length() > 0) {
+                    // For GET, content is sent as the query string. It must already be URL-encoded.
+                    url = url + '?' + content;
                 }
-                c.setRequestMethod(HttpConnection.POST);
 
-                OutputStream os = ((OutputConnection)c).openOutputStream();
+                // The third argument asks the connection to raise timeout exceptions.
+                HttpConnection c = (HttpConnection)Connector.open(url, post ? Connector.READ_WRITE : Connector.READ, true);
 
-                os.write(content.getBytes());
-                os.close();
+                try {
+                    if (!useCache) {
+                        c.setRequestProperty("Cache-Control", "no-cache");
+                    }
+
+                    // The body is written here, before any response is read.
+                    if (post) {
+                        if (content != null && content.length() > 0) {
+                            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        }
+                        c.setRequestMethod(HttpConnection.POST);
+
+                        OutputStream os = ((OutputConnection)c).openOutputStream();
+
+                        try {
+                            if (content != null) {
+                                os.write(content.getBytes());
+                            }
+                        } finally {
+                            os.close();
+                        }
+                    }
+                } catch (IOException e) {
+                    c.close();
+                    throw e;
+                }
+
+                this.connection = c;
+                this.isHttp = true;
+            } else {
+                this.connection = (InputConnection)Connector.open(url);
+                this.isHttp = false;
             }
-
-            this.connection = c;
-            this.isHttp = true;
-        } else {
-            this.connection = (InputConnection)Connector.open(url);
-            this.isHttp = false;
+            done = true;
+        } finally {
+            // A failed first loader releases waiting constructors, as a failed openStream does.
+            if (!done && state == 1) {
+                synchronized (lock) {
+                    state = 2;
+                    lock.notifyAll();
+                }
+            }
         }
     }
 

@@ -86,7 +86,15 @@ final class FileTileLoader extends TileLoader {
                         try {
                             // job.y is the byte offset of the tile within file job.x. Decryption
                             // also takes the dataset name, x and y.
-                            fileStream.skip(job.y);
+                            long remaining = job.y;
+                            while (remaining > 0) {
+                                long skipped = fileStream.skip(remaining);
+                                if (skipped <= 0) {
+                                    if (fileStream.read() < 0) throw new IOException("Unexpected end of stream: "+fullName);
+                                    skipped = 1;
+                                }
+                                remaining -= skipped;
+                            }
                             this.loadTile(job, this.key==null ? new StreamBlockSource(fileStream) : new DecryptingStream(fileStream, dsName, job.x, job.y, this.key));
                         } finally {
                             fileStream.close();

@@ -81,7 +81,7 @@ final class GeoCell {
         } else if (x == max[0]) {
             return (1 << 29) + y - min[1];
         } else if (y == max[1]) {
-            return (1 << 30) + min[0] - x;
+            return (1 << 30) + max[0] - x;
         } else if (x == min[0]) {
             return (3 << 29) + max[1] - y;
         } else {

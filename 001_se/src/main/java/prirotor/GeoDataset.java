@@ -400,7 +400,7 @@ public final class GeoDataset {
 	}
 
 	private short getClassId(String className) throws GeoException {
-		ClassInfo ci = findClassInfo(className);
+		ClassInfo ci = lookupClass(className);
 		if (ci == null)
 			throw new GeoException("Unknown class name " + className);
 		return ci.getClassId();
@@ -450,7 +450,9 @@ public final class GeoDataset {
 				timer += sleepTime;
 				if (timer > 50)
 					sleepTime = 50;
-			} catch (Exception ex) {
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new GeoException("Interrupted in getIterator (level=" + cur.count() + ")");
 			}
 		}
 		return cur;

@@ -368,7 +368,7 @@ class Level extends Cluster
               int pos = cp;
               ObjectList list = jobs;
               int size2 = list.size();
-              for (int j = pos+1; j < size2; j++) {
+              for (int j = pos; j < size2; j++) {
               
                   if (((Level)list.get(j)).level2 == val) {
               

@@ -107,6 +107,8 @@ public final class Loader {
     try {
       return new Loader(cache, base, prefix, reporter, sync);
     } catch(GeoException e) {
+      // undo the reference taken by init() in the constructor
+      release(false);
       throw e;
     }   
   }  

@@ -4,7 +4,7 @@ public class Options {
     private byte flags;
 
     protected Options(final byte flags) {
-        this.flags=1;
+        this.flags=flags;
     }
 
     /**

@@ -44,6 +44,7 @@ public final class ReferenceCursor extends DelegatingNode
     public final void resetAll() throws GeoException
     {
         super.resetAll();  // !!! is it right to spread downwards?
+        currentBatch = new Cursor();
         resolveReference();
     }
 

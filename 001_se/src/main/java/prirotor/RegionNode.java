@@ -962,6 +962,8 @@ final class RegionNode extends Level
 			if(levelSets==null || levelSets.length==0)
 			{
 				levelSets=new IntList[getParent().entries.length];
+				for(int i=0;i<levelSets.length;i++)
+					levelSets[i]=new IntList();
 			}
 
 			for(int i=0;i<getParent().entries.length;i++)
@@ -1393,7 +1395,7 @@ final class RegionNode extends Level
 	private int[] reorder; // chained renumbering of nodes
 
 	// bounding boxes of the border curves, min coords first and max coords second
-	private int[] bounds;
+	private volatile int[] bounds;
 	// per-cell side flags, 15 for cells without border curves
 	private byte[] cellFlags;
 

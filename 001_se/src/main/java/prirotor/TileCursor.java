@@ -10,7 +10,7 @@ import prirotor.misc.ObjectList;
 public final class TileCursor extends DelegatingNode
 {
     /**
-     * Counts are stored as bytes but compared with these short limits.
+     * Counts are stored as ints and compared with these short limits.
      */
     private final short maxValue;
     private final short minValue;
@@ -18,7 +18,7 @@ public final class TileCursor extends DelegatingNode
     // These are for temporary data preservation
 
     private short typeIndex;
-    private byte[][] counts;
+    private int[][] counts;
     private ObjectList tiles;
     private int tileIndex;
     private int itemIndex;
@@ -82,13 +82,13 @@ public final class TileCursor extends DelegatingNode
         typeIndex = getInner().schema().getClassId();
 
         // Make up a table of counters, one per item of each tile layer
-        counts = new byte[tiles.size()][];
+        counts = new int[tiles.size()][];
         for( int i = 0; i < tiles.size(); i++ )
         {
             ClassTable layer;
             if((layer = ((Level)tiles.get(i)).
                 findEntry(typeIndex)) != null )
-                counts[i] = new byte[layer.getFirstCount()];
+                counts[i] = new int[layer.getFirstCount()];
             else counts[i] = null;
         }
 

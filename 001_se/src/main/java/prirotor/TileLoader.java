@@ -182,15 +182,17 @@ public final Request requestTiles(ObjectList jobs0,
 
 
 	// The thread is started on the first call that queues a job; later calls only wake it.
-	if (!running)
-	{
-		running = true;
-		thread.setPriority(Thread.MIN_PRIORITY);
-		thread.start();
-	}
-
 	synchronized (this)
-	{ notifyAll(); }
+	{
+		if (!running)
+		{
+			running = true;
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
+		}
+
+		notifyAll();
+	}
 
 	return loaded;
 }
@@ -319,7 +321,9 @@ protected final void evictJobs()
 	if (justDone < 8)
 		return;
 
-	int cost = computePriority(minFirst.request);
+	int cost;
+	synchronized (this)
+	{ cost = computePriority(minFirst.request); }
 	(minFirst.request).cost = (short)cost;
 	(minFirst.request).refresh();
 

@@ -42,6 +42,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
    private final Reporter listener;
    private boolean closed = false;
    private boolean cacheFailed = false;
+   private String lastHandle = null;
 
    /**
     * Credentials are an optional 'M' prefix with '|'-separated parts, whose first part begins with
@@ -212,8 +213,13 @@ final class TileLoader2 extends TileLoader implements Reporter {
          if(this.handle != null) {
             if(System.currentTimeMillis() - this.handleTime > 60000L) {
                String params = new StringBuffer().append("db=").append(this.keyPrefix).append("&appid=").append(this.appId).append("&key=").append(this.key).append("&oldhandle=").append(this.handle).toString();
+               this.lastHandle = this.handle;
                this.handle = null;
-               DataLoader.getInstance().load(new StringBuffer().append(this.baseUrl).append("/DatabaseOpen").toString(), params, false, this, "rdbid");
+               String serverUrl = this.baseUrl;
+               if(this.secure & this.baseUrl.startsWith("http:")) {
+                  serverUrl = new StringBuffer().append("https").append(this.baseUrl.substring(4)).toString();
+               }
+               DataLoader.getInstance().load(new StringBuffer().append(serverUrl).append("/DatabaseOpen").toString(), params, false, this, "rdbid");
             }
          }
       }
@@ -507,7 +513,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
          case 2:
             String cacheKey = tileKey(job.tile.getDataset().getName(), job.x, job.y);
             byte[] data = this.tileCache.load(cacheKey);
-            if (this.cacheToken != null) {
+            if (this.cacheToken != null && data != null) {
                DecryptingStream.decryptArray(data, job.tile.getDataset().getName(), job.x, job.y, this.key);
             }
 
@@ -616,7 +622,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
          if((cacheKey = this.tileReceived(body, size, GlyphRenderer.readSecondField(header), GlyphRenderer.readThirdField(header), job.tile.getDataset())) != null) {
             try {
                if (this.cacheToken != null) {
-                  DecryptingStream.decryptArray(body, job.tile.getDataset().getName(), job.x, job.y, this.key);
+                  DecryptingStream.decryptArray(body, job.tile.getDataset().getName(), GlyphRenderer.readSecondField(header), GlyphRenderer.readThirdField(header), this.key);
                }
                this.tileCache.store(cacheKey, job.tile.getDataset().getPrecision(), body);
                this.onTileReady(job.tile);
@@ -777,7 +783,9 @@ final class TileLoader2 extends TileLoader implements Reporter {
             try {
                dataset.setPendingCluster(root.getChild((short)0, source));
             } catch (GeoException e) {
-               reporter.reportText(GEODATA_EVENT, jobTag, (Object)null, "Failed to load data");
+               if(reporter != null) {
+                  reporter.reportText(GEODATA_EVENT, jobTag, (Object)null, "Failed to load data");
+               }
                DebugLog.error("Failed to load dynamic tile", e);
                return;
             }
@@ -796,7 +804,12 @@ final class TileLoader2 extends TileLoader implements Reporter {
          if(this.listener != null && !this.closed) {
             this.listener.reportText("reconnect error", (Object)null, (Object)null, message);
             if(!this.closed) {
-               this.refreshHandle();
+               synchronized(this) {
+                  if(this.handle == null) {
+                     this.handle = this.lastHandle;
+                  }
+                  this.refreshHandle();
+               }
             }
          }
 

@@ -23,7 +23,7 @@ public final class LineReader {
          this.buf = new char[1];
       }
 
-      this.lastRead = this.reader.read(this.buf, 0, 1);
+      this.lastRead = this.lastRead == 1 ? 1 : this.reader.read(this.buf, 0, 1);
       if(this.lastRead == -1) {
          this.eof = true;
       }

@@ -67,7 +67,7 @@ public final class LabelCandidate extends Label {
 		int end = at + 1;
 		int len = segmentLengthSq(self.line, start, end);
 		// Grows the end first, then the start, one point per pass, until the chord reaches min or
-		// an end is reached.
+		// both ends of the line are reached.
 		while (len < min && (end < self.line.getCount() - 1 || start > 0)) {
 			if (end < self.line.getCount() - 1) {
 				++end;
@@ -76,7 +76,7 @@ public final class LabelCandidate extends Label {
 			if (len < min && start != 0) {
 				--start;
 				len = segmentLengthSq(self.line, start, end);
-			} else {
+			} else if (end >= self.line.getCount() - 1) {
 				break;
 			}
 		}

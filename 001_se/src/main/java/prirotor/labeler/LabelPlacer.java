@@ -67,6 +67,7 @@ public final class LabelPlacer extends LabelIterator {
 
 	private void init() throws GeoException {
 		index = -1;
+		labels = new ObjectList();
 		if (getRootInner() == null) {
 			return;
 		}

@@ -122,6 +122,7 @@ public final class TextLabel
                 labelFound.offset = oO;
                 labelFound.hidden = false;
                 labelFound.placed = true;
+                this.placed = false;
             }
             // Swaps the slots back. When labelFound could not move, its placedLabels entry is
             // restored as well.

@@ -165,15 +165,15 @@ public final class GlyphRenderer {
                            (256 - (slopeCorrectedY & 0xff)) *
                            (256 - (slopeCorrectedX & 0xff)), color & 0x00FFFFFF);
                 blendPixel(outlineBuffer,
-                           (slopeCorrectedY >> 8) * bufferSize + ((slopeCorrectedX + 128) >> 8),
+                           (slopeCorrectedY >> 8) * bufferSize + ((slopeCorrectedX + 256) >> 8),
                            (256 - (slopeCorrectedY & 0xff)) *
                            (slopeCorrectedX & 0xff), color & 0x00FFFFFF);
                 blendPixel(outlineBuffer,
-                           ((slopeCorrectedY + 128) >> 8) * bufferSize + (slopeCorrectedX >> 8),
+                           ((slopeCorrectedY + 256) >> 8) * bufferSize + (slopeCorrectedX >> 8),
                            (slopeCorrectedY & 0xff) *
                            (256 - (slopeCorrectedX & 0xff)), color & 0x00FFFFFF);
                 blendPixel(outlineBuffer,
-                           ((slopeCorrectedY + 128) >> 8) * bufferSize + ((slopeCorrectedX + 128) >> 8),
+                           ((slopeCorrectedY + 256) >> 8) * bufferSize + ((slopeCorrectedX + 256) >> 8),
                            (slopeCorrectedY & 0xff) *
                            (slopeCorrectedX & 0xff), color & 0x00FFFFFF);
               }

@@ -39,6 +39,8 @@ public final class HttpDataSource implements Connection2
         	acquireLock();
             // The false argument requests no timeout exceptions.
             connection = (InputConnection)Connector.open( url, Connector.READ, false );
+            boolean opened = false;
+            try {
 
             if (connection instanceof HttpConnection) {
                 HttpConnection httpConnection = (HttpConnection)connection;
@@ -52,6 +54,13 @@ public final class HttpDataSource implements Connection2
             }
             
             stream = connection.openDataInputStream();
+            opened = true;
+            } finally {
+                if (!opened) {
+                    try { ((Connection)connection).close(); }
+                    catch(IOException ex1) {}
+                }
+            }
         } finally {
         	releaseLock();
         }

@@ -219,9 +219,9 @@ public final class Downloader implements DownloadListener
             // Reached only when awaitCompletion returned true.
             store.partitions.deletePartition( entry.partitionId );
         } finally {
-            // Always clears the static current download, whether the call returns true, returns
-            // false or throws.
-            release(false);
+            // Clears the static current download while it is still this one, whether the call
+            // returns true, returns false or throws.
+            synchronized(lock) { if (current == this) release(false); }
         }
         
         return true;
@@ -288,8 +288,8 @@ public final class Downloader implements DownloadListener
             if (this.failure != null) return;
             
             this.failure = ex;
-            // Lock order here is monitor first, then the static lock inside release.
-            release(true);
+            // Lock order here is monitor first, then the static lock.
+            synchronized(lock) { if (current == this) release(true); }
             monitor.notifyAll();
         }
     }
@@ -299,7 +299,7 @@ public final class Downloader implements DownloadListener
             if (this.httpError != null) return ;
             
             this.httpError = ex;
-            release(true);
+            synchronized(lock) { if (current == this) release(true); }
             monitor.notifyAll();
         }
     }

@@ -41,7 +41,9 @@ public final class PartitionDownload extends SizedLoader implements Operation
             // toString.
             load();
             String fileName = getTarget().toString();
-        	closeStream();
+        	if (stream != null) {
+        		stream.close();
+        	}
             
             store.removeFile( fileName );
             // Reports 1 of 1 so ProgressReporter counts this entry as done.

@@ -39,7 +39,9 @@ public abstract class ResourceLoader {
     public final void load() throws InterruptedException, HttpStatusException,
             IOException {
         Connection2 conn = owner.openConnection(key);
-        started = true;
+        synchronized (this) {
+            started = !cancelled;
+        }
         try {
             transfer(conn);
         } finally {

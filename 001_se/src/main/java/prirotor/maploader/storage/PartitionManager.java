@@ -151,8 +151,8 @@ public final class PartitionManager {
     }
 
     /**
-     * Each entry needs a name and a size split by ','; spaces around both are trimmed. An empty
-     * string yields one empty entry, and a missing or non-numeric size throws.
+     * Each entry needs a name and a size split by ','; spaces around both are trimmed. Empty
+     * entries, as from an empty string, are skipped, and a missing or non-numeric size throws.
      */
     public final PartitionIndex readIndex(PartitionId partitionId,
             String ser) throws IOException {
@@ -162,6 +162,8 @@ public final class PartitionManager {
 
         for (int ei = 0; ei < entries.length; ei++) {
             final String pair = entries[ei];
+            if (pair.trim().length() == 0)
+                continue;
             final String[] values = split(pair, PartitionIndex.FIELD_SEPARATOR);
             final String name = values[0].trim();
             final long size = Long.parseLong(values[1].trim());

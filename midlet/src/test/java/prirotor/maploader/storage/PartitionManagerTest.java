@@ -34,4 +34,11 @@ public class PartitionManagerTest {
 		assertEquals("a,500;b,20", index.serialize());
 		assertEquals(320, index.getSize(true));
 	}
+
+	@Test
+	public void indexOfAnEmptyManifestReadsBack() throws Exception {
+		PartitionIndex empty = new PartitionIndex(new PartitionId("se", "1"));
+		PartitionIndex read = new PartitionManager(null).readIndex(empty.partitionId, empty.serialize());
+		assertEquals(0, read.currentSizes.getEntryCount());
+	}
 }

@@ -11,7 +11,7 @@ public final class GeometryUtil {
 
 	/**
 	 * Calculates squared euclidian distance from point (px, py) to the
-	 * segment from (x0, y0) to (x1, y1).
+	 * line through (x0, y0) and (x1, y1).
 	 */
 	public static int distanceSquaredToSegment(
 		int px, int py, int x0, int y0, int x1, int y1)
@@ -121,7 +121,9 @@ public final class GeometryUtil {
 
 		for (int zoom = 1; ; zoom++) {
 			int zx = dx/zoom, zy = dy/zoom;
-			int meters2 = zx*zx*zy*zy/(zx*zx + zy*zy);
+			long d2 = (long)zx*zx + (long)zy*zy;
+			if (d2 == 0) return zoom;
+			long meters2 = (long)zx*zx*zy*zy/d2;
 			if (meters2 <= meters) return zoom;
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import prirotor.misc.GeometryUtil;
+
 /** The hybrid map view that MapStyleBuilder configures. */
 public class MapViewTest {
 
@@ -25,5 +27,12 @@ public class MapViewTest {
 			return;
 		}
 		assertTrue("metre views must refuse cosine correction", false);
+	}
+
+	@Test
+	public void labelStepOfALongOrAPointChord() {
+		// 240/17 = 14 gives 14*14*14*14/(2*14*14) = 98 <= 10*10; 240/16 = 15 gives 112
+		assertEquals(17, GeometryUtil.zoomStepFor(0, 0, 240, 240, 0, 10));
+		assertEquals(1, GeometryUtil.zoomStepFor(5, 5, 5, 5, 0, 10));
 	}
 }

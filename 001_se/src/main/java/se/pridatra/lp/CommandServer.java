@@ -77,11 +77,17 @@ public class CommandServer extends Thread implements Listener
 			{
 				SocketConnection socketConnection =
 					(SocketConnection)serverConnection.acceptAndOpen();
-				Lightpilot.log("CommandServer: accept");
-				handleCommand(
-					socketConnection.openDataInputStream(),
-					socketConnection.openDataOutputStream());
-				socketConnection.close();
+				try
+				{
+					Lightpilot.log("CommandServer: accept");
+					handleCommand(
+						socketConnection.openDataInputStream(),
+						socketConnection.openDataOutputStream());
+				}
+				finally
+				{
+					socketConnection.close();
+				}
 			}
 			catch (Throwable e)
 			{
@@ -146,8 +152,7 @@ public class CommandServer extends Thread implements Listener
 
 	private void handleHttp(DataInputStream in, DataOutputStream out) throws IOException
 	{
-		byte[] buf = new byte[4096];
-		int pos = 0;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int headers = 0;
 		boolean data = true;
 
@@ -167,12 +172,21 @@ public class CommandServer extends Thread implements Listener
 				{
 					out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes("UTF-8"));
 
-					String url = new String(buf, 0, pos, "UTF-8");
-					int idx = url.indexOf("cmd");
+					String url = new String(buf.toByteArray(), "UTF-8");
+					int idx = url.indexOf("?cmd=");
+					if (idx < 0)
+					{
+						idx = url.indexOf("&cmd=");
+					}
 					if (idx > 0)
 					{
-						int eq = url.indexOf('=');
+						int eq = idx + 4;
 						int end = url.indexOf(' ', eq);
+						int amp = url.indexOf('&', eq);
+						if (amp >= 0 && amp < end)
+						{
+							end = amp;
+						}
 
 						executeCommand(DrawUtil.urlDecode(url.substring(eq + 1, end)));
 					}
@@ -185,7 +199,7 @@ public class CommandServer extends Thread implements Listener
 				headers = 0;
 				if (data)
 				{
-					buf[pos++] = (byte)val;
+					buf.write(val);
 				}
 			}
 		}

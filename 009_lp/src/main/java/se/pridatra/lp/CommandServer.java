@@ -77,10 +77,13 @@ public class CommandServer extends Thread implements ActionListener {
 				StreamConnectionNotifier notifier = serverConnection;
 				SocketConnection socketConnection = (SocketConnection) notifier.acceptAndOpen();				
 				Lightpilot.log("CommandServer: accept");
-				DataInputStream in = socketConnection.openDataInputStream();
-				DataOutputStream out = socketConnection.openDataOutputStream();				
-				handleConnection(in, out);	
-				socketConnection.close();
+				try {
+					DataInputStream in = socketConnection.openDataInputStream();
+					DataOutputStream out = socketConnection.openDataOutputStream();				
+					handleConnection(in, out);	
+				} finally {
+					socketConnection.close();
+				}
 			} catch (Throwable e) {
 				Lightpilot.logError("CommandServer error", e);
 			}
@@ -135,8 +138,7 @@ public class CommandServer extends Thread implements ActionListener {
 	// User-Agent: Blahonga 2.0
 	private void handleHttpRequest(DataInputStream in, DataOutputStream out)
 			throws IOException {
-		byte[] buffer = new byte[4096];
-		int byteCount = 0;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		// keep the first line, read until four consecutive line break characters
 		int nlCount = 0;
 		int c;
@@ -152,8 +154,8 @@ public class CommandServer extends Thread implements ActionListener {
 				}
 			} else {
 				nlCount = 0;
-				if (firstLine && byteCount < buffer.length) {
-					buffer[byteCount++] = (byte) c;					
+				if (firstLine) {
+					buffer.write(c);					
 				}
 			}
 		}
@@ -163,11 +165,18 @@ public class CommandServer extends Thread implements ActionListener {
 		}
 		String response = "HTTP/1.0 200 OK\r\n\r\n";
 		out.write(response.getBytes("UTF-8"));
-		String line = new String(buffer, 0, byteCount, "UTF-8");
-		int cmdIndex = line.indexOf("cmd");
+		String line = new String(buffer.toByteArray(), "UTF-8");
+		int cmdIndex = line.indexOf("?cmd=");
+		if (cmdIndex < 0) {
+			cmdIndex = line.indexOf("&cmd=");
+		}
 		if (cmdIndex > 0) {
-			int eqIndex = line.indexOf((int)'=');
+			int eqIndex = cmdIndex + 4;
 			int blankIndex = line.indexOf((int)' ', eqIndex);
+			int ampIndex = line.indexOf((int)'&', eqIndex);
+			if (ampIndex >= 0 && ampIndex < blankIndex) {
+				blankIndex = ampIndex;
+			}
 			String url = line.substring(eqIndex + 1, blankIndex);
 			url = MapUtil.urlDecode(url);
 			executeCommand(url);

@@ -129,6 +129,18 @@ public class CommandServerTest {
                 && "Posten".equals(((RouteItem) Emulator.field(Lightpilot.getView(3), "selectedItem")).getName())));
     }
 
+    /** The cmd parameter is found among others in the query, in a request line longer than 4096 bytes: command 3 saves. */
+    @Test
+    public void httpRequestTakesTheCmdParameterAmongOthers() throws Exception {
+        StringBuffer other = new StringBuffer();
+        while (other.length() < 5000) other.append("Brevl%C3%A5da+");
+        try (Socket socket = new Socket("127.0.0.1", CommandServer.port)) {
+            socket.getOutputStream().write(("GET /?from=sms&cmd=3;5934900;1805300;Kiosken;;;;;;;&note=" + other + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+            assertEquals("HTTP/1.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
+        }
+        assertTrue(Emulator.waitFor(5000, () -> stored("Kiosken", 5934900)));
+    }
+
     /** Command 6 releases the GPS: no more fixes are taken. */
     @Test
     public void releaseCommandStopsTheGps() throws Exception {

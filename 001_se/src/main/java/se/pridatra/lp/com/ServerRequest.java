@@ -1097,7 +1097,9 @@ public class ServerRequest extends Thread implements CommListener {
 			TimeZone t = c.getTimeZone();
 			int tz = t.getOffset(1, c.get(Calendar.YEAR), c
 					.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c
-					.get(Calendar.DAY_OF_WEEK), c.get(Calendar.MILLISECOND));
+					.get(Calendar.DAY_OF_WEEK),
+					((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60
+							+ c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND));
 			int timezone = tz / 1000;
 			dos.writeInt(timezone);
 
@@ -2641,8 +2643,12 @@ public class ServerRequest extends Thread implements CommListener {
 						"network_field_intensity", null);
 				SensorConnection connection = (SensorConnection) Connector
 						.open(infos[0].getUrl());
-				Data data = connection.getData(1)[0];
-				dbm = (int) (0.43 * data.getIntValues()[0] - 110.0);
+				try {
+					Data data = connection.getData(1)[0];
+					dbm = (int) (0.43 * data.getIntValues()[0] - 110.0);
+				} finally {
+					connection.close();
+				}
 			} catch (Throwable e) {
 				Lightpilot.logMessage("NL: Failed to get signal strength");
 			}

@@ -794,7 +794,8 @@ public class ServerRequest extends Thread implements ActionListener {
             Calendar cal = Calendar.getInstance();
             TimeZone zone = cal.getTimeZone();
             // era 1 is AD
-            dos.writeInt((zone.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND))) / 1000);
+            dos.writeInt((zone.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK),
+                    ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND))) / 1000);
             dos.writeInt((int) (MapUtil.getTimeOffset() / 1000));
             dos.writeInt(Settings.zoomLevel);
             dos.writeInt(Settings.frameCount);
@@ -2019,8 +2020,12 @@ public class ServerRequest extends Thread implements ActionListener {
             try {
                 String sensorUrl = SensorManager.findSensors("network_field_intensity", null)[0].getUrl();
                 SensorConnection sensConn = (SensorConnection) Connector.open(sensorUrl);
-                double signalPercents = Double.parseDouble(sensConn.getData(1)[0].getIntValues()[0] + "");
-                signalStrength = (int) (0.43 * signalPercents - 110.0);
+                try {
+                    double signalPercents = Double.parseDouble(sensConn.getData(1)[0].getIntValues()[0] + "");
+                    signalStrength = (int) (0.43 * signalPercents - 110.0);
+                } finally {
+                    sensConn.close();
+                }
             } catch (Throwable e) {
                 Lightpilot.log("NL: Failed to get signal strength");
             }

@@ -190,12 +190,15 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 					if (gpsForcedOff)
 					{
 						Location location = null;
-						if (provider != null)
+						synchronized (lock)
 						{
-							provider.setLocationListener(null, -1, 0, 0);
-							provider.reset();
-							provider = null;
-							System.gc();
+							if (provider != null)
+							{
+								provider.setLocationListener(null, -1, 0, 0);
+								provider.reset();
+								provider = null;
+								System.gc();
+							}
 						}
 						pos.fixStatus = 2;
 						manager.deliverPosition(pos, null, null, false);
@@ -310,12 +313,15 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 	
 										if (!Lightpilot.navigation.isRouteActive() && scr_id != 13 && scr_id != 3 && !Settings.keepGpsOn && (dp == null || !(dp instanceof ProgressScreen2)))
 										{
-											if (provider != null)
+											synchronized (lock)
 											{
-												provider.setLocationListener(null, -1, 0, 0);
-												provider.reset();
-												provider = null;
-												System.gc();
+												if (provider != null)
+												{
+													provider.setLocationListener(null, -1, 0, 0);
+													provider.reset();
+													provider = null;
+													System.gc();
+												}
 											}
 											pos.fixStatus = 2;
 											manager.deliverPosition(pos, null, null, false);
@@ -377,6 +383,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 				{
 					fieldIndex = 0;
 					tokenStart = index + 1;
+					snrIndex = 7;
 				}
 				else
 				if (c == ',')
@@ -508,11 +515,18 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 	public void stop()
 	{
 		super.stop();
-		if(provider!=null){
-			provider.setLocationListener(null, -1, 0, 0);
-			provider.reset();
-			provider = null;
-			System.gc();
+		synchronized (pendingFixes)
+		{
+			pendingFixes.notify();
+		}
+		synchronized (lock)
+		{
+			if(provider!=null){
+				provider.setLocationListener(null, -1, 0, 0);
+				provider.reset();
+				provider = null;
+				System.gc();
+			}
 		}
 	}
 

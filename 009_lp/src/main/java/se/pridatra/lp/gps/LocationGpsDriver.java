@@ -135,11 +135,13 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
                     // discarded.
                     if (forcedOff) {
                         obj = null;
-                        if (locationProvider != null) {
-                            locationProvider.setLocationListener(null, -1, 0, 0);
-                            locationProvider.reset();
-                            locationProvider = null;
-                            System.gc();
+                        synchronized (lock) {
+                            if (locationProvider != null) {
+                                locationProvider.setLocationListener(null, -1, 0, 0);
+                                locationProvider.reset();
+                                locationProvider = null;
+                                System.gc();
+                            }
                         }
                         gpsfix.state = 2;
                         super.receiver.updateFix(gpsfix, null, null, false);
@@ -235,11 +237,13 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
                                 // nothing is recording, and no ProgressScreen2 dialog is open. The
                                 // provider stays released until startProvider runs again.
                                 if (!Lightpilot.navigation.isNavigating() && i1 != 13 && i1 != 3 && !Settings.recording && (popupscreen == null || !(popupscreen instanceof ProgressScreen2))) {
-                                    if (locationProvider != null) {
-                                        locationProvider.setLocationListener(null, -1, 0, 0);
-                                        locationProvider.reset();
-                                        locationProvider = null;
-                                        System.gc();
+                                    synchronized (lock) {
+                                        if (locationProvider != null) {
+                                            locationProvider.setLocationListener(null, -1, 0, 0);
+                                            locationProvider.reset();
+                                            locationProvider = null;
+                                            System.gc();
+                                        }
                                     }
                                     fix.state = 2;
                                     super.receiver.updateFix(fix, null, null, false);
@@ -291,6 +295,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
                 if (c == '$') {
                     j = 0;
                     k = l1 + 1;
+                    i1 = 7;
                 } else if (c == ',') {
                     if (j == 0) {
                         String s1 = s.substring(k, l1);
@@ -384,11 +389,16 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
      */
     public void stop() {
         super.stop();
-        if (locationProvider != null) {
-            locationProvider.setLocationListener(null, -1, 0, 0);
-            locationProvider.reset();
-            locationProvider = null;
-            System.gc();
+        synchronized (queue) {
+            queue.notify();
+        }
+        synchronized (lock) {
+            if (locationProvider != null) {
+                locationProvider.setLocationListener(null, -1, 0, 0);
+                locationProvider.reset();
+                locationProvider = null;
+                System.gc();
+            }
         }
     }
 

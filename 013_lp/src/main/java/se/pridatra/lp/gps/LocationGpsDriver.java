@@ -115,12 +115,14 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 					// Position status is set to 2.
 					if (forcedOff) {
 						fix = null;
-						if (locationProvider != null) {
-							locationProvider.setLocationListener(null, -1, 0,
-									0);
-							locationProvider.reset();
-							locationProvider = null;
-							System.gc();
+						synchronized (queueLock) {
+							if (locationProvider != null) {
+								locationProvider.setLocationListener(null, -1, 0,
+										0);
+								locationProvider.reset();
+								locationProvider = null;
+								System.gc();
+							}
 						}
 						lastFix.state = 2;
 						super.host.processPosition(lastFix, null,
@@ -195,13 +197,15 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 											&& screenId != 3
 											&& screenId != 4
 											&& !Settings.keepGpsOn) {
-										if (locationProvider != null) {
-											locationProvider
-													.setLocationListener(null,
-															-1, 0, 0);
-											locationProvider.reset();
-											locationProvider = null;
-											System.gc();
+										synchronized (queueLock) {
+											if (locationProvider != null) {
+												locationProvider
+														.setLocationListener(null,
+																-1, 0, 0);
+												locationProvider.reset();
+												locationProvider = null;
+												System.gc();
+											}
 										}
 										lastFix.state = 2;
 										super.host
@@ -275,11 +279,16 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 
 	public void stop() {
 		super.stop();
-		if (locationProvider != null) {
-			locationProvider.setLocationListener(null, -1, 0, 0);
-			locationProvider.reset();
-			locationProvider = null;
-			System.gc();
+		synchronized (fixQueue) {
+			fixQueue.notify();
+		}
+		synchronized (queueLock) {
+			if (locationProvider != null) {
+				locationProvider.setLocationListener(null, -1, 0, 0);
+				locationProvider.reset();
+				locationProvider = null;
+				System.gc();
+			}
 		}
 	}
 

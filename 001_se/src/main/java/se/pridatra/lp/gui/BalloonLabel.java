@@ -70,8 +70,8 @@ public class BalloonLabel
                   // slash, so " / " separators vanish. For "A / B / C": first "A / B" and "C",
                   // then if still too wide "A" and "B / C".
                   while (textWidth > wrapWidth && slash != -1) {
-                     leftText = fullText.substring(0, slash - 1);
-                     rightText = fullText.substring(slash + 2);                  
+                     leftText = fullText.substring(0, Math.max(slash - 1, 0));
+                     rightText = fullText.substring(Math.min(slash + 2, fullText.length()));                  
                      slash = leftText.lastIndexOf('/');
                      textWidth = style.measureWidth(leftText);
                   }

@@ -47,8 +47,8 @@ public class Balloon {
           // Each pass moves the split one separator further left. The cut drops one character on
           // each side of '/', so "A / B" splits into "A" and "B".
           while (textWidth > maxWidth && index != -1) {
-            topText = source.substring(0, index - 1);
-            bottomText = source.substring(index + 2);
+            topText = source.substring(0, Math.max(index - 1, 0));
+            bottomText = source.substring(Math.min(index + 2, source.length()));
             index = topText.lastIndexOf('/');
             textWidth = font.measureWidth(topText);
           }

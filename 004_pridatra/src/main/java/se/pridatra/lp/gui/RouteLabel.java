@@ -46,11 +46,11 @@ public class RouteLabel {
 
                 while (displayWidth > remainingWidth && cutAt != -1) {
                     // Split at the last '/' of the first line; the text after it goes to the second line.
-                    this.positionText = displayText.substring(0, cutAt - 1);
+                    this.positionText = displayText.substring(0, Math.max(cutAt - 1, 0));
                     // The character on each side of the '/' is dropped. E.g. "A / B / C" first
                     // gives "A / B" and "C", then "A" and "B / C". subTitle always takes the whole
                     // remainder.
-                    this.subTitle = displayText.substring(cutAt + 2);
+                    this.subTitle = displayText.substring(Math.min(cutAt + 2, displayText.length()));
                     cutAt = this.positionText.lastIndexOf('/');
                     displayWidth = ts.measureWidth(this.positionText);
                 }

@@ -49,8 +49,8 @@ public class PathLabel {
                         // the full path.
                         int sep = headText.lastIndexOf('/');
                         while (w > totalMax && sep != -1) {
-                            headText = pathText.substring(0, sep - 1);
-                            tailText = pathText.substring(sep + 2);
+                            headText = pathText.substring(0, Math.max(sep - 1, 0));
+                            tailText = pathText.substring(Math.min(sep + 2, pathText.length()));
                             sep = headText.lastIndexOf('/');
                             w = font.measureWidth(headText);
                         }

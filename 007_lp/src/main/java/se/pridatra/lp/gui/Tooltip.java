@@ -87,8 +87,8 @@ void setContent(String[] aux, int maxWidth, int arrowX, int adjustMode)
             while (labelWidth > avail && sepIndex != -1)
             {
                 // First line is too wide. Try to adjust it to whole words by inserting a line shift.
-                label = fullText.substring(0, (sepIndex - 1));
-                subLabel = fullText.substring(sepIndex + 2);
+                label = fullText.substring(0, Math.max(sepIndex - 1, 0));
+                subLabel = fullText.substring(Math.min(sepIndex + 2, fullText.length()));
 
                 // Retry to measure first line
                 labelWidth = font.measureWidth(label);

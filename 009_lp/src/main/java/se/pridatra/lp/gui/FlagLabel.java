@@ -71,8 +71,8 @@ public class FlagLabel {
                             // Cuts always come from rawText, so a second split moves the rest onto
                             // the bottom line: "A / B / C" first gives "A / B" + "C", then "A" +
                             // "B / C".
-                            this.text = rawText.substring(0, splitPoint - 1);
-                            this.subText = rawText.substring(splitPoint + 2);
+                            this.text = rawText.substring(0, Math.max(splitPoint - 1, 0));
+                            this.subText = rawText.substring(Math.min(splitPoint + 2, rawText.length()));
                             splitPoint = this.text.lastIndexOf('/');
                             curTextWidth = font.measureWidth(this.text);
                         }

@@ -74,8 +74,8 @@ public class LabelBox {
                         // Cuts are always taken from the original text, dropping one character on
                         // each side of the '/'. Example: "A / B / C" first gives "A / B" + "C",
                         // then "A" + "B / C".
-                        this.text = text.substring(0, next - 1);
-                        this.remainder = text.substring(next + 2);
+                        this.text = text.substring(0, Math.max(next - 1, 0));
+                        this.remainder = text.substring(Math.min(next + 2, text.length()));
                         next = this.text.lastIndexOf('/');
                         width_main = font.measureWidth(this.text);
                     }

@@ -71,8 +71,8 @@ public class DualLabel
                      // Drops the character before and after the slash, e.g. "A / B" with the slash
                      // at index 2 gives "A" and "B". The second line always holds everything after
                      // the chosen slash.
-                     firstText = prefix.substring(0, splitIndex - 1);
-                     secondText = prefix.substring(splitIndex + 2);
+                     firstText = prefix.substring(0, Math.max(splitIndex - 1, 0));
+                     secondText = prefix.substring(Math.min(splitIndex + 2, prefix.length()));
 
                      // Split again at the previous slash of the first line
                      splitIndex = this.firstText.lastIndexOf('/');

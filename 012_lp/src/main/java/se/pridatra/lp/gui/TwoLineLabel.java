@@ -54,12 +54,12 @@ public class TwoLineLabel {
                     int textWidth = font.measureWidth(mainText);
                     if(textWidth > maxTextWidth) {
                         // Splitting drops one character before and one after each '/', as in "A /
-                        // B", which gives "A" and "B". A '/' at index 0 must not occur. Each pass
+                        // B", which gives "A" and "B". A '/' at an end empties one side. Each pass
                         // moves the split to the last '/' left of it, so the second line grows.
                         int linebreakIndex = mainText.lastIndexOf('/');
                         while(textWidth > maxTextWidth && linebreakIndex != -1) {
-                            mainText = fullText.substring(0, linebreakIndex - 1);
-                            subText = fullText.substring(linebreakIndex + 2);
+                            mainText = fullText.substring(0, Math.max(linebreakIndex - 1, 0));
+                            subText = fullText.substring(Math.min(linebreakIndex + 2, fullText.length()));
                             linebreakIndex = mainText.lastIndexOf('/');
                             textWidth = font.measureWidth(mainText);
                         }

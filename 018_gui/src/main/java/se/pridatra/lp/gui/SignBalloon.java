@@ -74,8 +74,8 @@ public class SignBalloon
                         int pos = line1.lastIndexOf('/');
                         while (width > preferredWidth && pos != -1)
                         {
-                            line1 = rawText.substring(0, pos - 1);
-                            line2 = rawText.substring(pos + 2);
+                            line1 = rawText.substring(0, Math.max(pos - 1, 0));
+                            line2 = rawText.substring(Math.min(pos + 2, rawText.length()));
                             pos = line1.lastIndexOf('/');
                             width = tr.measureWidth(line1);
                         }

@@ -42,6 +42,17 @@ public class SignBalloonTest {
         assertEquals(font.lineHeight * 2 + 3, balloon.boxHeight);
     }
 
+    /** A separator at the very end of a wide text leaves the second row empty, here and in 001's balloon. */
+    @Test
+    public void separatorAtTheEndOfAWideTextLeavesTheSecondRowEmpty() throws Exception {
+        SignBalloon balloon = new SignBalloon();
+        balloon.layout(new String[] {"Göteborg / Stockholm /", null}, font.measureWidth("Göteborg / Stockholm") + 12, 0);
+        assertEquals("Göteborg / Stockholm", Emulator.field(balloon, "line1"));
+        BalloonLabel label = new BalloonLabel();
+        label.setText(new String[] {"Göteborg / Stockholm /", null}, ListScreen.scrollMetrics.measureWidth("Göteborg / Stockholm") + 12, 0);
+        assertEquals("Göteborg / Stockholm", Emulator.field(label, "leftText"));
+    }
+
     @Test
     public void modeOneTruncatesInsteadOfSplitting() throws Exception {
         SignBalloon balloon = new SignBalloon();

@@ -168,7 +168,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 					if (folderItem == null) {
 						list.addItem(new FolderItem(this, label));
 						if (label.equals(currentFolder))
-							list.setSelectedIndex(i);
+							list.setSelectedIndex(list.getItemCount() - 1);
 					} else
 						folderItem.count++;
 				}

@@ -163,7 +163,7 @@ public void onTimer(int reason) {
 			FolderItem folder = (FolderItem) list.find(key);
 			if (folder == null){
 				list.addItem(new FolderItem(this, key));
-				if (key.equals(selectedFolder)) list.select(i);
+				if (key.equals(selectedFolder)) list.select(list.size() - 1);
 			}
 			else
 				folder.count++;

@@ -250,7 +250,7 @@ public class FavouritesScreen extends TitleBarScreen implements ConnectionListen
 					if (f == null)
 					{
 						list.addItem(new FavouriteFolder(this, group));
-						if (group.equals(oldFolder)) {list.setSelectedIndex(i);}
+						if (group.equals(oldFolder)) {list.setSelectedIndex(list.size() - 1);}
 					}
 					else {++f.count;}
 				}

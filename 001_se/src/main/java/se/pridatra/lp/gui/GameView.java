@@ -106,29 +106,29 @@ public class GameView extends GameCanvas implements Listener, CommandListener, R
         }
 
         //Add the new request
-        if (paintMode == 4) {
-            // Pending requests rank full paint (2) above popup and soft keys (3) above the extra
-            // widget (4); a request no wider than the one already pending is dropped, and an idle
-            // or painting state (0 or 1) is raised to the requested mode.
-            if (state == 2 || state == 3|| state == 4) {
-                return;
-            } else if (state == 0 || state == 1) {
-                state = 4;
-            }
-        } else if (paintMode == 3) {
-            if (state == 2 || state == 3) {
-                return;
-            } else if (state == 0 || state == 1) {
-                state = 3;
-            }
-        } else {
-            if (state == 2) {
-                return;
-            } else {
-                state = 2;
-            }
-        }
         synchronized (repaintLock) {
+            if (paintMode == 4) {
+                // Pending requests rank full paint (2) above popup and soft keys (3) above the extra
+                // widget (4); a request no wider than the one already pending is dropped, and an idle
+                // or painting state (0 or 1) is raised to the requested mode.
+                if (state == 2 || state == 3|| state == 4) {
+                    return;
+                } else if (state == 0 || state == 1) {
+                    state = 4;
+                }
+            } else if (paintMode == 3) {
+                if (state == 2 || state == 3) {
+                    return;
+                } else if (state == 0 || state == 1 || state == 4) {
+                    state = 3;
+                }
+            } else {
+                if (state == 2) {
+                    return;
+                } else {
+                    state = 2;
+                }
+            }
             repaintLock.notify();
         }
 
@@ -170,10 +170,13 @@ public class GameView extends GameCanvas implements Listener, CommandListener, R
             }
 
             //Do the paint, if requested
-            int mode = state;
-            // Marking the paint as running lets a request that arrives during the paint overwrite
-            // state, so the check after flushing can tell that another paint is due.
-            state = 1;
+            int mode;
+            synchronized (repaintLock) {
+                mode = state;
+                // Marking the paint as running lets a request that arrives during the paint overwrite
+                // state, so the check after flushing can tell that another paint is due.
+                state = 1;
+            }
 
             //Remove old images from system cache
             DrawUtil.evictOldImages();
@@ -195,8 +198,10 @@ public class GameView extends GameCanvas implements Listener, CommandListener, R
             flushGraphics();
 
             //Unlock the paint mode, but only if it wasn't changed while we were painting
-            if (state == 1) {
-                state = 0;
+            synchronized (repaintLock) {
+                if (state == 1) {
+                    state = 0;
+                }
             }
 
             //Wake up anyone waiting for the paint to finish

@@ -140,42 +140,42 @@ public class GameScreen
 			animEnd = animStart + 200;
 		}
 		
-		if(mode == 4)
-		{
-			// Requests only raise priority: 2 (all) outranks 3 (dialog), which outranks 4 (main),
-			// so a pending wider repaint is never narrowed. States 0 and 1 (idle or painting)
-			// accept any request.
-			if(renderState == 2 || renderState == 3 || renderState == 4)
-			{
-				return;
-			}			
-			if(renderState == 0 || renderState == 1)
-			{
-				renderState = 4;
-			}
-		}
-		else if(mode == 3)
-		{
-			if(renderState == 2 || renderState == 3)
-			{
-				return;
-			}			
-			if(renderState == 0 || renderState == 1)
-			{
-				renderState = 3;
-			}
-		}
-		else
-		{
-			if(renderState == 2)
-			{
-				return;
-			}
-			renderState = 2;
-		}
-		
 		synchronized(repaintLock)
 		{
+			if(mode == 4)
+			{
+				// Requests only raise priority: 2 (all) outranks 3 (dialog), which outranks 4 (main),
+				// so a pending wider repaint is never narrowed. States 0 and 1 (idle or painting)
+				// accept any request.
+				if(renderState == 2 || renderState == 3 || renderState == 4)
+				{
+					return;
+				}			
+				if(renderState == 0 || renderState == 1)
+				{
+					renderState = 4;
+				}
+			}
+			else if(mode == 3)
+			{
+				if(renderState == 2 || renderState == 3)
+				{
+					return;
+				}			
+				if(renderState == 0 || renderState == 1 || renderState == 4)
+				{
+					renderState = 3;
+				}
+			}
+			else
+			{
+				if(renderState == 2)
+				{
+					return;
+				}
+				renderState = 2;
+			}
+			
 			repaintLock.notify();
 		}
 		
@@ -238,8 +238,11 @@ public class GameScreen
 			// Snapshot the request and mark the frame as running. A request arriving during
 			// painting overwrites the 1, so the check below leaves it pending and the loop paints
 			// again at once instead of sleeping.
-			prevRenderState = renderState;
-			renderState = 1;
+			synchronized(repaintLock)
+			{
+				prevRenderState = renderState;
+				renderState = 1;
+			}
 			
 			// Free image cache entries
 			MapUtil.purgeImageCache();
@@ -262,9 +265,12 @@ public class GameScreen
 			serviceRepaints();
 			flushGraphics();
 			
-			if(renderState == 1)
+			synchronized(repaintLock)
 			{
-				renderState = 0;
+				if(renderState == 1)
+				{
+					renderState = 0;
+				}
 			}
 			
 			synchronized(paintLock)

@@ -509,6 +509,9 @@ public class GpsInfoScreen extends BaseScreen {
 			if (reports.size() > 25) {
 				//Drop the oldest report when the queue is full
 				reports.removeElementAt(0);
+				if (unsentCount > 0) {
+					unsentCount--;
+				}
 			}
 
 			reports.addElement(e);

@@ -405,7 +405,11 @@ public class GpsStatusScreen extends TitledScreen
         {
             Object [] logitem = { fix, new Integer(status) };
             if (savedPositions.size() > 25)
+            {
                 savedPositions.removeElementAt(0);
+                if (pendingSaves > 0)
+                    pendingSaves--;
+            }
             savedPositions.addElement(logitem);
             /* Only one upload at a time; remember how many items it covers */
             if (pendingSaves == 0)

@@ -422,6 +422,9 @@ public class GpsInfoScreen extends BaseScreen {
 			// Drop the oldest position when the list is full.
 			if (reportPositions.size() > 25) {
 				reportPositions.removeElementAt(0);
+				if (pendingCount > 0) {
+					pendingCount--;
+				}
 			}
 			reportPositions.addElement(entry);
 			

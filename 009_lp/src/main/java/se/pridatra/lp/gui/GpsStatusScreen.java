@@ -501,6 +501,9 @@ public class GpsStatusScreen extends Page {
             // each add.
             if (positions.size() > 25) {
                 positions.removeElementAt(0);
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
             }
             positions.addElement(item);
             // Only one report at a time: pendingCount records how many leading entries the new

@@ -485,6 +485,9 @@ public class GpsInfoScreen extends BottomBarScreen {
             // At 26 entries the oldest is dropped before appending.
             if (repPosList.size() > 25) {
                 repPosList.removeElementAt(0);
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
             }
             repPosList.addElement(region);
             if (pendingCount == 0) {

@@ -454,8 +454,11 @@ public class GpsStatusScreen extends TitleBarScreen {
 		synchronized(reportQueue) {
 			// add position at the end of the queue, remove old ones if we get too far behind.
 			Object[] data = new Object[] {pos, new Integer(seq) };
-			if(reportQueue.size() > 25)
+			if(reportQueue.size() > 25) {
 				reportQueue.removeElementAt(0);
+				if(unsentCount > 0)
+					unsentCount--;
+			}
 
 			reportQueue.addElement(data);
 			if(unsentCount == 0) {

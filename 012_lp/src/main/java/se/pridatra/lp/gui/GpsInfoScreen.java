@@ -373,8 +373,11 @@ public class GpsInfoScreen extends Page {
 			Object[] report = new Object[] { pos, new Integer(speed) };
 			// The oldest report is dropped above 25, so the queue holds at most 26, well within
 			// the short count in saveReports.
-			if(reportQueue.size() > 25)
+			if(reportQueue.size() > 25) {
 				reportQueue.removeElementAt(0);
+				if(pendingCount > 0)
+					pendingCount--;
+			}
 			reportQueue.addElement(report);
 			// Only one request is sent at a time. pendingCount records how many queued reports it
 			// carries, and 0 means none is outstanding.

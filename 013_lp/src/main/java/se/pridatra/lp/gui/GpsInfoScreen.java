@@ -564,7 +564,11 @@ public class GpsInfoScreen extends BaseScreen
 			
 			// Drop the oldest stored item when full
 			if( repPositions.size() > 25 )
+			{
 				repPositions.removeElementAt(0);
+				if( pendingCount > 0 )
+					pendingCount--;
+			}
 			
 			repPositions.addElement(repData);
 			

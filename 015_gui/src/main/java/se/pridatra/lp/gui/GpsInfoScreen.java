@@ -378,6 +378,9 @@ public class GpsInfoScreen extends BaseScreen {
 			Object obj[] = {fix, new Integer(count)};
 			if(reportQueue.size() > 25) {
 				reportQueue.removeElementAt(0);
+				if(pendingCount > 0) {
+					pendingCount--;
+				}
 			}
 			reportQueue.addElement(obj);
 			if(pendingCount == 0) {

@@ -520,6 +520,9 @@ public class GpsInfoScreen extends BaseScreen {
             // Remove any excessive packages
             if (reports.size() > 25) {
                 reports.removeElementAt(0);
+                if (unsentCount > 0) {
+                    unsentCount--;
+                }
             }
             reports.addElement(uploadItem);
             // New upload

@@ -510,6 +510,9 @@ public class GpsInfoScreen extends Screen {
             // entries.
             if (reportPositions.size() > 25) {
                 reportPositions.removeElementAt(0);
+                if (pendingCount > 0) {
+                    pendingCount--;
+                }
             }
             // At most one send is in flight. The whole list goes out only when nothing is pending,
             // and pendingCount records how many head entries that send covers.

@@ -180,4 +180,18 @@ public class GpsScreensTest {
         assertEquals(5933500, ((CompassBar) report[0]).latitude);
         assertEquals(42, ((Integer) report[1]).intValue());
     }
+
+    /** A report added to the full queue while a request carrying all 26 is out stays queued when that request is answered. */
+    @Test
+    public void reportAddedToAFullQueueWhileARequestIsOutIsKeptAfterTheAnswer() throws Exception {
+        GpsInfoScreen gps = new GpsInfoScreen(Lightpilot.currentCanvas());
+        Vector queue = (Vector) Emulator.field(gps, "reportQueue");
+        queue.removeAllElements();
+        Emulator.setField(GpsInfoScreen.class, gps, "pendingCount", 26);
+        for (int i = 0; i < 27; i++)
+            gps.addReport(new CompassBar(5933500, 1806200, 90), i);
+        gps.onData(0, null);
+        assertEquals(1, queue.size());
+        assertEquals(26, ((Integer) ((Object[]) queue.firstElement())[1]).intValue());
+    }
 }

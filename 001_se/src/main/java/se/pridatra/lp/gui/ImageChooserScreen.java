@@ -109,6 +109,14 @@ public class ImageChooserScreen extends Page
 				{
 					// Null data marks the end of the reply sequence.
 					pendingRequest = null; // End of transmission
+					if(items == null)
+					{
+						rebuildList();
+						if(Lightpilot.currentDialog != null)
+							Lightpilot.clearDialog();
+						else
+							updateDisplay(false);
+					}
 				}
 				break;
 		}

@@ -485,13 +485,6 @@ extends BaseScreen {
 	}
 
 	private void layoutItem(MapItem mapItem) {
-		// wait until a current GPS position is available
-		while (Lightpilot.locator == null || Lightpilot.locator.currentPosition == null) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException ie) { }
-		}
-
 		long tick = System.currentTimeMillis();
 		LocalSearchItem localItem = mapItem instanceof LocalSearchItem ? (LocalSearchItem)mapItem : null; 
 		Address address = mapItem.address;
@@ -502,10 +495,9 @@ extends BaseScreen {
 		boolean isRoutePoint = route != null && route.containsNodeAfterStart(mapItem);
 		boolean isSelf = mapItem.kind == 9;
 		
-		// currentPosition is read without a null check; the wait loop above is what ensures it is
-		// set. An item without location gets -1, which fails the "> 100" and "> 10" distance tests
-		// below.
-		int distance = (location != null) ? Lightpilot.locator.currentPosition.roundedDistanceTo(location) : -1;
+		// An item without location, or a device without a position fix, gets -1, which fails the
+		// "> 100" and "> 10" distance tests below.
+		int distance = (location != null && Lightpilot.locator != null && Lightpilot.locator.currentPosition != null) ? Lightpilot.locator.currentPosition.roundedDistanceTo(location) : -1;
 		
 		
 		// The cached weather image is dropped after one hour (3600*1000 = 3,600,000 ms) or when
@@ -1008,7 +1000,7 @@ extends BaseScreen {
 				widgets2.addElement(item);
 				contentText.addSpacer(tmpHeight);
 			}
-			((ChoiceRow)widgets2.elementAt(widgets2.size()-1)).lastRow = false; 
+			((ChoiceRow)widgets2.elementAt(widgets2.size()-1)).lastRow = true; 
 		} 
 	}
 

@@ -286,7 +286,7 @@ public class LocalSearchScreen extends BaseScreen
          case 1:
             child = getSelectedSearch();
             // Categories with children open a submenu. Leaves start the search.
-            if (child.children != null) {
+            if (child.children != null && getSelectedWidget() instanceof ChoiceRow) {
                // Open child menu
                showCategory(child, true);
                layoutContent();

@@ -162,7 +162,7 @@ public final class MapDownloadScreen2 extends Page implements MapLoaderListener,
             this.busy = true;
          }
 
-         Partition part = this.mapLoader.getCurrentPartition();
+         Partition part = this.mapLoader != null ? this.mapLoader.getCurrentPartition() : null;
          if(part != null && this.mapLoader != null) {
             this.mapRequested = true;
             this.mapLoader.removePartition(part);

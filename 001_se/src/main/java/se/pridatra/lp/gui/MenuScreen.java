@@ -66,6 +66,7 @@ public class MenuScreen extends TitledPanel {
       if (o instanceof MenuCommand) {
         addCommand((MenuCommand) o);
       } else if (o.equals("sep")) {
+        separators[sectionCount++] = viewHeight;
       }
     }
     separators[sectionCount] = -1;

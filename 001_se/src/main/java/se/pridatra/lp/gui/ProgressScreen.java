@@ -84,7 +84,7 @@ public class ProgressScreen extends TitledPanel {
     public void paintExtra(final Graphics g) {
         g.setColor(Colors.palette[10]);
         this.label2.centered = true;
-        this.label2.paintItems(g, this.originX + 5, this.originY + TitledPanel.titleHeight + 10);
+        this.label2.paintItems(g, this.originX + 10, this.originY + TitledPanel.titleHeight + 10);
         if (this.progress >= 0) {
             final int barTop = this.originY + this.textHeight;
             final int barLeft = this.originX + 10;

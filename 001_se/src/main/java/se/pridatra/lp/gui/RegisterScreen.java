@@ -401,6 +401,7 @@ public class RegisterScreen extends BaseScreen
 			Lightpilot app = Lightpilot.instance;
 			app.destroyApp(true);
 			app.notifyDestroyed();
+			return;
 		}
 		if (code==1003)
 		{

@@ -443,6 +443,7 @@ public class RegistrationFrame extends Page
 			Lightpilot midlet = Lightpilot.instance;
 			midlet.destroyApp(true);
 			midlet.notifyDestroyed();
+			return;
 		}
 
 		if (err == 1003) {

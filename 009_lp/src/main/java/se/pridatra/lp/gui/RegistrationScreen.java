@@ -354,12 +354,12 @@ public class RegistrationScreen extends WidgetScreen {
       Lightpilot.showScreen(new MessageScreen(title, (String) param, null));
       return;
     }
-    // No return follows, so the message-code chain below also runs for code 74.
     if (messageCode == 74) {
       MapUtil.openUrl((String) param);
       Lightpilot midlet = Lightpilot.instance;
       midlet.destroyApp(true);
       midlet.notifyDestroyed();
+      return;
     }
     if (messageCode == 1003) {
       Lightpilot.closePopup();

@@ -132,6 +132,7 @@ public class RouteEditScreen extends BaseScreen
 			if(index != -1)
 			{
 				waypoints.removeElementAt(index);
+				savedState = null;
 				refreshList();
 			}
 		}
@@ -179,6 +180,10 @@ public class RouteEditScreen extends BaseScreen
 		{
 			// Add between waypoints where the distance pwd is minimal			
 			index = findInsertIndex(Lightpilot.locator.position, waypoints, w, r != null ? r.getStartIndex() : 0);
+			if(index == -1)
+			{
+				index = waypoints.size();
+			}
 		}	
 		waypoints.insertElementAt(w, index);
 		list.setSelectedIndex(index);		
@@ -223,6 +228,7 @@ public class RouteEditScreen extends BaseScreen
 		{
 			// selectedWaypoint is only set by insertWaypoint.
 			waypoints.removeElement(selectedWaypoint);
+			savedState = null;
 			refreshList();
 		}
 	}

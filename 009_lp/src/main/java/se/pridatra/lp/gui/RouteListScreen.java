@@ -119,6 +119,9 @@ public class RouteListScreen extends BaseScreen {
             offset = _r.getOffset();
         }
         int slot = findInsertIndex(Lightpilot.gpsReceiver.position, this.items, place, offset);
+        if (slot == -1) {
+            slot = items.size();
+        }
         items.insertElementAt(place, slot);
         list.setSelectedIndex(slot);
         selectedItem = place;

@@ -139,6 +139,7 @@ public class RoutePlanScreen extends Page {
         // Passed stops are never insertion candidates.
         int from = (route != null ? route.getNextStopIndex() : 0);
         int index = findInsertIndex(Lightpilot.locator.position, stops, stop, from);
+        if (index == -1) index = stops.size();
         stops.insertElementAt(stop, index);
         
         list.setSelectedIndex(index);

@@ -158,7 +158,8 @@ public class WaypointListScreen extends TitleBarScreen
       final int span = route != null ? route.getPassedCount() : 0;
 
       // The search starts at the passed count, so the new waypoint never goes before a passed one.
-      final int index = findInsertIndex(Lightpilot.gps.position, waypoints, waypt, span);
+      final int found = findInsertIndex(Lightpilot.gps.position, waypoints, waypt, span);
+      final int index = found == -1 ? waypoints.size() : found;
 
       waypoints.insertElementAt(waypt, index);
       list.setSelectedIndex(index);

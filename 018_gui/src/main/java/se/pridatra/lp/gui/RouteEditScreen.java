@@ -149,6 +149,8 @@ public class RouteEditScreen extends Page
 		// passed stops.
 		int insertPos = cheapestInsertPos(Lightpilot.locator.position, items, stop,
 		                                  (route != null ? route.getNextStopIndex() : 0));
+		if (insertPos == -1)
+		    insertPos = items.size();
 		items.insertElementAt(stop, insertPos);
 		list.setSelectedIndex(insertPos);
 		selectedItem = stop;

@@ -198,4 +198,22 @@ public class ItineraryTest {
             assertTrue(stop + ": " + near, i < left.size() ? near < 5 : near > 30);
         }
     }
+
+    /** The target removed behind a passed stop: a stop added then goes after the passed one. */
+    @Test
+    public void f_aStopAddedWhenOnlyPassedStopsAreLeft() throws Exception {
+        Emulator.home();
+        Lightpilot.navigation.getRoute().nextStop = 1;  // the first stop passed
+        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+        choose(149);  // "Visa resplan"
+        rows().setSelectedIndex(1);
+        Lightpilot.currentView.onCode((short) 12);  // "Ta bort" the target
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        Lightpilot.clearDialog();
+        RouteItem added = new RouteItem((byte) 3, "Ny", null, new GeoPoint(5935000, 1807000));
+        addStop(added);
+        assertEquals("Vill du lägga till Ny i din resplan som ett delmål?", Emulator.text(Lightpilot.currentDialog).trim());
+        Vector items = (Vector) Emulator.field(Lightpilot.getView(39), "items");
+        assertTrue(items.size() == 2 && items.lastElement() == added);
+    }
 }

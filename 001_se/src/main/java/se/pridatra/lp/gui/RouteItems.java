@@ -301,8 +301,9 @@ public class RouteItems extends BaseScreen {
         switch (selectedItem.serviceType) {
             case 1:
             case 11:
+                GpsPosition account = currentAccount();
                 closeIfShown();
-                request = ServerRequest.createServiceRequest(selectedItem, currentAccount(), this);
+                request = ServerRequest.createServiceRequest(selectedItem, account, this);
                 Lightpilot.sendRequest(TextTable.texts[270], request);
                 break;
             case 2:

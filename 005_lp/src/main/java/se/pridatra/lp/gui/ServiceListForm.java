@@ -289,10 +289,11 @@ public class ServiceListForm extends TitledScreen {
         switch (selectedItem.type) {
         case 1:
         case 11:
+            final GpsFix session = currentSession();
             exitIfCurrent();
 
             final Request req = Request.create(selectedItem,
-                    currentSession(), this);
+                    session, this);
 
             Lightpilot.sendRequest(Strings.values[260], req);
             break;

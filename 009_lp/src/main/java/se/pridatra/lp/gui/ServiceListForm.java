@@ -272,8 +272,9 @@ public class ServiceListForm extends BaseScreen {
         switch (this.selectedService.type) {
             case 1:
             case 11:
+                GpsFix target = getSyncTarget();
                 closeIfCurrent();
-                Lightpilot.sendRequest(StringTable.strings[250], ServerRequest.createServiceRequest(this.selectedService, getSyncTarget(), this));
+                Lightpilot.sendRequest(StringTable.strings[250], ServerRequest.createServiceRequest(this.selectedService, target, this));
                 return;
             case 2:
                 closeIfCurrent();

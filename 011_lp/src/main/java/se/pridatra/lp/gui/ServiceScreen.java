@@ -374,8 +374,9 @@ public class ServiceScreen extends BaseScreen {
             case 11:
                 // Leaves this screen first if it is current, before handing off to the connection,
                 // the phone or the browser.
+                GeoPosition position=getPosition();
                 releaseScreen();
-                Connection c=Connection.create(selected,getPosition(),this);
+                Connection c=Connection.create(selected,position,this);
                 Lightpilot.showTask(Strings.values[244],c);
                 break;
             case 2:

@@ -242,7 +242,9 @@ public class SelectionScreen extends BaseScreen {
                 // 8.
                 if (this.getSelectedWidget() == this.listWidget) {
                     if (this.cacheMode == 9) {
-                        item.handleAction(this.cacheMode, this.getMenuId(), false, null);
+                        if (item != null) {
+                            item.handleAction(this.cacheMode, this.getMenuId(), false, null);
+                        }
                     } else if (this.cacheMode == 12) {
                         // In view 12 the list holds the route's stops; a new route through the
                         // selected stop's detail is requested, reported to screen 11.

@@ -43,7 +43,7 @@ public class SettingsScreen2 extends Page
     */
    public void onShow()
    {
-      // The pending page is not cleared here, so every refresh selects the same item again and
+      // The pending page is cleared after use, so later shows focus the first item. This
       // skips the base refresh.
       if (pendingAction != -1) {
          int length = settingsItems.size();
@@ -55,6 +55,7 @@ public class SettingsScreen2 extends Page
               setFocus(i);
             }
          }
+         pendingAction = -1;
       } else {
          focusFirst(); 
       }

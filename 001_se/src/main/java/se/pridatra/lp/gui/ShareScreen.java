@@ -137,7 +137,7 @@ public class ShareScreen extends BaseScreen implements CommListener {
 		
 		// preload with status message
 		if (0 == tickCount) {
-			if (shareTarget == null) {
+			if (shareTarget == null && Lightpilot.navigation.getRoute() != null) {
 				NavigationState navigator = Lightpilot.navigation;
 				String msgFormat = TextTable.texts[733];
 				String lastStr = String.valueOf(navigator.getRoute().lastNode());

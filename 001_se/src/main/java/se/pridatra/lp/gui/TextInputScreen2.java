@@ -51,6 +51,7 @@ public class TextInputScreen2 extends TextBox implements CommandListener {
 				for (int i = 0; i < commandArray.length; i++) {
 					removeCommand(commandArray[i]);
 				}
+				commandArray[1] = MenuCommand.create(menuLabel, (short) 6, Command.SCREEN, 4);
 			}
 			for (int i = 0; i < commandArray.length; i++) {
 				// Slot 2 is never created, so null entries are skipped.
@@ -58,6 +59,7 @@ public class TextInputScreen2 extends TextBox implements CommandListener {
 					addCommand(commandArray[i]);
 				}
 			}
+			lastCommandLabel = menuLabel;
 		}
 		Lightpilot.instance.display.setCurrent(this);
 	}

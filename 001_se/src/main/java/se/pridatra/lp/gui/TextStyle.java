@@ -199,12 +199,12 @@ public final class TextStyle
 						}
 						
 						splitIndex = splitIndex - cutOffset;
-					} else if (widthAtSplit < -2)
+					} else if (offendingLetters < -2)
 					{
 						// we need to add more characters
 						int addOffset = 0;
 						
-						while (font.substringWidth(tempString, splitIndex, addOffset + 1) < offendingLetters)
+						while (font.substringWidth(tempString, splitIndex, addOffset + 1) <= -offendingLetters)
 							addOffset++;
 						
 						splitIndex = splitIndex + addOffset;

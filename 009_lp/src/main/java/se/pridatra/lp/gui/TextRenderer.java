@@ -157,9 +157,9 @@ public final class TextRenderer {
                         count++;
                     }
                     approxCount -= count;
-                } else if (prefixWidth < -2) {
+                } else if (startPos < -2) {
                     int count = 0;
-                    while (this.font.substringWidth(text, approxCount, count + 1) < startPos) {
+                    while (this.font.substringWidth(text, approxCount, count + 1) < -startPos) {
                         count++;
                     }
                     approxCount += count;

@@ -184,11 +184,11 @@ public final class TextRenderer
                   adjLen++;
                }
                truncLen = estWidth - adjLen;
-            } else if (subWidth < -2) {
-               final int missingWidth = subWidth * -1;
+            } else if (deltaWidth < -2) {
+               final int missingWidth = deltaWidth * -1;
                int suffixLen = 0;
 
-               while (font.substringWidth(text, estWidth, suffixLen + 1) < deltaWidth) {
+               while (font.substringWidth(text, estWidth, suffixLen + 1) < missingWidth) {
                   suffixLen++;
                }
                truncLen = estWidth + suffixLen;

@@ -238,9 +238,9 @@ public final class TextRenderer
 		    	                                   charsToReduce++) < diff);
 		    	        length -= charsToReduce - 1; 
 		    	    }
-		    	    else if (origWidth < -2)
+		    	    else if (diff < -2)
 		    	    {
-	    	    	    origWidth *= -1;
+	    	    	    diff *= -1;
 		    	        int charsToAdd = 0;
 		    	        while (font.substringWidth(text, length, charsToAdd++ + 1) < diff);
 		    	        length += charsToAdd - 1;

@@ -598,13 +598,16 @@ public class TiledMapFrame extends NavigationScreen
 	{
 		if (command == 32)
 		{
-			pendingRequest = null;
-
-			if (this.hybridActive)
+			if (request == pendingRequest)
 			{
-				synchronized (this)
+				pendingRequest = null;
+
+				if (this.hybridActive)
 				{
-					this.hybridBusy = false;
+					synchronized (this)
+					{
+						this.hybridBusy = false;
+					}
 				}
 			}
 
@@ -1668,7 +1671,7 @@ public class TiledMapFrame extends NavigationScreen
 				if (!isLongPress && ((lastRepeatMs + lastFrameMs + 200) >= now))
 				{
 					pendingX = x2;
-					pendingX = y;
+					pendingY = y;
 					Lightpilot.controller.schedule(lastFrameMs, (short) 164, this);
 				}
 				else

@@ -308,7 +308,9 @@ public class TiledMapFrame extends MapScreen {
 
     public void showMessage(ServerRequest request, int requestType, int messageType, Object obj) {
         if (requestType == 0x20) {
-            tileRequest = null;
+            if (request == tileRequest) {
+                tileRequest = null;
+            }
             // A 1003 message right after our own cancel is expected. It is swallowed once and does
             // not count as a failure.
             if (cancelledRequest && messageType == 1003) {

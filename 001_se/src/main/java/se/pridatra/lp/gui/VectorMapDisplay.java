@@ -761,9 +761,9 @@ public class VectorMapDisplay {
                         int hotBoxRange = 35;
                         int dx = mapDot.x - pixelX;
                         int dy = mapDot.y - pixelY;
-                        // The squared distance is compared with 35, so the hit radius is under 6
-                        // px (the square root of 35 is about 5.9).
-                        if (dx * dx + dy * dy < hotBoxRange) {
+                        // The squared distance is compared with the squared range, so the hit
+                        // radius is 35 px.
+                        if (dx * dx + dy * dy < hotBoxRange * hotBoxRange) {
                             if (mapItems == null) {
                                 mapItems = new Vector();
                             }

@@ -506,7 +506,7 @@ public abstract class WidgetPanel implements Listener {
             do {
                 --index;
                 if (index < 0) {
-                    if(index == -1 && selectedIndex == -1)
+                    if(selectedIndex == -1 && !wrapAround && !scrollable)
                         return;
                     index = wrapAround ? widgetCount - 1 : selectedIndex;
                 }

@@ -229,7 +229,7 @@ public abstract class WidgetScreen implements ActionListener {
 			while (true) {
 				newFocus--;
 				if (newFocus < 0) {
-					if (newFocus == -1 && focusIndex == -1)
+					if (focusIndex == -1 && (newFocus == -1 || !wrapAround && !smoothScroll))
 						return;
 					if (wrapAround)
 						newFocus = itemCount - 1;

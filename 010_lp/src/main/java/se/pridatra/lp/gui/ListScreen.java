@@ -210,7 +210,7 @@ public abstract class ListScreen implements ActionHandler {
         // we check all items upwards
         newSelIndex--;
         if (newSelIndex < 0) {
-          if (newSelIndex == -1 && oldSelIndex == -1) {
+          if (oldSelIndex == -1 && (newSelIndex == -1 || !wrapAround && !scrollable)) {
             newSelIndex = -1;
             return;
           } else if (wrapAround) {

@@ -261,7 +261,7 @@ public abstract class ListScreen implements Callback
 				if (index < 0)
 				{
 					// With no focus and nothing above, there is nowhere to move.
-					if ((index == -1) && (this.focusIndex == -1)) return;
+					if ((this.focusIndex == -1) && ((index == -1) || (!this.wrap && !this.scrollable))) return;
 					if (this.wrap)
 					{
 						index = this.widgetCount - 1;

@@ -191,7 +191,7 @@ public abstract class WidgetListScreen implements EventListener
 				// falls back to focusIndex, which ends the loop with focus unchanged.
 				if (--index < 0)
 				{
-					if (index == -1 && focusIndex == -1)
+					if (focusIndex == -1 && (index == -1 || !wrapAround && !smoothScroll))
 					{
 						return;
 					}

@@ -190,8 +190,13 @@ public final class GeoMapManager implements Reporter, Runnable
     public boolean renderMap(float spanx0, float spanx1, float spany0, float spany1,
         int zoom, Image img)
     {
+        // Local copies, so the fields being cleared on another thread do not affect this render.
+        MapView geoData;
+        LayerRenderer geoView;
         synchronized (this)
             {
+            geoData = this.geoData;
+            geoView = this.geoView;
             if (geoData == null || geoView == null || img == null)
                 return false;
             }
@@ -557,8 +562,13 @@ public final class GeoMapManager implements Reporter, Runnable
 
         int radius = 15;
         int[] target, p0, p1;
+        // Local copies, so the fields being cleared on another thread do not affect this lookup.
+        LayerCache mapLoader;
+        Loader dataSource;
         synchronized (this)
             {
+            mapLoader = this.mapLoader;
+            dataSource = this.dataSource;
             // An empty Address comes back when the data is not loaded.
             if (mapLoader == null || dataSource == null)
                 return result;

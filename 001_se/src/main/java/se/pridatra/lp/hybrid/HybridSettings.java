@@ -106,6 +106,7 @@ public final class HybridSettings
 
     public synchronized static void setEnabled(boolean value)
     {
+        loadSettings();
         enabled = value;
         settingsDirty = true;
     }
@@ -120,6 +121,7 @@ public final class HybridSettings
 
     public synchronized static void setPath(String value)
     {
+        loadSettings();
         // Null is ignored, so the override cannot be cleared here.
         if (value != null)
             {
@@ -139,6 +141,7 @@ public final class HybridSettings
 
     public synchronized static void touchLastUpdate()
     {
+        loadSettings();
         lastUpdate = NavigationUtils.formatDate(Calendar.getInstance(), false);
         settingsDirty = true;
     }
@@ -153,6 +156,7 @@ public final class HybridSettings
 
     public synchronized static void setEntries(String[] value, boolean save)
     {
+        loadSettings();
         entries = value;
         settingsDirty = true;
         // With save true the record is written immediately.

@@ -39,8 +39,8 @@ public class MapStyleBuilder extends LayerProvider {
 
     /**
      * Builds a new map and fills it through addLayers. If addLayers throws r partway, the stack
-     * trace is printed and the same map is still returned. It then holds only the layers added
-     * before the throw, and the caller cannot tell.
+     * trace is printed and a RuntimeException carrying its description is thrown, so a map
+     * holding only some of the layers is never returned.
      */
     public MapView buildMap() {
         final MapView mapView = new MapView(111111111);
@@ -48,6 +48,7 @@ public class MapStyleBuilder extends LayerProvider {
             addLayers(mapView);
         } catch (final GeoException e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
         return mapView;
     }

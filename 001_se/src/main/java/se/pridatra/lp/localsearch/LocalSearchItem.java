@@ -186,9 +186,9 @@ public class LocalSearchItem extends MapItem {
     }
     
     /**
-     * Format is "version#distance#unused#stops", where stops are comma-separated lat,lon pairs.
-     * For example "1#1200#500#10,20,30,180" gives a distance line and one stop line for (10,20);
-     * the pair with lon 180 is skipped.
+     * Format is "version#speed#alert#directions", the camera key RouteLeg.findCamera reads, where
+     * directions are comma-separated heading,delta pairs. For example "1#50#500#90,20,30,180"
+     * gives a speed line and one direction line for heading 90; the pair with delta 180 is skipped.
      */
     private String formatDetails(String details) {
     	String res = details;
@@ -214,7 +214,7 @@ public class LocalSearchItem extends MapItem {
 			    		sb.append("\n");
 			    		sb.append(TextTable.texts[43]);
 			    		sb.append(": ");
-		    			sb.append(DrawUtil.sinDegrees(lat));
+		    			sb.append(DrawUtil.getDirectionName(lat));
 	    			}
 	    		}
 	    		res = sb.toString();

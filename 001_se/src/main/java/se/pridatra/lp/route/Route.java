@@ -715,8 +715,10 @@ public class Route {
 
 		// if we have just advanced to a new turning instruction, scroll to it
 		if (selected != this.selectedRow) {
-			if (action == 5)
+			if (action == 5) {
+				this.selectedRow = selected;
 				y = this.alignToRow(y, this.rows.size() - 1);
+			}
 			else if (action == 3) {
 				// selected is reused as the row counter here; the match is by road index, not row
 				// position.

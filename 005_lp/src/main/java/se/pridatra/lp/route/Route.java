@@ -660,6 +660,7 @@ public class Route {
 			}
 			if (currentStep != highlightedLine) {
 				if (focusState == 5) {
+					highlightedLine = currentStep;
 					scroll = moveToLine(scroll, lines.size() - 1);
 				}
 				else if (focusState == 3) {

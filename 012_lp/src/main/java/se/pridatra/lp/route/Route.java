@@ -632,6 +632,7 @@ public class Route {
 		}
 		if (activeElement != selected) {
 			if (state == 5) {
+				selected = activeElement;
 				scrollTo(instructions.size() - 1);
 			} else if (state == 3) {
 				selected = indexOfTurnLink(current);

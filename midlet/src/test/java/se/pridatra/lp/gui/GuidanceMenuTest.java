@@ -168,6 +168,25 @@ public class GuidanceMenuTest {
     }
 
     @Test
+    public void f_instructionListAtTheDestinationStaysWhereScrolled() throws Exception {
+        se.pridatra.lp.route.Route route = Lightpilot.navigation.getRoute();
+        int width = guidance().width;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(width, 200).getGraphics();
+        int state = Lightpilot.navigation.getState();
+        Emulator.setField(se.pridatra.lp.RouteNavigator.class, Lightpilot.navigation, "state", 5);  // arrived
+        try {
+            route.paint(g, 0, 26, width, 100);  // the instruction list, as the guidance screen paints it
+            int last = ((java.util.Vector) Emulator.field(route, "instructions")).size() - 1;
+            assertEquals(last, Emulator.field(route, "current"));  // it shows its last row
+            route.moveToPrevious();  // key up
+            route.paint(g, 0, 26, width, 100);
+            assertTrue((Integer) Emulator.field(route, "current") < last);
+        } finally {
+            Emulator.setField(se.pridatra.lp.RouteNavigator.class, Lightpilot.navigation, "state", state);
+        }
+    }
+
+    @Test
     public void f_instructionModeListsTheRouteTurnByTurn() throws Exception {
         GuidanceScreen screen = guidance();
         screen.handleKey(2, false);  // key 2: from the map view to the instruction list

@@ -503,8 +503,10 @@ public class TurnInstruction extends RoadNode {
   public String getFullDescription() {
     StringBuffer s = new StringBuffer();
     String d = getDescription();
-    s.append(d.substring(0,1).toUpperCase());
-    s.append(d.substring(1));
+    if (d.length() > 0) {
+      s.append(d.substring(0,1).toUpperCase());
+      s.append(d.substring(1));
+    }
     
     // Road name
     if (name != null && !name.equals("")) {
@@ -522,7 +524,7 @@ public class TurnInstruction extends RoadNode {
     }
     
     // End with dot
-    if (s.charAt(s.length() - 1) != '.') {
+    if (s.length() > 0 && s.charAt(s.length() - 1) != '.') {
       s.append(".");
     }
     

@@ -516,8 +516,10 @@ public class TurnInstruction extends RouteStep {
         StringBuffer sb = new StringBuffer();
 
         String prefix = getDescription();
-        sb.append(prefix.substring(0, 1).toUpperCase());
-        sb.append(prefix.substring(1));
+        if (prefix.length() > 0) {
+            sb.append(prefix.substring(0, 1).toUpperCase());
+            sb.append(prefix.substring(1));
+        }
 
         String segmentName = text;
 
@@ -538,7 +540,7 @@ public class TurnInstruction extends RouteStep {
         }
 
         // Adds the closing full stop unless the last appended text already ends with one.
-        if (sb.charAt(sb.length() - 1) != '.') {
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '.') {
             sb.append(".");
         }
 

@@ -446,8 +446,10 @@ public class TurnInstruction extends RouteItem {
     public String getDescription() {
         final StringBuffer sb = new StringBuffer();
         final String turnText = this.getTurnText();
-        sb.append(turnText.substring(0, 1).toUpperCase());
-        sb.append(turnText.substring(1));
+        if (turnText.length() > 0) {
+            sb.append(turnText.substring(0, 1).toUpperCase());
+            sb.append(turnText.substring(1));
+        }
         final String roadName = this.m_roadName;
         if (roadName != null && !roadName.equals("")) {
             sb.append(" ");
@@ -463,7 +465,7 @@ public class TurnInstruction extends RouteItem {
             }
         }
         // A period is added only if the text does not already end in one.
-        if (sb.charAt(sb.length() - 1) != '.') {
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '.') {
             sb.append(".");
         }
         return sb.toString();

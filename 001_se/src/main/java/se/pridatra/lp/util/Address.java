@@ -73,7 +73,7 @@ public class Address {
 		sb.append(title);
 		
 		String fullName = getFullName();
-		if ((firstName.length() > 0 || alternateName.length() > 0) &&
+		if ((fullName.length() > 0 || alternateName.length() > 0) &&
 			!(fullName.length() > 0 ? fullName : alternateName).equals(title))
 		{
 			if (!"".equals(title)) {

@@ -48,6 +48,7 @@ public class ContactBookManager {
 
     private RouteLeg loadPimContacts(int kind)throws PIMException {
         ContactList cLst = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+        try {
         Enumeration cItms = cLst.items();
         Vector found = new Vector();
 
@@ -55,9 +56,9 @@ public class ContactBookManager {
             Contact cnt = (Contact) cItms.nextElement();
             int namesCount = cnt.countValues(Contact.NAME);
             String lastName = null;
-            // Uses the formatted name when the list supports it. Otherwise the name is built from
-            // the NAME parts, and with several NAME values the last one wins.
-            if (cLst.isSupportedField(Contact.FORMATTED_NAME)) {
+            // Uses the formatted name when the list supports it and the contact has one. Otherwise
+            // the name is built from the NAME parts, and with several NAME values the last one wins.
+            if (cLst.isSupportedField(Contact.FORMATTED_NAME) && cnt.countValues(Contact.FORMATTED_NAME) > 0) {
                 lastName = cnt.getString(Contact.FORMATTED_NAME, 0);
             } else {
                 for (int idx = 0; idx < namesCount; ++idx) {
@@ -166,6 +167,9 @@ public class ContactBookManager {
         RouteLeg leg = new RouteLeg(0, items);
         leg.mode = 0;
         return leg;
+        } finally {
+            cLst.close();
+        }
     }
 
     private String getAttributeLabel(int attr) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import se.pridatra.lp.gui.DestinationStore;
 import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
@@ -139,6 +140,12 @@ public class CommandServerTest {
             assertEquals("HTTP/1.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
         }
         assertTrue(Emulator.waitFor(5000, () -> stored("Kiosken", 5934900)));
+    }
+
+    /** A '%' without two characters after it is kept as it is. */
+    @Test(timeout = 5000)
+    public void percentSignAtTheEndIsKept() {
+        assertEquals("50% off 9%", DrawUtil.urlDecode("50%25+off+9%"));
     }
 
     /** Command 6 releases the GPS: no more fixes are taken. */

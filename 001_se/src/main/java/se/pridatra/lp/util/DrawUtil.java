@@ -229,6 +229,8 @@ public abstract class DrawUtil {
 					g.drawRegion(loadingImage, 0, 0, w, h, Sprite.TRANS_MIRROR, 0, 0, 0);
 					loadingImage = null;
 					imageCache.put(usageStr, new ImageEntry(icon));
+				} else {
+					icon = entry.image;
 				}
 			}
 		} else {
@@ -255,6 +257,8 @@ public abstract class DrawUtil {
 					} catch (Throwable t) {
 						Lightpilot.logError("getImage " + fileName, t);
 					}
+				} else {
+					icon = entry.image;
 				}
 			}
 		} else {
@@ -365,7 +369,7 @@ public abstract class DrawUtil {
 			int width, int height, int c1, int c2) {
 		// Base Points
 		int x2 = x1 + width;
-		int last = height - 1;
+		int last = Math.max(height - 1, 1);
 		// Determine Colour Variations
 		int red1 = (c1 & 0xFF0000) >> 16;
 		int green1 = (c1 & 0x00FF00) >> 8;
@@ -554,6 +558,10 @@ public abstract class DrawUtil {
 							if (i < len) {
 								c = s.charAt(i);
 							}
+						}
+						if (j == 0) {
+							ret.append(c);
+							i++;
 						}
 						ret.append(new String(bytes, 0, j, enc));
 					} else {
@@ -1005,7 +1013,7 @@ public abstract class DrawUtil {
 		StringBuffer tim = new StringBuffer(8);
 		if (Settings.use12HourClock) {
 			hr = cal.get(Calendar.HOUR);
-			if (hr == 0 && cal.get(Calendar.AM_PM) == Calendar.PM) {
+			if (hr == 0) {
 				hr = 12;
 			}
 		} else {
@@ -1073,7 +1081,7 @@ public abstract class DrawUtil {
 				A = (char) (b - 80);
 			} else if (b >= 945 && b <= 969 && b != 962) {
 				A = (char) (b - 32);
-			} else if (b >= 261 && b <= 382) {
+			} else if (b >= 261 && b <= 382 && ((b & 1) == 1) != ((b >= 313 && b <= 328) || b >= 377)) {
 				A = (char) (b - 1);
 			} else {
 				switch (b) {
@@ -1196,8 +1204,9 @@ public abstract class DrawUtil {
 	}
 
 	private static boolean sendSmsRaw(String destination, String message) {
+		MessageConnection conn = null;
 		try {
-			MessageConnection conn = (MessageConnection) Connector
+			conn = (MessageConnection) Connector
 			.open("sms://" + destination);
 			TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			msg.setPayloadText(message);
@@ -1206,6 +1215,13 @@ public abstract class DrawUtil {
 		} catch (Throwable t) {
 			Lightpilot.logError( "Could not send SMS", t );
 			return false;
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -1668,7 +1684,7 @@ public abstract class DrawUtil {
 	}
 
 	public final static float tanDegrees(float deg) {
-		return sinRadians(deg)/cosRadians(deg);
+		return sinRadians(degToRad(deg))/cosRadians(degToRad(deg));
 	}
 
 	public static boolean isSmallScreen() {
@@ -1989,6 +2005,19 @@ public abstract class DrawUtil {
 				catch ( Exception fileCloseEx )
 				{
 					Lightpilot.log( "Error checking fs root existance." );
+				}
+				finally
+				{
+					if ( currFc != null )
+					{
+						try
+						{
+							currFc.close();
+						}
+						catch ( IOException closeEx )
+						{
+						}
+					}
 				}
 			}
 		} catch ( Exception reqEx )

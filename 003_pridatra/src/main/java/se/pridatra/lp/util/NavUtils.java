@@ -779,12 +779,12 @@ public abstract class NavUtils {
         // clock
         int minute = cal.get(Calendar.MINUTE);
         int hour;                           // clock hour
-        // Settings.showTraffic selects the 12-hour clock here. Calendar.HOUR runs 0 to 11, so an
-        // afternoon 12:xx would read 0 and is shown as 12 instead. Minutes are zero-padded, hours
+        // Settings.showTraffic selects the 12-hour clock here. Calendar.HOUR runs 0 to 11, so 12:xx
+        // (noon or midnight) would read 0 and is shown as 12 instead. Minutes are zero-padded, hours
         // are not.
         if (Settings.showTraffic) {         // 12-hour clock
             hour = cal.get(Calendar.HOUR);
-            if (hour == 0 && cal.get(Calendar.AM_PM) == Calendar.PM) {
+            if (hour == 0) {
                 hour = 12;
             }
         } else {
@@ -889,9 +889,13 @@ public abstract class NavUtils {
             address = "sms://" + number;
         }
         MessageConnection messageConnection = (MessageConnection) Connector.open(address);
-        TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
-        textMessage.setPayloadText(msg);
-        messageConnection.send(textMessage);
+        try {
+            TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+            textMessage.setPayloadText(msg);
+            messageConnection.send(textMessage);
+        } finally {
+            messageConnection.close();
+        }
     }
     
     /**

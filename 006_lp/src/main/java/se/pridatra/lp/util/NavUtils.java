@@ -740,7 +740,7 @@ public abstract class NavUtils
 		StringBuffer buffer = new StringBuffer(8);
 		if (Settings.use12HourClock) {
 			hours = calendar.get(Calendar.HOUR);
-			if (hours == 0 && calendar.get(Calendar.AM_PM) == Calendar.PM)
+			if (hours == 0)
 				hours = 12;
 		} else {
 			hours = calendar.get(Calendar.HOUR_OF_DAY);
@@ -826,11 +826,12 @@ public abstract class NavUtils
 
 	public static boolean sendSms(String text, String phone, int port) {
 		Lightpilot.log("send: "+text+" to "+phone+(port > 0 ? ":"+port:""));
+		MessageConnection connection = null;
 		try {
 			if (port > 0) {
 				phone += (":" + port);
 			}
-			MessageConnection connection = (MessageConnection) Connector.open("sms://" + phone);
+			connection = (MessageConnection) Connector.open("sms://" + phone);
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setPayloadText(text);
 			connection.send(message);
@@ -839,6 +840,13 @@ public abstract class NavUtils
 		} catch (Throwable t) {
 			Lightpilot.logError("Could not send SMS", t);
 			return false;
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Throwable t) {
+				}
+			}
 		}
 
 	}

@@ -177,7 +177,8 @@ public abstract class MapUtil
 					g.drawRegion(pendingImage, 0, 0, w, h, Sprite.TRANS_MIRROR, 0, 0, 0);
 					pendingImage = null;
 					imageCache.put(key, new MapUtil.CachedImage(result));
-				}
+				} else
+					result = cached.image;
 			}
 			return result;
 		}
@@ -211,7 +212,8 @@ public abstract class MapUtil
 					{
 						Lightpilot.logError("getImage " + name, e);
 					}
-				}
+				} else
+					result = cached.image;
 			}
 			return result;
 		}
@@ -349,7 +351,7 @@ public abstract class MapUtil
 	{
 		int x2 = x + w;
 		// Divides by h - 1 so the last row gets exactly c1, e.g. h = 5 makes row 4 use dR * 4 / 4.
-		int scale = h - 1;
+		int scale = Math.max(h - 1, 1);
 		int r0 = (c0 & 0xff0000) >> 16;
 		int g0 = (c0 & 0xff00) >> 8;
 		int b0 = (c0 & 0xff);
@@ -1207,10 +1209,9 @@ public abstract class MapUtil
 		int hours;
 		if(Settings.use12HourClock)
 		{
-			// Calendar.HOUR reports the twelve o'clock hour as 0; in the afternoon it is shown as
-			// 12.
+			// Calendar.HOUR reports the twelve o'clock hour as 0; it is shown as 12, am and pm.
 			hours = now.get(Calendar.HOUR);
-			if(hours == 0 && now.get(Calendar.AM_PM) == Calendar.PM)
+			if(hours == 0)
 			{
 				hours = 12;
 			}
@@ -1296,7 +1297,7 @@ public abstract class MapUtil
 			{
 				// greek
 				u = (char)(chars[i] - 32);
-			} else if(v >= '\u0105' && v <= '\u017e')
+			} else if(v >= '\u0105' && v <= '\u017e' && ((v & 1) == 1) != ((v >= '\u0139' && v <= '\u0148') || v >= '\u0179'))
 			{
 				// latin
 				u = (char)(chars[i] - 1);
@@ -1463,9 +1464,10 @@ public abstract class MapUtil
 
 			if(port > 0)
 				mobile += ":" + port;
+			MessageConnection msgCon = null;
 			try
 			{
-				MessageConnection msgCon = (MessageConnection)Connector
+				msgCon = (MessageConnection)Connector
 						.open("sms://" + mobile);
 
 				TextMessage txtMsg = (TextMessage)msgCon.newMessage("text");
@@ -1475,6 +1477,17 @@ public abstract class MapUtil
 			}catch(Throwable t)
 			{
 				Lightpilot.logError("Could not send SMS", t);
+			} finally
+			{
+				if(msgCon != null)
+				{
+					try
+					{
+						msgCon.close();
+					} catch(IOException e)
+					{
+					}
+				}
 			}
 			successful = true;
 		}catch(Throwable t)

@@ -273,6 +273,10 @@ public abstract class UiUtil
 					currentImage = null;
 					imageCache.put(key, new CachedImage(img));
 				}
+				else
+				{
+					img = cImg.image;
+				}
 			}
 		}
 		else
@@ -330,6 +334,10 @@ public abstract class UiUtil
 					{
 						Lightpilot.logError("getImage " + path, t);
 					}
+				}
+				else
+				{
+					img = cImg.image;
 				}
 			}
 		}
@@ -497,7 +505,7 @@ public abstract class UiUtil
 	{
 
 		final int cornerArrowHeight = clipMinY + pnlW;
-		final int handleH = pnlH - 1;
+		final int handleH = Math.max(pnlH - 1, 1);
 
 		final int sR = startColor >> 16 & 0xFF;
 		final int sG = startColor >> 8 & 0xFF;
@@ -1154,7 +1162,7 @@ public abstract class UiUtil
 		final StringBuffer sb = new StringBuffer(8);
 
 		final int hours = Settings.use12HourClock ? calRef.get(Calendar.HOUR) : calRef.get(Calendar.HOUR_OF_DAY);
-		if (hours == 0 && calRef.get(Calendar.AM_PM) == Calendar.PM)
+		if (hours == 0 && Settings.use12HourClock)
 		{
 			sb.append(12);
 		}
@@ -1253,7 +1261,7 @@ public abstract class UiUtil
 				{
 					toChar = (char) (key - 32);
 				}
-				else if (key >= 0x0105 && key <= 0x017E)
+				else if (key >= 0x0105 && key <= 0x017E && ((key & 1) == 1) != ((key >= 0x0139 && key <= 0x0148) || key >= 0x0179))
 				{
 					toChar = (char) (key - 1);
 				}
@@ -1389,6 +1397,7 @@ public abstract class UiUtil
 	{
 		Lightpilot.log("send: " + message + " to " + address + (portNr > 0 ? ":" + portNr : ""));
 		boolean success = false;
+		MessageConnection conn = null;
 
 		try
 		{
@@ -1396,7 +1405,7 @@ public abstract class UiUtil
 			{
 				address = address + ":" + portNr;
 			}
-			final MessageConnection conn = (MessageConnection) Connector.open("sms://" + address);
+			conn = (MessageConnection) Connector.open("sms://" + address);
 			final TextMessage txtMessage = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			txtMessage.setPayloadText(message);
 			conn.send(txtMessage);
@@ -1405,6 +1414,19 @@ public abstract class UiUtil
 		catch (Throwable t)
 		{
 			Lightpilot.logError("Could not send SMS", t);
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 
 		return success;

@@ -613,7 +613,7 @@ public abstract class NavigationUtils
 		{
 			// Also inform whether it is AM/PM
 			hours = cal.get( Calendar.HOUR );
-			if( ( hours == 0 ) && ( cal.get( Calendar.AM_PM ) == Calendar.PM ) )
+			if( hours == 0 )
 				hours = 12;
 		}
 		else hours = cal.get( Calendar.HOUR_OF_DAY );
@@ -695,10 +695,11 @@ public abstract class NavigationUtils
 	public static boolean sendSms( String text, String to, int port )
 	{
 		Lightpilot.log( "send: " + text + " to " + to + ( ( port > 0 ) ? ( ":" + port ) : "" ) );
+		MessageConnection mc = null;
 		try
 		{
 			if( port > 0 ) to += ":" + port;
-			MessageConnection mc = ( MessageConnection )Connector.open( "sms://" + to );
+			mc = ( MessageConnection )Connector.open( "sms://" + to );
 			TextMessage tm = ( TextMessage )mc.newMessage( MessageConnection.TEXT_MESSAGE );
 			tm.setPayloadText( text );
 			mc.send( tm );
@@ -707,6 +708,19 @@ public abstract class NavigationUtils
 		catch( Throwable t )
 		{
 			Lightpilot.logError( "Could not send SMS", t );
+		}
+		finally
+		{
+			if( mc != null )
+			{
+				try
+				{
+					mc.close();
+				}
+				catch( Throwable t )
+				{
+				}
+			}
 		}
 		return false;
 	}

@@ -216,7 +216,7 @@ public class GpsPosition extends GeoPoint {
 		
 		if (canReportPosition) {
 			Image reportImg = DrawUtil.getImage("/statusBarPositionReport.png");
-			x -= img.getHeight();
+			x -= reportImg.getWidth();
 			g.drawImage(reportImg, x, y, 0);
 		}
 
@@ -245,6 +245,6 @@ public class GpsPosition extends GeoPoint {
 
 	public boolean isValidPosition() {
 		return latitude > -85000 * 100f && latitude < 85000 * 100f &&
-			latitude >= -180000 * 100f && latitude <= 180000 * 100f;
+			longitude >= -180000 * 100f && longitude <= 180000 * 100f;
 	}
 }

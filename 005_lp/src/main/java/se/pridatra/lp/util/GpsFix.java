@@ -202,7 +202,7 @@ public class GpsFix extends Coordinate {
 
         if (drawReportPosition) {
             Image pos = TextUtil.loadImage("/statusBarPositionReport.png");
-            x += img.getHeight();
+            x += pos.getWidth();
             g.drawImage(pos, y - x, bottomY, 0);
         }
 
@@ -226,6 +226,6 @@ public class GpsFix extends Coordinate {
     }
     public boolean isValid() {
         return latitude > -8.5E06f && latitude < 8.5E06f
-            && latitude >= -1.8E07f && latitude <= 1.8E07f;
+            && longitude >= -1.8E07f && longitude <= 1.8E07f;
     }
 }

@@ -256,7 +256,7 @@ public class GpsFix extends GeoPoint
         Rect rect = new Rect(rightx, y, w, 26);
         if (entered) {
             Image reportImg = MapUtil.getCachedImage("/statusBarPositionReport.png");
-            rightx -= img.getHeight(); // offset by the GPS icon's height
+            rightx -= reportImg.getWidth();
             g.drawImage(reportImg, rightx, y, 0);
         }
 

@@ -83,7 +83,7 @@ public class Itinerary implements ListItem2 {
 		
 		int textWidth = textStyle.getStringWidth(itemText2);
 		int infoWidth = x + width - textLeft - 5;
-		int countLeft = infoWidth - textWidth;
+		int countLeft = textLeft + infoWidth - textWidth;
 		// This is the room left for the main text after the count label and 5 px margins on each
 		// side. For example, x = 0, width 240 and a 40 px count give 240 - 5 - 5 - 40 - 5 = 185.
 		int itemWidth = x + width - textLeft - 5 - textWidth - 5;

@@ -488,7 +488,7 @@ public class MapItem implements Orderable, ListItem2, CommListener, Sized {
         break;
       case 25:
         final String url = data != null ? (String) data : this.url;
-        final String fullUrl = url.startsWith("http://") ? url : new StringBuffer().append("http://").append(url).toString();
+        final String fullUrl = url.startsWith("http://") || url.startsWith("https://") ? url : new StringBuffer().append("http://").append(url).toString();
         DrawUtil.openUrl(fullUrl);
         break;
       case 140:

@@ -699,7 +699,7 @@ public class PointOfInterest implements ListItem, Icon, CommandTarget, ActionLis
     }
     else if (cmd == 25) {
       String uri = this.website;
-      if (!uri.startsWith("http://"))
+      if (!uri.startsWith("http://") && !uri.startsWith("https://"))
         uri = "http://"+uri;
       TextUtil.openUrl(uri);
     }

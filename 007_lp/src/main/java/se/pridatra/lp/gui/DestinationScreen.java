@@ -196,7 +196,7 @@ public class DestinationScreen extends BaseScreen implements ScreenListener {
 			case 25:
 				String urlString = dest.url; 
 
-				if (!urlString.startsWith("http://")) 
+				if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) 
 					urlString = "http://" + urlString;
 
 				StringUtil.openUrl(urlString);

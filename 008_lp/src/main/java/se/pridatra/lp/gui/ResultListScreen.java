@@ -206,7 +206,7 @@ public class ResultListScreen extends BaseScreen implements TextInputListener {
 
         case 25:
           String url = dest.url;
-          if (url.startsWith("http://") == false)
+          if (url.startsWith("http://") == false && url.startsWith("https://") == false)
             url = "http://" + url;
 
           Formatter.openUrl(url);

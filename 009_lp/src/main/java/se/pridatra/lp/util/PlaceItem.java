@@ -826,7 +826,7 @@ public class PlaceItem implements Sortable, Item, ActionListener, ActionHandler
 
          case 25:
             String webAddress = url;
-            if (!webAddress.startsWith("http://"))  // If no protocol, assume HTTP
+            if (!webAddress.startsWith("http://") && !webAddress.startsWith("https://"))  // If no protocol, assume HTTP
                webAddress = "http://" + webAddress;
             MapUtil.openUrl(webAddress);
             break;

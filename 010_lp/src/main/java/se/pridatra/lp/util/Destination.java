@@ -627,7 +627,7 @@ public class Destination implements Named, ListItem, ActionHandler, Listener {
 			}
 			case 25: {
 				String url = webUrl;
-				if(!url.startsWith("http://")) {
+				if(!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = new StringBuffer().append("http://").append(url).toString();
 				}
 				Util.openUrl(url);

@@ -605,7 +605,7 @@ public class Place
       break;
     case 25:
       String url = this.website;
-      if (!url.startsWith("http://")) url = "http://" + url;
+      if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
       UiUtil.openUrl(url);
       break;
     case 142:

@@ -127,7 +127,7 @@ public class RichText {
 		
 		// When exactly one item was added, the rectangle is as wide as its text. Otherwise it
 		// spans the full excerpt width.
-		if (countAfter - 1 == startCount) {
+		if (countAfter - 1 == startCount && !(items.lastElement() instanceof Integer)) {
 			String s = items.lastElement() instanceof RichTextItem ?
 				((RichTextItem)items.lastElement()).getText() :
 				(String)items.lastElement(); 			

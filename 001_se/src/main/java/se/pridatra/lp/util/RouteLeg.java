@@ -227,7 +227,7 @@ public class RouteLeg {
       int index = 0;
       for (int k = 0; k < count; k++) {
         MapItem doc = (LocalSearchItem)points[k];
-        if (doc.kind == 1) {
+        if (((LocalSearchItem)doc).detailMode == 1) {
           cameras[index] = doc;
           index++;
         }

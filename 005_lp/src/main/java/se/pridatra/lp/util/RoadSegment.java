@@ -131,7 +131,7 @@ public class RoadSegment {
 			int ptr = 0;
 			for(int i=0; i<count; i++) {
 				PointOfInterest item = (SearchResult) items[i];
-				if(item.kind == 1) {
+				if(((SearchResult) item).filterState == 1) {
 					filteredItems[ptr] = item;
 					ptr++;
 				}

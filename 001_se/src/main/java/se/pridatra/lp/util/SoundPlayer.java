@@ -20,6 +20,7 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 	private Player player = null;
 	private int bufferOffset = 0;
 	private boolean paused = false;
+	private boolean soundPending = false;
 
 	protected SoundPlayer() {
 		// Worker thread for concurrent audio playback
@@ -49,9 +50,10 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 	 * A new request overwrites pendingIds and pendingCount, so only the latest request is played.
 	 */
 	protected void queueSound(byte[] message, int no) {
-		pendingIds = message;
-		pendingCount = no;
 		synchronized (this) {
+			pendingIds = message;
+			pendingCount = no;
+			soundPending = true;
 			notify();
 		}
 	}
@@ -63,16 +65,20 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 	public void run() {
 		while (!stopRequested) {
 			try {
+				int no;
+				byte[] message;
 				synchronized (this) {
-					wait();
+					while (!soundPending && !stopRequested) {
+						wait();
+					}
+					if (stopRequested) {
+						return;
+					}
+					soundPending = false;
+					// Copy member fields as worker may be getting new sound
+					no = pendingCount;
+					message = pendingIds;
 				}
-				if (stopRequested) {
-					return;
-				}
-				
-				// Copy member fields as worker may be getting new sound
-				int no = pendingCount;
-				byte[] message = pendingIds;
 				
 				Lightpilot.log("before playSound");
 				
@@ -183,18 +189,20 @@ public class SoundPlayer extends Announcer implements Runnable, PlayerListener {
 			event == PlayerListener.ERROR)
 		{
 			try {
-				player.stop();
+				source.stop();
 			} catch (Throwable t) {
 			}
 			try {
-				player.deallocate();
+				source.deallocate();
 			} catch (Throwable t) {
 			}
 			try {
-				player.close();
+				source.close();
 			} catch (Throwable t) {
 			}
-			player = null;
+			if (player == source) {
+				player = null;
+			}
 		}
 	}
 

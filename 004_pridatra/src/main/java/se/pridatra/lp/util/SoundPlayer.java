@@ -32,6 +32,7 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 	 */
 	private int index = -2;
 	private boolean stopped = false;
+	private boolean soundPending = false;
 
 	protected SoundPlayer()
 	{
@@ -69,6 +70,7 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 
 			synchronized (this)
 			{
+				soundPending = true;
 				this.notify();
 			}
 
@@ -155,7 +157,11 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 				int count = 0;
 				synchronized (this)
 				{
-					this.wait();
+					while (!soundPending && !stopped)
+					{
+						this.wait();
+					}
+					soundPending = false;
 					// Both fields are copied under the monitor, so a later playIndexes cannot
 					// change this pass.
 					names = this.soundIndexes;

@@ -25,6 +25,7 @@ public class SoundPlayer extends SoundBase implements Runnable, PlayerListener {
     private Player player = null;
     private int offset = 0;
     private boolean hasSound = false;
+    private boolean soundPending = false;
 
     protected SoundPlayer() {
         new Thread(this).start();
@@ -45,12 +46,12 @@ public class SoundPlayer extends SoundBase implements Runnable, PlayerListener {
     }
 
     protected void setSoundData(byte[] ids, int count) {
-        // The array is kept as is, not copied. Only the first count ids are played.
-        soundIds = ids;
-        soundCount = count;
-        // A notify that arrives while the worker is not in wait() is lost. The stored ids are then
-        // played only after the next notify.
+        // The array is kept as is, not copied. Only the first count ids are played. A request
+        // made while the worker is busy stays pending until the worker next looks.
         synchronized (this) {
+            soundIds = ids;
+            soundCount = count;
+            soundPending = true;
             notify();
         }
     }
@@ -58,16 +59,21 @@ public class SoundPlayer extends SoundBase implements Runnable, PlayerListener {
     public void run() {
         while (!stopped) {
             try {
+                int soundCount;
+                byte[] soundIds;
                 synchronized (this) {
-                    wait();
+                    while (!soundPending && !stopped) {
+                        wait();
+                    }
+                    if (stopped) {
+                        return;
+                    }
+                    soundPending = false;
+                    // Local copies keep the count and the array consistent for this round even if
+                    // setSoundData runs again.
+                    soundCount = this.soundCount;
+                    soundIds = this.soundIds;
                 }
-                if (stopped) {
-                    return;
-                }
-                // Local copies keep the count and the array consistent for this round even if
-                // setSoundData runs again.
-                int soundCount = this.soundCount;
-                byte[] soundIds = this.soundIds;
                 Lightpilot.log("before playSound");
                 // The previous player is released before a new one is built. Errors are ignored so
                 // a broken player cannot block the next sound.
@@ -161,11 +167,11 @@ public class SoundPlayer extends SoundBase implements Runnable, PlayerListener {
     }
 
     /**
-     * Acts on this.player, not the player argument. Each release step is guarded on its own so one
-     * failure does not skip the rest.
+     * Acts on this.player; a late event of a player the worker has already replaced is ignored.
+     * Each release step is guarded on its own so one failure does not skip the rest.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR) {
+        if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR) && player == this.player) {
             try {
                 this.player.stop();
             } catch (Throwable t) {

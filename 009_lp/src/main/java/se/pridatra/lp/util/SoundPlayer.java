@@ -27,6 +27,7 @@ public class SoundPlayer extends VoicePrompt implements Runnable, PlayerListener
 	private Player player = null;
 	private int skipCount = 0;
 	private boolean cleanup = false;
+	private boolean soundPending = false;
 	
 	protected SoundPlayer() {
 		new Thread(this).start();
@@ -53,13 +54,14 @@ public class SoundPlayer extends VoicePrompt implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Stores the array reference itself. A notify sent while the worker is not in wait() is lost,
-	 * and the latest stored request then plays only after the next notify.
+	 * Stores the array reference itself. A request made while the worker is busy stays pending, and
+	 * the latest stored request is played when the worker next looks.
 	 */
 	protected void sendBytes(byte[] sounds, int count) {
-		this.sounds = sounds;
-		this.numSounds = count;
 		synchronized (this) {
+			this.sounds = sounds;
+			this.numSounds = count;
+			soundPending = true;
 			notify();
 		}
 	}
@@ -68,15 +70,19 @@ public class SoundPlayer extends VoicePrompt implements Runnable, PlayerListener
 		while (!shouldQuit) {
 			try {
 				Controllable c;
+				int myNumSounds;
+				byte[] mySounds;
 				synchronized (this) {
-					wait();
+					while (!soundPending && !shouldQuit) {
+						wait();
+					}
+					if (shouldQuit) return;
+					soundPending = false;
+					// Snapshot, so a concurrent sendBytes cannot change the count and array
+					// separately while the stream is built.
+					myNumSounds = numSounds;
+					mySounds = sounds;
 				}
-				if (shouldQuit) return;
-				
-				// Snapshot, so a concurrent sendBytes cannot change the count and array separately
-				// while the stream is built.
-				int myNumSounds = numSounds;
-				byte[] mySounds = sounds;
 
 				Lightpilot.log("before playSound");
 				
@@ -195,7 +201,8 @@ public class SoundPlayer extends VoicePrompt implements Runnable, PlayerListener
 
 	public void playerUpdate(Player player, String event, Object eventData) {
 		
-		if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR) {
+		// A late event of a player the worker has already replaced is ignored.
+		if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR) && player == this.player) {
 
 			try {
 				this.player.stop();

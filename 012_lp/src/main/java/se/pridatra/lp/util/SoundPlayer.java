@@ -29,6 +29,7 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 	 */
 	private int index = -2;
 	private boolean stopRequested = false;
+	private boolean soundPending = false;
 
 	private long lastPlayTime = 0;
 
@@ -65,6 +66,7 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 		this.soundIds = soundIds;
 		this.soundCount = soundCount;
 		synchronized (this) {
+			soundPending = true;
 			notify();
 		} 
 	}
@@ -116,7 +118,10 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 		        int requiredOrdinal = 0;
 		        int count;
 		        synchronized (this) {
-		            wait();
+		            while (!soundPending && !stopRequested) {
+		                wait();
+		            }
+		            soundPending = false;
 		            requiredPhrases = soundIds;
 		            count = soundCount;
 		        }

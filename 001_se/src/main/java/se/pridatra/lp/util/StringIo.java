@@ -66,10 +66,12 @@ public class StringIo {
       // Writers always emit UTF-8, while readers decode as ISO-8859-1 when utf8 is false.
       final byte[] buf = str.getBytes("UTF-8");
       final int len = buf.length;
-      // Only the first 127 bytes are kept. A 200-byte string is written as 127 bytes.
+      // Only the first 127 bytes are kept, cut back so that no UTF-8 character is split.
       if (len > 127) {
-        dout.write(127);
-        dout.write(buf, 0, 127);
+        int cut = 127;
+        while (cut > 0 && (buf[cut] & 0xC0) == 0x80) cut--;
+        dout.write(cut);
+        dout.write(buf, 0, cut);
       } else {
         dout.write(len);
         dout.write(buf);

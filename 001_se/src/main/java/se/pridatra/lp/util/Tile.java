@@ -29,7 +29,7 @@ public class Tile {
 		int offset = 1;
 		for (int i = 0; i < images.length; i++) {
 			// Each image is stored as a 2-byte big-endian length followed by that many bytes.
-			int length = in.readShort(); offset += 2;
+			int length = in.readUnsignedShort(); offset += 2;
 			images[i] = Image.createImage(data, offset, length);
 			// Skipping the image bytes keeps the stream in step with offset.
 			in.skip(length); offset += length;

@@ -38,7 +38,7 @@ public class MapSymbol {
 		// array; it starts after the count byte.
 		int offset = 1;
 		for (int i = 0; i < bitmaps.length; i++) {
-			int len = dis.readShort();
+			int len = dis.readUnsignedShort();
 			offset += 2;
 			// Negative lengths and lengths past the end of data are rejected before decoding.
 			if (len < 0 || len > data.length - offset) {

@@ -734,13 +734,13 @@ public class TrafficMessage implements
 
     /**
      * Without delay data (minDelay -1), shows the distance from the GPS position to the first
-     * point, or an empty string when there is no fix.
+     * point, or an empty string when there is no fix or the message is an area, which has no points.
      */
     public String getRouteDelayText() {
         if (minDelay >= 0) {
             return getDelayText();
         } else {
-            if (Lightpilot.locator.hasFix()) {
+            if (Lightpilot.locator.hasFix() && !isAreaType()) {
                 int d = getFirstPoint().
                         roundedDistanceTo(Lightpilot.locator.position);
                 return DrawUtil.formatDistanceUnits(d, false);

@@ -26,14 +26,15 @@ public class CheckBox extends Widget {
 
 	/**
 	 * The x argument and the passed width are ignored. The widget starts at x 0 and spans to the
-	 * canvas content end, and text is rewrapped only when the passed width differs from the
-	 * current one.
+	 * canvas content end, and text is rewrapped only when that width differs from the current
+	 * one or no text box exists yet.
 	 */
 	public void setBounds(int x, int y, int width, int height) {
-		boolean widthChanged = width != this.width;
+		int contentWidth = canvas.getContentEnd();
+		boolean widthChanged = contentWidth != this.width || textBox == null;
 		originX = 0;
 		originY = y;
-		this.width = canvas.getContentEnd();
+		this.width = contentWidth;
 
 		if (widthChanged)
 			setText(text);

@@ -28,13 +28,14 @@ public class CheckBox extends Widget {
 
 	/**
 	 * x and the given width are ignored: the checkbox always spans the content width from posX 0.
-	 * The label is rebuilt only when the given width differs from the stored one.
+	 * The label is rebuilt only when that width differs from the stored one or no label exists yet.
 	 */
 	public void setBounds(int x, int y, int width, int height) {
-		boolean rebuild = width != this.width;
+		int contentWidth = display.getContentWidth();
+		boolean rebuild = contentWidth != this.width || textBlock == null;
 		this.posX = 0;
 		this.posY = y;
-		this.width = display.getContentWidth();
+		this.width = contentWidth;
 		if (rebuild) {
 			setLabel(label);
 		}

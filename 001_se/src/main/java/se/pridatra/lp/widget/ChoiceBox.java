@@ -133,7 +133,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 				// 11:30PM, giving 48 entries in the same order as the 24-hour list.
 				for (int min = 0; min < 60; min += 30) {
 					items.addElement("12:" + padTwoDigits(min) + "AM");
-					tmp.set(Calendar.HOUR, 12);
+					tmp.set(Calendar.HOUR, 0);
 					tmp.set(Calendar.AM_PM, Calendar.AM);
 					tmp.set(Calendar.MINUTE, min);
 					// Each difference stays within one day of milliseconds (at most 86,400,000),
@@ -163,7 +163,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 				}
 				for (int min = 0; min < 60; min += 30) {
 					items.addElement("12:" + padTwoDigits(min) + "PM");
-					tmp.set(Calendar.HOUR, 12);
+					tmp.set(Calendar.HOUR, 0);
 					tmp.set(Calendar.AM_PM, Calendar.PM);
 					tmp.set(Calendar.MINUTE, min);
 					int diff = Math.abs((int) (tmp.getTime().getTime() - now
@@ -368,10 +368,10 @@ public class ChoiceBox extends Widget implements ActionHandler {
 			Image arrow = getArrowImage();
 			if (Settings.rightToLeft)
 				g.drawImage(arrow, x + padding, centerY,
-						Graphics.TOP | Graphics.LEFT);
+						Graphics.VCENTER | Graphics.LEFT);
 			else
 				g.drawImage(arrow, x + width - padding, centerY,
-						Graphics.TOP | Graphics.RIGHT);
+						Graphics.VCENTER | Graphics.RIGHT);
 			// The text area loses the arrow width plus a 2 px gap, on whichever side the arrow is
 			// drawn.
 			boxWidth -= arrow.getWidth() + 2;
@@ -533,6 +533,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 				}
 			} else {
 				selectIndex(0);
+				return;
 			}
 		}
 		// In right-to-left mode the value becomes a TextWrapper, not a String, so callers should
@@ -804,7 +805,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 	public boolean dismissPopup() {
 		if (optionList != null && canvas.extraWidget == optionList) {
 
-			onCommand((short) 1, null);
+			handleCommand((short) 1, null);
 			return true;
 		}
 		return false;

@@ -198,7 +198,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
                 //12:00-12:30 AM
                 for (int i = 0; i < 60; i += 30) {
                     itemList.addElement("12:" + padTwoDigits(i) + "AM");
-                    nowPlusElap.set(Calendar.HOUR, 12);
+                    nowPlusElap.set(Calendar.HOUR, 0);
                     nowPlusElap.set(Calendar.AM_PM, Calendar.AM);
                     nowPlusElap.set(Calendar.MINUTE, i);
                     // Both calendars start at the current instant and only hour, AM/PM and minute
@@ -233,7 +233,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
                 //12:00-12:30 PM
                 for (int i = 0; i < 60; i += 30) {
                     itemList.addElement("12:" + padTwoDigits(i) + "PM");
-                    nowPlusElap.set(Calendar.HOUR, 12);
+                    nowPlusElap.set(Calendar.HOUR, 0);
                     nowPlusElap.set(Calendar.AM_PM, Calendar.PM);
                     nowPlusElap.set(Calendar.MINUTE, i);
                     int currentElap = Math.abs((int) (nowPlusElap.getTime().getTime() -
@@ -498,9 +498,9 @@ public class ChoiceBox extends Widget implements ActionHandler {
             
             // Right-to-left locales put the arrow at the left edge and right-align the text.
             if (Settings.getLocale().rightToLeft) {
-                g.drawImage(arrow, x + padding, arrowY, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(arrow, x + padding, arrowY, Graphics.VCENTER|Graphics.LEFT);
             } else {
-                g.drawImage(arrow, x + width - padding, arrowY, Graphics.TOP|Graphics.RIGHT);
+                g.drawImage(arrow, x + width - padding, arrowY, Graphics.VCENTER|Graphics.RIGHT);
             }
             
             textWidth = textWidth - arrow.getWidth() - 2;
@@ -723,6 +723,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
                 
             } else {
                 selectIndex(0);
+                return;
             }
         }
         

@@ -167,9 +167,9 @@ public class ItemLayout {
 						item.highlighted2 = true;
 						item.compact = true;
 						item.wide = false;
-						// Item 5 is shifted and widened by the x2 % 3 leftover pixels.
+						// Item 5 is widened by the x2 % 3 leftover pixels.
 						iw = i == 5 ? x2 % 3 : 0;
-						item.setBounds(ix + iw, y1, width0 + iw, h20);
+						item.setBounds(ix, y1, width0 + iw, h20);
 						ix += iw + width0;
 					}
 				}
@@ -244,7 +244,7 @@ public class ItemLayout {
 				default: return false;
 			}
 
-			if (i != -1) {
+			if (i != -1 && i < visibleItems.size()) {
 				item.canvas.selectWidget((ListItem)visibleItems.elementAt(i));
 				item.canvas.repaint2(item.canvas instanceof TitledPanel);
 			}

@@ -278,7 +278,7 @@ public class ListItem extends MenuItem {
 			// Text that fits, or any inactive row, is drawn truncated. Only an active row with
 			// overlong text scrolls.
 			if (!active || textWidth <= TEXT_AREA_WIDTH) {
-				String shortenedText = WidgetPanel.buttonStyle.truncateToWidth(text, TEXT_AREA_WIDTH);
+				String shortenedText = style.truncateToWidth(text, TEXT_AREA_WIDTH);
 				if (Settings.rightToLeft) {
 					style.drawText(g, shortenedText, pX + width - (textLeft - pX) - style.getStringWidth(shortenedText), textY);
 				} else {

@@ -231,7 +231,7 @@ public class MenuList extends ScrollableList
 			if (scrollStyle)
 				tx2 = tx;
 			if (hasAlt)
-				ax2 = width - WidgetPanel.scrollStyle.getStringWidth(item.getAltText()) - marginLeft;
+				ax2 = x + width - WidgetPanel.scrollStyle.getStringWidth(item.getAltText()) - marginLeft;
 		}
 
 		if (item.getStyle() == 1)

@@ -115,7 +115,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 		int textY = y + 2 + (height - WidgetPanel.buttonStyle.lineHeight) / 2;
 
 		boolean displayArrow = (optionList != null && optionList.getItemCount() > (combo ? 1 : 1));
-		String displayText = value.toString();
+		String displayText = value == null ? "" : value.toString();
 
 		if ( style == STYLE_PASSWORD ) {
 
@@ -235,7 +235,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 				// Matches maskText, which puts a space before a visible non-RTL password
 				// character, so the caret shifts by one space width.
 				if ( style == STYLE_PASSWORD && Settings.rightToLeft ) {
-					if ( multiTapChars != null && !DrawUtil.isArabic(multiTapChars.charAt(multiTapIndex)) ) {
+					if ( multiTapChars != null && multiTapIndex != -1 && !DrawUtil.isArabic(multiTapChars.charAt(multiTapIndex)) ) {
 						textStartX += style1.getStringWidth(" ");
 					}
 				}
@@ -493,7 +493,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 		}
 
 		if ( !combo ) {
-			caretPos = text.length();
+			caretPos = text == null ? 0 : text.length();
 		}
 	}
 
@@ -926,7 +926,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 				case 'I': result = "I\u0399"; break;
 				case 'J': result = "J\u039e"; break;
 				case 'K': result = "K\u039a"; break;
-				case 'L': result = "L\u039b8"; break;
+				case 'L': result = "L\u039b"; break;
 				case 'M': result = "M\u039c"; break;
 				case 'N': result = "N\u039d"; break;
 				case 'O': result = "O\u039f"; break;
@@ -959,7 +959,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 				case 's': result = "s\u03c3"; break;
 				case 't': result = "t\u03c4"; break;
 				case 'u': result = "u\u03b8"; break;
-				case 'v': result = "v\u03c8"; break;
+				case 'v': result = "v\u03c9"; break;
 				case 'w': result = "w\u03c2"; break;
 				case 'x': result = "x\u03c7"; break;
 				case 'y': result = "y\u03c5"; break;
@@ -1160,6 +1160,7 @@ public class MultiTapTextField extends ChoiceBox implements Listener {
 		if ( repressedKey == 2 && !combo ) {
 
 			multiTapPending = false;
+			resetMultiTap();
 
 			if ( Settings.rightToLeft && value instanceof TextWrapper ) {
 

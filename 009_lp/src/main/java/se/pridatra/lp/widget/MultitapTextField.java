@@ -127,7 +127,7 @@ implements se.pridatra.lp.com.ActionListener {
 		int textY = y + 2 + (height - WidgetScreen.boldFont.lineHeight) /  2;
 		// The arrow is shown only when the popup has more than one item.
 		boolean hasArrow = popup != null && popup.getItemCount() > (inlineMode ? 1 : 1);
-		String text = value.toString();
+		String text = value == null ? "" : value.toString();
 		int paddingLeftRight = 0;
 		if (hasArrow) paddingLeftRight += getArrowImage().getWidth() + 2;
 		int clipWidth = width - 2 - paddingLeftRight;
@@ -352,7 +352,7 @@ implements se.pridatra.lp.com.ActionListener {
 			value = text;
 		}
 		if (!inlineMode) {
-			caretPos = text.length();
+			caretPos = text == null ? 0 : text.length();
 		}
 	}
 
@@ -710,7 +710,7 @@ implements se.pridatra.lp.com.ActionListener {
 				case 'H':	ch = "H\u0397"; break;
 				case 'J':	ch = "J\u039E"; break;
 				case 'K':	ch = "K\u039A"; break;
-				case 'L':	ch = "L\u039B8"; break;
+				case 'L':	ch = "L\u039B"; break;
 				
 				case 'Z':	ch = "Z\u0396"; break;
 				case 'X':	ch = "X\u03A7"; break;
@@ -743,7 +743,7 @@ implements se.pridatra.lp.com.ActionListener {
 				case 'z':	ch = "z\u03B6"; break;
 				case 'x':	ch = "x\u03C7"; break;
 				case 'c':	ch = "c\u03C8"; break;
-				case 'v':	ch = "v\u03C8"; break;
+				case 'v':	ch = "v\u03C9"; break;
 				case 'b':	ch = "b\u03B2"; break;
 				case 'n':	ch = "n\u03BD"; break;
 				case 'm':	ch = "m\u03BC"; break;
@@ -906,6 +906,7 @@ implements se.pridatra.lp.com.ActionListener {
 			return true;
 		} else if (keyCode == 2 && !inlineMode) {
 			multitapPending = false;
+			resetMultitap();
 			// Mirror of the step above. At the end of any line but the last, the caret jumps to
 			// the start of the next line. The column limit is 0 on earlier lines and 1 on the last
 			// line.

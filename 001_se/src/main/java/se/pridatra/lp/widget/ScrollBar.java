@@ -34,9 +34,7 @@ public class ScrollBar extends Widget {
       // a 200 px view allows 0 to 320, so a position of 400 becomes 320.
       contentLength = text.getHeight2() + 20;
       scrollPos = resetScroll ? 0 : Math.max(0, Math.min(scrollPos,contentLength - height));
-      if (contentLength > height){
-         scrollable = true;
-      }
+      scrollable = contentLength > height;
    }
    public void paint(Graphics g, int x, int y){
       

@@ -39,9 +39,7 @@ public class ScrollBar extends Widget {
 		// Keeps a kept offset within 0..totalHeight-height; when the content fits, the max() pins
 		// it to 0.
 		offset = resetOffset ? 0 : Math.max(0, Math.min(offset, totalHeight - height));
-		if (totalHeight > height) {
-			scrollable = true;
-		}
+		scrollable = totalHeight > height;
 	}
 
 	/** Paint the scroll indicator and content. */

@@ -85,11 +85,11 @@ public class ScrollableList extends ItemList {
    public void setBounds(int x, int y, int width, int height){
        // Compares against the old height, so this must run before super.setBounds stores the new
        // one.
-       if (height > this.height){
+       if ((framed ? height - 2 : height) > this.height){
           // Growing the list pulls the content down by the growth so no blank space is left below
           // it. Offset 30 grown by 20 becomes 10; grown by 50 it becomes 0.
           if (scrollOffset > 0){
-             int difference = height - this.height;
+             int difference = (framed ? height - 2 : height) - this.height;
              scrollOffset = (scrollOffset > difference) ? (scrollOffset - difference) :  0;
           }
        }
@@ -404,10 +404,10 @@ public class ScrollableList extends ItemList {
       
       if (index > getSelectedIndex()){
          index = (y - detailHeight)/ itemHeight;
-         if (index > selectedIndex3){
+         if (selectedIndex3 != -1 && index > selectedIndex3){
             index = (y - detailHeight - selectionPad) / itemHeight;
          }
-      }else if (index > selectedIndex3){
+      }else if (selectedIndex3 != -1 && index > selectedIndex3){
          index = (y - selectionPad) / itemHeight;
       }
       return index;

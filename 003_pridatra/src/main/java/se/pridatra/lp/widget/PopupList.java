@@ -77,8 +77,8 @@ public class PopupList extends SelectableListWidget {
 	public void setBounds(int x, int y, int width, int height) {
 		// When the list grows, it scrolls back by the gained height. Height 60 to 100 with offset
 		// 50 gives offset 10.
-		if (height > this.height && scrollOffset > 0) {
-			int delta = height - this.height;
+		if ((boxed ? height - 2 : height) > this.height && scrollOffset > 0) {
+			int delta = (boxed ? height - 2 : height) - this.height;
 			scrollOffset = scrollOffset > delta ? scrollOffset - delta : 0;
 		}
 

@@ -73,9 +73,9 @@ public class MenuList extends ItemList {
   public void setBounds(int x, int y, int width, int height) {
     // When the widget grows while scrolled, scrollY is pulled back by the growth, but not below 0.
     // Example: scrollY 30 and a height change from 100 to 120 give scrollY 10.
-    if ((height > this.height) && (scrollY > 0)) {
+    if (((compact ? height - 2 : height) > this.height) && (scrollY > 0)) {
       // Make sure there are no scrolling space wasted at the bottom
-      int heightDiff = height - this.height;
+      int heightDiff = (compact ? height - 2 : height) - this.height;
       scrollY = scrollY > heightDiff ? (scrollY - heightDiff) : 0;
     }
     if (compact) {

@@ -82,8 +82,8 @@ public class ListWidget extends ItemList {
     public void setBounds(int left, int top, int width, int height) {
         // When the widget grows, scroll back by the growth so the space below the last row gets
         // filled. The offset is clamped at 0: offset 30 with 50 extra pixels becomes 0.
-        if(height > this.height && this.scrollOffset > 0) {
-            int diff = height - this.height;
+        if((compact ? height - 2 : height) > this.height && this.scrollOffset > 0) {
+            int diff = (compact ? height - 2 : height) - this.height;
             this.scrollOffset = this.scrollOffset > diff ? this.scrollOffset - diff: 0;
         }
         // Compact mode insets one pixel on each side for the frame that paint draws at x - 1.

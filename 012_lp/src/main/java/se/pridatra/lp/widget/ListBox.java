@@ -92,8 +92,8 @@ public class ListBox extends SelectableListWidget {
   public void setBounds(int x, int y, int width, int height) {
     // When the box grows, the scroll offset drops by the growth so the extra space is filled with
     // rows.
-    if (height > this.height && scrollOffset > 0) {
-      int growth = height - this.height;
+    if ((isPopup ? height - 2 : height) > this.height && scrollOffset > 0) {
+      int growth = (isPopup ? height - 2 : height) - this.height;
       scrollOffset = scrollOffset > growth ? scrollOffset - growth : 0;
     }
 

@@ -58,6 +58,7 @@ public final class GestureMenuScreen extends MenuScreen {
             this.dragging = false;
             return;
         }
+        this.dragging = false;
         SystemUtil.getInstance();
         if (SystemUtil.currentTimeMillis() - this.lastPressTime < this.tapTimeout) {
             Widget child2 = getChild(0);
@@ -78,5 +79,6 @@ public final class GestureMenuScreen extends MenuScreen {
         }
         this.dragging = true;
         this.startPoint = new Point(i, i2);
+        this.endPoint = this.startPoint;
     }
 }

@@ -18,7 +18,7 @@ public final class PopupAlert {
 		this.message = message;
 		this.id = id;
 		shown = false;
-		this.priority = 0;
+		this.priority = priority;
 	}
 
 	public String getId() {

@@ -101,7 +101,6 @@ public final class PopupErrorController implements EventListener {
 			} else {
 				enqueueOrShow((PopupAlert) e.getData());
 			}
-			errorScreen.showMessage(e.getDataText());
 		}
 	}
 }

@@ -53,7 +53,12 @@ public final class FileStoreImpl implements RecordStorage {
             }
             fc.create();
             OutputStream os = fc.openOutputStream();
-            os.write(value);
+            try {
+                os.write(value);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException ioe) {
             throw new StorageException(ioe);
         } finally {

@@ -63,8 +63,9 @@ public class HttpConnector {
     }
 
     public final HttpConnection send(String url, Hashtable headers, String method) throws IOException {
+        HttpConnection connection = null;
         try {
-            HttpConnection connection = openConnection(url);
+            connection = openConnection(url);
             connection.setRequestMethod(method);
 			CookieManager.getInstance().sendCookies(connection);
             setHeaders(headers, connection);
@@ -80,6 +81,11 @@ public class HttpConnector {
 			} else {
 				return connection;
 			}
+        } catch(IOException ioEx) {
+            if (connection != null) {
+                ConnectionUtils.closeHttpConnection(connection);
+            }
+            throw ioEx;
         } catch(ClassCastException ceEx) {
             throw new IOException("Not a HTTP request :"+ceEx);
         } 

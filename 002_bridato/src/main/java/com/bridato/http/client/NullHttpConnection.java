@@ -101,8 +101,8 @@ public final class NullHttpConnection implements HttpConnection{
 
 	@Override
 	public int getHeaderFieldInt(String name, int def) {
-		// Returns 0, not def.
-		return 0;
+		// No headers exist, so def is returned.
+		return def;
 	}
 
 	@Override

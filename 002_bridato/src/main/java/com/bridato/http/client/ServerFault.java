@@ -22,7 +22,7 @@ public final class ServerFault extends ProtocolException {
 	}
 
 	public ServiceError getError(int index) {
-		return (ServiceError) errors.elementAt(0);
+		return (ServiceError) errors.elementAt(index);
 	}
 	
 	public ServiceError findError(String code) {

@@ -13,7 +13,7 @@ public final class UrlUtils {
 		String path = uriStr.substring(uriStr.indexOf("://") != -1 ? uriStr.indexOf("://") + "://".length() : 0);
 		path = stripQuery(path);
 		int slash = path.indexOf("/") != -1 ? path.indexOf("/") : path.length();
-		int colon = path.indexOf(":") != -1 ? path.indexOf(":"): slash;
+		int colon = path.indexOf(":") != -1 && path.indexOf(":") < slash ? path.indexOf(":"): slash;
 		return path.substring(0, colon); 
 	}
 	

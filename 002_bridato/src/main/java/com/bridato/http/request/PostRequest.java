@@ -64,10 +64,11 @@ public final class PostRequest extends HttpRequest {
             if (request.getResponseCode() == 303) {
                 String location = request.getHeaderField("location");
                 String baseUrl = url;
+                String scheme = url.indexOf("//") == -1 ? "http://" : url.substring(0, url.indexOf("//") + 2);
                 baseUrl = baseUrl.substring(baseUrl.indexOf("//") + 2);
 
-                baseUrl = baseUrl.lastIndexOf('/') == -1 ? ("http://" + baseUrl) : ("http://" + baseUrl.substring(0, baseUrl.indexOf('/')));
-                String locationUrl = baseUrl + location;
+                baseUrl = baseUrl.lastIndexOf('/') == -1 ? (scheme + baseUrl) : (scheme + baseUrl.substring(0, baseUrl.indexOf('/')));
+                String locationUrl = location.indexOf("://") != -1 ? location : baseUrl + location;
                 Logger.logElapsed(url + " redirected to " + locationUrl);
                 // The first connection is closed before the redirect target is fetched with GET
                 // and no extra headers.

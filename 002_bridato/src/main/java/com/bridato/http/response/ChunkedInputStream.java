@@ -37,7 +37,7 @@ public final class ChunkedInputStream extends InputStream {
    }
 
    public final int available() {
-      if(this.chunkRemaining == 0) {
+      if(!this.endReached && this.chunkRemaining == 0) {
          this.readChunkSize();
          if(this.endReached) {
             this.skipTrailers();

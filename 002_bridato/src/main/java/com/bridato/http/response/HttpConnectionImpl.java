@@ -37,6 +37,7 @@ public final class HttpConnectionImpl implements HttpConnection {
    int responseCode;
    String responseMessage;
    private boolean responseRead;
+   private boolean inputOpened;
    private ResponseReader responseReader;
 
    public HttpConnectionImpl(final ConnectionPool connectionPool, final String url) {
@@ -121,7 +122,7 @@ public final class HttpConnectionImpl implements HttpConnection {
          // Properties are stored as "key: value". The lookup is case-sensitive and returns the
          // first match, even though setRequestProperty keeps duplicates.
          if((property = this.requestProperties.elementAt(i).toString()).startsWith((new StringBuffer()).append(key).append(":").toString())) {
-            return StringUtils.split(property, ":").elementAt(1).toString();
+            return property.substring(key.length() + 2);
          }
       }
 
@@ -263,6 +264,7 @@ public final class HttpConnectionImpl implements HttpConnection {
     public final InputStream openInputStream() {
       this.ensureConnected();
       this.readResponse();
+      this.inputOpened = true;
        return this.inputStream;
    }
 
@@ -283,9 +285,9 @@ public final class HttpConnectionImpl implements HttpConnection {
    }
 
    public final void close() {
-         // Before the response is read nothing else holds the socket, so it is released here.
+         // Until the body stream is opened nothing else holds the socket, so it is released here.
          // Afterwards, closing the body stream releases it.
-         if(!this.responseRead) {
+         if(!this.responseRead || !this.inputOpened) {
             this.releaseSocket();
          }
    }

@@ -22,6 +22,6 @@ public final class LimitedInputStream extends InputStream {
    }
 
    public final int available() throws IOException {
-      return this.remaining > 0 ? this.stream.available() : 0;
+      return this.remaining > 0 ? Math.min(this.remaining, this.stream.available()) : 0;
    }
 }

@@ -34,6 +34,8 @@ public final class KeyPreview extends Widget
     public final void paint(PaintContext g)
     {
         // The preview stays hidden until show is called.
+        if (visible2 && SystemUtil.getInstance().currentTimeMillis() >= expireTime)
+            visible2 = false;
         if (visible2)
         {
         	PaintContext g2 = g;

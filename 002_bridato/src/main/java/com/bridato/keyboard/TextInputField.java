@@ -130,7 +130,7 @@ extends Widget
 			if (cursorIndexInLine > 0)
 			{
 				String lineText = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(currentLine));
-				cursorX = cursorIndexInLine > lineText.length() ? lineText.length() : thisCorrect.activeFont.getStringWidth(lineText.substring(0, cursorIndexInLine));
+				cursorX = cursorIndexInLine > lineText.length() ? thisCorrect.activeFont.getStringWidth(lineText) : thisCorrect.activeFont.getStringWidth(lineText.substring(0, cursorIndexInLine));
 			}
 			// The pending char sits before the cursor because cursorIndex only advances on commit.
 			// Its width is therefore added here.

@@ -2,9 +2,13 @@ package com.bridato;
 
 import static org.junit.Assert.assertEquals;
 
+import com.bridato.menu.HorizontalScroller;
+import com.bridato.menu.ItemRenderer;
+import com.bridato.snc.core.list.ItemStore;
 import com.bridato.snc.logview.LogCellRenderer;
 import com.bridato.ui.PaintContext;
 import com.bridato.ui.TextFont;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -29,5 +33,40 @@ public class LogCellTest {
         for (int rgb : inset) {
             assertEquals(0xffffff, rgb & 0xffffff);
         }
+    }
+
+    // The list under the log viewer and the upload list: its scrollbar, for one row taller than the view and for the last of three rows.
+    @Test
+    public void paintsTheScrollbarBesideTheRows() {
+        int[] rows = {1}, line = new int[2];
+        ItemStore store = new ItemStore() {
+            public int size() { return rows[0]; }
+            public Object get(int index) { return "row"; }
+            public void removeAt(int index) { }
+            public int getCursor() { return 0; }
+        };
+        HorizontalScroller list = new HorizontalScroller(store, new ItemRenderer() {
+            public void paintItem(Object row, PaintContext context, int y, int height) { }
+            public void paintSelectedItem(Object row, PaintContext context, int y, int height) { }
+            public int getItemExtent(Object row, int width) { return 80; }
+        });
+        list.setPosition(100, 60); // 002's names: the size, 100 wide and 60 high
+        PaintContext context = new PaintContext(new Graphics() {
+            public void setColor(int rgb) { }
+            public int getClipY() { return 0; }
+            public void setClip(int x, int y, int width, int height) { }
+            public void fillRect(int x, int y, int width, int height) { }
+            public void drawLine(int x1, int y1, int x2, int y2) {
+                line[0] = y1;
+                line[1] = y2;
+            }
+        });
+        list.paint(context);
+        rows[0] = 3;
+        list.setIndex(2);
+        list.paint(context);
+        // a bar of 60 * 60 / 240 = 15 at the end of the 60-pixel view
+        assertEquals(45, line[0]);
+        assertEquals(60, line[1]);
     }
 }

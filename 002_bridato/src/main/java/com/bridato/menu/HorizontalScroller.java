@@ -187,11 +187,11 @@ public final class HorizontalScroller extends Widget {
 			int totalLength = getContentLength();
 			// E.g. index 2, length 20 and total 200 give 4000 / 180 = 22 percent; getY() 100 gives
 			// a bar of 50 starting at 50 * 22 / 100 = 11.
-			int percentStart = (getIndex() * getItemLength() * 100) / (totalLength - getItemLength());
+			int percentStart = totalLength > getItemLength() ? (getIndex() * getItemLength() * 100) / (totalLength - getItemLength()) : 0;
 			int scrollBarLength = (getY() * getY()) / totalLength;
 			int relativeStart = ((getY() - scrollBarLength) * percentStart) / 100;
 			aContext.setColor(0x4693BF);
-			aContext.drawLine(getX(), itemTop + relativeStart, getX(), scrollBarLength);
+			aContext.drawLine(getX(), itemTop + relativeStart, getX(), itemTop + relativeStart + scrollBarLength);
 			aContext.setColor(0x0573AC);
 			aContext.fillRect(getX() + 1, itemTop + relativeStart, 3, scrollBarLength);
 			showScrollbar = true;

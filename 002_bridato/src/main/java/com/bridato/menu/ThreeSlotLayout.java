@@ -124,7 +124,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 
 	public int getSpacing(int aWidth) {
 		// Sum of the three slots, e.g. 20 + 10 + 30 = 60.
-		return getChild(0).getSpacing(getX()) + getChild(slotTwo).getSpacing(getX()) + getChild(slotThree).getSpacing(getX());
+		return getChild(0).getSpacing(aWidth) + getChild(slotTwo).getSpacing(aWidth) + getChild(slotThree).getSpacing(aWidth);
 	}
 
 }

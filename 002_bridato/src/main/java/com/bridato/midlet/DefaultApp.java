@@ -82,6 +82,9 @@ public abstract class DefaultApp extends MidletBase implements
             } else if (pushMessage != null) {
                 Logger.log("Start from push registry");
                 String[] pushArgs = new String[] { pushMessage };
+                setMinimised(false);
+                controller.setFromCamera2(false);
+                controller.startApp();
             } else {
                 Logger.log("Start normal");
                 setMinimised(false);
@@ -111,6 +114,10 @@ public abstract class DefaultApp extends MidletBase implements
 
     public void invocationRequestNotify(ContentHandlerServer server) {
         Logger.log("*** DefaultApp.invocationRequestNotify");
+        if (controller == null) {
+            // startApp reads the pending request itself after registering this listener
+            return;
+        }
         String[] args;
         if ((args = readInvocationArgs()) != null && args.length != 0) {
             setMinimised(false);

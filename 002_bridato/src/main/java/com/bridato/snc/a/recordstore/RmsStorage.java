@@ -21,9 +21,12 @@ public final class RmsStorage implements RecordStorage {
 	public final InputStream openStream(String key) {
 		try {
 			RecordStore rs = RecordStoreUtil.open(key);
-			byte[] data = RecordStoreUtil.readFirstRecord(rs);
-			RecordStoreUtil.close(rs);
-			return new ByteArrayInputStream(data);
+			try {
+				byte[] data = RecordStoreUtil.readFirstRecord(rs);
+				return new ByteArrayInputStream(data);
+			} finally {
+				RecordStoreUtil.close(rs);
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new RuntimeException("Error occurred parsing xml");

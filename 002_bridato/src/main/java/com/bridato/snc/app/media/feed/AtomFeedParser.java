@@ -88,7 +88,7 @@ public final class AtomFeedParser extends XmlHandler {
 			title=getText();
 		}
 
-        if (localName.equals("id") && XmlUtils.getAttributeCount(this)==3) {
+        if (localName.equals("id")) {
 			id=getText();
 		}
 		
@@ -127,6 +127,14 @@ public final class AtomFeedParser extends XmlHandler {
             }
 
             entries.addElement(item);
+
+            smallLink="";
+            mediumLink="";
+            largeLink="";
+            largeType="";
+            originalLink="";
+            originalType="";
+            alternateLink="";
         }
 
 	}

@@ -69,8 +69,8 @@ public final class HttpCache {
     if(key.startsWith("res:")){
         return getClass().getResourceAsStream(key.substring(4));}
     // Moving the key to the end means recently opened entries are evicted last.
-    keys.removeElement(key);
-        keys.addElement(key);
+    if(keys.removeElement(key)){
+        keys.addElement(key);}
     return store.openStream((String)fileNames.get(key));    
     }
     public void loadNotModifiedCache() {

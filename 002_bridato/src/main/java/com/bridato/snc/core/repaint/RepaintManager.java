@@ -33,7 +33,7 @@ public final class RepaintManager {
 
     // Keeps repainting until the given time plus 1200 ms has passed
 
-    public final void scheduleRepaint(int animator) {
+    public final synchronized void scheduleRepaint(int animator) {
         // Example: animator 300 at time 10000 keeps repainting until after 11500.
         nextRepaintTime = SystemUtil.getInstance().currentTimeMillis() + animator + 200 + 1000;
         // We will first check to see if a Thread exists before
@@ -52,7 +52,7 @@ public final class RepaintManager {
         repaintTask.repaint();
     }
 
-    boolean shouldRepaint() {
+    synchronized boolean shouldRepaint() {
         if (SystemUtil.getInstance().currentTimeMillis() > nextRepaintTime) {
             return true;
         } else {
@@ -60,9 +60,15 @@ public final class RepaintManager {
         }
     }
 
-    RepaintThread setThread(RepaintThread thread) {
+    synchronized RepaintThread setThread(RepaintThread thread) {
         this.thread = thread;
-        return thread;
+        if (thread == idleThread
+                && SystemUtil.getInstance().currentTimeMillis() <= nextRepaintTime) {
+            // A repaint was requested while the previous thread was stopping
+            this.thread = new RepaintThread(this);
+            this.thread.start();
+        }
+        return this.thread;
     }
 
     RepaintThread getIdleThread() {

@@ -16,14 +16,14 @@ public final class DownloadListXml extends XmlHandler {
 
     /**
      * Rewrites "downloads.xml" with the whole queue, replacing what was stored. The href is an
-     * attribute and the other fields are child elements, with values written as given.
+     * escaped attribute and the other fields are child elements, with values written as given.
      */
     public final void writeDownloads(DownloadQueue downloads) {
         StringBuffer xml = new StringBuffer();
         xml.append("<downloads>");
         for (int i = 0; i < downloads.size(); i++) {
             DownloadItem item = downloads.get(i);
-            xml.append("<download href=\"").append(item.getHref()).append("\">");
+            xml.append("<download href=\"").append(escapeAttr(item.getHref())).append("\">");
             xml.append("<eTag>").append(item.getETag()).append("</eTag>");
             xml.append("<sns>").append(item.getSns()).append("</sns>");
             xml.append("<downloadPath>").append(item.getDownloadPath()).append("</downloadPath>");
@@ -41,6 +41,28 @@ public final class DownloadListXml extends XmlHandler {
         String data = xml.toString();
         // getBytes uses the platform default encoding.
         storage.write("downloads.xml", data.getBytes());
+    }
+
+    private static String escapeAttr(String s) {
+        if (s == null) {
+            return s;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '&') {
+                sb.append("&amp;");
+            } else if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else if (c == '"') {
+                sb.append("&quot;");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -76,8 +76,9 @@ public class DownloadManager {
 		String oldpath = item.getDownloadPath();
 		// rename takes a bare file name, so only the last segment is kept.
 		newName = StringUtils.getLastSegment(newName);
+		FileConnection fileConn = null;
 		try {
-			FileConnection fileConn = (FileConnection) Connector.open(oldpath);
+			fileConn = (FileConnection) Connector.open(oldpath);
 			fileConn.rename(newName);
 			Logger.log(new StringBuffer().append(
 					"Renamed file from: ").append(oldpath).append(
@@ -86,9 +87,21 @@ public class DownloadManager {
 			 // A rename failure surfaces as a RuntimeException carrying only the message, and the
 			 // listeners and completion event are then skipped.
 			 throw new RuntimeException(e.getMessage());
+		} finally {
+			closeQuietly(fileConn);
 		}
 		notifyListeners(item);
 		EventBus.dispatch(new Event("EVENT_DOWNLOAD_COMPLETE", item));
+	}
+
+	private static void closeQuietly(FileConnection fileConn) {
+		if (fileConn != null) {
+			try {
+				fileConn.close();
+			} catch (IOException e) {
+				Logger.log(new StringBuffer().append("close failed - ").append(e.getMessage()).toString());
+			}
+		}
 	}
 
 	private void notifyListeners(DownloadItem item) {
@@ -103,11 +116,16 @@ public class DownloadManager {
 	public final void onDownloadFailed(DownloadItem item) {
 		removeDownload(item);
 		String filePath = item.getDownloadPath();
+		FileConnection fileConn = null;
 		try {
-			FileConnection fileConn = (FileConnection) Connector.open(filePath);
-			fileConn.delete();
+			fileConn = (FileConnection) Connector.open(filePath);
+			if (fileConn.exists()) {
+				fileConn.delete();
+			}
 		} catch (IOException e) {
 			 throw new RuntimeException(e.getMessage());
+		} finally {
+			closeQuietly(fileConn);
 		}
 		EventBus.dispatch(new Event(
 				"SHOW_ERROR_WITH_TRANSPARENT_BACKGROUND", Localisation

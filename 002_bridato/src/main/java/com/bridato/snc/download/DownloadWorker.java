@@ -47,6 +47,7 @@ public final class DownloadWorker extends Thread {
 						// rethrown to the outer handler.
 						if (e.getStatusCode() >= 400 && e.getStatusCode() < 500) {
 							manager.onDownloadFailed(item);
+							continue;
 						} else {
 							throw e;
 						}
@@ -56,6 +57,7 @@ public final class DownloadWorker extends Thread {
 						if (e.getMessage().startsWith("IOException:")) {
 							// an IOException wrapped in a RuntimeException
 							manager.onDownloadFailed(item);
+							continue;
 						} else {
 							throw e;
 						}

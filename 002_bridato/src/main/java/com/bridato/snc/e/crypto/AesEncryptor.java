@@ -19,7 +19,7 @@ public final class AesEncryptor {
 		if (message == null || message.length() == 0) {
 			return "";
 		}
-		byte[] clearText = message.getBytes();
+		byte[] clearText = message.getBytes("UTF-8");
 		if (clearText == null || clearText.length == 0) {
 			return new String(Base64.encode(new byte[0]));
 		}

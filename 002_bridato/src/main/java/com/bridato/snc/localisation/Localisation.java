@@ -26,7 +26,7 @@ public final class Localisation {
      * A key missing from the table throws instead of falling back to the key, so every key used
      * must exist in the translations file.
      */
-    public static String translate(String s) {
+    public static synchronized String translate(String s) {
         if (instance == null) {
             instance = new Localisation();
             instance.translations = getTranslations();

@@ -14,10 +14,10 @@ final class ToggleFollowAction implements Action {
 
 		// A writer thread is only started when follow is being switched on. Switching it off
 		// leaves the existing thread to exit by itself.
-		if (!LogWindow.isFollowing(this.window)) {
+		LogWindow.setFollowing(this.window, !LogWindow.isFollowing(this.window));
+
+		if (LogWindow.isFollowing(this.window)) {
 			LogWindow.startWriter(this.window);
 		}
-
-		LogWindow.setFollowing(this.window, !LogWindow.isFollowing(this.window));
 	}
 }

@@ -68,7 +68,8 @@ public final class MediaDownloader {
             OutputStream output = null;
             // Output is closed before input, and both closes run even if copy throws.
             try {
-                output = this.fileStore.createOutputStream(download.getDownloadPath(), false);
+                long storedLength = AppProperties.getBoolean("enableGroupedUploads") ? FileLister.fileSize(download.getDownloadPath()) : -1L;
+                output = storedLength != -1L ? this.fileStore.openAppendStream(download.getDownloadPath(), storedLength) : this.fileStore.createOutputStream(download.getDownloadPath(), false);
                 copy(input, output, download);
             } finally {
                 ConnectionUtils.closeOutputStream(output);
@@ -99,7 +100,12 @@ public final class MediaDownloader {
         InputStream inputStream = null;
         try {
             if (AppProperties.getBoolean("enableGroupedUploads")) {
-                ResponseHolder response = this.client.getResponse(download.getHref(), StringUtils.getQuery(download.getHref()), buildHeaders());
+                Hashtable headers = buildHeaders();
+                long storedLength = FileLister.fileSize(download.getDownloadPath());
+                if (storedLength != -1L) {
+                    headers.put("Range", "bytes=" + storedLength + "-");
+                }
+                ResponseHolder response = this.client.getResponse(download.getHref(), StringUtils.getQuery(download.getHref()), headers);
                 applyLength(download, response.getHeader("content-length"));
                 inputStream = response.getBody();
             } else {

@@ -66,8 +66,8 @@ public final class CommunityPopulator extends XmlHandler {
 	}
 
 	/**
-	 * Produces the same layout that onEndElement reads back. Of the item text, only the name is
-	 * escaped.
+	 * Produces the same layout that onEndElement reads back. Of the item text, the name, userId and
+	 * feature attributes are escaped.
 	 */
 	public final void write(UploadManager account) {
 		StringBuffer buffer = new StringBuffer();
@@ -86,7 +86,7 @@ public final class CommunityPopulator extends XmlHandler {
 			buffer.append("<community>");
 			buffer.append("<id>").append(item.getKey()).append("</id>");
 			buffer.append("<name>").append(StringUtils.escapeXml(item.getName())).append("</name>");
-			buffer.append("<userId>").append(item.getDescription()).append("</userId>");
+			buffer.append("<userId>").append(StringUtils.escapeXml(item.getDescription())).append("</userId>");
 			buffer.append("<sortOrder>").append(item.getPriority()).append("</sortOrder>");
 
 			// Each flag key maps to a Vector of values, and each value gets its own feature
@@ -103,8 +103,8 @@ public final class CommunityPopulator extends XmlHandler {
 					String value = values.elementAt(jdx).toString();
 
 					buffer.append("<feature");
-					buffer.append(" featureId=\"").append(key).append("\"");
-					buffer.append(" featureValue=\"").append(value).append("\"");
+					buffer.append(" featureId=\"").append(StringUtils.escapeXml(key)).append("\"");
+					buffer.append(" featureValue=\"").append(StringUtils.escapeXml(value)).append("\"");
 					buffer.append("/>");
 				}
 			}

@@ -72,11 +72,15 @@ public final class RecordStoreUtil {
     public static byte[] readFirstRecord(RecordStore rs) {
         byte[] retval = null;
         RecordEnumeration enumeration = enumerate(rs);
-        while (enumeration.hasNextElement()) {
-            retval = nextRecord(enumeration);
-            if (retval != null) {
-                break;
+        try {
+            while (enumeration.hasNextElement()) {
+                retval = nextRecord(enumeration);
+                if (retval != null) {
+                    break;
+                }
             }
+        } finally {
+            enumeration.destroy();
         }
         return retval != null ? retval : new byte[0];
     }

@@ -20,16 +20,36 @@ public final class MediaSender {
 
     /**
      * Posts a form body of fileUid, subject and message, then one recipient pair per recipient
-     * followed by one per link. Values are appended as given, and empty arrays add nothing.
+     * followed by one per link. Subject and message are form-encoded in the body and signed as
+     * given; other values are appended as given, and empty arrays add nothing.
      */
     public final void send(UploadManager uploadManager, String snsId, String fileName,
             String[] recipients, String[] links, String subject, String message) {
         String data = new StringBuffer().append("fileUid=").append(fileName).append("&subject=").append(subject).append("&message=").append(
                 message).append(encodeRecipientList(recipients)).append(encodeRecipients(links)).toString();
+        String body = new StringBuffer().append("fileUid=").append(fileName).append("&subject=").append(formEncode(subject)).append("&message=").append(
+                formEncode(message)).append(encodeRecipientList(recipients)).append(encodeRecipients(links)).toString();
         // The user path segment is the description of the item stored under snsId.
         String location = new StringBuffer().append(requester.siteRoot()).append("/sng/user/").append(uploadManager.getTag()).append("/sns/").append(snsId).append(
                 "/user/").append(uploadManager.getItem(snsId).getDescription()).append("/send").toString();
-        requester.postBytes(location, StringUtils.toUtf8Bytes(data), data, createPostHeaders());
+        requester.postBytes(location, StringUtils.toUtf8Bytes(body), data, createPostHeaders());
+    }
+
+    private static String formEncode(String value) {
+        byte[] bytes = StringUtils.toUtf8Bytes(String.valueOf(value));
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+                    || b == '-' || b == '_' || b == '.' || b == '*') {
+                out.append((char) b);
+            } else if (b == ' ') {
+                out.append('+');
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 0xf));
+            }
+        }
+        return out.toString();
     }
 
     private static Hashtable createPostHeaders() {

@@ -2,11 +2,12 @@ package com.bridato.snc.sort;
 
 public final class VersionComparator implements ItemComparator {
     /**
-     * Always true, so items with later versions compare below earlier ones and sort first.
+     * When true, items with later versions compare below earlier ones and sort first.
      */
     private boolean ascending = true;
     
     public VersionComparator(boolean asc) {
+        this.ascending = asc;
     }
 
     public final int compare(Object a, Object b) {

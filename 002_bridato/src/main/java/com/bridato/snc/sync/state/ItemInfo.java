@@ -19,7 +19,7 @@ public class ItemInfo {
     private boolean loaded;
 
     public final void markLoaded(boolean value) {
-        this.loaded = true;
+        this.loaded = value;
     }
 
     public final String getFolder() {

@@ -95,7 +95,9 @@ final class ErrorAwareTask extends Task {
         }
     }
 
-    private static void showAccessDenied(String message){
+    private void showAccessDenied(String message){
+        EventBus.dispatch(new Event("HIDE_RUNNING_TASK_SCREEN",
+                wrapped));
         EventBus.dispatch(new Event("EVENT_SHOW_ACCESS_DENIED", message));
     }
 }

@@ -90,7 +90,7 @@ public final class TaskQueue {
     private synchronized void awaitTask() {
         try{
             // notify wakes a single waiting worker; with MAX_WORKERS at 1 that is the only one.
-            wait();
+            if(tasks.size() == 0 && recentTasks.size() == 0) wait();
         } catch(InterruptedException e) {
             e.printStackTrace();
         }

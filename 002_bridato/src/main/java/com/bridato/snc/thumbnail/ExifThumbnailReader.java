@@ -169,6 +169,8 @@ public final class ExifThumbnailReader {
 			}
 		} catch (Exception eoe) {
 			Logger.logElapsed("getIntellegentThumbFrom() " + eoe);
+		} finally {
+			ConnectionUtils.closeInputStream(in);
 		}
 
 		byte[] data = null;
@@ -189,7 +191,7 @@ public final class ExifThumbnailReader {
 	 * Reads IFD0 at offset 8, skips its entries and returns the next-IFD offset, where IFD1 with
 	 * the thumbnail tags starts; 0 means none. Offsets count from the start of data.
 	 */
-	private static int findThumbnailLength(byte[] data, boolean bigendian) {
+	private static synchronized int findThumbnailLength(byte[] data, boolean bigendian) {
 		if (data.length < 10) {
 			return 0;
 		}
@@ -224,7 +226,9 @@ public final class ExifThumbnailReader {
 	 * index is the IFD1 offset; tags 0x0201 and 0x0202 give the thumbnail's offset and length,
 	 * also counted from the start of data.
 	 */
-	private static byte[] readThumbnailData(int index, byte[] data, boolean bigendian) {
+	private static synchronized byte[] readThumbnailData(int index, byte[] data, boolean bigendian) {
+		thumbOffset = -1;
+		thumbLength = -1;
 		// next 2 bytes is the number of valid tags
 		String h = readHexString(index, 2, data, bigendian);
 		index += 2;

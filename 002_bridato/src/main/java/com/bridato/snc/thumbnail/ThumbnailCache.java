@@ -84,6 +84,13 @@ public final class ThumbnailCache {
             } catch (Throwable e) {
                 // drop the cache entry that can't be decoded
                 HttpCache.getInstance().remove(filePath);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception closeError) {
+                    }
+                }
             }
         }
         return BlankImage.getInstance();

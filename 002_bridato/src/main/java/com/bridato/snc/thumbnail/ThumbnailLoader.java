@@ -1,5 +1,8 @@
 package com.bridato.snc.thumbnail;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
@@ -30,11 +33,20 @@ public final class ThumbnailLoader {
     }
 
     private static Image loadAndResize(String path, int width, int height) {
+        InputStream in = null;
         try {
-            return ImageUtils.scaleImage(Image.createImage(Connector.openInputStream(path)), width, height);
+            in = Connector.openInputStream(path);
+            return ImageUtils.scaleImage(Image.createImage(in), width, height);
         } catch (Throwable throwable) {
             Logger.logError(new StringBuffer().append("Cannot resize image: ").append(path).toString(), throwable);
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }

@@ -88,6 +88,10 @@ public final class VideoThumbnail {
 			Logger.logElapsed("ERROR IOException getVideoThumbnail: " + e);
 		} catch (Exception e) {
 			Logger.logElapsed("ERROR getVideoThumbnail: " + e);
+		} finally {
+			if (player != null) {
+				player.close();
+			}
 		}
 
 		if (image != null) {

@@ -5,6 +5,7 @@ import com.bridato.snc.localisation.Localisation;
 import com.bridato.a.popup.PopupContent;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 final class UploadPopupCommand implements PopupContent
 {
@@ -16,9 +17,20 @@ final class UploadPopupCommand implements PopupContent
         this.controller = controller;
         this.viewed = false;
         this.message = message;
-        // Each popup starts its own Timer thread. After 3 seconds ExitCheckTimerTask runs with
-        // this popup; viewed starts false and only onPrimary sets it.
-        new Timer().schedule(new ExitCheckTimerTask(this, controller), 3000L);
+        // Each popup starts its own Timer thread, which ends once the task has run. After 3 seconds
+        // ExitCheckTimerTask runs with this popup; viewed starts false and only onPrimary sets it.
+        final Timer timer = new Timer();
+        final TimerTask exitCheck = new ExitCheckTimerTask(this, controller);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    exitCheck.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 3000L);
     }
     
     @Override

@@ -33,8 +33,7 @@ public final class SngErrorHandler extends XmlHandler {
      */
     public final void onStartElement(String tagName) {
         if (tagName.equals("sngErrors")) {
-            // This flag is never cleared, so every later node in the same parse counts as inside
-            // sngErrors.
+            // This flag is cleared again when the sngErrors end tag is reached.
             inErrors = true;
         }
         if (inErrors) {
@@ -54,6 +53,16 @@ public final class SngErrorHandler extends XmlHandler {
      */
     public final void onEndElement(String tagName) {
         if (!inErrors) {
+            return;
+        }
+
+        if (tagName.equals("sngErrors")) {
+            inErrors = false;
+            inError = false;
+            return;
+        }
+        if (tagName.equals("sngError")) {
+            inError = false;
             return;
         }
 

@@ -106,7 +106,7 @@ public final class UploadManager implements UploadListener
 
     public void markStarted(boolean started)
     {
-        this.started = true;
+        this.started = started;
     }
     
     /**

@@ -8,9 +8,9 @@ public class Color {
     blue = b;
     }
     public Color(int color){
-        red = 226;
-        green = 0;
-        blue = 116;
+        red = (color>>16)&0xFF;
+        green = (color>>8)&0xFF;
+        blue = color&0xFF;
     }
     public boolean isTransparent(){
         return false;

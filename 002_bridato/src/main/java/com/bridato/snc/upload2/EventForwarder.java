@@ -14,11 +14,11 @@ public final class EventForwarder implements UploadListener {
     private int expectedStatus;
 
     /**
-     * Only event 4 is forwarded, whatever expectedStatus is passed.
+     * Only events equal to expectedStatus are forwarded.
      */
     public EventForwarder(String eventName, int expectedStatus) {
         this.eventName = eventName;
-        this.expectedStatus = 4;
+        this.expectedStatus = expectedStatus;
     }
 
     /**

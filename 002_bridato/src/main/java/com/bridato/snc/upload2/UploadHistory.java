@@ -58,11 +58,11 @@ public class UploadHistory {
             ItemGroup state = (ItemGroup)states.nextElement();
             // These attribute names must match what UploadHistoryParser reads. Size carries the
             // group status.
-            buffer.append("<upload name=\"").append(state.getTitle()).append("\" fileUploadId=\"").append(state.getSubtitle()).append("\" size=\"").append(state.getStatus()).append("\">");
+            buffer.append("<upload name=\"").append(escapeXml(state.getTitle())).append("\" fileUploadId=\"").append(escapeXml(state.getSubtitle())).append("\" size=\"").append(state.getStatus()).append("\">");
 
             for(int i = 0; i < state.size(); ++i) {
                 ItemInfo event = state.getItem(i);
-                buffer.append("<event sns=\"").append(event.getSummary()).append("\" userId=\"").append(event.getDescription()).append("\" timeTaken=\"").append(event.getName()).append("\" uploadDate=\"").append(event.getStyle().toIsoString()).append("\"/>");
+                buffer.append("<event sns=\"").append(escapeXml(event.getSummary())).append("\" userId=\"").append(escapeXml(event.getDescription())).append("\" timeTaken=\"").append(escapeXml(event.getName())).append("\" uploadDate=\"").append(event.getStyle().toIsoString()).append("\"/>");
             }
 
             buffer.append("</upload>");
@@ -70,6 +70,28 @@ public class UploadHistory {
 
         buffer.append("</uploads>");
         this.storage.write("uploadhistory.xml", buffer.toString().getBytes());
+    }
+
+    static String escapeXml(Object value) {
+        String text = String.valueOf(value);
+        StringBuffer out = new StringBuffer(text.length());
+        for(int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            if(c == '&') {
+                out.append("&amp;");
+            } else if(c == '<') {
+                out.append("&lt;");
+            } else if(c == '>') {
+                out.append("&gt;");
+            } else if(c == '"') {
+                out.append("&quot;");
+            } else if(c == '\'') {
+                out.append("&apos;");
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     public void loadHistory() {

@@ -69,7 +69,7 @@ public final class UploadStateParser extends XmlHandler {
 			if (item.getStatus().hasEntries()) {
 				// expectedSize is the item total; load compares it with the local file to detect a
 				// changed file.
-				statusXml.append("<upload fileId=\"" + item.getText() + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" ackHref=\"" + item.getStatus().getResult().getFilter() + "\" etag=\"" + item.getStatus().getResult().getSortOrder() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
+				statusXml.append("<upload fileId=\"" + UploadHistory.escapeXml(item.getText()) + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" ackHref=\"" + item.getStatus().getResult().getFilter() + "\" etag=\"" + item.getStatus().getResult().getSortOrder() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
 				
 				Vector destinations = item.getStatus().listEntryKeys();
 				for (int j = 0; j < destinations.size(); j++) {

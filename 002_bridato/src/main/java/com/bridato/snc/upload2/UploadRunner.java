@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
  */
 final class UploadRunner extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private UploadManager2 manager;
 
     public UploadRunner(UploadManager2 manager) {
@@ -185,7 +185,9 @@ final class UploadRunner extends Thread {
     private synchronized void waitForWork() {
         try {
         	Logger.log("Upload runner going to sleep");
-            wait();
+            if (this.running && !this.manager.hasPendingUploads()) {
+                wait();
+            }
         } catch (InterruptedException e) {
             Logger.logError("upload runner rudely awoken", e);
         }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import se.pridatra.lp.gui.DestinationStore;
 import se.pridatra.lp.gui.FavouritesScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
+import se.pridatra.lp.util.DrawUtil;
 import se.pridatra.lp.util.RouteItem;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
@@ -127,6 +128,24 @@ public class CommandServerTest {
         }
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 3
                 && "Posten".equals(((RouteItem) Emulator.field(Lightpilot.getView(3), "selectedItem")).getName())));
+    }
+
+    /** The cmd parameter is found among others in the query, in a request line longer than 4096 bytes: command 3 saves. */
+    @Test
+    public void httpRequestTakesTheCmdParameterAmongOthers() throws Exception {
+        StringBuffer other = new StringBuffer();
+        while (other.length() < 5000) other.append("Brevl%C3%A5da+");
+        try (Socket socket = new Socket("127.0.0.1", CommandServer.port)) {
+            socket.getOutputStream().write(("GET /?from=sms&cmd=3;5934900;1805300;Kiosken;;;;;;;&note=" + other + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+            assertEquals("HTTP/1.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
+        }
+        assertTrue(Emulator.waitFor(5000, () -> stored("Kiosken", 5934900)));
+    }
+
+    /** A '%' without two characters after it is kept as it is. */
+    @Test(timeout = 5000)
+    public void percentSignAtTheEndIsKept() {
+        assertEquals("50% off 9%", DrawUtil.urlDecode("50%25+off+9%"));
     }
 
     /** Command 6 releases the GPS: no more fixes are taken. */

@@ -4,6 +4,7 @@ import com.bridato.snc.log.Logger;
 import com.bridato.snc.a.recordstore.RecordStorage;
 import com.bridato.snc.a.xml.XmlHandler;
 import com.bridato.snc.a.xml.XmlUtils;
+import com.bridato.snc.util.StringUtils;
 
 public final class DownloadListXml extends XmlHandler {
     private DownloadItem currentItem;
@@ -23,7 +24,7 @@ public final class DownloadListXml extends XmlHandler {
         xml.append("<downloads>");
         for (int i = 0; i < downloads.size(); i++) {
             DownloadItem item = downloads.get(i);
-            xml.append("<download href=\"").append(escapeAttr(item.getHref())).append("\">");
+            xml.append("<download href=\"").append(StringUtils.escapeXml(item.getHref())).append("\">");
             xml.append("<eTag>").append(item.getETag()).append("</eTag>");
             xml.append("<sns>").append(item.getSns()).append("</sns>");
             xml.append("<downloadPath>").append(item.getDownloadPath()).append("</downloadPath>");
@@ -41,28 +42,6 @@ public final class DownloadListXml extends XmlHandler {
         String data = xml.toString();
         // getBytes uses the platform default encoding.
         storage.write("downloads.xml", data.getBytes());
-    }
-
-    private static String escapeAttr(String s) {
-        if (s == null) {
-            return s;
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '&') {
-                sb.append("&amp;");
-            } else if (c == '<') {
-                sb.append("&lt;");
-            } else if (c == '>') {
-                sb.append("&gt;");
-            } else if (c == '"') {
-                sb.append("&quot;");
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     /**

@@ -94,11 +94,11 @@ public final class UploadStateParser extends XmlHandler {
 					// A title is written only when selected; on load a title element sets selected
 					// again, so the flag round-trips. Description and pinned work the same way.
 					if (destination.isSelected()) {
-						statusXml.append("<title>" + destination.getTitle() + "</title>");
+						statusXml.append("<title>" + UploadHistory.escapeXml(destination.getTitle()) + "</title>");
 					}
 					
 					if (destination.isPinned()) {
-						statusXml.append("<description>" + destination.getDescription() + "</description>");
+						statusXml.append("<description>" + UploadHistory.escapeXml(destination.getDescription()) + "</description>");
 					}
 					
 					statusXml.append("</metadata>");
@@ -157,11 +157,11 @@ public final class UploadStateParser extends XmlHandler {
 		
 		// Empty values are left out; on load a missing element leaves that value unchanged.
 		if (!"".equals(item.getStatus().getLocation())) {
-			statusXml.append("<inviteSubject>" + item.getStatus().getLocation() + "</inviteSubject>");
+			statusXml.append("<inviteSubject>" + UploadHistory.escapeXml(item.getStatus().getLocation()) + "</inviteSubject>");
 		}
 		
 		if (!"".equals(item.getStatus().getHeader())) {
-			statusXml.append("<inviteMessage>" + item.getStatus().getHeader() + "</inviteMessage>");
+			statusXml.append("<inviteMessage>" + UploadHistory.escapeXml(item.getStatus().getHeader()) + "</inviteMessage>");
 		}
 		
 		if (!"".equals(item.getStatus().getAccountId())) {
@@ -201,8 +201,8 @@ public final class UploadStateParser extends XmlHandler {
 			int status =  XmlUtils.getInt(this, "status", 0);
 			
 			// Destinations of a dropped upload are not recorded.
+			currentDestination = new ItemInfo();
 			if (!currentUpload.isPlaceholder()) {
-				currentDestination = new ItemInfo();
 				currentDestination.setPosition(status);
 				currentDestination.markLoaded(true);
 				

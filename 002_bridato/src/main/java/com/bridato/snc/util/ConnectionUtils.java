@@ -140,9 +140,11 @@ public final class ConnectionUtils {
             }
             return data.toByteArray();
         } else {
-            final byte[] bytes = readAllBytes(is);
-            closeInputStream(is);
-            return bytes;
+            try {
+                return readAllBytes(is);
+            } finally {
+                closeInputStream(is);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bridato.snc.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,10 +114,15 @@ public final class ResourceLoader {
                 return "";
             }
             DataInputStream stream = new DataInputStream(inputStream);
-            // Buffer size is taken from available() before reading; readFully then fills exactly
-            // that many bytes.
-            byte[] bytes = new byte[stream.available()];
-            stream.readFully(bytes);
+            // Reads until end of stream, since available() may report fewer bytes than the
+            // resource holds.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ((count = stream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            byte[] bytes = buffer.toByteArray();
             stream.close();
             inputStream.close();
             String file = new String(bytes, "UTF-8");

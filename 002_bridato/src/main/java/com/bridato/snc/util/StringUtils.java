@@ -201,7 +201,7 @@ public final class StringUtils {
         final Random random = new Random();
 
         String s = "";
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < numDigits; i++) {
             final int digit = Math.abs(random.nextInt())  % maxDigit;
             s = s + String.valueOf(digit);
         }

@@ -55,10 +55,10 @@ public abstract class WidgetGroup extends Widget {
                 offsetY = clipY - childY;
                 visibleHeight = childHeight - offsetY;
             }
-            if (childX + childWidth > clipWidth) {
+            if (childX + childWidth > clipX + clipWidth) {
                 visibleWidth -= childX + childWidth - (clipWidth + clipX);
             }
-            if (childY + childHeight > clipHeight) {
+            if (childY + childHeight > clipY + clipHeight) {
                 visibleHeight -= childY + childHeight - (clipHeight + clipY);
             }
             paintContext.translate(childX, childY);
@@ -112,7 +112,7 @@ public abstract class WidgetGroup extends Widget {
 
     public boolean onPointerReleased(int i, int i2) {
         for (int i3 = 0; i3 < this.overlays.size(); i3++) {
-            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(i, i2)) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerReleased(i, i2)) {
                 return true;
             }
         }
@@ -209,7 +209,9 @@ public abstract class WidgetGroup extends Widget {
     public final void removeAllChildren() {
         for (int i = 0; i < this.children.size(); i++) {
             Widget widget = (Widget) this.children.elementAt(i);
-            widget.parent = null;
+            if (widget != null) {
+                widget.parent = null;
+            }
         }
         this.children = new Vector();
     }

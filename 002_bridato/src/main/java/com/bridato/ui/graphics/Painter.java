@@ -55,37 +55,36 @@ public final class Painter {
         int slice = splitable.getWidth() / 3, hslice = splitable.getHeight() / 3;
 
         // vertical left edge
-        for (int i = y + hslice; i < h - hslice; i += hslice) {
-            g.drawRegion(splitable.getImage(), 0, hslice, slice, hslice, 0, x, y
-                    + i, Graphics.TOP | Graphics.LEFT);
+        for (int i = y + hslice; i < y + h - hslice; i += hslice) {
+            g.drawRegion(splitable.getImage(), 0, hslice, slice, hslice, 0, x,
+                    i, Graphics.TOP | Graphics.LEFT);
         }
 
         // horizontal top edge
-        for (int i = x + slice; i < w - slice; i += slice) {
+        for (int i = x + slice; i < x + w - slice; i += slice) {
             g.drawRegion(splitable.getImage(), slice, 0, slice, hslice, 0, i, y,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // vertical right edge
-        for (int i = y + hslice; i < h - hslice; i += hslice) {
+        for (int i = y + hslice; i < y + h - hslice; i += hslice) {
             g.drawRegion(splitable.getImage(), splitable.getWidth() - slice,
                     hslice, slice, hslice, 0, x + w - slice, i,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // horizontal bottom edge
-        for (int i = x + slice; i < w - slice; i += slice) {
+        for (int i = x + slice; i < x + w - slice; i += slice) {
             g.drawRegion(splitable.getImage(), slice, splitable.getHeight()
                     - hslice, slice, hslice, 0, i, y + h - hslice,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // draw the middle part of the background image
-        for (int j = y + hslice; j < h - hslice; j += hslice) {
-            for (int i = x + slice; i < w - slice; i += slice) {
-                // The middle cell is read from one pixel left of the image centre instead of from
-                // x = slice.
-                g.drawRegion(splitable.getImage(), splitable.getWidth() / 2 - 1,
+        for (int j = y + hslice; j < y + h - hslice; j += hslice) {
+            for (int i = x + slice; i < x + w - slice; i += slice) {
+                // The middle cell is read from x = slice.
+                g.drawRegion(splitable.getImage(), slice,
                         hslice, slice, hslice, 0, i, j, Graphics.TOP
                                 | Graphics.LEFT);
             }

@@ -150,7 +150,7 @@ public class ItemList extends WrappingText {
     }
 
     public final void setCentered(boolean centered) {
-        this.centered = true;
+        this.centered = centered;
     }
 
     public final void setNormalColor(Color color) {
@@ -174,6 +174,6 @@ public class ItemList extends WrappingText {
     }
 
     public final void setIconCentered(boolean iconCentered) {
-        this.iconCentered = true;
+        this.iconCentered = iconCentered;
     }
 }

@@ -100,7 +100,7 @@ public final class SliderView extends WidgetGroup {
         this.selected = value;
     }
     public final void setExactBounds(boolean exactBounds) {
-        this.useExactBounds = true;
+        this.useExactBounds = exactBounds;
     }
 
     /**

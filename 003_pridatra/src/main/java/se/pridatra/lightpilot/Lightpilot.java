@@ -610,8 +610,13 @@ public class Lightpilot extends MIDlet implements Runnable {
 				getCanvas().refreshCommands();
 			getScreen(id).updateDisplay(false);
 		} else {
-			// The stack holds 12 entries; the screen being left is pushed before any trimming
-			// below.
+			// The stack holds 12 entries; when full the oldest entry above the bottom one (usually
+			// the main menu, which the trimming below relies on) is dropped, then the screen being
+			// left is pushed before any trimming below.
+			if (historyDepth == screenHistory.length) {
+				System.arraycopy(screenHistory, 2, screenHistory, 1, historyDepth - 2);
+				historyDepth--;
+			}
 			screenHistory[historyDepth++] = oldId;
 
 			// For targets 4, 11 and 12 already on the stack, the stack is cut back so that going

@@ -914,7 +914,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
          getView(viewId).updateDisplay(false);
       } else {
-         // The view being left is pushed, and history holds 12 entries.
+         // The view being left is pushed, and history holds 12 entries: when full, the oldest
+         // entry above the bottom one (usually 0, which the pruning below relies on) is dropped.
+         if (historySize == history.length) {
+            System.arraycopy(history, 2, history, 1, historySize - 2);
+            --historySize;
+         }
          history[historySize++] = previousView;
          int index;
          // Prune the back history so that revisited views do not pile up.

@@ -687,11 +687,13 @@ public class Navigator implements Listener {
 		}
 
 		Lightpilot.gpsReceiver.stopDriving();
-		setState(0);
-		if (route != null) {
-			route.clear();
+		synchronized (this) {
+			setState(0);
+			if (route != null) {
+				route.clear();
+			}
+			route = null;
 		}
-		route = null;
 
 		if (maps != null) {
 			for (int i = 0; i < maps.length; i++) {
@@ -1074,8 +1076,8 @@ public class Navigator implements Listener {
 				Lightpilot.logError("MapManager.getMaps:", e);
 			}
 
-			// Terminate list
-			list[j++] = null;
+			// Terminate list; when all 20 slots are filled, the last one gives way to the null
+			list[Math.min(j, list.length - 1)] = null;
 
 			return list;
 		}

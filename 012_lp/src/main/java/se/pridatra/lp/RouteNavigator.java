@@ -891,12 +891,16 @@ public class RouteNavigator implements Listener
     }
     Lightpilot.locator.finishDrive();
 
-    setState(0);
-    if (route != null)
+    // The route is dropped under this lock because update() reads it inside synchronized(this).
+    synchronized (this)
     {
-      route.release();
+      setState(0);
+      if (route != null)
+      {
+        route.release();
+      }
+      route     = null;
     }
-    route     = null;
     stops     = new Vector();
     if (maps != null)
     {
@@ -1441,7 +1445,8 @@ public class RouteNavigator implements Listener
         // After an error, the maps gathered so far are still returned.
         Lightpilot.logError("MapManager.getMaps:", e);
       }
-      current[k++] = null;
+      // When all 20 slots are filled, the last one gives way to the null.
+      current[Math.min(k, current.length - 1)] = null;
       return current;
     }
   }

@@ -880,10 +880,15 @@ public class RouteNavigator implements GpsListener
 			}
 		}
 		Lightpilot.gps.clearRoute();
-		setState(STATE_STOPPED);
-		if (route != null)
-			route.dispose();
-		route = null;
+		// The route is dropped under this lock because the position update reads it inside
+		// synchronized(this).
+		synchronized (this)
+		{
+			setState(STATE_STOPPED);
+			if (route != null)
+				route.dispose();
+			route = null;
+		}
 		if (maps != null)
 		{
 			for (int i = 0; i < maps.length; i++)
@@ -1440,7 +1445,7 @@ public class RouteNavigator implements GpsListener
 			{
 				Lightpilot.logError("MapManager.getMaps:", e);
 			}
-			m[ix++] = null;
+			m[Math.min(ix, m.length - 1)] = null;
 			return m;
 		}
 	}

@@ -180,6 +180,8 @@ public class PositionSource
 	}
 
 	public boolean hasFix() {
+		// True when no live fix is shown: the stored position (2), or 5 misses in a row (1);
+		// NavigationScreen then shows "Ingen GPS Signal".
 		int state=position.state;
 		if(state==2) {
 			return true;
@@ -210,9 +212,9 @@ public class PositionSource
 			int iout=0;
 			if(len>0) {
 				pos=s.indexOf('.');
-				// The minute fraction must have four digits, and three are padded with one zero.
-				// Fewer than three throw from substring; a missing '.' fails too.
-				if(len-pos<5) {
+				// The minute fraction must have four digits, and a shorter one is padded with zeros.
+				// A missing '.' throws from substring.
+				while(s.length()-pos<5) {
 					s+='0'; // adjust for one less digit
 				}
 				int ideg=Integer.parseInt(s.substring(0,pos));
@@ -317,9 +319,8 @@ public class PositionSource
 					if(now>lastSentTime+20000) { // every 20 s
 						lastSentTime=now;
 						try {
-							// Persists the position held before this sentence, at most once every
-							// 20 seconds.
-							Lightpilot.writeRecord(2,position.toBytes(),false);
+							// Persists the new fix, at most once every 20 seconds.
+							Lightpilot.writeRecord(2,nextPos.toBytes(),false);
 						}
 						catch(IOException e) { // ignore
 							Lightpilot.logError("parseString", e);
@@ -425,7 +426,7 @@ public class PositionSource
 				// walk moves on to later nodes while it goes negative.
 				int average=Math.max(position.range,7); // last measured speed, at least 7
 				int samplesLeft=offset-10*average/36;
-				while(samplesLeft<0 && nodeIndex<nodeCount) { // after segment, until samples gone or out of segments
+				while(samplesLeft<0 && nodeIndex<nodeCount-1) { // after segment, until samples gone or out of segments
 					nodeIndex++;
 					int oldOffset=node.cumulativeDistance;
 					node=route.getNode(nodeIndex);
@@ -439,7 +440,7 @@ public class PositionSource
 				int dist=node.cumulativeDistance-prevNode.cumulativeDistance;
 				// Percentage of the way from prevNode to node. For example, dist 200 with 50 left
 				// gives 75.
-				int fraction=(100*(dist-samplesLeft))/dist;
+				int fraction=dist==0?100:(100*(dist-samplesLeft))/dist;
 				CompassBar pos=new CompassBar();
 				pos.latitude=prevNode.latitude+(node.latitude-prevNode.latitude)*fraction/100;
 				pos.longitude=prevNode.longitude+(node.longitude-prevNode.longitude)*fraction/100;

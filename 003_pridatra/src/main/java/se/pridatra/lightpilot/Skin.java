@@ -82,7 +82,9 @@ public class Skin {
 		}
 		// Clears the cache so the images for the new mode load. The logo and arrow icon are loaded
 		// right away.
-		images = new Image[14];
+		synchronized (imageLock) {
+			images = new Image[14];
+		}
 		getImage(0); // logo
 		getImage(9); // arrowicon
 	}

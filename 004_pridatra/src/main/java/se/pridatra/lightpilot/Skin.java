@@ -87,7 +87,9 @@ public class Skin {
             }
             // A fresh array drops every image of the previous scheme. The logo (0) and arrowicon
             // (9) are then loaded again right away.
-            Skin.img = new Image[14];
+            synchronized (Skin.lock) {
+                Skin.img = new Image[14];
+            }
             Skin.getImage(0);
             Skin.getImage(9);
     }

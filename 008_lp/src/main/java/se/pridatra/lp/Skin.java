@@ -83,7 +83,9 @@ public class Skin {
         if (palette.length != 108) Lightpilot.logError("Wrong skin length", null);
 
         // A fresh array drops every cached image, so later loads pick up the "_n" night variants.
-        images = new Image[14];
+        synchronized (imageLock) {
+            images = new Image[14];
+        }
 
         /* Make sure that these are loaded right now. */
         getImage(0);

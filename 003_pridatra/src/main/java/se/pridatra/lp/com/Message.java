@@ -71,8 +71,18 @@ public class Message {
 		stream.write(type);
 		stream.write(0); // reserved
 		
-		StringCodec.writeShortString(stream, title);
-		StringCodec.writeShortString(stream, url2);
+		if (type == 2) {
+			stream.writeShort((short) Settings.xOffset);
+		}
+		if (type >= 1 && type <= 4) {
+			StringCodec.writeShortString(stream, title);
+		}
+		if (type == 1 || type == 2 || type == 4) {
+			StringCodec.writeShortString(stream, url2);
+		}
+		if (type == 2) {
+			StringCodec.writeShortString(stream, Settings.serverUrl);
+		}
 
 		if (type == 4) {
 			if (subItems != null) {

@@ -67,14 +67,17 @@ public class Packet {
 
 
     /**
-     * Writes name and text for every type; only type 4 adds the optional pairs.
+     * Writes name and text for every type; type 2 adds the build and URL its reader takes, and
+     * type 4 the optional pairs.
      */
     public void write(DataOutputStream dos) throws IOException {
         dos.write(this.type);
         dos.write(0);
 
+        if (this.type == 2) dos.writeShort(Settings.xOffset);
         StringCodec.writeShortString(dos, this.name);
         StringCodec.writeShortString(dos, this.text);
+        if (this.type == 2) StringCodec.writeShortString(dos, Settings.serverUrl);
 
         if (this.type == 4) {
             if (this.xy != null) {

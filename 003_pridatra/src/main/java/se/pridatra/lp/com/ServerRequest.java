@@ -433,7 +433,7 @@ public class ServerRequest extends Thread implements Listener {
 			StoredRecord record = (StoredRecord)destination;
 			if(record.selected==false){
 				request.append("&country=");
-				request.append(record.details.getStreet());
+				request.append(NavUtils.urlEncode(record.details.getStreet()));
 				request.append("&type=");
 				request.append(record.level);
 				request.append("&ywpId=");
@@ -535,15 +535,22 @@ public class ServerRequest extends Thread implements Listener {
 		if(Settings.gpsOn) baseUrl += ":9090";
 		else baseUrl += ":8080";
 		connection = (HttpConnection)Connector.open(baseUrl+url, postData!=null?Connector.READ_WRITE : Connector.READ, true);
-		if(postData!=null){
-			((HttpConnection)connection).setRequestMethod(HttpConnection.POST);
-			os = ((OutputConnection)connection).openOutputStream();
-			os.write(postData);
+		try{
+			if(postData!=null){
+				((HttpConnection)connection).setRequestMethod(HttpConnection.POST);
+				os = ((OutputConnection)connection).openOutputStream();
+				os.write(postData);
+			}
+			int code = ((HttpConnection)connection).getResponseCode();
+			Lightpilot.forwardKey(0, 1);
+			if(code != HttpConnection.HTTP_OK) throw new Exception("Http error:"+code);
+			input = ((InputConnection)connection).openDataInputStream();
+		}catch(Exception e){
+			if(os!=null){
+				try{ os.close(); }catch(IOException ioe){}
+			}
+			throw e;
 		}
-		int code = ((HttpConnection)connection).getResponseCode();
-		Lightpilot.forwardKey(0, 1);
-		if(code != HttpConnection.HTTP_OK) throw new Exception("Http error:"+code);
-		input = ((InputConnection)connection).openDataInputStream();
 		return os;
 	}
 	public void run(){
@@ -833,8 +840,11 @@ public class ServerRequest extends Thread implements Listener {
 		int n=0;
 		while(n<size){
 			int read = 1024;
-			if(n+read<size) n+=dis.read(dataArray, n, read);
-			else n+=dis.read(dataArray, n, size-n);
+			int got;
+			if(n+read<size) got=dis.read(dataArray, n, read);
+			else got=dis.read(dataArray, n, size-n);
+			if(got<0) throw new IOException("End of stream");
+			n+=got;
 			Lightpilot.forwardKey(n, size);
 		}
 		Lightpilot.forwardKey(100, 100); //100% should be displayed here

@@ -1175,16 +1175,23 @@ public class ServerRequest extends Thread implements Listener {
 		OutputStream oss = null;
 		connection = http;
 		http.setRequestProperty("Content-Type", "application/octet-stream");
-		if (postBody != null) {
-			http.setRequestProperty("Content-Length", Integer.toString(postBody.length));
-			http.setRequestMethod(HttpConnection.POST);
-			oss = ((OutputConnection) connection).openOutputStream();
-			oss.write(postBody);
+		try {
+			if (postBody != null) {
+				http.setRequestProperty("Content-Length", Integer.toString(postBody.length));
+				http.setRequestMethod(HttpConnection.POST);
+				oss = ((OutputConnection) connection).openOutputStream();
+				oss.write(postBody);
+			}
+			int response = http.getResponseCode();
+			Lightpilot.forwardKey(0, 1);
+			if (response != HttpConnection.HTTP_OK)
+				throw new Exception("Http error:" + response);
+		} catch (Exception e) {
+			// The stream is returned only on success, so run() cannot close it after a failure.
+			if (oss != null)
+				oss.close();
+			throw e;
 		}
-		int response = http.getResponseCode();
-		Lightpilot.forwardKey(0, 1);
-		if (response != HttpConnection.HTTP_OK)
-			throw new Exception("Http error:" + response);
 		
 		// I/O was successfully initalised
 		input = ((InputConnection) connection).openDataInputStream();

@@ -202,7 +202,7 @@ public class GpsScreen extends BaseScreen {
         boolean showing = Lightpilot.getCurrentScreenId() == 8;
 
         if (showing) {
-            if (items.size() == 0)
+            if (!addedNew)
                 Lightpilot.showDialog("Information", "Ingen GPS hittades. Kontrollera att Bluetooth är påslaget", null);
             else
                 Lightpilot.clearOverlay();

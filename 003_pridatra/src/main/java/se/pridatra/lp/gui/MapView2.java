@@ -762,7 +762,6 @@ public class MapView2 extends Page implements Runnable {
         Vector result = new Vector();
         // Traffic markers take precedence: when any is hit, pois are not searched.
         if ((trafficRequest != null) && map.collectHits(trafficRequest, null, x, y, result)) {
-            DestinationScreen.showList(result, false);
             return result;
         }
         

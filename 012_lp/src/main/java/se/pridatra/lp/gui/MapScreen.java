@@ -1157,7 +1157,6 @@ public class MapScreen extends Page implements Runnable
 		// searched.
 		if(mapState.collectHits(mapState.overlay, (route!=null)?route.pictures:null, x, y, items))
 		{
-			DestinationScreen.showList(items, false);
 			return items;
 		}
 		

@@ -179,7 +179,7 @@ public class PhoneSearchScreen extends Page {
 
                 // Turns an international prefix into a national one by replacing the first three
                 // characters with "0", e.g. "+46701234567" becomes "0701234567".
-                if (name.startsWith("+4"))
+                if (name.startsWith("+4") && name.length() >= 3)
                     name = "0" + name.substring(3);
 
                 // The name is required and checked after the prefix rewrite. The city is only

@@ -52,8 +52,8 @@ public class PoiListScreen extends Page {
 		// of 16, total is 178; with 40 categories the thumb is 44 px, and at topIndex 20 it starts
 		// at y 104.
 		int total = poiRows.length * (ListScreen.lineHeight + 2) - 2; 
-		int height = total * poiRows.length / count;
-		int y = 15 + total * topIndex / count;
+		int height = (count > 0) ? total * poiRows.length / count : 0;
+		int y = 15 + ((count > 0) ? total * topIndex / count : 0);
 		int x = width - 2;
 		// Line + shadow
 		g.setColor(Skin.colors[41]);
@@ -66,14 +66,19 @@ public class PoiListScreen extends Page {
 	private void scrollTo(int offset) {
 		// Scroll and update list contents
 		Vector poiList = PoiCategory.getCategories();
-		// topIndex is clamped so the last page is full.
+		// topIndex is clamped so the last page is full when there are enough categories.
 		if (offset < poiList.size() - poiRows.length) {
 			topIndex = offset;
 		} else {
-			topIndex = poiList.size() - poiRows.length;
+			topIndex = Math.max(0, poiList.size() - poiRows.length);
 		}
 		for (int i = 0; i < poiRows.length; i++) {
 			// Fill in each category
+			if (topIndex+i >= poiList.size()) {
+				poiRows[i].setLabel("");
+				poiRows[i].setChecked(false);
+				continue;
+			}
 			PoiCategory row = (PoiCategory)poiList.elementAt(topIndex+i);
 			poiRows[i].setLabel(((row.getParent() != null) ? "  " : "") + row.getSearchName());
 			poiRows[i].setChecked(row.selected);
@@ -89,7 +94,7 @@ public class PoiListScreen extends Page {
 				break;
 			case ACT_SELECT:
 				Vector poiList = PoiCategory.getCategories();
-				for (int i = 0; i < poiRows.length; i++) {
+				for (int i = 0; i < poiRows.length && topIndex+i < poiList.size(); i++) {
 					((PoiCategory)poiList.elementAt(topIndex+i)).selected = poiRows[i].isChecked();
 				}
 				break;

@@ -54,8 +54,8 @@ public class ServiceCategoryScreen extends Page {
         int count = PoiCategory.getCategories().size();
         // Thumb length is track length times visible rows over all categories; its top scales
         // scrollOffset the same way.
-        int h = ((ListScreen.pageCount+2)*items.length-2) * items.length / count;
-        int y = 17 + ((ListScreen.pageCount+2)*items.length-2) * scrollOffset / count;
+        int h = (count > 0) ? ((ListScreen.pageCount+2)*items.length-2) * items.length / count : 0;
+        int y = 17 + ((count > 0) ? ((ListScreen.pageCount+2)*items.length-2) * scrollOffset / count : 0);
         int x = width-2;
         g.setColor(Skin.palette[41]);
         g.drawLine(x, y, x, y + h);
@@ -66,13 +66,18 @@ public class ServiceCategoryScreen extends Page {
 
     private void scrollTo(int offset) {
         Vector items = PoiCategory.getCategories();
-        // Clamps so the last page ends exactly at the last category.
+        // Clamps so the last page ends exactly at the last category, when there are enough of them.
         if(offset < items.size() - this.items.length)
             scrollOffset = offset;
         else
-            scrollOffset = items.size() - this.items.length;
+            scrollOffset = Math.max(0, items.size() - this.items.length);
 
         for(int i=0; i < this.items.length; i++) {
+            if(scrollOffset + i >= items.size()) {
+                this.items[i].setLabel("");
+                this.items[i].setChecked(false);
+                continue;
+            }
             PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
             // Subcategories are indented by two spaces.
             this.items[i].setLabel((c.isExpandable() ? "  ":"") + c.getSearchName());
@@ -92,7 +97,7 @@ public class ServiceCategoryScreen extends Page {
             Vector items = PoiCategory.getCategories();
             // Copies only the visible rows back; scrollTo overwrites the checkboxes from the
             // categories, so states not copied first are lost.
-            for(int i=0; i < this.items.length; i++) {
+            for(int i=0; i < this.items.length && scrollOffset + i < items.size(); i++) {
                 PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
                 c.selected = this.items[i].isChecked();
             }

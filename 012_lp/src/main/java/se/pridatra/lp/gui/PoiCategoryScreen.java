@@ -57,8 +57,8 @@ public class PoiCategoryScreen extends Page {
         // 9 rows of 18 px, j = 160; with 36 categories, k = 40 and a window starting at 9 gives l
         // = 67.
         int j = poiRows.length * (ListScreen.pageCount + 2) - 2;
-        int k = (j * (poiRows.length)) / i;
-        int l = 27 + (j * (selectedIndex2)) / i;
+        int k = (i > 0) ? (j * (poiRows.length)) / i : 0;
+        int l = 27 + ((i > 0) ? (j * (selectedIndex2)) / i : 0);
         int i1 = width - ListScreen.lastKey;
         NavigationUtils.drawStripe(g, originY, height, i1, l, k, false);
         super.paint(g);
@@ -67,13 +67,19 @@ public class PoiCategoryScreen extends Page {
     private void scrollTo(int i) {
         Vector vector = PoiCategory.getCategories();
         // Clamped so the window never runs past the last category. With 20 categories and 9 rows,
-        // scrollTo(15) starts at 11.
+        // scrollTo(15) starts at 11. With fewer categories than rows it starts at 0 and the rows
+        // past the last one are left blank.
         if (i < vector.size() - poiRows.length) {
             selectedIndex2 = i;
         } else {
-            selectedIndex2 = vector.size() - poiRows.length;
+            selectedIndex2 = Math.max(0, vector.size() - poiRows.length);
         }
         for (int j = 0; j < poiRows.length; j++) {
+            if (selectedIndex2 + j >= vector.size()) {
+                poiRows[j].setLabel("");
+                poiRows[j].setChecked(false);
+                continue;
+            }
             PoiCategory poicategory = (PoiCategory) vector.elementAt(selectedIndex2 + j);
             // Expandable categories are indented by two spaces.
             poiRows[j].setLabel((poicategory.isExpandable() ? "  " : "") + poicategory.getSearchName());
@@ -98,7 +104,7 @@ public class PoiCategoryScreen extends Page {
                 Vector vector = PoiCategory.getCategories();
                 // Rows are reused while scrolling, so their check states must be written back to
                 // the categories at the current offset.
-                for (int i = 0; i < poiRows.length; i++) {
+                for (int i = 0; i < poiRows.length && selectedIndex2 + i < vector.size(); i++) {
                     ((PoiCategory) vector.elementAt(selectedIndex2 + i)).selected = poiRows[i].isChecked();
                 }
                 break;

@@ -84,10 +84,10 @@ public class PoiCategoryScreen extends BaseScreen {
         Vector cats = PoiCategory.getCategories();
         int n = cats.size();
         int h = (Fonts.rowHeight + 2) * poiButtons.length - 2;
-        int sh = h * poiButtons.length / n;
+        int sh = (n > 0) ? h * poiButtons.length / n : 0;
         // For example, with 8 buttons of row height 14, h = 126. With 40 categories, the thumb is
         // 126 * 8 / 40 = 25 pixels high, and at index 10 it starts at 27 + 31 = 58.
-        int sy = 27 + h * selectedIndex / n;
+        int sy = 27 + ((n > 0) ? h * selectedIndex / n : 0);
         int sx = width-Fonts.scrollWidth;
         Format.drawScrollbar(g, left, height, sx, sy, sh, false);
 
@@ -102,16 +102,21 @@ public class PoiCategoryScreen extends BaseScreen {
      */
     private void selectIndex(int i) {
         Vector cats = PoiCategory.getCategories();
-        // The index is clamped so the last page is always full. For example, with 20 categories
-        // and 8 buttons, asking for 15 gives 12.
+        // The index is clamped so the last page is full when there are enough categories. For
+        // example, with 20 categories and 8 buttons, asking for 15 gives 12.
         if (i < cats.size()-poiButtons.length) {
             selectedIndex = i;
         } else {
-            selectedIndex = cats.size()-poiButtons.length;
+            selectedIndex = Math.max(0, cats.size()-poiButtons.length);
         }
 
         // Show given sublist
         for (int j = 0; j < poiButtons.length; ++j) {
+            if (selectedIndex+j >= cats.size()) {
+                poiButtons[j].setText("");
+                poiButtons[j].setChecked(false);
+                continue;
+            }
             PoiCategory cat = (PoiCategory)cats.elementAt(selectedIndex+j);
             // The text is indented when isSelected() is true, while the check mark comes from the
             // selected field.
@@ -140,7 +145,7 @@ public class PoiCategoryScreen extends BaseScreen {
 
             case 40:
                 Vector cats = PoiCategory.getCategories();
-                for (int i = 0; i < poiButtons.length; ++i) {
+                for (int i = 0; i < poiButtons.length && selectedIndex+i < cats.size(); ++i) {
                     PoiCategory cat = (PoiCategory)cats.elementAt(selectedIndex+i);
                     // Only the categories on the visible page are updated from their boxes.
                     cat.selected = poiButtons[i].isChecked();

@@ -67,8 +67,8 @@ public class PoiCategoryMenu extends Page
         int range = viewSize * (ListScreen.pageCount + 2) - 2;
         // Thumb size and offset are proportional to the window. Example: 10 rows, range 158, 40
         // categories, scroll 15 give size 39 and offset 27 + 59 = 86.
-        int scrollBarInside = range * viewSize / everSize;
-        int scrollBarOffs = 27 + (range * itemsScroll / everSize);
+        int scrollBarInside = (everSize > 0) ? range * viewSize / everSize : 0;
+        int scrollBarOffs = 27 + ((everSize > 0) ? range * itemsScroll / everSize : 0);
 
         NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.lastKey, scrollBarOffs, scrollBarInside, false);
         super.paint(graphics);
@@ -77,14 +77,19 @@ public class PoiCategoryMenu extends Page
 	private void scrollTo(final int start) {
 		Vector cats = PoiCategory.getCategories();
 		// Clamps the start to cats.size() - items.length, so the window never runs past the last
-		// category.
+		// category; with fewer categories than rows it starts at 0 and the rest stay blank.
 		if (start < cats.size() - items.length) {
 			itemsScroll = start;
 		} else {
-			itemsScroll = cats.size() - items.length;
+			itemsScroll = Math.max(0, cats.size() - items.length);
 		}
 
 	    for (int i=0; i<items.length; i++) {
+	    	if (itemsScroll+i >= cats.size()) {
+	    		items[i].setLabel("");
+	    		items[i].setChecked(false);
+	    		continue;
+	    	}
 	    	PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
 
 	    	// Subcategories are indented by two spaces.
@@ -129,7 +134,7 @@ public class PoiCategoryMenu extends Page
 				Vector cats = PoiCategory.getCategories();
 				// Copies the visible checkbox states back, offset by itemsScroll; categories
 				// outside the window are untouched.
-				for (int i=0; i<items.length; i++) {
+				for (int i=0; i<items.length && itemsScroll+i < cats.size(); i++) {
 					PoiCategory cat = (PoiCategory)cats.elementAt(itemsScroll+i);
 					cat.selected = items[i].isChecked();
 				}

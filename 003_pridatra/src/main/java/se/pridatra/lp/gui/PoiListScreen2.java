@@ -67,6 +67,7 @@ public class PoiListScreen2 extends Page {
         }
 
         lastSortMode = 0;
+        menuItems[0] = ActionCommand.create("Visa karta", (short) 1, 1);
         list.setSelectedIndex(0);
 
         // Commands are shown only for KIND_EXTRA results.

@@ -76,8 +76,10 @@ public class ResultListScreen extends Page {
         cursorPos = i + 1;
       }
     }
-    // Resetting to 0 lets the next code 39 compare the selection against the first row.
+    // Resetting to 0 lets the next code 39 compare the selection against the first row, so the
+    // first menu item reads "Karta" again, as on row 0.
     selectedState = 0;
+    if (mode == 10 || mode == 22) menuItems[0] = ActionCommand.create("Karta", (short) 1, 1);
     listWidget.setSelectedIndex(cursorPos);
     // visible is true only when the list has no background color of its own (-1).
     visible = Country.getColor(location.zoomLevel, location.type) == -1;

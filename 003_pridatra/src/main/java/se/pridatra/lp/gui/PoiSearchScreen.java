@@ -209,9 +209,9 @@ public class PoiSearchScreen extends BaseScreen {
         if (Settings.showHints) {
           // Four values in the same order as the labels in case 600; showHints selects the yd/mi
           // list.
-          values = new int [] { 55, 547, 1609, 3219 };
+          values = new int [] { 46, 91, 1609, 3219 };
         } else {
-          values = new int [] { 50, 500, 1000, 2000 };
+          values = new int [] { 50, 100, 1000, 2000 };
         }
         pf.maxResults = 2;
         pf.count = Lightpilot.navigator.getRouteOffset();

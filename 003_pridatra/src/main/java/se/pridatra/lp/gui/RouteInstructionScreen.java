@@ -294,8 +294,8 @@ public class RouteInstructionScreen extends Page {
             selectedIndex = index;
 
             InstructionEntry entry = (InstructionEntry) entries.elementAt(index);
-            scrollOffset = Math.min(totalHeight - viewHeight,
-                    entry.top);
+            scrollOffset = Math.max(0, Math.min(totalHeight - viewHeight,
+                    entry.top));
         }
 
         return (scrollOffset != oldOffset);
@@ -312,6 +312,7 @@ public class RouteInstructionScreen extends Page {
         // and if no entry has that index the selection stays as it is. Other states leave the
         // selection alone.
         if (navState == 5) {
+            lastIndex = nav.getRoute().getLinkCount() - 1;
             selectEntry(entries.size() - 1);
 
         } else if (navState == 3) {

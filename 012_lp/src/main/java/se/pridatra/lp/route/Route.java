@@ -599,8 +599,8 @@ public class Route {
 	}
 
 	/**
-	 * Puts the item at the top, clamped so the view does not pass the end of the content. Returns
-	 * whether the offset changed.
+	 * Puts the item at the top, clamped so the view does not pass the end of the content, nor its
+	 * start when the content is shorter than the view. Returns whether the offset changed.
 	 */
 	private boolean scrollTo(int index) {
 		int lastOffset = scrollOffset;

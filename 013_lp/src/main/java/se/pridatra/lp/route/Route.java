@@ -577,8 +577,8 @@ public class Route {
             currentIndex = i;
             InstructionItem ii = (InstructionItem) instructions.elementAt(i);
             // The offset is clamped so the list does not scroll past its end: a total of 900 with
-            // a view of 400 allows at most 500.
-            scrollOffset = Math.min(totalHeight - viewHeight, ii.top);
+            // a view of 400 allows at most 500. A list shorter than the view stays at 0.
+            scrollOffset = Math.max(0, Math.min(totalHeight - viewHeight, ii.top));
         }
         // True only when the view actually moved.
         return scrollOffset != previousOffset;

@@ -72,9 +72,11 @@ public class TrafficSettingsForm extends MessageScreen
     {
         switch (commandId)
         {
-            // Ids 6 and 0 run the same code.
-            case 6:
+            // Id 0 discards the changes; id 6 stores them.
             case 0:
+                Lightpilot.clearOverlay();
+                break;
+            case 6:
             {
                 // The three masks share no bits, so this sum equals a bitwise OR. Bits above
                 // 0xffff are not kept.

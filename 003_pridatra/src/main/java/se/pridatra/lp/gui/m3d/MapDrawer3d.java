@@ -254,7 +254,7 @@ public class MapDrawer3d extends MapView {
   private void drawRoute(Graphics graphics, Route route, int startIndex) {
     graphics.setColor(Skin.colors[71]);
     final float minLen = NavUtils.max(visibleRange * 0.6f, 0.003f);
-    int lastDistance = 0;
+    int lastDistance = startIndex < route.getNodeCount() ? route.getNode(startIndex).cumulativeDistance : 0;
     for (int j = startIndex; j < route.getNodeCount() - 1; j++) {
       final RoutePoint current = route.getNode(j);
       final RoutePoint next = route.getNode(j + 1);

@@ -395,8 +395,8 @@ public class MapDrawer3D extends VectorMapView {
         float width = NavigationUtils.maxFloat(0.6f * lineWidth, 0.003f);
         RouteNode v1, v2;
 
-		// Distance of the last node that was drawn
-        int d2 = 0;
+		// Distance of the last node that was drawn, starting at the current node
+        int d2 = startNode < route.getNodeCount() ? route.getNode(startNode).cumulativeDistance : 0;
 
         // Traverse route forwards
         for (int j=startNode ; (j<route.getNodeCount()-1) ; j++) {

@@ -45,6 +45,7 @@ public class MapView {
     // keeps this clean copy so later redraws start from the plain map.
     image = Image.createImage(width, height);
     baseImage = image;
+    routeHash = firstStopHash = secondStopHash = markerHash = 0;
     image.getGraphics().drawImage(img, 0, 0, 0);
   }
 

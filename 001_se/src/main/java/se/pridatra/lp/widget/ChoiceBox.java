@@ -640,7 +640,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		// The list first opens at the widget's on-screen top. If it overflows the bottom, it is
 		// bottom-aligned above that edge; if it is taller than the space under the 26 px header,
 		// it is pinned below the header and its height is capped.
-		if (listHeight > saveAppHeight - (posY - ((WidgetPanel) canvas).scrollOffset)) {
+		if (listHeight > saveAppHeight - y) {
 
 			// Won't fit above either
 			if (listHeight > saveAppHeight - header - margin * 2) {
@@ -657,7 +657,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
 		// edge, it is right-aligned; if it is wider than the screen, it takes the full width at x
 		// = 0.
 		if (defaultWidth > listWidth) {
-			if (defaultWidth > saveAppWidth - posX) {
+			if (defaultWidth > saveAppWidth - x) {
 				if (defaultWidth > saveAppWidth) {
 					x = 0;
 					listWidth = saveAppWidth;

@@ -72,7 +72,10 @@ public class DropDown extends Widget implements ActionHandler {
 
 		if (selectedIndex != -1) {
 			popup.setSelectedIndex(selectedIndex);
-			this.value = popup.getSelectedItem();
+			Object item = popup.getSelectedItem();
+			if (item != null) {
+				this.value = item;
+			}
 		} else {
 			popup.setSelectedIndex(0);
 		}
@@ -205,7 +208,7 @@ public class DropDown extends Widget implements ActionHandler {
 		// A list that does not fit below the field is moved up to end at the screen bottom. For
 		// example, screen 200, y 150 and th 80 give ty 120. A list taller than the screen fills it
 		// and scrolls.
-		if (th > screenHeight - this.posY) {
+		if (th > screenHeight - ty) {
 			if (th > screenHeight) {
 				th = screenHeight;
 				ty = 0;
@@ -219,7 +222,7 @@ public class DropDown extends Widget implements ActionHandler {
 		// than the field and is clamped to the screen width.
 		int pw = popup.measureWidth(autoFit);
 		if (pw > tw) {
-			if (pw > screenWidth - this.posX) {
+			if (pw > screenWidth - tx) {
 				if (pw > screenWidth) {
 					tx = 0;
 					tw = screenWidth;

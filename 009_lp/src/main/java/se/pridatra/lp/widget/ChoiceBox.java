@@ -818,7 +818,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
         
         // Uses the same fit rules as layoutPopup, with the editor's own height.
         if (height >
-        availableHeight - (this.posY - this.display.scrollOffset)) {
+        availableHeight - posY) {
             if (height >
             availableHeight - 26 -
                     (gap * 2)) {
@@ -872,7 +872,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
         // 2-pixel gaps (270), so it moves up to y 148. A 290-pixel list is pinned at y 28 and cut
         // to 270 pixels.
         if (height >
-        availableHeight - (this.posY - this.display.scrollOffset)) {
+        availableHeight - posY) {
             if (height >
             availableHeight - IPHONE_TITLE_BAR_HEIGHT -
                     (gap * 2)) {
@@ -894,7 +894,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
         // grow right into the 90 pixels left, so it moves to x 120 and ends at the display edge. A
         // 300-pixel list spans the full width from x 0.
         if (popWidth > width) {
-            if (popWidth > displayWidth - this.posX) {
+            if (popWidth > displayWidth - posX) {
                 if (popWidth > displayWidth) {
                     // Layout over the full width of the display.
                     posX = 0;

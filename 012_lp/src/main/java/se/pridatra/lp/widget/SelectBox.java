@@ -83,7 +83,9 @@ public class SelectBox extends Widget implements ActionHandler {
     // With -1 the first row is highlighted, but value keeps its previous content.
     if (selectedIndex != -1) {
       list.setSelectedIndex(selectedIndex);
-      value = list.getSelectedItem();
+      // An empty list selects nothing; value then keeps its previous content too.
+      if (list.getSelectedItem() != null)
+        value = list.getSelectedItem();
     } else {
       list.setSelectedIndex(0);
     }
@@ -213,7 +215,7 @@ public class SelectBox extends Widget implements ActionHandler {
       y += dialog.originY;
     }
 
-    if (boxHeight > viewHeight - (posY - owner.scrollOffset)) {
+    if (boxHeight > viewHeight - y) {
       if (boxHeight > viewHeight) {
         needScrollbar = true;
         y = 0;
@@ -226,7 +228,7 @@ public class SelectBox extends Widget implements ActionHandler {
     // Width is computed after height because a scrollbar adds 4 px to the preferred width.
     int preferredWidth = list.getPreferredWidth(needScrollbar);
     if (preferredWidth > boxWidth) {
-      if (preferredWidth > viewWidth - posX) {
+      if (preferredWidth > viewWidth - x) {
         if (preferredWidth > viewWidth) {
           x = 0;
           boxWidth = viewWidth;

@@ -64,7 +64,7 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 					while(!stopped) {
 						String parseString=null;
 						synchronized(sentenceQueue) {
-							if(sentenceQueue.size()==0) {
+							if(sentenceQueue.size()==0 && !stopped) {
 								sentenceQueue.wait();
 							}
 							if(sentenceQueue.size()!=0) {
@@ -271,7 +271,7 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 						}
 					}
 					if(stopped) {
-						return;
+						break;
 					}
 					if(input==null && pendingAddress==null && !searching) {
 						// Falls back to the remembered address when idle, and reports state 2
@@ -371,7 +371,11 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 				try {
 					position.state=2;
 					updatePosition(position);
-					input.close();
+					try {
+						input.close();
+					}
+					catch(Throwable ex) {
+					}
 					connection.close();
 				}
 				catch(Throwable ex) {
@@ -387,6 +391,10 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 					Lightpilot.logError("GPS Error",e);
 				}
 			}
+		}
+		// Wake the parser thread so it sees the stop and ends.
+		synchronized(sentenceQueue) {
+			sentenceQueue.notifyAll();
 		}
 		try {
 			input.close();

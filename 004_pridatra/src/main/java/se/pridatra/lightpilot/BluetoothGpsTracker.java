@@ -104,7 +104,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 							
 							// Blocks until the IO thread queues a sentence. The size is checked
 							// again after waking, so an empty queue yields no command.
-							if (sentenceQueue.size() == 0)
+							if (sentenceQueue.size() == 0 && !stopped)
 								sentenceQueue.wait();
 	
 							if (sentenceQueue.size() != 0) {
@@ -397,7 +397,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 						remainingWait = 0;
 
 					if (stopped)
-						return;
+						break;
 
 					// If we are currently not connected, we may reconnect now that the user has changed the default device.
 					// This is done if we still don't have a GPS device open.
@@ -542,7 +542,11 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 					// streams are set to null even if closing fails.
 					currentPosition.state = 2;
 					updatePosition( currentPosition );
-					gpsInput.close();
+					try {
+						gpsInput.close();
+					} catch (Throwable f) {
+						// Ignore
+					}
 					gpsConnection.close();
 				} catch (Throwable f) {
 					Lightpilot.logError( "GPS Error 2", f );
@@ -557,6 +561,11 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 				
 			}
 			
+		}
+
+		// Wake the parser thread so it sees the stop and ends.
+		synchronized (sentenceQueue) {
+			sentenceQueue.notifyAll();
 		}
 
 		// Reached only once stopped is set. The streams may already be null.

@@ -274,8 +274,8 @@ public class PositionTracker {
 
 		// Converts NMEA ddmm.mmmm into hundred-thousandths of a degree. For "5920.1234", minutes
 		// is 5920 and secondParts 1234, giving 5900000 + 20 * 10000 / 6 + 1237 / 6 = 5900000 +
-		// 33333 + 206 = 5933539. An empty string yields 0, and a parse error is printed and also
-		// yields 0.
+		// 33333 + 206 = 5933539. An empty string yields 0, and a parse error is printed and then
+		// thrown.
 		int length = text.length();
 		int result = 0;
 
@@ -284,9 +284,9 @@ public class PositionTracker {
 				
 				int dotPos = text.indexOf( '.' );
 
-				// Pad a short fraction with a zero.
+				// Pad a short fraction with zeros.
 
-				if (length - dotPos < 5) {
+				while (text.length() - dotPos < 5) {
 					// The substring below needs four fraction digits, e.g. "5920.123" becomes
 					// "5920.1230".
 					text += '0';
@@ -302,6 +302,7 @@ public class PositionTracker {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException( text );
 		}
 			
 		return result;
@@ -398,7 +399,7 @@ public class PositionTracker {
 						
 						lastSaveTime = ts;
 						try {
-							Lightpilot.writeRecord( 2, currentPosition.toBytes(), false );
+							Lightpilot.writeRecord( 2, newPos.toBytes(), false );
 						} catch (IOException e) {
 							Lightpilot.logError( "parseString", e );
 						}
@@ -545,7 +546,7 @@ public class PositionTracker {
 
 				// See how many points we move beyond.
 				
-				while ( fullDistance < 0 && activeIndex < nodeTotal) {
+				while ( fullDistance < 0 && activeIndex < nodeTotal - 1) {
 					// Each overshoot advances one node and adds that segment's length, until the
 					// distance is non-negative again.
 					activeIndex++;
@@ -565,7 +566,7 @@ public class PositionTracker {
 				int sectionDistance = nearestRp.cumulativeDistance - previousRp.cumulativeDistance;
 				// A 100 m section with 30 m still to go gives percent 70, placing the estimate 70%
 				// of the way from previousRp to nearestRp.
-				int percent = 100 * (sectionDistance - fullDistance) / sectionDistance;
+				int percent = sectionDistance == 0 ? 100 : 100 * (sectionDistance - fullDistance) / sectionDistance;
 
 				// Calculate position by stepping along the section
 				CompassBar result = new CompassBar();

@@ -387,7 +387,7 @@ public class PositionTracker {
 			int distance = currentNode.cumulativeDistance - previousNode.cumulativeDistance;
 			// The factor is a whole percent measured from the previous node. A distance of 200
 			// with 50 corrected gives 75.
-			int factor = 100 * (distance - correctedDistance) / distance;
+			int factor = distance == 0 ? 100 : 100 * (distance - correctedDistance) / distance;
 
 			CompassBar rc = new CompassBar();
 			rc.latitude = previousNode.latitude + (currentNode.latitude - previousNode.latitude) * factor / 100;

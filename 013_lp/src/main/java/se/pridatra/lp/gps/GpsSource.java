@@ -69,9 +69,9 @@ public abstract class GpsSource {
 		try {
 			if (len > 0) {
 				int decimal = posStr.indexOf('.');
-				// One zero is appended so that a three-digit fraction still yields the four digits
-				// read below.
-				if (len - decimal < 5) {
+				// Zeros are appended so that a shorter fraction still yields the four digits read
+				// below.
+				while (posStr.length() - decimal < 5) {
 					posStr = posStr + '0';
 				}
 				int degrees = Integer.parseInt(posStr.substring(0, decimal));

@@ -474,7 +474,7 @@ public class GpsTracker {
                 // Looks ahead by speed/36, at least 700/36 = 19 units. A negative result spills
                 // onto the following nodes.
                 int looked = offset - Math.max(lastPosition.speed, 700) / 36;
-                while (looked < 0 && ix < total) {
+                while (looked < 0 && ix < total - 1) {
                     ix++;
                     int prevPos = node.distance;
                     node = route.getNode(ix);
@@ -486,7 +486,7 @@ public class GpsTracker {
                 }
                 RouteNode a0 = route.getNode(ix - 1);
                 int len = node.distance - a0.distance;
-                int pos100 = (100 * (len - looked)) / len;
+                int pos100 = len == 0 ? 100 : (100 * (len - looked)) / len;
                 CompassBar result = new CompassBar();
                 result.latitude = a0.latitude + (((node.latitude - a0.latitude) * pos100) / 100);
                 result.longitude = a0.longitude + (((node.longitude - a0.longitude) * pos100) / 100);

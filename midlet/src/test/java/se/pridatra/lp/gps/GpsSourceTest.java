@@ -38,4 +38,13 @@ public class GpsSourceTest {
         assertEquals(1, host.position.state);
         assertEquals(-5933360, host.position.latitude);
     }
+
+    /** A receiver that sends minutes with two decimals gives the same kind of fix. */
+    @Test
+    public void twoDecimalMinutesMakeTheFix() {
+        assertTrue(source.parseSentence("$GPRMC,083000.00,A,5920.02,N,01803.82,E,0.0,,170511,,,A*00", false, true));
+        assertEquals(0, host.position.state);
+        assertEquals(5933366, host.position.latitude);
+        assertEquals(1806367, host.position.longitude);
+    }
 }

@@ -1067,6 +1067,8 @@ public class ServerRequest extends Thread implements CommandListener2 {
 		int total = 0;
 		while (total < dataSize) {
 			read = data.read(jpeg, total, Math.min(1024, dataSize - total));
+			if (read < 0)
+				throw new IOException("Unexpected end of stream");
 			total += read;
 			Lightpilot.setProgress(total, dataSize);
 		}

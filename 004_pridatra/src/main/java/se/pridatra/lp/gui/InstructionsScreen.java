@@ -304,6 +304,7 @@ public class InstructionsScreen extends BaseScreen {
 		int navState2 = navState.getState();
 		
 		if (navState2 == 5) { 
+			highlightedId = navState.getRoute().getLinkCount() - 1;
 			scrollToEntry(entries.size() - 1);
 			return;
 		}

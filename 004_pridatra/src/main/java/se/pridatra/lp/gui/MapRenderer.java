@@ -467,10 +467,10 @@ public final class MapRenderer {
         int dy = (yf * headingCos + xf * headingSin) / 127;
 
         // Screen to world conversion.
-        res.latitude = headingCenterX - 10000000 * dy / metersToPixelY;
+        res.latitude = headingCenterX - (int) (10000000L * dy / metersToPixelY);
         // This is the inverse of the projection scale. With a scale of 9,000,000, 9 px maps back
         // to 10,000 units. Integer rounding makes the round trip approximate.
-        res.longitude = headingCenterY + 10000000 * dx / metersToPixelX;
+        res.longitude = headingCenterY + (int) (10000000L * dx / metersToPixelX);
     }
 
     /**

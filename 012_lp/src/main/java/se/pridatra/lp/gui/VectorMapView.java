@@ -369,8 +369,8 @@ public class VectorMapView {
         int dy = sy - centerY;
         int x2 = (dx * sinHeading - dy * cosHeading) / 127;
         int y2 = (dy * sinHeading + dx * cosHeading) / 127;
-        out.latitude = posX - 10000000 * y2 / yScale;
-        out.longitude = posY + 10000000 * x2 / xScale;
+        out.latitude = posX - (int) (10000000L * y2 / yScale);
+        out.longitude = posY + (int) (10000000L * x2 / xScale);
     }
 
     private void drawTile(Graphics g, se.pridatra.lp.map.MapAreaData tile) {

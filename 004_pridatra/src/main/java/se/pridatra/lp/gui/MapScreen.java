@@ -428,10 +428,10 @@ public class MapScreen extends BaseScreen implements CommandListener2 {
 					latitude += yOff;
 				} else if(b > 165 && b < 195) {
 					longitude -= xOff;
-				} else if(b >= 195 && b <= 265) {
+				} else if(b >= 195 && b <= 255) {
 					longitude -= xOff;
 					latitude -= yOff;
-				} else if(b > 265 && b < 285) {
+				} else if(b > 255 && b < 285) {
 					latitude -= yOff;
 				} else if(b >= 285 && b <= 345) {
 					longitude += xOff;
@@ -707,8 +707,6 @@ public class MapScreen extends BaseScreen implements CommandListener2 {
 			if(map.squaredDistance(x, y, loc) < 35) {
 				matchingEntries.addElement(new Constants("Nuvarande position", null, loc));
 			}
-		} else {
-			EntryListScreen.show(matchingEntries);
 		}
 		return matchingEntries;
 	}

@@ -84,7 +84,7 @@ public class NavigateForm extends Page
                 pois.addElement(p);
                 // Categories follow the two fixed entries.
                 if (p.code==Settings.selectedIndex)
-                    index = i+2;
+                    index = pois.size()-1;
             }
         }
         

@@ -364,7 +364,7 @@ public class NavigationScreen extends BaseScreen {
       largeFont.drawString(graphics, distanceText, bar.getWidth(), this.panelBottom + 2);
       graphics.setColor(Skin.colors[3]);
       int maxWidth = this.width - 4;
-      if (largeFont.stringWidth(headerText) < this.width - maxWidth) {
+      if (largeFont.stringWidth(headerText) < maxWidth) {
          largeFont.drawCentered(graphics, headerText, this.width / 2, 16);
       } else {
          headerText = mediumFont.truncate(headerText, maxWidth);

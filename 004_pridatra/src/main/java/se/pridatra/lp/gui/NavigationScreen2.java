@@ -178,7 +178,12 @@ public class NavigationScreen2 extends BaseScreen implements CommandListener2 {
 	      Lightpilot.eventTimer.schedule(200L, (short)69, this);
 	      break;
 	  case 403:
-		  // Requires a target; the overview bounds cover both the current position and the target.
+		  // Without a target only the map is shown; otherwise the overview bounds cover both the
+		  // current position and the target.
+		  if (target == null) {
+			  Lightpilot.showScreen(4);
+			  break;
+		  }
 		  Bounds r = new Bounds();
 		  r.include(Lightpilot.gps.compass);
 		  r.include(target.point);

@@ -77,15 +77,22 @@ public class PoiListForm extends Page implements Listener
     private void scrollTo(int index)
     {
         Vector categories = PoiCategory.getCategories();
-        // Clamps the window so its last row is the last category. For example, 30 categories and 8
+        // Clamps the window so its last row is the last category, or to the top when there are
+        // fewer categories than rows. For example, 30 categories and 8
         // rows cap topIndex at 22.
         if (index<categories.size()-items.length)
             topIndex = index;
         else
-            topIndex = categories.size()-items.length;
+            topIndex = Math.max(0, categories.size()-items.length);
         
         for (int i=0; i<items.length; i++)
         {
+            if (topIndex+i>=categories.size())
+            {
+                items[i].setLabel("");
+                items[i].setChecked(false);
+                continue;
+            }
             PoiCategory cat = (PoiCategory)categories.elementAt(topIndex+i);
             // Child categories are indented by two spaces.
             items[i].setLabel((cat.getParent() != null? "  ":"")+cat.getSearchName());
@@ -118,7 +125,7 @@ public class PoiListForm extends Page implements Listener
         case 40:
         {
             Vector categories = PoiCategory.getCategories();
-            for (int i=0; i<items.length; i++)
+            for (int i=0; i<items.length && topIndex+i<categories.size(); i++)
             {
                 PoiCategory cat = (PoiCategory)categories.elementAt(topIndex+i);
                 // Row i shows category topIndex+i, so checkbox states are copied back through that

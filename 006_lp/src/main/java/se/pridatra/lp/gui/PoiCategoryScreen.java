@@ -76,14 +76,19 @@ public class PoiCategoryScreen extends BaseScreen {
 
     private void scrollTo(int index) {
         Vector poiTypes = Poi.getCategories();
-        // Clamps the start so the last page is always full; 45 categories, 9 rows and index 40
-        // give 36. At least rows.length categories are needed, or the start goes negative and
-        // elementAt throws.
+        // Clamps the start so the last page is full when there are enough categories; 45
+        // categories, 9 rows and index 40 give 36. With fewer categories than rows the start is 0
+        // and the rows below the last category stay empty.
         if (index < poiTypes.size() - rows.length)
             firstVisibleIndex = index;
         else
-            firstVisibleIndex = poiTypes.size() - rows.length;
+            firstVisibleIndex = Math.max(0, poiTypes.size() - rows.length);
         for (int i = 0; i < rows.length; i++) {
+            if (firstVisibleIndex + i >= poiTypes.size()) {
+                rows[i].setText("");
+                rows[i].setChecked(false);
+                continue;
+            }
             Poi cmp = (Poi) poiTypes
             .elementAt(firstVisibleIndex + i);
             rows[i].setText(
@@ -109,7 +114,7 @@ public class PoiCategoryScreen extends BaseScreen {
         case 40:
             Vector poiTypes = Poi.getCategories();
             // Copies only the rows currently shown back to their categories.
-            for (int i = 0; i < rows.length; i++) {
+            for (int i = 0; i < rows.length && firstVisibleIndex + i < poiTypes.size(); i++) {
                 Poi poi = (Poi) poiTypes.elementAt(firstVisibleIndex + i);
                 poi.enabled = rows[i].isChecked();
             }

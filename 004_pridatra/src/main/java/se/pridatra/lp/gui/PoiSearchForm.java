@@ -282,8 +282,8 @@ public class PoiSearchForm extends Page implements Listener
 				case 1:
 					query.index = 2;
 					query.count = Lightpilot.navigator.getNodeIndex();
-					distLimits = Settings.useImperialUnits ? new int[] { 55, 547, 1609, 3219 } // yds, mi
-						: new int[] { 50, 500, 1000, 2000 }; // meters, km
+					distLimits = Settings.useImperialUnits ? new int[] { 46, 91, 1609, 3219 } // yds, mi
+						: new int[] { 50, 100, 1000, 2000 }; // meters, km
 					query.type = distLimits[distanceChoice.getSelectedIndex()];
 					query.offset = 20;
 					break;

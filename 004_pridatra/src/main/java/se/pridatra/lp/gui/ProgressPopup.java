@@ -52,9 +52,11 @@ public class ProgressPopup extends TitledForm {
 			System.gc();
 			if (runtime.freeMemory() < 20000) {
 				/* Out of memory */
-				callback.cancel();
+				if (callback != null) {
+					callback.cancel();
+				}
 				// Request type 7 gets the extra hint to choose a nearer destination.
-				if (callback.requestType == 7) {
+				if (callback != null && callback.requestType == 7) {
 					Lightpilot.showAlert("Slut på minne","Finns inte tillräckligt mycket ledigt minne för Java. Välj en närmare destination!",null);
 				} else {
 					Lightpilot.showAlert("Slut på minne","Finns inte tillräckligt mycket ledigt minne för Java.",null);

@@ -216,7 +216,7 @@ public class SearchForm extends Page implements Listener {
                 }
 
                 // Test phone number.
-                if (name.startsWith("+4")) {
+                if (name.startsWith("+4") && name.length() >= 3) {
                     // Replace the country prefix with a leading zero.
                     name = "0" + name.substring(3);
                 }

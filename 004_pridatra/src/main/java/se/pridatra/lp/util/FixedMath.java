@@ -22,7 +22,7 @@ public abstract class FixedMath
 
 	public static long toInt(long input)
 	{
-		return FixedMath.roundDecimal(input, 0) >> FixedMath.fracBits;
+		return input < 0L ? -(FixedMath.roundDecimal(-input, 0) >> FixedMath.fracBits) : FixedMath.roundDecimal(input, 0) >> FixedMath.fracBits;
 	}
 
 	public static long fromInt(long input)
@@ -229,7 +229,7 @@ public abstract class FixedMath
 		long retVal = 0L;
 
 		if (y > 0L) retVal = FixedMath.arcTan(divide(x, y));
-		else if (y < 0L) retVal = (y >= 0L ? FixedMath.PI_RANGE : -FixedMath.PI_RANGE) - FixedMath.arcTan(FixedMath.abs(divide(x, y)));
+		else if (y < 0L) retVal = (x >= 0L ? FixedMath.PI_RANGE : -FixedMath.PI_RANGE) - FixedMath.arcTan(FixedMath.abs(divide(x, y)));
 		else if (y == 0L && x == 0L) throw new ArithmeticException("Bad Input");
 		else retVal = (x >= 0L ? FixedMath.PI_RANGE : -FixedMath.PI_RANGE) / 2L;
 

@@ -42,7 +42,7 @@ public abstract class SpeechEncoder
     }
     
     /**
-     * Example: turn type 32 with announceNear and without announceStart counts 1 + 3 = 4.
+     * Example: turn type 32 with announceNear and without announceStart counts 1 + 4 = 5.
      */
     public int computeFlagCount(TurnSegment segment, boolean announceStart, boolean announceNear)
     {
@@ -65,13 +65,13 @@ public abstract class SpeechEncoder
     		count += 3;
     		break;
     	case 32:
-    		count += announceNear ? 3 : 4;
+    		count += (announceStart || announceNear) ? 4 : 3;
     		break;
     	case 36:
     		count += 4;
     		break;
     	case 44:
-    		count += announceNear ? -1 : 1;
+    		count += 1;
     		break;
     	default:
     		count += 2;

@@ -67,13 +67,13 @@ public abstract class SoundBank {
                 length += 3;
                 break;
             case 32:
-                length += sayThen ? 3 : 4;
+                length += (sayDistance || sayThen) ? 4 : 3;
                 break;
             case 36:
                 length += 4;
                 break;
             case 44:
-                length += sayThen ? -1 : 1;
+                length += 1;
                 break;
             default:
                 length += 2;

@@ -35,9 +35,9 @@ public abstract class VoiceInstructionEncoder {
 		switch(marker.getType()) {
 			case 12: case 28: cost++; break;
 			case 20: case 24: cost += 3; break;
-			case 32: cost += notify? 3 : 4; break;
+			case 32: cost += (meters || notify)? 4 : 3; break;
 			case 36: cost += 4; break;
-			case 44: cost += notify? -1 : 1; break;
+			case 44: cost += 1; break;
 			default: cost += 2; break;
 		}
 		cost++;

@@ -42,13 +42,13 @@ public abstract class VoiceOutput {
       length += 3;
       break;
     case 32:
-      length += followUp ? 3 : 4;
+      length += (withDistance || followUp) ? 4 : 3;
       break;
     case 36:
       length += 4;
       break;
     case 44:
-      length += followUp ? -1 : 1;
+      length += 1;
       break;
     default:
       length += 2;

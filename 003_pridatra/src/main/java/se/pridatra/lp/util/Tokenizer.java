@@ -25,6 +25,8 @@ public class Tokenizer
     public String nextToken()
     {
         String token = null;
+        if (position < 0)
+            throw new NoSuchElementException();
         int pos = text.indexOf(separator, position);
 
         if (pos == -1)

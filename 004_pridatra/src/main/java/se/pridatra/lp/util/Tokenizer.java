@@ -36,6 +36,9 @@ public class Tokenizer {
      * @throws NoSuchElementException if there are no more tokens
      */
     public String nextToken() {
+        if (position < 0) {
+            throw new NoSuchElementException();
+        }
         int endPos = text.indexOf(delimiter, position);
         String token = null;
         if (endPos == -1) {

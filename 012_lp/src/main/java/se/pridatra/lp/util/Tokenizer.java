@@ -54,6 +54,8 @@ public class Tokenizer
 	{
 		// The text after the last delimiter is always one more token, even when empty. "a,b,"
 		// yields "a", "b" and "". An empty input yields one empty token.
+		if (position < 0)
+			throw new NoSuchElementException();
 		int pos = input.indexOf(delimiter, position);
 		String out = null;
 		if (pos == -1)

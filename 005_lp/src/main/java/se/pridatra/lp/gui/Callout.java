@@ -286,7 +286,7 @@ public class Callout {
         /* flip callout if not enough room on top */
         if (y1 < 1) {
 
-            if (y1 < dh / 2) {
+            if (anchorY < dh / 2) {
                 // below anchor point
                 flipped = true;
                 // Placed below the anchor, but never past the bottom of the view.

@@ -86,6 +86,10 @@ public class InputBox extends TextBox implements CommandListener {
                 for (int i = 0; i < commands.length; ++i) {
                     removeCommand (commands[i]);
                 }
+
+                commands[1] = ActionCommand.create (
+                    acceptCommand, (short) 6,
+                    1, true, Command.OK);
             }
 
             for (int i = 0; i < commands.length; ++i) {
@@ -94,6 +98,7 @@ public class InputBox extends TextBox implements CommandListener {
                 }
             }
 
+            lastLabel = acceptCommand;
         }
 
         Lightpilot.instance.display.setCurrent (this);

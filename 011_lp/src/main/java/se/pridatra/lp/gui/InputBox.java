@@ -65,6 +65,7 @@ public class InputBox
 			for (int i=0; i < commands.length; ++i)
 				if (commands[i] != null)
 					addCommand(commands[i]);
+			lastAct = action;
 		}
 		Lightpilot.instance.display.setCurrent(this);
 	}

@@ -240,7 +240,9 @@ public class ListSelectScreen extends TitledScreen {
             // code 8 for the focused widget.
             if (getFocusedWidget() == itemList) {
                 if (variant == 9) {
-                    poi.open(variant, getCommandId(), false, null);
+                    if (poi != null) {
+                        poi.open(variant, getCommandId(), false, null);
+                    }
                 } else if (variant == 12) {
                     RouteRequest request = (RouteRequest) model;
                     ThemeOption option = (ThemeOption) itemList.getSelected();

@@ -243,7 +243,9 @@ public class ItemListScreen extends BaseScreen {
 				// When a button has focus, confirm is sent on as key 8.
 				if ( getFocusedItem() == listWidget ) {
 					if ( mode2 == 9 ) {
-						sel.performAction( mode2, getItemId(), false, null );
+						if ( sel != null ) {
+							sel.performAction( mode2, getItemId(), false, null );
+						}
 					} else if ( mode2 == 12 ) {
 						Site site = (Site)source;
 						IconItem icon = (IconItem)listWidget.getSelectedItem();

@@ -223,8 +223,8 @@ public class ListPage extends BottomBarScreen {
     }
 
     public void handleCommand(short cmd) {
-        // Null when the selected row is not a Destination. Modes 9 and 10 use it without a check,
-        // so their rows must be Destinations.
+        // Null when the selected row is not a Destination. Mode 10 uses it without a check, so its
+        // rows must be Destinations.
         Destination item = selectedDestination();
         switch (cmd) {
         case 0:
@@ -235,7 +235,7 @@ public class ListPage extends BottomBarScreen {
             // Selecting a list row acts by mode. On a paging button it is replayed as key 8.
             if (getSelectedItem() == this.listWidget) {
                 if (this.mode == 9) {
-                    item.showDetails(this.mode, false);
+                    if (item != null) item.showDetails(this.mode, false);
                     return;
                 }
                 if (this.mode == 12) {

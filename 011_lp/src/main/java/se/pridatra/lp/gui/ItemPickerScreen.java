@@ -260,7 +260,8 @@ public class ItemPickerScreen extends TitleBarScreen {
         // When the list is not focused, select is forwarded as key 8.
         if (getFocused() == listField) {
           if (gradientMode == 9) {
-            p.performAction(gradientMode, getArgument(), false, null);
+            if (p != null)
+              p.performAction(gradientMode, getArgument(), false, null);
           }
           else if (gradientMode == 12) {
             SearchRequest sr = (SearchRequest)item;

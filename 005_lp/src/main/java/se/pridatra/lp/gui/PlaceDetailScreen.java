@@ -144,6 +144,7 @@ public class PlaceDetailScreen extends TitledScreen {
         }
 
         placedetailscreen.pager.setItems(labels);
+        placedetailscreen.currentIndex = 0;
         placedetailscreen.pager.setSelected(0);
         Lightpilot.showScreen(6, push);
     }
@@ -591,7 +592,7 @@ public class PlaceDetailScreen extends TitledScreen {
                     // Names start after the 22-wide icon plus 8 on each side: 8 + 22 + 8 = 38.
                     // Detail texts line up one font height past the wider name.
                     int nameX = (indent + 22) + 8;
-                    int detailX = nameX + skin.font.height + Math.max(skin.font.stringWidth(carName), skin.font.stringWidth(pedestrianName));
+                    int detailX = nameX + skin.font.height + Math.max(carName == null ? 0 : skin.font.stringWidth(carName), pedestrianName == null ? 0 : skin.font.stringWidth(pedestrianName));
 
                     if (carName != null) {
                         infoBlock.addSpace(4);

@@ -132,8 +132,7 @@ public class PinSettingsScreen extends Page {
             intervalIndex = 4;
         }
         intervalChoice.setItems(items, intervalIndex, (short) 1);
-        // When no PIN is stored the field shows 0000. hasChanges then reports a change, because
-        // the text differs from the null setting.
+        // When no PIN is stored the field shows 0000.
         pinField.setValue(Settings.title == null ? "0000" : Settings.title);
 
         layout();

@@ -124,7 +124,7 @@ public class ReportSettingsScreen extends Page {
     
     private boolean isChanged() {
         return intervalIndex != intervalList.getSelectedIndex() ||
-            !codeField.getText().trim().equals(Settings.title); 
+            !codeField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title); 
     }
     
     private void save() {

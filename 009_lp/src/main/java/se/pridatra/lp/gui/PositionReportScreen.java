@@ -166,10 +166,10 @@ public class PositionReportScreen extends Page {
     }
 
     private boolean isChanged() {
-        // With no stored device id the field shows 0000, which never equals null. The screen
-        // therefore counts as changed until a code is saved.
+        // With no stored device id the field shows 0000, so the field is compared with that.
         return (selectedInterval != intervalChoice.getSelectedIndex())
-                || !(codeField.getText().trim().equals(Settings.title));
+                || !(codeField.getText().trim().equals(Settings.title == null ? "0000"
+                        : Settings.title));
     }
 
     private void saveSettings() {

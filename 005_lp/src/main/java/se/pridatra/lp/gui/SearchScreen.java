@@ -288,7 +288,7 @@ public class SearchScreen extends TitledScreen {
                     } else if (selectButton.visible) {
                         setFocus(selectButton);
                     } else {
-                        setFocus(messageField);
+                        setFocus(listField);
                     }
                     invalidate(false);
                 }
@@ -313,7 +313,7 @@ public class SearchScreen extends TitledScreen {
                 if (selectButton.visible) {
                     setFocus(selectButton);
                 } else {
-                    setFocus(messageField);
+                    setFocus(filterField);
                 }
                 invalidate(false);
             }

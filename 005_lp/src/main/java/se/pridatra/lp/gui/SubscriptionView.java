@@ -341,7 +341,7 @@ public class SubscriptionView extends TitledScreen implements ActionListener {
 
                 // On any other error, build a reply with one number entry action so the user can
                 // still subscribe. The subtitle depends on the account type.
-                Object[] res = null;
+                String res = "";
 
                 // fall back to a single number entry action
                 String text = null;

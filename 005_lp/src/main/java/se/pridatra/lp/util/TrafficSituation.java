@@ -188,8 +188,8 @@ public class TrafficSituation {
 				// Step back so the element shifted into slot i is also tested.
 				i--; size--;
 			}
-			flags = newFlags;
 		}
+		flags = newFlags;
 		
 		return true;
 	}
@@ -229,6 +229,7 @@ public class TrafficSituation {
 				}
 			}
 		}
+		nextCheck = nextExpiryCheck;
 		
 		return false;
 	}	

@@ -188,8 +188,8 @@ public class TrafficInfo {
 				i--;
 				len--;
 			}
-			flags = updatedFlags;
 		}
+		flags = updatedFlags;
 		return true;
 	}
 
@@ -219,6 +219,7 @@ public class TrafficInfo {
 					earliest = tm.validUntil;
 				}
 			}
+			nextCheck = earliest;
 			return false;
 		}
 		return true;

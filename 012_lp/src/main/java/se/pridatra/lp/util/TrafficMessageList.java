@@ -165,9 +165,8 @@ public class TrafficMessageList implements ListItem
                 --i;
                 --count;
             }
-            
-            flags = newFlags;
         }
+        flags = newFlags;
 
         return true;
     }

@@ -408,16 +408,13 @@ public class DestinationPage extends Page implements ActionHandler {
         selectedIndex = index;
         
         if (item instanceof RouteItem) {
-            // Wait until route data is available.
-            while (Lightpilot.locator == null || Lightpilot.locator.position == null) {
-                try { Thread.sleep(500); } catch (InterruptedException e) {}
-            }
+            // Without route data the travel mode is taken as 0.
             RouteItem dest = (RouteItem) item;
             PoiItem poiTarget = dest instanceof PoiItem ? (PoiItem) dest : null;
             SearchResultItem localResult = dest instanceof SearchResultItem ? (SearchResultItem) dest : null;
             Address info = dest.detail;
             GeoPoint position = dest.location;
-            int travelMode = Lightpilot.locator.position.state;
+            int travelMode = Lightpilot.locator == null || Lightpilot.locator.position == null ? 0 : Lightpilot.locator.position.state;
             boolean hasPos = position != null;
             boolean isResult2 = localResult != null && localResult.kind == 2;
             boolean isResult3 = localResult != null && localResult.kind == 3;

@@ -418,20 +418,13 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		selectedIndex3 = index;
 		
 		if (obj instanceof RouteItem) {//Destinations and favourites
-			//Wait until the locator is ready
-			while (Lightpilot.locator == null || Lightpilot.locator.position == null) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-				}
-			}
-			
+			// Without a locator position the state is taken as 0.
 			RouteItem item = (RouteItem)obj;
 			final PoiItem pItem = item instanceof PoiItem ? (PoiItem)item : null;
 			final SearchResultItem sItem = item instanceof SearchResultItem ? (SearchResultItem)item : null;
 			Address address = item.detail;
 			GeoPoint pos = item.location;
-			int state = Lightpilot.locator.position.state;
+			int state = Lightpilot.locator == null || Lightpilot.locator.position == null ? 0 : Lightpilot.locator.position.state;
 			final boolean hasPos = pos != null;
 			
 			//Set options

@@ -148,8 +148,8 @@ public class FavoritesScreen extends Page implements ActionHandler {
 					folder2 = new FolderEntry(this, folderName);
 					favoriteList.addItem(folder2);
 					
-					if (folderName.equals(previousFolder)) {
-						favoriteList.setSelectedIndex(curEntry);
+					if ((previousFolder != null) && folderName.equals(previousFolder.name)) {
+						favoriteList.setSelectedIndex(favoriteList.getCount() - 1);
 					}
 				} else {
 					folder2.count++;

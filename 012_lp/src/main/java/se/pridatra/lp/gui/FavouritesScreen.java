@@ -152,7 +152,7 @@ public class FavouritesScreen extends Page implements ActionHandler {
 					if (fldIt == null) {
 						list.addItem(new FolderItem(this, folder));
 						if (pendingFolder != null && pendingFolder.equals(folder)) {
-							list.setSelectedIndex(i);
+							list.setSelectedIndex(list.getCount() - 1);
 						}
 					} else {
 						++fldIt.count;

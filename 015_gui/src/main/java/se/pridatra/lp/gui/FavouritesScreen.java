@@ -181,9 +181,9 @@ public class FavouritesScreen
 	                {
 	                    list.addItem(new FolderItem(this, item.folder));
 	                    
-	                    if (item.folder.equals(lastFolder))
+	                    if (lastFolder != null && lastFolder.equals(item.folder))
 	                    {
-	                        list.selectIndex(i);
+	                        list.selectIndex(list.size() - 1);
 	                    }
 	                }
 	                else

@@ -585,7 +585,7 @@ public class GuidanceScreen extends BaseScreen {
             alertAnnounced = true;
             // This value is passed where a per-speed distance is expected, and the same variable
             // is then reused for the step index on the other branch.
-            thisStep = speed * 13 / 100;
+            thisStep = speed * 13 / 1000;
             
             nextPoint = navigator.getNextPoint();
             

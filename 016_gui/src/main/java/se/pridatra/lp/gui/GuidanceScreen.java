@@ -1233,7 +1233,7 @@ public class GuidanceScreen extends BaseScreen {
             int speed = navigator.getSpeed();
             nearTurnWarned = true;
             turnWarningActive = checkApproachDistance(
-                remainingDistance, speed, speed * 13 / 100, 
+                remainingDistance, speed, speed * 13 / 1000, 
                 navigator.getCurrentSegment()) != -1;
         } else {
             // Otherwise every stage is re-armed. The far-turn stage stays silent when the previous

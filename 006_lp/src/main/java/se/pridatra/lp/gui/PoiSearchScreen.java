@@ -245,10 +245,10 @@ public class PoiSearchScreen extends BaseScreen {
 			case 1:
 				// distance from current position
 				if (Settings.imperialUnits) list = new int[] {
-					55, 547, 1609, 3219 // 50 yds, 100 yds, 1 mi, 2 mi
+					46, 91, 1609, 3219 // 50 yds, 100 yds, 1 mi, 2 mi
 				};
 				else list = new int[] {
-					50, 500, 1000, 2000
+					50, 100, 1000, 2000
 				};
 				query.mode = 2;
 				query.origin = Lightpilot.navigator.getPosition();

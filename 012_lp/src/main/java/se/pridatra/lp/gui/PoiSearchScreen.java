@@ -235,13 +235,13 @@ public class PoiSearchScreen extends Page {
 
                             if( Settings.useImperialUnits ) {
                                 int[] imperialDistance = {
-                                    55, 547, 1609, 3219
+                                    46, 91, 1609, 3219
                                 };
 
                                 values = imperialDistance;
                             } else {
                                 int[] metricDistance = {
-                                    50, 500, 1000, 2000
+                                    50, 100, 1000, 2000
                                 };
 
                                 values = metricDistance;

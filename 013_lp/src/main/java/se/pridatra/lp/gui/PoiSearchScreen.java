@@ -205,9 +205,9 @@ public class PoiSearchScreen extends BaseScreen {
 		      	case 1:
 		     	   int[] distances;
 		     	   if (Settings.imperialUnits)
-		     	      distances = new int[]{55, 547, 1609, 3219};   // in meters
+		     	      distances = new int[]{46, 91, 1609, 3219};   // in meters
 		     	   else
-		     	      distances = new int[]{50, 500, 1000, 2000};   // in meters
+		     	      distances = new int[]{50, 100, 1000, 2000};   // in meters
 		     	   
 		     	   request.rangeType = 2;
 		     	   request.center = Lightpilot.navigator.getPosition();

@@ -141,7 +141,7 @@ public class PinSettingsScreen extends Page {
 
     private boolean hasChanges() {
         return (intervalIndex != intervalChoice.getSelectedIndex())
-            || !pinField.getText().trim().equals(Settings.title);
+            || !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
     }
 
 

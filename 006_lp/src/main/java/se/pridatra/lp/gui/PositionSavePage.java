@@ -252,7 +252,7 @@ public class PositionSavePage extends Page
 		// Changed when either the interval or the trimmed PIN differs from the state shown when
 		// the page was opened.
 		return (selected != intervalField.getSelectedIndex()) ||
-		!pinField.getText().trim().equals(Settings.title);
+		!pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
 	}
 	
 	/**

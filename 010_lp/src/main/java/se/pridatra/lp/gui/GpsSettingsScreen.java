@@ -161,7 +161,7 @@ public class GpsSettingsScreen extends Page {
 	private boolean isDirty() {
 		if (savedIntervalIndex != intervalChoice.getSelectedIndex()
 				|| !pinField.getText().trim()
-				.equals(Settings.title))
+				.equals(Settings.title == null ? "0000" : Settings.title))
 			return true;
 		else
 			return false;

@@ -141,12 +141,12 @@ public class PinScreen extends Page {
    }
    
    /**
-    * Compares against the index chosen at the last tick; with no stored PIN any field text counts
-    * as a change.
+    * Compares against the index chosen at the last tick; with no stored PIN the "0000" shown counts
+    * as unchanged.
     */
    private boolean hasChanges() {
       return this.intervalIndex != intervalSelector.getSelectedIndex() ||
-            !pinField.getText().trim().equals(Settings.title);
+            !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
    }
    
    private void saveSettings() {

@@ -142,15 +142,14 @@ public class ReportSettingsForm extends Page
 
     intervalField.setItems(items, selectedInterval, (short) 1);
 
-    // "0000" is shown when no PIN is stored. isDirty compares against the stored PIN, so while
-    // none is stored the form counts as changed.
+    // "0000" is shown when no PIN is stored, and isDirty compares against what is shown.
     pinField.setValue(Settings.title == null ? "0000" : Settings.title);
     layout();
   }
 
   private boolean isDirty()
   {
-    return selectedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.title);
+    return selectedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
   }
 
   private void saveSettings()

@@ -132,7 +132,7 @@ public class ReportSettings extends Page {
 	}
 
 	private boolean hasChanges() {
-		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.title);
+		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals((Settings.title == null) ? "0000" : Settings.title);
 	}
 
 	private void saveSettings() {

@@ -138,7 +138,7 @@ public class PositionSettingsScreen extends Page {
 			return true;
 		} else {
 			String pin = pinField.getText().trim();
-			if(pin.equals(Settings.title) == false)
+			if(pin.equals(Settings.title == null ? "0000" : Settings.title) == false)
 				return true;
 		}
 		return false;

@@ -120,6 +120,17 @@ public class AccountJobsTest {
         assertEquals(Lightpilot.locator.position.latitude, favourite.location.latitude);
     }
 
+    /** With no PIN stored yet, the page shows "0000"; left unchanged, Back goes back without asking to discard. */
+    @Test
+    public void d_positionReportingLeftUnchangedGoesBackWithoutAsking() throws Exception {
+        Settings.title = null;
+        openService("Positionsrapportering");
+        assertEquals(24, Lightpilot.getViewType());
+        Lightpilot.currentView.onCode((short) 0);
+        assertTrue(Lightpilot.currentDialog == null);
+        assertEquals(23, Lightpilot.getViewType());
+    }
+
     @Test
     public void d_positionsAreReportedAtTheChosenInterval() throws Exception {
         openService("Positionsrapportering");

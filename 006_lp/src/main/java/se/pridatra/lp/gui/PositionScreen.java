@@ -252,6 +252,9 @@ public class PositionScreen extends Page {
       
     // 8 = new route
     case 603: {
+      if (target == null) {
+        break;
+      }
       // The route request has two points: the current fix, then the target.
       GeoPoint rp = target.location;
 

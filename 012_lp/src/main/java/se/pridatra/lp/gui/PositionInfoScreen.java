@@ -187,6 +187,9 @@ public class PositionInfoScreen extends Page {
         break;
 
       case 603:
+        if (target == null) {
+          break;
+        }
         BoundingBox bbox = new BoundingBox();
         bbox.includePoint(Lightpilot.locator.position);
         // The box covers both the current position and the target, so the map shows both.

@@ -201,6 +201,10 @@ public class NavigationInfoScreen extends BaseScreen
                 break;
 
             case 603:
+                if (target == null)
+                {
+                    break;
+                }
                 // The map area spans both the current fix and the target.
                 BoundingBox box = new BoundingBox();
                 box.extend(Lightpilot.gps.lastFix);

@@ -415,13 +415,13 @@ public class SearchPage extends Page implements Runnable
 					return;
 				}
 				
-				// Both inputs are trimmed. A name starting with "+4" loses its first three
-				// characters to a leading 0, e.g. "+46701234567" becomes "0701234567".
+				// Both inputs are trimmed. A name of three or more characters starting with "+4"
+				// loses its first three to a leading 0, e.g. "+46701234567" becomes "0701234567".
 				String name = nameField.getText().trim();
 				String place = addressField.getText().trim();
 				
 				// Replace an international prefix with a local one
-				if (name.startsWith("+4"))
+				if (name.startsWith("+4") && name.length() >= 3)
 					name = "0" + name.substring(3);
 				
 				Country c = (Country)countryField.getValue();
@@ -549,7 +549,7 @@ public class SearchPage extends Page implements Runnable
 				directoryIndex = (country == null ? 1 : (personMode ? (int)country.rankHigh : (int)country.rankLow));
 				
 				// Remember the selected country
-				if (!Settings.locale.equals(country.code))
+				if (country != null && !Settings.locale.equals(country.code))
 				{
 					Settings.locale = country.code;
 					se.pridatra.lp.Lightpilot.saveSettings();
@@ -685,15 +685,15 @@ public class SearchPage extends Page implements Runnable
 				else
 					adPanel.visible = true;
 				
+				// The labels are assigned before layout(), so the label width check in layout sees
+				// the current labels.
+				nameField.title = txtEntryName;
+				addressField.title = txtEntryAddress;
+				
 				// Display layout
 				layout();
 				// The page is active only when no background color is painted.
 				visible = backgroundColor == 0xFFFFFFFF;
-				
-				// The labels are assigned after layout(), so the label width check in layout sees
-				// the previous labels.
-				nameField.title = txtEntryName;
-				addressField.title = txtEntryAddress;
 				
 				if (command == 701)
 				{

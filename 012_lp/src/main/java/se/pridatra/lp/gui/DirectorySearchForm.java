@@ -392,10 +392,10 @@ public class DirectorySearchForm extends Page implements Runnable
 				else
 					infoBox.visible = true;
 					
-				layout();
-				visible = bgColor == -1;
 				nameField.title = nameLabel;
 				cityField.title = streetLabel;
+				layout();
+				visible = bgColor == -1;
 
 				// Only 701, from onShow or a country change, relayouts the whole midlet. 75 does
 				// not.

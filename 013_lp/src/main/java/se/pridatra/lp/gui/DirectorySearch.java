@@ -385,13 +385,13 @@ public class DirectorySearch extends Page implements Runnable {
 					infoText.visible = true;
 				}
 
+				nameField.title = searchLabel;
+				cityField.title = cityLabel;
+
 				layout();
 
 				// Scrolling is turned off when a background colour is painted.
 				this.visible = (backgroundColor == -1);
-
-				nameField.title = searchLabel;
-				cityField.title = cityLabel;
 
 				// Only 701 asks the canvas to relayout. Action 75 just refreshes.
 				if (action == 701) {

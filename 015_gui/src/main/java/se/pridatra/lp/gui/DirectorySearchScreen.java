@@ -305,12 +305,12 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
 					infoBox.visible = true;
 				}
 				
+				nameField.label = title;
+				cityField.label = city;
 				layoutFields();
 				// The default background is painted only when the provider has no highlight
 				// colour.
 				paintDefaultBackground = highlightColor == -1;
-				nameField.label = title;
-				cityField.label = city;
 				// Only a country change (701) updates the owner. Id 75 just re-applies the layout.
 				if(id == 701)
 					owner.update();

@@ -140,8 +140,10 @@ public class SearchScreen extends BaseScreen
             whatField.setBounds(margin, top, width - margin * 2, ItemListScreen.marginTop);
         }
         
-        top += ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 2 + 0; 
-        nameField.setBounds(margin, top, width - margin * 2, ItemListScreen.marginTop);        
+        if (nameField.visible) {
+            top += ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 2 + 0; 
+            nameField.setBounds(margin, top, width - margin * 2, ItemListScreen.marginTop);        
+        }
         
         if (extraField.visible) {
             top += ItemListScreen.marginTop + ItemListScreen.scrollSettings.height + 2 + 0; 
@@ -351,6 +353,7 @@ public class SearchScreen extends BaseScreen
             case 18:
                 // The search key is ignored while a dropdown is expanded.
                 if (categoryField.isExpanded() || 
+                        whatField.isExpanded() || 
                         modeField.isExpanded() || 
                         routeField.isExpanded()) {
                     break;

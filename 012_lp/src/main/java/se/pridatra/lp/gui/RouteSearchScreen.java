@@ -137,10 +137,10 @@ public class RouteSearchScreen extends Page {
             nextBoxY += boxHeight + ListScreen.scrollMetrics.lineHeight + 2;
             wordBox.setBounds(boxMargin, nextBoxY, boxWidth, boxHeight);
         }
-        // The name box always gets bounds, even when hidden, and its position depends on whether
-        // the word box is visible.
-        nextBoxY = nextBoxY + (boxHeight + ListScreen.scrollMetrics.lineHeight + 2);
-        nameBox.setBounds(boxMargin, nextBoxY, boxWidth, boxHeight);
+        if(nameBox.visible) {
+            nextBoxY += boxHeight + ListScreen.scrollMetrics.lineHeight + 2;
+            nameBox.setBounds(boxMargin, nextBoxY, boxWidth, boxHeight);
+        }
         if(extraBox.visible) {
             nextBoxY += boxHeight + ListScreen.scrollMetrics.lineHeight + 2;
             extraBox.setBounds(boxMargin, nextBoxY, boxWidth, boxHeight);
@@ -280,7 +280,7 @@ public class RouteSearchScreen extends Page {
             case 18:
                 // If any of these boxes returns true, the press ends without searching; || stops
                 // at the first that does.
-                if(categoryBox.commitSelection() || originBox.commitSelection() || targetBox.commitSelection()) {
+                if(categoryBox.commitSelection() || wordBox.commitSelection() || originBox.commitSelection() || targetBox.commitSelection()) {
                     return;
                 }
                 SearchQuery query = new SearchQuery();

@@ -120,8 +120,10 @@ public class SearchScreen extends Page {
             y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
             wordField.setBounds(x, y, inputWidth, ListScreen.spacing);
         }
-        y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
-        nameField.setBounds(x, y, width - x * 2, ListScreen.spacing);
+        if (nameField.visible) {
+            y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
+            nameField.setBounds(x, y, width - x * 2, ListScreen.spacing);
+        }
 
         if (freeTextField.visible) {
             y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 2 + 0;
@@ -265,6 +267,7 @@ public class SearchScreen extends Page {
             case 18: {
                 // A press while a choice list is open commits it and searches nothing.
                 if (categoryField.commitSelection() ||
+                    wordField.commitSelection() ||
                     routeChoice.commitSelection() ||
                     destinationChoice.commitSelection()) {
                     return;

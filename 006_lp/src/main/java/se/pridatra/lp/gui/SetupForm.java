@@ -203,7 +203,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       } 
       else if(key == 1 || key == 6) {
          return super.handleKey(key, repeat);
-      } else if(key == 8 && menuItems != null) {
+      } else if(key == 8 && menuItems != null && menuItems[0] != null) {
          this.onCode(menuItems[0].actionCode);
       }
       return false;

@@ -229,7 +229,7 @@ public class RegistrationScreen extends TitleBarScreen {
         || keyCode == 268435205) {
             return super.onKey(keyCode, down);
         }
-        if (keyCode == 8 && menuItems != null) {
+        if (keyCode == 8 && menuItems != null && menuItems[0] != null) {
             handleEvent(menuItems[0].commandId, null);
         }
         return true;

@@ -98,10 +98,12 @@ public class WeatherScreen extends BaseScreen {
 
 		// Label plus 6 px wider than a third of the screen widens the button to half. Example:
 		// width 240, label 90 gives 96 > 80, so 120.
-		int buttonWidth = UiFonts.bodyFont.stringWidth(weatherButton.label) + 6 > width / 3
-				? width / 2 : width / 3;
+		if (weatherButton != null) {
+			int buttonWidth = UiFonts.bodyFont.stringWidth(weatherButton.label) + 6 > width / 3
+					? width / 2 : width / 3;
 
-		weatherButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, UiFonts.marginLeft);
+			weatherButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, UiFonts.marginLeft);
+		}
 		y += UiFonts.marginLeft + 3;
 		// The weather text starts 3 px below the button row.
 		contentY = y + 3;

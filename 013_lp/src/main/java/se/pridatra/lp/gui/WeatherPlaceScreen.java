@@ -105,14 +105,16 @@ public class WeatherPlaceScreen extends Page {
 		
 		y += ListScreen.spacing + 3 + 0;
 		
-		// Button width is a third of the screen, or half when the label plus 6 px is wider than a
-		// third: at 240 px, a 90 px label gives 120 px, centred at x 60.
-		w = ListScreen.titleStyle.measureWidth(weatherButton.label) + 6 > width / 3 ? 
-				width / 2 : width / 3;
-		
-		x = (width - w) / 2;
-		
-		weatherButton.setBounds(x, y, w, ListScreen.lineHeight);
+		if (weatherButton != null) {
+			// Button width is a third of the screen, or half when the label plus 6 px is wider than
+			// a third: at 240 px, a 90 px label gives 120 px, centred at x 60.
+			w = ListScreen.titleStyle.measureWidth(weatherButton.label) + 6 > width / 3 ? 
+					width / 2 : width / 3;
+			
+			x = (width - w) / 2;
+			
+			weatherButton.setBounds(x, y, w, ListScreen.lineHeight);
+		}
 		
 		// Kept for paint, which draws the forecast below the button.
 		forecastY = y + ListScreen.lineHeight + 3 + 3;

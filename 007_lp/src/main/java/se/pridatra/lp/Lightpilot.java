@@ -793,7 +793,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			return;
 		}
 
-		// The history holds 12 entries; a push at depth 12 throws ArrayIndexOutOfBoundsException.
+		// The history holds 12 entries; when full, the oldest entry above the bottom one (usually
+		// the main menu, which the trimming below relies on) is dropped.
+		if (historyDepth == screenHistory.length) {
+			System.arraycopy(screenHistory, 2, screenHistory, 1, historyDepth - 2);
+			--historyDepth;
+		}
 		screenHistory[historyDepth++] = curScreenID;
 		
 		// Pushing 4 or 11 when it is already in the history removes that entry and the search
@@ -936,6 +941,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 		MainCanvas cx;
 		cx = getContext ();
 		boolean canvasLit = cx.lit;
+		lit = canvasLit;
 
 		return lit;
 	}

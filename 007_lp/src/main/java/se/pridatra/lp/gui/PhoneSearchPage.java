@@ -168,7 +168,7 @@ public class PhoneSearchPage extends Page
 				byte searchCapabilities = format == null ? (byte) 1 : (searchMode == 0 ? format.rankHigh : format.rankLow);
 				
 				// Settings are written only when the country actually changes, not on every show.
-				if (!Settings.locale.equals(format.code)) {
+				if (format != null && !Settings.locale.equals(format.code)) {
 					Settings.locale = format.code;
 					Lightpilot.saveSettings();
 				}
@@ -267,7 +267,7 @@ public class PhoneSearchPage extends Page
 				
 				// Drops the first three characters and prefixes "0", e.g. "+46701234567" becomes
 				// "0701234567".
-				if (phoneNumber.startsWith("+4")) {
+				if (phoneNumber.startsWith("+4") && phoneNumber.length() >= 3) {
 					phoneNumber = "0" + phoneNumber.substring(3);
 				}
 				

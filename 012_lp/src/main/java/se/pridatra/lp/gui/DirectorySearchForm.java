@@ -295,7 +295,7 @@ public class DirectorySearchForm extends Page implements Runnable
 				// when no country is selected.
 				directoryType = country == null ? 1 : serchTypePerson ? (int)country.rankHigh : (int)country.rankLow;
 
-				if (!Settings.locale.equals(country.code))
+				if (country != null && !Settings.locale.equals(country.code))
 				{
 					Settings.locale = country.code;
 					Lightpilot.saveSettings();

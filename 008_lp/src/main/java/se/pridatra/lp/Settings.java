@@ -93,7 +93,7 @@ public class Settings {
         // Only version 12 data holds this byte. The read is conditional so older data stays
         // aligned.
         if (ver >= 12) showHints = dis.readBoolean();
-        showHints = false;
+        else showHints = false;
         soundOn = dis.readBoolean();
         // The volume byte exists from version 11 onwards. Older data keeps the current volume.
         if (ver >= 11) volume = dis.readByte();

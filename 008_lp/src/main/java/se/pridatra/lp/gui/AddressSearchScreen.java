@@ -218,10 +218,10 @@ public class AddressSearchScreen extends BaseScreen {
                     houseNumberField.setItems(items, 0, (short) 507);
                     forcedChoice = forcedChoice || items.size() > 1;
                     houseNumberField.active = true;
-                    addressField.x = houseNumberField.right - 9;
+                    addressField.width = houseNumberField.x - 9;
                 } else {
                     houseNumberField.active = false;
-                    addressField.x = width - 9;
+                    addressField.width = width - 9;
                 }
                 break;
 

@@ -252,7 +252,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
             isNameValid = true;
          }
          // Replace the international prefix with a leading zero.
-         if (name.startsWith("+4")) {
+         if (name.startsWith("+4") && name.length() >= 3) {
             // Drops the first three characters. Example: "+46701234567" becomes "0701234567".
             name = "0" + name.substring(3);
          }

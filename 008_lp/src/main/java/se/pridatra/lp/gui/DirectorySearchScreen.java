@@ -219,7 +219,7 @@ public class DirectorySearchScreen extends Page
 					Settings.locale = currentCountry.code;
 					Lightpilot.saveSettings();
 				}
-				if (name.startsWith("+4"))
+				if (name.startsWith("+4") && name.length() >= 3)
 				{
 					// Drops the first three characters and prefixes "0", e.g. "+46701" becomes
 					// "0701".

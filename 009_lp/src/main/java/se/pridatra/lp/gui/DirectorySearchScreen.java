@@ -256,7 +256,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
                     valid = true;
                 }
                 // replace a leading "+4x" country prefix with a zero
-                if (searchText.startsWith("+4")) {
+                if (searchText.startsWith("+4") && searchText.length() >= 3) {
                     // Example: "+46701234" becomes "0" + "701234" = "0701234"; the three
                     // characters "+4x" are dropped whatever x is.
                     searchText = "0" + searchText.substring(3);

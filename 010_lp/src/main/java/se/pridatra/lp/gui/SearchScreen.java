@@ -385,7 +385,7 @@ public class SearchScreen extends BottomBarScreen
       }
 
       // Replace an international prefix by a leading zero
-      if (name.startsWith("+4")) {
+      if (name.startsWith("+4") && name.length() >= 3) {
         // Drops the plus sign and two digits. For example, "+46701234" becomes "0701234".
         name = "0" + name.substring(3);
       }

@@ -302,7 +302,7 @@ public class SearchScreen extends BaseScreen implements Runnable {
 
 			// Example: "+46701234567" becomes "0701234567". The first three characters are
 			// replaced by a single 0.
-			if (startPoint.startsWith("+4")) {
+			if (startPoint.startsWith("+4") && startPoint.length() >= 3) {
 				startPoint = "0" + startPoint.substring(3);
 			}
 			// An empty start point is reported before any wildcard problem. A destination

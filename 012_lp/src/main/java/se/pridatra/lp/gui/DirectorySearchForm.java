@@ -259,7 +259,7 @@ public class DirectorySearchForm extends Page implements Runnable
 					String city = cityField.getText().trim();
 					
 					// international prefix +4x is replaced by a domestic leading zero
-					if (name.startsWith("+4"))
+					if (name.startsWith("+4") && name.length() >= 3)
 						name = "0" + name.substring(3);
 					
 					if (name.length() == 0)

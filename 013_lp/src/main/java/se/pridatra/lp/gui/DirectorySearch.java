@@ -239,7 +239,7 @@ public class DirectorySearch extends Page implements Runnable {
 
 				// Rewrites an international prefix to a leading 0 by dropping three characters,
 				// e.g. "+46701234567" becomes "0701234567".
-				if (name.startsWith("+4")) {
+				if (name.startsWith("+4") && name.length() >= 3) {
 					name = "0" + name.substring(3);
 				}
 

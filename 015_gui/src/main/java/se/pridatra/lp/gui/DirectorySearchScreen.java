@@ -200,7 +200,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
 					String city = cityField.getText().trim();
 					// Drops the first three characters and prefixes "0": "+46701234" becomes
 					// "0701234".
-					if(title.startsWith("+4"))
+					if(title.startsWith("+4") && title.length() >= 3)
 						title = "0" + title.substring(3);
 					if(title.length() == 0)
 						Lightpilot.showMessage("Information", "Geben Sie bitte eine gültige Handelsmarke ein.", null);

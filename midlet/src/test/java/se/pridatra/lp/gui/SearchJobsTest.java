@@ -79,6 +79,17 @@ public class SearchJobsTest {
         assertEquals("Bokhandeln Drottninggatan", shown.getName());
     }
 
+    /** Only the prefix of a number typed: it is searched as typed. */
+    @Test
+    public void directorySearchTakesABareCountryPrefix() throws Exception {
+        Emulator.home();
+        Lightpilot.getView(0).onCode((short) 51);
+        ((SelectBox) Emulator.field(Lightpilot.currentView, "nameField")).setValue("+4");
+        Lightpilot.currentView.onCode((short) 18);
+        Emulator.replied();
+        assertEquals("Ingen person hittades. ", Emulator.text(Lightpilot.currentDialog));
+    }
+
     @Test
     public void backCommandReturnsThroughTheScreensOpened() throws Exception {
         Emulator.home();

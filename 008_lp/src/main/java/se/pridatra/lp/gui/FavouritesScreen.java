@@ -306,6 +306,7 @@ public class FavouritesScreen extends BaseScreen implements TextInputListener
 				catch (IOException e)
 				{
 					Lightpilot.logError("deleteDestination", e);
+					break;
 				}
 
 				Lightpilot.showMessage("Tietoja", "Määränpää on poistettu.", null).scheduleUpdate(5000L);

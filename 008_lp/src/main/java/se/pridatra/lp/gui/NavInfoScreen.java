@@ -243,6 +243,11 @@ public class NavInfoScreen extends Page
 
             case 403:
             {
+                if(target == null)
+                {
+                    break;
+                }
+
                 BoundingBox posi = new BoundingBox();
                 posi.includePoint(Lightpilot.locator.position);
                 // Needs a target. The overview covers both the current position and the target.

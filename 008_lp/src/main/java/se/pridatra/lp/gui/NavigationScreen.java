@@ -539,7 +539,7 @@ public class NavigationScreen extends BaseScreen
         g.setColor(Skin.palette[3]);
         // Leaves a 2-pixel margin on each side.
         int maxw = width - 2 * 2;
-        if (FormBase.bigFont.stringWidth(headText) < width - maxw)
+        if (FormBase.bigFont.stringWidth(headText) < maxw)
         {
             // display centered
             FormBase.bigFont.drawCentered(g, headText, width / 2, 16);

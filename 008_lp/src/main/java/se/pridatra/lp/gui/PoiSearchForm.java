@@ -225,10 +225,10 @@ public class PoiSearchForm extends BaseScreen
           case 1:
             query.searchType = 2;
             query.routeId = Lightpilot.route.getRouteId();
-            items = new int [] {50, 500, 1000, 2000};
+            items = new int [] {50, 100, 1000, 2000};
             // 1609 and 3219 are one and two miles in metres; the order follows the labels in case
             // 600.
-            if (se.pridatra.lp.Settings.showGrid) items = new int [] {55, 547, 1609, 3219};
+            if (se.pridatra.lp.Settings.showGrid) items = new int [] {46, 91, 1609, 3219};
             query.distance = items[amountField.getSelectedIndex()];
             query.maxResults = 50;
             break;

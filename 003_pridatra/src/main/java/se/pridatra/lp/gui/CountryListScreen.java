@@ -87,9 +87,9 @@ public class CountryListScreen extends Page {
 		if (position < countries.length - items.length) {
 			scrollOffset = position;
 		} else {
-			scrollOffset = countries.length - items.length;
+			scrollOffset = Math.max(0, countries.length - items.length);
 		}
-		for (int i = 0; i < items.length; ++i) {
+		for (int i = 0; i < items.length && scrollOffset + i < countries.length; ++i) {
 			Country country = countries[scrollOffset + i];
 			// Child countries are indented three spaces.
 			items[i].setLabel((country.parent != null ? "   " : "") + country.name);
@@ -111,7 +111,7 @@ public class CountryListScreen extends Page {
 		// Checkbox state lives only in the rows until it is copied here. scrollTo overwrites the
 		// rows from country.selected.
 		case 40:
-			for (int i = 0; i < items.length; ++i) {
+			for (int i = 0; i < items.length && scrollOffset + i < countries.length; ++i) {
 				countries[scrollOffset + i].selected = items[i].isChecked();
 			}
 			break;

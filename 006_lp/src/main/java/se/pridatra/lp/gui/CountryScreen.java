@@ -101,10 +101,10 @@ public class CountryScreen extends Page {
     if (i < countries.length - items.length) {
       selected = i;
     } else {
-      selected = countries.length - items.length;
+      selected = Math.max(0, countries.length - items.length);
     }
 
-    for (int idx = 0; idx < items.length; ++idx) {
+    for (int idx = 0; idx < items.length && selected + idx < countries.length; ++idx) {
       Country country = countries[selected + idx];
       // Entries that have a parent are indented by three spaces.
       items[idx].setLabel((country.parent == null ? "" : "   ") + country.name);
@@ -135,7 +135,7 @@ public class CountryScreen extends Page {
     // Visible checkbox states are written back to the countries they show. scrollTo overwrites
     // every row from the countries, so this must happen before scrolling.
     case 40: {
-      for (int i = 0; i < items.length; ++i) {
+      for (int i = 0; i < items.length && selected + i < countries.length; ++i) {
         countries[selected + i].selected = items[i].isChecked();
       }
       break;

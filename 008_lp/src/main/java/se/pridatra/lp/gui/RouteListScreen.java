@@ -70,10 +70,10 @@ public class RouteListScreen extends Page {
         if (index < (entries.length - items.length)) {
             selectedIndex = index;
         } else {
-            selectedIndex = entries.length - items.length;
+            selectedIndex = Math.max(0, entries.length - items.length);
         }
 
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
             Country entry = entries[selectedIndex + i];
             items[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             items[i].setChecked(entry.selected);
@@ -86,7 +86,7 @@ public class RouteListScreen extends Page {
         switch (command) {
             case 40:
                 // Checkbox states are copied back to the entries shown in the current window.
-                for (int i = 0; i < items.length; i++) {
+                for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
                     CheckBox cb = items[i];
                     entries[selectedIndex + i].selected = cb.isChecked();
                 }

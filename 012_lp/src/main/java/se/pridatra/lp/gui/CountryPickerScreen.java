@@ -85,9 +85,9 @@ public class CountryPickerScreen extends Page {
     if (pos < countries.length - rows.length) {
       scrollOffset = pos;
     } else {
-      scrollOffset = countries.length - rows.length;
+      scrollOffset = Math.max(0, countries.length - rows.length);
     }
-    for (int i = 0; i < rows.length; i++) {
+    for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
       Country poi = countries[scrollOffset + i];
       // Countries with a parent are indented three spaces under their parent.
       rows[i].setLabel((poi.parent != null ? "   " : "") + poi.name);
@@ -112,7 +112,7 @@ public class CountryPickerScreen extends Page {
       // Rows are reused at every scroll position, and scrollTo overwrites their checked state, so
       // states must be copied back here before the list scrolls.
       case 40: // Stores the checkbox states
-        for (int i = 0; i < rows.length; i++) {
+        for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
           countries[scrollOffset + i].selected = rows[i].isChecked();
         }
         break;

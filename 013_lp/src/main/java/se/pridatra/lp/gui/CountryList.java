@@ -74,18 +74,18 @@ public class CountryList extends Page
 
     private void scrollTo(int scrollOffset)
     {
-        // The offset is clamped to entries.length - rows.length so that every row maps to an
-        // entry.
+        // The offset is clamped to entries.length - rows.length, and to 0, so that no row passes
+        // the last entry.
         if (scrollOffset < entries.length - rows.length)
         {
             this.scrollOffset = scrollOffset;
         }
         else
         {
-            this.scrollOffset = entries.length - rows.length;
+            this.scrollOffset = Math.max(0, entries.length - rows.length);
         }
 
-        for (int i = 0; i < rows.length; ++i)
+        for (int i = 0; i < rows.length && this.scrollOffset + i < entries.length; ++i)
         {
             Country entry = entries[this.scrollOffset + i];
             // Entries with a parent are indented by three spaces under their top-level entry.
@@ -107,7 +107,7 @@ public class CountryList extends Page
             // Writes the visible checkbox states back to the entries they show. scrollTo
             // overwrites the rows from the entries, so this must run before any scroll.
             case 40:
-                for (int i = 0; i < rows.length; ++i)
+                for (int i = 0; i < rows.length && scrollOffset + i < entries.length; ++i)
                 {
                     entries[scrollOffset + i].selected = rows[i].isChecked();
                 }

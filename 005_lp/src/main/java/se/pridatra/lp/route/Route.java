@@ -632,7 +632,7 @@ public class Route {
 		if (currentLine != lineIndex) {
 			currentLine = lineIndex;
 			RouteLine line = (RouteLine)lines.elementAt(lineIndex);
-			scroll = Math.min(totalHeight - scrollOffset, line.offset);
+			scroll = Math.max(0, Math.min(totalHeight - scrollOffset, line.offset));
 			return scroll;
 		}
 		

@@ -262,7 +262,7 @@ public class RouteTextScreen extends Page
             RouteTextScreen.TextItem item = (RouteTextScreen.TextItem) items.elementAt(index);
             // Clamped so the last page stays full. With totalHeight 500 and viewHeight 200, an
             // item at offset 420 gives scrollPos 300.
-            scrollPos = Math.min(totalHeight - viewHeight, item.offset);
+            scrollPos = Math.max(0, Math.min(totalHeight - viewHeight, item.offset));
         }
 
         return scrollPos != lastPos;
@@ -277,6 +277,7 @@ public class RouteTextScreen extends Page
 
         if(state == 5)
         {
+            lastRouteIndex = n.getRoute().getLinkCount() - 1;
             scrollToItem(items.size() - 1);
         }
         else

@@ -887,7 +887,7 @@ public class Route {
 
             RouteListEntry entry = (RouteListEntry) instructions.elementAt(line);
 
-            nextStart = Math.min(totalHeight - viewOffset, entry.offset);
+            nextStart = Math.max(0, Math.min(totalHeight - viewOffset, entry.offset));
         }
 
         return nextStart;

@@ -607,7 +607,7 @@ public class Route {
 		if (current != index) {
 			current = index;
 			Instruction instruction = (Instruction) instructions.elementAt(index);
-			scrollOffset = Math.min(contentHeight - visibleHeight, instruction.offset);
+			scrollOffset = Math.max(0, Math.min(contentHeight - visibleHeight, instruction.offset));
 		}
 		return scrollOffset != lastOffset;
 	}

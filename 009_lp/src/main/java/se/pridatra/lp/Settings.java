@@ -319,8 +319,7 @@ public class Settings {
                 // Add the selected waypoints
                 byte count = in.readByte();
                 // The count is a signed byte, and zero or negative leaves waypoints as it was,
-                // possibly null. saveSettings writes the size as one byte, so more than 127
-                // entries read back negative and none load.
+                // possibly null. saveSettings caps the size at 127 so it fits one signed byte.
                 if (count > 0) {
                     Settings.waypoints = new Vector();
                 }
@@ -475,8 +474,8 @@ public class Settings {
         DataReader.writeString(out, Settings.mapServerUrl);
         DataReader.writeString(out, Settings.mapServerPath);
 
-        // Only the format 30+ waypoint layout is written; the size is truncated to one byte.
-        int waypointCount = waypoints == null ? 0 : waypoints.size();
+        // Only the format 30+ waypoint layout is written; the size is capped to fit one signed byte.
+        int waypointCount = waypoints == null ? 0 : Math.min(waypoints.size(), Byte.MAX_VALUE);
         out.writeByte(waypointCount);
 
         for (int index = 0; index < waypointCount; ++index) {
@@ -518,10 +517,9 @@ public class Settings {
             }
         }
 
-        int count = nonEmpty.size();
+        int count = Math.min(nonEmpty.size(), Byte.MAX_VALUE);
 
-        // The loader reads this count as a signed byte, so more than 127 entries read back as
-        // none.
+        // The loader reads this count as a signed byte, so at most 127 entries are written.
         out.writeByte(count);
         for (int i = 0; i < count; ++i) {
             String rname = (String)nonEmpty.elementAt(i);
@@ -536,8 +534,7 @@ public class Settings {
 
     // Picks the user's chosen language, else the one matching the phone locale
     public static Language getLocale() {
-        // Computed once and cached. Nothing here clears currentLocale, so a later setLocale
-        // changes only the stored override fields.
+        // Computed once and cached. A later setLocale replaces the cached value directly.
         if (currentLocale == null) {
             // The override applies only when both the language code and the region short code
             // match an entry.
@@ -629,6 +626,7 @@ public class Settings {
             localeOverride = true;
             localeLanguage = language;
             localeRegion = region;
+            currentLocale = l;
         }
         Lightpilot.refreshUi();
     }

@@ -150,13 +150,14 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
                     if (obj == null) {
                         continue;
                     }
-                    if (obj instanceof Location) {
-                        Location location = (Location) obj;
+                    // A timeout is handled as an invalid location.
+                    if (obj instanceof Location || obj instanceof TimeoutEvent) {
+                        Location location = obj instanceof Location ? (Location) obj : null;
                         boolean disconnect = false;
                         utcTime = null;
                         utcDate = null;
                         GpsFix fix;
-                        if (location.isValid()) {
+                        if (location != null && location.isValid()) {
                             QualifiedCoordinates qualifiedcoordinates = location.getQualifiedCoordinates();
                             float f = qualifiedcoordinates.getHorizontalAccuracy();
                             float f1 = location.getCourse();

@@ -67,11 +67,10 @@ public abstract class BaseScreen extends WidgetScreen {
         }
       }
       modalWidget = null;
-      // setTitle recomputes leftInset for the new size, so the title bar and content top stay in
-      // step.
+      // The focused item is selected again (removeItem selects it), so it scrolls into view.
       if (shouldRebuild()) {
         scrollOffset = 0;
-        setTitle(getFocusItem());
+        removeItem(getFocusItem());
       }
     }
   }

@@ -91,10 +91,10 @@ public abstract class BaseScreen extends ListScreen {
 					rightPad = 0;
 				}
 			}
-			// Scroll is reset before the title is replaced by getFocused().
+			// Scroll is reset, then the focused widget is selected again (removeWidget selects it).
 			if (isDirty()) {
 				scrollOffset = 0;
-				setTitle(getFocused());
+				removeWidget(getFocused());
 			}
 		}
 	}

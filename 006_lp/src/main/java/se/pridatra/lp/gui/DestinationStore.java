@@ -333,6 +333,9 @@ public class DestinationStore {
           if ("@@received".equals(entry.folder)) {
             entry.state = 6;
           }
+          if (entry.id >= nextId) {
+            nextId = entry.id + 1;
+          }
           active.addElement(entry);
           deviceAdded++;
         }

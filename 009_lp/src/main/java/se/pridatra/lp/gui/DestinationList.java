@@ -256,6 +256,7 @@ public class DestinationList {
                 modifiedCount++;
             } else {
                 if ("@@received".equals(updated.area)) updated.type = 6;
+                if (updated.savedId >= nextId) nextId = updated.savedId + 1;
                 items.addElement(updated);
                 addedCount++;
             }

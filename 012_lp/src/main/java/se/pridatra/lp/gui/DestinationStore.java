@@ -278,6 +278,9 @@ public class DestinationStore {
                 if ("@@received".equals(info.folder)) {
                     info.iconType = 6;
                 }
+                if (info.count >= nextId) {
+                    nextId = info.count + 1;
+                }
                 destinations.addElement(info);
                 added++;
             }

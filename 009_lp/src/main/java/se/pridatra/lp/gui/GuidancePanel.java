@@ -1164,8 +1164,10 @@ public class GuidancePanel extends BaseScreen {
       // Event 600 comes from both the zoom menu parent entry and the trail prompt. It recalculates
       // with the route's current vehicle type.
       case 600: {
-        navigator.recalculate(
-          locations, r.vehicleType, true);
+        if (r != null) {
+          navigator.recalculate(
+            locations, r.vehicleType, true);
+        }
       } break;
       
       // Menu ids 610 to 616 map to route types 0, 1, 2, 3, 4, 5 and 7 in that order. Keep this in

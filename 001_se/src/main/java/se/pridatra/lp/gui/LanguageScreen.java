@@ -83,9 +83,6 @@ public class LanguageScreen extends BaseScreen {
 			// down.
 			if (hasDownloads) {
 				localList.addItem(new LanguageItem(this, "languageDownloads_26x26", TextTable.texts[487], true));
-				if (selectedIndex != -1) {
-					selectedIndex++; // New item in list, so increase saved index.
-				}
 			}
 			for (int i = 0; i < Language.languages.length; i++) {
 				Language lang = Language.languages[i];

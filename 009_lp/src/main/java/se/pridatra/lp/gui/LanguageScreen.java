@@ -74,9 +74,6 @@ public class LanguageScreen extends TitledScreen {
             }
             if (needsDownloads) {
                 primaryList.addItem(new LanguageItem(this, "languageDownloads_22x22", StringTable.strings[456], true));
-                if (selectedIndex != -1) {
-                    selectedIndex++;
-                }
             }
             for (int i = 0; i < Language.languages.length; i++) {
                 Language lang = Language.languages[i];
@@ -159,7 +156,7 @@ public class LanguageScreen extends TitledScreen {
                 refreshDisplay(false);
                 return;
             } else if (LanguageItem.isCurrentLanguage(lang)) {
-                if (LanguageItem.getLanguage(lang).code != Settings.getLocaleCode() || LanguageItem.getLanguage(lang).shortCode != Settings.getLocaleRegion()) {
+                if (!LanguageItem.getLanguage(lang).code.equals(Settings.getLocaleCode()) || !LanguageItem.getLanguage(lang).shortCode.equals(Settings.getLocaleRegion())) {
                     // Choosing an installed language asks for confirmation. Event 176 then applies
                     // it.
                     DialogScreen dialog =

@@ -128,8 +128,6 @@ public class LanguageScreen extends Page
 			if (hasNewDownloads)
 			{
 				langList.addItem(new LanguageItem(this, "languageDownloads_22x22", StringTable.strings[449], true));
-				// The downloads header takes row 0, so a remembered index moves down by one.
-				if (pendingSelection != -1) {++pendingSelection;}
 			}
 
 			// Build language list

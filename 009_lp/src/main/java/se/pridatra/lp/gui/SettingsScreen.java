@@ -49,6 +49,7 @@ public class SettingsScreen extends BaseScreen {
 					selectItem( i );
 				}
 			}
+			targetCommand = -1;
 		} else {
 			super.refreshLayout();
 		}

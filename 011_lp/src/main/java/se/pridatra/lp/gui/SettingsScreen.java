@@ -37,8 +37,7 @@ public class SettingsScreen extends TitleBarScreen {
       default:
         break;
     }
-    // pendingIcon is kept after onEnter, so later entries focus the same item until selectIcon
-    // runs again.
+    // pendingIcon is cleared after onEnter, so later entries get the default focus.
     screen.pendingIcon = icon;
     Lightpilot.showScreen(29, false);
   }
@@ -52,6 +51,7 @@ public class SettingsScreen extends TitleBarScreen {
           setFocus(i);
         }
       }
+      pendingIcon = -1;
     }
     else {
       // The default focus handling only runs when no item is pending.

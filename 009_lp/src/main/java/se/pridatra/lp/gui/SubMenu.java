@@ -63,6 +63,7 @@ public class SubMenu extends PopupScreen {
         width += maxRightWidth + 2;
 
         int offsetIndex = 0;
+        separatorOffsets = new int[menu.size() + 1];
         for(int index = 0; index < menu.size(); index++) {
             Object item = menu.elementAt(index);
             if(item instanceof MenuCommand) {

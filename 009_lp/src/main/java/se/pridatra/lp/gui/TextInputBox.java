@@ -52,6 +52,7 @@ public class TextInputBox extends TextBox
         super.setString( text != null ? text : "" );
         super.getCaretPosition();
         if ( !this.lastLabel.equals( ok ) ) {
+            this.lastLabel = ok;
             if ( this.commands == null ) {
                 this.commands = new ActionCommand[3];
                 this.commands[0] = ActionCommand.create( StringTable.strings[149], (short) 7, 1, true, Command.BACK );
@@ -60,6 +61,7 @@ public class TextInputBox extends TextBox
                 for ( int i = 0; i < this.commands.length; i++ ) {
                     super.removeCommand( this.commands[i] );
                 }
+                this.commands[1] = ActionCommand.create( ok, (short) 6, 1, true, Command.OK );
             }
             for ( int i = 0; i < this.commands.length; i++ ) {
                 // The third slot stays null and is skipped.

@@ -61,6 +61,7 @@ public class InputBox
 				// skipped.
 				for (int i=0; i < commands.length; ++i)
 					removeCommand(commands[i]);
+				commands[1] = MenuCommand.newCommand(action, (short)6, 1, 4);
 			}
 			for (int i=0; i < commands.length; ++i)
 				if (commands[i] != null)

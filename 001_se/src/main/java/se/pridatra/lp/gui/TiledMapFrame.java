@@ -509,7 +509,15 @@ public class TiledMapFrame extends NavigationScreen
 				// request, or before the view is first positioned.
 				if ((tile.zoom != zoom) && ((zoom == requestZoom) || !isReady()))
 				{
-					zoom = tile.zoom;
+					synchronized (lock)
+					{
+						float ratio = tile.zoom / zoom;
+						centerX = (int) (centerX * ratio);
+						centerY = (int) (centerY * ratio);
+						targetX = (int) (targetX * ratio);
+						targetY = (int) (targetY * ratio);
+						zoom = tile.zoom;
+					}
 					Settings.zoomRaw = (int) (zoom * 100f);
 				}
 

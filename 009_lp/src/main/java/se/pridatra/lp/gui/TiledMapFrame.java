@@ -271,7 +271,14 @@ public class TiledMapFrame extends MapScreen {
                 // The tile's scale is adopted only if the user has not changed zoom since the
                 // request, or while isRouteActive is false.
                 if (mapView.scale != zoom && (zoom == zoom2 || !isRouteActive())) {
-                    zoom = mapView.scale;
+                    synchronized (lock) {
+                        float ratio = mapView.scale / zoom;
+                        centerX = (int) (centerX * ratio);
+                        centerY = (int) (centerY * ratio);
+                        targetX = (int) (targetX * ratio);
+                        targetY = (int) (targetY * ratio);
+                        zoom = mapView.scale;
+                    }
                     Settings.centerZoom = (int) (100F * zoom);
                 }
                 applyMapSet(set);
@@ -728,7 +735,10 @@ public class TiledMapFrame extends MapScreen {
                 markedGeo = collectTrafficHits(graphics, 0, top, screenBox, drawLabels, route.profile, hits);
             }
             if (hasOverlay()) {
-                markedGeo = collectTrafficHits(graphics, 0, top, screenBox, drawLabels, overlay2, hits);
+                GeoPoint overlayHit = collectTrafficHits(graphics, 0, top, screenBox, drawLabels, overlay2, hits);
+                if (overlayHit != null) {
+                    markedGeo = overlayHit;
+                }
             }
             if (selectedItem != null) {
                 setRectForGeo(selectedItem.coordinate, tmpItemPoint);
@@ -1528,7 +1538,7 @@ public class TiledMapFrame extends MapScreen {
             }
 
         }
-        if (Settings.showHelp) {
+        if (Settings.showHelp && FavouritesScreen.getFavourites() != null) {
             DestinationList fl = FavouritesScreen.getFavourites();
             for (int i3 = 0; i3 < fl.count(); i3++) {
                 PlaceItem fp = fl.getItem(i3);
@@ -1663,7 +1673,7 @@ public class TiledMapFrame extends MapScreen {
     private static void drawDistanceScale(Graphics g, int x, int y, float z, boolean isMiles) {
         String unit = null;
         float distance = 50F / z;
-        float ru = isMiles ? 1.093613F : 1.0F;
+        float ru = isMiles ? 1.0F / 1.093613F : 1.0F;
         if (distance / ru < 750F) {
             unit = isMiles ? " yds" : " m";
         } else {

@@ -2013,7 +2013,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 	{
 		String a=null;
 		float mpp=(float)50/scale;
-		float units=miles?1.093613f:1.0f;
+		float units=miles?1.0f/1.093613f:1.0f;
 		if((mpp)/units<750f)
 		{
 			a=miles?"yds":"m";

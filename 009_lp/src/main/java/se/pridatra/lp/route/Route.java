@@ -656,7 +656,7 @@ public class Route {
                 int start = points[entry.offsetX].offset;
                 int end = points[entry.offsetY].offset;
 
-                int actual = points[startOffset].offset - endOffset;
+                int actual = points[startOffset].offset;
 
                 result += entry.flags * (end - actual) / (end - start);
             }
@@ -916,6 +916,7 @@ public class Route {
         // Scrolls only when the selection changes, so manual scrolling is kept between frames.
         if (index != selectedIndex) {
             if (navMode == 5) {
+                selectedIndex = index;
                 windowStart = moveToInstruction(windowStart, instructions.size() - 1);
             } else if (navMode == 3) {
                 selectedIndex = findSegmentPosition(position);

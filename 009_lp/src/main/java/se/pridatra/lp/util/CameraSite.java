@@ -112,7 +112,7 @@ public class CameraSite {
 			int filteredIndex = 0;
 			for (int i = 0; i < count; i++) {
 				final SearchResult x = (SearchResult) children[i];
-				if (x.type == 1) {
+				if (x.kind2 == 1) {
 					filtered[filteredIndex] = x;
 					filteredIndex++;
 				}

@@ -47,17 +47,17 @@ public class Country implements Item {
 	 */
 	public static void load(DataInputStream dis, DataReader dr) throws IOException {
 		
-		version = dis.readInt();
+		int versionTmp = dis.readInt();
 
 		int dataLength = dis.readInt();
 		// The length is rejected before allocation, so a negative value never reaches new byte[].
 		if (dataLength < 0) {
 			throw new IOException("Invalid symbol data length " + dataLength);
 		}
-		data = new byte[dataLength];
-		dis.readFully(data);
+		byte[] dataTmp = new byte[dataLength];
+		dis.readFully(dataTmp);
 
-		MapSymbol[] symbols = MapSymbol.parseAll(data);
+		MapSymbol[] symbols = MapSymbol.parseAll(dataTmp);
 		
 		short numc = dis.readShort();
 		short vnumc = dis.readShort();
@@ -73,7 +73,7 @@ public class Country implements Item {
 		// been read.
 		boolean hasIcons = false;
 		boolean hasAltIcons = false;
-		visibleCountries = new Country[vnumc];
+		Country[] visibleTmp = new Country[vnumc];
 		for (int i = 0; i < numc; i++) {
 			Country country = new Country();
 			countriesTmp[i] = country;
@@ -112,10 +112,10 @@ public class Country implements Item {
 			// We populate the array "visibleCountries"
 			if ((flags & 2) == 0) {
 				// More countries without bit 2 than the stored visible count fails the load.
-				if (vi >= visibleCountries.length) {
+				if (vi >= visibleTmp.length) {
 					throw new IOException("Too many visible countries");
 				}
-				visibleCountries[vi++] = country;
+				visibleTmp[vi++] = country;
 			}
 			if ((flags & 32) == 0) {
 				primaryCounty = country;
@@ -125,7 +125,10 @@ public class Country implements Item {
 			}
 		}
 
-		// countries is replaced only after every record has been read.
+		// The static table is replaced only after every record has been read.
+		version = versionTmp;
+		data = dataTmp;
+		visibleCountries = visibleTmp;
 		countries = countriesTmp;
 		
 		Country.hasIcons = hasIcons;

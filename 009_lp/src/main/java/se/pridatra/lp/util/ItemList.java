@@ -139,14 +139,16 @@ public class ItemList {
 		// More rows report the full available width.
 		if ((newRows - 1) == rows) {
 			String itemText = null;
+			TextPainter measureFont = (font == null) ? this.font : font;
 
 			if (items.lastElement() instanceof ListEntry) {
 				itemText = ((ListEntry) items.lastElement()).text;
+				measureFont = ((ListEntry) items.lastElement()).style;
 			} else {
 				itemText = (String) items.lastElement();
 			}
 
-			w = 26 + ((font == null) ? this.font : font).measureWidth(itemText);
+			w = 26 + measureFont.measureWidth(itemText);
 		}
 
 		return new Rect(0, y, w, newY - y);
@@ -534,11 +536,11 @@ public class ItemList {
 						height += item.style.lineHeight;
 					}
 				} else if (row instanceof GeoPoint) {
-					height += ListScreen.titleStyle.lineHeight;
+					height += ListScreen.scrollMetrics.lineHeight;
 				} else if (row instanceof RouteItem) {
-					height += ListScreen.titleStyle.lineHeight;
+					height += ListScreen.scrollMetrics.lineHeight;
 				} else if (row instanceof TrafficMessage) {
-					height += ListScreen.titleStyle.lineHeight;
+					height += ListScreen.scrollMetrics.lineHeight;
 				}
 			}
 		}

@@ -205,7 +205,7 @@ public class DestinationScreen extends BaseScreen implements Refreshable {
                     }
                     case 25: {
                         String url = dest.url;
-                        if( !url.startsWith( "http://" ) ) {
+                        if( !url.startsWith( "http://" ) && !url.startsWith( "https://" ) ) {
                             url = "http://" + url;
                         }
                         Format.openUrl( url );

@@ -1474,6 +1474,7 @@ public abstract class MapUtil
 				txtMsg.setPayloadText(text);
 
 				msgCon.send(txtMsg);
+				successful = true;
 			}catch(Throwable t)
 			{
 				Lightpilot.logError("Could not send SMS", t);
@@ -1489,7 +1490,6 @@ public abstract class MapUtil
 					}
 				}
 			}
-			successful = true;
 		}catch(Throwable t)
 		{
 			Lightpilot.logError("Could not send SMS", t);

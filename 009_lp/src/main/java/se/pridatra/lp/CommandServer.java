@@ -487,7 +487,11 @@ public class CommandServer extends Thread implements ActionListener {
 			SAXParser parser = parserFactory.newSAXParser();
 			LandmarkParser handler = new LandmarkParser();
 			InputStream fis = Connector.openInputStream(filename);
-			parser.parse(fis, handler);
+			try {
+				parser.parse(fis, handler);
+			} finally {
+				fis.close();
+			}
 			Vector landmarks = handler.getLandmarks();
 			if(landmarks.size() == 1) {
 				// Only one item -> show details

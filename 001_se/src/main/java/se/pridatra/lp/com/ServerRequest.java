@@ -1501,6 +1501,8 @@ public class ServerRequest extends Thread implements CommListener {
 		if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT
 				|| responseCode == HttpConnection.HTTP_MOVED_TEMP) {
 			String location = connection.getHeaderField("Location");
+			if (os != null)
+				os.close();
 			throw new RedirectException(location);
 		} else if (responseCode != HttpConnection.HTTP_OK) {
 			throw new Exception("Http error:" + responseCode);

@@ -1128,6 +1128,7 @@ public class ServerRequest extends Thread implements ActionListener {
             this.input = ((InputConnection) this.connection).openDataInputStream();
             return os;
         }
+        if (os != null) os.close();
         throw new RedirectException(hc.getHeaderField("Location"));
     }
 
@@ -1847,6 +1848,7 @@ public class ServerRequest extends Thread implements ActionListener {
             int read;
             while (pos < size && !this.cancelled) {
                 read = is.read(data, pos, Math.min(1024, size - pos));
+                if (read == -1) throw new IOException();
                 pos += read;
                 if (mapProgress) Lightpilot.setProgress(pos, size);
             }

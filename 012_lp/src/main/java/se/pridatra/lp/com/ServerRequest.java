@@ -1853,7 +1853,10 @@ public class ServerRequest extends Thread implements Listener {
 		byte[] data = new byte[len2];
 		int s = 0;
 		while (s < len2) {
-			s += in.read(data, s, Math.min(1024, len2 - s));
+			int n = in.read(data, s, Math.min(1024, len2 - s));
+			if (n < 0)
+				throw new IOException("End of stream");
+			s += n;
 			Lightpilot.forwardKey(s, len2);
 		}
 		Lightpilot.forwardKey(100, 100);

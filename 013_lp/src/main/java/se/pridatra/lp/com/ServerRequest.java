@@ -1417,6 +1417,9 @@ public class ServerRequest extends Thread implements GpsListener {
         Lightpilot.setProgress(0, 1);
         if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT
                 || responseCode == HttpConnection.HTTP_MOVED_TEMP) {
+            if (output != null) {
+                output.close();
+            }
             throw new RedirectException(connection.getHeaderField("Location"));
         }
         else if (responseCode != HttpConnection.HTTP_OK) {

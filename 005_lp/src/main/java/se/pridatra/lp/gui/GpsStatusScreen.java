@@ -50,6 +50,7 @@ public class GpsStatusScreen extends TitledScreen
         labelWidth = Math.max(labelWidth, labelFont.stringWidth(Strings.table[18] + ':'));
         labelWidth = Math.max(labelWidth, labelFont.stringWidth(Strings.table[19] + ':'));
         labelWidth = Math.max(labelWidth, labelFont.stringWidth(Strings.table[443] + ':'));
+        labelWidth = Math.max(labelWidth, labelFont.stringWidth(Strings.table[622] + ':'));
         labelWidth += 8;
         
         fixInfo = new Button(this, "", (short)-1);

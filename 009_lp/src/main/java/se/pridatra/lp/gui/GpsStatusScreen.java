@@ -86,6 +86,8 @@ public class GpsStatusScreen extends Page {
                 .measureWidth(StringTable.strings[17] + ':'));
         infoLabelWidth = Math.max(infoLabelWidth, labelFont
                 .measureWidth(StringTable.strings[425] + ':'));
+        infoLabelWidth = Math.max(infoLabelWidth, labelFont
+                .measureWidth(StringTable.strings[592] + ':'));
         infoLabelWidth += 8;
 
         gpsStatusLabel = new Button(this, "", (short) -1);

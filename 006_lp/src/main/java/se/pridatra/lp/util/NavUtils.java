@@ -344,6 +344,7 @@ public abstract class NavUtils
 				buffer.append('+');
 			} else {
 				buffer.append('%');
+				if (ch < 16) buffer.append('0');
 				buffer.append(Integer.toHexString(ch).toUpperCase());
 			}
 		}
@@ -479,7 +480,7 @@ public abstract class NavUtils
 	public static final void drawButton(final Graphics g, final boolean pressed, final int x, final int y, final int w, final int h) {
 		final int x2 = x + w;
 		final int y2 = y + h;
-		g.setColor(pressed ? 81 : Skin.palette[18]);
+		g.setColor(Skin.palette[pressed ? 81 : 18]);
 		g.drawRect(x, y, w - 1, h - 1);
 		g.drawLine(x + 1, y, x2 - 2, y);
 		g.drawLine(x2 - 1, y + 1, x2 - 1, y2 - 2);
@@ -977,7 +978,7 @@ public abstract class NavUtils
 	{
 		float aAbs = a < 0? -a: a;
 		if ( aAbs > 1.0f ) {
-			return 1.570795f - arcSinApprox( 1.0f / a );
+			return (a < 0 ? -1.570795f : 1.570795f) - arcSinApprox( 1.0f / a );
 		}
 		if ( aAbs > 0.5f ) {
 			return 2.0f * arcSinApprox( (sqrtIterative( 1.0f + a * a, 12 ) - 1.0f) / a );

@@ -450,6 +450,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 	 * the form is closed unless the user cancelled.
 	 */
 	public void deliverData(boolean cancelled, boolean ask, String baseUrl, int currentUploadIndex, int totalUploadCount, int started, MapItem[] receivedItems, Vector modifiedItems) {
+		ServerRequest delivered = pendingRequest;
 		try {
 			favourites.store(ask, baseUrl, currentUploadIndex, totalUploadCount, started, receivedItems);
 			if (modifiedItems.size() > 0)
@@ -466,7 +467,7 @@ public class FavouritesScreen extends BaseScreen implements ActionHandler {
 			onIdle(2);
 		else
 			Lightpilot.activeScreen.handleCommand((short) 134, null);
-		this.pendingRequest = null;		
+		if (pendingRequest == delivered) this.pendingRequest = null;		
 	}	
 	
 	public void onEventWithCode(ServerRequest req, int eventType, int eventCode, Object data) {

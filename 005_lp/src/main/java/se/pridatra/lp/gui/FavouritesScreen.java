@@ -449,6 +449,7 @@ public void onConnectionResult(Request connection, int seqNum, Object response) 
 //
 public void deliverData(boolean background, boolean replace, String searchTerm, int count, int numRecords, int startIndex, PointOfInterest[] places, Vector overflow) {
 
+	Request delivered = pendingConnection;
 	try {
 		favourites.update(replace, searchTerm, count, numRecords, startIndex, places);
 
@@ -471,7 +472,7 @@ public void deliverData(boolean background, boolean replace, String searchTerm, 
 	else
 		Lightpilot.eventHandler.onEvent((short) 134, null);
 
-	pendingConnection = null;
+	if (pendingConnection == delivered) pendingConnection = null;
 }
 
 public void onConnectionFailed(Request connection, int seqNum, int error, Object payload) {

@@ -501,6 +501,7 @@ public class FavouritesScreen extends TitledScreen implements ActionHandler {
      */
     public void deliverData(boolean quiet, boolean overwrite, String folderName, int querySize, int resultSize, int firstResult,
                             PlaceItem[] deserialized, Vector items) {
+        ServerRequest delivered = pendingRequest;
         try {
             favourites.update(overwrite, folderName, querySize, resultSize, firstResult, deserialized);
             if (items.size() > 0) {
@@ -519,8 +520,11 @@ public class FavouritesScreen extends TitledScreen implements ActionHandler {
         } else {
             Lightpilot.D.handleEvent((short)134, null);
         }
-        // Cleared even when update threw, so the next createRequest makes a new request.
-        pendingRequest = null;
+        // Cleared even when update threw, so the next createRequest makes a new request; a request
+        // opened meanwhile (by addDestinations) is kept.
+        if (pendingRequest == delivered) {
+            pendingRequest = null;
+        }
     }
 
     public void showMessage(ServerRequest request, int type, int message, Object info) {

@@ -611,6 +611,7 @@ public class FavouritesScreen extends TitleBarScreen implements ConnectionListen
 	 */
 	public void onDataReceived(final boolean background, final boolean freeText, final String queryID, final int interpretations, final int street, final int streetNo, final Destination[] foundDestinations, final Vector newDestinations)
 	{
+		final Connection delivered = pendingConnection;
 		try
 		{
 			// Results are stored before any new destinations are added. An IOException skips the
@@ -637,7 +638,7 @@ public class FavouritesScreen extends TitleBarScreen implements ConnectionListen
 			// The user has left this screen; notify the main screen
 			Lightpilot.mainScreen.handleEvent((short) 134, null);
 		}
-		pendingConnection = null;
+		if (pendingConnection == delivered) {pendingConnection = null;}
 	}
 
 

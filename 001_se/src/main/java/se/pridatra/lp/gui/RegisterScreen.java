@@ -239,7 +239,7 @@ public class RegisterScreen extends BaseScreen
 		case 268435205:
 			return super.handleAction(key, repeated);
 		case 8:
-			if (commands != null)
+			if (commands != null && commands[0] != null)
 				handleCommand(commands[0].commandId, null);
 			break;
 		}

@@ -262,7 +262,7 @@ public class RegistrationFrame extends Page
 		// Key 8 runs the first menu command. Every key not listed here is consumed by returning
 		// true.
 		case 8:
-			if (menuItems != null)
+			if (menuItems != null && menuItems[0] != null)
 				onCode(menuItems[0].actionCode);
 
 			break;

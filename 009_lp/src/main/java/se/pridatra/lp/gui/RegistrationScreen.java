@@ -218,7 +218,7 @@ public class RegistrationScreen extends WidgetScreen {
     }
     // All other keys are consumed; key 8 triggers the first menu item
     if (scanCode == 8) {
-      if (menuItems != null) {
+      if (menuItems != null && menuItems[0] != null) {
         handleEvent(menuItems[0].actionId, null);
       }
     }

@@ -45,7 +45,7 @@ public class GpsFix extends Coordinate {
 
     /**
      * Coordinates are ints in degrees × 100000, so 5912345 reads as 59.12345. The short format is
-     * 12 bytes; the full format adds a fixState byte and an 8-byte timestamp.
+     * 12 bytes; the full format adds a fixState byte and a 4-byte timestamp in seconds.
      */
     public GpsFix(final DataInputStream in, final boolean fullFormat) throws IOException {
         latitude = in.readInt() / 100000f;
@@ -54,7 +54,7 @@ public class GpsFix extends Coordinate {
         signal = in.readShort();
         if (fullFormat) {
             fixState = in.readByte();
-            timestamp = in.readLong();
+            timestamp = in.readInt() * 1000L;
         }
     }
 

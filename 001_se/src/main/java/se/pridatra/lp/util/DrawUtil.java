@@ -212,7 +212,7 @@ public abstract class DrawUtil {
 	}
 
 	public static Image getTintedImage(String name, int c2) {
-		String usageStr = "F#" + name;
+		String usageStr = "F#" + c2 + "#" + name;
 		ImageEntry entry = (ImageEntry) imageCache.get(usageStr);
 		Image icon = null;
 		if (entry == null) {

@@ -147,10 +147,10 @@ public abstract class NavUtils {
     public static Image getTintedImage(String name, int color) {
         // The "F#" prefix keeps tinted entries apart from the plain ones that loadImage caches
         // under the bare name.
-        String key = "F#" + name;
+        String key = "F#" + color + "#" + name;
         Image image = (Image) imageCache.get(key);
-        // The key holds only the name, so every later call gets back the image tinted with the
-        // first color used for that name.
+        // The key holds both the color and the name, so each color used for a name is cached
+        // separately.
         if (image == null) {
             synchronized (imageCache) {
                 image = (Image) imageCache.get(key);
@@ -916,6 +916,10 @@ public abstract class NavUtils {
     public static float sqrt(float a) {
         float calc;
         float last;
+
+        if (a == 0.0f) {
+            return 0.0f;
+        }
 
         // seed to use as "last calculated value"
         calc = a / 2.0f;

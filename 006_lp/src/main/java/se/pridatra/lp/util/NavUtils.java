@@ -202,7 +202,7 @@ public abstract class NavUtils
 	/** Returns a mirrored copy of the image drawn over the given background color, cached. */
 	public static Image getFilledImage(final String path, final int color)
 	{
-		String cacheKey = "F#"+path;
+		String cacheKey = "F#"+color+"#"+path;
 		
 		Image image = (Image)imageCache.get(cacheKey);
 		if (image == null) {

@@ -153,7 +153,7 @@ public abstract class MapUtil
 	{
 		// The "F#" prefix keeps tinted copies apart from the plain image cached under the same
 		// name.
-		String key = "F#" + name;
+		String key = "F#" + tintColor + "#" + name;
 		// A first lookup without the lock is enough when the entry exists. The second lookup
 		// inside the lock stops two threads from building the same image.
 		MapUtil.CachedImage cached = (MapUtil.CachedImage)imageCache.get(key);
@@ -244,7 +244,7 @@ public abstract class MapUtil
 	}
 
 	/**
-	 * Only the plain entry is removed; a tinted copy under "F#" + name stays cached.
+	 * Only the plain entry is removed; a tinted copy under "F#" + color + "#" + name stays cached.
 	 */
 	public static void removeCachedImage(String name)
 	{

@@ -246,7 +246,7 @@ public abstract class UiUtil
 	public static Image getTintedImage(final String path, int argb)
 	{
 
-		String key = "F#" + path;
+		String key = "F#" + argb + "#" + path;
 		CachedImage cImg = (CachedImage) imageCache.get(key);
 		Image img = null;
 		if (cImg == null)

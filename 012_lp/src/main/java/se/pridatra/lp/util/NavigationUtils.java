@@ -69,7 +69,7 @@ public abstract class NavigationUtils
 
 	public static Image getColoredImage( String pResource, int color )
 	{
-		String cacheKey = "F#" + pResource;
+		String cacheKey = "F#" + color + "#" + pResource;
 		Image img = ( Image )imageCache.get( cacheKey );
 
 		if( img == null ) synchronized( imageCache )

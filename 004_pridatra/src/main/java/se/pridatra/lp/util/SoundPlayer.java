@@ -139,6 +139,7 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 			{
 				// Any failure, including disabled sound, drops back to idle.
 				Lightpilot.log("S ERROR 3", th);
+				if (current != null) current.close();
 				current = null;
 				index = -2;
 			}
@@ -217,6 +218,15 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 			}
 			catch (Throwable th)
 			{
+				synchronized (lock)
+				{
+					if (this.current != null) this.current.close();
+					for (int i = 0; i < this.players.length; i++)
+					{
+						if (this.players[i] != null) this.players[i].close();
+						this.players[i] = null;
+					}
+				}
 				this.current = null;
 				this.index = -2;
 				Lightpilot.log("S ERROR 7", th);

@@ -196,6 +196,13 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 		        }
 	    	} catch (Throwable t) {
 				// Any failure resets to idle so later requests can start playback again.
+				synchronized (lock) {
+					if (current != null) current.close();
+					for (int i = 0; i < players.length; i++) {
+						if (players[i] != null) players[i].close();
+						players[i] = null;
+					}
+				}
 				current = null;
 				index = -2;
 				Lightpilot.logError("S ERROR 7", t);

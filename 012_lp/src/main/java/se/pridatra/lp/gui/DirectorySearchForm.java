@@ -259,7 +259,7 @@ public class DirectorySearchForm extends Page implements Runnable
 					String city = cityField.getText().trim();
 					
 					// international prefix +4x is replaced by a domestic leading zero
-					if (name.startsWith("+4"))
+					if (name.startsWith("+4") && name.length() >= 3)
 						name = "0" + name.substring(3);
 					
 					if (name.length() == 0)
@@ -295,7 +295,7 @@ public class DirectorySearchForm extends Page implements Runnable
 				// when no country is selected.
 				directoryType = country == null ? 1 : serchTypePerson ? (int)country.rankHigh : (int)country.rankLow;
 
-				if (!Settings.locale.equals(country.code))
+				if (country != null && !Settings.locale.equals(country.code))
 				{
 					Settings.locale = country.code;
 					Lightpilot.saveSettings();
@@ -392,10 +392,10 @@ public class DirectorySearchForm extends Page implements Runnable
 				else
 					infoBox.visible = true;
 					
-				layout();
-				visible = bgColor == -1;
 				nameField.title = nameLabel;
 				cityField.title = streetLabel;
+				layout();
+				visible = bgColor == -1;
 
 				// Only 701, from onShow or a country change, relayouts the whole midlet. 75 does
 				// not.

@@ -599,15 +599,15 @@ public class Route {
 	}
 
 	/**
-	 * Puts the item at the top, clamped so the view does not pass the end of the content. Returns
-	 * whether the offset changed.
+	 * Puts the item at the top, clamped so the view does not pass the end of the content, nor its
+	 * start when the content is shorter than the view. Returns whether the offset changed.
 	 */
 	private boolean scrollTo(int index) {
 		int lastOffset = scrollOffset;
 		if (current != index) {
 			current = index;
 			Instruction instruction = (Instruction) instructions.elementAt(index);
-			scrollOffset = Math.min(contentHeight - visibleHeight, instruction.offset);
+			scrollOffset = Math.max(0, Math.min(contentHeight - visibleHeight, instruction.offset));
 		}
 		return scrollOffset != lastOffset;
 	}

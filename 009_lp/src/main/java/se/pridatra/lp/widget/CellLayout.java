@@ -248,7 +248,7 @@ public class CellLayout {
       default:
         return false;
       }
-      if (itemIdx != -1) {
+      if (itemIdx != -1 && itemIdx < visibleRows.size()) {
         focusedOn.canvas.selectWidget((ChoiceRow) visibleRows.elementAt(itemIdx));
         focusedOn.canvas.repaint2(focusedOn.canvas instanceof TitledPanel);
       }

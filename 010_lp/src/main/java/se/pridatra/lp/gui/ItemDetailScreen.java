@@ -402,10 +402,9 @@ public class ItemDetailScreen extends BottomBarScreen {
 	currentIndex = index;
 	if (item instanceof Destination) {
 	    scrollStep = mode3 == 1 ? 0 : 1;
-	    // wait until gps position is available (if any)
-	    while (Lightpilot.gps == null || Lightpilot.gps.position == null) {
-		try { Thread.sleep(500); } catch (InterruptedException e) { }
-	    }
+	    // check whether a gps position is available (if any)
+	    boolean gpsFix = Lightpilot.gps != null && Lightpilot.gps.position != null &&
+		Lightpilot.gps.hasFix();
 	    int margin = 10;
 	    int labelColor = Colors.palette[4];
 	    Destination dest = (Destination)item;
@@ -472,7 +471,7 @@ public class ItemDetailScreen extends BottomBarScreen {
 		!noRoute && !noWalk;
             // Driving and walking distances are wanted only in mode 0, more than 100 from the fix,
             // and for items not on the current route.
-            boolean wantDistance = Lightpilot.gps.hasFix() && coord != null &&
+            boolean wantDistance = gpsFix && coord != null &&
 		Lightpilot.gps.position.distanceTo(coord) > 100 &&
                 !onRoute && !noRoute && !noWalk && mode3 == 0;
 	    // A request starts only when refreshPending is set, not in mode 1, and while none is
@@ -489,7 +488,7 @@ public class ItemDetailScreen extends BottomBarScreen {
 		GeoPoint original = dest.getReference();
                 // Without a reference, the gps position is used only if there is a fix; otherwise
                 // null is passed.
-                if (original == null && Lightpilot.gps.hasFix())
+                if (original == null && gpsFix)
                     original = Lightpilot.gps.position;
 		pendingRequest = RequestTask.forRoute(dest, width, original, Settings.ROUTEASKER_DEFAULT, needDetails, wantRoute, dest.coordinates != null && dest.position == null, false, this);
 	    }
@@ -541,7 +540,7 @@ public class ItemDetailScreen extends BottomBarScreen {
 	    // + driving directions: distance and duration
 	    // + walking directions: distance and duration
 	    if (dest.coordinates != null && mode3 == 0 &&
-		Lightpilot.gps.hasFix() && !noRoute && !onRoute) {
+		gpsFix && !noRoute && !onRoute) {
 		info.addSpace(10);
 		info.addHeading((distanceText == null && walkDistanceText == null ? "Afstand" : "Afstand en tijd") + ":",
 				Fonts.labelFont, labelColor, 0);
@@ -688,7 +687,7 @@ public class ItemDetailScreen extends BottomBarScreen {
 		layout.addIcon("car_22x22", margin);
 		layout.addDistance(item);
 	    }
-	    else if (Lightpilot.gps.hasFix()) {
+	    else if (Lightpilot.gps.hasFix() && item.points != null) {
 		layout.addSpace(10);
 		layout.addHeading("Afstand:", Fonts.labelFont, labelColor, 0);
 		layout.addIcon("birdway_22x22", margin);

@@ -173,8 +173,11 @@ public class NavigationPage extends Page {
             updateDisplay(false);
             return;
         case 603:
-            // Precondition: target is set. The map shows the box around the current GPS fix and
-            // the target.
+            // Does nothing when no target is set. The map shows the box around the current GPS fix
+            // and the target.
+            if (this.target == null) {
+                return;
+            }
             BoundingBox p = new BoundingBox();
             p.includePoint(Lightpilot.locator.position);
             p.includePoint(this.target.location);

@@ -263,7 +263,7 @@ public class NavigationScreen2 extends BottomBarScreen {
 		tmp.addElement(new MenuCommand("Overzicht files", (short)91, "listTraffic_28x28", Integer.toString(id++), (route != null) && route.hasTraffic()));
 		// Status codes of 6 and above are passed one lower (6 becomes 5, 7 becomes 6). Lower codes
 		// pass unchanged.
-		tmp.addElement(new MenuCommand("Route herberekenen", (short)600, Colors.iconRoute, Integer.toString(id++), buildRouteOptions(), (route.getStatusCode() >= 6)? route.getStatusCode() - 1 : route.getStatusCode()));
+		tmp.addElement(new MenuCommand("Route herberekenen", (short)600, Colors.iconRoute, Integer.toString(id++), buildRouteOptions(), (route == null)? 0 : (route.getStatusCode() >= 6)? route.getStatusCode() - 1 : route.getStatusCode()));
 		tmp.addElement(new MenuCommand("Route op kaart", (short)603, "map_28x28", Integer.toString(id++)));
 		tmp.addElement(new MenuCommand("Route als tekst", (short)604, "textDescription_28x28", Integer.toString(id++)));
 
@@ -725,7 +725,7 @@ public class NavigationScreen2 extends BottomBarScreen {
 		if (status == 3) {
 			if (Settings.showEta) {
 				String name = navigator.getNextName();
-				if (name.length() > 0) {
+				if (name != null && name.length() > 0) {
 					LayoutLabel ll = Fonts.largeFont.drawTextBox(g, name, guidanceLeft / 2, bottomY, true, guidanceLeft - 10);
 					// Later items stack above the street name box.
 					bottomY -= ll != null? ll.height : 0;

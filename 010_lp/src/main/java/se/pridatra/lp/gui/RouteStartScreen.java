@@ -173,7 +173,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 
 			// Check if destination is already reached
 			pos = Lightpilot.locator.position;
-			if (pos.distanceTo(((RouteItem) points.elementAt(0)).location) < 50) {
+			if (pos.distanceTo(((RouteItem) points.elementAt(points.size() - 1)).location) < 50) {
 				Lightpilot.showMessage("Informatie", "U hebt uw bestemming al bereikt.", null);
 				return;
 			}

@@ -78,7 +78,7 @@ public class SearchScreen extends BottomBarScreen
     int modifier = ChoiceBox.textMode;
 
     this.nameField = ChoiceBox.create(this, "Naam", true, modifier);
-    this.placeField = ChoiceBox.create(this, "Naam", true, modifier);
+    this.placeField = ChoiceBox.create(this, "Plaats", true, modifier);
 
     // Compact mode is set only when create returned a SpecialField.
     if ((this.nameField instanceof SpecialField)) {

@@ -300,7 +300,7 @@ public class GuidancePanel extends TitleBarScreen {
         items.addElement(new MenuCommand(Strings.table[195],(short) 91,"listTraffic_28x28",Integer.toString(index++),route != null && route.hasTraffic()));        
         // The zoom menu has seven entries and its last one sets level 7, so levels 0 to 5 select
         // themselves and higher levels select one less. For example, level 7 selects index 6.
-        items.addElement(new MenuCommand(Strings.table[136],(short) 600,Colors.iconZoom,Integer.toString(index++),buildZoomMenu(),route.getZoomLevel() >= 6 ? route.getZoomLevel() - 1 : route.getZoomLevel()));
+        items.addElement(new MenuCommand(Strings.table[136],(short) 600,Colors.iconZoom,Integer.toString(index++),buildZoomMenu(),route == null ? 0 : (route.getZoomLevel() >= 6 ? route.getZoomLevel() - 1 : route.getZoomLevel())));
         items.addElement(new MenuCommand(videoTitle,(short) 92,Colors.iconNightMode,Integer.toString(index++)));
         items.addElement(new MenuCommand(trackingTitle,(short) 67,Colors.iconDefault,Integer.toString(index++)));
         

@@ -215,8 +215,9 @@ public class LocalSearchForm extends TitleBarScreen
          refresh(false);
          break;
       case 18:
-         // A search needs both lists non-empty; otherwise this event does nothing.
-         if (!placeList.isEmpty() && !subPlaceList.isEmpty())
+         // A search needs the main list non-empty, and the sub list too while it is shown;
+         // otherwise this event does nothing.
+         if (!placeList.isEmpty() && (!subPlaceList.visible || !subPlaceList.isEmpty()))
          {
             // Check destination for route search only
             if (mode != 2 && origin == null && !Lightpilot.profile.isReady())

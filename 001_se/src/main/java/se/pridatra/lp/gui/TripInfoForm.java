@@ -64,17 +64,13 @@ public class TripInfoForm extends Page {
 		}
 
 		// While recording, control passes to settings screen 21 with the last node's name.
-		// Otherwise it goes to screen 17 or resets to screen 0.
+		// Otherwise it goes to screen 17.
 		if (disconnect){
 			ReportScreen settings = (ReportScreen)Lightpilot.getView(25);
 			settings.setAddress(tripData.getName());
 			Lightpilot.navigateTo(25, false);
 		} else {
-			if (navigate){
-				Lightpilot.navigateTo(17, false);
-			} else {
-				Lightpilot.openView(0);
-			}
+			Lightpilot.navigateTo(17, false);
 		}
 	}
 	

@@ -70,11 +70,8 @@ public class RouteInfoScreen extends BaseScreen {
             ((GpsScreen)Lightpilot.getScreen(21)).prefill(routeSummary.getName());
             GpsScreen.setTracking(true, false);
         }
-        else if(startMode) {
-            Lightpilot.switchScreen(17, false);
-        }
         else {
-            Lightpilot.pushScreen(0);
+            Lightpilot.switchScreen(17, false);
         }
     }
 

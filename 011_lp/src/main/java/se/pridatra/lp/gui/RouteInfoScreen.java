@@ -59,10 +59,7 @@ extends Page
 		boolean haveLocator = Settings.loggedIn && Settings.connected;
 		if(haveLocator)
 			PositionTracker.startTrip();
-		if(guided)
-			Lightpilot.navigateTo(17, false);
-		else
-			Lightpilot.openView(0);
+		Lightpilot.navigateTo(17, false);
 	}
 
 	public RouteInfoScreen(MainCanvas display)

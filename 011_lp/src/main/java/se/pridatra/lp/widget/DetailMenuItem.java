@@ -70,10 +70,7 @@ public class DetailMenuItem extends MenuItem {
 		return ret;
 	}
 	public void paint(Graphics g, int x, int y) {
-		// This clears the stored value on the item itself, so it stays cleared after hideValues is
-		// switched off.
-		if (ListScreen.hideValues)
-			this.value = null;
+		// The stored value is kept; it is only left undrawn while hideValues is set.
 		// A set compact flag selects the icon-above-label painter; otherwise the row painter is
 		// used.
 		if (this.compact)
@@ -163,7 +160,7 @@ public class DetailMenuItem extends MenuItem {
 		}
 		// Leaves a 3 px right margin, plus PADDING when selected for the marquee clip.
 		int labelWidth = x + this.width - offset1X - 2 - (selected ? PADDING : 0) - 1;
-		if (this.value != null) {
+		if (this.value != null && !ListScreen.hideValues) {
 			final TextRenderer FONT = ListScreen.bodyStyle;
 			final TextRenderer HINT_FONT = ListScreen.hintStyle;
 			final int styleWidth = FONT.getTextWidth(this.value);

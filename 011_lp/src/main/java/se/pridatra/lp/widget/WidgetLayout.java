@@ -276,7 +276,7 @@ public class WidgetLayout {
                 }
             }
 
-            if(next != -1) {
+            if(next != -1 && next < list.size()) {
                 DetailMenuItem item = (DetailMenuItem)list.elementAt(next);
                 current.owner.removeWidget(item);
                 current.owner.refresh(current.owner instanceof BaseWindow);

@@ -614,7 +614,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       boolean requested = lightsRequested;
       // A refresh is due when lights are requested, or when lights are active and there was user
       // activity since the last light call.
-      boolean refresh = lightsActive && (lastLightTime < lastActivity || requested);
+      boolean refresh = requested || lightsActive && lastLightTime < lastActivity;
       // Without a refresh, the light is set at most once per 10 s, and never while position.state
       // is 2.
       if (refresh || now - lastLightTime > 10000L && position.state != 2) {

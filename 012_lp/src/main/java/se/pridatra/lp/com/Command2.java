@@ -102,13 +102,13 @@ public class Command2 {
   public void execute() {
     if ("updateExtraPoi".equals(key)) {
       Lightpilot.getView(12).onCode((short) 72);
-    } else if (key.startsWith("reportPos")) {
+    } else if (key != null && key.startsWith("reportPos")) {
       try {
         // The key has the form "reportPos|<seconds>", e.g. "reportPos|30" gives 30000 ms. Without
         // '|' the whole key is parsed, fails, and the interval is left unchanged.
         int secondsInt = Integer.parseInt(key.substring(key.indexOf('|') + 1));
         if (secondsInt > 0) {
-          Settings.reportIntervalMs = secondsInt * 1000;
+          Settings.reportIntervalMs = secondsInt * 1000L;
         } else {
           // Zero or negative seconds stop periodic reporting by making the interval effectively
           // infinite.

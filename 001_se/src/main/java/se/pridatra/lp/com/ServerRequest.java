@@ -1423,6 +1423,7 @@ public class ServerRequest extends Thread implements CommListener {
 		int nHandledBytes = 0;
 		boolean matchLocation = false;
 		boolean redirect = false;
+		try {
 		do {
 			int i = is.read();
 			bytesTransferred++;
@@ -1476,6 +1477,12 @@ public class ServerRequest extends Thread implements CommListener {
 				}
 			}
 		} while (index != endSequence.length);
+		} catch (IOException ex) {
+			try {
+				os.close();
+			} catch (IOException ignored) { }
+			throw ex;
+		}
 		return os;
 	}
 
@@ -1505,6 +1512,8 @@ public class ServerRequest extends Thread implements CommListener {
 				os.close();
 			throw new RedirectException(location);
 		} else if (responseCode != HttpConnection.HTTP_OK) {
+			if (os != null)
+				os.close();
 			throw new Exception("Http error:" + responseCode);
 		} else {
 			is = ((InputConnection) this.connection).openDataInputStream();

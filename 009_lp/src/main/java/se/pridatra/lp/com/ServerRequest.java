@@ -1068,6 +1068,7 @@ public class ServerRequest extends Thread implements ActionListener {
         boolean inLocation = false;
         boolean redirect = false;
         int ch;
+        try {
         do {
             ch = this.input.read();
             bytesReceived++;
@@ -1107,6 +1108,12 @@ public class ServerRequest extends Thread implements ActionListener {
                 locateCount = 0;
             }
         } while (terminatorCount != terminators.length);
+        } catch (IOException ex) {
+            try {
+                os.close();
+            } catch (IOException ignored) { }
+            throw ex;
+        }
         return os;
     }
 
@@ -1124,7 +1131,10 @@ public class ServerRequest extends Thread implements ActionListener {
         this.responseCode = hc.getResponseCode();
         Lightpilot.setProgress(0, 1);
         if (this.responseCode != 307 && this.responseCode != 302) {
-            if (this.responseCode != 200) throw new Exception(new StringBuffer().append("Http error:").append(this.responseCode).toString());
+            if (this.responseCode != 200) {
+                if (os != null) os.close();
+                throw new Exception(new StringBuffer().append("Http error:").append(this.responseCode).toString());
+            }
             this.input = ((InputConnection) this.connection).openDataInputStream();
             return os;
         }

@@ -1139,6 +1139,7 @@ public class ServerRequest extends Thread implements Listener {
 		boolean readingStatus = false;
 		StringBuffer message = new StringBuffer(5);
 		int ch;
+		try {
 		do {
 			ch = input.read();
 			if (ch == -1)
@@ -1161,6 +1162,12 @@ public class ServerRequest extends Thread implements Listener {
 			else
 				state = 0;
 		} while (state != endSeq.length);
+		} catch (IOException ex) {
+			try {
+				outs.close();
+			} catch (IOException ignored) { }
+			throw ex;
+		}
 		return outs;
 	}
 

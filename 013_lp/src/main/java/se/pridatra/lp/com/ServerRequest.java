@@ -1335,6 +1335,7 @@ public class ServerRequest extends Thread implements GpsListener {
 
         boolean redirect = false;
 
+        try {
         do {
             int ch = this.input.read();
             bytesTransferred++;
@@ -1400,6 +1401,13 @@ public class ServerRequest extends Thread implements GpsListener {
                 locationPatternPtr = 0;
             }
         } while (headerTerminatorPtr != headerTerminatorPattern.length);
+        } catch (IOException ex) {
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+            throw ex;
+        }
         return output;
     }
 
@@ -1423,6 +1431,9 @@ public class ServerRequest extends Thread implements GpsListener {
             throw new RedirectException(connection.getHeaderField("Location"));
         }
         else if (responseCode != HttpConnection.HTTP_OK) {
+            if (output != null) {
+                output.close();
+            }
             throw new Exception("Http error:" + responseCode);
         }
         this.input = ((InputConnection)this.connection).openDataInputStream();

@@ -115,9 +115,11 @@ public class LocationTracker extends PositionTracker implements LocationListener
 					if (forcedOff) {
 						CompassBar compassBar = null;
 
-						if (provider != null) {
-							provider.setLocationListener(null, 0, -1, -1);
-							provider = null;
+						synchronized (lock) {
+							if (forcedOff && provider != null) {
+								provider.setLocationListener(null, 0, -1, -1);
+								provider = null;
+							}
 						}
 
 						position.state = 2;

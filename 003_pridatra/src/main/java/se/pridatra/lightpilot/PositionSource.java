@@ -435,7 +435,11 @@ public class PositionSource
 				if(samplesLeft<0) {
 					samplesLeft=0;
 				}
-				// New position
+				// New position; node index 0 is read as 1 so node index - 1 exists
+				if(nodeIndex==0) {
+					nodeIndex=1;
+					node=route.getNode(nodeIndex);
+				}
 				RouteNode prevNode=route.getNode(nodeIndex-1);
 				int dist=node.cumulativeDistance-prevNode.cumulativeDistance;
 				// Percentage of the way from prevNode to node. For example, dist 200 with 50 left
@@ -536,7 +540,7 @@ public class PositionSource
 		{
 			setPriority(Thread.MAX_PRIORITY);
 			try {
-				while(running) {
+				while(running && !stopped) {
 					Route current=route;
 					if(current!=null) { // advance along route, until end
 						// Advances sampleOffset units each second, consuming whole node-to-node

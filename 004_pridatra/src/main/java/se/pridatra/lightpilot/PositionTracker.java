@@ -558,7 +558,12 @@ public class PositionTracker {
 				if (fullDistance < 0) 
 					fullDistance = 0; // If we've passed the last point, stop in it.
 
-				// Get the route parts that we're interpolating between.
+				// Get the route parts that we're interpolating between; node index 0 is read as 1 so
+				// node index - 1 exists.
+				if (activeIndex == 0) {
+					activeIndex = 1;
+					oldRp = activeRoute.getNode( activeIndex );
+				}
 				RouteNode nearestRp = oldRp;
 				RouteNode previousRp = activeRoute.getNode( activeIndex - 1 );
 
@@ -715,7 +720,7 @@ public class PositionTracker {
 
 			try {
 
-				while (running) {
+				while (running && !stopped) {
 
 					// Work on a local reference, as the route may be cleared by another thread.
 					Route activeRoute = route;

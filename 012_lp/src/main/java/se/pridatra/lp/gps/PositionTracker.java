@@ -382,6 +382,11 @@ public class PositionTracker {
 				correctedDistance = 0;
 			}
 
+			// As in DriveThread, index 0 is read as 1 so node index - 1 exists.
+			if (nodeIndex == 0) {
+				nodeIndex = 1;
+				currentNode = route.getNode(nodeIndex);
+			}
 			previousNode = route.getNode(nodeIndex - 1);
 
 			int distance = currentNode.cumulativeDistance - previousNode.cumulativeDistance;
@@ -702,7 +707,7 @@ public class PositionTracker {
 		}
 
 		public void run() {
-			while (running) {
+			while (running && !stopped) {
 				try {
 					long now = 0;
 					Route activeRoute = route;
@@ -824,8 +829,10 @@ public class PositionTracker {
 
 			running = false;
 			route = null;
-			// The thread always leaves position in state 2.
-			position.state = 2;
+			// The current drive thread always leaves position in state 2.
+			if (driveThread == this) {
+				position.state = 2;
+			}
 		}
 
 	}

@@ -48,4 +48,24 @@ public class PositionTrackerTest {
         assertEquals(end.latitude, tracker.position.latitude);
         assertEquals(end.longitude, tracker.position.longitude);
     }
+
+    /** A fix lost at the start of a route on a type-1 road, the navigator still at node 0, is moved on along it. */
+    @Test
+    public void lostFixAtTheRoutesFirstNodeIsMovedOn() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        RoutePlanner.writeRoute(new DataOutputStream(bytes), new RoutePlanner(PlaceData.load()).plan(5933000, 1806000, 5960000, 1806000, "Mål"));
+        Route route = new Route(null, 1);
+        route.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringCodec());
+        Lightpilot.navigation = new RouteNavigator();
+        Emulator.setField(RouteNavigator.class, Lightpilot.navigation, "route", route);
+        Emulator.setField(RouteNavigator.class, Lightpilot.navigation, "state", 3);
+        Emulator.setField(RouteNavigator.class, Lightpilot.navigation, "nodeIndex", 0);
+        Emulator.setField(RouteNavigator.class, Lightpilot.navigation, "offset", 50);
+
+        PositionTracker tracker = new PositionTracker();
+        CompassBar lost = new CompassBar();
+        lost.state = 1;
+        tracker.processPosition(lost, null, null, true);
+        assertEquals(4, tracker.position.state);
+    }
 }

@@ -143,7 +143,7 @@ public class ConnectingScreen extends DialogScreen {
             GuidanceScreen guidance = (GuidanceScreen)Lightpilot.getView(5);
             guidance.onCode((short)601);
             return false;
-        } else if(connection != null && cancellable && (key == 268435204 || key == 268435205)) {
+        } else if(cancellable && (key == 268435204 || key == 268435205)) {
             onCode((short)7);
             return false;
         } else {

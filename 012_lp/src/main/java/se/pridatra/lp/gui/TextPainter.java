@@ -121,9 +121,9 @@ public final class TextPainter
 			int end;
 			// width left for the text in front of '...'
 			int nw = width - font.stringWidth("...");
-			end = text.length() - 2;
+			end = Math.max(0, text.length() - 2);
 			// Drops characters from the end until the prefix fits in front of "...".
-			for (; font.substringWidth(text, 0, end) > nw; end--)
+			for (; end > 0 && font.substringWidth(text, 0, end) > nw; end--)
 			{
 			}
 			// A trailing space is dropped so "..." follows the last visible character.

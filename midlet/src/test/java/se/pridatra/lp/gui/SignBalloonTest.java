@@ -61,4 +61,12 @@ public class SignBalloonTest {
         assertTrue(((String) Emulator.field(balloon, "line1")).endsWith("..."));
         assertNull(Emulator.field(balloon, "line2"));
     }
+
+    /** In mode 1 a flag that takes the whole width leaves the text only its "..." (012's TextPainter). */
+    @Test
+    public void modeOneBesideAFlagFillingTheWidthShowsOnlyTheEllipsis() throws Exception {
+        SignBalloon balloon = new SignBalloon();
+        balloon.layout(new String[] {"Centrum", "Stockholm C"}, font.measureWidth("Stockholm C") + 10, 1);
+        assertEquals("...", Emulator.field(balloon, "line1"));
+    }
 }

@@ -100,11 +100,11 @@ public class Turn extends RoadLink {
 		if (nightMode != Skin.usingNightPalette) {
 			nightMode = Skin.usingNightPalette;
 			if (nightMode) {
-				NavigationUtils.evictImage("/smallPictogram.png");
-				NavigationUtils.evictImage("/pictogram.png");
+				NavigationUtils.evictImage("/smallPictograms.png");
+				NavigationUtils.evictImage("/pictograms.png");
 			} else {
-				NavigationUtils.evictImage("/smallPictogram_n.png");
-				NavigationUtils.evictImage("/pictogram_n.png");
+				NavigationUtils.evictImage("/smallPictograms_n.png");
+				NavigationUtils.evictImage("/pictograms_n.png");
 			}
 		}
 		boolean night = Skin.usingNightPalette;

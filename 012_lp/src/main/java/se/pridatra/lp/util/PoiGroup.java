@@ -326,7 +326,7 @@ public class PoiGroup implements ListItem
             break;
             
         case 7:
-            g.drawImage(icon, x, y, a);
+            if(icon != null) g.drawImage(icon, x, y, a);
             return;
 
         default:

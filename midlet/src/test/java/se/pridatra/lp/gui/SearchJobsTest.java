@@ -14,7 +14,9 @@ import org.junit.Test;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
 import se.pridatra.lp.widget.ListBox;
 import se.pridatra.lp.widget.SelectBox;
 
@@ -172,6 +174,25 @@ public class SearchJobsTest {
         assertNotNull("destDetails icon", item.icon);
         String text = Emulator.text(destination);
         assertTrue(text, text.contains("Strandvägen 2") && text.contains("+4686765800"));
+    }
+
+    /** A nearby search's reply for any category names no group icon (-1); the result list's group row still paints. */
+    @Test
+    public void groupRowWithoutIconPaints() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeByte(0);  // no images
+        out.writeByte(-1);  // no group icon
+        out.writeShort(0);  // no hits
+        out.writeInt(1);  // group id
+        out.writeByte(0);  // no centre
+        out.writeByte(2);  // item layout
+        out.writeShort(0);  // no expiry
+        StringCodec.writeByteString(out, "S\u00f6kresultat");
+        StringCodec.writeShortString(out, null);
+        PoiGroup group = new PoiGroup(null, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), new StringCodec());
+        // the list's first row draws the group as a menu-style ListBox does
+        group.paint(javax.microedition.lcdui.Image.createImage(100, 20).getGraphics(), 4, 10, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.VCENTER);
     }
 
     @Test

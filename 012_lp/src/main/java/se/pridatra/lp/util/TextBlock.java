@@ -319,7 +319,7 @@ public class TextBlock
 			if (item instanceof String)
 			{
 				String rowStr = (String)item;
-				if (!hasWarning || rowStr.charAt(0) != '@')
+				if (!hasWarning || !rowStr.startsWith("@"))
 				{
 					if (centered)
 						font.drawCentered(g, rowStr, j2, y);
@@ -450,7 +450,7 @@ public class TextBlock
 				if (item instanceof String)
 				{			
 					String rowStr = (String)item;
-					if (!hasWarning || rowStr.charAt(0) != '@')
+					if (!hasWarning || !rowStr.startsWith("@"))
 						retVal += dy;
 					else				
 						retVal += NavigationUtils.loadImage("/speedWarning.png").getHeight() + 5;				

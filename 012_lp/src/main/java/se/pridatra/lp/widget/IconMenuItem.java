@@ -70,12 +70,12 @@ public class IconMenuItem extends Widget {
       }
 
       // Without right text, the label may run to 2 px before the right edge.
-      fgWidth = width - tx - 2;
+      fgWidth = x + width - tx - 2;
 
       if (rightText != null) {
         TextPainter right_style = ListScreen.selectedStyle;
         TextPainter left_style = ListScreen.titleStyle;
-        right = width - right_style.measureWidth(rightText) - 3;
+        right = x + width - right_style.measureWidth(rightText) - 3;
         // Centres the smaller right text vertically against the title line.
         right_style.drawText(g, rightText, right, ty + (left_style.lineHeight - right_style.lineHeight) / 2);
         // The label is truncated so it ends where the right text begins.

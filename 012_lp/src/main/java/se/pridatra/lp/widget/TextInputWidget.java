@@ -80,7 +80,7 @@ public class TextInputWidget extends SelectBox implements Listener {
 			int w = font.measureWidth(s1);
 			int maxx = left + width - 4;
 			if (more)
-				maxx -= Skin.loadIcon("arrowSide").getWidth() - 2;
+				maxx -= Skin.loadIcon("arrowSide").getWidth() + 2;
 			// Shift the text left by the overflow so the caret stays in the box; e.g. text at
 			// left+4, maxx at left+96 and a 100 px prefix shift by 8.
 			if (x + w > maxx) {
@@ -299,6 +299,10 @@ public class TextInputWidget extends SelectBox implements Listener {
 			return true;
 		} else if (key == Canvas.LEFT && !multi) {
 			awaitingCommit = false;
+			if (old != null) {
+				resetTapState();
+				refresh();
+			}
 			if (cursorPos > 0) {
 				cursorPos--;
 				refresh();

@@ -28,7 +28,7 @@ public class TextRow extends Widget {
   public void paint(Graphics g, int x, int y) {
 
     if (active) {
-      g.setColor(29);
+      g.setColor(Skin.palette[29]);
       g.fillRect(x, y, width, height);
     }
     g.setColor(Skin.palette[active ? 33 : 37]);
@@ -39,7 +39,7 @@ public class TextRow extends Widget {
     if (rightText != null) {
       TextPainter right_style = ListScreen.selectedStyle;
       // The right text ends 3 px before width and is centred against the left text's line.
-      ix = width - right_style.measureWidth(rightText) - 3;
+      ix = x + width - right_style.measureWidth(rightText) - 3;
       right_style.drawText(g, rightText, ix, iy + (left_style.lineHeight - right_style.lineHeight) / 2);
     }
   }

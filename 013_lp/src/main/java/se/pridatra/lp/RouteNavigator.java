@@ -129,8 +129,8 @@ public class RouteNavigator implements GpsListener
 				if (cameraData != null)
 				{
 					int d = cameraData.distanceTo((GeoPoint) pos);
-					// A distance of 0 is ignored. New camera data is requested when none is nearer
-					// than 500 or the data has expired.
+					// A distance of 0 is ignored. New camera data is requested when under 500 of its
+					// radius remains or the data has expired.
 					if (d > 0)
 					{
 						maxDist = d < 500;
@@ -952,7 +952,7 @@ public class RouteNavigator implements GpsListener
 			}
 
 			if (reroute)
-				routeRequest = ServerRequest.createRerouteRequest(pos, target, routingType, maps.length - mapStartIndex, maps.length - mapEndIndex, this);
+				routeRequest = ServerRequest.createRerouteRequest(pos, target, routingType, maps == null ? 0 : maps.length - mapStartIndex, maps == null ? 0 : maps.length - mapEndIndex, this);
 			else
 				routeRequest = ServerRequest.createRouteRequest(pos, target, routingType, this);
 			Lightpilot.showProgress("Hämtar rutt", routeRequest);
@@ -1280,6 +1280,18 @@ public class RouteNavigator implements GpsListener
 					{
 						MapTile m = oldMaps[oldOffset + i];
 						this.maps[newOffset + i] = m;
+						oldMaps[oldOffset + i] = null;
+					}
+				}
+				if (oldMaps != null)
+				{
+					for (int i = 0; i < oldMaps.length; i++)
+					{
+						if (oldMaps[i] != null)
+						{
+							oldMaps[i].release();
+							oldMaps[i] = null;
+						}
 					}
 				}
 				if (map != null)

@@ -1762,9 +1762,12 @@ public class ServerRequest extends Thread implements CommListener {
 
 			if (redirectCount <= 5)
 				run();
-			else
+			else {
 				Lightpilot
 						.logMessage("[NewLoader.run]: MAXIMUM AMOUNT OF REDIRECTS FOLLOWED");
+				cancelled = true;
+				listener.onEventWithCode(this, requestType, 1000, null);
+			}
 		} catch (SecurityException e) {
 			logMessage("securityException");
 			cancelled = true;

@@ -1771,6 +1771,8 @@ public class ServerRequest extends Thread implements ActionListener {
                 this.run();
             } else {
                 Lightpilot.log("[NewLoader.run]: MAXIMUM AMOUNT OF REDIRECTS FOLLOWED");
+                this.cancelled = true;
+                this.listener.onRequestFailed(this, this.requestType, 1000, null);
             }
         } catch (SecurityException e) {
             this.cancelled = true;

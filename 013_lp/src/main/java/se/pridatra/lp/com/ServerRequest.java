@@ -2135,6 +2135,10 @@ public class ServerRequest extends Thread implements GpsListener {
             if (this.redirectCount > 5) {
                 Lightpilot.log("[NewLoader.run]: "
                                          + "MAXIMUM AMOUNT OF REDIRECTS FOLLOWED");
+                this.finished = true;
+                if (this.listener != null) {
+                    this.listener.onError(this.requestType, 1000, null);
+                }
             }
             else {
                 // Re-run the same request with the new URI.

@@ -95,8 +95,10 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 										// suppressed, so with three backlogged only the last is
 										// delivered.
 										if (sentence.startsWith("$GPRMC")) {
-											rmcCount--;
-											ignoreDeliver = rmcCount > 0;
+											synchronized (sentenceQueue) {
+												rmcCount--;
+												ignoreDeliver = rmcCount > 0;
+											}
 										}
 										parseSentence(sentence, false, ignoreDeliver);
 									}
@@ -206,9 +208,18 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 				uuidSet[0] = new UUID(0x1101);
 				serviceUrl = null;
 				selectedDevice = deviceItem.toString();
-				discoveryAgent.searchServices(null, uuidSet, dev, this);
-				// Set only after searchServices returns, so a throw leaves searching false.
+				// Set before searchServices so the completion callback can clear it; a throw
+				// clears it again.
 				searching = true;
+				boolean started = false;
+				try {
+					discoveryAgent.searchServices(null, uuidSet, dev, this);
+					started = true;
+				} finally {
+					if (!started) {
+						searching = false;
+					}
+				}
 			}
 		} catch (Throwable e) {
 			setState(0);

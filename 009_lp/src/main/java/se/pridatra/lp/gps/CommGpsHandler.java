@@ -156,6 +156,7 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
                                     }
                                 } catch (Exception exception1) {
                                     Lightpilot.logError("[CommGpsHandler.run()] failed to connect", exception1);
+                                    CommGpsHandler.closeStreams(owner, true);
                                 }
                                 CommGpsHandler.setLastDataTime(owner, System.currentTimeMillis());
                                 // There is no port stream and no available location driver. Fix
@@ -235,7 +236,7 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
                                     if (stringbuffer.length() > 200) {
                                         Lightpilot.logError("Buffer overflow", null);
                                         stringbuffer = new StringBuffer();
-                                    } else {
+                                    } else if (c != '\n') {
                                         stringbuffer.append(c);
                                     }
                                 i++;
@@ -286,8 +287,8 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
                 public void run() {
                     String s;
                     try {
-                        // stopped is read only between items. A thread blocked in wait() sees it
-                        // only after the next queued item.
+                        // stopped is read only between items; stop() wakes a thread blocked in
+                        // wait().
                         while (!owner.stopped) {
                             s = null;
                             synchronized (CommGpsHandler.getQueue(owner)) {
@@ -360,14 +361,17 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
     }
 
     /**
-     * Sets every stop flag and closes the port with "$STO". The executor sees super.stopped only
-     * after its next queued item.
+     * Sets every stop flag, closes the port with "$STO" and wakes the executor so it sees
+     * super.stopped.
      */
     public void stop() {
         super.stopped = true;
         readerThread.stopped = true;
         monitorThread.stopped = true;
         closeStreams(false);
+        synchronized (queue) {
+            queue.notifyAll();
+        }
     }
 
     /**
@@ -465,6 +469,7 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
                                             }
                                         } catch (Exception exception2) {
                                             Lightpilot.logError("[CommGpsHandler.run()] failed to connect", exception2);
+                                            CommGpsHandler.closeStreams(owner, true);
                                         }
                                         CommGpsHandler.setLastDataTime(owner, System.currentTimeMillis());
                                         if (CommGpsHandler.getInputStream(owner) == null && (owner.receiver.locationDriver == null || !owner.receiver.locationDriver.isAvailable())) {
@@ -524,7 +529,7 @@ public class CommGpsHandler extends GpsDriver implements ActionListener {
                                             if (stringbuffer.length() > 200) {
                                                 Lightpilot.logError("Buffer overflow", null);
                                                 stringbuffer = new StringBuffer();
-                                            } else {
+                                            } else if (c != '\n') {
                                                 stringbuffer.append(c);
                                             }
                                         i++;

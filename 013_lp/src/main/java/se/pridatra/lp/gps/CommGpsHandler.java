@@ -138,6 +138,9 @@ public class CommGpsHandler extends GpsSource implements Listener {
 		readerThread.stopRequested = true;
 		monitorThread.stopRequested = true;
 		closeStreams(false);
+		synchronized (messageQueue) {
+			messageQueue.notifyAll();
+		}
 	}
 
 	public void stopReader() {
@@ -376,6 +379,7 @@ public class CommGpsHandler extends GpsSource implements Listener {
 							}									
 						} catch (Exception exception) {
 							Lightpilot.logError("[CommGpsHandler.run()] failed to connect", exception);
+							closeStreamsFor(CommGpsHandler.this, true);
 						}
 						setLastDataTime(CommGpsHandler.this,
 								System.currentTimeMillis());
@@ -451,7 +455,7 @@ public class CommGpsHandler extends GpsSource implements Listener {
 									} else if (sentenceBuffer.length() > 200) {
 										Lightpilot.logError("Buffer overflow", (Throwable) null);
 										sentenceBuffer = new StringBuffer();
-									} else {
+									} else if (readChar != '\n') {
 										sentenceBuffer.append(readChar);
 									}
 								}

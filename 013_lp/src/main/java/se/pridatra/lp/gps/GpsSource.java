@@ -204,7 +204,7 @@ public abstract class GpsSource {
 				if (altStr.length() > 0) {
 					int decimal = altStr.indexOf('.');
 					// Tenths of a metre: "12.3" gives 123. The value must contain a '.'.
-					altitude = 10 * Integer.parseInt(altStr.substring(0, decimal)) + (altStr.charAt(decimal + 1) - '0');
+					altitude = 10 * Integer.parseInt(altStr.substring(0, decimal)) + (altStr.charAt(0) == '-' ? '0' - altStr.charAt(decimal + 1) : altStr.charAt(decimal + 1) - '0');
 				} else {
 					altitude = 0;
 				}

@@ -47,4 +47,12 @@ public class GpsSourceTest {
         assertEquals(5933366, host.position.latitude);
         assertEquals(1806367, host.position.longitude);
     }
+
+    /** GGA's altitude below sea level is kept in tenths of a metre with its sign: -12.3 m gives -123. */
+    @Test
+    public void altitudeBelowSeaLevel() {
+        source.parseSentence("$GPGGA,083000.00,5920.0160,N,01803.8160,E,1,07,1.2,-12.3,M,24.0,M,,*00", false, true);
+        source.parseSentence("$GPRMC,083000.00,A,5920.0160,N,01803.8160,E,0.0,,170511,,,A*00", false, true);
+        assertEquals(-123, host.position.altitude);
+    }
 }

@@ -142,10 +142,10 @@ public class DestinationEditor extends Page {
 		
 		y += ListScreen.lineHeight + 3;
 	
-		// contentHeight is updated only when the content is taller than the screen.
+		// contentHeight follows the content and is never less than the screen height.
+		contentHeight = Math.max(y, height);
 		if (y > height) {
 			scrolling = true;
-			contentHeight = y;
 		}
 	}
 	

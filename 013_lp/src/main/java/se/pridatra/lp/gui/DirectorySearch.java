@@ -293,7 +293,7 @@ public class DirectorySearch extends Page implements Runnable {
 				providerId = (provider == null) ? 1 : (personSearch ? (int)provider.rankHigh : (int)provider.rankLow);
 				// The country is stored only when it changed, so redisplaying the screen does not
 				// rewrite settings.
-				if (!Settings.locale.equals(provider.code)) {
+				if (provider != null && !Settings.locale.equals(provider.code)) {
 					Settings.locale = provider.code;
 					Lightpilot.saveSettings();
 				}

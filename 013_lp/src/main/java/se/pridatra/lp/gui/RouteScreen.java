@@ -147,9 +147,9 @@ public class RouteScreen extends BaseScreen implements Runnable {
             break;
         }
         case 801: {
-            // An empty list stores -1 and the all label stores 0. Anything else stores the
+            // The none label stores -1 and the all label stores 0. Anything else stores the
             // category id.
-            if (this.poiWidget.getCount() == 0) { Settings.poiCategory = -1; }
+            if (this.poiWidget.getSelectedLabel().equals("<Ingen>")) { Settings.poiCategory = -1; }
             else if (this.poiWidget.getSelectedLabel().equals(this.allPoisLabel)) { Settings.poiCategory = 0; }
             else { Settings.poiCategory = ((PoiCategory)this.poiWidget.getSelected()).id; }
             Lightpilot.saveSettings();

@@ -186,7 +186,7 @@ public class SearchScreen extends BaseScreen
     public void onShow() 
     {
         Vector cats = Poi.categories;
-        int cat = Settings.selectedCategoryId;
+        int cat = results == null ? Settings.selectedCategoryId : Settings.selectedSubCategoryId;
         if (cats != null) {
             int selIndex = 0;
             for (int i = 0; i < cats.size(); i++) {
@@ -197,11 +197,13 @@ public class SearchScreen extends BaseScreen
                 }
             }
             categoryField.setItems(cats, selIndex, (short) 801, true);
+            modeField.visible = modeField.getItemCount() > 1;
             suppressRelayout = true;
             // 801 first: it sets the "what" and name visibility before the mode handler runs.
             onCommand((short) 801);
             onCommand((short) 800);
             suppressRelayout = false;
+            layout();
             setFocus(categoryField);
         } else {
             nameField.visible = false;

@@ -193,6 +193,7 @@ public class RouteSearchScreen extends Page {
                 }
             }
             categoryBox.setItemsSearchable(searchableCategories, categoryIndex, (short)801, true);
+            originBox.visible = originBox.getItemCount() > 1;
             // onShow triggers both handlers but suppresses their repaint. Handler 801 still calls
             // layout when box visibility changes.
             suppressEvents = true;

@@ -159,7 +159,7 @@ public class SearchScreen extends Page {
 
     public void onShow() {
         Vector categories = SearchCategory.searchableCategories;
-        int lastCategory = Settings.yOffset;
+        int lastCategory = routes == null ? Settings.yOffset : Settings.cursor;
 
         if (categories != null) {
             // Falls back to the first category when the saved id is not in the list.
@@ -172,6 +172,7 @@ public class SearchScreen extends Page {
                 }
             }
             categoryField.setItemsSearchable(categories, pivot, (short)801, true);
+            routeChoice.visible = routeChoice.getItemCount() > 1;
 
             // Fires the category event first, so word and name visibility follow the category,
             // then the route event for destination visibility. suppressLayout only stops repaints
@@ -182,6 +183,7 @@ public class SearchScreen extends Page {
             onCode((short)800);
             suppressLayout = false;
 
+            layout();
             removeItem(categoryField);
         }
         else {

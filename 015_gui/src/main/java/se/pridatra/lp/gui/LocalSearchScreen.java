@@ -142,6 +142,7 @@ public void onShow () {
 			}
 		}
 		groupSelector.setItemsSearchable(groups,currentIndex,(short)801,true);
+		searchModeSelector.visible=(searchModeSelector.getItemCount()>1);
 		// Both handlers are replayed with repaints held back; 801 first sets category and name
 		// visibility, then 800 sets origin visibility.
 		suppressUpdates=true;

@@ -89,8 +89,8 @@ public class GeoPoint
   {
     // Flat approximation in metres. One unit of latitude is 1.1112 m. 0.008749606 is 1.1112/127,
     // the 127 scale the code divides out of cosFixed elsewhere. The argument is the mean latitude
-    // in whole degrees.
-    float dx = 0.008749606F * (lon - longitude) * Format.sinFixed((latitude + lat) / 200000);
+    // in the units of latitude, as in bearingTo.
+    float dx = 0.008749606F * (lon - longitude) * Format.cosFixed((latitude + lat) / 2);
     float dy = 1.1112F * (lat - latitude);
     int dist = (int)(0.5F + Format.sqrtFixed(dx*dx+dy*dy, 24));
 

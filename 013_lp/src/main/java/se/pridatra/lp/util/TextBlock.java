@@ -307,7 +307,7 @@ public class TextBlock
       if(item instanceof String)
       {
         String ss = (String)item;
-        if(warning && ss.charAt(0)=='@')
+        if(warning && ss.startsWith("@"))
         {
           Image icon = Format.loadImage("/speedWarning.png");
           int hh = icon.getHeight();
@@ -449,7 +449,7 @@ public class TextBlock
         if(item instanceof String)
         {
           String ss = (String)item;
-          if(warning && ss.charAt(0)=='@')
+          if(warning && ss.startsWith("@"))
           {
             Image icon = Format.loadImage("/speedWarning.png");
             h += icon.getHeight() + 5;

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class LoaderApplication extends MIDlet {
     private Canvas can = null;
+    private Thread handover = null;
 
             private Display display = null;
         Image image = null;
@@ -25,10 +26,24 @@ public class LoaderApplication extends MIDlet {
             }
 
             // keep the splash screen up before handing over to the download page
-            Thread.sleep(8000);
-            platformRequest("http://loader.example/ota?loader");
-            destroyApp(true);
-            notifyDestroyed();
+            // on its own thread, so the lifecycle thread returns and the splash can paint
+            if (handover == null) {
+                handover = new Thread() {
+                    public void run() {
+                        try {
+                            Thread.sleep(8000);
+                            platformRequest("http://loader.example/ota?loader");
+                        } catch (Throwable t) {
+                        }
+                        destroyApp(true);
+                        notifyDestroyed();
+                    }
+                };
+                handover.start();
+            }
+            if (handover.isAlive()) {
+                return;
+            }
         }
                 catch (Throwable t) {
                     // Any failure still ends the MIDlet.

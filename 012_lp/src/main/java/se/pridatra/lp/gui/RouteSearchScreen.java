@@ -179,9 +179,9 @@ public class RouteSearchScreen extends Page {
     public void onShow() {
         Vector searchableCategories = SearchCategory.searchableCategories;
         int categoryIndex = -1;
-        // The stored category code is read back here; if no category matches, the first entry is
-        // used.
-        int desiredCategory = Settings.yOffset;
+        // The stored category code is read back here (Settings.cursor when a category list was
+        // supplied); if no category matches, the first entry is used.
+        int desiredCategory = (this.categories == null) ? Settings.yOffset : Settings.cursor;
 
         if(searchableCategories != null) {
             categoryIndex = 0;
@@ -378,8 +378,8 @@ public class RouteSearchScreen extends Page {
                     wordBox.visible = false;
                 }
                 int selectedCategoryCode = selectedCategory.code;
-                // With no category list supplied, the code goes to Settings.yOffset, which onShow
-                // reads back. Otherwise it goes to Settings.cursor.
+                // With no category list supplied, the code goes to Settings.yOffset, otherwise to
+                // Settings.cursor; onShow reads back the same one.
                 if(this.categories == null) {
                     Settings.yOffset = selectedCategoryCode;
                 } else {

@@ -132,7 +132,7 @@ public void layout() {
 public void onShow () {
 	int currentIndex=0;
 	final Vector groups=SearchCategory.searchableCategories;
-	final int selectedGroup=Settings.yOffset;
+	final int selectedGroup=(entries==null?Settings.yOffset:Settings.cursor);
 	if (groups!=null) {
 		for (int i=0;i<groups.size();i++) {
 			// Falls back to the first group when the stored group id is absent.

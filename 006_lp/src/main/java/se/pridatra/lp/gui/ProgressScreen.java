@@ -153,7 +153,7 @@ public class ProgressScreen extends DialogScreen {
             case 114:
                 if (Lightpilot.currentScreen == this) {
                     Lightpilot.timer.schedule(1000L, (short) 114, this);
-                    setProgress((progress >= 100) ? 10 : progress + 10, 100);
+                    setProgress((progress + 10 > 100) ? 10 : progress + 10, 100);
                 }
                 break;
         }

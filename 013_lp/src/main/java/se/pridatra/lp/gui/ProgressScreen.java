@@ -181,7 +181,7 @@ public class ProgressScreen extends PopupPanel {
                 Lightpilot.timer.schedule(1000L, (short)114, this);
                 // Advances 10 per second and wraps to 10 after 100. Starting from -1 the first
                 // tick gives 9.
-                setProgress(progress >= 100 ? 10 : progress + 10, 100);
+                setProgress(progress + 10 > 100 ? 10 : progress + 10, 100);
                 break;
             }
         }

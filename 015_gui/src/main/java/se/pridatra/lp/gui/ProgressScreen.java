@@ -128,7 +128,7 @@ public void onCommand (short cmd) {
 			if (Lightpilot.activeDialog==this) {
 				final int ms=1000;
 				Lightpilot.timer.schedule(ms,(short)114,this);
-				setProgress((progress>=100?10:progress+10),100);
+				setProgress((progress+10>100?10:progress+10),100);
 			}
 			break;
 	}

@@ -399,18 +399,14 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 
 		se.pridatra.lp.util.TextBlock textLayout;
 		if (obj instanceof se.pridatra.lp.util.RouteItem) {
-		    // wait until a GPS fix is available
-		    while (null == Lightpilot.locator || null == Lightpilot.locator.position) {
-		        // Blocks until a GPS object with a fix exists, because fix.quality is read below.
-		        try { Thread.sleep(500); } catch (InterruptedException ie) {}
-		    }
 			se.pridatra.lp.util.RouteItem favourite = (se.pridatra.lp.util.RouteItem) obj;
 			se.pridatra.lp.poi.PoiItem poi = favourite instanceof se.pridatra.lp.poi.PoiItem ? (se.pridatra.lp.poi.PoiItem) favourite : null;
 			se.pridatra.lp.localsearch.SearchResultItem localSearchEntry = (favourite instanceof se.pridatra.lp.localsearch.SearchResultItem) ? (se.pridatra.lp.localsearch.SearchResultItem) favourite : null;
 			menuTitle = favourite.getName();
 			se.pridatra.lp.util.Address addr = favourite.detail;
 			se.pridatra.lp.util.GeoPoint coord = favourite.location;
-			int fixType = Lightpilot.locator.position.state;
+			// Without a position yet, the fix quality counts as none.
+			int fixType = (null == Lightpilot.locator || null == Lightpilot.locator.position) ? -1 : Lightpilot.locator.position.state;
 			boolean gotPosition = coord != null;
 			boolean isRoadSign = (localSearchEntry != null && localSearchEntry.kind == 2);
 			boolean isPhoto = (localSearchEntry != null && localSearchEntry.kind == 3);

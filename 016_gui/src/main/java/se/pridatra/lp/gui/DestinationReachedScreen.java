@@ -145,7 +145,7 @@ public class DestinationReachedScreen extends Page {
 			text.addSegment(name, ListScreen.scrollMetrics, f != 0 ? lw : 20, true);
 		}
 		f = ListScreen.scrollMetrics.measureWidth(routeType) < w ? 1 : 0;
-		text.addSegment("Typ av rutt:", labelFont, 10, fitsRow == 0);
+		text.addSegment("Typ av rutt:", labelFont, 10, fitsRow == 0 || f == 0);
 		text.addSegment(routeType, ListScreen.scrollMetrics, f != 0 ? lw : 15, true);
 		text.addSegment("Tid:", labelFont, 10, false);
 		text.addSegment(NavigationUtils.formatDuration(routeTime, false), ListScreen.scrollMetrics, lw, true);

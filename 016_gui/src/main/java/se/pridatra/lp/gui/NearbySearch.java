@@ -454,7 +454,11 @@ public class NearbySearch extends Page
         Lightpilot.navigateTo(10, message == null);
       }
     }
-    else if (message == null) Lightpilot.clearDialog();    
+    else if (message == null)
+    {
+      Lightpilot.clearDialog();
+      Lightpilot.showMessage("Information", "Inga träffar hittades.", null);
+    }
   }
   
   /**

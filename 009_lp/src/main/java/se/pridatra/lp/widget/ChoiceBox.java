@@ -694,7 +694,7 @@ public class ChoiceBox extends Widget implements ActionHandler {
                         
                         if(Settings.isCompassAvailable()) {
                             // Modify 00:00AM to 12:00AM
-                            if (hasAM && firstNum == 0) {
+                            if (firstNum == 0) {
                                 value = "12:" +
                                         padTwoDigits(secondNum) + "AM";
                             } else {

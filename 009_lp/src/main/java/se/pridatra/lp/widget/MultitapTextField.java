@@ -386,7 +386,7 @@ implements se.pridatra.lp.com.ActionListener {
 		if (lang != null) {
 			String other = getKeyChars(keyCode, lang);
 			if (other != null) {
-				chars = mergeChars(chars,  other);
+				chars = chars == null ? other : mergeChars(chars,  other);
 			}
 		}
 		return chars;

@@ -162,7 +162,8 @@ public class RoutePlanScreen extends Page {
             //
             // Compare content of route with content of stops
             //
-            Vector routeStops = Lightpilot.navigation.getRoute().getStops();
+            Route route = Lightpilot.navigation.getRoute();
+            Vector routeStops = (route != null) ? route.getStops() : new Vector();
             int routeStopsSize = routeStops.size();
             unchanged = (routeStopsSize == stops.size());
             while(index < routeStopsSize)

@@ -165,6 +165,8 @@ public class Route {
 			// Progress is reported once per road.
 			Lightpilot.forwardClick(i + 1, roadCount);
 		}
+		if (pointIdx != pointCount)
+			throw new IOException("Invalid route data");
 
 		// Read only to keep the stream aligned for the closed flag.
 		input.readInt();

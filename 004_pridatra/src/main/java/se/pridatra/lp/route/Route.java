@@ -102,6 +102,8 @@ public class Route {
 			}
 			Lightpilot.updateProgress((i + 1), nNamed);
 		}
+		if (pos != size)
+			throw new IOException("Invalid route data");
 	
 		int l1 = input.readInt();
 		int l2 = input.readInt();

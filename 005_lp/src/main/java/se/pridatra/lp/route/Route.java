@@ -148,6 +148,8 @@ public class Route {
 			Request.bytesRead += 14;
 			Lightpilot.updateProgress(i + 1, segmentCount);
     	}
+    	if (j != nodes.length)
+    		throw new IOException("Invalid route length");
     	
     	// Four values that are not used
     	stream.readInt();

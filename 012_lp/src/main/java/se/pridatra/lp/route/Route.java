@@ -159,6 +159,9 @@ public class Route {
 			}
 			Lightpilot.forwardKey(linkP + 1, linkCount);
 		}
+		if (nodeP != nodeCount) {
+			throw new IOException("Invalid route node count");
+		}
 		int minLat = in.readInt();
 		int maxLat = in.readInt();
 		int minLng = in.readInt();

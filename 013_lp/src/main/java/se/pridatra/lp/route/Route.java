@@ -606,6 +606,7 @@ public class Route {
         // Reselects only when the wanted highlight differs, so scrolling is otherwise left alone.
         if (newHighlightIndex != highlightIndex) {
             if (state == 5) {
+                this.highlightIndex = newHighlightIndex;
                 selectInstruction(instructions.size()-1);
             }
             else if (state == 3) {

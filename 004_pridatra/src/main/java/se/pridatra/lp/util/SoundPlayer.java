@@ -183,6 +183,13 @@ public class SoundPlayer extends SoundBank implements PlayerListener, Runnable
 
 							Class clz = this.getClass();
 
+							// Clips of an earlier batch that have not started give way to this one.
+							for (int i = 0; i < this.players.length; i++)
+							{
+								if (this.players[i] != null) this.players[i].close();
+								this.players[i] = null;
+							}
+
 							for (int i = 0; i < count; i++)
 							{
 								// Throws while sound is disabled, abandoning the whole batch

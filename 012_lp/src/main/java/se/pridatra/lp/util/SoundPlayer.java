@@ -51,6 +51,14 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 	private void prepareNext() throws Exception {
 	}
 
+	/** Closes the queued players that have not started. */
+	private void closeQueued() {
+		for (int i = 0; i < players.length; i++) {
+			if (players[i] != null) players[i].close();
+			players[i] = null;
+		}
+	}
+
 	protected void send(byte[] soundIds, int soundCount) {
 		// Reset the playback state if it has been busy for more than 20 seconds
 		long now = System.currentTimeMillis();
@@ -105,8 +113,13 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 		}
 		else if (event == PlayerListener.ERROR) {
 			Lightpilot.log("S ERROR");
-			current = null;
-			index = -2;
+			synchronized (lock) {
+				if (current != null) current.close();
+				source.close();
+				closeQueued();
+				current = null;
+				index = -2;
+			}
 		}
 	}
 
@@ -135,6 +148,8 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 							InputStream in; 
 							Player p;
 		
+							// Clips of an earlier queue that have not started give way to this one.
+							closeQueued();
 							prepareNext();
 		
 							if (placeholder) {
@@ -198,10 +213,7 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 				// Any failure resets to idle so later requests can start playback again.
 				synchronized (lock) {
 					if (current != null) current.close();
-					for (int i = 0; i < players.length; i++) {
-						if (players[i] != null) players[i].close();
-						players[i] = null;
-					}
+					closeQueued();
 				}
 				current = null;
 				index = -2;

@@ -275,7 +275,7 @@ public class PopupList extends SelectableListWidget {
 				ty += 3;
 				if (i == markedIndex) {
 					g.setColor(Skin.colors[3]);
-					g.drawLine(10, ty - 2, width - 10, ty - 2);
+					g.drawLine(x + 10, ty - 2, x + width - 10, ty - 2);
 				}
 			}
 		
@@ -316,7 +316,7 @@ public class PopupList extends SelectableListWidget {
 			
 			if (more && !boxed) {
 				ListItem item = (ListItem) obj;
-				item.paint(g, leftInset, (ty + lineHeight / 2), Graphics.VCENTER
+				item.paint(g, x + leftInset, (ty + lineHeight / 2), Graphics.VCENTER
 						| Graphics.LEFT);
 				// Only the selected row shows the subtitle, and only when rows expand.
 				if (i == selected && extraHeight > 0) {

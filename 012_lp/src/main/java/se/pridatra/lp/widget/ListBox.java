@@ -274,7 +274,7 @@ public class ListBox extends SelectableListWidget {
     boolean handled = true;
     
     if (typeAhead && selectByKey(key)) {
-      return false;
+      return true;
     }
 
     switch (key) {
@@ -350,7 +350,7 @@ public class ListBox extends SelectableListWidget {
 
         if (i == markedIndex) {
           g.setColor(Skin.palette[3]);
-          g.drawLine(10, iy - 2, innerWidth - 10, iy - 2);
+          g.drawLine(x + 10, iy - 2, x + innerWidth - 10, iy - 2);
         }
       }
 
@@ -393,7 +393,7 @@ public class ListBox extends SelectableListWidget {
 
       if (itemIsObject && !isPopup) {
         ListItem item = (ListItem) o;
-        item.paint(g, textLeft, iy + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+        item.paint(g, x + textLeft, iy + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         // Subtext is drawn only for the selected row, and only when designStyle reserved space for
         // it.
         if (i == lastIx && extraSpacing > 0) {

@@ -307,6 +307,8 @@ public class DirectorySearchForm extends Page implements Runnable
 				cityField.visible = true;
 				
 				bgColor = Country.getColor(directoryType, searchType);
+				nameField.hint = null;
+				cityField.hint = null;
 	            
 	            switch (directoryType)
 		          {

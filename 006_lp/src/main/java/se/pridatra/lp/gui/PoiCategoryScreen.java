@@ -66,8 +66,8 @@ public class PoiCategoryScreen extends BaseScreen {
         // Bar length and start scale with the category count. With 9 rows of height 16, 45
         // categories and firstVisibleIndex 18, barHeight is 160, length 32 and firstY 27 + 64 =
         // 91.
-        int length = barHeight * rows.length / size;
-        int firstY = 27 + barHeight * firstVisibleIndex / size;
+        int length = (size > 0) ? barHeight * rows.length / size : 0;
+        int firstY = 27 + ((size > 0) ? barHeight * firstVisibleIndex / size : 0);
         int x = width - itemPadding;
         NavUtils.drawSeparator(g, originY, 
                 viewHeight, x, firstY, length, false);

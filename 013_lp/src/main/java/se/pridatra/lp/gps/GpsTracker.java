@@ -110,6 +110,7 @@ public class GpsTracker {
             notify();
         }
         if (driveThread != null) {
+            driveThread.clearRoute(false);
             synchronized (driveThread) {
                 driveThread.notify();
             }

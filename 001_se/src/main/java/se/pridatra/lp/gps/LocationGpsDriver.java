@@ -50,7 +50,14 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 		t.setPriority(2);
 		t.start();
 		
-		start();
+		try
+		{
+			start();
+		} catch (Exception e)
+		{
+			stop();
+			throw e;
+		}
 	}
 	
 	
@@ -192,7 +199,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 						Location location = null;
 						synchronized (lock)
 						{
-							if (provider != null)
+							if (gpsForcedOff && provider != null)
 							{
 								provider.setLocationListener(null, -1, 0, 0);
 								provider.reset();

@@ -43,7 +43,12 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
         Thread thread = new Thread(this);
         thread.setPriority(2);
         thread.start();
-        startProvider();
+        try {
+            startProvider();
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
     }
 
     /**
@@ -136,7 +141,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
                     if (forcedOff) {
                         obj = null;
                         synchronized (lock) {
-                            if (locationProvider != null) {
+                            if (forcedOff && locationProvider != null) {
                                 locationProvider.setLocationListener(null, -1, 0, 0);
                                 locationProvider.reset();
                                 locationProvider = null;

@@ -40,7 +40,12 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		Thread loop = new Thread(this);
 		loop.setPriority(2);
 		loop.start();
-		start2();
+		try {
+			start2();
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
 	}
 
 	public void start2() throws Exception {
@@ -116,7 +121,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 					if (forcedOff) {
 						fix = null;
 						synchronized (queueLock) {
-							if (locationProvider != null) {
+							if (forcedOff && locationProvider != null) {
 								locationProvider.setLocationListener(null, -1, 0,
 										0);
 								locationProvider.reset();

@@ -455,20 +455,13 @@ public class DestinationScreen extends BaseScreen implements Refreshable {
         Object refPos = null;
         this.selectedIndex = index;
         if( obj instanceof Destination ) {
-            // wait until a GPS fix is available
-            while( Lightpilot.gpsData == null || Lightpilot.gpsData.fix == null ) {
-                try {
-                    Thread.sleep( 500L );
-                }
-                catch( InterruptedException ignore ) {
-                }
-            }
             final Destination item = ( Destination )obj;
             final Poi poi = ( item instanceof Poi ? ( Poi )item : null );
             final LocalSearchResult sr = ( item instanceof LocalSearchResult ? ( LocalSearchResult )item : null );
             final Address address = item.address;
             final GeoPoint pos = item.position;
-            final byte quality = Lightpilot.gpsData.fix.quality;
+            // Without a GPS fix yet the quality is taken as 0.
+            final byte quality = ( Lightpilot.gpsData == null || Lightpilot.gpsData.fix == null ? 0 : Lightpilot.gpsData.fix.quality );
             final boolean canNavigate = pos != null;
             final boolean navigableResult = sr != null && sr.resultType == 2;
             final boolean isAddressSearchResult = sr != null && sr.resultType == 3;

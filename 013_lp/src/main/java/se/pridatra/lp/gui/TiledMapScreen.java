@@ -1788,7 +1788,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 					{
 						CompassBar fix=Lightpilot.locator.position;
 						if(distanceSquared(this.width/2,this.mapHeight/2,fix)<45)
-							followMode=true;
+							setGpsMode(true,true);
 					}
 					showCursor=false;
 					zoomRequested=true;

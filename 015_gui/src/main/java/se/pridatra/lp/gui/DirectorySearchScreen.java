@@ -265,6 +265,8 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable {
 				String city = "Adresse/Stadt";
 				nameField.visible = true;
 				cityField.visible = true;
+				nameField.hint = null;
+				cityField.hint = null;
 				highlightColor = ColorUtil.getProviderColor(providerIndex, kind);
 				switch(providerIndex) {
 					case 1: logoPath = "/eniro.png"; title += "/Telefonnummer"; nameField.hint = null; cityField.hint = null; break;

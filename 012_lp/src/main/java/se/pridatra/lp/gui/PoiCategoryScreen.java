@@ -205,7 +205,7 @@ public class PoiCategoryScreen extends Page {
             // the key's letter. Nothing moves if none does.
             if (!poicategory.isExpandable() && c1 >= c) {
                 scrollTo(j);
-                focusFirst();
+                setFocus(j - selectedIndex2);
                 return;
             }
         }

@@ -221,7 +221,7 @@ public class PoiCategoryMenu extends Page
             // Subcategories are skipped, so a jump always lands on a top-level entry.
             if (!cat.isExpandable() && ch >= target) {
                 scrollTo(i);
-                focusFirst();
+                setFocus(i - itemsScroll);
                 return;
             }
         }

@@ -269,6 +269,7 @@ public class RouteEditScreen extends Page
 		    	    Route route = Lightpilot.navigation.getRoute();
 		    	    for (int i = route != null ? route.getNextStopIndex() : 0; i < items.size(); i++)
 		    	        stops.addElement(items.elementAt(i));
+		    	    if (stops.isEmpty()) break;
 	            	Lightpilot.navigation.stops = stops;
 		            	Lightpilot.navigation.requestRoute((RouteItem) stops.lastElement(), routeStart, false);
 		    	}
@@ -399,7 +400,8 @@ public class RouteEditScreen extends Page
 	    // Opens the same remove confirmation as the menu entry, once per press.
 	    if (keyCode == 268435206 && !repeated)
 	    {
-            onCode((short) 12);
+            if (items.size() > 1 && ((StopItem) list.getSelectedItem()).getState() == 0)
+                onCode((short) 12);
             return false;
 	    }
 		return super.handleKey(keyCode, repeated);

@@ -216,4 +216,27 @@ public class ItineraryTest {
         Vector items = (Vector) Emulator.field(Lightpilot.getView(39), "items");
         assertTrue(items.size() == 2 && items.lastElement() == added);
     }
+
+    /** The target removed behind a passed stop: "Beräkna om rutten" has no stop left to route to and keeps the itinerary. */
+    @Test
+    public void g_recalculatingWithOnlyPassedStopsLeft() throws Exception {
+        Lightpilot.clearDialog();
+        new ContextMenu(Lightpilot.getView(5)).onCode((short) 32);  // "Avbryt navigation"
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        RouteNavigateScreen.openFor(TARGET);
+        Lightpilot.currentView.onCode((short) 2);
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
+        addStop(VIA);
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
+        assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 2));
+        Lightpilot.clearDialog();
+        Lightpilot.navigation.getRoute().nextStop = 1;  // the via stop passed
+        Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
+        choose(149);  // "Visa resplan"
+        rows().setSelectedIndex(1);
+        Lightpilot.currentView.onCode((short) 12);  // "Ta bort" the target
+        Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
+        Lightpilot.currentView.onCode((short) 2);  // "Beräkna om rutten"
+        assertEquals(39, Lightpilot.getViewType());
+    }
 }

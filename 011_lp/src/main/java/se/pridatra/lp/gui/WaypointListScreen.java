@@ -411,7 +411,9 @@ public class WaypointListScreen extends TitleBarScreen
    public boolean onKey(final int codepoint, final boolean longPress)
    {
       if (codepoint == 268435206 && !longPress) {
-         handleEvent((short)12, null);
+         if (waypoints.size() > 1 && ((WaypointItem)list.getSelectedItem()).getState() == 0) {
+            handleEvent((short)12, null);
+         }
          return false;
       }
       return super.onKey(codepoint, longPress);

@@ -172,7 +172,7 @@ public class CitySelectScreen extends Page {
 		
 		w = width / 3;
 
-		// The button width is its preferred width within a third of the inner width, and it is
+		// The button is at least a third of the inner width, wider for a longer label, and it is
 		// centred horizontally.
 		h = Math.max(w, ListScreen.titleStyle.measureWidth(goButton.label) + 6);
 		x = (width - h) / 2;

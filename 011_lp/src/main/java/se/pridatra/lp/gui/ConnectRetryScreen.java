@@ -37,7 +37,7 @@ public class ConnectRetryScreen extends ProgressForm
     {
         if (event == 55)
         {
-            // Event 35 carries five values: connected flag, error message, timeout in seconds,
+            // Event 55 carries five values: connected flag, error message, timeout in seconds,
             // title and note; e.g. timeout 30 allows 30000 ms of retries.
             Object [] out = (Object []) data;
             boolean connected = (Boolean) out[0];

@@ -386,7 +386,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 		{
 			ignoreLoadError=true;
 			request.cancel();
-			// 012's ServerRequest reports nothing for a cancelled request, so no 1003 clears it.
+			// 012's ServerRequest reports 1003 for the cancelled request, which clears the flag.
 			request=null;
 		}
 	}

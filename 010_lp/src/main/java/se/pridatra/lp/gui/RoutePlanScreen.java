@@ -221,7 +221,7 @@ public class RoutePlanScreen extends Page {
         if (stops == null) return;
         hash = computeHash(stops);
         int size = stops.size();
-        Vector items = new Vector<RoutePlanScreen$StopItem>();
+        Vector items = new Vector<StopItem>();
         // When the list differs from the route, every item is marked new, so it waits for fetched
         // values instead of navigation estimates.
         boolean updated = !isUnchanged();
@@ -235,7 +235,7 @@ public class RoutePlanScreen extends Page {
             boolean isLast = (index == size - 1);
             // Stops already in the route get no flag overlay.
             boolean noOverlay = route.contains(stop);
-            items.addElement(new RoutePlanScreen$StopItem(this, stop, index, isLast, noOverlay, updated));
+            items.addElement(new StopItem(this, stop, index, isLast, noOverlay, updated));
             index++;
         }
         list.setItems(items);
@@ -263,7 +263,7 @@ public class RoutePlanScreen extends Page {
                 
             case 1:
                 Vector cmds = new Vector();
-                RoutePlanScreen$StopItem item = null;
+                StopItem item = null;
 
                 // Exclude menu items depending on selected item
                 //
@@ -274,7 +274,7 @@ public class RoutePlanScreen extends Page {
                 }
                 cmds.addElement(new MenuCommand("Gegevens", (short) 13));
 
-                item = (RoutePlanScreen$StopItem) list.getSelectedItem();
+                item = (StopItem) list.getSelectedItem();
                 // Reordering and removal are offered only for stops not yet passed, and only when
                 // the route has more than one stop.
                 if (item.getState() == 0 && Lightpilot.navigation.getRoute().getStops().size() > 1)
@@ -326,7 +326,7 @@ public class RoutePlanScreen extends Page {
             case 13:{
                 // Show details for selected location
                 //
-                RoutePlanScreen$StopItem item0 = (RoutePlanScreen$StopItem) list.getSelectedItem();
+                StopItem item0 = (StopItem) list.getSelectedItem();
                 DestinationScreen.showDestination(item0.stop, true); 
                 break;                
                 }
@@ -448,7 +448,7 @@ public class RoutePlanScreen extends Page {
             int index = 0 ;
             while(index < size)
             {
-                RoutePlanScreen$StopItem item = (RoutePlanScreen$StopItem) list.getItem(index);
+                StopItem item = (StopItem) list.getItem(index);
                 // Entries follow list order, one per item. A matching hash means the list has as
                 // many items as the reply.
                 Object[] tempItem = (Object[]) fetchedInfo[index + 1];

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.ListItem;
 /**
  * One list row per stop. distance and duration stay -1 until fetched info is applied.
  */
-class  RoutePlanScreen$StopItem implements ListItem
+class  StopItem implements ListItem
 {
     RouteItem stop;
     private final RoutePlanScreen owner;
@@ -35,7 +35,7 @@ class  RoutePlanScreen$StopItem implements ListItem
       * pShowEta is true for stops already in the route; chan marks items built while the plan
       * differs from the route.
       */
-     RoutePlanScreen$StopItem(RoutePlanScreen owner, RouteItem pStop, int pIndex, boolean Islast, boolean pShowEta, boolean chan)
+     StopItem(RoutePlanScreen owner, RouteItem pStop, int pIndex, boolean Islast, boolean pShowEta, boolean chan)
      { 
         this.owner = owner;
         this.stop = null;

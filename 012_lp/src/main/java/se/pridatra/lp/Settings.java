@@ -37,7 +37,7 @@ public class Settings {
   public static boolean invertColors = false;
   public static byte fontSize = 100;
   public static boolean smoothScroll = false;
-  public static int colorDepth = 0;
+  public static int transport = 0;
   public static int replacementChar = 0xfffd;
   public static boolean reverseDirection = true;
   public static String language = "swe";
@@ -152,7 +152,7 @@ public class Settings {
     }
     smoothScroll = in.readBoolean();
     if (version >= 16) {
-      colorDepth = in.readByte();
+      transport = in.readByte();
     }
     replacementChar = in.readInt();
     if (version >= 15) {
@@ -235,7 +235,7 @@ public class Settings {
     out.writeBoolean(invertColors);
     out.writeByte(fontSize);
     out.writeBoolean(smoothScroll);
-    out.writeByte(colorDepth);
+    out.writeByte(transport);
     out.writeInt(replacementChar);
     out.writeBoolean(reverseDirection);
     StringCodec.writeByteString(out, title);

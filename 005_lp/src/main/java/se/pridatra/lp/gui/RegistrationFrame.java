@@ -42,7 +42,7 @@ public class RegistrationFrame extends Page
 		// The tested pair starts from the saved settings; rotateConnection compares against these
 		// to step through alternatives.
 		frame.altRoute = Settings.smoothScroll;
-		frame.connType = Settings.colorDepth;
+		frame.connType = Settings.transport;
 		frame.title = StringTable.strings[464];
 		frame.message = new StringBuffer().append(StringTable.strings[460]).append("\n\n").append(StringTable.strings[461]).append("...").toString();
 		frame.closable = keepMenu;
@@ -95,7 +95,7 @@ public class RegistrationFrame extends Page
 		frame.title = null;
 		frame.message = key;
 		frame.altRoute = Settings.smoothScroll;
-		frame.connType = Settings.colorDepth;
+		frame.connType = Settings.transport;
 		// Command 15 reads the key field, so name is the value that gets normalized and sent.
 		frame.keyField.setValue(name);
 
@@ -107,7 +107,7 @@ public class RegistrationFrame extends Page
 		frame.mode = 3;
 		((Page) frame).title = StringTable.strings[193];
 		frame.altRoute = Settings.smoothScroll;
-		frame.connType = Settings.colorDepth;
+		frame.connType = Settings.transport;
 		frame.onCode((short)101);
 	}
 
@@ -488,15 +488,15 @@ public class RegistrationFrame extends Page
 		// Steps through four pairs starting from the saved (type, alt): flip type, then restore
 		// type and flip alt, then flip type again, then restore both and return false. From (0,
 		// false) it tries (1, false), (0, true) and (1, true).
-		if (Settings.colorDepth == connType && Settings.smoothScroll == altRoute) {
+		if (Settings.transport == connType && Settings.smoothScroll == altRoute) {
 			connType = connType == 0 ? 1 : 0;
-		} else if (Settings.colorDepth != connType && Settings.smoothScroll == altRoute) {
-			connType = Settings.colorDepth;
+		} else if (Settings.transport != connType && Settings.smoothScroll == altRoute) {
+			connType = Settings.transport;
 			altRoute = !altRoute;
-		} else if (Settings.colorDepth == connType && Settings.smoothScroll != altRoute) {
+		} else if (Settings.transport == connType && Settings.smoothScroll != altRoute) {
 			connType = connType == 0 ? 1 : 0;
 		} else {
-			connType = Settings.colorDepth;
+			connType = Settings.transport;
 			altRoute = Settings.smoothScroll;
 
 			return false;
@@ -580,9 +580,9 @@ public class RegistrationFrame extends Page
 
 		case 20:
 			// Saves the pair that passed, but only if it differs from the saved one.
-			if (altRoute != Settings.smoothScroll || connType != Settings.colorDepth) {
+			if (altRoute != Settings.smoothScroll || connType != Settings.transport) {
 				Settings.smoothScroll = altRoute;
-				Settings.colorDepth = connType;
+				Settings.transport = connType;
 
 				Lightpilot.saveSettings();
 			}

@@ -61,7 +61,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.mode = 0;
       sf.step = 1;
       sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.transport = Settings.transport;            
       sf.title2 = "Welkom bij RouteMaat";
       sf.message = "Om RouteMaat correct te gebruiken moeten de internetinstellingen geconfigureerd zijn.\n\n" + 
                    "Controleren van de internetinstellingen....";
@@ -101,7 +101,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.title2 = null;
       sf.message = msg;      
       sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.transport = Settings.transport;            
       sf.onCode((short) 15);
    }
 
@@ -110,7 +110,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.mode = 3;
       sf.title = "Test com.";
       sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.transport = Settings.transport;            
       sf.onCode(cmdDoConnTest);      
    }
    
@@ -488,16 +488,16 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       // Walks the four transport/alternative pairs starting from the saved pair. For saved (0,
       // false) the order is (0,false) → (1,false) → (0,true) → (1,true), then false.
       boolean toggled = true;
-      if(Settings.colorDepth == transport && 
+      if(Settings.transport == transport && 
          Settings.smoothScroll == useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
          
-      } else if(Settings.colorDepth != transport && 
+      } else if(Settings.transport != transport && 
                 Settings.smoothScroll == useAltTransport) {
-         transport = Settings.colorDepth;
+         transport = Settings.transport;
          useAltTransport = !useAltTransport;
          
-      } else if(Settings.colorDepth == transport &&
+      } else if(Settings.transport == transport &&
                 Settings.smoothScroll != useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
       } else {
@@ -505,7 +505,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       }
       if(!toggled) {
          // Resets to the saved pair once all are exhausted, so a retry starts the cycle over.
-         transport = Settings.colorDepth;
+         transport = Settings.transport;
          useAltTransport = Settings.smoothScroll;
       }
       return toggled;
@@ -517,9 +517,9 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
             // from the stored one.
             step = 2;
-            if(useAltTransport != Settings.smoothScroll || transport != Settings.colorDepth) {
+            if(useAltTransport != Settings.smoothScroll || transport != Settings.transport) {
                Settings.smoothScroll = useAltTransport;
-               Settings.colorDepth = transport;
+               Settings.transport = transport;
                Lightpilot.saveSettings();
             }
             if(mode == 3) {

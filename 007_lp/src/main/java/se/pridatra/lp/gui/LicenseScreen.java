@@ -299,7 +299,7 @@ public void onCode(short cmd)
             StringBuffer msg = new StringBuffer();
             msg.append("Hämtar data");
 
-            ServerRequest loader = ServerRequest.createComCheckRequest(this, Settings.colorDepth, Settings.smoothScroll);
+            ServerRequest loader = ServerRequest.createComCheckRequest(this, Settings.transport, Settings.smoothScroll);
             Lightpilot.showRequest(msg.toString(), loader);
 
             break;

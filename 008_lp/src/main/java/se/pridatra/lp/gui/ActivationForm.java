@@ -176,7 +176,7 @@ public class ActivationForm extends DialogScreen implements se.pridatra.lp.widge
         break;
       }
       case 57:
-        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createComCheckRequest(this, Settings.colorDepth, Settings.smoothScroll));
+        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createComCheckRequest(this, Settings.transport, Settings.smoothScroll));
         break;
       
       case 58:

@@ -91,7 +91,7 @@ public class ServerRequest extends Thread implements Listener {
 	/** Flag for request aborted due to timeouts */
 	private boolean timedOut = false;
 	/** Connection type, 1 for plain socket, otherwise HTTP */
-	private int connectionType = Settings.colorDepth;
+	private int connectionType = Settings.transport;
 	/** Use alternative port for the connection */
 	private boolean useAltPort = Settings.smoothScroll;
 	/** Send request without session parameters and session status */
@@ -284,7 +284,7 @@ public class ServerRequest extends Thread implements Listener {
 		if (btid != null)
 			request.append("&btid=").append(NavigationUtils.urlEncode(btid));
 		return new ServerRequest(12, "User", request,
-				null, null, null, listener, false, Settings.colorDepth,
+				null, null, null, listener, false, Settings.transport,
 				Settings.smoothScroll);
 	}
 
@@ -346,7 +346,7 @@ public class ServerRequest extends Thread implements Listener {
 		if (Settings.useImperialUnits)
 			request.append("&impu=true");
 		return new ServerRequest(21, "User", request,
-				null, null, null, listener, false, Settings.colorDepth,
+				null, null, null, listener, false, Settings.transport,
 				Settings.smoothScroll);
 	}
 

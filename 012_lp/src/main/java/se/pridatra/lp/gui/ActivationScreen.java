@@ -54,7 +54,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.screenType = 0;
 		screen.step = 1;
 		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.transport = Settings.transport;
 		screen.title2 = "Välkommen till Nordvik Navigation";
 		screen.message = "För att använda Nordvik Navigation krävs korrekta inställningar för Internet.\n\nKontrollerar inställningar för Internet...";
 		screen.closable = enableCancel;
@@ -109,7 +109,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.title2 = null;
 		screen.message = message;
 		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.transport = Settings.transport;
 		screen.onCode((short) 15);
 	}
 
@@ -120,7 +120,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.screenType = 3;
 		screen.title = "Testa datakom.";
 		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.transport = Settings.transport;
 		screen.onCode((short) 101);
 	}
 
@@ -626,18 +626,18 @@ public class ActivationScreen extends Page implements ActionHandler
 	{
 		boolean newSession = true;
 
-		if (Settings.colorDepth == transport
+		if (Settings.transport == transport
 				&& Settings.smoothScroll == altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
 		}
-		else if (Settings.colorDepth != transport
+		else if (Settings.transport != transport
 				&& Settings.smoothScroll == altServer)
 		{
-			transport = Settings.colorDepth;
+			transport = Settings.transport;
 			altServer = altServer ? false : true;
 		}
-		else if (Settings.colorDepth == transport
+		else if (Settings.transport == transport
 				&& Settings.smoothScroll != altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
@@ -648,7 +648,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		}
 		if (!newSession)
 		{
-			transport = Settings.colorDepth;
+			transport = Settings.transport;
 			altServer = Settings.smoothScroll;
 		}
 		return newSession;
@@ -663,10 +663,10 @@ public class ActivationScreen extends Page implements ActionHandler
 				step = 2;
 				// The combination that worked is saved only if it differs from the stored one.
 				if (altServer != Settings.smoothScroll
-						|| transport != Settings.colorDepth)
+						|| transport != Settings.transport)
 				{
 					Settings.smoothScroll = altServer;
-					Settings.colorDepth = transport;
+					Settings.transport = transport;
 					Lightpilot.saveSettings();
 				}
 				if (screenType == 3)

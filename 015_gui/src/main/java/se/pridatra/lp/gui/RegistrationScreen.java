@@ -42,7 +42,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		scr.mode = 0;
 		scr.step = 1;
 		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.transport = Settings.transport;
 		scr.headerTitle = "Willkommen bei RoutePlus";
 		scr.message = "Um RoutePlus verwenden zu k\u00F6nnen, ist eine korrekte Interneteinstellung erforderlich.\n\nPr\u00FCfung der Netzwerkeinstellungen...";
 		scr.closable = alt_mode;
@@ -86,7 +86,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		scr.headerTitle = null;
 		scr.message = msg;
 		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 15);
 	}
@@ -97,7 +97,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		scr.mode = 3;
 		scr.title = "Test Datacom.";
 		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 101);
 	}
@@ -485,16 +485,16 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	private boolean toggleTransport() {
 		boolean success = true;
 		
-		if(Settings.colorDepth == transport && Settings.smoothScroll == altMode) {
+		if(Settings.transport == transport && Settings.smoothScroll == altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else
-		if(Settings.colorDepth != transport && Settings.smoothScroll == altMode) {
-			transport = Settings.colorDepth;
+		if(Settings.transport != transport && Settings.smoothScroll == altMode) {
+			transport = Settings.transport;
 			altMode = !altMode;
 		}
 		else
-		if(Settings.colorDepth == transport && Settings.smoothScroll != altMode) {
+		if(Settings.transport == transport && Settings.smoothScroll != altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else {
@@ -502,7 +502,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		}
 		
 		if(!success) {
-			transport = Settings.colorDepth;
+			transport = Settings.transport;
 			altMode = Settings.smoothScroll;
 		}
 		
@@ -625,9 +625,9 @@ public class RegistrationScreen extends Page implements ActionHandler {
 			step = 2;
 			
 			// Saves the transport that just worked, but only when it differs from Settings.
-			if(altMode != Settings.smoothScroll || transport != Settings.colorDepth) {
+			if(altMode != Settings.smoothScroll || transport != Settings.transport) {
 				Settings.smoothScroll = altMode;
-				Settings.colorDepth = transport;
+				Settings.transport = transport;
 				Lightpilot.saveSettings();
 			}
 			

@@ -121,7 +121,7 @@ public class MenuJobsTest {
                     && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
             assertEquals("Anslutningen till internet fungerar. ", Emulator.text(Lightpilot.currentDialog));
             assertTrue(Settings.smoothScroll);
-            assertEquals(0, Settings.colorDepth);
+            assertEquals(0, Settings.transport);
         } finally {
             ProxySelector.setDefault(open);
             Settings.smoothScroll = false;

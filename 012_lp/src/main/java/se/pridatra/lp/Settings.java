@@ -36,7 +36,7 @@ public class Settings {
   public static boolean showIcons = true;
   public static boolean invertColors = false;
   public static byte fontSize = 100;
-  public static boolean smoothScroll = false;
+  public static boolean useAltPort = false;
   public static int transport = 0;
   public static int replacementChar = 0xfffd;
   public static boolean reverseDirection = true;
@@ -150,7 +150,7 @@ public class Settings {
     if (version >= 11) {
       fontSize = in.readByte();
     }
-    smoothScroll = in.readBoolean();
+    useAltPort = in.readBoolean();
     if (version >= 16) {
       transport = in.readByte();
     }
@@ -234,7 +234,7 @@ public class Settings {
     out.writeBoolean(showIcons);
     out.writeBoolean(invertColors);
     out.writeByte(fontSize);
-    out.writeBoolean(smoothScroll);
+    out.writeBoolean(useAltPort);
     out.writeByte(transport);
     out.writeInt(replacementChar);
     out.writeBoolean(reverseDirection);

@@ -42,7 +42,7 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 		closable = (formMode == 1);
 
 		// Save metric flag to detect a change later
-		previousFlag = Settings.smoothScroll;
+		previousFlag = Settings.useAltPort;
 
 		menuItems = new ActionCommand[5];
 		// nokiaUI is fixed at 0, so the ActionCommand branches below are the ones taken.
@@ -213,7 +213,7 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 			break;
 
 		case 57:
-			se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createComCheckRequest(this, 0, Settings.smoothScroll));
+			se.pridatra.lp.Lightpilot.showRequest("H\u00e4mtar data", ServerRequest.createComCheckRequest(this, 0, Settings.useAltPort));
 			break;
 
 		case 15: {
@@ -263,12 +263,12 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 		} else if (messageId == 1000
 			&& mode == 0)
 		{
-			// Message 1000 flips smoothScroll. The first flip differs from previousFlag and retries
+			// Message 1000 flips useAltPort. The first flip differs from previousFlag and retries
 			// the request: 12 as register, 20 as com check, 21 as trial. A second 1000 flips it
 			// back, so there is no retry and the message is shown.
-			Settings.smoothScroll = !Settings.smoothScroll;
+			Settings.useAltPort = !Settings.useAltPort;
 
-			if (previousFlag != Settings.smoothScroll) {
+			if (previousFlag != Settings.useAltPort) {
 				// Metric setting changed, repeat the request
 				int command = -1;
 				if (serverRequestId == 12) {
@@ -304,7 +304,7 @@ public class LicenseForm extends DialogScreen implements ActionHandler, Listener
 			se.pridatra.lp.Lightpilot.forwardKey(0, 1);
 
 			// Refresh data if metric/non-metric setting changed
-			if (previousFlag != Settings.smoothScroll) {
+			if (previousFlag != Settings.useAltPort) {
 				Lightpilot.saveSettings();
 			}
 

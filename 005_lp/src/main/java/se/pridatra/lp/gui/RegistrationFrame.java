@@ -41,7 +41,7 @@ public class RegistrationFrame extends Page
 		frame.mode = 0;
 		// The tested pair starts from the saved settings; rotateConnection compares against these
 		// to step through alternatives.
-		frame.altRoute = Settings.smoothScroll;
+		frame.altRoute = Settings.useAltPort;
 		frame.connType = Settings.transport;
 		frame.title = StringTable.strings[464];
 		frame.message = new StringBuffer().append(StringTable.strings[460]).append("\n\n").append(StringTable.strings[461]).append("...").toString();
@@ -94,7 +94,7 @@ public class RegistrationFrame extends Page
 				: 1;
 		frame.title = null;
 		frame.message = key;
-		frame.altRoute = Settings.smoothScroll;
+		frame.altRoute = Settings.useAltPort;
 		frame.connType = Settings.transport;
 		// Command 15 reads the key field, so name is the value that gets normalized and sent.
 		frame.keyField.setValue(name);
@@ -106,7 +106,7 @@ public class RegistrationFrame extends Page
 		RegistrationFrame frame = (RegistrationFrame)Lightpilot.getView(14);
 		frame.mode = 3;
 		((Page) frame).title = StringTable.strings[193];
-		frame.altRoute = Settings.smoothScroll;
+		frame.altRoute = Settings.useAltPort;
 		frame.connType = Settings.transport;
 		frame.onCode((short)101);
 	}
@@ -488,16 +488,16 @@ public class RegistrationFrame extends Page
 		// Steps through four pairs starting from the saved (type, alt): flip type, then restore
 		// type and flip alt, then flip type again, then restore both and return false. From (0,
 		// false) it tries (1, false), (0, true) and (1, true).
-		if (Settings.transport == connType && Settings.smoothScroll == altRoute) {
+		if (Settings.transport == connType && Settings.useAltPort == altRoute) {
 			connType = connType == 0 ? 1 : 0;
-		} else if (Settings.transport != connType && Settings.smoothScroll == altRoute) {
+		} else if (Settings.transport != connType && Settings.useAltPort == altRoute) {
 			connType = Settings.transport;
 			altRoute = !altRoute;
-		} else if (Settings.transport == connType && Settings.smoothScroll != altRoute) {
+		} else if (Settings.transport == connType && Settings.useAltPort != altRoute) {
 			connType = connType == 0 ? 1 : 0;
 		} else {
 			connType = Settings.transport;
-			altRoute = Settings.smoothScroll;
+			altRoute = Settings.useAltPort;
 
 			return false;
 		}
@@ -580,8 +580,8 @@ public class RegistrationFrame extends Page
 
 		case 20:
 			// Saves the pair that passed, but only if it differs from the saved one.
-			if (altRoute != Settings.smoothScroll || connType != Settings.transport) {
-				Settings.smoothScroll = altRoute;
+			if (altRoute != Settings.useAltPort || connType != Settings.transport) {
+				Settings.useAltPort = altRoute;
 				Settings.transport = connType;
 
 				Lightpilot.saveSettings();

@@ -60,7 +60,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 0;
       sf.step = 1;
-      sf.useAltTransport = Settings.smoothScroll;
+      sf.useAltTransport = Settings.useAltPort;
       sf.transport = Settings.transport;            
       sf.title2 = "Welkom bij RouteMaat";
       sf.message = "Om RouteMaat correct te gebruiken moeten de internetinstellingen geconfigureerd zijn.\n\n" + 
@@ -100,7 +100,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.licenseCode = licCode;
       sf.title2 = null;
       sf.message = msg;      
-      sf.useAltTransport = Settings.smoothScroll;
+      sf.useAltTransport = Settings.useAltPort;
       sf.transport = Settings.transport;            
       sf.onCode((short) 15);
    }
@@ -109,7 +109,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 3;
       sf.title = "Test com.";
-      sf.useAltTransport = Settings.smoothScroll;
+      sf.useAltTransport = Settings.useAltPort;
       sf.transport = Settings.transport;            
       sf.onCode(cmdDoConnTest);      
    }
@@ -489,16 +489,16 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       // false) the order is (0,false) → (1,false) → (0,true) → (1,true), then false.
       boolean toggled = true;
       if(Settings.transport == transport && 
-         Settings.smoothScroll == useAltTransport) {
+         Settings.useAltPort == useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
          
       } else if(Settings.transport != transport && 
-                Settings.smoothScroll == useAltTransport) {
+                Settings.useAltPort == useAltTransport) {
          transport = Settings.transport;
          useAltTransport = !useAltTransport;
          
       } else if(Settings.transport == transport &&
-                Settings.smoothScroll != useAltTransport) {
+                Settings.useAltPort != useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
       } else {
          toggled = false;
@@ -506,7 +506,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       if(!toggled) {
          // Resets to the saved pair once all are exhausted, so a retry starts the cycle over.
          transport = Settings.transport;
-         useAltTransport = Settings.smoothScroll;
+         useAltTransport = Settings.useAltPort;
       }
       return toggled;
    }
@@ -517,8 +517,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
             // from the stored one.
             step = 2;
-            if(useAltTransport != Settings.smoothScroll || transport != Settings.transport) {
-               Settings.smoothScroll = useAltTransport;
+            if(useAltTransport != Settings.useAltPort || transport != Settings.transport) {
+               Settings.useAltPort = useAltTransport;
                Settings.transport = transport;
                Lightpilot.saveSettings();
             }

@@ -64,7 +64,7 @@ public static void showWelcome(boolean noExit, boolean animate)
     screen.activated = false;
     // online keeps the connection mode at the start of the request. onEvent and onData compare
     // against it to detect a switch.
-    screen.online = Settings.smoothScroll;
+    screen.online = Settings.useAltPort;
     
     screen.title = "Välkommen till Kartex Navi";
     screen.message = "För att använda Kartex Navi krävs korrekta inställningar för Internet.\n";
@@ -101,7 +101,7 @@ public static void showLicenseInfo(String licenseKey, String info)
     screen.title = null;
     screen.message = info;
     
-    screen.online = Settings.smoothScroll;
+    screen.online = Settings.useAltPort;
     // Registration starts at once through command 15 with the given key.
     screen.onCode((short)15);
 }
@@ -299,7 +299,7 @@ public void onCode(short cmd)
             StringBuffer msg = new StringBuffer();
             msg.append("Hämtar data");
 
-            ServerRequest loader = ServerRequest.createComCheckRequest(this, Settings.transport, Settings.smoothScroll);
+            ServerRequest loader = ServerRequest.createComCheckRequest(this, Settings.transport, Settings.useAltPort);
             Lightpilot.showRequest(msg.toString(), loader);
 
             break;
@@ -477,8 +477,8 @@ public void onEvent(int screenId, int code, Object message)
     else if (code == 1000 && mode == 0)
     {
         // Update the connection setup mode
-        Settings.smoothScroll = !Settings.smoothScroll;
-        boolean update = (online != Settings.smoothScroll);
+        Settings.useAltPort = !Settings.useAltPort;
+        boolean update = (online != Settings.useAltPort);
         
         if (update)
         {
@@ -528,7 +528,7 @@ public void onData(int code, Object message)
         Lightpilot.forwardKey(0, 1);
 
         // Remember the connection mode for later
-        if (online != Settings.smoothScroll)
+        if (online != Settings.useAltPort)
         {
             Lightpilot.saveSettings();
         }

@@ -40,7 +40,7 @@ public class ActivationForm extends DialogScreen implements se.pridatra.lp.widge
     this.closable = mode == 1;
     // useGps as it was at open. A retry on code 1000 happens only while the value differs from
     // this, so a second failure restores it and shows the error.
-    savedOption = Settings.smoothScroll;
+    savedOption = Settings.useAltPort;
     menuItems = new ActionCommand[10];
     boolean simpleCommands = Lightpilot.isFullScreen();
     width = Lightpilot.mainState.getWidth() - 6;
@@ -176,7 +176,7 @@ public class ActivationForm extends DialogScreen implements se.pridatra.lp.widge
         break;
       }
       case 57:
-        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createComCheckRequest(this, Settings.transport, Settings.smoothScroll));
+        Lightpilot.showRequest("Tietoja haetaan", ServerRequest.createComCheckRequest(this, Settings.transport, Settings.useAltPort));
         break;
       
       case 58:
@@ -302,8 +302,8 @@ public class ActivationForm extends DialogScreen implements se.pridatra.lp.widge
       return;
     }
     if (code == 1000 && mode == 0) {
-      Settings.smoothScroll = !Settings.smoothScroll;
-      if (savedOption != Settings.smoothScroll) {
+      Settings.useAltPort = !Settings.useAltPort;
+      if (savedOption != Settings.useAltPort) {
         short next = -1;
         // Retries the command whose request failed: 15 for 12, 57 for 20, 59 for 21.
         if (command == 12) next = 15;
@@ -368,7 +368,7 @@ public class ActivationForm extends DialogScreen implements se.pridatra.lp.widge
         Lightpilot.forwardKey(0, 1);
         
         // Saved only when a code 1000 retry left useGps changed.
-        if (savedOption != Settings.smoothScroll) Lightpilot.saveSettings();
+        if (savedOption != Settings.useAltPort) Lightpilot.saveSettings();
         
         // Terms are shown only on first registration.
         if (mode != 0) serviceTermsMessage = null;

@@ -93,7 +93,7 @@ public class ServerRequest extends Thread implements Listener {
 	/** Connection type, 1 for plain socket, otherwise HTTP */
 	private int connectionType = Settings.transport;
 	/** Use alternative port for the connection */
-	private boolean useAltPort = Settings.smoothScroll;
+	private boolean useAltPort = Settings.useAltPort;
 	/** Send request without session parameters and session status */
 	private boolean directMode = false;
 	/** 'Registered' event will handle the retry */
@@ -285,7 +285,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&btid=").append(NavigationUtils.urlEncode(btid));
 		return new ServerRequest(12, "User", request,
 				null, null, null, listener, false, Settings.transport,
-				Settings.smoothScroll);
+				Settings.useAltPort);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&impu=true");
 		return new ServerRequest(21, "User", request,
 				null, null, null, listener, false, Settings.transport,
-				Settings.smoothScroll);
+				Settings.useAltPort);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				(ActivationScreen) Lightpilot.getView(18);
 		screen.screenType = 0;
 		screen.step = 1;
-		screen.altServer = Settings.smoothScroll;
+		screen.altServer = Settings.useAltPort;
 		screen.transport = Settings.transport;
 		screen.title2 = "Välkommen till Nordvik Navigation";
 		screen.message = "För att använda Nordvik Navigation krävs korrekta inställningar för Internet.\n\nKontrollerar inställningar för Internet...";
@@ -108,7 +108,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.licenseKey = licenseKey;
 		screen.title2 = null;
 		screen.message = message;
-		screen.altServer = Settings.smoothScroll;
+		screen.altServer = Settings.useAltPort;
 		screen.transport = Settings.transport;
 		screen.onCode((short) 15);
 	}
@@ -119,7 +119,7 @@ public class ActivationScreen extends Page implements ActionHandler
 				(ActivationScreen) Lightpilot.getView(18);
 		screen.screenType = 3;
 		screen.title = "Testa datakom.";
-		screen.altServer = Settings.smoothScroll;
+		screen.altServer = Settings.useAltPort;
 		screen.transport = Settings.transport;
 		screen.onCode((short) 101);
 	}
@@ -627,18 +627,18 @@ public class ActivationScreen extends Page implements ActionHandler
 		boolean newSession = true;
 
 		if (Settings.transport == transport
-				&& Settings.smoothScroll == altServer)
+				&& Settings.useAltPort == altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
 		}
 		else if (Settings.transport != transport
-				&& Settings.smoothScroll == altServer)
+				&& Settings.useAltPort == altServer)
 		{
 			transport = Settings.transport;
 			altServer = altServer ? false : true;
 		}
 		else if (Settings.transport == transport
-				&& Settings.smoothScroll != altServer)
+				&& Settings.useAltPort != altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
 		}
@@ -649,7 +649,7 @@ public class ActivationScreen extends Page implements ActionHandler
 		if (!newSession)
 		{
 			transport = Settings.transport;
-			altServer = Settings.smoothScroll;
+			altServer = Settings.useAltPort;
 		}
 		return newSession;
 	}
@@ -662,10 +662,10 @@ public class ActivationScreen extends Page implements ActionHandler
 			{
 				step = 2;
 				// The combination that worked is saved only if it differs from the stored one.
-				if (altServer != Settings.smoothScroll
+				if (altServer != Settings.useAltPort
 						|| transport != Settings.transport)
 				{
-					Settings.smoothScroll = altServer;
+					Settings.useAltPort = altServer;
 					Settings.transport = transport;
 					Lightpilot.saveSettings();
 				}

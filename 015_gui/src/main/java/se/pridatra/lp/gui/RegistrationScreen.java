@@ -41,7 +41,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 
 		scr.mode = 0;
 		scr.step = 1;
-		scr.altMode = Settings.smoothScroll;
+		scr.altMode = Settings.useAltPort;
 		scr.transport = Settings.transport;
 		scr.headerTitle = "Willkommen bei RoutePlus";
 		scr.message = "Um RoutePlus verwenden zu k\u00F6nnen, ist eine korrekte Interneteinstellung erforderlich.\n\nPr\u00FCfung der Netzwerkeinstellungen...";
@@ -85,7 +85,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		scr.registrationCode = registrationCode;
 		scr.headerTitle = null;
 		scr.message = msg;
-		scr.altMode = Settings.smoothScroll;
+		scr.altMode = Settings.useAltPort;
 		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 15);
@@ -96,7 +96,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 
 		scr.mode = 3;
 		scr.title = "Test Datacom.";
-		scr.altMode = Settings.smoothScroll;
+		scr.altMode = Settings.useAltPort;
 		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 101);
@@ -485,16 +485,16 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	private boolean toggleTransport() {
 		boolean success = true;
 		
-		if(Settings.transport == transport && Settings.smoothScroll == altMode) {
+		if(Settings.transport == transport && Settings.useAltPort == altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else
-		if(Settings.transport != transport && Settings.smoothScroll == altMode) {
+		if(Settings.transport != transport && Settings.useAltPort == altMode) {
 			transport = Settings.transport;
 			altMode = !altMode;
 		}
 		else
-		if(Settings.transport == transport && Settings.smoothScroll != altMode) {
+		if(Settings.transport == transport && Settings.useAltPort != altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else {
@@ -503,7 +503,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		
 		if(!success) {
 			transport = Settings.transport;
-			altMode = Settings.smoothScroll;
+			altMode = Settings.useAltPort;
 		}
 		
 		return success;
@@ -625,8 +625,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 			step = 2;
 			
 			// Saves the transport that just worked, but only when it differs from Settings.
-			if(altMode != Settings.smoothScroll || transport != Settings.transport) {
-				Settings.smoothScroll = altMode;
+			if(altMode != Settings.useAltPort || transport != Settings.transport) {
+				Settings.useAltPort = altMode;
 				Settings.transport = transport;
 				Lightpilot.saveSettings();
 			}

@@ -93,7 +93,7 @@ public class MenuJobsTest {
     }
 
     /**
-     * The "alternative TCP port" (007's settings box, 012's Settings.smoothScroll, port 9090) with port 80 closed: the
+     * The "alternative TCP port" (007's settings box, 012's Settings.useAltPort, port 9090) with port 80 closed: the
      * data connection test tries HTTP and socket on port 80, then HTTP on 9090, and keeps the port that answered.
      */
     @Test
@@ -120,11 +120,11 @@ public class MenuJobsTest {
             assertTrue(Emulator.waitFor(10000, () -> "Testa datakom.".equals(Lightpilot.currentDialog.title)
                     && !(Lightpilot.currentDialog instanceof ConnectingScreen)));
             assertEquals("Anslutningen till internet fungerar. ", Emulator.text(Lightpilot.currentDialog));
-            assertTrue(Settings.smoothScroll);
+            assertTrue(Settings.useAltPort);
             assertEquals(0, Settings.transport);
         } finally {
             ProxySelector.setDefault(open);
-            Settings.smoothScroll = false;
+            Settings.useAltPort = false;
         }
     }
 

@@ -21,7 +21,7 @@ public class Settings {
   public static int zoomLevel = 0;
   public static boolean fullScreen = false;
   public static boolean hideMenu = false;
-  public static boolean showSpeed = false;
+  public static boolean roamingWarned = false;
   public static boolean nightMode = false;
   public static boolean autoZoom = false;
   public static boolean reservedFlag = false;

@@ -255,17 +255,17 @@ public class MainMenu extends Page implements ActionHandler {
         // The warning waits while a dialog is open or view type 18 is shown, and is tried again on
         // the next 60-second check.
         if ((Lightpilot.currentDialog == null) && !(Lightpilot.getViewType() == 18)
-            && !Settings.showSpeed) {
+            && !Settings.roamingWarned) {
           Lightpilot
               .showMessage("Information",
                   "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.",
                   null);
-          // showSpeed marks the warning as given. It is cleared again on a home code, so a later
+          // roamingWarned marks the warning as given. It is cleared again on a home code, so a later
           // departure warns again.
-          Settings.showSpeed = true;
+          Settings.roamingWarned = true;
         }
       } else if (cmnc) {
-        Settings.showSpeed = false;
+        Settings.roamingWarned = false;
       }
       Lightpilot.controller.schedule(60000L, (short) 116, this);
       break;

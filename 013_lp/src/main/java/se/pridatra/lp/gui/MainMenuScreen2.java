@@ -278,15 +278,15 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                 }
                 if (sonyIdentityHome != null && !isOnHome) {
                     // Warn the user once about roaming if no overlay is open and no connection is active
-                    if (Lightpilot.currentDialog == null && Lightpilot.getViewType() != 18 && !Settings.showSpeed && !Lightpilot.audio.isBusy()) {
+                    if (Lightpilot.currentDialog == null && Lightpilot.getViewType() != 18 && !Settings.roamingWarned && !Lightpilot.audio.isBusy()) {
                         Lightpilot.audio.sendCode((byte)41, (byte)0);
                         String info = "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.";
                         Lightpilot.showMessage("Information", info, null);
-                        Settings.showSpeed = true;
+                        Settings.roamingWarned = true;
                     }
                 } else if (isOnHome) {
                     // The user has now gone back to home land so we should warn her again if she should happen to go abroad again.
-                    Settings.showSpeed = false;
+                    Settings.roamingWarned = false;
                 }
                 // The check repeats every 60 seconds, whatever branch was taken.
                 Lightpilot.controller.schedule(60000L, (short) 116, this);

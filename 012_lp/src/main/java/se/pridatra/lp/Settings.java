@@ -57,7 +57,7 @@ public class Settings {
   public static String routeName = null;
   public static GeoPoint homePosition = null;
   public static long reportIntervalMs = Long.MAX_VALUE;
-  public static String title = null;
+  public static String reportPin = null;
   public static boolean connected = false;
   public static boolean loggedIn = false;
   public static boolean busy = false;
@@ -159,7 +159,7 @@ public class Settings {
       reverseDirection = in.readBoolean();
     }
     if (version >= 20) {
-      title = codec.readByteString(in);
+      reportPin = codec.readByteString(in);
     }
     language = codec.readByteString(in);
     locale = codec.readByteString(in);
@@ -238,7 +238,7 @@ public class Settings {
     out.writeByte(transport);
     out.writeInt(replacementChar);
     out.writeBoolean(reverseDirection);
-    StringCodec.writeByteString(out, title);
+    StringCodec.writeByteString(out, reportPin);
     StringCodec.writeByteString(out, language);
     StringCodec.writeByteString(out, locale);
     StringCodec.writeByteString(out, serverUrl);

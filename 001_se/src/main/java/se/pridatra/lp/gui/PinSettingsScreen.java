@@ -133,7 +133,7 @@ public class PinSettingsScreen extends Page {
         }
         intervalChoice.setItems(items, intervalIndex, (short) 1);
         // When no PIN is stored the field shows 0000.
-        pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+        pinField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
 
         layout();
     }
@@ -141,7 +141,7 @@ public class PinSettingsScreen extends Page {
 
     private boolean hasChanges() {
         return (intervalIndex != intervalChoice.getSelectedIndex())
-            || !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
+            || !pinField.getText().trim().equals(Settings.reportPin == null ? "0000" : Settings.reportPin);
     }
 
 
@@ -153,7 +153,7 @@ public class PinSettingsScreen extends Page {
                 Settings.reportIntervalMs = Long.MAX_VALUE;
                 // This must compare against the old PIN before line 159 overwrites it. Otherwise
                 // no upload would ever be triggered.
-                if (!strId.equals(Settings.title)) {
+                if (!strId.equals(Settings.reportPin)) {
                     needsUpload = true;
                 }
                 break;
@@ -170,7 +170,7 @@ public class PinSettingsScreen extends Page {
                 Settings.reportIntervalMs = 15 * 60 * 1000L;
                 break;
         }
-        Settings.title = strId;
+        Settings.reportPin = strId;
         Lightpilot.saveSettings();
         if (needsUpload) {
             ServerRequest request = ServerRequest.createReportPositionRequest((Vector) null, this);

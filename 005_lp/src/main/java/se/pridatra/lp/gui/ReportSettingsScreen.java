@@ -118,13 +118,13 @@ public class ReportSettingsScreen extends Page {
         }
         intervalList.setItems(items, intervalIndex, (short)1);
         
-        codeField.setValue(Settings.title == null ? "0000" : Settings.title);
+        codeField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
         layout();
     }
     
     private boolean isChanged() {
         return intervalIndex != intervalList.getSelectedIndex() ||
-            !codeField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title); 
+            !codeField.getText().trim().equals(Settings.reportPin == null ? "0000" : Settings.reportPin); 
     }
     
     private void save() {
@@ -133,7 +133,7 @@ public class ReportSettingsScreen extends Page {
         switch (intervalList.getSelectedIndex()) {
             case RPT_OFF:
                 Settings.reportIntervalMs = Long.MAX_VALUE;
-                refresh = !pinCode.equals(Settings.title);
+                refresh = !pinCode.equals(Settings.reportPin);
                 break;
             case RPT_30S:
                 Settings.reportIntervalMs = 30000;
@@ -148,7 +148,7 @@ public class ReportSettingsScreen extends Page {
                 Settings.reportIntervalMs = 900000;
                 break;
         }
-        Settings.title = pinCode;
+        Settings.reportPin = pinCode;
         Lightpilot.saveSettings();
         
         if (refresh) {

@@ -238,7 +238,7 @@ public class PositionSavePage extends Page
 		
 		intervalField.setItems(list, selected,(short) 1);
 		// Shows "0000" when no PIN is stored.
-		pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+		pinField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
 		layout();
 	}
 	
@@ -252,7 +252,7 @@ public class PositionSavePage extends Page
 		// Changed when either the interval or the trimmed PIN differs from the state shown when
 		// the page was opened.
 		return (selected != intervalField.getSelectedIndex()) ||
-		!pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
+		!pinField.getText().trim().equals(Settings.reportPin == null ? "0000" : Settings.reportPin);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class PositionSavePage extends Page
 			{
 				// Long.MAX_VALUE marks disabled saving; onShow maps it back to index 0.
 				Settings.reportIntervalMs = Long.MAX_VALUE;
-				if (!pin.equals(Settings.title))
+				if (!pin.equals(Settings.reportPin))
 				{
 					pinChanged = 1;
 				}
@@ -304,7 +304,7 @@ public class PositionSavePage extends Page
 		
 		// The PIN is stored only after the comparison above, so the old value is still available
 		// for the check.
-		Settings.title = pin;
+		Settings.reportPin = pin;
 		
 		
 		se.pridatra.lp.Lightpilot.saveSettings();

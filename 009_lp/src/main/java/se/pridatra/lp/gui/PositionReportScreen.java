@@ -160,16 +160,16 @@ public class PositionReportScreen extends Page {
             selectedInterval = 4;
         }
         intervalChoice.setItems(intervals, selectedInterval, (short) 1);
-        codeField.setValue(Settings.title == null ? "0000"
-                : Settings.title);
+        codeField.setValue(Settings.reportPin == null ? "0000"
+                : Settings.reportPin);
         layout();
     }
 
     private boolean isChanged() {
         // With no stored device id the field shows 0000, so the field is compared with that.
         return (selectedInterval != intervalChoice.getSelectedIndex())
-                || !(codeField.getText().trim().equals(Settings.title == null ? "0000"
-                        : Settings.title));
+                || !(codeField.getText().trim().equals(Settings.reportPin == null ? "0000"
+                        : Settings.reportPin));
     }
 
     private void saveSettings() {
@@ -180,7 +180,7 @@ public class PositionReportScreen extends Page {
         // just store the time.
         case 0:
             Settings.reportIntervalMs = Long.MAX_VALUE;
-            if (!code.equals(Settings.title)) {
+            if (!code.equals(Settings.reportPin)) {
                 restart = true;
             }
             break;
@@ -198,7 +198,7 @@ public class PositionReportScreen extends Page {
             break;
         }
         // The code is stored and applied before any report request is created.
-        Settings.title = code;
+        Settings.reportPin = code;
         Lightpilot.saveSettings();
 
         // send a report with the changed code

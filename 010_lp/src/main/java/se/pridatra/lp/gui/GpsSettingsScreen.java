@@ -148,8 +148,8 @@ public class GpsSettingsScreen extends Page {
 		intervalChoice.setItems(choices, savedIntervalIndex,
 				(short) 1);
 		
-		pinField.setValue(Settings.title == null ? "0000"
-				: Settings.title);
+		pinField.setValue(Settings.reportPin == null ? "0000"
+				: Settings.reportPin);
 		
 		layout();
 	}
@@ -161,7 +161,7 @@ public class GpsSettingsScreen extends Page {
 	private boolean isDirty() {
 		if (savedIntervalIndex != intervalChoice.getSelectedIndex()
 				|| !pinField.getText().trim()
-				.equals(Settings.title == null ? "0000" : Settings.title))
+				.equals(Settings.reportPin == null ? "0000" : Settings.reportPin))
 			return true;
 		else
 			return false;
@@ -176,7 +176,7 @@ public class GpsSettingsScreen extends Page {
 			case 0:
 				Settings.reportIntervalMs = Long.MAX_VALUE;
 				changedPin = !newPIN
-					.equals(Settings.title);
+					.equals(Settings.reportPin);
 				break;
 			case 1:
 				Settings.reportIntervalMs = 30 * 1000L;
@@ -192,7 +192,7 @@ public class GpsSettingsScreen extends Page {
 				break;
 		}
 		
-		Settings.title = newPIN;
+		Settings.reportPin = newPIN;
 		Lightpilot.saveSettings();
 		
 		// Data is fetched only when "not stored" is chosen and the PIN differs from the stored

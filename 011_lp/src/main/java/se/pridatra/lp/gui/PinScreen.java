@@ -136,7 +136,7 @@ public class PinScreen extends Page {
       
       intervalSelector.setItems(v, intervalIndex, (short) 1);
       // An unset PIN is shown as "0000".
-      pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+      pinField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
       layout();
    }
    
@@ -146,7 +146,7 @@ public class PinScreen extends Page {
     */
    private boolean hasChanges() {
       return this.intervalIndex != intervalSelector.getSelectedIndex() ||
-            !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
+            !pinField.getText().trim().equals(Settings.reportPin == null ? "0000" : Settings.reportPin);
    }
    
    private void saveSettings() {
@@ -157,7 +157,7 @@ public class PinScreen extends Page {
          // the PIN differs.
          case 0:
             Settings.reportIntervalMs = Long.MAX_VALUE ;
-            if (!pin.equals(Settings.title)) {
+            if (!pin.equals(Settings.reportPin)) {
                updateUser = true;
             }
          break;
@@ -175,7 +175,7 @@ public class PinScreen extends Page {
          break;
       }
       // Must follow the comparison above, otherwise updateUser could never become true.
-      Settings.title = pin;
+      Settings.reportPin = pin;
       Lightpilot.saveSettings();
       if (updateUser) {
          // Progress ends in onData, which finishes the task.

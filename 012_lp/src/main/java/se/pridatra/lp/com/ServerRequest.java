@@ -820,7 +820,7 @@ public class ServerRequest extends Thread implements Listener {
 			StringBuffer request = new StringBuffer();
 			request.append("cmd=reportPos");
 			// Add PIN if set
-			String pin = Settings.title;
+			String pin = Settings.reportPin;
 			if (pin != null)
 				request.append("&pin=").append(NavigationUtils.urlEncode(pin));
 			return new ServerRequest(18, "User", request,

@@ -143,13 +143,13 @@ public class ReportSettingsForm extends Page
     intervalField.setItems(items, selectedInterval, (short) 1);
 
     // "0000" is shown when no PIN is stored, and isDirty compares against what is shown.
-    pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+    pinField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
     layout();
   }
 
   private boolean isDirty()
   {
-    return selectedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.title == null ? "0000" : Settings.title);
+    return selectedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.reportPin == null ? "0000" : Settings.reportPin);
   }
 
   private void saveSettings()
@@ -164,7 +164,7 @@ public class ReportSettingsForm extends Page
         // triggers one report request after saving.
         Settings.reportIntervalMs = Long.MAX_VALUE;
         
-        if (!pin.equals(Settings.title))
+        if (!pin.equals(Settings.reportPin))
           requestReport = true;
         
         break;
@@ -186,7 +186,7 @@ public class ReportSettingsForm extends Page
         break;
     }
 
-    Settings.title = pin;
+    Settings.reportPin = pin;
     Lightpilot.saveSettings();
 
     if (requestReport)

@@ -126,13 +126,13 @@ public class ReportSettings extends Page {
 
 		intervalField.setItems(intervals, intervalIndex, (short) 1);
 		// With no stored PIN the field shows "0000".
-		pinField.setValue((Settings.title == null) ? "0000" : Settings.title);
+		pinField.setValue((Settings.reportPin == null) ? "0000" : Settings.reportPin);
 
 		layout();
 	}
 
 	private boolean hasChanges() {
-		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals((Settings.title == null) ? "0000" : Settings.title);
+		return intervalIndex != intervalField.getSelectedIndex() || !pinField.getText().trim().equals((Settings.reportPin == null) ? "0000" : Settings.reportPin);
 	}
 
 	private void saveSettings() {
@@ -143,7 +143,7 @@ public class ReportSettings extends Page {
 				// Long.MAX_VALUE stands for "no reporting", and onShow maps it back to index 0.
 				Settings.reportIntervalMs = Long.MAX_VALUE;
 				// Positions are fetched only when reporting is off and the PIN changed.
-				fetchPositions = !pinString.equals(Settings.title);
+				fetchPositions = !pinString.equals(Settings.reportPin);
 				break;
 			case 1:
 				Settings.reportIntervalMs = 30000;
@@ -158,7 +158,7 @@ public class ReportSettings extends Page {
 				Settings.reportIntervalMs = 900000;
 				break;
 		}			
-		Settings.title = pinString;
+		Settings.reportPin = pinString;
 		Lightpilot.saveSettings();
 
 		if (fetchPositions) {

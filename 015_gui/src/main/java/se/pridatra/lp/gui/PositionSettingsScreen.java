@@ -129,7 +129,7 @@ public class PositionSettingsScreen extends Page {
 		}
 		intervalField.setItems(items, savedInterval, (short)1);
 		// With no stored PIN, "0000" is shown.
-		pinField.setValue(Settings.title == null ? "0000" : Settings.title);
+		pinField.setValue(Settings.reportPin == null ? "0000" : Settings.reportPin);
 		layout();
 	}
 	
@@ -138,7 +138,7 @@ public class PositionSettingsScreen extends Page {
 			return true;
 		} else {
 			String pin = pinField.getText().trim();
-			if(pin.equals(Settings.title == null ? "0000" : Settings.title) == false)
+			if(pin.equals(Settings.reportPin == null ? "0000" : Settings.reportPin) == false)
 				return true;
 		}
 		return false;
@@ -154,7 +154,7 @@ public class PositionSettingsScreen extends Page {
 				Settings.reportIntervalMs = Long.MAX_VALUE;
 				// A request is sent only when choice 0 is saved together with a PIN different from
 				// the stored one.
-				if(pin.equals(Settings.title) == false)
+				if(pin.equals(Settings.reportPin) == false)
 					isChanged = true;
 				break;
 			case 1: Settings.reportIntervalMs = 30000; break;
@@ -163,7 +163,7 @@ public class PositionSettingsScreen extends Page {
 			case 4: Settings.reportIntervalMs = 900000; break;
 		} 
 		// The PIN is stored whatever interval is chosen.
-		Settings.title = pin;
+		Settings.reportPin = pin;
 		Lightpilot.saveSettings();
 		if(isChanged == true) 
 			Lightpilot.showRequest("Daten laden", ServerRequest.createReportPositionRequest((Vector) null, (Listener) this));

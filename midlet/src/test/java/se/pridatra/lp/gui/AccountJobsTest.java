@@ -123,7 +123,7 @@ public class AccountJobsTest {
     /** With no PIN stored yet, the page shows "0000"; left unchanged, Back goes back without asking to discard. */
     @Test
     public void d_positionReportingLeftUnchangedGoesBackWithoutAsking() throws Exception {
-        Settings.title = null;
+        Settings.reportPin = null;
         openService("Positionsrapportering");
         assertEquals(24, Lightpilot.getViewType());
         Lightpilot.currentView.onCode((short) 0);

@@ -35,7 +35,7 @@ public class Settings {
   public static boolean highContrast = false;
   public static boolean showIcons = true;
   public static boolean invertColors = false;
-  public static byte fontSize = 100;
+  public static byte volume = 100;
   public static boolean useAltPort = false;
   public static int transport = 0;
   public static int replacementChar = 0xfffd;
@@ -148,7 +148,7 @@ public class Settings {
     }
     invertColors = in.readBoolean();
     if (version >= 11) {
-      fontSize = in.readByte();
+      volume = in.readByte();
     }
     useAltPort = in.readBoolean();
     if (version >= 16) {
@@ -233,7 +233,7 @@ public class Settings {
     out.writeBoolean(highContrast);
     out.writeBoolean(showIcons);
     out.writeBoolean(invertColors);
-    out.writeByte(fontSize);
+    out.writeByte(volume);
     out.writeBoolean(useAltPort);
     out.writeByte(transport);
     out.writeInt(replacementChar);

@@ -32,8 +32,8 @@ public class VolumeSlider extends Widget {
 		}
 		MapUtil.drawIconPlain(g,x + 8, posY, "soundNoSound_22x22", 20);
 		MapUtil.drawIconPlain(g,x + width - 8, posY, "soundLoudSound_22x22", 24);
-		// Maps Settings.fontSize 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
-		int sliderOffset = (int)((sliderWidth - 17) * Settings.fontSize * 1.0f / 100);
+		// Maps Settings.volume 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
+		int sliderOffset = (int)((sliderWidth - 17) * Settings.volume * 1.0f / 100);
 		int posX = x + 8 + 22;
 		int markerSize = 7;
 		g.setColor(Colors.palette[262]);
@@ -59,9 +59,9 @@ public class VolumeSlider extends Widget {
 		MapUtil.drawIconPlain(g,x + 8 + 11 + sliderWidth, posY, "soundProgressbarRight_22x22", 20);
 		if (selected) {
 			// The thumb is shifted back by 17% of its size, so it sits on the track at both ends.
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.fontSize / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
 		} else {
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.fontSize / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
 		}
 		if (label != null) {
 			g.setColor(Colors.palette[98]);
@@ -78,7 +78,7 @@ public class VolumeSlider extends Widget {
 	/** Set the volume level (0-100). */
 	public void setVolume(int level) {
 		// Clamped to 0..100 before the cast, so the byte never overflows.
-		Settings.fontSize = (byte)(level < 0 ? 0 : (level > 100 ? 100 : level));
+		Settings.volume = (byte)(level < 0 ? 0 : (level > 100 ? 100 : level));
 	}
 
 	public boolean keyPressed(int key, boolean repeat) {
@@ -87,13 +87,13 @@ public class VolumeSlider extends Widget {
 			case 0x0FFFFF09:
 				// Each step is 10; setVolume clamps at 0 and 100, so repeated presses stop at the
 				// ends.
-				setVolume(Settings.fontSize - 10);
+				setVolume(Settings.volume - 10);
 				refresh();
 				return true;
 
 			case GameCanvas.RIGHT:
 			case 0x0FFFFF08:
-				setVolume(Settings.fontSize + 10);
+				setVolume(Settings.volume + 10);
 				refresh();
 				return true;
 

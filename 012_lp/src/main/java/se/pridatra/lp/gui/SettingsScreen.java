@@ -89,7 +89,7 @@ public class SettingsScreen extends Page {
         }
         if (volumeSlider != null) {
             // Stored as ten times the slider position, so a stored 70 shows as position 7.
-            volumeSlider.setSelectedIndex(Settings.fontSize / 10);
+            volumeSlider.setSelectedIndex(Settings.volume / 10);
         }
         if (backlightChoice != null) {
             backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
@@ -186,7 +186,7 @@ public class SettingsScreen extends Page {
                 }
             }
             if (volumeSlider != null) {
-                Settings.fontSize = (byte) (volumeSlider.getSelectedIndex() * 10);
+                Settings.volume = (byte) (volumeSlider.getSelectedIndex() * 10);
             }
             if (backlightChoice != null) {
                 Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);

@@ -182,10 +182,10 @@ public class SoundPlayer extends VoiceOutput implements PlayerListener, Runnable
 								p.addPlayerListener(this);
 								p.prefetch();
 		
-								// Phrases use Settings.fontSize as the volume; -1 entries play
+								// Phrases play at Settings.volume; -1 entries play
 								// /s.mid at level 1.
 								if (requiredPhrases[i] != -1) {
-									((VolumeControl)((Controllable)p).getControl("VolumeControl")).setLevel(Settings.fontSize);
+									((VolumeControl)((Controllable)p).getControl("VolumeControl")).setLevel(Settings.volume);
 								}
 								else {
 									((VolumeControl)((Controllable)p).getControl("VolumeControl")).setLevel(1);

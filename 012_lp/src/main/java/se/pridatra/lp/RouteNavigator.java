@@ -125,7 +125,7 @@ public class RouteNavigator implements Listener
     boolean cameraAhead = false;
     int[] match         = null;
 
-    if (Settings.vibrate) {
+    if (Settings.speedCameraWarning) {
       if (position.isReady())
       {
         boolean needRequest = true;
@@ -999,7 +999,7 @@ public class RouteNavigator implements Listener
         if (route != null) route.cache = null;
         Lightpilot.dispatchCommand(event, data);
         Settings.selectedIndex = -1;
-        Settings.vibrate = false;
+        Settings.speedCameraWarning = false;
         Lightpilot.saveSettings();
       } else {
         lastPoiTime = System.currentTimeMillis();
@@ -1213,7 +1213,7 @@ public class RouteNavigator implements Listener
         query.type     = 250;
         query.offset   = 200;
         query.limit    = Settings.selectedIndex;
-        query.order    = Settings.selectedIndex == 0 && Settings.vibrate ? 1000 : 0;
+        query.order    = Settings.selectedIndex == 0 && Settings.speedCameraWarning ? 1000 : 0;
         query.index    = 2;
         query.count    = getNodeIndex();
         query.enabled  = false;

@@ -29,7 +29,7 @@ public class Settings {
   public static boolean trackLog = false;
   public static boolean showGrid = true;
   public static boolean keepScreenOn = true;
-  public static boolean vibrate = true;
+  public static boolean speedCameraWarning = true;
   public static boolean showLabels = false;
   public static boolean roundedCorners = false;
   public static boolean highContrast = false;
@@ -135,7 +135,7 @@ public class Settings {
     }
     keepScreenOn = in.readBoolean();
     if (version >= 12) {
-      vibrate = in.readBoolean();
+      speedCameraWarning = in.readBoolean();
     }
     if (version >= 21) {
       showLabels = in.readBoolean();
@@ -228,7 +228,7 @@ public class Settings {
     out.writeBoolean(showGrid);
     out.writeBoolean(roundedCorners);
     out.writeBoolean(keepScreenOn);
-    out.writeBoolean(vibrate);
+    out.writeBoolean(speedCameraWarning);
     out.writeBoolean(showLabels);
     out.writeBoolean(highContrast);
     out.writeBoolean(showIcons);

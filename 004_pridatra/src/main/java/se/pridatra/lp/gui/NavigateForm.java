@@ -79,7 +79,7 @@ public class NavigateForm extends Page
         {
             PoiCategory p = (PoiCategory)cats.elementAt(i);
             // Category 1000 is left out of the list in night view.
-            if (p.code!=1000 || !Settings.vibrate)
+            if (p.code!=1000 || !Settings.speedCameraWarning)
             {
                 pois.addElement(p);
                 // Categories follow the two fixed entries.

@@ -103,7 +103,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		for (int i = 0; i < poiCount; i++)
 		{
 			PoiCategory poi = (PoiCategory)poiVector.elementAt(i);
-			if (poi.code == 1000 && Settings.vibrate)
+			if (poi.code == 1000 && Settings.speedCameraWarning)
 			{
 				continue;
 			}

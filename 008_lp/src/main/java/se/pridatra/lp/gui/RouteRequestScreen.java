@@ -76,7 +76,7 @@ public class RouteRequestScreen extends Page implements Runnable {
         for(int i=0; i < n; i++) {
             PoiCategory c = (PoiCategory) services.elementAt(i);
             // Category 1000 is hidden while hints are enabled
-            if(c.code != 1000 || !Settings.vibrate) {
+            if(c.code != 1000 || !Settings.speedCameraWarning) {
                 choices.addElement(c);
                 if(c.code == Settings.selectedIndex)
                     selected = choices.size()-1;

@@ -44,7 +44,7 @@ public class SpeedAlertScreen extends Page {
 
     // Copies the stored settings into the widgets, so each tick shows the saved state.
     if (enableField != null) {
-      enableField.setChecked(Settings.vibrate);
+      enableField.setChecked(Settings.speedCameraWarning);
     }
 
     if (speedField != null) {
@@ -70,7 +70,7 @@ public class SpeedAlertScreen extends Page {
     boolean changed = false;
 
     if (enableField != null) {
-      changed |= Settings.vibrate != enableField.isChecked();
+      changed |= Settings.speedCameraWarning != enableField.isChecked();
     }
 
     if (speedField != null) {
@@ -97,7 +97,7 @@ public class SpeedAlertScreen extends Page {
         if (hasChanges()) {
           // Set fields
           if (enableField != null)
-            Settings.vibrate = enableField.isChecked();
+            Settings.speedCameraWarning = enableField.isChecked();
           Lightpilot.saveSettings();
         }
 

@@ -86,8 +86,8 @@ public class RouteNavigateScreen extends Page implements Runnable {
         }
         for (int k = 0; k < i; k++) {
             PoiCategory poicategory = (PoiCategory) vector.elementAt(k);
-            // Category code 1000 is left out while Settings.vibrate is set.
-            if ((poicategory.code != 1000) || (!Settings.vibrate)) {
+            // Category code 1000 is left out while Settings.speedCameraWarning is set.
+            if ((poicategory.code != 1000) || (!Settings.speedCameraWarning)) {
                 vector1.addElement(poicategory);
                 if (poicategory.code == Settings.selectedIndex) {
                     j = vector1.size() - 1;

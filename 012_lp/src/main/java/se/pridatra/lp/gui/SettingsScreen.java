@@ -76,7 +76,7 @@ public class SettingsScreen extends Page {
         }
         autoReroute.setChecked(Settings.showGrid);
         if (speedCameraWarning != null) {
-            speedCameraWarning.setChecked(Settings.vibrate);
+            speedCameraWarning.setChecked(Settings.speedCameraWarning);
         }
         if (trafficInfo != null) {
             trafficInfo.setChecked(Settings.roundedCorners);
@@ -169,7 +169,7 @@ public class SettingsScreen extends Page {
             }
             Settings.showGrid = autoReroute.isChecked();
             if (speedCameraWarning != null) {
-                Settings.vibrate = speedCameraWarning.isChecked();
+                Settings.speedCameraWarning = speedCameraWarning.isChecked();
             }
             if (trafficInfo != null) {
                 Settings.roundedCorners = trafficInfo.isChecked();

@@ -101,7 +101,7 @@ public class RouteSetupPage extends Page implements Runnable {
 		PoiCategory poi;
 		for (int i = 0; i < count; i++) {
 			poi = (PoiCategory) pois.elementAt(i);
-			if (poi.code != 1000 || !Settings.vibrate) {
+			if (poi.code != 1000 || !Settings.speedCameraWarning) {
 				v.addElement(poi);
 				if (poi.code == Settings.selectedIndex) {
 					index = v.size() - 1;

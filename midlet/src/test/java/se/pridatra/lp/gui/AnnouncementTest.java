@@ -42,7 +42,7 @@ public class AnnouncementTest {
 
     @Test
     public void turnIsStillAnnouncedAfterTheFixJumpsBackBeforeIt() throws Exception {
-        Settings.vibrate = false;  // no speed-camera or traffic sounds in between
+        Settings.speedCameraWarning = false;  // no speed-camera or traffic sounds in between
         Settings.roundedCorners = false;
         Emulator.startBehindActivation();
         Emulator.home();

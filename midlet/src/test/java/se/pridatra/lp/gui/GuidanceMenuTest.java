@@ -274,7 +274,7 @@ public class GuidanceMenuTest {
         Emulator.home();
         Lightpilot.openView(6);
         Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS": the drive is simulated from the last fix
-        assertTrue(Settings.vibrate);  // "Fartkameravarning" on
+        assertTrue(Settings.speedCameraWarning);  // "Fartkameravarning" on
         Settings.selectedIndex = 0;  // all POIs along the route, the cameras with them
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);

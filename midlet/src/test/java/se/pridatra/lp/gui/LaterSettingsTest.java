@@ -176,7 +176,7 @@ public class LaterSettingsTest {
 
     @Test
     public void e_speedAlertPageStoresTheCameraWarning() throws Exception {
-        Settings.vibrate = true;
+        Settings.speedCameraWarning = true;
         SpeedAlertScreen page = (SpeedAlertScreen) open(127);
         assertEquals("Hastighetsvarningar", page.title);
         CheckBox enable = (CheckBox) page.getItem(0);
@@ -185,7 +185,7 @@ public class LaterSettingsTest {
         enable.setChecked(false);
         page.onCode((short) 0);
         // The guidance's speed camera alert (RouteNavigator) reads it
-        assertFalse(Settings.vibrate);
+        assertFalse(Settings.speedCameraWarning);
         assertEquals(29, Lightpilot.getViewType());
     }
 

@@ -76,7 +76,7 @@ public class MenuJobsTest {
         backlight.list.setSelectedIndex(1);  // "Automatisk"
         backlight.onCode((short) 1);
         settings.onCode((short) 0);
-        assertFalse(Settings.vibrate);
+        assertFalse(Settings.speedCameraWarning);
         assertFalse(Settings.showGrid);
         assertFalse(Settings.showIcons);
         assertEquals(0, Lightpilot.getViewType());

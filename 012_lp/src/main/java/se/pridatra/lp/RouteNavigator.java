@@ -218,7 +218,7 @@ public class RouteNavigator implements Listener
     // 20, so rejoining the route needs a much closer fix than leaving it.
     farThreshold = Math.min(nearThreshold / 2, 20);
 
-    if (Settings.showGrid) nearThreshold += 20;
+    if (Settings.autoReroute) nearThreshold += 20;
 
     synchronized (this)
     {
@@ -408,7 +408,7 @@ public class RouteNavigator implements Listener
       offRouteCount++;
       // The reroute fires after recheckInterval consecutive off-route updates, and only if busy is
       // false and no connecting screen is shown.
-      if (offRouteCount >= recheckInterval && !busy && Settings.showGrid && position.isVisible() && Lightpilot.isRecentlyActive() &&
+      if (offRouteCount >= recheckInterval && !busy && Settings.autoReroute && position.isVisible() && Lightpilot.isRecentlyActive() &&
            !(Lightpilot.currentDialog instanceof ConnectingScreen))
       {
         requestRoute(getRoute().host, Settings.zoomLevel, true);

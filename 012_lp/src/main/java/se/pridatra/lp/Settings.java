@@ -27,7 +27,7 @@ public class Settings {
   public static boolean reservedFlag = false;
   public static boolean compass = false;
   public static boolean trackLog = false;
-  public static boolean showGrid = true;
+  public static boolean autoReroute = true;
   public static boolean keepScreenOn = true;
   public static boolean speedCameraWarning = true;
   public static boolean showLabels = false;
@@ -129,7 +129,7 @@ public class Settings {
     reservedFlag = false;
     compass = in.readBoolean();
     trackLog = in.readBoolean();
-    showGrid = in.readBoolean();
+    autoReroute = in.readBoolean();
     if (version >= 17) {
       roundedCorners = in.readBoolean();
     }
@@ -225,7 +225,7 @@ public class Settings {
     out.writeBoolean(reservedFlag);
     out.writeBoolean(compass);
     out.writeBoolean(trackLog);
-    out.writeBoolean(showGrid);
+    out.writeBoolean(autoReroute);
     out.writeBoolean(roundedCorners);
     out.writeBoolean(keepScreenOn);
     out.writeBoolean(speedCameraWarning);

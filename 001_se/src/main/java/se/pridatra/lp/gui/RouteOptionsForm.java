@@ -98,7 +98,7 @@ public class RouteOptionsForm extends Page {
 	 * overwritten with the stored value.
 	 */
 	public void onShow(){
-		distanceBox.setChecked(Settings.showGrid);
+		distanceBox.setChecked(Settings.autoReroute);
 		if (warnBox != null) warnBox.setChecked(Settings.roundedCorners);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
 		if (wantedBox != null) wantedBox.setChecked(Settings.autoZoom);
@@ -271,7 +271,7 @@ public class RouteOptionsForm extends Page {
 				return;
 			}
 			Settings.zoomLevel = newRouteType;
-			Settings.showGrid = distanceBox.isChecked();
+			Settings.autoReroute = distanceBox.isChecked();
 			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
 			if (warnBox != null){

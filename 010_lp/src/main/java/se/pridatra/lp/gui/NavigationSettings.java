@@ -72,7 +72,7 @@ public class NavigationSettings extends Page {
    }
 
    public void onShow() {
-      this.autoRecalcCheck.setChecked(Settings.showGrid);
+      this.autoRecalcCheck.setChecked(Settings.autoReroute);
       if(this.trafficInfoCheck != null) {
          this.trafficInfoCheck.setChecked(Settings.roundedCorners);
       }
@@ -233,7 +233,7 @@ public class NavigationSettings extends Page {
    private boolean hasChanges() {
       boolean changed = false;
       changed |= Settings.zoomLevel != this.currentRouteIndex();
-      changed |= Settings.showGrid != this.autoRecalcCheck.isChecked();
+      changed |= Settings.autoReroute != this.autoRecalcCheck.isChecked();
       changed |= this.poiDisplayMode() != this.currentMapMode();
       changed |= Settings.showCurrentSpeed != this.currentSpeedCheck.isChecked();
       changed |= Settings.beepInstructions != (this.turnInstructionsChoice.getSelectedIndex() == 1);
@@ -288,7 +288,7 @@ public class NavigationSettings extends Page {
          }
 
          Settings.zoomLevel = routeType;
-         Settings.showGrid = this.autoRecalcCheck.isChecked();
+         Settings.autoReroute = this.autoRecalcCheck.isChecked();
          Settings.beepInstructions = this.turnInstructionsChoice.getSelectedIndex() == 1;
          if(this.trafficInfoCheck != null) {
             Settings.roundedCorners = this.trafficInfoCheck.isChecked();

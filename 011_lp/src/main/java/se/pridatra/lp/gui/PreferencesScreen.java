@@ -74,7 +74,7 @@ public class PreferencesScreen extends Page {
     }
 
     public void onShow() {
-        avoidTollsOption.setChecked(Settings.showGrid);
+        avoidTollsOption.setChecked(Settings.autoReroute);
         if (motorwayOption != null) motorwayOption.setChecked(Settings.roundedCorners);
         if (ferryOption != null) ferryOption.setChecked(Settings.highContrast);
         // The pairs do not follow the field names: fastestOption holds autoZoom (automatic night
@@ -229,7 +229,7 @@ public class PreferencesScreen extends Page {
                     return;
                 }
                 Settings.zoomLevel = type;
-                Settings.showGrid = avoidTollsOption.isChecked();
+                Settings.autoReroute = avoidTollsOption.isChecked();
                 Settings.beepInstructions = unitsChoice.getSelectedIndex() == 1;
                 if (motorwayOption != null) Settings.roundedCorners = motorwayOption.isChecked();
                 if (ferryOption != null) Settings.highContrast = ferryOption.isChecked();

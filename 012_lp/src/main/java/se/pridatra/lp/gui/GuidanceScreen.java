@@ -208,9 +208,9 @@ public class GuidanceScreen extends Page {
 				break;
 			case 4: // Wrong way
 				if (!navigator.busy) {
-					// The recalculation prompt is skipped when Settings.showGrid is set, but the
+					// The recalculation prompt is skipped when Settings.autoReroute is set, but the
 					// sound is still sent.
-					if (!Settings.showGrid)
+					if (!Settings.autoReroute)
 						Lightpilot.showDialog(new ConfirmDialog(
 								"Fel väg",
 								"Du kör fel väg.\nVill du räkna om din rutt?",

@@ -74,7 +74,7 @@ public class SettingsScreen extends Page {
             guidanceAlert.setChecked(Settings.guidanceAlert);
             trafficAlert.setChecked(Settings.compass);
         }
-        autoReroute.setChecked(Settings.showGrid);
+        autoReroute.setChecked(Settings.autoReroute);
         if (speedCameraWarning != null) {
             speedCameraWarning.setChecked(Settings.speedCameraWarning);
         }
@@ -167,7 +167,7 @@ public class SettingsScreen extends Page {
                 Settings.guidanceAlert = guidanceAlert.isChecked();
                 Settings.compass = trafficAlert.isChecked();
             }
-            Settings.showGrid = autoReroute.isChecked();
+            Settings.autoReroute = autoReroute.isChecked();
             if (speedCameraWarning != null) {
                 Settings.speedCameraWarning = speedCameraWarning.isChecked();
             }

@@ -231,7 +231,7 @@ public class NavigationScreen extends Page {
         // The dialog appears only without auto-recalculation; "Ja" sends command 600. The sound
         // plays in either case.
         if (!navigator.busy) {
-          if (!Settings.showGrid) {
+          if (!Settings.autoReroute) {
             Lightpilot.showDialog(new ConfirmDialog("Falsche Richtung",
                "Sie fahren in die falsche Richtung.\nStrecke neu berechnen?", "Ja", "Nein",
                   this, (short) 600, (short) -1, (short) -1, null));

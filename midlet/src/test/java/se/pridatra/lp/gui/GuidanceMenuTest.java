@@ -258,7 +258,7 @@ public class GuidanceMenuTest {
 
     @Test
     public void h_wrongWayOffersToRecalculate() throws Exception {
-        Settings.showGrid = false;  // no automatic re-routing: the program asks
+        Settings.autoReroute = false;  // no automatic re-routing: the program asks
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Södermalm", null, new GeoPoint(5931500, 1807500)));
         Lightpilot.currentView.onCode((short) 2);
         Lightpilot.recordActivity();

@@ -123,7 +123,7 @@ public class LaterSettingsTest {
     public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreAndRouteWithIt() throws Exception {
         Settings.fullScreen = false;
         Settings.zoomLevel = 0;
-        Settings.showGrid = true;
+        Settings.autoReroute = true;
         // Guided to a place with the GPS off (the route starts from the last position), fastest type
         Emulator.home();
         Lightpilot.navigateTo(6, true);
@@ -147,7 +147,7 @@ public class LaterSettingsTest {
         // The route request and guidance read the type and the rerouting flag
         assertEquals(2, Settings.zoomLevel);
         assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.zoomLevel));
-        assertFalse(Settings.showGrid);
+        assertFalse(Settings.autoReroute);
         // The type changed while guided: recalculating asks the server for the new type
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Vill du beräkna om din nuvarande rutt?"));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"

@@ -77,7 +77,7 @@ public class MenuJobsTest {
         backlight.onCode((short) 1);
         settings.onCode((short) 0);
         assertFalse(Settings.speedCameraWarning);
-        assertFalse(Settings.showGrid);
+        assertFalse(Settings.autoReroute);
         assertFalse(Settings.showIcons);
         assertEquals(0, Lightpilot.getViewType());
     }

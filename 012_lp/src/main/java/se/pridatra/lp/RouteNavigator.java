@@ -386,7 +386,7 @@ public class RouteNavigator implements Listener
 
         if (state == 3 &&
             (route.pictures == null || route.pictures.validUntil < System.currentTimeMillis()) &&
-             Settings.roundedCorners)
+             Settings.trafficInfo)
         {
           requestTraffic();
         }
@@ -430,7 +430,7 @@ public class RouteNavigator implements Listener
         poiRequestCount = 0;
         requestPoi(null);
       }
-      if (route.pictures == null && Settings.roundedCorners)
+      if (route.pictures == null && Settings.trafficInfo)
       {
         lastTrafficTime = 0L;
         trafficRequestCount = 0;

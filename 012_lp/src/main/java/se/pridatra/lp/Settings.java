@@ -31,7 +31,7 @@ public class Settings {
   public static boolean keepScreenOn = true;
   public static boolean speedCameraWarning = true;
   public static boolean showLabels = false;
-  public static boolean roundedCorners = false;
+  public static boolean trafficInfo = false;
   public static boolean highContrast = false;
   public static boolean showIcons = true;
   public static boolean invertColors = false;
@@ -131,7 +131,7 @@ public class Settings {
     trackLog = in.readBoolean();
     autoReroute = in.readBoolean();
     if (version >= 17) {
-      roundedCorners = in.readBoolean();
+      trafficInfo = in.readBoolean();
     }
     keepScreenOn = in.readBoolean();
     if (version >= 12) {
@@ -226,7 +226,7 @@ public class Settings {
     out.writeBoolean(compass);
     out.writeBoolean(trackLog);
     out.writeBoolean(autoReroute);
-    out.writeBoolean(roundedCorners);
+    out.writeBoolean(trafficInfo);
     out.writeBoolean(keepScreenOn);
     out.writeBoolean(speedCameraWarning);
     out.writeBoolean(showLabels);

@@ -99,7 +99,7 @@ public class RouteOptionsForm extends Page {
 	 */
 	public void onShow(){
 		distanceBox.setChecked(Settings.autoReroute);
-		if (warnBox != null) warnBox.setChecked(Settings.roundedCorners);
+		if (warnBox != null) warnBox.setChecked(Settings.trafficInfo);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
 		if (wantedBox != null) wantedBox.setChecked(Settings.autoZoom);
 		
@@ -275,7 +275,7 @@ public class RouteOptionsForm extends Page {
 			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
 			if (warnBox != null){
-				Settings.roundedCorners = warnBox.isChecked();
+				Settings.trafficInfo = warnBox.isChecked();
 			}
 			if (fuelBox != null){
 				Settings.routeOption = fuelBox.isChecked();

@@ -74,7 +74,7 @@ public class NavigationSettings extends Page {
    public void onShow() {
       this.autoRecalcCheck.setChecked(Settings.autoReroute);
       if(this.trafficInfoCheck != null) {
-         this.trafficInfoCheck.setChecked(Settings.roundedCorners);
+         this.trafficInfoCheck.setChecked(Settings.trafficInfo);
       }
 
       if(this.routeOptionCheck != null) {
@@ -238,7 +238,7 @@ public class NavigationSettings extends Page {
       changed |= Settings.showCurrentSpeed != this.currentSpeedCheck.isChecked();
       changed |= Settings.beepInstructions != (this.turnInstructionsChoice.getSelectedIndex() == 1);
       if(this.trafficInfoCheck != null) {
-         changed |= Settings.roundedCorners != this.trafficInfoCheck.isChecked();
+         changed |= Settings.trafficInfo != this.trafficInfoCheck.isChecked();
       }
 
       if(this.autoTripReportCheck != null) {
@@ -291,7 +291,7 @@ public class NavigationSettings extends Page {
          Settings.autoReroute = this.autoRecalcCheck.isChecked();
          Settings.beepInstructions = this.turnInstructionsChoice.getSelectedIndex() == 1;
          if(this.trafficInfoCheck != null) {
-            Settings.roundedCorners = this.trafficInfoCheck.isChecked();
+            Settings.trafficInfo = this.trafficInfoCheck.isChecked();
          }
 
          if(this.routeOptionCheck != null) {

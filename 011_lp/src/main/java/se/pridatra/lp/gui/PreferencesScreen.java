@@ -75,7 +75,7 @@ public class PreferencesScreen extends Page {
 
     public void onShow() {
         avoidTollsOption.setChecked(Settings.autoReroute);
-        if (motorwayOption != null) motorwayOption.setChecked(Settings.roundedCorners);
+        if (motorwayOption != null) motorwayOption.setChecked(Settings.trafficInfo);
         if (ferryOption != null) ferryOption.setChecked(Settings.highContrast);
         // The pairs do not follow the field names: fastestOption holds autoZoom (automatic night
         // view) and soundOption keepScreenOn. onCode writes back the same pairs.
@@ -231,7 +231,7 @@ public class PreferencesScreen extends Page {
                 Settings.zoomLevel = type;
                 Settings.autoReroute = avoidTollsOption.isChecked();
                 Settings.beepInstructions = unitsChoice.getSelectedIndex() == 1;
-                if (motorwayOption != null) Settings.roundedCorners = motorwayOption.isChecked();
+                if (motorwayOption != null) Settings.trafficInfo = motorwayOption.isChecked();
                 if (ferryOption != null) Settings.highContrast = ferryOption.isChecked();
                 if (fastestOption != null) {
                     boolean alertsOn = fastestOption.isChecked();

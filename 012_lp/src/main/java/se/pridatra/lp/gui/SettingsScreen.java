@@ -79,7 +79,7 @@ public class SettingsScreen extends Page {
             speedCameraWarning.setChecked(Settings.speedCameraWarning);
         }
         if (trafficInfo != null) {
-            trafficInfo.setChecked(Settings.roundedCorners);
+            trafficInfo.setChecked(Settings.trafficInfo);
         }
         if (extraOption != null) {
             extraOption.setChecked(Settings.highContrast);
@@ -172,7 +172,7 @@ public class SettingsScreen extends Page {
                 Settings.speedCameraWarning = speedCameraWarning.isChecked();
             }
             if (trafficInfo != null) {
-                Settings.roundedCorners = trafficInfo.isChecked();
+                Settings.trafficInfo = trafficInfo.isChecked();
             }
             if (extraOption != null) {
                 Settings.highContrast = extraOption.isChecked();

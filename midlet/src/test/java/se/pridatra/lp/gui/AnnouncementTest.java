@@ -43,7 +43,7 @@ public class AnnouncementTest {
     @Test
     public void turnIsStillAnnouncedAfterTheFixJumpsBackBeforeIt() throws Exception {
         Settings.speedCameraWarning = false;  // no speed-camera or traffic sounds in between
-        Settings.roundedCorners = false;
+        Settings.trafficInfo = false;
         Emulator.startBehindActivation();
         Emulator.home();
         Lightpilot.navigateTo(6, true);

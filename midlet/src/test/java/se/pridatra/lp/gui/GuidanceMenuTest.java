@@ -44,7 +44,7 @@ public class GuidanceMenuTest {
         Settings.routeName = "Sveavägen";
         Settings.homePosition = new GeoPoint(5934800, 1805200);
         Settings.selectedIndex = 100;
-        Settings.roundedCorners = true;
+        Settings.trafficInfo = true;
         Emulator.startBehindActivation();
     }
 

@@ -228,7 +228,7 @@ public class MapRouteTest {
     @Test
     public void c_routeIsCalculatedAndItsMapsCompleted() throws Exception {
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5770372, 1196233)));
-        Settings.roundedCorners = true;  // traffic along the route
+        Settings.trafficInfo = true;  // traffic along the route
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.navigation.getRoute() != null));
         Route route = Lightpilot.navigation.getRoute();

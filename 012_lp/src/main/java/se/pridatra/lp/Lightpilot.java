@@ -603,7 +603,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       // Lights are considered only while navigation is in a state other than 0 and 5, while view
       // 3, 4 or 17 is showing, or while an alert is pending. Otherwise the request is false.
       if (state != 0 && state != 5 || viewType == 3 || viewType == 4 || viewType == 17 || navigation.hasAlert()) {
-         wantLights = Settings.showIcons || navigation.hasAlert() || currentDialog != null || state == 1 || state == 2 || state == 4 || !navigation.busy && state == 3 && (navigation.getRemainingDistance() < 3000 || navigation.getDistanceFromPrevious() < 500);
+         wantLights = Settings.backlightAlwaysOn || navigation.hasAlert() || currentDialog != null || state == 1 || state == 2 || state == 4 || !navigation.busy && state == 3 && (navigation.getRemainingDistance() < 3000 || navigation.getDistanceFromPrevious() < 500);
       }
 
       requestLights(wantLights);
@@ -625,9 +625,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             }
          } else {
             try {
-               // After 60 s without activity lightsActive drops unless showIcons is set. The
+               // After 60 s without activity lightsActive drops unless backlightAlwaysOn is set. The
                // level-100 call below still runs this time.
-               if (lightsActive && !Settings.showIcons && System.currentTimeMillis() - lastActivity > 60000L) {
+               if (lightsActive && !Settings.backlightAlwaysOn && System.currentTimeMillis() - lastActivity > 60000L) {
                   lightsActive = false;
                }
 

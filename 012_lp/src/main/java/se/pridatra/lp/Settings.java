@@ -33,7 +33,7 @@ public class Settings {
   public static boolean showLabels = false;
   public static boolean trafficInfo = false;
   public static boolean highContrast = false;
-  public static boolean showIcons = true;
+  public static boolean backlightAlwaysOn = true;
   public static boolean invertColors = false;
   public static byte volume = 100;
   public static boolean useAltPort = false;
@@ -144,7 +144,7 @@ public class Settings {
     }
     if (version >= 18) {
       highContrast = in.readBoolean();
-      showIcons = in.readBoolean();
+      backlightAlwaysOn = in.readBoolean();
     }
     invertColors = in.readBoolean();
     if (version >= 11) {
@@ -231,7 +231,7 @@ public class Settings {
     out.writeBoolean(speedCameraWarning);
     out.writeBoolean(showLabels);
     out.writeBoolean(highContrast);
-    out.writeBoolean(showIcons);
+    out.writeBoolean(backlightAlwaysOn);
     out.writeBoolean(invertColors);
     out.writeByte(volume);
     out.writeBoolean(useAltPort);

@@ -60,7 +60,7 @@ public class SettingsForm extends Page {
         Vector choices = new Vector();
         choices.addElement(StringTable.strings[382]);
         choices.addElement(StringTable.strings[384]);
-        // Index 0 stands for Settings.showIcons (backlight always on) being true and index 1 for
+        // Index 0 stands for Settings.backlightAlwaysOn being true and index 1 for
         // false. onShow, hasChanges and onCode all rely on this order.
         this.choiceBox.setItems(choices, 0, (short) 1);
         addItem(this.choiceBox);
@@ -85,7 +85,7 @@ public class SettingsForm extends Page {
             this.syncToggle.setChecked(Settings.animateTransitions);
         }
         if (this.choiceBox != null) {
-            this.choiceBox.selectItem(Settings.showIcons ? 0 : 1);
+            this.choiceBox.selectItem(Settings.backlightAlwaysOn ? 0 : 1);
             // Event 1 does nothing in this class's onCode.
             onCode((short) 1);
         }
@@ -114,7 +114,7 @@ public class SettingsForm extends Page {
             changed |= Settings.use12HourClock != this.mapToggle.isChecked();
         }
         if (this.choiceBox != null) {
-            changed |= Settings.showIcons != (this.choiceBox.getSelectedIndex() == 0);
+            changed |= Settings.backlightAlwaysOn != (this.choiceBox.getSelectedIndex() == 0);
         }
         if (this.syncToggle != null) {
             changed |= Settings.animateTransitions != this.syncToggle.isChecked();
@@ -143,7 +143,7 @@ public class SettingsForm extends Page {
                     Settings.use12HourClock = this.mapToggle.isChecked();
                 }
                 if (this.choiceBox != null) {
-                    Settings.showIcons = this.choiceBox.getSelectedIndex() == 0;
+                    Settings.backlightAlwaysOn = this.choiceBox.getSelectedIndex() == 0;
                 }
                 if (this.syncToggle != null) {
                     Settings.animateTransitions = this.syncToggle.isChecked();

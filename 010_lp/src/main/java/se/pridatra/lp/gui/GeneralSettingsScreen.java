@@ -49,7 +49,7 @@ public class GeneralSettingsScreen extends Page {
             Vector bl = new Vector();
             bl.addElement("altijd aan");
             bl.addElement("automatisch");
-            // Index 0 means Settings.showIcons (backlight always on) is true. onShow, hasChanges, onCode and the
+            // Index 0 means Settings.backlightAlwaysOn is true. onShow, hasChanges, onCode and the
             // text test in paint all rely on this order.
             backlightChoice.setItems(bl, 0, (short) 1);
             addItem(backlightChoice);
@@ -76,7 +76,7 @@ public class GeneralSettingsScreen extends Page {
             brightnessSlider.setSelectedIndex(Settings.backlightLevel / 10);
         }
         if (backlightChoice != null){
-            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
+            backlightChoice.selectItem(Settings.backlightAlwaysOn ? 0 : 1);
             // Command 1 does nothing here.
             onCode((short) 1);
         }
@@ -108,7 +108,7 @@ public class GeneralSettingsScreen extends Page {
             changed |= Settings.backlightLevel != bl;
         }
         if(backlightChoice != null){
-            changed |= (Settings.showIcons != (backlightChoice.getSelectedIndex() == 0));
+            changed |= (Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0));
         }
         if(animationsCheck != null){
             changed |= (Settings.animateTransitions != animationsCheck.isChecked());
@@ -138,7 +138,7 @@ public class GeneralSettingsScreen extends Page {
                     Settings.backlightLevel = (byte) (brightnessSlider.getSelectedIndex() * 10);
                 }
                 if (backlightChoice != null) {
-                    Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
+                    Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
                 }
                 if(animationsCheck != null){
                     Settings.animateTransitions = animationsCheck.isChecked();

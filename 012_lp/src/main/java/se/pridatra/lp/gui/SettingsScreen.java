@@ -92,7 +92,7 @@ public class SettingsScreen extends Page {
             volumeSlider.setSelectedIndex(Settings.volume / 10);
         }
         if (backlightChoice != null) {
-            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
+            backlightChoice.selectItem(Settings.backlightAlwaysOn ? 0 : 1);
             // Triggers the same refresh as a selection change, so the hint matches the restored
             // choice on first paint.
             onCode((short) 1);
@@ -189,7 +189,7 @@ public class SettingsScreen extends Page {
                 Settings.volume = (byte) (volumeSlider.getSelectedIndex() * 10);
             }
             if (backlightChoice != null) {
-                Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
+                Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
             }
             // Settings are persisted before the screen is popped.
             Lightpilot.saveSettings();

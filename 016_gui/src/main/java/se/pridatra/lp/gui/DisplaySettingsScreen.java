@@ -97,7 +97,7 @@ public class DisplaySettingsScreen extends Page {
             brightnessSlider.setSelectedIndex(Settings.backlightLevel / 10);
         }
         if (backlightChoice != null) {
-            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
+            backlightChoice.selectItem(Settings.backlightAlwaysOn ? 0 : 1);
             // Command 1 does nothing here.
             onCode((short) 1);
         }
@@ -146,7 +146,7 @@ public class DisplaySettingsScreen extends Page {
             changed |= Settings.backlightLevel != ledLevel;
         }
         if (backlightChoice != null) {
-            changed |= Settings.showIcons != (backlightChoice.getSelectedIndex() == 0);
+            changed |= Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0);
         }
         if (animateSwitch != null) {
             changed |= Settings.animateTransitions != animateSwitch.isChecked();
@@ -187,7 +187,7 @@ public class DisplaySettingsScreen extends Page {
                     Settings.backlightLevel = (byte) (brightnessSlider.getSelectedIndex() * 10);
                 }
                 if (backlightChoice != null) {
-                    Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
+                    Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
                 }
                 if (animateSwitch != null) {
                     Settings.animateTransitions = animateSwitch.isChecked();

@@ -102,7 +102,7 @@ public class LaterSettingsTest {
     public void b_generalPageStoresTheBacklightModeAndSaysSoOnlyOnAChange() throws Exception {
         DisplaySettingsScreen page = (DisplaySettingsScreen) open(125);
         assertEquals("Övergripande inställningar", page.title);
-        Settings.showIcons = true;
+        Settings.backlightAlwaysOn = true;
         page.onShow();
         page.onCode((short) 0);
         assertNull(Lightpilot.currentDialog);
@@ -113,8 +113,8 @@ public class LaterSettingsTest {
         backlight.list.setSelectedIndex(1);  // "Automatisk"
         backlight.onCode((short) 1);
         page.onCode((short) 0);
-        // Lightpilot's light timer keeps the backlight on only while showIcons is set
-        assertFalse(Settings.showIcons);
+        // Lightpilot's light timer keeps the backlight on only while backlightAlwaysOn is set
+        assertFalse(Settings.backlightAlwaysOn);
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Dina ändringar har sparats."));
         Lightpilot.clearDialog();
     }

@@ -78,7 +78,7 @@ public class MenuJobsTest {
         settings.onCode((short) 0);
         assertFalse(Settings.speedCameraWarning);
         assertFalse(Settings.autoReroute);
-        assertFalse(Settings.showIcons);
+        assertFalse(Settings.backlightAlwaysOn);
         assertEquals(0, Lightpilot.getViewType());
     }
 

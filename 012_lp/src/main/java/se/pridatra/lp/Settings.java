@@ -26,7 +26,7 @@ public class Settings {
   public static boolean autoZoom = false;
   public static boolean reservedFlag = false;
   public static boolean compass = false;
-  public static boolean trackLog = false;
+  public static boolean nauticalUnits = false;
   public static boolean autoReroute = true;
   public static boolean keepScreenOn = true;
   public static boolean speedCameraWarning = true;
@@ -128,7 +128,7 @@ public class Settings {
     in.readBoolean();  // Stored value is discarded, reservedFlag is always reset
     reservedFlag = false;
     compass = in.readBoolean();
-    trackLog = in.readBoolean();
+    nauticalUnits = in.readBoolean();
     autoReroute = in.readBoolean();
     if (version >= 17) {
       trafficInfo = in.readBoolean();
@@ -224,7 +224,7 @@ public class Settings {
     out.writeBoolean(autoZoom);
     out.writeBoolean(reservedFlag);
     out.writeBoolean(compass);
-    out.writeBoolean(trackLog);
+    out.writeBoolean(nauticalUnits);
     out.writeBoolean(autoReroute);
     out.writeBoolean(trafficInfo);
     out.writeBoolean(keepScreenOn);

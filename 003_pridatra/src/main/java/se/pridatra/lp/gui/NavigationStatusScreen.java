@@ -42,8 +42,8 @@ public class NavigationStatusScreen extends Page {
         };
 
         // Exactly one of the two unit commands is enabled at any time.
-        menuItems[0].enabled = Settings.trackLog;
-        menuItems[1].enabled = !Settings.trackLog;
+        menuItems[0].enabled = Settings.nauticalUnits;
+        menuItems[1].enabled = !Settings.nauticalUnits;
 
     }
 
@@ -62,7 +62,7 @@ public class NavigationStatusScreen extends Page {
         final String findya;
 
         // draw speed and direction
-        if (Settings.trackLog) {
+        if (Settings.nauticalUnits) {
             int speedInternal = fix.range * 1000 / 1852;
             // The value is in tenths: 123 becomes "12.3 kn".
             findya = "" + (speedInternal / 10) + "." + (speedInternal % 10) + " kn";
@@ -98,7 +98,7 @@ public class NavigationStatusScreen extends Page {
             final GeoPoint findyax = target.location;
 
             int dist = fix.distanceTo(findyax);
-            String distString = NavigationUtils.formatDistanceDetailed(dist, Settings.trackLog);
+            String distString = NavigationUtils.formatDistanceDetailed(dist, Settings.nauticalUnits);
             String dirString = null;
 
             int barX = 6;
@@ -197,10 +197,10 @@ public class NavigationStatusScreen extends Page {
             case 53:
                 // Both commands toggle the same setting. Command 69, scheduled 200 ms later, then
                 // repaints through the case below.
-                Settings.trackLog = !Settings.trackLog;
+                Settings.nauticalUnits = !Settings.nauticalUnits;
                 Lightpilot.saveSettings();
-                menuItems[0].enabled = Settings.trackLog;
-                menuItems[1].enabled = !Settings.trackLog;
+                menuItems[0].enabled = Settings.nauticalUnits;
+                menuItems[1].enabled = !Settings.nauticalUnits;
                 Lightpilot.getCanvas().refreshCommands();
                 Lightpilot.notifier.schedule(200L, (short) 69, this);
                 return;

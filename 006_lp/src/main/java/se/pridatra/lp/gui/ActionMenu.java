@@ -60,7 +60,7 @@ public class ActionMenu extends DialogScreen {
 			}
 			addItem("Navigatie beëindigen", "0", (short) 32);
 		} else if (parent instanceof PositionInfoScreen) {
-			if (Settings.trackLog) {
+			if (Settings.nauticalUnits) {
 				addItem("Landeenheden", "2", (short) 53);
 			} else {
 				addItem("Nautische eenheden", "2", (short) 54);

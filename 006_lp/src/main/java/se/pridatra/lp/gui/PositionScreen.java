@@ -70,7 +70,7 @@ public class PositionScreen extends Page {
     
     int offsetY = ListScreen.selectedStyle.lineHeight - 1;
     String speed = null;
-    if (Settings.trackLog) {
+    if (Settings.nauticalUnits) {
       int k = f.range * 1000 / 1852;
       // The speed is formatted from tenths of a knot, so 123 becomes "12.3 kn".
       speed = (k / 10) + "." + (k % 10) + " kn";
@@ -108,7 +108,7 @@ public class PositionScreen extends Page {
       
       int d = f.distanceTo(point);
       String distance = 
-        NavUtils.formatDistanceWithUnits(d, Settings.trackLog);
+        NavUtils.formatDistanceWithUnits(d, Settings.nauticalUnits);
       
       final int MARGIN = 6;
       final int BORDER = 2;
@@ -223,7 +223,7 @@ public class PositionScreen extends Page {
     case 53:
     // Both ids invert the current setting, so either one toggles the units.
     case 54: {
-      Settings.trackLog = !Settings.trackLog;
+      Settings.nauticalUnits = !Settings.nauticalUnits;
       Lightpilot.saveSettings();
       
       // Command 69 is delivered back to this screen and repaints it in the new units.
@@ -309,7 +309,7 @@ public class PositionScreen extends Page {
 
     case 50:
       // Both ids toggle the units, so key 50 flips them either way.
-      onCode((Settings.trackLog ? (short) 53 : (short) 54));
+      onCode((Settings.nauticalUnits ? (short) 53 : (short) 54));
       break;
 
     case 53:

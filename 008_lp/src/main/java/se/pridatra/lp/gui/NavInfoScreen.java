@@ -45,8 +45,8 @@ public class NavInfoScreen extends Page
         menuItems[4] = ActionCommand.create("Lopeta navigointi", (short) 32, 2, true,
                                  2);
 
-        menuItems[0].enabled = Settings.trackLog;
-        menuItems[1].enabled = !Settings.trackLog;
+        menuItems[0].enabled = Settings.nauticalUnits;
+        menuItems[1].enabled = !Settings.nauticalUnits;
     }
 
     public void layout()
@@ -70,7 +70,7 @@ public class NavInfoScreen extends Page
 
         String speed;
 
-        if(Settings.trackLog)
+        if(Settings.nauticalUnits)
         {
             // Knots are held in tenths: 123 shows as "12.3 kn".
             int kn = s.speedKnots;
@@ -109,7 +109,7 @@ public class NavInfoScreen extends Page
         {
             GeoPoint destPos = target.location;
             int dist = s.distanceTo(destPos);
-            String distStr = NavigationUtils.formatDistanceDetailed(dist, Settings.trackLog);
+            String distStr = NavigationUtils.formatDistanceDetailed(dist, Settings.nauticalUnits);
 
             int destLeft = 6;
             int destTop = ypos + 4;
@@ -217,10 +217,10 @@ public class NavInfoScreen extends Page
             case 53:
             case 54:
                 // Either code flips the setting rather than setting a fixed value.
-                Settings.trackLog = !Settings.trackLog;
+                Settings.nauticalUnits = !Settings.nauticalUnits;
                 Lightpilot.saveSettings();
-                menuItems[0].enabled = Settings.trackLog;
-                menuItems[1].enabled = !Settings.trackLog;
+                menuItems[0].enabled = Settings.nauticalUnits;
+                menuItems[1].enabled = !Settings.nauticalUnits;
                 Lightpilot.currentCanvas().refreshCommands();
                 // Code 69 comes back after 200 ms and triggers the refresh.
                 Lightpilot.controller.schedule(200L, (short) 69, this);

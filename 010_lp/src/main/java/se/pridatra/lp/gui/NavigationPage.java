@@ -51,7 +51,7 @@ public class NavigationPage extends Page {
         int rightColumn = width - width / 4;
         int labelHeight = ListScreen.selectedStyle.lineHeight - 1;
         String speedText;
-        if (Settings.trackLog) {
+        if (Settings.nauticalUnits) {
             int knotsTenths = position.range * 1000 / 1852;
             // Speed is kept in tenths of a knot: 123 prints as "12.3 kn".
             speedText = new StringBuffer().append("").append(knotsTenths / 10).append(".").append(knotsTenths % 10).append(" kn").toString();
@@ -75,7 +75,7 @@ public class NavigationPage extends Page {
             int bottom = height;
             GeoPoint targetPoint = this.target.location;
             int distance = position.distanceTo(targetPoint);
-            String distanceText = NavigationUtils.formatDistanceDetailed(distance, Settings.trackLog);
+            String distanceText = NavigationUtils.formatDistanceDetailed(distance, Settings.nauticalUnits);
             int boxX = 10;
             int boxY = y + 4;
             int boxWidth = width - boxX * 2;
@@ -133,7 +133,7 @@ public class NavigationPage extends Page {
 
     public Vector getExtraCommands() {
         Vector cmds = new Vector();
-        if (Settings.trackLog) {
+        if (Settings.nauticalUnits) {
             cmds.addElement(ActionCommand.create("Landeenheden", (short) 53, 2));
         } else {
             cmds.addElement(ActionCommand.create("Nautische eenheden", (short) 54, 2));
@@ -159,7 +159,7 @@ public class NavigationPage extends Page {
         case 54:
             // Both commands toggle, because the menu offers only the switch to the other unit.
             // Command 69 is the one scheduled here, and its case below calls updateDisplay(false).
-            Settings.trackLog = !Settings.trackLog;
+            Settings.nauticalUnits = !Settings.nauticalUnits;
             Lightpilot.saveSettings();
             Lightpilot.controller.schedule(200L, (short) 69, this);
             return;
@@ -203,7 +203,7 @@ public class NavigationPage extends Page {
             onCode((short) 0);
             return false;
         case 50:
-            onCode(Settings.trackLog ? (short) 53 : (short) 54);
+            onCode(Settings.nauticalUnits ? (short) 53 : (short) 54);
             return false;
         case 53:
             onCode((short) 55);

@@ -56,7 +56,7 @@ public class ContextMenu extends DialogScreen {
 			}
 			addItem("Avbryt navigation", "0", (short)32);
 		} else if(parent instanceof PositionInfoScreen) {
-			if(se.pridatra.lp.Settings.trackLog)
+			if(se.pridatra.lp.Settings.nauticalUnits)
 				addItem("Landenheter", "2", (short)53);
 			else
 				addItem("Nautiska enheter", "2", (short)54);

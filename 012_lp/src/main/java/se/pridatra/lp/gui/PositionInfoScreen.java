@@ -51,7 +51,7 @@ public class PositionInfoScreen extends Page {
     int lineHeight = ListScreen.selectedStyle.lineHeight - 1;
 
     String speedStr;
-    if (Settings.trackLog) {
+    if (Settings.nauticalUnits) {
       int speed = course.range * 1000 / 1852;
       // Tenths are split by hand. Example: 123 shows as "12.3 kn".
       speedStr = "" + (speed / 10) + "." + (speed % 10) + " kn";
@@ -82,7 +82,7 @@ public class PositionInfoScreen extends Page {
     if (target != null) {
       GeoPoint to = target.location;
       int distance = course.distanceTo(to);
-      String distanceStr = NavigationUtils.formatDistanceDetailed(distance, Settings.trackLog);
+      String distanceStr = NavigationUtils.formatDistanceDetailed(distance, Settings.nauticalUnits);
 
       int padding = 6;
       int boxX = padding;
@@ -167,7 +167,7 @@ public class PositionInfoScreen extends Page {
 
       case 53:
       case 54:
-        Settings.trackLog = !Settings.trackLog;
+        Settings.nauticalUnits = !Settings.nauticalUnits;
         Lightpilot.saveSettings();
         // After toggling and saving, code 69 is scheduled 200 ms later to redraw with the new
         // setting.
@@ -214,7 +214,7 @@ public class PositionInfoScreen extends Page {
 
       case Canvas.KEY_NUM2:
         // Either code toggles the setting. The current state only picks which code is sent.
-        onCode(Settings.trackLog ? (short) 53 : (short) 54);
+        onCode(Settings.nauticalUnits ? (short) 53 : (short) 54);
         return false;
 
       case Canvas.KEY_NUM5:

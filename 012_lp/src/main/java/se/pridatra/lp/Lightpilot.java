@@ -294,9 +294,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          currentView.updateDisplay(false);
          // A saved home position offers to resume the route. If a dialog is already showing, code
          // 77 goes straight to the main menu, the same code the dialog's "Nej" and cancel send.
-         if (Settings.homePosition != null) {
+         if (Settings.resumePosition != null) {
             if (currentDialog == null) {
-               String question = NavigationUtils.fillFirstArg("Vill du \u00e5teruppta tidigare rutt till '%1'?", Settings.routeName);
+               String question = NavigationUtils.fillFirstArg("Vill du \u00e5teruppta tidigare rutt till '%1'?", Settings.resumeName);
                showDialog(new ConfirmDialog("Navigera", question, "Ja", "Nej", getView(0), (short)76, (short)77, (short)77, (DialogScreen)null));
             } else {
                getView(0).onCode((short)77);

@@ -340,8 +340,8 @@ public class RouteNavigator implements Listener
           // and returning here skips the off-route and map-window steps.
           if (currentIndex == turnCount - 1 && getRemainingDistance() < 20)
           {
-            Settings.routeName = null;
-            Settings.homePosition = null;
+            Settings.resumeName = null;
+            Settings.resumePosition = null;
             Lightpilot.saveSettings();
             setState(5);
             routeView.update();
@@ -916,8 +916,8 @@ public class RouteNavigator implements Listener
     }
     mapEnd    = 0;
     mapsActive = false;
-    Settings.routeName = null;
-    Settings.homePosition = null;
+    Settings.resumeName = null;
+    Settings.resumePosition = null;
     Lightpilot.saveSettings();
     System.gc();
   }
@@ -1104,8 +1104,8 @@ public class RouteNavigator implements Listener
       {
         if (!Settings.loggedIn) PositionTracker.startRecording(true);
         PositionTracker.startRun();
-        Settings.routeName = route.host.getName();
-        Settings.homePosition = route.host.location;
+        Settings.resumeName = route.host.getName();
+        Settings.resumePosition = route.host.location;
         Lightpilot.saveSettings();
       }
     }

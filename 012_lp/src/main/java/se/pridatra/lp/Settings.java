@@ -54,8 +54,8 @@ public class Settings {
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String accountName = null;
   public static String password = null;
-  public static String routeName = null;
-  public static GeoPoint homePosition = null;
+  public static String resumeName = null;
+  public static GeoPoint resumePosition = null;
   public static long reportIntervalMs = Long.MAX_VALUE;
   public static String reportPin = null;
   public static boolean connected = false;
@@ -175,11 +175,11 @@ public class Settings {
     accountName = codec.readByteString(in);
     password = codec.readByteString(in);
     if (version >= 13) {
-      routeName = codec.readByteString(in);
+      resumeName = codec.readByteString(in);
       int lat = in.readInt();
       int lng = in.readInt();
-      // Coordinates 0,0 mean "no home position", so a point at exactly 0,0 cannot be stored.
-      homePosition = (lat == 0 && lng == 0 ? null : new GeoPoint(lat, lng));
+      // Coordinates 0,0 mean "no route to resume", so a point at exactly 0,0 cannot be stored.
+      resumePosition = (lat == 0 && lng == 0 ? null : new GeoPoint(lat, lng));
     }
     if (version >= 14) {
       reportIntervalMs = in.readLong();
@@ -250,9 +250,9 @@ public class Settings {
     out.writeByte(scale);
     StringCodec.writeByteString(out, accountName);
     StringCodec.writeByteString(out, password);
-    StringCodec.writeByteString(out, routeName);
-    out.writeInt(homePosition == null ? 0 : homePosition.latitude);
-    out.writeInt(homePosition == null ? 0 : homePosition.longitude);
+    StringCodec.writeByteString(out, resumeName);
+    out.writeInt(resumePosition == null ? 0 : resumePosition.latitude);
+    out.writeInt(resumePosition == null ? 0 : resumePosition.longitude);
     out.writeLong(reportIntervalMs);
     out.writeBoolean(debugMode);
     out.writeBoolean(hge100Registered);

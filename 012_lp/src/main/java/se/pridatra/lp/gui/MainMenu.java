@@ -236,13 +236,13 @@ public class MainMenu extends Page implements ActionHandler {
       }
       break;
     case 76:
-      // Falls through to 77: the route is opened with the stored name and home position, and then
+      // Falls through to 77: the route is opened with the stored name and position, and then
       // both are cleared and saved.
-      RouteNavigateScreen.openFor(new RouteItem((byte) 3, Settings.routeName, null,
-          Settings.homePosition));
+      RouteNavigateScreen.openFor(new RouteItem((byte) 3, Settings.resumeName, null,
+          Settings.resumePosition));
     case 77:
-      Settings.routeName = null;
-      Settings.homePosition = null;
+      Settings.resumeName = null;
+      Settings.resumePosition = null;
       Lightpilot.saveSettings();
       break;
     case 116:

@@ -340,13 +340,13 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                 break;
 
             case 76:
-                RouteItem back = (RouteItem)(new RouteItem((byte) 3, Settings.routeName, null, Settings.homePosition));
+                RouteItem back = new RouteItem((byte) 3, Settings.resumeName, null, Settings.resumePosition);
                 RouteNavigateScreen.openFor(back);
 
             case 77:
                 // Remove temporary information
-                Settings.routeName = null;
-                Settings.homePosition = null;
+                Settings.resumeName = null;
+                Settings.resumePosition = null;
 
                 Lightpilot.saveSettings();
                 break;

@@ -41,8 +41,8 @@ public class GuidanceMenuTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // The settings an earlier run saved while guiding: the route to resume, restaurants and traffic along it
-        Settings.routeName = "Sveavägen";
-        Settings.homePosition = new GeoPoint(5934800, 1805200);
+        Settings.resumeName = "Sveavägen";
+        Settings.resumePosition = new GeoPoint(5934800, 1805200);
         Settings.selectedIndex = 100;
         Settings.trafficInfo = true;
         Emulator.startBehindActivation();
@@ -64,7 +64,7 @@ public class GuidanceMenuTest {
         assertEquals("Vill du återuppta tidigare rutt till 'Sveavägen'? ", Emulator.text(Lightpilot.currentDialog));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
         assertEquals(4, Lightpilot.getViewType());
-        assertNull(Settings.homePosition);
+        assertNull(Settings.resumePosition);
         Lightpilot.currentView.onCode((short) 2);
         Lightpilot.recordActivity();
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));

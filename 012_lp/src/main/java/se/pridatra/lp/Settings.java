@@ -66,7 +66,7 @@ public class Settings {
   public static long lastUpdateTime = 0;
   public static long startTime = 0;
   public static GeoPoint lastPosition = null;
-  public static RouteItem tileCache = null;
+  public static RouteItem tripDestination = null;
 
   // Misc attributes
   public static int pendingRequest = -1;

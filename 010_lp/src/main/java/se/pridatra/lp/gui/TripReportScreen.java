@@ -254,7 +254,7 @@ public class TripReportScreen extends Page
       case 89:
         if (saveInputs())
           {
-          ServerRequest t = ServerRequest.createTripReportRequest(Settings.tileCache, this);
+          ServerRequest t = ServerRequest.createTripReportRequest(Settings.tripDestination, this);
           Lightpilot.showRequest("Slaat reisrapport op", t);
           }
         break;

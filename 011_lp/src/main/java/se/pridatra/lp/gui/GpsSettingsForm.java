@@ -224,7 +224,7 @@ public class GpsSettingsForm extends Page
          if (validateInput())
          {
             // A successful reply reaches onData.
-            ServerRequest conn = ServerRequest.createTripReportRequest(Settings.tileCache, this);
+            ServerRequest conn = ServerRequest.createTripReportRequest(Settings.tripDestination, this);
             Lightpilot.showRequest(StringTable.strings[260], conn);
          }
          break;

@@ -151,13 +151,13 @@ public class NavigationInfoScreen extends Page {
             return;
         case 87:
             // The logged-in choice ends the report before showing screen 25; the save choice goes
-            // straight there. Both hand the report the route's destination (Settings.tileCache).
+            // straight there. Both hand the report the route's destination (Settings.tripDestination).
             PositionTracker.startTrip();
-            Settings.tileCache = destination;
+            Settings.tripDestination = destination;
             Lightpilot.navigateTo(25, true);
             return;
         case 88:
-            Settings.tileCache = destination;
+            Settings.tripDestination = destination;
             Lightpilot.navigateTo(25, true);
             return;
 

@@ -176,8 +176,8 @@ public class ReportScreen extends Page {
             // upload the trip report
             case 89:
                 String dialogTitle = "H\u00e4mtar data";
-                // The upload uses Settings.tileCache, and onData runs when it completes.
-                Lightpilot.showRequest(dialogTitle, ServerRequest.createTripReportRequest(Settings.tileCache, this));
+                // The upload uses Settings.tripDestination, and onData runs when it completes.
+                Lightpilot.showRequest(dialogTitle, ServerRequest.createTripReportRequest(Settings.tripDestination, this));
                 break;
 
             default:

@@ -269,7 +269,7 @@ public class ReportMenuScreen extends Page {
             }
             case 89: {
                 ServerRequest request = ServerRequest.createTripReportRequest(
-                    Settings.tileCache, this);
+                    Settings.tripDestination, this);
                 Lightpilot.showRequest("Hämtar data", request);
                 break;
             }

@@ -55,7 +55,7 @@ public class DestinationReachedScreen extends Page {
 		if (Settings.loggedIn && Settings.connected) PositionTracker.startTrip();
 		
 		if (wasNavigating) {
-			Settings.tileCache = destination;
+			Settings.tripDestination = destination;
 			Lightpilot.navigateTo(25, false);
 		} else
 		if (arrived) {

@@ -252,7 +252,7 @@ public class GuidanceMenuTest {
         // The summary's report command opens the trip report (25), which sends the route's destination with it
         Lightpilot.currentView.onCode(((ListScreen) Lightpilot.currentView).menuItems[1].actionCode);
         assertEquals(25, Lightpilot.getViewType());
-        assertEquals("Sveavägen", Settings.tileCache.getName());
+        assertEquals("Sveavägen", Settings.tripDestination.getName());
         Lightpilot.popHistory();
     }
 

@@ -44,9 +44,9 @@ public class Settings {
   public static String locale = "swe";
   public static String serverUrl = "";
   public static short xOffset = 0;
-  public static int yOffset = 0;
-  public static int cursor = 0;
-  public static int pollCount = 0;
+  public static int searchCategory = 0;
+  public static int filteredSearchCategory = 0;
+  public static int searchSubcategory = 0;
   public static int selectedIndex = -1;
   public static int lineWidth = 0;
   public static int pointSize = 2;
@@ -165,9 +165,9 @@ public class Settings {
     locale = codec.readByteString(in);
     serverUrl = codec.readByteString(in);
     xOffset = in.readShort();
-    // yOffset and selectedIndex are stored as shorts, so values outside -32768..32767 do not
+    // searchCategory and selectedIndex are stored as shorts, so values outside -32768..32767 do not
     // survive a save and load.
-    yOffset = in.readShort();
+    searchCategory = in.readShort();
     selectedIndex = in.readShort();
     lineWidth = in.readByte();
     pointSize = in.readByte();
@@ -243,7 +243,7 @@ public class Settings {
     StringCodec.writeByteString(out, locale);
     StringCodec.writeByteString(out, serverUrl);
     out.writeShort(xOffset);
-    out.writeShort(yOffset);
+    out.writeShort(searchCategory);
     out.writeShort(selectedIndex);
     out.writeByte(lineWidth);
     out.writeByte(pointSize);

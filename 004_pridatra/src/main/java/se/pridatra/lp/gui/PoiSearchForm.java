@@ -99,7 +99,7 @@ public class PoiSearchForm extends Page implements Listener
 		// Set initial category
 		int index = 1;
 		for (int i = 2; i < list.size(); ++i) {
-			if (((PoiCategory) list.elementAt(i)).code == Settings.yOffset) {
+			if (((PoiCategory) list.elementAt(i)).code == Settings.searchCategory) {
 				index = i;
 				break;
 			}
@@ -225,11 +225,11 @@ public class PoiSearchForm extends Page implements Listener
 				Lightpilot.switchScreen(14, false);
 			} else if (categoryChoice.getSelectedIndex() == 1) {
 				nameField.visible = true;
-				Settings.yOffset = -1;
+				Settings.searchCategory = -1;
 			} else {
 				PoiCategory category = (PoiCategory) categoryChoice.getValue();
 				nameField.visible = category.selectable;
-				Settings.yOffset = category.code; // save for convenience
+				Settings.searchCategory = category.code; // save for convenience
 			}
 			// Re-layout only when the name field's enabled state actually changed.
 			if (oldEnabled != nameField.visible && !updatingChoices) {

@@ -103,7 +103,7 @@ public class NearbySearchScreen extends Page
     //Set vectors in categoryBox
     int k = -1;
     Vector items = SearchCategory.searchableCategories;
-    int saved = Settings.yOffset;
+    int saved = Settings.searchCategory;
     if (items != null)
       {
       k = 0;
@@ -143,7 +143,7 @@ public class NearbySearchScreen extends Page
     scrollOffset = 0;
     
     //Reset selected category
-    Settings.yOffset = -1;
+    Settings.searchCategory = -1;
     onCode((short)800);
     
     setFocus(0);
@@ -228,7 +228,7 @@ public class NearbySearchScreen extends Page
             {
             //Fill subcategory box with items
             Vector items = category.subcategories;
-            int id = Settings.pollCount;
+            int id = Settings.searchSubcategory;
             for (int i = 1; i < items.size(); i++)
               if (((SearchCategory)items.elementAt(i)).code == id)
                 {
@@ -247,9 +247,9 @@ public class NearbySearchScreen extends Page
           //Set category id in search parameters
           int categoryId = category.code;
           if (fixedItems == null)
-            Settings.yOffset = categoryId;
+            Settings.searchCategory = categoryId;
           else
-            Settings.cursor = categoryId;
+            Settings.filteredSearchCategory = categoryId;
           //Hide extra box
           extraBox.visible = false;
           
@@ -274,11 +274,11 @@ public class NearbySearchScreen extends Page
         
       case 802:
         //Subcategory selected
-        Settings.pollCount = 0;
+        Settings.searchSubcategory = 0;
         if (watBox.getSelectedIndex() > 0)
           {
           SearchCategory sub = (SearchCategory)watBox.getValue();
-          Settings.pollCount = sub.code;
+          Settings.searchSubcategory = sub.code;
           nameBox.visible = sub.isSelectable;
           }
         else

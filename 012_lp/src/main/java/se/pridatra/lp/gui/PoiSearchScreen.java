@@ -91,8 +91,8 @@ public class PoiSearchScreen extends Page {
 
     /**
      * With filterTypes, lists only categories that match a filter or whose parent does, restoring
-     * Settings.cursor. Otherwise lists the user's selected categories behind "<Anpassa>" and
-     * defaultLabel, restoring Settings.yOffset.
+     * Settings.filteredSearchCategory. Otherwise lists the user's selected categories behind "<Anpassa>" and
+     * defaultLabel, restoring Settings.searchCategory.
      */
     public void onShow() {
         Vector values;
@@ -114,11 +114,11 @@ public class PoiSearchScreen extends Page {
                 }
             }
 
-            currentValue = Settings.cursor;
+            currentValue = Settings.filteredSearchCategory;
         } else {
             values = PoiCategory.getSelected();
 
-            currentValue = Settings.yOffset;
+            currentValue = Settings.searchCategory;
         }
 
         for( int i=0 ; i < values.size() ; i++ ) {
@@ -346,7 +346,7 @@ public class PoiSearchScreen extends Page {
                     Lightpilot.navigateTo( 12, false );
                 } else if( filterTypes == null && poiChoice.getText().equals( defaultLabel )) {
                     nameField.visible = true;
-                    Settings.yOffset = -1;
+                    Settings.searchCategory = -1;
                 } else {
                     PoiCategory poi = (PoiCategory)poiChoice.getValue();
 
@@ -354,9 +354,9 @@ public class PoiSearchScreen extends Page {
                     selectedCode = poi.code;
 
                     if( filterTypes == null ) {
-                        Settings.yOffset = selectedCode;
+                        Settings.searchCategory = selectedCode;
                     } else {
-                        Settings.cursor = selectedCode;
+                        Settings.filteredSearchCategory = selectedCode;
                     }
                 }
 

@@ -179,9 +179,9 @@ public class RouteSearchScreen extends Page {
     public void onShow() {
         Vector searchableCategories = SearchCategory.searchableCategories;
         int categoryIndex = -1;
-        // The stored category code is read back here (Settings.cursor when a category list was
+        // The stored category code is read back here (Settings.filteredSearchCategory when a category list was
         // supplied); if no category matches, the first entry is used.
-        int desiredCategory = (this.categories == null) ? Settings.yOffset : Settings.cursor;
+        int desiredCategory = (this.categories == null) ? Settings.searchCategory : Settings.filteredSearchCategory;
 
         if(searchableCategories != null) {
             categoryIndex = 0;
@@ -367,7 +367,7 @@ public class RouteSearchScreen extends Page {
                     // The loop starts at 1 because index 0 stands for "no subcategory". If no code
                     // matches, index 0 stays selected.
                     for(int j = 1; j < ctotal; j++) {
-                        if(((SearchCategory)subcategories.elementAt(j)).code == Settings.pollCount) {
+                        if(((SearchCategory)subcategories.elementAt(j)).code == Settings.searchSubcategory) {
                             index = j;
                             break;
                         }
@@ -378,12 +378,12 @@ public class RouteSearchScreen extends Page {
                     wordBox.visible = false;
                 }
                 int selectedCategoryCode = selectedCategory.code;
-                // With no category list supplied, the code goes to Settings.yOffset, otherwise to
-                // Settings.cursor; onShow reads back the same one.
+                // With no category list supplied, the code goes to Settings.searchCategory, otherwise to
+                // Settings.filteredSearchCategory; onShow reads back the same one.
                 if(this.categories == null) {
-                    Settings.yOffset = selectedCategoryCode;
+                    Settings.searchCategory = selectedCategoryCode;
                 } else {
-                    Settings.cursor = selectedCategoryCode;
+                    Settings.filteredSearchCategory = selectedCategoryCode;
                 }
                 // extraBox is always hidden here, so only the name and word boxes can trigger a
                 // relayout.
@@ -401,10 +401,10 @@ public class RouteSearchScreen extends Page {
             case 802:
                 // Resetting to 0 first means that choosing index 0 clears the stored subcategory.
                 // Name box visibility is left unchanged in that case.
-                Settings.pollCount = 0;
+                Settings.searchSubcategory = 0;
                 if(wordBox.getSelectedIndex() > 0) {
                     SearchCategory selectedWord = (SearchCategory)wordBox.getValue();
-                    Settings.pollCount = selectedWord.code;
+                    Settings.searchSubcategory = selectedWord.code;
                     this.nameBox.visible = selectedWord.isSelectable;
                     if(boxWasVisible != this.nameBox.visible) {
                         if(!suppressEvents) {

@@ -159,7 +159,7 @@ public class SearchScreen extends Page {
 
     public void onShow() {
         Vector categories = SearchCategory.searchableCategories;
-        int lastCategory = routes == null ? Settings.yOffset : Settings.cursor;
+        int lastCategory = routes == null ? Settings.searchCategory : Settings.filteredSearchCategory;
 
         if (categories != null) {
             // Falls back to the first category when the saved id is not in the list.
@@ -343,7 +343,7 @@ public class SearchScreen extends Page {
                     // is not found, index 0 stays selected.
                     for (int i = 1; i < words.size(); i++) {
                         SearchCategory w = (SearchCategory)words.elementAt(i);
-                        if (w.code == Settings.pollCount) {
+                        if (w.code == Settings.searchSubcategory) {
                             wordPivot = i;
                             break;
                         }
@@ -359,10 +359,10 @@ public class SearchScreen extends Page {
                 // The last category is stored in a separate setting when the screen was opened
                 // with route stores.
                 if (routes == null) {
-                    Settings.yOffset = id;
+                    Settings.searchCategory = id;
                 }
                 else {
-                    Settings.cursor = id;
+                    Settings.filteredSearchCategory = id;
                 }
 
                 freeTextField.visible = false;
@@ -381,10 +381,10 @@ public class SearchScreen extends Page {
             case 802: {
                 // Picking index 0 clears the saved word but leaves the name field's visibility as
                 // the category set it.
-                Settings.pollCount = 0;
+                Settings.searchSubcategory = 0;
                 if (wordField.getSelectedIndex() > 0) {
                     SearchCategory category = (SearchCategory)wordField.getValue();
-                    Settings.pollCount = category.code;
+                    Settings.searchSubcategory = category.code;
 
                     nameField.visible = category.isSelectable;
 

@@ -132,7 +132,7 @@ public void layout() {
 public void onShow () {
 	int currentIndex=0;
 	final Vector groups=SearchCategory.searchableCategories;
-	final int selectedGroup=(entries==null?Settings.yOffset:Settings.cursor);
+	final int selectedGroup=(entries==null?Settings.searchCategory:Settings.filteredSearchCategory);
 	if (groups!=null) {
 		for (int i=0;i<groups.size();i++) {
 			// Falls back to the first group when the stored group id is absent.
@@ -255,7 +255,7 @@ public void onCode (short cmd) {
 				// Starts at 1 because index 0 is already the fallback when the stored category is
 				// absent.
 				for (int i=1;i<items.size();i++) {
-					if (((SearchCategory)items.elementAt(i)).code==Settings.pollCount) {
+					if (((SearchCategory)items.elementAt(i)).code==Settings.searchSubcategory) {
 						selectedCategoryIndex=i;
 						break;
 					}
@@ -268,8 +268,8 @@ public void onCode (short cmd) {
 			final int selectedGroupId=selectedGroup.code;
 			// Opening with selectable entries stores the group separately from the plain local
 			// search.
-			if (entries==null) Settings.yOffset=selectedGroupId;
-			else Settings.cursor=selectedGroupId;
+			if (entries==null) Settings.searchCategory=selectedGroupId;
+			else Settings.filteredSearchCategory=selectedGroupId;
 			brandSelector.visible=false;
 			if (cachedBrandSelectorMode!=brandSelector.visible || cachedNameSelectorMode!=nameSelector.visible || categorySelectorMode!=categorySelector.visible) layout();
 			if (!suppressUpdates) updateDisplay(false);
@@ -277,10 +277,10 @@ public void onCode (short cmd) {
 		}
 		case 802:
 			// Cleared first, so picking category row 0 leaves 0 stored.
-			Settings.pollCount=0;
+			Settings.searchSubcategory=0;
 			if (categorySelector.getSelectedIndex()>0) {
 				final SearchCategory selectedCategory=(SearchCategory)categorySelector.getValue();
-				Settings.pollCount=selectedCategory.code;
+				Settings.searchSubcategory=selectedCategory.code;
 				nameSelector.visible=(selectedCategory.isSelectable);
 				if (cachedNameSelectorMode!=nameSelector.visible && !suppressUpdates) {
 					layout();

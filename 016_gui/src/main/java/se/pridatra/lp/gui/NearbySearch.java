@@ -129,7 +129,7 @@ public class NearbySearch extends Page
     Vector categories = SearchCategory.searchableCategories;
 
     int selected = 0;
-    int last_cat = Settings.yOffset;
+    int last_cat = Settings.searchCategory;
     
     if (categories != null)
     {
@@ -170,7 +170,7 @@ public class NearbySearch extends Page
     scrollOffset = 0;
     // -1 makes the next populateCategories fall back to the first category, unless a category has
     // id -1.
-    Settings.yOffset = -1; // Start with any category
+    Settings.searchCategory = -1; // Start with any category
     onCode((short) 800);
 
     setFocus(2);
@@ -323,7 +323,7 @@ public class NearbySearch extends Page
           for (int i = 1; i < children.size(); i++)
           {
             SearchCategory data = (SearchCategory)children.elementAt(i);
-            if (data.code == Settings.pollCount)
+            if (data.code == Settings.searchSubcategory)
             {
               selected = i;
               break;
@@ -343,8 +343,8 @@ public class NearbySearch extends Page
         int id = category.code;
         // The last category is remembered separately for plain searches and for searches opened
         // with additional categories.
-        if (searchCategories == null) Settings.yOffset = id;
-        else Settings.cursor = id;
+        if (searchCategories == null) Settings.searchCategory = id;
+        else Settings.filteredSearchCategory = id;
         
         placeField.visible = false;
         // Relayout only when a field's visibility actually changed.
@@ -363,11 +363,11 @@ public class NearbySearch extends Page
       break;
       case 802:
         // Cleared first, so an empty sub-category list leaves 0 stored.
-        Settings.pollCount = 0; // Reset selection
+        Settings.searchSubcategory = 0; // Reset selection
         if (wordField.getItemCount() > 0)
         {
           SearchCategory sub_category = (SearchCategory)wordField.getValue();
-          Settings.pollCount = sub_category.code;
+          Settings.searchSubcategory = sub_category.code;
           nameField.visible = sub_category.isSelectable;
         }
         else

@@ -48,8 +48,8 @@ public class Settings {
   public static int filteredSearchCategory = 0;
   public static int searchSubcategory = 0;
   public static int selectedIndex = -1;
-  public static int lineWidth = 0;
-  public static int pointSize = 2;
+  public static int routeDistance = 0;
+  public static int nearbyDistance = 2;
   public static int scale = 1;
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String accountName = null;
@@ -169,8 +169,8 @@ public class Settings {
     // survive a save and load.
     searchCategory = in.readShort();
     selectedIndex = in.readShort();
-    lineWidth = in.readByte();
-    pointSize = in.readByte();
+    routeDistance = in.readByte();
+    nearbyDistance = in.readByte();
     scale = in.readByte();
     accountName = codec.readByteString(in);
     password = codec.readByteString(in);
@@ -245,8 +245,8 @@ public class Settings {
     out.writeShort(xOffset);
     out.writeShort(searchCategory);
     out.writeShort(selectedIndex);
-    out.writeByte(lineWidth);
-    out.writeByte(pointSize);
+    out.writeByte(routeDistance);
+    out.writeByte(nearbyDistance);
     out.writeByte(scale);
     StringCodec.writeByteString(out, accountName);
     StringCodec.writeByteString(out, password);

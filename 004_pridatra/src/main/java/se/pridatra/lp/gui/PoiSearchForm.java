@@ -184,14 +184,14 @@ public class PoiSearchForm extends Page implements Listener
 			int index;
 			// Each list must stay in the same order and length as the distLimits arrays in case
 			// 18, since the selected index picks the value there. The saved index comes from
-			// Settings.pointSize or Settings.lineWidth.
+			// Settings.nearbyDistance or Settings.routeDistance.
 			switch (proximityChoice.getSelectedIndex()) {
 			case 0: // Closest
 				list.addElement("1");
 				list.addElement("5");
 				list.addElement("10");
 				list.addElement("20");
-				index = Settings.pointSize;
+				index = Settings.nearbyDistance;
 				targetChoice.visible = targetChoice.getItemCount() > 1;
 				break;
 
@@ -208,7 +208,7 @@ public class PoiSearchForm extends Page implements Listener
 					list.addElement("1 km");
 					list.addElement("2 km");
 				}
-				index = Settings.lineWidth;
+				index = Settings.routeDistance;
 				// Route searches never use a target choice.
 				targetChoice.visible = false;
 				break;
@@ -248,11 +248,11 @@ public class PoiSearchForm extends Page implements Listener
 			int orderType = proximityChoice.getSelectedIndex();
 			int distIndex = distanceChoice.getSelectedIndex();
 			switch (orderType) {
-			case 0: // Settings.pointSize = distance column
-				Settings.pointSize = distIndex;
+			case 0: // Settings.nearbyDistance = distance column
+				Settings.nearbyDistance = distIndex;
 				break;
-			case 1: // Settings.lineWidth = route column
-				Settings.lineWidth = distIndex;
+			case 1: // Settings.routeDistance = route column
+				Settings.routeDistance = distIndex;
 				break;
 			}
 			break;

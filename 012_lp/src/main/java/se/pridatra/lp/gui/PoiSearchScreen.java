@@ -173,18 +173,18 @@ public class PoiSearchScreen extends Page {
     public void onCode( short command ) {
         switch( command ) {
         	
-            // The distance index is stored per mode: pointSize for nearby, lineWidth for along.
+            // The distance index is stored per mode: nearbyDistance for nearby, routeDistance for along.
             // COMBO_NEARBY reads them back.
             case 1: {
                 int distance = distanceChoice.getSelectedIndex();
 
                 switch( searchModeChoice.getSelectedIndex() ) {
                     case 0: // nearby
-                        Settings.pointSize = distance;
+                        Settings.nearbyDistance = distance;
                         break;
 
                     case 1: // along
-                        Settings.lineWidth = distance;
+                        Settings.routeDistance = distance;
                         break;
                 }
                 break;
@@ -303,7 +303,7 @@ public class PoiSearchScreen extends Page {
                     values.addElement( "10" );
                     values.addElement( "50" );
 
-                    currentValue = Settings.pointSize;
+                    currentValue = Settings.nearbyDistance;
 
                     // The target box shows only in nearby mode, and only when it offers more than
                     // one entry.
@@ -320,7 +320,7 @@ public class PoiSearchScreen extends Page {
                         values.addElement( "1 km" );
                         values.addElement( "2 km" );
                     }
-                    currentValue = Settings.lineWidth;
+                    currentValue = Settings.routeDistance;
 
                     targetChoice.visible = false;
                 }

@@ -50,7 +50,7 @@ public class Settings {
   public static int selectedIndex = -1;
   public static int routeDistance = 0;
   public static int nearbyDistance = 2;
-  public static int scale = 1;
+  public static int sortMode = 1;
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String accountName = null;
   public static String password = null;
@@ -171,7 +171,7 @@ public class Settings {
     selectedIndex = in.readShort();
     routeDistance = in.readByte();
     nearbyDistance = in.readByte();
-    scale = in.readByte();
+    sortMode = in.readByte();
     accountName = codec.readByteString(in);
     password = codec.readByteString(in);
     if (version >= 13) {
@@ -247,7 +247,7 @@ public class Settings {
     out.writeShort(selectedIndex);
     out.writeByte(routeDistance);
     out.writeByte(nearbyDistance);
-    out.writeByte(scale);
+    out.writeByte(sortMode);
     StringCodec.writeByteString(out, accountName);
     StringCodec.writeByteString(out, password);
     StringCodec.writeByteString(out, resumeName);

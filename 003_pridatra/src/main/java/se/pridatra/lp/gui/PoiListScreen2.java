@@ -172,10 +172,10 @@ public class PoiListScreen2 extends Page {
 
                 // Command 34 stores sort mode 1 and 35 stores 0. setResults then rebuilds the list
                 // and resets the selection and command state.
-                Settings.scale = (id == 34 ? 1 : 0);
+                Settings.sortMode = (id == 34 ? 1 : 0);
                 Lightpilot.saveSettings();
 
-                results.setSortMode(Settings.scale);
+                results.setSortMode(Settings.sortMode);
                 setResults(results);
                 midlet.refreshCommands();
                 updateDisplay(false);

@@ -192,10 +192,10 @@ public class SearchResultsScreen extends Page
             case 35:
                 // Code 34 stores 1 and 35 stores 0. Reloading the results also moves the selection
                 // back to the first row.
-                Settings.scale = (code == 34) ? 1 : 0;
+                Settings.sortMode = (code == 34) ? 1 : 0;
 
                 Lightpilot.saveSettings();
-                source.setSortMode(Settings.scale);
+                source.setSortMode(Settings.sortMode);
                 setResults(source);
                 midlet.refreshCommands();
                 updateDisplay(false);

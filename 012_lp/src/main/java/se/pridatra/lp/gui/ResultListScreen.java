@@ -229,11 +229,11 @@ public class ResultListScreen extends Page {
 
       case 34:
       case 35:
-        // 34 stores scale 1 and 35 stores 0. The value is saved and becomes the list's sort mode.
+        // 34 stores 1 and 35 stores 0. The value is saved and becomes the list's sort mode.
         // Rebuilding the list re-sorts it and swaps which sort item is enabled.
-        Settings.scale = action == 34 ? 1 : 0;
+        Settings.sortMode = action == 34 ? 1 : 0;
         Lightpilot.saveSettings();
-        source.setSortMode(Settings.scale);
+        source.setSortMode(Settings.sortMode);
         listWidget.typeAhead = source.sortMode == 0;
         showLocationList(source); // Re-sort
         midlet.refreshCommands();

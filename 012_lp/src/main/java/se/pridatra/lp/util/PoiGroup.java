@@ -89,7 +89,7 @@ public class PoiGroup implements ListItem
         for(int i=0; i<length; i++)
             items[i] = new PoiItem(this, stream, strings, withId, flags);
         
-        setSortMode(Settings.scale);
+        setSortMode(Settings.sortMode);
         
         // nearbyPois holds only items under category 1000, which findMatch uses. Without a
         // category, the items are picked one by one. With a category under 1000, the whole array
@@ -215,7 +215,7 @@ public class PoiGroup implements ListItem
             foundResultType &= (item.kind == 1);
         }
         
-        setSortMode(Settings.scale);
+        setSortMode(Settings.sortMode);
     }
     
     

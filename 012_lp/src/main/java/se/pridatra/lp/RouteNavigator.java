@@ -1102,7 +1102,7 @@ public class RouteNavigator implements Listener
 
       if (!reroute)
       {
-        if (!Settings.loggedIn) PositionTracker.startRecording(true);
+        if (!Settings.tripActive) PositionTracker.startRecording(true);
         PositionTracker.startRun();
         Settings.resumeName = route.host.getName();
         Settings.resumePosition = route.host.location;

@@ -58,9 +58,9 @@ public class Settings {
   public static GeoPoint resumePosition = null;
   public static long reportIntervalMs = Long.MAX_VALUE;
   public static String reportPin = null;
-  public static boolean connected = false;
-  public static boolean loggedIn = false;
-  public static boolean busy = false;
+  public static boolean tripStartedByRoute = false;
+  public static boolean tripActive = false;
+  public static boolean tripPaused = false;
   public static int errorCount = 0;
   public static int tileCount = 0;
   public static long lastUpdateTime = 0;

@@ -57,9 +57,9 @@ public class TripInfoForm extends Page {
 		}
 	
 		// Read before stopRecording runs, so the branch below follows the value at entry.
-		boolean disconnect = Settings.loggedIn;
+		boolean disconnect = Settings.tripActive;
 
-		if (Settings.loggedIn && Settings.connected){
+		if (Settings.tripActive && Settings.tripStartedByRoute){
 			PositionTracker.startTrip();
 		}
 
@@ -123,7 +123,7 @@ public class TripInfoForm extends Page {
 	 */
 	public Vector collectMenuItems(){
 		Vector items = new Vector();
-		if (Settings.loggedIn){
+		if (Settings.tripActive){
 			items.addElement(ActionCommand.create(TextTable.texts[219], (short)87, 2));
 		} else if (PositionTracker.getRouteLength() > 0){
 			items.addElement(ActionCommand.create(TextTable.texts[222], (short)88, 2));
@@ -194,7 +194,7 @@ public class TripInfoForm extends Page {
 			}
 		}
 
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0){
+		if (Settings.tripActive || Settings.lastUpdateTime != 0){
 			GpsInfoScreen.drawReportStats(list);
 		}
 		textPanel.setContent(list, false);

@@ -55,7 +55,7 @@ public class RouteSummaryScreen extends Page
 
 		// Must stay after the speed and travel time reads above. Otherwise the summary would show
 		// values taken after the trip reset.
-		if (Settings.loggedIn && Settings.connected)
+		if (Settings.tripActive && Settings.tripStartedByRoute)
 		{
 			PositionTracker.startTrip();
 		}
@@ -83,7 +83,7 @@ public class RouteSummaryScreen extends Page
 	public void onShow()
 	{
 		title = arrived ? "Bestemming bereikt" : "Navigatie be\u00ebindigen";
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 		{
 			menuItems[1] = ActionCommand.create("Be\u00ebindig", (short) 87, 2);
 		}
@@ -162,7 +162,7 @@ public class RouteSummaryScreen extends Page
 			block.addSegment("Max. snelheid:", font, 0, false);
 			block.addSegment(NavUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, headerWidth, true);
 		}
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.lastUpdateTime != 0L)
 		{
 			GpsInfoScreen.drawReportStats(block);
 		}

@@ -346,9 +346,9 @@ public class GpsStatusScreen extends Page {
         // * 6 / 12 = 18.
         int altitude = (totalSatellites == 0) ? 0
                 : (36 * usedSatellites / totalSatellites);
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             modeText = StringTable.strings[423];
-        } else if (Settings.busy) {
+        } else if (Settings.tripPaused) {
             modeText = StringTable.strings[424];
         }
         String usedSatsLabel = StringTable.strings[17] + ':';

@@ -58,8 +58,8 @@ public class ArrivalScreen extends Page {
 
 		// The branch below follows the setting as read on entry, not as it is after
 		// PositionTracker.startTrip() (which ends the running report).
-		boolean tripDefault = Settings.loggedIn;
-		if (Settings.loggedIn && Settings.connected)
+		boolean tripDefault = Settings.tripActive;
+		if (Settings.tripActive && Settings.tripStartedByRoute)
 			PositionTracker.startTrip();
 
 		// With trip reporting on, the report screen opens with the destination name filled in.
@@ -129,7 +129,7 @@ public class ArrivalScreen extends Page {
 
 	public Vector getExtraCommands() {
 		Vector cmds = new Vector();
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 			cmds.addElement(ActionCommand.create("Reisrapport beëindigen", (short) 87, 2));
 		else if (PositionTracker.getRouteLength() > 0)
 			cmds.addElement(ActionCommand.create("Reisrapport opslaan", (short) 88, 2));
@@ -214,7 +214,7 @@ public class ArrivalScreen extends Page {
 			}
 		}
 
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.lastUpdateTime != 0L)
 			GpsInfoScreen.drawReportStats(tl);
 
 		textPanel.setContent(tl, false);

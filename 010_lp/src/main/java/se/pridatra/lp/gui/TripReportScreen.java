@@ -76,14 +76,14 @@ public class TripReportScreen extends Page
     hasPrimaryAction = false;
     primaryButton.visible = false;
     secondaryButton.visible = false;
-    if (Settings.loggedIn)
+    if (Settings.tripActive)
       {
       primaryButton.label = "Beëindig";
       primaryButton.actionCode = 87;
       primaryButton.visible = true;
       toSelect = primaryButton;
       hasPrimaryAction = true;
-      if (Settings.busy)
+      if (Settings.tripPaused)
         {
         secondaryButton.label = "Hervat";
         secondaryButton.actionCode = 107;
@@ -132,7 +132,7 @@ public class TripReportScreen extends Page
     int w = width;
     int boxWidth = w - 20;
     int y = 26 + 10 + ListScreen.scrollMetrics.lineHeight;
-    if (!Settings.loggedIn)
+    if (!Settings.tripActive)
       {
       odometerField.setBounds(10, y, boxWidth, ListScreen.spacing);
       odometerField.visible = true;
@@ -301,7 +301,7 @@ public class TripReportScreen extends Page
   private TextBlock buildHeader()
     {
     TextBlock layout = new TextBlock(ListScreen.selectedStyle, width - 20);
-    if (Settings.loggedIn || Settings.lastUpdateTime != 0)
+    if (Settings.tripActive || Settings.lastUpdateTime != 0)
       {
       // Show current trip progress
       GpsInfoScreen.drawReportStats(layout);

@@ -78,7 +78,7 @@ public class GpsSettingsForm extends Page
       scrollable2 = false;
       statusLabel.visible = false;
       detailLabel.visible = false;
-      if (Settings.loggedIn)
+      if (Settings.tripActive)
       {
          statusLabel.label = StringTable.strings[204];
          statusLabel.actionCode = 87;
@@ -133,7 +133,7 @@ public class GpsSettingsForm extends Page
       y += ListScreen.scrollMetrics.lineHeight;
       // startField takes space only when no report runs. Each text field moves y down by its height,
       // both line heights and 7 pixels.
-      if (!Settings.loggedIn)
+      if (!Settings.tripActive)
       {
          startField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
          startField.visible = true;
@@ -294,7 +294,7 @@ public class GpsSettingsForm extends Page
       TextBlock text = new TextBlock(ListScreen.selectedStyle, width - 16);
       // Shows the report figures while a report runs or is kept unsaved; otherwise statusText, or "" when null, is
       // merged into text 197.
-      if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+      if (Settings.tripActive || Settings.lastUpdateTime != 0L)
          GpsInfoScreen.drawReportStats(text);
       else
       {

@@ -54,9 +54,9 @@ extends Page
 		// When not guided, shows the remaining distance: length minus the distance travelled.
 		if(!guided)
 			distance -= Lightpilot.navigation.getTravelled();
-		boolean gpsActive = Settings.loggedIn;
+		boolean gpsActive = Settings.tripActive;
 		// Connects only when GPS is active and autoConnect is set.
-		boolean haveLocator = Settings.loggedIn && Settings.connected;
+		boolean haveLocator = Settings.tripActive && Settings.tripStartedByRoute;
 		if(haveLocator)
 			PositionTracker.startTrip();
 		Lightpilot.navigateTo(17, false);
@@ -108,7 +108,7 @@ extends Page
 		Vector ret = new Vector();
 		// Offers at most one GPS command. The list is empty when GPS is off and no devices are
 		// known.
-		if(Settings.loggedIn)
+		if(Settings.tripActive)
 			ret.addElement(ActionCommand.create(StringTable.strings[198], (short)87, 2));
 		else
 		if(PositionTracker.getRouteLength() > 0)
@@ -187,7 +187,7 @@ extends Page
 			}
 		}
 		// The GPS status block also appears when GPS is off but a device address is stored.
-		if(Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if(Settings.tripActive || Settings.lastUpdateTime != 0L)
 			GpsInfoScreen.drawReportStats(tb);
 		infoView.setContent(tb, false);
 		if(g != null)

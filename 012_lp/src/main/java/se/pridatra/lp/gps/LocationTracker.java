@@ -180,7 +180,7 @@ public class LocationTracker extends PositionTracker implements LocationListener
 									// navigating, in views 17, 3 or 4, or while logging.
 									// Afterwards only openProvider reattaches it.
 									int viewType = Lightpilot.getViewType();
-									if (!Lightpilot.navigation.isNavigating() && viewType != 17 && viewType != 3 && viewType != 4 && !Settings.loggedIn) {
+									if (!Lightpilot.navigation.isNavigating() && viewType != 17 && viewType != 3 && viewType != 4 && !Settings.tripActive) {
 										if (provider != null) {
 											provider.setLocationListener(null, 0, -1, -1);
 											provider = null;

@@ -219,9 +219,9 @@ public class PositionTracker {
 	 * logged yet.
 	 */
 	public static void startRecording(boolean simulation) {
-		Settings.connected = simulation;
-		Settings.loggedIn = true;
-		Settings.busy = false;
+		Settings.tripStartedByRoute = simulation;
+		Settings.tripActive = true;
+		Settings.tripPaused = false;
 		Settings.errorCount = 0;
 		Settings.tileCount = 0;
 		Settings.sessionId = 0;
@@ -246,18 +246,18 @@ public class PositionTracker {
 	}
 
 	/**
-	 * Clearing loggedIn stops the drivers-log updates in processPosition.
+	 * Clearing tripActive stops the drivers-log updates in processPosition.
 	 */
 	public static void startTrip() {
 		Settings.startTime = System.currentTimeMillis();
 		Settings.lastPosition = Lightpilot.locator.position;
-		Settings.loggedIn = false;
+		Settings.tripActive = false;
 	}
 
 	public static void pause() {
 		// Calls made while already paused do nothing.
-		if (!Settings.busy) {
-			Settings.busy = true;
+		if (!Settings.tripPaused) {
+			Settings.tripPaused = true;
 			resetPending = true;
 
 			if (recentCount > 0) {
@@ -274,12 +274,12 @@ public class PositionTracker {
 	}
 
 	public static void resume() {
-		Settings.busy = false;
+		Settings.tripPaused = false;
 	}
 
 	public static void reset() {
-		Settings.loggedIn = false;
-		Settings.busy = false;
+		Settings.tripActive = false;
+		Settings.tripPaused = false;
 		Settings.lastUpdateTime = 0;
 		Settings.startTime = 0;
 		Settings.statusText = null;
@@ -435,7 +435,7 @@ public class PositionTracker {
 		int originalRadius = point.range;
 
 		// Update log statistics while logging
-		if (Settings.loggedIn) {
+		if (Settings.tripActive) {
 			if (point.state == 1) {
 				// Counted before interpolation, so every raw searching fix is counted.
 				Settings.retryCount++;
@@ -483,7 +483,7 @@ public class PositionTracker {
 			errorCount++;
 
 			// Drivers log
-			if (Settings.loggedIn && !Settings.busy) {
+			if (Settings.tripActive && !Settings.tripPaused) {
 				Settings.sessionId = Math.max(originalRadius,Settings.sessionId);
 				Settings.orientation += originalRadius;
 				Settings.mode++;
@@ -620,7 +620,7 @@ public class PositionTracker {
 			int[] lastPoint = (int[]) lastSegment.elementAt(lastSegment.size() - 1);
 			// While paused, a moved current position is appended to the log and the last segment
 			// is retyped 0.
-			if (Settings.busy && (currentPosition.latitude != lastPoint[0] || currentPosition.longitude != lastPoint[1])) {
+			if (Settings.tripPaused && (currentPosition.latitude != lastPoint[0] || currentPosition.longitude != lastPoint[1])) {
 				logPoint(currentPosition, (byte) 0);
 			}
 		}

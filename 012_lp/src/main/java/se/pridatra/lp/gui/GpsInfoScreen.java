@@ -201,7 +201,7 @@ public class GpsInfoScreen extends Page {
 			block.addSpacing(3);
 			block.layout(message, ListScreen.titleStyle);
 		}
-		if(se.pridatra.lp.Settings.loggedIn) {
+		if(se.pridatra.lp.Settings.tripActive) {
 			drawReportStats(block);
 		}
 		// Content starts at y 29 shifted by the scroll; the painted height plus a 3-pixel margin
@@ -223,9 +223,9 @@ public class GpsInfoScreen extends Page {
 		// Zero trip time gives speed 0 instead of dividing by zero. For example, 1000 length over
 		// 100 seconds gives 36 * 1000 / 100 = 360.
 		int speed = trackTime == 0 ? 0 : 36 * routeLength / trackTime;
-		if(!se.pridatra.lp.Settings.loggedIn)
+		if(!se.pridatra.lp.Settings.tripActive)
 			title = "Reserapport";
-		else if(se.pridatra.lp.Settings.busy)
+		else if(se.pridatra.lp.Settings.tripPaused)
 			title = "Pausa reserapport";
 		String lengthLabel = "Körsträcka:";
 		String trackTimeLabel = "Körtid:";

@@ -865,7 +865,7 @@ public class GuidanceScreen extends Page {
 	
 				} else {
 					
-					if (Settings.connected && Settings.loggedIn) {
+					if (Settings.tripStartedByRoute && Settings.tripActive) {
 						PositionTracker.reset();
 					}
 					

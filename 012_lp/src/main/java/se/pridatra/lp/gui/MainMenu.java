@@ -142,7 +142,7 @@ public class MainMenu extends Page implements ActionHandler {
         break;
       }
       String question = "Vill du avsluta Fjordnet Vägvisare?";
-      if (Settings.loggedIn) {
+      if (Settings.tripActive) {
         question = "Du har en pågående reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
       } else if (Settings.lastUpdateTime > 0L) {

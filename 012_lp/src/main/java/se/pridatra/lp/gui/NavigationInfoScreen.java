@@ -44,7 +44,7 @@ public class NavigationInfoScreen extends Page {
         if (!reached) {
             distance -= Lightpilot.navigation.getRemainingRoute();
         }
-        if (Settings.loggedIn && Settings.connected) {
+        if (Settings.tripActive && Settings.tripStartedByRoute) {
             PositionTracker.startTrip();
         }
         Lightpilot.navigateTo(21, false);
@@ -69,7 +69,7 @@ public class NavigationInfoScreen extends Page {
 
     public void onShow() {
         title = (reached ? "Destinationen nådd" : "Avbryt navigation");
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short) 87, 2);
         } else if (PositionTracker.getRouteLength() > 0) {
             menuItems[1] = ActionCommand.create("Spara reserapport", (short) 88, 2);
@@ -134,7 +134,7 @@ public class NavigationInfoScreen extends Page {
             items.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, valueStart, true);
         }
         // Report statistics appear when logged in or after a recorded update time.
-        if (Settings.loggedIn || (Settings.lastUpdateTime != 0)) {
+        if (Settings.tripActive || (Settings.lastUpdateTime != 0)) {
             GpsInfoScreen.drawReportStats(items);
         }
         routeList.setContent(items, false);

@@ -44,12 +44,12 @@ public class ReportScreen extends Page {
      * Update menu commands and layout.
      */
     public void onShow() {
-        boolean loggedIn = Settings.loggedIn;
-        // When logged in, the menu offers end plus pause or resume depending on Settings.busy.
+        boolean loggedIn = Settings.tripActive;
+        // When logged in, the menu offers end plus pause or resume depending on Settings.tripPaused.
         // Otherwise it offers save (only if lastUpdateTime > 0) and start.
         if(loggedIn) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short)87, 2);
-            if(Settings.busy) {
+            if(Settings.tripPaused) {
                 menuItems[2] = ActionCommand.create("\u00c5teruppta reserapport", (short)107, 3);
             } else {
                 menuItems[2] = ActionCommand.create("Pausa reserapport", (short)106, 3);
@@ -77,7 +77,7 @@ public class ReportScreen extends Page {
         int imageHeight = NavigationUtils.loadImage("/mainMenuIcons.png").getHeight();
         int headerHeight = Math.max(imageHeight, ListScreen.titleStyle.lineHeight) + 9;
         int nextBoxY = 26 + headerHeight + ListScreen.scrollMetrics.lineHeight;
-        boolean loggedIn = Settings.loggedIn;
+        boolean loggedIn = Settings.tripActive;
         if(!loggedIn) {
             odometerBox.setBounds(gap, nextBoxY, boxWidth, ListScreen.spacing);
             odometerBox.visible = true;
@@ -236,7 +236,7 @@ public class ReportScreen extends Page {
         NavigationUtils.drawSprite(g, icons, 11, imageWidth, 0, x, top + headerHeight / 2 - scrollOffset, 6);
         ListScreen.titleStyle.drawText(g, title, x + imageWidth + gap, 2 + top + (headerHeight - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
         TextBlock block = new TextBlock(ListScreen.selectedStyle, width - 6);
-        boolean loggedIn = Settings.loggedIn;
+        boolean loggedIn = Settings.tripActive;
         // With a running or unsaved report the renderer fills the block. Otherwise the note is
         // shown with "Starta" as its first argument, and a null note is treated as empty.
         if(loggedIn || Settings.lastUpdateTime != 0L) {

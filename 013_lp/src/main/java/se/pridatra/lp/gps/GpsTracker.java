@@ -340,9 +340,9 @@ public class GpsTracker {
     }
 
     public static void startSession(boolean swapped) {
-        Settings.connected = swapped;
-        Settings.loggedIn = true;
-        Settings.busy = false;
+        Settings.tripStartedByRoute = swapped;
+        Settings.tripActive = true;
+        Settings.tripPaused = false;
         // A start position of 0,0 tells processPosition that the next accurate fix opens the
         // track.
         Settings.errorCount = 0;
@@ -368,7 +368,7 @@ public class GpsTracker {
     public static void finishSession() {
         Settings.startTime = System.currentTimeMillis();
         Settings.lastPosition = Lightpilot.locator.position;
-        Settings.loggedIn = false;
+        Settings.tripActive = false;
     }
 
     /**
@@ -377,8 +377,8 @@ public class GpsTracker {
      * segment.
      */
     public static void pauseSession() {
-        if (!Settings.busy) {
-            Settings.busy = true;
+        if (!Settings.tripPaused) {
+            Settings.tripPaused = true;
             pendingStart = true;
             if (pointCount > 0) {
                 GeoPoint first = routePoints[0];
@@ -391,15 +391,15 @@ public class GpsTracker {
     }
 
     public static void resumeSession() {
-        Settings.busy = false;
+        Settings.tripPaused = false;
     }
 
     /**
      * Segments and speed counters are left as they are; startSession resets them.
      */
     public static void resetSession() {
-        Settings.loggedIn = false;
-        Settings.busy = false;
+        Settings.tripActive = false;
+        Settings.tripPaused = false;
         Settings.lastUpdateTime = 0;
         Settings.startTime = 0;
         Settings.statusText = null;
@@ -504,7 +504,7 @@ public class GpsTracker {
         CompassBar displayPos;
         int distance = fix.speed;
         // Lost and inaccurate fixes are counted before a look-ahead estimate can replace them.
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             if (fix.status == 1) {
                 Settings.retryCount++;
             } else if (fix.status == 0 && fix.accuracy >= 100) {
@@ -534,7 +534,7 @@ public class GpsTracker {
             maxLength = Math.max(distance, maxLength);
             totalDistance += distance;
             sampleCount++;
-            if (Settings.loggedIn && !Settings.busy) {
+            if (Settings.tripActive && !Settings.tripPaused) {
                 if (distance > Settings.sessionId) {
                     Settings.sessionId = distance;
                 }
@@ -659,7 +659,7 @@ public class GpsTracker {
             last = (LogSegment) segments.elementAt(segments.size() - 1);
             Object arr = last.elementAt(last.size() - 1);
             int[] coord = (int[]) arr;
-            if (Settings.busy && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
+            if (Settings.tripPaused && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
                 addPoint(curr, (byte) 0);
             }
         }

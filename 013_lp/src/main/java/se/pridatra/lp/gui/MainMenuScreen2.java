@@ -216,7 +216,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                     String s = "Vill du avsluta Northwind Navigation?";
                     // An active report takes precedence over an unsaved distance, so only one
                     // warning is prepended.
-                    if (Settings.loggedIn) {
+                    if (Settings.tripActive) {
                         s = "Du har en pågående reserapport som raderas om du avslutar programmet.\n\n"+s;
                     } else if (Settings.lastUpdateTime > 0) {
                         s = "Du har en osparad reserapport som raderas om du avslutar programmet.\n\n"+s;

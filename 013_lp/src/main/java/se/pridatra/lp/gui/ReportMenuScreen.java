@@ -100,7 +100,7 @@ public class ReportMenuScreen extends Page {
         if (saveButton != null) {
             saveButton.visible = true;
         }
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             // A stopped trip with a start time is finished but unsaved, so saving is offered.
             if (Settings.lastUpdateTime > 0L) {
                 // Show the save command
@@ -140,7 +140,7 @@ public class ReportMenuScreen extends Page {
             default_widget = endButton;
             stopAvailable = true;
 
-            if (Settings.busy) {
+            if (Settings.tripPaused) {
                 menuItems[2] = ActionCommand.create("Återuppta", (short)107, 2);
                 pauseButton.label = "Återuppta";
                 pauseButton.actionCode = 107;
@@ -177,7 +177,7 @@ public class ReportMenuScreen extends Page {
 
         // The odometer is only shown when no trip is running, so its starting value cannot change
         // mid-trip.
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             odometerField.setBounds(x, ty, inputWidth, ListScreen.spacing);
             odometerField.visible = true;
             ty += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
@@ -376,7 +376,7 @@ public class ReportMenuScreen extends Page {
 
         // Stats are shown while a trip runs or an unsaved one exists. Otherwise the description is
         // shown, with "Starta" formatted in and null treated as empty.
-        if (Settings.loggedIn || Settings.lastUpdateTime != 0L) {
+        if (Settings.tripActive || Settings.lastUpdateTime != 0L) {
             GpsInfoScreen.drawReportStats(tb);
         }
         else {

@@ -884,7 +884,7 @@ public class NavigationScreen extends Page {
           Lightpilot.clearDialog();
           
         } else {
-          if (Settings.connected && Settings.loggedIn) {
+          if (Settings.tripStartedByRoute && Settings.tripActive) {
             PositionTracker.reset();
           }
           

@@ -40,7 +40,7 @@ public class RouteSummaryPage extends Page {
       if(!reached){
         remainingDistance-=Lightpilot.navigation.getRemainingRoute();
       }
-      if(Settings.loggedIn && Settings.connected){
+      if(Settings.tripActive && Settings.tripStartedByRoute){
     	  PositionTracker.startTrip();
       }
       Lightpilot.navigateTo(21,false);
@@ -68,7 +68,7 @@ public class RouteSummaryPage extends Page {
      */
     public void onShow() {
         title = reached ? "Ziel erreicht" : "Navigation abbrechen";
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             menuItems[1] = ActionCommand.create("Beenden", (short) 87, 2);
         } else if (PositionTracker.getRouteLength() > 0) {
             menuItems[1] = ActionCommand.create("Speichern", (short) 88, 2);
@@ -152,7 +152,7 @@ public class RouteSummaryPage extends Page {
             text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, width, true);
         }
 
-        if (Settings.loggedIn || Settings.lastUpdateTime != 0) {
+        if (Settings.tripActive || Settings.lastUpdateTime != 0) {
             GpsInfoScreen.drawReportStats(text);
         }
 

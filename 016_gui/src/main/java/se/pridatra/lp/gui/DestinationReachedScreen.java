@@ -51,8 +51,8 @@ public class DestinationReachedScreen extends Page {
 		if (!arrived) routeDistance -= Lightpilot.navigation.getRemainingRoute();
 		
 		// Read before startTrip() (which ends the running report) so the branch below follows the state at entry.
-		boolean wasNavigating = Settings.loggedIn;
-		if (Settings.loggedIn && Settings.connected) PositionTracker.startTrip();
+		boolean wasNavigating = Settings.tripActive;
+		if (Settings.tripActive && Settings.tripStartedByRoute) PositionTracker.startTrip();
 		
 		if (wasNavigating) {
 			Settings.tripDestination = destination;
@@ -103,7 +103,7 @@ public class DestinationReachedScreen extends Page {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 		// At most one of the two report commands is offered.
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 			items.addElement(ActionCommand.create("Avsluta reserapport", (short)87, 2));
 		else
 		if (PositionTracker.getRouteLength() > 0)
@@ -174,7 +174,7 @@ public class DestinationReachedScreen extends Page {
 				text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, lw, true);
 			}
 		}
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L) {
+		if (Settings.tripActive || Settings.lastUpdateTime != 0L) {
 			GpsInfoScreen.drawReportStats(text);
 		}
 		

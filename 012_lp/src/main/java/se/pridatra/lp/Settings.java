@@ -61,8 +61,8 @@ public class Settings {
   public static boolean tripStartedByRoute = false;
   public static boolean tripActive = false;
   public static boolean tripPaused = false;
-  public static int errorCount = 0;
-  public static int tileCount = 0;
+  public static int tripStartLatitude = 0;
+  public static int tripStartLongitude = 0;
   public static long lastUpdateTime = 0;
   public static long startTime = 0;
   public static GeoPoint lastPosition = null;

@@ -213,7 +213,7 @@ public class TripReportScreen extends Page
         updateDisplay(false);
         break;
       case 87:
-        if (Settings.errorCount == 0)
+        if (Settings.tripStartLatitude == 0)
           {
           ConfirmPopup confirm = new ConfirmPopup("Beëindig",
                   "Er is geen juist GPS signaal ontvangen sinds het begin van de route.\n\nDeze route zal worden beeindigd.",

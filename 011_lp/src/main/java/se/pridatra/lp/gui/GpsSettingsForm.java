@@ -203,7 +203,7 @@ public class GpsSettingsForm extends Page
       case 87:
          // With no valid position reported, the dialog's command 111 drops the report and leaves. Otherwise the report ends, the
          // labels are rebuilt, and valid input leads on to the confirmation in 88.
-         if (Settings.errorCount == 0)
+         if (Settings.tripStartLatitude == 0)
             Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[204], StringTable.strings[394], StringTable.strings[151],
                   StringTable.strings[157], this, (short) 111, (short) -1, (short) -1, null));
          else

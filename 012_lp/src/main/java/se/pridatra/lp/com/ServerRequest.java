@@ -846,7 +846,7 @@ public class ServerRequest extends Thread implements Listener {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
-			dos.writeInt(Settings.errorCount);
+			dos.writeInt(Settings.tripStartLatitude);
 			dos.writeInt(Settings.sessionId);
 			dos.writeInt((int) ((tim - Settings.lastUpdateTime) / 1000));
 			dos.writeInt(Settings.pendingRequest);

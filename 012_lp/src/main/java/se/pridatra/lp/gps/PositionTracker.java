@@ -215,15 +215,15 @@ public class PositionTracker {
 
 	/**
 	 * mode and orientation hold the drivers-log sample count and range sum, seeded from the
-	 * current range like startRun. An errorCount and tileCount of 0 mark that no first point is
+	 * current range like startRun. Zero trip start coordinates mark that no first point is
 	 * logged yet.
 	 */
 	public static void startRecording(boolean simulation) {
 		Settings.tripStartedByRoute = simulation;
 		Settings.tripActive = true;
 		Settings.tripPaused = false;
-		Settings.errorCount = 0;
-		Settings.tileCount = 0;
+		Settings.tripStartLatitude = 0;
+		Settings.tripStartLongitude = 0;
 		Settings.sessionId = 0;
 		Settings.retryCount = 0;
 		Settings.counter = 0;
@@ -489,10 +489,10 @@ public class PositionTracker {
 				Settings.mode++;
 
 				if (point.percent < 100) {
-					// Zero errorCount and tileCount mean this is the first point of the recording.
-					if (Settings.errorCount == 0 && Settings.tileCount == 0) {
-						Settings.errorCount = point.latitude;
-						Settings.tileCount = point.longitude;
+					// Zero trip start coordinates mean this is the first point of the recording.
+					if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
+						Settings.tripStartLatitude = point.latitude;
+						Settings.tripStartLongitude = point.longitude;
 						recentPoints[0] = point;
 						recentCount = 1;
 

@@ -132,7 +132,7 @@ public class ReportScreen extends Page {
 
             case 87:
                 // With no valid positions, the user confirms deletion through 111.
-                if(Settings.errorCount == 0) {
+                if(Settings.tripStartLatitude == 0) {
                     Lightpilot.showDialog(new ConfirmDialog("Avsluta reserapport", "Inga giltiga GPS-positioner har rapporterats sedan resans start. \n\nResan raderas.", "Ok", "Avbryt", this, (short)111, (short)-1, (short)-1, null));
                 } else {
                     PositionTracker.startTrip();

@@ -345,8 +345,8 @@ public class GpsTracker {
         Settings.tripPaused = false;
         // A start position of 0,0 tells processPosition that the next accurate fix opens the
         // track.
-        Settings.errorCount = 0;
-        Settings.tileCount = 0;
+        Settings.tripStartLatitude = 0;
+        Settings.tripStartLongitude = 0;
         Settings.sessionId = 0;
         Settings.retryCount = 0;
         Settings.counter = 0;
@@ -541,9 +541,9 @@ public class GpsTracker {
                 Settings.orientation += distance;
                 Settings.mode++;
                 if (displayPos.accuracy < 100) {
-                    if (Settings.errorCount == 0 && Settings.tileCount == 0) {
-                        Settings.errorCount = displayPos.latitude;
-                        Settings.tileCount = displayPos.longitude;
+                    if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
+                        Settings.tripStartLatitude = displayPos.latitude;
+                        Settings.tripStartLongitude = displayPos.longitude;
                         routePoints[0] = displayPos;
                         pointCount = 1;
                         addPoint(displayPos, (byte) 3);

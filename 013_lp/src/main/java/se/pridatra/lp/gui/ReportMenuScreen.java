@@ -238,7 +238,7 @@ public class ReportMenuScreen extends Page {
             case 87: {
                 // With no valid positions the trip cannot be saved. "Ok" sends 111, which deletes
                 // the session and goes back.
-                if (Settings.errorCount == 0) {
+                if (Settings.tripStartLatitude == 0) {
                     ConfirmDialog dialog = new ConfirmDialog(
                         "Avsluta",
                         "Inga giltiga GPS-positioner har rapporterats sedan resans start. \n\n" +

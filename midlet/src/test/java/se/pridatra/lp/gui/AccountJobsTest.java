@@ -147,7 +147,7 @@ public class AccountJobsTest {
         openService("Reserapport");
         ((SelectBox) Emulator.field(Lightpilot.currentView, "odometerBox")).setValue("12345");
         Lightpilot.currentView.onCode((short) 86);
-        assertTrue(Emulator.waitFor(10000, () -> Settings.errorCount != 0));
+        assertTrue(Emulator.waitFor(10000, () -> Settings.tripStartLatitude != 0));
         Lightpilot.currentView.onCode((short) 87);
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja" to saving
         Emulator.replied();

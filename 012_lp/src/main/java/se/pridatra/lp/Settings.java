@@ -72,12 +72,12 @@ public class Settings {
   public static int pendingRequest = -1;
   public static String statusText = null;
   public static boolean debugMode = false;
-  public static int sessionId = 0;
+  public static int maxSpeed = 0;
   public static int retryCount = 0;
   public static int counter = 0;
-  public static int priority = 0;
-  public static int orientation = 0;
-  public static int mode = 0;
+  public static int tripDistance = 0;
+  public static int tripSpeedSum = 0;
+  public static int tripSpeedCount = 0;
 
   // History list, index 0 always holds an empty entry
   public static Vector history = null;

@@ -334,7 +334,7 @@ public class GpsStatusScreen extends Page {
         // The return value is unused. infoLabelWidth below is set only by this class's
         // constructor; the start's GPS view is 6 (012's GpsInfoScreen, this screen's twin).
         Lightpilot.getView(6);
-        int retryCount = Settings.sessionId;
+        int retryCount = Settings.maxSpeed;
         // get GPS information
         int usedSatellites = PositionTracker.getRouteLength();
         int totalSatellites = PositionTracker.getTripSeconds();

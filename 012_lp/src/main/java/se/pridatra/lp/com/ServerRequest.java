@@ -847,7 +847,7 @@ public class ServerRequest extends Thread implements Listener {
 			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeInt(Settings.tripStartLatitude);
-			dos.writeInt(Settings.sessionId);
+			dos.writeInt(Settings.maxSpeed);
 			dos.writeInt((int) ((tim - Settings.lastUpdateTime) / 1000));
 			dos.writeInt(Settings.pendingRequest);
 			StringCodec.writeShortString(dos, Settings.statusText);

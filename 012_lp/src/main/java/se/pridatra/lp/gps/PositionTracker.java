@@ -203,9 +203,9 @@ public class PositionTracker {
 	}
 
 	public static int getRouteLength() {
-		// Settings.priority holds closed-line distance times 36. The open buffer adds its straight
-		// first-to-last distance: a priority of 18000 plus 40 gives 540.
-		int packetLength = Settings.priority / 36;
+		// Settings.tripDistance holds closed-line distance times 36. The open buffer adds its straight
+		// first-to-last distance: a tripDistance of 18000 plus 40 gives 540.
+		int packetLength = Settings.tripDistance / 36;
 		if (recentCount > 1) {
 			packetLength += recentPoints[0].distanceTo(recentPoints[recentCount - 1]);
 		}
@@ -214,7 +214,7 @@ public class PositionTracker {
 	}
 
 	/**
-	 * mode and orientation hold the drivers-log sample count and range sum, seeded from the
+	 * tripSpeedCount and tripSpeedSum hold the drivers-log sample count and range sum, seeded from the
 	 * current range like startRun. Zero trip start coordinates mark that no first point is
 	 * logged yet.
 	 */
@@ -224,10 +224,10 @@ public class PositionTracker {
 		Settings.tripPaused = false;
 		Settings.tripStartLatitude = 0;
 		Settings.tripStartLongitude = 0;
-		Settings.sessionId = 0;
+		Settings.maxSpeed = 0;
 		Settings.retryCount = 0;
 		Settings.counter = 0;
-		Settings.priority = 0;
+		Settings.tripDistance = 0;
 		recentCount = 0;
 
 		resetLog();
@@ -237,11 +237,11 @@ public class PositionTracker {
 
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
-			Settings.mode = 1;
-			Settings.orientation = currentPosition.range;
+			Settings.tripSpeedCount = 1;
+			Settings.tripSpeedSum = currentPosition.range;
 		} else {
-			Settings.mode = 0;
-			Settings.orientation = 0;
+			Settings.tripSpeedCount = 0;
+			Settings.tripSpeedSum = 0;
 		}
 	}
 
@@ -266,7 +266,7 @@ public class PositionTracker {
 				recentCount = 0;
 				// Closes the open line. Its straight distance times 36 is added, its last point is
 				// appended to the current segment, and the buffer is emptied.
-				Settings.priority += p1.distanceTo(p2) * 36;
+				Settings.tripDistance += p1.distanceTo(p2) * 36;
 
 				logPoint(p2, (byte) 3);
 			}
@@ -284,7 +284,7 @@ public class PositionTracker {
 		Settings.startTime = 0;
 		Settings.statusText = null;
 		Settings.pendingRequest = -1;
-		Settings.priority = 0;
+		Settings.tripDistance = 0;
 		recentCount = 0;
 	}
 
@@ -484,9 +484,9 @@ public class PositionTracker {
 
 			// Drivers log
 			if (Settings.tripActive && !Settings.tripPaused) {
-				Settings.sessionId = Math.max(originalRadius,Settings.sessionId);
-				Settings.orientation += originalRadius;
-				Settings.mode++;
+				Settings.maxSpeed = Math.max(originalRadius,Settings.maxSpeed);
+				Settings.tripSpeedSum += originalRadius;
+				Settings.tripSpeedCount++;
 
 				if (point.percent < 100) {
 					// Zero trip start coordinates mean this is the first point of the recording.
@@ -521,7 +521,7 @@ public class PositionTracker {
 									int estimatedDistance = start.distanceTo(finishPoint);
 									// Worked example: a distance of 500 adds (500 + 15) * 36 =
 									// 18540.
-									Settings.priority += (estimatedDistance + limit) * 36;
+									Settings.tripDistance += (estimatedDistance + limit) * 36;
 
                                     // position still holds the previous fix here. It is replaced
                                     // only after this block.

@@ -214,7 +214,7 @@ public class GpsInfoScreen extends Page {
 		// The result is unused. View 6 is the screen ContextMenu opens as GPS information, and
 		// this class's constructor sets extendedLabelWidth used below.
 		se.pridatra.lp.Lightpilot.getView(6);
-		int maxSpeed = se.pridatra.lp.Settings.sessionId;
+		int maxSpeed = se.pridatra.lp.Settings.maxSpeed;
 		int routeLength = se.pridatra.lp.gps.PositionTracker.getRouteLength();
 		int trackTime = se.pridatra.lp.gps.PositionTracker.getTripSeconds();
 		String trackTimeStr = se.pridatra.lp.util.NavigationUtils

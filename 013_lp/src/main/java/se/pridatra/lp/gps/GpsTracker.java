@@ -332,7 +332,7 @@ public class GpsTracker {
     public static int computeTotalDistance() {
         // tripDistance is stored multiplied by 36. The still-open run adds its straight
         // first-to-last distance.
-        int result = Settings.priority / 36;
+        int result = Settings.tripDistance / 36;
         if (pointCount > 1) {
             result += routePoints[0].distanceTo(routePoints[pointCount - 1]);
         }
@@ -347,21 +347,21 @@ public class GpsTracker {
         // track.
         Settings.tripStartLatitude = 0;
         Settings.tripStartLongitude = 0;
-        Settings.sessionId = 0;
+        Settings.maxSpeed = 0;
         Settings.retryCount = 0;
         Settings.counter = 0;
-        Settings.priority = 0;
+        Settings.tripDistance = 0;
         pointCount = 0;
         resetSegments();
         Settings.lastUpdateTime = System.currentTimeMillis();
         Settings.startTime = 0;
         CompassBar pos = Lightpilot.locator.position;
         if (pos.isValid()) {
-            Settings.mode = 1;
-            Settings.orientation = pos.speed;
+            Settings.tripSpeedCount = 1;
+            Settings.tripSpeedSum = pos.speed;
         } else {
-            Settings.mode = 0;
-            Settings.orientation = 0;
+            Settings.tripSpeedCount = 0;
+            Settings.tripSpeedSum = 0;
         }
     }
 
@@ -384,7 +384,7 @@ public class GpsTracker {
                 GeoPoint first = routePoints[0];
                 GeoPoint last = routePoints[pointCount - 1];
                 pointCount = 0;
-                Settings.priority += first.distanceTo(last) * 36;
+                Settings.tripDistance += first.distanceTo(last) * 36;
                 addPoint(last, (byte) 3);
             }
         }
@@ -404,7 +404,7 @@ public class GpsTracker {
         Settings.startTime = 0;
         Settings.statusText = null;
         Settings.pendingRequest = -1;
-        Settings.priority = 0;
+        Settings.tripDistance = 0;
         pointCount = 0;
     }
 
@@ -535,11 +535,11 @@ public class GpsTracker {
             totalDistance += distance;
             sampleCount++;
             if (Settings.tripActive && !Settings.tripPaused) {
-                if (distance > Settings.sessionId) {
-                    Settings.sessionId = distance;
+                if (distance > Settings.maxSpeed) {
+                    Settings.maxSpeed = distance;
                 }
-                Settings.orientation += distance;
-                Settings.mode++;
+                Settings.tripSpeedSum += distance;
+                Settings.tripSpeedCount++;
                 if (displayPos.accuracy < 100) {
                     if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
                         Settings.tripStartLatitude = displayPos.latitude;
@@ -563,7 +563,7 @@ public class GpsTracker {
                             if (RouteNavigator.distanceToSegment(anchor, pt, routePoints[k]) > 15 || pointCount == 100) {
                                 GeoPoint old = routePoints[pointCount - 1];
                                 int dist = anchor.distanceTo(old);
-                                Settings.priority = ((dist + 15) * 36) + Settings.priority;
+                                Settings.tripDistance = ((dist + 15) * 36) + Settings.tripDistance;
                                 // After a good last fix the new run continues the segment from the
                                 // old point. Otherwise a new segment starts at pt.
                                 if (lastPosition.status != 1 && lastPosition.accuracy <= 100) {

@@ -73,8 +73,8 @@ public class Settings {
   public static String statusText = null;
   public static boolean debugMode = false;
   public static int maxSpeed = 0;
-  public static int retryCount = 0;
-  public static int counter = 0;
+  public static int noGpsTime = 0;
+  public static int weakGpsTime = 0;
   public static int tripDistance = 0;
   public static int tripSpeedSum = 0;
   public static int tripSpeedCount = 0;

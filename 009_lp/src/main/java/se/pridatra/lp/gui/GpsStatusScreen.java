@@ -362,8 +362,8 @@ public class GpsStatusScreen extends Page {
         String posDisplayText = Integer.toString(Settings.pendingRequest);
         altitudeText = MapUtil.formatSpeed(altitude, true, true);
         String retryCountText = MapUtil.formatSpeed(retryCount, true, true);
-        String pollText = MapUtil.formatDuration(Settings.retryCount
-                + Settings.counter, true, 0);
+        String pollText = MapUtil.formatDuration(Settings.noGpsTime
+                + Settings.weakGpsTime, true, 0);
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(usedSatsText), labelValueWidth);
         labelValueWidth = Math.max(ListScreen.scrollMetrics
@@ -379,7 +379,7 @@ public class GpsStatusScreen extends Page {
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(retryCountText), labelValueWidth);
         // The poll row appears only when pollInterval plus sampleRate is positive.
-        if (Settings.retryCount + Settings.counter > 0) {
+        if (Settings.noGpsTime + Settings.weakGpsTime > 0) {
             labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(pollText), labelValueWidth);
         }
@@ -412,7 +412,7 @@ public class GpsStatusScreen extends Page {
         layout.addAction(retryCountLabel, labelFont, 4, multiline);
         layout.addAction(retryCountText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
-        if (Settings.retryCount + Settings.counter > 0) {
+        if (Settings.noGpsTime + Settings.weakGpsTime > 0) {
             layout.addSpacing(4);
             layout.addAction(pollLabel, labelFont, 4, multiline);
             layout.addAction(pollText, ListScreen.scrollMetrics,

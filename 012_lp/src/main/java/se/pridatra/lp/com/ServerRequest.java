@@ -854,8 +854,8 @@ public class ServerRequest extends Thread implements Listener {
 			dos.writeShort(0);
 			dos.writeShort(Settings.packetsPending);
 			dos.writeInt(PositionTracker.getRouteLength());
-			dos.writeInt(Settings.retryCount);
-			dos.writeInt(Settings.counter);
+			dos.writeInt(Settings.noGpsTime);
+			dos.writeInt(Settings.weakGpsTime);
 			dos.writeInt(Settings.lastPosition.latitude);
 			dos.writeInt(Settings.lastPosition.longitude);
 			dos.writeInt((int) ((tim - Settings.startTime) / 1000));

@@ -225,8 +225,8 @@ public class PositionTracker {
 		Settings.tripStartLatitude = 0;
 		Settings.tripStartLongitude = 0;
 		Settings.maxSpeed = 0;
-		Settings.retryCount = 0;
-		Settings.counter = 0;
+		Settings.noGpsTime = 0;
+		Settings.weakGpsTime = 0;
 		Settings.tripDistance = 0;
 		recentCount = 0;
 
@@ -438,9 +438,9 @@ public class PositionTracker {
 		if (Settings.tripActive) {
 			if (point.state == 1) {
 				// Counted before interpolation, so every raw searching fix is counted.
-				Settings.retryCount++;
+				Settings.noGpsTime++;
 			} else if (point.state == 0 && point.percent >= 100) {
-				Settings.counter++;
+				Settings.weakGpsTime++;
 			}
 		}
 

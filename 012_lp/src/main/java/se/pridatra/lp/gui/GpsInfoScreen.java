@@ -243,8 +243,8 @@ public class GpsInfoScreen extends Page {
 		String maxSpeedStr = se.pridatra.lp.util.NavigationUtils.formatSpeed
 				(maxSpeed, true);
 		String gpsTimeStr = se.pridatra.lp.util.NavigationUtils.formatDuration
-				(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.
-				counter, true);
+				(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.
+				weakGpsTime, true);
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(lengthStr), valueWidth);
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
@@ -260,7 +260,7 @@ public class GpsInfoScreen extends Page {
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(maxSpeedStr), valueWidth);
 		// The weak-GPS row appears only when the summed counters are positive.
-		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0)
+		if(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.weakGpsTime > 0)
 			valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 					(gpsTimeStr), valueWidth);
 		boolean multiline = extendedLabelWidth > (block.getWidth() - 3 -
@@ -289,7 +289,7 @@ public class GpsInfoScreen extends Page {
 		block.addSegment(maxSpeedLabel, labelFont , 3, multiline);
 		block.addSegment(maxSpeedStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
-		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0) {
+		if(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.weakGpsTime > 0) {
 			block.addSpacing(3);
 			block.addSegment(gpsTimeLabel, labelFont , 3,
 					multiline);

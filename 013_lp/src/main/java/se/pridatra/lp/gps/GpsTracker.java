@@ -348,8 +348,8 @@ public class GpsTracker {
         Settings.tripStartLatitude = 0;
         Settings.tripStartLongitude = 0;
         Settings.maxSpeed = 0;
-        Settings.retryCount = 0;
-        Settings.counter = 0;
+        Settings.noGpsTime = 0;
+        Settings.weakGpsTime = 0;
         Settings.tripDistance = 0;
         pointCount = 0;
         resetSegments();
@@ -506,9 +506,9 @@ public class GpsTracker {
         // Lost and inaccurate fixes are counted before a look-ahead estimate can replace them.
         if (Settings.tripActive) {
             if (fix.status == 1) {
-                Settings.retryCount++;
+                Settings.noGpsTime++;
             } else if (fix.status == 0 && fix.accuracy >= 100) {
-                Settings.counter++;
+                Settings.weakGpsTime++;
             }
         }
         if (fix.status == 1) {

@@ -69,8 +69,8 @@ public class Settings {
   public static RouteItem tripDestination = null;
 
   // Misc attributes
-  public static int pendingRequest = -1;
-  public static String statusText = null;
+  public static int startOdometer = -1;
+  public static String tripDescription = null;
   public static boolean debugMode = false;
   public static int maxSpeed = 0;
   public static int noGpsTime = 0;

@@ -359,7 +359,7 @@ public class GpsStatusScreen extends Page {
         String pollLabel = StringTable.strings[592] + ':';
         int labelValueWidth = 0;
         String usedSatsText = MapUtil.formatDistanceShort(usedSatellites, false);
-        String posDisplayText = Integer.toString(Settings.pendingRequest);
+        String posDisplayText = Integer.toString(Settings.startOdometer);
         altitudeText = MapUtil.formatSpeed(altitude, true, true);
         String retryCountText = MapUtil.formatSpeed(retryCount, true, true);
         String pollText = MapUtil.formatDuration(Settings.noGpsTime
@@ -368,7 +368,7 @@ public class GpsStatusScreen extends Page {
                 .measureWidth(usedSatsText), labelValueWidth);
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(idleText), labelValueWidth);
-        if (Settings.pendingRequest != -1) {
+        if (Settings.startOdometer != -1) {
             labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(posDisplayText), labelValueWidth);
         }
@@ -395,7 +395,7 @@ public class GpsStatusScreen extends Page {
         layout.addAction(rxStatsLabel, labelFont, 4, multiline);
         layout.addAction(idleText, ListScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
                 true);
-        if (Settings.pendingRequest != -1) {
+        if (Settings.startOdometer != -1) {
             layout.addAction(selectedLabel, labelFont, 4, multiline);
             layout.addAction(posDisplayText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);

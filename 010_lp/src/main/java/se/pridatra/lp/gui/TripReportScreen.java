@@ -269,11 +269,11 @@ public class TripReportScreen extends Page
       {
       String text = odometerField.getText().trim();
       if (text.length() == 0)
-        Settings.pendingRequest = -1;
+        Settings.startOdometer = -1;
       else
         try
           {
-          Settings.pendingRequest = Integer.parseInt(text);
+          Settings.startOdometer = Integer.parseInt(text);
           }
         catch (NumberFormatException e)
           {
@@ -282,7 +282,7 @@ public class TripReportScreen extends Page
           }
       }
     if (descriptionField.visible)
-      Settings.statusText = descriptionField.getText();
+      Settings.tripDescription = descriptionField.getText();
     return true;
     }
 

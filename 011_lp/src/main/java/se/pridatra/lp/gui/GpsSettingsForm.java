@@ -257,12 +257,12 @@ public class GpsSettingsForm extends Page
       {
          line = startField.getText().trim();
          if (line.length() == 0)
-            Settings.pendingRequest = -1;
+            Settings.startOdometer = -1;
          else
          {
             try
             {
-               Settings.pendingRequest = Integer.parseInt(line);
+               Settings.startOdometer = Integer.parseInt(line);
             }
             catch (NumberFormatException e)
             {
@@ -274,7 +274,7 @@ public class GpsSettingsForm extends Page
       if (endField.visible)
       {
          line = endField.getText();
-         Settings.statusText = line;
+         Settings.tripDescription = line;
       }
       return true;
    }

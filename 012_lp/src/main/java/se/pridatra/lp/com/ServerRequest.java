@@ -849,8 +849,8 @@ public class ServerRequest extends Thread implements Listener {
 			dos.writeInt(Settings.tripStartLatitude);
 			dos.writeInt(Settings.maxSpeed);
 			dos.writeInt((int) ((tim - Settings.lastUpdateTime) / 1000));
-			dos.writeInt(Settings.pendingRequest);
-			StringCodec.writeShortString(dos, Settings.statusText);
+			dos.writeInt(Settings.startOdometer);
+			StringCodec.writeShortString(dos, Settings.tripDescription);
 			dos.writeShort(0);
 			dos.writeShort(Settings.packetsPending);
 			dos.writeInt(PositionTracker.getRouteLength());

@@ -237,7 +237,7 @@ public class GpsInfoScreen extends Page {
 		String lengthStr = se.pridatra.lp.util.NavigationUtils.
 				formatDistanceDetailed(routeLength, false);
 		String initSpeedStr = Integer.toString(se.pridatra.lp.Settings.
-				pendingRequest);
+				startOdometer);
 		String avgSpeedStr = se.pridatra.lp.util.NavigationUtils.formatSpeed
 				(speed, true);
 		String maxSpeedStr = se.pridatra.lp.util.NavigationUtils.formatSpeed
@@ -249,9 +249,9 @@ public class GpsInfoScreen extends Page {
 				(lengthStr), valueWidth);
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(trackTimeStr), valueWidth);
-		// A pendingRequest of -1 means the start reading row is left out of both the width and the
+		// A startOdometer of -1 means the start reading row is left out of both the width and the
 		// rows.
-		if(se.pridatra.lp.Settings.pendingRequest != -1)
+		if(se.pridatra.lp.Settings.startOdometer != -1)
 			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(initSpeedStr), valueWidth);
 		if(speed != -1)
@@ -274,7 +274,7 @@ public class GpsInfoScreen extends Page {
 		block.addSegment(trackTimeLabel, labelFont , 3, multiline);
 		block.addSegment(trackTimeStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
-		if(se.pridatra.lp.Settings.pendingRequest != -1) {
+		if(se.pridatra.lp.Settings.startOdometer != -1) {
 			block.addSegment(initSpeedLabel, labelFont , 3, multiline);
 			block.addSegment(initSpeedStr, ListScreen.scrollMetrics,
 					multiline ? 9 : extendedLabelWidth, true);

@@ -192,10 +192,10 @@ public class ReportScreen extends Page {
             // leaving the stored value unchanged; Integer.parseInt also accepts a leading minus
             // sign.
             if(odometerValue.length() == 0) {
-                Settings.pendingRequest = -1;
+                Settings.startOdometer = -1;
             } else {
                 try {
-                    Settings.pendingRequest = Integer.parseInt(odometerValue);
+                    Settings.startOdometer = Integer.parseInt(odometerValue);
                 } catch(NumberFormatException e) {
                     Lightpilot.showMessage("Information", "Ange ett giltigt v\u00e4rde f\u00f6r m\u00e4tarst\u00e4llningen.", null);
                     return false;
@@ -203,7 +203,7 @@ public class ReportScreen extends Page {
             }
         }
         if(infoBox.visible) {
-            Settings.statusText = infoBox.getText();
+            Settings.tripDescription = infoBox.getText();
         }
         return true;
     }

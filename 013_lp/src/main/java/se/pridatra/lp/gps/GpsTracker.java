@@ -402,8 +402,8 @@ public class GpsTracker {
         Settings.tripPaused = false;
         Settings.lastUpdateTime = 0;
         Settings.startTime = 0;
-        Settings.statusText = null;
-        Settings.pendingRequest = -1;
+        Settings.tripDescription = null;
+        Settings.startOdometer = -1;
         Settings.tripDistance = 0;
         pointCount = 0;
     }

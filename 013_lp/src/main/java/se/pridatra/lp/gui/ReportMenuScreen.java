@@ -337,11 +337,11 @@ public class ReportMenuScreen extends Page {
         if (odometerField.visible) {
             String odometerString = odometerField.getText().trim();
             if (odometerString.length() == 0) {
-                Settings.pendingRequest = -1;
+                Settings.startOdometer = -1;
             }
             else {
                 try {
-                    Settings.pendingRequest = Integer.parseInt(odometerString);
+                    Settings.startOdometer = Integer.parseInt(odometerString);
                 }
                 catch (NumberFormatException e) {
                     Lightpilot.showMessage("Information", "Ange ett giltigt värde för mätarställningen.",
@@ -351,7 +351,7 @@ public class ReportMenuScreen extends Page {
             }
         }
         if (infoField.visible) {
-            Settings.statusText = infoField.getText();
+            Settings.tripDescription = infoField.getText();
         }
         return true;
     }

@@ -63,9 +63,9 @@ public class Settings {
   public static boolean tripPaused = false;
   public static int tripStartLatitude = 0;
   public static int tripStartLongitude = 0;
-  public static long lastUpdateTime = 0;
-  public static long startTime = 0;
-  public static GeoPoint lastPosition = null;
+  public static long tripStartTime = 0;
+  public static long tripEndTime = 0;
+  public static GeoPoint tripEndPosition = null;
   public static RouteItem tripDestination = null;
 
   // Misc attributes

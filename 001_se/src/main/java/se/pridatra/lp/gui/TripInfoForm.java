@@ -194,7 +194,7 @@ public class TripInfoForm extends Page {
 			}
 		}
 
-		if (Settings.tripActive || Settings.lastUpdateTime != 0){
+		if (Settings.tripActive || Settings.tripStartTime != 0){
 			GpsInfoScreen.drawReportStats(list);
 		}
 		textPanel.setContent(list, false);

@@ -162,7 +162,7 @@ public class RouteSummaryScreen extends Page
 			block.addSegment("Max. snelheid:", font, 0, false);
 			block.addSegment(NavUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, headerWidth, true);
 		}
-		if (Settings.tripActive || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.tripStartTime != 0L)
 		{
 			GpsInfoScreen.drawReportStats(block);
 		}

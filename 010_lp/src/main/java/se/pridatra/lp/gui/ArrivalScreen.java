@@ -214,7 +214,7 @@ public class ArrivalScreen extends Page {
 			}
 		}
 
-		if (Settings.tripActive || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.tripStartTime != 0L)
 			GpsInfoScreen.drawReportStats(tl);
 
 		textPanel.setContent(tl, false);

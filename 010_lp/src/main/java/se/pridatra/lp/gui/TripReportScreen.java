@@ -99,7 +99,7 @@ public class TripReportScreen extends Page
       }
     else
       {
-      if (Settings.lastUpdateTime > 0)
+      if (Settings.tripStartTime > 0)
         {
         primaryButton.label = "Opslaan";
         primaryButton.actionCode = 89;
@@ -190,7 +190,7 @@ public class TripReportScreen extends Page
           }
         else
           {
-          if (Settings.lastUpdateTime != 0)
+          if (Settings.tripStartTime != 0)
             {
             ConfirmPopup confirm = new ConfirmPopup("Start",
                     "U probeert een nieuwe route te starten, terwijl de vorige route nog niet is opgeslagen. "
@@ -301,7 +301,7 @@ public class TripReportScreen extends Page
   private TextBlock buildHeader()
     {
     TextBlock layout = new TextBlock(ListScreen.selectedStyle, width - 20);
-    if (Settings.tripActive || Settings.lastUpdateTime != 0)
+    if (Settings.tripActive || Settings.tripStartTime != 0)
       {
       // Show current trip progress
       GpsInfoScreen.drawReportStats(layout);

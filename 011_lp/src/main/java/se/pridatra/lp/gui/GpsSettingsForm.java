@@ -89,7 +89,7 @@ public class GpsSettingsForm extends Page
       }
       else
       {
-         if (Settings.lastUpdateTime > 0L)
+         if (Settings.tripStartTime > 0L)
          {
             statusLabel.label = StringTable.strings[144];
             statusLabel.actionCode = 89;
@@ -194,7 +194,7 @@ public class GpsSettingsForm extends Page
             overlay = null;
             updateDisplay(false);
          }
-         else if (Settings.lastUpdateTime != 0L)
+         else if (Settings.tripStartTime != 0L)
             Lightpilot.showDialog(new ConfirmDialog(StringTable.strings[203], StringTable.strings[395], StringTable.strings[149],
                   StringTable.strings[150], this, (short) 112, (short) 7, (short) 7, null));
          else
@@ -294,7 +294,7 @@ public class GpsSettingsForm extends Page
       TextBlock text = new TextBlock(ListScreen.selectedStyle, width - 16);
       // Shows the report figures while a report runs or is kept unsaved; otherwise statusText, or "" when null, is
       // merged into text 197.
-      if (Settings.tripActive || Settings.lastUpdateTime != 0L)
+      if (Settings.tripActive || Settings.tripStartTime != 0L)
          GpsInfoScreen.drawReportStats(text);
       else
       {

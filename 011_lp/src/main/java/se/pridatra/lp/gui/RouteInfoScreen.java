@@ -187,7 +187,7 @@ extends Page
 			}
 		}
 		// The GPS status block also appears when GPS is off but a device address is stored.
-		if(Settings.tripActive || Settings.lastUpdateTime != 0L)
+		if(Settings.tripActive || Settings.tripStartTime != 0L)
 			GpsInfoScreen.drawReportStats(tb);
 		infoView.setContent(tb, false);
 		if(g != null)

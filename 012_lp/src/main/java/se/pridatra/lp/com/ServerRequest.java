@@ -848,7 +848,7 @@ public class ServerRequest extends Thread implements Listener {
 
 			dos.writeInt(Settings.tripStartLatitude);
 			dos.writeInt(Settings.maxSpeed);
-			dos.writeInt((int) ((tim - Settings.lastUpdateTime) / 1000));
+			dos.writeInt((int) ((tim - Settings.tripStartTime) / 1000));
 			dos.writeInt(Settings.startOdometer);
 			StringCodec.writeShortString(dos, Settings.tripDescription);
 			dos.writeShort(0);
@@ -856,9 +856,9 @@ public class ServerRequest extends Thread implements Listener {
 			dos.writeInt(PositionTracker.getRouteLength());
 			dos.writeInt(Settings.noGpsTime);
 			dos.writeInt(Settings.weakGpsTime);
-			dos.writeInt(Settings.lastPosition.latitude);
-			dos.writeInt(Settings.lastPosition.longitude);
-			dos.writeInt((int) ((tim - Settings.startTime) / 1000));
+			dos.writeInt(Settings.tripEndPosition.latitude);
+			dos.writeInt(Settings.tripEndPosition.longitude);
+			dos.writeInt((int) ((tim - Settings.tripEndTime) / 1000));
 			dos.writeBoolean(destination != null);
 			if (destination != null) {
 				Address ad2 = destination.detail;
@@ -871,7 +871,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt((reference == null) ? 0 : reference.longitude);
 			}
 			// Write position log
-			Lightpilot.locator.writeLog(dos, Settings.lastPosition);
+			Lightpilot.locator.writeLog(dos, Settings.tripEndPosition);
 
 			tripData = bos.toByteArray();
 			dos.close();

@@ -194,7 +194,7 @@ public class PositionTracker {
 	public static int getTripSeconds() {
 		// Time runs from recording start to startTrip, or to now if no trip has started. Nonzero
 		// seconds get one added: 2500 ms gives 3, and under 1000 ms gives 0.
-		int totalSeconds = (int) (((Settings.startTime == 0 ? System.currentTimeMillis() : Settings.startTime) - Settings.lastUpdateTime) / 1000);
+		int totalSeconds = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.tripStartTime) / 1000);
 		return totalSeconds == 0 ? 0 : totalSeconds + 1;
 	}
 
@@ -232,8 +232,8 @@ public class PositionTracker {
 
 		resetLog();
 
-		Settings.lastUpdateTime = System.currentTimeMillis();
-		Settings.startTime = 0;
+		Settings.tripStartTime = System.currentTimeMillis();
+		Settings.tripEndTime = 0;
 
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
@@ -249,8 +249,8 @@ public class PositionTracker {
 	 * Clearing tripActive stops the drivers-log updates in processPosition.
 	 */
 	public static void startTrip() {
-		Settings.startTime = System.currentTimeMillis();
-		Settings.lastPosition = Lightpilot.locator.position;
+		Settings.tripEndTime = System.currentTimeMillis();
+		Settings.tripEndPosition = Lightpilot.locator.position;
 		Settings.tripActive = false;
 	}
 
@@ -280,8 +280,8 @@ public class PositionTracker {
 	public static void reset() {
 		Settings.tripActive = false;
 		Settings.tripPaused = false;
-		Settings.lastUpdateTime = 0;
-		Settings.startTime = 0;
+		Settings.tripStartTime = 0;
+		Settings.tripEndTime = 0;
 		Settings.tripDescription = null;
 		Settings.startOdometer = -1;
 		Settings.tripDistance = 0;

@@ -145,7 +145,7 @@ public class MainMenu extends Page implements ActionHandler {
       if (Settings.tripActive) {
         question = "Du har en pågående reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
-      } else if (Settings.lastUpdateTime > 0L) {
+      } else if (Settings.tripStartTime > 0L) {
         question = "Du har en osparad reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
       }

@@ -134,7 +134,7 @@ public class NavigationInfoScreen extends Page {
             items.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, valueStart, true);
         }
         // Report statistics appear when logged in or after a recorded update time.
-        if (Settings.tripActive || (Settings.lastUpdateTime != 0)) {
+        if (Settings.tripActive || (Settings.tripStartTime != 0)) {
             GpsInfoScreen.drawReportStats(items);
         }
         routeList.setContent(items, false);

@@ -46,7 +46,7 @@ public class ReportScreen extends Page {
     public void onShow() {
         boolean loggedIn = Settings.tripActive;
         // When logged in, the menu offers end plus pause or resume depending on Settings.tripPaused.
-        // Otherwise it offers save (only if lastUpdateTime > 0) and start.
+        // Otherwise it offers save (only if tripStartTime > 0) and start.
         if(loggedIn) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short)87, 2);
             if(Settings.tripPaused) {
@@ -55,7 +55,7 @@ public class ReportScreen extends Page {
                 menuItems[2] = ActionCommand.create("Pausa reserapport", (short)106, 3);
             }
         } else {
-            if(Settings.lastUpdateTime > 0L) {
+            if(Settings.tripStartTime > 0L) {
                 menuItems[1] = ActionCommand.create("Spara reserapport", (short)88, 2);
             } else {
                 // The slot is cleared so a command from an earlier state does not remain.
@@ -112,7 +112,7 @@ public class ReportScreen extends Page {
                 } else {
                     // An unsaved earlier report needs confirmation: "Ja" sends 112, while "Nej"
                     // and cancel send 7.
-                    if(Settings.lastUpdateTime != 0L) {
+                    if(Settings.tripStartTime != 0L) {
                         Lightpilot.showDialog(new ConfirmDialog("Starta", "Du f\u00f6rs\u00f6ker starta en ny reserapport utan att ha sparat den senaste. Om du forts\u00e4tter kommer din senaste reserapport att raderas. \n\nVill du forts\u00e4tta?", "Ja", "Nej", this, (short)112, (short)7, (short)7, null));
                     } else {
                         onCode((short)112);
@@ -239,7 +239,7 @@ public class ReportScreen extends Page {
         boolean loggedIn = Settings.tripActive;
         // With a running or unsaved report the renderer fills the block. Otherwise the note is
         // shown with "Starta" as its first argument, and a null note is treated as empty.
-        if(loggedIn || Settings.lastUpdateTime != 0L) {
+        if(loggedIn || Settings.tripStartTime != 0L) {
             GpsInfoScreen.drawReportStats(block);
         } else {
             block.layoutText(NavigationUtils.fillFirstArg(note == null ? "" : note, "Starta"));

@@ -321,7 +321,7 @@ public class GpsTracker {
      * unfinished trip is measured up to now.
      */
     public static int elapsedSeconds() {
-        int diff = (int) (((Settings.startTime == 0 ? System.currentTimeMillis() : Settings.startTime) - Settings.lastUpdateTime) / 1000);
+        int diff = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.tripStartTime) / 1000);
         return diff == 0 ? 0 : diff + 1;
     }
 
@@ -353,8 +353,8 @@ public class GpsTracker {
         Settings.tripDistance = 0;
         pointCount = 0;
         resetSegments();
-        Settings.lastUpdateTime = System.currentTimeMillis();
-        Settings.startTime = 0;
+        Settings.tripStartTime = System.currentTimeMillis();
+        Settings.tripEndTime = 0;
         CompassBar pos = Lightpilot.locator.position;
         if (pos.isValid()) {
             Settings.tripSpeedCount = 1;
@@ -366,8 +366,8 @@ public class GpsTracker {
     }
 
     public static void finishSession() {
-        Settings.startTime = System.currentTimeMillis();
-        Settings.lastPosition = Lightpilot.locator.position;
+        Settings.tripEndTime = System.currentTimeMillis();
+        Settings.tripEndPosition = Lightpilot.locator.position;
         Settings.tripActive = false;
     }
 
@@ -400,8 +400,8 @@ public class GpsTracker {
     public static void resetSession() {
         Settings.tripActive = false;
         Settings.tripPaused = false;
-        Settings.lastUpdateTime = 0;
-        Settings.startTime = 0;
+        Settings.tripStartTime = 0;
+        Settings.tripEndTime = 0;
         Settings.tripDescription = null;
         Settings.startOdometer = -1;
         Settings.tripDistance = 0;

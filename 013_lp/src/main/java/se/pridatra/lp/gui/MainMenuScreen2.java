@@ -218,7 +218,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                     // warning is prepended.
                     if (Settings.tripActive) {
                         s = "Du har en pågående reserapport som raderas om du avslutar programmet.\n\n"+s;
-                    } else if (Settings.lastUpdateTime > 0) {
+                    } else if (Settings.tripStartTime > 0) {
                         s = "Du har en osparad reserapport som raderas om du avslutar programmet.\n\n"+s;
                     }
                     // Choosing "Ja" sends command 62, which exits the application.

@@ -102,7 +102,7 @@ public class ReportMenuScreen extends Page {
         }
         if (!Settings.tripActive) {
             // A stopped trip with a start time is finished but unsaved, so saving is offered.
-            if (Settings.lastUpdateTime > 0L) {
+            if (Settings.tripStartTime > 0L) {
                 // Show the save command
                 menuItems[1] = ActionCommand.create("Spara", (short)89, 3);
                 endButton.label = "Spara";
@@ -292,7 +292,7 @@ public class ReportMenuScreen extends Page {
                     overlay = null;
                     updateDisplay(false);
                 }
-                else if (Settings.lastUpdateTime != 0L) {
+                else if (Settings.tripStartTime != 0L) {
                     ConfirmDialog dialog = new ConfirmDialog(
                         "Starta",
                         "Du försöker starta en ny reserapport utan att ha sparat den senaste. " +
@@ -376,7 +376,7 @@ public class ReportMenuScreen extends Page {
 
         // Stats are shown while a trip runs or an unsaved one exists. Otherwise the description is
         // shown, with "Starta" formatted in and null treated as empty.
-        if (Settings.tripActive || Settings.lastUpdateTime != 0L) {
+        if (Settings.tripActive || Settings.tripStartTime != 0L) {
             GpsInfoScreen.drawReportStats(tb);
         }
         else {

@@ -152,7 +152,7 @@ public class RouteSummaryPage extends Page {
             text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, width, true);
         }
 
-        if (Settings.tripActive || Settings.lastUpdateTime != 0) {
+        if (Settings.tripActive || Settings.tripStartTime != 0) {
             GpsInfoScreen.drawReportStats(text);
         }
 

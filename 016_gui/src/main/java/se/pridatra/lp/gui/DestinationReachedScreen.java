@@ -174,7 +174,7 @@ public class DestinationReachedScreen extends Page {
 				text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, lw, true);
 			}
 		}
-		if (Settings.tripActive || Settings.lastUpdateTime != 0L) {
+		if (Settings.tripActive || Settings.tripStartTime != 0L) {
 			GpsInfoScreen.drawReportStats(text);
 		}
 		

@@ -20,7 +20,7 @@ public class Settings {
   public static byte mapType = 0;
   public static int zoomLevel = 0;
   public static boolean fullScreen = false;
-  public static boolean hideMenu = false;
+  public static boolean hintShown = false;
   public static boolean roamingWarned = false;
   public static boolean nightMode = false;
   public static boolean autoZoom = false;
@@ -118,7 +118,7 @@ public class Settings {
     // When the data is older than the version that added a field, that field keeps its current
     // in-memory value.
     if (version >= 22) {
-      hideMenu = in.readBoolean();
+      hintShown = in.readBoolean();
     }
     nightMode = in.readBoolean();
     if (version >= 19) {
@@ -219,7 +219,7 @@ public class Settings {
     out.writeByte(mapType);
     out.writeByte(zoomLevel);
     out.writeBoolean(fullScreen);
-    out.writeBoolean(hideMenu);
+    out.writeBoolean(hintShown);
     out.writeBoolean(nightMode);
     out.writeBoolean(autoZoom);
     out.writeBoolean(reservedFlag);

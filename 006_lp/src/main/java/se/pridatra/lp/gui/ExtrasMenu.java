@@ -150,9 +150,9 @@ public class ExtrasMenu extends Page {
 			
 			// The hint appears only on the first build that has a list. Showing it again depends
 			// on how extrasHintShown is stored.
-			if (!Settings.hideMenu) {
+			if (!Settings.hintShown) {
 				Lightpilot.showMessage("Extra's", "Met de *-toets kunt u overal in het programma dit service menu bereiken, waar u gebeurtenissen kunt doorgeven of hulp kan opvragen.", null);
-				Settings.hideMenu = true;
+				Settings.hintShown = true;
 			}
 		}
 	}

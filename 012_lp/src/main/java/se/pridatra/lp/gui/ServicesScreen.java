@@ -118,10 +118,10 @@ public class ServicesScreen extends Page {
 				}
 			}
 			contentHeight = offY;
-			// The hint is shown once, and hideMenu records that it has been shown.
-			if(!se.pridatra.lp.Settings.hideMenu) {
+			// The hint is shown once.
+			if(!se.pridatra.lp.Settings.hintShown) {
 				se.pridatra.lp.Lightpilot.showMessage("Tjänster", "Använd * knappen när som helst för att komma till menyn Tjänster.  \n\nNär du gör det sparas din position och den kan sedan  användas i de olika funktionerna som finns i menyn.", null);
-				se.pridatra.lp.Settings.hideMenu = true;
+				se.pridatra.lp.Settings.hintShown = true;
 			}
 		}
 	}

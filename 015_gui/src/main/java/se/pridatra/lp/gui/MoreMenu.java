@@ -186,11 +186,11 @@ public class MoreMenu extends Page
             contentHeight = y;
             
             // Shown once, and only after entries have arrived.
-            if (!Settings.hideMenu)
+            if (!Settings.hintShown)
             {
                 Lightpilot.showMessage("Mehr …",
                 		     "Über die Kurzwahltaste * kommen sie in jeder Situation zum Service Menü, mit dem Sie schnell und einfach verkehrsrelevante Ereignisse senden können.\n\nDie Position während die Taste * gedrückt wird, wird dabei übermittelt.\u00A0", null);
-                Settings.hideMenu = true;
+                Settings.hintShown = true;
             }
         }
     }

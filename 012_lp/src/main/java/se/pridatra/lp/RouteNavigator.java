@@ -369,7 +369,7 @@ public class RouteNavigator implements Listener
 
         if (state == 3 && route.cache != null)
         {
-          if (Settings.selectedIndex != -1)
+          if (Settings.routePoiCategory != -1)
           {
             int distance = route.cache.id;
             long start = route.cache.expiresAt;
@@ -424,7 +424,7 @@ public class RouteNavigator implements Listener
     if (pendingReset)  {
       pendingReset = false;
       if (state == 2) routeView.handleCommand(state);
-      if (Settings.selectedIndex != -1 && route.cache == null)
+      if (Settings.routePoiCategory != -1 && route.cache == null)
       {
         lastPoiTime = 0L;
         poiRequestCount = 0;
@@ -998,7 +998,7 @@ public class RouteNavigator implements Listener
         lastPoiTime = 0L;
         if (route != null) route.cache = null;
         Lightpilot.dispatchCommand(event, data);
-        Settings.selectedIndex = -1;
+        Settings.routePoiCategory = -1;
         Settings.speedCameraWarning = false;
         Lightpilot.saveSettings();
       } else {
@@ -1063,7 +1063,7 @@ public class RouteNavigator implements Listener
           // route is complete. POIs also need the same selected category.
           if (newRoute.complete) {
             PoiGroup keep = route.cache;
-            if (keep != null && keep.getCategoryId() == Settings.selectedIndex) {
+            if (keep != null && keep.getCategoryId() == Settings.routePoiCategory) {
               newRoute.cache = keep;
               // Shifts the horizon by how much shorter the new route is. For example, old 50000
               // and new 48000 give sub 2000, and distance stays 50000 so progress does not jump.
@@ -1212,8 +1212,8 @@ public class RouteNavigator implements Listener
       {
         query.type     = 250;
         query.offset   = 200;
-        query.limit    = Settings.selectedIndex;
-        query.order    = Settings.selectedIndex == 0 && Settings.speedCameraWarning ? 1000 : 0;
+        query.limit    = Settings.routePoiCategory;
+        query.order    = Settings.routePoiCategory == 0 && Settings.speedCameraWarning ? 1000 : 0;
         query.index    = 2;
         query.count    = getNodeIndex();
         query.enabled  = false;

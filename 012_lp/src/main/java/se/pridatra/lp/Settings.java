@@ -47,7 +47,7 @@ public class Settings {
   public static int searchCategory = 0;
   public static int filteredSearchCategory = 0;
   public static int searchSubcategory = 0;
-  public static int selectedIndex = -1;
+  public static int routePoiCategory = -1;
   public static int routeDistance = 0;
   public static int nearbyDistance = 2;
   public static int sortMode = 1;
@@ -165,10 +165,10 @@ public class Settings {
     locale = codec.readByteString(in);
     serverUrl = codec.readByteString(in);
     xOffset = in.readShort();
-    // searchCategory and selectedIndex are stored as shorts, so values outside -32768..32767 do not
+    // searchCategory and routePoiCategory are stored as shorts, so values outside -32768..32767 do not
     // survive a save and load.
     searchCategory = in.readShort();
-    selectedIndex = in.readShort();
+    routePoiCategory = in.readShort();
     routeDistance = in.readByte();
     nearbyDistance = in.readByte();
     sortMode = in.readByte();
@@ -244,7 +244,7 @@ public class Settings {
     StringCodec.writeByteString(out, serverUrl);
     out.writeShort(xOffset);
     out.writeShort(searchCategory);
-    out.writeShort(selectedIndex);
+    out.writeShort(routePoiCategory);
     out.writeByte(routeDistance);
     out.writeByte(nearbyDistance);
     out.writeByte(sortMode);

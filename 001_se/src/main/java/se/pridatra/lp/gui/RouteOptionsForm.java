@@ -109,9 +109,9 @@ public class RouteOptionsForm extends Page {
 		if (autoBox != null) autoBox.setChecked(Settings.map3d);
 		if (tollBox != null) tollBox.setChecked(Settings.keepScreenOn);
 		
-		// Checked only while a POI category is shown along the route (Settings.selectedIndex, -1 for
+		// Checked only while a POI category is shown along the route (Settings.routePoiCategory, -1 for
 		// none).
-		gpsSpeedBox.setChecked(Settings.selectedIndex != -1);
+		gpsSpeedBox.setChecked(Settings.routePoiCategory != -1);
 		
 		// Matches by name rather than position. If the stored type's name is not one of the six
 		// items, the first item is selected.
@@ -305,7 +305,7 @@ public class RouteOptionsForm extends Page {
 			}
 			Settings.showCurrentSpeed = avoidBox.isChecked();
 			// Turning the POIs on shows all categories (0).
-			if ((Settings.selectedIndex != -1) != (gpsPrecision() == 5200)) Settings.selectedIndex = gpsPrecision() == 5200 ? 0 : -1;
+			if ((Settings.routePoiCategory != -1) != (gpsPrecision() == 5200)) Settings.routePoiCategory = gpsPrecision() == 5200 ? 0 : -1;
 			// Settings are saved and this screen is left before the recalculation dialog opens.
 			Lightpilot.saveSettings();
 			Lightpilot.popHistory();

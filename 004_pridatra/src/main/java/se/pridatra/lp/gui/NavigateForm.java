@@ -69,9 +69,9 @@ public class NavigateForm extends Page
         int count = cats.size();
         Vector pois = new Vector(2+count);
 
-        // Settings.selectedIndex stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
+        // Settings.routePoiCategory stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
         // category id starts at "<Alla>" (1). A matching category below then overrides this.
-        int index = Math.max(0, Math.min(1, Settings.selectedIndex+1));
+        int index = Math.max(0, Math.min(1, Settings.routePoiCategory+1));
         
         pois.addElement("<Ingen>"); // 0
         pois.addElement("<Alla>");  // 1
@@ -83,7 +83,7 @@ public class NavigateForm extends Page
             {
                 pois.addElement(p);
                 // Categories follow the two fixed entries.
-                if (p.code==Settings.selectedIndex)
+                if (p.code==Settings.routePoiCategory)
                     index = pois.size()-1;
             }
         }
@@ -275,11 +275,11 @@ public class NavigateForm extends Page
             // This is the inverse of the mapping in onShow: index 0 stores -1, index 1 stores 0,
             // and later entries store the category id.
             if (index==0)
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             else if (index==1)
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             else
-                Settings.selectedIndex = 
+                Settings.routePoiCategory = 
                     ((PoiCategory)poiFilterList.getValue()).code;
             Lightpilot.saveSettings();
             break;

@@ -96,7 +96,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		items.addElement("<Geen>");
 		items.addElement(allRoutesLabel);
 		int selectedId = 1;
-		if (Settings.selectedIndex == -1)
+		if (Settings.routePoiCategory == -1)
 		{
 			selectedId = 0;
 		}
@@ -108,7 +108,7 @@ public class RouteSelectScreen extends Page implements Runnable
 				continue;
 			}
 			items.addElement(poi);
-			if (poi.code == Settings.selectedIndex)
+			if (poi.code == Settings.routePoiCategory)
 			{
 				selectedId = items.size() - 1;
 			}
@@ -116,10 +116,10 @@ public class RouteSelectScreen extends Page implements Runnable
 		nearbyChoice.setItemsSearchable(items, selectedId, (short) 801, true);
 		// Resets a stored POI filter that matched no listed entry, including a hidden one. Filters
 		// -1 and 0 are left as they are.
-		if (selectedId == 1 && Settings.selectedIndex != 0)
+		if (selectedId == 1 && Settings.routePoiCategory != 0)
 		{
 			// No matching POI category: fall back to the "all" entry.
-			Settings.selectedIndex = 0;
+			Settings.routePoiCategory = 0;
 		}
 		
 		removeItem(okButton);
@@ -343,7 +343,7 @@ public class RouteSelectScreen extends Page implements Runnable
 			break;
 			
 		case 801:
-			int newFilter = Settings.selectedIndex;
+			int newFilter = Settings.routePoiCategory;
 			if (nearbyChoice.getSelectedIndex() == 0)
 			{
 				newFilter = -1;
@@ -357,7 +357,7 @@ public class RouteSelectScreen extends Page implements Runnable
 				PoiCategory poi = (PoiCategory)nearbyChoice.getValue();
 				newFilter = poi.code;
 			}
-			Settings.selectedIndex = newFilter;
+			Settings.routePoiCategory = newFilter;
 			Lightpilot.saveSettings();
 			break;
 			

@@ -71,14 +71,14 @@ public class RouteRequestScreen extends Page implements Runnable {
         choices.addElement("<Kaikki>");
 
         int selected = 1;
-        if(Settings.selectedIndex == -1) selected = 0;
+        if(Settings.routePoiCategory == -1) selected = 0;
 
         for(int i=0; i < n; i++) {
             PoiCategory c = (PoiCategory) services.elementAt(i);
             // Category 1000 is hidden while hints are enabled
             if(c.code != 1000 || !Settings.speedCameraWarning) {
                 choices.addElement(c);
-                if(c.code == Settings.selectedIndex)
+                if(c.code == Settings.routePoiCategory)
                     selected = choices.size()-1;
             }
         }
@@ -86,8 +86,8 @@ public class RouteRequestScreen extends Page implements Runnable {
         servicesChoice.setItemsSearchable(choices, selected, (short) 601, true);
         // A stored category that is no longer listed falls back to "all", and the setting is reset
         // to match.
-        if(selected == 1 && Settings.selectedIndex != 0)
-            Settings.selectedIndex = 0;
+        if(selected == 1 && Settings.routePoiCategory != 0)
+            Settings.routePoiCategory = 0;
     }
 
     public void layout() {
@@ -244,12 +244,12 @@ public class RouteRequestScreen extends Page implements Runnable {
         case 601: // Select route service
             int k = servicesChoice.getSelectedIndex();
             if(k == 0)
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             else if(k == 1)
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             else {
                 PoiCategory c = (PoiCategory)servicesChoice.getValue();
-                Settings.selectedIndex = c.code;
+                Settings.routePoiCategory = c.code;
             }
             Lightpilot.saveSettings();
             break;

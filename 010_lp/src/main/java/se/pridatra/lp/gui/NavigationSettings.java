@@ -205,8 +205,8 @@ public class NavigationSettings extends Page {
    }
 
    private int poiDisplayMode() {
-      // Settings.selectedIndex is the POI category shown along the route, -1 for none.
-      return Settings.selectedIndex == -1?5100:5200;
+      // Settings.routePoiCategory is the POI category shown along the route, -1 for none.
+      return Settings.routePoiCategory == -1?5100:5200;
    }
 
    public boolean handleKey(int key, boolean repeated) {
@@ -321,7 +321,7 @@ public class NavigationSettings extends Page {
          Settings.showCurrentSpeed = this.currentSpeedCheck.isChecked();
          if(this.poiDisplayMode() != this.currentMapMode()) {
             // Turning the POIs on shows all categories (0).
-            Settings.selectedIndex = this.currentMapMode() == 5200?0:-1;
+            Settings.routePoiCategory = this.currentMapMode() == 5200?0:-1;
          }
          Lightpilot.saveSettings();
          this.updateDisplay(false);

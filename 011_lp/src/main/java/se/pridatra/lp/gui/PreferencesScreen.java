@@ -86,7 +86,7 @@ public class PreferencesScreen extends Page {
         if (soundOption != null) soundOption.setChecked(Settings.keepScreenOn);
         // Checked only while a POI category is shown along the route (5200); unchecked turns it off
         // (5100) on confirm.
-        modeOption.setChecked(Settings.selectedIndex != -1);
+        modeOption.setChecked(Settings.routePoiCategory != -1);
         String at = Route.getOptionName(Settings.zoomLevel);
         int pos = 0;
         // If the stored route type's name is not in the list, the first entry (index 0) is
@@ -249,7 +249,7 @@ public class PreferencesScreen extends Page {
                 }
                 if (soundOption != null) Settings.keepScreenOn = soundOption.isChecked();
                 Settings.showCurrentSpeed = trafficOption.isChecked();
-                if ((Settings.selectedIndex != -1) != (computeMode() == 5200)) Settings.selectedIndex = computeMode() == 5200 ? 0 : -1;
+                if ((Settings.routePoiCategory != -1) != (computeMode() == 5200)) Settings.routePoiCategory = computeMode() == 5200 ? 0 : -1;
                 Lightpilot.saveSettings();
                 Lightpilot.navigation.getState();
                 // Recalculation is offered only for a changed type other than -1 on an existing

@@ -81,7 +81,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         int j = 1;
         // A stored value of -1 selects "none", a matching category code selects that category, and
         // anything else stays on "all".
-        if (Settings.selectedIndex == -1) {
+        if (Settings.routePoiCategory == -1) {
             j = 0;
         }
         for (int k = 0; k < i; k++) {
@@ -89,7 +89,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
             // Category code 1000 is left out while Settings.speedCameraWarning is set.
             if ((poicategory.code != 1000) || (!Settings.speedCameraWarning)) {
                 vector1.addElement(poicategory);
-                if (poicategory.code == Settings.selectedIndex) {
+                if (poicategory.code == Settings.routePoiCategory) {
                     j = vector1.size() - 1;
                 }
             }
@@ -98,8 +98,8 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.setItemsSearchable(vector1, j, (short) 801, true);
         // A stored code with no matching entry is reset to 0 so the setting agrees with the "all"
         // shown.
-        if ((j == 1) && (Settings.selectedIndex != 0)) {
-            Settings.selectedIndex = 0;
+        if ((j == 1) && (Settings.routePoiCategory != 0)) {
+            Settings.routePoiCategory = 0;
         }
 
         removeItem(okButton);
@@ -288,11 +288,11 @@ public class RouteNavigateScreen extends Page implements Runnable {
         case 801:
             // Stored as -1 for "none", 0 for "all", or the chosen category's code.
             if (poiList.getSelectedIndex() == 0) {
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             } else if (poiList.getText().equals(allLabel)) {
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             } else {
-                Settings.selectedIndex = ((PoiCategory) poiList.getValue()).code;
+                Settings.routePoiCategory = ((PoiCategory) poiList.getValue()).code;
             }
             Lightpilot.saveSettings();
             return;

@@ -95,7 +95,7 @@ public class RouteSetupPage extends Page implements Runnable {
 		v.addElement("<Keine>");
 		v.addElement(allPoisLabel);
 		int index = 1;
-		if (Settings.selectedIndex == -1) {
+		if (Settings.routePoiCategory == -1) {
 			index = 0;
 		}
 		PoiCategory poi;
@@ -103,7 +103,7 @@ public class RouteSetupPage extends Page implements Runnable {
 			poi = (PoiCategory) pois.elementAt(i);
 			if (poi.code != 1000 || !Settings.speedCameraWarning) {
 				v.addElement(poi);
-				if (poi.code == Settings.selectedIndex) {
+				if (poi.code == Settings.routePoiCategory) {
 					index = v.size() - 1;
 				}
 			}
@@ -111,8 +111,8 @@ public class RouteSetupPage extends Page implements Runnable {
 		poiChoice.setItemsSearchable(v, index, (short) 801, true);
 
 		// A saved category that was not found in the list falls back to 0.
-		if (index == 1 && Settings.selectedIndex != 0) {
-			Settings.selectedIndex = 0;
+		if (index == 1 && Settings.routePoiCategory != 0) {
+			Settings.routePoiCategory = 0;
 		}
 
         removeItem(okButton);
@@ -241,7 +241,7 @@ public class RouteSetupPage extends Page implements Runnable {
 				id = ((PoiCategory) poiChoice
 						.getValue()).code;
 			}
-			Settings.selectedIndex = id;
+			Settings.routePoiCategory = id;
 			Lightpilot.saveSettings();
 			return;
 		case 2:

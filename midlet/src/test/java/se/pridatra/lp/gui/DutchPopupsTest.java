@@ -90,7 +90,7 @@ public class DutchPopupsTest {
     public void shortestRouteIsExplainedOnceThenTheRouteTypeAndPoisAreSaved() throws Exception {
         Settings.zoomLevel = 0;
         Settings.fullScreen = false;
-        Settings.selectedIndex = 5;
+        Settings.routePoiCategory = 5;
         Lightpilot.navigateTo(13, true);
         NavigationSettings screen = new NavigationSettings(Lightpilot.currentView.midlet);
         screen.layout();
@@ -106,7 +106,7 @@ public class DutchPopupsTest {
         assertTrue(Settings.fullScreen);
         screen.onCode((short) 8);
         assertEquals(2, Settings.zoomLevel);
-        assertEquals(-1, Settings.selectedIndex);
+        assertEquals(-1, Settings.routePoiCategory);
         assertEquals("Informatie", Lightpilot.currentDialog.title);
         Lightpilot.clearDialog();
     }

@@ -43,7 +43,7 @@ public class GuidanceMenuTest {
         // The settings an earlier run saved while guiding: the route to resume, restaurants and traffic along it
         Settings.resumeName = "Sveavägen";
         Settings.resumePosition = new GeoPoint(5934800, 1805200);
-        Settings.selectedIndex = 100;
+        Settings.routePoiCategory = 100;
         Settings.trafficInfo = true;
         Emulator.startBehindActivation();
     }
@@ -275,7 +275,7 @@ public class GuidanceMenuTest {
         Lightpilot.openView(6);
         Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS": the drive is simulated from the last fix
         assertTrue(Settings.speedCameraWarning);  // "Fartkameravarning" on
-        Settings.selectedIndex = 0;  // all POIs along the route, the cameras with them
+        Settings.routePoiCategory = 0;  // all POIs along the route, the cameras with them
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));

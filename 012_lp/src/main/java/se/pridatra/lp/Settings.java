@@ -39,7 +39,7 @@ public class Settings {
   public static boolean useAltPort = false;
   public static int transport = 0;
   public static int replacementChar = 0xfffd;
-  public static boolean reverseDirection = true;
+  public static boolean showFavourites = true;
   public static String language = "swe";
   public static String locale = "swe";
   public static String serverUrl = "";
@@ -156,7 +156,7 @@ public class Settings {
     }
     replacementChar = in.readInt();
     if (version >= 15) {
-      reverseDirection = in.readBoolean();
+      showFavourites = in.readBoolean();
     }
     if (version >= 20) {
       reportPin = codec.readByteString(in);
@@ -237,7 +237,7 @@ public class Settings {
     out.writeBoolean(useAltPort);
     out.writeByte(transport);
     out.writeInt(replacementChar);
-    out.writeBoolean(reverseDirection);
+    out.writeBoolean(showFavourites);
     StringCodec.writeByteString(out, reportPin);
     StringCodec.writeByteString(out, language);
     StringCodec.writeByteString(out, locale);

@@ -53,7 +53,7 @@ public class SettingsMapScreen extends DialogScreen {
 
 		favorites = new CheckBox(this, "Favorieten", false, itemWidth);
 		favorites.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		favorites.setChecked(Settings.reverseDirection);
+		favorites.setChecked(Settings.showFavourites);
 		addItem(favorites);
 
 		growHeight(ListScreen.pageCount + 3);
@@ -140,8 +140,8 @@ public class SettingsMapScreen extends DialogScreen {
 					settings.showOverlays = poi.isChecked();
 				}
 				if (favorites != null) {
-					if (Settings.reverseDirection != favorites.isChecked()) {
-						Settings.reverseDirection = favorites.isChecked();
+					if (Settings.showFavourites != favorites.isChecked()) {
+						Settings.showFavourites = favorites.isChecked();
 						requestRestart = true;
 					}
 				}

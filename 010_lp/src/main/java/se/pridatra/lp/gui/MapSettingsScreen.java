@@ -11,7 +11,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Settings screen for which symbols the map shows. The checkboxes mirror Settings.replacementChar,
- * Settings.reverseDirection and the map view's showRouteItems and showOverlays, and are
+ * Settings.showFavourites and the map view's showRouteItems and showOverlays, and are
  * written back only when the user leaves the screen.
  */
 public class MapSettingsScreen extends Page {
@@ -64,7 +64,7 @@ public class MapSettingsScreen extends Page {
     trafficConditionsItem.setChecked((Settings.replacementChar & 0x10) != 0);
 
     if (favoritesItem != null) {
-      favoritesItem.setChecked(Settings.reverseDirection);
+      favoritesItem.setChecked(Settings.showFavourites);
     }
 
     // The POI and speed camera boxes start hidden on every show and only become visible when their
@@ -162,7 +162,7 @@ public class MapSettingsScreen extends Page {
     }
 
     if (favoritesItem != null) {
-      sig |= Settings.reverseDirection != favoritesItem.isChecked();
+      sig |= Settings.showFavourites != favoritesItem.isChecked();
     }
     return sig;
   }
@@ -197,8 +197,8 @@ public class MapSettingsScreen extends Page {
           }
 
           if (favoritesItem != null) {
-            if (Settings.reverseDirection != favoritesItem.isChecked()) {
-              Settings.reverseDirection = favoritesItem.isChecked();
+            if (Settings.showFavourites != favoritesItem.isChecked()) {
+              Settings.showFavourites = favoritesItem.isChecked();
             }
           }
 

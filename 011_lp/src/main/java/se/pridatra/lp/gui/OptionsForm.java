@@ -57,7 +57,7 @@ public class OptionsForm extends Page
 		this.checkBoxC.setChecked((Settings.replacementChar & 0x10) != 0);
 		if (this.optionalBox != null)
 		{
-			this.optionalBox.setChecked(Settings.reverseDirection);
+			this.optionalBox.setChecked(Settings.showFavourites);
 		}
 
 		this.gameFlagBox.visible = false;
@@ -166,7 +166,7 @@ public class OptionsForm extends Page
 		
 		if (this.optionalBox != null)
 		{
-			changes |= (Settings.reverseDirection != this.optionalBox.isChecked());
+			changes |= (Settings.showFavourites != this.optionalBox.isChecked());
 		}
 
 		return changes;
@@ -214,9 +214,9 @@ public class OptionsForm extends Page
 					this.gameState.showOverlays = this.mapFlagBox.isChecked();
 				}
 				
-				if (this.optionalBox != null && Settings.reverseDirection != this.optionalBox.isChecked())
+				if (this.optionalBox != null && Settings.showFavourites != this.optionalBox.isChecked())
 				{
-					Settings.reverseDirection = this.optionalBox.isChecked();
+					Settings.showFavourites = this.optionalBox.isChecked();
 				}
 				
 				if (changes)

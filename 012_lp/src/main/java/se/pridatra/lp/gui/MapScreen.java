@@ -470,7 +470,7 @@ public class MapScreen extends Page implements Runnable
 			/*
 			 * Render view
 			 */
-			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.reverseDirection)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.trafficInfo:null, mapState.overlay);
+			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.showFavourites)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.trafficInfo:null, mapState.overlay);
 			
 			g.setClip(0, offset, width, viewHeight);
 			
@@ -1177,7 +1177,7 @@ public class MapScreen extends Page implements Runnable
 			}
 		}
 		
-		if(Settings.reverseDirection)
+		if(Settings.showFavourites)
 		{
 			/*
 			 * Show destination list

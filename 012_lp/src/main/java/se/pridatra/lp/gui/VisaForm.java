@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Dialog for choosing what the map shows. Traffic, road works and road condition are packed into
- * Settings.replacementChar. Favourites go to Settings.reverseDirection. The route and overlay rows
+ * Settings.replacementChar. Favourites go to Settings.showFavourites. The route and overlay rows
  * write to the map view.
  */
 public class VisaForm extends DialogScreen {
@@ -56,7 +56,7 @@ public class VisaForm extends DialogScreen {
 
         favoritesOption = new CheckBox(this, "Favoriter", false, dw);
         favoritesOption.setBounds(6, height, dw, ListScreen.pageCount);
-        favoritesOption.setChecked(Settings.reverseDirection);
+        favoritesOption.setChecked(Settings.showFavourites);
         addItem(favoritesOption);
         growHeight(ListScreen.pageCount + 3);
 
@@ -129,8 +129,8 @@ public class VisaForm extends DialogScreen {
                     settingsChanged = true;
                 }
 
-                if (favoritesOption != null && Settings.reverseDirection != favoritesOption.isChecked()) {
-                    Settings.reverseDirection = favoritesOption.isChecked();
+                if (favoritesOption != null && Settings.showFavourites != favoritesOption.isChecked()) {
+                    Settings.showFavourites = favoritesOption.isChecked();
                     settingsChanged = true;
                 }
 

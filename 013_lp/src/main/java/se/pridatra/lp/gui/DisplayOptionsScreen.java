@@ -57,7 +57,7 @@ public class DisplayOptionsScreen extends DialogScreen {
 		
 		favouritesBox = new CheckBox(this, "Favoriter", false, w);
 		favouritesBox.setBounds(6, height, w, ListScreen.pageCount);
-		favouritesBox.setChecked(Settings.reverseDirection);
+		favouritesBox.setChecked(Settings.showFavourites);
 		addItem(favouritesBox);
 		growHeight(ListScreen.pageCount + 3);
 		
@@ -141,8 +141,8 @@ public class DisplayOptionsScreen extends DialogScreen {
 				redraw = true;
 			}
 			
-			if (favouritesBox != null && (Settings.reverseDirection != favouritesBox.isChecked())) {
-				Settings.reverseDirection = favouritesBox.isChecked();
+			if (favouritesBox != null && (Settings.showFavourites != favouritesBox.isChecked())) {
+				Settings.showFavourites = favouritesBox.isChecked();
 				redraw = true;
 			}
 			

@@ -790,7 +790,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.trafficInfo,itemsAtMouse);
 			}
 
-			if(Settings.reverseDirection && FavouritesScreen.destinations!=null)
+			if(Settings.showFavourites && FavouritesScreen.destinations!=null)
 			{
 				drawDestinations(g,0,top,screenBox,true,FavouritesScreen.destinations,itemsAtMouse);
 			}
@@ -1876,7 +1876,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 			}
 		}
 
-		if(Settings.reverseDirection)
+		if(Settings.showFavourites)
 		{
 			DestinationStore dl=FavouritesScreen.destinations;
 			for(int i=0;i<dl.count();i++)

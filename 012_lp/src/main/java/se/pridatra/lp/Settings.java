@@ -19,7 +19,7 @@ public class Settings {
   public static String profileName = null;
   public static byte mapType = 0;
   public static int zoomLevel = 0;
-  public static boolean fullScreen = false;
+  public static boolean shortestRouteWarned = false;
   public static boolean hintShown = false;
   public static boolean roamingWarned = false;
   public static boolean nightMode = false;
@@ -114,7 +114,7 @@ public class Settings {
     profileName = codec.readByteString(in);
     mapType = in.readByte();
     zoomLevel = in.readByte();
-    fullScreen = in.readBoolean();
+    shortestRouteWarned = in.readBoolean();
     // When the data is older than the version that added a field, that field keeps its current
     // in-memory value.
     if (version >= 22) {
@@ -218,7 +218,7 @@ public class Settings {
     StringCodec.writeByteString(out, profileName);
     out.writeByte(mapType);
     out.writeByte(zoomLevel);
-    out.writeBoolean(fullScreen);
+    out.writeBoolean(shortestRouteWarned);
     out.writeBoolean(hintShown);
     out.writeBoolean(nightMode);
     out.writeBoolean(autoZoom);

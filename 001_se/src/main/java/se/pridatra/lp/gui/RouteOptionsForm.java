@@ -262,9 +262,9 @@ public class RouteOptionsForm extends Page {
 			int newRouteType = findRouteIndex();
 			// Must be computed before Settings.zoomLevel is overwritten below.
 			boolean invalidate = (Settings.zoomLevel != newRouteType);
-			if (newRouteType == 2 && !Settings.fullScreen) {				
+			if (newRouteType == 2 && !Settings.shortestRouteWarned) {				
 				// warn once before this route type is used for the first time
-				Settings.fullScreen = true;
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[5], TextTable.texts[389],
 					TextTable.texts[161], TextTable.texts[167], this, (short)8, (short)7, (short)7, null));

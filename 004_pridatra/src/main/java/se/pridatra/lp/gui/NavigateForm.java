@@ -233,9 +233,9 @@ public class NavigateForm extends Page
                 
                 // Warn about shortest route
                 if (type==2 && 
-                        !Settings.fullScreen)
+                        !Settings.shortestRouteWarned)
                 {
-                    Settings.fullScreen = true;
+                    Settings.shortestRouteWarned = true;
                     Lightpilot.saveSettings();
                     ActionScreen ai = new ActionScreen("Information",
                             "Observera att rutt-typen kortaste ger den " +

@@ -309,9 +309,9 @@ public class RouteSelectScreen extends Page implements Runnable
 			// This warning is shown only once. Its OK sends command 2 again, which then passes
 			// this check because the flag is already set. Its cancel sends 7, which has no case
 			// here.
-			if (routeType == 2 && !Settings.fullScreen)
+			if (routeType == 2 && !Settings.shortestRouteWarned)
 			{
-				Settings.fullScreen = true;
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				final String message = "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\n" +
 						"Er wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.";

@@ -215,8 +215,8 @@ public class RouteRequestScreen extends Page implements Runnable {
 
             // The shortest-route notice is shown only the first time, tracked by fullScreen. The
             // route is not started then, and OK must be pressed again.
-            if(level == 2 && !Settings.fullScreen) {
-                Settings.fullScreen = true;
+            if(level == 2 && !Settings.shortestRouteWarned) {
+                Settings.shortestRouteWarned = true;
                 Lightpilot.saveSettings();
                 MessageAlert a = new MessageAlert
                     ("Tietoja",

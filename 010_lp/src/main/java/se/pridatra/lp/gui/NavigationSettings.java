@@ -280,8 +280,8 @@ public class NavigationSettings extends Page {
          // This must be computed before Settings.zoomLevel (the route type) is overwritten below.
          boolean routeTypeChanged = Settings.zoomLevel != routeType;
          // the shortest route type is explained once before it is saved
-         if(routeType == 2 && !Settings.fullScreen) {
-            Settings.fullScreen = true;
+         if(routeType == 2 && !Settings.shortestRouteWarned) {
+            Settings.shortestRouteWarned = true;
             Lightpilot.saveSettings();
             Lightpilot.showDialog(new ConfirmPopup("Informatie", "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\nEr wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.", "OK", "Annuleren", this, (short)8, (short)7, (short)7, (DialogScreen)null));
             return;

@@ -218,8 +218,8 @@ public class PreferencesScreen extends Page {
                 // Picking type 2 the first time sets fullScreen, shows a notice and returns without
                 // saving. The dialog carries action 8, which re-enters here with fullScreen now set
                 // and then saves.
-                if (type == 2 && !Settings.fullScreen) {
-                    Settings.fullScreen = true;
+                if (type == 2 && !Settings.shortestRouteWarned) {
+                    Settings.shortestRouteWarned = true;
                     Lightpilot.saveSettings();
 
                     Lightpilot.showDialog(

@@ -248,10 +248,10 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 Lightpilot.showMessage("Information", "Du befinner dig redan vid din destination.", null);
                 return;
             }
-            // The warning for type 2 shows only once: Settings.fullScreen is set and saved before
+            // The warning for type 2 shows only once: Settings.shortestRouteWarned is set and saved before
             // the dialog, so the next code 2 goes past this check.
-            if ((routeType == 2) && (!Settings.fullScreen)) {
-                Settings.fullScreen = true;
+            if ((routeType == 2) && (!Settings.shortestRouteWarned)) {
+                Settings.shortestRouteWarned = true;
                 Lightpilot.saveSettings();
                 Lightpilot
                         .showDialog(new ConfirmDialog(

@@ -273,8 +273,8 @@ public class RouteSetupPage extends Page implements Runnable {
 			}
 			// The flag is saved before the dialog opens. When command 2 comes back, the notice is
 			// skipped and routing goes on.
-			if (routeType == 2 && !Settings.fullScreen) {
-				Settings.fullScreen = true;
+			if (routeType == 2 && !Settings.shortestRouteWarned) {
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				Lightpilot.showDialog(new ConfirmDialog("Information", "Beachten Sie bitte,dass die Routentype \"k\u00fcrzeste\" die k\u00fcrzest m\u00f6gliche Strecke zu Ihrem Ziel angibt.\n\nIt Ohne R\u00fccksicht auf Strassenzustand oder zugelassener Geschwindigkeit.", "Ok", "Abbrechen", this, (short) 2, (short) 7, (short) 7, null));
 				return;

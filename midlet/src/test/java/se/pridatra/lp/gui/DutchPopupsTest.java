@@ -89,7 +89,7 @@ public class DutchPopupsTest {
     @Test
     public void shortestRouteIsExplainedOnceThenTheRouteTypeAndPoisAreSaved() throws Exception {
         Settings.zoomLevel = 0;
-        Settings.fullScreen = false;
+        Settings.shortestRouteWarned = false;
         Settings.routePoiCategory = 5;
         Lightpilot.navigateTo(13, true);
         NavigationSettings screen = new NavigationSettings(Lightpilot.currentView.midlet);
@@ -103,7 +103,7 @@ public class DutchPopupsTest {
         // The notice comes first and nothing is stored yet; its OK (8) saves.
         assertTrue(Lightpilot.currentDialog instanceof ConfirmPopup);
         assertEquals(0, Settings.zoomLevel);
-        assertTrue(Settings.fullScreen);
+        assertTrue(Settings.shortestRouteWarned);
         screen.onCode((short) 8);
         assertEquals(2, Settings.zoomLevel);
         assertEquals(-1, Settings.routePoiCategory);

@@ -121,7 +121,7 @@ public class LaterSettingsTest {
 
     @Test
     public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreAndRouteWithIt() throws Exception {
-        Settings.fullScreen = false;
+        Settings.shortestRouteWarned = false;
         Settings.zoomLevel = 0;
         Settings.autoReroute = true;
         // Guided to a place with the GPS off (the route starts from the last position), fastest type

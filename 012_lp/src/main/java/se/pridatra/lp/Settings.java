@@ -38,7 +38,7 @@ public class Settings {
   public static byte volume = 100;
   public static boolean useAltPort = false;
   public static int transport = 0;
-  public static int replacementChar = 0xfffd;
+  public static int trafficFlags = 0xfffd;
   public static boolean showFavourites = true;
   public static String language = "swe";
   public static String locale = "swe";
@@ -154,7 +154,7 @@ public class Settings {
     if (version >= 16) {
       transport = in.readByte();
     }
-    replacementChar = in.readInt();
+    trafficFlags = in.readInt();
     if (version >= 15) {
       showFavourites = in.readBoolean();
     }
@@ -236,7 +236,7 @@ public class Settings {
     out.writeByte(volume);
     out.writeBoolean(useAltPort);
     out.writeByte(transport);
-    out.writeInt(replacementChar);
+    out.writeInt(trafficFlags);
     out.writeBoolean(showFavourites);
     StringCodec.writeByteString(out, reportPin);
     StringCodec.writeByteString(out, language);

@@ -348,7 +348,7 @@ public class MapView2 extends Page implements Runnable {
     
     public TrafficMessageList requestTrafficData() {
         // Needs a loaded map. A maxValue of 0 turns traffic off and drops any cached data.
-        if (!map.transparent || (Settings.replacementChar == 0)) {
+        if (!map.transparent || (Settings.trafficFlags == 0)) {
             trafficRequest = null;
             return null;
         }
@@ -358,7 +358,7 @@ public class MapView2 extends Page implements Runnable {
         // Cached data is reused only if its area covers the whole map, it accepts the current
         // maxValue and it is still fresh.
         if ((trafficRequest != null) && trafficRequest.getBounds().containsBox(bounds) &&
-                trafficRequest.applyFlags(Settings.replacementChar) && trafficRequest.isFresh())
+                trafficRequest.applyFlags(Settings.trafficFlags) && trafficRequest.isFresh())
             return trafficRequest;
 
         long current = System.currentTimeMillis();
@@ -368,7 +368,7 @@ public class MapView2 extends Page implements Runnable {
         if ((lastRequestTime != 0) && (current - lastRequestTime <= TrafficMessageList.MIN_VALIDITY) || stopped)
             return null;
         
-        TrafficMessageList request = new TrafficMessageList(Settings.replacementChar);
+        TrafficMessageList request = new TrafficMessageList(Settings.trafficFlags);
         lastRequestTime = current;
         ServerRequest.createTrafficRequest(request, bounds, map.scaleY, this);
         // The data arrives later through onNotify; until then painting keeps using the previous

@@ -9,7 +9,7 @@ import se.pridatra.lightpilot.Skin;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Edits the bit mask Settings.replacementChar through three check boxes.
+ * Edits the bit mask Settings.trafficFlags through three check boxes.
  */
 public class TrafficSettingsForm extends MessageScreen
 {
@@ -31,19 +31,19 @@ public class TrafficSettingsForm extends MessageScreen
         trafficInfoToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
         // Checked when any bit other than 0x02 and 0x10 is set. 0xffed is every bit of the low 16
         // except those two.
-        trafficInfoToggle.setChecked((Settings.replacementChar & 0xffed) != 0);
+        trafficInfoToggle.setChecked((Settings.trafficFlags & 0xffed) != 0);
         addItem(trafficInfoToggle);
         growHeight(ListScreen.pageCount + 3);
 
         roadWorkToggle = new CheckBox(this, "Vägarbete", false, widgetWidth);
         roadWorkToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
-        roadWorkToggle.setChecked((Settings.replacementChar & 2) != 0);
+        roadWorkToggle.setChecked((Settings.trafficFlags & 2) != 0);
         addItem(roadWorkToggle);
         growHeight(ListScreen.pageCount + 3);
 
         roadConditionToggle = new CheckBox(this, "Väglag", false, widgetWidth);
         roadConditionToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
-        roadConditionToggle.setChecked((Settings.replacementChar & 0x10) != 0);
+        roadConditionToggle.setChecked((Settings.trafficFlags & 0x10) != 0);
         addItem(roadConditionToggle);
         growHeight(ListScreen.pageCount + 3);
 
@@ -84,9 +84,9 @@ public class TrafficSettingsForm extends MessageScreen
                              ((roadWorkToggle.isChecked()) ? 2 : 0) +
                              ((roadConditionToggle.isChecked()) ? 0x10 : 0);
                 // Settings are saved only when the mask has changed.
-                if (Settings.replacementChar != newMax)
+                if (Settings.trafficFlags != newMax)
                 {
-                    Settings.replacementChar = newMax;
+                    Settings.trafficFlags = newMax;
                     Lightpilot.saveSettings();
                 }
                 Lightpilot.clearOverlay();

@@ -32,21 +32,21 @@ public class SettingsMapScreen extends DialogScreen {
 		trafficInfo = new CheckBox(this, "Verkeersinformatie", false, itemWidth);
 		trafficInfo.setBounds(6, height, itemWidth, ListScreen.pageCount);
 		// every traffic bit except road works (2) and congestion (0x10)
-		trafficInfo.setChecked((Settings.replacementChar & 0xffed) != 0);
+		trafficInfo.setChecked((Settings.trafficFlags & 0xffed) != 0);
 		addItem(trafficInfo);
 
 		growHeight(ListScreen.pageCount + 3);
 
 		roadWorks = new CheckBox(this, "Wegwerkzaamheden", false, itemWidth);
 		roadWorks.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		roadWorks.setChecked((Settings.replacementChar & 2) != 0);
+		roadWorks.setChecked((Settings.trafficFlags & 2) != 0);
 		addItem(roadWorks);
 
 		growHeight(ListScreen.pageCount + 3);
 
 		trafficConditions = new CheckBox(this, "Verkeersomstandigheden", false, itemWidth);
 		trafficConditions.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		trafficConditions.setChecked((Settings.replacementChar & 0x10) != 0);
+		trafficConditions.setChecked((Settings.trafficFlags & 0x10) != 0);
 		addItem(trafficConditions);	
 
 		growHeight(ListScreen.pageCount + 3);
@@ -129,8 +129,8 @@ public class SettingsMapScreen extends DialogScreen {
 				// Only traffic or favourites changes call applySettings. Location and POI toggles
 				// are just stored.
 				boolean requestRestart = false;
-				if (Settings.replacementChar != trafficFlag) {
-					Settings.replacementChar = trafficFlag;
+				if (Settings.trafficFlags != trafficFlag) {
+					Settings.trafficFlags = trafficFlag;
 					requestRestart = true;
 				}
 				if (location != null) {

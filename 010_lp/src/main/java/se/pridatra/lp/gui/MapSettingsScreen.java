@@ -10,7 +10,7 @@ import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Settings screen for which symbols the map shows. The checkboxes mirror Settings.replacementChar,
+ * Settings screen for which symbols the map shows. The checkboxes mirror Settings.trafficFlags,
  * Settings.showFavourites and the map view's showRouteItems and showOverlays, and are
  * written back only when the user leaves the screen.
  */
@@ -59,9 +59,9 @@ public class MapSettingsScreen extends Page {
   public void onShow() {
     // Traffic info counts as checked when any bit of 0xffed is set, so any stored bit other than 2
     // and 0x10 turns this box on.
-    trafficInfoItem.setChecked((Settings.replacementChar & 0xffed) != 0);
-    roadworksItem.setChecked((Settings.replacementChar & 2) != 0);
-    trafficConditionsItem.setChecked((Settings.replacementChar & 0x10) != 0);
+    trafficInfoItem.setChecked((Settings.trafficFlags & 0xffed) != 0);
+    roadworksItem.setChecked((Settings.trafficFlags & 2) != 0);
+    trafficConditionsItem.setChecked((Settings.trafficFlags & 0x10) != 0);
 
     if (favoritesItem != null) {
       favoritesItem.setChecked(Settings.showFavourites);
@@ -151,7 +151,7 @@ public class MapSettingsScreen extends Page {
   private boolean hasChanges() {
     int trafficFlags = buildFlags();
     boolean sig = false;
-    sig |= Settings.replacementChar != trafficFlags;
+    sig |= Settings.trafficFlags != trafficFlags;
 
     if (poiItem != null) {
       sig |= mapData.showRouteItems != poiItem.isChecked();
@@ -182,8 +182,8 @@ public class MapSettingsScreen extends Page {
           boolean sig = hasChanges();
 
           int trafficFlags = buildFlags();
-          if (Settings.replacementChar != trafficFlags) {
-            Settings.replacementChar = trafficFlags;
+          if (Settings.trafficFlags != trafficFlags) {
+            Settings.trafficFlags = trafficFlags;
           }
 
           if (poiItem != null) {

@@ -52,9 +52,9 @@ public class OptionsForm extends Page
 	{
 		// The first box shows checked when any bit outside 0x2 and 0x10 is set, not only when all
 		// of them are.
-		this.checkBoxA.setChecked((Settings.replacementChar & 0xFFED) != 0);
-		this.checkBoxB.setChecked((Settings.replacementChar & 0x2) != 0);
-		this.checkBoxC.setChecked((Settings.replacementChar & 0x10) != 0);
+		this.checkBoxA.setChecked((Settings.trafficFlags & 0xFFED) != 0);
+		this.checkBoxB.setChecked((Settings.trafficFlags & 0x2) != 0);
+		this.checkBoxC.setChecked((Settings.trafficFlags & 0x10) != 0);
 		if (this.optionalBox != null)
 		{
 			this.optionalBox.setChecked(Settings.showFavourites);
@@ -152,7 +152,7 @@ public class OptionsForm extends Page
 		
 		int flags = readCheckBoxFlags();
 		
-		changes |= (Settings.replacementChar != flags);
+		changes |= (Settings.trafficFlags != flags);
 		
 		if (this.gameFlagBox != null)
 		{
@@ -199,9 +199,9 @@ public class OptionsForm extends Page
 				
 				int flags = readCheckBoxFlags();
 				
-				if (Settings.replacementChar != flags)
+				if (Settings.trafficFlags != flags)
 				{
-					Settings.replacementChar = flags;
+					Settings.trafficFlags = flags;
 				}
 
 				if (this.gameFlagBox != null)

@@ -413,16 +413,16 @@ public class MapScreen extends Page implements Runnable
 	}
 	
 	/**
-	 * Returns the current traffic list while it matches Settings.replacementChar and is valid.
+	 * Returns the current traffic list while it matches Settings.trafficFlags and is valid.
 	 * Otherwise it may start a request and returns null; the answer arrives in onData() as type
 	 * 10.
 	 */
 	public TrafficMessageList refreshLocation()
 	{
-		if(mapState.transparent && Settings.replacementChar!=0)
+		if(mapState.transparent && Settings.trafficFlags!=0)
 		{
 			TrafficMessageList current=mapState.overlay;
-			if(current!=null && current.applyFlags(Settings.replacementChar) && current.isFresh())
+			if(current!=null && current.applyFlags(Settings.trafficFlags) && current.isFresh())
 			{
 				return current;
 			}
@@ -440,7 +440,7 @@ public class MapScreen extends Page implements Runnable
 			}
 			
 			lastRequestTime=now;
-			ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.replacementChar), mapState.getBounds(), mapState.scaleY, this);
+			ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.trafficFlags), mapState.getBounds(), mapState.scaleY, this);
 			return null;
 		}
 		
@@ -1037,7 +1037,7 @@ public class MapScreen extends Page implements Runnable
 				 */
 				if(pendingPosition!=null)
 				{
-					ServerRequest request=ServerRequest.createMapRequest(pendingPosition, pendingScale, Settings.invertColors, width, viewHeight, pendingRoute, Settings.replacementChar, this);
+					ServerRequest request=ServerRequest.createMapRequest(pendingPosition, pendingScale, Settings.invertColors, width, viewHeight, pendingRoute, Settings.trafficFlags, this);
 					pendingRoute=null;
 					pendingPosition=null;
 					

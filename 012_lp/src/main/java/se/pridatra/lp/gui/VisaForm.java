@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Dialog for choosing what the map shows. Traffic, road works and road condition are packed into
- * Settings.replacementChar. Favourites go to Settings.showFavourites. The route and overlay rows
+ * Settings.trafficFlags. Favourites go to Settings.showFavourites. The route and overlay rows
  * write to the map view.
  */
 public class VisaForm extends DialogScreen {
@@ -38,19 +38,19 @@ public class VisaForm extends DialogScreen {
         trafficInfoOption.setBounds(6, height, dw, ListScreen.pageCount);
         // 65517 is every low-16 bit except 2 and 16, so this row is on if any bit besides the
         // other two rows' bits is set.
-        trafficInfoOption.setChecked((Settings.replacementChar & 65517) != 0);
+        trafficInfoOption.setChecked((Settings.trafficFlags & 65517) != 0);
         addItem(trafficInfoOption);
         growHeight(ListScreen.pageCount + 3);
 
         roadWorksOption = new CheckBox(this, "V\u00e4garbete", false, dw);
         roadWorksOption.setBounds(6, height, dw, ListScreen.pageCount);
-        roadWorksOption.setChecked((Settings.replacementChar & 2) != 0);
+        roadWorksOption.setChecked((Settings.trafficFlags & 2) != 0);
         addItem(roadWorksOption);
         growHeight(ListScreen.pageCount + 3);
 
         roadConditionOption = new CheckBox(this, "V\u00e4glag", false, dw);
         roadConditionOption.setBounds(6, height, dw, ListScreen.pageCount);
-        roadConditionOption.setChecked((Settings.replacementChar & 16) != 0);
+        roadConditionOption.setChecked((Settings.trafficFlags & 16) != 0);
         addItem(roadConditionOption);
         growHeight(ListScreen.pageCount + 3);
 
@@ -124,8 +124,8 @@ public class VisaForm extends DialogScreen {
 
                 // Any bit the old value had outside the three masks makes this differ and is
                 // dropped on save.
-                if (Settings.replacementChar != options) {
-                    Settings.replacementChar = options;
+                if (Settings.trafficFlags != options) {
+                    Settings.trafficFlags = options;
                     settingsChanged = true;
                 }
 

@@ -39,19 +39,19 @@ public class DisplayOptionsScreen extends DialogScreen {
 		trafficInfoBox.setBounds(6, height, w, ListScreen.pageCount);
 		// Mask 0xFFED takes every low bit except 0x02 and 0x10, which belong to the next two
 		// boxes, so any other set bit turns this box on.
-		trafficInfoBox.setChecked((Settings.replacementChar & 0xFFED) != 0);
+		trafficInfoBox.setChecked((Settings.trafficFlags & 0xFFED) != 0);
 		addItem(trafficInfoBox);
 		growHeight(ListScreen.pageCount + 3);
 		
 		roadworkBox = new CheckBox(this, "Vägarbete", false, w);
 		roadworkBox.setBounds(6, height, w, ListScreen.pageCount);
-		roadworkBox.setChecked((Settings.replacementChar & 2) != 0);
+		roadworkBox.setChecked((Settings.trafficFlags & 2) != 0);
 		addItem(roadworkBox);
 		growHeight(ListScreen.pageCount + 3);
 		
 		laneBox = new CheckBox(this, "Väglag", false, w);
 		laneBox.setBounds(6, height, w, ListScreen.pageCount);
-		laneBox.setChecked((Settings.replacementChar & 0x10) != 0);
+		laneBox.setChecked((Settings.trafficFlags & 0x10) != 0);
 		addItem(laneBox);
 		growHeight(ListScreen.pageCount + 3);
 		
@@ -126,8 +126,8 @@ public class DisplayOptionsScreen extends DialogScreen {
 				(roadworkBox.isChecked() ? 2 : 0) + 
 				(laneBox.isChecked() ? 0x10 : 0);
 			
-			if (Settings.replacementChar != newFlags) {
-				Settings.replacementChar = newFlags;
+			if (Settings.trafficFlags != newFlags) {
+				Settings.trafficFlags = newFlags;
 				redraw = true;
 			}
 			

@@ -430,11 +430,11 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	private void requestTraffic(BoundingBox bounds,boolean isMoving)
 	{
-		if(Settings.replacementChar!=0)
+		if(Settings.trafficFlags!=0)
 		{
 			// Skips the request when the held state already covers this scale, the traffic layer
 			// and an intersecting area, and is still valid.
-			if(navState!=null && navState.applyFlags(Settings.replacementChar) && navState.isFresh() && navState.getBounds().isInside(bounds))
+			if(navState!=null && navState.applyFlags(Settings.trafficFlags) && navState.isFresh() && navState.getBounds().isInside(bounds))
 				return;
 
 			if(!isMoving)
@@ -454,7 +454,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 					b.includePoint(screenToGeo(this.width*3/2,this.mapHeight*3/2));
 
 					int resolution=this.scale*127/NavigationUtils.cosScaledDegrees(bounds.getCenter().latitude);
-					ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.replacementChar),b,resolution,this);
+					ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.trafficFlags),b,resolution,this);
 				}
 			}
 		}

@@ -157,7 +157,7 @@ public class LaterSettingsTest {
 
     @Test
     public void d_mapPageStoresTheTrafficMask() throws Exception {
-        Settings.replacementChar = 0x2;
+        Settings.trafficFlags = 0x2;
         OptionsForm page = (OptionsForm) open(128);
         assertEquals("Kartinställningar", page.title);
         CheckBox traffic = (CheckBox) page.getItem(0), roadWorks = (CheckBox) page.getItem(1);
@@ -170,7 +170,7 @@ public class LaterSettingsTest {
         page.onCode((short) 0);
         // The first box stands for every traffic bit but road works (2) and congestion (0x10); the map's traffic
         // request sends this mask
-        assertEquals(0xFFED, Settings.replacementChar);
+        assertEquals(0xFFED, Settings.trafficFlags);
         assertEquals(29, Lightpilot.getViewType());
     }
 

@@ -117,7 +117,7 @@ public class MapRouteTest {
             out.writeByte(0);
         }
         MapRenderer state = map.getMapState();
-        state.overlay = new TrafficMessageList(Settings.replacementChar);
+        state.overlay = new TrafficMessageList(Settings.trafficFlags);
         state.overlay.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         map.paint(new J2SEDisplayGraphics(canvas(), (MutableImage) Image.createImage(map.width, map.height)));
         Thread.sleep(1100);
@@ -143,8 +143,8 @@ public class MapRouteTest {
 
     @Test
     public void b0_zoomOutPreviewShrinksEachRowWithinItself() throws Exception {
-        int filter = Settings.replacementChar;
-        Settings.replacementChar = 0;
+        int filter = Settings.trafficFlags;
+        Settings.trafficFlags = 0;
         MapRenderer state = map.getMapState();
         map.paint(new J2SEDisplayGraphics(canvas(),
                 (MutableImage) Image.createImage(map.width, map.height)));  // the overlays are drawn
@@ -170,7 +170,7 @@ public class MapRouteTest {
         });
         Lightpilot.currentDialog.onCode((short) 0);
         state.image = shown;
-        Settings.replacementChar = filter;
+        Settings.trafficFlags = filter;
         assertEquals(w / 2, drawn[0][0]);
         // Half the width: the first row's last pixel is its own last, not the second row's first
         assertEquals(2, drawn[0][2]);

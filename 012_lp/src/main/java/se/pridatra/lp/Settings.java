@@ -28,7 +28,7 @@ public class Settings {
   public static boolean compass = false;
   public static boolean nauticalUnits = false;
   public static boolean autoReroute = true;
-  public static boolean keepScreenOn = true;
+  public static boolean showRoadName = true;
   public static boolean speedCameraWarning = true;
   public static boolean showLabels = false;
   public static boolean trafficInfo = false;
@@ -133,7 +133,7 @@ public class Settings {
     if (version >= 17) {
       trafficInfo = in.readBoolean();
     }
-    keepScreenOn = in.readBoolean();
+    showRoadName = in.readBoolean();
     if (version >= 12) {
       speedCameraWarning = in.readBoolean();
     }
@@ -227,7 +227,7 @@ public class Settings {
     out.writeBoolean(nauticalUnits);
     out.writeBoolean(autoReroute);
     out.writeBoolean(trafficInfo);
-    out.writeBoolean(keepScreenOn);
+    out.writeBoolean(showRoadName);
     out.writeBoolean(speedCameraWarning);
     out.writeBoolean(showLabels);
     out.writeBoolean(highContrast);

@@ -107,7 +107,7 @@ public class RouteOptionsForm extends Page {
 		avoidBox.setChecked(Settings.showCurrentSpeed);
 		
 		if (autoBox != null) autoBox.setChecked(Settings.map3d);
-		if (tollBox != null) tollBox.setChecked(Settings.keepScreenOn);
+		if (tollBox != null) tollBox.setChecked(Settings.showRoadName);
 		
 		// Checked only while a POI category is shown along the route (Settings.routePoiCategory, -1 for
 		// none).
@@ -301,7 +301,7 @@ public class RouteOptionsForm extends Page {
 				}
 			}
 			if (tollBox != null){
-				Settings.keepScreenOn = tollBox.isChecked();
+				Settings.showRoadName = tollBox.isChecked();
 			}
 			Settings.showCurrentSpeed = avoidBox.isChecked();
 			// Turning the POIs on shows all categories (0).

@@ -95,7 +95,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.streetNamesCheck != null) {
-         this.streetNamesCheck.setChecked(Settings.keepScreenOn);
+         this.streetNamesCheck.setChecked(Settings.showRoadName);
       }
 
       // The POI box is checked only for display mode 5200, that is when a POI category is shown along the route.
@@ -258,7 +258,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.streetNamesCheck != null) {
-         changed |= Settings.keepScreenOn != this.streetNamesCheck.isChecked();
+         changed |= Settings.showRoadName != this.streetNamesCheck.isChecked();
       }
 
       return changed;
@@ -315,7 +315,7 @@ public class NavigationSettings extends Page {
          }
 
          if(this.streetNamesCheck != null) {
-            Settings.keepScreenOn = this.streetNamesCheck.isChecked();
+            Settings.showRoadName = this.streetNamesCheck.isChecked();
          }
 
          Settings.showCurrentSpeed = this.currentSpeedCheck.isChecked();

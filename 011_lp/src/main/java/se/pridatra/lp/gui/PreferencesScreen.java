@@ -83,7 +83,7 @@ public class PreferencesScreen extends Page {
         if (extraOption != null) extraOption.setChecked(Settings.autoTripReport);
         trafficOption.setChecked(Settings.showCurrentSpeed);
         if (alertOption != null) alertOption.setChecked(Settings.map3d);
-        if (soundOption != null) soundOption.setChecked(Settings.keepScreenOn);
+        if (soundOption != null) soundOption.setChecked(Settings.showRoadName);
         // Checked only while a POI category is shown along the route (5200); unchecked turns it off
         // (5100) on confirm.
         modeOption.setChecked(Settings.routePoiCategory != -1);
@@ -247,7 +247,7 @@ public class PreferencesScreen extends Page {
                     Settings.map3d = alertOption.isChecked();
                     ((GuidanceScreen) Lightpilot.getView(5)).dispose();
                 }
-                if (soundOption != null) Settings.keepScreenOn = soundOption.isChecked();
+                if (soundOption != null) Settings.showRoadName = soundOption.isChecked();
                 Settings.showCurrentSpeed = trafficOption.isChecked();
                 if ((Settings.routePoiCategory != -1) != (computeMode() == 5200)) Settings.routePoiCategory = computeMode() == 5200 ? 0 : -1;
                 Lightpilot.saveSettings();

@@ -472,7 +472,7 @@ public class GuidanceScreen extends Page {
 			int rDis = separatorY - (ListScreen.selectedStyle.lineHeight + 1) - 4;
 			
 			// Show name of current road
-			if (state == 3 && Settings.keepScreenOn) {
+			if (state == 3 && Settings.showRoadName) {
 				int maxW = width - 12;
 				String road = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), maxW);
 				ListScreen.selectedStyle.drawBadge(g, road, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);

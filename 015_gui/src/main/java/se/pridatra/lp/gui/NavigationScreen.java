@@ -516,7 +516,7 @@ public class NavigationScreen extends Page {
       int tip_y = separatorY - tip_height - 4;
       
       // show the instruction text
-      if (state == 3 && Settings.keepScreenOn) {
+      if (state == 3 && Settings.showRoadName) {
         s1 = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), width - 12);
         ListScreen.selectedStyle.drawBadge(g, s1, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
       }

@@ -23,7 +23,7 @@ public class Settings {
   public static boolean hintShown = false;
   public static boolean roamingWarned = false;
   public static boolean nightMode = false;
-  public static boolean autoZoom = false;
+  public static boolean autoNightMode = false;
   public static boolean reservedFlag = false;
   public static boolean compass = false;
   public static boolean nauticalUnits = false;
@@ -122,7 +122,7 @@ public class Settings {
     }
     nightMode = in.readBoolean();
     if (version >= 19) {
-      autoZoom = in.readBoolean();
+      autoNightMode = in.readBoolean();
     }
     // The value must still be read to keep the following fields aligned.
     in.readBoolean();  // Stored value is discarded, reservedFlag is always reset
@@ -221,7 +221,7 @@ public class Settings {
     out.writeBoolean(shortestRouteWarned);
     out.writeBoolean(hintShown);
     out.writeBoolean(nightMode);
-    out.writeBoolean(autoZoom);
+    out.writeBoolean(autoNightMode);
     out.writeBoolean(reservedFlag);
     out.writeBoolean(compass);
     out.writeBoolean(nauticalUnits);

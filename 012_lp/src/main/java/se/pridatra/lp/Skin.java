@@ -64,10 +64,10 @@ public class Skin {
    * Changes day/night mode, and saves.
    */
   public static void toggleNightMode() {
-    // Switching day/night mode also turns autoZoom off. The change is saved before the palette is
+    // Switching day/night mode also turns autoNightMode off. The change is saved before the palette is
     // refreshed.
     Settings.nightMode = !Settings.nightMode;
-    Settings.autoZoom = false;
+    Settings.autoNightMode = false;
     Lightpilot.saveSettings();
     refreshPalette();
   }

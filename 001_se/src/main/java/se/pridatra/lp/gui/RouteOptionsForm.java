@@ -101,7 +101,7 @@ public class RouteOptionsForm extends Page {
 		distanceBox.setChecked(Settings.autoReroute);
 		if (warnBox != null) warnBox.setChecked(Settings.trafficInfo);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
-		if (wantedBox != null) wantedBox.setChecked(Settings.autoZoom);
+		if (wantedBox != null) wantedBox.setChecked(Settings.autoNightMode);
 		
 		if (reserveBox != null) reserveBox.setChecked(Settings.autoTripReport);
 		avoidBox.setChecked(Settings.showCurrentSpeed);
@@ -283,8 +283,8 @@ public class RouteOptionsForm extends Page {
 			if (wantedBox != null){
 				boolean checked = wantedBox.isChecked();
 				// Only a real change zeroes locator.lastUpdate.
-				if (Settings.autoZoom != checked){
-					Settings.autoZoom = checked;
+				if (Settings.autoNightMode != checked){
+					Settings.autoNightMode = checked;
 					Lightpilot.locator.lastUpdate = 0L;
 				}
 			}

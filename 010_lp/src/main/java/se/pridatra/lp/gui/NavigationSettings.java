@@ -82,7 +82,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.autoNightCheck != null) {
-         this.autoNightCheck.setChecked(Settings.autoZoom);
+         this.autoNightCheck.setChecked(Settings.autoNightMode);
       }
 
       if(this.autoTripReportCheck != null) {
@@ -250,7 +250,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.autoNightCheck != null) {
-         changed |= Settings.autoZoom != this.autoNightCheck.isChecked();
+         changed |= Settings.autoNightMode != this.autoNightCheck.isChecked();
       }
 
       if(this.threeDMapCheck != null) {
@@ -300,8 +300,8 @@ public class NavigationSettings extends Page {
 
          if(this.autoNightCheck != null) {
             boolean autoNight = this.autoNightCheck.isChecked();
-            if(Settings.autoZoom != autoNight) {
-               Settings.autoZoom = autoNight;
+            if(Settings.autoNightMode != autoNight) {
+               Settings.autoNightMode = autoNight;
             }
          }
 

@@ -79,7 +79,7 @@ public class PreferencesScreen extends Page {
         if (ferryOption != null) ferryOption.setChecked(Settings.highContrast);
         // The pairs do not follow the field names: fastestOption holds autoZoom (automatic night
         // view) and soundOption keepScreenOn. onCode writes back the same pairs.
-        if (fastestOption != null) fastestOption.setChecked(Settings.autoZoom);
+        if (fastestOption != null) fastestOption.setChecked(Settings.autoNightMode);
         if (extraOption != null) extraOption.setChecked(Settings.autoTripReport);
         trafficOption.setChecked(Settings.showCurrentSpeed);
         if (alertOption != null) alertOption.setChecked(Settings.map3d);
@@ -236,8 +236,8 @@ public class PreferencesScreen extends Page {
                 if (fastestOption != null) {
                     boolean alertsOn = fastestOption.isChecked();
                     // lastUpdate is reset only when the value actually changes.
-                    if (Settings.autoZoom != alertsOn) {
-                        Settings.autoZoom = alertsOn;
+                    if (Settings.autoNightMode != alertsOn) {
+                        Settings.autoNightMode = alertsOn;
                         Lightpilot.locator.lastUpdate = 0L;
                     }
                 }

@@ -85,7 +85,7 @@ public class SettingsScreen extends Page {
             extraOption.setChecked(Settings.highContrast);
         }
         if (timeoutOption != null) {
-            timeoutOption.setChecked(Settings.autoZoom);
+            timeoutOption.setChecked(Settings.autoNightMode);
         }
         if (volumeSlider != null) {
             // Stored as ten times the slider position, so a stored 70 shows as position 7.
@@ -180,8 +180,8 @@ public class SettingsScreen extends Page {
             if (timeoutOption != null) {
                 boolean autoZoom = timeoutOption.isChecked();
                 // lastUpdate is reset only when autoZoom actually changes.
-                if (Settings.autoZoom != autoZoom) {
-                    Settings.autoZoom = autoZoom;
+                if (Settings.autoNightMode != autoZoom) {
+                    Settings.autoNightMode = autoZoom;
                     Lightpilot.locator.lastUpdate = 0;
                 }
             }

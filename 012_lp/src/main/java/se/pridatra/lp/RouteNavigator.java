@@ -411,7 +411,7 @@ public class RouteNavigator implements Listener
       if (offRouteCount >= recheckInterval && !busy && Settings.autoReroute && position.isVisible() && Lightpilot.isRecentlyActive() &&
            !(Lightpilot.currentDialog instanceof ConnectingScreen))
       {
-        requestRoute(getRoute().host, Settings.zoomLevel, true);
+        requestRoute(getRoute().host, Settings.routeType, true);
       }
     }
     else

@@ -18,7 +18,7 @@ public class Settings {
 
   public static String profileName = null;
   public static byte mapType = 0;
-  public static int zoomLevel = 0;
+  public static int routeType = 0;
   public static boolean shortestRouteWarned = false;
   public static boolean hintShown = false;
   public static boolean roamingWarned = false;
@@ -113,7 +113,7 @@ public class Settings {
     }
     profileName = codec.readByteString(in);
     mapType = in.readByte();
-    zoomLevel = in.readByte();
+    routeType = in.readByte();
     shortestRouteWarned = in.readBoolean();
     // When the data is older than the version that added a field, that field keeps its current
     // in-memory value.
@@ -217,7 +217,7 @@ public class Settings {
     StringCodec.writeByteString(out, "SET25");
     StringCodec.writeByteString(out, profileName);
     out.writeByte(mapType);
-    out.writeByte(zoomLevel);
+    out.writeByte(routeType);
     out.writeBoolean(shortestRouteWarned);
     out.writeBoolean(hintShown);
     out.writeBoolean(nightMode);

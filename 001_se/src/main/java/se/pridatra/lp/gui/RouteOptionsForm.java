@@ -115,7 +115,7 @@ public class RouteOptionsForm extends Page {
 		
 		// Matches by name rather than position. If the stored type's name is not one of the six
 		// items, the first item is selected.
-		String currentType = Route.getOptionName(Settings.zoomLevel);
+		String currentType = Route.getOptionName(Settings.routeType);
 		int i = 0;
 		while (true){
 			if (i >= routeChoice.list.getCount()) break;
@@ -260,8 +260,8 @@ public class RouteOptionsForm extends Page {
 				return;
 			}
 			int newRouteType = findRouteIndex();
-			// Must be computed before Settings.zoomLevel is overwritten below.
-			boolean invalidate = (Settings.zoomLevel != newRouteType);
+			// Must be computed before Settings.routeType is overwritten below.
+			boolean invalidate = (Settings.routeType != newRouteType);
 			if (newRouteType == 2 && !Settings.shortestRouteWarned) {				
 				// warn once before this route type is used for the first time
 				Settings.shortestRouteWarned = true;
@@ -270,7 +270,7 @@ public class RouteOptionsForm extends Page {
 					TextTable.texts[161], TextTable.texts[167], this, (short)8, (short)7, (short)7, null));
 				return;
 			}
-			Settings.zoomLevel = newRouteType;
+			Settings.routeType = newRouteType;
 			Settings.autoReroute = distanceBox.isChecked();
 			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
@@ -311,7 +311,7 @@ public class RouteOptionsForm extends Page {
 			Lightpilot.popHistory();
 			// Recalculation is offered only when the type changed, a route exists and no
 			// calculation is running. Its answer arrives as command 600.
-			if (invalidate && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1){
+			if (invalidate && Lightpilot.navigation.getRoute() != null && Settings.routeType != -1 && Lightpilot.navigation.getState() != 1){
 				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[156], TextTable.texts[431],
 					TextTable.texts[159], TextTable.texts[160], this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
 			}
@@ -321,7 +321,7 @@ public class RouteOptionsForm extends Page {
 			// then pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
 			if (Lightpilot.navigation.getRoute() != null){
 				Route route = Lightpilot.navigation.getRoute();
-				Lightpilot.navigation.requestRoute(route.host, Settings.zoomLevel, true);
+				Lightpilot.navigation.requestRoute(route.host, Settings.routeType, true);
 				int i;
 				do {
 					Lightpilot.popHistory();

@@ -109,7 +109,7 @@ public class NavigateForm extends Page
         for (int i=0; i<v.size(); i++)
         {
             RouteOption o = (RouteOption)v.elementAt(i);
-            if (o.getType()==Settings.zoomLevel)
+            if (o.getType()==Settings.routeType)
             {
                 routeTypeList.selectItem(i);
                 break;
@@ -119,7 +119,7 @@ public class NavigateForm extends Page
         routeRequested = false;
         routeTypeList.visible = true;
         // Route type 100 has no POI filter; the same rule is applied in commands 1 and 2.
-        poiFilterList.visible = Settings.zoomLevel!=100;
+        poiFilterList.visible = Settings.routeType!=100;
         menuItems[1].enabled = true;
     }
     
@@ -208,9 +208,9 @@ public class NavigateForm extends Page
             RouteOption opt = (RouteOption)routeTypeList.getValue();
             int type = opt.getType();
             // Settings are saved only when the route type actually changed.
-            if (Settings.zoomLevel!=type)
+            if (Settings.routeType!=type)
             {
-                Settings.zoomLevel = type;
+                Settings.routeType = type;
                 Lightpilot.saveSettings();
             }
 

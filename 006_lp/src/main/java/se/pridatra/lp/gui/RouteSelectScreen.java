@@ -159,7 +159,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		// Restore the route type selection from settings
 		SelectableListWidget list = routeChoice.list;
 		// The selection is restored by name. If no entry matches, the current selection stays.
-		String defaultName = Route.getOptionName(Settings.zoomLevel);
+		String defaultName = Route.getOptionName(Settings.routeType);
 		for (int i=0; i < list.getCount(); i++)
 		{
 			if (list.getItem(i).equals(defaultName))
@@ -172,7 +172,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		// Re-enables the controls that command 2 disabled while waiting for a position.
 		refreshPending = false;
 		routeChoice.visible = true;
-		nearbyChoice.visible = (Settings.zoomLevel != -1);
+		nearbyChoice.visible = (Settings.routeType != -1);
 		menuItems[0].enabled = true;
 		menuItems[1].enabled = true;
 		if (!Lightpilot.touchMode)
@@ -235,7 +235,7 @@ public class RouteSelectScreen extends Page implements Runnable
 	
 	public void run()
 	{
-		Lightpilot.navigation.requestRoute(destination, Settings.zoomLevel, false);
+		Lightpilot.navigation.requestRoute(destination, Settings.routeType, false);
 	}
 	
 	public void onCode(short command)
@@ -267,7 +267,7 @@ public class RouteSelectScreen extends Page implements Runnable
 			}
 
 			String routeName = (String)routeChoice.getValue();
-			int routeType = Settings.zoomLevel;
+			int routeType = Settings.routeType;
 			// Scans types -1 to 9 for the selected name. If no name matches, the stored type is
 			// kept.
 			for (int type = -1; type < 10; type++)
@@ -279,9 +279,9 @@ public class RouteSelectScreen extends Page implements Runnable
 				}
 			}
 			boolean changed = false;
-			if (Settings.zoomLevel != routeType)
+			if (Settings.routeType != routeType)
 			{
-				Settings.zoomLevel = routeType;
+				Settings.routeType = routeType;
 				changed = true;
 			}
 			// Settings are saved only when the type actually changed.

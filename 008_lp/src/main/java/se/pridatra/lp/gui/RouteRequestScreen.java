@@ -110,7 +110,7 @@ public class RouteRequestScreen extends Page implements Runnable {
         SelectableListWidget list = routeTypeChoice.list;
         // zoomLevel holds the last route type. If its name is not listed, the current selection
         // stays.
-        String type = Route.getOptionName(Settings.zoomLevel);
+        String type = Route.getOptionName(Settings.routeType);
         for(int i=0; i < list.getCount(); i++) {
             if(list.getItem(i).equals(type)) {
                 routeTypeChoice.selectItem(i);
@@ -119,7 +119,7 @@ public class RouteRequestScreen extends Page implements Runnable {
         }
         gpsRequested = false;
         routeTypeChoice.visible = true;
-        servicesChoice.visible = (Settings.zoomLevel != -1);
+        servicesChoice.visible = (Settings.routeType != -1);
         menuItems[1].enabled = true;
     }
 
@@ -162,7 +162,7 @@ public class RouteRequestScreen extends Page implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.requestRoute(route, Settings.zoomLevel, false);
+        Lightpilot.navigation.requestRoute(route, Settings.routeType, false);
     }
     
     public void onCode(short command) {
@@ -187,7 +187,7 @@ public class RouteRequestScreen extends Page implements Runnable {
                servicesChoice.getItemCount() == 0) return;
 
             String type = (String) routeTypeChoice.getValue();
-            int level = Settings.zoomLevel;
+            int level = Settings.routeType;
             // Maps the chosen name back to a type in -1..9. If no name matches, the saved type is
             // kept.
             for(int i=-1; i < 10; i++)
@@ -196,8 +196,8 @@ public class RouteRequestScreen extends Page implements Runnable {
                     break;
                 }
 
-            if(Settings.zoomLevel != level) {
-                Settings.zoomLevel = level;
+            if(Settings.routeType != level) {
+                Settings.routeType = level;
                 Lightpilot.saveSettings();
             }
 

@@ -100,7 +100,7 @@ public class NavigationSettings extends Page {
 
       // The POI box is checked only for display mode 5200, that is when a POI category is shown along the route.
       this.poiCheck.setChecked(poiDisplayMode() == 5200);
-      String routeName = Route.getOptionName(Settings.zoomLevel);
+      String routeName = Route.getOptionName(Settings.routeType);
       int selected = 0;
 
       // If the stored route type's name is not in the list, for example type -1, the first entry
@@ -232,7 +232,7 @@ public class NavigationSettings extends Page {
 
    private boolean hasChanges() {
       boolean changed = false;
-      changed |= Settings.zoomLevel != this.currentRouteIndex();
+      changed |= Settings.routeType != this.currentRouteIndex();
       changed |= Settings.autoReroute != this.autoRecalcCheck.isChecked();
       changed |= this.poiDisplayMode() != this.currentMapMode();
       changed |= Settings.showCurrentSpeed != this.currentSpeedCheck.isChecked();
@@ -277,8 +277,8 @@ public class NavigationSettings extends Page {
 
          boolean changed = this.hasChanges();
          int routeType = this.currentRouteIndex();
-         // This must be computed before Settings.zoomLevel (the route type) is overwritten below.
-         boolean routeTypeChanged = Settings.zoomLevel != routeType;
+         // This must be computed before Settings.routeType is overwritten below.
+         boolean routeTypeChanged = Settings.routeType != routeType;
          // the shortest route type is explained once before it is saved
          if(routeType == 2 && !Settings.shortestRouteWarned) {
             Settings.shortestRouteWarned = true;
@@ -287,7 +287,7 @@ public class NavigationSettings extends Page {
             return;
          }
 
-         Settings.zoomLevel = routeType;
+         Settings.routeType = routeType;
          Settings.autoReroute = this.autoRecalcCheck.isChecked();
          Settings.beepInstructions = this.turnInstructionsChoice.getSelectedIndex() == 1;
          if(this.trafficInfoCheck != null) {
@@ -328,7 +328,7 @@ public class NavigationSettings extends Page {
          String text;
          // Recalculation is offered only for an existing, idle route with a type other than -1.
          // Otherwise the saved message appears only if something changed.
-         if(routeTypeChanged && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1) {
+         if(routeTypeChanged && Lightpilot.navigation.getRoute() != null && Settings.routeType != -1 && Lightpilot.navigation.getState() != 1) {
             text = "Het routetype is gewijzigd.\n\nWilt u uw huidige route opnieuw berekenen?";
             Lightpilot.showDialog(new ConfirmPopup("Route herberekenen", text, "Ja", "Nee", this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
          } else if(changed) {
@@ -345,7 +345,7 @@ public class NavigationSettings extends Page {
       case 600:
          if(Lightpilot.navigation.getRoute() != null) {
             // The route is recalculated to the current destination using the newly saved type.
-            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.routeType, true);
 
             int state;
             do {

@@ -87,7 +87,7 @@ public class PreferencesScreen extends Page {
         // Checked only while a POI category is shown along the route (5200); unchecked turns it off
         // (5100) on confirm.
         modeOption.setChecked(Settings.routePoiCategory != -1);
-        String at = Route.getOptionName(Settings.zoomLevel);
+        String at = Route.getOptionName(Settings.routeType);
         int pos = 0;
         // If the stored route type's name is not in the list, the first entry (index 0) is
         // selected.
@@ -214,7 +214,7 @@ public class PreferencesScreen extends Page {
                     return;
                 }
                 int type = findRouteIndex();
-                boolean changed = Settings.zoomLevel != type;
+                boolean changed = Settings.routeType != type;
                 // Picking type 2 the first time sets fullScreen, shows a notice and returns without
                 // saving. The dialog carries action 8, which re-enters here with fullScreen now set
                 // and then saves.
@@ -228,7 +228,7 @@ public class PreferencesScreen extends Page {
                                     this, (short) 8, (short) 7, (short) 7, null));
                     return;
                 }
-                Settings.zoomLevel = type;
+                Settings.routeType = type;
                 Settings.autoReroute = avoidTollsOption.isChecked();
                 Settings.beepInstructions = unitsChoice.getSelectedIndex() == 1;
                 if (motorwayOption != null) Settings.trafficInfo = motorwayOption.isChecked();
@@ -255,7 +255,7 @@ public class PreferencesScreen extends Page {
                 // Recalculation is offered only for a changed type other than -1 on an existing
                 // route that is not being calculated; confirming sends 600.
                 if (changed && Lightpilot.navigation.getRoute() != null
-                        && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1) {
+                        && Settings.routeType != -1 && Lightpilot.navigation.getState() != 1) {
                     Lightpilot.showDialog(new AlertDialog(
                             StringTable.strings[146], StringTable.strings[402],
                             StringTable.strings[149], StringTable.strings[150],
@@ -268,7 +268,7 @@ public class PreferencesScreen extends Page {
             case 600:
                 if (Lightpilot.navigation.getRoute() != null) {
                     Lightpilot.navigation.requestRoute(
-                            Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+                            Lightpilot.navigation.getRoute().host, Settings.routeType, true);
                     // Poll until the routing state settles
                     for (int state; ; ) {
                         state = Lightpilot.navigation.getState();

@@ -880,7 +880,7 @@ public class GuidanceScreen extends Page {
 				
 			case 600:
 				// Recalculate the route
-				navigator.requestRoute(navigator.getRoute().host, Settings.zoomLevel, true);
+				navigator.requestRoute(navigator.getRoute().host, Settings.routeType, true);
 				break;
 				
 			case 601:

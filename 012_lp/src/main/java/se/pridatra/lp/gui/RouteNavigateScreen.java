@@ -125,8 +125,8 @@ public class RouteNavigateScreen extends Page implements Runnable {
         // 20 px are held back because the route icon is drawn at x 3 and the title at x 22.
         title3 = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
         SelectableListWidget list = routeTypeList.list;
-        // Settings.zoomLevel holds the last chosen route type and is preselected here.
-        String defroute = Route.getOptionName(Settings.zoomLevel);
+        // The last chosen route type is preselected here.
+        String defroute = Route.getOptionName(Settings.routeType);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItem(i).equals(defroute)) {
                 routeTypeList.selectItem(i);
@@ -137,7 +137,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         // Each new route starts in selection mode, undoing the waiting state entered by code 2.
         routingStarted = false;
         routeTypeList.visible = true;
-        poiList.visible = (Settings.zoomLevel != -1);
+        poiList.visible = (Settings.routeType != -1);
         menuItems[0].enabled = true;
         menuItems[1].enabled = true;
         if (Lightpilot.touchMode) return;
@@ -186,7 +186,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.requestRoute(selectedRoute, Settings.zoomLevel, false);
+        Lightpilot.navigation.requestRoute(selectedRoute, Settings.routeType, false);
     }
 
     public void onCode(short code) {
@@ -223,7 +223,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 return;
             }
             String s = (String) routeTypeList.getValue();
-            int routeType = Settings.zoomLevel;
+            int routeType = Settings.routeType;
             int k1;
             // Maps the shown name back to a type from -1 to 9. If no name matches, the stored type
             // is kept.
@@ -234,8 +234,8 @@ public class RouteNavigateScreen extends Page implements Runnable {
             }
 
             // Settings are saved only when the type actually changes.
-            if (Settings.zoomLevel != routeType) {
-                Settings.zoomLevel = routeType;
+            if (Settings.routeType != routeType) {
+                Settings.routeType = routeType;
                 Lightpilot.saveSettings();
             }
             if (routeType == -1) {

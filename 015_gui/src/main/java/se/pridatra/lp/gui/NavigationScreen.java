@@ -897,7 +897,7 @@ public class NavigationScreen extends Page {
       case 600: // recalculate the route
         // Recalculates to the same destination using the configured route type.
         navigator.requestRoute(navigator.getRoute().host,
-          Settings.zoomLevel, true);
+          Settings.routeType, true);
         
         break;
         

@@ -147,7 +147,7 @@ public class RouteSetupPage extends Page implements Runnable {
 
 		choice = routeTypeChoice;
 		SelectableListWidget items = choice.list;
-		String currentName = Route.getOptionName(Settings.zoomLevel);
+		String currentName = Route.getOptionName(Settings.routeType);
 		for (int i = 0; i < items.getCount(); i++) {
 			if (items.getItem(i).equals(currentName)) {
 				choice.selectItem(i);
@@ -157,7 +157,7 @@ public class RouteSetupPage extends Page implements Runnable {
 
 		routeRequested = false;
 		routeTypeChoice.visible = true;
-		poiChoice.visible = Settings.zoomLevel != -1;
+		poiChoice.visible = Settings.routeType != -1;
 		menuItems[0].enabled = true;
 		menuItems[1].enabled = true;
         if (!Lightpilot.touchMode) {
@@ -208,7 +208,7 @@ public class RouteSetupPage extends Page implements Runnable {
 	}
 
 	public void run() {
-		Lightpilot.navigation.requestRoute(target, Settings.zoomLevel, false);
+		Lightpilot.navigation.requestRoute(target, Settings.routeType, false);
 	}
 
 	public void onCode(short cmdId) {
@@ -250,15 +250,15 @@ public class RouteSetupPage extends Page implements Runnable {
 				return;
 			}
 			String routeTypeName = (String) routeTypeChoice.getValue();
-			int routeType = Settings.zoomLevel;
+			int routeType = Settings.routeType;
 			for (int i = -1; i < 10; i++) {
 				if (Route.getOptionName(i).equals(routeTypeName)) {
 					routeType = i;
 					break;
 				}
 			}
-			if (Settings.zoomLevel != routeType) {
-				Settings.zoomLevel = routeType;
+			if (Settings.routeType != routeType) {
+				Settings.routeType = routeType;
 				Lightpilot.saveSettings();
 			}
 			// Type -1 skips the distance and GPS checks.

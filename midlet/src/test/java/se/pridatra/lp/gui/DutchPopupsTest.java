@@ -88,7 +88,7 @@ public class DutchPopupsTest {
 
     @Test
     public void shortestRouteIsExplainedOnceThenTheRouteTypeAndPoisAreSaved() throws Exception {
-        Settings.zoomLevel = 0;
+        Settings.routeType = 0;
         Settings.shortestRouteWarned = false;
         Settings.routePoiCategory = 5;
         Lightpilot.navigateTo(13, true);
@@ -102,10 +102,10 @@ public class DutchPopupsTest {
         screen.onCode((short) 0);
         // The notice comes first and nothing is stored yet; its OK (8) saves.
         assertTrue(Lightpilot.currentDialog instanceof ConfirmPopup);
-        assertEquals(0, Settings.zoomLevel);
+        assertEquals(0, Settings.routeType);
         assertTrue(Settings.shortestRouteWarned);
         screen.onCode((short) 8);
-        assertEquals(2, Settings.zoomLevel);
+        assertEquals(2, Settings.routeType);
         assertEquals(-1, Settings.routePoiCategory);
         assertEquals("Informatie", Lightpilot.currentDialog.title);
         Lightpilot.clearDialog();

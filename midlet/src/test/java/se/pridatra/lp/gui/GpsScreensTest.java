@@ -56,7 +56,7 @@ public class GpsScreensTest {
 
     @Test
     public void compassModeShowsThePositionAgainstTheTarget() throws Exception {
-        Settings.zoomLevel = -1;  // route type "Kompassläge", as last chosen
+        Settings.routeType = -1;  // route type "Kompassläge", as last chosen
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Lightpilot.currentView instanceof PositionInfoScreen);
@@ -84,7 +84,7 @@ public class GpsScreensTest {
     /** Compass mode's columns (a quarter, half and three quarters across) are the centres of its texts: none runs off the screen. */
     @Test
     public void compassModeDrawsItsTextsInsideTheScreen() throws Exception {
-        Settings.zoomLevel = -1;  // "Kompassläge"
+        Settings.routeType = -1;  // "Kompassläge"
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(20000, GpsScreensTest::movingOnTrack));
@@ -155,7 +155,7 @@ public class GpsScreensTest {
 
     @Test
     public void compassModeMenuShowsTheOverviewAndStops() throws Exception {
-        Settings.zoomLevel = -1;  // "Kompassläge"
+        Settings.routeType = -1;  // "Kompassläge"
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);
         Page compass = Lightpilot.currentView;

@@ -122,7 +122,7 @@ public class LaterSettingsTest {
     @Test
     public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreAndRouteWithIt() throws Exception {
         Settings.shortestRouteWarned = false;
-        Settings.zoomLevel = 0;
+        Settings.routeType = 0;
         Settings.autoReroute = true;
         // Guided to a place with the GPS off (the route starts from the last position), fastest type
         Emulator.home();
@@ -145,8 +145,8 @@ public class LaterSettingsTest {
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Ruttypen Kortaste ger den kortaste"));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
         // The route request and guidance read the type and the rerouting flag
-        assertEquals(2, Settings.zoomLevel);
-        assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.zoomLevel));
+        assertEquals(2, Settings.routeType);
+        assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.routeType));
         assertFalse(Settings.autoReroute);
         // The type changed while guided: recalculating asks the server for the new type
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Vill du beräkna om din nuvarande rutt?"));

@@ -295,9 +295,9 @@ public class CommandServer extends Thread implements Listener
 						}
 
 						address.countryCode = country;
-						address.company = city == null ? "" : city;
-						address.street = street == null ? "" : street;
-						address.lastName = number == null ? "" : number;
+						address.city = city == null ? "" : city;
+						address.postalCode = street == null ? "" : street;
+						address.street = number == null ? "" : number;
 					}
 
 					if (ix == 0 && iy == 0 && address != null)
@@ -389,9 +389,9 @@ public class CommandServer extends Thread implements Listener
 				case 7: //Update route entry screen
 					Address aTo = new Address();
 					aTo.countryCode = emptyToNull(tokenizer.nextToken());
-					aTo.company = emptyToNull(tokenizer.nextToken());
+					aTo.city = emptyToNull(tokenizer.nextToken());
+					aTo.postalCode = emptyToNull(tokenizer.nextToken());
 					aTo.street = emptyToNull(tokenizer.nextToken());
-					aTo.lastName = emptyToNull(tokenizer.nextToken());
 
 					AddressSearchForm routeScr = (AddressSearchForm)Lightpilot.getView(1);
 					routeScr.applyAddress(aTo);

@@ -36,11 +36,11 @@ public class LandmarkParser extends DefaultHandler {
 		} else if ("lm:country".equals(qName)) {
 			currentAddress().countryCode = text.toString();
 		} else if ("lm:city".equals(qName)) {
-			currentAddress().company = text.toString();
+			currentAddress().city = text.toString();
 		} else if ("lm:postalCode".equals(qName)) {
-			currentAddress().street = text.toString();
+			currentAddress().postalCode = text.toString();
 		} else if ("lm:street".equals(qName)) {
-			currentAddress().lastName = text.toString();		
+			currentAddress().street = text.toString();		
 		} else if ("lm:phoneNumber".equals(qName)) {
 			landmark.comment = text.toString();
 		}	else if ("lm:url".equals(qName)) {

@@ -98,7 +98,7 @@ public class CommandServerTest {
             for (int i = 0; i < store.count(); i++) {
                 RouteItem item = store.getDestination(i);
                 if ("Posten".equals(item.getName()))
-                    return "Drottninggatan".equals(item.detail.lastName) && "11122".equals(item.detail.street);
+                    return "Drottninggatan".equals(item.detail.street) && "11122".equals(item.detail.postalCode);
             }
             return false;
         }));

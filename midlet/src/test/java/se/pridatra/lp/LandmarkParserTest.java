@@ -33,9 +33,9 @@ public class LandmarkParserTest {
         assertEquals(5950000, first.location.latitude);
         assertEquals(1825000, first.location.longitude);
         assertEquals("SE", first.detail.countryCode);
-        assertEquals("Solna", first.detail.company);
-        assertEquals("17165", first.detail.street);
-        assertEquals("Storgatan 1", first.detail.lastName);
+        assertEquals("Solna", first.detail.city);
+        assertEquals("17165", first.detail.postalCode);
+        assertEquals("Storgatan 1", first.detail.street);
         assertEquals("+46700000000", first.comment);
         assertEquals(null, ((RouteItem) landmarks.elementAt(1)).location);
     }

@@ -832,7 +832,7 @@ extends BaseScreen {
 
 
 			Station station = Station.findByKey(address.countryCode); 
-			String label = address.getFullName();
+			String label = address.getStreetLine();
 			if (label.length() > 0) {
 				addressString.append(label);
 				addressString.append("\n");

@@ -54,7 +54,7 @@ public class Address {
 	 * comes first. trim drops the separator when one part is empty, so "" + " " + "Anna" gives
 	 * "Anna".
 	 */
-	public String getFullName()	{
+	public String getStreetLine()	{
 		Station stat = Station.findByKey(countryCode);
 		if (stat != null && stat.special) {
 			return (lastName + " " + firstName).trim();
@@ -72,7 +72,7 @@ public class Address {
 		StringBuffer sb = new StringBuffer();
 		sb.append(title);
 		
-		String fullName = getFullName();
+		String fullName = getStreetLine();
 		if ((fullName.length() > 0 || alternateName.length() > 0) &&
 			!(fullName.length() > 0 ? fullName : alternateName).equals(title))
 		{
@@ -90,7 +90,7 @@ public class Address {
 	 */
 	public String getLabel(float scale) {
 		if (scale >= 1310.72f && firstName.length() > 0) {
-			String label = getFullName();
+			String label = getStreetLine();
 			if (title.length() > 0) {
 				label += ", " + title;
 			}

@@ -137,12 +137,12 @@ public class Place
         {
             // Seven byte strings in this order.
             StringCodec.writeByteString(output, details.countryCode);
-            StringCodec.writeByteString(output, details.title);
-            StringCodec.writeByteString(output, details.company);
-            StringCodec.writeByteString(output, details.department);
+            StringCodec.writeByteString(output, details.region);
+            StringCodec.writeByteString(output, details.city);
+            StringCodec.writeByteString(output, details.cityPart);
+            StringCodec.writeByteString(output, details.postalCode);
             StringCodec.writeByteString(output, details.street);
-            StringCodec.writeByteString(output, details.lastName);
-            StringCodec.writeByteString(output, details.firstName);
+            StringCodec.writeByteString(output, details.houseNumber);
         }
         
         output.writeInt(position == null ? 0 : position.latitude);
@@ -223,10 +223,10 @@ public class Place
         
         if (details != null)
         {
-            buffer.append(details.company);
+            buffer.append(details.city);
 
             String locality = details.getDisplayName();
-            String region = details.department;
+            String region = details.cityPart;
 
             // Prefers the display name and uses the region only when the name is empty.
             if (locality.length() > 0 || region.length() > 0)

@@ -191,15 +191,15 @@ public class AddressSearchPage extends Page implements Runnable
 				// The country comes from the settings, which command 26 updates as soon as a
 				// country is picked.
 				query.countryCode = Settings.language;
-				query.company = cityField.getText().trim();
-				query.lastName = addressField.getText().trim();
+				query.city = cityField.getText().trim();
+				query.street = addressField.getText().trim();
 				
 				// The query is rejected when Address.isValid fails or when both city and street
 				// are empty.
 				if (
 				!
 				query.isValid() ||
-				(query.company + query.lastName).length() == 0
+				(query.city + query.street).length() == 0
 				)
 				{
 					se.pridatra.lp.Lightpilot.showMessage(
@@ -399,26 +399,26 @@ public class AddressSearchPage extends Page implements Runnable
 			Settings.language = address.countryCode;
 			se.pridatra.lp.Lightpilot.saveSettings();
 			
-			String name = address.company;
+			String name = address.city;
 			
 			// A postal code longer than 3 characters is preferred over the city, e.g. "2516 CK".
 			// With neither available, the field is cleared.
 			cityField.setValue(
 			
 				(
-																												address.street != null) &&
-																												address.street.length() >
+																												address.postalCode != null) &&
+																												address.postalCode.length() >
 																										3 ?
-																												address.street :
+																												address.postalCode :
 																										name !=
 																								null ?
 																							name :
 															""
 			);
 			
-			name = address.lastName;
+			name = address.street;
 			
-			String stno = address.firstName;
+			String stno = address.houseNumber;
 			
 			// Street and house number are joined with a space. With only a number this gives,
 			// e.g., " 14".
@@ -446,20 +446,20 @@ public class AddressSearchPage extends Page implements Runnable
 		
 		// The city is filled with the city, else the municipality, else the postal code. The house
 		// number is not copied.
-		if (address.company != null)
+		if (address.city != null)
 		{
-			str = address.company;
+			str = address.city;
 		}
-		else if (address.department != null)
+		else if (address.cityPart != null)
 		{
-			str = address.department;
+			str = address.cityPart;
 		}
-		else if (address.street != null)
+		else if (address.postalCode != null)
 		{
-			str = address.street;
+			str = address.postalCode;
 		}
 		
 		cityField.setValue(str);
-		addressField.setValue(address.lastName != null ? address.lastName : "");
+		addressField.setValue(address.street != null ? address.street : "");
 	}
 }

@@ -113,8 +113,8 @@ public class DestinationPage extends Page implements ActionHandler {
         // Cache location info.
         Address contact = destination.detail;
         if (contact != null) {
-            if (contact.street != null && contact.street.length() > 0) {
-                Settings.addToHistory(contact.street);
+            if (contact.postalCode != null && contact.postalCode.length() > 0) {
+                Settings.addToHistory(contact.postalCode);
                 Lightpilot.saveSettings();
             }
             if (destination.location != null && destination.iconType != 6 && !destination.hasCount()) {
@@ -506,26 +506,26 @@ public class DestinationPage extends Page implements ActionHandler {
                 if (name.length() > 0) {
                     content.layoutText(name);
                 }
-                String phone = info.title;
+                String phone = info.region;
                 // The phone is skipped when it is empty, equals the city, or is "-".
-                if (!phone.equals("") && !phone.equals(info.street) && !phone.equals("-")) {
+                if (!phone.equals("") && !phone.equals(info.postalCode) && !phone.equals("-")) {
                     content.layout("(" + phone + ")", ListScreen.scrollMetrics);
                 }
 
-                String city2 = info.lastName;
+                String city2 = info.street;
                 String top;
                 // Countries marked reversed put the city before the street. trim() drops the
                 // separating space when either part is empty.
                 if (country != null && !country.hasRegions) {
-                    top = (city2 + " " + info.firstName).trim();
+                    top = (city2 + " " + info.houseNumber).trim();
                 } else {
-                    top = (info.firstName + " " + city2).trim();
+                    top = (info.houseNumber + " " + city2).trim();
                 }
                 if (top.length() > 0) {
                     content.layoutText(top);
                 }
                 if (country == null || !country.restricted) {
-                    String region = info.company;
+                    String region = info.city;
                     // The region is skipped when it is empty or repeats the city.
                     if (region.length() > 0 && !region.equals(city2)) {
                         content.layout(region, ListScreen.scrollMetrics);

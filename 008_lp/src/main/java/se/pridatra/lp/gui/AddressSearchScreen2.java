@@ -101,8 +101,8 @@ public class AddressSearchScreen2 extends Page
 
 				Address info = new Address();
 				info.countryCode = Settings.language;
-				info.company = cityField.getText();
-				info.lastName = streetField.getText();
+				info.city = cityField.getText();
+				info.street = streetField.getText();
 
 				if (info.isValid())
 				{

@@ -229,13 +229,12 @@ public class AddressSearchScreen extends Page implements Runnable {
 			} else
 				address.countryCode = Settings.language;
 			
-			// 012's Address carries the city in company and the street in lastName.
-			address.company = place;
-			address.lastName = addressField.getText().trim();
+			address.city = place;
+			address.street = addressField.getText().trim();
 		}
 		
 		if (!doGpsLookup && (!address.isValid()
-			|| (address.company + address.lastName).length() <= 0)) {
+			|| (address.city + address.street).length() <= 0)) {
 			// No search was specified
 			Lightpilot.showMessage("Informatie",
 				"Geef een geldig adres op.", null);
@@ -364,15 +363,13 @@ public class AddressSearchScreen extends Page implements Runnable {
 		Settings.language = result.countryCode;
 		Lightpilot.saveSettings();
 		
-		// 012's Address: company is the city, street the zip code, lastName the street and
-		// firstName the house number.
-		String city = result.company;
-		placeField.setValue(result.street != null
-			&& result.street.length() > 3 ? result.street
+		String city = result.city;
+		placeField.setValue(result.postalCode != null
+			&& result.postalCode.length() > 3 ? result.postalCode
 			: (city != null ? city : ""));
 		
-		String street = result.lastName;
-		String number = result.firstName;
+		String street = result.street;
+		String number = result.houseNumber;
 		// A street with number gives "Saturnusstraat 14". Without a number only the street is
 		// shown.
 		addressField.setValue(
@@ -387,16 +384,16 @@ public class AddressSearchScreen extends Page implements Runnable {
 		String empty = "";
 		// The place hint is taken from city, then area, then zip code, and stays empty if none is
 		// set.
-		if (r.company != null)
-			empty = r.company;
-		else if (r.department != null)
-			empty = r.department;
-		else if (r.street != null)
-			empty = r.street;
+		if (r.city != null)
+			empty = r.city;
+		else if (r.cityPart != null)
+			empty = r.cityPart;
+		else if (r.postalCode != null)
+			empty = r.postalCode;
 		
 		// Populate fields
 		placeField.setValue(empty);
-		addressField.setValue(r.lastName != null ? r.lastName : "");
+		addressField.setValue(r.street != null ? r.street : "");
 	}
 
 	public String getSubtitle() {

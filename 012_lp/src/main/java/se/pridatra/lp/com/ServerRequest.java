@@ -555,12 +555,12 @@ public class ServerRequest extends Thread implements Listener {
 		StringBuffer request = new StringBuffer();
 		request.append("cmd=adr3");
 		request.append("&country=").append(NavigationUtils.urlEncode(address.countryCode));
-		request.append("&region=").append(NavigationUtils.urlEncode(address.title));
-		request.append("&city=").append(NavigationUtils.urlEncode(address.company));
-		request.append("&citypart=").append(NavigationUtils.urlEncode(address.department));
-		request.append("&postal=").append(NavigationUtils.urlEncode(address.street));
-		request.append("&street=").append(NavigationUtils.urlEncode(address.lastName));
-		String house = address.firstName;
+		request.append("&region=").append(NavigationUtils.urlEncode(address.region));
+		request.append("&city=").append(NavigationUtils.urlEncode(address.city));
+		request.append("&citypart=").append(NavigationUtils.urlEncode(address.cityPart));
+		request.append("&postal=").append(NavigationUtils.urlEncode(address.postalCode));
+		request.append("&street=").append(NavigationUtils.urlEncode(address.street));
+		String house = address.houseNumber;
 		if (!house.equals(""))
 			request.append("&number=").append(NavigationUtils.urlEncode(house));
 		return new ServerRequest(1, "Lookup", request, null, null, null, handler);
@@ -2037,8 +2037,8 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&la").append(i).append('=').append(stop.location.latitude);
 			request.append("&lo").append(i).append('=').append(stop.location.longitude);
 			Address ad2 = stop.detail;
-			if (ad2 != null && ad2.lastName != null)
-				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.lastName));
+			if (ad2 != null && ad2.street != null)
+				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.street));
 			else if (askAddress && ad2 == null)
 				request.append("&ga").append(i).append("=1");
 		}

@@ -158,13 +158,12 @@ public class AddressSearchForm extends Page implements Runnable
 				{
 					Address address = new Address();
 					address.countryCode = Settings.language;
-					// The city text travels in company and the street text in lastName.
 					// applyAddress and onLookupResult fill the fields back from the same members.
-					address.company = cityField.getText().trim();
-					address.lastName = streetField.getText().trim();
+					address.city = cityField.getText().trim();
+					address.street = streetField.getText().trim();
 					
 					// At least one of city and street must be non-empty.
-					if (address.isValid() && (address.company + address.lastName).length() > 0)
+					if (address.isValid() && (address.city + address.street).length() > 0)
 						Lightpilot.showRequest("Hämtar adress", ServerRequest.createAddressLookupRequest(address, this));
 					else
 						Lightpilot.showMessage("Information", "Ange en giltig adress.", null);
@@ -234,16 +233,16 @@ public class AddressSearchForm extends Page implements Runnable
 			Settings.language = address.countryCode;
 			Lightpilot.saveSettings();
 			
-			String company = address.company;
-			// The street is preferred only when longer than 3 characters. Otherwise company is
+			String city = address.city;
+			// The postal code is preferred only when longer than 3 characters. Otherwise city is
 			// used, or an empty string.
-			cityField.setValue(address.street != null && address.street.length() > 3 ? address.street : company != null ? company : "");
+			cityField.setValue(address.postalCode != null && address.postalCode.length() > 3 ? address.postalCode : city != null ? city : "");
 			
-			String lastName = address.lastName;
-			String firstName = address.firstName;
+			String street = address.street;
+			String houseNumber = address.houseNumber;
 			
-			// Yields "lastName firstName", with the space only when a first name exists.
-			streetField.setValue((lastName != null ? lastName : "") + (firstName != null ? " " + firstName : ""));
+			// Yields "street houseNumber", with the space only when a house number exists.
+			streetField.setValue((street != null ? street : "") + (houseNumber != null ? " " + houseNumber : ""));
 		}
 	}
 	
@@ -252,15 +251,15 @@ public class AddressSearchForm extends Page implements Runnable
 		Address address = item.detail;
 		String text = "";
 		
-		// The first non-null of company, department and street fills the city field.
-		if (address.company != null)
-			text = address.company;
-		else if (address.department != null)
-			text = address.department;
-		else if (address.street != null)
-			text = address.street;
+		// The first non-null of city, cityPart and postalCode fills the city field.
+		if (address.city != null)
+			text = address.city;
+		else if (address.cityPart != null)
+			text = address.cityPart;
+		else if (address.postalCode != null)
+			text = address.postalCode;
 		
 		cityField.setValue(text);
-		streetField.setValue(address.lastName != null ? address.lastName : "");
+		streetField.setValue(address.street != null ? address.street : "");
 	}
 }

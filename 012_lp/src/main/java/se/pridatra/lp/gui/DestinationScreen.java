@@ -88,7 +88,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	}
 	
 	/**
-	 * Shows a single destination. A non-empty street is also saved to the address history. A
+	 * Shows a single destination. A non-empty postal code is also saved to the address history. A
 	 * positioned item that is not a favourite and not type 6 goes into the favourites cache.
 	 */
 	public static void showDestination(RouteItem dest, boolean addHistory) {
@@ -98,9 +98,9 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		
 		Address addr = dest.detail;
 		if (addr != null) {
-			//Remember the street
-			if (addr.street != null && addr.street.length() > 0) {
-				Settings.addToHistory(addr.street);
+			//Remember the postal code
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {
+				Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			
@@ -532,23 +532,23 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						txtBlock.layoutText(line1);
 					}
 					
-					//Area, unless it repeats the street
-					String archipelago = address.title;
-					// area must be non-null. It is skipped when empty, equal to the street or "-".
-					if (!archipelago.equals("") && !archipelago.equals(address.street) && !archipelago.equals("-")) {
-						txtBlock.layout("(" + archipelago + ")", ListScreen.scrollMetrics);
+					//Region, unless it repeats the postal code
+					String region = address.region;
+					// region must be non-null. It is skipped when empty, equal to the postal code or "-".
+					if (!region.equals("") && !region.equals(address.postalCode) && !region.equals("-")) {
+						txtBlock.layout("(" + region + ")", ListScreen.scrollMetrics);
 					}
 					
 					//Street name and building number
-					String street = address.lastName;
+					String street = address.street;
 					
 					String line2;
 					// The country decides number order. trim drops the space when one part is
 					// empty, so an empty number leaves just the street.
 					if (country != null && !country.hasRegions) {
-						line2 = (street + " " + address.firstName).trim();
+						line2 = (street + " " + address.houseNumber).trim();
 					} else {
-						line2 = (address.firstName + " " + street).trim();
+						line2 = (address.houseNumber + " " + street).trim();
 					}
 					if (line2.length() > 0) {
 						txtBlock.layoutText(line2);
@@ -556,7 +556,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					
 					//City
 					if (country == null || !country.restricted) {
-						String neighborHood = address.company;
+						String neighborHood = address.city;
 						// city must be non-null. It is skipped when empty or equal to the street.
 						if (neighborHood.length() > 0 && !neighborHood.equals(street)) {
 							txtBlock.layout(neighborHood, ListScreen.scrollMetrics);

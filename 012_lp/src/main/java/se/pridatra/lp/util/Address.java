@@ -9,12 +9,12 @@ import java.io.IOException;
  */
 public class Address {
 	public String countryCode = "";
-	public String title = "";
-	public String company = "";
-	public String department = "";
+	public String region = "";
+	public String city = "";
+	public String cityPart = "";
+	public String postalCode = "";
 	public String street = "";
-	public String lastName = "";
-	public String firstName = ""; // Max 20 chars, see isValid
+	public String houseNumber = ""; // Max 20 chars, see isValid
 	
 	public Address() {
 	}
@@ -24,14 +24,14 @@ public class Address {
 	 */ 
 	public Address(DataInputStream in, StringCodec sc) throws IOException {
 		// Fields are read in the same order write emits them, seven strings from countryCode to
-		// firstName. Reordering either side breaks the round trip of stored addresses.
+		// houseNumber. Reordering either side breaks the round trip of stored addresses.
 		countryCode = sc.readByteString(in);
-		title = sc.readByteString(in);
-		company = sc.readByteString(in);
-		department = sc.readByteString(in);
+		region = sc.readByteString(in);
+		city = sc.readByteString(in);
+		cityPart = sc.readByteString(in);
+		postalCode = sc.readByteString(in);
 		street = sc.readByteString(in);
-		lastName = sc.readByteString(in);
-		firstName = sc.readByteString(in);
+		houseNumber = sc.readByteString(in);
 	}
 	
 	/**
@@ -39,25 +39,25 @@ public class Address {
 	 */ 
 	public void write(DataOutputStream out) throws IOException {
 		StringCodec.writeByteString(out, countryCode);
-		StringCodec.writeByteString(out, title);
-		StringCodec.writeByteString(out, company);
-		StringCodec.writeByteString(out, department);
+		StringCodec.writeByteString(out, region);
+		StringCodec.writeByteString(out, city);
+		StringCodec.writeByteString(out, cityPart);
+		StringCodec.writeByteString(out, postalCode);
 		StringCodec.writeByteString(out, street);
-		StringCodec.writeByteString(out, lastName);
-		StringCodec.writeByteString(out, firstName);
+		StringCodec.writeByteString(out, houseNumber);
 	}
 
 	/**
-	 * Gets the full name as a string.
+	 * Gets the street and house number as a string.
 	 */
-	public String getFullName() {
-		// Countries with regions put the first name first. All others, and codes findByCode cannot
-		// match, put the last name first. trim drops the space when one part is empty.
+	public String getStreetLine() {
+		// Countries with regions put the house number first. All others, and codes findByCode cannot
+		// match, put the street first. trim drops the space when one part is empty.
 		Country c = Country.findByCode(countryCode);
 		if (c != null && c.hasRegions)
-			return (firstName + " " + lastName).trim();
+			return (houseNumber + " " + street).trim();
 		else
-			return (lastName + " " + firstName).trim();
+			return (street + " " + houseNumber).trim();
 	}
 
 	/**
@@ -65,14 +65,14 @@ public class Address {
 	 */
 	public String getDisplayName() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(company);
-		String name = getFullName();
-		// The company stands alone unless lastName or department is non-empty. The suffix is the
-		// full name, or the department when the name is empty, and is dropped when it equals the
-		// company.
-		if (lastName.length() > 0 || department.length() > 0) {
-			String postfix = name.length() > 0 ? name : department;
-			if (!postfix.equals(company)) {
+		sb.append(city);
+		String name = getStreetLine();
+		// The city stands alone unless street or cityPart is non-empty. The suffix is the
+		// street line, or the cityPart when that is empty, and is dropped when it equals the
+		// city.
+		if (street.length() > 0 || cityPart.length() > 0) {
+			String postfix = name.length() > 0 ? name : cityPart;
+			if (!postfix.equals(city)) {
 				sb.append(", ");
 				sb.append(postfix);
 			}
@@ -88,12 +88,12 @@ public class Address {
 			Address a = (Address)obj;
 			return 
 				NavigationUtils.isEqual(a.countryCode, countryCode)
-				&& NavigationUtils.isEqual(a.title, title)
-				&& NavigationUtils.isEqual(a.company, company)
-				&& NavigationUtils.isEqual(a.department, department)
+				&& NavigationUtils.isEqual(a.region, region)
+				&& NavigationUtils.isEqual(a.city, city)
+				&& NavigationUtils.isEqual(a.cityPart, cityPart)
+				&& NavigationUtils.isEqual(a.postalCode, postalCode)
 				&& NavigationUtils.isEqual(a.street, street)
-				&& NavigationUtils.isEqual(a.lastName, lastName)
-				&& NavigationUtils.isEqual(a.firstName, firstName);
+				&& NavigationUtils.isEqual(a.houseNumber, houseNumber);
 		} else {
 			return false;
 		}
@@ -105,12 +105,12 @@ public class Address {
 	 */
 	public boolean isValid() {
 		return isShortEnough(countryCode, 200)
-			&& isShortEnough(title, 200)
-			&& isShortEnough(company, 200)
-			&& isShortEnough(department, 200)
+			&& isShortEnough(region, 200)
+			&& isShortEnough(city, 200)
+			&& isShortEnough(cityPart, 200)
+			&& isShortEnough(postalCode, 200)
 			&& isShortEnough(street, 200)
-			&& isShortEnough(lastName, 200)
-			&& isShortEnough(firstName, 20);
+			&& isShortEnough(houseNumber, 20);
 	}
 
 	/**

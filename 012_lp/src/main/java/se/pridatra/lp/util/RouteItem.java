@@ -214,7 +214,7 @@ public class RouteItem implements ItemComparator, ListItem {
     }
     if (detail != null) {
       String name = getName();
-      return name != null && name.equals(detail.getDisplayName()) ? detail.title : detail.getDisplayName();
+      return name != null && name.equals(detail.getDisplayName()) ? detail.region : detail.getDisplayName();
     } else if (location != null) {
       StringBuffer buffer = new StringBuffer();
       buffer.append(location.formatLatitude());

@@ -123,10 +123,10 @@ public class AddressSearch extends Page implements Runnable {
 				// The country comes from the settings, not the field. Action 26 keeps the two in
 				// step.
 				address.countryCode = Settings.language;
-				address.company = cityField.getText().trim();
-				address.lastName = addressField.getText().trim();
+				address.city = cityField.getText().trim();
+				address.street = addressField.getText().trim();
 				// Besides isValid(), at least one of city or street must be non-empty.
-				if (!address.isValid() || (address.company + address.lastName).length() <= 0) {
+				if (!address.isValid() || (address.city + address.street).length() <= 0) {
 					Lightpilot.showMessage("Information", "Ange en giltig adress.", null);
 					return;
 				}
@@ -214,16 +214,16 @@ public class AddressSearch extends Page implements Runnable {
 		Address address = d.detail;
 		String city = "";
 		// The city field falls back to region, then zip code, then empty.
-		if (address.company != null) {
-			city = address.company;
-		} else if (address.department != null) {
-			city = address.department;
-		} else if (address.street != null) {
-			city = address.street;
+		if (address.city != null) {
+			city = address.city;
+		} else if (address.cityPart != null) {
+			city = address.cityPart;
+		} else if (address.postalCode != null) {
+			city = address.postalCode;
 		}
 
 		cityField.setValue(city);
-		addressField.setValue((address.lastName != null) ? address.lastName : "");
+		addressField.setValue((address.street != null) ? address.street : "");
 	}
 
 	public void fillAddress(Address address) {
@@ -232,13 +232,13 @@ public class AddressSearch extends Page implements Runnable {
 			Settings.language = address.countryCode; // update selected country				
 			Lightpilot.saveSettings(); // ...and save
 
-			String lanName = address.company;
+			String lanName = address.city;
 			// A zip code is preferred only when longer than three characters. Otherwise the city
 			// name is used, or empty.
-			cityField.setValue((address.street != null && address.street.length() > 3) ? address.street : ((lanName != null) ? lanName : ""));
+			cityField.setValue((address.postalCode != null && address.postalCode.length() > 3) ? address.postalCode : ((lanName != null) ? lanName : ""));
 
-			String streetLabel = address.lastName;
-			String houseLabel = address.firstName;
+			String streetLabel = address.street;
+			String houseLabel = address.houseNumber;
 
 			// Street and house number are joined by one space, e.g. "Kyrkogatan" and "5" give
 			// "Kyrkogatan 5".

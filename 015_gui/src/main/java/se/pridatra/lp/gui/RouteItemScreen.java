@@ -81,8 +81,8 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 
 		se.pridatra.lp.util.Address addr = f.detail;
 		if (addr != null) {
-			if (addr.street != null && addr.street.length() > 0) {	// remember the street name
-				se.pridatra.lp.Settings.addToHistory(addr.street);
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {	// remember the postal code
+				se.pridatra.lp.Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			// Only items that have an address, a coordinate and a type other than 6, and are not
@@ -504,15 +504,15 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (title.length() > 0) {
 					textLayout.layoutText(title);
 				}
-				String city = addr.title;
-				// City is left out when it is empty, equals the street or is "-".
-				if (!city.equals("") && !city.equals(addr.street)
+				String city = addr.region;
+				// City is left out when it is empty, equals the postal code or is "-".
+				if (!city.equals("") && !city.equals(addr.postalCode)
 						&& !city.equals("-")) {
 					textLayout.layout("(" + city + ")", ListScreen.scrollMetrics);
 				}
 
-				String streetNo = addr.firstName;
-				String streetName = addr.lastName;
+				String streetNo = addr.houseNumber;
+				String streetName = addr.street;
 				String streetLine;
 				if (cfg != null && !cfg.hasRegions) { // street number after
 					streetLine = streetName + " " + streetNo;
@@ -525,7 +525,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (streetLine.length() > 0) textLayout.layoutText(streetLine);
 
 				if (cfg == null || !cfg.restricted) {
-					String zipCity = addr.company;
+					String zipCity = addr.city;
 					if (zipCity.length() > 0 && !zipCity.equals(streetName)) {
 						textLayout.layout(zipCity, ListScreen.scrollMetrics);
 					}

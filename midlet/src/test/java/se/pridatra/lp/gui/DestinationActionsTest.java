@@ -147,7 +147,7 @@ public class DestinationActionsTest {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 29);
         Emulator.replied();
-        assertEquals("Drottninggatan", item(screen).detail.lastName);
+        assertEquals("Drottninggatan", item(screen).detail.street);
         assertTrue(Emulator.text(screen).contains("Stockholm, Drottninggatan"));
     }
 
@@ -165,7 +165,7 @@ public class DestinationActionsTest {
         RouteItem saved = null;
         for (int i = 0; i < stored.count(); i++)
             if ("Kontoret".equals(stored.getDestination(i).getName())) saved = stored.getDestination(i);
-        assertEquals("Drottninggatan", saved.detail.lastName);
+        assertEquals("Drottninggatan", saved.detail.street);
     }
 
     @Test

@@ -364,11 +364,11 @@ public class CommandServer extends Thread implements Listener
 					// Degrees, speed and the screen angle 90 - bearing (0..359), as the reply always gave them
 					StringBuffer sb = new StringBuffer();
 					sb.append("0;").append(pos.latitude / 100000f).append(";").append(pos.longitude / 100000f).append(";");
-					sb.append(pos.range / 10).append(";");
+					sb.append(pos.speed / 10).append(";");
 
 					sb.append((450 - pos.bearing) % 360).append(";");
 					sb.append(0).append(";");
-					sb.append(pos.percent).append(";");
+					sb.append(pos.precision).append(";");
 					sb.append(pos.altitude).append(";");
 					sb.append(pos.timestamp).append(";");
 					sb.append(age);

@@ -158,7 +158,7 @@ public class PositionSource
 		// new average.
 		if(position.isReady()) {
 			sampleCount=1;
-			distanceSum=position.range;
+			distanceSum=position.speed;
 		}
 		else {
 			sampleCount=0;
@@ -311,9 +311,9 @@ public class PositionSource
 					}
 					CompassBar nextPos=new CompassBar(ilat,ilon,ibearing);
 					nextPos.speedKnots=ispeed;
-					nextPos.range=imetersPerHour;
+					nextPos.speed=imetersPerHour;
 					// Uses the HDOP and satellite count from the most recent GPGGA sentence.
-					nextPos.percent=hdop;
+					nextPos.precision=hdop;
 					nextPos.steps=satelliteCount;
 					long now=System.currentTimeMillis();
 					if(now>lastSentTime+20000) { // every 20 s
@@ -326,7 +326,7 @@ public class PositionSource
 							Lightpilot.logError("parseString", e);
 						}
 					}
-					if(nextPos.range<=5) // no sufficiently large motion to define a bearing
+					if(nextPos.speed<=5) // no sufficiently large motion to define a bearing
 						nextPos.bearing=position.bearing; // keep bearing unchanged
 					else {
 						applyOffset(nextPos);
@@ -424,7 +424,7 @@ public class PositionSource
 				// This turns speed back into distance per second: the minimum of 7 gives 10*7/36 =
 				// 1. That distance is subtracted from what is left to the current node, and the
 				// walk moves on to later nodes while it goes negative.
-				int average=Math.max(position.range,7); // last measured speed, at least 7
+				int average=Math.max(position.speed,7); // last measured speed, at least 7
 				int samplesLeft=offset-10*average/36;
 				while(samplesLeft<0 && nodeIndex<nodeCount-1) { // after segment, until samples gone or out of segments
 					nodeIndex++;
@@ -449,7 +449,7 @@ public class PositionSource
 				pos.latitude=prevNode.latitude+(node.latitude-prevNode.latitude)*fraction/100;
 				pos.longitude=prevNode.longitude+(node.longitude-prevNode.longitude)*fraction/100;
 				pos.bearing=prevNode.bearingTo(node);
-				pos.range=position.range; // same as old position
+				pos.speed=position.speed; // same as old position
 				// State 3 marks a position that is not a measured fix, either estimated or
 				// simulated.
 				pos.state=3;
@@ -468,7 +468,7 @@ public class PositionSource
 		// The shift grows with speed (count 50 gives 1500 before scaling). Longitude is divided by
 		// a latitude-dependent table value, so the same distance spans more longitude farther from
 		// the equator.
-		int deltaLength=(3*pos.range*10);
+		int deltaLength=(3*pos.speed*10);
 		int rlimit=NavigationUtils.cosScaledDegrees(pos.latitude);
 		int dlat=NavigationUtils.sinDegrees(pos.bearing)*deltaLength/12700;
 		int dlon=NavigationUtils.cosDegrees(pos.bearing)*deltaLength/(100*rlimit); // longitude arcs are shorter closer to pole
@@ -485,7 +485,7 @@ public class PositionSource
 		CompassBar old=position;
 		position=pos;
 		old=null;
-		int speed=pos.range;
+		int speed=pos.speed;
 		// Samples count toward max and average only when isReady() is true and speed is within
 		// 0..999.
 		if(pos.isReady() && speed>=0 && speed<1000) {
@@ -562,7 +562,7 @@ public class PositionSource
 									position=new CompassBar();
 									position.longitude=nodeA.longitude;
 									position.latitude=nodeA.latitude;
-									position.range=0;
+									position.speed=0;
 									position.bearing=nodeB.bearingTo(nodeA);
 									position.state=3;
 									current=null;
@@ -592,7 +592,7 @@ public class PositionSource
 							position.bearing=nodeA.bearingTo(nodeB);
 							// 14 units per second times 3.6 gives 50.
 							int speed=36*sampleOffset/10;
-							position.range=speed;
+							position.speed=speed;
 							position.state=3;
 						}
 						position.resetTimestamp();

@@ -220,7 +220,7 @@ public class PositionTracker {
 			// Seeds the new trip with the current speed as its first sample, so the average is
 			// defined straight away.
 			speedSamples = 1;
-			speedSum = currentPosition.range;
+			speedSum = currentPosition.speed;
 		} else
 			speedSum = speedSamples = 0;
 		
@@ -382,13 +382,13 @@ public class PositionTracker {
 			
 					newPos = new CompassBar( latitude, longitude, bearing );
 				
-					// speedKnots keeps the raw speed in tenths of knots. range holds km/h and feeds
+					// speedKnots keeps the raw speed in tenths of knots. speed holds km/h and feeds
 					// the speed statistics and the correction.
 					newPos.speedKnots = vSpeed;
-					newPos.range = vSpeed_IS;
+					newPos.speed = vSpeed_IS;
 
 					// Save sat. count and HDOP in the object. 
-					newPos.percent = hdop;
+					newPos.precision = hdop;
 					newPos.steps = satelliteCount;
 
 					// Save the current position at most every 20 seconds. Useful when reopening
@@ -408,7 +408,7 @@ public class PositionTracker {
 
 					// At 5 km/h or less the reported course is not used. The previous bearing is
 					// kept and no forward correction is applied.
-					if (newPos.range <= 5) {
+					if (newPos.speed <= 5) {
 
 						// The last speed was under the "set-bearing" limit, use the saved bearing.
 						newPos.bearing = currentPosition.bearing;
@@ -542,7 +542,7 @@ public class PositionTracker {
 
 				// Distance covered in one second, using a speed of at least 7 km/h converted to meters per second.
 				
-				int fullDistance = remaining - 10 * Math.max( currentPosition.range, 7 ) / 36; 
+				int fullDistance = remaining - 10 * Math.max( currentPosition.speed, 7 ) / 36; 
 
 				// See how many points we move beyond.
 				
@@ -579,7 +579,7 @@ public class PositionTracker {
 				result.longitude = previousRp.longitude + (nearestRp.longitude - previousRp.longitude) * percent / 100;
 				result.bearing = previousRp.bearingTo( nearestRp );
 
-				result.range = currentPosition.range;
+				result.speed = currentPosition.speed;
 				// Estimated positions carry state 3 and keep the last measured speed.
 				result.state = 3;
 				
@@ -601,7 +601,7 @@ public class PositionTracker {
 	private void applyCorrection( CompassBar compass ) {
 
 		// Move the position along the bearing in proportion to the speed; the longitude step is scaled by the latitude.
-		int correction = compass.range * 3 * 10;
+		int correction = compass.speed * 3 * 10;
 		
 		// Latitude moves with the sine of the bearing and longitude with its cosine, matching the
 		// east-based, counterclockwise bearing set in parseSentence. The longitude step is divided
@@ -627,7 +627,7 @@ public class PositionTracker {
 		
 		// Calculate speed.
 
-		int displaySpeed = position.range;
+		int displaySpeed = position.speed;
 		// Only available positions with a speed of 0 to 999 km/h enter the maximum and the
 		// average. The position is passed on regardless.
 		if (position.isReady() && displaySpeed >= 0 && displaySpeed < 1000) {
@@ -757,7 +757,7 @@ public class PositionTracker {
 									currentPosition = new CompassBar();
 									currentPosition.longitude = crp.longitude;
 									currentPosition.latitude = crp.latitude;
-									currentPosition.range = 0;
+									currentPosition.speed = 0;
 									currentPosition.bearing = prev.bearingTo( crp );
 									currentPosition.state = 3;
 
@@ -803,7 +803,7 @@ public class PositionTracker {
 							currentPosition.latitude = prev.latitude + (crp.latitude - prev.latitude) * percent / 100;
 							currentPosition.longitude = prev.longitude + (crp.longitude - prev.longitude) * percent / 100;
 							currentPosition.bearing = prev.bearingTo( crp );
-							currentPosition.range = searchSpeed * 36 / 10; // Show the speed in kilometers per hour.
+							currentPosition.speed = searchSpeed * 36 / 10; // Show the speed in kilometers per hour.
 							currentPosition.state = 3;
 	
 						}

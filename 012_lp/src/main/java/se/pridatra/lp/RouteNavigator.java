@@ -207,14 +207,14 @@ public class RouteNavigator implements Listener
       return;
     }
 
-    // A percent of 0 or above 200 is treated as unknown accuracy, which gives the widest threshold
+    // A precision of 0 or above 200 is treated as unknown accuracy, which gives the widest threshold
     // of 220 m.
-    if ((position.percent > 200) || (position.percent == 0))
+    if ((position.precision > 200) || (position.precision == 0))
       nearThreshold = 220;
     else
-      nearThreshold = 20 + position.percent;
+      nearThreshold = 20 + position.precision;
 
-    // The off-route threshold is never above 20 m. For example, percent 60 gives near 80 and far
+    // The off-route threshold is never above 20 m. For example, precision 60 gives near 80 and far
     // 20, so rejoining the route needs a much closer fix than leaving it.
     farThreshold = Math.min(nearThreshold / 2, 20);
 
@@ -285,7 +285,7 @@ public class RouteNavigator implements Listener
         if (node != null)
         {
           snappedPosition.copyFrom(node);
-          snappedPosition.range = position.range;
+          snappedPosition.speed = position.speed;
           snappedPosition.bearing = position.bearing;
           snappedPosition.resetTimestamp();
 
@@ -548,8 +548,8 @@ public class RouteNavigator implements Listener
       snappedPosition.copyFrom(node);
     }
 
-    // set range and bearing and start of visibility of position
-    snappedPosition.range = position.range;
+    // set speed and bearing and start of visibility of position
+    snappedPosition.speed = position.speed;
     snappedPosition.bearing = position.bearing;
     snappedPosition.resetTimestamp();
 
@@ -813,7 +813,7 @@ public class RouteNavigator implements Listener
     }
     else
     {
-      return position.range;
+      return position.speed;
     }
   }
 

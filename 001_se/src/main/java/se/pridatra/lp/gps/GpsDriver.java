@@ -56,13 +56,13 @@ public abstract class GpsDriver
 
 
 	/**
-	 * Moves pos ahead along bearing by pos.range * 20 / 30000000 degrees, so 300 gives
+	 * Moves pos ahead along bearing by pos.speed * 20 / 30000000 degrees, so 300 gives
 	 * 0.0002. Heading runs counterclockwise from east, so 90 moves north, and the longitude step
 	 * is divided by the cosAbs latitude factor.
 	 */
 	protected void extrapolatePosition(CompassBar pos)
 	{
-		float res = pos.range * 20;
+		float res = pos.speed * 20;
 		res /= 30000000F;
 		float cosLat = DrawUtil.cosAbs(pos.latitude / 100000f);
 		float dy = DrawUtil.sinDegrees(pos.bearing) * res;

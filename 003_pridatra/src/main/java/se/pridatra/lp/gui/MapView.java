@@ -127,12 +127,12 @@ public class MapView
         }
         else
         {
-            // Zoom level from the arrow's range, kept between 28 and 60
-            zoomLevel = Math.min(60, Math.max(28, 70 - arrow.range/30));
+            // Zoom level from the arrow's speed, kept between 28 and 60
+            zoomLevel = Math.min(60, Math.max(28, 70 - arrow.speed/30));
         }
 
-        // Zoom comes from arrow.range: range 0 gives min(60, 70) = 60, range 900 gives 40, and
-        // range 1260 or more gives 28. At zoom 60, scaleX is 60 * 1500 * 70 = 6,300,000, which
+        // Zoom comes from arrow.speed: speed 0 gives min(60, 70) = 60, speed 900 gives 40, and
+        // speed 1260 or more gives 28. At zoom 60, scaleX is 60 * 1500 * 70 = 6,300,000, which
         // still fits in an int.
         scaleX = (zoomLevel * 1500) * 70;
         scaleY = (scaleX * NavigationUtils.cosScaledDegrees(viewLon)) / 127;

@@ -480,9 +480,9 @@ public class MapView2 extends Page implements Runnable {
         
         // the faster the car, the larger the area shown
         int zoom;
-        if (fix.range < 150)
+        if (fix.speed < 150)
             zoom = ZoomBar.ZOOM_LEVELS[6];
-        else if (fix.range < 700)
+        else if (fix.speed < 700)
             zoom = ZoomBar.ZOOM_LEVELS[5];
         else
             zoom = ZoomBar.ZOOM_LEVELS[4];

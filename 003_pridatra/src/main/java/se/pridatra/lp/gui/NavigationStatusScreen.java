@@ -63,11 +63,11 @@ public class NavigationStatusScreen extends Page {
 
         // draw speed and direction
         if (Settings.trackLog) {
-            int speedInternal = fix.range * 1000 / 1852;
+            int speedInternal = fix.speed * 1000 / 1852;
             // The value is in tenths: 123 becomes "12.3 kn".
             findya = "" + (speedInternal / 10) + "." + (speedInternal % 10) + " kn";
         } else {
-            findya = NavigationUtils.formatSpeed(fix.range, true);
+            findya = NavigationUtils.formatSpeed(fix.speed, true);
         }
 
 

@@ -206,9 +206,9 @@ public final class MapRenderer {
             // used as is.
             zoomScale = savedZoom;
         } else {
-            // Integer division, clamped to 28..60. A range of 0 gives 70, clamped to 60. A
-            // range of 900 gives 40. A range of 1260 or more gives 28.
-            zoomScale = Math.min(60, Math.max(28, 70 - (c.range / 30)));
+            // Integer division, clamped to 28..60. A speed of 0 gives 70, clamped to 60. A
+            // speed of 900 gives 40. A speed of 1260 or more gives 28.
+            zoomScale = Math.min(60, Math.max(28, 70 - (c.speed / 30)));
         }
 
         // Screen-to-world conversion

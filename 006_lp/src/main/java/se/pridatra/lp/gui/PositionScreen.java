@@ -71,11 +71,11 @@ public class PositionScreen extends Page {
     int offsetY = ListScreen.selectedStyle.lineHeight - 1;
     String speed = null;
     if (Settings.trackLog) {
-      int k = f.range * 1000 / 1852;
+      int k = f.speed * 1000 / 1852;
       // The speed is formatted from tenths of a knot, so 123 becomes "12.3 kn".
       speed = (k / 10) + "." + (k % 10) + " kn";
     } else {
-      speed = NavUtils.formatSpeed(f.range, true);
+      speed = NavUtils.formatSpeed(f.speed, true);
     }
 
     g.setColor(Skin.palette[3]);

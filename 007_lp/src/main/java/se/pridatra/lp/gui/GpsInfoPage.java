@@ -153,7 +153,7 @@ public class GpsInfoPage extends Page
 			
 			// speed
 			currentFont.drawText(g, "Hastighet:", x, y);
-			currentFont.drawText(g, NavigationUtils.formatSpeed(pos.range, true), valueColumn, y);
+			currentFont.drawText(g, NavigationUtils.formatSpeed(pos.speed, true), valueColumn, y);
 			y += currentFont.lineHeight;
 			
 			// direction
@@ -161,7 +161,7 @@ public class GpsInfoPage extends Page
 			currentFont.drawText(g, Integer.toString(pos.getNorthDelta()) + "\u00B0", valueColumn, y);
 
 			// precision
-			int precision = pos.percent;
+			int precision = pos.precision;
 			int satellites = pos.steps;
 			
 			// The precision row appears only when accuracy or satellite count is nonzero. A zero

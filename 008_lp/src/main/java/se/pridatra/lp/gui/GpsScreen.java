@@ -171,13 +171,13 @@ public class GpsScreen extends Page
 			y += ListScreen.scrollMetrics.lineHeight + 3;
 			hspace = ListScreen.scrollMetrics.lineHeight;
 			ListScreen.scrollMetrics.drawText(g, "Nopeus:", x, y);
-			ListScreen.scrollMetrics.drawText(g, NavigationUtils.formatSpeed(gpsState.range, true), valueColumn, y);
+			ListScreen.scrollMetrics.drawText(g, NavigationUtils.formatSpeed(gpsState.speed, true), valueColumn, y);
 			y += hspace;
 
 			ListScreen.scrollMetrics.drawText(g, "Suunta:", x, y);
 			ListScreen.scrollMetrics.drawText(g, Integer.toString(gpsState.getNorthDelta()) + '\u00b0', valueColumn, y);
 
-			int altitude = gpsState.percent;
+			int altitude = gpsState.precision;
 			int satelliteCount = gpsState.steps;
 			// The row is drawn only when altitude or satellite count is nonzero. A zero altitude
 			// is shown as "--".

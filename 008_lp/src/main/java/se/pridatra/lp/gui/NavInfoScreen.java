@@ -78,7 +78,7 @@ public class NavInfoScreen extends Page
         }
         else
         {
-            speed = NavigationUtils.formatSpeed(s.range, true);
+            speed = NavigationUtils.formatSpeed(s.speed, true);
         }
 
         g.setColor(Skin.palette[3]);

@@ -244,11 +244,11 @@ public class GpsStatusScreen extends Page {
                 layout.addAction(latitude + ", " + longitude,
                         ListScreen.titleStyle, 12, true);
             }
-            String speedText = MapUtil.formatSpeed(fix.range, true, true);
+            String speedText = MapUtil.formatSpeed(fix.speed, true, true);
             String courseText = fix.bearing == -1 ? "?" : Integer
                     .toString(fix.getNorthDelta())
                     + "\u00B0";
-            int lockCount = fix.percent;
+            int lockCount = fix.precision;
             int accuracy = fix.steps;
             StringBuffer hdopText = new StringBuffer(25);
             // Example: lockCount 12 and accuracy 5 give "12 m (5 sat.)". lockCount 0 with accuracy
@@ -274,7 +274,7 @@ public class GpsStatusScreen extends Page {
             boolean multiline = altitudeLabelWidth > (layout.getWidth() - 4 - infoValueWidth);
 
             layout.addSpacing(4);
-            if (fix.range != -1) {
+            if (fix.speed != -1) {
                 layout.addAction(StringTable.strings[24] + ':', labelFont,
                         0, multiline);
                 layout.addAction(speedText, ListScreen.scrollMetrics,

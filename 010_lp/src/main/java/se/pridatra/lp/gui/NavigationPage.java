@@ -52,11 +52,11 @@ public class NavigationPage extends Page {
         int labelHeight = ListScreen.selectedStyle.lineHeight - 1;
         String speedText;
         if (Settings.trackLog) {
-            int knotsTenths = position.range * 1000 / 1852;
+            int knotsTenths = position.speed * 1000 / 1852;
             // Speed is kept in tenths of a knot: 123 prints as "12.3 kn".
             speedText = new StringBuffer().append("").append(knotsTenths / 10).append(".").append(knotsTenths % 10).append(" kn").toString();
         } else {
-            speedText = NavigationUtils.formatSpeed(position.range, true);
+            speedText = NavigationUtils.formatSpeed(position.speed, true);
         }
         g.setColor(Colors.palette[3]);
         valueFont.drawCentered(g, position.formatLatitude(), center, y);

@@ -416,8 +416,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -445,8 +445,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -632,7 +632,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -676,7 +676,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -809,7 +809,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt(item.latitude);
 				dos.writeInt(item.longitude);
 				dos.writeInt((int) ((tim - item.timestamp) / 1000));
-				dos.writeShort(item.range / 10);
+				dos.writeShort(item.speed / 10);
 				// NOTE: Heading 0 degrees is EAST while bearing 0 is north
 				int heading = 90 - item.bearing;
 				if (heading < 0) heading += 360;
@@ -916,7 +916,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&data=").append(NavigationUtils.urlEncode(routeItem.extraInfo));
 		request.append("&la=").append(compassBar.latitude);
 		request.append("&lo=").append(compassBar.longitude);
-		request.append("&spd=").append(compassBar.range / 10);
+		request.append("&spd=").append(compassBar.speed / 10);
 		// NOTE: Normalize by transforming bearing 0 from being north to become east
 		int heading = 90 - compassBar.bearing;
 		if (heading < 0) heading += 360;

@@ -150,12 +150,12 @@ public class LocationTracker extends PositionTracker implements LocationListener
 								compassBar.longitude = (int) (qualifiedCoordinates.getLongitude() * 100000.0d);
 								compassBar.bearing = newHeading;
 								// Metres per second times 36 gives tenths of a km/h, so 10 m/s
-								// gives 360. A range of 30 or less means under about 0.84 m/s.
-								compassBar.range = (int) (newLocation.getSpeed() * 36.0F);
-								compassBar.percent = (int) qualifiedCoordinates.getHorizontalAccuracy();
+								// gives 360. A speed of 30 or less means under about 0.84 m/s.
+								compassBar.speed = (int) (newLocation.getSpeed() * 36.0F);
+								compassBar.precision = (int) qualifiedCoordinates.getHorizontalAccuracy();
 
 								// Keep the previous heading at low speed
-								if (compassBar.range <= 30) {
+								if (compassBar.speed <= 30) {
 									compassBar.bearing = position.bearing;
 								} else {
 									applyCorrection(compassBar);

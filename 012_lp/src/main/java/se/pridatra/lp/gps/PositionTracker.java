@@ -46,7 +46,7 @@ public class PositionTracker {
 
     /**
      * Subtracted from the remaining route distance on each DriveThread step, about once a second.
-     * The simulated range is 36 times this value, 504.
+     * The simulated speed is 36 times this value, 504.
      */
     private int pollSeconds = 14;
 
@@ -56,10 +56,10 @@ public class PositionTracker {
 
     public String address = null;
 
-    /** Highest range value seen since the run started */
+    /** Highest speed value seen since the run started */
     public static int maxError = 0;
 
-    /** Used to calculate the average range */
+    /** Used to calculate the average speed */
 	private static long errorSum = 0;
 	private static int errorCount = 0;
 
@@ -214,8 +214,8 @@ public class PositionTracker {
 	}
 
 	/**
-	 * mode and orientation hold the drivers-log sample count and range sum, seeded from the
-	 * current range like startRun. An errorCount and tileCount of 0 mark that no first point is
+	 * mode and orientation hold the drivers-log sample count and speed sum, seeded from the
+	 * current speed like startRun. An errorCount and tileCount of 0 mark that no first point is
 	 * logged yet.
 	 */
 	public static void startRecording(boolean simulation) {
@@ -238,7 +238,7 @@ public class PositionTracker {
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
 			Settings.mode = 1;
-			Settings.orientation = currentPosition.range;
+			Settings.orientation = currentPosition.speed;
 		} else {
 			Settings.mode = 0;
 			Settings.orientation = 0;
@@ -293,7 +293,7 @@ public class PositionTracker {
 		driveStartTime = System.currentTimeMillis();
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
-			errorSum = currentPosition.range;
+			errorSum = currentPosition.speed;
 			errorCount = 1;
 		} else {
 			errorSum = 0;
@@ -358,13 +358,13 @@ public class PositionTracker {
 		}
 
 		if (considerGoodByPassingFornow) {
-			// Shift the position along the route by an amount based on the current range
+			// Shift the position along the route by an amount based on the current speed
 			int correctedDistance = offset;
 
 			int numNodes = route.getNodeCount();
-			// Worked example: a range of 360 is raised to 700 and gives 19. A range of 1800 gives
+			// Worked example: a speed of 360 is raised to 700 and gives 19. A speed of 1800 gives
 			// 50.
-			correctedDistance -= Math.max(position.range,700) / 36;
+			correctedDistance -= Math.max(position.speed,700) / 36;
 
 			RouteNode previousNode = currentNode;
 
@@ -398,7 +398,7 @@ public class PositionTracker {
 			rc.latitude = previousNode.latitude + (currentNode.latitude - previousNode.latitude) * factor / 100;
 			rc.longitude = previousNode.longitude + (currentNode.longitude - previousNode.longitude) * factor / 100;
 			rc.bearing = previousNode.bearingTo(currentNode);
-			rc.range = position.range;
+			rc.speed = position.speed;
 			rc.state = 4;
 
 			return rc;
@@ -408,12 +408,12 @@ public class PositionTracker {
 	}
 
 	/**
-	 * Shifts the latitude and longitude along the bearing according to the range
+	 * Shifts the latitude and longitude along the bearing according to the speed
 	 */
 	protected void applyCorrection(CompassBar point) {
-		// Worked example: a range of 360 gives a distance of 1200. Latitude uses sin and longitude
+		// Worked example: a speed of 360 gives a distance of 1200. Latitude uses sin and longitude
 		// uses cos because LocationTracker's bearing counts counterclockwise from east.
-		int distance = point.range * 10 / 3;
+		int distance = point.speed * 10 / 3;
 
 		int factor = NavigationUtils.cosScaledDegrees(point.latitude);
 
@@ -431,15 +431,15 @@ public class PositionTracker {
 	 */
 	protected void processPosition(CompassBar point, String hdop, String vdop, boolean fromQueue) {
 		// Read before point may be swapped for the stored position, so the statistics use the
-		// incoming range.
-		int originalRadius = point.range;
+		// incoming speed.
+		int originalRadius = point.speed;
 
 		// Update log statistics while logging
 		if (Settings.loggedIn) {
 			if (point.state == 1) {
 				// Counted before interpolation, so every raw searching fix is counted.
 				Settings.retryCount++;
-			} else if (point.state == 0 && point.percent >= 100) {
+			} else if (point.state == 0 && point.precision >= 100) {
 				Settings.counter++;
 			}
 		}
@@ -488,7 +488,7 @@ public class PositionTracker {
 				Settings.orientation += originalRadius;
 				Settings.mode++;
 
-				if (point.percent < 100) {
+				if (point.precision < 100) {
 					// Zero errorCount and tileCount mean this is the first point of the recording.
 					if (Settings.errorCount == 0 && Settings.tileCount == 0) {
 						Settings.errorCount = point.latitude;
@@ -525,7 +525,7 @@ public class PositionTracker {
 
                                     // position still holds the previous fix here. It is replaced
                                     // only after this block.
-                                    if (position.state == 1 || position.percent > 100) {
+                                    if (position.state == 1 || position.precision > 100) {
 										logPoint(finishPoint, (byte) 3);
 										logPoint(point, (byte) 2);
 										recentPoints[0] = point;
@@ -741,7 +741,7 @@ public class PositionTracker {
 								point = new CompassBar();
 								point.longitude = lastNode.longitude;
 								point.latitude = lastNode.latitude;
-								point.range = 0;
+								point.speed = 0;
 								point.bearing = previousNode.bearingTo(lastNode);
 								point.state = 3;
 
@@ -768,7 +768,7 @@ public class PositionTracker {
 							point.latitude = previousNode.latitude + (currentNode2.latitude - previousNode.latitude) * progress / 100;
 							point.longitude = previousNode.longitude + (currentNode2.longitude - previousNode.longitude) * progress / 100;
 							point.bearing = previousNode.bearingTo(currentNode2);
-							point.range = 36 * PositionTracker.this.getPollInterval(PositionTracker.this);
+							point.speed = 36 * PositionTracker.this.getPollInterval(PositionTracker.this);
 							point.state = 3;
 						}
 

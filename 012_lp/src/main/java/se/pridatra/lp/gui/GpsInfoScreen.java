@@ -144,9 +144,9 @@ public class GpsInfoScreen extends Page {
 						true);
 			}
 			String speed = se.pridatra.lp.util.NavigationUtils.formatSpeed
-					(pos.range, true);
+					(pos.speed, true);
 			String direction = Integer.toString(pos.getNorthDelta()) + '°';
-			int percent = pos.percent;
+			int percent = pos.precision;
 			int satelliteCount = pos.steps;
 			StringBuffer precision = new StringBuffer(25);
 			// The precision row is omitted when both values are 0. Accuracy 12 with 7 satellites

@@ -586,7 +586,7 @@ public class GuidanceScreen extends Page {
 		// Trip time
 		String totTim = NavigationUtils.formatDuration(eta, false);
 		// Current speed
-		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true);
+		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true);
 		
 		// ETA
 		String eTA = NavigationUtils.formatTimeOffset(eta);

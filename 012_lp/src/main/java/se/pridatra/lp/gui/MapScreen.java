@@ -758,7 +758,7 @@ public class MapScreen extends Page implements Runnable
 				/*
 				 * If current position is good, use this to anticipate next center
 				 */
-				if(position.state==0 && position.range>20)
+				if(position.state==0 && position.speed>20)
 				{
 					int xScale=scale*NavigationUtils.cosScaledDegrees(lat)/127;	
 					
@@ -832,7 +832,7 @@ public class MapScreen extends Page implements Runnable
 	 */
 	public void run()
 	{
-		int error=Lightpilot.locator.position.range;
+		int error=Lightpilot.locator.position.speed;
 		int index=5;
 		
 		/*

@@ -52,11 +52,11 @@ public class PositionInfoScreen extends Page {
 
     String speedStr;
     if (Settings.trackLog) {
-      int speed = course.range * 1000 / 1852;
+      int speed = course.speed * 1000 / 1852;
       // Tenths are split by hand. Example: 123 shows as "12.3 kn".
       speedStr = "" + (speed / 10) + "." + (speed % 10) + " kn";
     } else {
-      speedStr = NavigationUtils.formatSpeed(course.range, true);
+      speedStr = NavigationUtils.formatSpeed(course.speed, true);
     }
 
     g.setColor(Skin.palette[3]);

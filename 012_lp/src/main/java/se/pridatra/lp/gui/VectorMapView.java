@@ -183,7 +183,7 @@ public class VectorMapView {
         } else {
             // The zoom follows the range. For example, range 600 gives 70 - 20 = 50. Range 0 gives
             // 70, which is clamped to 60. Large ranges bottom out at 28.
-            scale = 70 - (pos.range / 30);
+            scale = 70 - (pos.speed / 30);
             scale = Math.max(28, scale);
             scale = Math.min(60, scale);
         }

@@ -17,7 +17,7 @@ import se.pridatra.lp.gui.TextPainter;
 public class CompassBar extends GeoPoint {
 	public int bearing = 0;
 	public int index = 0;
-	public int range = 0;
+	public int speed = 0;
 
 	/** 
 	 * GPS state. 
@@ -25,9 +25,9 @@ public class CompassBar extends GeoPoint {
 	public int state = 0;
 	
 	/**
-	 * Percentage from which the bar count is derived when steps is 0
+	 * Precision from which the bar count is derived when steps is 0
 	 */
-	public int percent = 0;
+	public int precision = 0;
 	
 	/**
 	 * Number of status bars to draw
@@ -47,7 +47,7 @@ public class CompassBar extends GeoPoint {
 		latitude = in.readInt();
 		longitude = in.readInt();
 		bearing = in.readShort();
-		range = in.readShort();
+		speed = in.readShort();
 
 		if (withState) {
 			state = in.readByte();
@@ -74,7 +74,7 @@ public class CompassBar extends GeoPoint {
 		out.writeInt(latitude);
 		out.writeInt(longitude);
 		out.writeShort(bearing);
-		out.writeShort(range);
+		out.writeShort(speed);
 		
 		if (withState) {
 			out.writeByte(state);
@@ -88,11 +88,11 @@ public class CompassBar extends GeoPoint {
 	}
 
 	/**
-	 * Hidden in state 1, and in state 0 when percent is over 100.
+	 * Hidden in state 1, and in state 0 when precision is over 100.
 	 */
 	public boolean isVisible() {
 		return state != 1 
-			&& !(state == 0 && percent > 100);
+			&& !(state == 0 && precision > 100);
 	}
 
 	public final boolean isReady() {
@@ -221,9 +221,9 @@ public class CompassBar extends GeoPoint {
 			int value = 5;
 			if (state == 0) {
 				g.setColor(Skin.palette[130]);
-				// Integer division: percent 25 gives 4 bars and percent 30 gives 3. Percent over
+				// Integer division: precision 25 gives 4 bars and precision 30 gives 3. Precision over
 				// 100 gives 0, which the clamp below raises to 1.
-				value = steps == 0 && percent > 0 ? 100 / percent : steps;
+				value = steps == 0 && precision > 0 ? 100 / precision : steps;
 			}
 			else {
 				g.setColor(Skin.palette[131]);

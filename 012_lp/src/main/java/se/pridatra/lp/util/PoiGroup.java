@@ -416,7 +416,7 @@ public class PoiGroup implements ListItem
                 int speedLimit = tokens.nextIntOrDefault(10);
                 
                 // check if current speed limit makes it viable to detect camera
-                if(compass.range/10 <= speedLimit-3) continue;
+                if(compass.speed/10 <= speedLimit-3) continue;
                 
                 // check if distance matches
                 int distance = compass.distanceTo(item.location);

@@ -165,13 +165,13 @@ public abstract class GpsSource {
 					date = splitter.nextToken();
 					newPosition = new CompassBar(lat, lon, bearing);
 					newPosition.speedKnots = speed;
-					newPosition.range = speedMph;
+					newPosition.speed = speedMph;
 					newPosition.altitude = altitude;
 					newPosition.steps = satellites;
 
 					// At 30 or below the course is unreliable, so the previous heading is kept and
 					// no offset is applied.
-					if (newPosition.range <= 30) {
+					if (newPosition.speed <= 30) {
 						newPosition.bearing = previous.bearing;
 					} else {
 						applyOffset(newPosition);
@@ -233,13 +233,13 @@ public abstract class GpsSource {
 
 						if (lastPosition != null) {
 							if (lastPosition.isReady()) {
-								newPosition.range = newPosition.distanceTo(lastPosition) * 36;
+								newPosition.speed = newPosition.distanceTo(lastPosition) * 36;
 								newPosition.bearing = lastPosition.bearingTo(newPosition);
 								if (newPosition.bearing < 0) {
 									newPosition.bearing += 360;
 								}
 							} else {
-								newPosition.range = 0;
+								newPosition.speed = 0;
 								newPosition.bearing = lastPosition.bearing;
 							}
 						}
@@ -247,8 +247,8 @@ public abstract class GpsSource {
 						// Built from the unshifted coordinates before applyOffset, so the next
 						// derived speed and bearing are not skewed by the offset.
 						lastPosition = new CompassBar(lat, lon, newPosition.bearing);
-						lastPosition.range = newPosition.range;
-						if (newPosition.range <= 30) {
+						lastPosition.speed = newPosition.speed;
+						if (newPosition.speed <= 30) {
 							newPosition.bearing = previous.bearing;
 						} else {
 							applyOffset(newPosition);
@@ -279,7 +279,7 @@ public abstract class GpsSource {
 	 * offsetMeters 1000). The sine term goes to latitude and the cosine term to longitude.
 	 */
 	protected void applyOffset(CompassBar newPosition) {
-		int offsetMeters = newPosition.range * 10 / 3;
+		int offsetMeters = newPosition.speed * 10 / 3;
 		int latitude = NavigationUtils.cosScaledDegrees(newPosition.latitude);
 		int x = NavigationUtils.sinDegrees(newPosition.bearing) * offsetMeters / 12700;
 		int y = NavigationUtils.cosDegrees(newPosition.bearing) * offsetMeters / (latitude * 100);

@@ -161,14 +161,14 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 								lastFix.bearing = heading;
 								// m/s times 36 gives tenths of km/h: 10 m/s becomes 360. Speed is
 								// -1 when unknown.
-								lastFix.range = Float.isNaN(location.getSpeed()) ? -1
+								lastFix.speed = Float.isNaN(location.getSpeed()) ? -1
 										: (int) (location.getSpeed() * 36f);
-								lastFix.percent = (int) coordinates
+								lastFix.precision = (int) coordinates
 										.getHorizontalAccuracy();
 								// At 3 km/h or slower, the previous heading is kept in navigator
 								// state 3 unless the route type is 7. Faster fixes get applyOffset
 								// instead.
-								if (lastFix.range <= 30) {
+								if (lastFix.speed <= 30) {
 									RouteNavigator navigator = Lightpilot.navigation;
 									if (navigator.getState() == 3) {
 										Route route = navigator.getRoute();

@@ -751,9 +751,9 @@ public class TiledMapScreen extends MapScreen implements Runnable
 				}
 
 				if(keys==null)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 				else if(keys.size()!=0)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 			}
 
 			// Traffic is fetched only when no load is running and some drawn tile has traffic;

@@ -627,7 +627,7 @@ public class NavigationScreen extends Page {
     String dleft = NavigationUtils.formatDistance(navigator.getRemainingRoute());
     String dto = NavigationUtils.formatDistance(navigator.getRoute().totalDistance);
     String time = NavigationUtils.formatDuration(ipt, false);
-    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true); 
+    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true); 
     String eta = NavigationUtils.formatTimeOffset(ipt);
     String gpsSpd = (gpsSpeed == -1 ? "" // no fix
       : NavigationUtils.formatSpeed(gpsSpeed, true));

@@ -33,8 +33,8 @@ public class AnnouncementTest {
         CompassBar p = new CompassBar(a.latitude + (b.latitude - a.latitude) * f / 1000,
                 a.longitude + (b.longitude - a.longitude) * f / 1000, a.bearingRaw(b));
         p.state = 0;
-        p.percent = 10;
-        p.range = 504;
+        p.precision = 10;
+        p.speed = 504;
         Method process = PositionTracker.class.getDeclaredMethod("processPosition", CompassBar.class);
         process.setAccessible(true);
         process.invoke(Lightpilot.locator, p);

@@ -39,7 +39,7 @@ public class GpsScreensTest {
     private static boolean movingOnTrack() {
         CompassBar p = Lightpilot.locator.position;
         return p.state == 0 && Math.abs(p.latitude - 5933500) < 1000 && Math.abs(p.longitude - 1806200) < 1000
-                && p.range > 30 && p.getNorthDelta() > 270 && p.getNorthDelta() < 360;
+                && p.speed > 30 && p.getNorthDelta() > 270 && p.getNorthDelta() < 360;
     }
 
     private static void paint(Page view) {

@@ -183,7 +183,7 @@ public class MapRouteTest {
         PositionTracker gps = Lightpilot.locator;
         Lightpilot.locator = new LocationTracker();
         CompassBar car = new CompassBar(5933500, 1806200, 260);  // heading 10 degrees west of south
-        car.range = 500;
+        car.speed = 500;
         Lightpilot.locator.position = car;
         Emulator.setField(MapScreen.class, map, "followMode", true);
         Emulator.setField(MapScreen.class, map, "cursorActive", false);

@@ -147,7 +147,7 @@ public class MapDrawer3D extends VectorMapView {
 
         // A day scale of 0.0015 gives 8000000 * 0.0015 / 110 ≈ 109.1; night 0.0027 gives about
         // 196.4.
-        this.unitScale = (8000000 * this.lineScaleAt(page.range)) / 110;
+        this.unitScale = (8000000 * this.lineScaleAt(page.speed)) / 110;
 
         this.scale2 = NavigationUtils.cosScaledDegrees(view.latitude) / 128.0f;
         // toCamera multiplies longitude by the same scale2, so the origin and all points share one

@@ -45,8 +45,8 @@ public class TripInfoForm extends Page {
 		
 		Route route = Lightpilot.navigation.getRoute();
 		tripData = Lightpilot.navigation.getRoute().host;
-		elapsedTime = PositionTracker.getAverageError();
-		topSpeed = PositionTracker.maxError;
+		elapsedTime = PositionTracker.getAverageSpeed();
+		topSpeed = PositionTracker.maxSpeed;
 		routeName = Route.getOptionName(route.routeId);
 		averageSpeed = PositionTracker.getDriveSeconds();
 		totalDistance = route.distance;

@@ -96,7 +96,7 @@ public class RouteSummary extends DialogScreen {
             textBlock.addSpacing(1 + 4);
 
             // Speed
-            int avg = PositionTracker.getAverageError();
+            int avg = PositionTracker.getAverageSpeed();
 
             // A negative average means none is available, and the row is left out.
             if (avg > -1) {
@@ -106,7 +106,7 @@ public class RouteSummary extends DialogScreen {
             }
 
             textBlock.addSegment("Maxhast:", this.font, 0, false);
-            textBlock.addSegment(NavigationUtils.formatSpeed(PositionTracker.maxError, true),
+            textBlock.addSegment(NavigationUtils.formatSpeed(PositionTracker.maxSpeed, true),
                     ListScreen.scrollMetrics, labelWidth, true);
         }
 

@@ -40,8 +40,8 @@ public class RouteSummaryScreen extends Page
 		
 		Route route = Lightpilot.navigation.getRoute();
 		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeTypeName     = Route.getOptionName(route.routeId);
 		travelTime        = PositionTracker.getDriveSeconds();
 		remainingDistance = route.distance;

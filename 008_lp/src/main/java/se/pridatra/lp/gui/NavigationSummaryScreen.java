@@ -64,7 +64,7 @@ public class NavigationSummaryScreen extends DialogScreen {
 
         if (testBunny) {
             writer.addSpacing(5);
-            int avg = PositionTracker.getAverageError();
+            int avg = PositionTracker.getAverageSpeed();
             // A negative average means none is available, so its row is left out. Top speed is
             // always shown.
             if (avg > -1) {
@@ -72,7 +72,7 @@ public class NavigationSummaryScreen extends DialogScreen {
                 writer.addSegment(NavigationUtils.formatSpeed(avg, true), ListScreen.scrollMetrics, labelWidth, true);
             }
             writer.addSegment("Huippunop.:", font, 0, false);
-            writer.addSegment(NavigationUtils.formatSpeed(PositionTracker.maxError, true), ListScreen.scrollMetrics, labelWidth, true);
+            writer.addSegment(NavigationUtils.formatSpeed(PositionTracker.maxSpeed, true), ListScreen.scrollMetrics, labelWidth, true);
         }
 
         addMessageBox(writer, 0);

@@ -45,8 +45,8 @@ public class ArrivalScreen extends Page {
 
 		destination = Lightpilot.navigation.getRoute().host;
 
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 
 		routeType = Route.getOptionName(route.routeId);
 		rideTime = PositionTracker.getDriveSeconds();

@@ -46,8 +46,8 @@ extends Page
 		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
 		route = Lightpilot.navigation.getRoute().host;
-		altitude = PositionTracker.getAverageError();
-		bearing = PositionTracker.maxError;
+		altitude = PositionTracker.getAverageSpeed();
+		bearing = PositionTracker.maxSpeed;
 		destination = Route.getOptionName(r.routeId);
 		speed = PositionTracker.getDriveSeconds();
 		distance = r.distance;

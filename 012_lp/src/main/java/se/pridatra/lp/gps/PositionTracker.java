@@ -57,11 +57,11 @@ public class PositionTracker {
     public String address = null;
 
     /** Highest speed value seen since the run started */
-    public static int maxError = 0;
+    public static int maxSpeed = 0;
 
     /** Used to calculate the average speed */
-	private static long errorSum = 0;
-	private static int errorCount = 0;
+	private static long speedSum = 0;
+	private static int speedCount = 0;
 
     /** Start time of the current run */
 	private static long driveStartTime = 0;
@@ -182,13 +182,13 @@ public class PositionTracker {
 		driveThread.cancel(true);
 	}
 
-	public static int getAverageError() {
+	public static int getAverageSpeed() {
 		// With no samples there is no average, so -1 is returned.
-		if (errorCount == 0) {
+		if (speedCount == 0) {
 			return -1;
 		}
 
-		return (int) (errorSum / errorCount);
+		return (int) (speedSum / speedCount);
 	}
 
 	public static int getTripSeconds() {
@@ -289,15 +289,15 @@ public class PositionTracker {
 	}
 
 	public static void startRun() {
-		maxError = 0;
+		maxSpeed = 0;
 		driveStartTime = System.currentTimeMillis();
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
-			errorSum = currentPosition.speed;
-			errorCount = 1;
+			speedSum = currentPosition.speed;
+			speedCount = 1;
 		} else {
-			errorSum = 0;
-			errorCount = 0;
+			speedSum = 0;
+			speedCount = 0;
 		}
 	}
 
@@ -432,7 +432,7 @@ public class PositionTracker {
 	protected void processPosition(CompassBar point, String hdop, String vdop, boolean fromQueue) {
 		// Read before point may be swapped for the stored position, so the statistics use the
 		// incoming speed.
-		int originalRadius = point.speed;
+		int originalSpeed = point.speed;
 
 		// Update log statistics while logging
 		if (Settings.loggedIn) {
@@ -470,22 +470,22 @@ public class PositionTracker {
 		if (point.state != 0 && point.state != 4) {
 			speedIsSignificant = false;
 		} else {
-			// Only ranges from 0 to 299999 count.
-			speedIsSignificant = originalRadius >= 0 && originalRadius < 300000;
+			// Only speeds from 0 to 299999 count.
+			speedIsSignificant = originalSpeed >= 0 && originalSpeed < 300000;
 		}
 
 		if (speedIsSignificant && point != position) {
 			// Maximum speed
-			maxError = Math.max(originalRadius, maxError);
+			maxSpeed = Math.max(originalSpeed, maxSpeed);
 
 			// Average speed
-			errorSum += originalRadius;
-			errorCount++;
+			speedSum += originalSpeed;
+			speedCount++;
 
 			// Drivers log
 			if (Settings.loggedIn && !Settings.busy) {
-				Settings.sessionId = Math.max(originalRadius,Settings.sessionId);
-				Settings.orientation += originalRadius;
+				Settings.sessionId = Math.max(originalSpeed,Settings.sessionId);
+				Settings.orientation += originalSpeed;
 				Settings.mode++;
 
 				if (point.precision < 100) {

@@ -577,7 +577,7 @@ public class GuidanceScreen extends Page {
 		
 		int eta = navigator.getRemainingTime();
 
-		int accuracy = PositionTracker.getAverageError();
+		int accuracy = PositionTracker.getAverageSpeed();
 		
 		// Distance to final waypoint
 		String traDist = NavigationUtils.formatDistance(navigator.getRemainingRoute());
@@ -857,7 +857,7 @@ public class GuidanceScreen extends Page {
 				// positive. The tracker is reset only when connected and logged in. Navigation
 				// stops in both cases.
 				if (navigator.getRoute() != null && 
-					PositionTracker.getAverageError() > 0) {
+					PositionTracker.getAverageSpeed() > 0) {
 					
 					// Show statistics before stopping
 					NavigationInfoScreen.start(false, true);

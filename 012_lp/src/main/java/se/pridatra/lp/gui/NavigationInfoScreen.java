@@ -34,8 +34,8 @@ public class NavigationInfoScreen extends Page {
         mapMode = showMap;
         Route route = Lightpilot.navigation.getRoute();
         destination = Lightpilot.navigation.getRoute().host;
-        avgSpeed = PositionTracker.getAverageError();
-        maxSpeed = PositionTracker.maxError;
+        avgSpeed = PositionTracker.getAverageSpeed();
+        maxSpeed = PositionTracker.maxSpeed;
         routeType = Route.getOptionName(route.routeId);
         travelTime = PositionTracker.getDriveSeconds();
         distance = route.distance;

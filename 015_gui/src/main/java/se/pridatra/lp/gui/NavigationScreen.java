@@ -622,7 +622,7 @@ public class NavigationScreen extends Page {
   private void paintDetails(Graphics g, int pw) {
     // get data
     int ipt = navigator.getRemainingTime();
-    int gpsSpeed = PositionTracker.getAverageError();
+    int gpsSpeed = PositionTracker.getAverageSpeed();
     
     String dleft = NavigationUtils.formatDistance(navigator.getRemainingRoute());
     String dto = NavigationUtils.formatDistance(navigator.getRoute().totalDistance);
@@ -878,7 +878,7 @@ public class NavigationScreen extends Page {
         // While moving with a route, a summary is prepared instead of returning. The navigator is
         // deactivated in both branches.
         if (navigator.getRoute() != null && 
-            PositionTracker.getAverageError() > 0) {
+            PositionTracker.getAverageSpeed() > 0) {
           
           NavigationInfoScreen.start(false, true);
           Lightpilot.clearDialog();

@@ -30,8 +30,8 @@ public class RouteSummaryPage extends Page {
       RouteSummaryPage.returnToMenu=toMenu;
       Route route=Lightpilot.navigation.getRoute();
       destination=Lightpilot.navigation.getRoute().host;
-      averageSpeed=PositionTracker.getAverageError();
-      maxSpeed=PositionTracker.maxError;
+      averageSpeed=PositionTracker.getAverageSpeed();
+      maxSpeed=PositionTracker.maxSpeed;
       routeTypeName=Route.getOptionName(route.routeId);
       travelTime=PositionTracker.getDriveSeconds();
       remainingDistance=route.distance;

@@ -41,8 +41,8 @@ public class DestinationReachedScreen extends Page {
 		DestinationReachedScreen.backToMain = backToMain;
 		Route route = Lightpilot.navigation.getRoute();
 		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeType = Route.getOptionName(route.routeId);
 		routeTime = PositionTracker.getDriveSeconds();
 		routeDistance = route.distance;

@@ -239,7 +239,7 @@ public class GuidanceMenuTest {
 
     @Test
     public void g_cancellingShowsTheTripSummary() throws Exception {
-        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
+        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageSpeed() > 0));
         Lightpilot.openView(5);
         int driven = Lightpilot.navigation.getRoute().distance - Lightpilot.navigation.getRemainingRoute();
         menu(32);  // "Avbryt navigation"

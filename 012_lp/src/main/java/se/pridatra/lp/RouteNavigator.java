@@ -385,7 +385,7 @@ public class RouteNavigator implements Listener
         }
 
         if (state == 3 &&
-            (route.pictures == null || route.pictures.validUntil < System.currentTimeMillis()) &&
+            (route.traffic == null || route.traffic.validUntil < System.currentTimeMillis()) &&
              Settings.roundedCorners)
         {
           requestTraffic();
@@ -411,7 +411,7 @@ public class RouteNavigator implements Listener
       if (offRouteCount >= recheckInterval && !busy && Settings.showGrid && position.isVisible() && Lightpilot.isRecentlyActive() &&
            !(Lightpilot.currentDialog instanceof ConnectingScreen))
       {
-        requestRoute(getRoute().host, Settings.zoomLevel, true);
+        requestRoute(getRoute().destination, Settings.zoomLevel, true);
       }
     }
     else
@@ -430,7 +430,7 @@ public class RouteNavigator implements Listener
         poiRequestCount = 0;
         requestPoi(null);
       }
-      if (route.pictures == null && Settings.roundedCorners)
+      if (route.traffic == null && Settings.roundedCorners)
       {
         lastTrafficTime = 0L;
         trafficRequestCount = 0;
@@ -442,8 +442,8 @@ public class RouteNavigator implements Listener
         state == 4)
     {
       updateMapWindow(position);
-      if (route.pictures != null)
-        route.pictures.checkExpiring(getTravelled());
+      if (route.traffic != null)
+        route.traffic.checkExpiring(getTravelled());
     }
 
     if (routeView != null) routeView.update();
@@ -1069,8 +1069,8 @@ public class RouteNavigator implements Listener
               // and new 48000 give sub 2000, and distance stays 50000 so progress does not jump.
               keep.id -= sub;
             }
-            TrafficMessageList pics = route.pictures;
-            newRoute.pictures = pics;
+            TrafficMessageList pics = route.traffic;
+            newRoute.traffic = pics;
           }
         }
       }
@@ -1104,8 +1104,8 @@ public class RouteNavigator implements Listener
       {
         if (!Settings.loggedIn) PositionTracker.startRecording(true);
         PositionTracker.startRun();
-        Settings.routeName = route.host.getName();
-        Settings.homePosition = route.host.location;
+        Settings.routeName = route.destination.getName();
+        Settings.homePosition = route.destination.location;
         Lightpilot.saveSettings();
       }
     }
@@ -1145,7 +1145,7 @@ public class RouteNavigator implements Listener
         TrafficMessageList traffic = (TrafficMessageList) data;
         try
         {
-          TrafficMessageList existing = route.pictures;
+          TrafficMessageList existing = route.traffic;
           int count = traffic.size();
           if (existing != null)
           {
@@ -1187,7 +1187,7 @@ public class RouteNavigator implements Listener
           Lightpilot.logError("deliverTraffic", t);
         }
         // Assigned even when the block above threw, so the list still replaces the old one.
-        route.pictures = traffic;
+        route.traffic = traffic;
       }
     }
   }
@@ -1246,11 +1246,11 @@ public class RouteNavigator implements Listener
     {
       lastTrafficTime = -1L;
       trafficRequestCount++;
-      TrafficMessageList pictures = new TrafficMessageList(nodeIndex, 0xffff);
+      TrafficMessageList traffic = new TrafficMessageList(nodeIndex, 0xffff);
 
       synchronized (requestLock)
       {
-        trafficRequest = ServerRequest.createTrafficRequest(pictures, null, 0, this);
+        trafficRequest = ServerRequest.createTrafficRequest(traffic, null, 0, this);
       }
     }
   }

@@ -310,7 +310,7 @@ public abstract class BaseScreen extends WidgetPanel  {
 			RouteSearchScreen.open(0, null, null, TextTable.texts[119]);
 			break;			
 		case 152:
-			RouteSearchScreen.open(0, Lightpilot.navigation.getRoute().host, null, TextTable.texts[121]);
+			RouteSearchScreen.open(0, Lightpilot.navigation.getRoute().destination, null, TextTable.texts[121]);
 			break;			
 		case 181:
 			RouteSearchScreen.open(2, null, null, TextTable.texts[126]);

@@ -321,7 +321,7 @@ public class RouteOptionsForm extends Page {
 			// then pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
 			if (Lightpilot.navigation.getRoute() != null){
 				Route route = Lightpilot.navigation.getRoute();
-				Lightpilot.navigation.requestRoute(route.host, Settings.zoomLevel, true);
+				Lightpilot.navigation.requestRoute(route.destination, Settings.zoomLevel, true);
 				int i;
 				do {
 					Lightpilot.popHistory();

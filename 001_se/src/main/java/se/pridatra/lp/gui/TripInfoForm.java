@@ -44,7 +44,7 @@ public class TripInfoForm extends Page {
 		fromMenu = menu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		tripData = Lightpilot.navigation.getRoute().host;
+		tripData = Lightpilot.navigation.getRoute().destination;
 		elapsedTime = PositionTracker.getAverageSpeed();
 		topSpeed = PositionTracker.maxSpeed;
 		routeName = Route.getOptionName(route.routeId);

@@ -179,7 +179,7 @@ public class MapView2 extends Page implements Runnable {
     
     
     public void showRoute(Route route) {
-        selected = route.host;
+        selected = route.destination;
         poiList = route.cache;
         mode = ROUTE;
         

@@ -301,7 +301,7 @@ public class PoiSearchForm extends Page implements Listener
 						if (owner instanceof RouteItem) {
 							query.target = (RouteItem) owner;
 						} else { // "Nuvarande destination"
-							query.target = Lightpilot.navigator.getRoute().host;
+							query.target = Lightpilot.navigator.getRoute().destination;
 						}
 						query.position = query.target.location;
 					}

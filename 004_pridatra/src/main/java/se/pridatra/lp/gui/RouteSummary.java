@@ -65,7 +65,7 @@ public class RouteSummary extends DialogScreen {
         }
 
         // Destination
-        String destName = r.host.getName();
+        String destName = r.destination.getName();
         // If the name fits, the value follows on the same line at labelWidth. Otherwise the label
         // ends its line and the value starts on the next line at 9 pixels.
         boolean b2 = ListScreen.scrollMetrics.measureWidth(destName) < targetWidth;

@@ -39,7 +39,7 @@ public class RouteSummaryScreen extends Page
 		RouteSummaryScreen.fromMenu = fromMenu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
+		destination = Lightpilot.navigation.getRoute().destination;
 		avgSpeed = PositionTracker.getAverageSpeed();
 		maxSpeed = PositionTracker.maxSpeed;
 		routeTypeName     = Route.getOptionName(route.routeId);

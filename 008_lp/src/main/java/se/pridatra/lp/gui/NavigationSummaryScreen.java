@@ -39,7 +39,7 @@ public class NavigationSummaryScreen extends DialogScreen {
         }
 
         String omaahs = "Määränpää";
-        String cheeks = route.host.getName();
+        String cheeks = route.destination.getName();
         // A value narrower than maxLen is drawn at labelWidth beside its label. A wider one is
         // drawn at x 9, and the label's last argument flips with the same test.
         boolean withBrunch = ListScreen.scrollMetrics.measureWidth(cheeks) < maxLen;

@@ -43,7 +43,7 @@ public class ArrivalScreen extends Page {
 
 		Route route = Lightpilot.navigation.getRoute();
 
-		destination = Lightpilot.navigation.getRoute().host;
+		destination = Lightpilot.navigation.getRoute().destination;
 
 		avgSpeed = PositionTracker.getAverageSpeed();
 		maxSpeed = PositionTracker.maxSpeed;

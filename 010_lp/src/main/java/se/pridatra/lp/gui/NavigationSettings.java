@@ -345,7 +345,7 @@ public class NavigationSettings extends Page {
       case 600:
          if(Lightpilot.navigation.getRoute() != null) {
             // The route is recalculated to the current destination using the newly saved type.
-            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().destination, Settings.zoomLevel, true);
 
             int state;
             do {

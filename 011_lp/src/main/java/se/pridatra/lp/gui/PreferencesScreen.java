@@ -268,7 +268,7 @@ public class PreferencesScreen extends Page {
             case 600:
                 if (Lightpilot.navigation.getRoute() != null) {
                     Lightpilot.navigation.requestRoute(
-                            Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+                            Lightpilot.navigation.getRoute().destination, Settings.zoomLevel, true);
                     // Poll until the routing state settles
                     for (int state; ; ) {
                         state = Lightpilot.navigation.getState();

@@ -45,7 +45,7 @@ extends Page
 		RouteInfoScreen.fromMap = fromMap;
 		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
-		route = Lightpilot.navigation.getRoute().host;
+		route = Lightpilot.navigation.getRoute().destination;
 		altitude = PositionTracker.getAverageSpeed();
 		bearing = PositionTracker.maxSpeed;
 		destination = Route.getOptionName(r.routeId);

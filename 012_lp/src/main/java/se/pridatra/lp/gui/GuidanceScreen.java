@@ -827,9 +827,9 @@ public class GuidanceScreen extends Page {
 			case 91:
 				
 				if (route != null) {
-					TrafficMessageList images = route.pictures;
+					TrafficMessageList images = route.traffic;
 					if (images != null && images.size() > 0) {
-						// A single picture opens its destination directly. Several pictures open a
+						// A single message opens its destination directly. Several messages open a
 						// list.
 						if (images.size() == 1) {
 							DestinationScreen.showItem(images.getMessage(0), true);
@@ -880,7 +880,7 @@ public class GuidanceScreen extends Page {
 				
 			case 600:
 				// Recalculate the route
-				navigator.requestRoute(navigator.getRoute().host, Settings.zoomLevel, true);
+				navigator.requestRoute(navigator.getRoute().destination, Settings.zoomLevel, true);
 				break;
 				
 			case 601:

@@ -154,7 +154,7 @@ public class MapScreen extends Page implements Runnable
 
 	public void showRoute(Route route)
 	{
-		selectedItem=route.host;
+		selectedItem=route.destination;
 		routeItems=route.cache;
 		mode=MODE_ROUTE;
 		
@@ -1155,7 +1155,7 @@ public class MapScreen extends Page implements Runnable
 		
 		// When the renderer reports hits, only those are returned and the other sources are not
 		// searched.
-		if(mapState.collectHits(mapState.overlay, (route!=null)?route.pictures:null, x, y, items))
+		if(mapState.collectHits(mapState.overlay, (route!=null)?route.traffic:null, x, y, items))
 		{
 			return items;
 		}

@@ -33,7 +33,7 @@ public class NavigationInfoScreen extends Page {
         reached = reachedTo;
         mapMode = showMap;
         Route route = Lightpilot.navigation.getRoute();
-        destination = Lightpilot.navigation.getRoute().host;
+        destination = Lightpilot.navigation.getRoute().destination;
         avgSpeed = PositionTracker.getAverageSpeed();
         maxSpeed = PositionTracker.maxSpeed;
         routeType = Route.getOptionName(route.routeId);

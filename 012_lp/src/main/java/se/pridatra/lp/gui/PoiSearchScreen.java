@@ -272,7 +272,7 @@ public class PoiSearchScreen extends Page {
                             if( item instanceof RouteItem ) {
                                 query.target = (RouteItem)item;
                             } else {
-                                query.target = Lightpilot.navigation.getRoute().host;
+                                query.target = Lightpilot.navigation.getRoute().destination;
                             }
 
                             query.position = query.target.location;

@@ -319,7 +319,7 @@ public class RouteSearchScreen extends Page {
                         if(selectedItem instanceof RouteItem) {
                             query.target = (RouteItem)selectedItem;
                         } else {
-                            query.target = Lightpilot.navigation.getRoute().host;
+                            query.target = Lightpilot.navigation.getRoute().destination;
                         }
                         query.position = query.target.location;
                     }

@@ -270,8 +270,8 @@ public class VectorMapView {
             }
         }
 
-        if (route.pictures != null) {
-            se.pridatra.lp.util.TrafficMessageList messages = route.pictures;
+        if (route.traffic != null) {
+            se.pridatra.lp.util.TrafficMessageList messages = route.traffic;
             for (int i = 0; i < messages.size(); i++) {
                 se.pridatra.lp.util.TrafficMessage message = messages.getMessage(i);
                 se.pridatra.lp.util.TypedCoord[] points = message.points;

@@ -51,17 +51,17 @@ public class Route {
 	public int totalTime = 0;
 	public int totalDistance = 0;
 	public int distance = 0;
-	public RouteItem host = null;
+	public RouteItem destination = null;
 	public MapRenderer view = null;
 	public PoiGroup cache = null;
 	public boolean complete = false;
-	public TrafficMessageList pictures = null;
+	public TrafficMessageList traffic = null;
 
 	public boolean dirty = false;
 
-	public Route(RouteItem host, int routeId) {
+	public Route(RouteItem destination, int routeId) {
 		this.routeId = routeId;
-		this.host = host;
+		this.destination = destination;
 	}
 
 	/**
@@ -336,11 +336,11 @@ public class Route {
 // Content related operations
 
 	public boolean hasContent() {
-		return pictures != null && pictures.size() > 0;
+		return traffic != null && traffic.size() > 0;
 	}
 
 	public TrafficMessage getIcon() {
-		return pictures != null ? pictures.pending : null;
+		return traffic != null ? traffic.pending : null;
 	}
 
 	/**
@@ -359,10 +359,10 @@ public class Route {
 		links = null;
 		turns = null;
 		bounds = null;
-		host = null;
+		destination = null;
 		view = null;
 		cache = null;
-		pictures = null;
+		traffic = null;
 	}
 
 	/**
@@ -396,8 +396,8 @@ public class Route {
 
 	@Override
 	public int hashCode() {
-		// Identity hash, shifted while pictures has content.
-		return super.hashCode() + (hasContent() ? pictures.hashCode() : 0);
+		// Identity hash, shifted while traffic has content.
+		return super.hashCode() + (hasContent() ? traffic.hashCode() : 0);
 	}
 
 // GUI related operations
@@ -690,7 +690,7 @@ public class Route {
 	}
 
 	/**
-	 * The stops the route was asked through, in order (the last is host), and the index of the
+	 * The stops the route was asked through, in order (the last is destination), and the index of the
 	 * next one not yet reached; reached stops keep their arrival time.
 	 */
 	public Vector stops = new Vector();

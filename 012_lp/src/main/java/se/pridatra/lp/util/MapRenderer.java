@@ -149,8 +149,8 @@ public class MapRenderer {
       last = temp;
     }
     
-    if (route.pictures != null) {
-      drawMarkers(g, x, y, route.pictures);
+    if (route.traffic != null) {
+      drawMarkers(g, x, y, route.traffic);
     }
     
     return visible;

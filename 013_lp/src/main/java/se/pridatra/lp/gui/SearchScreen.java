@@ -309,7 +309,7 @@ public class SearchScreen extends Page {
                     if (destination instanceof RouteItem) {
                         r.target = (RouteItem)destination;
                     } else {
-                        r.target = Lightpilot.navigation.getRoute().host;
+                        r.target = Lightpilot.navigation.getRoute().destination;
                     }
                     r.position = r.target.location;
                 }

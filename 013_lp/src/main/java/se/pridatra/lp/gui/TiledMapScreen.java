@@ -174,7 +174,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	public void showRoute(Route route)
 	{
-		this.target=route.host;
+		this.target=route.destination;
 		this.routeItems=route.cache;
 		this.mode=3;
 		needsRefresh=false;
@@ -1854,7 +1854,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 		Route route=Lightpilot.navigation.getRoute();
 		if(this.hasCameraLayer())
 		{
-			TrafficMessageList navState2=route!=null?route.pictures:null;
+			TrafficMessageList navState2=route!=null?route.traffic:null;
 
 			if(collectNear(navState,navState2,x,y,v))
 			{

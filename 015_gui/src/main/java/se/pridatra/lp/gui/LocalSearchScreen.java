@@ -234,7 +234,7 @@ public void onCode (short cmd) {
 			} else {
 				final Object originObject=originSelector.getValue();
 				if (originObject instanceof RouteItem) searchParams.target=(RouteItem)originObject;
-				else searchParams.target=Lightpilot.navigation.getRoute().host;
+				else searchParams.target=Lightpilot.navigation.getRoute().destination;
 				searchParams.position=searchParams.target.location;
 			}
 			if (brandSelector.visible) {

@@ -847,7 +847,7 @@ public class NavigationScreen extends Page {
         
       case 91: { // traffic info
         if (r != null) {
-          TrafficMessageList items = r.pictures;
+          TrafficMessageList items = r.traffic;
           if (items != null && items.size() > 0) {
             if (items.size() == 1) {
               DestinationScreen.showItem(items.getMessage(0), true);
@@ -896,7 +896,7 @@ public class NavigationScreen extends Page {
       
       case 600: // recalculate the route
         // Recalculates to the same destination using the configured route type.
-        navigator.requestRoute(navigator.getRoute().host,
+        navigator.requestRoute(navigator.getRoute().destination,
           Settings.zoomLevel, true);
         
         break;

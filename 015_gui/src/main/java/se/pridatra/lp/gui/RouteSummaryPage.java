@@ -29,7 +29,7 @@ public class RouteSummaryPage extends Page {
       RouteSummaryPage.reached=reached;
       RouteSummaryPage.returnToMenu=toMenu;
       Route route=Lightpilot.navigation.getRoute();
-      destination=Lightpilot.navigation.getRoute().host;
+      destination=Lightpilot.navigation.getRoute().destination;
       averageSpeed=PositionTracker.getAverageSpeed();
       maxSpeed=PositionTracker.maxSpeed;
       routeTypeName=Route.getOptionName(route.routeId);

@@ -40,7 +40,7 @@ public class DestinationReachedScreen extends Page {
 		DestinationReachedScreen.arrived = arrived;
 		DestinationReachedScreen.backToMain = backToMain;
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
+		destination = Lightpilot.navigation.getRoute().destination;
 		avgSpeed = PositionTracker.getAverageSpeed();
 		maxSpeed = PositionTracker.maxSpeed;
 		routeType = Route.getOptionName(route.routeId);

@@ -68,15 +68,15 @@ public class GuidanceMenuTest {
         Lightpilot.currentView.onCode((short) 2);
         Lightpilot.recordActivity();
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
-        assertEquals("Sveavägen", Lightpilot.navigation.getRoute().host.getName());
+        assertEquals("Sveavägen", Lightpilot.navigation.getRoute().destination.getName());
         Lightpilot.clearDialog();
     }
 
     @Test
     public void b_trafficAlongTheRouteIsListed() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> "Olycka Sveavägen".equals(
-                Lightpilot.navigation.getRoute().pictures.getMessage(Lightpilot.navigation.getRoute().pictures.size() - 1).title)));
-        int count = Lightpilot.navigation.getRoute().pictures.size();
+                Lightpilot.navigation.getRoute().traffic.getMessage(Lightpilot.navigation.getRoute().traffic.size() - 1).title)));
+        int count = Lightpilot.navigation.getRoute().traffic.size();
         menu(91);  // "Lista trafik": one message opens as a destination, several as the traffic list
         assertEquals(count == 1 ? 7 : 22, Lightpilot.getViewType());
         Lightpilot.openView(5);

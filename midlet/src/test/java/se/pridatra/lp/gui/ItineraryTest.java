@@ -108,7 +108,7 @@ public class ItineraryTest {
         assertEquals(1, rows().getCount());
         Lightpilot.currentView.onCode((short) 2);  // "Beräkna om rutten"
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 1
-                && Lightpilot.navigation.getRoute().host == TARGET));
+                && Lightpilot.navigation.getRoute().destination == TARGET));
         assertEquals(5, Lightpilot.getViewType());
     }
 
@@ -119,7 +119,7 @@ public class ItineraryTest {
         addStop(new RouteItem((byte) 3, "Här", null, new GeoPoint(here.latitude + 10, here.longitude)));
         assertEquals("Du har redan nått din destination.", Emulator.text(Lightpilot.currentDialog).trim());
         Lightpilot.clearDialog();
-        GeoPoint end = Lightpilot.navigation.getRoute().host.location;
+        GeoPoint end = Lightpilot.navigation.getRoute().destination.location;
         addStop(new RouteItem((byte) 3, "Nära", null, new GeoPoint(end.latitude + 10, end.longitude)));
         assertEquals("Den valda platsen ligger för nära en annan plats i din resplan och kan inte läggas till.",
                 Emulator.text(Lightpilot.currentDialog).trim());
@@ -143,7 +143,7 @@ public class ItineraryTest {
         RouteNavigateScreen.openFor(TARGET);
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute().getStops().size() == 1));
-        assertTrue(Lightpilot.navigation.getRoute().host == TARGET);
+        assertTrue(Lightpilot.navigation.getRoute().destination == TARGET);
     }
 
     /** The itinerary's copy of the stops is dropped when another route arrives: after a cancel, and for a new target. */
@@ -160,7 +160,7 @@ public class ItineraryTest {
             RouteNavigateScreen.openFor(target);
             Lightpilot.currentView.onCode((short) 2);
             assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null
-                    && Lightpilot.navigation.getRoute().host == target && Lightpilot.getViewType() == 5));
+                    && Lightpilot.navigation.getRoute().destination == target && Lightpilot.getViewType() == 5));
             Lightpilot.showDialog(new ContextMenu(Lightpilot.getView(5)));
             choose(149);  // "Visa resplan"
             assertEquals(1, rows().getCount());

@@ -240,6 +240,6 @@ public class MapRouteTest {
         Object[] maps = (Object[]) Emulator.field(Lightpilot.navigation, "maps");
         assertTrue(maps.length > 5);
         assertTrue(Emulator.waitFor(15000, () -> ((Integer) Emulator.field(Lightpilot.navigation, "mapEnd")).intValue() == maps.length));
-        assertTrue(Emulator.waitFor(15000, () -> route.pictures != null && route.pictures.size() > 0));
+        assertTrue(Emulator.waitFor(15000, () -> route.traffic != null && route.traffic.size() > 0));
     }
 }

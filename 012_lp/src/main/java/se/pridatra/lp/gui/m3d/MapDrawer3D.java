@@ -275,7 +275,7 @@ public class MapDrawer3D extends VectorMapView {
             }
 
             // Add traffic messages
-            TrafficMessageList tml = route.pictures;
+            TrafficMessageList tml = route.traffic;
             if (tml != null) {
                 TrafficMessage tm;
                 TypedCoord[] coords;

@@ -317,7 +317,7 @@ public class CommandServer extends Thread implements Listener
 								(byte)3, title, address, new GeoPoint(ix, iy));
 
 						item.comment = description;
-						item.extra = url;
+						item.url = url;
 						item.hint = links;
 
 						if (command == 1)

@@ -44,7 +44,7 @@ public class LandmarkParser extends DefaultHandler {
 		} else if ("lm:phoneNumber".equals(qName)) {
 			landmark.comment = text.toString();
 		}	else if ("lm:url".equals(qName)) {
-			landmark.extra = text.toString();
+			landmark.url = text.toString();
 		}  else if ("lm:landmark".equals(qName)) {
 			landmarks.addElement(landmark);
 			landmark = new RouteItem();

@@ -46,7 +46,7 @@ public class Poi extends RouteItem {
 		if (withDetails) {
 			extraInfo = io.readByteString(datum);
 			comment = io.readByteString(datum);
-			extra = io.readByteString(datum);
+			url = io.readByteString(datum);
 			rank = datum.readInt();
 			shortText = io.readShortString(datum);
 			boolean addresses = datum.readBoolean();

@@ -24,7 +24,7 @@ public class Waypoint extends RouteItem
 		this.label = streams.readByteString(dis);
 		this.description = streams.readByteString(dis);
 		this.name = streams.readByteString(dis);
-		this.extra = streams.readByteString(dis);
+		this.url = streams.readByteString(dis);
 		this.category = dis.readShort();
 		this.comment = streams.readByteString(dis);
 		this.shortText = streams.readShortString(dis);

@@ -88,7 +88,7 @@ public class ItemEditScreen extends Page {
 
     nameField.setValue(item.getName());
     groupsField.setValue(item.comment == null?"":new SeparatedTokenizer(item.comment, ';').nextToken());
-    urlField.setValue(item.extra == null?"www.":item.extra);
+    urlField.setValue(item.url == null?"www.":item.url);
     noteField.setValue(item.shortText == null?"":item.shortText);
 
     Vector options = new Vector();
@@ -209,7 +209,7 @@ public class ItemEditScreen extends Page {
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    if (!NavigationUtils.isEqualOrBothNull(val,item.extra)) return true;
+    if (!NavigationUtils.isEqualOrBothNull(val,item.url)) return true;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;
@@ -360,7 +360,7 @@ public class ItemEditScreen extends Page {
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    item.extra = (String)val;
+    item.url = (String)val;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;

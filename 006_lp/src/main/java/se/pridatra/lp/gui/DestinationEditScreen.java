@@ -68,7 +68,7 @@ public class DestinationEditScreen extends Page {
     // setup phone text field
     phoneField.setValue(ent.comment == null ? "" : ent.comment);
     // setup website text field
-    websiteField.setValue(ent.extra == null ? "www." : ent.extra);
+    websiteField.setValue(ent.url == null ? "www." : ent.url);
     // setup info text field
     infoField.setValue(ent.shortText == null ? "" : ent.shortText);
 
@@ -193,7 +193,7 @@ public class DestinationEditScreen extends Page {
     }
 
     n = websiteField.getText().trim();
-    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.extra)) {
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.url)) {
       // website
       return true;
     }
@@ -311,7 +311,7 @@ public class DestinationEditScreen extends Page {
     selected.comment = (n.length() == 0) ? null : n;
 
     n = websiteField.getText().trim();
-    selected.extra = (n.length() == 0 || n.equals("www.")) ? null : n;
+    selected.url = (n.length() == 0 || n.equals("www.")) ? null : n;
 
     n = infoField.getText().trim();
     selected.shortText = (n.length() == 0) ? null : n;

@@ -234,7 +234,7 @@ public class DestinationPage extends Page implements ActionHandler {
                 case 25:        // Open url.
                     // url is non-null because command 5 is only enabled when dest.url is set. A
                     // scheme is added when neither http nor https is present.
-                    String url = dest.extra;
+                    String url = dest.url;
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
@@ -433,7 +433,7 @@ public class DestinationPage extends Page implements ActionHandler {
             menuCommands[2].enabled = hasPos && enabled;                           // POI search.
             menuCommands[3].enabled = info == null && hasPos && enabled;           // Address lookup.
             menuCommands[4].enabled = dest.comment != null && enabled;               // Call.
-            menuCommands[5].enabled = dest.extra != null && enabled;                 // Open url.
+            menuCommands[5].enabled = dest.url != null && enabled;                 // Open url.
             menuCommands[6].enabled = (travelMode == 2 || travelMode == 1) && hasPos && enabled && !Lightpilot.navigation.isNavigating();
             menuCommands[7].enabled = hasPos && enabled && dest.hasCount();      // Edit favorite.
             menuCommands[8].enabled = hasPos && enabled && !dest.hasCount();     // Save favorite.
@@ -559,10 +559,10 @@ public class DestinationPage extends Page implements ActionHandler {
             } else {
                 phoneLabel = null;
             }
-            if (dest.extra != null) {
+            if (dest.url != null) {
                 content.addSpacing(6);
                 content.addIndent(0);
-                content.layoutText(dest.extra);
+                content.layoutText(dest.url);
             } else {
                 urlLabel = null;
             }

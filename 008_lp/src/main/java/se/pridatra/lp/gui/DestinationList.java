@@ -280,7 +280,7 @@ public class DestinationList
                     destination.setName(fromServer[i].getName());
                     destination.comment = fromServer[i].comment;
                     destination.detail = fromServer[i].detail;
-                    destination.extra = fromServer[i].extra;
+                    destination.url = fromServer[i].url;
                     destination.shortText = fromServer[i].shortText;
                     destination.enabled = false;
                     ++changedOnClient;

@@ -1595,7 +1595,7 @@ public class ServerRequest extends Thread implements Listener {
 						if (input.readBoolean())
 							udm.detail = new Address(input, stringCodec);
 						udm.comment = stringCodec.readByteString(input);
-						udm.extra = stringCodec.readByteString(input);
+						udm.url = stringCodec.readByteString(input);
 						udm.rank = input.readInt();
 						udm.shortText = stringCodec.readShortString(input);
 						udm.side = 0;

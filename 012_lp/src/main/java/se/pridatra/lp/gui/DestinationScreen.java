@@ -201,7 +201,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 25: {
-						String url = item.extra;
+						String url = item.url;
 						if (!url.startsWith("http://") && !url.startsWith("https://")) {
 							url = "http://" + url;
 						}
@@ -441,7 +441,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems2[2].enabled = hasPos && isPortrait;//POIs
 			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
 			menuItems2[4].enabled = item.comment != null && isPortrait;//Dial
-			menuItems2[5].enabled = item.extra != null && isPortrait;//Visit URL
+			menuItems2[5].enabled = item.url != null && isPortrait;//Visit URL
 			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
 			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
 			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
@@ -592,10 +592,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				} else {
 					routeSign = null;
 				}
-				if (item.extra != null) {
+				if (item.url != null) {
 					txtBlock.addSpacing(6);
 					txtBlock.addIndent(0);
-					txtBlock.layoutText(item.extra);
+					txtBlock.layoutText(item.url);
 				} else {
 					addressSign = null;
 				}

@@ -269,7 +269,7 @@ public class DestinationStore {
                 destInfo.detail = info.detail;
                 destInfo.location = info.location;
                 destInfo.comment = info.comment;
-                destInfo.extra = info.extra;
+                destInfo.url = info.url;
                 destInfo.shortText = info.shortText;
                 destInfo.folder = info.folder;
                 destInfo.enabled = false;

@@ -9,7 +9,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Edits a favorite. Name, folder, phone (comment), web (extra) and info (shortText) map one-to-one
+ * Edits a favorite. Name, folder, phone (comment), web (url) and info (shortText) map one-to-one
  * onto the RouteItem fields.
  */
 public class FavoriteEditScreen extends Page {
@@ -66,7 +66,7 @@ public class FavoriteEditScreen extends Page {
 		
 		// Phone and web address
 		phoneField.setValue((favorite.comment == null) ? "" : favorite.comment);
-		webField.setValue((favorite.extra == null) ? "www." : favorite.extra);
+		webField.setValue((favorite.url == null) ? "www." : favorite.url);
 
 		// Info
 		infoField.setValue((favorite.shortText == null) ? "" : favorite.shortText);
@@ -190,7 +190,7 @@ public class FavoriteEditScreen extends Page {
 			return true;
 		
 		final String webAddress = webField.getText().trim();
-		if (!NavigationUtils.isEqualOrBothNull((webAddress.length() == 0 || webAddress.equals("www.")) ? null : webAddress, favorite.extra))
+		if (!NavigationUtils.isEqualOrBothNull((webAddress.length() == 0 || webAddress.equals("www.")) ? null : webAddress, favorite.url))
 			return true;
 		
 		final String i = infoField.getText().trim();
@@ -313,7 +313,7 @@ public class FavoriteEditScreen extends Page {
 		favorite.comment = (comment.length() == 0) ? null : comment;
 		
 		String web = webField.getText().trim();
-		favorite.extra = (web.length() == 0 || web.equals("www.")) ? null : web;
+		favorite.url = (web.length() == 0 || web.equals("www.")) ? null : web;
 		
 		String info = infoField.getText().trim();
 		favorite.shortText = (info.length() == 0) ? null : info;

@@ -39,7 +39,7 @@ public class SearchResultItem extends RouteItem
         {
             label2 = codec.readByteString(dis);
             comment = codec.readByteString(dis);
-            extra = codec.readByteString(dis);
+            url = codec.readByteString(dis);
             rank = dis.readInt();
         }
 

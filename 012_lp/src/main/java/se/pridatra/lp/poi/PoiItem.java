@@ -52,7 +52,7 @@ public class PoiItem extends RouteItem
         {
             subtitle = codec.readByteString(dis);
             comment = codec.readByteString(dis);
-            extra = codec.readByteString(dis);
+            url = codec.readByteString(dis);
             rank = dis.readInt();
         }
 

@@ -27,7 +27,7 @@ public class RouteItem implements ItemComparator, ListItem {
     iconType = type;
     name = copy.getName();
     comment = copy.comment;
-    extra = copy.extra;
+    url = copy.url;
     folder = copy.folder;
     shortText = copy.shortText;
     detail = copy.detail;
@@ -57,7 +57,7 @@ public class RouteItem implements ItemComparator, ListItem {
     name = codec.readByteString(input);
     mode = input.readByte();
     comment = codec.readByteString(input);
-    extra = codec.readByteString(input);
+    url = codec.readByteString(input);
     
     if (version >= 6) {
       rank = input.readInt();
@@ -108,7 +108,7 @@ public class RouteItem implements ItemComparator, ListItem {
     StringCodec.writeByteString(output, getName());
     output.writeByte(mode);
     StringCodec.writeByteString(output, comment);
-    StringCodec.writeByteString(output, extra);
+    StringCodec.writeByteString(output, url);
     output.writeInt(rank);
     StringCodec.writeByteString(output, folder);
     StringCodec.writeShortString(output, shortText);
@@ -250,7 +250,7 @@ public class RouteItem implements ItemComparator, ListItem {
   public String comment = null;
   public String shortText = null;
   public String displayText = null;
-  public String extra = null;
+  public String url = null;
   public String folder = null;
   public int rank = 0;
   public byte iconType = 4;

@@ -20,7 +20,7 @@ public class StoredRouteItem extends RouteItem {
     name = codec.readByteString(input);
     description = codec.readByteString(input);
     reference = codec.readByteString(input);
-    extra = codec.readByteString(input);
+    url = codec.readByteString(input);
     iconType = (byte) input.readShort();
     comment = codec.readByteString(input);
     shortText = codec.readShortString(input);

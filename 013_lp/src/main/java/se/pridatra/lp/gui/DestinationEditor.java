@@ -38,7 +38,7 @@ public class DestinationEditor extends Page {
 		
 		nameField.setValue(d.getName());
 		phoneField.setValue((d.comment == null)? "" : d.comment);
-		webField.setValue((d.extra == null)? "www." : d.extra);
+		webField.setValue((d.url == null)? "www." : d.url);
 		infoField.setValue((d.shortText == null)? "" : d.shortText);
 		
 		// Generate folder list.
@@ -191,7 +191,7 @@ public class DestinationEditor extends Page {
 			return true;
 
 		newPhone = webField.getText().trim();
-		if (!NavigationUtils.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.extra))
+		if (!NavigationUtils.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.url))
 			return true;
 
 		newPhone = infoField.getText().trim();
@@ -305,7 +305,7 @@ public class DestinationEditor extends Page {
 		destination.comment = (newPhone.length() == 0)? null : newPhone;
 		
 		newPhone = webField.getText().trim();
-		destination.extra = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
+		destination.url = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
 		
 		newPhone = infoField.getText().trim();
 		destination.shortText = (newPhone.length() == 0)? null : newPhone;

@@ -194,7 +194,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					se.pridatra.lp.util.NavigationUtils.dialNumber(f.comment);
 					break;
 				case 25:
-					String url = f.extra;
+					String url = f.url;
 					if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
 					se.pridatra.lp.util.NavigationUtils.openUrl(url);
 					break;
@@ -425,7 +425,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			mainMenu[2].enabled = gotPosition && isNotInMenu;
 			mainMenu[3].enabled = (addr == null) && gotPosition && isNotInMenu;
 			mainMenu[4].enabled = (favourite.comment != null) && isNotInMenu;
-			mainMenu[5].enabled = (favourite.extra != null) && isNotInMenu;
+			mainMenu[5].enabled = (favourite.url != null) && isNotInMenu;
 			// Start here requires fix quality 1 or 2, a coordinate and no active navigation.
 			mainMenu[6].enabled = ((fixType == 2) || (fixType == 1)) && gotPosition && isNotInMenu && !Lightpilot.navigation.isNavigating();
 			mainMenu[7].enabled = gotPosition && isNotInMenu && favourite.hasCount();
@@ -557,10 +557,10 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				textLayout.layoutText(favourite.comment);
 			}
 			else phoneText = null;
-			if (favourite.extra != null) {
+			if (favourite.url != null) {
 				textLayout.addSpacing(6);
 				textLayout.addIndent(0);
-				textLayout.layoutText(favourite.extra);
+				textLayout.layoutText(favourite.url);
 			}
 			else urlText = null;
 			if (!(favourite instanceof se.pridatra.lp.util.StoredRouteItem) && favourite.icon != null) {

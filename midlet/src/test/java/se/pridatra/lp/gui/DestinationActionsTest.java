@@ -53,7 +53,7 @@ public class DestinationActionsTest {
         ((ListBox) Emulator.field(Lightpilot.currentView, "listWidget")).setSelectedIndex(1);
         Lightpilot.currentView.onCode((short) 22);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null
-                && item((DestinationScreen) Lightpilot.currentView).extra != null));
+                && item((DestinationScreen) Lightpilot.currentView).url != null));
         return (DestinationScreen) Lightpilot.currentView;
     }
 

@@ -314,7 +314,7 @@ public class PositionSource
 					nextPos.speed=imetersPerHour;
 					// Uses the HDOP and satellite count from the most recent GPGGA sentence.
 					nextPos.precision=hdop;
-					nextPos.steps=satelliteCount;
+					nextPos.satellites=satelliteCount;
 					long now=System.currentTimeMillis();
 					if(now>lastSentTime+20000) { // every 20 s
 						lastSentTime=now;

@@ -389,7 +389,7 @@ public class PositionTracker {
 
 					// Save sat. count and HDOP in the object. 
 					newPos.precision = hdop;
-					newPos.steps = satelliteCount;
+					newPos.satellites = satelliteCount;
 
 					// Save the current position at most every 20 seconds. Useful when reopening
 					// the journey later on.

@@ -162,7 +162,7 @@ public class GpsInfoPage extends Page
 
 			// precision
 			int precision = pos.precision;
-			int satellites = pos.steps;
+			int satellites = pos.satellites;
 			
 			// The precision row appears only when accuracy or satellite count is nonzero. A zero
 			// accuracy is shown as "--".

@@ -178,7 +178,7 @@ public class GpsScreen extends Page
 			ListScreen.scrollMetrics.drawText(g, Integer.toString(gpsState.getNorthDelta()) + '\u00b0', valueColumn, y);
 
 			int altitude = gpsState.precision;
-			int satelliteCount = gpsState.steps;
+			int satelliteCount = gpsState.satellites;
 			// The row is drawn only when altitude or satellite count is nonzero. A zero altitude
 			// is shown as "--".
 			if ((altitude != 0) || (satelliteCount != 0))

@@ -249,7 +249,7 @@ public class GpsStatusScreen extends Page {
                     .toString(fix.getNorthDelta())
                     + "\u00B0";
             int lockCount = fix.precision;
-            int accuracy = fix.steps;
+            int accuracy = fix.satellites;
             StringBuffer hdopText = new StringBuffer(25);
             // Example: lockCount 12 and accuracy 5 give "12 m (5 sat.)". lockCount 0 with accuracy
             // 5 gives "-- (5 sat.)". The row is added below only when one of them is positive.

@@ -147,7 +147,7 @@ public class GpsInfoScreen extends Page {
 					(pos.speed, true);
 			String direction = Integer.toString(pos.getNorthDelta()) + '°';
 			int percent = pos.precision;
-			int satelliteCount = pos.steps;
+			int satelliteCount = pos.satellites;
 			StringBuffer precision = new StringBuffer(25);
 			// The precision row is omitted when both values are 0. Accuracy 12 with 7 satellites
 			// gives "12 m (7 sat.)"; accuracy 0 with 5 satellites gives "-- (5 sat.)".

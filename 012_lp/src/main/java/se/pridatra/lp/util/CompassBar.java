@@ -25,14 +25,14 @@ public class CompassBar extends GeoPoint {
 	public int state = 0;
 	
 	/**
-	 * Precision from which the bar count is derived when steps is 0
+	 * Precision from which the bar count is derived when satellites is 0
 	 */
 	public int precision = 0;
 	
 	/**
-	 * Number of status bars to draw
+	 * Number of satellites, drawn as status bars
 	 */
-	public int steps = 0;
+	public int satellites = 0;
 
 	/**
 	 * Time of the last reset
@@ -217,13 +217,13 @@ public class CompassBar extends GeoPoint {
         if (state == 1 || state == 3 || state == 0 || state == 4) {
 			// Draw progress bars
 			
-			// Use the number of steps, or derive it from the percentage when no steps are set
+			// Use the number of satellites, or derive it from the precision when none are set
 			int value = 5;
 			if (state == 0) {
 				g.setColor(Skin.palette[130]);
 				// Integer division: precision 25 gives 4 bars and precision 30 gives 3. Precision over
 				// 100 gives 0, which the clamp below raises to 1.
-				value = steps == 0 && precision > 0 ? 100 / precision : steps;
+				value = satellites == 0 && precision > 0 ? 100 / precision : satellites;
 			}
 			else {
 				g.setColor(Skin.palette[131]);

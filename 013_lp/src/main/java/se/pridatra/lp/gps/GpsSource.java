@@ -167,7 +167,7 @@ public abstract class GpsSource {
 					newPosition.speedKnots = speed;
 					newPosition.speed = speedMph;
 					newPosition.altitude = altitude;
-					newPosition.steps = satellites;
+					newPosition.satellites = satellites;
 
 					// At 30 or below the course is unreliable, so the previous heading is kept and
 					// no offset is applied.
@@ -229,7 +229,7 @@ public abstract class GpsSource {
 						}
 						newPosition = new CompassBar(lat, lon, 0);
 						newPosition.altitude = altitude;
-						newPosition.steps = satellites;
+						newPosition.satellites = satellites;
 
 						if (lastPosition != null) {
 							if (lastPosition.isReady()) {

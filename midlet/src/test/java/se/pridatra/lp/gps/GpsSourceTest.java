@@ -32,7 +32,7 @@ public class GpsSourceTest {
         assertEquals(0, host.position.state);
         assertEquals(-5933360, host.position.latitude);
         assertEquals(-1806360, host.position.longitude);
-        assertEquals(7, host.position.steps);
+        assertEquals(7, host.position.satellites);
 
         source.parseSentence("$GPRMC,083001.00,V,,,,,,,170511,,,N*00", false, true);
         assertEquals(1, host.position.state);

@@ -91,7 +91,7 @@ public class RouteNavigator implements Listener
   private int                mapRequestCount    = 0;
   private DialogScreen alertDialog         = null;
   public  String       speedWarning        = null;
-  public  static PoiGroup     trafficInfo  = null;
+  public  static PoiGroup     cameraPois  = null;
   public  boolean      speedCameraAhead    = false;
 
   private GuidanceScreen routeView = null;
@@ -129,28 +129,28 @@ public class RouteNavigator implements Listener
       if (position.isReady())
       {
         boolean needRequest = true;
-        if (trafficInfo != null)
+        if (cameraPois != null)
         {
-          int dist = trafficInfo.remainingDistance(position);
+          int dist = cameraPois.remainingDistance(position);
           if (dist > 0) {
             // A new request is made when under 500 m of the group remains or it has expired.
             needRequest = (dist < 500);
-            if (trafficInfo.extended) {
+            if (cameraPois.extended) {
               // In an extended group, anything over 100 m ahead suppresses the route cache lookup
               // below.
               cameraAhead = dist > 100;
-              match = trafficInfo.findMatch(position);
+              match = cameraPois.findMatch(position);
             }
           }
-          if ((trafficInfo.expiresAt != 0) &&
-              (System.currentTimeMillis() > trafficInfo.expiresAt)) {
+          if ((cameraPois.expiresAt != 0) &&
+              (System.currentTimeMillis() > cameraPois.expiresAt)) {
             needRequest = true;
           }
         }
         if (needRequest && ServerRequest.checkSession()) requestPoi(position);
       }
     } else {
-      trafficInfo = null;
+      cameraPois = null;
     }
 
     speedCameraAhead = cameraAhead;
@@ -1114,10 +1114,10 @@ public class RouteNavigator implements Listener
       lastPoiTime = 0L;
       poiRequestCount = 0;
       PoiGroup poi = (PoiGroup) data;
-      // A group with a coordinate becomes trafficInfo for updateSpeedWarning. One without becomes
+      // A group with a coordinate becomes cameraPois for updateSpeedWarning. One without becomes
       // the route's POI cache.
       if (poi.coordinate != null) {
-        trafficInfo = poi;
+        cameraPois = poi;
       } else {
         if (route != null)
         {

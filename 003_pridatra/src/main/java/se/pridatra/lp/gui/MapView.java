@@ -199,11 +199,11 @@ public class MapView
         drawnItems = new Vector();
 
         // Draw speed cameras first
-        if (RouteNavigator.trafficInfo != null)
+        if (RouteNavigator.cameraPois != null)
         {
             // The point index is tested once against wantedArea so a list that lies wholly
             // off-view is skipped without a per-item check.
-            PoiGroup cameraList = RouteNavigator.trafficInfo;
+            PoiGroup cameraList = RouteNavigator.cameraPois;
             BoundingBox pointIndex = cameraList.getBounds();
             if (pointIndex.isInside( wantedArea ))
             {

@@ -143,7 +143,7 @@ public class MapView2 extends Page implements Runnable {
 
     private void updateMenuItems() {
         // no pois: both poi items off, otherwise offer the opposite of the current state
-        if ((poiList == null) && (RouteNavigator.trafficInfo == null)) {
+        if ((poiList == null) && (RouteNavigator.cameraPois == null)) {
         	menuItems[6].enabled = false;
         	menuItems[7].enabled = false;
         } else {
@@ -388,7 +388,7 @@ public class MapView2 extends Page implements Runnable {
             }
             
             
-            boolean haveAlerts = (RouteNavigator.trafficInfo != null) || (poiList != null);
+            boolean haveAlerts = (RouteNavigator.cameraPois != null) || (poiList != null);
             boolean hiddenPoi = menuItems[6].enabled || menuItems[7].enabled;
             
             // Menu items are recomputed when having pois no longer matches either poi item being
@@ -399,7 +399,7 @@ public class MapView2 extends Page implements Runnable {
             }
             
             PoiGroup poiStation = poiVisible ? poiList : null;
-            PoiGroup cameraAlert = poiVisible ? RouteNavigator.trafficInfo : null;
+            PoiGroup cameraAlert = poiVisible ? RouteNavigator.cameraPois : null;
             
             // Called on every paint; the request rate is limited inside.
             requestTrafficData();
@@ -774,9 +774,9 @@ public class MapView2 extends Page implements Runnable {
                     result.addElement(place);
             }
         }
-        if ((RouteNavigator.trafficInfo != null) && poiVisible) {
-            for (int i = 0; i < RouteNavigator.trafficInfo.size(); i++) {
-                RouteItem place = RouteNavigator.trafficInfo.getItem(i);
+        if ((RouteNavigator.cameraPois != null) && poiVisible) {
+            for (int i = 0; i < RouteNavigator.cameraPois.size(); i++) {
+                RouteItem place = RouteNavigator.cameraPois.getItem(i);
                 GeoPoint point = place.location;
                 // Cameras already collected from the poi list are not added twice.
                 if ((point != null) && (map.distanceSquaredTo(x, y, point) < 35) && (!result.contains(place)))

@@ -277,8 +277,8 @@ public final class MapRenderer {
         drawnPois = new Vector();
 
         // Draw images.
-        if (RouteNavigator.trafficInfo != null) {
-            PoiGroup searchResults = RouteNavigator.trafficInfo;
+        if (RouteNavigator.cameraPois != null) {
+            PoiGroup searchResults = RouteNavigator.cameraPois;
             // A list whose bounds miss the viewport bounds is skipped entirely. Items are still
             // checked one by one, because rotated viewport bounds are larger than the screen.
             if (searchResults.getBounds().isInside(bounds)) {

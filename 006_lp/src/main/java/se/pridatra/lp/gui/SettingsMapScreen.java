@@ -73,7 +73,7 @@ public class SettingsMapScreen extends DialogScreen {
 
 		// The POI row needs an active route and an entry from Poi.get(1000); poi stays null
 		// otherwise.
-		if (RouteNavigator.trafficInfo != null) {
+		if (RouteNavigator.cameraPois != null) {
 			PoiCategory data = PoiCategory.findById(1000);
 			if (data != null) {
 				poi = new CheckBox(this, data.getSearchName(), false, itemWidth);

@@ -83,7 +83,7 @@ public class MapSettingsScreen extends Page {
     speedCameraItem.visible = false;
     speedCameraItem.setChecked(mapData.showOverlays);
 
-    if (RouteNavigator.trafficInfo != null) {
+    if (RouteNavigator.cameraPois != null) {
       speedCameraItem.visible = true;
     }
 

@@ -74,7 +74,7 @@ public class OptionsForm extends Page
 		this.mapFlagBox.visible = false;
 		this.mapFlagBox.setChecked(this.gameState.showOverlays);
 		
-		if (RouteNavigator.trafficInfo != null)
+		if (RouteNavigator.cameraPois != null)
 		{
 			this.mapFlagBox.visible = true;
 		}

@@ -470,7 +470,7 @@ public class MapScreen extends Page implements Runnable
 			/*
 			 * Render view
 			 */
-			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.reverseDirection)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.trafficInfo:null, mapState.overlay);
+			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.reverseDirection)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.cameraPois:null, mapState.overlay);
 			
 			g.setClip(0, offset, width, viewHeight);
 			
@@ -1200,7 +1200,7 @@ public class MapScreen extends Page implements Runnable
 		/*
 		 * Collect incidents/alerts/warnings
 		 */
-		PoiGroup incidents=RouteNavigator.trafficInfo;
+		PoiGroup incidents=RouteNavigator.cameraPois;
 		if(incidents!=null && showOverlays)
 		{
 			for(int i=0; i<incidents.size(); ++i)

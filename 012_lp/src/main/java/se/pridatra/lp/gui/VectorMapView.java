@@ -238,8 +238,8 @@ public class VectorMapView {
         // This is rebuilt on every render and holds only the items that were actually painted on
         // screen.
         drawnObjects = new Vector();
-        if (se.pridatra.lp.RouteNavigator.trafficInfo != null) {
-            se.pridatra.lp.util.PoiGroup group = se.pridatra.lp.RouteNavigator.trafficInfo;
+        if (se.pridatra.lp.RouteNavigator.cameraPois != null) {
+            se.pridatra.lp.util.PoiGroup group = se.pridatra.lp.RouteNavigator.cameraPois;
             if (group.getBounds().isInside(area)) {
                 for (int i = 0; i < group.size(); i++) {
                     se.pridatra.lp.util.RouteItem item = group.getItem(i);

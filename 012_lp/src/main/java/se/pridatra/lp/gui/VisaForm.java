@@ -71,7 +71,7 @@ public class VisaForm extends DialogScreen {
             growHeight(ListScreen.pageCount + 3);
         }
 
-        if (RouteNavigator.trafficInfo != null) {
+        if (RouteNavigator.cameraPois != null) {
             // The category lookup is dereferenced unchecked, so category 1000 must exist whenever
             // traffic info is present.
             poiOption = new CheckBox(this, PoiCategory.findById(1000).getSearchName(), false, dw);

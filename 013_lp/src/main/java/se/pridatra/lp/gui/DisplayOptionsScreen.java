@@ -72,7 +72,7 @@ public class DisplayOptionsScreen extends DialogScreen {
 			growHeight(ListScreen.pageCount + 3);
 		}
 		
-		if (RouteNavigator.trafficInfo != null) {
+		if (RouteNavigator.cameraPois != null) {
 			PoiCategory category = PoiCategory.findById(1000);
 			if (category != null) {
 				poiBox = new CheckBox(this, category.getSearchName(), false, w);

@@ -546,7 +546,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	private boolean hasSearchLayer()
 	{
-		return showOverlays && RouteNavigator.trafficInfo!=null && this.scale>1024;
+		return showOverlays && RouteNavigator.cameraPois!=null && this.scale>1024;
 	}
 
 	private boolean hasCameraLayer()
@@ -787,7 +787,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 			if(hasSearchLayer())
 			{
-				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.trafficInfo,itemsAtMouse);
+				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.cameraPois,itemsAtMouse);
 			}
 
 			if(Settings.reverseDirection && FavouritesScreen.destinations!=null)
@@ -1893,7 +1893,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		if(hasSearchLayer())
 		{
-			PoiGroup dl=RouteNavigator.trafficInfo;
+			PoiGroup dl=RouteNavigator.cameraPois;
 			for(int i=0;i<dl.size();i++)
 			{
 				RouteItem d=dl.getItem(i);

@@ -264,9 +264,9 @@ public class MapDrawer3D extends VectorMapView {
 
             // Traffic items are neither deduplicated nor drawn differently from POIs, because they
             // use kind 3.
-            if (RouteNavigator.trafficInfo != null) {
+            if (RouteNavigator.cameraPois != null) {
                 // Do for all traffic items
-                PoiGroup group = RouteNavigator.trafficInfo;
+                PoiGroup group = RouteNavigator.cameraPois;
                 RouteItem item;
                 for (int i=0 ; i<group.size() ; i++) {
                     item = group.getItem(i);

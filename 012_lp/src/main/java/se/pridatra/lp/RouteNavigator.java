@@ -831,7 +831,7 @@ public class RouteNavigator implements Listener
   }
 
 
-  public int getLastNodeDistance()
+  public int getLastNodeBearing()
   {
     if (nodeIndex > 0)
     {

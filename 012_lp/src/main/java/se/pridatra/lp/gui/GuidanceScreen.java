@@ -444,7 +444,7 @@ public class GuidanceScreen extends Page {
 				// Near the target, a compass direction and the road name replace the distance and
 				// the pointer arrow.
 				if (distance < 10) {
-					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeDistance());
+					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeBearing());
 					nextInfo = navigator.getRoadName();
 					
 				} else {

@@ -439,7 +439,7 @@ public class NavigationScreen extends Page {
         if (d < 10) {
           
           s3 = NavigationUtils.getCompassDirection(
-                  navigator.getLastNodeDistance());
+                  navigator.getLastNodeBearing());
           s2 = navigator.getRoadName();
         } else {
           s2 = "Folgen Sie dem Richtungspfeil.";

@@ -44,9 +44,9 @@ public class TripInfoForm extends Page {
 		fromMenu = menu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		tripData = Lightpilot.navigation.getRoute().host;
-		elapsedTime = PositionTracker.getAverageError();
-		topSpeed = PositionTracker.maxError;
+		tripData = Lightpilot.navigation.getRoute().destination;
+		elapsedTime = PositionTracker.getAverageSpeed();
+		topSpeed = PositionTracker.maxSpeed;
 		routeName = Route.getOptionName(route.routeId);
 		averageSpeed = PositionTracker.getDriveSeconds();
 		totalDistance = route.distance;

@@ -39,9 +39,9 @@ public class RouteSummaryScreen extends Page
 		RouteSummaryScreen.fromMenu = fromMenu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		destination = Lightpilot.navigation.getRoute().destination;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeTypeName     = Route.getOptionName(route.routeId);
 		travelTime        = PositionTracker.getDriveSeconds();
 		remainingDistance = route.distance;

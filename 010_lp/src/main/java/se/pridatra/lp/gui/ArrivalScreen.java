@@ -43,10 +43,10 @@ public class ArrivalScreen extends Page {
 
 		Route route = Lightpilot.navigation.getRoute();
 
-		destination = Lightpilot.navigation.getRoute().host;
+		destination = Lightpilot.navigation.getRoute().destination;
 
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 
 		routeType = Route.getOptionName(route.routeId);
 		rideTime = PositionTracker.getDriveSeconds();

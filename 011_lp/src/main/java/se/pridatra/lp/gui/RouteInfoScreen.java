@@ -45,9 +45,9 @@ extends Page
 		RouteInfoScreen.fromMap = fromMap;
 		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
-		route = Lightpilot.navigation.getRoute().host;
-		altitude = PositionTracker.getAverageError();
-		bearing = PositionTracker.maxError;
+		route = Lightpilot.navigation.getRoute().destination;
+		altitude = PositionTracker.getAverageSpeed();
+		bearing = PositionTracker.maxSpeed;
 		destination = Route.getOptionName(r.routeId);
 		speed = PositionTracker.getDriveSeconds();
 		distance = r.distance;

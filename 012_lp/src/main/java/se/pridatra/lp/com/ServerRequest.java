@@ -416,8 +416,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -445,8 +445,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -555,12 +555,12 @@ public class ServerRequest extends Thread implements Listener {
 		StringBuffer request = new StringBuffer();
 		request.append("cmd=adr3");
 		request.append("&country=").append(NavigationUtils.urlEncode(address.countryCode));
-		request.append("&region=").append(NavigationUtils.urlEncode(address.title));
-		request.append("&city=").append(NavigationUtils.urlEncode(address.company));
-		request.append("&citypart=").append(NavigationUtils.urlEncode(address.department));
-		request.append("&postal=").append(NavigationUtils.urlEncode(address.street));
-		request.append("&street=").append(NavigationUtils.urlEncode(address.lastName));
-		String house = address.firstName;
+		request.append("&region=").append(NavigationUtils.urlEncode(address.region));
+		request.append("&city=").append(NavigationUtils.urlEncode(address.city));
+		request.append("&citypart=").append(NavigationUtils.urlEncode(address.cityPart));
+		request.append("&postal=").append(NavigationUtils.urlEncode(address.postalCode));
+		request.append("&street=").append(NavigationUtils.urlEncode(address.street));
+		String house = address.houseNumber;
 		if (!house.equals(""))
 			request.append("&number=").append(NavigationUtils.urlEncode(house));
 		return new ServerRequest(1, "Lookup", request, null, null, null, handler);
@@ -632,7 +632,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -676,7 +676,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -809,7 +809,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt(item.latitude);
 				dos.writeInt(item.longitude);
 				dos.writeInt((int) ((tim - item.timestamp) / 1000));
-				dos.writeShort(item.range / 10);
+				dos.writeShort(item.speed / 10);
 				// NOTE: Heading 0 degrees is EAST while bearing 0 is north
 				int heading = 90 - item.bearing;
 				if (heading < 0) heading += 360;
@@ -916,7 +916,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&data=").append(NavigationUtils.urlEncode(routeItem.extraInfo));
 		request.append("&la=").append(compassBar.latitude);
 		request.append("&lo=").append(compassBar.longitude);
-		request.append("&spd=").append(compassBar.range / 10);
+		request.append("&spd=").append(compassBar.speed / 10);
 		// NOTE: Normalize by transforming bearing 0 from being north to become east
 		int heading = 90 - compassBar.bearing;
 		if (heading < 0) heading += 360;
@@ -1595,7 +1595,7 @@ public class ServerRequest extends Thread implements Listener {
 						if (input.readBoolean())
 							udm.detail = new Address(input, stringCodec);
 						udm.comment = stringCodec.readByteString(input);
-						udm.extra = stringCodec.readByteString(input);
+						udm.url = stringCodec.readByteString(input);
 						udm.rank = input.readInt();
 						udm.shortText = stringCodec.readShortString(input);
 						udm.side = 0;
@@ -2037,8 +2037,8 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&la").append(i).append('=').append(stop.location.latitude);
 			request.append("&lo").append(i).append('=').append(stop.location.longitude);
 			Address ad2 = stop.detail;
-			if (ad2 != null && ad2.lastName != null)
-				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.lastName));
+			if (ad2 != null && ad2.street != null)
+				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.street));
 			else if (askAddress && ad2 == null)
 				request.append("&ga").append(i).append("=1");
 		}

@@ -88,7 +88,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	}
 	
 	/**
-	 * Shows a single destination. A non-empty street is also saved to the address history. A
+	 * Shows a single destination. A non-empty postal code is also saved to the address history. A
 	 * positioned item that is not a favourite and not type 6 goes into the favourites cache.
 	 */
 	public static void showDestination(RouteItem dest, boolean addHistory) {
@@ -98,9 +98,9 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		
 		Address addr = dest.detail;
 		if (addr != null) {
-			//Remember the street
-			if (addr.street != null && addr.street.length() > 0) {
-				Settings.addToHistory(addr.street);
+			//Remember the postal code
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {
+				Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			
@@ -201,7 +201,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 25: {
-						String url = item.extra;
+						String url = item.url;
 						if (!url.startsWith("http://") && !url.startsWith("https://")) {
 							url = "http://" + url;
 						}
@@ -441,7 +441,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems2[2].enabled = hasPos && isPortrait;//POIs
 			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
 			menuItems2[4].enabled = item.comment != null && isPortrait;//Dial
-			menuItems2[5].enabled = item.extra != null && isPortrait;//Visit URL
+			menuItems2[5].enabled = item.url != null && isPortrait;//Visit URL
 			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
 			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
 			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
@@ -532,23 +532,23 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						txtBlock.layoutText(line1);
 					}
 					
-					//Area, unless it repeats the street
-					String archipelago = address.title;
-					// area must be non-null. It is skipped when empty, equal to the street or "-".
-					if (!archipelago.equals("") && !archipelago.equals(address.street) && !archipelago.equals("-")) {
-						txtBlock.layout("(" + archipelago + ")", ListScreen.scrollMetrics);
+					//Region, unless it repeats the postal code
+					String region = address.region;
+					// region must be non-null. It is skipped when empty, equal to the postal code or "-".
+					if (!region.equals("") && !region.equals(address.postalCode) && !region.equals("-")) {
+						txtBlock.layout("(" + region + ")", ListScreen.scrollMetrics);
 					}
 					
 					//Street name and building number
-					String street = address.lastName;
+					String street = address.street;
 					
 					String line2;
 					// The country decides number order. trim drops the space when one part is
 					// empty, so an empty number leaves just the street.
 					if (country != null && !country.hasRegions) {
-						line2 = (street + " " + address.firstName).trim();
+						line2 = (street + " " + address.houseNumber).trim();
 					} else {
-						line2 = (address.firstName + " " + street).trim();
+						line2 = (address.houseNumber + " " + street).trim();
 					}
 					if (line2.length() > 0) {
 						txtBlock.layoutText(line2);
@@ -556,7 +556,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					
 					//City
 					if (country == null || !country.restricted) {
-						String neighborHood = address.company;
+						String neighborHood = address.city;
 						// city must be non-null. It is skipped when empty or equal to the street.
 						if (neighborHood.length() > 0 && !neighborHood.equals(street)) {
 							txtBlock.layout(neighborHood, ListScreen.scrollMetrics);
@@ -592,10 +592,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				} else {
 					routeSign = null;
 				}
-				if (item.extra != null) {
+				if (item.url != null) {
 					txtBlock.addSpacing(6);
 					txtBlock.addIndent(0);
-					txtBlock.layoutText(item.extra);
+					txtBlock.layoutText(item.url);
 				} else {
 					addressSign = null;
 				}

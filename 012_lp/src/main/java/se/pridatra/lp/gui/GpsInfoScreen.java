@@ -144,10 +144,10 @@ public class GpsInfoScreen extends Page {
 						true);
 			}
 			String speed = se.pridatra.lp.util.NavigationUtils.formatSpeed
-					(pos.range, true);
+					(pos.speed, true);
 			String direction = Integer.toString(pos.getNorthDelta()) + '°';
-			int percent = pos.percent;
-			int satelliteCount = pos.steps;
+			int percent = pos.precision;
+			int satelliteCount = pos.satellites;
 			StringBuffer precision = new StringBuffer(25);
 			// The precision row is omitted when both values are 0. Accuracy 12 with 7 satellites
 			// gives "12 m (7 sat.)"; accuracy 0 with 5 satellites gives "-- (5 sat.)".

@@ -444,7 +444,7 @@ public class GuidanceScreen extends Page {
 				// Near the target, a compass direction and the road name replace the distance and
 				// the pointer arrow.
 				if (distance < 10) {
-					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeDistance());
+					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeBearing());
 					nextInfo = navigator.getRoadName();
 					
 				} else {
@@ -577,7 +577,7 @@ public class GuidanceScreen extends Page {
 		
 		int eta = navigator.getRemainingTime();
 
-		int accuracy = PositionTracker.getAverageError();
+		int accuracy = PositionTracker.getAverageSpeed();
 		
 		// Distance to final waypoint
 		String traDist = NavigationUtils.formatDistance(navigator.getRemainingRoute());
@@ -586,7 +586,7 @@ public class GuidanceScreen extends Page {
 		// Trip time
 		String totTim = NavigationUtils.formatDuration(eta, false);
 		// Current speed
-		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true);
+		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true);
 		
 		// ETA
 		String eTA = NavigationUtils.formatTimeOffset(eta);
@@ -827,9 +827,9 @@ public class GuidanceScreen extends Page {
 			case 91:
 				
 				if (route != null) {
-					TrafficMessageList images = route.pictures;
+					TrafficMessageList images = route.traffic;
 					if (images != null && images.size() > 0) {
-						// A single picture opens its destination directly. Several pictures open a
+						// A single message opens its destination directly. Several messages open a
 						// list.
 						if (images.size() == 1) {
 							DestinationScreen.showItem(images.getMessage(0), true);
@@ -857,7 +857,7 @@ public class GuidanceScreen extends Page {
 				// positive. The tracker is reset only when connected and logged in. Navigation
 				// stops in both cases.
 				if (navigator.getRoute() != null && 
-					PositionTracker.getAverageError() > 0) {
+					PositionTracker.getAverageSpeed() > 0) {
 					
 					// Show statistics before stopping
 					NavigationInfoScreen.start(false, true);
@@ -880,7 +880,7 @@ public class GuidanceScreen extends Page {
 				
 			case 600:
 				// Recalculate the route
-				navigator.requestRoute(navigator.getRoute().host, Settings.routeType, true);
+				navigator.requestRoute(navigator.getRoute().destination, Settings.routeType, true);
 				break;
 				
 			case 601:

@@ -154,7 +154,7 @@ public class MapScreen extends Page implements Runnable
 
 	public void showRoute(Route route)
 	{
-		selectedItem=route.host;
+		selectedItem=route.destination;
 		routeItems=route.cache;
 		mode=MODE_ROUTE;
 		
@@ -470,7 +470,7 @@ public class MapScreen extends Page implements Runnable
 			/*
 			 * Render view
 			 */
-			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.showFavourites)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.trafficInfo:null, mapState.overlay);
+			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.showFavourites)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.cameraPois:null, mapState.overlay);
 			
 			g.setClip(0, offset, width, viewHeight);
 			
@@ -758,7 +758,7 @@ public class MapScreen extends Page implements Runnable
 				/*
 				 * If current position is good, use this to anticipate next center
 				 */
-				if(position.state==0 && position.range>20)
+				if(position.state==0 && position.speed>20)
 				{
 					int xScale=scale*NavigationUtils.cosScaledDegrees(lat)/127;	
 					
@@ -832,7 +832,7 @@ public class MapScreen extends Page implements Runnable
 	 */
 	public void run()
 	{
-		int error=Lightpilot.locator.position.range;
+		int error=Lightpilot.locator.position.speed;
 		int index=5;
 		
 		/*
@@ -1155,7 +1155,7 @@ public class MapScreen extends Page implements Runnable
 		
 		// When the renderer reports hits, only those are returned and the other sources are not
 		// searched.
-		if(mapState.collectHits(mapState.overlay, (route!=null)?route.pictures:null, x, y, items))
+		if(mapState.collectHits(mapState.overlay, (route!=null)?route.traffic:null, x, y, items))
 		{
 			return items;
 		}
@@ -1200,7 +1200,7 @@ public class MapScreen extends Page implements Runnable
 		/*
 		 * Collect incidents/alerts/warnings
 		 */
-		PoiGroup incidents=RouteNavigator.trafficInfo;
+		PoiGroup incidents=RouteNavigator.cameraPois;
 		if(incidents!=null && showOverlays)
 		{
 			for(int i=0; i<incidents.size(); ++i)

@@ -33,9 +33,9 @@ public class NavigationInfoScreen extends Page {
         reached = reachedTo;
         mapMode = showMap;
         Route route = Lightpilot.navigation.getRoute();
-        destination = Lightpilot.navigation.getRoute().host;
-        avgSpeed = PositionTracker.getAverageError();
-        maxSpeed = PositionTracker.maxError;
+        destination = Lightpilot.navigation.getRoute().destination;
+        avgSpeed = PositionTracker.getAverageSpeed();
+        maxSpeed = PositionTracker.maxSpeed;
         routeType = Route.getOptionName(route.routeId);
         travelTime = PositionTracker.getDriveSeconds();
         distance = route.distance;

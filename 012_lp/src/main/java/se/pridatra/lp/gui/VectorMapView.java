@@ -183,7 +183,7 @@ public class VectorMapView {
         } else {
             // The zoom follows the range. For example, range 600 gives 70 - 20 = 50. Range 0 gives
             // 70, which is clamped to 60. Large ranges bottom out at 28.
-            scale = 70 - (pos.range / 30);
+            scale = 70 - (pos.speed / 30);
             scale = Math.max(28, scale);
             scale = Math.min(60, scale);
         }
@@ -238,8 +238,8 @@ public class VectorMapView {
         // This is rebuilt on every render and holds only the items that were actually painted on
         // screen.
         drawnObjects = new Vector();
-        if (se.pridatra.lp.RouteNavigator.trafficInfo != null) {
-            se.pridatra.lp.util.PoiGroup group = se.pridatra.lp.RouteNavigator.trafficInfo;
+        if (se.pridatra.lp.RouteNavigator.cameraPois != null) {
+            se.pridatra.lp.util.PoiGroup group = se.pridatra.lp.RouteNavigator.cameraPois;
             if (group.getBounds().isInside(area)) {
                 for (int i = 0; i < group.size(); i++) {
                     se.pridatra.lp.util.RouteItem item = group.getItem(i);
@@ -270,8 +270,8 @@ public class VectorMapView {
             }
         }
 
-        if (route.pictures != null) {
-            se.pridatra.lp.util.TrafficMessageList messages = route.pictures;
+        if (route.traffic != null) {
+            se.pridatra.lp.util.TrafficMessageList messages = route.traffic;
             for (int i = 0; i < messages.size(); i++) {
                 se.pridatra.lp.util.TrafficMessage message = messages.getMessage(i);
                 se.pridatra.lp.util.TypedCoord[] points = message.points;

@@ -174,7 +174,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	public void showRoute(Route route)
 	{
-		this.target=route.host;
+		this.target=route.destination;
 		this.routeItems=route.cache;
 		this.mode=3;
 		needsRefresh=false;
@@ -546,7 +546,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	private boolean hasSearchLayer()
 	{
-		return showOverlays && RouteNavigator.trafficInfo!=null && this.scale>1024;
+		return showOverlays && RouteNavigator.cameraPois!=null && this.scale>1024;
 	}
 
 	private boolean hasCameraLayer()
@@ -751,9 +751,9 @@ public class TiledMapScreen extends MapScreen implements Runnable
 				}
 
 				if(keys==null)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 				else if(keys.size()!=0)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 			}
 
 			// Traffic is fetched only when no load is running and some drawn tile has traffic;
@@ -787,7 +787,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 			if(hasSearchLayer())
 			{
-				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.trafficInfo,itemsAtMouse);
+				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.cameraPois,itemsAtMouse);
 			}
 
 			if(Settings.showFavourites && FavouritesScreen.destinations!=null)
@@ -1854,7 +1854,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 		Route route=Lightpilot.navigation.getRoute();
 		if(this.hasCameraLayer())
 		{
-			TrafficMessageList navState2=route!=null?route.pictures:null;
+			TrafficMessageList navState2=route!=null?route.traffic:null;
 
 			if(collectNear(navState,navState2,x,y,v))
 			{
@@ -1893,7 +1893,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		if(hasSearchLayer())
 		{
-			PoiGroup dl=RouteNavigator.trafficInfo;
+			PoiGroup dl=RouteNavigator.cameraPois;
 			for(int i=0;i<dl.size();i++)
 			{
 				RouteItem d=dl.getItem(i);

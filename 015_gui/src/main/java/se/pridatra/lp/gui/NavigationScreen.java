@@ -439,7 +439,7 @@ public class NavigationScreen extends Page {
         if (d < 10) {
           
           s3 = NavigationUtils.getCompassDirection(
-                  navigator.getLastNodeDistance());
+                  navigator.getLastNodeBearing());
           s2 = navigator.getRoadName();
         } else {
           s2 = "Folgen Sie dem Richtungspfeil.";
@@ -622,12 +622,12 @@ public class NavigationScreen extends Page {
   private void paintDetails(Graphics g, int pw) {
     // get data
     int ipt = navigator.getRemainingTime();
-    int gpsSpeed = PositionTracker.getAverageError();
+    int gpsSpeed = PositionTracker.getAverageSpeed();
     
     String dleft = NavigationUtils.formatDistance(navigator.getRemainingRoute());
     String dto = NavigationUtils.formatDistance(navigator.getRoute().totalDistance);
     String time = NavigationUtils.formatDuration(ipt, false);
-    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true); 
+    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true); 
     String eta = NavigationUtils.formatTimeOffset(ipt);
     String gpsSpd = (gpsSpeed == -1 ? "" // no fix
       : NavigationUtils.formatSpeed(gpsSpeed, true));
@@ -847,7 +847,7 @@ public class NavigationScreen extends Page {
         
       case 91: { // traffic info
         if (r != null) {
-          TrafficMessageList items = r.pictures;
+          TrafficMessageList items = r.traffic;
           if (items != null && items.size() > 0) {
             if (items.size() == 1) {
               DestinationScreen.showItem(items.getMessage(0), true);
@@ -878,7 +878,7 @@ public class NavigationScreen extends Page {
         // While moving with a route, a summary is prepared instead of returning. The navigator is
         // deactivated in both branches.
         if (navigator.getRoute() != null && 
-            PositionTracker.getAverageError() > 0) {
+            PositionTracker.getAverageSpeed() > 0) {
           
           NavigationInfoScreen.start(false, true);
           Lightpilot.clearDialog();
@@ -896,7 +896,7 @@ public class NavigationScreen extends Page {
       
       case 600: // recalculate the route
         // Recalculates to the same destination using the configured route type.
-        navigator.requestRoute(navigator.getRoute().host,
+        navigator.requestRoute(navigator.getRoute().destination,
           Settings.routeType, true);
         
         break;

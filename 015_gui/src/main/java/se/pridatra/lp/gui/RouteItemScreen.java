@@ -81,8 +81,8 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 
 		se.pridatra.lp.util.Address addr = f.detail;
 		if (addr != null) {
-			if (addr.street != null && addr.street.length() > 0) {	// remember the street name
-				se.pridatra.lp.Settings.addToHistory(addr.street);
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {	// remember the postal code
+				se.pridatra.lp.Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			// Only items that have an address, a coordinate and a type other than 6, and are not
@@ -194,7 +194,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					se.pridatra.lp.util.NavigationUtils.dialNumber(f.comment);
 					break;
 				case 25:
-					String url = f.extra;
+					String url = f.url;
 					if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
 					se.pridatra.lp.util.NavigationUtils.openUrl(url);
 					break;
@@ -425,7 +425,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			mainMenu[2].enabled = gotPosition && isNotInMenu;
 			mainMenu[3].enabled = (addr == null) && gotPosition && isNotInMenu;
 			mainMenu[4].enabled = (favourite.comment != null) && isNotInMenu;
-			mainMenu[5].enabled = (favourite.extra != null) && isNotInMenu;
+			mainMenu[5].enabled = (favourite.url != null) && isNotInMenu;
 			// Start here requires fix quality 1 or 2, a coordinate and no active navigation.
 			mainMenu[6].enabled = ((fixType == 2) || (fixType == 1)) && gotPosition && isNotInMenu && !Lightpilot.navigation.isNavigating();
 			mainMenu[7].enabled = gotPosition && isNotInMenu && favourite.hasCount();
@@ -504,15 +504,15 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (title.length() > 0) {
 					textLayout.layoutText(title);
 				}
-				String city = addr.title;
-				// City is left out when it is empty, equals the street or is "-".
-				if (!city.equals("") && !city.equals(addr.street)
+				String city = addr.region;
+				// City is left out when it is empty, equals the postal code or is "-".
+				if (!city.equals("") && !city.equals(addr.postalCode)
 						&& !city.equals("-")) {
 					textLayout.layout("(" + city + ")", ListScreen.scrollMetrics);
 				}
 
-				String streetNo = addr.firstName;
-				String streetName = addr.lastName;
+				String streetNo = addr.houseNumber;
+				String streetName = addr.street;
 				String streetLine;
 				if (cfg != null && !cfg.hasRegions) { // street number after
 					streetLine = streetName + " " + streetNo;
@@ -525,7 +525,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (streetLine.length() > 0) textLayout.layoutText(streetLine);
 
 				if (cfg == null || !cfg.restricted) {
-					String zipCity = addr.company;
+					String zipCity = addr.city;
 					if (zipCity.length() > 0 && !zipCity.equals(streetName)) {
 						textLayout.layout(zipCity, ListScreen.scrollMetrics);
 					}
@@ -557,10 +557,10 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				textLayout.layoutText(favourite.comment);
 			}
 			else phoneText = null;
-			if (favourite.extra != null) {
+			if (favourite.url != null) {
 				textLayout.addSpacing(6);
 				textLayout.addIndent(0);
-				textLayout.layoutText(favourite.extra);
+				textLayout.layoutText(favourite.url);
 			}
 			else urlText = null;
 			if (!(favourite instanceof se.pridatra.lp.util.StoredRouteItem) && favourite.icon != null) {

@@ -29,9 +29,9 @@ public class RouteSummaryPage extends Page {
       RouteSummaryPage.reached=reached;
       RouteSummaryPage.returnToMenu=toMenu;
       Route route=Lightpilot.navigation.getRoute();
-      destination=Lightpilot.navigation.getRoute().host;
-      averageSpeed=PositionTracker.getAverageError();
-      maxSpeed=PositionTracker.maxError;
+      destination=Lightpilot.navigation.getRoute().destination;
+      averageSpeed=PositionTracker.getAverageSpeed();
+      maxSpeed=PositionTracker.maxSpeed;
       routeTypeName=Route.getOptionName(route.routeId);
       travelTime=PositionTracker.getDriveSeconds();
       remainingDistance=route.distance;

@@ -40,9 +40,9 @@ public class DestinationReachedScreen extends Page {
 		DestinationReachedScreen.arrived = arrived;
 		DestinationReachedScreen.backToMain = backToMain;
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		destination = Lightpilot.navigation.getRoute().destination;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeType = Route.getOptionName(route.routeId);
 		routeTime = PositionTracker.getDriveSeconds();
 		routeDistance = route.distance;

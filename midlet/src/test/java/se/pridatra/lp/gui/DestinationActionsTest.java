@@ -53,7 +53,7 @@ public class DestinationActionsTest {
         ((ListBox) Emulator.field(Lightpilot.currentView, "listWidget")).setSelectedIndex(1);
         Lightpilot.currentView.onCode((short) 22);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.getViewType() == 7 && Lightpilot.currentDialog == null
-                && item((DestinationScreen) Lightpilot.currentView).extra != null));
+                && item((DestinationScreen) Lightpilot.currentView).url != null));
         return (DestinationScreen) Lightpilot.currentView;
     }
 
@@ -147,7 +147,7 @@ public class DestinationActionsTest {
         DestinationScreen screen = showMapPosition();
         screen.onCode((short) 29);
         Emulator.replied();
-        assertEquals("Drottninggatan", item(screen).detail.lastName);
+        assertEquals("Drottninggatan", item(screen).detail.street);
         assertTrue(Emulator.text(screen).contains("Stockholm, Drottninggatan"));
     }
 
@@ -165,7 +165,7 @@ public class DestinationActionsTest {
         RouteItem saved = null;
         for (int i = 0; i < stored.count(); i++)
             if ("Kontoret".equals(stored.getDestination(i).getName())) saved = stored.getDestination(i);
-        assertEquals("Drottninggatan", saved.detail.lastName);
+        assertEquals("Drottninggatan", saved.detail.street);
     }
 
     @Test

@@ -183,7 +183,7 @@ public class MapRouteTest {
         PositionTracker gps = Lightpilot.locator;
         Lightpilot.locator = new LocationTracker();
         CompassBar car = new CompassBar(5933500, 1806200, 260);  // heading 10 degrees west of south
-        car.range = 500;
+        car.speed = 500;
         Lightpilot.locator.position = car;
         Emulator.setField(MapScreen.class, map, "followMode", true);
         Emulator.setField(MapScreen.class, map, "cursorActive", false);
@@ -240,6 +240,6 @@ public class MapRouteTest {
         Object[] maps = (Object[]) Emulator.field(Lightpilot.navigation, "maps");
         assertTrue(maps.length > 5);
         assertTrue(Emulator.waitFor(15000, () -> ((Integer) Emulator.field(Lightpilot.navigation, "mapEnd")).intValue() == maps.length));
-        assertTrue(Emulator.waitFor(15000, () -> route.pictures != null && route.pictures.size() > 0));
+        assertTrue(Emulator.waitFor(15000, () -> route.traffic != null && route.traffic.size() > 0));
     }
 }

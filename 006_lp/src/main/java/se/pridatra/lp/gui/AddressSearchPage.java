@@ -352,7 +352,7 @@ public class AddressSearchPage extends Page implements Runnable
 		true
 		);
 		
-		removeItem(cityField);
+		focusItem(cityField);
 	}
 	
 	/**

@@ -275,7 +275,7 @@ public class DestinationEditScreen extends Page {
           layout();
           if (visible) {
             // focus new name
-            removeItem(newFolderField);
+            focusItem(newFolderField);
           }
           updateDisplay(false);
         }

@@ -141,7 +141,7 @@ public class ExtrasMenu extends Page {
 				curRow += rowSpacing;
 				
 				if (rowKey == prevKey) {
-					removeItem(curButton);
+					focusItem(curButton);
 				}
 			}
 			

@@ -122,7 +122,7 @@ public class RouteSelectScreen extends Page implements Runnable
 			Settings.selectedIndex = 0;
 		}
 		
-		removeItem(okButton);
+		focusItem(okButton);
 	}
 	
 	public void layout()

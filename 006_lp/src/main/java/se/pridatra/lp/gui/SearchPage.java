@@ -293,7 +293,7 @@ public class SearchPage extends Page implements Runnable
 		onCode((short)701);
 		
 		layout();
-		removeItem(nameField.visible ? nameField : countryField);
+		focusItem(nameField.visible ? nameField : countryField);
 	}
 	
 	/**

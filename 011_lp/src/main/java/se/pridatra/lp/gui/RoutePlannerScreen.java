@@ -152,7 +152,7 @@ public class RoutePlannerScreen extends Page
                 
             case COMMAND_TIMER:
                 if (startField.getSelectedIndex () >= 1)
-                    removeItem (endField);
+                    focusItem (endField);
                 break;
                 
             case COMMAND_SET_PROFILE:
@@ -325,7 +325,7 @@ public class RoutePlannerScreen extends Page
             startField.setItems (locations, -1, COMMAND_TIMER);
         }
         
-        removeItem (startField);
+        focusItem (startField);
     }
     
     public void paint (Graphics g)

@@ -210,7 +210,7 @@ public class AddressSearchForm extends Page implements Runnable
         
         int index = countries.indexOf(country);
         countryField.setItemsSearchable(countries, index == -1 ? 1 : index, (short) 26, true);
-		removeItem(cityField);
+		focusItem(cityField);
 	}
 	
 	public void paint(Graphics g)

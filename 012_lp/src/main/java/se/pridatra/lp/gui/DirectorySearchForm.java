@@ -180,7 +180,7 @@ public class DirectorySearchForm extends Page implements Runnable
 		// fields are visible.
 		onCode((short) 701);
 		
-		removeItem(nameField.visible ? nameField : countryField);
+		focusItem(nameField.visible ? nameField : countryField);
 	}
 
 	public void paint(Graphics g)

@@ -240,7 +240,7 @@ public class FavoriteEditScreen extends Page {
 	            if (newFolderField.visible != enable) {
 	            	layout();
 	            	if (enable) {
-		            	removeItem(newFolderField);
+		            	focusItem(newFolderField);
 	            	}
 	            	updateDisplay(false);
 	            }

@@ -204,7 +204,7 @@ public abstract class ListScreen implements Listener {
   /**
    * Focuses the first slot holding this exact instance. An absent widget changes nothing.
    */
-  public void removeItem(Widget widget) {
+  public void focusItem(Widget widget) {
     int i = 0;
     while (i < itemCount) {
       if (widget == items[i]) {

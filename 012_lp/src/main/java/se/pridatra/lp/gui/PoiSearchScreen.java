@@ -149,7 +149,7 @@ public class PoiSearchScreen extends Page {
 
         suppressUpdate = false;
 
-        removeItem( poiChoice );
+        focusItem( poiChoice );
     }
 
     public void paint( Graphics g ) {

@@ -102,7 +102,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
             Settings.selectedIndex = 0;
         }
 
-        removeItem(okButton);
+        focusItem(okButton);
     }
 
     public void layout() {

@@ -200,7 +200,7 @@ public class RouteSearchScreen extends Page {
             onCode((short)801);
             onCode((short)800);
             suppressEvents = false;
-            removeItem(categoryBox);
+            focusItem(categoryBox);
             return;
         }
         // Without categories, the dependent boxes are hidden; wordBox and targetBox keep their

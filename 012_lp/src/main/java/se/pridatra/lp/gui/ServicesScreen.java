@@ -114,7 +114,7 @@ public class ServicesScreen extends Page {
 					offY += rowStep;
 					// Focus returns to the item whose action code was focused before the rebuild.
 					if(actionCode == code)
-						removeItem(item);
+						focusItem(item);
 				}
 			}
 			contentHeight = offY;

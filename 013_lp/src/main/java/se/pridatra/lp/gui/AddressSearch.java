@@ -196,7 +196,7 @@ public class AddressSearch extends Page implements Runnable {
 		// An unknown saved country selects index 1, the first real provider.
 		countryField.setItemsSearchable(providers, (index == -1) ? 1 : index, (short) 26, true);
 
-		removeItem(cityField);
+		focusItem(cityField);
 	}
 
 	public void paint(Graphics g) {

@@ -271,7 +271,7 @@ public class DestinationEditor extends Page {
 				if (newFolderField.visible != createFolder) {
 					layout();
 					if (createFolder)
-						removeItem(newFolderField);
+						focusItem(newFolderField);
 					updateDisplay(false);
 				}
 				break;

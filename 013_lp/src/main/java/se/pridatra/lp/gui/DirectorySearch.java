@@ -169,9 +169,9 @@ public class DirectorySearch extends Page implements Runnable {
 
 		// Some providers hide the name field, so focus falls back to the country list.
 		if (nameField.visible) {
-			removeItem(nameField);
+			focusItem(nameField);
 		} else {
-			removeItem(countryField);
+			focusItem(countryField);
 		}
 
 	}

@@ -157,7 +157,7 @@ public class ReportMenuScreen extends Page {
         }
 
         if (default_widget != null) {
-            removeItem(default_widget);
+            focusItem(default_widget);
         }
         else {
             focusFirst();

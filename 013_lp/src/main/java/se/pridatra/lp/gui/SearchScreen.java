@@ -184,7 +184,7 @@ public class SearchScreen extends Page {
             suppressLayout = false;
 
             layout();
-            removeItem(categoryField);
+            focusItem(categoryField);
         }
         else {
             // There are no categories yet

@@ -149,7 +149,7 @@ public void onShow () {
 		onCode((short)801);
 		onCode((short)800);
 		suppressUpdates=false;
-		removeItem(groupSelector);
+		focusItem(groupSelector);
 	} else {
 		nameSelector.visible=false;
 		brandSelector.visible=false;

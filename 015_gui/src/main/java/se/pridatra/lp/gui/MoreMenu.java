@@ -178,7 +178,7 @@ public class MoreMenu extends Page
 
                 if (id == keyId)
                 {
-                    removeItem(destItem);
+                    focusItem(destItem);
                 }
             }
         

@@ -115,7 +115,7 @@ public class RouteSetupPage extends Page implements Runnable {
 			Settings.selectedIndex = 0;
 		}
 
-        removeItem(okButton);
+        focusItem(okButton);
     }
 
 	public void layout() {

@@ -174,7 +174,7 @@ public class MapCanvas extends Canvas implements CommandListener
 				screen.paint(g);
 
 				// draw the marker line, if any (after the widgets, so it isn't painted over)
-				int y = screen.selectedIndex;
+				int y = screen.lineY;
 				// A value of -1 means there is no marker line.
 				if (y != -1)
 				{

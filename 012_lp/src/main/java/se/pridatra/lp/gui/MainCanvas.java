@@ -193,8 +193,8 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 }
 
                 if (!view.drawFirst) view.paint(g);
-                // selectedIndex is used as a y coordinate here, and -1 means no line.
-                int selY = view.selectedIndex;
+                // lineY is -1 when no line is drawn.
+                int selY = view.lineY;
                 if (selY != -1)
                 {
                     g.setColor(Skin.palette[29]);

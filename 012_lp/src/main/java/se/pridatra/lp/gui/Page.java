@@ -15,7 +15,7 @@ public abstract class Page extends ListScreen {
 
     public MainCanvas  midlet       = null;
 
-    public int     selectedIndex = -1;
+    public int     lineY = -1;
 
     public boolean drawFirst   = false;
 

@@ -1114,10 +1114,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       ListScreen.titleStyle = new TextPainter(64, 1, 0, -1, -2);
       ListScreen.defaultStyle = new TextPainter(64, 1, 16, -1, -3);
       ListScreen.buttonStyle = null;
-      // With a title line height of 14, spacing is 19. pageCount is never below 16.
+      // With a title line height of 14, spacing is 19. checkBoxHeight is never below 16.
       ListScreen.spacing = ListScreen.titleStyle.lineHeight + 5;
       ListScreen.lineHeight = ListScreen.scrollMetrics.lineHeight + 6;
-      ListScreen.pageCount = Math.max(ListScreen.scrollMetrics.lineHeight, 16);
+      ListScreen.checkBoxHeight = Math.max(ListScreen.scrollMetrics.lineHeight, 16);
       ListScreen.scrollBarWidth = 2;
       ListScreen.lastKey = 2;
    }

@@ -28,24 +28,24 @@ public class TrafficSettingsForm extends MessageScreen
         trafficInfoToggle = new CheckBox(this, "Trafikinfo", false, widgetWidth);
         // Each row is placed at the current height, then growHeight moves the next row down by
         // reserved + 3.
-        trafficInfoToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
+        trafficInfoToggle.setBounds(hGap, height, widgetWidth, ListScreen.checkBoxHeight);
         // Checked when any bit other than 0x02 and 0x10 is set. 0xffed is every bit of the low 16
         // except those two.
         trafficInfoToggle.setChecked((Settings.replacementChar & 0xffed) != 0);
         addItem(trafficInfoToggle);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadWorkToggle = new CheckBox(this, "Vägarbete", false, widgetWidth);
-        roadWorkToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
+        roadWorkToggle.setBounds(hGap, height, widgetWidth, ListScreen.checkBoxHeight);
         roadWorkToggle.setChecked((Settings.replacementChar & 2) != 0);
         addItem(roadWorkToggle);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadConditionToggle = new CheckBox(this, "Väglag", false, widgetWidth);
-        roadConditionToggle.setBounds(hGap, height, widgetWidth, ListScreen.pageCount);
+        roadConditionToggle.setBounds(hGap, height, widgetWidth, ListScreen.checkBoxHeight);
         roadConditionToggle.setChecked((Settings.replacementChar & 0x10) != 0);
         addItem(roadConditionToggle);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         // Without a licence only the Ok action exists, and slot 0 of actions stays null.
         if (Lightpilot.isBusy())

@@ -56,7 +56,7 @@ public class UpgradeScreen extends DialogScreen implements Listener {
 
       this.title = ((Attribute)this.items.elementAt(this.selected)).label;
       this.acceptCheck = new CheckBox(this, "Acceptera villkor", false, this.width - 6);
-      this.acceptCheck.setBounds(3, this.height - ListScreen.pageCount - 3, ListScreen.pageCount, ListScreen.pageCount);
+      this.acceptCheck.setBounds(3, this.height - ListScreen.checkBoxHeight - 3, ListScreen.checkBoxHeight, ListScreen.checkBoxHeight);
       this.setFocus(this.addItem(this.acceptCheck));
       this.menuItems[0] = ActionCommand.create("Uppgradera", (short)22, 1);
       this.updateDisplay(false);

@@ -41,17 +41,17 @@ public class CountryScreen extends Page {
   public void layout() {
     // The rows start at x = 3 and leave room on the right for the scrollbar.
     int elementWidth = width - 3 - ListScreen.lastKey;
-    int h = height - 26 - 2 - ListScreen.pageCount;
+    int h = height - 26 - 2 - ListScreen.checkBoxHeight;
     
     // The first row is subtracted from h and added back as the +1. For example, height 200 and
     // rowHeight 14 give h = 158, so 158 / 16 + 1 = 10 rows. The last row then ends at 28 + 16 * 9
     // + 14 = 186.
-    int visibleItems = h / (ListScreen.pageCount + 2) + 1;
+    int visibleItems = h / (ListScreen.checkBoxHeight + 2) + 1;
     
     items = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; ++i) {
       CheckBox cb = new CheckBox(this, null, false, elementWidth);
-      cb.setBounds(3, 28 + (ListScreen.pageCount + 2) * i, elementWidth, ListScreen.pageCount);
+      cb.setBounds(3, 28 + (ListScreen.checkBoxHeight + 2) * i, elementWidth, ListScreen.checkBoxHeight);
       addItem(cb);
       items[i] = cb;
     }
@@ -75,7 +75,7 @@ public class CountryScreen extends Page {
   public void paint(Graphics g) {
     g.setColor(Skin.palette[3]);
     
-    int h = (items.length * (ListScreen.pageCount + 2) - 2);
+    int h = (items.length * (ListScreen.checkBoxHeight + 2) - 2);
     // The thumb length is the visible fraction of the track. For example, with h = 158, 10 rows
     // and 50 countries, the thumb is 31 px. Multiplying before dividing keeps integer precision.
     int indicatorHeight = h * items.length / countries.length;

@@ -30,33 +30,33 @@ public class SettingsMapScreen extends DialogScreen {
 		growHeight(ListScreen.titleStyle.lineHeight);
 
 		trafficInfo = new CheckBox(this, "Verkeersinformatie", false, itemWidth);
-		trafficInfo.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		trafficInfo.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 		// every traffic bit except road works (2) and congestion (0x10)
 		trafficInfo.setChecked((Settings.replacementChar & 0xffed) != 0);
 		addItem(trafficInfo);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		roadWorks = new CheckBox(this, "Wegwerkzaamheden", false, itemWidth);
-		roadWorks.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		roadWorks.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 		roadWorks.setChecked((Settings.replacementChar & 2) != 0);
 		addItem(roadWorks);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		trafficConditions = new CheckBox(this, "Verkeersomstandigheden", false, itemWidth);
-		trafficConditions.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		trafficConditions.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 		trafficConditions.setChecked((Settings.replacementChar & 0x10) != 0);
 		addItem(trafficConditions);	
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		favorites = new CheckBox(this, "Favorieten", false, itemWidth);
-		favorites.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		favorites.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 		favorites.setChecked(Settings.reverseDirection);
 		addItem(favorites);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		PoiGroup locationList = settings.routeItems;
 
@@ -64,11 +64,11 @@ public class SettingsMapScreen extends DialogScreen {
 		// location stays null and OK skips it.
 		if (locationList != null) {
 			location = new CheckBox(this, locationList.getTypeName(), false, itemWidth);
-			location.setBounds(6, height, itemWidth, ListScreen.pageCount);
+			location.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 			location.setChecked(settings.showRouteItems);
 			addItem(location);
 
-			growHeight(ListScreen.pageCount + 3);
+			growHeight(ListScreen.checkBoxHeight + 3);
 		}
 
 		// The POI row needs an active route and an entry from Poi.get(1000); poi stays null
@@ -77,11 +77,11 @@ public class SettingsMapScreen extends DialogScreen {
 			PoiCategory data = PoiCategory.findById(1000);
 			if (data != null) {
 				poi = new CheckBox(this, data.getSearchName(), false, itemWidth);
-				poi.setBounds(6, height, itemWidth, ListScreen.pageCount);
+				poi.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 				poi.setChecked(settings.showOverlays);
 				addItem(poi);
 
-				growHeight(ListScreen.pageCount + 3);
+				growHeight(ListScreen.checkBoxHeight + 3);
 			}
 		}
 

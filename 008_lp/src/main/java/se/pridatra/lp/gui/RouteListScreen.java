@@ -27,12 +27,12 @@ public class RouteListScreen extends Page {
     public void layout() {
         // This is the number of rows that fit below the 17px header. For example, height 200 and
         // itemHeight 20 give (200-37)/22+1 = 8 rows.
-        int maxItems = (height-15-2-ListScreen.pageCount)/(ListScreen.pageCount+2)+1;
+        int maxItems = (height-15-2-ListScreen.checkBoxHeight)/(ListScreen.checkBoxHeight+2)+1;
         items = new CheckBox[maxItems];
         for (int i = 0; i < maxItems; i++) {
             CheckBox cb = new CheckBox(this, null, false, width-3);
             // Row i sits at y = 17 + i*(itemHeight+2).
-            cb.setBounds(3, 17+(ListScreen.pageCount+2)*i, width-3, ListScreen.pageCount);
+            cb.setBounds(3, 17+(ListScreen.checkBoxHeight+2)*i, width-3, ListScreen.checkBoxHeight);
             addItem(cb);
             items[i] = cb;
         }
@@ -53,7 +53,7 @@ public class RouteListScreen extends Page {
         // len*visible/total, and its offset is len*selectedIndex/total. For example, 8 rows of
         // 20px give len 174. With 40 entries the thumb is 34px, and at index 10 it is offset by
         // 43. entries must be non-empty.
-        int len = (items.length*(ListScreen.pageCount+2)) - 2;
+        int len = (items.length*(ListScreen.checkBoxHeight+2)) - 2;
         int innerCount = len*items.length/entries.length;
         int innerHeight = len*selectedIndex/entries.length;
         int upperPos = 17+innerHeight + 1;

@@ -32,13 +32,13 @@ public class ServiceCategoryScreen extends Page {
     }
 
     public void layout() {
-        // Rows that fit below the 17 px header, each ListScreen.pageCount plus a 2 px gap. Example: height
-        // 100, ListScreen.pageCount 12 gives (100-29)/14+1 = 6 rows, the last ending at 99.
-        int n = (height - 15 - 2 - ListScreen.pageCount)/(ListScreen.pageCount+2) + 1;
+        // Rows that fit below the 17 px header, each ListScreen.checkBoxHeight plus a 2 px gap. Example: height
+        // 100, ListScreen.checkBoxHeight 12 gives (100-29)/14+1 = 6 rows, the last ending at 99.
+        int n = (height - 15 - 2 - ListScreen.checkBoxHeight)/(ListScreen.checkBoxHeight+2) + 1;
         items = new CheckBox[n];
         for(int i=0; i < n; i++) {
             CheckBox cb = new CheckBox(this, null, false, width-3);
-            cb.setBounds(3, 17 + (ListScreen.pageCount+2)*i, width-3, ListScreen.pageCount);
+            cb.setBounds(3, 17 + (ListScreen.checkBoxHeight+2)*i, width-3, ListScreen.checkBoxHeight);
             addItem(cb);
             items[i] = cb;
         }
@@ -54,8 +54,8 @@ public class ServiceCategoryScreen extends Page {
         int count = PoiCategory.getCategories().size();
         // Thumb length is track length times visible rows over all categories; its top scales
         // scrollOffset the same way.
-        int h = (count > 0) ? ((ListScreen.pageCount+2)*items.length-2) * items.length / count : 0;
-        int y = 17 + ((count > 0) ? ((ListScreen.pageCount+2)*items.length-2) * scrollOffset / count : 0);
+        int h = (count > 0) ? ((ListScreen.checkBoxHeight+2)*items.length-2) * items.length / count : 0;
+        int y = 17 + ((count > 0) ? ((ListScreen.checkBoxHeight+2)*items.length-2) * scrollOffset / count : 0);
         int x = width-2;
         g.setColor(Skin.palette[41]);
         g.drawLine(x, y, x, y + h);

@@ -96,25 +96,25 @@ public class MapSettingsScreen extends Page {
     y += ListScreen.titleStyle.lineHeight; // space for heading
     int w = width - 10 - 5;
 
-    trafficInfoItem.setBounds(10, y, w, ListScreen.pageCount);
+    trafficInfoItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += trafficInfoItem.height + 5;
-    roadworksItem.setBounds(10, y, w, ListScreen.pageCount);
+    roadworksItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += roadworksItem.height + 5;
-    trafficConditionsItem.setBounds(10, y, w, ListScreen.pageCount);
+    trafficConditionsItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += trafficConditionsItem.height + 5;
 
     if (favoritesItem != null) {
-      favoritesItem.setBounds(10, y, w, ListScreen.pageCount);
+      favoritesItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += favoritesItem.height + 5;
     }
 
     if (poiItem.visible) {
-      poiItem.setBounds(10, y, w, ListScreen.pageCount);
+      poiItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += poiItem.height + 5;
     }
 
     if (speedCameraItem.visible) {
-      speedCameraItem.setBounds(10, y, w, ListScreen.pageCount);
+      speedCameraItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += speedCameraItem.height + 5;
     }
 

@@ -92,18 +92,18 @@ public class OptionsForm extends Page
 		// gives rows 228 wide.
 		int w = iw - 8 - 4;
 				
-		this.checkBoxA.setBounds(8, ih, w, ListScreen.pageCount);
+		this.checkBoxA.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 		ih += this.checkBoxA.height + 1;
 		
-		this.checkBoxB.setBounds(8, ih, w, ListScreen.pageCount);
+		this.checkBoxB.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 		ih += this.checkBoxB.height + 1;
 		
-		this.checkBoxC.setBounds(8, ih, w, ListScreen.pageCount);
+		this.checkBoxC.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 		ih += this.checkBoxC.height + 1;
 		
 		if (this.optionalBox != null)
 		{
-			this.optionalBox.setBounds(8, ih, w, ListScreen.pageCount);
+			this.optionalBox.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 			ih += this.optionalBox.height + 1;
 		}
 
@@ -111,12 +111,12 @@ public class OptionsForm extends Page
 		// one pixel.
 		if (this.gameFlagBox.visible)
 		{
-			this.gameFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
+			this.gameFlagBox.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 			ih += this.gameFlagBox.height + 1;
 		}
 		if (this.mapFlagBox.visible)
 		{
-			this.mapFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
+			this.mapFlagBox.setBounds(8, ih, w, ListScreen.checkBoxHeight);
 			ih += this.mapFlagBox.height + 1;
 		}
 

@@ -34,16 +34,16 @@ public class CountryPickerScreen extends Page {
 
   public void layout() {
     int scrollWidth = ListScreen.lastKey;
-    int availableHeight = height - 26 - 1 - 1 - ListScreen.pageCount;
-    int itemHeight = ListScreen.pageCount + 2;
-    // One extra row is added beyond the whole rows that fit. Example: height 200, pageCount 12
+    int availableHeight = height - 26 - 1 - 1 - ListScreen.checkBoxHeight;
+    int itemHeight = ListScreen.checkBoxHeight + 2;
+    // One extra row is added beyond the whole rows that fit. Example: height 200, checkBoxHeight 12
     // gives 160 / 14 = 11, so there are 12 rows.
     int visibleItems = availableHeight / itemHeight + 1;
     int labelWidth = width - 3 - scrollWidth;
     rows = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; i++) {
       rows[i] = new CheckBox(this, null, false, labelWidth);
-      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, ListScreen.pageCount);
+      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, ListScreen.checkBoxHeight);
 
       addItem(rows[i]);
     }
@@ -64,7 +64,7 @@ public class CountryPickerScreen extends Page {
   public void paint(Graphics g) {
     // Draw scroller
     g.setColor(Skin.palette[3]);
-    int availableHeight = rows.length * (ListScreen.pageCount + 2) - 1 - 1;
+    int availableHeight = rows.length * (ListScreen.checkBoxHeight + 2) - 1 - 1;
     // The stripe length is the visible share of the list. Example: 12 rows of 48 countries with
     // availableHeight 166 gives a stripe of 41 pixels.
     int stripeHeight = (availableHeight * rows.length) / countries.length;

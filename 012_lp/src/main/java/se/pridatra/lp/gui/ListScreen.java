@@ -35,7 +35,7 @@ public abstract class ListScreen implements Listener {
   public static TextPainter buttonStyle;
   public static int spacing;
   public static int lineHeight;
-  public static int pageCount;
+  public static int checkBoxHeight;
   public static int lastKey;
   public static int scrollBarWidth;
 

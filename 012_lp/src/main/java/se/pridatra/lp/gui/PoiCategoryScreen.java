@@ -29,16 +29,16 @@ public class PoiCategoryScreen extends Page {
     }
 
     public void layout() {
-        // Rows start at y 28 and repeat every pageCount + 2 pixels. With height 200 and pageCount
+        // Rows start at y 28 and repeat every checkBoxHeight + 2 pixels. With height 200 and checkBoxHeight
         // 16, i = 156 and k = 156 / 18 + 1 = 9 rows, the last one ending at 188.
-        int i = (height - 26 - 2) - ListScreen.pageCount;
+        int i = (height - 26 - 2) - ListScreen.checkBoxHeight;
         // Rows are narrowed by lastKey so the stripe drawn in paint fits on the right.
         int j = (width - 3) - ListScreen.lastKey;
-        int k = i / (ListScreen.pageCount + 2) + 1;
+        int k = i / (ListScreen.checkBoxHeight + 2) + 1;
         poiRows = new CheckBox[k];
         for (int l = 0; l < k; l++) {
             CheckBox checkbox = new CheckBox(this, null, false, j);
-            checkbox.setBounds(3, 28 + (ListScreen.pageCount + 2) * l, j, ListScreen.pageCount);
+            checkbox.setBounds(3, 28 + (ListScreen.checkBoxHeight + 2) * l, j, ListScreen.checkBoxHeight);
             addItem(checkbox);
             poiRows[l] = checkbox;
         }
@@ -56,7 +56,7 @@ public class PoiCategoryScreen extends Page {
         // Stripe length and offset are in proportion to the visible share of all categories. With
         // 9 rows of 18 px, j = 160; with 36 categories, k = 40 and a window starting at 9 gives l
         // = 67.
-        int j = poiRows.length * (ListScreen.pageCount + 2) - 2;
+        int j = poiRows.length * (ListScreen.checkBoxHeight + 2) - 2;
         int k = (i > 0) ? (j * (poiRows.length)) / i : 0;
         int l = 27 + ((i > 0) ? (j * (selectedIndex2)) / i : 0);
         int i1 = width - ListScreen.lastKey;

@@ -35,50 +35,50 @@ public class VisaForm extends DialogScreen {
         growHeight(ListScreen.titleStyle.lineHeight);
 
         trafficInfoOption = new CheckBox(this, "Trafikinfo", false, dw);
-        trafficInfoOption.setBounds(6, height, dw, ListScreen.pageCount);
+        trafficInfoOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
         // 65517 is every low-16 bit except 2 and 16, so this row is on if any bit besides the
         // other two rows' bits is set.
         trafficInfoOption.setChecked((Settings.replacementChar & 65517) != 0);
         addItem(trafficInfoOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadWorksOption = new CheckBox(this, "V\u00e4garbete", false, dw);
-        roadWorksOption.setBounds(6, height, dw, ListScreen.pageCount);
+        roadWorksOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
         roadWorksOption.setChecked((Settings.replacementChar & 2) != 0);
         addItem(roadWorksOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadConditionOption = new CheckBox(this, "V\u00e4glag", false, dw);
-        roadConditionOption.setBounds(6, height, dw, ListScreen.pageCount);
+        roadConditionOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
         roadConditionOption.setChecked((Settings.replacementChar & 16) != 0);
         addItem(roadConditionOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         favoritesOption = new CheckBox(this, "Favoriter", false, dw);
-        favoritesOption.setBounds(6, height, dw, ListScreen.pageCount);
+        favoritesOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
         favoritesOption.setChecked(Settings.reverseDirection);
         addItem(favoritesOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
 
         PoiGroup routeGroup = settings.routeItems;
 
         if (routeGroup != null) {
             routeOption = new CheckBox(this, routeGroup.getTypeName(), false, dw);
-            routeOption.setBounds(6, height, dw, ListScreen.pageCount);
+            routeOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
             routeOption.setChecked(settings.showRouteItems);
             addItem(routeOption);
-            growHeight(ListScreen.pageCount + 3);
+            growHeight(ListScreen.checkBoxHeight + 3);
         }
 
         if (RouteNavigator.trafficInfo != null) {
             // The category lookup is dereferenced unchecked, so category 1000 must exist whenever
             // traffic info is present.
             poiOption = new CheckBox(this, PoiCategory.findById(1000).getSearchName(), false, dw);
-            poiOption.setBounds(6, height, dw, ListScreen.pageCount);
+            poiOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
             poiOption.setChecked(settings.showOverlays);
             addItem(poiOption);
-            growHeight(ListScreen.pageCount + 3);
+            growHeight(ListScreen.checkBoxHeight + 3);
         }
 
         // Touch devices get Ok/Avbryt buttons. Otherwise only an OK command (type 4, Command.OK)

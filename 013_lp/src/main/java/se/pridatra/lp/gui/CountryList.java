@@ -32,16 +32,16 @@ public class CountryList extends Page
     public void layout()
     {
         int rowsY = 28;
-        int rowsHeight = height - 26 - 2 - ListScreen.pageCount;
+        int rowsHeight = height - 26 - 2 - ListScreen.checkBoxHeight;
         int rowsWidth = width - 3 - ListScreen.lastKey;
         // One row per rowHeight + 2 pixels, plus one. Example: height 200 and rowHeight 14 give
         // 158 / 16 = 9, so 10 rows.
-        int rowCount = rowsHeight / (ListScreen.pageCount + 2) + 1;
+        int rowCount = rowsHeight / (ListScreen.checkBoxHeight + 2) + 1;
         rows = new CheckBox[rowCount];
         for (int i = 0; i < rowCount; ++i)
         {
             CheckBox row = new CheckBox(this, null, false, rowsWidth);
-            row.setBounds(3, rowsY + i * (ListScreen.pageCount + 2), rowsWidth, ListScreen.pageCount);
+            row.setBounds(3, rowsY + i * (ListScreen.checkBoxHeight + 2), rowsWidth, ListScreen.checkBoxHeight);
             addItem(row);
             rows[i] = row;
         }
@@ -62,7 +62,7 @@ public class CountryList extends Page
     {
         g.setColor(Skin.palette[3]);
 
-        int trackHeight = rows.length * (ListScreen.pageCount + 2) - 2;
+        int trackHeight = rows.length * (ListScreen.checkBoxHeight + 2) - 2;
         // The bar length is in proportion to the visible share of entries. Example: 10 rows, track
         // 158 and 40 entries give 10 * 158 / 40 = 39 pixels.
         int barHeight = rows.length * trackHeight / entries.length;

@@ -36,50 +36,50 @@ public class DisplayOptionsScreen extends DialogScreen {
 		growHeight(ListScreen.titleStyle.lineHeight);
 		
 		trafficInfoBox = new CheckBox(this, "Trafikinfo", false, w);
-		trafficInfoBox.setBounds(6, height, w, ListScreen.pageCount);
+		trafficInfoBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 		// Mask 0xFFED takes every low bit except 0x02 and 0x10, which belong to the next two
 		// boxes, so any other set bit turns this box on.
 		trafficInfoBox.setChecked((Settings.replacementChar & 0xFFED) != 0);
 		addItem(trafficInfoBox);
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 		
 		roadworkBox = new CheckBox(this, "Vägarbete", false, w);
-		roadworkBox.setBounds(6, height, w, ListScreen.pageCount);
+		roadworkBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 		roadworkBox.setChecked((Settings.replacementChar & 2) != 0);
 		addItem(roadworkBox);
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 		
 		laneBox = new CheckBox(this, "Väglag", false, w);
-		laneBox.setBounds(6, height, w, ListScreen.pageCount);
+		laneBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 		laneBox.setChecked((Settings.replacementChar & 0x10) != 0);
 		addItem(laneBox);
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 		
 		favouritesBox = new CheckBox(this, "Favoriter", false, w);
-		favouritesBox.setBounds(6, height, w, ListScreen.pageCount);
+		favouritesBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 		favouritesBox.setChecked(Settings.reverseDirection);
 		addItem(favouritesBox);
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 		
 		PoiGroup mapItem = mapSettings.routeItems;
 		// This row and the camera row appear only when their source exists; otherwise the field
 		// stays null, which onCode checks.
 		if (mapItem != null) {
 			mapItemBox = new CheckBox(this, mapItem.getTypeName(), false, w);
-			mapItemBox.setBounds(6, height, w, ListScreen.pageCount);
+			mapItemBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 			mapItemBox.setChecked(mapSettings.showRouteItems);
 			addItem(mapItemBox);
-			growHeight(ListScreen.pageCount + 3);
+			growHeight(ListScreen.checkBoxHeight + 3);
 		}
 		
 		if (RouteNavigator.trafficInfo != null) {
 			PoiCategory category = PoiCategory.findById(1000);
 			if (category != null) {
 				poiBox = new CheckBox(this, category.getSearchName(), false, w);
-				poiBox.setBounds(6, height, w, ListScreen.pageCount);
+				poiBox.setBounds(6, height, w, ListScreen.checkBoxHeight);
 				poiBox.setChecked(mapSettings.showOverlays);
 				addItem(poiBox);
-				growHeight(ListScreen.pageCount + 3);
+				growHeight(ListScreen.checkBoxHeight + 3);
 			}
 		}
 

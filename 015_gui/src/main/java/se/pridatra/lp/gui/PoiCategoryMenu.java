@@ -39,14 +39,14 @@ public class PoiCategoryMenu extends Page
 	public void layout()
 	{
 	    // Example: height 200 and lineHeight 14 give listHeight 158 and n = 158/16 + 1 = 10 rows.
-	    int listHeight = this.height - 26 - 2 - ListScreen.pageCount;
+	    int listHeight = this.height - 26 - 2 - ListScreen.checkBoxHeight;
 	    int w = width - 3 - ListScreen.lastKey;
-	    int n = (listHeight / (2+ListScreen.pageCount))+1;
+	    int n = (listHeight / (2+ListScreen.checkBoxHeight))+1;
 	    items = new CheckBox[n];
 
 	    for (int i=0; i<n; i++) {
 	        CheckBox but = new CheckBox(this, null, false, w);
-	        but.setBounds(3, 28+i*(2+ListScreen.pageCount), w, ListScreen.pageCount);
+	        but.setBounds(3, 28+i*(2+ListScreen.checkBoxHeight), w, ListScreen.checkBoxHeight);
 	        addItem(but);
 	        items[i] = but;
 	    }
@@ -64,7 +64,7 @@ public class PoiCategoryMenu extends Page
         graphics.setColor(Skin.palette[3]);
         int viewSize = items.length;
         int everSize = PoiCategory.getCategories().size();
-        int range = viewSize * (ListScreen.pageCount + 2) - 2;
+        int range = viewSize * (ListScreen.checkBoxHeight + 2) - 2;
         // Thumb size and offset are proportional to the window. Example: 10 rows, range 158, 40
         // categories, scroll 15 give size 39 and offset 27 + 59 = 86.
         int scrollBarInside = (everSize > 0) ? range * viewSize / everSize : 0;

@@ -1119,7 +1119,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       ListScreen.lineHeight = ListScreen.scrollMetrics.lineHeight + 6;
       ListScreen.checkBoxHeight = Math.max(ListScreen.scrollMetrics.lineHeight, 16);
       ListScreen.scrollBarWidth = 2;
-      ListScreen.lastKey = 2;
+      ListScreen.stripeWidth = 2;
    }
 
    public static void requestLights(boolean requested) {

@@ -163,7 +163,7 @@ public class RouteNavigator implements Listener
     // dialog or warning first appears.
     if (match != null && match[0] == 1) {
       TextBlock text = new TextBlock(ListScreen.scrollMetrics,
-          DialogScreen.defaultWidth() - 6 - ListScreen.lastKey);
+          DialogScreen.defaultWidth() - 6 - ListScreen.stripeWidth);
       text.centered = true;
       text.addWarning(NavigationUtils.formatSpeedCoarse(match[1], false));
       String prompt = NavigationUtils.fillFirstArg("Fartkamera om %1.",

@@ -40,7 +40,7 @@ public class CountryScreen extends Page {
    */
   public void layout() {
     // The rows start at x = 3 and leave room on the right for the scrollbar.
-    int elementWidth = width - 3 - ListScreen.lastKey;
+    int elementWidth = width - 3 - ListScreen.stripeWidth;
     int h = height - 26 - 2 - ListScreen.checkBoxHeight;
     
     // The first row is subtracted from h and added back as the +1. For example, height 200 and
@@ -82,7 +82,7 @@ public class CountryScreen extends Page {
     int indicatorOffset = 
       27 + h * selected / countries.length + 1;
     
-    int indicatorWidth = width - ListScreen.lastKey;
+    int indicatorWidth = width - ListScreen.stripeWidth;
 
     NavUtils.drawSeparator(g, originY, height, indicatorWidth, 
         indicatorOffset, indicatorHeight, false);

@@ -215,7 +215,7 @@ public class DestinationPage extends Page implements ActionHandler {
                 // mapSize is 0 for the first request and 1 once a map image exists. The reply
                 // arrives as event 31, which fills mapImage first and routeImage second.
                 case 110:       // Fetch weather image.
-                    int width = this.width - ListScreen.lastKey - 6;
+                    int width = this.width - ListScreen.stripeWidth - 6;
                     // Only in view mode 26, and only for the item named "Huidige positie", is the
                     // route drawn to the user.
                     boolean routeToUser = viewMode == 26 && "Huidige positie".equals(dest.getName());
@@ -397,7 +397,7 @@ public class DestinationPage extends Page implements ActionHandler {
      * the coordinates and distance.
      */
     private void selectItem(int index, boolean back) {
-        int width = this.width - 6 - ListScreen.lastKey - 19;
+        int width = this.width - 6 - ListScreen.stripeWidth - 19;
         Object item = items4.elementAt(index);
 
         viewMode = back ? Lightpilot.peekHistory() : Lightpilot.getViewType();

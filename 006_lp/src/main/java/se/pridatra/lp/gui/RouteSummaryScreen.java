@@ -124,7 +124,7 @@ public class RouteSummaryScreen extends Page
 		// Leaves a 6 px gap between the label column and the values.
 		headerWidth += 6;
 		
-		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
 		int valueWidth = width - headerWidth - 3 - 1;
 		if (arrived)
 		{

@@ -162,7 +162,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
 
    private void paintMessage(boolean append) {
       // The wrap width leaves room for the scroll bar plus a 6 pixel margin.
-      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
       if(title2 != null) {
          block.layout(title2, ListScreen.titleStyle);
          block.addSpacing(ListScreen.scrollMetrics.lineHeight);

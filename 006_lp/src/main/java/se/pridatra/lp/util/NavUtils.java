@@ -417,7 +417,7 @@ public abstract class NavUtils
 	}
 
 	/**
-	 * Draw a separator block below a line, ListScreen.lastKey wide.
+	 * Draw a separator block below a line, ListScreen.stripeWidth wide.
 	 * lineSpacing and atSelectedLine are not used.
 	 */
 	public static final void drawSeparator(
@@ -431,7 +431,7 @@ public abstract class NavUtils
 	{
 		drawWidth++;
 		g.setColor(Skin.palette[42]);
-		g.fillRect(irontSidePadding, lineHeight + lineY, ListScreen.lastKey, drawWidth);
+		g.fillRect(irontSidePadding, lineHeight + lineY, ListScreen.stripeWidth, drawWidth);
 	}
 
 	/** Returns the Dutch compass direction for an angle in degrees (0 = east, counter-clockwise). */

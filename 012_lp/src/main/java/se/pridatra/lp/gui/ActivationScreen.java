@@ -190,7 +190,7 @@ public class ActivationScreen extends Page implements ActionHandler
 	{
 		TextBlock block =
 				new TextBlock(ListScreen.scrollMetrics,
-						width - 6 - ListScreen.lastKey);
+						width - 6 - ListScreen.stripeWidth);
 
 		if (title2 != null)
 		{

@@ -33,7 +33,7 @@ public class CountryPickerScreen extends Page {
 
 
   public void layout() {
-    int scrollWidth = ListScreen.lastKey;
+    int scrollWidth = ListScreen.stripeWidth;
     int availableHeight = height - 26 - 1 - 1 - ListScreen.checkBoxHeight;
     int itemHeight = ListScreen.checkBoxHeight + 2;
     // One extra row is added beyond the whole rows that fit. Example: height 200, checkBoxHeight 12
@@ -69,7 +69,7 @@ public class CountryPickerScreen extends Page {
     // availableHeight 166 gives a stripe of 41 pixels.
     int stripeHeight = (availableHeight * rows.length) / countries.length;
     int stripeY = 27 + (availableHeight * scrollOffset) / countries.length + 1;
-    int stripeX = width - ListScreen.lastKey;
+    int stripeX = width - ListScreen.stripeWidth;
     NavigationUtils.drawStripe(g, originY, height, stripeX, stripeY, stripeHeight, false);
 
     super.paint(g);

@@ -243,7 +243,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 110: {
-						int forecastWidth = this.width - ListScreen.lastKey - 6;
+						int forecastWidth = this.width - ListScreen.stripeWidth - 6;
 						// The current-position forecast is asked for only in mode 26, and only
 						// when the item's name is exactly "Nuvarande position".
 						boolean isNow = mode3 == 26 && "Nuvarande position".equals(item.getName());
@@ -506,8 +506,8 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				}
 				title = item.getName();
 				// Text width leaves room for the margins, key area and icon column. For example,
-				// width 240 with lastKey 10 gives 205.
-				txtBlock = new TextBlock(ListScreen.titleStyle, this.width - 6 - ListScreen.lastKey - 19);
+				// width 240 with stripeWidth 10 gives 205.
+				txtBlock = new TextBlock(ListScreen.titleStyle, this.width - 6 - ListScreen.stripeWidth - 19);
 				if (pItem != null) {
 					final PoiCategory cat = pItem.getCategory();
 					if (cat != null) {
@@ -649,7 +649,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems[0].enabled = mode3 != 3 && msg.points != null;
 			midlet.refreshCommands();
 			
-			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.lastKey - 19);
+			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.stripeWidth - 19);
 			if (msg.title != null) {
 				txtBlock.addIndent(3);
 				txtBlock.layoutText(msg.detail);

@@ -109,7 +109,7 @@ public abstract class DialogScreen extends ListScreen {
     }
 
     public final int contentWidth() {
-        return width - 3 - ListScreen.lastKey - 2;
+        return width - 3 - ListScreen.stripeWidth - 2;
     }
 
     public void addMessage(String msg, int height) {

@@ -36,7 +36,7 @@ public abstract class ListScreen implements Listener {
   public static int spacing;
   public static int lineHeight;
   public static int checkBoxHeight;
-  public static int lastKey;
+  public static int stripeWidth;
   public static int scrollBarWidth;
 
   protected ListScreen(int capacity) {

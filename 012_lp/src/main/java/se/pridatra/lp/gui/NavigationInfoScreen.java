@@ -100,7 +100,7 @@ public class NavigationInfoScreen extends Page {
         }
         // Values start 6 px right of the widest label, which is measured without its colon.
         valueStart += 6;
-        TextBlock items = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+        TextBlock items = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
         int stylesToUse = width - valueStart - 3 - 1;
         if (reached) {
             items.layout("Du har nått din destination.", ListScreen.titleStyle);

@@ -32,8 +32,8 @@ public class PoiCategoryScreen extends Page {
         // Rows start at y 28 and repeat every checkBoxHeight + 2 pixels. With height 200 and checkBoxHeight
         // 16, i = 156 and k = 156 / 18 + 1 = 9 rows, the last one ending at 188.
         int i = (height - 26 - 2) - ListScreen.checkBoxHeight;
-        // Rows are narrowed by lastKey so the stripe drawn in paint fits on the right.
-        int j = (width - 3) - ListScreen.lastKey;
+        // Rows are narrowed by stripeWidth so the stripe drawn in paint fits on the right.
+        int j = (width - 3) - ListScreen.stripeWidth;
         int k = i / (ListScreen.checkBoxHeight + 2) + 1;
         poiRows = new CheckBox[k];
         for (int l = 0; l < k; l++) {
@@ -59,7 +59,7 @@ public class PoiCategoryScreen extends Page {
         int j = poiRows.length * (ListScreen.checkBoxHeight + 2) - 2;
         int k = (i > 0) ? (j * (poiRows.length)) / i : 0;
         int l = 27 + ((i > 0) ? (j * (selectedIndex2)) / i : 0);
-        int i1 = width - ListScreen.lastKey;
+        int i1 = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, i1, l, k, false);
         super.paint(g);
     }

@@ -63,7 +63,7 @@ public class PurchaseScreen extends Page implements ActionHandler
             // With no item rows the field is the height minus 28, e.g. 292 for a 320 high view,
             // starting at y 27.
             inputField.setBounds(0, 27, this.width, this.height - 26 - height - 2);
-            inputField.setContent(new TextBlock(message, scrollMetrics, width - 3 - lastKey - 2), false);
+            inputField.setContent(new TextBlock(message, scrollMetrics, width - 3 - stripeWidth - 2), false);
         }
         focusFirst();
     }

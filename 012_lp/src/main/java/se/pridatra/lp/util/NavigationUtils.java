@@ -282,7 +282,7 @@ public abstract class NavigationUtils
 	{
 		height++;
 		g.setColor( Skin.palette[ 42 ] );
-		g.fillRect( index, yShift + y, ListScreen.lastKey, height );
+		g.fillRect( index, yShift + y, ListScreen.stripeWidth, height );
 	}
 
 	public static final String getCompassDirection( int reportedHeading )

@@ -259,7 +259,7 @@ public class TrafficMessageList implements ListItem
                         dlg.scheduleAt(10000L);
 
                         // format message description
-                        TextBlock tb = new TextBlock(ListScreen.scrollMetrics, DialogScreen.defaultWidth()-6-ListScreen.lastKey-19);
+                        TextBlock tb = new TextBlock(ListScreen.scrollMetrics, DialogScreen.defaultWidth()-6-ListScreen.stripeWidth-19);
                         tb.addIndent(10);
                         tb.addMessage(msg);
                         tb.addSpacing(3);

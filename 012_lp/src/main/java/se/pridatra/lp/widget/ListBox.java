@@ -323,11 +323,11 @@ public class ListBox extends SelectableListWidget {
     contentHeight = bound * rowHeight + (markedIndex != -1 ? 3 : 0) + extraSpacing;
     if (contentHeight > height) {
       // Rows are narrowed to leave room for the stripe at the right edge.
-      innerWidth -= ListScreen.lastKey + 2;
+      innerWidth -= ListScreen.stripeWidth + 2;
 
       scrollBarHeight = height * height / contentHeight;
       scrollBarY = height * scrollOffset / contentHeight;
-      int scrollBarX = x + width - ListScreen.lastKey - 1;
+      int scrollBarX = x + width - ListScreen.stripeWidth - 1;
       NavigationUtils.drawStripe(g, y, height, scrollBarX, scrollBarY, scrollBarHeight, false);
     } else if (!isPopup) {
       innerWidth--;

@@ -44,7 +44,7 @@ public class Scrollbar extends Widget {
         // at 37.
         int barHeight = height * height / totalHeight;
         int barY = height * offset / totalHeight;
-        int barX = x + width - ListScreen.lastKey - 1;
+        int barX = x + width - ListScreen.stripeWidth - 1;
         
         NavigationUtils.drawStripe(g, y, height, barX, barY, barHeight, false);
       }

@@ -33,7 +33,7 @@ public class CountryList extends Page
     {
         int rowsY = 28;
         int rowsHeight = height - 26 - 2 - ListScreen.checkBoxHeight;
-        int rowsWidth = width - 3 - ListScreen.lastKey;
+        int rowsWidth = width - 3 - ListScreen.stripeWidth;
         // One row per rowHeight + 2 pixels, plus one. Example: height 200 and rowHeight 14 give
         // 158 / 16 = 9, so 10 rows.
         int rowCount = rowsHeight / (ListScreen.checkBoxHeight + 2) + 1;
@@ -67,7 +67,7 @@ public class CountryList extends Page
         // 158 and 40 entries give 10 * 158 / 40 = 39 pixels.
         int barHeight = rows.length * trackHeight / entries.length;
         int barY = 27 + scrollOffset * trackHeight / entries.length;
-        int barX = width - ListScreen.lastKey;
+        int barX = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, barX, barY + 1, barHeight, false);
         super.paint(g);
     }

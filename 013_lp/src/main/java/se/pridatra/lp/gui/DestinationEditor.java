@@ -111,7 +111,7 @@ public class DestinationEditor extends Page {
 	public void layout() {
 		final int xpadding = 6;
 		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
-		int w = width - xpadding - ListScreen.lastKey - 1 - 3;
+		int w = width - xpadding - ListScreen.stripeWidth - 1 - 3;
 		
 		nameField.setBounds(xpadding, y, w, ListScreen.spacing);
 		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;

@@ -104,7 +104,7 @@ public abstract class PopupPanel extends ListScreen {
     }
 
     public final int textWidth() {
-        return this.width - 3 - ListScreen.lastKey - 2;
+        return this.width - 3 - ListScreen.stripeWidth - 2;
     }
 
     public void addText(String text, final int bottomSpace) {

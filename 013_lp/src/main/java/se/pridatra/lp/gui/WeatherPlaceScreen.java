@@ -89,7 +89,7 @@ public class WeatherPlaceScreen extends Page {
 	public void layout() {
 		
 		int x = 6;
-		int w = width - x - ListScreen.lastKey - 1 - 3;
+		int w = width - x - ListScreen.stripeWidth - 1 - 3;
 		
 		Image icon = NavigationUtils.loadImage("/mainMenuIcons.png");
 		// The title row is as tall as the larger of the icon strip and the font, matching paint.
@@ -97,7 +97,7 @@ public class WeatherPlaceScreen extends Page {
 		int y = 26 + h + 9;
 		
 		description = new TextBlock("Välj en plats i listan för att se det lokala vädret.",
-				ListScreen.scrollMetrics, width - 3 - ListScreen.lastKey - 1);
+				ListScreen.scrollMetrics, width - 3 - ListScreen.stripeWidth - 1);
 		
 		y += description.getHeight2();
 		
@@ -173,7 +173,7 @@ public class WeatherPlaceScreen extends Page {
 		
 		description.paintItems(g, 3, y - scrollOffset);
 		
-		TextBlock tb = new TextBlock(ListScreen.selectedStyle, width - 3 - ListScreen.lastKey - 1);
+		TextBlock tb = new TextBlock(ListScreen.selectedStyle, width - 3 - ListScreen.stripeWidth - 1);
 		
 		// A missing forecast is formatted as an empty string.
 		String forecastStr = forecast == null ? "" : forecast;

@@ -40,7 +40,7 @@ public class PoiCategoryMenu extends Page
 	{
 	    // Example: height 200 and lineHeight 14 give listHeight 158 and n = 158/16 + 1 = 10 rows.
 	    int listHeight = this.height - 26 - 2 - ListScreen.checkBoxHeight;
-	    int w = width - 3 - ListScreen.lastKey;
+	    int w = width - 3 - ListScreen.stripeWidth;
 	    int n = (listHeight / (2+ListScreen.checkBoxHeight))+1;
 	    items = new CheckBox[n];
 
@@ -70,7 +70,7 @@ public class PoiCategoryMenu extends Page
         int scrollBarInside = (everSize > 0) ? range * viewSize / everSize : 0;
         int scrollBarOffs = 27 + ((everSize > 0) ? range * itemsScroll / everSize : 0);
 
-        NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.lastKey, scrollBarOffs, scrollBarInside, false);
+        NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.stripeWidth, scrollBarOffs, scrollBarInside, false);
         super.paint(graphics);
 	}
 

@@ -162,7 +162,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	}
 
 	private void drawMessage(boolean resize) {
-		TextBlock layout = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+		TextBlock layout = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
 		
 		if(headerTitle != null) {
 			layout.layout(headerTitle, ListScreen.titleStyle);

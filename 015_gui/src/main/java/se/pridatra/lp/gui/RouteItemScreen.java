@@ -216,7 +216,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					break;
 				case 110:	// weather
 					// Example: width 240 and marginHeight 10 give an image size limit of 224.
-					int pMaxSize = (width - ListScreen.lastKey - 6);
+					int pMaxSize = (width - ListScreen.stripeWidth - 6);
 					boolean isMyLocationReq = (screenMode == 26 && "Aktuelle Position".equals(f.getName()));
 					// Type 0 is asked for while no map image is loaded and 1 afterwards, matching
 					// menu entries 13 and 14; result 31 stores the first image in mapImage and
@@ -480,7 +480,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			}
 
 			// set up text layout
-			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.titleStyle, width - 6 - ListScreen.lastKey - 16 - 3);
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.titleStyle, width - 6 - ListScreen.stripeWidth - 16 - 3);
 
 			if (poi != null) {
 				se.pridatra.lp.poi.PoiCategory cat = poi.getCategory();
@@ -611,7 +611,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			// map screen 3.
 			menuItems[0].enabled = (screenMode != 3) && a.points != null;
 			midlet.refreshCommands();
-			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey - 16 - 3);
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth - 16 - 3);
 			// A null name means this address has not been loaded yet; one request then loads the
 			// whole list.
 			if( a.title != null ) {

@@ -110,7 +110,7 @@ public class RouteSummaryPage extends Page {
         // columns.
         width += 2 * 3;
 
-        TextBlock text = new TextBlock(ListScreen.scrollMetrics, this.width - 2 * 3 - ListScreen.lastKey);
+        TextBlock text = new TextBlock(ListScreen.scrollMetrics, this.width - 2 * 3 - ListScreen.stripeWidth);
         // A value wider than this gets its own line, indented by 9 instead of width.
         int textWidth = this.width - width - 3 - 1;
 

@@ -184,7 +184,7 @@ public class DestinationActionsTest {
         screen.onCode((short) 110);
         Emulator.replied();
         Image image = (Image) Emulator.field(screen, "image1");
-        assertEquals(screen.width - ListScreen.lastKey - 6, image.getWidth());
+        assertEquals(screen.width - ListScreen.stripeWidth - 6, image.getWidth());
         assertEquals("Kartposition", item(screen).getName());  // a name comes only for the current position (gln)
     }
 

@@ -165,7 +165,7 @@ public class ExtrasMenu extends Page {
 		if ((aKey >= '0') && (aKey <= '9')) {
 			String numText = Integer.toString(aKey - '0');
 			
-			for (int curItem = 0; curItem < size2(); curItem++) {
+			for (int curItem = 0; curItem < getItemCount(); curItem++) {
 				// This cast holds because onShow adds only Buttons.
 				String curNum = ((IconMenuItem) getItem(curItem)).rightText;
 				

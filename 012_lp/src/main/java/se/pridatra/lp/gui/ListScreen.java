@@ -62,7 +62,7 @@ public abstract class ListScreen implements Listener {
     return items[index];
   }
 
-  protected int size2() {
+  protected int getItemCount() {
     return itemCount;
   }
 

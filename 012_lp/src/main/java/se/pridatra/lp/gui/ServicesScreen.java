@@ -131,7 +131,7 @@ public class ServicesScreen extends Page {
 		// is an IconMenuItem.
 		if(code >= '0' && code <= '9') {
 			String text = Integer.toString(code - '0');
-			for(int i = 0; i < size2(); i++) {
+			for(int i = 0; i < getItemCount(); i++) {
 				String iconText = ((IconMenuItem)getItem(i)).rightText;
 				if(text.equals(iconText)) {
 					setFocus(i);

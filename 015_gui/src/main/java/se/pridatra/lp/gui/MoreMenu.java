@@ -203,7 +203,7 @@ public class MoreMenu extends Page
             // match, because equals(null) is false.
             String key = Integer.toString(keyCode - Canvas.KEY_NUM0);
             
-            for (int i = 0; i < size2(); i++)
+            for (int i = 0; i < getItemCount(); i++)
             {
                 IconMenuItem item = (IconMenuItem) getItem(i);
                 

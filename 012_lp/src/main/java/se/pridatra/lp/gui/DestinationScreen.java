@@ -36,7 +36,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	private ActionCommand[] menuItems2 = new ActionCommand[15];
 	private ActionCommand[] mapMenuItems;
 	private Vector items3;
-	private int mode3;
+	private int callerView;
 	private int selectedIndex3;
 	private boolean needsLoad;//Keeps track of if we need to load the item from the server
 	
@@ -246,7 +246,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						int forecastWidth = this.width - ListScreen.stripeWidth - 6;
 						// The current-position forecast is asked for only in mode 26, and only
 						// when the item's name is exactly "Nuvarande position".
-						boolean isNow = mode3 == 26 && "Nuvarande position".equals(item.getName());
+						boolean isNow = callerView == 26 && "Nuvarande position".equals(item.getName());
 						// 0 requests the first forecast and 1 the five-day one. onData fills
 						// image1 first and image2 after that.
 						int numDays = (image1 == null ? 0 : 1);
@@ -358,7 +358,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	
 	public void onEvent(int id, int flags, Object data) {
 		//Go back if no weather image could be shown in trip mode
-		if (id == 31 && mode3 == 26 && image1 == null) {
+		if (id == 31 && callerView == 26 && image1 == null) {
 			Lightpilot.popHistory();
 		}
 		
@@ -408,9 +408,9 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	private void selectItem(int index, boolean useCurrentMode) {
 		Object obj = items3.elementAt(index);
 		
-		// Mode 26 counts as non-portrait and disables most of the menu.
-		mode3 = useCurrentMode ? Lightpilot.peekHistory() : Lightpilot.getViewType();
-		boolean isPortrait = mode3 != 26;
+		// Opened from view 26 (weather places), most of the menu is disabled.
+		callerView = useCurrentMode ? Lightpilot.peekHistory() : Lightpilot.getViewType();
+		boolean fullDetails = callerView != 26;
 		
 		String title = null;
 		TextBlock txtBlock = null;
@@ -436,19 +436,19 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				image2 = null;
 			}
 			
-			menuItems2[0].enabled = hasPos && isPortrait;//Navigate
-			menuItems2[1].enabled = mode3 != 3 && hasPos && isPortrait;//Map
-			menuItems2[2].enabled = hasPos && isPortrait;//POIs
-			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
-			menuItems2[4].enabled = item.comment != null && isPortrait;//Dial
-			menuItems2[5].enabled = item.extra != null && isPortrait;//Visit URL
+			menuItems2[0].enabled = hasPos && fullDetails;//Navigate
+			menuItems2[1].enabled = callerView != 3 && hasPos && fullDetails;//Map
+			menuItems2[2].enabled = hasPos && fullDetails;//POIs
+			menuItems2[3].enabled = address == null && hasPos && fullDetails;//Address lookup
+			menuItems2[4].enabled = item.comment != null && fullDetails;//Dial
+			menuItems2[5].enabled = item.extra != null && fullDetails;//Visit URL
 			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
-			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
-			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
-			menuItems2[8].enabled = hasPos && isPortrait && !item.hasCount();//Save destination
-			menuItems2[9].enabled = hasPos && isPortrait && Lightpilot.navigation.isNavigating() && Lightpilot.navigation.getRoute() != null && !Lightpilot.navigation.getRoute().contains(item);//Add as stop
-			menuItems2[10].enabled = hasPos && isPortrait;//Send SMS
-			menuItems2[11].enabled = address != null && isPortrait && !hasPos;//Position lookup
+			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && fullDetails && !Lightpilot.navigation.isNavigating();//Spoof
+			menuItems2[7].enabled = hasPos && fullDetails && item.hasCount();//Edit info
+			menuItems2[8].enabled = hasPos && fullDetails && !item.hasCount();//Save destination
+			menuItems2[9].enabled = hasPos && fullDetails && Lightpilot.navigation.isNavigating() && Lightpilot.navigation.getRoute() != null && !Lightpilot.navigation.getRoute().contains(item);//Add as stop
+			menuItems2[10].enabled = hasPos && fullDetails;//Send SMS
+			menuItems2[11].enabled = address != null && fullDetails && !hasPos;//Position lookup
 			if (menuItems2[13] != null) {
 				// The first forecast is offered until image1 exists. The five-day forecast is
 				// offered only between the first and the second image.
@@ -567,13 +567,13 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					if (country != null) {
 						txtBlock.addText(country.name);
 					}
-				} else if (pos != null && isPortrait) {
+				} else if (pos != null && fullDetails) {
 					txtBlock.addIndent(6);
 					txtBlock.addText(pos.formatLatitude());
 					txtBlock.addText(pos.formatLongitude());
 				}
 				
-				if (item.location != null && isPortrait) {
+				if (item.location != null && fullDetails) {
 					txtBlock.addSpacing(6);
 					txtBlock.addIndent(10);
 					txtBlock.addCoordinate(item.location);
@@ -646,7 +646,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems = mapMenuItems;
 			// A message only offers the map, and only when it has points and was not opened from
 			// the map view.
-			menuItems[0].enabled = mode3 != 3 && msg.points != null;
+			menuItems[0].enabled = callerView != 3 && msg.points != null;
 			midlet.refreshCommands();
 			
 			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.stripeWidth - 19);

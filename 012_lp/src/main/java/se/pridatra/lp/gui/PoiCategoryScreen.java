@@ -12,12 +12,12 @@ import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Lists categories as a scrolling window of check boxes; selectedIndex2 is the category index
+ * Lists categories as a scrolling window of check boxes; firstVisibleIndex is the category index
  * shown in the first row, and -1 until the first scrollTo.
  */
 public class PoiCategoryScreen extends Page {
     private CheckBox[] poiRows = null;
-    private int selectedIndex2 = -1;
+    private int firstVisibleIndex = -1;
     private boolean downloading = false;
 
     public PoiCategoryScreen(MainCanvas maincanvas) {
@@ -45,7 +45,7 @@ public class PoiCategoryScreen extends Page {
     }
 
     public void onShow() {
-        if (selectedIndex2 == -1) {
+        if (firstVisibleIndex == -1) {
             scrollTo(0);
         }
     }
@@ -58,7 +58,7 @@ public class PoiCategoryScreen extends Page {
         // = 67.
         int j = poiRows.length * (ListScreen.checkBoxHeight + 2) - 2;
         int k = (i > 0) ? (j * (poiRows.length)) / i : 0;
-        int l = 27 + ((i > 0) ? (j * (selectedIndex2)) / i : 0);
+        int l = 27 + ((i > 0) ? (j * (firstVisibleIndex)) / i : 0);
         int i1 = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, i1, l, k, false);
         super.paint(g);
@@ -70,17 +70,17 @@ public class PoiCategoryScreen extends Page {
         // scrollTo(15) starts at 11. With fewer categories than rows it starts at 0 and the rows
         // past the last one are left blank.
         if (i < vector.size() - poiRows.length) {
-            selectedIndex2 = i;
+            firstVisibleIndex = i;
         } else {
-            selectedIndex2 = Math.max(0, vector.size() - poiRows.length);
+            firstVisibleIndex = Math.max(0, vector.size() - poiRows.length);
         }
         for (int j = 0; j < poiRows.length; j++) {
-            if (selectedIndex2 + j >= vector.size()) {
+            if (firstVisibleIndex + j >= vector.size()) {
                 poiRows[j].setLabel("");
                 poiRows[j].setChecked(false);
                 continue;
             }
-            PoiCategory poicategory = (PoiCategory) vector.elementAt(selectedIndex2 + j);
+            PoiCategory poicategory = (PoiCategory) vector.elementAt(firstVisibleIndex + j);
             // Expandable categories are indented by two spaces.
             poiRows[j].setLabel((poicategory.isExpandable() ? "  " : "") + poicategory.getSearchName());
             poiRows[j].setChecked(poicategory.selected);
@@ -104,8 +104,8 @@ public class PoiCategoryScreen extends Page {
                 Vector vector = PoiCategory.getCategories();
                 // Rows are reused while scrolling, so their check states must be written back to
                 // the categories at the current offset.
-                for (int i = 0; i < poiRows.length && selectedIndex2 + i < vector.size(); i++) {
-                    ((PoiCategory) vector.elementAt(selectedIndex2 + i)).selected = poiRows[i].isChecked();
+                for (int i = 0; i < poiRows.length && firstVisibleIndex + i < vector.size(); i++) {
+                    ((PoiCategory) vector.elementAt(firstVisibleIndex + i)).selected = poiRows[i].isChecked();
                 }
                 break;
             }
@@ -146,8 +146,8 @@ public class PoiCategoryScreen extends Page {
                 // focus.
                 if (getFocusIndex() == 0) {
                     flag1 = false;
-                    if (selectedIndex2 > 0) {
-                        scrollTo(selectedIndex2 - 1);
+                    if (firstVisibleIndex > 0) {
+                        scrollTo(firstVisibleIndex - 1);
                     }
                 }
                 break;
@@ -157,8 +157,8 @@ public class PoiCategoryScreen extends Page {
                 // On the last row, key 6 moves the window forward instead of moving focus.
                 if (getFocusIndex() == poiRows.length - 1) {
                     flag1 = false;
-                    if (selectedIndex2 < vector.size() - poiRows.length) {
-                        scrollTo(selectedIndex2 + 1);
+                    if (firstVisibleIndex < vector.size() - poiRows.length) {
+                        scrollTo(firstVisibleIndex + 1);
                     }
                 }
                 break;
@@ -205,7 +205,7 @@ public class PoiCategoryScreen extends Page {
             // the key's letter. Nothing moves if none does.
             if (!poicategory.isExpandable() && c1 >= c) {
                 scrollTo(j);
-                setFocus(j - selectedIndex2);
+                setFocus(j - firstVisibleIndex);
                 return;
             }
         }

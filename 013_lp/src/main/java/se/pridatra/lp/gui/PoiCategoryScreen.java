@@ -20,11 +20,11 @@ import se.pridatra.lp.widget.CheckBox;
 public class PoiCategoryScreen extends BaseScreen {
 
     /**
-     * One check box per visible row. The boxes are reused while scrolling, and selectedIndex is
+     * One check box per visible row. The boxes are reused while scrolling, and firstVisibleIndex is
      * the category shown in the first box.
      */
     private CheckBox[] poiButtons = null;
-    private int selectedIndex = -1;
+    private int firstVisibleIndex = -1;
     private boolean downloading = false;
 
     /**
@@ -69,7 +69,7 @@ public class PoiCategoryScreen extends BaseScreen {
      * is dismissed. Shows the start of the list if nothing is shown yet.
      */
     public void onShow() {
-        if (selectedIndex == -1)
+        if (firstVisibleIndex == -1)
             selectIndex(0);
     }
 
@@ -87,7 +87,7 @@ public class PoiCategoryScreen extends BaseScreen {
         int sh = (n > 0) ? h * poiButtons.length / n : 0;
         // For example, with 8 buttons of row height 14, h = 126. With 40 categories, the thumb is
         // 126 * 8 / 40 = 25 pixels high, and at index 10 it starts at 27 + 31 = 58.
-        int sy = 27 + ((n > 0) ? h * selectedIndex / n : 0);
+        int sy = 27 + ((n > 0) ? h * firstVisibleIndex / n : 0);
         int sx = width-Fonts.scrollWidth;
         Format.drawScrollbar(g, left, height, sx, sy, sh, false);
 
@@ -105,19 +105,19 @@ public class PoiCategoryScreen extends BaseScreen {
         // The index is clamped so the last page is full when there are enough categories. For
         // example, with 20 categories and 8 buttons, asking for 15 gives 12.
         if (i < cats.size()-poiButtons.length) {
-            selectedIndex = i;
+            firstVisibleIndex = i;
         } else {
-            selectedIndex = Math.max(0, cats.size()-poiButtons.length);
+            firstVisibleIndex = Math.max(0, cats.size()-poiButtons.length);
         }
 
         // Show given sublist
         for (int j = 0; j < poiButtons.length; ++j) {
-            if (selectedIndex+j >= cats.size()) {
+            if (firstVisibleIndex+j >= cats.size()) {
                 poiButtons[j].setText("");
                 poiButtons[j].setChecked(false);
                 continue;
             }
-            PoiCategory cat = (PoiCategory)cats.elementAt(selectedIndex+j);
+            PoiCategory cat = (PoiCategory)cats.elementAt(firstVisibleIndex+j);
             // The text is indented when isSelected() is true, while the check mark comes from the
             // selected field.
             String s = (cat.isSelected() ? "  " : "") + cat.getName();
@@ -145,8 +145,8 @@ public class PoiCategoryScreen extends BaseScreen {
 
             case 40:
                 Vector cats = PoiCategory.getCategories();
-                for (int i = 0; i < poiButtons.length && selectedIndex+i < cats.size(); ++i) {
-                    PoiCategory cat = (PoiCategory)cats.elementAt(selectedIndex+i);
+                for (int i = 0; i < poiButtons.length && firstVisibleIndex+i < cats.size(); ++i) {
+                    PoiCategory cat = (PoiCategory)cats.elementAt(firstVisibleIndex+i);
                     // Only the categories on the visible page are updated from their boxes.
                     cat.selected = poiButtons[i].isChecked();
                 }
@@ -188,8 +188,8 @@ public class PoiCategoryScreen extends BaseScreen {
                 // The DOWN case does the same at the bottom row.
                 if (focusIndex() == 0) {
                     handled = false;
-                    if (selectedIndex > 0) {
-                        selectIndex(selectedIndex-1);
+                    if (firstVisibleIndex > 0) {
+                        selectIndex(firstVisibleIndex-1);
                     }
                 }
                 dirty = true;
@@ -197,8 +197,8 @@ public class PoiCategoryScreen extends BaseScreen {
             case Canvas.DOWN:
                 if (focusIndex() == poiButtons.length-1) {
                     handled = false;
-                    if (selectedIndex < cats.size()-poiButtons.length) {
-                        selectIndex(selectedIndex+1);
+                    if (firstVisibleIndex < cats.size()-poiButtons.length) {
+                        selectIndex(firstVisibleIndex+1);
                     }
                 }
                 dirty = true;

@@ -40,7 +40,7 @@ public class GuidanceScreen extends Page {
 	/**
 	 * Always one of MODE_NORMAL, MODE_INFO or MODE_MAP. paint() and update() branch on it.
 	 */
-	private int mode4 = MODE_NORMAL;
+	private int displayMode = MODE_NORMAL;
 	/**
 	 * The large side arrows are drawn until the first mode change. After that they never come back
 	 * for this screen instance.
@@ -120,14 +120,14 @@ public class GuidanceScreen extends Page {
 			case 6:
 				// In route mode these keys step the selected turn back or forward. In map mode
 				// they pan, and the view is redrawn only when pan() reports a change.
-				if (mode4 == MODE_MAP) {
+				if (displayMode == MODE_MAP) {
 					if (keyCode == 1)
 						navigator.getRoute().moveToPrevious();
 					else
 						navigator.getRoute().moveToNext();
 					updateDisplay(false);
 					return true;
-				} else if (mode4 == MODE_NORMAL) {
+				} else if (displayMode == MODE_NORMAL) {
 					if (mapView.pan(keyCode == 1)) {
 						updateDisplay(false);
 					}
@@ -139,7 +139,7 @@ public class GuidanceScreen extends Page {
 				showArrows = false;
 				// Cycles backwards: NORMAL to MAP to INFO to NORMAL. The +1/-1 arithmetic depends
 				// on the modes being 0, 1 and 2.
-				mode4 = (mode4 == MODE_NORMAL) ? MODE_MAP : (mode4 - 1);
+				displayMode = (displayMode == MODE_NORMAL) ? MODE_MAP : (displayMode - 1);
 				updateDisplay(false);
 				break;
 					
@@ -148,7 +148,7 @@ public class GuidanceScreen extends Page {
 				// Disable the initial large arrows
 				showArrows = false;
 				// Cycles forwards: NORMAL to INFO to MAP and back to NORMAL.
-				mode4 = (mode4 == MODE_MAP) ? MODE_NORMAL : (mode4 + 1);
+				displayMode = (displayMode == MODE_MAP) ? MODE_NORMAL : (displayMode + 1);
 				updateDisplay(false);
 				break;
 		
@@ -320,7 +320,7 @@ public class GuidanceScreen extends Page {
 		// Determine if we show the route
 		boolean showRoute = navigator.isNavigating() && (Lightpilot.getViewType() == 5);
 		if (!MainCanvas.isWide())
-			showRoute = showRoute && (mode4 == MODE_NORMAL);
+			showRoute = showRoute && (displayMode == MODE_NORMAL);
 		
 		// Update the map
 		pos = (state == 3 && !busy)
@@ -464,7 +464,7 @@ public class GuidanceScreen extends Page {
 		// advances it.
 		int yc = 28;
 		
-		if (mode4 == MODE_NORMAL) {
+		if (displayMode == MODE_NORMAL) {
 			
 			// Paint map
 			mapView.paint(g, pos);
@@ -483,7 +483,7 @@ public class GuidanceScreen extends Page {
 				img.paint(g, 3, rDis - 3 - 1);
 			}
 		
-		} else if (mode4 == MODE_INFO) {
+		} else if (displayMode == MODE_INFO) {
 			
 			// Initialize info view
 			g.setColor(Skin.palette[2]);
@@ -492,7 +492,7 @@ public class GuidanceScreen extends Page {
 			// Draw the trip info view
 			paintTripInfo(g, width);
 
-		} else if (mode4 == MODE_MAP) {
+		} else if (displayMode == MODE_MAP) {
 			g.setColor(Skin.palette[2]);
 			g.fillRect(0, 26, width, separatorY - 26);
 			
@@ -520,7 +520,7 @@ public class GuidanceScreen extends Page {
 			{
 				// The status badge is shown only when there are no traffic warnings and the route
 				// view (mode 2) is not active.
-				boolean box = warnings == null && (mode4 != 2);
+				boolean box = warnings == null && (displayMode != 2);
 				if (box) {
 					// Draw only one status line in the box
 					int maxW = width - 4;
@@ -531,7 +531,7 @@ public class GuidanceScreen extends Page {
 				}
 			}
 			
-			if (gpsState != null && mode4 != 2) {
+			if (gpsState != null && displayMode != 2) {
 				// Show GPS state information
 				ListScreen.titleStyle.drawOutlinedText(g, 
 						gpsState, 
@@ -543,7 +543,7 @@ public class GuidanceScreen extends Page {
 			}
 	
 			// Draw traffic status information
-			if (warnings != null && mode4 != 2) {
+			if (warnings != null && displayMode != 2) {
 				int lines = 2;
 				// Screens 180 px tall or less get a single warning line.
 				if (Lightpilot.currentView.height <= 180)
@@ -915,6 +915,6 @@ public class GuidanceScreen extends Page {
 	 * route text and instruction screens return to). Unlike the key handlers it does not repaint.
 	 */
 	public void setMapVisible(boolean visible) {
-		mode4 = visible ? MODE_NORMAL : MODE_INFO;
+		displayMode = visible ? MODE_NORMAL : MODE_INFO;
 	}
 }

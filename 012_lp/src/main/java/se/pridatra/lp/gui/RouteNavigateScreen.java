@@ -20,7 +20,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     private RouteItem selectedRoute = null;
     private SelectBox routeTypeList = null;
     private SelectBox poiList = null;
-    private String title3 = null;
+    private String routeTitle = null;
     /**
      * The list area starts below the 26 px header plus a row at least 22 px tall. With a title
      * line height of 14, listY = 48 and titleY = (48 + 27 - 14) / 2 = 30, centring the title in
@@ -40,7 +40,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
     public RouteNavigateScreen(MainCanvas maincanvas) {
         super(maincanvas, 4, 4);
-        this.title3 = "Navigera";
+        this.routeTitle = "Navigera";
         this.menuItems = new ActionCommand[2];
         this.menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
         this.menuItems[1] = ActionCommand.create("Ok", (short) 2, 2);
@@ -123,7 +123,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     private void setRoute(RouteItem rt) {
         selectedRoute = rt;
         // 20 px are held back because the route icon is drawn at x 3 and the title at x 22.
-        title3 = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
+        routeTitle = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
         SelectableListWidget list = routeTypeList.list;
         // Settings.zoomLevel holds the last chosen route type and is preselected here.
         String defroute = Route.getOptionName(Settings.zoomLevel);
@@ -148,7 +148,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         drawHeaderBar(g, listY - 1);
         selectedRoute.paint(g, 3, 29, 0);
         g.setColor(Skin.palette[3]);
-        ListScreen.titleStyle.drawText(g, title3, 22, titleY);
+        ListScreen.titleStyle.drawText(g, routeTitle, 22, titleY);
 
         CompassBar compass = Lightpilot.locator.position;
         // An enabled second menu item marks selection mode. When it is disabled, the screen is

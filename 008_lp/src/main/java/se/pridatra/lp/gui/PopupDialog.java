@@ -188,7 +188,7 @@ public abstract class PopupDialog extends ListScreen {
     public void paintContent(Graphics g) {
     }
         
-    public boolean handleKey(int key, boolean firstPress) {
+    public boolean handleKey(int key, boolean repeat) {
         // Scroll textbox if it overflows
         if(textBlock != null && textHeight > visibleHeight) {
             switch(key) {
@@ -213,6 +213,6 @@ public abstract class PopupDialog extends ListScreen {
                     return false;
             }
         }
-        return super.handleKey(key, firstPress);
+        return super.handleKey(key, repeat);
     }
 }

@@ -50,7 +50,7 @@ public class Button extends Widget {
   }
 
 
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
     // Hidden buttons do not fire their action.
     if (key == Canvas.FIRE && visible) {
       owner.onCode(actionCode);

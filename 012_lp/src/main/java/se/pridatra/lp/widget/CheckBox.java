@@ -74,7 +74,7 @@ public class CheckBox extends Widget {
   }
 
 
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
     // FIRE, LEFT and RIGHT all toggle. The owner gets code 40 after the repaint.
     if (key == Canvas.FIRE || key == Canvas.LEFT || key == Canvas.RIGHT) {
       checked = !checked;

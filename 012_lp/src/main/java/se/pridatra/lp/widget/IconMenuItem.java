@@ -86,7 +86,7 @@ public class IconMenuItem extends Widget {
     }
 
 
-    public boolean keyPressed(int key, boolean firstPress) {
+    public boolean keyPressed(int key, boolean repeat) {
       if (key == Canvas.FIRE && visible) {
         owner.onCode(actionCode);
         return true;

@@ -270,7 +270,7 @@ public class ListBox extends SelectableListWidget {
   }
 
   
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
     boolean handled = true;
     
     if (typeAhead && selectByKey(key)) {

@@ -63,7 +63,7 @@ public class Scrollbar extends Widget {
   }
 
 
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
 
     switch (key) {
       case Canvas.UP:

@@ -260,7 +260,7 @@ public class SelectBox extends Widget implements ActionHandler {
   }
 
 
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
     String shortcut = NavigationUtils.digitPrefix(key);
 
     if (key == Canvas.FIRE) {

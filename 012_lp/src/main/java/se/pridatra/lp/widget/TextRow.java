@@ -45,7 +45,7 @@ public class TextRow extends Widget {
   }
 
 
-  public boolean keyPressed(int key, boolean firstPress) {
+  public boolean keyPressed(int key, boolean repeat) {
     // Hidden rows ignore FIRE.
     if (key == Canvas.FIRE && visible) {
       owner.onCode(actionCode);

@@ -293,8 +293,8 @@ public abstract class ListScreen implements Listener {
   public void onData(int subject, Object data) {
   }
 
-  public void onEvent(int event, int source, Object data) {
-    Lightpilot.dispatchCommand(source, data);
+  public void onEvent(int requestType, int code, Object data) {
+    Lightpilot.dispatchCommand(code, data);
   }
 
   public boolean isClosable() {

@@ -1859,7 +1859,7 @@ public abstract class DrawUtil {
  	 
 	public static void openHelpPage() {
 		StringBuffer buf = new StringBuffer();
-		int code = Page.toIconIndex( Lightpilot.getViewType() );
+		int code = Page.helpContext( Lightpilot.getViewType() );
 		buf.append("http://help.example/wse1/help.jsp");
 		buf.append("?lang=").append(Settings.language);
 		buf.append("&version=").append(69).append("_").append(DrawUtil.urlEncode(Lightpilot.appVersion));

@@ -2009,7 +2009,7 @@ public abstract class MapUtil
 	public static void openHelpPage()
 	{
 		StringBuffer sb = new StringBuffer();
-		int con = Page.toIconIndex(Lightpilot.getViewType());
+		int con = Page.helpContext(Lightpilot.getViewType());
 		sb.append("http://help.example/help.jsp");
 		sb.append("?lang=");
 		sb.append(Settings.languageCode);

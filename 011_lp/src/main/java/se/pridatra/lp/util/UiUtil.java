@@ -1990,7 +1990,7 @@ public abstract class UiUtil
 	{
 		final StringBuffer sb = new StringBuffer();
 
-		final int carIndex = Page.toIconIndex(Lightpilot.getViewType());
+		final int carIndex = Page.helpContext(Lightpilot.getViewType());
 		sb.append("http://help.example/tmd1/help.jsp");
 		sb.append("?lang=");
 		sb.append(Settings.languageCode);

@@ -54,7 +54,7 @@ public abstract class Page extends ListScreen {
      * Help-page context number of a view id (the help pages of 001, 009 and 011): views 29 to 33
      * share 11, 2, 40 and 51 share 4, and any unlisted id gives -1.
      */
-    public static int toIconIndex( int viewId ) {
+    public static int helpContext( int viewId ) {
         switch ( viewId ) {
             case 0: return 3;
             case 1: return 6;

@@ -19,8 +19,8 @@ public abstract class Page extends ListScreen {
 
     public boolean drawFirst   = false;
 
-    protected Page( MainCanvas application, int type, int mode ) {
-        super( type );
+    protected Page( MainCanvas application, int capacity, int mode ) {
+        super( capacity );
         midlet   = application;
         this.width  = midlet.getWidth();
         this.height = midlet.getHeight();

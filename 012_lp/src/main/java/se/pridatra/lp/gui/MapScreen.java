@@ -827,22 +827,22 @@ public class MapScreen extends Page implements Runnable
 	}
 	
 	/**
-	 * Recenter for follow mode. Index 5 is used when the error is 700 or more, otherwise 6. Taking
+	 * Recenter for follow mode. Index 5 is used when the speed is 700 or more, otherwise 6. Taking
 	 * the minimum scale means a recenter never zooms in.
 	 */
 	public void run()
 	{
-		int error=Lightpilot.locator.position.range;
+		int speed=Lightpilot.locator.position.range;
 		int index=5;
 		
 		/*
-		 * Depending on predicted error, select most suitable zoom level
+		 * Depending on speed, select most suitable zoom level
 		 */
-		if(error<150)
+		if(speed<150)
 		{
 			index=6;
 		}
-		else if(error<700)
+		else if(speed<700)
 		{
 			index=6;
 		}

@@ -34,7 +34,7 @@ public class MapDrawer3D extends VectorMapView {
 
     public float cosTilt = 0.0f;
 
-    private float scale2 = 1.0f;
+    private float lonScale = 1.0f;
     private float lineWidth = 750.0f;
     private Vector items     = null;
 
@@ -120,9 +120,9 @@ public class MapDrawer3D extends VectorMapView {
     //---------------------------------------------------------------
 
     private GeoPoint view = null;
-    private float heading2; // heading2, in radians
-    private float originX2;
-    private float originY2;
+    private float headingRad; // heading, in radians
+    private float groundOriginX;
+    private float groundOriginY;
     private float tilt;
     private float tiltOffset;
     private float zoom;
@@ -140,20 +140,20 @@ public class MapDrawer3D extends VectorMapView {
         this.view = page;
         // Converts degrees to radians. Negative bearings wrap by adding about 2π, so -90 becomes
         // about 4.71.
-        this.heading2 = 0.017452778f * page.bearing;
-        if(this.heading2 < 0.0){
-            this.heading2 += 6.283f;
+        this.headingRad = 0.017452778f * page.bearing;
+        if(this.headingRad < 0.0){
+            this.headingRad += 6.283f;
         }
 
         // A day scale of 0.0015 gives 8000000 * 0.0015 / 110 ≈ 109.1; night 0.0027 gives about
         // 196.4.
         this.unitScale = (8000000 * this.lineScaleAt(page.range)) / 110;
 
-        this.scale2 = NavigationUtils.cosScaledDegrees(view.latitude) / 128.0f;
-        // toCamera multiplies longitude by the same scale2, so the origin and all points share one
+        this.lonScale = NavigationUtils.cosScaledDegrees(view.latitude) / 128.0f;
+        // toCamera multiplies longitude by the same lonScale, so the origin and all points share one
         // ground frame.
-        this.originX2 = this.view.longitude * this.scale2;
-        this.originY2 = this.view.latitude;
+        this.groundOriginX = this.view.longitude * this.lonScale;
+        this.groundOriginY = this.view.latitude;
         this.tilt = this.nightMode ? 1.0f : 0.9f;
         this.tiltOffset = 0.32f;
         this.zoom = 1.15f;
@@ -342,8 +342,8 @@ public class MapDrawer3D extends VectorMapView {
     //---------------------------------------------------------------
 
     private MapAreaData[] findTiles() {
-        float sinH = NavigationUtils.sine(this.heading2);
-        float cosH = NavigationUtils.cosine(this.heading2);
+        float sinH = NavigationUtils.sine(this.headingRad);
+        float cosH = NavigationUtils.cosine(this.headingRad);
 
         float orgX = this.view.latitude;
         float orgY = this.view.longitude;
@@ -359,21 +359,21 @@ public class MapDrawer3D extends VectorMapView {
 
         // Four corners of the area to fetch
         int x = (int)(orgX + sinH*clip_near - cosH*clip_far);
-        // The longitude offset is divided by scale2 to undo the longitude scaling. Coordinates are
+        // The longitude offset is divided by lonScale to undo the longitude scaling. Coordinates are
         // truncated to int.
-        int y = (int)(orgY + (cosH*clip_near + sinH*clip_far) / this.scale2);
+        int y = (int)(orgY + (cosH*clip_near + sinH*clip_far) / this.lonScale);
         bbox.expand(x, y);
 
         x = (int)(orgX + sinH*clip_near + cosH*clip_far);
-        y = (int)(orgY + (cosH*clip_near - sinH*clip_far) / this.scale2);
+        y = (int)(orgY + (cosH*clip_near - sinH*clip_far) / this.lonScale);
         bbox.expand(x, y);
 
         x = (int)(orgX - sinH*clip_inner - cosH*clip_outer);
-        y = (int)(orgY + (-cosH*clip_inner + sinH*clip_outer) / this.scale2);
+        y = (int)(orgY + (-cosH*clip_inner + sinH*clip_outer) / this.lonScale);
         bbox.expand(x, y);
 
         x = (int)(orgX - sinH*clip_inner + cosH*clip_outer);
-        y = (int)(orgY + (-cosH*clip_inner - sinH*clip_outer) / this.scale2);
+        y = (int)(orgY + (-cosH*clip_inner - sinH*clip_outer) / this.lonScale);
         bbox.expand(x, y);
 
         return Lightpilot.navigation.collectMaps(this.view, bbox);
@@ -762,8 +762,8 @@ public class MapDrawer3D extends VectorMapView {
     //---------------------------------------------------------------
 
     private void updateCamera() {
-        float sinHeading = NavigationUtils.cosine(this.heading2);
-        float cosHeading = NavigationUtils.sine(this.heading2);
+        float sinHeading = NavigationUtils.cosine(this.headingRad);
+        float cosHeading = NavigationUtils.sine(this.headingRad);
         float cosTilt = NavigationUtils.cosine(this.tilt);
 
         // Distance to origin
@@ -771,8 +771,8 @@ public class MapDrawer3D extends VectorMapView {
 
         // Position camera
         cameraPos.z = this.unitScale * NavigationUtils.sine(this.tilt);
-        cameraPos.x = this.originX2 - cameraPos.z * orgDist * sinHeading;
-        cameraPos.y = this.originY2 - cameraPos.z * orgDist * cosHeading;
+        cameraPos.x = this.groundOriginX - cameraPos.z * orgDist * sinHeading;
+        cameraPos.y = this.groundOriginY - cameraPos.z * orgDist * cosHeading;
 
         // Point on the ground the camera looks at
         viewTarget.x = cameraPos.x + this.unitScale * cosTilt * sinHeading;
@@ -801,7 +801,7 @@ public class MapDrawer3D extends VectorMapView {
     //---------------------------------------------------------------
 
     private void toCamera(GeoPoint gp, Vec3 cp) {
-        float x = gp.longitude * this.scale2;
+        float x = gp.longitude * this.lonScale;
         float y = gp.latitude;
         float z = 0;
 

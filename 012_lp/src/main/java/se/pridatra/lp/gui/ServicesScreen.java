@@ -14,7 +14,7 @@ public class ServicesScreen extends Page {
 	 * Static, so the fetched list and the state from openServices outlive any one screen instance.
 	 */
 	private static Vector services = null;
-	private static boolean wasIdle = false;
+	private static boolean fromMainMenu = false;
 	private static se.pridatra.lp.util.CompassBar savedLocation = null;
 	private Vector serviceItems = null;
 	private se.pridatra.lp.util.RoadInfo selectedService = null;
@@ -46,7 +46,7 @@ public class ServicesScreen extends Page {
 	public static void openServices() {
 		// When openServices is called from view 0, flagged services are listed too; onShow skips
 		// them otherwise.
-		wasIdle = se.pridatra.lp.Lightpilot.getViewType() == 0;
+		fromMainMenu = se.pridatra.lp.Lightpilot.getViewType() == 0;
 		// The position is captured at open time, and later service requests and new favourites use
 		// it.
 		savedLocation = se.pridatra.lp.Lightpilot.locator.position;
@@ -87,7 +87,7 @@ public class ServicesScreen extends Page {
 				se.pridatra.lp.util.RoadInfo info = (se.pridatra.lp.
 						util.RoadInfo)serviceItems.elementAt(i);
 				String text = null;
-				if(!wasIdle && info.flagged) {
+				if(!fromMainMenu && info.flagged) {
 				} else {
 					if(!info.flagged) {
 						// A separator is placed where an unflagged item follows flagged ones. It

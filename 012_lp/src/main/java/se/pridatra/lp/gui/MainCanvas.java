@@ -391,17 +391,17 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
             Lightpilot.recordActivity();
 
             keyCode = mapKeyCode(keyCode);
-            boolean tone = keyCode == Canvas.KEY_POUND;
-            boolean call = keyCode == Canvas.KEY_STAR;
+            boolean poundKey = keyCode == Canvas.KEY_POUND;
+            boolean starKey = keyCode == Canvas.KEY_STAR;
 
             // Star opens services except in view types 18 and 23, in a single-line TextBox, or
             // while an overlay or dialog is showing.
-            if (call)
+            if (starKey)
             {
                 int viewMode = Lightpilot.getViewType();
                 if ((viewMode != 18) && (viewMode != 23) &&
                     ((item == null) || (!(item instanceof TextInputWidget)) || (((TextInputWidget)item).isMulti())) &&
-                    (!tone || (item == null) || (!(item instanceof ListBox)) || (!((ListBox)item).typeAhead)) &&
+                    (!poundKey || (item == null) || (!(item instanceof ListBox)) || (!((ListBox)item).typeAhead)) &&
                     (Lightpilot.currentView.overlay == null) && (Lightpilot.currentDialog == null))
                 {
                     ServicesScreen.openServices();

@@ -91,8 +91,8 @@ public abstract class ListScreen implements Listener {
     }
   }
 
-  public void updateDisplay(boolean force) {
-    Lightpilot.currentCanvas().requestRepaint(force);
+  public void updateDisplay(boolean dialogOnly) {
+    Lightpilot.currentCanvas().requestRepaint(dialogOnly);
   }
 
   public final boolean dispatchKey(int key, boolean repeat) {

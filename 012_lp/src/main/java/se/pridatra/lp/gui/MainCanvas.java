@@ -75,13 +75,13 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
     }
 
     /**
-     * repaintState is 0 when idle, 1 for a full repaint and 2 for a dialog-only pass. A clear
+     * repaintState is 0 when idle, 1 for a full repaint and 2 for a dialog-only pass. A dialog-only
      * request never downgrades a pending full repaint, but a full request overrides a pending
-     * clear.
+     * dialog-only one.
      */
-    public void requestRepaint(boolean clear)
+    public void requestRepaint(boolean dialogOnly)
     {
-        if (clear)
+        if (dialogOnly)
         {
             if (repaintState == 0) repaintState = 2;
         }

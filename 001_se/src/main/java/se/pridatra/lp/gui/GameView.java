@@ -695,7 +695,7 @@ public class GameView extends GameCanvas implements Listener, CommandListener, R
             } else if (label.equals(TextTable.texts[58])) {
                 Lightpilot.showTextInput((MainMenu) Lightpilot.getView(0),
                          (short) 24, TextTable.texts[197],
-                         SelectBox.TYPE_CANCEL, 20, TextTable.texts[182], null, "");
+                         SelectBox.PHONE_NUMBER, 20, TextTable.texts[182], null, "");
             }
             else {
                 //Other commands carry their own command id

@@ -32,7 +32,7 @@ public class PinSettingsScreen extends Page {
         this.scrolling = true;
         intervalChoice = new SelectBox(this, TextTable.texts[633], true);
         addItem(intervalChoice);
-        pinField = SelectBox.create(this, TextTable.texts[632], true, SelectBox.TYPE_OK);
+        pinField = SelectBox.create(this, TextTable.texts[632], true, SelectBox.NUMERIC);
         if (pinField instanceof TextInputWidget) {
             ((TextInputWidget)pinField).modeSwitchable = false;
         }

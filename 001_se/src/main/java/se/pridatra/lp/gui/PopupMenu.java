@@ -411,7 +411,7 @@ public class PopupMenu extends TitledPanel
 						(MainMenu) Lightpilot.getView(0),
 						(short) 24,
 						TextTable.texts[197],
-						SelectBox.TYPE_CANCEL,
+						SelectBox.PHONE_NUMBER,
 						20,
 						TextTable.texts[182],
 						null, "");					

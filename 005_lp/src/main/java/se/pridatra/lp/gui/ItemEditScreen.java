@@ -45,12 +45,12 @@ public class ItemEditScreen extends Page {
     super(parent, 8, 7);
     scrolling = true;
 
-    nameField = SelectBox.create(this, StringTable.strings[480], true, SelectBox.MODE_SINGLE);
-    newNameField =SelectBox.create(this, StringTable.strings[526], true, SelectBox.MODE_SINGLE);
-    groupsField = SelectBox.create(this, StringTable.strings[35], true, SelectBox.TYPE_CANCEL);
-    urlField = SelectBox.create(this, StringTable.strings[40], true, SelectBox.MODE_SINGLE);
+    nameField = SelectBox.create(this, StringTable.strings[480], true, SelectBox.CAPS_WORD);
+    newNameField =SelectBox.create(this, StringTable.strings[526], true, SelectBox.CAPS_WORD);
+    groupsField = SelectBox.create(this, StringTable.strings[35], true, SelectBox.PHONE_NUMBER);
+    urlField = SelectBox.create(this, StringTable.strings[40], true, SelectBox.CAPS_WORD);
     listChoice = new SelectBox(this, StringTable.strings[534], true);
-    noteField = new SelectBox(this, StringTable.strings[41], true, SelectBox.MODE_EXPANDED);
+    noteField = new SelectBox(this, StringTable.strings[41], true, SelectBox.CAPS_SENTENCE);
 
     addItem(nameField);
     addItem(listChoice);

@@ -34,7 +34,7 @@ public class ReportSettingsScreen extends Page {
         scrolling = true;
         intervalList = new SelectBox(this, StringTable.strings[620], true);
         addItem(intervalList);
-        codeField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.TYPE_OK);
+        codeField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.NUMERIC);
         if (codeField instanceof TextInputWidget) {
             ((TextInputWidget)codeField).modeSwitchable = false;
         }

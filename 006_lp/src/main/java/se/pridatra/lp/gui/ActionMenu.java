@@ -149,7 +149,7 @@ public class ActionMenu extends DialogScreen {
 				Lightpilot.showTextInput(
 						(MainMenu) Lightpilot.getView(0),
 						(short) 24, "Telefoonnummer opgeven",
-						SelectBox.TYPE_CANCEL, 20, "Opbellen", null, "");
+						SelectBox.PHONE_NUMBER, 20, "Opbellen", null, "");
 				break;
 			default:
 				// The rest to be processed by our parent

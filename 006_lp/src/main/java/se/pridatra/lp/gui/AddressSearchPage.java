@@ -52,7 +52,7 @@ public class AddressSearchPage extends Page implements Runnable
 		this,
 		"Plaats of postcode",
 		true,
-		SelectBox.MODE_SINGLE
+		SelectBox.CAPS_WORD
 		);
 		// The city field offers the recently used places as a drop-down list.
 		cityField.setItems(Settings.history, -1, (short)1);
@@ -63,7 +63,7 @@ public class AddressSearchPage extends Page implements Runnable
 		this,
 		"Adres (+huisnr)",
 		true,
-		SelectBox.MODE_SINGLE
+		SelectBox.CAPS_WORD
 		);
 		addressField.hint = "B.v. Saturnusstraat 14 of Satu 14";
 		addItem(addressField); //2

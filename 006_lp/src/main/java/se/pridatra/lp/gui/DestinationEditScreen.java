@@ -24,13 +24,13 @@ public class DestinationEditScreen extends Page {
     menuItems = new ActionCommand[2];
     menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 
-    nameField = se.pridatra.lp.widget.SelectBox.create(this, "Naam", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
-    newFolderField = se.pridatra.lp.widget.SelectBox.create(this, "Nieuwe map", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
-    phoneField = se.pridatra.lp.widget.SelectBox.create(this, "Telefoon", true, se.pridatra.lp.widget.SelectBox.TYPE_CANCEL);
-    websiteField = se.pridatra.lp.widget.SelectBox.create(this, "Website", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
+    nameField = se.pridatra.lp.widget.SelectBox.create(this, "Naam", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
+    newFolderField = se.pridatra.lp.widget.SelectBox.create(this, "Nieuwe map", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
+    phoneField = se.pridatra.lp.widget.SelectBox.create(this, "Telefoon", true, se.pridatra.lp.widget.SelectBox.PHONE_NUMBER);
+    websiteField = se.pridatra.lp.widget.SelectBox.create(this, "Website", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
 
     folderField = new se.pridatra.lp.widget.SelectBox(this, "Map", true);
-    infoField = new se.pridatra.lp.widget.SelectBox(this, "Info", true, se.pridatra.lp.widget.SelectBox.MODE_EXPANDED);
+    infoField = new se.pridatra.lp.widget.SelectBox(this, "Info", true, se.pridatra.lp.widget.SelectBox.CAPS_SENTENCE);
 
     addItem(nameField);
     addItem(folderField);

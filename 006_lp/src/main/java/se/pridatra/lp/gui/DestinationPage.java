@@ -228,7 +228,7 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
                     
                 case 44:        // Send as SMS.
-                    Lightpilot.showTextInput(this, (short) 44, "Telefoonnummer", SelectBox.TYPE_CANCEL, 80, "Verzenden", null, "");
+                    Lightpilot.showTextInput(this, (short) 44, "Telefoonnummer", SelectBox.PHONE_NUMBER, 80, "Verzenden", null, "");
                     break;
 
                 case 25:        // Open url.

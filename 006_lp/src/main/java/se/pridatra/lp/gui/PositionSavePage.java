@@ -56,7 +56,7 @@ public class PositionSavePage extends Page
 		addItem(intervalField); // 0
 		
 		pinField =
-		SelectBox.create(this, "PIN code", true, SelectBox.TYPE_OK);
+		SelectBox.create(this, "PIN code", true, SelectBox.NUMERIC);
 		
 		// PIN input turns off automatic capitals when the field supports it.
 		if (pinField instanceof TextInputWidget)

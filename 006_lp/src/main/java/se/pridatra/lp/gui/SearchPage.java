@@ -82,11 +82,11 @@ public class SearchPage extends Page implements Runnable
 		
 		// Name field
 		nameField =
-		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
+		SelectBox.create(this, "Naam", true, SelectBox.CAPS_WORD);
 		
 		// Address field
 		addressField =
-		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
+		SelectBox.create(this, "Naam", true, SelectBox.CAPS_WORD);
 		
 		// Predictive input can only be switched on when the text field returned is a ToggleField.
 		if (nameField instanceof TextInputWidget)
@@ -475,7 +475,7 @@ public class SearchPage extends Page implements Runnable
 				nameField,
 				(short)43,
 				"Telefoonnummer opgeven",
-				SelectBox.TYPE_CANCEL,
+				SelectBox.PHONE_NUMBER,
 				20,
 				"OK",
 				null,

@@ -49,7 +49,7 @@ public class PositionReportScreen extends Page {
         addItem(intervalChoice);
 
         codeField = SelectBox.create(this, StringTable.strings[589], true,
-                SelectBox.TYPE_OK);
+                SelectBox.NUMERIC);
         // Multitap is switched off only when the factory returned a multitap field; other field
         // types are used as they are.
         if (codeField instanceof TextInputWidget) {

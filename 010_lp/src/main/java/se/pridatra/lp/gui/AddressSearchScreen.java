@@ -41,12 +41,12 @@ public class AddressSearchScreen extends Page implements Runnable {
 		addItem(countryField);
 		
 		placeField = SelectBox.create(this, "Plaats of postcode",
-				true, SelectBox.MODE_SINGLE);
+				true, SelectBox.CAPS_WORD);
 		placeField.hint = "B.v. Den Haag of 2516 CK";
 		addItem(placeField);
 		
 		addressField = SelectBox.create(this, "Adres (+huisnr)",
-				true, SelectBox.MODE_SINGLE);
+				true, SelectBox.CAPS_WORD);
 		addressField.hint = "B.v. Saturnusstraat 14 of Satu 14";
 		addItem(addressField);
 		

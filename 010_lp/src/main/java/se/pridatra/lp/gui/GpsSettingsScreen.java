@@ -36,7 +36,7 @@ public class GpsSettingsScreen extends Page {
 		addItem(intervalChoice);
 		
 		pinField = SelectBox.create(this,
-				"PIN code", true, SelectBox.TYPE_OK);
+				"PIN code", true, SelectBox.NUMERIC);
 		if (pinField instanceof TextInputWidget)
 			((TextInputWidget) pinField).modeSwitchable = false;
 		addItem(pinField);

@@ -38,8 +38,8 @@ public class TripReportScreen extends Page
     scrolling = true;
     title = "Reisrapport";
     menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short)0, 1) };
-    odometerField = SelectBox.create(this, "Huidige km-stand", true, SelectBox.TYPE_OK);
-    descriptionField = SelectBox.create(this, "Beschrijving van route", true, SelectBox.MODE_EXPANDED);
+    odometerField = SelectBox.create(this, "Huidige km-stand", true, SelectBox.NUMERIC);
+    descriptionField = SelectBox.create(this, "Beschrijving van route", true, SelectBox.CAPS_SENTENCE);
     if (odometerField instanceof TextInputWidget)
       ((TextInputWidget)odometerField).modeSwitchable = false;
     tripTypeField = new SelectBox(this, "Type reis", true);

@@ -24,7 +24,7 @@ public class FindMenuScreen extends Page {
       super(display, 10, 36);
       scrolling = true;
       title = StringTable.strings[155];
-      queryField = SelectBox.create(this, StringTable.strings[155], false, SelectBox.MODE_SINGLE);
+      queryField = SelectBox.create(this, StringTable.strings[155], false, SelectBox.CAPS_WORD);
       menuItems = new ActionCommand[2];
       menuItems[0] = ActionCommand.create(StringTable.strings[147], (short) 0, 2);
       menuItems[1] = ActionCommand.create(StringTable.strings[155], (short) 18, 1);

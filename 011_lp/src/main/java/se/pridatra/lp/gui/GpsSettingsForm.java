@@ -42,8 +42,8 @@ public class GpsSettingsForm extends Page
       scrolling = true;
       title = StringTable.strings[417];
       menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
-      startField = SelectBox.create(this, StringTable.strings[420], true, SelectBox.TYPE_OK);
-      endField = SelectBox.create(this, StringTable.strings[421], true, SelectBox.MODE_EXPANDED);
+      startField = SelectBox.create(this, StringTable.strings[420], true, SelectBox.NUMERIC);
+      endField = SelectBox.create(this, StringTable.strings[421], true, SelectBox.CAPS_SENTENCE);
       if (startField instanceof TextInputWidget)
          ((TextInputWidget) startField).modeSwitchable = false;
       modeChoice = new SelectBox(this, StringTable.strings[423], true);

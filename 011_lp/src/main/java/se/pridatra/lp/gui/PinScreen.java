@@ -33,7 +33,7 @@ public class PinScreen extends Page {
       
       intervalSelector = new SelectBox(this, StringTable.strings[620], true);
       addItem(intervalSelector);
-      pinField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.TYPE_OK);
+      pinField = SelectBox.create(this, StringTable.strings[619], true, SelectBox.NUMERIC);
       if (pinField instanceof TextInputWidget) {
          ((TextInputWidget)pinField).modeSwitchable = false;
       }

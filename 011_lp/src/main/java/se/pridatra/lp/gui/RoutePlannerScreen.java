@@ -54,15 +54,15 @@ public class RoutePlannerScreen extends Page
         );
         addItem (profileField);
 
-        startField = SelectBox.create (this, StringTable.strings[466], true, SelectBox.MODE_SINGLE);
+        startField = SelectBox.create (this, StringTable.strings[466], true, SelectBox.CAPS_WORD);
         startField.hint = StringTable.strings[468];
         addItem (startField);
 
-        endField = SelectBox.create (this, StringTable.strings[470], true, SelectBox.MODE_SINGLE);
+        endField = SelectBox.create (this, StringTable.strings[470], true, SelectBox.CAPS_WORD);
         endField.hint = StringTable.strings[472];
         addItem (endField);
         
-        noteField = SelectBox.create (this, StringTable.strings[471], true, SelectBox.MODE_SINGLE);
+        noteField = SelectBox.create (this, StringTable.strings[471], true, SelectBox.CAPS_WORD);
 
         noteField.hint = StringTable.strings[473];
         addItem (noteField);

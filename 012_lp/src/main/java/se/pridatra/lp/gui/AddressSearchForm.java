@@ -37,9 +37,9 @@ public class AddressSearchForm extends Page implements Runnable
 		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 				
 		countryField = new SelectBox(this, "Land", true);
-		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.MODE_SINGLE);
+		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.CAPS_WORD);
 		cityField.setItems(Settings.history, -1, (short) 1);
-		streetField = SelectBox.create(this, "Gatuadress", true, SelectBox.MODE_SINGLE);
+		streetField = SelectBox.create(this, "Gatuadress", true, SelectBox.CAPS_WORD);
 		
 		cityField.hint = "T.ex. Göteborg eller 41119";
 		streetField.hint = "T.ex. Kyr 5  eller Kyrkog 5";

@@ -133,7 +133,7 @@ public class ContextMenu extends DialogScreen {
 				break;
 			case 93:
 				se.pridatra.lp.Lightpilot.showTextInput((MainMenu)se.pridatra.lp.Lightpilot.getView(0),
-						(short)24, "Ange tfn-nummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
+						(short)24, "Ange tfn-nummer", se.pridatra.lp.widget.SelectBox.PHONE_NUMBER, 20, "Ring", null, "");
 				break;
 			default:
 				parent.onCode(code);

@@ -255,7 +255,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 
 					case 44: {
-						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", SelectBox.TYPE_CANCEL, 80, "Skicka", null, "");
+						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", SelectBox.PHONE_NUMBER, 80, "Skicka", null, "");
 						break;
 					}
 						

@@ -33,12 +33,12 @@ public class FavoriteEditScreen extends Page {
 		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
 		
 		// Create the according components
-		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
-		newFolderField = SelectBox.create(this, "Ny mapp", true, SelectBox.MODE_SINGLE);
-		phoneField = SelectBox.create(this, "Telefon", true, SelectBox.TYPE_CANCEL);
-		webField = SelectBox.create(this, "Webbadress", true, SelectBox.MODE_SINGLE);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.CAPS_WORD);
+		newFolderField = SelectBox.create(this, "Ny mapp", true, SelectBox.CAPS_WORD);
+		phoneField = SelectBox.create(this, "Telefon", true, SelectBox.PHONE_NUMBER);
+		webField = SelectBox.create(this, "Webbadress", true, SelectBox.CAPS_WORD);
 		folderChooser = new SelectBox(this, "Mapp", true);
-		infoField = new SelectBox(this, "Info", true, SelectBox.MODE_EXPANDED);
+		infoField = new SelectBox(this, "Info", true, SelectBox.CAPS_SENTENCE);
 		
 		addItem(nameField);
 		addItem(folderChooser);

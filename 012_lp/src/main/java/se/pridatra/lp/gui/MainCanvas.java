@@ -353,7 +353,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 requestRepaint(false);
             }
             else if (label.equals("Inställningar"))             Lightpilot.navigateTo(13, false);
-            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
+            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", SelectBox.PHONE_NUMBER, 20, "Ring", null, "");
             else                                                onCode(((ActionCommand)cmd).actionCode);
         }
         catch (OutOfMemoryError oom)

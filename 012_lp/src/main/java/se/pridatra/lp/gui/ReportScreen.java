@@ -28,8 +28,8 @@ public class ReportScreen extends Page {
         menuItems = new ActionCommand[4];
         title = "Reserapport";
         menuItems[0] = ActionCommand.create("V\u00e4lj", (short)22, 1);
-        odometerBox = SelectBox.create(this, "M\u00e4tarst\u00e4llning", true, SelectBox.TYPE_OK);
-        infoBox = SelectBox.create(this, "Information", true, SelectBox.MODE_EXPANDED);
+        odometerBox = SelectBox.create(this, "M\u00e4tarst\u00e4llning", true, SelectBox.NUMERIC);
+        infoBox = SelectBox.create(this, "Information", true, SelectBox.CAPS_SENTENCE);
         if(odometerBox instanceof TextInputWidget) {
             ((TextInputWidget)odometerBox).modeSwitchable = false;
         }

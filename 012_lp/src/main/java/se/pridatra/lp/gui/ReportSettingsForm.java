@@ -40,7 +40,7 @@ public class ReportSettingsForm extends Page
     intervalField = new SelectBox(this, "Rapportintervall", true);
     addItem(intervalField);
 
-    pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.TYPE_OK);
+    pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.NUMERIC);
     if (pinField instanceof TextInputWidget)
       ((TextInputWidget)pinField).modeSwitchable = false;
 

@@ -96,7 +96,7 @@ public class RouteSearchScreen extends Page {
         wordBox = new SelectBox(this, "Vad", required);
         addItem(wordBox);
 
-        nameBox = SelectBox.create(this, "Namn", required, SelectBox.MODE_SINGLE);
+        nameBox = SelectBox.create(this, "Namn", required, SelectBox.CAPS_WORD);
         extraBox = new SelectBox(this, "blablabla", required);
         addItem(nameBox);
         addItem(extraBox);

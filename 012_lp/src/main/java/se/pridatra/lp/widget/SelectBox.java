@@ -26,14 +26,14 @@ public class SelectBox extends Widget implements ActionHandler {
   public ListBox list = null;
   private short closeAction = 1;
   protected boolean multi = false;
-  protected int dialogId = MODE_SINGLE;
+  protected int constraints = CAPS_WORD;
 
-  public static int MODE_SINGLE    = 0x100000;
-  public static int MODE_EXPANDED  = 0x200000;
+  public static int CAPS_WORD      = 0x100000;
+  public static int CAPS_SENTENCE  = 0x200000;
   public static int MODE_COMPACT   = 0x080000;
 
-  public static int TYPE_OK         = 2;
-  public static int TYPE_CANCEL     = 3;
+  public static int NUMERIC         = 2;
+  public static int PHONE_NUMBER    = 3;
 
 
   public SelectBox(ListScreen owner, String title, boolean showTitle) {
@@ -45,26 +45,26 @@ public class SelectBox extends Widget implements ActionHandler {
 
 
   /**
-   * The box returned is a TextInputWidget built with the given dialog id.
+   * The box returned is a TextInputWidget built with the given input constraints.
    */
-  public static SelectBox create(ListScreen owner, String title, boolean showTitle, int dialogId) {
+  public static SelectBox create(ListScreen owner, String title, boolean showTitle, int constraints) {
     SelectBox box = null;
 
-    box = new TextInputWidget(owner, title, showTitle, dialogId);
+    box = new TextInputWidget(owner, title, showTitle, constraints);
     if (box == null) {
-      box = new SelectBox(owner, title, showTitle, dialogId);
+      box = new SelectBox(owner, title, showTitle, constraints);
     }
 
     return box;
   }
 
 
-  public SelectBox(ListScreen owner, String title, boolean showTitle, int dialogId) {
+  public SelectBox(ListScreen owner, String title, boolean showTitle, int constraints) {
     super(owner);
     this.title = title;
     this.multi = false;
     this.showTitle = showTitle;
-    this.dialogId = dialogId;
+    this.constraints = constraints;
   }
 
 
@@ -270,7 +270,7 @@ public class SelectBox extends Widget implements ActionHandler {
         }
       } else {
         // Single mode edits the text in a dialog prefilled with the current value.
-        Lightpilot.showTextInput(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText());
+        Lightpilot.showTextInput(this, (short) 0, title, constraints, getText().length() + 160, "Ok", null, getText());
       }
       return true;
 // No dropdown box is shown for list widgets with only one item
@@ -280,7 +280,7 @@ public class SelectBox extends Widget implements ActionHandler {
     } else if (!multi && shortcut != null) {
       owner.overlay = null;
       // A key that digitPrefix turns into text opens the dialog with that text already appended.
-      Lightpilot.showTextInput(this, (short) 0, title, dialogId, getText().length() + 160, "Ok", null, getText() + shortcut);
+      Lightpilot.showTextInput(this, (short) 0, title, constraints, getText().length() + 160, "Ok", null, getText() + shortcut);
       return true;
     } else if (key == 268435206 && !multi) {
       setValue("");

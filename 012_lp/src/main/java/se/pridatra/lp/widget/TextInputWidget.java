@@ -49,7 +49,7 @@ public class TextInputWidget extends SelectBox implements Listener {
 	TextInputWidget(ListScreen owner, String title, boolean multi, int type) {
 		super(owner, title, multi, type);
 		cursorPos = 0;
-		if (type == TYPE_CANCEL || type == TYPE_OK)
+		if (type == PHONE_NUMBER || type == NUMERIC)
 			inputMode = 3;
 	}
 

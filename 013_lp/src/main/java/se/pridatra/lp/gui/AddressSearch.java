@@ -34,12 +34,12 @@ public class AddressSearch extends Page implements Runnable {
 		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField);
 
-		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.MODE_SINGLE);
+		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.CAPS_WORD);
 		cityField.setItems(Settings.history, -1, (short) 1);
 		cityField.hint = "T.ex. Göteborg eller 41119";
 		addItem(cityField);
 
-		addressField = SelectBox.create(this, "Gatuadress", true, SelectBox.MODE_SINGLE);
+		addressField = SelectBox.create(this, "Gatuadress", true, SelectBox.CAPS_WORD);
 		addressField.hint = "T.ex. Kyr 5 eller Kyrkog 5";
 		addItem(addressField);
 

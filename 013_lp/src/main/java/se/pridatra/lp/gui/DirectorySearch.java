@@ -50,10 +50,10 @@ public class DirectorySearch extends Page implements Runnable {
 		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField);
 
-		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.CAPS_WORD);
 		// This label is a placeholder. Applying a provider (action 701/75) overwrites both field
 		// labels.
-		cityField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
+		cityField = SelectBox.create(this, "Namn", true, SelectBox.CAPS_WORD);
 
 		if (nameField instanceof TextInputWidget) {
 			((TextInputWidget) nameField).autoCapitalize = true;
@@ -282,7 +282,7 @@ public class DirectorySearch extends Page implements Runnable {
 				break;
 
 			case 43:
-				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ok", null, "");
+				Lightpilot.showTextInput(nameField, (short) 43, "Ange tfn-nummer", SelectBox.PHONE_NUMBER, 20, "Ok", null, "");
 				break;
 			case 75:
 			case 701:

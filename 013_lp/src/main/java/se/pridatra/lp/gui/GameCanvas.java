@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements CommandListener, Listener {
 			}else if(label.equals("Ring samtal")){
 				Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short)24,
 						"Ange tfn-nummer", 
-						SelectBox.TYPE_CANCEL,
+						SelectBox.PHONE_NUMBER,
 						20,
 						"Ring",
 						null,

@@ -49,9 +49,9 @@ public class ReportMenuScreen extends Page {
         menuItems[0] = ActionCommand.create("Välj", (short)22, 1);
 
         odometerField = SelectBox.create(this,
-            "Mätarställning", true, SelectBox.TYPE_OK);
+            "Mätarställning", true, SelectBox.NUMERIC);
         infoField = SelectBox.create(this,
-            "Information", true, SelectBox.MODE_EXPANDED);
+            "Information", true, SelectBox.CAPS_SENTENCE);
         // Predictive text is turned off for the odometer only when the field is a TextInputWidget.
         if (odometerField instanceof TextInputWidget) {
             ((TextInputWidget)odometerField).modeSwitchable = false;

@@ -33,7 +33,7 @@ public class ReportSettings extends Page {
 		intervalField = new SelectBox(this, "Rapportintervall", true);
 		addItem(intervalField);
 
-		pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.TYPE_OK);
+		pinField = SelectBox.create(this, "PIN-kod", true, SelectBox.NUMERIC);
 		// The PIN is shown in clear text.
 		if (pinField instanceof TextInputWidget) {
 			((TextInputWidget) pinField).modeSwitchable = false;

@@ -87,7 +87,7 @@ public class SearchScreen extends Page {
         addItem(categoryField);
         wordField = new SelectBox(this, "Vad", options);
         addItem(wordField);
-        nameField = SelectBox.create(this, "Namn", options, SelectBox.MODE_SINGLE);
+        nameField = SelectBox.create(this, "Namn", options, SelectBox.CAPS_WORD);
         freeTextField = new SelectBox(this, "blablabla", options);
         // Widgets are added in the same top-to-bottom order that layout() places them.
         addItem(nameField);

@@ -68,7 +68,7 @@ public LocalSearchScreen (MainCanvas display) {
 	addItem(groupSelector);
 	categorySelector=new SelectBox(this,"Kategorie",true);
 	addItem(categorySelector);
-	nameSelector=SelectBox.create(this,"Name",true,SelectBox.MODE_SINGLE);
+	nameSelector=SelectBox.create(this,"Name",true,SelectBox.CAPS_WORD);
 	brandSelector=new SelectBox(this,"blablabla",true);
 	addItem(nameSelector);
 	addItem(brandSelector);

@@ -36,7 +36,7 @@ public class PositionSettingsScreen extends Page {
         intervalField = new SelectBox(this, "Sendeintervall", true); 
 		addItem(intervalField);
 
-		pinField = SelectBox.create(this, "PIN Code", true, SelectBox.TYPE_OK);
+		pinField = SelectBox.create(this, "PIN Code", true, SelectBox.NUMERIC);
 		// Prediction is turned off for the PIN field.
 		if(pinField instanceof TextInputWidget)
 			((TextInputWidget) pinField).modeSwitchable = false;

@@ -203,7 +203,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					Lightpilot.showRequest("Adresse laden", se.pridatra.lp.com.ServerRequest.createPosRequest(f.location, this));
 					break;
 				case 44:	// ask for the phone number to send the SMS to
-					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 80, "Senden", null, "");
+					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.SelectBox.PHONE_NUMBER, 80, "Senden", null, "");
 					break;
 				case 55:
 					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createAltPosRequest(f.location, this));

@@ -18,7 +18,7 @@ public class CountryPickerScreen extends Page {
    * -1 means the list has not been loaded yet; onShow loads it only then, so returning to the
    * screen keeps the scroll position.
    */
-  private int scrollOffset = -1;
+  private int firstVisibleIndex = -1;
   private Country[] countries = null;
 
   public CountryPickerScreen(MainCanvas owner) {
@@ -51,7 +51,7 @@ public class CountryPickerScreen extends Page {
 
 
   public void onShow() {
-    if (scrollOffset == -1) {
+    if (firstVisibleIndex == -1) {
       countries = Country.listed;
       scrollTo(0);
     }
@@ -68,7 +68,7 @@ public class CountryPickerScreen extends Page {
     // The stripe length is the visible share of the list. Example: 12 rows of 48 countries with
     // availableHeight 166 gives a stripe of 41 pixels.
     int stripeHeight = (availableHeight * rows.length) / countries.length;
-    int stripeY = 27 + (availableHeight * scrollOffset) / countries.length + 1;
+    int stripeY = 27 + (availableHeight * firstVisibleIndex) / countries.length + 1;
     int stripeX = width - ListScreen.stripeWidth;
     NavigationUtils.drawStripe(g, originY, height, stripeX, stripeY, stripeHeight, false);
 
@@ -83,12 +83,12 @@ public class CountryPickerScreen extends Page {
     // A position past the last full page is clamped, so the bottom row still maps to the last
     // country.
     if (pos < countries.length - rows.length) {
-      scrollOffset = pos;
+      firstVisibleIndex = pos;
     } else {
-      scrollOffset = Math.max(0, countries.length - rows.length);
+      firstVisibleIndex = Math.max(0, countries.length - rows.length);
     }
-    for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
-      Country poi = countries[scrollOffset + i];
+    for (int i = 0; i < rows.length && firstVisibleIndex + i < countries.length; i++) {
+      Country poi = countries[firstVisibleIndex + i];
       // Countries with a parent are indented three spaces under their parent.
       rows[i].setLabel((poi.parent != null ? "   " : "") + poi.name);
       rows[i].setChecked(poi.selected);
@@ -112,8 +112,8 @@ public class CountryPickerScreen extends Page {
       // Rows are reused at every scroll position, and scrollTo overwrites their checked state, so
       // states must be copied back here before the list scrolls.
       case 40: // Stores the checkbox states
-        for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
-          countries[scrollOffset + i].selected = rows[i].isChecked();
+        for (int i = 0; i < rows.length && firstVisibleIndex + i < countries.length; i++) {
+          countries[firstVisibleIndex + i].selected = rows[i].isChecked();
         }
         break;
     }
@@ -138,8 +138,8 @@ public class CountryPickerScreen extends Page {
         // class move focus.
         if (getFocusIndex() == 0) {
           callSuper = false;
-          if (scrollOffset > 0) {
-            scrollTo(scrollOffset - 1);
+          if (firstVisibleIndex > 0) {
+            scrollTo(firstVisibleIndex - 1);
           }
         }
         handled = true;
@@ -148,8 +148,8 @@ public class CountryPickerScreen extends Page {
       case Canvas.DOWN:
         if (getFocusIndex() == rows.length - 1) {
           callSuper = false;
-          if (scrollOffset < countries.length - rows.length) {
-            scrollTo(scrollOffset + 1);
+          if (firstVisibleIndex < countries.length - rows.length) {
+            scrollTo(firstVisibleIndex + 1);
           }
         }
         handled = true;

@@ -10,7 +10,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Country and provider list with a checkbox per row. A fixed pool of rows is reused while
- * scrolling, and each row is refilled from entries[scrollOffset + i].
+ * scrolling, and each row is refilled from entries[firstVisibleIndex + i].
  */
 public class CountryList extends Page
 {
@@ -18,7 +18,7 @@ public class CountryList extends Page
     /**
      * -1 means the entries have not been loaded yet. onShow loads them only while it is still -1.
      */
-    private int scrollOffset = -1;
+    private int firstVisibleIndex = -1;
     private Country[] entries = null;
 
     public CountryList(MainCanvas canvas)
@@ -51,7 +51,7 @@ public class CountryList extends Page
     {
         // Only the first showing loads the entries and scrolls to the top. Later showings keep the
         // scroll position.
-        if (scrollOffset == -1)
+        if (firstVisibleIndex == -1)
         {
             entries = Country.listed;
             scrollTo(0);
@@ -66,28 +66,28 @@ public class CountryList extends Page
         // The bar length is in proportion to the visible share of entries. Example: 10 rows, track
         // 158 and 40 entries give 10 * 158 / 40 = 39 pixels.
         int barHeight = rows.length * trackHeight / entries.length;
-        int barY = 27 + scrollOffset * trackHeight / entries.length;
+        int barY = 27 + firstVisibleIndex * trackHeight / entries.length;
         int barX = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, barX, barY + 1, barHeight, false);
         super.paint(g);
     }
 
-    private void scrollTo(int scrollOffset)
+    private void scrollTo(int firstVisibleIndex)
     {
         // The offset is clamped to entries.length - rows.length, and to 0, so that no row passes
         // the last entry.
-        if (scrollOffset < entries.length - rows.length)
+        if (firstVisibleIndex < entries.length - rows.length)
         {
-            this.scrollOffset = scrollOffset;
+            this.firstVisibleIndex = firstVisibleIndex;
         }
         else
         {
-            this.scrollOffset = Math.max(0, entries.length - rows.length);
+            this.firstVisibleIndex = Math.max(0, entries.length - rows.length);
         }
 
-        for (int i = 0; i < rows.length && this.scrollOffset + i < entries.length; ++i)
+        for (int i = 0; i < rows.length && this.firstVisibleIndex + i < entries.length; ++i)
         {
-            Country entry = entries[this.scrollOffset + i];
+            Country entry = entries[this.firstVisibleIndex + i];
             // Entries with a parent are indented by three spaces under their top-level entry.
             rows[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             rows[i].setChecked(entry.selected);
@@ -107,9 +107,9 @@ public class CountryList extends Page
             // Writes the visible checkbox states back to the entries they show. scrollTo
             // overwrites the rows from the entries, so this must run before any scroll.
             case 40:
-                for (int i = 0; i < rows.length && scrollOffset + i < entries.length; ++i)
+                for (int i = 0; i < rows.length && firstVisibleIndex + i < entries.length; ++i)
                 {
-                    entries[scrollOffset + i].selected = rows[i].isChecked();
+                    entries[firstVisibleIndex + i].selected = rows[i].isChecked();
                 }
                 break;
             case 22:
@@ -138,9 +138,9 @@ public class CountryList extends Page
                 if (getFocusIndex() == 0)
                 {
                     doDefaultAction = false;
-                    if (scrollOffset > 0)
+                    if (firstVisibleIndex > 0)
                     {
-                        scrollTo(scrollOffset - 1);
+                        scrollTo(firstVisibleIndex - 1);
                     }
                 }
                 handled = true;
@@ -151,9 +151,9 @@ public class CountryList extends Page
                 if (getFocusIndex() == rows.length - 1)
                 {
                     doDefaultAction = false;
-                    if (scrollOffset < entries.length - rows.length)
+                    if (firstVisibleIndex < entries.length - rows.length)
                     {
-                        scrollTo(scrollOffset + 1);
+                        scrollTo(firstVisibleIndex + 1);
                     }
                 }
                 handled = true;

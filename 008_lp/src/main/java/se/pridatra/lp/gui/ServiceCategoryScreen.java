@@ -21,7 +21,7 @@ public class ServiceCategoryScreen extends Page {
      * -1 until the first show, so onShow fills the rows only once and keeps the position on later
      * returns.
      */
-    private int scrollOffset = -1;
+    private int firstVisibleIndex = -1;
     private boolean downloading = false;
 
     public ServiceCategoryScreen(MainCanvas parent) {
@@ -45,7 +45,7 @@ public class ServiceCategoryScreen extends Page {
     }
 
     public void onShow() {
-        if(scrollOffset == -1) scrollTo(0);
+        if(firstVisibleIndex == -1) scrollTo(0);
     }
 
     public void paint(Graphics g) {
@@ -53,9 +53,9 @@ public class ServiceCategoryScreen extends Page {
         g.setColor(Skin.palette[3]);
         int count = PoiCategory.getCategories().size();
         // Thumb length is track length times visible rows over all categories; its top scales
-        // scrollOffset the same way.
+        // firstVisibleIndex the same way.
         int h = (count > 0) ? ((ListScreen.checkBoxHeight+2)*items.length-2) * items.length / count : 0;
-        int y = 17 + ((count > 0) ? ((ListScreen.checkBoxHeight+2)*items.length-2) * scrollOffset / count : 0);
+        int y = 17 + ((count > 0) ? ((ListScreen.checkBoxHeight+2)*items.length-2) * firstVisibleIndex / count : 0);
         int x = width-2;
         g.setColor(Skin.palette[41]);
         g.drawLine(x, y, x, y + h);
@@ -68,17 +68,17 @@ public class ServiceCategoryScreen extends Page {
         Vector items = PoiCategory.getCategories();
         // Clamps so the last page ends exactly at the last category, when there are enough of them.
         if(offset < items.size() - this.items.length)
-            scrollOffset = offset;
+            firstVisibleIndex = offset;
         else
-            scrollOffset = Math.max(0, items.size() - this.items.length);
+            firstVisibleIndex = Math.max(0, items.size() - this.items.length);
 
         for(int i=0; i < this.items.length; i++) {
-            if(scrollOffset + i >= items.size()) {
+            if(firstVisibleIndex + i >= items.size()) {
                 this.items[i].setLabel("");
                 this.items[i].setChecked(false);
                 continue;
             }
-            PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
+            PoiCategory c = (PoiCategory)items.elementAt(firstVisibleIndex + i);
             // Subcategories are indented by two spaces.
             this.items[i].setLabel((c.isExpandable() ? "  ":"") + c.getSearchName());
             this.items[i].setChecked(c.selected);
@@ -97,8 +97,8 @@ public class ServiceCategoryScreen extends Page {
             Vector items = PoiCategory.getCategories();
             // Copies only the visible rows back; scrollTo overwrites the checkboxes from the
             // categories, so states not copied first are lost.
-            for(int i=0; i < this.items.length && scrollOffset + i < items.size(); i++) {
-                PoiCategory c = (PoiCategory)items.elementAt(scrollOffset + i);
+            for(int i=0; i < this.items.length && firstVisibleIndex + i < items.size(); i++) {
+                PoiCategory c = (PoiCategory)items.elementAt(firstVisibleIndex + i);
                 c.selected = this.items[i].isChecked();
             }
             break;
@@ -129,8 +129,8 @@ public class ServiceCategoryScreen extends Page {
             // Up on the top row scrolls the list instead of moving focus.
             if(getFocusIndex() == 0) {
                 forwardKey = false;
-                if(scrollOffset > 0)
-                    scrollTo(scrollOffset - 1);
+                if(firstVisibleIndex > 0)
+                    scrollTo(firstVisibleIndex - 1);
             }
             consumed = true;
             break;
@@ -138,8 +138,8 @@ public class ServiceCategoryScreen extends Page {
         case 6: // Down
             if(getFocusIndex() == this.items.length-1) {
                 forwardKey = false;
-                if(scrollOffset < items.size() - this.items.length)
-                    scrollTo(scrollOffset + 1);
+                if(firstVisibleIndex < items.size() - this.items.length)
+                    scrollTo(firstVisibleIndex + 1);
             }
             consumed = true;
             break;

@@ -13,7 +13,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 public class RouteListScreen extends Page {
     private CheckBox[] items = null;
-    private int selectedIndex = -1;
+    private int firstVisibleIndex = -1;
 
     private Country[] entries = null;
 
@@ -39,9 +39,9 @@ public class RouteListScreen extends Page {
     }
 
     public void onShow() {
-        // selectedIndex is -1 only before the first show. After that, the entries and scroll
+        // firstVisibleIndex is -1 only before the first show. After that, the entries and scroll
         // position are kept between visits.
-        if (selectedIndex == -1) {
+        if (firstVisibleIndex == -1) {
             entries = Country.listed;
             scrollTo(0);
         }
@@ -50,12 +50,12 @@ public class RouteListScreen extends Page {
     public void paint(Graphics g) {
         g.setColor(Skin.palette[3]);
         // This draws the scrollbar. len is the full list height. The thumb length is
-        // len*visible/total, and its offset is len*selectedIndex/total. For example, 8 rows of
+        // len*visible/total, and its offset is len*firstVisibleIndex/total. For example, 8 rows of
         // 20px give len 174. With 40 entries the thumb is 34px, and at index 10 it is offset by
         // 43. entries must be non-empty.
         int len = (items.length*(ListScreen.checkBoxHeight+2)) - 2;
         int innerCount = len*items.length/entries.length;
-        int innerHeight = len*selectedIndex/entries.length;
+        int innerHeight = len*firstVisibleIndex/entries.length;
         int upperPos = 17+innerHeight + 1;
         int left = width - 2;
         g.setColor(Skin.palette[41]);
@@ -68,13 +68,13 @@ public class RouteListScreen extends Page {
     private void scrollTo(int index) {
         // The index is clamped so the visible window ends at the last entry.
         if (index < (entries.length - items.length)) {
-            selectedIndex = index;
+            firstVisibleIndex = index;
         } else {
-            selectedIndex = Math.max(0, entries.length - items.length);
+            firstVisibleIndex = Math.max(0, entries.length - items.length);
         }
 
-        for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
-            Country entry = entries[selectedIndex + i];
+        for (int i = 0; i < items.length && firstVisibleIndex + i < entries.length; i++) {
+            Country entry = entries[firstVisibleIndex + i];
             items[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             items[i].setChecked(entry.selected);
         }
@@ -86,9 +86,9 @@ public class RouteListScreen extends Page {
         switch (command) {
             case 40:
                 // Checkbox states are copied back to the entries shown in the current window.
-                for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
+                for (int i = 0; i < items.length && firstVisibleIndex + i < entries.length; i++) {
                     CheckBox cb = items[i];
-                    entries[selectedIndex + i].selected = cb.isChecked();
+                    entries[firstVisibleIndex + i].selected = cb.isChecked();
                 }
                 break;
 
@@ -115,15 +115,15 @@ public class RouteListScreen extends Page {
                 // keeps the base class from moving focus as well.
                 if (getFocusIndex() == 0) {
                     passToBase = false;
-                    if (selectedIndex > 0) scrollTo(selectedIndex-1);
+                    if (firstVisibleIndex > 0) scrollTo(firstVisibleIndex-1);
                 }
                 handled = true;
                 break;
             case 6: // down
                 if (getFocusIndex() == items.length-1) {
                     passToBase = false;
-                    if (selectedIndex < entries.length - items.length) {
-                        scrollTo(selectedIndex+1);
+                    if (firstVisibleIndex < entries.length - items.length) {
+                        scrollTo(firstVisibleIndex+1);
                     }
                 }
                 handled = true;

@@ -17,7 +17,7 @@ public class CountryScreen extends Page {
   private CheckBox [] items = null;
   
   /** Index of the first visible country, or -1 before the list is loaded. */
-  private int selected = -1;
+  private int firstVisibleIndex = -1;
 
   /** Country list. */
   private Country [] countries = null;
@@ -63,7 +63,7 @@ public class CountryScreen extends Page {
   public void onShow() {
     // The list is loaded only on the first show. Later shows keep the scroll position and the
     // unsaved checkbox states.
-    if (selected == -1) {
+    if (firstVisibleIndex == -1) {
       countries = Country.listed;
       scrollTo(0);
     }
@@ -80,7 +80,7 @@ public class CountryScreen extends Page {
     // and 50 countries, the thumb is 31 px. Multiplying before dividing keeps integer precision.
     int indicatorHeight = h * items.length / countries.length;
     int indicatorOffset = 
-      27 + h * selected / countries.length + 1;
+      27 + h * firstVisibleIndex / countries.length + 1;
     
     int indicatorWidth = width - ListScreen.stripeWidth;
 
@@ -99,13 +99,13 @@ public class CountryScreen extends Page {
     // The index is clamped so that the window of items.length rows never runs past the last
     // country.
     if (i < countries.length - items.length) {
-      selected = i;
+      firstVisibleIndex = i;
     } else {
-      selected = Math.max(0, countries.length - items.length);
+      firstVisibleIndex = Math.max(0, countries.length - items.length);
     }
 
-    for (int idx = 0; idx < items.length && selected + idx < countries.length; ++idx) {
-      Country country = countries[selected + idx];
+    for (int idx = 0; idx < items.length && firstVisibleIndex + idx < countries.length; ++idx) {
+      Country country = countries[firstVisibleIndex + idx];
       // Entries that have a parent are indented by three spaces.
       items[idx].setLabel((country.parent == null ? "" : "   ") + country.name);
       items[idx].setChecked(country.selected);
@@ -135,8 +135,8 @@ public class CountryScreen extends Page {
     // Visible checkbox states are written back to the countries they show. scrollTo overwrites
     // every row from the countries, so this must happen before scrolling.
     case 40: {
-      for (int i = 0; i < items.length && selected + i < countries.length; ++i) {
-        countries[selected + i].selected = items[i].isChecked();
+      for (int i = 0; i < items.length && firstVisibleIndex + i < countries.length; ++i) {
+        countries[firstVisibleIndex + i].selected = items[i].isChecked();
       }
       break;
     }
@@ -169,8 +169,8 @@ public class CountryScreen extends Page {
     case 1:
       if (getFocusIndex() == 0) {
         c = false;
-        if (selected > 0) {
-          scrollTo(selected - 1);
+        if (firstVisibleIndex > 0) {
+          scrollTo(firstVisibleIndex - 1);
         }
       }
       v = true;
@@ -180,8 +180,8 @@ public class CountryScreen extends Page {
     case 6:
       if (getFocusIndex() == items.length - 1) {
         c = false;
-        if (selected < countries.length - items.length) {
-          scrollTo(selected + 1);
+        if (firstVisibleIndex < countries.length - items.length) {
+          scrollTo(firstVisibleIndex + 1);
         }
       }
       v = true;

@@ -20,7 +20,7 @@ public class ActionMenu extends DialogScreen {
 	 * Rows are one pixel taller than the body font because addItem places each row one pixel up,
 	 * so neighbouring rows share a border line.
 	 */
-	private int itemHeight2 = ListScreen.titleStyle.lineHeight + 1;
+	private int rowHeight = ListScreen.titleStyle.lineHeight + 1;
 	private int baseOffset = 0;
 		
 	public ActionMenu(Page parent) {
@@ -101,9 +101,9 @@ public class ActionMenu extends DialogScreen {
 	 */
 	public TextRow addItem(String label, String badge, short command) {
 		TextRow item = new TextRow(this, label, badge, command);
-		item.setBounds(2, height - 1, width - 3, itemHeight2);
+		item.setBounds(2, height - 1, width - 3, rowHeight);
 		addItem(item);
-		height += itemHeight2;
+		height += rowHeight;
 		return item;
 	}
 	

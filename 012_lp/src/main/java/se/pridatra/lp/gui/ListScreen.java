@@ -35,8 +35,8 @@ public abstract class ListScreen implements Listener {
   public static TextPainter buttonStyle;
   public static int spacing;
   public static int lineHeight;
-  public static int pageCount;
-  public static int lastKey;
+  public static int checkBoxHeight;
+  public static int stripeWidth;
   public static int scrollBarWidth;
 
   protected ListScreen(int capacity) {
@@ -62,7 +62,7 @@ public abstract class ListScreen implements Listener {
     return items[index];
   }
 
-  protected int size2() {
+  protected int getItemCount() {
     return itemCount;
   }
 
@@ -91,8 +91,8 @@ public abstract class ListScreen implements Listener {
     }
   }
 
-  public void updateDisplay(boolean force) {
-    Lightpilot.currentCanvas().requestRepaint(force);
+  public void updateDisplay(boolean dialogOnly) {
+    Lightpilot.currentCanvas().requestRepaint(dialogOnly);
   }
 
   public final boolean dispatchKey(int key, boolean repeat) {
@@ -204,7 +204,7 @@ public abstract class ListScreen implements Listener {
   /**
    * Focuses the first slot holding this exact instance. An absent widget changes nothing.
    */
-  public void removeItem(Widget widget) {
+  public void focusItem(Widget widget) {
     int i = 0;
     while (i < itemCount) {
       if (widget == items[i]) {
@@ -293,8 +293,8 @@ public abstract class ListScreen implements Listener {
   public void onData(int subject, Object data) {
   }
 
-  public void onEvent(int event, int source, Object data) {
-    Lightpilot.dispatchCommand(source, data);
+  public void onEvent(int requestType, int code, Object data) {
+    Lightpilot.dispatchCommand(code, data);
   }
 
   public boolean isClosable() {

@@ -34,12 +34,12 @@ public class AddressSearch extends Page implements Runnable {
 		countryField = new SelectBox(this, "Land", true);
 		addItem(countryField);
 
-		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.MODE_SINGLE);
+		cityField = SelectBox.create(this, "Stad eller Postnummer", true, SelectBox.CAPS_WORD);
 		cityField.setItems(Settings.history, -1, (short) 1);
 		cityField.hint = "T.ex. Göteborg eller 41119";
 		addItem(cityField);
 
-		addressField = SelectBox.create(this, "Gatuadress", true, SelectBox.MODE_SINGLE);
+		addressField = SelectBox.create(this, "Gatuadress", true, SelectBox.CAPS_WORD);
 		addressField.hint = "T.ex. Kyr 5 eller Kyrkog 5";
 		addItem(addressField);
 
@@ -196,7 +196,7 @@ public class AddressSearch extends Page implements Runnable {
 		// An unknown saved country selects index 1, the first real provider.
 		countryField.setItemsSearchable(providers, (index == -1) ? 1 : index, (short) 26, true);
 
-		removeItem(cityField);
+		focusItem(cityField);
 	}
 
 	public void paint(Graphics g) {

@@ -87,7 +87,7 @@ public class SearchScreen extends Page {
         addItem(categoryField);
         wordField = new SelectBox(this, "Vad", options);
         addItem(wordField);
-        nameField = SelectBox.create(this, "Namn", options, SelectBox.MODE_SINGLE);
+        nameField = SelectBox.create(this, "Namn", options, SelectBox.CAPS_WORD);
         freeTextField = new SelectBox(this, "blablabla", options);
         // Widgets are added in the same top-to-bottom order that layout() places them.
         addItem(nameField);
@@ -184,7 +184,7 @@ public class SearchScreen extends Page {
             suppressLayout = false;
 
             layout();
-            removeItem(categoryField);
+            focusItem(categoryField);
         }
         else {
             // There are no categories yet

@@ -68,7 +68,7 @@ public LocalSearchScreen (MainCanvas display) {
 	addItem(groupSelector);
 	categorySelector=new SelectBox(this,"Kategorie",true);
 	addItem(categorySelector);
-	nameSelector=SelectBox.create(this,"Name",true,SelectBox.MODE_SINGLE);
+	nameSelector=SelectBox.create(this,"Name",true,SelectBox.CAPS_WORD);
 	brandSelector=new SelectBox(this,"blablabla",true);
 	addItem(nameSelector);
 	addItem(brandSelector);
@@ -149,7 +149,7 @@ public void onShow () {
 		onCode((short)801);
 		onCode((short)800);
 		suppressUpdates=false;
-		removeItem(groupSelector);
+		focusItem(groupSelector);
 	} else {
 		nameSelector.visible=false;
 		brandSelector.visible=false;

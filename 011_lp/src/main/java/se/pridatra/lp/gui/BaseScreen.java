@@ -336,7 +336,7 @@ public abstract class BaseScreen extends ListScreen {
 			FindMenuScreen.openFrom(gradientMode);
 			break;
 		case 48:
-			CredentialsScreen.setSelection(data);
+			CredentialsScreen.open(data);
 			break;
 		case 49:
 			SearchScreen2.open(data, null);

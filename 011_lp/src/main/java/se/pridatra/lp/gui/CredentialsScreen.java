@@ -11,21 +11,21 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Shows input fields for entering login credentials such as
- * account name and password.
+ * Shows input fields for the longitude and latitude of a position
+ * to look up.
  */
 public class CredentialsScreen extends Page {
 
   // Data
-  private SelectBox nameField = null;
-  private SelectBox passwordField = null;
+  private SelectBox longitudeField = null;
+  private SelectBox latitudeField = null;
 
   private Button optionList;
 
   /**
    * Opens screen 35; the start shows the result as a destination whatever the mode.
    */
-  public static void setSelection(int mode) {
+  public static void open(int mode) {
     Lightpilot.navigateTo(35, true);
   }
 
@@ -34,17 +34,17 @@ public class CredentialsScreen extends Page {
 
     scrolling = true;
 
-    // Create the account name field.
+    // Create the longitude field.
     String title = StringTable.strings[7]; 
-    nameField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
-    nameField.hint = StringTable.strings[495];
-    addItem(nameField);
+    longitudeField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
+    longitudeField.hint = StringTable.strings[495];
+    addItem(longitudeField);
 
-    // Create the password field.
+    // Create the latitude field.
     title = StringTable.strings[6];
-    passwordField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
-    passwordField.hint = StringTable.strings[494];
-    addItem(passwordField);
+    latitudeField = SelectBox.create(this, title, true, SelectBox.MODE_COMPACT);
+    latitudeField.hint = StringTable.strings[494];
+    addItem(latitudeField);
 
     menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2), ActionCommand.create(StringTable.strings[155], (short) 18, 1) };
     this.title = StringTable.strings[114];
@@ -57,24 +57,24 @@ public class CredentialsScreen extends Page {
     int dw = width;
     int innerWidth = dw - 16;
 
-    // Leaves room for the field label above the name input, plus 8 px.
+    // Leaves room for the field label above the longitude input, plus 8 px.
     int top = 26 + ListScreen.scrollMetrics.lineHeight + 8;
     
-    // Name input.
-    nameField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
+    // Longitude input.
+    longitudeField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
     
     // The next field starts below the input, its hint and the next label, e.g. 40 + 16 + 20 + 4 +
     // 3 = 83 px further down.
     top += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
 
-    // Password input.
-    passwordField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
+    // Latitude input.
+    latitudeField.setBounds(8, top, innerWidth, ListScreen.lineHeight);
     
     top += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
 
     if (optionList != null) {
       int buttonWidth = Math.max(dw / 3, ListScreen.titleStyle.measureWidth(optionList.label) + 6);
-      // Anchored 40 px above the bottom, but never above the end of the password field on short
+      // Anchored 40 px above the bottom, but never above the end of the latitude field on short
       // screens.
       int buttonTop = Math.max(height - ListScreen.spacing - 40, top);
       optionList.setBounds((dw - buttonWidth)/2, buttonTop, buttonWidth, ListScreen.spacing);
@@ -103,22 +103,22 @@ public class CredentialsScreen extends Page {
 
       case 18:
       {
-        String username = nameField.getText().trim();
-        String passwordValue = passwordField.getText().trim();
+        String lonText = longitudeField.getText().trim();
+        String latText = latitudeField.getText().trim();
         
         // Both values are trimmed; blank ones raise an alert and no request is sent.
-        if (username.length() == 0 || passwordValue.length() == 0) {
+        if (lonText.length() == 0 || latText.length() == 0) {
           Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[378], null);
           return;
         }
-        ServerRequest connection = ServerRequest.createCoordRequest(username, passwordValue, this);
+        ServerRequest connection = ServerRequest.createCoordRequest(lonText, latText, this);
         Lightpilot.showRequest(StringTable.strings[269], connection);
       }
       break;
 
       case 19:
-        nameField.setValue("");
-        passwordField.setValue("");
+        longitudeField.setValue("");
+        latitudeField.setValue("");
         updateDisplay(false);
         break;
 
@@ -128,7 +128,7 @@ public class CredentialsScreen extends Page {
   }
   
   /**
-   * A successful login is reported as a type 3 place at the returned coordinate.
+   * A found position is reported as a type 3 place at the returned coordinate.
    */
   public void onData(int action, Object source) {
     DestinationScreen.showDestination(new RouteItem((byte) 3, StringTable.strings[33],

@@ -196,7 +196,7 @@ public class MainMenu extends Page implements ActionHandler {
       RoutePlannerScreen.selectItem(0);
       break;
     case 48:
-      CredentialsScreen.setSelection(0);
+      CredentialsScreen.open(0);
       break;
     case 158:
     case 20:

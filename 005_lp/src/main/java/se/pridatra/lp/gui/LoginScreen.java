@@ -11,15 +11,15 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Username and password form. A successful login responds with a GeoPoint, which is shown as a
+ * Longitude and latitude form. A found position responds with a GeoPoint, which is shown as a
  * place.
  */
 public class LoginScreen extends Page {
-    private SelectBox usernameField = null;
-    private SelectBox passwordField = null;
+    private SelectBox longitudeField = null;
+    private SelectBox latitudeField = null;
     private Button messageField;
 
-    public static void refreshList(int listId) {
+    public static void open(int destId) {
         Lightpilot.navigateTo(35, true);
     }
 
@@ -27,20 +27,20 @@ public class LoginScreen extends Page {
         super(parent, 7, 35);
         scrolling = true;
 
-        String username = StringTable.strings[7];
-        String password = StringTable.strings[6];
+        String lonLabel = StringTable.strings[7];
+        String latLabel = StringTable.strings[6];
 
-        usernameField = SelectBox.create(this, username, true, SelectBox.MODE_COMPACT);
-        usernameField.hint = StringTable.strings[495];
-        addItem(usernameField);
+        longitudeField = SelectBox.create(this, lonLabel, true, SelectBox.MODE_COMPACT);
+        longitudeField.hint = StringTable.strings[495];
+        addItem(longitudeField);
 
-        passwordField = SelectBox.create(this, password, true, SelectBox.MODE_COMPACT);
-        passwordField.hint = StringTable.strings[494];
-        addItem(passwordField);
+        latitudeField = SelectBox.create(this, latLabel, true, SelectBox.MODE_COMPACT);
+        latitudeField.hint = StringTable.strings[494];
+        addItem(latitudeField);
 
         menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2), ActionCommand.create(StringTable.strings[155], (short) 18, 1) };
         title = StringTable.strings[114];
-        // Once shown, onShow moves focus to the username field.
+        // Once shown, onShow moves focus to the longitude field.
     }
 
     public void layout() {
@@ -51,10 +51,10 @@ public class LoginScreen extends Page {
         // the first field.
         int y = 26 + ListScreen.scrollMetrics.lineHeight + pad * 2;
         int tw = w - 2 * x;
-        usernameField.setBounds(x, y, tw, ListScreen.lineHeight);
+        longitudeField.setBounds(x, y, tw, ListScreen.lineHeight);
         y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + pad + 3;
 
-        passwordField.setBounds(x, y, tw, ListScreen.lineHeight);
+        latitudeField.setBounds(x, y, tw, ListScreen.lineHeight);
 
         y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + pad;
         if (messageField != null) {
@@ -84,27 +84,27 @@ public class LoginScreen extends Page {
             }
             break;
         case 18:
-            String username = usernameField.getText().trim();
-            String password = passwordField.getText().trim();
+            String lonText = longitudeField.getText().trim();
+            String latText = latitudeField.getText().trim();
             // Both trimmed fields must be non-empty. Otherwise a message is shown and no request
             // is sent.
-            if (username.length() == 0 || password.length() == 0) {
+            if (lonText.length() == 0 || latText.length() == 0) {
                 Lightpilot.showMessage(StringTable.strings[5], StringTable.strings[378], null);
             } else {
-                ServerRequest r = ServerRequest.createCoordRequest(username, password, this);
+                ServerRequest r = ServerRequest.createCoordRequest(lonText, latText, this);
                 Lightpilot.showRequest(StringTable.strings[269], r);
             }
             break;
         case 19:
-            usernameField.setValue("");
-            passwordField.setValue("");
+            longitudeField.setValue("");
+            latitudeField.setValue("");
             updateDisplay(false);
             break;
         }
     }
 
     public void onData(int requestId, Object response) {
-        // The login response must be a GeoPoint.
+        // The response must be a GeoPoint.
         RouteItem poi = new RouteItem((byte) 3, StringTable.strings[33], null, (GeoPoint) response);
         DestinationScreen.showDestination(poi, true);
     }

@@ -271,7 +271,7 @@ public abstract class TitledScreen extends Theme {
     }
 
     case 48: {
-      LoginScreen.refreshList(destId);
+      LoginScreen.open(destId);
       break;
     }
       

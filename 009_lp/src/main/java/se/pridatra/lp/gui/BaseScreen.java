@@ -245,7 +245,7 @@ public abstract class BaseScreen extends WidgetScreen {
     int id = getItemId();
     switch (event) {
       case 48:
-        NameEntryScreen.setValue(id);
+        NameEntryScreen.open(id);
         break;
       case 49:
         AddressSearchScreen.open(id, null);

@@ -13,12 +13,12 @@ import se.pridatra.lp.widget.SelectBox;
 public class NameEntryScreen extends Page {
 
 
-	private SelectBox nameField = null, secondField = null;
+	private SelectBox longitudeField = null, latitudeField = null;
 	private Button sliderWidget;
 	
 
 
-	public static void setValue( int val ) {
+	public static void open( int itemId ) {
 		// The value is the item id of 009's result pager, which 012's destination screen does not take.
 		Lightpilot.navigateTo( 35, true );
 	}
@@ -27,14 +27,14 @@ public class NameEntryScreen extends Page {
 	public NameEntryScreen( MainCanvas parent ) {
 		super( parent, 7, 35 );
 		scrolling = true;
-		String todo = StringTable.strings[5];
-		String note = StringTable.strings[4];
-		nameField = SelectBox.create( this, todo, true, SelectBox.MODE_COMPACT );
-		nameField.hint = StringTable.strings[475];
-		addItem( nameField );
-		secondField = SelectBox.create( this, note, true, SelectBox.MODE_COMPACT );
-		secondField.hint = StringTable.strings[474];
-		addItem( secondField );
+		String lonLabel = StringTable.strings[5];
+		String latLabel = StringTable.strings[4];
+		longitudeField = SelectBox.create( this, lonLabel, true, SelectBox.MODE_COMPACT );
+		longitudeField.hint = StringTable.strings[475];
+		addItem( longitudeField );
+		latitudeField = SelectBox.create( this, latLabel, true, SelectBox.MODE_COMPACT );
+		latitudeField.hint = StringTable.strings[474];
+		addItem( latitudeField );
 		menuItems = new ActionCommand[] { ActionCommand.create( StringTable.strings[139], (short)0, 2 ), ActionCommand.create( StringTable.strings[147], (short)18, 1 ) };
 		title = StringTable.strings[106];
 		setFocus( 0 );
@@ -45,12 +45,12 @@ public class NameEntryScreen extends Page {
 		int w = width;
 		int w2 = w - 2 * 8;
 		int y = 26 + ListScreen.scrollMetrics.lineHeight + 8;
-		nameField.setBounds( 8, y, w2, ListScreen.lineHeight );
+		longitudeField.setBounds( 8, y, w2, ListScreen.lineHeight );
 		
 		// Reserves label and footnote space between fields; e.g. lineHeight 20, scrollMetrics 14,
 		// selectedStyle 12 moves y by 53.
 		y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
-		secondField.setBounds( 8, y, w2, ListScreen.lineHeight );
+		latitudeField.setBounds( 8, y, w2, ListScreen.lineHeight );
 
 
 		y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
@@ -84,24 +84,24 @@ public class NameEntryScreen extends Page {
 				
 			case 18:
 				// Both fields are trimmed, so whitespace alone counts as empty.
-				String name = nameField.getText().trim();
-				String coord = secondField.getText().trim();
+				String lonText = longitudeField.getText().trim();
+				String latText = latitudeField.getText().trim();
 				boolean empty = false;
-				if ( name.length() == 0 || coord.length() == 0 ) {
+				if ( lonText.length() == 0 || latText.length() == 0 ) {
 					empty = true;
 				}
 				if ( empty ) {
 					Lightpilot.showMessage( StringTable.strings[3], StringTable.strings[365], null );
 				} else {
-					ServerRequest sdr = ServerRequest.createCoordRequest( name, coord, this );
+					ServerRequest sdr = ServerRequest.createCoordRequest( lonText, latText, this );
 					Lightpilot.showRequest( StringTable.strings[258], sdr );
 				}
 				break;
 				
 			case 19:
 				// Event 19 clears both fields.
-				nameField.setValue( "" );
-				secondField.setValue( "" );
+				longitudeField.setValue( "" );
+				latitudeField.setValue( "" );
 				updateDisplay( false );
 				break;
 
@@ -124,7 +124,7 @@ public class NameEntryScreen extends Page {
 	
 
 	public void onShow() {
-		// Focus goes back to the name field each time the screen is shown.
+		// Focus goes back to the longitude field each time the screen is shown.
 		setFocus( 0 );
 	}
 	

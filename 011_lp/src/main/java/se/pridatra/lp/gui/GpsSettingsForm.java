@@ -18,20 +18,20 @@ import se.pridatra.lp.widget.TextInputWidget;
 
 public class GpsSettingsForm extends Page
 {
-   private SelectBox startField;
-   private SelectBox endField;
+   private SelectBox odometerField;
+   private SelectBox descriptionField;
    private SelectBox modeChoice;
    private int contentY;
    public String statusText;
    private boolean gpsEnabled;
    private boolean scrollable2;
-   private Button statusLabel;
-   private Button detailLabel;
+   private Button primaryButton;
+   private Button secondaryButton;
 
    public static void show(boolean gpsEnabled, boolean refresh)
    {
       GpsSettingsForm form = (GpsSettingsForm) Lightpilot.getView(21);
-      // gpsEnabled decides which command detailLabel offers on the next onShow.
+      // gpsEnabled decides which command secondaryButton offers on the next onShow.
       form.gpsEnabled = gpsEnabled;
       Lightpilot.navigateTo(21, refresh);
    }
@@ -42,10 +42,10 @@ public class GpsSettingsForm extends Page
       scrolling = true;
       title = StringTable.strings[417];
       menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
-      startField = SelectBox.create(this, StringTable.strings[420], true, SelectBox.TYPE_OK);
-      endField = SelectBox.create(this, StringTable.strings[421], true, SelectBox.MODE_EXPANDED);
-      if (startField instanceof TextInputWidget)
-         ((TextInputWidget) startField).modeSwitchable = false;
+      odometerField = SelectBox.create(this, StringTable.strings[420], true, SelectBox.TYPE_OK);
+      descriptionField = SelectBox.create(this, StringTable.strings[421], true, SelectBox.MODE_EXPANDED);
+      if (odometerField instanceof TextInputWidget)
+         ((TextInputWidget) odometerField).modeSwitchable = false;
       modeChoice = new SelectBox(this, StringTable.strings[423], true);
       Vector labels = new Vector();
       labels.addElement(StringTable.strings[424]);
@@ -57,33 +57,33 @@ public class GpsSettingsForm extends Page
       labels.addElement(StringTable.strings[430]);
       // Seven mode labels; the stored index is preselected and each change fires event 39.
       modeChoice.setItems(labels, Settings.tripType, (short) 39);
-      startField.hint = StringTable.strings[57];
-      endField.hint = StringTable.strings[57];
-      addItem(startField);
-      addItem(endField);
+      odometerField.hint = StringTable.strings[57];
+      descriptionField.hint = StringTable.strings[57];
+      addItem(odometerField);
+      addItem(descriptionField);
       addItem(modeChoice);
-      statusLabel = new Button(this, "", (short) -1);
-      addItem(statusLabel);
-      detailLabel = new Button(this, "", (short) -1);
-      addItem(detailLabel);
+      primaryButton = new Button(this, "", (short) -1);
+      addItem(primaryButton);
+      secondaryButton = new Button(this, "", (short) -1);
+      addItem(secondaryButton);
       setFocus(0);
    }
 
    public void onShow()
    {
       Button toFocus = null;
-      // While a trip report runs, only statusLabel (command 87) is shown. Otherwise statusLabel (command 89)
-      // appears only when an unsaved report is kept, and detailLabel offers 0 or 86 depending on
+      // While a trip report runs, only primaryButton (command 87) is shown. Otherwise primaryButton (command 89)
+      // appears only when an unsaved report is kept, and secondaryButton offers 0 or 86 depending on
       // gpsEnabled.
       scrollable2 = false;
-      statusLabel.visible = false;
-      detailLabel.visible = false;
+      primaryButton.visible = false;
+      secondaryButton.visible = false;
       if (Settings.loggedIn)
       {
-         statusLabel.label = StringTable.strings[204];
-         statusLabel.actionCode = 87;
-         statusLabel.visible = true;
-         toFocus = statusLabel;
+         primaryButton.label = StringTable.strings[204];
+         primaryButton.actionCode = 87;
+         primaryButton.visible = true;
+         toFocus = primaryButton;
          // scrollable2 makes layout scroll the focused label into view.
          scrollable2 = true;
       }
@@ -91,26 +91,26 @@ public class GpsSettingsForm extends Page
       {
          if (Settings.lastUpdateTime > 0L)
          {
-            statusLabel.label = StringTable.strings[144];
-            statusLabel.actionCode = 89;
-            statusLabel.visible = true;
-            toFocus = statusLabel;
+            primaryButton.label = StringTable.strings[144];
+            primaryButton.actionCode = 89;
+            primaryButton.visible = true;
+            toFocus = primaryButton;
             scrollable2 = true;
          }
          if (gpsEnabled)
          {
-            detailLabel.label = StringTable.strings[147];
-            detailLabel.actionCode = 0;
-            detailLabel.visible = true;
+            secondaryButton.label = StringTable.strings[147];
+            secondaryButton.actionCode = 0;
+            secondaryButton.visible = true;
          }
          else
          {
-            detailLabel.label = StringTable.strings[203];
-            detailLabel.actionCode = 86;
-            detailLabel.visible = true;
+            secondaryButton.label = StringTable.strings[203];
+            secondaryButton.actionCode = 86;
+            secondaryButton.visible = true;
          }
       }
-      // Only statusLabel, the fourth item, is ever focused this way.
+      // Only primaryButton, the fourth item, is ever focused this way.
       if (toFocus != null)
          setFocus(3);
       else
@@ -131,31 +131,31 @@ public class GpsSettingsForm extends Page
       int innerWidth = width - 16;
       int y = 26 + 8;
       y += ListScreen.scrollMetrics.lineHeight;
-      // startField takes space only when no report runs. Each text field moves y down by its height,
+      // odometerField takes space only when no report runs. Each text field moves y down by its height,
       // both line heights and 7 pixels.
       if (!Settings.loggedIn)
       {
-         startField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
-         startField.visible = true;
+         odometerField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
+         odometerField.visible = true;
          y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
       }
       else
-         startField.visible = false;
-      endField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
+         odometerField.visible = false;
+      descriptionField.setBounds(x, y, innerWidth, ListScreen.lineHeight);
       y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
       modeChoice.setBounds(x, y, innerWidth, ListScreen.lineHeight);
       y += ListScreen.lineHeight + 4 + 3;
-      if (statusLabel.visible)
+      if (primaryButton.visible)
       {
-         // The label is centred within the inner width at its preferred width.
-         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(statusLabel.label) + 6);
-         statusLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
+         // The button is centred within the inner width at its preferred width.
+         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(primaryButton.label) + 6);
+         primaryButton.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
          y += ListScreen.spacing + 4;
       }
-      if (detailLabel.visible)
+      if (secondaryButton.visible)
       {
-         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(detailLabel.label) + 6);
-         detailLabel.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
+         int compactWidth = Math.max(width / 3, ListScreen.titleStyle.measureWidth(secondaryButton.label) + 6);
+         secondaryButton.setBounds((innerWidth - compactWidth) / 2, y, compactWidth, ListScreen.spacing);
          y += ListScreen.spacing + 4;
       }
       contentY = y + 4;
@@ -247,15 +247,15 @@ public class GpsSettingsForm extends Page
    }
 
    /**
-    * Reads only visible fields. A blank start field stores -1. A non-integer shows an error,
-    * returns false and keeps the old gpsStartInterval. The end text is stored untrimmed.
+    * Reads only visible fields. A blank odometer field stores -1. A non-integer shows an error,
+    * returns false and keeps the old gpsStartInterval. The description text is stored untrimmed.
     */
    private boolean validateInput()
    {
       String line;
-      if (startField.visible)
+      if (odometerField.visible)
       {
-         line = startField.getText().trim();
+         line = odometerField.getText().trim();
          if (line.length() == 0)
             Settings.pendingRequest = -1;
          else
@@ -271,9 +271,9 @@ public class GpsSettingsForm extends Page
             }
          }
       }
-      if (endField.visible)
+      if (descriptionField.visible)
       {
-         line = endField.getText();
+         line = descriptionField.getText();
          Settings.statusText = line;
       }
       return true;
@@ -282,8 +282,8 @@ public class GpsSettingsForm extends Page
    public void onData(int status, Object result)
    {
       // Clears both fields, drops the report, leaves and shows the confirmation.
-      endField.setValue("");
-      startField.setValue("");
+      descriptionField.setValue("");
+      odometerField.setValue("");
       PositionTracker.reset();
       Lightpilot.popHistory();
       Lightpilot.showMessage(StringTable.strings[144], StringTable.strings[387], null);

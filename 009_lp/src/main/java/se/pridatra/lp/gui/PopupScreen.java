@@ -192,7 +192,7 @@ public abstract class PopupScreen extends WidgetScreen {
             if(Lightpilot.currentScreen.bottomInset > 0) {
                 MapUtil.drawGradientPanel(g, screenX + 1, screenY + 1, width - 2, titleHeight - 1, startColor, endColor);
                 g.setColor(Colors.palette[textColor]);
-                boldFont.drawTextLeft(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
+                boldFont.drawCentered(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
                 g.setColor(Colors.palette[edgeColor]);
                 g.drawLine(screenX + 2, screenY, screenX + width - 1, screenY);
                 g.drawLine(screenX + 1, screenY + 1, screenX + 1, screenY + 1);
@@ -203,7 +203,7 @@ public abstract class PopupScreen extends WidgetScreen {
             else {
                 MapUtil.drawGradientPanel(g, screenX + 1, screenY + 1, width - 2, titleHeight - 1, startColor, endColor);
                 g.setColor(Colors.palette[textColor]);
-                boldFont.drawTextLeft(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
+                boldFont.drawCentered(g, boldFont.truncateText(title, titleWidth), screenX + width / 2, screenY + 2 + (titleHeight - boldFont.lineHeight) / 2);
                 g.setColor(Colors.palette[edgeColor]);
                 g.drawLine(screenX + 2, screenY, screenX + width - 2, screenY);
                 g.drawLine(screenX + 1, screenY + 1, screenX + 1, screenY + 1);

@@ -145,7 +145,7 @@ public final class TextRenderer
 	 * @param x - x coordinate
 	 * @param y - y coordinate
 	 */
-	public final void drawTextLeft(Graphics g, String text, int x, int y)
+	public final void drawCentered(Graphics g, String text, int x, int y)
 	{
 		if (text != null)
 		{

@@ -94,14 +94,12 @@ public final class TextRenderer
 	    // text must be non-null. An empty string draws nothing and returns null.
 	    if (text.length() > 0)
 	    {
-	        boolean night = Lightpilot.navigation.isNavigating();
-	        int calloutBoxWidth = 10 * 2;
+	        boolean navigating = Lightpilot.navigation.isNavigating();
+	        int iconWidth = 10 * 2;
 	        
-	    	// calloutTextX is the total horizontal padding counted into the width, and
-	    	// calloutTextY is the left offset of the text. That gives 5 px on each side, or 27 px
-	    	// left and 5 px right with an icon.
-	    	int calloutTextX = 10;
-	        int calloutTextY = 5;
+	    	// 5 px of padding on each side, or 27 px left and 5 px right with an icon.
+	    	int paddingWidth = 10;
+	        int textLeft = 5;
 	        int calloutBoxHeight = 22;
 	        // The box is at least 22 px, taller if the font needs it, plus 3 px.
 	        calloutBoxHeight = Math.max(calloutBoxHeight, lineHeight + 1);
@@ -110,13 +108,13 @@ public final class TextRenderer
 	        
 	        if (drawIcon)
 	        {
-	            calloutTextX += calloutBoxWidth + 2;  // 10 + 20 + 2
-	            calloutTextY += calloutBoxWidth + 2;  // 5 + 20 + 2
+	            paddingWidth += iconWidth + 2;  // 10 + 20 + 2
+	            textLeft += iconWidth + 2;  // 5 + 20 + 2
 	        }
 	        
 	        int boxY = bottomY - calloutHeight;
-	        String calloutText = truncateText(text, availableWidth - calloutTextX);
-	        int width = calloutTextX + measureWidth(calloutText);
+	        String calloutText = truncateText(text, availableWidth - paddingWidth);
+	        int width = paddingWidth + measureWidth(calloutText);
 	        int boxX = boxCenterX - (width / 2);
 	        
 	        MapUtil.drawSmallFrame(g, boxX, boxY, width, calloutHeight, 
@@ -128,11 +126,11 @@ public final class TextRenderer
 	        	MapUtil.drawCarMarker(g, 90, 
 	        				   boxX + 1 + 10 + 2, 
 	        				   boxY + 2 + calloutHeight / 2, 
-	        				   10, night, true);
+	        				   10, navigating, true);
 	        }
 	        
 	        g.setColor(Colors.palette[227]);
-	        drawText(g, calloutText, boxX + calloutTextY, boxY + 3 + (calloutHeight - lineHeight) / 2);                         
+	        drawText(g, calloutText, boxX + textLeft, boxY + 3 + (calloutHeight - lineHeight) / 2);                         
 	        return new Rect(boxX, boxY, width, calloutHeight);
 	    }
 	    return null;

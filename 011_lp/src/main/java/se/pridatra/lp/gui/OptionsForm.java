@@ -9,38 +9,38 @@ import se.pridatra.lp.widget.CheckBox;
 
 public class OptionsForm extends Page
 {
-	private CheckBox checkBoxA;
-	private CheckBox checkBoxB;
-	private CheckBox checkBoxC;
-	private CheckBox optionalBox;
-	private CheckBox gameFlagBox;
-	private CheckBox mapFlagBox;
-	private MapScreen gameState;
+	private CheckBox trafficInfoItem;
+	private CheckBox roadworksItem;
+	private CheckBox trafficConditionsItem;
+	private CheckBox favoritesItem;
+	private CheckBox poiItem;
+	private CheckBox speedCameraItem;
+	private MapScreen mapScreen;
 	
 	public OptionsForm(MainCanvas screen)
 	{
 		super(screen, 11, 32);
 		this.scrolling = true;
-		this.gameState = (MapScreen)Lightpilot.getView(3);
+		this.mapScreen = (MapScreen)Lightpilot.getView(3);
 
-		this.checkBoxA = new CheckBox(this, StringTable.strings[588], false, width - 12);
-		addItem(this.checkBoxA);
+		this.trafficInfoItem = new CheckBox(this, StringTable.strings[588], false, width - 12);
+		addItem(this.trafficInfoItem);
 		
-		this.checkBoxB = new CheckBox(this, StringTable.strings[589], false, width - 12);
-		addItem(this.checkBoxB);
+		this.roadworksItem = new CheckBox(this, StringTable.strings[589], false, width - 12);
+		addItem(this.roadworksItem);
 		
-		this.checkBoxC = new CheckBox(this, StringTable.strings[592], false, width - 12);
-		addItem(this.checkBoxC);
+		this.trafficConditionsItem = new CheckBox(this, StringTable.strings[592], false, width - 12);
+		addItem(this.trafficConditionsItem);
 
-		this.optionalBox = new CheckBox(this, StringTable.strings[125], false, width - 12);
-		addItem(this.optionalBox);
+		this.favoritesItem = new CheckBox(this, StringTable.strings[125], false, width - 12);
+		addItem(this.favoritesItem);
 
 		// The text comes from the first route item, set in onTick.
-		this.gameFlagBox = new CheckBox(this, "", false, width - 12);
-		addItem(this.gameFlagBox);
+		this.poiItem = new CheckBox(this, "", false, width - 12);
+		addItem(this.poiItem);
 		
-		this.mapFlagBox = new CheckBox(this, StringTable.strings[60], false, width - 12);
-		addItem(this.mapFlagBox);
+		this.speedCameraItem = new CheckBox(this, StringTable.strings[60], false, width - 12);
+		addItem(this.speedCameraItem);
 		
 		menuItems = new ActionCommand[1];
 		menuItems[0] = ActionCommand.create(StringTable.strings[160], (short) 22, 1);
@@ -52,31 +52,31 @@ public class OptionsForm extends Page
 	{
 		// The first box shows checked when any bit outside 0x2 and 0x10 is set, not only when all
 		// of them are.
-		this.checkBoxA.setChecked((Settings.replacementChar & 0xFFED) != 0);
-		this.checkBoxB.setChecked((Settings.replacementChar & 0x2) != 0);
-		this.checkBoxC.setChecked((Settings.replacementChar & 0x10) != 0);
-		if (this.optionalBox != null)
+		this.trafficInfoItem.setChecked((Settings.replacementChar & 0xFFED) != 0);
+		this.roadworksItem.setChecked((Settings.replacementChar & 0x2) != 0);
+		this.trafficConditionsItem.setChecked((Settings.replacementChar & 0x10) != 0);
+		if (this.favoritesItem != null)
 		{
-			this.optionalBox.setChecked(Settings.reverseDirection);
+			this.favoritesItem.setChecked(Settings.reverseDirection);
 		}
 
-		this.gameFlagBox.visible = false;
-		this.gameFlagBox.setChecked(this.gameState.showRouteItems);
+		this.poiItem.visible = false;
+		this.poiItem.setChecked(this.mapScreen.showRouteItems);
 		
 		// the box is only shown when there is a route item to label it with
-		PoiGroup items = this.gameState.routeItems;
+		PoiGroup items = this.mapScreen.routeItems;
 		if (items != null && items.size() > 0)
 		{
-			this.gameFlagBox.setLabel(items.getTypeName());
-			this.gameFlagBox.visible = true;
+			this.poiItem.setLabel(items.getTypeName());
+			this.poiItem.visible = true;
 		}
 		
-		this.mapFlagBox.visible = false;
-		this.mapFlagBox.setChecked(this.gameState.showOverlays);
+		this.speedCameraItem.visible = false;
+		this.speedCameraItem.setChecked(this.mapScreen.showOverlays);
 		
 		if (RouteNavigator.trafficInfo != null)
 		{
-			this.mapFlagBox.visible = true;
+			this.speedCameraItem.visible = true;
 		}
 		
 		// Lays the rows out again, because box visibility can change on every show.
@@ -92,32 +92,32 @@ public class OptionsForm extends Page
 		// gives rows 228 wide.
 		int w = iw - 8 - 4;
 				
-		this.checkBoxA.setBounds(8, ih, w, ListScreen.pageCount);
-		ih += this.checkBoxA.height + 1;
+		this.trafficInfoItem.setBounds(8, ih, w, ListScreen.pageCount);
+		ih += this.trafficInfoItem.height + 1;
 		
-		this.checkBoxB.setBounds(8, ih, w, ListScreen.pageCount);
-		ih += this.checkBoxB.height + 1;
+		this.roadworksItem.setBounds(8, ih, w, ListScreen.pageCount);
+		ih += this.roadworksItem.height + 1;
 		
-		this.checkBoxC.setBounds(8, ih, w, ListScreen.pageCount);
-		ih += this.checkBoxC.height + 1;
+		this.trafficConditionsItem.setBounds(8, ih, w, ListScreen.pageCount);
+		ih += this.trafficConditionsItem.height + 1;
 		
-		if (this.optionalBox != null)
+		if (this.favoritesItem != null)
 		{
-			this.optionalBox.setBounds(8, ih, w, ListScreen.pageCount);
-			ih += this.optionalBox.height + 1;
+			this.favoritesItem.setBounds(8, ih, w, ListScreen.pageCount);
+			ih += this.favoritesItem.height + 1;
 		}
 
 		// Hidden boxes take no space. Each visible row moves the next one down by its height plus
 		// one pixel.
-		if (this.gameFlagBox.visible)
+		if (this.poiItem.visible)
 		{
-			this.gameFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
-			ih += this.gameFlagBox.height + 1;
+			this.poiItem.setBounds(8, ih, w, ListScreen.pageCount);
+			ih += this.poiItem.height + 1;
 		}
-		if (this.mapFlagBox.visible)
+		if (this.speedCameraItem.visible)
 		{
-			this.mapFlagBox.setBounds(8, ih, w, ListScreen.pageCount);
-			ih += this.mapFlagBox.height + 1;
+			this.speedCameraItem.setBounds(8, ih, w, ListScreen.pageCount);
+			ih += this.speedCameraItem.height + 1;
 		}
 
 		// ListScreen uses this for the scroll marker and the scroll limits.
@@ -128,11 +128,11 @@ public class OptionsForm extends Page
 	{
 		int flags = 0;
 		// the first box stands for every option bit except 0x2 and 0x10
-		flags = (flags + (this.checkBoxA.isChecked() ? 0xFFED : 0));
+		flags = (flags + (this.trafficInfoItem.isChecked() ? 0xFFED : 0));
 		// The three masks share no bits, so adding them is the same as OR-ing them. With all boxes
 		// checked the result is 0xFFED + 0x2 + 0x10 = 0xFFFF.
-		flags = (flags + (this.checkBoxB.isChecked() ? 2 : 0));
-		flags = (flags + (this.checkBoxC.isChecked() ? 16 : 0));
+		flags = (flags + (this.roadworksItem.isChecked() ? 2 : 0));
+		flags = (flags + (this.trafficConditionsItem.isChecked() ? 16 : 0));
 		
 		return flags;
 	}
@@ -154,19 +154,19 @@ public class OptionsForm extends Page
 		
 		changes |= (Settings.replacementChar != flags);
 		
-		if (this.gameFlagBox != null)
+		if (this.poiItem != null)
 		{
-			changes |= (this.gameState.showRouteItems != this.gameFlagBox.isChecked());
+			changes |= (this.mapScreen.showRouteItems != this.poiItem.isChecked());
 		}
 		
-		if (this.mapFlagBox != null)
+		if (this.speedCameraItem != null)
 		{
-			changes |= (this.gameState.showOverlays != this.mapFlagBox.isChecked());
+			changes |= (this.mapScreen.showOverlays != this.speedCameraItem.isChecked());
 		}
 		
-		if (this.optionalBox != null)
+		if (this.favoritesItem != null)
 		{
-			changes |= (Settings.reverseDirection != this.optionalBox.isChecked());
+			changes |= (Settings.reverseDirection != this.favoritesItem.isChecked());
 		}
 
 		return changes;
@@ -204,19 +204,19 @@ public class OptionsForm extends Page
 					Settings.replacementChar = flags;
 				}
 
-				if (this.gameFlagBox != null)
+				if (this.poiItem != null)
 				{
-					this.gameState.showRouteItems = this.gameFlagBox.isChecked();
+					this.mapScreen.showRouteItems = this.poiItem.isChecked();
 				}
 				
-				if (this.mapFlagBox != null && this.gameState.showOverlays != this.mapFlagBox.isChecked())
+				if (this.speedCameraItem != null && this.mapScreen.showOverlays != this.speedCameraItem.isChecked())
 				{
-					this.gameState.showOverlays = this.mapFlagBox.isChecked();
+					this.mapScreen.showOverlays = this.speedCameraItem.isChecked();
 				}
 				
-				if (this.optionalBox != null && Settings.reverseDirection != this.optionalBox.isChecked())
+				if (this.favoritesItem != null && Settings.reverseDirection != this.favoritesItem.isChecked())
 				{
-					Settings.reverseDirection = this.optionalBox.isChecked();
+					Settings.reverseDirection = this.favoritesItem.isChecked();
 				}
 				
 				if (changes)

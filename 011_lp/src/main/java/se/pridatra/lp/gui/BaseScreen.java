@@ -373,7 +373,7 @@ public abstract class BaseScreen extends ListScreen {
 					Strings.texts[123])
 				); break;
 		case 139:
-			RoutePlannerScreen.selectItem(data);
+			RoutePlannerScreen.open(data);
 			break;
 		case 152:
 			// This needs an active route on Lightpilot.navigator.

@@ -16,13 +16,13 @@ import se.pridatra.lp.widget.SelectBox;
 import se.pridatra.lp.widget.Button;
 
 /**
- * Route form with profile, start, destination and note choice fields; the route is requested
+ * Intersection search form with country, city and two street fields; the lookup is requested
  * through a Connection and the results go to navigation or the item picker.
  */
 public class RoutePlannerScreen extends Page
 {
     private SelectBox profileField;
-    private SelectBox startField, endField, noteField;
+    private SelectBox cityField, street1Field, street2Field;
 
     private Button optionList;
     private boolean initialLoad = true;
@@ -35,7 +35,7 @@ public class RoutePlannerScreen extends Page
     private static final short COMMAND_ROUTE = 162;
     private static final short COMMAND_TIMER = 166;
 
-    public static void selectItem (int location)
+    public static void open (int location)
     {
         Lightpilot.navigateTo (37, true);
     }
@@ -54,18 +54,18 @@ public class RoutePlannerScreen extends Page
         );
         addItem (profileField);
 
-        startField = SelectBox.create (this, StringTable.strings[466], true, SelectBox.MODE_SINGLE);
-        startField.hint = StringTable.strings[468];
-        addItem (startField);
+        cityField = SelectBox.create (this, StringTable.strings[466], true, SelectBox.MODE_SINGLE);
+        cityField.hint = StringTable.strings[468];
+        addItem (cityField);
 
-        endField = SelectBox.create (this, StringTable.strings[470], true, SelectBox.MODE_SINGLE);
-        endField.hint = StringTable.strings[472];
-        addItem (endField);
+        street1Field = SelectBox.create (this, StringTable.strings[470], true, SelectBox.MODE_SINGLE);
+        street1Field.hint = StringTable.strings[472];
+        addItem (street1Field);
         
-        noteField = SelectBox.create (this, StringTable.strings[471], true, SelectBox.MODE_SINGLE);
+        street2Field = SelectBox.create (this, StringTable.strings[471], true, SelectBox.MODE_SINGLE);
 
-        noteField.hint = StringTable.strings[473];
-        addItem (noteField);
+        street2Field.hint = StringTable.strings[473];
+        addItem (street2Field);
 
         menuItems = new ActionCommand[] { ActionCommand.create (StringTable.strings[147], (short) 0, 2), ActionCommand.create (StringTable.strings[155], COMMAND_CALCULATE, 1) };
         title = StringTable.strings[99];
@@ -90,16 +90,16 @@ public class RoutePlannerScreen extends Page
             y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 4 + 3;
         }
         
-        // start location
-        startField.setBounds (8, y, width - 16, ListScreen.lineHeight);
+        // city
+        cityField.setBounds (8, y, width - 16, ListScreen.lineHeight);
         y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
         
-        // destination
-        endField.setBounds (8, y, width - 16, ListScreen.lineHeight);
+        // first street
+        street1Field.setBounds (8, y, width - 16, ListScreen.lineHeight);
         
-        // note
+        // second street
         y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 4 + 3;
-        noteField.setBounds (8, y, width - 16, ListScreen.lineHeight);
+        street2Field.setBounds (8, y, width - 16, ListScreen.lineHeight);
         
         y += ListScreen.lineHeight + ListScreen.selectedStyle.lineHeight + 4;
         
@@ -151,8 +151,8 @@ public class RoutePlannerScreen extends Page
                 break;
                 
             case COMMAND_TIMER:
-                if (startField.getSelectedIndex () >= 1)
-                    removeItem (endField);
+                if (cityField.getSelectedIndex () >= 1)
+                    removeItem (street1Field);
                 break;
                 
             case COMMAND_SET_PROFILE:
@@ -169,20 +169,20 @@ public class RoutePlannerScreen extends Page
                 }
                 fillLocations ();
                 // Index 0 is the empty entry that fillLocations puts first.
-                startField.selectItem (0);
+                cityField.selectItem (0);
                 updateDisplay (false);
                 break;
                 
             case COMMAND_CALCULATE:
-                // Calculation stops while the profile or start field reports changes.
+                // Calculation stops while the profile or city field reports changes.
                 if (profileField.commitSelection ())
                     return;
 
-                if (startField.commitSelection ())
+                if (cityField.commitSelection ())
                     return;
 
-                // confirm before routing from the current location
-                if (startField.getText ().equals (StringTable.strings[62]) && !UiUtil.isRecentUpdate ())
+                // confirm before searching around the current location
+                if (cityField.getText ().equals (StringTable.strings[62]) && !UiUtil.isRecentUpdate ())
                 {
                     Lightpilot.showDialog (new ConfirmDialog (StringTable.strings[5], StringTable.strings[420], StringTable.strings[151],
                         StringTable.strings[157], this, COMMAND_ROUTE, (short) 7, (short) 7, null));
@@ -192,29 +192,29 @@ public class RoutePlannerScreen extends Page
                 break;
 
             case COMMAND_ROUTE:
-                // calculate route
-                String freshProfile = Settings.language, startText, endText, noteText;
+                // look up the intersection
+                String freshProfile = Settings.language, cityText, street1Text, street2Text;
                 
-                startText = startField.getText ().trim ();
-                endText = endField.getText ().trim ();
-                noteText = noteField.getText ().trim ();
+                cityText = cityField.getText ().trim ();
+                street1Text = street1Field.getText ().trim ();
+                street2Text = street2Field.getText ().trim ();
 
-                if (startText.equals (StringTable.strings[62]))
+                if (cityText.equals (StringTable.strings[62]))
                 {
                     // The current position is sent as text, e.g. "__myCurrentLocation,59.3,18.0",
                     // and no profile name goes with this request.
-                    startText = "__myCurrentLocation," +
+                    cityText = "__myCurrentLocation," +
                         Lightpilot.locator.position.latitude + "," +
                         Lightpilot.locator.position.longitude;
                     
                     freshProfile = null;
                 }
                 
-                // Only the destination is required; an empty one after trimming shows an error and
+                // Only the first street is required; an empty one after trimming shows an error and
                 // opens no connection.
-                if (endText.length () > 0)
+                if (street1Text.length () > 0)
                 {
-                    ServerRequest connection = ServerRequest.createCrossingRequest (freshProfile, startText, endText, noteText, this);
+                    ServerRequest connection = ServerRequest.createCrossingRequest (freshProfile, cityText, street1Text, street2Text, this);
                     Lightpilot.showRequest (StringTable.strings[253], connection);
                 }
                 else
@@ -234,9 +234,9 @@ public class RoutePlannerScreen extends Page
                 
             case COMMAND_CLEAR:
                 // clear
-                startField.setValue ("");
-                endField.setValue ("");
-                noteField.setValue ("");
+                cityField.setValue ("");
+                street1Field.setValue ("");
+                street2Field.setValue ("");
                 updateDisplay (false);
                 break;
                 
@@ -322,10 +322,10 @@ public class RoutePlannerScreen extends Page
             while (enumeration.hasMoreElements ())
                 locations.addElement (enumeration.nextElement ());
 
-            startField.setItems (locations, -1, COMMAND_TIMER);
+            cityField.setItems (locations, -1, COMMAND_TIMER);
         }
         
-        removeItem (startField);
+        removeItem (cityField);
     }
     
     public void paint (Graphics g)

@@ -193,7 +193,7 @@ public class MainMenu extends Page implements ActionHandler {
       FindMenuScreen.openFrom(0);
       break;
     case 139:
-      RoutePlannerScreen.selectItem(0);
+      RoutePlannerScreen.open(0);
       break;
     case 48:
       CredentialsScreen.open(0);

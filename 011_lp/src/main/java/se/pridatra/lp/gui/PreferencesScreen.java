@@ -13,15 +13,15 @@ import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.SelectBox;
 
 /**
- * Route, units and option checkboxes. onShow loads them from Settings, and they are written back
+ * Route, turn instruction and option checkboxes. onShow loads them from Settings, and they are written back
  * only on confirm (action 0 or 8).
  */
 public class PreferencesScreen extends Page {
 
-    private SelectBox routeChoice, unitsChoice;
-    private CheckBox avoidTollsOption, fastestOption, extraOption;
+    private SelectBox routeChoice, turnInstructionsChoice;
+    private CheckBox autoRecalcOption, autoNightOption, extraOption;
     private int infoY = -1;
-    private CheckBox motorwayOption, soundOption, ferryOption, trafficOption, alertOption, modeOption;
+    private CheckBox trafficInfoOption, streetNamesOption, ferryOption, currentSpeedOption, map3dOption, poiOption;
 
     public PreferencesScreen(MainCanvas context) {
         super(context, 12, 31);
@@ -40,53 +40,52 @@ public class PreferencesScreen extends Page {
         routeChoice.setItems(items, 0, (short) 1);
         addItem(routeChoice);
 
-        unitsChoice = new SelectBox(this, StringTable.strings[513], true);
-        Vector units = new Vector();
-        units.addElement(StringTable.strings[514]);
-        units.addElement(StringTable.strings[515]);
+        turnInstructionsChoice = new SelectBox(this, StringTable.strings[513], true);
+        Vector instructionTypes = new Vector();
+        instructionTypes.addElement(StringTable.strings[514]);
+        instructionTypes.addElement(StringTable.strings[515]);
         // Index 1 means beep-only turn instructions and 0 voice. onCode reads it back with the same mapping.
-        unitsChoice.setItems(units, Settings.beepInstructions ? 1 : 0, (short) 1);
-        addItem(unitsChoice);
+        turnInstructionsChoice.setItems(instructionTypes, Settings.beepInstructions ? 1 : 0, (short) 1);
+        addItem(turnInstructionsChoice);
 
-        avoidTollsOption = new CheckBox(this, StringTable.strings[523], true, width - 16);
-        addItem(avoidTollsOption);
+        autoRecalcOption = new CheckBox(this, StringTable.strings[523], true, width - 16);
+        addItem(autoRecalcOption);
 
-        fastestOption = new CheckBox(this, StringTable.strings[527], true, width - 16);
-        addItem(fastestOption);
+        autoNightOption = new CheckBox(this, StringTable.strings[527], true, width - 16);
+        addItem(autoNightOption);
 
-        motorwayOption = new CheckBox(this, StringTable.strings[525], true, width - 16);
-        addItem(motorwayOption);
+        trafficInfoOption = new CheckBox(this, StringTable.strings[525], true, width - 16);
+        addItem(trafficInfoOption);
 
-        modeOption = new CheckBox(this, StringTable.strings[529], true, width - 16);
-        addItem(modeOption);
+        poiOption = new CheckBox(this, StringTable.strings[529], true, width - 16);
+        addItem(poiOption);
 
-        trafficOption = new CheckBox(this, StringTable.strings[524], true, width - 16);
-        addItem(trafficOption);
+        currentSpeedOption = new CheckBox(this, StringTable.strings[524], true, width - 16);
+        addItem(currentSpeedOption);
 
-        alertOption = new CheckBox(this, StringTable.strings[226], true, width - 16);
-        addItem(alertOption);
+        map3dOption = new CheckBox(this, StringTable.strings[226], true, width - 16);
+        addItem(map3dOption);
 
-        soundOption = new CheckBox(this, StringTable.strings[530], true, width - 16);
-        addItem(soundOption);
+        streetNamesOption = new CheckBox(this, StringTable.strings[530], true, width - 16);
+        addItem(streetNamesOption);
 
         menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 1),
         ActionCommand.create(StringTable.strings[506], (short) 22, 2) };
     }
 
     public void onShow() {
-        avoidTollsOption.setChecked(Settings.showGrid);
-        if (motorwayOption != null) motorwayOption.setChecked(Settings.roundedCorners);
+        autoRecalcOption.setChecked(Settings.showGrid);
+        if (trafficInfoOption != null) trafficInfoOption.setChecked(Settings.roundedCorners);
         if (ferryOption != null) ferryOption.setChecked(Settings.highContrast);
-        // The pairs do not follow the field names: fastestOption holds autoZoom (automatic night
-        // view) and soundOption keepScreenOn. onCode writes back the same pairs.
-        if (fastestOption != null) fastestOption.setChecked(Settings.autoZoom);
+        // onCode writes back the same pairs.
+        if (autoNightOption != null) autoNightOption.setChecked(Settings.autoZoom);
         if (extraOption != null) extraOption.setChecked(Settings.autoTripReport);
-        trafficOption.setChecked(Settings.showCurrentSpeed);
-        if (alertOption != null) alertOption.setChecked(Settings.map3d);
-        if (soundOption != null) soundOption.setChecked(Settings.keepScreenOn);
+        currentSpeedOption.setChecked(Settings.showCurrentSpeed);
+        if (map3dOption != null) map3dOption.setChecked(Settings.map3d);
+        if (streetNamesOption != null) streetNamesOption.setChecked(Settings.keepScreenOn);
         // Checked only while a POI category is shown along the route (5200); unchecked turns it off
         // (5100) on confirm.
-        modeOption.setChecked(Settings.selectedIndex != -1);
+        poiOption.setChecked(Settings.selectedIndex != -1);
         String at = Route.getOptionName(Settings.zoomLevel);
         int pos = 0;
         // If the stored route type's name is not in the list, the first entry (index 0) is
@@ -98,7 +97,7 @@ public class PreferencesScreen extends Page {
             }
         }
         routeChoice.selectItem(pos);
-        unitsChoice.selectItem(Settings.beepInstructions ? 1 : 0);
+        turnInstructionsChoice.selectItem(Settings.beepInstructions ? 1 : 0);
     }
 
     public void layout() {
@@ -109,59 +108,59 @@ public class PreferencesScreen extends Page {
         infoY = -1;
 
         // Hidden on wide screens. Its checked state is still saved at confirm.
-        trafficOption.visible = !MainCanvas.isWide();
+        currentSpeedOption.visible = !MainCanvas.isWide();
 
         y += ListScreen.scrollMetrics.lineHeight;
         routeChoice.setBounds(8, y, w, ListScreen.spacing);
-        // Reserves the label height above the units row, plus a 7 px gap.
+        // Reserves the label height above the turn instructions row, plus a 7 px gap.
         y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 4;
-        unitsChoice.setBounds(8, y, w, ListScreen.spacing);
+        turnInstructionsChoice.setBounds(8, y, w, ListScreen.spacing);
         y += ListScreen.spacing + 8;
-        avoidTollsOption.setBounds(8, y, w, avoidTollsOption.height);
-        y += avoidTollsOption.height + 1;
-        if (fastestOption != null) {
-            fastestOption.setBounds(8, y, w, fastestOption.height);
-            y += fastestOption.height + 1;
+        autoRecalcOption.setBounds(8, y, w, autoRecalcOption.height);
+        y += autoRecalcOption.height + 1;
+        if (autoNightOption != null) {
+            autoNightOption.setBounds(8, y, w, autoNightOption.height);
+            y += autoNightOption.height + 1;
         }
         if (extraOption != null) {
             extraOption.setBounds(8, y, w, extraOption.height);
             y += extraOption.height + 1;
         }
-        if (motorwayOption != null ||
-                soundOption != null ||
+        if (trafficInfoOption != null ||
+                streetNamesOption != null ||
                 ferryOption != null ||
-                trafficOption.visible ||
-                alertOption != null ||
-                modeOption != null) {
+                currentSpeedOption.visible ||
+                map3dOption != null ||
+                poiOption != null) {
             // The hint heading gets space only when some option in the second group will be laid
             // out.
             y += 4;
             infoY = y;
             y += ListScreen.titleStyle.lineHeight;
         }
-        if (motorwayOption != null) {
-            motorwayOption.setBounds(8, y, w, motorwayOption.height);
-            y += motorwayOption.height + 1;
+        if (trafficInfoOption != null) {
+            trafficInfoOption.setBounds(8, y, w, trafficInfoOption.height);
+            y += trafficInfoOption.height + 1;
         }
-        if (modeOption != null) {
-            modeOption.setBounds(8, y, w, modeOption.height);
-            y += modeOption.height + 1;
+        if (poiOption != null) {
+            poiOption.setBounds(8, y, w, poiOption.height);
+            y += poiOption.height + 1;
         }
         if (ferryOption != null) {
             ferryOption.setBounds(8, y, w, ferryOption.height);
             y += ferryOption.height + 1;
         }
-        if (trafficOption.visible) {
-            trafficOption.setBounds(8, y, w, trafficOption.height);
-            y += trafficOption.height + 1;
+        if (currentSpeedOption.visible) {
+            currentSpeedOption.setBounds(8, y, w, currentSpeedOption.height);
+            y += currentSpeedOption.height + 1;
         }
-        if (alertOption != null) {
-            alertOption.setBounds(8, y, w, alertOption.height);
-            y += alertOption.height + 1;
+        if (map3dOption != null) {
+            map3dOption.setBounds(8, y, w, map3dOption.height);
+            y += map3dOption.height + 1;
         }
-        if (soundOption != null) {
-            soundOption.setBounds(8, y, w, soundOption.height);
-            y += soundOption.height + 1;
+        if (streetNamesOption != null) {
+            streetNamesOption.setBounds(8, y, w, streetNamesOption.height);
+            y += streetNamesOption.height + 1;
         }
         // Drops the 1 px spacing after the last option and adds an 8 px bottom margin.
         contentHeight = y - 1 + 8;
@@ -176,7 +175,7 @@ public class PreferencesScreen extends Page {
     }
 
     private int computeMode() {
-        return modeOption.isChecked() ? 5200 : 5100;
+        return poiOption.isChecked() ? 5200 : 5100;
     }
 
     public boolean handleKey(int chr, boolean shift) {
@@ -229,26 +228,26 @@ public class PreferencesScreen extends Page {
                     return;
                 }
                 Settings.zoomLevel = type;
-                Settings.showGrid = avoidTollsOption.isChecked();
-                Settings.beepInstructions = unitsChoice.getSelectedIndex() == 1;
-                if (motorwayOption != null) Settings.roundedCorners = motorwayOption.isChecked();
+                Settings.showGrid = autoRecalcOption.isChecked();
+                Settings.beepInstructions = turnInstructionsChoice.getSelectedIndex() == 1;
+                if (trafficInfoOption != null) Settings.roundedCorners = trafficInfoOption.isChecked();
                 if (ferryOption != null) Settings.highContrast = ferryOption.isChecked();
-                if (fastestOption != null) {
-                    boolean alertsOn = fastestOption.isChecked();
+                if (autoNightOption != null) {
+                    boolean autoNightOn = autoNightOption.isChecked();
                     // lastUpdate is reset only when the value actually changes.
-                    if (Settings.autoZoom != alertsOn) {
-                        Settings.autoZoom = alertsOn;
+                    if (Settings.autoZoom != autoNightOn) {
+                        Settings.autoZoom = autoNightOn;
                         Lightpilot.locator.lastUpdate = 0L;
                     }
                 }
                 if (extraOption != null) Settings.autoTripReport = extraOption.isChecked();
                 // The guidance map is rebuilt only when the 3D map setting changes.
-                if (alertOption != null && Settings.map3d != alertOption.isChecked()) {
-                    Settings.map3d = alertOption.isChecked();
+                if (map3dOption != null && Settings.map3d != map3dOption.isChecked()) {
+                    Settings.map3d = map3dOption.isChecked();
                     ((GuidanceScreen) Lightpilot.getView(5)).dispose();
                 }
-                if (soundOption != null) Settings.keepScreenOn = soundOption.isChecked();
-                Settings.showCurrentSpeed = trafficOption.isChecked();
+                if (streetNamesOption != null) Settings.keepScreenOn = streetNamesOption.isChecked();
+                Settings.showCurrentSpeed = currentSpeedOption.isChecked();
                 if ((Settings.selectedIndex != -1) != (computeMode() == 5200)) Settings.selectedIndex = computeMode() == 5200 ? 0 : -1;
                 Lightpilot.saveSettings();
                 Lightpilot.navigation.getState();

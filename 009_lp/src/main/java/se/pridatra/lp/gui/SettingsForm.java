@@ -17,13 +17,13 @@ import se.pridatra.lp.widget.PagedSelector;
 
 /**
  * Settings screen. Which toggles exist depends on the locale flags, so every later use of
- * mapToggle and gpsToggle checks for null first.
+ * clock12Toggle and imperialUnitsToggle checks for null first.
  */
 public class SettingsForm extends Page {
 
-    private CheckBox gpsToggle;
-    private CheckBox mapToggle;
-    private CheckBox syncToggle;
+    private CheckBox imperialUnitsToggle;
+    private CheckBox clock12Toggle;
+    private CheckBox animationsToggle;
     private PagedSelector extraWidget;
     private SelectBox choiceBox;
     private TextBlock firstChoiceLabel;
@@ -44,18 +44,18 @@ public class SettingsForm extends Page {
         this.scrolling = true;
         int width = display.getWidth();
         Language lang = Settings.getLocale();
-        // mapToggle is created only for locales with hasSpellCheck, and gpsToggle only for
-        // rightToLeft locales. syncToggle and choiceBox always exist.
+        // clock12Toggle is created only for locales with hasSpellCheck, and imperialUnitsToggle
+        // only for rightToLeft locales. animationsToggle and choiceBox always exist.
         if (lang.hasSpellCheck) {
-            this.mapToggle = new CheckBox(this, StringTable.strings[526], true, width - 16);
-            addItem(this.mapToggle);
+            this.clock12Toggle = new CheckBox(this, StringTable.strings[526], true, width - 16);
+            addItem(this.clock12Toggle);
         }
         if (lang.rightToLeft) {
-            this.gpsToggle = new CheckBox(this, StringTable.strings[527], true, width - 16);
-            addItem(this.gpsToggle);
+            this.imperialUnitsToggle = new CheckBox(this, StringTable.strings[527], true, width - 16);
+            addItem(this.imperialUnitsToggle);
         }
-        this.syncToggle = new CheckBox(this, StringTable.strings[529], true, width - 16);
-        addItem(this.syncToggle);
+        this.animationsToggle = new CheckBox(this, StringTable.strings[529], true, width - 16);
+        addItem(this.animationsToggle);
         this.choiceBox = new SelectBox(this, StringTable.strings[386], true);
         Vector choices = new Vector();
         choices.addElement(StringTable.strings[382]);
@@ -75,14 +75,14 @@ public class SettingsForm extends Page {
      * overwritten.
      */
     public void onShow() {
-        if (this.gpsToggle != null) {
-            this.gpsToggle.setChecked(Settings.useImperialUnits);
+        if (this.imperialUnitsToggle != null) {
+            this.imperialUnitsToggle.setChecked(Settings.useImperialUnits);
         }
-        if (this.mapToggle != null) {
-            this.mapToggle.setChecked(Settings.use12HourClock);
+        if (this.clock12Toggle != null) {
+            this.clock12Toggle.setChecked(Settings.use12HourClock);
         }
-        if (this.syncToggle != null) {
-            this.syncToggle.setChecked(Settings.animateTransitions);
+        if (this.animationsToggle != null) {
+            this.animationsToggle.setChecked(Settings.animateTransitions);
         }
         if (this.choiceBox != null) {
             this.choiceBox.selectItem(Settings.showIcons ? 0 : 1);
@@ -107,17 +107,17 @@ public class SettingsForm extends Page {
      */
     private boolean hasChanges() {
         boolean changed = false;
-        if (this.gpsToggle != null) {
-            changed |= Settings.useImperialUnits != this.gpsToggle.isChecked();
+        if (this.imperialUnitsToggle != null) {
+            changed |= Settings.useImperialUnits != this.imperialUnitsToggle.isChecked();
         }
-        if (this.mapToggle != null) {
-            changed |= Settings.use12HourClock != this.mapToggle.isChecked();
+        if (this.clock12Toggle != null) {
+            changed |= Settings.use12HourClock != this.clock12Toggle.isChecked();
         }
         if (this.choiceBox != null) {
             changed |= Settings.showIcons != (this.choiceBox.getSelectedIndex() == 0);
         }
-        if (this.syncToggle != null) {
-            changed |= Settings.animateTransitions != this.syncToggle.isChecked();
+        if (this.animationsToggle != null) {
+            changed |= Settings.animateTransitions != this.animationsToggle.isChecked();
         }
         return changed;
     }
@@ -136,17 +136,17 @@ public class SettingsForm extends Page {
                 // This has to run before the writes below. Once the widgets are copied into
                 // Settings, every comparison would be equal and saveSettings would never run.
                 boolean notify = hasChanges();
-                if (this.gpsToggle != null) {
-                    Settings.useImperialUnits = this.gpsToggle.isChecked();
+                if (this.imperialUnitsToggle != null) {
+                    Settings.useImperialUnits = this.imperialUnitsToggle.isChecked();
                 }
-                if (this.mapToggle != null) {
-                    Settings.use12HourClock = this.mapToggle.isChecked();
+                if (this.clock12Toggle != null) {
+                    Settings.use12HourClock = this.clock12Toggle.isChecked();
                 }
                 if (this.choiceBox != null) {
                     Settings.showIcons = this.choiceBox.getSelectedIndex() == 0;
                 }
-                if (this.syncToggle != null) {
-                    Settings.animateTransitions = this.syncToggle.isChecked();
+                if (this.animationsToggle != null) {
+                    Settings.animateTransitions = this.animationsToggle.isChecked();
                 }
                 // saveSettings runs only when something changed, but the screen is left in either
                 // case.
@@ -181,17 +181,17 @@ public class SettingsForm extends Page {
         int contentWidth = this.width;
         int width = contentWidth - 16;
         int y = 26 + 8;
-        if (this.mapToggle != null) {
-            this.mapToggle.setBounds(8, y, width, this.mapToggle.height);
-            y += this.mapToggle.height + 1;
+        if (this.clock12Toggle != null) {
+            this.clock12Toggle.setBounds(8, y, width, this.clock12Toggle.height);
+            y += this.clock12Toggle.height + 1;
         }
-        if (this.gpsToggle != null) {
-            this.gpsToggle.setBounds(8, y, width, this.gpsToggle.height);
-            y += this.gpsToggle.height + 1;
+        if (this.imperialUnitsToggle != null) {
+            this.imperialUnitsToggle.setBounds(8, y, width, this.imperialUnitsToggle.height);
+            y += this.imperialUnitsToggle.height + 1;
         }
-        if (this.syncToggle != null) {
-            this.syncToggle.setBounds(8, y, width, this.syncToggle.height);
-            y += this.syncToggle.height + 1;
+        if (this.animationsToggle != null) {
+            this.animationsToggle.setBounds(8, y, width, this.animationsToggle.height);
+            y += this.animationsToggle.height + 1;
         }
         if (this.extraWidget != null) {
             // Leaves room for a heading line of titleFont height above the widget.

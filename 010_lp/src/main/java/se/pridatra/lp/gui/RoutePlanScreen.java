@@ -100,7 +100,7 @@ public class RoutePlanScreen extends Page {
     /**
      * Drops the working copy and fetched info, so the next show reloads the stops from the route.
      */
-    public static void reset3() 
+    public static void close() 
     {
         RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getView(39);
         if (Lightpilot.getViewType() == 39) {
@@ -361,7 +361,7 @@ public class RoutePlanScreen extends Page {
                 Lightpilot.goBack(5);
                 // Discarding edits: the working copy is dropped so the next show reloads the
                 // route.
-                reset3();
+                close();
                 break;
 
             case 147:{

@@ -455,11 +455,11 @@ public class RouteEditScreen extends Page
             for (int i = 0; i < size; i++)
             {
                 StopItem item = (StopItem) list.getItem(i);
-                // Element i+1 holds distance, duration and icon for list item i.
+                // Element i+1 holds distance, duration and address for list item i.
                 Object[] stopInfo = (Object[]) cachedResults[i+1];
                 item.distance = ((Integer) stopInfo[0]).intValue();
                 item.duration = ((Integer) stopInfo[1]).intValue();
-                item.setIcon((Address) stopInfo[2]);
+                item.setAddress((Address) stopInfo[2]);
                 // Switches the item from the navigator's live figures to these computed ones.
                 item.setNumbered(false);
             }
@@ -545,16 +545,16 @@ public class RouteEditScreen extends Page
             }
         }
         
-        public void setIcon(Address icon)
+        public void setAddress(Address address)
         {
-            // The stop object is shared with the active route, so the icon and name change there
-            // too. An existing icon is never replaced.
-            if (stop.detail == null && icon != null)
+            // The stop object is shared with the active route, so the address and name change there
+            // too. An existing address is never replaced.
+            if (stop.detail == null && address != null)
             {
-                stop.detail = icon;
-                // replace the placeholder name with the icon's label
+                stop.detail = address;
+                // replace the placeholder name with the address's label
                 if (StringTable.strings[33].equals(stop.getName()))
-                    stop.setName(icon.getDisplayName());
+                    stop.setName(address.getDisplayName());
             }
         }
         

@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.Scrollbar;
 
 /**
- * Shows a snapshot of the route: name, destination, time, distance and optional extras.
+ * Shows a snapshot of the route: name, route type, time, distance and optional speeds.
  */
 public class RouteInfoScreen
 extends Page
@@ -29,11 +29,11 @@ extends Page
 	private static boolean fromMap;
 	private static boolean guided;
 	private static RouteItem route;
-	private static String destination;
+	private static String routeType;
 	private static int distance;
-	private static int speed;
-	private static int bearing;
-	private static int altitude;
+	private static int routeTime;
+	private static int maxSpeed;
+	private static int avgSpeed;
 	private boolean showExtras;
 	private TextPainter labelFont;
 	private Button actionButton;
@@ -46,10 +46,10 @@ extends Page
 		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
 		route = Lightpilot.navigation.getRoute().host;
-		altitude = PositionTracker.getAverageError();
-		bearing = PositionTracker.maxError;
-		destination = Route.getOptionName(r.routeId);
-		speed = PositionTracker.getDriveSeconds();
+		avgSpeed = PositionTracker.getAverageError();
+		maxSpeed = PositionTracker.maxError;
+		routeType = Route.getOptionName(r.routeId);
+		routeTime = PositionTracker.getDriveSeconds();
 		distance = r.distance;
 		// When not guided, shows the remaining distance: length minus the distance travelled.
 		if(!guided)
@@ -120,9 +120,9 @@ extends Page
 	{
 		int valueOffset = 0;
 		int minValueOffset = 0;
-		// The destination shares the label's line only when both fit within width - 8. Only then
+		// The route type shares the label's line only when both fit within width - 8. Only then
 		// does its label count toward the value column.
-		boolean routeAndDestOnSameLine = labelFont.measureWidth((new StringBuffer()).append(StringTable.strings[15]).append(":").toString()) + ListScreen.scrollMetrics.measureWidth(destination) < width - 8;
+		boolean routeAndDestOnSameLine = labelFont.measureWidth((new StringBuffer()).append(StringTable.strings[15]).append(":").toString()) + ListScreen.scrollMetrics.measureWidth(routeType) < width - 8;
 		if(routeAndDestOnSameLine)
 			minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[15]), minValueOffset);
 		minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[16]), minValueOffset);
@@ -151,19 +151,19 @@ extends Page
 			tb.addSegment((new StringBuffer()).append(StringTable.strings[6]).append(":").toString(), labelFont, 8, !goodBreak);
 			tb.addSegment(routeName, ListScreen.scrollMetrics, goodBreak ? valueOffset : 16, true);
 		}
-		boolean goodBreakDest = ListScreen.scrollMetrics.measureWidth(destination) < availableValueWidth;
+		boolean goodBreakDest = ListScreen.scrollMetrics.measureWidth(routeType) < availableValueWidth;
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[15]).append(":").toString(), labelFont, 8, !routeAndDestOnSameLine);
-		tb.addSegment(destination, ListScreen.scrollMetrics, goodBreakDest ? valueOffset : 12, true);
+		tb.addSegment(routeType, ListScreen.scrollMetrics, goodBreakDest ? valueOffset : 12, true);
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[16]).append(":").toString(), labelFont, 8, false);
-		tb.addSegment(NavigationUtils.formatDuration(speed, false), ListScreen.scrollMetrics, valueOffset, true);
+		tb.addSegment(NavigationUtils.formatDuration(routeTime, false), ListScreen.scrollMetrics, valueOffset, true);
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[17]).append(":").toString(), labelFont, 8, false);
 		tb.addSegment(NavigationUtils.formatDistanceDetailed(distance, false), ListScreen.scrollMetrics, valueOffset, true);
 		if(showExtras)
 		{
-			// The heading is added once, before the first extra shown. An altitude of -1 or less
-			// and a bearing of 0 or less are each omitted.
+			// The heading is added once, before the first extra shown. An average speed of -1 or less
+			// and a maximum speed of 0 or less are each omitted.
 			boolean first = true;
-			if(altitude > -1)
+			if(avgSpeed > -1)
 			{
 				if(first)
 				{
@@ -172,9 +172,9 @@ extends Page
 					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
 				tb.addSegment((new StringBuffer()).append(StringTable.strings[40]).append(":").toString(), labelFont, 8, false);
-				tb.addSegment(NavigationUtils.formatSpeed(altitude, true), ListScreen.scrollMetrics, valueOffset, true);
+				tb.addSegment(NavigationUtils.formatSpeed(avgSpeed, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
-			if(bearing > 0)
+			if(maxSpeed > 0)
 			{
 				if(first)
 				{
@@ -183,7 +183,7 @@ extends Page
 					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
 				tb.addSegment((new StringBuffer()).append(StringTable.strings[26]).append(":").toString(), labelFont, 8, false);
-				tb.addSegment(NavigationUtils.formatSpeed(bearing, true), ListScreen.scrollMetrics, valueOffset, true);
+				tb.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
 		}
 		// The GPS status block also appears when GPS is off but a device address is stored.

@@ -336,7 +336,7 @@ public abstract class BaseScreen extends ListScreen {
 			FindMenuScreen.openFrom(gradientMode);
 			break;
 		case 48:
-			CredentialsScreen.setSelection(data);
+			CredentialsScreen.open(data);
 			break;
 		case 49:
 			SearchScreen2.open(data, null);
@@ -373,7 +373,7 @@ public abstract class BaseScreen extends ListScreen {
 					Strings.texts[123])
 				); break;
 		case 139:
-			RoutePlannerScreen.selectItem(data);
+			RoutePlannerScreen.open(data);
 			break;
 		case 152:
 			// This needs an active route on Lightpilot.navigator.

@@ -193,10 +193,10 @@ public class MainMenu extends Page implements ActionHandler {
       FindMenuScreen.openFrom(0);
       break;
     case 139:
-      RoutePlannerScreen.selectItem(0);
+      RoutePlannerScreen.open(0);
       break;
     case 48:
-      CredentialsScreen.setSelection(0);
+      CredentialsScreen.open(0);
       break;
     case 158:
     case 20:

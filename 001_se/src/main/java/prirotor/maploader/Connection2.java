@@ -16,5 +16,5 @@ public interface Connection2
 	/**
 	 * Release any resources associated with the Connection.
 	 */
-	void close3();
+	void close();
 }

@@ -104,7 +104,7 @@ public final class HttpDataSource implements Connection2
     /**
 	 * Release any resources associated with the Connection.
 	 */
-	public final void close3() {
+	public final void close() {
 		// Each close is attempted independently and IOExceptions are dropped, so the connection is
 		// closed even if closing the stream fails.
 		try { stream.close(); }

@@ -46,7 +46,7 @@ public abstract class ResourceLoader {
             transfer(conn);
         } finally {
             clearStarted();
-            conn.close3();
+            conn.close();
         }
     }
     

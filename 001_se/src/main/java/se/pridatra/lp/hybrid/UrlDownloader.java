@@ -208,7 +208,7 @@ public final class UrlDownloader implements Connection2, Listener {
             // Closes on any failure, including openInputStream throwing after a 200 reply. On
             // success the connection stays open for read.
             if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL || inputStream == null)
-                close3();
+                close();
         }
     }
 
@@ -223,7 +223,7 @@ public final class UrlDownloader implements Connection2, Listener {
     /**
      * Close stream and connection.
      */
-    public void close3() {
+    public void close() {
         // Safe to call repeatedly: the fields are nulled and close errors are ignored.
         if (inputStream != null) {
             try {

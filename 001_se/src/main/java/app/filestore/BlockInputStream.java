@@ -47,7 +47,7 @@ final class BlockInputStream extends InputStream {
         if (block != currentBlock) {
             final String blockPath = baseName + String.valueOf(block);
             // currentBlock is left unchanged here, so the next call checks for this block again.
-            if (store.exists2(blockPath) == false) {
+            if (store.exists(blockPath) == false) {
                 // done, reached end
                 return false;
             }

@@ -30,12 +30,12 @@ public final class BlockStore extends Storage {
      * The block directory and the plain file are checked. A path ending in '/' has no block form, so it is
      * checked as a plain path.
      */
-    public final boolean exists2(String file) {
+    public final boolean exists(String file) {
         try {
             final String pathStr = toBlockPath(file);
-            return fileStore.exists2(pathStr) || fileStore.exists2(file);
+            return fileStore.exists(pathStr) || fileStore.exists(file);
         }catch (IllegalArgumentException e) {
-            return fileStore.exists2(file);
+            return fileStore.exists(file);
         }
     }
 
@@ -63,21 +63,21 @@ public final class BlockStore extends Storage {
         }
     }
 
-    public final boolean isDirectory2(String filename) throws IOException {
+    public final boolean isDirectory(String filename) throws IOException {
         try {
             final String pathStr = toBlockPath(filename);
-            if (fileStore.exists2(pathStr)) {
+            if (fileStore.exists(pathStr)) {
                 return false; // matched file, not a directory
             }
         }catch (IllegalArgumentException e) {
             // fall back to the file store
         }
-        return fileStore.isDirectory2(filename);
+        return fileStore.isDirectory(filename);
     }
 
     protected final long fileSize (String path) throws IOException {
         // A plain file takes precedence. Otherwise the size is the sum of all its blocks.
-        if (fileStore.exists2(path)) {
+        if (fileStore.exists(path)) {
             return fileStore.totalSize(path);
         }
         
@@ -106,7 +106,7 @@ public final class BlockStore extends Storage {
     public final InputStream openInput(String path) throws IOException {
         try {
             final String pathStr = toBlockPath(path);
-            if (fileStore.exists2(pathStr)) {
+            if (fileStore.exists(pathStr)) {
                 return new BlockInputStream(fileStore, pathStr, blockSize);
             }
         } catch (IllegalArgumentException e) {
@@ -120,7 +120,7 @@ public final class BlockStore extends Storage {
             final String pathStr = toBlockPath(filename);
             // Old blocks are removed so that blocks beyond the new end, left by a longer earlier
             // write, are not read back.
-            if (fileStore.exists2(pathStr)) { // remove old blocks
+            if (fileStore.exists(pathStr)) { // remove old blocks
                 fileStore.deleteTree(pathStr);
             }
             // The block path ends in '/', so the block directory itself is created.
@@ -141,7 +141,7 @@ public final class BlockStore extends Storage {
     public final long deleteFile (String filename) throws IOException {
         try {
             final String pathStr = toBlockPath(filename);
-            if (fileStore.exists2(pathStr)) { // remove old blocks
+            if (fileStore.exists(pathStr)) { // remove old blocks
                 final long bytesDeleted = fileStore.totalSize(pathStr);
                 fileStore.deleteTree(pathStr);
                 return bytesDeleted;
@@ -158,7 +158,7 @@ public final class BlockStore extends Storage {
 
     public final void rename (String filename, String newFilename) throws IOException {
         // rename file if it exists
-        if (fileStore.exists2(filename)) {
+        if (fileStore.exists(filename)) {
             fileStore.rename(filename, newFilename);
             return;
         }

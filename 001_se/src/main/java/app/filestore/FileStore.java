@@ -63,7 +63,7 @@ public final class FileStore extends Storage {
     /**
      * Errors are logged and reported as "does not exist" instead of being thrown.
      */
-    public final boolean exists2(String filename) {
+    public final boolean exists(String filename) {
         try{
             final FileConnection fc = openRead(filename);
             try {
@@ -77,7 +77,7 @@ public final class FileStore extends Storage {
         }
     }
 
-    public final boolean isDirectory2(String filename) throws IOException {
+    public final boolean isDirectory(String filename) throws IOException {
         final FileConnection fc = openRead(filename);
         try {
             return fc.isDirectory();

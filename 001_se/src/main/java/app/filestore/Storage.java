@@ -23,13 +23,13 @@ public abstract class Storage {
 
     public abstract void list (String pathToScan, String filter, boolean hidden, Vector dirs, Vector files) throws IOException;
 
-    public abstract boolean exists2(String filename) ;
+    public abstract boolean exists(String filename) ;
 
     /**
      * Entries are appended directly to path, so a directory path is expected to end with '/'.
      */
     public final long totalSize(String path) throws IOException {
-        if (isDirectory2(path)) { // size of dir contents
+        if (isDirectory(path)) { // size of dir contents
             final Vector files = new Vector();
             final Vector dirs = new Vector();
             list(path, null, true, dirs, files);
@@ -57,7 +57,7 @@ public abstract class Storage {
 
     public abstract void rename (String filename, String newFilename) throws IOException;
 
-    public abstract boolean isDirectory2(String filename) throws IOException;
+    public abstract boolean isDirectory(String filename) throws IOException;
 
     public final String readAll (String filename) throws IOException {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream ();

@@ -69,7 +69,7 @@ public final class FileStore {
      */
     public final synchronized String getVersion() throws IOException {
         final String entry = String.valueOf(directory)+"version";
-        if (backend.exists2(entry))
+        if (backend.exists(entry))
 
             return backend.readAll(entry);
         else
@@ -87,7 +87,7 @@ public final class FileStore {
         Vector result = new Vector();
 
         final String path = resolvePath(prefix, false);
-        if (!backend.exists2(path))
+        if (!backend.exists(path))
 
             return result;
 
@@ -133,13 +133,13 @@ public final class FileStore {
 
     public final synchronized void deleteFile(String name, boolean temp) throws IOException {
         String path = resolvePath(name, temp);
-        if (backend.exists2(path))
+        if (backend.exists(path))
             backend.deleteFile(path);
         // In marker mode a half-written file lives under the plain name, so dropping the temporary
         // state also deletes it.
         if (temp && !noRename) {
             path = resolvePath(name, false);
-            if (backend.exists2(path))
+            if (backend.exists(path))
                 backend.deleteFile(path);
         }
     }
@@ -152,7 +152,7 @@ public final class FileStore {
         final String defaultPath = resolvePath(name, false);
         final String tmpPath = resolvePath(name, noRename);
 
-        if (backend.exists2(defaultPath))
+        if (backend.exists(defaultPath))
 
             return backend.readAll(defaultPath);
         else
@@ -204,7 +204,7 @@ public final class FileStore {
         // finished.
         if (!noRename && !temp) {
             path = resolvePath(name, true);
-            if (backend.exists2(path)) {
+            if (backend.exists(path)) {
 
                 return false;
 
@@ -213,7 +213,7 @@ public final class FileStore {
         } else {
             path = resolvePath(name, temp);
         }
-        return backend.exists2(path);
+        return backend.exists(path);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class FileStore {
     public final boolean isAvailable() {
         try {
             // Probes the backend root; any exception means unavailable.
-            return backend.exists2("");
+            return backend.exists("");
         } catch (Exception e) {
 
             return false;

@@ -181,7 +181,7 @@ public class ClassInfo {
 		return getClassId() == classId || (getSuperClass() != null && getSuperClass().isInstanceOf(classId));
 	}
 
-	public final ClassInfo getArrayItemClass2() throws GeoException {
+	public final ClassInfo getArrayItemClass() throws GeoException {
 		if (!isArray())
 			throw new GeoException("getArrayItemClass() on a non array object");
 		return fields[1].getRight();

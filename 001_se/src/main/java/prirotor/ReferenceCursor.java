@@ -63,7 +63,7 @@ public final class ReferenceCursor extends DelegatingNode
         {
             // An array can either be the reference list (shortRef array)
             // or a list of LinkRefRev.
-            if( mediumClass.getArrayItemClass2() ==
+            if( mediumClass.getArrayItemClass() ==
                 TypeRegistry.typeAt(11) )
             {
                 // List of shortRefs
@@ -71,12 +71,12 @@ public final class ReferenceCursor extends DelegatingNode
                     getClassId();
                 mode = 2;
             }
-            else if( mediumClass.getArrayItemClass2().getName().
+            else if( mediumClass.getArrayItemClass().getName().
                 equals("LinkRefRev") )
             {
                 // LinkRef list
                 refIndex = mediumClass.
-                    getArrayItemClass2().
+                    getArrayItemClass().
                     getNestedClass((short)0).
                     getClassId();
                 mode = 3;

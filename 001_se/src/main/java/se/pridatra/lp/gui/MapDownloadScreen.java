@@ -375,7 +375,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			Lightpilot.navigateTo(50, true);
 			break;
 		case 12:
-			Lightpilot.log("Item do delete: " + selectedItem.getName2());
+			Lightpilot.log("Item do delete: " + selectedItem.getDisplayName());
 			downloader.stopLoading(selectedItem);
 			break;
 		case 1300:
@@ -385,7 +385,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				// The size thread is paused while the delete dialog is up. Command 105 resumes it
 				// from the current progress.
 				stopDownload();
-				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getName2()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
+				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getDisplayName()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
 				Lightpilot.showDialog(dia);
 			}
 			break;

@@ -115,11 +115,11 @@ public final class SearchResultsScreen extends Page {
             usedBytes = 0L;
             for (int i = 0; i < count; i++) {
                 HybridItem item = items[i];
-                // Case-insensitive prefix match on getName2; an empty prefix matches every loaded
+                // Case-insensitive prefix match on getDisplayName; an empty prefix matches every loaded
                 // item. Matching items are listed and not counted. Any other item marked failed
                 // adds its length, so the total depends on the prefix.
-                if (item.isLoaded() && prefix.length() <= item.getName2().length() &&
-                        item.getName2().regionMatches(true, 0, prefix, 0, prefix.length())) {
+                if (item.isLoaded() && prefix.length() <= item.getDisplayName().length() &&
+                        item.getDisplayName().regionMatches(true, 0, prefix, 0, prefix.length())) {
                     resultList.addItem(item);
                 }
                 else if (item.isFailed()) {

@@ -93,7 +93,7 @@ public class DownloadProgressWidget implements ListItem {
     }
 
     public String toString() {
-        return download.getName2();
+        return download.getDisplayName();
     }
 
     public boolean isExpandable() {

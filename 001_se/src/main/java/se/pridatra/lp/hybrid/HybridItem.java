@@ -109,7 +109,7 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
 
 
     // Partition
-    public String getName2()
+    public String getDisplayName()
     {
         return name;
     }

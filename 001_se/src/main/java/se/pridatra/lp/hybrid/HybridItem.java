@@ -20,7 +20,7 @@ import se.pridatra.lp.widget.ListItem;
  */
 public final class HybridItem implements ListItem, Partition, Manifest, Orderable
 {
-    private String name, subtitle, note, description;
+    private String name, partitionId, note, description;
     private long totalLength, measuredLength;
     private long overrideLength = -1;
     private Vector parts = new Vector();
@@ -39,10 +39,10 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
 
 
     // creates an item in the loaded state
-    public HybridItem(String name, String subtitle, String note)
+    public HybridItem(String name, String partitionId, String note)
     {
         this.name = name;
-        this.subtitle = subtitle;
+        this.partitionId = partitionId;
         this.note = note;
         this.state = 1; // loaded
     }
@@ -118,7 +118,7 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
     // Partition
     public String getName()
     {
-        return subtitle;
+        return partitionId;
     }
 
 

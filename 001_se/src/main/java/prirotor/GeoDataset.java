@@ -488,7 +488,7 @@ public final class GeoDataset {
 			int currentUseCount = budget.getUseCount();
 			((Level) root).load(tiles, actualLevel, levelRanges, levelRangesEnd, maxDepth, budget, maxSection);
 			resultingLevel = tiles.size() == 0 || (isFinal && hasBigLevels()) ? level
-					: ((Level) tiles.get(0)).getLevel2();
+					: ((Level) tiles.get(0)).getTileLevel();
 			if (!hasExtraFlag()) {
 				isFinal = isFinal || maxSection[0] == 100;
 				// Trims the budget to the growth of this load scaled by 2^(resultingLevel -

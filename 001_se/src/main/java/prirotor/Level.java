@@ -13,7 +13,7 @@ class Level extends Cluster
   protected int[] maxXY;
   
   private ClassTable index2;
-  private int level2;
+  private int tileLevel;
 
   /**
    * minXY and maxXY are sized by the dataset level count until a dataset info entry replaces them
@@ -21,7 +21,7 @@ class Level extends Cluster
    */
   Level(GeoDataset info, Level parent, short index) {
     super(info, parent, index);
-    level2 = info.getMaxLevel();
+    tileLevel = info.getMaxLevel();
     minXY = new int[info.getLevelCount()];
     maxXY = new int[info.getLevelCount()];
   }
@@ -101,7 +101,7 @@ class Level extends Cluster
       ClassInfo headInfo = getDataset().getClassInfo(getDataset().datasetInfoId);
       
       // mandatory parameters
-      level2 = data.createFeature(1, headInfo.indexOf("rootLevel"), this).getShort();
+      tileLevel = data.createFeature(1, headInfo.indexOf("rootLevel"), this).getShort();
       short dimension = data.createFeature(1, headInfo.indexOf("dimension"), this).getShort();
       
       minXY = new int[dimension];
@@ -160,7 +160,7 @@ class Level extends Cluster
           }
       }
       //final run for the tree and cull handlers
-      getDataset().storeHeader(dimension, level2, resNum, resDen, longName, date, crc32);
+      getDataset().storeHeader(dimension, tileLevel, resNum, resDen, longName, date, crc32);
 
       // fix alignment (full level wide)
       for(int i = 0; i < getDataset().classes.size(); i++)
@@ -189,10 +189,10 @@ class Level extends Cluster
     index2 = findEntry(getDataset().subtileInfoId);
 
     // Big-level data without a root level gets 99 when it has children, and 0 otherwise.
-    if (getDataset().hasBigLevels() && level2 == 0){
+    if (getDataset().hasBigLevels() && tileLevel == 0){
       if(getChildCount()>0)
-    	  level2=99;
-      else level2=0;
+    	  tileLevel=99;
+      else tileLevel=0;
     }
   }
 
@@ -233,23 +233,23 @@ class Level extends Cluster
     return minXY.length;
   }
 
-  protected final int getLevel2() {
-    return level2;
+  protected final int getTileLevel() {
+    return tileLevel;
   }
 
-  protected final void setLevel(int level) {
-    level2 = level;
+  protected final void setTileLevel(int level) {
+    tileLevel = level;
   }
 
   // local functions
   //-----------------
 
-  private boolean collect(int level2, int[] min, int[] max, ObjectList targets) {
+  private boolean collect(int targetLevel, int[] min, int[] max, ObjectList targets) {
     
     boolean loaded = true;
     
     // nothing to collect at or above our own level
-    if (this.level2 <= level2) {
+    if (this.tileLevel <= targetLevel) {
         return true;
     }
     
@@ -262,7 +262,7 @@ class Level extends Cluster
             continue;
   
         // When child levels are known, children below the requested level are not queued.
-        if (!compact && levelOf(i) < level2)
+        if (!compact && levelOf(i) < targetLevel)
             continue;  
   
         if (!overlaps(min, max, i))
@@ -276,17 +276,17 @@ class Level extends Cluster
     }
     
     // go through all children for checking if any are under the given level
-    if (level2 < (compact ? this.level2 - 1 : this.level2)) {
+    if (targetLevel < (compact ? this.tileLevel - 1 : this.tileLevel)) {
 
         for (int i = 0; i < getChildCount(); i++) {
             
             // Column 0 holds 1-based child positions.
             short child = (short)(index2.getInt(i+1, (short)0)-1);
             
-            if (compact || levelOf(i) >= level2)
+            if (compact || levelOf(i) >= targetLevel)
                 if (getChildAt(child) != null)
                     if (overlaps(min, max, i)) {
-                        if(!((Level)getChildAt(child)).collect(level2, min, max, targets)){
+                        if(!((Level)getChildAt(child)).collect(targetLevel, min, max, targets)){
                             loaded = false;
             }
           }
@@ -314,10 +314,10 @@ class Level extends Cluster
    * Collects all tiles up to the given level that are 
    * visible inside the given parameters
    */
-  protected void load(ObjectList jobs, int level2, int[] min, int[] max, int pages, BufferPool lock, int[] progress) {
+  protected void load(ObjectList jobs, int targetLevel, int[] min, int[] max, int pages, BufferPool lock, int[] progress) {
     
     // Nothing is loaded when the requested level is above this tile's.
-    if (level2 > this.level2)
+    if (targetLevel > this.tileLevel)
         return;
 
   
@@ -328,7 +328,7 @@ class Level extends Cluster
     
     // Pre-build a list of jobs to work on, and find out how many there are
     progress[0] = 100;
-    int maxJobs = countLevels(jobs, level2, min, max, lock);
+    int maxJobs = countLevels(jobs, targetLevel, min, max, lock);
     // This is the share of known jobs among all expected ones. With 3 jobs and maxJobs 9, it is
     // 300/12 = 25.
     progress[0] = (maxJobs == 0) ? 100 : (100 * jobs.size()) / (maxJobs + jobs.size());
@@ -345,7 +345,7 @@ class Level extends Cluster
       
       for (int i=0; i<size; i++){
 
-          int level = ((Level)jobs.get(i)).level2;
+          int level = ((Level)jobs.get(i)).tileLevel;
           
           // Levels of 31 and above are left out of the maximum but still count toward the minimum.
           if (level<31 && level>maxLev)
@@ -370,7 +370,7 @@ class Level extends Cluster
               int size2 = list.size();
               for (int j = pos; j < size2; j++) {
               
-                  if (((Level)list.get(j)).level2 == val) {
+                  if (((Level)list.get(j)).tileLevel == val) {
               
                       Object temp = list.get(pos);
                       list.set(pos, list.get(j));
@@ -395,7 +395,7 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
 
   int total = 0;
   
-  int level = level2;
+  int level = tileLevel;
   Cluster cur = this;
   short start = 0;
   // Entries with a class id above datasetInfoId mark this tile as holding level data.
@@ -478,9 +478,9 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
     }
     
     if (hasLevels())
-      newChild.level2 = levelOf(pos);
+      newChild.tileLevel = levelOf(pos);
     else
-      newChild.level2 = level2;
+      newChild.tileLevel = tileLevel;
 
     int[] childMin = newChild.minXY;
     int[] childMax = newChild.maxXY;

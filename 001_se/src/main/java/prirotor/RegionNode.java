@@ -773,7 +773,7 @@ final class RegionNode extends Level
 			child.baseOffset=apu[0];
 			child.stride=apu[1];
 		}
-		child.setLevel(getLevel2()-1);
+		child.setTileLevel(getTileLevel()-1);
 
 		// getParentBounds fills min and getChildBounds fills max, and deltas is set to their
 		// midpoint.
@@ -894,7 +894,7 @@ final class RegionNode extends Level
 				// interpolateRow adds it to parent weights before halving.
 				int scale[]=GeometryUtil.subtract(((RegionNode)child.getParent()).deltas,child.deltas);
 
-				scale=GeometryUtil.scale(scale,(1<<(child.getLevel2()+1)));
+				scale=GeometryUtil.scale(scale,(1<<(child.getTileLevel()+1)));
 
 				while(i<=imax)
 				{
@@ -1037,7 +1037,7 @@ final class RegionNode extends Level
 				flds[j]=(int[])weights.getValue(3+j);
 				cds[j]=(int[])coords.getValue(1+j);
 			}
-			int side=getLevel2();
+			int side=getTileLevel();
 			for(int i=0;i<weights.getFirstCount();i++)
 			{
 				// Each row takes 2*getCount() ints. E.g. with two dimensions row i holds min x,
@@ -1209,7 +1209,7 @@ final class RegionNode extends Level
 
 	private void propagateEdges(int levNum,int yLow,int yHigh,int xCoord,boolean xExtends,boolean toMax,RegionNode child)
 	{
-		if(getLevel2()==levNum)
+		if(getTileLevel()==levNum)
 		{
 			if(xExtends)
 			{
@@ -1288,22 +1288,22 @@ final class RegionNode extends Level
 		// this side.
 		while(sn!= null && sn.minXY[0]==minXY[0])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[1],maxXY[1],minXY[0],false,false,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[1],maxXY[1],minXY[0],false,false,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.maxXY[0]==maxXY[0])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[1],maxXY[1],maxXY[0],false,true,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[1],maxXY[1],maxXY[0],false,true,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.minXY[1]==minXY[1])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[0],maxXY[0],minXY[1],true,false,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[0],maxXY[0],minXY[1],true,false,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.maxXY[1]==maxXY[1])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[0],maxXY[0],maxXY[1],true,true,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[0],maxXY[0],maxXY[1],true,true,this);
 	}
 
 	final PointArray getMatrix()
@@ -1325,12 +1325,12 @@ final class RegionNode extends Level
 
 	protected final void loadCells(ObjectList store,int minLevel,int[]x,int[]y,int limit,BufferPool bp,int[] outPropor)
 	{
-		if(minLevel>getLevel2()) return;
+		if(minLevel>getTileLevel()) return;
 		synchronized(getDataset())
 		{
 			getDataset().getTileLoader().cancelJobsFor(getDataset());
 			int bestLvl=minLevel,maxPropor=0;
-			while(minLevel<=getLevel2())
+			while(minLevel<=getTileLevel())
 			{
 				int total=countCells(store,minLevel,x,y,bp);
 				// Share of the area's nodes already loaded. E.g. 30 stored and 10 missing give 75.
@@ -1360,11 +1360,11 @@ final class RegionNode extends Level
 	private int countCells(ObjectList cloudy,int minLevel,int[]x,int[]y,BufferPool bp)
 	{
 		int total=0;
-		if(getLevel2()==minLevel)
+		if(getTileLevel()==minLevel)
 		{
 			cloudy.add(this);
 		}
-		if(getLevel2()>minLevel)
+		if(getTileLevel()>minLevel)
 		{
 			short size=getChildCount();
 			for(int i=0;i<size;i++)
@@ -1377,7 +1377,7 @@ final class RegionNode extends Level
 					if(nc!= null)
 						total+=nc.countCells(cloudy,minLevel,x,y,bp);
 					else
-						total+=1<<(getLevel2()-1-minLevel);
+						total+=1<<(getTileLevel()-1-minLevel);
 				}
 			}
 		}

@@ -349,7 +349,7 @@ final class SegmentDecoder extends Evaluator {
         }
 
         c = node.getCount();
-        int shift = node.getLevel2();
+        int shift = node.getTileLevel();
         int offset = block.startAt(2);
         for (short d = 0; d < c; d++) {
             coord = node.getDeltas()[d];

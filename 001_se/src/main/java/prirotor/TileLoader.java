@@ -106,7 +106,7 @@ public final synchronized void cancelJobsFor(GeoDataset src)
 
 protected final int computePriority(Request request)
 {
-	// Raised to the highest getLevel2 among unfinished jobs of this request or whose bounds pass
+	// Raised to the highest getTileLevel among unfinished jobs of this request or whose bounds pass
 	// GeoCell.isInsideBounds; DONE jobs never count.
 	int priority = request.priority;
 
@@ -119,7 +119,7 @@ protected final int computePriority(Request request)
 				GeoCell.isInsideBounds(request.getMin(),request.getMax(),
 													   job.request.getMin(),job.request.getMax()))
 			{
-				priority = Math.max(priority,job.tile.getLevel2());
+				priority = Math.max(priority,job.tile.getTileLevel());
 			}
 		}
 	}
@@ -249,7 +249,7 @@ private synchronized void processJob(Cluster tile, LoadJob job)
 
 	// When the loaded tile is finer than the request priority, its empty children within the
 	// request corners are queued as new jobs.
-	if (tile != null && request.priority < result.getLevel2())
+	if (tile != null && request.priority < result.getTileLevel())
 	{
 		final int count = result.getCount();
 

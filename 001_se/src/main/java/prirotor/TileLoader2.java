@@ -389,7 +389,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
                query.append('+');
                query.append(childBounds[1]);
                query.append('+');
-               query.append(tile.getLevel2() - 1);
+               query.append(tile.getTileLevel() - 1);
                query.append('+');
                query.append(other.x);
                query.append('+');
@@ -421,7 +421,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
       Level level = (Level)cluster;
       Request request = job.request;
       Request prior = job.prior;
-      if(cluster != null && (request.priority < level.getLevel2() || prior.priority < level.getLevel2())) {
+      if(cluster != null && (request.priority < level.getTileLevel() || prior.priority < level.getTileLevel())) {
          int dims = level.getCount();
 
          for(short index = 0; index < level.getChildCount(); ++index) {
@@ -431,10 +431,10 @@ final class TileLoader2 extends TileLoader implements Reporter {
                level.getParentBounds(index, parentBounds);
                level.getChildBounds(index, childBounds);
                int newState;
-               if(prior.priority < level.getLevel2() && GeoCell.isInsideBounds(prior.minCorner, prior.maxCorner, parentBounds, childBounds)) {
+               if(prior.priority < level.getTileLevel() && GeoCell.isInsideBounds(prior.minCorner, prior.maxCorner, parentBounds, childBounds)) {
                   newState = 2;
                } else {
-                  if(request.priority >= level.getLevel2() || !GeoCell.isInsideBounds(request.minCorner, request.maxCorner, parentBounds, childBounds)) {
+                  if(request.priority >= level.getTileLevel() || !GeoCell.isInsideBounds(request.minCorner, request.maxCorner, parentBounds, childBounds)) {
                      continue;
                   }
 

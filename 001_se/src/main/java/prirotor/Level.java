@@ -12,7 +12,7 @@ class Level extends Cluster
   protected int[] minXY;
   protected int[] maxXY;
   
-  private ClassTable index2;
+  private ClassTable subtileTable;
   private int tileLevel;
 
   /**
@@ -186,7 +186,7 @@ class Level extends Cluster
 
   void onLoaded() throws GeoException {
     
-    index2 = findEntry(getDataset().subtileInfoId);
+    subtileTable = findEntry(getDataset().subtileInfoId);
 
     // Big-level data without a root level gets 99 when it has children, and 0 otherwise.
     if (getDataset().hasBigLevels() && tileLevel == 0){
@@ -201,29 +201,29 @@ class Level extends Cluster
    * holds the min corner.
    */
   protected final void getChildBounds(int pos, int[] bounds) {
-    int base = index2.getInt(pos+1, (short)1);
-    int x = index2.getInt(base, (short)2);
-    int y = index2.getInt(base, (short)3);
+    int base = subtileTable.getInt(pos+1, (short)1);
+    int x = subtileTable.getInt(base, (short)2);
+    int y = subtileTable.getInt(base, (short)3);
     bounds[0] = x;
     bounds[1] = y;
   }
 
   protected final void getParentBounds(int pos, int[] bounds) {
-    int base = index2.getInt(pos+1, (short)1);
-    int x = index2.getInt(base-1, (short)2);
-    int y = index2.getInt(base-1, (short)3);
+    int base = subtileTable.getInt(pos+1, (short)1);
+    int x = subtileTable.getInt(base-1, (short)2);
+    int y = subtileTable.getInt(base-1, (short)3);
     bounds[0] = x;
     bounds[1] = y;
   }
 
   private int levelOf(int pos) {
-    return index2.getByte(pos+1);
+    return subtileTable.getByte(pos+1);
   }
 
   private boolean hasLevels() {
     // A missing index table, or one with 4 or fewer rows, counts as having no per-child levels,
     // and children then inherit this level.
-    if (index2 == null || index2.size() <= 4)
+    if (subtileTable == null || subtileTable.size() <= 4)
     return false;
     else 
       return true;
@@ -281,7 +281,7 @@ class Level extends Cluster
         for (int i = 0; i < getChildCount(); i++) {
             
             // Column 0 holds 1-based child positions.
-            short child = (short)(index2.getInt(i+1, (short)0)-1);
+            short child = (short)(subtileTable.getInt(i+1, (short)0)-1);
             
             if (compact || levelOf(i) >= targetLevel)
                 if (getChildAt(child) != null)
@@ -306,8 +306,8 @@ class Level extends Cluster
 
   // exposure of internal variables
   
-  protected final ClassTable getIndex2() {
-    return index2;
+  protected final ClassTable getSubtileTable() {
+    return subtileTable;
   }
 
   /**
@@ -417,7 +417,7 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
 
     short count = getChildCount();
     for (int i = 0; i < count; i++) {
-      short index = (short)(index2.getInt(i+1, (short)0) - 1);
+      short index = (short)(subtileTable.getInt(i+1, (short)0) - 1);
       Level child = (Level)getChildAt(index);
       if (overlaps(min, max, i))
         if (child != null)
@@ -451,11 +451,11 @@ private int countLevels(ObjectList jobs, int yield, int[] min, int[] max, Buffer
    */
   protected final boolean overlaps(int[] min, int[] max, int pos) {
 
-    int base = index2.getInt(pos+1, (short)1);
-    int xmin = index2.getInt(base-1, (short)2);
-    int ymin = index2.getInt(base-1, (short)3);
-    int xmax = index2.getInt(base, (short)2);
-    int ymax = index2.getInt(base, (short)3);
+    int base = subtileTable.getInt(pos+1, (short)1);
+    int xmin = subtileTable.getInt(base-1, (short)2);
+    int ymin = subtileTable.getInt(base-1, (short)3);
+    int xmax = subtileTable.getInt(base, (short)2);
+    int ymax = subtileTable.getInt(base, (short)3);
     // A tile touching the query's max edge counts as overlapping. A tile whose max equals the
     // query's min does not.
     if (xmin <= max[0] && 

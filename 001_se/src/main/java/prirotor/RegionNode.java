@@ -1371,7 +1371,7 @@ final class RegionNode extends Level
 			{
 				// Children are visited in the order of the index table, whose column 0 holds
 				// 1-based child positions.
-				RegionNode nc=(RegionNode) getChildAt((short)(getIndex2().getInt(i+1,(short)0)-1));
+				RegionNode nc=(RegionNode) getChildAt((short)(getSubtileTable().getInt(i+1,(short)0)-1));
 				if(overlaps(x,y,i))
 				{
 					if(nc!= null)

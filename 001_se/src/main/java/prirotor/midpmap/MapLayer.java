@@ -55,7 +55,7 @@ public abstract class MapLayer extends Layer {
 	/** Refresh flag of the last prepare. */
 	private boolean refreshing = false;
 	/** View version of the last prepare. */
-	private int lastScaleKey = 0;
+	private int lastViewVersion = 0;
 
 	/**
 	 * Passed to asynchronous iterations. Each refresh forwards a GEODATA_EVENT to the reporter of
@@ -159,14 +159,14 @@ public abstract class MapLayer extends Layer {
 			// request.
 			if (cursor != null && (
 					(!isDrawing() && (refresh == refreshing || !prefetch)) &&
-					view.getVersion() == lastScaleKey) &&
+					view.getVersion() == lastViewVersion) &&
 					(tileLayer == null || wrap == iteratorOk)) {
 				return; // Already prepared
 			}
 
 			// These are recorded for the reuse check above.
 			refreshing = refresh;
-			lastScaleKey = view.getVersion();
+			lastViewVersion = view.getVersion();
 			setPrepared(true);
 
 			if (dataset == null) {

@@ -101,9 +101,9 @@ public class MapStyleBuilder extends LayerProvider {
         final Font h2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         final Font h2b = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         final Font h1s = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // Small italic, not bold. It is used for water, land-use, POI and some street labels. h0s
+        // Small italic. It is used for water, land-use, POI and some street labels. h0s
         // is the small bold face.
-        final Font h1sb = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+        final Font h1si = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         final Font h0s = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         context.getLabeler().setBorder(true);
         mapView.setBackgroundColor(waterFill);
@@ -801,7 +801,7 @@ public class MapStyleBuilder extends LayerProvider {
         // ----- POI
         // transport points
         final LabelLayer pointOfInterest = new LabelLayer(source, "POI",
-            "Transport", context, "NAME", minorPlaceLabel, h1sb, false);
+            "Transport", context, "NAME", minorPlaceLabel, h1si, false);
         pointOfInterest.setVisible(visible);
         pointOfInterest.setMaxScale(12 * 1000);
         pointOfInterest.setPlacement(PositionTable.RING);
@@ -811,7 +811,7 @@ public class MapStyleBuilder extends LayerProvider {
         // ----- AREAS (water, landuse)
         // water
         final LabelLayer waterLabel1 = new LabelLayer(source, "Base1",
-            "Water", context, "NAME", waterLabel, h1sb, false);
+            "Water", context, "NAME", waterLabel, h1si, false);
         waterLabel1.setVisible(visible);
         waterLabel1.setMinScale(3 * 10 * 1000);
         waterLabel1.setMaxScale(60 * 10 * 1000);
@@ -820,7 +820,7 @@ public class MapStyleBuilder extends LayerProvider {
         waterLabel1.setPriority((short) 4);
         mapView.addLayer(waterLabel1);
         // other landuse areas
-        final LabelLayer landUseLabel1a = new LabelLayer(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1sb, false);
+        final LabelLayer landUseLabel1a = new LabelLayer(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1si, false);
         landUseLabel1a.setVisible(visible);
         landUseLabel1a.setMinScale(3 * 10 * 1000);
         landUseLabel1a.setMaxScale(40 * 10 * 1000);
@@ -829,7 +829,7 @@ public class MapStyleBuilder extends LayerProvider {
         landUseLabel1a.setPriority((short) 5);
         mapView.addLayer(landUseLabel1a);
         // other landuse areas (landuseB)
-        final LabelLayer landUseLabel1b = new LabelLayer(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1sb, false);
+        final LabelLayer landUseLabel1b = new LabelLayer(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1si, false);
         landUseLabel1b.setVisible(visible);
         landUseLabel1b.setMinScale(3 * 10 * 1000);
         landUseLabel1b.setMaxScale(40 * 10 * 1000);
@@ -839,7 +839,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(landUseLabel1b);
         // water
         final LabelLayer waterLabel0 = new LabelLayer(source, "Base0",
-            "Water", context, "NAME", waterLabel, h1sb, false);
+            "Water", context, "NAME", waterLabel, h1si, false);
         waterLabel0.setVisible(visible);
         waterLabel0.setMaxScale(3 * 10 * 1000);
         waterLabel0.setPlacement(PositionTable.DEFAULT);
@@ -848,7 +848,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(waterLabel0);
         // other landuse areas
         final LabelLayer landUseLabel0a = new LabelLayer(source, "Base0",
-                "LandUseA", context, "NAME", landuseLabel, h1sb, false);
+                "LandUseA", context, "NAME", landuseLabel, h1si, false);
         landUseLabel0a.setVisible(visible);
         landUseLabel0a.setMaxScale(3 * 10 * 1000);
         landUseLabel0a.setPlacement(PositionTable.ALTERNATE);
@@ -857,7 +857,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(landUseLabel0a);
         // other landuse areas (landuseB)
         final LabelLayer landUseLabel0b = new LabelLayer(source, "Base0",
-                "LandUseB", context, "NAME", landuseLabel, h1sb, false);
+                "LandUseB", context, "NAME", landuseLabel, h1si, false);
         landUseLabel0b.setVisible(visible);
         landUseLabel0b.setMaxScale(3 * 10 * 1000);
         landUseLabel0b.setPlacement(PositionTable.ALTERNATE);

@@ -83,7 +83,7 @@ public class MapStyleBuilder extends LayerProvider {
         final int landuseFill = packColor(188, 227, 154);
         final int landuseFill9 = packColor(200, 130, 130);
         final int landuseFill0 = packColor(215, 215, 215);
-        final int bridgeStroke = packColor(104, 126, 172);
+        final int ferryStroke = packColor(104, 126, 172);
         final int railwayStroke = packColor(120, 120, 120);
         final int parkFill = packColor(235, 215, 170);
         // labels
@@ -96,7 +96,7 @@ public class MapStyleBuilder extends LayerProvider {
         final int landuse9Label = packColor(50, 130, 50);
         final int streetLabel = packColor(100, 100, 100);
         final int trackLabel = packColor(0, 0, 0);
-        final int bridgeLabel = packColor(80, 80, 80);
+        final int ferryLabel = packColor(80, 80, 80);
         // fonts
         final Font h2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         final Font h2b = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -400,14 +400,14 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(secondaryRoad2);
         // ----- TRANSPORTATION (Transportation1)
         // ferries
-        final ParameterizedLayer bridge1 = new ParameterizedLayer(source,
+        final ParameterizedLayer ferry1 = new ParameterizedLayer(source,
             "Transportation1", "Ferry", context, 1,
-            bridgeStroke);
-        bridge1.setVisible(visible);
-        bridge1.setScale(2.0);
-        bridge1.setMinScale(40 * 1000);
-        bridge1.setMaxScale(120 * 1000);
-        mapView.addLayer(bridge1);
+            ferryStroke);
+        ferry1.setVisible(visible);
+        ferry1.setScale(2.0);
+        ferry1.setMinScale(40 * 1000);
+        ferry1.setMaxScale(120 * 1000);
+        mapView.addLayer(ferry1);
         // railways
         final ParameterizedLayer railway1 = new ParameterizedLayer(source,
             "Transportation1", "Railway", context, 1,
@@ -483,15 +483,15 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(road1c);
         // ----- Transportation (Transportation0)
         // ferries
-        final ParameterizedLayer bridge0 = new ParameterizedLayer(source,
+        final ParameterizedLayer ferry0 = new ParameterizedLayer(source,
             "Transportation0", "Ferry", context, 1,
-            bridgeStroke);
-        bridge0.setVisible(visible);
-        bridge0.setScale(0.25);
-        bridge0.setMaxScale(40 * 1000);
-        bridge0.setKeepPrepared(false);
-        bridge0.getDataset().setMaxDepth(0);
-        mapView.addLayer(bridge0);
+            ferryStroke);
+        ferry0.setVisible(visible);
+        ferry0.setScale(0.25);
+        ferry0.setMaxScale(40 * 1000);
+        ferry0.setKeepPrepared(false);
+        ferry0.getDataset().setMaxDepth(0);
+        mapView.addLayer(ferry0);
         // railways
         final ParameterizedLayer railway0 = new ParameterizedLayer(source,
             "Transportation0", "Railway", context, 1,
@@ -957,11 +957,11 @@ public class MapStyleBuilder extends LayerProvider {
         roadLabel0c.setPriority((short) 8);
         mapView.addLayer(roadLabel0c);
         // ferry labels
-        final MapLayer bridgeLabel0 = new LabelLayer(source, "Transportation0",
-            "Ferry", context, "NAME", bridgeLabel, h1s, true);
-        bridgeLabel0.setVisible(visible);
-        bridgeLabel0.setMaxScale(40 * 1000);
-        mapView.addLayer(bridgeLabel0);
+        final MapLayer ferryLabel0 = new LabelLayer(source, "Transportation0",
+            "Ferry", context, "NAME", ferryLabel, h1s, true);
+        ferryLabel0.setVisible(visible);
+        ferryLabel0.setMaxScale(40 * 1000);
+        mapView.addLayer(ferryLabel0);
     }
 
     /**

@@ -139,12 +139,12 @@ public class MapStyleBuilder extends LayerProvider {
         landArea1.getDataset().setMaxDepth(0);
         mapView.addLayer(landArea1);
         // Border
-        final ParameterizedLayer stateBorder1 = new ParameterizedLayer(source, "WorldBase1", "Border", context, 1,
+        final ParameterizedLayer borderWorld1 = new ParameterizedLayer(source, "WorldBase1", "Border", context, 1,
             borderFill);
-        stateBorder1.setVisible(visible);
-        stateBorder1.setMinScale(3 * 10 * 1000 * 1000);
-        stateBorder1.setScale(0.5);
-        mapView.addLayer(stateBorder1);
+        borderWorld1.setVisible(visible);
+        borderWorld1.setMinScale(3 * 10 * 1000 * 1000);
+        borderWorld1.setScale(0.5);
+        mapView.addLayer(borderWorld1);
         // ----- Major Land and Borders (worldbase0)
         final PointLayer landArea0 = new PointLayer(source, "WorldBase0",
             "Land", context, landFill);
@@ -181,16 +181,16 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(stateWorld0);
         // ----- ADMINISTRATIVE AREA (BASE1)
         // administrative areas
-        final PointLayer cityArea1 = new PointLayer(source, "Base1", "AdminArea",
+        final PointLayer adminArea1 = new PointLayer(source, "Base1", "AdminArea",
             context, landFill);
-        cityArea1.setVisible(visible);
-        cityArea1.setMinScale(3 * 10 * 1000);
-        cityArea1.setMaxScale(12 * 100 * 1000);
-        cityArea1.setScale(2.5);
-        cityArea1.setMaxZoom(3);
-        cityArea1.getDataset().setMaxDepth(0);
-        cityArea1.setAttributes(cityState, cityStateName);
-        mapView.addLayer(cityArea1);
+        adminArea1.setVisible(visible);
+        adminArea1.setMinScale(3 * 10 * 1000);
+        adminArea1.setMaxScale(12 * 100 * 1000);
+        adminArea1.setScale(2.5);
+        adminArea1.setMaxZoom(3);
+        adminArea1.getDataset().setMaxDepth(0);
+        adminArea1.setAttributes(cityState, cityStateName);
+        mapView.addLayer(adminArea1);
         // ----- AREAS (BASE1)
         // woodland areas
         final PointLayer woodlandArea1 = new PointLayer(source, "Base1", "Woodland",
@@ -277,15 +277,15 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(countryBorder1);
         // ----- ADMINISTRATIVE (BASE0)
         // administrative areas
-        final PointLayer cityArea0 = new PointLayer(source, "Base0", "AdminArea",
+        final PointLayer adminArea0 = new PointLayer(source, "Base0", "AdminArea",
             context, landFill);
-        cityArea0.setVisible(visible);
-        cityArea0.setMaxZoom(0);
+        adminArea0.setVisible(visible);
+        adminArea0.setMaxZoom(0);
         // 30,000 is the value the Base1 layers pass to b.
-        cityArea0.setMaxScale(3 * 10 * 1000);
-        cityArea0.getDataset().setMaxDepth(0);
-        cityArea0.setAttributes(city0State, city0StateName);
-        mapView.addLayer(cityArea0);
+        adminArea0.setMaxScale(3 * 10 * 1000);
+        adminArea0.getDataset().setMaxDepth(0);
+        adminArea0.setAttributes(city0State, city0StateName);
+        mapView.addLayer(adminArea0);
         // woodland areas
         final PointLayer woodlandArea0 = new PointLayer(source, "Base0",
                 "Woodland", context, woodlandFill);

@@ -24,7 +24,7 @@ public class MapStyleBuilder extends LayerProvider {
     private final Loader source;
     private final LayerCache context;
     /**
-     * Stays true, since nothing in this class reassigns it. So every layer below receives d(true).
+     * Stays true, since nothing in this class reassigns it. So every layer below receives setVisible(true).
      */
     private boolean visible = true;
 
@@ -38,7 +38,7 @@ public class MapStyleBuilder extends LayerProvider {
     }
 
     /**
-     * Builds a new map and fills it through addLayers. If addLayers throws r partway, the stack
+     * Builds a new map and fills it through addLayers. If addLayers throws GeoException partway, the stack
      * trace is printed and a RuntimeException carrying its description is thrown, so a map
      * holding only some of the layers is never returned.
      */
@@ -57,7 +57,7 @@ public class MapStyleBuilder extends LayerProvider {
      * Configures the map and adds all its layers to it.
      *
      * @param mapView the map
-     * @throws r
+     * @throws GeoException
      */
     public void addLayers(MapView mapView) throws GeoException {
         // fill colors
@@ -130,8 +130,8 @@ public class MapStyleBuilder extends LayerProvider {
             "Land", context, landFill);
         landArea1.setVisible(visible);
         // 3 * 10 * 1000 * 1000 = 30,000,000. The numbers chain from layer group to layer group.
-        // The WorldBase0 layers pass this same value to c and pass 1,200,000 to b. The Base1
-        // layers pass 1,200,000 to c and 30,000 to b. The Base0 layers pass 30,000 to c. Keep each
+        // The WorldBase0 layers pass this same value to setMaxScale and pass 1,200,000 to setMinScale. The Base1
+        // layers pass 1,200,000 to setMaxScale and 30,000 to setMinScale. The Base0 layers pass 30,000 to setMaxScale. Keep each
         // matching pair equal when changing one side.
         landArea1.setMinScale(3 * 10 * 1000 * 1000);
         landArea1.setScale(0.5);
@@ -281,7 +281,7 @@ public class MapStyleBuilder extends LayerProvider {
             context, landFill);
         adminArea0.setVisible(visible);
         adminArea0.setMaxZoom(0);
-        // 30,000 is the value the Base1 layers pass to b.
+        // 30,000 is the value the Base1 layers pass to setMinScale.
         adminArea0.setMaxScale(3 * 10 * 1000);
         adminArea0.getDataset().setMaxDepth(0);
         adminArea0.setAttributes(city0State, city0StateName);
@@ -305,7 +305,7 @@ public class MapStyleBuilder extends LayerProvider {
                 "LandUseA", context, landuseFill0);
         landUseA0.setVisible(visible);
         landUseA0.setMaxZoom(0);
-        // 30000 is the same value as the 3 * 10 * 1000 passed to c on the other Base0 layers.
+        // 30000 is the same value as the 3 * 10 * 1000 passed to setMaxScale on the other Base0 layers.
         landUseA0.setMaxScale(30000);
         landUseA0.setValue("TYPE");
         landUseA0.setValueAt(5, landuseFill);
@@ -384,8 +384,8 @@ public class MapStyleBuilder extends LayerProvider {
             "Transportation2", "Road", context, 1, secondaryRoadFill);
         secondaryRoad2.setVisible(visible);
         secondaryRoad2.setScale(1.5);
-        // 400 * 1000 = 400,000, the same value the Transportation1 layers pass to c.
-        // Transportation1 in turn passes 40,000 to b. That matches the c value of road0e to road0h
+        // 400 * 1000 = 400,000, the same value the Transportation1 layers pass to setMaxScale.
+        // Transportation1 in turn passes 40,000 to setMinScale. That matches the setMaxScale value of road0e to road0h
         // and of the Transportation0 ferry and railway layers.
         secondaryRoad2.setMinScale(400 * 1000);
         // 60 * 1000 * 1000 = 60,000,000, well inside int range.
@@ -592,7 +592,7 @@ public class MapStyleBuilder extends LayerProvider {
         road0e.setActive(false);
         road0e.setMaxZoom(1);
         road0e.setScale(0.2);
-        // 6,000 is the value road0a to road0d pass to c, and 40,000 matches b on the
+        // 6,000 is the value road0a to road0d pass to setMaxScale, and 40,000 matches setMinScale on the
         // Transportation1 layers.
         road0e.setMinScale(6 * 1000);
         road0e.setMaxScale(40 * 1000);
@@ -682,7 +682,7 @@ public class MapStyleBuilder extends LayerProvider {
         final LabelLayer countryLabel0 = new LabelLayer(source, "WorldBase0",
             "CountryPoint", context, "name", cityLabel, h2b, false);
         countryLabel0.setVisible(visible);
-        // 12 * 100 * 1000 = 1,200,000, the value the Base1 label layers pass to c.
+        // 12 * 100 * 1000 = 1,200,000, the value the Base1 label layers pass to setMaxScale.
         countryLabel0.setMinScale(12 * 100 * 1000);
         countryLabel0.setMaxScale(3 * 10 * 1000 * 1000);
         countryLabel0.setScale(0.5);
@@ -922,7 +922,7 @@ public class MapStyleBuilder extends LayerProvider {
             "Road", context, "NAME", trackLabel, h1s, true);
         roadLabel0b.setVisible(visible);
         roadLabel0b.setMaxZoom(1);
-        // 20,000 matches the value roadLabel0o passes to c.
+        // 20,000 matches the value roadLabel0o passes to setMaxScale.
         roadLabel0b.setMinScale(20 * 1000);
         roadLabel0b.setMaxScale(40 * 1000);
         // Same upper-casing transform as for roadLabel0o, with a buffer of its own.

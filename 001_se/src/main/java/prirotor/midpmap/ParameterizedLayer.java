@@ -13,13 +13,13 @@ import prirotor.map.graphics.Graphics2;
  */
 public class ParameterizedLayer extends MapLayer {
 	protected int strokeWidth = 1;
-	protected int strokeOffset = 0;
+	protected int strokeColor = 0;
     protected ValueStore valueTable = null;
 	
-	public ParameterizedLayer(Loader loader, String server, String file, LayerCache cache, int bredd, int teckning) {
+	public ParameterizedLayer(Loader loader, String server, String file, LayerCache cache, int bredd, int strokeColor) {
 		super(loader, server, file, cache);
 		this.strokeWidth = bredd;
-		this.strokeOffset = teckning;
+		this.strokeColor = strokeColor;
 	}
 	
     /**
@@ -28,7 +28,7 @@ public class ParameterizedLayer extends MapLayer {
      */
     public void bind(String field) {
 		if (valueTable == null) {
-			valueTable = new ValueStore(new int[] {strokeWidth, strokeOffset});
+			valueTable = new ValueStore(new int[] {strokeWidth, strokeColor});
 		}
 		
 		valueTable.bind(dataset.findClassInfo(name2), field);
@@ -37,8 +37,8 @@ public class ParameterizedLayer extends MapLayer {
 	/**
 	 * bind must come first; before that, valueTable is null.
 	 */
-	public void setValue (int iterator, int strokeWidth, int strokeOffset) {
-		int[] hyb = new int[] {strokeWidth, strokeOffset};
+	public void setValue (int iterator, int strokeWidth, int strokeColor) {
+		int[] hyb = new int[] {strokeWidth, strokeColor};
 		valueTable.put(iterator, hyb);
 	}
 	
@@ -54,7 +54,7 @@ public class ParameterizedLayer extends MapLayer {
 			if (isRefreshing() && isPrefetch()) {
 				penBredd = 1;
 			}
-			int penTeckning = strokeOffset;
+			int penColor = strokeColor;
 			
 			PointArray array = new PointArray();
 			int[] temp = new int[2];
@@ -65,7 +65,7 @@ public class ParameterizedLayer extends MapLayer {
 						if (!isRefreshing() || !isPrefetch()) {
 							penBredd = hyb[0];
 						}
-						penTeckning = hyb[1];
+						penColor = hyb[1];
 					}
 					e.readPoints(array);
 					// Points are converted to screen coordinates in place, in an array reused
@@ -75,7 +75,7 @@ public class ParameterizedLayer extends MapLayer {
 						array.setX(i, temp[0]);
 						array.setY(i, temp[1]);
 					}
-					gfx.setColor(penTeckning);
+					gfx.setColor(penColor);
 					gfx.setStyle(penBredd);
 					gfx.drawImage(array);
 				}

@@ -10,20 +10,20 @@ import prirotor.map.graphics.Graphics2;
 
 /**
  * Draws the points of each feature, colored through the value store when one is set, otherwise
- * with the int passed as zoomSteps.
+ * with the int passed as defaultColor.
  */
 public class PointLayer extends MapLayer {
 	/** Geometry color, changeable */
 	private ValueStore valueMap = null;
 	/** Color used as constant if no value mapping */
-	private int zoomSteps;
+	private int defaultColor;
 
 	/**
-	 * @param zoomSteps Default color
+	 * @param defaultColor Default color
 	 */
-	public PointLayer(Loader loader, String key, String name, LayerCache cache, int zoomSteps) {
+	public PointLayer(Loader loader, String key, String name, LayerCache cache, int defaultColor) {
 		super(loader, key, name, cache);
-		this.zoomSteps = zoomSteps;
+		this.defaultColor = defaultColor;
 	}
 
 	/**
@@ -31,9 +31,9 @@ public class PointLayer extends MapLayer {
 	 * @param value Value as String, as encoded in dataset
 	 */
 	public void setValue(String value) {
-		// The store is created on first use, with zoomSteps boxed as its default value.
+		// The store is created on first use, with defaultColor boxed as its default value.
 		if (valueMap == null)
-			valueMap = new ValueStore(new Integer(zoomSteps));
+			valueMap = new ValueStore(new Integer(defaultColor));
 
 		valueMap.bind(dataset.findClassInfo(name2), value);
 	}
@@ -62,7 +62,7 @@ public class PointLayer extends MapLayer {
 				if (valueMap != null) {
 					graphics.setColor(((Integer) valueMap.lookup(evaluator)).intValue());
 				} else {
-					graphics.setColor(zoomSteps);
+					graphics.setColor(defaultColor);
 				}
 
 				evaluator.readPointsIndexed(points, indices);

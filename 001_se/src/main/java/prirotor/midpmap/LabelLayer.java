@@ -79,7 +79,7 @@ public class LabelLayer extends MapLayer {
 		/** Index of the attribute field in the features' class. */
 		public short attributeIndex() {
 			if (index < 0)
-				index = dataset.findClassInfo(name2).indexOf(attribute);
+				index = dataset.findClassInfo(className).indexOf(attribute);
 			return index;
 		}
 

@@ -27,7 +27,7 @@ public abstract class MapLayer extends Layer {
 	protected static final Object lock = new Object();
 
 	protected GeoDataset dataset = null;
-	protected String name2;
+	protected String className;
 	protected Cursor2 cursor;
 	protected MapView mapView;
 	protected Transform transform;
@@ -81,7 +81,7 @@ public abstract class MapLayer extends Layer {
 	 */
 	protected MapLayer(Loader loader, String key, String name, LayerCache cache) {
 		setKeepPrepared(false);
-		name2 = name;
+		className = name;
 		setName(name);
 		synchronized (lock) {
 			dataset = cache.getOrLoad(loader, key, key);
@@ -226,11 +226,11 @@ public abstract class MapLayer extends Layer {
 
 				if (sync) { // Synchronous
 					Lightpilot.log(System.currentTimeMillis() + ": get iterator");
-					cursor = dataset.iterate(name2, min, max, level);
+					cursor = dataset.iterate(className, min, max, level);
 				} else { // Asynchronous
 					Lightpilot.log(System.currentTimeMillis() + ": get iterator async");
 					dataListener.setReporter(reporter);
-					cursor = dataset.iterate(name2, min, max, level, dataListener);
+					cursor = dataset.iterate(className, min, max, level, dataListener);
 				}
 
 				// Drawing stays true while the cursor does not yet hold data for this level.

@@ -31,7 +31,7 @@ public class ParameterizedLayer extends MapLayer {
 			valueTable = new ValueStore(new int[] {strokeWidth, strokeColor});
 		}
 		
-		valueTable.bind(dataset.findClassInfo(name2), field);
+		valueTable.bind(dataset.findClassInfo(className), field);
 	}
 	
 	/**

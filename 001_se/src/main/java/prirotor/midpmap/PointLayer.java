@@ -35,7 +35,7 @@ public class PointLayer extends MapLayer {
 		if (valueMap == null)
 			valueMap = new ValueStore(new Integer(defaultColor));
 
-		valueMap.bind(dataset.findClassInfo(name2), value);
+		valueMap.bind(dataset.findClassInfo(className), value);
 	}
 
 	/**

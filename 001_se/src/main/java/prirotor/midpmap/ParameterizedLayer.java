@@ -16,8 +16,8 @@ public class ParameterizedLayer extends MapLayer {
 	protected int strokeColor = 0;
     protected ValueStore valueTable = null;
 	
-	public ParameterizedLayer(Loader loader, String server, String file, LayerCache cache, int bredd, int strokeColor) {
-		super(loader, server, file, cache);
+	public ParameterizedLayer(Loader loader, String key, String name, LayerCache cache, int bredd, int strokeColor) {
+		super(loader, key, name, cache);
 		this.strokeWidth = bredd;
 		this.strokeColor = strokeColor;
 	}

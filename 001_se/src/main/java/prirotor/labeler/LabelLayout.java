@@ -123,13 +123,13 @@ public class LabelLayout extends LabelContainer {
         }
     }
 
-    final TextLabel addGlyphLabel(int a, int b, short w, short h, String t, short o, int r, PositionTable g) {
-        this.labels.add(new TextLabel(a, b, w, h, t, o, r, g));
+    final TextLabel addGlyphLabel(int x, int y, short width, short height, String text, short priority, int layer, PositionTable glyphs) {
+        this.labels.add(new TextLabel(x, y, width, height, text, priority, layer, glyphs));
         return (TextLabel) this.labels.last();
     }
 
-    public LabelCandidate addFeatureLabel(PointArray l, short w, short h, String t, short o, PositionTable g) {
-        this.labels.add(new LabelCandidate(l, w, h, t, o, g));
+    public LabelCandidate addFeatureLabel(PointArray line, short width, short height, String text, short priority, PositionTable glyphs) {
+        this.labels.add(new LabelCandidate(line, width, height, text, priority, glyphs));
         return (LabelCandidate) this.labels.last();
     }
 

@@ -3,18 +3,18 @@ package prirotor.labeler;
 public final class TextLabel
         extends Label {
     /**
-     * The label is a flat segment with top equal to bottom. originY sits half a height above b, so
-     * an unmoved label draws at b. Example: b=100, h=12 gives originY 94 and drawY 100.
+     * The label is a flat segment with top equal to bottom. originY sits half a height above y, so
+     * an unmoved label draws at y. Example: y=100, height=12 gives originY 94 and drawY 100.
      */
-    public TextLabel(int a, int b, short w, short h, String t, short o, int zindex, PositionTable g) {
-        this.width = w;
-        this.height = h;
-        this.text = t;
-        this.priority = o;
-        this.glyphs = g;
-        this.layer = zindex;
-        this.originX = a;
-        this.originY = b - h / 2;
+    public TextLabel(int x, int y, short width, short height, String text, short priority, int layer, PositionTable glyphs) {
+        this.width = width;
+        this.height = height;
+        this.text = text;
+        this.priority = priority;
+        this.glyphs = glyphs;
+        this.layer = layer;
+        this.originX = x;
+        this.originY = y - height / 2;
         this.left = this.originX;
         this.top = this.originY;
         this.right = this.left + this.width;

@@ -20,7 +20,7 @@ public final class LabelPlacer extends LabelIterator {
 	 * -1 means before the first row; next and hasNext increment before reading.
 	 */
 	private int index = -1;  // index of current object
-	private final short minLabelSize;
+	private final short priority;
 	/**
 	 * One entry per source row in cursor order, so index is also the row position.
 	 */
@@ -38,16 +38,16 @@ public final class LabelPlacer extends LabelIterator {
 	 * @param labelPlacer Layout that places the labels.
 	 * @param labelProvider The provider of label text and size.
 	 * @param placement The label placement method.
-	 * @param minimumDistance Value passed on to every label.
+	 * @param priority Priority passed on to every label.
 	 * @param pointSource Transform of feature points to label coordinates.
 	 * @param rotate True to rotate labels along lines.
 	 */
 	public LabelPlacer(Cursor2 sourceCursor, LabelLayout labelPlacer,
 			LabelTextProvider labelProvider, PositionTable placement,
-			short minimumDistance, Transform pointSource, boolean rotate)
+			short priority, Transform pointSource, boolean rotate)
 			throws GeoException {
 		super(sourceCursor);
-		minLabelSize = minimumDistance;
+		this.priority = priority;
 		source = labelPlacer;
 		textSource = labelProvider;
 		this.placement = placement;
@@ -183,7 +183,7 @@ public final class LabelPlacer extends LabelIterator {
 			pointSource.toWorldPoint(point, worldPoint);
 			textSource.fillPosition(text, size);
 			label = source.addGlyphLabel(worldPoint[0], worldPoint[1], (short) size[0], (short) size[1], text,
-					minLabelSize, extent, placement);
+					priority, extent, placement);
 			labels.add(label);
 		}
 		cursor.reset();
@@ -227,7 +227,7 @@ public final class LabelPlacer extends LabelIterator {
 			}
 			textSource.fillPosition(text, size);
 			label = source.addFeatureLabel(world, (short) size[0], (short) size[1], text,
-					minLabelSize, placement);
+					priority, placement);
 			labels.add(label);
 		}
 		cursor.reset();

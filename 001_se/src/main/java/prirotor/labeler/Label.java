@@ -1,7 +1,7 @@
 package prirotor.labeler;
 
 /**
- * compareTo orders by higher priority, then higher layer, then smaller width, then larger
+ * compareTo orders by higher priority, then higher score, then smaller width, then larger
  * left+top. The other object must be a Label.
  */
 public abstract class Label
@@ -10,7 +10,7 @@ public abstract class Label
 
     public abstract boolean place(int index, LabelLayout parent, int step);
 
-    int layer;
+    int score;
 
     /**
      * Only a label returning true can be offered by findConflict for displacement.
@@ -37,8 +37,8 @@ public abstract class Label
         Label label;
         if ((label = (Label) other).priority != this.priority)
             return label.priority - this.priority;
-        if (label.layer != this.layer)
-            return label.layer - this.layer;
+        if (label.score != this.score)
+            return label.score - this.score;
         if (this.width != label.width)
             return this.width - label.width;
         return (label.left + label.top) - (this.left + this.top);

@@ -135,12 +135,12 @@ public final class LabelCandidate extends Label {
 		} else {
 			len = 0;
 		}
-		layer = len - 5 * maxDeviation;
+		score = len - 5 * maxDeviation;
 		if (layout.getReady()) {
 			if (layout.isPointOutside(left, top) || layout.isPointOutside(right, bottom)) {
 				// An end outside the layout cancels the length bonus, leaving only the deviation
 				// penalty.
-				layer -= len;
+				score -= len;
 			}
 		}
 	}

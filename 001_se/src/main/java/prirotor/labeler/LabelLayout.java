@@ -123,8 +123,8 @@ public class LabelLayout extends LabelContainer {
         }
     }
 
-    final TextLabel addGlyphLabel(int x, int y, short width, short height, String text, short priority, int layer, PositionTable glyphs) {
-        this.labels.add(new TextLabel(x, y, width, height, text, priority, layer, glyphs));
+    final TextLabel addGlyphLabel(int x, int y, short width, short height, String text, short priority, int score, PositionTable glyphs) {
+        this.labels.add(new TextLabel(x, y, width, height, text, priority, score, glyphs));
         return (TextLabel) this.labels.last();
     }
 

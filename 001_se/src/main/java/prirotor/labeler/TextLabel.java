@@ -6,13 +6,13 @@ public final class TextLabel
      * The label is a flat segment with top equal to bottom. originY sits half a height above y, so
      * an unmoved label draws at y. Example: y=100, height=12 gives originY 94 and drawY 100.
      */
-    public TextLabel(int x, int y, short width, short height, String text, short priority, int layer, PositionTable glyphs) {
+    public TextLabel(int x, int y, short width, short height, String text, short priority, int score, PositionTable glyphs) {
         this.width = width;
         this.height = height;
         this.text = text;
         this.priority = priority;
         this.glyphs = glyphs;
-        this.layer = layer;
+        this.score = score;
         this.originX = x;
         this.originY = y - height / 2;
         this.left = this.originX;

@@ -14,7 +14,7 @@ public final class ProximityCheck extends DelegatingNode
 private final int[]   target;
 private final int     radius;
 private final boolean scaleByZoom;
-private final boolean stopAtFirst;
+private final boolean findClosest;
 
 /** Constructs ProximityCheck iterator */
 public ProximityCheck(Cursor2 parent, int[] target, int radius)
@@ -40,7 +40,7 @@ public ProximityCheck(Cursor2 parent,
 	System.arraycopy(target,0,this.target,0,target.length);
 	this.radius = radius;
 	this.scaleByZoom = scaleByZoom;
-	this.stopAtFirst = closest;
+	this.findClosest = closest;
 }
 
 /** Checks that an object is within proximity search criterion. */
@@ -220,11 +220,11 @@ public final boolean next(Evaluator eval) throws GeoException
 				dist = min;
 		} // --switch()
 
-		// Without stopAtFirst the first match is emitted; otherwise every closer match is emitted,
+		// Without findClosest the first match is emitted; otherwise every closer match is emitted,
 		// so the last one emitted is the nearest.
 		if (dist == Integer.MAX_VALUE)
 			break;
-		else if (!stopAtFirst)
+		else if (!findClosest)
 		{
 			// Any match will do
 			eval.copyFrom(self);
@@ -238,8 +238,8 @@ public final boolean next(Evaluator eval) throws GeoException
 		}
 	}
 
-	// True only when stopAtFirst was set and at least one match was emitted.
-	if (stopAtFirst && min < Integer.MAX_VALUE)
+	// True only when findClosest was set and at least one match was emitted.
+	if (findClosest && min < Integer.MAX_VALUE)
 		return true;
 	else
 		return false;

@@ -174,12 +174,12 @@ public class MapView {
 	/**
 	 * latScale is recalculated only on later extent or center changes, not when this flag is set.
 	 */
-	public final void setCosineCorrection(boolean doubt) {
+	public final void setCosineCorrection(boolean enabled) {
 		// 111111111 is the length unit code for degrees
-		if (doubt && this.lengthUnit != 111111111)
+		if (enabled && this.lengthUnit != 111111111)
 			throw new IllegalArgumentException(
 					"Cannot use LoLaCenterProjection with length unit != DEGREE");
-		this.cosineCorrection = doubt;
+		this.cosineCorrection = enabled;
 	}
 	
 	/**

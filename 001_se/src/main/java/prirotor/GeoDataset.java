@@ -28,7 +28,7 @@ public final class GeoDataset {
 	private short formatVersion, subVersion;
 	private String sourceName, errorMessage;
 	private Cluster root, pendingCluster;
-	private Loader dataInfo;
+	private Loader loader;
 	private boolean readOnly, closed, ready;
 	private byte precision;
 	private double averageValue;
@@ -225,8 +225,8 @@ public final class GeoDataset {
 		return precision;
 	}
 
-	public final Loader getDataInfo() {
-		return dataInfo;
+	public final Loader getLoader() {
+		return loader;
 	}
 
 	final TileLoader getTileLoader() {
@@ -248,8 +248,8 @@ public final class GeoDataset {
 		return hasBigLevels() ? (Evaluator) (new ArrayEvaluator()) : (Evaluator) (new SegmentDecoder());
 	}
 
-	final void setDataInfo(Loader flag) {
-		this.dataInfo = flag;
+	final void setLoader(Loader loader) {
+		this.loader = loader;
 	}
 
 	/**
@@ -511,7 +511,7 @@ public final class GeoDataset {
 	}
 
 	/**
-	 * dataInfo must have been set. Setting closed makes the blocking iterate throw on its next
+	 * loader must have been set. Setting closed makes the blocking iterate throw on its next
 	 * round.
 	 */
 	public final void close() {
@@ -519,7 +519,7 @@ public final class GeoDataset {
 			budget.setCapacity(budget.getCapacity() - reservedBytes);
 		release(false);
 		closed = true;
-		dataInfo.removeTask(this);
+		loader.removeTask(this);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public final class GeoDataset {
 	final void storeHeader(int levelCount, int recLevel, int[] levelTiles, int[] levelLimits, String sourceName,
 			String timestamp, int revision) {
 		String storedTimestamp;
-		PageStore dcache = dataInfo.getCache();
+		PageStore dcache = loader.getCache();
 		byte[] storedTimestampBytes = dcache.load(getTimestampKey());
 		boolean tstampChanged;
 		if (storedTimestampBytes == null)

@@ -188,7 +188,7 @@ public final class Loader {
 
     // All tasks of a loader share its BufferPool.
     GeoDataset newTask = new GeoDataset(prefix, source, lock);
-    newTask.setDataInfo(this);
+    newTask.setLoader(this);
     newTask.open();
     
     tasks.addElement(newTask);

@@ -33,7 +33,7 @@ public class LayerCache {
 		for (int i = entries.size() - 1; i >= 0; --i) {
 			GeoDataset ds = (GeoDataset)entries.get(i);
 			String test = (String)keys.get(i);
-			if (ds.getDataInfo() == fetcher && key.equals(test)) {
+			if (ds.getLoader() == fetcher && key.equals(test)) {
 				return (GeoDataset)entries.get(i);
 			}
 		}

@@ -367,7 +367,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			for (int i = 0; i < pendingItems.size(); i++) {
 				HybridItem hi = (HybridItem) pendingItems.elementAt(i);
 				hi.markFailed();
-				hi.setNote(targetRoot);
+				hi.setVersion(targetRoot);
 			}
 			countAvailable(mapFiles, true);
 			downloader.loadItems(pendingItems);
@@ -407,7 +407,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 					HybridItem focusedItem = (HybridItem) listWidget.getItem(i);
 					if (focusedItem.isDone()) {
 						focusedItem.markFailed();
-						focusedItem.setNote(targetRoot);
+						focusedItem.setVersion(targetRoot);
 						focusedItem.setOverrideLength(-1L);
 						pendingList.addElement(focusedItem);
 					}
@@ -643,7 +643,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				if (partition.getName().equals(item.getName())) {
 					item.markLoaded();
 					item.setOverrideLength(-1L);
-					item.setNote(root);
+					item.setVersion(root);
 					break;
 				}
 			}
@@ -674,7 +674,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				for (int j = 0; j < n; j++) {
 					if (source.getPartition().getName().equals(list[j].getName())) {
 						list[j].markCompleted();
-						list[j].setNote(currentRoot);
+						list[j].setVersion(currentRoot);
 						break;
 					}
 				}

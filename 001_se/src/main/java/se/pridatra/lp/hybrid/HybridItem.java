@@ -20,7 +20,7 @@ import se.pridatra.lp.widget.ListItem;
  */
 public final class HybridItem implements ListItem, Partition, Manifest, Orderable
 {
-    private String name, partitionId, note, description;
+    private String name, partitionId, version, description;
     private long totalLength, measuredLength;
     private long overrideLength = -1;
     private Vector parts = new Vector();
@@ -39,11 +39,11 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
 
 
     // creates an item in the loaded state
-    public HybridItem(String name, String partitionId, String note)
+    public HybridItem(String name, String partitionId, String version)
     {
         this.name = name;
         this.partitionId = partitionId;
-        this.note = note;
+        this.version = version;
         this.state = 1; // loaded
     }
 
@@ -125,13 +125,13 @@ public final class HybridItem implements ListItem, Partition, Manifest, Orderabl
     // Partition
     public String getVersion()
     {
-        return note;
+        return version;
     }
 
 
-    public void setNote(String value)
+    public void setVersion(String value)
     {
-        this.note = value;
+        this.version = value;
     }
 
 

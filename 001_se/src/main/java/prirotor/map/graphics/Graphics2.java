@@ -9,15 +9,15 @@ public interface Graphics2
 {
     public void setColor(int rgb);
     
-    public void setStyle(int solid);
+    public void setStyle(int lineStyle);
 
     public void setFont(Font2 font);
 
-    public void drawImage(PointArray barImage);
+    public void drawImage(PointArray points);
     
-    public void drawBitmap(PointArray textBitmap);
+    public void drawBitmap(PointArray points);
 
-    public void drawString(String ZOOM, int i, int i0, int left);
+    public void drawString(String text, int x, int y, int anchor);
     
-    public void drawStringClipped(String ZOOM,int w,int h,int a,int b,int left);
+    public void drawStringClipped(String text,int x,int y,int anchor,int maxWidth,int maxLen);
 }

@@ -77,7 +77,7 @@ public class ParameterizedLayer extends MapLayer {
 					}
 					gfx.setColor(penColor);
 					gfx.setStyle(penBredd);
-					gfx.drawImage(array);
+					gfx.drawPolyline(array);
 				}
 			} catch (GeoException e) {
 				e.printStackTrace();

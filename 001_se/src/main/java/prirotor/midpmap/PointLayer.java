@@ -86,7 +86,7 @@ public class PointLayer extends MapLayer {
 					out.setY(index, coord[1]);
 				}
 
-				graphics.drawBitmap(out);
+				graphics.fillPolygon(out);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import prirotor.map.graphics.Graphics2;
 public final class GraphicsContext implements Graphics2 {
 
     /**
-     * Both drawing paths in drawImage write to this one lcdui target, because the constructor
+     * Both drawing paths in drawPolyline write to this one lcdui target, because the constructor
      * hands it to the line renderer as well.
      */
     private final Graphics graphics; // The javax.microedition.lcdui.Graphics object
@@ -46,7 +46,7 @@ public final class GraphicsContext implements Graphics2 {
     }
 
     /**
-     * Set the line style to use with drawImage().
+     * Set the line style to use with drawPolyline().
      * @param lineStyle the line style
      */
     public final void setStyle(int lineStyle) {
@@ -54,7 +54,7 @@ public final class GraphicsContext implements Graphics2 {
     }
 
     /**
-     * The current linestyle used with drawImage.
+     * The current linestyle used with drawPolyline.
      *
      * @return The line style.
      */
@@ -78,7 +78,7 @@ public final class GraphicsContext implements Graphics2 {
         this.graphics.setFont(this.font.getFont());
     }
 
-    public final void drawImage(PointArray points) {
+    public final void drawPolyline(PointArray points) {
         // With fewer than two points this loop draws nothing; each segment joins point i-1 to
         // point i.
         if (lineStyle == 1) {
@@ -99,7 +99,7 @@ public final class GraphicsContext implements Graphics2 {
         polygonPainter.drawPolyline(points.getData(), points.getCount());
     }
 
-    public final void drawBitmap(PointArray points) {
+    public final void fillPolygon(PointArray points) {
         // fromPoints copies the coordinates, so filling never changes the PointArray.
         EarClipper clipper = EarClipper.fromPoints(points);
         clipper.fill(graphics);

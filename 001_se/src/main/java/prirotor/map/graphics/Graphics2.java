@@ -13,9 +13,9 @@ public interface Graphics2
 
     public void setFont(Font2 font);
 
-    public void drawImage(PointArray points);
+    public void drawPolyline(PointArray points);
     
-    public void drawBitmap(PointArray points);
+    public void fillPolygon(PointArray points);
 
     public void drawString(String text, int x, int y, int anchor);
     

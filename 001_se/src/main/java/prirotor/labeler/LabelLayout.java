@@ -271,9 +271,9 @@ public class LabelLayout extends LabelContainer {
 
     /**
      * Finds an unvisited, unplaced, visible feature label with the same text whose line starts or
-     * ends exactly at (a, b). Only labels present at the last layout are searched.
+     * ends exactly at (x, y). Only labels present at the last layout are searched.
      */
-    final LabelCandidate findNearbyFeature(int a, int b, LabelCandidate candidate) {
+    final LabelCandidate findNearbyFeature(int x, int y, LabelCandidate candidate) {
         for (int i = 0; i < this.labelCount; i++) {
             LabelCandidate labelCandidate;
             if ((this.labels.get(i) instanceof LabelCandidate) &&
@@ -282,12 +282,12 @@ public class LabelLayout extends LabelContainer {
                     !labelCandidate.placed &&
                     !labelCandidate.hidden &&
                     labelCandidate.text.equals(candidate.text) &&
-                    ((labelCandidate.line.getX(0) == a &&
-                            labelCandidate.line.getY(0) == b) ||
+                    ((labelCandidate.line.getX(0) == x &&
+                            labelCandidate.line.getY(0) == y) ||
                             (labelCandidate.line.getX(labelCandidate.line.getCount() -
-                                    1) == a &&
+                                    1) == x &&
                                     labelCandidate.line.getY(labelCandidate.line.getCount() -
-                                            1) == b))) {
+                                            1) == y))) {
                 return labelCandidate;
             }
         }

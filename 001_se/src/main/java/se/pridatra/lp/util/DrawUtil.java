@@ -1870,15 +1870,15 @@ public abstract class DrawUtil {
 	}
 
 	public static void drawRepeatedImage(Graphics g, 
-			final String from,
+			final String fileName,
 			int x,
-			int from2,
-			int to,
+			int y,
+			int width,
 			int anchor) {
-		final Image dd = DrawUtil.getImage(from);
-		final int u = dd.getWidth(); 
-		for(int i = 0; i < to; i += u) {
-			g.drawImage(dd, x + i, from2, anchor);
+		final Image image = DrawUtil.getImage(fileName);
+		final int tileWidth = image.getWidth(); 
+		for(int i = 0; i < width; i += tileWidth) {
+			g.drawImage(image, x + i, y, anchor);
 		}
 	}
 	public static int getBarHeight() {
@@ -1943,37 +1943,37 @@ public abstract class DrawUtil {
 	
 	public static String replaceNewlines(String v, String newline) {
 		if(v != null && v.trim().length() > 1) {
-			final String x = v.trim();
-			final int wibble = x.length();
-			StringBuffer y = new StringBuffer();
-			for(int i = 0; i < wibble; i++) {
-				final char h = x.charAt(i);
-				if(h != '\n') {
-					y.append(h);
+			final String text = v.trim();
+			final int len = text.length();
+			StringBuffer sb = new StringBuffer();
+			for(int i = 0; i < len; i++) {
+				final char ch = text.charAt(i);
+				if(ch != '\n') {
+					sb.append(ch);
 				} else {
-					y.append(newline);
+					sb.append(newline);
 				}
 			}
-			return y.toString();
+			return sb.toString();
 		}
 		return v;
 	}
-	public static String stripNonDigits(String v, int p0) {
+	public static String stripNonDigits(String v, int style) {
 		if(v != null && v.trim().length() > 1 && (
-				p0 == 7 || // ChoiceBox.STYLE_PHONE_INTL
-				p0 == 2)) { // ChoiceBox.STYLE_PHONE
-			final String x = v.trim();
-			final int wibble = x.length();
-			StringBuffer y = new StringBuffer();
-			for(int i = 0; i < wibble; i++) {
-				final char h = x.charAt(i);
-				if(Character.isDigit(h) || (
-						p0 == 7 && 
-						h == '+')) {
-					y.append(h);
+				style == 7 || // ChoiceBox.STYLE_PHONE_INTL
+				style == 2)) { // ChoiceBox.STYLE_PHONE
+			final String text = v.trim();
+			final int len = text.length();
+			StringBuffer sb = new StringBuffer();
+			for(int i = 0; i < len; i++) {
+				final char ch = text.charAt(i);
+				if(Character.isDigit(ch) || (
+						style == 7 && 
+						ch == '+')) {
+					sb.append(ch);
 				}
 			}
-			return y.toString();
+			return sb.toString();
 		}
 		return v;
 	}

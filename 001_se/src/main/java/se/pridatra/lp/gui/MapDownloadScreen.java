@@ -32,7 +32,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 	private int enabledCount;
 	private Vector pendingItems;
 	private boolean cancelled;
-	private SearchResultsScreen syncTask;
+	private SearchResultsScreen partitionChooser;
 	private String statusMessage;
 	private long availableBytes = -1L;
 	private boolean wifiIgnored;
@@ -337,9 +337,9 @@ public final class MapDownloadScreen extends Page implements Runnable {
 							// Uppdatering behöver inte går vidare
 							Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[679], null);
 						else {
-							if (syncTask == null)
-								syncTask = (SearchResultsScreen) Lightpilot.getView(48);
-							syncTask.setItems(mapFiles, availableBytes);
+							if (partitionChooser == null)
+								partitionChooser = (SearchResultsScreen) Lightpilot.getView(48);
+							partitionChooser.setItems(mapFiles, availableBytes);
 							Lightpilot.navigateTo(48, true);
 						}
 					} else if (targetRoot != null && enabledCount > 0 && !activeRoot.equals(targetRoot)) {
@@ -464,9 +464,9 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			downloader = null;
 		}
 
-		if (syncTask != null) {
-			syncTask.dispose();
-			syncTask = null;
+		if (partitionChooser != null) {
+			partitionChooser.dispose();
+			partitionChooser = null;
 		}
 
 		listWidget.clearItems();

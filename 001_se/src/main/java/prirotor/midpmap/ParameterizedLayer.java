@@ -16,9 +16,9 @@ public class ParameterizedLayer extends MapLayer {
 	protected int strokeColor = 0;
     protected ValueStore valueTable = null;
 	
-	public ParameterizedLayer(Loader loader, String key, String name, LayerCache cache, int bredd, int strokeColor) {
+	public ParameterizedLayer(Loader loader, String key, String name, LayerCache cache, int strokeWidth, int strokeColor) {
 		super(loader, key, name, cache);
-		this.strokeWidth = bredd;
+		this.strokeWidth = strokeWidth;
 		this.strokeColor = strokeColor;
 	}
 	
@@ -38,8 +38,8 @@ public class ParameterizedLayer extends MapLayer {
 	 * bind must come first; before that, valueTable is null.
 	 */
 	public void setValue (int iterator, int strokeWidth, int strokeColor) {
-		int[] hyb = new int[] {strokeWidth, strokeColor};
-		valueTable.put(iterator, hyb);
+		int[] values = new int[] {strokeWidth, strokeColor};
+		valueTable.put(iterator, values);
 	}
 	
 	public void drawTiles(Graphics2 gfx, Cursor2 cursor) {
@@ -48,11 +48,11 @@ public class ParameterizedLayer extends MapLayer {
 		// Drawing holds MapLayer.lock for the whole cursor walk.
 		synchronized (MapLayer.lock)
 		{
-			int penBredd = strokeWidth;
+			int penWidth = strokeWidth;
 			// A prefetch refresh draws with width 1 and ignores per-feature widths. Colours still
 			// vary per feature.
 			if (isRefreshing() && isPrefetch()) {
-				penBredd = 1;
+				penWidth = 1;
 			}
 			int penColor = strokeColor;
 			
@@ -61,11 +61,11 @@ public class ParameterizedLayer extends MapLayer {
 			try {
 				for (Evaluator e = cursor.features(); cursor.next(e);) {
 					if (valueTable != null) {
-						int[] hyb = (int[])valueTable.lookup(e);
+						int[] values = (int[])valueTable.lookup(e);
 						if (!isRefreshing() || !isPrefetch()) {
-							penBredd = hyb[0];
+							penWidth = values[0];
 						}
-						penColor = hyb[1];
+						penColor = values[1];
 					}
 					e.readPoints(array);
 					// Points are converted to screen coordinates in place, in an array reused
@@ -76,7 +76,7 @@ public class ParameterizedLayer extends MapLayer {
 						array.setY(i, temp[1]);
 					}
 					gfx.setColor(penColor);
-					gfx.setStyle(penBredd);
+					gfx.setStyle(penWidth);
 					gfx.drawPolyline(array);
 				}
 			} catch (GeoException e) {

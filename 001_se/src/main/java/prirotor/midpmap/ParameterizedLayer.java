@@ -13,13 +13,13 @@ import prirotor.map.graphics.Graphics2;
  */
 public class ParameterizedLayer extends MapLayer {
 	protected int strokeWidth = 1;
-	protected int strokeOffset = 0;
+	protected int strokeColor = 0;
     protected ValueStore valueTable = null;
 	
-	public ParameterizedLayer(Loader loader, String server, String file, LayerCache cache, int bredd, int teckning) {
-		super(loader, server, file, cache);
-		this.strokeWidth = bredd;
-		this.strokeOffset = teckning;
+	public ParameterizedLayer(Loader loader, String key, String name, LayerCache cache, int strokeWidth, int strokeColor) {
+		super(loader, key, name, cache);
+		this.strokeWidth = strokeWidth;
+		this.strokeColor = strokeColor;
 	}
 	
     /**
@@ -28,18 +28,18 @@ public class ParameterizedLayer extends MapLayer {
      */
     public void bind(String field) {
 		if (valueTable == null) {
-			valueTable = new ValueStore(new int[] {strokeWidth, strokeOffset});
+			valueTable = new ValueStore(new int[] {strokeWidth, strokeColor});
 		}
 		
-		valueTable.bind(dataset.findClassInfo(name2), field);
+		valueTable.bind(dataset.findClassInfo(className), field);
 	}
 	
 	/**
 	 * bind must come first; before that, valueTable is null.
 	 */
-	public void setValue (int iterator, int strokeWidth, int strokeOffset) {
-		int[] hyb = new int[] {strokeWidth, strokeOffset};
-		valueTable.put(iterator, hyb);
+	public void setValue (int iterator, int strokeWidth, int strokeColor) {
+		int[] values = new int[] {strokeWidth, strokeColor};
+		valueTable.put(iterator, values);
 	}
 	
 	public void drawTiles(Graphics2 gfx, Cursor2 cursor) {
@@ -48,24 +48,24 @@ public class ParameterizedLayer extends MapLayer {
 		// Drawing holds MapLayer.lock for the whole cursor walk.
 		synchronized (MapLayer.lock)
 		{
-			int penBredd = strokeWidth;
+			int penWidth = strokeWidth;
 			// A prefetch refresh draws with width 1 and ignores per-feature widths. Colours still
 			// vary per feature.
 			if (isRefreshing() && isPrefetch()) {
-				penBredd = 1;
+				penWidth = 1;
 			}
-			int penTeckning = strokeOffset;
+			int penColor = strokeColor;
 			
 			PointArray array = new PointArray();
 			int[] temp = new int[2];
 			try {
 				for (Evaluator e = cursor.features(); cursor.next(e);) {
 					if (valueTable != null) {
-						int[] hyb = (int[])valueTable.lookup(e);
+						int[] values = (int[])valueTable.lookup(e);
 						if (!isRefreshing() || !isPrefetch()) {
-							penBredd = hyb[0];
+							penWidth = values[0];
 						}
-						penTeckning = hyb[1];
+						penColor = values[1];
 					}
 					e.readPoints(array);
 					// Points are converted to screen coordinates in place, in an array reused
@@ -75,9 +75,9 @@ public class ParameterizedLayer extends MapLayer {
 						array.setX(i, temp[0]);
 						array.setY(i, temp[1]);
 					}
-					gfx.setColor(penTeckning);
-					gfx.setStyle(penBredd);
-					gfx.drawImage(array);
+					gfx.setColor(penColor);
+					gfx.setStyle(penWidth);
+					gfx.drawPolyline(array);
 				}
 			} catch (GeoException e) {
 				e.printStackTrace();

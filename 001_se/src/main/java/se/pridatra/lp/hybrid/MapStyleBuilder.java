@@ -24,7 +24,7 @@ public class MapStyleBuilder extends LayerProvider {
     private final Loader source;
     private final LayerCache context;
     /**
-     * Stays true, since nothing in this class reassigns it. So every layer below receives d(true).
+     * Stays true, since nothing in this class reassigns it. So every layer below receives setVisible(true).
      */
     private boolean visible = true;
 
@@ -38,7 +38,7 @@ public class MapStyleBuilder extends LayerProvider {
     }
 
     /**
-     * Builds a new map and fills it through addLayers. If addLayers throws r partway, the stack
+     * Builds a new map and fills it through addLayers. If addLayers throws GeoException partway, the stack
      * trace is printed and a RuntimeException carrying its description is thrown, so a map
      * holding only some of the layers is never returned.
      */
@@ -57,7 +57,7 @@ public class MapStyleBuilder extends LayerProvider {
      * Configures the map and adds all its layers to it.
      *
      * @param mapView the map
-     * @throws r
+     * @throws GeoException
      */
     public void addLayers(MapView mapView) throws GeoException {
         // fill colors
@@ -83,7 +83,7 @@ public class MapStyleBuilder extends LayerProvider {
         final int landuseFill = packColor(188, 227, 154);
         final int landuseFill9 = packColor(200, 130, 130);
         final int landuseFill0 = packColor(215, 215, 215);
-        final int bridgeStroke = packColor(104, 126, 172);
+        final int ferryStroke = packColor(104, 126, 172);
         final int railwayStroke = packColor(120, 120, 120);
         final int parkFill = packColor(235, 215, 170);
         // labels
@@ -96,14 +96,14 @@ public class MapStyleBuilder extends LayerProvider {
         final int landuse9Label = packColor(50, 130, 50);
         final int streetLabel = packColor(100, 100, 100);
         final int trackLabel = packColor(0, 0, 0);
-        final int bridgeLabel = packColor(80, 80, 80);
+        final int ferryLabel = packColor(80, 80, 80);
         // fonts
         final Font h2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         final Font h2b = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         final Font h1s = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // Small italic, not bold. It is used for water, land-use, POI and some street labels. h0s
+        // Small italic. It is used for water, land-use, POI and some street labels. h0s
         // is the small bold face.
-        final Font h1sb = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+        final Font h1si = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         final Font h0s = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         context.getLabeler().setBorder(true);
         mapView.setBackgroundColor(waterFill);
@@ -130,8 +130,8 @@ public class MapStyleBuilder extends LayerProvider {
             "Land", context, landFill);
         landArea1.setVisible(visible);
         // 3 * 10 * 1000 * 1000 = 30,000,000. The numbers chain from layer group to layer group.
-        // The WorldBase0 layers pass this same value to c and pass 1,200,000 to b. The Base1
-        // layers pass 1,200,000 to c and 30,000 to b. The Base0 layers pass 30,000 to c. Keep each
+        // The WorldBase0 layers pass this same value to setMaxScale and pass 1,200,000 to setMinScale. The Base1
+        // layers pass 1,200,000 to setMaxScale and 30,000 to setMinScale. The Base0 layers pass 30,000 to setMaxScale. Keep each
         // matching pair equal when changing one side.
         landArea1.setMinScale(3 * 10 * 1000 * 1000);
         landArea1.setScale(0.5);
@@ -139,12 +139,12 @@ public class MapStyleBuilder extends LayerProvider {
         landArea1.getDataset().setMaxDepth(0);
         mapView.addLayer(landArea1);
         // Border
-        final ParameterizedLayer stateBorder1 = new ParameterizedLayer(source, "WorldBase1", "Border", context, 1,
+        final ParameterizedLayer borderWorld1 = new ParameterizedLayer(source, "WorldBase1", "Border", context, 1,
             borderFill);
-        stateBorder1.setVisible(visible);
-        stateBorder1.setMinScale(3 * 10 * 1000 * 1000);
-        stateBorder1.setScale(0.5);
-        mapView.addLayer(stateBorder1);
+        borderWorld1.setVisible(visible);
+        borderWorld1.setMinScale(3 * 10 * 1000 * 1000);
+        borderWorld1.setScale(0.5);
+        mapView.addLayer(borderWorld1);
         // ----- Major Land and Borders (worldbase0)
         final PointLayer landArea0 = new PointLayer(source, "WorldBase0",
             "Land", context, landFill);
@@ -181,16 +181,16 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(stateWorld0);
         // ----- ADMINISTRATIVE AREA (BASE1)
         // administrative areas
-        final PointLayer cityArea1 = new PointLayer(source, "Base1", "AdminArea",
+        final PointLayer adminArea1 = new PointLayer(source, "Base1", "AdminArea",
             context, landFill);
-        cityArea1.setVisible(visible);
-        cityArea1.setMinScale(3 * 10 * 1000);
-        cityArea1.setMaxScale(12 * 100 * 1000);
-        cityArea1.setScale(2.5);
-        cityArea1.setMaxZoom(3);
-        cityArea1.getDataset().setMaxDepth(0);
-        cityArea1.setAttributes(cityState, cityStateName);
-        mapView.addLayer(cityArea1);
+        adminArea1.setVisible(visible);
+        adminArea1.setMinScale(3 * 10 * 1000);
+        adminArea1.setMaxScale(12 * 100 * 1000);
+        adminArea1.setScale(2.5);
+        adminArea1.setMaxZoom(3);
+        adminArea1.getDataset().setMaxDepth(0);
+        adminArea1.setAttributes(cityState, cityStateName);
+        mapView.addLayer(adminArea1);
         // ----- AREAS (BASE1)
         // woodland areas
         final PointLayer woodlandArea1 = new PointLayer(source, "Base1", "Woodland",
@@ -277,15 +277,15 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(countryBorder1);
         // ----- ADMINISTRATIVE (BASE0)
         // administrative areas
-        final PointLayer cityArea0 = new PointLayer(source, "Base0", "AdminArea",
+        final PointLayer adminArea0 = new PointLayer(source, "Base0", "AdminArea",
             context, landFill);
-        cityArea0.setVisible(visible);
-        cityArea0.setMaxZoom(0);
-        // 30,000 is the value the Base1 layers pass to b.
-        cityArea0.setMaxScale(3 * 10 * 1000);
-        cityArea0.getDataset().setMaxDepth(0);
-        cityArea0.setAttributes(city0State, city0StateName);
-        mapView.addLayer(cityArea0);
+        adminArea0.setVisible(visible);
+        adminArea0.setMaxZoom(0);
+        // 30,000 is the value the Base1 layers pass to setMinScale.
+        adminArea0.setMaxScale(3 * 10 * 1000);
+        adminArea0.getDataset().setMaxDepth(0);
+        adminArea0.setAttributes(city0State, city0StateName);
+        mapView.addLayer(adminArea0);
         // woodland areas
         final PointLayer woodlandArea0 = new PointLayer(source, "Base0",
                 "Woodland", context, woodlandFill);
@@ -305,7 +305,7 @@ public class MapStyleBuilder extends LayerProvider {
                 "LandUseA", context, landuseFill0);
         landUseA0.setVisible(visible);
         landUseA0.setMaxZoom(0);
-        // 30000 is the same value as the 3 * 10 * 1000 passed to c on the other Base0 layers.
+        // 30000 is the same value as the 3 * 10 * 1000 passed to setMaxScale on the other Base0 layers.
         landUseA0.setMaxScale(30000);
         landUseA0.setValue("TYPE");
         landUseA0.setValueAt(5, landuseFill);
@@ -384,8 +384,8 @@ public class MapStyleBuilder extends LayerProvider {
             "Transportation2", "Road", context, 1, secondaryRoadFill);
         secondaryRoad2.setVisible(visible);
         secondaryRoad2.setScale(1.5);
-        // 400 * 1000 = 400,000, the same value the Transportation1 layers pass to c.
-        // Transportation1 in turn passes 40,000 to b. That matches the c value of road0e to road0h
+        // 400 * 1000 = 400,000, the same value the Transportation1 layers pass to setMaxScale.
+        // Transportation1 in turn passes 40,000 to setMinScale. That matches the setMaxScale value of road0e to road0h
         // and of the Transportation0 ferry and railway layers.
         secondaryRoad2.setMinScale(400 * 1000);
         // 60 * 1000 * 1000 = 60,000,000, well inside int range.
@@ -400,14 +400,14 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(secondaryRoad2);
         // ----- TRANSPORTATION (Transportation1)
         // ferries
-        final ParameterizedLayer bridge1 = new ParameterizedLayer(source,
+        final ParameterizedLayer ferry1 = new ParameterizedLayer(source,
             "Transportation1", "Ferry", context, 1,
-            bridgeStroke);
-        bridge1.setVisible(visible);
-        bridge1.setScale(2.0);
-        bridge1.setMinScale(40 * 1000);
-        bridge1.setMaxScale(120 * 1000);
-        mapView.addLayer(bridge1);
+            ferryStroke);
+        ferry1.setVisible(visible);
+        ferry1.setScale(2.0);
+        ferry1.setMinScale(40 * 1000);
+        ferry1.setMaxScale(120 * 1000);
+        mapView.addLayer(ferry1);
         // railways
         final ParameterizedLayer railway1 = new ParameterizedLayer(source,
             "Transportation1", "Railway", context, 1,
@@ -483,15 +483,15 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(road1c);
         // ----- Transportation (Transportation0)
         // ferries
-        final ParameterizedLayer bridge0 = new ParameterizedLayer(source,
+        final ParameterizedLayer ferry0 = new ParameterizedLayer(source,
             "Transportation0", "Ferry", context, 1,
-            bridgeStroke);
-        bridge0.setVisible(visible);
-        bridge0.setScale(0.25);
-        bridge0.setMaxScale(40 * 1000);
-        bridge0.setKeepPrepared(false);
-        bridge0.getDataset().setMaxDepth(0);
-        mapView.addLayer(bridge0);
+            ferryStroke);
+        ferry0.setVisible(visible);
+        ferry0.setScale(0.25);
+        ferry0.setMaxScale(40 * 1000);
+        ferry0.setKeepPrepared(false);
+        ferry0.getDataset().setMaxDepth(0);
+        mapView.addLayer(ferry0);
         // railways
         final ParameterizedLayer railway0 = new ParameterizedLayer(source,
             "Transportation0", "Railway", context, 1,
@@ -592,7 +592,7 @@ public class MapStyleBuilder extends LayerProvider {
         road0e.setActive(false);
         road0e.setMaxZoom(1);
         road0e.setScale(0.2);
-        // 6,000 is the value road0a to road0d pass to c, and 40,000 matches b on the
+        // 6,000 is the value road0a to road0d pass to setMaxScale, and 40,000 matches setMinScale on the
         // Transportation1 layers.
         road0e.setMinScale(6 * 1000);
         road0e.setMaxScale(40 * 1000);
@@ -682,7 +682,7 @@ public class MapStyleBuilder extends LayerProvider {
         final LabelLayer countryLabel0 = new LabelLayer(source, "WorldBase0",
             "CountryPoint", context, "name", cityLabel, h2b, false);
         countryLabel0.setVisible(visible);
-        // 12 * 100 * 1000 = 1,200,000, the value the Base1 label layers pass to c.
+        // 12 * 100 * 1000 = 1,200,000, the value the Base1 label layers pass to setMaxScale.
         countryLabel0.setMinScale(12 * 100 * 1000);
         countryLabel0.setMaxScale(3 * 10 * 1000 * 1000);
         countryLabel0.setScale(0.5);
@@ -801,7 +801,7 @@ public class MapStyleBuilder extends LayerProvider {
         // ----- POI
         // transport points
         final LabelLayer pointOfInterest = new LabelLayer(source, "POI",
-            "Transport", context, "NAME", minorPlaceLabel, h1sb, false);
+            "Transport", context, "NAME", minorPlaceLabel, h1si, false);
         pointOfInterest.setVisible(visible);
         pointOfInterest.setMaxScale(12 * 1000);
         pointOfInterest.setPlacement(PositionTable.RING);
@@ -811,7 +811,7 @@ public class MapStyleBuilder extends LayerProvider {
         // ----- AREAS (water, landuse)
         // water
         final LabelLayer waterLabel1 = new LabelLayer(source, "Base1",
-            "Water", context, "NAME", waterLabel, h1sb, false);
+            "Water", context, "NAME", waterLabel, h1si, false);
         waterLabel1.setVisible(visible);
         waterLabel1.setMinScale(3 * 10 * 1000);
         waterLabel1.setMaxScale(60 * 10 * 1000);
@@ -820,7 +820,7 @@ public class MapStyleBuilder extends LayerProvider {
         waterLabel1.setPriority((short) 4);
         mapView.addLayer(waterLabel1);
         // other landuse areas
-        final LabelLayer landUseLabel1a = new LabelLayer(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1sb, false);
+        final LabelLayer landUseLabel1a = new LabelLayer(source, "Base1", "LandUseA", context, "NAME", landuseLabel, h1si, false);
         landUseLabel1a.setVisible(visible);
         landUseLabel1a.setMinScale(3 * 10 * 1000);
         landUseLabel1a.setMaxScale(40 * 10 * 1000);
@@ -829,7 +829,7 @@ public class MapStyleBuilder extends LayerProvider {
         landUseLabel1a.setPriority((short) 5);
         mapView.addLayer(landUseLabel1a);
         // other landuse areas (landuseB)
-        final LabelLayer landUseLabel1b = new LabelLayer(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1sb, false);
+        final LabelLayer landUseLabel1b = new LabelLayer(source, "Base1", "LandUseB", context, "NAME", landuseLabel, h1si, false);
         landUseLabel1b.setVisible(visible);
         landUseLabel1b.setMinScale(3 * 10 * 1000);
         landUseLabel1b.setMaxScale(40 * 10 * 1000);
@@ -839,7 +839,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(landUseLabel1b);
         // water
         final LabelLayer waterLabel0 = new LabelLayer(source, "Base0",
-            "Water", context, "NAME", waterLabel, h1sb, false);
+            "Water", context, "NAME", waterLabel, h1si, false);
         waterLabel0.setVisible(visible);
         waterLabel0.setMaxScale(3 * 10 * 1000);
         waterLabel0.setPlacement(PositionTable.DEFAULT);
@@ -848,7 +848,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(waterLabel0);
         // other landuse areas
         final LabelLayer landUseLabel0a = new LabelLayer(source, "Base0",
-                "LandUseA", context, "NAME", landuseLabel, h1sb, false);
+                "LandUseA", context, "NAME", landuseLabel, h1si, false);
         landUseLabel0a.setVisible(visible);
         landUseLabel0a.setMaxScale(3 * 10 * 1000);
         landUseLabel0a.setPlacement(PositionTable.ALTERNATE);
@@ -857,7 +857,7 @@ public class MapStyleBuilder extends LayerProvider {
         mapView.addLayer(landUseLabel0a);
         // other landuse areas (landuseB)
         final LabelLayer landUseLabel0b = new LabelLayer(source, "Base0",
-                "LandUseB", context, "NAME", landuseLabel, h1sb, false);
+                "LandUseB", context, "NAME", landuseLabel, h1si, false);
         landUseLabel0b.setVisible(visible);
         landUseLabel0b.setMaxScale(3 * 10 * 1000);
         landUseLabel0b.setPlacement(PositionTable.ALTERNATE);
@@ -922,7 +922,7 @@ public class MapStyleBuilder extends LayerProvider {
             "Road", context, "NAME", trackLabel, h1s, true);
         roadLabel0b.setVisible(visible);
         roadLabel0b.setMaxZoom(1);
-        // 20,000 matches the value roadLabel0o passes to c.
+        // 20,000 matches the value roadLabel0o passes to setMaxScale.
         roadLabel0b.setMinScale(20 * 1000);
         roadLabel0b.setMaxScale(40 * 1000);
         // Same upper-casing transform as for roadLabel0o, with a buffer of its own.
@@ -957,11 +957,11 @@ public class MapStyleBuilder extends LayerProvider {
         roadLabel0c.setPriority((short) 8);
         mapView.addLayer(roadLabel0c);
         // ferry labels
-        final MapLayer bridgeLabel0 = new LabelLayer(source, "Transportation0",
-            "Ferry", context, "NAME", bridgeLabel, h1s, true);
-        bridgeLabel0.setVisible(visible);
-        bridgeLabel0.setMaxScale(40 * 1000);
-        mapView.addLayer(bridgeLabel0);
+        final MapLayer ferryLabel0 = new LabelLayer(source, "Transportation0",
+            "Ferry", context, "NAME", ferryLabel, h1s, true);
+        ferryLabel0.setVisible(visible);
+        ferryLabel0.setMaxScale(40 * 1000);
+        mapView.addLayer(ferryLabel0);
     }
 
     /**

@@ -43,7 +43,7 @@ public final class KeyPreview extends Widget
             font.applyTo(g2);
             	
             // getIndent ignores its argument and returns the preview width plus offsetY.
-            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getX() - thisCorrect.getIndent(0);
+            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getWidth() - thisCorrect.getIndent(0);
             
             g2.setColor(thisCorrect.blackColor.toRgb());
             g2.fillRect(xAdjustedForPanZoom, 0, thisCorrect.getTextWidth(), thisCorrect.getSpacing(0));

@@ -145,11 +145,11 @@ extends Widget
 		if (!thisCorrect.hasImage())
 		{
 			g2.setColor(thisCorrect.isVisible() ? this.focusedBorderColor.toRgb() : this.unfocusedBorderColor.toRgb());
-			g2.drawRect(0, 0, thisCorrect.getX() - 1, thisCorrect.getY() - 1);
+			g2.drawRect(0, 0, thisCorrect.getWidth() - 1, thisCorrect.getHeight() - 1);
 			int correctX = 1;
 			int correctY = 1;
-			int correctWidth = thisCorrect.getX() - thisCorrect.padding;
-			int correctHeight = thisCorrect.getY() - thisCorrect.padding;
+			int correctWidth = thisCorrect.getWidth() - thisCorrect.padding;
+			int correctHeight = thisCorrect.getHeight() - thisCorrect.padding;
 			g2.drawRect(correctX, correctY, correctWidth, correctHeight);
 		}
 
@@ -158,8 +158,8 @@ extends Widget
 		if (!thisCorrect.hasImage())
 		{
 			g2.setColor(ColorRegistry.getColor("black").toRgb());
-			g2.drawLine(1, 1, thisCorrect.getX() - thisCorrect.padding, 1);
-			g2.drawLine(1, 1, 1, thisCorrect.getY() - thisCorrect.padding);
+			g2.drawLine(1, 1, thisCorrect.getWidth() - thisCorrect.padding, 1);
+			g2.drawLine(1, 1, 1, thisCorrect.getHeight() - thisCorrect.padding);
 		}
 	}
 
@@ -379,9 +379,9 @@ extends Widget
 			String row = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(0));
 			TextInputField correctedThis = thisCorrect;
 			int x = correctedThis.cursorIndex > 0 && thisCorrect.cursorIndex <= row.length() ? correctedThis.activeFont.getStringWidth(row.substring(0, correctedThis.cursorIndex)) : 0;
-			if (x - thisCorrect.scrollX > thisCorrect.getX() - ((thisCorrect.padding<<1) + thisCorrect.getPendingCharWidth()))
+			if (x - thisCorrect.scrollX > thisCorrect.getWidth() - ((thisCorrect.padding<<1) + thisCorrect.getPendingCharWidth()))
 			{
-				thisCorrect.scrollX = x - (thisCorrect.getX() - (thisCorrect.padding<<1)) + thisCorrect.getPendingCharWidth();
+				thisCorrect.scrollX = x - (thisCorrect.getWidth() - (thisCorrect.padding<<1)) + thisCorrect.getPendingCharWidth();
 			}
 			else if (x < thisCorrect.scrollX)
 			{
@@ -470,7 +470,7 @@ extends Widget
 			}
 			else
 			{
-				int maxWidth = thisCorrect.getX() - (padding<<1);
+				int maxWidth = thisCorrect.getWidth() - (padding<<1);
 				thisCorrect.lines = wrapText(displayText, maxWidth);
 			}
 		}

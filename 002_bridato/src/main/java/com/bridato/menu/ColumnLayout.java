@@ -31,7 +31,7 @@ public final class ColumnLayout extends WidgetGroup {
 
 	private void layoutItem(Widget aChild) {
 		aChild.setSize(0,0);
-		aChild.setPosition(this.getX(), this.getY());
+		aChild.setPosition(this.getWidth(), this.getHeight());
 	}
 
 	/**

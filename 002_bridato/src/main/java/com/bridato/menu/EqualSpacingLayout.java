@@ -18,10 +18,10 @@ public class EqualSpacingLayout extends WidgetGroup {
 		if (instance.childCount()== 0)
 			spacing =0;
 		else
-			spacing = instance.getY()/instance.childCount();		
+			spacing = instance.getHeight()/instance.childCount();		
 		for(int i = 0; i < instance.childCount(); i++){
-			instance.getChild(i).setPosition(instance.getX(), spacing);
-			// E.g. getY() 90 with 3 children gives a spacing of 30, so the children get 0, 30 and
+			instance.getChild(i).setPosition(instance.getWidth(), spacing);
+			// E.g. getHeight() 90 with 3 children gives a spacing of 30, so the children get 0, 30 and
 			// 60.
 			instance.getChild(i).setSize(0, (i * spacing));
 		}

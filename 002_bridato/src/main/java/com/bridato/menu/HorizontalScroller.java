@@ -9,7 +9,7 @@ import com.bridato.ui.command.CommandGroupList;
 import com.bridato.ui.command.CommandList;
 
 /**
- * Shows the store's items one after another along getY(); index is the current item and offset is
+ * Shows the store's items one after another along getHeight(); index is the current item and offset is
  * where it starts.
  */
 public final class HorizontalScroller extends Widget {
@@ -72,24 +72,24 @@ public final class HorizontalScroller extends Widget {
 						// length of the items from the last one upwards, stopping once it fills the view
 						int last = adapter.size() - 1;
 						int tailLength = 0;
-						// Index 0 is never counted. E.g. getY() 100 with extents of 40 sums to
+						// Index 0 is never counted. E.g. getHeight() 100 with extents of 40 sums to
 						// 120, so offset becomes 100 - 40 = 60 and the last item ends at the
 						// view's edge.
-						while (last > 0 && tailLength < getY()) {
+						while (last > 0 && tailLength < getHeight()) {
 							tailLength += getItemExtent(getItemAtIndex(last));
 							last--;
 						}
-						if (tailLength > getY()) {
-							offset = getY() - getItemLength();
+						if (tailLength > getHeight()) {
+							offset = getHeight() - getItemLength();
 							trimCache();
 							result = 0;
 							break;
 						}
 					}
 
-					// Keeps the current item's end within getY().
+					// Keeps the current item's end within getHeight().
 					if(isOverflowing()){
-						offset = getY() - getItemLength();
+						offset = getHeight() - getItemLength();
 					}
 					trimCache();
 					result = 0;
@@ -108,8 +108,8 @@ public final class HorizontalScroller extends Widget {
 	}
 
 	private boolean isOverflowing() {
-		// E.g. offset 90, length 20 and getY() 100 give 110 > 100.
-		return (offset + getItemLength() > getY());
+		// E.g. offset 90, length 20 and getHeight() 100 give 110 > 100.
+		return (offset + getItemLength() > getHeight());
 	}
 
 	private Object getItemAtIndex(int offset) {
@@ -127,7 +127,7 @@ public final class HorizontalScroller extends Widget {
 		if(index >= adapter.size()){
 			index = adapter.size() - 1;
 			if(isOverflowing()){
-				offset = getY() - getItemLength();
+				offset = getHeight() - getItemLength();
 			}
 			if(offset > index * getItemLength()){
 				offset = index * getItemLength();
@@ -163,12 +163,12 @@ public final class HorizontalScroller extends Widget {
 		int forwardVisible = 0;
 		int fwd = index + forward;
 		// Later items are painted downward from the current item's end until one starts at or past
-		// getY().
+		// getHeight().
 		offy = offset + getItemLength() * forward; //bottom anchor bottom
-		while ((fwd < adapter.size()) && ((offy < getY()) || (forwardVisible < 0))) {
+		while ((fwd < adapter.size()) && ((offy < getHeight()) || (forwardVisible < 0))) {
 			paintItem(aContext, offy, getItemAtIndex(fwd), false);
 			offy += getItemExtent(getItemAtIndex(fwd));
-			if (offy >= getY()) { // next item starts below the visible area
+			if (offy >= getHeight()) { // next item starts below the visible area
 				forwardVisible++;
 			}
 			fwd++;
@@ -178,22 +178,22 @@ public final class HorizontalScroller extends Widget {
 		paintItem(aContext, offset, getCurrentItem(), true);
 
 		//Scrollbar
-		if (getContentLength() > getY()) {
+		if (getContentLength() > getHeight()) {
 			int color = 0xA2A6A9;
 			aContext.setColor(color);
 			int itemTop = aContext.getClipY();
-			aContext.setClip(getX(), itemTop, 4, getY());
-			aContext.fillRect(getX(), itemTop, 4, getY());
+			aContext.setClip(getWidth(), itemTop, 4, getHeight());
+			aContext.fillRect(getWidth(), itemTop, 4, getHeight());
 			int totalLength = getContentLength();
-			// E.g. index 2, length 20 and total 200 give 4000 / 180 = 22 percent; getY() 100 gives
+			// E.g. index 2, length 20 and total 200 give 4000 / 180 = 22 percent; getHeight() 100 gives
 			// a bar of 50 starting at 50 * 22 / 100 = 11.
 			int percentStart = totalLength > getItemLength() ? (getIndex() * getItemLength() * 100) / (totalLength - getItemLength()) : 0;
-			int scrollBarLength = (getY() * getY()) / totalLength;
-			int relativeStart = ((getY() - scrollBarLength) * percentStart) / 100;
+			int scrollBarLength = (getHeight() * getHeight()) / totalLength;
+			int relativeStart = ((getHeight() - scrollBarLength) * percentStart) / 100;
 			aContext.setColor(0x4693BF);
-			aContext.drawLine(getX(), itemTop + relativeStart, getX(), itemTop + relativeStart + scrollBarLength);
+			aContext.drawLine(getWidth(), itemTop + relativeStart, getWidth(), itemTop + relativeStart + scrollBarLength);
 			aContext.setColor(0x0573AC);
-			aContext.fillRect(getX() + 1, itemTop + relativeStart, 3, scrollBarLength);
+			aContext.fillRect(getWidth() + 1, itemTop + relativeStart, 3, scrollBarLength);
 			showScrollbar = true;
 		} else {
 			showScrollbar = false;
@@ -201,7 +201,7 @@ public final class HorizontalScroller extends Widget {
 	}
 
 	private int getContentLength() {
-		return getSpacing(getX());
+		return getSpacing(getWidth());
 	}
 
 	private int getItemCount() {
@@ -222,15 +222,15 @@ public final class HorizontalScroller extends Widget {
 	private void paintItem(PaintContext aContext, int offy, Object item, boolean selected) {
 		aContext.translate(0, offy);
 		if (isVisible() && selected) {
-			renderer.paintSelectedItem(item, aContext, getX(), getItemExtent(item));
+			renderer.paintSelectedItem(item, aContext, getWidth(), getItemExtent(item));
 		} else {
-			renderer.paintItem(item, aContext, getX(), getItemExtent(item));
+			renderer.paintItem(item, aContext, getWidth(), getItemExtent(item));
 		}
 		aContext.translate(0, -offy);
 	}
 
 	private int getItemExtent(Object item) {
-		return renderer.getItemExtent(item, getX());
+		return renderer.getItemExtent(item, getWidth());
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class HorizontalScroller extends Widget {
 	public final void onPointerHeld(int pointerX, int aY) {
 
 		int newY = aY;
-		// A drag moves offset by aY; it is then clamped to 0 and to getY() minus the item length.
+		// A drag moves offset by aY; it is then clamped to 0 and to getHeight() minus the item length.
 		offset += newY;
 
 
@@ -289,7 +289,7 @@ public final class HorizontalScroller extends Widget {
 			return;
 		}
 		if(isOverflowing()){
-			offset = getY() - getItemLength();
+			offset = getHeight() - getItemLength();
 			return;
 		}
 
@@ -302,12 +302,12 @@ public final class HorizontalScroller extends Widget {
 		}
 	}
 
-	public final int getX() {
+	public final int getWidth() {
 		if (showScrollbar) {
 			// Leaves 4 for the scrollbar strip painted in paint().
-			return super.getX() - 4;
+			return super.getWidth() - 4;
 		} else {
-			return super.getX();
+			return super.getWidth();
 		}
 	}
 

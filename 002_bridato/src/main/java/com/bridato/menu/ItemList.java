@@ -25,7 +25,7 @@ public final class ItemList extends WidgetGroup {
 
 	public final void layoutChildren() {
 		layout.setSize(0,0);
-		layout.setPosition(this.getX(), this.getY());
+		layout.setPosition(this.getWidth(), this.getHeight());
 	}
 
 	/**setItemAt(Widget itemView, int index)

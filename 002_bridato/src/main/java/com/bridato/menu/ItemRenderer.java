@@ -8,7 +8,7 @@ import com.bridato.ui.PaintContext;
 public interface ItemRenderer {
 
 	/**
-	 * HorizontalScroller passes its getX() as y and the item's extent as aHeight, after
+	 * HorizontalScroller passes its getWidth() as y and the item's extent as aHeight, after
 	 * translating the context to the item's start.
 	 */
 	public abstract void paintItem(Object anObject, PaintContext context, int y, int aHeight);

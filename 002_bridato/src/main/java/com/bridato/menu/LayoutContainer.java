@@ -12,9 +12,9 @@ public class LayoutContainer extends WidgetGroup {
 	public void layoutChildren() {
 		int y = 0;
 		for (int i = 0; i < childCount(); i++) {
-			int spacing = getChild(i).getSpacing(getX());
+			int spacing = getChild(i).getSpacing(getWidth());
 			getChild(i).setSize(0, y);
-			getChild(i).setPosition(getX(), spacing);
+			getChild(i).setPosition(getWidth(), spacing);
 			y += spacing;
 		}
 	}

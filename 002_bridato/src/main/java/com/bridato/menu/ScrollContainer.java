@@ -31,8 +31,8 @@ public class ScrollContainer extends WidgetGroup {
 
 	public void layoutChildren() {
 		Widget view = getChild(0);
-		int spacing = view.getSpacing(getX());
-		view.setPosition(getX(), spacing > getY() ? spacing : getY());
+		int spacing = view.getSpacing(getWidth());
+		view.setPosition(getWidth(), spacing > getHeight() ? spacing : getHeight());
 		view.setSize(0, -scroll);
 	}
 
@@ -66,18 +66,18 @@ public class ScrollContainer extends WidgetGroup {
 	public int mapKeyCode(int keyCode) {
 		Widget view = getChild(0);
 		int result = view.mapKeyCode(keyCode);
-		int max = view.getSpacing(getX()) - getY();
+		int max = view.getSpacing(getWidth()) - getHeight();
 		// A key the view did not use scrolls by a tenth of the height while there is more to see.
 		if (result == 1 && scroll > 0 || result == 6 && scroll < max) {
-			scroll += (result == 1 ? -1 : 1) * Math.max(getY() / 10, 1);
+			scroll += (result == 1 ? -1 : 1) * Math.max(getHeight() / 10, 1);
 			scroll = Math.max(0, Math.min(scroll, max));
 			result = 0;
 		} else if (view instanceof WidgetGroup) {
 			Widget focused = ((WidgetGroup) view).getCurrent();
 			if (focused.getHeight2() < scroll) {
 				scroll = focused.getHeight2();
-			} else if (focused.getHeight2() + focused.getY() > scroll + getY()) {
-				scroll = Math.min(focused.getHeight2() + focused.getY() - getY(), Math.max(max, 0));
+			} else if (focused.getHeight2() + focused.getHeight() > scroll + getHeight()) {
+				scroll = Math.min(focused.getHeight2() + focused.getHeight() - getHeight(), Math.max(max, 0));
 			}
 		}
 		layoutChildren();

@@ -45,18 +45,18 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 	}
 
 	public final void layoutChildren() {
-		// E.g. getX() 100 and a picture 16 wide give x = 84.
-		int x = getX() - getCurrentStyle().getWidth();
-		// E.g. getY() 40 and a limited width of 12 give 40 / 2 - 12 / 2 + 1 = 15.
-		getChild(0).setSize(margin + getCurrentStyle().getWidth(), (getY() / 2 - getLimitedTextWidth(x) / 2 + 1));
+		// E.g. getWidth() 100 and a picture 16 wide give x = 84.
+		int x = getWidth() - getCurrentStyle().getWidth();
+		// E.g. getHeight() 40 and a limited width of 12 give 40 / 2 - 12 / 2 + 1 = 15.
+		getChild(0).setSize(margin + getCurrentStyle().getWidth(), (getHeight() / 2 - getLimitedTextWidth(x) / 2 + 1));
 		getChild(0).setPosition(x, getLimitedTextWidth(x));
 	}
 
 	private int getLimitedTextWidth(int x) {
 		int result = getChild(0).getSpacing(x);
-		// Caps the child's spacing at getY().
-		if (result > getY()) {
-			return getY();
+		// Caps the child's spacing at getHeight().
+		if (result > getHeight()) {
+			return getHeight();
 		} else {
 			return result;
 		}
@@ -70,7 +70,7 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 	}
 
 	public final void paintChildren(PaintContext aContext) {
-		aContext.drawImage(getCurrentStyle().getImage(), margin, getY() / 2 - getCurrentStyle().getHeight() / 2, 20);
+		aContext.drawImage(getCurrentStyle().getImage(), margin, getHeight() / 2 - getCurrentStyle().getHeight() / 2, 20);
 		super.paintChildren(aContext);
 	}
 

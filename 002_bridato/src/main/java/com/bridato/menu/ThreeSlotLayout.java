@@ -21,17 +21,17 @@ public class ThreeSlotLayout extends WidgetGroup {
 		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
 		if (!getChild(0).isSelectable()) {
 			getChild(0).setSize(0, 0);
-			getChild(0).setPosition(getX(), getChild(0).getSpacing(getX()));
+			getChild(0).setPosition(getWidth(), getChild(0).getSpacing(getWidth()));
 		}
 		if (!getChild(slotThree).isSelectable()) {
-			getChild(slotThree).setSize(0, getY() - getChild(slotThree).getSpacing(getX()));
-			getChild(slotThree).setPosition(getX(), getChild(slotThree).getSpacing(getX()));
+			getChild(slotThree).setSize(0, getHeight() - getChild(slotThree).getSpacing(getWidth()));
+			getChild(slotThree).setPosition(getWidth(), getChild(slotThree).getSpacing(getWidth()));
 		}
 		if (!getChild(slotTwo).isSelectable()) {
-			getChild(slotTwo).setSize(0, getChild(0).getSpacing(getX()));
-			// E.g. getY() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
+			getChild(slotTwo).setSize(0, getChild(0).getSpacing(getWidth()));
+			// E.g. getHeight() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
 			// 50.
-			getChild(slotTwo).setPosition(getX(), getY() - (getChild(0).getSpacing(getX()) + getChild(slotThree).getSpacing(getX())));
+			getChild(slotTwo).setPosition(getWidth(), getHeight() - (getChild(0).getSpacing(getWidth()) + getChild(slotThree).getSpacing(getWidth())));
 		}
 
 	}
@@ -110,13 +110,13 @@ public class ThreeSlotLayout extends WidgetGroup {
 	}
 
 	/**
-	 * maxWidth is not used; each child is asked with getY(), and the largest indent wins.
+	 * maxWidth is not used; each child is asked with getHeight(), and the largest indent wins.
 	 */
 	public final int getIndent(int maxWidth) {
 		int result = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (getChild(i).getIndent(getY()) > result) {
-				result = getChild(i).getIndent(getY());
+			if (getChild(i).getIndent(getHeight()) > result) {
+				result = getChild(i).getIndent(getHeight());
 			}
 		}
 		return result;

@@ -11,7 +11,7 @@ public abstract class WrapperLayout extends WidgetGroup {
 	public abstract WidgetGroup getContent();
 
 	public final void layoutChildren() {
-		getContent().setPosition(this.getX(), this.getY());
+		getContent().setPosition(this.getWidth(), this.getHeight());
 		getContent().setSize(0, 0);
 	}
 

@@ -30,11 +30,11 @@ public abstract class Widget {
     private Color normalBackground;
     private Color focusedBackground;
 
-    public int getX() {
+    public int getWidth() {
         return sizeX;
     }
 
-    public int getY() {
+    public int getHeight() {
         return sizeY;
     }
 
@@ -66,12 +66,12 @@ public abstract class Widget {
 
     /** Height wanted at the given width. */
     public int getSpacing(int width) {
-        return getY();
+        return getHeight();
     }
 
     /** Width wanted at the given height. */
     public int getIndent(int height) {
-        return getX();
+        return getWidth();
     }
 
     public void show() {
@@ -130,7 +130,7 @@ public abstract class Widget {
     public void render(PaintContext pc) {
         Color background = visible ? focusedBackground : normalBackground;
         if (background != null) {
-            DrawUtils.fillRectWithColor(pc, background, 0, 0, getX(), getY());
+            DrawUtils.fillRectWithColor(pc, background, 0, 0, getWidth(), getHeight());
         }
         DrawUtils.drawImageIfPresent(pc, visible ? focusedImage : normalImage, 0, 0);
         paint(pc);

@@ -33,15 +33,15 @@ public abstract class WidgetGroup extends Widget {
     protected final void paintChild(PaintContext paintContext, Widget widget) {
         int clipX = paintContext.graphics.getClipX();
         int clipY = paintContext.graphics.getClipY();
-        // A zero clip size is treated as unset and replaced by this group's getX()/getY().
-        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getX() : paintContext.graphics.getClipWidth();
-        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getY() : paintContext.graphics.getClipHeight();
-        // The child's left and top come from width and getHeight2, and its size from getX and
-        // getY.
+        // A zero clip size is treated as unset and replaced by this group's getWidth()/getHeight().
+        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getWidth() : paintContext.graphics.getClipWidth();
+        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getHeight() : paintContext.graphics.getClipHeight();
+        // The child's left and top come from width and getHeight2, and its size from getWidth and
+        // getHeight.
         int childX = widget.width;
         int childY = widget.getHeight2();
-        int childWidth = widget.getX();
-        int childHeight = widget.getY();
+        int childWidth = widget.getWidth();
+        int childHeight = widget.getHeight();
         if (childX <= clipX + clipWidth && childY <= clipY + clipHeight && childX + childWidth >= clipX && childY + childHeight >= clipY) {
             int offsetX = 0;
             int offsetY = 0;
@@ -227,7 +227,7 @@ public abstract class WidgetGroup extends Widget {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getWidth() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getHeight()) {
                     setCurrent(child);
                     child.update(i - child.width, i2 - child.getHeight2());
                 }
@@ -251,7 +251,7 @@ public abstract class WidgetGroup extends Widget {
     public Widget childAt(int i, int i2) {
         for (int i3 = 0; i3 < this.children.size(); i3++) {
             Widget child = getChild(i3);
-            if (i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+            if (i >= child.width && i <= child.width + child.getWidth() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getHeight()) {
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
@@ -270,7 +270,7 @@ public abstract class WidgetGroup extends Widget {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getX() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getY()) {
+            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getWidth() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);

@@ -33,10 +33,10 @@ public final class SliderView extends WidgetGroup {
         
             Widget current = this.getChild(0);
 
-            // Position and size both derive from getY() and fraction. For example, getY() 200 and
+            // Position and size both derive from getHeight() and fraction. For example, getHeight() 200 and
             // fraction 0.25 give a position of 150 and a size of 50, so together they end at 200.
-            current.setPosition(this.getX(), (int) (this.getY() - this.getY() * this.fraction));
-            current.setSize(0, (int) (this.getY() * this.fraction));
+            current.setPosition(this.getWidth(), (int) (this.getHeight() - this.getHeight() * this.fraction));
+            current.setSize(0, (int) (this.getHeight() * this.fraction));
         }
 
         
@@ -62,11 +62,11 @@ public final class SliderView extends WidgetGroup {
 
             // A selected slider gets the tiled black fill instead of the white background.
             if (this.selected) {
-                TiledFill.fillTiled(p, getX(), getY(), 70, ColorRegistry.getColor("black"));
+                TiledFill.fillTiled(p, getWidth(), getHeight(), 70, ColorRegistry.getColor("black"));
             } else {
                 if (this.showBackground) {
                     p.setColor(ColorRegistry.getColor("white").toRgb());
-                    p.fillRect(0, 0, getX(), getY());
+                    p.fillRect(0, 0, getWidth(), getHeight());
                 }
             }
             super.paintChildren(p);
@@ -105,17 +105,17 @@ public final class SliderView extends WidgetGroup {
 
     /**
      * Puts the slider above the child when the child sits in the lower half of the area over the
-     * bottom bar, otherwise below it. For example, getY() 400 and a bar of 40 give 360; a child at
+     * bottom bar, otherwise below it. For example, getHeight() 400 and a bar of 40 give 360; a child at
      * absolute Y 250 is past 180, so the slider goes above.
      */
     public static void positionChild(Widget child, SliderView slider, int bottomBarHeight) {
-        int sliderHeight = slider.getY() - bottomBarHeight;
+        int sliderHeight = slider.getHeight() - bottomBarHeight;
 
         if (child.getAbsoluteY() > (sliderHeight / 2)) {
             slider.left = child.getAbsoluteX();
-            slider.width = child.getX();
+            slider.width = child.getWidth();
 
-            int spacing = slider.getChild(0).getSpacing(child.getX());
+            int spacing = slider.getChild(0).getSpacing(child.getWidth());
 
             // The gap is capped at the distance from the slider's own absolute Y to the child, so
             // top never goes above the slider's absolute Y.
@@ -129,17 +129,17 @@ public final class SliderView extends WidgetGroup {
             slider.height = spacing;
         } else {
             slider.left = child.getAbsoluteX();
-            slider.top = child.getAbsoluteY() + child.getY();
+            slider.top = child.getAbsoluteY() + child.getHeight();
 
-            slider.width = child.getX();
+            slider.width = child.getWidth();
 
-            int spacing = slider.getChild(0).getSpacing(child.getX());
+            int spacing = slider.getChild(0).getSpacing(child.getWidth());
 
             // The height is capped at the room between the child's lower edge and the bottom bar.
-            if (spacing < slider.getY() - bottomBarHeight - (child.getAbsoluteY() + child.getY())) {
+            if (spacing < slider.getHeight() - bottomBarHeight - (child.getAbsoluteY() + child.getHeight())) {
                 slider.height = spacing;
             } else {
-                slider.height = slider.getY() - bottomBarHeight - (child.getAbsoluteY() + child.getY());
+                slider.height = slider.getHeight() - bottomBarHeight - (child.getAbsoluteY() + child.getHeight());
             }
         }
     }

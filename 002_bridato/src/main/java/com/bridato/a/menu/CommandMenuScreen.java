@@ -13,9 +13,9 @@ public final class CommandMenuScreen extends MenuScreen {
 
     public final void layoutChildren() {
         getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY());
+        getChild(0).setPosition(getWidth(), getHeight());
         // Child 1 takes the height left after the bar.
-        getChild(1).setSize(0, getY() - barHeight());
-        getChild(1).setPosition(getX(), barHeight());
+        getChild(1).setSize(0, getHeight() - barHeight());
+        getChild(1).setPosition(getWidth(), barHeight());
     }
 }

@@ -42,7 +42,7 @@ public final class DisplayableMenuBridge extends MenuScreen implements CommandLi
 
     public final void layoutChildren() {
         getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY());
+        getChild(0).setPosition(getWidth(), getHeight());
     }
 
     public final int mapKeyCode(int i) {

@@ -32,9 +32,9 @@ public final class GestureMenuScreen extends MenuScreen {
 
     public final void layoutChildren() {
         getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY());
+        getChild(0).setPosition(getWidth(), getHeight());
         getChild(1).setSize(0, 0);
-        getChild(1).setPosition(getX(), getY());
+        getChild(1).setPosition(getWidth(), getHeight());
     }
 
     // A long enough drag is turned into a directional key code; otherwise a quick tap runs the default command.

@@ -43,17 +43,17 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
 
     public void layoutChildren() {
         getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY() - this.bottomBar.getY());
-        getChild(1).setSize(0, getY() - this.bottomBar.getY());
-        getChild(1).setPosition(getX(), this.bottomBar.getY());
+        getChild(0).setPosition(getWidth(), getHeight() - this.bottomBar.getHeight());
+        getChild(1).setSize(0, getHeight() - this.bottomBar.getHeight());
+        getChild(1).setPosition(getWidth(), this.bottomBar.getHeight());
     }
 
     final int barHeight() {
-        return this.bottomBar.getY();
+        return this.bottomBar.getHeight();
     }
 
     public final int getBarHeight() {
-        return this.bottomBar.getY();
+        return this.bottomBar.getHeight();
     }
 
     public final void setRootWidget(WidgetGroup widgetGroup) {
@@ -155,10 +155,10 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     private void showMenu(CommandList commandList) {
         this.submenu.menuModel = new GraphicsContext(this, commandList);
         this.submenu.onShow();
-        this.submenu.setPosition(this.submenu.getIndent(getY()), this.submenu.getSpacing(getX()));
-        // The height is the current item's absolute Y, cut to fit above the bar. Example: getY 300
-        // and bar 20 leave 280. An item at 200 with a submenu getY of 100 gives 180.
-        this.submenu.setSize(this.scroller.getX(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getY() > getY() - this.bottomBar.getY() ? (getY() - this.bottomBar.getY()) - this.submenu.getY() : this.menuBar.getCurrent().getAbsoluteY());
+        this.submenu.setPosition(this.submenu.getIndent(getHeight()), this.submenu.getSpacing(getWidth()));
+        // The height is the current item's absolute Y, cut to fit above the bar. Example: getHeight 300
+        // and bar 20 leave 280. An item at 200 with a submenu getHeight of 100 gives 180.
+        this.submenu.setSize(this.scroller.getWidth(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getHeight() > getHeight() - this.bottomBar.getHeight() ? (getHeight() - this.bottomBar.getHeight()) - this.submenu.getHeight() : this.menuBar.getCurrent().getAbsoluteY());
         setCurrentIndex(3);
     }
 
@@ -193,7 +193,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         TextFont textFont = this.bottomBar.font;
         // Room left after the left and right labels. Example: 240 minus 60 minus 80 leaves 100 px.
         // With no room left, the title is returned untruncated.
-        int x = (getX() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
+        int x = (getWidth() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
         if (x <= 0) {
             return translate;
         }
@@ -253,23 +253,23 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         this.menuOpen = true;
         this.scroller.onShow();
         this.scroller.resetScroll();
-        int spacing = this.scroller.getSpacing(getX());
-        int indent = this.scroller.getIndent(getY());
+        int spacing = this.scroller.getSpacing(getWidth());
+        int indent = this.scroller.getIndent(getHeight());
         // Clamped so the list starts no lower than the top of the bar and no further in than the
-        // screen. Example: spacing 400 with getY 320 and bar 20 becomes 300, which gives height 0.
-        if (spacing > getY() - this.bottomBar.getY()) {
-            spacing = getY() - this.bottomBar.getY();
+        // screen. Example: spacing 400 with getHeight 320 and bar 20 becomes 300, which gives height 0.
+        if (spacing > getHeight() - this.bottomBar.getHeight()) {
+            spacing = getHeight() - this.bottomBar.getHeight();
         }
-        if (indent > getX()) {
-            indent = getX();
+        if (indent > getWidth()) {
+            indent = getWidth();
         }
         this.scroller.setPosition(indent, spacing);
-        this.scroller.setSize(0, (getY() - spacing) - this.bottomBar.getY());
+        this.scroller.setSize(0, (getHeight() - spacing) - this.bottomBar.getHeight());
         RepaintManager.getInstance().repaint();
     }
 
     private boolean isNearBottom(int i) {
-        return i > getY() - this.bottomBar.getY();
+        return i > getHeight() - this.bottomBar.getHeight();
     }
 
     public void update(int i, int i2) {
@@ -299,13 +299,13 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
                 return;
             }
             closeMenu();
-        } else if (isNearBottom(y) && x > getX() / 3 && x < (getX() << 1) / 3) {
+        } else if (isNearBottom(y) && x > getWidth() / 3 && x < (getWidth() << 1) / 3) {
             runCommand(currentMenu().findDefault());
             closeMenu();
-        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().findSpecial().isGroup()) {
+        } else if (isNearBottom(y) && x > (getWidth() << 1) / 3 && !currentMenu().findSpecial().isGroup()) {
             closeMenu();
             runCommand(currentMenu().findSpecial());
-        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().firstSelectable().isGroup()) {
+        } else if (isNearBottom(y) && x > (getWidth() << 1) / 3 && !currentMenu().firstSelectable().isGroup()) {
             closeMenu();
             runCommand(currentMenu().firstSelectable());
         } else if (isNearBottom(y) && !currentMenu().findSecond().isGroup()) {

@@ -28,14 +28,14 @@ public final class MenuScreen2 extends LayoutContainer {
 	
 	// Stacks the children upwards from the bottom edge, each as wide as the menu.
 	public final void layoutChildren() {
-		int y = getY();
+		int y = getHeight();
 		// Walks from the last child, so the last item sits lowest. Example: height 100 with
 		// spacings 20 and 30 puts child 1 at 70 and child 0 at 40.
 		for (int i = childCount() - 1; i >= 0; i--) {
-			int spacing = getChild(i).getSpacing(getX());
+			int spacing = getChild(i).getSpacing(getWidth());
 			y -= spacing;
 			getChild(i).setSize(0, y);
-			getChild(i).setPosition(getX(), spacing);
+			getChild(i).setPosition(getWidth(), spacing);
 		}
 	}
 	
@@ -69,12 +69,12 @@ public final class MenuScreen2 extends LayoutContainer {
 	}
 
 	public void paintChildren(PaintContext pc) {
-		TiledFill.fillTiled(pc, getX(), getY(),
+		TiledFill.fillTiled(pc, getWidth(), getHeight(),
 			    AppProperties.getInt("menu.backgroundOpacity"),
 			    ColorRegistry.getColor("menuBackground"));
 		DrawUtils.drawRectWithColor(pc, 
 									ColorRegistry.getColor("menuBorder"),
-									0, 0, getX() - 1, getY() - 1);
+									0, 0, getWidth() - 1, getHeight() - 1);
 		super.paintChildren(pc);
 	}
 	

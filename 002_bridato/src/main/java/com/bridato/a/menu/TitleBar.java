@@ -46,14 +46,14 @@ final class TitleBar extends Widget {
 		// A transparent background skips the fill, so whatever lies behind shows through.
 		if (!backgroundColor.isTransparent()) {
 			pc.setColor(backgroundColor.toRgb());
-			pc.fillRect(0, 0, getX(), computeHeight());
+			pc.fillRect(0, 0, getWidth(), computeHeight());
 		}
 		DrawUtils.drawShadowedText(pc, foregroundColor, ColorRegistry.getColor("black"),
 				font, left, padding, textY());
 		DrawUtils.drawShadowedText(pc, foregroundColor, ColorRegistry.getColor("black"),
-				font, centre, getX() / 2 - font.getStringWidth(centre) / 2, textY());
+				font, centre, getWidth() / 2 - font.getStringWidth(centre) / 2, textY());
 		DrawUtils.drawShadowedText(pc, foregroundColor, ColorRegistry.getColor("black"),
-				font, right, getX() - font.getStringWidth(right) - padding, textY());
+				font, right, getWidth() - font.getStringWidth(right) - padding, textY());
 	}
 
 	private int textY() {
@@ -68,15 +68,12 @@ final class TitleBar extends Widget {
 	public void update(final int x, final int y) {
 		super.update(x, y);
 		// An x past the start of the right label closes the owner's menu.
-		if (x > getX() - font.getStringWidth(owner.getRightLabel())) {
+		if (x > getWidth() - font.getStringWidth(owner.getRightLabel())) {
 			owner.closeMenu();
 		}
 	}
 
-	/**
-	 * Reports the bar's height, not a position.
-	 */
-	public int getY() {
+	public int getHeight() {
 		return computeHeight();
 	}
 

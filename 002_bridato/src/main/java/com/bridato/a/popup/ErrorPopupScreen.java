@@ -49,7 +49,7 @@ public final class ErrorPopupScreen extends ScrollContainer {
 
 	public void paint(final PaintContext pc) {
 		pc.setColor(ColorRegistry.getColor("black").toRgb());
-		pc.fillRect(0, 0, getX() - 1, getY() - 1);
+		pc.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
 		super.paint(pc);
 	}
 }

@@ -31,7 +31,7 @@ public final class PopupScreen extends ScrollContainer {
 
 	public void paint(final PaintContext pc) {
 		pc.setColor(ColorRegistry.getColor("black").toRgb());
-		pc.fillRect(0, 0, getX(), getY());
+		pc.fillRect(0, 0, getWidth(), getHeight());
 		super.paint(pc);
 	}
 

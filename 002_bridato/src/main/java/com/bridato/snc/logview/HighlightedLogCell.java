@@ -18,7 +18,7 @@ public final class HighlightedLogCell extends ItemList {
 		if (this.isVisible()) {
 			ctx.setColor(ColorRegistry.getColor("highlightColor").toRgb());
 			
-			ctx.drawRect(0, 0, this.getX() - 1, this.getY() - 1);
+			ctx.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 		}
 	}
 }

@@ -37,22 +37,22 @@ public final class MenuItemView extends Widget {
 		if(isVisible()){
 		DrawUtils.fillRectWithColor(g, ColorRegistry
 				.getColor("menuComponentFocusedBackground"), 1, 1,
-				getX()-2, getY()-2);
-		// Text starts 2 * padding from the left and is centred on getY() / 2; with getY() = 30 and
+				getWidth()-2, getHeight()-2);
+		// Text starts 2 * padding from the left and is centred on getHeight() / 2; with getHeight() = 30 and
 		// a font height of 14, y = 15 - 7 = 8.
 		DrawUtils.drawText(g, ColorRegistry
 				.getColor("menuComponentFocusedTextColor"), font, item.getDisplayText(),
-				padding * 2, getY() / 2 - font.getHeight() / 2);
+				padding * 2, getHeight() / 2 - font.getHeight() / 2);
 		}else{
 		DrawUtils.drawText(g, ColorRegistry.getColor("menuComponentTextColor"), font, item
-				.getDisplayText(), padding * 2, getY() / 2 - font.getHeight() / 2);
+				.getDisplayText(), padding * 2, getHeight() / 2 - font.getHeight() / 2);
 		}
 		if (item.hasChildren()) {
-			// The arrow is right-aligned: its box starts one icon width before getX() and is
-			// getY() tall.
-			DrawUtils.drawImageCentered(g, chooseArrowIcon(), getX()
+			// The arrow is right-aligned: its box starts one icon width before getWidth() and is
+			// getHeight() tall.
+			DrawUtils.drawImageCentered(g, chooseArrowIcon(), getWidth()
 					- chooseArrowIcon().getWidth(), 0, chooseArrowIcon()
-					.getWidth(), getY(), true);
+					.getWidth(), getHeight(), true);
 		}
 	}
 	

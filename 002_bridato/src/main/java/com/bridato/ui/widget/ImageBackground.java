@@ -25,16 +25,16 @@ public final class ImageBackground extends Widget {
         // Nothing is drawn unless enabled.
         if (isEnabled()) {
             if (!this.backgroundColor.isTransparent()) {
-                DrawUtils.fillRectWithColor(context, this.backgroundColor, 0, 0, getX(), getY());
+                DrawUtils.fillRectWithColor(context, this.backgroundColor, 0, 0, getWidth(), getHeight());
             }
             // When visible, the border colour fills the whole area and covers the background fill.
             if (isVisible()) {
                 context.setColor(this.borderColor.toRgb());
-                context.fillRect(0, 0, getX(), getY());
+                context.fillRect(0, 0, getWidth(), getHeight());
             }
-            // The picture is drawn at the midpoint of getX() and getY().
+            // The picture is drawn at the midpoint of getWidth() and getHeight().
             if (!getImageHolder().isTransparent()) {
-                context.drawImage(getImageHolder().getImage(), getX() / 2, getY() / 2, 3);
+                context.drawImage(getImageHolder().getImage(), getWidth() / 2, getHeight() / 2, 3);
             }
         }
     }
@@ -43,12 +43,12 @@ public final class ImageBackground extends Widget {
         return this.image.getPicture();
     }
 
-    public final int getX() {
-        return super.getX();
+    public final int getWidth() {
+        return super.getWidth();
     }
 
-    public final int getY() {
-        return super.getY();
+    public final int getHeight() {
+        return super.getHeight();
     }
 
     /**

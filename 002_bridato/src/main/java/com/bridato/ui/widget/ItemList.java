@@ -57,14 +57,14 @@ public class ItemList extends WrappingText {
         // colour skips the fill.
         if (isVisible()) {
             if (!backgroundColor.isTransparent()) {
-                DrawUtils.fillRectWithColor(context, backgroundColor, 0, 0, getX(), getY());
+                DrawUtils.fillRectWithColor(context, backgroundColor, 0, 0, getWidth(), getHeight());
             }
         } else if (!titleColor.isTransparent()) {
-            DrawUtils.fillRectWithColor(context, titleColor, 0, 0, getX(), getY());
+            DrawUtils.fillRectWithColor(context, titleColor, 0, 0, getWidth(), getHeight());
         }
         if (!icon.isTransparent()) {
             if (iconCentered) {
-                Painter.drawHorizontalStrip(context, icon, getX(), 0, 0);
+                Painter.drawHorizontalStrip(context, icon, getWidth(), 0, 0);
             } else {
                 context.drawImage(icon.getImage(), 0, 0, 20);
             }
@@ -74,7 +74,7 @@ public class ItemList extends WrappingText {
         // The focus colour is used only when visible and the focus colour is not transparent;
         // otherwise the normal colour is used.
         context.setColor((!isVisible() || (focusColor.isTransparent() ? 0 : 1) == 0 ? normalColor : focusColor).toRgb());
-        Vector lines = wrapText(getText(), getX());
+        Vector lines = wrapText(getText(), getWidth());
         int i;
         // Wrapped mode draws every line one line height apart and returns before any sub-icon
         // drawing.
@@ -94,27 +94,27 @@ public class ItemList extends WrappingText {
             textX += (subIcon.getWidth() + 2) / 2;
         }
         if (centered) {
-            textY = getY() / 2 - getMeasurer().getHeight() / 2;
+            textY = getHeight() / 2 - getMeasurer().getHeight() / 2;
         } else {
             textY = 0;
         }
         context.drawString(itemText, textX, textY, 20);
         if (!subIcon.isTransparent()) {
             // The sub-icon sits its width plus 2 px left of the text and is centred vertically in
-            // getY(), e.g. text at 50 with a 16 px icon puts it at 32.
+            // getHeight(), e.g. text at 50 with a 16 px icon puts it at 32.
             textX -= subIcon.getWidth() + 2;
-            textY = getY() / 2 - subIcon.getHeight() / 2;
+            textY = getHeight() / 2 - subIcon.getHeight() / 2;
             context.drawImage(subIcon.getImage(), textX, textY, 20);
         }
     }
 
     /**
-     * Centred offset is half getX() minus half the string width, e.g. 100 and 40 give 30;
+     * Centred offset is half getWidth() minus half the string width, e.g. 100 and 40 give 30;
      * otherwise 0.
      */
     private int textOffset(String s) {
         if (centered) {
-            return (getX() / 2) - (getMeasurer().getStringWidth(s) / 2);
+            return (getWidth() / 2) - (getMeasurer().getStringWidth(s) / 2);
         }
         return 0;
     }

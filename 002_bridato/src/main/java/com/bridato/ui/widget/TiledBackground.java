@@ -20,8 +20,8 @@ public final class TiledBackground extends Widget {
         // A zero-width tile would never advance pos, so nothing is drawn then.
         if (width > 0) {
             int pos = 0;
-            // The last tile may extend past getX().
-            while (pos < getX()) {
+            // The last tile may extend past getWidth().
+            while (pos < getWidth()) {
                 DrawUtils.drawImageIfPresent(context, this.tile, pos, 0);
                 pos += width;
             }

@@ -59,7 +59,7 @@ public final class ColumnLayout extends WidgetGroup {
 
 	public final void update(int x, int y) {
 		setCurrent(getCurrentChild());
-		getCurrentChild().update(x - getCurrentChild().getWidth2(), y - getCurrentChild().getHeight2());
+		getCurrentChild().update(x - getCurrentChild().getX(), y - getCurrentChild().getY());
 	}
 
 	public final Widget childAt(int pointerX, int aY) {

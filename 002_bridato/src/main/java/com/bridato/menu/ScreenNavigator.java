@@ -43,7 +43,7 @@ public class ScreenNavigator extends WrapperLayout {
 
 	public final void update(int pointerX, int pointerY) {
 		setCurrent(current2);
-		current2.update(pointerX - current2.getWidth2(), pointerY - current2.getHeight2());
+		current2.update(pointerX - current2.getX(), pointerY - current2.getY());
 	}
 
 }

@@ -74,10 +74,10 @@ public class ScrollContainer extends WidgetGroup {
 			result = 0;
 		} else if (view instanceof WidgetGroup) {
 			Widget focused = ((WidgetGroup) view).getCurrent();
-			if (focused.getHeight2() < scroll) {
-				scroll = focused.getHeight2();
-			} else if (focused.getHeight2() + focused.getHeight() > scroll + getHeight()) {
-				scroll = Math.min(focused.getHeight2() + focused.getHeight() - getHeight(), Math.max(max, 0));
+			if (focused.getY() < scroll) {
+				scroll = focused.getY();
+			} else if (focused.getY() + focused.getHeight() > scroll + getHeight()) {
+				scroll = Math.min(focused.getY() + focused.getHeight() - getHeight(), Math.max(max, 0));
 			}
 		}
 		layoutChildren();

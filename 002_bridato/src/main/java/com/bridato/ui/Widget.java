@@ -14,8 +14,8 @@ import com.bridato.ui.command.TrueCondition;
  * height (setPosition). Being shown means holding the focus.
  */
 public abstract class Widget {
-    public int width;
-    public int height;
+    public int x;
+    public int y;
     private int sizeX;
     private int sizeY;
     public WidgetGroup parent;
@@ -38,17 +38,17 @@ public abstract class Widget {
         return sizeY;
     }
 
-    public int getWidth2() {
-        return width;
+    public int getX() {
+        return x;
     }
 
-    public int getHeight2() {
-        return height;
+    public int getY() {
+        return y;
     }
 
     public void setSize(int x, int y) {
-        this.width = x;
-        this.height = y;
+        this.x = x;
+        this.y = y;
     }
 
     public void setPosition(int w, int h) {
@@ -57,11 +57,11 @@ public abstract class Widget {
     }
 
     public final int getAbsoluteX() {
-        return parent == null ? width : parent.getAbsoluteX() + width;
+        return parent == null ? x : parent.getAbsoluteX() + x;
     }
 
     public final int getAbsoluteY() {
-        return parent == null ? height : parent.getAbsoluteY() + height;
+        return parent == null ? y : parent.getAbsoluteY() + y;
     }
 
     /** Height wanted at the given width. */

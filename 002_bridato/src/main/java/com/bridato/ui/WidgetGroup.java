@@ -36,10 +36,8 @@ public abstract class WidgetGroup extends Widget {
         // A zero clip size is treated as unset and replaced by this group's getWidth()/getHeight().
         int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getWidth() : paintContext.graphics.getClipWidth();
         int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getHeight() : paintContext.graphics.getClipHeight();
-        // The child's left and top come from width and getHeight2, and its size from getWidth and
-        // getHeight.
-        int childX = widget.width;
-        int childY = widget.getHeight2();
+        int childX = widget.x;
+        int childY = widget.getY();
         int childWidth = widget.getWidth();
         int childHeight = widget.getHeight();
         if (childX <= clipX + clipWidth && childY <= clipY + clipHeight && childX + childWidth >= clipX && childY + childHeight >= clipY) {
@@ -227,16 +225,16 @@ public abstract class WidgetGroup extends Widget {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getWidth() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getHeight()) {
+                if (child.isActive() && !child.isSelectable() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                     setCurrent(child);
-                    child.update(i - child.width, i2 - child.getHeight2());
+                    child.update(i - child.x, i2 - child.getY());
                 }
             }
         }
     }
 
     public void onPointerMoved(int i, int i2) {
-        getCurrent().onPointerMoved(i - getCurrent().width, i2 - getCurrent().getHeight2());
+        getCurrent().onPointerMoved(i - getCurrent().x, i2 - getCurrent().getY());
     }
 
     public void onPointerHeld(int i, int i2) {
@@ -251,11 +249,11 @@ public abstract class WidgetGroup extends Widget {
     public Widget childAt(int i, int i2) {
         for (int i3 = 0; i3 < this.children.size(); i3++) {
             Widget child = getChild(i3);
-            if (i >= child.width && i <= child.width + child.getWidth() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getHeight()) {
+            if (i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget childAt = ((WidgetGroup) child).childAt(i - child.width, i2 - child.getHeight2());
+                Widget childAt = ((WidgetGroup) child).childAt(i - child.x, i2 - child.getY());
                 return childAt.isSelectable() ? child : childAt;
             }
         }
@@ -270,14 +268,14 @@ public abstract class WidgetGroup extends Widget {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getWidth() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getHeight()) {
+            if (!child.isActive() || child.isSelectable() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.width, i2 - child.getHeight2());
+                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.x, i2 - child.getY());
                 return selectAt.isSelectable() ? child : selectAt;
             }
         }

@@ -124,7 +124,7 @@ public final class MenuScreen2 extends LayoutContainer {
 		}
 	}
 	
-	public final int getHeight2() {
-		return height;
+	public final int getY() {
+		return y;
 	}
 }

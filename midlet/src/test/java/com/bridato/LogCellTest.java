@@ -50,7 +50,7 @@ public class LogCellTest {
             public void paintSelectedItem(Object row, PaintContext context, int y, int height) { }
             public int getItemExtent(Object row, int width) { return 80; }
         });
-        list.setPosition(100, 60); // 002's names: the size, 100 wide and 60 high
+        list.setSize(100, 60); // 100 wide and 60 high
         PaintContext context = new PaintContext(new Graphics() {
             public void setColor(int rgb) { }
             public int getClipY() { return 0; }

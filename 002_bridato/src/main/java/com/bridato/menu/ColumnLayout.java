@@ -30,8 +30,8 @@ public final class ColumnLayout extends WidgetGroup {
 	}
 
 	private void layoutItem(Widget aChild) {
-		aChild.setSize(0,0);
-		aChild.setPosition(this.getWidth(), this.getHeight());
+		aChild.setLocation(0,0);
+		aChild.setSize(this.getWidth(), this.getHeight());
 	}
 
 	/**

@@ -20,10 +20,10 @@ public class EqualSpacingLayout extends WidgetGroup {
 		else
 			spacing = instance.getHeight()/instance.childCount();		
 		for(int i = 0; i < instance.childCount(); i++){
-			instance.getChild(i).setPosition(instance.getWidth(), spacing);
+			instance.getChild(i).setSize(instance.getWidth(), spacing);
 			// E.g. getHeight() 90 with 3 children gives a spacing of 30, so the children get 0, 30 and
 			// 60.
-			instance.getChild(i).setSize(0, (i * spacing));
+			instance.getChild(i).setLocation(0, (i * spacing));
 		}
 	}
 

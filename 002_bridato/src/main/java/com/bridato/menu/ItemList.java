@@ -24,8 +24,8 @@ public final class ItemList extends WidgetGroup {
 	}
 
 	public final void layoutChildren() {
-		layout.setSize(0,0);
-		layout.setPosition(this.getWidth(), this.getHeight());
+		layout.setLocation(0,0);
+		layout.setSize(this.getWidth(), this.getHeight());
 	}
 
 	/**setItemAt(Widget itemView, int index)

@@ -13,8 +13,8 @@ public class LayoutContainer extends WidgetGroup {
 		int y = 0;
 		for (int i = 0; i < childCount(); i++) {
 			int spacing = getChild(i).getSpacing(getWidth());
-			getChild(i).setSize(0, y);
-			getChild(i).setPosition(getWidth(), spacing);
+			getChild(i).setLocation(0, y);
+			getChild(i).setSize(getWidth(), spacing);
 			y += spacing;
 		}
 	}

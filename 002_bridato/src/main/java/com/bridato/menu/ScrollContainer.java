@@ -32,8 +32,8 @@ public class ScrollContainer extends WidgetGroup {
 	public void layoutChildren() {
 		Widget view = getChild(0);
 		int spacing = view.getSpacing(getWidth());
-		view.setPosition(getWidth(), spacing > getHeight() ? spacing : getHeight());
-		view.setSize(0, -scroll);
+		view.setSize(getWidth(), spacing > getHeight() ? spacing : getHeight());
+		view.setLocation(0, -scroll);
 	}
 
 	public int getSpacing(int width) {

@@ -48,8 +48,8 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 		// E.g. getWidth() 100 and a picture 16 wide give x = 84.
 		int x = getWidth() - getCurrentStyle().getWidth();
 		// E.g. getHeight() 40 and a limited width of 12 give 40 / 2 - 12 / 2 + 1 = 15.
-		getChild(0).setSize(margin + getCurrentStyle().getWidth(), (getHeight() / 2 - getLimitedTextWidth(x) / 2 + 1));
-		getChild(0).setPosition(x, getLimitedTextWidth(x));
+		getChild(0).setLocation(margin + getCurrentStyle().getWidth(), (getHeight() / 2 - getLimitedTextWidth(x) / 2 + 1));
+		getChild(0).setSize(x, getLimitedTextWidth(x));
 	}
 
 	private int getLimitedTextWidth(int x) {

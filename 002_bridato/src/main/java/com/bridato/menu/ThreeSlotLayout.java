@@ -20,18 +20,18 @@ public class ThreeSlotLayout extends WidgetGroup {
 	public final void layoutChildren() {
 		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
 		if (!getChild(0).isSelectable()) {
-			getChild(0).setSize(0, 0);
-			getChild(0).setPosition(getWidth(), getChild(0).getSpacing(getWidth()));
+			getChild(0).setLocation(0, 0);
+			getChild(0).setSize(getWidth(), getChild(0).getSpacing(getWidth()));
 		}
 		if (!getChild(slotThree).isSelectable()) {
-			getChild(slotThree).setSize(0, getHeight() - getChild(slotThree).getSpacing(getWidth()));
-			getChild(slotThree).setPosition(getWidth(), getChild(slotThree).getSpacing(getWidth()));
+			getChild(slotThree).setLocation(0, getHeight() - getChild(slotThree).getSpacing(getWidth()));
+			getChild(slotThree).setSize(getWidth(), getChild(slotThree).getSpacing(getWidth()));
 		}
 		if (!getChild(slotTwo).isSelectable()) {
-			getChild(slotTwo).setSize(0, getChild(0).getSpacing(getWidth()));
+			getChild(slotTwo).setLocation(0, getChild(0).getSpacing(getWidth()));
 			// E.g. getHeight() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
 			// 50.
-			getChild(slotTwo).setPosition(getWidth(), getHeight() - (getChild(0).getSpacing(getWidth()) + getChild(slotThree).getSpacing(getWidth())));
+			getChild(slotTwo).setSize(getWidth(), getHeight() - (getChild(0).getSpacing(getWidth()) + getChild(slotThree).getSpacing(getWidth())));
 		}
 
 	}

@@ -11,8 +11,8 @@ public abstract class WrapperLayout extends WidgetGroup {
 	public abstract WidgetGroup getContent();
 
 	public final void layoutChildren() {
-		getContent().setPosition(this.getWidth(), this.getHeight());
-		getContent().setSize(0, 0);
+		getContent().setSize(this.getWidth(), this.getHeight());
+		getContent().setLocation(0, 0);
 	}
 
 	public final void paintChildren(PaintContext aContext) {

@@ -40,8 +40,8 @@ public final class MainCanvas extends Canvas implements RepaintTask, EventListen
 
     public final void showWidget(int slot) {
         shown[slot] = true;
-        layers[slot].setSize(0, 0);
-        layers[slot].setPosition(getWidth(), getHeight());
+        layers[slot].setLocation(0, 0);
+        layers[slot].setSize(getWidth(), getHeight());
         layers[slot].show();
         repaint();
     }
@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas implements RepaintTask, EventListen
     protected final void sizeChanged(int w, int h) {
         for (int i = 0; i < layers.length; i++) {
             if (layers[i] != null) {
-                layers[i].setPosition(w, h);
+                layers[i].setSize(w, h);
             }
         }
     }

@@ -9,9 +9,7 @@ import com.bridato.ui.command.Condition;
 import com.bridato.ui.command.TrueCondition;
 
 /**
- * Base of the widget tree. The names are swapped throughout: the fields width and height hold the
- * left and top (setSize, getWidth2, getHeight2) while getX and getY give the width and
- * height (setPosition). Being shown means holding the focus.
+ * Base of the widget tree. Being shown means holding the focus.
  */
 public abstract class Widget {
     public int x;
@@ -46,12 +44,12 @@ public abstract class Widget {
         return y;
     }
 
-    public void setSize(int x, int y) {
+    public void setLocation(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         this.sizeX = w;
         this.sizeY = h;
     }

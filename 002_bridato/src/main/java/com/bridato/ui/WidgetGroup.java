@@ -120,8 +120,8 @@ public abstract class WidgetGroup extends Widget {
     /**
      * Any position change lays the children out again.
      */
-    public final void setPosition(int i, int i2) {
-        super.setPosition(i, i2);
+    public final void setSize(int i, int i2) {
+        super.setSize(i, i2);
         layoutChildren();
     }
 

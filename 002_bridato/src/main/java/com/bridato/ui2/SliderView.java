@@ -26,8 +26,8 @@ public final class SliderView extends WidgetGroup {
         if (this.useExactBounds) {
             Widget current = this.getChild(0);
             
-            current.setSize(this.left, this.top);
-            current.setPosition(this.width, this.height);
+            current.setLocation(this.left, this.top);
+            current.setSize(this.width, this.height);
             
         } else {
         
@@ -35,8 +35,8 @@ public final class SliderView extends WidgetGroup {
 
             // Position and size both derive from getHeight() and fraction. For example, getHeight() 200 and
             // fraction 0.25 give a position of 150 and a size of 50, so together they end at 200.
-            current.setPosition(this.getWidth(), (int) (this.getHeight() - this.getHeight() * this.fraction));
-            current.setSize(0, (int) (this.getHeight() * this.fraction));
+            current.setSize(this.getWidth(), (int) (this.getHeight() - this.getHeight() * this.fraction));
+            current.setLocation(0, (int) (this.getHeight() * this.fraction));
         }
 
         

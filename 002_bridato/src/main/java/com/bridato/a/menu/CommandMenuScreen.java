@@ -12,10 +12,10 @@ public final class CommandMenuScreen extends MenuScreen {
     }
 
     public final void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getWidth(), getHeight());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight());
         // Child 1 takes the height left after the bar.
-        getChild(1).setSize(0, getHeight() - barHeight());
-        getChild(1).setPosition(getWidth(), barHeight());
+        getChild(1).setLocation(0, getHeight() - barHeight());
+        getChild(1).setSize(getWidth(), barHeight());
     }
 }

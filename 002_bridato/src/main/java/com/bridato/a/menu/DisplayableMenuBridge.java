@@ -41,8 +41,8 @@ public final class DisplayableMenuBridge extends MenuScreen implements CommandLi
     }
 
     public final void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getWidth(), getHeight());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight());
     }
 
     public final int mapKeyCode(int i) {

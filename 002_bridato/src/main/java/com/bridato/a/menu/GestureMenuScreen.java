@@ -31,10 +31,10 @@ public final class GestureMenuScreen extends MenuScreen {
     }
 
     public final void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getWidth(), getHeight());
-        getChild(1).setSize(0, 0);
-        getChild(1).setPosition(getWidth(), getHeight());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight());
+        getChild(1).setLocation(0, 0);
+        getChild(1).setSize(getWidth(), getHeight());
     }
 
     // A long enough drag is turned into a directional key code; otherwise a quick tap runs the default command.

@@ -42,10 +42,10 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     }
 
     public void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getWidth(), getHeight() - this.bottomBar.getHeight());
-        getChild(1).setSize(0, getHeight() - this.bottomBar.getHeight());
-        getChild(1).setPosition(getWidth(), this.bottomBar.getHeight());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight() - this.bottomBar.getHeight());
+        getChild(1).setLocation(0, getHeight() - this.bottomBar.getHeight());
+        getChild(1).setSize(getWidth(), this.bottomBar.getHeight());
     }
 
     final int barHeight() {
@@ -155,10 +155,10 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     private void showMenu(CommandList commandList) {
         this.submenu.menuModel = new GraphicsContext(this, commandList);
         this.submenu.onShow();
-        this.submenu.setPosition(this.submenu.getIndent(getHeight()), this.submenu.getSpacing(getWidth()));
+        this.submenu.setSize(this.submenu.getIndent(getHeight()), this.submenu.getSpacing(getWidth()));
         // The height is the current item's absolute Y, cut to fit above the bar. Example: getHeight 300
         // and bar 20 leave 280. An item at 200 with a submenu getHeight of 100 gives 180.
-        this.submenu.setSize(this.scroller.getWidth(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getHeight() > getHeight() - this.bottomBar.getHeight() ? (getHeight() - this.bottomBar.getHeight()) - this.submenu.getHeight() : this.menuBar.getCurrent().getAbsoluteY());
+        this.submenu.setLocation(this.scroller.getWidth(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getHeight() > getHeight() - this.bottomBar.getHeight() ? (getHeight() - this.bottomBar.getHeight()) - this.submenu.getHeight() : this.menuBar.getCurrent().getAbsoluteY());
         setCurrentIndex(3);
     }
 
@@ -263,8 +263,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         if (indent > getWidth()) {
             indent = getWidth();
         }
-        this.scroller.setPosition(indent, spacing);
-        this.scroller.setSize(0, (getHeight() - spacing) - this.bottomBar.getHeight());
+        this.scroller.setSize(indent, spacing);
+        this.scroller.setLocation(0, (getHeight() - spacing) - this.bottomBar.getHeight());
         RepaintManager.getInstance().repaint();
     }
 

@@ -34,8 +34,8 @@ public final class MenuScreen2 extends LayoutContainer {
 		for (int i = childCount() - 1; i >= 0; i--) {
 			int spacing = getChild(i).getSpacing(getWidth());
 			y -= spacing;
-			getChild(i).setSize(0, y);
-			getChild(i).setPosition(getWidth(), spacing);
+			getChild(i).setLocation(0, y);
+			getChild(i).setSize(getWidth(), spacing);
 		}
 	}
 	

@@ -42,11 +42,11 @@ public final class KeyPreview extends Widget
         	KeyPreview thisCorrect = this;
             font.applyTo(g2);
             	
-            // getIndent ignores its argument and returns the preview width plus offsetY.
-            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getWidth() - thisCorrect.getIndent(0);
+            // getPreferredWidth ignores its argument and returns the preview width plus offsetY.
+            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getWidth() - thisCorrect.getPreferredWidth(0);
             
             g2.setColor(thisCorrect.blackColor.toRgb());
-            g2.fillRect(xAdjustedForPanZoom, 0, thisCorrect.getTextWidth(), thisCorrect.getSpacing(0));
+            g2.fillRect(xAdjustedForPanZoom, 0, thisCorrect.getTextWidth(), thisCorrect.getPreferredHeight(0));
 
             // cursorIndex is -1 when the active char is not in the text. The mode labels are shown
             // with ' ', which is one such case, and then no highlight is drawn.
@@ -82,7 +82,7 @@ public final class KeyPreview extends Widget
         }
     }
 
-    public final int getIndent(int y)
+    public final int getPreferredWidth(int y)
     {
     	return this.getTextWidth() + offsetY;
     }
@@ -93,7 +93,7 @@ public final class KeyPreview extends Widget
       return font.getStringWidth(text2) + 2 * padding + (text2.length() - 1) * charSpacing;
     }
 
-    public final int getSpacing(int indent)
+    public final int getPreferredHeight(int indent)
     {
       // The height is the font height plus a margin above and below.
       return font.getHeight() + 2 * margin;

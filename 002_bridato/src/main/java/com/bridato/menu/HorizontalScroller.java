@@ -32,7 +32,7 @@ public final class HorizontalScroller extends Widget {
 		this.renderer = renderer;
 	}
 
-	public final int getSpacing(int aWidth) {
+	public final int getPreferredHeight(int aWidth) {
 
 		// Assumes every item is as long as the current one, e.g. 5 items of extent 20 give 100.
 		return getItemCount() * getItemLength();
@@ -201,7 +201,7 @@ public final class HorizontalScroller extends Widget {
 	}
 
 	private int getContentLength() {
-		return getSpacing(getWidth());
+		return getPreferredHeight(getWidth());
 	}
 
 	private int getItemCount() {

@@ -12,17 +12,17 @@ public class LayoutContainer extends WidgetGroup {
 	public void layoutChildren() {
 		int y = 0;
 		for (int i = 0; i < childCount(); i++) {
-			int spacing = getChild(i).getSpacing(getWidth());
+			int spacing = getChild(i).getPreferredHeight(getWidth());
 			getChild(i).setLocation(0, y);
 			getChild(i).setSize(getWidth(), spacing);
 			y += spacing;
 		}
 	}
 
-	public int getSpacing(int width) {
+	public int getPreferredHeight(int width) {
 		int spacing = 0;
 		for (int i = 0; i < childCount(); i++) {
-			spacing += getChild(i).getSpacing(width);
+			spacing += getChild(i).getPreferredHeight(width);
 		}
 		return spacing;
 	}

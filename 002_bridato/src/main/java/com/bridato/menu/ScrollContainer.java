@@ -31,17 +31,17 @@ public class ScrollContainer extends WidgetGroup {
 
 	public void layoutChildren() {
 		Widget view = getChild(0);
-		int spacing = view.getSpacing(getWidth());
+		int spacing = view.getPreferredHeight(getWidth());
 		view.setSize(getWidth(), spacing > getHeight() ? spacing : getHeight());
 		view.setLocation(0, -scroll);
 	}
 
-	public int getSpacing(int width) {
-		return getChild(0).getSpacing(width);
+	public int getPreferredHeight(int width) {
+		return getChild(0).getPreferredHeight(width);
 	}
 
-	public int getIndent(int height) {
-		return getChild(0).getIndent(height);
+	public int getPreferredWidth(int height) {
+		return getChild(0).getPreferredWidth(height);
 	}
 
 	/** Shows and hides the view with the container, so a menu list builds and drops its items. */
@@ -66,7 +66,7 @@ public class ScrollContainer extends WidgetGroup {
 	public int mapKeyCode(int keyCode) {
 		Widget view = getChild(0);
 		int result = view.mapKeyCode(keyCode);
-		int max = view.getSpacing(getWidth()) - getHeight();
+		int max = view.getPreferredHeight(getWidth()) - getHeight();
 		// A key the view did not use scrolls by a tenth of the height while there is more to see.
 		if (result == 1 && scroll > 0 || result == 6 && scroll < max) {
 			scroll += (result == 1 ? -1 : 1) * Math.max(getHeight() / 10, 1);

@@ -53,7 +53,7 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 	}
 
 	private int getLimitedTextWidth(int x) {
-		int result = getChild(0).getSpacing(x);
+		int result = getChild(0).getPreferredHeight(x);
 		// Caps the child's spacing at getHeight().
 		if (result > getHeight()) {
 			return getHeight();
@@ -62,11 +62,11 @@ public class SelectableItem extends WidgetGroup implements Action, StringValue {
 		}
 	}
 
-	public final int getSpacing(int aWidth) {
+	public final int getPreferredHeight(int aWidth) {
 		// The larger of picture height plus twice the margin and the child's spacing, e.g. 16 + 4
 		// = 20 against 14 gives 20.
-		return ((margin << 1) + getCurrentStyle().getHeight()) > getChild(0).getSpacing(aWidth) ? ((margin << 1) + getCurrentStyle().getHeight())
-				: getChild(0).getSpacing(aWidth);
+		return ((margin << 1) + getCurrentStyle().getHeight()) > getChild(0).getPreferredHeight(aWidth) ? ((margin << 1) + getCurrentStyle().getHeight())
+				: getChild(0).getPreferredHeight(aWidth);
 	}
 
 	public final void paintChildren(PaintContext aContext) {

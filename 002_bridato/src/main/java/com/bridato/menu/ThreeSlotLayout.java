@@ -21,17 +21,17 @@ public class ThreeSlotLayout extends WidgetGroup {
 		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
 		if (!getChild(0).isSelectable()) {
 			getChild(0).setLocation(0, 0);
-			getChild(0).setSize(getWidth(), getChild(0).getSpacing(getWidth()));
+			getChild(0).setSize(getWidth(), getChild(0).getPreferredHeight(getWidth()));
 		}
 		if (!getChild(slotThree).isSelectable()) {
-			getChild(slotThree).setLocation(0, getHeight() - getChild(slotThree).getSpacing(getWidth()));
-			getChild(slotThree).setSize(getWidth(), getChild(slotThree).getSpacing(getWidth()));
+			getChild(slotThree).setLocation(0, getHeight() - getChild(slotThree).getPreferredHeight(getWidth()));
+			getChild(slotThree).setSize(getWidth(), getChild(slotThree).getPreferredHeight(getWidth()));
 		}
 		if (!getChild(slotTwo).isSelectable()) {
-			getChild(slotTwo).setLocation(0, getChild(0).getSpacing(getWidth()));
+			getChild(slotTwo).setLocation(0, getChild(0).getPreferredHeight(getWidth()));
 			// E.g. getHeight() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
 			// 50.
-			getChild(slotTwo).setSize(getWidth(), getHeight() - (getChild(0).getSpacing(getWidth()) + getChild(slotThree).getSpacing(getWidth())));
+			getChild(slotTwo).setSize(getWidth(), getHeight() - (getChild(0).getPreferredHeight(getWidth()) + getChild(slotThree).getPreferredHeight(getWidth())));
 		}
 
 	}
@@ -112,19 +112,19 @@ public class ThreeSlotLayout extends WidgetGroup {
 	/**
 	 * maxWidth is not used; each child is asked with getHeight(), and the largest indent wins.
 	 */
-	public final int getIndent(int maxWidth) {
+	public final int getPreferredWidth(int maxWidth) {
 		int result = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (getChild(i).getIndent(getHeight()) > result) {
-				result = getChild(i).getIndent(getHeight());
+			if (getChild(i).getPreferredWidth(getHeight()) > result) {
+				result = getChild(i).getPreferredWidth(getHeight());
 			}
 		}
 		return result;
 	}
 
-	public int getSpacing(int aWidth) {
+	public int getPreferredHeight(int aWidth) {
 		// Sum of the three slots, e.g. 20 + 10 + 30 = 60.
-		return getChild(0).getSpacing(aWidth) + getChild(slotTwo).getSpacing(aWidth) + getChild(slotThree).getSpacing(aWidth);
+		return getChild(0).getPreferredHeight(aWidth) + getChild(slotTwo).getPreferredHeight(aWidth) + getChild(slotThree).getPreferredHeight(aWidth);
 	}
 
 }

@@ -63,12 +63,12 @@ public abstract class Widget {
     }
 
     /** Height wanted at the given width. */
-    public int getSpacing(int width) {
+    public int getPreferredHeight(int width) {
         return getHeight();
     }
 
     /** Width wanted at the given height. */
-    public int getIndent(int height) {
+    public int getPreferredWidth(int height) {
         return getWidth();
     }
 

@@ -115,7 +115,7 @@ public final class SliderView extends WidgetGroup {
             slider.left = child.getAbsoluteX();
             slider.width = child.getWidth();
 
-            int spacing = slider.getChild(0).getSpacing(child.getWidth());
+            int spacing = slider.getChild(0).getPreferredHeight(child.getWidth());
 
             // The gap is capped at the distance from the slider's own absolute Y to the child, so
             // top never goes above the slider's absolute Y.
@@ -133,7 +133,7 @@ public final class SliderView extends WidgetGroup {
 
             slider.width = child.getWidth();
 
-            int spacing = slider.getChild(0).getSpacing(child.getWidth());
+            int spacing = slider.getChild(0).getPreferredHeight(child.getWidth());
 
             // The height is capped at the room between the child's lower edge and the bottom bar.
             if (spacing < slider.getHeight() - bottomBarHeight - (child.getAbsoluteY() + child.getHeight())) {

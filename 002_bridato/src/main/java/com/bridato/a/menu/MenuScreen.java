@@ -155,7 +155,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     private void showMenu(CommandList commandList) {
         this.submenu.menuModel = new GraphicsContext(this, commandList);
         this.submenu.onShow();
-        this.submenu.setSize(this.submenu.getIndent(getHeight()), this.submenu.getSpacing(getWidth()));
+        this.submenu.setSize(this.submenu.getPreferredWidth(getHeight()), this.submenu.getPreferredHeight(getWidth()));
         // The height is the current item's absolute Y, cut to fit above the bar. Example: getHeight 300
         // and bar 20 leave 280. An item at 200 with a submenu getHeight of 100 gives 180.
         this.submenu.setLocation(this.scroller.getWidth(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getHeight() > getHeight() - this.bottomBar.getHeight() ? (getHeight() - this.bottomBar.getHeight()) - this.submenu.getHeight() : this.menuBar.getCurrent().getAbsoluteY());
@@ -253,8 +253,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         this.menuOpen = true;
         this.scroller.onShow();
         this.scroller.resetScroll();
-        int spacing = this.scroller.getSpacing(getWidth());
-        int indent = this.scroller.getIndent(getHeight());
+        int spacing = this.scroller.getPreferredHeight(getWidth());
+        int indent = this.scroller.getPreferredWidth(getHeight());
         // Clamped so the list starts no lower than the top of the bar and no further in than the
         // screen. Example: spacing 400 with getHeight 320 and bar 20 becomes 300, which gives height 0.
         if (spacing > getHeight() - this.bottomBar.getHeight()) {

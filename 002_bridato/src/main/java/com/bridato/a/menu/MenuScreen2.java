@@ -32,7 +32,7 @@ public final class MenuScreen2 extends LayoutContainer {
 		// Walks from the last child, so the last item sits lowest. Example: height 100 with
 		// spacings 20 and 30 puts child 1 at 70 and child 0 at 40.
 		for (int i = childCount() - 1; i >= 0; i--) {
-			int spacing = getChild(i).getSpacing(getWidth());
+			int spacing = getChild(i).getPreferredHeight(getWidth());
 			y -= spacing;
 			getChild(i).setLocation(0, y);
 			getChild(i).setSize(getWidth(), spacing);
@@ -90,21 +90,21 @@ public final class MenuScreen2 extends LayoutContainer {
 		throw new RuntimeException();
 	}
 	
-	public final int getIndent(final int x) {
+	public final int getPreferredWidth(final int x) {
 		int indent = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (getChild(i).getIndent(x) > indent) {
-				indent = getChild(i).getIndent(x);
+			if (getChild(i).getPreferredWidth(x) > indent) {
+				indent = getChild(i).getPreferredWidth(x);
 			}
 		}
 		// Widest child indent plus a margin of 4.
 		return indent + 4;
 	}
 	
-	public final int getSpacing(final int x) {
+	public final int getPreferredHeight(final int x) {
 		int spacing = 0;
 		for (int i = 0; i < childCount(); i++) {
-			spacing += getChild(i).getSpacing(x);
+			spacing += getChild(i).getPreferredHeight(x);
 		}
 		// Example: children of spacing 20 and 30 give 54.
 		return spacing + 4;

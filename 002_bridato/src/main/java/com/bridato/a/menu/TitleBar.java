@@ -89,7 +89,7 @@ final class TitleBar extends Widget {
 		return fixedHeight;
 	}
 
-	public int getSpacing(final int w) {
+	public int getPreferredHeight(final int w) {
 		return computeHeight();
 	}
 	

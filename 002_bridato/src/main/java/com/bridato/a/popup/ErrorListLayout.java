@@ -8,7 +8,7 @@ final class ErrorListLayout extends ItemList {
 	}
 
 	// One font line per wrapped text line, plus one more.
-	public int getSpacing(int y) {
+	public int getPreferredHeight(int y) {
 		// Example: font height 10 and three wrapped lines give 40.
 		return getMeasurer().getHeight() * (wrapText(getText(), y).size() + 1);
 	}

@@ -13,7 +13,7 @@ final class LogViewListener extends ThreeSlotLayout {
 	/**
 	 * Returns a fixed 320 whatever the screen.
 	 */
-	public final int getSpacing(int currentScreen) {
+	public final int getPreferredHeight(int currentScreen) {
         return 320;
     }
 

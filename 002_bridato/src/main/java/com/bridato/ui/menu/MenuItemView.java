@@ -20,7 +20,7 @@ public final class MenuItemView extends Widget {
 	 */
 	private TextFont font;
 	/**
-	 * Shared by all menu items, so layout (getIndent, getSpacing) and text placement all move
+	 * Shared by all menu items, so layout (getPreferredWidth, getPreferredHeight) and text placement all move
 	 * together if it changes.
 	 */
 	private static int padding = 2;
@@ -66,7 +66,7 @@ public final class MenuItemView extends Widget {
 	/**
 	 * width is ignored; with text 50 wide and padding 2 this returns 54.
 	 */
-	public final int getIndent(int width) {
+	public final int getPreferredWidth(int width) {
 		return this.font.getStringWidth(item.getDisplayText()) + 2 * padding;
 	}
 
@@ -74,7 +74,7 @@ public final class MenuItemView extends Widget {
 	 * With a font height of 14 this gives 18, or 28 on touchscreens when "touchborder" is unset
 	 * (default 10).
 	 */
-	public final int getSpacing(int width) {
+	public final int getPreferredHeight(int width) {
 		int sep = AppProperties.isTrue("touchscreen") ? AppProperties
 				.getIntOrDefault("touchborder", 10) : 0;
 		return font.getHeight() + padding * 2 + sep;

@@ -54,7 +54,7 @@ public final class ImageBackground extends Widget {
     /**
      * Zero for a transparent picture, otherwise the image width.
      */
-    public final int getIndent(int width) {
+    public final int getPreferredWidth(int width) {
         if (getImageHolder().isTransparent()) {
             return 0;
         }
@@ -64,7 +64,7 @@ public final class ImageBackground extends Widget {
     /**
      * Zero for a transparent picture, otherwise the image height.
      */
-    public final int getSpacing(int width) {
+    public final int getPreferredHeight(int width) {
         if (getImageHolder().isTransparent()) {
             return 0;
         }

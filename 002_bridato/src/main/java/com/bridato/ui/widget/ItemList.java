@@ -131,7 +131,7 @@ public class ItemList extends WrappingText {
      * Line height times the wrapped line count, but never less than the icon height, e.g. 12 px
      * over 3 lines gives 36, or 40 with a 40 px icon.
      */
-    public int getSpacing(int width) {
+    public int getPreferredHeight(int width) {
         int rawSpacing = getMeasurer().getHeight();
         if (isWrapping()) {
             rawSpacing *= wrapText(getText(), width).size();
@@ -145,7 +145,7 @@ public class ItemList extends WrappingText {
     /**
      * Full unwrapped label width; the width argument is ignored.
      */
-    public final int getIndent(int width) {
+    public final int getPreferredWidth(int width) {
         return getMeasurer().getStringWidth(getText());
     }
 

@@ -31,7 +31,7 @@ public final class TiledBackground extends Widget {
     /**
      * Height is always the tile height.
      */
-    public final int getSpacing(int width) {
+    public final int getPreferredHeight(int width) {
         return this.tile.getHeight();
     }
 

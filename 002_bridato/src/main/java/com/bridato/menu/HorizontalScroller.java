@@ -40,7 +40,7 @@ public final class HorizontalScroller extends Widget {
 
 	public final int mapKeyCode(int requestedKey) {
 		int result;
-		lookupCache(requestedKey);
+		repaintOnKey(requestedKey);
 		switch (requestedKey) {
 			case 1:
 				// At the first item this returns 1, so the parent can move focus on.

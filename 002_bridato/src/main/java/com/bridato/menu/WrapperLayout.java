@@ -20,7 +20,7 @@ public abstract class WrapperLayout extends WidgetGroup {
 	}
 
 	public final int mapKeyCode(int keyCode) {
-		lookupCache(keyCode);
+		repaintOnKey(keyCode);
 		// Keys go to the content only; its result is passed up unchanged.
 		return getContent().mapKeyCode(keyCode);
 	}

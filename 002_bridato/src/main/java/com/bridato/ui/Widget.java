@@ -170,7 +170,7 @@ public abstract class Widget {
     }
 
     /** A key press asks for a repaint, so the change it makes shows. */
-    protected final void lookupCache(int keyCode) {
+    protected final void repaintOnKey(int keyCode) {
         RepaintManager.getInstance().repaint();
     }
 

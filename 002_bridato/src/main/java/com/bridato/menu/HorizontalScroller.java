@@ -236,8 +236,8 @@ public final class HorizontalScroller extends Widget {
 	/**
 	 * An empty store makes the scroller inactive, so ThreeSlotLayout navigation skips it.
 	 */
-	public final boolean isActive() {
-		return super.isActive() && (adapter.size() > 0);
+	public final boolean isFocusable() {
+		return super.isFocusable() && (adapter.size() > 0);
 	}
 
 	public final Object getSelectedItem() {

@@ -56,7 +56,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 				int i = currentIndex();
 				// Skips inactive slots; an empty HorizontalScroller reports inactive and is passed
 				// over.
-				while ((i + 1 < childCount()) && (!getChild(i + 1).isActive())) {
+				while ((i + 1 < childCount()) && (!getChild(i + 1).isFocusable())) {
 					i++;
 				}
 				if (i + 1 < childCount()) {
@@ -77,7 +77,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 				//We are in moving up mode. We need to move from the current element to the next active one
 				int i = currentIndex();
 				// Same search as for key 6, moving toward slot 0.
-				while ((i - 1 >= 0) && (!getChild(i - 1).isActive())) {
+				while ((i - 1 >= 0) && (!getChild(i - 1).isFocusable())) {
 					i--;
 				}
 				if (i - 1 >= 0) {

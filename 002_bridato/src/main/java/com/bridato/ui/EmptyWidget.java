@@ -14,7 +14,7 @@ public final class EmptyWidget extends Widget {
         return true;
     }
 
-    public boolean isActive() {
+    public boolean isFocusable() {
         return false;
     }
 }

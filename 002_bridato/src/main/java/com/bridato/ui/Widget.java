@@ -84,7 +84,7 @@ public abstract class Widget {
         return visible;
     }
 
-    public boolean isActive() {
+    public boolean isFocusable() {
         return focusCondition.check();
     }
 

@@ -173,9 +173,9 @@ public abstract class WidgetGroup extends Widget {
     public void show() {
         super.show();
         // Picks the first active child. If none exists, the current child is left as is.
-        if (getCurrent().isSelectable() || !getCurrent().isActive()) {
+        if (getCurrent().isSelectable() || !getCurrent().isFocusable()) {
             int i = 0;
-            while (i < this.children.size() && !getChild(i).isActive()) {
+            while (i < this.children.size() && !getChild(i).isFocusable()) {
                 i++;
             }
             if (i < this.children.size() && isVisible()) {
@@ -221,11 +221,11 @@ public abstract class WidgetGroup extends Widget {
     public void update(int i, int i2) {
         // Resets current and then keeps the last active, non-selectable child under the point.
         // Coordinates are passed on in that child's local space.
-        if (childAt(i, i2).isActive()) {
+        if (childAt(i, i2).isFocusable()) {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isActive() && !child.isSelectable() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
+                if (child.isFocusable() && !child.isSelectable() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                     setCurrent(child);
                     child.update(i - child.x, i2 - child.getY());
                 }
@@ -268,7 +268,7 @@ public abstract class WidgetGroup extends Widget {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isActive() || child.isSelectable() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
+            if (!child.isFocusable() || child.isSelectable() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);

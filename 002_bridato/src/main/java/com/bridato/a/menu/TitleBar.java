@@ -61,7 +61,7 @@ final class TitleBar extends Widget {
 		return computeHeight() / 2 - font.getHeight() / 2;
 	}
 
-	public boolean isActive() {
+	public boolean isFocusable() {
 		return false;
 	}
 

@@ -8,7 +8,7 @@ public final class HighlightedLogCell extends ItemList {
     /**
      * Always reports active.
      */
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return true;
     }
 

@@ -71,7 +71,7 @@ public final class ImageBackground extends Widget {
         return getImageHolder().getImage().getHeight();
     }
 
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return false;
     }
 }

@@ -35,7 +35,7 @@ public final class TiledBackground extends Widget {
         return this.tile.getHeight();
     }
 
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return false;
     }
 }

@@ -19,7 +19,7 @@ public final class FocusNavigator {
             return result;
         }
         for (int i = group.currentIndex() + step; i >= 0 && i < group.childCount(); i += step) {
-            if (group.getChild(i).isActive()) {
+            if (group.getChild(i).isFocusable()) {
                 group.setCurrentIndex(i);
                 return 0;
             }

@@ -50,7 +50,7 @@ public final class ColumnLayout extends WidgetGroup {
 	 * WidgetGroup or the cast throws ClassCastException.
 	 */
 	private WidgetGroup getCurrentChild() {
-		if (getCurrent().isSelectable()) {
+		if (getCurrent().isEmpty()) {
 			return NullLayout.getInstance();
 		} else {
 			return (WidgetGroup) getCurrent();

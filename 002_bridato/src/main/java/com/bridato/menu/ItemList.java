@@ -99,7 +99,7 @@ public final class ItemList extends WidgetGroup {
 		// Rows are matched by identity from the outermost row inward, so a widget set at two
 		// indexes matches the outer row.
 		while (result.getChild(1) != liw) {
-			if (!result.getChild(0).isSelectable()) {
+			if (!result.getChild(0).isEmpty()) {
 				result = (ColumnLayout) result.getChild(0);
 			}
 		}

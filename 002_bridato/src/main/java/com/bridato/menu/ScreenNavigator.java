@@ -19,7 +19,7 @@ public class ScreenNavigator extends WrapperLayout {
 		screens.put(name, screen);
 		addChild(screen);
 		// A new screen is shown only while the current screen reports selectable.
-		if (current2.isSelectable()) {
+		if (current2.isEmpty()) {
 			showScreen(name);
 		}
 	}

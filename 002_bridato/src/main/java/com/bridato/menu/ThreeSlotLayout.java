@@ -19,15 +19,15 @@ public class ThreeSlotLayout extends WidgetGroup {
 
 	public final void layoutChildren() {
 		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
-		if (!getChild(0).isSelectable()) {
+		if (!getChild(0).isEmpty()) {
 			getChild(0).setLocation(0, 0);
 			getChild(0).setSize(getWidth(), getChild(0).getPreferredHeight(getWidth()));
 		}
-		if (!getChild(slotThree).isSelectable()) {
+		if (!getChild(slotThree).isEmpty()) {
 			getChild(slotThree).setLocation(0, getHeight() - getChild(slotThree).getPreferredHeight(getWidth()));
 			getChild(slotThree).setSize(getWidth(), getChild(slotThree).getPreferredHeight(getWidth()));
 		}
-		if (!getChild(slotTwo).isSelectable()) {
+		if (!getChild(slotTwo).isEmpty()) {
 			getChild(slotTwo).setLocation(0, getChild(0).getPreferredHeight(getWidth()));
 			// E.g. getHeight() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
 			// 50.

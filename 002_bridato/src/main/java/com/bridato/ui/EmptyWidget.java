@@ -10,7 +10,7 @@ public final class EmptyWidget extends Widget {
         return instance;
     }
 
-    public boolean isSelectable() {
+    public boolean isEmpty() {
         return true;
     }
 

@@ -13,7 +13,7 @@ public final class NullLayout extends WidgetGroup {
     public void layoutChildren() {
     }
 
-    public boolean isSelectable() {
+    public boolean isEmpty() {
         return true;
     }
 }

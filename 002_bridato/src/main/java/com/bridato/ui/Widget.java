@@ -93,7 +93,7 @@ public abstract class Widget {
     }
 
     /** Only the empty widget stands for "nothing here". */
-    public boolean isSelectable() {
+    public boolean isEmpty() {
         return false;
     }
 

@@ -173,7 +173,7 @@ public abstract class WidgetGroup extends Widget {
     public void show() {
         super.show();
         // Picks the first active child. If none exists, the current child is left as is.
-        if (getCurrent().isSelectable() || !getCurrent().isFocusable()) {
+        if (getCurrent().isEmpty() || !getCurrent().isFocusable()) {
             int i = 0;
             while (i < this.children.size() && !getChild(i).isFocusable()) {
                 i++;
@@ -225,7 +225,7 @@ public abstract class WidgetGroup extends Widget {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isFocusable() && !child.isSelectable() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
+                if (child.isFocusable() && !child.isEmpty() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                     setCurrent(child);
                     child.update(i - child.x, i2 - child.getY());
                 }
@@ -243,7 +243,7 @@ public abstract class WidgetGroup extends Widget {
     }
 
     /**
-     * Descends into nested groups, but returns the group itself when the inner hit isSelectable.
+     * Descends into nested groups, but returns the group itself when the inner hit isEmpty.
      * Returns EmptyWidget when nothing is hit.
      */
     public Widget childAt(int i, int i2) {
@@ -254,7 +254,7 @@ public abstract class WidgetGroup extends Widget {
                     return child;
                 }
                 Widget childAt = ((WidgetGroup) child).childAt(i - child.x, i2 - child.getY());
-                return childAt.isSelectable() ? child : childAt;
+                return childAt.isEmpty() ? child : childAt;
             }
         }
         return EmptyWidget.getInstance();
@@ -268,7 +268,7 @@ public abstract class WidgetGroup extends Widget {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isFocusable() || child.isSelectable() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
+            if (!child.isFocusable() || child.isEmpty() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);
@@ -276,7 +276,7 @@ public abstract class WidgetGroup extends Widget {
                     return child;
                 }
                 Widget selectAt = ((WidgetGroup) child).selectAt(i - child.x, i2 - child.getY());
-                return selectAt.isSelectable() ? child : selectAt;
+                return selectAt.isEmpty() ? child : selectAt;
             }
         }
         return this;

@@ -275,7 +275,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     public void update(int i, int i2) {
         Widget currentIndex = ((WidgetGroup) getCurrent()).selectAt(i - getCurrent().getX(), i2 - getCurrent().getY());
         // An item with children opens a submenu. Any other item runs and then closes the menu.
-        if (!currentIndex.isSelectable() && (currentIndex instanceof MenuItemView)) {
+        if (!currentIndex.isEmpty() && (currentIndex instanceof MenuItemView)) {
             if (((MenuItemView) currentIndex).getItem().hasChildren()) {
                 showMenu(((MenuItemView) currentIndex).getItem().getChildren());
                 return;
@@ -294,7 +294,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     public final void pointerReleased(int x, int y) {
         if (this.menuOpen) {
             Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getX(), y - getCurrent().getY());
-            if (!target.isSelectable() && (target instanceof MenuItemView)) {
+            if (!target.isEmpty() && (target instanceof MenuItemView)) {
                 update(x, y);
                 return;
             }

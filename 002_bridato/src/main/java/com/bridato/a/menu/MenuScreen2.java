@@ -79,7 +79,7 @@ public final class MenuScreen2 extends LayoutContainer {
 	}
 	
 	public final Command2 currentItem() {
-		if (getCurrent().isSelectable()) {
+		if (getCurrent().isEmpty()) {
 			return EmptyCommand.getInstance();
 		} else {
 			return ((MenuItemView) getCurrent()).getItem();

@@ -46,7 +46,7 @@ public final class ColumnLayout extends WidgetGroup {
 	}
 
 	/**
-	 * A selectable current child maps to the shared NullLayout; any other current child must be a
+	 * An empty current child maps to the shared NullLayout; any other current child must be a
 	 * WidgetGroup or the cast throws ClassCastException.
 	 */
 	private WidgetGroup getCurrentChild() {

@@ -18,7 +18,7 @@ public class ScreenNavigator extends WrapperLayout {
 	public final void addScreen(String name, WidgetGroup screen) {
 		screens.put(name, screen);
 		addChild(screen);
-		// A new screen is shown only while the current screen reports selectable.
+		// A new screen is shown only while the current screen reports empty.
 		if (current2.isEmpty()) {
 			showScreen(name);
 		}

@@ -18,7 +18,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 	private static boolean layoutDone = false;
 
 	public final void layoutChildren() {
-		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
+		// A slot whose child reports empty is skipped and keeps its earlier geometry.
 		if (!getChild(0).isEmpty()) {
 			getChild(0).setLocation(0, 0);
 			getChild(0).setSize(getWidth(), getChild(0).getPreferredHeight(getWidth()));
@@ -44,7 +44,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 
 	public final int mapKeyCode(int keyCode) {
 		/*
-		 * Moves down (6) and up (1) go on to the next active slot when the
+		 * Moves down (6) and up (1) go on to the next focusable slot when the
 		 * current slot reports leaving its end (2) or its start (1).
 		 */
 

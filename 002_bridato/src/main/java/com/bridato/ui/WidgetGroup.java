@@ -172,7 +172,7 @@ public abstract class WidgetGroup extends Widget {
 
     public void show() {
         super.show();
-        // Picks the first active child. If none exists, the current child is left as is.
+        // Picks the first focusable child. If none exists, the current child is left as is.
         if (getCurrent().isEmpty() || !getCurrent().isFocusable()) {
             int i = 0;
             while (i < this.children.size() && !getChild(i).isFocusable()) {
@@ -219,7 +219,7 @@ public abstract class WidgetGroup extends Widget {
     }
 
     public void update(int i, int i2) {
-        // Resets current and then keeps the last active, non-selectable child under the point.
+        // Resets current and then keeps the last focusable, non-empty child under the point.
         // Coordinates are passed on in that child's local space.
         if (childAt(i, i2).isFocusable()) {
             setCurrent(EmptyWidget.getInstance());
@@ -261,7 +261,7 @@ public abstract class WidgetGroup extends Widget {
     }
 
     /**
-     * Makes each matched child current along the way. Returns this when no active, non-selectable
+     * Makes each matched child current along the way. Returns this when no focusable, non-empty
      * child contains the point.
      */
     public final Widget selectAt(int i, int i2) {

@@ -6,7 +6,7 @@ import com.bridato.ui.widget.ItemList;
 
 public final class HighlightedLogCell extends ItemList {
     /**
-     * Always reports active.
+     * Always reports focusable.
      */
     public final boolean isFocusable() {
         return true;

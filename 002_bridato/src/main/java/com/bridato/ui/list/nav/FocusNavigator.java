@@ -3,7 +3,7 @@ package com.bridato.ui.list.nav;
 import com.bridato.ui.WidgetGroup;
 
 /**
- * Moves the focus of a group to the previous (key 1) or next (key 6) active child once the
+ * Moves the focus of a group to the previous (key 1) or next (key 6) focusable child once the
  * current child has not used the key.
  */
 public final class FocusNavigator {

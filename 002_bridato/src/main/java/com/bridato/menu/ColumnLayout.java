@@ -57,9 +57,9 @@ public final class ColumnLayout extends WidgetGroup {
 		}
 	}
 
-	public final void update(int x, int y) {
+	public final void onTap(int x, int y) {
 		setCurrent(getCurrentChild());
-		getCurrentChild().update(x - getCurrentChild().getX(), y - getCurrentChild().getY());
+		getCurrentChild().onTap(x - getCurrentChild().getX(), y - getCurrentChild().getY());
 	}
 
 	public final Widget childAt(int pointerX, int aY) {

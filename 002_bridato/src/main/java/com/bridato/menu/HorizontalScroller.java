@@ -256,7 +256,7 @@ public final class HorizontalScroller extends Widget {
 		}
 	}
 
-	public final void update(int pointerX, int pointerY) {
+	public final void onTap(int pointerX, int pointerY) {
 		int anObject = pointerY;
 		if(anObject > getItemLength() * getItemCount() + getOffsetError()){
 		}

@@ -127,8 +127,8 @@ public final class ItemList extends WidgetGroup {
 		return layout;
 	}
 
-	public final void update(int pointerX, int pointerY) {
-		layout.update(pointerX, pointerY);
+	public final void onTap(int pointerX, int pointerY) {
+		layout.onTap(pointerX, pointerY);
 	}
 
 	public final Widget childAt(int pointerX, int pointerY) {

@@ -41,9 +41,9 @@ public class ScreenNavigator extends WrapperLayout {
 		return current2;
 	}
 
-	public final void update(int pointerX, int pointerY) {
+	public final void onTap(int pointerX, int pointerY) {
 		setCurrent(current2);
-		current2.update(pointerX - current2.getX(), pointerY - current2.getY());
+		current2.onTap(pointerX - current2.getX(), pointerY - current2.getY());
 	}
 
 }

@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas implements RepaintTask, EventListen
     protected final void pointerReleased(int x, int y) {
         Widget top = top();
         if (!top.onPointerReleased(x, y)) {
-            top.update(x, y);
+            top.onTap(x, y);
         }
         repaint();
     }

@@ -121,7 +121,7 @@ public abstract class Widget {
     }
 
     /** A tap at x, y in this widget's space. */
-    public void update(int x, int y) {
+    public void onTap(int x, int y) {
     }
 
     /** Paints the background colour and image of the focus state, then the widget. */

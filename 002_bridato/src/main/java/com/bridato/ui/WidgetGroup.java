@@ -218,7 +218,7 @@ public abstract class WidgetGroup extends Widget {
         return this.current.mapKeyCode(i);
     }
 
-    public void update(int i, int i2) {
+    public void onTap(int i, int i2) {
         // Resets current and then keeps the last focusable, non-empty child under the point.
         // Coordinates are passed on in that child's local space.
         if (childAt(i, i2).isFocusable()) {
@@ -227,7 +227,7 @@ public abstract class WidgetGroup extends Widget {
                 Widget child = getChild(i3);
                 if (child.isFocusable() && !child.isEmpty() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                     setCurrent(child);
-                    child.update(i - child.x, i2 - child.getY());
+                    child.onTap(i - child.x, i2 - child.getY());
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.bridato.ui.command.Command2;
 public final class GestureMenuScreen extends MenuScreen {
     private long lastPressTime;
     /**
-     * Taps count only within 2000 ms of the last update. Drags must exceed 20 px.
+     * Taps count only within 2000 ms of the last onTap. Drags must exceed 20 px.
      */
     private long tapTimeout = 2000;
     private int dragThreshold = 20;
@@ -18,7 +18,7 @@ public final class GestureMenuScreen extends MenuScreen {
     private Point startPoint = new ZeroPoint();
     private Point endPoint = new ZeroPoint();
 
-    public final void update(int i, int i2) {
+    public final void onTap(int i, int i2) {
         SystemUtil.getInstance();
         // Records the press time used for tap detection.
         this.lastPressTime = SystemUtil.currentTimeMillis();
@@ -62,7 +62,7 @@ public final class GestureMenuScreen extends MenuScreen {
         SystemUtil.getInstance();
         if (SystemUtil.currentTimeMillis() - this.lastPressTime < this.tapTimeout) {
             Widget child2 = getChild(0);
-            child2.update(i, i2);
+            child2.onTap(i, i2);
             Command2 findDefault = child2.getDetails().findDefault();
             // Only a default command with priority 7 runs on a tap.
             if (findDefault.getPriority() == 7) {

@@ -272,7 +272,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         return i > getHeight() - this.bottomBar.getHeight();
     }
 
-    public void update(int i, int i2) {
+    public void onTap(int i, int i2) {
         Widget currentIndex = ((WidgetGroup) getCurrent()).selectAt(i - getCurrent().getX(), i2 - getCurrent().getY());
         // An item with children opens a submenu. Any other item runs and then closes the menu.
         if (!currentIndex.isEmpty() && (currentIndex instanceof MenuItemView)) {
@@ -295,7 +295,7 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         if (this.menuOpen) {
             Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getX(), y - getCurrent().getY());
             if (!target.isEmpty() && (target instanceof MenuItemView)) {
-                update(x, y);
+                onTap(x, y);
                 return;
             }
             closeMenu();

@@ -65,8 +65,8 @@ final class TitleBar extends Widget {
 		return false;
 	}
 
-	public void update(final int x, final int y) {
-		super.update(x, y);
+	public void onTap(final int x, final int y) {
+		super.onTap(x, y);
 		// An x past the start of the right label closes the owner's menu.
 		if (x > getWidth() - font.getStringWidth(owner.getRightLabel())) {
 			owner.closeMenu();

@@ -37,7 +37,7 @@ public final class BatchStatusChecker implements UploadAction {
             // Event 1 is reported before each status request.
             listener.onUploadEvent(file, 1, id);
             int status = (new BatchStatusChecker2(this.context)).getBatchStatus(this.client.siteRoot() + "/sng/user/" + session.getTag() + "/batch/" + file.getStatus().getEntry(id).getBatchId());
-            file.getStatus().getEntry(id).setPosition(status);
+            file.getStatus().getEntry(id).setStatus(status);
             Logger.log("status = " + status);
             // -2 reports event 5 and keeps the entry. 1 reports event 2 and removes the entry. Any
             // other value is only stored as the position.
@@ -75,7 +75,7 @@ public final class BatchStatusChecker implements UploadAction {
     // True if any of the given entries is still waiting for a batch result
     private static boolean hasPendingItems(LocalMedia t, Vector keys) {
         for(int i = 0; i < keys.size(); ++i) {
-            boolean status = t.getStatus().getEntry((String)keys.elementAt(i)).getPosition() == 0;
+            boolean status = t.getStatus().getEntry((String)keys.elementAt(i)).getStatus() == 0;
             if(status) {
                 return true;
             }

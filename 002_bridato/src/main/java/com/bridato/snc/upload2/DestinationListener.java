@@ -47,7 +47,7 @@ public final class DestinationListener implements UploadListener {
             EventBus.dispatch(new Event("SHOW_ERROR_WITH_TRANSPARENT_BACKGROUND",
                     Localisation.translateFormat("upload.destination.failed", new String [] {toDestination(data).getName()})));
             // The destination entry is marked failed (-2).
-            upload.getStatus().getEntry(data.toString()).setPosition(-2);
+            upload.getStatus().getEntry(data.toString()).setStatus(-2);
         } else if (event == 6) {
             ItemGroup group = uploadStore.getOrCreateUploadInfo(upload);
             group.setStatus(upload.getStatus().getResult().getPageSize());

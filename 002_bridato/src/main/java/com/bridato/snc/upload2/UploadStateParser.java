@@ -76,9 +76,8 @@ public final class UploadStateParser extends XmlHandler {
 					String account = destinations.elementAt(j).toString();
 					
 					
-					// The status attribute holds the destination position, read back with
-					// setPosition on load.
-					statusXml.append("<destination id=\"" + account + "\" status=\"" + item.getStatus().getEntry(account).getPosition() + "\">");
+					// The status attribute is read back with setStatus on load.
+					statusXml.append("<destination id=\"" + account + "\" status=\"" + item.getStatus().getEntry(account).getStatus() + "\">");
 					
 					ItemInfo destination = item.getStatus().getEntry(account);
 					if (destination.hasFolder()) {
@@ -203,7 +202,7 @@ public final class UploadStateParser extends XmlHandler {
 			// Destinations of a dropped upload are not recorded.
 			currentDestination = new ItemInfo();
 			if (!currentUpload.isPlaceholder()) {
-				currentDestination.setPosition(status);
+				currentDestination.setStatus(status);
 				currentDestination.markLoaded(true);
 				
 				// Marked loaded so the destination can be picked up by SendDestinationsAction.

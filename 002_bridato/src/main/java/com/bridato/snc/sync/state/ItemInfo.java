@@ -11,7 +11,7 @@ public class ItemInfo {
      * Package-private so RetryState.isAllFailed can read it directly; there a value of -2 counts
      * as failed.
      */
-    int position;
+    int status;
     private boolean selected;
     private boolean pinned;
     private boolean shared;
@@ -76,12 +76,12 @@ public class ItemInfo {
         this.attributes.put("batchId", batchId);
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setStatus(int status) {
+        this.status = status;
     }
 
-    public final int getPosition() {
-        return this.position;
+    public final int getStatus() {
+        return this.status;
     }
 
     public final void setSelected(boolean selected) {

@@ -144,7 +144,7 @@ public final class RetryState {
              Vector keys = listEntryKeys();
              for(int i=0;i < keys.size(); i++) {
                  ItemInfo info = getEntry((String)keys.elementAt(i));
-                 if(info.position != -2) {
+                 if(info.status != -2) {
                      failed = false;
                      break;
                  }

@@ -98,6 +98,6 @@ public class ItemGroup {
         items = new VectorMediaList(new Vector());
         this.title = localMedia.getText();
         this.status = localMedia.getTotal();
-        this.subtitle = localMedia.getStatus().getResult().getName();
+        this.subtitle = localMedia.getStatus().getResult().getUploadId();
     }
 }

@@ -50,7 +50,7 @@ public final class DestinationListener implements UploadListener {
             upload.getStatus().getEntry(data.toString()).setStatus(-2);
         } else if (event == 6) {
             ItemGroup group = uploadStore.getOrCreateUploadInfo(upload);
-            group.setStatus(upload.getStatus().getResult().getPageSize());
+            group.setStatus(upload.getStatus().getResult().getUploadOffset());
             uploadStore.saveHistory();
         }
         EventBus.fire("EVENT_LAYOUT_LOCAL_MEDIA_LIST");

@@ -26,7 +26,7 @@ public final class DestinationMetadataSender {
     public void sendDestinationMetadata(String tag, ItemInfo item, RetryState file) {
         Logger.log("Sending destination metadata. URL ( " + tag + " ), fileId ( " + file + " )");
         Vector params = new Vector();
-        String i = file.getResult().getName();
+        String i = file.getResult().getUploadId();
         params.addElement(new String[]{"fileUid", i});
         // Each flag adds one field: pinned adds description, selected adds title, and shared adds
         // the tags when they are not empty.

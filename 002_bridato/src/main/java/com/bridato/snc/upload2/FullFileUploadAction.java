@@ -49,9 +49,9 @@ public final class FullFileUploadAction implements UploadAction {
 			return;
 		}
 
-		// The progress starts from the bytes the server holds (the head's page size), so bytes of
+		// The progress starts from the bytes the server holds (the head's upload offset), so bytes of
 		// a broken request that are sent again count once.
-		item.setProgress(item.getStatus().getResult().getPageSize());
+		item.setProgress(item.getStatus().getResult().getUploadOffset());
 
 		// the result of the offer decides whether the file is sent in parts
 		if (item.getStatus().getResult().hasItems()) {
@@ -63,7 +63,7 @@ public final class FullFileUploadAction implements UploadAction {
 		    partStateAction.execute(item, listener, appStore);
 		    
 		    // send the upload ack
-		    dataAction.sendAck(item.getStatus().getResult().getFilter(), item.getStatus().getResult().getSortOrder());
+		    dataAction.sendAck(item.getStatus().getResult().getAckHref(), item.getStatus().getResult().getEtag());
 		}
 		else {
 	        Logger.log("UploadFullFileAction - Full Upload");

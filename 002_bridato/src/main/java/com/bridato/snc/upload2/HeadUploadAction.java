@@ -37,7 +37,7 @@ public final class HeadUploadAction implements UploadAction {
         ItemList upInfo = upload.getStatus().getResult();
         ResponseHolder response = null;
         try {
-            response = this.headRequest.head(upInfo.getCursor(), "");
+            response = this.headRequest.head(upInfo.getEditMediaHref(), "");
 
             // A cancel during the request discards the response and leaves the item list
             // unchanged.
@@ -49,13 +49,12 @@ public final class HeadUploadAction implements UploadAction {
                             .getIntHeader("reply-after", 0));
                 }
                 Logger.log("Upload head response: " + response);
-                // A missing etag stores -1. A missing content-length stores 0 as the page size,
-                // which is logged as the upload offset.
-                upInfo.setSortOrder(response.getIntHeader("etag", -1));
+                // A missing etag stores -1. A missing content-length stores 0 as the upload offset.
+                upInfo.setEtag(response.getIntHeader("etag", -1));
                 int length = response.getIntHeader("content-length", 0);
-                upInfo.setPageSize(length);
-                Logger.log("Upload head eTag: " + upInfo.getSortOrder());
-                Logger.log("Upload head uploadOffset: " + upInfo.getPageSize());
+                upInfo.setUploadOffset(length);
+                Logger.log("Upload head eTag: " + upInfo.getEtag());
+                Logger.log("Upload head uploadOffset: " + upInfo.getUploadOffset());
             }
         } finally {
             // response stays null if head threw, so the body is closed only when a response

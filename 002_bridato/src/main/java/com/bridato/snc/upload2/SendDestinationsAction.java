@@ -106,7 +106,7 @@ public final class SendDestinationsAction implements UploadAction {
 			MediaSender sender = new MediaSender(HttpConnector.getInstance());
 
 			sender.send(this.user, retry.getAccountId(), retry.getResult()
-					.getName(), sources, targets, retry.getLocation(), retry
+					.getUploadId(), sources, targets, retry.getLocation(), retry
 					.getHeader());
 		}
 

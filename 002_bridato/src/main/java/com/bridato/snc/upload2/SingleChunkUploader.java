@@ -16,7 +16,7 @@ public final class SingleChunkUploader extends AbstractUploader {
     }
 
     /**
-     * Sends the rest of the file as one PUT via method override, starting after the page size the
+     * Sends the rest of the file as one PUT via method override, starting after the upload offset the
      * server reports.
      */
     public void uploadSingleChunk(LocalMedia p, RecordStorage stream) {
@@ -26,28 +26,28 @@ public final class SingleChunkUploader extends AbstractUploader {
         try {
             ItemList uploadState = p.getStatus().getResult();
             // Uploads the remainder of the file after the bytes the server already has
-            if(uploadState.getPageSize() < p.getTotal()) {
-                String uri = uploadState.getCursor();
+            if(uploadState.getUploadOffset() < p.getTotal()) {
+                String uri = uploadState.getEditMediaHref();
                 Hashtable headers = new Hashtable() {
                     {
-                        this.put("If-Match", String.valueOf(uploadState.getSortOrder()));
-                        int remaining = p.getTotal() - uploadState.getPageSize();
+                        this.put("If-Match", String.valueOf(uploadState.getEtag()));
+                        int remaining = p.getTotal() - uploadState.getUploadOffset();
                         this.put("Content-Length", String.valueOf(remaining));
                         this.put("Content-Type", p.getCategory());
-                        this.put("Content-Range", "bytes " + uploadState.getPageSize() + "-" + (p.getTotal() - 1) + "/" + p.getTotal());
+                        this.put("Content-Range", "bytes " + uploadState.getUploadOffset() + "-" + (p.getTotal() - 1) + "/" + p.getTotal());
                         this.put("X-Http-Method-Override", "PUT");
                     }
                 };
                 pageStream = stream.openStream(p.getText());
-                ConnectionUtils.skipBytes(pageStream, uploadState.getPageSize());
+                ConnectionUtils.skipBytes(pageStream, uploadState.getUploadOffset());
                 if(this.cancelled) {
                     return;
                 }
 
-                response = this.client.post(uri, "", pageStream, p.getTotal() - uploadState.getPageSize(), headers, new RetryPolicy(p));
-                // The new etag is kept as the sort order and used as If-Match on the next request.
+                response = this.client.post(uri, "", pageStream, p.getTotal() - uploadState.getUploadOffset(), headers, new RetryPolicy(p));
+                // The new etag is kept and used as If-Match on the next request.
                 // It is 0 when the header is missing.
-                uploadState.setSortOrder(response.getIntHeader("etag", 0));
+                uploadState.setEtag(response.getIntHeader("etag", 0));
                 ConnectionUtils.closeInputStream(response.getBody());
             }
         } finally {

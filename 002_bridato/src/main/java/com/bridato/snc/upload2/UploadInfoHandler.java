@@ -31,11 +31,11 @@ public final class UploadInfoHandler implements UploadAction {
         RetryState fileStatus = file.getStatus();
         ItemList status;
         // An existing upload id is checked on the server; otherwise a new upload is created
-        if(!file.getStatus().getResult().isEmpty() && !file.getStatus().getResult().getName().equals("")) {
+        if(!file.getStatus().getResult().isEmpty() && !file.getStatus().getResult().getUploadId().equals("")) {
             Logger.log("getUploadInfo - check upload status");
-            status = (new UploadStateChecker(this.config)).check(file.getStatus().getResult().getName());
-            status.setFilter(fileStatus.getResult().getFilter());
-            status.setSortOrder(fileStatus.getResult().getSortOrder());
+            status = (new UploadStateChecker(this.config)).check(file.getStatus().getResult().getUploadId());
+            status.setAckHref(fileStatus.getResult().getAckHref());
+            status.setEtag(fileStatus.getResult().getEtag());
         } else {
             Logger.log("getUploadInfo - create new upload");
             this.createdNew = true;

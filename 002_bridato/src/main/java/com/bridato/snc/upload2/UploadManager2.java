@@ -68,7 +68,7 @@ public class UploadManager2 implements UploadListener {
                 // new one.
                 if(!uploadInfo.getSubtitle().equals("")) {
                     ItemList existingUploadState = new ItemList();
-                    existingUploadState.setName(uploadInfo.getSubtitle());
+                    existingUploadState.setUploadId(uploadInfo.getSubtitle());
                     file.getStatus().setResult(existingUploadState);
                 }
 
@@ -95,7 +95,7 @@ public class UploadManager2 implements UploadListener {
             file.setSource(uploadInfo);
             if(!uploadInfo.getSubtitle().equals("")) {
                 ItemList existingUploadState = new ItemList();
-                existingUploadState.setName(uploadInfo.getSubtitle());
+                existingUploadState.setUploadId(uploadInfo.getSubtitle());
                 file.getStatus().setResult(existingUploadState);
             }
 

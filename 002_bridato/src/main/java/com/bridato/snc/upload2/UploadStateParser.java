@@ -69,7 +69,7 @@ public final class UploadStateParser extends XmlHandler {
 			if (item.getStatus().hasEntries()) {
 				// expectedSize is the item total; load compares it with the local file to detect a
 				// changed file.
-				statusXml.append("<upload fileId=\"" + UploadHistory.escapeXml(item.getText()) + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" ackHref=\"" + item.getStatus().getResult().getFilter() + "\" etag=\"" + item.getStatus().getResult().getSortOrder() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
+				statusXml.append("<upload fileId=\"" + UploadHistory.escapeXml(item.getText()) + "\"" + " fileHref=\"" + item.getStatus().getResult().getUploadId() + "\" ackHref=\"" + item.getStatus().getResult().getAckHref() + "\" etag=\"" + item.getStatus().getResult().getEtag() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
 				
 				Vector destinations = item.getStatus().listEntryKeys();
 				for (int j = 0; j < destinations.size(); j++) {
@@ -178,9 +178,9 @@ public final class UploadStateParser extends XmlHandler {
             currentUpload = parser.findFile(uploadQueue, fileId, expected);
 
             ItemList offer = new ItemList();
-            offer.setName(fileHref);
-            offer.setFilter(XmlUtils.getString(this, "ackHref", ""));
-            offer.setSortOrder(XmlUtils.getInt(this, "etag", 0));
+            offer.setUploadId(fileHref);
+            offer.setAckHref(XmlUtils.getString(this, "ackHref", ""));
+            offer.setEtag(XmlUtils.getInt(this, "etag", 0));
             
 			// do not upload - this file is not present or has changed
 			if (!currentUpload.isPlaceholder() && currentUpload.getTotal() == expected) {

@@ -21,8 +21,8 @@ public final class MediaUploader {
     }
 
     /**
-     * Opens the upload with an empty POST and returns the parsed response, with the owner id taken
-     * from the etag and the content location stored. A missing etag, location or content-location
+     * Opens the upload with an empty POST and returns the parsed response, with the etag and the
+     * content location stored. A missing etag, location or content-location
      * header throws ProtocolException.
      */
     public final ItemList createUpload(UploadManager uploadManager, int length,
@@ -37,15 +37,15 @@ public final class MediaUploader {
 			        0, createPostHeaders(contentType, length));
 			
 	        ItemList result = new UploadResponseParser().parse(response.getBody());
-	        result.setSortOrder(requireIntHeader(response, "etag"));
+	        result.setEtag(requireIntHeader(response, "etag"));
 	        
 	        // the location header has to be present, only the content location is kept
 	        requireHeader(response, "location");
-	        result.setFilter(requireHeader(response, "content-location"));
+	        result.setAckHref(requireHeader(response, "content-location"));
 	
-	        Logger.log(new StringBuffer().append("FileUpload created: eTag=").append(result.getSortOrder()).append(", location: ").append(
-	                result.getCursor()).toString());
-	        Logger.log(new StringBuffer().append("Location:").append(result.getFilter()).toString());
+	        Logger.log(new StringBuffer().append("FileUpload created: eTag=").append(result.getEtag()).append(", location: ").append(
+	                result.getEditMediaHref()).toString());
+	        Logger.log(new StringBuffer().append("Location:").append(result.getAckHref()).toString());
 	        return result;
 		} finally {
 			// response stays null when post throws, so the body is closed only when a response

@@ -42,7 +42,7 @@ public final class UploadResponseParser extends XmlHandler {
         }
         if (elementName.equals("link")) {
             if (XmlUtils.getString(this, "rel", "").equals("edit-media")) {
-                uploadResult.setCursor(XmlUtils.getString(this, "href", ""));
+                uploadResult.setEditMediaHref(XmlUtils.getString(this, "href", ""));
             }
         }
         
@@ -63,13 +63,13 @@ public final class UploadResponseParser extends XmlHandler {
     }
 
     /**
-     * id sets the name and title sets the owner id; other closing elements are ignored.
+     * id sets the upload id and title sets the title; other closing elements are ignored.
      */
     public final void onEndElement(String elementName) {
         if (elementName.equals("id")) {
-            uploadResult.setName(getText());
+            uploadResult.setUploadId(getText());
         } else if (elementName.equals("title")) {
-            uploadResult.setOwnerId(getText());
+            uploadResult.setTitle(getText());
             }
     }
 }

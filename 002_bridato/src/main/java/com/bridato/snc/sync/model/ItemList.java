@@ -3,32 +3,32 @@ package com.bridato.snc.sync.model;
 import java.util.Vector;
 
 /**
- * A named list of PageRange items with cursor, sort order, filter and page size; EmptyItemList
- * overrides isEmpty.
+ * The server state of one upload: its id, title, edit-media and ack hrefs, etag, upload offset and
+ * PageRange parts; EmptyItemList overrides isEmpty.
  */
 public class ItemList {
-    private String name = "";
-    private String ownerId = "";
-    private String cursor = "";
+    private String uploadId = "";
+    private String title = "";
+    private String editMediaHref = "";
     private Vector items = new Vector();
-    private int sortOrder;
-    private String filter = "";
-    private int pageSize;
+    private int etag;
+    private String ackHref = "";
+    private int uploadOffset;
 
-    public final String getName() {
-        return name;
+    public final String getUploadId() {
+        return uploadId;
     }
 
-    public final String getOwnerId() {
-        return ownerId;
+    public final String getTitle() {
+        return title;
     }
 
-    public final void setName(String value) {
-        this.name = value;
+    public final void setUploadId(String value) {
+        this.uploadId = value;
     }
 
-    public final void setOwnerId(String value) {
-        this.ownerId = value;
+    public final void setTitle(String value) {
+        this.title = value;
     }
 
     public final void addItem(PageRange item) {
@@ -42,12 +42,12 @@ public class ItemList {
         return (PageRange)items.elementAt(index);
     }
 
-    public final String getCursor() {
-        return cursor;
+    public final String getEditMediaHref() {
+        return editMediaHref;
     }
 
-    public final void setCursor(String value) {
-        this.cursor = value;
+    public final void setEditMediaHref(String value) {
+        this.editMediaHref = value;
     }
 
     public final boolean hasItems() {
@@ -62,35 +62,35 @@ public class ItemList {
         return false;
     }
 
-    public final int getSortOrder() {
-        return sortOrder;
+    public final int getEtag() {
+        return etag;
     }
 
     /**
-     * Same value as getCursor.
+     * Same value as getEditMediaHref.
      */
     public final String getCursorValue() {
-        return this.cursor;
+        return this.editMediaHref;
     }
 
-    public final void setSortOrder(int value) {
-        this.sortOrder = value;
+    public final void setEtag(int value) {
+        this.etag = value;
     }
 
-    public final String getFilter() {
-        return this.filter;
+    public final String getAckHref() {
+        return this.ackHref;
     }
 
-    public final void setFilter(String value) {
-        this.filter = value;
+    public final void setAckHref(String value) {
+        this.ackHref = value;
     }
 
-    public final int getPageSize() {
-        return this.pageSize;
+    public final int getUploadOffset() {
+        return this.uploadOffset;
     }
 
-    public final void setPageSize(int value) {
-        this.pageSize = value;
+    public final void setUploadOffset(int value) {
+        this.uploadOffset = value;
     }
 
     public final int getItemCount() {

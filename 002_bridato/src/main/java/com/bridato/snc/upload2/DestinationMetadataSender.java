@@ -51,9 +51,9 @@ public final class DestinationMetadataSender {
         response = this.sender.postBytes(tag, StringUtils.toUtf8Bytes(UrlUtils.buildQuery(params, true)), UrlUtils.buildQuery(params, false), new Hashtable() {
             {
                 this.put("Content-Type", "application/x-www-form-urlencoded");
-                // The group token header is sent only when the file has a non-empty label.
-                if(!file.getLabel().equals("")) {
-                    this.put("x-bridato-group-token", file.getLabel());
+                // The group token header is sent only when the file has a non-empty group id.
+                if(!file.getGroupId().equals("")) {
+                    this.put("x-bridato-group-token", file.getGroupId());
                 }
 
             }

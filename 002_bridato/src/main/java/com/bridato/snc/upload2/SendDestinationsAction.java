@@ -98,16 +98,16 @@ public final class SendDestinationsAction implements UploadAction {
 			return;
 		}
 
-		String[] sources = retry.getSources();
-		String[] targets = retry.getTargets();
+		String[] sources = retry.getInviteEmails();
+		String[] targets = retry.getInviteMsisdns();
 
 		// Invites go out only when there is at least one email source or msisdn target.
 		if (sources.length > 0 || targets.length > 0) {
 			MediaSender sender = new MediaSender(HttpConnector.getInstance());
 
 			sender.send(this.user, retry.getAccountId(), retry.getResult()
-					.getUploadId(), sources, targets, retry.getLocation(), retry
-					.getHeader());
+					.getUploadId(), sources, targets, retry.getInviteSubject(), retry
+					.getInviteMessage());
 		}
 
 		// Status 4 is set only once every destination has a batch id; otherwise the status is left

@@ -106,7 +106,7 @@ public final class UploadStateParser extends XmlHandler {
 				}
 
 				statusXml.append("<bytesWritten>" + item.getProgress() + "</bytesWritten>");
-				statusXml.append("<groupId>" + item.getStatus().getLabel() + "</groupId>");
+				statusXml.append("<groupId>" + item.getStatus().getGroupId() + "</groupId>");
 				
 				// Invite metadata
 				statusXml.append("<invites>");
@@ -132,7 +132,7 @@ public final class UploadStateParser extends XmlHandler {
 	 * @param item the item being uploaded that will hold the invite information
 	 */
 	private static void appendInvites(StringBuffer statusXml, LocalMedia item) {
-		String[] emails = item.getStatus().getSources();
+		String[] emails = item.getStatus().getInviteEmails();
 		if (emails.length > 0) {
 			statusXml.append("<inviteEmails>");
 			for (int k = 0; k < emails.length; k++) {
@@ -142,7 +142,7 @@ public final class UploadStateParser extends XmlHandler {
 			statusXml.append("</inviteEmails>");
 		}
 
-		String[] msisdns = item.getStatus().getTargets();
+		String[] msisdns = item.getStatus().getInviteMsisdns();
 		if (msisdns.length > 0) {
 			statusXml.append("<inviteMsisdns>");
 
@@ -155,12 +155,12 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		// Empty values are left out; on load a missing element leaves that value unchanged.
-		if (!"".equals(item.getStatus().getLocation())) {
-			statusXml.append("<inviteSubject>" + UploadHistory.escapeXml(item.getStatus().getLocation()) + "</inviteSubject>");
+		if (!"".equals(item.getStatus().getInviteSubject())) {
+			statusXml.append("<inviteSubject>" + UploadHistory.escapeXml(item.getStatus().getInviteSubject()) + "</inviteSubject>");
 		}
 		
-		if (!"".equals(item.getStatus().getHeader())) {
-			statusXml.append("<inviteMessage>" + UploadHistory.escapeXml(item.getStatus().getHeader()) + "</inviteMessage>");
+		if (!"".equals(item.getStatus().getInviteMessage())) {
+			statusXml.append("<inviteMessage>" + UploadHistory.escapeXml(item.getStatus().getInviteMessage()) + "</inviteMessage>");
 		}
 		
 		if (!"".equals(item.getStatus().getAccountId())) {
@@ -316,7 +316,7 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("groupId")) {
-			currentUpload.getStatus().setLabel(this.getText());
+			currentUpload.getStatus().setGroupId(this.getText());
 		}
 
 		// Invite metadata - list of Email addresses
@@ -330,11 +330,11 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("inviteSubject")) {
-			currentUpload.getStatus().setLocation(this.getText());
+			currentUpload.getStatus().setInviteSubject(this.getText());
 		}
 		
 		if (name.equals("inviteMessage")) {
-			currentUpload.getStatus().setHeader(this.getText());
+			currentUpload.getStatus().setInviteMessage(this.getText());
 		}
 		
 		if (name.equals("inviteSNId")) {
@@ -342,13 +342,13 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("invites")) {
-			// Empty lists leave the existing sources and targets unchanged.
+			// Empty lists leave the existing invite emails and msisdns unchanged.
 			if (emails.size() > 0) {
-				currentUpload.getStatus().setSources(toStringArray(emails));
+				currentUpload.getStatus().setInviteEmails(toStringArray(emails));
 			}
 
 			if (msisdns.size() > 0) {
-				currentUpload.getStatus().setTargets(toStringArray(msisdns));
+				currentUpload.getStatus().setInviteMsisdns(toStringArray(msisdns));
 			}
 		}
 		

@@ -32,13 +32,13 @@ public final class RetryState {
      * Cap on backoffSeconds, in seconds; it is static, so it is the same for every RetryState.
      */
     private static int maxBackoff = 300000;
-    private String label = "";
+    private String groupId = "";
     private long timestamp = 0L;
-    private String[] sources = new String[0];
-    private String[] targets = new String[0];
+    private String[] inviteEmails = new String[0];
+    private String[] inviteMsisdns = new String[0];
     private String accountId = "";
-    private String location = "";
-    private String header = "";
+    private String inviteSubject = "";
+    private String inviteMessage = "";
 
 
     public final void setResult(ItemList result) {
@@ -159,28 +159,28 @@ public final class RetryState {
         return status == 7;
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
     
-    public final String getLabel() {
-        return label;
+    public final String getGroupId() {
+        return groupId;
     }
 
-    public final void setSources(String[] value) {
-        sources = value;
+    public final void setInviteEmails(String[] value) {
+        inviteEmails = value;
     }
 
-    public final void setTargets(String[] value) {
-        targets = value;
+    public final void setInviteMsisdns(String[] value) {
+        inviteMsisdns = value;
     }
 
-    public final String[] getSources() {
-        return sources;
+    public final String[] getInviteEmails() {
+        return inviteEmails;
     }
 
-    public final String[] getTargets() {
-        return targets;
+    public final String[] getInviteMsisdns() {
+        return inviteMsisdns;
     }
 
     public final String getAccountId() {
@@ -191,19 +191,19 @@ public final class RetryState {
         this.accountId = accountId;
     }
     
-    public final void setLocation(String value) {
-        this.location = value;
+    public final void setInviteSubject(String value) {
+        this.inviteSubject = value;
     }
     
-    public final void setHeader(String value) {
-        this.header = value;
+    public final void setInviteMessage(String value) {
+        this.inviteMessage = value;
     }
     
-    public final String getLocation() {
-        return location;
+    public final String getInviteSubject() {
+        return inviteSubject;
     }
     
-    public final String getHeader() {
-        return header;
+    public final String getInviteMessage() {
+        return inviteMessage;
     }
 }

@@ -76,19 +76,19 @@ public abstract class DefaultApp extends MidletBase implements
             // Precedence: camera arguments, then a push message, then a normal start.
             if (startArgs != null) {
                 setMinimised(false);
-                controller.setFromCamera2(true);
+                controller.setFromCamera(true);
                 controller.startWithArgs(startArgs);
 
             } else if (pushMessage != null) {
                 Logger.log("Start from push registry");
                 String[] pushArgs = new String[] { pushMessage };
                 setMinimised(false);
-                controller.setFromCamera2(false);
+                controller.setFromCamera(false);
                 controller.startApp();
             } else {
                 Logger.log("Start normal");
                 setMinimised(false);
-                controller.setFromCamera2(false);
+                controller.setFromCamera(false);
                 controller.startApp();
             }
         }
@@ -121,7 +121,7 @@ public abstract class DefaultApp extends MidletBase implements
         String[] args;
         if ((args = readInvocationArgs()) != null && args.length != 0) {
             setMinimised(false);
-            controller.setFromCamera2(true);
+            controller.setFromCamera(true);
             controller.startFromCamera(args);
         }
     }
@@ -291,6 +291,6 @@ public abstract class DefaultApp extends MidletBase implements
     }
 
     public final void setMinimised(boolean minimised) {
-        controller.setMinimised2(minimised);
+        controller.setMinimised(minimised);
     }
 }

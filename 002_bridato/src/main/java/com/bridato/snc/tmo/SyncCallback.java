@@ -21,7 +21,7 @@ final class SyncCallback extends Task {
         if (controller.activity.isFromCamera()) {
             controller.showUploadPopup();
         } else {
-            controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
+            controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
         }
     }
 

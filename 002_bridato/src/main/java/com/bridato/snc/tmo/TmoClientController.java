@@ -44,14 +44,14 @@ public final class TmoClientController {
 
     public final void startApp() {
         setMainScreen();
-        showDisplay2();
+        showDisplay();
         createApplicationScreen();
         startController();
     }
 
     public final void startWithArgs(String[] args) {
         setMainScreen();
-        showDisplay2();
+        showDisplay();
         createApplicationScreen();
         passArgs(args);
         startController();
@@ -60,7 +60,7 @@ public final class TmoClientController {
     public final void startFromCamera(String[] args) {
         Logger.log("startFromCameraHot()");
         passArgs(args);
-        setMinimised2(false);
+        setMinimised(false);
         this.runner.scheduleCallback();
         DisplayManager.show(this.screen);
         Logger.log(new StringBuffer().append("_tmoClientController: ").append(this.controller)
@@ -71,13 +71,13 @@ public final class TmoClientController {
 
     public final void resume() {
         Logger.log("setUnMinimised()");
-        setMinimised2(false);
-        showDisplay2();
+        setMinimised(false);
+        showDisplay();
     }
 
     public final void minimise() {
         Logger.log("setMinimised()");
-        setMinimised2(true);
+        setMinimised(true);
         Display.getDisplay(this.midlet).setCurrent(null);
     }
 
@@ -98,7 +98,7 @@ public final class TmoClientController {
         return this.screen;
     }
 
-    public final void setFromCamera2(boolean b) {
+    public final void setFromCamera(boolean b) {
         Logger.log(new StringBuffer().append("setFromCamera(").append(b).append(")").toString());
         this.fromCamera = b;
     }
@@ -111,12 +111,12 @@ public final class TmoClientController {
         this.screen.showLayout(new SplashScreenBuilder().createSplashScreen(this));
     }
 
-    private void showDisplay2() {
+    private void showDisplay() {
         Logger.log("showDisplay()");
         Display.getDisplay(this.midlet).setCurrent(this.screen);
     }
 
-    public final void showApplicationScreen2(String key) {
+    public final void showApplicationScreen(String key) {
         Logger.log("showApplicationScreen()");
         this.screen.showLayout(this.applicationScreen);
         EventBus.dispatch(new Event("EVENT_GOTO_SCREEN", key));
@@ -152,7 +152,7 @@ public final class TmoClientController {
         this.controller.clearLocalData();
     }
 
-    public final void setMinimised2(boolean b) {
+    public final void setMinimised(boolean b) {
         Logger.log(new StringBuffer().append("setMinimised(").append(b).append(")").toString());
         this.minimised = b;
     }

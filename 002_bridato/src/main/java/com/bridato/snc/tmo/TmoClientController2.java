@@ -346,6 +346,6 @@ public final class TmoClientController2 {
     }
 
     static void showUploadActivity(final TmoClientController2 controller) {
-        controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
+        controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
     }
 }

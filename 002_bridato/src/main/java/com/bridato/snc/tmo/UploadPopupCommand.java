@@ -51,7 +51,7 @@ final class UploadPopupCommand implements PopupContent
     @Override
     public final void onPrimary() {
         this.viewed = true;
-        this.controller.activity.showApplicationScreen2("UPLOAD_ACTIVITY");
+        this.controller.activity.showApplicationScreen("UPLOAD_ACTIVITY");
     }
     
     @Override

@@ -16,7 +16,7 @@ final class UploadActivityAction implements Action
 
     public void run()
     {
-        application.showApplicationScreen2("UPLOAD_ACTIVITY");
+        application.showApplicationScreen("UPLOAD_ACTIVITY");
     }
 
     private final TmoClientController application;

@@ -2,37 +2,37 @@ package com.bridato.snc.core.event;
 
 public final class Event {
 
-    String data = "";
-    private Object name = "";
+    String name = "";
+    private Object data = "";
 
-    public Event(String data) {
-        this.data = data;
+    public Event(String name) {
+        this.name = name;
     }
 
-    public Event(String type, Object name) {
-        this.data = type;
-        this.name = name;
+    public Event(String type, Object data) {
+        this.name = type;
+        this.data = data;
     }
 
     /**
      * Returns the second constructor argument, or "" for a one-argument event.
      */
     public final Object getData() {
-        return name;
+        return data;
     }
 
     /**
      * Returns the first constructor argument, the key EventBus dispatches on.
      */
     public final String getName() {
-        return data;
+        return name;
     }
 
     public final String getDataText() {
-        if (name == null) {
+        if (data == null) {
             return "";
         }
-        return name.toString();
+        return data.toString();
     }
 
 }

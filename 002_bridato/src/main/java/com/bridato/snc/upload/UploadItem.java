@@ -185,17 +185,17 @@ public class UploadItem {
         if (item.isMovie()) {
             metadata.setDescription(isFlagSet(VIDEO_DESCRIPTION_UPLOAD));
             metadata.setTitle(isFlagSet(VIDEO_TITLE_UPLOAD));
-            metadata.setBatchId(isFlagSet(VIDEO_TAGS_UPLOAD));
+            metadata.setTags(isFlagSet(VIDEO_TAGS_UPLOAD));
         }
         else if (item.isImage()) {
             metadata.setDescription(isFlagSet(IMAGE_DESCRIPTION_UPLOAD));
             metadata.setTitle(isFlagSet(IMAGE_TITLE_UPLOAD));
-            metadata.setBatchId(isFlagSet(IMAGE_TAGS_UPLOAD));
+            metadata.setTags(isFlagSet(IMAGE_TAGS_UPLOAD));
         }
         else if (item.isAudio()) {
             metadata.setDescription(isFlagSet(AUDIO_DESCRIPTION_UPLOAD));
             metadata.setTitle(isFlagSet(AUDIO_TITLE_UPLOAD));
-            metadata.setBatchId(isFlagSet(AUDIO_TAGS_UPLOAD));
+            metadata.setTags(isFlagSet(AUDIO_TAGS_UPLOAD));
         }
         metadata.setName(item.getName());
         return metadata;

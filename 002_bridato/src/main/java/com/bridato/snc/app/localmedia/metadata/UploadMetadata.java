@@ -19,7 +19,7 @@ public final class UploadMetadata {
         this.title = title;
     }
 
-    public final void setBatchId(boolean tags) {
+    public final void setTags(boolean tags) {
         this.tags = tags;
     }
 

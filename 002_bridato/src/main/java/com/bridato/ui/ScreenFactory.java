@@ -31,7 +31,7 @@ public final class ScreenFactory {
         itemList.setIcon(picture);
         itemList.setIconCentered(true);
         itemList.setCentered(true);
-        itemList.setUnused(false);
+        itemList.setWrapping(false);
         return itemList;
     }
 

@@ -27,7 +27,7 @@ public abstract class WrappingText extends Widget {
     }
 
     /** Whether the text may run onto more lines. */
-    public final void setUnused(boolean wrapping) {
+    public final void setWrapping(boolean wrapping) {
         this.wrapping = wrapping;
     }
 

@@ -23,7 +23,7 @@ public final class HeaderFooterScreen extends ThreeSlotLayout
         itemlist.setIcon(Picture.loadPicture("/tmo_screen_header.png"));
         itemlist.setIconCentered(true);
         itemlist.setCentered(true);
-        itemlist.setUnused(false);
+        itemlist.setWrapping(false);
         setSlotOne(itemlist);
         setSlotTwo(widget);
         // The wrapper takes the wrapped widget's name instead of having one of its own.

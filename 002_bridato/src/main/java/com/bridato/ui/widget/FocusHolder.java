@@ -7,13 +7,13 @@ import com.bridato.snc.ui.image.Picture;
  * Returns the picture given at construction on every call.
  */
 final class FocusHolder implements ImageProvider {
-    private final Picture state;
+    private final Picture picture;
 
     FocusHolder(ImageBackground background, Picture picture) {
-        this.state = picture;
+        this.picture = picture;
     }
 
     public final Picture getPicture() {
-        return this.state;
+        return this.picture;
     }
 }

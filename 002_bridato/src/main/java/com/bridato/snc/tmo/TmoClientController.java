@@ -85,7 +85,7 @@ public final class TmoClientController {
         Logger.log("setDestroyed()");
         if (this.active) {
             this.runner.getEngine().getQueue().persistQueue();
-            this.runner.getEngine().getSettings().saveHistory();
+            this.runner.getEngine().getHistory().saveHistory();
             new AppSettings(RmsStorage.getInstance(), SettingsStore.getInstance()).save();
         }
     }

@@ -79,7 +79,7 @@ public final class UploadManager3 {
 	/**
 	 * Returns the upload history of the current queue.
 	 */
-	public UploadHistory getSettings() {
+	public UploadHistory getHistory() {
 		// Follows whichever queue was last set with setQueue.
 		return queue.getHistory();
 	}

@@ -78,7 +78,7 @@ public final class UploadManager implements UploadListener
         UploadManager2 uploader = engine.getQueue();
         uploader.processQueue(engine.getUploadStore());
         uploader.getHistory().loadHistory();
-        engine.getSettings().requeueDeleted();
+        engine.getHistory().requeueDeleted();
         uploader.getHistory().syncQueue();
         uploader.start();
     }

@@ -27,7 +27,7 @@ public final class UploadManager extends UploadManager2 {
     /**
      * Creates the instance on the first call. Later calls return the same object.
      */
-    public static UploadManager wakeWorker() {
+    public static UploadManager getInstance() {
         if (instance == null) {
             instance = new UploadManager();
         }

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public final class UploadManager3 {
 	/** Identifies the current position in the queue for retrieving items. */
-	private UploadManager2 queue = UploadManager.wakeWorker();
+	private UploadManager2 queue = UploadManager.getInstance();
 
 	/** The record storage backing the upload store. */
 	private RecordStorage fileStore;
@@ -24,7 +24,7 @@ public final class UploadManager3 {
 	 * Set the upload queue in use by the manager.
 	 */
 	public void setQueue (UploadManager2 queue) {
-		// Replaces the queue taken from UploadManager.wakeWorker at construction.
+		// Replaces the queue taken from UploadManager.getInstance at construction.
 		this.queue = queue;
 	}
 

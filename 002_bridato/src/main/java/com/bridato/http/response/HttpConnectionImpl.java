@@ -144,7 +144,7 @@ public final class HttpConnectionImpl implements HttpConnection {
     private void ensureConnected() {
       try {
          // Any failure destroys the socket so a broken link is not reused, then surfaces as a
-         // NETWORK_ERROR ProtocolException.
+         // TYPE_CONNECTION ProtocolException.
          if(this.socket.usesTunnel()) {
             this.socket = this.pool.acquire(this.getHost(), this.getPort(), this.proxyHost, this.proxyPort);
             Logger.logInfo((new StringBuffer()).append("Establishing socket with ").append(this.proxyHost).append(",").append(this.proxyPort).toString());

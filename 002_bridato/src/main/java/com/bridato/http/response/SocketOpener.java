@@ -11,7 +11,7 @@ public final class SocketOpener {
       try {
          return (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(address).toString());
       } catch (Throwable e) {
-         // Every failure, unchecked ones included, is logged and surfaced as a NETWORK_ERROR
+         // Every failure, unchecked ones included, is logged and surfaced as a TYPE_CONNECTION
          // ProtocolException carrying only the message.
          Logger.logException("Exception opening socket", e);
          throw new ProtocolException(ProtocolException.TYPE_CONNECTION, e.getMessage());

@@ -17,7 +17,7 @@ public final class ColorAncillaryUpdateStrategy implements UpdateStrategy {
 	}
 
 	/**
-	 * The data argument is passed to get2, and the response bytes overwrite
+	 * The data argument is passed to getText, and the response bytes overwrite
 	 * /conf/colors.properties in full.
 	 */
 	public final void apply(String data) {

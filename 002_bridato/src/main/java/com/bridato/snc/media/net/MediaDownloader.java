@@ -46,7 +46,7 @@ public final class MediaDownloader {
                     if (existingLength != -1L) {
                         headers.put("Range", "bytes=" + existingLength + "-");
                     }
-                    // getGroupToken must be non-null; an empty token is omitted.
+                    // getGroupId must be non-null; an empty token is omitted.
                     if (!this.task.getGroupId().equals("")) {
                         headers.put("x-bridato-group-token", this.task.getGroupId());
                     }

@@ -82,7 +82,7 @@ public final class KeyPreview extends Widget
         }
     }
 
-    public final int getPreferredWidth(int y)
+    public final int getPreferredWidth(int height)
     {
     	return this.getTextWidth() + offsetY;
     }
@@ -93,7 +93,7 @@ public final class KeyPreview extends Widget
       return font.getStringWidth(text2) + 2 * padding + (text2.length() - 1) * charSpacing;
     }
 
-    public final int getPreferredHeight(int indent)
+    public final int getPreferredHeight(int width)
     {
       // The height is the font height plus a margin above and below.
       return font.getHeight() + 2 * margin;

@@ -188,7 +188,7 @@ extends Widget
 		return (pendingKey != 0);
 	}
 
-	public final int getPreferredHeight(int indent)
+	public final int getPreferredHeight(int width)
 	{
 		// With padding 3, one visible line and a font 12 high, this gives 18.
 		return (padding<<1) + visibleLines * activeFont.getHeight();

@@ -110,9 +110,9 @@ public class ThreeSlotLayout extends WidgetGroup {
 	}
 
 	/**
-	 * maxWidth is not used; each child is asked with getHeight(), and the largest indent wins.
+	 * height is not used; each child is asked with getHeight(), and the largest indent wins.
 	 */
-	public final int getPreferredWidth(int maxWidth) {
+	public final int getPreferredWidth(int height) {
 		int result = 0;
 		for (int i = 0; i < childCount(); i++) {
 			if (getChild(i).getPreferredWidth(getHeight()) > result) {

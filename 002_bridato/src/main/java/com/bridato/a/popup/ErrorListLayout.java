@@ -8,9 +8,9 @@ final class ErrorListLayout extends ItemList {
 	}
 
 	// One font line per wrapped text line, plus one more.
-	public int getPreferredHeight(int y) {
+	public int getPreferredHeight(int width) {
 		// Example: font height 10 and three wrapped lines give 40.
-		return getMeasurer().getHeight() * (wrapText(getText(), y).size() + 1);
+		return getMeasurer().getHeight() * (wrapText(getText(), width).size() + 1);
 	}
 
 }

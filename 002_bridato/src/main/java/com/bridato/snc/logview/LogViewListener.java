@@ -13,7 +13,7 @@ final class LogViewListener extends ThreeSlotLayout {
 	/**
 	 * Returns a fixed 320 whatever the screen.
 	 */
-	public final int getPreferredHeight(int currentScreen) {
+	public final int getPreferredHeight(int width) {
         return 320;
     }
 

@@ -66,7 +66,7 @@ public final class MenuItemView extends Widget {
 	/**
 	 * width is ignored; with text 50 wide and padding 2 this returns 54.
 	 */
-	public final int getPreferredWidth(int width) {
+	public final int getPreferredWidth(int height) {
 		return this.font.getStringWidth(item.getDisplayText()) + 2 * padding;
 	}
 

@@ -54,7 +54,7 @@ public final class ImageBackground extends Widget {
     /**
      * Zero for a transparent picture, otherwise the image width.
      */
-    public final int getPreferredWidth(int width) {
+    public final int getPreferredWidth(int height) {
         if (getImageHolder().isTransparent()) {
             return 0;
         }

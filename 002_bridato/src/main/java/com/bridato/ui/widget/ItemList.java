@@ -145,7 +145,7 @@ public class ItemList extends WrappingText {
     /**
      * Full unwrapped label width; the width argument is ignored.
      */
-    public final int getPreferredWidth(int width) {
+    public final int getPreferredWidth(int height) {
         return getMeasurer().getStringWidth(getText());
     }
 

@@ -110,7 +110,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 	}
 
 	/**
-	 * height is not used; each child is asked with getHeight(), and the largest indent wins.
+	 * height is not used; each child is asked with getHeight(), and the largest preferred width wins.
 	 */
 	public final int getPreferredWidth(int height) {
 		int result = 0;

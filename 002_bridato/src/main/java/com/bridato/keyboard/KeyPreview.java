@@ -22,8 +22,8 @@ public final class KeyPreview extends Widget
     private Color greyColor = ColorRegistry.getColor("grey");
     private Color whiteColor = ColorRegistry.getColor("white");
     private TextFont font = TextFont.createSmall();
-    private String text2 = "";
-    private boolean visible2 = false;
+    private String keyChars = "";
+    private boolean previewShown = false;
     private int padding = 3;
     private int margin = 1;
     private int cursorIndex = 0;
@@ -34,9 +34,9 @@ public final class KeyPreview extends Widget
     public final void paint(PaintContext g)
     {
         // The preview stays hidden until show is called.
-        if (visible2 && SystemUtil.getInstance().currentTimeMillis() >= expireTime)
-            visible2 = false;
-        if (visible2)
+        if (previewShown && SystemUtil.getInstance().currentTimeMillis() >= expireTime)
+            previewShown = false;
+        if (previewShown)
         {
         	PaintContext g2 = g;
         	KeyPreview thisCorrect = this;
@@ -59,26 +59,26 @@ public final class KeyPreview extends Widget
                 // overlaps the gap on both sides.
                 int x = thisCorrect.padding;
                 for (int i = 0; i < loopThis.cursorIndex; i++)
-                	x += loopThis.font.getStringWidth(String.valueOf(loopThis.text2.charAt(i))) + loopThis.charSpacing;
+                	x += loopThis.font.getStringWidth(String.valueOf(loopThis.keyChars.charAt(i))) + loopThis.charSpacing;
                 x = xAdjustedForPanZoom + x - thisCorrect.charSpacing;
                 KeyPreview stringThis = thisCorrect;
-                g2.fillRect(x, 0, thisCorrect.font.getStringWidth(String.valueOf(stringThis.text2.charAt(stringThis.cursorIndex))) + 2 * thisCorrect.charSpacing, thisCorrect.font.getHeight() + 2 * thisCorrect.margin);
+                g2.fillRect(x, 0, thisCorrect.font.getStringWidth(String.valueOf(stringThis.keyChars.charAt(stringThis.cursorIndex))) + 2 * thisCorrect.charSpacing, thisCorrect.font.getHeight() + 2 * thisCorrect.margin);
             }
 
             g2.setColor(thisCorrect.whiteColor.toRgb());
             int y = thisCorrect.margin;
             KeyPreview itemThis = thisCorrect;
             int x = xAdjustedForPanZoom + thisCorrect.padding;
-            for (int i = 0; i < itemThis.text2.length(); i++)
+            for (int i = 0; i < itemThis.keyChars.length(); i++)
             {
                 // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g2.drawString(String.valueOf(itemThis.text2.charAt(i)), x, y, 20);
-                x += itemThis.charSpacing + itemThis.font.getStringWidth(String.valueOf(itemThis.text2.charAt(i)));
+                g2.drawString(String.valueOf(itemThis.keyChars.charAt(i)), x, y, 20);
+                x += itemThis.charSpacing + itemThis.font.getStringWidth(String.valueOf(itemThis.keyChars.charAt(i)));
             }
             // The preview hides itself on the first paint at or after expireTime. The repaint
             // scheduled in show makes sure such a paint happens.
             if (SystemUtil.getInstance().currentTimeMillis() >= expireTime)
-            	visible2 = false;
+            	previewShown = false;
         }
     }
 
@@ -90,7 +90,7 @@ public final class KeyPreview extends Widget
     private int getTextWidth()
     {
       // For "abc" this is the string width plus 6 for padding plus 2 for the gaps between chars.
-      return font.getStringWidth(text2) + 2 * padding + (text2.length() - 1) * charSpacing;
+      return font.getStringWidth(keyChars) + 2 * padding + (keyChars.length() - 1) * charSpacing;
     }
 
     public final int getPreferredHeight(int width)
@@ -102,11 +102,11 @@ public final class KeyPreview extends Widget
     /**
      * Each call replaces the text and restarts the one-second display window.
      */
-    public final void show(String text2, char activeChar)
+    public final void show(String keyChars, char activeChar)
     {
-    	this.text2 = text2;
-        cursorIndex = text2.indexOf(activeChar);
-        visible2 = true;
+    	this.keyChars = keyChars;
+        cursorIndex = keyChars.indexOf(activeChar);
+        previewShown = true;
     	expireTime = SystemUtil.getInstance().currentTimeMillis() + 1000;
     	RepaintManager.getInstance().scheduleRepaint(1000);
     }

@@ -30,8 +30,8 @@ public final class ColumnLayout extends WidgetGroup {
 	}
 
 	private void layoutItem(Widget aChild) {
-		aChild.setSize(0,0);
-		aChild.setPosition(this.getX(), this.getY());
+		aChild.setLocation(0,0);
+		aChild.setSize(this.getWidth(), this.getHeight());
 	}
 
 	/**
@@ -46,20 +46,20 @@ public final class ColumnLayout extends WidgetGroup {
 	}
 
 	/**
-	 * A selectable current child maps to the shared NullLayout; any other current child must be a
+	 * An empty current child maps to the shared NullLayout; any other current child must be a
 	 * WidgetGroup or the cast throws ClassCastException.
 	 */
 	private WidgetGroup getCurrentChild() {
-		if (getCurrent().isSelectable()) {
+		if (getCurrent().isEmpty()) {
 			return NullLayout.getInstance();
 		} else {
 			return (WidgetGroup) getCurrent();
 		}
 	}
 
-	public final void update(int x, int y) {
+	public final void onTap(int x, int y) {
 		setCurrent(getCurrentChild());
-		getCurrentChild().update(x - getCurrentChild().getWidth2(), y - getCurrentChild().getHeight2());
+		getCurrentChild().onTap(x - getCurrentChild().getX(), y - getCurrentChild().getY());
 	}
 
 	public final Widget childAt(int pointerX, int aY) {

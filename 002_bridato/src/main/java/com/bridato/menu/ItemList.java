@@ -24,8 +24,8 @@ public final class ItemList extends WidgetGroup {
 	}
 
 	public final void layoutChildren() {
-		layout.setSize(0,0);
-		layout.setPosition(this.getX(), this.getY());
+		layout.setLocation(0,0);
+		layout.setSize(this.getWidth(), this.getHeight());
 	}
 
 	/**setItemAt(Widget itemView, int index)
@@ -99,7 +99,7 @@ public final class ItemList extends WidgetGroup {
 		// Rows are matched by identity from the outermost row inward, so a widget set at two
 		// indexes matches the outer row.
 		while (result.getChild(1) != liw) {
-			if (!result.getChild(0).isSelectable()) {
+			if (!result.getChild(0).isEmpty()) {
 				result = (ColumnLayout) result.getChild(0);
 			}
 		}
@@ -127,8 +127,8 @@ public final class ItemList extends WidgetGroup {
 		return layout;
 	}
 
-	public final void update(int pointerX, int pointerY) {
-		layout.update(pointerX, pointerY);
+	public final void onTap(int pointerX, int pointerY) {
+		layout.onTap(pointerX, pointerY);
 	}
 
 	public final Widget childAt(int pointerX, int pointerY) {

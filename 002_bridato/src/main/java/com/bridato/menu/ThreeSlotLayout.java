@@ -18,20 +18,20 @@ public class ThreeSlotLayout extends WidgetGroup {
 	private static boolean layoutDone = false;
 
 	public final void layoutChildren() {
-		// A slot whose child reports selectable is skipped and keeps its earlier geometry.
-		if (!getChild(0).isSelectable()) {
-			getChild(0).setSize(0, 0);
-			getChild(0).setPosition(getX(), getChild(0).getSpacing(getX()));
+		// A slot whose child reports empty is skipped and keeps its earlier geometry.
+		if (!getChild(0).isEmpty()) {
+			getChild(0).setLocation(0, 0);
+			getChild(0).setSize(getWidth(), getChild(0).getPreferredHeight(getWidth()));
 		}
-		if (!getChild(slotThree).isSelectable()) {
-			getChild(slotThree).setSize(0, getY() - getChild(slotThree).getSpacing(getX()));
-			getChild(slotThree).setPosition(getX(), getChild(slotThree).getSpacing(getX()));
+		if (!getChild(slotThree).isEmpty()) {
+			getChild(slotThree).setLocation(0, getHeight() - getChild(slotThree).getPreferredHeight(getWidth()));
+			getChild(slotThree).setSize(getWidth(), getChild(slotThree).getPreferredHeight(getWidth()));
 		}
-		if (!getChild(slotTwo).isSelectable()) {
-			getChild(slotTwo).setSize(0, getChild(0).getSpacing(getX()));
-			// E.g. getY() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
+		if (!getChild(slotTwo).isEmpty()) {
+			getChild(slotTwo).setLocation(0, getChild(0).getPreferredHeight(getWidth()));
+			// E.g. getHeight() 100, slot 0 spacing 20 and slot three spacing 30 give 100 - (20 + 30) =
 			// 50.
-			getChild(slotTwo).setPosition(getX(), getY() - (getChild(0).getSpacing(getX()) + getChild(slotThree).getSpacing(getX())));
+			getChild(slotTwo).setSize(getWidth(), getHeight() - (getChild(0).getPreferredHeight(getWidth()) + getChild(slotThree).getPreferredHeight(getWidth())));
 		}
 
 	}
@@ -44,7 +44,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 
 	public final int mapKeyCode(int keyCode) {
 		/*
-		 * Moves down (6) and up (1) go on to the next active slot when the
+		 * Moves down (6) and up (1) go on to the next focusable slot when the
 		 * current slot reports leaving its end (2) or its start (1).
 		 */
 
@@ -56,7 +56,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 				int i = currentIndex();
 				// Skips inactive slots; an empty HorizontalScroller reports inactive and is passed
 				// over.
-				while ((i + 1 < childCount()) && (!getChild(i + 1).isActive())) {
+				while ((i + 1 < childCount()) && (!getChild(i + 1).isFocusable())) {
 					i++;
 				}
 				if (i + 1 < childCount()) {
@@ -77,7 +77,7 @@ public class ThreeSlotLayout extends WidgetGroup {
 				//We are in moving up mode. We need to move from the current element to the next active one
 				int i = currentIndex();
 				// Same search as for key 6, moving toward slot 0.
-				while ((i - 1 >= 0) && (!getChild(i - 1).isActive())) {
+				while ((i - 1 >= 0) && (!getChild(i - 1).isFocusable())) {
 					i--;
 				}
 				if (i - 1 >= 0) {
@@ -110,21 +110,21 @@ public class ThreeSlotLayout extends WidgetGroup {
 	}
 
 	/**
-	 * maxWidth is not used; each child is asked with getY(), and the largest indent wins.
+	 * height is not used; each child is asked with getHeight(), and the largest preferred width wins.
 	 */
-	public final int getIndent(int maxWidth) {
+	public final int getPreferredWidth(int height) {
 		int result = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (getChild(i).getIndent(getY()) > result) {
-				result = getChild(i).getIndent(getY());
+			if (getChild(i).getPreferredWidth(getHeight()) > result) {
+				result = getChild(i).getPreferredWidth(getHeight());
 			}
 		}
 		return result;
 	}
 
-	public int getSpacing(int aWidth) {
+	public int getPreferredHeight(int aWidth) {
 		// Sum of the three slots, e.g. 20 + 10 + 30 = 60.
-		return getChild(0).getSpacing(aWidth) + getChild(slotTwo).getSpacing(aWidth) + getChild(slotThree).getSpacing(aWidth);
+		return getChild(0).getPreferredHeight(aWidth) + getChild(slotTwo).getPreferredHeight(aWidth) + getChild(slotThree).getPreferredHeight(aWidth);
 	}
 
 }

@@ -11,8 +11,8 @@ public abstract class WrapperLayout extends WidgetGroup {
 	public abstract WidgetGroup getContent();
 
 	public final void layoutChildren() {
-		getContent().setPosition(this.getX(), this.getY());
-		getContent().setSize(0, 0);
+		getContent().setSize(this.getWidth(), this.getHeight());
+		getContent().setLocation(0, 0);
 	}
 
 	public final void paintChildren(PaintContext aContext) {
@@ -20,7 +20,7 @@ public abstract class WrapperLayout extends WidgetGroup {
 	}
 
 	public final int mapKeyCode(int keyCode) {
-		lookupCache(keyCode);
+		repaintOnKey(keyCode);
 		// Keys go to the content only; its result is passed up unchanged.
 		return getContent().mapKeyCode(keyCode);
 	}

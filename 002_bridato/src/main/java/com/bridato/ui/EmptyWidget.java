@@ -10,11 +10,11 @@ public final class EmptyWidget extends Widget {
         return instance;
     }
 
-    public boolean isSelectable() {
+    public boolean isEmpty() {
         return true;
     }
 
-    public boolean isActive() {
+    public boolean isFocusable() {
         return false;
     }
 }

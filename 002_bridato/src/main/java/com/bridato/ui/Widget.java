@@ -9,13 +9,11 @@ import com.bridato.ui.command.Condition;
 import com.bridato.ui.command.TrueCondition;
 
 /**
- * Base of the widget tree. The names are swapped throughout: the fields width and height hold the
- * left and top (setSize, getWidth2, getHeight2) while getX and getY give the width and
- * height (setPosition). Being shown means holding the focus.
+ * Base of the widget tree. Being shown means holding the focus.
  */
 public abstract class Widget {
-    public int width;
-    public int height;
+    public int x;
+    public int y;
     private int sizeX;
     private int sizeY;
     public WidgetGroup parent;
@@ -30,48 +28,48 @@ public abstract class Widget {
     private Color normalBackground;
     private Color focusedBackground;
 
-    public int getX() {
+    public int getWidth() {
         return sizeX;
     }
 
-    public int getY() {
+    public int getHeight() {
         return sizeY;
     }
 
-    public int getWidth2() {
-        return width;
+    public int getX() {
+        return x;
     }
 
-    public int getHeight2() {
-        return height;
+    public int getY() {
+        return y;
     }
 
-    public void setSize(int x, int y) {
-        this.width = x;
-        this.height = y;
+    public void setLocation(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public void setPosition(int w, int h) {
+    public void setSize(int w, int h) {
         this.sizeX = w;
         this.sizeY = h;
     }
 
     public final int getAbsoluteX() {
-        return parent == null ? width : parent.getAbsoluteX() + width;
+        return parent == null ? x : parent.getAbsoluteX() + x;
     }
 
     public final int getAbsoluteY() {
-        return parent == null ? height : parent.getAbsoluteY() + height;
+        return parent == null ? y : parent.getAbsoluteY() + y;
     }
 
     /** Height wanted at the given width. */
-    public int getSpacing(int width) {
-        return getY();
+    public int getPreferredHeight(int width) {
+        return getHeight();
     }
 
     /** Width wanted at the given height. */
-    public int getIndent(int height) {
-        return getX();
+    public int getPreferredWidth(int height) {
+        return getWidth();
     }
 
     public void show() {
@@ -86,7 +84,7 @@ public abstract class Widget {
         return visible;
     }
 
-    public boolean isActive() {
+    public boolean isFocusable() {
         return focusCondition.check();
     }
 
@@ -95,7 +93,7 @@ public abstract class Widget {
     }
 
     /** Only the empty widget stands for "nothing here". */
-    public boolean isSelectable() {
+    public boolean isEmpty() {
         return false;
     }
 
@@ -123,14 +121,14 @@ public abstract class Widget {
     }
 
     /** A tap at x, y in this widget's space. */
-    public void update(int x, int y) {
+    public void onTap(int x, int y) {
     }
 
     /** Paints the background colour and image of the focus state, then the widget. */
     public void render(PaintContext pc) {
         Color background = visible ? focusedBackground : normalBackground;
         if (background != null) {
-            DrawUtils.fillRectWithColor(pc, background, 0, 0, getX(), getY());
+            DrawUtils.fillRectWithColor(pc, background, 0, 0, getWidth(), getHeight());
         }
         DrawUtils.drawImageIfPresent(pc, visible ? focusedImage : normalImage, 0, 0);
         paint(pc);
@@ -172,7 +170,7 @@ public abstract class Widget {
     }
 
     /** A key press asks for a repaint, so the change it makes shows. */
-    protected final void lookupCache(int keyCode) {
+    protected final void repaintOnKey(int keyCode) {
         RepaintManager.getInstance().repaint();
     }
 

@@ -33,15 +33,13 @@ public abstract class WidgetGroup extends Widget {
     protected final void paintChild(PaintContext paintContext, Widget widget) {
         int clipX = paintContext.graphics.getClipX();
         int clipY = paintContext.graphics.getClipY();
-        // A zero clip size is treated as unset and replaced by this group's getX()/getY().
-        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getX() : paintContext.graphics.getClipWidth();
-        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getY() : paintContext.graphics.getClipHeight();
-        // The child's left and top come from width and getHeight2, and its size from getX and
-        // getY.
-        int childX = widget.width;
-        int childY = widget.getHeight2();
-        int childWidth = widget.getX();
-        int childHeight = widget.getY();
+        // A zero clip size is treated as unset and replaced by this group's getWidth()/getHeight().
+        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getWidth() : paintContext.graphics.getClipWidth();
+        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getHeight() : paintContext.graphics.getClipHeight();
+        int childX = widget.x;
+        int childY = widget.getY();
+        int childWidth = widget.getWidth();
+        int childHeight = widget.getHeight();
         if (childX <= clipX + clipWidth && childY <= clipY + clipHeight && childX + childWidth >= clipX && childY + childHeight >= clipY) {
             int offsetX = 0;
             int offsetY = 0;
@@ -122,8 +120,8 @@ public abstract class WidgetGroup extends Widget {
     /**
      * Any position change lays the children out again.
      */
-    public final void setPosition(int i, int i2) {
-        super.setPosition(i, i2);
+    public final void setSize(int i, int i2) {
+        super.setSize(i, i2);
         layoutChildren();
     }
 
@@ -174,10 +172,10 @@ public abstract class WidgetGroup extends Widget {
 
     public void show() {
         super.show();
-        // Picks the first active child. If none exists, the current child is left as is.
-        if (getCurrent().isSelectable() || !getCurrent().isActive()) {
+        // Picks the first focusable child. If none exists, the current child is left as is.
+        if (getCurrent().isEmpty() || !getCurrent().isFocusable()) {
             int i = 0;
-            while (i < this.children.size() && !getChild(i).isActive()) {
+            while (i < this.children.size() && !getChild(i).isFocusable()) {
                 i++;
             }
             if (i < this.children.size() && isVisible()) {
@@ -220,23 +218,23 @@ public abstract class WidgetGroup extends Widget {
         return this.current.mapKeyCode(i);
     }
 
-    public void update(int i, int i2) {
-        // Resets current and then keeps the last active, non-selectable child under the point.
+    public void onTap(int i, int i2) {
+        // Resets current and then keeps the last focusable, non-empty child under the point.
         // Coordinates are passed on in that child's local space.
-        if (childAt(i, i2).isActive()) {
+        if (childAt(i, i2).isFocusable()) {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+                if (child.isFocusable() && !child.isEmpty() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                     setCurrent(child);
-                    child.update(i - child.width, i2 - child.getHeight2());
+                    child.onTap(i - child.x, i2 - child.getY());
                 }
             }
         }
     }
 
     public void onPointerMoved(int i, int i2) {
-        getCurrent().onPointerMoved(i - getCurrent().width, i2 - getCurrent().getHeight2());
+        getCurrent().onPointerMoved(i - getCurrent().x, i2 - getCurrent().getY());
     }
 
     public void onPointerHeld(int i, int i2) {
@@ -245,40 +243,40 @@ public abstract class WidgetGroup extends Widget {
     }
 
     /**
-     * Descends into nested groups, but returns the group itself when the inner hit isSelectable.
+     * Descends into nested groups, but returns the group itself when the inner hit isEmpty.
      * Returns EmptyWidget when nothing is hit.
      */
     public Widget childAt(int i, int i2) {
         for (int i3 = 0; i3 < this.children.size(); i3++) {
             Widget child = getChild(i3);
-            if (i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+            if (i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget childAt = ((WidgetGroup) child).childAt(i - child.width, i2 - child.getHeight2());
-                return childAt.isSelectable() ? child : childAt;
+                Widget childAt = ((WidgetGroup) child).childAt(i - child.x, i2 - child.getY());
+                return childAt.isEmpty() ? child : childAt;
             }
         }
         return EmptyWidget.getInstance();
     }
 
     /**
-     * Makes each matched child current along the way. Returns this when no active, non-selectable
+     * Makes each matched child current along the way. Returns this when no focusable, non-empty
      * child contains the point.
      */
     public final Widget selectAt(int i, int i2) {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getX() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getY()) {
+            if (!child.isFocusable() || child.isEmpty() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.width, i2 - child.getHeight2());
-                return selectAt.isSelectable() ? child : selectAt;
+                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.x, i2 - child.getY());
+                return selectAt.isEmpty() ? child : selectAt;
             }
         }
         return this;

@@ -10,7 +10,7 @@ import com.bridato.ui.command.Command2;
 public final class GestureMenuScreen extends MenuScreen {
     private long lastPressTime;
     /**
-     * Taps count only within 2000 ms of the last update. Drags must exceed 20 px.
+     * Taps count only within 2000 ms of the last onTap. Drags must exceed 20 px.
      */
     private long tapTimeout = 2000;
     private int dragThreshold = 20;
@@ -18,7 +18,7 @@ public final class GestureMenuScreen extends MenuScreen {
     private Point startPoint = new ZeroPoint();
     private Point endPoint = new ZeroPoint();
 
-    public final void update(int i, int i2) {
+    public final void onTap(int i, int i2) {
         SystemUtil.getInstance();
         // Records the press time used for tap detection.
         this.lastPressTime = SystemUtil.currentTimeMillis();
@@ -31,10 +31,10 @@ public final class GestureMenuScreen extends MenuScreen {
     }
 
     public final void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY());
-        getChild(1).setSize(0, 0);
-        getChild(1).setPosition(getX(), getY());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight());
+        getChild(1).setLocation(0, 0);
+        getChild(1).setSize(getWidth(), getHeight());
     }
 
     // A long enough drag is turned into a directional key code; otherwise a quick tap runs the default command.
@@ -62,7 +62,7 @@ public final class GestureMenuScreen extends MenuScreen {
         SystemUtil.getInstance();
         if (SystemUtil.currentTimeMillis() - this.lastPressTime < this.tapTimeout) {
             Widget child2 = getChild(0);
-            child2.update(i, i2);
+            child2.onTap(i, i2);
             Command2 findDefault = child2.getDetails().findDefault();
             // Only a default command with priority 7 runs on a tap.
             if (findDefault.getPriority() == 7) {

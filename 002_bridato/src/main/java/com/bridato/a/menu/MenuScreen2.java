@@ -28,14 +28,14 @@ public final class MenuScreen2 extends LayoutContainer {
 	
 	// Stacks the children upwards from the bottom edge, each as wide as the menu.
 	public final void layoutChildren() {
-		int y = getY();
+		int y = getHeight();
 		// Walks from the last child, so the last item sits lowest. Example: height 100 with
 		// spacings 20 and 30 puts child 1 at 70 and child 0 at 40.
 		for (int i = childCount() - 1; i >= 0; i--) {
-			int spacing = getChild(i).getSpacing(getX());
+			int spacing = getChild(i).getPreferredHeight(getWidth());
 			y -= spacing;
-			getChild(i).setSize(0, y);
-			getChild(i).setPosition(getX(), spacing);
+			getChild(i).setLocation(0, y);
+			getChild(i).setSize(getWidth(), spacing);
 		}
 	}
 	
@@ -69,17 +69,17 @@ public final class MenuScreen2 extends LayoutContainer {
 	}
 
 	public void paintChildren(PaintContext pc) {
-		TiledFill.fillTiled(pc, getX(), getY(),
+		TiledFill.fillTiled(pc, getWidth(), getHeight(),
 			    AppProperties.getInt("menu.backgroundOpacity"),
 			    ColorRegistry.getColor("menuBackground"));
 		DrawUtils.drawRectWithColor(pc, 
 									ColorRegistry.getColor("menuBorder"),
-									0, 0, getX() - 1, getY() - 1);
+									0, 0, getWidth() - 1, getHeight() - 1);
 		super.paintChildren(pc);
 	}
 	
 	public final Command2 currentItem() {
-		if (getCurrent().isSelectable()) {
+		if (getCurrent().isEmpty()) {
 			return EmptyCommand.getInstance();
 		} else {
 			return ((MenuItemView) getCurrent()).getItem();
@@ -90,21 +90,21 @@ public final class MenuScreen2 extends LayoutContainer {
 		throw new RuntimeException();
 	}
 	
-	public final int getIndent(final int x) {
+	public final int getPreferredWidth(final int x) {
 		int indent = 0;
 		for (int i = 0; i < childCount(); i++) {
-			if (getChild(i).getIndent(x) > indent) {
-				indent = getChild(i).getIndent(x);
+			if (getChild(i).getPreferredWidth(x) > indent) {
+				indent = getChild(i).getPreferredWidth(x);
 			}
 		}
 		// Widest child indent plus a margin of 4.
 		return indent + 4;
 	}
 	
-	public final int getSpacing(final int x) {
+	public final int getPreferredHeight(final int x) {
 		int spacing = 0;
 		for (int i = 0; i < childCount(); i++) {
-			spacing += getChild(i).getSpacing(x);
+			spacing += getChild(i).getPreferredHeight(x);
 		}
 		// Example: children of spacing 20 and 30 give 54.
 		return spacing + 4;
@@ -124,7 +124,7 @@ public final class MenuScreen2 extends LayoutContainer {
 		}
 	}
 	
-	public final int getHeight2() {
-		return height;
+	public final int getY() {
+		return y;
 	}
 }

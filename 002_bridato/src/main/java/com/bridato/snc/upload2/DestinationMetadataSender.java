@@ -26,7 +26,7 @@ public final class DestinationMetadataSender {
     public void sendDestinationMetadata(String tag, ItemInfo item, RetryState file) {
         Logger.log("Sending destination metadata. URL ( " + tag + " ), fileId ( " + file + " )");
         Vector params = new Vector();
-        String i = file.getResult().getName();
+        String i = file.getResult().getUploadId();
         params.addElement(new String[]{"fileUid", i});
         // Each flag adds one field: pinned adds description, selected adds title, and shared adds
         // the tags when they are not empty.
@@ -51,9 +51,9 @@ public final class DestinationMetadataSender {
         response = this.sender.postBytes(tag, StringUtils.toUtf8Bytes(UrlUtils.buildQuery(params, true)), UrlUtils.buildQuery(params, false), new Hashtable() {
             {
                 this.put("Content-Type", "application/x-www-form-urlencoded");
-                // The group token header is sent only when the file has a non-empty label.
-                if(!file.getLabel().equals("")) {
-                    this.put("x-bridato-group-token", file.getLabel());
+                // The group token header is sent only when the file has a non-empty group id.
+                if(!file.getGroupId().equals("")) {
+                    this.put("x-bridato-group-token", file.getGroupId());
                 }
 
             }

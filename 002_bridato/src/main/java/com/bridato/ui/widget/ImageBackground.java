@@ -25,16 +25,16 @@ public final class ImageBackground extends Widget {
         // Nothing is drawn unless enabled.
         if (isEnabled()) {
             if (!this.backgroundColor.isTransparent()) {
-                DrawUtils.fillRectWithColor(context, this.backgroundColor, 0, 0, getX(), getY());
+                DrawUtils.fillRectWithColor(context, this.backgroundColor, 0, 0, getWidth(), getHeight());
             }
             // When visible, the border colour fills the whole area and covers the background fill.
             if (isVisible()) {
                 context.setColor(this.borderColor.toRgb());
-                context.fillRect(0, 0, getX(), getY());
+                context.fillRect(0, 0, getWidth(), getHeight());
             }
-            // The picture is drawn at the midpoint of getX() and getY().
+            // The picture is drawn at the midpoint of getWidth() and getHeight().
             if (!getImageHolder().isTransparent()) {
-                context.drawImage(getImageHolder().getImage(), getX() / 2, getY() / 2, 3);
+                context.drawImage(getImageHolder().getImage(), getWidth() / 2, getHeight() / 2, 3);
             }
         }
     }
@@ -43,18 +43,18 @@ public final class ImageBackground extends Widget {
         return this.image.getPicture();
     }
 
-    public final int getX() {
-        return super.getX();
+    public final int getWidth() {
+        return super.getWidth();
     }
 
-    public final int getY() {
-        return super.getY();
+    public final int getHeight() {
+        return super.getHeight();
     }
 
     /**
      * Zero for a transparent picture, otherwise the image width.
      */
-    public final int getIndent(int width) {
+    public final int getPreferredWidth(int height) {
         if (getImageHolder().isTransparent()) {
             return 0;
         }
@@ -64,14 +64,14 @@ public final class ImageBackground extends Widget {
     /**
      * Zero for a transparent picture, otherwise the image height.
      */
-    public final int getSpacing(int width) {
+    public final int getPreferredHeight(int width) {
         if (getImageHolder().isTransparent()) {
             return 0;
         }
         return getImageHolder().getImage().getHeight();
     }
 
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return false;
     }
 }

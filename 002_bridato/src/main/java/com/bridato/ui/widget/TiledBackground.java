@@ -20,8 +20,8 @@ public final class TiledBackground extends Widget {
         // A zero-width tile would never advance pos, so nothing is drawn then.
         if (width > 0) {
             int pos = 0;
-            // The last tile may extend past getX().
-            while (pos < getX()) {
+            // The last tile may extend past getWidth().
+            while (pos < getWidth()) {
                 DrawUtils.drawImageIfPresent(context, this.tile, pos, 0);
                 pos += width;
             }
@@ -31,11 +31,11 @@ public final class TiledBackground extends Widget {
     /**
      * Height is always the tile height.
      */
-    public final int getSpacing(int width) {
+    public final int getPreferredHeight(int width) {
         return this.tile.getHeight();
     }
 
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return false;
     }
 }

@@ -49,7 +49,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -57,14 +56,14 @@ public final class ClassTable {
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 0);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 0);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -74,21 +73,20 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 1);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 1);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -98,21 +96,20 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 11);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 11);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -122,7 +119,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -130,15 +126,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new short[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new short[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 2);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 2);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((short[]) table.values[index])[j + old] = (short) data[j];
+                                ((short[]) this.values[index])[j + old] = (short) data[j];
                             }
                             lng = data.length;
                         }
@@ -149,22 +145,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new short[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new short[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 3);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 3);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((short[]) table.values[index])[j + old] = (short) data[j];
+                                ((short[]) this.values[index])[j + old] = (short) data[j];
                             }
                             lng = data.length;
                         }
@@ -175,7 +170,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -183,15 +177,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 4);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 4);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -202,22 +196,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 5);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 5);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -228,7 +221,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -236,15 +228,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new boolean[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new boolean[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 6);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 6);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((boolean[]) table.values[index])[j + old] = data[j] != 0;
+                                ((boolean[]) this.values[index])[j + old] = data[j] != 0;
                             }
                             lng = data.length;
                         }
@@ -255,22 +247,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 7);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 7);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -281,22 +272,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new char[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new char[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 8);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 8);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((char[]) table.values[index])[j + old] = (char) data[j];
+                                ((char[]) this.values[index])[j + old] = (char) data[j];
                             }
                             lng = data.length;
                         }
@@ -310,7 +300,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int irng;
 
@@ -319,12 +308,12 @@ public final class ClassTable {
                         if ((irng = in.readUnsignedGolomb(8)) == 0) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new double[irng];
+                            if (this.values[index] == null) {
+                                this.values[index] = new double[irng];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + irng, 10);
+                                this.values[index] = copyArray(this.values[index], old + irng, 10);
                             }
                             BlockHeader header = new BlockHeader(in);
 
@@ -334,7 +323,7 @@ public final class ClassTable {
                             switch (header.getEncoding()) {
                                 case 4:
                                     for (int j = 0; j < irng; ++j) {
-                                        ((double[]) table.values[index])[j + old] = java.lang.Double.longBitsToDouble((((long) in.readBits(8) + ((long) in.readBits(8) << 8) + ((long) in.readBits(8) << 16) + ((long) in.readBits(8) << 24) + ((long) in.readBits(8) << 32) + ((long) in.readBits(8) << 40) + ((long) in.readBits(8) << 48) + ((long) in.readBits(8) << 56))));
+                                        ((double[]) this.values[index])[j + old] = java.lang.Double.longBitsToDouble((((long) in.readBits(8) + ((long) in.readBits(8) << 8) + ((long) in.readBits(8) << 16) + ((long) in.readBits(8) << 24) + ((long) in.readBits(8) << 32) + ((long) in.readBits(8) << 40) + ((long) in.readBits(8) << 48) + ((long) in.readBits(8) << 56))));
                                     }
                                     lng = irng;
                                     break;

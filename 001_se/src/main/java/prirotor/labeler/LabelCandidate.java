@@ -48,7 +48,6 @@ public final class LabelCandidate extends Label {
 		min *= min;
 		int[] span = new int[2];
 		int[] spanOut = span;
-		LabelCandidate self = this;
 		PointArray points = line;
 		// find longest segment
 		int at = 0;
@@ -65,18 +64,18 @@ public final class LabelCandidate extends Label {
 		// widen the span until it is long enough for the label
 		int start = at;
 		int end = at + 1;
-		int len = segmentLengthSq(self.line, start, end);
+		int len = segmentLengthSq(this.line, start, end);
 		// Grows the end first, then the start, one point per pass, until the chord reaches min or
 		// both ends of the line are reached.
-		while (len < min && (end < self.line.getCount() - 1 || start > 0)) {
-			if (end < self.line.getCount() - 1) {
+		while (len < min && (end < this.line.getCount() - 1 || start > 0)) {
+			if (end < this.line.getCount() - 1) {
 				++end;
-				len = segmentLengthSq(self.line, start, end);
+				len = segmentLengthSq(this.line, start, end);
 			}
 			if (len < min && start != 0) {
 				--start;
-				len = segmentLengthSq(self.line, start, end);
-			} else if (end >= self.line.getCount() - 1) {
+				len = segmentLengthSq(this.line, start, end);
+			} else if (end >= this.line.getCount() - 1) {
 				break;
 			}
 		}
@@ -175,9 +174,8 @@ public final class LabelCandidate extends Label {
 		}
 		if (fits) {
 			// rotate and adjust label position
-			LabelCandidate self = this;
-			int dx = right - self.left;
-			int dy = self.bottom - self.top;
+			int dx = right - this.left;
+			int dy = this.bottom - this.top;
 			int length;
 			// Coincident ends would divide by zero below.
 			if ((length = (int) Math.sqrt(dx * dx + dy * dy)) == 0) {
@@ -186,23 +184,23 @@ public final class LabelCandidate extends Label {
 			// Percentage of the span cut from each end so the rest matches the width: length 100,
 			// width 60 gives 20. A label wider than its span makes trim negative and moves the
 			// ends outwards.
-			int trim = 100 * (length - self.width) / 2 / length;
-			self.left += dx * trim / 100;
-			self.top += dy * trim / 100;
-			self.right -= dx * trim / 100;
-			self.bottom -= dy * trim / 100;
-			if (self.right < self.left) {
-				int swap = self.right;
-				self.right = self.left;
-				self.left = swap;
-				swap = self.bottom;
-				self.bottom = self.top;
-				self.top = swap;
+			int trim = 100 * (length - this.width) / 2 / length;
+			this.left += dx * trim / 100;
+			this.top += dy * trim / 100;
+			this.right -= dx * trim / 100;
+			this.bottom -= dy * trim / 100;
+			if (this.right < this.left) {
+				int swap = this.right;
+				this.right = this.left;
+				this.left = swap;
+				swap = this.bottom;
+				this.bottom = this.top;
+				this.top = swap;
 			}
-			self.drawX = (self.left + self.right) / 2;
-			self.drawY = (self.top + self.bottom) / 2;
+			this.drawX = (this.left + this.right) / 2;
+			this.drawY = (this.top + this.bottom) / 2;
 			// The factor is 1800/π, so a radian result becomes tenths of a degree.
-			self.offset = (short)(572.9577951308232 * CodecUtil.atan2(self.top - self.bottom, self.right - self.left));
+			this.offset = (short)(572.9577951308232 * CodecUtil.atan2(this.top - this.bottom, this.right - this.left));
 			// hide label if off screen, or too close to another label
 			if (layout.getBorder()) {
 				int minY = Math.min(top, bottom);
@@ -279,7 +277,6 @@ public final class LabelCandidate extends Label {
 		LabelLayout lay = layout;
 		boolean fwd = atStart;
 		LabelCandidate cur = from;
-		LabelCandidate self = this;
 		LabelCandidate found = null;
 		LabelCandidate prevCand;
 		LabelCandidate nextCand;
@@ -296,7 +293,7 @@ public final class LabelCandidate extends Label {
 				int y = cur.line.getY(0);
 				// A neighbour found here is linked both ways; the back link's side depends on
 				// whether its first point is the joining point.
-				if ((found = lay.findNearbyFeature(x, y, self)) != null) {
+				if ((found = lay.findNearbyFeature(x, y, this)) != null) {
 					cur.prev = found;
 					if (found.line.getX(0) == x && found.line.getY(0) == y) {
 						found.prev = cur;
@@ -320,7 +317,7 @@ public final class LabelCandidate extends Label {
 			} else {
 				int x = cur.line.getX(cur.line.getCount() - 1);
 				int y = cur.line.getY(cur.line.getCount() - 1);
-				if ((found = lay.findNearbyFeature(x, y, self)) != null) {
+				if ((found = lay.findNearbyFeature(x, y, this)) != null) {
 					cur.next = found;
 					if (found.line.getX(0) == x && found.line.getY(0) == y) {
 						found.prev = cur;

@@ -87,39 +87,37 @@ public class LabelLayout extends LabelContainer {
      */
     final void invalidate() {
         if (!this.dirty) {
-            LabelLayout labelLayout = this;
-            labelLayout.labels.clear();
-            labelLayout.placedLabels.clear();
-            labelLayout.dirty = true;
+            this.labels.clear();
+            this.placedLabels.clear();
+            this.dirty = true;
         }
     }
 
     final void layout() {
         // Does nothing unless construction or invalidate marked the layout dirty.
         if (this.dirty) {
-            LabelLayout labelLayout = this;
-            labelLayout.placedLabels.clear();
-            if (labelLayout.labels.size() != 0) {
-                for (int i = 0; i < labelLayout.labels.size(); i++) {
-                    ((Label) labelLayout.labels.get(i)).attach(labelLayout);
+            this.placedLabels.clear();
+            if (this.labels.size() != 0) {
+                for (int i = 0; i < this.labels.size(); i++) {
+                    ((Label) this.labels.get(i)).attach(this);
                 }
-                LabelOrder[] sorted = new LabelOrder[labelLayout.labels.size()];
-                if (labelLayout.borderWidth > 0)
+                LabelOrder[] sorted = new LabelOrder[this.labels.size()];
+                if (this.borderWidth > 0)
                     throw new Error("Border in labeler not supported on small devices!");
-                System.arraycopy(labelLayout.labels.getArray(), 0, sorted, 0, labelLayout.labels.size());
+                System.arraycopy(this.labels.getArray(), 0, sorted, 0, this.labels.size());
                 // labelCount limits findNearbyFeature to the labels present at this layout.
-                labelLayout.labelCount = labelLayout.labels.size();
-                labelLayout.sortLabels(sorted, labelLayout.labels.size());
+                this.labelCount = this.labels.size();
+                this.sortLabels(sorted, this.labels.size());
                 // Anything place did not mark placed ends up hidden, including labels skipped
                 // because a duplicate hid them.
-                for (int i = 0; i < labelLayout.labels.size(); i++) {
-                    Label label = (Label) labelLayout.labels.get(i);
+                for (int i = 0; i < this.labels.size(); i++) {
+                    Label label = (Label) this.labels.get(i);
                     LabelBase label2 = label;
                     if (!label.placed)
                         label2.hidden = true;
                 }
             }
-            labelLayout.dirty = false;
+            this.dirty = false;
         }
     }
 

@@ -115,7 +115,6 @@ public final class LabelPlacer extends LabelIterator {
 			int extent = 0;
 			if (points != null) {
 				// types 5 and 2 aim at the middle point; others at the centre of their bounds
-				LabelPlacer placer = this;
 				row.readPoints(points);
 				int result;
 				// A row without points gets extent 0.
@@ -161,10 +160,10 @@ public final class LabelPlacer extends LabelIterator {
 						// The point averages the full and the screen-clipped bounds centres: x
 						// 0..100 clipped to 50..200 gives (75+50)/2 = 62. The extent is the
 						// shorter side of the clipped box.
-						if (placer.source.getReady()) {
+						if (this.source.getReady()) {
 							int[] screen = new int[4];
-							placer.pointSource.getScreenRect(screen);
-							placer.pointSource.transformRect(screen);
+							this.pointSource.getScreenRect(screen);
+							this.pointSource.transformRect(screen);
 							minX = Math.max(minX, screen[0]);
 							minY = Math.max(minY, screen[1]);
 							maxX = Math.min(maxX, screen[2]);

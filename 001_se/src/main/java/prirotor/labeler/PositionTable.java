@@ -84,16 +84,15 @@ public class PositionTable {
 		int bound = 2147483647;
 		while (filled < total) {
 			int below = bound;
-			PositionTable table = this;
 			int best = -2147483648;
 			int row = 0;
-			while (row < table.rowOffsets.length) {
+			while (row < this.rowOffsets.length) {
 				int col = 0;
-				while (col < table.colOffsets.length) {
+				while (col < this.colOffsets.length) {
 					int sum;
 					// Only sums strictly below the previous bound count, so each pass finds the
 					// next lower distinct sum.
-					if ((sum = table.rowWeights[row] + table.colWeights[col]) < below && sum > best) {
+					if ((sum = this.rowWeights[row] + this.colWeights[col]) < below && sum > best) {
 						best = sum;
 					}
 					col++;

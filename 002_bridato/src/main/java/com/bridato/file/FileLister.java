@@ -27,11 +27,10 @@ public final class FileLister {
     }
 
     public final Vector listRootFiles() {
-        FileLister filelister = this;
         Vector vector = new Vector();
         String roots;
         String abspath;
-        for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); addAll(vector, filelister.collectFiles(abspath))) {
+        for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); addAll(vector, this.collectFiles(abspath))) {
             roots = enumeration.nextElement().toString();
             Logger.log((new StringBuffer()).append("Attempting to add root :").append(roots).toString());
             abspath = (new StringBuffer()).append("file:///").append(roots).toString();

@@ -38,42 +38,37 @@ public final class KeyPreview extends Widget
             previewShown = false;
         if (previewShown)
         {
-        	PaintContext g2 = g;
-        	KeyPreview thisCorrect = this;
-            font.applyTo(g2);
+            font.applyTo(g);
             	
             // getPreferredWidth ignores its argument and returns the preview width plus offsetY.
-            int xAdjustedForPanZoom = thisCorrect.getParentOrEmpty().getWidth() - thisCorrect.getPreferredWidth(0);
+            int xAdjustedForPanZoom = this.getParentOrEmpty().getWidth() - this.getPreferredWidth(0);
             
-            g2.setColor(thisCorrect.blackColor.toRgb());
-            g2.fillRect(xAdjustedForPanZoom, 0, thisCorrect.getTextWidth(), thisCorrect.getPreferredHeight(0));
+            g.setColor(this.blackColor.toRgb());
+            g.fillRect(xAdjustedForPanZoom, 0, this.getTextWidth(), this.getPreferredHeight(0));
 
             // cursorIndex is -1 when the active char is not in the text. The mode labels are shown
             // with ' ', which is one such case, and then no highlight is drawn.
             if (cursorIndex != -1)
             {
-                g2.setColor(thisCorrect.greyColor.toRgb());
-                KeyPreview loopThis = thisCorrect;
+                g.setColor(this.greyColor.toRgb());
                 // The highlight starts at the summed widths of the chars before the active one. It
                 // is then pulled back one charSpacing, and its width gains two spacings, so it
                 // overlaps the gap on both sides.
-                int x = thisCorrect.padding;
-                for (int i = 0; i < loopThis.cursorIndex; i++)
-                	x += loopThis.font.getStringWidth(String.valueOf(loopThis.keyChars.charAt(i))) + loopThis.charSpacing;
-                x = xAdjustedForPanZoom + x - thisCorrect.charSpacing;
-                KeyPreview stringThis = thisCorrect;
-                g2.fillRect(x, 0, thisCorrect.font.getStringWidth(String.valueOf(stringThis.keyChars.charAt(stringThis.cursorIndex))) + 2 * thisCorrect.charSpacing, thisCorrect.font.getHeight() + 2 * thisCorrect.margin);
+                int x = this.padding;
+                for (int i = 0; i < this.cursorIndex; i++)
+                	x += this.font.getStringWidth(String.valueOf(this.keyChars.charAt(i))) + this.charSpacing;
+                x = xAdjustedForPanZoom + x - this.charSpacing;
+                g.fillRect(x, 0, this.font.getStringWidth(String.valueOf(this.keyChars.charAt(this.cursorIndex))) + 2 * this.charSpacing, this.font.getHeight() + 2 * this.margin);
             }
 
-            g2.setColor(thisCorrect.whiteColor.toRgb());
-            int y = thisCorrect.margin;
-            KeyPreview itemThis = thisCorrect;
-            int x = xAdjustedForPanZoom + thisCorrect.padding;
-            for (int i = 0; i < itemThis.keyChars.length(); i++)
+            g.setColor(this.whiteColor.toRgb());
+            int y = this.margin;
+            int x = xAdjustedForPanZoom + this.padding;
+            for (int i = 0; i < this.keyChars.length(); i++)
             {
                 // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g2.drawString(String.valueOf(itemThis.keyChars.charAt(i)), x, y, 20);
-                x += itemThis.charSpacing + itemThis.font.getStringWidth(String.valueOf(itemThis.keyChars.charAt(i)));
+                g.drawString(String.valueOf(this.keyChars.charAt(i)), x, y, 20);
+                x += this.charSpacing + this.font.getStringWidth(String.valueOf(this.keyChars.charAt(i)));
             }
             // The preview hides itself on the first paint at or after expireTime. The repaint
             // scheduled in show makes sure such a paint happens.

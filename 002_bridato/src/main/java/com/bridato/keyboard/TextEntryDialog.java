@@ -49,14 +49,13 @@ implements Action, CommandListener
 		String title = titleSource.getValue();
 		String text = textSource.getValue();
 		int size = (maxSize < 0) ? 2000 : maxSize;
-		TextEntryDialog thisCorrect = this;
 		// Constraint 0 is TextField.ANY.
 		Displayable displayable = new TextBox(title, text, size, 0);
 		// Types 4 and 3 are Command.OK and Command.CANCEL. commandAction relies on 4 to tell
 		// accept apart.
 		displayable.addCommand(new Command(Localisation.translate("command.accept"), 4, 0));
 		displayable.addCommand(new Command(Localisation.translate("command.cancel"), 3, 0));
-		displayable.setCommandListener(thisCorrect);
+		displayable.setCommandListener(this);
 		setDisplayable(displayable);
 	}
 

@@ -89,91 +89,79 @@ extends Widget
 
 	public final void paint(PaintContext g)
 	{
-		TextInputField thisCorrect = this;
 		// An expired multi-tap char is committed on paint, so it becomes final even without
 		// another key press. The one-second repaint scheduled in mapKeyCode triggers this.
-		if (thisCorrect.hasPendingKey() && thisCorrect.isKeyExpired())
+		if (this.hasPendingKey() && this.isKeyExpired())
 		{
-			thisCorrect.commitPendingKey();
+			this.commitPendingKey();
 		}
-		PaintContext g2 = g;
-		thisCorrect = this;
-		g2.setColor(thisCorrect.isVisible() ? this.activeTextColor.toRgb() : this.inactiveTextColor.toRgb());
-		TextFont font = thisCorrect.isVisible() ? thisCorrect.activeFont : thisCorrect.inactiveFont;
-		font.applyTo(g2);
+		g.setColor(this.isVisible() ? this.activeTextColor.toRgb() : this.inactiveTextColor.toRgb());
+		TextFont font = this.isVisible() ? this.activeFont : this.inactiveFont;
+		font.applyTo(g);
 		// The clip is narrowed by padding on both sides while the text is drawn. It is widened
 		// back by the same amount afterwards.
-		g2.setClip(g2.getClipX() + thisCorrect.padding, g2.getClipY(), g2.getClipWidth() - (thisCorrect.padding << 1), g2.getClipHeight());
+		g.setClip(g.getClipX() + this.padding, g.getClipY(), g.getClipWidth() - (this.padding << 1), g.getClipHeight());
 
-		Vector lines = thisCorrect.getLines();
+		Vector lines = this.getLines();
 		// Only the rows from firstLine up to visibleLines are drawn.
-		for (int i = thisCorrect.firstLine; i < lines.size() && i < thisCorrect.firstLine + thisCorrect.visibleLines; i++)
+		for (int i = this.firstLine; i < lines.size() && i < this.firstLine + this.visibleLines; i++)
 		{
-			String paintedLine = thisCorrect.lineConverter.convert(lines.elementAt(i).toString());
-			int x = thisCorrect.padding;
-			TextInputField correctThis = thisCorrect;
-			int y = (i - thisCorrect.firstLine) * thisCorrect.activeFont.getHeight() + thisCorrect.padding;
-			g2.drawString(paintedLine, x - thisCorrect.scrollX, y, 20);
+			String paintedLine = this.lineConverter.convert(lines.elementAt(i).toString());
+			int x = this.padding;
+			int y = (i - this.firstLine) * this.activeFont.getHeight() + this.padding;
+			g.drawString(paintedLine, x - this.scrollX, y, 20);
 		}
 
-		g2.setClip(g2.getClipX() - thisCorrect.padding, g2.getClipY(), g2.getClipWidth() + (thisCorrect.padding << 1), g2.getClipHeight());
+		g.setClip(g.getClipX() - this.padding, g.getClipY(), g.getClipWidth() + (this.padding << 1), g.getClipHeight());
 
-		g2 = g;
-		thisCorrect = this;
 		// No cursor is drawn while the placeholder is on display.
-		if (thisCorrect.isVisible() && (!thisCorrect.showPlaceholder || thisCorrect.placeholder.equals("") || !thisCorrect.getDisplayText().equals(thisCorrect.placeholder)))
+		if (this.isVisible() && (!this.showPlaceholder || this.placeholder.equals("") || !this.getDisplayText().equals(this.placeholder)))
 		{
-			g2.setColor(ColorRegistry.getColor("black").toRgb());
-			int currentLine = thisCorrect.getCurrentLine();
+			g.setColor(ColorRegistry.getColor("black").toRgb());
+			int currentLine = this.getCurrentLine();
 			int cursorX = 0;
-			int cursorIndexInLine = thisCorrect.getCursorOffsetInLine(currentLine);
+			int cursorIndexInLine = this.getCursorOffsetInLine(currentLine);
 			if (cursorIndexInLine > 0)
 			{
-				String lineText = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(currentLine));
-				cursorX = cursorIndexInLine > lineText.length() ? thisCorrect.activeFont.getStringWidth(lineText) : thisCorrect.activeFont.getStringWidth(lineText.substring(0, cursorIndexInLine));
+				String lineText = this.lineConverter.convert(this.getLines().elementAt(currentLine));
+				cursorX = cursorIndexInLine > lineText.length() ? this.activeFont.getStringWidth(lineText) : this.activeFont.getStringWidth(lineText.substring(0, cursorIndexInLine));
 			}
 			// The pending char sits before the cursor because cursorIndex only advances on commit.
 			// Its width is therefore added here.
-			cursorX = cursorX + thisCorrect.padding + thisCorrect.getPendingCharWidth();
-			cursorX -= thisCorrect.scrollX;
-			int y = (currentLine - thisCorrect.firstLine) * thisCorrect.activeFont.getHeight() + thisCorrect.padding - 1;
-			g2.drawLine(cursorX, y, cursorX, y + thisCorrect.activeFont.getHeight() + 2);
+			cursorX = cursorX + this.padding + this.getPendingCharWidth();
+			cursorX -= this.scrollX;
+			int y = (currentLine - this.firstLine) * this.activeFont.getHeight() + this.padding - 1;
+			g.drawLine(cursorX, y, cursorX, y + this.activeFont.getHeight() + 2);
 		}
 
-		g2 = g;
-		thisCorrect = this;
-		if (!thisCorrect.hasImage())
+		if (!this.hasImage())
 		{
-			g2.setColor(thisCorrect.isVisible() ? this.focusedBorderColor.toRgb() : this.unfocusedBorderColor.toRgb());
-			g2.drawRect(0, 0, thisCorrect.getWidth() - 1, thisCorrect.getHeight() - 1);
+			g.setColor(this.isVisible() ? this.focusedBorderColor.toRgb() : this.unfocusedBorderColor.toRgb());
+			g.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 			int correctX = 1;
 			int correctY = 1;
-			int correctWidth = thisCorrect.getWidth() - thisCorrect.padding;
-			int correctHeight = thisCorrect.getHeight() - thisCorrect.padding;
-			g2.drawRect(correctX, correctY, correctWidth, correctHeight);
+			int correctWidth = this.getWidth() - this.padding;
+			int correctHeight = this.getHeight() - this.padding;
+			g.drawRect(correctX, correctY, correctWidth, correctHeight);
 		}
 
-		g2 = g;
-		thisCorrect = this;
-		if (!thisCorrect.hasImage())
+		if (!this.hasImage())
 		{
-			g2.setColor(ColorRegistry.getColor("black").toRgb());
-			g2.drawLine(1, 1, thisCorrect.getWidth() - thisCorrect.padding, 1);
-			g2.drawLine(1, 1, 1, thisCorrect.getHeight() - thisCorrect.padding);
+			g.setColor(ColorRegistry.getColor("black").toRgb());
+			g.drawLine(1, 1, this.getWidth() - this.padding, 1);
+			g.drawLine(1, 1, 1, this.getHeight() - this.padding);
 		}
 	}
 
 	private int getPendingCharWidth()
 	{
-		TextInputField thisCorrect = this;
-		return thisCorrect.hasPendingKey() ? this.activeFont.getCharWidth(thisCorrect.pendingChar) : 0;
+		return this.hasPendingKey() ? this.activeFont.getCharWidth(this.pendingChar) : 0;
 	}
 
 	private String getDisplayText()
 	{
-		TextInputField thisCorrect = this;
 		String returnThis;
-		if (thisCorrect.hasPendingKey()) {
+		if (this.hasPendingKey()) {
 			returnThis = getTextWithPendingChar();
 		}
 		else
@@ -196,7 +184,6 @@ extends Widget
 
 	public final int mapKeyCode(int keyCode)
 	{
-		TextInputField thisCorrect = this;
 		// Returns 0 normally. It returns 3 when moving past the end, 4 before the start, 2 down
 		// from the last line and 1 up from the first line.
 		int result = 0;
@@ -212,64 +199,60 @@ extends Widget
 
 		// A pending char is committed when another key is pressed, when it has expired, or in
 		// digit mode, where keys never cycle. The -1000 path commits on its own below.
-		if ((pendingKey != -1000) && (thisCorrect.hasPendingKey() && ((keyCode != pendingKey) || thisCorrect.isKeyExpired() || inputMode.equals(KeyMapper.DIGIT_MODE))))
+		if ((pendingKey != -1000) && (this.hasPendingKey() && ((keyCode != pendingKey) || this.isKeyExpired() || inputMode.equals(KeyMapper.DIGIT_MODE))))
 		{
-			thisCorrect.commitPendingKey();
+			this.commitPendingKey();
 		}
 		if (keyCode == 5)
 		{
-			TextInputField increment = thisCorrect;
-			increment.cursorIndex++;
-			if (thisCorrect.cursorIndex > thisCorrect.getEditorText().length())
+			this.cursorIndex++;
+			if (this.cursorIndex > this.getEditorText().length())
 			{
-				thisCorrect.cursorIndex = thisCorrect.getEditorText().length();
+				this.cursorIndex = this.getEditorText().length();
 				result = 3;
 			}
 		}
 		if (keyCode == 2)
 		{
-			TextInputField decrement = thisCorrect;
-			decrement.cursorIndex--;
-			if (thisCorrect.cursorIndex < 0)
+			this.cursorIndex--;
+			if (this.cursorIndex < 0)
 			{
-				thisCorrect.cursorIndex = 0;
+				this.cursorIndex = 0;
 				result = 4;
 			}
 
 		}
 		if (keyCode == 6)
 		{
-			if (thisCorrect.getLines().size() - 1 > thisCorrect.getCurrentLine())
+			if (this.getLines().size() - 1 > this.getCurrentLine())
 			{
-				int currentLine = thisCorrect.getCurrentLine();
-				TextInputField nextRow = thisCorrect;
-				int lineEndOffset =        nextRow.getLineEndOffset(currentLine);
-				int cursorOffset =         nextRow.getCursorOffsetInLine(currentLine);
-				int nextLineLength =       nextRow.lineConverter.convert(nextRow.getLines().elementAt(currentLine + 1)).length();
-				thisCorrect.cursorIndex =  lineEndOffset + (cursorOffset > nextLineLength ? nextLineLength : cursorOffset);
-				if (thisCorrect.cursorIndex >= thisCorrect.getEditorText().length())
-					thisCorrect.cursorIndex = thisCorrect.getEditorText().length();
+				int currentLine = this.getCurrentLine();
+				int lineEndOffset =        this.getLineEndOffset(currentLine);
+				int cursorOffset =         this.getCursorOffsetInLine(currentLine);
+				int nextLineLength =       this.lineConverter.convert(this.getLines().elementAt(currentLine + 1)).length();
+				this.cursorIndex =  lineEndOffset + (cursorOffset > nextLineLength ? nextLineLength : cursorOffset);
+				if (this.cursorIndex >= this.getEditorText().length())
+					this.cursorIndex = this.getEditorText().length();
 			}
 			else
 				result = 2;
 		}
 		if (keyCode == 1)
 		{
-			if (thisCorrect.getCurrentLine() > 0)
+			if (this.getCurrentLine() > 0)
 			{
-				int currentLine = thisCorrect.getCurrentLine();
+				int currentLine = this.getCurrentLine();
 				if (currentLine > 0)
 				{
 					// This is the start of the previous line. For line 1 the argument is -1 and
 					// the result is 0.
-					int startLineoffset =      thisCorrect.getLineEndOffset(currentLine - 2);
-					int previousLineLength =   thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(currentLine - 1)).length() - 1;
-					int cursorOffset =         thisCorrect.getCursorOffsetInLine(currentLine);
-					TextInputField previousRow = thisCorrect;
-					thisCorrect.cursorIndex =  startLineoffset + (cursorOffset > previousLineLength
+					int startLineoffset =      this.getLineEndOffset(currentLine - 2);
+					int previousLineLength =   this.lineConverter.convert(this.getLines().elementAt(currentLine - 1)).length() - 1;
+					int cursorOffset =         this.getCursorOffsetInLine(currentLine);
+					this.cursorIndex =  startLineoffset + (cursorOffset > previousLineLength
 							? previousLineLength : cursorOffset);
-					if (previousRow.cursorIndex < 0)
-						previousRow.cursorIndex = 0;
+					if (this.cursorIndex < 0)
+						this.cursorIndex = 0;
 				}
 			}
 			else
@@ -281,47 +264,43 @@ extends Widget
 			// With a char pending, clear only drops that char. Otherwise it removes the char
 			// before the cursor. For example, "abcd" with the cursor at 2 becomes "acd" with the
 			// cursor at 1.
-			if (thisCorrect.hasPendingKey())
+			if (this.hasPendingKey())
 			{
-				thisCorrect.pendingKey = 0;
+				this.pendingKey = 0;
 			}
 			else
 			{
-				TextInputField editor = thisCorrect;
 				String c = null;
-				if (thisCorrect.cursorIndex == 0)
+				if (this.cursorIndex == 0)
 				{
-					c = editor.getEditorText();
+					c = this.getEditorText();
 				}
-				else if (thisCorrect.cursorIndex >= thisCorrect.getEditorText().length())
+				else if (this.cursorIndex >= this.getEditorText().length())
 				{
-					c = editor.getEditorText().substring(0, thisCorrect.getEditorText().length() - 1);
+					c = this.getEditorText().substring(0, this.getEditorText().length() - 1);
 				}
 				else
 				{
-					String before = thisCorrect.getEditorText().substring(0, thisCorrect.cursorIndex - 1);
-					TextInputField correctKey = thisCorrect;
-					String after = correctKey.getEditorText().substring(correctKey.cursorIndex, thisCorrect.getEditorText().length());
+					String before = this.getEditorText().substring(0, this.cursorIndex - 1);
+					String after = this.getEditorText().substring(this.cursorIndex, this.getEditorText().length());
 					c = before + after;
 				}
-				editor = thisCorrect;
-				editor.setText2(c);
-				if (thisCorrect.cursorIndex > 0)
+				this.setText2(c);
+				if (this.cursorIndex > 0)
 				{
-					TextInputField lastKeyTime = thisCorrect;
-					lastKeyTime.cursorIndex--;
+					this.cursorIndex--;
 				}
-				thisCorrect.pendingChar = 0;
+				this.pendingChar = 0;
 			}
 		}
 		else if (pendingKey == -1000)
 		{
 			// The mapped character is inserted at once, without multi-tap
-			if (maxLength == -1 || thisCorrect.getEditorText().length() <= maxLength - 1)
+			if (maxLength == -1 || this.getEditorText().length() <= maxLength - 1)
 			{
 				String c = KeyboardMappings.getInstance().getKey(keyCode);
-				thisCorrect.pendingChar = c.charAt(0);
-				thisCorrect.commitPendingKey();
+				this.pendingChar = c.charAt(0);
+				this.commitPendingKey();
 			}
 			else
 			{
@@ -330,76 +309,69 @@ extends Widget
 		}
 		else if (keyMapper.isChangeModeKey(keyCode))
 		{
-			TextInputField textInputField = thisCorrect;
 			// Modes cycle lower, upper, digit, then back to lower. The preview shows the new mode.
 			if (inputMode.equals(KeyMapper.LOWER_CASE_MODE))
 			{
-				textInputField.inputMode = KeyMapper.UPPER_CASE_MODE;
+				this.inputMode = KeyMapper.UPPER_CASE_MODE;
 				showPreview("ABC", ' ');
 			}
-			else if (textInputField.inputMode.equals(KeyMapper.UPPER_CASE_MODE))
+			else if (this.inputMode.equals(KeyMapper.UPPER_CASE_MODE))
 			{
-				textInputField.inputMode = KeyMapper.DIGIT_MODE;
+				this.inputMode = KeyMapper.DIGIT_MODE;
 				showPreview("123", ' ');
 			}
-			else if (textInputField.inputMode.equals(KeyMapper.DIGIT_MODE))
+			else if (this.inputMode.equals(KeyMapper.DIGIT_MODE))
 			{
-				textInputField.inputMode = KeyMapper.LOWER_CASE_MODE;
+				this.inputMode = KeyMapper.LOWER_CASE_MODE;
 				showPreview("abc", ' ');
 			}
 		}
-		else if (keyMapper.hasCharacter(keyCode, inputMode) && (maxLength == -1 || thisCorrect.getEditorText().length() <= maxLength - 1))
+		else if (keyMapper.hasCharacter(keyCode, inputMode) && (maxLength == -1 || this.getEditorText().length() <= maxLength - 1))
 		{
 			String c = keyMapper.getCharacter(keyCode, inputMode);
 			// Pressing the same key again cycles to the next char of its label. A different key
 			// starts at the label's first char.
-			if (thisCorrect.pendingKey == keyCode)
+			if (this.pendingKey == keyCode)
 			{
-				thisCorrect.pendingChar = nextChar(c, pendingChar);
+				this.pendingChar = nextChar(c, pendingChar);
 			}
 			else
 			{
-				thisCorrect.pendingChar = c.charAt(0);
+				this.pendingChar = c.charAt(0);
 			}
-			thisCorrect.pendingKey = keyCode;
-			TextInputField textInputField = thisCorrect;
-			TextInputField correctThis = thisCorrect;
+			this.pendingKey = keyCode;
 			SystemUtil.getInstance();
 			// Restarts the one-second multi-tap window that isKeyExpired checks.
-			thisCorrect.lastKeyTime = SystemUtil.currentTimeMillis();
+			this.lastKeyTime = SystemUtil.currentTimeMillis();
 			RepaintManager.getInstance().scheduleRepaint(1000);
 			showPreview(c, pendingChar);
 		}
 
-		thisCorrect = this;
 		// A single-line field scrolls horizontally so that the cursor, plus any pending char,
 		// stays inside the padded width.
-		if (thisCorrect.isSingleLine())
+		if (this.isSingleLine())
 		{
-			String row = thisCorrect.lineConverter.convert(thisCorrect.getLines().elementAt(0));
-			TextInputField correctedThis = thisCorrect;
-			int x = correctedThis.cursorIndex > 0 && thisCorrect.cursorIndex <= row.length() ? correctedThis.activeFont.getStringWidth(row.substring(0, correctedThis.cursorIndex)) : 0;
-			if (x - thisCorrect.scrollX > thisCorrect.getWidth() - ((thisCorrect.padding<<1) + thisCorrect.getPendingCharWidth()))
+			String row = this.lineConverter.convert(this.getLines().elementAt(0));
+			int x = this.cursorIndex > 0 && this.cursorIndex <= row.length() ? this.activeFont.getStringWidth(row.substring(0, this.cursorIndex)) : 0;
+			if (x - this.scrollX > this.getWidth() - ((this.padding<<1) + this.getPendingCharWidth()))
 			{
-				thisCorrect.scrollX = x - (thisCorrect.getWidth() - (thisCorrect.padding<<1)) + thisCorrect.getPendingCharWidth();
+				this.scrollX = x - (this.getWidth() - (this.padding<<1)) + this.getPendingCharWidth();
 			}
-			else if (x < thisCorrect.scrollX)
+			else if (x < this.scrollX)
 			{
-				thisCorrect.scrollX = x;
+				this.scrollX = x;
 			}
 		}
 		else
 		{
 			// A multi-line field moves firstLine by one row per call to follow the cursor line.
-			if (thisCorrect.getCurrentLine() < thisCorrect.firstLine)
+			if (this.getCurrentLine() < this.firstLine)
 			{
-				TextInputField secondLine = thisCorrect;
-				secondLine.firstLine--;
+				this.firstLine--;
 			}
-			if (thisCorrect.getCurrentLine() >= thisCorrect.firstLine + thisCorrect.visibleLines)
+			if (this.getCurrentLine() >= this.firstLine + this.visibleLines)
 			{
-				TextInputField thisLine = thisCorrect;
-				thisLine.firstLine++;
+				this.firstLine++;
 			}
 		}
 		return result;
@@ -412,22 +384,20 @@ extends Widget
 
 	private int getCursorOffsetInLine(int currentLine)
 	{
-		TextInputField thisCorrect = this;
 		// A line starts where the previous one ends. For line 0, getLineEndOffset(-1) gives 0.
-		int startOffsetInLine = thisCorrect.getLineEndOffset(currentLine - 1);
-		return thisCorrect.cursorIndex - startOffsetInLine;
+		int startOffsetInLine = this.getLineEndOffset(currentLine - 1);
+		return this.cursorIndex - startOffsetInLine;
 	}
 
 	private int getLineEndOffset(int currentLine)
 	{
-		TextInputField thisCorrect = this;
 		int returnThis = 0;
-		Vector lines = thisCorrect.getLines();
+		Vector lines = this.getLines();
 		// This is the summed length of lines 0 to currentLine. With lines "abc" and "de", it is 3
 		// for line 0 and 5 for line 1.
 		for (int i = 0; i <= currentLine; i++)
 		{
-			returnThis = returnThis + thisCorrect.lineConverter.convert(lines.elementAt(i)).length();
+			returnThis = returnThis + this.lineConverter.convert(lines.elementAt(i)).length();
 		}
 		return returnThis;
 	}
@@ -439,13 +409,12 @@ extends Widget
 	 */
 	private int getCurrentLine()
 	{
-		TextInputField thisCorrect = this;
-		Vector lines = thisCorrect.getLines();
+		Vector lines = this.getLines();
 		int lineIndex = 0;
 		int editorTextLength;
 		// With lines "abc" and "de", cursor 3 is on line 1. Cursor 5 stops at the last line, which
 		// is also line 1.
-		for (editorTextLength = 0; thisCorrect.cursorIndex >= editorTextLength && lineIndex < lines.size(); editorTextLength = editorTextLength + thisCorrect.lineConverter.convert(lines.elementAt(lineIndex++)).length());
+		for (editorTextLength = 0; this.cursorIndex >= editorTextLength && lineIndex < lines.size(); editorTextLength = editorTextLength + this.lineConverter.convert(lines.elementAt(lineIndex++)).length());
 		return lineIndex == 0 ? lineIndex : lineIndex - 1;
 	}
 
@@ -457,24 +426,23 @@ extends Widget
 	 */
 	private Vector getLines()
 	{
-		TextInputField thisCorrect = this;
 		String displayText = getDisplayText();
 		// Lines are only rebuilt when the displayed text differs from the cached one.
-		if (!thisCorrect.cachedText.equals(displayText))
+		if (!this.cachedText.equals(displayText))
 		{
-			thisCorrect.cachedText = displayText;
-			if (thisCorrect.cachedText.equals("") || thisCorrect.isSingleLine())
+			this.cachedText = displayText;
+			if (this.cachedText.equals("") || this.isSingleLine())
 			{
-				thisCorrect.lines = new Vector();
-				thisCorrect.lines.addElement(displayText);
+				this.lines = new Vector();
+				this.lines.addElement(displayText);
 			}
 			else
 			{
-				int maxWidth = thisCorrect.getWidth() - (padding<<1);
-				thisCorrect.lines = wrapText(displayText, maxWidth);
+				int maxWidth = this.getWidth() - (padding<<1);
+				this.lines = wrapText(displayText, maxWidth);
 			}
 		}
-		return thisCorrect.lines;
+		return this.lines;
 	}
 
 	/**
@@ -486,7 +454,6 @@ extends Widget
 	 */
 	private Vector wrapText(String line, int maxWidth)
 	{
-		TextInputField thisCorrect = this;
 		Vector lines = new Vector();
 		int width = 0;
 		int startIndex = 0;
@@ -498,7 +465,7 @@ extends Widget
 		for (int i = 0; i < line.length(); i++)
 		{
 			c = line.charAt(i);
-			width += thisCorrect.activeFont.getCharWidth(c);
+			width += this.activeFont.getCharWidth(c);
 			if (inWord)
 			{
 				if (!isNonSpace(c))
@@ -529,7 +496,7 @@ extends Widget
 					lines.addElement(line.substring(startIndex, wrapIndex));
 				}
 				// The width carried into the new line covers the chars from the break up to i.
-				width = thisCorrect.activeFont.getStringWidth(line.substring(wrapIndex, i + 1));
+				width = this.activeFont.getStringWidth(line.substring(wrapIndex, i + 1));
 				startIndex = wrapIndex;
 			}
 		}
@@ -572,11 +539,10 @@ extends Widget
 
 	private boolean isKeyExpired()
 	{
-		TextInputField thisCorrect = this;
 		boolean returnThis;
 		// A key is expired when more than 1000 ms have passed since the last multi-tap press. This
 		// matches the repaint delay and the preview lifetime.
-		if (thisCorrect.lastKeyTime + 1000L < SystemUtil.getInstance().currentTimeMillis())
+		if (this.lastKeyTime + 1000L < SystemUtil.getInstance().currentTimeMillis())
 		{
 			returnThis = true;
 		}
@@ -589,12 +555,11 @@ extends Widget
 
 	private void commitPendingKey()
 	{
-		TextInputField thisCorrect = this;
-		thisCorrect.pendingKey = 0;
+		this.pendingKey = 0;
 		String text = getTextWithPendingChar();
 		setText2(text);
 		// The cursor moves past the char that was just inserted.
-		thisCorrect.cursorIndex++;
+		this.cursorIndex++;
 	}
 
 	public final void hide()
@@ -604,15 +569,14 @@ extends Widget
 
 	private String getEditorText()
 	{
-		TextInputField thisCorrect = this;
 		String editorText;
 		// The placeholder comes back only when the field is not visible and the multi-tap window
 		// has passed. It is used only while the value is empty.
-		if (!thisCorrect.isVisible() && thisCorrect.isKeyExpired())
+		if (!this.isVisible() && this.isKeyExpired())
 		{
-			thisCorrect.showPlaceholder = true;
+			this.showPlaceholder = true;
 		}
-		if (thisCorrect.showPlaceholder && thisCorrect.source.getValue().equals(""))
+		if (this.showPlaceholder && this.source.getValue().equals(""))
 		{
 			editorText = this.placeholder;
 		}
@@ -630,28 +594,25 @@ extends Widget
 
 	private String getTextWithPendingChar()
 	{
-		TextInputField thisCorrect = this;
-		String text = thisCorrect.getEditorText();
+		String text = this.getEditorText();
 		String returnThis;
 		// When the placeholder is shown, the first char goes into the real value at index 0
 		// instead of into the placeholder.
 		if (text.equals(placeholder))
 		{
-			text = thisCorrect.source.getValue();
-			TextInputField field = thisCorrect;
-			field.cursorIndex = 0;
+			text = this.source.getValue();
+			this.cursorIndex = 0;
 		}
-		returnThis = StringUtils.insertAt(text, String.valueOf(thisCorrect.pendingChar), thisCorrect.cursorIndex);
+		returnThis = StringUtils.insertAt(text, String.valueOf(this.pendingChar), this.cursorIndex);
 		return returnThis;
 	}
 
 	public final void show()
 	{
 		super.show();
-		TextInputField thisCorrect = this;
 		// The cursor goes back to the start unless the displayed text is non-empty and unchanged
 		// since it was last cached.
-		boolean cursorToTop = !(thisCorrect.getDisplayText().equals(cachedText) && !thisCorrect.getDisplayText().equals(""));
+		boolean cursorToTop = !(this.getDisplayText().equals(cachedText) && !this.getDisplayText().equals(""));
 		if (cursorToTop)
 		{
 			cursorIndex = 0;

@@ -11,19 +11,18 @@ public class EqualSpacingLayout extends WidgetGroup {
 	}
 
 	public void layoutChildren() {
-		EqualSpacingLayout instance = this;
 
 		int spacing = 0;			
 		// Avoids dividing by zero when there are no children.
-		if (instance.childCount()== 0)
+		if (this.childCount()== 0)
 			spacing =0;
 		else
-			spacing = instance.getHeight()/instance.childCount();		
-		for(int i = 0; i < instance.childCount(); i++){
-			instance.getChild(i).setSize(instance.getWidth(), spacing);
+			spacing = this.getHeight()/this.childCount();		
+		for(int i = 0; i < this.childCount(); i++){
+			this.getChild(i).setSize(this.getWidth(), spacing);
 			// E.g. getHeight() 90 with 3 children gives a spacing of 30, so the children get 0, 30 and
 			// 60.
-			instance.getChild(i).setLocation(0, (i * spacing));
+			this.getChild(i).setLocation(0, (i * spacing));
 		}
 	}
 

@@ -69,8 +69,7 @@ public final class NavigationStack extends ScreenNavigator {
 	}
 
 	public final Widget childAt(int pointerX, int aY) {
-		NavigationStack this_temp = this;
 		// Pointer hits go to the current screen only.
-		return this_temp.shownScreen.childAt(pointerX, aY);
+		return this.shownScreen.childAt(pointerX, aY);
 	}
 }

@@ -235,13 +235,12 @@ public abstract class DefaultApp extends MidletBase implements
         }
         Logger.log("start app");
 
-        final DefaultApp app = this;
 
         // register event listeners
-        EventBus.addListener("EVENT_EXIT", new ExitListener(app));
-        EventBus.addListener("EVENT_SHOW_NOTIFY", new ShowNotifyListener(app));
-        EventBus.addListener("EVENT_HIDE_NOTIFY", new HideNotifyListener(app));
-        EventBus.addListener("EVENT_MINIMIZE", new MinimizeListener(app));
+        EventBus.addListener("EVENT_EXIT", new ExitListener(this));
+        EventBus.addListener("EVENT_SHOW_NOTIFY", new ShowNotifyListener(this));
+        EventBus.addListener("EVENT_HIDE_NOTIFY", new HideNotifyListener(this));
+        EventBus.addListener("EVENT_MINIMIZE", new MinimizeListener(this));
 
         SharedInstance.getInstance();
         PlatformRequester.getInstance().setMidlet(this);

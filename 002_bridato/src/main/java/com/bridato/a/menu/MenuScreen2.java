@@ -41,22 +41,21 @@ public final class MenuScreen2 extends LayoutContainer {
 	
 	public final void onShow() {
 		setEnabledCondition(TrueCondition.getInstance());
-		MenuScreen2 menu = this;
 		MenuItemView menuItemView = null;
-		CommandList children = menu.menuModel.getMenuItems();
+		CommandList children = this.menuModel.getMenuItems();
 		for (int i = 0; i < children.size(); i++) {
 			Command2 item = children.getCommand(i);
 			// Disabled commands get no view, so view indices can differ from indices in the model
 			// list.
 			if (item.isEnabled()) {
 				final MenuItemView childView = new MenuItemView(item);
-				menu.addChild(childView);
+				this.addChild(childView);
 			}
 		}
 		// Layout runs only after every child is added, because each position depends on the
 		// spacings below it.
-		menu.layoutChildren();
-		menu.setCurrentIndex(0);
+		this.layoutChildren();
+		this.setCurrentIndex(0);
 		show();
 	}
 	

@@ -36,12 +36,11 @@ public final class ErrorPopupScreen extends ScrollContainer {
 		// The controller compares this field with incoming ids, so it must hold the last shown
 		// text.
 		this.message = message;
-		ErrorPopupScreen errorPopupScreen = this;
 		final WidgetGroup list = new LayoutContainer();
-		final ItemList listLayout = new ErrorListLayout(errorPopupScreen);
+		final ItemList listLayout = new ErrorListLayout(this);
 		listLayout.setMeasurer(TextFont.createSmall());
 		// Holds a snapshot of message; a later showMessage builds a whole new view.
-		listLayout.setText(new MutableStringValue(errorPopupScreen.message));
+		listLayout.setText(new MutableStringValue(this.message));
 		listLayout.setNormalColor(ColorRegistry.getColor("white"));
 		list.addChild(listLayout);
 		setView(list);

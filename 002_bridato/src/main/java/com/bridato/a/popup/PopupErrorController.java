@@ -34,9 +34,8 @@ public final class PopupErrorController implements EventListener {
 	 */
 	private synchronized void showNext() {
 		if (queue.isEmpty()) {
-			PopupErrorController popupErrorController = this;
 			host.hideWidget(3);
-			popupErrorController.stack.onHide();
+			this.stack.onHide();
 		} else {
 			show(queue.poll());
 		}

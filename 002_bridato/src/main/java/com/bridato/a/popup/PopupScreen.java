@@ -38,11 +38,10 @@ public final class PopupScreen extends ScrollContainer {
 	public void setContent(final PopupContent content) {
 		// Stored first, because TitleTextSource reads it through getContent.
 		this.content = content;
-		PopupScreen popupScreen = this;
 		final WidgetGroup list = new LayoutContainer();
-		final ItemList listLayout = new ListLayout(popupScreen);
+		final ItemList listLayout = new ListLayout(this);
 		listLayout.setMeasurer(TextFont.createSmall());
-		listLayout.setText(new TitleTextSource(popupScreen));
+		listLayout.setText(new TitleTextSource(this));
 		listLayout.setNormalColor(ColorRegistry.getColor("white"));
 		list.addChild(listLayout);
 		// Replaces the previous view on every call.

@@ -134,50 +134,49 @@ public class FlagLabel {
     }
 
     public void paint(Graphics g, int left, int top) {
-        FlagLabel gc = this;
         int centerX = left;
         int centerX1 = top;
         TextPainter _label = ListScreen.titleStyle;
-        if (gc.text != null || gc.boxText != null) {
-            if (gc.boxText != null) {
+        if (this.text != null || this.boxText != null) {
+            if (this.boxText != null) {
                 // The height terms cancel, so the box always starts at the label's top.
-                gc.boxY = (centerX1 + gc.height) + (-gc.height);
-                if (gc.subText != null) {
+                this.boxY = (centerX1 + this.height) + (-this.height);
+                if (this.subText != null) {
                     // With two lines, height is 2*lineHeight + 3, so this gives lineHeight + 1 and
                     // the box covers the top line only.
-                    gc.boxHeight = gc.height - _label.lineHeight - 2;
+                    this.boxHeight = this.height - _label.lineHeight - 2;
                 } else {
-                    gc.boxHeight = gc.height;
+                    this.boxHeight = this.height;
                 }
             }
             int _bg = se.pridatra.lp.Colors.palette[209];
             g.setColor(_bg);
             // Background first, then box, then outline and text on top, so later fills do not hide
             // the frame.
-            g.fillRect(centerX + gc.offsetX, centerX1, gc.width, gc.height);
-            if (gc.boxText != null) {
+            g.fillRect(centerX + this.offsetX, centerX1, this.width, this.height);
+            if (this.boxText != null) {
                 _bg = se.pridatra.lp.Colors.palette[210];
                 g.setColor(_bg);
-                g.fillRect(centerX + gc.boxOffsetX, gc.boxY, gc.boxWidth, gc.boxHeight);
+                g.fillRect(centerX + this.boxOffsetX, this.boxY, this.boxWidth, this.boxHeight);
                 _bg = se.pridatra.lp.Colors.palette[207];
                 g.setColor(_bg);
-                g.drawRect(centerX + gc.boxOffsetX, gc.boxY, gc.boxWidth, gc.boxHeight);
+                g.drawRect(centerX + this.boxOffsetX, this.boxY, this.boxWidth, this.boxHeight);
                 _bg = se.pridatra.lp.Colors.palette[208];
                 g.setColor(_bg);
-                _label.drawText(g, gc.boxText, centerX + gc.boxOffsetX + 5, gc.boxY + 3);
+                _label.drawText(g, this.boxText, centerX + this.boxOffsetX + 5, this.boxY + 3);
             }
             _bg = se.pridatra.lp.Colors.palette[207];
             g.setColor(_bg);
-            g.drawRect(centerX + gc.offsetX, centerX1, gc.width, gc.height);
+            g.drawRect(centerX + this.offsetX, centerX1, this.width, this.height);
             _bg = se.pridatra.lp.Colors.palette[208];
             g.setColor(_bg);
-            if (gc.text != null) {
+            if (this.text != null) {
                 // The main text starts one pixel past the box's right edge.
-                int drawX = gc.boxText != null ? centerX + gc.boxOffsetX + gc.boxWidth + 1 : centerX + gc.offsetX;
-                _label.drawText(g, gc.text, drawX + 5, centerX1 + 3);
+                int drawX = this.boxText != null ? centerX + this.boxOffsetX + this.boxWidth + 1 : centerX + this.offsetX;
+                _label.drawText(g, this.text, drawX + 5, centerX1 + 3);
             }
-            if (gc.subText != null) {
-                _label.drawText(g, gc.subText, centerX + gc.offsetX + 5, centerX1 + 3 + _label.lineHeight);
+            if (this.subText != null) {
+                _label.drawText(g, this.subText, centerX + this.offsetX + 5, centerX1 + 3 + _label.lineHeight);
             }
         }
     }

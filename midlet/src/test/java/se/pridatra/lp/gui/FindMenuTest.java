@@ -50,9 +50,9 @@ public class FindMenuTest {
         assertEquals(37, Lightpilot.getViewType());
         Page form = Lightpilot.currentView;
         assertEquals("Sök korsning", form.title);
-        ((SelectBox) Emulator.field(form, "startField")).setValue("Stockholm");
-        ((SelectBox) Emulator.field(form, "endField")).setValue("Kungsgatan");
-        ((SelectBox) Emulator.field(form, "noteField")).setValue("Sveavägen");
+        ((SelectBox) Emulator.field(form, "cityField")).setValue("Stockholm");
+        ((SelectBox) Emulator.field(form, "street1Field")).setValue("Kungsgatan");
+        ((SelectBox) Emulator.field(form, "street2Field")).setValue("Sveavägen");
         form.onCode((short) 18);
         RouteItem crossing = destination();
         assertEquals("Kungsgatan / Sveavägen", crossing.getName());
@@ -65,15 +65,15 @@ public class FindMenuTest {
     public void intersectionSearchRefusesABlankStreetAndReportsStreetsThatDoNotMeet() throws Exception {
         findRow(139).keyPressed(Canvas.FIRE, true);
         Page form = Lightpilot.currentView;
-        ((SelectBox) Emulator.field(form, "startField")).setValue("Stockholm");
-        ((SelectBox) Emulator.field(form, "endField")).setValue(" ");
+        ((SelectBox) Emulator.field(form, "cityField")).setValue("Stockholm");
+        ((SelectBox) Emulator.field(form, "street1Field")).setValue(" ");
         form.onCode((short) 18);
         assertTrue(Lightpilot.currentDialog instanceof MessageDialog);
         assertEquals("Ange en giltig adress. ", Emulator.text(Lightpilot.currentDialog));
         assertEquals(37, Lightpilot.getViewType());
         Lightpilot.clearDialog();
-        ((SelectBox) Emulator.field(form, "endField")).setValue("Kungsgatan");
-        ((SelectBox) Emulator.field(form, "noteField")).setValue("Hamngatan");
+        ((SelectBox) Emulator.field(form, "street1Field")).setValue("Kungsgatan");
+        ((SelectBox) Emulator.field(form, "street2Field")).setValue("Hamngatan");
         form.onCode((short) 18);
         Emulator.replied();
         // The stand-in answers "not found" (21); the start's request reports it with its own address message
@@ -95,8 +95,8 @@ public class FindMenuTest {
         findRow(48).keyPressed(Canvas.FIRE, true);
         assertEquals(35, Lightpilot.getViewType());
         Page form = Lightpilot.currentView;
-        ((SelectBox) Emulator.field(form, "nameField")).setValue("E 11 57.740");
-        ((SelectBox) Emulator.field(form, "passwordField")).setValue("N 57 42.223");
+        ((SelectBox) Emulator.field(form, "longitudeField")).setValue("E 11 57.740");
+        ((SelectBox) Emulator.field(form, "latitudeField")).setValue("N 57 42.223");
         form.onCode((short) 18);
         assertEquals("Kartposition", destination().getName());
     }

@@ -340,13 +340,13 @@ public final class ClassTable {
             // add the last value to each in the array for cumulative sum(for starting indices)
 
             if ((counts[i] > 0) && (info.getField(i).getCode() == 13)) {
-                int first = (int) (((counts[i])));
-                int count = (int) (((lng)));
+                int first = counts[i];
+                int count = lng;
                 int last = first + count;
 
                 if (first > 0) { // (adjust cumulative sum if not the first block to read)
                     for (int k = first; k < last; ++k) {
-                        ((int[]) values[i])[k] += ((int[]) (int[]) values[i])[first - 1];
+                        ((int[]) values[i])[k] += ((int[]) values[i])[first - 1];
                     }
                 }
             }
@@ -389,7 +389,7 @@ public final class ClassTable {
     }
 
     final int getInt(int row, short selector) {
-        return (((int[]) (int[]) values[selector]))[row - 1];
+        return ((int[]) values[selector])[row - 1];
     }
 
     final short getShort(int row, short selector) {
@@ -549,8 +549,8 @@ public final class ClassTable {
             // length. With count 3, last value 7 and size 5, slots 3 and 4 become 7. A smaller
             // size fills nothing.
             if ((info.getField(i).getCode() == 13)) {
-                final int base = (offset == 0) ? 0 : ((int[]) (int[]) values[i])[offset - 1];
-                final int[] iArray = ((int[]) (int[]) values[i]);
+                final int base = (offset == 0) ? 0 : ((int[]) values[i])[offset - 1];
+                final int[] iArray = ((int[]) values[i]);
 
                 while (offset < size) {
                     iArray[offset] = base;
@@ -582,8 +582,8 @@ public final class ClassTable {
 
             grow(i);
             if ((info.getField((short) i).getCode() == 13)) {
-                final int base = (offset == 0) ? 0 : ((int[]) (int[]) values[i])[offset - 1];
-                final int[] iArray = ((int[]) (int[]) values[i]);
+                final int base = (offset == 0) ? 0 : ((int[]) values[i])[offset - 1];
+                final int[] iArray = ((int[]) values[i]);
                 final int size = counts[i];
 
                 for (int j = offset; j < size; ++j) {
@@ -600,11 +600,11 @@ public final class ClassTable {
      * or fit.
      */
     final void setLast(int field, int value) {
-        ((int[]) (int[]) values[field])[counts[field] - 1] = value;
+        ((int[]) values[field])[counts[field] - 1] = value;
     }
 
     final void setLastBool(int field, boolean value) {
-        ((boolean[]) (boolean[]) values[field])[counts[field] - 1] = value;
+        ((boolean[]) values[field])[counts[field] - 1] = value;
     }
 
     /**
@@ -612,21 +612,21 @@ public final class ClassTable {
      */
     private static int arrayLength(Object arr) {
         if (arr instanceof int[]) {
-            return ((int[]) (int[]) arr).length;
+            return ((int[]) arr).length;
         } else if (arr instanceof char[]) {
-            return ((char[]) (char[]) arr).length;
+            return ((char[]) arr).length;
         } else if (arr instanceof boolean[]) {
-            return ((boolean[]) (boolean[]) arr).length;
+            return ((boolean[]) arr).length;
         } else if (arr instanceof short[]) {
-            return ((short[]) (short[]) arr).length;
+            return ((short[]) arr).length;
         } else if (arr instanceof byte[]) {
-            return ((byte[]) (byte[]) arr).length;
+            return ((byte[]) arr).length;
         } else if (arr instanceof long[]) {
-            return ((long[]) (long[]) arr).length;
+            return ((long[]) arr).length;
         } else if (arr instanceof float[]) {
-            return ((float[]) (float[]) arr).length;
+            return ((float[]) arr).length;
         } else if (arr instanceof double[]) {
-            return ((double[]) (double[]) arr).length;
+            return ((double[]) arr).length;
         } else {
             System.out.println("Error determining primitive type in ClassTable.getArrayLength()");
             return -1;
@@ -643,11 +643,11 @@ public final class ClassTable {
 
         switch (primType) {
             case 0:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 1:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 2:
@@ -659,39 +659,39 @@ public final class ClassTable {
                 newArr = (Object) new short[newLength];
                 break;
             case 4:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 5:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 6:
-                length = ((boolean[]) (boolean[]) arr).length;
+                length = ((boolean[]) arr).length;
                 newArr = (Object) new boolean[newLength];
                 break;
             case 7:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 8:
-                length = ((char[]) (char[]) arr).length;
+                length = ((char[]) arr).length;
                 newArr = (Object) new char[newLength];
                 break;
             case 9:
-                length = ((float[]) (float[]) arr).length;
+                length = ((float[]) arr).length;
                 newArr = (Object) new float[newLength];
                 break;
             case 10:
-                length = ((double[]) (double[]) arr).length;
+                length = ((double[]) arr).length;
                 newArr = (Object) new double[newLength];
                 break;
             case 11:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 13:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
         }

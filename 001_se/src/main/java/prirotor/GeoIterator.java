@@ -60,7 +60,7 @@ final class GeoIterator extends Cursor2 {
 				entryIndex = 0;
 				continue;
 			}
-			((Evaluator) (d)).assign(currentEntry,
+			d.assign(currentEntry,
 					(Level) tiles.get(tileIndex), (short) 0, entryIndex,
 					(short) 0, null);
 			entryIndex++;
@@ -68,7 +68,7 @@ final class GeoIterator extends Cursor2 {
 			// miss the query are skipped.
 			if (!hasMore)
 				return true;
-			((Evaluator) (d)).readBounds(hitCounts, hitCounts2);
+			d.readBounds(hitCounts, hitCounts2);
 			if (GeoCell.isInsideBounds(levelRanges, levelRangesEnd, hitCounts, hitCounts2))
 				break;
 		}

@@ -842,11 +842,10 @@ final class RegionNode extends Level
 		{
 			if(getParent()==null)
 			{
-				RegionNode child=(RegionNode) this;
-				int[] min=child.getMinBounds();
-				int[] max=child.getMaxBounds();
-				int delta[] = child.deltas;
-				ClassTable sds = child.findEntry((short)1);
+				int[] min=this.getMinBounds();
+				int[] max=this.getMaxBounds();
+				int delta[] = this.deltas;
+				ClassTable sds = this.findEntry((short)1);
 				int count=sds.getFirstCount();
 				for(int i=0;i<min.length;i++)
 				{
@@ -860,31 +859,30 @@ final class RegionNode extends Level
 		}
 		else if(geoType==14)
 		{
-			RegionNode child=(RegionNode) this;
-			if(child.findEntry((short)14)!=null)
+			if(this.findEntry((short)14)!=null)
 			{
-				if(child.findEntry((short)3)==null)
-					child.addEntry(child.getDataset().getClassInfo((short)3));
-				ClassTable leftCat = child.findEntry((short)14);
-				ClassTable target = child.findEntry((short)3);
-				ClassTable pcat=((RegionNode)child.getParent()).weights;
+				if(this.findEntry((short)3)==null)
+					this.addEntry(this.getDataset().getClassInfo((short)3));
+				ClassTable leftCat = this.findEntry((short)14);
+				ClassTable target = this.findEntry((short)3);
+				ClassTable pcat=((RegionNode)this.getParent()).weights;
 				target.resize(target.getFirstCount() + leftCat.getFirstCount());
 
 				int weightLen=target.getCount(3);
 				// Capacity estimate for the weight columns: the parent's whole weight table for an
 				// only child, otherwise three per stored detail.
-				if(child.getParent().getChildCount()==1)
+				if(this.getParent().getChildCount()==1)
 					weightLen+=pcat.getCount(3)+pcat.getCount(1);
 				else
 					weightLen+=3*leftCat.getCount(1);
-				for(int i=0;i<child.getCount();i++)
+				for(int i=0;i<this.getCount();i++)
 					target.ensureCapacity(3+i,weightLen);
 				int userCount[]=new int[1];
-				Cursor userChildren=child.findFirstCell((short)13,(short)0,userCount);
+				Cursor userChildren=this.findFirstCell((short)13,(short)0,userCount);
 				int kattavasti=userCount[0];
-				IntList pnLevel=child.findLevelSet((short)1);
-				IntArrayView useds=child.collectValues((short)3);
-				IntList levelSets=child.findLevelSet((short)3);
+				IntList pnLevel=this.findLevelSet((short)1);
+				IntArrayView useds=this.collectValues((short)3);
+				IntList levelSets=this.findLevelSet((short)3);
 				levelSets.setSize(pcat.getFirstCount());
 				int j=0,i=1;
 				int imax = leftCat.getFirstCount();
@@ -892,9 +890,9 @@ final class RegionNode extends Level
 				int[] cLimits = (int[])leftCat.getRaw(0);
 				// The offset between the parent's and this node's centers, scaled by the level.
 				// interpolateRow adds it to parent weights before halving.
-				int scale[]=GeometryUtil.subtract(((RegionNode)child.getParent()).deltas,child.deltas);
+				int scale[]=GeometryUtil.subtract(((RegionNode)this.getParent()).deltas,this.deltas);
 
-				scale=GeometryUtil.scale(scale,(1<<(child.getTileLevel()+1)));
+				scale=GeometryUtil.scale(scale,(1<<(this.getTileLevel()+1)));
 
 				while(i<=imax)
 				{
@@ -910,18 +908,18 @@ final class RegionNode extends Level
 						int wlen=caddr.getIntAt((short)2);
 						int ca=caddr.getIntAt((short)3);
 						int cb=caddr.getIntAt((short)4);
-						if(child.getDataset().hasExtendedIndex())
+						if(this.getDataset().hasExtendedIndex())
 						{
 							ca=pnLevel.get(ca-1);
 							cb=pnLevel.get(cb-1);
 						}
 						int cstart=i==1 ? 0 : ((int[])leftCat.getRaw(0))[i-2];
-						child.interpolateRow(wstart,wlen,pcat,ca,cb,cstart,((int[])leftCat.getRaw(0))[i-1]-cstart,leftCat,target,scale);
+						this.interpolateRow(wstart,wlen,pcat,ca,cb,cstart,((int[])leftCat.getRaw(0))[i-1]-cstart,leftCat,target,scale);
 						int mapped=levelSets.get(qpos-1);
 						// A curve counts as reversed when its stored length is negative, or zero
 						// with offset 1.
 						boolean norev=!(wlen < 0 || (wlen == 0 && woffset == 1));
-						child.makeRemap(mapped,i,!norev);
+						this.makeRemap(mapped,i,!norev);
 						levelSets.set(qpos-1,i);
 						i++;
 						j++;
@@ -934,7 +932,7 @@ final class RegionNode extends Level
 						int wlen=plogical[used-1]-wstart;
 						int ca=i==1 ? 0 : cLimits[i-2];
 						int cb=cLimits[i-1]-ca;
-						child.interpolateRow(wstart,wlen,pcat,pnLevel.get(pcoordsc[used-1]-1),pnLevel.get(pcoordsn[used-1]-1),ca,cb,leftCat,target,scale);
+						this.interpolateRow(wstart,wlen,pcat,pnLevel.get(pcoordsc[used-1]-1),pnLevel.get(pcoordsn[used-1]-1),ca,cb,leftCat,target,scale);
 						levelSets.set(used-1,i);
 					}
 				}

@@ -126,7 +126,7 @@ public final class DownloadListScreen extends Page {
     
             downloadedBytes = 0;
             for (int i = 0; i < n; i++) {
-                final HybridItem hmi = (HybridItem) items[i];
+                final HybridItem hmi = items[i];
     
                 // Only failed items are listed, and downloadedBytes sums only their lengths.
                 if (hmi.isFailed()) {

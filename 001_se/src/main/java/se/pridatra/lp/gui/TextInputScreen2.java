@@ -70,7 +70,7 @@ public class TextInputScreen2 extends TextBox implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		// Commands that are not MenuCommands are wrapped with id 6, so they act as accept.
 		if (!(command instanceof MenuCommand) && command instanceof Command) {
-			Command cmd = (Command) command;
+			Command cmd = command;
 			command = MenuCommand.create(cmd.getLabel(), (short) 6, cmd.getPriority(), cmd.getCommandType());
 		}
 		try {

@@ -57,7 +57,7 @@ public final class ResourceLoader {
                 if (endPos > fileContent.length()) {
                     endPos = fileContent.length();
                 }
-                uniString = (String) fileContent.substring(pos + 2, endPos);
+                uniString = fileContent.substring(pos + 2, endPos);
                 char replaceString = (char) Integer.parseInt(uniString, 16);
                 // pos stays at the replaced char, so a decoded backslash followed by 'u' is
                 // decoded again.

@@ -72,7 +72,7 @@ public class Message {
 		stream.write(0); // reserved
 		
 		if (type == 2) {
-			stream.writeShort((short) Settings.xOffset);
+			stream.writeShort(Settings.xOffset);
 		}
 		if (type >= 1 && type <= 4) {
 			StringCodec.writeShortString(stream, title);

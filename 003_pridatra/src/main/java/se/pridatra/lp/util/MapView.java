@@ -131,7 +131,7 @@ public class MapView {
   private void drawMarkers(Graphics g, TrafficMessageList tmcMessages) {
     Pointer scrpt = new Pointer();
     for( int i = 0; i < tmcMessages.size(); i++ ) {
-      TrafficMessage msg = (TrafficMessage)tmcMessages.getMessage(i);
+      TrafficMessage msg = tmcMessages.getMessage(i);
       if( msg != null ) {
         if( msg.isAreaType() ) {
           // Area messages appear as one fixed 22x20 box at (5,5). findMarkersAt tests the same
@@ -165,7 +165,7 @@ public class MapView {
     boolean hasHits = false;
     Pointer scrpt = new Pointer();
     for( int i = 0; i < tmcMessages.size(); i++ ) {
-      TrafficMessage msg = (TrafficMessage)tmcMessages.getMessage(i);
+      TrafficMessage msg = tmcMessages.getMessage(i);
       if( msg != null ) {
         if( msg.isAreaType() ) {
           if( getBounds().isInside(msg.area) && 5 < px && px < 27 && 5 < py && py < 25 ) {

@@ -140,7 +140,7 @@ public abstract class SoundBank {
         // Silencing is checked only for optional sounds.
         if (optional == 0 || !isSilenced()) {
             byte[] buffer = new byte[1];
-            buffer[0] = (byte) sound;
+            buffer[0] = sound;
             writeBuffer(buffer, 1);
         }
     }

@@ -66,7 +66,7 @@ public class AlertScreen extends DialogScreen
                     return false;
             }
             else
-                onCode((short)returnCommand);
+                onCode(returnCommand);
             return false;
         default:
             return super.handleKey(key, longPress);

@@ -169,7 +169,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 		if (mode == 3) {
 			// Show the recent POI list
 			currentData = new PoiGroup(5, favorites.recentDestinations);
-			((PoiGroup) currentData).name = currentFolder.toString();
+			currentData.name = currentFolder.toString();
 			favoriteList.addItem(currentData);
 			favoriteList.markLast();
 		} else {
@@ -190,7 +190,7 @@ public class FavoritesScreen extends Page implements ActionHandler {
 			// Inside a folder, the list object itself is a row, so selecting it opens the map for
 			// the whole folder.
 			if (currentFolder != null) {
-				((PoiGroup) currentData).name = currentFolder.toString();
+				currentData.name = currentFolder.toString();
 				favoriteList.addItem(currentData);
 				favoriteList.markLast();
 			}

@@ -76,7 +76,7 @@ public class TextInputBox extends TextBox
     public void commandAction( Command command, Displayable displayable ) {
         // Plain platform Commands are wrapped as event 6, so they act as OK.
         if ( !( command instanceof ActionCommand ) && command instanceof Command ) {
-            Command base = (Command) command;
+            Command base = command;
             command = ActionCommand.create( base.getLabel(), (short) 6, base.getPriority(), true, base.getCommandType() );
         }
 

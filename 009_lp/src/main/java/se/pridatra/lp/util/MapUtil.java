@@ -1161,7 +1161,7 @@ public abstract class MapUtil
 	 */
 	public final static String getClockText(int secondsToAdd)
 	{
-		Calendar cal = (Calendar)Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		if(cal != null)
 		{
 			long pnow = cal.getTime().getTime();
@@ -1177,7 +1177,7 @@ public abstract class MapUtil
 	 */
 	public static long getTimeOffset()
 	{
-		Calendar cal = (Calendar)Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		if(cal != null)
 		{
 			long pnow = cal.getTime().getTime();

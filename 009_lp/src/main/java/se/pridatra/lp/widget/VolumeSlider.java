@@ -41,10 +41,10 @@ public class VolumeSlider extends Widget {
 		int soundLeft = 9;
 		g.fillArc(posX + soundLeft, posY + 11 - markerSize / 2, markerSize, markerSize, 0, 360);
 		// The part of the track left of the level uses colour 262, and the rest uses 263.
-		g.fillRect(posX + soundLeft + (int)(markerSize / 2), posY + 11 - markerSize / 2, sliderOffset - (int)(markerSize / 2) - soundLeft, markerSize);
+		g.fillRect(posX + soundLeft + (markerSize / 2), posY + 11 - markerSize / 2, sliderOffset - (markerSize / 2) - soundLeft, markerSize);
 		g.setColor(Colors.palette[263]);
 		g.fillArc(posX + sliderWidth - soundRight - markerSize, posY + 11 - markerSize / 2, markerSize, markerSize, 0, 360);
-		g.fillRect(posX + sliderOffset, posY + 11 - markerSize / 2, sliderWidth - sliderOffset - (int)(markerSize / 2) - soundRight, markerSize);
+		g.fillRect(posX + sliderOffset, posY + 11 - markerSize / 2, sliderWidth - sliderOffset - (markerSize / 2) - soundRight, markerSize);
 		MapUtil.drawIconPlain(g,x + 8 + 11, posY, "soundProgressbarLeft_22x22", 20);
 		int clipX = g.getClipX();
 		int clipW = g.getClipWidth();

@@ -83,7 +83,7 @@ public class InfoPopup extends DialogScreen {
                 break;
             }
             case 62: {
-                Lightpilot.getView(0).onCode((short) commandId);
+                Lightpilot.getView(0).onCode(commandId);
                 break;
             }
             case 109: {

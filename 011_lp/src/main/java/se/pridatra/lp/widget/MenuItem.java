@@ -67,7 +67,7 @@ public class MenuItem extends WidgetBase {
 			// ">" is measured by the arrow image width, not as text.
 			return UiUtil.loadCachedImage("/menuArrowSide.png").getWidth();
 		}
-		return (int)ListScreen.selectedStyle.measureWidth(s);
+		return ListScreen.selectedStyle.measureWidth(s);
 	}
 	public void paint(Graphics g, int x, int y) {
 		final boolean selected = this.focused && (this.pressed || this.owner.isBusy());

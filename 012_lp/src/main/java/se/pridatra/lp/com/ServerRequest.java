@@ -801,7 +801,7 @@ public class ServerRequest extends Thread implements Listener {
 			DataOutputStream dos = new DataOutputStream(bos);
 			count = (positions == null) ? 0 : positions.size();
 			long tim = System.currentTimeMillis();
-			dos.writeShort((int) count);
+			dos.writeShort(count);
 			for (int i = 0; i < count; i++) {
 				Object[] item2 = (Object[]) positions.elementAt(i);
 				item = (CompassBar) item2[0];

@@ -103,7 +103,7 @@ public class LocationTracker extends PositionTracker implements LocationListener
                     }
 
                     if (queue.size() != 0) {
-						next = (Object) queue.firstElement();
+						next = queue.firstElement();
 						queue.removeElementAt(0);
 						hasMore = queue.size() > 0;
 					}

@@ -113,8 +113,8 @@ public class MapAreaData
 
                     for (j = 1; j < pointCount; j++)
                     {
-                        x += (int)readCompactInt(dis);
-                        y += (int)readCompactInt(dis);
+                        x += readCompactInt(dis);
+                        y += readCompactInt(dis);
                         points[j] = new GeoPoint(x, y);
                     }
 

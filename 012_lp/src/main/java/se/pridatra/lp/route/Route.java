@@ -110,8 +110,8 @@ public class Route {
 			name = codec.readByteString(in);
 			roadType = in.readByte();
 			// Speed and width are stored halved in a signed byte, so byte 45 gives 90.
-			speed = (short) (2 * ((byte) in.readByte()));
-			width = (short) (2 * ((byte) in.readByte()));
+			speed = (short) (2 * in.readByte());
+			width = (short) (2 * in.readByte());
 			turnType = in.read();
 			dir1 = codec.readByteString(in);
 			dir2 = codec.readByteString(in);
@@ -217,9 +217,9 @@ public class Route {
 	 * the next unsigned byte the low 8 bits: 0x03 0x10 gives 256 | 16 = 272.
 	 */
 	public static int readPackedInt(DataInputStream in) throws IOException {
-		byte _x = (byte) in.readByte();
+		byte _x = in.readByte();
 		if ((_x & 1) == 1) {
-			return ((_x & ~1) << 7) | (int) in.read();
+			return ((_x & ~1) << 7) | in.read();
 		} else {
 			return _x >> 1;
 		}

@@ -35,7 +35,7 @@ public class Turn extends RoadLink {
 					segmentTurn);
 		// Must follow the stream order: angle as a signed byte doubled, lanes as an unsigned byte
 		// tripled, roadRef, then exit data for types 32 and 36.
-		angle = 2 * ((byte) in.readByte());
+		angle = 2 * in.readByte();
 		lanes = 3 * in.read();
 		roadRef = codec.readByteString(in);
 		this.turnType = turnType;

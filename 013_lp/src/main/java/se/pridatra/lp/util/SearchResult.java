@@ -73,7 +73,7 @@ public class SearchResult extends PoiGroup
     bounds = null;
 
     // The image count is one unsigned byte, 0 to 255.
-    int n = (int)buf.read();
+    int n = buf.read();
     Image[] images = new Image[n];
 
     for(int i=0; i<n; ++i)

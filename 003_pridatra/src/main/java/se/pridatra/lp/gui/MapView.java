@@ -216,7 +216,7 @@ public class MapView
                         if (cornerA.isVisible())
                         {
                             drawnItems.addElement(place);
-                            place.paint(g, cornerA.x, cornerA.y, 3);
+                            place.paint(g, cornerA.x, cornerA.y, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class MapView
                             }
                             else
                             {
-                                place.paint(g, cornerA.x, cornerA.y, 3);
+                                place.paint(g, cornerA.x, cornerA.y, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
                     }

@@ -414,7 +414,7 @@ public class MapView2 extends Page implements Runnable {
             if (selected != null) {
                 map.projectTo(selected.location, screenPoint);
                 if (screenPoint.isInside()) {
-                    selected.paint(g, screenPoint.x, mapY + screenPoint.y, 3);
+                    selected.paint(g, screenPoint.x, mapY + screenPoint.y, Graphics.HCENTER | Graphics.VCENTER);
                     ListScreen.titleStyle.drawOutlinedText(
                         g,
                         selected.getName(),

@@ -565,7 +565,7 @@ public class MapScreen extends Page implements Runnable
 					mapState.projectTo(selectedItem.location, selectionScreenPoint);
 					if(selectionScreenPoint.isInside())
 					{
-						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, 3);
+						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, Graphics.VCENTER|Graphics.HCENTER);
 						ListScreen.selectedStyle.drawOutlinedText(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
 					}
 				}

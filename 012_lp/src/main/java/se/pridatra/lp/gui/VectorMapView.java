@@ -247,7 +247,7 @@ public class VectorMapView {
                         geoToScreen(item.location, pointA);
                         if (pointA.isInside()) {
                             drawnObjects.addElement(item);
-                            item.paint(g, pointA.x, pointA.y, 3);
+                            item.paint(g, pointA.x, pointA.y, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public class VectorMapView {
                         geoToScreen(item.location, pointA);
                         if (pointA.isInside()) {
                             drawnObjects.addElement(item);
-                            item.paint(g, pointA.x, pointA.y, 3);
+                            item.paint(g, pointA.x, pointA.y, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class VectorMapView {
                         if (area.containsPoint(p)) {
                             geoToScreen(p, pointA);
                             if (pointA.isInside()) {
-                                message.paint(g, pointA.x, pointA.y, 3);
+                                message.paint(g, pointA.x, pointA.y, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
                     }

@@ -54,7 +54,7 @@ public final class PoiMarker extends Vec3 implements Ordered {
                 			78);
                 }
                 else if(y < 500) {
-                	poi.paint(g, loc.x, loc.y, 3);
+                	poi.paint(g, loc.x, loc.y, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if(type == 0) {

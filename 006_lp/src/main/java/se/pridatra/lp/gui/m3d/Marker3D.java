@@ -44,11 +44,11 @@ public final class Marker3D extends Vec3 implements ItemComparator {
 		// TrafficMessage payload.
 		case 3:
 			RouteItem dest = (RouteItem) payload;
-			if (y < 500) dest.paint(g, sp.x, sp.y, 3);
+			if (y < 500) dest.paint(g, sp.x, sp.y, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 4:
 			TrafficMessage addr = (TrafficMessage) payload;
-			addr.paint(g, sp.x, sp.y, 3);
+			addr.paint(g, sp.x, sp.y, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		}
 	}

@@ -60,11 +60,11 @@ public final class RouteMarker extends Vec3 implements ItemComparator {
                 RouteItem item = (RouteItem)data;
                 // POIs paint only while their depth y is below 500.
                 if (y < 500) {
-                    item.paint(g, p.x, p.y, 3);
+                    item.paint(g, p.x, p.y, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 4:
-                ((TrafficMessage)data).paint(g, p.x, p.y, 3);
+                ((TrafficMessage)data).paint(g, p.x, p.y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
         }
     }

@@ -132,7 +132,7 @@ public class TurnSegment extends RoadSegment {
     }
     // Draw the pictogram cell.
     gfx.drawRegion(pics, index * size, 0, size, pics.getHeight(), 0, x, y,
-        6);
+        Graphics.VCENTER | Graphics.LEFT);
     // Draw the exit number on roundabout pictograms.
     if (this.getTurnType() == 32) {
       TextPainter font = null;

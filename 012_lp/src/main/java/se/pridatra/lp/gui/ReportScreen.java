@@ -233,7 +233,7 @@ public class ReportScreen extends Page {
         // The icon, the gap and the title are centered together as one header.
         int x = (width - headerWidth) / 2;
         g.setColor(Skin.palette[3]);
-        NavigationUtils.drawSprite(g, icons, 11, imageWidth, 0, x, top + headerHeight / 2 - scrollOffset, 6);
+        NavigationUtils.drawSprite(g, icons, 11, imageWidth, 0, x, top + headerHeight / 2 - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
         ListScreen.titleStyle.drawText(g, title, x + imageWidth + gap, 2 + top + (headerHeight - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
         TextBlock block = new TextBlock(ListScreen.selectedStyle, width - 6);
         boolean loggedIn = Settings.tripActive;

@@ -381,7 +381,7 @@ public class WeatherLocationScreen extends Page {
         // Icon, 6 px gap and title are centred as one block.
         x += (width - w) / 2;
         g.setColor(Skin.palette[3]);
-        NavigationUtils.drawSprite(g, icons, 10, h2, 0, x, y + lineHeight / 2 - scrollOffset, 6);
+        NavigationUtils.drawSprite(g, icons, 10, h2, 0, x, y + lineHeight / 2 - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
         x += h2 + 6;
         ListScreen.titleStyle.drawText(g, title, x, 2 + y + (lineHeight - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
         y += lineHeight + 3;

@@ -139,7 +139,7 @@ public class Turn extends RoadLink {
 			// Mirrored frames count from the other end, so frame 2 becomes 10.
 			turnSteps = 13 - turnSteps - 1;
 		}
-		NavigationUtils.drawSprite(g, pictoImage, turnSteps, width, 0, left, centerY, 6);
+		NavigationUtils.drawSprite(g, pictoImage, turnSteps, width, 0, left, centerY, Graphics.VCENTER | Graphics.LEFT);
 		// Type 32 also draws the exit number centered on the pictogram.
 		if (getType() == 32) {
 			String text;

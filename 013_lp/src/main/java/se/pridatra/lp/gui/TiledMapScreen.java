@@ -967,7 +967,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 			if(j<popupText.size()-1 || !overflow)
 			{
 				ListItem w=(ListItem)itemsAtMouse.elementAt(j);
-				w.paint(g,popupX,popupY+popupHeight/2-2,6);
+				w.paint(g,popupX,popupY+popupHeight/2-2,Graphics.VCENTER | Graphics.LEFT);
 			}
 			popupX+=16+3;
 			font.drawText(g,(String)popupText.elementAt(j),popupX,popupY+(popupHeight-font.lineHeight)/2);

@@ -165,7 +165,7 @@ public class WeatherPlaceScreen extends Page {
 		int x = (width - titleW) / 2;
 		
 		g.setColor(Skin.palette[0x03]);
-		NavigationUtils.drawSprite(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, 6);
+		NavigationUtils.drawSprite(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
 		ListScreen.titleStyle.drawText(g, title, x + w + 6, y + 2 + 
 				(h - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
 		

@@ -145,11 +145,11 @@ public class DropDown extends Widget implements ActionHandler {
 
 		// Paints the arrows.
 		if (popup != null && popup.getCount() > ((inline) ? 1 : 1)) {
-			// Anchor 10 is Graphics.VCENTER | Graphics.RIGHT. Since x was shifted by 4, the arrow
+			// Since x was shifted by 4, the arrow
 			// ends 4 px left of the field's right end.
 			int ax = x + width - 8;
 			int ay = y - 4 + height / 2;
-			g.drawImage(Skin.getImage((inline) ? 12 : 11), ax, ay, 10);
+			g.drawImage(Skin.getImage((inline) ? 12 : 11), ax, ay, Graphics.VCENTER | Graphics.RIGHT);
 		}
 
 		if (showLabel) {

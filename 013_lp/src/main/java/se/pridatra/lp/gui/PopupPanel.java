@@ -180,11 +180,11 @@ public abstract class PopupPanel extends ListScreen {
         if (canvas.fullScreen) {
             if (MainCanvas.isPortrait()) {
                 final int containerHeight = (Lightpilot.getViewType() == 5 && !MainCanvas.isWide()) ? GuidanceScreen.separatorY : canvas.getHeight();
-                // Anchor 40 is RIGHT|BOTTOM. On screen 5 in narrow portrait, the corner sits at
+                // On screen 5 in narrow portrait, the corner sits at
                 // GuidanceScreen.separatorY instead of the canvas bottom.
-                g.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"), canvas.getWidth(), containerHeight, 40);
+                g.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"), canvas.getWidth(), containerHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            else { g.drawImage(NavigationUtils.loadImage("/corner_ur_cross.png"), canvas.getWidth(), 26, 24); }
+            else { g.drawImage(NavigationUtils.loadImage("/corner_ur_cross.png"), canvas.getWidth(), 26, Graphics.TOP | Graphics.RIGHT); }
         }
     }
 

@@ -602,13 +602,13 @@ public class NavigationScreen extends Page {
       g.drawRegion(arrowsImage, 
         0, 0, 
         aw / 2, ah, 
-        0, 2, ay, 20
+        0, 2, ay, Graphics.TOP | Graphics.LEFT
       );
     
       g.drawRegion(arrowsImage, 
         aw / 2, 0,
         aw / 2, ah, 
-        0, width - 2, ay, 24
+        0, width - 2, ay, Graphics.TOP | Graphics.RIGHT
       );
     }
   }

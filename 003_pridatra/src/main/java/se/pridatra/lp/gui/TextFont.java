@@ -37,15 +37,13 @@ public final class TextFont
   public final void drawTextTop(Graphics g, String s, int x, int y)
   {
     g.setFont(font);
-    // 17 is TOP|HCENTER.
-    g.drawString(s, x, y + baseline, 17);
+    g.drawString(s, x, y + baseline, Graphics.TOP | Graphics.HCENTER);
   }
 
   public final void drawOutlinedText(Graphics g, String text, boolean center, int x, int y, int backgroundColor, int color)
   {
     g.setColor(Skin.colors[backgroundColor]);
-    // 0x11 is TOP|HCENTER and 0x24 is BOTTOM|LEFT.
-    int anchor = center ? 0x11 : 0x24;
+    int anchor = center ? Graphics.TOP | Graphics.HCENTER : Graphics.BOTTOM | Graphics.LEFT;
     y += baseline;
 
     g.setFont(font);

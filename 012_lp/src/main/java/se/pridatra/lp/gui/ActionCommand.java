@@ -11,8 +11,8 @@ public final class ActionCommand extends Command {
     public boolean enabled = true;
 
     public static ActionCommand create(String label, short actionCode, int priority) {
-        // Enabled by default, with type 8 (Command.ITEM).
-        return new ActionCommand(label, actionCode, priority, true, 8);
+        // Enabled by default, with type Command.ITEM.
+        return new ActionCommand(label, actionCode, priority, true, Command.ITEM);
     }
 
     public static ActionCommand create(String label, short actionCode, int priority, boolean enabled, int type) {

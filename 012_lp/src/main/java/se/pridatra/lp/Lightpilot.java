@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1109,10 +1110,10 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    }
 
    public static void initFonts() {
-      ListScreen.selectedStyle = new TextPainter(64, 0, 8, 0, -1);
-      ListScreen.scrollMetrics = new TextPainter(64, 0, 0, -1, -2);
-      ListScreen.titleStyle = new TextPainter(64, 1, 0, -1, -2);
-      ListScreen.defaultStyle = new TextPainter(64, 1, 16, -1, -3);
+      ListScreen.selectedStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0, -1);
+      ListScreen.scrollMetrics = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, -1, -2);
+      ListScreen.titleStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, -1, -2);
+      ListScreen.defaultStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, -1, -3);
       ListScreen.buttonStyle = null;
       // With a title line height of 14, spacing is 19. checkBoxHeight is never below 16.
       ListScreen.spacing = ListScreen.titleStyle.lineHeight + 5;

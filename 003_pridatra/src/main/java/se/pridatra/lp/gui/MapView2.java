@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -115,11 +116,11 @@ public class MapView2 extends Page implements Runnable {
         // visibility, so reordering breaks those toggles.
         menuItems = new ActionCommand[8];
 
-        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
         menuItems[1] = ActionCommand.create("Zoom", (short) 21, 2);
         menuItems[2] = ActionCommand.create("Trafikinst.", (short) 41, 3);
-        menuItems[3] = ActionCommand.create("Visa nuv. pos.", (short) 303, 3, true, 8);
-        menuItems[4] = ActionCommand.create("Bilföljning av", (short) 70, 3, false, 8);
+        menuItems[3] = ActionCommand.create("Visa nuv. pos.", (short) 303, 3, true, Command.ITEM);
+        menuItems[4] = ActionCommand.create("Bilföljning av", (short) 70, 3, false, Command.ITEM);
         menuItems[5] = ActionCommand.create("Sök position", (short) 48, 3);
         menuItems[6] = ActionCommand.create("Göm POI", (short) 304, 3);
         menuItems[7] = ActionCommand.create("Visa POI", (short) 305, 3);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -38,7 +39,7 @@ public class NavigationStatusScreen extends Page {
             ActionCommand.create("Visa \u00f6versikt", (short) 403, 2),
             ActionCommand.create("Alt. koordinater", (short) 55, 2),
             ActionCommand.create("Avbryt navigation",
-                                   (short) 32, 2, true, 2),
+                                   (short) 32, 2, true, Command.BACK),
         };
 
         // Exactly one of the two unit commands is enabled at any time.

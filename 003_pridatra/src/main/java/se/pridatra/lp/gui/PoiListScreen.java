@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -23,7 +24,7 @@ public class PoiListScreen extends Page {
 		super(parent, 30, 14);
 		title = "Välj POI kategorier";
 		menuItems = new ActionCommand[3];
-		menuItems[1] = ActionCommand.create("Ladda ner", ACT_DL, 2, true, 8);
+		menuItems[1] = ActionCommand.create("Ladda ner", ACT_DL, 2, true, Command.ITEM);
 	}
 	
 	public void layout() {

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -23,8 +24,8 @@ public class RouteMenu extends MessageScreen {
       addButtons(message1, (short) 6, message2, (short) 7);
     } else {
       menuItems = new ActionCommand[2];
-      menuItems[0] = ActionCommand.create(message1, (short) 6, 1, true, 4);
-      menuItems[1] = ActionCommand.create(message2, (short) 7, 2, true, 2);
+      menuItems[0] = ActionCommand.create(message1, (short) 6, 1, true, Command.OK);
+      menuItems[1] = ActionCommand.create(message2, (short) 7, 2, true, Command.BACK);
     }
   }
 

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -26,7 +27,7 @@ public class PoiListForm extends Page implements Listener
         this.title = "V\u00E4lj POI kategorier";
         menuItems = new ActionCommand[3];
         menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 
-                2, true, 8);
+                2, true, Command.ITEM);
                 
     }
 

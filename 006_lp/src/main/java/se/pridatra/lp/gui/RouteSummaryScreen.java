@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -68,7 +69,7 @@ public class RouteSummaryScreen extends Page
 		super(m, 2, 21);
 		closable = false;
 		menuItems = new ActionCommand[2];
-		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, 2);
+		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, Command.BACK);
 		textArea = new Scrollbar(this);
 		addItem(textArea);
 		

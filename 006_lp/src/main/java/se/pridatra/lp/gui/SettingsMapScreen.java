@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -91,7 +92,7 @@ public class SettingsMapScreen extends DialogScreen {
 			// Without a command bar only slot 1 gets OK. Cancel is reached through the key code
 			// handled below.
 			menuItems = new ActionCommand[2];
-			menuItems[1] = ActionCommand.create("OK", (short) 6, 2, true, 4);
+			menuItems[1] = ActionCommand.create("OK", (short) 6, 2, true, Command.OK);
 		}
 	}
 

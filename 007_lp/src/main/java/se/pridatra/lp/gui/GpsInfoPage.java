@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -42,8 +43,8 @@ public class GpsInfoPage extends Page
 		menuItems    = new ActionCommand[4];
 		// Simulate and cancel are enabled and disabled by updateCommands according to the
 		// state of the simulated drive.
-		menuItems[3] = ActionCommand.create("Avbryt", (short) 17, 2, false, 8);
-		menuItems[2] = ActionCommand.create("Simulera", (short) 16, 2, false, 8);
+		menuItems[3] = ActionCommand.create("Avbryt", (short) 17, 2, false, Command.ITEM);
+		menuItems[2] = ActionCommand.create("Simulera", (short) 16, 2, false, Command.ITEM);
 		
 		// Calculate label room and column between labels and values
 		labelWidth = 6 + ListScreen.scrollMetrics.measureWidth("Gps-enhet:");
@@ -54,7 +55,7 @@ public class GpsInfoPage extends Page
 		valueColumn += 12;
 		
 		menuItems[0] = ActionCommand.create("S\u00F6k", (short) 18, 1);
-		menuItems[1] = ActionCommand.create("V\u00E4lj", (short) 22, 1, false, 8);
+		menuItems[1] = ActionCommand.create("V\u00E4lj", (short) 22, 1, false, Command.ITEM);
 		
 		gpsList = new SelectBox(this, null, false);
 		Vector l = new Vector();

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -29,8 +30,8 @@ public class ConfirmScreen extends DialogScreen {
             addButtons(buttonLeft, (short) 6, buttonRight, (short) 7);
         } else {
             menuItems = new ActionCommand[2];
-            menuItems[0] = ActionCommand.create(buttonLeft, (short) 6, 1, true, 4);
-            menuItems[1] = ActionCommand.create(buttonRight, (short) 7, 2, true, 2);
+            menuItems[0] = ActionCommand.create(buttonLeft, (short) 6, 1, true, Command.OK);
+            menuItems[1] = ActionCommand.create(buttonRight, (short) 7, 2, true, Command.BACK);
         }
     }
 

@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -46,8 +47,8 @@ public class GpsScreen extends Page
 
 		// menuItems
 		menuItems = new ActionCommand[4];
-		menuItems[3] = ActionCommand.create("Lopeta", (short) 17, 2, false, 8);
-		menuItems[2] = ActionCommand.create("Simuloi", (short) 16, 2, false, 8);
+		menuItems[3] = ActionCommand.create("Lopeta", (short) 17, 2, false, Command.ITEM);
+		menuItems[2] = ActionCommand.create("Simuloi", (short) 16, 2, false, Command.ITEM);
 
 		// The device field begins just right of its label text.
 		labelColumn = 6 + ListScreen.scrollMetrics.measureWidth("GPS-yksikkö:");
@@ -59,7 +60,7 @@ public class GpsScreen extends Page
 
 		menuItems[0] = ActionCommand.create("Hae", (short) 18, 1);
 
-		menuItems[1] = ActionCommand.create("Valitse", (short) 22, 1, false, 8);
+		menuItems[1] = ActionCommand.create("Valitse", (short) 22, 1, false, Command.ITEM);
 
 		deviceField = new SelectBox(this, null, false);
 		Vector none = new Vector();

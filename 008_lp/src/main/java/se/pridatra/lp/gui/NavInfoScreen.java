@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -43,7 +44,7 @@ public class NavInfoScreen extends Page
         menuItems[3] = ActionCommand.create("Koordinaatit", (short) 55, 2);
 
         menuItems[4] = ActionCommand.create("Lopeta navigointi", (short) 32, 2, true,
-                                 2);
+                                 Command.BACK);
 
         menuItems[0].enabled = Settings.nauticalUnits;
         menuItems[1].enabled = !Settings.nauticalUnits;

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -28,7 +29,7 @@ public class ServiceCategoryScreen extends Page {
         super(parent, 30, 14);
         title = "Valitse palvelukategoriat";
         menuItems = new ActionCommand[3];
-        menuItems[1] = ActionCommand.create("Lataa", (short) 71, 2, true, 8);
+        menuItems[1] = ActionCommand.create("Lataa", (short) 71, 2, true, Command.ITEM);
     }
 
     public void layout() {

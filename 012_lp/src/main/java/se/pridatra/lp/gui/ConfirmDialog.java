@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -75,12 +76,12 @@ public class ConfirmDialog extends DialogScreen
 					(short) 6,
 					1,
 					true,
-					4);
+					Command.OK);
 			menuItems[1] = ActionCommand.create(cancelTitle,
 					(short) 7,
 					2,
 					true,
-					8);
+					Command.ITEM);
 		}
 		updateDisplay(false);
 	}

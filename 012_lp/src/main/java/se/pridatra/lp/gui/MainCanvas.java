@@ -43,7 +43,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
         settingsCommand = ActionCommand.create("Inställningar", (short) 31, 8);
         gpsCommand      = ActionCommand.create("GPS-information", (short) 30, 8);
         callCommand     = ActionCommand.create("Ring samtal", (short) 93, 11);
-        backCommand     = ActionCommand.create("Backa", (short) 0, 1, true, 2);
+        backCommand     = ActionCommand.create("Backa", (short) 0, 1, true, Command.BACK);
         setCommandListener(this);
         if (fullScreen) setFullScreenMode(true);
     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
@@ -28,7 +29,7 @@ public class MainMenu extends Page implements ActionHandler {
     closable = false;
     scrolling = true;
     menuItems = new ActionCommand[7];
-    menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+    menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
     menuItems[1] = ActionCommand.create("Om Fjordnet Vägvisare", (short) 36, 3);
     menuItems[2] = ActionCommand.create("Hjälp", (short) 65, 3);
 
@@ -73,7 +74,7 @@ public class MainMenu extends Page implements ActionHandler {
   }
 
   public static ActionCommand createExitItem() {
-    return ActionCommand.create("Avsluta", (short) 37, 10, true, 8);
+    return ActionCommand.create("Avsluta", (short) 37, 10, true, Command.ITEM);
   }
 
   public void onShow() {

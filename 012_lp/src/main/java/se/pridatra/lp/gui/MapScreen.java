@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,11 +98,11 @@ public class MapScreen extends Page implements Runnable
 		
 		title="Karta";
 		menuItems=new ActionCommand[8];
-		menuItems[0]=ActionCommand.create("Välj", (short)22, 1, true, 4);
+		menuItems[0]=ActionCommand.create("Välj", (short)22, 1, true, Command.OK);
 		menuItems[1]=ActionCommand.create("Zoom", (short)21, 2);
 		menuItems[2]=ActionCommand.create("Visa", (short)41, 3);
-		menuItems[3]=ActionCommand.create("Visa nuv. pos.", (short)503, 3, true, 8);
-		menuItems[4]=ActionCommand.create("Bilföljning av", (short)70, 3, false, 8);
+		menuItems[3]=ActionCommand.create("Visa nuv. pos.", (short)503, 3, true, Command.ITEM);
+		menuItems[4]=ActionCommand.create("Bilföljning av", (short)70, 3, false, Command.ITEM);
 		menuItems[5]=ActionCommand.create("Sök position", (short)48, 3);
 	}
 	

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -25,7 +26,7 @@ public class PoiCategoryScreen extends Page {
         title = "Välj POI kategorier";
         menuItems = new ActionCommand[3];
         menuItems[0] = ActionCommand.create("Byt", (short) 22, 1);
-        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 2, true, 8);
+        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 2, true, Command.ITEM);
     }
 
     public void layout() {

@@ -55,8 +55,8 @@ public class TextInputScreen extends TextBox implements CommandListener {
 				// Slots 0 (cancel) and 2 (clear) are created once. Slot 1 is recreated with each
 				// call's label after all old commands are removed.
 				commands = new ActionCommand[3];
-				commands[0] = ActionCommand.create("Avbryt", (short) 7, 1, true, 2);
-				commands[2] = ActionCommand.create("Rensa", (short) 19, 2, true, 8);
+				commands[0] = ActionCommand.create("Avbryt", (short) 7, 1, true, Command.BACK);
+				commands[2] = ActionCommand.create("Rensa", (short) 19, 2, true, Command.ITEM);
 				
 			} else {
 				for (int i = 0; i < commands.length; i++) {
@@ -65,7 +65,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
 			}
 			
 			
-			commands[1] = ActionCommand.create(commandLabel, (short) 6, 1, true, 4);
+			commands[1] = ActionCommand.create(commandLabel, (short) 6, 1, true, Command.OK);
 			for (int i = 0; i < commands.length; i++) {
 				if (commands[i] != null) {
 					super.addCommand(commands[i]);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -81,13 +82,13 @@ public class VisaForm extends DialogScreen {
             growHeight(ListScreen.checkBoxHeight + 3);
         }
 
-        // Touch devices get Ok/Avbryt buttons. Otherwise only an OK command (type 4, Command.OK)
+        // Touch devices get Ok/Avbryt buttons. Otherwise only an OK command
         // exists, and cancel comes through handleKey.
         if (Lightpilot.touchMode) {
             addButtons("Ok", (short) 6, "Avbryt", (short) 0);
         } else {
             menuItems = new ActionCommand[2];
-            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, 4);
+            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, Command.OK);
         }
     }
 

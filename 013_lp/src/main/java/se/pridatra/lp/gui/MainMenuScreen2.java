@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -35,7 +36,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
 
         // Commands
         menuItems = new ActionCommand[7];
-        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
         menuItems[1] = ActionCommand.create("Om Northwind Navigation", (short) 36, 3);
         menuItems[2] = ActionCommand.create("Hjälp", (short) 65, 3);
         menuItems[3] = ActionCommand.create("Uppgradera", (short) 42, 2, false, 8);
@@ -89,7 +90,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
     }
 
     public static ActionCommand exitItem() {
-        return ActionCommand.create("Avsluta", (short) 37, 10, true, 8);
+        return ActionCommand.create("Avsluta", (short) 37, 10, true, Command.ITEM);
     }
 
     /**

@@ -90,11 +90,11 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		scale=Settings.mapScale;
 
-		menuItems[0]=ActionCommand.create("Välj",(short)22,1,true,4);
+		menuItems[0]=ActionCommand.create("Välj",(short)22,1,true,Command.OK);
 		menuItems[1]=ActionCommand.create("Zoom",(short)21,2);
 		menuItems[2]=ActionCommand.create("Visa",(short)41,3);
-		menuItems[3]=ActionCommand.create("Visa nuv. pos.",(short)503,3,!followMode,8);
-		menuItems[4]=ActionCommand.create("Bilföljning av",(short)70,3,followMode,8);
+		menuItems[3]=ActionCommand.create("Visa nuv. pos.",(short)503,3,!followMode,Command.ITEM);
+		menuItems[4]=ActionCommand.create("Bilföljning av",(short)70,3,followMode,Command.ITEM);
 		menuItems[6]=ActionCommand.create("Sök position",(short)48,3);
 		
 		this.initLayout();

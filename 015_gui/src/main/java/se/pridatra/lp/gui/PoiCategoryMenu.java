@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -31,7 +32,7 @@ public class PoiCategoryMenu extends Page
 
 		this.menuItems = new ActionCommand[] {
 		    ActionCommand.create("Umschalten", (short)22, 1),
-		    ActionCommand.create("Laden", (short)71, 2, true, 8),
+		    ActionCommand.create("Laden", (short)71, 2, true, Command.ITEM),
 		    null
         };
 	}

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -50,7 +51,7 @@ public class RouteSummaryPage extends Page {
         super(display, 2, 21);
         closable = false;
         menuItems = new ActionCommand[2];
-        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, 2);
+        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, Command.BACK);
 
         listWidget = new Scrollbar(this);
         addItem(listWidget);

@@ -104,12 +104,12 @@ public class Poi extends RouteItem {
 		}
 	}
 
-	public void paint(Graphics g, int x, int y, int orientation) {
+	public void paint(Graphics g, int x, int y, int anchor) {
 		PoiCategory cat = getCategory();
 		if (cat != null) {
-			cat.paint(g, x, y, orientation);
+			cat.paint(g, x, y, anchor);
 		} else {
-			PoiCategory.drawIcon(g, x, y, orientation);
+			PoiCategory.drawIcon(g, x, y, anchor);
 		}
 	}
 

@@ -139,10 +139,10 @@ public class TrafficMessage implements ListItem
 		}
 	}
 
-	public void paint(Graphics g, int leftX, int y, int color)
+	public void paint(Graphics g, int x, int y, int anchor)
 	{
 		// Categories above 6 fall back to sprite frame 0.
-		NavigationUtils.drawSpriteByName(g, "/icons.png", category > 6 ? 0 : category, 18, 15 * 16, leftX, y, color);		
+		NavigationUtils.drawSpriteByName(g, "/icons.png", category > 6 ? 0 : category, 18, 15 * 16, x, y, anchor);		
 	}
 
 	public String getValidityText()

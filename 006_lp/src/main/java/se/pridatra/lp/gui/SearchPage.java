@@ -131,7 +131,7 @@ public class SearchPage extends Page implements Runnable
 				// fit onto one line, otherwise above the fields
 				SelectBox firstField = countryField.visible ? countryField : nameField;
 				// The logo height decides how much vertical room the label row needs.
-				int align =
+				int logoHeight =
 				logo.getHeight();
 				
 				// Directory 5 always puts the logo above the fields, because paint centers that
@@ -151,7 +151,7 @@ public class SearchPage extends Page implements Runnable
 					y =
 					6 +
 					20 +
-					Math.max(ListScreen.scrollMetrics.lineHeight, align + 3) +
+					Math.max(ListScreen.scrollMetrics.lineHeight, logoHeight + 3) +
 					3 +
 					0;
 				}

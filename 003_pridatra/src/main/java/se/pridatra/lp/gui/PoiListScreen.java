@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -115,12 +116,12 @@ public class PoiListScreen extends Page {
 		boolean stopped = false;
 		boolean autoFocus = true;
 		// Key codes 48 to 57 are the digits 0 to 9.
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			jumpToLetter(key);
 			autoFocus = false;
 		} else {
 			switch (key) {
-				case 1:
+				case Canvas.UP:
 					// On the top row, up scrolls the list by one instead of moving focus.
 					if (getFocusIndex() == 0) {
 						if (topIndex > 0) scrollTo(topIndex - 1);
@@ -128,7 +129,7 @@ public class PoiListScreen extends Page {
 					}
 					stopped = true;
 					break;
-				case 6:
+				case Canvas.DOWN:
 					if (getFocusIndex() == poiRows.length - 1) {
 						if (topIndex < poiList.size() - poiRows.length) scrollTo(topIndex + 1);
 						autoFocus = false;

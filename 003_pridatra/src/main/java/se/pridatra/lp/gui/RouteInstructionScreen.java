@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -394,7 +395,7 @@ public class RouteInstructionScreen extends Page {
 
         switch (keyCode) {
 
-            case 1:
+            case Canvas.UP:
                 // Steps upward until the scroll offset actually changes, so one press always moves
                 // the view. At offset 0 this walks the selection back to entry 0.
                 for (int i = selectedIndex; i > 0; i--) {
@@ -404,20 +405,20 @@ public class RouteInstructionScreen extends Page {
                 updateDisplay(false);
                 return true;
 
-            case 2:
+            case Canvas.LEFT:
                 // Key 2 leaves with the map hidden on the navigation screen, while keys 5 and 8
                 // leave with it shown.
                 nav.setMapVisible(false);
                 Lightpilot.goBack();
                 break;
 
-            case 5:
-            case 8:
+            case Canvas.RIGHT:
+            case Canvas.FIRE:
                 nav.setMapVisible(true);
                 Lightpilot.goBack();
                 break;
 
-            case 6:
+            case Canvas.DOWN:
 
                 // Stops at the last entry.
                 if (selectedIndex < entries.size() - 1)

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -47,19 +48,19 @@ public class RouteMenu extends MessageScreen {
       }
       case 22:
         // Command 22 is replayed as key 8.
-        dispatchKey(8, false);
+        dispatchKey(Canvas.FIRE, false);
         break;
     }
   }
 
   public boolean handleKey(int keyCode, boolean repeat) {
     // While navigating, key 8 or any digit key code (48–57) confirms with command 6.
-    if (navigating && (keyCode == 8 || (keyCode >= 48 && keyCode <= 57))) {
+    if (navigating && (keyCode == Canvas.FIRE || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9))) {
       onCode((short) 6);
       return false;
     }
     // Key '0' confirms only when the title is exactly this string.
-    if (keyCode == 48 && "Avbryt navigation".equals(title)) {
+    if (keyCode == Canvas.KEY_NUM0 && "Avbryt navigation".equals(title)) {
       onCode((short) 6);
       return false;
     }

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,9 +93,9 @@ public class ZoomBar extends MessageScreen {
 
   public boolean handleKey (int keyCode, boolean repeat) {
     switch (keyCode) {
-      case 2:
-      case 6:
-      case 49:
+      case Canvas.LEFT:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM1:
         // Zoom in toward smaller values. An off-grid zoom snaps to the largest level below it, or
         // to index 0 if there is none.
         if (selectedIndex == -1) {
@@ -113,9 +114,9 @@ public class ZoomBar extends MessageScreen {
         zoomValue = ZOOM_LEVELS[selectedIndex];
         updateDisplay(true);
         return true;
-      case 1:
-      case 5:
-      case 51:
+      case Canvas.UP:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM3:
         // Zoom out. An off-grid zoom snaps to the smallest level above it, or to the last index if
         // there is none.
         if (selectedIndex == -1) {
@@ -135,10 +136,10 @@ public class ZoomBar extends MessageScreen {
         updateDisplay(true);
         return true;
       // Keys 50 and 8 both apply the zoom and close the bar.
-      case 50:
+      case Canvas.KEY_NUM2:
         onCode((short) 21);
         return true;
-      case 8:
+      case Canvas.FIRE:
         onCode((short) 21);
         return true;
     }

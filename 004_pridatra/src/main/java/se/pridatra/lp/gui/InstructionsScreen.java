@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -376,7 +377,7 @@ public class InstructionsScreen extends BaseScreen {
 	public boolean handleKey(int keyType, boolean clearInput) {
 		GuidanceScreen mapScreen = (GuidanceScreen)Lightpilot.getScreen(6);
 		switch (keyType) {
-		case 1:
+		case Canvas.UP:
 			// Keeps moving up until the view scrolls or the first row is reached, so a key press
 			// always has a visible effect when possible.
 			while (selectedIndex > 0) { 
@@ -384,16 +385,16 @@ public class InstructionsScreen extends BaseScreen {
 			}
 			updateDisplay(false);
 			return true;
-		case 6: 
+		case Canvas.DOWN: 
 			if (selectedIndex < entries.size() - 1) scrollToEntry(selectedIndex + 1);
 			updateDisplay(false);
 			return true;
-		case 5:
-		case 8:
+		case Canvas.RIGHT:
+		case Canvas.FIRE:
 			mapScreen.setMapVisible(true);
 			Lightpilot.goBack();
 			break;
-		case 2:
+		case Canvas.LEFT:
 			mapScreen.setMapVisible(false);
 			Lightpilot.goBack();
 			break;

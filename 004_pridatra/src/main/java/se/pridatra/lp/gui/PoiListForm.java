@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -145,7 +146,7 @@ public class PoiListForm extends Page implements Listener
         boolean forward = true;
 
         // Number keys jump to a letter in the list.
-        if (code>=48 && code<=57)
+        if (code>=Canvas.KEY_NUM0 && code<=Canvas.KEY_NUM9)
         {
             // Digit keys are handled here only and never reach the base screen.
             jumpToLetter(code);
@@ -154,7 +155,7 @@ public class PoiListForm extends Page implements Listener
 
         switch (code)
         {
-        case 1:
+        case Canvas.UP:
             // Key 1 on the top row moves the window instead of the focus. In both branches the key
             // is reported as handled.
             if (getFocusIndex()==0)
@@ -166,7 +167,7 @@ public class PoiListForm extends Page implements Listener
             eat = true;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             if (getFocusIndex()==items.length-1)
             {
                 forward = false;

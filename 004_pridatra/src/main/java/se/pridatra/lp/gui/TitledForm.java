@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -244,7 +245,7 @@ public abstract class TitledForm extends ListScreen
         {
             switch (code)
             {
-            case 1:
+            case Canvas.UP:
                 if (scrollOffset>0)
                 {
                     scrollOffset = Math.max(0, scrollOffset
@@ -253,7 +254,7 @@ public abstract class TitledForm extends ListScreen
                     return true;
                 }
                 return false;
-            case 6:
+            case Canvas.DOWN:
                 if (contentHeight>visibleHeight)
                 {
                     scrollOffset = Math.min(scrollOffset+selectedStyle.lineHeight, 

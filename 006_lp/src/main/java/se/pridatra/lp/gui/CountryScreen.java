@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -129,7 +130,7 @@ public class CountryScreen extends Page {
       break;
 
     case 22:
-      dispatchKey(8, false);
+      dispatchKey(Canvas.FIRE, false);
       break;
       
     // Visible checkbox states are written back to the countries they show. scrollTo overwrites
@@ -158,7 +159,7 @@ public class CountryScreen extends Page {
     boolean c = true;
 
     // Digit keys jump to a country by its first letter
-    if (keys >= 48 && keys <= 57) {
+    if (keys >= Canvas.KEY_NUM0 && keys <= Canvas.KEY_NUM9) {
       onDigit(keys);
       return false;
     }

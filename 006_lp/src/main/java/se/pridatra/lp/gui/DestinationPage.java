@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -196,7 +197,7 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
 
                 case 22:
-                    handleKey(8, false);
+                    handleKey(Canvas.FIRE, false);
                     break;
                     
                 // pos is non-null here because this command is only enabled when the destination
@@ -267,7 +268,7 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
                     
                 case 22:
-                    handleKey(8, false);
+                    handleKey(Canvas.FIRE, false);
                     break;
             }
         }
@@ -671,13 +672,13 @@ public class DestinationPage extends Page implements ActionHandler {
     
     public boolean handleKey(int key, boolean repeat) {
         switch (key) {
-            case 1:
-            case 6:         // Scroll content.
+            case Canvas.UP:
+            case Canvas.DOWN:         // Scroll content.
                 textArea.keyPressed(key, repeat);
                 break;
                 
-            case 2:
-            case 5:         // Switch item.
+            case Canvas.LEFT:
+            case Canvas.RIGHT:         // Switch item.
                 // With a single item the pager ignores these keys, so they are consumed without
                 // effect.
                 if (items4.size() > 1) {
@@ -689,7 +690,7 @@ public class DestinationPage extends Page implements ActionHandler {
                 }
                 break;
                 
-            case 8:          // Show context menu.
+            case Canvas.FIRE:          // Show context menu.
                 Object item = items4.elementAt(selectedIndex);
                 if (item instanceof RouteItem) {
                     // Only Destination items have a context menu.

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -241,7 +242,7 @@ public class PositionScreen extends Page {
     }
       
     case 66: {
-      handleKey(1, false);
+      handleKey(Canvas.UP, false);
       break;
     }
 
@@ -303,20 +304,20 @@ public class PositionScreen extends Page {
       break;
       
     // Digit keys
-    case 48:
+    case Canvas.KEY_NUM0:
       onCode((short) 0);
       break;
 
-    case 50:
+    case Canvas.KEY_NUM2:
       // Both ids toggle the units, so key 50 flips them either way.
       onCode((Settings.nauticalUnits ? (short) 53 : (short) 54));
       break;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       onCode((short) 55);
       break;
       
-    case 56: 
+    case Canvas.KEY_NUM8: 
       onCode((short) 603);
       break;
       

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -189,14 +190,14 @@ public class RouteSummaryScreen extends Page
 			break;
 		default:
 			// Any command not listed above acts like key 8 and leaves the screen.
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 	
 	public boolean handleKey(int key, boolean repeated)
 	{
-		if (key == 8 || key == 48)
+		if (key == Canvas.FIRE || key == Canvas.KEY_NUM0)
 		{
 			if (fromMenu)
 			{

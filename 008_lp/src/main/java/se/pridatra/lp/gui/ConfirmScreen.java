@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -52,7 +53,7 @@ public class ConfirmScreen extends DialogScreen {
                 owner.onCode(ownerCommand);
                 break;
             case 22:
-                dispatchKey(8, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
         }
     }
@@ -60,13 +61,13 @@ public class ConfirmScreen extends DialogScreen {
     public boolean handleKey(int key, boolean longPress) {
         // With dismissable2 set, key 8 or any digit confirms.
         if (dismissable2) {
-            if (key == 8 || key >= 48 && key <= 57) {
+            if (key == Canvas.FIRE || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 onCode((short) 6);
                 return false;
             }
         }
         // '0' confirms only in the dialog titled "Lopeta navigointi".
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             if ("Lopeta navigointi".equals(title)) {
                 onCode((short) 6);
                 return false;

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -192,7 +193,7 @@ public abstract class PopupDialog extends ListScreen {
         // Scroll textbox if it overflows
         if(textBlock != null && textHeight > visibleHeight) {
             switch(key) {
-            case 1:
+            case Canvas.UP:
                 // At the top, Up returns false without passing the key to the buttons.
                 if(scrollPos > 0) {
                     scrollPos = Math.max(0, scrollPos - scrollMetrics.lineHeight);
@@ -201,7 +202,7 @@ public abstract class PopupDialog extends ListScreen {
                 } else
                     return false;
                 
-            case 6:
+            case Canvas.DOWN:
                 if(textHeight > visibleHeight) {
                     // Down stops at textHeight - visibleHeight and is still consumed, so it never
                     // reaches the buttons while the text overflows.

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -104,13 +105,13 @@ public class RouteListScreen extends Page {
         boolean passToBase = true;
 
         // Keys '0'..'9' jump through the list and are not passed on.
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             jumpToLetter(key);
             return false;
         }
 
         switch (key) {
-            case 1: // up
+            case Canvas.UP:
                 // On the top row, up scrolls the list instead of moving focus. passToBase false
                 // keeps the base class from moving focus as well.
                 if (getFocusIndex() == 0) {
@@ -119,7 +120,7 @@ public class RouteListScreen extends Page {
                 }
                 handled = true;
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 if (getFocusIndex() == items.length-1) {
                     passToBase = false;
                     if (firstVisibleIndex < entries.length - items.length) {

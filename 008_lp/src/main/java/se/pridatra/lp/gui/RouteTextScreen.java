@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -368,7 +369,7 @@ public class RouteTextScreen extends Page
 
         switch(keyCode)
         {
-            case 1:
+            case Canvas.UP:
 
                 // Steps upward until the scroll actually moves, so items sharing one clamped
                 // position are passed in a single press. Stops at item 0.
@@ -380,20 +381,20 @@ public class RouteTextScreen extends Page
                 updateDisplay(false);
                 return true;
 
-            case 2:
+            case Canvas.LEFT:
                 // Both this branch and keys 5/8 go back. They differ only in the info visibility
                 // set on screen 6.
                 ns.setMapVisible(false);
                 Lightpilot.popHistory();
                 break;
 
-            case 5:
-            case 8:
+            case Canvas.RIGHT:
+            case Canvas.FIRE:
                 ns.setMapVisible(true);
                 Lightpilot.popHistory();
                 break;
 
-            case 6:
+            case Canvas.DOWN:
 
                 // Moves one item at a time. Near the end, clamping can leave the view unchanged.
                 if(selectedIndex < items.size() - 1)
@@ -405,7 +406,7 @@ public class RouteTextScreen extends Page
 
                 return true;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 ServicesScreen.openServices();
                 break;
         }

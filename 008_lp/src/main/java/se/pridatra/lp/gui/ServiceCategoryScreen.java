@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -119,14 +120,14 @@ public class ServiceCategoryScreen extends Page {
         Vector items = PoiCategory.getCategories();
 
         // 0-9 key: jump to letter
-        if(key >= 48 && key <= 57) {
+        if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             jumpToLetter(key);
             // Digit keys are neither consumed nor passed to the base screen.
             return false;
         }
 
         switch(key) {
-        case 1: // Up
+        case Canvas.UP:
             // Up on the top row scrolls the list instead of moving focus.
             if(getFocusIndex() == 0) {
                 forwardKey = false;
@@ -136,7 +137,7 @@ public class ServiceCategoryScreen extends Page {
             consumed = true;
             break;
 
-        case 6: // Down
+        case Canvas.DOWN:
             if(getFocusIndex() == this.items.length-1) {
                 forwardKey = false;
                 if(firstVisibleIndex < items.size() - this.items.length)

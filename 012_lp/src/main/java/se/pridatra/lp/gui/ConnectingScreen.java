@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -135,10 +136,10 @@ public class ConnectingScreen extends DialogScreen {
     public boolean handleKey(int key, boolean longPress) {
         // Keys 0 and 5 act only for request type 8, and key 5 also sends 601 to the guidance view
         // (5).
-        if(key == 48/*Canvas.KEY_NUM0 */&& connection != null && connection.requestType == 8) {
+        if(key == Canvas.KEY_NUM0 && connection != null && connection.requestType == 8) {
             connection.cancel();
             return false;
-        } else if(key == 53/*Canvas.KEY_NUM5*/&& connection != null && connection.requestType == 8) {
+        } else if(key == Canvas.KEY_NUM5 && connection != null && connection.requestType == 8) {
             connection.cancel();
             GuidanceScreen guidance = (GuidanceScreen)Lightpilot.getView(5);
             guidance.onCode((short)601);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -97,7 +98,7 @@ public class ConfirmDialog extends DialogScreen
 	{
 		if (handlerId == 22)
 		{
-			dispatchKey(8, false);
+			dispatchKey(Canvas.FIRE, false);
 			return;
 		}
 		else if (handlerId == 901 && Lightpilot.currentDialog != this)
@@ -177,11 +178,11 @@ public class ConfirmDialog extends DialogScreen
 	public boolean handleKey(int code, boolean longPress)
 	{
 		// With dialOnDigits, select and every digit key confirm.
-		if (dialOnDigits && (code == 8 || NavigationUtils.digitPrefix(code) != null))
+		if (dialOnDigits && (code == Canvas.FIRE || NavigationUtils.digitPrefix(code) != null))
 		{
 			onCode((short) 6);
 		}
-		else if (code == 48 && "Avbryt navigation".equals(title))
+		else if (code == Canvas.KEY_NUM0 && "Avbryt navigation".equals(title))
 		{
 			onCode((short) 6);
 		}

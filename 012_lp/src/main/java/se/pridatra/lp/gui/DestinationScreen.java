@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -191,7 +192,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						
 					case 22: {
 						//Open the menu
-						handleKey(8, false);
+						handleKey(Canvas.FIRE, false);
 						break;
 					}
 
@@ -275,7 +276,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 22: {
-						handleKey(8, false);
+						handleKey(Canvas.FIRE, false);
 						break;
 					}
 				}
@@ -711,13 +712,13 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	 */
 	public boolean handleKey(int code, boolean con) {
 		switch (code) {
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				scrollbar.keyPressed(code, con);
 				break;
 				
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				if (items3.size() > 1) {
 					listWidget.keyPressed(code, con);
 					// Rebuilds only when paging actually changed the index.
@@ -728,7 +729,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				}
 				break;
 				
-			case 8: {
+			case Canvas.FIRE: {
 				final Object obj = items3.elementAt(selectedIndex3);
 				if (obj instanceof RouteItem) {
 					final RouteItem item = (RouteItem)obj;

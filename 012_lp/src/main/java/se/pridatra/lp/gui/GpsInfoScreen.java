@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.widget.Button;
@@ -328,7 +329,7 @@ public class GpsInfoScreen extends Page {
 	public boolean handleKey(int code, boolean repeat) {
 		// The key sequence 1-3-7-9 followed by three digits sets the position
 		// report interval.
-		if(code == 8 && menuItems != null && menuItems[0] != null) {
+		if(code == Canvas.FIRE && menuItems != null && menuItems[0] != null) {
 		} else if(code >= '0' && code <= '9' && codeIndex <= 6) {
 			// Indexes 0 to 3 must match 1, 3, 7, 9 in order, and any mismatch restarts from 0.
 			// Indexes 4 to 6 add digits weighted 100000, 10000 and 1000: 1379 then 0 3 0 sets

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,25 +117,25 @@ public class GuidanceScreen extends Page {
 		
 		switch (keyCode) {
 		
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				// In route mode these keys step the selected turn back or forward. In map mode
 				// they pan, and the view is redrawn only when pan() reports a change.
 				if (displayMode == MODE_MAP) {
-					if (keyCode == 1)
+					if (keyCode == Canvas.UP)
 						navigator.getRoute().moveToPrevious();
 					else
 						navigator.getRoute().moveToNext();
 					updateDisplay(false);
 					return true;
 				} else if (displayMode == MODE_NORMAL) {
-					if (mapView.pan(keyCode == 1)) {
+					if (mapView.pan(keyCode == Canvas.UP)) {
 						updateDisplay(false);
 					}
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				// Disable the initial large arrows
 				showArrows = false;
 				// Cycles backwards: NORMAL to MAP to INFO to NORMAL. The +1/-1 arithmetic depends
@@ -143,8 +144,8 @@ public class GuidanceScreen extends Page {
 				updateDisplay(false);
 				break;
 					
-			case 5:
-			case 8:
+			case Canvas.RIGHT:
+			case Canvas.FIRE:
 				// Disable the initial large arrows
 				showArrows = false;
 				// Cycles forwards: NORMAL to INFO to MAP and back to NORMAL.
@@ -153,16 +154,16 @@ public class GuidanceScreen extends Page {
 				break;
 		
 			// Digit keys only forward an action code. Returning false leaves the key unconsumed.
-			case 48: // 0
+			case Canvas.KEY_NUM0:
 				onCode((short) 0); 
 				return false;
-			case 49: // 1
+			case Canvas.KEY_NUM1:
 				onCode((short) 67);
 				return false;
-			case 50: // 2
+			case Canvas.KEY_NUM2:
 				onCode((short) 600); 
 				return false;
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 				// Pause (601) and resume (602) toggle navigator.busy. The key is ignored while the
 				// position state is 3.
 				if (Lightpilot.locator.position.state != 3) {
@@ -173,10 +174,10 @@ public class GuidanceScreen extends Page {
 					}
 				}
 				return false;
-			case 56: // 8
+			case Canvas.KEY_NUM8:
 				onCode((short) 603); 
 				return false;
-			case 57: // 9
+			case Canvas.KEY_NUM9:
 				onCode((short) 92); 
 				return false;	
 				

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -264,13 +265,13 @@ public abstract class ListScreen implements Listener {
 
   public boolean handleKey(int key, boolean repeat) {
     switch (key) {
-    case 1:
-    case 2:
+    case Canvas.UP:
+    case Canvas.LEFT:
       focusPrevious();
       onFocusChanged();
       break;
-    case 5:
-    case 6:
+    case Canvas.RIGHT:
+    case Canvas.DOWN:
       focusNext();
       onFocusChanged();
       break;

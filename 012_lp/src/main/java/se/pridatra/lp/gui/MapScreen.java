@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -895,7 +896,7 @@ public class MapScreen extends Page implements Runnable
 			
 		switch (keyCode)
 		{
-			case 1: // up
+			case Canvas.UP:
 			case 268435201:
 			{
 				cursorActive=true;
@@ -903,21 +904,21 @@ public class MapScreen extends Page implements Runnable
 				break;
 			}
 			
-			case 2: // left
+			case Canvas.LEFT:
 			{
 				cursorActive=true;
 				cursorX-=offs;
 				break;
 			}
 			
-			case 5: // right
+			case Canvas.RIGHT:
 			{
 				cursorActive=true;
 				cursorX+=offs;
 				break;
 			}
 			
-			case 6: // down
+			case Canvas.DOWN:
 			case 268435202:
 			{
 				cursorActive=true;
@@ -925,43 +926,43 @@ public class MapScreen extends Page implements Runnable
 				break;
 			}
 			
-			case 8: // fire
+			case Canvas.FIRE:
 			{
 				onCode((short)22);
 				return false;
 			}
 			
-			case 48: // key 0
+			case Canvas.KEY_NUM0:
 			{
 				onCode((short)503);
 				return false;
 			}
 			
-			case 49: // key 1
+			case Canvas.KEY_NUM1:
 			{
 				onCode((short)63);
 				return false;
 			}
 			
-			case 50: // key 2
+			case Canvas.KEY_NUM2:
 			{
 				onCode((short)21);
 				return false;
 			}
 			
-			case 51: // key 3
+			case Canvas.KEY_NUM3:
 			{
 				onCode((short)64);
 				return false;
 			}
 			
-			case 53: // key 5
+			case Canvas.KEY_NUM5:
 			{
 				onCode((short)41);
 				return false;
 			}
 			
-			case 54: // key 6
+			case Canvas.KEY_NUM6:
 			{
 				if(followMode)
 				{
@@ -975,7 +976,7 @@ public class MapScreen extends Page implements Runnable
 				return false;
 			}
 			
-			case 56: // key 8
+			case Canvas.KEY_NUM8:
 			case 268435204:
 			case 268435205:
 			{

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -148,7 +149,7 @@ public class NavigationInfoScreen extends Page {
         switch (code) {
         default:
             // Any code not listed below closes the screen as key 8 would.
-            handleKey(8, false);
+            handleKey(Canvas.FIRE, false);
             return;
         case 87:
             // The logged-in choice ends the report before showing screen 25; the save choice goes
@@ -170,7 +171,7 @@ public class NavigationInfoScreen extends Page {
     public boolean handleKey(int code, boolean repeat) {
         // Key 8 and ASCII '0' both close. In map mode this returns to view 0; otherwise a second
         // pop also skips a view of type 6.
-        if (code == 8 || code == 48) {
+        if (code == Canvas.FIRE || code == Canvas.KEY_NUM0) {
             if (mapMode) {
                 Lightpilot.openView(0);
             } else {

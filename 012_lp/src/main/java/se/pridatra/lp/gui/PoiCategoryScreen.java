@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -98,7 +99,7 @@ public class PoiCategoryScreen extends Page {
                 break;
 
             case 22:
-                dispatchKey(8, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
 
             case 40: {
@@ -133,7 +134,7 @@ public class PoiCategoryScreen extends Page {
         boolean flag2 = false;
         Vector vector = PoiCategory.getCategories();
         // ASCII digits '0' to '9' jump by keypad letter and are consumed here.
-        if (i >= 48 && i <= 57) {
+        if (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) {
             jumpToLetter(i);
             return false;
         }
@@ -141,7 +142,7 @@ public class PoiCategoryScreen extends Page {
             default:
                 break;
 
-            case 1:
+            case Canvas.UP:
                 flag2 = true;
                 // On the first row, key 1 moves the window back one category instead of moving
                 // focus.
@@ -153,7 +154,7 @@ public class PoiCategoryScreen extends Page {
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 flag2 = true;
                 // On the last row, key 6 moves the window forward instead of moving focus.
                 if (getFocusIndex() == poiRows.length - 1) {

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,21 +85,21 @@ public class ZoomScreen extends DialogScreen {
   public boolean handleKey(int keyCode, boolean repeat) {
     boolean scrolled = false;
     switch (keyCode) {
-    case 1:
-    case 5:
-    case 51:
+    case Canvas.UP:
+    case Canvas.RIGHT:
+    case Canvas.KEY_NUM3:
       scrolled = zoomIn();
       break;
-    case 2:
-    case 6:
-    case 49:
+    case Canvas.LEFT:
+    case Canvas.DOWN:
+    case Canvas.KEY_NUM1:
       scrolled = zoomOut();
       break;
-    case 8:
+    case Canvas.FIRE:
     case 268435203:
       onCode((short) 21);
       return true;
-    case 50:
+    case Canvas.KEY_NUM2:
       onCode((short) 21);
       return true;
     case 268435204:

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -113,7 +114,7 @@ public class CountryList extends Page
                 }
                 break;
             case 22:
-                dispatchKey(8, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
         }
     }
@@ -132,7 +133,7 @@ public class CountryList extends Page
 
         switch (keycode)
         {
-            case 1:
+            case Canvas.UP:
                 // On the top row, Up scrolls the list instead of moving focus. The key is handled
                 // even when already at offset 0.
                 if (getFocusIndex() == 0)
@@ -146,7 +147,7 @@ public class CountryList extends Page
                 handled = true;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 // On the bottom row, Down scrolls while entries remain below the last full page.
                 if (getFocusIndex() == rows.length - 1)
                 {

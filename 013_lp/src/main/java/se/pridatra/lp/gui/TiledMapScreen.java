@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1576,39 +1577,39 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		switch(keyCode)
 		{
-			case 1:
+			case Canvas.UP:
 			case 268435201:
 				needsInvalidate=scroll(0,ofs);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				needsInvalidate=scroll(-ofs,0);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				needsInvalidate=scroll(ofs,0);
 				break;
-			case 6:
+			case Canvas.DOWN:
 			case 268435202:
 				needsInvalidate=scroll(0,-ofs);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				this.onCode((short)22);
 				return false;
-			case 48:
+			case Canvas.KEY_NUM0:
 				this.onCode((short)503);
 				return false;
-			case 49:
+			case Canvas.KEY_NUM1:
 				this.onCode((short)63);
 				return false;
-			case 51:
+			case Canvas.KEY_NUM3:
 				this.onCode((short)64);
 				return false;
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.onCode((short)41);				
 				return false;
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.onCode(followMode?(short)70:(short)503);
 				return false;
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 268435204:
 			case 268435205:
 				this.onCode((short)0);				

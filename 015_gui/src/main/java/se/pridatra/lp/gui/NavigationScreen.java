@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -123,12 +124,12 @@ public class NavigationScreen extends Page {
     boolean b = false;
     
     switch (code) {
-      case 1:
-      case 6: // zoom
+      case Canvas.UP:
+      case Canvas.DOWN: // zoom
         // Overview zooms the route drawing and map mode zooms the map view. Details mode ignores
         // zoom keys.
         if (viewMode == modeOverview) {
-          if (code == 1) {
+          if (code == Canvas.UP) {
             navigator.getRoute().moveToPrevious();
           } else {
             navigator.getRoute().moveToNext();
@@ -140,42 +141,42 @@ public class NavigationScreen extends Page {
         
         if (viewMode == modeMap) {
           // Repaint only when the zoom level actually changed.
-          if (mapView.pan(code == 1)) { // zoom changed
+          if (mapView.pan(code == Canvas.UP)) { // zoom changed
             updateDisplay(false); // repaint (to redraw arrows)
           }
         }
         break;
 
-      case 2: // previous view
+      case Canvas.LEFT: // previous view
         // Once hidden, the view-switch arrows are never shown again by this class.
         arrowsVisible = false;
         viewMode = (viewMode == modeMap ? modeOverview : viewMode - 1);
         updateDisplay(false);
         break;
         
-      case 5:
-      case 8: // next view
+      case Canvas.RIGHT:
+      case Canvas.FIRE: // next view
         arrowsVisible = false;
         viewMode = (viewMode == modeOverview ? modeMap : viewMode + 1);
         updateDisplay(false);
         break;
         
-      case 48:   // stop navigation
+      case Canvas.KEY_NUM0:   // stop navigation
         onCode((short) 0);
         b = false;
         break;
         
-      case 49:   // switch map mode
+      case Canvas.KEY_NUM1:   // switch map mode
         onCode((short) 67);
         b = false;
         break;
         
-      case 50:   // recalculate route
+      case Canvas.KEY_NUM2:   // recalculate route
         onCode((short) 600);
         b = false;
         break;
         
-      case 53:   // pause/resume navigation
+      case Canvas.KEY_NUM5:   // pause/resume navigation
         // Pause and resume are ignored while the fix status is 3.
         if (Lightpilot.locator.position.state != 3) {
           if (navigator.busy) {
@@ -187,12 +188,12 @@ public class NavigationScreen extends Page {
         b = false;
         break;
 
-      case 56:   // show route on map
+      case Canvas.KEY_NUM8:   // show route on map
         onCode((short) 603);
         b = false;
         break;
         
-      case 57:   // switch colors
+      case Canvas.KEY_NUM9:   // switch colors
         onCode((short) 92);
         b = false;
         break;

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -106,7 +107,7 @@ public class PoiCategoryMenu extends Page
 	{
 		switch (command) {
 	        case 22:
-	            dispatchKey(8, false);
+	            dispatchKey(Canvas.FIRE, false);
             break;
 
 		    case 71:
@@ -155,7 +156,7 @@ public class PoiCategoryMenu extends Page
         }
         switch (code) {
 
-        case 1:
+        case Canvas.UP:
             // On the top row the list scrolls instead of moving focus.
             if (getFocusIndex() == 0) {
                 callSuper = false;
@@ -166,7 +167,7 @@ public class PoiCategoryMenu extends Page
             paint = true;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             // On the bottom row the list scrolls instead of moving focus.
             if (getFocusIndex() == items.length-1) {
                 callSuper = false;

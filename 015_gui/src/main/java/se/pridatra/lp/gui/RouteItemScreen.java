@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -180,7 +181,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					PoiSearchScreen.openSearch(0, f, null, "In der Nähe...");
 					break;
 				case 22:	// open the menu
-					handleKey(8, false);
+					handleKey(Canvas.FIRE, false);
 					break;
 				case 23:	// to set source
 					// Menu entry 6 is only enabled when the item has a coordinate, so the
@@ -235,7 +236,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					((MapScreen) Lightpilot.getView(3)).showSelection(a.getCoverage(), null);
 					break;
 				case 22:	// open the menu
-					handleKey(8, false);
+					handleKey(Canvas.FIRE, false);
 					break;
 				default:
 					break;
@@ -674,12 +675,12 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 	 */
 	public boolean handleKey(int key, boolean longPress) {
 		switch (key) {
-			case 1:
-			case 6:		// scroll the details
+			case Canvas.UP:
+			case Canvas.DOWN:		// scroll the details
 				details.keyPressed(key, longPress);
 				break;
-			case 2:
-			case 5:		// handle key movement in item list
+			case Canvas.LEFT:
+			case Canvas.RIGHT:		// handle key movement in item list
 				if (items.size() > 1) {
 					itemList.keyPressed(key, longPress);
 					// Redraws only when the key actually moved the selection.
@@ -689,7 +690,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					}
 				}
 				break;
-			case 8:		// open the item menu
+			case Canvas.FIRE:		// open the item menu
 				Object o = items.elementAt(selectedIndex);
 				// The item menu opens only for Favourite items; addresses have just the map entry.
 				if (o instanceof se.pridatra.lp.util.RouteItem) {

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -179,7 +180,7 @@ public class RouteSummaryPage extends Page {
                 Lightpilot.navigateTo(25, true);
                 break;
             default:
-                handleKey(8, false);
+                handleKey(Canvas.FIRE, false);
                 break;
         }
     }
@@ -188,7 +189,7 @@ public class RouteSummaryPage extends Page {
      * Only keys 8 and 48 close the summary, and all other keys go to the base screen.
      */
     public boolean handleKey(int keyCode, boolean repeated) {
-        if (keyCode != 8 && keyCode != 48) {
+        if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM0) {
             return super.handleKey(keyCode, repeated);
         } else if (returnToMenu) {
             Lightpilot.openView(0);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -119,21 +120,21 @@ public class ZoomMenu extends DialogScreen
 
         switch (keyCode) {
 
-        case 1:
-        case 5:
-        case 51:
+        case Canvas.UP:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM3:
             zoomChanged = zoomIn();
             break;
 
-        case 2:
-        case 6:
-        case 49:
+        case Canvas.LEFT:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM1:
             zoomChanged = zoomOut();
             break;
 
-        case 8:
+        case Canvas.FIRE:
         case 268435203:
-        case 50:
+        case Canvas.KEY_NUM2:
             onCode((short)21);
             break;
 

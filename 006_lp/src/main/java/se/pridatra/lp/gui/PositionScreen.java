@@ -289,11 +289,11 @@ public class PositionScreen extends Page {
   /**
    * Handles the given keypress.
    * 
-   * @param mask the key code
+   * @param key the key code
    * @param repeat keypress occurred before
    */
-  public boolean handleKey(int mask, boolean repeat) {
-    switch (mask) {
+  public boolean handleKey(int key, boolean repeat) {
+    switch (key) {
     case 268435203:
       Lightpilot.showDialog(new ContextMenu(this));
       break;
@@ -309,7 +309,7 @@ public class PositionScreen extends Page {
       break;
 
     case Canvas.KEY_NUM2:
-      // Both ids toggle the units, so key 50 flips them either way.
+      // Both ids toggle the units, so key 2 flips them either way.
       onCode((Settings.nauticalUnits ? (short) 53 : (short) 54));
       break;
 

@@ -175,7 +175,7 @@ public abstract class PopupPanel extends ListScreen {
 
     protected void paintCorners(final Graphics g) {
         final MainCanvas canvas = Lightpilot.currentCanvas();
-        // Corners are drawn only in full-screen mode. Landscape uses anchor 24, RIGHT|TOP, at y
+        // Corners are drawn only in full-screen mode. Landscape puts the corner at y
         // 26.
         if (canvas.fullScreen) {
             if (MainCanvas.isPortrait()) {

@@ -129,25 +129,25 @@ public class PoiCategoryScreen extends Page {
         }
     }
 
-    public boolean handleKey(int i, boolean flag) {
-        boolean flag1 = true;
-        boolean flag2 = false;
+    public boolean handleKey(int key, boolean repeat) {
+        boolean passOn = true;
+        boolean handled = false;
         Vector vector = PoiCategory.getCategories();
         // ASCII digits '0' to '9' jump by keypad letter and are consumed here.
-        if (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) {
-            jumpToLetter(i);
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            jumpToLetter(key);
             return false;
         }
-        switch (i) {
+        switch (key) {
             default:
                 break;
 
             case Canvas.UP:
-                flag2 = true;
-                // On the first row, key 1 moves the window back one category instead of moving
+                handled = true;
+                // On the first row, UP moves the window back one category instead of moving
                 // focus.
                 if (getFocusIndex() == 0) {
-                    flag1 = false;
+                    passOn = false;
                     if (firstVisibleIndex > 0) {
                         scrollTo(firstVisibleIndex - 1);
                     }
@@ -155,20 +155,20 @@ public class PoiCategoryScreen extends Page {
                 break;
 
             case Canvas.DOWN:
-                flag2 = true;
-                // On the last row, key 6 moves the window forward instead of moving focus.
+                handled = true;
+                // On the last row, DOWN moves the window forward instead of moving focus.
                 if (getFocusIndex() == poiRows.length - 1) {
-                    flag1 = false;
+                    passOn = false;
                     if (firstVisibleIndex < vector.size() - poiRows.length) {
                         scrollTo(firstVisibleIndex + 1);
                     }
                 }
                 break;
         }
-        if (flag1) {
-            super.handleKey(i, flag);
+        if (passOn) {
+            super.handleKey(key, repeat);
         }
-        return flag2;
+        return handled;
     }
 
     public void onEvent(int index, int status, Object result) {

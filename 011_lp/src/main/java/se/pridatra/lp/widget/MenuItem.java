@@ -98,8 +98,7 @@ public class MenuItem extends WidgetBase {
 				imageName = "/wiRadioSelected.png";
 			else if (this.checked)
 				imageName = "/wiRadioChecked.png";			
-			// Anchor 6 is VCENTER | LEFT.
-			g.drawImage(UiUtil.loadCachedImage(imageName), x + paddingX, y + this.height / 2, 6);
+			g.drawImage(UiUtil.loadCachedImage(imageName), x + paddingX, y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
 			// Makes room for the 16 px radio image plus padding.
 			labelX += 16 + paddingX;
 			maxLabelWidth -= 16 + paddingX;
@@ -111,7 +110,7 @@ public class MenuItem extends WidgetBase {
 		} else
 			FONT.drawText(g, FONT.truncateToWidth(this.label, maxLabelWidth), labelX, labelY);
 		if (">".equals(this.value))
-			g.drawImage(UiUtil.loadCachedImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"), x + this.width - paddingX/2, y + this.height / 2, 10);
+			g.drawImage(UiUtil.loadCachedImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"), x + this.width - paddingX/2, y + this.height / 2, Graphics.VCENTER | Graphics.RIGHT);
 		else if (this.value != null)
 			RIGHT_FONT.drawText(g, this.value, x + this.width - rightWidth - paddingX/2, labelY + (FONT.lineHeight - RIGHT_FONT.lineHeight) / 2);
 	}

@@ -30,8 +30,8 @@ public class VolumeSlider extends Widget {
 			DrawUtil.drawGradient(g,x, y, width, height, 69, 70);
 			g.setColor(Colors.palette[47]);
 		}
-		MapUtil.drawIconPlain(g,x + 8, posY, "soundNoSound_22x22", 20);
-		MapUtil.drawIconPlain(g,x + width - 8, posY, "soundLoudSound_22x22", 24);
+		MapUtil.drawIconPlain(g,x + 8, posY, "soundNoSound_22x22", Graphics.TOP | Graphics.LEFT);
+		MapUtil.drawIconPlain(g,x + width - 8, posY, "soundLoudSound_22x22", Graphics.TOP | Graphics.RIGHT);
 		// Maps Settings.volume 0..100 onto sliderWidth-17: sliderWidth 140 at 50 gives 61.
 		int sliderOffset = (int)((sliderWidth - 17) * Settings.volume * 1.0f / 100);
 		int posX = x + 8 + 22;
@@ -45,7 +45,7 @@ public class VolumeSlider extends Widget {
 		g.setColor(Colors.palette[263]);
 		g.fillArc(posX + sliderWidth - soundRight - markerSize, posY + 11 - markerSize / 2, markerSize, markerSize, 0, 360);
 		g.fillRect(posX + sliderOffset, posY + 11 - markerSize / 2, sliderWidth - sliderOffset - (markerSize / 2) - soundRight, markerSize);
-		MapUtil.drawIconPlain(g,x + 8 + 11, posY, "soundProgressbarLeft_22x22", 20);
+		MapUtil.drawIconPlain(g,x + 8 + 11, posY, "soundProgressbarLeft_22x22", Graphics.TOP | Graphics.LEFT);
 		int clipX = g.getClipX();
 		int clipW = g.getClipWidth();
 		// Middle tiles are clipped so they end before the right cap; only x and width are restored
@@ -53,15 +53,15 @@ public class VolumeSlider extends Widget {
 		g.clipRect(x + 8 + 11 + +22, g.getClipY(), sliderWidth - 22, g.getClipHeight());
 		int repeats = sliderWidth / 22;
 		for (int i = 0; i < repeats; i++) {
-			MapUtil.drawIconPlain(g,x + 8 + 11 + 22 * (1 + i), posY, "soundProgressbarMiddle_22x22", 20);
+			MapUtil.drawIconPlain(g,x + 8 + 11 + 22 * (1 + i), posY, "soundProgressbarMiddle_22x22", Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, g.getClipY(), clipW, g.getClipHeight());
-		MapUtil.drawIconPlain(g,x + 8 + 11 + sliderWidth, posY, "soundProgressbarRight_22x22", 20);
+		MapUtil.drawIconPlain(g,x + 8 + 11 + sliderWidth, posY, "soundProgressbarRight_22x22", Graphics.TOP | Graphics.LEFT);
 		if (selected) {
 			// The thumb is shifted back by 17% of its size, so it sits on the track at both ends.
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSliderSelected", Graphics.TOP | Graphics.LEFT);
 		} else {
-			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSlider", 20);
+			MapUtil.drawIconPlain(g,posX + (int)((sliderWidth - thumbSize * 83 / 100) * (Settings.volume / 100f)) - thumbSize * 17 / 100, y, "soundSlider", Graphics.TOP | Graphics.LEFT);
 		}
 		if (label != null) {
 			g.setColor(Colors.palette[98]);

@@ -1,6 +1,7 @@
 package prirotor.midpmap;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import prirotor.Cursor;
 import prirotor.Cursor2;
@@ -66,7 +67,7 @@ public class LabelLayer extends MapLayer {
 		while (labels.hasNext()) {
 			LabelBase label = labels.current();
 			// drawY is the middle of the text; rotated labels are centred on drawX, the others start there.
-			graphics.drawString(label.text, label.drawX, label.drawY - label.height / 2, rotate ? 1 | 16 : 4 | 16);
+			graphics.drawString(label.text, label.drawX, label.drawY - label.height / 2, rotate ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -172,8 +173,8 @@ public class ImageChooserScreen extends Page
 	{
 		switch(action)
 		{
-			case 8:
-				// Action 8 is consumed and never reaches the base screen.
+			case Canvas.FIRE:
+				// FIRE is consumed and never reaches the base screen.
 				return true;
 		}
 		return super.handleKey(action, pushed);

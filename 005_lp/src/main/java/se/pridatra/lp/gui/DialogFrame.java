@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -108,10 +109,10 @@ public class DialogFrame extends DialogScreen {
     }
 
     public boolean handleKey(int code, boolean repeated) {
-        if (code == 48 && StringTable.strings[176].equals(title)) {
+        if (code == Canvas.KEY_NUM0 && StringTable.strings[176].equals(title)) {
             onCode((short) 6);
             return false;
-        } else if (code == 268435203 || code == 8 || (keysEnabled && NavigationUtils
+        } else if (code == 268435203 || code == Canvas.FIRE || (keysEnabled && NavigationUtils
                         .digitPrefix(code) != null)) {
             onCode((short) 6);
             return false;

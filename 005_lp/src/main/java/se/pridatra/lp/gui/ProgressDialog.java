@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -119,9 +120,9 @@ public class ProgressDialog extends DialogScreen {
     public boolean handleKey(int key, boolean longPress) {
         // These keys act only while the connection is in state 7. Handled keys return false and
         // never reach super.handleKey.
-        if (key == 48 && connection != null && connection.requestType == 8) {
+        if (key == Canvas.KEY_NUM0 && connection != null && connection.requestType == 8) {
             connection.cancel();
-        } else if (key == 53 && connection != null && connection.requestType == 8) {
+        } else if (key == Canvas.KEY_NUM5 && connection != null && connection.requestType == 8) {
             connection.cancel();
             ((GuidanceScreen) Lightpilot.getView(5)).onCode((short) 601);
         } else if (cancelable && connection != null && (key == 268435204 || key == 268435205)) {

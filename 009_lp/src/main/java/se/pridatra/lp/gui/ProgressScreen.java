@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -145,11 +146,11 @@ public class ProgressScreen extends DialogScreen {
 
 
     public boolean handleKey(int key, boolean repeated) {
-        // Key codes 48 and 53 act only on request type 8 (reroute). Key 53 also sends event 601 to view 5.
+        // KEY_NUM0 and KEY_NUM5 act only on request type 8 (reroute). KEY_NUM5 also sends event 601 to view 5.
         // Handled keys return false.
-        if (key == 48 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
+        if (key == Canvas.KEY_NUM0 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
             this.pendingRequest.cancel();
-        } else if (key == 53 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
+        } else if (key == Canvas.KEY_NUM5 && this.pendingRequest != null && this.pendingRequest.requestType == 8) {
             this.pendingRequest.cancel();
             ((GuidanceScreen) Lightpilot.getView(5)).onCode((short) 601);
         } else if ((key == 268435204 || key == 268435205) && this.pendingRequest != null && this.cancellable) {

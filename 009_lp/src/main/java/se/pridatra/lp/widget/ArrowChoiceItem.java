@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -70,11 +71,11 @@ public class ArrowChoiceItem extends ItemList {
     }
 
     public boolean keyPressed(int keyCode, boolean longPress) {
-        if (keyCode == 5) {
+        if (keyCode == Canvas.RIGHT) {
             this.selectNext();
-        } else if (keyCode == 2) {
+        } else if (keyCode == Canvas.LEFT) {
             this.selectPrevious();
-        } else if (keyCode == 8) {
+        } else if (keyCode == Canvas.FIRE) {
             // Cycle forward, wrapping to the first item
             int itemCount = this.getItemCount();
             // The guard skips an empty list so setSelectedIndex(0) never runs on nothing. A single

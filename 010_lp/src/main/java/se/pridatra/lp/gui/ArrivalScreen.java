@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -248,8 +249,8 @@ public class ArrivalScreen extends Page {
 
 	public boolean handleKey(int key, boolean repeated) {
 		switch (key) {
-		case 8:
-		case 48:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM0:
 			if (returnToMap) {
 				Lightpilot.openView(0);
 			} else {

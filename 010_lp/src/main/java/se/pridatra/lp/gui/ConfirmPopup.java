@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -133,12 +134,12 @@ public class ConfirmPopup extends DialogScreen {
 	 * Handle keypress
 	 */
 	public boolean handleKey(int key, boolean down) {
-		if (key == 8 || (dismissOnKey && NavigationUtils.digitPrefix(key) != null)) {
+		if (key == Canvas.FIRE || (dismissOnKey && NavigationUtils.digitPrefix(key) != null)) {
 			onCode((short) 6);
 			return false;
 		}
 
-		if (key == 48 && "Navigatie be\u00ebindigen".equals(title)) {
+		if (key == Canvas.KEY_NUM0 && "Navigatie be\u00ebindigen".equals(title)) {
 			onCode((short) 6);
 			return false;
 		}

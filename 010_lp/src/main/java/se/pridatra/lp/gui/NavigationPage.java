@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -199,16 +200,16 @@ public class NavigationPage extends Page {
      */
     public boolean handleKey(int key, boolean repeat) {
         switch (key) {
-        case 48:
+        case Canvas.KEY_NUM0:
             onCode((short) 0);
             return false;
-        case 50:
+        case Canvas.KEY_NUM2:
             onCode(Settings.nauticalUnits ? (short) 53 : (short) 54);
             return false;
-        case 53:
+        case Canvas.KEY_NUM5:
             onCode((short) 55);
             return false;
-        case 56:
+        case Canvas.KEY_NUM8:
             onCode((short) 603);
             return false;
         case 268435203:

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -114,9 +115,9 @@ public class ProgressPopup extends DialogScreen
 
   public boolean handleKey(int keyCode, boolean repeat)
     {
-    if (keyCode == 48 && task != null && task.requestType == 8)
+    if (keyCode == Canvas.KEY_NUM0 && task != null && task.requestType == 8)
       task.cancel();
-    else if (keyCode == 53 && task != null && task.requestType == 8)
+    else if (keyCode == Canvas.KEY_NUM5 && task != null && task.requestType == 8)
       {
       task.cancel();
       ((GuidanceScreen)Lightpilot.getView(5)).onCode((short)601);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -45,17 +46,17 @@ public class RouteTextPage extends Page {
 
     public boolean handleKey(int key, boolean repeat) {
         switch (key) {
-        // Keys 1 and 6 scroll by the route's own step instead of the base class step.
-        case 1:
+        // UP and DOWN scroll by the route's own step instead of the base class step.
+        case Canvas.UP:
             currentRoute().moveToPrevious();
             updateDisplay(false);
             return true;
-        case 6:
+        case Canvas.DOWN:
             currentRoute().moveToNext();
             updateDisplay(false);
             return true;
-        // Key 8 is reported unhandled rather than passed to the base class.
-        case 8:
+        // FIRE is reported unhandled rather than passed to the base class.
+        case Canvas.FIRE:
             return false;
         default:
             return super.handleKey(key, repeat);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -93,11 +94,11 @@ public class AlertDialog extends DialogScreen {
     }
 
     public boolean handleKey(int keyCode, boolean down) {
-        // Key 8 always confirms, and so do digit keys while keysEnabled. Key 48 confirms only on
+        // FIRE always confirms, and so do digit keys while keysEnabled. KEY_NUM0 confirms only on
         // the dialog titled with text 165. Back is consumed even when closeOnBack is false.
-        if (keyCode != 8
+        if (keyCode != Canvas.FIRE
         && ( !keysEnabled || UiUtil.digitOrNull(keyCode) == null) ) {
-            if (keyCode == 48 && StringTable.strings[176].equals(this.title)) {
+            if (keyCode == Canvas.KEY_NUM0 && StringTable.strings[176].equals(this.title)) {
                 onCode((short) 6);
                 return false;
             }

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -210,7 +211,7 @@ extends Page
 			Lightpilot.navigateTo(25, true);
 			break;
 
-		// Unlisted events leave the screen the same way key 8 does.
+		// Unlisted events leave the screen the same way FIRE does.
 		default:
 			handleKey(8, false);
 			break;
@@ -219,7 +220,7 @@ extends Page
 
 	public boolean handleKey(int keyCode, boolean pointerEvent)
 	{
-		if(keyCode == 8 || keyCode == 48)
+		if(keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM0)
 		{
 			if(fromMap)
 				Lightpilot.openView(0);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -60,19 +61,19 @@ public class RouteScreen extends Page {
   public boolean handleKey(int key, boolean longPress) {
     switch (key) {
 
-      // Keys 1 and 6 page through the route itself.
-      case 1:
+      // UP and DOWN page through the route itself.
+      case Canvas.UP:
         getRoute().moveToPrevious();
         updateDisplay(false);
         return true;
         
-      case 6:
+      case Canvas.DOWN:
         getRoute().moveToNext();
         updateDisplay(false);
         return true;
 
-      case 8:
-        // Key 8 is reported as unhandled and never reaches the superclass.
+      case Canvas.FIRE:
+        // FIRE is reported as unhandled and never reaches the superclass.
         return false;
     }
 

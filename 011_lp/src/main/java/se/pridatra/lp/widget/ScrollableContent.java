@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -60,7 +61,7 @@ public class ScrollableContent extends WidgetBase {
 	}
 	public boolean handleKey(final int keyCode, final boolean repeated) {
 		switch (keyCode) {
-		case 1:
+		case Canvas.UP:
 			if (this.content != null && contentHeight > height) {
 				if (this.scrollOffset > 0) {
 					this.scrollOffset = Math.max(0, this.scrollOffset - this.scrollStep);
@@ -73,7 +74,7 @@ public class ScrollableContent extends WidgetBase {
 				}
 			}
 			break;
-		case 6: {
+		case Canvas.DOWN: {
 			final int maxOffset = this.contentHeight - this.height;
 			if (this.content != null && contentHeight > height) {
 				if (this.scrollOffset < maxOffset) {

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -140,13 +141,13 @@ public class ConnectingPopup extends DialogScreen
   
   public boolean handleKey(int key, boolean repeat)
   {
-    // Keys 48 and 53 act only on events of type 7; 53 also sends command 601 to screen 4. Handled
+    // KEY_NUM0 and KEY_NUM5 act only on events of type 7; KEY_NUM5 also sends command 601 to screen 4. Handled
     // keys return false, and only unhandled ones reach super.
-    if (key == 48 && event != null && event.requestType == 7)
+    if (key == Canvas.KEY_NUM0 && event != null && event.requestType == 7)
     {
       event.cancel();
     }
-    else if (key == 53 && event != null && event.requestType == 7)
+    else if (key == Canvas.KEY_NUM5 && event != null && event.requestType == 7)
     {
       event.cancel();
       ((GuidanceScreen)Lightpilot.getView(5)).onCode((short) 601);

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -202,8 +203,8 @@ public class DestinationReachedScreen extends Page {
 	
 	public boolean handleKey(int keyCode, boolean polling) {
 		switch (keyCode) {
-			case 8:
-			case 48:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM0:
 				if (backToMain) {
 					Lightpilot.openView(0);
 					

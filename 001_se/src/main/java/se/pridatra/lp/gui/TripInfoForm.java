@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -217,15 +218,15 @@ public class TripInfoForm extends Page {
 			break;
 		// Any unrecognised command behaves as back.
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 
 	public boolean handleKey(int actionId, boolean fromRepeat){
 		switch (actionId){
-		case 8:
-		case 48:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM0:
 			if (fromMenu){
 				Lightpilot.openView(0);
 				return false;

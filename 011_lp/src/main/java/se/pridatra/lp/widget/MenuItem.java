@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -117,16 +118,16 @@ public class MenuItem extends WidgetBase {
 	public boolean handleKey(final int input, final boolean repeated) {
 		// A submenu takes precedence over the command. The owner must be a ContextMenu (011's
 		// ContextMenu and Dialog popups are both 012's), or the cast fails.
-		if (this.subItems != null && (input == 5 || input == 8) && this.visible) {
+		if (this.subItems != null && (input == Canvas.RIGHT || input == Canvas.FIRE) && this.visible) {
 			if (this.owner instanceof ContextMenu)
 				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			else
 				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			return true;
 		}
-		// Input 5 fires only when clickable, while input 8 always does. Both need the item visible
+		// RIGHT fires only when clickable, while FIRE always does. Both need the item visible
 		// and enabled.
-		if ((input == 5 && this.clickable || input == 8) && this.visible && this.enabled) {
+		if ((input == Canvas.RIGHT && this.clickable || input == Canvas.FIRE) && this.visible && this.enabled) {
 			this.owner.onCode(this.command);
 			return true;
 		}

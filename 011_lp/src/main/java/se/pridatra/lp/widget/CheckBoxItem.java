@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -87,8 +88,8 @@ public class CheckBoxItem extends WidgetBase {
 		this.content.paintItems(g, x + 8 + 16 + 4, y + 1 + (availableHeight - textHeight) / 2);
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
-		if (input == 8) {
-			// Only input 8 toggles, and the owner is told after the repaint request.
+		if (input == Canvas.FIRE) {
+			// Only FIRE toggles, and the owner is told after the repaint request.
 			this.checked = !this.checked;
 			this.requestRepaint();
 			this.owner.onCode((short)40);

@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.gui.ListScreen;
@@ -51,17 +52,17 @@ public class LabelItem extends WidgetBase {
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
 		// Repeats are ignored so holding the key fires the command once.
-		if (input == 8 && this.visible && !repeated) {
+		if (input == Canvas.FIRE && this.visible && !repeated) {
 			this.owner.onCode(this.command);
 			return true;
 		}
-		// Input 2 becomes owner key 1 and input 5 becomes owner key 6, each only when enabled.
-		if (input == 2 && this.upEnabled) {
-			this.owner.handleKey(1, repeated);
+		// LEFT becomes UP for the owner and RIGHT becomes DOWN, each only when enabled.
+		if (input == Canvas.LEFT && this.upEnabled) {
+			this.owner.handleKey(Canvas.UP, repeated);
 			return true;
 		}
-		if (input == 5 && this.downEnabled) {
-			this.owner.handleKey(6, repeated);
+		if (input == Canvas.RIGHT && this.downEnabled) {
+			this.owner.handleKey(Canvas.DOWN, repeated);
 			return true;
 		}
 		return false;

@@ -168,7 +168,7 @@ public class NavigationPage extends Page {
             Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createAltPosRequest(Lightpilot.locator.position, this));
             return;
         case 66:
-            handleKey(1, false);
+            handleKey(Canvas.UP, false);
             return;
         case 69:
             updateDisplay(false);

@@ -242,7 +242,7 @@ public class ArrivalScreen extends Page {
 			break;
 
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}

@@ -213,7 +213,7 @@ extends Page
 
 		// Unlisted events leave the screen the same way FIRE does.
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}

@@ -196,7 +196,7 @@ public class DestinationReachedScreen extends Page {
 				break;
 			default:
 				// Any other command acts like the select key.
-				handleKey(8, false);
+				handleKey(Canvas.FIRE, false);
 				break;
 		}
 	}

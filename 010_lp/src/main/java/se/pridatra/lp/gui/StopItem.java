@@ -158,12 +158,12 @@ class  StopItem implements ListItem
        return durationtext;
     }
 
-    public void paint(Graphics g, int offsetX, int offsetY, int color) {
+    public void paint(Graphics g, int offsetX, int offsetY, int anchor) {
             String icon = "newFlagOverlay_22x22";
-            stop.paint(g, offsetX, offsetY, color);
+            stop.paint(g, offsetX, offsetY, anchor);
             // Stops not yet in the route get a flag overlay
             if (!eta) { 
-        g.drawImage(Skin.loadIcon(icon), offsetX, offsetY, color);
+        g.drawImage(Skin.loadIcon(icon), offsetX, offsetY, anchor);
             }
     }
     

@@ -135,12 +135,12 @@ public class FlagLabel {
 
     public void paint(Graphics g, int left, int top) {
         int centerX = left;
-        int centerX1 = top;
+        int y = top;
         TextPainter _label = ListScreen.titleStyle;
         if (this.text != null || this.boxText != null) {
             if (this.boxText != null) {
                 // The height terms cancel, so the box always starts at the label's top.
-                this.boxY = (centerX1 + this.height) + (-this.height);
+                this.boxY = (y + this.height) + (-this.height);
                 if (this.subText != null) {
                     // With two lines, height is 2*lineHeight + 3, so this gives lineHeight + 1 and
                     // the box covers the top line only.
@@ -153,7 +153,7 @@ public class FlagLabel {
             g.setColor(_bg);
             // Background first, then box, then outline and text on top, so later fills do not hide
             // the frame.
-            g.fillRect(centerX + this.offsetX, centerX1, this.width, this.height);
+            g.fillRect(centerX + this.offsetX, y, this.width, this.height);
             if (this.boxText != null) {
                 _bg = se.pridatra.lp.Colors.palette[210];
                 g.setColor(_bg);
@@ -167,16 +167,16 @@ public class FlagLabel {
             }
             _bg = se.pridatra.lp.Colors.palette[207];
             g.setColor(_bg);
-            g.drawRect(centerX + this.offsetX, centerX1, this.width, this.height);
+            g.drawRect(centerX + this.offsetX, y, this.width, this.height);
             _bg = se.pridatra.lp.Colors.palette[208];
             g.setColor(_bg);
             if (this.text != null) {
                 // The main text starts one pixel past the box's right edge.
                 int drawX = this.boxText != null ? centerX + this.boxOffsetX + this.boxWidth + 1 : centerX + this.offsetX;
-                _label.drawText(g, this.text, drawX + 5, centerX1 + 3);
+                _label.drawText(g, this.text, drawX + 5, y + 3);
             }
             if (this.subText != null) {
-                _label.drawText(g, this.subText, centerX + this.offsetX + 5, centerX1 + 3 + _label.lineHeight);
+                _label.drawText(g, this.subText, centerX + this.offsetX + 5, y + 3 + _label.lineHeight);
             }
         }
     }

@@ -70,7 +70,7 @@ public class CheckBoxItem extends WidgetBase {
 		final int textHeight = styleMetrics.lineHeight;
 		final int availableHeight = Math.max(24, textHeight);
 		// Centres the 16 px box in the first-line area. With a 24 px area it sits 4 px down.
-		final int asdf = y + (availableHeight - 16) / 2;
+		final int boxY = y + (availableHeight - 16) / 2;
 		final String checkboxImage = "/wiCheckbox.png";
 		String imageName = checkboxImage;
 		if (selected && this.checked)
@@ -84,7 +84,7 @@ public class CheckBoxItem extends WidgetBase {
 			UiUtil.drawGradientBand(g, x, y, this.width, this.height, 66, 67);
 			g.setColor(Colors.palette[44]);
 		}
-		g.drawImage(UiUtil.loadCachedImage(imageName), x + 8, asdf, 0);
+		g.drawImage(UiUtil.loadCachedImage(imageName), x + 8, boxY, 0);
 		this.content.paintItems(g, x + 8 + 16 + 4, y + 1 + (availableHeight - textHeight) / 2);
 	}
 	public boolean handleKey(final int input, final boolean repeated) {

@@ -1188,10 +1188,10 @@ public abstract class DrawUtil {
 	}
 
 	public static final void drawImageRegion(Graphics g, 
-			Image image, int rx, int ty, int width, int h, 
-			int tx, int ty2, int transform) {
-		g.drawRegion(image, rx, ty, width, h, Sprite.TRANS_NONE, tx, ty2,
-				transform);
+			Image image, int xSource, int ySource, int width, int height, 
+			int x, int y, int anchor) {
+		g.drawRegion(image, xSource, ySource, width, height, Sprite.TRANS_NONE, x, y,
+				anchor);
 	}
 
 	public static boolean sendSms(String from, String message, int port) {

@@ -23,9 +23,9 @@ public final class TextStyle
 	private int ellipsisWidth = 0;
 
 	
-	public TextStyle(int kfont, int style, int size, int diff, int offset)
+	public TextStyle(int face, int style, int size, int diff, int offset)
 	{
-		font = Font.getFont(kfont, style, size);
+		font = Font.getFont(face, style, size);
 		heightDiff = diff;
 		baselineOffset = offset;
 		computeMetrics();

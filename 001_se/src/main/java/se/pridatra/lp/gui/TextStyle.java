@@ -54,13 +54,13 @@ public final class TextStyle
 	}
 	
 	
-	public final void drawText(Graphics alfa, String text, int x, int y)
+	public final void drawText(Graphics g, String text, int x, int y)
 	{
 		if (text != null)
 		{
-			alfa.setFont(font);
+			g.setFont(font);
 			// Anchor 0 is top-left.
-			alfa.drawString(text, x, y + baselineOffset, 0);
+			g.drawString(text, x, y + baselineOffset, 0);
 		}
 	}
 	
@@ -71,7 +71,7 @@ public final class TextStyle
 	}
 	
 
-	public final ScreenRect drawLabelBox(Graphics alfa, String text, int centreX, int bottomY, boolean romb, int maxWidth)
+	public final ScreenRect drawLabelBox(Graphics g, String text, int centreX, int bottomY, boolean romb, int maxWidth)
 	{
 		// Empty text draws nothing and returns null; text must not be null.
 		if (text.length() > 0)
@@ -98,13 +98,13 @@ public final class TextStyle
 			final int bWidth = topX + getStringWidth(text);
 			final int rectX = centreX - bWidth / 2;
 
-			DrawUtil.drawButtonBox(alfa, rectX, topY, bWidth, bHeight, 1, 140, 142, bkgnd);
+			DrawUtil.drawButtonBox(g, rectX, topY, bWidth, bHeight, 1, 140, 142, bkgnd);
 				
 			if (romb)
-				DrawUtil.drawCarIcon(alfa, 90, rectX + 1 + ICON_SIZE + 2, topY + 2 + bHeight / 2, ICON_SIZE, atnavig, true);
+				DrawUtil.drawCarIcon(g, 90, rectX + 1 + ICON_SIZE + 2, topY + 2 + bHeight / 2, ICON_SIZE, atnavig, true);
 
-			alfa.setColor(Colors.palette[227]);
-			drawText(alfa, text, rectX + textX, topY + 3 + (bHeight - lineHeight) / 2);
+			g.setColor(Colors.palette[227]);
+			drawText(g, text, rectX + textX, topY + 3 + (bHeight - lineHeight) / 2);
 			
 			return new ScreenRect(rectX, topY, bWidth, bHeight);
 		}
@@ -116,19 +116,19 @@ public final class TextStyle
 	/**
 	 * x is the horizontal centre and y is the top.
 	 */
-	public final void drawTextTopLeft(Graphics alfa, String text, int x, int y)
+	public final void drawTextTopLeft(Graphics g, String text, int x, int y)
 	{
 		if (text != null)
 		{
-			alfa.setFont(font);
-			alfa.drawString(text, x, y + baselineOffset, Graphics.TOP | Graphics.HCENTER);
+			g.setFont(font);
+			g.drawString(text, x, y + baselineOffset, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
 	
-	public final void drawTextAligned(Graphics alfa, String text, boolean centered, int x, int y, int outStyle, int inStyle)
+	public final void drawTextAligned(Graphics g, String text, boolean centered, int x, int y, int outStyle, int inStyle)
 	{
-		drawOutlinedText(alfa, text, centered ? (Graphics.HCENTER | Graphics.TOP) : 0, x, y, outStyle, inStyle);
+		drawOutlinedText(g, text, centered ? (Graphics.HCENTER | Graphics.TOP) : 0, x, y, outStyle, inStyle);
 	}
 	
 
@@ -136,27 +136,27 @@ public final class TextStyle
 	 * Eight copies offset by one pixel in outStyle form the outline. The inStyle copy must be
 	 * drawn last so it sits on top.
 	 */
-	public final void drawOutlinedText(Graphics alfa, String text, int anchor, int x, int y, int outStyle, int inStyle)
+	public final void drawOutlinedText(Graphics g, String text, int anchor, int x, int y, int outStyle, int inStyle)
 	{
 		if (text != null)
 		{
-			alfa.setColor(Colors.palette[outStyle]);
+			g.setColor(Colors.palette[outStyle]);
 			
 			int adjustedY = y + baselineOffset;
 			
-			alfa.setFont(font);
-			alfa.drawString(text, x + 1, adjustedY + 1, anchor);
-			alfa.drawString(text, x + 1, adjustedY, anchor);
-			alfa.drawString(text, x + 1, adjustedY - 1, anchor);
-			alfa.drawString(text, x, adjustedY + 1, anchor);
-			alfa.drawString(text, x, adjustedY - 1, anchor);
-			alfa.drawString(text, x - 1, adjustedY + 1, anchor);
-			alfa.drawString(text, x - 1, adjustedY, anchor);
-			alfa.drawString(text, x - 1, adjustedY - 1, anchor);
+			g.setFont(font);
+			g.drawString(text, x + 1, adjustedY + 1, anchor);
+			g.drawString(text, x + 1, adjustedY, anchor);
+			g.drawString(text, x + 1, adjustedY - 1, anchor);
+			g.drawString(text, x, adjustedY + 1, anchor);
+			g.drawString(text, x, adjustedY - 1, anchor);
+			g.drawString(text, x - 1, adjustedY + 1, anchor);
+			g.drawString(text, x - 1, adjustedY, anchor);
+			g.drawString(text, x - 1, adjustedY - 1, anchor);
 			
-			alfa.setColor(Colors.palette[inStyle]);
+			g.setColor(Colors.palette[inStyle]);
 			
-			alfa.drawString(text, x, adjustedY, anchor);
+			g.drawString(text, x, adjustedY, anchor);
 		}
 	}
 	

@@ -329,25 +329,25 @@ public class WeatherCityScreen extends Page {
 	}
 	
 	/**
-	 * The value from getAvailableHeight serves as the width here: text and list get it minus 20,
+	 * Text and list get the screen width minus 20,
 	 * leaving 10 on each side, so 240 gives 220. This must run before paint, which draws the
 	 * descriptionText built here.
 	 */
 	public void layout() {
-		int nowBarHeight = width;
-		int textHeight = nowBarHeight - 20;
+		int screenWidth = width;
+		int textWidth = screenWidth - 20;
 		// This start must match the one in paint, or the description and the widgets drift apart.
 		int y = 26 + 10;
 		
-		descriptionText = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, textHeight);
+		descriptionText = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, textWidth);
 		y += descriptionText.getHeight2() + 5 + 3;
 		
-		cityList.setBounds(10, y, textHeight, ListScreen.spacing);
+		cityList.setBounds(10, y, textWidth, ListScreen.spacing);
 		y += ListScreen.spacing + 5 + 3;
 
-		int buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(showWeatherButton.label) + 6, nowBarHeight / 3);
+		int buttonWidth = Math.max(ListScreen.scrollMetrics.measureWidth(showWeatherButton.label) + 6, screenWidth / 3);
 		// Centres the button; with 240 available and an 80-wide button it starts at x 80.
-		showWeatherButton.setBounds((nowBarHeight - buttonWidth) / 2, y,
+		showWeatherButton.setBounds((screenWidth - buttonWidth) / 2, y,
 				buttonWidth, ListScreen.lineHeight);
 		y += ListScreen.lineHeight + 5;
 		
@@ -388,14 +388,14 @@ public class WeatherCityScreen extends Page {
 	}
 
 	public void paint(Graphics g) {
-		int nowBarHeight = width;
+		int screenWidth = width;
 		// Same start as in layout, so the description lines up with the widgets.
 		int y = 26 + 10;
 
 		g.setColor(Skin.palette[3]);
 		descriptionText.paintItems(g, 10, y - scrollOffset);
 
-		TextBlock weatherTextBlock = new TextBlock(ListScreen.defaultStyle, nowBarHeight - 20);
+		TextBlock weatherTextBlock = new TextBlock(ListScreen.defaultStyle, screenWidth - 20);
 		// A null weatherText paints as empty text.
 		weatherTextBlock.layoutText(NavigationUtils.replaceFirst(weatherText == null ? ""
 				: weatherText, "Väder", "Femdygnsprognos"));

@@ -367,7 +367,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
          LoadJob other;
          // Takes waiting jobs of the same request plus the current one. They are marked sent and
          // share the snapshot so one reply stream serves them all.
-         if((other = (LoadJob)this.jobs.get(i)).request == request && (other.state == 0 || other == job)) {
+         if((other = (LoadJob)this.jobs.get(i)).request == request && (other.state == LoadJob.NONE || other == job)) {
             Level tile = other.tile;
             int dims = tile.getCount();
             short index = tile.findChildIndex(other.x, other.y);
@@ -394,7 +394,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
                query.append(other.x);
                query.append('+');
                query.append(other.y);
-               other.state = 2;
+               other.state = LoadJob.LOADING;
                other.prior = snapshot;
                ++count;
             }
@@ -409,7 +409,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
    }
 
    protected final LoadJob findJobByState(int state) {
-      return this.online && state == 0 && this.handle == null?null:super.findJobByState(state);
+      return this.online && state == LoadJob.NONE && this.handle == null?null:super.findJobByState(state);
    }
 
    /**
@@ -432,18 +432,18 @@ final class TileLoader2 extends TileLoader implements Reporter {
                level.getChildBounds(index, childBounds);
                int newState;
                if(prior.priority < level.getTileLevel() && GeoCell.isInsideBounds(prior.minCorner, prior.maxCorner, parentBounds, childBounds)) {
-                  newState = 2;
+                  newState = LoadJob.LOADING;
                } else {
                   if(request.priority >= level.getTileLevel() || !GeoCell.isInsideBounds(request.minCorner, request.maxCorner, parentBounds, childBounds)) {
                      continue;
                   }
 
-                  newState = 0;
+                  newState = LoadJob.NONE;
                }
 
                LoadJob newJob;
                (newJob = new LoadJob(level, level.getEntryClass(index), level.getEntryIndex(index), index)).request = request;
-               newJob.prior = newState == 2?prior:null;
+               newJob.prior = newState == LoadJob.LOADING?prior:null;
                newJob.state = newState;
 
                int i;
@@ -497,7 +497,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
 
       Cluster child = job.tile.getChild(job.level, source);
       job.result = (Level)child;
-      job.state = 4;
+      job.state = LoadJob.DONE;
       this.addTiles(child, job);
       this.evictJobs();
       return tileKey(job.tile.getDataset().getName(), job.x, job.y);
@@ -510,7 +510,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
    protected final void loadJob(LoadJob job) throws IOException, GeoException {
       try {
          switch(job.state) {
-         case 2:
+         case LoadJob.LOADING:
             String cacheKey = tileKey(job.tile.getDataset().getName(), job.x, job.y);
             byte[] data = this.tileCache.load(cacheKey);
             if (this.cacheToken != null && data != null) {
@@ -531,12 +531,12 @@ final class TileLoader2 extends TileLoader implements Reporter {
                this.loadTile(job, (ArrayBlockSource)null);
             }
             break;
-         case 3:
+         case LoadJob.WAITINGS_STREAM:
             this.readTileStream(job);
             break;
          }
       } catch(Throwable e) {
-         job.state = 5;
+         job.state = LoadJob.CANCELED;
          if(job.stream != null) {
             job.stream.close();
             job.stream = null;
@@ -554,8 +554,8 @@ final class TileLoader2 extends TileLoader implements Reporter {
    private synchronized void failPending() {
       for(int i = 0; i < this.jobs.size(); ++i) {
          LoadJob job;
-         if((job = (LoadJob)this.jobs.get(i)).state != 4) {
-            job.state = 5;
+         if((job = (LoadJob)this.jobs.get(i)).state != LoadJob.DONE) {
+            job.state = LoadJob.CANCELED;
          }
 
          if(job.stream != null) {
@@ -582,7 +582,7 @@ final class TileLoader2 extends TileLoader implements Reporter {
                for(short i = 0; i < this.jobs.size(); ++i) {
                   LoadJob other;
                   if((other = (LoadJob)this.jobs.get(i)).prior == job.prior) {
-                     other.state = 0;
+                     other.state = LoadJob.NONE;
                   }
                }
             }
@@ -642,9 +642,9 @@ final class TileLoader2 extends TileLoader implements Reporter {
 
       stream.close();
       // A job still in state 3 after the stream ends never got its own tile, so it is failed.
-      if(job.state == 3) {
+      if(job.state == LoadJob.WAITINGS_STREAM) {
          DebugLog.warning("TileLoader invalid status");
-         job.state = 5;
+         job.state = LoadJob.CANCELED;
       }
 
       job.stream = null;
@@ -663,12 +663,12 @@ final class TileLoader2 extends TileLoader implements Reporter {
                   // The first job with this snapshot takes the stream and moves to state 3;
                   // notifyAll wakes threads waiting on this source.
                   if ((job = (LoadJob) this.jobs.get(i)).prior == tag) {
-                     if (job.state != 2) {
+                     if (job.state != LoadJob.LOADING) {
                         DebugLog.warning("TileLoader wrong status 2");
                      }
 
                      job.stream = (InputStream) data;
-                     job.state = 3;
+                     job.state = LoadJob.WAITINGS_STREAM;
                      matched = true;
                      break;
                   }

@@ -77,7 +77,7 @@ final class FileTileLoader extends TileLoader {
             String fileName;
             String fullName;
             switch (job.state) {
-                case 2: {
+                case LoadJob.LOADING: {
                     String dsName = job.tile.getDataset().getName();
                     fileName = new StringBuffer().append(job.x).append(".rlib").toString();
                     fullName = new StringBuffer().append(keyPrefix).append("/").append(dsName).append("/").append(fileName).toString();
@@ -107,13 +107,13 @@ final class FileTileLoader extends TileLoader {
                     }
                     break;
                 }
-                case 3:
+                case LoadJob.WAITINGS_STREAM:
                     throw new GeoException("Unexpected job status: "+job.state);
             }
             return;
         } catch (Throwable e) {
             // Any other failure marks the job as state 5 and releases its stream.
-            job.state = 5;
+            job.state = LoadJob.CANCELED;
             if (job.stream!=null) {
                 job.stream.close();
                 job.stream = null;

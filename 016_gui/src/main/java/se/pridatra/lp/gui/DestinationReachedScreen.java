@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -195,15 +196,15 @@ public class DestinationReachedScreen extends Page {
 				break;
 			default:
 				// Any other command acts like the select key.
-				handleKey(8, false);
+				handleKey(Canvas.FIRE, false);
 				break;
 		}
 	}
 	
 	public boolean handleKey(int keyCode, boolean polling) {
 		switch (keyCode) {
-			case 8:
-			case 48:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM0:
 				if (backToMain) {
 					Lightpilot.openView(0);
 					

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A javax.microedition.lcdui.TextBox is used as dialog for text entry.
@@ -49,12 +50,10 @@ implements Action, CommandListener
 		String title = titleSource.getValue();
 		String text = textSource.getValue();
 		int size = (maxSize < 0) ? 2000 : maxSize;
-		// Constraint 0 is TextField.ANY.
-		Displayable displayable = new TextBox(title, text, size, 0);
-		// Types 4 and 3 are Command.OK and Command.CANCEL. commandAction relies on 4 to tell
-		// accept apart.
-		displayable.addCommand(new Command(Localisation.translate("command.accept"), 4, 0));
-		displayable.addCommand(new Command(Localisation.translate("command.cancel"), 3, 0));
+		Displayable displayable = new TextBox(title, text, size, TextField.ANY);
+		// commandAction relies on Command.OK to tell accept apart.
+		displayable.addCommand(new Command(Localisation.translate("command.accept"), Command.OK, 0));
+		displayable.addCommand(new Command(Localisation.translate("command.cancel"), Command.CANCEL, 0));
 		displayable.setCommandListener(this);
 		setDisplayable(displayable);
 	}
@@ -62,7 +61,7 @@ implements Action, CommandListener
 	public final void commandAction(Command command, Displayable displayable)
 	{
 		// Only accept writes the text back. Both commands restore the previous screen.
-		if (command.getCommandType() == 4)
+		if (command.getCommandType() == Command.OK)
 		{
 			StringValue target = textSource;
 			TextBox textBox = (TextBox) displayable;

@@ -7,6 +7,7 @@ import com.bridato.ui.command.CommandList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -32,12 +33,12 @@ public final class DisplayableMenuBridge extends MenuScreen implements CommandLi
     protected final void initChildren() {
     }
 
-    public final boolean onPointerReleased(int i, int i2) {
+    public final boolean onPointerReleased(int x, int y) {
         // Menu items may change after pointer handling, so the native commands are rebuilt
         // afterwards.
-        boolean onPointerReleased = super.onPointerReleased(i, i2);
+        boolean handled = super.onPointerReleased(x, y);
         refreshCommands();
-        return onPointerReleased;
+        return handled;
     }
 
     public final void layoutChildren() {
@@ -45,14 +46,14 @@ public final class DisplayableMenuBridge extends MenuScreen implements CommandLi
         getChild(0).setSize(getWidth(), getHeight());
     }
 
-    public final int mapKeyCode(int i) {
-        // Keys 8, 12 and 10 run the default menu item unless the default detail is a group.
+    public final int mapKeyCode(int keyCode) {
+        // Fire and keys 12 and 10 run the default menu item unless the default detail is a group.
         // Returning 0 marks the key as consumed.
-        if ((i == 8 || i == 12 || i == 10) && !getDetails().findDefault().isGroup()) {
+        if ((keyCode == Canvas.FIRE || keyCode == 12 || keyCode == 10) && !getDetails().findDefault().isGroup()) {
             getMenuItems().findDefault().run();
             return 0;
         }
-        int mapKeyCode = getCurrent().mapKeyCode(i);
+        int mapKeyCode = getCurrent().mapKeyCode(keyCode);
         refreshCommands();
         return mapKeyCode;
     }
@@ -70,38 +71,38 @@ public final class DisplayableMenuBridge extends MenuScreen implements CommandLi
         while (i < menuItems.size()) {
             Command2 command2 = menuItems.getCommand(i);
             String title = command2.getTitle();
-            int i2;
+            int commandType;
             // Maps a Command2 priority onto an lcdui command type: EXIT, HELP, STOP, CANCEL,
             // SCREEN, ITEM or OK.
             switch (command2.getPriority()) {
                 case 0:
                 case 4:
-                    i2 = 7;
+                    commandType = Command.EXIT;
                     break;
                 case 1:
-                    i2 = 5;
+                    commandType = Command.HELP;
                     break;
                 case 2:
-                    i2 = 6;
+                    commandType = Command.STOP;
                     break;
                 case 3:
-                    i2 = 3;
+                    commandType = Command.CANCEL;
                     break;
                 case 5:
-                    i2 = 1;
+                    commandType = Command.SCREEN;
                     break;
                 case 6:
-                    i2 = 8;
+                    commandType = Command.ITEM;
                     break;
                 case 7:
-                    i2 = 4;
+                    commandType = Command.OK;
                     break;
                 default:
-                    i2 = -1;
+                    commandType = -1;
                     break;
             }
             // Lower lcdui priority ranks first. Example: kind 2 and priority 3 give 94.
-            Command command = new Command(title, i2, 100 - (command2.getKind() * command2.getPriority()));
+            Command command = new Command(title, commandType, 100 - (command2.getKind() * command2.getPriority()));
             ((Displayable) this.displayable).addCommand(command);
             this.commandMap.put(command, command2);
             i++;

@@ -4,6 +4,7 @@ import com.bridato.snc.ui.image.Picture;
 import com.bridato.ui.PaintContext;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Painter {
 
@@ -12,7 +13,7 @@ public final class Painter {
      * left and right caps with the middle slice tiled between them.
      */
     public static void drawHorizontalStrip(PaintContext graphics,
-            Picture background, int width, int titleBarX, int isTouchscreen) {
+            Picture background, int width, int x, int y) {
         // A transparent picture draws nothing at all.
         if (background.isTransparent()) {
             return;
@@ -21,24 +22,24 @@ public final class Painter {
         int slice = background.getWidth() / 3;
 
         graphics.drawRegion(background.getImage(), 0, 0, slice,
-                background.getHeight(), 0, titleBarX, isTouchscreen,
+                background.getHeight(), Sprite.TRANS_NONE, x, y,
                 Graphics.TOP | Graphics.LEFT);
-        // With slice 10, titleBarX 0 and width 100: left cap at 0, middle tiles at 10 to 80, right
+        // With slice 10, x 0 and width 100: left cap at 0, middle tiles at 10 to 80, right
         // cap at 90.
-        int end = titleBarX + width - slice;
+        int end = x + width - slice;
 
-        int pos = titleBarX + slice;
+        int pos = x + slice;
         while (pos < end) {
             graphics.drawRegion(background.getImage(), slice, 0, slice,
-                    background.getHeight(), 0, pos, isTouchscreen,
+                    background.getHeight(), Sprite.TRANS_NONE, pos, y,
                     Graphics.TOP | Graphics.LEFT);
             pos += slice;
         }
 
         // The right cap is drawn last, so it covers any middle tile that runs past end.
         graphics.drawRegion(background.getImage(), background.getWidth()
-                - slice, 0, slice, background.getHeight(), 0, end,
-                isTouchscreen, Graphics.TOP | Graphics.LEFT);
+                - slice, 0, slice, background.getHeight(), Sprite.TRANS_NONE, end,
+                y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -56,27 +57,27 @@ public final class Painter {
 
         // vertical left edge
         for (int i = y + hslice; i < y + h - hslice; i += hslice) {
-            g.drawRegion(splitable.getImage(), 0, hslice, slice, hslice, 0, x,
+            g.drawRegion(splitable.getImage(), 0, hslice, slice, hslice, Sprite.TRANS_NONE, x,
                     i, Graphics.TOP | Graphics.LEFT);
         }
 
         // horizontal top edge
         for (int i = x + slice; i < x + w - slice; i += slice) {
-            g.drawRegion(splitable.getImage(), slice, 0, slice, hslice, 0, i, y,
+            g.drawRegion(splitable.getImage(), slice, 0, slice, hslice, Sprite.TRANS_NONE, i, y,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // vertical right edge
         for (int i = y + hslice; i < y + h - hslice; i += hslice) {
             g.drawRegion(splitable.getImage(), splitable.getWidth() - slice,
-                    hslice, slice, hslice, 0, x + w - slice, i,
+                    hslice, slice, hslice, Sprite.TRANS_NONE, x + w - slice, i,
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // horizontal bottom edge
         for (int i = x + slice; i < x + w - slice; i += slice) {
             g.drawRegion(splitable.getImage(), slice, splitable.getHeight()
-                    - hslice, slice, hslice, 0, i, y + h - hslice,
+                    - hslice, slice, hslice, Sprite.TRANS_NONE, i, y + h - hslice,
                     Graphics.TOP | Graphics.LEFT);
         }
 
@@ -85,22 +86,22 @@ public final class Painter {
             for (int i = x + slice; i < x + w - slice; i += slice) {
                 // The middle cell is read from x = slice.
                 g.drawRegion(splitable.getImage(), slice,
-                        hslice, slice, hslice, 0, i, j, Graphics.TOP
+                        hslice, slice, hslice, Sprite.TRANS_NONE, i, j, Graphics.TOP
                                 | Graphics.LEFT);
             }
         }
 
         // draw the corners of the background image
-        g.drawRegion(splitable.getImage(), 0, 0, slice, hslice, 0, x, y,
+        g.drawRegion(splitable.getImage(), 0, 0, slice, hslice, Sprite.TRANS_NONE, x, y,
                 Graphics.TOP | Graphics.LEFT);
         g.drawRegion(splitable.getImage(), splitable.getWidth() - slice, 0,
-                slice, hslice, 0, x + w - slice, y, Graphics.TOP
+                slice, hslice, Sprite.TRANS_NONE, x + w - slice, y, Graphics.TOP
                         | Graphics.LEFT);
         g.drawRegion(splitable.getImage(), 0, splitable.getHeight() - hslice,
-                slice, hslice, 0, x, y + h - hslice, Graphics.TOP
+                slice, hslice, Sprite.TRANS_NONE, x, y + h - hslice, Graphics.TOP
                         | Graphics.LEFT);
         g.drawRegion(splitable.getImage(), splitable.getWidth() - slice,
-                splitable.getHeight() - hslice, slice, hslice, 0, x + w
+                splitable.getHeight() - hslice, slice, hslice, Sprite.TRANS_NONE, x + w
                         - slice, y + h - hslice, Graphics.TOP | Graphics.LEFT);
     }
 

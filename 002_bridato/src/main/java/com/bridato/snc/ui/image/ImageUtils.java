@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.bridato.snc.ui.color.Color;
 
@@ -149,7 +150,7 @@ public final class ImageUtils {
         croppedImageGraphics.drawRegion(scaledImage,
                 Math.max(0, scaledImage.getWidth() / 2 - cropWidth / 2),
                 Math.max(0, scaledImage.getHeight() / 2 - cropHeight / 2),
-                cropWidth, cropHeight, 0, 0, 0, 0);
+                cropWidth, cropHeight, Sprite.TRANS_NONE, 0, 0, 0);
         return croppedImage;
     }
     /**

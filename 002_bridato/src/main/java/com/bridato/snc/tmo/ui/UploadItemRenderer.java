@@ -117,11 +117,11 @@ public final class UploadItemRenderer implements ItemRenderer
         if (media.getStatus().isRetryable())
         {
             paintProgress(g, width, y - 25, media);
-            int centre = y - 25;
+            int barTop = y - 25;
             // The percentage sits 45 pixels from the right edge, inside the 50 pixel gap left
             // after the bar.
             drawPercentageText(g, meterColour, media,
-                    (width - 45), centre);
+                    (width - 45), barTop);
         }
         else if (media.getStatus().isAllFailed())
         {
@@ -180,13 +180,13 @@ public final class UploadItemRenderer implements ItemRenderer
         return name;
     }
 
-    private void paintProgress(PaintContext a_, int width,
+    private void paintProgress(PaintContext g, int width,
             int y, LocalMedia media)
     {
         // Calculate the width of the progress bar
         int progressWidth = progressWidth(width);
         // Draw the image strip.
-        Painter.drawHorizontalStrip(a_, progressBackground, progressWidth, 80,
+        Painter.drawHorizontalStrip(g, progressBackground, progressWidth, 80,
                 y);
         //
         // Filled part of the meter
@@ -201,27 +201,27 @@ public final class UploadItemRenderer implements ItemRenderer
                     .getWidth())
             {
                 int top = y + 3;
-                a_.drawImage(progressForeground.getImage(), i, top, 0);
+                g.drawImage(progressForeground.getImage(), i, top, 0);
             }
         }
     }
 
-    private void drawPercentageText(PaintContext a_, Color colour,
-            LocalMedia media, int right, int centre)
+    private void drawPercentageText(PaintContext g, Color colour,
+            LocalMedia media, int x, int barTop)
     {
         TextFont font = TextFont.createBoldSmall();
         int imageHeight = progressBackground.getHeight();
         // Half the gap between bar and font height, so the text is vertically centred on the bar.
-        int topQuarter = ((imageHeight - font.getHeight()) >> 1);
+        int halfGap = ((imageHeight - font.getHeight()) >> 1);
         // Truncated, not rounded: 0.999 shows 99%.
         String percent = String.valueOf((int) (100 * media
                 .getProgressFraction()));
-        DrawUtils.drawText(a_,
+        DrawUtils.drawText(g,
                 colour,
                 font,
                 percent + "%",
-                right,
-                centre + topQuarter);
+                x,
+                barTop + halfGap);
     }
 
     /**

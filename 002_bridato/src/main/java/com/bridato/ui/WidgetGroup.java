@@ -93,35 +93,35 @@ public abstract class WidgetGroup extends Widget {
         return this.current;
     }
 
-    public final boolean onKeyPressed(int i) {
-        return this.current.onKeyPressed(i);
+    public final boolean onKeyPressed(int keyCode) {
+        return this.current.onKeyPressed(keyCode);
     }
 
-    public final boolean onPointerPressed(int i, int i2) {
+    public final boolean onPointerPressed(int x, int y) {
         // Overlays get the pointer first, and the first to return true consumes it. Every overlay
         // must be a WidgetGroup.
         for (int i3 = 0; i3 < this.overlays.size(); i3++) {
-            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(i, i2)) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(x, y)) {
                 return true;
             }
         }
-        return this.current.onPointerPressed(i, i2);
+        return this.current.onPointerPressed(x, y);
     }
 
-    public boolean onPointerReleased(int i, int i2) {
+    public boolean onPointerReleased(int x, int y) {
         for (int i3 = 0; i3 < this.overlays.size(); i3++) {
-            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerReleased(i, i2)) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerReleased(x, y)) {
                 return true;
             }
         }
-        return this.current.onPointerReleased(i, i2);
+        return this.current.onPointerReleased(x, y);
     }
 
     /**
      * Any position change lays the children out again.
      */
-    public final void setSize(int i, int i2) {
-        super.setSize(i, i2);
+    public final void setSize(int w, int h) {
+        super.setSize(w, h);
         layoutChildren();
     }
 
@@ -214,46 +214,46 @@ public abstract class WidgetGroup extends Widget {
         this.children = new Vector();
     }
 
-    public int mapKeyCode(int i) {
-        return this.current.mapKeyCode(i);
+    public int mapKeyCode(int keyCode) {
+        return this.current.mapKeyCode(keyCode);
     }
 
-    public void onTap(int i, int i2) {
+    public void onTap(int x, int y) {
         // Resets current and then keeps the last focusable, non-empty child under the point.
         // Coordinates are passed on in that child's local space.
-        if (childAt(i, i2).isFocusable()) {
+        if (childAt(x, y).isFocusable()) {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isFocusable() && !child.isEmpty() && i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
+                if (child.isFocusable() && !child.isEmpty() && x >= child.x && x <= child.x + child.getWidth() && y >= child.getY() && y <= child.getY() + child.getHeight()) {
                     setCurrent(child);
-                    child.onTap(i - child.x, i2 - child.getY());
+                    child.onTap(x - child.x, y - child.getY());
                 }
             }
         }
     }
 
-    public void onPointerMoved(int i, int i2) {
-        getCurrent().onPointerMoved(i - getCurrent().x, i2 - getCurrent().getY());
+    public void onPointerMoved(int x, int y) {
+        getCurrent().onPointerMoved(x - getCurrent().x, y - getCurrent().getY());
     }
 
-    public void onPointerHeld(int i, int i2) {
+    public void onPointerHeld(int x, int y) {
         // Unlike onPointerMoved, coordinates are passed through without translation.
-        getCurrent().onPointerHeld(i, i2);
+        getCurrent().onPointerHeld(x, y);
     }
 
     /**
      * Descends into nested groups, but returns the group itself when the inner hit isEmpty.
      * Returns EmptyWidget when nothing is hit.
      */
-    public Widget childAt(int i, int i2) {
+    public Widget childAt(int x, int y) {
         for (int i3 = 0; i3 < this.children.size(); i3++) {
             Widget child = getChild(i3);
-            if (i >= child.x && i <= child.x + child.getWidth() && i2 >= child.getY() && i2 <= child.getY() + child.getHeight()) {
+            if (x >= child.x && x <= child.x + child.getWidth() && y >= child.getY() && y <= child.getY() + child.getHeight()) {
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget childAt = ((WidgetGroup) child).childAt(i - child.x, i2 - child.getY());
+                Widget childAt = ((WidgetGroup) child).childAt(x - child.x, y - child.getY());
                 return childAt.isEmpty() ? child : childAt;
             }
         }
@@ -264,18 +264,18 @@ public abstract class WidgetGroup extends Widget {
      * Makes each matched child current along the way. Returns this when no focusable, non-empty
      * child contains the point.
      */
-    public final Widget selectAt(int i, int i2) {
+    public final Widget selectAt(int x, int y) {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isFocusable() || child.isEmpty() || i < child.x || i > child.x + child.getWidth() || i2 < child.getY() || i2 > child.getY() + child.getHeight()) {
+            if (!child.isFocusable() || child.isEmpty() || x < child.x || x > child.x + child.getWidth() || y < child.getY() || y > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.x, i2 - child.getY());
+                Widget selectAt = ((WidgetGroup) child).selectAt(x - child.x, y - child.getY());
                 return selectAt.isEmpty() ? child : selectAt;
             }
         }

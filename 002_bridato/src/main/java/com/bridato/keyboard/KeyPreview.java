@@ -41,10 +41,10 @@ public final class KeyPreview extends Widget
             font.applyTo(g);
             	
             // getPreferredWidth ignores its argument and returns the preview width plus offsetY.
-            int xAdjustedForPanZoom = this.getParentOrEmpty().getWidth() - this.getPreferredWidth(0);
+            int left = this.getParentOrEmpty().getWidth() - this.getPreferredWidth(0);
             
             g.setColor(this.blackColor.toRgb());
-            g.fillRect(xAdjustedForPanZoom, 0, this.getTextWidth(), this.getPreferredHeight(0));
+            g.fillRect(left, 0, this.getTextWidth(), this.getPreferredHeight(0));
 
             // cursorIndex is -1 when the active char is not in the text. The mode labels are shown
             // with ' ', which is one such case, and then no highlight is drawn.
@@ -57,13 +57,13 @@ public final class KeyPreview extends Widget
                 int x = this.padding;
                 for (int i = 0; i < this.cursorIndex; i++)
                 	x += this.font.getStringWidth(String.valueOf(this.keyChars.charAt(i))) + this.charSpacing;
-                x = xAdjustedForPanZoom + x - this.charSpacing;
+                x = left + x - this.charSpacing;
                 g.fillRect(x, 0, this.font.getStringWidth(String.valueOf(this.keyChars.charAt(this.cursorIndex))) + 2 * this.charSpacing, this.font.getHeight() + 2 * this.margin);
             }
 
             g.setColor(this.whiteColor.toRgb());
             int y = this.margin;
-            int x = xAdjustedForPanZoom + this.padding;
+            int x = left + this.padding;
             for (int i = 0; i < this.keyChars.length(); i++)
             {
                 // The anchor 20 is Graphics.TOP | Graphics.LEFT.

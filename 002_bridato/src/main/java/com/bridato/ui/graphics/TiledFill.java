@@ -18,13 +18,13 @@ public final class TiledFill {
 
     /**
      * Tiles an image across a rectangular area of the screen, using an Image
-     * object filled with the given colour and transparency.
+     * object filled with the given colour and alpha (in percent).
      */
     public static void fillTiled(PaintContext g, int w, int h,
-            int transparency, Color fill) {
+            int alpha, Color fill) {
 
-        // The tile is rebuilt on every call so each fill uses the given colour and transparency.
-        tile = ImageUtils.createFilledImage(tileWidth, tileHeight, fill, transparency);
+        // The tile is rebuilt on every call so each fill uses the given colour and alpha.
+        tile = ImageUtils.createFilledImage(tileWidth, tileHeight, fill, alpha);
 
         // Tiling starts at 0, 0 and the last tile may run past w or h; with w = 50 tiles start at
         // 0, 20 and 40, reaching 60.

@@ -257,15 +257,15 @@ public final class HorizontalScroller extends Widget {
 	}
 
 	public final void onTap(int pointerX, int pointerY) {
-		int anObject = pointerY;
-		if(anObject > getItemLength() * getItemCount() + getOffsetError()){
+		int tapY = pointerY;
+		if(tapY > getItemLength() * getItemCount() + getOffsetError()){
 		}
 		// Steps by the current item's length, as if all items were equally long.
-		while (anObject > offset + getItemLength() && index < getItemCount() - 1) {
+		while (tapY > offset + getItemLength() && index < getItemCount() - 1) {
 			offset += getItemLength();
 			index++;
 		}
-		while (anObject < offset && index > 0) {
+		while (tapY < offset && index > 0) {
 			index--;
 			offset -= getItemLength();
 		}

@@ -67,14 +67,14 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
      * Returns 0 when the key is consumed. While the menu is open, soft keys are swallowed and key
      * 9 closes it.
      */
-    public int mapKeyCode(int i) {
+    public int mapKeyCode(int keyCode) {
         if (this.labelsVisible) {
-            if (this.menuOpen && isSoftKey(i)) {
+            if (this.menuOpen && isSoftKey(keyCode)) {
                 return 0;
-            } else if (this.menuOpen && i == 9) {
+            } else if (this.menuOpen && keyCode == 9) {
                 closeMenu();
                 return 0;
-            } else if (!this.menuOpen && i == 9 && (currentMenu().hasMultiple() || currentMenu().hasSingle())) {
+            } else if (!this.menuOpen && keyCode == 9 && (currentMenu().hasMultiple() || currentMenu().hasSingle())) {
                 // A single primary command runs directly instead of opening a one-entry menu.
                 if (currentMenu().hasSingle()) {
                     runCommand((Command2) currentMenu().filterPrimary().get(0));
@@ -82,18 +82,18 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
                     openMenu();
                 }
                 return 0;
-            } else if (this.menuOpen && !this.submenu.isEnabled() && i == 5) {
+            } else if (this.menuOpen && !this.submenu.isEnabled() && keyCode == 5) {
                 Command2 currentItem = this.menuBar.currentItem();
                 if (!currentItem.hasChildren() || this.submenu.isEnabled()) {
-                    return super.mapKeyCode(i);
+                    return super.mapKeyCode(keyCode);
                 }
                 showMenu(currentItem.getChildren());
                 return 0;
-            } else if (this.submenu.isEnabled() && i == 2) {
+            } else if (this.submenu.isEnabled() && keyCode == 2) {
                 this.submenu.onHide();
                 setCurrentIndex(2);
                 return 0;
-            } else if (this.menuOpen && i == 8) {
+            } else if (this.menuOpen && keyCode == 8) {
                 Command2 currentItem = this.menuBar.currentItem();
                 if (currentItem.hasChildren() && !this.submenu.isEnabled()) {
                     showMenu(currentItem.getChildren());
@@ -109,11 +109,11 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
                 }
             } else {
                 CommandList currentMenu = currentMenu();
-                if (i == 8) {
+                if (keyCode == 8) {
                     runCommand(currentMenu.findDefault());
                     return 0;
-                } else if (!isSoftKey(i)) {
-                    return super.mapKeyCode(i);
+                } else if (!isSoftKey(keyCode)) {
+                    return super.mapKeyCode(keyCode);
                 } else {
                     if (currentMenu.findSpecial().isGroup()) {
                         runCommand(currentMenu.firstSelectable());
@@ -126,8 +126,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         }
         // With labels hidden, only keys 9 and 10 act. They run the special command and make the
         // labels visible again.
-        if (!(i == 9 || i == 10)) {
-            return super.mapKeyCode(i);
+        if (!(keyCode == 9 || keyCode == 10)) {
+            return super.mapKeyCode(keyCode);
         }
         CommandList currentMenu = currentMenu();
         if (currentMenu.findSpecial().isGroup()) {
@@ -170,8 +170,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         RepaintManager.getInstance().repaint();
     }
 
-    private static boolean isSoftKey(int i) {
-        return i == 11 || i == 10;
+    private static boolean isSoftKey(int keyCode) {
+        return keyCode == 11 || keyCode == 10;
     }
 
     static boolean isLabelsVisible(MenuScreen menuScreen) {
@@ -183,26 +183,26 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     }
 
     public final String getCenterLabel() {
-        String translate;
+        String label;
         CommandList currentMenu = currentMenu();
         if (this.menuOpen) {
-            translate = Localisation.translate("command.select");
+            label = Localisation.translate("command.select");
         } else {
-            translate = currentMenu.findDefault().getTitle();
+            label = currentMenu.findDefault().getTitle();
         }
         TextFont textFont = this.bottomBar.font;
         // Room left after the left and right labels. Example: 240 minus 60 minus 80 leaves 100 px.
         // With no room left, the title is returned untruncated.
-        int x = (getWidth() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
-        if (x <= 0) {
-            return translate;
+        int room = (getWidth() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
+        if (room <= 0) {
+            return label;
         }
-        int i = x;
+        int i = room;
         // Drops one character at a time until the title fits.
-        while (textFont.getStringWidth(translate) > i) {
-            translate = translate.substring(0, translate.length() - 1);
+        while (textFont.getStringWidth(label) > i) {
+            label = label.substring(0, label.length() - 1);
         }
-        return translate;
+        return label;
     }
 
     private String labelFor(CommandList commandList) {

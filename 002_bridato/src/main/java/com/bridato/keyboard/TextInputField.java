@@ -138,11 +138,11 @@ extends Widget
 		{
 			g.setColor(this.isVisible() ? this.focusedBorderColor.toRgb() : this.unfocusedBorderColor.toRgb());
 			g.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
-			int correctX = 1;
-			int correctY = 1;
-			int correctWidth = this.getWidth() - this.padding;
-			int correctHeight = this.getHeight() - this.padding;
-			g.drawRect(correctX, correctY, correctWidth, correctHeight);
+			int innerX = 1;
+			int innerY = 1;
+			int innerWidth = this.getWidth() - this.padding;
+			int innerHeight = this.getHeight() - this.padding;
+			g.drawRect(innerX, innerY, innerWidth, innerHeight);
 		}
 
 		if (!this.hasImage())

@@ -272,15 +272,15 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         return i > getHeight() - this.bottomBar.getHeight();
     }
 
-    public void onTap(int i, int i2) {
-        Widget currentIndex = ((WidgetGroup) getCurrent()).selectAt(i - getCurrent().getX(), i2 - getCurrent().getY());
+    public void onTap(int x, int y) {
+        Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getX(), y - getCurrent().getY());
         // An item with children opens a submenu. Any other item runs and then closes the menu.
-        if (!currentIndex.isEmpty() && (currentIndex instanceof MenuItemView)) {
-            if (((MenuItemView) currentIndex).getItem().hasChildren()) {
-                showMenu(((MenuItemView) currentIndex).getItem().getChildren());
+        if (!target.isEmpty() && (target instanceof MenuItemView)) {
+            if (((MenuItemView) target).getItem().hasChildren()) {
+                showMenu(((MenuItemView) target).getItem().getChildren());
                 return;
             }
-            runCommand(((MenuItemView) currentIndex).getItem());
+            runCommand(((MenuItemView) target).getItem());
             closeMenu();
         }
     }

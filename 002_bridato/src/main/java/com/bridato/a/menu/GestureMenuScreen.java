@@ -18,7 +18,7 @@ public final class GestureMenuScreen extends MenuScreen {
     private Point startPoint = new ZeroPoint();
     private Point endPoint = new ZeroPoint();
 
-    public final void onTap(int i, int i2) {
+    public final void onTap(int x, int y) {
         SystemUtil.getInstance();
         // Records the press time used for tap detection.
         this.lastPressTime = SystemUtil.currentTimeMillis();
@@ -38,18 +38,18 @@ public final class GestureMenuScreen extends MenuScreen {
     }
 
     // A long enough drag is turned into a directional key code; otherwise a quick tap runs the default command.
-    public final void onPointerMoved(int i, int i2) {
+    public final void onPointerMoved(int x, int y) {
         // Distance uses the last held point, while direction compares the start with this move.
         // Vertical wins only when strictly larger, so ties go horizontal.
         if (this.dragging && this.endPoint.distanceTo(this.startPoint) > this.dragThreshold) {
             Widget child = getChild(0);
-            if (this.startPoint.distanceY(i2) > this.startPoint.distanceX(i)) {
-                if (this.startPoint.isYGreaterThan(i2)) {
+            if (this.startPoint.distanceY(y) > this.startPoint.distanceX(x)) {
+                if (this.startPoint.isYGreaterThan(y)) {
                     child.mapKeyCode(6);
                 } else {
                     child.mapKeyCode(1);
                 }
-            } else if (this.startPoint.isXLessThan(i)) {
+            } else if (this.startPoint.isXLessThan(x)) {
                 child.mapKeyCode(2);
             } else {
                 child.mapKeyCode(5);
@@ -62,7 +62,7 @@ public final class GestureMenuScreen extends MenuScreen {
         SystemUtil.getInstance();
         if (SystemUtil.currentTimeMillis() - this.lastPressTime < this.tapTimeout) {
             Widget child2 = getChild(0);
-            child2.onTap(i, i2);
+            child2.onTap(x, y);
             Command2 findDefault = child2.getDetails().findDefault();
             // Only a default command with priority 7 runs on a tap.
             if (findDefault.getPriority() == 7) {
@@ -71,14 +71,14 @@ public final class GestureMenuScreen extends MenuScreen {
         }
     }
 
-    public final void onPointerHeld(int i, int i2) {
+    public final void onPointerHeld(int x, int y) {
         // The first hold starts a drag at that point. Later holds only move the end point.
         if (this.dragging) {
-            this.endPoint = new Point(i, i2);
+            this.endPoint = new Point(x, y);
             return;
         }
         this.dragging = true;
-        this.startPoint = new Point(i, i2);
+        this.startPoint = new Point(x, y);
         this.endPoint = this.startPoint;
     }
 }

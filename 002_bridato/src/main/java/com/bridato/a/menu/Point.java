@@ -4,9 +4,9 @@ class Point {
     private int x;
     private int y;
 
-    public Point(int i, int i2) {
-        this.x = i;
-        this.y = i2;
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public int getX() {

@@ -5,10 +5,10 @@ public final class PageKey {
     public int pageIndex;
     public int pageSize;
 
-    public PageKey(PageCache pageCache, int i, int i2) {
+    public PageKey(PageCache pageCache, int pageIndex, int pageSize) {
         this.owner = pageCache;
-        this.pageIndex = i;
-        this.pageSize = i2;
+        this.pageIndex = pageIndex;
+        this.pageSize = pageSize;
     }
 
     /**

@@ -26,16 +26,16 @@ public final class HttpStatusChecker {
 
             Logger.log("HTTP code : " + status);
 
-            successful = status == 200 || status == 201 || status == 202 || status == 204 || status == 206;
+            successful = status == HttpConnection.HTTP_OK || status == HttpConnection.HTTP_CREATED || status == HttpConnection.HTTP_ACCEPTED || status == HttpConnection.HTTP_NO_CONTENT || status == HttpConnection.HTTP_PARTIAL;
 
             if (!successful) {
 
                 // 401 becomes a ServerFault carrying the status message and the body.
-                if (response.getResponseCode() == 401) {
+                if (response.getResponseCode() == HttpConnection.HTTP_UNAUTHORIZED) {
                     throw new ServerFault(readResponseMessage(response) + " : " + readErrorBody(response));
                 } else if (response.getResponseCode() == 419 || response.getResponseCode() == 418) {
                     throw new SessionExpiredException(response.getResponseCode());
-                } else if (response.getResponseCode() == 503) {
+                } else if (response.getResponseCode() == HttpConnection.HTTP_UNAVAILABLE) {
                     // The header value is the delay handed to ServerDelayException, or 0 when the
                     // header is absent.
                     int replyAfter = response.getHeaderFieldInt("reply-after", 0);

@@ -61,7 +61,7 @@ public final class PostRequest extends HttpRequest {
             }
 
             Logger.log("Stream written length=" + length);
-            if (request.getResponseCode() == 303) {
+            if (request.getResponseCode() == HttpConnection.HTTP_SEE_OTHER) {
                 String location = request.getHeaderField("location");
                 String baseUrl = url;
                 String scheme = url.indexOf("//") == -1 ? "http://" : url.substring(0, url.indexOf("//") + 2);

@@ -40,32 +40,32 @@ public final class ServerSettingsScreenBuilder implements ScreenBuilder
         Object obj = ScreenFactory.createScreen("Developer settings. This page is only for testing purpose!");
         layoutcontainer.addChild(((Widget) (obj)));
         // The current site root decides which listed option starts ticked.
-        String s = (String)ProtocolConfig.forService("SETTINGS_SERVER").get("siteroot");
-        System.out.println((new StringBuffer()).append("currentValue = ").append(s).toString());
+        String currentSiteRoot = (String)ProtocolConfig.forService("SETTINGS_SERVER").get("siteroot");
+        System.out.println((new StringBuffer()).append("currentValue = ").append(currentSiteRoot).toString());
         // Only the property values become options; the keys are ignored. Hashtable enumeration
         // order is unspecified, so option order can differ between runs.
         Hashtable hashtable = ResourceLoader.loadProperties("/conf/tmo_test_protocols.properties");
         Enumeration enumeration = hashtable.keys();
-        boolean flag = false;
+        boolean currentListed = false;
         while(enumeration.hasMoreElements()) 
         {
-            String s1 = (String)hashtable.get(enumeration.nextElement());
-            ProtocolOption protocoloption = new ProtocolOption(this, s1);
+            String siteRoot = (String)hashtable.get(enumeration.nextElement());
+            ProtocolOption protocoloption = new ProtocolOption(this, siteRoot);
             // If several keys share the current value, each is enabled in turn and the last one
             // stays selected.
-            if(s1.equals(s))
+            if(siteRoot.equals(currentSiteRoot))
             {
                 protocoloption.setEnabled(true);
-                flag = true;
+                currentListed = true;
             }
-            layoutcontainer.addChild(createOption(s1, protocoloption));
+            layoutcontainer.addChild(createOption(siteRoot, protocoloption));
         }
         // The current site root is not among the listed ones, so offer it as well
-        if(!flag)
+        if(!currentListed)
         {
-            ProtocolOption protocoloption1 = new ProtocolOption(this, s);
+            ProtocolOption protocoloption1 = new ProtocolOption(this, currentSiteRoot);
             protocoloption1.setEnabled(true);
-            layoutcontainer.addChild(createOption(s, protocoloption1));
+            layoutcontainer.addChild(createOption(currentSiteRoot, protocoloption1));
         }
         // Enabling the initial option above sets the flag. It is cleared so the screen opens with
         // Save disabled.

@@ -115,7 +115,7 @@ public class ProgressScreen extends TitledPanel {
             }
         } else {
             final String loadingText = TextTable.texts[269] + "...";
-            WidgetPanel.scrollStyle.drawTextTopLeft(g, loadingText, this.originX + this.contentHeight / 2, this.originY + this.textHeight + 1);
+            WidgetPanel.scrollStyle.drawTextCentered(g, loadingText, this.originX + this.contentHeight / 2, this.originY + this.textHeight + 1);
         }
     }
 

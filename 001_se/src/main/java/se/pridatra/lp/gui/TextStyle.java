@@ -116,7 +116,7 @@ public final class TextStyle
 	/**
 	 * x is the horizontal centre and y is the top.
 	 */
-	public final void drawTextTopLeft(Graphics g, String text, int x, int y)
+	public final void drawTextCentered(Graphics g, String text, int x, int y)
 	{
 		if (text != null)
 		{

@@ -237,7 +237,7 @@ public abstract class TitledPanel extends WidgetPanel {
 					DrawUtil.drawGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
 					
 					g.setColor(Colors.palette[addButtonFg]);
-					WidgetPanel.buttonStyle.drawTextTopLeft(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
+					WidgetPanel.buttonStyle.drawTextCentered(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
 				}
 				
 		        g.setColor(Colors.palette[addButtonShadow]);
@@ -253,7 +253,7 @@ public abstract class TitledPanel extends WidgetPanel {
 					DrawUtil.drawGradient(g, originX + 1, originY + 1, contentHeight - 2, titleHeight - 1, addButtonFill, addButtonOut);
 					
 					g.setColor(Colors.palette[addButtonFg]);
-					WidgetPanel.buttonStyle.drawTextTopLeft(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
+					WidgetPanel.buttonStyle.drawTextCentered(g, WidgetPanel.buttonStyle.truncateToWidth(text, textWidth), originX + contentHeight / 2, originY + 2 + (titleHeight - WidgetPanel.buttonStyle.lineHeight) / 2);
 				}
 				
 		        g.setColor(Colors.palette[addButtonShadow]);

@@ -392,7 +392,7 @@ public class RichText {
 					y += (h >> 1);
 				} else {
 					if (centered)
-						font.drawTextTopLeft(g, s, x + (width >> 1), y);
+						font.drawTextCentered(g, s, x + (width >> 1), y);
 					else if (Settings.rightToLeft)
 						font.drawText(g, s, x + width - font.getStringWidth(s), y);
 					else
@@ -435,7 +435,7 @@ public class RichText {
 						}
 					}
 					if (centered)
-						li.style.drawTextTopLeft(g, s, x + (width >> 1), y);
+						li.style.drawTextCentered(g, s, x + (width >> 1), y);
 					else if (Settings.rightToLeft) {
 						li.style.drawText(g, s, x + width - li.indent - dx - li.style.getStringWidth(s), y);
 						if (s1 != null) {

@@ -47,7 +47,7 @@ public class ChoiceWidget extends ItemList {
       if (item != null){
          TextStyle tipStyle = WidgetPanel.buttonStyle;
          
-         tipStyle.drawTextTopLeft(g, item.toString() ,  
+         tipStyle.drawTextCentered(g, item.toString() ,  
                x + width / 2,
             y+2 + (height - tipStyle.lineHeight)/2 
          );

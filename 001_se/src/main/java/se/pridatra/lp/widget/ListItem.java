@@ -190,7 +190,7 @@ public class ListItem extends MenuItem {
 					}
 				}
 			} else {
-				style.drawTextTopLeft(g, text, CELL_CENTER, textY);
+				style.drawTextCentered(g, text, CELL_CENTER, textY);
 			}
 		}
 	}

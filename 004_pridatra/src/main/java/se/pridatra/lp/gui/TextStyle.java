@@ -29,7 +29,7 @@ public final class TextStyle {
     }
 
 
-    public final void drawTextTopLeft(Graphics g, String text, int x, int y) {
+    public final void drawTextCentered(Graphics g, String text, int x, int y) {
         g.setFont(this.font);
         // 17 is TOP|HCENTER, so x is the text's horizontal center.
         g.drawString(text, x, y + baseline, 17);

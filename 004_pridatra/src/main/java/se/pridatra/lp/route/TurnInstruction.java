@@ -74,7 +74,7 @@ public final class TurnInstruction {
 				case 1: t = WidgetScreen.routeScreen; py-=(t.lineHeight/2+1); px+=15; break;
 			}
 			g.setColor(Skin.colors[3]);
-			t.drawTextTopLeft(g, Integer.toString(exit), px, py);
+			t.drawTextCentered(g, Integer.toString(exit), px, py);
 		}
 	}
 

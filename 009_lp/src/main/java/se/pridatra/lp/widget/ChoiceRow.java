@@ -245,7 +245,7 @@ public class ChoiceRow extends MenuItem {
                     }
                 }
             } else {
-                font.drawTextTopLeft(g,
+                font.drawTextCentered(g,
                         this.text,
                         centerX,
                         baseline);

@@ -49,7 +49,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -57,14 +56,14 @@ public final class ClassTable {
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 0);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 0);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -74,21 +73,20 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 1);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 1);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -98,21 +96,20 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = IntArrayDecoder.decodeInts(in, 32)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new int[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new int[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 11);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 11);
                             }
-                            System.arraycopy(data, 0, table.values[index], old, data.length);
+                            System.arraycopy(data, 0, this.values[index], old, data.length);
                             lng = data.length;
                         }
                     }
@@ -122,7 +119,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -130,15 +126,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new short[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new short[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 2);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 2);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((short[]) table.values[index])[j + old] = (short) data[j];
+                                ((short[]) this.values[index])[j + old] = (short) data[j];
                             }
                             lng = data.length;
                         }
@@ -149,22 +145,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new short[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new short[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 3);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 3);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((short[]) table.values[index])[j + old] = (short) data[j];
+                                ((short[]) this.values[index])[j + old] = (short) data[j];
                             }
                             lng = data.length;
                         }
@@ -175,7 +170,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -183,15 +177,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 4);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 4);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -202,22 +196,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 5);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 5);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -228,7 +221,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
@@ -236,15 +228,15 @@ public final class ClassTable {
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new boolean[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new boolean[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 6);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 6);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((boolean[]) table.values[index])[j + old] = data[j] != 0;
+                                ((boolean[]) this.values[index])[j + old] = data[j] != 0;
                             }
                             lng = data.length;
                         }
@@ -255,22 +247,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 8)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new byte[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new byte[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 7);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 7);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((byte[]) table.values[index])[j + old] = (byte) data[j];
+                                ((byte[]) this.values[index])[j + old] = (byte) data[j];
                             }
                             lng = data.length;
                         }
@@ -281,22 +272,21 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int[] data;
 
                         if ((data = data = IntArrayDecoder.decodeInts(in, 16)) == null) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new char[data.length];
+                            if (this.values[index] == null) {
+                                this.values[index] = new char[data.length];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + data.length, 8);
+                                this.values[index] = copyArray(this.values[index], old + data.length, 8);
                             }
                             for (int j = 0; j < data.length; ++j) {
-                                ((char[]) table.values[index])[j + old] = (char) data[j];
+                                ((char[]) this.values[index])[j + old] = (char) data[j];
                             }
                             lng = data.length;
                         }
@@ -310,7 +300,6 @@ public final class ClassTable {
                     {
                         short index = i;
                         BitReader in = istream;
-                        ClassTable table = this;
 
                         int irng;
 
@@ -319,12 +308,12 @@ public final class ClassTable {
                         if ((irng = in.readUnsignedGolomb(8)) == 0) {
                             lng = 0;
                         } else {
-                            int old = table.counts[index];
+                            int old = this.counts[index];
 
-                            if (table.values[index] == null) {
-                                table.values[index] = new double[irng];
+                            if (this.values[index] == null) {
+                                this.values[index] = new double[irng];
                             } else {
-                                table.values[index] = copyArray(table.values[index], old + irng, 10);
+                                this.values[index] = copyArray(this.values[index], old + irng, 10);
                             }
                             BlockHeader header = new BlockHeader(in);
 
@@ -334,7 +323,7 @@ public final class ClassTable {
                             switch (header.getEncoding()) {
                                 case 4:
                                     for (int j = 0; j < irng; ++j) {
-                                        ((double[]) table.values[index])[j + old] = java.lang.Double.longBitsToDouble((((long) in.readBits(8) + ((long) in.readBits(8) << 8) + ((long) in.readBits(8) << 16) + ((long) in.readBits(8) << 24) + ((long) in.readBits(8) << 32) + ((long) in.readBits(8) << 40) + ((long) in.readBits(8) << 48) + ((long) in.readBits(8) << 56))));
+                                        ((double[]) this.values[index])[j + old] = java.lang.Double.longBitsToDouble((((long) in.readBits(8) + ((long) in.readBits(8) << 8) + ((long) in.readBits(8) << 16) + ((long) in.readBits(8) << 24) + ((long) in.readBits(8) << 32) + ((long) in.readBits(8) << 40) + ((long) in.readBits(8) << 48) + ((long) in.readBits(8) << 56))));
                                     }
                                     lng = irng;
                                     break;
@@ -351,13 +340,13 @@ public final class ClassTable {
             // add the last value to each in the array for cumulative sum(for starting indices)
 
             if ((counts[i] > 0) && (info.getField(i).getCode() == 13)) {
-                int first = (int) (((counts[i])));
-                int count = (int) (((lng)));
+                int first = counts[i];
+                int count = lng;
                 int last = first + count;
 
                 if (first > 0) { // (adjust cumulative sum if not the first block to read)
                     for (int k = first; k < last; ++k) {
-                        ((int[]) values[i])[k] += ((int[]) (int[]) values[i])[first - 1];
+                        ((int[]) values[i])[k] += ((int[]) values[i])[first - 1];
                     }
                 }
             }
@@ -400,7 +389,7 @@ public final class ClassTable {
     }
 
     final int getInt(int row, short selector) {
-        return (((int[]) (int[]) values[selector]))[row - 1];
+        return ((int[]) values[selector])[row - 1];
     }
 
     final short getShort(int row, short selector) {
@@ -560,8 +549,8 @@ public final class ClassTable {
             // length. With count 3, last value 7 and size 5, slots 3 and 4 become 7. A smaller
             // size fills nothing.
             if ((info.getField(i).getCode() == 13)) {
-                final int base = (offset == 0) ? 0 : ((int[]) (int[]) values[i])[offset - 1];
-                final int[] iArray = ((int[]) (int[]) values[i]);
+                final int base = (offset == 0) ? 0 : ((int[]) values[i])[offset - 1];
+                final int[] iArray = ((int[]) values[i]);
 
                 while (offset < size) {
                     iArray[offset] = base;
@@ -593,8 +582,8 @@ public final class ClassTable {
 
             grow(i);
             if ((info.getField((short) i).getCode() == 13)) {
-                final int base = (offset == 0) ? 0 : ((int[]) (int[]) values[i])[offset - 1];
-                final int[] iArray = ((int[]) (int[]) values[i]);
+                final int base = (offset == 0) ? 0 : ((int[]) values[i])[offset - 1];
+                final int[] iArray = ((int[]) values[i]);
                 final int size = counts[i];
 
                 for (int j = offset; j < size; ++j) {
@@ -611,11 +600,11 @@ public final class ClassTable {
      * or fit.
      */
     final void setLast(int field, int value) {
-        ((int[]) (int[]) values[field])[counts[field] - 1] = value;
+        ((int[]) values[field])[counts[field] - 1] = value;
     }
 
     final void setLastBool(int field, boolean value) {
-        ((boolean[]) (boolean[]) values[field])[counts[field] - 1] = value;
+        ((boolean[]) values[field])[counts[field] - 1] = value;
     }
 
     /**
@@ -623,21 +612,21 @@ public final class ClassTable {
      */
     private static int arrayLength(Object arr) {
         if (arr instanceof int[]) {
-            return ((int[]) (int[]) arr).length;
+            return ((int[]) arr).length;
         } else if (arr instanceof char[]) {
-            return ((char[]) (char[]) arr).length;
+            return ((char[]) arr).length;
         } else if (arr instanceof boolean[]) {
-            return ((boolean[]) (boolean[]) arr).length;
+            return ((boolean[]) arr).length;
         } else if (arr instanceof short[]) {
-            return ((short[]) (short[]) arr).length;
+            return ((short[]) arr).length;
         } else if (arr instanceof byte[]) {
-            return ((byte[]) (byte[]) arr).length;
+            return ((byte[]) arr).length;
         } else if (arr instanceof long[]) {
-            return ((long[]) (long[]) arr).length;
+            return ((long[]) arr).length;
         } else if (arr instanceof float[]) {
-            return ((float[]) (float[]) arr).length;
+            return ((float[]) arr).length;
         } else if (arr instanceof double[]) {
-            return ((double[]) (double[]) arr).length;
+            return ((double[]) arr).length;
         } else {
             System.out.println("Error determining primitive type in ClassTable.getArrayLength()");
             return -1;
@@ -654,11 +643,11 @@ public final class ClassTable {
 
         switch (primType) {
             case 0:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 1:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 2:
@@ -670,39 +659,39 @@ public final class ClassTable {
                 newArr = (Object) new short[newLength];
                 break;
             case 4:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 5:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 6:
-                length = ((boolean[]) (boolean[]) arr).length;
+                length = ((boolean[]) arr).length;
                 newArr = (Object) new boolean[newLength];
                 break;
             case 7:
-                length = ((byte[]) (byte[]) arr).length;
+                length = ((byte[]) arr).length;
                 newArr = (Object) new byte[newLength];
                 break;
             case 8:
-                length = ((char[]) (char[]) arr).length;
+                length = ((char[]) arr).length;
                 newArr = (Object) new char[newLength];
                 break;
             case 9:
-                length = ((float[]) (float[]) arr).length;
+                length = ((float[]) arr).length;
                 newArr = (Object) new float[newLength];
                 break;
             case 10:
-                length = ((double[]) (double[]) arr).length;
+                length = ((double[]) arr).length;
                 newArr = (Object) new double[newLength];
                 break;
             case 11:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
             case 13:
-                length = ((int[]) (int[]) arr).length;
+                length = ((int[]) arr).length;
                 newArr = (Object) new int[newLength];
                 break;
         }

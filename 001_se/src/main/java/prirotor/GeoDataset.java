@@ -28,7 +28,7 @@ public final class GeoDataset {
 	private short formatVersion, subVersion;
 	private String sourceName, errorMessage;
 	private Cluster root, pendingCluster;
-	private Loader dataInfo;
+	private Loader loader;
 	private boolean readOnly, closed, ready;
 	private byte precision;
 	private double averageValue;
@@ -225,8 +225,8 @@ public final class GeoDataset {
 		return precision;
 	}
 
-	public final Loader getDataInfo() {
-		return dataInfo;
+	public final Loader getLoader() {
+		return loader;
 	}
 
 	final TileLoader getTileLoader() {
@@ -248,8 +248,8 @@ public final class GeoDataset {
 		return hasBigLevels() ? (Evaluator) (new ArrayEvaluator()) : (Evaluator) (new SegmentDecoder());
 	}
 
-	final void setDataInfo(Loader flag) {
-		this.dataInfo = flag;
+	final void setLoader(Loader loader) {
+		this.loader = loader;
 	}
 
 	/**
@@ -488,7 +488,7 @@ public final class GeoDataset {
 			int currentUseCount = budget.getUseCount();
 			((Level) root).load(tiles, actualLevel, levelRanges, levelRangesEnd, maxDepth, budget, maxSection);
 			resultingLevel = tiles.size() == 0 || (isFinal && hasBigLevels()) ? level
-					: ((Level) tiles.get(0)).getLevel2();
+					: ((Level) tiles.get(0)).getTileLevel();
 			if (!hasExtraFlag()) {
 				isFinal = isFinal || maxSection[0] == 100;
 				// Trims the budget to the growth of this load scaled by 2^(resultingLevel -
@@ -511,7 +511,7 @@ public final class GeoDataset {
 	}
 
 	/**
-	 * dataInfo must have been set. Setting closed makes the blocking iterate throw on its next
+	 * loader must have been set. Setting closed makes the blocking iterate throw on its next
 	 * round.
 	 */
 	public final void close() {
@@ -519,7 +519,7 @@ public final class GeoDataset {
 			budget.setCapacity(budget.getCapacity() - reservedBytes);
 		release(false);
 		closed = true;
-		dataInfo.removeTask(this);
+		loader.removeTask(this);
 	}
 
 	/**
@@ -530,7 +530,7 @@ public final class GeoDataset {
 	final void storeHeader(int levelCount, int recLevel, int[] levelTiles, int[] levelLimits, String sourceName,
 			String timestamp, int revision) {
 		String storedTimestamp;
-		PageStore dcache = dataInfo.getCache();
+		PageStore dcache = loader.getCache();
 		byte[] storedTimestampBytes = dcache.load(getTimestampKey());
 		boolean tstampChanged;
 		if (storedTimestampBytes == null)

@@ -773,7 +773,7 @@ final class RegionNode extends Level
 			child.baseOffset=apu[0];
 			child.stride=apu[1];
 		}
-		child.setLevel(getLevel2()-1);
+		child.setTileLevel(getTileLevel()-1);
 
 		// getParentBounds fills min and getChildBounds fills max, and deltas is set to their
 		// midpoint.
@@ -842,11 +842,10 @@ final class RegionNode extends Level
 		{
 			if(getParent()==null)
 			{
-				RegionNode child=(RegionNode) this;
-				int[] min=child.getMinBounds();
-				int[] max=child.getMaxBounds();
-				int delta[] = child.deltas;
-				ClassTable sds = child.findEntry((short)1);
+				int[] min=this.getMinBounds();
+				int[] max=this.getMaxBounds();
+				int delta[] = this.deltas;
+				ClassTable sds = this.findEntry((short)1);
 				int count=sds.getFirstCount();
 				for(int i=0;i<min.length;i++)
 				{
@@ -860,31 +859,30 @@ final class RegionNode extends Level
 		}
 		else if(geoType==14)
 		{
-			RegionNode child=(RegionNode) this;
-			if(child.findEntry((short)14)!=null)
+			if(this.findEntry((short)14)!=null)
 			{
-				if(child.findEntry((short)3)==null)
-					child.addEntry(child.getDataset().getClassInfo((short)3));
-				ClassTable leftCat = child.findEntry((short)14);
-				ClassTable target = child.findEntry((short)3);
-				ClassTable pcat=((RegionNode)child.getParent()).weights;
+				if(this.findEntry((short)3)==null)
+					this.addEntry(this.getDataset().getClassInfo((short)3));
+				ClassTable leftCat = this.findEntry((short)14);
+				ClassTable target = this.findEntry((short)3);
+				ClassTable pcat=((RegionNode)this.getParent()).weights;
 				target.resize(target.getFirstCount() + leftCat.getFirstCount());
 
 				int weightLen=target.getCount(3);
 				// Capacity estimate for the weight columns: the parent's whole weight table for an
 				// only child, otherwise three per stored detail.
-				if(child.getParent().getChildCount()==1)
+				if(this.getParent().getChildCount()==1)
 					weightLen+=pcat.getCount(3)+pcat.getCount(1);
 				else
 					weightLen+=3*leftCat.getCount(1);
-				for(int i=0;i<child.getCount();i++)
+				for(int i=0;i<this.getCount();i++)
 					target.ensureCapacity(3+i,weightLen);
 				int userCount[]=new int[1];
-				Cursor userChildren=child.findFirstCell((short)13,(short)0,userCount);
+				Cursor userChildren=this.findFirstCell((short)13,(short)0,userCount);
 				int kattavasti=userCount[0];
-				IntList pnLevel=child.findLevelSet((short)1);
-				IntArrayView useds=child.collectValues((short)3);
-				IntList levelSets=child.findLevelSet((short)3);
+				IntList pnLevel=this.findLevelSet((short)1);
+				IntArrayView useds=this.collectValues((short)3);
+				IntList levelSets=this.findLevelSet((short)3);
 				levelSets.setSize(pcat.getFirstCount());
 				int j=0,i=1;
 				int imax = leftCat.getFirstCount();
@@ -892,9 +890,9 @@ final class RegionNode extends Level
 				int[] cLimits = (int[])leftCat.getRaw(0);
 				// The offset between the parent's and this node's centers, scaled by the level.
 				// interpolateRow adds it to parent weights before halving.
-				int scale[]=GeometryUtil.subtract(((RegionNode)child.getParent()).deltas,child.deltas);
+				int scale[]=GeometryUtil.subtract(((RegionNode)this.getParent()).deltas,this.deltas);
 
-				scale=GeometryUtil.scale(scale,(1<<(child.getLevel2()+1)));
+				scale=GeometryUtil.scale(scale,(1<<(this.getTileLevel()+1)));
 
 				while(i<=imax)
 				{
@@ -910,18 +908,18 @@ final class RegionNode extends Level
 						int wlen=caddr.getIntAt((short)2);
 						int ca=caddr.getIntAt((short)3);
 						int cb=caddr.getIntAt((short)4);
-						if(child.getDataset().hasExtendedIndex())
+						if(this.getDataset().hasExtendedIndex())
 						{
 							ca=pnLevel.get(ca-1);
 							cb=pnLevel.get(cb-1);
 						}
 						int cstart=i==1 ? 0 : ((int[])leftCat.getRaw(0))[i-2];
-						child.interpolateRow(wstart,wlen,pcat,ca,cb,cstart,((int[])leftCat.getRaw(0))[i-1]-cstart,leftCat,target,scale);
+						this.interpolateRow(wstart,wlen,pcat,ca,cb,cstart,((int[])leftCat.getRaw(0))[i-1]-cstart,leftCat,target,scale);
 						int mapped=levelSets.get(qpos-1);
 						// A curve counts as reversed when its stored length is negative, or zero
 						// with offset 1.
 						boolean norev=!(wlen < 0 || (wlen == 0 && woffset == 1));
-						child.makeRemap(mapped,i,!norev);
+						this.makeRemap(mapped,i,!norev);
 						levelSets.set(qpos-1,i);
 						i++;
 						j++;
@@ -934,7 +932,7 @@ final class RegionNode extends Level
 						int wlen=plogical[used-1]-wstart;
 						int ca=i==1 ? 0 : cLimits[i-2];
 						int cb=cLimits[i-1]-ca;
-						child.interpolateRow(wstart,wlen,pcat,pnLevel.get(pcoordsc[used-1]-1),pnLevel.get(pcoordsn[used-1]-1),ca,cb,leftCat,target,scale);
+						this.interpolateRow(wstart,wlen,pcat,pnLevel.get(pcoordsc[used-1]-1),pnLevel.get(pcoordsn[used-1]-1),ca,cb,leftCat,target,scale);
 						levelSets.set(used-1,i);
 					}
 				}
@@ -1037,7 +1035,7 @@ final class RegionNode extends Level
 				flds[j]=(int[])weights.getValue(3+j);
 				cds[j]=(int[])coords.getValue(1+j);
 			}
-			int side=getLevel2();
+			int side=getTileLevel();
 			for(int i=0;i<weights.getFirstCount();i++)
 			{
 				// Each row takes 2*getCount() ints. E.g. with two dimensions row i holds min x,
@@ -1209,7 +1207,7 @@ final class RegionNode extends Level
 
 	private void propagateEdges(int levNum,int yLow,int yHigh,int xCoord,boolean xExtends,boolean toMax,RegionNode child)
 	{
-		if(getLevel2()==levNum)
+		if(getTileLevel()==levNum)
 		{
 			if(xExtends)
 			{
@@ -1288,22 +1286,22 @@ final class RegionNode extends Level
 		// this side.
 		while(sn!= null && sn.minXY[0]==minXY[0])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[1],maxXY[1],minXY[0],false,false,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[1],maxXY[1],minXY[0],false,false,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.maxXY[0]==maxXY[0])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[1],maxXY[1],maxXY[0],false,true,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[1],maxXY[1],maxXY[0],false,true,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.minXY[1]==minXY[1])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[0],maxXY[0],minXY[1],true,false,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[0],maxXY[0],minXY[1],true,false,this);
 
 		sn=(RegionNode) getParent();
 		while(sn!= null && sn.maxXY[1]==maxXY[1])
 			sn=(RegionNode) sn.getParent();
-		if(sn!= null) sn.propagateEdges(getLevel2(),minXY[0],maxXY[0],maxXY[1],true,true,this);
+		if(sn!= null) sn.propagateEdges(getTileLevel(),minXY[0],maxXY[0],maxXY[1],true,true,this);
 	}
 
 	final PointArray getMatrix()
@@ -1325,12 +1323,12 @@ final class RegionNode extends Level
 
 	protected final void loadCells(ObjectList store,int minLevel,int[]x,int[]y,int limit,BufferPool bp,int[] outPropor)
 	{
-		if(minLevel>getLevel2()) return;
+		if(minLevel>getTileLevel()) return;
 		synchronized(getDataset())
 		{
 			getDataset().getTileLoader().cancelJobsFor(getDataset());
 			int bestLvl=minLevel,maxPropor=0;
-			while(minLevel<=getLevel2())
+			while(minLevel<=getTileLevel())
 			{
 				int total=countCells(store,minLevel,x,y,bp);
 				// Share of the area's nodes already loaded. E.g. 30 stored and 10 missing give 75.
@@ -1360,24 +1358,24 @@ final class RegionNode extends Level
 	private int countCells(ObjectList cloudy,int minLevel,int[]x,int[]y,BufferPool bp)
 	{
 		int total=0;
-		if(getLevel2()==minLevel)
+		if(getTileLevel()==minLevel)
 		{
 			cloudy.add(this);
 		}
-		if(getLevel2()>minLevel)
+		if(getTileLevel()>minLevel)
 		{
 			short size=getChildCount();
 			for(int i=0;i<size;i++)
 			{
 				// Children are visited in the order of the index table, whose column 0 holds
 				// 1-based child positions.
-				RegionNode nc=(RegionNode) getChildAt((short)(getIndex2().getInt(i+1,(short)0)-1));
+				RegionNode nc=(RegionNode) getChildAt((short)(getSubtileTable().getInt(i+1,(short)0)-1));
 				if(overlaps(x,y,i))
 				{
 					if(nc!= null)
 						total+=nc.countCells(cloudy,minLevel,x,y,bp);
 					else
-						total+=1<<(getLevel2()-1-minLevel);
+						total+=1<<(getTileLevel()-1-minLevel);
 				}
 			}
 		}

@@ -87,49 +87,47 @@ public class LabelLayout extends LabelContainer {
      */
     final void invalidate() {
         if (!this.dirty) {
-            LabelLayout labelLayout = this;
-            labelLayout.labels.clear();
-            labelLayout.placedLabels.clear();
-            labelLayout.dirty = true;
+            this.labels.clear();
+            this.placedLabels.clear();
+            this.dirty = true;
         }
     }
 
     final void layout() {
         // Does nothing unless construction or invalidate marked the layout dirty.
         if (this.dirty) {
-            LabelLayout labelLayout = this;
-            labelLayout.placedLabels.clear();
-            if (labelLayout.labels.size() != 0) {
-                for (int i = 0; i < labelLayout.labels.size(); i++) {
-                    ((Label) labelLayout.labels.get(i)).attach(labelLayout);
+            this.placedLabels.clear();
+            if (this.labels.size() != 0) {
+                for (int i = 0; i < this.labels.size(); i++) {
+                    ((Label) this.labels.get(i)).attach(this);
                 }
-                LabelOrder[] sorted = new LabelOrder[labelLayout.labels.size()];
-                if (labelLayout.borderWidth > 0)
+                LabelOrder[] sorted = new LabelOrder[this.labels.size()];
+                if (this.borderWidth > 0)
                     throw new Error("Border in labeler not supported on small devices!");
-                System.arraycopy(labelLayout.labels.getArray(), 0, sorted, 0, labelLayout.labels.size());
+                System.arraycopy(this.labels.getArray(), 0, sorted, 0, this.labels.size());
                 // labelCount limits findNearbyFeature to the labels present at this layout.
-                labelLayout.labelCount = labelLayout.labels.size();
-                labelLayout.sortLabels(sorted, labelLayout.labels.size());
+                this.labelCount = this.labels.size();
+                this.sortLabels(sorted, this.labels.size());
                 // Anything place did not mark placed ends up hidden, including labels skipped
                 // because a duplicate hid them.
-                for (int i = 0; i < labelLayout.labels.size(); i++) {
-                    Label label = (Label) labelLayout.labels.get(i);
+                for (int i = 0; i < this.labels.size(); i++) {
+                    Label label = (Label) this.labels.get(i);
                     LabelBase label2 = label;
                     if (!label.placed)
                         label2.hidden = true;
                 }
             }
-            labelLayout.dirty = false;
+            this.dirty = false;
         }
     }
 
-    final TextLabel addGlyphLabel(int a, int b, short w, short h, String t, short o, int r, PositionTable g) {
-        this.labels.add(new TextLabel(a, b, w, h, t, o, r, g));
+    final TextLabel addGlyphLabel(int x, int y, short width, short height, String text, short priority, int score, PositionTable glyphs) {
+        this.labels.add(new TextLabel(x, y, width, height, text, priority, score, glyphs));
         return (TextLabel) this.labels.last();
     }
 
-    public LabelCandidate addFeatureLabel(PointArray l, short w, short h, String t, short o, PositionTable g) {
-        this.labels.add(new LabelCandidate(l, w, h, t, o, g));
+    public LabelCandidate addFeatureLabel(PointArray line, short width, short height, String text, short priority, PositionTable glyphs) {
+        this.labels.add(new LabelCandidate(line, width, height, text, priority, glyphs));
         return (LabelCandidate) this.labels.last();
     }
 
@@ -271,9 +269,9 @@ public class LabelLayout extends LabelContainer {
 
     /**
      * Finds an unvisited, unplaced, visible feature label with the same text whose line starts or
-     * ends exactly at (a, b). Only labels present at the last layout are searched.
+     * ends exactly at (x, y). Only labels present at the last layout are searched.
      */
-    final LabelCandidate findNearbyFeature(int a, int b, LabelCandidate candidate) {
+    final LabelCandidate findNearbyFeature(int x, int y, LabelCandidate candidate) {
         for (int i = 0; i < this.labelCount; i++) {
             LabelCandidate labelCandidate;
             if ((this.labels.get(i) instanceof LabelCandidate) &&
@@ -282,12 +280,12 @@ public class LabelLayout extends LabelContainer {
                     !labelCandidate.placed &&
                     !labelCandidate.hidden &&
                     labelCandidate.text.equals(candidate.text) &&
-                    ((labelCandidate.line.getX(0) == a &&
-                            labelCandidate.line.getY(0) == b) ||
+                    ((labelCandidate.line.getX(0) == x &&
+                            labelCandidate.line.getY(0) == y) ||
                             (labelCandidate.line.getX(labelCandidate.line.getCount() -
-                                    1) == a &&
+                                    1) == x &&
                                     labelCandidate.line.getY(labelCandidate.line.getCount() -
-                                            1) == b))) {
+                                            1) == y))) {
                 return labelCandidate;
             }
         }

@@ -295,9 +295,9 @@ public class CommandServer extends Thread implements Listener
 						}
 
 						address.countryCode = country;
-						address.company = city == null ? "" : city;
-						address.street = street == null ? "" : street;
-						address.lastName = number == null ? "" : number;
+						address.city = city == null ? "" : city;
+						address.postalCode = street == null ? "" : street;
+						address.street = number == null ? "" : number;
 					}
 
 					if (ix == 0 && iy == 0 && address != null)
@@ -317,7 +317,7 @@ public class CommandServer extends Thread implements Listener
 								(byte)3, title, address, new GeoPoint(ix, iy));
 
 						item.comment = description;
-						item.extra = url;
+						item.url = url;
 						item.hint = links;
 
 						if (command == 1)
@@ -364,11 +364,11 @@ public class CommandServer extends Thread implements Listener
 					// Degrees, speed and the screen angle 90 - bearing (0..359), as the reply always gave them
 					StringBuffer sb = new StringBuffer();
 					sb.append("0;").append(pos.latitude / 100000f).append(";").append(pos.longitude / 100000f).append(";");
-					sb.append(pos.range / 10).append(";");
+					sb.append(pos.speed / 10).append(";");
 
 					sb.append((450 - pos.bearing) % 360).append(";");
 					sb.append(0).append(";");
-					sb.append(pos.percent).append(";");
+					sb.append(pos.precision).append(";");
 					sb.append(pos.altitude).append(";");
 					sb.append(pos.timestamp).append(";");
 					sb.append(age);
@@ -389,9 +389,9 @@ public class CommandServer extends Thread implements Listener
 				case 7: //Update route entry screen
 					Address aTo = new Address();
 					aTo.countryCode = emptyToNull(tokenizer.nextToken());
-					aTo.company = emptyToNull(tokenizer.nextToken());
+					aTo.city = emptyToNull(tokenizer.nextToken());
+					aTo.postalCode = emptyToNull(tokenizer.nextToken());
 					aTo.street = emptyToNull(tokenizer.nextToken());
-					aTo.lastName = emptyToNull(tokenizer.nextToken());
 
 					AddressSearchForm routeScr = (AddressSearchForm)Lightpilot.getView(1);
 					routeScr.applyAddress(aTo);

@@ -33,15 +33,13 @@ public abstract class WidgetGroup extends Widget {
     protected final void paintChild(PaintContext paintContext, Widget widget) {
         int clipX = paintContext.graphics.getClipX();
         int clipY = paintContext.graphics.getClipY();
-        // A zero clip size is treated as unset and replaced by this group's getX()/getY().
-        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getX() : paintContext.graphics.getClipWidth();
-        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getY() : paintContext.graphics.getClipHeight();
-        // The child's left and top come from width and getHeight2, and its size from getX and
-        // getY.
-        int childX = widget.width;
-        int childY = widget.getHeight2();
-        int childWidth = widget.getX();
-        int childHeight = widget.getY();
+        // A zero clip size is treated as unset and replaced by this group's getWidth()/getHeight().
+        int clipWidth = paintContext.graphics.getClipWidth() == 0 ? getWidth() : paintContext.graphics.getClipWidth();
+        int clipHeight = paintContext.graphics.getClipHeight() == 0 ? getHeight() : paintContext.graphics.getClipHeight();
+        int childX = widget.x;
+        int childY = widget.getY();
+        int childWidth = widget.getWidth();
+        int childHeight = widget.getHeight();
         if (childX <= clipX + clipWidth && childY <= clipY + clipHeight && childX + childWidth >= clipX && childY + childHeight >= clipY) {
             int offsetX = 0;
             int offsetY = 0;
@@ -95,35 +93,35 @@ public abstract class WidgetGroup extends Widget {
         return this.current;
     }
 
-    public final boolean onKeyPressed(int i) {
-        return this.current.onKeyPressed(i);
+    public final boolean onKeyPressed(int keyCode) {
+        return this.current.onKeyPressed(keyCode);
     }
 
-    public final boolean onPointerPressed(int i, int i2) {
+    public final boolean onPointerPressed(int x, int y) {
         // Overlays get the pointer first, and the first to return true consumes it. Every overlay
         // must be a WidgetGroup.
         for (int i3 = 0; i3 < this.overlays.size(); i3++) {
-            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(i, i2)) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerPressed(x, y)) {
                 return true;
             }
         }
-        return this.current.onPointerPressed(i, i2);
+        return this.current.onPointerPressed(x, y);
     }
 
-    public boolean onPointerReleased(int i, int i2) {
+    public boolean onPointerReleased(int x, int y) {
         for (int i3 = 0; i3 < this.overlays.size(); i3++) {
-            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerReleased(i, i2)) {
+            if (((WidgetGroup) this.overlays.elementAt(i3)).onPointerReleased(x, y)) {
                 return true;
             }
         }
-        return this.current.onPointerReleased(i, i2);
+        return this.current.onPointerReleased(x, y);
     }
 
     /**
      * Any position change lays the children out again.
      */
-    public final void setPosition(int i, int i2) {
-        super.setPosition(i, i2);
+    public final void setSize(int w, int h) {
+        super.setSize(w, h);
         layoutChildren();
     }
 
@@ -174,10 +172,10 @@ public abstract class WidgetGroup extends Widget {
 
     public void show() {
         super.show();
-        // Picks the first active child. If none exists, the current child is left as is.
-        if (getCurrent().isSelectable() || !getCurrent().isActive()) {
+        // Picks the first focusable child. If none exists, the current child is left as is.
+        if (getCurrent().isEmpty() || !getCurrent().isFocusable()) {
             int i = 0;
-            while (i < this.children.size() && !getChild(i).isActive()) {
+            while (i < this.children.size() && !getChild(i).isFocusable()) {
                 i++;
             }
             if (i < this.children.size() && isVisible()) {
@@ -216,69 +214,69 @@ public abstract class WidgetGroup extends Widget {
         this.children = new Vector();
     }
 
-    public int mapKeyCode(int i) {
-        return this.current.mapKeyCode(i);
+    public int mapKeyCode(int keyCode) {
+        return this.current.mapKeyCode(keyCode);
     }
 
-    public void update(int i, int i2) {
-        // Resets current and then keeps the last active, non-selectable child under the point.
+    public void onTap(int x, int y) {
+        // Resets current and then keeps the last focusable, non-empty child under the point.
         // Coordinates are passed on in that child's local space.
-        if (childAt(i, i2).isActive()) {
+        if (childAt(x, y).isFocusable()) {
             setCurrent(EmptyWidget.getInstance());
             for (int i3 = 0; i3 < this.children.size(); i3++) {
                 Widget child = getChild(i3);
-                if (child.isActive() && !child.isSelectable() && i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+                if (child.isFocusable() && !child.isEmpty() && x >= child.x && x <= child.x + child.getWidth() && y >= child.getY() && y <= child.getY() + child.getHeight()) {
                     setCurrent(child);
-                    child.update(i - child.width, i2 - child.getHeight2());
+                    child.onTap(x - child.x, y - child.getY());
                 }
             }
         }
     }
 
-    public void onPointerMoved(int i, int i2) {
-        getCurrent().onPointerMoved(i - getCurrent().width, i2 - getCurrent().getHeight2());
+    public void onPointerMoved(int x, int y) {
+        getCurrent().onPointerMoved(x - getCurrent().x, y - getCurrent().getY());
     }
 
-    public void onPointerHeld(int i, int i2) {
+    public void onPointerHeld(int x, int y) {
         // Unlike onPointerMoved, coordinates are passed through without translation.
-        getCurrent().onPointerHeld(i, i2);
+        getCurrent().onPointerHeld(x, y);
     }
 
     /**
-     * Descends into nested groups, but returns the group itself when the inner hit isSelectable.
+     * Descends into nested groups, but returns the group itself when the inner hit isEmpty.
      * Returns EmptyWidget when nothing is hit.
      */
-    public Widget childAt(int i, int i2) {
+    public Widget childAt(int x, int y) {
         for (int i3 = 0; i3 < this.children.size(); i3++) {
             Widget child = getChild(i3);
-            if (i >= child.width && i <= child.width + child.getX() && i2 >= child.getHeight2() && i2 <= child.getHeight2() + child.getY()) {
+            if (x >= child.x && x <= child.x + child.getWidth() && y >= child.getY() && y <= child.getY() + child.getHeight()) {
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget childAt = ((WidgetGroup) child).childAt(i - child.width, i2 - child.getHeight2());
-                return childAt.isSelectable() ? child : childAt;
+                Widget childAt = ((WidgetGroup) child).childAt(x - child.x, y - child.getY());
+                return childAt.isEmpty() ? child : childAt;
             }
         }
         return EmptyWidget.getInstance();
     }
 
     /**
-     * Makes each matched child current along the way. Returns this when no active, non-selectable
+     * Makes each matched child current along the way. Returns this when no focusable, non-empty
      * child contains the point.
      */
-    public final Widget selectAt(int i, int i2) {
+    public final Widget selectAt(int x, int y) {
         int i3 = 0;
         while (i3 < this.children.size()) {
             Widget child = getChild(i3);
-            if (!child.isActive() || child.isSelectable() || i < child.width || i > child.width + child.getX() || i2 < child.getHeight2() || i2 > child.getHeight2() + child.getY()) {
+            if (!child.isFocusable() || child.isEmpty() || x < child.x || x > child.x + child.getWidth() || y < child.getY() || y > child.getY() + child.getHeight()) {
                 i3++;
             } else {
                 setCurrent(child);
                 if (!(child instanceof WidgetGroup)) {
                     return child;
                 }
-                Widget selectAt = ((WidgetGroup) child).selectAt(i - child.width, i2 - child.getHeight2());
-                return selectAt.isSelectable() ? child : selectAt;
+                Widget selectAt = ((WidgetGroup) child).selectAt(x - child.x, y - child.getY());
+                return selectAt.isEmpty() ? child : selectAt;
             }
         }
         return this;

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -294,9 +295,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
          currentView.updateDisplay(false);
          // A saved home position offers to resume the route. If a dialog is already showing, code
          // 77 goes straight to the main menu, the same code the dialog's "Nej" and cancel send.
-         if (Settings.homePosition != null) {
+         if (Settings.resumePosition != null) {
             if (currentDialog == null) {
-               String question = NavigationUtils.fillFirstArg("Vill du \u00e5teruppta tidigare rutt till '%1'?", Settings.routeName);
+               String question = NavigationUtils.fillFirstArg("Vill du \u00e5teruppta tidigare rutt till '%1'?", Settings.resumeName);
                showDialog(new ConfirmDialog("Navigera", question, "Ja", "Nej", getView(0), (short)76, (short)77, (short)77, (DialogScreen)null));
             } else {
                getView(0).onCode((short)77);
@@ -603,7 +604,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       // Lights are considered only while navigation is in a state other than 0 and 5, while view
       // 3, 4 or 17 is showing, or while an alert is pending. Otherwise the request is false.
       if (state != 0 && state != 5 || viewType == 3 || viewType == 4 || viewType == 17 || navigation.hasAlert()) {
-         wantLights = Settings.showIcons || navigation.hasAlert() || currentDialog != null || state == 1 || state == 2 || state == 4 || !navigation.busy && state == 3 && (navigation.getRemainingDistance() < 3000 || navigation.getDistanceFromPrevious() < 500);
+         wantLights = Settings.backlightAlwaysOn || navigation.hasAlert() || currentDialog != null || state == 1 || state == 2 || state == 4 || !navigation.busy && state == 3 && (navigation.getRemainingDistance() < 3000 || navigation.getDistanceFromPrevious() < 500);
       }
 
       requestLights(wantLights);
@@ -625,9 +626,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
             }
          } else {
             try {
-               // After 60 s without activity lightsActive drops unless showIcons is set. The
+               // After 60 s without activity lightsActive drops unless backlightAlwaysOn is set. The
                // level-100 call below still runs this time.
-               if (lightsActive && !Settings.showIcons && System.currentTimeMillis() - lastActivity > 60000L) {
+               if (lightsActive && !Settings.backlightAlwaysOn && System.currentTimeMillis() - lastActivity > 60000L) {
                   lightsActive = false;
                }
 
@@ -1109,17 +1110,17 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
    }
 
    public static void initFonts() {
-      ListScreen.selectedStyle = new TextPainter(64, 0, 8, 0, -1);
-      ListScreen.scrollMetrics = new TextPainter(64, 0, 0, -1, -2);
-      ListScreen.titleStyle = new TextPainter(64, 1, 0, -1, -2);
-      ListScreen.defaultStyle = new TextPainter(64, 1, 16, -1, -3);
+      ListScreen.selectedStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0, -1);
+      ListScreen.scrollMetrics = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, -1, -2);
+      ListScreen.titleStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, -1, -2);
+      ListScreen.defaultStyle = new TextPainter(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, -1, -3);
       ListScreen.buttonStyle = null;
-      // With a title line height of 14, spacing is 19. pageCount is never below 16.
+      // With a title line height of 14, spacing is 19. checkBoxHeight is never below 16.
       ListScreen.spacing = ListScreen.titleStyle.lineHeight + 5;
       ListScreen.lineHeight = ListScreen.scrollMetrics.lineHeight + 6;
-      ListScreen.pageCount = Math.max(ListScreen.scrollMetrics.lineHeight, 16);
+      ListScreen.checkBoxHeight = Math.max(ListScreen.scrollMetrics.lineHeight, 16);
       ListScreen.scrollBarWidth = 2;
-      ListScreen.lastKey = 2;
+      ListScreen.stripeWidth = 2;
    }
 
    public static void requestLights(boolean requested) {

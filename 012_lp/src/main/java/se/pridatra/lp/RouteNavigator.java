@@ -91,7 +91,7 @@ public class RouteNavigator implements Listener
   private int                mapRequestCount    = 0;
   private DialogScreen alertDialog         = null;
   public  String       speedWarning        = null;
-  public  static PoiGroup     trafficInfo  = null;
+  public  static PoiGroup     cameraPois  = null;
   public  boolean      speedCameraAhead    = false;
 
   private GuidanceScreen routeView = null;
@@ -125,32 +125,32 @@ public class RouteNavigator implements Listener
     boolean cameraAhead = false;
     int[] match         = null;
 
-    if (Settings.vibrate) {
+    if (Settings.speedCameraWarning) {
       if (position.isReady())
       {
         boolean needRequest = true;
-        if (trafficInfo != null)
+        if (cameraPois != null)
         {
-          int dist = trafficInfo.remainingDistance(position);
+          int dist = cameraPois.remainingDistance(position);
           if (dist > 0) {
             // A new request is made when under 500 m of the group remains or it has expired.
             needRequest = (dist < 500);
-            if (trafficInfo.extended) {
+            if (cameraPois.extended) {
               // In an extended group, anything over 100 m ahead suppresses the route cache lookup
               // below.
               cameraAhead = dist > 100;
-              match = trafficInfo.findMatch(position);
+              match = cameraPois.findMatch(position);
             }
           }
-          if ((trafficInfo.expiresAt != 0) &&
-              (System.currentTimeMillis() > trafficInfo.expiresAt)) {
+          if ((cameraPois.expiresAt != 0) &&
+              (System.currentTimeMillis() > cameraPois.expiresAt)) {
             needRequest = true;
           }
         }
         if (needRequest && ServerRequest.checkSession()) requestPoi(position);
       }
     } else {
-      trafficInfo = null;
+      cameraPois = null;
     }
 
     speedCameraAhead = cameraAhead;
@@ -163,7 +163,7 @@ public class RouteNavigator implements Listener
     // dialog or warning first appears.
     if (match != null && match[0] == 1) {
       TextBlock text = new TextBlock(ListScreen.scrollMetrics,
-          DialogScreen.defaultWidth() - 6 - ListScreen.lastKey);
+          DialogScreen.defaultWidth() - 6 - ListScreen.stripeWidth);
       text.centered = true;
       text.addWarning(NavigationUtils.formatSpeedCoarse(match[1], false));
       String prompt = NavigationUtils.fillFirstArg("Fartkamera om %1.",
@@ -207,18 +207,18 @@ public class RouteNavigator implements Listener
       return;
     }
 
-    // A percent of 0 or above 200 is treated as unknown accuracy, which gives the widest threshold
+    // A precision of 0 or above 200 is treated as unknown accuracy, which gives the widest threshold
     // of 220 m.
-    if ((position.percent > 200) || (position.percent == 0))
+    if ((position.precision > 200) || (position.precision == 0))
       nearThreshold = 220;
     else
-      nearThreshold = 20 + position.percent;
+      nearThreshold = 20 + position.precision;
 
-    // The off-route threshold is never above 20 m. For example, percent 60 gives near 80 and far
+    // The off-route threshold is never above 20 m. For example, precision 60 gives near 80 and far
     // 20, so rejoining the route needs a much closer fix than leaving it.
     farThreshold = Math.min(nearThreshold / 2, 20);
 
-    if (Settings.showGrid) nearThreshold += 20;
+    if (Settings.autoReroute) nearThreshold += 20;
 
     synchronized (this)
     {
@@ -285,7 +285,7 @@ public class RouteNavigator implements Listener
         if (node != null)
         {
           snappedPosition.copyFrom(node);
-          snappedPosition.range = position.range;
+          snappedPosition.speed = position.speed;
           snappedPosition.bearing = position.bearing;
           snappedPosition.resetTimestamp();
 
@@ -340,8 +340,8 @@ public class RouteNavigator implements Listener
           // and returning here skips the off-route and map-window steps.
           if (currentIndex == turnCount - 1 && getRemainingDistance() < 20)
           {
-            Settings.routeName = null;
-            Settings.homePosition = null;
+            Settings.resumeName = null;
+            Settings.resumePosition = null;
             Lightpilot.saveSettings();
             setState(5);
             routeView.update();
@@ -369,7 +369,7 @@ public class RouteNavigator implements Listener
 
         if (state == 3 && route.cache != null)
         {
-          if (Settings.selectedIndex != -1)
+          if (Settings.routePoiCategory != -1)
           {
             int distance = route.cache.id;
             long start = route.cache.expiresAt;
@@ -385,8 +385,8 @@ public class RouteNavigator implements Listener
         }
 
         if (state == 3 &&
-            (route.pictures == null || route.pictures.validUntil < System.currentTimeMillis()) &&
-             Settings.roundedCorners)
+            (route.traffic == null || route.traffic.validUntil < System.currentTimeMillis()) &&
+             Settings.trafficInfo)
         {
           requestTraffic();
         }
@@ -408,10 +408,10 @@ public class RouteNavigator implements Listener
       offRouteCount++;
       // The reroute fires after recheckInterval consecutive off-route updates, and only if busy is
       // false and no connecting screen is shown.
-      if (offRouteCount >= recheckInterval && !busy && Settings.showGrid && position.isVisible() && Lightpilot.isRecentlyActive() &&
+      if (offRouteCount >= recheckInterval && !busy && Settings.autoReroute && position.isVisible() && Lightpilot.isRecentlyActive() &&
            !(Lightpilot.currentDialog instanceof ConnectingScreen))
       {
-        requestRoute(getRoute().host, Settings.zoomLevel, true);
+        requestRoute(getRoute().destination, Settings.routeType, true);
       }
     }
     else
@@ -424,13 +424,13 @@ public class RouteNavigator implements Listener
     if (pendingReset)  {
       pendingReset = false;
       if (state == 2) routeView.handleCommand(state);
-      if (Settings.selectedIndex != -1 && route.cache == null)
+      if (Settings.routePoiCategory != -1 && route.cache == null)
       {
         lastPoiTime = 0L;
         poiRequestCount = 0;
         requestPoi(null);
       }
-      if (route.pictures == null && Settings.roundedCorners)
+      if (route.traffic == null && Settings.trafficInfo)
       {
         lastTrafficTime = 0L;
         trafficRequestCount = 0;
@@ -442,8 +442,8 @@ public class RouteNavigator implements Listener
         state == 4)
     {
       updateMapWindow(position);
-      if (route.pictures != null)
-        route.pictures.checkExpiring(getTravelled());
+      if (route.traffic != null)
+        route.traffic.checkExpiring(getTravelled());
     }
 
     if (routeView != null) routeView.update();
@@ -548,8 +548,8 @@ public class RouteNavigator implements Listener
       snappedPosition.copyFrom(node);
     }
 
-    // set range and bearing and start of visibility of position
-    snappedPosition.range = position.range;
+    // set speed and bearing and start of visibility of position
+    snappedPosition.speed = position.speed;
     snappedPosition.bearing = position.bearing;
     snappedPosition.resetTimestamp();
 
@@ -813,7 +813,7 @@ public class RouteNavigator implements Listener
     }
     else
     {
-      return position.range;
+      return position.speed;
     }
   }
 
@@ -831,7 +831,7 @@ public class RouteNavigator implements Listener
   }
 
 
-  public int getLastNodeDistance()
+  public int getLastNodeBearing()
   {
     if (nodeIndex > 0)
     {
@@ -916,8 +916,8 @@ public class RouteNavigator implements Listener
     }
     mapEnd    = 0;
     mapsActive = false;
-    Settings.routeName = null;
-    Settings.homePosition = null;
+    Settings.resumeName = null;
+    Settings.resumePosition = null;
     Lightpilot.saveSettings();
     System.gc();
   }
@@ -998,8 +998,8 @@ public class RouteNavigator implements Listener
         lastPoiTime = 0L;
         if (route != null) route.cache = null;
         Lightpilot.dispatchCommand(event, data);
-        Settings.selectedIndex = -1;
-        Settings.vibrate = false;
+        Settings.routePoiCategory = -1;
+        Settings.speedCameraWarning = false;
         Lightpilot.saveSettings();
       } else {
         lastPoiTime = System.currentTimeMillis();
@@ -1063,14 +1063,14 @@ public class RouteNavigator implements Listener
           // route is complete. POIs also need the same selected category.
           if (newRoute.complete) {
             PoiGroup keep = route.cache;
-            if (keep != null && keep.getCategoryId() == Settings.selectedIndex) {
+            if (keep != null && keep.getCategoryId() == Settings.routePoiCategory) {
               newRoute.cache = keep;
               // Shifts the horizon by how much shorter the new route is. For example, old 50000
               // and new 48000 give sub 2000, and distance stays 50000 so progress does not jump.
               keep.id -= sub;
             }
-            TrafficMessageList pics = route.pictures;
-            newRoute.pictures = pics;
+            TrafficMessageList pics = route.traffic;
+            newRoute.traffic = pics;
           }
         }
       }
@@ -1102,10 +1102,10 @@ public class RouteNavigator implements Listener
 
       if (!reroute)
       {
-        if (!Settings.loggedIn) PositionTracker.startRecording(true);
+        if (!Settings.tripActive) PositionTracker.startRecording(true);
         PositionTracker.startRun();
-        Settings.routeName = route.host.getName();
-        Settings.homePosition = route.host.location;
+        Settings.resumeName = route.destination.getName();
+        Settings.resumePosition = route.destination.location;
         Lightpilot.saveSettings();
       }
     }
@@ -1114,10 +1114,10 @@ public class RouteNavigator implements Listener
       lastPoiTime = 0L;
       poiRequestCount = 0;
       PoiGroup poi = (PoiGroup) data;
-      // A group with a coordinate becomes trafficInfo for updateSpeedWarning. One without becomes
+      // A group with a coordinate becomes cameraPois for updateSpeedWarning. One without becomes
       // the route's POI cache.
       if (poi.coordinate != null) {
-        trafficInfo = poi;
+        cameraPois = poi;
       } else {
         if (route != null)
         {
@@ -1145,7 +1145,7 @@ public class RouteNavigator implements Listener
         TrafficMessageList traffic = (TrafficMessageList) data;
         try
         {
-          TrafficMessageList existing = route.pictures;
+          TrafficMessageList existing = route.traffic;
           int count = traffic.size();
           if (existing != null)
           {
@@ -1187,7 +1187,7 @@ public class RouteNavigator implements Listener
           Lightpilot.logError("deliverTraffic", t);
         }
         // Assigned even when the block above threw, so the list still replaces the old one.
-        route.pictures = traffic;
+        route.traffic = traffic;
       }
     }
   }
@@ -1212,8 +1212,8 @@ public class RouteNavigator implements Listener
       {
         query.type     = 250;
         query.offset   = 200;
-        query.limit    = Settings.selectedIndex;
-        query.order    = Settings.selectedIndex == 0 && Settings.vibrate ? 1000 : 0;
+        query.limit    = Settings.routePoiCategory;
+        query.order    = Settings.routePoiCategory == 0 && Settings.speedCameraWarning ? 1000 : 0;
         query.index    = 2;
         query.count    = getNodeIndex();
         query.enabled  = false;
@@ -1246,11 +1246,11 @@ public class RouteNavigator implements Listener
     {
       lastTrafficTime = -1L;
       trafficRequestCount++;
-      TrafficMessageList pictures = new TrafficMessageList(nodeIndex, 0xffff);
+      TrafficMessageList traffic = new TrafficMessageList(nodeIndex, 0xffff);
 
       synchronized (requestLock)
       {
-        trafficRequest = ServerRequest.createTrafficRequest(pictures, null, 0, this);
+        trafficRequest = ServerRequest.createTrafficRequest(traffic, null, 0, this);
       }
     }
   }

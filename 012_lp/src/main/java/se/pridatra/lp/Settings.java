@@ -18,66 +18,66 @@ public class Settings {
 
   public static String profileName = null;
   public static byte mapType = 0;
-  public static int zoomLevel = 0;
-  public static boolean fullScreen = false;
-  public static boolean hideMenu = false;
-  public static boolean showSpeed = false;
+  public static int routeType = 0;
+  public static boolean shortestRouteWarned = false;
+  public static boolean hintShown = false;
+  public static boolean roamingWarned = false;
   public static boolean nightMode = false;
-  public static boolean autoZoom = false;
+  public static boolean autoNightMode = false;
   public static boolean reservedFlag = false;
   public static boolean compass = false;
-  public static boolean trackLog = false;
-  public static boolean showGrid = true;
-  public static boolean keepScreenOn = true;
-  public static boolean vibrate = true;
+  public static boolean nauticalUnits = false;
+  public static boolean autoReroute = true;
+  public static boolean showRoadName = true;
+  public static boolean speedCameraWarning = true;
   public static boolean showLabels = false;
-  public static boolean roundedCorners = false;
+  public static boolean trafficInfo = false;
   public static boolean highContrast = false;
-  public static boolean showIcons = true;
+  public static boolean backlightAlwaysOn = true;
   public static boolean invertColors = false;
-  public static byte fontSize = 100;
-  public static boolean smoothScroll = false;
-  public static int colorDepth = 0;
-  public static int replacementChar = 0xfffd;
-  public static boolean reverseDirection = true;
+  public static byte volume = 100;
+  public static boolean useAltPort = false;
+  public static int transport = 0;
+  public static int trafficFlags = 0xfffd;
+  public static boolean showFavourites = true;
   public static String language = "swe";
   public static String locale = "swe";
   public static String serverUrl = "";
   public static short xOffset = 0;
-  public static int yOffset = 0;
-  public static int cursor = 0;
-  public static int pollCount = 0;
-  public static int selectedIndex = -1;
-  public static int lineWidth = 0;
-  public static int pointSize = 2;
-  public static int scale = 1;
+  public static int searchCategory = 0;
+  public static int filteredSearchCategory = 0;
+  public static int searchSubcategory = 0;
+  public static int routePoiCategory = -1;
+  public static int routeDistance = 0;
+  public static int nearbyDistance = 2;
+  public static int sortMode = 1;
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
   public static String accountName = null;
   public static String password = null;
-  public static String routeName = null;
-  public static GeoPoint homePosition = null;
+  public static String resumeName = null;
+  public static GeoPoint resumePosition = null;
   public static long reportIntervalMs = Long.MAX_VALUE;
-  public static String title = null;
-  public static boolean connected = false;
-  public static boolean loggedIn = false;
-  public static boolean busy = false;
-  public static int errorCount = 0;
-  public static int tileCount = 0;
-  public static long lastUpdateTime = 0;
-  public static long startTime = 0;
-  public static GeoPoint lastPosition = null;
-  public static RouteItem tileCache = null;
+  public static String reportPin = null;
+  public static boolean tripStartedByRoute = false;
+  public static boolean tripActive = false;
+  public static boolean tripPaused = false;
+  public static int tripStartLatitude = 0;
+  public static int tripStartLongitude = 0;
+  public static long tripStartTime = 0;
+  public static long tripEndTime = 0;
+  public static GeoPoint tripEndPosition = null;
+  public static RouteItem tripDestination = null;
 
   // Misc attributes
-  public static int pendingRequest = -1;
-  public static String statusText = null;
+  public static int startOdometer = -1;
+  public static String tripDescription = null;
   public static boolean debugMode = false;
-  public static int sessionId = 0;
-  public static int retryCount = 0;
-  public static int counter = 0;
-  public static int priority = 0;
-  public static int orientation = 0;
-  public static int mode = 0;
+  public static int maxSpeed = 0;
+  public static int noGpsTime = 0;
+  public static int weakGpsTime = 0;
+  public static int tripDistance = 0;
+  public static int tripSpeedSum = 0;
+  public static int tripSpeedCount = 0;
 
   // History list, index 0 always holds an empty entry
   public static Vector history = null;
@@ -113,29 +113,29 @@ public class Settings {
     }
     profileName = codec.readByteString(in);
     mapType = in.readByte();
-    zoomLevel = in.readByte();
-    fullScreen = in.readBoolean();
+    routeType = in.readByte();
+    shortestRouteWarned = in.readBoolean();
     // When the data is older than the version that added a field, that field keeps its current
     // in-memory value.
     if (version >= 22) {
-      hideMenu = in.readBoolean();
+      hintShown = in.readBoolean();
     }
     nightMode = in.readBoolean();
     if (version >= 19) {
-      autoZoom = in.readBoolean();
+      autoNightMode = in.readBoolean();
     }
     // The value must still be read to keep the following fields aligned.
     in.readBoolean();  // Stored value is discarded, reservedFlag is always reset
     reservedFlag = false;
     compass = in.readBoolean();
-    trackLog = in.readBoolean();
-    showGrid = in.readBoolean();
+    nauticalUnits = in.readBoolean();
+    autoReroute = in.readBoolean();
     if (version >= 17) {
-      roundedCorners = in.readBoolean();
+      trafficInfo = in.readBoolean();
     }
-    keepScreenOn = in.readBoolean();
+    showRoadName = in.readBoolean();
     if (version >= 12) {
-      vibrate = in.readBoolean();
+      speedCameraWarning = in.readBoolean();
     }
     if (version >= 21) {
       showLabels = in.readBoolean();
@@ -144,42 +144,42 @@ public class Settings {
     }
     if (version >= 18) {
       highContrast = in.readBoolean();
-      showIcons = in.readBoolean();
+      backlightAlwaysOn = in.readBoolean();
     }
     invertColors = in.readBoolean();
     if (version >= 11) {
-      fontSize = in.readByte();
+      volume = in.readByte();
     }
-    smoothScroll = in.readBoolean();
+    useAltPort = in.readBoolean();
     if (version >= 16) {
-      colorDepth = in.readByte();
+      transport = in.readByte();
     }
-    replacementChar = in.readInt();
+    trafficFlags = in.readInt();
     if (version >= 15) {
-      reverseDirection = in.readBoolean();
+      showFavourites = in.readBoolean();
     }
     if (version >= 20) {
-      title = codec.readByteString(in);
+      reportPin = codec.readByteString(in);
     }
     language = codec.readByteString(in);
     locale = codec.readByteString(in);
     serverUrl = codec.readByteString(in);
     xOffset = in.readShort();
-    // yOffset and selectedIndex are stored as shorts, so values outside -32768..32767 do not
+    // searchCategory and routePoiCategory are stored as shorts, so values outside -32768..32767 do not
     // survive a save and load.
-    yOffset = in.readShort();
-    selectedIndex = in.readShort();
-    lineWidth = in.readByte();
-    pointSize = in.readByte();
-    scale = in.readByte();
+    searchCategory = in.readShort();
+    routePoiCategory = in.readShort();
+    routeDistance = in.readByte();
+    nearbyDistance = in.readByte();
+    sortMode = in.readByte();
     accountName = codec.readByteString(in);
     password = codec.readByteString(in);
     if (version >= 13) {
-      routeName = codec.readByteString(in);
+      resumeName = codec.readByteString(in);
       int lat = in.readInt();
       int lng = in.readInt();
-      // Coordinates 0,0 mean "no home position", so a point at exactly 0,0 cannot be stored.
-      homePosition = (lat == 0 && lng == 0 ? null : new GeoPoint(lat, lng));
+      // Coordinates 0,0 mean "no route to resume", so a point at exactly 0,0 cannot be stored.
+      resumePosition = (lat == 0 && lng == 0 ? null : new GeoPoint(lat, lng));
     }
     if (version >= 14) {
       reportIntervalMs = in.readLong();
@@ -217,42 +217,42 @@ public class Settings {
     StringCodec.writeByteString(out, "SET25");
     StringCodec.writeByteString(out, profileName);
     out.writeByte(mapType);
-    out.writeByte(zoomLevel);
-    out.writeBoolean(fullScreen);
-    out.writeBoolean(hideMenu);
+    out.writeByte(routeType);
+    out.writeBoolean(shortestRouteWarned);
+    out.writeBoolean(hintShown);
     out.writeBoolean(nightMode);
-    out.writeBoolean(autoZoom);
+    out.writeBoolean(autoNightMode);
     out.writeBoolean(reservedFlag);
     out.writeBoolean(compass);
-    out.writeBoolean(trackLog);
-    out.writeBoolean(showGrid);
-    out.writeBoolean(roundedCorners);
-    out.writeBoolean(keepScreenOn);
-    out.writeBoolean(vibrate);
+    out.writeBoolean(nauticalUnits);
+    out.writeBoolean(autoReroute);
+    out.writeBoolean(trafficInfo);
+    out.writeBoolean(showRoadName);
+    out.writeBoolean(speedCameraWarning);
     out.writeBoolean(showLabels);
     out.writeBoolean(highContrast);
-    out.writeBoolean(showIcons);
+    out.writeBoolean(backlightAlwaysOn);
     out.writeBoolean(invertColors);
-    out.writeByte(fontSize);
-    out.writeBoolean(smoothScroll);
-    out.writeByte(colorDepth);
-    out.writeInt(replacementChar);
-    out.writeBoolean(reverseDirection);
-    StringCodec.writeByteString(out, title);
+    out.writeByte(volume);
+    out.writeBoolean(useAltPort);
+    out.writeByte(transport);
+    out.writeInt(trafficFlags);
+    out.writeBoolean(showFavourites);
+    StringCodec.writeByteString(out, reportPin);
     StringCodec.writeByteString(out, language);
     StringCodec.writeByteString(out, locale);
     StringCodec.writeByteString(out, serverUrl);
     out.writeShort(xOffset);
-    out.writeShort(yOffset);
-    out.writeShort(selectedIndex);
-    out.writeByte(lineWidth);
-    out.writeByte(pointSize);
-    out.writeByte(scale);
+    out.writeShort(searchCategory);
+    out.writeShort(routePoiCategory);
+    out.writeByte(routeDistance);
+    out.writeByte(nearbyDistance);
+    out.writeByte(sortMode);
     StringCodec.writeByteString(out, accountName);
     StringCodec.writeByteString(out, password);
-    StringCodec.writeByteString(out, routeName);
-    out.writeInt(homePosition == null ? 0 : homePosition.latitude);
-    out.writeInt(homePosition == null ? 0 : homePosition.longitude);
+    StringCodec.writeByteString(out, resumeName);
+    out.writeInt(resumePosition == null ? 0 : resumePosition.latitude);
+    out.writeInt(resumePosition == null ? 0 : resumePosition.longitude);
     out.writeLong(reportIntervalMs);
     out.writeBoolean(debugMode);
     out.writeBoolean(hge100Registered);

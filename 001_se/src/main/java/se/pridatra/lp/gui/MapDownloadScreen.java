@@ -32,7 +32,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 	private int enabledCount;
 	private Vector pendingItems;
 	private boolean cancelled;
-	private SearchResultsScreen syncTask;
+	private SearchResultsScreen partitionChooser;
 	private String statusMessage;
 	private long availableBytes = -1L;
 	private boolean wifiIgnored;
@@ -337,9 +337,9 @@ public final class MapDownloadScreen extends Page implements Runnable {
 							// Uppdatering behöver inte går vidare
 							Lightpilot.showMessage(TextTable.texts[5], TextTable.texts[679], null);
 						else {
-							if (syncTask == null)
-								syncTask = (SearchResultsScreen) Lightpilot.getView(48);
-							syncTask.setItems(mapFiles, availableBytes);
+							if (partitionChooser == null)
+								partitionChooser = (SearchResultsScreen) Lightpilot.getView(48);
+							partitionChooser.setItems(mapFiles, availableBytes);
 							Lightpilot.navigateTo(48, true);
 						}
 					} else if (targetRoot != null && enabledCount > 0 && !activeRoot.equals(targetRoot)) {
@@ -367,7 +367,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			for (int i = 0; i < pendingItems.size(); i++) {
 				HybridItem hi = (HybridItem) pendingItems.elementAt(i);
 				hi.markFailed();
-				hi.setNote(targetRoot);
+				hi.setVersion(targetRoot);
 			}
 			countAvailable(mapFiles, true);
 			downloader.loadItems(pendingItems);
@@ -375,7 +375,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			Lightpilot.navigateTo(50, true);
 			break;
 		case 12:
-			Lightpilot.log("Item do delete: " + selectedItem.getName2());
+			Lightpilot.log("Item do delete: " + selectedItem.getDisplayName());
 			downloader.stopLoading(selectedItem);
 			break;
 		case 1300:
@@ -385,7 +385,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				// The size thread is paused while the delete dialog is up. Command 105 resumes it
 				// from the current progress.
 				stopDownload();
-				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getName2()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
+				ConfirmDialog dia = new ConfirmDialog(TextTable.texts[697], DrawUtil.replacePlaceholder(TextTable.texts[691], selectedItem.getDisplayName()), TextTable.texts[159], TextTable.texts[160], this, (short) 12, (short) 105, (short) -1, null);
 				Lightpilot.showDialog(dia);
 			}
 			break;
@@ -407,7 +407,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 					HybridItem focusedItem = (HybridItem) listWidget.getItem(i);
 					if (focusedItem.isDone()) {
 						focusedItem.markFailed();
-						focusedItem.setNote(targetRoot);
+						focusedItem.setVersion(targetRoot);
 						focusedItem.setOverrideLength(-1L);
 						pendingList.addElement(focusedItem);
 					}
@@ -464,9 +464,9 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			downloader = null;
 		}
 
-		if (syncTask != null) {
-			syncTask.dispose();
-			syncTask = null;
+		if (partitionChooser != null) {
+			partitionChooser.dispose();
+			partitionChooser = null;
 		}
 
 		listWidget.clearItems();
@@ -643,7 +643,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				if (partition.getName().equals(item.getName())) {
 					item.markLoaded();
 					item.setOverrideLength(-1L);
-					item.setNote(root);
+					item.setVersion(root);
 					break;
 				}
 			}
@@ -674,7 +674,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 				for (int j = 0; j < n; j++) {
 					if (source.getPartition().getName().equals(list[j].getName())) {
 						list[j].markCompleted();
-						list[j].setNote(currentRoot);
+						list[j].setVersion(currentRoot);
 						break;
 					}
 				}

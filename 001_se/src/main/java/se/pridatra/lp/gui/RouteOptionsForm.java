@@ -98,24 +98,24 @@ public class RouteOptionsForm extends Page {
 	 * overwritten with the stored value.
 	 */
 	public void onShow(){
-		distanceBox.setChecked(Settings.showGrid);
-		if (warnBox != null) warnBox.setChecked(Settings.roundedCorners);
+		distanceBox.setChecked(Settings.autoReroute);
+		if (warnBox != null) warnBox.setChecked(Settings.trafficInfo);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
-		if (wantedBox != null) wantedBox.setChecked(Settings.autoZoom);
+		if (wantedBox != null) wantedBox.setChecked(Settings.autoNightMode);
 		
 		if (reserveBox != null) reserveBox.setChecked(Settings.autoTripReport);
 		avoidBox.setChecked(Settings.showCurrentSpeed);
 		
 		if (autoBox != null) autoBox.setChecked(Settings.map3d);
-		if (tollBox != null) tollBox.setChecked(Settings.keepScreenOn);
+		if (tollBox != null) tollBox.setChecked(Settings.showRoadName);
 		
-		// Checked only while a POI category is shown along the route (Settings.selectedIndex, -1 for
+		// Checked only while a POI category is shown along the route (Settings.routePoiCategory, -1 for
 		// none).
-		gpsSpeedBox.setChecked(Settings.selectedIndex != -1);
+		gpsSpeedBox.setChecked(Settings.routePoiCategory != -1);
 		
 		// Matches by name rather than position. If the stored type's name is not one of the six
 		// items, the first item is selected.
-		String currentType = Route.getOptionName(Settings.zoomLevel);
+		String currentType = Route.getOptionName(Settings.routeType);
 		int i = 0;
 		while (true){
 			if (i >= routeChoice.list.getCount()) break;
@@ -260,22 +260,22 @@ public class RouteOptionsForm extends Page {
 				return;
 			}
 			int newRouteType = findRouteIndex();
-			// Must be computed before Settings.zoomLevel is overwritten below.
-			boolean invalidate = (Settings.zoomLevel != newRouteType);
-			if (newRouteType == 2 && !Settings.fullScreen) {				
+			// Must be computed before Settings.routeType is overwritten below.
+			boolean invalidate = (Settings.routeType != newRouteType);
+			if (newRouteType == 2 && !Settings.shortestRouteWarned) {				
 				// warn once before this route type is used for the first time
-				Settings.fullScreen = true;
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[5], TextTable.texts[389],
 					TextTable.texts[161], TextTable.texts[167], this, (short)8, (short)7, (short)7, null));
 				return;
 			}
-			Settings.zoomLevel = newRouteType;
-			Settings.showGrid = distanceBox.isChecked();
+			Settings.routeType = newRouteType;
+			Settings.autoReroute = distanceBox.isChecked();
 			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
 			if (warnBox != null){
-				Settings.roundedCorners = warnBox.isChecked();
+				Settings.trafficInfo = warnBox.isChecked();
 			}
 			if (fuelBox != null){
 				Settings.routeOption = fuelBox.isChecked();
@@ -283,8 +283,8 @@ public class RouteOptionsForm extends Page {
 			if (wantedBox != null){
 				boolean checked = wantedBox.isChecked();
 				// Only a real change zeroes locator.lastUpdate.
-				if (Settings.autoZoom != checked){
-					Settings.autoZoom = checked;
+				if (Settings.autoNightMode != checked){
+					Settings.autoNightMode = checked;
 					Lightpilot.locator.lastUpdate = 0L;
 				}
 			}
@@ -301,17 +301,17 @@ public class RouteOptionsForm extends Page {
 				}
 			}
 			if (tollBox != null){
-				Settings.keepScreenOn = tollBox.isChecked();
+				Settings.showRoadName = tollBox.isChecked();
 			}
 			Settings.showCurrentSpeed = avoidBox.isChecked();
 			// Turning the POIs on shows all categories (0).
-			if ((Settings.selectedIndex != -1) != (gpsPrecision() == 5200)) Settings.selectedIndex = gpsPrecision() == 5200 ? 0 : -1;
+			if ((Settings.routePoiCategory != -1) != (gpsPrecision() == 5200)) Settings.routePoiCategory = gpsPrecision() == 5200 ? 0 : -1;
 			// Settings are saved and this screen is left before the recalculation dialog opens.
 			Lightpilot.saveSettings();
 			Lightpilot.popHistory();
 			// Recalculation is offered only when the type changed, a route exists and no
 			// calculation is running. Its answer arrives as command 600.
-			if (invalidate && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1){
+			if (invalidate && Lightpilot.navigation.getRoute() != null && Settings.routeType != -1 && Lightpilot.navigation.getState() != 1){
 				Lightpilot.showDialog(new ConfirmDialog(TextTable.texts[156], TextTable.texts[431],
 					TextTable.texts[159], TextTable.texts[160], this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
 			}
@@ -321,7 +321,7 @@ public class RouteOptionsForm extends Page {
 			// then pops screens until the main menu, the map or guidance (0, 3 or 5) shows.
 			if (Lightpilot.navigation.getRoute() != null){
 				Route route = Lightpilot.navigation.getRoute();
-				Lightpilot.navigation.requestRoute(route.host, Settings.zoomLevel, true);
+				Lightpilot.navigation.requestRoute(route.destination, Settings.routeType, true);
 				int i;
 				do {
 					Lightpilot.popHistory();

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -44,9 +45,9 @@ public class TripInfoForm extends Page {
 		fromMenu = menu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		tripData = Lightpilot.navigation.getRoute().host;
-		elapsedTime = PositionTracker.getAverageError();
-		topSpeed = PositionTracker.maxError;
+		tripData = Lightpilot.navigation.getRoute().destination;
+		elapsedTime = PositionTracker.getAverageSpeed();
+		topSpeed = PositionTracker.maxSpeed;
 		routeName = Route.getOptionName(route.routeId);
 		averageSpeed = PositionTracker.getDriveSeconds();
 		totalDistance = route.distance;
@@ -57,9 +58,9 @@ public class TripInfoForm extends Page {
 		}
 	
 		// Read before stopRecording runs, so the branch below follows the value at entry.
-		boolean disconnect = Settings.loggedIn;
+		boolean disconnect = Settings.tripActive;
 
-		if (Settings.loggedIn && Settings.connected){
+		if (Settings.tripActive && Settings.tripStartedByRoute){
 			PositionTracker.startTrip();
 		}
 
@@ -123,7 +124,7 @@ public class TripInfoForm extends Page {
 	 */
 	public Vector collectMenuItems(){
 		Vector items = new Vector();
-		if (Settings.loggedIn){
+		if (Settings.tripActive){
 			items.addElement(ActionCommand.create(TextTable.texts[219], (short)87, 2));
 		} else if (PositionTracker.getRouteLength() > 0){
 			items.addElement(ActionCommand.create(TextTable.texts[222], (short)88, 2));
@@ -194,7 +195,7 @@ public class TripInfoForm extends Page {
 			}
 		}
 
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0){
+		if (Settings.tripActive || Settings.tripStartTime != 0){
 			GpsInfoScreen.drawReportStats(list);
 		}
 		textPanel.setContent(list, false);
@@ -217,15 +218,15 @@ public class TripInfoForm extends Page {
 			break;
 		// Any unrecognised command behaves as back.
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 
 	public boolean handleKey(int actionId, boolean fromRepeat){
 		switch (actionId){
-		case 8:
-		case 48:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM0:
 			if (fromMenu){
 				Lightpilot.openView(0);
 				return false;

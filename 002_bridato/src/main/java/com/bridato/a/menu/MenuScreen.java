@@ -42,18 +42,18 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     }
 
     public void layoutChildren() {
-        getChild(0).setSize(0, 0);
-        getChild(0).setPosition(getX(), getY() - this.bottomBar.getY());
-        getChild(1).setSize(0, getY() - this.bottomBar.getY());
-        getChild(1).setPosition(getX(), this.bottomBar.getY());
+        getChild(0).setLocation(0, 0);
+        getChild(0).setSize(getWidth(), getHeight() - this.bottomBar.getHeight());
+        getChild(1).setLocation(0, getHeight() - this.bottomBar.getHeight());
+        getChild(1).setSize(getWidth(), this.bottomBar.getHeight());
     }
 
     final int barHeight() {
-        return this.bottomBar.getY();
+        return this.bottomBar.getHeight();
     }
 
     public final int getBarHeight() {
-        return this.bottomBar.getY();
+        return this.bottomBar.getHeight();
     }
 
     public final void setRootWidget(WidgetGroup widgetGroup) {
@@ -67,14 +67,14 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
      * Returns 0 when the key is consumed. While the menu is open, soft keys are swallowed and key
      * 9 closes it.
      */
-    public int mapKeyCode(int i) {
+    public int mapKeyCode(int keyCode) {
         if (this.labelsVisible) {
-            if (this.menuOpen && isSoftKey(i)) {
+            if (this.menuOpen && isSoftKey(keyCode)) {
                 return 0;
-            } else if (this.menuOpen && i == 9) {
+            } else if (this.menuOpen && keyCode == 9) {
                 closeMenu();
                 return 0;
-            } else if (!this.menuOpen && i == 9 && (currentMenu().hasMultiple() || currentMenu().hasSingle())) {
+            } else if (!this.menuOpen && keyCode == 9 && (currentMenu().hasMultiple() || currentMenu().hasSingle())) {
                 // A single primary command runs directly instead of opening a one-entry menu.
                 if (currentMenu().hasSingle()) {
                     runCommand((Command2) currentMenu().filterPrimary().get(0));
@@ -82,18 +82,18 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
                     openMenu();
                 }
                 return 0;
-            } else if (this.menuOpen && !this.submenu.isEnabled() && i == 5) {
+            } else if (this.menuOpen && !this.submenu.isEnabled() && keyCode == 5) {
                 Command2 currentItem = this.menuBar.currentItem();
                 if (!currentItem.hasChildren() || this.submenu.isEnabled()) {
-                    return super.mapKeyCode(i);
+                    return super.mapKeyCode(keyCode);
                 }
                 showMenu(currentItem.getChildren());
                 return 0;
-            } else if (this.submenu.isEnabled() && i == 2) {
+            } else if (this.submenu.isEnabled() && keyCode == 2) {
                 this.submenu.onHide();
                 setCurrentIndex(2);
                 return 0;
-            } else if (this.menuOpen && i == 8) {
+            } else if (this.menuOpen && keyCode == 8) {
                 Command2 currentItem = this.menuBar.currentItem();
                 if (currentItem.hasChildren() && !this.submenu.isEnabled()) {
                     showMenu(currentItem.getChildren());
@@ -109,11 +109,11 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
                 }
             } else {
                 CommandList currentMenu = currentMenu();
-                if (i == 8) {
+                if (keyCode == 8) {
                     runCommand(currentMenu.findDefault());
                     return 0;
-                } else if (!isSoftKey(i)) {
-                    return super.mapKeyCode(i);
+                } else if (!isSoftKey(keyCode)) {
+                    return super.mapKeyCode(keyCode);
                 } else {
                     if (currentMenu.findSpecial().isGroup()) {
                         runCommand(currentMenu.firstSelectable());
@@ -126,8 +126,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         }
         // With labels hidden, only keys 9 and 10 act. They run the special command and make the
         // labels visible again.
-        if (!(i == 9 || i == 10)) {
-            return super.mapKeyCode(i);
+        if (!(keyCode == 9 || keyCode == 10)) {
+            return super.mapKeyCode(keyCode);
         }
         CommandList currentMenu = currentMenu();
         if (currentMenu.findSpecial().isGroup()) {
@@ -155,10 +155,10 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     private void showMenu(CommandList commandList) {
         this.submenu.menuModel = new GraphicsContext(this, commandList);
         this.submenu.onShow();
-        this.submenu.setPosition(this.submenu.getIndent(getY()), this.submenu.getSpacing(getX()));
-        // The height is the current item's absolute Y, cut to fit above the bar. Example: getY 300
-        // and bar 20 leave 280. An item at 200 with a submenu getY of 100 gives 180.
-        this.submenu.setSize(this.scroller.getX(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getY() > getY() - this.bottomBar.getY() ? (getY() - this.bottomBar.getY()) - this.submenu.getY() : this.menuBar.getCurrent().getAbsoluteY());
+        this.submenu.setSize(this.submenu.getPreferredWidth(getHeight()), this.submenu.getPreferredHeight(getWidth()));
+        // The height is the current item's absolute Y, cut to fit above the bar. Example: getHeight 300
+        // and bar 20 leave 280. An item at 200 with a submenu getHeight of 100 gives 180.
+        this.submenu.setLocation(this.scroller.getWidth(), this.menuBar.getCurrent().getAbsoluteY() + this.submenu.getHeight() > getHeight() - this.bottomBar.getHeight() ? (getHeight() - this.bottomBar.getHeight()) - this.submenu.getHeight() : this.menuBar.getCurrent().getAbsoluteY());
         setCurrentIndex(3);
     }
 
@@ -170,8 +170,8 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         RepaintManager.getInstance().repaint();
     }
 
-    private static boolean isSoftKey(int i) {
-        return i == 11 || i == 10;
+    private static boolean isSoftKey(int keyCode) {
+        return keyCode == 11 || keyCode == 10;
     }
 
     static boolean isLabelsVisible(MenuScreen menuScreen) {
@@ -183,26 +183,26 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
     }
 
     public final String getCenterLabel() {
-        String translate;
+        String label;
         CommandList currentMenu = currentMenu();
         if (this.menuOpen) {
-            translate = Localisation.translate("command.select");
+            label = Localisation.translate("command.select");
         } else {
-            translate = currentMenu.findDefault().getTitle();
+            label = currentMenu.findDefault().getTitle();
         }
         TextFont textFont = this.bottomBar.font;
         // Room left after the left and right labels. Example: 240 minus 60 minus 80 leaves 100 px.
         // With no room left, the title is returned untruncated.
-        int x = (getX() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
-        if (x <= 0) {
-            return translate;
+        int room = (getWidth() - textFont.getStringWidth(labelFor(currentMenu))) - textFont.getStringWidth(labelOfCenter(currentMenu));
+        if (room <= 0) {
+            return label;
         }
-        int i = x;
+        int i = room;
         // Drops one character at a time until the title fits.
-        while (textFont.getStringWidth(translate) > i) {
-            translate = translate.substring(0, translate.length() - 1);
+        while (textFont.getStringWidth(label) > i) {
+            label = label.substring(0, label.length() - 1);
         }
-        return translate;
+        return label;
     }
 
     private String labelFor(CommandList commandList) {
@@ -253,34 +253,34 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
         this.menuOpen = true;
         this.scroller.onShow();
         this.scroller.resetScroll();
-        int spacing = this.scroller.getSpacing(getX());
-        int indent = this.scroller.getIndent(getY());
+        int spacing = this.scroller.getPreferredHeight(getWidth());
+        int indent = this.scroller.getPreferredWidth(getHeight());
         // Clamped so the list starts no lower than the top of the bar and no further in than the
-        // screen. Example: spacing 400 with getY 320 and bar 20 becomes 300, which gives height 0.
-        if (spacing > getY() - this.bottomBar.getY()) {
-            spacing = getY() - this.bottomBar.getY();
+        // screen. Example: spacing 400 with getHeight 320 and bar 20 becomes 300, which gives height 0.
+        if (spacing > getHeight() - this.bottomBar.getHeight()) {
+            spacing = getHeight() - this.bottomBar.getHeight();
         }
-        if (indent > getX()) {
-            indent = getX();
+        if (indent > getWidth()) {
+            indent = getWidth();
         }
-        this.scroller.setPosition(indent, spacing);
-        this.scroller.setSize(0, (getY() - spacing) - this.bottomBar.getY());
+        this.scroller.setSize(indent, spacing);
+        this.scroller.setLocation(0, (getHeight() - spacing) - this.bottomBar.getHeight());
         RepaintManager.getInstance().repaint();
     }
 
     private boolean isNearBottom(int i) {
-        return i > getY() - this.bottomBar.getY();
+        return i > getHeight() - this.bottomBar.getHeight();
     }
 
-    public void update(int i, int i2) {
-        Widget currentIndex = ((WidgetGroup) getCurrent()).selectAt(i - getCurrent().getWidth2(), i2 - getCurrent().getHeight2());
+    public void onTap(int x, int y) {
+        Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getX(), y - getCurrent().getY());
         // An item with children opens a submenu. Any other item runs and then closes the menu.
-        if (!currentIndex.isSelectable() && (currentIndex instanceof MenuItemView)) {
-            if (((MenuItemView) currentIndex).getItem().hasChildren()) {
-                showMenu(((MenuItemView) currentIndex).getItem().getChildren());
+        if (!target.isEmpty() && (target instanceof MenuItemView)) {
+            if (((MenuItemView) target).getItem().hasChildren()) {
+                showMenu(((MenuItemView) target).getItem().getChildren());
                 return;
             }
-            runCommand(((MenuItemView) currentIndex).getItem());
+            runCommand(((MenuItemView) target).getItem());
             closeMenu();
         }
     }
@@ -293,19 +293,19 @@ public class MenuScreen extends WidgetGroup implements MenuModel {
 
     public final void pointerReleased(int x, int y) {
         if (this.menuOpen) {
-            Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getWidth2(), y - getCurrent().getHeight2());
-            if (!target.isSelectable() && (target instanceof MenuItemView)) {
-                update(x, y);
+            Widget target = ((WidgetGroup) getCurrent()).selectAt(x - getCurrent().getX(), y - getCurrent().getY());
+            if (!target.isEmpty() && (target instanceof MenuItemView)) {
+                onTap(x, y);
                 return;
             }
             closeMenu();
-        } else if (isNearBottom(y) && x > getX() / 3 && x < (getX() << 1) / 3) {
+        } else if (isNearBottom(y) && x > getWidth() / 3 && x < (getWidth() << 1) / 3) {
             runCommand(currentMenu().findDefault());
             closeMenu();
-        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().findSpecial().isGroup()) {
+        } else if (isNearBottom(y) && x > (getWidth() << 1) / 3 && !currentMenu().findSpecial().isGroup()) {
             closeMenu();
             runCommand(currentMenu().findSpecial());
-        } else if (isNearBottom(y) && x > (getX() << 1) / 3 && !currentMenu().firstSelectable().isGroup()) {
+        } else if (isNearBottom(y) && x > (getWidth() << 1) / 3 && !currentMenu().firstSelectable().isGroup()) {
             closeMenu();
             runCommand(currentMenu().firstSelectable());
         } else if (isNearBottom(y) && !currentMenu().findSecond().isGroup()) {

@@ -31,18 +31,17 @@ public final class PopupScreen extends ScrollContainer {
 
 	public void paint(final PaintContext pc) {
 		pc.setColor(ColorRegistry.getColor("black").toRgb());
-		pc.fillRect(0, 0, getX(), getY());
+		pc.fillRect(0, 0, getWidth(), getHeight());
 		super.paint(pc);
 	}
 
 	public void setContent(final PopupContent content) {
 		// Stored first, because TitleTextSource reads it through getContent.
 		this.content = content;
-		PopupScreen popupScreen = this;
 		final WidgetGroup list = new LayoutContainer();
-		final ItemList listLayout = new ListLayout(popupScreen);
+		final ItemList listLayout = new ListLayout(this);
 		listLayout.setMeasurer(TextFont.createSmall());
-		listLayout.setText(new TitleTextSource(popupScreen));
+		listLayout.setText(new TitleTextSource(this));
 		listLayout.setNormalColor(ColorRegistry.getColor("white"));
 		list.addChild(listLayout);
 		// Replaces the previous view on every call.

@@ -6,9 +6,9 @@ import com.bridato.ui.widget.ItemList;
 
 public final class HighlightedLogCell extends ItemList {
     /**
-     * Always reports active.
+     * Always reports focusable.
      */
-    public final boolean isActive() {
+    public final boolean isFocusable() {
         return true;
     }
 
@@ -18,7 +18,7 @@ public final class HighlightedLogCell extends ItemList {
 		if (this.isVisible()) {
 			ctx.setColor(ColorRegistry.getColor("highlightColor").toRgb());
 			
-			ctx.drawRect(0, 0, this.getX() - 1, this.getY() - 1);
+			ctx.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 		}
 	}
 }

@@ -69,16 +69,15 @@ public final class UploadStateParser extends XmlHandler {
 			if (item.getStatus().hasEntries()) {
 				// expectedSize is the item total; load compares it with the local file to detect a
 				// changed file.
-				statusXml.append("<upload fileId=\"" + UploadHistory.escapeXml(item.getText()) + "\"" + " fileHref=\"" + item.getStatus().getResult().getName() + "\" ackHref=\"" + item.getStatus().getResult().getFilter() + "\" etag=\"" + item.getStatus().getResult().getSortOrder() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
+				statusXml.append("<upload fileId=\"" + UploadHistory.escapeXml(item.getText()) + "\"" + " fileHref=\"" + item.getStatus().getResult().getUploadId() + "\" ackHref=\"" + item.getStatus().getResult().getAckHref() + "\" etag=\"" + item.getStatus().getResult().getEtag() + "\" " + "expectedSize=\"" + item.getTotal() + "\">");
 				
 				Vector destinations = item.getStatus().listEntryKeys();
 				for (int j = 0; j < destinations.size(); j++) {
 					String account = destinations.elementAt(j).toString();
 					
 					
-					// The status attribute holds the destination position, read back with
-					// setPosition on load.
-					statusXml.append("<destination id=\"" + account + "\" status=\"" + item.getStatus().getEntry(account).getPosition() + "\">");
+					// The status attribute is read back with setStatus on load.
+					statusXml.append("<destination id=\"" + account + "\" status=\"" + item.getStatus().getEntry(account).getStatus() + "\">");
 					
 					ItemInfo destination = item.getStatus().getEntry(account);
 					if (destination.hasFolder()) {
@@ -107,7 +106,7 @@ public final class UploadStateParser extends XmlHandler {
 				}
 
 				statusXml.append("<bytesWritten>" + item.getProgress() + "</bytesWritten>");
-				statusXml.append("<groupId>" + item.getStatus().getLabel() + "</groupId>");
+				statusXml.append("<groupId>" + item.getStatus().getGroupId() + "</groupId>");
 				
 				// Invite metadata
 				statusXml.append("<invites>");
@@ -133,7 +132,7 @@ public final class UploadStateParser extends XmlHandler {
 	 * @param item the item being uploaded that will hold the invite information
 	 */
 	private static void appendInvites(StringBuffer statusXml, LocalMedia item) {
-		String[] emails = item.getStatus().getSources();
+		String[] emails = item.getStatus().getInviteEmails();
 		if (emails.length > 0) {
 			statusXml.append("<inviteEmails>");
 			for (int k = 0; k < emails.length; k++) {
@@ -143,7 +142,7 @@ public final class UploadStateParser extends XmlHandler {
 			statusXml.append("</inviteEmails>");
 		}
 
-		String[] msisdns = item.getStatus().getTargets();
+		String[] msisdns = item.getStatus().getInviteMsisdns();
 		if (msisdns.length > 0) {
 			statusXml.append("<inviteMsisdns>");
 
@@ -156,12 +155,12 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		// Empty values are left out; on load a missing element leaves that value unchanged.
-		if (!"".equals(item.getStatus().getLocation())) {
-			statusXml.append("<inviteSubject>" + UploadHistory.escapeXml(item.getStatus().getLocation()) + "</inviteSubject>");
+		if (!"".equals(item.getStatus().getInviteSubject())) {
+			statusXml.append("<inviteSubject>" + UploadHistory.escapeXml(item.getStatus().getInviteSubject()) + "</inviteSubject>");
 		}
 		
-		if (!"".equals(item.getStatus().getHeader())) {
-			statusXml.append("<inviteMessage>" + UploadHistory.escapeXml(item.getStatus().getHeader()) + "</inviteMessage>");
+		if (!"".equals(item.getStatus().getInviteMessage())) {
+			statusXml.append("<inviteMessage>" + UploadHistory.escapeXml(item.getStatus().getInviteMessage()) + "</inviteMessage>");
 		}
 		
 		if (!"".equals(item.getStatus().getAccountId())) {
@@ -179,9 +178,9 @@ public final class UploadStateParser extends XmlHandler {
             currentUpload = parser.findFile(uploadQueue, fileId, expected);
 
             ItemList offer = new ItemList();
-            offer.setName(fileHref);
-            offer.setFilter(XmlUtils.getString(this, "ackHref", ""));
-            offer.setSortOrder(XmlUtils.getInt(this, "etag", 0));
+            offer.setUploadId(fileHref);
+            offer.setAckHref(XmlUtils.getString(this, "ackHref", ""));
+            offer.setEtag(XmlUtils.getInt(this, "etag", 0));
             
 			// do not upload - this file is not present or has changed
 			if (!currentUpload.isPlaceholder() && currentUpload.getTotal() == expected) {
@@ -203,7 +202,7 @@ public final class UploadStateParser extends XmlHandler {
 			// Destinations of a dropped upload are not recorded.
 			currentDestination = new ItemInfo();
 			if (!currentUpload.isPlaceholder()) {
-				currentDestination.setPosition(status);
+				currentDestination.setStatus(status);
 				currentDestination.markLoaded(true);
 				
 				// Marked loaded so the destination can be picked up by SendDestinationsAction.
@@ -317,7 +316,7 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("groupId")) {
-			currentUpload.getStatus().setLabel(this.getText());
+			currentUpload.getStatus().setGroupId(this.getText());
 		}
 
 		// Invite metadata - list of Email addresses
@@ -331,11 +330,11 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("inviteSubject")) {
-			currentUpload.getStatus().setLocation(this.getText());
+			currentUpload.getStatus().setInviteSubject(this.getText());
 		}
 		
 		if (name.equals("inviteMessage")) {
-			currentUpload.getStatus().setHeader(this.getText());
+			currentUpload.getStatus().setInviteMessage(this.getText());
 		}
 		
 		if (name.equals("inviteSNId")) {
@@ -343,13 +342,13 @@ public final class UploadStateParser extends XmlHandler {
 		}
 		
 		if (name.equals("invites")) {
-			// Empty lists leave the existing sources and targets unchanged.
+			// Empty lists leave the existing invite emails and msisdns unchanged.
 			if (emails.size() > 0) {
-				currentUpload.getStatus().setSources(toStringArray(emails));
+				currentUpload.getStatus().setInviteEmails(toStringArray(emails));
 			}
 
 			if (msisdns.size() > 0) {
-				currentUpload.getStatus().setTargets(toStringArray(msisdns));
+				currentUpload.getStatus().setInviteMsisdns(toStringArray(msisdns));
 			}
 		}
 		

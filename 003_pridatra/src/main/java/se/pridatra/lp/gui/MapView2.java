@@ -3,6 +3,7 @@ package se.pridatra.lp.gui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lightpilot.Lightpilot;
@@ -115,11 +116,11 @@ public class MapView2 extends Page implements Runnable {
         // visibility, so reordering breaks those toggles.
         menuItems = new ActionCommand[8];
 
-        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
         menuItems[1] = ActionCommand.create("Zoom", (short) 21, 2);
         menuItems[2] = ActionCommand.create("Trafikinst.", (short) 41, 3);
-        menuItems[3] = ActionCommand.create("Visa nuv. pos.", (short) 303, 3, true, 8);
-        menuItems[4] = ActionCommand.create("Bilföljning av", (short) 70, 3, false, 8);
+        menuItems[3] = ActionCommand.create("Visa nuv. pos.", (short) 303, 3, true, Command.ITEM);
+        menuItems[4] = ActionCommand.create("Bilföljning av", (short) 70, 3, false, Command.ITEM);
         menuItems[5] = ActionCommand.create("Sök position", (short) 48, 3);
         menuItems[6] = ActionCommand.create("Göm POI", (short) 304, 3);
         menuItems[7] = ActionCommand.create("Visa POI", (short) 305, 3);
@@ -143,7 +144,7 @@ public class MapView2 extends Page implements Runnable {
 
     private void updateMenuItems() {
         // no pois: both poi items off, otherwise offer the opposite of the current state
-        if ((poiList == null) && (RouteNavigator.trafficInfo == null)) {
+        if ((poiList == null) && (RouteNavigator.cameraPois == null)) {
         	menuItems[6].enabled = false;
         	menuItems[7].enabled = false;
         } else {
@@ -179,7 +180,7 @@ public class MapView2 extends Page implements Runnable {
     
     
     public void showRoute(Route route) {
-        selected = route.host;
+        selected = route.destination;
         poiList = route.cache;
         mode = ROUTE;
         
@@ -348,7 +349,7 @@ public class MapView2 extends Page implements Runnable {
     
     public TrafficMessageList requestTrafficData() {
         // Needs a loaded map. A maxValue of 0 turns traffic off and drops any cached data.
-        if (!map.transparent || (Settings.replacementChar == 0)) {
+        if (!map.transparent || (Settings.trafficFlags == 0)) {
             trafficRequest = null;
             return null;
         }
@@ -358,7 +359,7 @@ public class MapView2 extends Page implements Runnable {
         // Cached data is reused only if its area covers the whole map, it accepts the current
         // maxValue and it is still fresh.
         if ((trafficRequest != null) && trafficRequest.getBounds().containsBox(bounds) &&
-                trafficRequest.applyFlags(Settings.replacementChar) && trafficRequest.isFresh())
+                trafficRequest.applyFlags(Settings.trafficFlags) && trafficRequest.isFresh())
             return trafficRequest;
 
         long current = System.currentTimeMillis();
@@ -368,7 +369,7 @@ public class MapView2 extends Page implements Runnable {
         if ((lastRequestTime != 0) && (current - lastRequestTime <= TrafficMessageList.MIN_VALIDITY) || stopped)
             return null;
         
-        TrafficMessageList request = new TrafficMessageList(Settings.replacementChar);
+        TrafficMessageList request = new TrafficMessageList(Settings.trafficFlags);
         lastRequestTime = current;
         ServerRequest.createTrafficRequest(request, bounds, map.scaleY, this);
         // The data arrives later through onNotify; until then painting keeps using the previous
@@ -388,7 +389,7 @@ public class MapView2 extends Page implements Runnable {
             }
             
             
-            boolean haveAlerts = (RouteNavigator.trafficInfo != null) || (poiList != null);
+            boolean haveAlerts = (RouteNavigator.cameraPois != null) || (poiList != null);
             boolean hiddenPoi = menuItems[6].enabled || menuItems[7].enabled;
             
             // Menu items are recomputed when having pois no longer matches either poi item being
@@ -399,7 +400,7 @@ public class MapView2 extends Page implements Runnable {
             }
             
             PoiGroup poiStation = poiVisible ? poiList : null;
-            PoiGroup cameraAlert = poiVisible ? RouteNavigator.trafficInfo : null;
+            PoiGroup cameraAlert = poiVisible ? RouteNavigator.cameraPois : null;
             
             // Called on every paint; the request rate is limited inside.
             requestTrafficData();
@@ -414,7 +415,7 @@ public class MapView2 extends Page implements Runnable {
             if (selected != null) {
                 map.projectTo(selected.location, screenPoint);
                 if (screenPoint.isInside()) {
-                    selected.paint(g, screenPoint.x, mapY + screenPoint.y, 3);
+                    selected.paint(g, screenPoint.x, mapY + screenPoint.y, Graphics.HCENTER | Graphics.VCENTER);
                     ListScreen.titleStyle.drawOutlinedText(
                         g,
                         selected.getName(),
@@ -480,9 +481,9 @@ public class MapView2 extends Page implements Runnable {
         
         // the faster the car, the larger the area shown
         int zoom;
-        if (fix.range < 150)
+        if (fix.speed < 150)
             zoom = ZoomBar.ZOOM_LEVELS[6];
-        else if (fix.range < 700)
+        else if (fix.speed < 700)
             zoom = ZoomBar.ZOOM_LEVELS[5];
         else
             zoom = ZoomBar.ZOOM_LEVELS[4];
@@ -774,9 +775,9 @@ public class MapView2 extends Page implements Runnable {
                     result.addElement(place);
             }
         }
-        if ((RouteNavigator.trafficInfo != null) && poiVisible) {
-            for (int i = 0; i < RouteNavigator.trafficInfo.size(); i++) {
-                RouteItem place = RouteNavigator.trafficInfo.getItem(i);
+        if ((RouteNavigator.cameraPois != null) && poiVisible) {
+            for (int i = 0; i < RouteNavigator.cameraPois.size(); i++) {
+                RouteItem place = RouteNavigator.cameraPois.getItem(i);
                 GeoPoint point = place.location;
                 // Cameras already collected from the poi list are not added twice.
                 if ((point != null) && (map.distanceSquaredTo(x, y, point) < 35) && (!result.contains(place)))

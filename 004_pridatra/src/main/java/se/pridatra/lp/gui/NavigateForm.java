@@ -69,9 +69,9 @@ public class NavigateForm extends Page
         int count = cats.size();
         Vector pois = new Vector(2+count);
 
-        // Settings.selectedIndex stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
+        // Settings.routePoiCategory stores the POI filter: -1 selects "<Ingen>" (0), and 0 or any
         // category id starts at "<Alla>" (1). A matching category below then overrides this.
-        int index = Math.max(0, Math.min(1, Settings.selectedIndex+1));
+        int index = Math.max(0, Math.min(1, Settings.routePoiCategory+1));
         
         pois.addElement("<Ingen>"); // 0
         pois.addElement("<Alla>");  // 1
@@ -79,11 +79,11 @@ public class NavigateForm extends Page
         {
             PoiCategory p = (PoiCategory)cats.elementAt(i);
             // Category 1000 is left out of the list in night view.
-            if (p.code!=1000 || !Settings.vibrate)
+            if (p.code!=1000 || !Settings.speedCameraWarning)
             {
                 pois.addElement(p);
                 // Categories follow the two fixed entries.
-                if (p.code==Settings.selectedIndex)
+                if (p.code==Settings.routePoiCategory)
                     index = pois.size()-1;
             }
         }
@@ -109,7 +109,7 @@ public class NavigateForm extends Page
         for (int i=0; i<v.size(); i++)
         {
             RouteOption o = (RouteOption)v.elementAt(i);
-            if (o.getType()==Settings.zoomLevel)
+            if (o.getType()==Settings.routeType)
             {
                 routeTypeList.selectItem(i);
                 break;
@@ -119,7 +119,7 @@ public class NavigateForm extends Page
         routeRequested = false;
         routeTypeList.visible = true;
         // Route type 100 has no POI filter; the same rule is applied in commands 1 and 2.
-        poiFilterList.visible = Settings.zoomLevel!=100;
+        poiFilterList.visible = Settings.routeType!=100;
         menuItems[1].enabled = true;
     }
     
@@ -208,9 +208,9 @@ public class NavigateForm extends Page
             RouteOption opt = (RouteOption)routeTypeList.getValue();
             int type = opt.getType();
             // Settings are saved only when the route type actually changed.
-            if (Settings.zoomLevel!=type)
+            if (Settings.routeType!=type)
             {
-                Settings.zoomLevel = type;
+                Settings.routeType = type;
                 Lightpilot.saveSettings();
             }
 
@@ -233,9 +233,9 @@ public class NavigateForm extends Page
                 
                 // Warn about shortest route
                 if (type==2 && 
-                        !Settings.fullScreen)
+                        !Settings.shortestRouteWarned)
                 {
-                    Settings.fullScreen = true;
+                    Settings.shortestRouteWarned = true;
                     Lightpilot.saveSettings();
                     ActionScreen ai = new ActionScreen("Information",
                             "Observera att rutt-typen kortaste ger den " +
@@ -275,11 +275,11 @@ public class NavigateForm extends Page
             // This is the inverse of the mapping in onShow: index 0 stores -1, index 1 stores 0,
             // and later entries store the category id.
             if (index==0)
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             else if (index==1)
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             else
-                Settings.selectedIndex = 
+                Settings.routePoiCategory = 
                     ((PoiCategory)poiFilterList.getValue()).code;
             Lightpilot.saveSettings();
             break;

@@ -99,7 +99,7 @@ public class PoiSearchForm extends Page implements Listener
 		// Set initial category
 		int index = 1;
 		for (int i = 2; i < list.size(); ++i) {
-			if (((PoiCategory) list.elementAt(i)).code == Settings.yOffset) {
+			if (((PoiCategory) list.elementAt(i)).code == Settings.searchCategory) {
 				index = i;
 				break;
 			}
@@ -184,14 +184,14 @@ public class PoiSearchForm extends Page implements Listener
 			int index;
 			// Each list must stay in the same order and length as the distLimits arrays in case
 			// 18, since the selected index picks the value there. The saved index comes from
-			// Settings.pointSize or Settings.lineWidth.
+			// Settings.nearbyDistance or Settings.routeDistance.
 			switch (proximityChoice.getSelectedIndex()) {
 			case 0: // Closest
 				list.addElement("1");
 				list.addElement("5");
 				list.addElement("10");
 				list.addElement("20");
-				index = Settings.pointSize;
+				index = Settings.nearbyDistance;
 				targetChoice.visible = targetChoice.getItemCount() > 1;
 				break;
 
@@ -208,7 +208,7 @@ public class PoiSearchForm extends Page implements Listener
 					list.addElement("1 km");
 					list.addElement("2 km");
 				}
-				index = Settings.lineWidth;
+				index = Settings.routeDistance;
 				// Route searches never use a target choice.
 				targetChoice.visible = false;
 				break;
@@ -225,11 +225,11 @@ public class PoiSearchForm extends Page implements Listener
 				Lightpilot.switchScreen(14, false);
 			} else if (categoryChoice.getSelectedIndex() == 1) {
 				nameField.visible = true;
-				Settings.yOffset = -1;
+				Settings.searchCategory = -1;
 			} else {
 				PoiCategory category = (PoiCategory) categoryChoice.getValue();
 				nameField.visible = category.selectable;
-				Settings.yOffset = category.code; // save for convenience
+				Settings.searchCategory = category.code; // save for convenience
 			}
 			// Re-layout only when the name field's enabled state actually changed.
 			if (oldEnabled != nameField.visible && !updatingChoices) {
@@ -248,11 +248,11 @@ public class PoiSearchForm extends Page implements Listener
 			int orderType = proximityChoice.getSelectedIndex();
 			int distIndex = distanceChoice.getSelectedIndex();
 			switch (orderType) {
-			case 0: // Settings.pointSize = distance column
-				Settings.pointSize = distIndex;
+			case 0: // Settings.nearbyDistance = distance column
+				Settings.nearbyDistance = distIndex;
 				break;
-			case 1: // Settings.lineWidth = route column
-				Settings.lineWidth = distIndex;
+			case 1: // Settings.routeDistance = route column
+				Settings.routeDistance = distIndex;
 				break;
 			}
 			break;
@@ -301,7 +301,7 @@ public class PoiSearchForm extends Page implements Listener
 						if (owner instanceof RouteItem) {
 							query.target = (RouteItem) owner;
 						} else { // "Nuvarande destination"
-							query.target = Lightpilot.navigator.getRoute().host;
+							query.target = Lightpilot.navigator.getRoute().destination;
 						}
 						query.position = query.target.location;
 					}

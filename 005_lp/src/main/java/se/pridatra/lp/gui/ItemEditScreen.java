@@ -45,12 +45,12 @@ public class ItemEditScreen extends Page {
     super(parent, 8, 7);
     scrolling = true;
 
-    nameField = SelectBox.create(this, StringTable.strings[480], true, SelectBox.MODE_SINGLE);
-    newNameField =SelectBox.create(this, StringTable.strings[526], true, SelectBox.MODE_SINGLE);
-    groupsField = SelectBox.create(this, StringTable.strings[35], true, SelectBox.TYPE_CANCEL);
-    urlField = SelectBox.create(this, StringTable.strings[40], true, SelectBox.MODE_SINGLE);
+    nameField = SelectBox.create(this, StringTable.strings[480], true, SelectBox.CAPS_WORD);
+    newNameField =SelectBox.create(this, StringTable.strings[526], true, SelectBox.CAPS_WORD);
+    groupsField = SelectBox.create(this, StringTable.strings[35], true, SelectBox.PHONE_NUMBER);
+    urlField = SelectBox.create(this, StringTable.strings[40], true, SelectBox.CAPS_WORD);
     listChoice = new SelectBox(this, StringTable.strings[534], true);
-    noteField = new SelectBox(this, StringTable.strings[41], true, SelectBox.MODE_EXPANDED);
+    noteField = new SelectBox(this, StringTable.strings[41], true, SelectBox.CAPS_SENTENCE);
 
     addItem(nameField);
     addItem(listChoice);
@@ -88,7 +88,7 @@ public class ItemEditScreen extends Page {
 
     nameField.setValue(item.getName());
     groupsField.setValue(item.comment == null?"":new SeparatedTokenizer(item.comment, ';').nextToken());
-    urlField.setValue(item.extra == null?"www.":item.extra);
+    urlField.setValue(item.url == null?"www.":item.url);
     noteField.setValue(item.shortText == null?"":item.shortText);
 
     Vector options = new Vector();
@@ -209,7 +209,7 @@ public class ItemEditScreen extends Page {
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    if (!NavigationUtils.isEqualOrBothNull(val,item.extra)) return true;
+    if (!NavigationUtils.isEqualOrBothNull(val,item.url)) return true;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;
@@ -360,7 +360,7 @@ public class ItemEditScreen extends Page {
 
     String url = urlField.getText().trim();
     val = url.length() == 0 || url.equals("www.")?null:url;
-    item.extra = (String)val;
+    item.url = (String)val;
 
     String note = noteField.getText().trim();
     val = note.length() == 0?null:note;

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -17,7 +18,7 @@ public class CountryScreen extends Page {
   private CheckBox [] items = null;
   
   /** Index of the first visible country, or -1 before the list is loaded. */
-  private int selected = -1;
+  private int firstVisibleIndex = -1;
 
   /** Country list. */
   private Country [] countries = null;
@@ -40,18 +41,18 @@ public class CountryScreen extends Page {
    */
   public void layout() {
     // The rows start at x = 3 and leave room on the right for the scrollbar.
-    int elementWidth = width - 3 - ListScreen.lastKey;
-    int h = height - 26 - 2 - ListScreen.pageCount;
+    int elementWidth = width - 3 - ListScreen.stripeWidth;
+    int h = height - 26 - 2 - ListScreen.checkBoxHeight;
     
     // The first row is subtracted from h and added back as the +1. For example, height 200 and
     // rowHeight 14 give h = 158, so 158 / 16 + 1 = 10 rows. The last row then ends at 28 + 16 * 9
     // + 14 = 186.
-    int visibleItems = h / (ListScreen.pageCount + 2) + 1;
+    int visibleItems = h / (ListScreen.checkBoxHeight + 2) + 1;
     
     items = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; ++i) {
       CheckBox cb = new CheckBox(this, null, false, elementWidth);
-      cb.setBounds(3, 28 + (ListScreen.pageCount + 2) * i, elementWidth, ListScreen.pageCount);
+      cb.setBounds(3, 28 + (ListScreen.checkBoxHeight + 2) * i, elementWidth, ListScreen.checkBoxHeight);
       addItem(cb);
       items[i] = cb;
     }
@@ -63,7 +64,7 @@ public class CountryScreen extends Page {
   public void onShow() {
     // The list is loaded only on the first show. Later shows keep the scroll position and the
     // unsaved checkbox states.
-    if (selected == -1) {
+    if (firstVisibleIndex == -1) {
       countries = Country.listed;
       scrollTo(0);
     }
@@ -75,14 +76,14 @@ public class CountryScreen extends Page {
   public void paint(Graphics g) {
     g.setColor(Skin.palette[3]);
     
-    int h = (items.length * (ListScreen.pageCount + 2) - 2);
+    int h = (items.length * (ListScreen.checkBoxHeight + 2) - 2);
     // The thumb length is the visible fraction of the track. For example, with h = 158, 10 rows
     // and 50 countries, the thumb is 31 px. Multiplying before dividing keeps integer precision.
     int indicatorHeight = h * items.length / countries.length;
     int indicatorOffset = 
-      27 + h * selected / countries.length + 1;
+      27 + h * firstVisibleIndex / countries.length + 1;
     
-    int indicatorWidth = width - ListScreen.lastKey;
+    int indicatorWidth = width - ListScreen.stripeWidth;
 
     NavUtils.drawSeparator(g, originY, height, indicatorWidth, 
         indicatorOffset, indicatorHeight, false);
@@ -99,13 +100,13 @@ public class CountryScreen extends Page {
     // The index is clamped so that the window of items.length rows never runs past the last
     // country.
     if (i < countries.length - items.length) {
-      selected = i;
+      firstVisibleIndex = i;
     } else {
-      selected = Math.max(0, countries.length - items.length);
+      firstVisibleIndex = Math.max(0, countries.length - items.length);
     }
 
-    for (int idx = 0; idx < items.length && selected + idx < countries.length; ++idx) {
-      Country country = countries[selected + idx];
+    for (int idx = 0; idx < items.length && firstVisibleIndex + idx < countries.length; ++idx) {
+      Country country = countries[firstVisibleIndex + idx];
       // Entries that have a parent are indented by three spaces.
       items[idx].setLabel((country.parent == null ? "" : "   ") + country.name);
       items[idx].setChecked(country.selected);
@@ -129,14 +130,14 @@ public class CountryScreen extends Page {
       break;
 
     case 22:
-      dispatchKey(8, false);
+      dispatchKey(Canvas.FIRE, false);
       break;
       
     // Visible checkbox states are written back to the countries they show. scrollTo overwrites
     // every row from the countries, so this must happen before scrolling.
     case 40: {
-      for (int i = 0; i < items.length && selected + i < countries.length; ++i) {
-        countries[selected + i].selected = items[i].isChecked();
+      for (int i = 0; i < items.length && firstVisibleIndex + i < countries.length; ++i) {
+        countries[firstVisibleIndex + i].selected = items[i].isChecked();
       }
       break;
     }
@@ -158,7 +159,7 @@ public class CountryScreen extends Page {
     boolean c = true;
 
     // Digit keys jump to a country by its first letter
-    if (keys >= 48 && keys <= 57) {
+    if (keys >= Canvas.KEY_NUM0 && keys <= Canvas.KEY_NUM9) {
       onDigit(keys);
       return false;
     }
@@ -169,8 +170,8 @@ public class CountryScreen extends Page {
     case 1:
       if (getFocusIndex() == 0) {
         c = false;
-        if (selected > 0) {
-          scrollTo(selected - 1);
+        if (firstVisibleIndex > 0) {
+          scrollTo(firstVisibleIndex - 1);
         }
       }
       v = true;
@@ -180,8 +181,8 @@ public class CountryScreen extends Page {
     case 6:
       if (getFocusIndex() == items.length - 1) {
         c = false;
-        if (selected < countries.length - items.length) {
-          scrollTo(selected + 1);
+        if (firstVisibleIndex < countries.length - items.length) {
+          scrollTo(firstVisibleIndex + 1);
         }
       }
       v = true;

@@ -24,13 +24,13 @@ public class DestinationEditScreen extends Page {
     menuItems = new ActionCommand[2];
     menuItems[0] = ActionCommand.create("Selecteren", (short) 22, 1);
 
-    nameField = se.pridatra.lp.widget.SelectBox.create(this, "Naam", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
-    newFolderField = se.pridatra.lp.widget.SelectBox.create(this, "Nieuwe map", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
-    phoneField = se.pridatra.lp.widget.SelectBox.create(this, "Telefoon", true, se.pridatra.lp.widget.SelectBox.TYPE_CANCEL);
-    websiteField = se.pridatra.lp.widget.SelectBox.create(this, "Website", true, se.pridatra.lp.widget.SelectBox.MODE_SINGLE);
+    nameField = se.pridatra.lp.widget.SelectBox.create(this, "Naam", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
+    newFolderField = se.pridatra.lp.widget.SelectBox.create(this, "Nieuwe map", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
+    phoneField = se.pridatra.lp.widget.SelectBox.create(this, "Telefoon", true, se.pridatra.lp.widget.SelectBox.PHONE_NUMBER);
+    websiteField = se.pridatra.lp.widget.SelectBox.create(this, "Website", true, se.pridatra.lp.widget.SelectBox.CAPS_WORD);
 
     folderField = new se.pridatra.lp.widget.SelectBox(this, "Map", true);
-    infoField = new se.pridatra.lp.widget.SelectBox(this, "Info", true, se.pridatra.lp.widget.SelectBox.MODE_EXPANDED);
+    infoField = new se.pridatra.lp.widget.SelectBox(this, "Info", true, se.pridatra.lp.widget.SelectBox.CAPS_SENTENCE);
 
     addItem(nameField);
     addItem(folderField);
@@ -68,7 +68,7 @@ public class DestinationEditScreen extends Page {
     // setup phone text field
     phoneField.setValue(ent.comment == null ? "" : ent.comment);
     // setup website text field
-    websiteField.setValue(ent.extra == null ? "www." : ent.extra);
+    websiteField.setValue(ent.url == null ? "www." : ent.url);
     // setup info text field
     infoField.setValue(ent.shortText == null ? "" : ent.shortText);
 
@@ -193,7 +193,7 @@ public class DestinationEditScreen extends Page {
     }
 
     n = websiteField.getText().trim();
-    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.extra)) {
+    if (!se.pridatra.lp.util.NavUtils.objectsEqual((n.length() == 0 || n.equals("www.")) ? null : n, selected.url)) {
       // website
       return true;
     }
@@ -275,7 +275,7 @@ public class DestinationEditScreen extends Page {
           layout();
           if (visible) {
             // focus new name
-            removeItem(newFolderField);
+            focusItem(newFolderField);
           }
           updateDisplay(false);
         }
@@ -311,7 +311,7 @@ public class DestinationEditScreen extends Page {
     selected.comment = (n.length() == 0) ? null : n;
 
     n = websiteField.getText().trim();
-    selected.extra = (n.length() == 0 || n.equals("www.")) ? null : n;
+    selected.url = (n.length() == 0 || n.equals("www.")) ? null : n;
 
     n = infoField.getText().trim();
     selected.shortText = (n.length() == 0) ? null : n;

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,8 +114,8 @@ public class DestinationPage extends Page implements ActionHandler {
         // Cache location info.
         Address contact = destination.detail;
         if (contact != null) {
-            if (contact.street != null && contact.street.length() > 0) {
-                Settings.addToHistory(contact.street);
+            if (contact.postalCode != null && contact.postalCode.length() > 0) {
+                Settings.addToHistory(contact.postalCode);
                 Lightpilot.saveSettings();
             }
             if (destination.location != null && destination.iconType != 6 && !destination.hasCount()) {
@@ -196,7 +197,7 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
 
                 case 22:
-                    handleKey(8, false);
+                    handleKey(Canvas.FIRE, false);
                     break;
                     
                 // pos is non-null here because this command is only enabled when the destination
@@ -215,7 +216,7 @@ public class DestinationPage extends Page implements ActionHandler {
                 // mapSize is 0 for the first request and 1 once a map image exists. The reply
                 // arrives as event 31, which fills mapImage first and routeImage second.
                 case 110:       // Fetch weather image.
-                    int width = this.width - ListScreen.lastKey - 6;
+                    int width = this.width - ListScreen.stripeWidth - 6;
                     // Only in view mode 26, and only for the item named "Huidige positie", is the
                     // route drawn to the user.
                     boolean routeToUser = viewMode == 26 && "Huidige positie".equals(dest.getName());
@@ -228,13 +229,13 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
                     
                 case 44:        // Send as SMS.
-                    Lightpilot.showTextInput(this, (short) 44, "Telefoonnummer", SelectBox.TYPE_CANCEL, 80, "Verzenden", null, "");
+                    Lightpilot.showTextInput(this, (short) 44, "Telefoonnummer", SelectBox.PHONE_NUMBER, 80, "Verzenden", null, "");
                     break;
 
                 case 25:        // Open url.
                     // url is non-null because command 5 is only enabled when dest.url is set. A
                     // scheme is added when neither http nor https is present.
-                    String url = dest.extra;
+                    String url = dest.url;
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
@@ -267,7 +268,7 @@ public class DestinationPage extends Page implements ActionHandler {
                     break;
                     
                 case 22:
-                    handleKey(8, false);
+                    handleKey(Canvas.FIRE, false);
                     break;
             }
         }
@@ -397,7 +398,7 @@ public class DestinationPage extends Page implements ActionHandler {
      * the coordinates and distance.
      */
     private void selectItem(int index, boolean back) {
-        int width = this.width - 6 - ListScreen.lastKey - 19;
+        int width = this.width - 6 - ListScreen.stripeWidth - 19;
         Object item = items4.elementAt(index);
 
         viewMode = back ? Lightpilot.peekHistory() : Lightpilot.getViewType();
@@ -433,7 +434,7 @@ public class DestinationPage extends Page implements ActionHandler {
             menuCommands[2].enabled = hasPos && enabled;                           // POI search.
             menuCommands[3].enabled = info == null && hasPos && enabled;           // Address lookup.
             menuCommands[4].enabled = dest.comment != null && enabled;               // Call.
-            menuCommands[5].enabled = dest.extra != null && enabled;                 // Open url.
+            menuCommands[5].enabled = dest.url != null && enabled;                 // Open url.
             menuCommands[6].enabled = (travelMode == 2 || travelMode == 1) && hasPos && enabled && !Lightpilot.navigation.isNavigating();
             menuCommands[7].enabled = hasPos && enabled && dest.hasCount();      // Edit favorite.
             menuCommands[8].enabled = hasPos && enabled && !dest.hasCount();     // Save favorite.
@@ -506,26 +507,26 @@ public class DestinationPage extends Page implements ActionHandler {
                 if (name.length() > 0) {
                     content.layoutText(name);
                 }
-                String phone = info.title;
+                String phone = info.region;
                 // The phone is skipped when it is empty, equals the city, or is "-".
-                if (!phone.equals("") && !phone.equals(info.street) && !phone.equals("-")) {
+                if (!phone.equals("") && !phone.equals(info.postalCode) && !phone.equals("-")) {
                     content.layout("(" + phone + ")", ListScreen.scrollMetrics);
                 }
 
-                String city2 = info.lastName;
+                String city2 = info.street;
                 String top;
                 // Countries marked reversed put the city before the street. trim() drops the
                 // separating space when either part is empty.
                 if (country != null && !country.hasRegions) {
-                    top = (city2 + " " + info.firstName).trim();
+                    top = (city2 + " " + info.houseNumber).trim();
                 } else {
-                    top = (info.firstName + " " + city2).trim();
+                    top = (info.houseNumber + " " + city2).trim();
                 }
                 if (top.length() > 0) {
                     content.layoutText(top);
                 }
                 if (country == null || !country.restricted) {
-                    String region = info.company;
+                    String region = info.city;
                     // The region is skipped when it is empty or repeats the city.
                     if (region.length() > 0 && !region.equals(city2)) {
                         content.layout(region, ListScreen.scrollMetrics);
@@ -559,10 +560,10 @@ public class DestinationPage extends Page implements ActionHandler {
             } else {
                 phoneLabel = null;
             }
-            if (dest.extra != null) {
+            if (dest.url != null) {
                 content.addSpacing(6);
                 content.addIndent(0);
-                content.layoutText(dest.extra);
+                content.layoutText(dest.url);
             } else {
                 urlLabel = null;
             }
@@ -671,13 +672,13 @@ public class DestinationPage extends Page implements ActionHandler {
     
     public boolean handleKey(int key, boolean repeat) {
         switch (key) {
-            case 1:
-            case 6:         // Scroll content.
+            case Canvas.UP:
+            case Canvas.DOWN:         // Scroll content.
                 textArea.keyPressed(key, repeat);
                 break;
                 
-            case 2:
-            case 5:         // Switch item.
+            case Canvas.LEFT:
+            case Canvas.RIGHT:         // Switch item.
                 // With a single item the pager ignores these keys, so they are consumed without
                 // effect.
                 if (items4.size() > 1) {
@@ -689,7 +690,7 @@ public class DestinationPage extends Page implements ActionHandler {
                 }
                 break;
                 
-            case 8:          // Show context menu.
+            case Canvas.FIRE:          // Show context menu.
                 Object item = items4.elementAt(selectedIndex);
                 if (item instanceof RouteItem) {
                     // Only Destination items have a context menu.

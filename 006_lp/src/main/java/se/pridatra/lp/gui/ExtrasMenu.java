@@ -141,7 +141,7 @@ public class ExtrasMenu extends Page {
 				curRow += rowSpacing;
 				
 				if (rowKey == prevKey) {
-					removeItem(curButton);
+					focusItem(curButton);
 				}
 			}
 			
@@ -150,9 +150,9 @@ public class ExtrasMenu extends Page {
 			
 			// The hint appears only on the first build that has a list. Showing it again depends
 			// on how extrasHintShown is stored.
-			if (!Settings.hideMenu) {
+			if (!Settings.hintShown) {
 				Lightpilot.showMessage("Extra's", "Met de *-toets kunt u overal in het programma dit service menu bereiken, waar u gebeurtenissen kunt doorgeven of hulp kan opvragen.", null);
-				Settings.hideMenu = true;
+				Settings.hintShown = true;
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class ExtrasMenu extends Page {
 		if ((aKey >= '0') && (aKey <= '9')) {
 			String numText = Integer.toString(aKey - '0');
 			
-			for (int curItem = 0; curItem < size2(); curItem++) {
+			for (int curItem = 0; curItem < getItemCount(); curItem++) {
 				// This cast holds because onShow adds only Buttons.
 				String curNum = ((IconMenuItem) getItem(curItem)).rightText;
 				

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -70,12 +71,12 @@ public class PositionScreen extends Page {
     
     int offsetY = ListScreen.selectedStyle.lineHeight - 1;
     String speed = null;
-    if (Settings.trackLog) {
-      int k = f.range * 1000 / 1852;
+    if (Settings.nauticalUnits) {
+      int k = f.speed * 1000 / 1852;
       // The speed is formatted from tenths of a knot, so 123 becomes "12.3 kn".
       speed = (k / 10) + "." + (k % 10) + " kn";
     } else {
-      speed = NavUtils.formatSpeed(f.range, true);
+      speed = NavUtils.formatSpeed(f.speed, true);
     }
 
     g.setColor(Skin.palette[3]);
@@ -108,7 +109,7 @@ public class PositionScreen extends Page {
       
       int d = f.distanceTo(point);
       String distance = 
-        NavUtils.formatDistanceWithUnits(d, Settings.trackLog);
+        NavUtils.formatDistanceWithUnits(d, Settings.nauticalUnits);
       
       final int MARGIN = 6;
       final int BORDER = 2;
@@ -223,7 +224,7 @@ public class PositionScreen extends Page {
     case 53:
     // Both ids invert the current setting, so either one toggles the units.
     case 54: {
-      Settings.trackLog = !Settings.trackLog;
+      Settings.nauticalUnits = !Settings.nauticalUnits;
       Lightpilot.saveSettings();
       
       // Command 69 is delivered back to this screen and repaints it in the new units.
@@ -241,7 +242,7 @@ public class PositionScreen extends Page {
     }
       
     case 66: {
-      handleKey(1, false);
+      handleKey(Canvas.UP, false);
       break;
     }
 
@@ -288,11 +289,11 @@ public class PositionScreen extends Page {
   /**
    * Handles the given keypress.
    * 
-   * @param mask the key code
+   * @param key the key code
    * @param repeat keypress occurred before
    */
-  public boolean handleKey(int mask, boolean repeat) {
-    switch (mask) {
+  public boolean handleKey(int key, boolean repeat) {
+    switch (key) {
     case 268435203:
       Lightpilot.showDialog(new ContextMenu(this));
       break;
@@ -303,20 +304,20 @@ public class PositionScreen extends Page {
       break;
       
     // Digit keys
-    case 48:
+    case Canvas.KEY_NUM0:
       onCode((short) 0);
       break;
 
-    case 50:
-      // Both ids toggle the units, so key 50 flips them either way.
-      onCode((Settings.trackLog ? (short) 53 : (short) 54));
+    case Canvas.KEY_NUM2:
+      // Both ids toggle the units, so key 2 flips them either way.
+      onCode((Settings.nauticalUnits ? (short) 53 : (short) 54));
       break;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       onCode((short) 55);
       break;
       
-    case 56: 
+    case Canvas.KEY_NUM8: 
       onCode((short) 603);
       break;
       

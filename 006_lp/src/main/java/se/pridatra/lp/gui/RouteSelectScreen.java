@@ -96,19 +96,19 @@ public class RouteSelectScreen extends Page implements Runnable
 		items.addElement("<Geen>");
 		items.addElement(allRoutesLabel);
 		int selectedId = 1;
-		if (Settings.selectedIndex == -1)
+		if (Settings.routePoiCategory == -1)
 		{
 			selectedId = 0;
 		}
 		for (int i = 0; i < poiCount; i++)
 		{
 			PoiCategory poi = (PoiCategory)poiVector.elementAt(i);
-			if (poi.code == 1000 && Settings.vibrate)
+			if (poi.code == 1000 && Settings.speedCameraWarning)
 			{
 				continue;
 			}
 			items.addElement(poi);
-			if (poi.code == Settings.selectedIndex)
+			if (poi.code == Settings.routePoiCategory)
 			{
 				selectedId = items.size() - 1;
 			}
@@ -116,13 +116,13 @@ public class RouteSelectScreen extends Page implements Runnable
 		nearbyChoice.setItemsSearchable(items, selectedId, (short) 801, true);
 		// Resets a stored POI filter that matched no listed entry, including a hidden one. Filters
 		// -1 and 0 are left as they are.
-		if (selectedId == 1 && Settings.selectedIndex != 0)
+		if (selectedId == 1 && Settings.routePoiCategory != 0)
 		{
 			// No matching POI category: fall back to the "all" entry.
-			Settings.selectedIndex = 0;
+			Settings.routePoiCategory = 0;
 		}
 		
-		removeItem(okButton);
+		focusItem(okButton);
 	}
 	
 	public void layout()
@@ -159,7 +159,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		// Restore the route type selection from settings
 		SelectableListWidget list = routeChoice.list;
 		// The selection is restored by name. If no entry matches, the current selection stays.
-		String defaultName = Route.getOptionName(Settings.zoomLevel);
+		String defaultName = Route.getOptionName(Settings.routeType);
 		for (int i=0; i < list.getCount(); i++)
 		{
 			if (list.getItem(i).equals(defaultName))
@@ -172,7 +172,7 @@ public class RouteSelectScreen extends Page implements Runnable
 		// Re-enables the controls that command 2 disabled while waiting for a position.
 		refreshPending = false;
 		routeChoice.visible = true;
-		nearbyChoice.visible = (Settings.zoomLevel != -1);
+		nearbyChoice.visible = (Settings.routeType != -1);
 		menuItems[0].enabled = true;
 		menuItems[1].enabled = true;
 		if (!Lightpilot.touchMode)
@@ -235,7 +235,7 @@ public class RouteSelectScreen extends Page implements Runnable
 	
 	public void run()
 	{
-		Lightpilot.navigation.requestRoute(destination, Settings.zoomLevel, false);
+		Lightpilot.navigation.requestRoute(destination, Settings.routeType, false);
 	}
 	
 	public void onCode(short command)
@@ -267,7 +267,7 @@ public class RouteSelectScreen extends Page implements Runnable
 			}
 
 			String routeName = (String)routeChoice.getValue();
-			int routeType = Settings.zoomLevel;
+			int routeType = Settings.routeType;
 			// Scans types -1 to 9 for the selected name. If no name matches, the stored type is
 			// kept.
 			for (int type = -1; type < 10; type++)
@@ -279,9 +279,9 @@ public class RouteSelectScreen extends Page implements Runnable
 				}
 			}
 			boolean changed = false;
-			if (Settings.zoomLevel != routeType)
+			if (Settings.routeType != routeType)
 			{
-				Settings.zoomLevel = routeType;
+				Settings.routeType = routeType;
 				changed = true;
 			}
 			// Settings are saved only when the type actually changed.
@@ -309,9 +309,9 @@ public class RouteSelectScreen extends Page implements Runnable
 			// This warning is shown only once. Its OK sends command 2 again, which then passes
 			// this check because the flag is already set. Its cancel sends 7, which has no case
 			// here.
-			if (routeType == 2 && !Settings.fullScreen)
+			if (routeType == 2 && !Settings.shortestRouteWarned)
 			{
-				Settings.fullScreen = true;
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				final String message = "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\n" +
 						"Er wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.";
@@ -343,7 +343,7 @@ public class RouteSelectScreen extends Page implements Runnable
 			break;
 			
 		case 801:
-			int newFilter = Settings.selectedIndex;
+			int newFilter = Settings.routePoiCategory;
 			if (nearbyChoice.getSelectedIndex() == 0)
 			{
 				newFilter = -1;
@@ -357,7 +357,7 @@ public class RouteSelectScreen extends Page implements Runnable
 				PoiCategory poi = (PoiCategory)nearbyChoice.getValue();
 				newFilter = poi.code;
 			}
-			Settings.selectedIndex = newFilter;
+			Settings.routePoiCategory = newFilter;
 			Lightpilot.saveSettings();
 			break;
 			

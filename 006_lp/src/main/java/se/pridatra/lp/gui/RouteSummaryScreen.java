@@ -1,5 +1,7 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -39,9 +41,9 @@ public class RouteSummaryScreen extends Page
 		RouteSummaryScreen.fromMenu = fromMenu;
 		
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		destination = Lightpilot.navigation.getRoute().destination;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeTypeName     = Route.getOptionName(route.routeId);
 		travelTime        = PositionTracker.getDriveSeconds();
 		remainingDistance = route.distance;
@@ -55,7 +57,7 @@ public class RouteSummaryScreen extends Page
 
 		// Must stay after the speed and travel time reads above. Otherwise the summary would show
 		// values taken after the trip reset.
-		if (Settings.loggedIn && Settings.connected)
+		if (Settings.tripActive && Settings.tripStartedByRoute)
 		{
 			PositionTracker.startTrip();
 		}
@@ -68,7 +70,7 @@ public class RouteSummaryScreen extends Page
 		super(m, 2, 21);
 		closable = false;
 		menuItems = new ActionCommand[2];
-		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, 2);
+		menuItems[0] = ActionCommand.create("OK", (short) 0, 1, true, Command.BACK);
 		textArea = new Scrollbar(this);
 		addItem(textArea);
 		
@@ -83,7 +85,7 @@ public class RouteSummaryScreen extends Page
 	public void onShow()
 	{
 		title = arrived ? "Bestemming bereikt" : "Navigatie be\u00ebindigen";
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 		{
 			menuItems[1] = ActionCommand.create("Be\u00ebindig", (short) 87, 2);
 		}
@@ -124,7 +126,7 @@ public class RouteSummaryScreen extends Page
 		// Leaves a 6 px gap between the label column and the values.
 		headerWidth += 6;
 		
-		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+		TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
 		int valueWidth = width - headerWidth - 3 - 1;
 		if (arrived)
 		{
@@ -162,7 +164,7 @@ public class RouteSummaryScreen extends Page
 			block.addSegment("Max. snelheid:", font, 0, false);
 			block.addSegment(NavUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, headerWidth, true);
 		}
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.tripStartTime != 0L)
 		{
 			GpsInfoScreen.drawReportStats(block);
 		}
@@ -188,14 +190,14 @@ public class RouteSummaryScreen extends Page
 			break;
 		default:
 			// Any command not listed above acts like key 8 and leaves the screen.
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 	
 	public boolean handleKey(int key, boolean repeated)
 	{
-		if (key == 8 || key == 48)
+		if (key == Canvas.FIRE || key == Canvas.KEY_NUM0)
 		{
 			if (fromMenu)
 			{

@@ -82,11 +82,11 @@ public class SearchPage extends Page implements Runnable
 		
 		// Name field
 		nameField =
-		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
+		SelectBox.create(this, "Naam", true, SelectBox.CAPS_WORD);
 		
 		// Address field
 		addressField =
-		SelectBox.create(this, "Naam", true, SelectBox.MODE_SINGLE);
+		SelectBox.create(this, "Naam", true, SelectBox.CAPS_WORD);
 		
 		// Predictive input can only be switched on when the text field returned is a ToggleField.
 		if (nameField instanceof TextInputWidget)
@@ -131,7 +131,7 @@ public class SearchPage extends Page implements Runnable
 				// fit onto one line, otherwise above the fields
 				SelectBox firstField = countryField.visible ? countryField : nameField;
 				// The logo height decides how much vertical room the label row needs.
-				int align =
+				int logoHeight =
 				logo.getHeight();
 				
 				// Directory 5 always puts the logo above the fields, because paint centers that
@@ -151,7 +151,7 @@ public class SearchPage extends Page implements Runnable
 					y =
 					6 +
 					20 +
-					Math.max(ListScreen.scrollMetrics.lineHeight, align + 3) +
+					Math.max(ListScreen.scrollMetrics.lineHeight, logoHeight + 3) +
 					3 +
 					0;
 				}
@@ -293,7 +293,7 @@ public class SearchPage extends Page implements Runnable
 		onCode((short)701);
 		
 		layout();
-		removeItem(nameField.visible ? nameField : countryField);
+		focusItem(nameField.visible ? nameField : countryField);
 	}
 	
 	/**
@@ -475,7 +475,7 @@ public class SearchPage extends Page implements Runnable
 				nameField,
 				(short)43,
 				"Telefoonnummer opgeven",
-				SelectBox.TYPE_CANCEL,
+				SelectBox.PHONE_NUMBER,
 				20,
 				"OK",
 				null,

@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Skin;
@@ -30,33 +31,33 @@ public class SettingsMapScreen extends DialogScreen {
 		growHeight(ListScreen.titleStyle.lineHeight);
 
 		trafficInfo = new CheckBox(this, "Verkeersinformatie", false, itemWidth);
-		trafficInfo.setBounds(6, height, itemWidth, ListScreen.pageCount);
+		trafficInfo.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 		// every traffic bit except road works (2) and congestion (0x10)
-		trafficInfo.setChecked((Settings.replacementChar & 0xffed) != 0);
+		trafficInfo.setChecked((Settings.trafficFlags & 0xffed) != 0);
 		addItem(trafficInfo);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		roadWorks = new CheckBox(this, "Wegwerkzaamheden", false, itemWidth);
-		roadWorks.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		roadWorks.setChecked((Settings.replacementChar & 2) != 0);
+		roadWorks.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
+		roadWorks.setChecked((Settings.trafficFlags & 2) != 0);
 		addItem(roadWorks);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		trafficConditions = new CheckBox(this, "Verkeersomstandigheden", false, itemWidth);
-		trafficConditions.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		trafficConditions.setChecked((Settings.replacementChar & 0x10) != 0);
+		trafficConditions.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
+		trafficConditions.setChecked((Settings.trafficFlags & 0x10) != 0);
 		addItem(trafficConditions);	
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		favorites = new CheckBox(this, "Favorieten", false, itemWidth);
-		favorites.setBounds(6, height, itemWidth, ListScreen.pageCount);
-		favorites.setChecked(Settings.reverseDirection);
+		favorites.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
+		favorites.setChecked(Settings.showFavourites);
 		addItem(favorites);
 
-		growHeight(ListScreen.pageCount + 3);
+		growHeight(ListScreen.checkBoxHeight + 3);
 
 		PoiGroup locationList = settings.routeItems;
 
@@ -64,24 +65,24 @@ public class SettingsMapScreen extends DialogScreen {
 		// location stays null and OK skips it.
 		if (locationList != null) {
 			location = new CheckBox(this, locationList.getTypeName(), false, itemWidth);
-			location.setBounds(6, height, itemWidth, ListScreen.pageCount);
+			location.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 			location.setChecked(settings.showRouteItems);
 			addItem(location);
 
-			growHeight(ListScreen.pageCount + 3);
+			growHeight(ListScreen.checkBoxHeight + 3);
 		}
 
 		// The POI row needs an active route and an entry from Poi.get(1000); poi stays null
 		// otherwise.
-		if (RouteNavigator.trafficInfo != null) {
+		if (RouteNavigator.cameraPois != null) {
 			PoiCategory data = PoiCategory.findById(1000);
 			if (data != null) {
 				poi = new CheckBox(this, data.getSearchName(), false, itemWidth);
-				poi.setBounds(6, height, itemWidth, ListScreen.pageCount);
+				poi.setBounds(6, height, itemWidth, ListScreen.checkBoxHeight);
 				poi.setChecked(settings.showOverlays);
 				addItem(poi);
 
-				growHeight(ListScreen.pageCount + 3);
+				growHeight(ListScreen.checkBoxHeight + 3);
 			}
 		}
 
@@ -91,7 +92,7 @@ public class SettingsMapScreen extends DialogScreen {
 			// Without a command bar only slot 1 gets OK. Cancel is reached through the key code
 			// handled below.
 			menuItems = new ActionCommand[2];
-			menuItems[1] = ActionCommand.create("OK", (short) 6, 2, true, 4);
+			menuItems[1] = ActionCommand.create("OK", (short) 6, 2, true, Command.OK);
 		}
 	}
 
@@ -129,8 +130,8 @@ public class SettingsMapScreen extends DialogScreen {
 				// Only traffic or favourites changes call applySettings. Location and POI toggles
 				// are just stored.
 				boolean requestRestart = false;
-				if (Settings.replacementChar != trafficFlag) {
-					Settings.replacementChar = trafficFlag;
+				if (Settings.trafficFlags != trafficFlag) {
+					Settings.trafficFlags = trafficFlag;
 					requestRestart = true;
 				}
 				if (location != null) {
@@ -140,8 +141,8 @@ public class SettingsMapScreen extends DialogScreen {
 					settings.showOverlays = poi.isChecked();
 				}
 				if (favorites != null) {
-					if (Settings.reverseDirection != favorites.isChecked()) {
-						Settings.reverseDirection = favorites.isChecked();
+					if (Settings.showFavourites != favorites.isChecked()) {
+						Settings.showFavourites = favorites.isChecked();
 						requestRestart = true;
 					}
 				}

@@ -60,8 +60,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 0;
       sf.step = 1;
-      sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.useAltTransport = Settings.useAltPort;
+      sf.transport = Settings.transport;            
       sf.title2 = "Welkom bij RouteMaat";
       sf.message = "Om RouteMaat correct te gebruiken moeten de internetinstellingen geconfigureerd zijn.\n\n" + 
                    "Controleren van de internetinstellingen....";
@@ -100,8 +100,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       sf.licenseCode = licCode;
       sf.title2 = null;
       sf.message = msg;      
-      sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.useAltTransport = Settings.useAltPort;
+      sf.transport = Settings.transport;            
       sf.onCode((short) 15);
    }
 
@@ -109,8 +109,8 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       SetupForm sf = (SetupForm) Lightpilot.getView(18);
       sf.mode = 3;
       sf.title = "Test com.";
-      sf.useAltTransport = Settings.smoothScroll;
-      sf.transport = Settings.colorDepth;            
+      sf.useAltTransport = Settings.useAltPort;
+      sf.transport = Settings.transport;            
       sf.onCode(cmdDoConnTest);      
    }
    
@@ -162,7 +162,7 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
 
    private void paintMessage(boolean append) {
       // The wrap width leaves room for the scroll bar plus a 6 pixel margin.
-      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+      TextBlock block = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
       if(title2 != null) {
          block.layout(title2, ListScreen.titleStyle);
          block.addSpacing(ListScreen.scrollMetrics.lineHeight);
@@ -488,25 +488,25 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
       // Walks the four transport/alternative pairs starting from the saved pair. For saved (0,
       // false) the order is (0,false) → (1,false) → (0,true) → (1,true), then false.
       boolean toggled = true;
-      if(Settings.colorDepth == transport && 
-         Settings.smoothScroll == useAltTransport) {
+      if(Settings.transport == transport && 
+         Settings.useAltPort == useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
          
-      } else if(Settings.colorDepth != transport && 
-                Settings.smoothScroll == useAltTransport) {
-         transport = Settings.colorDepth;
+      } else if(Settings.transport != transport && 
+                Settings.useAltPort == useAltTransport) {
+         transport = Settings.transport;
          useAltTransport = !useAltTransport;
          
-      } else if(Settings.colorDepth == transport &&
-                Settings.smoothScroll != useAltTransport) {
+      } else if(Settings.transport == transport &&
+                Settings.useAltPort != useAltTransport) {
          transport = (transport == 0) ? 1 : 0;
       } else {
          toggled = false;
       }
       if(!toggled) {
          // Resets to the saved pair once all are exhausted, so a retry starts the cycle over.
-         transport = Settings.colorDepth;
-         useAltTransport = Settings.smoothScroll;
+         transport = Settings.transport;
+         useAltTransport = Settings.useAltPort;
       }
       return toggled;
    }
@@ -517,9 +517,9 @@ public class SetupForm extends Page implements se.pridatra.lp.widget.ActionHandl
             // Leaving step 1 stops the dot animation. The working pair is saved only if it differs
             // from the stored one.
             step = 2;
-            if(useAltTransport != Settings.smoothScroll || transport != Settings.colorDepth) {
-               Settings.smoothScroll = useAltTransport;
-               Settings.colorDepth = transport;
+            if(useAltTransport != Settings.useAltPort || transport != Settings.transport) {
+               Settings.useAltPort = useAltTransport;
+               Settings.transport = transport;
                Lightpilot.saveSettings();
             }
             if(mode == 3) {

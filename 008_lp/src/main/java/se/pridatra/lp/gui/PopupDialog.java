@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -188,11 +189,11 @@ public abstract class PopupDialog extends ListScreen {
     public void paintContent(Graphics g) {
     }
         
-    public boolean handleKey(int key, boolean firstPress) {
+    public boolean handleKey(int key, boolean repeat) {
         // Scroll textbox if it overflows
         if(textBlock != null && textHeight > visibleHeight) {
             switch(key) {
-            case 1:
+            case Canvas.UP:
                 // At the top, Up returns false without passing the key to the buttons.
                 if(scrollPos > 0) {
                     scrollPos = Math.max(0, scrollPos - scrollMetrics.lineHeight);
@@ -201,7 +202,7 @@ public abstract class PopupDialog extends ListScreen {
                 } else
                     return false;
                 
-            case 6:
+            case Canvas.DOWN:
                 if(textHeight > visibleHeight) {
                     // Down stops at textHeight - visibleHeight and is still consumed, so it never
                     // reaches the buttons while the text overflows.
@@ -213,6 +214,6 @@ public abstract class PopupDialog extends ListScreen {
                     return false;
             }
         }
-        return super.handleKey(key, firstPress);
+        return super.handleKey(key, repeat);
     }
 }

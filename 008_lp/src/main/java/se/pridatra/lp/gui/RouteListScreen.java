@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -13,7 +14,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 public class RouteListScreen extends Page {
     private CheckBox[] items = null;
-    private int selectedIndex = -1;
+    private int firstVisibleIndex = -1;
 
     private Country[] entries = null;
 
@@ -27,21 +28,21 @@ public class RouteListScreen extends Page {
     public void layout() {
         // This is the number of rows that fit below the 17px header. For example, height 200 and
         // itemHeight 20 give (200-37)/22+1 = 8 rows.
-        int maxItems = (height-15-2-ListScreen.pageCount)/(ListScreen.pageCount+2)+1;
+        int maxItems = (height-15-2-ListScreen.checkBoxHeight)/(ListScreen.checkBoxHeight+2)+1;
         items = new CheckBox[maxItems];
         for (int i = 0; i < maxItems; i++) {
             CheckBox cb = new CheckBox(this, null, false, width-3);
             // Row i sits at y = 17 + i*(itemHeight+2).
-            cb.setBounds(3, 17+(ListScreen.pageCount+2)*i, width-3, ListScreen.pageCount);
+            cb.setBounds(3, 17+(ListScreen.checkBoxHeight+2)*i, width-3, ListScreen.checkBoxHeight);
             addItem(cb);
             items[i] = cb;
         }
     }
 
     public void onShow() {
-        // selectedIndex is -1 only before the first show. After that, the entries and scroll
+        // firstVisibleIndex is -1 only before the first show. After that, the entries and scroll
         // position are kept between visits.
-        if (selectedIndex == -1) {
+        if (firstVisibleIndex == -1) {
             entries = Country.listed;
             scrollTo(0);
         }
@@ -50,12 +51,12 @@ public class RouteListScreen extends Page {
     public void paint(Graphics g) {
         g.setColor(Skin.palette[3]);
         // This draws the scrollbar. len is the full list height. The thumb length is
-        // len*visible/total, and its offset is len*selectedIndex/total. For example, 8 rows of
+        // len*visible/total, and its offset is len*firstVisibleIndex/total. For example, 8 rows of
         // 20px give len 174. With 40 entries the thumb is 34px, and at index 10 it is offset by
         // 43. entries must be non-empty.
-        int len = (items.length*(ListScreen.pageCount+2)) - 2;
+        int len = (items.length*(ListScreen.checkBoxHeight+2)) - 2;
         int innerCount = len*items.length/entries.length;
-        int innerHeight = len*selectedIndex/entries.length;
+        int innerHeight = len*firstVisibleIndex/entries.length;
         int upperPos = 17+innerHeight + 1;
         int left = width - 2;
         g.setColor(Skin.palette[41]);
@@ -68,13 +69,13 @@ public class RouteListScreen extends Page {
     private void scrollTo(int index) {
         // The index is clamped so the visible window ends at the last entry.
         if (index < (entries.length - items.length)) {
-            selectedIndex = index;
+            firstVisibleIndex = index;
         } else {
-            selectedIndex = Math.max(0, entries.length - items.length);
+            firstVisibleIndex = Math.max(0, entries.length - items.length);
         }
 
-        for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
-            Country entry = entries[selectedIndex + i];
+        for (int i = 0; i < items.length && firstVisibleIndex + i < entries.length; i++) {
+            Country entry = entries[firstVisibleIndex + i];
             items[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             items[i].setChecked(entry.selected);
         }
@@ -86,9 +87,9 @@ public class RouteListScreen extends Page {
         switch (command) {
             case 40:
                 // Checkbox states are copied back to the entries shown in the current window.
-                for (int i = 0; i < items.length && selectedIndex + i < entries.length; i++) {
+                for (int i = 0; i < items.length && firstVisibleIndex + i < entries.length; i++) {
                     CheckBox cb = items[i];
-                    entries[selectedIndex + i].selected = cb.isChecked();
+                    entries[firstVisibleIndex + i].selected = cb.isChecked();
                 }
                 break;
 
@@ -104,26 +105,26 @@ public class RouteListScreen extends Page {
         boolean passToBase = true;
 
         // Keys '0'..'9' jump through the list and are not passed on.
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             jumpToLetter(key);
             return false;
         }
 
         switch (key) {
-            case 1: // up
+            case Canvas.UP:
                 // On the top row, up scrolls the list instead of moving focus. passToBase false
                 // keeps the base class from moving focus as well.
                 if (getFocusIndex() == 0) {
                     passToBase = false;
-                    if (selectedIndex > 0) scrollTo(selectedIndex-1);
+                    if (firstVisibleIndex > 0) scrollTo(firstVisibleIndex-1);
                 }
                 handled = true;
                 break;
-            case 6: // down
+            case Canvas.DOWN:
                 if (getFocusIndex() == items.length-1) {
                     passToBase = false;
-                    if (selectedIndex < entries.length - items.length) {
-                        scrollTo(selectedIndex+1);
+                    if (firstVisibleIndex < entries.length - items.length) {
+                        scrollTo(firstVisibleIndex+1);
                     }
                 }
                 handled = true;

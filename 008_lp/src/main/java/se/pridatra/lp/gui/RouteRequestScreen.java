@@ -71,14 +71,14 @@ public class RouteRequestScreen extends Page implements Runnable {
         choices.addElement("<Kaikki>");
 
         int selected = 1;
-        if(Settings.selectedIndex == -1) selected = 0;
+        if(Settings.routePoiCategory == -1) selected = 0;
 
         for(int i=0; i < n; i++) {
             PoiCategory c = (PoiCategory) services.elementAt(i);
             // Category 1000 is hidden while hints are enabled
-            if(c.code != 1000 || !Settings.vibrate) {
+            if(c.code != 1000 || !Settings.speedCameraWarning) {
                 choices.addElement(c);
-                if(c.code == Settings.selectedIndex)
+                if(c.code == Settings.routePoiCategory)
                     selected = choices.size()-1;
             }
         }
@@ -86,8 +86,8 @@ public class RouteRequestScreen extends Page implements Runnable {
         servicesChoice.setItemsSearchable(choices, selected, (short) 601, true);
         // A stored category that is no longer listed falls back to "all", and the setting is reset
         // to match.
-        if(selected == 1 && Settings.selectedIndex != 0)
-            Settings.selectedIndex = 0;
+        if(selected == 1 && Settings.routePoiCategory != 0)
+            Settings.routePoiCategory = 0;
     }
 
     public void layout() {
@@ -110,7 +110,7 @@ public class RouteRequestScreen extends Page implements Runnable {
         SelectableListWidget list = routeTypeChoice.list;
         // zoomLevel holds the last route type. If its name is not listed, the current selection
         // stays.
-        String type = Route.getOptionName(Settings.zoomLevel);
+        String type = Route.getOptionName(Settings.routeType);
         for(int i=0; i < list.getCount(); i++) {
             if(list.getItem(i).equals(type)) {
                 routeTypeChoice.selectItem(i);
@@ -119,7 +119,7 @@ public class RouteRequestScreen extends Page implements Runnable {
         }
         gpsRequested = false;
         routeTypeChoice.visible = true;
-        servicesChoice.visible = (Settings.zoomLevel != -1);
+        servicesChoice.visible = (Settings.routeType != -1);
         menuItems[1].enabled = true;
     }
 
@@ -162,7 +162,7 @@ public class RouteRequestScreen extends Page implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.requestRoute(route, Settings.zoomLevel, false);
+        Lightpilot.navigation.requestRoute(route, Settings.routeType, false);
     }
     
     public void onCode(short command) {
@@ -187,7 +187,7 @@ public class RouteRequestScreen extends Page implements Runnable {
                servicesChoice.getItemCount() == 0) return;
 
             String type = (String) routeTypeChoice.getValue();
-            int level = Settings.zoomLevel;
+            int level = Settings.routeType;
             // Maps the chosen name back to a type in -1..9. If no name matches, the saved type is
             // kept.
             for(int i=-1; i < 10; i++)
@@ -196,8 +196,8 @@ public class RouteRequestScreen extends Page implements Runnable {
                     break;
                 }
 
-            if(Settings.zoomLevel != level) {
-                Settings.zoomLevel = level;
+            if(Settings.routeType != level) {
+                Settings.routeType = level;
                 Lightpilot.saveSettings();
             }
 
@@ -215,8 +215,8 @@ public class RouteRequestScreen extends Page implements Runnable {
 
             // The shortest-route notice is shown only the first time, tracked by fullScreen. The
             // route is not started then, and OK must be pressed again.
-            if(level == 2 && !Settings.fullScreen) {
-                Settings.fullScreen = true;
+            if(level == 2 && !Settings.shortestRouteWarned) {
+                Settings.shortestRouteWarned = true;
                 Lightpilot.saveSettings();
                 MessageAlert a = new MessageAlert
                     ("Tietoja",
@@ -244,12 +244,12 @@ public class RouteRequestScreen extends Page implements Runnable {
         case 601: // Select route service
             int k = servicesChoice.getSelectedIndex();
             if(k == 0)
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             else if(k == 1)
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             else {
                 PoiCategory c = (PoiCategory)servicesChoice.getValue();
-                Settings.selectedIndex = c.code;
+                Settings.routePoiCategory = c.code;
             }
             Lightpilot.saveSettings();
             break;

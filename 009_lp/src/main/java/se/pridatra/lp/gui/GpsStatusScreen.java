@@ -244,12 +244,12 @@ public class GpsStatusScreen extends Page {
                 layout.addAction(latitude + ", " + longitude,
                         ListScreen.titleStyle, 12, true);
             }
-            String speedText = MapUtil.formatSpeed(fix.range, true, true);
+            String speedText = MapUtil.formatSpeed(fix.speed, true, true);
             String courseText = fix.bearing == -1 ? "?" : Integer
                     .toString(fix.getNorthDelta())
                     + "\u00B0";
-            int lockCount = fix.percent;
-            int accuracy = fix.steps;
+            int lockCount = fix.precision;
+            int accuracy = fix.satellites;
             StringBuffer hdopText = new StringBuffer(25);
             // Example: lockCount 12 and accuracy 5 give "12 m (5 sat.)". lockCount 0 with accuracy
             // 5 gives "-- (5 sat.)". The row is added below only when one of them is positive.
@@ -274,7 +274,7 @@ public class GpsStatusScreen extends Page {
             boolean multiline = altitudeLabelWidth > (layout.getWidth() - 4 - infoValueWidth);
 
             layout.addSpacing(4);
-            if (fix.range != -1) {
+            if (fix.speed != -1) {
                 layout.addAction(StringTable.strings[24] + ':', labelFont,
                         0, multiline);
                 layout.addAction(speedText, ListScreen.scrollMetrics,
@@ -334,7 +334,7 @@ public class GpsStatusScreen extends Page {
         // The return value is unused. infoLabelWidth below is set only by this class's
         // constructor; the start's GPS view is 6 (012's GpsInfoScreen, this screen's twin).
         Lightpilot.getView(6);
-        int retryCount = Settings.sessionId;
+        int retryCount = Settings.maxSpeed;
         // get GPS information
         int usedSatellites = PositionTracker.getRouteLength();
         int totalSatellites = PositionTracker.getTripSeconds();
@@ -346,9 +346,9 @@ public class GpsStatusScreen extends Page {
         // * 6 / 12 = 18.
         int altitude = (totalSatellites == 0) ? 0
                 : (36 * usedSatellites / totalSatellites);
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             modeText = StringTable.strings[423];
-        } else if (Settings.busy) {
+        } else if (Settings.tripPaused) {
             modeText = StringTable.strings[424];
         }
         String usedSatsLabel = StringTable.strings[17] + ':';
@@ -359,16 +359,16 @@ public class GpsStatusScreen extends Page {
         String pollLabel = StringTable.strings[592] + ':';
         int labelValueWidth = 0;
         String usedSatsText = MapUtil.formatDistanceShort(usedSatellites, false);
-        String posDisplayText = Integer.toString(Settings.pendingRequest);
+        String posDisplayText = Integer.toString(Settings.startOdometer);
         altitudeText = MapUtil.formatSpeed(altitude, true, true);
         String retryCountText = MapUtil.formatSpeed(retryCount, true, true);
-        String pollText = MapUtil.formatDuration(Settings.retryCount
-                + Settings.counter, true, 0);
+        String pollText = MapUtil.formatDuration(Settings.noGpsTime
+                + Settings.weakGpsTime, true, 0);
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(usedSatsText), labelValueWidth);
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(idleText), labelValueWidth);
-        if (Settings.pendingRequest != -1) {
+        if (Settings.startOdometer != -1) {
             labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(posDisplayText), labelValueWidth);
         }
@@ -379,7 +379,7 @@ public class GpsStatusScreen extends Page {
         labelValueWidth = Math.max(ListScreen.scrollMetrics
                 .measureWidth(retryCountText), labelValueWidth);
         // The poll row appears only when pollInterval plus sampleRate is positive.
-        if (Settings.retryCount + Settings.counter > 0) {
+        if (Settings.noGpsTime + Settings.weakGpsTime > 0) {
             labelValueWidth = Math.max(ListScreen.scrollMetrics
                     .measureWidth(pollText), labelValueWidth);
         }
@@ -395,7 +395,7 @@ public class GpsStatusScreen extends Page {
         layout.addAction(rxStatsLabel, labelFont, 4, multiline);
         layout.addAction(idleText, ListScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
                 true);
-        if (Settings.pendingRequest != -1) {
+        if (Settings.startOdometer != -1) {
             layout.addAction(selectedLabel, labelFont, 4, multiline);
             layout.addAction(posDisplayText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
@@ -412,7 +412,7 @@ public class GpsStatusScreen extends Page {
         layout.addAction(retryCountLabel, labelFont, 4, multiline);
         layout.addAction(retryCountText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
-        if (Settings.retryCount + Settings.counter > 0) {
+        if (Settings.noGpsTime + Settings.weakGpsTime > 0) {
             layout.addSpacing(4);
             layout.addAction(pollLabel, labelFont, 4, multiline);
             layout.addAction(pollText, ListScreen.scrollMetrics,

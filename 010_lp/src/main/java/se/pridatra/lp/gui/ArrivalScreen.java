@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -43,10 +44,10 @@ public class ArrivalScreen extends Page {
 
 		Route route = Lightpilot.navigation.getRoute();
 
-		destination = Lightpilot.navigation.getRoute().host;
+		destination = Lightpilot.navigation.getRoute().destination;
 
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 
 		routeType = Route.getOptionName(route.routeId);
 		rideTime = PositionTracker.getDriveSeconds();
@@ -58,8 +59,8 @@ public class ArrivalScreen extends Page {
 
 		// The branch below follows the setting as read on entry, not as it is after
 		// PositionTracker.startTrip() (which ends the running report).
-		boolean tripDefault = Settings.loggedIn;
-		if (Settings.loggedIn && Settings.connected)
+		boolean tripDefault = Settings.tripActive;
+		if (Settings.tripActive && Settings.tripStartedByRoute)
 			PositionTracker.startTrip();
 
 		// With trip reporting on, the report screen opens with the destination name filled in.
@@ -129,7 +130,7 @@ public class ArrivalScreen extends Page {
 
 	public Vector getExtraCommands() {
 		Vector cmds = new Vector();
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 			cmds.addElement(ActionCommand.create("Reisrapport beëindigen", (short) 87, 2));
 		else if (PositionTracker.getRouteLength() > 0)
 			cmds.addElement(ActionCommand.create("Reisrapport opslaan", (short) 88, 2));
@@ -214,7 +215,7 @@ public class ArrivalScreen extends Page {
 			}
 		}
 
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if (Settings.tripActive || Settings.tripStartTime != 0L)
 			GpsInfoScreen.drawReportStats(tl);
 
 		textPanel.setContent(tl, false);
@@ -241,15 +242,15 @@ public class ArrivalScreen extends Page {
 			break;
 
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 
 	public boolean handleKey(int key, boolean repeated) {
 		switch (key) {
-		case 8:
-		case 48:
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM0:
 			if (returnToMap) {
 				Lightpilot.openView(0);
 			} else {

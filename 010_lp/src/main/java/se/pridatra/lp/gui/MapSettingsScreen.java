@@ -10,8 +10,8 @@ import se.pridatra.lp.util.PoiGroup;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Settings screen for which symbols the map shows. The checkboxes mirror Settings.replacementChar,
- * Settings.reverseDirection and the map view's showRouteItems and showOverlays, and are
+ * Settings screen for which symbols the map shows. The checkboxes mirror Settings.trafficFlags,
+ * Settings.showFavourites and the map view's showRouteItems and showOverlays, and are
  * written back only when the user leaves the screen.
  */
 public class MapSettingsScreen extends Page {
@@ -59,12 +59,12 @@ public class MapSettingsScreen extends Page {
   public void onShow() {
     // Traffic info counts as checked when any bit of 0xffed is set, so any stored bit other than 2
     // and 0x10 turns this box on.
-    trafficInfoItem.setChecked((Settings.replacementChar & 0xffed) != 0);
-    roadworksItem.setChecked((Settings.replacementChar & 2) != 0);
-    trafficConditionsItem.setChecked((Settings.replacementChar & 0x10) != 0);
+    trafficInfoItem.setChecked((Settings.trafficFlags & 0xffed) != 0);
+    roadworksItem.setChecked((Settings.trafficFlags & 2) != 0);
+    trafficConditionsItem.setChecked((Settings.trafficFlags & 0x10) != 0);
 
     if (favoritesItem != null) {
-      favoritesItem.setChecked(Settings.reverseDirection);
+      favoritesItem.setChecked(Settings.showFavourites);
     }
 
     // The POI and speed camera boxes start hidden on every show and only become visible when their
@@ -83,7 +83,7 @@ public class MapSettingsScreen extends Page {
     speedCameraItem.visible = false;
     speedCameraItem.setChecked(mapData.showOverlays);
 
-    if (RouteNavigator.trafficInfo != null) {
+    if (RouteNavigator.cameraPois != null) {
       speedCameraItem.visible = true;
     }
 
@@ -96,25 +96,25 @@ public class MapSettingsScreen extends Page {
     y += ListScreen.titleStyle.lineHeight; // space for heading
     int w = width - 10 - 5;
 
-    trafficInfoItem.setBounds(10, y, w, ListScreen.pageCount);
+    trafficInfoItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += trafficInfoItem.height + 5;
-    roadworksItem.setBounds(10, y, w, ListScreen.pageCount);
+    roadworksItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += roadworksItem.height + 5;
-    trafficConditionsItem.setBounds(10, y, w, ListScreen.pageCount);
+    trafficConditionsItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
     y += trafficConditionsItem.height + 5;
 
     if (favoritesItem != null) {
-      favoritesItem.setBounds(10, y, w, ListScreen.pageCount);
+      favoritesItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += favoritesItem.height + 5;
     }
 
     if (poiItem.visible) {
-      poiItem.setBounds(10, y, w, ListScreen.pageCount);
+      poiItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += poiItem.height + 5;
     }
 
     if (speedCameraItem.visible) {
-      speedCameraItem.setBounds(10, y, w, ListScreen.pageCount);
+      speedCameraItem.setBounds(10, y, w, ListScreen.checkBoxHeight);
       y += speedCameraItem.height + 5;
     }
 
@@ -151,7 +151,7 @@ public class MapSettingsScreen extends Page {
   private boolean hasChanges() {
     int trafficFlags = buildFlags();
     boolean sig = false;
-    sig |= Settings.replacementChar != trafficFlags;
+    sig |= Settings.trafficFlags != trafficFlags;
 
     if (poiItem != null) {
       sig |= mapData.showRouteItems != poiItem.isChecked();
@@ -162,7 +162,7 @@ public class MapSettingsScreen extends Page {
     }
 
     if (favoritesItem != null) {
-      sig |= Settings.reverseDirection != favoritesItem.isChecked();
+      sig |= Settings.showFavourites != favoritesItem.isChecked();
     }
     return sig;
   }
@@ -182,8 +182,8 @@ public class MapSettingsScreen extends Page {
           boolean sig = hasChanges();
 
           int trafficFlags = buildFlags();
-          if (Settings.replacementChar != trafficFlags) {
-            Settings.replacementChar = trafficFlags;
+          if (Settings.trafficFlags != trafficFlags) {
+            Settings.trafficFlags = trafficFlags;
           }
 
           if (poiItem != null) {
@@ -197,8 +197,8 @@ public class MapSettingsScreen extends Page {
           }
 
           if (favoritesItem != null) {
-            if (Settings.reverseDirection != favoritesItem.isChecked()) {
-              Settings.reverseDirection = favoritesItem.isChecked();
+            if (Settings.showFavourites != favoritesItem.isChecked()) {
+              Settings.showFavourites = favoritesItem.isChecked();
             }
           }
 

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -51,12 +52,12 @@ public class NavigationPage extends Page {
         int rightColumn = width - width / 4;
         int labelHeight = ListScreen.selectedStyle.lineHeight - 1;
         String speedText;
-        if (Settings.trackLog) {
-            int knotsTenths = position.range * 1000 / 1852;
+        if (Settings.nauticalUnits) {
+            int knotsTenths = position.speed * 1000 / 1852;
             // Speed is kept in tenths of a knot: 123 prints as "12.3 kn".
             speedText = new StringBuffer().append("").append(knotsTenths / 10).append(".").append(knotsTenths % 10).append(" kn").toString();
         } else {
-            speedText = NavigationUtils.formatSpeed(position.range, true);
+            speedText = NavigationUtils.formatSpeed(position.speed, true);
         }
         g.setColor(Colors.palette[3]);
         valueFont.drawCentered(g, position.formatLatitude(), center, y);
@@ -75,7 +76,7 @@ public class NavigationPage extends Page {
             int bottom = height;
             GeoPoint targetPoint = this.target.location;
             int distance = position.distanceTo(targetPoint);
-            String distanceText = NavigationUtils.formatDistanceDetailed(distance, Settings.trackLog);
+            String distanceText = NavigationUtils.formatDistanceDetailed(distance, Settings.nauticalUnits);
             int boxX = 10;
             int boxY = y + 4;
             int boxWidth = width - boxX * 2;
@@ -133,7 +134,7 @@ public class NavigationPage extends Page {
 
     public Vector getExtraCommands() {
         Vector cmds = new Vector();
-        if (Settings.trackLog) {
+        if (Settings.nauticalUnits) {
             cmds.addElement(ActionCommand.create("Landeenheden", (short) 53, 2));
         } else {
             cmds.addElement(ActionCommand.create("Nautische eenheden", (short) 54, 2));
@@ -159,7 +160,7 @@ public class NavigationPage extends Page {
         case 54:
             // Both commands toggle, because the menu offers only the switch to the other unit.
             // Command 69 is the one scheduled here, and its case below calls updateDisplay(false).
-            Settings.trackLog = !Settings.trackLog;
+            Settings.nauticalUnits = !Settings.nauticalUnits;
             Lightpilot.saveSettings();
             Lightpilot.controller.schedule(200L, (short) 69, this);
             return;
@@ -167,7 +168,7 @@ public class NavigationPage extends Page {
             Lightpilot.showRequest("Gegevens ophalen", ServerRequest.createAltPosRequest(Lightpilot.locator.position, this));
             return;
         case 66:
-            handleKey(1, false);
+            handleKey(Canvas.UP, false);
             return;
         case 69:
             updateDisplay(false);
@@ -199,16 +200,16 @@ public class NavigationPage extends Page {
      */
     public boolean handleKey(int key, boolean repeat) {
         switch (key) {
-        case 48:
+        case Canvas.KEY_NUM0:
             onCode((short) 0);
             return false;
-        case 50:
-            onCode(Settings.trackLog ? (short) 53 : (short) 54);
+        case Canvas.KEY_NUM2:
+            onCode(Settings.nauticalUnits ? (short) 53 : (short) 54);
             return false;
-        case 53:
+        case Canvas.KEY_NUM5:
             onCode((short) 55);
             return false;
-        case 56:
+        case Canvas.KEY_NUM8:
             onCode((short) 603);
             return false;
         case 268435203:

@@ -72,9 +72,9 @@ public class NavigationSettings extends Page {
    }
 
    public void onShow() {
-      this.autoRecalcCheck.setChecked(Settings.showGrid);
+      this.autoRecalcCheck.setChecked(Settings.autoReroute);
       if(this.trafficInfoCheck != null) {
-         this.trafficInfoCheck.setChecked(Settings.roundedCorners);
+         this.trafficInfoCheck.setChecked(Settings.trafficInfo);
       }
 
       if(this.routeOptionCheck != null) {
@@ -82,7 +82,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.autoNightCheck != null) {
-         this.autoNightCheck.setChecked(Settings.autoZoom);
+         this.autoNightCheck.setChecked(Settings.autoNightMode);
       }
 
       if(this.autoTripReportCheck != null) {
@@ -95,12 +95,12 @@ public class NavigationSettings extends Page {
       }
 
       if(this.streetNamesCheck != null) {
-         this.streetNamesCheck.setChecked(Settings.keepScreenOn);
+         this.streetNamesCheck.setChecked(Settings.showRoadName);
       }
 
       // The POI box is checked only for display mode 5200, that is when a POI category is shown along the route.
       this.poiCheck.setChecked(poiDisplayMode() == 5200);
-      String routeName = Route.getOptionName(Settings.zoomLevel);
+      String routeName = Route.getOptionName(Settings.routeType);
       int selected = 0;
 
       // If the stored route type's name is not in the list, for example type -1, the first entry
@@ -205,8 +205,8 @@ public class NavigationSettings extends Page {
    }
 
    private int poiDisplayMode() {
-      // Settings.selectedIndex is the POI category shown along the route, -1 for none.
-      return Settings.selectedIndex == -1?5100:5200;
+      // Settings.routePoiCategory is the POI category shown along the route, -1 for none.
+      return Settings.routePoiCategory == -1?5100:5200;
    }
 
    public boolean handleKey(int key, boolean repeated) {
@@ -232,13 +232,13 @@ public class NavigationSettings extends Page {
 
    private boolean hasChanges() {
       boolean changed = false;
-      changed |= Settings.zoomLevel != this.currentRouteIndex();
-      changed |= Settings.showGrid != this.autoRecalcCheck.isChecked();
+      changed |= Settings.routeType != this.currentRouteIndex();
+      changed |= Settings.autoReroute != this.autoRecalcCheck.isChecked();
       changed |= this.poiDisplayMode() != this.currentMapMode();
       changed |= Settings.showCurrentSpeed != this.currentSpeedCheck.isChecked();
       changed |= Settings.beepInstructions != (this.turnInstructionsChoice.getSelectedIndex() == 1);
       if(this.trafficInfoCheck != null) {
-         changed |= Settings.roundedCorners != this.trafficInfoCheck.isChecked();
+         changed |= Settings.trafficInfo != this.trafficInfoCheck.isChecked();
       }
 
       if(this.autoTripReportCheck != null) {
@@ -250,7 +250,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.autoNightCheck != null) {
-         changed |= Settings.autoZoom != this.autoNightCheck.isChecked();
+         changed |= Settings.autoNightMode != this.autoNightCheck.isChecked();
       }
 
       if(this.threeDMapCheck != null) {
@@ -258,7 +258,7 @@ public class NavigationSettings extends Page {
       }
 
       if(this.streetNamesCheck != null) {
-         changed |= Settings.keepScreenOn != this.streetNamesCheck.isChecked();
+         changed |= Settings.showRoadName != this.streetNamesCheck.isChecked();
       }
 
       return changed;
@@ -277,21 +277,21 @@ public class NavigationSettings extends Page {
 
          boolean changed = this.hasChanges();
          int routeType = this.currentRouteIndex();
-         // This must be computed before Settings.zoomLevel (the route type) is overwritten below.
-         boolean routeTypeChanged = Settings.zoomLevel != routeType;
+         // This must be computed before Settings.routeType is overwritten below.
+         boolean routeTypeChanged = Settings.routeType != routeType;
          // the shortest route type is explained once before it is saved
-         if(routeType == 2 && !Settings.fullScreen) {
-            Settings.fullScreen = true;
+         if(routeType == 2 && !Settings.shortestRouteWarned) {
+            Settings.shortestRouteWarned = true;
             Lightpilot.saveSettings();
             Lightpilot.showDialog(new ConfirmPopup("Informatie", "N.B. Het routetype \"kortst\" geeft de kortst mogelijke route om uw bestemming te bereiken.\n\nEr wordt geen rekening gehouden met verkeersomstandigheden of snelheidsbeperkingen.", "OK", "Annuleren", this, (short)8, (short)7, (short)7, (DialogScreen)null));
             return;
          }
 
-         Settings.zoomLevel = routeType;
-         Settings.showGrid = this.autoRecalcCheck.isChecked();
+         Settings.routeType = routeType;
+         Settings.autoReroute = this.autoRecalcCheck.isChecked();
          Settings.beepInstructions = this.turnInstructionsChoice.getSelectedIndex() == 1;
          if(this.trafficInfoCheck != null) {
-            Settings.roundedCorners = this.trafficInfoCheck.isChecked();
+            Settings.trafficInfo = this.trafficInfoCheck.isChecked();
          }
 
          if(this.routeOptionCheck != null) {
@@ -300,8 +300,8 @@ public class NavigationSettings extends Page {
 
          if(this.autoNightCheck != null) {
             boolean autoNight = this.autoNightCheck.isChecked();
-            if(Settings.autoZoom != autoNight) {
-               Settings.autoZoom = autoNight;
+            if(Settings.autoNightMode != autoNight) {
+               Settings.autoNightMode = autoNight;
             }
          }
 
@@ -315,20 +315,20 @@ public class NavigationSettings extends Page {
          }
 
          if(this.streetNamesCheck != null) {
-            Settings.keepScreenOn = this.streetNamesCheck.isChecked();
+            Settings.showRoadName = this.streetNamesCheck.isChecked();
          }
 
          Settings.showCurrentSpeed = this.currentSpeedCheck.isChecked();
          if(this.poiDisplayMode() != this.currentMapMode()) {
             // Turning the POIs on shows all categories (0).
-            Settings.selectedIndex = this.currentMapMode() == 5200?0:-1;
+            Settings.routePoiCategory = this.currentMapMode() == 5200?0:-1;
          }
          Lightpilot.saveSettings();
          this.updateDisplay(false);
          String text;
          // Recalculation is offered only for an existing, idle route with a type other than -1.
          // Otherwise the saved message appears only if something changed.
-         if(routeTypeChanged && Lightpilot.navigation.getRoute() != null && Settings.zoomLevel != -1 && Lightpilot.navigation.getState() != 1) {
+         if(routeTypeChanged && Lightpilot.navigation.getRoute() != null && Settings.routeType != -1 && Lightpilot.navigation.getState() != 1) {
             text = "Het routetype is gewijzigd.\n\nWilt u uw huidige route opnieuw berekenen?";
             Lightpilot.showDialog(new ConfirmPopup("Route herberekenen", text, "Ja", "Nee", this, (short)600, (short)-1, (short)-1, Lightpilot.currentDialog));
          } else if(changed) {
@@ -345,7 +345,7 @@ public class NavigationSettings extends Page {
       case 600:
          if(Lightpilot.navigation.getRoute() != null) {
             // The route is recalculated to the current destination using the newly saved type.
-            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().host, Settings.zoomLevel, true);
+            Lightpilot.navigation.requestRoute(Lightpilot.navigation.getRoute().destination, Settings.routeType, true);
 
             int state;
             do {

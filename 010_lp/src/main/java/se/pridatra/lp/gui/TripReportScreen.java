@@ -38,8 +38,8 @@ public class TripReportScreen extends Page
     scrolling = true;
     title = "Reisrapport";
     menuItems = new ActionCommand[] { ActionCommand.create("Terug", (short)0, 1) };
-    odometerField = SelectBox.create(this, "Huidige km-stand", true, SelectBox.TYPE_OK);
-    descriptionField = SelectBox.create(this, "Beschrijving van route", true, SelectBox.MODE_EXPANDED);
+    odometerField = SelectBox.create(this, "Huidige km-stand", true, SelectBox.NUMERIC);
+    descriptionField = SelectBox.create(this, "Beschrijving van route", true, SelectBox.CAPS_SENTENCE);
     if (odometerField instanceof TextInputWidget)
       ((TextInputWidget)odometerField).modeSwitchable = false;
     tripTypeField = new SelectBox(this, "Type reis", true);
@@ -76,14 +76,14 @@ public class TripReportScreen extends Page
     hasPrimaryAction = false;
     primaryButton.visible = false;
     secondaryButton.visible = false;
-    if (Settings.loggedIn)
+    if (Settings.tripActive)
       {
       primaryButton.label = "Beëindig";
       primaryButton.actionCode = 87;
       primaryButton.visible = true;
       toSelect = primaryButton;
       hasPrimaryAction = true;
-      if (Settings.busy)
+      if (Settings.tripPaused)
         {
         secondaryButton.label = "Hervat";
         secondaryButton.actionCode = 107;
@@ -99,7 +99,7 @@ public class TripReportScreen extends Page
       }
     else
       {
-      if (Settings.lastUpdateTime > 0)
+      if (Settings.tripStartTime > 0)
         {
         primaryButton.label = "Opslaan";
         primaryButton.actionCode = 89;
@@ -132,7 +132,7 @@ public class TripReportScreen extends Page
     int w = width;
     int boxWidth = w - 20;
     int y = 26 + 10 + ListScreen.scrollMetrics.lineHeight;
-    if (!Settings.loggedIn)
+    if (!Settings.tripActive)
       {
       odometerField.setBounds(10, y, boxWidth, ListScreen.spacing);
       odometerField.visible = true;
@@ -190,7 +190,7 @@ public class TripReportScreen extends Page
           }
         else
           {
-          if (Settings.lastUpdateTime != 0)
+          if (Settings.tripStartTime != 0)
             {
             ConfirmPopup confirm = new ConfirmPopup("Start",
                     "U probeert een nieuwe route te starten, terwijl de vorige route nog niet is opgeslagen. "
@@ -213,7 +213,7 @@ public class TripReportScreen extends Page
         updateDisplay(false);
         break;
       case 87:
-        if (Settings.errorCount == 0)
+        if (Settings.tripStartLatitude == 0)
           {
           ConfirmPopup confirm = new ConfirmPopup("Beëindig",
                   "Er is geen juist GPS signaal ontvangen sinds het begin van de route.\n\nDeze route zal worden beeindigd.",
@@ -254,7 +254,7 @@ public class TripReportScreen extends Page
       case 89:
         if (saveInputs())
           {
-          ServerRequest t = ServerRequest.createTripReportRequest(Settings.tileCache, this);
+          ServerRequest t = ServerRequest.createTripReportRequest(Settings.tripDestination, this);
           Lightpilot.showRequest("Slaat reisrapport op", t);
           }
         break;
@@ -269,11 +269,11 @@ public class TripReportScreen extends Page
       {
       String text = odometerField.getText().trim();
       if (text.length() == 0)
-        Settings.pendingRequest = -1;
+        Settings.startOdometer = -1;
       else
         try
           {
-          Settings.pendingRequest = Integer.parseInt(text);
+          Settings.startOdometer = Integer.parseInt(text);
           }
         catch (NumberFormatException e)
           {
@@ -282,7 +282,7 @@ public class TripReportScreen extends Page
           }
       }
     if (descriptionField.visible)
-      Settings.statusText = descriptionField.getText();
+      Settings.tripDescription = descriptionField.getText();
     return true;
     }
 
@@ -301,7 +301,7 @@ public class TripReportScreen extends Page
   private TextBlock buildHeader()
     {
     TextBlock layout = new TextBlock(ListScreen.selectedStyle, width - 20);
-    if (Settings.loggedIn || Settings.lastUpdateTime != 0)
+    if (Settings.tripActive || Settings.tripStartTime != 0)
       {
       // Show current trip progress
       GpsInfoScreen.drawReportStats(layout);

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -16,7 +17,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.Scrollbar;
 
 /**
- * Shows a snapshot of the route: name, destination, time, distance and optional extras.
+ * Shows a snapshot of the route: name, route type, time, distance and optional speeds.
  */
 public class RouteInfoScreen
 extends Page
@@ -29,11 +30,11 @@ extends Page
 	private static boolean fromMap;
 	private static boolean guided;
 	private static RouteItem route;
-	private static String destination;
+	private static String routeType;
 	private static int distance;
-	private static int speed;
-	private static int bearing;
-	private static int altitude;
+	private static int routeTime;
+	private static int maxSpeed;
+	private static int avgSpeed;
 	private boolean showExtras;
 	private TextPainter labelFont;
 	private Button actionButton;
@@ -45,18 +46,18 @@ extends Page
 		RouteInfoScreen.fromMap = fromMap;
 		// A route must be present. A null route throws here.
 		Route r = Lightpilot.navigation.getRoute();
-		route = Lightpilot.navigation.getRoute().host;
-		altitude = PositionTracker.getAverageError();
-		bearing = PositionTracker.maxError;
-		destination = Route.getOptionName(r.routeId);
-		speed = PositionTracker.getDriveSeconds();
+		route = Lightpilot.navigation.getRoute().destination;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
+		routeType = Route.getOptionName(r.routeId);
+		routeTime = PositionTracker.getDriveSeconds();
 		distance = r.distance;
 		// When not guided, shows the remaining distance: length minus the distance travelled.
 		if(!guided)
 			distance -= Lightpilot.navigation.getTravelled();
-		boolean gpsActive = Settings.loggedIn;
+		boolean gpsActive = Settings.tripActive;
 		// Connects only when GPS is active and autoConnect is set.
-		boolean haveLocator = Settings.loggedIn && Settings.connected;
+		boolean haveLocator = Settings.tripActive && Settings.tripStartedByRoute;
 		if(haveLocator)
 			PositionTracker.startTrip();
 		Lightpilot.navigateTo(17, false);
@@ -108,7 +109,7 @@ extends Page
 		Vector ret = new Vector();
 		// Offers at most one GPS command. The list is empty when GPS is off and no devices are
 		// known.
-		if(Settings.loggedIn)
+		if(Settings.tripActive)
 			ret.addElement(ActionCommand.create(StringTable.strings[198], (short)87, 2));
 		else
 		if(PositionTracker.getRouteLength() > 0)
@@ -120,9 +121,9 @@ extends Page
 	{
 		int valueOffset = 0;
 		int minValueOffset = 0;
-		// The destination shares the label's line only when both fit within width - 8. Only then
+		// The route type shares the label's line only when both fit within width - 8. Only then
 		// does its label count toward the value column.
-		boolean routeAndDestOnSameLine = labelFont.measureWidth((new StringBuffer()).append(StringTable.strings[15]).append(":").toString()) + ListScreen.scrollMetrics.measureWidth(destination) < width - 8;
+		boolean routeAndDestOnSameLine = labelFont.measureWidth((new StringBuffer()).append(StringTable.strings[15]).append(":").toString()) + ListScreen.scrollMetrics.measureWidth(routeType) < width - 8;
 		if(routeAndDestOnSameLine)
 			minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[15]), minValueOffset);
 		minValueOffset = Math.max(labelFont.measureWidth(StringTable.strings[16]), minValueOffset);
@@ -151,19 +152,19 @@ extends Page
 			tb.addSegment((new StringBuffer()).append(StringTable.strings[6]).append(":").toString(), labelFont, 8, !goodBreak);
 			tb.addSegment(routeName, ListScreen.scrollMetrics, goodBreak ? valueOffset : 16, true);
 		}
-		boolean goodBreakDest = ListScreen.scrollMetrics.measureWidth(destination) < availableValueWidth;
+		boolean goodBreakDest = ListScreen.scrollMetrics.measureWidth(routeType) < availableValueWidth;
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[15]).append(":").toString(), labelFont, 8, !routeAndDestOnSameLine);
-		tb.addSegment(destination, ListScreen.scrollMetrics, goodBreakDest ? valueOffset : 12, true);
+		tb.addSegment(routeType, ListScreen.scrollMetrics, goodBreakDest ? valueOffset : 12, true);
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[16]).append(":").toString(), labelFont, 8, false);
-		tb.addSegment(NavigationUtils.formatDuration(speed, false), ListScreen.scrollMetrics, valueOffset, true);
+		tb.addSegment(NavigationUtils.formatDuration(routeTime, false), ListScreen.scrollMetrics, valueOffset, true);
 		tb.addSegment((new StringBuffer()).append(StringTable.strings[17]).append(":").toString(), labelFont, 8, false);
 		tb.addSegment(NavigationUtils.formatDistanceDetailed(distance, false), ListScreen.scrollMetrics, valueOffset, true);
 		if(showExtras)
 		{
-			// The heading is added once, before the first extra shown. An altitude of -1 or less
-			// and a bearing of 0 or less are each omitted.
+			// The heading is added once, before the first extra shown. An average speed of -1 or less
+			// and a maximum speed of 0 or less are each omitted.
 			boolean first = true;
-			if(altitude > -1)
+			if(avgSpeed > -1)
 			{
 				if(first)
 				{
@@ -172,9 +173,9 @@ extends Page
 					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
 				tb.addSegment((new StringBuffer()).append(StringTable.strings[40]).append(":").toString(), labelFont, 8, false);
-				tb.addSegment(NavigationUtils.formatSpeed(altitude, true), ListScreen.scrollMetrics, valueOffset, true);
+				tb.addSegment(NavigationUtils.formatSpeed(avgSpeed, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
-			if(bearing > 0)
+			if(maxSpeed > 0)
 			{
 				if(first)
 				{
@@ -183,11 +184,11 @@ extends Page
 					tb.layout((new StringBuffer()).append(StringTable.strings[24]).append(":").toString(), ListScreen.titleStyle);
 				}
 				tb.addSegment((new StringBuffer()).append(StringTable.strings[26]).append(":").toString(), labelFont, 8, false);
-				tb.addSegment(NavigationUtils.formatSpeed(bearing, true), ListScreen.scrollMetrics, valueOffset, true);
+				tb.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, valueOffset, true);
 			}
 		}
 		// The GPS status block also appears when GPS is off but a device address is stored.
-		if(Settings.loggedIn || Settings.lastUpdateTime != 0L)
+		if(Settings.tripActive || Settings.tripStartTime != 0L)
 			GpsInfoScreen.drawReportStats(tb);
 		infoView.setContent(tb, false);
 		if(g != null)
@@ -210,16 +211,16 @@ extends Page
 			Lightpilot.navigateTo(25, true);
 			break;
 
-		// Unlisted events leave the screen the same way key 8 does.
+		// Unlisted events leave the screen the same way FIRE does.
 		default:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			break;
 		}
 	}
 
 	public boolean handleKey(int keyCode, boolean pointerEvent)
 	{
-		if(keyCode == 8 || keyCode == 48)
+		if(keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM0)
 		{
 			if(fromMap)
 				Lightpilot.openView(0);

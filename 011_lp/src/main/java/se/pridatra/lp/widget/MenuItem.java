@@ -2,6 +2,7 @@ package se.pridatra.lp.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -67,7 +68,7 @@ public class MenuItem extends WidgetBase {
 			// ">" is measured by the arrow image width, not as text.
 			return UiUtil.loadCachedImage("/menuArrowSide.png").getWidth();
 		}
-		return (int)ListScreen.selectedStyle.measureWidth(s);
+		return ListScreen.selectedStyle.measureWidth(s);
 	}
 	public void paint(Graphics g, int x, int y) {
 		final boolean selected = this.focused && (this.pressed || this.owner.isBusy());
@@ -98,8 +99,7 @@ public class MenuItem extends WidgetBase {
 				imageName = "/wiRadioSelected.png";
 			else if (this.checked)
 				imageName = "/wiRadioChecked.png";			
-			// Anchor 6 is VCENTER | LEFT.
-			g.drawImage(UiUtil.loadCachedImage(imageName), x + paddingX, y + this.height / 2, 6);
+			g.drawImage(UiUtil.loadCachedImage(imageName), x + paddingX, y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
 			// Makes room for the 16 px radio image plus padding.
 			labelX += 16 + paddingX;
 			maxLabelWidth -= 16 + paddingX;
@@ -111,23 +111,23 @@ public class MenuItem extends WidgetBase {
 		} else
 			FONT.drawText(g, FONT.truncateToWidth(this.label, maxLabelWidth), labelX, labelY);
 		if (">".equals(this.value))
-			g.drawImage(UiUtil.loadCachedImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"), x + this.width - paddingX/2, y + this.height / 2, 10);
+			g.drawImage(UiUtil.loadCachedImage(selected ? "/menuArrowSide_selected.png" : "/menuArrowSide.png"), x + this.width - paddingX/2, y + this.height / 2, Graphics.VCENTER | Graphics.RIGHT);
 		else if (this.value != null)
 			RIGHT_FONT.drawText(g, this.value, x + this.width - rightWidth - paddingX/2, labelY + (FONT.lineHeight - RIGHT_FONT.lineHeight) / 2);
 	}
 	public boolean handleKey(final int input, final boolean repeated) {
 		// A submenu takes precedence over the command. The owner must be a ContextMenu (011's
 		// ContextMenu and Dialog popups are both 012's), or the cast fails.
-		if (this.subItems != null && (input == 5 || input == 8) && this.visible) {
+		if (this.subItems != null && (input == Canvas.RIGHT || input == Canvas.FIRE) && this.visible) {
 			if (this.owner instanceof ContextMenu)
 				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			else
 				((ContextMenu)this.owner).openSubmenu(this.subItems, this.subSelection, this.subTitle, this);
 			return true;
 		}
-		// Input 5 fires only when clickable, while input 8 always does. Both need the item visible
+		// RIGHT fires only when clickable, while FIRE always does. Both need the item visible
 		// and enabled.
-		if ((input == 5 && this.clickable || input == 8) && this.visible && this.enabled) {
+		if ((input == Canvas.RIGHT && this.clickable || input == Canvas.FIRE) && this.visible && this.enabled) {
 			this.owner.onCode(this.command);
 			return true;
 		}

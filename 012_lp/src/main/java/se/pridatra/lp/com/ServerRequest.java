@@ -91,9 +91,9 @@ public class ServerRequest extends Thread implements Listener {
 	/** Flag for request aborted due to timeouts */
 	private boolean timedOut = false;
 	/** Connection type, 1 for plain socket, otherwise HTTP */
-	private int connectionType = Settings.colorDepth;
+	private int connectionType = Settings.transport;
 	/** Use alternative port for the connection */
-	private boolean useAltPort = Settings.smoothScroll;
+	private boolean useAltPort = Settings.useAltPort;
 	/** Send request without session parameters and session status */
 	private boolean directMode = false;
 	/** 'Registered' event will handle the retry */
@@ -284,8 +284,8 @@ public class ServerRequest extends Thread implements Listener {
 		if (btid != null)
 			request.append("&btid=").append(NavigationUtils.urlEncode(btid));
 		return new ServerRequest(12, "User", request,
-				null, null, null, listener, false, Settings.colorDepth,
-				Settings.smoothScroll);
+				null, null, null, listener, false, Settings.transport,
+				Settings.useAltPort);
 	}
 
 	/**
@@ -346,8 +346,8 @@ public class ServerRequest extends Thread implements Listener {
 		if (Settings.useImperialUnits)
 			request.append("&impu=true");
 		return new ServerRequest(21, "User", request,
-				null, null, null, listener, false, Settings.colorDepth,
-				Settings.smoothScroll);
+				null, null, null, listener, false, Settings.transport,
+				Settings.useAltPort);
 	}
 
 	/**
@@ -416,8 +416,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -445,8 +445,8 @@ public class ServerRequest extends Thread implements Listener {
 		request.append("&fla=").append(compass.latitude);
 		request.append("&flo=").append(compass.longitude);
 		request.append("&dir=").append(compass.bearing);
-		request.append("&spd=").append(compass.range / 10);
-		request.append("&prcsn=").append(compass.percent);
+		request.append("&spd=").append(compass.speed / 10);
+		request.append("&prcsn=").append(compass.precision);
 		request.append("&rm=").append(routeSide);
 		appendStops(request, routeListener.stops, false);
 		request.append("&mcs=").append(mapChunkSize);
@@ -555,12 +555,12 @@ public class ServerRequest extends Thread implements Listener {
 		StringBuffer request = new StringBuffer();
 		request.append("cmd=adr3");
 		request.append("&country=").append(NavigationUtils.urlEncode(address.countryCode));
-		request.append("&region=").append(NavigationUtils.urlEncode(address.title));
-		request.append("&city=").append(NavigationUtils.urlEncode(address.company));
-		request.append("&citypart=").append(NavigationUtils.urlEncode(address.department));
-		request.append("&postal=").append(NavigationUtils.urlEncode(address.street));
-		request.append("&street=").append(NavigationUtils.urlEncode(address.lastName));
-		String house = address.firstName;
+		request.append("&region=").append(NavigationUtils.urlEncode(address.region));
+		request.append("&city=").append(NavigationUtils.urlEncode(address.city));
+		request.append("&citypart=").append(NavigationUtils.urlEncode(address.cityPart));
+		request.append("&postal=").append(NavigationUtils.urlEncode(address.postalCode));
+		request.append("&street=").append(NavigationUtils.urlEncode(address.street));
+		String house = address.houseNumber;
 		if (!house.equals(""))
 			request.append("&number=").append(NavigationUtils.urlEncode(house));
 		return new ServerRequest(1, "Lookup", request, null, null, null, handler);
@@ -632,7 +632,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -676,7 +676,7 @@ public class ServerRequest extends Thread implements Listener {
 			if (query.index == 3) {
 				CompassBar compass = (CompassBar) p;
 				request.append("&dir=").append(compass.bearing);
-				request.append("&spd=").append(compass.range / 10);
+				request.append("&spd=").append(compass.speed / 10);
 			}
 			request.append("&la=").append(p.latitude);
 			request.append("&lo=").append(p.longitude);
@@ -801,7 +801,7 @@ public class ServerRequest extends Thread implements Listener {
 			DataOutputStream dos = new DataOutputStream(bos);
 			count = (positions == null) ? 0 : positions.size();
 			long tim = System.currentTimeMillis();
-			dos.writeShort((int) count);
+			dos.writeShort(count);
 			for (int i = 0; i < count; i++) {
 				Object[] item2 = (Object[]) positions.elementAt(i);
 				item = (CompassBar) item2[0];
@@ -809,7 +809,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt(item.latitude);
 				dos.writeInt(item.longitude);
 				dos.writeInt((int) ((tim - item.timestamp) / 1000));
-				dos.writeShort(item.range / 10);
+				dos.writeShort(item.speed / 10);
 				// NOTE: Heading 0 degrees is EAST while bearing 0 is north
 				int heading = 90 - item.bearing;
 				if (heading < 0) heading += 360;
@@ -820,7 +820,7 @@ public class ServerRequest extends Thread implements Listener {
 			StringBuffer request = new StringBuffer();
 			request.append("cmd=reportPos");
 			// Add PIN if set
-			String pin = Settings.title;
+			String pin = Settings.reportPin;
 			if (pin != null)
 				request.append("&pin=").append(NavigationUtils.urlEncode(pin));
 			return new ServerRequest(18, "User", request,
@@ -846,19 +846,19 @@ public class ServerRequest extends Thread implements Listener {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
-			dos.writeInt(Settings.errorCount);
-			dos.writeInt(Settings.sessionId);
-			dos.writeInt((int) ((tim - Settings.lastUpdateTime) / 1000));
-			dos.writeInt(Settings.pendingRequest);
-			StringCodec.writeShortString(dos, Settings.statusText);
+			dos.writeInt(Settings.tripStartLatitude);
+			dos.writeInt(Settings.maxSpeed);
+			dos.writeInt((int) ((tim - Settings.tripStartTime) / 1000));
+			dos.writeInt(Settings.startOdometer);
+			StringCodec.writeShortString(dos, Settings.tripDescription);
 			dos.writeShort(0);
 			dos.writeShort(Settings.packetsPending);
 			dos.writeInt(PositionTracker.getRouteLength());
-			dos.writeInt(Settings.retryCount);
-			dos.writeInt(Settings.counter);
-			dos.writeInt(Settings.lastPosition.latitude);
-			dos.writeInt(Settings.lastPosition.longitude);
-			dos.writeInt((int) ((tim - Settings.startTime) / 1000));
+			dos.writeInt(Settings.noGpsTime);
+			dos.writeInt(Settings.weakGpsTime);
+			dos.writeInt(Settings.tripEndPosition.latitude);
+			dos.writeInt(Settings.tripEndPosition.longitude);
+			dos.writeInt((int) ((tim - Settings.tripEndTime) / 1000));
 			dos.writeBoolean(destination != null);
 			if (destination != null) {
 				Address ad2 = destination.detail;
@@ -871,7 +871,7 @@ public class ServerRequest extends Thread implements Listener {
 				dos.writeInt((reference == null) ? 0 : reference.longitude);
 			}
 			// Write position log
-			Lightpilot.locator.writeLog(dos, Settings.lastPosition);
+			Lightpilot.locator.writeLog(dos, Settings.tripEndPosition);
 
 			tripData = bos.toByteArray();
 			dos.close();
@@ -916,7 +916,7 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&data=").append(NavigationUtils.urlEncode(routeItem.extraInfo));
 		request.append("&la=").append(compassBar.latitude);
 		request.append("&lo=").append(compassBar.longitude);
-		request.append("&spd=").append(compassBar.range / 10);
+		request.append("&spd=").append(compassBar.speed / 10);
 		// NOTE: Normalize by transforming bearing 0 from being north to become east
 		int heading = 90 - compassBar.bearing;
 		if (heading < 0) heading += 360;
@@ -1595,7 +1595,7 @@ public class ServerRequest extends Thread implements Listener {
 						if (input.readBoolean())
 							udm.detail = new Address(input, stringCodec);
 						udm.comment = stringCodec.readByteString(input);
-						udm.extra = stringCodec.readByteString(input);
+						udm.url = stringCodec.readByteString(input);
 						udm.rank = input.readInt();
 						udm.shortText = stringCodec.readShortString(input);
 						udm.side = 0;
@@ -2037,8 +2037,8 @@ public class ServerRequest extends Thread implements Listener {
 			request.append("&la").append(i).append('=').append(stop.location.latitude);
 			request.append("&lo").append(i).append('=').append(stop.location.longitude);
 			Address ad2 = stop.detail;
-			if (ad2 != null && ad2.lastName != null)
-				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.lastName));
+			if (ad2 != null && ad2.street != null)
+				request.append("&sn").append(i).append('=').append(NavigationUtils.urlEncode(ad2.street));
 			else if (askAddress && ad2 == null)
 				request.append("&ga").append(i).append("=1");
 		}

@@ -103,7 +103,7 @@ public class LocationTracker extends PositionTracker implements LocationListener
                     }
 
                     if (queue.size() != 0) {
-						next = (Object) queue.firstElement();
+						next = queue.firstElement();
 						queue.removeElementAt(0);
 						hasMore = queue.size() > 0;
 					}
@@ -150,12 +150,12 @@ public class LocationTracker extends PositionTracker implements LocationListener
 								compassBar.longitude = (int) (qualifiedCoordinates.getLongitude() * 100000.0d);
 								compassBar.bearing = newHeading;
 								// Metres per second times 36 gives tenths of a km/h, so 10 m/s
-								// gives 360. A range of 30 or less means under about 0.84 m/s.
-								compassBar.range = (int) (newLocation.getSpeed() * 36.0F);
-								compassBar.percent = (int) qualifiedCoordinates.getHorizontalAccuracy();
+								// gives 360. A speed of 30 or less means under about 0.84 m/s.
+								compassBar.speed = (int) (newLocation.getSpeed() * 36.0F);
+								compassBar.precision = (int) qualifiedCoordinates.getHorizontalAccuracy();
 
 								// Keep the previous heading at low speed
-								if (compassBar.range <= 30) {
+								if (compassBar.speed <= 30) {
 									compassBar.bearing = position.bearing;
 								} else {
 									applyCorrection(compassBar);
@@ -180,7 +180,7 @@ public class LocationTracker extends PositionTracker implements LocationListener
 									// navigating, in views 17, 3 or 4, or while logging.
 									// Afterwards only openProvider reattaches it.
 									int viewType = Lightpilot.getViewType();
-									if (!Lightpilot.navigation.isNavigating() && viewType != 17 && viewType != 3 && viewType != 4 && !Settings.loggedIn) {
+									if (!Lightpilot.navigation.isNavigating() && viewType != 17 && viewType != 3 && viewType != 4 && !Settings.tripActive) {
 										if (provider != null) {
 											provider.setLocationListener(null, 0, -1, -1);
 											provider = null;

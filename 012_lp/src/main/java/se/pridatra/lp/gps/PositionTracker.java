@@ -46,7 +46,7 @@ public class PositionTracker {
 
     /**
      * Subtracted from the remaining route distance on each DriveThread step, about once a second.
-     * The simulated range is 36 times this value, 504.
+     * The simulated speed is 36 times this value, 504.
      */
     private int pollSeconds = 14;
 
@@ -56,12 +56,12 @@ public class PositionTracker {
 
     public String address = null;
 
-    /** Highest range value seen since the run started */
-    public static int maxError = 0;
+    /** Highest speed value seen since the run started */
+    public static int maxSpeed = 0;
 
-    /** Used to calculate the average range */
-	private static long errorSum = 0;
-	private static int errorCount = 0;
+    /** Used to calculate the average speed */
+	private static long speedSum = 0;
+	private static int speedCount = 0;
 
     /** Start time of the current run */
 	private static long driveStartTime = 0;
@@ -182,19 +182,19 @@ public class PositionTracker {
 		driveThread.cancel(true);
 	}
 
-	public static int getAverageError() {
+	public static int getAverageSpeed() {
 		// With no samples there is no average, so -1 is returned.
-		if (errorCount == 0) {
+		if (speedCount == 0) {
 			return -1;
 		}
 
-		return (int) (errorSum / errorCount);
+		return (int) (speedSum / speedCount);
 	}
 
 	public static int getTripSeconds() {
 		// Time runs from recording start to startTrip, or to now if no trip has started. Nonzero
 		// seconds get one added: 2500 ms gives 3, and under 1000 ms gives 0.
-		int totalSeconds = (int) (((Settings.startTime == 0 ? System.currentTimeMillis() : Settings.startTime) - Settings.lastUpdateTime) / 1000);
+		int totalSeconds = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.tripStartTime) / 1000);
 		return totalSeconds == 0 ? 0 : totalSeconds + 1;
 	}
 
@@ -203,9 +203,9 @@ public class PositionTracker {
 	}
 
 	public static int getRouteLength() {
-		// Settings.priority holds closed-line distance times 36. The open buffer adds its straight
-		// first-to-last distance: a priority of 18000 plus 40 gives 540.
-		int packetLength = Settings.priority / 36;
+		// Settings.tripDistance holds closed-line distance times 36. The open buffer adds its straight
+		// first-to-last distance: a tripDistance of 18000 plus 40 gives 540.
+		int packetLength = Settings.tripDistance / 36;
 		if (recentCount > 1) {
 			packetLength += recentPoints[0].distanceTo(recentPoints[recentCount - 1]);
 		}
@@ -214,50 +214,50 @@ public class PositionTracker {
 	}
 
 	/**
-	 * mode and orientation hold the drivers-log sample count and range sum, seeded from the
-	 * current range like startRun. An errorCount and tileCount of 0 mark that no first point is
+	 * tripSpeedCount and tripSpeedSum hold the drivers-log sample count and speed sum, seeded from the
+	 * current speed like startRun. Zero trip start coordinates mark that no first point is
 	 * logged yet.
 	 */
 	public static void startRecording(boolean simulation) {
-		Settings.connected = simulation;
-		Settings.loggedIn = true;
-		Settings.busy = false;
-		Settings.errorCount = 0;
-		Settings.tileCount = 0;
-		Settings.sessionId = 0;
-		Settings.retryCount = 0;
-		Settings.counter = 0;
-		Settings.priority = 0;
+		Settings.tripStartedByRoute = simulation;
+		Settings.tripActive = true;
+		Settings.tripPaused = false;
+		Settings.tripStartLatitude = 0;
+		Settings.tripStartLongitude = 0;
+		Settings.maxSpeed = 0;
+		Settings.noGpsTime = 0;
+		Settings.weakGpsTime = 0;
+		Settings.tripDistance = 0;
 		recentCount = 0;
 
 		resetLog();
 
-		Settings.lastUpdateTime = System.currentTimeMillis();
-		Settings.startTime = 0;
+		Settings.tripStartTime = System.currentTimeMillis();
+		Settings.tripEndTime = 0;
 
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
-			Settings.mode = 1;
-			Settings.orientation = currentPosition.range;
+			Settings.tripSpeedCount = 1;
+			Settings.tripSpeedSum = currentPosition.speed;
 		} else {
-			Settings.mode = 0;
-			Settings.orientation = 0;
+			Settings.tripSpeedCount = 0;
+			Settings.tripSpeedSum = 0;
 		}
 	}
 
 	/**
-	 * Clearing loggedIn stops the drivers-log updates in processPosition.
+	 * Clearing tripActive stops the drivers-log updates in processPosition.
 	 */
 	public static void startTrip() {
-		Settings.startTime = System.currentTimeMillis();
-		Settings.lastPosition = Lightpilot.locator.position;
-		Settings.loggedIn = false;
+		Settings.tripEndTime = System.currentTimeMillis();
+		Settings.tripEndPosition = Lightpilot.locator.position;
+		Settings.tripActive = false;
 	}
 
 	public static void pause() {
 		// Calls made while already paused do nothing.
-		if (!Settings.busy) {
-			Settings.busy = true;
+		if (!Settings.tripPaused) {
+			Settings.tripPaused = true;
 			resetPending = true;
 
 			if (recentCount > 0) {
@@ -266,7 +266,7 @@ public class PositionTracker {
 				recentCount = 0;
 				// Closes the open line. Its straight distance times 36 is added, its last point is
 				// appended to the current segment, and the buffer is emptied.
-				Settings.priority += p1.distanceTo(p2) * 36;
+				Settings.tripDistance += p1.distanceTo(p2) * 36;
 
 				logPoint(p2, (byte) 3);
 			}
@@ -274,30 +274,30 @@ public class PositionTracker {
 	}
 
 	public static void resume() {
-		Settings.busy = false;
+		Settings.tripPaused = false;
 	}
 
 	public static void reset() {
-		Settings.loggedIn = false;
-		Settings.busy = false;
-		Settings.lastUpdateTime = 0;
-		Settings.startTime = 0;
-		Settings.statusText = null;
-		Settings.pendingRequest = -1;
-		Settings.priority = 0;
+		Settings.tripActive = false;
+		Settings.tripPaused = false;
+		Settings.tripStartTime = 0;
+		Settings.tripEndTime = 0;
+		Settings.tripDescription = null;
+		Settings.startOdometer = -1;
+		Settings.tripDistance = 0;
 		recentCount = 0;
 	}
 
 	public static void startRun() {
-		maxError = 0;
+		maxSpeed = 0;
 		driveStartTime = System.currentTimeMillis();
 		CompassBar currentPosition = Lightpilot.locator.position;
 		if (currentPosition.isReady()) {
-			errorSum = currentPosition.range;
-			errorCount = 1;
+			speedSum = currentPosition.speed;
+			speedCount = 1;
 		} else {
-			errorSum = 0;
-			errorCount = 0;
+			speedSum = 0;
+			speedCount = 0;
 		}
 	}
 
@@ -358,13 +358,13 @@ public class PositionTracker {
 		}
 
 		if (considerGoodByPassingFornow) {
-			// Shift the position along the route by an amount based on the current range
+			// Shift the position along the route by an amount based on the current speed
 			int correctedDistance = offset;
 
 			int numNodes = route.getNodeCount();
-			// Worked example: a range of 360 is raised to 700 and gives 19. A range of 1800 gives
+			// Worked example: a speed of 360 is raised to 700 and gives 19. A speed of 1800 gives
 			// 50.
-			correctedDistance -= Math.max(position.range,700) / 36;
+			correctedDistance -= Math.max(position.speed,700) / 36;
 
 			RouteNode previousNode = currentNode;
 
@@ -398,7 +398,7 @@ public class PositionTracker {
 			rc.latitude = previousNode.latitude + (currentNode.latitude - previousNode.latitude) * factor / 100;
 			rc.longitude = previousNode.longitude + (currentNode.longitude - previousNode.longitude) * factor / 100;
 			rc.bearing = previousNode.bearingTo(currentNode);
-			rc.range = position.range;
+			rc.speed = position.speed;
 			rc.state = 4;
 
 			return rc;
@@ -408,12 +408,12 @@ public class PositionTracker {
 	}
 
 	/**
-	 * Shifts the latitude and longitude along the bearing according to the range
+	 * Shifts the latitude and longitude along the bearing according to the speed
 	 */
 	protected void applyCorrection(CompassBar point) {
-		// Worked example: a range of 360 gives a distance of 1200. Latitude uses sin and longitude
+		// Worked example: a speed of 360 gives a distance of 1200. Latitude uses sin and longitude
 		// uses cos because LocationTracker's bearing counts counterclockwise from east.
-		int distance = point.range * 10 / 3;
+		int distance = point.speed * 10 / 3;
 
 		int factor = NavigationUtils.cosScaledDegrees(point.latitude);
 
@@ -431,16 +431,16 @@ public class PositionTracker {
 	 */
 	protected void processPosition(CompassBar point, String hdop, String vdop, boolean fromQueue) {
 		// Read before point may be swapped for the stored position, so the statistics use the
-		// incoming range.
-		int originalRadius = point.range;
+		// incoming speed.
+		int originalSpeed = point.speed;
 
 		// Update log statistics while logging
-		if (Settings.loggedIn) {
+		if (Settings.tripActive) {
 			if (point.state == 1) {
 				// Counted before interpolation, so every raw searching fix is counted.
-				Settings.retryCount++;
-			} else if (point.state == 0 && point.percent >= 100) {
-				Settings.counter++;
+				Settings.noGpsTime++;
+			} else if (point.state == 0 && point.precision >= 100) {
+				Settings.weakGpsTime++;
 			}
 		}
 
@@ -470,29 +470,29 @@ public class PositionTracker {
 		if (point.state != 0 && point.state != 4) {
 			speedIsSignificant = false;
 		} else {
-			// Only ranges from 0 to 299999 count.
-			speedIsSignificant = originalRadius >= 0 && originalRadius < 300000;
+			// Only speeds from 0 to 299999 count.
+			speedIsSignificant = originalSpeed >= 0 && originalSpeed < 300000;
 		}
 
 		if (speedIsSignificant && point != position) {
 			// Maximum speed
-			maxError = Math.max(originalRadius, maxError);
+			maxSpeed = Math.max(originalSpeed, maxSpeed);
 
 			// Average speed
-			errorSum += originalRadius;
-			errorCount++;
+			speedSum += originalSpeed;
+			speedCount++;
 
 			// Drivers log
-			if (Settings.loggedIn && !Settings.busy) {
-				Settings.sessionId = Math.max(originalRadius,Settings.sessionId);
-				Settings.orientation += originalRadius;
-				Settings.mode++;
+			if (Settings.tripActive && !Settings.tripPaused) {
+				Settings.maxSpeed = Math.max(originalSpeed,Settings.maxSpeed);
+				Settings.tripSpeedSum += originalSpeed;
+				Settings.tripSpeedCount++;
 
-				if (point.percent < 100) {
+				if (point.precision < 100) {
 					// Zero errorCount and tileCount mean this is the first point of the recording.
-					if (Settings.errorCount == 0 && Settings.tileCount == 0) {
-						Settings.errorCount = point.latitude;
-						Settings.tileCount = point.longitude;
+					if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
+						Settings.tripStartLatitude = point.latitude;
+						Settings.tripStartLongitude = point.longitude;
 						recentPoints[0] = point;
 						recentCount = 1;
 
@@ -521,11 +521,11 @@ public class PositionTracker {
 									int estimatedDistance = start.distanceTo(finishPoint);
 									// Worked example: a distance of 500 adds (500 + 15) * 36 =
 									// 18540.
-									Settings.priority += (estimatedDistance + limit) * 36;
+									Settings.tripDistance += (estimatedDistance + limit) * 36;
 
                                     // position still holds the previous fix here. It is replaced
                                     // only after this block.
-                                    if (position.state == 1 || position.percent > 100) {
+                                    if (position.state == 1 || position.precision > 100) {
 										logPoint(finishPoint, (byte) 3);
 										logPoint(point, (byte) 2);
 										recentPoints[0] = point;
@@ -620,7 +620,7 @@ public class PositionTracker {
 			int[] lastPoint = (int[]) lastSegment.elementAt(lastSegment.size() - 1);
 			// While paused, a moved current position is appended to the log and the last segment
 			// is retyped 0.
-			if (Settings.busy && (currentPosition.latitude != lastPoint[0] || currentPosition.longitude != lastPoint[1])) {
+			if (Settings.tripPaused && (currentPosition.latitude != lastPoint[0] || currentPosition.longitude != lastPoint[1])) {
 				logPoint(currentPosition, (byte) 0);
 			}
 		}
@@ -741,7 +741,7 @@ public class PositionTracker {
 								point = new CompassBar();
 								point.longitude = lastNode.longitude;
 								point.latitude = lastNode.latitude;
-								point.range = 0;
+								point.speed = 0;
 								point.bearing = previousNode.bearingTo(lastNode);
 								point.state = 3;
 
@@ -768,7 +768,7 @@ public class PositionTracker {
 							point.latitude = previousNode.latitude + (currentNode2.latitude - previousNode.latitude) * progress / 100;
 							point.longitude = previousNode.longitude + (currentNode2.longitude - previousNode.longitude) * progress / 100;
 							point.bearing = previousNode.bearingTo(currentNode2);
-							point.range = 36 * PositionTracker.this.getPollInterval(PositionTracker.this);
+							point.speed = 36 * PositionTracker.this.getPollInterval(PositionTracker.this);
 							point.state = 3;
 						}
 

@@ -53,8 +53,8 @@ public class ActivationScreen extends Page implements ActionHandler
 				(ActivationScreen) Lightpilot.getView(18);
 		screen.screenType = 0;
 		screen.step = 1;
-		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.altServer = Settings.useAltPort;
+		screen.transport = Settings.transport;
 		screen.title2 = "Välkommen till Nordvik Navigation";
 		screen.message = "För att använda Nordvik Navigation krävs korrekta inställningar för Internet.\n\nKontrollerar inställningar för Internet...";
 		screen.closable = enableCancel;
@@ -108,8 +108,8 @@ public class ActivationScreen extends Page implements ActionHandler
 		screen.licenseKey = licenseKey;
 		screen.title2 = null;
 		screen.message = message;
-		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.altServer = Settings.useAltPort;
+		screen.transport = Settings.transport;
 		screen.onCode((short) 15);
 	}
 
@@ -119,8 +119,8 @@ public class ActivationScreen extends Page implements ActionHandler
 				(ActivationScreen) Lightpilot.getView(18);
 		screen.screenType = 3;
 		screen.title = "Testa datakom.";
-		screen.altServer = Settings.smoothScroll;
-		screen.transport = Settings.colorDepth;
+		screen.altServer = Settings.useAltPort;
+		screen.transport = Settings.transport;
 		screen.onCode((short) 101);
 	}
 
@@ -190,7 +190,7 @@ public class ActivationScreen extends Page implements ActionHandler
 	{
 		TextBlock block =
 				new TextBlock(ListScreen.scrollMetrics,
-						width - 6 - ListScreen.lastKey);
+						width - 6 - ListScreen.stripeWidth);
 
 		if (title2 != null)
 		{
@@ -626,19 +626,19 @@ public class ActivationScreen extends Page implements ActionHandler
 	{
 		boolean newSession = true;
 
-		if (Settings.colorDepth == transport
-				&& Settings.smoothScroll == altServer)
+		if (Settings.transport == transport
+				&& Settings.useAltPort == altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
 		}
-		else if (Settings.colorDepth != transport
-				&& Settings.smoothScroll == altServer)
+		else if (Settings.transport != transport
+				&& Settings.useAltPort == altServer)
 		{
-			transport = Settings.colorDepth;
+			transport = Settings.transport;
 			altServer = altServer ? false : true;
 		}
-		else if (Settings.colorDepth == transport
-				&& Settings.smoothScroll != altServer)
+		else if (Settings.transport == transport
+				&& Settings.useAltPort != altServer)
 		{
 			transport = transport == 0 ? 1 : 0;
 		}
@@ -648,8 +648,8 @@ public class ActivationScreen extends Page implements ActionHandler
 		}
 		if (!newSession)
 		{
-			transport = Settings.colorDepth;
-			altServer = Settings.smoothScroll;
+			transport = Settings.transport;
+			altServer = Settings.useAltPort;
 		}
 		return newSession;
 	}
@@ -662,11 +662,11 @@ public class ActivationScreen extends Page implements ActionHandler
 			{
 				step = 2;
 				// The combination that worked is saved only if it differs from the stored one.
-				if (altServer != Settings.smoothScroll
-						|| transport != Settings.colorDepth)
+				if (altServer != Settings.useAltPort
+						|| transport != Settings.transport)
 				{
-					Settings.smoothScroll = altServer;
-					Settings.colorDepth = transport;
+					Settings.useAltPort = altServer;
+					Settings.transport = transport;
 					Lightpilot.saveSettings();
 				}
 				if (screenType == 3)

@@ -56,7 +56,7 @@ public class ContextMenu extends DialogScreen {
 			}
 			addItem("Avbryt navigation", "0", (short)32);
 		} else if(parent instanceof PositionInfoScreen) {
-			if(se.pridatra.lp.Settings.trackLog)
+			if(se.pridatra.lp.Settings.nauticalUnits)
 				addItem("Landenheter", "2", (short)53);
 			else
 				addItem("Nautiska enheter", "2", (short)54);
@@ -133,7 +133,7 @@ public class ContextMenu extends DialogScreen {
 				break;
 			case 93:
 				se.pridatra.lp.Lightpilot.showTextInput((MainMenu)se.pridatra.lp.Lightpilot.getView(0),
-						(short)24, "Ange tfn-nummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
+						(short)24, "Ange tfn-nummer", se.pridatra.lp.widget.SelectBox.PHONE_NUMBER, 20, "Ring", null, "");
 				break;
 			default:
 				parent.onCode(code);

@@ -18,7 +18,7 @@ public class CountryPickerScreen extends Page {
    * -1 means the list has not been loaded yet; onShow loads it only then, so returning to the
    * screen keeps the scroll position.
    */
-  private int scrollOffset = -1;
+  private int firstVisibleIndex = -1;
   private Country[] countries = null;
 
   public CountryPickerScreen(MainCanvas owner) {
@@ -33,17 +33,17 @@ public class CountryPickerScreen extends Page {
 
 
   public void layout() {
-    int scrollWidth = ListScreen.lastKey;
-    int availableHeight = height - 26 - 1 - 1 - ListScreen.pageCount;
-    int itemHeight = ListScreen.pageCount + 2;
-    // One extra row is added beyond the whole rows that fit. Example: height 200, pageCount 12
+    int scrollWidth = ListScreen.stripeWidth;
+    int availableHeight = height - 26 - 1 - 1 - ListScreen.checkBoxHeight;
+    int itemHeight = ListScreen.checkBoxHeight + 2;
+    // One extra row is added beyond the whole rows that fit. Example: height 200, checkBoxHeight 12
     // gives 160 / 14 = 11, so there are 12 rows.
     int visibleItems = availableHeight / itemHeight + 1;
     int labelWidth = width - 3 - scrollWidth;
     rows = new CheckBox[visibleItems];
     for (int i = 0; i < visibleItems; i++) {
       rows[i] = new CheckBox(this, null, false, labelWidth);
-      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, ListScreen.pageCount);
+      rows[i].setBounds(3, 28 + itemHeight * i, labelWidth, ListScreen.checkBoxHeight);
 
       addItem(rows[i]);
     }
@@ -51,7 +51,7 @@ public class CountryPickerScreen extends Page {
 
 
   public void onShow() {
-    if (scrollOffset == -1) {
+    if (firstVisibleIndex == -1) {
       countries = Country.listed;
       scrollTo(0);
     }
@@ -64,12 +64,12 @@ public class CountryPickerScreen extends Page {
   public void paint(Graphics g) {
     // Draw scroller
     g.setColor(Skin.palette[3]);
-    int availableHeight = rows.length * (ListScreen.pageCount + 2) - 1 - 1;
+    int availableHeight = rows.length * (ListScreen.checkBoxHeight + 2) - 1 - 1;
     // The stripe length is the visible share of the list. Example: 12 rows of 48 countries with
     // availableHeight 166 gives a stripe of 41 pixels.
     int stripeHeight = (availableHeight * rows.length) / countries.length;
-    int stripeY = 27 + (availableHeight * scrollOffset) / countries.length + 1;
-    int stripeX = width - ListScreen.lastKey;
+    int stripeY = 27 + (availableHeight * firstVisibleIndex) / countries.length + 1;
+    int stripeX = width - ListScreen.stripeWidth;
     NavigationUtils.drawStripe(g, originY, height, stripeX, stripeY, stripeHeight, false);
 
     super.paint(g);
@@ -83,12 +83,12 @@ public class CountryPickerScreen extends Page {
     // A position past the last full page is clamped, so the bottom row still maps to the last
     // country.
     if (pos < countries.length - rows.length) {
-      scrollOffset = pos;
+      firstVisibleIndex = pos;
     } else {
-      scrollOffset = Math.max(0, countries.length - rows.length);
+      firstVisibleIndex = Math.max(0, countries.length - rows.length);
     }
-    for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
-      Country poi = countries[scrollOffset + i];
+    for (int i = 0; i < rows.length && firstVisibleIndex + i < countries.length; i++) {
+      Country poi = countries[firstVisibleIndex + i];
       // Countries with a parent are indented three spaces under their parent.
       rows[i].setLabel((poi.parent != null ? "   " : "") + poi.name);
       rows[i].setChecked(poi.selected);
@@ -112,8 +112,8 @@ public class CountryPickerScreen extends Page {
       // Rows are reused at every scroll position, and scrollTo overwrites their checked state, so
       // states must be copied back here before the list scrolls.
       case 40: // Stores the checkbox states
-        for (int i = 0; i < rows.length && scrollOffset + i < countries.length; i++) {
-          countries[scrollOffset + i].selected = rows[i].isChecked();
+        for (int i = 0; i < rows.length && firstVisibleIndex + i < countries.length; i++) {
+          countries[firstVisibleIndex + i].selected = rows[i].isChecked();
         }
         break;
     }
@@ -138,8 +138,8 @@ public class CountryPickerScreen extends Page {
         // class move focus.
         if (getFocusIndex() == 0) {
           callSuper = false;
-          if (scrollOffset > 0) {
-            scrollTo(scrollOffset - 1);
+          if (firstVisibleIndex > 0) {
+            scrollTo(firstVisibleIndex - 1);
           }
         }
         handled = true;
@@ -148,8 +148,8 @@ public class CountryPickerScreen extends Page {
       case Canvas.DOWN:
         if (getFocusIndex() == rows.length - 1) {
           callSuper = false;
-          if (scrollOffset < countries.length - rows.length) {
-            scrollTo(scrollOffset + 1);
+          if (firstVisibleIndex < countries.length - rows.length) {
+            scrollTo(firstVisibleIndex + 1);
           }
         }
         handled = true;

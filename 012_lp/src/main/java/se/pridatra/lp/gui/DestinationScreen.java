@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +37,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	private ActionCommand[] menuItems2 = new ActionCommand[15];
 	private ActionCommand[] mapMenuItems;
 	private Vector items3;
-	private int mode3;
+	private int callerView;
 	private int selectedIndex3;
 	private boolean needsLoad;//Keeps track of if we need to load the item from the server
 	
@@ -88,7 +89,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	}
 	
 	/**
-	 * Shows a single destination. A non-empty street is also saved to the address history. A
+	 * Shows a single destination. A non-empty postal code is also saved to the address history. A
 	 * positioned item that is not a favourite and not type 6 goes into the favourites cache.
 	 */
 	public static void showDestination(RouteItem dest, boolean addHistory) {
@@ -98,9 +99,9 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		
 		Address addr = dest.detail;
 		if (addr != null) {
-			//Remember the street
-			if (addr.street != null && addr.street.length() > 0) {
-				Settings.addToHistory(addr.street);
+			//Remember the postal code
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {
+				Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			
@@ -191,7 +192,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						
 					case 22: {
 						//Open the menu
-						handleKey(8, false);
+						handleKey(Canvas.FIRE, false);
 						break;
 					}
 
@@ -201,7 +202,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 25: {
-						String url = item.extra;
+						String url = item.url;
 						if (!url.startsWith("http://") && !url.startsWith("https://")) {
 							url = "http://" + url;
 						}
@@ -243,10 +244,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 110: {
-						int forecastWidth = this.width - ListScreen.lastKey - 6;
+						int forecastWidth = this.width - ListScreen.stripeWidth - 6;
 						// The current-position forecast is asked for only in mode 26, and only
 						// when the item's name is exactly "Nuvarande position".
-						boolean isNow = mode3 == 26 && "Nuvarande position".equals(item.getName());
+						boolean isNow = callerView == 26 && "Nuvarande position".equals(item.getName());
 						// 0 requests the first forecast and 1 the five-day one. onData fills
 						// image1 first and image2 after that.
 						int numDays = (image1 == null ? 0 : 1);
@@ -255,7 +256,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 
 					case 44: {
-						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", SelectBox.TYPE_CANCEL, 80, "Skicka", null, "");
+						Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", SelectBox.PHONE_NUMBER, 80, "Skicka", null, "");
 						break;
 					}
 						
@@ -275,7 +276,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					}
 						
 					case 22: {
-						handleKey(8, false);
+						handleKey(Canvas.FIRE, false);
 						break;
 					}
 				}
@@ -358,7 +359,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	
 	public void onEvent(int id, int flags, Object data) {
 		//Go back if no weather image could be shown in trip mode
-		if (id == 31 && mode3 == 26 && image1 == null) {
+		if (id == 31 && callerView == 26 && image1 == null) {
 			Lightpilot.popHistory();
 		}
 		
@@ -408,9 +409,9 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	private void selectItem(int index, boolean useCurrentMode) {
 		Object obj = items3.elementAt(index);
 		
-		// Mode 26 counts as non-portrait and disables most of the menu.
-		mode3 = useCurrentMode ? Lightpilot.peekHistory() : Lightpilot.getViewType();
-		boolean isPortrait = mode3 != 26;
+		// Opened from view 26 (weather places), most of the menu is disabled.
+		callerView = useCurrentMode ? Lightpilot.peekHistory() : Lightpilot.getViewType();
+		boolean fullDetails = callerView != 26;
 		
 		String title = null;
 		TextBlock txtBlock = null;
@@ -436,19 +437,19 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				image2 = null;
 			}
 			
-			menuItems2[0].enabled = hasPos && isPortrait;//Navigate
-			menuItems2[1].enabled = mode3 != 3 && hasPos && isPortrait;//Map
-			menuItems2[2].enabled = hasPos && isPortrait;//POIs
-			menuItems2[3].enabled = address == null && hasPos && isPortrait;//Address lookup
-			menuItems2[4].enabled = item.comment != null && isPortrait;//Dial
-			menuItems2[5].enabled = item.extra != null && isPortrait;//Visit URL
+			menuItems2[0].enabled = hasPos && fullDetails;//Navigate
+			menuItems2[1].enabled = callerView != 3 && hasPos && fullDetails;//Map
+			menuItems2[2].enabled = hasPos && fullDetails;//POIs
+			menuItems2[3].enabled = address == null && hasPos && fullDetails;//Address lookup
+			menuItems2[4].enabled = item.comment != null && fullDetails;//Dial
+			menuItems2[5].enabled = item.url != null && fullDetails;//Visit URL
 			// Setting the start is only offered in locator state 1 or 2 and when not navigating.
-			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && isPortrait && !Lightpilot.navigation.isNavigating();//Spoof
-			menuItems2[7].enabled = hasPos && isPortrait && item.hasCount();//Edit info
-			menuItems2[8].enabled = hasPos && isPortrait && !item.hasCount();//Save destination
-			menuItems2[9].enabled = hasPos && isPortrait && Lightpilot.navigation.isNavigating() && Lightpilot.navigation.getRoute() != null && !Lightpilot.navigation.getRoute().contains(item);//Add as stop
-			menuItems2[10].enabled = hasPos && isPortrait;//Send SMS
-			menuItems2[11].enabled = address != null && isPortrait && !hasPos;//Position lookup
+			menuItems2[6].enabled = (state == 2 || state == 1) && hasPos && fullDetails && !Lightpilot.navigation.isNavigating();//Spoof
+			menuItems2[7].enabled = hasPos && fullDetails && item.hasCount();//Edit info
+			menuItems2[8].enabled = hasPos && fullDetails && !item.hasCount();//Save destination
+			menuItems2[9].enabled = hasPos && fullDetails && Lightpilot.navigation.isNavigating() && Lightpilot.navigation.getRoute() != null && !Lightpilot.navigation.getRoute().contains(item);//Add as stop
+			menuItems2[10].enabled = hasPos && fullDetails;//Send SMS
+			menuItems2[11].enabled = address != null && fullDetails && !hasPos;//Position lookup
 			if (menuItems2[13] != null) {
 				// The first forecast is offered until image1 exists. The five-day forecast is
 				// offered only between the first and the second image.
@@ -506,8 +507,8 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				}
 				title = item.getName();
 				// Text width leaves room for the margins, key area and icon column. For example,
-				// width 240 with lastKey 10 gives 205.
-				txtBlock = new TextBlock(ListScreen.titleStyle, this.width - 6 - ListScreen.lastKey - 19);
+				// width 240 with stripeWidth 10 gives 205.
+				txtBlock = new TextBlock(ListScreen.titleStyle, this.width - 6 - ListScreen.stripeWidth - 19);
 				if (pItem != null) {
 					final PoiCategory cat = pItem.getCategory();
 					if (cat != null) {
@@ -532,23 +533,23 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 						txtBlock.layoutText(line1);
 					}
 					
-					//Area, unless it repeats the street
-					String archipelago = address.title;
-					// area must be non-null. It is skipped when empty, equal to the street or "-".
-					if (!archipelago.equals("") && !archipelago.equals(address.street) && !archipelago.equals("-")) {
-						txtBlock.layout("(" + archipelago + ")", ListScreen.scrollMetrics);
+					//Region, unless it repeats the postal code
+					String region = address.region;
+					// region must be non-null. It is skipped when empty, equal to the postal code or "-".
+					if (!region.equals("") && !region.equals(address.postalCode) && !region.equals("-")) {
+						txtBlock.layout("(" + region + ")", ListScreen.scrollMetrics);
 					}
 					
 					//Street name and building number
-					String street = address.lastName;
+					String street = address.street;
 					
 					String line2;
 					// The country decides number order. trim drops the space when one part is
 					// empty, so an empty number leaves just the street.
 					if (country != null && !country.hasRegions) {
-						line2 = (street + " " + address.firstName).trim();
+						line2 = (street + " " + address.houseNumber).trim();
 					} else {
-						line2 = (address.firstName + " " + street).trim();
+						line2 = (address.houseNumber + " " + street).trim();
 					}
 					if (line2.length() > 0) {
 						txtBlock.layoutText(line2);
@@ -556,7 +557,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					
 					//City
 					if (country == null || !country.restricted) {
-						String neighborHood = address.company;
+						String neighborHood = address.city;
 						// city must be non-null. It is skipped when empty or equal to the street.
 						if (neighborHood.length() > 0 && !neighborHood.equals(street)) {
 							txtBlock.layout(neighborHood, ListScreen.scrollMetrics);
@@ -567,13 +568,13 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 					if (country != null) {
 						txtBlock.addText(country.name);
 					}
-				} else if (pos != null && isPortrait) {
+				} else if (pos != null && fullDetails) {
 					txtBlock.addIndent(6);
 					txtBlock.addText(pos.formatLatitude());
 					txtBlock.addText(pos.formatLongitude());
 				}
 				
-				if (item.location != null && isPortrait) {
+				if (item.location != null && fullDetails) {
 					txtBlock.addSpacing(6);
 					txtBlock.addIndent(10);
 					txtBlock.addCoordinate(item.location);
@@ -592,10 +593,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				} else {
 					routeSign = null;
 				}
-				if (item.extra != null) {
+				if (item.url != null) {
 					txtBlock.addSpacing(6);
 					txtBlock.addIndent(0);
-					txtBlock.layoutText(item.extra);
+					txtBlock.layoutText(item.url);
 				} else {
 					addressSign = null;
 				}
@@ -646,10 +647,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 			menuItems = mapMenuItems;
 			// A message only offers the map, and only when it has points and was not opened from
 			// the map view.
-			menuItems[0].enabled = mode3 != 3 && msg.points != null;
+			menuItems[0].enabled = callerView != 3 && msg.points != null;
 			midlet.refreshCommands();
 			
-			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.lastKey - 19);
+			txtBlock = new TextBlock(ListScreen.scrollMetrics, this.width - 6 - ListScreen.stripeWidth - 19);
 			if (msg.title != null) {
 				txtBlock.addIndent(3);
 				txtBlock.layoutText(msg.detail);
@@ -711,13 +712,13 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	 */
 	public boolean handleKey(int code, boolean con) {
 		switch (code) {
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				scrollbar.keyPressed(code, con);
 				break;
 				
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				if (items3.size() > 1) {
 					listWidget.keyPressed(code, con);
 					// Rebuilds only when paging actually changed the index.
@@ -728,7 +729,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				}
 				break;
 				
-			case 8: {
+			case Canvas.FIRE: {
 				final Object obj = items3.elementAt(selectedIndex3);
 				if (obj instanceof RouteItem) {
 					final RouteItem item = (RouteItem)obj;

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.widget.Button;
@@ -144,10 +145,10 @@ public class GpsInfoScreen extends Page {
 						true);
 			}
 			String speed = se.pridatra.lp.util.NavigationUtils.formatSpeed
-					(pos.range, true);
+					(pos.speed, true);
 			String direction = Integer.toString(pos.getNorthDelta()) + '°';
-			int percent = pos.percent;
-			int satelliteCount = pos.steps;
+			int percent = pos.precision;
+			int satelliteCount = pos.satellites;
 			StringBuffer precision = new StringBuffer(25);
 			// The precision row is omitted when both values are 0. Accuracy 12 with 7 satellites
 			// gives "12 m (7 sat.)"; accuracy 0 with 5 satellites gives "-- (5 sat.)".
@@ -201,7 +202,7 @@ public class GpsInfoScreen extends Page {
 			block.addSpacing(3);
 			block.layout(message, ListScreen.titleStyle);
 		}
-		if(se.pridatra.lp.Settings.loggedIn) {
+		if(se.pridatra.lp.Settings.tripActive) {
 			drawReportStats(block);
 		}
 		// Content starts at y 29 shifted by the scroll; the painted height plus a 3-pixel margin
@@ -214,7 +215,7 @@ public class GpsInfoScreen extends Page {
 		// The result is unused. View 6 is the screen ContextMenu opens as GPS information, and
 		// this class's constructor sets extendedLabelWidth used below.
 		se.pridatra.lp.Lightpilot.getView(6);
-		int maxSpeed = se.pridatra.lp.Settings.sessionId;
+		int maxSpeed = se.pridatra.lp.Settings.maxSpeed;
 		int routeLength = se.pridatra.lp.gps.PositionTracker.getRouteLength();
 		int trackTime = se.pridatra.lp.gps.PositionTracker.getTripSeconds();
 		String trackTimeStr = se.pridatra.lp.util.NavigationUtils
@@ -223,9 +224,9 @@ public class GpsInfoScreen extends Page {
 		// Zero trip time gives speed 0 instead of dividing by zero. For example, 1000 length over
 		// 100 seconds gives 36 * 1000 / 100 = 360.
 		int speed = trackTime == 0 ? 0 : 36 * routeLength / trackTime;
-		if(!se.pridatra.lp.Settings.loggedIn)
+		if(!se.pridatra.lp.Settings.tripActive)
 			title = "Reserapport";
-		else if(se.pridatra.lp.Settings.busy)
+		else if(se.pridatra.lp.Settings.tripPaused)
 			title = "Pausa reserapport";
 		String lengthLabel = "Körsträcka:";
 		String trackTimeLabel = "Körtid:";
@@ -237,21 +238,21 @@ public class GpsInfoScreen extends Page {
 		String lengthStr = se.pridatra.lp.util.NavigationUtils.
 				formatDistanceDetailed(routeLength, false);
 		String initSpeedStr = Integer.toString(se.pridatra.lp.Settings.
-				pendingRequest);
+				startOdometer);
 		String avgSpeedStr = se.pridatra.lp.util.NavigationUtils.formatSpeed
 				(speed, true);
 		String maxSpeedStr = se.pridatra.lp.util.NavigationUtils.formatSpeed
 				(maxSpeed, true);
 		String gpsTimeStr = se.pridatra.lp.util.NavigationUtils.formatDuration
-				(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.
-				counter, true);
+				(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.
+				weakGpsTime, true);
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(lengthStr), valueWidth);
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(trackTimeStr), valueWidth);
-		// A pendingRequest of -1 means the start reading row is left out of both the width and the
+		// A startOdometer of -1 means the start reading row is left out of both the width and the
 		// rows.
-		if(se.pridatra.lp.Settings.pendingRequest != -1)
+		if(se.pridatra.lp.Settings.startOdometer != -1)
 			valueWidth = Math.max(ListScreen.scrollMetrics
 					.measureWidth(initSpeedStr), valueWidth);
 		if(speed != -1)
@@ -260,7 +261,7 @@ public class GpsInfoScreen extends Page {
 		valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 				(maxSpeedStr), valueWidth);
 		// The weak-GPS row appears only when the summed counters are positive.
-		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0)
+		if(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.weakGpsTime > 0)
 			valueWidth = Math.max(ListScreen.scrollMetrics.measureWidth
 					(gpsTimeStr), valueWidth);
 		boolean multiline = extendedLabelWidth > (block.getWidth() - 3 -
@@ -274,7 +275,7 @@ public class GpsInfoScreen extends Page {
 		block.addSegment(trackTimeLabel, labelFont , 3, multiline);
 		block.addSegment(trackTimeStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
-		if(se.pridatra.lp.Settings.pendingRequest != -1) {
+		if(se.pridatra.lp.Settings.startOdometer != -1) {
 			block.addSegment(initSpeedLabel, labelFont , 3, multiline);
 			block.addSegment(initSpeedStr, ListScreen.scrollMetrics,
 					multiline ? 9 : extendedLabelWidth, true);
@@ -289,7 +290,7 @@ public class GpsInfoScreen extends Page {
 		block.addSegment(maxSpeedLabel, labelFont , 3, multiline);
 		block.addSegment(maxSpeedStr, ListScreen.scrollMetrics,
 				multiline ? 9 : extendedLabelWidth, true);
-		if(se.pridatra.lp.Settings.retryCount + se.pridatra.lp.Settings.counter > 0) {
+		if(se.pridatra.lp.Settings.noGpsTime + se.pridatra.lp.Settings.weakGpsTime > 0) {
 			block.addSpacing(3);
 			block.addSegment(gpsTimeLabel, labelFont , 3,
 					multiline);
@@ -328,7 +329,7 @@ public class GpsInfoScreen extends Page {
 	public boolean handleKey(int code, boolean repeat) {
 		// The key sequence 1-3-7-9 followed by three digits sets the position
 		// report interval.
-		if(code == 8 && menuItems != null && menuItems[0] != null) {
+		if(code == Canvas.FIRE && menuItems != null && menuItems[0] != null) {
 		} else if(code >= '0' && code <= '9' && codeIndex <= 6) {
 			// Indexes 0 to 3 must match 1, 3, 7, 9 in order, and any mismatch restarts from 0.
 			// Indexes 4 to 6 add digits weighted 100000, 10000 and 1000: 1379 then 0 3 0 sets

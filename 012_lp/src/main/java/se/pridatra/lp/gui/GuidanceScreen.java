@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +41,7 @@ public class GuidanceScreen extends Page {
 	/**
 	 * Always one of MODE_NORMAL, MODE_INFO or MODE_MAP. paint() and update() branch on it.
 	 */
-	private int mode4 = MODE_NORMAL;
+	private int displayMode = MODE_NORMAL;
 	/**
 	 * The large side arrows are drawn until the first mode change. After that they never come back
 	 * for this screen instance.
@@ -116,53 +117,53 @@ public class GuidanceScreen extends Page {
 		
 		switch (keyCode) {
 		
-			case 1:
-			case 6:
+			case Canvas.UP:
+			case Canvas.DOWN:
 				// In route mode these keys step the selected turn back or forward. In map mode
 				// they pan, and the view is redrawn only when pan() reports a change.
-				if (mode4 == MODE_MAP) {
-					if (keyCode == 1)
+				if (displayMode == MODE_MAP) {
+					if (keyCode == Canvas.UP)
 						navigator.getRoute().moveToPrevious();
 					else
 						navigator.getRoute().moveToNext();
 					updateDisplay(false);
 					return true;
-				} else if (mode4 == MODE_NORMAL) {
-					if (mapView.pan(keyCode == 1)) {
+				} else if (displayMode == MODE_NORMAL) {
+					if (mapView.pan(keyCode == Canvas.UP)) {
 						updateDisplay(false);
 					}
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				// Disable the initial large arrows
 				showArrows = false;
 				// Cycles backwards: NORMAL to MAP to INFO to NORMAL. The +1/-1 arithmetic depends
 				// on the modes being 0, 1 and 2.
-				mode4 = (mode4 == MODE_NORMAL) ? MODE_MAP : (mode4 - 1);
+				displayMode = (displayMode == MODE_NORMAL) ? MODE_MAP : (displayMode - 1);
 				updateDisplay(false);
 				break;
 					
-			case 5:
-			case 8:
+			case Canvas.RIGHT:
+			case Canvas.FIRE:
 				// Disable the initial large arrows
 				showArrows = false;
 				// Cycles forwards: NORMAL to INFO to MAP and back to NORMAL.
-				mode4 = (mode4 == MODE_MAP) ? MODE_NORMAL : (mode4 + 1);
+				displayMode = (displayMode == MODE_MAP) ? MODE_NORMAL : (displayMode + 1);
 				updateDisplay(false);
 				break;
 		
 			// Digit keys only forward an action code. Returning false leaves the key unconsumed.
-			case 48: // 0
+			case Canvas.KEY_NUM0:
 				onCode((short) 0); 
 				return false;
-			case 49: // 1
+			case Canvas.KEY_NUM1:
 				onCode((short) 67);
 				return false;
-			case 50: // 2
+			case Canvas.KEY_NUM2:
 				onCode((short) 600); 
 				return false;
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 				// Pause (601) and resume (602) toggle navigator.busy. The key is ignored while the
 				// position state is 3.
 				if (Lightpilot.locator.position.state != 3) {
@@ -173,10 +174,10 @@ public class GuidanceScreen extends Page {
 					}
 				}
 				return false;
-			case 56: // 8
+			case Canvas.KEY_NUM8:
 				onCode((short) 603); 
 				return false;
-			case 57: // 9
+			case Canvas.KEY_NUM9:
 				onCode((short) 92); 
 				return false;	
 				
@@ -208,9 +209,9 @@ public class GuidanceScreen extends Page {
 				break;
 			case 4: // Wrong way
 				if (!navigator.busy) {
-					// The recalculation prompt is skipped when Settings.showGrid is set, but the
+					// The recalculation prompt is skipped when Settings.autoReroute is set, but the
 					// sound is still sent.
-					if (!Settings.showGrid)
+					if (!Settings.autoReroute)
 						Lightpilot.showDialog(new ConfirmDialog(
 								"Fel väg",
 								"Du kör fel väg.\nVill du räkna om din rutt?",
@@ -320,7 +321,7 @@ public class GuidanceScreen extends Page {
 		// Determine if we show the route
 		boolean showRoute = navigator.isNavigating() && (Lightpilot.getViewType() == 5);
 		if (!MainCanvas.isWide())
-			showRoute = showRoute && (mode4 == MODE_NORMAL);
+			showRoute = showRoute && (displayMode == MODE_NORMAL);
 		
 		// Update the map
 		pos = (state == 3 && !busy)
@@ -444,7 +445,7 @@ public class GuidanceScreen extends Page {
 				// Near the target, a compass direction and the road name replace the distance and
 				// the pointer arrow.
 				if (distance < 10) {
-					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeDistance());
+					nextDistance = NavigationUtils.getCompassDirection(navigator.getLastNodeBearing());
 					nextInfo = navigator.getRoadName();
 					
 				} else {
@@ -464,7 +465,7 @@ public class GuidanceScreen extends Page {
 		// advances it.
 		int yc = 28;
 		
-		if (mode4 == MODE_NORMAL) {
+		if (displayMode == MODE_NORMAL) {
 			
 			// Paint map
 			mapView.paint(g, pos);
@@ -472,7 +473,7 @@ public class GuidanceScreen extends Page {
 			int rDis = separatorY - (ListScreen.selectedStyle.lineHeight + 1) - 4;
 			
 			// Show name of current road
-			if (state == 3 && Settings.keepScreenOn) {
+			if (state == 3 && Settings.showRoadName) {
 				int maxW = width - 12;
 				String road = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), maxW);
 				ListScreen.selectedStyle.drawBadge(g, road, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
@@ -483,7 +484,7 @@ public class GuidanceScreen extends Page {
 				img.paint(g, 3, rDis - 3 - 1);
 			}
 		
-		} else if (mode4 == MODE_INFO) {
+		} else if (displayMode == MODE_INFO) {
 			
 			// Initialize info view
 			g.setColor(Skin.palette[2]);
@@ -492,7 +493,7 @@ public class GuidanceScreen extends Page {
 			// Draw the trip info view
 			paintTripInfo(g, width);
 
-		} else if (mode4 == MODE_MAP) {
+		} else if (displayMode == MODE_MAP) {
 			g.setColor(Skin.palette[2]);
 			g.fillRect(0, 26, width, separatorY - 26);
 			
@@ -520,7 +521,7 @@ public class GuidanceScreen extends Page {
 			{
 				// The status badge is shown only when there are no traffic warnings and the route
 				// view (mode 2) is not active.
-				boolean box = warnings == null && (mode4 != 2);
+				boolean box = warnings == null && (displayMode != 2);
 				if (box) {
 					// Draw only one status line in the box
 					int maxW = width - 4;
@@ -531,7 +532,7 @@ public class GuidanceScreen extends Page {
 				}
 			}
 			
-			if (gpsState != null && mode4 != 2) {
+			if (gpsState != null && displayMode != 2) {
 				// Show GPS state information
 				ListScreen.titleStyle.drawOutlinedText(g, 
 						gpsState, 
@@ -543,7 +544,7 @@ public class GuidanceScreen extends Page {
 			}
 	
 			// Draw traffic status information
-			if (warnings != null && mode4 != 2) {
+			if (warnings != null && displayMode != 2) {
 				int lines = 2;
 				// Screens 180 px tall or less get a single warning line.
 				if (Lightpilot.currentView.height <= 180)
@@ -577,7 +578,7 @@ public class GuidanceScreen extends Page {
 		
 		int eta = navigator.getRemainingTime();
 
-		int accuracy = PositionTracker.getAverageError();
+		int accuracy = PositionTracker.getAverageSpeed();
 		
 		// Distance to final waypoint
 		String traDist = NavigationUtils.formatDistance(navigator.getRemainingRoute());
@@ -586,7 +587,7 @@ public class GuidanceScreen extends Page {
 		// Trip time
 		String totTim = NavigationUtils.formatDuration(eta, false);
 		// Current speed
-		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true);
+		String avSp = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true);
 		
 		// ETA
 		String eTA = NavigationUtils.formatTimeOffset(eta);
@@ -827,9 +828,9 @@ public class GuidanceScreen extends Page {
 			case 91:
 				
 				if (route != null) {
-					TrafficMessageList images = route.pictures;
+					TrafficMessageList images = route.traffic;
 					if (images != null && images.size() > 0) {
-						// A single picture opens its destination directly. Several pictures open a
+						// A single message opens its destination directly. Several messages open a
 						// list.
 						if (images.size() == 1) {
 							DestinationScreen.showItem(images.getMessage(0), true);
@@ -857,7 +858,7 @@ public class GuidanceScreen extends Page {
 				// positive. The tracker is reset only when connected and logged in. Navigation
 				// stops in both cases.
 				if (navigator.getRoute() != null && 
-					PositionTracker.getAverageError() > 0) {
+					PositionTracker.getAverageSpeed() > 0) {
 					
 					// Show statistics before stopping
 					NavigationInfoScreen.start(false, true);
@@ -865,7 +866,7 @@ public class GuidanceScreen extends Page {
 	
 				} else {
 					
-					if (Settings.connected && Settings.loggedIn) {
+					if (Settings.tripStartedByRoute && Settings.tripActive) {
 						PositionTracker.reset();
 					}
 					
@@ -880,7 +881,7 @@ public class GuidanceScreen extends Page {
 				
 			case 600:
 				// Recalculate the route
-				navigator.requestRoute(navigator.getRoute().host, Settings.zoomLevel, true);
+				navigator.requestRoute(navigator.getRoute().destination, Settings.routeType, true);
 				break;
 				
 			case 601:
@@ -915,6 +916,6 @@ public class GuidanceScreen extends Page {
 	 * route text and instruction screens return to). Unlike the key handlers it does not repaint.
 	 */
 	public void setMapVisible(boolean visible) {
-		mode4 = visible ? MODE_NORMAL : MODE_INFO;
+		displayMode = visible ? MODE_NORMAL : MODE_INFO;
 	}
 }

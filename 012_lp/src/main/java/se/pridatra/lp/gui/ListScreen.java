@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -35,8 +36,8 @@ public abstract class ListScreen implements Listener {
   public static TextPainter buttonStyle;
   public static int spacing;
   public static int lineHeight;
-  public static int pageCount;
-  public static int lastKey;
+  public static int checkBoxHeight;
+  public static int stripeWidth;
   public static int scrollBarWidth;
 
   protected ListScreen(int capacity) {
@@ -62,7 +63,7 @@ public abstract class ListScreen implements Listener {
     return items[index];
   }
 
-  protected int size2() {
+  protected int getItemCount() {
     return itemCount;
   }
 
@@ -91,8 +92,8 @@ public abstract class ListScreen implements Listener {
     }
   }
 
-  public void updateDisplay(boolean force) {
-    Lightpilot.currentCanvas().requestRepaint(force);
+  public void updateDisplay(boolean dialogOnly) {
+    Lightpilot.currentCanvas().requestRepaint(dialogOnly);
   }
 
   public final boolean dispatchKey(int key, boolean repeat) {
@@ -204,7 +205,7 @@ public abstract class ListScreen implements Listener {
   /**
    * Focuses the first slot holding this exact instance. An absent widget changes nothing.
    */
-  public void removeItem(Widget widget) {
+  public void focusItem(Widget widget) {
     int i = 0;
     while (i < itemCount) {
       if (widget == items[i]) {
@@ -264,13 +265,13 @@ public abstract class ListScreen implements Listener {
 
   public boolean handleKey(int key, boolean repeat) {
     switch (key) {
-    case 1:
-    case 2:
+    case Canvas.UP:
+    case Canvas.LEFT:
       focusPrevious();
       onFocusChanged();
       break;
-    case 5:
-    case 6:
+    case Canvas.RIGHT:
+    case Canvas.DOWN:
       focusNext();
       onFocusChanged();
       break;
@@ -293,8 +294,8 @@ public abstract class ListScreen implements Listener {
   public void onData(int subject, Object data) {
   }
 
-  public void onEvent(int event, int source, Object data) {
-    Lightpilot.dispatchCommand(source, data);
+  public void onEvent(int requestType, int code, Object data) {
+    Lightpilot.dispatchCommand(code, data);
   }
 
   public boolean isClosable() {

@@ -43,7 +43,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
         settingsCommand = ActionCommand.create("Inställningar", (short) 31, 8);
         gpsCommand      = ActionCommand.create("GPS-information", (short) 30, 8);
         callCommand     = ActionCommand.create("Ring samtal", (short) 93, 11);
-        backCommand     = ActionCommand.create("Backa", (short) 0, 1, true, 2);
+        backCommand     = ActionCommand.create("Backa", (short) 0, 1, true, Command.BACK);
         setCommandListener(this);
         if (fullScreen) setFullScreenMode(true);
     }
@@ -75,13 +75,13 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
     }
 
     /**
-     * repaintState is 0 when idle, 1 for a full repaint and 2 for a dialog-only pass. A clear
+     * repaintState is 0 when idle, 1 for a full repaint and 2 for a dialog-only pass. A dialog-only
      * request never downgrades a pending full repaint, but a full request overrides a pending
-     * clear.
+     * dialog-only one.
      */
-    public void requestRepaint(boolean clear)
+    public void requestRepaint(boolean dialogOnly)
     {
-        if (clear)
+        if (dialogOnly)
         {
             if (repaintState == 0) repaintState = 2;
         }
@@ -193,8 +193,8 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 }
 
                 if (!view.drawFirst) view.paint(g);
-                // selectedIndex is used as a y coordinate here, and -1 means no line.
-                int selY = view.selectedIndex;
+                // lineY is -1 when no line is drawn.
+                int selY = view.lineY;
                 if (selY != -1)
                 {
                     g.setColor(Skin.palette[29]);
@@ -353,7 +353,7 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
                 requestRepaint(false);
             }
             else if (label.equals("Inställningar"))             Lightpilot.navigateTo(13, false);
-            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", SelectBox.TYPE_CANCEL, 20, "Ring", null, "");
+            else if (label.equals("Ring samtal"))               Lightpilot.showTextInput((MainMenu)Lightpilot.getView(0), (short) 24, "Ange tfn-nummer", SelectBox.PHONE_NUMBER, 20, "Ring", null, "");
             else                                                onCode(((ActionCommand)cmd).actionCode);
         }
         catch (OutOfMemoryError oom)
@@ -391,17 +391,17 @@ public class MainCanvas extends Canvas implements CommandListener, Listener
             Lightpilot.recordActivity();
 
             keyCode = mapKeyCode(keyCode);
-            boolean tone = keyCode == Canvas.KEY_POUND;
-            boolean call = keyCode == Canvas.KEY_STAR;
+            boolean poundKey = keyCode == Canvas.KEY_POUND;
+            boolean starKey = keyCode == Canvas.KEY_STAR;
 
             // Star opens services except in view types 18 and 23, in a single-line TextBox, or
             // while an overlay or dialog is showing.
-            if (call)
+            if (starKey)
             {
                 int viewMode = Lightpilot.getViewType();
                 if ((viewMode != 18) && (viewMode != 23) &&
                     ((item == null) || (!(item instanceof TextInputWidget)) || (((TextInputWidget)item).isMulti())) &&
-                    (!tone || (item == null) || (!(item instanceof ListBox)) || (!((ListBox)item).typeAhead)) &&
+                    (!poundKey || (item == null) || (!(item instanceof ListBox)) || (!((ListBox)item).typeAhead)) &&
                     (Lightpilot.currentView.overlay == null) && (Lightpilot.currentDialog == null))
                 {
                     ServicesScreen.openServices();

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
@@ -28,7 +29,7 @@ public class MainMenu extends Page implements ActionHandler {
     closable = false;
     scrolling = true;
     menuItems = new ActionCommand[7];
-    menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+    menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
     menuItems[1] = ActionCommand.create("Om Fjordnet Vägvisare", (short) 36, 3);
     menuItems[2] = ActionCommand.create("Hjälp", (short) 65, 3);
 
@@ -73,7 +74,7 @@ public class MainMenu extends Page implements ActionHandler {
   }
 
   public static ActionCommand createExitItem() {
-    return ActionCommand.create("Avsluta", (short) 37, 10, true, 8);
+    return ActionCommand.create("Avsluta", (short) 37, 10, true, Command.ITEM);
   }
 
   public void onShow() {
@@ -142,10 +143,10 @@ public class MainMenu extends Page implements ActionHandler {
         break;
       }
       String question = "Vill du avsluta Fjordnet Vägvisare?";
-      if (Settings.loggedIn) {
+      if (Settings.tripActive) {
         question = "Du har en pågående reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
-      } else if (Settings.lastUpdateTime > 0L) {
+      } else if (Settings.tripStartTime > 0L) {
         question = "Du har en osparad reserapport som raderas  om du avslutar programmet.\n\n"
             + question;
       }
@@ -193,10 +194,10 @@ public class MainMenu extends Page implements ActionHandler {
       FindMenuScreen.openFrom(0);
       break;
     case 139:
-      RoutePlannerScreen.selectItem(0);
+      RoutePlannerScreen.open(0);
       break;
     case 48:
-      CredentialsScreen.setSelection(0);
+      CredentialsScreen.open(0);
       break;
     case 158:
     case 20:
@@ -236,13 +237,13 @@ public class MainMenu extends Page implements ActionHandler {
       }
       break;
     case 76:
-      // Falls through to 77: the route is opened with the stored name and home position, and then
+      // Falls through to 77: the route is opened with the stored name and position, and then
       // both are cleared and saved.
-      RouteNavigateScreen.openFor(new RouteItem((byte) 3, Settings.routeName, null,
-          Settings.homePosition));
+      RouteNavigateScreen.openFor(new RouteItem((byte) 3, Settings.resumeName, null,
+          Settings.resumePosition));
     case 77:
-      Settings.routeName = null;
-      Settings.homePosition = null;
+      Settings.resumeName = null;
+      Settings.resumePosition = null;
       Lightpilot.saveSettings();
       break;
     case 116:
@@ -255,17 +256,17 @@ public class MainMenu extends Page implements ActionHandler {
         // The warning waits while a dialog is open or view type 18 is shown, and is tried again on
         // the next 60-second check.
         if ((Lightpilot.currentDialog == null) && !(Lightpilot.getViewType() == 18)
-            && !Settings.showSpeed) {
+            && !Settings.roamingWarned) {
           Lightpilot
               .showMessage("Information",
                   "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.",
                   null);
-          // showSpeed marks the warning as given. It is cleared again on a home code, so a later
+          // roamingWarned marks the warning as given. It is cleared again on a home code, so a later
           // departure warns again.
-          Settings.showSpeed = true;
+          Settings.roamingWarned = true;
         }
       } else if (cmnc) {
-        Settings.showSpeed = false;
+        Settings.roamingWarned = false;
       }
       Lightpilot.controller.schedule(60000L, (short) 116, this);
       break;

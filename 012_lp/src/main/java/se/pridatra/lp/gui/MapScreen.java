@@ -2,6 +2,8 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,11 +99,11 @@ public class MapScreen extends Page implements Runnable
 		
 		title="Karta";
 		menuItems=new ActionCommand[8];
-		menuItems[0]=ActionCommand.create("Välj", (short)22, 1, true, 4);
+		menuItems[0]=ActionCommand.create("Välj", (short)22, 1, true, Command.OK);
 		menuItems[1]=ActionCommand.create("Zoom", (short)21, 2);
 		menuItems[2]=ActionCommand.create("Visa", (short)41, 3);
-		menuItems[3]=ActionCommand.create("Visa nuv. pos.", (short)503, 3, true, 8);
-		menuItems[4]=ActionCommand.create("Bilföljning av", (short)70, 3, false, 8);
+		menuItems[3]=ActionCommand.create("Visa nuv. pos.", (short)503, 3, true, Command.ITEM);
+		menuItems[4]=ActionCommand.create("Bilföljning av", (short)70, 3, false, Command.ITEM);
 		menuItems[5]=ActionCommand.create("Sök position", (short)48, 3);
 	}
 	
@@ -154,7 +156,7 @@ public class MapScreen extends Page implements Runnable
 
 	public void showRoute(Route route)
 	{
-		selectedItem=route.host;
+		selectedItem=route.destination;
 		routeItems=route.cache;
 		mode=MODE_ROUTE;
 		
@@ -413,16 +415,16 @@ public class MapScreen extends Page implements Runnable
 	}
 	
 	/**
-	 * Returns the current traffic list while it matches Settings.replacementChar and is valid.
+	 * Returns the current traffic list while it matches Settings.trafficFlags and is valid.
 	 * Otherwise it may start a request and returns null; the answer arrives in onData() as type
 	 * 10.
 	 */
 	public TrafficMessageList refreshLocation()
 	{
-		if(mapState.transparent && Settings.replacementChar!=0)
+		if(mapState.transparent && Settings.trafficFlags!=0)
 		{
 			TrafficMessageList current=mapState.overlay;
-			if(current!=null && current.applyFlags(Settings.replacementChar) && current.isFresh())
+			if(current!=null && current.applyFlags(Settings.trafficFlags) && current.isFresh())
 			{
 				return current;
 			}
@@ -440,7 +442,7 @@ public class MapScreen extends Page implements Runnable
 			}
 			
 			lastRequestTime=now;
-			ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.replacementChar), mapState.getBounds(), mapState.scaleY, this);
+			ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.trafficFlags), mapState.getBounds(), mapState.scaleY, this);
 			return null;
 		}
 		
@@ -470,7 +472,7 @@ public class MapScreen extends Page implements Runnable
 			/*
 			 * Render view
 			 */
-			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.reverseDirection)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.trafficInfo:null, mapState.overlay);
+			mapState.render(route, Skin.palette[73], (showRouteItems)?routeItems:null, (Settings.showFavourites)?FavouritesScreen.destinations:null, (showOverlays)?RouteNavigator.cameraPois:null, mapState.overlay);
 			
 			g.setClip(0, offset, width, viewHeight);
 			
@@ -565,7 +567,7 @@ public class MapScreen extends Page implements Runnable
 					mapState.projectTo(selectedItem.location, selectionScreenPoint);
 					if(selectionScreenPoint.isInside())
 					{
-						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, 3);
+						selectedItem.paint(g, selectionScreenPoint.x, offset+selectionScreenPoint.y, Graphics.VCENTER|Graphics.HCENTER);
 						ListScreen.selectedStyle.drawOutlinedText(g, selectedItem.getName(), false, selectionScreenPoint.x+9, offset+selectionScreenPoint.y+8, 81, 82);
 					}
 				}
@@ -758,7 +760,7 @@ public class MapScreen extends Page implements Runnable
 				/*
 				 * If current position is good, use this to anticipate next center
 				 */
-				if(position.state==0 && position.range>20)
+				if(position.state==0 && position.speed>20)
 				{
 					int xScale=scale*NavigationUtils.cosScaledDegrees(lat)/127;	
 					
@@ -827,22 +829,22 @@ public class MapScreen extends Page implements Runnable
 	}
 	
 	/**
-	 * Recenter for follow mode. Index 5 is used when the error is 700 or more, otherwise 6. Taking
+	 * Recenter for follow mode. Index 5 is used when the speed is 700 or more, otherwise 6. Taking
 	 * the minimum scale means a recenter never zooms in.
 	 */
 	public void run()
 	{
-		int error=Lightpilot.locator.position.range;
+		int speed=Lightpilot.locator.position.speed;
 		int index=5;
 		
 		/*
-		 * Depending on predicted error, select most suitable zoom level
+		 * Depending on speed, select most suitable zoom level
 		 */
-		if(error<150)
+		if(speed<150)
 		{
 			index=6;
 		}
-		else if(error<700)
+		else if(speed<700)
 		{
 			index=6;
 		}
@@ -894,7 +896,7 @@ public class MapScreen extends Page implements Runnable
 			
 		switch (keyCode)
 		{
-			case 1: // up
+			case Canvas.UP:
 			case 268435201:
 			{
 				cursorActive=true;
@@ -902,21 +904,21 @@ public class MapScreen extends Page implements Runnable
 				break;
 			}
 			
-			case 2: // left
+			case Canvas.LEFT:
 			{
 				cursorActive=true;
 				cursorX-=offs;
 				break;
 			}
 			
-			case 5: // right
+			case Canvas.RIGHT:
 			{
 				cursorActive=true;
 				cursorX+=offs;
 				break;
 			}
 			
-			case 6: // down
+			case Canvas.DOWN:
 			case 268435202:
 			{
 				cursorActive=true;
@@ -924,43 +926,43 @@ public class MapScreen extends Page implements Runnable
 				break;
 			}
 			
-			case 8: // fire
+			case Canvas.FIRE:
 			{
 				onCode((short)22);
 				return false;
 			}
 			
-			case 48: // key 0
+			case Canvas.KEY_NUM0:
 			{
 				onCode((short)503);
 				return false;
 			}
 			
-			case 49: // key 1
+			case Canvas.KEY_NUM1:
 			{
 				onCode((short)63);
 				return false;
 			}
 			
-			case 50: // key 2
+			case Canvas.KEY_NUM2:
 			{
 				onCode((short)21);
 				return false;
 			}
 			
-			case 51: // key 3
+			case Canvas.KEY_NUM3:
 			{
 				onCode((short)64);
 				return false;
 			}
 			
-			case 53: // key 5
+			case Canvas.KEY_NUM5:
 			{
 				onCode((short)41);
 				return false;
 			}
 			
-			case 54: // key 6
+			case Canvas.KEY_NUM6:
 			{
 				if(followMode)
 				{
@@ -974,7 +976,7 @@ public class MapScreen extends Page implements Runnable
 				return false;
 			}
 			
-			case 56: // key 8
+			case Canvas.KEY_NUM8:
 			case 268435204:
 			case 268435205:
 			{
@@ -1037,7 +1039,7 @@ public class MapScreen extends Page implements Runnable
 				 */
 				if(pendingPosition!=null)
 				{
-					ServerRequest request=ServerRequest.createMapRequest(pendingPosition, pendingScale, Settings.invertColors, width, viewHeight, pendingRoute, Settings.replacementChar, this);
+					ServerRequest request=ServerRequest.createMapRequest(pendingPosition, pendingScale, Settings.invertColors, width, viewHeight, pendingRoute, Settings.trafficFlags, this);
 					pendingRoute=null;
 					pendingPosition=null;
 					
@@ -1155,7 +1157,7 @@ public class MapScreen extends Page implements Runnable
 		
 		// When the renderer reports hits, only those are returned and the other sources are not
 		// searched.
-		if(mapState.collectHits(mapState.overlay, (route!=null)?route.pictures:null, x, y, items))
+		if(mapState.collectHits(mapState.overlay, (route!=null)?route.traffic:null, x, y, items))
 		{
 			return items;
 		}
@@ -1177,7 +1179,7 @@ public class MapScreen extends Page implements Runnable
 			}
 		}
 		
-		if(Settings.reverseDirection)
+		if(Settings.showFavourites)
 		{
 			/*
 			 * Show destination list
@@ -1200,7 +1202,7 @@ public class MapScreen extends Page implements Runnable
 		/*
 		 * Collect incidents/alerts/warnings
 		 */
-		PoiGroup incidents=RouteNavigator.trafficInfo;
+		PoiGroup incidents=RouteNavigator.cameraPois;
 		if(incidents!=null && showOverlays)
 		{
 			for(int i=0; i<incidents.size(); ++i)

@@ -1,5 +1,7 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -33,9 +35,9 @@ public class NavigationInfoScreen extends Page {
         reached = reachedTo;
         mapMode = showMap;
         Route route = Lightpilot.navigation.getRoute();
-        destination = Lightpilot.navigation.getRoute().host;
-        avgSpeed = PositionTracker.getAverageError();
-        maxSpeed = PositionTracker.maxError;
+        destination = Lightpilot.navigation.getRoute().destination;
+        avgSpeed = PositionTracker.getAverageSpeed();
+        maxSpeed = PositionTracker.maxSpeed;
         routeType = Route.getOptionName(route.routeId);
         travelTime = PositionTracker.getDriveSeconds();
         distance = route.distance;
@@ -44,7 +46,7 @@ public class NavigationInfoScreen extends Page {
         if (!reached) {
             distance -= Lightpilot.navigation.getRemainingRoute();
         }
-        if (Settings.loggedIn && Settings.connected) {
+        if (Settings.tripActive && Settings.tripStartedByRoute) {
             PositionTracker.startTrip();
         }
         Lightpilot.navigateTo(21, false);
@@ -54,7 +56,7 @@ public class NavigationInfoScreen extends Page {
         super(maincanvas, 2, 21);
         closable = false;
         menuItems = new ActionCommand[2];
-        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, 2);
+        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, Command.BACK);
 
         routeList = new Scrollbar(this);
         addItem(routeList);
@@ -69,7 +71,7 @@ public class NavigationInfoScreen extends Page {
 
     public void onShow() {
         title = (reached ? "Destinationen nådd" : "Avbryt navigation");
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short) 87, 2);
         } else if (PositionTracker.getRouteLength() > 0) {
             menuItems[1] = ActionCommand.create("Spara reserapport", (short) 88, 2);
@@ -100,7 +102,7 @@ public class NavigationInfoScreen extends Page {
         }
         // Values start 6 px right of the widest label, which is measured without its colon.
         valueStart += 6;
-        TextBlock items = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+        TextBlock items = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
         int stylesToUse = width - valueStart - 3 - 1;
         if (reached) {
             items.layout("Du har nått din destination.", ListScreen.titleStyle);
@@ -134,7 +136,7 @@ public class NavigationInfoScreen extends Page {
             items.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, valueStart, true);
         }
         // Report statistics appear when logged in or after a recorded update time.
-        if (Settings.loggedIn || (Settings.lastUpdateTime != 0)) {
+        if (Settings.tripActive || (Settings.tripStartTime != 0)) {
             GpsInfoScreen.drawReportStats(items);
         }
         routeList.setContent(items, false);
@@ -147,17 +149,17 @@ public class NavigationInfoScreen extends Page {
         switch (code) {
         default:
             // Any code not listed below closes the screen as key 8 would.
-            handleKey(8, false);
+            handleKey(Canvas.FIRE, false);
             return;
         case 87:
             // The logged-in choice ends the report before showing screen 25; the save choice goes
-            // straight there. Both hand the report the route's destination (Settings.tileCache).
+            // straight there. Both hand the report the route's destination (Settings.tripDestination).
             PositionTracker.startTrip();
-            Settings.tileCache = destination;
+            Settings.tripDestination = destination;
             Lightpilot.navigateTo(25, true);
             return;
         case 88:
-            Settings.tileCache = destination;
+            Settings.tripDestination = destination;
             Lightpilot.navigateTo(25, true);
             return;
 
@@ -169,7 +171,7 @@ public class NavigationInfoScreen extends Page {
     public boolean handleKey(int code, boolean repeat) {
         // Key 8 and ASCII '0' both close. In map mode this returns to view 0; otherwise a second
         // pop also skips a view of type 6.
-        if (code == 8 || code == 48) {
+        if (code == Canvas.FIRE || code == Canvas.KEY_NUM0) {
             if (mapMode) {
                 Lightpilot.openView(0);
             } else {

@@ -2,6 +2,8 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -12,12 +14,12 @@ import se.pridatra.lp.util.NavigationUtils;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
- * Lists categories as a scrolling window of check boxes; selectedIndex2 is the category index
+ * Lists categories as a scrolling window of check boxes; firstVisibleIndex is the category index
  * shown in the first row, and -1 until the first scrollTo.
  */
 public class PoiCategoryScreen extends Page {
     private CheckBox[] poiRows = null;
-    private int selectedIndex2 = -1;
+    private int firstVisibleIndex = -1;
     private boolean downloading = false;
 
     public PoiCategoryScreen(MainCanvas maincanvas) {
@@ -25,27 +27,27 @@ public class PoiCategoryScreen extends Page {
         title = "Välj POI kategorier";
         menuItems = new ActionCommand[3];
         menuItems[0] = ActionCommand.create("Byt", (short) 22, 1);
-        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 2, true, 8);
+        menuItems[1] = ActionCommand.create("Ladda ner", (short) 71, 2, true, Command.ITEM);
     }
 
     public void layout() {
-        // Rows start at y 28 and repeat every pageCount + 2 pixels. With height 200 and pageCount
+        // Rows start at y 28 and repeat every checkBoxHeight + 2 pixels. With height 200 and checkBoxHeight
         // 16, i = 156 and k = 156 / 18 + 1 = 9 rows, the last one ending at 188.
-        int i = (height - 26 - 2) - ListScreen.pageCount;
-        // Rows are narrowed by lastKey so the stripe drawn in paint fits on the right.
-        int j = (width - 3) - ListScreen.lastKey;
-        int k = i / (ListScreen.pageCount + 2) + 1;
+        int i = (height - 26 - 2) - ListScreen.checkBoxHeight;
+        // Rows are narrowed by stripeWidth so the stripe drawn in paint fits on the right.
+        int j = (width - 3) - ListScreen.stripeWidth;
+        int k = i / (ListScreen.checkBoxHeight + 2) + 1;
         poiRows = new CheckBox[k];
         for (int l = 0; l < k; l++) {
             CheckBox checkbox = new CheckBox(this, null, false, j);
-            checkbox.setBounds(3, 28 + (ListScreen.pageCount + 2) * l, j, ListScreen.pageCount);
+            checkbox.setBounds(3, 28 + (ListScreen.checkBoxHeight + 2) * l, j, ListScreen.checkBoxHeight);
             addItem(checkbox);
             poiRows[l] = checkbox;
         }
     }
 
     public void onShow() {
-        if (selectedIndex2 == -1) {
+        if (firstVisibleIndex == -1) {
             scrollTo(0);
         }
     }
@@ -56,10 +58,10 @@ public class PoiCategoryScreen extends Page {
         // Stripe length and offset are in proportion to the visible share of all categories. With
         // 9 rows of 18 px, j = 160; with 36 categories, k = 40 and a window starting at 9 gives l
         // = 67.
-        int j = poiRows.length * (ListScreen.pageCount + 2) - 2;
+        int j = poiRows.length * (ListScreen.checkBoxHeight + 2) - 2;
         int k = (i > 0) ? (j * (poiRows.length)) / i : 0;
-        int l = 27 + ((i > 0) ? (j * (selectedIndex2)) / i : 0);
-        int i1 = width - ListScreen.lastKey;
+        int l = 27 + ((i > 0) ? (j * (firstVisibleIndex)) / i : 0);
+        int i1 = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, i1, l, k, false);
         super.paint(g);
     }
@@ -70,17 +72,17 @@ public class PoiCategoryScreen extends Page {
         // scrollTo(15) starts at 11. With fewer categories than rows it starts at 0 and the rows
         // past the last one are left blank.
         if (i < vector.size() - poiRows.length) {
-            selectedIndex2 = i;
+            firstVisibleIndex = i;
         } else {
-            selectedIndex2 = Math.max(0, vector.size() - poiRows.length);
+            firstVisibleIndex = Math.max(0, vector.size() - poiRows.length);
         }
         for (int j = 0; j < poiRows.length; j++) {
-            if (selectedIndex2 + j >= vector.size()) {
+            if (firstVisibleIndex + j >= vector.size()) {
                 poiRows[j].setLabel("");
                 poiRows[j].setChecked(false);
                 continue;
             }
-            PoiCategory poicategory = (PoiCategory) vector.elementAt(selectedIndex2 + j);
+            PoiCategory poicategory = (PoiCategory) vector.elementAt(firstVisibleIndex + j);
             // Expandable categories are indented by two spaces.
             poiRows[j].setLabel((poicategory.isExpandable() ? "  " : "") + poicategory.getSearchName());
             poiRows[j].setChecked(poicategory.selected);
@@ -97,15 +99,15 @@ public class PoiCategoryScreen extends Page {
                 break;
 
             case 22:
-                dispatchKey(8, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
 
             case 40: {
                 Vector vector = PoiCategory.getCategories();
                 // Rows are reused while scrolling, so their check states must be written back to
                 // the categories at the current offset.
-                for (int i = 0; i < poiRows.length && selectedIndex2 + i < vector.size(); i++) {
-                    ((PoiCategory) vector.elementAt(selectedIndex2 + i)).selected = poiRows[i].isChecked();
+                for (int i = 0; i < poiRows.length && firstVisibleIndex + i < vector.size(); i++) {
+                    ((PoiCategory) vector.elementAt(firstVisibleIndex + i)).selected = poiRows[i].isChecked();
                 }
                 break;
             }
@@ -127,46 +129,46 @@ public class PoiCategoryScreen extends Page {
         }
     }
 
-    public boolean handleKey(int i, boolean flag) {
-        boolean flag1 = true;
-        boolean flag2 = false;
+    public boolean handleKey(int key, boolean repeat) {
+        boolean passOn = true;
+        boolean handled = false;
         Vector vector = PoiCategory.getCategories();
         // ASCII digits '0' to '9' jump by keypad letter and are consumed here.
-        if (i >= 48 && i <= 57) {
-            jumpToLetter(i);
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            jumpToLetter(key);
             return false;
         }
-        switch (i) {
+        switch (key) {
             default:
                 break;
 
-            case 1:
-                flag2 = true;
-                // On the first row, key 1 moves the window back one category instead of moving
+            case Canvas.UP:
+                handled = true;
+                // On the first row, UP moves the window back one category instead of moving
                 // focus.
                 if (getFocusIndex() == 0) {
-                    flag1 = false;
-                    if (selectedIndex2 > 0) {
-                        scrollTo(selectedIndex2 - 1);
+                    passOn = false;
+                    if (firstVisibleIndex > 0) {
+                        scrollTo(firstVisibleIndex - 1);
                     }
                 }
                 break;
 
-            case 6:
-                flag2 = true;
-                // On the last row, key 6 moves the window forward instead of moving focus.
+            case Canvas.DOWN:
+                handled = true;
+                // On the last row, DOWN moves the window forward instead of moving focus.
                 if (getFocusIndex() == poiRows.length - 1) {
-                    flag1 = false;
-                    if (selectedIndex2 < vector.size() - poiRows.length) {
-                        scrollTo(selectedIndex2 + 1);
+                    passOn = false;
+                    if (firstVisibleIndex < vector.size() - poiRows.length) {
+                        scrollTo(firstVisibleIndex + 1);
                     }
                 }
                 break;
         }
-        if (flag1) {
-            super.handleKey(i, flag);
+        if (passOn) {
+            super.handleKey(key, repeat);
         }
-        return flag2;
+        return handled;
     }
 
     public void onEvent(int index, int status, Object result) {
@@ -205,7 +207,7 @@ public class PoiCategoryScreen extends Page {
             // the key's letter. Nothing moves if none does.
             if (!poicategory.isExpandable() && c1 >= c) {
                 scrollTo(j);
-                setFocus(j - selectedIndex2);
+                setFocus(j - firstVisibleIndex);
                 return;
             }
         }

@@ -91,8 +91,8 @@ public class PoiSearchScreen extends Page {
 
     /**
      * With filterTypes, lists only categories that match a filter or whose parent does, restoring
-     * Settings.cursor. Otherwise lists the user's selected categories behind "<Anpassa>" and
-     * defaultLabel, restoring Settings.yOffset.
+     * Settings.filteredSearchCategory. Otherwise lists the user's selected categories behind "<Anpassa>" and
+     * defaultLabel, restoring Settings.searchCategory.
      */
     public void onShow() {
         Vector values;
@@ -114,11 +114,11 @@ public class PoiSearchScreen extends Page {
                 }
             }
 
-            currentValue = Settings.cursor;
+            currentValue = Settings.filteredSearchCategory;
         } else {
             values = PoiCategory.getSelected();
 
-            currentValue = Settings.yOffset;
+            currentValue = Settings.searchCategory;
         }
 
         for( int i=0 ; i < values.size() ; i++ ) {
@@ -149,7 +149,7 @@ public class PoiSearchScreen extends Page {
 
         suppressUpdate = false;
 
-        removeItem( poiChoice );
+        focusItem( poiChoice );
     }
 
     public void paint( Graphics g ) {
@@ -173,18 +173,18 @@ public class PoiSearchScreen extends Page {
     public void onCode( short command ) {
         switch( command ) {
         	
-            // The distance index is stored per mode: pointSize for nearby, lineWidth for along.
+            // The distance index is stored per mode: nearbyDistance for nearby, routeDistance for along.
             // COMBO_NEARBY reads them back.
             case 1: {
                 int distance = distanceChoice.getSelectedIndex();
 
                 switch( searchModeChoice.getSelectedIndex() ) {
                     case 0: // nearby
-                        Settings.pointSize = distance;
+                        Settings.nearbyDistance = distance;
                         break;
 
                     case 1: // along
-                        Settings.lineWidth = distance;
+                        Settings.routeDistance = distance;
                         break;
                 }
                 break;
@@ -272,7 +272,7 @@ public class PoiSearchScreen extends Page {
                             if( item instanceof RouteItem ) {
                                 query.target = (RouteItem)item;
                             } else {
-                                query.target = Lightpilot.navigation.getRoute().host;
+                                query.target = Lightpilot.navigation.getRoute().destination;
                             }
 
                             query.position = query.target.location;
@@ -303,7 +303,7 @@ public class PoiSearchScreen extends Page {
                     values.addElement( "10" );
                     values.addElement( "50" );
 
-                    currentValue = Settings.pointSize;
+                    currentValue = Settings.nearbyDistance;
 
                     // The target box shows only in nearby mode, and only when it offers more than
                     // one entry.
@@ -320,7 +320,7 @@ public class PoiSearchScreen extends Page {
                         values.addElement( "1 km" );
                         values.addElement( "2 km" );
                     }
-                    currentValue = Settings.lineWidth;
+                    currentValue = Settings.routeDistance;
 
                     targetChoice.visible = false;
                 }
@@ -346,7 +346,7 @@ public class PoiSearchScreen extends Page {
                     Lightpilot.navigateTo( 12, false );
                 } else if( filterTypes == null && poiChoice.getText().equals( defaultLabel )) {
                     nameField.visible = true;
-                    Settings.yOffset = -1;
+                    Settings.searchCategory = -1;
                 } else {
                     PoiCategory poi = (PoiCategory)poiChoice.getValue();
 
@@ -354,9 +354,9 @@ public class PoiSearchScreen extends Page {
                     selectedCode = poi.code;
 
                     if( filterTypes == null ) {
-                        Settings.yOffset = selectedCode;
+                        Settings.searchCategory = selectedCode;
                     } else {
-                        Settings.cursor = selectedCode;
+                        Settings.filteredSearchCategory = selectedCode;
                     }
                 }
 

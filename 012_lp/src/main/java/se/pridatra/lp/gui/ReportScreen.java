@@ -28,8 +28,8 @@ public class ReportScreen extends Page {
         menuItems = new ActionCommand[4];
         title = "Reserapport";
         menuItems[0] = ActionCommand.create("V\u00e4lj", (short)22, 1);
-        odometerBox = SelectBox.create(this, "M\u00e4tarst\u00e4llning", true, SelectBox.TYPE_OK);
-        infoBox = SelectBox.create(this, "Information", true, SelectBox.MODE_EXPANDED);
+        odometerBox = SelectBox.create(this, "M\u00e4tarst\u00e4llning", true, SelectBox.NUMERIC);
+        infoBox = SelectBox.create(this, "Information", true, SelectBox.CAPS_SENTENCE);
         if(odometerBox instanceof TextInputWidget) {
             ((TextInputWidget)odometerBox).modeSwitchable = false;
         }
@@ -44,18 +44,18 @@ public class ReportScreen extends Page {
      * Update menu commands and layout.
      */
     public void onShow() {
-        boolean loggedIn = Settings.loggedIn;
-        // When logged in, the menu offers end plus pause or resume depending on Settings.busy.
-        // Otherwise it offers save (only if lastUpdateTime > 0) and start.
+        boolean loggedIn = Settings.tripActive;
+        // When logged in, the menu offers end plus pause or resume depending on Settings.tripPaused.
+        // Otherwise it offers save (only if tripStartTime > 0) and start.
         if(loggedIn) {
             menuItems[1] = ActionCommand.create("Avsluta reserapport", (short)87, 2);
-            if(Settings.busy) {
+            if(Settings.tripPaused) {
                 menuItems[2] = ActionCommand.create("\u00c5teruppta reserapport", (short)107, 3);
             } else {
                 menuItems[2] = ActionCommand.create("Pausa reserapport", (short)106, 3);
             }
         } else {
-            if(Settings.lastUpdateTime > 0L) {
+            if(Settings.tripStartTime > 0L) {
                 menuItems[1] = ActionCommand.create("Spara reserapport", (short)88, 2);
             } else {
                 // The slot is cleared so a command from an earlier state does not remain.
@@ -77,7 +77,7 @@ public class ReportScreen extends Page {
         int imageHeight = NavigationUtils.loadImage("/mainMenuIcons.png").getHeight();
         int headerHeight = Math.max(imageHeight, ListScreen.titleStyle.lineHeight) + 9;
         int nextBoxY = 26 + headerHeight + ListScreen.scrollMetrics.lineHeight;
-        boolean loggedIn = Settings.loggedIn;
+        boolean loggedIn = Settings.tripActive;
         if(!loggedIn) {
             odometerBox.setBounds(gap, nextBoxY, boxWidth, ListScreen.spacing);
             odometerBox.visible = true;
@@ -112,7 +112,7 @@ public class ReportScreen extends Page {
                 } else {
                     // An unsaved earlier report needs confirmation: "Ja" sends 112, while "Nej"
                     // and cancel send 7.
-                    if(Settings.lastUpdateTime != 0L) {
+                    if(Settings.tripStartTime != 0L) {
                         Lightpilot.showDialog(new ConfirmDialog("Starta", "Du f\u00f6rs\u00f6ker starta en ny reserapport utan att ha sparat den senaste. Om du forts\u00e4tter kommer din senaste reserapport att raderas. \n\nVill du forts\u00e4tta?", "Ja", "Nej", this, (short)112, (short)7, (short)7, null));
                     } else {
                         onCode((short)112);
@@ -132,7 +132,7 @@ public class ReportScreen extends Page {
 
             case 87:
                 // With no valid positions, the user confirms deletion through 111.
-                if(Settings.errorCount == 0) {
+                if(Settings.tripStartLatitude == 0) {
                     Lightpilot.showDialog(new ConfirmDialog("Avsluta reserapport", "Inga giltiga GPS-positioner har rapporterats sedan resans start. \n\nResan raderas.", "Ok", "Avbryt", this, (short)111, (short)-1, (short)-1, null));
                 } else {
                     PositionTracker.startTrip();
@@ -176,8 +176,8 @@ public class ReportScreen extends Page {
             // upload the trip report
             case 89:
                 String dialogTitle = "H\u00e4mtar data";
-                // The upload uses Settings.tileCache, and onData runs when it completes.
-                Lightpilot.showRequest(dialogTitle, ServerRequest.createTripReportRequest(Settings.tileCache, this));
+                // The upload uses Settings.tripDestination, and onData runs when it completes.
+                Lightpilot.showRequest(dialogTitle, ServerRequest.createTripReportRequest(Settings.tripDestination, this));
                 break;
 
             default:
@@ -192,10 +192,10 @@ public class ReportScreen extends Page {
             // leaving the stored value unchanged; Integer.parseInt also accepts a leading minus
             // sign.
             if(odometerValue.length() == 0) {
-                Settings.pendingRequest = -1;
+                Settings.startOdometer = -1;
             } else {
                 try {
-                    Settings.pendingRequest = Integer.parseInt(odometerValue);
+                    Settings.startOdometer = Integer.parseInt(odometerValue);
                 } catch(NumberFormatException e) {
                     Lightpilot.showMessage("Information", "Ange ett giltigt v\u00e4rde f\u00f6r m\u00e4tarst\u00e4llningen.", null);
                     return false;
@@ -203,7 +203,7 @@ public class ReportScreen extends Page {
             }
         }
         if(infoBox.visible) {
-            Settings.statusText = infoBox.getText();
+            Settings.tripDescription = infoBox.getText();
         }
         return true;
     }
@@ -233,13 +233,13 @@ public class ReportScreen extends Page {
         // The icon, the gap and the title are centered together as one header.
         int x = (width - headerWidth) / 2;
         g.setColor(Skin.palette[3]);
-        NavigationUtils.drawSprite(g, icons, 11, imageWidth, 0, x, top + headerHeight / 2 - scrollOffset, 6);
+        NavigationUtils.drawSprite(g, icons, 11, imageWidth, 0, x, top + headerHeight / 2 - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
         ListScreen.titleStyle.drawText(g, title, x + imageWidth + gap, 2 + top + (headerHeight - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
         TextBlock block = new TextBlock(ListScreen.selectedStyle, width - 6);
-        boolean loggedIn = Settings.loggedIn;
+        boolean loggedIn = Settings.tripActive;
         // With a running or unsaved report the renderer fills the block. Otherwise the note is
         // shown with "Starta" as its first argument, and a null note is treated as empty.
-        if(loggedIn || Settings.lastUpdateTime != 0L) {
+        if(loggedIn || Settings.tripStartTime != 0L) {
             GpsInfoScreen.drawReportStats(block);
         } else {
             block.layoutText(NavigationUtils.fillFirstArg(note == null ? "" : note, "Starta"));

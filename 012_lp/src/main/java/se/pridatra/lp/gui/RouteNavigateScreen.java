@@ -20,7 +20,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     private RouteItem selectedRoute = null;
     private SelectBox routeTypeList = null;
     private SelectBox poiList = null;
-    private String title3 = null;
+    private String routeTitle = null;
     /**
      * The list area starts below the 26 px header plus a row at least 22 px tall. With a title
      * line height of 14, listY = 48 and titleY = (48 + 27 - 14) / 2 = 30, centring the title in
@@ -40,7 +40,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
 
     public RouteNavigateScreen(MainCanvas maincanvas) {
         super(maincanvas, 4, 4);
-        this.title3 = "Navigera";
+        this.routeTitle = "Navigera";
         this.menuItems = new ActionCommand[2];
         this.menuItems[0] = ActionCommand.create("Välj", (short) 22, 1);
         this.menuItems[1] = ActionCommand.create("Ok", (short) 2, 2);
@@ -81,15 +81,15 @@ public class RouteNavigateScreen extends Page implements Runnable {
         int j = 1;
         // A stored value of -1 selects "none", a matching category code selects that category, and
         // anything else stays on "all".
-        if (Settings.selectedIndex == -1) {
+        if (Settings.routePoiCategory == -1) {
             j = 0;
         }
         for (int k = 0; k < i; k++) {
             PoiCategory poicategory = (PoiCategory) vector.elementAt(k);
-            // Category code 1000 is left out while Settings.vibrate is set.
-            if ((poicategory.code != 1000) || (!Settings.vibrate)) {
+            // Category code 1000 is left out while Settings.speedCameraWarning is set.
+            if ((poicategory.code != 1000) || (!Settings.speedCameraWarning)) {
                 vector1.addElement(poicategory);
-                if (poicategory.code == Settings.selectedIndex) {
+                if (poicategory.code == Settings.routePoiCategory) {
                     j = vector1.size() - 1;
                 }
             }
@@ -98,11 +98,11 @@ public class RouteNavigateScreen extends Page implements Runnable {
         poiList.setItemsSearchable(vector1, j, (short) 801, true);
         // A stored code with no matching entry is reset to 0 so the setting agrees with the "all"
         // shown.
-        if ((j == 1) && (Settings.selectedIndex != 0)) {
-            Settings.selectedIndex = 0;
+        if ((j == 1) && (Settings.routePoiCategory != 0)) {
+            Settings.routePoiCategory = 0;
         }
 
-        removeItem(okButton);
+        focusItem(okButton);
     }
 
     public void layout() {
@@ -123,10 +123,10 @@ public class RouteNavigateScreen extends Page implements Runnable {
     private void setRoute(RouteItem rt) {
         selectedRoute = rt;
         // 20 px are held back because the route icon is drawn at x 3 and the title at x 22.
-        title3 = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
+        routeTitle = ListScreen.titleStyle.truncateToWidth(rt.getName(), width - 6 - 20);
         SelectableListWidget list = routeTypeList.list;
-        // Settings.zoomLevel holds the last chosen route type and is preselected here.
-        String defroute = Route.getOptionName(Settings.zoomLevel);
+        // The last chosen route type is preselected here.
+        String defroute = Route.getOptionName(Settings.routeType);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItem(i).equals(defroute)) {
                 routeTypeList.selectItem(i);
@@ -137,7 +137,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         // Each new route starts in selection mode, undoing the waiting state entered by code 2.
         routingStarted = false;
         routeTypeList.visible = true;
-        poiList.visible = (Settings.zoomLevel != -1);
+        poiList.visible = (Settings.routeType != -1);
         menuItems[0].enabled = true;
         menuItems[1].enabled = true;
         if (Lightpilot.touchMode) return;
@@ -148,7 +148,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
         drawHeaderBar(g, listY - 1);
         selectedRoute.paint(g, 3, 29, 0);
         g.setColor(Skin.palette[3]);
-        ListScreen.titleStyle.drawText(g, title3, 22, titleY);
+        ListScreen.titleStyle.drawText(g, routeTitle, 22, titleY);
 
         CompassBar compass = Lightpilot.locator.position;
         // An enabled second menu item marks selection mode. When it is disabled, the screen is
@@ -186,7 +186,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
     }
 
     public void run() {
-        Lightpilot.navigation.requestRoute(selectedRoute, Settings.zoomLevel, false);
+        Lightpilot.navigation.requestRoute(selectedRoute, Settings.routeType, false);
     }
 
     public void onCode(short code) {
@@ -223,7 +223,7 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 return;
             }
             String s = (String) routeTypeList.getValue();
-            int routeType = Settings.zoomLevel;
+            int routeType = Settings.routeType;
             int k1;
             // Maps the shown name back to a type from -1 to 9. If no name matches, the stored type
             // is kept.
@@ -234,8 +234,8 @@ public class RouteNavigateScreen extends Page implements Runnable {
             }
 
             // Settings are saved only when the type actually changes.
-            if (Settings.zoomLevel != routeType) {
-                Settings.zoomLevel = routeType;
+            if (Settings.routeType != routeType) {
+                Settings.routeType = routeType;
                 Lightpilot.saveSettings();
             }
             if (routeType == -1) {
@@ -248,10 +248,10 @@ public class RouteNavigateScreen extends Page implements Runnable {
                 Lightpilot.showMessage("Information", "Du befinner dig redan vid din destination.", null);
                 return;
             }
-            // The warning for type 2 shows only once: Settings.fullScreen is set and saved before
+            // The warning for type 2 shows only once: Settings.shortestRouteWarned is set and saved before
             // the dialog, so the next code 2 goes past this check.
-            if ((routeType == 2) && (!Settings.fullScreen)) {
-                Settings.fullScreen = true;
+            if ((routeType == 2) && (!Settings.shortestRouteWarned)) {
+                Settings.shortestRouteWarned = true;
                 Lightpilot.saveSettings();
                 Lightpilot
                         .showDialog(new ConfirmDialog(
@@ -288,11 +288,11 @@ public class RouteNavigateScreen extends Page implements Runnable {
         case 801:
             // Stored as -1 for "none", 0 for "all", or the chosen category's code.
             if (poiList.getSelectedIndex() == 0) {
-                Settings.selectedIndex = -1;
+                Settings.routePoiCategory = -1;
             } else if (poiList.getText().equals(allLabel)) {
-                Settings.selectedIndex = 0;
+                Settings.routePoiCategory = 0;
             } else {
-                Settings.selectedIndex = ((PoiCategory) poiList.getValue()).code;
+                Settings.routePoiCategory = ((PoiCategory) poiList.getValue()).code;
             }
             Lightpilot.saveSettings();
             return;

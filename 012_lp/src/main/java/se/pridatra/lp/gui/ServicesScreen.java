@@ -14,7 +14,7 @@ public class ServicesScreen extends Page {
 	 * Static, so the fetched list and the state from openServices outlive any one screen instance.
 	 */
 	private static Vector services = null;
-	private static boolean wasIdle = false;
+	private static boolean fromMainMenu = false;
 	private static se.pridatra.lp.util.CompassBar savedLocation = null;
 	private Vector serviceItems = null;
 	private se.pridatra.lp.util.RoadInfo selectedService = null;
@@ -46,7 +46,7 @@ public class ServicesScreen extends Page {
 	public static void openServices() {
 		// When openServices is called from view 0, flagged services are listed too; onShow skips
 		// them otherwise.
-		wasIdle = se.pridatra.lp.Lightpilot.getViewType() == 0;
+		fromMainMenu = se.pridatra.lp.Lightpilot.getViewType() == 0;
 		// The position is captured at open time, and later service requests and new favourites use
 		// it.
 		savedLocation = se.pridatra.lp.Lightpilot.locator.position;
@@ -87,7 +87,7 @@ public class ServicesScreen extends Page {
 				se.pridatra.lp.util.RoadInfo info = (se.pridatra.lp.
 						util.RoadInfo)serviceItems.elementAt(i);
 				String text = null;
-				if(!wasIdle && info.flagged) {
+				if(!fromMainMenu && info.flagged) {
 				} else {
 					if(!info.flagged) {
 						// A separator is placed where an unflagged item follows flagged ones. It
@@ -114,14 +114,14 @@ public class ServicesScreen extends Page {
 					offY += rowStep;
 					// Focus returns to the item whose action code was focused before the rebuild.
 					if(actionCode == code)
-						removeItem(item);
+						focusItem(item);
 				}
 			}
 			contentHeight = offY;
-			// The hint is shown once, and hideMenu records that it has been shown.
-			if(!se.pridatra.lp.Settings.hideMenu) {
+			// The hint is shown once.
+			if(!se.pridatra.lp.Settings.hintShown) {
 				se.pridatra.lp.Lightpilot.showMessage("Tjänster", "Använd * knappen när som helst för att komma till menyn Tjänster.  \n\nNär du gör det sparas din position och den kan sedan  användas i de olika funktionerna som finns i menyn.", null);
-				se.pridatra.lp.Settings.hideMenu = true;
+				se.pridatra.lp.Settings.hintShown = true;
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class ServicesScreen extends Page {
 		// is an IconMenuItem.
 		if(code >= '0' && code <= '9') {
 			String text = Integer.toString(code - '0');
-			for(int i = 0; i < size2(); i++) {
+			for(int i = 0; i < getItemCount(); i++) {
 				String iconText = ((IconMenuItem)getItem(i)).rightText;
 				if(text.equals(iconText)) {
 					setFocus(i);

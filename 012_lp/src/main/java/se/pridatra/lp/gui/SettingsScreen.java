@@ -74,25 +74,25 @@ public class SettingsScreen extends Page {
             guidanceAlert.setChecked(Settings.guidanceAlert);
             trafficAlert.setChecked(Settings.compass);
         }
-        autoReroute.setChecked(Settings.showGrid);
+        autoReroute.setChecked(Settings.autoReroute);
         if (speedCameraWarning != null) {
-            speedCameraWarning.setChecked(Settings.vibrate);
+            speedCameraWarning.setChecked(Settings.speedCameraWarning);
         }
         if (trafficInfo != null) {
-            trafficInfo.setChecked(Settings.roundedCorners);
+            trafficInfo.setChecked(Settings.trafficInfo);
         }
         if (extraOption != null) {
             extraOption.setChecked(Settings.highContrast);
         }
         if (timeoutOption != null) {
-            timeoutOption.setChecked(Settings.autoZoom);
+            timeoutOption.setChecked(Settings.autoNightMode);
         }
         if (volumeSlider != null) {
             // Stored as ten times the slider position, so a stored 70 shows as position 7.
-            volumeSlider.setSelectedIndex(Settings.fontSize / 10);
+            volumeSlider.setSelectedIndex(Settings.volume / 10);
         }
         if (backlightChoice != null) {
-            backlightChoice.selectItem(Settings.showIcons ? 0 : 1);
+            backlightChoice.selectItem(Settings.backlightAlwaysOn ? 0 : 1);
             // Triggers the same refresh as a selection change, so the hint matches the restored
             // choice on first paint.
             onCode((short) 1);
@@ -167,12 +167,12 @@ public class SettingsScreen extends Page {
                 Settings.guidanceAlert = guidanceAlert.isChecked();
                 Settings.compass = trafficAlert.isChecked();
             }
-            Settings.showGrid = autoReroute.isChecked();
+            Settings.autoReroute = autoReroute.isChecked();
             if (speedCameraWarning != null) {
-                Settings.vibrate = speedCameraWarning.isChecked();
+                Settings.speedCameraWarning = speedCameraWarning.isChecked();
             }
             if (trafficInfo != null) {
-                Settings.roundedCorners = trafficInfo.isChecked();
+                Settings.trafficInfo = trafficInfo.isChecked();
             }
             if (extraOption != null) {
                 Settings.highContrast = extraOption.isChecked();
@@ -180,16 +180,16 @@ public class SettingsScreen extends Page {
             if (timeoutOption != null) {
                 boolean autoZoom = timeoutOption.isChecked();
                 // lastUpdate is reset only when autoZoom actually changes.
-                if (Settings.autoZoom != autoZoom) {
-                    Settings.autoZoom = autoZoom;
+                if (Settings.autoNightMode != autoZoom) {
+                    Settings.autoNightMode = autoZoom;
                     Lightpilot.locator.lastUpdate = 0;
                 }
             }
             if (volumeSlider != null) {
-                Settings.fontSize = (byte) (volumeSlider.getSelectedIndex() * 10);
+                Settings.volume = (byte) (volumeSlider.getSelectedIndex() * 10);
             }
             if (backlightChoice != null) {
-                Settings.showIcons = (backlightChoice.getSelectedIndex() == 0);
+                Settings.backlightAlwaysOn = (backlightChoice.getSelectedIndex() == 0);
             }
             // Settings are persisted before the screen is popped.
             Lightpilot.saveSettings();

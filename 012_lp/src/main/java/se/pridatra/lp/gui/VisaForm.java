@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -12,7 +13,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Dialog for choosing what the map shows. Traffic, road works and road condition are packed into
- * Settings.replacementChar. Favourites go to Settings.reverseDirection. The route and overlay rows
+ * Settings.trafficFlags. Favourites go to Settings.showFavourites. The route and overlay rows
  * write to the map view.
  */
 public class VisaForm extends DialogScreen {
@@ -35,59 +36,59 @@ public class VisaForm extends DialogScreen {
         growHeight(ListScreen.titleStyle.lineHeight);
 
         trafficInfoOption = new CheckBox(this, "Trafikinfo", false, dw);
-        trafficInfoOption.setBounds(6, height, dw, ListScreen.pageCount);
+        trafficInfoOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
         // 65517 is every low-16 bit except 2 and 16, so this row is on if any bit besides the
         // other two rows' bits is set.
-        trafficInfoOption.setChecked((Settings.replacementChar & 65517) != 0);
+        trafficInfoOption.setChecked((Settings.trafficFlags & 65517) != 0);
         addItem(trafficInfoOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadWorksOption = new CheckBox(this, "V\u00e4garbete", false, dw);
-        roadWorksOption.setBounds(6, height, dw, ListScreen.pageCount);
-        roadWorksOption.setChecked((Settings.replacementChar & 2) != 0);
+        roadWorksOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
+        roadWorksOption.setChecked((Settings.trafficFlags & 2) != 0);
         addItem(roadWorksOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         roadConditionOption = new CheckBox(this, "V\u00e4glag", false, dw);
-        roadConditionOption.setBounds(6, height, dw, ListScreen.pageCount);
-        roadConditionOption.setChecked((Settings.replacementChar & 16) != 0);
+        roadConditionOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
+        roadConditionOption.setChecked((Settings.trafficFlags & 16) != 0);
         addItem(roadConditionOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
         favoritesOption = new CheckBox(this, "Favoriter", false, dw);
-        favoritesOption.setBounds(6, height, dw, ListScreen.pageCount);
-        favoritesOption.setChecked(Settings.reverseDirection);
+        favoritesOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
+        favoritesOption.setChecked(Settings.showFavourites);
         addItem(favoritesOption);
-        growHeight(ListScreen.pageCount + 3);
+        growHeight(ListScreen.checkBoxHeight + 3);
 
 
         PoiGroup routeGroup = settings.routeItems;
 
         if (routeGroup != null) {
             routeOption = new CheckBox(this, routeGroup.getTypeName(), false, dw);
-            routeOption.setBounds(6, height, dw, ListScreen.pageCount);
+            routeOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
             routeOption.setChecked(settings.showRouteItems);
             addItem(routeOption);
-            growHeight(ListScreen.pageCount + 3);
+            growHeight(ListScreen.checkBoxHeight + 3);
         }
 
-        if (RouteNavigator.trafficInfo != null) {
+        if (RouteNavigator.cameraPois != null) {
             // The category lookup is dereferenced unchecked, so category 1000 must exist whenever
             // traffic info is present.
             poiOption = new CheckBox(this, PoiCategory.findById(1000).getSearchName(), false, dw);
-            poiOption.setBounds(6, height, dw, ListScreen.pageCount);
+            poiOption.setBounds(6, height, dw, ListScreen.checkBoxHeight);
             poiOption.setChecked(settings.showOverlays);
             addItem(poiOption);
-            growHeight(ListScreen.pageCount + 3);
+            growHeight(ListScreen.checkBoxHeight + 3);
         }
 
-        // Touch devices get Ok/Avbryt buttons. Otherwise only an OK command (type 4, Command.OK)
+        // Touch devices get Ok/Avbryt buttons. Otherwise only an OK command
         // exists, and cancel comes through handleKey.
         if (Lightpilot.touchMode) {
             addButtons("Ok", (short) 6, "Avbryt", (short) 0);
         } else {
             menuItems = new ActionCommand[2];
-            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, 4);
+            menuItems[1] = ActionCommand.create("Ok", (short) 6, 2, true, Command.OK);
         }
     }
 
@@ -124,13 +125,13 @@ public class VisaForm extends DialogScreen {
 
                 // Any bit the old value had outside the three masks makes this differ and is
                 // dropped on save.
-                if (Settings.replacementChar != options) {
-                    Settings.replacementChar = options;
+                if (Settings.trafficFlags != options) {
+                    Settings.trafficFlags = options;
                     settingsChanged = true;
                 }
 
-                if (favoritesOption != null && Settings.reverseDirection != favoritesOption.isChecked()) {
-                    Settings.reverseDirection = favoritesOption.isChecked();
+                if (favoritesOption != null && Settings.showFavourites != favoritesOption.isChecked()) {
+                    Settings.showFavourites = favoritesOption.isChecked();
                     settingsChanged = true;
                 }
 

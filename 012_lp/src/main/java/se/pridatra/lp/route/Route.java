@@ -51,17 +51,17 @@ public class Route {
 	public int totalTime = 0;
 	public int totalDistance = 0;
 	public int distance = 0;
-	public RouteItem host = null;
+	public RouteItem destination = null;
 	public MapRenderer view = null;
 	public PoiGroup cache = null;
 	public boolean complete = false;
-	public TrafficMessageList pictures = null;
+	public TrafficMessageList traffic = null;
 
 	public boolean dirty = false;
 
-	public Route(RouteItem host, int routeId) {
+	public Route(RouteItem destination, int routeId) {
 		this.routeId = routeId;
-		this.host = host;
+		this.destination = destination;
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class Route {
 			name = codec.readByteString(in);
 			roadType = in.readByte();
 			// Speed and width are stored halved in a signed byte, so byte 45 gives 90.
-			speed = (short) (2 * ((byte) in.readByte()));
-			width = (short) (2 * ((byte) in.readByte()));
+			speed = (short) (2 * in.readByte());
+			width = (short) (2 * in.readByte());
 			turnType = in.read();
 			dir1 = codec.readByteString(in);
 			dir2 = codec.readByteString(in);
@@ -217,9 +217,9 @@ public class Route {
 	 * the next unsigned byte the low 8 bits: 0x03 0x10 gives 256 | 16 = 272.
 	 */
 	public static int readPackedInt(DataInputStream in) throws IOException {
-		byte _x = (byte) in.readByte();
+		byte _x = in.readByte();
 		if ((_x & 1) == 1) {
-			return ((_x & ~1) << 7) | (int) in.read();
+			return ((_x & ~1) << 7) | in.read();
 		} else {
 			return _x >> 1;
 		}
@@ -336,11 +336,11 @@ public class Route {
 // Content related operations
 
 	public boolean hasContent() {
-		return pictures != null && pictures.size() > 0;
+		return traffic != null && traffic.size() > 0;
 	}
 
 	public TrafficMessage getIcon() {
-		return pictures != null ? pictures.pending : null;
+		return traffic != null ? traffic.pending : null;
 	}
 
 	/**
@@ -359,10 +359,10 @@ public class Route {
 		links = null;
 		turns = null;
 		bounds = null;
-		host = null;
+		destination = null;
 		view = null;
 		cache = null;
-		pictures = null;
+		traffic = null;
 	}
 
 	/**
@@ -396,8 +396,8 @@ public class Route {
 
 	@Override
 	public int hashCode() {
-		// Identity hash, shifted while pictures has content.
-		return super.hashCode() + (hasContent() ? pictures.hashCode() : 0);
+		// Identity hash, shifted while traffic has content.
+		return super.hashCode() + (hasContent() ? traffic.hashCode() : 0);
 	}
 
 // GUI related operations
@@ -690,7 +690,7 @@ public class Route {
 	}
 
 	/**
-	 * The stops the route was asked through, in order (the last is host), and the index of the
+	 * The stops the route was asked through, in order (the last is destination), and the index of the
 	 * next one not yet reached; reached stops keep their arrival time.
 	 */
 	public Vector stops = new Vector();

@@ -35,7 +35,7 @@ public class Turn extends RoadLink {
 					segmentTurn);
 		// Must follow the stream order: angle as a signed byte doubled, lanes as an unsigned byte
 		// tripled, roadRef, then exit data for types 32 and 36.
-		angle = 2 * ((byte) in.readByte());
+		angle = 2 * in.readByte();
 		lanes = 3 * in.read();
 		roadRef = codec.readByteString(in);
 		this.turnType = turnType;
@@ -139,7 +139,7 @@ public class Turn extends RoadLink {
 			// Mirrored frames count from the other end, so frame 2 becomes 10.
 			turnSteps = 13 - turnSteps - 1;
 		}
-		NavigationUtils.drawSprite(g, pictoImage, turnSteps, width, 0, left, centerY, 6);
+		NavigationUtils.drawSprite(g, pictoImage, turnSteps, width, 0, left, centerY, Graphics.VCENTER | Graphics.LEFT);
 		// Type 32 also draws the exit number centered on the pictogram.
 		if (getType() == 32) {
 			String text;

@@ -321,7 +321,7 @@ public class GpsTracker {
      * unfinished trip is measured up to now.
      */
     public static int elapsedSeconds() {
-        int diff = (int) (((Settings.startTime == 0 ? System.currentTimeMillis() : Settings.startTime) - Settings.lastUpdateTime) / 1000);
+        int diff = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.tripStartTime) / 1000);
         return diff == 0 ? 0 : diff + 1;
     }
 
@@ -332,7 +332,7 @@ public class GpsTracker {
     public static int computeTotalDistance() {
         // tripDistance is stored multiplied by 36. The still-open run adds its straight
         // first-to-last distance.
-        int result = Settings.priority / 36;
+        int result = Settings.tripDistance / 36;
         if (pointCount > 1) {
             result += routePoints[0].distanceTo(routePoints[pointCount - 1]);
         }
@@ -340,35 +340,35 @@ public class GpsTracker {
     }
 
     public static void startSession(boolean swapped) {
-        Settings.connected = swapped;
-        Settings.loggedIn = true;
-        Settings.busy = false;
+        Settings.tripStartedByRoute = swapped;
+        Settings.tripActive = true;
+        Settings.tripPaused = false;
         // A start position of 0,0 tells processPosition that the next accurate fix opens the
         // track.
-        Settings.errorCount = 0;
-        Settings.tileCount = 0;
-        Settings.sessionId = 0;
-        Settings.retryCount = 0;
-        Settings.counter = 0;
-        Settings.priority = 0;
+        Settings.tripStartLatitude = 0;
+        Settings.tripStartLongitude = 0;
+        Settings.maxSpeed = 0;
+        Settings.noGpsTime = 0;
+        Settings.weakGpsTime = 0;
+        Settings.tripDistance = 0;
         pointCount = 0;
         resetSegments();
-        Settings.lastUpdateTime = System.currentTimeMillis();
-        Settings.startTime = 0;
+        Settings.tripStartTime = System.currentTimeMillis();
+        Settings.tripEndTime = 0;
         CompassBar pos = Lightpilot.locator.position;
         if (pos.isValid()) {
-            Settings.mode = 1;
-            Settings.orientation = pos.speed;
+            Settings.tripSpeedCount = 1;
+            Settings.tripSpeedSum = pos.speed;
         } else {
-            Settings.mode = 0;
-            Settings.orientation = 0;
+            Settings.tripSpeedCount = 0;
+            Settings.tripSpeedSum = 0;
         }
     }
 
     public static void finishSession() {
-        Settings.startTime = System.currentTimeMillis();
-        Settings.lastPosition = Lightpilot.locator.position;
-        Settings.loggedIn = false;
+        Settings.tripEndTime = System.currentTimeMillis();
+        Settings.tripEndPosition = Lightpilot.locator.position;
+        Settings.tripActive = false;
     }
 
     /**
@@ -377,34 +377,34 @@ public class GpsTracker {
      * segment.
      */
     public static void pauseSession() {
-        if (!Settings.busy) {
-            Settings.busy = true;
+        if (!Settings.tripPaused) {
+            Settings.tripPaused = true;
             pendingStart = true;
             if (pointCount > 0) {
                 GeoPoint first = routePoints[0];
                 GeoPoint last = routePoints[pointCount - 1];
                 pointCount = 0;
-                Settings.priority += first.distanceTo(last) * 36;
+                Settings.tripDistance += first.distanceTo(last) * 36;
                 addPoint(last, (byte) 3);
             }
         }
     }
 
     public static void resumeSession() {
-        Settings.busy = false;
+        Settings.tripPaused = false;
     }
 
     /**
      * Segments and speed counters are left as they are; startSession resets them.
      */
     public static void resetSession() {
-        Settings.loggedIn = false;
-        Settings.busy = false;
-        Settings.lastUpdateTime = 0;
-        Settings.startTime = 0;
-        Settings.statusText = null;
-        Settings.pendingRequest = -1;
-        Settings.priority = 0;
+        Settings.tripActive = false;
+        Settings.tripPaused = false;
+        Settings.tripStartTime = 0;
+        Settings.tripEndTime = 0;
+        Settings.tripDescription = null;
+        Settings.startOdometer = -1;
+        Settings.tripDistance = 0;
         pointCount = 0;
     }
 
@@ -504,11 +504,11 @@ public class GpsTracker {
         CompassBar displayPos;
         int distance = fix.speed;
         // Lost and inaccurate fixes are counted before a look-ahead estimate can replace them.
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             if (fix.status == 1) {
-                Settings.retryCount++;
+                Settings.noGpsTime++;
             } else if (fix.status == 0 && fix.accuracy >= 100) {
-                Settings.counter++;
+                Settings.weakGpsTime++;
             }
         }
         if (fix.status == 1) {
@@ -534,16 +534,16 @@ public class GpsTracker {
             maxLength = Math.max(distance, maxLength);
             totalDistance += distance;
             sampleCount++;
-            if (Settings.loggedIn && !Settings.busy) {
-                if (distance > Settings.sessionId) {
-                    Settings.sessionId = distance;
+            if (Settings.tripActive && !Settings.tripPaused) {
+                if (distance > Settings.maxSpeed) {
+                    Settings.maxSpeed = distance;
                 }
-                Settings.orientation += distance;
-                Settings.mode++;
+                Settings.tripSpeedSum += distance;
+                Settings.tripSpeedCount++;
                 if (displayPos.accuracy < 100) {
-                    if (Settings.errorCount == 0 && Settings.tileCount == 0) {
-                        Settings.errorCount = displayPos.latitude;
-                        Settings.tileCount = displayPos.longitude;
+                    if (Settings.tripStartLatitude == 0 && Settings.tripStartLongitude == 0) {
+                        Settings.tripStartLatitude = displayPos.latitude;
+                        Settings.tripStartLongitude = displayPos.longitude;
                         routePoints[0] = displayPos;
                         pointCount = 1;
                         addPoint(displayPos, (byte) 3);
@@ -563,7 +563,7 @@ public class GpsTracker {
                             if (RouteNavigator.distanceToSegment(anchor, pt, routePoints[k]) > 15 || pointCount == 100) {
                                 GeoPoint old = routePoints[pointCount - 1];
                                 int dist = anchor.distanceTo(old);
-                                Settings.priority = ((dist + 15) * 36) + Settings.priority;
+                                Settings.tripDistance = ((dist + 15) * 36) + Settings.tripDistance;
                                 // After a good last fix the new run continues the segment from the
                                 // old point. Otherwise a new segment starts at pt.
                                 if (lastPosition.status != 1 && lastPosition.accuracy <= 100) {
@@ -659,7 +659,7 @@ public class GpsTracker {
             last = (LogSegment) segments.elementAt(segments.size() - 1);
             Object arr = last.elementAt(last.size() - 1);
             int[] coord = (int[]) arr;
-            if (Settings.busy && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
+            if (Settings.tripPaused && (curr.latitude != coord[0] || curr.longitude != coord[1])) {
                 addPoint(curr, (byte) 0);
             }
         }

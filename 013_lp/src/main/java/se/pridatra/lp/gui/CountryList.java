@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -10,7 +11,7 @@ import se.pridatra.lp.widget.CheckBox;
 
 /**
  * Country and provider list with a checkbox per row. A fixed pool of rows is reused while
- * scrolling, and each row is refilled from entries[scrollOffset + i].
+ * scrolling, and each row is refilled from entries[firstVisibleIndex + i].
  */
 public class CountryList extends Page
 {
@@ -18,7 +19,7 @@ public class CountryList extends Page
     /**
      * -1 means the entries have not been loaded yet. onShow loads them only while it is still -1.
      */
-    private int scrollOffset = -1;
+    private int firstVisibleIndex = -1;
     private Country[] entries = null;
 
     public CountryList(MainCanvas canvas)
@@ -32,16 +33,16 @@ public class CountryList extends Page
     public void layout()
     {
         int rowsY = 28;
-        int rowsHeight = height - 26 - 2 - ListScreen.pageCount;
-        int rowsWidth = width - 3 - ListScreen.lastKey;
+        int rowsHeight = height - 26 - 2 - ListScreen.checkBoxHeight;
+        int rowsWidth = width - 3 - ListScreen.stripeWidth;
         // One row per rowHeight + 2 pixels, plus one. Example: height 200 and rowHeight 14 give
         // 158 / 16 = 9, so 10 rows.
-        int rowCount = rowsHeight / (ListScreen.pageCount + 2) + 1;
+        int rowCount = rowsHeight / (ListScreen.checkBoxHeight + 2) + 1;
         rows = new CheckBox[rowCount];
         for (int i = 0; i < rowCount; ++i)
         {
             CheckBox row = new CheckBox(this, null, false, rowsWidth);
-            row.setBounds(3, rowsY + i * (ListScreen.pageCount + 2), rowsWidth, ListScreen.pageCount);
+            row.setBounds(3, rowsY + i * (ListScreen.checkBoxHeight + 2), rowsWidth, ListScreen.checkBoxHeight);
             addItem(row);
             rows[i] = row;
         }
@@ -51,7 +52,7 @@ public class CountryList extends Page
     {
         // Only the first showing loads the entries and scrolls to the top. Later showings keep the
         // scroll position.
-        if (scrollOffset == -1)
+        if (firstVisibleIndex == -1)
         {
             entries = Country.listed;
             scrollTo(0);
@@ -62,32 +63,32 @@ public class CountryList extends Page
     {
         g.setColor(Skin.palette[3]);
 
-        int trackHeight = rows.length * (ListScreen.pageCount + 2) - 2;
+        int trackHeight = rows.length * (ListScreen.checkBoxHeight + 2) - 2;
         // The bar length is in proportion to the visible share of entries. Example: 10 rows, track
         // 158 and 40 entries give 10 * 158 / 40 = 39 pixels.
         int barHeight = rows.length * trackHeight / entries.length;
-        int barY = 27 + scrollOffset * trackHeight / entries.length;
-        int barX = width - ListScreen.lastKey;
+        int barY = 27 + firstVisibleIndex * trackHeight / entries.length;
+        int barX = width - ListScreen.stripeWidth;
         NavigationUtils.drawStripe(g, originY, height, barX, barY + 1, barHeight, false);
         super.paint(g);
     }
 
-    private void scrollTo(int scrollOffset)
+    private void scrollTo(int firstVisibleIndex)
     {
         // The offset is clamped to entries.length - rows.length, and to 0, so that no row passes
         // the last entry.
-        if (scrollOffset < entries.length - rows.length)
+        if (firstVisibleIndex < entries.length - rows.length)
         {
-            this.scrollOffset = scrollOffset;
+            this.firstVisibleIndex = firstVisibleIndex;
         }
         else
         {
-            this.scrollOffset = Math.max(0, entries.length - rows.length);
+            this.firstVisibleIndex = Math.max(0, entries.length - rows.length);
         }
 
-        for (int i = 0; i < rows.length && this.scrollOffset + i < entries.length; ++i)
+        for (int i = 0; i < rows.length && this.firstVisibleIndex + i < entries.length; ++i)
         {
-            Country entry = entries[this.scrollOffset + i];
+            Country entry = entries[this.firstVisibleIndex + i];
             // Entries with a parent are indented by three spaces under their top-level entry.
             rows[i].setLabel((entry.parent != null ? "   " : "") + entry.name);
             rows[i].setChecked(entry.selected);
@@ -107,13 +108,13 @@ public class CountryList extends Page
             // Writes the visible checkbox states back to the entries they show. scrollTo
             // overwrites the rows from the entries, so this must run before any scroll.
             case 40:
-                for (int i = 0; i < rows.length && scrollOffset + i < entries.length; ++i)
+                for (int i = 0; i < rows.length && firstVisibleIndex + i < entries.length; ++i)
                 {
-                    entries[scrollOffset + i].selected = rows[i].isChecked();
+                    entries[firstVisibleIndex + i].selected = rows[i].isChecked();
                 }
                 break;
             case 22:
-                dispatchKey(8, false);
+                dispatchKey(Canvas.FIRE, false);
                 break;
         }
     }
@@ -132,28 +133,28 @@ public class CountryList extends Page
 
         switch (keycode)
         {
-            case 1:
+            case Canvas.UP:
                 // On the top row, Up scrolls the list instead of moving focus. The key is handled
                 // even when already at offset 0.
                 if (getFocusIndex() == 0)
                 {
                     doDefaultAction = false;
-                    if (scrollOffset > 0)
+                    if (firstVisibleIndex > 0)
                     {
-                        scrollTo(scrollOffset - 1);
+                        scrollTo(firstVisibleIndex - 1);
                     }
                 }
                 handled = true;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 // On the bottom row, Down scrolls while entries remain below the last full page.
                 if (getFocusIndex() == rows.length - 1)
                 {
                     doDefaultAction = false;
-                    if (scrollOffset < entries.length - rows.length)
+                    if (firstVisibleIndex < entries.length - rows.length)
                     {
-                        scrollTo(scrollOffset + 1);
+                        scrollTo(firstVisibleIndex + 1);
                     }
                 }
                 handled = true;

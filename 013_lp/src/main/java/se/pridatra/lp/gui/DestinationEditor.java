@@ -38,7 +38,7 @@ public class DestinationEditor extends Page {
 		
 		nameField.setValue(d.getName());
 		phoneField.setValue((d.comment == null)? "" : d.comment);
-		webField.setValue((d.extra == null)? "www." : d.extra);
+		webField.setValue((d.url == null)? "www." : d.url);
 		infoField.setValue((d.shortText == null)? "" : d.shortText);
 		
 		// Generate folder list.
@@ -88,12 +88,12 @@ public class DestinationEditor extends Page {
 		menuItems[0] = ActionCommand.create("Välj", (short) 22, 1); 
 		
 		// Controls
-		nameField = SelectBox.create(this, "Namn", true, SelectBox.MODE_SINGLE);
-		newFolderField = SelectBox.create(this, "Ny mapp", true, SelectBox.MODE_SINGLE);
-		phoneField = SelectBox.create(this, "Telefon", true, SelectBox.TYPE_CANCEL);
-		webField = SelectBox.create(this, "Webbadress", true, SelectBox.MODE_SINGLE);
+		nameField = SelectBox.create(this, "Namn", true, SelectBox.CAPS_WORD);
+		newFolderField = SelectBox.create(this, "Ny mapp", true, SelectBox.CAPS_WORD);
+		phoneField = SelectBox.create(this, "Telefon", true, SelectBox.PHONE_NUMBER);
+		webField = SelectBox.create(this, "Webbadress", true, SelectBox.CAPS_WORD);
 		folderField = new SelectBox(this, "Mapp", true);
-		infoField = new SelectBox(this, "Info", true, SelectBox.MODE_EXPANDED);
+		infoField = new SelectBox(this, "Info", true, SelectBox.CAPS_SENTENCE);
 		
 		addItem(nameField);
 		addItem(folderField);
@@ -111,7 +111,7 @@ public class DestinationEditor extends Page {
 	public void layout() {
 		final int xpadding = 6;
 		int y = 26 + ListScreen.scrollMetrics.lineHeight + 3 + 0;
-		int w = width - xpadding - ListScreen.lastKey - 1 - 3;
+		int w = width - xpadding - ListScreen.stripeWidth - 1 - 3;
 		
 		nameField.setBounds(xpadding, y, w, ListScreen.spacing);
 		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;
@@ -191,7 +191,7 @@ public class DestinationEditor extends Page {
 			return true;
 
 		newPhone = webField.getText().trim();
-		if (!NavigationUtils.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.extra))
+		if (!NavigationUtils.isEqual((newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone, destination.url))
 			return true;
 
 		newPhone = infoField.getText().trim();
@@ -271,7 +271,7 @@ public class DestinationEditor extends Page {
 				if (newFolderField.visible != createFolder) {
 					layout();
 					if (createFolder)
-						removeItem(newFolderField);
+						focusItem(newFolderField);
 					updateDisplay(false);
 				}
 				break;
@@ -305,7 +305,7 @@ public class DestinationEditor extends Page {
 		destination.comment = (newPhone.length() == 0)? null : newPhone;
 		
 		newPhone = webField.getText().trim();
-		destination.extra = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
+		destination.url = (newPhone.length() == 0 || newPhone.equals("www."))? null : newPhone;
 		
 		newPhone = infoField.getText().trim();
 		destination.shortText = (newPhone.length() == 0)? null : newPhone;

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -35,7 +36,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
 
         // Commands
         menuItems = new ActionCommand[7];
-        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, 4);
+        menuItems[0] = ActionCommand.create("Välj", (short) 22, 1, true, Command.OK);
         menuItems[1] = ActionCommand.create("Om Northwind Navigation", (short) 36, 3);
         menuItems[2] = ActionCommand.create("Hjälp", (short) 65, 3);
         menuItems[3] = ActionCommand.create("Uppgradera", (short) 42, 2, false, 8);
@@ -89,7 +90,7 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
     }
 
     public static ActionCommand exitItem() {
-        return ActionCommand.create("Avsluta", (short) 37, 10, true, 8);
+        return ActionCommand.create("Avsluta", (short) 37, 10, true, Command.ITEM);
     }
 
     /**
@@ -216,9 +217,9 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                     String s = "Vill du avsluta Northwind Navigation?";
                     // An active report takes precedence over an unsaved distance, so only one
                     // warning is prepended.
-                    if (Settings.loggedIn) {
+                    if (Settings.tripActive) {
                         s = "Du har en pågående reserapport som raderas om du avslutar programmet.\n\n"+s;
-                    } else if (Settings.lastUpdateTime > 0) {
+                    } else if (Settings.tripStartTime > 0) {
                         s = "Du har en osparad reserapport som raderas om du avslutar programmet.\n\n"+s;
                     }
                     // Choosing "Ja" sends command 62, which exits the application.
@@ -278,15 +279,15 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                 }
                 if (sonyIdentityHome != null && !isOnHome) {
                     // Warn the user once about roaming if no overlay is open and no connection is active
-                    if (Lightpilot.currentDialog == null && Lightpilot.getViewType() != 18 && !Settings.showSpeed && !Lightpilot.audio.isBusy()) {
+                    if (Lightpilot.currentDialog == null && Lightpilot.getViewType() != 18 && !Settings.roamingWarned && !Lightpilot.audio.isBusy()) {
                         Lightpilot.audio.sendCode((byte)41, (byte)0);
                         String info = "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.";
                         Lightpilot.showMessage("Information", info, null);
-                        Settings.showSpeed = true;
+                        Settings.roamingWarned = true;
                     }
                 } else if (isOnHome) {
                     // The user has now gone back to home land so we should warn her again if she should happen to go abroad again.
-                    Settings.showSpeed = false;
+                    Settings.roamingWarned = false;
                 }
                 // The check repeats every 60 seconds, whatever branch was taken.
                 Lightpilot.controller.schedule(60000L, (short) 116, this);
@@ -340,13 +341,13 @@ public class MainMenuScreen2 extends Page implements ActionHandler {
                 break;
 
             case 76:
-                RouteItem back = (RouteItem)(new RouteItem((byte) 3, Settings.routeName, null, Settings.homePosition));
+                RouteItem back = new RouteItem((byte) 3, Settings.resumeName, null, Settings.resumePosition);
                 RouteNavigateScreen.openFor(back);
 
             case 77:
                 // Remove temporary information
-                Settings.routeName = null;
-                Settings.homePosition = null;
+                Settings.resumeName = null;
+                Settings.resumePosition = null;
 
                 Lightpilot.saveSettings();
                 break;

@@ -104,7 +104,7 @@ public abstract class PopupPanel extends ListScreen {
     }
 
     public final int textWidth() {
-        return this.width - 3 - ListScreen.lastKey - 2;
+        return this.width - 3 - ListScreen.stripeWidth - 2;
     }
 
     public void addText(String text, final int bottomSpace) {
@@ -175,16 +175,16 @@ public abstract class PopupPanel extends ListScreen {
 
     protected void paintCorners(final Graphics g) {
         final MainCanvas canvas = Lightpilot.currentCanvas();
-        // Corners are drawn only in full-screen mode. Landscape uses anchor 24, RIGHT|TOP, at y
+        // Corners are drawn only in full-screen mode. Landscape puts the corner at y
         // 26.
         if (canvas.fullScreen) {
             if (MainCanvas.isPortrait()) {
                 final int containerHeight = (Lightpilot.getViewType() == 5 && !MainCanvas.isWide()) ? GuidanceScreen.separatorY : canvas.getHeight();
-                // Anchor 40 is RIGHT|BOTTOM. On screen 5 in narrow portrait, the corner sits at
+                // On screen 5 in narrow portrait, the corner sits at
                 // GuidanceScreen.separatorY instead of the canvas bottom.
-                g.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"), canvas.getWidth(), containerHeight, 40);
+                g.drawImage(NavigationUtils.loadImage("/corner_lr_cross.png"), canvas.getWidth(), containerHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            else { g.drawImage(NavigationUtils.loadImage("/corner_ur_cross.png"), canvas.getWidth(), 26, 24); }
+            else { g.drawImage(NavigationUtils.loadImage("/corner_ur_cross.png"), canvas.getWidth(), 26, Graphics.TOP | Graphics.RIGHT); }
         }
     }
 

@@ -49,9 +49,9 @@ public class ReportMenuScreen extends Page {
         menuItems[0] = ActionCommand.create("Välj", (short)22, 1);
 
         odometerField = SelectBox.create(this,
-            "Mätarställning", true, SelectBox.TYPE_OK);
+            "Mätarställning", true, SelectBox.NUMERIC);
         infoField = SelectBox.create(this,
-            "Information", true, SelectBox.MODE_EXPANDED);
+            "Information", true, SelectBox.CAPS_SENTENCE);
         // Predictive text is turned off for the odometer only when the field is a TextInputWidget.
         if (odometerField instanceof TextInputWidget) {
             ((TextInputWidget)odometerField).modeSwitchable = false;
@@ -100,9 +100,9 @@ public class ReportMenuScreen extends Page {
         if (saveButton != null) {
             saveButton.visible = true;
         }
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             // A stopped trip with a start time is finished but unsaved, so saving is offered.
-            if (Settings.lastUpdateTime > 0L) {
+            if (Settings.tripStartTime > 0L) {
                 // Show the save command
                 menuItems[1] = ActionCommand.create("Spara", (short)89, 3);
                 endButton.label = "Spara";
@@ -140,7 +140,7 @@ public class ReportMenuScreen extends Page {
             default_widget = endButton;
             stopAvailable = true;
 
-            if (Settings.busy) {
+            if (Settings.tripPaused) {
                 menuItems[2] = ActionCommand.create("Återuppta", (short)107, 2);
                 pauseButton.label = "Återuppta";
                 pauseButton.actionCode = 107;
@@ -157,7 +157,7 @@ public class ReportMenuScreen extends Page {
         }
 
         if (default_widget != null) {
-            removeItem(default_widget);
+            focusItem(default_widget);
         }
         else {
             focusFirst();
@@ -177,7 +177,7 @@ public class ReportMenuScreen extends Page {
 
         // The odometer is only shown when no trip is running, so its starting value cannot change
         // mid-trip.
-        if (!Settings.loggedIn) {
+        if (!Settings.tripActive) {
             odometerField.setBounds(x, ty, inputWidth, ListScreen.spacing);
             odometerField.visible = true;
             ty += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + ListScreen.selectedStyle.lineHeight + 3 + 0;
@@ -238,7 +238,7 @@ public class ReportMenuScreen extends Page {
             case 87: {
                 // With no valid positions the trip cannot be saved. "Ok" sends 111, which deletes
                 // the session and goes back.
-                if (Settings.errorCount == 0) {
+                if (Settings.tripStartLatitude == 0) {
                     ConfirmDialog dialog = new ConfirmDialog(
                         "Avsluta",
                         "Inga giltiga GPS-positioner har rapporterats sedan resans start. \n\n" +
@@ -269,7 +269,7 @@ public class ReportMenuScreen extends Page {
             }
             case 89: {
                 ServerRequest request = ServerRequest.createTripReportRequest(
-                    Settings.tileCache, this);
+                    Settings.tripDestination, this);
                 Lightpilot.showRequest("Hämtar data", request);
                 break;
             }
@@ -292,7 +292,7 @@ public class ReportMenuScreen extends Page {
                     overlay = null;
                     updateDisplay(false);
                 }
-                else if (Settings.lastUpdateTime != 0L) {
+                else if (Settings.tripStartTime != 0L) {
                     ConfirmDialog dialog = new ConfirmDialog(
                         "Starta",
                         "Du försöker starta en ny reserapport utan att ha sparat den senaste. " +
@@ -337,11 +337,11 @@ public class ReportMenuScreen extends Page {
         if (odometerField.visible) {
             String odometerString = odometerField.getText().trim();
             if (odometerString.length() == 0) {
-                Settings.pendingRequest = -1;
+                Settings.startOdometer = -1;
             }
             else {
                 try {
-                    Settings.pendingRequest = Integer.parseInt(odometerString);
+                    Settings.startOdometer = Integer.parseInt(odometerString);
                 }
                 catch (NumberFormatException e) {
                     Lightpilot.showMessage("Information", "Ange ett giltigt värde för mätarställningen.",
@@ -351,7 +351,7 @@ public class ReportMenuScreen extends Page {
             }
         }
         if (infoField.visible) {
-            Settings.statusText = infoField.getText();
+            Settings.tripDescription = infoField.getText();
         }
         return true;
     }
@@ -376,7 +376,7 @@ public class ReportMenuScreen extends Page {
 
         // Stats are shown while a trip runs or an unsaved one exists. Otherwise the description is
         // shown, with "Starta" formatted in and null treated as empty.
-        if (Settings.loggedIn || Settings.lastUpdateTime != 0L) {
+        if (Settings.tripActive || Settings.tripStartTime != 0L) {
             GpsInfoScreen.drawReportStats(tb);
         }
         else {

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,11 +91,11 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		scale=Settings.mapScale;
 
-		menuItems[0]=ActionCommand.create("Välj",(short)22,1,true,4);
+		menuItems[0]=ActionCommand.create("Välj",(short)22,1,true,Command.OK);
 		menuItems[1]=ActionCommand.create("Zoom",(short)21,2);
 		menuItems[2]=ActionCommand.create("Visa",(short)41,3);
-		menuItems[3]=ActionCommand.create("Visa nuv. pos.",(short)503,3,!followMode,8);
-		menuItems[4]=ActionCommand.create("Bilföljning av",(short)70,3,followMode,8);
+		menuItems[3]=ActionCommand.create("Visa nuv. pos.",(short)503,3,!followMode,Command.ITEM);
+		menuItems[4]=ActionCommand.create("Bilföljning av",(short)70,3,followMode,Command.ITEM);
 		menuItems[6]=ActionCommand.create("Sök position",(short)48,3);
 		
 		this.initLayout();
@@ -174,7 +175,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	public void showRoute(Route route)
 	{
-		this.target=route.host;
+		this.target=route.destination;
 		this.routeItems=route.cache;
 		this.mode=3;
 		needsRefresh=false;
@@ -430,11 +431,11 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	private void requestTraffic(BoundingBox bounds,boolean isMoving)
 	{
-		if(Settings.replacementChar!=0)
+		if(Settings.trafficFlags!=0)
 		{
 			// Skips the request when the held state already covers this scale, the traffic layer
 			// and an intersecting area, and is still valid.
-			if(navState!=null && navState.applyFlags(Settings.replacementChar) && navState.isFresh() && navState.getBounds().isInside(bounds))
+			if(navState!=null && navState.applyFlags(Settings.trafficFlags) && navState.isFresh() && navState.getBounds().isInside(bounds))
 				return;
 
 			if(!isMoving)
@@ -454,7 +455,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 					b.includePoint(screenToGeo(this.width*3/2,this.mapHeight*3/2));
 
 					int resolution=this.scale*127/NavigationUtils.cosScaledDegrees(bounds.getCenter().latitude);
-					ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.replacementChar),b,resolution,this);
+					ServerRequest.createTrafficRequest(new TrafficMessageList(Settings.trafficFlags),b,resolution,this);
 				}
 			}
 		}
@@ -546,7 +547,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 	private boolean hasSearchLayer()
 	{
-		return showOverlays && RouteNavigator.trafficInfo!=null && this.scale>1024;
+		return showOverlays && RouteNavigator.cameraPois!=null && this.scale>1024;
 	}
 
 	private boolean hasCameraLayer()
@@ -751,9 +752,9 @@ public class TiledMapScreen extends MapScreen implements Runnable
 				}
 
 				if(keys==null)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 				else if(keys.size()!=0)
-					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.range,this);
+					request=ServerRequest.createTilesRequest(this.getCenter(),scale,false,this.width,this.mapHeight,keys,followMode,f.speed,this);
 			}
 
 			// Traffic is fetched only when no load is running and some drawn tile has traffic;
@@ -787,10 +788,10 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 			if(hasSearchLayer())
 			{
-				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.trafficInfo,itemsAtMouse);
+				drawItems(g,0,top,screenBox,drawWayPoints,RouteNavigator.cameraPois,itemsAtMouse);
 			}
 
-			if(Settings.reverseDirection && FavouritesScreen.destinations!=null)
+			if(Settings.showFavourites && FavouritesScreen.destinations!=null)
 			{
 				drawDestinations(g,0,top,screenBox,true,FavouritesScreen.destinations,itemsAtMouse);
 			}
@@ -967,7 +968,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 			if(j<popupText.size()-1 || !overflow)
 			{
 				ListItem w=(ListItem)itemsAtMouse.elementAt(j);
-				w.paint(g,popupX,popupY+popupHeight/2-2,6);
+				w.paint(g,popupX,popupY+popupHeight/2-2,Graphics.VCENTER | Graphics.LEFT);
 			}
 			popupX+=16+3;
 			font.drawText(g,(String)popupText.elementAt(j),popupX,popupY+(popupHeight-font.lineHeight)/2);
@@ -1576,39 +1577,39 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		switch(keyCode)
 		{
-			case 1:
+			case Canvas.UP:
 			case 268435201:
 				needsInvalidate=scroll(0,ofs);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				needsInvalidate=scroll(-ofs,0);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				needsInvalidate=scroll(ofs,0);
 				break;
-			case 6:
+			case Canvas.DOWN:
 			case 268435202:
 				needsInvalidate=scroll(0,-ofs);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				this.onCode((short)22);
 				return false;
-			case 48:
+			case Canvas.KEY_NUM0:
 				this.onCode((short)503);
 				return false;
-			case 49:
+			case Canvas.KEY_NUM1:
 				this.onCode((short)63);
 				return false;
-			case 51:
+			case Canvas.KEY_NUM3:
 				this.onCode((short)64);
 				return false;
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.onCode((short)41);				
 				return false;
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.onCode(followMode?(short)70:(short)503);
 				return false;
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 268435204:
 			case 268435205:
 				this.onCode((short)0);				
@@ -1854,7 +1855,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 		Route route=Lightpilot.navigation.getRoute();
 		if(this.hasCameraLayer())
 		{
-			TrafficMessageList navState2=route!=null?route.pictures:null;
+			TrafficMessageList navState2=route!=null?route.traffic:null;
 
 			if(collectNear(navState,navState2,x,y,v))
 			{
@@ -1876,7 +1877,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 			}
 		}
 
-		if(Settings.reverseDirection)
+		if(Settings.showFavourites)
 		{
 			DestinationStore dl=FavouritesScreen.destinations;
 			for(int i=0;i<dl.count();i++)
@@ -1893,7 +1894,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 		if(hasSearchLayer())
 		{
-			PoiGroup dl=RouteNavigator.trafficInfo;
+			PoiGroup dl=RouteNavigator.cameraPois;
 			for(int i=0;i<dl.size();i++)
 			{
 				RouteItem d=dl.getItem(i);

@@ -89,7 +89,7 @@ public class WeatherPlaceScreen extends Page {
 	public void layout() {
 		
 		int x = 6;
-		int w = width - x - ListScreen.lastKey - 1 - 3;
+		int w = width - x - ListScreen.stripeWidth - 1 - 3;
 		
 		Image icon = NavigationUtils.loadImage("/mainMenuIcons.png");
 		// The title row is as tall as the larger of the icon strip and the font, matching paint.
@@ -97,7 +97,7 @@ public class WeatherPlaceScreen extends Page {
 		int y = 26 + h + 9;
 		
 		description = new TextBlock("Välj en plats i listan för att se det lokala vädret.",
-				ListScreen.scrollMetrics, width - 3 - ListScreen.lastKey - 1);
+				ListScreen.scrollMetrics, width - 3 - ListScreen.stripeWidth - 1);
 		
 		y += description.getHeight2();
 		
@@ -165,7 +165,7 @@ public class WeatherPlaceScreen extends Page {
 		int x = (width - titleW) / 2;
 		
 		g.setColor(Skin.palette[0x03]);
-		NavigationUtils.drawSprite(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, 6);
+		NavigationUtils.drawSprite(g, icon, 10, w, 0, x, y + (h / 2) - scrollOffset, Graphics.VCENTER | Graphics.LEFT);
 		ListScreen.titleStyle.drawText(g, title, x + w + 6, y + 2 + 
 				(h - ListScreen.titleStyle.lineHeight) / 2 - scrollOffset);
 		
@@ -173,7 +173,7 @@ public class WeatherPlaceScreen extends Page {
 		
 		description.paintItems(g, 3, y - scrollOffset);
 		
-		TextBlock tb = new TextBlock(ListScreen.selectedStyle, width - 3 - ListScreen.lastKey - 1);
+		TextBlock tb = new TextBlock(ListScreen.selectedStyle, width - 3 - ListScreen.stripeWidth - 1);
 		
 		// A missing forecast is formatted as an empty string.
 		String forecastStr = forecast == null ? "" : forecast;

@@ -178,7 +178,7 @@ public class MoreMenu extends Page
 
                 if (id == keyId)
                 {
-                    removeItem(destItem);
+                    focusItem(destItem);
                 }
             }
         
@@ -186,11 +186,11 @@ public class MoreMenu extends Page
             contentHeight = y;
             
             // Shown once, and only after entries have arrived.
-            if (!Settings.hideMenu)
+            if (!Settings.hintShown)
             {
                 Lightpilot.showMessage("Mehr …",
                 		     "Über die Kurzwahltaste * kommen sie in jeder Situation zum Service Menü, mit dem Sie schnell und einfach verkehrsrelevante Ereignisse senden können.\n\nDie Position während die Taste * gedrückt wird, wird dabei übermittelt.\u00A0", null);
-                Settings.hideMenu = true;
+                Settings.hintShown = true;
             }
         }
     }
@@ -203,7 +203,7 @@ public class MoreMenu extends Page
             // match, because equals(null) is false.
             String key = Integer.toString(keyCode - Canvas.KEY_NUM0);
             
-            for (int i = 0; i < size2(); i++)
+            for (int i = 0; i < getItemCount(); i++)
             {
                 IconMenuItem item = (IconMenuItem) getItem(i);
                 

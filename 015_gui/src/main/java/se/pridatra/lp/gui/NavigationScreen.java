@@ -1,5 +1,6 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -123,12 +124,12 @@ public class NavigationScreen extends Page {
     boolean b = false;
     
     switch (code) {
-      case 1:
-      case 6: // zoom
+      case Canvas.UP:
+      case Canvas.DOWN: // zoom
         // Overview zooms the route drawing and map mode zooms the map view. Details mode ignores
         // zoom keys.
         if (viewMode == modeOverview) {
-          if (code == 1) {
+          if (code == Canvas.UP) {
             navigator.getRoute().moveToPrevious();
           } else {
             navigator.getRoute().moveToNext();
@@ -140,42 +141,42 @@ public class NavigationScreen extends Page {
         
         if (viewMode == modeMap) {
           // Repaint only when the zoom level actually changed.
-          if (mapView.pan(code == 1)) { // zoom changed
+          if (mapView.pan(code == Canvas.UP)) { // zoom changed
             updateDisplay(false); // repaint (to redraw arrows)
           }
         }
         break;
 
-      case 2: // previous view
+      case Canvas.LEFT: // previous view
         // Once hidden, the view-switch arrows are never shown again by this class.
         arrowsVisible = false;
         viewMode = (viewMode == modeMap ? modeOverview : viewMode - 1);
         updateDisplay(false);
         break;
         
-      case 5:
-      case 8: // next view
+      case Canvas.RIGHT:
+      case Canvas.FIRE: // next view
         arrowsVisible = false;
         viewMode = (viewMode == modeOverview ? modeMap : viewMode + 1);
         updateDisplay(false);
         break;
         
-      case 48:   // stop navigation
+      case Canvas.KEY_NUM0:   // stop navigation
         onCode((short) 0);
         b = false;
         break;
         
-      case 49:   // switch map mode
+      case Canvas.KEY_NUM1:   // switch map mode
         onCode((short) 67);
         b = false;
         break;
         
-      case 50:   // recalculate route
+      case Canvas.KEY_NUM2:   // recalculate route
         onCode((short) 600);
         b = false;
         break;
         
-      case 53:   // pause/resume navigation
+      case Canvas.KEY_NUM5:   // pause/resume navigation
         // Pause and resume are ignored while the fix status is 3.
         if (Lightpilot.locator.position.state != 3) {
           if (navigator.busy) {
@@ -187,12 +188,12 @@ public class NavigationScreen extends Page {
         b = false;
         break;
 
-      case 56:   // show route on map
+      case Canvas.KEY_NUM8:   // show route on map
         onCode((short) 603);
         b = false;
         break;
         
-      case 57:   // switch colors
+      case Canvas.KEY_NUM9:   // switch colors
         onCode((short) 92);
         b = false;
         break;
@@ -231,7 +232,7 @@ public class NavigationScreen extends Page {
         // The dialog appears only without auto-recalculation; "Ja" sends command 600. The sound
         // plays in either case.
         if (!navigator.busy) {
-          if (!Settings.showGrid) {
+          if (!Settings.autoReroute) {
             Lightpilot.showDialog(new ConfirmDialog("Falsche Richtung",
                "Sie fahren in die falsche Richtung.\nStrecke neu berechnen?", "Ja", "Nein",
                   this, (short) 600, (short) -1, (short) -1, null));
@@ -439,7 +440,7 @@ public class NavigationScreen extends Page {
         if (d < 10) {
           
           s3 = NavigationUtils.getCompassDirection(
-                  navigator.getLastNodeDistance());
+                  navigator.getLastNodeBearing());
           s2 = navigator.getRoadName();
         } else {
           s2 = "Folgen Sie dem Richtungspfeil.";
@@ -516,7 +517,7 @@ public class NavigationScreen extends Page {
       int tip_y = separatorY - tip_height - 4;
       
       // show the instruction text
-      if (state == 3 && Settings.keepScreenOn) {
+      if (state == 3 && Settings.showRoadName) {
         s1 = ListScreen.selectedStyle.truncateToWidth(navigator.getRoadName(), width - 12);
         ListScreen.selectedStyle.drawBadge(g, s1, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
       }
@@ -602,13 +603,13 @@ public class NavigationScreen extends Page {
       g.drawRegion(arrowsImage, 
         0, 0, 
         aw / 2, ah, 
-        0, 2, ay, 20
+        0, 2, ay, Graphics.TOP | Graphics.LEFT
       );
     
       g.drawRegion(arrowsImage, 
         aw / 2, 0,
         aw / 2, ah, 
-        0, width - 2, ay, 24
+        0, width - 2, ay, Graphics.TOP | Graphics.RIGHT
       );
     }
   }
@@ -622,12 +623,12 @@ public class NavigationScreen extends Page {
   private void paintDetails(Graphics g, int pw) {
     // get data
     int ipt = navigator.getRemainingTime();
-    int gpsSpeed = PositionTracker.getAverageError();
+    int gpsSpeed = PositionTracker.getAverageSpeed();
     
     String dleft = NavigationUtils.formatDistance(navigator.getRemainingRoute());
     String dto = NavigationUtils.formatDistance(navigator.getRoute().totalDistance);
     String time = NavigationUtils.formatDuration(ipt, false);
-    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().range, true); 
+    String speed = NavigationUtils.formatSpeed(navigator.getSnappedPosition().speed, true); 
     String eta = NavigationUtils.formatTimeOffset(ipt);
     String gpsSpd = (gpsSpeed == -1 ? "" // no fix
       : NavigationUtils.formatSpeed(gpsSpeed, true));
@@ -847,7 +848,7 @@ public class NavigationScreen extends Page {
         
       case 91: { // traffic info
         if (r != null) {
-          TrafficMessageList items = r.pictures;
+          TrafficMessageList items = r.traffic;
           if (items != null && items.size() > 0) {
             if (items.size() == 1) {
               DestinationScreen.showItem(items.getMessage(0), true);
@@ -878,13 +879,13 @@ public class NavigationScreen extends Page {
         // While moving with a route, a summary is prepared instead of returning. The navigator is
         // deactivated in both branches.
         if (navigator.getRoute() != null && 
-            PositionTracker.getAverageError() > 0) {
+            PositionTracker.getAverageSpeed() > 0) {
           
           NavigationInfoScreen.start(false, true);
           Lightpilot.clearDialog();
           
         } else {
-          if (Settings.connected && Settings.loggedIn) {
+          if (Settings.tripStartedByRoute && Settings.tripActive) {
             PositionTracker.reset();
           }
           
@@ -896,8 +897,8 @@ public class NavigationScreen extends Page {
       
       case 600: // recalculate the route
         // Recalculates to the same destination using the configured route type.
-        navigator.requestRoute(navigator.getRoute().host,
-          Settings.zoomLevel, true);
+        navigator.requestRoute(navigator.getRoute().destination,
+          Settings.routeType, true);
         
         break;
         

@@ -2,6 +2,8 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -31,7 +33,7 @@ public class PoiCategoryMenu extends Page
 
 		this.menuItems = new ActionCommand[] {
 		    ActionCommand.create("Umschalten", (short)22, 1),
-		    ActionCommand.create("Laden", (short)71, 2, true, 8),
+		    ActionCommand.create("Laden", (short)71, 2, true, Command.ITEM),
 		    null
         };
 	}
@@ -39,14 +41,14 @@ public class PoiCategoryMenu extends Page
 	public void layout()
 	{
 	    // Example: height 200 and lineHeight 14 give listHeight 158 and n = 158/16 + 1 = 10 rows.
-	    int listHeight = this.height - 26 - 2 - ListScreen.pageCount;
-	    int w = width - 3 - ListScreen.lastKey;
-	    int n = (listHeight / (2+ListScreen.pageCount))+1;
+	    int listHeight = this.height - 26 - 2 - ListScreen.checkBoxHeight;
+	    int w = width - 3 - ListScreen.stripeWidth;
+	    int n = (listHeight / (2+ListScreen.checkBoxHeight))+1;
 	    items = new CheckBox[n];
 
 	    for (int i=0; i<n; i++) {
 	        CheckBox but = new CheckBox(this, null, false, w);
-	        but.setBounds(3, 28+i*(2+ListScreen.pageCount), w, ListScreen.pageCount);
+	        but.setBounds(3, 28+i*(2+ListScreen.checkBoxHeight), w, ListScreen.checkBoxHeight);
 	        addItem(but);
 	        items[i] = but;
 	    }
@@ -64,13 +66,13 @@ public class PoiCategoryMenu extends Page
         graphics.setColor(Skin.palette[3]);
         int viewSize = items.length;
         int everSize = PoiCategory.getCategories().size();
-        int range = viewSize * (ListScreen.pageCount + 2) - 2;
+        int range = viewSize * (ListScreen.checkBoxHeight + 2) - 2;
         // Thumb size and offset are proportional to the window. Example: 10 rows, range 158, 40
         // categories, scroll 15 give size 39 and offset 27 + 59 = 86.
         int scrollBarInside = (everSize > 0) ? range * viewSize / everSize : 0;
         int scrollBarOffs = 27 + ((everSize > 0) ? range * itemsScroll / everSize : 0);
 
-        NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.lastKey, scrollBarOffs, scrollBarInside, false);
+        NavigationUtils.drawStripe(graphics, originY, this.height, width-ListScreen.stripeWidth, scrollBarOffs, scrollBarInside, false);
         super.paint(graphics);
 	}
 
@@ -105,7 +107,7 @@ public class PoiCategoryMenu extends Page
 	{
 		switch (command) {
 	        case 22:
-	            dispatchKey(8, false);
+	            dispatchKey(Canvas.FIRE, false);
             break;
 
 		    case 71:
@@ -154,7 +156,7 @@ public class PoiCategoryMenu extends Page
         }
         switch (code) {
 
-        case 1:
+        case Canvas.UP:
             // On the top row the list scrolls instead of moving focus.
             if (getFocusIndex() == 0) {
                 callSuper = false;
@@ -165,7 +167,7 @@ public class PoiCategoryMenu extends Page
             paint = true;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             // On the bottom row the list scrolls instead of moving focus.
             if (getFocusIndex() == items.length-1) {
                 callSuper = false;

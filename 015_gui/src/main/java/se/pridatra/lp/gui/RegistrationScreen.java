@@ -41,8 +41,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 
 		scr.mode = 0;
 		scr.step = 1;
-		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.altMode = Settings.useAltPort;
+		scr.transport = Settings.transport;
 		scr.headerTitle = "Willkommen bei RoutePlus";
 		scr.message = "Um RoutePlus verwenden zu k\u00F6nnen, ist eine korrekte Interneteinstellung erforderlich.\n\nPr\u00FCfung der Netzwerkeinstellungen...";
 		scr.closable = alt_mode;
@@ -85,8 +85,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		scr.registrationCode = registrationCode;
 		scr.headerTitle = null;
 		scr.message = msg;
-		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.altMode = Settings.useAltPort;
+		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 15);
 	}
@@ -96,8 +96,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 
 		scr.mode = 3;
 		scr.title = "Test Datacom.";
-		scr.altMode = Settings.smoothScroll;
-		scr.transport = Settings.colorDepth;
+		scr.altMode = Settings.useAltPort;
+		scr.transport = Settings.transport;
 		
 		scr.onCode((short) 101);
 	}
@@ -162,7 +162,7 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	}
 
 	private void drawMessage(boolean resize) {
-		TextBlock layout = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey);
+		TextBlock layout = new TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth);
 		
 		if(headerTitle != null) {
 			layout.layout(headerTitle, ListScreen.titleStyle);
@@ -485,16 +485,16 @@ public class RegistrationScreen extends Page implements ActionHandler {
 	private boolean toggleTransport() {
 		boolean success = true;
 		
-		if(Settings.colorDepth == transport && Settings.smoothScroll == altMode) {
+		if(Settings.transport == transport && Settings.useAltPort == altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else
-		if(Settings.colorDepth != transport && Settings.smoothScroll == altMode) {
-			transport = Settings.colorDepth;
+		if(Settings.transport != transport && Settings.useAltPort == altMode) {
+			transport = Settings.transport;
 			altMode = !altMode;
 		}
 		else
-		if(Settings.colorDepth == transport && Settings.smoothScroll != altMode) {
+		if(Settings.transport == transport && Settings.useAltPort != altMode) {
 			transport = transport == 0 ? 1 : 0;
 		}
 		else {
@@ -502,8 +502,8 @@ public class RegistrationScreen extends Page implements ActionHandler {
 		}
 		
 		if(!success) {
-			transport = Settings.colorDepth;
-			altMode = Settings.smoothScroll;
+			transport = Settings.transport;
+			altMode = Settings.useAltPort;
 		}
 		
 		return success;
@@ -625,9 +625,9 @@ public class RegistrationScreen extends Page implements ActionHandler {
 			step = 2;
 			
 			// Saves the transport that just worked, but only when it differs from Settings.
-			if(altMode != Settings.smoothScroll || transport != Settings.colorDepth) {
-				Settings.smoothScroll = altMode;
-				Settings.colorDepth = transport;
+			if(altMode != Settings.useAltPort || transport != Settings.transport) {
+				Settings.useAltPort = altMode;
+				Settings.transport = transport;
 				Lightpilot.saveSettings();
 			}
 			

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -81,8 +82,8 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 
 		se.pridatra.lp.util.Address addr = f.detail;
 		if (addr != null) {
-			if (addr.street != null && addr.street.length() > 0) {	// remember the street name
-				se.pridatra.lp.Settings.addToHistory(addr.street);
+			if (addr.postalCode != null && addr.postalCode.length() > 0) {	// remember the postal code
+				se.pridatra.lp.Settings.addToHistory(addr.postalCode);
 				Lightpilot.saveSettings();
 			}
 			// Only items that have an address, a coordinate and a type other than 6, and are not
@@ -180,7 +181,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					PoiSearchScreen.openSearch(0, f, null, "In der Nähe...");
 					break;
 				case 22:	// open the menu
-					handleKey(8, false);
+					handleKey(Canvas.FIRE, false);
 					break;
 				case 23:	// to set source
 					// Menu entry 6 is only enabled when the item has a coordinate, so the
@@ -194,7 +195,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					se.pridatra.lp.util.NavigationUtils.dialNumber(f.comment);
 					break;
 				case 25:
-					String url = f.extra;
+					String url = f.url;
 					if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
 					se.pridatra.lp.util.NavigationUtils.openUrl(url);
 					break;
@@ -203,7 +204,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					Lightpilot.showRequest("Adresse laden", se.pridatra.lp.com.ServerRequest.createPosRequest(f.location, this));
 					break;
 				case 44:	// ask for the phone number to send the SMS to
-					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.SelectBox.TYPE_CANCEL, 80, "Senden", null, "");
+					Lightpilot.showTextInput(this, (short) 44, "Telefonnummer", se.pridatra.lp.widget.SelectBox.PHONE_NUMBER, 80, "Senden", null, "");
 					break;
 				case 55:
 					Lightpilot.showRequest("Daten laden", se.pridatra.lp.com.ServerRequest.createAltPosRequest(f.location, this));
@@ -216,7 +217,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					break;
 				case 110:	// weather
 					// Example: width 240 and marginHeight 10 give an image size limit of 224.
-					int pMaxSize = (width - ListScreen.lastKey - 6);
+					int pMaxSize = (width - ListScreen.stripeWidth - 6);
 					boolean isMyLocationReq = (screenMode == 26 && "Aktuelle Position".equals(f.getName()));
 					// Type 0 is asked for while no map image is loaded and 1 afterwards, matching
 					// menu entries 13 and 14; result 31 stores the first image in mapImage and
@@ -235,7 +236,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					((MapScreen) Lightpilot.getView(3)).showSelection(a.getCoverage(), null);
 					break;
 				case 22:	// open the menu
-					handleKey(8, false);
+					handleKey(Canvas.FIRE, false);
 					break;
 				default:
 					break;
@@ -425,7 +426,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			mainMenu[2].enabled = gotPosition && isNotInMenu;
 			mainMenu[3].enabled = (addr == null) && gotPosition && isNotInMenu;
 			mainMenu[4].enabled = (favourite.comment != null) && isNotInMenu;
-			mainMenu[5].enabled = (favourite.extra != null) && isNotInMenu;
+			mainMenu[5].enabled = (favourite.url != null) && isNotInMenu;
 			// Start here requires fix quality 1 or 2, a coordinate and no active navigation.
 			mainMenu[6].enabled = ((fixType == 2) || (fixType == 1)) && gotPosition && isNotInMenu && !Lightpilot.navigation.isNavigating();
 			mainMenu[7].enabled = gotPosition && isNotInMenu && favourite.hasCount();
@@ -480,7 +481,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			}
 
 			// set up text layout
-			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.titleStyle, width - 6 - ListScreen.lastKey - 16 - 3);
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.titleStyle, width - 6 - ListScreen.stripeWidth - 16 - 3);
 
 			if (poi != null) {
 				se.pridatra.lp.poi.PoiCategory cat = poi.getCategory();
@@ -504,15 +505,15 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (title.length() > 0) {
 					textLayout.layoutText(title);
 				}
-				String city = addr.title;
-				// City is left out when it is empty, equals the street or is "-".
-				if (!city.equals("") && !city.equals(addr.street)
+				String city = addr.region;
+				// City is left out when it is empty, equals the postal code or is "-".
+				if (!city.equals("") && !city.equals(addr.postalCode)
 						&& !city.equals("-")) {
 					textLayout.layout("(" + city + ")", ListScreen.scrollMetrics);
 				}
 
-				String streetNo = addr.firstName;
-				String streetName = addr.lastName;
+				String streetNo = addr.houseNumber;
+				String streetName = addr.street;
 				String streetLine;
 				if (cfg != null && !cfg.hasRegions) { // street number after
 					streetLine = streetName + " " + streetNo;
@@ -525,7 +526,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				if (streetLine.length() > 0) textLayout.layoutText(streetLine);
 
 				if (cfg == null || !cfg.restricted) {
-					String zipCity = addr.company;
+					String zipCity = addr.city;
 					if (zipCity.length() > 0 && !zipCity.equals(streetName)) {
 						textLayout.layout(zipCity, ListScreen.scrollMetrics);
 					}
@@ -557,10 +558,10 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 				textLayout.layoutText(favourite.comment);
 			}
 			else phoneText = null;
-			if (favourite.extra != null) {
+			if (favourite.url != null) {
 				textLayout.addSpacing(6);
 				textLayout.addIndent(0);
-				textLayout.layoutText(favourite.extra);
+				textLayout.layoutText(favourite.url);
 			}
 			else urlText = null;
 			if (!(favourite instanceof se.pridatra.lp.util.StoredRouteItem) && favourite.icon != null) {
@@ -611,7 +612,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			// map screen 3.
 			menuItems[0].enabled = (screenMode != 3) && a.points != null;
 			midlet.refreshCommands();
-			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.lastKey - 16 - 3);
+			textLayout = new se.pridatra.lp.util.TextBlock(ListScreen.scrollMetrics, width - 6 - ListScreen.stripeWidth - 16 - 3);
 			// A null name means this address has not been loaded yet; one request then loads the
 			// whole list.
 			if( a.title != null ) {
@@ -674,12 +675,12 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 	 */
 	public boolean handleKey(int key, boolean longPress) {
 		switch (key) {
-			case 1:
-			case 6:		// scroll the details
+			case Canvas.UP:
+			case Canvas.DOWN:		// scroll the details
 				details.keyPressed(key, longPress);
 				break;
-			case 2:
-			case 5:		// handle key movement in item list
+			case Canvas.LEFT:
+			case Canvas.RIGHT:		// handle key movement in item list
 				if (items.size() > 1) {
 					itemList.keyPressed(key, longPress);
 					// Redraws only when the key actually moved the selection.
@@ -689,7 +690,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 					}
 				}
 				break;
-			case 8:		// open the item menu
+			case Canvas.FIRE:		// open the item menu
 				Object o = items.elementAt(selectedIndex);
 				// The item menu opens only for Favourite items; addresses have just the map entry.
 				if (o instanceof se.pridatra.lp.util.RouteItem) {

@@ -95,15 +95,15 @@ public class RouteSetupPage extends Page implements Runnable {
 		v.addElement("<Keine>");
 		v.addElement(allPoisLabel);
 		int index = 1;
-		if (Settings.selectedIndex == -1) {
+		if (Settings.routePoiCategory == -1) {
 			index = 0;
 		}
 		PoiCategory poi;
 		for (int i = 0; i < count; i++) {
 			poi = (PoiCategory) pois.elementAt(i);
-			if (poi.code != 1000 || !Settings.vibrate) {
+			if (poi.code != 1000 || !Settings.speedCameraWarning) {
 				v.addElement(poi);
-				if (poi.code == Settings.selectedIndex) {
+				if (poi.code == Settings.routePoiCategory) {
 					index = v.size() - 1;
 				}
 			}
@@ -111,11 +111,11 @@ public class RouteSetupPage extends Page implements Runnable {
 		poiChoice.setItemsSearchable(v, index, (short) 801, true);
 
 		// A saved category that was not found in the list falls back to 0.
-		if (index == 1 && Settings.selectedIndex != 0) {
-			Settings.selectedIndex = 0;
+		if (index == 1 && Settings.routePoiCategory != 0) {
+			Settings.routePoiCategory = 0;
 		}
 
-        removeItem(okButton);
+        focusItem(okButton);
     }
 
 	public void layout() {
@@ -147,7 +147,7 @@ public class RouteSetupPage extends Page implements Runnable {
 
 		choice = routeTypeChoice;
 		SelectableListWidget items = choice.list;
-		String currentName = Route.getOptionName(Settings.zoomLevel);
+		String currentName = Route.getOptionName(Settings.routeType);
 		for (int i = 0; i < items.getCount(); i++) {
 			if (items.getItem(i).equals(currentName)) {
 				choice.selectItem(i);
@@ -157,7 +157,7 @@ public class RouteSetupPage extends Page implements Runnable {
 
 		routeRequested = false;
 		routeTypeChoice.visible = true;
-		poiChoice.visible = Settings.zoomLevel != -1;
+		poiChoice.visible = Settings.routeType != -1;
 		menuItems[0].enabled = true;
 		menuItems[1].enabled = true;
         if (!Lightpilot.touchMode) {
@@ -208,7 +208,7 @@ public class RouteSetupPage extends Page implements Runnable {
 	}
 
 	public void run() {
-		Lightpilot.navigation.requestRoute(target, Settings.zoomLevel, false);
+		Lightpilot.navigation.requestRoute(target, Settings.routeType, false);
 	}
 
 	public void onCode(short cmdId) {
@@ -241,7 +241,7 @@ public class RouteSetupPage extends Page implements Runnable {
 				id = ((PoiCategory) poiChoice
 						.getValue()).code;
 			}
-			Settings.selectedIndex = id;
+			Settings.routePoiCategory = id;
 			Lightpilot.saveSettings();
 			return;
 		case 2:
@@ -250,15 +250,15 @@ public class RouteSetupPage extends Page implements Runnable {
 				return;
 			}
 			String routeTypeName = (String) routeTypeChoice.getValue();
-			int routeType = Settings.zoomLevel;
+			int routeType = Settings.routeType;
 			for (int i = -1; i < 10; i++) {
 				if (Route.getOptionName(i).equals(routeTypeName)) {
 					routeType = i;
 					break;
 				}
 			}
-			if (Settings.zoomLevel != routeType) {
-				Settings.zoomLevel = routeType;
+			if (Settings.routeType != routeType) {
+				Settings.routeType = routeType;
 				Lightpilot.saveSettings();
 			}
 			// Type -1 skips the distance and GPS checks.
@@ -273,8 +273,8 @@ public class RouteSetupPage extends Page implements Runnable {
 			}
 			// The flag is saved before the dialog opens. When command 2 comes back, the notice is
 			// skipped and routing goes on.
-			if (routeType == 2 && !Settings.fullScreen) {
-				Settings.fullScreen = true;
+			if (routeType == 2 && !Settings.shortestRouteWarned) {
+				Settings.shortestRouteWarned = true;
 				Lightpilot.saveSettings();
 				Lightpilot.showDialog(new ConfirmDialog("Information", "Beachten Sie bitte,dass die Routentype \"k\u00fcrzeste\" die k\u00fcrzest m\u00f6gliche Strecke zu Ihrem Ziel angibt.\n\nIt Ohne R\u00fccksicht auf Strassenzustand oder zugelassener Geschwindigkeit.", "Ok", "Abbrechen", this, (short) 2, (short) 7, (short) 7, null));
 				return;

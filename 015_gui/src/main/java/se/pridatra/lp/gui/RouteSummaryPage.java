@@ -1,5 +1,7 @@
 package se.pridatra.lp.gui;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -29,9 +31,9 @@ public class RouteSummaryPage extends Page {
       RouteSummaryPage.reached=reached;
       RouteSummaryPage.returnToMenu=toMenu;
       Route route=Lightpilot.navigation.getRoute();
-      destination=Lightpilot.navigation.getRoute().host;
-      averageSpeed=PositionTracker.getAverageError();
-      maxSpeed=PositionTracker.maxError;
+      destination=Lightpilot.navigation.getRoute().destination;
+      averageSpeed=PositionTracker.getAverageSpeed();
+      maxSpeed=PositionTracker.maxSpeed;
       routeTypeName=Route.getOptionName(route.routeId);
       travelTime=PositionTracker.getDriveSeconds();
       remainingDistance=route.distance;
@@ -40,7 +42,7 @@ public class RouteSummaryPage extends Page {
       if(!reached){
         remainingDistance-=Lightpilot.navigation.getRemainingRoute();
       }
-      if(Settings.loggedIn && Settings.connected){
+      if(Settings.tripActive && Settings.tripStartedByRoute){
     	  PositionTracker.startTrip();
       }
       Lightpilot.navigateTo(21,false);
@@ -50,7 +52,7 @@ public class RouteSummaryPage extends Page {
         super(display, 2, 21);
         closable = false;
         menuItems = new ActionCommand[2];
-        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, 2);
+        menuItems[0] = ActionCommand.create("Ok", (short) 0, 1, true, Command.BACK);
 
         listWidget = new Scrollbar(this);
         addItem(listWidget);
@@ -68,7 +70,7 @@ public class RouteSummaryPage extends Page {
      */
     public void onShow() {
         title = reached ? "Ziel erreicht" : "Navigation abbrechen";
-        if (Settings.loggedIn) {
+        if (Settings.tripActive) {
             menuItems[1] = ActionCommand.create("Beenden", (short) 87, 2);
         } else if (PositionTracker.getRouteLength() > 0) {
             menuItems[1] = ActionCommand.create("Speichern", (short) 88, 2);
@@ -110,7 +112,7 @@ public class RouteSummaryPage extends Page {
         // columns.
         width += 2 * 3;
 
-        TextBlock text = new TextBlock(ListScreen.scrollMetrics, this.width - 2 * 3 - ListScreen.lastKey);
+        TextBlock text = new TextBlock(ListScreen.scrollMetrics, this.width - 2 * 3 - ListScreen.stripeWidth);
         // A value wider than this gets its own line, indented by 9 instead of width.
         int textWidth = this.width - width - 3 - 1;
 
@@ -152,7 +154,7 @@ public class RouteSummaryPage extends Page {
             text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, width, true);
         }
 
-        if (Settings.loggedIn || Settings.lastUpdateTime != 0) {
+        if (Settings.tripActive || Settings.tripStartTime != 0) {
             GpsInfoScreen.drawReportStats(text);
         }
 
@@ -178,7 +180,7 @@ public class RouteSummaryPage extends Page {
                 Lightpilot.navigateTo(25, true);
                 break;
             default:
-                handleKey(8, false);
+                handleKey(Canvas.FIRE, false);
                 break;
         }
     }
@@ -187,7 +189,7 @@ public class RouteSummaryPage extends Page {
      * Only keys 8 and 48 close the summary, and all other keys go to the base screen.
      */
     public boolean handleKey(int keyCode, boolean repeated) {
-        if (keyCode != 8 && keyCode != 48) {
+        if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM0) {
             return super.handleKey(keyCode, repeated);
         } else if (returnToMenu) {
             Lightpilot.openView(0);

@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -40,9 +41,9 @@ public class DestinationReachedScreen extends Page {
 		DestinationReachedScreen.arrived = arrived;
 		DestinationReachedScreen.backToMain = backToMain;
 		Route route = Lightpilot.navigation.getRoute();
-		destination = Lightpilot.navigation.getRoute().host;
-		avgSpeed = PositionTracker.getAverageError();
-		maxSpeed = PositionTracker.maxError;
+		destination = Lightpilot.navigation.getRoute().destination;
+		avgSpeed = PositionTracker.getAverageSpeed();
+		maxSpeed = PositionTracker.maxSpeed;
 		routeType = Route.getOptionName(route.routeId);
 		routeTime = PositionTracker.getDriveSeconds();
 		routeDistance = route.distance;
@@ -51,11 +52,11 @@ public class DestinationReachedScreen extends Page {
 		if (!arrived) routeDistance -= Lightpilot.navigation.getRemainingRoute();
 		
 		// Read before startTrip() (which ends the running report) so the branch below follows the state at entry.
-		boolean wasNavigating = Settings.loggedIn;
-		if (Settings.loggedIn && Settings.connected) PositionTracker.startTrip();
+		boolean wasNavigating = Settings.tripActive;
+		if (Settings.tripActive && Settings.tripStartedByRoute) PositionTracker.startTrip();
 		
 		if (wasNavigating) {
-			Settings.tileCache = destination;
+			Settings.tripDestination = destination;
 			Lightpilot.navigateTo(25, false);
 		} else
 		if (arrived) {
@@ -103,7 +104,7 @@ public class DestinationReachedScreen extends Page {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 		// At most one of the two report commands is offered.
-		if (Settings.loggedIn)
+		if (Settings.tripActive)
 			items.addElement(ActionCommand.create("Avsluta reserapport", (short)87, 2));
 		else
 		if (PositionTracker.getRouteLength() > 0)
@@ -174,7 +175,7 @@ public class DestinationReachedScreen extends Page {
 				text.addSegment(NavigationUtils.formatSpeed(maxSpeed, true), ListScreen.scrollMetrics, lw, true);
 			}
 		}
-		if (Settings.loggedIn || Settings.lastUpdateTime != 0L) {
+		if (Settings.tripActive || Settings.tripStartTime != 0L) {
 			GpsInfoScreen.drawReportStats(text);
 		}
 		
@@ -195,15 +196,15 @@ public class DestinationReachedScreen extends Page {
 				break;
 			default:
 				// Any other command acts like the select key.
-				handleKey(8, false);
+				handleKey(Canvas.FIRE, false);
 				break;
 		}
 	}
 	
 	public boolean handleKey(int keyCode, boolean polling) {
 		switch (keyCode) {
-			case 8:
-			case 48:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM0:
 				if (backToMain) {
 					Lightpilot.openView(0);
 					

@@ -88,9 +88,9 @@ public class DutchPopupsTest {
 
     @Test
     public void shortestRouteIsExplainedOnceThenTheRouteTypeAndPoisAreSaved() throws Exception {
-        Settings.zoomLevel = 0;
-        Settings.fullScreen = false;
-        Settings.selectedIndex = 5;
+        Settings.routeType = 0;
+        Settings.shortestRouteWarned = false;
+        Settings.routePoiCategory = 5;
         Lightpilot.navigateTo(13, true);
         NavigationSettings screen = new NavigationSettings(Lightpilot.currentView.midlet);
         screen.layout();
@@ -102,11 +102,11 @@ public class DutchPopupsTest {
         screen.onCode((short) 0);
         // The notice comes first and nothing is stored yet; its OK (8) saves.
         assertTrue(Lightpilot.currentDialog instanceof ConfirmPopup);
-        assertEquals(0, Settings.zoomLevel);
-        assertTrue(Settings.fullScreen);
+        assertEquals(0, Settings.routeType);
+        assertTrue(Settings.shortestRouteWarned);
         screen.onCode((short) 8);
-        assertEquals(2, Settings.zoomLevel);
-        assertEquals(-1, Settings.selectedIndex);
+        assertEquals(2, Settings.routeType);
+        assertEquals(-1, Settings.routePoiCategory);
         assertEquals("Informatie", Lightpilot.currentDialog.title);
         Lightpilot.clearDialog();
     }

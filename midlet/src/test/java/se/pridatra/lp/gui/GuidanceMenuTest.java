@@ -41,10 +41,10 @@ public class GuidanceMenuTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // The settings an earlier run saved while guiding: the route to resume, restaurants and traffic along it
-        Settings.routeName = "Sveavägen";
-        Settings.homePosition = new GeoPoint(5934800, 1805200);
-        Settings.selectedIndex = 100;
-        Settings.roundedCorners = true;
+        Settings.resumeName = "Sveavägen";
+        Settings.resumePosition = new GeoPoint(5934800, 1805200);
+        Settings.routePoiCategory = 100;
+        Settings.trafficInfo = true;
         Emulator.startBehindActivation();
     }
 
@@ -64,19 +64,19 @@ public class GuidanceMenuTest {
         assertEquals("Vill du återuppta tidigare rutt till 'Sveavägen'? ", Emulator.text(Lightpilot.currentDialog));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
         assertEquals(4, Lightpilot.getViewType());
-        assertNull(Settings.homePosition);
+        assertNull(Settings.resumePosition);
         Lightpilot.currentView.onCode((short) 2);
         Lightpilot.recordActivity();
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));
-        assertEquals("Sveavägen", Lightpilot.navigation.getRoute().host.getName());
+        assertEquals("Sveavägen", Lightpilot.navigation.getRoute().destination.getName());
         Lightpilot.clearDialog();
     }
 
     @Test
     public void b_trafficAlongTheRouteIsListed() throws Exception {
         assertTrue(Emulator.waitFor(20000, () -> "Olycka Sveavägen".equals(
-                Lightpilot.navigation.getRoute().pictures.getMessage(Lightpilot.navigation.getRoute().pictures.size() - 1).title)));
-        int count = Lightpilot.navigation.getRoute().pictures.size();
+                Lightpilot.navigation.getRoute().traffic.getMessage(Lightpilot.navigation.getRoute().traffic.size() - 1).title)));
+        int count = Lightpilot.navigation.getRoute().traffic.size();
         menu(91);  // "Lista trafik": one message opens as a destination, several as the traffic list
         assertEquals(count == 1 ? 7 : 22, Lightpilot.getViewType());
         Lightpilot.openView(5);
@@ -239,7 +239,7 @@ public class GuidanceMenuTest {
 
     @Test
     public void g_cancellingShowsTheTripSummary() throws Exception {
-        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageError() > 0));
+        assertTrue(Emulator.waitFor(20000, () -> PositionTracker.getAverageSpeed() > 0));
         Lightpilot.openView(5);
         int driven = Lightpilot.navigation.getRoute().distance - Lightpilot.navigation.getRemainingRoute();
         menu(32);  // "Avbryt navigation"
@@ -252,13 +252,13 @@ public class GuidanceMenuTest {
         // The summary's report command opens the trip report (25), which sends the route's destination with it
         Lightpilot.currentView.onCode(((ListScreen) Lightpilot.currentView).menuItems[1].actionCode);
         assertEquals(25, Lightpilot.getViewType());
-        assertEquals("Sveavägen", Settings.tileCache.getName());
+        assertEquals("Sveavägen", Settings.tripDestination.getName());
         Lightpilot.popHistory();
     }
 
     @Test
     public void h_wrongWayOffersToRecalculate() throws Exception {
-        Settings.showGrid = false;  // no automatic re-routing: the program asks
+        Settings.autoReroute = false;  // no automatic re-routing: the program asks
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Södermalm", null, new GeoPoint(5931500, 1807500)));
         Lightpilot.currentView.onCode((short) 2);
         Lightpilot.recordActivity();
@@ -274,8 +274,8 @@ public class GuidanceMenuTest {
         Emulator.home();
         Lightpilot.openView(6);
         Lightpilot.currentView.onCode((short) 98);  // "Slå av GPS": the drive is simulated from the last fix
-        assertTrue(Settings.vibrate);  // "Fartkameravarning" on
-        Settings.selectedIndex = 0;  // all POIs along the route, the cameras with them
+        assertTrue(Settings.speedCameraWarning);  // "Fartkameravarning" on
+        Settings.routePoiCategory = 0;  // all POIs along the route, the cameras with them
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Sveavägen", null, new GeoPoint(5934800, 1805200)));
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(20000, () -> Lightpilot.navigation.getRoute() != null && Lightpilot.getViewType() == 5));

@@ -102,7 +102,7 @@ public class LaterSettingsTest {
     public void b_generalPageStoresTheBacklightModeAndSaysSoOnlyOnAChange() throws Exception {
         DisplaySettingsScreen page = (DisplaySettingsScreen) open(125);
         assertEquals("Övergripande inställningar", page.title);
-        Settings.showIcons = true;
+        Settings.backlightAlwaysOn = true;
         page.onShow();
         page.onCode((short) 0);
         assertNull(Lightpilot.currentDialog);
@@ -113,17 +113,17 @@ public class LaterSettingsTest {
         backlight.list.setSelectedIndex(1);  // "Automatisk"
         backlight.onCode((short) 1);
         page.onCode((short) 0);
-        // Lightpilot's light timer keeps the backlight on only while showIcons is set
-        assertFalse(Settings.showIcons);
+        // Lightpilot's light timer keeps the backlight on only while backlightAlwaysOn is set
+        assertFalse(Settings.backlightAlwaysOn);
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Dina ändringar har sparats."));
         Lightpilot.clearDialog();
     }
 
     @Test
     public void c_routeOptionsWarnOnceAboutTheShortestTypeThenStoreAndRouteWithIt() throws Exception {
-        Settings.fullScreen = false;
-        Settings.zoomLevel = 0;
-        Settings.showGrid = true;
+        Settings.shortestRouteWarned = false;
+        Settings.routeType = 0;
+        Settings.autoReroute = true;
         // Guided to a place with the GPS off (the route starts from the last position), fastest type
         Emulator.home();
         Lightpilot.navigateTo(6, true);
@@ -145,9 +145,9 @@ public class LaterSettingsTest {
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Ruttypen Kortaste ger den kortaste"));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ok"
         // The route request and guidance read the type and the rerouting flag
-        assertEquals(2, Settings.zoomLevel);
-        assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.zoomLevel));
-        assertFalse(Settings.showGrid);
+        assertEquals(2, Settings.routeType);
+        assertEquals("Kortaste", se.pridatra.lp.route.Route.getOptionName(Settings.routeType));
+        assertFalse(Settings.autoReroute);
         // The type changed while guided: recalculating asks the server for the new type
         assertTrue(Emulator.text(Lightpilot.currentDialog).contains("Vill du beräkna om din nuvarande rutt?"));
         Lightpilot.currentDialog.dispatchKey(268435203, false);  // "Ja"
@@ -157,7 +157,7 @@ public class LaterSettingsTest {
 
     @Test
     public void d_mapPageStoresTheTrafficMask() throws Exception {
-        Settings.replacementChar = 0x2;
+        Settings.trafficFlags = 0x2;
         OptionsForm page = (OptionsForm) open(128);
         assertEquals("Kartinställningar", page.title);
         CheckBox traffic = (CheckBox) page.getItem(0), roadWorks = (CheckBox) page.getItem(1);
@@ -170,13 +170,13 @@ public class LaterSettingsTest {
         page.onCode((short) 0);
         // The first box stands for every traffic bit but road works (2) and congestion (0x10); the map's traffic
         // request sends this mask
-        assertEquals(0xFFED, Settings.replacementChar);
+        assertEquals(0xFFED, Settings.trafficFlags);
         assertEquals(29, Lightpilot.getViewType());
     }
 
     @Test
     public void e_speedAlertPageStoresTheCameraWarning() throws Exception {
-        Settings.vibrate = true;
+        Settings.speedCameraWarning = true;
         SpeedAlertScreen page = (SpeedAlertScreen) open(127);
         assertEquals("Hastighetsvarningar", page.title);
         CheckBox enable = (CheckBox) page.getItem(0);
@@ -185,7 +185,7 @@ public class LaterSettingsTest {
         enable.setChecked(false);
         page.onCode((short) 0);
         // The guidance's speed camera alert (RouteNavigator) reads it
-        assertFalse(Settings.vibrate);
+        assertFalse(Settings.speedCameraWarning);
         assertEquals(29, Lightpilot.getViewType());
     }
 

@@ -117,7 +117,7 @@ public class MapRouteTest {
             out.writeByte(0);
         }
         MapRenderer state = map.getMapState();
-        state.overlay = new TrafficMessageList(Settings.replacementChar);
+        state.overlay = new TrafficMessageList(Settings.trafficFlags);
         state.overlay.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         map.paint(new J2SEDisplayGraphics(canvas(), (MutableImage) Image.createImage(map.width, map.height)));
         Thread.sleep(1100);
@@ -143,8 +143,8 @@ public class MapRouteTest {
 
     @Test
     public void b0_zoomOutPreviewShrinksEachRowWithinItself() throws Exception {
-        int filter = Settings.replacementChar;
-        Settings.replacementChar = 0;
+        int filter = Settings.trafficFlags;
+        Settings.trafficFlags = 0;
         MapRenderer state = map.getMapState();
         map.paint(new J2SEDisplayGraphics(canvas(),
                 (MutableImage) Image.createImage(map.width, map.height)));  // the overlays are drawn
@@ -170,7 +170,7 @@ public class MapRouteTest {
         });
         Lightpilot.currentDialog.onCode((short) 0);
         state.image = shown;
-        Settings.replacementChar = filter;
+        Settings.trafficFlags = filter;
         assertEquals(w / 2, drawn[0][0]);
         // Half the width: the first row's last pixel is its own last, not the second row's first
         assertEquals(2, drawn[0][2]);
@@ -183,7 +183,7 @@ public class MapRouteTest {
         PositionTracker gps = Lightpilot.locator;
         Lightpilot.locator = new LocationTracker();
         CompassBar car = new CompassBar(5933500, 1806200, 260);  // heading 10 degrees west of south
-        car.range = 500;
+        car.speed = 500;
         Lightpilot.locator.position = car;
         Emulator.setField(MapScreen.class, map, "followMode", true);
         Emulator.setField(MapScreen.class, map, "cursorActive", false);
@@ -228,7 +228,7 @@ public class MapRouteTest {
     @Test
     public void c_routeIsCalculatedAndItsMapsCompleted() throws Exception {
         RouteNavigateScreen.openFor(new RouteItem((byte) 3, "Kartposition", null, new GeoPoint(5770372, 1196233)));
-        Settings.roundedCorners = true;  // traffic along the route
+        Settings.trafficInfo = true;  // traffic along the route
         Lightpilot.currentView.onCode((short) 2);
         assertTrue(Emulator.waitFor(5000, () -> Lightpilot.navigation.getRoute() != null));
         Route route = Lightpilot.navigation.getRoute();
@@ -240,6 +240,6 @@ public class MapRouteTest {
         Object[] maps = (Object[]) Emulator.field(Lightpilot.navigation, "maps");
         assertTrue(maps.length > 5);
         assertTrue(Emulator.waitFor(15000, () -> ((Integer) Emulator.field(Lightpilot.navigation, "mapEnd")).intValue() == maps.length));
-        assertTrue(Emulator.waitFor(15000, () -> route.pictures != null && route.pictures.size() > 0));
+        assertTrue(Emulator.waitFor(15000, () -> route.traffic != null && route.traffic.size() > 0));
     }
 }

@@ -3,7 +3,7 @@ package com.bridato.ui.list.nav;
 import com.bridato.ui.WidgetGroup;
 
 /**
- * Moves the focus of a group to the previous (key 1) or next (key 6) active child once the
+ * Moves the focus of a group to the previous (key 1) or next (key 6) focusable child once the
  * current child has not used the key.
  */
 public final class FocusNavigator {
@@ -19,7 +19,7 @@ public final class FocusNavigator {
             return result;
         }
         for (int i = group.currentIndex() + step; i >= 0 && i < group.childCount(); i += step) {
-            if (group.getChild(i).isActive()) {
+            if (group.getChild(i).isFocusable()) {
                 group.setCurrentIndex(i);
                 return 0;
             }

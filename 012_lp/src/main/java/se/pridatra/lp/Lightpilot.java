@@ -276,7 +276,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
          try {
             locator = PositionTracker.createInstance();
-            locator.start2();
+            locator.start();
          } catch (Throwable gpsError) {
             logError("GPS", gpsError);
          }

@@ -156,7 +156,7 @@ public class CommandServerTest {
         long last = Lightpilot.locator.position.timestamp;
         Thread.sleep(2500);
         long now = Lightpilot.locator.position.timestamp;
-        Lightpilot.locator.start2();  // the GPS on again for the other tests
+        Lightpilot.locator.start();  // the GPS on again for the other tests
         assertEquals(last, now);
     }
 

@@ -35,8 +35,8 @@ public class LocationTracker extends PositionTracker implements LocationListener
 	public LocationTracker() {
 	}
 	
-	public void start2() throws Exception {
-		super.start2();
+	public void start() throws Exception {
+		super.start();
 		
 		Thread reactor = new Thread(LocationTracker.this);
 		// Priority 2 is below Thread.NORM_PRIORITY, which is 5.

@@ -104,7 +104,7 @@ public class PositionTracker {
 		return new LocationTracker();
 	}
 
-	public void start2() throws Exception {
+	public void start() throws Exception {
 		stopped = false;
 		// 013's serial receiver on the comm port; its monitor hands the fixes over once the port is there.
 		if (sessionHandler == null)

@@ -37,7 +37,7 @@ public abstract class GpsSource {
 		this.host = host;
 	}
 
-	public void start2() throws Exception {
+	public void start() throws Exception {
 	}
 
 	public void stop() {

@@ -36,19 +36,19 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		super.stopped = false;
 
 		// The processing loop is started before the provider, so no callback is queued without a
-		// consumer. A SecurityException from start2 propagates out of the constructor.
+		// consumer. A SecurityException from start propagates out of the constructor.
 		Thread loop = new Thread(this);
 		loop.setPriority(2);
 		loop.start();
 		try {
-			start2();
+			start();
 		} catch (Exception e) {
 			stop();
 			throw e;
 		}
 	}
 
-	public void start2() throws Exception {
+	public void start() throws Exception {
 		synchronized (queueLock) {
 			// A provider is created only if none exists and the driver is not forced off. Other
 			// getInstance failures are logged and leave the provider null.
@@ -193,7 +193,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 										null, null, more);
 								// After 3600000 ms (one hour) without user activity, the provider
 								// is released unless navigating, on screen 17, 3 or 4, or
-								// keepGpsOn is set. It stays off until start2 runs again.
+								// keepGpsOn is set. It stays off until start runs again.
 								if (Lightpilot.lastActivity < System.currentTimeMillis()
 										- 3600000) {
 									int screenId = Lightpilot.getViewType();
@@ -261,7 +261,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 					fixQueue.notify();
 				}
 			} else {
-				start2();
+				start();
 			}
 		} catch (java.lang.Exception ex) {
 			Lightpilot.logError("setGpsForcedOff", ex);

@@ -180,9 +180,9 @@ public class MapDrawer3D extends VectorMapView {
 
         int tileCount = 0;
         // Reading stops at the first null entry, so collectMaps must leave a null after the last
-        // tile. Tiles that drawTile2 rejects are nulled so the second pass skips them.
+        // tile. Tiles that drawTileBase rejects are nulled so the second pass skips them.
         for (int i=0; maps[i]!=null; i++){
-            if(!this.drawTile2(g, maps[i])){
+            if(!this.drawTileBase(g, maps[i])){
                 maps[i] = null;
             }
             tileCount += 1;
@@ -424,7 +424,7 @@ public class MapDrawer3D extends VectorMapView {
 
     //---------------------------------------------------------------
 
-    private boolean drawTile2(Graphics g, MapAreaData md) {
+    private boolean drawTileBase(Graphics g, MapAreaData md) {
 
         // Area 0 is the tile's base fill. If it projects to nothing and the view point lies
         // outside the tile, the tile is dropped. If the view point is inside, the whole screen
@@ -469,7 +469,7 @@ public class MapDrawer3D extends VectorMapView {
         GeoPoint[] poly;
         float width = 0.0f;
 
-        // Area 0 was already filled by drawTile2.
+        // Area 0 was already filled by drawTileBase.
         if (count > 0)
             start = 1;
 

@@ -13,7 +13,7 @@ public class BluetoothDeviceItem extends GpsEntry {
 		this.device = device;
 	}
 
-	public boolean matchesActiveRoute() {
+	public boolean matchesGpsUrl() {
 		String address = device.getBluetoothAddress();
 		// The address must appear after the URL scheme, at an index above 0.
 		return Settings.accountName!=null && Settings.accountName.indexOf(address)>0;
@@ -23,7 +23,7 @@ public class BluetoothDeviceItem extends GpsEntry {
 		try {
 			this.displayName = device.getBluetoothAddress();
 			
-			this.current = matchesActiveRoute();
+			this.current = matchesGpsUrl();
 			
 			this.label = device.getFriendlyName(false);
 		} catch(Exception e) {

@@ -125,7 +125,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		for (int i = 0; i < this.devices.size(); i++) {
 			GpsEntry dev = (GpsEntry) this.devices.elementAt(i);
 			dev.updateState();
-			getListScreen().onGpsFound(dev, dev.matchesActiveRoute());
+			getListScreen().onGpsFound(dev, dev.matchesGpsUrl());
 			Lightpilot.forwardKey(i + 1, this.devices.size());
 		}
 		getListScreen().onGpsFound(null, false);
@@ -196,7 +196,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 
 		BluetoothDeviceItem deviceItem = (BluetoothDeviceItem) device;
 		try {
-			if (deviceItem.matchesActiveRoute() && input != null && host.position.state != 2) {
+			if (deviceItem.matchesGpsUrl() && input != null && host.position.state != 2) {
 				Lightpilot.logError("Already connected", null);
 			} else if (searching) {
 				Lightpilot.logError("Already searching", null);

@@ -26,16 +26,16 @@ public class GpsEntry implements ListItem {
     /**
      * A match at index 0 of the address does not count. A null routeName throws.
      */
-    public boolean matchesActiveRoute() {
+    public boolean matchesGpsUrl() {
         return Settings.accountName != null && Settings.accountName.indexOf(routeName) > 0;
     }
 
-    public boolean isRouteSelected() {
+    public boolean isInternalGps() {
         return GpsSource.INTERNAL_ADDRESS.equals(routeName);
     }
 
     public void paint(Graphics g, int x, int y, int method) {
-        NavigationUtils.drawSpriteByName(g, "/icons.png", isRouteSelected() ? 15 : 14, 16, 0, x, y, method);
+        NavigationUtils.drawSpriteByName(g, "/icons.png", isInternalGps() ? 15 : 14, 16, 0, x, y, method);
     }
 
     public boolean isExpandable() {
@@ -61,7 +61,7 @@ public class GpsEntry implements ListItem {
             } else {
                 displayName = routeName;
             }
-            current = matchesActiveRoute();
+            current = matchesGpsUrl();
         } catch (Exception e) {
             label = null;
         }

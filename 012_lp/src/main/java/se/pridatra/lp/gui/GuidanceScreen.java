@@ -479,7 +479,7 @@ public class GuidanceScreen extends Page {
 				ListScreen.selectedStyle.drawBadge(g, road, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
 			}
 			
-			TrafficMessage img = route.getIcon();
+			TrafficMessage img = route.getTrafficAhead();
 			if (img != null) {
 				img.paint(g, 3, rDis - 3 - 1);
 			}

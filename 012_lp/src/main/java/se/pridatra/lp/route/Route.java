@@ -339,7 +339,7 @@ public class Route {
 		return traffic != null && traffic.size() > 0;
 	}
 
-	public TrafficMessage getIcon() {
+	public TrafficMessage getTrafficAhead() {
 		return traffic != null ? traffic.pending : null;
 	}
 

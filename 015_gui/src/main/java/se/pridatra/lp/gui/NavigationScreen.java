@@ -522,7 +522,7 @@ public class NavigationScreen extends Page {
         ListScreen.selectedStyle.drawBadge(g, s1, width / 2, separatorY - ListScreen.selectedStyle.lineHeight - 5, false);
       }
       
-      TrafficMessage adr = route.getIcon();
+      TrafficMessage adr = route.getTrafficAhead();
       
       if (adr != null) {
         adr.paint(g, 3, tip_y - 3 - 1);

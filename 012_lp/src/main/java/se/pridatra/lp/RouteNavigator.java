@@ -1427,14 +1427,14 @@ public class RouteNavigator implements Listener
           for (int i = (output ? currentMapIndex + 1 : firstMapIndex); i < mapEnd; ++i)
           {
             MapAreaData m = maps[i];
-            if (!m.bounds.isInside(visible)) break;
+            if (!m.bounds.overlaps(visible)) break;
             m.decode();
             current[k++] = m;
           }
           for (int i = firstMapIndex - 1; i >= firstLoadedMap; --i)
           {
             MapAreaData m = maps[i];
-            if (!m.bounds.isInside(visible)) break;
+            if (!m.bounds.overlaps(visible)) break;
             m.decode();
             current[k++] = m;
           }

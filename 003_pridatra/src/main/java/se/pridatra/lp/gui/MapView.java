@@ -205,7 +205,7 @@ public class MapView
             // off-view is skipped without a per-item check.
             PoiGroup cameraList = RouteNavigator.cameraPois;
             BoundingBox pointIndex = cameraList.getBounds();
-            if (pointIndex.isInside( wantedArea ))
+            if (pointIndex.overlaps( wantedArea ))
             {
                 for (int i = 0; i < cameraList.size(); i++)
                 {
@@ -227,7 +227,7 @@ public class MapView
         {
             PoiGroup poiList = route.cache;
             BoundingBox pointIndex = poiList.getBounds();
-            if (pointIndex.isInside( wantedArea ))
+            if (pointIndex.overlaps( wantedArea ))
             {
                 // First pass - draw all "regular" POIs
                 Vector waypoints = null;

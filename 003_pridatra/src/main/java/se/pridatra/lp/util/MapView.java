@@ -136,7 +136,7 @@ public class MapView {
         if( msg.isAreaType() ) {
           // Area messages appear as one fixed 22x20 box at (5,5). findMarkersAt tests the same
           // rectangle, so the two must change together.
-          if( getBounds().isInside(msg.area) ) {
+          if( getBounds().overlaps(msg.area) ) {
             g.setColor(0xFFFFFF);
             g.fillRect(5, 5, 22, 20);
             g.setColor(0);
@@ -168,7 +168,7 @@ public class MapView {
       TrafficMessage msg = tmcMessages.getMessage(i);
       if( msg != null ) {
         if( msg.isAreaType() ) {
-          if( getBounds().isInside(msg.area) && 5 < px && px < 27 && 5 < py && py < 25 ) {
+          if( getBounds().overlaps(msg.area) && 5 < px && px < 27 && 5 < py && py < 25 ) {
             if( !hasHits ) {
               hasHits = true;
               hits.removeAllElements();

@@ -281,7 +281,7 @@ public final class MapRenderer {
             PoiGroup searchResults = RouteNavigator.cameraPois;
             // A list whose bounds miss the viewport bounds is skipped entirely. Items are still
             // checked one by one, because rotated viewport bounds are larger than the screen.
-            if (searchResults.getBounds().isInside(bounds)) {
+            if (searchResults.getBounds().overlaps(bounds)) {
                 for (j = 0; j < searchResults.size(); j++) {
                     RouteItem poi = searchResults.getItem(j);
 
@@ -302,7 +302,7 @@ public final class MapRenderer {
         // Draw POI:s.
         if (route.cache != null) {
             PoiGroup poiList = route.cache;
-            if (poiList.getBounds().isInside(bounds)) {
+            if (poiList.getBounds().overlaps(bounds)) {
                 Vector middleBottomPois = null;
 
                 for (j = 0; j < poiList.size(); j++) {

@@ -240,7 +240,7 @@ public class VectorMapView {
         drawnObjects = new Vector();
         if (se.pridatra.lp.RouteNavigator.cameraPois != null) {
             se.pridatra.lp.util.PoiGroup group = se.pridatra.lp.RouteNavigator.cameraPois;
-            if (group.getBounds().isInside(area)) {
+            if (group.getBounds().overlaps(area)) {
                 for (int i = 0; i < group.size(); i++) {
                     se.pridatra.lp.util.RouteItem item = group.getItem(i);
                     if (area.containsPoint(item.location)) {
@@ -256,7 +256,7 @@ public class VectorMapView {
 
         if (route.cache != null) {
             se.pridatra.lp.util.PoiGroup group = route.cache;
-            if (group.getBounds().isInside(area)) {
+            if (group.getBounds().overlaps(area)) {
                 for (int i = 0; i < group.size(); i++) {
                     se.pridatra.lp.util.RouteItem item = group.getItem(i);
                     if (area.containsPoint(item.location)) {

@@ -61,10 +61,9 @@ public final class BoundingBox
 	}
 	
 	/**
-	 * True when the two boxes overlap or touch, edges included, not only when other lies inside
-	 * this box.
+	 * True when the two boxes overlap or touch, edges included.
 	 */
-	public boolean isInside(BoundingBox other)
+	public boolean overlaps(BoundingBox other)
 	{
 		return other.maxY >= minY && other.minY <= maxY &&
 					 other.maxX >= minX && other.minX <= maxX;

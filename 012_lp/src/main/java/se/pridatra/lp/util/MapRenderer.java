@@ -223,7 +223,7 @@ public class MapRenderer {
       
       if (marker.isAreaType()) {
         // area messages are drawn in a box in the top left corner
-        if (getBounds().isInside(marker.area)) {
+        if (getBounds().overlaps(marker.area)) {
           g.setColor(0xFFFFFF);
           g.fillRect(x + boxOffset, y + boxOffset, boxWidth, boxHeight);
           g.setColor(0);
@@ -268,7 +268,7 @@ public class MapRenderer {
       TrafficMessage marker = messageList.getMessage(i);
       
       if (marker.isAreaType()) {
-        if (!getBounds().isInside(marker.area)) {
+        if (!getBounds().overlaps(marker.area)) {
           // area is outside the current view
         } else if (5 < x && x < 27 && 5 < y && y < 25) {
           // a hit on the area box replaces the point hits

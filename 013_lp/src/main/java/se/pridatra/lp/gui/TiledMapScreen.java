@@ -435,7 +435,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 		{
 			// Skips the request when the held state already covers this scale, the traffic layer
 			// and an intersecting area, and is still valid.
-			if(navState!=null && navState.applyFlags(Settings.trafficFlags) && navState.isFresh() && navState.getBounds().isInside(bounds))
+			if(navState!=null && navState.applyFlags(Settings.trafficFlags) && navState.isFresh() && navState.getBounds().overlaps(bounds))
 				return;
 
 			if(!isMoving)
@@ -1130,7 +1130,7 @@ public class TiledMapScreen extends MapScreen implements Runnable
 
 			if(cam.isAreaType())
 			{
-				if(bounds.isInside(cam.area))
+				if(bounds.overlaps(cam.area))
 				{
 					g.setColor(0xffffff);
 					g.fillRect(startX+5,startY+5,22,20);

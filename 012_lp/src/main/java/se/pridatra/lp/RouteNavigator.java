@@ -293,7 +293,7 @@ public class RouteNavigator implements Listener
           if (nodeIndex != bestNode)
           {
             nodeIndex = bestNode;
-            int road = route.getRoadIndex(bestNode);
+            int road = route.getNodeTurnIndex(bestNode);
             if (road != currentIndex)
             {
               Turn t = route.getTurn(road - 1);
@@ -565,7 +565,7 @@ public class RouteNavigator implements Listener
     {
       nodeIndex = bestNode;
       segment = route.getSegment(nodeIndex);
-      currentIndex = route.getRoadIndex(nodeIndex);
+      currentIndex = route.getNodeTurnIndex(nodeIndex);
       offset = position.distanceTo(route.getNode(nodeIndex));
       return 3;
     }
@@ -573,7 +573,7 @@ public class RouteNavigator implements Listener
     {
       nodeIndex = bestNode;
       segment = route.getSegment(nodeIndex);
-      currentIndex = route.getRoadIndex(nodeIndex);
+      currentIndex = route.getNodeTurnIndex(nodeIndex);
       // Right after a route arrives, state 2 holds while the fix keeps getting closer.
       // bestDistance ratchets down to bestD plus nearThreshold; for example, 2000 becomes 560 at
       // 500 m with near 60. Moving away beyond that gives off route.

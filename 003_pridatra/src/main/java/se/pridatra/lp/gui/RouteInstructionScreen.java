@@ -205,7 +205,7 @@ public class RouteInstructionScreen extends Page {
 
                 // The footer measures from this turn to the turn that getSegmentRemaining returns
                 // for the following segment.
-                int next = route.getLinkRoadIndex(i + 1);
+                int next = route.getLinkTurnIndex(i + 1);
                 int len = route.getTurn(next).cumulativeDistance -
                         t.cumulativeDistance;
 

@@ -242,7 +242,7 @@ public class InstructionsScreen extends BaseScreen {
  				String prefix = NavigationUtils.formatDistance(turnPoint.cumulativeDistance) + ":";
  				// i + 1 is at most count-1, so the next named point always exists; the distance
  				// runs from this turn to that point's turn.
- 				int distance = route.getTurn(route.getLinkRoadIndex(i + 1)).cumulativeDistance - turnPoint.cumulativeDistance;
+ 				int distance = route.getTurn(route.getLinkTurnIndex(i + 1)).cumulativeDistance - turnPoint.cumulativeDistance;
  				String subText = NavigationUtils.fillFirstArg("Kör %1", NavigationUtils.formatDistance(distance)) + ".";
  		 		entries.addElement(new Entry(this, prefix, sb.toString(), subText, turn, turnPoint.signs, i));
  		 		

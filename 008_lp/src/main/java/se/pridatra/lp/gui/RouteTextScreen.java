@@ -181,7 +181,7 @@ public class RouteTextScreen extends Page
 
                 // Time to the next maneuver found at or after i + 1, not just to the next route
                 // item.
-                int size = r.getTurn(r.getLinkRoadIndex(i + 1)).time - it.time;
+                int size = r.getTurn(r.getLinkTurnIndex(i + 1)).time - it.time;
                 String sub = NavigationUtils.fillFirstArg("Aja %1", NavigationUtils.formatDuration(size, false)) + ".";
                 items.addElement(new RouteTextScreen.TextItem(this, next, sb.toString(), sub, it, it.signs, i));
 

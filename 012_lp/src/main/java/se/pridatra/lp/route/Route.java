@@ -278,14 +278,14 @@ public class Route {
 	/**
 	 * For a plain link this is the number of turns before it; for a Turn it is its own turn index.
 	 */
-	public int getLinkRoadIndex(int index) {
-		return getRoadIndex(links[index]);
+	public int getLinkTurnIndex(int index) {
+		return getNodeTurnIndex(links[index]);
 	}
 
 	/**
 	 * Maps a node index to the turnIndex of the link named by that node's roadIndex.
 	 */
-	public int getRoadIndex(int index) {
+	public int getNodeTurnIndex(int index) {
 		return getLink(nodes[index].roadIndex).turnIndex;
 	}
 
@@ -528,7 +528,7 @@ public class Route {
 									.append(":").toString();
 					// Resolves to the turn after this one. Link n + 1 has this turn's index plus
 					// one as its turnIndex, whether it is plain or a Turn.
-					nextLink = getTurn(getLinkRoadIndex(n + 1));
+					nextLink = getTurn(getLinkTurnIndex(n + 1));
 					stringLength = nextLink.cumulativeDistance - turn.cumulativeDistance;
 					subtitle = new StringBuffer()
 								.append(NavigationUtils.fillFirstArg("K\u00f6r %1",

@@ -345,10 +345,10 @@ public class MapRenderer {
   }
   
   public boolean isVisible(Pointer pointer) {
-    return isInView(pointer.x, pointer.y);
+    return isNearCenter(pointer.x, pointer.y);
   }
 
-  public boolean isInView(int x, int y) {
+  public boolean isNearCenter(int x, int y) {
     // True inside the central 80 percent of each axis. For width 240 that means |x - 120| < 96.
     int percentX = 100 * Math.abs(x - width / 2) / width;
     int percentY = 100 * Math.abs(y - height / 2) / height;

@@ -159,13 +159,13 @@ public class ImageChooserScreen extends Page
 	private void addItem(String text, Image icon)
 	{
 		// The spacer goes between entries, never before the first.
-		if(photoList.getHeight2() > 0) photoList.addSpacing(10);
+		if(photoList.getHeight() > 0) photoList.addSpacing(10);
 		photoList.layoutText(text);
 		photoList.addSpacing(5);
 		photoList.addImage(icon);
 		// A spacer of the image's height moves later content below the image.
 		photoList.addSpacing(icon.getHeight());
-		contentHeight = 26 + photoList.getHeight2() + 20;
+		contentHeight = 26 + photoList.getHeight() + 20;
 		scrolling = true;
 	}
 	

@@ -52,7 +52,7 @@ public class PinSettingsScreen extends Page {
         y += ListScreen.scrollMetrics.lineHeight;
         // A null message gives an empty label, so paint can always paint it.
         messageLabel = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 10);
-        y += messageLabel.getHeight2() + 5;
+        y += messageLabel.getHeight() + 5;
         intervalChoice.setBounds(10, y, widthNoPadding, ListScreen.spacing);
         y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 5 + 3;
         pinField.setBounds(10, y, widthNoPadding, ListScreen.spacing);

@@ -90,8 +90,8 @@ public class ProgressScreen2 extends DialogScreen implements Runnable {
 
         // Both texts are measured and the taller one is kept, so the layout does not shift when
         // the fix state changes between paints.
-        int height1 = new TextBlock(buildText(true), ListScreen.scrollMetrics, width - 10).getHeight2();
-        int height2 = new TextBlock(buildText(false), ListScreen.scrollMetrics, width - 10).getHeight2();
+        int height1 = new TextBlock(buildText(true), ListScreen.scrollMetrics, width - 10).getHeight();
+        int height2 = new TextBlock(buildText(false), ListScreen.scrollMetrics, width - 10).getHeight();
 
         textHeight = Math.max(height1, height2);
 
@@ -120,7 +120,7 @@ public class ProgressScreen2 extends DialogScreen implements Runnable {
 
         TextBlock msgText = new TextBlock(buildText(lastPosition.isReady()), ListScreen.scrollMetrics, width - 10);
         msgText.centered = true;
-        msgText.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - msgText.getHeight2()) / 2);
+        msgText.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - msgText.getHeight()) / 2);
 
         long timeStamp = lastPosition.timestamp;
         // The animation moves forward only when a new position timestamp arrives, so it stalls

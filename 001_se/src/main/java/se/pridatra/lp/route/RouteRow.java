@@ -55,7 +55,7 @@ class RouteRow {
 			this.height += this.subRows.boxHeight + padding;
 		}
 
-		this.height += this.text.getHeight2() + padding;
+		this.height += this.text.getHeight() + padding;
 		if (this.note != null)
 			this.height += ListScreen.scrollMetrics.lineHeight + padding;
 		// Removes the padding added after the last block.

@@ -43,7 +43,7 @@ class InstructionEntry {
         this.entryIndex = index;
         this.routePoint = routePoint;
 
-        height = 3 + textBlock.getHeight2();
+        height = 3 + textBlock.getHeight();
 
         if (routePoint != null) {
             // The icon row is at least 20 px, matching the advance in paint.

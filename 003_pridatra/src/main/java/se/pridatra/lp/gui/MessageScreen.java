@@ -72,7 +72,7 @@ public abstract class MessageScreen extends ListScreen {
 			// For example, with a 320 px canvas, a title of 15, extraHeight 0 and a
 			// statusBarHeight of 20: 320 - 10 - 15 - 0 - 20 - 3 = 272.
 			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - lineHeight - 3;
-			textHeight = text.getHeight2() + 3;
+			textHeight = text.getHeight() + 3;
 			this.visibleHeight = Math.min(visibleHeight, textHeight);
 			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + lineHeight + 3, height);
 		} else {
@@ -88,7 +88,7 @@ public abstract class MessageScreen extends ListScreen {
 	public Button addButtons(String caption1, short command1, String caption2, short command2) {
 		if (height + lineHeight + 3 > Lightpilot.getCanvas().getHeight()) {
 			int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - extraHeight - lineHeight - 3;
-			textHeight = text.getHeight2() + 3;
+			textHeight = text.getHeight() + 3;
 			this.visibleHeight = Math.min(visibleHeight, textHeight);
 			height = Math.max(this.visibleHeight + extraHeight + titleHeight + 3 + lineHeight + 3, height);
 		} else {
@@ -140,7 +140,7 @@ public abstract class MessageScreen extends ListScreen {
 		// row is also subtracted once one exists.
 		int visibleHeight = Lightpilot.getCanvas().getHeight() - 10 - titleHeight - newline - (firstButton != null ? lineHeight + 3 : 0);
 		this.text = value;
-		this.textHeight = text.getHeight2() + 3;
+		this.textHeight = text.getHeight() + 3;
 		this.visibleHeight = Math.min(visibleHeight, textHeight);
 		// A new message always starts scrolled to the top.
 		this.scrollOffset = 0;

@@ -58,7 +58,7 @@ public class InstructionsScreen extends BaseScreen {
  			this.index = index;
  			instruction = i;
  			
- 			height = 3 + textBlock.getHeight2();
+ 			height = 3 + textBlock.getHeight();
  			if (instruction != null) height += 2 + Math.max(20, ListScreen.scrollMetrics.lineHeight + 2);
  			else if (prefix != null) height += 4 + ListScreen.scrollMetrics.lineHeight;
  			

@@ -74,7 +74,7 @@ public abstract class TitledForm extends ListScreen
         {
             int available = ((Displayable)Lightpilot.getCanvas()).getHeight()-10-titleBarHeight-
                 footerHeight-lineHeight-3;
-            contentHeight = text.getHeight2()+3;
+            contentHeight = text.getHeight()+3;
             visibleHeight = Math.min(available, contentHeight);
             height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+
                     lineHeight+3, height);
@@ -105,7 +105,7 @@ public abstract class TitledForm extends ListScreen
         {
             int available = ((Displayable)Lightpilot.getCanvas()).getHeight()-10-titleBarHeight-
                 footerHeight-lineHeight-3;
-            contentHeight = text.getHeight2()+3;
+            contentHeight = text.getHeight()+3;
             visibleHeight = Math.min(available, contentHeight);
             height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+
                     lineHeight+3, height);
@@ -175,7 +175,7 @@ public abstract class TitledForm extends ListScreen
             footerHeight-(actionButton!=null? lineHeight+3:0);
 
         this.text = text; 
-        contentHeight = text.getHeight2()+3;
+        contentHeight = text.getHeight()+3;
         visibleHeight = Math.min(available, contentHeight);
         scrollOffset = 0;
         height = Math.max(visibleHeight+footerHeight+titleBarHeight+3+

@@ -268,7 +268,7 @@ public class CityPickerScreen extends Page
 		// it, so layout must have run before the first paint.
 		header = new TextBlock(StringTable.strings[457], ListScreen.titleStyle, columnWidth);
 		
-		y += header.getHeight2() + 4; // spacer
+		y += header.getHeight() + 4; // spacer
 		y += 3; // title margin
 		
 		cityList.setBounds(8, y, columnWidth, ListScreen.spacing);

@@ -40,7 +40,7 @@ public class ProgressDialog extends DialogScreen {
         clipTop = clipTop / 2;
         barHeight = clipTop;
         titleText = new TextBlock(message + "...", ListScreen.scrollMetrics, screenWidth - 16);
-        height = titleHeight + 8 + titleText.getHeight2() + 8 + barHeight + 8;
+        height = titleHeight + 8 + titleText.getHeight() + 8 + barHeight + 8;
         // Places the bar 8 px above the footer-free bottom, raised by a further quarter bar
         // height. Example: medium font height 14 gives barHeight 7 and barY = height - 15 -
         // 1.

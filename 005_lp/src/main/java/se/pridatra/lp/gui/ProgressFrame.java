@@ -81,8 +81,8 @@ public class ProgressFrame extends DialogScreen implements Runnable {
         // Sized for the taller of both message variants, so the layout stays fixed when receiving
         // starts or stops; drawContent centers the shorter one inside it.
         textHeight = Math.max(new TextBlock(buildMessage(true), ListScreen.scrollMetrics,
-                contentWidth() - 8).getHeight2(), new TextBlock(buildMessage(false), ListScreen.scrollMetrics,
-                contentWidth() - 8).getHeight2());
+                contentWidth() - 8).getHeight(), new TextBlock(buildMessage(false), ListScreen.scrollMetrics,
+                contentWidth() - 8).getHeight());
 
         // With dotSize 10, the dots are drawn at header + textHeight + 12. That leaves 4 pixels
         // under the text, which starts 8 below the header, and 12 below the dots.
@@ -109,7 +109,7 @@ public class ProgressFrame extends DialogScreen implements Runnable {
         TextBlock tb = new TextBlock(buildMessage(fix.isReady()), ListScreen.scrollMetrics, width - 8);
         tb.centered = true;
         tb.paintItems(g, originX + 4, originY
-                + titleHeight + 8 + (textHeight - tb.getHeight2()) / 2);
+                + titleHeight + 8 + (textHeight - tb.getHeight()) / 2);
 
         // The animation steps once per GPS update rather than once per repaint, cycling through 0
         // to 5 dots and back to 0.

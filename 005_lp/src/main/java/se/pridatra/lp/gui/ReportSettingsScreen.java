@@ -50,7 +50,7 @@ public class ReportSettingsScreen extends Page {
         int controlW = width - 16;
         int pos = 26 + 8 + ListScreen.scrollMetrics.lineHeight;
         messageText = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 8);
-        pos += messageText.getHeight2() + 4;
+        pos += messageText.getHeight() + 4;
         
         intervalList.setBounds(8, pos, controlW, ListScreen.lineHeight);
         pos += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + 4 + 3;

@@ -48,7 +48,7 @@ class RouteLine {
 			this.height += this.labelBox.height + indent;
 		}
 		
-		this.height += this.body.getHeight2() + indent;
+		this.height += this.body.getHeight() + indent;
 		if (tail != null) {
 			this.height += ListScreen.scrollMetrics.lineHeight + indent;
 		}

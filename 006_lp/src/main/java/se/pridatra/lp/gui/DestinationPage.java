@@ -592,7 +592,7 @@ public class DestinationPage extends Page implements ActionHandler {
 
             // This height marks the end of the images. Event 31 scrolls to it, so the lines added
             // after this point fall below the mark.
-            contentHeight2 = content.getHeight2();
+            contentHeight2 = content.getHeight();
             
             // Info that hasInfo() rejects is still shown, but only after the height mark.
             if (!hasInfo && dest.shortText != null) {
@@ -651,7 +651,7 @@ public class DestinationPage extends Page implements ActionHandler {
         textArea.setContent(content, true);
         // The title is wrapped to the screen width minus 25 pixels.
         titleText = new TextBlock(title == null ? "UNKNOWN" : title, ListScreen.titleStyle, this.width - 9 - 16);
-        int titleHeight = titleText.getHeight2();
+        int titleHeight = titleText.getHeight();
 
         // The header is at least 48 pixels high. For a title height of 18: height 48, titleY
         // (48+26-18)/2 = 28. For a title height of 10: height 48, titleY 32. Once the title height

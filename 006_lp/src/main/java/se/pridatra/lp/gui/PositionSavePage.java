@@ -94,7 +94,7 @@ public class PositionSavePage extends Page
 		width - 6
 		);
 		// The position text pushes the controls down by its wrapped height.
-		y += positionText.getHeight2() + 3;
+		y += positionText.getHeight() + 3;
 		
 		// Selector controls
 		intervalField.setBounds(

@@ -71,7 +71,7 @@ public abstract class PopupDialog extends ListScreen {
             int h = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10 -
                 titleHeight - topOffset - buttonRowHeight;
 
-            textHeight = textBlock.getHeight2() + 3;
+            textHeight = textBlock.getHeight() + 3;
             visibleHeight = Math.min(h, textHeight);
             // Height only grows; the text area is limited to what fits.
             height = Math.max(visibleHeight + topOffset + titleHeight + 3 + buttonRowHeight, height);
@@ -90,7 +90,7 @@ public abstract class PopupDialog extends ListScreen {
             int h = ((Displayable) Lightpilot.currentCanvas()).getHeight() - 10 -
                 titleHeight - topOffset - buttonRowHeight;
 
-            textHeight = textBlock.getHeight2() + 3;
+            textHeight = textBlock.getHeight() + 3;
             visibleHeight = Math.min(h, textHeight);
             height = Math.max(visibleHeight + topOffset + titleHeight + 3 + buttonRowHeight, height);
         } else
@@ -138,7 +138,7 @@ public abstract class PopupDialog extends ListScreen {
             titleHeight - topOffset - buttonRowHeight;
 
         this.textBlock = text;
-        textHeight = textBlock.getHeight2() + 3;
+        textHeight = textBlock.getHeight() + 3;
         visibleHeight = Math.min(available, textHeight);
         scrollPos = 0;
 

@@ -77,7 +77,7 @@ public class PositionReportScreen extends Page {
         // A null message lays out as empty text, so the fields start just below the title line.
         reportLayout = new TextBlock((message == null) ? "" : message,
                 ListScreen.scrollMetrics, x - 8);
-        y += reportLayout.getHeight2() + 4;
+        y += reportLayout.getHeight() + 4;
 
         intervalChoice.setBounds(8, y, labelWidth, ListScreen.lineHeight);
         y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight

@@ -69,7 +69,7 @@ public class ProgressScreen extends DialogScreen {
 
         this.textLayout = new TextBlock(this.message + "...", ListScreen.scrollMetrics,
                                        this.width - 16);
-        this.height = DialogScreen.titleHeight + 8 + this.textLayout.getHeight2() + 8 + this.barHeight + 8;
+        this.height = DialogScreen.titleHeight + 8 + this.textLayout.getHeight() + 8 + this.barHeight + 8;
         this.barY = this.height - this.barHeight - 8 - this.barHeight / 4;
 
         if (this.hasButton) {

@@ -211,7 +211,7 @@ public class SettingsForm extends Page {
             label.paintItems(g, this.choiceBox.posX, y - this.scrollOffset);
             // Reserves the taller of the two labels, so contentHeight stays the same when the
             // choice switches.
-            y += Math.max(this.firstChoiceLabel.getHeight2(), this.secondChoiceLabel.getHeight2()) + 4;
+            y += Math.max(this.firstChoiceLabel.getHeight(), this.secondChoiceLabel.getHeight()) + 4;
         }
         // This works out to y + 4.
         this.contentHeight = (y + 8) - 4;

@@ -209,7 +209,7 @@ public class GeneralSettingsScreen extends Page {
             toDraw.paintItems(g, backlightChoice.posX, y - scrollOffset);
             // Reserves the taller of the two texts, so the content height does not change when the
             // choice changes.
-            y += Math.max(alwaysOnText.getHeight2(), maneuverText.getHeight2()) + 5;
+            y += Math.max(alwaysOnText.getHeight(), maneuverText.getHeight()) + 5;
 
         }
 

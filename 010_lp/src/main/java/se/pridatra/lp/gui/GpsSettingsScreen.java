@@ -61,7 +61,7 @@ public class GpsSettingsScreen extends Page {
 		
 		infoRenderer = new TextBlock(text == null ? "" : text, ListScreen.scrollMetrics,
 				this.width - 10);
-		ypos += infoRenderer.getHeight2() + 5;
+		ypos += infoRenderer.getHeight() + 5;
 		
 		intervalChoice.setBounds(xpos,
 				ypos, width, ListScreen.spacing);

@@ -49,7 +49,7 @@ public class ProgressPopup extends DialogScreen
     width = DialogScreen.defaultWidth();
     barHeight = ListScreen.scrollMetrics.lineHeight / 2;
     messageText = new TextBlock(message + "...", ListScreen.scrollMetrics, width - 20);
-    height = titleHeight + 10 + messageText.getHeight2() + 10 + barHeight + 10;
+    height = titleHeight + 10 + messageText.getHeight() + 10 + barHeight + 10;
     barTop = height - barHeight - 10 - barHeight / 4;
     if (hasFooter)
       height += ListScreen.lineHeight + 5;

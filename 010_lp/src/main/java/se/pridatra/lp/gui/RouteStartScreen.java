@@ -84,7 +84,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 		width = defaultWidth();
 		int pos = titleHeight;
 
-		textHeight = Math.max(new TextBlock(buildStatusText(true), ListScreen.scrollMetrics, width - 10).getHeight2(), new TextBlock(buildStatusText(false), ListScreen.scrollMetrics, width - 10).getHeight2());
+		textHeight = Math.max(new TextBlock(buildStatusText(true), ListScreen.scrollMetrics, width - 10).getHeight(), new TextBlock(buildStatusText(false), ListScreen.scrollMetrics, width - 10).getHeight());
 		statusY = pos + textHeight + 30 + dotSize;
 		pos = statusY;
 		
@@ -108,7 +108,7 @@ public class RouteStartScreen extends DialogScreen implements Runnable {
 		g.setColor(Colors.palette[7]);
 		TextBlock layout = new TextBlock(buildStatusText(pos.isReady()), ListScreen.scrollMetrics, width - 10);
 		layout.centered = true;
-		layout.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - layout.getHeight2()) / 2);
+		layout.paintItems(g, originX + 5, originY + titleHeight + 10 + (textHeight - layout.getHeight()) / 2);
 		
 		// Animate progress dots
 		if (pos.timestamp != lastFixTime) {

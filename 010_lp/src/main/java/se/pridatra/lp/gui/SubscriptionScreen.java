@@ -76,7 +76,7 @@ public class SubscriptionScreen extends Page implements ActionHandler
 		{
 			infoBox = new TextBlock(ListScreen.scrollMetrics, boxWidth);
 			infoBox.layoutText(infoText);
-			y += infoBox.getHeight2() + 5;
+			y += infoBox.getHeight() + 5;
 		}
 		else infoBox = null;
 
@@ -113,7 +113,7 @@ public class SubscriptionScreen extends Page implements ActionHandler
 			subscriptionBox.layout("Gegevens ophalen...", ListScreen.titleStyle);
 		}
 		subscriptionY = y;
-		contentHeight = y + subscriptionBox.getHeight2();
+		contentHeight = y + subscriptionBox.getHeight();
 
 		focusFirst();
 		scrollOffset = 0;

@@ -160,7 +160,7 @@ public class TripReportScreen extends Page
       y += ListScreen.lineHeight + 5;
       }
     contentY = y + 5;
-    contentHeight = contentY + buildHeader().getHeight2() + 10;
+    contentHeight = contentY + buildHeader().getHeight() + 10;
     if (hasPrimaryAction)
       scrollOffset = Math.max(0, Math.min(contentHeight - height, getFocusedItem().posY - 5));
     }

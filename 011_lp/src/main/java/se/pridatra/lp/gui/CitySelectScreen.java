@@ -163,7 +163,7 @@ public class CitySelectScreen extends Page {
 		y = 26 + 8;
 		w = width - 2 * x;
 		header = new TextBlock(StringTable.strings[457], ListScreen.titleStyle, w);
-		y += header.getHeight2() + 4 + 3;
+		y += header.getHeight() + 4 + 3;
 		
 		w = width - 2 * x;
 

@@ -160,7 +160,7 @@ public class GpsSettingsForm extends Page
       }
       contentY = y + 4;
       // The content height includes the status text height plus 8.
-      contentHeight = contentY + buildStatusText().getHeight2() + 8;
+      contentHeight = contentY + buildStatusText().getHeight() + 8;
       if (scrollable2)
          scrollOffset = Math.max(0, Math.min(contentHeight - height, getFocusedItem().posY - 4));
    }

@@ -76,8 +76,8 @@ public class LoadingScreen extends DialogScreen implements Runnable {
         int y = titleHeight;
         // Text messages
         textHeight =
-            Math.max(new TextBlock(buildMessage(true), ListScreen.scrollMetrics, width-8).getHeight2(),
-                     new TextBlock(buildMessage(false), ListScreen.scrollMetrics, width-8).getHeight2());
+            Math.max(new TextBlock(buildMessage(true), ListScreen.scrollMetrics, width-8).getHeight(),
+                     new TextBlock(buildMessage(false), ListScreen.scrollMetrics, width-8).getHeight());
         y += textHeight + 24 + dotSize;
         dotsTop = y;
         // Progress bar
@@ -101,7 +101,7 @@ public class LoadingScreen extends DialogScreen implements Runnable {
         // Centres the current message vertically inside the height reserved for the taller
         // variant.
         int textY = originY + titleHeight + 8
-                + (textHeight - block.getHeight2())/2;
+                + (textHeight - block.getHeight())/2;
         block.paintItems(g, originX+4, textY);
         
         // The dot count advances only when a new position update arrives, cycling 0 to 5 dots, so

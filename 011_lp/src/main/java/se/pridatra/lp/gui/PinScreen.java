@@ -55,7 +55,7 @@ public class PinScreen extends Page {
       
          textLayout = new TextBlock(message == null ? "" : message,
                ListScreen.scrollMetrics, cw-8);
-         y += textLayout.getHeight2() + 4;
+         y += textLayout.getHeight() + 4;
        
       intervalSelector.setBounds(8, y, fw, ListScreen.lineHeight);
       y += ListScreen.lineHeight + ListScreen.scrollMetrics.lineHeight + 4 + 3;

@@ -51,7 +51,7 @@ public class ProgressForm extends DialogScreen
       // lineHeight 12, the bar is 6, the height is 80 and barY is 80 - 6 - 8 - 1 = 65.
       barHeight = ListScreen.scrollMetrics.lineHeight / 2;
       progressText = new TextBlock(message + "...", ListScreen.scrollMetrics, width - 16);
-      height = titleHeight + 8 + progressText.getHeight2() + 8 + barHeight + 8;
+      height = titleHeight + 8 + progressText.getHeight() + 8 + barHeight + 8;
       barY = height - barHeight - 8 - barHeight / 4;
       // A dismissed form gets room for one more gap row.
       if (dismissed)

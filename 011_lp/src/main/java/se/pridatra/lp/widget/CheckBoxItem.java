@@ -52,7 +52,7 @@ public class CheckBoxItem extends WidgetBase {
 				final int offsetY = 1 + (this.height - lineHeight) / 2;
 				// Only wrapped text with more than one line grows the row.
 				if (this.content.count() > 1)
-					this.height = offsetY + this.content.getHeight2();
+					this.height = offsetY + this.content.getHeight();
 			} else
 				this.content.addText(s);
 		}

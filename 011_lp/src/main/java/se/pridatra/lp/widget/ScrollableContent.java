@@ -27,7 +27,7 @@ public class ScrollableContent extends WidgetBase {
 	public void setContent(final TextBlock content, final boolean top) {
 		this.content = content;
 		// The extra 16 matches the 8 px inset used when drawing, top and bottom.
-		this.contentHeight = content.getHeight2() + 16;
+		this.contentHeight = content.getHeight() + 16;
 		// Keeps the offset inside [0, contentHeight - height]. Content shorter than the view gives
 		// 0.
 		this.scrollOffset = (top ? 0 : Math.max(0, Math.min(scrollOffset,

@@ -51,7 +51,7 @@ public class ConnectingScreen extends DialogScreen {
         width = Math.min(maxWidth - 12, Math.max(width, Math.max(w1, w2) + 6));
         messageBlock = new TextBlock(title, ListScreen.titleStyle, width - 6);
         // One extra text line holds the progress bar or the waiting text, plus 10 px of padding.
-        height = messageBlock.getHeight2() + ListScreen.titleStyle.lineHeight + 10;
+        height = messageBlock.getHeight() + ListScreen.titleStyle.lineHeight + 10;
         this.connection = connection;
         this.cancellable = cancellable;
         this.actionCode = actionCode;

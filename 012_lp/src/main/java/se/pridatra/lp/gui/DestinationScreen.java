@@ -628,7 +628,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 				
 				// Measured after the weather images and before the long description. onData
 				// scrolls to this height when a new image arrives.
-				contentHeight2 = txtBlock.getHeight2();
+				contentHeight2 = txtBlock.getHeight();
 				
 				if (!isOneLiner && item.shortText != null) {
 					txtBlock.addSpacing(6);
@@ -691,7 +691,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		
 		scrollbar.setContent(txtBlock, true);
 		titleText = new TextBlock(title == null ? "UNKNOWN" : title, ListScreen.titleStyle, this.width - 6 - 20);
-		int textHeight = titleText.getHeight2();
+		int textHeight = titleText.getHeight();
 		// For example, textHeight 15 gives y = 26 + 22 = 48 and headerY = (48 + 26 - 15) / 2 = 29.
 		// textHeight 30 gives y = 60.
 		scrollbar.posY = 26 + Math.max(22, textHeight + 4);

@@ -60,7 +60,7 @@ public class ReportSettingsForm extends Page
     // onShow ensures.
     infoLabel = new TextBlock(infoText == null ? "" : infoText, ListScreen.scrollMetrics, this.width - 6);
 
-    y += infoLabel.getHeight2() + 3;
+    y += infoLabel.getHeight() + 3;
 
     intervalField.setBounds(x, y, width, ListScreen.spacing);
     y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;

@@ -254,7 +254,7 @@ public class SettingsScreen extends Page {
             hint.paintItems(g, 6, y2 + 3 - scrollOffset);
             // Uses the taller of the two hints so the scroll extent does not change when the
             // selection changes.
-            contentHeight = y2 + Math.max(autoHint.getHeight2(), alwaysHint.getHeight2()) + 3;
+            contentHeight = y2 + Math.max(autoHint.getHeight(), alwaysHint.getHeight()) + 3;
         }
         super.paint(g);
     }

@@ -318,7 +318,7 @@ public class WeatherLocationScreen extends Page {
         int y = headerHeight;
         // Rebuilt on every show, so it wraps to the current width.
         description = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, width - 6);
-        y += description.getHeight2();
+        y += description.getHeight();
         locationList.setBounds(dx, y, dw, ListScreen.spacing);
         y += ListScreen.spacing + 3;
         y += 0;

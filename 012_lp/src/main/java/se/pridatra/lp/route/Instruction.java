@@ -34,7 +34,7 @@ class Instruction {
 		this.subtitle = subtitle;
 		this.index = index;
 		this.turn = turn;
-		height = 3 + this.text.getHeight2();
+		height = 3 + this.text.getHeight();
 		if (turn != null) {
 			// The pictogram row takes the taller of pictogram height plus 1 and a title line plus
 			// 2.

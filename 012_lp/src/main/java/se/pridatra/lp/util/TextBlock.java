@@ -26,7 +26,7 @@ public class TextBlock
 	private int width = 0;
 	private boolean indented = false;
 	/**
-	 * Stays true only while every item is a plain String row. paintScrolled and getHeight2 rely on
+	 * Stays true only while every item is a plain String row. paintScrolled and getHeight rely on
 	 * this to index rows by one line height.
 	 */
 	public boolean simpleMode = true;
@@ -79,7 +79,7 @@ public class TextBlock
 	 */
 	public Rect layout(String str, TextPainter fnt)
 	{
-		int startY = getHeight2();
+		int startY = getHeight();
 		int oldCount = items.size();
 		int maxRows = 1000;
 		int startPos=0, endPos;
@@ -100,7 +100,7 @@ public class TextBlock
 			wrapText(str.substring(startPos), width, maxRows, firstLine, fnt);
 		
 		int newCount = items.size();
-		int endY = getHeight2();
+		int endY = getHeight();
 		
 		int actualWidth = width; 
 				
@@ -303,7 +303,7 @@ public class TextBlock
 	}
 	
 	/**
-	 * Returns the height painted. Each item's vertical step must match getHeight2.
+	 * Returns the height painted. Each item's vertical step must match getHeight.
 	 */
 	public int paintItems(Graphics g, int leftX, int y)
 	{
@@ -376,7 +376,7 @@ public class TextBlock
 			}
 			else if (item instanceof Image)
 			{
-				// Images do not advance y, and getHeight2 does not count them either.
+				// Images do not advance y, and getHeight does not count them either.
 				if (centered)
 					g.drawImage((Image)item, j2, y, Graphics.HCENTER | Graphics.TOP);
 				else
@@ -434,7 +434,7 @@ public class TextBlock
 	/**
 	 * Must add the same per-item heights that paintItems advances by.
 	 */
-	public int getHeight2()
+	public int getHeight()
 	{
 		int retVal = 0;
 		int dy = font.lineHeight;

@@ -30,7 +30,7 @@ public class CheckBox extends Widget {
         int iy = 1 + (height - lineHeight) / 2;
         // A wrapped label of more than one line grows the widget to fit every line.
         if (this.label.count() > 1) {
-          height = iy + this.label.getHeight2();
+          height = iy + this.label.getHeight();
         }
       } else {
         this.label.addText(label);

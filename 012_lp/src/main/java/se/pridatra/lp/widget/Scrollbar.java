@@ -31,7 +31,7 @@ public class Scrollbar extends Widget {
   public void setContent(TextBlock content, boolean reset) {
     this.content = content;
     // The extra 3 px match the 3 px top inset used in paint.
-    totalHeight = content.getHeight2() + 3;
+    totalHeight = content.getHeight() + 3;
     // Keeps the offset within 0..totalHeight-height, and 0 when the content fits.
     offset = reset ? 0 : Math.max(0, Math.min(offset, totalHeight - height));
   }

@@ -641,7 +641,7 @@ public class DestinationScreen extends BaseScreen implements Refreshable {
             }
             // Height measured before the no-position note and the trailing description. The
             // request 31 handler scrolls to it when images arrive.
-            this.textHeight = desc.getHeight2();
+            this.textHeight = desc.getHeight();
             if( pos == null ) {
                 desc.addSpacing( 6 );
                 desc.addIndent( 6 );
@@ -707,7 +707,7 @@ public class DestinationScreen extends BaseScreen implements Refreshable {
         this.textArea.setContent( desc, true );
         // A null title is shown as "UNKNOWN".
         this.titleText = new TextBlock( ( title == null ) ? "UNKNOWN" : title, Fonts.mainFont, this.screenWidth - 9 - 16 );
-        final int titleHeight = this.titleText.getHeight2();
+        final int titleHeight = this.titleText.getHeight();
         // Header height is 26 plus at least 22. A 15 px title gives 26 + 22 = 48 and titleY = (48
         // + 26 - 15) / 2 = 29.
         this.textArea.height = 26 + Math.max( 22, titleHeight + 4 );

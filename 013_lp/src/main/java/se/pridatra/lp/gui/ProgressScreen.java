@@ -44,7 +44,7 @@ public class ProgressScreen extends PopupPanel {
 
         // Room for the wrapped message, one title-font line for the bar or "Ansluter...", and
         // padding.
-        height = messageText.getHeight2() + Panel.titleFont.height + padding;
+        height = messageText.getHeight() + Panel.titleFont.height + padding;
 
         connection = r;
         this.cancellable = cancellable;

@@ -210,7 +210,7 @@ public class ReportMenuScreen extends Page {
 
         // The info text starts here; paint() recomputes contentHeight from the drawn height.
         listY = ty + 3;
-        contentHeight = listY + 3 + buildInfoBlock().getHeight2();
+        contentHeight = listY + 3 + buildInfoBlock().getHeight();
         if (stopAvailable) {
             // Scrolls so the focused button is near the top, clamped between 0 and contentHeight -
             // height.

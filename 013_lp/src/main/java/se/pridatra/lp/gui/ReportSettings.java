@@ -53,7 +53,7 @@ public class ReportSettings extends Page {
 		// The text block is rebuilt on every layout from infoMessage, empty when null. paint needs
 		// it, so layout must run first, as onShow does.
 		infoText = new TextBlock(infoMessage == null ? "" : infoMessage, ListScreen.scrollMetrics, width - 2 * 3);
-		y += infoText.getHeight2() + 3;
+		y += infoText.getHeight() + 3;
 
 		intervalField.setBounds(x, y, w, ListScreen.spacing);
 		y += ListScreen.spacing + (ListScreen.scrollMetrics.lineHeight + 3) + 0;

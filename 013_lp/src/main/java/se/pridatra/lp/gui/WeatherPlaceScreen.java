@@ -99,7 +99,7 @@ public class WeatherPlaceScreen extends Page {
 		description = new TextBlock("Välj en plats i listan för att se det lokala vädret.",
 				ListScreen.scrollMetrics, width - 3 - ListScreen.stripeWidth - 1);
 		
-		y += description.getHeight2();
+		y += description.getHeight();
 		
 		placeList.setBounds(x, y, w, ListScreen.spacing);
 		

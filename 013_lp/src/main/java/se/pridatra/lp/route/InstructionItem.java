@@ -38,7 +38,7 @@ class InstructionItem {
         // signs, text, detail, divider.
         height += 3;
 
-        height += this.textBlock.getHeight2();
+        height += this.textBlock.getHeight();
 
         if (maneuver!=null) {
             height += 2 + Math.max(Route.getPictoHeight(route) + 1, ListScreen.titleStyle.lineHeight + 2);

@@ -12,7 +12,7 @@ import se.pridatra.lp.gui.Fonts;
 
 /**
  * Rows of mixed kinds: String rows, Integer spacing, TextItem, Image, Destination, GeoPoint and
- * Element. paintContent and getHeight2 must give each kind the same height. Images advance
+ * Element. paintContent and getHeight must give each kind the same height. Images advance
  * neither.
  */
 public class TextBlock
@@ -94,7 +94,7 @@ public class TextBlock
   {
     boolean firstLine = true;
     int from = 0;
-    int h1 = getHeight2();
+    int h1 = getHeight();
     int rows1 = items.size();
 
     while(true)
@@ -112,7 +112,7 @@ public class TextBlock
     else
       layoutLine(text.substring(from), width, firstLine, font);
 
-    int h2 = getHeight2();
+    int h2 = getHeight();
     int rows2 = items.size();
     int textwidth = width;
 
@@ -288,7 +288,7 @@ public class TextBlock
 
 
   /**
-   * Returns the painted height. It must match getHeight2 for the same items.
+   * Returns the painted height. It must match getHeight for the same items.
    */
   public int paintContent(Graphics g, int x0, int y0)
   {
@@ -313,7 +313,7 @@ public class TextBlock
           int hh = icon.getHeight();
           g.drawImage(icon, mx, y, Graphics.TOP|Graphics.HCENTER);
           Fonts.warningFont.drawCentered(g, ss.substring(1), mx, y + 1 + (hh - Fonts.warningFont.height)/2);
-          // Icon height plus 5, the same as getHeight2 counts.
+          // Icon height plus 5, the same as getHeight counts.
           y += hh + 5;
         }
         else
@@ -430,7 +430,7 @@ public class TextBlock
   /**
    * Per-kind heights here must match how far paintContent advances y.
    */
-  public int getHeight2()
+  public int getHeight()
   {
     int h = 0;
     int dh = font.height;

@@ -54,7 +54,7 @@ public class PositionSettingsScreen extends Page {
 		// previewText is created here and used by paintBackground, so layout must run before the
 		// first paint. onShow does this.
 		previewText = new TextBlock(message == null ? "" : message, ListScreen.scrollMetrics, width - 3 - 3);
-		y += previewText.getHeight2() + 3;
+		y += previewText.getHeight() + 3;
 		
 		intervalField.setBounds(x, y, w, ListScreen.spacing);
 		y += ListScreen.spacing + ListScreen.scrollMetrics.lineHeight + 3 + 0;

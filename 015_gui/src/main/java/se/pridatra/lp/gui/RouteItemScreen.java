@@ -589,7 +589,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			}
 			// Measured after the images and before the fallback description and no-position text,
 			// which the scroll in onData relies on.
-			detailsHeight = textLayout.getHeight2();
+			detailsHeight = textLayout.getHeight();
 
 			// Shows description text even when hasDescription is false, below the measured height.
 			if (!hasDescription && favourite.shortText != null) {
@@ -653,7 +653,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 
 		// create title layout
 		titleText = new se.pridatra.lp.util.TextBlock(menuTitle == null ? "UNKNOWN" : menuTitle, ListScreen.titleStyle, width - 9 - 16);
-		int titleHeight = titleText.getHeight2();
+		int titleHeight = titleText.getHeight();
 		// Example: titleHeight 15 gives top 26 + 22 = 48 and titleY (48 + 26 - 15) / 2 = 29.
 		details.posY = 26 + Math.max(22,  titleHeight + 4);
 		titleY = (details.posY + 26 - titleHeight) / 2;

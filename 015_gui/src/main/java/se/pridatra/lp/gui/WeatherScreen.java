@@ -240,7 +240,7 @@ public class WeatherScreen extends Page {
 		// measure paint uses.
 		currentY = 26 + Math.max(NavigationUtils.loadImage("/mainMenuIcons.png").getHeight(), ListScreen.titleStyle.lineHeight) + 9;
 		headerText = new TextBlock("Wählen sie eine Stadt, um das dortige Wetter zu sehen.", ListScreen.scrollMetrics, width - 6);
-		currentY += headerText.getHeight2();
+		currentY += headerText.getHeight();
 
 		cityList.setBounds(6, currentY, w, ListScreen.spacing);
 

@@ -58,7 +58,7 @@ public class ConnectingPopup extends DialogScreen
     // Example: padding 4, label height 30 and lineHeight 16 give barHeight 8, height 72 and barTop
     // 72 - 8 - 10 - 2 = 52. The extra row is added after barTop is computed, so the bar does not
     // move.
-    height = 3 + 10 + messageLabel.getHeight2() + 10 + barHeight + 10;
+    height = 3 + 10 + messageLabel.getHeight() + 10 + barHeight + 10;
     barTop = height - barHeight - 10 - barHeight / 4;
     if (showingExtra) height += ListScreen.lineHeight + 5;
     return true;

@@ -270,7 +270,7 @@ public class DisplaySettingsScreen extends Page {
             valueToDraw.paintItems(g, backlightChoice.posX, pos - scrollOffset);
             // Space is reserved for the taller of the two hints so the content height does not
             // change when the choice changes.
-            pos += Math.max(gpsHint.getHeight2(), nextHint.getHeight2()) + 5;
+            pos += Math.max(gpsHint.getHeight(), nextHint.getHeight()) + 5;
         }
 
         // The last widget already added 5 or 10 px below itself; this leaves a bottom margin of

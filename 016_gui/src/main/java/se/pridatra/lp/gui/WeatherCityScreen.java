@@ -340,7 +340,7 @@ public class WeatherCityScreen extends Page {
 		int y = 26 + 10;
 		
 		descriptionText = new TextBlock("Välj en plats i listan för att se det lokala vädret.", ListScreen.scrollMetrics, textWidth);
-		y += descriptionText.getHeight2() + 5 + 3;
+		y += descriptionText.getHeight() + 5 + 3;
 		
 		cityList.setBounds(10, y, textWidth, ListScreen.spacing);
 		y += ListScreen.spacing + 5 + 3;

@@ -375,7 +375,7 @@ public class DestinationList
     /**
      * Only sorts the list in place.
      */
-    public void writeDestinations()
+    public void sortAll()
     {
         Vector destinations = this.destinations;
         NavigationUtils.sortLocationVector(destinations, 0);

@@ -360,8 +360,8 @@ public class FavouritesScreen extends BaseScreen implements TextInputListener
 
 			if (dest.isSaved())
 			{
-				// Written out before save, so the stored list includes the new name.
-				destinations.writeDestinations();
+				// Sorted before save.
+				destinations.sortAll();
 				try
 				{
 					destinations.save();

@@ -106,10 +106,10 @@ public class DestinationPage extends Page implements ActionHandler {
      * Shows the destination first, then caches its city. It is added to the favorites cache only
      * when it has a position, is not type 6 and is not already a favorite.
      */
-    public static void showPoi(RouteItem destination, boolean goBack) {
+    public static void showPoi(RouteItem destination, boolean closeDialog) {
         Vector poiVec = new Vector();
         poiVec.addElement(destination);
-        showList(poiVec, goBack);
+        showList(poiVec, closeDialog);
 
         // Cache location info.
         Address contact = destination.detail;
@@ -124,10 +124,10 @@ public class DestinationPage extends Page implements ActionHandler {
         }
     }
     
-    public static void showItem(TrafficMessage address, boolean goBack) {
+    public static void showItem(TrafficMessage msg, boolean closeDialog) {
         Vector dests = new Vector();
-        dests.addElement(address);
-        showList(dests, goBack);
+        dests.addElement(msg);
+        showList(dests, closeDialog);
     }
     
     /**
@@ -135,7 +135,7 @@ public class DestinationPage extends Page implements ActionHandler {
      * at most one fetch. Images fetched for the previous list are dropped. For 3 items the pager
      * labels are "1 / 3", "2 / 3" and "3 / 3".
      */
-    public static void showList(Vector destinations, boolean goBack) {
+    public static void showList(Vector destinations, boolean closeDialog) {
         DestinationPage screen = (DestinationPage) Lightpilot.getView(7);
 
         screen.items4 = destinations;
@@ -152,7 +152,7 @@ public class DestinationPage extends Page implements ActionHandler {
         screen.itemPager.setItems(itemNames);
         screen.itemPager.setSelectedIndex(0);
         
-        Lightpilot.navigateTo(7, goBack);
+        Lightpilot.navigateTo(7, closeDialog);
     }
     
     /**

@@ -92,10 +92,10 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 	 * Shows a single destination. A non-empty postal code is also saved to the address history. A
 	 * positioned item that is not a favourite and not type 6 goes into the favourites cache.
 	 */
-	public static void showDestination(RouteItem dest, boolean addHistory) {
+	public static void showDestination(RouteItem dest, boolean closeDialog) {
 		Vector v = new Vector();
 		v.addElement(dest);
-		showList(v, addHistory);
+		showList(v, closeDialog);
 		
 		Address addr = dest.detail;
 		if (addr != null) {
@@ -112,17 +112,17 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		}
 	}
 	
-	public static void showItem(TrafficMessage msg, boolean addHistory) {
+	public static void showItem(TrafficMessage msg, boolean closeDialog) {
 		Vector v = new Vector();
 		v.addElement(msg);
-		showList(v, addHistory);
+		showList(v, closeDialog);
 	}
 	
 	/**
 	 * Resets the per-list state: a new list never keeps the weather images or lastPosition of the
 	 * previous one. needsLoad lets the first selection fetch details once.
 	 */
-	public static void showList(Vector dests, boolean addHistory) {
+	public static void showList(Vector dests, boolean closeDialog) {
 		DestinationScreen scr = (DestinationScreen)Lightpilot.getView(7);
 		scr.items3 = dests;
 		scr.needsLoad = true;
@@ -144,7 +144,7 @@ public class DestinationScreen extends Page implements ActionHandler, TrafficScr
 		scr.listWidget.setItems(vec);
 		scr.listWidget.setSelectedIndex(0);
 		
-		Lightpilot.navigateTo(7, addHistory);
+		Lightpilot.navigateTo(7, closeDialog);
 	}
 	
 	/**

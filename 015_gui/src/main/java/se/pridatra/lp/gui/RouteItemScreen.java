@@ -73,12 +73,12 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 	/**
 	 *  Show a single item
 	 */
-	public static void showPoint(se.pridatra.lp.util.RouteItem f, boolean replace) {
+	public static void showPoint(se.pridatra.lp.util.RouteItem f, boolean closeDialog) {
 		Vector v = new Vector();
 		v.addElement(f);
 		// The screen is shown before the street is stored in the config and the item is added to
 		// recents.
-		showPoints(v, replace);
+		showPoints(v, closeDialog);
 
 		se.pridatra.lp.util.Address addr = f.detail;
 		if (addr != null) {
@@ -95,12 +95,12 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 	}
 
 	/**
-	 *  Show an address
+	 *  Show a traffic message
 	 */
-	public static void showEntry(se.pridatra.lp.util.TrafficMessage a, boolean replace) {
+	public static void showEntry(se.pridatra.lp.util.TrafficMessage msg, boolean closeDialog) {
 		Vector v = new Vector();
-		v.addElement(a);
-		showPoints(v, replace);
+		v.addElement(msg);
+		showPoints(v, closeDialog);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 	 *
 	 *  @param	items	the list of items to show
 	 */
-	public static void showPoints(Vector items, boolean replace) {
+	public static void showPoints(Vector items, boolean closeDialog) {
 		// Screen 7 is one shared instance, so every list replaces the previous one and clears the
 		// images that belonged to it.
 		RouteItemScreen me = (RouteItemScreen) Lightpilot.getView(7);
@@ -127,7 +127,7 @@ public class RouteItemScreen extends Page implements se.pridatra.lp.widget.Actio
 			labels.addElement("" + (i + 1) + " / " + items.size());
 		me.itemList.setItems(labels);
 		me.itemList.setSelectedIndex(0);
-		Lightpilot.navigateTo(7, replace);
+		Lightpilot.navigateTo(7, closeDialog);
 	}
 
 	/**

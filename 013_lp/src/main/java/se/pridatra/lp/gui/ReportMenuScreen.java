@@ -32,10 +32,10 @@ public class ReportMenuScreen extends Page {
     private boolean stopAvailable;
     private boolean confirmingStart;
 
-    public static void open(boolean confirming, boolean addToBackStack) {
+    public static void open(boolean confirming, boolean closeDialog) {
         ((ReportMenuScreen)Lightpilot.getView(25)).
             confirmingStart = confirming;
-        Lightpilot.navigateTo(25, addToBackStack);
+        Lightpilot.navigateTo(25, closeDialog);
     }
 
     public ReportMenuScreen(MainCanvas canvas) {

@@ -21,14 +21,14 @@ public abstract class PopupPanel extends ListScreen {
      * Returns the canvas width less 10, which is used as the popup width. A 240 px canvas gives
      * 230.
      */
-    public static int defaultHeight() {
+    public static int defaultWidth() {
         return Lightpilot.currentView.width - 10;
     }
 
     public PopupPanel(final int depth, final String title) {
         super(depth + 1);
         this.title = title;
-        this.width = defaultHeight();
+        this.width = defaultWidth();
         // Starts with 3 px of padding, plus the title bar when there is a title.
         if (title == null) { this.height = 3; }
         else { this.height = PopupPanel.titleBarHeight + 3; }

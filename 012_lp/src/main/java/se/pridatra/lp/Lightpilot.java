@@ -553,9 +553,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
       return screen;
    }
 
-   public static void showTextInput(ActionHandler handler, short code, String title, int maxLength, int constraints, String text, String okLabel, String cancelLabel) {
+   public static void showTextInput(ActionHandler handler, short code, String title, int constraints, int maxLength, String okLabel, String errorText, String text) {
       popup = new TextInputScreen();
-      popup.show(handler, code, title, maxLength, constraints, text, okLabel, cancelLabel);
+      popup.show(handler, code, title, constraints, maxLength, okLabel, errorText, text);
    }
 
    public static boolean isRecentlyActive() {

@@ -114,7 +114,7 @@ public final class DataLoader
 			return;
 
 		// make sure data loader stops
-		instance.requestQueue.clear();
+		instance.requestQueue.close();
 		if (terminalIo)
 		{
 			// wait for threads to finish
@@ -355,7 +355,7 @@ public final class DataLoader
 	{
 		int transfered;
 		// The second argument to deliverBytes is true while more requests are still queued.
-		final boolean lastCall = requestQueue.last();
+		final boolean lastCall = requestQueue.isEmpty();
 		transfered = request.deliverBytes(data, !lastCall);
 		// Request size is counted as the URL length plus the token length.
 		int urlLen = request.prefix.length();
@@ -389,7 +389,7 @@ public final class DataLoader
 		if (listener == null)
 			return;
 
-		if (requestQueue.last() && pending.size() == 0)
+		if (requestQueue.isEmpty() && pending.size() == 0)
 		{
 			listener.report(PROGRESS_DONE_EVENT, null, null, new int[]{totalBytes, pendingBytes});
 			pendingBytes = 0;

@@ -31,20 +31,20 @@ public final class JobQueue
 			return null;
 		}
 
-		if (!last())
+		if (!isEmpty())
 		{
-			return getArray();
+			return removeFirst();
 		}
 
 		try
 		{
-			while (open && last())
+			while (open && isEmpty())
 			{
 				wait();
 			}
 			if (open)
 			{
-				return getArray();
+				return removeFirst();
 			}
 			else
 			{
@@ -58,9 +58,9 @@ public final class JobQueue
 		}
 	}
 
-	private synchronized DataLoader getArray()
+	private synchronized DataLoader removeFirst()
 	{
-		if (last())
+		if (isEmpty())
 		{
 			return null;
 		}
@@ -69,18 +69,18 @@ public final class JobQueue
 		return job;
 	}
 
-	public final synchronized boolean last()
+	public final synchronized boolean isEmpty()
 	{
 		return (queue.size() == 0);
 	}
 
-	public final synchronized void clear()
+	public final synchronized void close()
 	{
 		open = false;
 		notifyAll();
 	}
 
-	public final synchronized boolean size()
+	public final synchronized boolean isClosed()
 	{
 		return (!open);
 	}

@@ -127,7 +127,7 @@ public class GeoPoint {
 			final double lat2 = Math.toRadians(lat);
 			final double lon2 = Math.toRadians(lon);
 			dist =
-				(int) (MapUtil.asinApprox((Math.sin(lat1) * Math.sin(lat2)) +
+				(int) (MapUtil.acosApprox((Math.sin(lat1) * Math.sin(lat2)) +
 							((Math.cos(lat1) * Math.cos(lat2)) * Math.cos(lon2 - lon1))) *
 						6378100.0d);
 		}

@@ -1813,22 +1813,22 @@ public abstract class MapUtil
 	public static void reset()
 	{
 	}
-	public static float sinFloat(float val)
+	public static float cosApprox(float val)
 	{
 		// Shifting by π/2 makes the series above return cos(val), e.g. val = 0 gives sin(π/2) = 1.
-		return atanApprox2(val + 1.570795f);
+		return sinApprox(val + 1.570795f);
 	}
 	public static float tanApprox(float val)
 	{
-		// Divides the series value at val by the cosine from sinFloat, giving sin(val) / cos(val).
-		return atanApprox2(val) / sinFloat(val);
+		// Divides the series value at val by the cosine from cosApprox, giving sin(val) / cos(val).
+		return sinApprox(val) / cosApprox(val);
 	}
 	/**
 	 * Evaluates the sine series through x^9 after folding the argument into [-π/2, π/2]: first
 	 * into [-π, π] by whole turns, then by sin(π - x) = sin(x), so the short series stays
 	 * accurate.
 	 */
-	public static float atanApprox2(float val)
+	public static float sinApprox(float val)
 	{
 		while(val > 3.1415927f) val -= 2 * 3.1415927f;
 		while(val < -3.1415927f) val += 2 * 3.1415927f;
@@ -1843,7 +1843,7 @@ public abstract class MapUtil
 		final float x9 = x7 * x2;
 		return val - x3 / 6 + x5 / 120 - x7 / 5040 + x9 / 362880;
 	}
-	public static double asinApprox(double val)
+	public static double acosApprox(double val)
 	{
 		// Computes π/2 - atan(v / √(1 - v²)), which is acos(v); v is expected strictly inside (-1,
 		// 1).

@@ -1752,7 +1752,7 @@ public abstract class UiUtil
 		return sinFloat(x + 1.570795f);
 	}
 
-	public static double atanApprox(double x)
+	public static double acosApprox(double x)
 	{
 		x = -x / sqrtNewtonDouble(-x * x + 1, 24);
 		return atanDouble(x) + (Math.PI / 2);

@@ -692,12 +692,12 @@ public abstract class UiUtil
 		g.drawLine(x + w - 1, y + corner, x + w - 1, y + h);
 	}
 
-	public static final void drawThickLine(final Graphics g, final int clipMinY, final int clipMinX, final int dim2W, final int dim2H)
+	public static final void drawThickLine(final Graphics g, final int x1, final int y1, final int x2, final int y2)
 	{
-		g.drawLine(clipMinY, clipMinX, dim2W, dim2H);
-		g.drawLine(clipMinY + 1, clipMinX, dim2W + 1, dim2H);
-		g.drawLine(clipMinY, clipMinX + 1, dim2W, dim2H + 1);
-		g.drawLine(clipMinY + 1, clipMinX + 1, dim2W + 1, dim2H + 1);
+		g.drawLine(x1, y1, x2, y2);
+		g.drawLine(x1 + 1, y1, x2 + 1, y2);
+		g.drawLine(x1, y1 + 1, x2, y2 + 1);
+		g.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
 	}
 
 	public static final void drawMarkerLine(final Graphics g, final int top, final int height, final int x,

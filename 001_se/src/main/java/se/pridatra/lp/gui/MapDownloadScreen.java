@@ -208,10 +208,10 @@ public final class MapDownloadScreen extends Page implements Runnable {
 		Lightpilot.clearDialog();
 
 		// When the card already has a partition, a form with cancel command 7 is shown while
-		// cancelLoad runs. Otherwise the status is rebuilt directly.
+		// listPartitions runs. Otherwise the status is rebuilt directly.
 		if (currentRoot != null && currentRoot.length() > 0 && activeDownloader != null) {
 			Lightpilot.showRequest(TextTable.texts[686], null, true, (short) 7, this);
-			activeDownloader.cancelLoad();
+			activeDownloader.listPartitions();
 		} else
 			updateStatus();
 	}
@@ -376,7 +376,7 @@ public final class MapDownloadScreen extends Page implements Runnable {
 			break;
 		case 12:
 			Lightpilot.log("Item do delete: " + selectedItem.getDisplayName());
-			downloader.stopLoading(selectedItem);
+			downloader.removePartition(selectedItem);
 			break;
 		case 1300:
 			// Meny: ta bort vald partition

@@ -301,14 +301,14 @@ public final class MapDownloadScreen2 extends Page implements MapLoaderListener,
       return availSize;
    }
 
-   public void cancelLoad() {
+   public void listPartitions() {
       if(this.mapLoader != null) {
          this.mapLoader.listPartitions();
       }
 
    }
 
-   public void stopLoading(Partition currentItem) {
+   public void removePartition(Partition currentItem) {
       if(this.mapLoader != null) {
          this.mapLoader.removePartition(currentItem);
       }

@@ -221,7 +221,7 @@ public class RouteOptionsForm extends Page {
 		return 0;
 	}
 	
-	private int gpsPrecision(){
+	private int selectedPoiMode(){
 		return gpsSpeedBox.isChecked() ? 5200 : 5100;
 	}
 	
@@ -305,7 +305,7 @@ public class RouteOptionsForm extends Page {
 			}
 			Settings.showCurrentSpeed = avoidBox.isChecked();
 			// Turning the POIs on shows all categories (0).
-			if ((Settings.routePoiCategory != -1) != (gpsPrecision() == 5200)) Settings.routePoiCategory = gpsPrecision() == 5200 ? 0 : -1;
+			if ((Settings.routePoiCategory != -1) != (selectedPoiMode() == 5200)) Settings.routePoiCategory = selectedPoiMode() == 5200 ? 0 : -1;
 			// Settings are saved and this screen is left before the recalculation dialog opens.
 			Lightpilot.saveSettings();
 			Lightpilot.popHistory();

@@ -106,7 +106,7 @@ class  StopItem implements ListItem
         return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
     }
     
-    public short getOrder() {
+    public short getIconId() {
         return stop.iconType;
     }
 

@@ -69,7 +69,7 @@ public class ArrivalScreen extends Page {
 			TripReportScreen trs = (TripReportScreen) Lightpilot
 					.getView(21);
 			trs.prefillDescription(destination.getName());
-			TripReportScreen.setRunning(true, false);
+			TripReportScreen.show(true, false);
 		} else {
 			if (reached)
 				Lightpilot.navigateTo(17, false);
@@ -235,10 +235,10 @@ public class ArrivalScreen extends Page {
 
 		case 87:
 			PositionTracker.startTrip();
-			TripReportScreen.setRunning(false, true);
+			TripReportScreen.show(false, true);
 			break;
 		case 88:
-			TripReportScreen.setRunning(false, true);
+			TripReportScreen.show(false, true);
 			break;
 
 		default:

@@ -397,7 +397,7 @@ public class PopupMenu extends DialogScreen
 
         break;
       case 87:
-        TripReportScreen.setRunning(false, true);
+        TripReportScreen.show(false, true);
 
         Lightpilot.getScreen(21).handleCommand((short)87);
 
@@ -415,7 +415,7 @@ public class PopupMenu extends DialogScreen
 
         break;
       case 153:
-        TripReportScreen.setRunning(false, true);
+        TripReportScreen.show(false, true);
 
         break;
       case 154:

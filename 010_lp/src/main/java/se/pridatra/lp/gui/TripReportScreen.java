@@ -25,11 +25,11 @@ public class TripReportScreen extends Page
   private boolean isRunning, hasPrimaryAction;
   private Button primaryButton, secondaryButton;
 
-  public static void setRunning(boolean active, boolean hasSelection)
+  public static void show(boolean active, boolean closeDialog)
     {
     TripReportScreen screen = (TripReportScreen)Lightpilot.getView(21);
     screen.isRunning = active;
-    Lightpilot.navigateTo(21, hasSelection);
+    Lightpilot.navigateTo(21, closeDialog);
     }
 
   public TripReportScreen(MainCanvas scrhost)

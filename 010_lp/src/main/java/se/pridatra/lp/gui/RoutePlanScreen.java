@@ -36,17 +36,17 @@ public class RoutePlanScreen extends Page {
      */
     private Object[] fetchedInfo;//null if pending or outdated
 
-    public static void show(boolean trackUser) {
+    public static void show(boolean closeDialog) {
         RoutePlanScreen screen = (RoutePlanScreen) Lightpilot.getView(39);
         screen.loadStops(); // Initialize stops
         screen.rebuildItems();
         screen.setFocus(0);
         screen.list.setSelectedIndex(0);
         
-        Lightpilot.navigateTo(39, trackUser);
+        Lightpilot.navigateTo(39, closeDialog);
     }
     
-    public static void addStop(boolean trackUser, RouteItem stop) {
+    public static void addStop(boolean closeDialog, RouteItem stop) {
         // 30 is in the units of distanceTo. A stop this close to the current position is refused.
         if (stop.location.distanceTo(Lightpilot.locator.position) < 30) 
         {
@@ -85,7 +85,7 @@ public class RoutePlanScreen extends Page {
         if (Lightpilot.getViewType() == 39)
         {
             screen.setFocus(1);
-            Lightpilot.navigateTo(39, trackUser);
+            Lightpilot.navigateTo(39, closeDialog);
         } else
         {
             screen.setFocus(0);

@@ -28,12 +28,12 @@ public class GpsSettingsForm extends Page
    private Button primaryButton;
    private Button secondaryButton;
 
-   public static void show(boolean gpsEnabled, boolean refresh)
+   public static void show(boolean gpsEnabled, boolean closeDialog)
    {
       GpsSettingsForm form = (GpsSettingsForm) Lightpilot.getView(21);
       // gpsEnabled decides which command secondaryButton offers on the next onShow.
       form.gpsEnabled = gpsEnabled;
-      Lightpilot.navigateTo(21, refresh);
+      Lightpilot.navigateTo(21, closeDialog);
    }
 
    public GpsSettingsForm(MainCanvas context)

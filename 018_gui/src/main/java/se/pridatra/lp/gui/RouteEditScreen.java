@@ -39,7 +39,7 @@ public class RouteEditScreen extends Page
     
     // STATICS ---------------------------------
 
-    public static void showRoute(boolean back)
+    public static void showRoute(boolean closeDialog)
     {
         // loadItems keeps existing edits. Only close() discards them.
         RouteEditScreen red = (RouteEditScreen) Lightpilot.getView(39);
@@ -47,14 +47,14 @@ public class RouteEditScreen extends Page
         red.refreshItems();
         red.setFocus(0);
         red.list.setSelectedIndex(0);
-        Lightpilot.navigateTo(39, back);
+        Lightpilot.navigateTo(39, closeDialog);
     }
 
     /** 
      * Inserts a stop to route, shows confirm dialog with option to
      * start navigating right away
      */
-    public static void addWaypoint(boolean back, RouteItem waypoint)
+    public static void addWaypoint(boolean closeDialog, RouteItem waypoint)
     {
         // A waypoint closer than 30 to the current position is refused, and so is one closer than
         // 30 to any stop not yet passed.
@@ -97,7 +97,7 @@ public class RouteEditScreen extends Page
         if (Lightpilot.getViewType() == 39)
         {
             red.setFocus(1);
-            Lightpilot.navigateTo(39, back);
+            Lightpilot.navigateTo(39, closeDialog);
         }
         else
         {

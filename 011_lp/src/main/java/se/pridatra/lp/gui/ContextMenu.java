@@ -131,14 +131,14 @@ extends BaseWindow
 	}
 
 	/**
-	 * Stacks the item at the current height. Each row advances the height by its padding plus a 1
+	 * Stacks the item at the current height. Each row advances the height by its row height plus a 1
 	 * px gap.
 	 */
 	private void addItem(MenuCommand mc)
 	{
 		int x = 0;
 		int w = width - 1 - x;
-		int h = MenuItem.getItemPadding();
+		int h = MenuItem.getRowHeight();
 		MenuItem item = new MenuItem(this, mc.iconName, mc.getLabel(), mc.description, mc.commandId, mc.enabled, mc.subCommands, mc.groupMode, Colors.defaultText);
 		if(mc.hasSelection)
 			item.setRadioChecked(mc.selected);

@@ -55,7 +55,7 @@ public class MenuItem extends WidgetBase {
 		this.radioMode = true;
 		this.checked = checked;
 	}
-	public static int getItemPadding() {
+	public static int getRowHeight() {
 		return ListScreen.titleStyle.lineHeight + 4 + 4;
 	}
 	public int getPaddingLeft() {

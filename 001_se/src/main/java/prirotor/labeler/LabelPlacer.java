@@ -87,7 +87,7 @@ public final class LabelPlacer extends LabelIterator {
 	 * Layout the labels around the points.
 	 */
 	protected final void layoutLabels() throws GeoException {
-		int[] worldPoint;
+		int[] screenPoint;
 		PointArray points;
 		int geometryType;
 		Cursor2 cursor = getInner();
@@ -103,7 +103,7 @@ public final class LabelPlacer extends LabelIterator {
 		String text;
 		// Only the first two entries are read, so the count must be at least 2.
 		int[] point = new int[cursor.dataset().getLevelCount()];
-		worldPoint = new int[cursor.dataset().getLevelCount()];
+		screenPoint = new int[cursor.dataset().getLevelCount()];
 		int[] size = new int[2];
 		TextLabel label;
 		while (cursor.next(row)) {
@@ -179,9 +179,9 @@ public final class LabelPlacer extends LabelIterator {
 			} else {
 				row.readPoint(point);
 			}
-			pointSource.toWorldPoint(point, worldPoint);
+			pointSource.toScreenPoint(point, screenPoint);
 			textSource.fillPosition(text, size);
-			label = source.addGlyphLabel(worldPoint[0], worldPoint[1], (short) size[0], (short) size[1], text,
+			label = source.addGlyphLabel(screenPoint[0], screenPoint[1], (short) size[0], (short) size[1], text,
 					priority, extent, placement);
 			labels.add(label);
 		}
@@ -212,20 +212,20 @@ public final class LabelPlacer extends LabelIterator {
 				throw new GeoException("Rotated labels must have more than one point");
 			}
 			// A fresh array per row, since points is refilled for every row.
-			PointArray world = new PointArray(2, points.getCount());
+			PointArray screenPoints = new PointArray(2, points.getCount());
 			for (int i=0; i<points.getCount(); i++) {
-				pointSource.toWorldPoint(points.getPoint(i, point), point);
-				world.setX(i, point[0]);
-				world.setY(i, point[1]);
+				pointSource.toScreenPoint(points.getPoint(i, point), point);
+				screenPoints.setX(i, point[0]);
+				screenPoints.setY(i, point[1]);
 			}
 			// skip two-point lines whose ends coincide
-			if (world.getCount() == 2 && world.getX(0) == world.getX(world.getCount() - 1)
-					&& world.getY(0) == world.getY(world.getCount() - 1)) {
+			if (screenPoints.getCount() == 2 && screenPoints.getX(0) == screenPoints.getX(screenPoints.getCount() - 1)
+					&& screenPoints.getY(0) == screenPoints.getY(screenPoints.getCount() - 1)) {
 				labels.add(null);
 				continue;
 			}
 			textSource.fillPosition(text, size);
-			label = source.addFeatureLabel(world, (short) size[0], (short) size[1], text,
+			label = source.addFeatureLabel(screenPoints, (short) size[0], (short) size[1], text,
 					priority, placement);
 			labels.add(label);
 		}

@@ -125,7 +125,7 @@ public abstract class MapLayer extends Layer {
 		// ints.
 		out[0] = x;
 		out[1] = y;
-		transform.toWorldPoint(out, out);
+		transform.toScreenPoint(out, out);
 	}
 
 	public void prepare(boolean refresh, MapView view, Reporter reporter) {

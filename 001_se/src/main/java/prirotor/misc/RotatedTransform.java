@@ -67,27 +67,27 @@ public final class RotatedTransform extends Transform {
 	/**
 	 * Transforms a point with the offset, scale and rotation of this transform.
 	 */
-	public final void toWorldPoint(int[] inScreenPoint, int[] outWorldPoint) {
+	public final void toScreenPoint(int[] inWorldPoint, int[] outScreenPoint) {
 		// Adding half the divisor rounds to nearest for non-negative values.
-		int xTransform = ((inScreenPoint[0] - originX) * zoomNum + worldWidth / 2) / worldWidth;
-		int yTransform = ((originY - inScreenPoint[1]) * zoomY   + worldHeight / 2) / worldHeight;
+		int xTransform = ((inWorldPoint[0] - originX) * zoomNum + worldWidth / 2) / worldWidth;
+		int yTransform = ((originY - inWorldPoint[1]) * zoomY   + worldHeight / 2) / worldHeight;
 
-		outWorldPoint[0] = ((cosine * xTransform + sine * yTransform) >> 12) + offsetX;
-		outWorldPoint[1] = ((-sine * xTransform + cosine * yTransform) >> 12) + offsetY;
+		outScreenPoint[0] = ((cosine * xTransform + sine * yTransform) >> 12) + offsetX;
+		outScreenPoint[1] = ((-sine * xTransform + cosine * yTransform) >> 12) + offsetY;
 	}
 
 	/**
-	 * Inverse of toWorldPoint.
+	 * Inverse of toScreenPoint.
 	 */
-	public final void toScreenPoint(int[] inWorldPoint, int[] outScreenPoint) {
-		int xTransform = inWorldPoint[0] - offsetX;
-		int yTransform = inWorldPoint[1] - offsetY;
+	public final void toWorldPoint(int[] inScreenPoint, int[] outWorldPoint) {
+		int xTransform = inScreenPoint[0] - offsetX;
+		int yTransform = inScreenPoint[1] - offsetY;
 
 		int rotatedX = (cosine * xTransform - sine * yTransform) >> 12;
 		int rotatedY = (sine * xTransform + cosine * yTransform) >> 12;
 
-		outScreenPoint[0] = rotatedX * worldWidth / zoomNum + originX;
-		outScreenPoint[1] = originY - (rotatedY * worldHeight + zoomY / 2) / zoomY;
+		outWorldPoint[0] = rotatedX * worldWidth / zoomNum + originX;
+		outWorldPoint[1] = originY - (rotatedY * worldHeight + zoomY / 2) / zoomY;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public abstract class Transform {
 
 	/**
 	 * Replaces rect with the bounding box of its four corners
-	 * transformed with toScreenPoint.
+	 * transformed with toWorldPoint.
 	 */
 	public void transformRect(int[] rect) {
 		// All four corners are transformed because, under rotation, one diagonal alone does not
@@ -23,16 +23,16 @@ public abstract class Transform {
 		int[] p1 = new int[2];
 		int[] tmpRect = new int[4];
 
-		toScreenPoint(new int[] { rect[0], rect[1] }, p0);
-		toScreenPoint(new int[] { rect[2], rect[3] }, p1);
+		toWorldPoint(new int[] { rect[0], rect[1] }, p0);
+		toWorldPoint(new int[] { rect[2], rect[3] }, p1);
 
 		tmpRect[0] = Math.min(p0[0], p1[0]);
 		tmpRect[1] = Math.min(p0[1], p1[1]);
 		tmpRect[2] = Math.max(p0[0], p1[0]);
 		tmpRect[3] = Math.max(p0[1], p1[1]);
 
-		toScreenPoint(new int[] { rect[0], rect[3] }, p0);
-		toScreenPoint(new int[] { rect[2], rect[1] }, p1);
+		toWorldPoint(new int[] { rect[0], rect[3] }, p0);
+		toWorldPoint(new int[] { rect[2], rect[1] }, p1);
 
 		rect[0] = Math.min(tmpRect[0], Math.min(p0[0], p1[0]));
 		rect[1] = Math.min(tmpRect[1], Math.min(p0[1], p1[1]));

@@ -454,7 +454,7 @@ public class RoutePlanScreen extends Page {
                 Object[] tempItem = (Object[]) fetchedInfo[index + 1];
                 item.distance = ((Integer) tempItem[0]).intValue();
                 item.duration = ((Integer) tempItem[1]).intValue();
-                item.applyPosition((Address) tempItem[2]);
+                item.setAddress((Address) tempItem[2]);
                 item.setEstimateShown(false);
                 index ++   ;
             }

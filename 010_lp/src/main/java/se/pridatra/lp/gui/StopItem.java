@@ -80,7 +80,7 @@ class  StopItem implements ListItem
       }
     }
     
-    public void applyPosition(Address address) {
+    public void setAddress(Address address) {
         // The position is filled only once. The name is replaced only when it is the placeholder
         // "Kaartpositie".
         if (stop.detail == null && address != null) 

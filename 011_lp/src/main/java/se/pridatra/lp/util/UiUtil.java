@@ -29,7 +29,7 @@ import se.pridatra.lp.gui.Page;
 
 public abstract class UiUtil
 {
-	static final float[] sinTable = { 1.00000f, 0.99985f, 0.99939f, 0.99863f, 0.99756f, 0.99619f, 0.99452f, 0.99255f, 0.99027f, 0.98769f,
+	static final float[] cosTable = { 1.00000f, 0.99985f, 0.99939f, 0.99863f, 0.99756f, 0.99619f, 0.99452f, 0.99255f, 0.99027f, 0.98769f,
 			0.98481f, 0.98163f, 0.97815f, 0.97437f, 0.97030f, 0.96593f, 0.96126f, 0.95630f, 0.95106f, 0.94552f,
 			0.93969f, 0.93358f, 0.92718f, 0.92050f, 0.91355f, 0.90631f, 0.89879f, 0.89101f, 0.88295f, 0.87462f,
 			0.86603f, 0.85717f, 0.84805f, 0.83867f, 0.82904f, 0.81915f, 0.80902f, 0.79864f, 0.78801f, 0.77715f,
@@ -577,7 +577,7 @@ public abstract class UiUtil
 
 		for (int i = 0; i < i1; i++)
 		{
-			yOfx = sinTable[(count * i) / maxXDistance];
+			yOfx = cosTable[(count * i) / maxXDistance];
 			ampl1000 = (int) (1000 * yOfx);
 			g.setColor(((sR + (dR * ampl1000 / 1000)) << 16)
 					| ((sG + (dG * ampl1000 / 1000)) << 8)
@@ -857,14 +857,14 @@ public abstract class UiUtil
 	public static final void drawCompassArrow(final Graphics g, final int dim2W, final int mw, final int wx, final int h)
 	{
 		final int direction = 143;
-		final int pointY = dim2W - (int) (cosDegrees(h) * wx);
-		final int pointX = mw - (int) (sinDegrees(h) * wx);
-		final int centerY = dim2W - (int) (cosDegrees(h - direction) * wx);
-		final int centerX = mw - (int) (sinDegrees(h - direction) * wx);
+		final int pointY = dim2W - (int) (sinDegrees(h) * wx);
+		final int pointX = mw - (int) (cosDegrees(h) * wx);
+		final int centerY = dim2W - (int) (sinDegrees(h - direction) * wx);
+		final int centerX = mw - (int) (cosDegrees(h - direction) * wx);
 		final int winCenterY = dim2W;
 		final int winCenterX = mw;
-		final int endY = dim2W - (int) (cosDegrees(h + direction) * wx);
-		final int endX = mw - (int) (sinDegrees(h + direction) * wx);
+		final int endY = dim2W - (int) (sinDegrees(h + direction) * wx);
+		final int endX = mw - (int) (cosDegrees(h + direction) * wx);
 
 		g.setColor(Colors.palette[123]);
 		g.fillTriangle(pointY, pointX, centerY, centerX, winCenterY, winCenterX);
@@ -1533,17 +1533,17 @@ public abstract class UiUtil
 		{
 			final float pointness = 1.5f;
 			final float backPointness = 0.3f;
-			final int px = x + (int) (size * sinDegrees(heading) * pointness);
-			final int py = y - (int) (size * cosDegrees(heading)
+			final int px = x + (int) (size * cosDegrees(heading) * pointness);
+			final int py = y - (int) (size * sinDegrees(heading)
 					* pointness);
-			final int pxb = x - (int) (size * sinDegrees(heading)
+			final int pxb = x - (int) (size * cosDegrees(heading)
 					* backPointness);
-			final int pyb = y + (int) (size * cosDegrees(heading)
+			final int pyb = y + (int) (size * sinDegrees(heading)
 					* backPointness);
-			final int p1x = x + (int) (size * sinDegrees(heading + 135));
-			final int p1y = y - (int) (size * cosDegrees(heading + 135));
-			int p2x = x + (int) (size * sinDegrees(heading - 135));
-			int p2y = y - (int) (size * cosDegrees(heading - 135));
+			final int p1x = x + (int) (size * cosDegrees(heading + 135));
+			final int p1y = y - (int) (size * sinDegrees(heading + 135));
+			int p2x = x + (int) (size * cosDegrees(heading - 135));
+			int p2y = y - (int) (size * sinDegrees(heading - 135));
 
 			if (heading == 90)
 			{
@@ -2182,20 +2182,20 @@ public abstract class UiUtil
 		sb.append(Integer.toHexString(data));
 	}
 
-	public static final float lookupSinAbs(final float x)
+	public static final float lookupCosAbs(final float x)
 	{
-		return sinTable[(int) ((x < 0.) ? -x : x)];
-	}
-
-	public static final float sinDegrees(final float degrees)
-	{
-		final int value = (int) degrees;
-		return (value < 0) ? sinTable[value + 360] : ((value >= 360) ? sinTable[value - 360] : sinTable[value]);
+		return cosTable[(int) ((x < 0.) ? -x : x)];
 	}
 
 	public static final float cosDegrees(final float degrees)
 	{
-		return sinDegrees((degrees < 0) ? (degrees + 90 * 3) : (degrees - 90));
+		final int value = (int) degrees;
+		return (value < 0) ? cosTable[value + 360] : ((value >= 360) ? cosTable[value - 360] : cosTable[value]);
+	}
+
+	public static final float sinDegrees(final float degrees)
+	{
+		return cosDegrees((degrees < 0) ? (degrees + 90 * 3) : (degrees - 90));
 	}
 
 	public static int atan2Degrees(float y, float x)

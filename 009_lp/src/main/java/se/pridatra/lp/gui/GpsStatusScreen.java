@@ -203,13 +203,13 @@ public class GpsStatusScreen extends Page {
         if (labelFont.measureWidth(StringTable.strings[585] + ':') + 4
                 + ListScreen.titleStyle.measureWidth(name) > layout.getWidth()) {
             layout
-                    .addAction(StringTable.strings[585] + ": ", labelFont,
+                    .addStyledText(StringTable.strings[585] + ": ", labelFont,
                             0, true);
-            layout.addAction(name, ListScreen.titleStyle, 12, true);
+            layout.addStyledText(name, ListScreen.titleStyle, 12, true);
         } else {
-            layout.addAction(StringTable.strings[585] + ':', labelFont,
+            layout.addStyledText(StringTable.strings[585] + ':', labelFont,
                     0, false);
-            layout.addAction(name, ListScreen.titleStyle, labelFont
+            layout.addStyledText(name, ListScreen.titleStyle, labelFont
                     .measureWidth(StringTable.strings[585] + ':')
                     + 4, true);
         }
@@ -238,10 +238,10 @@ public class GpsStatusScreen extends Page {
             String longitude = fix.formatLongitude();
             if (ListScreen.titleStyle.measureWidth(latitude + ", " + longitude)
                     + 12 > layout.getWidth()) {
-                layout.addAction(latitude, ListScreen.titleStyle, 12, true);
-                layout.addAction(longitude, ListScreen.titleStyle, 12, true);
+                layout.addStyledText(latitude, ListScreen.titleStyle, 12, true);
+                layout.addStyledText(longitude, ListScreen.titleStyle, 12, true);
             } else {
-                layout.addAction(latitude + ", " + longitude,
+                layout.addStyledText(latitude + ", " + longitude,
                         ListScreen.titleStyle, 12, true);
             }
             String speedText = MapUtil.formatSpeed(fix.speed, true, true);
@@ -275,22 +275,22 @@ public class GpsStatusScreen extends Page {
 
             layout.addSpacing(4);
             if (fix.speed != -1) {
-                layout.addAction(StringTable.strings[24] + ':', labelFont,
+                layout.addStyledText(StringTable.strings[24] + ':', labelFont,
                         0, multiline);
-                layout.addAction(speedText, ListScreen.scrollMetrics,
+                layout.addStyledText(speedText, ListScreen.scrollMetrics,
                         multiline ? 12 : altitudeLabelWidth, true);
             }
             if (fix.bearing != -1) {
-                layout.addAction(StringTable.strings[583] + ':', labelFont,
+                layout.addStyledText(StringTable.strings[583] + ':', labelFont,
                         0, multiline);
-                layout.addAction(courseText, ListScreen.scrollMetrics,
+                layout.addStyledText(courseText, ListScreen.scrollMetrics,
                         multiline ? 12 : altitudeLabelWidth, true);
             }
             if (lockCount > 0 || accuracy > 0) {
-                layout.addAction(StringTable.strings[584] + ':', labelFont,
+                layout.addStyledText(StringTable.strings[584] + ':', labelFont,
                         0, multiline);
                 layout
-                        .addAction(hdopText.toString(),
+                        .addStyledText(hdopText.toString(),
                                 ListScreen.scrollMetrics,
                                 multiline ? 12 : altitudeLabelWidth, true);
             }
@@ -388,34 +388,34 @@ public class GpsStatusScreen extends Page {
         boolean multiline = infoLabelWidth > (layout.getWidth() - 4 - labelValueWidth);
 
         layout.addSpacing(4);
-        layout.addAction(modeText + ':', ListScreen.titleStyle, 0, true);
-        layout.addAction(usedSatsLabel, labelFont, 4, multiline);
-        layout.addAction(usedSatsText, ListScreen.scrollMetrics,
+        layout.addStyledText(modeText + ':', ListScreen.titleStyle, 0, true);
+        layout.addStyledText(usedSatsLabel, labelFont, 4, multiline);
+        layout.addStyledText(usedSatsText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
-        layout.addAction(rxStatsLabel, labelFont, 4, multiline);
-        layout.addAction(idleText, ListScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
+        layout.addStyledText(rxStatsLabel, labelFont, 4, multiline);
+        layout.addStyledText(idleText, ListScreen.scrollMetrics, multiline ? 12 : infoLabelWidth,
                 true);
         if (Settings.startOdometer != -1) {
-            layout.addAction(selectedLabel, labelFont, 4, multiline);
-            layout.addAction(posDisplayText, ListScreen.scrollMetrics,
+            layout.addStyledText(selectedLabel, labelFont, 4, multiline);
+            layout.addStyledText(posDisplayText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
 
         layout.addSpacing(4);
         if (altitude != -1) {
             layout
-                    .addAction(altitudeLabel, labelFont, 4, multiline);
-            layout.addAction(altitudeText, ListScreen.scrollMetrics,
+                    .addStyledText(altitudeLabel, labelFont, 4, multiline);
+            layout.addStyledText(altitudeText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
 
-        layout.addAction(retryCountLabel, labelFont, 4, multiline);
-        layout.addAction(retryCountText, ListScreen.scrollMetrics,
+        layout.addStyledText(retryCountLabel, labelFont, 4, multiline);
+        layout.addStyledText(retryCountText, ListScreen.scrollMetrics,
                 multiline ? 12 : infoLabelWidth, true);
         if (Settings.noGpsTime + Settings.weakGpsTime > 0) {
             layout.addSpacing(4);
-            layout.addAction(pollLabel, labelFont, 4, multiline);
-            layout.addAction(pollText, ListScreen.scrollMetrics,
+            layout.addStyledText(pollLabel, labelFont, 4, multiline);
+            layout.addStyledText(pollText, ListScreen.scrollMetrics,
                     multiline ? 12 : infoLabelWidth, true);
         }
     }

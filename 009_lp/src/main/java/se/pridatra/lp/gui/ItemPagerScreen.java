@@ -707,15 +707,15 @@ public class ItemPagerScreen extends BaseScreen {
                     if (carLine1 != null) {
                         infoPanel.addSpacing(4);
                         infoPanel.addHeading("car_22x22", EXTEND_X);
-                        infoPanel.addAction(carLine1, WidgetScreen.scrollMetrics, keyW, false);
-                        infoPanel.addAction(carLine2, WidgetScreen.scrollMetrics, valueW, true);
+                        infoPanel.addStyledText(carLine1, WidgetScreen.scrollMetrics, keyW, false);
+                        infoPanel.addStyledText(carLine2, WidgetScreen.scrollMetrics, valueW, true);
                     }
 
                     if (pedLine1 != null) {
                         infoPanel.addSpacing(4);
                         infoPanel.addHeading("iPedestrian_22x22", EXTEND_X);
-                        infoPanel.addAction(pedLine1, WidgetScreen.scrollMetrics, keyW, false);
-                        infoPanel.addAction(pedLine2, WidgetScreen.scrollMetrics, valueW, true);
+                        infoPanel.addStyledText(pedLine1, WidgetScreen.scrollMetrics, keyW, false);
+                        infoPanel.addStyledText(pedLine2, WidgetScreen.scrollMetrics, valueW, true);
                     }
 
                 }
@@ -799,10 +799,10 @@ public class ItemPagerScreen extends BaseScreen {
                     int keyW = EXTEND_X + Math.max(WidgetScreen.scrollMetrics.measureWidth(StringTable.strings[4] + ":"),
                             WidgetScreen.scrollMetrics.measureWidth(StringTable.strings[5] + ":")) + 8;
 
-                    infoPanel.addAction(StringTable.strings[4] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
-                    infoPanel.addAction(loc2.getLatitudeText(), WidgetScreen.scrollMetrics, keyW, true);
-                    infoPanel.addAction(StringTable.strings[5] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
-                    infoPanel.addAction(loc2.getLongitudeText(), WidgetScreen.scrollMetrics, keyW, true);
+                    infoPanel.addStyledText(StringTable.strings[4] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
+                    infoPanel.addStyledText(loc2.getLatitudeText(), WidgetScreen.scrollMetrics, keyW, true);
+                    infoPanel.addStyledText(StringTable.strings[5] + ":", WidgetScreen.scrollMetrics, EXTEND_X, false);
+                    infoPanel.addStyledText(loc2.getLongitudeText(), WidgetScreen.scrollMetrics, keyW, true);
                 }
             }
 

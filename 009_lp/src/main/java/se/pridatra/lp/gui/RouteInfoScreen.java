@@ -150,11 +150,11 @@ public class RouteInfoScreen extends BaseScreen {
             list.addSpacing(4);
         }
 
-        list.addAction(StringTable.strings[16] + ":", labelFont, 8, false);
-        list.addAction(MapUtil.formatDuration(currentSpeed, false, 2), WidgetScreen.scrollMetrics, columnWidth, true);
+        list.addStyledText(StringTable.strings[16] + ":", labelFont, 8, false);
+        list.addStyledText(MapUtil.formatDuration(currentSpeed, false, 2), WidgetScreen.scrollMetrics, columnWidth, true);
 
-        list.addAction(StringTable.strings[17] + ":", labelFont, 8, false);
-        list.addAction(MapUtil.formatDistanceShort(remainingDistance, false), WidgetScreen.scrollMetrics, columnWidth, true);
+        list.addStyledText(StringTable.strings[17] + ":", labelFont, 8, false);
+        list.addStyledText(MapUtil.formatDistanceShort(remainingDistance, false), WidgetScreen.scrollMetrics, columnWidth, true);
 
         if(showExtraFields) {
             boolean needSpacing = true;
@@ -166,8 +166,8 @@ public class RouteInfoScreen extends BaseScreen {
                     list.addSpacing(4);
                     list.wrapText(StringTable.strings[24] + ":", WidgetScreen.boldFont, Colors.palette[4], 0);
                 }
-                list.addAction(StringTable.strings[40] + ":", labelFont, 8, false);
-                list.addAction(MapUtil.formatSpeed(altitude, true, true), WidgetScreen.scrollMetrics, columnWidth, true);
+                list.addStyledText(StringTable.strings[40] + ":", labelFont, 8, false);
+                list.addStyledText(MapUtil.formatSpeed(altitude, true, true), WidgetScreen.scrollMetrics, columnWidth, true);
             }
             if(accuracy > 0) {
                 if(needSpacing) {
@@ -175,8 +175,8 @@ public class RouteInfoScreen extends BaseScreen {
                     list.addSpacing(4);
                     list.wrapText(StringTable.strings[24] + ":", WidgetScreen.boldFont, Colors.palette[4], borderWidth);
                 }
-                list.addAction(StringTable.strings[26] + ":", labelFont, 8, false);
-                list.addAction(MapUtil.formatSpeed(accuracy, true, true), WidgetScreen.scrollMetrics, columnWidth, true);
+                list.addStyledText(StringTable.strings[26] + ":", labelFont, 8, false);
+                list.addStyledText(MapUtil.formatSpeed(accuracy, true, true), WidgetScreen.scrollMetrics, columnWidth, true);
             }
         }
 

@@ -73,7 +73,7 @@ public class ItemList {
 		items.addElement(font.truncateToWidth(item, width));
 	}
 
-	public void addAction(String item, TextPainter style, int offset, boolean newline) {
+	public void addStyledText(String item, TextPainter style, int offset, boolean newline) {
 		fixedRowHeight = false;
 		items.addElement(new ListEntry(this, style.truncateToWidth(item, width - offset), style, offset, newline));
 	}

@@ -165,14 +165,14 @@ public final class Downloader implements DownloadListener
     public final boolean download() throws IOException {
         try {
             // With zero bytes to fetch, no file task is submitted. The index is written and then
-            // deleted only when the registry does not already list the partition.
+            // committed only when the registry does not already list the partition.
             if (entry.getSize( store.partitionData.supportsResume() ) == 0) {
                 PartitionIndex index = entry;
                 PartitionManager partitionList = store.partitions;
                 
                 if (!partitionList.hasPartition( index.partitionId )) {
 	                partitionList.writeIndex( index.partitionId, index.serialize() );
-	                partitionList.deletePartition( index.partitionId );
+	                partitionList.commitIndex( index.partitionId );
                 }
                 
 	            return true;
@@ -217,7 +217,7 @@ public final class Downloader implements DownloadListener
             if (!completed) return false;
     
             // Reached only when awaitCompletion returned true.
-            store.partitions.deletePartition( entry.partitionId );
+            store.partitions.commitIndex( entry.partitionId );
         } finally {
             // Clears the static current download while it is still this one, whether the call
             // returns true, returns false or throws.

@@ -45,7 +45,7 @@ public final class PartitionDownload extends SizedLoader implements Operation
         		stream.close();
         	}
             
-            store.removeFile( fileName );
+            store.commitFile( fileName );
             // Reports 1 of 1 so ProgressReporter counts this entry as done.
             callback.onEntryProgress( fileName, 1, 1 );
         } catch(HttpStatusException ex1) {

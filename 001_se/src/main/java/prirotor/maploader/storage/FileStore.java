@@ -7,8 +7,8 @@ import java.util.Vector;
 
 /**
  * Stores files under one directory of a Storage backend, using one of two write schemes chosen by
- * noRename. When it is true, data goes to name.tmp and removeFile renames it into place. When it
- * is false, a name.tmp marker is written first, data goes straight to name, and removeFile deletes
+ * noRename. When it is true, data goes to name.tmp and commitFile renames it into place. When it
+ * is false, a name.tmp marker is written first, data goes straight to name, and commitFile deletes
  * the marker. In both schemes a present .tmp means the write is unfinished.
  */
 public final class FileStore {
@@ -162,7 +162,7 @@ public final class FileStore {
 
     /**
      * In marker mode the marker goes down before any data, so readers treat the file as unfinished
-     * until removeFile.
+     * until commitFile.
      */
     public final OutputStream openWrite(String name) throws IOException {
         if (!noRename)
@@ -182,7 +182,7 @@ public final class FileStore {
     }
 
     // finishes a write: renames the ".tmp" file into place, or drops the marker file
-    public final synchronized void removeFile(String name) throws IOException {
+    public final synchronized void commitFile(String name) throws IOException {
         if (noRename) {
             // Rename is given only the last path segment, e.g. "partitions/p1" renames
             // directory+"partitions/p1.tmp" to "p1".

@@ -130,7 +130,7 @@ public final class PartitionManager {
     }
 
     /**
-     * Goes through openWrite, so the file stays unfinished until deletePartition commits it.
+     * Goes through openWrite, so the file stays unfinished until commitIndex commits it.
      */
     public final synchronized void writeIndex(PartitionId partitionId,
             String indexSer) throws IOException {
@@ -140,14 +140,14 @@ public final class PartitionManager {
     }
 
     /**
-     * Commits the file written by writeIndex: removeFile renames the .tmp copy into place or
-     * deletes the marker. It does not delete the partition data.
+     * Commits the file written by writeIndex: commitFile renames the .tmp copy into place or
+     * deletes the marker.
      */
-    public final synchronized void deletePartition(PartitionId partitionId)
+    public final synchronized void commitIndex(PartitionId partitionId)
             throws IOException {
         final String partitionName = partitionId.getName();
 
-        store.removeFile("partitions/" + partitionName);
+        store.commitFile("partitions/" + partitionName);
     }
 
     /**

@@ -80,7 +80,7 @@ class  StopItem implements ListItem
       }
     }
     
-    public void applyPosition(Address address) {
+    public void setAddress(Address address) {
         // The position is filled only once. The name is replaced only when it is the placeholder
         // "Kaartpositie".
         if (stop.detail == null && address != null) 
@@ -106,7 +106,7 @@ class  StopItem implements ListItem
         return index >= Lightpilot.navigation.getRoute().getNextStopIndex() ? 0 : 2;
     }
     
-    public short getOrder() {
+    public short getIconId() {
         return stop.iconType;
     }
 

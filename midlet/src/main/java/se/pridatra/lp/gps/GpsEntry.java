@@ -1,0 +1,73 @@
+package se.pridatra.lp.gps;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.NavigationUtils;
+import se.pridatra.lp.widget.ListItem;
+
+/**
+ * Selectable GPS device entry compared against the configured GPS address.
+ */
+public class GpsEntry implements ListItem {
+    protected String label;
+    public String displayName;
+    public String routeName = null;
+    public boolean current = false;
+
+    protected GpsEntry() {
+    }
+
+    public GpsEntry(String label, String routeName) {
+        this.label = label;
+        this.routeName = routeName;
+    }
+
+    /**
+     * A match at index 0 of the address does not count. A null routeName throws.
+     */
+    public boolean matchesGpsUrl() {
+        return Settings.accountName != null && Settings.accountName.indexOf(routeName) > 0;
+    }
+
+    public boolean isInternalGps() {
+        return GpsSource.INTERNAL_ADDRESS.equals(routeName);
+    }
+
+    public void paint(Graphics g, int x, int y, int method) {
+        NavigationUtils.drawSpriteByName(g, "/icons.png", isInternalGps() ? 15 : 14, 16, 0, x, y, method);
+    }
+
+    public boolean isExpandable() {
+        return false;
+    }
+
+    public String getSubtext() {
+        return current ? "Nuvarande GPS" : displayName;
+    }
+
+    public boolean isHighlighted() {
+        return !current;
+    }
+
+    /**
+     * The internal address gets no display name. Any exception clears label, so toString then
+     * returns null.
+     */
+    public void updateState() {
+        try {
+            if (routeName != null && routeName.equals(GpsSource.INTERNAL_ADDRESS)) {
+                displayName = null;
+            } else {
+                displayName = routeName;
+            }
+            current = matchesGpsUrl();
+        } catch (Exception e) {
+            label = null;
+        }
+    }
+
+    public String toString() {
+        return label;
+    }
+}

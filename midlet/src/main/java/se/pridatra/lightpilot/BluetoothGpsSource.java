@@ -188,9 +188,9 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 		getScreen().setConnecting(true);
 		pendingAddress=address;
 		// Settings are saved only when the address changes.
-		if(!address.equals(Settings.accountName)) {
-			Settings.accountName=address;
-			Settings.password=deviceName;
+		if(!address.equals(Settings.deviceAddress)) {
+			Settings.deviceAddress=address;
+			Settings.deviceName=deviceName;
 			Lightpilot.saveSettings();
 		}
 		// Wakes the reader thread from its 10-second wait so it connects to pendingAddress at
@@ -276,7 +276,7 @@ public class BluetoothGpsSource extends PositionSource implements DiscoveryListe
 					if(input==null && pendingAddress==null && !searching) {
 						// Falls back to the remembered address when idle, and reports state 2
 						// unless a simulated drive is running.
-						pendingAddress=Settings.accountName;
+						pendingAddress=Settings.deviceAddress;
 						if(driveThread==null || !driveThread.isRunning()) { // keep status if driving
 							position.state=2;
 							updatePosition(position);

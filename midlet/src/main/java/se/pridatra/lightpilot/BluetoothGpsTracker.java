@@ -264,9 +264,9 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 		gpsUrl = deviceId;
 
 		// Settings are only saved when the URL differs from the stored one.
-		if (!deviceId.equals( Settings.accountName )) {
-			Settings.accountName = deviceId;
-			Settings.password = name;
+		if (!deviceId.equals( Settings.deviceAddress )) {
+			Settings.deviceAddress = deviceId;
+			Settings.deviceName = name;
 			Lightpilot.saveSettings();
 		}
 		
@@ -407,7 +407,7 @@ public class BluetoothGpsTracker extends PositionTracker implements DiscoveryLis
 						// Falls back to the stored address after every disconnect, so a lost or
 						// failed connection is retried about every 10 seconds. A null address
 						// leaves nothing to connect to.
-						gpsUrl = Settings.accountName;
+						gpsUrl = Settings.deviceAddress;
 
 						if (driveThread == null || !driveThread.isRunning()) {
 							// Only reset the position when the drive thread is not running.

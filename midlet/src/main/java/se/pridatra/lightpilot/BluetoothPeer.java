@@ -21,7 +21,7 @@ public class BluetoothPeer {
 	public boolean isListed() {
 		String btName = device.getBluetoothAddress();
 		// A null homeAddress means not listed; a match at index 0 is not counted.
-		return Settings.accountName != null && Settings.accountName.indexOf(btName) > 0;
+		return Settings.deviceAddress != null && Settings.deviceAddress.indexOf(btName) > 0;
 	}
 
 	public String toString() {

@@ -16,7 +16,7 @@ public class BluetoothPeer {
 	public boolean isAllowed () {
 		// Only the device whose address appears in the stored GPS URL (after its scheme) is allowed.
 		String addr = device.getBluetoothAddress ();
-		return Settings.accountName != null && Settings.accountName.indexOf (addr) > 0;
+		return Settings.deviceAddress != null && Settings.deviceAddress.indexOf (addr) > 0;
 	}
 	
 	public String toString () {

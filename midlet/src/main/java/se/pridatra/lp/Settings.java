@@ -52,8 +52,8 @@ public class Settings {
   public static int nearbyDistance = 2;
   public static int sortMode = 1;
   // The Bluetooth GPS chosen in view 20: its btspp connection URL and name
-  public static String accountName = null;
-  public static String password = null;
+  public static String deviceAddress = null;
+  public static String deviceName = null;
   public static String resumeName = null;
   public static GeoPoint resumePosition = null;
   public static long reportIntervalMs = Long.MAX_VALUE;
@@ -172,8 +172,8 @@ public class Settings {
     routeDistance = in.readByte();
     nearbyDistance = in.readByte();
     sortMode = in.readByte();
-    accountName = codec.readByteString(in);
-    password = codec.readByteString(in);
+    deviceAddress = codec.readByteString(in);
+    deviceName = codec.readByteString(in);
     if (version >= 13) {
       resumeName = codec.readByteString(in);
       int lat = in.readInt();
@@ -248,8 +248,8 @@ public class Settings {
     out.writeByte(routeDistance);
     out.writeByte(nearbyDistance);
     out.writeByte(sortMode);
-    StringCodec.writeByteString(out, accountName);
-    StringCodec.writeByteString(out, password);
+    StringCodec.writeByteString(out, deviceAddress);
+    StringCodec.writeByteString(out, deviceName);
     StringCodec.writeByteString(out, resumeName);
     out.writeInt(resumePosition == null ? 0 : resumePosition.latitude);
     out.writeInt(resumePosition == null ? 0 : resumePosition.longitude);

@@ -18,11 +18,11 @@ public class BluetoothPeerTest {
         EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator();
         BluetoothPeer peer = new BluetoothPeer(new RemoteDevice("0123456789AB") {});
-        Settings.accountName = null;
+        Settings.deviceAddress = null;
         assertFalse(peer.isAllowed());
-        Settings.accountName = "btspp://00AABBCCDDEE:1";
+        Settings.deviceAddress = "btspp://00AABBCCDDEE:1";
         assertFalse(peer.isAllowed());
-        Settings.accountName = "btspp://0123456789AB:1";
+        Settings.deviceAddress = "btspp://0123456789AB:1";
         assertTrue(peer.isAllowed());
     }
 }

@@ -16,7 +16,7 @@ public class BluetoothDeviceItem extends GpsEntry {
 	public boolean matchesGpsUrl() {
 		String address = device.getBluetoothAddress();
 		// The address must appear after the URL scheme, at an index above 0.
-		return Settings.accountName!=null && Settings.accountName.indexOf(address)>0;
+		return Settings.deviceAddress!=null && Settings.deviceAddress.indexOf(address)>0;
 	}
 	
 	public void updateState() {

@@ -184,8 +184,8 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 			setState(0);
 			try {
 				// Start the internal connection
-				Settings.accountName = null;
-				Settings.password = null;
+				Settings.deviceAddress = null;
+				Settings.deviceName = null;
 				host.driver = null;
 				((LocationTracker) host).setForcedOff(false);
 			} catch (Exception e) {
@@ -235,9 +235,9 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 		setState(1);
 		pendingUrl = url;
 		// Settings are saved only when the URL changes.
-		if (!url.equals(Settings.accountName)) {
-			Settings.accountName = url;
-			Settings.password = friendlyName;
+		if (!url.equals(Settings.deviceAddress)) {
+			Settings.deviceAddress = url;
+			Settings.deviceName = friendlyName;
 			host.address = friendlyName;
 			Lightpilot.saveSettings();
 		}
@@ -307,10 +307,10 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 					if (stopped) {
 						return;
 					}
-					// try Settings.accountName when not connected, not pending and not searching
+					// try Settings.deviceAddress when not connected, not pending and not searching
 					if (input == null && pendingUrl == null && !searching) {
-						pendingUrl = Settings.accountName;
-						host.address = Settings.password;
+						pendingUrl = Settings.deviceAddress;
+						host.address = Settings.deviceName;
 						// Reset position if no driver with its own position system is set
 						if (!host.isDriving()) {
 							host.position.state = 2;

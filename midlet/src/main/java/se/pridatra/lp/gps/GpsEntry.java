@@ -27,7 +27,7 @@ public class GpsEntry implements ListItem {
      * A match at index 0 of the address does not count. A null routeName throws.
      */
     public boolean matchesGpsUrl() {
-        return Settings.accountName != null && Settings.accountName.indexOf(routeName) > 0;
+        return Settings.deviceAddress != null && Settings.deviceAddress.indexOf(routeName) > 0;
     }
 
     public boolean isInternalGps() {

@@ -32,7 +32,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		super(tracker);
 		super.deviceName = "Inbyggd GPS";
 		super.lastPosId = 1;
-		Settings.accountName = INTERNAL_ADDRESS;
+		Settings.deviceAddress = INTERNAL_ADDRESS;
 		super.stopped = false;
 
 		// The processing loop is started before the provider, so no callback is queued without a
@@ -314,8 +314,8 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		if (!INTERNAL_ADDRESS.equals(gpSetting.routeName)) {
 			stop();
 			try {
-				Settings.accountName = null;
-				Settings.password = null;
+				Settings.deviceAddress = null;
+				Settings.deviceName = null;
 				super.host.driver = new BluetoothGps(
 						super.host);
 				super.host.driver.select(gpSetting);

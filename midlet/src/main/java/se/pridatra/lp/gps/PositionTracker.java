@@ -868,8 +868,8 @@ public class PositionTracker {
 		} else if (!GpsSource.INTERNAL_ADDRESS.equals(((GpsEntry) device).routeName)) {
 			try {
 				((LocationTracker) this).setForcedOff(true);
-				Settings.accountName = null;
-				Settings.password = null;
+				Settings.deviceAddress = null;
+				Settings.deviceName = null;
 				driver = new BluetoothGps(this);
 				driver.select(device);
 			} catch (Exception ex) {

@@ -60,7 +60,7 @@ public class GpsInfoPage extends Page
 		gpsList = new SelectBox(this, null, false);
 		Vector l = new Vector();
 		gpsList.setItems(l, -1, (short) 1);
-		gpsList.setValue(Settings.accountName == null ? "Ingen enhet funnen." : Settings.password);
+		gpsList.setValue(Settings.deviceAddress == null ? "Ingen enhet funnen." : Settings.deviceName);
 		addItem(gpsList);
 	}
 	

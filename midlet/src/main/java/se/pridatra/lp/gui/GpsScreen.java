@@ -65,7 +65,7 @@ public class GpsScreen extends Page
 		deviceField = new SelectBox(this, null, false);
 		Vector none = new Vector();
 		deviceField.setItems(none, -1, (short) 1);
-		deviceField.setValue((Settings.accountName == null) ? "Ei löydy" : Settings.password);
+		deviceField.setValue((Settings.deviceAddress == null) ? "Ei löydy" : Settings.deviceName);
 		addItem(deviceField);
 	}
 

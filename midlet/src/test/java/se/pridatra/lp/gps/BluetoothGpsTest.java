@@ -83,7 +83,7 @@ public class BluetoothGpsTest {
         // The device chosen is in the settings record that the next start loads
         Settings.initHistory();
         Settings.load(Lightpilot.loadRecord(4));
-        assertTrue(Settings.accountName.startsWith("btspp://") && Settings.password.startsWith("EmuDevice"));
+        assertTrue(Settings.deviceAddress.startsWith("btspp://") && Settings.deviceName.startsWith("EmuDevice"));
 
         // Back to the internal GPS: the program leaves view 20 for 6 five seconds after "Anslut" (code 30); then
         // "Byt GPS" searches again while the device is connected, and "Inbyggd GPS" disconnects it.
@@ -103,7 +103,7 @@ public class BluetoothGpsTest {
         Lightpilot.currentView.onCode((short) 1);  // "Anslut"
         assertFalse(((LocationTracker) Lightpilot.locator).isForcedOff());
         assertNull(Lightpilot.locator.driver);
-        assertNull(Settings.accountName);
+        assertNull(Settings.deviceAddress);
         assertTrue(Emulator.waitFor(10000, () -> Lightpilot.locator.position.state == 0 && Lightpilot.locator.position.speedKnots == 0));
         // The internal GPS switched off: GPS information says no GPS is connected, not that one is connecting
         Page info = Lightpilot.getView(6);

@@ -179,7 +179,7 @@ public class BluetoothGps extends GpsSource implements DiscoveryListener, Runnab
 
 		// Switching to the internal GPS stops this source and clears the saved Bluetooth URL.
 		// Every other entry must be a BluetoothDeviceItem.
-		if (INTERNAL_ADDRESS.equals(entry.routeName)) {
+		if (INTERNAL_ADDRESS.equals(entry.address)) {
 			stop();
 			setState(0);
 			try {

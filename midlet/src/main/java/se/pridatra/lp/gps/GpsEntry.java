@@ -12,26 +12,26 @@ import se.pridatra.lp.widget.ListItem;
 public class GpsEntry implements ListItem {
     protected String label;
     public String displayName;
-    public String routeName = null;
+    public String address = null;
     public boolean current = false;
 
     protected GpsEntry() {
     }
 
-    public GpsEntry(String label, String routeName) {
+    public GpsEntry(String label, String address) {
         this.label = label;
-        this.routeName = routeName;
+        this.address = address;
     }
 
     /**
-     * A match at index 0 of the address does not count. A null routeName throws.
+     * A match at index 0 of the address does not count. A null address throws.
      */
     public boolean matchesGpsUrl() {
-        return Settings.deviceAddress != null && Settings.deviceAddress.indexOf(routeName) > 0;
+        return Settings.deviceAddress != null && Settings.deviceAddress.indexOf(address) > 0;
     }
 
     public boolean isInternalGps() {
-        return GpsSource.INTERNAL_ADDRESS.equals(routeName);
+        return GpsSource.INTERNAL_ADDRESS.equals(address);
     }
 
     public void paint(Graphics g, int x, int y, int method) {
@@ -56,10 +56,10 @@ public class GpsEntry implements ListItem {
      */
     public void updateState() {
         try {
-            if (routeName != null && routeName.equals(GpsSource.INTERNAL_ADDRESS)) {
+            if (address != null && address.equals(GpsSource.INTERNAL_ADDRESS)) {
                 displayName = null;
             } else {
-                displayName = routeName;
+                displayName = address;
             }
             current = matchesGpsUrl();
         } catch (Exception e) {

@@ -311,7 +311,7 @@ public class LocationGpsDriver extends GpsSource implements LocationListener,
 		// address and name, and hands over to a BluetoothGps driver. Choosing the internal entry
 		// does nothing.
 		GpsEntry gpSetting = (GpsEntry) selItem;
-		if (!INTERNAL_ADDRESS.equals(gpSetting.routeName)) {
+		if (!INTERNAL_ADDRESS.equals(gpSetting.address)) {
 			stop();
 			try {
 				Settings.deviceAddress = null;

@@ -865,7 +865,7 @@ public class PositionTracker {
 	public void connect(Object device) {
 		if (driver != null) {
 			driver.select(device);
-		} else if (!GpsSource.INTERNAL_ADDRESS.equals(((GpsEntry) device).routeName)) {
+		} else if (!GpsSource.INTERNAL_ADDRESS.equals(((GpsEntry) device).address)) {
 			try {
 				((LocationTracker) this).setForcedOff(true);
 				Settings.deviceAddress = null;

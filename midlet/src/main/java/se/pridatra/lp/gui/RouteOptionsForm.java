@@ -22,15 +22,15 @@ public class RouteOptionsForm extends Page {
 
 	private SelectBox routeChoice;
 	private SelectBox modeChoice;
-	private CheckBox distanceBox;
-	private CheckBox wantedBox;
-	private CheckBox reserveBox;
-	private CheckBox warnBox;
-	private CheckBox gpsSpeedBox;
+	private CheckBox autoRecalcBox;
+	private CheckBox autoNightBox;
+	private CheckBox tripReportBox;
+	private CheckBox trafficInfoBox;
+	private CheckBox poiBox;
 	private CheckBox fuelBox;
-	private CheckBox avoidBox;
-	private CheckBox autoBox;
-	private CheckBox tollBox;
+	private CheckBox currentSpeedBox;
+	private CheckBox map3dBox;
+	private CheckBox streetNamesBox;
 	
 	private int hintY = -1;
 	private TextBlock hintBlock;
@@ -65,29 +65,29 @@ public class RouteOptionsForm extends Page {
 		}
 		addItem(modeChoice);
 		
-		distanceBox = new CheckBox(this, TextTable.texts[573], true, width - 20);
-		addItem(distanceBox);
+		autoRecalcBox = new CheckBox(this, TextTable.texts[573], true, width - 20);
+		addItem(autoRecalcBox);
 		
-		wantedBox = new CheckBox(this, TextTable.texts[577], true, width - 20);
-		addItem(wantedBox);
+		autoNightBox = new CheckBox(this, TextTable.texts[577], true, width - 20);
+		addItem(autoNightBox);
 
-		reserveBox = new CheckBox(this, TextTable.texts[578], true, width - 20);
-		addItem(reserveBox);
+		tripReportBox = new CheckBox(this, TextTable.texts[578], true, width - 20);
+		addItem(tripReportBox);
 
-        warnBox = new CheckBox(this, TextTable.texts[575], true, width - 20);
-        addItem(warnBox);
+        trafficInfoBox = new CheckBox(this, TextTable.texts[575], true, width - 20);
+        addItem(trafficInfoBox);
         
-		gpsSpeedBox = new CheckBox(this, TextTable.texts[579], true, width - 20);
-		addItem(gpsSpeedBox);
+		poiBox = new CheckBox(this, TextTable.texts[579], true, width - 20);
+		addItem(poiBox);
 		
-		avoidBox = new CheckBox(this, TextTable.texts[574], true, width - 20);
-		addItem(avoidBox);
+		currentSpeedBox = new CheckBox(this, TextTable.texts[574], true, width - 20);
+		addItem(currentSpeedBox);
 		
-		autoBox = new CheckBox(this, TextTable.texts[248], true, width - 20);
-		addItem(autoBox);
+		map3dBox = new CheckBox(this, TextTable.texts[248], true, width - 20);
+		addItem(map3dBox);
 		
-		tollBox = new CheckBox(this, TextTable.texts[580], true, width - 20);
-		addItem(tollBox);
+		streetNamesBox = new CheckBox(this, TextTable.texts[580], true, width - 20);
+		addItem(streetNamesBox);
 		
 		menuItems = new ActionCommand[] { ActionCommand.create(TextTable.texts[157], (short) 0, 1) };
 		title = TextTable.texts[556];
@@ -98,20 +98,20 @@ public class RouteOptionsForm extends Page {
 	 * overwritten with the stored value.
 	 */
 	public void onShow(){
-		distanceBox.setChecked(Settings.autoReroute);
-		if (warnBox != null) warnBox.setChecked(Settings.trafficInfo);
+		autoRecalcBox.setChecked(Settings.autoReroute);
+		if (trafficInfoBox != null) trafficInfoBox.setChecked(Settings.trafficInfo);
 		if (fuelBox != null) fuelBox.setChecked(Settings.routeOption);
-		if (wantedBox != null) wantedBox.setChecked(Settings.autoNightMode);
+		if (autoNightBox != null) autoNightBox.setChecked(Settings.autoNightMode);
 		
-		if (reserveBox != null) reserveBox.setChecked(Settings.autoTripReport);
-		avoidBox.setChecked(Settings.showCurrentSpeed);
+		if (tripReportBox != null) tripReportBox.setChecked(Settings.autoTripReport);
+		currentSpeedBox.setChecked(Settings.showCurrentSpeed);
 		
-		if (autoBox != null) autoBox.setChecked(Settings.map3d);
-		if (tollBox != null) tollBox.setChecked(Settings.showRoadName);
+		if (map3dBox != null) map3dBox.setChecked(Settings.map3d);
+		if (streetNamesBox != null) streetNamesBox.setChecked(Settings.showRoadName);
 		
 		// Checked only while a POI category is shown along the route (Settings.routePoiCategory, -1 for
 		// none).
-		gpsSpeedBox.setChecked(Settings.routePoiCategory != -1);
+		poiBox.setChecked(Settings.routePoiCategory != -1);
 		
 		// Matches by name rather than position. If the stored type's name is not one of the six
 		// items, the first item is selected.
@@ -141,7 +141,7 @@ public class RouteOptionsForm extends Page {
 
 		// Visibility is set here because the section-header test and the placement below both read
 		// it. A hidden box keeps the state onIdle gave it, and that state is still saved.
-		avoidBox.visible = !(width > height * 2);
+		currentSpeedBox.visible = !(width > height * 2);
 		
 		y += ListScreen.scrollMetrics.lineHeight;
 		routeChoice.setBounds(10, y, contentStart, ListScreen.spacing);
@@ -152,33 +152,33 @@ public class RouteOptionsForm extends Page {
 		modeChoice.setBounds(10, y, contentStart, ListScreen.spacing);
 		
 		y += ListScreen.spacing + 10;
-		distanceBox.setBounds(10, y, contentStart, distanceBox.height);
+		autoRecalcBox.setBounds(10, y, contentStart, autoRecalcBox.height);
 		
-		y += distanceBox.height + 1;
-		if (wantedBox != null){
-			wantedBox.setBounds(10, y, contentStart, wantedBox.height);
-			y += wantedBox.height + 1;
+		y += autoRecalcBox.height + 1;
+		if (autoNightBox != null){
+			autoNightBox.setBounds(10, y, contentStart, autoNightBox.height);
+			y += autoNightBox.height + 1;
 		}
-		if (reserveBox != null){
-			reserveBox.setBounds(10, y, contentStart, reserveBox.height);
-			y += reserveBox.height + 1;
+		if (tripReportBox != null){
+			tripReportBox.setBounds(10, y, contentStart, tripReportBox.height);
+			y += tripReportBox.height + 1;
 		}
 
 		// The header band is reserved only if some box below will be placed. Otherwise hintY stays
 		// -1 and paintContent skips the title.
-		if (((warnBox != null) || (gpsSpeedBox != null) || (fuelBox != null) || (avoidBox.visible) || (autoBox != null) || (tollBox != null))){
+		if (((trafficInfoBox != null) || (poiBox != null) || (fuelBox != null) || (currentSpeedBox.visible) || (map3dBox != null) || (streetNamesBox != null))){
 			y += 5;
 			hintY = y;
 			y += DrawUtil.getBarHeight() + 5;
 		}
-		if (warnBox != null){
-			warnBox.setBounds(10, y, contentStart, warnBox.height);
-			y += warnBox.height + 1;
+		if (trafficInfoBox != null){
+			trafficInfoBox.setBounds(10, y, contentStart, trafficInfoBox.height);
+			y += trafficInfoBox.height + 1;
 		}
 
-		if (gpsSpeedBox != null){
-			gpsSpeedBox.setBounds(10, y, contentStart, gpsSpeedBox.height);
-			y += gpsSpeedBox.height + 1;
+		if (poiBox != null){
+			poiBox.setBounds(10, y, contentStart, poiBox.height);
+			y += poiBox.height + 1;
 		}
 
 		if (fuelBox != null){
@@ -186,18 +186,18 @@ public class RouteOptionsForm extends Page {
 			y += fuelBox.height + 1;
 		}
 
-		if (avoidBox.visible){
-			avoidBox.setBounds(10, y, contentStart, avoidBox.height);
-			y += avoidBox.height + 1;
+		if (currentSpeedBox.visible){
+			currentSpeedBox.setBounds(10, y, contentStart, currentSpeedBox.height);
+			y += currentSpeedBox.height + 1;
 		}
 			
-		if (autoBox != null){
-			autoBox.setBounds(10, y, contentStart, autoBox.height);
-			y += autoBox.height + 1;
+		if (map3dBox != null){
+			map3dBox.setBounds(10, y, contentStart, map3dBox.height);
+			y += map3dBox.height + 1;
 		}
-		if (tollBox != null){
-			tollBox.setBounds(10, y, contentStart, tollBox.height);
-			y += tollBox.height + 1;
+		if (streetNamesBox != null){
+			streetNamesBox.setBounds(10, y, contentStart, streetNamesBox.height);
+			y += streetNamesBox.height + 1;
 		}
 
 		// Removes the trailing 1px gap after the last box and adds a 10px bottom margin.
@@ -222,7 +222,7 @@ public class RouteOptionsForm extends Page {
 	}
 	
 	private int selectedPoiMode(){
-		return gpsSpeedBox.isChecked() ? 5200 : 5100;
+		return poiBox.isChecked() ? 5200 : 5100;
 	}
 	
 	public boolean handleKey(int actionId, boolean fromRepeat){
@@ -271,39 +271,39 @@ public class RouteOptionsForm extends Page {
 				return;
 			}
 			Settings.routeType = newRouteType;
-			Settings.autoReroute = distanceBox.isChecked();
+			Settings.autoReroute = autoRecalcBox.isChecked();
 			Settings.beepInstructions =  modeChoice.getSelectedIndex() == 1; 
 			
-			if (warnBox != null){
-				Settings.trafficInfo = warnBox.isChecked();
+			if (trafficInfoBox != null){
+				Settings.trafficInfo = trafficInfoBox.isChecked();
 			}
 			if (fuelBox != null){
 				Settings.routeOption = fuelBox.isChecked();
 			}
-			if (wantedBox != null){
-				boolean checked = wantedBox.isChecked();
+			if (autoNightBox != null){
+				boolean checked = autoNightBox.isChecked();
 				// Only a real change zeroes locator.lastUpdate.
 				if (Settings.autoNightMode != checked){
 					Settings.autoNightMode = checked;
 					Lightpilot.locator.lastUpdate = 0L;
 				}
 			}
-			if (reserveBox != null){
-				Settings.autoTripReport = reserveBox.isChecked();
+			if (tripReportBox != null){
+				Settings.autoTripReport = tripReportBox.isChecked();
 			}
-			if (autoBox != null){
-				if (Settings.map3d != autoBox.isChecked()){
-					Settings.map3d = autoBox.isChecked();
+			if (map3dBox != null){
+				if (Settings.map3d != map3dBox.isChecked()){
+					Settings.map3d = map3dBox.isChecked();
 					// Screen 5 must be a GuidanceScreen for this cast. The map is redrawn only
 					// when the value changed.
 					GuidanceScreen kiosk = (GuidanceScreen)Lightpilot.getView(5);
 					kiosk.dispose();
 				}
 			}
-			if (tollBox != null){
-				Settings.showRoadName = tollBox.isChecked();
+			if (streetNamesBox != null){
+				Settings.showRoadName = streetNamesBox.isChecked();
 			}
-			Settings.showCurrentSpeed = avoidBox.isChecked();
+			Settings.showCurrentSpeed = currentSpeedBox.isChecked();
 			// Turning the POIs on shows all categories (0).
 			if ((Settings.routePoiCategory != -1) != (selectedPoiMode() == 5200)) Settings.routePoiCategory = selectedPoiMode() == 5200 ? 0 : -1;
 			// Settings are saved and this screen is left before the recalculation dialog opens.

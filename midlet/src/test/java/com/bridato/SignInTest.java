@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridato.http.client.ServerFault;
+import com.bridato.http.response.ConnectionPool;
+import com.bridato.http.response.HttpConnectionImpl;
 import com.bridato.snc.e.crypto.AesEncryptor;
 import com.bridato.snc.e.crypto.DigestUtil;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
-// Sign-in job: the AES-encrypted credentials, the MD5 request signature and the server's error reply.
+// Sign-in job: the AES-encrypted credentials, the MD5 request signature, the server's error reply and the date header
+// of a reply read over the client's own socket HTTP connection.
 public class SignInTest {
 
     @Test
@@ -39,5 +47,21 @@ public class SignInTest {
         assertTrue(fault.hasError("tmo.clw.error.service.not.active"));
         assertEquals("http://example.invalid/activate", fault.findError("tmo.clw.error.service.not.active").getUrl());
         assertEquals("FB", fault.getSource());
+    }
+
+    @Test
+    public void socketConnectionReadsTheDateHeader() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nDate: Sun, 06 Nov 1994 08:49:37 GMT\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            HttpConnectionImpl connection = new HttpConnectionImpl(new ConnectionPool(), "http://127.0.0.1:" + server.getLocalPort() + "/sng");
+            assertEquals(784111777000L, connection.getDate());
+        }
     }
 }

@@ -10,8 +10,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
@@ -201,9 +203,23 @@ public final class HttpConnectionImpl implements HttpConnection {
       this.ensureConnected();
       this.readResponse();
       if(this.headers.containsKey(key)) {
-          // The header value must parse as a decimal long, otherwise NumberFormatException is
-          // thrown.
-          return Long.parseLong(this.headers.get(key).toString());
+          // The header value is an HTTP date with fixed positions, as in
+          // "Sun, 06 Nov 1994 08:49:37 GMT"; one that does not parse gives Default, as
+          // HttpConnection specifies for a malformed field.
+          String date = this.headers.get(key).toString();
+          try {
+             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+             calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(5, 7)));
+             calendar.set(Calendar.MONTH, "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(date.substring(8, 11)) / 3);
+             calendar.set(Calendar.YEAR, Integer.parseInt(date.substring(12, 16)));
+             calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(date.substring(17, 19)));
+             calendar.set(Calendar.MINUTE, Integer.parseInt(date.substring(20, 22)));
+             calendar.set(Calendar.SECOND, Integer.parseInt(date.substring(23, 25)));
+             calendar.set(Calendar.MILLISECOND, 0);
+             return calendar.getTime().getTime();
+          } catch (RuntimeException e) {
+             return Default;
+          }
       } else {
          return Default;
       }

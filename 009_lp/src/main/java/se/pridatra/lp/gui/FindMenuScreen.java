@@ -36,6 +36,7 @@ public class FindMenuScreen extends BaseScreen {
         setWrapAround(true);
 
         setTitle(StringTable.strings[147]);
+        codeField = ChoiceBox.create(this, StringTable.strings[147], false, ChoiceBox.FLAG_ENABLED);
         setLeftCommand(StringTable.strings[139]);
     }
 

@@ -21,6 +21,7 @@ public class NavMenuScreen extends Page
         super(d, 10, 36);
         scrolling = true;
         title = StringTable.strings[155];
+        searchField = SelectBox.create(this, StringTable.strings[155], false, SelectBox.CAPS_WORD);
         menuItems = new ActionCommand[] { ActionCommand.create(StringTable.strings[147], (short) 0, 2) };
     }
     

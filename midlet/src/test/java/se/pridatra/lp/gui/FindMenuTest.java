@@ -91,6 +91,15 @@ public class FindMenuTest {
     }
 
     @Test
+    public void twinFindMenuSearchesItsQueryNearby() throws Exception {
+        Emulator.home();
+        NavMenuScreen nav = new NavMenuScreen(Lightpilot.mainState);
+        ((SelectBox) Emulator.field(nav, "searchField")).setValue("tenn");
+        nav.onCode((short) 18);
+        assertEquals("Tennstopet", destination().getName());
+    }
+
+    @Test
     public void positionRowOpensTheCoordinateSearch() throws Exception {
         findRow(48).keyPressed(Canvas.FIRE, true);
         assertEquals(35, Lightpilot.getViewType());

@@ -200,7 +200,7 @@ public class MainMenuScreen extends BaseScreen {
 				ConnectProgress.reset();
 				break;
 			case TIM_CONNSTAT:
-				if (Lightpilot.gpsReceiver != null) Lightpilot.gpsReceiver.stop();
+				if (Lightpilot.gpsReceiver != null) Lightpilot.gpsReceiver.closeIdleConnection();
 				Lightpilot.notifier.schedule(5000, TIM_CONNSTAT, this);
 				break;
 			case TIM_LIGHTS:

@@ -1,12 +1,15 @@
 package com.bridato;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridato.snc.a.recordstore.RmsStorage;
+import com.bridato.snc.ui.image.ImageUtils;
 import com.bridato.snc.util.ConnectionUtils;
 import java.io.File;
 import java.nio.file.Files;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import se.pridatra.lp.Emulator;
 
@@ -21,6 +24,18 @@ public class UploadTest {
         assertTrue(Emulator.waitFor(20000, () -> new File(user, "DL.txt").exists() && new File(user, "m2.jpg").exists()));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(user, "m2.jpg").toPath()));
         assertTrue(Emulator.waitFor(10000, () -> history().contains("name=\"file:///c/photos/a.jpg\"")));
+    }
+
+    // The upload list's thumbnail box: a picture wider than the box but lower, or narrower but taller, is shrunk inside it.
+    @Test
+    public void shrinksAPictureInsideTheThumbnailBox() throws Exception {
+        Phone.start(null, null, Long.MAX_VALUE, null);
+        Image wide = ImageUtils.shrinkToFit(Image.createImage(200, 50), 60, 60);
+        assertEquals(60, wide.getWidth());
+        assertEquals(15, wide.getHeight());
+        Image tall = ImageUtils.shrinkToFit(Image.createImage(50, 200), 60, 60);
+        assertEquals(15, tall.getWidth());
+        assertEquals(60, tall.getHeight());
     }
 
     private static String history() {

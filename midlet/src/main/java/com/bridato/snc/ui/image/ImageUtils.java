@@ -118,10 +118,10 @@ public final class ImageUtils {
     		return image;
     	}
     	else if(image.getWidth() <= maxWidth && image.getHeight() >= maxHeight) {
-    		maxDest = new ImageSize(maxWidth, image.getHeight());
+    		maxDest = new ImageSize(image.getWidth(), maxHeight);
     	}
     	else if(image.getWidth() > maxWidth && image.getHeight() < maxHeight) {
-    		maxDest = new ImageSize(image.getWidth(), maxHeight);
+    		maxDest = new ImageSize(maxWidth, image.getHeight());
     	}
     	
     	ImageSize destSize = computeFitSize(imageSize, maxDest);

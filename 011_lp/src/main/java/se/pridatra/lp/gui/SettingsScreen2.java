@@ -136,7 +136,7 @@ public class SettingsScreen2 extends TitleBarScreen {
 				if (primaryToggle != null)
 					Settings.setToggleOn(primaryToggle.isChecked());
 				if (secondaryToggle != null)
-					Settings.setToggleOn(secondaryToggle.isChecked());
+					Settings.setVibrateOn(secondaryToggle.isChecked());
 				if (unitChoice != null)
 					Settings.imperial = unitChoice.getSelectedIndex() == 0;
 				if (tertiaryToggle != null)

@@ -94,7 +94,7 @@ public class CityPickerScreen extends BaseScreen {
 		}
 		if (Settings.getLocaleCode().equals("de")) {
 			if ("en".equals("aut")) {
-				cities.addElement(new CityEntry(this, "Dornbirn", 0, 0));
+				cities.addElement(new CityEntry(this, "Dornbirn", 4741400, 974300));
 				cities.addElement(new CityEntry(this, "Graz", 4706700, 1545000));
 				cities.addElement(new CityEntry(this, "Innsbruck", 4726700, 1140000));
 				cities.addElement(new CityEntry(this, "Klagenfurt", 4662500, 1430500));

@@ -159,7 +159,7 @@ public class CityPickerScreen extends Page
 		if(Settings.language.equals("de")){
 		    /* Country variant, fixed at compile time. */
 		    if ("en".equals("aut")) {			    	   			    	   		    				    			    	 			    	 
-		    	cities.addElement(new CityEntry(this, "Dornbirn", 0, 0));				
+		    	cities.addElement(new CityEntry(this, "Dornbirn", 4741400, 974300));				
 				cities.addElement(new CityEntry(this, "Graz", 4706700, 1545000));
 		    	cities.addElement(new CityEntry(this, "Innsbruck", 4726700, 1140000));	    
 				cities.addElement(new CityEntry(this, "Klagenfurt", 4662500, 1430500));

@@ -103,7 +103,7 @@ public class CitySelectScreen extends Page {
 		}
 		if (Settings.language.equals("de")) {
 			if ("deu".equals("aut")) {
-				choiceItems.addElement(new CityEntry(this, "Dornbirn", 0, 0));
+				choiceItems.addElement(new CityEntry(this, "Dornbirn", 4741400, 974300));
 				choiceItems.addElement(new CityEntry(this, "Graz", 4706700, 1545000));
 				choiceItems.addElement(new CityEntry(this, "Innsbruck", 4726700, 1140000));
 				choiceItems.addElement(new CityEntry(this, "Klagenfurt", 4662500, 1430500));

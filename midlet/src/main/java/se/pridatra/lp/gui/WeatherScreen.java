@@ -61,7 +61,7 @@ public class WeatherScreen extends Page {
 				public String toString() {
 					return name;
 				}
-			}.set("Dornbirn", 0, 0));
+			}.set("Dornbirn", 4741400, 974300));
 			// Coordinates are degrees scaled by 100000, latitude first: Graz 4706700, 1545000 is
 			// 47.067°, 15.45°. Negative values lie south or west, as for Kapstadt and New York.
 			items.addElement(new CityEntry() {

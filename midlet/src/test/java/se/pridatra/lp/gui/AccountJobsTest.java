@@ -180,6 +180,21 @@ public class AccountJobsTest {
         assertTrue(Emulator.field(Lightpilot.currentView, "image1") != null);  // the forecast the stand-in drew
     }
 
+    /** 015's weather page asks for Dornbirn at Dornbirn, not at 0,0. */
+    @Test
+    public void g_weatherOfDornbirnIsAskedAtItsPosition() throws Exception {
+        WeatherScreen page = new WeatherScreen(Lightpilot.mainState);
+        SelectBox cities = (SelectBox) Emulator.field(page, "cityList");
+        cities.list.setSelectedIndex(1);  // "Dornbirn"
+        cities.onCode((short) 1);
+        page.onCode((short) 110);  // "Wetterbericht"
+        Emulator.replied();
+        RouteItem shown = (RouteItem) ((Vector) Emulator.field(Lightpilot.currentView, "items3")).elementAt(0);
+        assertEquals("Dornbirn", shown.getName());
+        assertEquals(4741400, shown.location.latitude);
+        assertEquals(974300, shown.location.longitude);
+    }
+
     @Test
     public void h_progressPopupCancelsTheRouteRequest() throws Exception {
         String port = System.getProperty("http.proxyPort");

@@ -141,7 +141,7 @@ public class ConnectingPopup extends DialogScreen
   
   public boolean handleKey(int key, boolean repeat)
   {
-    // KEY_NUM0 and KEY_NUM5 act only on events of type 7; KEY_NUM5 also sends command 601 to screen 4. Handled
+    // KEY_NUM0 and KEY_NUM5 act only on events of type 7; KEY_NUM5 also sends command 601 to guidance, view 5. Handled
     // keys return false, and only unhandled ones reach super.
     if (key == Canvas.KEY_NUM0 && event != null && event.requestType == 7)
     {

@@ -23,7 +23,7 @@ final private String       name;
 final protected String     keyPrefix;
 
 protected final ObjectList jobs  = new ObjectList();
-private final Thread       thread;
+private Thread             thread;
 protected final Vector     queue = new Vector();
 protected final StringBuffer buffer = new StringBuffer();
 
@@ -31,7 +31,7 @@ private boolean            running = false;
 protected int              state   = 1;
 
 /**
- * The thread is only created here; requestTiles starts it when the first job is queued.
+ * The thread is created here and again by stop; requestTiles starts it when the first job is queued.
  */
 TileLoader(String name, String keyPrefix) throws GeoException
 {
@@ -71,7 +71,9 @@ public final void stop()
 	{ thread.join(); }
 	catch (InterruptedException e) {}
 
-	// state goes back to 1 only after the loader thread has ended.
+	// state goes back to 1 only after the loader thread has ended; a fresh thread lets a later
+	// requestTiles start the loader again.
+	thread = new Thread(this,"TileLoader");
 	this.state = 1;
 }
 
@@ -181,7 +183,8 @@ public final Request requestTiles(ObjectList jobs0,
 	}
 
 
-	// The thread is started on the first call that queues a job; later calls only wake it.
+	// The thread is started by the first call that queues a job after construction or stop; later
+	// calls only wake it.
 	synchronized (this)
 	{
 		if (!running)

@@ -304,6 +304,7 @@ public abstract class TitledPanel extends WidgetPanel {
 		}
 		// The next setMessage builds a new box.
 		messageBox = null;
+		clearWidgets();
 	}
 	
 	public void placeOnScreen(float verticalFactor){

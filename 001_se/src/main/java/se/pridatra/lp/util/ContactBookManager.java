@@ -15,10 +15,11 @@ public class ContactBookManager {
 
     private static  ContactBookManager instance = null;
     /**
-     * Shared by all instances. Once loaded, the result is kept and returned for every later call,
-     * whatever kind is asked for.
+     * Shared by all instances. Once loaded, the result is kept and returned for every later call
+     * of the same kind; asking for the other kind loads that kind.
      */
     private static  RouteLeg             contacts = null;
+    private static  int                  contactsKind = -1;
 
     public static ContactBookManager getInstance() {
         if (instance == null) {
@@ -36,9 +37,11 @@ public class ContactBookManager {
     public RouteLeg getContacts2(int kind) {
         // If loading fails, null is returned and the cache stays empty, so the next call tries
         // again.
-        if (contacts == null) {
+        if (contacts == null || contactsKind != kind) {
+            contacts = null;
             try {
                contacts = loadPimContacts(kind);
+               contactsKind = kind;
             } catch (Exception e) {
                 Lightpilot.logError("[ContactBookManager. getContacts()] Failed to get contacts!", e);
             }

@@ -85,7 +85,7 @@ public class Constants implements ItemComparator, ListItem {
         int lat = input.readInt();
 
         // A location written as null comes back as a point at 0, 0, not as null.
-        location = new GeoPoint(lon, lat);
+        location = new GeoPoint(lat, lon);
     }
 
     public Constants(String name, SearchCriteria roadInfo, GeoPoint location) {

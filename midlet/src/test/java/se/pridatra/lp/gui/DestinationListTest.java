@@ -3,9 +3,17 @@ package se.pridatra.lp.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
+import se.pridatra.lp.util.Constants;
+import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.RouteItem;
+import se.pridatra.lp.util.StringCodec;
 
 /** 008's favourites store: the sync merge and its report, and which removals wait for the next sync. */
 public class DestinationListTest {
@@ -51,5 +59,14 @@ public class DestinationListTest {
 
         assertEquals(2, list.getVisibleDestinations().size());
         assertTrue(((RouteItem) list.getVisibleDestinations().elementAt(1)).visible);
+    }
+
+    @Test
+    public void storedDestinationReadsBackItsLocation() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new Constants("Hem", null, new GeoPoint(5933000, 1806000)).write(new DataOutputStream(bytes), 0, true);
+        Constants read = new Constants(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringCodec(), 0, 6);
+        assertEquals(5933000, read.location.latitude);
+        assertEquals(1806000, read.location.longitude);
     }
 }

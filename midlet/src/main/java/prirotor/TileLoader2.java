@@ -690,8 +690,8 @@ final class TileLoader2 extends TileLoader implements Reporter {
                StringBuffer datasets = new StringBuffer();
                readOpenReply(stream, status, newHandle, datasets, this.buffer);
                synchronized(this) {
-                  // Both paths store the new handle, but only the first open sets state, fills the
-                  // dataset queue and wakes start().
+                  // The first open stores the new handle, sets state, fills the dataset queue and wakes
+                  // start(); a reconnect stores it only when the status is OK.
                   if(!reconnect) {
                      this.handle = newHandle.toString();
                      this.handleTime = System.currentTimeMillis();
@@ -714,15 +714,20 @@ final class TileLoader2 extends TileLoader implements Reporter {
                      }
 
                      this.notifyAll();
-                  } else {
+                  } else if (status.toString().equals("OK")) {
                      this.handle = newHandle.toString();
                      this.handleTime = System.currentTimeMillis();
                   }
                }
 
-               // A reconnect reply sends everything that waited for the new handle.
+               // A reconnect reply sends everything that waited for the new handle; a refused or
+               // unreadable one is a failed reconnect.
                if (tag == "rdbid") {
-                  this.retryPending();
+                  if (status.toString().equals("OK")) {
+                     this.retryPending();
+                  } else {
+                     this.reportText(event, tag, (Object)null, status.toString());
+                  }
                }
             } catch (Throwable e) {
                // The stream is closed on every path; on failure it is closed before the Throwable

@@ -49,14 +49,19 @@ public final class BlockStore extends Storage {
             files = new Vector();
         }
 
-        fileStore.list(pathToScan, filter, showHidden, directories, files);
+        fileStore.list(pathToScan, filter, showHidden, null, files);
+        fileStore.list(pathToScan, null, showHidden, directories, null);
 
         for (int i = 0; i < directories.size(); i++) {
             final String dir = directories.elementAt(i).toString();
-            // "_BLOCKS_map/" is reported as the file "map". The i-- keeps the loop index on the
-            // element that shifted into the removed slot.
-            if (dir.startsWith(blocks)) {
-                files.addElement(dir.substring(blocks.length(), dir.length() - 1));
+            // "_BLOCKS_map/" is reported as the file "map", and the filter is matched against
+            // "map". The i-- keeps the loop index on the element that shifted into the removed slot.
+            final boolean block = dir.startsWith(blocks);
+            final String name = dir.substring(block ? blocks.length() : 0, dir.length() - 1);
+            if (block && prirotor.maploader.storage.PartitionManager.matchesWildcard(name, filter)) {
+                files.addElement(name);
+            }
+            if (block || !prirotor.maploader.storage.PartitionManager.matchesWildcard(name, filter)) {
                 directories.removeElementAt(i);
                 i--;
             }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import prirotor.util.StringUtil;
+
 /**
  * A file may be stored as a directory "_BLOCKS_<name>/" holding numbered block files. If that
  * directory is absent, the plain file is used.
@@ -40,14 +42,19 @@ public final class BlockedStorage extends AbstractStorage {
             files = new Vector();
         }
 
-        base.list(path, wildcard, includeFiles, dirs, files);
+        base.list(path, wildcard, includeFiles, null, files);
+        base.list(path, null, includeFiles, dirs, null);
 
         // A block directory is reported as a file, so "_BLOCKS_a.bin/" becomes "a.bin". The
-        // wildcard was matched against the prefixed name.
+        // directories are listed unfiltered, so the wildcard is matched here against the file name.
         for (int i = 0; i < dirs.size(); i++) {
             String d = dirs.elementAt(i).toString();
-            if (d.startsWith("_BLOCKS_")) {
-                files.addElement(d.substring("_BLOCKS_".length(), d.length() - 1));
+            boolean block = d.startsWith("_BLOCKS_");
+            String name = d.substring(block ? "_BLOCKS_".length() : 0, d.length() - 1);
+            if (block && StringUtil.matchesWildcard(name, wildcard)) {
+                files.addElement(name);
+            }
+            if (block || !StringUtil.matchesWildcard(name, wildcard)) {
                 dirs.removeElementAt(i);
                 // Step back because removal shifts the next element into slot i.
                 i--;

@@ -129,6 +129,18 @@ public class HybridMapsTest {
     }
 
     @Test
+    public void blockStoredMapFileIsListedByItsName() throws Exception {
+        app.filestore.Storage store = app.filestore.StoreFactory.open("sdcard/", 4);
+        java.io.OutputStream out = store.openWrite("listed/ab.rlib");
+        out.write("abcdefgh".getBytes());
+        out.close();
+        java.util.Vector files = new java.util.Vector();
+        store.list("listed", "ab*", false, null, files);
+        com.mivalor.storage.StorageFactory.open("sdcard/", 4).list("listed", "ab*", false, null, files);
+        assertEquals("[ab.rlib, ab.rlib]", files.toString());
+    }
+
+    @Test
     public void filesSharedByFinishedMapsCountForNone() {
         HybridItem a = new HybridItem("A", "a", "v1"), b = new HybridItem("B", "b", "v1");
         a.addPart("x", 10);

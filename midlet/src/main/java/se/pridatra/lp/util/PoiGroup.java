@@ -353,7 +353,7 @@ public class PoiGroup implements ListItem
         if(name != null && type != 7)
             return name;
         
-        String count = Integer.toString(items.length);
+        String count = Integer.toString(items == null ? 0 : items.length);
         // This local shadows the field, hence this.type below.
         String type = null;
         

@@ -195,6 +195,12 @@ public class SearchJobsTest {
         group.paint(javax.microedition.lcdui.Image.createImage(100, 20).getGraphics(), 4, 10, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.VCENTER);
     }
 
+    /** A loading placeholder group, with no items yet, still gives its row a label. */
+    @Test
+    public void loadingGroupRowHasALabel() {
+        assertEquals("0 hittade", new PoiGroup(3, 5).toString());
+    }
+
     @Test
     public void freeTextFindSearchesTheNameNearby() throws Exception {
         RouteSearchScreen form = nearbyForm();

@@ -79,6 +79,21 @@ public class UploadNameTest {
         assertEquals(1, kept.getStatus().getStatus());
     }
 
+    // A flag that the element lacks reads as the default the caller gives.
+    @Test
+    public void readsAMissingFlagAsTheCallersDefault() {
+        boolean[] flag = {true};
+        XmlUtils.parseString("<upload/>", new XmlHandler() {
+            public void onStartElement(String element) {
+                flag[0] = XmlUtils.getBoolean(this, "done", false);
+            }
+
+            public void onEndElement(String element) {
+            }
+        });
+        assertFalse(flag[0]);
+    }
+
     /** The upload element's attribute, read as the program's parsers read it. */
     private static String uploadName(String xml, String attribute) {
         String[] name = {""};

@@ -24,8 +24,8 @@ public final class XmlUtils {
 	}	
     
     public static boolean getBoolean(XmlHandler localRef, String string, boolean isCached) {
-        // a missing attribute always reads as "true"; the flag argument is not consulted
-        String value = parser.getAttribute(localRef, string, "true");
+        // a missing attribute reads as the flag argument
+        String value = parser.getAttribute(localRef, string, String.valueOf(isCached));
         value = value.trim().toLowerCase();
         return value.equals("true");
     }

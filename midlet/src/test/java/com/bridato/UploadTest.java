@@ -36,6 +36,10 @@ public class UploadTest {
         Image tall = ImageUtils.shrinkToFit(Image.createImage(50, 200), 60, 60);
         assertEquals(15, tall.getWidth());
         assertEquals(60, tall.getHeight());
+        // cropped to fill a box wider in shape than the picture, not left short of it
+        Image cut = ImageUtils.scaleAndCrop(Image.createImage(100, 100), 200, 50);
+        assertEquals(200, cut.getWidth());
+        assertEquals(50, cut.getHeight());
     }
 
     private static String history() {

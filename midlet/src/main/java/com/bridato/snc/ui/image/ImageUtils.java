@@ -133,10 +133,10 @@ public final class ImageUtils {
     		return image;
     	}
         Image scaledImage;
-        // Portrait images are scaled to the target width and others to the target height; then the
-        // centre is cropped. 200x400 to 100x100 scales to 100x200 and crops from y 50. The result
-        // can be smaller than requested: 100x100 to 200x50 yields 50x50.
-        if(image.getHeight() > image.getWidth()) {
+        // Images taller in proportion than the target are scaled to the target width and others to
+        // the target height; then the centre is cropped. 200x400 to 100x100 scales to 100x200 and
+        // crops from y 50; 100x100 to 200x50 scales to 200x200 and crops from y 75.
+        if(image.getHeight() * width > image.getWidth() * height) {
             scaledImage = scaleImage(image, width,image.getHeight()*width/image.getWidth());
         } else {
             scaledImage = scaleImage(image, image.getWidth()*height/image.getHeight(),height);

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bridato.file.FileLister;
+import com.bridato.http.client.HttpConnector;
 import com.bridato.snc.a.recordstore.RmsStorage;
+import com.bridato.snc.download.DownloadItem;
+import com.bridato.snc.download.DownloadListXml;
+import com.bridato.snc.download.DownloadManager;
+import com.bridato.snc.download.DownloadQueue;
 import com.bridato.snc.ui.image.ImageUtils;
 import com.bridato.snc.util.ConnectionUtils;
 import java.io.File;
@@ -40,6 +46,19 @@ public class UploadTest {
         Image cut = ImageUtils.scaleAndCrop(Image.createImage(100, 100), 200, 50);
         assertEquals(200, cut.getWidth());
         assertEquals(50, cut.getHeight());
+    }
+
+    // A download queued after its manager is made is fetched: one the server does not know is dropped from the queue.
+    @Test
+    public void fetchesADownloadQueuedAfterTheManagerIsMade() throws Exception {
+        Phone.start(null, null, Long.MAX_VALUE, null);
+        Phone.server = null; // a later start gets a server that stores in its own folder
+        DownloadQueue queue = new DownloadQueue();
+        new DownloadManager(new DownloadListXml(RmsStorage.getInstance()), queue, HttpConnector.getInstance(), new FileLister(""));
+        DownloadItem item = new DownloadItem();
+        item.setHref("http://sng.upload.example/sng/user/none/m1");
+        queue.enqueue(item);
+        assertTrue(Emulator.waitFor(10000, queue::isEmpty));
     }
 
     private static String history() {

@@ -26,8 +26,8 @@ public class DownloadManager {
 		this.persister = persister;
 		this.queue = queue;
 		this.fileSystem = fileSystem;
-		// The worker is built here but not started.
-		new DownloadWorker(connector, this.queue, this, fileSystem);
+		// The worker is built and started here.
+		new DownloadWorker(connector, this.queue, this, fileSystem).start();
 	}
 
 	/**

@@ -126,18 +126,11 @@ public class HybridMapsTest {
         assertEquals('h', in.read());
         assertEquals(-1, in.read());
         in.close();
-    }
-
-    @Test
-    public void blockStoredMapFileIsListedByItsName() throws Exception {
-        app.filestore.Storage store = app.filestore.StoreFactory.open("sdcard/", 4);
-        java.io.OutputStream out = store.openWrite("listed/ab.rlib");
-        out.write("abcdefgh".getBytes());
-        out.close();
+        // and listed by its name, as a wildcard anchored at its start asks
         java.util.Vector files = new java.util.Vector();
-        store.list("listed", "ab*", false, null, files);
-        com.mivalor.storage.StorageFactory.open("sdcard/", 4).list("listed", "ab*", false, null, files);
-        assertEquals("[ab.rlib, ab.rlib]", files.toString());
+        store.list("blocks", "a*", false, null, files);
+        com.mivalor.storage.StorageFactory.open("sdcard/", 4).list("blocks", "a*", false, null, files);
+        assertEquals("[a.rlib, a.rlib]", files.toString());
     }
 
     @Test

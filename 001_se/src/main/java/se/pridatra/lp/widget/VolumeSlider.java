@@ -16,6 +16,10 @@ public class VolumeSlider extends Widget {
 	private int thumbWidth;
 	private int barHeight;
 
+	public VolumeSlider(WidgetPanel panel) {
+		super(panel);
+	}
+
 	public void paint(Graphics g, int pX, int pY) {
 		final boolean active = focused && canvas.isFocusVisible() && (canvas.highlightsFocus() || highlighted);
 		final int rowY = pY + (barHeight / 2) - 13;

@@ -220,7 +220,7 @@ public class PoiCategory implements ListItem,Ordered {
 				iconCache.put(key,image);
 			}
 		}
-		name = streams.readString(in);
+		name = streams.readByteString(in);
 		// For example, the third category read with id 40 adds 120.
 		selectionChecksum += index * id;
 		if ((flags & 16) == 0) {

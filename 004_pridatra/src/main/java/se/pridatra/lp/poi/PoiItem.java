@@ -40,8 +40,8 @@ public class PoiItem extends Constants {
 	 * key and kind when detailed.
 	 */
 	public PoiItem(PoiList owner,DataInputStream in,DataStreams streams,boolean detailed,boolean extended) throws IOException {
-		setTitle(streams.readString(in));
-		info = streams.readNullableString(in);
+		setTitle(streams.readByteString(in));
+		info = streams.readShortString(in);
 		this.owner = owner;
 		this.extended = extended;
 		short category = in.readShort();
@@ -55,11 +55,11 @@ public class PoiItem extends Constants {
 		}
 		/* Utökade data */
 		if (extended) {
-			extraInfo = streams.readString(in);
-			street = streams.readString(in);
-			city = streams.readString(in);
+			extraInfo = streams.readByteString(in);
+			street = streams.readByteString(in);
+			city = streams.readByteString(in);
 			zipCode = in.readInt();
-			description = streams.readNullableString(in);
+			description = streams.readShortString(in);
 			if (in.readBoolean()) {
 				criteria = new SearchCriteria(in,streams);
 			}

@@ -51,22 +51,22 @@ public class Route {
 			ExitPoint ep;
 			int lon = input.readInt();
 			int lat = input.readInt();
-			String name = streams.readString(input);
+			String name = streams.readByteString(input);
 			byte type = input.readByte();
 			int speed = 2 * input.readByte();
 			int ti = input.read();
-			String sign1  = streams.readString(input);
-			String sign2 = streams.readString(input);
-			RouteSegment sign = null;
+			String sign1  = streams.readByteString(input);
+			String sign2 = streams.readByteString(input);
+			String[] sign = null;
 			if (sign1 != null || sign2 != null)
-				sign = new RouteSegment(sign1, sign2);
+				sign = new String[] {sign1, sign2};
 
 			if (ti == 52)
 				ep = new ExitPoint(lon, lat, name, type, speed, sign, i, posTurn);
 			else {
 				int distance = 2 * input.readByte();
 				int eoffset = 3 * input.read();
-				String exitLabel = streams.readString(input);
+				String exitLabel = streams.readByteString(input);
 				TurnInstruction turn = null;
 				switch(ti & 0xfc) {
 					case 32:

@@ -51,9 +51,9 @@ public class Country implements ListItem {
 			for (int i = 0; i < size; i++) {
 				Country country = new Country();
 				countries[i] = country;
-				country.code = dataStreams.readString(in);
+				country.code = dataStreams.readByteString(in);
 				country.flagIndex = in.readByte();
-				country.name = dataStreams.readString(in);
+				country.name = dataStreams.readByteString(in);
 				int bits = in.read();
 				country.selected = (bits & 0x40) > 0;
 				country.visible = (bits & 0x01) > 0;

@@ -8,7 +8,7 @@ package se.pridatra.lp.route;
  *  <li/> name (inherited "String")
  *  <li/> signType (inherited "byte")
  *  <li/> speed (inherited "short")
- *  <li/> sign (inherited "RouteSegment")
+ *  <li/> sign (inherited "String[]")
  *  <li/> signDistance (inherited "short")
  *  <li/> turnIndex (inherited "short")
  *  <li/> time (inherited "int")
